@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.core.cache
+
+import com.selvero.xyxpos.core.util.ADManagerUtil
+
+/**
+ * Delegates entirely to ADManagerUtil and adds no scheduling or error handling.
+ */
+private fun CoreCacheWarmupCoordinator.refreshAdCaches() {
+    ADManagerUtil.refreshCache()
+}

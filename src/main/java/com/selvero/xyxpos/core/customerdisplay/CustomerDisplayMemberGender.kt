@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.core.customerdisplay
+
+/**
+ * UNKNOWN is shown as the "--" placeholder on the member detail panel.
+ */
+enum class CustomerDisplayMemberGender {
+    MALE,
+    FEMALE,
+    UNKNOWN
+}

@@ -1,0 +1,4 @@
+package com.selvero.xyxpos.core.data
+
+public final class BusinessDecimalSnapshotEqualityExternalSyntheticBackportWithForwarding0 {
+}

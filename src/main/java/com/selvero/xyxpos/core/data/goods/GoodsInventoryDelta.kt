@@ -1,0 +1,12 @@
+package com.selvero.xyxpos.core.data.goods
+
+import java.math.BigDecimal
+
+/**
+ * It has no specId, so a delta applies per type and id only.
+ */
+internal data class GoodsInventoryDelta(
+    val targetType: GoodsInventoryTargetType,
+    val targetId: Long,
+    val count: BigDecimal
+)

@@ -1,0 +1,13 @@
+package com.selvero.xyxpos.core.data.goods
+
+/**
+ * Only id is non-null; every other field may be absent.
+ */
+data class GoodsLabelEntity(
+    val id: Long,
+    val type: String?,
+    val name: String?,
+    val deptId: Long?,
+    val createBy: String?,
+    val createTime: String?
+)

@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.core.data.member
+
+/**
+ * One constant for each MemberDetailUpdate variant.
+ */
+enum class MemberDetailSection {
+    PROFILE,
+    CONSUMPTION,
+    HISTORY,
+}

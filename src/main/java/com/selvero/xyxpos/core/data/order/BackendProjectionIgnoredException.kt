@@ -1,0 +1,9 @@
+package com.selvero.xyxpos.core.data.order
+
+/**
+ * The exception message is the code itself. The cause is optional.
+ */
+private class BackendProjectionIgnoredException(
+    val code: String,
+    cause: Throwable? = null
+) : IllegalStateException(code, cause)

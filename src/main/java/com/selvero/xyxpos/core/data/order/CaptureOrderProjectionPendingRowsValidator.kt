@@ -1,0 +1,20 @@
+package com.selvero.xyxpos.core.data.order
+
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+
+/**
+ * Implements () -> Unit so the shop-scoped validation can be passed as a validateExecution
+ * callback.
+ */
+internal class CaptureOrderProjectionPendingRowsValidator(
+    private val token: ShopDataScopeToken,
+    private val database: CoreRoomDatabase,
+) : () -> Unit {
+    override fun invoke() {
+        ConfirmedLocalMutation.`captureOrderProjectionPendingRows$validate`(
+            token,
+            database,
+        )
+    }
+}

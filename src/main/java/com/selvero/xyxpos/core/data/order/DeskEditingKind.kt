@@ -1,0 +1,13 @@
+package com.selvero.xyxpos.core.data.order
+
+/**
+ * Encoded by name and decoded with valueOf; renaming a constant breaks decoding.
+ */
+internal enum class DeskEditingKind {
+    DINERS,
+    REMARK,
+    MEMBER,
+    SERVICE_STAFF,
+    CANCEL,
+    MOVE,
+}

@@ -1,0 +1,5 @@
+package com.selvero.xyxpos.core.data.order
+
+enum class KdsDishItemType {
+    GOODS, PACKAGE
+}

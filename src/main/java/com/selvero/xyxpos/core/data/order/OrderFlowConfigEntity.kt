@@ -1,0 +1,16 @@
+package com.selvero.xyxpos.core.data.order
+
+/**
+ * Every setting is nullable, so a stored row may leave any of them unset.
+ */
+data class OrderFlowConfigEntity(
+    val id: Long,
+    val orderType: String?,
+    val payModel: String?,
+    val autoSettle: Boolean?,
+    val payTimeoutMin: Int?,
+    val createBy: String? = null,
+    val createTime: String? = null,
+    val autoReceiving:Boolean?=null,
+    val deptId: Long? = null,
+)

@@ -1,0 +1,9 @@
+package com.selvero.xyxpos.core.data.order
+
+/**
+ * Result of a report mark; existence and change are reported as separate flags.
+ */
+internal data class OrderReportMarkResult(
+    val exists: Boolean,
+    val changed: Boolean,
+)

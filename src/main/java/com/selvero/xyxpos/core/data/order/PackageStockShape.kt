@@ -1,0 +1,12 @@
+package com.selvero.xyxpos.core.data.order
+
+/**
+ * Every field but refundCount is nullable. refundCount is always set.
+ */
+private data class PackageStockShape(
+    val id: Long?,
+    val detailId: Long?,
+    val targetId: Long?,
+    val quantity: Int?,
+    val refundCount: Int
+)

@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.core.data.payment
+
+enum class OrderPaymentRequestAmountMode {
+    WITHIN_REMAINING,
+    CASH_TENDER,
+    NON_CASH_TENDER
+}

@@ -1,0 +1,9 @@
+package com.selvero.xyxpos.core.data.payment
+
+/**
+ * Internal, so only this module reads or sets the phase.
+ */
+internal enum class PaymentCreationRiskHoldPhase {
+    CREATION_RESERVED,
+    REMOTE_BOUND,
+}

@@ -1,0 +1,26 @@
+package com.selvero.xyxpos.core.data.permission
+
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import org.json.JSONObject
+
+/** Restores the cache first, then publishes the roles decoded from the given response. */
+internal suspend fun applyManualStoreConfigurationAfterInit(
+	validateOrigin: () -> Unit,
+	response: JSONObject,
+	token: ShopDataScopeToken,
+	generation: Long
+): Boolean {
+	validateOrigin()
+	PosRolePermissionRepository.initializeFromDatabase()
+	// allowEmptyRoles = true makes a response with no roles decode rather than fail.
+	val previousPermissions = RolePermissionCommands.decodeConfirmed(
+		root = response, token = token, allowEmptyRoles = true
+	)
+	// validateOrigin is passed on so the origin is checked again right before the commit.
+	return PosRolePermissionRepository.publishRemoteConfirmed(
+		token = token,
+		generation = generation,
+		permissions = previousPermissions,
+		validateBeforeCommit = validateOrigin
+	)
+}

@@ -1,0 +1,24 @@
+package com.selvero.xyxpos.core.data.permission
+
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.network.CoreAccessTokenStore
+
+suspend fun refreshOnMaster3(
+    validateOrigin: () -> Unit,
+    token: ShopDataScopeToken,
+    accessToken: String,
+    generation: Long
+): Boolean {
+    validateOrigin()
+    RolePermissionCommands.requireMaster(token)
+    // Returns false before any role fetch if the access token or the refresh generation changed
+    // since this refresh was scheduled.
+    if (CoreAccessTokenStore.accessTokenState.value != accessToken || PosRolePermissionRepository.refreshGeneration.value != generation) return false
+    val result = PosRolePermissionRepository.refreshRoles(
+        accessToken,
+        token,
+        generation,
+        validateOrigin = validateOrigin
+    )
+    return result
+}

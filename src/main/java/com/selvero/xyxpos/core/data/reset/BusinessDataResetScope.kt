@@ -1,0 +1,6 @@
+package com.selvero.xyxpos.core.data.reset
+
+enum class BusinessDataResetScope {
+    TABLES,
+    ALL,
+}

@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.core.data.shop
+
+/**
+ * Apply outcome; failures defaults to empty, so it is never null.
+ */
+internal data class ShopInfoApplyResult(
+    val rowCount: Int,
+    val changed: Boolean,
+    val failures: List<Exception> = emptyList(),
+)

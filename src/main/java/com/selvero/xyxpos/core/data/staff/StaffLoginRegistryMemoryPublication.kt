@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.core.data.staff
+
+/**
+ * Pairs the published session with the local session it replaced, which is null when there was
+ * none.
+ */
+internal class StaffLoginRegistryMemoryPublication(
+    internal val session: PosStaffLoginSession,
+    internal val previousLocalSession: PosStaffLoginSession?,
+)

@@ -1,0 +1,9 @@
+package com.selvero.xyxpos.core.data.sync
+
+enum class SyncOutboxState {
+    PENDING,
+    REPLICATED,
+    BACKEND_REPORTED,
+    COMPLETED,
+    NEEDS_REVIEW,
+}

@@ -1,0 +1,3 @@
+package com.selvero.xyxpos.core.diningqueue
+
+enum class DiningQueueStatus { WAITING, MISSED, SEATED }

@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.core.print.model
+
+enum class PrintDispatchPolicy {
+    ALL,
+    EACH,
+    ALL_EACH
+}

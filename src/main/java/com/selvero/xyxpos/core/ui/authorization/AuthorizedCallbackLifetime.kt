@@ -1,0 +1,8 @@
+package com.selvero.xyxpos.core.ui.authorization
+
+/**
+ * Holds a single mutable flag, which is true when created.
+ */
+private class AuthorizedCallbackLifetime {
+    var active = true
+}

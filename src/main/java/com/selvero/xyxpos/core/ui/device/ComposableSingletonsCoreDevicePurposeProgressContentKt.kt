@@ -1,0 +1,15 @@
+package com.selvero.xyxpos.core.ui.device
+
+import androidx.compose.runtime.Composable
+
+/**
+ * 单例 Lambda 容器：展示设备用途进度内容。
+ */
+object `ComposableSingletons$CoreDevicePurposeProgressContentKt` {
+    /**
+     * Renders the progress content without passing any state or callbacks.
+     */
+    internal val `lambda$-1237904714`: @Composable () -> Unit = {
+        CoreDevicePurposeProgressContent()
+    }
+}

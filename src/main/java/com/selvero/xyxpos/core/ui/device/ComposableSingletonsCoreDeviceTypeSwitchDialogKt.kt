@@ -1,0 +1,27 @@
+package com.selvero.xyxpos.core.ui.device
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.selvero.xyxpos.core.R
+
+/**
+ * 单例 Lambda 容器（Compose 专用）
+ * 作用：
+ * 把设备类型切换弹窗内容的 lambda 作为单例复用
+ */
+object `ComposableSingletons$CoreDeviceTypeSwitchDialogKt` {
+    /**
+     * The first option's code is passed alongside a state holding the last option. first() and
+     * last() throw on an empty list. All three callbacks do nothing.
+     */
+    internal val `lambda$-1531626063`: @Composable () -> Unit = {
+        CoreDeviceTypeSwitchDialogContent(
+            stringResource(R.string.main_sync_device_type_title),
+            coreDeviceTypeSwitchOptions.first().backendCode,
+            CoreDeviceTypeSwitchDialogUiState(coreDeviceTypeSwitchOptions.last()),
+            {},
+            {},
+            {},
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.selvero.xyxpos.core.util
+
+import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
+
+/**
+ * Loads package items for every given order in a single repository call.
+ */
+internal class LoadOrderPackageItems(
+    private val orderIds: Collection<Long>
+) {
+    suspend operator fun invoke(): List<OrderPackageItemEntity> = OrderUtil.repository.loadOrderPackageItems(orderIds)
+}

@@ -1,0 +1,86 @@
+package com.selvero.xyxpos.core.util
+
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
+import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
+import com.selvero.xyxpos.core.data.order.OrderMutationRequest
+import com.selvero.xyxpos.core.data.order.OrderMutationType
+import com.selvero.xyxpos.core.data.order.OrderSettlementCompletionInput
+import com.selvero.xyxpos.core.data.order.OrderSettlementDiscount
+import com.selvero.xyxpos.core.data.order.OrderSettlementIdentityPolicy
+import com.selvero.xyxpos.core.data.order.OrderSettlementIdentityResolver
+import com.selvero.xyxpos.core.data.order.OrderSettlementMutationInput
+import com.selvero.xyxpos.core.data.order.OrderSettlementSummary
+import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import java.math.BigDecimal
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Returns false when the order is missing. Otherwise it submits a complete-settlement mutation and
+ * releases the payment session.
+ */
+private suspend fun completeOrderSettlementSuccess(
+    repository: LocalTableOrderRepository,
+    orderId: Long,
+    paymentSource: PaymentRequestSource?,
+    paymentDatabase: CoreRoomDatabase,
+    shopToken: ShopDataScopeToken,
+    settlementSummary: OrderSettlementSummary?,
+    requireTableClear: Boolean,
+    enteredChangeAmount: BigDecimal,
+    execution: CoroutineContext,
+    validateExecution: () -> Unit,
+    expectedShopToken: ShopDataScopeToken?,
+    settlementDiscount: OrderSettlementDiscount?,
+    deskRecord: DeskRecordEntity?,
+    selectedEraseConfigId: Long?,
+    manualAdditionalFeeAmounts: Map<Long, BigDecimal>?
+): Boolean {
+    // The execution and shop scope are checked before any read.
+    validate(execution, validateExecution, expectedShopToken)
+    val order = repository.loadOrderInfoById(orderId) ?: return false
+    // A non-null source means an automatic payment, which uses the policy identity. A null source
+    // resolves the local operator instead.
+    val identity = paymentSource?.let(OrderSettlementIdentityPolicy::forAutomaticPayment)
+        ?: OrderSettlementIdentityResolver.resolveLocal(paymentDatabase, shopToken)
+    OrderUtil.submitAuthoritativeOrder(
+        db = paymentDatabase,
+        request = OrderMutationRequest(
+            mutationType = OrderMutationType.COMPLETE_SETTLEMENT,
+            orderId = orderId,
+            expectedRevision = order.revision ?: 0,
+            deskRecordId = order.deskRecordId,
+            takeNo = order.takeNo.orEmpty(),
+            items = emptyList(),
+            orderSource = order.orderSource ?: "cashier",
+            settlement = settlementSummary?.let {
+                // Built only when a summary exists. It falls back to the stored discount and to 0
+                // diners when no desk record is given.
+                OrderSettlementMutationInput(
+                    discount = settlementDiscount ?: repository.loadOrderDiscount(orderId),
+                    dinerNumber = deskRecord?.dinerNumber ?: 0,
+                    receivedLines = it.receivedRows,
+                    eraseConfigId = selectedEraseConfigId,
+                    manualAdditionalFeeAmounts = manualAdditionalFeeAmounts
+                )
+            },
+            completion = OrderSettlementCompletionInput(
+                requireTableClear = requireTableClear,
+                enteredChangeAmount = enteredChangeAmount,
+                settleSourceType = identity.settleSource,
+                settleAutoManual = identity.autoSettle
+            ),
+            settleBy = identity.settleUserId,
+            settleUserName = identity.settleUserName
+        ),
+        shopToken = shopToken
+    ) {
+        // The same check is handed to the submission so it can run again during submission.
+        validate(execution, validateExecution, expectedShopToken)
+    }
+    // The session is released only after the mutation was submitted, and only if this shop still
+    // owns it.
+    OrderUtil.releasePaymentSessionIfOwned(paymentDatabase, orderId, shopToken)
+    return true
+}

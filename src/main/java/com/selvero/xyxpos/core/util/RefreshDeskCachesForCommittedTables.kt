@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.core.util
+
+private suspend fun refreshDeskCachesForCommittedTables() {
+    // The cache is cleared before the blocking refresh runs.
+    DeskInfoUtil.clearCache()
+    DeskInfoUtil.refreshDeskQueryCacheBlocking()
+}

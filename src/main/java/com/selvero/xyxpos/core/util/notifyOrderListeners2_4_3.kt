@@ -1,0 +1,20 @@
+package com.selvero.xyxpos.core.util
+
+import com.selvero.xyxpos.core.data.order.OrderInfoEntity
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+
+/**
+ * Sends the order change with the scope token, then a listener-only import notice.
+ */
+private fun OrderUtil.notifyOrderListeners2_4_3(
+    continuationToken: ShopDataScopeToken,
+    order: OrderInfoEntity
+) {
+    OrderSyncBridge.notifyOrderChanged(
+        repository.database,
+        continuationToken,
+        order.id
+    )
+    OrderSyncBridge.notifyRemoteOrderImportedListenersOnly(order.id)
+}

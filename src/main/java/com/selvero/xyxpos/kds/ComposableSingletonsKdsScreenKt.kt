@@ -1,0 +1,66 @@
+package com.selvero.xyxpos.kds
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.kds.bean.KdsQuickFilterType
+import com.selvero.xyxpos.kds.bean.KdsScreenUiState
+import com.selvero.xyxpos.kds.bean.KdsServiceFilterType
+import com.selvero.xyxpos.kds.bean.KdsStageTabType
+import com.selvero.xyxpos.kds.bean.KdsViewTabType
+
+/**
+ * 厨显预览函数集合。
+ */
+object ComposableSingletonsKdsScreenKt {
+    /**
+     * Fixed state for the waiting-to-cook stage in dish view with no service or quick filter
+     * narrowing. Every callback is a no-op, so tab taps, search and refresh in the preview never
+     * change what is shown.
+     */
+    val cookingPreview: @Composable () -> Unit = {
+        val state: KdsScreenUiState = KdsPreviewData.buildScreenUiState(
+            stageTab = KdsStageTabType.WAIT_COOKING,
+            viewTab = KdsViewTabType.DISH,
+            serviceFilter = KdsServiceFilterType.ALL,
+            quickFilter = KdsQuickFilterType.ALL
+        )
+        KdsScreen(
+            uiState = state,
+            onStageTabSelected = {},
+            onQuickFilterSelected = {},
+            onViewTabSelected = {},
+            onServiceFilterSelected = {},
+            onRefresh = {},
+            onSearchKeywordChange = {},
+            onOpenHistory = {},
+            onOpenSettings = {},
+            onToggleFullScreen = {},
+            onBack = {}
+        )
+    }
+
+    /**
+     * Same as the cooking preview except for the waiting-for-pass stage and the dine-in service
+     * filter.
+     */
+    val passPreview: @Composable () -> Unit = {
+        val state: KdsScreenUiState = KdsPreviewData.buildScreenUiState(
+            stageTab = KdsStageTabType.WAIT_PASS,
+            viewTab = KdsViewTabType.DISH,
+            serviceFilter = KdsServiceFilterType.DINE_IN,
+            quickFilter = KdsQuickFilterType.ALL
+        )
+        KdsScreen(
+            uiState = state,
+            onStageTabSelected = {},
+            onQuickFilterSelected = {},
+            onViewTabSelected = {},
+            onServiceFilterSelected = {},
+            onRefresh = {},
+            onSearchKeywordChange = {},
+            onOpenHistory = {},
+            onOpenSettings = {},
+            onToggleFullScreen = {},
+            onBack = {}
+        )
+    }
+}

@@ -1,0 +1,34 @@
+package com.selvero.xyxpos.kds
+
+import com.selvero.xyxpos.core.coroutine.launchIsolated
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+
+class KdsDisplayWindowRefresh(
+    private val scope: CoroutineScope,
+    private val onExpired: () -> Unit,
+    private val nowMillis: () -> Long = System::currentTimeMillis,
+    private val awaitDelay: suspend (Long) -> Unit = { delay(it) }
+) {
+    private var pending: Job? = null
+
+    fun schedule(validUntilMillis: Long) {
+        // At most one expiry is ever pending, so a new schedule replaces the previous one.
+        cancel()
+        // Long.MAX_VALUE means the window never expires.
+        if (validUntilMillis == Long.MAX_VALUE) return
+        pending = scope.launchIsolated {
+            // Wake up one millisecond after the window has ended.
+            val waitMillis = (validUntilMillis - nowMillis()).coerceAtLeast(0L) + 1L
+            awaitDelay(waitMillis)
+            onExpired()
+        }
+    }
+
+    fun cancel() {
+        pending?.cancel()
+        pending = null
+    }
+}

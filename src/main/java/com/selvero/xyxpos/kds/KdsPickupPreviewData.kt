@@ -1,0 +1,22 @@
+package com.selvero.xyxpos.kds
+
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.pickup.PickupAction
+import com.selvero.xyxpos.kds.bean.KdsPickupOrderSelection
+import com.selvero.xyxpos.kds.bean.KdsPickupTarget
+
+/**
+ * Fixed sample for previews: two pickup targets under one COLLECT action, sharing a constant
+ * token.
+ */
+internal object KdsPickupPreviewData {
+    val selection: KdsPickupOrderSelection =
+        KdsPickupOrderSelection(
+            targets = listOf(
+                KdsPickupTarget(orderId = 101L, pickupCode = "A001"),
+                KdsPickupTarget(orderId = 102L, pickupCode = "A002"),
+            ),
+            action = PickupAction.COLLECT,
+            token = ShopDataScopeToken(storeId = 88720001L, revision = 1L),
+        )
+}

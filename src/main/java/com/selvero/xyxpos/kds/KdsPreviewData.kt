@@ -1,0 +1,660 @@
+package com.selvero.xyxpos.kds
+
+import com.selvero.xyxpos.core.ui.text.CoreText
+import com.selvero.xyxpos.kds.bean.KdsBottomQueueChipUiState
+import com.selvero.xyxpos.kds.bean.KdsDishCardUiState
+import com.selvero.xyxpos.kds.bean.KdsDishColumnUiState
+import com.selvero.xyxpos.kds.bean.KdsMergedDishDetailCardUiState
+import com.selvero.xyxpos.kds.bean.KdsMergedDishDetailPanelUiState
+import com.selvero.xyxpos.kds.bean.KdsMergedDishTileUiState
+import com.selvero.xyxpos.kds.bean.KdsOrderCardKey
+import com.selvero.xyxpos.kds.bean.KdsOrderCardUiState
+import com.selvero.xyxpos.kds.bean.KdsOrderItemUiState
+import com.selvero.xyxpos.kds.bean.KdsOrderServiceType
+import com.selvero.xyxpos.kds.bean.KdsPageMode
+import com.selvero.xyxpos.kds.bean.KdsPriorityLevel
+import com.selvero.xyxpos.kds.bean.KdsQuickFilterType
+import com.selvero.xyxpos.kds.bean.KdsQuickFilterUiState
+import com.selvero.xyxpos.kds.bean.KdsScreenUiState
+import com.selvero.xyxpos.kds.bean.KdsServiceFilterType
+import com.selvero.xyxpos.kds.bean.KdsStageTabType
+import com.selvero.xyxpos.kds.bean.KdsStageTabUiState
+import com.selvero.xyxpos.kds.bean.KdsViewTabType
+import com.selvero.xyxpos.kds.bean.KdsViewTabUiState
+
+/**
+ * This is fixed sample data for the KDS screen. Every call builds from the same private lists and
+ * literal counts. Nothing here reads a clock, a store or the network, so the same four selections
+ * always give the same state.
+ */
+internal object KdsPreviewData {
+    fun buildScreenUiState(
+        selectedStage: KdsStageTabType,
+        selectedView: KdsViewTabType,
+        selectedServiceFilter: KdsServiceFilterType,
+        selectedQuickFilter: KdsQuickFilterType
+    ): KdsScreenUiState {
+        // View choice is checked first, so the ORDER view wins whatever the stage or service
+        // filter. MERGED_DISH needs both the WAIT_PASS stage and the DINE_IN filter; every other
+        // pairing falls back to DISH. The quick filter never affects the page mode.
+        val pageMode = when {
+            selectedView == KdsViewTabType.ORDER -> KdsPageMode.ORDER
+            selectedStage == KdsStageTabType.WAIT_PASS && selectedServiceFilter == KdsServiceFilterType.DINE_IN -> {
+                KdsPageMode.MERGED_DISH
+            }
+
+            else -> KdsPageMode.DISH
+        }
+        // currentTime is a fixed literal, not the device time. Only the list fields and the detail
+        // panel change with the selected page mode.
+        return KdsScreenUiState(
+            locationName = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_all_stations),
+            currentTime = "11:26",
+            stageTabs = buildStageTabs(selectedStage),
+            quickFilters = buildQuickFilters(selectedStage, selectedQuickFilter),
+            selectedServiceFilter = selectedServiceFilter,
+            viewTabs = buildViewTabs(selectedView),
+            pageMode = pageMode,
+            orderCards = if (pageMode == KdsPageMode.ORDER) {
+                // Keys come from list position, not from orderNo: several cards share "# 1", so
+                // the index is what tells them apart. The first card gets KdsOrderCardKey(1, 1)
+                // and the fourth gets (4, 4). Reordering orderCards moves the keys with it. The
+                // three arguments are positional, so they bind to the first three constructor
+                // parameters of KdsOrderCardUiState. A change to that parameter order would
+                // silently change what they set.
+                orderCards.mapIndexed { index, card ->
+                    card.copy(KdsOrderCardKey(index + 1L, index + 1L), index + 1L, index + 1L)
+                }
+            } else {
+                // Order cards and queue chips exist only in ORDER mode. The other modes get empty
+                // lists rather than stale order data.
+                emptyList()
+            },
+            bottomQueueChips = if (pageMode == KdsPageMode.ORDER) {
+                // The chip at index i gets the same key as the order card at index i. With eight
+                // chips and four cards, chips five to eight get keys (5, 5) to (8, 8), which no
+                // card here carries.
+                bottomQueueChips.mapIndexed { index, chip ->
+                    chip.copy(key = KdsOrderCardKey(index + 1L, index + 1L))
+                }
+            } else {
+                emptyList()
+            },
+            dishColumns = if (pageMode == KdsPageMode.DISH) dishColumns else emptyList(),
+            mergedTiles = if (pageMode == KdsPageMode.MERGED_DISH) mergedTiles else emptyList(),
+            mergedDetailPanel = if (pageMode == KdsPageMode.MERGED_DISH) mergedDetailPanel else null
+        )
+    }
+
+    /**
+     * Tab order is fixed: prep, cooking, ready to serve, completed. The counts are literals and
+     * are not derived from orderCards or dishColumns. Only the stage equal to selectedStage is
+     * marked selected.
+     */
+    private fun buildStageTabs(selectedStage: KdsStageTabType): List<KdsStageTabUiState> = listOf(
+        KdsStageTabUiState(
+            stage = KdsStageTabType.WAIT_GARNISH,
+            label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_prep_queue),
+            count = 2,
+            selected = selectedStage == KdsStageTabType.WAIT_GARNISH
+        ),
+        KdsStageTabUiState(
+            stage = KdsStageTabType.WAIT_COOKING,
+            label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_cooking_queue),
+            count = 2,
+            selected = selectedStage == KdsStageTabType.WAIT_COOKING
+        ),
+        KdsStageTabUiState(
+            stage = KdsStageTabType.WAIT_PASS,
+            label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_ready_to_serve),
+            count = 2,
+            selected = selectedStage == KdsStageTabType.WAIT_PASS
+        ),
+        KdsStageTabUiState(
+            stage = KdsStageTabType.COMPLETED,
+            label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_completed),
+            count = 0,
+            selected = selectedStage == KdsStageTabType.COMPLETED
+        )
+    )
+
+    private fun buildQuickFilters(
+        selectedStage: KdsStageTabType,
+        selectedQuickFilter: KdsQuickFilterType
+    ): List<KdsQuickFilterUiState> {
+        // The COMPLETED stage swaps the usual filters for its own three. If the incoming filter is
+        // not one of them, for example ALL carried over from another stage, COMPLETED_GARNISH is
+        // used. That way exactly one chip is always marked selected here.
+        if (selectedStage == KdsStageTabType.COMPLETED) {
+            val currentCompletedFilter = selectedQuickFilter
+                .takeIf {
+                    it == KdsQuickFilterType.COMPLETED_GARNISH ||
+                        it == KdsQuickFilterType.COMPLETED_COOKING ||
+                        it == KdsQuickFilterType.COMPLETED_PASS
+                }
+                ?: KdsQuickFilterType.COMPLETED_GARNISH
+            // These labels come from this module's R, while the tabs and the default filters use
+            // the core module's R.
+            return listOf(
+                KdsQuickFilterUiState(
+                    filter = KdsQuickFilterType.COMPLETED_GARNISH,
+                    label = CoreText.resource(R.string.kds_completed_garnish),
+                    count = 2,
+                    selected = currentCompletedFilter == KdsQuickFilterType.COMPLETED_GARNISH
+                ),
+                KdsQuickFilterUiState(
+                    filter = KdsQuickFilterType.COMPLETED_COOKING,
+                    label = CoreText.resource(R.string.kds_completed_cooking),
+                    count = 2,
+                    selected = currentCompletedFilter == KdsQuickFilterType.COMPLETED_COOKING
+                ),
+                KdsQuickFilterUiState(
+                    filter = KdsQuickFilterType.COMPLETED_PASS,
+                    label = CoreText.resource(R.string.kds_completed_pass),
+                    count = 2,
+                    selected = currentCompletedFilter == KdsQuickFilterType.COMPLETED_PASS
+                )
+            )
+        }
+
+        // For every other stage the selection is compared directly. If a COMPLETED_* filter
+        // arrives here, none of these four chips is selected.
+        return listOf(
+            KdsQuickFilterUiState(
+                filter = KdsQuickFilterType.ALL,
+                label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_all),
+                count = 8,
+                selected = selectedQuickFilter == KdsQuickFilterType.ALL
+            ),
+            KdsQuickFilterUiState(
+                filter = KdsQuickFilterType.TIMEOUT,
+                label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_overdue),
+                count = 2,
+                selected = selectedQuickFilter == KdsQuickFilterType.TIMEOUT
+            ),
+            KdsQuickFilterUiState(
+                filter = KdsQuickFilterType.URGE,
+                label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_rush),
+                count = 2,
+                selected = selectedQuickFilter == KdsQuickFilterType.URGE
+            ),
+            KdsQuickFilterUiState(
+                filter = KdsQuickFilterType.ADD_DISH,
+                label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_add),
+                count = 2,
+                selected = selectedQuickFilter == KdsQuickFilterType.ADD_DISH
+            )
+        )
+    }
+
+    /**
+     * Only ORDER and DISH are offered as view tabs. MERGED_DISH has no tab of its own and is
+     * reached only through the stage and service filter rule in buildScreenUiState.
+     */
+    private fun buildViewTabs(selectedView: KdsViewTabType): List<KdsViewTabUiState> = listOf(
+        KdsViewTabUiState(
+            tab = KdsViewTabType.ORDER,
+            label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_order),
+            selected = selectedView == KdsViewTabType.ORDER
+        ),
+        KdsViewTabUiState(
+            tab = KdsViewTabType.DISH,
+            label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_items),
+            selected = selectedView == KdsViewTabType.DISH
+        )
+    )
+
+    /**
+     * The cards run from CRITICAL down to NORMAL priority, and the elapsed text shrinks from 49 to
+     * 5 min in step with it. The key fields are left to buildScreenUiState, which overwrites them
+     * from the list index on every call. Strings such as countText "1/3" and progressText "3/7"
+     * are shown as given; nothing here parses them.
+     */
+    private val orderCards = listOf(
+        KdsOrderCardUiState(
+            tableName = "A005",
+            orderNo = "# 1",
+            elapsedText = CoreText.raw("49 min"),
+            elapsedLabel = CoreText.resource(R.string.kds_prep),
+            progressText = "3/7",
+            priority = KdsPriorityLevel.CRITICAL,
+            actionLabel = CoreText.resource(R.string.kds_done),
+            notes = "整单: 全部不要辣",
+            items = listOf(
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("拍黄瓜"),
+                    countText = "2",
+                    completed = true
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("捞汁秋葵"),
+                    countText = "1"
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("虾仁菠菜"),
+                    countText = "1",
+                    tags = listOf("大份", "微辣")
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("酸辣蕨根粉"),
+                    countText = "1"
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("拍黄瓜"),
+                    countText = "1/3",
+                    addOn = true
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("芹菜腐竹"),
+                    countText = "2/2",
+                    addOn = true
+                )
+            )
+        ),
+        KdsOrderCardUiState(
+            tableName = "A006 + A008",
+            orderNo = "# 2",
+            elapsedText = CoreText.raw("32 min"),
+            elapsedLabel = CoreText.resource(R.string.kds_prep),
+            progressText = "2/6",
+            priority = KdsPriorityLevel.URGENT,
+            actionLabel = CoreText.resource(R.string.kds_done),
+            notes = "",
+            flagLabel = CoreText.raw("X2"),
+            items = listOf(
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("拍黄瓜"),
+                    countText = "2"
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("麻辣牛肉"),
+                    countText = "1",
+                    tags = listOf("加: 腐竹 x1 / 百叶 x2", "请多放辣椒，越来越好，谢谢!!")
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("酸辣蕨根粉"),
+                    countText = "1"
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("拍黄瓜"),
+                    countText = "1/3",
+                    addOn = true,
+                    refund = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_return)
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("芹菜腐竹"),
+                    countText = "2/2",
+                    addOn = true
+                )
+            )
+        ),
+        KdsOrderCardUiState(
+            tableName = "T3020",
+            orderNo = "# 1",
+            elapsedText = CoreText.raw("20 min"),
+            elapsedLabel = CoreText.resource(R.string.kds_prep),
+            progressText = "5/7",
+            priority = KdsPriorityLevel.WARNING,
+            actionLabel = CoreText.resource(R.string.kds_done),
+            notes = "整单: 全部不要香菜",
+            items = listOf(
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("酸菜鱼套餐"),
+                    countText = "1"
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("罐装可乐"),
+                    countText = "1",
+                    tags = listOf("小份", "微辣")
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("酸辣蕨根粉"),
+                    countText = "1"
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("拍黄瓜"),
+                    countText = "3/3",
+                    addOn = true
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("芹菜腐竹"),
+                    countText = "2/2",
+                    addOn = true
+                )
+            )
+        ),
+        KdsOrderCardUiState(
+            tableName = "G00056",
+            orderNo = "# 1",
+            elapsedText = CoreText.raw("5 min"),
+            elapsedLabel = CoreText.resource(R.string.kds_prep),
+            progressText = "3/7",
+            priority = KdsPriorityLevel.NORMAL,
+            actionLabel = CoreText.resource(R.string.kds_done),
+            notes = "整单: 全部不要葱",
+            items = listOf(
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("拍黄瓜"),
+                    countText = "2"
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("捞汁秋葵"),
+                    countText = "1"
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("虾仁菠菜"),
+                    countText = "1",
+                    tags = listOf("大份", "微辣")
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("酸辣蕨根粉"),
+                    countText = "1"
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("拍黄瓜"),
+                    countText = "1/3",
+                    addOn = true
+                ),
+                KdsOrderItemUiState(
+                    dishName = CoreText.raw("芹菜腐竹"),
+                    countText = "2/2",
+                    addOn = true
+                )
+            )
+        )
+    )
+
+    /**
+     * The first four chips follow the four order cards in the same order, with the same table and
+     * priority. The second chip shows "A006" where its card's tableName is "A006 + A008". Labels
+     * repeat, as "A006" appears twice, so chips are told apart only by the index-based key. Only
+     * the first chip has waitingLabel set.
+     */
+    private val bottomQueueChips = listOf(
+        KdsBottomQueueChipUiState(
+            label = "A005",
+            rankLabel = "#1",
+            priority = KdsPriorityLevel.CRITICAL,
+            waitingLabel = true
+        ),
+        KdsBottomQueueChipUiState(
+            label = "A006",
+            rankLabel = "#2",
+            priority = KdsPriorityLevel.URGENT,
+            waitingLabel = false
+        ),
+        KdsBottomQueueChipUiState(
+            label = "T3020",
+            rankLabel = "#1",
+            priority = KdsPriorityLevel.WARNING,
+            waitingLabel = false
+        ),
+        KdsBottomQueueChipUiState(
+            label = "G00056",
+            rankLabel = "#1",
+            priority = KdsPriorityLevel.NORMAL,
+            waitingLabel = false
+        ),
+        KdsBottomQueueChipUiState(
+            label = "G00052",
+            rankLabel = "#1",
+            priority = KdsPriorityLevel.NORMAL,
+            waitingLabel = false
+        ),
+        KdsBottomQueueChipUiState(
+            label = "A006",
+            rankLabel = "#1",
+            priority = KdsPriorityLevel.NORMAL,
+            waitingLabel = false
+        ),
+        KdsBottomQueueChipUiState(
+            label = "T3000",
+            rankLabel = "#1",
+            priority = KdsPriorityLevel.NORMAL,
+            waitingLabel = false
+        ),
+        KdsBottomQueueChipUiState(
+            label = "A001",
+            rankLabel = "#1",
+            priority = KdsPriorityLevel.NORMAL,
+            waitingLabel = false
+        )
+    )
+
+    /**
+     * Each column wraps a list of one or two dish cards. Cards without a serviceType keep the
+     * constructor default, while the G0053 cards are all marked TAKEAWAY. The fifth column holds a
+     * single card with five tags, the longest tag list in this data. The last column holds one
+     * card.
+     */
+    private val dishColumns = listOf(
+        KdsDishColumnUiState(
+            listOf(
+                KdsDishCardUiState(
+                    orderNo = "A005",
+                    dishName = CoreText.raw("非常好吃的超级好吃的虾仁菠菜"),
+                    elapsedText = CoreText.raw("32 min"),
+                    quantity = "1",
+                    priority = KdsPriorityLevel.URGENT,
+                    tags = listOf("大份", "微辣", "不要葱花"),
+                    flagLabel = true
+                ),
+                KdsDishCardUiState(
+                    orderNo = "G0053",
+                    dishName = CoreText.raw("酸菜鱼"),
+                    elapsedText = CoreText.raw("4 min"),
+                    quantity = "2",
+                    priority = KdsPriorityLevel.NORMAL,
+                    tags = listOf("大份", "微辣"),
+                    serviceType = KdsOrderServiceType.TAKEAWAY
+                )
+            )
+        ),
+        KdsDishColumnUiState(
+            listOf(
+                KdsDishCardUiState(
+                    orderNo = "A006",
+                    dishName = CoreText.raw("酸菜鱼"),
+                    elapsedText = CoreText.raw("28 min"),
+                    quantity = "5 kg",
+                    priority = KdsPriorityLevel.URGENT,
+                    tags = listOf("微辣", "加: 腐竹 x1 / 百叶 x2 / 鹌鹑蛋 x3")
+                ),
+                KdsDishCardUiState(
+                    orderNo = "G0053",
+                    dishName = CoreText.raw("酸辣蕨根粉"),
+                    elapsedText = CoreText.raw("4 min"),
+                    quantity = "2",
+                    priority = KdsPriorityLevel.NORMAL,
+                    serviceType = KdsOrderServiceType.TAKEAWAY
+                )
+            )
+        ),
+        KdsDishColumnUiState(
+            listOf(
+                KdsDishCardUiState(
+                    orderNo = "A006",
+                    dishName = CoreText.raw("拍黄瓜"),
+                    elapsedText = CoreText.raw("28 min"),
+                    quantity = "2",
+                    priority = KdsPriorityLevel.URGENT,
+                    tags = listOf("整单: 全部不要葱", "X2")
+                ),
+                KdsDishCardUiState(
+                    orderNo = "G0053",
+                    dishName = CoreText.raw("捞汁秋葵"),
+                    elapsedText = CoreText.raw("4 min"),
+                    quantity = "2",
+                    priority = KdsPriorityLevel.NORMAL,
+                    tags = listOf("大份", "微辣"),
+                    serviceType = KdsOrderServiceType.TAKEAWAY
+                )
+            )
+        ),
+        KdsDishColumnUiState(
+            listOf(
+                KdsDishCardUiState(
+                    orderNo = "T3002",
+                    dishName = CoreText.raw("拍黄瓜"),
+                    elapsedText = CoreText.raw("20 min"),
+                    quantity = "2",
+                    priority = KdsPriorityLevel.WARNING
+                ),
+                KdsDishCardUiState(
+                    orderNo = "G0053",
+                    dishName = CoreText.raw("麻辣牛肉"),
+                    elapsedText = CoreText.raw("4 min"),
+                    quantity = "2",
+                    priority = KdsPriorityLevel.NORMAL,
+                    tags = listOf("大份", "微辣"),
+                    serviceType = KdsOrderServiceType.TAKEAWAY
+                )
+            )
+        ),
+        KdsDishColumnUiState(
+            listOf(
+                KdsDishCardUiState(
+                    orderNo = "A005",
+                    dishName = CoreText.raw("非常好吃的超级好吃的虾仁菠菜"),
+                    elapsedText = CoreText.raw("5 min"),
+                    quantity = "1",
+                    priority = KdsPriorityLevel.NORMAL,
+                    tags = listOf(
+                        "大份",
+                        "微辣",
+                        "加: 腐竹 x1 / 百叶 x2 / 鹌鹑蛋 x3",
+                        "不要葱花，不要大蒜，不要不小心",
+                        "整单: 全部只要一点点辣，请真诚认真对待我的菜"
+                    )
+                )
+            )
+        ),
+        KdsDishColumnUiState(
+            listOf(
+                KdsDishCardUiState(
+                    orderNo = "G0053",
+                    dishName = CoreText.raw("拍黄瓜"),
+                    elapsedText = CoreText.raw("4 min"),
+                    quantity = "2",
+                    priority = KdsPriorityLevel.NORMAL,
+                    serviceType = KdsOrderServiceType.TAKEAWAY
+                )
+            )
+        )
+    )
+
+    /**
+     * Exactly one tile is selected, the first. Its dish name and quantity "10" match the detail
+     * panel below, which is shown next to the tiles in MERGED_DISH mode. The second name already
+     * ends in "..." as literal text; it is not cut by layout. Tiles run from CRITICAL to NORMAL
+     * priority.
+     */
+    private val mergedTiles = listOf(
+        KdsMergedDishTileUiState(
+            dishName = CoreText.raw("酸菜鱼"),
+            quantityText = "10",
+            priority = KdsPriorityLevel.CRITICAL,
+            selected = true,
+            topLeftBadge = true
+        ),
+        KdsMergedDishTileUiState(
+            dishName = CoreText.raw("非常好吃的酸菜..."),
+            quantityText = "2",
+            priority = KdsPriorityLevel.URGENT
+        ),
+        KdsMergedDishTileUiState(
+            dishName = CoreText.raw("酸菜鱼"),
+            quantityText = "2",
+            priority = KdsPriorityLevel.WARNING
+        ),
+        KdsMergedDishTileUiState(
+            dishName = CoreText.raw("拍黄瓜"),
+            quantityText = "2",
+            priority = KdsPriorityLevel.NORMAL
+        ),
+        KdsMergedDishTileUiState(
+            dishName = CoreText.raw("捞汁秋葵"),
+            quantityText = "2",
+            priority = KdsPriorityLevel.NORMAL
+        ),
+        KdsMergedDishTileUiState(
+            dishName = CoreText.raw("小炒黄牛肉"),
+            quantityText = "2",
+            priority = KdsPriorityLevel.NORMAL
+        ),
+        KdsMergedDishTileUiState(
+            dishName = CoreText.raw("罐装可乐"),
+            quantityText = "2",
+            priority = KdsPriorityLevel.NORMAL
+        ),
+        KdsMergedDishTileUiState(
+            dishName = CoreText.raw("宫保鸡丁"),
+            quantityText = "2",
+            priority = KdsPriorityLevel.NORMAL
+        ),
+        KdsMergedDishTileUiState(
+            dishName = CoreText.raw("酸辣蕨根粉"),
+            quantityText = "2",
+            priority = KdsPriorityLevel.NORMAL
+        ),
+        KdsMergedDishTileUiState(
+            dishName = CoreText.raw("虾仁菠菜"),
+            quantityText = "2",
+            priority = KdsPriorityLevel.NORMAL
+        ),
+        KdsMergedDishTileUiState(
+            dishName = CoreText.raw("腊八凤爪"),
+            quantityText = "2",
+            priority = KdsPriorityLevel.NORMAL
+        ),
+        KdsMergedDishTileUiState(
+            dishName = CoreText.raw("米饭"),
+            quantityText = "9",
+            priority = KdsPriorityLevel.NORMAL
+        )
+    )
+
+    /**
+     * This panel is non-null only in MERGED_DISH mode. totalQuantityText is a literal and is not
+     * summed from the cards, whose counts add to 1 + 2 + 2 + 1 = 6. Only the first detail card is
+     * selected. orderNo values repeat, so a card is identified by its position, not by its order
+     * number.
+     */
+    private val mergedDetailPanel = KdsMergedDishDetailPanelUiState(
+        dishName = CoreText.raw("酸菜鱼"),
+        propertyText = CoreText.raw("大份 / 微辣"),
+        totalQuantityText = "10",
+        detailCards = listOf(
+            KdsMergedDishDetailCardUiState(
+                orderNo = "A005",
+                countText = "1",
+                priority = KdsPriorityLevel.CRITICAL,
+                hintTags = listOf("不要葱花"),
+                elapsedText = CoreText.raw("49 min"),
+                selected = true
+            ),
+            KdsMergedDishDetailCardUiState(
+                orderNo = "A004",
+                countText = "2",
+                priority = KdsPriorityLevel.URGENT,
+                hintTags = listOf("不要葱花不要葱花不要葱花不要葱花"),
+                elapsedText = CoreText.raw("30 min")
+            ),
+            KdsMergedDishDetailCardUiState(
+                orderNo = "A004",
+                countText = "2",
+                priority = KdsPriorityLevel.WARNING,
+                hintTags = listOf("不要葱花不要葱花", "整单: 微辣，所有菜都要微辣"),
+                elapsedText = CoreText.raw("20 min")
+            ),
+            KdsMergedDishDetailCardUiState(
+                orderNo = "A005",
+                countText = "1",
+                priority = KdsPriorityLevel.NORMAL,
+                hintTags = listOf("加: 火腿 x1 / 百叶 x2"),
+                elapsedText = CoreText.raw("5 min")
+            )
+        ),
+        actionLabel = CoreText.resource(R.string.kds_done)
+    )
+}

@@ -1,0 +1,60 @@
+package com.selvero.xyxpos.kds.component
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import com.selvero.xyxpos.core.ui.card.LocalAppCardBackgroundLevel
+import com.selvero.xyxpos.core.ui.card.AppCardBackgroundLevel
+import com.selvero.xyxpos.core.ui.card.neutralCardColor
+import com.selvero.xyxpos.kds.bean.KdsPriorityLevel
+
+internal object KdsDesignTokens {
+    val PageBackground = Color(0xFF1F2937)
+    val PanelBackground = Color(0xFF111827)
+
+    /**
+     * A composable getter because it reads a CompositionLocal, so the colour follows the enclosing
+     * card background level and only works inside composition.
+     */
+    val CardBackground: Color
+        @Composable get() = neutralCardColor(LocalAppCardBackgroundLevel.current)
+
+    val CardFooterBackground: Color
+        /**
+         * Each deeper card level gets a darker footer tint, so the footer stays distinct from the
+         * card body.
+         */
+        @Composable get() = when (LocalAppCardBackgroundLevel.current) {
+            AppCardBackgroundLevel.DEFAULT -> Color(0xFFF9FAFB)
+            AppCardBackgroundLevel.DEEP -> Color(0xFFE8EBEF)
+            AppCardBackgroundLevel.DEEPEST -> Color(0xFFD5DBE2)
+        }
+
+    val CompletedBackground = Color(0xFFE5E7EB)
+    val FilterBackground = Color(0xFF374151)
+    val SelectedOrange = Color(0xFFFF5C00)
+    val DangerBadge = Color(0xFFEF4444)
+    val SuccessGreen = Color(0xFF10B981)
+    val Divider = Color(0xFFE5E7EB)
+    val SecondaryText = Color(0xFF6B7280)
+    val DisabledText = Color(0xFF9CA3AF)
+    val LightTileBackground = Color(0xFFFFEFE5)
+}
+
+/**
+ * Header colour rises with priority from light tile to amber, red and dark red.
+ */
+internal fun KdsPriorityLevel.toHeaderBackgroundColor(): Color = when (this) {
+    KdsPriorityLevel.CRITICAL -> Color(0xFF991B1B)
+    KdsPriorityLevel.URGENT -> Color(0xFFEF4444)
+    KdsPriorityLevel.WARNING -> Color(0xFFF59E0B)
+    KdsPriorityLevel.NORMAL -> KdsDesignTokens.LightTileBackground
+}
+
+/**
+ * Only NORMAL sits on a light tile and needs dark text; every other level has a saturated header,
+ * so it uses white.
+ */
+internal fun KdsPriorityLevel.toHeaderContentColor(): Color = when (this) {
+    KdsPriorityLevel.NORMAL -> Color(0xFF1F2937)
+    else -> Color.White
+}

@@ -1,0 +1,55 @@
+package com.selvero.xyxpos.kds.dialog
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+
+import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.core.ui.text.CoreText
+import com.selvero.xyxpos.kds.R
+import com.selvero.xyxpos.kds.bean.KdsCardActionType
+import com.selvero.xyxpos.kds.bean.KdsOrderQuantityDialogUiState
+import com.selvero.xyxpos.kds.bean.KdsStageTabType
+
+/**
+ * Holds each preview composable as one shared val, so every reference reuses the same lambda
+ * instance instead of building a new one.
+ */
+internal object `ComposableSingletons$KdsOrderQuantityDialogKt` {
+    // Preview of the order quantity dialog on a dimmed backdrop
+    internal val `lambda$-309291906`: @Composable () -> Unit = {
+        Box(
+            modifier = Modifier
+                .background(Color(1714237496))
+                .padding(24.sdp()),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // Sample order with 2 of 3 units prepared. ADVANCE and ROLLBACK are both allowed, so
+            // the primary and rollback handlers are supplied. They are no-ops, so taps change
+            // nothing.
+            KdsOrderQuantityDialog(
+                state = KdsOrderQuantityDialogUiState(
+                    orderId = 1,
+                    serialNo = 1001,
+                    displayCode = "A005",
+                    orderInfo = "x3",
+                    customerName = "\u9178\u83dc\u9c7c",
+                    totalQuantity = 3,
+                    basePrepared = 2,
+                    entryQuantity = 3,
+                    tabType = KdsStageTabType.WAIT_COOKING,
+                    allowedActions = setOf(KdsCardActionType.ADVANCE, KdsCardActionType.ROLLBACK),
+                    primaryActionLabel = CoreText.resource(R.string.kds_cook),
+                    detailLines = listOf("\u5927\u4efd", "\u5fae\u8fa3"),
+                ),
+                onDismissRequest = {},
+                onPrimaryActionClick = {},
+                onRollbackClick = {},
+            )
+        }
+    }
+}

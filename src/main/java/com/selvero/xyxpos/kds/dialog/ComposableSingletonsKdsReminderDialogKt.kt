@@ -1,0 +1,61 @@
+package com.selvero.xyxpos.kds.dialog
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+import com.selvero.xyxpos.core.ui.dialog.BaseDialogConfig
+import com.selvero.xyxpos.core.ui.dialog.BaseDialog
+import com.selvero.xyxpos.core.ui.dialog.DialogBackground
+import com.selvero.xyxpos.kds.bean.KdsReminderDialogUiState
+import com.selvero.xyxpos.kds.bean.KdsReminderEventType
+import com.selvero.xyxpos.kds.bean.KdsReminderItemUiState
+
+/**
+ * Each lambda is kept as a single val, so the dialog below can pass the content lambda by
+ * reference rather than rebuilding it.
+ */
+internal object `ComposableSingletons$KdsReminderDialogKt` {
+    // Reminder list content shown inside the preview dialog
+    internal val `lambda$-1033743709`: @Composable () -> Unit = {
+        KdsReminderDialogContent(
+            state = KdsReminderDialogUiState(
+                isLoadingMore = false,
+                items = listOf(
+                    KdsReminderItemUiState(
+                        id = "preview_1",
+                        type = KdsReminderEventType.URGE_DISH,
+                        pickupNo = "A01",
+                        dishName = "\u9178\u83dc\u9c7c",
+                        occurredAt = "2026-08-12 10:30:00",
+                    ),
+                    KdsReminderItemUiState(
+                        id = "preview_2",
+                        type = KdsReminderEventType.ADD_DISH,
+                        pickupNo = "A06",
+                        occurredAt = "2026-08-12 10:28:16",
+                    ),
+                ),
+            ),
+            onDismissRequest = {},
+            onLoadMore = {},
+        )
+    }
+    /**
+     * Wraps the shared reminder content in a white-surfaced base dialog. The two items differ in
+     * type, and the second omits dishName, so the list covers a row without a dish. isLoadingMore
+     * is false, so the list renders without a loading-more state.
+     */
+    internal val `lambda$-345921894`: @Composable () -> Unit = {
+        BaseDialog(
+            onDismissRequest = {},
+            config = BaseDialogConfig(
+                minWidth = 820.0f,
+                maxWidth = 720.0f,
+                background = DialogBackground.ColorBackground(
+                    surfaceColor = Color.White
+                )
+            ),
+            content = `lambda$-1033743709`
+        )
+    }
+}

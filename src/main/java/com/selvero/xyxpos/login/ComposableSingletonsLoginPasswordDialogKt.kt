@@ -1,0 +1,38 @@
+package com.selvero.xyxpos.login
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+// Preview content for the password dialog in its idle and error states.
+object `ComposableSingletons$LoginPasswordDialogKt` {
+    /**
+     * Idle state with a three-digit password, showing a partly entered value.
+     */
+    internal val `lambda$-609893371`: @Composable () -> Unit = {
+        LoginPasswordDialog(
+            selectedUser = LoginUserUiState("Preview user", "PU", Color(0xFFF6C4B0), Color(0xFF7F5447)),
+            password = "123",
+            verifyState = PasswordVerifyState.Idle,
+            passwordChanged = {},
+            changePasswordRequested = {},
+            submitRequested = {},
+            dismissRequested = {},
+        )
+    }
+
+    /**
+     * Error state with a six-digit entry; every callback is a no-op, so typing, submitting and
+     * dismissing change nothing.
+     */
+    internal val `lambda$-212842163`: @Composable () -> Unit = {
+        LoginPasswordDialog(
+            selectedUser = LoginUserUiState("Preview user", "PU", Color(0xFFF6D8A2), Color(0xFF7A6550)),
+            password = "123456",
+            verifyState = PasswordVerifyState.Error,
+            passwordChanged = {},
+            changePasswordRequested = {},
+            submitRequested = {},
+            dismissRequested = {},
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package com.selvero.xyxpos.login
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+// Preview content for the password pin pad.
+object `ComposableSingletons$LoginPasswordPinPadKt` {
+    /**
+     * Because the callbacks are no-ops, digits stays "123" whatever key is pressed.
+     */
+    internal val `lambda$2123474713`: @Composable () -> Unit = {
+        LoginPasswordPinPad(
+            digits = "123",
+            accentColor = Color(0xFFFF7300),
+            regularButtonWidth = 1f,
+            digitInputRequested = {},
+            backspaceRequested = {},
+            resetRequested = {},
+        )
+    }
+}

@@ -1,0 +1,59 @@
+package com.selvero.xyxpos.login
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.core.ui.text.CoreActionButtonText
+
+// Button labels and preview content for the staff login conflict dialog.
+object `ComposableSingletons$StaffLoginConflictDialogKt` {
+    /**
+     * The cancel label uses the core module's shared string with dark text, while the take-over
+     * label below uses this module's own string in white.
+     */
+    internal val `lambda$930446750`: @Composable RowScope.() -> Unit = {
+        CoreActionButtonText(
+            text = stringResource(com.selvero.xyxpos.core.R.string.core_common_cancel),
+            textColor = Color(0xFF344054),
+            textSize = ssp(24),
+            textWeight = FontWeight.Medium,
+        )
+    }
+
+    /**
+     * Same size and weight as the cancel label, so only the text and colour differ between the two
+     * buttons.
+     */
+    internal val `lambda$1128522012`: @Composable RowScope.() -> Unit = {
+        CoreActionButtonText(
+            text = stringResource(R.string.login_take_over),
+            textColor = Color.White,
+            textSize = ssp(24),
+            textWeight = FontWeight.Medium,
+        )
+    }
+
+    /**
+     * activeDeviceId and activeDeviceLabel differ only in letter case; the conflict lists one
+     * other device, and confirmRequested ignores both of its arguments.
+     */
+    internal val `lambda$1066811289`: @Composable () -> Unit = {
+        StaffLoginConflictDialog(
+            pendingConflict = PendingStaffLogin(
+                account = previewStaffAccount(),
+                activeDeviceId = "pos-1",
+                activeDeviceLabel = "POS-1"
+            ),
+            conflictState = StaffLoginConflictUiState(
+                tokenKey = "preview",
+                staffId = 1,
+                devices = listOf(StaffLoginConflictDevice("waiter-2", "服务员端-2", "session-2"))
+            ),
+            cancelRequested = {},
+            confirmRequested = { _, _ -> },
+        )
+    }
+}

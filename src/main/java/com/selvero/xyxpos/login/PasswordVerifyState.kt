@@ -1,0 +1,11 @@
+package com.selvero.xyxpos.login
+
+/**
+ * Possible outcomes of a password check, with Idle as one state.
+ */
+enum class PasswordVerifyState {
+    Idle,
+    Success,
+    Error,
+    Locked
+}

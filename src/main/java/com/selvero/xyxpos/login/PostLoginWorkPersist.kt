@@ -1,0 +1,15 @@
+package com.selvero.xyxpos.login
+
+/**
+ * 登录后续工作中补写已激活的登录会话。
+ */
+private class PostLoginWorkPersist(
+    private val activatedLogin: ActivatedStaffLogin,
+) : suspend () -> Unit {
+    /**
+     * Same persist call as route dispatch, triggered from post-login work.
+     */
+    override suspend fun invoke() {
+        StaffLoginCoordinator.persistActivatedLogin(activatedLogin)
+    }
+}

@@ -1,0 +1,8 @@
+package com.selvero.xyxpos.login
+
+/**
+ * Suspends until the activated login has been persisted.
+ */
+internal suspend fun routeDispatched(activatedLogin: ActivatedStaffLogin) {
+    StaffLoginCoordinator.persistActivatedLogin(activatedLogin)
+}

@@ -1,0 +1,39 @@
+package com.selvero.xyxpos.ordersystem
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.ordersystem.device.MasterConnectionScreen
+import com.selvero.xyxpos.pos.dialog.OrderApproveFlowDialog
+import com.selvero.xyxpos.setting.dialog.RecoveryTasksDialog
+
+/**
+ * Composable singletons used by PosApplication.
+ */
+object `ComposableSingletons$PosApplicationKt` {
+    /**
+     * Forwards onDismiss unchanged to RecoveryTasksDialog.
+     */
+    internal val `lambda$_752358455`: (@Composable (onDismiss: Function0<Unit>) -> Unit) = { onDismiss ->
+        RecoveryTasksDialog(onDismiss)
+    }
+
+    /**
+     * Arguments pass positionally, so their order must match OrderApproveFlowDialog's: orderKey,
+     * requeueToDining, onDismiss.
+     */
+    internal val `lambda$1486852935`: (@Composable (orderKey: Long, requeueToDining: Boolean, onDismiss: Function0<Unit>) -> Unit) =
+        { orderKey, requeueToDining, onDismiss ->
+            OrderApproveFlowDialog(orderKey, requeueToDining, onDismiss)
+        }
+
+    /**
+     * Passes enabled and onSetNew positionally; keep this order matching MasterConnectionScreen's
+     * parameters.
+     */
+    internal val `lambda$_1796306376`: (@Composable (enabled: Boolean, onSetNew: Function0<Unit>) -> Unit) =
+        { enabled, onSetNew ->
+            MasterConnectionScreen(
+                enabled,
+                onSetNew,
+            )
+        }
+}

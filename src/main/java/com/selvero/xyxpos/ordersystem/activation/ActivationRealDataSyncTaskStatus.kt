@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.ordersystem.activation
+
+/**
+ * Outcome of one real-data sync task.
+ */
+internal enum class ActivationRealDataSyncTaskStatus {
+    PENDING,
+    SUCCESS,
+    FAILED
+}

@@ -1,0 +1,16 @@
+package com.selvero.xyxpos.ordersystem.device
+
+import androidx.compose.runtime.Composable
+
+/** Composable singletons for [DeviceAssignmentPeerCard]. */
+object `ComposableSingletons$DeviceAssignmentPeerCardKt` {
+	/**
+	 * first() throws if the preview data holds no peer items.
+	 */
+	internal val `lambda$-1990687465`: @Composable () -> Unit = {
+		DeviceAssignmentPeerCard(
+			DeviceAssignmentPreviewData.screenUiState.peerItems.first(), true,
+			{},
+		)
+	}
+}

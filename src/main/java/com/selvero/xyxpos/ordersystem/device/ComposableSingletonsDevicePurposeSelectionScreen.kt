@@ -1,0 +1,17 @@
+package com.selvero.xyxpos.ordersystem.device
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+
+/** Composable singletons for [DevicePurposeSelectionScreen]. */
+object `ComposableSingletons$DevicePurposeSelectionScreenKt` {
+	/**
+	 * Preview with type POS and the three flags shown; both callbacks do nothing.
+	 */
+	internal val `lambda$-567426399`: @Composable () -> Unit = {
+		DevicePurposeSelectionScreen(
+			SyncDeviceType.POS, true, false, true,
+			{}, {},
+		)
+	}
+}

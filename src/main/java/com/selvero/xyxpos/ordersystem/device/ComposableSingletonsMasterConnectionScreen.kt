@@ -1,0 +1,16 @@
+package com.selvero.xyxpos.ordersystem.device
+
+import androidx.compose.runtime.Composable
+
+/** Composable singletons for [MasterConnectionScreen]. */
+object `ComposableSingletons$MasterConnectionScreenKt` {
+	/**
+	 * Preview with the flag true; the callback does nothing.
+	 */
+	internal val `lambda$871507573`: @Composable () -> Unit = {
+		MasterConnectionScreen(
+			true,
+			{},
+		)
+	}
+}

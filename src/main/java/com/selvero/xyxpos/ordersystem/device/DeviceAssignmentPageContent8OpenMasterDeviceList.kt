@@ -1,0 +1,12 @@
+package com.selvero.xyxpos.ordersystem.device
+
+/**
+ * Forwards to openMasterDeviceList; the activity reference is its only state.
+ */
+internal class DeviceAssignmentPageContent8OpenMasterDeviceList(
+    private val activity: DeviceAssignmentActivity
+) : () -> Unit {
+    override fun invoke() {
+        activity.openMasterDeviceList()
+    }
+}

@@ -1,0 +1,49 @@
+package com.selvero.xyxpos.ordersystem.device
+
+import com.selvero.xyxpos.sync.model.SyncChannelType
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+
+/**
+ * Fixed sample state for previews; nothing here reads a device, store or network.
+ */
+object DeviceAssignmentPreviewData {
+    /**
+     * Both peers are non-master and cannot be set as master, while canRunAssignment stays true.
+     * The local SN, KDS SN and IP are sample strings only.
+     */
+    val screenUiState = DeviceAssignmentUiState(
+        mockShopId = "pos_kitchen_01",
+        selectedShopId = "pos_kitchen_01",
+        mockShopOptionText = "前台 POS 1",
+        selectedChannel = SyncChannelType.LAN,
+        selectedDeviceType = SyncDeviceType.POS,
+        localSn = "18961",
+        localKdsSn = "18962",
+        localDeviceIp = "192.168.3.86",
+        localRole = "主机",
+        currentDeviceText = "前台 POS 1 (pos_kitchen_01)",
+        assignmentStatusText = "当前局域网未发现主机，本机自动升为主机",
+        assignmentProgressText = "已激活并完成主从确认",
+        canRunAssignment = true,
+        peers = listOf(
+            DeviceAssignmentPeerUiState(
+                sn = "kds_hot_01",
+                displayName = "热菜 KDS",
+                roleText = "分机",
+                deviceTypeText = "后厨分机",
+                addressText = "192.168.3.110:18962",
+                isMaster = false,
+                canSetAsMaster = false
+            ),
+            DeviceAssignmentPeerUiState(
+                sn = "kds_cold_01",
+                displayName = "凉菜 KDS",
+                roleText = "分机",
+                deviceTypeText = "后厨分机",
+                addressText = "192.168.3.111:18962",
+                isMaster = false,
+                canSetAsMaster = false
+            )
+        )
+    )
+}

@@ -1,0 +1,6 @@
+package com.selvero.xyxpos.ordersystem.device
+
+/**
+ * Extends IllegalStateException, so handlers catching that type also catch it.
+ */
+class DeviceAuthoritativeUnboundException(message: String) : IllegalStateException(message)

@@ -1,0 +1,25 @@
+package com.selvero.xyxpos.ordersystem.device
+
+import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+
+import org.json.JSONObject
+
+internal class DeviceMasterSwitchSchedulePing(
+    private val request: DeviceControlRequestContext
+) : suspend (String, Long) -> JSONObject {
+    /**
+     * Sends PING with an empty JSON value to sn, passing fenceTokenNo as the expected master fence
+     * token number.
+     */
+    override suspend fun invoke(
+        sn: String,
+        fenceTokenNo: Long
+    ): JSONObject = OrderSyncTaskService.requestDeviceControl(
+        sn = sn,
+        cmd = "PING",
+        value = JSONObject(),
+        controlRequest = request,
+        expectedMasterFenceTokenNo = fenceTokenNo
+    )
+}

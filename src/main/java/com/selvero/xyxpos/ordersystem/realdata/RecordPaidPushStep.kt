@@ -1,0 +1,21 @@
+package com.selvero.xyxpos.ordersystem.realdata
+
+import com.selvero.xyxpos.core.data.payment.PaymentBackendCommands
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+
+private suspend fun recordPaidPush(
+    orderId: Long,
+    targetPaymentId: Long?,
+    transactionId: String?,
+    pendingTransactionId: String,
+    token: ShopDataScopeToken
+) {
+    // A null targetPaymentId throws IllegalArgumentException before recording. A missing
+    // transactionId falls back to pendingTransactionId.
+    PaymentBackendCommands.recordPaidPush(
+        orderId = orderId,
+        paymentTransactionId = requireNotNull(targetPaymentId),
+        externalTransactionNo = transactionId ?: pendingTransactionId,
+        token = token
+    )
+}

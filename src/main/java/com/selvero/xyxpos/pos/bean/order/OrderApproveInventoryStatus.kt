@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.pos.bean.order
+
+enum class OrderApproveInventoryStatus {
+    SUFFICIENT,
+    INSUFFICIENT,
+    UNVERIFIED
+}

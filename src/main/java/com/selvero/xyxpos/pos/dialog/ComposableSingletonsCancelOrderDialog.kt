@@ -1,0 +1,14 @@
+package com.selvero.xyxpos.pos.dialog
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Shows the cancel dialog with a fixed order id; all callbacks do nothing.
+ */
+internal val lambda1642955968: @Composable (() -> Unit) = {
+    CancelOrderReasonDialog(
+        orderId = 1L,
+        onCancel = {},
+        onSubmit = { _, _, _ -> }
+    )
+}

@@ -1,0 +1,43 @@
+package com.selvero.xyxpos.pos.dialog
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.core.ui.widght.CoreRemarkFieldStyle
+import com.selvero.xyxpos.pos.R
+
+/**
+ * Title colour and ssp(30) size match the full-order remark title, so change both together.
+ */
+internal val lambda1920403886: @Composable (() -> Unit) = {
+    Text(
+        text = stringResource(R.string.pos_item_note),
+        color = Color(0xFF19191C),
+        fontSize = ssp(30),
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+/**
+ * The prompt's style comes from CoreRemarkFieldStyle, not local values.
+ */
+internal val lambda1704078985: @Composable (() -> Unit) = {
+    Text(
+        stringResource(R.string.pos_enter_item_note),
+        style = CoreRemarkFieldStyle.textStyle()
+    )
+}
+
+/**
+ * Fixed sample name; the submit callback drops whatever it receives.
+ */
+internal val lambda2136229538: @Composable (() -> Unit) = {
+    DishRemarkDialog(
+        name = "少辣",
+        onDismissRequest = {},
+        onSubmit = { }
+    )
+}

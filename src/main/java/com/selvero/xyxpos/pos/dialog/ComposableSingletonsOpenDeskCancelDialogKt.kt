@@ -1,0 +1,28 @@
+package com.selvero.xyxpos.pos.dialog
+
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$OpenDeskCancelDialogKt` {
+    internal val `lambda$696442524`: @Composable () -> Unit =
+            {
+                OpenDeskCancelDialog(
+                        "A-01",
+                        {},
+                        {}
+                )
+            }
+
+    /**
+     * Unlike the lambda above, this passes an empty desk name and sets the optional fourth
+     * argument to true instead of leaving its default.
+     */
+    internal val `lambda$119380094`: @Composable () -> Unit =
+            {
+                OpenDeskCancelDialog(
+                        "",
+                        {},
+                        {},
+                        true
+                )
+            }
+}

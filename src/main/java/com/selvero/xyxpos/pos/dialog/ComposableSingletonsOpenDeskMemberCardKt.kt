@@ -1,0 +1,45 @@
+package com.selvero.xyxpos.pos.dialog
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+
+import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.pos.bean.opendesk.OpenDeskMemberUiState
+
+internal object `ComposableSingletons$OpenDeskMemberCardKt` {
+    /**
+     * sdp(8) pads the card on every side, and TopStart pins it to the top-start corner. Both
+     * colors begin with 0xFF, so they are fully opaque in Compose's ARGB format. The card is built
+     * expanded, and its callback does nothing.
+     */
+    internal val `lambda$2050672076`: @Composable () -> Unit =
+            {
+                Box(
+                        modifier = Modifier.padding(sdp(
+                        8)),
+                        contentAlignment = Alignment.TopStart,
+                        content = {
+                            OpenDeskMemberCard(
+                                    OpenDeskMemberUiState(
+                                            name = "张三",
+                                            levelName = "黄金会员",
+                                            levelColor = Color(0xFFD98B16),
+                                            statusText = "正常",
+                                            statusColor = Color(0xFF16A366),
+                                            memberNoLabel = "会员号",
+                                            memberNo = "M2023 0001",
+                                            phoneLabel = "手机号",
+                                            phone = "1380000 0000",
+                                            expanded = true,
+                                            memberId = 1L
+                                    ),
+                                    {}
+                            )
+                        }
+                )
+            }
+}

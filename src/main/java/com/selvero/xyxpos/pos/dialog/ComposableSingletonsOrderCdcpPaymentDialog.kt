@@ -1,0 +1,42 @@
+package com.selvero.xyxpos.pos.dialog
+
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsOrderCdcpPaymentDialog {
+    /**
+     * The callbacks do nothing. This lambda and the last one render the same state.
+     */
+    @JvmField
+    val lambda_773154686: @Composable () -> Unit = {
+        OrderCdcpPaymentDialog(
+            state = OrderPaymentDialogPreviewData.cdcpState,
+            onDismiss = {},
+            onRefresh = {},
+            onReCreate = {},
+        )
+    }
+
+    /**
+     * This differs from the other lambdas only by isRefreshing = true. The copy is a new state, so
+     * cdcpState itself is not changed.
+     */
+    @JvmField
+    val lambda_984205598: @Composable () -> Unit = {
+        OrderCdcpPaymentDialog(
+            state = OrderPaymentDialogPreviewData.cdcpState.copy(isRefreshing = true),
+            onDismiss = {},
+            onRefresh = {},
+            onReCreate = {},
+        )
+    }
+
+    @JvmField
+    val lambda_1817370279: @Composable () -> Unit = {
+        OrderCdcpPaymentDialog(
+            state = OrderPaymentDialogPreviewData.cdcpState,
+            onDismiss = {},
+            onRefresh = {},
+            onReCreate = {},
+        )
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Supplies one reusable composable lambda that renders OrderFreeOrderDialog from a fixed state and
+ * empty callbacks.
+ */
+package com.selvero.xyxpos.pos.dialog
+
+import androidx.compose.runtime.Composable
+
+import com.selvero.xyxpos.pos.bean.order.OrderFreeOrderDialogUiState
+
+import java.math.BigDecimal
+
+// Shared composable lambda for the free order dialog with sample data and no-op callbacks.
+@Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:function-naming")
+internal object `ComposableSingletons$OrderFreeOrderDialogKt` {
+    /**
+     * selectedReason equals the first entry of reasonOptions, and building totalAmount from the
+     * string "109.0" gives BigDecimal a scale of one decimal place.
+     */
+    internal val `lambda$-2090716946`: @Composable (() -> Unit) =
+        {
+            OrderFreeOrderDialog(
+                state = OrderFreeOrderDialogUiState(
+                    title = "免单",
+                    totalAmount = BigDecimal("109.0"),
+                    reasonOptions = listOf("操作失误", "金额输入错误", "顾客临时取消"),
+                ),
+                selectedReason = "操作失误",
+                onDismiss = {},
+                onSelect = {},
+            )
+        }
+}

@@ -1,0 +1,55 @@
+/*
+ * Holds two reusable composable lambdas, a small amount label and a full
+ * OrderManualAdditionalFeeDialog filled with two fee entries and empty callbacks. R here is
+ * imported from the core module rather than the pos module, so the label string must exist in
+ * core's resources.
+ */
+package com.selvero.xyxpos.pos.dialog
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import com.selvero.xyxpos.core.R
+import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.pos.bean.order.OrderManualAdditionalFeeUiState
+
+import java.math.BigDecimal
+
+// Shared composable lambdas for the manual additional fee dialog with sample data and no-op callbacks.
+@Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:function-naming")
+internal object `ComposableSingletons$OrderManualAdditionalFeeDialogKt` {
+    /**
+     * The label text is core's R.string.core_common_amount, drawn at ssp(20).
+     */
+    internal val `lambda$-792748389`: @Composable (() -> Unit) =
+        { Text(text = stringResource(id = R.string.core_common_amount),
+                fontSize = ssp(20),
+            ) }
+
+    /**
+     * Only the first fee sets maxDiscountAmount (20.0), and the second has a zero amount and
+     * relies on the default for that field, so both cases appear. onConfirm ignores its argument
+     * and always returns true.
+     */
+    internal val `lambda$-751048768`: @Composable (() -> Unit) =
+        {
+            OrderManualAdditionalFeeDialog(
+                fees = listOf(
+                    OrderManualAdditionalFeeUiState(
+                        feeConfigId = 1L,
+                        feeName = "包装费",
+                        feeAmount = BigDecimal("3.0"),
+                        maxDiscountAmount = BigDecimal("20.0"),
+                    ),
+                    OrderManualAdditionalFeeUiState(
+                        feeConfigId = 2L,
+                        feeName = "临时附加费",
+                        feeAmount = BigDecimal.ZERO,
+                    ),
+                ),
+                onDismiss = {},
+                onConfirm = { _ -> true },
+            )
+        }
+}

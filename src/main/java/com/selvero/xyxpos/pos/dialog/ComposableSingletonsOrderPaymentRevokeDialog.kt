@@ -1,0 +1,62 @@
+package com.selvero.xyxpos.pos.dialog
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
+import com.selvero.xyxpos.pos.bean.order.OrderPaymentRefundUiState
+import com.selvero.xyxpos.pos.bean.order.OrderRefundMethod
+
+/**
+ * 支付撤销弹窗 Composable 单例。
+ */
+@Suppress("FunctionName")
+object ComposableSingletonsOrderPaymentRevokeDialog {
+    /** 会员余额原路撤销。 */
+    internal val lambda1261923783: @Composable () -> Unit = {
+        val state = OrderPaymentRefundUiState(
+            methodName = "Member balance",
+            paidAmountText = "$ 80.24",
+            methodCode = "MEMBER_PAY",
+            selectedMethod = OrderRefundMethod.ORIGINAL
+        )
+        OrderPaymentRevokeDialog(
+            state = state,
+            onDismiss = {},
+            onConfirm = { _, _ -> }
+        )
+    }
+
+    /** QRIS 线下撤销。 */
+    internal val lambda214584427: @Composable () -> Unit = {
+        val state = OrderPaymentRefundUiState(
+            methodName = "QRIS",
+            paidAmountText = "$ 80.24",
+            methodCode = "QRIS_V1",
+            selectedMethod = OrderRefundMethod.OTHER_OFFLINE
+        )
+        OrderPaymentRevokeDialog(
+            state = state,
+            onDismiss = {},
+            onConfirm = { _, _ -> }
+        )
+    }
+
+    /** QRIS 线下撤销，作为主题包裹版本的内容。 */
+    internal val lambdaNeg42226078: @Composable () -> Unit = {
+        val state = OrderPaymentRefundUiState(
+            methodName = "QRIS",
+            paidAmountText = "$ 80.24",
+            methodCode = "QRIS_V1",
+            selectedMethod = OrderRefundMethod.OTHER_OFFLINE
+        )
+        OrderPaymentRevokeDialog(
+            state = state,
+            onDismiss = {},
+            onConfirm = { _, _ -> }
+        )
+    }
+
+    /** 在应用主题中展示 QRIS 线下撤销。 */
+    internal val lambdaNeg322979684: @Composable () -> Unit = {
+        OrderSystemTheme(content = lambdaNeg42226078)
+    }
+}

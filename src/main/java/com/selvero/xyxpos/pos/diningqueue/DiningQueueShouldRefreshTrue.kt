@@ -1,0 +1,6 @@
+package com.selvero.xyxpos.pos.diningqueue
+
+/**
+ * Always true, whatever the activity's state.
+ */
+internal suspend fun DiningQueueActivity.diningQueueShouldRefreshTrue() = true

@@ -1,0 +1,66 @@
+package com.selvero.xyxpos.pos.goods
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import com.selvero.xyxpos.pos.bean.goods.GoodsManageCardUiState
+import java.math.BigDecimal
+
+/**
+ * GoodsManageCard 预览内容。
+ */
+internal val `lambda-51207437` = composableLambdaInstance(
+    key = -51207437,
+    tracked = false,
+    block = @Composable {
+        // Checked card with the selection box shown. No quantity, unit or second-price fields are
+        // set, so those take the state's defaults.
+        GoodsManageCard(
+            uiState = GoodsManageCardUiState(id = 1L, name = "\u9999\u8fa3\u9e21\u817f\u5821", price = "\$ 12.80", isChecked = true),
+            showSelectionCheck = true,
+        )
+    },
+)
+
+/** 预览 2：英文名称，带两个数量值。 */
+internal val `lambda1839762990` = composableLambdaInstance(
+    key = 1839762990,
+    tracked = false,
+    block = @Composable {
+        // Quantities are BigDecimal values. qtyActualQty is 8.0 while realQty is zero, so one of
+        // the two quantities is shown at zero.
+        GoodsManageCard(
+            uiState = GoodsManageCardUiState(
+                id = 2L,
+                name = "Nasi Goreng Special",
+                price = "\$ 8.50",
+                isChecked = true,
+                qtyActualQty = BigDecimal("8.0"),
+                realQty = BigDecimal.ZERO,
+            ),
+            showSelectionCheck = true,
+        )
+    },
+)
+
+/** 预览 3：带单价单位（"/份"）与第二价格，不显示选择框。 */
+internal val `lambda-320537618` = composableLambdaInstance(
+    key = -320537618,
+    tracked = false,
+    block = @Composable {
+        // This is the only preview that sets unitText and unitPrice, and the only one with
+        // showSelectionCheck false. It covers the card without the selection box.
+        GoodsManageCard(
+            uiState = GoodsManageCardUiState(
+                id = 3L,
+                name = "\u9171\u70e7\u5c0f\u9ec4\u9c7c",
+                price = "\$ 15.30",
+                unitText = "/\u4efd",
+                isChecked = true,
+                unitPrice = "\$ 18.90",
+                qtyActualQty = BigDecimal("20.0"),
+                realQty = BigDecimal("12.0"),
+            ),
+            showSelectionCheck = false,
+        )
+    },
+)

@@ -1,0 +1,32 @@
+package com.selvero.xyxpos.pos.goods
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import com.selvero.xyxpos.pos.bean.goods.GoodsManageMultiInventoryRowUiState
+import java.math.BigDecimal
+
+/**
+ * GoodsManageMultiInventoryDialog - 多规格商品改库存浮层的预览内容。
+ *
+ * 第二行以 -1 表示不限量库存。
+ */
+internal val `lambda1419871460` = composableLambdaInstance(
+    key = 1419871460,
+    tracked = false,
+    block = @Composable {
+        // The second row pairs isUnlimitedInventory = true with -1 as its inventory value. The
+        // first row uses a fractional count, 10.5, with a limited inventory.
+        val rows = listOf(
+            GoodsManageMultiInventoryRowUiState(id = 1, name = "Cumi-cumi 小份", inventoryText = BigDecimal("10.5"), isUnlimitedInventory = false, isRealInventory = true),
+            GoodsManageMultiInventoryRowUiState(id = 2, name = "Cumi-cumi 大份", inventoryText = -BigDecimal.ONE, isUnlimitedInventory = true, isRealInventory = true),
+        )
+        // Callbacks are no-ops. The dialog is previewed with one limited row and one unlimited
+        // row.
+        GoodsManageMultiInventoryDialog(
+            title = "Cumi-cumi",
+            rows = rows,
+            onDismiss = {},
+            onConfirm = {},
+        )
+    },
+)

@@ -1,0 +1,30 @@
+package com.selvero.xyxpos.pos.goods
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+/**
+ * GoodsManageRowActionDialog - 列表行操作浮层的预览内容。
+ */
+internal val `lambda1934204518` = composableLambdaInstance(
+    key = 1934204518,
+    tracked = false,
+    block = @Composable {
+        // All three callbacks are no-ops, so the status action, the detail action and dismissing
+        // change nothing in the preview.
+        GoodsManageRowActionDialog(
+            onStatusClick = {},
+            onDetailClick = {},
+            onDismiss = {},
+        )
+    },
+)
+
+/** CoreDialogScaffold 的空内容插槽。 */
+internal val `lambda-1018854712` = composableLambdaInstance(
+    key = -1018854712,
+    tracked = false,
+    block = @Composable { _: ColumnScope ->
+    },
+)

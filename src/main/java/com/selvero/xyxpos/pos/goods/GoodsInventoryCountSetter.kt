@@ -1,0 +1,43 @@
+package com.selvero.xyxpos.pos.goods
+
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
+import com.selvero.xyxpos.pos.bean.goods.GoodsManageCardUiState
+import java.math.BigDecimal
+
+internal class GoodsInventoryCountSetter(
+    private val targetType: GoodsInventoryTargetType,
+    private val targetId: Long,
+    private val count: BigDecimal,
+    private val target: GoodsManageCardUiState,
+    private val mode: String?,
+    private val daily: BigDecimal,
+    private val remain: BigDecimal
+) {
+    /**
+     * A positive specId marks a spec item, so hasSpec always matches specId > 0.
+     */
+    fun invoke() {
+        GoodsInventoryManager.setCount(
+            type = targetType,
+            targetId = targetId,
+            count = count,
+            specId = target.specId,
+            hasSpec = target.specId > 0L,
+            specName = target.title,
+            // Spec items carry no unit; otherwise the unit text without its leading "/"
+            unit = if (target.specId > 0L) {
+                ""
+            } else {
+                // "/kg" becomes "kg", while "/" or "/ " becomes null rather than blank text.
+                target.unitText
+                    ?.removePrefix("/")
+                    ?.takeIf { it.isNotBlank() }
+            },
+            mode = mode,
+            daily = daily.takeIf { it >= BigDecimal.ZERO },
+            remain = remain.takeIf { it >= BigDecimal.ZERO },
+            markDirty = true
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package com.selvero.xyxpos.pos.goods
+
+import com.selvero.xyxpos.core.data.goods.GoodsInfoCacheSnapshot
+import com.selvero.xyxpos.core.log.CoreFlowTrace
+
+import kotlinx.coroutines.CoroutineScope
+
+private class GoodsManageIngredientPageBuilder(
+    private val snapshot: GoodsInfoCacheSnapshot,
+) : suspend CoroutineScope.() -> GoodsManagePage {
+    override suspend operator fun invoke(scope: CoroutineScope): GoodsManagePage {
+        return CoreFlowTrace.sync(
+            "goods.build.ingredients",
+            "count=${snapshot.ingredients.size}",
+        ) {
+            buildRuntimeIngredientPage(
+                categories = snapshot.ingredientCategories,
+                ingredients = snapshot.ingredients,
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.pos.goods
+
+/**
+ * Maps every item to null; the argument is never read.
+ */
+private object GoodsManageMultiInventoryItemsDefault1 : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

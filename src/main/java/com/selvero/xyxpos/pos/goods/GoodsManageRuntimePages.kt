@@ -1,0 +1,63 @@
+package com.selvero.xyxpos.pos.goods
+
+import com.selvero.xyxpos.pos.bean.goods.GoodsManageFilterChipUiState
+import com.selvero.xyxpos.pos.bean.goods.GoodsManageMultiInventoryRowUiState
+import com.selvero.xyxpos.pos.bean.goods.GoodsManageTab
+
+/**
+ * goodsRevision and inventoryRevision record the source data versions these pages were built from;
+ * the runtime cache serves them only while both still match.
+ */
+data class GoodsManageRuntimePages(
+    val goods: GoodsManagePage,
+    val ingredient: GoodsManagePage,
+    val practice: GoodsManagePage,
+    val goodsSpecRowsByGoodsId: Map<Long, List<GoodsManageMultiInventoryRowUiState>> = emptyMap(),
+    val goodsRevision: Long = 0L,
+    val inventoryRevision: Long = 0L,
+    val contentReady: Boolean = true,
+    val refreshing: Boolean = false,
+    val loadErrorMessage: String? = null,
+) {
+    fun pageOf(tab: GoodsManageTab): GoodsManagePage {
+        return when (tab) {
+            GoodsManageTab.Goods -> goods
+            GoodsManageTab.Ingredient -> ingredient
+            GoodsManageTab.Practice -> practice
+        }
+    }
+
+    companion object {
+        /**
+         * Defaults to contentReady = false, unlike the constructor default of true.
+         */
+        fun empty(contentReady: Boolean = false): GoodsManageRuntimePages {
+            return GoodsManageRuntimePages(
+                goods = emptyGoodsManagePage(showCount = true),
+                ingredient = emptyGoodsManagePage(showCount = true),
+                practice = emptyGoodsManagePage(showCount = false),
+                contentReady = contentReady,
+            )
+        }
+
+        /**
+         * One selected chip at index 0 keeps subCategorySelectedIndex pointing at a real chip even
+         * with no data.
+         */
+        private fun emptyGoodsManagePage(showCount: Boolean): GoodsManagePage {
+            return GoodsManagePage(
+                subCategorySelectedIndex = 0,
+                showSubCategoryCount = showCount,
+                subCategoryChips = listOf(
+                    GoodsManageFilterChipUiState(
+                        id = 0L,
+                        name = "",
+                        selected = true,
+                    ),
+                ),
+                groups = emptyList(),
+                rows = emptyList(),
+            )
+        }
+    }
+}

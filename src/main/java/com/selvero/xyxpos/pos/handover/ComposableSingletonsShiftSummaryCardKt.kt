@@ -1,0 +1,29 @@
+package com.selvero.xyxpos.pos.handover
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import com.selvero.xyxpos.pos.bean.handover.ShiftSummaryMetricUiState
+
+// Sample content for ShiftSummaryCard.
+@Suppress("ktlint:standard:function-naming")
+object `ComposableSingletons$ShiftSummaryCardKt` {
+    /**
+     * Same pattern: keyed content cast to a (Composer, Int) function.
+     */
+    @Suppress("UNCHECKED_CAST")
+    internal val `lambda$-1233063133`: (Composer, Int) -> Unit =
+        composableLambdaInstance(-1233063133, false) @Composable {
+            // operators has one entry fewer than summaryItems, one between each pair: 200.00 =
+            // 180.00 + 20.00.
+            ShiftSummaryCard(
+                summaryItems =
+                    listOf(
+                        ShiftSummaryMetricUiState(title = "班次收款总金额", amountText = "$200.00"),
+                        ShiftSummaryMetricUiState(title = "收银员收款", amountText = "$180.00"),
+                        ShiftSummaryMetricUiState(title = "非收银员收款", amountText = "$20.00"),
+                    ),
+                operators = listOf("=", "+"),
+            )
+        } as (Composer, Int) -> Unit
+}

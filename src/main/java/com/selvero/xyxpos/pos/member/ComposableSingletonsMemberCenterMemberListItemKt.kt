@@ -1,0 +1,16 @@
+package com.selvero.xyxpos.pos.member
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.pos.bean.member.MemberCenterMemberCardUiState
+
+/**
+ * onClick does nothing here; levelBadge is a string, so its leading zero is kept.
+ */
+internal val memberCenterMemberListItemPreviewContent: @Composable () -> Unit = @Composable {
+    MemberCenterMemberListItem(
+      item = MemberCenterMemberCardUiState(1L, "王小明", "0001-2507-0003-000", "13800000000", "女"),
+      selected = true,
+      onClick = { },
+      levelBadge = "07"
+    )
+  }

@@ -1,0 +1,18 @@
+package com.selvero.xyxpos.pos.member
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Preview only. Both callbacks are no-ops, so choosing a classification or confirming changes
+ * nothing.
+ */
+object ComposableSingletonsMemberTransactionRevokeDialog {
+    @JvmField
+    val revokeDialogPreview: @Composable () -> Unit = {
+        MemberTransactionRevokeDialog(
+            uiState = previewRevokeDialogUiState,
+            onConfirm = {},
+            onClassificationChange = {},
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package com.selvero.xyxpos.pos.member
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Re-emits only the false values of source and drops every true.
+ */
+internal class FalseFilteredFlow(
+    private val source: Flow<Boolean>
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        source.collect(FalseFilterCollector(collector))
+    }
+}

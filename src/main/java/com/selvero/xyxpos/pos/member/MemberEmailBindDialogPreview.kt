@@ -1,0 +1,21 @@
+package com.selvero.xyxpos.pos.member
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+import com.selvero.xyxpos.pos.bean.member.MemberEmailBindDialogUiState
+
+@Preview(name = "绑定邮箱弹窗")
+@Composable
+private fun MemberEmailBindDialogPreview() {
+    // Every field gets a fixed sample value; the confirm and cancel callbacks do nothing.
+    val emailDialogState = MemberEmailBindDialogUiState(
+        id = 1L,
+        name = "小明2",
+        email = "member.demo@mail.example"
+    )
+    MemberEmailBindDialog(
+        state = emailDialogState,
+        onConfirm = {},
+        onCancel = {}
+    )
+}

@@ -1,0 +1,26 @@
+package com.selvero.xyxpos.pos.member
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+import com.selvero.xyxpos.pos.bean.member.MemberRechargeSuccessUiState
+
+/**
+ * 预览：充值成功弹窗
+ */
+@Preview(name = "充值成功弹窗")
+@Composable
+private fun MemberRechargeSuccessDialogPreview() {
+    // Amounts are plain strings, so recharge "100" and payment "10" are shown as given sample
+    // values.
+    val successState = MemberRechargeSuccessUiState(
+        memberName = "王小华",
+        memberNumber = "0001-2507-0003-000",
+        rechargeAmount = "100",
+        paymentAmount = "10",
+        balanceAfter = "10"
+    )
+    MemberRechargeSuccessDialog(
+        state = successState,
+        onDismiss = { }
+    )
+}

@@ -1,0 +1,17 @@
+package com.selvero.xyxpos.pos.member
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+
+/**
+ * 预览：交易详情页
+ */
+@Preview(name = "交易详情页")
+@Composable
+private fun MemberTransactionDetailScreenPreview() {
+    // isLoading is false, so this preview shows the loaded state.
+    MemberTransactionDetailScreen(
+        state = getPreviewMemberTransactionUiState(),
+        isLoading = false
+    )
+}

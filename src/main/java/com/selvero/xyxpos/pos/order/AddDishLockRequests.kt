@@ -1,0 +1,26 @@
+package com.selvero.xyxpos.pos.order
+
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryLockRequest
+import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
+import com.selvero.xyxpos.core.data.order.OrderGoodsItemEntity
+import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+
+/**
+ * Turns the pending goods and package items into lock requests through the repository, inside
+ * ShopDataScope.withUnchanged for lockShopToken.
+ */
+private suspend fun buildAddDishLockRequests(
+    lockShopToken: ShopDataScopeToken,
+    inventoryLockRepository: LocalTableOrderRepository,
+    pendingItems: List<OrderGoodsItemEntity>,
+    pendingPackageItems: List<OrderPackageItemEntity>,
+): List<GoodsInventoryLockRequest> {
+    return ShopDataScope.withUnchanged(lockShopToken) {
+        inventoryLockRepository.buildInventoryLockRequests(
+            pendingItems,
+            pendingPackageItems,
+        )
+    }
+}

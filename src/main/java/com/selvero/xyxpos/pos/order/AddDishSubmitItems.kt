@@ -1,0 +1,23 @@
+package com.selvero.xyxpos.pos.order
+
+import androidx.compose.runtime.State
+import com.selvero.xyxpos.core.data.order.OrderGoodsItemEntity
+import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderProductUiState
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderSelectedItemUiState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Builds the goods list and the package list from one selected-items snapshot on the Default
+ * dispatcher, returning them as a pair with goods first.
+ */
+private suspend fun addDishSubmitItems(
+    selectedItemsSnapshot: List<StartOrderSelectedItemUiState>,
+    latestProducts: State<List<StartOrderProductUiState>>
+): Pair<List<OrderGoodsItemEntity>, List<OrderPackageItemEntity>> {
+    return withContext(Dispatchers.Default) {
+        buildSubmitItems(selectedItemsSnapshot, latestProducts.value) to
+            buildSubmitPackageItems(selectedItemsSnapshot, latestProducts.value)
+    }
+}

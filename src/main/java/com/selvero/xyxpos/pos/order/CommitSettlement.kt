@@ -1,0 +1,37 @@
+package com.selvero.xyxpos.pos.order
+
+import androidx.compose.runtime.MutableState
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.order.OrderSettlementDiscount
+import com.selvero.xyxpos.core.data.order.OrderSettlementSummary
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.util.OrderUtil
+import java.math.BigDecimal
+
+internal suspend fun commitSettlement(
+    settlementOrderId: Long,
+    currentDeskId: Long?,
+    database: CoreRoomDatabase,
+    settlementSummary: OrderSettlementSummary,
+    enteredChangeAmount: BigDecimal,
+    settlementToken: ShopDataScopeToken,
+    activeSettlementDiscount: MutableState<OrderSettlementDiscount>,
+    manualAdditionalFeeAmounts: MutableState<Map<Long, BigDecimal>>,
+    selectedEraseConfigId: MutableState<Long>
+): Boolean {
+
+    // hasDeskId only records whether a desk is present; the desk id itself is not passed.
+    // Discount, fees and erase config are read from their states during this call, so later edits
+    // do not affect this settlement.
+    return OrderUtil.completeOrderSettlement(
+        database = database,
+        orderId = settlementOrderId,
+        hasDeskId = currentDeskId != null,
+        summary = settlementSummary,
+        discount = activeSettlementDiscount.value,
+        additionalFees = manualAdditionalFeeAmounts.value,
+        cashChangeAmount = enteredChangeAmount,
+        eraseConfigId = selectedEraseConfigId.value,
+        token = settlementToken
+    )
+}

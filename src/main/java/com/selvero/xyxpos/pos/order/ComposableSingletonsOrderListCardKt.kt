@@ -1,0 +1,37 @@
+package com.selvero.xyxpos.pos.order
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.pos.bean.order.OrderDishUiState
+import com.selvero.xyxpos.pos.bean.order.OrderPackageChildUiState
+
+internal object ComposableSingletonsOrderListCardKt {
+    /**
+     * Every field is populated here, including package child lines, remark, meta text and the
+     * refund button flag. The card is then previewed with all of its data present, not an empty
+     * state.
+     */
+    val orderListCardPreview: @Composable (() -> Unit) = {
+        val uiState = OrderDishUiState(
+            dishKey = "dish_1",
+            groupName = "Beef Tofu Soup",
+            quantityText = "x1",
+            priceText = "$50.00",
+            options = listOf("Spec: Small", "Flavor: Mild", "Add-ons: Beef x4, Corn x4"),
+            group = 1,
+            packageChildLines = listOf(
+                OrderPackageChildUiState(name = "Beef burger", qty = 1),
+                OrderPackageChildUiState(name = "French fries", qty = 1),
+                OrderPackageChildUiState(name = "Cola", qty = 2),
+            ),
+            packageChildQuantityMatrixColumnCount = 2,
+            remark = "Remark: No cilantro, no scallion",
+            displayMeta = "02/04 10:53 | Zhang San | 12 min",
+            serviceMode = "Front POS",
+            showRefundActionButtonState = true,
+        )
+        OrderListCard(
+            uiState = uiState,
+            onClick = {},
+        )
+    }
+}

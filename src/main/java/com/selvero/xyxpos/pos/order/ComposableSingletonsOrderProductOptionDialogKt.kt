@@ -1,0 +1,92 @@
+package com.selvero.xyxpos.pos.order
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderIngredientOptionUiState
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderPracticeOptionUiState
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderProductOptionDialogUiState
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderProductUiState
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderSpecificationOptionUiState
+import java.math.BigDecimal
+
+/**
+ * MagicNumber is suppressed because the sample state is built from literal ids, prices and counts.
+ */
+@Suppress("detekt.ComposableLambdaParameterPosition", "detekt.MagicNumber")
+internal object `ComposableSingletons$OrderProductOptionDialogKt` {
+    /**
+     * Sample state covering each option kind: two specifications in separate groups, two
+     * zero-priced practices sharing group 1, and one ingredient with maxQuantity 2. Prices use the
+     * BigDecimal string constructor, so 7.2 stays exact. Each priceText is written by hand and is
+     * not computed from its price. The product sets both orderable and outOfStock to true.
+     * onDismiss and onConfirm are no-ops, so the dialog never closes or submits.
+     */
+    internal val `lambda$402297870`: @Composable () -> Unit = {
+        OrderProductOptionDialog(
+            state = StartOrderProductOptionDialogUiState(
+                product = StartOrderProductUiState(
+                    id = 1L,
+                    menuId = 1L,
+                    name = "Chicken Rice",
+                    price = BigDecimal("7.2"),
+                    priceText = "$ 7.20",
+                    unitPrice = 0xFFE6A97CL,
+                    hasOption = true,
+                    orderable = true,
+                    validFor = 3,
+                    outOfStock = true,
+                    expanded = true
+                ),
+                specificationOptions = listOf(
+                    StartOrderSpecificationOptionUiState(
+                        id = 10L,
+                        groupId = 1L,
+                        name = "Regular",
+                        price = BigDecimal("7.2"),
+                        priceText = "$ 7.20"
+                    ),
+                    StartOrderSpecificationOptionUiState(
+                        id = 11L,
+                        groupId = 2L,
+                        name = "Large",
+                        price = BigDecimal("9.8"),
+                        priceText = "$ 9.80"
+                    )
+                ),
+                practiceOptions = listOf(
+                    StartOrderPracticeOptionUiState(
+                        id = 20L,
+                        groupId = 1L,
+                        groupName = "辣度",
+                        name = "微辣",
+                        sourceType = "NO_PRICE",
+                        price = BigDecimal.ZERO,
+                        priceText = "$ 0.00"
+                    ),
+                    StartOrderPracticeOptionUiState(
+                        id = 21L,
+                        groupId = 1L,
+                        groupName = "辣度",
+                        name = "中辣",
+                        sourceType = "NO_PRICE",
+                        price = BigDecimal.ZERO,
+                        priceText = "$ 0.00"
+                    )
+                ),
+                ingredientOptions = listOf(
+                    StartOrderIngredientOptionUiState(
+                        id = 30L,
+                        ingredientId = 100L,
+                        groupId = 1L,
+                        groupName = "加料",
+                        ingredientName = "Egg",
+                        price = BigDecimal.ONE,
+                        priceText = "+ $ 1.00",
+                        maxQuantity = 2
+                    )
+                )
+            ),
+            onDismiss = {},
+            onConfirm = {}
+        )
+    }
+}

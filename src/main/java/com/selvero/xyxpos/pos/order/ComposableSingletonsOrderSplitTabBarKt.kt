@@ -1,0 +1,35 @@
+package com.selvero.xyxpos.pos.order
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.pos.bean.order.OrderSplitTabUiState
+
+@Suppress("detekt.ComposableLambdaParameterPosition")
+internal object `ComposableSingletons$OrderSplitTabBarKt` {
+    /**
+     * Three split tabs: only the first is marked current and closable, and the other two take the
+     * default canClose. onSelectTab is a no-op, so the selection never moves.
+     */
+    internal val `lambda$-97308530`: @Composable () -> Unit = {
+        OrderSplitTabBar(
+            tabs = listOf(
+                OrderSplitTabUiState(
+                    orderId = 1L,
+                    splitNo = 1,
+                    isCurrent = true,
+                    canClose = true
+                ),
+                OrderSplitTabUiState(
+                    orderId = 2L,
+                    splitNo = 2,
+                    isCurrent = false
+                ),
+                OrderSplitTabUiState(
+                    orderId = 3L,
+                    splitNo = 3,
+                    isCurrent = false
+                ),
+            ),
+            onSelectTab = {}
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.selvero.xyxpos.pos.order
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderDiningType
+
+@Suppress("detekt.ComposableLambdaParameterPosition")
+internal object `ComposableSingletons$OrderTopBarDiningTypeSelectorKt` {
+    /**
+     * TAKE_OUT is preselected; onClick does nothing, so the selection stays fixed.
+     */
+    internal val `lambda$-2033892116`: @Composable () -> Unit =
+        { OrderTopBarDiningTypeSelector(selectedType = StartOrderDiningType.TAKE_OUT, onClick = {}) }
+}

@@ -1,0 +1,12 @@
+package com.selvero.xyxpos.pos.order
+
+import androidx.compose.runtime.Composable
+
+@Suppress("detekt.ComposableLambdaParameterPosition")
+internal object `ComposableSingletons$OrderTopBarGuestButtonKt` {
+    /**
+     * The guest count is passed as preformatted text, not as a number.
+     */
+    internal val `lambda$2138330702`: @Composable () -> Unit =
+        { OrderTopBarGuestButton(selectedGuestCountText = "2", onClick = {}) }
+}

@@ -1,0 +1,13 @@
+package com.selvero.xyxpos.pos.order
+
+import androidx.compose.runtime.Composable
+
+/**
+ * The waiter text is a fixed literal, and the click handler does nothing.
+ */
+internal val waiterEntryLambda: @Composable () -> Unit = {
+    StartOrderWaiterEntry(
+        waiterText = "王五服务主管",
+        onClick = {}
+    )
+}

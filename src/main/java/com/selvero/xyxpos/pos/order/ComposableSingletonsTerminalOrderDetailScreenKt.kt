@@ -1,0 +1,18 @@
+package com.selvero.xyxpos.pos.order
+
+import androidx.compose.runtime.Composable
+
+import com.selvero.xyxpos.pos.orderlist.previewStoreOrderDetail
+
+/**
+ * Uses fixed sample data from previewStoreOrderDetail, so no loaded order is needed.
+ */
+internal object `ComposableSingletons$TerminalOrderDetailScreenKt` {
+    // Preview of the order detail panels with sample data.
+    internal val `lambda$_950211370`: @Composable () -> Unit =
+        {
+            TerminalOrderDetailPanels(
+                detail = previewStoreOrderDetail()
+            )
+        }
+}

@@ -1,0 +1,11 @@
+package com.selvero.xyxpos.pos.order
+
+internal class IndexedItemContentType(
+    val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        items[p1]
+        // A null content type puts every item in the same kind.
+        return null
+    }
+}

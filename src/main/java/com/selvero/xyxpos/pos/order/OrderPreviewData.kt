@@ -1,0 +1,488 @@
+package com.selvero.xyxpos.pos.order
+
+import com.selvero.xyxpos.core.data.order.OrderGoodsItemEntity
+import com.selvero.xyxpos.core.data.order.OrderSettlementCalculationInput
+import com.selvero.xyxpos.core.data.order.OrderSettlementCalculator
+import com.selvero.xyxpos.core.data.order.OrderSettlementConfig
+import com.selvero.xyxpos.core.data.order.OrderSettlementDiscount
+import com.selvero.xyxpos.core.data.order.OrderSettlementDiscountType
+import com.selvero.xyxpos.core.data.order.OrderSettlementPaymentLine
+import com.selvero.xyxpos.core.data.order.discountedGoodsAmount
+import com.selvero.xyxpos.core.data.order.OrderType
+import com.selvero.xyxpos.core.data.shop.PayChannelEntity
+import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeeApplicableType
+import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeeChargeType
+import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeeEntity
+import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeePaymentType
+import com.selvero.xyxpos.core.data.shop.ShopEraseConfigEntity
+import com.selvero.xyxpos.core.data.shop.ShopEraseRule
+import com.selvero.xyxpos.core.data.shop.ShopPayChannelEntity
+import com.selvero.xyxpos.core.data.shop.ShopPayChannelType
+import com.selvero.xyxpos.core.data.shop.ShopServiceFeeEntity
+import com.selvero.xyxpos.core.data.shop.ShopTaxFeeEntity
+import com.selvero.xyxpos.core.data.shop.ShopTaxFeePaymentMethod
+import com.selvero.xyxpos.pos.bean.order.OrderDiscountOptionUiState
+import com.selvero.xyxpos.pos.bean.order.OrderDishUiState
+import com.selvero.xyxpos.pos.bean.order.OrderPageUiState
+import com.selvero.xyxpos.pos.bean.order.toOrderDishBatchUiStateList
+
+import java.math.BigDecimal
+
+/**
+ * Builds a complete order page from fixed sample data. The bill and amount texts come from running
+ * the real OrderSettlementCalculator over the sample items and config. They therefore change
+ * whenever the calculator or the config below changes.
+ */
+internal fun previewOrderPageState(): OrderPageUiState {
+    val previewItems = previewOrderItems()
+    val paymentMethods = previewShopPayChannels()
+    val payChannels = previewPayChannels()
+    val previewReceivedPayments = previewReceivedPayments()
+    val settlementConfig = previewSettlementConfig(paymentMethods, payChannels)
+    // Takes a fixed 12.13 off the whole order. The same object goes to the calculator and onto the
+    // page state, so the bill and the stored discount agree.
+    val previewManualDiscount = OrderSettlementDiscount(
+        type = OrderSettlementDiscountType.FIXED_AMOUNT,
+        amount = BigDecimal("12.13"),
+        reason = "手动折扣"
+    )
+    // The calculator receives four items priced 50, 70, 70 and 80, which is 270 before fees and
+    // discounts. It also gets two guests, the 12.13 fixed discount and no payment lines.
+    val previewSummary = OrderSettlementCalculator.calculate(
+        OrderSettlementCalculationInput(
+            items = previewItems,
+            guestCount = 2,
+            config = settlementConfig,
+            manualDiscount = previewManualDiscount,
+            receivedPayments = previewReceivedPayments,
+            orderType = OrderType.DINE_IN.apiValue
+        )
+    )
+    // The dish rows are written out by hand, not derived from previewItems. Their names, specs and
+    // amounts repeat the item data, so they have to be edited alongside it.
+    val previewDishList = previewDishes()
+    // orderId 5001 matches the order id given to every preview goods item. dishBatches is grouped
+    // from the same list as dishList, so the two views show the same rows.
+    return OrderPageUiState(
+        orderId = 5001L,
+        orderRemark = "No cilantro, serve drinks first",
+        customerId = 90001L,
+        customerName = "Wang Wu",
+        customerHint = "Member Info",
+        dishList = previewDishList,
+        dishBatches = previewDishList.toOrderDishBatchUiStateList(),
+        discountOptions = previewDiscountOptions(),
+        paymentMethods = paymentMethods,
+        payChannels = payChannels,
+        guestCount = 5L,
+        billRows = previewSummary.toBillRows(),
+        receivedRows = previewSummary.receivedRows.toReceivedRows(),
+        totalDueAmountText = previewSummary.toTotalDueText(),
+        receivedAmountText = previewSummary.toReceivedAmountText(),
+        remainingAmountText = previewSummary.toRemainingAmountText(),
+        orderedAmountText = previewSummary.toOrderedCountText(),
+        orderedTotalAmountText = previewSummary.toTotalAmountText(),
+        orderedCount = previewSummary.orderedItemCount,
+        discountedTotalAmount = previewSummary.discountedGoodsAmount,
+        originalTotalAmountText = previewSummary.toOriginalTotalAmountText(),
+        checkoutVisible = true,
+        orderItems = previewItems,
+        settlementConfig = settlementConfig,
+        manualDiscount = previewManualDiscount,
+        receivedPaymentLines = previewReceivedPayments,
+        initialGuestCount = 2,
+        initialOrderRemark = OrderType.DINE_IN.apiValue
+    )
+}
+
+/**
+ * The two soup entries share a name and differ only in spec and price, so the sample includes
+ * same-dish lines with different specs.
+ */
+private fun previewOrderItems(): List<OrderGoodsItemEntity> {
+    return listOf(
+        previewOrderGoodsItem(
+            id = 101,
+            shopCategoryId = 11,
+            goodsName = "Beef Tofu Soup",
+            price = BigDecimal("50.0"),
+            specName = "Small",
+            practiceTexts = "Mild",
+            norm = "Beef x4, Corn x4",
+            remark = "No cilantro, no scallion"
+        ),
+        previewOrderGoodsItem(
+            id = 102,
+            shopCategoryId = 11,
+            goodsName = "Beef Tofu Soup",
+            price = BigDecimal("70.0"),
+            specName = "Medium",
+            practiceTexts = "Mild",
+            norm = "Beef x4, Corn x4",
+            remark = "No cilantro, no scallion"
+        ),
+        previewOrderGoodsItem(
+            id = 201,
+            shopCategoryId = 21,
+            goodsName = "Fried Pork",
+            price = BigDecimal("70.0"),
+            specName = "Medium"
+        ),
+        previewOrderGoodsItem(
+            id = 202,
+            shopCategoryId = 21,
+            goodsName = "Kung Pao Chicken",
+            price = BigDecimal("80.0"),
+            remark = "Order remark: No cilantro, no scallion"
+        )
+    )
+}
+
+/**
+ * Fills the entity positionally, so each argument's place matters: a new constructor parameter
+ * would shift every value after it. The id is reused for two more fields, one of them as text. The
+ * price fills all three price arguments.
+ */
+private fun previewOrderGoodsItem(
+    id: Long,
+    shopCategoryId: Long,
+    goodsName: String,
+    price: BigDecimal,
+    specName: String? = null,
+    practiceTexts: String? = null,
+    norm: String? = null,
+    remark: String? = null
+): OrderGoodsItemEntity {
+    // These three flags are true only when specName, norm or practiceTexts holds non-blank text,
+    // so a blank string behaves like null.
+    return OrderGoodsItemEntity(
+        id,
+        5001001L,
+        id,
+        goodsName,
+        shopCategoryId,
+        id.toString(),
+        price,
+        price,
+        price,
+        false,
+        null,
+        null,
+        null,
+        !specName.isNullOrBlank(),
+        !norm.isNullOrBlank(),
+        null,
+        !practiceTexts.isNullOrBlank(),
+        false,
+        false,
+        false,
+        false,
+        norm,
+        practiceTexts,
+        remark,
+        null,
+        null,
+        null,
+        null,
+        null,
+        false,
+        false,
+        1,
+        1,
+        null,
+        5001L,
+        null,
+        null,
+        false,
+        null,
+        null,
+        BigDecimal.ONE,
+        BigDecimal.ZERO,
+        BigDecimal.ZERO,
+        1L,
+        "preview",
+        null,
+        "preview",
+        null,
+        cellSpecText = specName
+    )
+}
+
+/**
+ * The first two rows share businessGoodsId, methodNeedWeight and consumeTime, and so do the last
+ * two. The sample therefore holds two distinct groups of rows.
+ */
+private fun previewDishes(): List<OrderDishUiState> {
+    return listOf(
+        OrderDishUiState(
+            itemKey = "dish_1",
+            businessGoodsId = 5001001L,
+            methodNeedWeight = 1,
+            consumeTime = "2026-07-16 10:53:00",
+            name = "Beef Tofu Soup",
+            quantityLabel = "x1",
+            amount = "$50.00",
+            metaLines = listOf("Spec: Small", "Flavor: Mild", "Add-ons: Beef x4, Corn x4"),
+            batchQuantity = 1,
+            remark = "Remark: No cilantro, no scallion",
+            detailRemark = "02/04 10:53 | Zhang San | 12 min",
+            siteName = "Front POS",
+            allowRemoveRecord = true
+        ),
+        OrderDishUiState(
+            itemKey = "dish_2",
+            businessGoodsId = 5001001L,
+            methodNeedWeight = 1,
+            consumeTime = "2026-07-16 10:53:00",
+            name = "Beef Tofu Soup",
+            quantityLabel = "x1",
+            amount = "$70.00",
+            metaLines = listOf("Spec: Medium", "Flavor: Mild", "Add-ons: Beef x4, Corn x4"),
+            batchQuantity = 1,
+            remark = "Remark: No cilantro, no scallion"
+        ),
+        OrderDishUiState(
+            itemKey = "dish_3",
+            businessGoodsId = 5001002L,
+            methodNeedWeight = 2,
+            consumeTime = "2026-07-16 11:12:00",
+            name = "Fried Pork",
+            quantityLabel = "x1",
+            amount = "$70.00",
+            metaLines = listOf("Spec: Medium"),
+            batchQuantity = 1
+        ),
+        OrderDishUiState(
+            itemKey = "dish_4",
+            businessGoodsId = 5001002L,
+            methodNeedWeight = 2,
+            consumeTime = "2026-07-16 11:12:00",
+            name = "Kung Pao Chicken",
+            quantityLabel = "x1",
+            amount = "$80.00",
+            metaLines = emptyList(),
+            batchQuantity = 1,
+            remark = "Order remark: No cilantro, no scallion"
+        )
+    )
+}
+
+/**
+ * Offers only two options, a whole-order manual discount and a free order. The key, not the title,
+ * identifies each option.
+ */
+private fun previewDiscountOptions(): List<OrderDiscountOptionUiState> {
+    return listOf(
+        OrderDiscountOptionUiState(key = "manual_discount", title = "整单手动打折"),
+        OrderDiscountOptionUiState(key = "free_order", title = "免单")
+    )
+}
+
+/**
+ * Returns an empty list, so the preview starts with nothing received. Both the calculation and
+ * receivedRows see no payment lines.
+ */
+private fun previewReceivedPayments(): List<OrderSettlementPaymentLine> {
+    return emptyList()
+}
+
+private fun previewSettlementConfig(
+    paymentMethods: List<ShopPayChannelEntity>,
+    payChannels: List<PayChannelEntity>
+): OrderSettlementConfig {
+    // The additional fee is a fixed 2.13 and covers every ShopAdditionalFeeApplicableType, whose
+    // apiValues are joined into one comma-separated string. Its minAmount of -1 lies below any
+    // non-negative amount. Erasing uses the FLOOR rule with 0.05. Tax is 0.01 by order amount and
+    // is not embedded. The service fee has applyStatus true but serviceFeeEnabled false, with a
+    // rate of 1.
+    return OrderSettlementConfig(
+        additionalFees = listOf(
+            ShopAdditionalFeeEntity(
+                id = 1,
+                name = "附加费",
+                feeAmountType = ShopAdditionalFeePaymentType.FIXED_AMOUNT.value,
+                feeValue = "2.13".toBigDecimal(),
+                applicableOrderType = ShopAdditionalFeeApplicableType.entries.joinToString(",") { it.apiValue },
+                applyTakeout = true,
+                minAmount = BigDecimal.ONE.negate(),
+                paymentType = ShopAdditionalFeeChargeType.ALL.value,
+                clerkId = 1L,
+                clerkName = "preview",
+                businessTime = "2026-04-22 10:00:00",
+                hasBenefit = false,
+                hasMember = false
+            )
+        ),
+        eraseConfigs = listOf(
+            ShopEraseConfigEntity(
+                id = 1,
+                enabled = true,
+                rule = ShopEraseRule.FLOOR.value,
+                paymentLabel = "抹零",
+                eraseText = "0.05".toBigDecimal(),
+                eraseconfig = true,
+                clerkId = 1L,
+                clerkName = "preview",
+                businessTime = "2026-04-22 10:00:00"
+            )
+        ),
+        payChannels = payChannels,
+        paymentMethods = paymentMethods,
+        serviceFees = listOf(
+            ShopServiceFeeEntity(
+                id = 1,
+                applyStatus = true,
+                serviceFeeRate = BigDecimal.ONE,
+                serviceFeeEnabled = false,
+                clerkId = 1L,
+                clerkName = "preview",
+                time = "2026-04-22 10:00:00",
+                applicableOrderType = null,
+                applicablePayment = null,
+                redeemQuantity = null
+            )
+        ),
+        taxFees = listOf(
+            ShopTaxFeeEntity(
+                id = 1,
+                enabled = true,
+                itemName = "Tax",
+                paymentMethod = ShopTaxFeePaymentMethod.BY_ORDER_AMOUNT.value,
+                value = "0.01".toBigDecimal(),
+                embedded = false,
+                clerkId = 1L,
+                clerkName = "preview",
+                time = "2026-04-22 10:00:00",
+                itemDesc = null,
+                remark = "[]",
+                type = null
+            )
+        )
+    )
+}
+
+/**
+ * payChannelId 1 to 8 points at the ids in previewPayChannels. Entry 9 is CUSTOM and has no
+ * payChannelId, because no PayChannelEntity backs it. EDC is the only disabled entry, matching
+ * setting = false on its PayChannelEntity.
+ */
+private fun previewShopPayChannels(): List<ShopPayChannelEntity> {
+    return listOf(
+        ShopPayChannelEntity(
+            id = 1,
+            payChannelId = 1,
+            payChannelName = "Cash",
+            remark = null,
+            useStatus = true,
+            payChannelType = ShopPayChannelType.SYS.value,
+            clerkId = 1L,
+            clerkName = "preview",
+            businessTime = "2026-04-22 10:00:00"
+        ),
+        ShopPayChannelEntity(
+            id = 2,
+            payChannelId = 2,
+            payChannelName = "Bank Transfer",
+            remark = null,
+            useStatus = true,
+            payChannelType = ShopPayChannelType.SYS.value,
+            clerkId = 1L,
+            clerkName = "preview",
+            businessTime = "2026-04-22 10:00:00"
+        ),
+        ShopPayChannelEntity(
+            id = 3,
+            payChannelId = 3,
+            payChannelName = "QR Code",
+            remark = null,
+            useStatus = true,
+            payChannelType = ShopPayChannelType.SYS.value,
+            clerkId = 1L,
+            clerkName = "preview",
+            businessTime = "2026-04-22 10:00:00"
+        ),
+        ShopPayChannelEntity(
+            id = 4,
+            payChannelId = 4,
+            payChannelName = "RMB Cash",
+            remark = null,
+            useStatus = true,
+            payChannelType = ShopPayChannelType.SYS.value,
+            clerkId = 1L,
+            clerkName = "preview",
+            businessTime = "2026-04-22 10:00:00"
+        ),
+        ShopPayChannelEntity(
+            id = 5,
+            payChannelId = 5,
+            payChannelName = "Bank Card",
+            remark = null,
+            useStatus = true,
+            payChannelType = ShopPayChannelType.SYS.value,
+            clerkId = 1L,
+            clerkName = "preview",
+            businessTime = "2026-04-22 10:00:00"
+        ),
+        ShopPayChannelEntity(
+            id = 6,
+            payChannelId = 6,
+            payChannelName = "Member Balance",
+            remark = null,
+            useStatus = true,
+            payChannelType = ShopPayChannelType.SYS.value,
+            clerkId = 1L,
+            clerkName = "preview",
+            businessTime = "2026-04-22 10:00:00"
+        ),
+        ShopPayChannelEntity(
+            id = 7,
+            payChannelId = 7,
+            payChannelName = "QRIS",
+            remark = null,
+            useStatus = true,
+            payChannelType = ShopPayChannelType.SYS.value,
+            clerkId = 1L,
+            clerkName = "preview",
+            businessTime = "2026-04-22 10:00:00"
+        ),
+        ShopPayChannelEntity(
+            id = 8,
+            payChannelId = 8,
+            payChannelName = "EDC",
+            remark = null,
+            useStatus = false,
+            payChannelType = ShopPayChannelType.SYS.value,
+            clerkId = 1L,
+            clerkName = "preview",
+            businessTime = "2026-04-22 10:00:00"
+        ),
+        ShopPayChannelEntity(
+            id = 9,
+            payChannelId = null,
+            payChannelName = "Custom Voucher",
+            remark = null,
+            useStatus = true,
+            payChannelType = ShopPayChannelType.CUSTOM.value,
+            clerkId = 1L,
+            clerkName = "preview",
+            businessTime = "2026-04-22 10:00:00"
+        )
+    )
+}
+
+/**
+ * Ids and names line up one-to-one with the SYS entries of previewShopPayChannels, so keep both
+ * lists in step when adding a channel.
+ */
+private fun previewPayChannels(): List<PayChannelEntity> {
+    return listOf(
+        PayChannelEntity(id = 1, name = "Cash", ico = null, setting = true, alias = "cash", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 2, name = "Bank Transfer", ico = null, setting = true, alias = "bank_transfer", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 3, name = "QR Code", ico = null, setting = true, alias = "qr_code", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 4, name = "RMB Cash", ico = null, setting = true, alias = "cash_rmb", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 5, name = "Bank Card", ico = null, setting = true, alias = "bank_card", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 6, name = "Member Balance", ico = null, setting = true, alias = "member_balance", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 7, name = "QRIS", ico = null, setting = true, alias = "qris", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 8, name = "EDC", ico = null, setting = false, alias = "edc", clerkName = "preview", clerkTime = "2026-04-22 10:00:00")
+    )
+}

@@ -1,0 +1,56 @@
+package com.selvero.xyxpos.pos.order
+
+import com.selvero.xyxpos.core.data.order.OrderSettlementConfig
+import com.selvero.xyxpos.core.data.order.OrderSettlementDiscount
+import com.selvero.xyxpos.core.util.CoreMoneyFormatter
+import com.selvero.xyxpos.pos.bean.order.OrderPageUiState
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderCategoryUiState
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderPageUiState
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderProductIndexUiState
+import java.math.BigDecimal
+
+/**
+ * Builds blank page states in which every amount is formatted zero and every list is empty, except
+ * the start-order category list.
+ */
+internal object OrderRuntimeData {
+
+    fun emptyOrderPageUiState(): OrderPageUiState {
+        // Formatted once and shared by all money fields, so they render identically.
+        val zero = CoreMoneyFormatter.format(BigDecimal.ZERO, true)
+        return OrderPageUiState(
+            tableNoText = "",
+            orderNo = "",
+            orderItems = emptyList(),
+            paymentRecords = emptyList(),
+            discountRecords = emptyList(),
+            remarkGroups = emptyList(),
+            operationActions = emptyList(),
+            settlementActions = emptyList(),
+            subtotal = zero,
+            discountAmount = zero,
+            payableAmount = zero,
+            totalQty = "0",
+            grandTotal = zero,
+            showSettlementCards = true,
+            settlementConfig = OrderSettlementConfig(),
+            settlementDiscount = OrderSettlementDiscount(),
+        )
+    }
+
+    fun emptyStartOrderPageUiState(tableName: String): StartOrderPageUiState {
+        val zero = CoreMoneyFormatter.format(BigDecimal.ZERO, true)
+        return StartOrderPageUiState(
+            tableName = tableName,
+            keyword = "",
+            cartCount = 0,
+            amountText = zero,
+            showCategoryPanel = true,
+            showProductPanel = true,
+            categories = listOf(StartOrderCategoryUiState(0L, "", true)),
+            products = emptyList(),
+            productIndex = StartOrderProductIndexUiState.EMPTY,
+        )
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.selvero.xyxpos.pos.order
+
+import android.content.Context
+
+import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
+import com.selvero.xyxpos.pos.R
+
+internal suspend fun rushOrderNotice(
+    currentOrderId: Long?,
+    context: Context
+) {
+    val result = orderActionWithNotice(
+        context = context,
+        operation = "整单催菜 orderId=${currentOrderId}",
+        errorTextRes = R.string.pos_rush_failed,
+        action = { urgeOrderAction(currentOrderId) }
+    )
+    // A call that completes but returns false still shows the rush-failed notice. A failed result
+    // skips this block entirely.
+    result.onSuccess { success ->
+        if (success) {
+            CoreProminentNoticeManager.showSuccess(context.getString(R.string.pos_rushed))
+        } else {
+            CoreProminentNoticeManager.showError(context.getString(R.string.pos_rush_failed))
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.selvero.xyxpos.pos.order
+
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderIngredientOptionUiState
+
+/**
+ * Pairs an ingredient option with how many of it were chosen.
+ */
+private data class SelectedOrderIngredient(
+    val option: StartOrderIngredientOptionUiState,
+    val count: Int,
+)

@@ -1,0 +1,26 @@
+package com.selvero.xyxpos.pos.order
+
+import com.selvero.xyxpos.core.util.OrderUtil
+
+internal suspend fun saveDishRemark(
+    remark: String,
+    selectedOrderItemId: Long?,
+    selectedPackageItemId: Long?,
+) {
+    // An order item id takes precedence over a package id. If both are null, nothing is saved.
+    when {
+        selectedOrderItemId != null -> {
+            OrderUtil.updateOrderGoodsRemark(
+                orderItemId = selectedOrderItemId,
+                remark = remark,
+            )
+        }
+
+        selectedPackageItemId != null -> {
+            OrderUtil.updateOrderPackageRemark(
+                orderPackageId = selectedPackageItemId,
+                remark = remark,
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.pos.orderlist
+
+private class StoreOrderItemType2(private val items: List<*>) : (Int) -> Any? {
+    // Items have no content type; the item is still read so a bad index fails.
+    override fun invoke(index: Int): Any? {
+        items[index]
+        // Every row shares the null content type.
+        return null
+    }
+}

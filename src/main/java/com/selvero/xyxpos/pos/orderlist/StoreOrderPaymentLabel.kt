@@ -1,0 +1,13 @@
+package com.selvero.xyxpos.pos.orderlist
+
+import androidx.annotation.StringRes
+
+/**
+ * Plain text, or a string resource with text and resource arguments.
+ */
+private data class StoreOrderPaymentLabel(
+    val text: String,
+    @StringRes val resId: Int? = null,
+    val arguments: List<String> = emptyList(),
+    @StringRes val argumentResIds: List<Int> = emptyList()
+)

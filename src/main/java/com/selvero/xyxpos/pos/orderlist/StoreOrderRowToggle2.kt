@@ -1,0 +1,13 @@
+package com.selvero.xyxpos.pos.orderlist
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+internal class StoreOrderRowToggle2(
+    private val expandedRows: SnapshotStateMap<String, Boolean>,
+    private val rowKey: String
+) : (Boolean) -> Unit {
+    override fun invoke(expanded: Boolean) {
+        // Writing into a snapshot map recomposes whatever reads this row's entry.
+        expandedRows[rowKey] = expanded
+    }
+}

@@ -1,0 +1,65 @@
+package com.selvero.xyxpos.pos.pickup
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+import com.selvero.xyxpos.core.pickup.PickupAction
+import com.selvero.xyxpos.core.pickup.PickupScreenConfig
+import com.selvero.xyxpos.core.ui.pickup.PickupConfirmDialog
+import com.selvero.xyxpos.core.ui.pickup.PickupScreenSettingsDialog
+import com.selvero.xyxpos.core.ui.pickup.PickupVoiceDialog
+
+/* ---------------- previews ---------------- */
+
+@Preview
+@Composable
+private fun PickupScreenSettingsPreview() {
+    // Only deviceId and aliasName are set. Every other field keeps its default.
+    val config = PickupScreenConfig(
+        deviceId = "preview",
+        aliasName = "CDS 1"
+    )
+    PickupScreenSettingsDialog(
+        configs = listOf(config),
+        onCreate = {},
+        onUpdate = {}
+    )
+}
+
+@Preview
+@Composable
+private fun PickupVoicePreview() {
+    // Uses only the PickupScreenConfig defaults, so the dialog shows the initial voice settings.
+    val config = PickupScreenConfig()
+    PickupVoiceDialog(
+        config = config,
+        onVoiceChange = {},
+        onPlayVoice = {},
+        onTestLocal = {}
+    )
+}
+
+@Preview
+@Composable
+private fun PickupConfirmPreview() {
+    PickupConfirmDialog(
+        pickupCode = "C0019",
+        action = PickupAction.COLLECT,
+        onDismiss = {},
+        onConfirm = {}
+    )
+}
+
+@Preview
+@Composable
+private fun PickupScanPreview() {
+    // Shows the scan dialog with an empty order list. The callbacks do nothing, so interacting
+    // with the preview changes no state.
+    PickupScanDialog(
+        orders = emptyList(),
+        readerInput = "",
+        onReaderInputChange = {},
+        onOpenOrder = { _, _ -> },
+        onMoveCollectFirst = {},
+        onReloadLive = {}
+    )
+}

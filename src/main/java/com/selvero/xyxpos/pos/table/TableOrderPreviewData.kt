@@ -1,0 +1,245 @@
+package com.selvero.xyxpos.pos.table
+
+import com.selvero.xyxpos.core.data.desk.DeskAreaEntity
+import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
+import com.selvero.xyxpos.core.data.desk.DeskModelEntity
+import com.selvero.xyxpos.core.data.desk.DeskQueryResult
+import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
+import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
+import com.selvero.xyxpos.pos.bean.table.TableUseStatus
+
+/**
+ * Fixed sample data that runs through the same TableOrderPresentation path as live data.
+ */
+object TableOrderPreviewData {
+    /**
+     * The id -1 entry matches ALL_AREA_ID; buildAreaOptions drops it and adds its own, so it shows
+     * once. Area 3 has only tables 7 and 8, so it shows only if one of them is enabled and
+     * visible.
+     */
+    val areas: List<DeskAreaEntity> = listOf(
+        DeskAreaEntity(id = -1L, areaName = "全部区域", labelName = null, shopId = 1L),
+        DeskAreaEntity(id = 1L, areaName = "联台区", labelName = null, shopId = 1L),
+        DeskAreaEntity(id = 2L, areaName = "并台区", labelName = null, shopId = 1L),
+        DeskAreaEntity(id = 3L, areaName = "预定区", labelName = null, shopId = 1L),
+        DeskAreaEntity(id = 4L, areaName = "1楼大厅", labelName = null, shopId = 1L),
+        DeskAreaEntity(id = 5L, areaName = "1楼包厢", labelName = null, shopId = 1L),
+        DeskAreaEntity(id = 6L, areaName = "2楼包厢", labelName = null, shopId = 1L),
+        DeskAreaEntity(id = 7L, areaName = "2楼阳台", labelName = null, shopId = 1L),
+    )
+
+    /**
+     * The id -1 entry matches ALL_MODEL_ID and is replaced by the entry TableOrderPresentation
+     * adds, so it still shows once.
+     */
+    val models: List<DeskModelEntity> = listOf(
+        DeskModelEntity(id = -1L, modelName = "全部", defaultUseNum = null, shopId = 1L, null),
+        DeskModelEntity(id = 1L, modelName = "2人桌", defaultUseNum = 2, shopId = 1L, null),
+        DeskModelEntity(id = 2L, modelName = "4人桌", defaultUseNum = 4, shopId = 1L, null),
+        DeskModelEntity(id = 3L, modelName = "6人桌", defaultUseNum = 6, shopId = 1L, null),
+    )
+
+    /**
+     * areas and models are declared above, so they are initialised before this list; moved below
+     * it, deskModel and deskArea would be read from uninitialised properties. Table 8 takes its
+     * status from TableUseStatus.RESERVED, and table 9 is the only one with isBindArea false.
+     */
+    val tables: List<DeskInfoEntity> = listOf(
+        DeskInfoEntity(
+            id = 1L,
+            deskName = "1 IND LT-1",
+            deskCode = 1,
+            status = DeskStatusEnum.TO_BE_CLEANED.remoteValue,
+            modelId = 2L,
+            areaId = 4L,
+            shopId = 1L,
+            pendingCheckoutStatusCode = null,
+            isBindArea = true,
+        ),
+        DeskInfoEntity(
+            id = 2L,
+            deskName = "2 IND LT-1",
+            deskCode = 2,
+            status = DeskStatusEnum.DINING.remoteValue,
+            modelId = 2L,
+            areaId = 2L,
+            shopId = 1L,
+            pendingCheckoutStatusCode = "并台",
+            isBindArea = true,
+        ),
+        DeskInfoEntity(
+            id = 3L,
+            deskName = "3 IND LT-1",
+            deskCode = 3,
+            status = DeskStatusEnum.DINING.remoteValue,
+            modelId = 2L,
+            areaId = 2L,
+            shopId = 1L,
+            pendingCheckoutStatusCode = "并台",
+            isBindArea = true,
+        ),
+        DeskInfoEntity(
+            id = 4L,
+            deskName = "4 HD LT-1",
+            deskCode = 4,
+            status = DeskStatusEnum.DINING.remoteValue,
+            modelId = 3L,
+            areaId = 1L,
+            shopId = 1L,
+            pendingCheckoutStatusCode = "联台",
+            isBindArea = true,
+        ),
+        DeskInfoEntity(
+            id = 5L,
+            deskName = "5 HD LT-1",
+            deskCode = 5,
+            status = DeskStatusEnum.DINING.remoteValue,
+            modelId = 3L,
+            areaId = 1L,
+            shopId = 1L,
+            pendingCheckoutStatusCode = "联台",
+            isBindArea = true,
+        ),
+        DeskInfoEntity(
+            id = 6L,
+            deskName = "6 HD LT-1",
+            deskCode = 6,
+            status = DeskStatusEnum.EMPTY.remoteValue,
+            modelId = 3L,
+            areaId = 4L,
+            shopId = 1L,
+            pendingCheckoutStatusCode = null,
+            isBindArea = true,
+        ),
+        DeskInfoEntity(
+            id = 7L,
+            deskName = "7 LT-1 OTD",
+            deskCode = 7,
+            status = DeskStatusEnum.EMPTY.remoteValue,
+            modelId = 3L,
+            areaId = 3L,
+            shopId = 1L,
+            pendingCheckoutStatusCode = "拼桌",
+            isBindArea = true,
+        ),
+        DeskInfoEntity(
+            id = 8L,
+            deskName = "8 LT-1 OTD",
+            deskCode = 8,
+            status = TableUseStatus.RESERVED.storageValue,
+            modelId = 3L,
+            areaId = 3L,
+            shopId = 1L,
+            pendingCheckoutStatusCode = null,
+            isBindArea = true,
+        ),
+        DeskInfoEntity(
+            id = 9L,
+            deskName = "T1 LT-2 3 PAX",
+            deskCode = 9,
+            status = DeskStatusEnum.EMPTY.remoteValue,
+            modelId = 1L,
+            areaId = 5L,
+            shopId = 1L,
+            pendingCheckoutStatusCode = null,
+            isBindArea = false,
+        ),
+        DeskInfoEntity(
+            id = 10L,
+            deskName = "T2 LT-2 3 PAX",
+            deskCode = 10,
+            status = DeskStatusEnum.TO_BE_CLEANED.remoteValue,
+            modelId = 1L,
+            areaId = 5L,
+            shopId = 1L,
+            pendingCheckoutStatusCode = null,
+            isBindArea = true,
+        ),
+        DeskInfoEntity(
+            id = 11L,
+            deskName = "1 IND LT-2",
+            deskCode = 11,
+            status = DeskStatusEnum.DINING.remoteValue,
+            modelId = 2L,
+            areaId = 6L,
+            shopId = 1L,
+            pendingCheckoutStatusCode = null,
+            isBindArea = true,
+        ),
+        DeskInfoEntity(
+            id = 12L,
+            deskName = "2 IND LT-2",
+            deskCode = 12,
+            status = DeskStatusEnum.DINING.remoteValue,
+            modelId = 2L,
+            areaId = 6L,
+            shopId = 1L,
+            pendingCheckoutStatusCode = null,
+            isBindArea = true,
+        ),
+        DeskInfoEntity(
+            id = 13L,
+            deskName = "3 IND LT-2",
+            deskCode = 13,
+            status = DeskStatusEnum.EMPTY.remoteValue,
+            modelId = 2L,
+            areaId = 7L,
+            shopId = 1L,
+            pendingCheckoutStatusCode = null,
+            isBindArea = true,
+        ),
+    ).map { table ->
+        table.deskModel = models.firstOrNull { model -> model.id == table.modelId }
+        // A table with a null areaId keeps a null deskArea instead of matching an area.
+        table.deskArea = areas.firstOrNull { area -> table.areaId != null && area.id == table.areaId }
+        // map returns the same instances, now with deskModel and deskArea set.
+        table
+    }
+
+    /**
+     * Only tables 1, 2, 4 and 10 have records, so DINING tables 3, 5, 11 and 12 never appear in
+     * activeRecords. Each record is kept only if isRuntimeActive accepts it.
+     */
+    val records: List<DeskRecordEntity> = listOf(
+        deskRecord(id = 1L, deskId = 1L, deskNum = 2, actionType = "INIT", status = "DINING", createTime = "2026-04-13 09:30:00"),
+        deskRecord(id = 2L, deskId = 2L, deskNum = 4, actionType = null, status = "USING", createTime = "2026-04-13 10:15:00"),
+        deskRecord(id = 3L, deskId = 4L, deskNum = 8, actionType = "INIT", status = "DINING", createTime = "2026-04-13 10:05:00"),
+        deskRecord(id = 4L, deskId = 10L, deskNum = 2, actionType = "SETTLE", status = "TO_BE_CLEANED", createTime = "2026-04-13 11:20:00"),
+    )
+
+    /**
+     * toMap keeps the last record when a deskId repeats; records without a deskId are dropped.
+     */
+    val queryResult: DeskQueryResult = DeskQueryResult(
+        areas = areas,
+        models = models,
+        desks = tables,
+        activeDeskRecordMap = records
+            .mapNotNull { record -> record.deskId?.let { deskId -> deskId to record } }
+            .toMap(),
+    )
+
+    /**
+     * Fills every field not under test with a fixed value, so all sample records share shopId 1.
+     */
+    private fun deskRecord(
+        id: Long,
+        deskId: Long,
+        deskNum: Int,
+        actionType: String?,
+        status: String,
+        createTime: String,
+    ): DeskRecordEntity = DeskRecordEntity(
+        id = id,
+        deskId = deskId,
+        deskNum = deskNum,
+        freeReason = null,
+        shopId = 1L,
+        actionType = actionType,
+        status = status,
+        createBy = "preview",
+        createTime = createTime,
+        updateBy = null,
+        updateTime = null,
+    )
+}

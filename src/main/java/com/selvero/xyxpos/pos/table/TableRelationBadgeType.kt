@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.pos.table
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+enum class TableRelationBadgeType {
+    MERGED,
+    LINKED,
+    SHARED
+}

@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.selforder.bean
+
+data class SelfTariffEntryUiState(
+    val id: Long,
+    val name: String,
+    val enabled: Boolean,
+)

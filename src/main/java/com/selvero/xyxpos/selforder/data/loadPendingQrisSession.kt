@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.selforder.data
+
+import com.selvero.xyxpos.core.data.payment.QrisPendingSession
+import com.selvero.xyxpos.core.data.payment.QrisPendingSessionStore
+
+/**
+ * No shop filter: the lookup uses only the order id.
+ */
+private fun SelfPaymentRepository.loadPendingQrisSession(orderId: Long): QrisPendingSession? =
+    QrisPendingSessionStore.load(orderId)

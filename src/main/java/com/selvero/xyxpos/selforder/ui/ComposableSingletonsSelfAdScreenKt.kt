@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.selforder.ui
+
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint:standard:backing-property-naming")
+internal object ComposableSingletonsSelfAdScreenKt {
+    val `lambda-316123182`: @Composable (() -> Unit) = {
+        SelfAdScreen({})
+    }
+}

@@ -1,0 +1,77 @@
+package com.selvero.xyxpos.selforder.ui
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.selforder.R
+import com.selvero.xyxpos.selforder.bean.SelfDeviceSettingsUiState
+import com.selvero.xyxpos.selforder.bean.SelfStoreDeviceUiState
+
+internal object ComposableSingletonsSelfDeviceSettingsDialog {
+    /**
+     * The LazyItemScope receiver means these lambdas run only as lazy list item content. This
+     * spacer and spacerItem2 each add 4 scaled dp around the retry message.
+     */
+    internal val spacerItem1: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(sdp(4)))
+    }
+
+    /**
+     * Red full-width warning asking the user to try again later, at 12 scaled sp.
+     */
+    internal val tryAgainLaterText: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.self_please_try_again_later),
+            modifier = Modifier.fillMaxWidth(),
+            color = Color(0xFFD92D20),
+            fontSize = ssp(12),
+        )
+    }
+
+    internal val spacerItem2: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(sdp(4)))
+    }
+
+    /**
+     * The preview covers both row states. The first device is opened, editable and openable, and
+     * the second has all three flags false.
+     */
+    internal val settingsDialogPreview: @Composable () -> Unit = {
+        // The first two state flags keep their default values
+        val state = SelfDeviceSettingsUiState(
+            deviceList = listOf(
+                SelfStoreDeviceUiState(
+                    deviceName = "Kiosk 01",
+                    deviceSn = "SELF-0001",
+                    deviceModel = "自助点餐机",
+                    deviceNumber = "主机",
+                    opened = true,
+                    editable = true,
+                    canOpen = true,
+                ),
+                SelfStoreDeviceUiState(
+                    deviceName = "Kitchen KDS",
+                    deviceSn = "KDS-0002",
+                    deviceModel = "KDS 厨显",
+                    deviceNumber = "分机",
+                    opened = false,
+                    editable = false,
+                    canOpen = false,
+                ),
+            ),
+        )
+        SelfDeviceSettingsDialogContent(
+            settings = state,
+            onDismiss = {},
+            onOpenDevice = {},
+        )
+    }
+}

@@ -1,0 +1,27 @@
+package com.selvero.xyxpos.selforder.ui
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.selforder.bean.SelfMemberPaymentUiState
+
+object `ComposableSingletons$SelfMemberPaymentDialogKt` {
+    internal val `lambda$931291806`: @Composable () -> Unit = @Composable {
+        // Sample state only: amounts are preformatted text rather than numbers, mobileInput
+        // matches phone, and every callback is a no-op, so nothing here changes.
+        SelfMemberPaymentDialog(
+            uiState = SelfMemberPaymentUiState(
+                mobileInput = "13800000000",
+                memberName = "Demo Member",
+                memberId = 1001L,
+                memberNo = "M1001",
+                phone = "13800000000",
+                balanceText = "$ 88.00",
+                payAmountText = "$ 12.40",
+            ),
+            onMobileInputChange = { _ -> }, 
+            onMemberVerifyClick = { }, 
+            onMemberSwitchClick = { }, 
+            onPayClick = { }, 
+            onDismissRequest = { },
+        )
+    }
+}

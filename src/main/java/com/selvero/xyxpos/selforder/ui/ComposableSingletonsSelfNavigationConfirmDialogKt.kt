@@ -1,0 +1,22 @@
+package com.selvero.xyxpos.selforder.ui
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.selforder.bean.SelfNavigationConfirmUiState
+
+object `ComposableSingletons$SelfNavigationConfirmDialogKt` {
+    internal val `lambda$_1332241122`: @Composable () -> Unit = @Composable {
+        // Sample state with a 10-second countdown. Both actions, exit and continue, are no-ops, so
+        // neither button has any effect here.
+        SelfNavigationConfirmDialog(
+            uiState = SelfNavigationConfirmUiState(
+                headline = "美味正在等待你的选择",
+                message = "为了不错过您精心挑选的美食，请点击继续点餐。",
+                primaryActionText = "退出",
+                secondaryActionText = "继续点餐",
+                countdownSeconds = 10,
+            ),
+            onPrimaryClick = { }, 
+            onSecondaryClick = { },
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package com.selvero.xyxpos.selforder.ui
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.core.ui.text.CoreText
+import com.selvero.xyxpos.selforder.bean.SelfOrderCategoryUiState
+
+object `ComposableSingletons$SelfOrderCategoryBarKt` {
+    internal val `lambda$717061794`: @Composable () -> Unit = @Composable {
+        // Sample list with exactly one active entry. The first entry's count of 18 equals the
+        // other two combined (8 + 10). Clicks do nothing.
+        SelfOrderPrimaryCategoryBar(
+            categories = listOf<SelfOrderCategoryUiState>(
+                SelfOrderCategoryUiState(categoryId = 0L, displayNameText = CoreText.raw("\u5168\u90e8"), count = 18),
+                SelfOrderCategoryUiState(categoryId = 1L, displayNameText = CoreText.raw("\u5496\u5561"), count = 8, active = true),
+                SelfOrderCategoryUiState(categoryId = 2L, displayNameText = CoreText.raw("\u8336\u996e"), count = 10),
+            ),
+            onCategoryClick = {  },
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.selvero.xyxpos.selforder.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+
+/**
+ * Processing dialog shown with only a title, the order-cancelling text.
+ */
+@Composable
+@Preview
+private fun CancelingDialogPreview() {
+    SelfPayProcessingDialog(title = "正在取消订单...")
+}

@@ -1,0 +1,81 @@
+package com.selvero.xyxpos.selforder.ui
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import com.selvero.xyxpos.core.R
+import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.selforder.bean.SelfTariffConfigUiState
+import com.selvero.xyxpos.selforder.bean.SelfTariffEntryUiState
+
+/**
+ * Composable lambdas held in an object are created once and reused, so callers pass the same
+ * instance on every recomposition.
+ */
+internal object ComposableSingletons_SelfTariffConfigDialogKt {
+    /**
+     * Fixed 4-sdp vertical gap, used as a lazy-list item.
+     */
+    internal val lambda_553701815: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(sdp(4)))
+    }
+
+    internal val lambda_1836990528: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(sdp(4)))
+    }
+
+    /**
+     * Placeholder text shown inside the card below when there are no entries to list.
+     */
+    internal val lambda_402594860: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.core_common_not_configured),
+            color = selfSettingSecondaryTextColor,
+            fontSize = ssp(13),
+            modifier = Modifier.padding(sdp(14))
+        )
+    }
+
+    /**
+     * Full-width rounded card around the placeholder text; the color is a packed ARGB long.
+     */
+    internal val lambda_1732912839: @Composable LazyItemScope.() -> Unit = {
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            color = Color(4294506744L),
+            shape = RoundedCornerShape(sdp(12)),
+            content = lambda_402594860
+        )
+    }
+
+    /**
+     * Sample state with one enabled entry in each of the three lists; closing does nothing.
+     */
+    internal val lambda_289488620: @Composable () -> Unit = {
+        SelfTariffConfigDialogContent(
+            uiState = SelfTariffConfigUiState(
+                false,
+                listOf(
+                    SelfTariffEntryUiState(id = 1L, typeContent = "Service fee", isEnabled = true),
+                ),
+                listOf(
+                    SelfTariffEntryUiState(id = 2L, typeContent = "GST 7%", isEnabled = true),
+                ),
+                listOf(
+                    SelfTariffEntryUiState(id = 3L, typeContent = "QRIS", isEnabled = true),
+                ),
+            ),
+            onClose = {}
+        )
+    }
+}

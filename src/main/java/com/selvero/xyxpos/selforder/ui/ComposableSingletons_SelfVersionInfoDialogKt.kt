@@ -1,0 +1,25 @@
+package com.selvero.xyxpos.selforder.ui
+
+import androidx.compose.runtime.Composable
+
+import com.selvero.xyxpos.selforder.bean.SelfVersionInfoUiState
+
+internal object ComposableSingletons_SelfVersionInfoDialogKt {
+    /**
+     * Fixed sample values for the dialog; every callback is empty, so its buttons do nothing.
+     */
+    internal val lambda_267609698: @Composable () -> Unit = {
+        SelfVersionInfoDialog(
+            uiState = SelfVersionInfoUiState(
+                versionName = "1.0.0",
+                machineId = "8f3a9b2c0011",
+                machineName = "自助点餐机",
+                machineModel = "Demo Kiosk T1",
+                systemVersion = "Android 14 (API 34)",
+            ),
+            onCheckUpdate = {},
+            onUnbindTerminal = {},
+            onClose = {}
+        )
+    }
+}

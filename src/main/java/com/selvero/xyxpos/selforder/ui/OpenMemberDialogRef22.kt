@@ -1,0 +1,20 @@
+package com.selvero.xyxpos.selforder.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Same target and descriptor as OpenMemberDialogRef12; the two are separate classes with identical
+ * behaviour.
+ */
+private class OpenMemberDialogRef22(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    SelfOrderActivity::class.java,
+    "openMemberDialog",
+    "openMemberDialog()V",
+    0
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as SelfOrderActivity).openMemberDialog()
+    }
+}

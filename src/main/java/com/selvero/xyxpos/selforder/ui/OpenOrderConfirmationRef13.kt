@@ -1,0 +1,19 @@
+package com.selvero.xyxpos.selforder.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Holds its receiver, so the activity stays reachable for as long as this reference is stored.
+ */
+private class OpenOrderConfirmationRef13(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    SelfOrderActivity::class.java,
+    "openOrderConfirmation",
+    "openOrderConfirmation()V",
+    0
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as SelfOrderActivity).openOrderConfirmation()
+    }
+}

@@ -1,0 +1,19 @@
+package com.selvero.xyxpos.selforder.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument reference; the receiver is cast to SelfOrderActivity on each call.
+ */
+private class QueryMemberRef24(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    SelfOrderActivity::class.java,
+    "queryMember",
+    "queryMember()V",
+    0
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as SelfOrderActivity).queryMember()
+    }
+}

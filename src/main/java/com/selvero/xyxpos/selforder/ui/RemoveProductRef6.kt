@@ -1,0 +1,20 @@
+package com.selvero.xyxpos.selforder.ui
+
+import com.selvero.xyxpos.selforder.bean.SelfOrderProductUiState
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Same argument type and owner as AddProductRef5; only the target name removeProduct differs.
+ */
+private class RemoveProductRef6(receiver: Any) : FunctionReferenceImpl(
+    1,
+    receiver,
+    SelfOrderActivity::class.java,
+    "removeProduct",
+    "removeProduct(Lcom/selvero/xyxpos/selforder/bean/SelfOrderProductUiState;)V",
+    0
+), Function1<SelfOrderProductUiState, Unit> {
+    override fun invoke(product: SelfOrderProductUiState) {
+        (receiver as SelfOrderActivity).removeProduct(product)
+    }
+}

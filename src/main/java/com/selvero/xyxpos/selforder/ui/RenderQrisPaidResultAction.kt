@@ -1,0 +1,12 @@
+package com.selvero.xyxpos.selforder.ui
+
+/**
+ * Callback that calls renderQrisPaidResult on the held activity.
+ */
+private class RenderQrisPaidResultAction(
+    private val activity: SelfPayTypeActivity
+) : () -> Unit {
+    override fun invoke() {
+        activity.renderQrisPaidResult()
+    }
+}

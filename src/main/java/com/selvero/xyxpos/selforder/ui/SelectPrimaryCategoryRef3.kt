@@ -1,0 +1,20 @@
+package com.selvero.xyxpos.selforder.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Descriptor (J)V means a primitive long, so the boxed Long from Function1 is unboxed on each
+ * call.
+ */
+private class SelectPrimaryCategoryRef3(receiver: Any) : FunctionReferenceImpl(
+    1,
+    receiver,
+    SelfOrderActivity::class.java,
+    "selectPrimaryCategory",
+    "selectPrimaryCategory(J)V",
+    0
+), Function1<Long, Unit> {
+    override fun invoke(categoryId: Long) {
+        (receiver as SelfOrderActivity).selectPrimaryCategory(categoryId)
+    }
+}

@@ -1,0 +1,84 @@
+/*
+ * Renders the pay-type selection screen twice over, each time from the shared sample pay options
+ * and a fixed amount text. No option is selected, no member is chosen or queried, no member pay
+ * page is open and no recharge option is picked. Every event callback is an empty lambda, so taps
+ * and text input change nothing, and only the screen's initial, nothing-chosen layout appears.
+ */
+package com.selvero.xyxpos.selforder.ui
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.selforder.SelfOrderPreviewData
+
+/**
+ * Only the amount and the option list carry data. Passing null for the member and page fields
+ * shows the screen before any member lookup or member payment begins.
+ */
+internal val selfPayTypeScreenPreview: @Composable () -> Unit = {
+    val payOptions = SelfOrderPreviewData.payOptions
+    SelfPayTypeScreen(
+        amountText = "$ 12.40",
+        payOptions = payOptions,
+        selectedPayOption = null,
+        selectedMember = null,
+        memberBarcode = null,
+        memberQuery = null,
+        memberBalance = null,
+        memberPayPage = null,
+        memberRechargeOptions = null,
+        selectedMemberRechargeOptionIndex = null,
+        onBack = {},
+        onHome = {},
+        onPayOptionSelect = {},
+        onConfirmPay = {},
+        onScanMember = {},
+        onOpenMemberPay = {},
+        onOpenMemberRecharge = {},
+        onBackToMemberPayInput = {},
+        onMemberQueryChange = {},
+        onMemberQuerySearch = {},
+        onConfirmMemberPay = {},
+        onCancelMemberPay = {},
+        onConfirmMemberRecharge = {},
+        onCancelMemberRecharge = {},
+        onMemberPayErrorDismiss = {},
+        onPaySuccess = {},
+        onPayFailed = {},
+    )
+}
+
+/**
+ * Passes exactly the same arguments as the lambda above, so it renders the same initial state. Any
+ * difference in output can only come from where it is hosted.
+ */
+internal val selfPayTypeScreenAltPreview: @Composable () -> Unit = {
+    val payOptions = SelfOrderPreviewData.payOptions
+    SelfPayTypeScreen(
+        amountText = "$ 12.40",
+        payOptions = payOptions,
+        selectedPayOption = null,
+        selectedMember = null,
+        memberBarcode = null,
+        memberQuery = null,
+        memberBalance = null,
+        memberPayPage = null,
+        memberRechargeOptions = null,
+        selectedMemberRechargeOptionIndex = null,
+        onBack = {},
+        onHome = {},
+        onPayOptionSelect = {},
+        onConfirmPay = {},
+        onScanMember = {},
+        onOpenMemberPay = {},
+        onOpenMemberRecharge = {},
+        onBackToMemberPayInput = {},
+        onMemberQueryChange = {},
+        onMemberQuerySearch = {},
+        onConfirmMemberPay = {},
+        onCancelMemberPay = {},
+        onConfirmMemberRecharge = {},
+        onCancelMemberRecharge = {},
+        onMemberPayErrorDismiss = {},
+        onPaySuccess = {},
+        onPayFailed = {},
+    )
+}

@@ -1,0 +1,26 @@
+package com.selvero.xyxpos.selforder.ui
+
+import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.selforder.bean.SelfProductPracticeOptionUiState
+import java.math.BigDecimal
+
+@MultiPreviews
+@Composable
+private fun SelfProductPracticeCardPreview() {
+    // The zero extra price and its text are set independently, and nothing here derives one from
+    // the other.
+    val practice = SelfProductPracticeOptionUiState(
+        id = 1L,
+        productId = 2L,
+        practiceName = "Temperature",
+        name = "Less ice",
+        groupType = "FIXED",
+        extraPrice = BigDecimal.ZERO,
+        extraPriceText = "$ 0.00",
+    )
+    SelfProductPracticeCard(
+        practice = practice,
+        isSelected = true,
+        onClick = {},
+    )
+}

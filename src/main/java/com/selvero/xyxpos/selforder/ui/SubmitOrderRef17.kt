@@ -1,0 +1,19 @@
+package com.selvero.xyxpos.selforder.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Each invoke calls submitOrder again; repeated invokes are not deduplicated here.
+ */
+private class SubmitOrderRef17(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    SelfOrderActivity::class.java,
+    "submitOrder",
+    "submitOrder()V",
+    0
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as SelfOrderActivity).submitOrder()
+    }
+}

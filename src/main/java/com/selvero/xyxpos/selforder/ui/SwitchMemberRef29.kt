@@ -1,0 +1,19 @@
+package com.selvero.xyxpos.selforder.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Calls switchMember on the bound activity; arity 0 matches the empty descriptor.
+ */
+private class SwitchMemberRef29(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    SelfOrderActivity::class.java,
+    "switchMember",
+    "switchMember()V",
+    0
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as SelfOrderActivity).switchMember()
+    }
+}

@@ -1,0 +1,20 @@
+package com.selvero.xyxpos.selforder.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Owner is SelfMemberEmailVerificationController; a receiver of any other type fails the cast in
+ * invoke.
+ */
+private class ToggleModeRef20(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    SelfMemberEmailVerificationController::class.java,
+    "toggleMode",
+    "toggleMode()V",
+    0
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as SelfMemberEmailVerificationController).toggleMode()
+    }
+}

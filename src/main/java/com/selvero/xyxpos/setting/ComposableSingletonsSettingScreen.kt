@@ -1,0 +1,189 @@
+package com.selvero.xyxpos.setting
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.diningqueue.DiningQueueTerminalShopStore
+import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.core.ui.card.AppCardBackgroundLevel
+import com.selvero.xyxpos.core.ui.font.AppFontScaleLevel
+import com.selvero.xyxpos.setting.bean.SettingGeneralSystemSummaryUiState
+import com.selvero.xyxpos.setting.bean.SettingRowUiState
+import com.selvero.xyxpos.setting.bean.SettingSection
+import com.selvero.xyxpos.setting.component.DmsSettingEntry
+import com.selvero.xyxpos.setting.component.KdsPickupSettingsSection
+import com.selvero.xyxpos.setting.component.PendingPrintTasksEntry
+import com.selvero.xyxpos.setting.component.SettingListRowItem
+import com.selvero.xyxpos.setting.component.SettingMenuCardStyleRow
+import com.selvero.xyxpos.setting.component.SettingPlaceholderCard
+import com.selvero.xyxpos.setting.component.SettingShopDeviceHeaderCard
+
+/** Shared composable lambdas used by the setting screen. */
+internal object `ComposableSingletons$SettingScreenKt` {
+
+    /**
+     * Has no LazyItemScope receiver, so it can be used outside a lazy list item.
+     */
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$1836599927`: @Composable () -> Unit = {
+        PendingPrintTasksEntry()
+    }
+
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$_298623256`: @Composable LazyItemScope.() -> Unit = {
+        SettingMenuCardStyleRow()
+    }
+
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$1018712334`: @Composable LazyItemScope.() -> Unit = {
+        DmsSettingEntry()
+    }
+
+    /**
+     * Collecting all three flows makes this row recompose when the cached shop info, the terminal
+     * snapshot or the binding generation changes; the current shop id is read again on each of
+     * those recompositions.
+     */
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$_1094360311`: @Composable LazyItemScope.() -> Unit = {
+        val shopInfo by ShopInfoManager.shopInfoState.collectAsStateWithLifecycle()
+        val terminalShop by DiningQueueTerminalShopStore.state.collectAsStateWithLifecycle(
+        )
+        val bindingGeneration by
+            ShopDataScope.bindingGenerationState.collectAsStateWithLifecycle(
+            )
+        val shopIdNow = ShopDataScope.currentShopIdOrNull()
+        // Cached shop info only counts when it belongs to the current shop;
+        // otherwise fall back to the terminal snapshot for the current binding.
+        val shopCache = shopInfo?.takeIf { s -> shopIdNow != null && s.id == shopIdNow }
+        val storeDisplayName =
+            if (shopCache != null) {
+                // With no current shop id the cache never matches, so a null id still takes the
+                // terminal fallback.
+                shopCache.name
+            } else {
+                // This stays null when there is no terminal snapshot; a null or blank name from
+                // either source shows as "--".
+                terminalShop
+                    ?.forBinding(shopIdNow, bindingGeneration)
+                    ?.name
+            }
+        SettingListRowItem(
+            item = SettingRowUiState(
+                title = stringResource(R.string.setting_store_name),
+                value = storeDisplayName?.trim().orEmpty().ifBlank { "--" }
+            )
+        )
+    }
+
+    /**
+     * Fixed 8 sdp gap between list items; three other lambdas here hold the same gap, so change
+     * them together.
+     */
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$_905525140`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(8.sdp()))
+    }
+
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$_87437622`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(8.sdp()))
+    }
+
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$_965898461`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(8.sdp()))
+    }
+
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$662250250`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(8.sdp()))
+    }
+
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$232591944`: @Composable LazyItemScope.() -> Unit = {
+        KdsPickupSettingsSection()
+    }
+
+    /**
+     * Shares its title with the other loading card but differs in its message.
+     */
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$1935863542`: @Composable LazyItemScope.() -> Unit = {
+        SettingPlaceholderCard(
+            title = stringResource(id = R.string.setting_loading_device_list),
+            message = stringResource(id = R.string.setting_ui_reading_lan_device_status)
+        )
+    }
+
+    /**
+     * Shown in place of the device list when there are no devices.
+     */
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$404284910`: @Composable LazyItemScope.() -> Unit = {
+        SettingPlaceholderCard(
+            title = stringResource(id = R.string.setting_no_device_data_yet),
+            message = stringResource(
+                id = R.string.setting_there_is_currently_no_equipment_to_display_in_the_store
+            )
+        )
+    }
+
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$1240713933`: @Composable LazyItemScope.() -> Unit = {
+        SettingShopDeviceHeaderCard()
+    }
+
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$1705970362`: @Composable LazyItemScope.() -> Unit = {
+        SettingPlaceholderCard(
+            title = stringResource(id = R.string.setting_loading_device_list),
+            message = stringResource(
+                id = R.string
+                    .setting_please_wait_the_current_store_equipment_and_lan_usage_status
+            )
+        )
+    }
+
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$1386390801`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(8.sdp()))
+    }
+
+    /**
+     * Sample content with the GENERAL section, default font and card levels, fixed summary text
+     * and no-op callbacks, so nothing done here changes any setting.
+     */
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$_15806516`: @Composable () -> Unit = {
+        SettingScreen(
+            section = SettingSection.GENERAL,
+            uiState = buildSettingScreenUiState(
+                LocalContext.current,
+                SettingSection.GENERAL,
+                AppFontScaleLevel.DEFAULT,
+                AppCardBackgroundLevel.DEFAULT,
+                generalSystemSummary = SettingGeneralSystemSummaryUiState(
+                    soundSummary = "Volume: 70%",
+                    screenSummary = "Brightness: 80%",
+                    networkSummary = "Wi-Fi: SampleStore",
+                    languageSummary = "Language: Simplified Chinese"
+                )
+            ),
+            onSectionSelected = { },
+            onRowAction = { },
+            onOptionClick = { },
+            onDeviceGroupClick = { },
+            onDeviceCardClick = { },
+            onDeviceCardCheckedChange = { _, _ -> }
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.selvero.xyxpos.setting
+
+import androidx.compose.runtime.Composable
+
+/** Shared composable lambdas used by the setting screen placeholders. */
+internal object `ComposableSingletons$SettingScreenPlaceholdersKt` {
+
+    /**
+     * Empty content that draws nothing when passed as a slot.
+     */
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$_905295090`: @Composable () -> Unit = {}
+}

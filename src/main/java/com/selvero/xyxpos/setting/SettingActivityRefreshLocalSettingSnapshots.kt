@@ -1,0 +1,104 @@
+package com.selvero.xyxpos.setting
+
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.setting.bean.SettingContentLoadState
+import com.selvero.xyxpos.setting.bean.SettingLocalSnapshotPart
+import com.selvero.xyxpos.setting.bean.SettingSection
+
+/**
+ * Runs each requested part and publishes its result to the screen. A part's result is dropped if
+ * the shop scope changes during its read. A null token skips every scope check.
+ */
+internal suspend fun SettingActivity.refreshLocalSettingSnapshots(
+    parts: List<SettingLocalSnapshotPart>,
+    section: SettingSection,
+) {
+    // Each read publishes its result only while the shop scope captured here is unchanged.
+    val token = ShopDataScope.captureTokenOrNull()
+    // Only builds the reads; none runs until readLocalSettingSnapshots invokes them.
+    val reads = parts.map { part ->
+        when (part) {
+            SettingLocalSnapshotPart.SYSTEM -> SettingLocalSnapshotRead(part) {
+                val state = readSystemSummary()
+                // The check sits between the read and the setter, so a slow read cannot publish
+                // one shop's values after a switch.
+                token?.let(ShopDataScope::requireUnchanged)
+                setGeneralSystemSummary(state)
+            }
+
+            SettingLocalSnapshotPart.ABOUT -> SettingLocalSnapshotRead(part) {
+                val state = readAboutDeviceInfo()
+                token?.let(ShopDataScope::requireUnchanged)
+                setAboutDeviceInfo(state)
+            }
+
+            SettingLocalSnapshotPart.BUSINESS_FLOW -> SettingLocalSnapshotRead(part) {
+                val settings = readBusinessFlow()
+                token?.let(ShopDataScope::requireUnchanged)
+                setOrderFlowSettings(settings)
+                // Ready is flagged only after the flow settings themselves are set.
+                setShopFlowSettingsReady(true)
+            }
+
+            SettingLocalSnapshotPart.BUSINESS_PREFERENCES -> SettingLocalSnapshotRead(part) {
+                val preferences = readBusinessPreferences()
+                token?.let(ShopDataScope::requireUnchanged)
+                setSelectedOrderSourceOptions(preferences.orderSourceOptions)
+                setOrderVoicePromptEnabled(preferences.orderVoicePromptEnabled)
+            }
+
+            SettingLocalSnapshotPart.TABLE_AREA -> SettingLocalSnapshotRead(part) {
+                // Table areas come from the database, so this read waits for it to initialize
+                // first.
+                CoreDatabaseManager.awaitInitialized()
+                val snapshot = loadTableDisplayAreaSnapshot()
+                token?.let(ShopDataScope::requireUnchanged)
+                setTableDisplayAreaSettings(snapshot.first)
+                setTableDisplayAreaSummary(snapshot.second)
+            }
+
+            SettingLocalSnapshotPart.KDS_TIMEOUT -> SettingLocalSnapshotRead(part) {
+                val settings = readKdsTimeout()
+                token?.let(ShopDataScope::requireUnchanged)
+                setKdsTimeoutSettings(settings)
+            }
+
+            SettingLocalSnapshotPart.KDS_STATION -> SettingLocalSnapshotRead(part) {
+                val settings = readKdsStation()
+                token?.let(ShopDataScope::requireUnchanged)
+                setKdsStationSettings(settings)
+            }
+
+            SettingLocalSnapshotPart.CASH_DRAWER -> SettingLocalSnapshotRead(part) {
+                val amount = readCashDrawer()
+                token?.let(ShopDataScope::requireUnchanged)
+                setCashReserveAmount(amount)
+            }
+
+            SettingLocalSnapshotPart.CUSTOMER_DISPLAY -> SettingLocalSnapshotRead(part) {
+                val mode = readCustomerDisplayMode()
+                token?.let(ShopDataScope::requireUnchanged)
+                setCustomerDisplayMode(mode)
+            }
+        }
+    }
+
+    readLocalSettingSnapshots(
+        parts = reads,
+        onPartStart = { part ->
+            localContentStates[part] = SettingContentLoadState(loaded = true, loading = false)
+        },
+        onPartFailure = { part, error ->
+            token?.let(ShopDataScope::requireUnchanged)
+            val current = localContentStates[part] ?: SettingContentLoadState()
+            localContentStates[part] = current.copy(loading = false, failed = true)
+            CoreLogger.e(
+                "SettingActivity",
+                "本地设置读取失败 section=$section part=$part token=$token",
+                error,
+            )
+        },
+    )
+}

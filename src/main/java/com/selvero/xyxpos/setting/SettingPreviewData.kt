@@ -1,0 +1,466 @@
+package com.selvero.xyxpos.setting
+
+import com.selvero.xyxpos.setting.bean.AboutSettingPageUiState
+import com.selvero.xyxpos.setting.bean.BusinessSettingPageUiState
+import com.selvero.xyxpos.setting.bean.CashDrawerSettingPageUiState
+import com.selvero.xyxpos.setting.bean.CustomerDisplaySettingPageUiState
+import com.selvero.xyxpos.setting.bean.DeviceListSettingPageUiState
+import com.selvero.xyxpos.setting.bean.GeneralSettingPageUiState
+import com.selvero.xyxpos.setting.bean.KdsSettingPageUiState
+import com.selvero.xyxpos.setting.bean.PlaceholderSettingPageUiState
+import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState
+import com.selvero.xyxpos.setting.bean.SettingDeviceGroupKey
+import com.selvero.xyxpos.setting.bean.SettingDeviceGroupUiState
+import com.selvero.xyxpos.setting.bean.SettingDisplayModeUiState
+import com.selvero.xyxpos.setting.bean.SettingInfoNoticeUiState
+import com.selvero.xyxpos.setting.bean.SettingOptionGroupUiState
+import com.selvero.xyxpos.setting.bean.SettingOptionKey
+import com.selvero.xyxpos.setting.bean.SettingOptionUiState
+import com.selvero.xyxpos.setting.bean.SettingRowAction
+import com.selvero.xyxpos.setting.bean.SettingRowUiState
+import com.selvero.xyxpos.setting.bean.SettingScreenConfig
+import com.selvero.xyxpos.setting.bean.SettingScreenUiState
+import com.selvero.xyxpos.setting.bean.SettingShopDevicePageUiState
+import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
+import com.selvero.xyxpos.setting.bean.SettingStatusTone
+
+val previewSettingScreenUiState = SettingScreenUiState(
+    navigationItems = getSettingNavigationItems(),
+    generalSetting = GeneralSettingPageUiState(
+        title = "通用设置",
+        immersivePreviewEnabled = true,
+        infoRows = listOf(
+            SettingRowUiState(
+                title = "网络",
+                value = "LuckyPOS",
+                showChevron = true,
+                action = SettingRowAction.OPEN_SYSTEM_NETWORK_SETTINGS,
+            ),
+            SettingRowUiState(
+                title = "语言",
+                value = "简体中文",
+                showChevron = true,
+                action = SettingRowAction.OPEN_APP_LANGUAGE_DIALOG,
+            ),
+            SettingRowUiState(
+                title = "声音",
+                value = "提示音量：70%",
+                showChevron = true,
+                action = SettingRowAction.OPEN_SYSTEM_SOUND_SETTINGS,
+            ),
+        ),
+        fontSizeOptions = SettingOptionGroupUiState(
+            title = "字体大小",
+            description = "部分界面在超大字体下可能会存在显示异常问题，请谨慎选择",
+            options = listOf(
+                SettingOptionUiState(
+                    key = SettingOptionKey.FONT_SIZE_DEFAULT,
+                    label = "默认",
+                    selected = true,
+                ),
+                SettingOptionUiState(
+                    key = SettingOptionKey.FONT_SIZE_LARGE,
+                    label = "大",
+                ),
+                SettingOptionUiState(
+                    key = SettingOptionKey.FONT_SIZE_EXTRA_LARGE,
+                    label = "超大",
+                ),
+            ),
+            columnCount = 3,
+        ),
+        cardBackgroundOptions = SettingOptionGroupUiState(
+            title = "卡片背景色",
+            options = listOf(
+                SettingOptionUiState(
+                    key = SettingOptionKey.CARD_BACKGROUND_DEFAULT,
+                    label = "默认",
+                    selected = true,
+                ),
+                SettingOptionUiState(
+                    key = SettingOptionKey.CARD_BACKGROUND_DEEP,
+                    label = "深",
+                ),
+                SettingOptionUiState(
+                    key = SettingOptionKey.CARD_BACKGROUND_DEEPEST,
+                    label = "最深",
+                ),
+            ),
+            columnCount = 3,
+        ),
+        deviceRows = listOf(
+            SettingRowUiState(
+                title = "显示",
+                value = "亮度: 100%",
+                showChevron = true,
+                action = SettingRowAction.OPEN_SYSTEM_DISPLAY_SETTINGS,
+            ),
+            SettingRowUiState(
+                title = "网络接口配置",
+                value = "当前环境与国家",
+                showChevron = true,
+                action = SettingRowAction.OPEN_HTTP_ENV_CONFIG,
+            ),
+        ),
+        otherRows = listOf(
+            SettingRowUiState(
+                title = "锁屏功能",
+                note = "启用后，屏幕熄灭时进入锁屏界面",
+                showSwitch = false,
+                action = SettingRowAction.TOGGLE_APP_SCREEN_LOCK,
+            ),
+            SettingRowUiState(
+                title = "重启设备",
+                isActionButton = true,
+                action = SettingRowAction.REQUEST_DEVICE_REBOOT,
+            ),
+            SettingRowUiState(
+                title = "立即锁屏",
+                isActionButton = true,
+                action = SettingRowAction.REQUEST_DEVICE_LOCK_SCREEN,
+            ),
+        ),
+    ),
+    businessSetting = BusinessSettingPageUiState(
+        title = "营业设置",
+        basicInfoTitle = "基础信息",
+        basicInfoRows = listOf(
+            SettingRowUiState(
+                title = "类型",
+                value = "主收银",
+                showChevron = true,
+                action = SettingRowAction.SWITCH_DEVICE_TYPE,
+            ),
+            SettingRowUiState(
+                title = "系统服务",
+                statusText = "在线",
+                statusTone = SettingStatusTone.SUCCESS,
+            ),
+            SettingRowUiState(
+                title = "设备名称",
+                value = "Floor 1 POS",
+                showChevron = true,
+                action = SettingRowAction.EDIT_DEVICE_NAME,
+            ),
+        ),
+        tableSettingsTitle = "点餐设置",
+        tableDisplayAreaRow = SettingRowUiState(
+            title = "桌台显示区域",
+            note = "选择后桌台页只展示对应区域的桌台，全部区域表示不限制。",
+            value = "全部区域",
+            showChevron = true,
+            action = SettingRowAction.SELECT_TABLE_DISPLAY_AREA,
+        ),
+        orderSourceOptions = SettingOptionGroupUiState(
+            title = "接单来源",
+            options = listOf(
+                SettingOptionUiState(
+                    key = SettingOptionKey.ORDER_SOURCE_ALL,
+                    label = "所有来源",
+                    selected = true,
+                ),
+                SettingOptionUiState(
+                    key = SettingOptionKey.ORDER_SOURCE_KIOSK,
+                    label = "自助点餐机",
+                ),
+                SettingOptionUiState(
+                    key = SettingOptionKey.ORDER_SOURCE_PAD,
+                    label = "Pad",
+                ),
+                SettingOptionUiState(
+                    key = SettingOptionKey.ORDER_SOURCE_MOBILE_QUICK_ORDER,
+                    label = "点餐手机端快速点餐",
+                ),
+                SettingOptionUiState(
+                    key = SettingOptionKey.ORDER_SOURCE_MOBILE_TABLE_ORDER,
+                    label = "点餐手机端桌台点餐",
+                ),
+            ),
+            columnCount = 5,
+        ),
+        tableOrderReceiveScopeOptions = SettingOptionGroupUiState(
+            title = "点餐手机端桌台点餐接单范围",
+            options = listOf(
+                SettingOptionUiState(
+                    key = SettingOptionKey.TABLE_RANGE_ALL,
+                    label = "全部",
+                    selected = true,
+                ),
+                SettingOptionUiState(
+                    key = SettingOptionKey.TABLE_RANGE_SELECTED_AREA_ONLY,
+                    label = "仅接收所选区域订单",
+                ),
+            ),
+            columnCount = 2,
+        ),
+        orderVoicePromptRow = SettingRowUiState(
+            title = "接单语音提示",
+            showSwitch = true,
+            action = SettingRowAction.TOGGLE_ORDER_VOICE_PROMPT,
+        ),
+        syncSectionTitle = "同步",
+        syncStoreConfigRow = SettingRowUiState(
+            title = "同步店铺配置",
+            note = "从管理平台同步店铺配置。",
+            isActionButton = true,
+            action = SettingRowAction.SYNC_STORE_CONFIG,
+        ),
+        resetSectionTitle = "数据重置",
+        resetBusinessDataRow = SettingRowUiState(
+            title = "重置所有数据",
+            note = "保留基础资料，清除订单、桌态、交班和菜品本地库存设置。",
+            isActionButton = true,
+            action = SettingRowAction.RESET_BUSINESS_DATA,
+        ),
+        resetTableDataRow = SettingRowUiState(
+            title = "重置桌台数据",
+            note = "清空开桌记录、桌态和关联订单，保留其它营业数据。",
+            isActionButton = true,
+            action = SettingRowAction.RESET_TABLE_DATA,
+        ),
+    ),
+    kdsSetting = KdsSettingPageUiState(
+        topSectionTitle = "KDS",
+        timeoutSettingsTitle = "超时设置",
+        timeoutHint = "提示：这里设置的是通用时长。",
+        impendingRow = SettingRowUiState(
+            title = "即将超时",
+            value = "20 分钟",
+            showChevron = true,
+            action = SettingRowAction.EDIT_KDS_TIMEOUT_SETTINGS,
+        ),
+        overtimeRow = SettingRowUiState(
+            title = "超时",
+            value = "30 分钟",
+            showChevron = true,
+            action = SettingRowAction.EDIT_KDS_TIMEOUT_SETTINGS,
+        ),
+        severeOvertimeRow = SettingRowUiState(
+            title = "严重超时",
+            value = "40 分钟",
+            showChevron = true,
+            action = SettingRowAction.EDIT_KDS_TIMEOUT_SETTINGS,
+        ),
+        stallSettingsTitle = "档口设置",
+        kdsWorkStatusRow = SettingRowUiState(
+            title = "KDS本机工作状态",
+            value = "配菜，制作，传菜",
+            showChevron = true,
+            action = SettingRowAction.EDIT_KDS_WORK_MODE,
+        ),
+        stallNameRow = SettingRowUiState(
+            title = "后厨档口",
+            value = "热菜制作档口 A",
+            showChevron = true,
+            action = SettingRowAction.EDIT_KDS_STATION_NAME,
+        ),
+        voicePromptRow = SettingRowUiState(
+            title = "语音提示",
+            showSwitch = true,
+            action = SettingRowAction.TOGGLE_KDS_VOICE_PROMPT,
+        ),
+        mergeSameDishRow = SettingRowUiState(
+            title = "合并相同菜品",
+            showSwitch = true,
+            action = SettingRowAction.TOGGLE_KDS_MERGE_SAME_DISH,
+        ),
+        orderTimeRangeRow = SettingRowUiState(
+            title = "订单显示时间范围",
+            value = "最近 3 小时",
+            showChevron = true,
+            action = SettingRowAction.EDIT_KDS_ORDER_TIME_RANGE,
+        ),
+        stallBindingRow = SettingRowUiState(
+            title = "KDS档口绑定",
+            value = "全部档口",
+            showChevron = true,
+            action = SettingRowAction.EDIT_KDS_STALL_BINDING,
+        ),
+        allowUnstallSoldOutRow = SettingRowUiState(
+            title = "允许本机沽清",
+            showSwitch = true,
+            action = SettingRowAction.TOGGLE_KDS_LOCAL_SOLD_OUT,
+        ),
+    ),
+    shopDevicePage = SettingShopDevicePageUiState(
+        devices = listOf(
+            SettingShopDeviceUiState(
+                name = "前台 POS",
+                sn = "POS123456",
+                address = "192.168.1.10:18989",
+                statusText = "在线",
+                online = true,
+                deviceTypeLabel = "POS",
+                roleLabel = "主机",
+                deviceId = "POS123456",
+            ),
+            SettingShopDeviceUiState(
+                name = "后厨 KDS",
+                sn = "KDS123456",
+                address = "192.168.1.22:18989",
+                statusText = "离线",
+                online = false,
+                deviceTypeLabel = "后厨 KDS",
+                roleLabel = "从机",
+                deviceId = "KDS123456",
+            ),
+        ),
+    ),
+    printerDevices = DeviceListSettingPageUiState(
+        title = "打印机",
+        groups = listOf(
+            SettingDeviceGroupUiState(
+                key = SettingDeviceGroupKey.PRINTER_RECEIPT,
+                title = "Receipt printer",
+                addActionLabel = "+ 添加打印机",
+                cards = listOf(
+                    SettingDeviceCardUiState(
+                        id = 1001L,
+                        title = "Front desk receipt printer",
+                        enabled = true,
+                        statusTone = SettingStatusTone.SUCCESS,
+                        statusText = "Enabled",
+                        detailText = "IP: 192.168.1.100 | Port: 9100 | Updated: 2026-04-22 15:32",
+                    ),
+                    SettingDeviceCardUiState(
+                        id = 1002L,
+                        title = "Kitchen printer",
+                        enabled = false,
+                        statusTone = SettingStatusTone.WARNING,
+                        statusText = "异常",
+                        detailText = "打印机异常，请检查纸张。",
+                    ),
+                ),
+            ),
+            SettingDeviceGroupUiState(
+                key = SettingDeviceGroupKey.PRINTER_LABEL,
+                title = "Label printer",
+                addActionLabel = "+ 添加打印机",
+                cards = emptyList(),
+                emptyText = "No label printers",
+            ),
+        ),
+    ),
+    cashDrawerPage = CashDrawerSettingPageUiState(
+        title = "钱箱",
+        rows = listOf(
+            SettingRowUiState(
+                title = "开钱箱",
+                isActionButton = true,
+                action = SettingRowAction.OPEN_CASH_DRAWER,
+            ),
+        ),
+    ),
+    paymentTerminals = DeviceListSettingPageUiState(
+        title = "支付终端",
+        groups = listOf(
+            SettingDeviceGroupUiState(
+                key = SettingDeviceGroupKey.PAYMENT_EDC,
+                title = "EDC",
+                addActionLabel = "+ Add EDC",
+                cards = listOf(
+                    SettingDeviceCardUiState(
+                        id = 2001L,
+                        title = "Front desk EDC",
+                        enabled = true,
+                        statusTone = SettingStatusTone.SUCCESS,
+                        statusText = "Enabled",
+                        detailText = "API: https://api.payment.local/v1/sync | Terminal: T-839212",
+                    ),
+                ),
+            ),
+            SettingDeviceGroupUiState(
+                key = SettingDeviceGroupKey.PAYMENT_SMART_SCAN,
+                title = "Smart Scan Terminal",
+                description = "Preview data only.",
+                addActionLabel = "+ Add terminal",
+                cards = listOf(
+                    SettingDeviceCardUiState(
+                        id = 2002L,
+                        title = "Front desk scan box",
+                        enabled = true,
+                        statusTone = SettingStatusTone.SUCCESS,
+                        statusText = "Enabled",
+                        detailText = "Serial: COM3 | Terminal: S-10029",
+                    ),
+                ),
+            ),
+        ),
+    ),
+    customerDisplay = CustomerDisplaySettingPageUiState(
+        title = "客显屏",
+        displayModeOptions = listOf(
+            SettingDisplayModeUiState(
+                mode = SettingScreenConfig.CUSTOMER_DISPLAY_COMBINED_CONTENT,
+                title = "菜品信息 + 点餐内容 (同屏)",
+                description = "适用于大尺寸客显屏",
+                selected = true,
+            ),
+            SettingDisplayModeUiState(
+                mode = SettingScreenConfig.CUSTOMER_DISPLAY_AD_ONLY,
+                title = "仅广告",
+                description = "副屏空闲时展示欢迎页或广告。",
+            ),
+            SettingDisplayModeUiState(
+                mode = SettingScreenConfig.CUSTOMER_DISPLAY_ORDER_ONLY,
+                title = "仅点餐内容",
+                description = "适用于小尺寸客显屏",
+            ),
+        ),
+        descriptionNotice = SettingInfoNoticeUiState(
+            title = "客显屏内容说明",
+            items = listOf(
+                "常规点餐：包含菜品名称、点餐数量、总计金额与应付金额的明细核对信息。",
+                "会员信息：在查阅会员时，客显屏将同步展示脱敏处理后的会员手机号、会员卡号等核心身份。",
+                "扫码支付：当顾客选择扫码支付时，屏幕将自动全屏或居中放大展示付款二维码以提升扫码效率。",
+            ),
+        ),
+    ),
+    aboutPage = AboutSettingPageUiState(
+        title = "关于",
+        rows = listOf(
+            SettingRowUiState(
+                title = "型号",
+                value = "FH15611-D",
+            ),
+            SettingRowUiState(
+                title = "SN",
+                value = "POS20250421",
+                action = SettingRowAction.TAP_ABOUT_DEVICE_SN,
+            ),
+            SettingRowUiState(
+                title = "WLAN",
+                value = "00:1A:2B:3C:4D:5E",
+            ),
+            SettingRowUiState(
+                title = "蓝牙",
+                value = "00:1A:2B:3C:4D:5F",
+            ),
+            SettingRowUiState(
+                title = "IP",
+                value = "192.168.1.100",
+            ),
+            SettingRowUiState(
+                title = "应用版本",
+                value = "POS V1.0.1.48",
+            ),
+            SettingRowUiState(
+                title = "固件版本",
+                value = "V2.1.0_20250101",
+            ),
+            SettingRowUiState(
+                title = "检查更新",
+                isActionButton = true,
+                action = SettingRowAction.CHECK_APP_UPDATE,
+            ),
+        ),
+    ),
+    eScalePage = PlaceholderSettingPageUiState(
+        title = "电子秤",
+        description = "暂未提供设计。",
+    ),
+    cardReaderPage = PlaceholderSettingPageUiState(
+        title = "读卡器",
+        description = "暂未提供设计。",
+    ),
+)

@@ -1,0 +1,35 @@
+package com.selvero.xyxpos.sync.order
+
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
+import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
+import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
+
+import org.json.JSONObject
+
+internal suspend fun buildOrderRecoveryResponse(
+    body: JSONObject,
+    token: ShopDataScopeToken,
+    validate: () -> Unit,
+    repository: LocalTableOrderRepository,
+    config: SyncLocalDeviceConfig,
+    database: CoreRoomDatabase,
+    fence: SyncLeaderFenceToken
+) = OrderRecoveryExchange.buildResponse(
+    orderId = body.getLong("orderId"),
+    shopToken = token,
+    validateCurrentCoreOwner = validate
+) { validatedOrderId ->
+    repository.loadOrderSyncBundle(validatedOrderId)?.let { bundle ->
+        OrderSyncCodec.buildEnvelope(
+            bundle = bundle,
+            senderSn = config.sn,
+            senderName = config.displayName,
+            versionTime = bundle.order.updateTime.orEmpty(),
+            orderVersion = MasterDataVersionStore.requestVersion(database, token),
+            leaderFence = fence
+        )
+    }
+}

@@ -1,0 +1,30 @@
+package com.selvero.xyxpos.sync.order
+
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.order.DeskCommandCompletion
+import com.selvero.xyxpos.core.data.order.DeskEditingCommand
+import com.selvero.xyxpos.core.data.order.DeskEditingCommands
+import com.selvero.xyxpos.core.data.order.DeskEditingKind
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+
+import kotlin.collections.setOfNotNull
+
+/**
+ * Null record or desk ids are dropped, so either set may be empty. The owner check is passed along
+ * for capture to run, not called here.
+ */
+internal suspend fun captureDeskCommand(
+    database: CoreRoomDatabase,
+    command: DeskEditingCommand,
+    token: ShopDataScopeToken,
+    validate: () -> Unit
+) = DeskCommandCompletion.capture(
+    database = database,
+    payload = command.encode(),
+    receiptKey = DeskEditingCommands.receiptKey(command),
+    recordIds = setOfNotNull(command.recordId, command.targetRecordId),
+    // Only a move touches the desk named by the command's number.
+    tableIds = setOfNotNull(command.deskId, if (command.kind == DeskEditingKind.MOVE) command.number else null),
+    shopToken = token,
+    validateCurrentCoreOwner = validate
+)

@@ -1,0 +1,14 @@
+package com.selvero.xyxpos.sync.order
+
+import com.selvero.xyxpos.sync.message.BusinessMessage
+import com.selvero.xyxpos.sync.message.BusinessMessageHandler
+
+@Suppress("unused")
+internal object OrderSyncTaskService13 : BusinessMessageHandler {
+    /**
+     * Routes to the same master data sync handler as OrderSyncTaskService14.
+     */
+    override suspend fun handle(message: BusinessMessage) {
+        OrderSyncTaskService.handleMasterDataSyncRequest(message)
+    }
+}

@@ -1,0 +1,11 @@
+package com.selvero.xyxpos.sync.order
+
+import com.selvero.xyxpos.sync.message.BusinessMessage
+import com.selvero.xyxpos.sync.message.BusinessMessageHandler
+
+internal object QueuePosApprovalResultPolicy : BusinessMessageHandler {
+    override suspend fun handle(message: BusinessMessage) {
+        // Passes the whole message to handleInventoryChanged with no checks of its own.
+        OrderSyncTaskService.handleInventoryChanged(message)
+    }
+}

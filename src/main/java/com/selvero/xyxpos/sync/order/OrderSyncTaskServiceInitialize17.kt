@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.sync.order
+
+/** 注册按店铺作用域捕获业务执行来源的函数。 */
+internal fun OrderSyncTaskService.initializeTaskBusinessExecutionOriginProvider() {
+    // Passes the function uninvoked, so each origin is captured on request.
+    orderBusinessExecutionOriginProvider(::captureBusinessExecutionOrigin)
+}

@@ -1,0 +1,6 @@
+package com.selvero.xyxpos.sync.order
+
+/** 等待订单计划的导入回执。 */
+private suspend fun orderSyncTaskServiceSendOrderPlanAndAwaitImportAckAck2(
+    registration: OrderTaskImportAckRegistry.Registration,
+): OrderTaskImportAck = registration.await()

@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.sync.pickup
+
+private class PickupSyncInitialize10 : suspend (String) -> Unit {
+    /**
+     * Sends the rule to the host as an autoRule request.
+     */
+    override suspend fun invoke(rule: String) {
+        PickupSync.request("autoRule", autoRule = rule)
+    }
+}
