@@ -42,6 +42,58 @@ import kotlinx.coroutines.withContext
 import java.math.BigDecimal
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.selvero.xyxpos.core.data.payment.PayStatus
+import com.selvero.xyxpos.core.data.payment.RemotePaymentResult
+import com.selvero.xyxpos.pos.bean.order.OrderQrisPaymentDialogUiState
+import com.selvero.xyxpos.core.coroutine.launchIsolated
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.payment.PaymentPaySourceEnum
+import com.selvero.xyxpos.core.data.payment.PaymentRemoteRepository
+import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
+import com.selvero.xyxpos.core.data.payment.RemotePaymentCreatedLocalStateException
+import com.selvero.xyxpos.core.data.payment.requiresPaymentResultConfirmation
+import com.selvero.xyxpos.core.data.shop.PayChannelEntity
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.data.shop.ShopPayChannelEntity
+import com.selvero.xyxpos.core.network.requestFailureTextOrNull
+import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
+import com.selvero.xyxpos.core.ui.text.resolve
+import com.selvero.xyxpos.pos.R
+import com.selvero.xyxpos.pos.bean.member.MemberRechargePaymentMethodUiState
+import com.selvero.xyxpos.pos.order.resolvePaymentMethodLabel
+import com.hjq.toast.Toaster
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.core.ui.dialog.CoreDialogHeader
+import com.selvero.xyxpos.pos.bean.member.MemberRechargeActivityAmountUiState
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import com.selvero.xyxpos.core.ui.widght.CoreContentLoadingView
+import com.selvero.xyxpos.pos.order.PaymentMethodSelectionCard
+import androidx.compose.foundation.Canvas
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.PathEffect
+import com.selvero.xyxpos.core.data.member.MemberPromotionEntity
+import com.selvero.xyxpos.pos.order.resolvePaymentMethodIconUrl
+import com.selvero.xyxpos.pos.order.resolvePaymentMethodLabelResId
+import com.selvero.xyxpos.pos.order.resolvePaymentMethodType
+import java.util.Locale
 
 @Composable
 fun MemberRechargeDialog(
@@ -256,3 +308,721 @@ fun MemberRechargeDialog(
 }
 
 private const val TAG = "mMember"
+
+// Top-level helpers of the member recharge dialog: simple state readers and writers, the routine
+// that reports a successful recharge and refreshes the member page, the clearing of QRIS state,
+// and the completion of a scan recharge.
+private fun MutableState<Boolean>.getDialogVisible(): Boolean = value
+
+private fun MutableState<Boolean>.setDialogVisible(value: Boolean) {
+    this.value = value
+}
+
+private fun MutableState<Boolean>.getSubmitting(): Boolean = value
+
+private fun MutableState<Boolean>.setSubmitting(value: Boolean) {
+    this.value = value
+}
+
+private fun MutableState<String>.getAmountInput(): String = value
+
+private fun MutableState<String>.getCodeInput(): String = value
+
+private fun MutableState<Long?>.getSelectedMemberId(): Long? = value
+
+private fun MutableState<Boolean>.getProcessing(): Boolean = value
+
+private fun MutableState<Boolean>.setProcessing(value: Boolean) {
+    this.value = value
+}
+
+private fun MutableState<MemberRechargeSuccessUiState?>.getSuccessState(): MemberRechargeSuccessUiState? = value
+
+private fun MutableState<MemberRechargeCompletion?>.getCompletion(): MemberRechargeCompletion? = value
+
+private fun MutableState<OrderQrisPaymentDialogUiState?>.getQrisState(): OrderQrisPaymentDialogUiState? = value
+
+private fun MutableState<RemotePaymentResult?>.getPaymentResult(): RemotePaymentResult? = value
+
+private fun MutableState<MemberRechargeOrigin?>.getOrigin(): MemberRechargeOrigin? = value
+
+private fun MutableState<String>.getNoteInput(): String = value
+
+private fun MutableState<Long>.getAmountCents(): Long = value
+
+private fun MutableState<Long>.setAmountCents(value: Long) {
+    this.value = value
+}
+
+private fun MutableState<MemberRechargePaymentSnapshot?>.getPaymentSnapshot(): MemberRechargePaymentSnapshot? = value
+
+private fun MutableState<Boolean>.getConfirmed(): Boolean = value
+
+private fun MutableState<Boolean>.setConfirmed(value: Boolean) {
+    this.value = value
+}
+
+private fun showRechargeSuccess(
+    completion: MemberRechargeCompletion,
+    context: Context,
+    completionState: MutableState<MemberRechargeCompletion?>,
+    successState: MutableState<MemberRechargeSuccessUiState?>,
+    active: AtomicBoolean,
+    onRefresh: () -> Unit,
+) {
+    val origin = completion.origin
+    val payment = completion.payment
+    ShopDataScope.requireUnchanged(origin.token)
+    // Both checks run before any state is written. The payment must have an id, be PAID, and
+    // belong to the origin's shop.
+    require(payment.id != null && payment.payStatus == PayStatus.PAID && payment.shopId == origin.token.shopId)
+    // A second completion for the same payment id returns here, so the success state is set and
+    // follow-ups are launched only once per payment.
+    if (completionState.getCompletion()?.payment?.id == payment.id) return
+    completionState.setCompletion(completion)
+    successState.setSuccessState(completion.toUiState())
+    try {
+        onRefresh()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        CoreLogger.e("mMember", "充值已成功，会员页面刷新通知失败 completion=$completion", e)
+    }
+    MemberRechargeFollowUps.launch(context.applicationContext, completion) { posted ->
+        if (active.get() && completionState.getCompletion() === completion && ShopDataScope.captureTokenOrNull() == origin.token) {
+            successState.setSuccessState(completion.toUiState(posted))
+        }
+    }
+}
+
+private fun clearQrisState(
+    qrisState: MutableState<OrderQrisPaymentDialogUiState?>,
+    paymentResultState: MutableState<RemotePaymentResult?>,
+    originState: MutableState<MemberRechargeOrigin?>,
+) {
+    qrisState.setQrisState(null)
+    paymentResultState.setPaymentResult(null)
+    originState.setOrigin(null)
+}
+
+private fun completeScanRecharge(
+    originState: MutableState<MemberRechargeOrigin?>,
+    result: RemotePaymentResult,
+): MemberRechargeCompletion {
+    // Throws IllegalArgumentException if the origin was already cleared, for example by
+    // clearQrisState.
+    val origin = requireNotNull(originState.getOrigin())
+    // Status is forced to PAID, which the check in showRechargeSuccess requires. All other fields
+    // come from the result.
+    val payment = result.copy(payStatus = PayStatus.PAID)
+    return MemberRechargeCompletion(origin = origin, payment = payment)
+}
+
+// Recharge submission flow of the member recharge dialog: checks the selected payment method
+// and amount, puts the dialog into its QRIS or submitting state, and then launches the payment
+// request and handles its outcome.
+private fun doRecharge(
+    selectedMethod: MemberRechargePaymentMethodUiState?,
+    amount: BigDecimal,
+    context: Context,
+    shopPayChannels: List<ShopPayChannelEntity>,
+    payChannelMap: Map<Long, PayChannelEntity>,
+    scope: CoroutineScope,
+    paymentResultPending: MutableState<Boolean>,
+    rechargeRemark: MutableState<String>,
+    qrisRemotePayment: MutableState<RemotePaymentResult?>,
+    qrisDialogState: MutableState<OrderQrisPaymentDialogUiState?>,
+    submitting: MutableState<Boolean>,
+    uiState: MemberRechargeDialogUiState,
+    memberBinding: ShopDataScopeToken?,
+    rechargeExecutionPlan: MemberRechargeExecutionPlan,
+    printRechargeReceipt: MutableState<Boolean>,
+    qrisRechargeOrigin: MutableState<MemberRechargeOrigin?>,
+    onRechargeSuccess: () -> Unit,
+    completedRecharge: MutableState<MemberRechargeCompletion?>,
+    rechargeSuccessUiState: MutableState<MemberRechargeSuccessUiState?>,
+    completionObserver: AtomicBoolean,
+) {
+    // A payment whose result is still unconfirmed blocks any new recharge, so one top-up cannot be
+    // charged twice. A missing method selection is ignored silently.
+    if (paymentResultPending.value || selectedMethod == null) return
+    if (amount <= BigDecimal.ZERO) {
+        Toaster.show(context.getString(R.string.pos_enter_top_up_amount))
+        return
+    }
+    // The selected method must still be among the shop's channels. A stale selection is rejected
+    // before any request is sent.
+    val method = shopPayChannels.firstOrNull { it.id == selectedMethod.id }
+    if (method == null) {
+        Toaster.show(context.getString(R.string.pos_top_up_method_unavailable))
+        return
+    }
+    val payChannel = method.channelId?.let(payChannelMap::get)
+    val channelCode = PaymentChannelCode.fromValue(
+        memberRechargeChannelCode(method, payChannelMap),
+    )
+    // A null channel code is never in this set, so unknown channels take the direct-payment path.
+    val isScanPayment = channelCode in setOf(PaymentChannelCode.QRIS_V1, PaymentChannelCode.CDCP_V1)
+    val scanPaymentLoadingState = channelCode
+        ?.takeIf { isScanPayment }
+        ?.let { code ->
+            val label = method
+                .resolvePaymentMethodLabel(payChannelMap)
+                .ifBlank { payChannel?.code.orEmpty() }
+            OrderQrisPaymentDialogUiState(
+                channelCode = code,
+                title = label,
+                rechargeRemark = rechargeRemark.value,
+                methodLabel = label,
+                amount = amount,
+                qrCodeContent = "",
+                isLoading = true,
+            )
+        }
+    // The loading dialog appears before the network call so the cashier sees progress. The
+    // previous remote payment is cleared so stale QR data cannot be shown or confirmed.
+    if (scanPaymentLoadingState != null) {
+        qrisRemotePayment.value = null
+        qrisDialogState.value = scanPaymentLoadingState
+    }
+    submitting.value = true
+    scope.launchIsolated {
+        try {
+            val pendingRecharge = runCatching {
+                val memberBinding = requireNotNull(memberBinding)
+                // If the shop scope changed after the member was bound, this throws. Like a null
+                // binding, it ends up as a failure in onFailure below rather than a crash.
+                ShopDataScope.requireUnchanged(memberBinding)
+                val database = CoreDatabaseManager.getDatabase()
+                val pendingRecharge = MemberRechargeOrigin(
+                    database = database,
+                    binding = memberBinding,
+                    uiState = uiState,
+                    amount = amount,
+                    paymentMethodLabel = method.resolvePaymentMethodLabel(payChannelMap),
+                    printRechargeReceipt = printRechargeReceipt.value,
+                )
+                if (isScanPayment) {
+                    // This holds whenever isScanPayment is true, because a code in the scan set is
+                    // non-null and the loading state is built from it.
+                    val pendingState = checkNotNull(scanPaymentLoadingState) { "充值方式不可用" }
+                    // For CDCP_V1 the QR code is rendered locally, so the server's qrCode is
+                    // neither required nor shown. The dialog gets an empty qrCodeContent.
+                    val generatesLocalQrCode = pendingState.channelCode ==
+                        PaymentChannelCode.CDCP_V1
+                    val payment = PaymentRemoteRepository.createCommonPayment(
+                        orderId = 0L,
+                        payAmount = amount,
+                        shopPayChannel = method,
+                        payChannel = payChannel,
+                        memberId = uiState.memberId,
+                        promotionTargetId = rechargeExecutionPlan.promotionTargetId,
+                        paySource = PaymentPaySourceEnum.RECHARGE,
+                        requestSource = PaymentRequestSource.POS,
+                        payStatus = PayStatus.UNPAID,
+                    )
+                    // A scan payment that is already PAID completes at once and skips the QR
+                    // dialog.
+                    if (payment.payStatus == PayStatus.PAID) {
+                        MemberRechargeCompletion(
+                            origin = pendingRecharge,
+                            payment = payment,
+                        )
+                    } else {
+                        val hasActionableQrisPayment = pendingState.channelCode ==
+                            PaymentChannelCode.QRIS_V1 &&
+                            payment.id != null &&
+                            !payment.transactionId.isNullOrBlank() &&
+                            !payment.qrCode.isNullOrBlank()
+                        val hasActionableGenericScanPayment = generatesLocalQrCode &&
+                            payment.id != null &&
+                            !payment.transactionId.isNullOrBlank()
+                        // The lazy message of check throws directly, so the failure seen later is
+                        // RemotePaymentCreatedLocalStateException carrying the payment id, not the
+                        // usual IllegalStateException.
+                        check(hasActionableQrisPayment || hasActionableGenericScanPayment) {
+                            throw RemotePaymentCreatedLocalStateException(
+                                orderId = 0L,
+                                paymentId = payment.id,
+                                throwable = IllegalStateException("支付信息不完整，请重新发起支付"),
+                            )
+                        }
+                        qrisRemotePayment.value = payment
+                        qrisRechargeOrigin.value = pendingRecharge
+                        qrisDialogState.value = pendingState.copy(
+                            isLoading = false,
+                            qrCodeContent = if (generatesLocalQrCode) {
+                                ""
+                            } else {
+                                payment.qrCode.orEmpty()
+                            },
+                            payId = payment.payNo,
+                        )
+                        // Null means the result is awaited through the QR dialog, so no success is
+                        // shown here and the dialog stays open.
+                        null
+                    }
+                } else {
+                    val payment = PaymentRemoteRepository.createCommonPayment(
+                        orderId = 0L,
+                        payAmount = amount,
+                        shopPayChannel = method,
+                        payChannel = payChannel,
+                        memberId = uiState.memberId,
+                        promotionTargetId = rechargeExecutionPlan.promotionTargetId,
+                        paySource = PaymentPaySourceEnum.RECHARGE,
+                        requestSource = PaymentRequestSource.POS,
+                    )
+                    if (payment.payStatus == PayStatus.PAID) {
+                        MemberRechargeCompletion(
+                            origin = pendingRecharge,
+                            payment = payment,
+                        )
+                    } else {
+                        // A non-scan payment must come back PAID in this response. Otherwise the
+                        // created payment id is kept in the exception so the result can still be
+                        // traced.
+                        throw RemotePaymentCreatedLocalStateException(
+                            orderId = 0L,
+                            paymentId = payment.id,
+                            throwable = IllegalStateException("充值支付尚未确认到账 payment=$payment"),
+                        )
+                    }
+                }
+            }.onFailure { throwable ->
+                // Cancellation is not a payment failure; let it propagate.
+                if (throwable is CancellationException) throw throwable
+            }
+            // Success with a null completion is the waiting QR case and needs no action.
+            pendingRecharge.onSuccess { completion ->
+                if (completion != null) {
+                    // QR state is cleared before success is shown so the dialog and the success
+                    // view are never both active.
+                    clearQrisState(qrisDialogState, qrisRemotePayment, qrisRechargeOrigin)
+                    showRechargeSuccess(
+                        onRechargeSuccess,
+                        context,
+                        completedRecharge,
+                        rechargeSuccessUiState,
+                        completionObserver,
+                        completion,
+                    )
+                }
+            }.onFailure { throwable ->
+                clearQrisState(qrisDialogState, qrisRemotePayment, qrisRechargeOrigin)
+                val paymentResultUnknown = requiresPaymentResultConfirmation(throwable)
+                // When true, this disables further recharges through the guard at the top. When
+                // false, it lets the cashier retry.
+                paymentResultPending.value = paymentResultUnknown
+                CoreLogger.e(
+                    "mPayment",
+                    (
+                        "会员充值未完成 memberId=${uiState.memberId} " +
+                            "resultUnknown=$paymentResultUnknown"
+                        ),
+                    throwable,
+                )
+                CoreProminentNoticeManager.showError(
+                    message = if (paymentResultUnknown) {
+                        // An unknown result is reported as still paying rather than failed, so the
+                        // cashier does not charge again.
+                        context.getString(com.selvero.xyxpos.core.R.string.core_paying)
+                    } else {
+                        throwable.requestFailureTextOrNull()?.resolve(context)
+                            ?: context.getString(R.string.pos_top_up_payment_failed_try_again)
+                    },
+                )
+            }
+        } finally {
+            // Reset on every path, including failure and cancellation, so the submit control never
+            // stays locked.
+            submitting.value = false
+        }
+    }
+}
+
+@Composable
+private fun MemberRechargeHeader(
+    onBack: () -> Unit,
+    loading: Boolean,
+) {
+    // Back is disabled while a recharge is in progress.
+    CoreDialogHeader(
+        title = stringResource(R.string.pos_balance_top_up),
+        onBack = onBack,
+        backEnabled = !loading,
+        height = 101.dp,
+        titleStartPadding = 42.dp,
+        closeIconSize = 24.dp,
+        titleFontSize = 32,
+        titleFontWeight = FontWeight.Medium,
+        dividerColor = Color(0xFFE4E4E4),
+    )
+}
+
+/**
+ * Builds the scrolling left column in a fixed order: member summary, balance, the optional
+ * activity section, then payment methods. selectedPaymentId is nullable, so no payment method may
+ * be selected yet.
+ */
+@Composable
+private fun MemberRechargeLeftPanel(
+    modifier: Modifier,
+    memberName: String,
+    memberPhone: String,
+    memberLevelName: String,
+    memberBalanceText: String,
+    activityAmounts: List<MemberRechargeActivityAmountUiState>,
+    selectedActivityId: String,
+    paymentMethods: List<MemberRechargePaymentMethodUiState>,
+    paymentLoading: Boolean,
+    selectedPaymentId: Long?,
+    submitting: Boolean,
+    onActivitySelected: (MemberRechargeActivityAmountUiState) -> Unit,
+    onPaymentSelected: (MemberRechargePaymentMethodUiState) -> Unit,
+) {
+    // The scroll modifier comes before the padding, so the padding belongs to the scrolled content
+    // and moves with it instead of forming a fixed inset. The caller's modifier comes first, so
+    // its size bounds set the scroll viewport.
+    Column(
+        modifier = modifier
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 28.sdp(), vertical = 30.sdp()),
+        verticalArrangement = Arrangement.spacedBy(16.sdp()),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        MemberRechargeMemberSummaryCard(
+            memberName = memberName,
+            memberPhone = memberPhone,
+            memberLevelName = memberLevelName,
+        )
+        MemberRechargeBalanceCard(memberBalanceText = memberBalanceText)
+        // The activity section is only shown when there are recharge activities.
+        if (activityAmounts.isNotEmpty()) {
+            Text(
+                text = stringResource(R.string.pos_select_top_up_activity),
+                color = Color(0xFF19191C),
+                fontSize = 22.ssp(),
+                fontWeight = FontWeight.Medium,
+                modifier = Modifier.padding(top = 12.sdp()),
+            )
+            // submitting is passed to both the activity and payment sections so both see the same
+            // in-progress state.
+            MemberRechargeActivitySection(
+                activityAmounts = activityAmounts,
+                selectedActivityId = selectedActivityId,
+                submitting = submitting,
+                onActivitySelected = onActivitySelected,
+            )
+        }
+        // The payment section has no emptiness check and is always shown, so the grid itself must
+        // handle an empty list and the paymentLoading state.
+        Text(
+            text = stringResource(R.string.pos_select_top_up_payment_method),
+            color = Color(0xFF19191C),
+            fontSize = 22.ssp(),
+            fontWeight = FontWeight.Medium,
+            modifier = Modifier.padding(top = 12.sdp()),
+        )
+        MemberRechargePaymentGrid(
+            paymentMethods = paymentMethods,
+            paymentLoading = paymentLoading,
+            selectedPaymentId = selectedPaymentId,
+            submitting = submitting,
+            onPaymentSelected = onPaymentSelected,
+        )
+    }
+}
+@Composable
+private fun MemberRechargeBalanceCard(memberBalanceText: String) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(76.sdp())
+            .background(Color(0xFFFFF5EE), RoundedCornerShape(9.sdp()))
+            .padding(horizontal = 16.sdp()),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        Text(
+            text = stringResource(R.string.pos_balance),
+            color = Color(0xFF19191C),
+            fontSize = 20.ssp(),
+            fontWeight = FontWeight.Bold,
+        )
+        // This weighted Box takes all free width in the Row, which pushes the balance value to the
+        // far end even though the Row arranges from the start.
+        Box(modifier = Modifier.weight(1f))
+        // A blank balance is shown as "0".
+        Text(
+            text = memberBalanceText.ifBlank { "0" },
+            color = Color(0xFFFF5C00),
+            fontSize = 20.ssp(),
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}
+
+@Composable
+private fun MemberRechargeActivitySection(
+    activities: List<MemberRechargeActivityAmountUiState>,
+    selectedActivityId: String,
+    disabled: Boolean,
+    onActivityClick: (MemberRechargeActivityAmountUiState) -> Unit,
+) {
+    // An empty list renders nothing at all, not even the spacing column.
+    if (activities.isEmpty()) return
+
+    Column(
+        verticalArrangement = Arrangement.spacedBy(8.sdp()),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Two cards per row; an odd last card is paired with an empty cell.
+        val rowCount = (activities.size + 1) / 2
+        repeat(rowCount) { rowIndex ->
+            val fromIndex = rowIndex * 2
+            // Clamped to the list size so the last row of an odd count stops early. For 5
+            // activities, rowCount is 3 and the last row covers only index 4.
+            val toIndexExclusive = minOf(fromIndex + 2, activities.size)
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(10.sdp()),
+                verticalAlignment = Alignment.Top,
+            ) {
+                for (index in fromIndex until toIndexExclusive) {
+                    val state = activities[index]
+                    MemberRechargeActivityCard(
+                        state = state,
+                        selected = selectedActivityId == state.id,
+                        enabled = !disabled,
+                        onClick = { onActivityClick(state) },
+                        modifier = Modifier.weight(1f),
+                    )
+                }
+                // A lone last card is followed by an empty cell of equal weight, so it keeps half
+                // the row width instead of stretching across the whole row.
+                if (toIndexExclusive - fromIndex == 1) {
+                    Box(modifier = Modifier.weight(1f))
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun MemberRechargeActivityCard(
+    state: MemberRechargeActivityAmountUiState,
+    selected: Boolean,
+    enabled: Boolean,
+    modifier: Modifier,
+    onClick: () -> Unit,
+) {
+    val cardShape = RoundedCornerShape(9.sdp())
+    val backgroundColor = if (selected) Color(0xFFFFF5EE) else Color.White
+    val borderColor = if (selected) Color(0xFFFF5C00) else Color(0xFFE4E4E4)
+
+    Column(
+        modifier = modifier
+            .height(74.sdp())
+            .background(backgroundColor, cardShape)
+            .border(1.sdp(), borderColor, cardShape)
+            .clickable(enabled = enabled, onClick = onClick),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center,
+    ) {
+        // The arguments are spread as format arguments to the string resource, so their count and
+        // types must match its placeholders.
+        Text(
+            text = stringResource(
+                state.titleResId,
+                *state.titleArguments.toTypedArray(),
+            ),
+            fontSize = 20.ssp(),
+            fontWeight = FontWeight.Medium,
+            color = Color(0xFF19191C),
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+        Text(
+            text = stringResource(
+                state.supportingResId,
+                *state.supportingArguments.toTypedArray(),
+            ),
+            modifier = Modifier.padding(top = 4.sdp()),
+            fontSize = 16.ssp(),
+            color = Color(0xFF828487),
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+    }
+}
+
+// Payment method grid of the member recharge dialog: a loading indicator until the
+// methods are loaded, an empty-state message, or rows of payment method cards, three per row.
+@Composable
+private fun MemberRechargePaymentGrid(
+    list: List<MemberRechargePaymentMethodUiState>,
+    isLoaded: Boolean,
+    selectedId: Long?,
+    isProcessing: Boolean,
+    onSelect: (MemberRechargePaymentMethodUiState) -> Unit
+) {
+    // Checked before emptiness so a list that has not loaded yet shows the loader, not the empty
+    // message.
+    if (!isLoaded) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(120.sdp()),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            CoreContentLoadingView(backgroundColor = Color.White)
+        }
+        return
+    }
+    if (list.isEmpty()) {
+        Text(
+            text = stringResource(R.string.pos_no_top_up_methods_available),
+            color = Color(0xFF9CA3AF),
+            fontSize = 16.ssp(),
+        )
+        return
+    }
+
+    Column(verticalArrangement = Arrangement.spacedBy(15.sdp())) {
+        val columns = 3
+        // Rounds up so a partial last row still gets drawn: 7 methods give (7 + 2) / 3 = 3 rows,
+        // the last holding one card.
+        val rows = (list.size + columns - 1) / columns
+        repeat(rows) { rowIndex ->
+            val start = rowIndex * columns
+            // Caps the last row at the list size: with 7 methods, row 2 runs from 6 to 7 instead
+            // of 9.
+            val end = (start + columns).coerceAtMost(list.size)
+            // IntrinsicSize.Min with fillMaxHeight on each card stretches every card in the row to
+            // the height of the tallest one, so a card with a longer label does not leave its
+            // neighbours shorter.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(IntrinsicSize.Min),
+                horizontalArrangement = Arrangement.spacedBy(12.sdp()),
+                verticalAlignment = Alignment.Top,
+            ) {
+                for (i in start until end) {
+                    val item = list[i]
+                    // A null selectedId matches no card, and all cards are disabled while
+                    // processing.
+                    PaymentMethodSelectionCard(
+                        paymentMethodType = item.paymentMethodType,
+                        label = item.label,
+                        iconUrl = item.iconUrl,
+                        selected = selectedId == item.id,
+                        enabled = !isProcessing,
+                        modifier = Modifier
+                            .weight(1f)
+                            .fillMaxHeight(),
+                        labelResId = item.labelResId,
+                        onClick = remember(onSelect, item) { { onSelect(item) } },
+                    )
+                }
+                // Fill the last row with empty cells so the cards keep the same width
+                repeat(columns - (end - start)) {
+                    Spacer(modifier = Modifier.weight(1f).fillMaxHeight())
+                }
+            }
+        }
+    }
+}
+
+@Composable
+@Suppress("FunctionName")
+fun MemberRechargeDashedDivider() {
+    val strokeWidth = 1.sdp()
+    Canvas(
+        modifier = Modifier
+            .fillMaxHeight()
+            .width(1.sdp())
+    ) {
+        // The dash pattern is 8px on and 8px off in raw pixels, so unlike the stroke it does not
+        // scale with sdp.
+        drawLine(
+            color = Color(0xFFE4E4E4),
+            start = Offset(size.width / 2f, 0f),
+            end = Offset(size.width / 2f, size.height),
+            strokeWidth = strokeWidth.toPx(),
+            pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 8f), 0f)
+        )
+    }
+}
+
+private fun BigDecimal.toRechargeAmountText(): String {
+    return CoreMoneyFormatter.formatDisplayNumber(this)
+}
+
+private fun ShopPayChannelEntity.memberRechargeChannelCode(
+    payChannelMap: Map<Long, PayChannelEntity>
+): String {
+    // A null channelId or an unknown id gives "".
+    return (channelId?.let(payChannelMap::get)?.code.orEmpty()).trim().uppercase(Locale.ROOT)
+}
+
+private fun MemberPromotionEntity.toRechargeActivityAmountUiState(): MemberRechargeActivityAmountUiState {
+    // Blank or missing types count as "FIXED". Locale.ROOT keeps the uppercasing independent of
+    // the device locale, so the "PERCENTAGE" checks below still match.
+    val normalizedType = type.orEmpty().trim().uppercase(Locale.ROOT).ifBlank { "FIXED" }
+    // The gift is previewed for a top-up of exactly the threshold, so currentAmount equals
+    // standards.
+    val giftAmount = calculateMemberRechargeGiftAmount(
+        promotionType = normalizedType,
+        topUpAmount = standards,
+        rawGiftValue = value,
+        currentAmount = standards
+    )
+    return MemberRechargeActivityAmountUiState(
+        id = id.toString(),
+        promotionId = id,
+        type = normalizedType,
+        topUpAmount = standards,
+        rawGiftValue = value,
+        titleFormatResId = if (normalizedType == "PERCENTAGE") {
+            R.string.pos_top_up_any_amount
+        } else {
+            R.string.pos_top_up_amount_short_format
+        },
+        titleArgs = if (normalizedType == "PERCENTAGE") {
+            emptyList()
+        } else {
+            listOf(standards.toRechargeAmountText())
+        },
+        subtitleFormatResId = if (normalizedType == "PERCENTAGE") {
+            R.string.pos_get_format
+        } else {
+            R.string.pos_top_up_gift_value_format
+        },
+        subtitleArgs = if (normalizedType == "PERCENTAGE") {
+            listOf(CoreMoneyFormatter.formatNumber(value, showSymbol = true))
+        } else {
+            listOf(giftAmount.toRechargeAmountText())
+        }
+    )
+}
+
+private fun ShopPayChannelEntity.toRechargePaymentMethodUiState(
+    payChannelMap: Map<Long, PayChannelEntity>
+): MemberRechargePaymentMethodUiState {
+    val channel = channelId?.let(payChannelMap::get)
+    // A blank resolved label falls back to the entity name, or to "" if that is null.
+    val safeTitle = resolvePaymentMethodLabel(this, payChannelMap).ifBlank { name.orEmpty() }
+    val methodType = resolvePaymentMethodType(this, payChannelMap)
+    return MemberRechargePaymentMethodUiState(
+        id = id,
+        title = safeTitle,
+        channelCode = channel?.code.orEmpty(),
+        type = methodType,
+        iconUrl = resolvePaymentMethodIconUrl(this, payChannelMap),
+        fallbackTextResId = resolvePaymentMethodLabelResId(this, methodType) ?: when {
+            safeTitle.isNotBlank() -> null
+            else -> R.string.pos_top_up_method
+        }
+    )
+}

@@ -18,6 +18,68 @@ import com.selvero.xyxpos.pos.bean.member.MemberTransactionType
 import com.selvero.xyxpos.pos.bean.member.MemberTransactionUiState
 import kotlinx.coroutines.Job
 import kotlin.coroutines.cancellation.CancellationException
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.selvero.xyxpos.core.coroutine.launchIsolated
+import com.selvero.xyxpos.core.data.member.MemberRechargeLocalRepository
+import com.selvero.xyxpos.core.data.member.MemberRemoteRepository
+import com.selvero.xyxpos.core.data.member.MemberTransactionLocalRepository
+import com.selvero.xyxpos.core.network.requestFailureTextOrNull
+import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
+import com.selvero.xyxpos.core.ui.text.resolve
+import com.selvero.xyxpos.pos.bean.member.MemberTransactionRecordUiState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
+import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.core.ui.widght.CoreDropdownMenu
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import com.selvero.xyxpos.core.data.member.MemUserEntity
+import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
+import com.selvero.xyxpos.core.ui.widght.CoreDropdownMenuDefaults
+import com.selvero.xyxpos.core.ui.widght.CoreDropdownMenuItem
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.KeyboardArrowDown
+import androidx.compose.material3.Icon
+import com.selvero.xyxpos.core.ui.widght.CoreContentLoadingView
+import com.selvero.xyxpos.core.ui.widght.CoreEmptyView
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.ui.text.TextStyle
+import com.selvero.xyxpos.core.ui.widght.CoreManagedBasicTextField
+import androidx.compose.ui.tooling.preview.Preview
+import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 
 private const val MEMBER_LIST_PAGE_SIZE = 20
 
@@ -249,4 +311,959 @@ fun MemberTransactionDetailScreen(
             screenScrollState,
         )
     }
+}
+
+// Starts a cancellable load of a member's transaction records, then stores the records, the error
+// text and the loading flags in the screen's state. Results of superseded requests are dropped.
+internal fun loadTransactionRecords(
+    shouldLoad: Boolean,
+    scope: CoroutineScope,
+    loadJob: MutableState<Job?>,
+    isMemberMissing: MutableState<Boolean>,
+    loadRequestVersion: MutableIntState,
+    transactionRecords: MutableState<List<MemberTransactionRecordUiState>>,
+    errorText: MutableState<String?>,
+    contentReady: MutableState<Boolean>,
+    isLoading: MutableState<Boolean>,
+    requestedMemberId: MutableState<Long?>,
+    requestedMemberName: MutableState<String?>,
+    context: Context,
+    transactionLoadFailedText: String,
+    selectedType: MemberTransactionType,
+    dateRange: Pair<String, String>
+) {
+    if (!shouldLoad) return
+    loadJob.value?.cancel()
+    loadJob.value = null
+    if (isMemberMissing.value) {
+        // Bumping the version also makes any result still finishing from the cancelled job fail
+        // the version check.
+        loadRequestVersion.intValue += 1
+        transactionRecords.value = emptyList()
+        errorText.value = null
+        contentReady.value = true
+        isLoading.value = false
+        return
+    }
+    // The version is taken before launch, so a later call always makes this request stale.
+    val requestVersion = loadRequestVersion.intValue + 1
+    loadRequestVersion.intValue = requestVersion
+    val memberId = requestedMemberId.value
+    // The name is used only when a member id is set; otherwise it is an empty string.
+    val memberName = memberId?.let { requestedMemberName.value }.orEmpty()
+    loadJob.value = scope.launchIsolated {
+        isLoading.value = true
+        errorText.value = null
+        try {
+            val remoteType = selectedType.toBalanceRemoteType()
+            // Only CONSUME narrows the list to "OUT" changes.
+            val changeType = if (selectedType == MemberTransactionType.CONSUME) "OUT" else null
+            // Blank dates are sent as null.
+            val startDate = dateRange.first.takeIf(String::isNotBlank)
+            val endDate = dateRange.second.takeIf(String::isNotBlank)
+            val pageData = MemberRemoteRepository.fetchMemberBalanceList(
+                pageNum = 1,
+                pageSize = 50,
+                memberId = memberId,
+                type = remoteType,
+                startDate = startDate,
+                endDate = endDate,
+                changeType = changeType
+            )
+            // A failed lookup leaves an empty map, so the records still load without payment
+            // references.
+            val paymentReferences = try {
+                MemberTransactionLocalRepository.resolvePaymentReferences(pageData)
+            } catch (error: Throwable) {
+                // Cancellation is rethrown so a cancelled load stops instead of being turned into
+                // an empty map or a failure.
+                if (error is CancellationException) {
+                    throw error
+                }
+                emptyMap()
+            }
+            val operatorNames = try {
+                MemberRechargeLocalRepository.resolveTransactionOperatorNames(pageData)
+            } catch (error: Throwable) {
+                if (error is CancellationException) {
+                    throw error
+                }
+                emptyMap()
+            }
+            val mappedRecords = withContext(Dispatchers.Default) {
+                buildTransactionRecordUiStates(
+                    responses = pageData,
+                    memberName = memberName,
+                    paymentReferences = paymentReferences,
+                    operatorNames = operatorNames
+                )
+            }
+            Result.success(mappedRecords)
+        } catch (error: Throwable) {
+            if (error is CancellationException) {
+                throw error
+            }
+            Result.failure(error)
+        }.also { result ->
+            if (requestVersion != loadRequestVersion.intValue) return@launchIsolated
+            result.onSuccess { records ->
+                transactionRecords.value = records
+            }.onFailure { error ->
+                errorText.value = error.requestFailureTextOrNull()?.resolve(context)
+                    ?: transactionLoadFailedText
+                // A failed load keeps the earlier records, so the notice is shown only when those
+                // records are still on screen.
+                if (transactionRecords.value.isNotEmpty()) {
+                    CoreProminentNoticeManager.showError(
+                        message = errorText.value ?: transactionLoadFailedText
+                    )
+                }
+            }
+            // Reached on both success and failure of the newest request.
+            contentReady.value = true
+            isLoading.value = false
+        }
+    }
+}
+
+// Flow-row content of the screen: the first dropdown field with its menu, the member
+// search field with its result menu, and the transaction-type dropdown.
+@Composable
+private fun RowScope.MemberTransactionFlowRowContent(
+    searchTypeField: Pair<String, String>,
+    searchTypeMenuExpanded: MutableState<Boolean>,
+    selectedType: MutableState<MemberTransactionType>,
+    selectableTypes: MutableState<List<MemberTransactionType>>,
+    state: MemberTransactionUiState,
+    memberSearchText: MutableState<String>,
+    searchActive: MutableState<Boolean>,
+    lastSearchText: MutableState<String>,
+    selectedMember: MutableState<MemberUiBean?>,
+    scope: CoroutineScope,
+    loadEnabled: Boolean,
+    isRefreshing: MutableState<Boolean>,
+    loadError: MutableState<String?>,
+    transactionType: MemberTransactionType,
+    recordFilter: Pair<String, String>,
+    context: Context,
+    localeLanguageTag: String,
+    searchExpanded: MutableState<Boolean>,
+    searchResults: MutableState<List<MemberUiBean>>,
+    transactionRecords: MutableState<List<MemberTransactionRecord>>,
+    currentPage: MutableIntState,
+    hasMoreRecords: MutableState<Boolean>,
+    isLoadingRecords: MutableState<Boolean>,
+    typeMenuExpanded: MutableState<Boolean>,
+    transactionTypes: List<MemberTransactionType>,
+    selectedTypeName: MutableState<String>,
+) {
+                        Box(propagateMinConstraints = false) {
+                            // In landscape the field is 420 sdp wide, the same width as its menu.
+                            // In portrait it fills the width, while the menu stays at 420 sdp.
+                            MemberTransactionDropdownField(
+                                title = searchTypeField.first,
+                                label = stringResource(selectedType.value.labelResId),
+                                value = searchTypeField.second,
+                                modifier = if (isPortraitWindow()) Modifier.fillMaxWidth() else Modifier.width(sdp(420)),
+                                onClick = remember(searchTypeMenuExpanded) {
+                                    { searchTypeMenuExpanded.value = true }
+                                }
+                            )
+                            CoreDropdownMenu(
+                                searchTypeMenuExpanded.value,
+                                remember(searchTypeMenuExpanded) {
+                                    { searchTypeMenuExpanded.value = false }
+                                },
+                                Modifier.width(sdp(420))
+                            ) {
+                                // The entry for the current selection is disabled, so choosing it
+                                // again cannot happen from this menu.
+                                selectableTypes.value.forEach { selector ->
+                                    DropdownMenuItem(
+                                        enabled = selector != selectedType.value,
+                                        text = {
+                                            Text(
+                                                stringResource(selector.labelResId),
+                                                maxLines = 1, overflow = TextOverflow.Ellipsis
+                                            )
+                                        },
+                                        onClick = {
+                                            selectedType.value = selector
+                                            searchTypeMenuExpanded.value = false
+                                        }
+                                    )
+                                }
+                            }
+                        }
+                        // The search box takes all row width left between the two dropdown fields.
+                        Box(
+                            modifier = Modifier.weight(1f), propagateMinConstraints = false
+                        ) {
+                            // A placeholder resource id, when present, takes precedence over the
+                            // plain-text placeholder.
+                            MemberTransactionMemberSearchField(
+                                value = memberSearchText.value,
+                                placeholder = state.searchPlaceholderResId?.let { stringResource(it) }
+                                    ?: state.searchPlaceholder,
+                                onValueChange = remember(memberSearchText, searchActive, lastSearchText, selectedMember) {
+                                    { text: String ->
+                                        memberSearchText.value = text
+                                        // Any edit clears the active-search flag. Only picking a
+                                        // result sets it back to true, so typed text alone never
+                                        // counts as a chosen member.
+                                        searchActive.value = false
+                                        // Editing away from the text a member was chosen for drops that member.
+                                        if (text != lastSearchText.value) {
+                                            selectedMember.value = null
+                                            lastSearchText.value = ""
+                                        }
+                                        // Closes the result menu on every keystroke, so results
+                                        // from an earlier query are not shown against newer text.
+                                        searchExpanded.value = false
+                                    }
+                                },
+                                onSearch = remember(
+                                    scope,
+                                    memberSearchText,
+                                    searchActive,
+                                    selectedMember,
+                                    loadEnabled,
+                                    isRefreshing,
+                                    loadError,
+                                    lastSearchText,
+                                    transactionType,
+                                    recordFilter,
+                                    context,
+                                    localeLanguageTag
+                                ) {
+                                    {
+                                        // The remember keys include transactionType, recordFilter
+                                        // and the locale tag. The lambda is rebuilt when any of
+                                        // them changes, so a search always uses the current type
+                                        // and filter.
+                                        searchMembers(
+                                            scope,
+                                            memberSearchText,
+                                            searchResults,
+                                            searchExpanded,
+                                            searchActive,
+                                            selectedMember,
+                                            loadEnabled,
+                                            transactionRecords,
+                                            currentPage,
+                                            hasMoreRecords,
+                                            isLoadingRecords,
+                                            isRefreshing,
+                                            loadError,
+                                            lastSearchText,
+                                            context,
+                                            localeLanguageTag,
+                                            transactionType,
+                                            recordFilter
+                                        )
+                                    }
+                                },
+                            )
+
+                            // The menu opens only when it is expanded and there is at least one
+                            // result. An empty result list never shows an empty popup, even while
+                            // searchExpanded is true.
+                            CoreDropdownMenu(
+                                searchExpanded.value && searchResults.value.isNotEmpty(),
+                                remember {
+                                    { searchExpanded.value = false }
+                                },
+                                Modifier
+                                    .fillMaxWidth(0.65f)
+                                    .padding(top = sdp(64))
+                            ) {
+                                val items = searchResults.value
+                                if (items.isNotEmpty()) {
+                                    // A divider goes between rows, never above the first one.
+                                    items.forEachIndexed { itemIndex, member ->
+                                        if (itemIndex > 0) {
+                                            HorizontalDivider()
+                                        }
+                                        DropdownMenuItem(
+                                            text = {
+                                                Row(verticalAlignment = Alignment.CenterVertically) {
+                                                    // The name takes the remaining width and is cut with
+                                                    // an ellipsis. This keeps the phone on the right
+                                                    // fully visible.
+                                                    Text(
+                                                        text = member.name,
+                                                        color = MaterialTheme.colorScheme.onSurface,
+                                                        maxLines = 1,
+                                                        overflow = TextOverflow.Ellipsis,
+                                                        modifier = Modifier.weight(1f)
+                                                    )
+                                                    // The phone has no ellipsis and no weight, so it
+                                                    // keeps its full width on one line.
+                                                    Text(
+                                                        text = member.phone,
+                                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                                        maxLines = 1
+                                                    )
+                                                }
+                                            },
+                                            onClick = {
+                                                selectedMember.value = member
+                                                memberSearchText.value = member.phone
+                                                lastSearchText.value = member.phone
+                                                searchActive.value = true
+                                                searchExpanded.value = false
+                                            },
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                        // In landscape this field is 280 sdp wide, matching the width of the type
+                        // dropdown below it.
+                        Box(propagateMinConstraints = false) {
+                            MemberTransactionDropdownField(
+                                title = stringResource(transactionType.labelResId),
+                                modifier = if (isPortraitWindow()) Modifier.fillMaxWidth() else Modifier.width(sdp(280f)),
+                                onClick = remember(typeMenuExpanded) {
+                                    { typeMenuExpanded.value = true }
+                                },
+                            )
+
+                            // The type dropdown only reports the picked type. Reload or change
+                            // handling happens in onTypeSelected.
+                            MemberTransactionTypeDropdown(
+                                expanded = typeMenuExpanded.value,
+                                types = transactionTypes,
+                                selectedType = transactionType,
+                                modifier = Modifier.width(sdp(280f)),
+                                onDismiss = remember(typeMenuExpanded) {
+                                    { typeMenuExpanded.value = false }
+                                },
+                                onTypeSelected = remember(
+                                    selectedTypeName,
+                                    loadEnabled,
+                                    searchActive,
+                                    isRefreshing,
+                                    loadError,
+                                    selectedMember,
+                                    lastSearchText,
+                                    scope,
+                                    transactionType,
+                                    recordFilter,
+                                    context,
+                                    localeLanguageTag,
+                                    typeMenuExpanded
+                                ) {
+                                    { type: MemberTransactionType ->
+                                        // Picking the current type again reloads; a new type is stored by name.
+                                        if (selectedTypeName.value == type.name) {
+                                            // The type is unchanged, so this reloads records with
+                                            // the current transactionType rather than switching
+                                            // type.
+                                            loadTransactionRecords(
+                                                loadEnabled,
+                                                scope,
+                                                transactionRecords,
+                                                searchActive,
+                                                currentPage,
+                                                hasMoreRecords,
+                                                isLoadingRecords,
+                                                isRefreshing,
+                                                loadError,
+                                                selectedMember,
+                                                lastSearchText,
+                                                context,
+                                                localeLanguageTag,
+                                                transactionType,
+                                                recordFilter
+                                            )
+                                        } else {
+                                            // A different type is only stored by name here. This
+                                            // branch starts no load.
+                                            selectedTypeName.value = type.name
+                                        }
+                                        // The menu closes in both branches, whether the type was
+                                        // reloaded or changed.
+                                        typeMenuExpanded.value = false
+                                    }
+                                }
+                            )
+                        }
+}
+
+@Composable
+private fun ColumnScope.DatePresetMenuItems(
+    menuExpanded: MutableState<Boolean>,
+    selectedPreset: MutableState<MemberTransactionDatePreset>,
+    showCustomRange: MutableState<Boolean>,
+) {
+    MemberTransactionDatePreset.entries.forEach { preset ->
+        val selected = preset == readPreset(selectedPreset)
+        // Keyed on the states and the preset, so each entry keeps the same click lambda across
+        // recompositions.
+        val onClick = remember(menuExpanded, preset, selectedPreset) {
+            {
+                // The menu closes first, so it closes for every entry, CUSTOM included.
+                setPresetMenuExpanded(menuExpanded, false)
+                // Choosing CUSTOM only shows the custom range input and leaves the selected preset
+                // as it was. Every other entry becomes the selected preset directly.
+                if (preset == MemberTransactionDatePreset.CUSTOM) {
+                    setCustomRangeVisible(showCustomRange, true)
+                } else {
+                    setPreset(selectedPreset, preset)
+                }
+            }
+        }
+        CoreDropdownMenuItem(
+            text = {
+                Text(
+                    text = stringResource(preset.labelResId),
+                    fontSize = ssp(20),
+                    lineHeight = ssp(28),
+                )
+            },
+            onClick = onClick,
+            selected = selected,
+        )
+    }
+}
+
+private fun launchFilter(
+    scope: CoroutineScope,
+    keywordState: MutableState<String>,
+    startDateState: MutableState<String?>,
+    endDateState: MutableState<String?>,
+    memberIdState: MutableState<Long?>,
+    pageState: MutableState<Boolean>,
+    reset: Boolean,
+    loadingState: MutableState<Boolean>,
+    pageIndexState: MutableIntState,
+    resultsState: MutableState<List<MemberTransactionDetailUiModel>>,
+    totalState: MutableState<Int>,
+    errorState: MutableState<Throwable?>,
+    selectedState: MutableState<MemberTransactionDetailUiModel?>,
+    filterState: MutableState<MemberTransactionFilterSelection?>,
+    context: Context,
+    keyword: String,
+    transactionType: MemberTransactionType,
+    dateRange: Pair<String?, String?>,
+) {
+    // Returns at once, and the search runs in a coroutine on scope. The same scope is passed into
+    // the search as well.
+    scope.launchIsolated {
+        memberTransactionSearch(
+            keywordState = keywordState,
+            startDateState = startDateState,
+            endDateState = endDateState,
+            memberIdState = memberIdState,
+            pageState = pageState,
+            reset = reset,
+            scope = scope,
+            loadingState = loadingState,
+            pageIndexState = pageIndexState,
+            resultsState = resultsState,
+            totalState = totalState,
+            errorState = errorState,
+            selectedState = selectedState,
+            filterState = filterState,
+            context = context,
+            keyword = keyword,
+            transactionType = transactionType,
+            dateRange = dateRange,
+        )
+    }
+}
+
+@Composable
+private fun ColumnScope.MemberMenuItems(
+    members: MutableState<List<MemUserEntity>>,
+    menuExpanded: MutableState<Boolean>,
+    selectedMemberId: MutableState<Long?>,
+    selectedName: MutableState<String>,
+    selectedDisplay: MutableState<String>,
+    pickerVisible: MutableState<Boolean>,
+) {
+    readMembers(members).forEach { entity ->
+        val unnamedLabel = stringResource(R.string.pos_unnamed_member)
+        val displayName = entity.name
+            ?.takeIf { name -> name.isNotBlank() }
+            ?: unnamedLabel
+        val mobile = entity.mobile.orEmpty()
+        val userNo = entity.userNo.orEmpty()
+        val id = entity.id
+        // A null selected id matches no entry, so no row is highlighted until a member is picked.
+        val selected = readSelectedMemberId(selectedMemberId).let { current ->
+            current != null && id == current
+        }
+        // displayName is a key so the lambda picks up a renamed member or a changed unnamed label.
+        val onClick = remember(
+            menuExpanded,
+            selectedMemberId,
+            entity,
+            selectedName,
+            displayName,
+            selectedDisplay,
+        ) {
+            {
+                setMemberMenuExpanded(menuExpanded, false)
+                setSelectedMemberId(selectedMemberId, entity.id)
+                // The name and the display text both receive displayName, so an unnamed member is
+                // stored under the fallback label.
+                setSelectedName(selectedName, displayName)
+                setSelectedDisplay(selectedDisplay, displayName)
+                // Picking a member also hides the member picker dialog.
+                setMemberDialogVisible(pickerVisible, false)
+            }
+        }
+        CoreDropdownMenuItem(
+            text = {
+                Column(
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    // The colour uses the same check as selected, so the highlighted row and its
+                    // text colour always agree.
+                    Text(
+                        text = displayName,
+                        color = CoreDropdownMenuDefaults.textColor(
+                            readSelectedMemberId(selectedMemberId).let { current ->
+                                current != null && entity.id == current
+                            },
+                        ),
+                        fontSize = ssp(18),
+                        fontWeight = FontWeight.Medium,
+                        lineHeight = ssp(26),
+                    )
+                    // Blank parts are dropped, and the rest are joined with two spaces. With
+                    // mobile "555" and a blank userNo the line reads "555". If both are blank, it
+                    // is empty.
+                    Text(
+                        text = listOfNotNull(
+                            mobile.takeIf { it.isNotBlank() },
+                            userNo.takeIf { it.isNotBlank() },
+                        ).joinToString(separator = "  "),
+                        color = Color(0xFF6B7280),
+                        fontSize = sspAtLeast(14, 8f),
+                        lineHeight = ssp(20),
+                    )
+                }
+            },
+            onClick = onClick,
+            selected = selected,
+        )
+    }
+}
+
+@Composable
+private fun MemberTransactionDetailContent(
+    headerScrollState: ScrollState,
+    isLoadedState: MutableState<Boolean>,
+    recordsState: MutableState<List<MemberTransactionRecordUiState>>,
+    isFetchingState: MutableState<Boolean>,
+    hintState: MutableState<String?>
+) {
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        MemberTransactionHeaderRow(scrollState = headerScrollState)
+        // Branch order matters: the load check comes before the empty check, so an empty list
+        // before the first load never shows the empty view.
+        when {
+            // Until the first load has finished, only the loading view is shown.
+            !isLoadedState.value -> CoreContentLoadingView(
+                modifier = Modifier.fillMaxWidth().weight(1f),
+                backgroundColor = Color.White
+            )
+            // Loaded but empty: while a fetch is still running the title reads as loading rather
+            // than no matches. A null hint shows as blank content.
+            recordsState.value.isEmpty() -> CoreEmptyView(
+                modifier = Modifier.fillMaxWidth().weight(1f),
+                title = if (isFetchingState.value) {
+                    stringResource(id = R.string.pos_transaction_details_loading)
+                } else {
+                    stringResource(id = R.string.pos_no_matching_records)
+                },
+                content = hintState.value ?: ""
+            )
+            else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
+                // Keys come from record ids, so ids must be unique within the list, because
+                // Compose rejects duplicate keys in a lazy list.
+                items(
+                    items = recordsState.value,
+                    key = { item -> item.id }
+                ) { record ->
+                    MemberTransactionRow(record = record, scrollState = headerScrollState)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Only these four types have a remote string; every other type maps to null.
+ */
+private fun MemberTransactionType.toBalanceRemoteType(): String? = when (this) {
+    MemberTransactionType.RECHARGE -> "RECHARGE"
+    MemberTransactionType.REFUND -> "REFUND"
+    MemberTransactionType.GIFT -> "GIFT"
+    MemberTransactionType.POINT -> "POINT"
+    else -> null
+}
+
+@Composable
+private fun MemberTransactionDropdownField(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    label: String? = null,
+    subtitle: String? = null
+) {
+    // clickable comes before padding, so the padded area is also tappable.
+    Row(
+        modifier = modifier
+            .height(sdp(64))
+            .background(Color.White, RoundedCornerShape(sdp(10)))
+            .border(sdp(1), Color(0xFFDEDEDE), RoundedCornerShape(sdp(10)))
+            .clickable(onClick = onClick)
+            .padding(horizontal = sdp(20)),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        if (label != null) {
+            Text(text = label, color = Color(0xFF0A0A0A), fontSize = ssp(20))
+            Spacer(modifier = Modifier.width(sdp(8)))
+        }
+        // The weighted, single-line text takes whatever width is left and ellipsizes, so the
+        // label, subtitle and arrow keep their full size.
+        Text(
+            text = text,
+            modifier = Modifier.weight(1f),
+            color = Color(0xFF0A0A0A),
+            fontSize = ssp(20),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        if (subtitle != null) {
+            Text(text = " - ", color = Color(0xFF0A0A0A), fontSize = ssp(20))
+            Text(text = subtitle, color = Color(0xFF0A0A0A), fontSize = ssp(20))
+        }
+        Spacer(modifier = Modifier.width(sdp(12)))
+        Icon(
+            imageVector = Icons.Outlined.KeyboardArrowDown,
+            contentDescription = null,
+            tint = Color(0xFF6B7280),
+            modifier = Modifier.size(sdp(24))
+        )
+    }
+}
+
+// Search field of the member transaction screen: a text input with a placeholder
+// on the left and a tappable search button on the right.
+@Composable
+private fun MemberTransactionMemberSearchField(
+    value: String,
+    placeholder: String,
+    onValueChange: (String) -> Unit,
+    onClick: () -> Unit
+) {
+    // The typed text uses the same ssp(18) size as the placeholder, so the text does not change
+    // size when the first character is typed.
+    val textStyle = TextStyle(
+        color = MemberCenterStyle.bodyTextColor,
+        fontSize = ssp(18),
+    )
+    // With IntrinsicSize.Min the row takes the height its children need. The field and the button
+    // are both sdp(64), so they line up edge to edge.
+    Row(
+        modifier = Modifier.height(IntrinsicSize.Min),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            modifier = Modifier.weight(1f),
+            contentAlignment = Alignment.TopStart
+        ) {
+            CoreManagedBasicTextField(
+                value = value,
+                onValueChange = onValueChange,
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true,
+                textStyle = textStyle,
+                decorationBox = { innerTextField ->
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(sdp(64))
+                            .background(
+                                color = Color.White,
+                                shape = RoundedCornerShape(
+                                    topStart = sdp(10),
+                                    bottomStart = sdp(10)
+                                )
+                            )
+                            .border(
+                                width = sdp(1),
+                                color = Color(0xFFDEDEDE),
+                                shape = RoundedCornerShape(topStart = sdp(10), bottomStart = sdp(10))
+                            )
+                            .padding(horizontal = sdp(20)),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        // weight(1f) lets the text area fill the width left inside the horizontal
+                        // padding.
+                        Box(
+                            modifier = Modifier.weight(1f),
+                            contentAlignment = Alignment.CenterStart
+                        ) {
+                            // The placeholder shows only while the value is blank, so input made
+                            // only of spaces still shows it. It sits in the same Box as the text
+                            // field, under the typed text.
+                            if (value.isBlank()) {
+                                Text(
+                                    text = placeholder,
+                                    fontSize = ssp(18),
+                                    color = Color(0x800A0A0A)
+                                )
+                            }
+                            // The decoration box must call innerTextField exactly once,
+                            // placeholder or not, or the field cannot be edited.
+                            innerTextField()
+                        }
+                    }
+                }
+
+            )
+        }
+        // Only the right corners are rounded, matching the field's left-only rounding, so the
+        // field and the button join into one pill.
+        Box(
+            modifier = Modifier
+                .size(
+                    width = sdp(86),
+                    height = sdp(64)
+                )
+                .background(
+                    color = MemberCenterStyle.brandOrange,
+                    shape = RoundedCornerShape(topEnd = sdp(10), bottomEnd = sdp(10))
+                )
+                .border(
+                    width = sdp(1),
+                    color = MemberCenterStyle.brandOrange,
+                    shape = RoundedCornerShape(topEnd = sdp(10), bottomEnd = sdp(10))
+                )
+                .clickable(onClick = onClick),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(
+                imageVector = Icons.Filled.Search,
+                contentDescription = null,
+                modifier = Modifier.size(sdp(24)),
+                tint = Color.White
+            )
+        }
+    }
+}
+
+// Preview wrapper and small state setters that the screen's lambdas call to update their values.
+
+@Preview
+@Composable
+private fun MemberTransactionDetailScreenPreview() {
+    // The lambdas are no-ops, so taps in the preview change nothing. Only the values passed here
+    // are shown.
+    OrderSystemTheme {
+        // The sample counts agree with each other: 0 in + 1 out + 0 consume = totalCount 1. The
+        // single record's negative amount matches isPositive = false.
+        MemberTransactionDetailScreen(
+            MemberTransactionUiState(
+                storeName = "示例门店",
+                transactionCheckedInState = false,
+                todayTransactionCount = "1",
+                todayNewAddedCount = "1",
+                onTransactionCheckedInChanged = {},
+                searchKeyword = "",
+                searchSuggestions = emptyList(),
+                onSearchKeywordChanged = {},
+                onSearchClick = {},
+                datePreset = com.selvero.xyxpos.pos.bean.member.MemberTransactionDatePreset.TODAY,
+                scopeOptions = listOf("会员(会员名)", "订单号", "储值订单号", "打印码", "会员电话"),
+                selectedScope = "会员(会员名)",
+                onDatePresetSelected = {},
+                onScopeSelected = {},
+                discountOptions = listOf("全部", "有优惠", "无优惠"),
+                selectedDiscount = "全部",
+                onDiscountSelected = {},
+                typeInCount = 0,
+                typeOutCount = 1,
+                consumeCount = 0,
+                totalCount = 1,
+                isLoading = false,
+                isRecordListEmpty = false,
+                records = listOf(
+                    MemberTransactionRecordUiState(
+                        orderNo = "0300590960183936932830",
+                        memberName = "会员_32830",
+                        amountText = "-164.40",
+                        balanceText = "",
+                        typeText = "开单",
+                        timeText = "2026-05-12 22:21:56",
+                        createUserName = "示例-店长收银",
+                        remark = "｜手机:13800000000｜整单折扣:95%",
+                        isPositive = false
+                    )
+                )
+            )
+        )
+    }
+}
+
+private fun setDatePreset(
+    state: MutableState<MemberTransactionDatePreset>,
+    value: MemberTransactionDatePreset
+) {
+    // Readers of this state recompose only when the new value differs under the state's equality
+    // policy. Setting the same preset again causes no update.
+    state.value = value
+}
+
+private fun setText(
+    state: MutableState<String>,
+    value: String
+) {
+    state.value = value
+}
+
+private fun setText2(
+    state: MutableState<String>,
+    value: String
+) {
+    state.value = value
+}
+
+private fun setJob(
+    state: MutableState<Job?>,
+    value: Job?
+) {
+    // This only swaps the stored reference. Any Job held before keeps running unless it is
+    // cancelled elsewhere. Passing null clears the slot.
+    state.value = value
+}
+
+private fun setRecords(
+    state: MutableState<List<MemberTransactionRecordUiState>>,
+    value: List<MemberTransactionRecordUiState>
+) {
+    // The whole list is replaced, not edited in place. Compose only sees a write to the state
+    // itself, so changes made inside a list would go unnoticed.
+    state.value = value
+}
+
+private fun setLongValue(
+    state: MutableState<Long?>,
+    value: Long?
+) {
+    // Null is a valid value here. It leaves this slot empty rather than holding zero.
+    state.value = value
+}
+
+private fun setLongValue2(
+    state: MutableState<Long?>,
+    value: Long?
+) {
+    state.value = value
+}
+
+private fun setLongValue3(
+    state: MutableState<Long?>,
+    value: Long?
+) {
+    state.value = value
+}
+
+private fun setDatePreset2(
+    state: MutableState<MemberTransactionDatePreset>,
+    value: MemberTransactionDatePreset
+) {
+    state.value = value
+}
+
+private fun setIntValue(
+    state: MutableIntState,
+    value: Int
+) {
+    // Writing intValue keeps the Int unboxed. MutableIntState avoids the boxing that a
+    // MutableState<Int> would need.
+    state.intValue = value
+}
+
+private fun setLongValue4(
+    state: MutableState<Long?>,
+    value: Long?
+) {
+    state.value = value
+}
+
+private fun setLongValue5(
+    state: MutableState<Long?>,
+    value: Long?
+) {
+    state.value = value
+}
+
+private fun setText3(
+    state: MutableState<String>,
+    value: String
+) {
+    state.value = value
+}
+
+private fun setText4(
+    state: MutableState<String>,
+    value: String
+) {
+    state.value = value
+}
+
+private fun setText5(
+    state: MutableState<String>,
+    value: String
+) {
+    state.value = value
+}
+
+private fun setText6(
+    state: MutableState<String>,
+    value: String
+) {
+    state.value = value
+}
+
+private fun setMemUsers(
+    state: MutableState<List<MemUserEntity>>,
+    value: List<MemUserEntity>
+) {
+    state.value = value
+}
+
+private fun setText7(
+    state: MutableState<String>,
+    value: String
+) {
+    state.value = value
+}
+
+private fun setText8(
+    state: MutableState<String>,
+    value: String
+) {
+    state.value = value
+}
+
+private fun setText9(
+    state: MutableState<String>,
+    value: String
+) {
+    state.value = value
 }

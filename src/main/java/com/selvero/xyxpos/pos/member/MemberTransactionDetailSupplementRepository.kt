@@ -8,6 +8,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
+import com.selvero.xyxpos.pos.R
+import com.selvero.xyxpos.pos.bean.member.MemberTransactionDetailFieldUiState
+import com.selvero.xyxpos.pos.bean.member.MemberTransactionType
 
 object MemberTransactionDetailSupplementRepository {
     /**
@@ -41,5 +44,48 @@ object MemberTransactionDetailSupplementRepository {
             memberEmail = memberEmailDeferred.await(),
             operatorName = operatorNameDeferred.await()
         )
+    }
+}
+
+/**
+ * Fills the email and operator detail fields from the supplement, matched by label resource; every
+ * other field and the field order stay unchanged.
+ */
+fun MemberTransactionRecordUiState.withDetailSupplement(
+    supplement: MemberTransactionDetailSupplement
+): MemberTransactionRecordUiState {
+    val updatedDetailFields = detailFields.map { field ->
+        when (field.labelResId) {
+            R.string.pos_email -> field.withResolvedValue(supplement.email, preserveExistingValue = true)
+            // Consume records keep their operator as is; other types take the settle user name,
+            // keeping a real existing value when the supplement has none.
+            R.string.pos_operator ->
+                if (transactionType == MemberTransactionType.CONSUME) {
+                    field
+                } else {
+                    field.withResolvedValue(
+                        supplement.settleUserName,
+                        preserveExistingValue = true
+                    )
+                }
+
+            else -> field
+        }
+    }
+    return copy(detailFields = updatedDetailFields)
+}
+
+// Uses the trimmed value when present; otherwise keeps a meaningful existing value
+// (if requested) or falls back to the "--" placeholder.
+private fun MemberTransactionDetailFieldUiState.withResolvedValue(
+    value: String?,
+    preserveExistingValue: Boolean = false,
+): MemberTransactionDetailFieldUiState {
+    val normalizedValue = value?.trim()?.takeIf(String::isNotBlank)
+    return when {
+        normalizedValue != null -> copy(value = normalizedValue)
+        // A blank value or the "--" placeholder counts as missing, so it becomes "--".
+        preserveExistingValue && this.value.isNotBlank() && this.value != "--" -> this
+        else -> copy(value = "--")
     }
 }

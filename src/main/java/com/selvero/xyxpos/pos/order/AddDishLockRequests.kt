@@ -24,3 +24,19 @@ private suspend fun buildAddDishLockRequests(
         )
     }
 }
+
+internal suspend fun addDishLockRequests(
+    lockShopToken: ShopDataScopeToken,
+    inventoryLockRepository: LocalTableOrderRepository,
+    pendingItems: List<OrderGoodsItemEntity>,
+    pendingPackageItems: List<OrderPackageItemEntity>,
+): List<GoodsInventoryLockRequest> {
+    // Request building runs inside ShopDataScope.withUnchanged for lockShopToken. The repository's
+    // result is returned as is, including goods and package items together.
+    return ShopDataScope.withUnchanged(lockShopToken) {
+        inventoryLockRepository.buildInventoryLockRequests(
+            pendingItems,
+            pendingPackageItems,
+        )
+    }
+}

@@ -7,6 +7,7 @@ import com.selvero.xyxpos.pos.bean.startorder.StartOrderProductUiState
 import com.selvero.xyxpos.pos.bean.startorder.StartOrderSelectedItemUiState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderPageUiState
 
 /**
  * Builds the goods list and the package list from one selected-items snapshot on the Default
@@ -21,3 +22,13 @@ private suspend fun addDishSubmitItems(
             buildSubmitPackageItems(selectedItemsSnapshot, latestProducts.value)
     }
 }
+
+/**
+ * The first list holds goods lines and the second holds package lines. Both are built from the
+ * same selection and pageState.products.
+ */
+internal suspend fun addDishSubmitItems(
+    pageState: StartOrderPageUiState,
+    selectedItems: State<List<StartOrderSelectedItemUiState>>,
+): Pair<List<OrderGoodsItemEntity>, List<OrderPackageItemEntity>> = selectedItems.value
+    .buildSubmitItems(pageState.products) to selectedItems.value.buildSubmitPackageItems(pageState.products)

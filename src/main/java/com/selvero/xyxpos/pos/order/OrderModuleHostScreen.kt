@@ -15,6 +15,11 @@ import com.selvero.xyxpos.pos.bean.order.OrderPageUiState
 import com.selvero.xyxpos.pos.bean.startorder.StartOrderOpenDeskInfoUiState
 import com.selvero.xyxpos.pos.bean.startorder.StartOrderPageUiState
 import java.util.concurrent.CancellationException
+import android.os.SystemClock
+import com.selvero.xyxpos.core.app.CorePageTransitionGate
+import com.selvero.xyxpos.core.data.order.OrderLifecycleStatus
+import com.selvero.xyxpos.pos.bean.order.OrderSplitTabUiState
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderDiningType
 
 /**
  * Re-checks an add-dish request against the current order, desk, source and shop before switching,
@@ -245,3 +250,378 @@ private fun readBooleanState(state: MutableState<Boolean>): Boolean = state.valu
 private fun setBooleanState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
+
+private fun onOrderChanged(
+    stage:                       OrderWorkflowStage,
+    currentOrderIdState:         MutableState<Long?>,
+    addDishOrderIdState:         MutableState<Long?>,
+    addDishDeskIdState:          MutableState<Long?>,
+    addDishPageKeyState:         MutableState<String?>,
+    addDishShopIdState:          MutableState<Long?>,
+    addDishStartedAtState:       MutableState<Long>,
+    pendingOrderIdState:         MutableState<Long?>,
+    pendingStageState:           MutableState<OrderWorkflowStage?>,
+    pendingSplitOrderIdState:    MutableState<Long?>,
+    pendingSplitDeskIdState:     MutableState<Long?>,
+    pendingSplitTableNameState:  MutableState<String?>,
+    splitTabsState:              MutableState<List<OrderSplitTabUiState>>,
+    splitRefreshCountState:      MutableState<Int>,
+    orderId:                     Long,
+){
+    // Reselecting the order that is already current is a no-op, so its pending add-dish request
+    // survives and the split tabs are not refreshed.
+    if (currentOrderId(currentOrderIdState) == orderId) return
+    // A pending add-dish request belongs to the previous order and is discarded before switching.
+    clearPendingAddDishRequest(
+        addDishOrderIdState,
+        addDishDeskIdState,
+        addDishPageKeyState,
+        addDishShopIdState,
+        addDishStartedAtState
+    )
+    // The pending order and stage are recorded before the current order id changes.
+    setPendingOrderId(pendingOrderIdState, orderId)
+    setPendingStage(pendingStageState, stage)
+    setCurrentOrderId(currentOrderIdState, orderId)
+    // A queued split target is dropped when the order changes.
+    setPendingSplitOrderId(pendingSplitOrderIdState, null)
+    setPendingSplitDeskId(pendingSplitDeskIdState, null)
+    setPendingSplitTableName(pendingSplitTableNameState, null)
+    // Only the tab whose orderId matches is selected. If no tab matches, every tab ends up
+    // unselected.
+    setSplitTabs(
+        splitTabsState,
+        splitTabs(splitTabsState).map { it.copy(selected = it.orderId == orderId) }
+    )
+    // Bumped on every real order change so that split-tab observers reload.
+    setSplitRefreshCount(splitRefreshCountState, splitRefreshCount(splitRefreshCountState) + 1)
+}
+
+private fun handleAddDishClick(
+    context:                          Context,
+    leaseActive:                      Boolean,
+    workflowState:                    OrderWorkflowUiState,
+    stage:                            OrderWorkflowStage,
+    initialDiningType:                StartOrderDiningType?,
+    currentOrderIdState:              MutableState<Long?>,
+    addDishOrderIdState:              MutableState<Long?>,
+    currentDeskIdState:               MutableState<Long?>,
+    currentPageKeyState:              MutableState<String?>,
+    openDeskInfoState:                State<StartOrderOpenDeskInfoUiState>,
+    addDishStartedAtState:            MutableState<Long>,
+    startPageState:                   MutableState<StartOrderPageUiState>,
+    addDishPendingState:              MutableState<Boolean>,
+    startedPageKeyState:              MutableState<String?>,
+    orderPageRevisionState:           MutableState<Int>,
+    startedOrderPageRevisionState:    MutableState<Int>,
+    openDeskInfoRevisionState:        MutableState<Int>,
+    startedOpenDeskInfoRevisionState: MutableState<Int>,
+    addDishDeskIdState:               MutableState<Long?>,
+    addDishPageKeyState:              MutableState<String?>,
+    addDishShopIdState:               MutableState<Long?>,
+    workflowUiState:                  State<OrderWorkflowUiState>,
+    pendingOrderIdState:              MutableState<Long?>,
+    pendingStageState:                MutableState<OrderWorkflowStage?>,
+    transitionStartedAtState:         MutableState<Long>,
+    workflowStageState:               MutableState<OrderWorkflowStage>,
+){
+    // Without a current order, an error is shown and no add-dish state is touched.
+    val orderId = currentOrderId(currentOrderIdState) ?: run {
+        CoreProminentNoticeManager.showError(context.getString(R.string.core_action_order_missing))
+        return
+    }
+    // 已有挂起的加菜请求，或当前不允许加菜时，忽略本次点击。
+    if (addDishOrderId(addDishOrderIdState) != null) return
+    // An inactive lease or disabled add-dish ignores the click silently, with no notice.
+    if (!leaseActive || !workflowState.addDishEnabled) return
+    // Taken before the cache lookup, so the recorded start time also covers building the start
+    // page.
+    val orderElapsed = SystemClock.elapsedRealtime()
+    CoreLogger.perf(
+        "OrderWorkflowTrace",
+        "order_workflow_click action=add_dish deskId=${currentDeskId(currentDeskIdState)} orderId=$orderId stage=$stage"
+    )
+    val builtPage = OrderPageRuntimeCache.peekStartPage(currentOrderPageKey(currentPageKeyState))
+        ?.let { page -> page.withOpenDeskInfo(openDeskInfo(openDeskInfoState), true) }
+        ?.withInitialDiningType(initialDiningType)
+    // On a cache hit, the flow moves to add-dish straight away and addDishOrderId is never set. On
+    // a miss, only the pending-request fields below are recorded and no transition happens here.
+    if (builtPage != null) {
+        setAddDishStartedAt(addDishStartedAtState, orderElapsed)
+        // 加菜页相关状态在同一个快照中一次性提交。
+        Snapshot.withMutableSnapshot {
+            setStartPage(startPageState, builtPage)
+            setAddDishPending(addDishPendingState, true)
+            // Records the page key and both revision counters as they stood when this add-dish
+            // page was built.
+            setStartedPageKey(startedPageKeyState, currentOrderPageKey(currentPageKeyState))
+            setStartedOrderPageRevision(startedOrderPageRevisionState, orderPageRevision(orderPageRevisionState))
+            setStartedOpenDeskInfoRevision(startedOpenDeskInfoRevisionState, openDeskInfoRevision(openDeskInfoRevisionState))
+        }
+        transitionToAddDishIfCurrent(
+            stage,
+            addDishOrderIdState,
+            addDishDeskIdState,
+            currentDeskIdState,
+            addDishPageKeyState,
+            currentPageKeyState,
+            addDishShopIdState,
+            currentOrderIdState,
+            workflowUiState,
+            addDishStartedAtState,
+            pendingOrderIdState,
+            pendingStageState,
+            transitionStartedAtState,
+            workflowStageState,
+            orderId,
+            "add_dish_button_cache"
+        )
+        // Returning here keeps the cache-miss fields below from also being set after a transition
+        // has started.
+        return
+    }
+    // The pending request is keyed by order, desk, page key and shop. Once addDishOrderId is
+    // non-null, the guard above rejects further clicks until the request is cleared.
+    setAddDishStartedAt(addDishStartedAtState, orderElapsed)
+    setAddDishOrderId(addDishOrderIdState, orderId)
+    setAddDishDeskId(addDishDeskIdState, currentDeskId(currentDeskIdState))
+    setAddDishKey(addDishPageKeyState, currentOrderPageKey(currentPageKeyState))
+    setAddDishShopId(addDishShopIdState, ShopDataScope.currentShopIdOrNull())
+
+}
+
+private fun handleSettleClick(
+    workflowState:               OrderWorkflowUiState,
+    stage:                       OrderWorkflowStage,
+    transitionSubmittingState:   State<Boolean>,
+    currentDeskIdState:          MutableState<Long?>,
+    currentOrderIdState:         MutableState<Long?>,
+    pendingOrderIdState:         MutableState<Long?>,
+    pendingStageState:           MutableState<OrderWorkflowStage?>,
+    transitionStartedAtState:    MutableState<Long>,
+    workflowStageState:          MutableState<OrderWorkflowStage>,
+){
+    // Ignored while another transition is submitting, or when settling is disabled.
+    if (transitionSubmitting(transitionSubmittingState) || !workflowState.settleEnabled) return
+    val targetStage = OrderWorkflowStage.CHECKOUT
+    CoreLogger.perf(
+        "OrderWorkflowTrace",
+        "order_workflow_transition source=settle_button deskId=${currentDeskId(currentDeskIdState)} orderId=${currentOrderId(currentOrderIdState)} from=$stage to=$targetStage"
+    )
+    // 用户点击结算后记录切换起点。
+    val startedAt = CorePageTransitionGate.markTransitionStarted()
+    // Any pending order switch is cleared before the stage moves to CHECKOUT.
+    setPendingOrderId(pendingOrderIdState, null)
+    setPendingStage(pendingStageState, null)
+    setTransitionStartedAt(transitionStartedAtState, startedAt)
+    setWorkflowStage(workflowStageState, OrderWorkflowStage.CHECKOUT)
+
+}
+
+private fun handleRemarkChanged(
+    onOpenDeskInfoChanged:       ((StartOrderOpenDeskInfoUiState) -> Unit)?,
+    currentOrderIdState:         MutableState<Long?>,
+    orderPageState:              MutableState<OrderPageUiState>,
+    openDeskInfoState:           MutableState<StartOrderOpenDeskInfoUiState>,
+    startPageState:              MutableState<StartOrderPageUiState>,
+    orderId:                     Long,
+    remark:                      String,
+){
+    // A remark for another order is dropped only when a current order is already set. With no
+    // current order, the remark is accepted and its orderId becomes the current order.
+    if (currentOrderId(currentOrderIdState).let { currentOrderId ->
+            currentOrderId != null && currentOrderId != orderId
+        }
+    ) return
+    setCurrentOrderId(currentOrderIdState, orderId)
+    setOrderPage(orderPageState, currentOrderPage(orderPageState).copy(remark = remark))
+    val updatedOpenDeskInfo = currentOpenDeskInfo(openDeskInfoState).copy(remark = remark)
+    setOpenDeskInfo(openDeskInfoState, updatedOpenDeskInfo)
+    setStartPage(startPageState, startPage(startPageState).withOpenDeskInfo(
+        updatedOpenDeskInfo,
+        currentOrderId(currentOrderIdState) != null
+    ))
+    onOpenDeskInfoChanged?.invoke(updatedOpenDeskInfo)
+    CoreLogger.perf("RefreshTrace", "order_module_local_event type=order_remark orderId=$orderId mode=state_patch")
+
+}
+
+private fun handleOpenDeskInfoSaved(
+    onOpenDeskInfoChanged:       ((StartOrderOpenDeskInfoUiState) -> Unit)?,
+    openDeskInfoSavedState:      MutableState<Boolean>,
+    openDeskInfoState:           MutableState<StartOrderOpenDeskInfoUiState>,
+    startPageState:              MutableState<StartOrderPageUiState>,
+    orderTopBarController:       OrderTopBarController?,
+    updatedInfo:                 StartOrderOpenDeskInfoUiState,
+){
+    // The saved flag is set before the new info is stored and propagated.
+    setDeskInfoSaved(openDeskInfoSavedState, true)
+    setOpenDeskInfo(openDeskInfoState, updatedInfo)
+    setStartPage(startPageState, startPage(startPageState).withOpenDeskInfo(updatedInfo))
+    onOpenDeskInfoChanged?.invoke(updatedInfo)
+    // The guest count is synced only when the text parses as an Int. Blank or non-numeric text, or
+    // a missing controller, leaves the top bar unchanged. For example, "4" syncs 4 and "" syncs
+    // nothing.
+    updatedInfo.guestCountText.toIntOrNull()?.let { orderTopBarController?.syncGuestCount(it) }
+
+}
+
+private fun handleTableTransfer(
+    onTableTransferChanged:      ((Long, String) -> Unit)?,
+    addDishOrderIdState:         MutableState<Long?>,
+    addDishDeskIdState:          MutableState<Long?>,
+    addDishPageKeyState:         MutableState<String?>,
+    addDishShopIdState:          MutableState<Long?>,
+    addDishStartedAtState:       MutableState<Long>,
+    pendingOrderIdState:         MutableState<Long?>,
+    pendingStageState:           MutableState<OrderWorkflowStage?>,
+    transferOrderIdState:        MutableState<Long?>,
+    targetTableNameState:        MutableState<String?>,
+    splitRefreshCountState:      MutableState<Int>,
+    targetDeskId:                Long,
+    targetTableName:             String,
+){
+    // A transfer cancels any pending add-dish request and any pending order switch.
+    clearPendingAddDishRequest(
+        addDishOrderIdState,
+        addDishDeskIdState,
+        addDishPageKeyState,
+        addDishShopIdState,
+        addDishStartedAtState
+    )
+    setPendingOrderId(pendingOrderIdState, null)
+    setPendingStage(pendingStageState, null)
+    // This state receives targetDeskId.
+    setTransferOrderId(transferOrderIdState, targetDeskId)
+    setTargetTableName(targetTableNameState, targetTableName)
+    onTableTransferChanged?.invoke(targetDeskId, targetTableName)
+    // Bumped so that split-tab observers reload after the transfer.
+    setSplitRefreshCount(splitRefreshCountState, splitRefreshCount(splitRefreshCountState) + 1)
+
+}
+
+private fun String?.toWorkflowStage(defaultStage: OrderWorkflowStage): OrderWorkflowStage {
+    // A null or blank stored status falls back to the given stage without being parsed.
+    if (isNullOrBlank()) return defaultStage
+    // This when has no else branch, so a new lifecycle status must be mapped here before this
+    // compiles. INIT and PAY both map to CHECKOUT.
+    return when (OrderLifecycleStatus.fromStorageValue(this)) {
+        OrderLifecycleStatus.SETTLE -> OrderWorkflowStage.SETTLE
+        OrderLifecycleStatus.REFUSE -> OrderWorkflowStage.REFUSE
+        OrderLifecycleStatus.CANCEL -> OrderWorkflowStage.CANCEL
+        OrderLifecycleStatus.RETURN -> OrderWorkflowStage.RETURN
+        OrderLifecycleStatus.VOID -> OrderWorkflowStage.VOID
+        OrderLifecycleStatus.INIT, OrderLifecycleStatus.PAY -> OrderWorkflowStage.CHECKOUT
+    }
+}
+
+fun resolveRestoredWorkflowStage(
+    persistedOrderFlowStatus: String?,
+    routeStage: OrderWorkflowStage,
+    isPad: Boolean = false,
+): OrderWorkflowStage {
+    val persistedStage = persistedOrderFlowStatus.toWorkflowStage(routeStage)
+    // On pad with a stored status, the resolver refines the mapped stage. On pad with a blank
+    // status, the route stage comes back unchanged, unlike the refresh path, which turns CHECKOUT
+    // into INIT.
+    if (isPad && !persistedOrderFlowStatus.isNullOrBlank()) {
+        return OrderWorkflowStageResolver.resolve(
+            persistedStage,
+            OrderLifecycleStatus.fromStorageValue(persistedOrderFlowStatus),
+            true,
+        )
+    }
+    return persistedStage
+}
+
+fun resolveRefreshedWorkflowStage(
+    persistedOrderFlowStatus: String?,
+    currentStage: OrderWorkflowStage,
+    isPad: Boolean = false,
+): OrderWorkflowStage {
+    // No stored status: only the device rule applies. For example, CHECKOUT on pad becomes INIT.
+    if (persistedOrderFlowStatus.isNullOrBlank()) {
+        return resolveDeviceRouteWorkflowStage(
+            routeStage = currentStage,
+            isPad = isPad,
+        )
+    }
+
+    // Resolves from the live current stage, not from the stage mapped out of the stored status.
+    return OrderWorkflowStageResolver.resolve(
+        currentStage,
+        OrderLifecycleStatus.fromStorageValue(persistedOrderFlowStatus),
+        isPad,
+    )
+}
+
+// 平板上收银阶段的路由回到初始阶段。
+fun resolveDeviceRouteWorkflowStage(
+    routeStage: OrderWorkflowStage,
+    isPad: Boolean,
+): OrderWorkflowStage =
+    when {
+        isPad && routeStage == OrderWorkflowStage.CHECKOUT -> OrderWorkflowStage.INIT
+        else -> routeStage
+    }
+
+/**
+ * A null dining type keeps the page's own value.
+ */
+private fun StartOrderPageUiState.withInitialDiningType(
+    initialDiningType: StartOrderDiningType?,
+): StartOrderPageUiState = initialDiningType?.let { copy(diningType = it) } ?: this
+
+private fun transitionSubmitting(state: State<Boolean>): Boolean = state.value
+
+private fun setTargetTableName(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setTransferOrderId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setWorkflowStage(state: MutableState<OrderWorkflowStage>, value: OrderWorkflowStage) { state.value = value }
+
+private fun setCurrentOrderId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setSplitTabs(state: MutableState<List<OrderSplitTabUiState>>, value: List<OrderSplitTabUiState>) { state.value = value }
+
+private fun setPendingOrderId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setPendingStage(state: MutableState<OrderWorkflowStage?>, value: OrderWorkflowStage?) { state.value = value }
+
+private fun setAddDishOrderId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setAddDishDeskId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setAddDishKey(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setAddDishShopId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setOpenDeskInfo(state: MutableState<StartOrderOpenDeskInfoUiState>, value: StartOrderOpenDeskInfoUiState) { state.value = value }
+
+private fun openDeskInfo(state: State<StartOrderOpenDeskInfoUiState>): StartOrderOpenDeskInfoUiState = state.value
+
+private fun setStartPage(state: MutableState<StartOrderPageUiState>, value: StartOrderPageUiState) { state.value = value }
+
+private fun setOrderPage(state: MutableState<OrderPageUiState>, value: OrderPageUiState) { state.value = value }
+
+private fun setLastTransitionOrderId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setLastTransitionDeskId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setPendingSplitOrderId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setPendingSplitDeskId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setPendingSplitTableName(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun transitionStartedAt(state: State<Long>): Long = state.value
+
+private fun setStartedPageKey(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setPendingTransferOrderId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setPendingTransferDeskId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setFlowTrace(state: MutableState<CoreFlowTrace?>, value: CoreFlowTrace?) { state.value = value }
+
+private fun workflowState(state: State<OrderWorkflowUiState>): OrderWorkflowUiState = state.value

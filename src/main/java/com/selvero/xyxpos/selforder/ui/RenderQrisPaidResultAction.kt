@@ -10,3 +10,8 @@ private class RenderQrisPaidResultAction(
         activity.renderQrisPaidResult()
     }
 }
+
+/**
+ * A bound reference that renders on this activity each time it is called.
+ */
+private fun SelfPayTypeActivity.renderQrisPaidResultAction(): () -> Unit = ::renderQrisPaidResult

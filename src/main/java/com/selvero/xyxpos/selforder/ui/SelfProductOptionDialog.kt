@@ -33,6 +33,50 @@ import com.selvero.xyxpos.selforder.bean.SelfSelectedIngredientUiState
 import com.selvero.xyxpos.selforder.data.discountedBaseUnitPrice
 import com.selvero.xyxpos.selforder.data.toCurrencyText
 import java.math.BigDecimal
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Text
+import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
+import com.selvero.xyxpos.selforder.bean.SelfOrderProductUiState
+import com.selvero.xyxpos.selforder.bean.SelfProductIngredientOptionUiState
+import com.selvero.xyxpos.selforder.bean.SelfProductPracticeOptionUiState
+import com.selvero.xyxpos.selforder.bean.SelfProductSpecificationOptionUiState
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.selvero.xyxpos.core.coroutine.launchIsolated
+import android.widget.ImageView
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.viewinterop.AndroidView
+import com.bumptech.glide.Glide
+import com.selvero.xyxpos.core.ui.dialog.CoreDialogCloseButton
+import com.selvero.xyxpos.core.ui.image.markGlideModelIfChanged
+import java.util.Locale
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.text.style.TextDecoration
+import com.selvero.xyxpos.core.ui.text.CoreActionButtonText
+import com.selvero.xyxpos.core.data.order.OrderIngredientItemSnapshot
+import com.selvero.xyxpos.core.data.order.OrderItemOptionSnapshotJsonCodec
+import com.selvero.xyxpos.core.data.order.OrderPracticeItemSnapshot
+import androidx.compose.ui.tooling.preview.Preview
+import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
+import com.selvero.xyxpos.selforder.bean.SelfProductIngredientGroupUiState
+import com.selvero.xyxpos.selforder.bean.SelfProductPracticeGroupUiState
 
 // Option dialog for a single product, with its remembered selection state, effects that keep
 // the selections valid, and the price and stock summary.
@@ -287,6 +331,856 @@ fun SelfProductOptionDialog(
                     ingredientTotal = ingredientTotal,
                     scope = scope,
                 )
+        }
+    }
+}
+
+private fun LazyListScope.addOptionSections(
+    tabs: List<SelfOptionTab>,
+    showSpecifications: Boolean,
+    showPractice: Boolean,
+    practiceGroups: List<List<SelfProductPracticeOptionUiState>>,
+    showIngredients: Boolean,
+    ingredientGroups: List<List<SelfProductIngredientOptionUiState>>,
+    uiState: SelfProductOptionDialogUiState,
+    errorMessage: String?,
+    tabItemIndexes: Map<String, Int>,
+    selectedSpecification: SelfProductSpecificationOptionUiState?,
+    selectedPractices: List<SelfProductPracticeOptionUiState>,
+    selectedIngredientCounts: Map<Long, Int>,
+    selectedIngredientTotal: Int,
+    product: SelfOrderProductUiState,
+    onSelectSpecification: (SelfProductSpecificationOptionUiState) -> Unit,
+    onTogglePractice: (SelfProductPracticeOptionUiState, Boolean) -> Unit,
+    onIngredientCountChange: (Long, Int) -> Unit,
+    listState: LazyListState,
+    coroutineScope: CoroutineScope,
+    selectedTabCategoryKey: String?
+) {
+    // The tab row is only added when there are tabs, so an empty tab list leaves no empty header
+    // item.
+    if (tabs.isNotEmpty()) {
+        item(
+            key = "self_product_option_tabs",
+            contentType = "self_product_option_tabs",
+        ) {
+            OptionCategoryTabs(
+                tabs = tabs,
+                tabItemIndexes = tabItemIndexes,
+                selectedTabCategoryKey = selectedTabCategoryKey,
+                listState = listState,
+                coroutineScope = coroutineScope
+            )
+        }
+    }
+    if (showSpecifications) {
+        item(
+            key = "self_product_specifications",
+            contentType = "self_product_specifications",
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(sdp(11))) {
+                SelfProductOptionSectionTitle(
+                    title = stringResource(R.string.core_common_variant)
+                )
+                FlowRow(
+                    horizontalArrangement = Arrangement.spacedBy(sdp(9)),
+                    verticalArrangement = Arrangement.spacedBy(sdp(9))
+                ) {
+                    uiState.specifications.forEach { specification ->
+                        OptionChip(
+                            text = specification.shownName,
+                            selected = specification.specificationId == selectedSpecification?.specificationId,
+                            enabled = !specification.soldOut,
+                            soldOut = specification.soldOut,
+                            selectionBrush = selfProductCategorySelectionBrush(
+                                product.categoryId.ifEmpty { product.productId }
+                            ),
+                            onClick = { onSelectSpecification(specification) }
+                        )
+                    }
+                }
+            }
+        }
+    }
+    if (showPractice) {
+        item(
+            key = "self_product_practice_title",
+            contentType = "self_product_section_title",
+        ) {
+            SelfProductOptionSectionTitle(
+                title = stringResource(
+                    if (product.requiredPractice) {
+                        R.string.core_common_preparation_required
+                    } else {
+                        R.string.core_common_preparation
+                    }
+                )
+            )
+        }
+        itemsIndexed(
+            items = practiceGroups,
+            key = { _, group -> "self_practice_${group.firstOrNull()?.categoryId}" },
+            contentType = { _, _ -> "self_practice_option_block" },
+        ) { _, group ->
+            val single = group.firstOrNull()?.maxSelectCount == 1
+            Column(verticalArrangement = Arrangement.spacedBy(sdp(5))) {
+                SelfProductOptionGroupCaption(
+                    text = selfPracticeOptionGroupCaption(
+                        group = group,
+                        allGroups = uiState.practices,
+                        required = product.requiredPractice
+                    ),
+                    color = Color(0xFF999999),
+                    extraBottomSpacing = if (single) sdp(0) else sdp(2)
+                )
+                OptionFlow {
+                    group.forEach { practice ->
+                        val selected = selectedPractices.any { it.practiceId == practice.practiceId }
+                        OptionChip(
+                            text = practice.name,
+                            selected = selected,
+                            enabled = !practice.soldOut,
+                            soldOut = practice.soldOut,
+                            selectionBrush = selfProductCategorySelectionBrush(
+                                product.categoryId.ifEmpty { product.productId }
+                            ),
+                            onClick = { onTogglePractice(practice, !selected) }
+                        )
+                    }
+                }
+            }
+        }
+    }
+    if (showIngredients) {
+        item(
+            key = "self_product_ingredient_title",
+            contentType = "self_product_section_title",
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(sdp(6))) {
+                SelfProductOptionSectionTitle(
+                    title = stringResource(R.string.core_common_extras)
+                )
+                // The max/selected hint is only shown when the product limits its extras.
+                product.ingredientMaxCount
+                    ?.takeIf { product.ingredientLimit }
+                    ?.let { max ->
+                        Text(
+                            text = stringResource(
+                                R.string.core_common_max_selected_format,
+                                max,
+                                selectedIngredientCounts.values.sum()
+                            ),
+                            color = Color(0xFF9C7D68),
+                            fontSize = sspAtLeast(8, 10f)
+                        )
+                    }
+            }
+        }
+        itemsIndexed(
+            items = ingredientGroups,
+            key = { _, group -> "self_ingredient_group_${group.firstOrNull()?.categoryId}" },
+            contentType = { _, _ -> "self_ingredient_group" },
+        ) { _, group ->
+            Column(verticalArrangement = Arrangement.spacedBy(sdp(7))) {
+                SelfProductOptionGroupCaption(
+                    text = selfIngredientOptionGroupCaption(
+                        group = group,
+                        allGroups = uiState.ingredients,
+                        required = false
+                    ),
+                    color = Color(0xFF999999)
+                )
+                OptionFlow {
+                    group.forEach { ingredient ->
+                        val count = selectedIngredientCounts[ingredient.ingredientId]
+                            ?: if (ingredient.selected) 1 else 0
+                        ProductIngredientStepperCell(
+                            title = ingredient.shownName,
+                            unitPriceCents = ingredient.price,
+                            quantity = count,
+                            step = ingredient.minSelectCount.coerceAtLeast(1),
+                            soldOut = ingredient.soldOut,
+                            limitReached = selectedIngredientTotal >= (product.ingredientMaxCount ?: Int.MAX_VALUE) && count == 0,
+                            maxQty = ingredient.maxSelectCount,
+                            onQuantityChange = { newQty ->
+                                onIngredientCountChange(ingredient.ingredientId, newQty)
+                            }
+                        )
+                    }
+                }
+            }
+        }
+    }
+    // The state's own error takes precedence over the locally supplied message.
+    (uiState.errorMessage ?: errorMessage)?.let { message ->
+        item(
+            key = "self_product_option_error",
+            contentType = "self_product_option_error",
+        ) {
+            Text(
+                text = message,
+                color = Color(0xFFD43D2C),
+                fontSize = ssp(14)
+            )
+        }
+    }
+}
+
+private fun buildProductOptionRequest(
+    uiState: SelfProductOptionDialogUiState,
+    product: SelfOrderProductUiState?,
+    selectedSpecification: SelfProductSpecificationOptionUiState?,
+    selectedIngredients: Map<Long, Int>,
+    selectedPractices: List<SelfProductPracticeOptionUiState>,
+): SelfProductOptionRequest? {
+    // Returning null means the current choices cannot be submitted yet. It is null while loading,
+    // while the state holds an error, when there is no product, or when any rule below is unmet.
+    if (uiState.isLoading || uiState.errorMessage != null || product == null) return null
+    // The required-extras check uses the summed quantities, not the number of distinct extras.
+    // With requiredIngredientCount 2, the counts {5: 1} return null and {5: 2} pass.
+    if (selectedIngredients.values.sum() < product.requiredIngredientCount) return null
+    if (product.requiredPractice && selectedPractices.isEmpty()) return null
+    // A specification is only demanded when the product offers some. Otherwise the request carries
+    // a null specification.
+    if (uiState.specifications.isNotEmpty() && selectedSpecification == null) return null
+    return SelfProductOptionRequest(
+        specification = selectedSpecification,
+        ingredients = selectedIngredientRequests(
+            allOptions = uiState.ingredients.flatMap { group -> group.items },
+            counts = selectedIngredients
+        ),
+        practices = selectedPractices.map { practice ->
+            SelfProductOptionChoice(
+                optionId = practice.practiceId,
+                price = practice.price
+            )
+        }
+    )
+}
+
+private fun LazyListScope.optionTabsItem(
+    sections: List<SelfProductOptionSection>,
+    sectionIndexMap: Map<SelfProductOptionSection, Int>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    sectionState: State<SelfProductOptionSection>,
+) {
+    item {
+        SelfProductOptionTabs(
+            sections = sections,
+            activeSection = sectionState.value,
+            onSelect = { section ->
+                selectSection(sectionIndexMap, scope, listState, section)
+            }
+        )
+    }
+}
+
+// Scrolls the option list to the first item of the chosen section, if it has one.
+private fun selectSection(
+    sectionIndexMap: Map<SelfProductOptionSection, Int>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    section: SelfProductOptionSection,
+) {
+    // Sections without an entry in the map are ignored, so tapping their tab does nothing.
+    // animateScrollToItem suspends, so the scroll runs in a coroutine on the given scope.
+    sectionIndexMap[section]?.let { index ->
+        scope.launchIsolated { listState.animateScrollToItem(index) }
+    }
+}
+
+@Composable
+private fun FlowRowScope.specificationCards(
+    uiState: SelfProductOptionDialogUiState,
+    product: SelfOrderProductUiState,
+    selectedId: MutableState<Long?>,
+) {
+    // Only one specification is selected at a time: a card is marked when its id equals
+    // selectedId, and clicking a card replaces that id.
+    uiState.specifications.forEach { spec ->
+        SelfProductSpecificationCard(
+            specification = spec,
+            product = product,
+            selected = spec.id == selectedId.value,
+            onClick = { selectedId.value = spec.id },
+        )
+    }
+}
+
+private fun addConfiguredItem(
+    onAdd: (SelfOrderCartItemUiState) -> Unit,
+    product: SelfOrderProductUiState,
+    specification: SelfProductSpecificationOptionUiState?,
+    attrBeans: List<SelfProductAttrOptionUiState>,
+    customBeans: List<SelfProductCustomOptionUiState>,
+    totalAmount: BigDecimal,
+    attrAmount: BigDecimal,
+    recommendedAmount: BigDecimal,
+    customAmount: BigDecimal,
+    unitDiscountAmount: BigDecimal,
+    productRemark: String,
+    quantity: MutableIntState,
+) {
+    // The quantity is read when this runs, so the cart item gets the count shown at that moment.
+    // The amounts are passed on unchanged.
+    onAdd(
+        buildConfiguredCartItem(
+            product = product,
+            quantity = quantity.intValue,
+            specification = specification,
+            attrBeans = attrBeans,
+            customBeans = customBeans,
+            totalAmount = totalAmount,
+            attrAmount = attrAmount,
+            recommendedAmount = recommendedAmount,
+            customAmount = customAmount,
+            unitDiscountAmount = unitDiscountAmount,
+            productRemark = productRemark,
+        )
+    )
+}
+
+/**
+ * 弹窗头部：商品图（无图时显示名称前两个字）、名称、数量加减与关闭按钮。
+ */
+@Composable
+private fun SelfProductOptionHeader(
+    onClose: () -> Unit,
+    state: SelfOrderProductUiState,
+    count: Int,
+    canDecrease: Boolean,
+    canIncrease: Boolean,
+    onDecrease: () -> Unit,
+    onIncrease: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Row(
+        modifier = modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Clip comes before background so the tint follows the rounded corners. It shows behind
+        // the initials and behind the image until it loads.
+        Box(
+            modifier = Modifier
+                .width(sdp(84))
+                .height(sdp(63))
+                .clip(RoundedCornerShape(sdp(11)))
+                .background(Color(state.imageTintArgb)),
+            contentAlignment = Alignment.Center
+        ) {
+            // Null or blank cover falls back to the first two characters of the name. Locale.ROOT
+            // keeps the uppercasing independent of the device locale. A one-character name shows
+            // as is, and an empty name leaves only the tint.
+            if (state.coverUrl.isNullOrBlank()) {
+                Text(
+                    text = state.name.take(2).uppercase(Locale.ROOT),
+                    color = Color(0xFF8A3E18),
+                    fontSize = ssp(18),
+                    fontWeight = FontWeight.Black
+                )
+            } else {
+                // The factory builds the ImageView once. Loads happen in update so that a new
+                // coverUrl reaches the same view.
+                AndroidView(
+                    factory = { context ->
+                        ImageView(context).apply {
+                            // CENTER_CROP fills the 84×63 box and crops the overflow rather than
+                            // letterboxing.
+                            scaleType = ImageView.ScaleType.CENTER_CROP
+                        }
+                    },
+                    update = { imageView ->
+                        // Only reload when the bound image model actually changed
+                        if (markGlideModelIfChanged(imageView, state.coverUrl)) {
+                            Glide.with(imageView).load(state.coverUrl).into(imageView)
+                        }
+                    },
+                    modifier = Modifier.fillMaxSize()
+                )
+            }
+        }
+        Spacer(modifier = Modifier.width(sdp(11)))
+        // weight(1f) takes the leftover width, so a long name wraps or ellipsizes instead of
+        // pushing the close button out.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top
+        ) {
+            Text(
+                text = state.name,
+                color = Color(0xFF19191C),
+                fontSize = ssp(12),
+                fontWeight = FontWeight.Bold,
+                lineHeight = ssp(16),
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis
+            )
+            Spacer(modifier = Modifier.height(sdp(13)))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // The count is not clamped here; the caller's canDecrease and canIncrease flags
+                // are passed through unchanged.
+                SelfProductOptionCountButton(onDecrease, false, canDecrease)
+                // A fixed width keeps the buttons from shifting when the count gains digits.
+                Text(
+                    text = count.toString(),
+                    color = Color(0xFF19191C),
+                    fontSize = ssp(13),
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Center,
+                    modifier = Modifier.width(sdp(36))
+                )
+                SelfProductOptionCountButton(onIncrease, true, canIncrease)
+            }
+        }
+        CoreDialogCloseButton(onClick = onClose, modifier = Modifier.align(Alignment.Top))
+    }
+}
+
+/**
+ * Bottom bar of the option dialog with return, total label, prices and add-to-cart. Prices arrive
+ * as ready-formatted strings and are shown as given.
+ */
+@Composable
+private fun ProductOptionFooter(
+    price: String,
+    originalPrice: String?,
+    canAddToCart: Boolean,
+    onReturn: () -> Unit,
+    onAddToCart: () -> Unit
+) {
+    // Fixed height with only the top corners rounded, so the bar sits flush against the bottom
+    // edge.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(65.sdp())
+            .background(
+                Color(0xFF461304),
+                RoundedCornerShape(topStart = 16.sdp(), topEnd = 16.sdp())
+            )
+            .padding(horizontal = 15.sdp()),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The minimum size keeps the return tap target at least 44 by 44 even for a short label.
+        // Padding comes after clickable, so the padded area also responds to taps.
+        Box(
+            modifier = Modifier
+                .defaultMinSize(minWidth = 44.sdp(), minHeight = 44.sdp())
+                .clickable(onClick = onReturn)
+                .padding(horizontal = 4.sdp()),
+            contentAlignment = Alignment.Center
+        ) {
+            com.selvero.xyxpos.core.ui.text.CoreActionButtonText(
+                text = stringResource(R.string.self_return),
+                color = Color.White,
+                fontSizeSp = 10.sspAtLeast(10f),
+                minFontSizeSp = 8.sspAtLeast(10f),
+                fontWeight = FontWeight.Bold,
+                autoResize = false
+            )
+        }
+
+        Spacer(modifier = Modifier.width(15.sdp()))
+
+        Text(
+            text = stringResource(com.selvero.xyxpos.core.R.string.core_common_total),
+            color = Color.White,
+            fontSize = 11.ssp(),
+            fontWeight = FontWeight.Bold
+        )
+
+        Spacer(modifier = Modifier.width(10.sdp()))
+
+        // Weight 1 takes all leftover width, which pushes the add-to-cart button to the right
+        // edge.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // The struck-through original price is only shown when one is given
+            originalPrice?.let {
+                Text(
+                    text = it,
+                    color = Color(0xFFD7C4BA),
+                    fontSize = 8.sspAtLeast(10f),
+                    textDecoration = TextDecoration.LineThrough
+                )
+            }
+            Text(
+                text = price,
+                color = Color.White,
+                fontSize = 13.ssp(),
+                fontWeight = FontWeight.Bold
+            )
+        }
+
+        // Clip comes before background and clickable so the colour and the press ripple both
+        // follow the pill shape. A 999 radius makes it fully rounded at any height. When
+        // canAddToCart is false, taps are ignored and the muted colour is shown.
+        Box(
+            modifier = Modifier
+                .heightIn(min = 44.sdp())
+                .clip(RoundedCornerShape(999.sdp()))
+                .background(Color(if (canAddToCart) 0xFFFF5C00 else 0xFFE2D5C9))
+                .clickable(enabled = canAddToCart, onClick = onAddToCart)
+                .padding(horizontal = 18.sdp()),
+            contentAlignment = Alignment.Center
+        ) {
+            com.selvero.xyxpos.core.ui.text.CoreActionButtonText(
+                text = stringResource(R.string.self_add_to_cart),
+                color = Color.White,
+                fontSizeSp = 10.sspAtLeast(10f),
+                minFontSizeSp = 8.sspAtLeast(10f),
+                fontWeight = FontWeight.Bold,
+                autoResize = false
+            )
+        }
+    }
+}
+
+private fun resolveDefaultPracticeIds(
+    product: SelfOrderProductUiState,
+    practices: List<SelfProductPracticeOptionUiState>,
+): Set<Long> {
+    // Only a required practice gets a default, and the default is the first listed option.
+    if (!product.hasPractice || !product.requiredPractice) return emptySet()
+    return setOfNotNull(practices.firstOrNull()?.id)
+}
+
+fun togglePracticeOption(
+    product: SelfOrderProductUiState,
+    allPractices: List<SelfProductPracticeOptionUiState>,
+    selectedIds: Set<Long>,
+    option: SelfProductPracticeOptionUiState,
+): Set<Long> {
+    // These ids are used only in the single-choice branch, to replace the earlier pick in the same
+    // category.
+    val categoryIds = allPractices
+        .filter { it.categoryId == option.categoryId }
+        .map { it.id }
+        .toSet()
+    return when {
+        selectedIds.contains(option.id) -> {
+            // A required practice cannot be cleared when it is the only one left. The size check
+            // counts selections across all categories.
+            if (product.hasPractice && product.requiredPractice && selectedIds.size <= 1) {
+                selectedIds
+            } else {
+                selectedIds - option.id
+            }
+        }
+        product.practiceMultiple -> {
+            selectedIds + option.id
+        }
+        else -> {
+            // 单选：替换同一分类下已选的口味。
+            (selectedIds - categoryIds) + option.id
+        }
+    }
+}
+
+fun canIncreaseIngredient(
+    product: SelfOrderProductUiState,
+    option: SelfProductIngredientOptionUiState,
+    ingredientCounts: Map<Long, Int>,
+    quantity: Int,
+    cartIngredientCountById: Map<Long, Int>,
+): Boolean {
+    if (option.soldOut) return false
+    val currentCount = ingredientCounts[option.id] ?: 0
+    // The per-option max applies only when the product limits ingredients.
+    if (product.ingredientLimit && currentCount >= option.maxCount) return false
+    val ingredientMax = product.ingredientMaxCount.takeIf { product.ingredientLimit }
+    if (ingredientMax != null && ingredientCounts.values.sum() >= ingredientMax) return false
+    val stock = option.stockCount ?: return true
+    val currentInCart = cartIngredientCountById[option.id] ?: 0
+    // The check is cart count plus (current + 1) × quantity against stock, since every unit of the
+    // item takes the extra ingredient. With stock 10, 2 in the cart, current 1 and quantity 3, 2 +
+    // 3 + 3 = 8 passes, but the next tap gives 2 + 6 + 3 = 11 and fails.
+    return currentInCart + currentCount * quantity.coerceAtLeast(1) + quantity.coerceAtLeast(1) <= stock
+}
+
+fun Map<Long, Int>.updateIngredientCount(
+    optionId: Long,
+    delta: Int,
+): Map<Long, Int> {
+    val nextCount = (this[optionId] ?: 0) + delta
+    // Zero or negative counts remove the key, so the map never holds non-positive entries.
+    return if (nextCount <= 0) {
+        this - optionId
+    } else {
+        this + (optionId to nextCount)
+    }
+}
+
+private fun normalizeIngredientCounts(
+    product: SelfOrderProductUiState,
+    ingredients: List<SelfProductIngredientOptionUiState>,
+    ingredientCounts: Map<Long, Int>,
+    quantity: Int,
+    cartIngredientCountById: Map<Long, Int>,
+): Map<Long, Int> {
+    val normalized = linkedMapOf<Long, Int>()
+    // With no limit, Int.MAX_VALUE makes the total cap never bind.
+    var remainingIngredientMax = product.ingredientMaxCount.takeIf { product.ingredientLimit } ?: Int.MAX_VALUE
+    val safeQuantity = quantity.coerceAtLeast(1)
+    // Options are taken in list order, so earlier ingredients use up the shared total first. Later
+    // ones are cut down or dropped.
+    ingredients.forEach { option ->
+        if (option.soldOut || remainingIngredientMax <= 0) return@forEach
+        val requestedCount = ingredientCounts[option.id]?.takeIf { it > 0 } ?: return@forEach
+        val stock = option.stockCount
+        val maxByStock = if (stock == null) {
+            Int.MAX_VALUE
+        } else {
+            // The per-unit cap is the stock left after the cart, divided by quantity and rounded
+            // down. Stock 10, 2 in cart and quantity 3 give 8 / 3 = 2. If the cart already holds
+            // more than the stock, the result is 0.
+            val inCart = cartIngredientCountById[option.id] ?: 0
+            (stock - inCart).coerceAtLeast(0) / safeQuantity
+        }
+        val maxByConfig = option.maxCount.takeIf { product.ingredientLimit } ?: Int.MAX_VALUE
+        val finalCount = minOf(requestedCount, maxByConfig, maxByStock, remainingIngredientMax)
+        if (finalCount > 0) {
+            normalized[option.id] = finalCount
+            remainingIngredientMax -= finalCount
+        }
+    }
+    return normalized
+}
+
+private fun isIngredientSelectionValid(
+    product: SelfOrderProductUiState,
+    selectedIngredients: List<SelfSelectedIngredientUiState>,
+    quantity: Int,
+    cartIngredientCountById: Map<Long, Int>,
+): Boolean {
+    val ingredientMax = product.ingredientMaxCount.takeIf { product.ingredientLimit }
+    // The total limit applies to the per-unit counts and does not scale with quantity.
+    if (ingredientMax != null && selectedIngredients.sumOf { it.count } > ingredientMax) return false
+    val safeQuantity = quantity.coerceAtLeast(1)
+    return selectedIngredients.all { item ->
+        val configuredMax = item.option.maxCount.takeIf { product.ingredientLimit } ?: Int.MAX_VALUE
+        val limitOk = item.count <= configuredMax && !item.option.soldOut
+        val stockOk = item.option.stockCount?.let { stock ->
+            val inCart = cartIngredientCountById[item.option.id] ?: 0
+            // Unlike canIncreaseIngredient, this checks the current count without the extra one.
+            inCart + item.count * safeQuantity <= stock
+        } ?: true
+        item.count > 0 && limitOk && stockOk
+    }
+}
+
+private fun hasRequiredPracticeSelected(
+    product: SelfOrderProductUiState,
+    practices: List<SelfProductPracticeOptionUiState>,
+    selectedPracticeIds: Set<Long>,
+): Boolean {
+    if (!product.hasPractice || !product.requiredPractice) return true
+    // If a practice is required but none exist, the item can never be confirmed.
+    if (practices.isEmpty()) return false
+    return practices.any { selectedPracticeIds.contains(it.id) }
+}
+
+private fun buildConfiguredCartItem(
+    product: SelfOrderProductUiState,
+    quantity: Int,
+    selectedSpec: SelfProductSpecificationOptionUiState?,
+    selectedPractices: List<SelfProductPracticeOptionUiState>,
+    selectedIngredients: List<SelfSelectedIngredientUiState>,
+    baseUnitPrice: BigDecimal,
+    unitPrice: BigDecimal,
+    originalUnitPrice: BigDecimal,
+    practiceAmount: BigDecimal,
+    ingredientAmount: BigDecimal,
+    ingredientText: String?,
+): SelfOrderCartItemUiState {
+    // An empty selection gives null, not a blank name.
+    val practiceSummary = selectedPractices.joinToString("、") { it.name }.takeIf { it.isNotBlank() }
+    // amount is unitPrice × quantity. originalAmount is set only when the original price is above
+    // unitPrice, so no struck-out price shows otherwise.
+    return SelfOrderCartItemUiState(
+        lineId = buildConfiguredLineId(
+            productId = product.id,
+            selectedSpec = selectedSpec,
+            selectedPractices = selectedPractices,
+            selectedIngredients = selectedIngredients,
+        ),
+        productId = product.id,
+        productName = product.name,
+        quantity = quantity,
+        unitPrice = unitPrice,
+        basePrice = baseUnitPrice,
+        specificationId = selectedSpec?.id,
+        specificationName = selectedSpec?.name,
+        practiceName = practiceSummary,
+        ingredientName = ingredientText,
+        totalPracticeAmount = practiceAmount.takeIf { it > BigDecimal.ZERO },
+        totalIngredientAmount = ingredientAmount.takeIf { it > BigDecimal.ZERO },
+        ingredientCountById = selectedIngredients.associate { it.option.id to it.count },
+        ingredientStockById = selectedIngredients.associate { it.option.id to it.option.stockCount },
+        coverUrl = selectedSpec?.coverUrl ?: product.coverUrl,
+        recordId = product.targetId,
+        isPackage = product.isPackage,
+        stockCount = selectedSpec?.stockCount ?: product.stockCount,
+        amount = unitPrice.multiply(BigDecimal.valueOf(quantity.toLong())).toCurrencyText(),
+        originalPrice = originalUnitPrice,
+        originalAmount = originalUnitPrice.takeIf { it > unitPrice }?.multiply(BigDecimal.valueOf(quantity.toLong()))?.toCurrencyText(),
+        selectedPracticesJson = OrderItemOptionSnapshotJsonCodec.encodePracticeItems(
+            selectedPractices.map { practice ->
+                OrderPracticeItemSnapshot(
+                    practiceId = practice.id,
+                    practiceName = practice.name,
+                    practiceCategoryId = practice.categoryId,
+                    practiceCategoryName = practice.categoryName,
+                    practicePriceType = practice.priceType,
+                    practicePrice = practice.price,
+                    practiceCreateBy = practice.createBy,
+                    practiceCreateTime = practice.createTime,
+                    practiceUpdateBy = practice.updateBy,
+                    practiceUpdateTime = practice.updateTime,
+                )
+            },
+        ),
+        selectedIngredientsJson = OrderItemOptionSnapshotJsonCodec.encodeIngredientItems(
+            selectedIngredients.map { item ->
+                OrderIngredientItemSnapshot(
+                    ingredientId = item.option.relationId,
+                    ingredientItemId = item.option.id,
+                    ingredientMaxCount = item.option.configuredMaxCount,
+                    ingredientName = item.option.name,
+                    ingredientPrice = item.option.price,
+                    ingredientQuantity = item.count,
+                    ingredientImage = item.option.image,
+                )
+            },
+        ),
+    )
+}
+
+@Composable
+private fun buildSelectedIngredientText(
+    selectedIngredients: List<SelfSelectedIngredientUiState>,
+): String? {
+    return selectedIngredients
+        .map { item ->
+            if (item.count <= 1) {
+                item.option.name
+            } else {
+                stringResource(R.string.self_x_format_2, item.option.name, item.count)
+            }
+        }
+        .joinToString("、")
+        .takeIf { it.isNotBlank() }
+}
+
+// Builds a stable id for a configured cart line from the product, the chosen
+// specification and the sorted practice and ingredient selections.
+private fun buildConfiguredLineId(
+    productId: Long,
+    selectedSpec: SelfProductSpecificationOptionUiState?,
+    selectedPractices: List<SelfProductPracticeOptionUiState>,
+    selectedIngredients: List<SelfSelectedIngredientUiState>
+): String {
+    // Sorting makes the token independent of the order in which practices were tapped, so the same
+    // choices give the same id. An empty list gives an empty token, and a repeated id appears
+    // twice.
+    val practiceToken = selectedPractices
+        .map { practice -> practice.id }
+        .sorted()
+        .joinToString(separator = ",")
+    // Each ingredient carries its count, so the same ingredient at different counts yields
+    // different ids. Sorting by option id keeps the token order-independent.
+    val ingredientToken = selectedIngredients
+        .sortedBy { item -> item.option.id }
+        .joinToString(separator = ",") { item -> "${item.option.id}x${item.count}" }
+    // A null specification is written as 0. Example: product 1, spec 2, practices [12, 10],
+    // ingredient 21 twice gives "p:1|s:2|pr:10,12|in:21x2".
+    return "p:$productId|s:${selectedSpec?.id ?: 0L}|pr:$practiceToken|in:$ingredientToken"
+}
+
+@Preview(showBackground = true, widthDp = 860, heightDp = 640)
+@Composable
+private fun SelfProductOptionDialogPreview() {
+    OrderSystemTheme(430f) {
+        Surface(color = Color.Transparent) {
+            // The preview's defaultSpecificationId (1) matches the id of the first specification
+            // option. The callbacks do nothing, so confirming or dismissing has no effect here.
+            SelfProductOptionContent(
+                product = SelfProductOptionUiModel(
+                    productId = 1L,
+                    productName = "烤火腿",
+                    productImageUrl = "",
+                    defaultSpecificationId = 1L,
+                    specificationOptions = listOf(
+                        SelfProductSpecificationOptionUiState(1L, "小份", 15.0, true),
+                        SelfProductSpecificationOptionUiState(2L, "中份", 20.0),
+                        SelfProductSpecificationOptionUiState(3L, "大份", 25.0)
+                    ),
+                    practiceGroups = listOf(
+                        SelfProductPracticeGroupUiState(
+                            groupName = "做法",
+                            practiceOptions = listOf(
+                                SelfProductPracticeOptionUiState(10L, "微辣", 0.0, true),
+                                SelfProductPracticeOptionUiState(11L, "不辣", 0.0),
+                                SelfProductPracticeOptionUiState(12L, "中辣", 0.0)
+                            )
+                        )
+                    ),
+                    ingredientGroups = listOf(
+                        SelfProductIngredientGroupUiState(
+                            groupName = "加料",
+                            ingredientOptions = listOf(
+                                SelfProductIngredientOptionUiState(20L, "干菜", 2.5),
+                                SelfProductIngredientOptionUiState(21L, "加辣", 2.5),
+                                SelfProductIngredientOptionUiState(22L, "加蒜", 2.5)
+                            )
+                        )
+                    ),
+                ),
+                onDismissRequest = {},
+                onConfirm = {}
+            )
+        }
+    }
+}
+
+@Preview(showBackground = true, widthDp = 860, heightDp = 640)
+@Composable
+private fun SelfPackageOptionDialogPreview() {
+    OrderSystemTheme(430f) {
+        Surface(color = Color.Transparent) {
+            // Confirmation is reported as a Map<Long, Long> through onConfirmAsync. The preview
+            // ignores it, and image URLs are empty strings.
+            SelfPackageOptionContent(
+                model = SelfPackageOptionUiModel(
+                    packageName = "工作日套餐",
+                    packageImageUrl = "",
+                    groups = listOf(
+                        SelfPackageOptionGroupUiModel(
+                            groupName = "主食",
+                            options = listOf(
+                                SelfPackageProductOptionUiModel(1L, "烤火腿", ""),
+                                SelfPackageProductOptionUiModel(2L, "卤肉饭", ""),
+                                SelfPackageProductOptionUiModel(3L, "卤香腿", "")
+                            )
+                        ),
+                        SelfPackageOptionGroupUiModel(
+                            groupName = "小炒",
+                            options = listOf(
+                                SelfPackageProductOptionUiModel(4L, "苦瓜炒蛋", ""),
+                                SelfPackageProductOptionUiModel(5L, "干煸四季豆", ""),
+                                SelfPackageProductOptionUiModel(6L, "酸辣土豆丝", "")
+                            )
+                        )
+                    )
+                ),
+                onDismissRequest = {},
+                onConfirmAsync = { _: Map<Long, Long> -> }
+            )
         }
     }
 }

@@ -9,6 +9,8 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.model.SyncRoleDecision
 import kotlinx.coroutines.CancellationException
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 
 /**
  * 仅在本机为主机时，为仍处于待审核状态的明细补建缺失的审核请求 outbox。
@@ -204,4 +206,18 @@ internal suspend fun recoverAuditRequestOutboxGaps(
             source.validate()
         }
     }
+}
+
+suspend fun recoverAuditRequestOutboxGaps(
+    database: CoreRoomDatabase,
+    manager: MasterSlaveSyncManager,
+    token: ShopDataScopeToken,
+    decision: SyncRoleDecision
+) {
+    // Uses the caller's decision as given and does not fetch the manager's latest decision.
+    OrderSyncTaskService.recoverAuditRequestOutboxGaps(
+        database,
+        OrderSyncTaskService.requireControlRequestContext(manager, token),
+        decision
+    )
 }

@@ -13,6 +13,7 @@ import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.yield
+import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 
 /**
  * Freezes stored sync-required markers, either all of them (null orderIdFilter) or only those
@@ -80,4 +81,17 @@ internal suspend fun recoverOrderSyncRequiredMarkers(
         // 200, with three yields.
         yield()
     }
+}
+
+suspend fun recoverOrderSyncRequiredMarkers(
+    database: CoreRoomDatabase,
+    manager: MasterSlaveSyncManager,
+    token: ShopDataScopeToken
+) {
+    // A failure while building the control context reaches the caller, since nothing is caught
+    // here.
+    OrderSyncTaskService.recoverOrderSyncRequiredMarkers(
+        database,
+        OrderSyncTaskService.requireControlRequestContext(manager, token)
+    )
 }

@@ -8,6 +8,7 @@ import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.selvero.xyxpos.core.network.CoreResponseBodyParser
 
 /** 订单流程节点远程上传仓库，负责主接口网络访问。 */
 object OrderProcessUploadRemoteRepository {
@@ -59,5 +60,13 @@ object OrderProcessUploadRemoteRepository {
             TAG,
             "订单流程上传成功 shopId=${expectedShopToken.shopId} count=${requests.size} firstProcessId=${requests.first().id}"
         )
+    }
+}
+
+fun requireOrderProcessUploadAcknowledged(rawBody: String) {
+    val response = CoreResponseBodyParser.requireSuccess(rawBody)
+    // Only a Boolean true counts as acknowledged; missing data or the string "true" throws.
+    if (response.body["data"] != true) {
+        throw IllegalStateException(response.msg.ifBlank { "后台未确认订单流程上传成功" })
     }
 }
