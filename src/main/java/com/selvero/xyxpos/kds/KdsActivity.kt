@@ -64,21 +64,21 @@ class KdsActivity : BaseActivity() {
          */
         private const val PERIODIC_REFRESH_INTERVAL_MILLIS = 30_000L
     }
-    private data class KdsMergedDishActionResult(
+    internal data class KdsMergedDishActionResult(
         val card: KdsMergedDishDetailCardUiState,
         val operation: KdsPrintedItem,
     )
 
-    private val orderRepository by lazy(LazyThreadSafetyMode.NONE) { LocalTableOrderRepository() }
+    internal val orderRepository by lazy(LazyThreadSafetyMode.NONE) { LocalTableOrderRepository() }
     private val cachedRuntimeSnapshot = KdsRuntimeCache.peek()
     private var refreshRequestVersion = 0
-    private var uiBuildVersion = 0
+    internal var uiBuildVersion = 0
     private var pendingRefreshJob: Job? = null
     private var pendingUiBuildJob: Job? = null
     private var settingsLoadJob: Job? = null
     private var periodicRefreshJob: Job? = null
-    private val timeoutSpeechTracker = KdsTimeoutSpeechTracker()
-    private var dishActionRunning = false
+    internal val timeoutSpeechTracker = KdsTimeoutSpeechTracker()
+    internal var dishActionRunning = false
     private var selectedStage by mutableStateOf(
         cachedRuntimeSnapshot?.screenUiState?.stageTabs?.firstOrNull { it.selected }?.type
             ?: KdsStageTabType.WAIT_GARNISH,
@@ -95,7 +95,7 @@ class KdsActivity : BaseActivity() {
             ?: KdsQuickFilterType.ALL,
     )
     private var timeoutSettings by mutableStateOf(KdsTimeoutSettings())
-    private var stationSettings by mutableStateOf(KdsStationSettings())
+    internal var stationSettings by mutableStateOf(KdsStationSettings())
     private var pickupManualEnabled by mutableStateOf(false)
     private var stationDisplayName by mutableStateOf("")
     private var workResponsibilities by mutableStateOf(KdsWorkResponsibility.defaultSet())
@@ -106,10 +106,10 @@ class KdsActivity : BaseActivity() {
     private var sourceSnapshotShopId: Long = cachedRuntimeSnapshot?.shopId
         ?: ShopDataScope.requireCurrentShopId()
     private var sourceRevision: KdsRuntimeRevision = cachedRuntimeSnapshot?.revision ?: KdsRuntimeRevision.current()
-    private var orderSelectionState by mutableStateOf(KdsOrderSelectionUiState())
-    private var quantityDialogState by mutableStateOf<KdsOrderQuantityDialogUiState?>(null)
-    private var stageCompletionDialogState by mutableStateOf<KdsStageCompletionDialogUiState?>(null)
-    private var selectedMergedDishGroupKey: String? = cachedRuntimeSnapshot?.screenUiState?.mergedDetailPanel?.groupKey
+    internal var orderSelectionState by mutableStateOf(KdsOrderSelectionUiState())
+    internal var quantityDialogState by mutableStateOf<KdsOrderQuantityDialogUiState?>(null)
+    internal var stageCompletionDialogState by mutableStateOf<KdsStageCompletionDialogUiState?>(null)
+    internal var selectedMergedDishGroupKey: String? = cachedRuntimeSnapshot?.screenUiState?.mergedDetailPanel?.groupKey
     private var settingsReady by mutableStateOf(false)
     private var showReminderDialog by mutableStateOf(false)
     // 草稿与生效查询分开保存；提交或清空后才按新的生效查询重建内容。
@@ -124,7 +124,7 @@ class KdsActivity : BaseActivity() {
     private val masterDataImportedListener: () -> Unit = {
         scheduleRefreshKdsData("master_data")
     }
-    private val displayWindowRefresh by lazy(LazyThreadSafetyMode.NONE) {
+    internal val displayWindowRefresh by lazy(LazyThreadSafetyMode.NONE) {
         KdsDisplayWindowRefresh(lifecycleScope, {
             // 显示窗口只影响展示资格，不重跑数据来源；到点后用最近快照重算 UI。
             if (settingsReady) {
@@ -133,7 +133,7 @@ class KdsActivity : BaseActivity() {
             }
         })
     }
-    private var uiState by mutableStateOf(
+    internal var uiState by mutableStateOf(
         cachedRuntimeSnapshot?.screenUiState?.copy(
             searchState = searchState,
             quantityDialogState = null,
@@ -175,7 +175,7 @@ class KdsActivity : BaseActivity() {
             awaitActivityFirstFrame()
             CoreCacheWarmupCoordinator.continuePostLoginWorkAfterDestinationFirstFrame()
             val settings = withContext(Dispatchers.IO) {
-                loadKdsSettingsPair()
+                loadKdsSettings()
             }
             timeoutSettings = settings.first
             stationSettings = settings.second
@@ -324,11 +324,11 @@ class KdsActivity : BaseActivity() {
         )
     }
 
-    private fun toggleReminderDialog() {
+    internal fun toggleReminderDialog() {
         showReminderDialog = !showReminderDialog
     }
 
-    private fun toggleSearch() {
+    internal fun toggleSearch() {
         val nextState = if (searchState.inputVisible) {
             searchState.dismiss()
         } else {
@@ -338,22 +338,22 @@ class KdsActivity : BaseActivity() {
         applySearchState(nextState, rebuildContent = false)
     }
 
-    private fun updateSearchDraft(query: String) {
+    internal fun updateSearchDraft(query: String) {
         // 页面状态入口再截断一次查询长度。
         val nextDraft = query.take(KDS_SEARCH_QUERY_MAX_LENGTH)
         if (nextDraft == searchState.draftQuery) return
         applySearchState(searchState.updateDraft(nextDraft), rebuildContent = false)
     }
 
-    private fun submitSearch() {
+    internal fun submitSearch() {
         applySearchState(searchState.submit(), rebuildContent = true)
     }
 
-    private fun dismissSearch() {
+    internal fun dismissSearch() {
         applySearchState(searchState.dismiss(), rebuildContent = false)
     }
 
-    private fun clearSearch() {
+    internal fun clearSearch() {
         applySearchState(searchState.clear(), rebuildContent = true)
     }
 
@@ -377,7 +377,7 @@ class KdsActivity : BaseActivity() {
         }
     }
 
-    private fun scheduleRefreshKdsData(source: String) {
+    internal fun scheduleRefreshKdsData(source: String) {
         CoreLogger.perf(TAG_REFRESH_TRACE, "kds_refresh schedule source=$source debounce=120ms")
         pendingRefreshJob?.cancel()
         pendingRefreshJob = lifecycleScope.launchIsolated {
@@ -410,10 +410,9 @@ class KdsActivity : BaseActivity() {
             val lowerStartMillis = Date().time - stationSettings.displayRangeMillis()
             val snapshot = try {
                 withContext(Dispatchers.IO) {
-                    loadSourceSnapshot(
-                        this@KdsActivity,
-                        lowerStartMillis = lowerStartMillis,
-                        shopId = shopScope,
+                    loadKdsSourceSnapshot(
+                        cutoffMillis = lowerStartMillis,
+                        requestShopId = shopScope,
                     )
                 }
             } catch (cancelled: CancellationException) {
@@ -495,21 +494,21 @@ class KdsActivity : BaseActivity() {
         val runtimeRevision = sourceRevision
         pendingUiBuildJob?.cancel()
         pendingUiBuildJob = lifecycleScope.launchIsolated {
-            buildUiState(
-                requestVersion = requestVersion,
-                shopScope = shopScope,
-                runtimeRevision = runtimeRevision,
+            rebuildUiStateAsync(
+                buildVersion = requestVersion,
+                snapshotShopId = shopScope,
+                snapshotRevision = runtimeRevision,
                 snapshot = snapshot,
                 serviceFilter = serviceFilter,
-                selectedStage = stage,
-                selectedView = view,
+                stage = stage,
+                view = view,
                 quickFilter = quickFilter,
                 searchState = search,
-                timeout = timeout,
-                station = station,
-                localStationName = localStationName,
-                responsibilities = responsibilities,
-                selectedMergedDishGroupKey = mergedGroupKey,
+                timeoutSettings = timeout,
+                stationSettings = station,
+                workResponsibilities = responsibilities,
+                stationDisplayName = localStationName,
+                mergedDishGroupKey = mergedGroupKey,
             )
         }
     }
@@ -560,7 +559,7 @@ class KdsActivity : BaseActivity() {
         applyOrderActionState()
     }
 
-    private fun showDishActionFailure(throwable: Throwable? = null) {
+    internal fun showDishActionFailure(throwable: Throwable? = null) {
         val timeoutRejected = throwable is OrderMutationRejectedException &&
             throwable.errorCode.contains("TIMEOUT")
         val message = throwable?.let(::requestFailureTextOrNull)?.resolve(this)
@@ -573,7 +572,7 @@ class KdsActivity : BaseActivity() {
         CoreProminentNoticeManager.showError(message)
     }
 
-    private fun toggleOrderMultiSelect(orderCard: KdsOrderCardUiState) {
+    internal fun toggleOrderMultiSelect(orderCard: KdsOrderCardUiState) {
         // Selection changes are blocked while a dish action runs or once the card's batch is
         // outside the display window.
         if (dishActionRunning || !canStartOrderAction(orderCard.batchCreatedAtMillis)) return
@@ -589,7 +588,7 @@ class KdsActivity : BaseActivity() {
         applyOrderActionState()
     }
 
-    private fun handleOrderItemClick(
+    internal fun handleOrderItemClick(
         orderCard: KdsOrderCardUiState,
         orderItem: KdsOrderItemUiState,
     ) {
@@ -619,7 +618,7 @@ class KdsActivity : BaseActivity() {
         applyOrderActionState()
     }
 
-    private fun handleOrderCardActionClick(orderCard: KdsOrderCardUiState) {
+    internal fun handleOrderCardActionClick(orderCard: KdsOrderCardUiState) {
         if (
             !orderCard.canPerformStageAction
             || dishActionRunning
@@ -665,7 +664,7 @@ class KdsActivity : BaseActivity() {
         performOrderCardAction(orderCard, selectedItemIdsInCard)
     }
 
-    private fun selectMergedDish(selectedTile: KdsMergedDishTileUiState) {
+    internal fun selectMergedDish(selectedTile: KdsMergedDishTileUiState) {
         val selectedKey = selectedTile.groupKey
             .takeIf { it.isNotBlank() }
             ?: return
@@ -693,7 +692,7 @@ class KdsActivity : BaseActivity() {
         )
     }
 
-    private fun handleMergedDishActionClick(detailPanel: KdsMergedDishDetailPanelUiState) {
+    internal fun handleMergedDishActionClick(detailPanel: KdsMergedDishDetailPanelUiState) {
         if (dishActionRunning || detailPanel.cards.isEmpty()) return
         if (!settingsReady || !uiState.contentReady) return
         val displayableAtMillis = System.currentTimeMillis() - stationSettings.displayRangeMillis()
@@ -714,10 +713,11 @@ class KdsActivity : BaseActivity() {
         lifecycleScope.launchIsolated {
             val completedCards = try {
                 withContext(Dispatchers.IO) {
-                    performMergedDishActions(
-                        cards = displayableCards,
-                        detailPanel = detailPanel,
-                        operationGroupKey = groupKey,
+                    collectMergedDishActionResults(
+                        currentCards = displayableCards,
+                        activity = this@KdsActivity,
+                        panel = detailPanel,
+                        operationId = groupKey,
                     )
                 }
             } catch (cancelled: CancellationException) {
@@ -769,7 +769,7 @@ class KdsActivity : BaseActivity() {
         lifecycleScope.launchIsolated {
             try {
                 withContext(Dispatchers.IO) {
-                    rollbackOrderItems(
+                    rollbackOrderCardItems(
                         targetItems = targetItems,
                         selectedQuantity = selectedQuantity,
                         sourceProcess = sourceProcess,
@@ -792,7 +792,7 @@ class KdsActivity : BaseActivity() {
         }
     }
 
-    private fun confirmStageCompletionDialog() {
+    internal fun confirmStageCompletionDialog() {
         val pendingDialog = stageCompletionDialogState ?: return
         // The dialog is closed first. If the card has vanished from the latest state, nothing
         // runs.
@@ -826,9 +826,9 @@ class KdsActivity : BaseActivity() {
         lifecycleScope.launchIsolated {
             val operations = try {
                 withContext(Dispatchers.IO) {
-                    advanceOrderItems(
+                    performOrderCardOperations(
                         targetItemIds = targetItemIds,
-                        orderCard = orderCard,
+                        card = orderCard,
                         operationId = operationId,
                         orderId = orderId,
                     )
@@ -857,7 +857,7 @@ class KdsActivity : BaseActivity() {
         }
     }
 
-    private fun updateQuantityDialogQuantity(quantity: Int) {
+    internal fun updateQuantityDialogQuantity(quantity: Int) {
         val dialog = quantityDialogState ?: return
         if (dishActionRunning || !canStartOrderAction(dialog.batchCreatedAtMillis)) return
         if (dialog.availableActions.isEmpty()) return
@@ -867,7 +867,7 @@ class KdsActivity : BaseActivity() {
         applyOrderActionState()
     }
 
-    private fun confirmQuantityDialog(actionType: KdsCardActionType) {
+    internal fun confirmQuantityDialog(actionType: KdsCardActionType) {
         val dialog = quantityDialogState ?: return
         if (dishActionRunning || !canStartOrderAction(dialog.batchCreatedAtMillis)) return
         if (actionType !in dialog.availableActions) return
@@ -894,7 +894,7 @@ class KdsActivity : BaseActivity() {
         lifecycleScope.launchIsolated {
             val result = try {
                 withContext(Dispatchers.IO) {
-                    confirmSingleDishAdvance(dialog, this@KdsActivity)
+                    confirmQuantityDialogResult(dialog)
                 }
             } catch (cancelled: CancellationException) {
                 finishDishAction()
@@ -929,7 +929,7 @@ class KdsActivity : BaseActivity() {
         applyOrderActionState()
     }
 
-    private fun KdsOrderItemUiState.canAdvanceIn(orderCard: KdsOrderCardUiState): Boolean {
+    internal fun KdsOrderItemUiState.canAdvanceIn(orderCard: KdsOrderCardUiState): Boolean {
         return KdsDishAdvancePolicy.canAdvance(this, orderCard)
     }
 
@@ -951,7 +951,7 @@ class KdsActivity : BaseActivity() {
         ).filterNotNull() + KdsStageTabType.COMPLETED
     }
 
-    private fun KdsStageTabType.toOrderGoodsKdsProcess(): OrderGoodsKdsProcess {
+    internal fun KdsStageTabType.toOrderGoodsKdsProcess(): OrderGoodsKdsProcess {
         // An exhaustive when, so adding a stage tab type fails to compile until it is mapped here.
         return when (this) {
             KdsStageTabType.WAIT_GARNISH -> OrderGoodsKdsProcess.WAIT_GARNISH

@@ -99,12 +99,7 @@ internal suspend fun KdsActivity.rebuildUiStateAsync(
     launchIsolated(
         scope = lifecycleScope,
         context = Dispatchers.IO,
-        block = refreshUiStateInBackground(
-            refreshScope = refreshScope,
-            host = this@rebuildUiStateAsync,
-            buildVersion = buildVersion,
-            baseState = reconciledState
-        )
+        block = { saveTimeoutSpeech(refreshScope, buildVersion, reconciledState) }
     )
     // Refresh at whichever comes first: the display window expiring or the next order timing out.
     displayWindowRefresh.schedule(

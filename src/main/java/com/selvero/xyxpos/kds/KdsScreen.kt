@@ -477,9 +477,9 @@ private fun KdsMergedDishModeContent(
         640f,
         null,
         0.64f,
-        minDetailWeight = 0.4f,
-        spacing = 20f,
-        leading = { paneModifier ->
+        secondaryPaneWeight = 0.4f,
+        paneSpacing = 20f,
+        primaryPane = { paneModifier ->
             LazyVerticalGrid(
                 columns = GridCells.Fixed(if (isPortraitWindow()) 2 else 4),
                 modifier = paneModifier,
@@ -497,7 +497,7 @@ private fun KdsMergedDishModeContent(
                 }
             }
         },
-        detail = { paneModifier ->
+        secondaryPane = { paneModifier ->
             KdsMergedDishDetailPanel(
                 state = mergedDetailPanel,
                 onAction = { onMergedDetailAction(mergedDetailPanel) },

@@ -416,7 +416,7 @@ object KdsUiStateFactory {
         val detailId: Long
     )
 
-    private data class MergedGroupState(
+    internal data class MergedGroupState(
         val groupKey: String,
         val dishName: CoreText,
         val summaryText: CoreText,
@@ -1283,7 +1283,7 @@ object KdsUiStateFactory {
         return CoreText.raw("")
     }
 
-    private fun resolveElapsedMinutes(item: KdsWorkItem, now: Date): Int {
+    internal fun resolveElapsedMinutes(item: KdsWorkItem, now: Date): Int {
         val start = resolveElapsedStartMillis(item)
         if (start != null) {
             // Minutes are floored and a future start counts as 0. For example, 179 seconds gives 2

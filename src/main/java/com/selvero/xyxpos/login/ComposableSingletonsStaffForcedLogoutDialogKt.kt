@@ -18,9 +18,9 @@ object `ComposableSingletons$StaffForcedLogoutDialogKt` {
     internal val `lambda$-594199652`: @Composable RowScope.() -> Unit = {
         CoreActionButtonText(
             text = stringResource(com.selvero.xyxpos.core.R.string.core_common_ok),
-            textColor = Color.White,
-            textSize = ssp(24),
-            textWeight = FontWeight.Medium,
+            color = Color.White,
+            fontSize = ssp(24),
+            fontWeight = FontWeight.Medium,
         )
     }
 

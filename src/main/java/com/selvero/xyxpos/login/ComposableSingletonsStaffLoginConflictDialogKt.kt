@@ -17,9 +17,9 @@ object `ComposableSingletons$StaffLoginConflictDialogKt` {
     internal val `lambda$930446750`: @Composable RowScope.() -> Unit = {
         CoreActionButtonText(
             text = stringResource(com.selvero.xyxpos.core.R.string.core_common_cancel),
-            textColor = Color(0xFF344054),
-            textSize = ssp(24),
-            textWeight = FontWeight.Medium,
+            color = Color(0xFF344054),
+            fontSize = ssp(24),
+            fontWeight = FontWeight.Medium,
         )
     }
 
@@ -30,9 +30,9 @@ object `ComposableSingletons$StaffLoginConflictDialogKt` {
     internal val `lambda$1128522012`: @Composable RowScope.() -> Unit = {
         CoreActionButtonText(
             text = stringResource(R.string.login_take_over),
-            textColor = Color.White,
-            textSize = ssp(24),
-            textWeight = FontWeight.Medium,
+            color = Color.White,
+            fontSize = ssp(24),
+            fontWeight = FontWeight.Medium,
         )
     }
 

@@ -164,6 +164,12 @@ class LoginActivity : BaseActivity() {
 
         private fun stateEnabled(state: MutableState<Boolean>): Boolean = state.value
         private fun setEnabled(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+        private fun setStaffAccounts(state: MutableState<List<PosStaffAccount>>, value: List<PosStaffAccount>) { state.value = value }
+        private fun setStaffIndex(state: androidx.compose.runtime.MutableIntState, value: Int) { state.intValue = value }
+        private fun setPasswordText(state: MutableState<String>, value: String) { state.value = value }
+        private fun setPasswordVerify(state: MutableState<PasswordVerifyState>, value: PasswordVerifyState) { state.value = value }
+        private fun setPendingLogin(state: MutableState<PendingStaffLogin?>, value: PendingStaffLogin?) { state.value = value }
+        private fun setLoginConflict(state: MutableState<StaffLoginConflictUiState?>, value: StaffLoginConflictUiState?) { state.value = value }
 
         private fun stateOpen(state: MutableState<Boolean>): Boolean = state.value
         private fun setOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
@@ -388,12 +394,10 @@ class LoginActivity : BaseActivity() {
     }
 
     override val activityBackgroundSpec: ActivityBackgroundSpec = ActivityBackgroundSpec(
-        imageRes = com.selvero.xyxpos.core.R.mipmap.login_base_bg,
-        imageInSampleSize = 2,
-        scrimColor = Color(0x80000000),
-        shadowGlowAlpha = 0.dp,
-        shadowGlowColor = Color.Transparent,
-        imageLoader = appBackgroundImageLoader,
+        imageResId = com.selvero.xyxpos.core.R.mipmap.login_base_bg,
+        imageSampleSize = 2,
+        imageScrimColor = Color(0x80000000),
+        backgroundImageLoader = appBackgroundImageLoader,
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -724,14 +728,14 @@ class LoginActivity : BaseActivity() {
         }
 
         CorePortraitContentScope(
-            referenceWidth = 900f
+            referenceWidthDp = 900f
         ) {
         }
     }
 
     // Launches the destination page for the selected staff member. A caller that does not own the
     // route attempt waits for the owner of the same session; on failure the activated login is rolled back.
-    private suspend fun launchWithSelectedStaff(
+    internal suspend fun launchWithSelectedStaff(
         account: PosStaffAccount,
         activatedLogin: ActivatedStaffLogin,
     ) {
@@ -826,7 +830,7 @@ class LoginActivity : BaseActivity() {
             val metrics = LocalComposeWindowMetrics.current
             // The time block scales with window height, clamped to 0.525–0.78, so very short or
             // tall windows don't over- or under-size it.
-            val timeScale = metrics.shortHeightScale(minScale = 0.525f, maxScale = 0.78f)
+            val timeScale = metrics.shortHeightScale(shortRatio = 0.5625f, min = 0.525f, max = 0.78f)
             Column(
                 modifier = Modifier
                     .fillMaxSize()

@@ -40,7 +40,7 @@ internal class LoginContentPasswordVerifier(
         )
 
         val remainingLockMs = withContext(Dispatchers.IO) {
-            StaffPasswordLockoutStore.remainingLockMillis(context, staff)
+            remainingLoginLockMillis(context, staff)
         }
         if (remainingLockMs > 0L) {
             CoreLogger.perf(
@@ -58,7 +58,7 @@ internal class LoginContentPasswordVerifier(
             .equals(staff.shortPassword, ignoreCase = true)
         if (ok) {
             withContext(Dispatchers.IO) {
-                StaffPasswordLockoutStore.onShortPasswordMatch(context, staff)
+                LoginAttemptLimiter.recordSuccess(context, staff.id)
             }
             passwordVerifyState.value = PasswordVerifyState.Success
             val pendingLogin = StaffLoginCoordinator.createPendingLogin(context, staff)
@@ -160,7 +160,7 @@ internal class LoginContentPasswordVerifier(
             return
         }
         val becameLocked = withContext(Dispatchers.IO) {
-            StaffPasswordLockoutStore.onShortPasswordMismatch(context, staff) > 0L
+            recordLoginFailureLockMillis(context, staff) > 0L
         }
         if (becameLocked) {
             Toaster.show(context.getString(R.string.login_too_many_attempts_try_again_later))

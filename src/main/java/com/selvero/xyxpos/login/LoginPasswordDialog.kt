@@ -152,7 +152,6 @@ private fun LoginPasswordDialogWindowContent(
                         backgroundColor = Color.Transparent,
                         contentColor = Color.White,
                         size = 72.dp,
-                        backgroundSize = 64.dp,
                         iconSize = 32.dp
                     )
                 }

@@ -353,6 +353,6 @@ private const val LOGIN_USERS_PER_PAGE = 5
 @Composable
 @Preview(showBackground = true, widthDp = 1_536, heightDp = 614)
 private fun LoginSelectionPanelPreview() {
-    OrderSystemTheme(designBasePx = 1920f) {
+    OrderSystemTheme(designWidthDp = 1920f) {
     }
 }

@@ -95,7 +95,7 @@ fun LoginUserCard(
             CoreRemoteAvatarImage(
                 url = user.avatarUrl,
                 modifier = Modifier.fillMaxSize(),
-                placeholder = {
+                fallback = {
                     Text(
                         text = user.avatarText,
                         color = Color.White,

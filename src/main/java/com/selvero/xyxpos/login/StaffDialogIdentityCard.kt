@@ -57,7 +57,7 @@ fun StaffDialogIdentityCard(
                 CoreRemoteAvatarImage(
                     url = user.avatarUrl,
                     modifier = Modifier.fillMaxSize(),
-                    fallbackContent = {
+                    fallback = {
                         Text(
                             text = user.avatarText,
                             modifier = Modifier.align(Alignment.Center),

@@ -57,9 +57,9 @@ fun StaffForcedLogoutDialog(
         onDismiss = onDismiss,
         modifier = modifier,
         config = BaseDialogConfig(
-            backgroundType = DialogBackground.ColorBackground(Color.White),
-            maxWidth = 760f,
-            shape = 24.dp,
+            background = DialogBackground.ColorBackground(Color.White),
+            maxWidthDp = 760f,
+            cornerRadiusDp = 24f,
             dismissOnClickOutside = false,
             dismissOnBackPress = false
         )

@@ -76,14 +76,13 @@ fun StaffLoginConflictDialog(
     // Back or dismiss requests are ignored while a takeover is in flight. Outside taps never
     // dismiss the dialog.
     BaseDialog(
-        onDismissRequest = { if (!submitting) onCancel() },
+        onDismiss = { if (!submitting) onCancel() },
         modifier = modifier,
         config = BaseDialogConfig(
-            maxWidth = 760f,
-            outsideDismissEnabled = false,
-            useEntranceAnimation = false,
+            maxWidthDp = 760f,
+            dismissOnClickOutside = false,
             background = DialogBackground.ColorBackground(Color.White),
-            innerPadding = 24f
+            contentPaddingDp = 24f
         )
     ) {
         Box(modifier = Modifier.fillMaxWidth()) {

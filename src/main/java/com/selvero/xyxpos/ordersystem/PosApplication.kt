@@ -93,12 +93,14 @@ import com.selvero.xyxpos.ordersystem.lock.AppScreenLockLauncher
 import com.selvero.xyxpos.ordersystem.lock.AppScreenOffReceiver
 import com.selvero.xyxpos.ordersystem.permission.AppPermissionHelper
 import com.selvero.xyxpos.ordersystem.realdata.RealDataMqttRefreshService
+import com.selvero.xyxpos.pos.dialog.OrderApproveFlowDialog
 import com.selvero.xyxpos.pos.handover.MasterHandoverPlanner
 import com.selvero.xyxpos.pos.orderlist.StoreOrderRuntimeBridge
 import com.selvero.xyxpos.router.JumpCenter
 import com.selvero.xyxpos.router.RouterConfig
 import com.selvero.xyxpos.selforder.ui.SelfScreenOffReceiver
 import com.selvero.xyxpos.setting.UsbPrinterSetupPresenter
+import com.selvero.xyxpos.setting.dialog.RecoveryTasksDialog
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import com.selvero.xyxpos.sync.model.requiresStaffLogin
@@ -140,13 +142,13 @@ class PosApplication : Application() {
      * returns false and the process-upload guard cancels.
      */
     @Volatile
-    private var orderReportingBlockedByAuthoritativeCheck: Boolean = false
+    internal var orderReportingBlockedByAuthoritativeCheck: Boolean = false
 
     /**
      * SupervisorJob keeps one failed startup coroutine from cancelling the others in this scope.
      * Uncaught failures go to the shared handler tagged "PosApplication".
      */
-    private val applicationScope = CoroutineScope(
+    internal val applicationScope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default + CoreCoroutineFailures.handler("PosApplication")
     )
 
@@ -240,11 +242,9 @@ class PosApplication : Application() {
 
         // A function reference, so the headers read the current shop on every request rather than
         // the shop at startup.
-        val networkShopIdProvider = ShopDataScope::currentShopId
+        val networkShopIdProvider = ShopDataScope::currentShopIdOrNull
 
-        CoreMasterConnectionPresentation.screen = {
-            PosMasterDeviceConnectionScreen()
-        }
+        CoreMasterConnectionPresentation.screen = `ComposableSingletons$PosApplicationKt`.`lambda$_1796306376`
 
         runStartupStep("init network") {
             DeviceMasterSwitchCoordinator.initialize(this)
@@ -329,8 +329,7 @@ class PosApplication : Application() {
 
         runStartupStep("schedule database") {
             applicationScope.launch(Dispatchers.IO) {
-                val db = DatabaseProvider.warmup(this@PosApplication)
-                StartupDataPreloader.preload(db)
+                warmUpStartupCaches(applicationScope)
             }
         }
         runStartupStep("schedule core cache warmup") {
@@ -382,25 +381,23 @@ class PosApplication : Application() {
             }
         }
         runStartupStep("register recovery task dialog") {
-            PosTopBarRecoveryDialogBridge.register { modifier, onCriticalTaskCountChanged ->
-                OrderRecoveryTasksDialog(
-                    modifier = modifier,
-                    onCriticalTaskCountChanged = onCriticalTaskCountChanged
-                )
+            PosTopBarRecoveryDialogBridge.register { onDismiss ->
+                RecoveryTasksDialog(onDismiss = onDismiss)
             }
         }
         runStartupStep("register approval dialog") {
             PosTopBarApprovalDialogBridge.register(
-                resolveDeviceType = {
+                deviceTypeProvider = {
                     val backendType = OrderSyncTaskService.currentLocalRuntimeState()
                         ?.deviceType
                         ?.toBackendDeviceType()
                     BackendDeviceType.fromValue(backendType)
                 },
-                content = { deviceType ->
-                    DrawerApprovalPanel(
-                        deviceType = deviceType,
-                        drawerOnly = true
+                content = { initialDetailId, singleBatchOnly, onDismiss ->
+                    OrderApproveFlowDialog(
+                        initialDetailId = initialDetailId,
+                        singleBatchOnly = singleBatchOnly,
+                        onDismiss = onDismiss
                     )
                 }
             )
@@ -408,18 +405,10 @@ class PosApplication : Application() {
 
         runStartupStep("observe dining queue configuration") {
             applicationScope.launch {
-                // collectLatest cancels the previous block when a new runtime state arrives. The
-                // dining-queue uploads are enqueued only while the role is ready and this device
-                // is host.
-                OrderSyncTaskService.runtimeLocalState.collectLatest { runtimeState ->
-                    if (runtimeState.roleReady && runtimeState.isHost == true) {
-                        DiningQueueIamgeUploadQueue.enqueue(this@PosApplication, applicationScope)
-                        QueueSystemConfigPushQueue.enqueue(this@PosApplication, applicationScope)
-                    }
-                }
+                observeDiningQueueConfig()
             }
             applicationScope.launch {
-                DiningQueueSyncApplier.restoreApproved(this@PosApplication)
+                observeDiningQueueReset()
             }
         }
         runStartupStep("start data channel after device binding") {
@@ -429,7 +418,7 @@ class PosApplication : Application() {
         }
         runStartupStep("start printer auto registrar") {
             applicationScope.launch(Dispatchers.IO) {
-                PrinterAutoRegistrar.bootstrap(this@PosApplication)
+                posApplicationOnCreate23Registrar(this@PosApplication)
             }
         }
         runStartupStep("schedule speech") {
@@ -439,18 +428,7 @@ class PosApplication : Application() {
         }
         runStartupStep("schedule DMS background service") {
             applicationScope.launch(Dispatchers.IO) {
-                // A thrown registration error counts as not registered, so the DMS probe service
-                // is destroyed rather than started.
-                val registered = runCatching {
-                    registerDmsAuthorizedDeviceIfEligible(this@PosApplication)
-                }.onFailure { error ->
-                    CoreLogger.e(STARTUP_TAG, "DMS auto authorization failed", error)
-                }.getOrDefault(false)
-                if (registered) {
-                    AppDmsProbeService.start(this@PosApplication)
-                } else {
-                    AppDmsProbeService.destroy(this@PosApplication)
-                }
+                posApplicationOnCreate25Dms(this@PosApplication)
             }
         }
 
@@ -1348,7 +1326,7 @@ class PosApplication : Application() {
     }
 
 
-    private suspend fun applyStaffForcedLogout(payload: StaffForceLogoutPayload) {
+    internal suspend fun applyStaffForcedLogout(payload: StaffForceLogoutPayload) {
         if (OrderSyncTaskService.currentLocalDeviceType()?.requiresStaffLogin() != true) return
         val localSn = currentStaffLoginSn()
         // Nothing is cleared when the local SN is unknown, or when this device is the one that won
@@ -1406,7 +1384,7 @@ class PosApplication : Application() {
     }
 
 
-    private suspend fun sendStaffForceLogout(
+    internal suspend fun sendStaffForceLogout(
         targetSn: String,
         payload: StaffForceLogoutPayload,
         businessKey: String
@@ -1446,7 +1424,7 @@ class PosApplication : Application() {
         }
     }
 
-    private suspend fun leaveAuthoritativelyBlockedDevice(
+    internal suspend fun leaveAuthoritativelyBlockedDevice(
         clearData: Boolean,
         expectedGeneration: Long
     ) {
@@ -1532,10 +1510,10 @@ class PosApplication : Application() {
     /**
      * Falls back to the device's own SN when the runtime SN is blank.
      */
-    private fun currentStaffLoginSn(): String = OrderSyncTaskService.currentLocalSn()
+    internal fun currentStaffLoginSn(): String = OrderSyncTaskService.currentLocalSn()
         .ifBlank { DeviceIdentifierUtils.getDeviceSn(this) }
 
-    private fun currentStaffLoginDeviceName(): String = OrderSyncTaskService.currentLocalDisplayName()
+    internal fun currentStaffLoginDeviceName(): String = OrderSyncTaskService.currentLocalDisplayName()
         .ifBlank { DeviceIdentifierUtils.defaultDeviceDisplayName() }
 
     /**
@@ -1544,7 +1522,7 @@ class PosApplication : Application() {
      * the current shop, an unchanged shop scope, and a device type the terminal policy allows. Any
      * exception other than cancellation counts as false.
      */
-    private fun canCurrentDeviceReportOrders(): Boolean {
+    internal fun canCurrentDeviceReportOrders(): Boolean {
         if (orderReportingBlockedByAuthoritativeCheck) return false
         val runtimeState = OrderSyncTaskService.currentLocalRuntimeState() ?: return false
         return runtimeState.roleReady &&
@@ -1578,7 +1556,7 @@ class PosApplication : Application() {
     /**
      * For staffId 42 and requestId "r1" the key is "staff-login-42-r1".
      */
-    private fun buildStaffLoginBusinessKey(
+    internal fun buildStaffLoginBusinessKey(
         staffId: Long,
         requestId: String
     ): String = "staff-login-" +
@@ -1668,9 +1646,9 @@ class PosApplication : Application() {
                 if (DeviceIdentifierUtils.cachedDeviceSn() != sn) error("TOKEN_DEVICE_IDENTITY_CHANGED")
                 if (CoreNetwork.currentBaseUrl() != baseUrl) error("TOKEN_ENDPOINT_CHANGED")
                 CoreAccessTokenStore.confirmOAuthAccessToken(
-                    rawToken = activeToken,
+                    accessToken = activeToken,
                     expiresInSeconds = response.expiresInSeconds,
-                    requestStartedAtMs = startedAt
+                    requestStartedAtElapsedRealtime = startedAt
                 )
             }
             // Persisting happens off this thread. beforeApply repeats the shop and SN checks, so a

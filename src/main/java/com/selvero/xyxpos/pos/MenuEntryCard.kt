@@ -188,7 +188,6 @@ fun MenuEntryCardContent(
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,
             maxLines = 2,
-            fontSizeSteps = 3,
         )
     }
 }

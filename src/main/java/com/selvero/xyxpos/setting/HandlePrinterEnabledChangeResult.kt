@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
 import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState
 
-private fun handlePrinterEnabledChangeResult(
+internal fun handlePrinterEnabledChangeResult(
     device: SettingDeviceCardUiState,
     enabled: Boolean,
     printerShopToken: ShopDataScopeToken

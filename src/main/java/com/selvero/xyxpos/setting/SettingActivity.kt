@@ -161,11 +161,11 @@ class SettingActivity : BasePosActivity() {
     override val allowsMasterRecovery: Boolean = true
 
     private var selectedSection by mutableStateOf(SettingSection.GENERAL)
-    private var generalSystemSummary by mutableStateOf(SettingGeneralSystemSummaryUiState())
-    private var aboutDeviceInfo by mutableStateOf(SettingAboutDeviceInfoUiState())
-    private var kdsTimeoutSettings by mutableStateOf(KdsTimeoutSettings())
-    private var kdsStationSettings by mutableStateOf(KdsStationSettings())
-    private var customerDisplayMode by
+    internal var generalSystemSummary by mutableStateOf(SettingGeneralSystemSummaryUiState())
+    internal var aboutDeviceInfo by mutableStateOf(SettingAboutDeviceInfoUiState())
+    internal var kdsTimeoutSettings by mutableStateOf(KdsTimeoutSettings())
+    internal var kdsStationSettings by mutableStateOf(KdsStationSettings())
+    internal var customerDisplayMode by
         mutableStateOf(CustomerDisplayContentMode.COMBINED_CONTENT)
 
     private var businessPreferencesSaveJob: Job? = null
@@ -183,12 +183,12 @@ class SettingActivity : BasePosActivity() {
     private val kdsTextAuthorization = authorizedActions.newOperation("pos_settings_kds")
     private var languageDialogVisible by mutableStateOf(false)
     private var storeConfigurationSyncVisible by mutableStateOf(false)
-    private var storeConfigurationSyncState by
+    internal var storeConfigurationSyncState by
         mutableStateOf(StoreConfigurationSyncUiState())
     /**
      * A linked set keeps tasks in the order they were added and holds each task at most once.
      */
-    private val storeConfigurationSyncRetries = linkedSetOf<RealDataSyncTask>()
+    internal val storeConfigurationSyncRetries = linkedSetOf<RealDataSyncTask>()
     private var storeConfigurationSyncJob: Job? = null
     private var backgroundImageDialogVisible by mutableStateOf(false)
     private var kdsTimeoutDialogVisible by mutableStateOf(false)
@@ -200,16 +200,16 @@ class SettingActivity : BasePosActivity() {
     /**
      * Starts with only the "all sources" option selected.
      */
-    private var selectedOrderSourceOptions by
+    internal var selectedOrderSourceOptions by
         mutableStateOf(setOf(SettingOptionKey.ORDER_SOURCE_ALL))
-    private var tableDisplayAreaSettings by mutableStateOf(TableDisplayAreaSettings())
+    internal var tableDisplayAreaSettings by mutableStateOf(TableDisplayAreaSettings())
     /**
      * Empty until a summary is built from the table area settings.
      */
-    private var tableDisplayAreaSummary by mutableStateOf("")
-    private var orderVoicePromptEnabled by mutableStateOf(true)
-    private var orderFlowSettings by mutableStateOf(ShopOrderFlowSettings())
-    private var shopFlowSettingsReady by mutableStateOf(value = false)
+    internal var tableDisplayAreaSummary by mutableStateOf("")
+    internal var orderVoicePromptEnabled by mutableStateOf(true)
+    internal var orderFlowSettings by mutableStateOf(ShopOrderFlowSettings())
+    internal var shopFlowSettingsReady by mutableStateOf(value = false)
     /**
      * A plain field, not Compose state, so changing it never triggers recomposition. The same
      * holds for the other plain `var` flags below.
@@ -249,7 +249,7 @@ class SettingActivity : BasePosActivity() {
      * Seeded from the device list `SettingShopDeviceRepository` already holds, so the page can
      * show devices right away. With no held list it starts in the loading state.
      */
-    private var shopDevicePageUiState by mutableStateOf(
+    internal var shopDevicePageUiState by mutableStateOf(
         SettingShopDeviceRepository.peekDevices()
             ?.let { devices -> SettingShopDevicePageUiState(devices = devices) }
             ?: SettingShopDevicePageUiState(loadingDevices = true)
@@ -278,7 +278,7 @@ class SettingActivity : BasePosActivity() {
     // 关于页 SN 连续点击检测
     private var aboutSnConsecutiveTapCount = 0
     private var lastAboutSnTapElapsedMillis = 0L
-    private val localContentStates =
+    internal val localContentStates =
         mutableStateMapOf<SettingLocalSnapshotPart, SettingContentLoadState>()
 
     /**
@@ -714,7 +714,7 @@ class SettingActivity : BasePosActivity() {
                 }
             },
             onDeviceCardClick = { device ->
-                val permissionCode = if (getPrinterDevices().any { it.id == device.deviceId }) {
+                val permissionCode = if (printerDevices.any { it.id == device.deviceId }) {
                     "pos_settings_printer"
                 } else {
                     null
@@ -776,14 +776,14 @@ class SettingActivity : BasePosActivity() {
             if (snapshot.token != ShopDataScope.captureTokenOrNull()) {
                 return@CoreLaunchedEffect
             }
-            setPrinterDevices(snapshot.devices)
+            printerDevices = snapshot.devices
             setPrinterContentReady(true)
             setPrinterLoadErrorMessage(null)
             // The cache is written after the screen state so it holds the same device list,
             // together with the runtime statuses known at this point.
             SettingPrinterRuntimeCache.update(
                 devices = snapshot.devices,
-                runtimeStatuses = getPrinterRuntimeStatuses(),
+                runtimeStatuses = printerRuntimeStatuses,
                 shopId = snapshot.token.shopId
             )
         }
@@ -792,7 +792,7 @@ class SettingActivity : BasePosActivity() {
         CoreLaunchedEffect(backendDeviceOffline, shopFlowRevision) {
             // Cleared first so the previous settings are not reported as ready while the reload
             // runs.
-            setShopFlowSettingsReady(false)
+            shopFlowSettingsReady = false
             // Without a shop scope there is nothing to load
             val token = try {
                 ShopDataScope.captureToken()
@@ -807,7 +807,7 @@ class SettingActivity : BasePosActivity() {
             val result = try {
                 // Loading runs on the IO dispatcher to keep disk work off the main thread.
                 val cached = withContext(Dispatchers.IO) {
-                    loadOrderFlowSettings(token)
+                    readOrderFlowSettings(token)
                 }
                 // Checked after the load. If the shop scope changed meanwhile and this throws, the
                 // result is handled as a failure and nothing is applied.
@@ -824,8 +824,8 @@ class SettingActivity : BasePosActivity() {
             // On failure the ready flag stays false from the reset above, and the BUSINESS_FLOW
             // entry is left as it was.
             result.onSuccess { cached ->
-                setOrderFlowSettings(cached)
-                setShopFlowSettingsReady(true)
+                orderFlowSettings = cached
+                shopFlowSettingsReady = true
                 localContentStates[SettingLocalSnapshotPart.BUSINESS_FLOW] = SettingContentLoadState(
                     contentReady = true,
                     loadFailed = false
@@ -835,15 +835,15 @@ class SettingActivity : BasePosActivity() {
             }
         }
         val supportsLabelPrinterSettings = supportsLabelPrinterSettings(
-            deviceType = getGeneralSystemSummary().deviceType,
-            deviceTypeResolved = getGeneralSystemSummary().deviceTypeResolved
+            deviceType = generalSystemSummary.deviceType,
+            deviceTypeResolved = generalSystemSummary.deviceTypeResolved
         )
         val supportsPrinterSettings = supportsPrinterSettings(
-            deviceType = getGeneralSystemSummary().deviceType,
-            deviceTypeResolved = getGeneralSystemSummary().deviceTypeResolved
+            deviceType = generalSystemSummary.deviceType,
+            deviceTypeResolved = generalSystemSummary.deviceTypeResolved
         )
-        val printerDevices = getPrinterDevices()
-        val printerRuntimeStatuses = getPrinterRuntimeStatuses()
+        val printerDevices = printerDevices
+        val printerRuntimeStatuses = printerRuntimeStatuses
         val printerContentReady = getPrinterContentReady()
         val printerLoadErrorMessage = getPrinterLoadErrorMessage()
         // Rebuilt only when one of these inputs changes, not on every recomposition.
@@ -883,12 +883,12 @@ class SettingActivity : BasePosActivity() {
 
         // KDS access needs a resolved device type that is exactly KDS. An unresolved type always
         // denies it.
-        val kdsAccessAllowed = getGeneralSystemSummary().deviceTypeResolved &&
-            getGeneralSystemSummary().deviceType == BackendDeviceType.KDS
+        val kdsAccessAllowed = generalSystemSummary.deviceTypeResolved &&
+            generalSystemSummary.deviceType == BackendDeviceType.KDS
         val cashDrawerAndCustomerDisplayVisible =
             supportsCashDrawerAndCustomerDisplaySettings(
-                deviceType = getGeneralSystemSummary().deviceType,
-                deviceTypeResolved = getGeneralSystemSummary().deviceTypeResolved,
+                deviceType = generalSystemSummary.deviceType,
+                deviceTypeResolved = generalSystemSummary.deviceTypeResolved,
                 fixedDevicePurpose = getFixedDevicePurpose()
             )
         // Stays hidden until capability detection has completed and reported the display as
@@ -911,39 +911,39 @@ class SettingActivity : BasePosActivity() {
         // Only the section shown in this composition falls back here. The stored selection is
         // kept, so a section gated off by an unresolved device type comes back once support is
         // confirmed.
-        val section = when (getSelectedSection()) {
-            SettingSection.PRINTER -> if (supportsPrinterSettings) getSelectedSection() else SettingSection.GENERAL
-            SettingSection.KDS -> if (kdsAccessAllowed) getSelectedSection() else SettingSection.GENERAL
-            SettingSection.CASH_DRAWER -> if (cashDrawerAndCustomerDisplayVisible) getSelectedSection() else SettingSection.GENERAL
-            SettingSection.CUSTOMER_DISPLAY -> if (customerDisplayVisible) getSelectedSection() else SettingSection.GENERAL
-            else -> getSelectedSection()
+        val section = when (selectedSection) {
+            SettingSection.PRINTER -> if (supportsPrinterSettings) selectedSection else SettingSection.GENERAL
+            SettingSection.KDS -> if (kdsAccessAllowed) selectedSection else SettingSection.GENERAL
+            SettingSection.CASH_DRAWER -> if (cashDrawerAndCustomerDisplayVisible) selectedSection else SettingSection.GENERAL
+            SettingSection.CUSTOMER_DISPLAY -> if (customerDisplayVisible) selectedSection else SettingSection.GENERAL
+            else -> selectedSection
         }
         // Falls back to the general section once the selected one is no longer available
         CoreLaunchedEffect(
-            getGeneralSystemSummary().deviceTypeResolved,
-            getGeneralSystemSummary().deviceType,
+            generalSystemSummary.deviceTypeResolved,
+            generalSystemSummary.deviceType,
             customerDisplayCapabilityState.detectionCompleted,
             customerDisplayCapabilityState.available
         ) {
             // Each check requires a resolved device type, so an unknown type never clears the
             // stored selection.
-            val printerSectionHidden = getGeneralSystemSummary().deviceTypeResolved &&
-                getSelectedSection() == SettingSection.PRINTER &&
+            val printerSectionHidden = generalSystemSummary.deviceTypeResolved &&
+                selectedSection == SettingSection.PRINTER &&
                 !supportsPrinterSettings
-            val kdsSectionHidden = getGeneralSystemSummary().deviceTypeResolved &&
-                getSelectedSection() == SettingSection.KDS &&
+            val kdsSectionHidden = generalSystemSummary.deviceTypeResolved &&
+                selectedSection == SettingSection.KDS &&
                 !kdsAccessAllowed
-            val cashDrawerSectionHidden = getGeneralSystemSummary().deviceTypeResolved &&
-                (getSelectedSection() == SettingSection.CASH_DRAWER ||
-                    getSelectedSection() == SettingSection.CUSTOMER_DISPLAY) &&
+            val cashDrawerSectionHidden = generalSystemSummary.deviceTypeResolved &&
+                (selectedSection == SettingSection.CASH_DRAWER ||
+                    selectedSection == SettingSection.CUSTOMER_DISPLAY) &&
                 !cashDrawerAndCustomerDisplayVisible
             // Cleared only after detection has completed and reported no display. An unfinished
             // detection keeps the choice.
-            val customerDisplaySectionHidden = getSelectedSection() == SettingSection.CUSTOMER_DISPLAY &&
+            val customerDisplaySectionHidden = selectedSection == SettingSection.CUSTOMER_DISPLAY &&
                 customerDisplayCapabilityState.detectionCompleted &&
                 !customerDisplayCapabilityState.available
             if (printerSectionHidden || kdsSectionHidden || cashDrawerSectionHidden || customerDisplaySectionHidden) {
-                setSelectedSection(SettingSection.GENERAL)
+                selectedSection = SettingSection.GENERAL
             }
             // An open printer dialog is closed once its output type can no longer be managed on
             // this device.
@@ -953,8 +953,8 @@ class SettingActivity : BasePosActivity() {
             }
             // Closed only for a resolved, known device type without background support. An
             // unresolved or null type keeps the dialog open.
-            if (getGeneralSystemSummary().deviceTypeResolved && getGeneralSystemSummary().deviceType != null && !getGeneralSystemSummary().supportsBackgroundSettings) {
-                setBackgroundImageDialogVisible(false)
+            if (generalSystemSummary.deviceTypeResolved && generalSystemSummary.deviceType != null && !generalSystemSummary.supportsBackgroundSettings) {
+                backgroundImageDialogVisible = false
             }
         }
         // Pushes the effective section, including any fallback, whenever it changes.
@@ -962,17 +962,17 @@ class SettingActivity : BasePosActivity() {
             syncSelectedSection(section, appContext = this@SettingActivity)
         }
 
-        val generalSystemSummary = getGeneralSystemSummary()
-        val aboutDeviceInfo = getAboutDeviceInfo()
-        val kdsTimeoutSettings = getKdsTimeoutSettings()
-        val kdsStationSettings = getKdsStationSettings()
-        val selectedOrderSourceOptions = getSelectedOrderSourceOptions()
-        val tableDisplayAreaSettings = getTableDisplayAreaSettings()
-        val tableDisplayAreaSummary = getTableDisplayAreaSummary()
-        val orderVoicePromptEnabled = getOrderVoicePromptEnabled()
-        val orderFlowSettings = getOrderFlowSettings()
-        val shopFlowSettingsReady = getShopFlowSettingsReady()
-        val customerDisplayMode = getCustomerDisplayMode()
+        val generalSystemSummary = generalSystemSummary
+        val aboutDeviceInfo = aboutDeviceInfo
+        val kdsTimeoutSettings = kdsTimeoutSettings
+        val kdsStationSettings = kdsStationSettings
+        val selectedOrderSourceOptions = selectedOrderSourceOptions
+        val tableDisplayAreaSettings = tableDisplayAreaSettings
+        val tableDisplayAreaSummary = tableDisplayAreaSummary
+        val orderVoicePromptEnabled = orderVoicePromptEnabled
+        val orderFlowSettings = orderFlowSettings
+        val shopFlowSettingsReady = shopFlowSettingsReady
+        val customerDisplayMode = customerDisplayMode
         val shopDevicePageUiState = getShopDevicePageUiState()
 
         // Every value read by the builder must also appear in these keys. A value missing from
@@ -1351,7 +1351,7 @@ class SettingActivity : BasePosActivity() {
     override fun onResume() {
       super.onResume()
       val resumeStartedAt = SystemClock.elapsedRealtime()
-      val pendingSection = getSelectedSection()
+      val pendingSection = selectedSection
       CoreLogger.perf("RefreshTrace", "setting_resume_refresh scheduled section=$pendingSection")
       // Cancelling the earlier job leaves at most one pending resume refresh when the activity
       // resumes quickly several times.
@@ -1365,7 +1365,7 @@ class SettingActivity : BasePosActivity() {
         refreshNavigationDeviceType()
         // The section is refreshed only if the user has not switched sections during the wait. The
         // navigation device type is refreshed either way.
-        if (getSelectedSection() == pendingSection) {
+        if (selectedSection == pendingSection) {
           refreshSelectedSection(pendingSection)
         }
         // This cost includes the first-frame wait and the 200 ms delay.
@@ -1413,7 +1413,7 @@ class SettingActivity : BasePosActivity() {
         SettingRowAction.EDIT_KDS_TIMEOUT_SETTINGS -> kdsTimeoutDialogVisible = true
         SettingRowAction.EDIT_KDS_WORK_MODE -> kdsWorkResponsibilityDialogVisible = true
         SettingRowAction.EDIT_KDS_STALL_BINDING -> loadKdsStallsAndShowBindingDialog()
-        SettingRowAction.EDIT_KDS_ORDER_TIME_RANGE -> setKdsTextEditAction(action)
+        SettingRowAction.EDIT_KDS_ORDER_TIME_RANGE -> kdsTextEditAction = action
         SettingRowAction.TAP_ABOUT_DEVICE_SN -> handleAboutSnTap()
         SettingRowAction.TAP_BUSINESS_ONLINE_STATUS -> handleBusinessOnlineStatusTap()
         SettingRowAction.RESET_BUSINESS_DATA, SettingRowAction.RESET_TABLE_DATA -> {
@@ -1445,7 +1445,7 @@ class SettingActivity : BasePosActivity() {
         SettingRowAction.OPEN_BACKGROUND_IMAGE_DIALOG -> {
           // This can also set the flag to false, so the dialog opens only for devices without a
           // fixed purpose that support background settings.
-          backgroundImageDialogVisible = !fixedDevicePurpose && generalSystemSummary.supportsBackgroundSettings
+          backgroundImageDialogVisible = !getFixedDevicePurpose() && generalSystemSummary.supportsBackgroundSettings
         }
         SettingRowAction.REQUEST_DEVICE_REBOOT -> rebootDevice()
         SettingRowAction.TOGGLE_APP_SCREEN_LOCK -> toggleScreenLock()
@@ -1560,7 +1560,7 @@ class SettingActivity : BasePosActivity() {
     }
 
     private fun openDeviceTypeSwitchDialog() {
-        if (fixedDevicePurpose) {
+        if (getFixedDevicePurpose()) {
             return
         }
         val localDevice = SettingShopDeviceRepository.currentDeviceSnapshot(this)
@@ -1572,7 +1572,7 @@ class SettingActivity : BasePosActivity() {
                 BackendDeviceType.fromValue(localDevice.deviceTypeCode),
                 true,
                 localDevice.isHost,
-                fixedDevicePurpose
+                getFixedDevicePurpose()
             )
         ) {
             return
@@ -1640,7 +1640,7 @@ class SettingActivity : BasePosActivity() {
 
     private fun startStoreConfigurationSync(initialFailedItems: Set<RealDataSyncTask>?) {
         storeConfigurationSyncJob = lifecycleScope.launchIsolated {
-            runStoreConfigurationSync(initialFailedItems)
+            startStoreConfigurationSync(this@SettingActivity, initialFailedItems ?: RealDataSyncTask.manualStoreTasks.toSet())
         }
     }
 
@@ -1986,7 +1986,7 @@ class SettingActivity : BasePosActivity() {
                     update,
                 )
                 val localSettings = withContext(Dispatchers.IO) {
-                    loadOrderFlowSettings(requestToken)
+                    readOrderFlowSettings(requestToken)
                 }
                 orderFlowSettings = localSettings
                 CoreProminentNoticeManager.showSuccess(getString(R.string.setting_shop_flow_settings_saved))
@@ -2071,7 +2071,7 @@ class SettingActivity : BasePosActivity() {
         lifecycleScope.launchIsolated {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    savePrinterEnabledState(device, enabled, requestToken)
+                    handlePrinterEnabledChangeResult(device, enabled, requestToken)
                 }
             }.onFailure { error ->
                 if (error is CancellationException) throw error
@@ -2099,7 +2099,7 @@ class SettingActivity : BasePosActivity() {
             localContentStates[part] = state.copy(loading = true, refreshFailed = false)
         }
         localSettingsRefreshJob = lifecycleScope.launchIsolated {
-            loadLocalSnapshots(parts, this@SettingActivity, section)
+            refreshLocalSettingSnapshots(parts, section)
         }
     }
 
@@ -2107,7 +2107,7 @@ class SettingActivity : BasePosActivity() {
      * Both the store read and the area list load run on IO. The summary is built there too, with
      * the all-areas label and a formatted fallback for unnamed area ids.
      */
-    private suspend fun loadTableDisplayAreaSnapshot(): kotlin.Pair<TableDisplayAreaSettings, String> {
+    internal suspend fun loadTableDisplayAreaSnapshot(): kotlin.Pair<TableDisplayAreaSettings, String> {
         return withContext(Dispatchers.IO) {
             val settings = TableDisplayAreaSettingsStore.read(this@SettingActivity)
             val areas = DeskInfoUtil.loadDeskAreasBlocking()
@@ -2155,7 +2155,7 @@ class SettingActivity : BasePosActivity() {
         tableDisplayAreaSettings = settings
         lifecycleScope.launchIsolated {
             withContext(Dispatchers.IO) {
-                writeTableDisplayAreaSettings(settings)
+                saveTableDisplayAreaSettings(this@SettingActivity, settings)
             }
             // Re-reads the store so the summary is rebuilt from what was persisted.
             refreshTableDisplayAreaSettings()
@@ -2168,14 +2168,14 @@ class SettingActivity : BasePosActivity() {
         customerDisplayMode = mode
         lifecycleScope.launchIsolated {
             withContext(Dispatchers.IO) {
-                applyCustomerDisplayMode(mode)
+                saveCustomerDisplayMode(mode)
             }
             CustomerDisplayManager.refreshContentMode(this@SettingActivity)
             // AD_ONLY refreshes the display twice: once for the new mode, then again after the ad
             // content is reset, so it never keeps old ad content.
             if (mode == CustomerDisplayContentMode.AD_ONLY) {
                 withContext(Dispatchers.IO) {
-                    resetCustomerDisplayAdContent()
+                    refreshCustomerDisplayCache()
                 }
                 CustomerDisplayManager.refreshContentMode(this@SettingActivity)
             }
@@ -2200,8 +2200,8 @@ class SettingActivity : BasePosActivity() {
             val result = try {
                 Result.success(
                     withContext(Dispatchers.IO) {
-                        loadCashInitialAmountTarget(
-                            token = shopDataScopeToken,
+                        loadCashDrawerInitialAmountTarget(
+                            shopScope = shopDataScopeToken,
                             session = loginSession,
                         )
                     },
@@ -2244,7 +2244,7 @@ class SettingActivity : BasePosActivity() {
         lifecycleScope.launchIsolated {
             val result = try {
                 try {
-                    Result.success(withContext(Dispatchers.IO) { saveCashDrawerInitialAmountResult(target, amount) })
+                    Result.success(withContext(Dispatchers.IO) { saveCashDrawerInitialAmount(target, amount) })
                 } catch (throwable: Throwable) {
                     // Cancellation keeps propagating; any other failure is reported below.
                     if (throwable is CancellationException) throw throwable
@@ -2274,7 +2274,7 @@ class SettingActivity : BasePosActivity() {
     }
 
     private fun openCashDrawer() {
-        if (fixedDevicePurpose) return
+        if (getFixedDevicePurpose()) return
         authorizedActions.openCashDrawer(this, lifecycleScope, true)
     }
 
@@ -2297,7 +2297,7 @@ class SettingActivity : BasePosActivity() {
 
     internal fun saveKdsTimeoutSettings(settings: KdsTimeoutSettings) {
         lifecycleScope.launchIsolated {
-            val saved = withContext(Dispatchers.IO) { persistKdsTimeoutSettings(settings) }
+            val saved = withContext(Dispatchers.IO) { saveKdsTimeoutSettings(this@SettingActivity, settings) }
             // On a rejected save the dialog stays open and the in-memory settings keep their
             // previous values.
             if (!saved) {
@@ -2368,7 +2368,7 @@ class SettingActivity : BasePosActivity() {
                 printerLoadErrorMessage = null
                 // Cancellation is passed on, every other failure becomes a failed result
                 val result = try {
-                    Result.success(withContext(Dispatchers.IO) { loadPrinterSnapshot() })
+                    Result.success(withContext(Dispatchers.IO) { loadPrinterConfigsSnapshot() })
                 } catch (error: Throwable) {
                     if (error is CancellationException) throw error
                     Result.failure(error)
@@ -2420,7 +2420,7 @@ class SettingActivity : BasePosActivity() {
         // one.
         navigationDeviceTypeRefreshJob?.cancel()
         navigationDeviceTypeRefreshJob = lifecycleScope.launchIsolated {
-            val deviceType = withContext(Dispatchers.IO) { readDeviceType() }
+            val deviceType = withContext(Dispatchers.IO) { SettingGeneralSystemInfoProvider.readDeviceType() }
             generalSystemSummary = generalSystemSummary.copy(
                 deviceType = deviceType,
                 deviceTypeLoaded = true
@@ -2429,7 +2429,7 @@ class SettingActivity : BasePosActivity() {
                 supportsCashDrawerAndCustomerDisplaySettings(
                     deviceType = deviceType,
                     deviceTypeLoaded = true,
-                    fixedDevicePurpose = fixedDevicePurpose
+                    fixedDevicePurpose = getFixedDevicePurpose()
                 )
             // A section the device type does not support falls back to GENERAL, and the return
             // skips the printer load below.
@@ -2471,9 +2471,8 @@ class SettingActivity : BasePosActivity() {
             // Cancellation is passed on, every other failure becomes a failed result
             val result = try {
                 withContext(Dispatchers.IO) {
-                    savePrinterConfigOnIo(
-                        shopToken = shopToken,
-                        context = this@SettingActivity,
+                    savePrinterConfig(
+                        printerShopToken = shopToken,
                         dialogUiState = dialogUiState
                     )
                 }
@@ -2513,10 +2512,10 @@ class SettingActivity : BasePosActivity() {
         lifecycleScope.launchIsolated {
             val result = try {
                 withContext(Dispatchers.IO) {
-                    printerUseCases.printTestPage(
-                        operationToken = operationToken,
-                        context = this@SettingActivity,
-                        config = dialogState
+                    savePrinterAndPrintTestPage(
+                        settingActivity = this@SettingActivity,
+                        printerShopToken = operationToken,
+                        dialogUiState = dialogState
                     )
                 }
                 Result.success(Unit)
@@ -2599,7 +2598,7 @@ class SettingActivity : BasePosActivity() {
             // The built-in printer needs no address or device selection.
             PrinterConnectionMethodOption.BUILT_IN -> Unit
             PrinterConnectionMethodOption.ETHERNET, PrinterConnectionMethodOption.WIFI -> {
-                if (!dialogState.printerIp.isValidIpv4Address()) {
+                if (!isValidIpv4Address(dialogState.printerIp)) {
                     showToast(getString(R.string.setting_ui_enter_a_valid_printer_ip))
                     return false
                 }

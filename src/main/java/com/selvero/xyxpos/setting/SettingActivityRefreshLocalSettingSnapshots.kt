@@ -21,32 +21,32 @@ internal suspend fun SettingActivity.refreshLocalSettingSnapshots(
     val reads = parts.map { part ->
         when (part) {
             SettingLocalSnapshotPart.SYSTEM -> SettingLocalSnapshotRead(part) {
-                val state = readSystemSummary()
+                val state = readGeneralSystemSummary()
                 // The check sits between the read and the setter, so a slow read cannot publish
                 // one shop's values after a switch.
                 token?.let(ShopDataScope::requireUnchanged)
-                setGeneralSystemSummary(state)
+                generalSystemSummary = state
             }
 
             SettingLocalSnapshotPart.ABOUT -> SettingLocalSnapshotRead(part) {
                 val state = readAboutDeviceInfo()
                 token?.let(ShopDataScope::requireUnchanged)
-                setAboutDeviceInfo(state)
+                aboutDeviceInfo = state
             }
 
             SettingLocalSnapshotPart.BUSINESS_FLOW -> SettingLocalSnapshotRead(part) {
-                val settings = readBusinessFlow()
+                val settings = readShopOrderFlowSettings()
                 token?.let(ShopDataScope::requireUnchanged)
-                setOrderFlowSettings(settings)
+                orderFlowSettings = settings
                 // Ready is flagged only after the flow settings themselves are set.
-                setShopFlowSettingsReady(true)
+                shopFlowSettingsReady = true
             }
 
             SettingLocalSnapshotPart.BUSINESS_PREFERENCES -> SettingLocalSnapshotRead(part) {
                 val preferences = readBusinessPreferences()
                 token?.let(ShopDataScope::requireUnchanged)
-                setSelectedOrderSourceOptions(preferences.orderSourceOptions)
-                setOrderVoicePromptEnabled(preferences.orderVoicePromptEnabled)
+                selectedOrderSourceOptions = preferences.orderSourceOptions
+                orderVoicePromptEnabled = preferences.orderVoicePromptEnabled
             }
 
             SettingLocalSnapshotPart.TABLE_AREA -> SettingLocalSnapshotRead(part) {
@@ -55,24 +55,24 @@ internal suspend fun SettingActivity.refreshLocalSettingSnapshots(
                 CoreDatabaseManager.awaitInitialized()
                 val snapshot = loadTableDisplayAreaSnapshot()
                 token?.let(ShopDataScope::requireUnchanged)
-                setTableDisplayAreaSettings(snapshot.first)
-                setTableDisplayAreaSummary(snapshot.second)
+                tableDisplayAreaSettings = snapshot.first
+                tableDisplayAreaSummary = snapshot.second
             }
 
             SettingLocalSnapshotPart.KDS_TIMEOUT -> SettingLocalSnapshotRead(part) {
-                val settings = readKdsTimeout()
+                val settings = readKdsTimeoutSettings()
                 token?.let(ShopDataScope::requireUnchanged)
-                setKdsTimeoutSettings(settings)
+                kdsTimeoutSettings = settings
             }
 
             SettingLocalSnapshotPart.KDS_STATION -> SettingLocalSnapshotRead(part) {
-                val settings = readKdsStation()
+                val settings = readKdsStationSettings()
                 token?.let(ShopDataScope::requireUnchanged)
-                setKdsStationSettings(settings)
+                kdsStationSettings = settings
             }
 
             SettingLocalSnapshotPart.CASH_DRAWER -> SettingLocalSnapshotRead(part) {
-                val amount = readCashDrawer()
+                val amount = readCashReserve()
                 token?.let(ShopDataScope::requireUnchanged)
                 setCashReserveAmount(amount)
             }
@@ -80,7 +80,7 @@ internal suspend fun SettingActivity.refreshLocalSettingSnapshots(
             SettingLocalSnapshotPart.CUSTOMER_DISPLAY -> SettingLocalSnapshotRead(part) {
                 val mode = readCustomerDisplayMode()
                 token?.let(ShopDataScope::requireUnchanged)
-                setCustomerDisplayMode(mode)
+                customerDisplayMode = mode
             }
         }
     }

@@ -95,7 +95,7 @@ fun SettingScreen(
             if (showNavigation) {
                 SettingNavigationPanel(
                     selectedSection = selectedSection,
-                    items = navigationItems,
+                    navigationItems = navigationItems,
                     onSectionSelected = onSectionSelected
                 )
             } else {
@@ -318,10 +318,9 @@ private fun LazyListScope.BusinessSettingSection(
     // sync group. They appear only when the settings are non-null.
     tableClearSettings?.let { settings ->
         tableClearSettingSection(
-            scope = this,
-            uiState = settings,
-            onAutoTableClearEnabledChange = onAutoTableClearEnabledChange,
-            onAutoTableClearDelaySelected = onAutoTableClearDelaySelected
+            state = settings,
+            onEnabledChange = onAutoTableClearEnabledChange,
+            onDelayMinutesSelected = onAutoTableClearDelaySelected
         )
     }
     item(key = "business_sync_spacer") { BusinessSyncSpacer() }
@@ -655,8 +654,8 @@ fun SettingGroupTitle(
                             } else {
                                 androidx.compose.ui.graphics.Color(0xFF9CA3AF)
                             },
-                            fontSize = 20.ssp(),
-                            minFontSize = 16.sspAtLeast(minimum = 8f),
+                            maxFontSize = 20.ssp(),
+                            minFontSize = 16.sspAtLeast(minSp = 8f),
                             fontWeight = FontWeight.Medium,
                             textAlign = TextAlign.Center,
                             maxLines = 1
@@ -677,8 +676,8 @@ fun SettingGroupTitle(
                     text = actionText,
                     modifier = actionModifier,
                     color = androidx.compose.ui.graphics.Color(0xFFFF5C00),
-                    fontSize = 22.ssp(),
-                    minFontSize = 16.sspAtLeast(minimum = 8f),
+                    maxFontSize = 22.ssp(),
+                    minFontSize = 16.sspAtLeast(minSp = 8f),
                     fontWeight = FontWeight.Medium
                 )
             }

@@ -2,6 +2,7 @@ package com.selvero.xyxpos.setting
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 
@@ -20,10 +21,9 @@ internal fun LazyListScope.tableClearSettingSection(
     // Keys are fixed strings, so each must be unique across the whole list; a duplicate key makes
     // the lazy list throw.
     item(key = "table_clear_title") {
-        SettingSectionTitle(
-            text = stringResource(R.string.table_auto_clear_section_title),
-            modifier = Modifier.padding(start = 8.sdp),
-        )
+        Box(modifier = Modifier.padding(start = 8.sdp)) {
+            SettingGroupTitle(title = stringResource(R.string.table_auto_clear_section_title))
+        }
     }
     item(key = "table_clear_settings") {
         AutoTableClearSettingCard(

@@ -92,14 +92,14 @@ class MasterSlaveSyncManager(
     @Volatile
     private var discoveredPeers: Map<String, SyncPeer> = emptyMap()
     @Volatile
-    private var knownPeers: Map<String, SyncPeer> = emptyMap()
+    private var knownPeersBySn: Map<String, SyncPeer> = emptyMap()
     private val peerConnectionRoutes: PeerConnectionRoutes = PeerConnectionRoutes()
     @Volatile
     private var credentialBootstrapPeers: Map<String, SyncPeer> = emptyMap()
     @Volatile
     private var latestCredentialReceipt: CredentialReceipt? = null
     @Volatile
-    private var latestRoleDecision: SyncRoleDecision? = null
+    internal var latestRoleDecision: SyncRoleDecision? = null
     @Volatile
     private var lastNotifiedRoleDecisionKey: String = ""
     // Random per instance; identifies this manager as the holder of inventory write authority.
@@ -130,10 +130,10 @@ class MasterSlaveSyncManager(
     private val devicePresenceAt = ConcurrentHashMap<String, Long>()
     private val unsupportedMembershipPeers =
         Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
-    private val presenceSlots = Semaphore(4)
-    private val presenceInFlight =
+    internal val presenceSlots = Semaphore(4)
+    internal val presenceInFlight =
         Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
-    private val devicePresenceFailureLog = DevicePresenceFailureLog(
+    internal val devicePresenceFailureLog = DevicePresenceFailureLog(
         elapsedRealtimeMillis = elapsedRealtimeMillis,
         error = { message, failure -> CoreLogger.e(TAG, message, failure) },
         warning = { message -> CoreLogger.w(TAG, message) },
@@ -159,7 +159,7 @@ class MasterSlaveSyncManager(
         val config = requireConfig()
         // Discovered peers take precedence over known peers with the same serial number.
         val peer = discoveredPeers[sn]
-            ?: knownPeers[sn]
+            ?: knownPeersBySn[sn]
             ?: throw IllegalStateException("DEVICE_NOT_DISCOVERED: $sn")
         // Starts as the stored address and is replaced if the request resolves a different one;
         // the cached peer and the returned peer both use this final address.
@@ -363,7 +363,7 @@ class MasterSlaveSyncManager(
             // Only a sender already in the discovered or known maps is accepted. It must also
             // match this device's scope and a known connection address.
             val sender = discoveredPeers[message.fromSn]
-                ?: knownPeers[message.fromSn]
+                ?: knownPeersBySn[message.fromSn]
                 ?: error("MEMBERSHIP_SOURCE_NOT_DISCOVERED")
             require(
                 isSameSyncScope(currentConfig.localProfile, sender.profile) &&
@@ -1029,7 +1029,7 @@ class MasterSlaveSyncManager(
         ) {
             // A discovered record takes precedence over the known-peer ledger.
             val peer =
-                discoveredPeers[peerSn] ?: knownPeers[peerSn] ?: return false
+                discoveredPeers[peerSn] ?: knownPeersBySn[peerSn] ?: return false
             if (!isSameSyncScope(config.localProfile, peer.profile)) {
                 return false
             }
@@ -1107,8 +1107,22 @@ class MasterSlaveSyncManager(
     /**
      * 获取当前已发现设备列表的快照。
      */
+    @get:JvmName("peerList")
     val peers: List<SyncPeer>
         get() = discoveredPeers.values.toList()
+
+    fun getPeers(): List<SyncPeer> = peers
+
+    /** Same as [getBusinessPeers]. */
+    @get:JvmName("businessPeerList")
+    val businessPeers: List<SyncPeer>
+        get() = getBusinessPeers()
+
+    /** Every peer ever seen in this shop, reachable now or not. */
+    internal val knownPeers: List<SyncPeer>
+        get() = knownPeersBySn.values.toList()
+
+    fun getLatestRoleDecision(): SyncRoleDecision? = latestRoleDecision
 
     /** 获取可接收业务消息、同店且业务数据安全策略兼容的已发现设备。 */
     fun getBusinessPeers(): List<SyncPeer> {
@@ -1122,7 +1136,7 @@ class MasterSlaveSyncManager(
     }
 
     /** 返回已知设备列表的快照。 */
-    fun getKnownPeers(): List<SyncPeer> = knownPeers.values.toList()
+    fun getKnownPeers(): List<SyncPeer> = knownPeers
 
     /** 返回该设备的候选连接地址。 */
     internal fun peerConnectionLocations(peer: SyncPeer): List<SyncDeviceLocation> =
@@ -1141,7 +1155,7 @@ class MasterSlaveSyncManager(
      */
     internal fun knownMasterForBootstrap(): SyncPeer? {
         val localProfile = localConfig?.localProfile ?: return null
-        return knownPeers.values
+        return knownPeersBySn.values
             .filter { peer ->
                 peer.profile.isHost == true &&
                     peer.profile.deviceType.canHoldLeaderAuthority() &&
@@ -1161,7 +1175,7 @@ class MasterSlaveSyncManager(
 
         // Evaluated before removal, so the result reports whether a live or known record existed.
         // Cleanup still runs when neither did.
-        val removedLiveRecord = discoveredPeers.containsKey(sn) || knownPeers.containsKey(sn)
+        val removedLiveRecord = discoveredPeers.containsKey(sn) || knownPeersBySn.containsKey(sn)
 
         devicePresenceFailureLog.finish(sn, "设备资料已移除，结束记录")
         synchronized(peerActivityLock) {
@@ -1171,7 +1185,7 @@ class MasterSlaveSyncManager(
         devicePresenceAt.remove(sn)
         // Each map is replaced by a filtered copy rather than mutated in place.
         discoveredPeers = discoveredPeers.filterKeys { it != sn }
-        knownPeers = knownPeers.filterKeys { it != sn }
+        knownPeersBySn = knownPeersBySn.filterKeys { it != sn }
         credentialBootstrapPeers = credentialBootstrapPeers.filterKeys { it != sn }
         refreshCurrentRoleDecision()
         return removedLiveRecord
@@ -1724,7 +1738,7 @@ class MasterSlaveSyncManager(
         discoveredPeers = emptyMap()
         devicePresenceAt.clear()
         devicePresenceFailureLog.clear()
-        knownPeers = emptyMap()
+        knownPeersBySn = emptyMap()
         peerConnectionRoutes.clear()
         discoveryScanSchedule.reset()
         // These two maps are plain mutable maps and are only touched under peerActivityLock.
@@ -1915,7 +1929,7 @@ class MasterSlaveSyncManager(
         // The volatile maps are replaced with filtered copies rather than mutated, so readers
         // never see a partly filtered map.
         discoveredPeers = discoveredPeers.filterKeys { sn -> sn !in movedSns }
-        knownPeers = knownPeers.filterKeys { sn -> sn !in movedSns }
+        knownPeersBySn = knownPeersBySn.filterKeys { sn -> sn !in movedSns }
         credentialBootstrapPeers = credentialBootstrapPeers.filterKeys { sn -> sn !in movedSns }
         movedSns.forEach { sn ->
             peerConnectionRoutes.remove(sn)
@@ -1974,7 +1988,7 @@ class MasterSlaveSyncManager(
             val active = peerConnectionRoutes.locations(peer).firstOrNull() ?: return@mapNotNull null
             peer.copy(location = active)
         }
-        knownPeers = knownPeers
+        knownPeersBySn = knownPeersBySn
             .filterValues { peer -> config.localProfile.isSameSyncScope(peer.profile) }
             .toMutableMap()
             .apply {
@@ -2142,7 +2156,7 @@ class MasterSlaveSyncManager(
             return
         }
         val businessTypeName = businessTypeNameOrNull(message.payload)
-        val remotePeer = discoveredPeers[message.fromSn] ?: knownPeers[message.fromSn]
+        val remotePeer = discoveredPeers[message.fromSn] ?: knownPeersBySn[message.fromSn]
         // A sender not found in either peer map fails the version check and is rejected.
         if (
             requiresSameAppVersion(message.payload) &&
@@ -2441,7 +2455,7 @@ class MasterSlaveSyncManager(
 
         // Each map is replaced by a fresh copy rather than mutated, so readers of the volatile
         // field see either the old map or the new one.
-        knownPeers = knownPeers.toMutableMap().apply {
+        knownPeersBySn = knownPeersBySn.toMutableMap().apply {
             repairCandidates.forEach { put(it.profile.sn, it) }
         }
         credentialBootstrapPeers = credentialBootstrapPeers.toMutableMap().apply {

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 /**
  * 把公开配网请求映射成局域网探测使用的轻量设备画像。
  */
-private fun SyncAutoInitRequest.toProbeProfile(): SyncDeviceProfile = SyncDeviceProfile(
+internal fun SyncAutoInitRequest.toProbeProfile(): SyncDeviceProfile = SyncDeviceProfile(
     sn = sn,
     shopId = shopId,
     displayName = displayName,

@@ -11,13 +11,13 @@ object AdBannerItemFactory {
         // data.
         if (items.isEmpty()) return CoreDefaultAdPlaylist.createBannerItems()
 
-        // The item id serves as the title, and durationSeconds becomes the interval.
+        // The item id serves as the banner key, and durationSeconds is the display time.
         return items.map { item ->
             CoreSelfBanner.BannerItem(
-                title = item.id,
-                uri = item.uri,
+                key = item.id,
+                url = item.uri,
                 isVideo = item.isVideo,
-                intervalSeconds = item.durationSeconds
+                durationSeconds = item.durationSeconds
             )
         }
     }

@@ -55,7 +55,6 @@ private fun AdFileSyncDialogWindowContent(
             title = state.title.resolve(),
             onClose = onDismiss,
             showDivider = false,
-            titleSpacing = 28f,
             titleBottomSpacing = 12f
         ) {
             Text(

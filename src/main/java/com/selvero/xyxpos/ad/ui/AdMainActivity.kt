@@ -75,21 +75,21 @@ class AdMainActivity : BaseActivity() {
             }
         )
     }
-    private val repository by repositoryDelegate
+    internal val repository by repositoryDelegate
     private val fileSyncRepository by lazy(LazyThreadSafetyMode.NONE) {
         AdFileSyncRepository(this)
     }
 
-    private var uiState by mutableStateOf(AdScreenUiState())
-    private var diningQueue by mutableStateOf<DiningQueueBoardView?>(null)
-    private var diningCall by mutableStateOf<DiningQueueBoardCall?>(null)
-    private var lastDiningCall: String? = null
-    private var diningCallJob: Job? = null
-    private var syncState by mutableStateOf<AdFileSyncUiState?>(null)
+    internal var uiState by mutableStateOf(AdScreenUiState())
+    internal var diningQueue by mutableStateOf<DiningQueueBoardView?>(null)
+    internal var diningCall by mutableStateOf<DiningQueueBoardCall?>(null)
+    internal var lastDiningCall: String? = null
+    internal var diningCallJob: Job? = null
+    internal var syncState by mutableStateOf<AdFileSyncUiState?>(null)
     private var usbSyncJob: Job? = null
     private var usbResultDismissJob: Job? = null
     private var settingClickCount by mutableIntStateOf(0)
-    private var scheduleJob: Job? = null
+    internal var scheduleJob: Job? = null
     private var startupLoadJob: Job? = null
     private var resumeWorkJob: Job? = null
     private var shopIdentityJob: Job? = null
@@ -267,13 +267,13 @@ class AdMainActivity : BaseActivity() {
     /**
      * Returns the local screen config only when it belongs to the token's shop.
      */
-    private fun currentPickupScreen(token: ShopDataScopeToken): PickupScreenConfig? {
+    internal fun currentPickupScreen(token: ShopDataScopeToken): PickupScreenConfig? {
         return PickupRuntime.localScreen.value
             ?.takeIf { it.shopId == token.shopId }
             ?.config
     }
 
-    private fun screenPurpose(token: ShopDataScopeToken): CdsScreenPurpose {
+    internal fun screenPurpose(token: ShopDataScopeToken): CdsScreenPurpose {
         return CdsScreenAssignments.owner(currentPickupScreen(token), diningQueue?.config)
     }
 
@@ -306,7 +306,7 @@ class AdMainActivity : BaseActivity() {
         return false
     }
 
-    private fun loadAdvertisements(source: String) {
+    internal fun loadAdvertisements(source: String) {
         // A newer load cancels the older one, so only the latest peek writes uiState.
         playlistLoadJob?.cancel()
         playlistLoadJob =
@@ -316,7 +316,7 @@ class AdMainActivity : BaseActivity() {
             }
     }
 
-    private fun requestAdvertisementLoad(source: String) {
+    internal fun requestAdvertisementLoad(source: String) {
         lifecycleScope.launchIsolated {
             // 等待首帧完成后再加载广告清单。
             awaitActivityFirstFrame()
@@ -408,7 +408,7 @@ class AdMainActivity : BaseActivity() {
         startUsbSync(false)
     }
 
-    private fun openAppSettingsAfterHiddenClicks() {
+    internal fun openAppSettingsAfterHiddenClicks() {
         // Taps 1 to 4 only count; the 5th opens app settings and resets the count to 0.
         settingClickCount += 1
         if (settingClickCount < SETTINGS_CLICK_THRESHOLD) return
@@ -416,7 +416,7 @@ class AdMainActivity : BaseActivity() {
         openAppSettings()
     }
 
-    private fun openSystemSettings() {
+    internal fun openSystemSettings() {
         // The status bar is shown before leaving. hideSystemBars in onResume hides it again.
         setDeviceStatusBarHidden(hidden = false)
         startActivity(Intent(Settings.ACTION_SETTINGS))
@@ -500,7 +500,7 @@ class AdMainActivity : BaseActivity() {
         }
     }
 
-    private fun syncStateForProgress(progress: AdFileSyncProgress): AdFileSyncUiState {
+    internal fun syncStateForProgress(progress: AdFileSyncProgress): AdFileSyncUiState {
         val fraction =
             if (progress.totalCount <= 0) 0f else progress.currentIndex.toFloat() / progress.totalCount
         return AdFileSyncUiState(
@@ -523,7 +523,7 @@ class AdMainActivity : BaseActivity() {
         return allowed
     }
 
-    private fun requestUsbStoragePermission() {
+    internal fun requestUsbStoragePermission() {
         showUsbStoragePermissionPrompt = false
         if (resumeUsbSyncIfAuthorized()) return
         // Below Android 11 the read/write runtime permissions are requested. From Android 11

@@ -81,7 +81,7 @@ fun AdMainScreen(
         // Only the dining-queue board gets a stacked portrait layout. The pickup board always uses
         // the side-by-side Row.
         if (activeDiningQueueView != null && isPortraitWindow()) {
-            CorePortraitContentScope(designWidthDp = 720f) {
+            CorePortraitContentScope(referenceWidthDp = 720f) {
                 Column(
                     modifier = Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.Top,
@@ -190,7 +190,7 @@ fun AdMainScreen(
     }
 
     // Ad-only screen, used when no board is active.
-    CorePortraitContentScope(designWidthDp = 640f) {
+    CorePortraitContentScope(referenceWidthDp = 640f) {
         // 顶层容器铺满并放入视频或图片层。
         Box(
             modifier = Modifier

@@ -117,7 +117,7 @@ private fun DefaultTopBarLeadingContent(
             // The image fills the whole circle, so TopStart has no visible effect on it; the
             // fallback text centers itself.
             CoreRemoteAvatarImage(
-                imageUrl = logoUrl,
+                url = logoUrl,
                 modifier = Modifier.fillMaxSize(),
                 fallback = {
                     Text(
@@ -195,20 +195,20 @@ abstract class BasePosActivity : BaseActivity() {
 
     protected open val usesPosPageScaffold: Boolean = true
 
-    protected open val autoOpenOrderApprovalDialogEnabled: Boolean = true
+    internal open val autoOpenOrderApprovalDialogEnabled: Boolean = true
 
     protected open fun allowsAuthorizationBeforeLogin(code: String): Boolean = false
 
     protected open val showPendingApprovalListOnStartup: Boolean = false
 
-    protected open val startupApprovalListPresentationReady: StateFlow<Boolean>
+    internal open val startupApprovalListPresentationReady: StateFlow<Boolean>
         get() = defaultStartupApprovalListReady
 
-    private var approvalDialogVisible by mutableStateOf(false)
+    internal var approvalDialogVisible by mutableStateOf(false)
 
     private var approvalDialogInitialDetailId by mutableStateOf<Long?>(null)
 
-    private var approvalDialogSingleBatchOnly by mutableStateOf(false)
+    internal var approvalDialogSingleBatchOnly by mutableStateOf(false)
 
     private var recoveryTasksDialogVisible by mutableStateOf(false)
 
@@ -226,9 +226,9 @@ abstract class BasePosActivity : BaseActivity() {
      * dispatch time, after subclass construction has finished.
      */
     protected val authorizedActions = CoreAuthorizedActionDispatcher(
-        authorizeBeforeLogin = ::allowsAuthorizationBeforeLogin,
-        requiresDeviceSettingsPassword = ::usesDeviceSettingsAuthorization,
-        usesStaffTerminal = { staffTerminalForAuthorization }
+        allowBeforeLogin = ::allowsAuthorizationBeforeLogin,
+        deviceSettingsAuthorization = ::usesDeviceSettingsAuthorization,
+        staffTerminal = { staffTerminalForAuthorization }
     )
 
     private val selfPayOrderQrListener = CoreScannerInputManager.OrderQrListener { result ->
@@ -248,7 +248,7 @@ abstract class BasePosActivity : BaseActivity() {
 
     private var orderAreaCheckJob: Job? = null
 
-    private var startupApprovalListPending: Pair<ShopDataScopeToken, String>? = null
+    internal var startupApprovalListPending: Pair<ShopDataScopeToken, String>? = null
 
     override fun onStart() {
         super.onStart()
@@ -346,7 +346,7 @@ abstract class BasePosActivity : BaseActivity() {
             // This re-runs on every resume. The shared gate keeps the startup list from being
             // prepared more than once per claim.
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                prepareStartupApprovalList()
+                ScreenContentStartupBlock(this@BasePosActivity)(this)
             }
         }
         // Remembering keeps the provided function reference stable, so consumers do not see a new
@@ -355,7 +355,7 @@ abstract class BasePosActivity : BaseActivity() {
         CompositionLocalProvider(LocalOrderBatchApprovalRequester provides requestBatchApproval) {
             CoreAuthorizedActionHost(
                 dispatcher = authorizedActions,
-                requiresStaffAuthorization = requiresStaffAuthorization
+                required = requiresStaffAuthorization
             ) {
                 Box(
                     modifier = Modifier.fillMaxSize(),
@@ -384,7 +384,7 @@ abstract class BasePosActivity : BaseActivity() {
                     }
                     if (pendingSelfPayOrderId != null) {
                         CoreSelfPayOrderScanDialog(
-                            onCancel = { pendingSelfPayOrderId = null },
+                            onDismiss = { pendingSelfPayOrderId = null },
                             onConfirm = remember(this@BasePosActivity) { ::confirmSelfPayOrderScan }
                         )
                     }
@@ -412,7 +412,7 @@ abstract class BasePosActivity : BaseActivity() {
      * The business day is shown with a month-day pattern.
      */
     @Composable
-    protected open fun topBarBusinessDayText(): String = rememberShopBusinessDayText("MM-dd")
+    protected open fun topBarBusinessDayText(): String = rememberShopBusinessDayText("MM-dd").orEmpty()
 
     @Composable
     protected open fun TopBarLeadingContent() {
@@ -442,10 +442,10 @@ abstract class BasePosActivity : BaseActivity() {
 
         DefaultTopBarLeadingContent(
             logoText = topBarLogoText,
-            logoImageUrl = shopInfo?.resolvedLogoUrl(),
+            logoUrl = shopInfo?.resolvedLogoUrl().orEmpty(),
             brandName = shopName,
             cardName = accountCardName,
-            onBack = if (topBarLeadingBackToMenuEnabled) {
+            onLogoClick = if (topBarLeadingBackToMenuEnabled) {
                 remember(context) {
                     {
                         (context as? Activity)?.finish()
@@ -474,14 +474,14 @@ abstract class BasePosActivity : BaseActivity() {
         val staffLoggedIn = loginSessionState.value != null &&
             PosStaffSession.isLoginEstablishedInCurrentProcess()
         CoreLaunchedEffect(Unit) {
-            refreshTopBarState()
+            provideTopBarApproval()
         }
         return PosTopBarState(
             searchVisible = topBarSearchVisible,
             searchHint = topBarSearchHint,
             accountAvatarVisible = topBarAccountAvatarVisible,
-            accountAvatarText = if (staffLoggedIn) sharedState.value.avatarText else topBarLogoText,
-            accountAvatarUrl = if (staffLoggedIn) {
+            avatarText = if (staffLoggedIn) sharedState.value.avatarText else topBarLogoText,
+            avatarUrl = if (staffLoggedIn) {
                 sharedState.value.avatarUrl
             } else {
                 shopInfoState.value?.resolvedLogoUrl()
@@ -516,7 +516,7 @@ abstract class BasePosActivity : BaseActivity() {
     protected open fun openTopBarNetworkSettings(): Boolean =
         openSystemSettings(Settings.ACTION_WIRELESS_SETTINGS)
 
-    private fun dispatchTopBarAction(action: PosTopBarAction) {
+    internal fun dispatchTopBarAction(action: PosTopBarAction) {
         // Approval clicks are consumed even when the entry is hidden, so they never reach
         // onTopBarAction.
         if (
@@ -547,7 +547,7 @@ abstract class BasePosActivity : BaseActivity() {
     }
 
     private fun dispatchStatusFeedback(item: PosTopBarStatusUiState): Boolean {
-        when (val feedback = item.resolvePosTopBarStatusFeedback()) {
+        when (val feedback = resolvePosTopBarStatusFeedback(item)) {
             PosTopBarStatusFeedback.OpenNetworkSettings -> {
                 // When network settings cannot be opened, an error is shown instead, and the click
                 // still counts as handled.
@@ -628,14 +628,14 @@ abstract class BasePosActivity : BaseActivity() {
         }
     }
 
-    private fun confirmSelfPayOrderScan() {
+    internal fun confirmSelfPayOrderScan() {
         // The id is cleared before dispatching, so a repeated confirm cannot open the order twice.
         val orderId = pendingSelfPayOrderId ?: return
         pendingSelfPayOrderId = null
         val opened = JumpCenter.dispatch(
             context = this@BasePosActivity,
             uri = RouterConfig.orderActivityUri(),
-            extras = Bundle().apply {
+            bundle = Bundle().apply {
                 // This key is the same one isCurrentOrderRoute reads back.
                 putLong("extra_order_id", orderId)
                 putBoolean("extra_scanned_order", true)
@@ -655,7 +655,7 @@ abstract class BasePosActivity : BaseActivity() {
         return (host == "order" || host == "start_order") && currentOrderId == orderId
     }
 
-    private suspend fun prepareStartupApprovalList() {
+    internal suspend fun prepareStartupApprovalList() {
         if (!showPendingApprovalListOnStartup || !PosTopBarApprovalDialogBridge.isAutoOpenAllowed()) {
             return
         }
@@ -700,7 +700,7 @@ abstract class BasePosActivity : BaseActivity() {
         }
     }
 
-    private fun showApprovalDialog(initialDetailId: Long?) {
+    internal fun showApprovalDialog(initialDetailId: Long?) {
         // The single-batch flag is reset, so an earlier single-batch request does not narrow the
         // full list.
         approvalDialogSingleBatchOnly = false
@@ -708,7 +708,7 @@ abstract class BasePosActivity : BaseActivity() {
         approvalDialogVisible = true
     }
 
-    private fun showSingleBatchApprovalDialog(detailId: Long) {
+    internal fun showSingleBatchApprovalDialog(detailId: Long) {
         // Non-positive ids are ignored, and an already open dialog is never replaced by a
         // single-batch request.
         if (detailId <= 0L || approvalDialogVisible) return
@@ -718,7 +718,7 @@ abstract class BasePosActivity : BaseActivity() {
         approvalDialogVisible = true
     }
 
-    private fun dismissApprovalDialog() {
+    internal fun dismissApprovalDialog() {
         approvalDialogVisible = false
         approvalDialogInitialDetailId = null
         approvalDialogSingleBatchOnly = false
@@ -729,7 +729,7 @@ abstract class BasePosActivity : BaseActivity() {
         finish()
     }
 
-    private companion object {
+    internal companion object {
         /**
          * This default is always true, so subclasses that do not override the flow are treated as
          * ready immediately.

@@ -30,8 +30,8 @@ object PosActivityBackground {
         // the background later loads.
         preloadAppBackgroundImage(
             context = context.applicationContext,
-            resourceId = spec.imageResId,
-            imageSampleSize = spec.imageSampleSize,
+            imageResId = spec.imageResId,
+            sampleSize = spec.imageSampleSize,
             blurRadius = spec.blurRadius,
         )
     }

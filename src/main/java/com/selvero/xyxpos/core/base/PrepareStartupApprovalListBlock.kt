@@ -20,3 +20,6 @@ internal class PrepareStartupApprovalListBlock(
         return OrderApproveQueueManager.restoreLocalPendingForUi(shopToken)
     }
 }
+
+internal suspend fun CoroutineScope.loadStartupApprovalList(shopToken: ShopDataScopeToken): List<OrderInfoDetailEntity> =
+    PrepareStartupApprovalListBlock(shopToken)(this)

@@ -23,3 +23,5 @@ suspend fun CoroutineScope.provideTopBarApproval() {
         )
     }
 }
+
+private suspend fun CoroutineScope.initTopBarApproval() = ProvideTopBarStateInitializer()(this)

@@ -42,7 +42,7 @@ internal class ScreenContentApprovalEventCollector(
             // or login session changed since capture, the startup slot is released instead of
             // showing.
             if (ShopDataScope.captureTokenOrNull() != startupToken.first ||
-                PosStaffSession.getLoginSessionState().value?.sessionId != startupToken.second
+                PosStaffSession.loginSessionState.value?.sessionId != startupToken.second
             ) {
                 BasePosActivity.approvalDialogAutoOpenGate.releaseStartup(startupToken.first, startupToken.second)
                 return

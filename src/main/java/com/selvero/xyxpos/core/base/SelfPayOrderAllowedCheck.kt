@@ -6,6 +6,7 @@ import com.selvero.xyxpos.core.data.order.OrderReceiveAreaPolicy
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.input.SelfPayOrderQrParseResult
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 /**
  * 自助点餐扫码前的"区域可见性"预检查。
@@ -36,3 +37,6 @@ internal class SelfPayOrderAllowedCheck(
         )
     }
 }
+
+internal suspend fun BasePosActivity.isSelfPayOrderAreaAllowed(result: SelfPayOrderQrParseResult): Boolean =
+    coroutineScope { SelfPayOrderAllowedCheck(result, this@isSelfPayOrderAreaAllowed)(this) }

@@ -44,7 +44,7 @@ object CoreCacheWarmupCoordinator {
      * A single background-priority daemon thread, so local business snapshot warmups run one at a
      * time and never keep the process alive.
      */
-    private val businessWarmupDispatcher = Executors.newSingleThreadExecutor { task ->
+    internal val businessWarmupDispatcher = Executors.newSingleThreadExecutor { task ->
         Thread({
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
             task.run()
@@ -52,8 +52,8 @@ object CoreCacheWarmupCoordinator {
             isDaemon = true
         }
     }.asCoroutineDispatcher()
-    private val scheduleLock = Any()
-    private val startupPreparationReady = CompletableDeferred<Unit>()
+    internal val scheduleLock = Any()
+    internal val startupPreparationReady = CompletableDeferred<Unit>()
 
     // 局域网桌台资料、桌态与营业状态的预取队列，每一步都校验门店未切换。
     private val lanOperationalPrefetch = LanOperationalPrefetchQueue(scope) { token: ShopDataScopeToken ->
@@ -97,9 +97,9 @@ object CoreCacheWarmupCoordinator {
     private var postLoginWorkJob: Job? = null
 
     @Volatile
-    private var pendingPostLoginWork: PendingPostLoginWork? = null
+    internal var pendingPostLoginWork: PendingPostLoginWork? = null
 
-    private data class PendingPostLoginWork(
+    internal data class PendingPostLoginWork(
         val staff: PosStaffAccount,
         val prefetchLanOperationalState: Boolean,
         val loginSessionId: String,
@@ -115,7 +115,7 @@ object CoreCacheWarmupCoordinator {
          * Calls are serialized on the single warmup thread instead of running in parallel on IO.
          */
         withContext(businessWarmupDispatcher) {
-            warmLocalBusinessSnapshotNow(database, refreshOrders)
+            refreshLocalBusinessSnapshot(database, refreshOrders)
         }
     }
 
@@ -137,7 +137,7 @@ object CoreCacheWarmupCoordinator {
             if (earlyStaffSnapshotJob?.isActive == true) return
             earlyStaffSnapshotJob = scope.launch {
                 ShopDataScope.requireUnchanged(token)
-                ensureEarlyStaffSnapshotLoaded()
+                ensureLoginStaffAccountsReady()
                 ShopDataScope.requireUnchanged(token)
             }
         }
@@ -281,7 +281,7 @@ object CoreCacheWarmupCoordinator {
                         // postLoginWorkJob ends the join below but does not stop this prefetch.
                         scope.launch {
                             CorePageTransitionGate.awaitTransitionIdle()
-                            ensureEarlyStaffSnapshotLoaded()
+                            ensureLoginStaffAccountsReady()
                             val token = ShopDataScope.captureToken()
                             prefetchLatestLanOperationalState()
                             AssignmentSyncBridge.ensureInitialSyncStarted()
@@ -301,11 +301,12 @@ object CoreCacheWarmupCoordinator {
                     if (pending.createShiftAfterLogin) {
                         AssignmentSyncBridge.openShift(pending.staff)
                     }
+                    val currentJob = currentCoroutineContext()[Job]
                     synchronized(scheduleLock) {
                         // Clear the pending work only if this job is still the registered one. A
                         // newer preparePostLoginWork cancels and replaces it, and must not lose
                         // its own pending entry here.
-                        if (postLoginWorkJob === currentCoroutineContext()[Job]) {
+                        if (postLoginWorkJob === currentJob) {
                             pendingPostLoginWork = null
                             postLoginWorkJob = null
                         }
@@ -318,7 +319,7 @@ object CoreCacheWarmupCoordinator {
         }
     }
 
-    private suspend fun persistLoginSessionWithRetry(pending: PendingPostLoginWork): Boolean {
+    internal suspend fun persistLoginSessionWithRetry(pending: PendingPostLoginWork): Boolean {
         val persistLoginSession = pending.persistLoginSession ?: return true
         var retryDelay = POST_LOGIN_PERSIST_INITIAL_RETRY_DELAY_MILLIS
         // Five attempts at most, with waits of 500, 1000, 2000 and 4000 ms between them. The fifth
@@ -376,22 +377,22 @@ object CoreCacheWarmupCoordinator {
         }
     }
 
-    private suspend fun warmPreLoginCaches() {
+    internal suspend fun warmPreLoginCaches() {
         val startedAt = SystemClock.elapsedRealtime()
         // Pre-login tasks read the database, so they wait until it has been initialized.
         CoreDatabaseManager.awaitInitialized()
-        warmTask("staff") { preLoginStaffWarmup() }
-        warmTask("shop") { preLoginShopWarmup() }
-        warmTask("staff_session") { preLoginStaffSessionWarmup() }
-        warmTask("device_presence") { preLoginDevicePresenceWarmup() }
-        warmTask("login_background") { preLoginLoginBackgroundWarmup() }
+        warmTask("staff") { preloadStaffAccounts(ShopDataScope.captureToken()) }
+        warmTask("shop") { loadShopInfoAndCurrency() }
+        warmTask("staff_session") { initializeStaffLoginSessions() }
+        warmTask("device_presence") { loadOnlineSns() }
+        warmTask("login_background") { preloadLoginBackgrounds() }
         CoreLogger.perf(
             TAG,
             "stage=pre_login finish cost=${SystemClock.elapsedRealtime() - startedAt}ms"
         )
     }
 
-    private suspend fun warmOperationalCaches() {
+    internal suspend fun warmOperationalCaches() {
         // The database and token are captured once, so inventory warmup uses the shop that was
         // current when the stage began.
         val database = CoreDatabaseManager.database
@@ -400,29 +401,29 @@ object CoreCacheWarmupCoordinator {
         // Each task waits for page transitions to finish, so warmup does not compete with
         // navigation.
         CorePageTransitionGate.awaitTransitionIdle()
-        warmTask("goods") { operationalGoodsWarmup() }
+        warmTask("goods") { ensureGoodsInfoCacheReady() }
         CorePageTransitionGate.awaitTransitionIdle()
-        warmTask("desk") { operationalDeskWarmup() }
+        warmTask("desk") { loadDeskQueryResult() }
         CorePageTransitionGate.awaitTransitionIdle()
-        warmTask("order") { operationalOrderWarmup() }
+        warmTask("order") { initializeOrderAfterLogin() }
         CorePageTransitionGate.awaitTransitionIdle()
-        warmTask("inventory") { operationalInventoryWarmup(database, token) }
+        warmTask("inventory") { refreshGoodsInventoryCache(database, token) }
         CorePageTransitionGate.awaitTransitionIdle()
-        warmTask("shop_payment") { operationalShopPaymentWarmup() }
+        warmTask("shop_payment") { applyShopRuntimeConfig() }
         CorePageTransitionGate.awaitTransitionIdle()
-        warmTask("member_promotions") { operationalMemberPromotionsWarmup() }
+        warmTask("member_promotions") { loadAvailablePromotions() }
         CoreLogger.perf(
             TAG,
             "stage=operational finish cost=${SystemClock.elapsedRealtime() - startedAt}ms"
         )
     }
 
-    private suspend fun warmIdleCaches() {
+    internal suspend fun warmIdleCaches() {
         val startedAt = SystemClock.elapsedRealtime()
         CorePageTransitionGate.awaitTransitionIdle()
-        warmTask("table_preferences") { idleTablePreferencesWarmup() }
+        warmTask("table_preferences") { readIdleSettings() }
         CorePageTransitionGate.awaitTransitionIdle()
-        warmTask("advertisement") { idleAdvertisementWarmup() }
+        warmTask("advertisement") { refreshAdCaches() }
         CoreLogger.perf(
             TAG,
             "stage=idle finish cost=${SystemClock.elapsedRealtime() - startedAt}ms"
@@ -433,7 +434,7 @@ object CoreCacheWarmupCoordinator {
      * Failures are logged per task and not rethrown, so one failing cache does not skip the tasks
      * after it. Cancellation is still rethrown.
      */
-    private suspend fun warmTask(name: String, block: suspend () -> Unit) {
+    internal suspend fun warmTask(name: String, block: suspend () -> Unit) {
         val startedAt = SystemClock.elapsedRealtime()
         runCatching {
             block()

@@ -15,6 +15,6 @@ private suspend fun CoreCacheWarmupCoordinator.operationalTask(
     preLoginTask.await()
     delay(operationalDelayMillis.coerceAtLeast(0L))
     withContext(businessWarmupDispatcher) {
-        businessWarmup()
+        operationalCacheWarmup()
     }
 }

@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettingsStore
 import com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettingsStore
 
-private fun CoreCacheWarmupCoordinator.readIdleSettings() {
+internal fun CoreCacheWarmupCoordinator.readIdleSettings() {
     val applicationContext = CoreDatabaseManager.applicationContext
     // Only the table-area store is given the application context from the database manager.
     TableDisplayAreaSettingsStore.read(applicationContext)

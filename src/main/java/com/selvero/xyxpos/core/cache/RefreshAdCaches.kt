@@ -5,6 +5,6 @@ import com.selvero.xyxpos.core.util.ADManagerUtil
 /**
  * Delegates entirely to ADManagerUtil and adds no scheduling or error handling.
  */
-private fun CoreCacheWarmupCoordinator.refreshAdCaches() {
+internal fun CoreCacheWarmupCoordinator.refreshAdCaches() {
     ADManagerUtil.refreshCache()
 }

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.cache
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopScopedDataManager
 
-private suspend fun CoreCacheWarmupCoordinator.refreshLocalBusinessSnapshot(
+internal suspend fun CoreCacheWarmupCoordinator.refreshLocalBusinessSnapshot(
     database: CoreRoomDatabase,
     refreshOrders: Boolean
 ) {

@@ -3,6 +3,6 @@ package com.selvero.xyxpos.core.cache
 /**
  * Entry point for operational warmup; idleWarmupTask waits for this to finish.
  */
-private suspend fun operationalCacheWarmup() {
+internal suspend fun operationalCacheWarmup() {
     CoreCacheWarmupCoordinator.warmOperationalCaches()
 }

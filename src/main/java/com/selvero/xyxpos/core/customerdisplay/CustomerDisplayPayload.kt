@@ -32,5 +32,6 @@ data class CustomerDisplayPayload(
     val paymentChannelCode: String = "",
     val settlementBreakdownLines: List<CustomerDisplayAmountLine> = emptyList(),
     val completedPaymentLines: List<CustomerDisplayAmountLine> = emptyList(),
-    val orderReferenceType: CustomerDisplayOrderReferenceType = CustomerDisplayOrderReferenceType.PICKUP
+    val orderReferenceType: CustomerDisplayOrderReferenceType = CustomerDisplayOrderReferenceType.PICKUP,
+    val remark: String = ""
 )

@@ -88,7 +88,7 @@ internal class CustomerDisplayPresentation(
         displayContentContext = context
             .createDisplayContext(presentationDisplay)
             .createConfigurationContext(displayConfiguration)
-        displayViewport = createCustomerDisplayViewport(presentationDisplay, displayContentContext)
+        displayViewport = presentationDisplay.createCustomerDisplayViewport(displayContentContext)
         val displayMetrics = displayContentContext.resources.displayMetrics
         CoreLogger.i(
             TAG,

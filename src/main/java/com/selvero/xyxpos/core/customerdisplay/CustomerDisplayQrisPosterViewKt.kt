@@ -24,3 +24,8 @@ internal fun resolveCustomerDisplayQrisPosterSize(
 
 private const val QRIS_POSTER_DESIGN_WIDTH = 732f
 private const val QRIS_POSTER_DESIGN_HEIGHT = 1014f
+
+internal data class CustomerDisplayQrisPosterSize(
+    val width: Int,
+    val height: Int,
+)

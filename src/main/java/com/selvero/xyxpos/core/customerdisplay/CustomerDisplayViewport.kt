@@ -13,8 +13,17 @@ fun Display.createCustomerDisplayViewport(context: Context): CustomerDisplayView
     getRealMetrics(metrics)
     val fontScale = context.resources.configuration.fontScale
     return CustomerDisplayViewport(
-        widthPx = metrics.widthPixels.coerceAtLeast(1),
-        heightPx = metrics.heightPixels.coerceAtLeast(1),
-        fontScale = fontScale.takeIf { it > 0f } ?: 1f
+        widthPixels = metrics.widthPixels.coerceAtLeast(1),
+        heightPixels = metrics.heightPixels.coerceAtLeast(1),
+        systemFontScale = fontScale.takeIf { it > 0f } ?: 1f
     )
 }
+
+/**
+ * Size of the customer screen in pixels and the font scale of its display context.
+ */
+data class CustomerDisplayViewport(
+    val widthPixels: Int,
+    val heightPixels: Int,
+    val systemFontScale: Float
+)

@@ -359,8 +359,8 @@ object CoreDeviceOnlineStore {
         val foreignSns = CoreDeviceShopOwnershipStore.foreignSns(context, shopId)
         val retainedDevices = devices.filter { it.shopId == shopId && it.sn !in foreignSns }
         val previousDevices = cachedKnownDevices?.takeIf { cachedKnownDevicesShopId == shopId }
-        val changed = previousDevices == null || !hasSameStableDeviceIdentity(
-            previousDevices, retainedDevices
+        val changed = previousDevices == null || !previousDevices.hasSameStableDeviceIdentity(
+            retainedDevices
         )
         cachedKnownDevices = retainedDevices
         cachedKnownDevicesShopId = shopId

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.device
 /**
  * Order-sensitive: the same devices in a different order compare as different.
  */
-private fun List<CoreOnlineDeviceInfo>.hasSameStableDeviceIdentity(
+internal fun List<CoreOnlineDeviceInfo>.hasSameStableDeviceIdentity(
     other: List<CoreOnlineDeviceInfo>
 ): Boolean = size == other.size && indices.all { index ->
     val current = this[index]

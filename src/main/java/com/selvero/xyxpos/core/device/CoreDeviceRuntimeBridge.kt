@@ -62,7 +62,7 @@ object CoreDeviceRuntimeBridge {
     suspend fun unbindDevice(request: CoreDeviceUnbindRequest): CoreDeviceUnbindResult {
         // A missing provider gives a failed result instead of throwing.
         return provider?.unbindDevice(request) ?: CoreDeviceUnbindResult(
-            ok = false,
+            success = false,
             message = "设备解绑能力未初始化"
         )
     }

@@ -39,7 +39,7 @@ object DiningQueueRepository {
      */
     internal fun resetSlotKey(shopId: Long) = "dining_queue:$shopId:reset_slot"
 
-    private class Scope(val db: CoreRoomDatabase, val shopId: Long) {
+    internal class Scope(val db: CoreRoomDatabase, val shopId: Long) {
         val dao = db.diningQueueDao()
         private val kv = db.coreKeyValueDao()
         val changedTickets = mutableListOf<DiningQueueTicket>()

@@ -38,7 +38,7 @@ data class KdsOrderNoticeBaseline(
                     KdsQuantitySlice(
                         itemId = line.itemId,
                         quantity = line.quantity,
-                        sortKey = line.process,
+                        process = line.process,
                     )
                 },
                 removalQuantity,

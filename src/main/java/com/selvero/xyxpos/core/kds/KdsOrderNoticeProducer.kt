@@ -87,8 +87,7 @@ object KdsOrderNoticeProducer {
             paymentSummary != OrderAggregatePaymentStatus.PAID &&
                 ShopScanConfigSource.fromValue(order.orderSource) == ShopScanConfigSource.SELF &&
                 ShopScanConfigPayModel.fromValue(
-                    resolveSelfFrontPayReceivingRule(
-                        ShopRuntimeConfigManager.scanConfigs(),
+                    ShopRuntimeConfigManager.scanConfigs().resolveSelfFrontPayReceivingRule(
                         order.orderType
                     )?.payModel
                 ) == ShopScanConfigPayModel.BEFORE
@@ -111,7 +110,7 @@ object KdsOrderNoticeProducer {
         // 已有 KDS 状态的商品不再按原始行投影，由状态投影接管。
         val unavailableGoodsIds = mutableSetOf<Long>()
         val preparationStates = KdsStateStore.loadForOrders(
-            db, token.shopId, listOf(orderId), includeCompleted = true
+            db, token.shopId, listOf(orderId), isolateMalformedRows = true
         ) { unavailableGoodsIds += it }
         // 初始处理状态由系统工作职责决定。
         val initialResponsibility = OrderInitialKdsProcessPolicy.resolve(
@@ -176,7 +175,7 @@ object KdsOrderNoticeProducer {
                         BigDecimal(quantity),
                         rootProcess,
                         stallId = null, // 包品的档口由各子项自带。
-                        batchWindowMillis = KdsOrderTimeWindow.resolveBatchMillis(
+                        batchCreatedAtMillis = KdsOrderTimeWindow.resolveBatchMillis(
                             detail.createTime, detail.lotTime
                         ),
                         children = children
@@ -207,7 +206,7 @@ object KdsOrderNoticeProducer {
             db,
             token.shopId,
             listOf(orderId),
-            includeCompleted = true
+            isolateMalformedRows = true
         ).flatMap { state -> state.rows.map { it.itemId to state.rootItemId } }.toMap()
         val families = notice.items.groupBy { item ->
             if (remaining.containsKey(item.itemId)) {
@@ -220,7 +219,7 @@ object KdsOrderNoticeProducer {
             KdsNoticeFamily(
                 rootItemId = root,
                 quantity = requireNotNull(remaining[root]),
-                rowIds = rows.map { it.itemId }
+                itemIds = rows.map { it.itemId }
             )
         }
         ShopDataScope.requireUnchanged(token)
@@ -463,7 +462,7 @@ object KdsOrderNoticeProducer {
                         notice.copy(
                             eventId = "order_mutation_kds_${commandId}_move",
                             action = KdsNoticeAction.MOVE_TABLE,
-                            targetTableName = target.tableName
+                            newTableName = target.tableName
                         ),
                         token
                     )
@@ -583,7 +582,7 @@ object KdsOrderNoticeProducer {
                     eventId = "${eventId}_move",
                     action = KdsNoticeAction.MOVE_TABLE,
                     items = after.items,
-                    targetTableName = after.tableName
+                    newTableName = after.tableName
                 ),
                 token,
                 stageOnly

@@ -39,12 +39,11 @@ object KdsOrderTimeWindow {
      */
     private fun parseStorageTime(value: String): Long? {
         val parsed = CoreDateTimeFormatter.parseFirstOrNullInTimeZone(
-            raw = value,
+            value = value,
             patterns = ORDER_TIME_PATTERNS,
-            zone = CoreTimeManager.utcTimeZone(),
+            timeZone = CoreTimeManager.utcTimeZone(),
             locale = Locale.US,
-            isLenient = false,
-            useCache = true,
+            lenient = false,
         ) ?: return null
 
         return parsed.time

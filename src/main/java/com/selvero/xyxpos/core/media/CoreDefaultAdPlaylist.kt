@@ -29,9 +29,9 @@ object CoreDefaultAdPlaylist {
         // core-default-ad-3.
         return imageResIds.mapIndexed { index, resId ->
             CoreSelfBanner.BannerItem(
-                adId = "core-default-ad-$index",
-                imageDurationMillis = DEFAULT_IMAGE_DURATION_MILLIS,
-                resourceId = resId
+                key = "core-default-ad-$index",
+                durationMillis = DEFAULT_IMAGE_DURATION_MILLIS,
+                resId = resId
             )
         }
     }

@@ -95,9 +95,9 @@ class CoreSelfBanner @JvmOverloads constructor(
         val wasPaused = paused
         val nextItems = newItems.toList()
         val transition = CoreSelfBannerPlaybackPolicy.resolveDataUpdate(
-            currentItems = items,
-            currentIndex = currentIndex,
-            newItems = nextItems,
+            previousItems = items,
+            previousIndex = currentIndex,
+            nextItems = nextItems,
             keySelector = BannerItem::key
         )
         // Only the list and index are swapped, and the running item continues untouched.
@@ -330,12 +330,12 @@ class CoreSelfBanner @JvmOverloads constructor(
         val currentPlayer = obtainPlayer()
         currentPlayer.visibility = VISIBLE
         videoStartedAtMillis = SystemClock.uptimeMillis()
-        videoStartupTimeout = CoreVideoStartupTimeout(startedAtMillis = videoStartedAtMillis)
+        videoStartupTimeout = CoreVideoStartupTimeout(nowMillis = videoStartedAtMillis)
         logVideoStage("prepare_start", item, token)
         currentPlayer.play(
             url = item.url,
-            isImageCover = false,
-            keepAspectRatio = item.fitCenter,
+            looping = false,
+            fitCenter = item.fitCenter,
             onPrepared = {
                 if (token != playToken || released || player !== currentPlayer) return@play
                 videoStartupTimeout?.onPrepared(SystemClock.uptimeMillis())

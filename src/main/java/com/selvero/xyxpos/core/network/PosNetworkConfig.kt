@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.core.network
 
 import android.content.Context
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.env.CoreHttpEnvConfig
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -35,12 +37,19 @@ object PosNetworkConfig {
     private const val COUNTRY_DUV = ""
 
     /**
+     * The one setting that replaces the built-in addresses: a Java system property holding a JSON
+     * object with any of CoreHttpEnvConfig's fields (baseUrl, imgUrl, mqttUrl, mqttUsername,
+     * mqttPassword). Fields it leaves out keep their built-in values.
+     */
+    const val ENV_OVERRIDE_PROPERTY = "com.selvero.xyxpos.env"
+
+    /**
      * 配置变更广播:
      * - replay = 0 : 不缓存历史消息。
      * - extraBufferCapacity = 1 : 提供 1 个缓冲位。
      */
-    private val _configChanges = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
-    val configChanges: SharedFlow<Unit> = _configChanges.asSharedFlow()
+    private val _configChanges = MutableSharedFlow<PosNetworkConfigChange>(extraBufferCapacity = 1)
+    val configChanges: SharedFlow<PosNetworkConfigChange> = _configChanges.asSharedFlow()
 
     @Volatile
     private var activeImageBaseUrl: String = resolveDefaultImageUrl(
@@ -57,10 +66,10 @@ object PosNetworkConfig {
         val env = normalizeBuildConfigValue("PROD")
         val countryCode = normalizeBuildConfigValue(COUNTRY_DUV)
         val fallbackBaseUrl = resolveDefaultBaseUrl(env, countryCode)
-        activeImageBaseUrl = resolveDefaultImageUrl(env)
+        activeImageBaseUrl = envOverride()?.getString("imgUrl")?.takeIf { it.isNotBlank() } ?: resolveDefaultImageUrl(env)
         return resolvePosHttpBaseUrl(
-            baseUrl = fallbackBaseUrl,
-            fallbackBaseUrl = null
+            defaultBaseUrl = fallbackBaseUrl,
+            overrideBaseUrl = envOverride()?.getString("baseUrl")
         ) { rejectedBaseUrl: String, error: Throwable ->
             CoreLogger.e(
                 "CoreNetwork",
@@ -133,8 +142,20 @@ object PosNetworkConfig {
             mqttUrl = resolveDefaultMqttUrl(env),
             mqttUsername = resolveDefaultMqttUsername(env),
             mqttPassword = resolveDefaultMqttPassword(env)
-        )
+        ).let { defaults ->
+            val override = envOverride() ?: return@let defaults
+            defaults.copy(
+                baseUrl = override.getString("baseUrl") ?: defaults.baseUrl,
+                imgUrl = override.getString("imgUrl") ?: defaults.imgUrl,
+                mqttUrl = override.getString("mqttUrl") ?: defaults.mqttUrl,
+                mqttUsername = override.getString("mqttUsername") ?: defaults.mqttUsername,
+                mqttPassword = override.getString("mqttPassword") ?: defaults.mqttPassword
+            )
+        }
     }
+
+    private fun envOverride(): JSONObject? =
+        System.getProperty(ENV_OVERRIDE_PROPERTY)?.takeIf { it.isNotBlank() }?.let(JSON::parseObject)
 
     /**
      * 生成终端收推送链路实际使用的 MQTT 配置。
@@ -156,7 +177,7 @@ object PosNetworkConfig {
      */
     private fun saveDialogConfigUpdate(context: Context, currentConfig: CoreNetworkConfig): CoreNetworkConfig {
         return currentConfig.copy(
-            httpBaseUrl = defaultBaseUrl(context)
+            baseUrl = defaultBaseUrl(context)
         )
     }
 

@@ -235,7 +235,7 @@ object CoreApkTrustVerifier {
         }
     }
 
-    private fun fingerprints(signatures: Array<Signature>): Set<String> {
+    private fun fingerprints(signatures: Array<out Signature>): Set<String> {
         return signatures.map { signature ->
             MessageDigest.getInstance(SHA_256)
                 .digest(signature.toByteArray())

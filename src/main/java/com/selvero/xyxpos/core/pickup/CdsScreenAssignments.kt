@@ -91,7 +91,7 @@ class CdsScreenAssignments private constructor(
             rows.forEach { dao.insertOrReplace(it) }
             // Both rows are replicated even if only one purpose changed. Nothing is replicated
             // when persist is unset.
-            DiningQueueReplication.persist?.invoke(db, token, DiningQueueChange(settings = rows))
+            DiningQueueReplication.persist?.invoke(db, token, DiningQueueChange(values = rows))
         }
 
         /**

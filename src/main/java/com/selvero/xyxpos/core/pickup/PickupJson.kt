@@ -124,7 +124,7 @@ object PickupJson {
             dishes = value.getJSONArray("dishes").map { item ->
                 val dish = item as JSONObject
                 PickupDish(
-                    orderItemId = dish.getLongValue("id"),
+                    id = dish.getLongValue("id"),
                     name = dish.text("name"),
                     quantity = dish.text("quantity"),
                     specification = dish.text("specification"),

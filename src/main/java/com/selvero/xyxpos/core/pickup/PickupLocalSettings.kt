@@ -145,7 +145,7 @@ object PickupLocalSettings {
         // Both checks run again at playback, since the call or shop may change while speech is
         // queued.
         AruzeSpeechManager.speakPickup(
-            PickupCallText.sentence(context, language, getDisplayNumber(call)),
+            PickupCallText.sentence(context, language, call.displayNumber),
             language,
             scope,
             call.times,

@@ -7,7 +7,7 @@ object PickupPolicy {
         PickupAction.CALL -> before.copy(
             version = before.version + 1L,
             callCount = Math.addExact(before.callCount, 1),
-            lastCallAt = now,
+            lastCalledAt = now,
         )
         // 重复收货按当前事实拒绝，不能覆盖第一次收货时间。
         PickupAction.COLLECT -> if (before.collectedAt > 0L) {
@@ -24,7 +24,7 @@ object PickupPolicy {
             before.copy(version = before.version + 1L, collectedAt = 0L)
         }
         // 备餐只写入备餐时间，不改变叫号计数。
-        PickupAction.READY -> before.copy(version = before.version + 1L, readyAt = now)
+        PickupAction.READY -> before.copy(version = before.version + 1L, manuallyReadyAt = now)
     }
 
     // 搜索只做部分匹配，不要求员工输入完整号码。

@@ -112,7 +112,7 @@ object PickupQueueReader {
             db,
             token.shopId,
             ids,
-            persistOwnerRepairs = true
+            isolateMalformedRows = true
         ) { itemId -> kdsKnownLeafIds += itemId }
         val snapshotRootIds = pickupBasisSnapshots.map { it.rootItemId }.toSet()
         val orderById = ordersByScopedOrder.filter { it.id in scopedOrderIds }.associateBy { it.id }
@@ -183,18 +183,18 @@ object PickupQueueReader {
             .groupBy({ it.first }, { it.second })
         val readableDishes = goodsByScopedOrder.filter { it.detailId in scopedOrderIds }.map {
             it.orderId to PickupDish(
-                itemId = requireNotNull(it.id),
+                id = requireNotNull(it.id),
                 name = it.name.orEmpty(),
                 quantity = (it.quantity ?: BigDecimal.ZERO).stripTrailingZeros().toPlainString(),
-                specName = it.specName.orEmpty(),
-                ingredientText = OrderItemOptionDisplayFormatter.ingredientText(it.ingredientItems).orEmpty(),
-                practiceText = OrderItemOptionDisplayFormatter.practiceText(it.practiceItems).orEmpty(),
-                weightDish = it.weightDishes == true,
+                specification = it.specName.orEmpty(),
+                ingredients = OrderItemOptionDisplayFormatter.ingredientText(it.ingredientItems).orEmpty(),
+                practices = OrderItemOptionDisplayFormatter.practiceText(it.practiceItems).orEmpty(),
+                weightDishes = it.weightDishes == true,
                 unitName = it.unitName.orEmpty()
             )
         } + packagesByScopedOrder.filter { it.detailId in scopedOrderIds }.map { item ->
             item.orderId to PickupDish(
-                itemId = requireNotNull(item.id),
+                id = requireNotNull(item.id),
                 name = item.name.orEmpty(),
                 quantity = (item.quantity ?: 0).toString()
             )
@@ -231,23 +231,23 @@ object PickupQueueReader {
             // whatever order the rows load in. readyTime falls back to the manual mark only when
             // no active time parses.
             PickupOrder(
-                id = orderId,
+                orderId = orderId,
                 takeNo = order.takeNo.orEmpty(),
                 orderType = order.orderType.orEmpty(),
-                createTime = CoreDateTimeFormatter.parseUtcDateTimeOrNull(order.createTime.orEmpty())?.time ?: 0L,
-                kitchenReady = kitchenReady,
-                readyTime = if (kitchenReady) active.mapNotNull { CoreDateTimeFormatter.parseUtcDateTimeOrNull(it.time.orEmpty())?.time }.maxOrNull() ?: fact.manuallyReadyAt else 0L,
+                createdAt = CoreDateTimeFormatter.parseUtcDateTimeOrNull(order.createTime.orEmpty())?.time ?: 0L,
+                ready = kitchenReady,
+                readyAt = if (kitchenReady) active.mapNotNull { CoreDateTimeFormatter.parseUtcDateTimeOrNull(it.time.orEmpty())?.time }.maxOrNull() ?: fact.manuallyReadyAt else 0L,
                 dishes = dishesByOrderId[orderId].orEmpty(),
                 fact = fact,
-                activeItemCount = active.size,
-                itemIdsKdsReady = orderSnapshots.isNotEmpty() || active.any { initialCandidateState.containsKey(it.id) },
-                kitchenReadyTime = active.mapNotNull { CoreDateTimeFormatter.parseUtcDateTimeOrNull(it.time.orEmpty())?.time }.maxOrNull() ?: 0L,
-                kitchenProofReady = kitchenProofReady,
-                kdsItemIdsSorted = (orderSnapshots.flatMap { snapshot -> snapshot.rows.filter { it.completedEventId.isNotBlank() && it.itemId in activeIds }.map { it.completedEventId } } +
+                completedDishes = active.size,
+                hasKitchenState = orderSnapshots.isNotEmpty() || active.any { initialCandidateState.containsKey(it.id) },
+                lastKitchenCompletionAt = active.mapNotNull { CoreDateTimeFormatter.parseUtcDateTimeOrNull(it.time.orEmpty())?.time }.maxOrNull() ?: 0L,
+                manualReadyAllowed = kitchenProofReady,
+                completionEventKey = (orderSnapshots.flatMap { snapshot -> snapshot.rows.filter { it.completedEventId.isNotBlank() && it.itemId in activeIds }.map { it.completedEventId } } +
                     active.mapNotNull { initialCandidateState[it.id]?.first }).distinct().sorted().joinToString("|"),
                 orderSource = order.orderSource.orEmpty(),
                 splitSequence = splitBySequence[orderId] ?: 0,
-                tableLabel = deskIdsByOrderId[orderId]?.let(deskNameById::get).orEmpty(),
+                deskName = deskIdsByOrderId[orderId]?.let(deskNameById::get).orEmpty(),
                 orderSn = order.orderSn.orEmpty()
             )
         }.also {

@@ -73,7 +73,7 @@ object PickupStore {
                 version = if (changed == old) Math.addExact(old.version, 1L) else changed.version,
                 operatorId = input.operatorId,
                 operatorName = input.operatorName,
-                sn = sn,
+                sourceSn = sn,
                 operatorSn = input.operatorSn,
                 commandId = input.id,
                 lastAction = input.action,

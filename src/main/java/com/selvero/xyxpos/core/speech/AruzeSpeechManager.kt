@@ -99,7 +99,7 @@ object AruzeSpeechManager {
                 CoreLogger.i(TAG, "speech discarded after shop change text=${request.text} shopId=${request.shopToken?.shopId} bindingGeneration=${request.shopToken?.generation}")
                 return@SerialSpeechQueue
             }
-            if (request.purpose != null && !request.purpose.isCurrent()) {
+            if (request.purpose != null && !request.purpose.isCurrent) {
                 CoreLogger.i(TAG, "speech discarded after purpose change original=${request.purpose} text=${request.text}")
                 return@SerialSpeechQueue
             }
@@ -132,10 +132,10 @@ object AruzeSpeechManager {
                 val canUseCloud = connectivity.connected != false && connectivity.internetValidation != CoreInternetValidation.UNAVAILABLE
                 SpeechFallbackPlayer.play(
                     text = txt,
-                    canUseCloud = canUseCloud,
+                    attemptCloud = canUseCloud,
                     isCurrent = { currentText(request, text, context) == txt },
-                    speakAzure = { speakAzure(txt, request.screenLanguage) { currentText(request, text, context) == txt } },
-                    speakSystem = { systemTts.speak(context, txt, language) { currentText(request, text, context) == txt } },
+                    cloud = { speakAzure(txt, request.screenLanguage) { currentText(request, text, context) == txt } },
+                    offline = { systemTts.speak(context, txt, language) { currentText(request, text, context) == txt } },
                 )
             }
         } catch (error: Throwable) {
@@ -151,11 +151,11 @@ object AruzeSpeechManager {
      * changed, screen gone or prompt disabled. For a KDS notice, the text is re-rendered from
      * current station settings. It counts only while the notice renders to exactly one line.
      */
-    private fun currentText(request: SpeechRequest, text: String, context: Context): String? {
+    internal fun currentText(request: SpeechRequest, text: String, context: Context): String? {
         if (!initialized ||
             request.generation != playbackGeneration.get() ||
             request.shopToken != ShopDataScope.captureTokenOrNull() ||
-            (request.purpose?.isCurrent() == false) ||
+            (request.purpose?.isCurrent == false) ||
             request.screenCurrent?.invoke() == false ||
             !promptEnabled(request.promptType)
         ) return null
@@ -200,7 +200,7 @@ object AruzeSpeechManager {
         scope.launch { updateLanguageNow(language) }
     }
 
-    private fun updateLanguageNow(language: AppLanguage, canInitialize: () -> Boolean = ::deviceSpeechEnabled) {
+    internal fun updateLanguageNow(language: AppLanguage, canInitialize: () -> Boolean = ::deviceSpeechEnabled) {
         synchronized(lock) {
             if (!initialized || !canInitialize()) return
             // If a retired native task is still running, the rebuild is skipped and the old engine
@@ -260,7 +260,7 @@ object AruzeSpeechManager {
         if (text.isBlank() || ShopDataScope.captureTokenOrNull() != token || !promptEnabled(promptType) || !current()) return
         val context = appContext ?: return
         if (!initialized) init(context)
-        playbackQueue.enqueue(SpeechRequest(listOf(text), token, promptType, language = language, screenCurrent = current))
+        playbackQueue.enqueue(SpeechRequest(listOf(text), token, promptType, screenLanguage = language, screenCurrent = current))
     }
 
     fun speakPickup(
@@ -277,7 +277,7 @@ object AruzeSpeechManager {
         if (count == 0 || !canStart() || !current() || !promptEnabled(SpeechPromptType.PICKUP)) return
         val context = appContext ?: return
         if (!initialized) init(context)
-        playbackQueue.enqueue(SpeechRequest(List(count) { text }, token, SpeechPromptType.PICKUP, language = language, pickupCanStart = canStart, screenCurrent = current))
+        playbackQueue.enqueue(SpeechRequest(List(count) { text }, token, SpeechPromptType.PICKUP, screenLanguage = language, pickupCanStart = canStart, screenCurrent = current))
     }
 
     private fun enqueueText(
@@ -328,7 +328,7 @@ object AruzeSpeechManager {
     ) {
         // The notice must belong to the current shop, and the KDS purpose must still be current. A
         // null token or purpose drops it.
-        if (shopToken == null || shopToken.shopId != notice.shopId || shopToken != ShopDataScope.captureTokenOrNull() || purpose?.isCurrent() != true) return
+        if (shopToken == null || shopToken.shopId != notice.shopId || shopToken != ShopDataScope.captureTokenOrNull() || purpose?.isCurrent != true) return
         // Throws if prepare was never called.
         val context = requireNotNull(appContext)
         val settings = KdsStationSettingsStore.read(context)

@@ -91,7 +91,7 @@ internal class SystemTtsSpeechPlayer {
                     tts.pending[utteranceId] = completion
                     var completed = false
                     try {
-                        val params = Bundle().apply { putString(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_TTS, "true") }
+                        val params = Bundle().apply { putString(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS, "true") }
                         // QUEUE_FLUSH drops nothing of ours because each chunk is awaited before
                         // the next is queued.
                         val enqueue = engine.speak(chunk, TextToSpeech.QUEUE_FLUSH, params, utteranceId)

@@ -25,7 +25,7 @@ object CoreAppUpdateManager {
     fun check(
         activity: Activity,
         onChecking: () -> Unit,
-        onLatest: () -> Unit,
+        onNoUpdate: () -> Unit,
         onFailure: (Throwable) -> Unit
     ) {
         // 手动升级只在本机为主机时执行。
@@ -35,7 +35,7 @@ object CoreAppUpdateManager {
             context = applicationContext,
             showPrompt = true,
             onChecking = onChecking,
-            onLatest = onLatest,
+            onLatest = onNoUpdate,
             onFailure = onFailure
         )
     }

@@ -53,7 +53,7 @@ object CoreAppUpdateMonitor {
                     appUpdateScope(
                         shopId = token.shopId,
                         environment = "PROD",
-                        version = "OUV",
+                        country = "OUV",
                     )
                 }
             },
@@ -94,8 +94,8 @@ object CoreAppUpdateMonitor {
                         if (OrderSyncBridge.localHostState.value == true) {
                             CoreAppUpdateManager.check(
                                 context = application,
-                                manual = true,
-                                recovery = true,
+                                showPrompt = true,
+                                skipRecovery = true,
                             )
                         }
                     },
@@ -190,7 +190,7 @@ object CoreAppUpdateMonitor {
                     val handled = withContext(Dispatchers.Main) {
                         CoreAppUpdateManager.check(
                             context = application,
-                            manual = true,
+                            showPrompt = true,
                         )
                     }
                     // An unhandled check clears the identity and re-arms hasPending so the next
@@ -203,7 +203,7 @@ object CoreAppUpdateMonitor {
                     val handled = withContext(Dispatchers.Main) {
                         CoreAppUpdateManager.check(
                             context = application,
-                            manual = false,
+                            showPrompt = false,
                         )
                     }
                     // Non-host checks have no identity guard, so every new trigger rechecks; an
@@ -228,7 +228,7 @@ object CoreAppUpdateMonitor {
                 lastAutoCheckSlot = currentSlot
                 CoreAppUpdateManager.check(
                     context = context.applicationContext,
-                    manual = false,
+                    showPrompt = false,
                 )
             }
         }

@@ -27,14 +27,14 @@ class CoreMasterRoutedCheckWorker : CheckWorker() {
             entity.url + separator + queryWithoutMarker
         }
         val source = (entity as? CoreAppUpdateCheckEntity)?.source
-        source?.requireCurrent?.invoke()
-        val resource = source?.open?.invoke(url)
-            ?: CoreDownloadManager.open(url, kind = "app-update-manifest")
-        return resource.stream.bufferedReader(Charsets.UTF_8).use { reader ->
+        source?.cancellation?.invoke()
+        val resource = source?.openResource?.invoke(url)
+            ?: CoreDownloadManager.open(url, purpose = "app-update-manifest")
+        return resource.input.bufferedReader(Charsets.UTF_8).use { reader ->
             val body = reader.readText()
             CoreLogger.network("CoreAppUpdate", "更新清单响应 url=$url body=$body", force = true)
             // Checked again after the body is read, not only before the request.
-            source?.requireCurrent?.invoke()
+            source?.cancellation?.invoke()
             body
         }
     }

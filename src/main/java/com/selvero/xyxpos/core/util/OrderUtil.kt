@@ -184,7 +184,7 @@ object OrderUtil {
         OrderSyncBridge.registerApprovalResultListener(approvalResultListener)
     }
 
-    private val repository by lazy(LazyThreadSafetyMode.NONE) { LocalTableOrderRepository() }
+    internal val repository by lazy(LazyThreadSafetyMode.NONE) { LocalTableOrderRepository() }
     internal val cacheLock = Any()
     private val initializationMutex = Mutex()
     internal val deskMutationGate = KeyedSuspendOperationGate<DeskMutationKey>()
@@ -330,10 +330,10 @@ object OrderUtil {
             // being logged.
             ShopDataScope.requireUnchanged(continuationToken)
             val detail = database.orderInfoDetailDao()
-                .getByDetailId(continuationToken.shopId, detailId)
+                .getByDetailId(detailId, continuationToken.shopId)
                 ?: return@withContext null
             val continuation = database.orderApprovalContinuationDao()
-                .getByDetailId(continuationToken.shopId, detailId)
+                .getByDetailId(detailId, continuationToken.shopId)
                 ?: return@withContext null
             detail to continuation
         } ?: return
@@ -689,7 +689,7 @@ object OrderUtil {
         remark: String
     ): DeskRecordEntity = editOpenDesk(deskId, DeskEditingKind.REMARK, remark.trim(), null)
 
-    private suspend fun editOpenDesk(deskId: Long, kind: DeskEditingKind, text: String, number: Long?): DeskRecordEntity {
+    internal suspend fun editOpenDesk(deskId: Long, kind: DeskEditingKind, text: String, number: Long?): DeskRecordEntity {
         val database = CoreDatabaseManager.database
         val token = ShopDataScope.captureToken()
         return DeskEditingCommands.edit(database, deskId, kind, text, number, token)
@@ -724,7 +724,7 @@ object OrderUtil {
     suspend fun moveOpenDeskToDesk(sourceDeskId: Long, targetDeskId: Long): DeskRecordEntity =
         editOpenDesk(sourceDeskId, DeskEditingKind.MOVE, "", targetDeskId)
 
-    private suspend fun submitAuthoritativeOrder(
+    internal suspend fun submitAuthoritativeOrder(
         database: CoreRoomDatabase,
         request: OrderMutationRequest,
         expectedShopToken: ShopDataScopeToken,
@@ -1848,7 +1848,7 @@ object OrderUtil {
         }
     }
 
-    private suspend fun submitRegisteredPaymentCommit(
+    internal suspend fun submitRegisteredPaymentCommit(
         paymentDatabase: CoreRoomDatabase,
         commitAuthorization: OrderPaymentLocalCommitAuthorization,
         shopToken: ShopDataScopeToken,
@@ -4240,7 +4240,7 @@ object OrderUtil {
         )
     }
 
-    private suspend fun releasePaymentSessionIfOwned(
+    internal suspend fun releasePaymentSessionIfOwned(
         paymentDatabase: CoreRoomDatabase,
         orderId: Long,
         expectedShopToken: ShopDataScopeToken,
@@ -4391,7 +4391,7 @@ object OrderUtil {
      * A false return and a thrown error are both only logged. A print failure never changes the
      * refund result.
      */
-    private fun submitRefundOrderPrint(orderId: Long, commandId: String) {
+    internal fun submitRefundOrderPrint(orderId: Long, commandId: String) {
         runCatching {
             check(CorePrintCoordinatorStore.get().printRefundOrder(orderId, commandId)) {
                 "退款单打印任务提交失败"
@@ -4444,7 +4444,7 @@ object OrderUtil {
     /**
      * 仅对已关闭（取消/退款）的订单刷新支付缓存：移除远端确认支付行，已完成支付行置为空。
      */
-    private fun refreshClosedOrderPaymentCache(orderId: Long) {
+    internal fun refreshClosedOrderPaymentCache(orderId: Long) {
         val expectedShopId = ShopDataScope.requireCurrentShopId()
         val orderInfo = getRepository().loadOrderInfoById(orderId)
         // A missing order, or one not in CANCEL or RETURN, leaves the caches untouched.
@@ -4467,7 +4467,7 @@ object OrderUtil {
     }
 
     // 从数据库（或传入的快照）刷新订单的已完成支付行缓存，并保留尚未落库的远端确认支付行。
-    private fun refreshCompletedPaymentLineCacheFromDatabase(
+    internal fun refreshCompletedPaymentLineCacheFromDatabase(
         orderId: Long,
         suppliedSnapshot: OrderPaymentSettlementSnapshot? = null,
         expectedShopToken: ShopDataScopeToken = ShopDataScope.captureToken(),
@@ -4610,7 +4610,7 @@ object OrderUtil {
         }
     }
 
-    private fun refreshOrderDiscountCacheFromDatabase(
+    internal fun refreshOrderDiscountCacheFromDatabase(
         orderId: Long,
     ): OrderSettlementDiscount {
         // The shop is captured before the load and checked after it. If the shop switches
@@ -4629,12 +4629,12 @@ object OrderUtil {
         }
     }
 
-    private data class PaymentSessionKey(
+    internal data class PaymentSessionKey(
         val shopId: Long,
         val orderId: Long,
     )
 
-    private suspend fun publishCommittedOrderStep(
+    internal suspend fun publishCommittedOrderStep(
         action: String,
         phase: String,
         token: ShopDataScopeToken,
@@ -4656,7 +4656,7 @@ object OrderUtil {
         }
     }
 
-    private suspend fun refreshCommittedTableCaches(
+    internal suspend fun refreshCommittedTableCaches(
         action: String,
         token: ShopDataScopeToken,
         orderIds: List<Long>,
@@ -4673,7 +4673,7 @@ object OrderUtil {
         }
     }
 
-    private fun refreshSnapshotCache() {
+    internal fun refreshSnapshotCache() {
         // Same capture, load, recheck pattern as the discount refresh. The ready flag is set only
         // after a snapshot for this shop is stored.
         val requestToken = ShopDataScope.requireCurrentShopId()
@@ -4686,7 +4686,7 @@ object OrderUtil {
         }
     }
 
-    private fun resolveOrderTableName(orderId: Long): String {
+    internal fun resolveOrderTableName(orderId: Long): String {
         // Returns an empty name when the order has no desk record, the record has no desk id, or
         // the desk has no info.
         val desk = getRepository().loadDeskRecordByOrderId(orderId)
@@ -4727,7 +4727,7 @@ object OrderUtil {
         }
     }
 
-    private fun prepareCacheForShopLocked(shopId: Long) {
+    internal fun prepareCacheForShopLocked(shopId: Long) {
         // A different shop wipes every cached map and the snapshot, so data from the previous shop
         // is never served.
         if (cachedShopId != shopId) {
@@ -4748,7 +4748,7 @@ object OrderUtil {
         cachedShopId = shopId
     }
 
-    private fun requireValidOrderSubmissionSnapshot(
+    internal fun requireValidOrderSubmissionSnapshot(
         items: List<OrderGoodsItemEntity>,
         packageItems: List<OrderPackageItemEntity>,
         expectedShopToken: ShopDataScopeToken,
@@ -4862,7 +4862,7 @@ object OrderUtil {
         }
     }
 
-    private suspend fun submitRemark(
+    internal suspend fun submitRemark(
         orderId: Long,
         targetType: OrderRemarkTargetType,
         targetId: Long,
@@ -4890,7 +4890,7 @@ object OrderUtil {
         return CoreTimeManager.currentStorageDateTime()
     }
 
-    private data class DeskMutationKey(
+    internal data class DeskMutationKey(
         val shopId: Long,
         val deskId: Long,
     )

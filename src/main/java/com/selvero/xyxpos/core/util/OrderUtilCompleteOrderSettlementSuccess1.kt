@@ -20,7 +20,7 @@ import kotlin.coroutines.CoroutineContext
  * Returns false when the order is missing. Otherwise it submits a complete-settlement mutation and
  * releases the payment session.
  */
-private suspend fun completeOrderSettlementSuccess(
+internal suspend fun completeOrderSettlementSuccess(
     repository: LocalTableOrderRepository,
     orderId: Long,
     paymentSource: PaymentRequestSource?,

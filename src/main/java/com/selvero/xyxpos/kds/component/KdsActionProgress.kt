@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
@@ -40,7 +41,7 @@ fun KdsActionProgress(modifier: Modifier = Modifier) {
             )
             // Keeps the label 12 dp clear of the 24 dp spinner.
             Spacer(Modifier.width(12.sdp()))
-            Text(text = kdsStrings.progress.processing, style = MaterialTheme.typography.titleMedium)
+            Text(text = stringResource(com.selvero.xyxpos.core.R.string.core_common_processing), style = MaterialTheme.typography.titleMedium)
         }
     }
 }

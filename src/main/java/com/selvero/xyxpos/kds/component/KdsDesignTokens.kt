@@ -8,17 +8,17 @@ import com.selvero.xyxpos.core.ui.card.neutralCardColor
 import com.selvero.xyxpos.kds.bean.KdsPriorityLevel
 
 internal object KdsDesignTokens {
-    val PageBackground = Color(0xFF1F2937)
-    val PanelBackground = Color(0xFF111827)
+    val pageBackground = Color(0xFF1F2937)
+    val panelBackground = Color(0xFF111827)
 
     /**
      * A composable getter because it reads a CompositionLocal, so the colour follows the enclosing
      * card background level and only works inside composition.
      */
-    val CardBackground: Color
+    val cardBackground: Color
         @Composable get() = neutralCardColor(LocalAppCardBackgroundLevel.current)
 
-    val CardFooterBackground: Color
+    val cardFooterBackground: Color
         /**
          * Each deeper card level gets a darker footer tint, so the footer stays distinct from the
          * card body.
@@ -29,14 +29,14 @@ internal object KdsDesignTokens {
             AppCardBackgroundLevel.DEEPEST -> Color(0xFFD5DBE2)
         }
 
-    val CompletedBackground = Color(0xFFE5E7EB)
-    val FilterBackground = Color(0xFF374151)
-    val SelectedOrange = Color(0xFFFF5C00)
-    val DangerBadge = Color(0xFFEF4444)
-    val SuccessGreen = Color(0xFF10B981)
-    val Divider = Color(0xFFE5E7EB)
-    val SecondaryText = Color(0xFF6B7280)
-    val DisabledText = Color(0xFF9CA3AF)
+    val completedBackground = Color(0xFFE5E7EB)
+    val filterBackground = Color(0xFF374151)
+    val selectedOrange = Color(0xFFFF5C00)
+    val dangerBadge = Color(0xFFEF4444)
+    val successGreen = Color(0xFF10B981)
+    val divider = Color(0xFFE5E7EB)
+    val secondaryText = Color(0xFF6B7280)
+    val disabledText = Color(0xFF9CA3AF)
     val LightTileBackground = Color(0xFFFFEFE5)
 }
 

@@ -138,7 +138,7 @@ internal fun KdsDishCard(
                 CoreAutoSizeText(
                     text = dishName,
                     color = bodyTextColor,
-                    fontSize = 32.ssp,
+                    maxFontSize = 32.ssp,
                     minFontSize = 20.ssp,
                     fontWeight = FontWeight.Medium,
                     maxLines = 2,

@@ -216,8 +216,8 @@ private fun KdsServiceFilterDropdown(
                     maxLines = 1,
                     textAlign = TextAlign.Center,
                     color = Color.White,
-                    fontSize = ssp(32),
-                    textStyle = TextStyle(
+                    maxFontSize = ssp(32),
+                    style = TextStyle(
                         lineHeight = ssp(40)
                     ),
                     minFontSize = ssp(20),

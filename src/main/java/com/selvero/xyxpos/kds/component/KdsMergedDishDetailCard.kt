@@ -100,8 +100,8 @@ fun KdsMergedDishDetailCard(
                         androidx.compose.material3.Text(
                             text = card.orderIdentity,
                             color = primaryTextColor,
-                            fontSize = 14.sspAtLeast(min = 8f),
-                            lineHeight = 20.sspAtLeast(min = 12f),
+                            fontSize = 14.sspAtLeast(minSp = 8f),
+                            lineHeight = 20.sspAtLeast(minSp = 12f),
                         )
                     }
                 }
@@ -231,10 +231,10 @@ fun KdsMergedDishDetailPanel(
                 text = panel.dishName.resolve(),
                 modifier = Modifier.Companion.weight(1f),
                 color = Color.White,
-                fontSize = 32.ssp,
+                maxFontSize = 32.ssp,
                 minFontSize = 20.ssp,
                 fontWeight = FontWeight.Medium,
-                sdpStyle = androidx.compose.ui.text.TextStyle(lineHeight = 40.ssp),
+                style = androidx.compose.ui.text.TextStyle(lineHeight = 40.ssp),
                 maxLines = 2,
             )
             Text(

@@ -342,10 +342,9 @@ private fun KdsOrderMultiSelectButton(
         CoreActionButtonText(
             text = stringResource(R.string.kds_multi_select),
             color = if (selected) KdsDesignTokens.selectedOrange else color,
-            maxFontSize = 20.ssp,
+            fontSize = 20.ssp,
             minFontSize = 20.ssp,
             fontWeight = FontWeight.Medium,
-            includeFontPadding = false,
         )
     }
 }
@@ -465,7 +464,7 @@ private fun KdsOrderItemRow(
                 maxFontSize = 24.ssp,
                 minFontSize = 20.ssp,
                 fontWeight = FontWeight.Medium,
-                regularTextStyle = TextStyle(
+                style = TextStyle(
                     lineHeight = 30.ssp
                 ),
                 textDecoration = if (state.completed && !isOrderCompleted) TextDecoration.LineThrough else TextDecoration.None,
@@ -593,11 +592,9 @@ private fun KdsOrderCardFooter(
         CoreActionButtonText(
             text = footerText,
             color = textColor,
-            maxFontSize = 20.ssp,
+            fontSize = 20.ssp,
             minFontSize = 20.ssp,
-            regularTextStyle = TextStyle(lineHeight = 28.ssp),
-            soloMaxLines = 2,
-            includeFontPadding = false,
+            style = TextStyle(lineHeight = 28.ssp),
             fontWeight = FontWeight.Medium
         )
     }

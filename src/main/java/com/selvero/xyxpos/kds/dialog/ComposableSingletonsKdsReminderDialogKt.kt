@@ -47,12 +47,11 @@ internal object `ComposableSingletons$KdsReminderDialogKt` {
      */
     internal val `lambda$-345921894`: @Composable () -> Unit = {
         BaseDialog(
-            onDismissRequest = {},
+            onDismiss = {},
             config = BaseDialogConfig(
-                minWidth = 820.0f,
-                maxWidth = 720.0f,
+                maxWidthDp = 720.0f,
                 background = DialogBackground.ColorBackground(
-                    surfaceColor = Color.White
+                    color = Color.White
                 )
             ),
             content = `lambda$-1033743709`

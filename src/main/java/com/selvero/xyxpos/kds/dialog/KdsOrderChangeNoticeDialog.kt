@@ -46,11 +46,11 @@ fun KdsOrderChangeNoticeDialog(
     notice: KdsNotice,
     onDismiss: () -> Unit,
 ) {
-    AutoSizeDialog(onDismissRequest = onDismiss) {
+    AutoSizeDialog(onDismiss = onDismiss) {
         // Clicks outside the dialog do not dismiss it, so the notice is closed through
         // onDismissRequest or the button below.
         BaseDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             config = BaseDialogConfig(
                 background = DialogBackground.ColorBackground(Color.White),
                 scrimColor = Color(0x66000000),
@@ -154,7 +154,7 @@ fun KdsOrderChangeNoticeDialog(
                         text = stringResource(R.string.core_common_got_it),
                         modifier = Modifier.padding(horizontal = 20.sdp, vertical = 16.sdp),
                         color = Color.White,
-                        fontSizeSp = 24.sspAtLeast(minSp = 18f),
+                        fontSize = 24.sspAtLeast(minSp = 18f),
                         style = TextStyle(lineHeight = 32.sspAtLeast(minSp = 24f)),
                     )
                 }

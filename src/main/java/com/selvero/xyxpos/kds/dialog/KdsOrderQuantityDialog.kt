@@ -64,15 +64,15 @@ fun KdsOrderQuantityDialog(
         onDismiss = dismiss
     ) {
         BaseDialog(
-            onCancel = dismiss,
+            onDismiss = dismiss,
             config = BaseDialogConfig(
                 true,
                 Color(0xB3121119),
                 false,
-                maxWidth = 820f,
-                maxHeight = 620f,
-                cornerRadius = 16f,
-                backgroundStyle = DialogBackground.ColorBackground(
+                maxWidthDp = 820f,
+                maxHeightDp = 620f,
+                cornerRadiusDp = 16f,
+                background = DialogBackground.ColorBackground(
                     color = Color.White
                 )
             )
@@ -306,7 +306,7 @@ private fun QuantityStepButton(
     ) {
         Box(contentAlignment = Alignment.Center) {
             CoreQuantityActionIcon(
-                increase = increase,
+                isIncrease = increase,
                 modifier = Modifier.size(34.sdp()),
                 tint = Color(if (enabled) 0xFF111827 else 0xFF9CA3AF)
             )

@@ -85,13 +85,13 @@ fun KdsPickupOrderPickerDialog(
     }
     PickupDialogHost(onDismiss) {
         BaseDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             config = BaseDialogConfig(
                 scrimColor = Color(0x3319191C),
                 dismissOnClickOutside = true,
                 widthDp = 760f,
                 heightDp = 680f,
-                paddingDp = 28f,
+                contentPaddingDp = 28f,
                 background = DialogBackground.ColorBackground(Color.White),
             ),
         ) {

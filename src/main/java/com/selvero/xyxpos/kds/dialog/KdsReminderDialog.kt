@@ -224,7 +224,7 @@ private fun KdsReminderDialogContent(
                     x = 28.sdp(),
                     y = KDS_REMINDER_DIALOG_CLOSE_TOP_OFFSET_DP.sdp(),
                 ),
-                onDismiss = onDismiss,
+                onClick = onDismiss,
             )
         }
         Spacer(modifier = Modifier.height(KDS_REMINDER_DIALOG_TITLE_BOTTOM_GAP_DP.sdp()))
@@ -264,9 +264,9 @@ private fun KdsReminderDialogContent(
                 state.items.isEmpty() -> {
                     CoreEmptyView(
                         title = stringResource(R.string.kds_no_messages),
-                        message = stringResource(R.string.kds_no_reminder_records_yet),
+                        subtitle = stringResource(R.string.kds_no_reminder_records_yet),
                         titleColor = Color(0xFF111827),
-                        messageColor = KdsDesignTokens.secondaryText,
+                        subtitleColor = KdsDesignTokens.secondaryText,
                     )
                 }
 

@@ -43,7 +43,7 @@ fun KdsStageCompletionConfirmDialog(
     ) {
         // The scrim alpha byte 0xB3 is 179/255, so the backdrop is about 70% opaque.
         BaseDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             config = BaseDialogConfig(
                 true,
                 Color(0xB3121119),
@@ -61,11 +61,11 @@ fun KdsStageCompletionConfirmDialog(
                 title = stringResource(R.string.kds_prep_completed),
                 onClose = onDismiss,
                 showDivider = false,
-                horizontalPaddingDp = 36f,
-                bodyTopPaddingDp = KDS_STAGE_COMPLETION_BODY_TOP_PADDING_DP,
-                titleBottomSpaceDp = 0f,
-                actionTopPaddingDp = KDS_STAGE_COMPLETION_ACTION_TOP_PADDING_DP,
-                bottomPaddingDp = 36f,
+                horizontalPadding = 36.sdp,
+                titleBottomSpacing = KDS_STAGE_COMPLETION_BODY_TOP_PADDING_DP,
+                titleBottomSpacing = 0.sdp,
+                actionsTopSpacing = KDS_STAGE_COMPLETION_ACTION_TOP_PADDING_DP,
+                bottomPadding = 36.sdp,
                 actions = {
                     Row(
                         modifier = Modifier

@@ -82,7 +82,7 @@ class ActivationActivity : BaseActivity() {
     private var realDataSyncCompletionJob: Job? = null
     private var realDataSyncEnqueueJob: Job? = null
     private var realDataSyncOrigin: MasterDataRefreshOrigin? = null
-    private var realDataSyncReceiver: BroadcastReceiver? = null
+    internal var realDataSyncReceiver: BroadcastReceiver? = null
     private var realDataSyncTargetDeviceType: SyncDeviceType? = null
     private var syncPageSession: ActivationSyncPageSession? = null
     internal var uiState by mutableStateOf(ActivationUiState())
@@ -130,7 +130,7 @@ class ActivationActivity : BaseActivity() {
             awaitActivityFirstFrame()
             // Local activation flag and build info are read off the main thread.
             val entrySnapshot = withContext(Dispatchers.IO) {
-                buildEntrySnapshot(this@ActivationActivity)
+                loadEntrySnapshot()
             }
             // The activity may have finished during the IO read; skip applying the snapshot and
             // starting the entry flow then.
@@ -189,9 +189,8 @@ class ActivationActivity : BaseActivity() {
     override fun ScreenContent() {
         val connectivity by CoreConnectivityMonitor.state.collectAsStateWithLifecycle()
         ActivationInitialMasterRecoveryEffect(
-            waitingForInitialMaster = waitingForInitialMaster,
-            recoveryRunning = initialImportRecovery.running,
-            onRequestSync = ::retryInitialMasterImport,
+            waitingForMaster = waitingForInitialMaster,
+            resume = ::resumeInitialImportAfterMasterRecovery,
         )
         val databaseProgress by OrderSyncTaskService.databaseBootstrapProgress.collectAsStateWithLifecycle()
         CoreLaunchedEffect(databaseProgress) {
@@ -213,7 +212,7 @@ class ActivationActivity : BaseActivity() {
             if (connectivity.connected == true &&
                 entryStage == ActivationEntryStage.WAITING_FOR_NETWORK
             ) {
-                setNetworkDialogDismissed(false)
+                networkDialogDismissed = false
                 refreshActivationStatus(true)
             }
         }
@@ -380,7 +379,7 @@ class ActivationActivity : BaseActivity() {
         deviceSnText = normalizedSn
     }
 
-    private suspend fun refreshActivationStatus(
+    internal suspend fun refreshActivationStatus(
         showCheckingState: Boolean = true,
         startStatusPollingWhenUnavailable: Boolean = true,
         stopStatusPollingWhenActive: Boolean = true
@@ -393,14 +392,12 @@ class ActivationActivity : BaseActivity() {
         )
         clearRealDataSyncReceiver()
         if (showCheckingState) {
-            setUiState(
-                ActivationUiState(
+            uiState = ActivationUiState(
                     mode = ActivationUiMode.CHECKING,
                     title = activationString(CoreR.string.activation_checking_title),
                     message = activationString(CoreR.string.activation_checking_message),
                     showProgress = true
                 )
-            )
         }
 
         val interfaceStartTime = SystemClock.elapsedRealtime()
@@ -462,8 +459,7 @@ class ActivationActivity : BaseActivity() {
                     return false
                 }
                 entryStage = ActivationEntryStage.ACTIVATION
-                setUiState(
-                    ActivationUiState(
+                uiState = ActivationUiState(
                         mode = ActivationUiMode.INACTIVE,
                         title = activationString(CoreR.string.activation_inactive_title),
                         message = activationString(CoreR.string.activation_inactive_message),
@@ -471,7 +467,6 @@ class ActivationActivity : BaseActivity() {
                         showContinueButton = false,
                         showProgress = false
                     )
-                )
                 if (startStatusPollingWhenUnavailable) {
                     startActivationStatusPolling()
                 }
@@ -537,8 +532,7 @@ class ActivationActivity : BaseActivity() {
         // button.
         if (!ActivationRepository.canContinueOffline(this)) {
             entryStage = ActivationEntryStage.ACTIVATION
-            setUiState(
-                ActivationUiState(
+            uiState = ActivationUiState(
                     mode = ActivationUiMode.INACTIVE,
                     title = activationString(CoreR.string.activation_inactive_title),
                     message = activationString(CoreR.string.activation_inactive_message),
@@ -546,13 +540,11 @@ class ActivationActivity : BaseActivity() {
                     showContinueButton = false,
                     showProgress = false
                 )
-            )
             return
         }
         // With an offline fallback the user may continue; the failure message is shown in the
         // detail.
-        setUiState(
-            ActivationUiState(
+        uiState = ActivationUiState(
                 mode = ActivationUiMode.FETCH_FAILED,
                 title = activationString(CoreR.string.activation_fetch_failed_title),
                 message = activationString(CoreR.string.activation_fetch_failed_message),
@@ -563,12 +555,10 @@ class ActivationActivity : BaseActivity() {
                 showContinueButton = true,
                 showProgress = false
             )
-        )
     }
 
     private fun showAuthoritativeDeviceStateBlocked(message: String) {
-        setUiState(
-            ActivationUiState(
+        uiState = ActivationUiState(
                 mode = ActivationUiMode.FETCH_FAILED,
                 title = activationString(CoreR.string.activation_device_verification_failed_title),
                 message = activationString(CoreR.string.activation_device_verification_failed_message),
@@ -576,7 +566,6 @@ class ActivationActivity : BaseActivity() {
                 showContinueButton = false,
                 showProgress = false
             )
-        )
     }
 
     /**
@@ -658,7 +647,7 @@ class ActivationActivity : BaseActivity() {
             // An unassigned device type still has a valid binding, so only the purpose is prepared
             // before routing on.
             val prepared = try {
-                preparePendingPurpose(activation, this@ActivationActivity)
+                activation.preparePendingPurpose(this@ActivationActivity)
             } catch (error: Throwable) {
                 // Cancellation is passed on so the coroutine stops rather than reporting a save
                 // failure.
@@ -675,8 +664,7 @@ class ActivationActivity : BaseActivity() {
         // Fresh setup: store the backend binding locally, then open assignment.
         val bindingResult = runCatching {
             withContext(Dispatchers.IO) {
-                freshBindingResult(
-                    activation,
+                activation.prepareFreshBinding(
                     this@ActivationActivity,
                 )
             }
@@ -840,7 +828,7 @@ class ActivationActivity : BaseActivity() {
         if (!waitingForInitialMaster || initialImportRecovery.running || isFinishing || isDestroyed) return
         val token = importShopToken ?: return
         lifecycleScope.launchIsolated {
-            importAfterMasterRecovery(token)
+            resumeInitialImportAfterMasterRecovery(token)
         }
     }
 
@@ -865,7 +853,7 @@ class ActivationActivity : BaseActivity() {
         // is needed.
         TransferredImageIndexLoader.schedule(this, shopToken)
         val needImport = withContext(Dispatchers.IO) {
-            requiresImport(requireInitialDataImport, this@ActivationActivity, shopToken)
+            requiresImportForShopToken(requireInitialDataImport, shopToken)
         }
         // The shop may change while suspended on IO, so the token is rechecked after every
         // suspension before acting on its result.
@@ -879,9 +867,7 @@ class ActivationActivity : BaseActivity() {
                 importStartedAt = SystemClock.elapsedRealtime()
             }
             val connectingMessage = getString(R.string.activation_import_connecting)
-            setImportUiState(
-                ActivationImportState(connectingMessage)
-            )
+            importUiState = ActivationImportState(connectingMessage)
             val initResult = runCatching {
                 withContext(Dispatchers.IO) {
                     // 导入时传入门店校验，确认仍是当前门店的数据。
@@ -998,15 +984,13 @@ class ActivationActivity : BaseActivity() {
             // The waiting UI is set before awaitDecision, which may suspend while it waits for a
             // master.
             if (initialDecision.action == BusinessRecoveryAction.WAIT_FOR_MASTER) {
-                setUiState(
-                    ActivationUiState(
+                uiState = ActivationUiState(
                         ActivationUiMode.CHECKING,
                         getString(CoreR.string.activation_recovery_waiting_title),
                         getString(CoreR.string.activation_recovery_waiting_message),
                         showSn = false,
                         showConfirm = true
                     )
-                )
             }
             // Lets the initial import wait for a master and re-evaluate the decision.
             Result.success(
@@ -1046,16 +1030,14 @@ class ActivationActivity : BaseActivity() {
             }
 
             BusinessRecoveryAction.RESTORE_FROM_MASTER -> {
-                setImportUiState(ActivationImportState(getString(R.string.activation_import_receiving)))
-                setUiState(
-                    ActivationUiState(
+                importUiState = ActivationImportState(getString(R.string.activation_import_receiving))
+                uiState = ActivationUiState(
                         ActivationUiMode.CHECKING,
                         getString(CoreR.string.activation_recovery_syncing_title),
                         getString(CoreR.string.activation_recovery_syncing_message),
                         showSn = false,
                         showConfirm = true
                     )
-                )
                 // RESTORE_FROM_MASTER needs a master SN; a null here throws IllegalStateException,
                 // which this try does not catch.
                 val source = checkNotNull(decision.masterSn)
@@ -1102,15 +1084,13 @@ class ActivationActivity : BaseActivity() {
             // This restore is not wrapped in try, so anything it throws goes to the caller instead
             // of showing a blocked state.
             BusinessRecoveryAction.RESTORE_DESK_RUNTIME_FROM_BACKEND -> {
-                setUiState(
-                    ActivationUiState(
+                uiState = ActivationUiState(
                         ActivationUiMode.CHECKING,
                         getString(CoreR.string.activation_sync_in_progress_title),
                         getString(CoreR.string.activation_syncing_detail),
                         showSn = false,
                         showConfirm = true
                     )
-                )
                 val result = ActivationBusinessRecoveryCoordinator.restoreDeskRuntimeFromBackend()
                 if (result.success) {
                     CoreLogger.i(
@@ -1159,8 +1139,7 @@ class ActivationActivity : BaseActivity() {
         message: String,
         technicalDetail: String?
     ) {
-        setUiState(
-            ActivationUiState(
+        uiState = ActivationUiState(
                 ActivationUiMode.FETCH_FAILED,
                 title,
                 message,
@@ -1168,7 +1147,6 @@ class ActivationActivity : BaseActivity() {
                 false,
                 false
             )
-        )
     }
 
     private fun openDeviceAssignmentActivity() {
@@ -1226,7 +1204,7 @@ class ActivationActivity : BaseActivity() {
         val finishingJob = cancellationToken[Job]
         importFinishingJob = finishingJob
         try {
-            setImportUiState(ActivationImportState(getString(R.string.activation_import_caches), 0.9f))
+            importUiState = ActivationImportState(getString(R.string.activation_import_caches), 0.9f)
             // A missing shop token fails here and lands in the generic handler below, showing the
             // blocked recovery state.
             val token = importShopToken
@@ -1238,7 +1216,7 @@ class ActivationActivity : BaseActivity() {
             // Rechecked after each step that can suspend, so cancellation or a failed origin check
             // stops the run before the next write or screen change.
             validateImport(token, cancellationToken, expectedOrigin)
-            setImportUiState(ActivationImportState(getString(R.string.activation_import_ready), 1f))
+            importUiState = ActivationImportState(getString(R.string.activation_import_ready), 1f)
             withContext(Dispatchers.IO) {
                 validateImport(token, cancellationToken, expectedOrigin)
                 InitialDataImportStore.completeConfirmed(
@@ -1482,7 +1460,7 @@ class ActivationActivity : BaseActivity() {
         uiState = uiState.copy(syncActionRunning = true)
         // The skip work is kept as the completion job for this page.
         realDataSyncCompletionJob = lifecycleScope.launchIsolated(
-            block = skipSyncPageBlock(session, shouldContinue, this)
+            block = { skipSyncPage(session, shouldContinue) }
         )
     }
 
@@ -1512,7 +1490,7 @@ class ActivationActivity : BaseActivity() {
             refreshOrigin,
             canSkip
         )
-        setImportUiState(null)
+        importUiState = null
         CoreLogger.i(TAG, "start activation real data sync flow deviceType=$targetType")
         realDataSyncTargetDeviceType = targetType
         realDataSyncOrigin = refreshOrigin
@@ -1528,35 +1506,9 @@ class ActivationActivity : BaseActivity() {
             awaitingSyncStart = true
         )
 
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent?) {
-                val safeIntent = intent ?: return
-                val broadcastBatchId = safeIntent.getStringExtra(BusinessDataSyncProgressBroadcaster.EXTRA_BATCH_ID).orEmpty()
-                // Broadcasts from an earlier or parallel run carry another batch id and are
-                // dropped, so one run's events never change this run's state.
-                if (broadcastBatchId != batchId) {
-                    CoreLogger.d(TAG, "ignore unrelated real data broadcast batchId=$broadcastBatchId current=$batchId")
-                    return
-                }
-                // A missing or negative origin extra becomes null and must still equal the origin
-                // captured when this run started, or the event is ignored.
-                val broadcastOrigin = safeIntent.getLongExtra(
-                    BusinessDataSyncProgressBroadcaster.EXTRA_ORIGIN_GENERATION,
-                    -1L
-                ).takeIf { it >= 0L }?.let { MasterDataRefreshOrigin.fromToken(it, "激活页同步来源记录为空") }
-                if (broadcastOrigin != refreshOrigin) {
-                    CoreLogger.d(TAG, "ignore unrelated real data broadcast origin mismatch batchId=$batchId")
-                    return
-                }
-                when (safeIntent.getStringExtra(BusinessDataSyncProgressBroadcaster.EXTRA_EVENT_TYPE)) {
-                    BusinessDataSyncProgressBroadcaster.EVENT_SYNC_STARTED -> reduceRealDataSyncStarted(safeIntent)
-
-                    BusinessDataSyncProgressBroadcaster.EVENT_TASK_RESULT -> reduceRealDataSyncTaskResult(safeIntent)
-
-                    BusinessDataSyncProgressBroadcaster.EVENT_SYNC_FINISHED -> reduceRealDataSyncFinished(safeIntent)
-                }
-            }
-        }
+        // The receiver reads this run's progress broadcasts (same request id) and drops them once
+        // the captured origin no longer holds.
+        val receiver = ActivationRealDataSyncReceiver(this, batchId, refreshOrigin)
         realDataSyncReceiver = receiver
         registerRealDataSyncReceiver(receiver)
 

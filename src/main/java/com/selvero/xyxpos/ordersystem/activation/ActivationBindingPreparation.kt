@@ -49,7 +49,7 @@ internal fun ActivationCheckResult.Active.persistPreparedCredentials(
     return CoreAccessTokenStore.persistInBackground(
         context = appContext,
         confirmation = tokenConfirmation,
-        detail = "activation prepared generation=${prepared.generation} sn=${bindingInfo.sn} shopId=$shopId"
+        reason = "activation prepared generation=${prepared.generation} sn=${bindingInfo.sn} shopId=$shopId"
     ) {
         // Checked before and after reading the stored snapshot, so a scope change during the read
         // still aborts the persist.

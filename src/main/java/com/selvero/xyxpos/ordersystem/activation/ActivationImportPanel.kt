@@ -17,8 +17,8 @@ fun ActivationImportPanel(
     // Only title and progress vary. Both hints are fixed string resources from this module.
     CoreConnectionProgressPanel(
         title = state.title,
-        networkHint = stringResource(R.string.activation_import_network_hint),
-        sourceHint = stringResource(R.string.activation_import_source_hint),
+        message = stringResource(R.string.activation_import_network_hint),
+        detail = stringResource(R.string.activation_import_source_hint),
         progress = state.progress,
         modifier = modifier
     )

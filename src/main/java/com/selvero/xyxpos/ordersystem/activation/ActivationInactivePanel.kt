@@ -134,7 +134,7 @@ fun ActivationInactivePanel(
 private fun ActivationInactivePanelPreview() {
     // The design width is set to the 1920 preview width so sdp/ssp sizes render at their design
     // proportions.
-    OrderSystemTheme(designWidthPx = 1920f) {
+    OrderSystemTheme(designWidthDp = 1920f) {
         ActivationInactivePanel(deviceSn = "ABCD1234SN")
     }
 }

@@ -169,7 +169,7 @@ private fun activationNetworkDialogString(id: Int, language: AppLanguage?): Stri
 @Composable
 private fun ActivationNetworkRequiredDialogPreview() {
     OrderSystemTheme(
-        uiWidthDp = 1920f
+        designWidthDp = 1920f
     ) {
         // No language is passed, so the preview shows current-locale strings.
         ActivationNetworkRequiredDialog(

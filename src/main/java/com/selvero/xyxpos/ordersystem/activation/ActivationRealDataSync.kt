@@ -21,7 +21,7 @@ internal suspend fun runActivationRealDataSync(
 ) {
     val started = try {
         withContext(Dispatchers.IO) {
-            runRealDataSyncStarted(activity, manualRefresh, origin, requestId)
+            activity.enqueueActivationRealDataSync(manualRefresh, origin, requestId)
         }
     } catch (e: Exception) {
         // ensureActive rethrows if this coroutine was cancelled, so a cancelled sync is neither

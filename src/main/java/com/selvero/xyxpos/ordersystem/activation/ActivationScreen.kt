@@ -195,7 +195,7 @@ fun ActivationFooter(
                 text = "SN: $deviceSn",
                 color = Color(0xCCFFFFFF),
                 fontSize = ssp(if (compact) 14 else 28),
-                fontFamily = activationSerialNumberFontFamily
+                fontFamily = ActivationSerialNumberFontFamily
             )
         }
         // The whole box is clickable, not just the icon. In compact mode the 48 box holds a 36

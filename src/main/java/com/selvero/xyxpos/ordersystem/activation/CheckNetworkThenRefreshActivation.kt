@@ -6,8 +6,8 @@ private suspend fun ActivationActivity.checkNetworkThenRefreshActivation() {
     // Polling stops before either branch; only a reported disconnect waits for network.
     stopActivationStatusPolling()
     if (CoreConnectivityMonitor.state.value.connected == false) {
-        setEntryStage(ActivationEntryStage.WAITING_FOR_NETWORK)
-        setNetworkDialogDismissed(false)
+        entryStage = ActivationEntryStage.WAITING_FOR_NETWORK
+        networkDialogDismissed = false
     } else {
         refreshActivationStatus(true)
     }

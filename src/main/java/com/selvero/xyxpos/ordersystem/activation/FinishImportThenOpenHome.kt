@@ -10,7 +10,7 @@ import com.selvero.xyxpos.ordersystem.realdata.MasterDataRefreshOrigin
 
 import kotlin.coroutines.CoroutineContext
 
-private suspend fun ActivationActivity.finishImportThenOpenHome(
+internal suspend fun ActivationActivity.prepareImportCaches(
     expectedOrigin: MasterDataRefreshOrigin?,
     token: ShopDataScopeToken,
     execution: CoroutineContext,

@@ -8,8 +8,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 private suspend fun ActivationActivity.prepareFreshBindingForActivation(
     activation: ActivationCheckResult.Active,
 ): ShopDataScopeToken {
-    return prepareFreshBinding(
-        activation = activation,
+    return activation.prepareFreshBinding(
         context = this,
     )
 }

@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.db.InitialDataImportStore
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-private suspend fun ActivationActivity.requiresImportForShopToken(
+internal suspend fun ActivationActivity.requiresImportForShopToken(
     blockForInitialSync: Boolean,
     token: ShopDataScopeToken,
 ): Boolean {

@@ -53,10 +53,10 @@ object `ComposableSingletons$DeviceAssignmentScreenKt` {
 		CoreEmptyView(
 			modifier = Modifier.fillMaxWidth(),
 			title = stringResource(R.string.app_no_equipment_yet),
-			message = stringResource(R.string.app_no_other_devices_have_been_found_yet_activate_the_machine),
+			subtitle = stringResource(R.string.app_no_other_devices_have_been_found_yet_activate_the_machine),
 			minHeight = 120.sdp(),
 			titleColor = Color.White,
-			messageColor = Color.White.copy(alpha = 0.82f)
+			subtitleColor = Color.White.copy(alpha = 0.82f)
 		)
 	}
 

@@ -19,10 +19,9 @@ object `ComposableSingletons$MasterSelectionPanelKt` {
 	internal val `lambda$-1088799767`: @Composable RowScope.() -> Unit = {
 		CoreActionButtonText(
 			text = stringResource(R.string.core_master_select_action),
-			textSize = 38.sspAtLeast(24f),
-			maxFontSize = 38.sspAtLeast(24f),
+			fontSize = 38.sspAtLeast(24f),
+			fontSize = 38.sspAtLeast(24f),
 			fontWeight = FontWeight.Medium,
-			autoShrink = false,
 			style = TextStyle(
 				lineHeight = 52.sspAtLeast(32f)
 			)

@@ -30,8 +30,8 @@ import org.json.JSONObject
 object DeviceAppUpdateRelay {
     fun initialize(application: Context) {
         context = application.applicationContext
-        CoreAppUpdateManager.setSourceProvider(::captureSource)
-        CoreAppUpdateManager.setSourceIdentityProvider {
+        CoreAppUpdateManager.sourceProvider = { host -> captureSource(host) }
+        CoreAppUpdateManager.sourceIdentityProvider = {
             OrderSyncTaskService.publishedDeviceControlRequest()
                 ?.let { Triple(it.runtimeInstanceId, it.token, it.readMasterFence()) }
         }
@@ -112,7 +112,7 @@ object DeviceAppUpdateRelay {
                         .let {
                             CorePublicResource(
                                 input = ByteArrayInputStream(it),
-                                contentLength = it.size.toLong(),
+                                length = it.size.toLong(),
                             )
                         }
                 } else {

@@ -202,7 +202,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
             // user's edits and only restart scanning and polling.
             if (!hasLoadedEditableConfig) {
                 val (config, shouldRender, lanAddress) = withContext(Dispatchers.IO) {
-                    loadLocalSnapshot(this@DeviceAssignmentActivity)
+                    DeviceAssignmentOnResumeLocalSnapshot(this@DeviceAssignmentActivity)(this)
                 }
                 loadedEditableConfig = config
                 // The name may be saved on exit only when the stored config was rendered and this
@@ -242,7 +242,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
      * baseline or no change finishes at once. A blank new name blocks closing with a toast.
      * Otherwise the name is saved, and the page finishes only if saving succeeds.
      */
-    private fun requestClose() {
+    internal fun requestClose() {
         if (exitSaveRunning) {
             return
         }
@@ -269,7 +269,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
             uiState = uiState.copy(isOperating = true)
             val (nextConfig, remoteInfo) = try {
                 withContext(Dispatchers.IO) {
-                    saveDisplayName(this@DeviceAssignmentActivity, currentName)
+                    buildSavedLocalConfigAndRemote(currentName)
                 }
             } catch (throwable: Throwable) {
                 // Cancellation is rethrown so a cancelled scope is not reported as a failed save.
@@ -297,7 +297,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
      * applies a fresh snapshot. Invalid form input stops here with a toast from
      * buildLocalConfigOrNull.
      */
-    private fun applyLocalConfig() {
+    internal fun applyLocalConfig() {
         if (uiState.isOperating) {
             return
         }
@@ -323,12 +323,12 @@ class DeviceAssignmentActivity : BasePosActivity() {
             uiState = uiState.copy(isOperating = true)
             val result = try {
                 withContext(Dispatchers.IO) {
-                    bindLocalConfig(
-                        this@DeviceAssignmentActivity,
-                        config,
+                    DeviceAssignmentApplyLocalConfigBindingResult(
                         backendDeviceSn,
+                        config,
+                        this@DeviceAssignmentActivity,
                         autoDispatchAfterApply
-                    )
+                    )(this)
                 }
             } catch (throwable: Throwable) {
                 if (throwable is CancellationException) {
@@ -388,11 +388,11 @@ class DeviceAssignmentActivity : BasePosActivity() {
                 withContext(Dispatchers.IO) {
                     // The snapshot uses the just-bound config and request scope explicitly instead
                     // of re-reading stored values.
-                    loadRuntimeSnapshot(
-                        context = this@DeviceAssignmentActivity,
-                        localConfigOverride = config,
-                        dataScope = requestScope
-                    )
+                    DeviceAssignmentApplyLocalConfigSnapshot(
+                        this@DeviceAssignmentActivity,
+                        config,
+                        requestScope
+                    )(this)
                 }
             } catch (throwable: Throwable) {
                 if (throwable is CancellationException) {
@@ -458,7 +458,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
      * Prefers the current form. If the form is invalid, its toast is still shown, and the scan
      * falls back to the last loaded config. With neither, nothing is scanned.
      */
-    private fun refreshPeers() {
+    internal fun refreshPeers() {
         val config = buildLocalConfigOrNull() ?: loadedEditableConfig ?: run {
             CoreLogger.w(TAG, "refresh peers skip: no config available")
             return
@@ -482,7 +482,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
         }
     }
 
-    private fun openMasterDeviceList() {
+    internal fun openMasterDeviceList() {
         // The master list opens only for device types that can serve as master.
         if (!uiState.deviceType.canServeAsMaster()) {
             return
@@ -604,7 +604,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
                 // stop when the job is cancelled.
                 val snapshot = runCatching {
                     withContext(Dispatchers.IO) {
-                        loadRuntimeSnapshot(this@DeviceAssignmentActivity)
+                        refreshRuntimeSnapshot()
                     }
                 }.onFailure { throwable ->
                     if (throwable is CancellationException) {

@@ -39,7 +39,7 @@ fun DeviceAssignmentScreen(
     onAssignMasterClick: (String) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    CorePortraitContentScope(640.dp) {
+    CorePortraitContentScope(640f) {
         LazyColumn(
             modifier = modifier
                 .fillMaxSize()

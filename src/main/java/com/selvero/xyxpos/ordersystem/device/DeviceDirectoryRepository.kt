@@ -44,28 +44,28 @@ internal object DeviceDirectoryRepository {
         SupervisorJob() + Dispatchers.IO + CoreCoroutineFailures.handler("DeviceDirectoryRepository"),
     )
     /** 串行化主机目录组装。 */
-    private val mutex = Mutex()
-    private val requests = KeyedSuspendOperationGate<Pair<ShopDataScopeToken, SyncLeaderFenceToken>>()
+    internal val mutex = Mutex()
+    internal val requests = KeyedSuspendOperationGate<Pair<ShopDataScopeToken, SyncLeaderFenceToken>>()
     /**
      * The wrapper gives every publish its own identity, so readers compare with !== and notice a
      * republish even when the new snapshot equals the old one.
      */
-    private class Publication(val snapshot: DeviceDirectorySnapshot?)
+    internal class Publication(val snapshot: DeviceDirectorySnapshot?)
 
     @Volatile
-    private var publication = Publication(null)
+    internal var publication = Publication(null)
     @Volatile
-    private var sourceRevision: DeviceDirectorySourceRevision? = null
+    internal var sourceRevision: DeviceDirectorySourceRevision? = null
     private var receiverScope: Pair<ShopDataScopeToken, SyncLeaderFenceToken>? = null
     private var receiverJob: Job? = null
     private var refreshJob: Job? = null
-    private var lastDirectDevices: Set<String> = emptySet()
+    internal var lastDirectDevices: Set<String> = emptySet()
 
     /**
      * Every assignment makes a new Publication, so a context captured before the change fails its
      * identity check after it, even if the content is the same.
      */
-    private var snapshot: DeviceDirectorySnapshot?
+    internal var snapshot: DeviceDirectorySnapshot?
         get() = publication.snapshot
         set(value) {
             publication = Publication(value)
@@ -201,7 +201,7 @@ internal object DeviceDirectoryRepository {
             masterSnapshot(false, token).json()
         }
 
-    private suspend fun load(refreshNames: Boolean, fetch: Boolean): List<CoreDeviceRuntimeInfo> =
+    internal suspend fun load(refreshNames: Boolean, fetch: Boolean): List<CoreDeviceRuntimeInfo> =
         withContext(Dispatchers.IO) {
             val token = ShopDataScope.captureToken()
             if (fetch && OrderSyncTaskService.currentLocalIsHost() == true) {
@@ -226,7 +226,7 @@ internal object DeviceDirectoryRepository {
     }
 
     /** 主机组装并发布目录快照。 */
-    private suspend fun masterSnapshot(fetchBackendNames: Boolean, token: ShopDataScopeToken): DeviceDirectorySnapshot {
+    internal suspend fun masterSnapshot(fetchBackendNames: Boolean, token: ShopDataScopeToken): DeviceDirectorySnapshot {
         val fence = requireNotNull(OrderSyncTaskService.deviceDirectoryLeader())
         requireMaster(token = token, fence = fence)
         if (fetchBackendNames) refreshMasterNames(token, fence)
@@ -246,7 +246,7 @@ internal object DeviceDirectoryRepository {
         return snapshot
     }
 
-    private fun requireMaster(token: ShopDataScopeToken, fence: SyncLeaderFenceToken) {
+    internal fun requireMaster(token: ShopDataScopeToken, fence: SyncLeaderFenceToken) {
         ShopDataScope.requireUnchanged(token)
         val state = requireNotNull(OrderSyncTaskService.currentLocalRuntimeState())
         check(
@@ -291,7 +291,7 @@ internal object DeviceDirectoryRepository {
         members
     }
 
-    private suspend fun reconcileAbsentDeviceCaches(
+    internal suspend fun reconcileAbsentDeviceCaches(
         members: Set<String>,
         token: ShopDataScopeToken,
         fence: SyncLeaderFenceToken,
@@ -425,7 +425,7 @@ internal object DeviceDirectoryRepository {
     }
 
     /** 写入持久缓存后再更新内存快照并通知变化。 */
-    private fun publish(
+    internal fun publish(
         value: DeviceDirectorySnapshot,
         token: ShopDataScopeToken,
         fence: SyncLeaderFenceToken,
@@ -453,7 +453,7 @@ internal object DeviceDirectoryRepository {
     }
 
     /** 读取当前店铺最近发布的目录快照：先取内存，再取持久缓存。 */
-    private fun readLastSnapshot(
+    internal fun readLastSnapshot(
         token: ShopDataScopeToken,
         validateBeforePublish: () -> Unit,
     ): DeviceDirectorySnapshot? {
@@ -484,7 +484,7 @@ internal object DeviceDirectoryRepository {
 
     /** 移除归属其他店铺的设备；主机本身归属其他店铺时清除整个快照。 */
     @Synchronized
-    private fun pruneExcludedDevices(
+    internal fun pruneExcludedDevices(
         value: DeviceDirectorySnapshot,
         token: ShopDataScopeToken,
         validateBeforePublish: () -> Unit,
@@ -521,7 +521,7 @@ internal object DeviceDirectoryRepository {
     }
 
     /** 后台名单缓存必须跟随当前店铺和主机 epoch，避免旧主机名单被新主机沿用。 */
-    private fun hasCurrentBackendSnapshot(
+    internal fun hasCurrentBackendSnapshot(
         prefs: SharedPreferences,
         token: ShopDataScopeToken,
         fence: SyncLeaderFenceToken,

@@ -38,11 +38,11 @@ object DeviceMasterSwitchCoordinator {
      */
     internal val switchMutex = Mutex()
 
-    private lateinit var context: Context
+    internal lateinit var context: Context
 
     private lateinit var releases: MasterSwitchReleaseQueue
 
-    private lateinit var reservations: MasterSwitchReservationStore
+    internal lateinit var reservations: MasterSwitchReservationStore
 
     /**
      * 初始化切主编排入口。
@@ -268,6 +268,6 @@ object DeviceMasterSwitchCoordinator {
         requireMasterSwitchMembersUnchanged(prepared, fresh)
     }
 
-    private suspend fun activeMembers(): List<CoreDeviceRuntimeInfo> =
+    internal suspend fun activeMembers(): List<CoreDeviceRuntimeInfo> =
         DeviceRuntimeSnapshotRepository.load(context).masterSwitchParticipants()
 }

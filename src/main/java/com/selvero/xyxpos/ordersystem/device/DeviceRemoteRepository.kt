@@ -105,8 +105,8 @@ object DeviceRemoteRepository {
             }
             CoreAccessTokenStore.persistInBackground(
                 context = context,
-                accepted = freshState,
-                logContext = "master topology token=${token} sn=$localDeviceSn revision=$masterRevision"
+                confirmation = freshState,
+                reason = "master topology token=${token} sn=$localDeviceSn revision=$masterRevision"
             ) { origin.requireCurrent() }
             ensureCurrent()
             // Cached only after the shop check and the token confirmation have both passed.

@@ -103,7 +103,7 @@ internal suspend fun loadLocalDeviceList(
 /**
  * Cancellation is checked first, then shop scope, directory context and origin.
  */
-private fun requireCurrent(
+internal fun requireCurrent(
     executionContext: CoroutineContext,
     token: ShopDataScopeToken,
     context: DeviceDirectoryReadContext,

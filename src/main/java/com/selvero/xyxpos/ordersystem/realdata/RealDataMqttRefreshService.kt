@@ -68,18 +68,18 @@ class RealDataMqttRefreshService : Service() {
     private val aliPushBindingRetryScheduled = AtomicBoolean(false)
     private val aliPushNativeUnavailableLogged = AtomicBoolean(false)
     private val statusReporting = AtomicBoolean(false)
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     private var cloudPushService: CloudPushService? = null
     private var mqttSession: CoreMqttClientSession? = null
-    private var mqttIdentity: BackendPushIdentity? = null
-    private var reconnectAttempts = 0
-    private var preparedShutdown = false
+    internal var mqttIdentity: BackendPushIdentity? = null
+    internal var reconnectAttempts = 0
+    internal var preparedShutdown = false
     private var pendingAliPushBindingIdentity: BackendPushIdentity? = null
 
     /**
      * Null whenever no session exists.
      */
-    private val mqttClient: MqttClient?
+    internal val mqttClient: MqttClient?
         get() = mqttSession?.currentClient
 
     private val aliPushBindingRetryRunnable = Runnable {
@@ -115,7 +115,7 @@ class RealDataMqttRefreshService : Service() {
      * opening flag lets only one open run at a time; overlapping requests are logged and dropped,
      * not queued.
      */
-    private fun requestPushConnection(source: String, startId: Int? = null) {
+    internal fun requestPushConnection(source: String, startId: Int? = null) {
         preparedShutdown = false
         if (!opening.compareAndSet(false, true)) {
             CoreLogger.i(
@@ -430,7 +430,7 @@ class RealDataMqttRefreshService : Service() {
         }
     }
 
-    private fun handleRefreshMessage(
+    internal fun handleRefreshMessage(
         topic: String,
         payload: String,
         subscriptionTopics: Array<String>,
@@ -518,7 +518,7 @@ class RealDataMqttRefreshService : Service() {
         return json.toJSONString()
     }
 
-    private fun toPrettyMqttJson(payload: String): String {
+    internal fun toPrettyMqttJson(payload: String): String {
         val parsed = runCatching { JSON.parse(payload) }.getOrNull() ?: return payload
         return JSON.toJSONString(parsed, true)
     }
@@ -903,7 +903,7 @@ class RealDataMqttRefreshService : Service() {
         }
     }
 
-    private fun scheduleMqttReconnect() {
+    internal fun scheduleMqttReconnect() {
         if (preparedShutdown) {
             return
         }

@@ -160,7 +160,7 @@ object RealDataPushMessageFreshness {
 
     private fun formatShopLocalTime(utcMillis: Long): String {
         return CoreTimeManager.formatShopDateTime(
-            utcMillis = utcMillis,
+            timestampMillis = utcMillis,
             pattern = LOCAL_LOG_TIME_PATTERN,
             locale = Locale.US
         )

@@ -194,7 +194,7 @@ object RealDataPushPaymentHandler {
         }
     }
 
-    private suspend fun handleSerialized(
+    internal suspend fun handleSerialized(
         message: BackendPushMessage,
         scopeToken: ShopDataScopeToken,
     ): Boolean {
@@ -535,7 +535,7 @@ object RealDataPushPaymentHandler {
         return postProcessingSucceeded
     }
 
-    private suspend fun dispatchPaymentResultToPeers(
+    internal suspend fun dispatchPaymentResultToPeers(
         shopId: Long,
         orderId: Long,
         paymentId: Long?,

@@ -39,7 +39,7 @@ fun PermissionPage(
     showReturn: Boolean = false,
     onItemClick: (String) -> Unit = {},
 ) {
-    CorePortraitContentScope(640.dp) {
+    CorePortraitContentScope(640f) {
         BoxWithConstraints(
             modifier = Modifier
                 .fillMaxSize()

@@ -115,7 +115,7 @@ fun CancelOrderDamageOption(
         CoreDialogCheckboxIndicator(
             checked = checked,
             onCheckedChange = null,
-            fillColor = Color(0xFFFF5C00),
+            checkedColor = Color(0xFFFF5C00),
         )
         Spacer(modifier = Modifier.width(12.sdp))
         Text(

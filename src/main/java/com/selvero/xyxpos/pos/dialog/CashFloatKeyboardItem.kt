@@ -3,7 +3,7 @@ package com.selvero.xyxpos.pos.dialog
 /**
  * One keypad key: its label text and an accent, Normal unless given.
  */
-private data class CashFloatKeyboardItem(
+internal data class CashFloatKeyboardItem(
     val label: String,
     val accent: CashFloatKeyboardAccent = CashFloatKeyboardAccent.Normal
 )

@@ -35,7 +35,7 @@ internal object `ComposableSingletons$MenuCashFloatDialogKt` {
                 BaseDialog(
                         {},
                         config = BaseDialogConfig(
-                                width = 661.0f,
+                                widthDp = 661.0f,
                                 background = DialogBackground.ColorBackground(Color.White)
                         ),
                         content = `lambda$-274028343`

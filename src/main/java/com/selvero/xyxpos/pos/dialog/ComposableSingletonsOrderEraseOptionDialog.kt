@@ -88,6 +88,6 @@ internal object `ComposableSingletons$OrderEraseOptionDialogKt` {
             // BaseDialog gets a max width of 720, a corner radius of 24 and a white
             // ColorBackground, with an empty dismiss callback, and renders `lambda$1066282699` as
             // its content.
-            BaseDialog(onDismiss = {}, config = BaseDialogConfig(maxWidth = 720f, cornerRadius = 24f, background = DialogBackground.ColorBackground(color = Color.White)), content = `lambda$1066282699`)
+            BaseDialog(onDismiss = {}, config = BaseDialogConfig(maxWidthDp = 720f, cornerRadiusDp = 24f, background = DialogBackground.ColorBackground(color = Color.White)), content = `lambda$1066282699`)
         } }
 }

@@ -82,8 +82,8 @@ object `ComposableSingletons$QuickOrderMemberSelectDialogKt` {
         BaseDialog(
             onDismiss = {},
             config = BaseDialogConfig(
-                width = if (LocalComposeWindowMetrics.current.isPortrait) 700f else 1060f,
-                minHeight = if (LocalComposeWindowMetrics.current.isPortrait) 1100f else 680f,
+                widthDp = if (LocalComposeWindowMetrics.current.isPortrait) 700f else 1060f,
+                minHeightDp = if (LocalComposeWindowMetrics.current.isPortrait) 1100f else 680f,
                 background = DialogBackground.ColorBackground(
                     color = Color.White
                 )
@@ -115,8 +115,8 @@ object `ComposableSingletons$QuickOrderMemberSelectDialogKt` {
         BaseDialog(
             onDismiss = {},
             config = BaseDialogConfig(
-                width = if (LocalComposeWindowMetrics.current.isPortrait) 700f else 1060f,
-                minHeight = if (LocalComposeWindowMetrics.current.isPortrait) 1100f else 680f,
+                widthDp = if (LocalComposeWindowMetrics.current.isPortrait) 700f else 1060f,
+                minHeightDp = if (LocalComposeWindowMetrics.current.isPortrait) 1100f else 680f,
                 background = DialogBackground.ColorBackground(
                     color = Color.White
                 )

@@ -29,17 +29,17 @@ internal val storeManagementQrDialogPreview: @Composable (() -> Unit) = @Composa
     // Dialog pixel size follows window orientation: 700 by 1240 in portrait, 1728 by 972
     // otherwise, so both layouts can be checked.
     BaseDialog(
-        onDismissRequest = ({
+        onDismiss = ({
         }
         ),
         config = BaseDialogConfig(
-            widthPx = if ((LocalComposeWindowMetrics.current
+            widthDp = if ((LocalComposeWindowMetrics.current
                     .isPortrait)) {
                 700F
             } else {
                 1728F
             },
-            heightPx = if ((LocalComposeWindowMetrics.current
+            heightDp = if ((LocalComposeWindowMetrics.current
                     .isPortrait)) {
                 1240F
             } else {

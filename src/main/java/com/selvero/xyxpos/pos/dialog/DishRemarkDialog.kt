@@ -125,15 +125,15 @@ fun DishRemarkDialog(
     )
 
     AutoSizeDialog(
-        onDismissRequest = dismiss
+        onDismiss = dismiss
     ) {
         BaseDialog(
-            onDismissRequest = dismiss,
+            onDismiss = dismiss,
             config = BaseDialogConfig(
                 true,
                 Color(0x66221D1F),
-                maxWidth = 900f,
-                cornerRadius = 18f,
+                maxWidthDp = 900f,
+                cornerRadiusDp = 18f,
                 background = DialogBackground.ColorBackground(Color.White)
             )
         ) {
@@ -143,7 +143,7 @@ fun DishRemarkDialog(
                 // 标题
                 CoreDialogTitleRow(
                     title = { Text(text = stringResource(R.string.pos_dish_remark)) },
-                    showClose = !submitting,
+                    closeEnabled = !submitting,
                     onClose = dismiss
                 )
 

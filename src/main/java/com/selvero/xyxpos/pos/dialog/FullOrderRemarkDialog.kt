@@ -127,14 +127,14 @@ fun FullOrderRemarkDialog(
     val finalRemark = buildFullOrderRemark(displayTags, customRemark)
 
     // Both the outer and inner dismiss requests are ignored while a save is running.
-    AutoSizeDialog(onDismissRequest = { if (!submitting) onDismiss() }) {
+    AutoSizeDialog(onDismiss = { if (!submitting) onDismiss() }) {
         BaseDialog(
-            onDismissRequest = { if (!submitting) onDismiss() },
+            onDismiss = { if (!submitting) onDismiss() },
             config = BaseDialogConfig(
                 true,
                 Color(0x66221D1F),
-                targetWidthDp = 900f,
-                targetHeightDp = 680f,
+                widthDp = 900f,
+                heightDp = 680f,
                 cornerRadiusDp = 18f,
                 background = DialogBackground.ColorBackground(
                     color = Color.White
@@ -148,7 +148,7 @@ fun FullOrderRemarkDialog(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                CoreDialogTitleRow(onClose = { if (!submitting) onDismiss() }, enabled = !submitting) {
+                CoreDialogTitleRow(onClose = { if (!submitting) onDismiss() }, closeEnabled = !submitting) {
                     Text(
                         text = "Remarks",
                         color = Color(0xFF1F1F1F),

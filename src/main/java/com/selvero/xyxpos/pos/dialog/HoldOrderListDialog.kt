@@ -275,7 +275,7 @@ private fun HoldOrderListDialogContent(
                     }
 
                     // 关闭按钮
-                    CoreDialogCloseButton(onDismiss = onDismiss, enabled = !isClearing)
+                    CoreDialogCloseButton(onClick = onDismiss, enabled = !isClearing)
                 }
 
                 // 列表区：根据数据状态展示加载、错误、空态或内容列表

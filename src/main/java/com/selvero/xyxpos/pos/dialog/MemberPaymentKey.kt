@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Keys default to one column span and medium weight.
  */
-private data class MemberPaymentKey(
+internal data class MemberPaymentKey(
     val label: String,
     val backgroundColor: Color,
     val textColor: Color,

@@ -78,7 +78,6 @@ fun MenuCashFloatDialog(onDismiss: () -> Unit) {
             config = BaseDialogConfig(
                 dismissOnClickOutside = true,
                 scrimColor = Color(0xB3121119),
-                usePlatformDefaultWidth = false,
                 widthDp = 661f,
                 cornerRadiusDp = 20f,
                 background = DialogBackground.ColorBackground(Color.White)
@@ -169,15 +168,15 @@ internal fun MenuCashFloatDialogContent(
                     modifier = Modifier
                         .width(200.sdp)
                         .height(72f.sdp)
-                        .clip(CoreButtonTokens.PillShape)
-                        .background(CoreButtonTokens.SecondaryContainer)
-                        .border(1f.sdp, CoreButtonTokens.PrimaryContainer, CoreButtonTokens.PillShape)
+                        .clip(CoreButtonTokens.pillShape)
+                        .background(CoreButtonTokens.secondaryContainer)
+                        .border(1f.sdp, CoreButtonTokens.primaryContainer, CoreButtonTokens.pillShape)
                         .clickable(onClick = onOpenDrawer),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
                         text = stringResource(R.string.pos_cash_float_open_drawer),
-                        color = CoreButtonTokens.PrimaryContainer,
+                        color = CoreButtonTokens.primaryContainer,
                         fontSize = 24.ssp,
                         fontWeight = FontWeight.Medium
                     )
@@ -186,14 +185,14 @@ internal fun MenuCashFloatDialogContent(
                     modifier = Modifier
                         .weight(1f)
                         .height(72f.sdp)
-                        .clip(CoreButtonTokens.PillShape)
-                        .background(CoreButtonTokens.PrimaryContainer)
+                        .clip(CoreButtonTokens.pillShape)
+                        .background(CoreButtonTokens.primaryContainer)
                         .clickable(onClick = onSubmit),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
                         text = stringResource(R.string.pos_cash_float_confirm),
-                        color = CoreButtonTokens.PrimaryContent,
+                        color = CoreButtonTokens.primaryContent,
                         fontSize = 24.ssp,
                         fontWeight = FontWeight.Medium
                     )

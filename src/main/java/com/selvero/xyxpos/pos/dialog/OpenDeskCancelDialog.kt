@@ -120,9 +120,9 @@ fun OpenDeskCancelDialog(
                     color = Color.White,
                     border = null
                 ),
-                maxWidth = 760f,
-                cornerRadius = 18f,
-                dismissOnOutsideClick = false
+                maxWidthDp = 760f,
+                cornerRadiusDp = 18f,
+                dismissOnClickOutside = false
             )
         ) {
             Column(
@@ -257,7 +257,7 @@ private fun OpenDeskCancelActionButton(
                     isPrimary -> Color.White
                     else -> Color(0xFF364153)
                 },
-                textSize = 24.ssp,
+                fontSize = 24.ssp,
                 fontWeight = FontWeight.Medium
             )
         }

@@ -283,7 +283,7 @@ fun OpenDeskDialog(
         members = resolvedMembers
     )
     AutoSizeDialog(
-        onDismissRequest = {
+        onDismiss = {
             if (!state.isSubmitting) {
                 onDismiss()
             }
@@ -403,14 +403,13 @@ private fun OpenDeskDialogFrame(
     BaseDialog(
         onDismiss = onDismiss,
         config = BaseDialogConfig(
-            isCancelable = true,
-            overlayColor = dialogOverlayColor,
-            cancelOnTouchOutside = false,
+            dismissOnBackPress = true,
+            scrimColor = dialogOverlayColor,
+            dismissOnClickOutside = false,
             widthDp = dialogWidth,
             heightDp = dialogHeight,
             cornerRadiusDp = 16f,
-            dialogBackground = DialogBackground.ColorBackground(color = Color.White),
-            usePlatformDefaultWidth = false,
+            background = DialogBackground.ColorBackground(color = Color.White),
         ),
     ) {
         val keyword = searchKeyword(keywordState)
@@ -849,7 +848,7 @@ private fun OpenDeskMemberLoginContent(
                             CoreAutoSizeText(
                                 placeholder,
                                 color = Color(0xFFB1B6C2),
-                                fontSize = ssp(20),
+                                maxFontSize = ssp(20),
                                 minFontSize = ssp(16),
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
@@ -1243,7 +1242,7 @@ private fun OpenDeskMemberListPanel(
         CoreEmptyView(
             modifier = modifier.fillMaxSize(),
             title = stringResource(R.string.pos_no_members_yet),
-            desc = stringResource(R.string.pos_there_are_currently_no_members_to_choose_from),
+            subtitle = stringResource(R.string.pos_there_are_currently_no_members_to_choose_from),
         )
     } else {
         LazyColumn(
@@ -1278,7 +1277,7 @@ private fun OpenDeskStaffListPanel(
         CoreEmptyView(
             modifier = Modifier.fillMaxSize(),
             title = stringResource(R.string.pos_no_waiter_yet),
-            desc = stringResource(R.string.pos_there_are_currently_no_waiters_to_choose_from),
+            subtitle = stringResource(R.string.pos_there_are_currently_no_waiters_to_choose_from),
         )
     } else {
         // Staff are laid out two per row, with the same 16.sdp spacing both ways.
@@ -1475,10 +1474,10 @@ private fun OpenDeskPreviewContainer(state: OpenDeskDialogUiState) {
         val dialogWidth = if (LocalComposeWindowMetrics.current.isPortrait) 700f else 1260f
         val dialogHeight = if (LocalComposeWindowMetrics.current.isPortrait) 1240f else 813f
         BaseDialog(
-            onDismissRequest = {},
+            onDismiss = {},
             config = BaseDialogConfig(
-                dialogWidth = dialogWidth,
-                dialogHeight = dialogHeight,
+                widthDp = dialogWidth,
+                heightDp = dialogHeight,
                 background = DialogBackground.ColorBackground(Color.White),
             ),
         ) {
@@ -1531,4 +1530,20 @@ private fun PreviewOpenDeskMemberScanDialog() {
 @Composable
 private fun PreviewOpenDeskMemberListDialog() {
     OpenDeskPreviewContainer(baseOpenDeskState(OpenDeskRightPanelMode.MemberList))
+}
+
+private fun <T> setMemberList(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setRightPanelMode(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSearchJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSearchKeyword(state: MutableState<T>, value: T) {
+    state.value = value
 }

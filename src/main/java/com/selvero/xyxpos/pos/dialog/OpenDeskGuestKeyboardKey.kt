@@ -3,7 +3,7 @@ package com.selvero.xyxpos.pos.dialog
 /**
  * displayText defaults to action, so most keys need only the action.
  */
-private data class OpenDeskGuestKeyboardKey(
+internal data class OpenDeskGuestKeyboardKey(
     val action: String,
     val displayText: String = action,
     val labelResId: Int? = null,

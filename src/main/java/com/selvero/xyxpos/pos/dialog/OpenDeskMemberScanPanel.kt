@@ -53,8 +53,8 @@ fun OpenDeskMemberScanPanel(
             CoreAutoSizeText(
                 text = title,
                 modifier = Modifier.width(440.sdp()),
-                textColor = Color(0xFF364153),
-                preferredFontSize = 20.ssp(),
+                color = Color(0xFF364153),
+                maxFontSize = 20.ssp(),
                 minFontSize = 16.sspAtLeast(8f),
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
@@ -68,8 +68,8 @@ fun OpenDeskMemberScanPanel(
             CoreAutoSizeText(
                 text = subtitle,
                 modifier = Modifier.width(440.sdp()),
-                textColor = Color(0xFF364153),
-                preferredFontSize = 20.ssp(),
+                color = Color(0xFF364153),
+                maxFontSize = 20.ssp(),
                 minFontSize = 16.sspAtLeast(8f),
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
@@ -97,8 +97,8 @@ fun OpenDeskMemberScanPanel(
         CoreAutoSizeText(
             text = footer,
             modifier = Modifier.width(440.sdp()),
-            textColor = Color(0xFF6A7282),
-            preferredFontSize = 18.ssp(),
+            color = Color(0xFF6A7282),
+            maxFontSize = 18.ssp(),
             minFontSize = 14.sspAtLeast(8f),
             textAlign = TextAlign.Center,
             minLines = 1,

@@ -79,7 +79,7 @@ fun OpenDeskStaffCard(
                 // The circular clip and avatarColor background on the enclosing Box stay behind
                 // whatever this draws, so the circle keeps its colour.
                 CoreRemoteAvatarImage(
-                    imageUrl = staff.avatarUrl,
+                    url = staff.avatarUrl,
                     modifier = Modifier.fillMaxSize()
                 ) {
                     Text(

@@ -193,9 +193,9 @@ internal fun OrderActionPanelContent(
                     x = closeButtonSize / 2 - 40.sdp,
                     y = 45.sdp - closeButtonSize / 2,
                 ),
-            containerColor = Color.Transparent,
+            backgroundColor = Color.Transparent,
             contentColor = Color(0xFF19191C),
-            minButtonSize = 32.dp,
+            size = 32.dp,
             iconSize = 32.dp,
         )
     }
@@ -312,7 +312,6 @@ internal fun OrderActionReasonSection(
                         color = Color(0xFFD1D5DC),
                         shape = RoundedCornerShape(14.sdp),
                     ),
-                minHeight = 96f,
                 textStyle = TextStyle(
                     color = Color(0xFF19191C),
                     fontSize = 18.ssp,

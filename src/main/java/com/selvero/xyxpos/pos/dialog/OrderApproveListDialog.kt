@@ -51,7 +51,7 @@ fun OrderApproveListDialog(
 ) {
     // designWidth matches the 760 width given to the Surface below, so change the two together.
     CoreDialogContentScope(
-        designWidth = 760f,
+        widthDp = 760f,
     ) {
         OrderApproveListDialogWindowContent(
             items = items,
@@ -96,7 +96,7 @@ private fun OrderApproveListDialogWindowContent(
             Column {
                 CoreDialogHeader(
                     title = stringResource(R.string.pos_pending_review_list),
-                    onCancel = onDismiss,
+                    onClose = onDismiss,
                 )
                 Box(
                     modifier = Modifier

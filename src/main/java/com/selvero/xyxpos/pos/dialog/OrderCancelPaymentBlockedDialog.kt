@@ -20,8 +20,8 @@ fun OrderCancelPaymentBlockedDialog(
         // onCancel, so handling the payment is the only forward action.
         CoreDialogScaffold(
             title = stringResource(R.string.pos_ui_cancel_order),
-            onCancel = onDismiss,
-            confirmButtonSlot = {
+            onClose = onDismiss,
+            actions = {
                 DialogButton(
                     text = stringResource(R.string.pos_action_handle_payment),
                     primary = true,

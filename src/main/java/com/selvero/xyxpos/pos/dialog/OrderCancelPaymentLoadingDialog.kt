@@ -31,9 +31,9 @@ fun OrderCancelPaymentLoadingDialog(
         // out.
         CoreDialogScaffold(
             title = stringResource(R.string.pos_ui_cancel_order),
-            onDismiss = onDismiss,
+            onClose = onDismiss,
             showCloseButton = false,
-            buttons = {
+            actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(16.sdp),

@@ -68,7 +68,7 @@ fun OrderChangeDialog(
 ) {
     // designWidth matches the 661 width given to the dialog column below.
     CoreDialogContentScope(
-        designWidth = 661f
+        widthDp = 661f
     ) {
         OrderChangeDialogWindowContent(changeAmount, readOnly, onDismiss, onConfirm)
     }
@@ -136,8 +136,8 @@ private fun OrderChangeDialogWindowContent(
                 CoreDialogCloseButton(
                     onClick = ::dismissIfAllowed,
                     enabled = !readOnly,
-                    containerColor = Color.Transparent,
-                    iconTint = Color(0xFF19191C),
+                    backgroundColor = Color.Transparent,
+                    contentColor = Color(0xFF19191C),
                     iconSize = 32.dp
                 )
             }
@@ -207,7 +207,7 @@ private fun OrderChangeDialogWindowContent(
                                 innerTextField()
                             }
                         },
-                        inputTransform = CoreMoneyInput::filter
+                        inputFilter = CoreMoneyInput::filter
                     )
                 }
 
@@ -315,7 +315,7 @@ private fun OrderChangeDialogWindowContent(
                     color = Color.White,
                     fontSize = 24.ssp(),
                     fontWeight = FontWeight.Medium,
-                    textStyle = TextStyle(
+                    style = TextStyle(
                         lineHeight = 36.ssp()
                     )
                 )

@@ -64,18 +64,16 @@ fun OrderDinerNumberDialog(
     val scope = rememberCoroutineScope()
     // Dismissal is blocked while a submission is in flight
     val dismissDialog = { if (!submitting) onDismiss() }
-    AutoSizeDialog(onDismissRequest = dismissDialog) {
+    AutoSizeDialog(onDismiss = dismissDialog) {
         BaseDialog(
             onDismiss = dismissDialog,
             config = BaseDialogConfig(
                 true,
                 Color(0xB3121119),
                 false,
-                width = 620f,
-                cornerRadius = 18f,
-                background = DialogBackground.ColorBackground(Color.White),
-                scrollable = false
-            )
+                widthDp = 620f,
+                cornerRadiusDp = 18f,
+                background = DialogBackground.ColorBackground(Color.White))
         ) {
             Column(
                 modifier = Modifier
@@ -218,7 +216,7 @@ private fun DinerCountRoundButton(
     ) {
         Box(contentAlignment = Alignment.Center) {
             CoreQuantityActionIcon(
-                isPlus = plus,
+                isIncrease = plus,
                 modifier = Modifier.size(34.sdp),
                 tint = if (enabled) Color.White else Color(0xFF9CA3AF)
             )

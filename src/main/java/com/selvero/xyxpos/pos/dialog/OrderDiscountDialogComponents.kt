@@ -105,7 +105,7 @@ private fun OrderDiscountDialogSurface(
             dismissOnClickOutside = false,
             maxWidthDp = maxWidth,
             maxHeightDp = maxHeight,
-            paddingDp = 16f,
+            contentPaddingDp = 16f,
             background = DialogBackground.ColorBackground(Color.White),
         ),
         content = content,
@@ -120,7 +120,7 @@ fun OrderDiscountDialogHeader(
 ) {
     CoreDialogHeader(
         title = title,
-        onDismiss = onDismiss,
+        onClose = onDismiss,
         height = height,
         titleFontSize = 32,
         titleFontWeight = FontWeight.SemiBold,
@@ -312,12 +312,11 @@ private fun OperationReasonRadioOption(
         CoreAutoSizeText(
             text = text,
             color = Color(if (enabled) 0xFF364153 else 0xFF99A1AF),
-            fontSize = 22.ssp(),
+            maxFontSize = 22.ssp(),
             minFontSize = 18.sspAtLeast(8f),
             fontWeight = FontWeight.Normal,
             textAlign = TextAlign.Start,
             maxLines = 2,
-            shrinkSteps = 3,
             overflow = TextOverflow.Clip,
         )
     }
@@ -363,7 +362,7 @@ fun OrderDiscountCustomReasonField(
                 fontWeight = FontWeight.Normal,
                 lineHeight = 32.ssp(),
             ),
-            inputTransformation = { input ->
+            inputFilter = { input ->
                 OrderProcessDescriptionPolicy.limitReasonInput(input)
             },
         ) { innerTextField ->

@@ -56,14 +56,14 @@ fun OrderEraseOptionDialog(
 ) {
     // Every dismiss path, from both the outer and inner dialog, goes to onDismiss.
     AutoSizeDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
     ) {
         BaseDialog(
-            onCloseRequest = onDismiss,
+            onDismiss = onDismiss,
             config = BaseDialogConfig(
                 dismissOnClickOutside = true,
-                maxWidth = 720f,
-                contentPadding = 24.dp,
+                maxWidthDp = 720f,
+                contentPaddingDp = 24f,
                 background = DialogBackground.ColorBackground(
                     color = Color.White,
                 ),

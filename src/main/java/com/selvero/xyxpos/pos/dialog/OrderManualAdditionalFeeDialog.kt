@@ -104,9 +104,8 @@ fun OrderManualAdditionalFeeDialog(
         BaseDialog(
             onDismiss = handleDismiss,
             config = BaseDialogConfig(
-                requestKeyboardFocusOnShow = true,
-                width = 760f,
-                height = dialogHeight,
+                widthDp = 760f,
+                heightDp = dialogHeight,
                 background = DialogBackground.ColorBackground(Color.White),
                 cornerRadiusDp = 24f
             )

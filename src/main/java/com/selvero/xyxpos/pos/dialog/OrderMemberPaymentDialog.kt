@@ -176,12 +176,11 @@ fun OrderMemberPaymentDialog(
 
         // A click outside the dialog dismisses it, but the back key does not.
         BaseDialog(config = BaseDialogConfig(
-            dismissOnClickOutSide = true, dialogColor = Color(0xB3121119),
+            dismissOnClickOutside = true, scrimColor = Color(0xB3121119),
             dismissOnBackPress = false,
-            autoWidth = targetAutoWidth, autoHeight = targetAutoHeight,
-            dialogCorner = 16f,
+            widthDp = targetAutoWidth, heightDp = targetAutoHeight,
+            cornerRadiusDp = 16f,
             background = DialogBackground.ColorBackground(color = Color.White),
-            usePlatformDefaultWidth = false,
         ), onDismiss = onDismiss) {
             // Payment is possible only when both the caller's flag and the fetched member state
             // allow it.
@@ -353,10 +352,10 @@ fun OrderMemberPaymentDialogContent(
     ) {
         CoreDialogHeader(
             title = titleText ?: uiState.title,
-            onDismiss = onDismiss,
-            titleFontSizeSp = 28f,
+            onClose = onDismiss,
+            titleFontSize = 28f,
             titleFontWeight = FontWeight.SemiBold,
-            bottomBorderColor = MemberPaymentBorder,
+            dividerColor = MemberPaymentBorder,
         )
         Column(
             modifier = Modifier

@@ -80,10 +80,9 @@ fun OrderMoveDeskDialog(
             config = BaseDialogConfig(
                 dismissOnBackPress = true,
                 scrimColor = Color(0xB3121119),
-                showCloseIcon = false,
-                width = 680f,
-                height = 620f,
-                cornerRadius = 18f,
+                widthDp = 680f,
+                heightDp = 620f,
+                cornerRadiusDp = 18f,
                 background = DialogBackground.ColorBackground(Color.White)
             )
         ) {

@@ -57,18 +57,17 @@ fun OrderOperationConfirmDialog(
     // button, so every exit other than confirm reaches the caller through one callback. Nothing
     // here hides the dialog after confirm; the caller decides that in onConfirm.
     BaseDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         config = BaseDialogConfig(
             // 用户输入：允许点击业务弹框外侧关闭当前操作确认弹框。
             // 交互输出：点击外部等同于取消按钮。
             dismissOnClickOutside = true,
             // 用户输入：保留业务弹框外侧深色半透明遮罩，突出操作确认层级。
             // 交互输出：弹框覆盖在当前界面上方。
-            windowDim = true,
-            dimColor = Color(0x66221D1F),
-            cornerRadius = 18.dp,
+            scrimColor = Color(0x66221D1F),
+            cornerRadiusDp = 18f,
             background = DialogBackground.ColorBackground(Color.White),
-            maxWidth = 760f
+            maxWidthDp = 760f
         )
     ) {
         // Scrolling is turned off because the body is a single message line block, and the buttons
@@ -77,8 +76,8 @@ fun OrderOperationConfirmDialog(
             title = title,
             onClose = onDismiss,
             scrollable = false,
-            paddingValue = 28.dp,
-            actionButton = {
+            horizontalPadding = 28.dp,
+            actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(16.sdp()),

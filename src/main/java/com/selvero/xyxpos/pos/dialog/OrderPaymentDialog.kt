@@ -234,7 +234,6 @@ private fun OrderPaymentDialogContent(
             titleColor = Color(0xFFE8E8E8),
             titleFontSize = 32,
             titleFontWeight = FontWeight.Medium,
-            titleLineHeight = 41f,
         )
 
         Column(
@@ -295,7 +294,7 @@ private fun OrderPaymentDialogContent(
                                     fontWeight = FontWeight.Medium,
                                 ),
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                                transformInput = { input ->
+                                inputFilter = { input ->
                                     CoreMoneyInput.filter(input).coerceToMaximumAmount(
                                         previousValue = inputText,
                                         maximumAmount = state.maximumAmount,

@@ -60,13 +60,13 @@ fun OrderPaymentRefundConfirmDialog(
         OrderRefundMethod.ORIGINAL -> stringResource(id = R.string.pos_refund)
     }
     BaseDialog(
-        onDismissRequest = dismiss,
+        onDismiss = dismiss,
         config = BaseDialogConfig(
             true,
             Color(0x66221D1F),
             true,
-            maxWidth = 660f,
-            cornerRadius = 10f,
+            maxWidthDp = 660f,
+            cornerRadiusDp = 10f,
             background = DialogBackground.ColorBackground(color = Color.White, border = null),
         )
     ) {
@@ -75,10 +75,9 @@ fun OrderPaymentRefundConfirmDialog(
         CoreDialogScaffold(
             title = stringResource(id = CoreR.string.print_refund),
             onClose = dismiss,
-            showConfirm = false,
+            showCloseButton = false,
             titleFontSize = 32f,
-            cornerRadius = 10f,
-            footer = {
+            actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(16.sdp()),
@@ -116,7 +115,7 @@ fun OrderPaymentRefundConfirmDialog(
                 CoreAutoSizeText(
                     text = message,
                     color = Color(0xFF6A7282),
-                    fontSize = 24.ssp(),
+                    maxFontSize = 24.ssp(),
                     minFontSize = 18.sspAtLeast(8f),
                     maxLines = 2
                 )
@@ -136,7 +135,7 @@ fun OrderPaymentRefundConfirmDialog(
                     text = stringResource(id = refundMethod.titleResId),
                     modifier = Modifier.weight(1f, fill = false),
                     color = Color(0xFF1E2939),
-                    fontSize = 32.ssp(),
+                    maxFontSize = 32.ssp(),
                     minFontSize = 18.sspAtLeast(8f),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -148,7 +147,7 @@ fun OrderPaymentRefundConfirmDialog(
                 CoreAutoSizeText(
                     text = amountText.replace(' ', '\u00A0'),
                     color = Color(0xFF1E2939),
-                    fontSize = 32.ssp(),
+                    maxFontSize = 32.ssp(),
                     minFontSize = 18.sspAtLeast(8f),
                     maxLines = 1,
                     overflow = TextOverflow.Clip,

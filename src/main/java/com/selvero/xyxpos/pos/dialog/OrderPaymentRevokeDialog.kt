@@ -117,18 +117,18 @@ fun OrderPaymentRevokeDialog(
             true,
             Color(0x66221D1F),
             !isProcessing,
-            maxWidth = 800f,
-            maxHeight = if (LocalComposeWindowMetrics.current.isPortrait) 1_120f else 771f,
-            cornerRadius = 10f,
-            backgroundStyle = DialogBackground.ColorBackground(Color.White),
+            maxWidthDp = 800f,
+            maxHeightDp = if (LocalComposeWindowMetrics.current.isPortrait) 1_120f else 771f,
+            cornerRadiusDp = 10f,
+            background = DialogBackground.ColorBackground(Color.White),
         ),
     ) {
         CoreDialogScaffold(
             title = stringResource(R.string.print_refund),
-            onDismiss = onDismiss,
-            enabled = !isProcessing,
+            onClose = onDismiss,
+            closeEnabled = !isProcessing,
             contentSpacing = 24f,
-            footer = {
+            actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(16.sdp()),
@@ -472,8 +472,8 @@ private fun OrderPaymentRevokeDialogShortWindowPreview() {
     // then computed for a short landscape window, whatever the preview host reports.
     CompositionLocalProvider(
         LocalComposeWindowMetrics provides ComposeWindowMetrics(
-            widthDp = 1280.dp,
-            heightDp = 480.dp
+            width = 1280.dp,
+            height = 480.dp
         )
     ) {
         OrderPaymentRevokeDialog(

@@ -58,7 +58,7 @@ fun OrderQrisPaymentDialog(
     onCancelPay: () -> Unit,
     onPaidConfirm: () -> Unit,
 ) {
-    CoreDialogContentScope(maxWidth = 700.dp) {
+    CoreDialogContentScope(widthDp = 700f) {
         OrderQrisPaymentDialogWindowContent(
             state = uiState,
             onDismiss = onDismiss,

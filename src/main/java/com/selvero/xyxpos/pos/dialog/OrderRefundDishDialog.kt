@@ -88,21 +88,20 @@ fun OrderRefundDishDialog(
     val canConfirm = selectedReason.isNotBlank() && selectedQuantity in 1..quantity
 
     BaseDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         config = BaseDialogConfig(
             true,
             Color(0x66221D1F),
             true,
-            maxWidth = 900f,
-            maxHeight = 760f,
-            shadowElevation = 10f,
-            backgroundStyle = DialogBackground.ColorBackground(Color.White)
+            maxWidthDp = 900f,
+            maxHeightDp = 760f,
+            background = DialogBackground.ColorBackground(Color.White)
         )
     ) {
         CoreDialogScaffold(
             title = stringResource(R.string.core_common_return),
             onClose = onDismiss,
-            bottom = {
+            actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(16.sdp)
@@ -238,7 +237,7 @@ private fun QuantityButton(
         contentAlignment = Alignment.Center
     ) {
         CoreQuantityActionIcon(
-            increase = isIncrease,
+            isIncrease = isIncrease,
             tint = Color(if (enabled) 0xFF364153 else 0xFF94A3B8),
             modifier = Modifier.size(28.sdp)
         )
@@ -265,7 +264,7 @@ private fun DialogButton(
     ) {
         CoreActionButtonText(
             text = text,
-            textColor = textColor,
+            color = textColor,
             fontSize = 28.ssp,
             fontWeight = FontWeight.Medium,
             modifier = Modifier.padding(horizontal = 12.sdp, vertical = 10.sdp)

@@ -89,8 +89,8 @@ fun OrderRefundReasonDialogContent(
         config =
             BaseDialogConfig(
                 background = DialogBackground.ColorBackground(Color.White),
-                cornerRadius = 10f,
-                windowMaxWidth = 800f,
+                cornerRadiusDp = 10f,
+                maxWidthDp = 800f,
             ),
     ) {
         CoreDialogScaffold(
@@ -98,9 +98,9 @@ fun OrderRefundReasonDialogContent(
             onClose = onDismiss,
             closeEnabled = !loading,
             scrollable = false,
-            paddingTop = 40f,
-            paddingBottom = 24f,
-            bottomContent = {
+            topPadding = 40.sdp,
+            bottomPadding = 24.sdp,
+            actions = {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.sdp())) {
                     RefundActionButton(stringResource(CoreR.string.core_common_cancel), !loading, Color.White, Color(0xFF364153), Color(0xFFD1D5DC), Modifier.weight(1f), onDismiss)
                     val confirmEnabled = !loading && confirmReason.isNotBlank()

@@ -50,7 +50,7 @@ fun OrderReprintSelectionDialog(
     // appears.
     val hasSelection = guestChecked || kitchenChecked
     BaseDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         config = BaseDialogConfig(
             dismissOnBackPress = true,
             scrimColor = Color(0x66221D1F),
@@ -64,11 +64,11 @@ fun OrderReprintSelectionDialog(
             title = stringResource(R.string.pos_reprint_selection_title),
             onClose = onDismiss,
             showDivider = false,
-            bodyVerticalSpacing = 12.dp,
-            headerBodySpacing = 8.dp,
-            bodyFooterSpacing = 8.dp,
-            footerBottomPadding = 12.dp,
-            bodyContent = {
+            contentSpacing = 12.dp,
+            titleBottomSpacing = 8.dp,
+            actionsTopSpacing = 8.dp,
+            bottomPadding = 12.dp,
+            content = {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(12.sdp()),
                     horizontalAlignment = Alignment.Start,
@@ -94,7 +94,7 @@ fun OrderReprintSelectionDialog(
                     }
                 }
             },
-            footerContent = {
+            actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(16.sdp()),

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Keys default to APPEND with medium weight, so only CLEAR and DELETE keys need an explicit
  * action.
  */
-private data class PaymentKey(
+internal data class PaymentKey(
     val label: String,
     val backgroundColor: Color,
     val textColor: Color,

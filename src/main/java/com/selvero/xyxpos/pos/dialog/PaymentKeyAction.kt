@@ -3,7 +3,7 @@ package com.selvero.xyxpos.pos.dialog
 /**
  * APPEND is the default action for a PaymentKey.
  */
-private enum class PaymentKeyAction {
+internal enum class PaymentKeyAction {
     APPEND,
     CLEAR,
     DELETE

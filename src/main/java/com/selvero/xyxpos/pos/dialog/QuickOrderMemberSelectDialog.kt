@@ -201,16 +201,16 @@ fun QuickOrderMemberSelectDialog(
     }
 
     AutoSizeDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
     ) {
         val measureConstraints = LocalComposeWindowMetrics.current
-        val isPortrait = measureConstraints.isPortrait()
+        val isPortrait = measureConstraints.isPortrait
         // Width and height are in dp and swap proportions by orientation: 700×1100 in portrait and
         // 1060×680 in landscape.
         val dialogWidth = if (isPortrait) 700f else 1060f
         val dialogHeight = if (isPortrait) 1100f else 680f
         BaseDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             config = BaseDialogConfig(
                 true,
                 Color(0xB3121119),
@@ -218,8 +218,7 @@ fun QuickOrderMemberSelectDialog(
                 widthDp = dialogWidth,
                 heightDp = dialogHeight,
                 cornerRadiusDp = 16f,
-                backgroundStyle = DialogBackground.ColorBackground(Color.White),
-                showCloseButton = false,
+                background = DialogBackground.ColorBackground(Color.White),
             ),
         ) {
             QuickOrderMemberSelectDialogContent(
@@ -552,7 +551,7 @@ private fun QuickOrderMemberResultsPanel(
             )
         } else {
             val measureConstraints = LocalComposeWindowMetrics.current
-            val isPortrait = measureConstraints.isPortrait()
+            val isPortrait = measureConstraints.isPortrait
             LazyVerticalGrid(
                 columns = GridCells.Fixed(if (isPortrait)1 else 2),
                 modifier = Modifier.fillMaxSize(),

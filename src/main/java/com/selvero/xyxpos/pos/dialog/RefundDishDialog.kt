@@ -69,26 +69,26 @@ fun RefundDishDialog(
         // The confirm callback itself does not check `readOnly`. It relies on `confirmEnabled`
         // being false whenever `readOnly` is set.
         OrderActionPanelContent(
-            titleText = stringResource(R.string.core_common_return),
+            title = stringResource(R.string.core_common_return),
             confirmEnabled = !readOnly && reason.isNotBlank() && quantity > 0,
-            restockChecked = restockEnabled,
-            onRestockChanged = { checked ->
+            printKitchen = restockEnabled,
+            onPrintKitchenChanged = { checked ->
                 if (!readOnly) {
                     restockEnabled = checked
                 }
             },
-            onCancel = { if (!readOnly) onDismiss() },
+            onDismiss = { if (!readOnly) onDismiss() },
             onConfirm = {
                 onConfirm(
                     returnQuantity,
                     reason,
                     DishReturnOptions(
                         damagedQuantity = damagedQuantity,
-                        restockEnabled = restockEnabled
+                        printKitchenTicket = restockEnabled
                     )
                 )
             },
-            dishName = dishName
+            subtitle = dishName
         ) {
             // The buttons step by 1 and disable at `min`/`max`, so the value stays within
             // 1..`quantity` while `quantity` is at least 1.
@@ -218,7 +218,7 @@ private fun QuantityButton(
     ) {
         // The tint is greyed when disabled, the only visual sign that a bound has been reached.
         CoreQuantityActionIcon(
-            isAdd = isAdd,
+            isIncrease = isAdd,
             modifier = Modifier.size(sdp(28)),
             tint = if (enabled) Color(0xFF6A7282) else Color(0xFFB8BDC7)
         )

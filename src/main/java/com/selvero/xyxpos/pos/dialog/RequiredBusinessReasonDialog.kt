@@ -95,7 +95,7 @@ private fun RequiredBusinessReasonDialogContent(
                 true,
                 Color(0x66221D1F),
                 widthDp = 900f,
-                cornerRadius = 18f,
+                cornerRadiusDp = 18f,
                 background = DialogBackground.ColorBackground(Color.White),
             ),
         ) {

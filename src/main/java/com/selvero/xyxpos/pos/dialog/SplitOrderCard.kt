@@ -234,10 +234,10 @@ private fun SplitOrderDishRow(
             verticalAlignment = Alignment.CenterVertically
         ) {
             CoreDialogCheckboxIndicator(
-                selected = selected,
+                checked = selected,
                 null,
                 modifier = Modifier.size(sdp(24)),
-                unselectedBorderColor = Color(0xFFB7BEC8)
+                uncheckedBorderColor = Color(0xFFB7BEC8)
             )
             Spacer(Modifier.width(sdp(10)))
             Column(
@@ -323,10 +323,10 @@ private fun SplitOrderPackageRow(
             verticalAlignment = Alignment.CenterVertically
         ) {
             CoreDialogCheckboxIndicator(
-                selected = selected,
+                checked = selected,
                 null,
                 modifier = Modifier.size(sdp(24)),
-                unselectedBorderColor = Color(0xFFB7BEC8)
+                uncheckedBorderColor = Color(0xFFB7BEC8)
             )
             Spacer(Modifier.width(sdp(10)))
             Column(

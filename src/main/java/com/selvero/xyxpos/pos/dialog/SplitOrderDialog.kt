@@ -155,17 +155,17 @@ fun SplitOrderDialog(
     }
 
     AutoSizeDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
     ) {
         BaseDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             config = BaseDialogConfig(
                 true,
                 Color(0xB3121119),
                 false,
-                width = if (LocalComposeWindowMetrics.current.isPortrait()) 700f else 1540f,
-                height = if (LocalComposeWindowMetrics.current.isPortrait()) 1240f else 870f,
-                cornerRadius = 10f,
+                widthDp = if (LocalComposeWindowMetrics.current.isPortrait) 700f else 1540f,
+                heightDp = if (LocalComposeWindowMetrics.current.isPortrait) 1240f else 870f,
+                cornerRadiusDp = 10f,
                 background = DialogBackground.ColorBackground(Color.White),
             ),
         ) {
@@ -490,7 +490,7 @@ private fun SplitOrderTitleBar(
             R.string.pos_splitting
         },
     )
-    if (LocalComposeWindowMetrics.current.isPortrait()) {
+    if (LocalComposeWindowMetrics.current.isPortrait) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -867,10 +867,10 @@ private fun PreviewSplitOrderDialog() {
     }
     OrderSystemTheme {
         BaseDialog(
-            onDismissRequest = {},
+            onDismiss = {},
             config = BaseDialogConfig(
-                width = if (LocalComposeWindowMetrics.current.isPortrait()) 700f else 1540f,
-                height = if (LocalComposeWindowMetrics.current.isPortrait()) 1240f else 870f,
+                widthDp = if (LocalComposeWindowMetrics.current.isPortrait) 700f else 1540f,
+                heightDp = if (LocalComposeWindowMetrics.current.isPortrait) 1240f else 870f,
                 background = DialogBackground.ColorBackground(Color.White),
             ),
         ) {

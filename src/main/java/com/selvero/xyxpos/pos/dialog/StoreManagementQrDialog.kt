@@ -70,10 +70,9 @@ fun StoreManagementQrDialog(
             config = BaseDialogConfig(
                 dismissOnClickOutside = true,
                 scrimColor = Color(0xB3121119),
-                showCloseButton = false,
-                width = if (LocalComposeWindowMetrics.current.isPortrait) 700f else 1728f,
-                height = if (LocalComposeWindowMetrics.current.isPortrait) 1240f else 972f,
-                cornerRadius = 20f,
+                widthDp = if (LocalComposeWindowMetrics.current.isPortrait) 700f else 1728f,
+                heightDp = if (LocalComposeWindowMetrics.current.isPortrait) 1240f else 972f,
+                cornerRadiusDp = 20f,
                 background = DialogBackground.ColorBackground(Color.White),
             ),
         ) {

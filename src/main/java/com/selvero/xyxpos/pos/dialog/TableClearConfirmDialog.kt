@@ -61,21 +61,20 @@ fun TableClearConfirmDialog(
     // Outside taps are blocked through config while loading, and every other dismiss path goes
     // through guardedDismiss.
     BaseDialog(
-        onDismissRequest = guardedDismiss,
+        onDismiss = guardedDismiss,
         config = BaseDialogConfig(
             widthDp = 760f,
-            cornerRadius = 18.dp,
-            showOverlay = true,
-            overlayColor = Color(0x66221D1F),
-            dismissOnOutsideClick = !loading,
-            surfaceBackground = DialogBackground.ColorBackground(Color.White),
+            cornerRadiusDp = 18f,
+            scrimColor = Color(0x66221D1F),
+            dismissOnClickOutside = !loading,
+            background = DialogBackground.ColorBackground(Color.White),
         ),
     ) {
         // With no close button, only Cancel and an outside tap can dismiss.
         CoreDialogScaffold(
             title = title,
             horizontalPadding = 28.dp,
-            onDismiss = guardedDismiss,
+            onClose = guardedDismiss,
             showCloseButton = false,
             actions = {
                 Row(

@@ -106,12 +106,11 @@ fun WaiterSelectDialog(
             config = BaseDialogConfig(
                 dismissOnClickOutside = true,
                 scrimColor = Color(0xB3121119),
-                autoBack = false,
-                width = 900f,
-                height = 700f,
-                corner = 16.dp,
+                dismissOnBackPress = false,
+                widthDp = 900f,
+                heightDp = 700f,
+                cornerRadiusDp = 16f,
                 background = DialogBackground.ColorBackground(Color.White),
-                showShadow = false,
             ),
         ) {
             WaiterSelectDialogContent(
@@ -181,7 +180,7 @@ private fun WaiterSelectDialogContent(
             }
             // The close button is disabled during saving, matching the guard in requestDismiss.
             CoreDialogCloseButton(
-                onDismiss = onDismiss,
+                onClick = onDismiss,
                 modifier = Modifier.offset(x = sdp(24), y = sdp(-20)),
                 enabled = !submitting,
             )
@@ -206,7 +205,7 @@ private fun WaiterSelectDialogContent(
                 CoreEmptyView(
                     modifier = Modifier.fillMaxSize(),
                     title = stringResource(com.selvero.xyxpos.pos.R.string.pos_no_waiter_yet),
-                    description = stringResource(com.selvero.xyxpos.pos.R.string.pos_there_are_currently_no_waiters_to_choose_from),
+                    subtitle = stringResource(com.selvero.xyxpos.pos.R.string.pos_there_are_currently_no_waiters_to_choose_from),
                 )
             } else {
                 LazyVerticalGrid(

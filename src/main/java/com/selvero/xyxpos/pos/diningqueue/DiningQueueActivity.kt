@@ -114,22 +114,22 @@ class DiningQueueActivity : BasePosActivity() {
     /**
      * Conflated, so a burst of requests collapses into one pending refresh.
      */
-    private val refreshRequests = Channel<Unit>(Channel.CONFLATED)
-    private val localChanges = Channel<Unit>(Channel.CONFLATED)
-    private var page by mutableStateOf(DiningQueuePageState())
-    private var token: ShopDataScopeToken? = null
-    private var remoteReadAt = 0L
-    private var input by mutableStateOf(DiningQueueInput())
-    private var prompt: DiningQueuePrompt? by mutableStateOf(null)
-    private var selfSession: String? by mutableStateOf(null)
+    internal val refreshRequests = Channel<Unit>(Channel.CONFLATED)
+    internal val localChanges = Channel<Unit>(Channel.CONFLATED)
+    internal var page by mutableStateOf(DiningQueuePageState())
+    internal var token: ShopDataScopeToken? = null
+    internal var remoteReadAt = 0L
+    internal var input by mutableStateOf(DiningQueueInput())
+    internal var prompt: DiningQueuePrompt? by mutableStateOf(null)
+    internal var selfSession: String? by mutableStateOf(null)
     private var terminalCustomerMode by mutableStateOf(false)
     private var returnRequested by mutableStateOf(false)
     private var voiceSettings by mutableStateOf(false)
-    private var voice by mutableStateOf(DiningQueueVoice())
-    private var screenSettings: List<PickupScreenConfig>? by mutableStateOf(null)
-    private var terminalBusinessDay by mutableStateOf<Pair<ShopDataScopeToken, String?>?>(null)
-    private var terminalReceiptShopInfo: DiningQueueReceiptShopInfo? = null
-    private val retryCommands = LinkedHashMap<DiningQueueCommand, DiningQueueCommand>()
+    internal var voice by mutableStateOf(DiningQueueVoice())
+    internal var screenSettings: List<PickupScreenConfig>? by mutableStateOf(null)
+    internal var terminalBusinessDay by mutableStateOf<Pair<ShopDataScopeToken, String?>?>(null)
+    internal var terminalReceiptShopInfo: DiningQueueReceiptShopInfo? = null
+    internal val retryCommands = LinkedHashMap<DiningQueueCommand, DiningQueueCommand>()
     /**
      * A published local role triggers a full refresh.
      */
@@ -218,7 +218,7 @@ class DiningQueueActivity : BasePosActivity() {
         super.onDestroy()
     }
 
-    private suspend fun load(current: ShopDataScopeToken, forceRemote: Boolean) {
+    internal suspend fun load(current: ShopDataScopeToken, forceRemote: Boolean) {
         try {
             publish(current, forceRemote)
         } catch (cause: CancellationException) {
@@ -237,7 +237,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private suspend fun refreshRemote(current: ShopDataScopeToken) {
+    internal suspend fun refreshRemote(current: ShopDataScopeToken) {
         try {
             // A config refresh only happens when this device holds local authority. In remote
             // mode, config arrives through publish instead.
@@ -403,7 +403,7 @@ class DiningQueueActivity : BasePosActivity() {
                     PickupTopBarAction(
                         icon = coreR.drawable.core_login_settings,
                         description = stringResource(coreBaseR.string.core_base_settings),
-                        tint = QueueInk,
+                        tint = queueInk,
                         onClick = { openTerminalSettings() }
                     )
                 }
@@ -480,7 +480,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private fun openScreenSettings() {
+    internal fun openScreenSettings() {
         val current = token ?: return
         // These are the same guards mutate applies, checked before loading configs.
         if (page.busy || !page.writable) return
@@ -516,7 +516,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private fun saveVoice(next: DiningQueueVoice) {
+    internal fun saveVoice(next: DiningQueueVoice) {
         val current = token ?: return
         lifecycleScope.launchIsolated {
             try {
@@ -538,13 +538,13 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private fun openTerminalSettings() {
+    internal fun openTerminalSettings() {
         if (queueTerminal && !selfService) {
             JumpCenter.jump(this, RouterConfig.settingActivityUri())
         }
     }
 
-    private fun goHome() {
+    internal fun goHome() {
         // Home is ignored while an operation is in flight.
         if (page.busy) return
         if (!queueTerminal) {
@@ -572,13 +572,13 @@ class DiningQueueActivity : BasePosActivity() {
         terminalCustomerMode = !terminalCustomerMode
     }
 
-    private fun requestStaffModeReturn() {
+    internal fun requestStaffModeReturn() {
         if (queueTerminal && selfService && !page.busy) {
             returnRequested = true
         }
     }
 
-    private fun confirmStaffModeReturn() {
+    internal fun confirmStaffModeReturn() {
         // The mode switches only after requestStaffModeReturn set returnRequested and the confirm
         // dialog was accepted.
         if (queueTerminal && selfService && returnRequested && !page.busy) {
@@ -586,7 +586,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private fun enterSelfService() {
+    internal fun enterSelfService() {
         if (queueTerminal) {
             if (!selfService) switchTerminalMode()
             return
@@ -600,7 +600,7 @@ class DiningQueueActivity : BasePosActivity() {
         selfSession = session.sessionId
     }
 
-    private fun updateInput(next: DiningQueueInput) {
+    internal fun updateInput(next: DiningQueueInput) {
         val previous = input
         input = next
         // The group check runs only in self-service and only when the guest count text changed.
@@ -620,7 +620,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private fun takeNumber() {
+    internal fun takeNumber() {
         page.config ?: return
         // Input is captured before launching, because the form can change while the command is in
         // flight.
@@ -653,7 +653,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private fun confirm(value: DiningQueuePrompt) {
+    internal fun confirm(value: DiningQueuePrompt) {
         mutate { current ->
             when (value) {
                 is DiningQueuePrompt.Call -> {
@@ -711,7 +711,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private fun seat(ticket: DiningQueueTicket, desk: DiningQueueDesk, open: Boolean) {
+    internal fun seat(ticket: DiningQueueTicket, desk: DiningQueueDesk, open: Boolean) {
         mutate { current ->
             val record = repository.seat(current, ticket, desk.id, queueTerminal)
             if (isCurrent(current)) {
@@ -723,7 +723,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private suspend fun submit(
+    internal suspend fun submit(
         current: ShopDataScopeToken,
         action: DiningQueueCommandAction,
         ticketId: String = "",
@@ -772,7 +772,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private fun print(ticket: DiningQueueTicket) {
+    internal fun print(ticket: DiningQueueTicket) {
         val current = token ?: return
         val config = page.config
         // Config and receipt info are captured now, so the print uses the values shown when it was
@@ -807,7 +807,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private fun isCurrent(current: ShopDataScopeToken): Boolean {
+    internal fun isCurrent(current: ShopDataScopeToken): Boolean {
         // Current means the activity token and the global scope agree. On a terminal, the
         // dining-queue device purpose must also hold the same token.
         if (token != current || ShopDataScope.captureTokenOrNull() != current) return false

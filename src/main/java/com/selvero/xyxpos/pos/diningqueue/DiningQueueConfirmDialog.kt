@@ -62,11 +62,10 @@ fun DiningQueueConfirmDialog(
     // change from the caller.
     PickupDialogHost(onDismissRequest = { if (!isLocked) onDismiss() }) {
         BaseDialog(
-            onDismissRequest = { if (!isLocked) onDismiss() },
+            onDismiss = { if (!isLocked) onDismiss() },
             config = BaseDialogConfig(
-                width = if (isPortrait && !hasNote) 1240f else 660f,
-                windowMargin = if (isPortrait && hasNote) 210.dp else 32.dp,
-                cornerRadius = 26.4f.dp,
+                widthDp = if (isPortrait && !hasNote) 1240f else 660f,
+                cornerRadiusDp = 26.4f,
                 scrimColor = Color(0x50191919),
                 dismissOnBackPress = !isLocked,
                 background = DialogBackground.ColorBackground(
@@ -210,7 +209,7 @@ private fun QueueConfirmAction(
             fontSize = sspAtLeast(24, 13f),
             fontWeight = FontWeight.Medium,
             softWrap = false,
-            textStyle = diningQueueTextStyle,
+            style = diningQueueTextStyle,
         )
     }
 }

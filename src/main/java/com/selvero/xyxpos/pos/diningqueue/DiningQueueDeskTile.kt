@@ -108,7 +108,7 @@ internal fun DiningQueueDeskTile(
             text = deskName,
             modifier = Modifier.height(with(LocalDensity.current) { titleFont.toDp() }),
             color = if (isHighlighted) pickupOrange else queueInk,
-            maxTextSp = titleSp,
+            maxFontSize = titleSp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,
             maxLines = 1,

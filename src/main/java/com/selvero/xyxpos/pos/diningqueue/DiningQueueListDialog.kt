@@ -46,11 +46,8 @@ fun DiningQueueListDialog(
             onDismiss = onDismiss,
             config = BaseDialogConfig(
                 scrimColor = Color(0x5919191C),
-                roundedCorner = true,
                 widthDp = 1000f,
                 cornerRadiusDp = 36f,
-                horizontalMarginDp = 158f,
-                verticalMarginDp = 44f,
                 background = DialogBackground.ColorBackground(Color.White)
             )
         ) {
@@ -72,7 +69,7 @@ fun DiningQueueListDialog(
                             modifier = Modifier
                                 .weight(1f)
                                 .clip(diningQueueControlShape(true))
-                                .background(QueueTile)
+                                .background(queueTile)
                                 .selectableGroup(),
                             horizontalArrangement = Arrangement.spacedBy(4.sdpAtLeast(2f)),
                             verticalAlignment = Alignment.Top
@@ -94,7 +91,7 @@ fun DiningQueueListDialog(
                             )
                         }
                         CoreDialogCloseButton(
-                            onDismiss = onDismiss,
+                            onClick = onDismiss,
                             backgroundColor = Color.Transparent
                         )
                     }
@@ -120,7 +117,7 @@ private fun QueueListTab(
         modifier = modifier
             .heightIn(min = 94.sdpAtLeast(44f))
             .clip(diningQueueControlShape(true))
-            .background(if (selected) QueueSoft else Color.Transparent)
+            .background(if (selected) queueSoft else Color.Transparent)
             .selectable(
                 selected = selected,
                 role = Role.Tab,
@@ -133,7 +130,7 @@ private fun QueueListTab(
         // just to titles that contain one.
         CoreActionButtonText(
             text = title,
-            color = if (selected) QueueAccentText else QueueInk,
+            color = if (selected) queueAccentText else queueInk,
             fontSize = 30.sspAtLeast(13f),
             fontWeight = FontWeight.Medium,
             maxLines = 2,

@@ -180,7 +180,7 @@ internal fun DiningQueueListLauncher(
                     fontWeight = FontWeight.Medium,
                     maxLines = 1,
                     softWrap = false,
-                    textStyle = diningQueueTextStyle,
+                    style = diningQueueTextStyle,
                 )
             }
         }

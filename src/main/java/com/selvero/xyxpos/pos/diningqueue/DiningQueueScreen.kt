@@ -44,12 +44,12 @@ import com.selvero.xyxpos.pos.R
 import java.util.Locale
 
 private val QueuePageBackground = Color(0xFFF1F3F6)
-val QueueInk = Color(0xFF191919)
-val QueueMuted = Color(0xFF828487)
-val QueueTile = Color(0xFFF8F9FD)
-val QueueSoft = Color(0xFFFFF0E6)
-val QueueBorder = Color(0xFFE4E4E4)
-val QueueAccentText = Color(0xFFAA4207)
+val queueInk = Color(0xFF191919)
+val queueMuted = Color(0xFF828487)
+val queueTile = Color(0xFFF8F9FD)
+val queueSoft = Color(0xFFFFF0E6)
+val queueBorder = Color(0xFFE4E4E4)
+val queueAccentText = Color(0xFFAA4207)
 @Composable fun DiningQueueScreen(
     state: DiningQueuePageState,
     input: DiningQueueInput,
@@ -159,10 +159,9 @@ val QueueAccentText = Color(0xFFAA4207)
         1032f,
         null,
         0.6845426f,
-        portraitReferenceWidthDp = 1032f,
         listWeight = if (welcome) 0.20183486f else 0.37f,
-        spacing = if (adaptiveMetrics) 44f else if (welcome && isPortraitWindow()) 24f else 18f,
-        listContent = { m -> if (welcome) QueueWelcome(
+        paneSpacing = if (adaptiveMetrics) 44f else if (welcome && isPortraitWindow()) 24f else 18f,
+        primaryPane = { m -> if (welcome) QueueWelcome(
             state.shopName,
             receipt,
             m
@@ -175,7 +174,7 @@ val QueueAccentText = Color(0xFFAA4207)
             onRetry,
             m,
         ) },
-        formContent = { m ->
+        secondaryPane = { m ->
             DiningQueueTakePanel(
                 state,
                 input,
@@ -211,9 +210,9 @@ val QueueAccentText = Color(0xFFAA4207)
             480f,
             320f,
         )
-        QueueText(stringResource(message), fontSize = ssp(36), color = QueueInk, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center)
+        QueueText(stringResource(message), fontSize = ssp(36), color = queueInk, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center)
         if (message == R.string.queue_closed) {
-            QueueText(stringResource(R.string.queue_closed_hint), fontSize = ssp(22), color = QueueMuted, textAlign = TextAlign.Center)
+            QueueText(stringResource(R.string.queue_closed_hint), fontSize = ssp(22), color = queueMuted, textAlign = TextAlign.Center)
             DiningQueueButton(
                 stringResource(R.string.queue_start),
                 onStart,
@@ -235,7 +234,7 @@ val QueueAccentText = Color(0xFFAA4207)
                 QueueText(
                     stringResource(R.string.queue_config_failed),
                     fontSize = ssp(21),
-                    color = QueueMuted,
+                    color = queueMuted,
                 )
                 DiningQueueButton(
                     stringResource(com.selvero.xyxpos.core.R.string.core_common_retry),
@@ -302,8 +301,8 @@ val QueueAccentText = Color(0xFFAA4207)
                 }
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(sdp(6))) {
-                QueueText(stringResource(R.string.queue_welcome), color = QueueMuted, fontSize = ssp(26), fontWeight = FontWeight.Medium)
-                if (shopName.isNotBlank()) QueueText(shopName, color = QueueInk, fontSize = ssp(60), lineHeight = ssp(84), fontWeight = FontWeight.Bold, fontFamily = pickupNumberFont)
+                QueueText(stringResource(R.string.queue_welcome), color = queueMuted, fontSize = ssp(26), fontWeight = FontWeight.Medium)
+                if (shopName.isNotBlank()) QueueText(shopName, color = queueInk, fontSize = ssp(60), lineHeight = ssp(84), fontWeight = FontWeight.Bold, fontFamily = pickupNumberFont)
                 QueueText(stringResource(R.string.queue_welcome_hint), color = pickupOrange, fontSize = if (portrait) ssp(26) else ssp(30), fontWeight = FontWeight.Medium)
             }
         }
@@ -323,7 +322,7 @@ val QueueAccentText = Color(0xFFAA4207)
                 QueueWelcomeStep(3, thirdTitle, R.string.queue_listen_hint)
             }
             // The keep-receipt hint appears only in landscape and only when receipts are printed.
-            if (receipt) QueueText(stringResource(R.string.queue_keep_receipt_hint), color = QueueMuted, fontSize = sspAtLeast(24, 11f))
+            if (receipt) QueueText(stringResource(R.string.queue_keep_receipt_hint), color = queueMuted, fontSize = sspAtLeast(24, 11f))
         }
     }
 }
@@ -331,10 +330,10 @@ val QueueAccentText = Color(0xFFAA4207)
     // Steps without a hint use the compact layout.
     val compact = hint == null
     // Compact steps are centred horizontally; full steps are left-aligned.
-    Row(modifier.heightIn(min = if (compact) sdp(80) else sdp(124)).background(QueueTile, RoundedCornerShape(if (compact) sdp(16) else sdp(18))).padding(horizontal = if (compact) sdp(16) else sdp(24), vertical = sdp(8)), horizontalArrangement = Arrangement.spacedBy(if (compact) sdp(14) else sdp(28), if (compact) Alignment.CenterHorizontally else Alignment.Start), verticalAlignment = Alignment.CenterVertically) {
+    Row(modifier.heightIn(min = if (compact) sdp(80) else sdp(124)).background(queueTile, RoundedCornerShape(if (compact) sdp(16) else sdp(18))).padding(horizontal = if (compact) sdp(16) else sdp(24), vertical = sdp(8)), horizontalArrangement = Arrangement.spacedBy(if (compact) sdp(14) else sdp(28), if (compact) Alignment.CenterHorizontally else Alignment.Start), verticalAlignment = Alignment.CenterVertically) {
         // RoundedCornerShape(50) is a percentage, so the step badge is a circle.
-        Box(Modifier.size(if (compact) sdp(46) else sdp(70)).background(QueueSoft, RoundedCornerShape(50)), Alignment.Center) { QueueText("$step", fontSize = ssp(if (compact) 26 else 32), color = pickupOrange, fontWeight = FontWeight.Medium) }
-        Column(verticalArrangement = Arrangement.spacedBy(sdp(4))) { QueueText(stringResource(title), fontSize = ssp(if (compact) 24 else 28), color = QueueInk, fontWeight = FontWeight.Medium); hint?.let { QueueText(stringResource(it), fontSize = ssp(22), color = QueueMuted) } }
+        Box(Modifier.size(if (compact) sdp(46) else sdp(70)).background(queueSoft, RoundedCornerShape(50)), Alignment.Center) { QueueText("$step", fontSize = ssp(if (compact) 26 else 32), color = pickupOrange, fontWeight = FontWeight.Medium) }
+        Column(verticalArrangement = Arrangement.spacedBy(sdp(4))) { QueueText(stringResource(title), fontSize = ssp(if (compact) 24 else 28), color = queueInk, fontWeight = FontWeight.Medium); hint?.let { QueueText(stringResource(it), fontSize = ssp(22), color = queueMuted) } }
     }
 }
 @Composable fun queueParty(ticket: DiningQueueTicket): String =

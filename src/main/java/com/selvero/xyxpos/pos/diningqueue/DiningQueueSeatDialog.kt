@@ -166,7 +166,7 @@ internal fun DiningQueueSeatDialog(
             QueueText(
                 text = stringResource(R.string.queue_no_desks),
                 modifier = Modifier.padding(vertical = 32.sdp()),
-                color = QueueMuted,
+                color = queueMuted,
                 fontSizeSp = 23.ssp(),
             )
         } else {
@@ -235,7 +235,7 @@ private fun QueueSelectedDesk(desk: DiningQueueDesk) {
         if (!meta.isNullOrBlank()) {
             QueueText(
                 meta,
-                color = QueueMuted,
+                color = queueMuted,
                 fontSizeSp = 20.sspAtLeast(11f),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,

@@ -616,7 +616,6 @@ private fun QueueKeypad(
                     fontSize = sspAtLeast(24, 10f),
                     fontWeight = FontWeight.Medium,
                     maxLines = 2,
-                    autoSize = false,
                     style = diningQueueTextStyle,
                 )
                 else -> QueueText(

@@ -72,9 +72,9 @@ fun DiningQueueTicketDialog(
             onDismiss = onDismiss,
             config = BaseDialogConfig(
                 widthDp = if (isPortrait) 1320f else 660f,
-                maxHeightRatio = max(if (isPortrait) 1200f else 800f, 325f / scale),
+                maxHeightDp = max(if (isPortrait) 1200f else 800f, 325f / scale),
                 cornerRadiusDp = 26.4f,
-                scrim = Color(0x50191919),
+                scrimColor = Color(0x50191919),
                 background = DialogBackground.ColorBackground(color = Color.White),
             ),
         ) {
@@ -99,11 +99,10 @@ fun DiningQueueTicketDialog(
                     )
                     CoreDialogCloseButton(
                         onDismiss,
-                        containerColor = Color.Transparent,
-                        iconTint = Color(0xFF4A4C4E),
+                        backgroundColor = Color.Transparent,
+                        contentColor = Color(0xFF4A4C4E),
                         size = 40.dp,
                         iconSize = 40.dp,
-                        touchTargetSize = 40.dp,
                     )
                 }
 

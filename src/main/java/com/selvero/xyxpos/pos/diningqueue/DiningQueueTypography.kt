@@ -11,9 +11,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import com.selvero.xyxpos.core.ui.diningqueue.diningQueueTextStyle
 
-val QueueSuccess = Color(0xFF00AF87)
-val QueuePlaceholder = Color(0xFFB8B8BC)
-val QueueDanger = Color(0xFFE8453C)
+val queueSuccess = Color(0xFF00AF87)
+val queuePlaceholder = Color(0xFFB8B8BC)
+val queueDanger = Color(0xFFE8453C)
 
 /**
  * fontSize has no default, so every caller must pick a size explicitly.

@@ -96,7 +96,7 @@ fun DiningQueueWorkArea(
                         if (state.history) R.string.queue_history_count else R.string.queue_waiting_count,
                         visibleTickets.size,
                     ),
-                    color = QueueInk,
+                    color = queueInk,
                     size = sspAtLeast(24, 11f),
                     weight = FontWeight.Medium,
                     modifier = Modifier.weight(1f, false),
@@ -106,7 +106,7 @@ fun DiningQueueWorkArea(
                 if (!state.history && state.snapshot.nextIssueStartsFromZero) {
                     QueueText(
                         stringResource(R.string.queue_reset_next_number, 0),
-                        color = QueueMuted,
+                        color = queueMuted,
                         size = sspAtLeast(22, 12f),
                         lineHeight = sspAtLeast(33, 16f),
                         modifier = Modifier.weight(2f, false),
@@ -201,7 +201,7 @@ fun DiningQueueWorkArea(
                 ) {
                     QueueText(
                         stringResource(if (!state.writable) R.string.queue_use_main_pos else R.string.queue_config_failed),
-                        color = QueueMuted,
+                        color = queueMuted,
                         size = sspAtLeast(20, 12f),
                         modifier = Modifier.weight(1f),
                     )
@@ -243,13 +243,13 @@ fun DiningQueueWorkArea(
                         )
                     QueueText(
                         stringResource(if (state.history) R.string.queue_no_history else R.string.queue_empty),
-                        color = QueueInk,
+                        color = queueInk,
                         size = sspAtLeast(27, 16f),
                         align = TextAlign.Center
                     )
                     if (!state.history) QueueText(
                         stringResource(R.string.queue_empty_hint),
-                        color = QueueMuted,
+                        color = queueMuted,
                         size = sspAtLeast(21, 12f),
                         align = TextAlign.Center
                     )
@@ -296,13 +296,13 @@ private fun QueueAvailableDesks(
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
             QueueText(
                 stringResource(R.string.queue_available),
-                color = QueueInk,
+                color = queueInk,
                 size = sspAtLeast(22, 10f),
                 weight = FontWeight.Medium
             )
             QueueText(
                 stringResource(R.string.queue_empty_desks, availableDesks.size),
-                color = QueueMuted,
+                color = queueMuted,
                 size = sspAtLeast(20, 9f)
             )
         }
@@ -324,7 +324,7 @@ private fun QueueAvailableDesks(
                     {
                         QueueText(
                             desk.name,
-                            color = QueueInk,
+                            color = queueInk,
                             size = sspAtLeast(if (compact) 18 else 22, 9f),
                             weight = FontWeight.SemiBold,
                             maxLines = 1,
@@ -332,7 +332,7 @@ private fun QueueAvailableDesks(
                         )
                         QueueText(
                             desk.type,
-                            color = QueueMuted,
+                            color = queueMuted,
                             size = sspAtLeast(18, 8f),
                             maxLines = 1
                         )
@@ -361,7 +361,7 @@ private fun QueueFilter(
             .width(width)
             .height(filterHeight)
             .clip(RoundedCornerShape(cornerRadius))
-            .background(if (selected) QueueSoft else QueueTile)
+            .background(if (selected) queueSoft else queueTile)
             .selectable(selected, role = Role.Tab, onClick = onClick)
             .padding(horizontal = sdp(8)),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -371,8 +371,8 @@ private fun QueueFilter(
         // and may wrap, which is why the height allows three lines.
         CoreAutoSizeText(
             title,
-            color = if (selected) PickupOrange else QueueInk,
-            fontSize = subtitleSize,
+            color = if (selected) PickupOrange else queueInk,
+            maxFontSize = subtitleSize,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,
             maxLines = 1,
@@ -381,8 +381,8 @@ private fun QueueFilter(
         )
         CoreAutoSizeText(
             subtitle,
-            color = if (selected) PickupOrange else QueueMuted,
-            fontSize = subtitleSize,
+            color = if (selected) PickupOrange else queueMuted,
+            maxFontSize = subtitleSize,
             textAlign = TextAlign.Center,
             style = DiningQueueTextStyle,
         )
@@ -402,25 +402,25 @@ private fun QueueColumnLabels(top: androidx.compose.ui.unit.Dp) {
         // about 51% and this column about 17.5%.
         QueueText(
             stringResource(R.string.queue_number_type),
-            color = QueueMuted,
+            color = queueMuted,
             size = ssp(20),
             modifier = Modifier.weight(200f)
         )
         QueueText(
             stringResource(R.string.queue_wait),
-            color = QueueMuted,
+            color = queueMuted,
             size = ssp(20),
             modifier = Modifier.weight(130f)
         )
         QueueText(
             stringResource(R.string.queue_time_phone),
-            color = QueueMuted,
+            color = queueMuted,
             size = ssp(20),
             modifier = Modifier.weight(232f)
         )
         QueueText(
             stringResource(R.string.queue_actions),
-            color = QueueMuted,
+            color = queueMuted,
             size = ssp(20),
             modifier = Modifier.weight(580f)
         )

@@ -131,9 +131,9 @@ fun GoodsManageCard(
                             .wrapContentSize(Alignment.Center)
                             .padding(8.sdp()),
                         color = Color(0xFF822C0C),
-                        maxFontSizeSp = resolvedTypography.titleSp.ssp(),
-                        minFontSizeSp = 9.sspAtLeast(9f),
-                        lines = 2,
+                        maxFontSize = resolvedTypography.titleSp.ssp(),
+                        minFontSize = 9.sspAtLeast(9f),
+                        maxLines = 2,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
                     )
@@ -218,7 +218,7 @@ private fun GoodsManageCoverImage(
 ) {
     // 封面统一走 CoreGlideDrawableImage 加载。
     CoreGlideDrawableImage(
-        url = url,
+        model = url,
         modifier = Modifier
             .fillMaxSize()
             .clip(RoundedCornerShape(14.sdp())),

@@ -38,12 +38,12 @@ internal fun GoodsManageClearConfirmDialog(
     // it the same way.
     BackHandler(onBack = onDismiss)
     BaseDialog(
-        onDismissRequest = onDismiss,
-        configuration = BaseDialogConfig(
+        onDismiss = onDismiss,
+        config = BaseDialogConfig(
             true,
             Color(0x66221D1F),
             true,
-            maxWidth = 760f,
+            maxWidthDp = 760f,
             background = DialogBackground.ColorBackground(Color.White)
         )
     ) {
@@ -52,7 +52,7 @@ internal fun GoodsManageClearConfirmDialog(
         CoreDialogScaffold(
             title = title,
             onClose = onDismiss,
-            showCloseIcon = false,
+            showCloseButton = false,
             actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),

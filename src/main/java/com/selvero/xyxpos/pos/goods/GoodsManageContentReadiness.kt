@@ -22,8 +22,8 @@ internal fun GoodsManageContentReadiness(
     // Draw readiness needs both a ready viewport and a visible screen; a ready viewport behind a
     // hidden screen still reports not ready.
     ContentDrawTrace(
-        readiness = viewportReady.value && visible,
-        screen = "goods_manage",
-        details = "goods=$goodsCount ingredients=$ingredientCount",
+        isContentReady = viewportReady.value && visible,
+        pageName = "goods_manage",
+        detail = "goods=$goodsCount ingredients=$ingredientCount",
     )
 }

@@ -282,22 +282,22 @@ fun GoodsManageInventoryDialog(
     BaseDialog(
         onDismiss = ::handleDismiss,
         config = BaseDialogConfig(
-            isCancelable = true,
-            backgroundColor = Color(0x66221D1F),
-            windowWidth = if (LocalComposeWindowMetrics.current.isPortrait) 760f else 1120f,
+            dismissOnBackPress = true,
+            scrimColor = Color(0x66221D1F),
+            widthDp = if (LocalComposeWindowMetrics.current.isPortrait) 760f else 1120f,
             cornerRadiusDp = 16f,
             background = DialogBackground.ColorBackground(Color.White),
-            isCancelBackgroundEnabled = !isBusy,
+            dismissOnClickOutside = !isBusy,
         ),
     ) {
         CoreDialogScaffold(
             title = goodsName,
             onClose = ::handleDismiss,
-            isCancelBackgroundEnabled = !isBusy,
+            closeEnabled = !isBusy,
             showDivider = false,
-            titleFontSizeDp = 36f,
-            contentPaddingDp = 24f,
-            footerContent = {
+            titleFontSize = 36f,
+            horizontalPadding = 24.sdp,
+            actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.sdp()),

@@ -83,14 +83,14 @@ fun GoodsManageMultiInventoryDialog(
     // Back press is enabled here even when locked, but it routes through handleDismiss, which
     // ignores it while locked.
     BaseDialog(
-        onDismissRequest = handleDismiss,
+        onDismiss = handleDismiss,
         config = BaseDialogConfig(
             dismissOnBackPress = true,
             scrimColor = Color(0x66221D1F),
             dismissOnClickOutside = !isLocked,
-            width = dialogWidth,
-            height = 800f,
-            cornerRadius = 16f,
+            widthDp = dialogWidth,
+            heightDp = 800f,
+            cornerRadiusDp = 16f,
             background = DialogBackground.ColorBackground(Color.White)
         )
     ) {
@@ -98,9 +98,7 @@ fun GoodsManageMultiInventoryDialog(
         // decides them from isLocked.
         CoreDialogScaffold(
             title = goodsName,
-            onDismissRequest = handleDismiss,
-            dismissOnBackPress = !isLocked,
-            dismissOnClickOutside = false,
+            onClose = handleDismiss,
             horizontalPadding = 36.dp,
             contentSpacing = 20.dp,
             actions = {

@@ -42,7 +42,7 @@ fun GoodsManageRowActionDialog(
     // them dismiss through onDismiss.
     BackHandler(onBack = onDismiss)
     BaseDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         config = BaseDialogConfig(
             dismissOnClickOutside = true,
             widthDp = 820f,
@@ -54,7 +54,7 @@ fun GoodsManageRowActionDialog(
             title = stringResource(R.string.pos_actions),
             onClose = onDismiss,
             showDivider = false,
-            horizontalPaddingDp = 48f,
+            horizontalPadding = 48.sdp,
             actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),

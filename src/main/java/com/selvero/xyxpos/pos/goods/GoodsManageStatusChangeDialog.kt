@@ -71,22 +71,21 @@ fun GoodsManageStatusChangeDialog(
     // The dialog has a fixed 620×330 size, so long names are laid out within that area rather than
     // growing the dialog.
     val config = BaseDialogConfig(
-        hasBackground = true,
         widthDp = 620.0f,
         heightDp = 330.0f,
         cornerRadiusDp = 18.0f,
         background = DialogBackground.ColorBackground(Color.White),
     )
     BaseDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         config = config
     ) {
         CoreDialogScaffold(
             title = title,
             onClose = onDismiss,
             titleFontSize = 36f,
-            paddingStart = 24f,
-            footerLayout = {
+            horizontalPadding = 24.sdp,
+            actions = {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth(),

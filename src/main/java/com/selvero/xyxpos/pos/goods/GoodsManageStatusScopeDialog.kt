@@ -46,25 +46,25 @@ fun GoodsManageStatusScopeDialog(
     // action. Both cards share this one label, because the chosen scope only changes what gets
     // toggled, not which way.
     val toggleText = stringResource(if (state.currentEnabled) R.string.pos_disable else R.string.pos_enable)
-    AutoSizeDialog(onDismissRequest = onDismiss) {
+    AutoSizeDialog(onDismiss = onDismiss) {
         // onDismiss goes to both wrappers, so either path closes the dialog, including a tap
         // outside it.
         BaseDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             config = BaseDialogConfig(
                 dismissOnClickOutside = true,
-                widthFraction = 760f,
-                cornerRadius = 18f,
+                widthDp = 760f,
+                cornerRadiusDp = 18f,
                 background = DialogBackground.ColorBackground(Color.White),
             ),
         ) {
             CoreDialogScaffold(
                 title = stringResource(R.string.pos_actions),
-                onDismiss = onDismiss,
+                onClose = onDismiss,
                 showDivider = false,
                 contentSpacing = 36.dp,
-                bottomSpacing = 24.dp,
-                action = {
+                bottomPadding = 24.dp,
+                actions = {
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()

@@ -96,7 +96,7 @@ fun DailySettlementOverviewScreen(
         if (hasError) {
             CoreEmptyView(
                 modifier = Modifier.fillMaxSize(),
-                message = stringResource(com.selvero.xyxpos.core.R.string.core_common_failed_to_load_data)
+                subtitle = stringResource(com.selvero.xyxpos.core.R.string.core_common_failed_to_load_data)
             )
         } else {
             CoreContentLoadingView(modifier = Modifier.fillMaxSize())
@@ -113,12 +113,12 @@ fun DailySettlementOverviewScreen(
                 end = 24.sdp(),
                 bottom = 24.sdp()
             ),
-        leftPaneMinWidth = 600.dp,
+        primaryPaneMinWidth = 600f,
         null,
-        leftPaneFraction = 0.325f,
-        rightPaneFraction = 0.35f,
-        sectionSpacing = 26.dp,
-        leftPane = { paneModifier ->
+        primaryPaneWeight = 0.325f,
+        secondaryPaneWeight = 0.35f,
+        paneSpacing = 26f,
+        primaryPane = { paneModifier ->
             val periodArguments = uiState.detail.periodArguments
             ShiftLeftPanel(
                 profile = uiState.profile,
@@ -146,7 +146,7 @@ fun DailySettlementOverviewScreen(
                 }
             )
         },
-        rightPane = { paneModifier ->
+        secondaryPane = { paneModifier ->
             Column(
                 modifier = paneModifier,
                 verticalArrangement = Arrangement.spacedBy(space = 20.sdp())

@@ -5,7 +5,7 @@ import com.selvero.xyxpos.pos.bean.handover.ShiftHandoverTableSectionUiState
 /**
  * Bundles checkout stats, business result and dish sales table.
  */
-private data class RuntimeDailySettlementStatsSnapshot(
+internal data class RuntimeDailySettlementStatsSnapshot(
     val checkout: DailySettlementCheckoutStats,
     val business: DailySettlementBusinessResult,
     val dishSalesTable: ShiftHandoverTableSectionUiState,

@@ -80,14 +80,14 @@ fun ShiftHandoverCashEditDialog(
     // Both the outer dialog and the inner one route dismissal to the same onDismiss.
     AutoSizeDialog(onDismiss) {
         BaseDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             config = BaseDialogConfig(
                 true,
                 Color(0xB3121119),
                 false,
-                dialogWidth = 900f,
-                dialogHeight = 400f,
-                cornerRadius = 20f,
+                widthDp = 900f,
+                heightDp = 400f,
+                cornerRadiusDp = 20f,
                 background = DialogBackground.ColorBackground(Color.White)
             )
         ) {

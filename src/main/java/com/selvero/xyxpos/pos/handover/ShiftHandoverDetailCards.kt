@@ -283,7 +283,7 @@ private fun ShiftHandoverFormulaSectionContent(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = shiftHandoverCardShape(),
-            color = ShiftHandoverLightOrangeColor,
+            color = shiftHandoverLightOrangeColor,
         ) {
             Column(
                 modifier = Modifier
@@ -362,7 +362,7 @@ private fun ShiftHandoverFormulaSectionContent(
                             enabled = onFooterActionClick != null,
                             onClick = footerActionClick,
                         ),
-                        color = ShiftHandoverOrangeColor,
+                        color = shiftHandoverOrangeColor,
                         fontSize = 24.ssp(),
                         lineHeight = 24.ssp(),
                     )

@@ -6,11 +6,11 @@ import androidx.compose.ui.graphics.Color
 
 import com.selvero.xyxpos.core.ui.adapt.sdp
 
-internal val ShiftHandoverOrangeColor = Color(0xFFFF5C00)
+internal val shiftHandoverOrangeColor = Color(0xFFFF5C00)
 
-internal val ShiftHandoverLightOrangeColor = Color(0xFFFFF5EE)
+internal val shiftHandoverLightOrangeColor = Color(0xFFFFF5EE)
 
-internal val ShiftHandoverPageBgColor = Color(0xFFF5F4F5)
+internal val shiftHandoverPageBgColor = Color(0xFFF5F4F5)
 
 @Composable
 internal fun shiftHandoverCardShape() = RoundedCornerShape(10.sdp())

@@ -46,10 +46,10 @@ internal fun ShiftHandoverFormulaMetricItem(
         CoreAutoSizeText(
             text = metric.amountText,
             color = Color(0xFF101828),
-            fontSize = 40.ssp(),
+            maxFontSize = 40.ssp(),
             minFontSize = 26.ssp(),
             fontWeight = FontWeight.Medium,
-            alignment = TextAlign.Center,
+            textAlign = TextAlign.Center,
             minLines = 1,
             maxLines = 1,
         )

@@ -149,7 +149,7 @@ fun ShiftHandoverTopTabItem(
                 text = text,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = sdp(12)),
                 color = if (selected) shiftHandoverOrangeColor else Color(0xFF6A7282),
-                fontSize = ssp(28),
+                maxFontSize = ssp(28),
                 minFontSize = ssp(16),
                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                 textAlign = TextAlign.Center,
@@ -182,7 +182,7 @@ fun ShiftHandoverMiniTabItem(
                 .fillMaxWidth()
                 .padding(horizontal = sdp(16), vertical = sdp(12)),
             color = if (selected) shiftHandoverOrangeColor else Color(0xFF6A7282),
-            fontSize = ssp(24),
+            maxFontSize = ssp(24),
             minFontSize = ssp(16),
             fontWeight = if (selected) FontWeight.Medium else FontWeight.Normal,
             textAlign = TextAlign.Center,
@@ -270,7 +270,7 @@ fun ShiftHandoverFooterButtonItem(
                 color = if (selected) Color.White else shiftHandoverOrangeColor,
                 fontSize = ssp(24),
                 fontWeight = FontWeight.Medium,
-                singleLine = true,
+                softWrap = false,
             )
         }
     }

@@ -170,15 +170,15 @@ fun ShiftHandoverScreen(
         !resolvedUiState.contentReady -> {
             CoreContentLoadingView(
                 modifier = Modifier.fillMaxSize(),
-                loadingTip = androidx.compose.ui.graphics.Color(0xFFF5F5F5)
+                color = androidx.compose.ui.graphics.Color(0xFFF5F5F5)
             )
         }
 
         !resolvedUiState.loadErrorMessage.isNullOrBlank() && isManualRefreshEmpty -> {
             CoreEmptyView(
                 modifier = Modifier.fillMaxSize(),
-                emptyMessage = stringResource(com.selvero.xyxpos.core.R.string.core_common_failed_to_load_data),
-                emptyTip = resolvedUiState.loadErrorMessage.orEmpty()
+                title = stringResource(com.selvero.xyxpos.core.R.string.core_common_failed_to_load_data),
+                subtitle = resolvedUiState.loadErrorMessage.orEmpty()
             )
         }
 
@@ -191,15 +191,15 @@ fun ShiftHandoverScreen(
                 null,
                 0.325f,
                 maxLeftFraction = 0.35f,
-                leftWeight = 26f,
-                leftContent = { modifier ->
+                paneSpacing = 26f,
+                primaryPane = { modifier ->
                     ShiftLeftPanel(
                         profile = resolvedUiState.profile,
                         infoCards = resolvedUiState.infoCards,
                         modifier = modifier
                     )
                 },
-                rightContent = { modifier ->
+                secondaryPane = { modifier ->
                     ShiftRightPanel(
                         uiState = resolvedUiState,
                         modifier = modifier,

@@ -125,7 +125,7 @@ fun ShiftSessionCard(
                             text = stringResource(R.string.pos_working_hours_format, card.durationText),
                             modifier = Modifier.fillMaxWidth(),
                             color = Color(0xFF9C9C9C),
-                            fontSize = ssp(24),
+                            maxFontSize = ssp(24),
                             minFontSize = ssp(18),
                             fontWeight = FontWeight.Medium,
                             maxLines = 1,

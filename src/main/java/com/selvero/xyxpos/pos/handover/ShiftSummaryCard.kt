@@ -84,7 +84,7 @@ fun ShiftSummaryCard(
                         CoreAutoSizeText(
                             text = item.amountText,
                             color = Color(0xFF19191C),
-                            fontSize = ssp(36),
+                            maxFontSize = ssp(36),
                             minFontSize = ssp(24),
                             fontWeight = FontWeight.SemiBold,
                             textAlign = TextAlign.Center,

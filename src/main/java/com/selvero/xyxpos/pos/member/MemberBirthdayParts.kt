@@ -3,7 +3,7 @@ package com.selvero.xyxpos.pos.member
 /**
  * Private to this file. Equality compares year, month and day, and values are stored unvalidated.
  */
-private data class MemberBirthdayParts(
+internal data class MemberBirthdayParts(
     val year: Int,
     val month: Int,
     val day: Int,

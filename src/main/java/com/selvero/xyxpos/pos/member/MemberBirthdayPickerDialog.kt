@@ -94,7 +94,7 @@ internal fun MemberBirthdayPickerDialog(
                 onClose = onDismiss,
                 showCloseButton = false,
                 titleFontSize = 30f,
-                contentHorizontalPadding = 36f,
+                horizontalPadding = 36.sdp,
                 actions = {
                     Row(
                         modifier = Modifier.fillMaxWidth(),

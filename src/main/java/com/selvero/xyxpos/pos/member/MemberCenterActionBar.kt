@@ -168,11 +168,11 @@ private fun MemberCenterActionButton(
                             CoreAutoSizeText(
                                 text = stringResource(id = item.textResId),
                                 modifier = Modifier.fillMaxWidth(),
-                                fontSize = ssp(20),
+                                maxFontSize = ssp(20),
                                 style = TextStyle(lineHeight = ssp(28)),
                                 minFontSize = sspAtLeast(16, 8f),
                                 fontWeight = FontWeight.Medium,
-                                align = TextAlign.Center,
+                                textAlign = TextAlign.Center,
                                 maxLines = 1
                             )
                         },

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 /**
  * Loads shop info before reading the id; returns 0L when no current shop exists.
  */
-private suspend fun loadCurrentShopId(): Long {
+internal suspend fun loadCurrentShopId(): Long {
     ShopInfoManager.loadShopInfo()
     return ShopDataScope.currentShopIdOrNull() ?: 0L
 }

@@ -124,7 +124,7 @@ private fun rememberMemberCenterIllustration(): State<Bitmap?> {
 
     CoreLaunchedEffect(view, context, widthPx, heightPx) {
         // Defer decoding until the view has drawn once
-        awaitNextDraw(view)
+        view.awaitNextDraw()
         val glideRequests = Glide.with(context)
         val target = object : CustomTarget<Bitmap>(widthPx, heightPx) {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {

@@ -148,7 +148,7 @@ private fun MemberCenterAvatar(state: MemberCenterMemberDetailUiState) {
         contentAlignment = Alignment.Center,
     ) {
         CoreRemoteAvatarImage(
-            avatarUrl = avatarUrl,
+            url = avatarUrl,
             modifier = Modifier.fillMaxSize(),
         ) {
             Text(

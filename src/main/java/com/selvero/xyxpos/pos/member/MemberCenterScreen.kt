@@ -70,7 +70,6 @@ import com.selvero.xyxpos.core.ui.text.resolve
 import kotlinx.coroutines.CoroutineScope
 import com.hjq.toast.Toaster
 import com.selvero.xyxpos.pos.bean.member.MemberCenterActionType
-import com.selvero.xyxpos.pos.bean.member.MemberCenterMemberListItemUiState
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -448,10 +447,10 @@ private fun MemberCenterScreenContent(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(horizontal = 20.sdp(), vertical = 14.sdp()),
-            leftWidthDp = 690f,
-            leftWidthFraction = 0.35f,
-            spacing = 18.dp,
-            left = { leftModifier ->
+            primaryPaneMinWidth = 690f,
+            primaryPaneWeight = 0.35f,
+            paneSpacing = 18f,
+            primaryPane = { leftModifier ->
                 MemberCenterLeftPanel(
                     modifier = leftModifier,
                     ui = displayedUiState,
@@ -466,7 +465,7 @@ private fun MemberCenterScreenContent(
                     onOpenCreateDialog = { createDialogVisible = true },
                 )
             },
-            right = { rightModifier ->
+            secondaryPane = { rightModifier ->
                 MemberCenterRightPanel(
                     modifier = rightModifier,
                     member = selectedMember,
@@ -860,7 +859,7 @@ private fun updateMemberDisabledStatus(
 @Composable
 private fun MemberCenterLeftPane(
     uiState: MemberCenterUiState,
-    memberList: List<MemberCenterMemberListItemUiState>,
+    memberList: List<MemberCenterMemberCardUiState>,
     searchText: MutableState<String>,
     selectedTab: MutableState<String>,
     benefitsExpanded: MutableState<Boolean>,
@@ -1223,8 +1222,6 @@ private fun confirmMemberDisable(
 
 // The left panel of the member centre, which keeps the member list scroll position, loads
 // more members near the end of the list, and draws the panel's surface.
-// Members used here but declared elsewhere:
-//   @Composable fun MemberCenterLeftPanelLambda1(keyword: String, uiState: MemberCenterUiState, onKeywordChange: (String) -> Unit, onCreate: () -> Unit, onRefresh: () -> Unit, enabled: Boolean, members: List<MemberCenterMemberCardUiState>, memberListScrollState: LazyListState, selectedMemberId: Long?, onMemberSelected: (Long) -> Unit, loading: Boolean, endReached: Boolean)
 @Composable
 private fun MemberCenterLeftPanel(
     keyword: String,
@@ -1266,19 +1263,19 @@ private fun MemberCenterLeftPanel(
         shape = RoundedCornerShape(10.sdp()),
         color = MemberCenterStyle.leftPanelColor
     ) {
-        MemberCenterLeftPanelLambda1(
-            keyword = keyword,
+        MemberCenterLeftPanelContent(
+            searchQuery = keyword,
             uiState = uiState,
-            onKeywordChange = onKeywordChange,
-            onCreate = onCreate,
-            onRefresh = onRefresh,
-            enabled = enabled,
+            onQueryChange = onKeywordChange,
+            onSearch = onRefresh,
+            onAddMemberClick = onCreate,
+            isLoaded = enabled,
             members = members,
-            memberListScrollState = memberListScrollState,
-            selectedMemberId = selectedMemberId,
-            onMemberSelected = onMemberSelected,
-            loading = loading,
-            endReached = endReached
+            listState = memberListScrollState,
+            cursor = selectedMemberId,
+            onMemberClick = { member -> onMemberSelected(member.id) },
+            isLoadingMore = loading,
+            isEndReached = endReached
         )
     }
 }
@@ -1331,7 +1328,7 @@ private fun MemberCenterLeftPanelContent(
                 !isLoaded -> {
                     CoreContentLoadingView(
                         modifier = Modifier.fillMaxSize(),
-                        containerColor = MemberCenterStyle.leftPanelColor
+                        backgroundColor = MemberCenterStyle.leftPanelColor
                     )
                 }
 
@@ -1993,4 +1990,76 @@ private fun MemberCreateResult.toMemUserEntity(shopId: Long): MemUserEntity {
         null,
         null
     )
+}
+
+private fun <T> readCurrentSearchJob(state: State<T>): T = state.value
+
+private fun <T> readIsActionMenuOpen(state: State<T>): T = state.value
+
+private fun <T> readIsBenefitsExpanded(state: State<T>): T = state.value
+
+private fun <T> readIsDetailReady(state: State<T>): T = state.value
+
+private fun <T> readIsDetailVisible(state: State<T>): T = state.value
+
+private fun <T> readIsSearchPending(state: State<T>): T = state.value
+
+private fun <T> readIsSearchQueued(state: State<T>): T = state.value
+
+private fun <T> readLastSearchQuery(state: State<T>): T = state.value
+
+private fun <T> readLastSelectedName(state: State<T>): T = state.value
+
+private fun <T> readSelectedMemberId(state: State<T>): T = state.value
+
+private fun <T> setActionMenuOpen(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setBenefitsExpanded(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setCurrentSearchJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setDetailLoading(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setDetailReady(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setDialogShown(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setLastSearchQuery(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setRechargeDialogState(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSearchQueued(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSearchText(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSelectedMemberDetail(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSelectedMemberId(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSelectedTabName(state: MutableState<T>, value: T) {
+    state.value = value
 }

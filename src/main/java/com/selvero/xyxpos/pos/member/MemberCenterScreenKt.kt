@@ -173,7 +173,7 @@ private const val MemberListPageSize = 20
 
 // Loads a page of members for the keyword. A refresh starts a new request token and always loads page 1;
 // results that arrive for an outdated token are dropped.
-private suspend fun loadRemoteMembers(
+internal suspend fun loadRemoteMembers(
     isLoading: MutableState<Boolean>,
     memberRequestToken: MutableState<Int>,
     uiState: MutableState<MemberCenterUiState>,

@@ -55,7 +55,7 @@ fun MemberCenterSearchBar(
                 color = MemberCenterStyle.bodyTextColor,
                 fontSize = ssp(28),
             ),
-            decorator = { innerTextField ->
+            decorationBox = { innerTextField ->
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -79,8 +79,8 @@ fun MemberCenterSummaryCard(
                             text = state.levelTagResId?.let { stringResource(it) } ?: state.levelTag,
                             modifier = Modifier.padding(horizontal = 12.sdp(), vertical = 2.sdp()),
                             color = state.levelTagTextColor,
-                            fontSize = 18.ssp(),
-                            min = sspAtLeast(14, 8f),
+                            maxFontSize = 18.ssp(),
+                            minFontSize = sspAtLeast(14, 8f),
                             fontWeight = FontWeight.Medium,
                             maxLines = 1,
                         )
@@ -156,9 +156,9 @@ private fun MemberCenterInfoPair(
             text = value,
             modifier = Modifier.weight(1f),
             color = MemberCenterStyle.bodyTextColor,
-            fontSize = 20.ssp(),
+            maxFontSize = 20.ssp(),
             maxLines = 1,
-            min = sspAtLeast(16, 8f),
+            minFontSize = sspAtLeast(16, 8f),
         )
     }
 }

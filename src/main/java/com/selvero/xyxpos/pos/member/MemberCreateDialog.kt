@@ -106,12 +106,11 @@ internal fun MemberCreateDialog(
         BaseDialog(
             onDismiss = onDismiss,
             config = BaseDialogConfig(
-                showOverlay = true,
-                overlayColor = Color(0x66221D1F),
-                cancelable = !isSubmitting,
+                scrimColor = Color(0x66221D1F),
+                dismissOnBackPress = !isSubmitting,
                 maxWidthDp = 960f,
                 maxHeightDp = 760f,
-                containerPaddingDp = 18f,
+                contentPaddingDp = 18f,
                 background = DialogBackground.ColorBackground(Color.White)
             )
         ) {
@@ -120,11 +119,11 @@ internal fun MemberCreateDialog(
                 onClose = onDismiss,
                 closeEnabled = !isSubmitting,
                 titleFontSize = 36f,
-                headerSpacing = 18f,
-                spacing = 10f,
-                footerSpacing = 14f,
-                contentPadding = 18f,
-                footer = {
+                titleBottomSpacing = 18.sdp,
+                contentSpacing = 10.sdp,
+                actionsTopSpacing = 14.sdp,
+                horizontalPadding = 18.sdp,
+                actions = {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(18.sdp())
@@ -531,7 +530,7 @@ private fun MemberCreateTextField(
                     lineHeight = 28.ssp()
                 ),
                 keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-                transform = transform,
+                inputFilter = transform,
                 decorationBox = { innerTextField ->
                     Box(
                         modifier = Modifier.fillMaxWidth(),

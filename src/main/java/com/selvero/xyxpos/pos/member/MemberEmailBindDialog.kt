@@ -108,12 +108,10 @@ fun MemberEmailBindDialog(
     ) {
         CoreDialogScaffold(
             title = stringResource(id = uiState.titleResId),
-            onDismiss = onDismiss,
-            dismissOnBackPress = !submitting && !codeRequesting,
-            dismissOnClickOutside = false,
+            onClose = onDismiss,
             horizontalPadding = 32.dp,
             contentSpacing = 22.dp,
-            footer = {
+            actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(14.sdp),

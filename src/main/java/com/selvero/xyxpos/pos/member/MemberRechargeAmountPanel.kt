@@ -124,7 +124,7 @@ fun MemberRechargeRightPanel(
                                 fontWeight = FontWeight.Medium,
                                 lineHeight = 48.ssp,
                             ),
-                            decorationBoxContent = { innerTextField ->
+                            decorationBox = { innerTextField ->
                                 Box(contentAlignment = Alignment.CenterStart) {
                                     // A blank amount shows a "0" placeholder drawn under the empty
                                     // inner field. Clearing therefore displays 0 while the real

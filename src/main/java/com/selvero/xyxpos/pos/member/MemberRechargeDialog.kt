@@ -421,7 +421,7 @@ private fun completeScanRecharge(
 // Recharge submission flow of the member recharge dialog: checks the selected payment method
 // and amount, puts the dialog into its QRIS or submitting state, and then launches the payment
 // request and handles its outcome.
-private fun doRecharge(
+internal fun doRecharge(
     selectedMethod: MemberRechargePaymentMethodUiState?,
     amount: BigDecimal,
     context: Context,
@@ -649,10 +649,10 @@ private fun MemberRechargeHeader(
     // Back is disabled while a recharge is in progress.
     CoreDialogHeader(
         title = stringResource(R.string.pos_balance_top_up),
-        onBack = onBack,
-        backEnabled = !loading,
+        onClose = onBack,
+        closeEnabled = !loading,
         height = 101.dp,
-        titleStartPadding = 42.dp,
+        horizontalPadding = 42,
         closeIconSize = 24.dp,
         titleFontSize = 32,
         titleFontWeight = FontWeight.Medium,

@@ -25,7 +25,7 @@ fun MemberRechargeDialogLayout(
     amountPanel: @Composable (modifier: Modifier) -> Unit,
 ) {
     // Read once so the dialog size and the panel arrangement always agree on orientation.
-    val isPortrait = LocalComposeWindowMetrics.current.isPortrait()
+    val isPortrait = LocalComposeWindowMetrics.current.isPortrait
     BaseDialog(
         onDismiss = onDismiss,
         config = BaseDialogConfig(

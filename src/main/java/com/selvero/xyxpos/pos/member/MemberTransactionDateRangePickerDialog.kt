@@ -126,24 +126,24 @@ fun MemberTransactionDateRangePickerDialog(
     val today = remember { currentDateParts() }
 
     AutoSizeDialog(onDismiss = onDismiss) {
-        val dialogWidth = if (LocalComposeWindowMetrics.current.isPortrait()) 620f else 780f
-        val dialogHeight = if (LocalComposeWindowMetrics.current.isPortrait()) 900f else 520f
+        val dialogWidth = if (LocalComposeWindowMetrics.current.isPortrait) 620f else 780f
+        val dialogHeight = if (LocalComposeWindowMetrics.current.isPortrait) 900f else 520f
         BaseDialog(
             onDismiss = onDismiss,
             config = BaseDialogConfig(
                 dismissOnBackPress = true,
-                width = dialogWidth,
-                height = dialogHeight,
-                cornerRadius = 18f,
+                widthDp = dialogWidth,
+                heightDp = dialogHeight,
+                cornerRadiusDp = 18f,
                 background = DialogBackground.ColorBackground(Color.White),
             ),
         ) {
             CoreDialogScaffold(
                 title = stringResource(R.string.pos_select_date_range),
-                onCloseClick = onDismiss,
+                onClose = onDismiss,
                 scrollable = false,
-                headerHorizontalPadding = 20f,
-                buttonArea = {
+                horizontalPadding = 20.sdp,
+                actions = {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(16.sdp),
@@ -190,7 +190,7 @@ fun MemberTransactionDateRangePickerDialog(
                 // Portrait stacks the begin picker above the end picker. Landscape places them
                 // side by side with a divider.
                 val isPortrait =
-                    LocalComposeWindowMetrics.current.isPortrait()
+                    LocalComposeWindowMetrics.current.isPortrait
 
                 if (isPortrait) {
                     Column(

@@ -41,7 +41,7 @@ fun MemberTransactionDetailDialog(
             dismissOnClickOutside = true,
             widthDp = TRANSACTION_DETAIL_DIALOG_WIDTH_DP,
             heightDp = TRANSACTION_DETAIL_DIALOG_HEIGHT_DP,
-            contentPadding = 10.dp,
+            contentPaddingDp = 10f,
             background = DialogBackground.ColorBackground(Color.White),
         ),
     ) {
@@ -50,7 +50,6 @@ fun MemberTransactionDetailDialog(
             title = title,
             onClose = onDismiss,
             titleFontSize = TRANSACTION_DETAIL_DIALOG_TITLE_SP,
-            closeButtonPadding = 16.dp,
         ) {
             // Rows appear in list order, and an empty list shows only the title and close button.
             fields.forEach { field ->

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.pos.member
 
+import androidx.compose.runtime.State
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
@@ -885,7 +886,7 @@ private fun MemberTransactionDetailContent(
                 } else {
                     stringResource(id = R.string.pos_no_matching_records)
                 },
-                content = hintState.value ?: ""
+                subtitle = hintState.value ?: ""
             )
             else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
                 // Keys come from record ids, so ids must be unique within the list, because
@@ -1265,5 +1266,37 @@ private fun setText9(
     state: MutableState<String>,
     value: String
 ) {
+    state.value = value
+}
+
+private fun <T> readMembers(state: State<T>): T = state.value
+
+private fun <T> readPreset(state: State<T>): T = state.value
+
+private fun <T> setCustomRangeVisible(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setMemberDialogVisible(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setMemberMenuExpanded(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setPreset(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setPresetMenuExpanded(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSelectedDisplay(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSelectedName(state: MutableState<T>, value: T) {
     state.value = value
 }

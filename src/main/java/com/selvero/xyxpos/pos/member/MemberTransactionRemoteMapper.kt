@@ -85,7 +85,7 @@ private fun List<MemberBalanceRecordEntity>.toMemberTransactionDisplayRecords():
 /**
  * Action and type are part of the key, so an IN and an OUT sharing one payNo never merge.
  */
-private data class MemberTransactionBalanceChangeGroupKey(
+internal data class MemberTransactionBalanceChangeGroupKey(
     val shopId: Long,
     val memberId: Long,
     val source: String,

@@ -51,13 +51,13 @@ fun MemberTransactionRevokeConfirmDialog(
     // are ignored.
     val resolvedTitle = titleResId?.let { stringResource(it, *titleFormatArgs.toTypedArray()) } ?: title
     BaseDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         config = BaseDialogConfig(
             true,
             Color(0x3319191C),
             true,
             widthDp = 660f,
-            corner = 10.dp,
+            cornerRadiusDp = 10f,
             background = DialogBackground.ColorBackground(Color.White)
         )
     ) {

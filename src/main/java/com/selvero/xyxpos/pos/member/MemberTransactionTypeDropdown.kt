@@ -52,7 +52,7 @@ private fun MemberTransactionTypeMenuItems(
         // The click only reports the type. Expanded is not changed here, so closing the menu is
         // left to the caller.
         CoreDropdownMenuItem(
-            label = {
+            text = {
                 Text(
                     text = stringResource(type.labelResId),
                     fontSize = 20.ssp(),
@@ -63,7 +63,7 @@ private fun MemberTransactionTypeMenuItems(
                 )
             },
             onClick = { onTypeSelected(type) },
-            isSelected = isSelected,
+            selected = isSelected,
         )
     }
 }

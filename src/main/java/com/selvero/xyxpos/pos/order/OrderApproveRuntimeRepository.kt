@@ -861,7 +861,7 @@ private fun OrderGoodsItemEntity.toAuditDish(
     }
     return OrderAuditDishSnapshot(
         name = name.orEmpty().trim(),
-        quantity = getOperationCount(this),
+        quantity = getOperationCount(),
         amountQuantity = quantity,
         lineAmount = lineAmount,
         detailLines = listOfNotNull(

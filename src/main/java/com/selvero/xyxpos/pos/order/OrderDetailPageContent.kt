@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.pos.order
 
+import androidx.compose.runtime.State
 import androidx.compose.runtime.Composable
 import com.selvero.xyxpos.core.data.order.OrderSettlementSummary
 import java.math.BigDecimal
@@ -2361,7 +2362,7 @@ suspend fun completeConfirmedQrisPayment(
 // Checks the active QRIS payment for the order, refreshes it, and updates the
 // dialog state and customer display. The refreshing flag is cleared at the end
 // as long as the same order and remote payment are still shown.
-private suspend fun refreshActiveQrisPayment(
+internal suspend fun refreshActiveQrisPayment(
     context: Context,
     params: OrderDetailPageParams,
     dialogState: MutableState<OrderQrisPaymentDialogUiState?>,
@@ -3095,7 +3096,7 @@ private fun onDishSelected(
 /**
  * Queues a pre-check print for the order and reports the result as a prominent notice.
  */
-private fun submitPreCheckPrint(
+internal fun submitPreCheckPrint(
     targetOrderId: Long?,
     context: Context,
     scope: CoroutineScope
@@ -4443,4 +4444,66 @@ suspend fun executeOrderRush(orderId: Long, rejectedReason: String = ""): Result
     // Cancellation is propagated instead of being reported as a failure
     if (error is CancellationException) throw error
     CoreLogger.e("OrderRush", "订单催菜失败 orderId=$orderId", error)
+}
+
+private fun <T> getQrisShopName(state: State<T>): T = state.value
+
+private fun <T> readSelectedLineId(state: State<T>): T = state.value
+
+private fun <T> readSelectionKey(state: State<T>): T = state.value
+
+private fun <T> setPaymentRequesting(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setQrisPaymentAmount(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setQrisPaymentChangeAmount(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setQrisPaymentChannelSnapshot(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setQrisPaymentCreatedAtMillis(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setQrisPaymentDeskId(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setQrisPaymentDialogState(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setQrisPaymentOrderId(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setQrisRemotePayment(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeEditMode(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeEditingLineId(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writePrintDialogShown(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeSelectedDish(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeSelectionKey(state: MutableState<T>, value: T) {
+    state.value = value
 }

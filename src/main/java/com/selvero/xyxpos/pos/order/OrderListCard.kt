@@ -124,7 +124,7 @@ private fun OrderDishContent(
             maxLines = 1,
             minFontSize = 13.sspAtLeast(8f),
             color = primaryTextColor,
-            fontSize = 22.ssp(),
+            maxFontSize = 22.ssp(),
             fontWeight = FontWeight.SemiBold,
             textDecoration = if (inactive) TextDecoration.LineThrough else null,
             overflow = TextOverflow.Ellipsis

@@ -625,3 +625,97 @@ private fun setPendingTransferDeskId(state: MutableState<Long?>, value: Long?) {
 private fun setFlowTrace(state: MutableState<CoreFlowTrace?>, value: CoreFlowTrace?) { state.value = value }
 
 private fun workflowState(state: State<OrderWorkflowUiState>): OrderWorkflowUiState = state.value
+
+private fun <T> readBoolean(state: State<T>): T = state.value
+
+private fun <T> readDeskId(state: State<T>): T = state.value
+
+private fun <T> readIndexC(state: State<T>): T = state.value
+
+private fun <T> readOrderPage(state: State<T>): T = state.value
+
+private fun <T> readPendingShopId(state: State<T>): T = state.value
+
+private fun <T> readPendingSource(state: State<T>): T = state.value
+
+private fun <T> readSource(state: State<T>): T = state.value
+
+private fun <T> readStartOrderPage(state: State<T>): T = state.value
+
+private fun <T> readTargetOrderId(state: State<T>): T = state.value
+
+private fun <T> setAddDishPending(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setAddDishStartedAt(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setCommittedDeskId(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setCommittedOrderId(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setCounter(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setDeskInfoSaved(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setDishFlag(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setIndexA(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setIndexB(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setIndexC(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setPageFlag(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setResolvedOrderId(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setResolvedStage(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSplitRefreshCount(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setStartOrderPage(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setStartedOpenDeskInfoRevision(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setStartedOrderPageRevision(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setTargetOrderId(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setTransitionStartedAt(state: MutableState<T>, value: T) {
+    state.value = value
+}

@@ -24,7 +24,7 @@ const val ORDER_INV_TAG = "OrderInv"
 fun logOrderPagePostCommitFailure(tag: String, message: String, throwable: Throwable) {
     // The logger call is wrapped so that a failure inside logging itself is swallowed and cannot
     // propagate back into the code that already committed.
-    runCatching { CoreLogger.e(tag = tag, msg = message, throwable = throwable) }
+    runCatching { CoreLogger.e(tag = tag, message = message, throwable = throwable) }
 }
 
 /**

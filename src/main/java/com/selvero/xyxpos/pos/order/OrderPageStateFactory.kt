@@ -231,7 +231,7 @@ object OrderPageStateFactory {
     /**
      * An optional committed snapshot is passed through to the loader in place of a fresh read.
      */
-    private suspend fun OrderInfoEntity.toOrderPageUiState(
+    internal suspend fun OrderInfoEntity.toOrderPageUiState(
         committedSnapshot: OrderSyncBundle? = null,
     ): OrderPageUiState {
         /**
@@ -526,7 +526,7 @@ object OrderPageStateFactory {
         OrderDiscountOptionUiState("free_order", "", R.string.pos_comp),
     )
 
-    private fun GoodsInfoEntity.toStartOrderProductUiState(snapshot: GoodsInfoCacheSnapshot): StartOrderProductUiState {
+    internal fun GoodsInfoEntity.toStartOrderProductUiState(snapshot: GoodsInfoCacheSnapshot): StartOrderProductUiState {
         var displayPrice = GoodsDiscountPriceCalculator.calculate(price ?: BigDecimal.ZERO, discountStatus, discountRate)
         val specificationEnabled = hasSpecification == true
         val goodsDiscountStatus = discountStatus
@@ -593,7 +593,7 @@ object OrderPageStateFactory {
         )
     }
 
-    private fun GoodsPackageEntity.toStartOrderProductUiState(snapshot: GoodsInfoCacheSnapshot): StartOrderProductUiState {
+    internal fun GoodsPackageEntity.toStartOrderProductUiState(snapshot: GoodsInfoCacheSnapshot): StartOrderProductUiState {
         // Throws if the price is null. Only packages that pass isEnabledPackage, which requires a
         // price, reach here.
         val packagePrice = requireNotNull(price) { "可售套餐缺少价格 packageId=$id" }

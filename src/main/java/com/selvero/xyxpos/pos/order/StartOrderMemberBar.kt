@@ -80,7 +80,7 @@ fun StartOrderMemberBar(
                 text = if (hasMember) info.memberText else stringResource(R.string.core_common_member_login),
                 modifier = Modifier.weight(1f),
                 color = Color(0xFF19191C),
-                fontSize = ssp(22),
+                maxFontSize = ssp(22),
                 minFontSize = ssp(16),
                 fontWeight = FontWeight.Medium,
                 maxLines = 1,

@@ -485,8 +485,8 @@ internal fun StartOrderProductEmptyView(
         color = Color.White,
     ) {
         CoreEmptyView(
-            message = stringResource(id = com.selvero.xyxpos.core.R.string.core_common_no_items),
-            description = description,
+            subtitle = stringResource(id = com.selvero.xyxpos.core.R.string.core_common_no_items),
+            subtitle = description,
         )
     }
 }

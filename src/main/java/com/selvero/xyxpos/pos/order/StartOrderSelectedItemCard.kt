@@ -104,7 +104,7 @@ fun StartOrderSelectedItemCard(
                         CoreAutoSizeText(
                             text = displayName,
                             modifier = Modifier.weight(1f),
-                            fontSize = ssp(22),
+                            maxFontSize = ssp(22),
                             minFontSize = sspAtLeast(14, 8f),
                             fontWeight = FontWeight.SemiBold,
                             color = primaryColor,

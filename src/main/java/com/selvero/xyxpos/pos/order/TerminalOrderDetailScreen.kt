@@ -15,8 +15,9 @@ import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.ui.adapt.CoreAdaptiveSplitLayout
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
-import com.selvero.xyxpos.pos.bean.orderlist.OrderInfoRowUiState
-import com.selvero.xyxpos.pos.bean.orderlist.StoreOrderDetailDishUiState
+import com.selvero.xyxpos.pos.bean.orderlist.StoreOrderDishLineUiState
+import com.selvero.xyxpos.pos.bean.orderlist.StoreOrderInfoRowUiState
+import com.selvero.xyxpos.pos.bean.orderlist.StoreOrderStatus
 import com.selvero.xyxpos.pos.bean.orderlist.StoreOrderDetailUiState
 import com.selvero.xyxpos.pos.orderlist.StoreOrderDetailPanel
 import com.selvero.xyxpos.pos.orderlist.StoreOrderInfoPanel
@@ -93,16 +94,16 @@ fun TerminalOrderDetailScreen(orderId: Long?, refreshKey: Int) {
 @Composable
 internal fun TerminalOrderDetailPanels(order: StoreOrderDetailUiState) {
     CoreAdaptiveSplitLayout(
-        splitMinWidth = 720.dp,
-        splitMaxWidth = null,
-        landscapeWeights = 0.55f,
-        dualPane = {
+        primaryPaneMinWidth = 720f,
+        primaryPaneMaxWidth = null,
+        primaryPaneWeight = 0.55f,
+        primaryPane = {
             StoreOrderDetailPanel(
                 order = order,
                 modifier = it
             )
         },
-        singlePane = {
+        secondaryPane = {
             StoreOrderInfoPanel(
                 order = order,
                 modifier = it
@@ -118,33 +119,38 @@ private fun TerminalOrderDetailPreview() {
         TerminalOrderDetailPanels(
             order = StoreOrderDetailUiState(
                 id = 202326103521L,
-                subtotal = 19123.00,
-                totalAmount = 19123.00,
-                finalAmount = 19123.00,
+                title = "202326103521",
+                orderNo = "202326103521",
+                businessDate = "06/24",
+                orderTime = "06/24 17:24:25",
+                settlementTime = null,
+                status = StoreOrderStatus.SETTLE,
+                dishSummaryText = "2",
+                logs = emptyList(),
                 dishes = listOf(
-                    StoreOrderDetailDishUiState("鲜米牛杂称（5斤）", "3", "1", 9920.00),
-                    StoreOrderDetailDishUiState("香辣泡椒海带（4斤）", "5", "1", 9203.00)
+                    StoreOrderDishLineUiState("鲜米牛杂称（5斤）", "x3", "9920.00"),
+                    StoreOrderDishLineUiState("香辣泡椒海带（4斤）", "x5", "9203.00")
                 ),
                 orderInfoRows = listOf(
-                    OrderInfoRowUiState("订单号", "202326103521"),
-                    OrderInfoRowUiState("下单时间", "06/24 17:24:25"),
-                    OrderInfoRowUiState("配送类型", "加急单"),
-                    OrderInfoRowUiState("取餐码", "30R"),
-                    OrderInfoRowUiState("用户昵称", "微信用户95"),
-                    OrderInfoRowUiState("用户手机", "13800000000")
+                    StoreOrderInfoRowUiState("订单号", "202326103521"),
+                    StoreOrderInfoRowUiState("下单时间", "06/24 17:24:25"),
+                    StoreOrderInfoRowUiState("配送类型", "加急单"),
+                    StoreOrderInfoRowUiState("取餐码", "30R"),
+                    StoreOrderInfoRowUiState("用户昵称", "微信用户95"),
+                    StoreOrderInfoRowUiState("用户手机", "13800000000")
                 ),
                 paymentRows = listOf(
-                    OrderInfoRowUiState("餐盒费", "0.00"),
-                    OrderInfoRowUiState("堂食时段", "不计算"),
-                    OrderInfoRowUiState("支付渠道", "微信支付"),
-                    OrderInfoRowUiState("支付详情", "")
+                    StoreOrderInfoRowUiState("餐盒费", "0.00"),
+                    StoreOrderInfoRowUiState("堂食时段", "不计算"),
+                    StoreOrderInfoRowUiState("支付渠道", "微信支付"),
+                    StoreOrderInfoRowUiState("支付详情", "")
                 ),
                 paidRows = listOf(
-                    OrderInfoRowUiState("商品总额", "19123.00"),
-                    OrderInfoRowUiState("菜品优惠", "0.00"),
-                    OrderInfoRowUiState("满减优惠", "0.00"),
-                    OrderInfoRowUiState("订单优惠", "0.00", highlight = true),
-                    OrderInfoRowUiState("实付总额", "19123.00")
+                    StoreOrderInfoRowUiState("商品总额", "19123.00"),
+                    StoreOrderInfoRowUiState("菜品优惠", "0.00"),
+                    StoreOrderInfoRowUiState("满减优惠", "0.00"),
+                    StoreOrderInfoRowUiState("订单优惠", "0.00", accent = true),
+                    StoreOrderInfoRowUiState("实付总额", "19123.00")
                 )
             )
         )

@@ -6,6 +6,6 @@ import com.selvero.xyxpos.core.util.OrderUtil
 /**
  * Loads the additional records of one order; suspends, so call from a coroutine.
  */
-private suspend fun loadAdditionalRecords(orderId: Long): List<OrderAdditionalRecordEntity> {
+internal suspend fun loadAdditionalRecords(orderId: Long): List<OrderAdditionalRecordEntity> {
     return OrderUtil.loadOrderAdditionalRecords(orderId)
 }

@@ -83,12 +83,12 @@ fun StoreOrderDateRangeDialog(
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Outside taps dismiss the dialog through onDismiss without emitting a range.
         BaseDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             config = BaseDialogConfig(
                 dismissOnClickOutside = true,
-                width = 900f,
-                height = 650f,
-                cornerRadius = 10f,
+                widthDp = 900f,
+                heightDp = 650f,
+                cornerRadiusDp = 10f,
                 background = DialogBackground.ColorBackground(Color.White),
             ),
         ) {
@@ -96,8 +96,8 @@ fun StoreOrderDateRangeDialog(
                 title = title,
                 onClose = onDismiss,
                 horizontalPadding = 32.dp,
-                verticalSpacing = 24.dp,
-                footer = {
+                contentSpacing = 24.dp,
+                actions = {
                     Surface(
                         modifier = Modifier
                             .fillMaxWidth()

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.pos.orderlist
 /**
  * Keeps each bound's date and time as separate, unparsed strings.
  */
-private data class StoreOrderDateRangeInput(
+internal data class StoreOrderDateRangeInput(
     val startDate: String,
     val startTime: String,
     val endDate: String,

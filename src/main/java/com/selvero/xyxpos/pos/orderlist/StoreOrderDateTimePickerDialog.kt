@@ -230,17 +230,17 @@ private fun StoreOrderPickerDialogContent(
     BaseDialog(
         onDismiss = onDismiss,
         config = BaseDialogConfig(
-            contentWidthDp = dialogWidth.toFloat(),
-            contentHeightDp = 520f,
+            widthDp = dialogWidth.toFloat(),
+            heightDp = 520f,
             cornerRadiusDp = 10f,
             background = DialogBackground.ColorBackground(Color.White)
         )
     ) {
         CoreDialogScaffold(
             title = title,
-            onDismiss = onDismiss,
+            onClose = onDismiss,
             showCloseButton = false,
-            footer = {
+            actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(18.sdp()),
@@ -260,7 +260,7 @@ private fun StoreOrderPickerDialogContent(
                     )
                 }
             },
-            contentPadding = 38.dp
+            horizontalPadding = 38.dp
         ) {
             content()
         }

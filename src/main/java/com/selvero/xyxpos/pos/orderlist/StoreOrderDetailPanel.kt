@@ -250,7 +250,7 @@ private fun StoreOrderDishLine(state: StoreOrderDishLineUiState) {
                 text = state.nameResId?.let { stringResource(it) } ?: state.name,
                 modifier = Modifier.weight(1f),
                 color = nameColor,
-                fontSize = 20.ssp(),
+                maxFontSize = 20.ssp(),
                 minFontSize = 16.sspAtLeast(8f),
                 fontWeight = FontWeight.Medium,
                 textDecoration = strike,

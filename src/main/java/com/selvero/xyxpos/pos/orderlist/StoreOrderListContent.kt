@@ -368,7 +368,7 @@ private fun StoreOrderFilterBar(
                 ),
             )
             .padding(horizontal = sdp(24), vertical = sdp(6)),
-        horizontalSpacing = 8.dp,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Box(contentAlignment = Alignment.TopStart) {
             Row(

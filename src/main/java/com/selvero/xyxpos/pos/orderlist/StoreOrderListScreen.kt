@@ -1892,7 +1892,7 @@ private fun submitStoreOrderOperation(
  * Asks the print coordinator to queue a customer receipt for orderId, then tells the user by toast
  * whether it was queued.
  */
-private suspend fun printStoreOrderReceipt(
+internal suspend fun printStoreOrderReceipt(
     context: Context,
     orderId: Long,
 ) {
@@ -2093,4 +2093,52 @@ private fun showListScreen(
         status,
         pollingIntervalMs,
     )
+}
+
+private fun <T> writeCounts(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeFilterIndex(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeFilterPending(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun writeIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun <T> writeKeyword(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeRefundPresentation(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun writeRevision(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun <T> writeSelection(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeTargetId(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeText(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeTitles(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun writeVersion(state: MutableIntState, value: Int) {
+    state.intValue = value
 }

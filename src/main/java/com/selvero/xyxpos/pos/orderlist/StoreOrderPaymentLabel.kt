@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * Plain text, or a string resource with text and resource arguments.
  */
-private data class StoreOrderPaymentLabel(
+internal data class StoreOrderPaymentLabel(
     val text: String,
     @StringRes val resId: Int? = null,
     val arguments: List<String> = emptyList(),

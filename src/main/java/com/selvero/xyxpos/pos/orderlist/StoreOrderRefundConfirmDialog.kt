@@ -127,23 +127,22 @@ fun StoreOrderRefundConfirmDialog(
     val confirmEnabled = selectedReason.isNotBlank() && !processing
 
     BaseDialog(
-        onDismissRequest = dismissRequest,
+        onDismiss = dismissRequest,
         config = BaseDialogConfig(
-            dimBackground = true,
             scrimColor = Color(0x66221D1F),
             dismissOnClickOutside = !processing,
-            width = 800f,
-            height = 1000f,
-            cornerRadius = 10f,
+            widthDp = 800f,
+            heightDp = 1000f,
+            cornerRadiusDp = 10f,
             background = DialogBackground.ColorBackground(Color.White)
         )
     ) {
         CoreDialogScaffold(
             title = stringResource(R.string.pos_store_order_refund_title),
-            onDismiss = dismissRequest,
-            contentHorizontalPadding = 40.dp,
-            footerTopPadding = 18.dp,
-            footer = {
+            onClose = dismissRequest,
+            horizontalPadding = 40.dp,
+            actionsTopSpacing = 18.dp,
+            actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,

@@ -579,7 +579,7 @@ fun parseStoreOrderFilterMillis(rawText: String?): Long? {
         patterns = STORE_ORDER_FILTER_SOURCE_PATTERNS,
         timeZone = CoreTimeManager.currentShopTimeZone(),
         locale = Locale.US,
-        isLenient = false,
+        lenient = false,
         rejectTrailingText = true
     )?.time
 }
@@ -2174,7 +2174,7 @@ private fun extractDateToken(rawText: String?): String? {
 }
 
 // Turns a dd/MM/yyyy date into yyyy-MM-dd.
-private fun extractDisplayDateToken(rawText: String?): String? {
+internal fun extractDisplayDateToken(rawText: String?): String? {
     val normalized = rawText?.takeIf(String::isNotBlank)?.trim() ?: return null
     val match = STORE_ORDER_DISPLAY_DATE_REGEX.find(normalized) ?: return null
     return "${match.groupValues[3]}-${match.groupValues[2]}-${match.groupValues[1]}"
@@ -2186,7 +2186,7 @@ fun extractTimeToken(rawText: String?): String? {
 }
 
 // Turns a yyyy-MM-dd date into dd/MM/yyyy.
-private fun formatDateToken(dateToken: String): String {
+internal fun formatDateToken(dateToken: String): String {
     val parts = dateToken.split("-")
     // Any token that does not split into exactly three parts is returned untouched.
     if (parts.size != 3) {

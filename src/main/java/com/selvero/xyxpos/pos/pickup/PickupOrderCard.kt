@@ -175,7 +175,7 @@ private fun PickupOrderIdentity(
                     minFontSize = 8.ssp,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
-                    textStyle = TextStyle(lineHeight = 58.ssp),
+                    style = TextStyle(lineHeight = 58.ssp),
                 )
                 PickupSplitBadge(order.splitSequence, Color(0xFF828487))
             }
@@ -187,7 +187,7 @@ private fun PickupOrderIdentity(
                 minFontSize = 8.ssp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
-                textStyle = TextStyle(lineHeight = 48.ssp),
+                style = TextStyle(lineHeight = 48.ssp),
             )
             // In the narrow layout the split badge sits on its own line, right-aligned under the
             // call number.
@@ -227,7 +227,7 @@ private fun PickupOrderMetadata(
             maxFontSize = if (wide) 24.ssp else 20.ssp,
             fontWeight = FontWeight.Medium,
             maxLines = 1,
-            textStyle = TextStyle(lineHeight = (if (wide) 36 else 30).ssp),
+            style = TextStyle(lineHeight = (if (wide) 36 else 30).ssp),
         )
         // Ready/preparing status is hidden once the order is collected.
         if (!popped) {
@@ -237,7 +237,7 @@ private fun PickupOrderMetadata(
                 maxFontSize = if (wide) 24.ssp else 18.ssp,
                 fontWeight = FontWeight.Medium,
                 maxLines = 1,
-                textStyle = TextStyle(lineHeight = (if (wide) 36 else 30).ssp),
+                style = TextStyle(lineHeight = (if (wide) 36 else 30).ssp),
             )
         }
     }
@@ -404,7 +404,7 @@ private fun PickupOrderQuantity(
         fontWeight = FontWeight.Medium,
         maxLines = 1,
         textAlign = TextAlign.Center,
-        textStyle = TextStyle(lineHeight = if (wide) 58.ssp else 48.ssp),
+        style = TextStyle(lineHeight = if (wide) 58.ssp else 48.ssp),
     )
 }
 

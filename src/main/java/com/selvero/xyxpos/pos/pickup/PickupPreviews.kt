@@ -42,7 +42,7 @@ private fun PickupVoicePreview() {
 @Composable
 private fun PickupConfirmPreview() {
     PickupConfirmDialog(
-        pickupCode = "C0019",
+        displayNumber = "C0019",
         action = PickupAction.COLLECT,
         onDismiss = {},
         onConfirm = {}

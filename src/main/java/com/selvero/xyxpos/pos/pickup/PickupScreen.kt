@@ -22,13 +22,13 @@ fun PickupScreen(
 ) {
     // Both panes ask for at least 720.dp, and 18.dp of gap separates them.
     CoreAdaptiveSplitLayout(
-        leftMinWidth = 720.dp,
-        leftMaxWidth = null,
-        leftMaxFraction = 0.6845426f,
-        rightMinWidth = 720.dp,
-        rightMaxFraction = 0.45f,
-        gap = 18.dp,
-        left = { modifier ->
+        primaryPaneMinWidth = 720f,
+        primaryPaneMaxWidth = null,
+        primaryPaneWeight = 0.6845426f,
+        secondaryPaneMinWidth = 720f,
+        secondaryPaneWeight = 0.45f,
+        paneSpacing = 18f,
+        primaryPane = { modifier ->
             PickupOrderList(
                 state = state,
                 onAction = onAction,
@@ -37,7 +37,7 @@ fun PickupScreen(
                 modifier = modifier,
             )
         },
-        right = { modifier ->
+        secondaryPane = { modifier ->
             PickupQueryPanel(
                 state = state,
                 input = input,

@@ -57,7 +57,7 @@ fun ProductCardTextContent(
         CoreAutoSizeText(
             text = title,
             color = Color(0xFF19191C),
-            fontSize = typography.titleSp.ssp(),
+            maxFontSize = typography.titleSp.ssp(),
             minFontSize = typography.minimumTitleSp.sspAtLeast(12f),
             fontWeight = FontWeight.SemiBold,
             maxLines = 2

@@ -66,7 +66,7 @@ fun ProductListDisplaySettingDialog(
     }
 
     BaseDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         config = BaseDialogConfig(
             maxWidthDp = 620f,
             cornerRadiusDp = 18f,
@@ -75,11 +75,11 @@ fun ProductListDisplaySettingDialog(
     ) {
         CoreDialogScaffold(
             title = stringResource(id = R.string.pos_dishes_list_display),
-            onDismiss = onDismiss,
+            onClose = onDismiss,
             showCloseButton = false,
             horizontalPadding = 28.dp,
             contentSpacing = 22.dp,
-            footer = {
+            actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.End,

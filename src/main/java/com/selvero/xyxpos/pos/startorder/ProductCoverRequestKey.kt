@@ -3,7 +3,7 @@ package com.selvero.xyxpos.pos.startorder
 /**
  * Keys are equal only when the URL and both sizes match; two null sizes compare equal.
  */
-private data class ProductCoverRequestKey(
+internal data class ProductCoverRequestKey(
     val coverUrl: String,
     val widthPx: Int?,
     val heightPx: Int?

@@ -509,7 +509,7 @@ private fun TableOrderPage(
         }
         // initialContentDrawn flips once, after the first real draw with tables. Later runs only
         // log a redraw.
-        awaitNextDraw(firstTableContentDrawView)
+        firstTableContentDrawView.awaitNextDraw()
         val alreadyDrawn = initialContentDrawn
         initialContentDrawn = true
         CoreLogger.perf(
@@ -1355,4 +1355,20 @@ fun TableOrderScreenPreview() {
     OrderSystemTheme {
         TableOrderScreen(emptyDeskQueryResult(), false, "")
     }
+}
+
+private fun writeAreaVersion(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun <T> writeOpenDeskState(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writePendingDeskId(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun writeRuntimeVersion(state: MutableIntState, value: Int) {
+    state.intValue = value
 }

@@ -53,9 +53,9 @@ internal fun SelfOrderRepository.buildProductOptionDialogState(
     }
     return SelfProductOptionDialogUiState(
         product = product,
-        specificationOptions = specificationOptions,
-        practiceOptions = practiceOptions,
-        ingredientOptions = ingredientOptions,
+        specifications = specificationOptions,
+        practices = practiceOptions,
+        ingredients = ingredientOptions,
         errorMessage = errorMessage
     )
 }

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
 /**
  * File-private pairing of order goods items with package items.
  */
-private data class SelfOrderDraft(
+internal data class SelfOrderDraft(
     val items: List<OrderGoodsItemEntity>,
     val packageItems: List<OrderPackageItemEntity>
 )

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.shop.ShopPayChannelEntity
 /**
  * payChannel may be null, while payChannelMap is always supplied.
  */
-private data class SelfPaymentContext(
+internal data class SelfPaymentContext(
     val method: ShopPayChannelEntity,
     val payChannel: PayChannelEntity?,
     val payChannelMap: Map<Long, PayChannelEntity>

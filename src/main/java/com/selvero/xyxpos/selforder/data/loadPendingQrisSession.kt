@@ -6,5 +6,5 @@ import com.selvero.xyxpos.core.data.payment.QrisPendingSessionStore
 /**
  * No shop filter: the lookup uses only the order id.
  */
-private fun SelfPaymentRepository.loadPendingQrisSession(orderId: Long): QrisPendingSession? =
+internal fun SelfPaymentRepository.loadPendingQrisSession(orderId: Long): QrisPendingSession? =
     QrisPendingSessionStore.load(orderId)

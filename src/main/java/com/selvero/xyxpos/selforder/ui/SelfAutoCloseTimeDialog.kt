@@ -77,7 +77,7 @@ fun SelfAutoCloseTimeDialog(
                     showBackButton = true,
                 ) {
                     if (isVerticalPhone) {
-                        CoreDialogCloseButton(onDismiss = onDismiss)
+                        CoreDialogCloseButton(onClick = onDismiss)
                     } else {
                         Row(
                             horizontalArrangement = Arrangement.Start,
@@ -89,7 +89,7 @@ fun SelfAutoCloseTimeDialog(
                                 modifier = Modifier.width(sdp(104)),
                                 onClick = { second?.let(onConfirm) }
                             )
-                            CoreDialogCloseButton(onDismiss = onDismiss)
+                            CoreDialogCloseButton(onClick = onDismiss)
                         }
                     }
                 }

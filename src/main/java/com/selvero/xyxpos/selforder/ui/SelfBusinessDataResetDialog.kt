@@ -58,7 +58,7 @@ fun SelfBusinessDataResetDialog(
     // close nor a second confirm can be reached until the work ends.
     if (submitting) {
         CoreBlockingLoadingDialog(
-            message = stringResource(R.string.self_reset_store_data_in_progress)
+            text = stringResource(R.string.self_reset_store_data_in_progress)
         )
         return
     }
@@ -139,7 +139,7 @@ private fun SelfBusinessDataResetDialogContent(
                     tint = Color(0xffef4444),
                     modifier = Modifier.size(sdp(24))
                 )
-            }, onDismiss = onDismiss)
+            }, onClose = onDismiss)
             Text(
                 text = stringResource(R.string.self_reset_store_data_confirm_description),
                 color = selfSettingSecondaryTextColor,

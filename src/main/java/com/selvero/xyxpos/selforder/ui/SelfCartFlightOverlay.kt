@@ -80,7 +80,7 @@ fun SelfCartFlightOverlay(state: SelfCartFlightState, origin: Offset) {
             contentAlignment = Alignment.TopStart,
         ) {
             CoreRemoteImage(
-                imageUrl = flight.anchor.coverUrl,
+                url = flight.anchor.coverUrl,
                 modifier = Modifier.size(size),
             ) {}
         }

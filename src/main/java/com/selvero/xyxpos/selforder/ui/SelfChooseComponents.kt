@@ -133,7 +133,6 @@ fun SelfChooseLanguageButton(
                     text = stringResource(R.string.self_language),
                     color = Color.White.copy(alpha = 0.80f),
                     fontSize = 13.ssp(),
-                    textSize = 8.sspAtLeast(10f),
                     maxLines = 1,
                     minLines = 1,
                 )

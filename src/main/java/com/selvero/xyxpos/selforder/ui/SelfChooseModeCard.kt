@@ -72,7 +72,6 @@ fun SelfChooseModeCard(
         // Font sizes ignore contentScale and change only with orientation.
         CoreActionButtonText(
             text        = stringResource(mode.titleResId),
-            bgColor     = Color(0xFF461304),
             fontSize    = if (isLandscape) 38.ssp else 28.ssp,
             minFontSize = if (isLandscape) 22.ssp else 18.ssp,
             fontWeight  = FontWeight.Normal,

@@ -385,7 +385,7 @@ private fun SelfChooseMenuStatus(
 @Composable
 private fun SelfChooseScreenPreview() {
     OrderSystemTheme(
-        baseWidthDp = 430f,
+        designWidthDp = 430f,
     ) {
         SelfChooseScreen(
             shopName = "示例餐厅",
@@ -432,7 +432,7 @@ private fun SelfChooseShortPortraitScreenPreview() {
 private fun SelfChooseLandscapeScreenPreview() {
     // The landscape preview passes a 1280 base width where the portrait preview passes 430.
     OrderSystemTheme(
-        baseWidthDp = 1280f,
+        designWidthDp = 1280f,
     ) {
         SelfChooseScreen(
             shopName = "示例餐厅",

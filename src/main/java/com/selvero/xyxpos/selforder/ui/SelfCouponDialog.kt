@@ -102,7 +102,7 @@ fun SelfCouponDialog(
 private fun SelfCouponDialogPreview() {
     // screenWidth is kept equal to widthDp so the theme's scaling base matches the preview frame.
     OrderSystemTheme(
-        screenWidth = 430f,
+        designWidthDp = 430f,
     ) {
         SelfCouponDialog(
             onDismiss = {},

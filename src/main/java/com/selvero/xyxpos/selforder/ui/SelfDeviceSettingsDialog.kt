@@ -231,7 +231,7 @@ private fun SelfSettingDeviceUiState.toStoreDeviceUiState(): SelfStoreDeviceUiSt
 )
 @Composable
 private fun SelfDeviceSettingsDialogPreview() {
-    OrderSystemTheme(deviceWidthDp = 430f) {
+    OrderSystemTheme(designWidthDp = 430f) {
         SelfDeviceSettingsDialogContent(
             state = SelfDeviceSettingsUiState(
                 devices = listOf(

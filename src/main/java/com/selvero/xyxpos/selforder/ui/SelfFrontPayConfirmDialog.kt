@@ -173,6 +173,6 @@ private fun SelfFrontPayConfirmAction(
 @Preview(widthDp = 430, heightDp = 932, showBackground = true)
 @Composable
 private fun SelfFrontPayConfirmDialogPreview() {
-    OrderSystemTheme(designSdpUnitPx = 430f) {
+    OrderSystemTheme(designWidthDp = 430f) {
     }
 }

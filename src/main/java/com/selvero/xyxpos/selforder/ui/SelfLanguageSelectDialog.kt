@@ -37,6 +37,7 @@ import com.selvero.xyxpos.core.ui.dialog.CoreDialogTitleRow
 import com.selvero.xyxpos.core.ui.dialog.consumeDialogContentClicks
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
+import com.selvero.xyxpos.selforder.R
 
 @Composable
 internal fun SelfLanguageSelectDialog(
@@ -66,7 +67,7 @@ internal fun SelfLanguageSelectDialog(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             CoreDialogTitleRow(
-                onDismiss = onDismiss,
+                onClose = onDismiss,
                 modifier = Modifier.padding(horizontal = sdp(16))
             ) {
                 Text(text = stringResource(R.string.dialog_title_language_settings))
@@ -130,7 +131,7 @@ private fun SelfLanguageRow(
                 text = stringResource(language.nativeLabelResId),
                 modifier = Modifier.weight(1f),
                 color = selfSettingTextColor,
-                fontSize = ssp(18),
+                maxFontSize = ssp(18),
                 minFontSize = ssp(13),
                 fontWeight = FontWeight.Medium
             )
@@ -165,7 +166,7 @@ private fun SelfLanguageRow(
 private fun SelfLanguageSelectDialogPreview() {
     OrderSystemTheme(430f) {
         SelfLanguageSelectDialog(
-            currentLanguage = AppLanguage.EN,
+            currentLanguage = AppLanguage.ENGLISH,
             onDismiss = {}
         )
     }

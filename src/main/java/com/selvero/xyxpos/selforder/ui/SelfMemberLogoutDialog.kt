@@ -70,7 +70,7 @@ fun SelfMemberLogoutDialog(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 CoreDialogTitleRow(
-                    onDismiss = onDismiss,
+                    onClose = onDismiss,
                 ) {
                     Text(text = stringResource(R.string.self_member_logout_title))
                 }

@@ -61,7 +61,7 @@ fun SelfMemberPayInsufficientDialog(
 @Preview(showBackground = true)
 @Composable
 private fun SelfMemberPayInsufficientDialogPreview() {
-    OrderSystemTheme(width = 430.dp) {
+    OrderSystemTheme(designWidthDp = 430f) {
         SelfMemberPayInsufficientDialog(
             uiState = SelfMemberPayInsufficientUiState(
                 memberName = "示例会员",

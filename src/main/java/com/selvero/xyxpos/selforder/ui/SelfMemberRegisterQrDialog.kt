@@ -262,7 +262,7 @@ private fun SelfMemberRegisterQrDialogContent(
 private fun SelfMemberRegisterQrDialogPreview() {
     // A reference width of 430 matches the preview width and the 430.sdp column, so the column
     // spans the whole preview.
-    OrderSystemTheme(referenceWidthDp = 430f) {
+    OrderSystemTheme(designWidthDp = 430f) {
         SelfMemberRegisterQrDialogContent(
             registerUrl = "https://example.com/register",
             loading = false,

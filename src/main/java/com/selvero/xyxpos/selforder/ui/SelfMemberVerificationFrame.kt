@@ -60,12 +60,12 @@ internal fun SelfMemberVerificationFrame(
         // Scale the layout against a 430dp (portrait) or 860dp (landscape) design width.
         CompositionLocalProvider(
             LocalComposeAutoSize provides currentComposeAutoSize().copy(
-                referenceDesignWidthDp = if (isPortrait) {
+                designWidthDp = if (isPortrait) {
                     430f
                 } else {
                     860f
                 },
-                scale = maxWidth.value / (if (isPortrait) 430f else 860f),
+                scaleFactor = maxWidth.value / (if (isPortrait) 430f else 860f),
             ),
         ) {
         // 0x4D is about 30% black. Tapping anywhere on this scrim dismisses, so the sheet below

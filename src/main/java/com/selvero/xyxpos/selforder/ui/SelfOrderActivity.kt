@@ -70,10 +70,10 @@ class SelfOrderActivity : SelfBaseActivity() {
     /**
      * Lazy without synchronization, so it must first be touched from a single thread.
      */
-    private val repository by lazy(LazyThreadSafetyMode.NONE) {
+    internal val repository by lazy(LazyThreadSafetyMode.NONE) {
         SelfOrderRepository(this)
     }
-    private val memberRepository by lazy(LazyThreadSafetyMode.NONE) {
+    internal val memberRepository by lazy(LazyThreadSafetyMode.NONE) {
         SelfMemberRepository()
     }
     /**
@@ -137,15 +137,15 @@ class SelfOrderActivity : SelfBaseActivity() {
     private val cartFlightState = SelfCartFlightState()
     private var selectedCartLineIds by mutableStateOf<Set<String>>(emptySet())
     // Currently logged-in member.
-    private var currentMember by mutableStateOf<SelfOrderMemberUiState?>(null)
-    private var pendingMemberForLogin: SelfOrderMemberUiState? = null
-    private var dynamicQrAuthorizedMemberId: Long? = null
-    private var rawScanQuerying = false
+    internal var currentMember by mutableStateOf<SelfOrderMemberUiState?>(null)
+    internal var pendingMemberForLogin: SelfOrderMemberUiState? = null
+    internal var dynamicQrAuthorizedMemberId: Long? = null
+    internal var rawScanQuerying = false
     private var memberLoginShopToken: ShopDataScopeToken? = null
-    private var memberLoginVerificationRevision = 0L
-    private var memberLoginVerificationJob: Job? = null
+    internal var memberLoginVerificationRevision = 0L
+    internal var memberLoginVerificationJob: Job? = null
 
-    private var memberLoginVerificationState by mutableStateOf<SelfMemberVerificationUiState?>(null)
+    internal var memberLoginVerificationState by mutableStateOf<SelfMemberVerificationUiState?>(null)
 
     /**
      * requireShopUnchanged throws if memberLoginShopToken is still null, so the token must be set
@@ -164,7 +164,7 @@ class SelfOrderActivity : SelfBaseActivity() {
             redactedShopId = { "shopId=${memberLoginShopToken?.shopId}" },
         )
     }
-    private var showMemberDialog by mutableStateOf(false)
+    internal var showMemberDialog by mutableStateOf(false)
     private var showMemberRegisterDialog by mutableStateOf(false)
     private val productOptionDialogController by lazy(LazyThreadSafetyMode.NONE) {
         SelfProductOptionDialogController(
@@ -176,7 +176,7 @@ class SelfOrderActivity : SelfBaseActivity() {
             missingOptionsMessage = { getString(R.string.self_a_selected_item_is_no_longer_available_return_to_the) },
         )
     }
-    private var memberLoginUiState by mutableStateOf(SelfMemberLoginUiState())
+    internal var memberLoginUiState by mutableStateOf(SelfMemberLoginUiState())
 
     private var preparingConfirmation by mutableStateOf(false)
     private var orderConfirmation by mutableStateOf<com.selvero.xyxpos.core.order.OrderConfirmation?>(null)
@@ -374,12 +374,12 @@ class SelfOrderActivity : SelfBaseActivity() {
     @Composable
     override fun SelfScreenContent(){
         // A pending payment result takes precedence over every other page and dialog.
-        val screenUiState = getPendingApprovalResult()
+        val screenUiState = pendingApprovalResult
         if (screenUiState != null){
             // The result, the cart and the screen are cleared together so a finished order leaves
             // nothing behind.
             SelfPayResultScreen(pendingApprovalResult = screenUiState, onClose = {
-                setPendingApprovalResult(null)
+                pendingApprovalResult = null
                 updateCartItems(emptyList())
                 finish()
             })
@@ -388,10 +388,10 @@ class SelfOrderActivity : SelfBaseActivity() {
             return
         }
 
-        val orderConfirmationUiState = getOrderConfirmation()
+        val orderConfirmationUiState = orderConfirmation
         when(orderConfirmationUiState){
             null -> {
-                val selfOrderScreenUiState = getScreenUiState()
+                val selfOrderScreenUiState = screenUiState
                 SelfOrderScreen(
                     screenUiState = selfOrderScreenUiState,
                     onBack = { requestSelfFinish() },
@@ -414,8 +414,8 @@ class SelfOrderActivity : SelfBaseActivity() {
                 // Submitting and error state are read live and overlaid on the confirmation state,
                 // so the confirm page reflects an in-flight submission.
                 val selfOrderConfirmUiState = orderConfirmationUiState.copy(
-                    submitting = getSubmitting(),
-                    errorMessage = getErrorMessage()
+                    submitting = submitting,
+                    errorMessage = errorMessage
                 )
                 SelfOrderConfirmScreen(
                     screenUiState = selfOrderConfirmUiState,
@@ -425,34 +425,34 @@ class SelfOrderActivity : SelfBaseActivity() {
             }
         }
 
-        if (getShowMemberDialog()){
-            val member = getCurrentMember()
-            val verificationState = getMemberLoginVerificationState()
+        if (showMemberDialog){
+            val member = currentMember
+            val verificationState = memberLoginVerificationState
             when {
                 // Verification is checked before the member null check, so an active verification
                 // step hides the login dialog.
                 verificationState != null -> SelfMemberVerificationDialog(
                     dialogState = verificationState,
                     onBackToLogin = ::openMemberDialog,
-                    onSendCode = getMemberEmailVerification()::sendCode,
+                    onSendCode = memberEmailVerification::sendCode,
                     onUpdateCode = ::updateMemberVerificationCode,
-                    onConfirm = getMemberEmailVerification()::submit,
+                    onConfirm = memberEmailVerification::submit,
                     onOpenRegister = ::openMemberRegisterDialog
                 )
                 member == null -> SelfMemberLoginDialog(
-                    memberLoginUiState = getMemberLoginUiState(),
+                    memberLoginUiState = memberLoginUiState,
                     onInputChange = ::updateMemberInput,
                     onManualSubmit = ::submitMemberLogin,
                     onShowRegister = {
-                        setShowMemberDialog(false)
-                        setShowMemberRegisterDialog(true)
+                        showMemberDialog = false
+                        showMemberRegisterDialog = true
                     },
                     onClose = {
-                        setShowMemberDialog(false)
+                        showMemberDialog = false
                     },
                     onScanMember = {
                         queryScannedMember(
-                            code = getMemberLoginUiState().inputText,
+                            code = memberLoginUiState.inputText,
                             needReward = true
                         )
                     }
@@ -460,39 +460,39 @@ class SelfOrderActivity : SelfBaseActivity() {
                 else -> SelfMemberLogoutDialog(
                     onConfirm = {
                         logoutMember()
-                        setShowMemberDialog(false)
+                        showMemberDialog = false
                     },
                     onManageCards = ::openEmpWebAndClose,
                     onDismiss = {
-                        setShowMemberDialog(false)
+                        showMemberDialog = false
                     }
                 )
             }
         }
 
-        if (getShowMemberRegisterDialog()){
+        if (showMemberRegisterDialog){
             // Closing the register dialog goes back to the member dialog rather than to the page
             // underneath.
             SelfMemberRegisterQrDialog {
-                setShowMemberRegisterDialog(false)
+                showMemberRegisterDialog = false
                 openMemberDialog()
             }
         }
 
         // Composed last so the option dialog draws above the member dialogs.
-        getProductOptionDialogState()?.let { productOptionDialogUiState ->
+        productOptionDialogState?.let { productOptionDialogUiState ->
             SelfProductOptionDialog(
                 dialogState = productOptionDialogUiState,
-                onDismiss = getProductOptionDialogController()::close,
+                onDismiss = productOptionDialogController::close,
                 onAddToCart = ::addProductToCart
             )
         }
 
         // When nothing is layered, the handler is disabled and back falls through to the
         // activity's normal handling.
-        val showPopup = getProductOptionDialogState() != null ||
-            getShowMemberRegisterDialog() ||
-            getShowMemberDialog() ||
+        val showPopup = productOptionDialogState != null ||
+            showMemberRegisterDialog ||
+            showMemberDialog ||
             orderConfirmationUiState != null
 
         BackHandler(
@@ -501,23 +501,23 @@ class SelfOrderActivity : SelfBaseActivity() {
             // Branch order follows layering from top to bottom; only the topmost layer closes per
             // press.
             when {
-                getProductOptionDialogState() != null -> {
-                    getProductOptionDialogController().close()
+                productOptionDialogState != null -> {
+                    productOptionDialogController.close()
                     return@BackHandler
                 }
-                getShowMemberRegisterDialog() -> {
-                    setShowMemberRegisterDialog(false)
+                showMemberRegisterDialog -> {
+                    showMemberRegisterDialog = false
                     openMemberDialog()
                     return@BackHandler
                 }
                 // Checked before the member dialog flag so back steps from verification to login
                 // instead of closing the whole dialog.
-                getMemberLoginVerificationState() != null -> {
+                memberLoginVerificationState != null -> {
                     openMemberDialog()
                     return@BackHandler
                 }
-                getShowMemberDialog() -> {
-                    setShowMemberDialog(false)
+                showMemberDialog -> {
+                    showMemberDialog = false
                     return@BackHandler
                 }
                 orderConfirmationUiState != null -> {
@@ -800,7 +800,7 @@ class SelfOrderActivity : SelfBaseActivity() {
             openProductOptionDialog(product)
             return
         }
-        setErrorMessage(null)
+        errorMessage = null
         val productCount = selectedCountsByProduct()[product.id] ?: 0
         // The first add uses the product's minimum and later adds use its increment, both at least
         // 1. With minCount 3 and incrementCount 2, the taps give 3, then 5.
@@ -956,7 +956,7 @@ class SelfOrderActivity : SelfBaseActivity() {
     }
 
     private fun openProductOptionDialog(product: SelfOrderProductUiState) {
-        setErrorMessage(null)
+        errorMessage = null
         productOptionDialogController.open(product)
     }
 
@@ -964,7 +964,7 @@ class SelfOrderActivity : SelfBaseActivity() {
 
     fun addConfiguredProduct(item: SelfOrderCartItemUiState) {
         if (productOptionDialogState == null || cartInteractionLocked()) return
-        setErrorMessage(null)
+        errorMessage = null
         // The dialog stays open when a stock or inventory check rejects the item, so the choice
         // can be changed.
         if (mergeCartItem(item)) {
@@ -1049,7 +1049,7 @@ class SelfOrderActivity : SelfBaseActivity() {
         .groupBy { it.specId }
         .mapValues { (_, items) -> items.sumOf { it.count } }
 
-    private fun selectedIngredientInventoryCounts(
+    internal fun selectedIngredientInventoryCounts(
         items: List<SelfOrderCartItemUiState> = cartItems,
     ): Map<Long, Int> {
         val counts = LinkedHashMap<Long, Int>()
@@ -1343,14 +1343,14 @@ class SelfOrderActivity : SelfBaseActivity() {
         }
     }
 
-    private fun memberLookupFailureMessage(failure: Throwable?): String {
+    internal fun memberLookupFailureMessage(failure: Throwable?): String {
         // Only a non-null failure is logged; null falls through to the generic message.
         failure?.let { CoreLogger.e("SelfMember", "会员查询失败", it) }
         return failure.requestFailureTextOrNull()?.resolve(this)
             ?: getString(R.string.self_member_query_failed)
     }
 
-    private fun openMemberDialog() {
+    internal fun openMemberDialog() {
         closeMemberLoginVerification()
         // Clears keystrokes buffered before opening, so they don't merge into the dialog's first
         // scan.
@@ -1395,7 +1395,7 @@ class SelfOrderActivity : SelfBaseActivity() {
         }
     }
 
-    private fun handleRawMemberScan(raw: String) {
+    internal fun handleRawMemberScan(raw: String) {
         if (currentMember != null) {
             Toaster.show(getString(R.string.self_already_logged_in_as_a_member_please_switch_or_log))
             return
@@ -1434,7 +1434,7 @@ class SelfOrderActivity : SelfBaseActivity() {
         }
     }
 
-    private fun onMemberInputChange(input: String) {
+    internal fun onMemberInputChange(input: String) {
         dynamicQrAuthorizedMemberId = null
         // A trailing newline or carriage return marks a finished scanner entry, e.g. "12345\n" is
         // queried as "12345".
@@ -1448,7 +1448,7 @@ class SelfOrderActivity : SelfBaseActivity() {
         }
     }
 
-    private fun queryMember() {
+    internal fun queryMember() {
         queryScannedMember(memberLoginUiState.inputText, fallbackToKeyword = true)
     }
 
@@ -1596,7 +1596,7 @@ class SelfOrderActivity : SelfBaseActivity() {
     }
 
     /** 更新密码或邮箱验证码输入 */
-    private fun updateMemberLoginVerificationInput(input: String) {
+    internal fun updateMemberLoginVerificationInput(input: String) {
         val current = memberLoginVerificationState ?: return
         // Input is frozen while verifying, so the field keeps showing the value that was sent.
         if (current.verifying) return
@@ -1604,7 +1604,7 @@ class SelfOrderActivity : SelfBaseActivity() {
     }
 
     /** 校验会员密码/邮箱验证码；成功后授权已提交待支付订单 */
-    private fun verifyMemberLoginInput() {
+    internal fun verifyMemberLoginInput() {
         val current = memberLoginVerificationState ?: return
         val member = pendingMemberForLogin ?: return
         val capturedShopToken = memberLoginShopToken ?: return
@@ -1676,7 +1676,7 @@ class SelfOrderActivity : SelfBaseActivity() {
     }
 
     /** 关闭验证弹窗时使旧请求结果失效，不改变当前是否需要支付的授权状态。 */
-    private fun closeMemberLoginVerification() {
+    internal fun closeMemberLoginVerification() {
         // The revision is bumped before cancelling, so a job that still finishes cannot apply its
         // result. Payment authorization is left unchanged.
         memberLoginVerificationRevision += 1
@@ -1695,7 +1695,7 @@ class SelfOrderActivity : SelfBaseActivity() {
         memberLoginUiState = SelfMemberLoginUiState()
     }
 
-    private fun switchMember() {
+    internal fun switchMember() {
         closeMemberLoginVerification()
         currentMember = null
         dynamicQrAuthorizedMemberId = null

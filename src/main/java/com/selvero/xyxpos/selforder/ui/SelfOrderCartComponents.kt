@@ -243,7 +243,7 @@ fun SelfOrderCartSheet(
                     text = stringResource(R.string.core_common_selected_items),
                     modifier = Modifier.weight(1f),
                     color = Color(0xFF19191C),
-                    fontSize = ssp(13),
+                    maxFontSize = ssp(13),
                     minFontSize = sspAtLeast(9, 11f),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -345,7 +345,7 @@ private fun SelfOrderCartItemRow(
                 CoreAutoSizeText(
                     text = state.name,
                     color = Color(0xFF19191C),
-                    fontSize = ssp(13),
+                    maxFontSize = ssp(13),
                     minFontSize = sspAtLeast(9, 11f),
                     fontWeight = FontWeight.Bold,
                     maxLines = 1

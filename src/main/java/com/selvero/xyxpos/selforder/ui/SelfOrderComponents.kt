@@ -91,9 +91,9 @@ fun SelfOrderHeader(
                     // shop name are shown in upper case, for example "coffee" becomes "CO". A
                     // blank name falls back to "POS" and shows "PO".
                     CoreRemoteImage(
-                        model = shopLogoUrl,
+                        url = shopLogoUrl,
                         modifier = Modifier.fillMaxWidth().fillMaxHeight(),
-                        placeholder = {
+                        fallback = {
                             Text(
                                 text = shopName.ifBlank { "POS" }.take(2).uppercase(),
                                 color = Color.White,
@@ -151,7 +151,7 @@ fun SelfOrderHeader(
                         // The fallback shows the first character of the display name. An empty
                         // name leaves the circle with no letter.
                         CoreRemoteAvatarImage(
-                            model = memberState.avatarUrl,
+                            url = memberState.avatarUrl,
                             modifier = Modifier.fillMaxWidth().fillMaxHeight(),
                             fallback = {
                                 Text(
@@ -212,7 +212,7 @@ fun SelfOrderProductGrid(
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth(),
-                background = Color(0xFFFFF7EC),
+                backgroundColor = Color(0xFFFFF7EC),
             )
         } else {
             // The notice appears only when it is non-null and not blank. It sits above both the

@@ -219,8 +219,8 @@ private fun SelfOrderConfirmItemRow(
                     text = state.name,
                     maxLines = 1,
                     color = Color.Black,
-                    maxTextSizeSp = ssp(13),
-                    minTextSizeSp = ssp(10),
+                    maxFontSize = ssp(13),
+                    minFontSize = ssp(10),
                     fontWeight = FontWeight.Bold,
                 )
                 // Blank option strings are skipped like null, so no empty prefixed label is shown.

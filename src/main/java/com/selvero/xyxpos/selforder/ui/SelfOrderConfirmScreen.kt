@@ -125,7 +125,7 @@ private fun SelfOrderConfirmBottomBar(
         ) {
             CoreActionButtonText(
                 text = stringResource(R.string.self_return),
-                textColor = Color.White,
+                color = Color.White,
                 fontSize = 13.ssp(),
                 minFontSize = 10.ssp(),
             )
@@ -186,7 +186,7 @@ private fun SelfOrderConfirmBottomBar(
             } else {
                 CoreActionButtonText(
                     text = stringResource(com.selvero.xyxpos.core.R.string.core_common_pay),
-                    textColor = Color.White,
+                    color = Color.White,
                     fontSize = 13.ssp(),
                     minFontSize = 10.ssp(),
                 )
@@ -198,7 +198,7 @@ private fun SelfOrderConfirmBottomBar(
 @Preview(showBackground = true, widthDp = 430, heightDp = 932)
 @Composable
 private fun SelfOrderConfirmScreenPreview() {
-    OrderSystemTheme(availableWidthDp = 430f) {
+    OrderSystemTheme(designWidthDp = 430f) {
         SelfOrderConfirmScreen(
             uiState = sampleUiState,
             onBackClick = {},
@@ -213,7 +213,7 @@ private fun SelfOrderConfirmScreenPreview() {
 @Preview(showBackground = true, widthDp = 1280, heightDp = 800)
 @Composable
 private fun SelfOrderConfirmLandscapeScreenPreview() {
-    OrderSystemTheme(availableWidthDp = 1280f) {
+    OrderSystemTheme(designWidthDp = 1280f) {
         SelfOrderConfirmScreen(
             uiState = sampleUiState,
             onBackClick = {},
@@ -228,7 +228,7 @@ private fun SelfOrderConfirmLandscapeScreenPreview() {
 @Preview(showBackground = true, widthDp = 430, heightDp = 745)
 @Composable
 private fun SelfOrderConfirmShortScreenPreview() {
-    OrderSystemTheme(availableWidthDp = 430f) {
+    OrderSystemTheme(designWidthDp = 430f) {
         SelfOrderConfirmScreen(
             uiState = sampleUiState,
             onBackClick = {},

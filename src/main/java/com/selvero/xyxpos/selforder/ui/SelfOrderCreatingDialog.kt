@@ -76,7 +76,7 @@ fun SelfOrderCreatingDialog() {
 @PreviewLightDark
 @Composable
 private fun SelfOrderCreatingDialogPreview() {
-    OrderSystemTheme(widthDp = 430f) {
+    OrderSystemTheme(designWidthDp = 430f) {
         SelfOrderCreatingDialog()
     }
 }

@@ -119,7 +119,7 @@ fun SelfOrderProductCard(
                 CoreRemoteImage(
                     url = product.coverUrl,
                     modifier = Modifier.fillMaxWidth().fillMaxHeight(),
-                    fallbackContent = {
+                    fallback = {
                         CoreAutoSizeText(
                             text = product.name,
                             modifier =
@@ -128,7 +128,7 @@ fun SelfOrderProductCard(
                                     .fillMaxWidth()
                                     .padding(sdp(4)),
                             color = Color(0xFF822C0C),
-                            fontSize = ssp(26),
+                            maxFontSize = ssp(26),
                             minFontSize = sspAtLeast(9, 12f),
                             fontWeight = FontWeight.Medium,
                             textAlign = TextAlign.Center,

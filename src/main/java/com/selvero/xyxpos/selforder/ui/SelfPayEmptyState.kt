@@ -173,8 +173,7 @@ private fun SelfPayEmptyActionButton(
         CoreActionButtonText(
             text = text,
             color = if (highlighted) Color.White else Color(0xFFFF5C00),
-            primaryFontSize = 15.ssp(),
-            secondaryFontSize = 10.ssp(),
+            fontSize = 15.ssp(),
             fontWeight = FontWeight.Bold,
             maxLines = 2
         )

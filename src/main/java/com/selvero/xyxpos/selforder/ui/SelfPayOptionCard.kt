@@ -141,7 +141,7 @@ fun SelfPayOptionCard(
 @Composable
 private fun SelfPayOptionCardPortraitPreview() {
     // This width matches the preview's widthDp of 430.
-    OrderSystemTheme(width = 430f) {
+    OrderSystemTheme(designWidthDp = 430f) {
         SelfPayOptionCard(
             option = selfPayOptionUiStates()[0],
             isPortrait = true,
@@ -160,7 +160,7 @@ private fun SelfPayOptionCardPortraitPreview() {
 @Composable
 private fun SelfPayOptionCardLandscapePreview() {
     // This width matches the preview's widthDp of 1280.
-    OrderSystemTheme(width = 1280f) {
+    OrderSystemTheme(designWidthDp = 1280f) {
         SelfPayOptionCard(
             option = selfPayOptionUiStates()[0],
             onClick = {}

@@ -216,17 +216,13 @@ private fun ResultHeader(
                     color = Color.White,
                     maxFontSize = ssp(19),
                     minFontSize = ssp(14),
-                    maxLines = 1,
-                    fallbackMaxLines = 2
-                )
+                    maxLines = 1)
                 CoreAutoSizeText(
                     text = title,
                     color = Color.White,
                     maxFontSize = ssp(19),
                     minFontSize = ssp(14),
-                    maxLines = 1,
-                    fallbackMaxLines = 2
-                )
+                    maxLines = 1)
             }
         }
 
@@ -243,7 +239,6 @@ private fun ResultHeader(
             minFontSize = ssp(11),
             textAlign = TextAlign.Center,
             maxLines = 2,
-            fallbackMaxLines = 3,
         )
     }
 }
@@ -292,9 +287,7 @@ private fun ResultFooter(
             maxFontSize = ssp(13),
             minFontSize = ssp(11),
             textAlign = TextAlign.Center,
-            maxLines = 1,
-            fallbackMaxLines = 2
-        )
+            maxLines = 1)
     }
 }
 
@@ -343,9 +336,7 @@ private fun ResultDetailPanel(
             minFontSize = ssp(18),
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
-            maxLines = 1,
-            fallbackMaxLines = 2
-        )
+            maxLines = 1)
 
         Spacer(Modifier.height(sdp(9)))
 
@@ -387,9 +378,7 @@ private fun ResultDetailPanel(
             minFontSize = ssp(12),
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
-            maxLines = 1,
-            fallbackMaxLines = 2
-        )
+            maxLines = 1)
 
         // A scrolling column has unbounded height, so a weight spacer has no space to fill. A
         // fixed gap is used instead.

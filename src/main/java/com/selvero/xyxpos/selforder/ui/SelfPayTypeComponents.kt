@@ -90,7 +90,7 @@ fun SelfPayTypeHeader(
             CoreDialogCloseButton(
                 onClick = onCloseClick,
                 backgroundColor = Color.Transparent,
-                iconTint = Color.White,
+                contentColor = Color.White,
             )
         }
     }
@@ -132,7 +132,7 @@ fun SelfPayTypeLandscapeHeader(
             CoreDialogCloseButton(
                 onClick = onCloseClick,
                 backgroundColor = Color.Transparent,
-                iconTint = Color.White,
+                contentColor = Color.White,
             )
         }
 

@@ -132,7 +132,7 @@ internal fun SelfProductIngredientCard(
 @Composable
 private fun SelfProductIngredientCardPreview() {
     // The base width matches the preview's widthDp of 430.
-    OrderSystemTheme(headerScaleBaseWidthDp = 430f) {
+    OrderSystemTheme(designWidthDp = 430f) {
         // first() throws if the preview product has no ingredients.
         SelfProductIngredientCard(
             option = previewSelectedProduct().ingredients.first(),

@@ -172,7 +172,7 @@ fun SelfProductOptionImage(
     ) {
         // fallbackName is drawn in the trailing content block, centred, at up to four lines.
         CoreRemoteImage(
-            imageUrl = imageUrl,
+            url = imageUrl,
             modifier = Modifier.fillMaxSize()
         ) {
             CoreAutoSizeText(

@@ -692,7 +692,7 @@ private fun SelfProductOptionHeader(
                     },
                     update = { imageView ->
                         // Only reload when the bound image model actually changed
-                        if (markGlideModelIfChanged(imageView, state.coverUrl)) {
+                        if (imageView.markGlideModelIfChanged(state.coverUrl)) {
                             Glide.with(imageView).load(state.coverUrl).into(imageView)
                         }
                     },
@@ -775,11 +775,9 @@ private fun ProductOptionFooter(
             com.selvero.xyxpos.core.ui.text.CoreActionButtonText(
                 text = stringResource(R.string.self_return),
                 color = Color.White,
-                fontSizeSp = 10.sspAtLeast(10f),
-                minFontSizeSp = 8.sspAtLeast(10f),
-                fontWeight = FontWeight.Bold,
-                autoResize = false
-            )
+                fontSize = 10.sspAtLeast(10f),
+                minFontSize = 8.sspAtLeast(10f),
+                fontWeight = FontWeight.Bold)
         }
 
         Spacer(modifier = Modifier.width(15.sdp()))
@@ -832,11 +830,9 @@ private fun ProductOptionFooter(
             com.selvero.xyxpos.core.ui.text.CoreActionButtonText(
                 text = stringResource(R.string.self_add_to_cart),
                 color = Color.White,
-                fontSizeSp = 10.sspAtLeast(10f),
-                minFontSizeSp = 8.sspAtLeast(10f),
-                fontWeight = FontWeight.Bold,
-                autoResize = false
-            )
+                fontSize = 10.sspAtLeast(10f),
+                minFontSize = 8.sspAtLeast(10f),
+                fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -170,3 +170,7 @@ private fun selectedId(state: MutableState<Long?>): Long? = state.value
 private fun selectedIdSet(state: MutableState<Set<Long>>): Set<Long> = state.value
 
 private fun countsById(state: MutableState<Map<Long, Int>>): Map<Long, Int> = state.value
+
+private fun setSelectedCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}

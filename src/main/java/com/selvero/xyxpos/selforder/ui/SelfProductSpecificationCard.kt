@@ -110,7 +110,7 @@ internal fun SelfProductSpecificationCard(
 private fun SelfProductSpecificationCardPreview() {
     // The adaptive width matches the preview's widthDp, so sdp/ssp sizes scale as they would on a
     // 430dp-wide screen.
-    OrderSystemTheme(adaptiveWidthDp = 430f) {
+    OrderSystemTheme(designWidthDp = 430f) {
         val option = SelfProductSpecificationOptionUiState(
             id = 23001,
             productId = 23000,

@@ -56,10 +56,9 @@ fun SelfScreenServerScreen(
             contentAlignment = Alignment.Center
         ) {
             CoreActionButtonText(
-                title = stringResource(R.string.core_ui_start_order),
-                textColor = Color.White,
+                text = stringResource(R.string.core_ui_start_order),
+                color = Color.White,
                 fontSize = 24.ssp(),
-                iconSize = 16.ssp(),
                 fontWeight = FontWeight.Bold
             )
         }
@@ -69,7 +68,7 @@ fun SelfScreenServerScreen(
 @Preview
 @Composable
 private fun SelfScreenServerScreenPreview() {
-    OrderSystemTheme(width = 430f) {
+    OrderSystemTheme(designWidthDp = 430f) {
         SelfScreenServerScreen { }
     }
 }

@@ -25,7 +25,7 @@ fun SelfScreenWakeDialog(
 @Preview
 @Composable
 private fun SelfScreenWakeDialogPreview() {
-    OrderSystemTheme(width = 430f) {
+    OrderSystemTheme(designWidthDp = 430f) {
         SelfScreenWakeDialog(
             visible = true,
             onConfirm = {},

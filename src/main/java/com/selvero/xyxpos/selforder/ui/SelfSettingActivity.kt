@@ -423,7 +423,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         )
     }
 
-    private fun handleSettingClick(item: SelfSettingItemUiState) {
+    internal fun handleSettingClick(item: SelfSettingItemUiState) {
         when (item.type) {
             SelfSettingItemType.LANGUAGE -> showLanguageDialog = true
             SelfSettingItemType.NETWORK -> openSystemSettings(Settings.ACTION_WIFI_SETTINGS)
@@ -480,7 +480,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         }
     }
 
-    private fun requestResetStoreData() {
+    internal fun requestResetStoreData() {
         val hostProvider = OrderSyncBridge.isHostProvider
         // A null provider counts as not host. Non-host devices get a toast and a device-state
         // refresh instead of the dialog.
@@ -492,7 +492,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         refreshLocalSettingsAsync()
     }
 
-    private fun applyIdleTimeoutSeconds(seconds: Int) {
+    internal fun applyIdleTimeoutSeconds(seconds: Int) {
         idleTimeoutSeconds = seconds
         showAutoCloseTimeDialog = false
         // The cache is written synchronously before the IO write, so readers of the cache see the
@@ -504,7 +504,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         }
     }
 
-    private fun applyHumanSensorEnabled(enabled: Boolean) {
+    internal fun applyHumanSensorEnabled(enabled: Boolean) {
         humanSensorEnabled = enabled
         showHumanSensorDialog = false
         // Same cache-then-persist order as the idle timeout, without a timer reset.
@@ -514,7 +514,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         }
     }
 
-    private fun applyScreenWakeEnabled(enabled: Boolean) {
+    internal fun applyScreenWakeEnabled(enabled: Boolean) {
         screenWakeEnabled = enabled
         showScreenWakeDialog = false
         // Same cache-then-persist order as the human sensor setting.
@@ -562,7 +562,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         return rawVersionName.ifBlank { "--" }
     }
 
-    private fun buildVersionInfo(): SelfVersionInfoUiState {
+    internal fun buildVersionInfo(): SelfVersionInfoUiState {
         // Blank parts are dropped and duplicates merged. For example, "X" and "X" gives "X", and
         // "X" and "Y1" gives "X Y1". If both are blank, Build.DEVICE is used, then "--".
         val manufacturerAndModel = listOf(Build.MANUFACTURER.orEmpty(), Build.MODEL.orEmpty())
@@ -591,7 +591,7 @@ class SelfSettingActivity : SelfBaseActivity() {
     }
 
     // Five taps on the SN, each within a second of the last, open the system settings.
-    private fun handleVersionSnClick() {
+    internal fun handleVersionSnClick() {
         val now = SystemClock.elapsedRealtime()
         // The first tap always counts. Later taps count only if 0 to 1000 ms, inclusive, after the
         // previous one. For example, taps at 0, 800, 1700, 2500 and 3400 ms reach 5. A 1200 ms gap
@@ -612,7 +612,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         }
     }
 
-    private fun dismissVersionInfo() {
+    internal fun dismissVersionInfo() {
         versionInfo = null
         resetVersionSnTapProgress()
     }
@@ -623,7 +623,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         lastVersionSnTapElapsedMillis = 0L
     }
 
-    private fun checkAppUpdate() {
+    internal fun checkAppUpdate() {
         CoreAppUpdateManager.check(
             activity = this,
             onChecking = { Toaster.show(getString(com.selvero.xyxpos.corebase.R.string.core_common_update_checking)) },

@@ -153,7 +153,7 @@ fun SelfSettingDeviceNameDialog(
                     },
                     // 复用共享弹窗的输入框样式。
                     contentShape = CoreDialogFieldStyle.shape(),
-                    contentColors = CoreDialogFieldStyle.colors()
+                    colors = CoreDialogFieldStyle.colors()
                 )
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -185,7 +185,7 @@ fun SelfSettingDeviceNameDialog(
 )
 @Composable
 private fun SelfSettingDeviceNameDialogPreview() {
-    OrderSystemTheme(designWidthPx = 430f) {
+    OrderSystemTheme(designWidthDp = 430f) {
         // 预览只展示弹窗层本身，回调固定为空实现，避免在 Preview 中意外触发真实改名请求。
         SelfSettingDeviceNameDialog(
             expectedDeviceSn = "device_sn",

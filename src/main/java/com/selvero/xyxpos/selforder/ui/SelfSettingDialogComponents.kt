@@ -122,7 +122,6 @@ fun SelfSettingDialogHeader(
                     maxFontSize = if (compact) 18.ssp() else 20.ssp(),
                     minFontSize = 12.ssp(),
                     maxLines = 2,
-                    fontSizeStep = 1,
                     fontWeight = FontWeight.Bold,
                 )
             }

@@ -129,7 +129,7 @@ private fun SelfTariffConfigDialogContent(
                 title = stringResource(R.string.self_tariff_configuration),
                 isVertical = isVertical,
             ) {
-                CoreDialogCloseButton(onDismiss = onDismiss)
+                CoreDialogCloseButton(onClick = onDismiss)
             }
             when {
                 state.loading -> {
@@ -258,7 +258,7 @@ private fun SelfTariffEntryRow(entry: SelfTariffEntryUiState) {
 @Preview(showBackground = true, heightDp = 1700)
 @Composable
 private fun SelfTariffConfigDialogPreview() {
-    OrderSystemTheme(width = 430f) {
+    OrderSystemTheme(designWidthDp = 430f) {
         SelfTariffConfigDialog(onDismiss = {})
     }
 }

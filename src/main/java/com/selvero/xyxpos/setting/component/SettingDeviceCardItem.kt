@@ -104,14 +104,14 @@ fun SettingDeviceCardItem(
                 // padding is dropped so the text stays vertically centred in the 36 sdp chip.
                 CoreAutoSizeText(
                     text = device.statusText,
-                    textColor = if (device.statusTone == SettingStatusTone.SUCCESS) {
+                    color = if (device.statusTone == SettingStatusTone.SUCCESS) {
                         Color(0xFF1A9E4A)
                     } else {
                         Color(0xFFF6A016)
                     },
                     fontWeight = FontWeight.Medium,
-                    textSizeMax = 18.ssp,
-                    textSizeMin = 13.ssp,
+                    maxFontSize = 18.ssp,
+                    minFontSize = 13.ssp,
                     style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)),
                 )
             }
@@ -130,10 +130,10 @@ fun SettingDeviceCardItem(
                 }
                 CoreAutoSizeText(
                     text = stringResource(R.string.setting_ui_details),
-                    textColor = Color(0xFFFF5C00),
+                    color = Color(0xFFFF5C00),
                     fontWeight = FontWeight.Medium,
-                    textSizeMax = 22.ssp,
-                    textSizeMin = 16.sspAtLeast(8f),
+                    maxFontSize = 22.ssp,
+                    minFontSize = 16.sspAtLeast(8f),
                 )
             }
         }

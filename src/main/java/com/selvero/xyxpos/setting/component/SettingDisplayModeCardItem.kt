@@ -22,7 +22,7 @@ import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
-import com.selvero.xyxpos.setting.bean.SettingDisplayModeItem
+import com.selvero.xyxpos.setting.bean.SettingScreenConfig
 import com.selvero.xyxpos.setting.bean.SettingDisplayModeUiState
 
 /**
@@ -60,12 +60,12 @@ fun SettingDisplayModeCardItem(
         CoreAutoSizeText(
             text = mode.title,
             color = Color(0xFF0A0A0A),
-            maxTextSize = ssp(24),
-            minTextSize = ssp(20),
+            maxFontSize = ssp(24),
+            minFontSize = ssp(20),
             fontWeight = FontWeight.Medium,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
-            textStyle = TextStyle(
+            style = TextStyle(
                 lineHeight = ssp(36)
             )
         )
@@ -89,7 +89,7 @@ private fun SettingDisplayModeCardItemPreview() {
     OrderSystemTheme {
         SettingDisplayModeCardItem(
             mode = SettingDisplayModeUiState(
-                settingItem = SettingDisplayModeItem.CATEGORY_DISHES,
+                optionKey = SettingScreenConfig.CUSTOMER_DISPLAY_COMBINED_CONTENT,
                 title = "分类显示",
                 description = "智能识别图片并提取有效信息",
                 selected = false,
@@ -113,7 +113,7 @@ private fun SettingDisplayModeCardItemPreview2() {
     OrderSystemTheme {
         SettingDisplayModeCardItem(
             mode = SettingDisplayModeUiState(
-                settingItem = SettingDisplayModeItem.CATEGORY_DISHES,
+                optionKey = SettingScreenConfig.CUSTOMER_DISPLAY_COMBINED_CONTENT,
                 title = "分类显示",
                 description = "智能识别图片并提取有效信息",
                 selected = true,

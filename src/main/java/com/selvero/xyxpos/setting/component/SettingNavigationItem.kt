@@ -26,9 +26,8 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 import com.selvero.xyxpos.setting.R
-import com.selvero.xyxpos.setting.bean.FunctionId
 import com.selvero.xyxpos.setting.bean.SettingNavigationItemUiState
-import com.selvero.xyxpos.setting.bean.SettingNavigationSectionUiState
+import com.selvero.xyxpos.setting.bean.SettingSection
 
 @Composable
 fun SettingNavigationItem(
@@ -108,8 +107,8 @@ fun SettingNavigationItem(
             text = item.title,
             modifier = Modifier.weight(1f),
             color = contentColor,
-            maxTextSize = ssp(26),
-            minTextSize = ssp(18),
+            maxFontSize = ssp(26),
+            minFontSize = ssp(18),
             fontWeight = FontWeight.Medium,
         )
     }
@@ -121,10 +120,9 @@ private fun SettingNavigationItemPreview() {
     OrderSystemTheme {
         SettingNavigationItem(
             item = SettingNavigationItemUiState(
-                id = FunctionId.SETTING,
+                section = SettingSection.GENERAL,
                 title = "功能设置",
                 iconRes = R.drawable.ic_nav_setting,
-                section = SettingNavigationSectionUiState.FUNCTION,
             ),
             selected = true,
             onClick = {},

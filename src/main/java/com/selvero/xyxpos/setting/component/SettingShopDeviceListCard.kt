@@ -350,7 +350,7 @@ private fun SettingShopDeviceCell(
         text = text,
         modifier = modifier,
         color = if (emphasized) Color(0xFF6B7280) else Color(0xFF111827),
-        fontSize = if (emphasized) 18.ssp() else 20.ssp(),
+        maxFontSize = if (emphasized) 18.ssp() else 20.ssp(),
         minFontSize = 12.ssp(),
         fontWeight = if (emphasized) FontWeight.SemiBold else FontWeight.Medium,
         textAlign = TextAlign.Center,

@@ -35,8 +35,8 @@ internal val confirmDialogContentLambda: @Composable () -> Unit = {
  */
 internal val confirmFormDialogLambda: @Composable () -> Unit = {
     CoreFormDialog(
-        onDismissRequest = {},
-        width = 900f,
+        onDismiss = {},
+        widthDp = 900f,
         content = confirmDialogContentLambda
     )
 }
@@ -54,8 +54,8 @@ internal val tablesConfirmDialogContentLambda: @Composable () -> Unit = {
 
 internal val tablesConfirmFormDialogLambda: @Composable () -> Unit = {
     CoreFormDialog(
-        onDismissRequest = {},
-        width = 900f,
+        onDismiss = {},
+        widthDp = 900f,
         content = tablesConfirmDialogContentLambda
     )
 }

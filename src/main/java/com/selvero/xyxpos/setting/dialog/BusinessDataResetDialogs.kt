@@ -182,7 +182,7 @@ internal fun BusinessDataResetConfirmDialogContent(
             horizontalAlignment = Alignment.Start,
         ) {
             CoreDialogTitleRow(
-                onDismiss = onDismiss,
+                onClose = onDismiss,
             ) {
                 // Any scope other than TABLES shows the business data title. The description below
                 // follows the same rule.

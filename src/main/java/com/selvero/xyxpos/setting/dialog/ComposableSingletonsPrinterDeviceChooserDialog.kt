@@ -18,8 +18,8 @@ internal val previewEmptyDevices: @Composable LazyItemScope.() -> Unit = {
             .fillMaxWidth()
             .heightIn(min = sdp(220)),
         title = stringResource(R.string.setting_no_printing_equipment_yet),
-        description = stringResource(R.string.setting_there_are_currently_no_printing_devices_to_choose_from),
-        iconSize = sdp(110)
+        subtitle = stringResource(R.string.setting_there_are_currently_no_printing_devices_to_choose_from),
+        imageSize = sdp(110)
     )
 }
 /**

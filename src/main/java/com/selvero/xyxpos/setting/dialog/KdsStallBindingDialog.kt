@@ -104,7 +104,7 @@ fun KdsStallBindingDialog(
                                 .fillMaxWidth()
                                 .heightIn(min = 220.sdp()),
                             title = stringResource(R.string.setting_no_stations),
-                            description = stringResource(R.string.setting_no_stations_available_sync_store_station_data_first),
+                            subtitle = stringResource(R.string.setting_no_stations_available_sync_store_station_data_first),
                             imageSize = 110.sdp(),
                         )
                     } else {
@@ -226,7 +226,7 @@ private fun KdsStallOptionRow(
     ) {
         // The checkbox's new value is ignored. The toggle happens in onClick, so selectedStallIds
         // alone decides the checked state.
-        CoreDialogCheckboxIndicator(selected = selected, onCheckedChange = { onClick() })
+        CoreDialogCheckboxIndicator(checked = selected, onCheckedChange = { onClick() })
         Text(
             text = entity.name.orEmpty().ifBlank {
                 stringResource(R.string.setting_unnamed_station_format, entity.id)

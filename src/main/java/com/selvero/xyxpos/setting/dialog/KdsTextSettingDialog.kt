@@ -54,7 +54,7 @@ fun KdsTextSettingDialog(
     val trimmed = input.trim()
 
     CoreFormDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         widthDp = 900f,
     ) {
         // Uses the same 900 width as the widthDp given to CoreFormDialog.
@@ -68,7 +68,7 @@ fun KdsTextSettingDialog(
                 verticalArrangement = Arrangement.spacedBy(22.sdp),
             ) {
                 CoreDialogTitleRow(
-                    onCloseClick = onDismiss,
+                    onClose = onDismiss,
                     showDivider = false,
                 ) {
                     androidx.compose.material3.Text(

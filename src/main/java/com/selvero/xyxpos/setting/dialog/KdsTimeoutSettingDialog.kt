@@ -75,7 +75,7 @@ fun KdsTimeoutSettingDialog(
                 horizontalAlignment = Alignment.Start
             ) {
                 CoreDialogTitleRow(
-                    onDismiss = onDismiss,
+                    onClose = onDismiss,
                     showDivider = false
                 ) {
                     Text(text = stringResource(R.string.setting_kds_timeout_setting))

@@ -58,7 +58,7 @@ fun KdsWorkResponsibilityDialog(
 
     CoreFormDialog(
         onDismiss = onDismiss,
-        contentWidth = 640.dp,
+        widthDp = 640f,
     ) {
         Surface(
             modifier = Modifier.width(sdp(640)),
@@ -70,7 +70,7 @@ fun KdsWorkResponsibilityDialog(
                 verticalArrangement = Arrangement.spacedBy(sdp(24)),
             ) {
                 CoreDialogTitleRow(
-                    onDismiss = onDismiss,
+                    onClose = onDismiss,
                     showDivider = false,
                 ) {
                     Text(
@@ -197,7 +197,7 @@ private fun KdsWorkDialogButton(
     Box(
         modifier = Modifier
             .padding(start = sdp(16))
-            .background(backgroundColor, CoreButtonTokens.PillShape)
+            .background(backgroundColor, CoreButtonTokens.pillShape)
             .heightIn(min = sdpAtLeast(60, 44.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = sdp(32), vertical = sdp(14)),

@@ -43,7 +43,7 @@ fun PaymentTerminalInfoDialog(
     // The 720 cap matches the Surface width below, so change both together.
     CoreFormDialog(
         onDismiss = onDismiss,
-        maxWidthDp = 720f
+        widthDp = 720f
     ) {
         Surface(
             shape = RoundedCornerShape(sdp(16)),
@@ -55,7 +55,7 @@ fun PaymentTerminalInfoDialog(
                 verticalArrangement = Arrangement.spacedBy(sdp(20)),
                 horizontalAlignment = Alignment.Start
             ) {
-                CoreDialogTitleRow(onDismiss = onDismiss) {
+                CoreDialogTitleRow(onClose = onDismiss) {
                     Text(
                         text = uiState.title,
                         fontSize = ssp(30),
@@ -137,7 +137,7 @@ private fun PaymentTerminalDialogButton(
     // before padding, so its minimum includes the vertical padding.
     Box(
         modifier = Modifier
-            .background(Color(0xFFFF5C00), CoreButtonTokens.PillShape)
+            .background(Color(0xFFFF5C00), CoreButtonTokens.pillShape)
             .heightIn(min = sdpAtLeast(60, 44f))
             .clickable(onClick = onClick)
             .padding(horizontal = sdp(32), vertical = sdp(14)),

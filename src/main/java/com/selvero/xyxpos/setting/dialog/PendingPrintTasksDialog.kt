@@ -177,7 +177,7 @@ fun PendingPrintTasksDialog(
     }
 
     AutoSizeDialog(
-        onDismissRequest = { if (runningOperation.value == null) onDismiss() },
+        onDismiss = { if (runningOperation.value == null) onDismiss() },
     ) {
         // Both actions use the same permission key and the loaded token, which stays null until
         // the first load succeeds.

@@ -87,7 +87,7 @@ fun PrinterConfigDialog(
     // factor so the user's font size still applies.
     val scaled = rememberComposeAutoSize(
         designWidthDp = 900f,
-        fontScale = base.fontScaleFactor,
+        fontScaleFactor = base.fontScaleFactor,
     )
 
     // Landscape keeps the screen's own auto size; only portrait swaps in the 900 dp scale.
@@ -140,14 +140,11 @@ private fun PrinterConfigDialogContent(
         // otherwise. A height of 900 px is set for receipts only, so other output types wrap their
         // content.
         BaseDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             config = BaseDialogConfig(
-                widthInPx = if (fixedDialogSize) null else if (isReceiptWizard) 1440f else 1120f,
-                heightInPx = if (fixedDialogSize || !isReceiptWizard) null else 900f,
-                useFixedSize = fixedDialogSize,
-                fillMaxHeight = fixedDialogSize,
+                widthDp = if (fixedDialogSize) null else if (isReceiptWizard) 1440f else 1120f,
+                heightDp = if (fixedDialogSize || !isReceiptWizard) null else 900f,
                 background = DialogBackground.ColorBackground(Color(0xFFF4F4F5)),
-                shadowElevation = if (isReceiptWizard) 10.dp else 24.dp,
             ),
         ) {
             // True for label printers at every step and for any printer on BASIC_INFO, so only a
@@ -498,8 +495,8 @@ fun PrinterIpv4AddressRow(
         Text(label, modifier = Modifier.weight(1f), color = Color(0xFF111827), fontSize = 22.ssp(), fontWeight = FontWeight.Medium)
         // The address field has a fixed width, and the label takes the rest of the row.
         IPAddressView(
-            address = value,
-            onAddressChange = onValueChange,
+            value = value,
+            onValueChange = onValueChange,
             modifier = Modifier.width(320.sdp()),
         )
     }

@@ -35,8 +35,8 @@ fun PrinterConnectionMethodDialog(
     BaseDialog(
         onDismiss = onDismiss,
         config = BaseDialogConfig(
-            maxWidth = 780f,
-            cornerRadius = 26f,
+            maxWidthDp = 780f,
+            cornerRadiusDp = 26f,
             background = DialogBackground.ColorBackground(Color.White)
         )
     ) {

@@ -48,7 +48,7 @@ internal fun PrinterDetailDialog(
     content: LazyListScope.() -> Unit,
 ) {
     val metrics = LocalComposeWindowMetrics.current
-    val isPortrait = metrics.isPortrait()
+    val isPortrait = metrics.isPortrait
     // The dialog width depends on the window orientation and is passed as maxWidth, which is an
     // upper limit.
     val dialogWidth = if (isPortrait) 760f else 1120f
@@ -58,8 +58,8 @@ internal fun PrinterDetailDialog(
     BaseDialog(
         onDismiss = onBack ?: onDismiss,
         config = BaseDialogConfig(
-            maxWidth = dialogWidth,
-            cornerRadius = 10f,
+            maxWidthDp = dialogWidth,
+            cornerRadiusDp = 10f,
             background = DialogBackground.ColorBackground(Color(0xFFF4F4F5)),
         ),
     ) {
@@ -200,7 +200,7 @@ private fun RowScope.PrinterDetailAction(
         CoreActionButtonText(
             text = text,
             color = if (isPrimary) Color.White else Color(0xFF4B5563),
-            baseFontSize = ssp(22),
+            fontSize = ssp(22),
             minFontSize = ssp(17),
             fontWeight = FontWeight.Medium,
         )

@@ -38,7 +38,7 @@ fun PrinterDeviceChooserDialog(
         config = BaseDialogConfig(
             widthDp = 760f,
             cornerRadiusDp = 26f,
-            background = DialogBackground.ColorBackground(background = Color.White),
+            background = DialogBackground.ColorBackground(color = Color.White),
         ),
         onDismiss = onDismiss,
     ) {

@@ -186,7 +186,7 @@ fun PrinterManagementDialog(
     val baseWidth = if (isPortraitOrientation) 430f else 860f
     CompositionLocalProvider(
         LocalComposeAutoSize provides rememberComposeAutoSize(
-            baseWidth = baseWidth,
+            designWidthDp = baseWidth,
             fontScaleFactor = autoSize.fontScaleFactor,
         ),
     ) {
@@ -234,7 +234,7 @@ fun PrinterManagementDialog(
         CoreAuthorizedOperationContent(authorizedOperation) {
             CompositionLocalProvider(
                 LocalComposeAutoSize provides rememberComposeAutoSize(
-                    baseWidth = if (isPortraitOrientation) {
+                    designWidthDp = if (isPortraitOrientation) {
                         900f
                     } else {
                         1920f

@@ -52,7 +52,7 @@ fun PrinterManagementDialogContent(
     onEnabledChange: (PrinterDeviceConfig, Boolean) -> Unit,
     onPendingPrints: () -> Unit = {}
 ) {
-    AutoSizeDialog(onDismissRequest = onDismiss) {
+    AutoSizeDialog(onDismiss = onDismiss) {
         // Full-screen scrim. A tap anywhere outside the panel dismisses the dialog.
         Box(
             modifier = Modifier

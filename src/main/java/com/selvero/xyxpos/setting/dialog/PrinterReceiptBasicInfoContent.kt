@@ -211,12 +211,12 @@ private fun PrinterConnectionMethodRow(
                 CoreAutoSizeText(
                     text = option.designLabel(),
                     modifier = Modifier.padding(horizontal = 8.sdp()),
-                    textSizeMax = 23.ssp(),
-                    textSizeMin = 16.ssp(),
+                    maxFontSize = 23.ssp(),
+                    minFontSize = 16.ssp(),
                     fontWeight = FontWeight.Medium,
                     color = if (selected) PrinterDesignOrange else Color(0xFF8C94A2),
-                    maxLine = 1,
-                    align = TextAlign.Center,
+                    maxLines = 1,
+                    textAlign = TextAlign.Center,
                 )
                 if (selected) {
                     // The check badge sits in the bottom-end corner of selected tiles only. Only
@@ -421,10 +421,10 @@ private fun PrinterClickableInfoCard(
             text = value,
             modifier = Modifier.weight(1f),
             color = Color(0xFF343B47),
-            textSizeMax = 22.ssp(),
-            textSizeMin = 16.ssp(),
-            align = TextAlign.End,
-            maxLine = 1,
+            maxFontSize = 22.ssp(),
+            minFontSize = 16.ssp(),
+            textAlign = TextAlign.End,
+            maxLines = 1,
         )
         Icon(
             imageVector = Icons.Filled.ArrowDropDown,
@@ -523,9 +523,9 @@ private fun PrinterBeepCard(
             text = stringResource(R.string.setting_printer_beep_unavailable),
             modifier = Modifier.weight(1f),
             color = Color(0xFF8C8C8C),
-            textSizeMax = 20.ssp(),
-            textSizeMin = 14.ssp(),
-            maxLine = 2,
+            maxFontSize = 20.ssp(),
+            minFontSize = 14.ssp(),
+            maxLines = 2,
         )
     }
 }
@@ -536,10 +536,10 @@ private fun PrinterInfoLabel(label: String) {
         text = label,
         modifier = Modifier.width(190.sdp()),
         color = Color(0xFF555D6A),
-        textSizeMax = 24.ssp(),
-        textSizeMin = 17.ssp(),
+        maxFontSize = 24.ssp(),
+        minFontSize = 17.ssp(),
         fontWeight = FontWeight.Medium,
-        maxLine = 1,
+        maxLines = 1,
     )
 }
 

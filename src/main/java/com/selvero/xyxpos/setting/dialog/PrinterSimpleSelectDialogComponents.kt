@@ -38,10 +38,8 @@ internal fun PrinterSimpleSelectDialogLayout(
     // Confirm buttons, which keeps a half-made choice from being silently dropped.
     CoreDialogScaffold(
         title = title,
-        onDismiss = onDismiss,
-        dismissOnBackPress = false,
-        dismissOnClickOutside = false,
-        footerContent = {
+        onClose = onDismiss,
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(16.sdp()),

@@ -56,15 +56,15 @@ fun PrinterStallSelectionDialog(
     BaseDialog(
         onDismiss = onDismiss,
         config = BaseDialogConfig(
-            width = 800f,
+            widthDp = 800f,
             background = DialogBackground.ColorBackground(Color.White)
         )
     ) {
         CoreDialogScaffold(
             title = stringResource(R.string.setting_printer_stall_selection),
-            onDismiss = onDismiss,
+            onClose = onDismiss,
             scrollable = false,
-            footer = {
+            actions = {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                     PrinterDialogOutlineButton(stringResource(CoreR.string.core_common_cancel), onDismiss)
                     Spacer(Modifier.width(16.sdp()))
@@ -94,7 +94,7 @@ fun PrinterStallSelectionDialog(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // onClick is null so the whole row's clickable handles the tap.
-                CoreDialogCheckboxIndicator(selected = allSelected, onClick = null)
+                CoreDialogCheckboxIndicator(checked = allSelected, onCheckedChange = null)
                 Text(stringResource(CoreR.string.core_common_all_stations), fontSize = 26.ssp())
             }
             LazyColumn(
@@ -125,8 +125,8 @@ fun PrinterStallSelectionDialog(
                         // While "all" is on, every row shows as checked whatever selectedIds
                         // holds.
                         CoreDialogCheckboxIndicator(
-                            selected = allSelected || selectedIds.contains(stall.id),
-                            onClick = null
+                            checked = allSelected || selectedIds.contains(stall.id),
+                            onCheckedChange = null
                         )
                         // A stall with a null name shows a blank label.
                         Text(stall.name.orEmpty(), fontSize = 26.ssp())
@@ -139,7 +139,7 @@ fun PrinterStallSelectionDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(300.sdpAtLeast(160f)),
-                    text = stringResource(R.string.setting_no_stations)
+                    title = stringResource(R.string.setting_no_stations)
                 )
             }
         }

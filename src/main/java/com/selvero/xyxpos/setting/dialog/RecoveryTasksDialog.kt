@@ -218,7 +218,7 @@ fun RecoveryTasksDialogContent(
     val windowMetrics = LocalComposeWindowMetrics.current
     // These widths, 760 in portrait and 1040 in landscape, match the Surface width below. Change
     // both together.
-    val dialogWidth = if (windowMetrics.isPortrait()) 760f else 1040f
+    val dialogWidth = if (windowMetrics.isPortrait) 760f else 1040f
 
     CoreDialogContentScope(
         widthDp = dialogWidth
@@ -258,7 +258,7 @@ private fun RecoveryTasksDialogContentWindowContent(
     // The preferred height is 1000 in portrait and 740 in landscape, scaled with sdp, and 64 is
     // passed as the minimum margin.
     val dialogHeight = windowMetrics.fitHeight(
-        preferredDp = (if (windowMetrics.isPortrait()) 1000 else 740).sdp(),
+        preferredDp = (if (windowMetrics.isPortrait) 1000 else 740).sdp(),
         minimumMarginDp = 64.sdp()
     )
 
@@ -277,7 +277,7 @@ private fun RecoveryTasksDialogContentWindowContent(
     ) {
         Surface(
             modifier = Modifier
-                .width((if (windowMetrics.isPortrait()) 760 else 1040).sdp())
+                .width((if (windowMetrics.isPortrait) 760 else 1040).sdp())
                 .height(dialogHeight)
                 .consumeDialogContentClicks(),
             shape = RoundedCornerShape(8.sdp()),
@@ -285,9 +285,9 @@ private fun RecoveryTasksDialogContentWindowContent(
         ) {
             Column(modifier = Modifier.padding(32.sdp())) {
                 CoreDialogTitleRow(
-                    enabled = !isProcessing,
+                    closeEnabled = !isProcessing,
                     onClose = onDismiss,
-                    centerContent = {
+                    title = {
                         Text(
                             text = stringResource(titleRes),
                             color = Color(0xFF19191C),

@@ -38,7 +38,7 @@ private suspend fun retryRecoveryRowWithNotice(
         // Rethrown so cancellation still stops the coroutine instead of showing an error notice.
         throw e
     } catch (e: Exception) {
-        CoreLogger.e(file = "RecoveryTasksDialog", message = "重试订单补报失败 row=$row", throwable = e)
+        CoreLogger.e(tag = "RecoveryTasksDialog", message = "重试订单补报失败 row=$row", throwable = e)
         CoreProminentNoticeManager.showError(
             message = e.requestFailureTextOrNull()?.resolve(context)
                 ?: context.getString(CoreBaseR.string.core_base_request_failed)

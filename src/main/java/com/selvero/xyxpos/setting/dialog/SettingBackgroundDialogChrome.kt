@@ -79,10 +79,10 @@ internal fun SettingBackgroundDialogHeader(
         CoreDialogCloseButton(
             onClick = onDismiss,
             enabled = closeEnabled,
-            containerColor = Color.White,
+            backgroundColor = Color.White,
             contentColor = SettingBackgroundColors.secondary,
-            buttonSize = 64.dp,
-            minTouchSize = 64.dp,
+            size = 64.dp,
+            size = 64.dp,
             iconSize = 32.dp
         )
     }

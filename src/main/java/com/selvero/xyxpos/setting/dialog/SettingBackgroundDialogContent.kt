@@ -46,13 +46,13 @@ internal fun SettingBackgroundDialogContent(
     // Design width of the dialog, narrower on portrait windows.
     val dialogWidth = if (isPortrait) 540f else 1440f
     // The scope and the dialog config get the same dialogWidth. Change them together.
-    CoreDialogContentScope(width = dialogWidth) {
+    CoreDialogContentScope(widthDp = dialogWidth) {
         BaseDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             config = BaseDialogConfig(
-                width = dialogWidth,
-                height = 936f,
-                cornerRadius = 24f,
+                widthDp = dialogWidth,
+                heightDp = 936f,
+                cornerRadiusDp = 24f,
                 background = DialogBackground.ColorBackground(Color.White)
             )
         ) {

@@ -66,9 +66,9 @@ internal fun SettingBackgroundFileContent(
         BaseDialog(
             onDismiss = onDismiss,
             config = BaseDialogConfig(
-                width = dialogWidth,
-                maxHeight = 760f,
-                cornerRadius = 24f,
+                widthDp = dialogWidth,
+                maxHeightDp = 760f,
+                cornerRadiusDp = 24f,
                 background = DialogBackground.ColorBackground(Color.White),
             ),
         ) {

@@ -15,7 +15,7 @@ import com.selvero.xyxpos.setting.R
 internal val settingBackgroundGalleryLambda: @Composable RowScope.() -> Unit = {
     CoreActionButtonText(
         text = stringResource(id = R.string.setting_background_browse),
-        textColor = Color(0xFFB74200),
+        color = Color(0xFFB74200),
         fontSize = 22.ssp(),
     )
 }

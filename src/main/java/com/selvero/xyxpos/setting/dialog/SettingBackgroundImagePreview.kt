@@ -40,7 +40,7 @@ fun SettingBackgroundImagePreview(
                 resId
             }
             val signature = model to scaleType
-            if (markGlideModelIfChanged(imageView, signature)) {
+            if (imageView.markGlideModelIfChanged(signature)) {
                 val request = Glide.with(imageView)
                     .load(model)
                     .error(R.mipmap.pos_base_bg)

@@ -86,11 +86,11 @@ fun SettingCashDrawerInitialAmountDialog(
         // Outside taps are disabled, so only the close icon, cancel or the dialog's own dismiss
         // request can close it, all via requestDismiss.
         BaseDialog(
-            onDismissRequest = requestDismiss,
+            onDismiss = requestDismiss,
             config = BaseDialogConfig(
                 dismissOnClickOutside = false,
                 widthDp = 661f,
-                contentPadding = 20f,
+                contentPaddingDp = 20f,
                 background = DialogBackground.ColorBackground(Color.White),
             ),
         ) {
@@ -101,7 +101,7 @@ fun SettingCashDrawerInitialAmountDialog(
             ) {
                 CoreDialogHeader(
                     title = stringResource(R.string.setting_current_shift_cash_initial_amount),
-                    onCloseClick = requestDismiss,
+                    onClose = requestDismiss,
                     titleFontSize = 32f,
                     closeIconSize = 30,
                     titleFontWeight = FontWeight.SemiBold,

@@ -50,7 +50,7 @@ fun SettingDeviceDeletePasswordDialog(
             )
 
             else -> CoreMasterRiskDialog(
-                message = stringResource(R.string.setting_device_unbind_risk),
+                text = stringResource(R.string.setting_device_unbind_risk),
                 onConfirm = authorizedAction(
                     moduleId = "pos_settings_devices",
                     targetKey = deviceSn,

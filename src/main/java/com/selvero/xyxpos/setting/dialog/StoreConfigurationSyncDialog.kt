@@ -47,7 +47,7 @@ fun StoreConfigurationSyncDialog(
     val completedItems = items.filter { (_, status) -> status != StoreConfigurationSyncStatus.NOT_APPLICABLE }
     val columns = if (isPortraitWindow()) 1 else 3
 
-    CoreFormDialog(onDismiss = onDismiss, maxWidth = 1120f) {
+    CoreFormDialog(onDismiss = onDismiss, widthDp = 1120f) {
         Column(modifier = Modifier.fillMaxWidth()) {
             CoreDialogTitleRow(
                 title = {

@@ -144,7 +144,7 @@ private fun TableDisplayAreaDialogContent(
             modifier = Modifier.padding(sdp(32)),
             verticalArrangement = Arrangement.spacedBy(sdp(20))
         ) {
-            CoreDialogTitleRow(onDismiss = onDismiss) {
+            CoreDialogTitleRow(onClose = onDismiss) {
                 Text(
                     text = stringResource(SettingR.string.setting_table_display_area),
                     fontSize = ssp(36),
@@ -178,7 +178,7 @@ private fun TableDisplayAreaDialogContent(
                             .fillMaxWidth()
                             .heightIn(min = sdp(220)),
                         title = stringResource(SettingR.string.setting_there_is_currently_no_table_area),
-                        description = stringResource(SettingR.string.setting_please_synchronize_the_table_data_first_and_then_select_the),
+                        subtitle = stringResource(SettingR.string.setting_please_synchronize_the_table_data_first_and_then_select_the),
                         imageSize = sdp(110)
                     )
                 } else {

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettings
 /**
  * 桌位显示区域弹窗数据：区域列表与显示区域设置。
  */
-private data class TableDisplayAreaDialogData(
+internal data class TableDisplayAreaDialogData(
     val areas: List<DeskAreaEntity>,
     val settings: TableDisplayAreaSettings,
 )

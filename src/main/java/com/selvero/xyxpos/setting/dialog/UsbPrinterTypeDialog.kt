@@ -41,7 +41,7 @@ fun UsbPrinterTypeDialog(
     // Keyed on device and showLabel, so the choice resets to RECEIPT whenever either changes. This
     // also means a hidden label row can never leave LABEL selected.
     var selected by remember(device, showLabel) { mutableStateOf(PrinterOutputType.RECEIPT) }
-    CoreFormDialog(onDismissRequest = onDismiss, width = 760f) {
+    CoreFormDialog(onDismiss = onDismiss, widthDp = 760f) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(32.sdp()),
             verticalArrangement = Arrangement.spacedBy(24.sdp()),

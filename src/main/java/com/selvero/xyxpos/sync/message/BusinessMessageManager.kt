@@ -57,13 +57,13 @@ class BusinessMessageManager(
     private val localEndpointProvider: () -> BusinessMessageEndpoint,
     private val routeResolver: BusinessMessageRouteResolver = BusinessMessageRouteResolver,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoreCoroutineFailures.handler(TAG)),
-    private val eventLedger: BusinessMessageEventLedger = PersistentBusinessMessageEventLedger,
+    internal val eventLedger: BusinessMessageEventLedger = PersistentBusinessMessageEventLedger,
     private val localMasterDataVersionProvider: () -> Long = { 0L },
     private val minimumRequestVersionProvider: () -> Long = { 0L },
     private val incomingProcessingGate: suspend (BusinessMessage, suspend () -> Unit) -> Unit = { _, block ->
         block()
     },
-    private val withUnchangedShopScope: (ShopDataScopeToken, () -> Unit) -> Unit = { token, block ->
+    internal val withUnchangedShopScope: (ShopDataScopeToken, () -> Unit) -> Unit = { token, block ->
         ShopDataScope.withUnchanged(token, block)
     },
     private val onReliableMessagePersisted: () -> Unit = {},
@@ -1420,7 +1420,7 @@ class BusinessMessageManager(
      * Handles an incoming message: reserves it in the inbox ledger, runs the local or duplicate
      * handlers, relays it when needed and settles the ledger entry again on failure.
      */
-    private suspend fun processIncomingMessageWithinVersionBoundary(
+    internal suspend fun processIncomingMessageWithinVersionBoundary(
         message: BusinessMessage,
         matchedHandlers: List<BusinessMessageHandler>,
         prepareAcknowledgement: () -> Unit,

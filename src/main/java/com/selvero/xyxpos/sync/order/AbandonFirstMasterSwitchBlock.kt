@@ -5,7 +5,7 @@ import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import com.selvero.xyxpos.sync.model.SyncMasterState
 import com.selvero.xyxpos.sync.storage.SyncLocalConfigStore
 
-private suspend fun abandonFirstMasterSwitchBlock(
+internal suspend fun abandonFirstMasterSwitchBlock(
     request: DeviceControlRequestContext,
     fence: SyncLeaderFenceToken,
 ) {

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.sync.model.SyncMessage
 import com.selvero.xyxpos.sync.model.SyncPayload
 import com.selvero.xyxpos.sync.model.SyncPayloadType
 
-private suspend fun OrderSyncTaskService.applyRecoveredOrderSnapshot(
+internal suspend fun OrderSyncTaskService.applyRecoveredOrderSnapshot(
     database: CoreRoomDatabase,
     token: ShopDataScopeToken,
     fence: SyncLeaderFenceToken,

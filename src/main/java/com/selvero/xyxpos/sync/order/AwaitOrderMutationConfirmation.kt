@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.data.order.OrderCommandPresentationCapture
 /**
  * Delegates to the initial confirmation wait. A null memoryCapture is passed through unchanged.
  */
-private suspend fun awaitOrderMutationConfirmation(
+internal suspend fun awaitOrderMutationConfirmation(
     registration: OrderTaskImportAckRegistry.Registration,
     memoryCapture: OrderCommandPresentationCapture?,
 ): OrderCommandMemoryConfirmation {

@@ -5,7 +5,7 @@ import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.storage.SyncLocalConfigStore
 import kotlin.coroutines.CoroutineContext
 
-private class BusinessSecurityStateCheck(
+internal class BusinessSecurityStateCheck(
     private val shopToken: ShopDataScopeToken,
     private val initializationContext: CoroutineContext,
     private val syncLocalConfigStore: SyncLocalConfigStore,

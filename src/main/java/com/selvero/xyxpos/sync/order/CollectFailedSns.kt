@@ -13,7 +13,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
 /** 并发向各目标补发通信凭据并汇总失败 SN。 */
-private suspend fun CoroutineScope.collectFailedSns(
+internal suspend fun CoroutineScope.collectFailedSns(
     targetSns: List<String>,
     manager: MasterSlaveSyncManager,
     sourceRequest: DeviceControlRequestContext,

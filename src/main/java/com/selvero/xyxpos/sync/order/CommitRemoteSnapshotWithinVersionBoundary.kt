@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.log.diagnosticOrNull
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import java.util.concurrent.CancellationException
 
-private suspend fun commitRemoteSnapshotWithinVersionBoundary(
+internal suspend fun commitRemoteSnapshotWithinVersionBoundary(
     envelope: OrderSyncEnvelope,
     database: CoreRoomDatabase,
     orderId: Long,

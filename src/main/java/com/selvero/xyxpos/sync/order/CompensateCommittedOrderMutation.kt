@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.order
 import com.selvero.xyxpos.core.data.order.DeferredSelfApprovalDispatchCoordinator
 import com.selvero.xyxpos.core.data.order.OrderMutationCommitResult
 
-private suspend fun enqueuePaidDispatchForReceipt(
+internal suspend fun enqueuePaidDispatchForReceipt(
     receipt: OrderMutationCommitResult,
     publicationSource: CommittedMutationPublicationSource,
 ) {

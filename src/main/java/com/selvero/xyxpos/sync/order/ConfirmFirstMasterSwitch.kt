@@ -7,7 +7,7 @@ import com.selvero.xyxpos.sync.storage.SyncLocalConfigStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private suspend fun CoroutineScope.confirmFirstMasterSwitch(
+internal suspend fun CoroutineScope.confirmFirstMasterSwitch(
     masterSwitch: SyncLeaderFenceToken,
     requestContext: DeviceControlRequestContext,
 ) {

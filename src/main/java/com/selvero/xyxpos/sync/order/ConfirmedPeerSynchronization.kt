@@ -4,7 +4,7 @@ import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import java.util.concurrent.CancellationException
 
-private suspend fun OrderSyncTaskService.runConfirmedPeerSynchronization(
+internal suspend fun OrderSyncTaskService.runConfirmedPeerSynchronization(
     request: DeviceControlRequestContext,
     connectionRecovered: Boolean,
     manager: MasterSlaveSyncManager,

@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.log.CoreFlowTrace
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class ContinueAcceptedOrderPersistenceJob(
+internal class ContinueAcceptedOrderPersistenceJob(
     private val validate: () -> Unit,
     private val trace: CoreFlowTrace?,
     private val frozen: OrderMutationEnvelope,

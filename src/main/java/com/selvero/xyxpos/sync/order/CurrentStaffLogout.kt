@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.core.data.staff.PosStaffSession
 
-private class CurrentStaffLogout(private val reason: String) : suspend () -> Boolean {
+internal class CurrentStaffLogout(private val reason: String) : suspend () -> Boolean {
     override suspend operator fun invoke(): Boolean {
         // Returns false when no session is logged in.
         val session = PosStaffSession.loadCurrentLoginSession() ?: return false

@@ -14,7 +14,7 @@ import kotlinx.coroutines.ensureActive
  * Runs a desk-cleaning command. If this device is the authority it runs the command here; if not,
  * it forwards it to the leader and applies the leader's reply locally.
  */
-private suspend fun CoreRoomDatabase.deskCleaningApplier(
+internal suspend fun CoreRoomDatabase.deskCleaningApplier(
     command: DeskCleaningCommand,
     token: ShopDataScopeToken
 ) {

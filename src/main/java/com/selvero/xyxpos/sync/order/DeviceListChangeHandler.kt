@@ -8,7 +8,7 @@ import com.selvero.xyxpos.sync.message.BusinessMessage
 /**
  * Takes all three values as one Triple to fit a single-argument suspend function type.
  */
-private class DeviceListChangeHandler :
+internal class DeviceListChangeHandler :
     suspend (Triple<MasterSlaveSyncManager, ShopDataScopeToken, BusinessMessage>) -> Unit {
     override suspend operator fun invoke(value: Triple<MasterSlaveSyncManager, ShopDataScopeToken, BusinessMessage>) {
         // Below, the manager is matched by identity and the token by equals.

@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 
-private object DeviceListChangedMessageHandler : BusinessMessageHandler {
+internal object DeviceListChangedMessageHandler : BusinessMessageHandler {
     override suspend fun handle(message: BusinessMessage) {
         val syncManager = OrderSyncTaskService.syncManager
         val currentToken = ShopDataScope.captureTokenOrNull()

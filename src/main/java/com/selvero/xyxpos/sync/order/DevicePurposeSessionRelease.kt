@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 
-private suspend fun OrderSyncTaskService.releaseDevicePurposeSession(
+internal suspend fun OrderSyncTaskService.releaseDevicePurposeSession(
     request: DeviceControlRequestContext,
 ) {
     request.requireCurrent()

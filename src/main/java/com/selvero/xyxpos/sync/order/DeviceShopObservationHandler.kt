@@ -14,7 +14,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private class DeviceShopObservationHandler {
+internal class DeviceShopObservationHandler {
     companion object {
         // Cancels the observation once the active sync manager has been replaced.
         fun validateObservation(

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * Only the current host accepts a peer's device-type change. A failed save is reported back to the
  * sender, but an undelivered reply is thrown.
  */
-private object DeviceTypeChangeMessageHandler : BusinessMessageHandler {
+internal object DeviceTypeChangeMessageHandler : BusinessMessageHandler {
     override suspend fun handle(message: BusinessMessage) {
         val token = requireNotNull(message.receivedShopScopeToken) {
             "DEVICE_TYPE_RECEIVE_TOKEN_MISSING message=$message"

@@ -11,7 +11,7 @@ import kotlinx.coroutines.async
 /**
  * 并行 dispatch 到所有目标，按顺序收集非空结果。
  */
-private suspend fun CoroutineScope.dispatchDeviceMembershipSucceeded(
+internal suspend fun CoroutineScope.dispatchDeviceMembershipSucceeded(
     targets: List<String>,
     manager: MasterSlaveSyncManager,
     expectedShopToken: ShopDataScopeToken,

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.payment.executePaymentCreationWithSessionCleanup
 import org.json.JSONObject
 
-private suspend fun ExecutePaymentBackendBlock(
+internal suspend fun ExecutePaymentBackendBlock(
     validate: () -> Unit,
     input: JSONObject,
     source: String,

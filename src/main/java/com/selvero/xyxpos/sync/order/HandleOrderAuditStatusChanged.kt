@@ -61,7 +61,7 @@ internal suspend fun OrderSyncTaskService.handleOrderAuditStatusChanged(message:
 }
 
 /** 复核成员资格、消息是否来自当前主 POS，以及本机是否为主 POS。 */
-private fun validateSource(
+internal fun validateSource(
     manager: MasterSlaveSyncManager,
     token: ShopDataScopeToken,
     message: BusinessMessage,

@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 
-private fun OrderSyncTaskService.scheduleHostRoleRecovery(
+internal fun OrderSyncTaskService.scheduleHostRoleRecovery(
     request: DeviceControlRequestContext,
     manager: MasterSlaveSyncManager,
 ) {

@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 
-private fun OrderSyncTaskService.recoverInitializedRole(
+internal fun OrderSyncTaskService.recoverInitializedRole(
     request: DeviceControlRequestContext,
     manager: MasterSlaveSyncManager,
 ) {

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.order
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 
-private fun OrderSyncTaskService.recoverLocalKdsWork(
+internal fun OrderSyncTaskService.recoverLocalKdsWork(
     request: DeviceControlRequestContext,
     manager: MasterSlaveSyncManager,
 ) {

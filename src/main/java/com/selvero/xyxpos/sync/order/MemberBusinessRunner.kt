@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Member business version of the same local-or-leader dispatch. This one needs no database
  * receiver.
  */
-private suspend fun memberBusinessRunner(
+internal suspend fun memberBusinessRunner(
     payload: JSONObject,
     token: ShopDataScopeToken
 ): JSONObject {

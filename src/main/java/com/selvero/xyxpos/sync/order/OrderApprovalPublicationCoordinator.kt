@@ -36,7 +36,7 @@ internal object OrderApprovalPublicationCoordinator {
      * Runs under a SupervisorJob, so one failed or cancelled publication does not cancel the
      * others. Uncaught failures go to the shared coroutine failure handler.
      */
-    private val tasks = IndependentRecoveryTasks(
+    internal val tasks = IndependentRecoveryTasks(
         CoroutineScope(
             SupervisorJob() + Dispatchers.IO + CoreCoroutineFailures.handler(
                 "OrderApprovalPublicationCoordinator",
@@ -200,7 +200,7 @@ internal object OrderApprovalPublicationCoordinator {
      * Publishes one committed approval terminal and marks it published only if every step
      * succeeds. `detail` and `parentRevision` are the snapshot everything is checked against.
      */
-    private suspend fun publish(
+    internal suspend fun publish(
         database: CoreRoomDatabase,
         detail: OrderInfoDetailEntity,
         token: ShopDataScopeToken,
@@ -455,7 +455,7 @@ internal object OrderApprovalPublicationCoordinator {
     /**
      * Logs the whole detail as JSON so a failed step can be traced to its exact batch.
      */
-    private fun logFailure(
+    internal fun logFailure(
         step: String,
         detail: OrderInfoDetailEntity,
         source: BackendOrderRecoverySource,

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
  * True only if snapshot recovery succeeds and the order can then be loaded locally. The load is
  * skipped when recovery fails.
  */
-private suspend fun CoreRoomDatabase.orderRecoveryChecker(
+internal suspend fun CoreRoomDatabase.orderRecoveryChecker(
     orderId: Long,
     token: ShopDataScopeToken
 ): Boolean {

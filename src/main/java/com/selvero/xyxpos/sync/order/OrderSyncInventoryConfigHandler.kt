@@ -4,7 +4,7 @@ import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 
-private object OrderSyncInventoryConfigHandler : BusinessMessageHandler {
+internal object OrderSyncInventoryConfigHandler : BusinessMessageHandler {
     override suspend fun handle(message: BusinessMessage) {
         val manager = requireNotNull(message.receivedSyncManager)
         val token = requireNotNull(message.receivedShopScopeToken)

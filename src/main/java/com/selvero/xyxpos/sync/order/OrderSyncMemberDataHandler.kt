@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.member.MemberDataChangeSync
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 
-private object OrderSyncMemberDataHandler : BusinessMessageHandler {
+internal object OrderSyncMemberDataHandler : BusinessMessageHandler {
     override suspend fun handle(message: BusinessMessage) {
         val token = requireNotNull(message.receivedShopScopeToken)
         // A notification for another shop is rejected before receive, so its body is never applied

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.order
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 
-private object OrderSyncShopSettingsHandler : BusinessMessageHandler {
+internal object OrderSyncShopSettingsHandler : BusinessMessageHandler {
     override suspend fun handle(message: BusinessMessage) {
         val receivedDatabase = requireNotNull(message.receivedDatabase)
         val context = requireNotNull(message.receivedShopSettingsSource)

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.order
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 
-private object OrderSyncStaffLoginHandler : BusinessMessageHandler {
+internal object OrderSyncStaffLoginHandler : BusinessMessageHandler {
     override suspend fun handle(message: BusinessMessage) {
         // Delegated whole; this handler adds no checks of its own.
         OrderSyncTaskService.handleStaffLoginClaimRegistry(message)

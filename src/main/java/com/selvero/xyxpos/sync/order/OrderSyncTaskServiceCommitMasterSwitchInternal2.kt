@@ -14,7 +14,7 @@ import kotlin.coroutines.coroutineContext
  * the fence, persist the state, commit it in the manager, check the new role, then schedule
  * recovery.
  */
-private suspend fun OrderSyncTaskService.commitMasterSwitchInternal(
+internal suspend fun OrderSyncTaskService.commitMasterSwitchInternal(
     sourceRequest: DeviceControlRequestContext,
     targetSn: String,
     firstProposal: Boolean,

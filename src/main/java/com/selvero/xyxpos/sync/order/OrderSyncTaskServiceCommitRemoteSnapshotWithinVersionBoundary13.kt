@@ -57,7 +57,7 @@ private suspend fun OrderSyncTaskService.restoreRemoteAdvertisementShopTime(
     }
 }
 
-private suspend fun OrderSyncTaskService.finishRemoteSnapshotCommit(
+internal suspend fun OrderSyncTaskService.finishRemoteSnapshotCommit(
     publishCommitted: () -> Unit,
     envelope: MasterDataSyncEnvelope,
     database: CoreRoomDatabase,

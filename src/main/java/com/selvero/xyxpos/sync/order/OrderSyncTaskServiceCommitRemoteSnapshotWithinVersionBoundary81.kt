@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.data.order.OrderApproveQueueManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 
-private suspend fun OrderSyncTaskService.backfillCommittedOrderApprovals(
+internal suspend fun OrderSyncTaskService.backfillCommittedOrderApprovals(
     database: CoreRoomDatabase,
     orderId: Long,
     importShopToken: ShopDataScopeToken,

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Runs a payment backend payload locally when this device is the authority, otherwise on the
  * leader. Returns the JSON result either way.
  */
-private suspend fun CoreRoomDatabase.paymentBackendRunner(
+internal suspend fun CoreRoomDatabase.paymentBackendRunner(
     payload: JSONObject,
     token: ShopDataScopeToken
 ): JSONObject {

@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.payment.OrderPaymentSessionReleaseQueue
 
-private suspend fun recoverPaymentSessionReleases(
+internal suspend fun recoverPaymentSessionReleases(
     database: CoreRoomDatabase,
     token: ShopDataScopeToken,
     sourceSn: String,

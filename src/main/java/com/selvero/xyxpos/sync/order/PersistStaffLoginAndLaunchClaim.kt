@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.staff.PosStaffLoginSession
 import com.selvero.xyxpos.core.data.staff.PosStaffSession
 import kotlinx.coroutines.launch
 
-private suspend fun persistStaffLoginAndLaunchClaim(
+internal suspend fun persistStaffLoginAndLaunchClaim(
     session: PosStaffLoginSession,
     supersededSessionIds: Set<String>
 ) {

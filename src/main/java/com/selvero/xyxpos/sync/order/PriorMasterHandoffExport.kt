@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-private class PriorMasterHandoffExport(
+internal class PriorMasterHandoffExport(
     private val formerDatabase: CoreRoomDatabase,
     private val token: ShopDataScopeToken
 ) {

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.order
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 
-private suspend fun reconcileCommittedBusinessData(
+internal suspend fun reconcileCommittedBusinessData(
     manager: MasterSlaveSyncManager,
     committedRequest: DeviceControlRequestContext
 ) {

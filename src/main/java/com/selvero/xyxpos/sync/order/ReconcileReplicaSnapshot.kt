@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.presence.DeviceHeartbeatAckPayload
 
-private suspend fun reconcileReplicaSnapshot(
+internal suspend fun reconcileReplicaSnapshot(
     request: DeviceControlRequestContext,
     roleKey: String,
     validate: () -> Unit,

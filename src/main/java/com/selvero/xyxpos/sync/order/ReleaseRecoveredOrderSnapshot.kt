@@ -7,7 +7,7 @@ import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun OrderSyncTaskService.releaseRecoveredOrderSnapshot(
+internal suspend fun OrderSyncTaskService.releaseRecoveredOrderSnapshot(
     retainedLeader: SyncLeaderFenceToken,
     offer: JSONObject,
     request: DeviceControlRequestContext,

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import kotlinx.coroutines.delay
 
-private suspend fun reliablePatchSnapshotFallback(
+internal suspend fun reliablePatchSnapshotFallback(
     targetSns: List<String>,
     targetOrderId: Long,
     messageId: String,

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * The context's requireCurrent is passed through as a callback so the request can check that the
  * context is still current.
  */
-private suspend fun OrderSyncTaskService.requestDeviceControl(
+internal suspend fun OrderSyncTaskService.requestDeviceControl(
     request: DeviceControlRequestContext,
     target: String,
     action: String,

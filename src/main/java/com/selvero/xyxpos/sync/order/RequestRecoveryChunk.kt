@@ -4,7 +4,7 @@ import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import org.json.JSONObject
 
-private suspend fun OrderSyncTaskService.requestRecoveryChunk(
+internal suspend fun OrderSyncTaskService.requestRecoveryChunk(
     snapshot: JSONObject,
     request: DeviceControlRequestContext,
     retainedLeader: SyncLeaderFenceToken,

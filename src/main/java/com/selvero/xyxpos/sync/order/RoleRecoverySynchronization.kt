@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.order
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.model.SyncRoleDecision
 
-private suspend fun recoverRoleSynchronization(
+internal suspend fun recoverRoleSynchronization(
     decision: SyncRoleDecision,
     request: DeviceControlRequestContext,
 ) {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.model.SyncRoleDecision
 
-private suspend fun saveMasterStateIfPresent(
+internal suspend fun saveMasterStateIfPresent(
     context: Context?,
     decision: SyncRoleDecision,
     request: DeviceControlRequestContext,

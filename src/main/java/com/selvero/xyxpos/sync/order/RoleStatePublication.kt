@@ -6,7 +6,7 @@ import com.selvero.xyxpos.sync.model.SyncRoleDecision
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun publishRoleState(
+internal suspend fun publishRoleState(
     request: DeviceControlRequestContext,
     decision: SyncRoleDecision,
 ) {

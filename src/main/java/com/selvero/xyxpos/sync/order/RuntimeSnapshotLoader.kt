@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.order
 import android.content.Context
 import com.selvero.xyxpos.sync.model.SyncRuntimeSnapshot
 
-private class RuntimeSnapshotLoader(
+internal class RuntimeSnapshotLoader(
     private val context: Context,
 ) : suspend () -> SyncRuntimeSnapshot {
     override suspend operator fun invoke(): SyncRuntimeSnapshot {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private class SaveScreensLambda : suspend (ShopDataScopeToken, List<PickupScreenConfig>) -> Unit {
+internal class SaveScreensLambda : suspend (ShopDataScopeToken, List<PickupScreenConfig>) -> Unit {
     override suspend operator fun invoke(token: ShopDataScopeToken, screens: List<PickupScreenConfig>) {
         withContext(Dispatchers.IO) {
             // Fails with IllegalArgumentException when no manager exists, even for a forwarded

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 
-private class SendDatabaseBootstrapControlStep(private val request: DeviceControlRequestContext) {
+internal class SendDatabaseBootstrapControlStep(private val request: DeviceControlRequestContext) {
     /**
      * Binds the request, so callers pass only the session id and the source fingerprint.
      */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private suspend fun CoroutineScope.sendOrderToPeers(
+internal suspend fun CoroutineScope.sendOrderToPeers(
     pendingTargetPeers: List<SyncPeer>,
     database: CoreRoomDatabase,
     manager: MasterSlaveSyncManager,

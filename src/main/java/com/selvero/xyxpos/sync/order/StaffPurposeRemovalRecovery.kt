@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.order
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-private suspend fun recoverStaffPurposeRemovalsNow(
+internal suspend fun recoverStaffPurposeRemovalsNow(
     database: CoreRoomDatabase,
     token: ShopDataScopeToken,
 ) {

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.order
 /**
  * Suspend, no-argument wrapper that starts the standalone discovery responder.
  */
-private class StandaloneDiscoveryStarter : suspend () -> Unit {
+internal class StandaloneDiscoveryStarter : suspend () -> Unit {
     override suspend operator fun invoke() {
         OrderSyncTaskService.ensureStandaloneDiscoveryResponder()
     }

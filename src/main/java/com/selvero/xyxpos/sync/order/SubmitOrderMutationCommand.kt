@@ -23,7 +23,7 @@ import kotlin.coroutines.coroutineContext
  * same intent, returns the stored receipt of an already committed one, or freezes a new command.
  * It then sends the command to the remote leader or executes it locally.
  */
-private suspend fun submitOrderMutationCommand(
+internal suspend fun submitOrderMutationCommand(
     submittedRequest: OrderMutationRequest,
     expectedShopToken: ShopDataScopeToken,
     manager: MasterSlaveSyncManager,

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
  * Wraps the service's capture call as a (database, token) function, so it can be passed wherever
  * such a function is expected.
  */
-private class TerminalOrderRefreshCapture(
+internal class TerminalOrderRefreshCapture(
     private val service: OrderSyncTaskService
 ) : (CoreRoomDatabase, ShopDataScopeToken) -> OrderTerminalRefreshSource {
     override fun invoke(

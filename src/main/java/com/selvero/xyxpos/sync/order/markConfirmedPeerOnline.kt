@@ -6,6 +6,6 @@ import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
 /**
  * The sn goes unchanged to the store, keyed per context.
  */
-private fun markConfirmedPeerOnline(context: Context, sn: String) {
+internal fun markConfirmedPeerOnline(context: Context, sn: String) {
     CoreDeviceOnlineStore.markDeviceOnline(context, sn)
 }

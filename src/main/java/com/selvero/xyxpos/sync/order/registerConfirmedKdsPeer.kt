@@ -6,6 +6,6 @@ import com.selvero.xyxpos.sync.model.SyncPeer
 /**
  * KDS peer work is registered through the service with this context.
  */
-private fun registerConfirmedKdsPeer(context: Context, peer: SyncPeer) {
+internal fun registerConfirmedKdsPeer(context: Context, peer: SyncPeer) {
     OrderSyncTaskService.registerKdsPeerWork(context, peer)
 }

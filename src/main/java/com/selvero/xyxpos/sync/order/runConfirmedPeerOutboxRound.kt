@@ -8,7 +8,7 @@ import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
  * Trace events are skipped when trace is null; if recovery throws, the finished event is never
  * recorded.
  */
-private suspend fun runConfirmedPeerOutboxRound(
+internal suspend fun runConfirmedPeerOutboxRound(
     trace: CoreRecoveryTrace?,
     database: CoreRoomDatabase,
     request: DeviceControlRequestContext,

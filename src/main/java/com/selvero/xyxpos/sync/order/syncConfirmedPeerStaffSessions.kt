@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.order
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 
-private suspend fun syncConfirmedPeerStaffSessions(
+internal suspend fun syncConfirmedPeerStaffSessions(
     request: DeviceControlRequestContext,
     manager: MasterSlaveSyncManager,
     sn: String,

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
-private fun wakeBusinessOutboxReplay() {
+internal fun wakeBusinessOutboxReplay() {
     // Signals the shared wakeup so the business outbox replay is requested.
     OrderSyncTaskService.businessOutboxReplayWakeup.request()
 }

@@ -135,7 +135,7 @@ internal object PickupSync {
         }
     }
 
-    private data class Origin(
+    internal data class Origin(
         val manager: MasterSlaveSyncManager,
         val token: ShopDataScopeToken,
         val db: CoreRoomDatabase,
@@ -145,28 +145,28 @@ internal object PickupSync {
     private lateinit var managerProvider: () -> MasterSlaveSyncManager?
     private lateinit var messages: BusinessMessageManager
 
-    private val scope = CoroutineScope(
+    internal val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoreCoroutineFailures.handler("PickupSync")
     )
     private var started = false
-    private val pending = ConcurrentHashMap<String, CompletableDeferred<JSONObject>>()
+    internal val pending = ConcurrentHashMap<String, CompletableDeferred<JSONObject>>()
     private val sequence = AtomicLong()
-    private var lastApplied = ""
+    internal var lastApplied = ""
     private val sourceSessionLock = Any()
     @Volatile
     private var sourceSession: Pair<Origin,Long>? = null
     @Volatile
     private var cache: Triple<Origin, Long, PickupSnapshot>? = null
-    private val dirty = AtomicLong()
+    internal val dirty = AtomicLong()
     private var observer: InvalidationTracker.Observer? = null
     private var observedDb: CoreRoomDatabase? = null
     private val observedKitchen = mutableMapOf<String, Long>()
     private var autoOrigin: Origin? = null
     private var lastPublishedOrigin: Origin? = null
     private var lastPublishedCapture = 0L
-    private var lastRulesOrigin: Origin? = null
-    private var lastRemoteSession = 0L
-    private var lastSequence = 0L
+    internal var lastRulesOrigin: Origin? = null
+    internal var lastRemoteSession = 0L
+    internal var lastSequence = 0L
     private lateinit var appContext: Context
 
     @Synchronized
@@ -205,19 +205,19 @@ internal object PickupSync {
         scope.launchIsolated { pickupFactSyncTask(provider, context) }
     }
 
-    private fun master(manager: MasterSlaveSyncManager): String? = manager.currentDisplaySourceFenceToken()?.leaderSn
+    internal fun master(manager: MasterSlaveSyncManager): String? = manager.currentDisplaySourceFenceToken()?.leaderSn
 
-    private fun isCurrent(origin: Origin) =
+    internal fun isCurrent(origin: Origin) =
         managerProvider() === origin.manager && ShopDataScope.captureTokenOrNull() == origin.token
 
-    private fun requireHost(origin: Origin) {
+    internal fun requireHost(origin: Origin) {
         ShopDataScope.requireUnchanged(origin.token)
         check(isCurrent(origin) && origin.fence != null && origin.manager.currentLocalLeaderFenceToken() == origin.fence) {
             "PICKUP_MASTER_CHANGED"
         }
     }
 
-    private suspend fun request(
+    internal suspend fun request(
         operation: String,
         order: PickupCommand? = null,
         parsedScreens: List<PickupScreenConfig>? = null,
@@ -226,7 +226,7 @@ internal object PickupSync {
     ): Any? =
         withContext(Dispatchers.IO) { pickupRequestWork(token, operation, order, parsedScreens, parsedRule) }
 
-    private fun read(origin: Origin): PickupSnapshot {
+    internal fun read(origin: Origin): PickupSnapshot {
         requireHost(origin)
         val peers = (origin.manager.knownPeers + origin.manager.businessPeers).map { it.profile }
         val screens = peers.filter { it.deviceType == SyncDeviceType.AD_DISPLAY && it.shopId == origin.token.shopId }
@@ -282,7 +282,7 @@ internal object PickupSync {
         return snapshot
     }
 
-    private fun publish(snapshot: PickupSnapshot, origin: Origin) {
+    internal fun publish(snapshot: PickupSnapshot, origin: Origin) {
         requireHost(origin)
         synchronized(this) {
             if (lastPublishedOrigin != origin || snapshot.captureId >= lastPublishedCapture) {
@@ -293,7 +293,7 @@ internal object PickupSync {
         }
     }
 
-    private fun response(origin: Origin, id: String, snapshot: PickupSnapshot) =
+    internal fun response(origin: Origin, id: String, snapshot: PickupSnapshot) =
         JSONObject().apply {
             put("", id)
             put("snapshot", snapshot)
@@ -303,7 +303,7 @@ internal object PickupSync {
             put("session", sourceSession(origin))
         }.toJSONString()
 
-    private fun send(origin: Origin, type: BusinessMessageType, body: String, target: String) {
+    internal fun send(origin: Origin, type: BusinessMessageType, body: String, target: String) {
         check(isCurrent(origin))
         val message = messages.buildMessage(
             type = type,
@@ -344,7 +344,7 @@ internal object PickupSync {
         )
     }
 
-    private suspend fun refreshRules(origin: Origin, tolerateFailure: Boolean = true) {
+    internal suspend fun refreshRules(origin: Origin, tolerateFailure: Boolean = true) {
         try {
             applyRules(origin, PickupRulesApi.read())
         } catch (cancelled: CancellationException) {
@@ -355,7 +355,7 @@ internal object PickupSync {
         }
     }
 
-    private fun execute(
+    internal fun execute(
         origin: Origin,
         command: PickupCommand,
         expected: PickupOrder? = null
@@ -459,7 +459,7 @@ internal object PickupSync {
         return null
     }
 
-    private fun saveScreens(origin: Origin, parsed: List<PickupScreenConfig>) {
+    internal fun saveScreens(origin: Origin, parsed: List<PickupScreenConfig>) {
         requireHost(origin)
         require(
             parsed.map { it.sn }.distinct().size == parsed.size &&
@@ -477,7 +477,7 @@ internal object PickupSync {
         dirty.incrementAndGet()
     }
 
-    private fun saveAutoRule(origin: Origin, value: String) {
+    internal fun saveAutoRule(origin: Origin, value: String) {
         require(value in setOf("NO_CALL", "DISH_READY", "ORDER_READY"))
         requireHost(origin)
         val rules = PickupRulesApi.read()
@@ -512,7 +512,7 @@ internal object PickupSync {
         return changed
     }
 
-    private fun autoCall(origin: Origin, snapshot: PickupSnapshot) {
+    internal fun autoCall(origin: Origin, snapshot: PickupSnapshot) {
         PickupStore.rules(origin.db, origin.token) ?: return
         val now = System.nanoTime()
         if (autoOrigin != origin) observedKitchen.clear()
@@ -558,7 +558,7 @@ internal object PickupSync {
         }
     }
 
-    private fun announce(origin: Origin, call: PickupCall) {
+    internal fun announce(origin: Origin, call: PickupCall) {
         requireHost(origin)
         PickupRuntime.called(call)
         val assignments = CdsScreenAssignments.read(origin.db, origin.token)
@@ -609,7 +609,7 @@ internal object PickupSync {
             KdsSystemWorkRegistry.readSummary(appContext).kdsCount > 0
     }
 
-    private fun fence(json: JSONObject): SyncLeaderFenceToken = json.getJSONObject("fence").run {
+    internal fun fence(json: JSONObject): SyncLeaderFenceToken = json.getJSONObject("fence").run {
         SyncLeaderFenceToken(
             shopId = getLongValue("shopId"),
             leaderSn = getString("leaderSn"),

@@ -286,7 +286,7 @@ internal suspend fun receive2(
  * Throws if the origin check fails, the token binding is no longer published, or this device is
  * not the master POS. A null host state counts as not master.
  */
-private fun requireServingMaster(validateOrigin: () -> Unit, token: ShopDataScopeToken) {
+internal fun requireServingMaster(validateOrigin: () -> Unit, token: ShopDataScopeToken) {
     validateOrigin()
     ShopDataScope.requirePublishedBinding(token)
     check(OrderSyncBridge.localHostState.value == true) {

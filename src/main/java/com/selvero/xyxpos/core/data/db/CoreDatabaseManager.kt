@@ -10,10 +10,18 @@ object CoreDatabaseManager {
     private const val DATABASE_NAME = "core_room.db"
 
     @Volatile
-    private var applicationContext: Context? = null
+    private var preparedContext: Context? = null
 
     @Volatile
-    private var database: CoreRoomDatabase? = null
+    private var openedDatabase: CoreRoomDatabase? = null
+
+    /** The application context given to prepare; throws when prepare has not run. */
+    val applicationContext: Context
+        get() = getApplicationContext()
+
+    /** The database, built on first use (see getDatabase). */
+    val database: CoreRoomDatabase
+        get() = getDatabase()
 
     @Volatile
     private var initialized = false
@@ -22,7 +30,7 @@ object CoreDatabaseManager {
 
     /** 仅记录应用上下文，不触发 Room 打开或迁移。 */
     fun prepare(context: Context) {
-        applicationContext = context.applicationContext
+        preparedContext = context.applicationContext
     }
 
     /** Room 真正打开发生在后台线程，确保迁移和建库不会阻塞主线程。 */
@@ -51,24 +59,27 @@ object CoreDatabaseManager {
     }
 
     fun getDatabase(): CoreRoomDatabase {
-        val existing = database
+        val existing = openedDatabase
         if (existing != null) return existing
         // Checked again under the lock because another caller may have built the instance while
         // this one waited.
         return synchronized(this) {
-            database ?: Room.databaseBuilder(
+            openedDatabase ?: Room.databaseBuilder(
                 getApplicationContext(),
                 CoreRoomDatabase::class.java,
                 DATABASE_NAME
             )
                 .addMigrations(*CoreDatabaseMigrations.ALL)
                 .build()
-                .also { database = it }
+                .also { openedDatabase = it }
         }
     }
 
+    /** Same as getDatabase; named for callers that need the database to exist. */
+    fun requireDatabase(): CoreRoomDatabase = getDatabase()
+
     fun getApplicationContext(): Context {
-        return checkNotNull(applicationContext) {
+        return checkNotNull(preparedContext) {
             "CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)"
         }
     }

@@ -13,6 +13,6 @@ internal class ConnectivityPairCollector(
      * deduplicated here.
      */
     override suspend fun emit(value: CoreConnectivityState) {
-        collector.emit(value.connected to value.internetValidation)
+        collector.emit((value.connected == true) to value.internetValidation)
     }
 }

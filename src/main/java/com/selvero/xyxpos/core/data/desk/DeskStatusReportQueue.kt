@@ -54,10 +54,10 @@ object DeskStatusReportQueue {
     )
 
     @Volatile
-    private var applicationContext: Context? = null
-    private val processingClaims = DeskStatusReportClaimRegistry()
-    private val roundBudget = ReportRoundBudget()
-    private val retryScheduled = AtomicBoolean(false)
+    internal var applicationContext: Context? = null
+    internal val processingClaims = DeskStatusReportClaimRegistry()
+    internal val roundBudget = ReportRoundBudget()
+    internal val retryScheduled = AtomicBoolean(false)
     private val initialized = AtomicBoolean(false)
 
     private val _pendingTasks = MutableStateFlow<List<DeskStatusPendingTask>>(emptyList())
@@ -277,14 +277,14 @@ object DeskStatusReportQueue {
         return cleared
     }
 
-    private fun scheduleProcess() {
+    internal fun scheduleProcess() {
         // Only the host provider reports. Other devices keep entries queued without processing
         // them.
         if (OrderSyncBridge.isHostProvider()?.invoke() != true) return
         scope.launch { processPending() }
     }
 
-    private suspend fun processPending() {
+    internal suspend fun processPending() {
         if (OrderSyncBridge.isHostProvider()?.invoke() != true) return
         val token = ShopDataScope.captureTokenOrNull() ?: return
         val database = CoreDatabaseManager.getDatabase()
@@ -310,7 +310,7 @@ object DeskStatusReportQueue {
     /**
      * 补报单个桌台待办。单项失败只标记重试，不影响其他待办。
      */
-    private suspend fun processTask(
+    internal suspend fun processTask(
         database: CoreRoomDatabase,
         processingShopToken: ShopDataScopeToken,
         preferences: android.content.SharedPreferences,
@@ -476,7 +476,7 @@ object DeskStatusReportQueue {
         )
     }
 
-    private fun scheduleRetry() {
+    internal fun scheduleRetry() {
         // At most one delayed retry is pending at a time. The flag is cleared before
         // processPending so that a failure during that run can schedule the next retry.
         if (!retryScheduled.compareAndSet(false, true)) return
@@ -561,13 +561,13 @@ object DeskStatusReportQueue {
         true
     }
 
-    private fun refreshPendingTasks() {
+    internal fun refreshPendingTasks() {
         val context = applicationContext ?: return
         val shopId = ShopDataScope.currentShopIdOrNull() ?: return
         refreshPendingTasks(context, shopId)
     }
 
-    private fun refreshPendingTasks(context: Context, shopId: Long) {
+    internal fun refreshPendingTasks(context: Context, shopId: Long) {
         _pendingTasks.value = loadTasks(preferences(context, shopId), shopId)
     }
 
@@ -591,7 +591,7 @@ object DeskStatusReportQueue {
         }
     }
 
-    private fun loadTasks(
+    internal fun loadTasks(
         preferences: android.content.SharedPreferences,
         shopId: Long,
         onDecodeFailure: () -> Unit = {}
@@ -645,7 +645,7 @@ object DeskStatusReportQueue {
      * There is one file per shop, for example shop 42 uses desk_status_report_queue_42. A
      * non-positive shop ID throws.
      */
-    private fun preferences(context: Context, shopId: Long): SharedPreferences {
+    internal fun preferences(context: Context, shopId: Long): SharedPreferences {
         require(shopId > 0L) { "桌台状态队列缺少有效店铺 ID" }
         return context.getSharedPreferences(
             "${PREFERENCE_NAME}_$shopId",

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.goods
 /**
  * Only id is non-null; every other field may be absent.
  */
-internal data class GoodsIngredientCategoryEntity(
+data class GoodsIngredientCategoryEntity(
     val id: Long,
     val name: String?,
     val deptId: Long?,

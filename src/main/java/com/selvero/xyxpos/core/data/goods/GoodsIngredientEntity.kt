@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * id, name and categoryId are required; price, cost and every flag may be null.
  */
-internal data class GoodsIngredientEntity(
+data class GoodsIngredientEntity(
     val id: Long,
     val name: String,
     val categoryId: Long,

@@ -1059,7 +1059,7 @@ object GoodsInventoryManager {
      *
      * @return 事务内写入的库存快照。
      */
-    private fun applyRemoteSnapshotTarget(
+    internal fun applyRemoteSnapshotTarget(
         database: CoreRoomDatabase,
         items: List<GoodsInventoryChangedItem>,
         schemaVersion: Int,

@@ -54,7 +54,7 @@ object GoodsInventoryReportManager {
     private const val REPORT_RETRY_MAX_DELAY_MILLIS = 2_000L
     private const val MAX_REPORT_PASSES_PER_TARGET = 3
 
-    private data class InventoryLanOutboxReceipt(
+    internal data class InventoryLanOutboxReceipt(
         val messageId: String,
         val businessKey: String
     )
@@ -161,7 +161,7 @@ object GoodsInventoryReportManager {
         }
     }
 
-    private suspend fun reportDirtySnapshots(
+    internal suspend fun reportDirtySnapshots(
         database: CoreRoomDatabase,
         trigger: String,
         token: ShopDataScopeToken
@@ -193,7 +193,7 @@ object GoodsInventoryReportManager {
         outcome
     }
 
-    private suspend fun reportTargetWithClaim(
+    internal suspend fun reportTargetWithClaim(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
         target: Pair<String, Long>,
@@ -405,7 +405,7 @@ object GoodsInventoryReportManager {
         return outcome
     }
 
-    private suspend fun dispatchInventoryChangedSnapshot(
+    internal suspend fun dispatchInventoryChangedSnapshot(
         database: CoreRoomDatabase,
         trigger: String,
         targetShopId: Long,
@@ -509,7 +509,7 @@ object GoodsInventoryReportManager {
     /**
      * 按人员维度发送当前全量锁快照。
      */
-    private suspend fun dispatchInventoryLockSnapshot(task: InventoryLockDispatchTask) {
+    internal suspend fun dispatchInventoryLockSnapshot(task: InventoryLockDispatchTask) {
         // A task whose shop changed after enqueue throws here, and the consumer loop logs it.
         ShopDataScope.requireUnchanged(task.expectedShopToken)
         val payloadJson = JSON.toJSONString(
@@ -545,7 +545,7 @@ object GoodsInventoryReportManager {
             .coerceAtMost(REPORT_RETRY_MAX_DELAY_MILLIS)
     }
 
-    private data class InventoryLockDispatchTask(
+    internal data class InventoryLockDispatchTask(
         val trigger: String,
         val ownerId: String,
         val locks: List<GoodsInventoryLockRequest>,

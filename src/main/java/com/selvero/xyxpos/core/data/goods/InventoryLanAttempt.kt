@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.goods
 /**
  * Keeps the receipt even when failure is set, so callers see both.
  */
-private data class InventoryLanAttempt<out Receipt>(
+internal data class InventoryLanAttempt<out Receipt>(
     val receipt: Receipt,
     val failure: Exception?,
 )

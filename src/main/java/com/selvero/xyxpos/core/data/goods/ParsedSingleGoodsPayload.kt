@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.goods
 
 // 单品配置拆表结果
-private data class ParsedSingleGoodsPayload(
+internal data class ParsedSingleGoodsPayload(
     // 商品主表
     val goodsInfos: List<GoodsInfoEntity>,
     // 商品规格

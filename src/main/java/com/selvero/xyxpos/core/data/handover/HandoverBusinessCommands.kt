@@ -62,7 +62,7 @@ object HandoverBusinessCommands {
      * Same gate instance as ShiftBusinessCommands, so handover and shift commands for one session
      * and staff run one at a time.
      */
-    private val gate: KeyedSuspendOperationGate<Pair<ShiftExecutionSession, Long>>
+    internal val gate: KeyedSuspendOperationGate<Pair<ShiftExecutionSession, Long>>
         get() = ShiftBusinessCommands.staffGate
 
     internal suspend fun recoverAcceptedShift(
@@ -157,7 +157,7 @@ object HandoverBusinessCommands {
         resumeConfirmed(CoreDatabaseManager.database, token)
     }
 
-    private suspend fun resumeConfirmed(database: CoreRoomDatabase, token: ShopDataScopeToken) {
+    internal suspend fun resumeConfirmed(database: CoreRoomDatabase, token: ShopDataScopeToken) {
         // Confirmed handovers are resumed only in local-authority mode; any other mode returns
         // without work.
         if (OrderSyncBridge.resolveOrderMutationAuthority(token) != OrderMutationAuthorityMode.LOCAL_AUTHORITY) return
@@ -174,7 +174,7 @@ object HandoverBusinessCommands {
         }
     }
 
-    private fun commitAcceptedLocally(
+    internal fun commitAcceptedLocally(
         database: CoreRoomDatabase,
         record: HandoverRecoveryRecord,
         token: ShopDataScopeToken,
@@ -187,7 +187,7 @@ object HandoverBusinessCommands {
         commitInCurrentTransaction(database, record, token)
     }
 
-    private fun commitInCurrentTransaction(
+    internal fun commitInCurrentTransaction(
         database: CoreRoomDatabase,
         record: HandoverRecoveryRecord,
         token: ShopDataScopeToken,
@@ -225,7 +225,7 @@ object HandoverBusinessCommands {
         }
     }
 
-    private suspend fun publishAccepted(
+    internal suspend fun publishAccepted(
         database: CoreRoomDatabase,
         record: HandoverRecoveryRecord,
         finished: PosShiftSessionSnapshot,

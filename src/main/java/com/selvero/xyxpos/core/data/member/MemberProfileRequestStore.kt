@@ -87,7 +87,7 @@ class MemberProfileRequestStore<T : Any>(
                 val queryScope = CoroutineScope(
                     coroutineContext.minusKey(Job) +
                         SupervisorJob() +
-                        CoreCoroutineFailures.handler(context = "MemberProfileRequestStore"),
+                        CoreCoroutineFailures.handler(tag = "MemberProfileRequestStore"),
                 )
                 // UNDISPATCHED runs the loader immediately, so it may finish before worker is
                 // stored below.

@@ -46,7 +46,7 @@ object MemberRechargeLocalRepository {
         }
     }
 
-    private suspend fun publishSuccessfulRecharge(
+    internal suspend fun publishSuccessfulRecharge(
         database: CoreRoomDatabase,
         paymentId: Long,
         shopToken: ShopDataScopeToken
@@ -76,7 +76,7 @@ object MemberRechargeLocalRepository {
         }
     }
 
-    private fun schedulePublication(database: CoreRoomDatabase, paymentId: Long, shopToken: ShopDataScopeToken) {
+    internal fun schedulePublication(database: CoreRoomDatabase, paymentId: Long, shopToken: ShopDataScopeToken) {
         val key = RechargeProjectionKey(database, shopToken, paymentId)
         // Only one publication job runs per database, shop and payment. A second call while one is
         // active is dropped.
@@ -193,7 +193,7 @@ object MemberRechargeLocalRepository {
         resolveShiftOperatorName(createBy, createTime)
     }
 
-    private suspend fun resolveShiftOperatorName(
+    internal suspend fun resolveShiftOperatorName(
         createBy: String?,
         createTime: String?
     ): String? {
@@ -210,7 +210,7 @@ object MemberRechargeLocalRepository {
         return createdSession?.staffName?.trim()?.takeIf(String::isNotBlank)
     }
 
-    private fun upsertRechargeRecord(
+    internal fun upsertRechargeRecord(
         database: CoreRoomDatabase,
         incoming: MemberRechargeRecordEntity,
         expectedShopToken: ShopDataScopeToken,

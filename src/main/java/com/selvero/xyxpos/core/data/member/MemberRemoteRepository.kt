@@ -16,7 +16,7 @@ object MemberRemoteRepository {
     private const val TAG = "mMember"
     private const val MEMBER_BALANCE_HISTORY_PAGE_SIZE = 200
     private const val MEMBER_BALANCE_HISTORY_MAX_PAGES = 100
-    private val memberProfileRequests = MemberProfileRequestStore<MemUserEntity>()
+    internal val memberProfileRequests = MemberProfileRequestStore<MemUserEntity>()
     /**
      * The base URL is read once, on first access; later base URL changes do not reach this cached
      * service.

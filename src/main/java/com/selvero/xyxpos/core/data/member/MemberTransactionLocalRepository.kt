@@ -1,9 +1,13 @@
 package com.selvero.xyxpos.core.data.member
 
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderPaymentEntity
 import com.selvero.xyxpos.core.data.payment.PaymentChannelCode
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.staff.EmployeeUserEntity
 import com.selvero.xyxpos.core.util.CoreTimeManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.util.Locale
 import kotlin.LazyThreadSafetyMode
 import kotlin.collections.emptyList
@@ -60,8 +64,8 @@ fun buildPaymentReferencesForRecords(
         if (paymentMethodName == null && operatorName == null) return@mapNotNull null
         key to MemberTransactionPaymentReference(
             paymentMethodName = paymentMethodName,
-            refunded = false,
-            operatorName = operatorName
+            isRefund = false,
+            settleUserName = operatorName
         )
     }.toMap()
 }
@@ -138,8 +142,8 @@ fun buildPaymentReferences(
         if (paymentMethodName == null && !refunded && operatorName == null) return@mapNotNull null
         payNo to MemberTransactionPaymentReference(
             paymentMethodName = paymentMethodName,
-            refunded = refunded,
-            operatorName = operatorName
+            isRefund = refunded,
+            settleUserName = operatorName
         )
     }.toMap()
 }
@@ -172,5 +176,37 @@ private fun String?.toPaymentMethodReferenceName(): String? {
         "MEMBER_PAY", "会员卡", "会员支付" -> "MEMBER_PAY"
         "CDCP", "CDCP_V1" -> "CDCP"
         else -> raw
+    }
+}
+
+/**
+ * Local payment references for member balance records: how a record was paid, whether the order
+ * payment was refunded and who took it, read from the recharge records, order payments and staff
+ * of the current shop.
+ */
+object MemberTransactionLocalRepository {
+    /**
+     * Keys are MemberBalanceRecordEntity.paymentReferenceKey(). The shop is captured before the
+     * reads and checked again before returning, so references read for one shop are never
+     * returned after a shop switch.
+     */
+    suspend fun resolvePaymentReferences(
+        records: List<MemberBalanceRecordEntity>
+    ): Map<String, MemberTransactionPaymentReference> = withContext(Dispatchers.IO) {
+        if (records.isEmpty()) return@withContext emptyMap()
+        CoreDatabaseManager.awaitInitialized()
+        val scope = ShopDataScope.captureToken()
+        val database = CoreDatabaseManager.database
+        val payNos = records.mapNotNull { it.payNo?.trim()?.takeIf(String::isNotBlank) }.distinct()
+        val memberIds = records.mapNotNull { it.memberId }.distinct()
+        // 900 keys per query keep each IN list under SQLite's bound-parameter limit.
+        val rechargeRecords = (
+            payNos.chunked(900).flatMap { database.memberRechargeRecordDao().getByPayNos(it, scope.shopId) } +
+                memberIds.chunked(900).flatMap { database.memberRechargeRecordDao().getByMemberIds(it, scope.shopId) }
+            ).distinctBy { it.id }
+        val orderPayments = payNos.chunked(900).flatMap { database.orderPaymentDao().getByPayNos(it, scope.shopId) }
+        val employees = database.employeeUserDao().getAll(scope.shopId)
+        buildPaymentReferencesForRecords(records, rechargeRecords, orderPayments, employees)
+            .also { ShopDataScope.requireUnchanged(scope) }
     }
 }

@@ -35,7 +35,7 @@ object AutoTableClearCoordinator {
      * the TAG handler.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoreCoroutineFailures.handler(TAG))
-    private val jobs = ConcurrentHashMap<String, AutoTableClearRunningTask>()
+    internal val jobs = ConcurrentHashMap<String, AutoTableClearRunningTask>()
     /**
      * Keyed by (shopId, deskRecordId).
      */
@@ -103,7 +103,7 @@ object AutoTableClearCoordinator {
         }
     }
 
-    private suspend fun scheduleRecord(
+    internal suspend fun scheduleRecord(
         context: Context,
         database: CoreRoomDatabase,
         deskRecordId: Long,
@@ -191,7 +191,7 @@ object AutoTableClearCoordinator {
             .forEach { key -> jobs.remove(key)?.job?.cancel() }
     }
 
-    private fun clearPersistedTasksForShop(
+    internal fun clearPersistedTasksForShop(
         context: Context,
         shopId: Long,
     ): Boolean {
@@ -224,7 +224,7 @@ object AutoTableClearCoordinator {
         AutoTableClearTaskStore.removeDesk(context, deskId, shopId)
     }
 
-    private fun startTask(
+    internal fun startTask(
         context: Context,
         database: CoreRoomDatabase,
         task: AutoTableClearTask,
@@ -312,7 +312,7 @@ object AutoTableClearCoordinator {
         }
     }
 
-    private suspend fun executeTask(
+    internal suspend fun executeTask(
         context: Context,
         database: CoreRoomDatabase,
         task: AutoTableClearTask,

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 /**
  * The exception message is the code itself. The cause is optional.
  */
-private class BackendProjectionRetryException(
+internal class BackendProjectionRetryException(
     val code: String,
     cause: Throwable? = null
 ) : IllegalStateException(code, cause)

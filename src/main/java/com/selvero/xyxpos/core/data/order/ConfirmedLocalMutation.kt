@@ -705,7 +705,7 @@ internal object ConfirmedLocalMutation {
     /**
      * 单轮离线补报推进；队列全部排空时返回 true。
      */
-    private fun recoverOfflineRequests(
+    internal fun recoverOfflineRequests(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
         validateExecution: () -> Unit
@@ -736,7 +736,7 @@ internal object ConfirmedLocalMutation {
         DeskViewPublicationStore.request(database, token)
     }
 
-    private suspend fun recoverRound(
+    internal suspend fun recoverRound(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
         validateExecution: () -> Unit

@@ -204,7 +204,7 @@ object DeskMutationPublicationStore {
         true
     }
 
-    private suspend fun publish(
+    internal suspend fun publish(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
         marker: CoreKeyValueEntity,
@@ -371,7 +371,7 @@ object DeskMutationPublicationStore {
         }
     }
 
-    private fun publishBackend(
+    internal fun publishBackend(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
         deskId: Long,
@@ -406,7 +406,7 @@ object DeskMutationPublicationStore {
         validate()
     }
 
-    private suspend fun publishLan(
+    internal suspend fun publishLan(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
         marker: CoreKeyValueEntity,

@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Every field except refundCount is nullable, so refundCount must always be supplied.
  */
-private data class GoodsStockShape(
+internal data class GoodsStockShape(
     val id: Long?,
     val detailId: Long?,
     val targetId: Long?,

@@ -1043,7 +1043,7 @@ object OrderApproveQueueManager {
         return result
     }
 
-    private fun merge(
+    internal fun merge(
         d: OrderInfoDetailEntity,
         publishPopupEvent: Boolean,
         explicitOrderType: String? = null,
@@ -1114,7 +1114,7 @@ object OrderApproveQueueManager {
         return inserted
     }
 
-    private fun isApprovalAreaVisible(
+    internal fun isApprovalAreaVisible(
         detail: OrderInfoDetailEntity,
         order: OrderInfoEntity?,
         orderType: String? = order?.orderType,
@@ -1139,7 +1139,7 @@ object OrderApproveQueueManager {
         )
     }
 
-    private fun readConfiguredReceiveSources(shopId: Long): Set<OrderReceiveSource> {
+    internal fun readConfiguredReceiveSources(shopId: Long): Set<OrderReceiveSource> {
         return OrderReceiveSourcePreferenceStore.read(
             CoreDatabaseManager.applicationContext,
             shopId,
@@ -1150,7 +1150,7 @@ object OrderApproveQueueManager {
      * 批量读取队列过滤所需的订单与审核请求快照；
      * 订单类型缺失或为空时以快照的显示订单类型补齐。
      */
-    private fun loadApprovalSourceContext(
+    internal fun loadApprovalSourceContext(
         database: CoreRoomDatabase,
         details: List<OrderInfoDetailEntity>,
         shopId: Long,
@@ -1199,7 +1199,7 @@ object OrderApproveQueueManager {
         refreshCurrentAndCount()
     }
 
-    private fun refreshCurrentAndCount() {
+    internal fun refreshCurrentAndCount() {
         // 只统计当前门店的明细
         val visibleDetails = queue.values.filter(::isCurrentShopDetail)
         // The queue can hold other shops' details, so the count covers only the current shop.
@@ -1217,7 +1217,7 @@ object OrderApproveQueueManager {
     private fun OrderAuditRequestSnapshotEntity.toPresentationSnapshot(): OrderAuditPresentationSnapshot =
         OrderAuditPresentationSnapshot(displayOrderType, displayTableName, displayTakeNo)
 
-    private suspend fun fetchAndSaveOrderDetail(
+    internal suspend fun fetchAndSaveOrderDetail(
         database: CoreRoomDatabase,
         orderId: Long,
         pushedContent: String = "",
@@ -3087,7 +3087,7 @@ object OrderApproveQueueManager {
      * Exceptions of other types are retried only if canRetryBackendProjectionFailure allows it;
      * otherwise the snapshot is treated as invalid and ignored.
      */
-    private fun classifyBackendProjectionFailure(error: Throwable): BackendOrderProjectionResult =
+    internal fun classifyBackendProjectionFailure(error: Throwable): BackendOrderProjectionResult =
         when (error) {
             is BackendProjectionRetryException -> BackendOrderProjectionResult.retry(error.code)
             is BackendProjectionIgnoredException -> BackendOrderProjectionResult.ignored(error.code)
@@ -3098,7 +3098,7 @@ object OrderApproveQueueManager {
             }
         }
 
-    private fun logBackendProjectionIgnored(
+    internal fun logBackendProjectionIgnored(
         shopId: Long,
         orderId: Long,
         code: String,
@@ -3185,7 +3185,7 @@ object OrderApproveQueueManager {
         return order.getLong("orderId")?.takeIf { it > 0L }
     }
 
-    private fun isCurrentShopDetail(detail: OrderInfoDetailEntity): Boolean {
+    internal fun isCurrentShopDetail(detail: OrderInfoDetailEntity): Boolean {
         val currentShopId = ShopDataScope.currentShopIdOrNull()
         val orderId = detail.orderId
         return OrderApprovalQueueAdmissionPolicy.allows(

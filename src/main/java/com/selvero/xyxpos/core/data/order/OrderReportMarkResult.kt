@@ -5,5 +5,5 @@ package com.selvero.xyxpos.core.data.order
  */
 internal data class OrderReportMarkResult(
     val exists: Boolean,
-    val changed: Boolean,
+    val updated: Boolean,
 )

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 /**
  * Every field but refundCount is nullable. refundCount is always set.
  */
-private data class PackageStockShape(
+internal data class PackageStockShape(
     val id: Long?,
     val detailId: Long?,
     val targetId: Long?,

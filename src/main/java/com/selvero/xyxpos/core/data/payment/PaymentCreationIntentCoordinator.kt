@@ -54,7 +54,7 @@ object PaymentCreationIntentCoordinator {
     private val activeRemoteBindingRepairs =
         Collections.newSetFromMap(ConcurrentHashMap<RemoteBoundRiskHoldKey, Boolean>())
 
-    private fun executorFor(
+    internal fun executorFor(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
     ): PaymentCreationIntentExecutor {
@@ -177,7 +177,7 @@ object PaymentCreationIntentCoordinator {
         }
     }
 
-    private fun enqueueRemoteBoundRiskHoldRepair(
+    internal fun enqueueRemoteBoundRiskHoldRepair(
         executor: PaymentCreationIntentExecutor,
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
@@ -382,14 +382,14 @@ object PaymentCreationIntentCoordinator {
      * Data-class equality includes database and token, so the same order and payment under another
      * database or shop scope is a separate repair.
      */
-    private data class RemoteBoundRiskHoldKey(
+    internal data class RemoteBoundRiskHoldKey(
         val database: CoreRoomDatabase,
         val token: ShopDataScopeToken,
         val orderId: Long,
         val paymentId: Long,
     )
 
-    private val REMOTE_BOUND_REPAIR_DELAYS_MILLIS = longArrayOf(
+    internal val REMOTE_BOUND_REPAIR_DELAYS_MILLIS = longArrayOf(
         0L,
         1_000L,
         5_000L,

@@ -28,7 +28,7 @@ object PaymentRemoteRepository {
      * Service is built once, on first use, with the base URL current at that moment. A later base
      * URL change is not picked up by this instance.
      */
-    private val apiService by lazy(LazyThreadSafetyMode.NONE) {
+    internal val apiService by lazy(LazyThreadSafetyMode.NONE) {
         CoreNetwork.createService(PaymentApiService::class.java, CoreNetwork.currentBaseUrl())
     }
 
@@ -163,7 +163,7 @@ object PaymentRemoteRepository {
     }
 
     // The remote payment must carry a valid id and match the shop, order and amount of the operation.
-    private fun validateConfirmedOrderPayment(
+    internal fun validateConfirmedOrderPayment(
         operation: PaymentCreationOperation,
         payment: RemotePaymentResult
     ) {
@@ -379,7 +379,7 @@ object PaymentRemoteRepository {
         )
     }
 
-    private fun parsePaymentResult(
+    internal fun parsePaymentResult(
         rawBody: String,
         requestName: String,
         fallbackOrderId: Long,

@@ -58,17 +58,17 @@ fun parsePosRoleIds(raw: String): Set<Long> {
 
 object PosRolePermissionRepository {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoreCoroutineFailures.handler("PosRolePermissionRepository"))
-    private val lock = Any()
+    internal val lock = Any()
     private val mutableSnapshot = MutableStateFlow(PosPermissionSnapshot())
     val snapshots: StateFlow<PosPermissionSnapshot> = mutableSnapshot.asStateFlow()
 
     private var localStarted = false
     private var started = false
-    private var restoredToken: ShopDataScopeToken? = null
-    private val refreshGeneration = MutableStateFlow(0L)
+    internal var restoredToken: ShopDataScopeToken? = null
+    internal val refreshGeneration = MutableStateFlow(0L)
 
-    private val restoreGate = KeyedSuspendOperationGate<ShopDataScopeToken>()
-    private val networkGate = KeyedSuspendOperationGate<Triple<ShopDataScopeToken, String, Long>>()
+    internal val restoreGate = KeyedSuspendOperationGate<ShopDataScopeToken>()
+    internal val networkGate = KeyedSuspendOperationGate<Triple<ShopDataScopeToken, String, Long>>()
     private val replicaGate = KeyedSuspendOperationGate<Pair<ShopDataScopeToken, Long>>()
 
     suspend fun initializeFromDatabase(): Unit = withContext(Dispatchers.IO) {
@@ -92,7 +92,7 @@ object PosRolePermissionRepository {
         }
     }
 
-    private fun publishInitialCache(
+    internal fun publishInitialCache(
         token: ShopDataScopeToken,
         generation: Long,
         confirmed: ConfirmedRolePermissions
@@ -213,7 +213,7 @@ object PosRolePermissionRepository {
         }
     }
 
-    private fun publishRemoteConfirmed(
+    internal fun publishRemoteConfirmed(
         token: ShopDataScopeToken,
         generation: Long,
         confirmed: ConfirmedRolePermissions,
@@ -302,7 +302,7 @@ object PosRolePermissionRepository {
      * 加载 App 角色列表及各角色权限，失败时按退避重试；同 shop、access token 和 generation
      * 任一变化都会丢弃结果。
      */
-    private suspend fun refreshRoles(
+    internal suspend fun refreshRoles(
         accessToken: String,
         token: ShopDataScopeToken,
         generation: Long,

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.shop
 /**
  * Equality compares id, name and deptId, so a renamed stall differs from its old copy.
  */
-internal data class ShopStallEntity(
+data class ShopStallEntity(
     val id: Long,
     val name: String?,
     val deptId: Long

@@ -560,7 +560,7 @@ public object PosShiftSession {
         }
     }
 
-    private fun loadShiftRecordsSnapshot(
+    internal fun loadShiftRecordsSnapshot(
         expectedToken: ShopDataScopeToken = ShopDataScope.captureToken()
     ): List<PosShiftSessionSnapshot> {
         // The cache is per shop token and reloads when the shift snapshot revision changes. The

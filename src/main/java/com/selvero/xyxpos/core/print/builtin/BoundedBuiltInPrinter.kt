@@ -37,10 +37,10 @@ internal class BoundedBuiltInPrinter(
      */
     override fun write(bytes: ByteArray, length: Int) {
         SerialPrinterIo.write(
-            descriptor = descriptor ?: error("Required value was null."),
+            fd = descriptor ?: error("Required value was null."),
             bytes = bytes,
             offset = 0,
-            length = length,
+            count = length,
             deadline = deadline
         )
     }

@@ -36,7 +36,7 @@ object BuiltInPrinterAutoRegistrar {
         // Failures are logged and never reach the caller.
         runCatching {
             val coordinator = CorePrintCoordinatorStore.get()
-            val existingBuiltInDevices = coordinator.devices.filter { device ->
+            val existingBuiltInDevices = coordinator.getDevices().filter { device ->
                 device.connection == PrinterConnectionConfig.BuiltIn
             }
             // Existing devices are collected first so stale built-in entries can be removed when
@@ -90,31 +90,31 @@ object BuiltInPrinterAutoRegistrar {
             enabled = true,
             outputType = PrinterOutputType.RECEIPT,
             connection = PrinterConnectionConfig.BuiltIn,
-            hardwareSpec = PrinterHardwareSpec.Receipt(
+            hardware = PrinterHardwareSpec.Receipt(
                 ReceiptPaperWidth.WIDTH_58,
                 PaperFont.MEDIUM,
                 true,
                 false
             ),
-            sceneBindings = listOf(
+            bindings = listOf(
                 PrinterSceneBinding(
                     id = CASHIER_BINDING_ID,
                     printerId = BUILT_IN_PRINTER_ID,
-                    scene = PrinterSceneType.CASHIER,
+                    sceneType = PrinterSceneType.CASHIER,
                     true,
                     PrintDispatchPolicy.ALL,
-                    documentRules = cashierDocumentRules()
+                    rules = cashierDocumentRules()
                 ),
                 PrinterSceneBinding(
                     id = KITCHEN_BINDING_ID,
                     printerId = BUILT_IN_PRINTER_ID,
-                    scene = PrinterSceneType.KITCHEN,
+                    sceneType = PrinterSceneType.KITCHEN,
                     true,
                     PrintDispatchPolicy.ALL,
                     false,
                     false,
-                    kitchenItemsMode = PrinterKitchenPrintItemsMode.ALL,
-                    documentRules = kitchenDocumentRules()
+                    printItemsMode = PrinterKitchenPrintItemsMode.ALL,
+                    rules = kitchenDocumentRules()
                 )
             )
         )
@@ -139,11 +139,11 @@ object BuiltInPrinterAutoRegistrar {
         ).mapIndexed { index, documentType ->
             PrinterDocumentRule(
                 id = CASHIER_BINDING_ID + DOCUMENT_RULE_OFFSET + index,
-                sceneBindingId = CASHIER_BINDING_ID,
+                bindingId = CASHIER_BINDING_ID,
                 documentType = documentType,
                 enabled = true,
                 copies = 1,
-                sortOrder = index
+                priority = index
             )
         }
     }
@@ -158,11 +158,11 @@ object BuiltInPrinterAutoRegistrar {
         ).mapIndexed { index, documentType ->
             PrinterDocumentRule(
                 id = KITCHEN_BINDING_ID + DOCUMENT_RULE_OFFSET + index,
-                sceneBindingId = KITCHEN_BINDING_ID,
+                bindingId = KITCHEN_BINDING_ID,
                 documentType = documentType,
                 enabled = true,
                 copies = 1,
-                sortOrder = index
+                priority = index
             )
         }
     }

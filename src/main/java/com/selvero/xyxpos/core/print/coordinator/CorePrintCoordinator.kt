@@ -181,9 +181,9 @@ class CorePrintCoordinator(
             current.copy(
                 autoAssignedDeviceType = type.value,
                 bindings = UsbPrinterDefaults.bindings(
-                    deviceId = current.id,
-                    deviceType = type,
-                    existingOutputType = current.outputType,
+                    printerId = current.id,
+                    type = type,
+                    outputType = current.outputType,
                 ),
             )
         }
@@ -339,7 +339,7 @@ class CorePrintCoordinator(
             return false
         }
         // 同一个业务动作允许同时向多台打印机出单；任一硬件状态无法确认时都不能宣称整笔成功。
-        val targetFailures = mutableListOf<Throwable>()
+        val targetFailures = mutableListOf<Exception>()
 
         // A target whose preparation or finishing threw maps to null, so successStates can be
         // shorter than targets. Executor failures stay inside runCatching as false and never reach
@@ -374,7 +374,7 @@ class CorePrintCoordinator(
                         updateRuntimeStatusSafely(target.device.id, false)
                         PendingPrintTaskStore.markFailure(
                             taskId = deviceTaskId,
-                            errorMessage = throwable.message.orEmpty().ifBlank { "打印执行失败" },
+                            error = throwable.message.orEmpty().ifBlank { "打印执行失败" },
                         )
                         CoreLogger.e(TAG, "打印执行失败: request=$request target=$target", throwable)
                     }
@@ -409,7 +409,7 @@ class CorePrintCoordinator(
                 targetDeviceId = task.deviceId.takeIf { it > 0L },
                 retryTaskId = taskId,
             ),
-            onInvalidSnapshot = { throw it },
+            onFailure = { throw it },
         )
     }
 
@@ -635,7 +635,7 @@ class CorePrintCoordinator(
         val payload = SelfPaidBillPrintPayload.encode(
             shopId = expectedShopToken.shopId,
             orderId = orderId,
-            paymentLines = OrderUtil.peekCompletedPaymentLines(orderId),
+            payments = OrderUtil.peekCompletedPaymentLines(orderId),
         )
         // 读取支付流水后如果代际已变化，不能继续构造打印任务。
         ShopDataScope.requireUnchanged(expectedShopToken)
@@ -918,7 +918,7 @@ class CorePrintCoordinator(
         val testRequest = runCatching {
             CorePrinterTestRequestFactory.create(
                 device = device,
-                printedDateTime = printedDateTime,
+                formattedTime = printedDateTime,
             )
         }.getOrElse { throwable ->
             CoreLogger.w(

@@ -63,8 +63,8 @@ object CorePrinterTestRequestFactory {
             requestId = requestId,
             documentType = PrinterDocumentType.LABEL_GOODS,
             sceneType = PrinterSceneType.LABEL,
-            targetDeviceId = device.id,
-            dataPayload = PrinterTestPrintPayload(
+            sourceId = device.id,
+            payload = PrinterTestPrintPayload(
                 title = PrintLocalizedText.resolve(R.string.print_product_label),
                 lines = listOf(
                     PrintLocalizedText.resolve(R.string.print_test_table_name),
@@ -74,7 +74,7 @@ object CorePrinterTestRequestFactory {
                     PrintLocalizedText.resolve(R.string.print_time_format, formattedTime)
                 )
             ).encode(),
-            labelCopies = 1
+            copiesOverride = 1
         )
     }
 
@@ -88,8 +88,8 @@ object CorePrinterTestRequestFactory {
             requestId = requestId,
             documentType = PrinterDocumentType.UNKNOWN,
             sceneType = PrinterSceneType.UNKNOWN,
-            targetDeviceId = device.id,
-            dataPayload = PrinterTestPrintPayload(
+            sourceId = device.id,
+            payload = PrinterTestPrintPayload(
                 title = PrintLocalizedText.resolve(R.string.print_printer_test),
                 lines = listOf(
                     PrintLocalizedText.resolve(R.string.print_device_format, device.name),
@@ -100,7 +100,7 @@ object CorePrinterTestRequestFactory {
                     PrintLocalizedText.resolve(R.string.print_if_this_prints_the_connection_is_working)
                 )
             ).encode(),
-            labelCopies = 1
+            copiesOverride = 1
         )
     }
 

@@ -164,10 +164,10 @@ object DiningQueueReceiptRenderer {
                 .renderParagraph(
                     text = value.trim(),
                     paint = paint,
-                    widthPx = width,
+                    width = width,
                     alignment = alignment,
-                    horizontalPaddingPx = margin,
-                    verticalPaddingPx = (10 * scale).roundToInt(),
+                    inset = margin,
+                    bottomGap = (10 * scale).roundToInt(),
                 ).toCommandBytes(),
         )
     }

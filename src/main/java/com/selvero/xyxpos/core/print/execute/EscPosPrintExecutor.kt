@@ -240,7 +240,7 @@ class EscPosPrintExecutor(
         val path = connection.path.ifBlank { BUILTIN_SERIAL_NODE }
         val writeDeadline = PrinterWriteDeadline(
             printerWriteBudgetMillis(
-                payloadBytes = bytes.size,
+                bytes = bytes.size,
                 baudRate = baudRate
             )
         )
@@ -262,10 +262,10 @@ class EscPosPrintExecutor(
         ) ?: throw IllegalStateException("串口打印机打开失败: $path")
         runCatching {
             SerialPrinterIo.write(
-                fileDescriptor = fileDescriptor,
-                payload = bytes,
-                startOffset = 0,
-                byteCount = bytes.size,
+                fd = fileDescriptor,
+                bytes = bytes,
+                offset = 0,
+                count = bytes.size,
                 deadline = writeDeadline
             )
         }.getOrElse { throwable ->
@@ -301,7 +301,7 @@ class EscPosPrintExecutor(
         // a time across all USB devices.
         synchronized(USB_PRINT_LOCK) {
             val writeDeadline = PrinterWriteDeadline(
-                printerWriteBudgetMillis(payloadBytes = bytes.size)
+                printerWriteBudgetMillis(bytes = bytes.size)
             )
             val connection = usbManager.openDevice(device)
                 ?: throw IllegalStateException("USB 打印机打开失败")
@@ -310,8 +310,8 @@ class EscPosPrintExecutor(
                     throw IllegalStateException("USB 打印机接口占用失败")
                 }
                 writeUsbPrinterPayload(
-                    payload = bytes,
-                    maxPacketSize = endpoint.maxPacketSize,
+                    bytes = bytes,
+                    packetSize = endpoint.maxPacketSize,
                     deadline = writeDeadline,
                     transfer = { offset, length, bulkTimeoutMillis ->
                         connection.bulkTransfer(
@@ -322,7 +322,7 @@ class EscPosPrintExecutor(
                             bulkTimeoutMillis
                         )
                     },
-                    onPartialWrite = { offset, length, attempt ->
+                    retry = { offset, length, attempt ->
                         CoreLogger.w(
                             TAG,
                             "USB打印块未写出，原块重试 device=${device.deviceName} " +
@@ -454,8 +454,8 @@ class EscPosPrintExecutor(
             ) {
                 PrinterConnectionDeadline.run(
                     timeoutMillis = CONNECTION_IO_TIMEOUT_MILLIS,
-                    close = printer::closeConnection,
-                    block = writeOperation
+                    closeConnection = printer::closeConnection,
+                    write = writeOperation
                 )
             } else {
                 writeOperation()

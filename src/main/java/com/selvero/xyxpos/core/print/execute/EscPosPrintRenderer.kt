@@ -504,7 +504,7 @@ class EscPosPrintRenderer {
             // When refund facts exist they win, and any computed correction is not applied to the
             // printed order.
             refundPrintFacts != null -> orderEntity.copy(
-                paidAmount = refundPrintFacts.paidAmount,
+                payAmount = refundPrintFacts.paidAmount,
                 changeAmount = refundPrintFacts.changeAmount
             )
             correction != null -> correction.applyCorrectedPricing(orderEntity)
@@ -520,7 +520,7 @@ class EscPosPrintRenderer {
                 packageItems = packageIds,
                 deskName = deskName,
                 dinerNumber = deskRecord?.dinerNumber ?: 0,
-                cashierName = PosStaffSession.loadCurrentStaffNameForPrint(),
+                cashierName = PosStaffSession.loadCurrentStaffNameForPrint().orEmpty(),
                 paperChars = paperChars,
                 documentType = documentType
             )
@@ -562,7 +562,7 @@ class EscPosPrintRenderer {
                         // loaded.
                         payments
                             .filter { it.isRefundPrintRecord() }
-                            .map { it.remark }
+                            .mapNotNull { it.remark }
                     } else {
                         emptyList()
                     }
@@ -573,7 +573,7 @@ class EscPosPrintRenderer {
                     ?: taxRecords.toPrintTaxFeeRows(),
                 deskName = deskName,
                 dinerNumber = deskRecord?.dinerNumber ?: 0,
-                cashierName = PosStaffSession.loadCurrentStaffNameForPrint(),
+                cashierName = PosStaffSession.loadCurrentStaffNameForPrint().orEmpty(),
                 paperChars = paperChars,
                 documentType = documentType,
                 payeeBill = payeeBill,
@@ -1483,12 +1483,12 @@ class EscPosPrintRenderer {
     private fun String.printerWidth(): Int = toByteArray(RECEIPT_CHARSET).size
 
     private fun money(value: BigDecimal): String =
-        CoreMoneyFormatter.formatDisplayNumber(value, includeSuffix = false)
+        CoreMoneyFormatter.formatDisplayNumber(value)
 
     private fun signedMoney(value: BigDecimal): String {
         val rounded = CoreMoneyFormatter.round(value)
         val prefix = if (rounded > BigDecimal.ZERO) "+" else ""
-        return prefix + CoreMoneyFormatter.formatDisplayNumber(rounded, includeSuffix = false)
+        return prefix + CoreMoneyFormatter.formatDisplayNumber(rounded)
     }
 
     private fun text(resId: Int): String = PrintLocalizedText.resolve(resId)

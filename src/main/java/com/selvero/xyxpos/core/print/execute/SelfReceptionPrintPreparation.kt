@@ -37,7 +37,7 @@ internal object SelfReceptionPrintPreparation {
             val text = EscPosPrintRenderer()
                 .captureSelfReceptionReceipt(database, token, request)
             currentCoroutineContext().also { token.validate(it) }
-            request.copy(text = text)
+            request.copy(payload = text)
         }
     }
 

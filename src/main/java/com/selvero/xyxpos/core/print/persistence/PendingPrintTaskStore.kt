@@ -154,18 +154,18 @@ object PendingPrintTaskStore {
     internal fun readTasks(preferences: SharedPreferences, shopId: Long): List<PendingPrintTask> {
         // A task stored under another key's id fails the require. Results are ordered oldest
         // first.
-        return readStoredPrintTasks(preferences, shopId) { taskId, raw ->
+        return preferences.readStoredPrintTasks(shopId) { taskId, raw ->
             parseTask(raw, shopId).also { require(it.taskId == taskId) }
         }.sortedBy { it.createdAtMillis }
     }
 
     @Synchronized
     internal fun captureResetSnapshot(): Map<String, String> =
-        captureResetStrings(preferences(), TASK_PREFIX, KEY_TASK_IDS)
+        preferences().captureResetStrings(TASK_PREFIX, KEY_TASK_IDS)
 
     @Synchronized
     internal fun clearResetSnapshot(snapshot: Map<String, String>): Boolean {
-        return clearResetStrings(preferences(), snapshot, TASK_PREFIX, KEY_TASK_IDS).also { committed ->
+        return preferences().clearResetStrings(snapshot, TASK_PREFIX, KEY_TASK_IDS).also { committed ->
                 if (committed) refreshPendingTasks()
             }
     }
@@ -173,7 +173,7 @@ object PendingPrintTaskStore {
     @Synchronized
     fun load(taskId: String): PendingPrintTask? {
         val shopId = ShopDataScope.requireCurrentShopId()
-        return readStoredPrintTask(preferences(), TASK_PREFIX + taskId, shopId) { raw ->
+        return preferences().readStoredPrintTask(TASK_PREFIX + taskId, shopId) { raw ->
             parseTask(raw, shopId).also { require(it.taskId == taskId) }
         }
     }

@@ -135,11 +135,11 @@ object PrintQueueTaskStore {
     }
 
     @Synchronized
-    internal fun captureResetSnapshot(): Map<String, String?> = preferences()
+    internal fun captureResetSnapshot(): Map<String, String> = preferences()
         .captureResetStrings(TASK_PREFIX, KEY_TASK_IDS)
 
     @Synchronized
-    internal fun clearResetSnapshot(snapshot: Map<String, String?>): Boolean = preferences()
+    internal fun clearResetSnapshot(snapshot: Map<String, String>): Boolean = preferences()
         .clearResetStrings(snapshot, TASK_PREFIX, KEY_TASK_IDS)
 
     private fun serializeTask(task: QueuedPrintTask): String {

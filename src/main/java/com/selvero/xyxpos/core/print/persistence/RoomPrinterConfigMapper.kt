@@ -139,7 +139,7 @@ internal object RoomPrinterConfigMapper {
                     selectedStallIds = JSON.parseArray(bindingEntity.selectedStallIds, Long::class.java)
                         .filter { it > 0L }
                         .toSet(),
-                    ruleList = ruleEntitiesByBinding[bindingEntity.id].orEmpty().map { ruleEntity ->
+                    rules = ruleEntitiesByBinding[bindingEntity.id].orEmpty().map { ruleEntity ->
                         PrinterDocumentRule(
                             id = ruleEntity.id,
                             bindingId = ruleEntity.bindingId,

@@ -116,8 +116,8 @@ object KdsOrderPrintRequestFactory {
             .orEmpty()
         val payload = EscPosPrintRenderer().freezeKdsOrderPayload(
             order = order,
-            goodsItems = goodsItems,
-            packageItems = packageItems,
+            items = goodsItems,
+            packages = packageItems,
             deskName = deskName,
         )
         ShopDataScope.requireUnchanged(token)

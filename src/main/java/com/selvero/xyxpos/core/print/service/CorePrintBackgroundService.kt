@@ -226,9 +226,9 @@ class CorePrintBackgroundService : CoreJobIntentService() {
                     .putExtra(EXTRA_QUEUE_ID, queueId)
                 CoreJobIntentWorkEnqueuer.enqueue(
                     context = context,
-                    serviceComponent = CorePrintBackgroundService::class.java,
+                    service = CorePrintBackgroundService::class.java,
                     jobId = JOB_ID,
-                    intent = intent,
+                    work = intent,
                 )
                 true
             }.onFailure { error ->

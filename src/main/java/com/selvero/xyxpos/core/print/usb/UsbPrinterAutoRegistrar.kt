@@ -94,7 +94,7 @@ object UsbPrinterAutoRegistrar {
         fun ensureCurrent() = validate(currentRuntime, token, runtime)
         ensureCurrent()
         val coordinator = CorePrintCoordinatorStore.get()
-        val configs = coordinator.devices
+        val configs = coordinator.getDevices()
         val usbManager = context.getSystemService(Context.USB_SERVICE) as? UsbManager
         UsbPrinterDiscovery.discoverAutoConfigurable(context.applicationContext).forEach { device ->
             runCatching {

@@ -22,7 +22,7 @@ object UsbPrinterDefaults {
     fun create(device: UsbPrinterDeviceInfo, type: BackendDeviceType): PrinterDeviceConfig? {
         val outputType = UsbPrinterIdentification.outputType(
             productName = device.productName,
-            manufacturerName = device.manufacturerName,
+            manufacturer = device.manufacturerName,
             deviceId = device.ieee1284DeviceId,
         )
         // Stable id derived from vendor/product id, offset into a range reserved for USB printers.
@@ -51,18 +51,18 @@ object UsbPrinterDefaults {
                 // These sizes and cut settings are fixed defaults. Only the connection details
                 // come from the device itself.
                 PrinterHardwareSpec.Label(
-                    label = LabelSizeSpec(widthMm = 40, heightMm = 60, density = 4),
+                    labelSize = LabelSizeSpec(widthMm = 40, heightMm = 60), density = 4,
                 )
             } else {
                 PrinterHardwareSpec.Receipt(
                     paperWidth = ReceiptPaperWidth.WIDTH_58,
-                    font = PaperFont.MEDIUM,
-                    preCutEnabled = true,
-                    postCutEnabled = true,
+                    defaultFont = PaperFont.MEDIUM,
+                    supportsCut = true,
+                    supportsCashDrawer = true,
                 )
             },
             bindings = bindings,
-            source = type.value,
+            autoAssignedDeviceType = type.value,
         )
     }
 

@@ -3,6 +3,6 @@ package com.selvero.xyxpos.core.ui.authorization
 /**
  * Holds a single mutable flag, which is true when created.
  */
-private class AuthorizedCallbackLifetime {
+internal class AuthorizedCallbackLifetime {
     var active = true
 }

@@ -38,7 +38,7 @@ internal fun CoreAuthorizationDialogFrame(
         dialogContent()
     } else {
         // The same onDismiss handles the window's dismiss request and BaseDialog's own dismiss.
-        AutoSizeDialog(onDismissRequest = onDismiss) {
+        AutoSizeDialog(onDismiss = onDismiss) {
             dialogContent()
         }
     }

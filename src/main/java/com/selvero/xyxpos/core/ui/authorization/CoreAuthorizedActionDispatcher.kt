@@ -66,7 +66,7 @@ class CoreAuthorizedActionDispatcher internal constructor(
         return if (approver == null) {
             deviceSettingsAuthorization(grant.code) &&
                 (current.token == null || current.token == grant.context.token) &&
-                canRecoverDeviceSettingsWithoutApprover(current, grant.code)
+                current.canRecoverDeviceSettingsWithoutApprover(grant.code)
         } else {
             current.token == grant.context.token &&
                 (grant.context.operatorId == null || grant.context.operatorId in current.accountsById) &&
@@ -149,7 +149,7 @@ class CoreAuthorizedActionDispatcher internal constructor(
         )
         val deviceSettings = deviceSettingsAuthorization(code)
         // Device-settings codes that nobody can approve run with no approver and no password.
-        if (deviceSettings && canRecoverDeviceSettingsWithoutApprover(current, code)) {
+        if (deviceSettings && current.canRecoverDeviceSettingsWithoutApprover(code)) {
             trace(
                 "设备设置无人可授权 requestId=$requestId shopId=${context.token.shopId} sessionId=${context.sessionId} " +
                     "operatorId=$operatorId permissionCode=$code snapshotShopId=${current.token?.shopId} " +
@@ -187,7 +187,7 @@ class CoreAuthorizedActionDispatcher internal constructor(
             if (approverId == null) {
                 request.deviceSettings &&
                     (current.token == null || current.token == request.context.token) &&
-                    canRecoverDeviceSettingsWithoutApprover(current, request.code)
+                    current.canRecoverDeviceSettingsWithoutApprover(request.code)
             } else {
                 current.token == request.context.token &&
                     (request.context.operatorId == null || request.context.operatorId in current.accountsById) &&

@@ -67,12 +67,12 @@ private fun CorePendingAuthorization(dispatcher: CoreAuthorizedActionDispatcher)
     // does not carry into the next.
     key(request) {
         CoreStaffAuthorizationDialog(
-            message = request.code,
-            onCancel = dispatcher::cancel,
+            permissionCode = request.code,
+            onDismiss = dispatcher::cancel,
             onAuthorized = { dispatcher.complete(request, it) },
-            requireOwnDeviceAdmin = request.deviceSettings,
-            isStaffTerminal = dispatcher.staffTerminal(),
-            allowUnidentifiedRequest = request.context.operatorId == null,
+            deviceManagement = request.deviceSettings,
+            staffTerminal = dispatcher.staffTerminal(),
+            allowBeforeLogin = request.context.operatorId == null,
             requirePassword = request.requirePassword,
         )
     }

@@ -12,12 +12,12 @@ fun authorizedOperationStep(
     operationKey: Any?,
     action: () -> Unit
 ): () -> Unit {
-    val dispatcher = localCoreAuthorizedActionDispatcher.current
-    val staffRequired = localCoreStaffAuthorizationRequired.current
+    val dispatcher = LocalCoreAuthorizedActionDispatcher.current
+    val staffRequired = LocalCoreStaffAuthorizationRequired.current
     // Read at composition: staff mode makes every code require authorization; otherwise only codes
     // the device settings flag do, and a null dispatcher flags none.
     val requiresAuthorization = staffRequired || dispatcher?.deviceSettingsAuthorization?.invoke(code) == true
-    val operation = localCoreAuthorizedOperation.current
+    val operation = LocalCoreAuthorizedOperation.current
     val valid = authorizationValidity(operationKey)
     return {
         // This uses validate rather than consume, and captures the grant after the dispatcher
@@ -43,10 +43,10 @@ fun <T> authorizedSuspendingAction(
     operationKey: Any?,
     action: suspend (T) -> Unit
 ): suspend (T) -> Unit {
-    val dispatcher = localCoreAuthorizedActionDispatcher.current
-    val staffRequired = localCoreStaffAuthorizationRequired.current
+    val dispatcher = LocalCoreAuthorizedActionDispatcher.current
+    val staffRequired = LocalCoreStaffAuthorizationRequired.current
     val requiresAuthorization = staffRequired || dispatcher?.deviceSettingsAuthorization?.invoke(code) == true
-    val operation = localCoreAuthorizedOperation.current
+    val operation = LocalCoreAuthorizedOperation.current
     val valid = authorizationValidity(operationKey)
     return { value ->
         val authorized = valid() && (
@@ -67,10 +67,10 @@ fun <T> authorizedSuspendingConfirmation(
     operationKey: Any?,
     action: suspend (T) -> Boolean
 ): suspend (T) -> Boolean {
-    val dispatcher = localCoreAuthorizedActionDispatcher.current
-    val staffRequired = localCoreStaffAuthorizationRequired.current
+    val dispatcher = LocalCoreAuthorizedActionDispatcher.current
+    val staffRequired = LocalCoreStaffAuthorizationRequired.current
     val requiresAuthorization = staffRequired || dispatcher?.deviceSettingsAuthorization?.invoke(code) == true
-    val operation = localCoreAuthorizedOperation.current
+    val operation = LocalCoreAuthorizedOperation.current
     val valid = authorizationValidity(operationKey)
     return { value ->
         val authorized = valid() && (
@@ -110,10 +110,10 @@ fun authorizedAction(
     operationKey: Any? = code,
     action: () -> Unit
 ): () -> Unit {
-    val dispatcher = localCoreAuthorizedActionDispatcher.current
-    val staffRequired = localCoreStaffAuthorizationRequired.current
+    val dispatcher = LocalCoreAuthorizedActionDispatcher.current
+    val staffRequired = LocalCoreStaffAuthorizationRequired.current
     val requiresAuthorization = staffRequired || dispatcher?.deviceSettingsAuthorization?.invoke(code) == true
-    val operation = localCoreAuthorizedOperation.current
+    val operation = LocalCoreAuthorizedOperation.current
     val valid = authorizationValidity(operationKey)
     return {
         if (valid() && (!requiresAuthorization || operation?.consume(code) == true)) {
@@ -132,10 +132,10 @@ fun <T> authorizedCallback(
     operationKey: Any? = code,
     action: (T) -> Unit
 ): (T) -> Unit {
-    val dispatcher = localCoreAuthorizedActionDispatcher.current
-    val staffRequired = localCoreStaffAuthorizationRequired.current
+    val dispatcher = LocalCoreAuthorizedActionDispatcher.current
+    val staffRequired = LocalCoreStaffAuthorizationRequired.current
     val requiresAuthorization = staffRequired || dispatcher?.deviceSettingsAuthorization?.invoke(code) == true
-    val operation = localCoreAuthorizedOperation.current
+    val operation = LocalCoreAuthorizedOperation.current
     val valid = authorizationValidity(operationKey)
     return { value ->
         if (valid() && (!requiresAuthorization || operation?.consume(code) == true)) {
@@ -154,9 +154,9 @@ fun <T> authorizedCallbackBy(
     permission: (T) -> String?,
     action: (T) -> Unit
 ): (T) -> Unit {
-    val dispatcher = localCoreAuthorizedActionDispatcher.current
-    val staffRequired = localCoreStaffAuthorizationRequired.current
-    val operation = localCoreAuthorizedOperation.current
+    val dispatcher = LocalCoreAuthorizedActionDispatcher.current
+    val staffRequired = LocalCoreStaffAuthorizationRequired.current
+    val operation = LocalCoreAuthorizedOperation.current
     val valid = authorizationValidity(operationKey)
     return { value ->
         val code = permission(value)
@@ -184,9 +184,9 @@ fun <T, U> authorizedCallback2By(
     permission: (T, U) -> String?,
     action: (T, U) -> Unit
 ): (T, U) -> Unit {
-    val dispatcher = localCoreAuthorizedActionDispatcher.current
-    val staffRequired = localCoreStaffAuthorizationRequired.current
-    val operation = localCoreAuthorizedOperation.current
+    val dispatcher = LocalCoreAuthorizedActionDispatcher.current
+    val staffRequired = LocalCoreStaffAuthorizationRequired.current
+    val operation = LocalCoreAuthorizedOperation.current
     val valid = authorizationValidity(operationKey)
     return { first, second ->
         val code = permission(first, second)
@@ -211,10 +211,10 @@ fun <T, U, V> authorizedCallback3(
     operationKey: Any? = code,
     action: (T, U, V) -> Unit
 ): (T, U, V) -> Unit {
-    val dispatcher = localCoreAuthorizedActionDispatcher.current
-    val staffRequired = localCoreStaffAuthorizationRequired.current
+    val dispatcher = LocalCoreAuthorizedActionDispatcher.current
+    val staffRequired = LocalCoreStaffAuthorizationRequired.current
     val requiresAuthorization = staffRequired || dispatcher?.deviceSettingsAuthorization?.invoke(code) == true
-    val operation = localCoreAuthorizedOperation.current
+    val operation = LocalCoreAuthorizedOperation.current
     val valid = authorizationValidity(operationKey)
     return { first, second, third ->
         if (valid() && (!requiresAuthorization || operation?.consume(code) == true)) {
@@ -233,10 +233,10 @@ fun <T, U, V, W> authorizedCallback4(
     operationKey: Any? = code,
     action: (T, U, V, W) -> Unit
 ): (T, U, V, W) -> Unit {
-    val dispatcher = localCoreAuthorizedActionDispatcher.current
-    val staffRequired = localCoreStaffAuthorizationRequired.current
+    val dispatcher = LocalCoreAuthorizedActionDispatcher.current
+    val staffRequired = LocalCoreStaffAuthorizationRequired.current
     val requiresAuthorization = staffRequired || dispatcher?.deviceSettingsAuthorization?.invoke(code) == true
-    val operation = localCoreAuthorizedOperation.current
+    val operation = LocalCoreAuthorizedOperation.current
     val valid = authorizationValidity(operationKey)
     return { first, second, third, fourth ->
         if (valid() && (!requiresAuthorization || operation?.consume(code) == true)) {

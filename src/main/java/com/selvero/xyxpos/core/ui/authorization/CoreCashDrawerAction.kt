@@ -34,7 +34,7 @@ fun CoreAuthorizedActionDispatcher.openCashDrawer(
     if (cashDrawerExecuting.get()) return
     val permissionCode = "pos_settings_cashDrawer"
     this.run(
-        permissionCode = permissionCode,
+        code = permissionCode,
         requirePassword = requirePassword
     ) {
         val grant = executingGrant ?: return@run

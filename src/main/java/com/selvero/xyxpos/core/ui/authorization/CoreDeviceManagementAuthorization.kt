@@ -21,8 +21,8 @@ fun CoreDeviceManagementAuthorization(
             permissionCode = permissionCode,
             onDismiss = onDismiss,
             onAuthorized = { onAuthorized() },
-            password = true,
-            required = staffAuthorizationRequired
+            deviceManagement = true,
+            staffTerminal = staffAuthorizationRequired
         )
     }
 }

@@ -64,10 +64,10 @@ fun CoreStaffAuthorizationDialog(
                 val allowedOperator = operatorId != null &&
                         PosRolePermissionRepository.decision(operatorId, permissionCode) == PosPermissionDecision.ALLOWED
                 deviceAuthorizationPasswordTarget(
-                    staffTerminalLoginOnly = staffTerminal,
-                    loginSessionEstablished = loginSessionEstablished,
-                    operatorId = operatorId,
-                    operatorAllowed = allowedOperator
+                    staffTerminal = staffTerminal,
+                    loginEstablished = loginSessionEstablished,
+                    staffId = operatorId,
+                    permitted = allowedOperator
                 )
             } else {
                 null
@@ -138,10 +138,7 @@ fun CoreStaffAuthorizationDialog(
             // applies and the snapshot's token is absent or equals the captured one.
             if (!deviceManagement ||
                 (snapshot.token != null && snapshot.token != dismissToken) ||
-                !canRecoverDeviceSettingsWithoutApprover(
-                    snapshot = snapshot,
-                    permissionCode = permissionCode
-                )
+                !snapshot.canRecoverDeviceSettingsWithoutApprover(permissionCode)
             ) {
                 return
             }
@@ -188,10 +185,7 @@ fun CoreStaffAuthorizationDialog(
         }
         if (
             deviceManagement &&
-            canRecoverDeviceSettingsWithoutApprover(
-                snapshot = managementSnapshot,
-                permissionCode = permissionCode
-            )
+            managementSnapshot.canRecoverDeviceSettingsWithoutApprover(permissionCode)
         ) {
             // Recovery is tested against managementSnapshot, which is read during composition, not
             // a fresh peek.
@@ -226,7 +220,7 @@ fun CoreStaffAuthorizationDialog(
             if (
                 account != null &&
                 PosRolePermissionRepository.decision(account.id, permissionCode) == PosPermissionDecision.ALLOWED &&
-                matchesAuthorizationShortPassword(shortPassword, account.shortPassword)
+                shortPassword.matchesAuthorizationShortPassword(account.shortPassword)
             ) {
                 completeAuthorization(approverId = account.id, expectedApprover = account)
             } else {
@@ -255,10 +249,7 @@ fun CoreStaffAuthorizationDialog(
     // no list flashes up first.
     if (
         completed ||
-        deviceManagement && canRecoverDeviceSettingsWithoutApprover(
-            snapshot = managementSnapshot,
-            permissionCode = permissionCode
-        ) ||
+        deviceManagement && managementSnapshot.canRecoverDeviceSettingsWithoutApprover(permissionCode) ||
         operatorAllowsNow
     ) {
         return
@@ -296,10 +287,10 @@ fun CoreStaffAuthorizationDialog(
         CoreStaffAuthorizationUserDialog(
             keyword = keyword,
             users = filteredApprovers,
-            warningMessage = warningMessage,
+            errorMessage = warningMessage,
             onKeywordChange = { keyword = it },
             onDismiss = onDismiss,
-            onSelected = { user ->
+            onSelectUser = { user ->
                 selectedFromList = true
                 selectedApproverId = user.id
                 shortPassword = ""
@@ -310,17 +301,17 @@ fun CoreStaffAuthorizationDialog(
         CoreStaffAuthorizationPasswordDialog(
             password = shortPassword,
             errorMessage = errorMessageRes?.let { stringResource(it) },
-            onDigit = { digit ->
+            onDigitClick = { digit ->
                 if (shortPassword.length < 6) {
                     errorMessageRes = null
                     shortPassword += digit
                 }
             },
-            onClear = {
+            onClearClick = {
                 shortPassword = ""
                 errorMessageRes = null
             },
-            onDelete = {
+            onDeleteClick = {
                 shortPassword = shortPassword.dropLast(1)
                 errorMessageRes = null
             },

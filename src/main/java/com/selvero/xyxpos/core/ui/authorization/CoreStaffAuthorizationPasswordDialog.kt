@@ -23,8 +23,8 @@ fun CoreStaffAuthorizationPasswordDialog(
             stringResource(R.string.core_authorization_ui_approval_password)
         },
         password = password,
-        onDigitClick = onDigitClick,
-        onDeleteClick = onDeleteClick,
+        onNumberClick = onDigitClick,
+        onBackspaceClick = onDeleteClick,
         onClearClick = onClearClick,
         onDismiss = onDismiss,
         errorMessage = errorMessage,

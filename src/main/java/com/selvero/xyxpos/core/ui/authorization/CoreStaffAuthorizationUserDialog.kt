@@ -81,7 +81,7 @@ fun CoreStaffAuthorizationUserDialog(
         ) {
             CoreDialogHeader(
                 title = stringResource(R.string.core_authorization_ui_select_approver),
-                onDismiss = onDismiss,
+                onClose = onDismiss,
                 height = PERMISSION_DIALOG_HEADER_HEIGHT_DP,
                 titleFontSize = 32,
                 backgroundColor = Color(0xFFEDEEF3),
@@ -173,8 +173,8 @@ fun CoreStaffAuthorizationUserDialog(
                             .fillMaxWidth()
                             .weight(1f),
                         title = stringResource(R.string.core_authorization_no_authorized_person_yet),
-                        description = stringResource(R.string.core_authorization_there_are_currently_no_people_available_for_authorization),
-                        iconWidthDp = 110.sdp(),
+                        subtitle = stringResource(R.string.core_authorization_there_are_currently_no_people_available_for_authorization),
+                        imageSize = 110.sdp(),
                     )
                 } else {
                     LazyColumn(
@@ -227,7 +227,7 @@ private fun PermissionUserCard(
                 contentAlignment = Alignment.Center,
             ) {
                 CoreRemoteAvatarImage(
-                    avatarUrl = user.avatarUrl,
+                    url = user.avatarUrl,
                     modifier = Modifier.fillMaxSize(),
                 ) {
                     Text(

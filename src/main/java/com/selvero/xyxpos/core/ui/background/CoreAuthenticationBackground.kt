@@ -25,7 +25,6 @@ fun CoreAuthenticationBackground(modifier: Modifier = Modifier) {
     val bitmap = rememberAppBackgroundImage(
         R.drawable.login_password_bg,
         blurRadius = 12.dp,
-        cornerRadius = 0.dp,
     )
 
     Box(

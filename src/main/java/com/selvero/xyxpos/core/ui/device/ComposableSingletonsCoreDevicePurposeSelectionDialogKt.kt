@@ -21,7 +21,7 @@ object `ComposableSingletons$CoreDevicePurposeSelectionDialogKt` {
             coreDevicePurposeOptions.first(),
             stringResource(R.string.device_purpose_confirm),
             true,
-            onOptionSelected = {},
+            onSelect = {},
             onConfirm = {},
         )
     }
@@ -36,7 +36,7 @@ object `ComposableSingletons$CoreDevicePurposeSelectionDialogKt` {
             coreDevicePurposeOptions.last(),
             stringResource(R.string.device_purpose_confirm),
             true,
-            onOptionSelected = {},
+            onSelect = {},
             onConfirm = {},
         )
     }

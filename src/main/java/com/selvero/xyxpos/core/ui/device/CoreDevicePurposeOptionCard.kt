@@ -113,10 +113,10 @@ fun CoreDevicePurposeOptionCard(
                     text = stringResource(option.titleResId),
                     color = Color(0xFF1F2937),
                     fontSize = if (compactLayout) ssp(20) else ssp((36f * safeScale)),
-                    minFontSizeSp = if (compactLayout) sspAtLeast(15, 8f) else ssp((24f * safeScale)),
+                    minFontSize = if (compactLayout) sspAtLeast(15, 8f) else ssp((24f * safeScale)),
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Start,
-                    maxLines = 2
+                    fallbackMaxLines = 2
                 )
                 // The subtitle is shown as the raw string held by the option and is not looked up
                 // as a resource.
@@ -157,29 +157,14 @@ fun CoreDevicePurposeOptionCard(
 private fun CoreDevicePurposeOptionCardPreview() {
     OrderSystemTheme(1920f) {
         Row(horizontalArrangement = Arrangement.spacedBy(sdp((24f))), verticalAlignment = Alignment.CenterVertically) {
-            // The title here is left empty because the card renders titleResId, not title.
             CoreDevicePurposeOptionCard(
-                option = CoreDevicePurposeOption(
-                    title = "",
-                    subtitle = "打印小票，后厨小票",
-                    accentColor = Color(0xFFFF5C00),
-                    iconRes = R.drawable.device_purpose_option_receipt,
-                    imageResId = R.drawable.device_purpose_option_receipt,
-                    titleResId = R.string.core_device_role_receipt
-                ),
+                option = coreDevicePurposeOptions[0],
                 selected = false,
                 onClick = {},
                 modifier = Modifier.width(sdp(320))
             )
             CoreDevicePurposeOptionCard(
-                option = CoreDevicePurposeOption(
-                    title = "",
-                    subtitle = "显示前台订单，商品信息",
-                    accentColor = Color(0xFFFF5C00),
-                    iconRes = R.drawable.device_purpose_option_display,
-                    imageResId = R.drawable.device_purpose_option_display,
-                    titleResId = R.string.core_device_role_display
-                ),
+                option = coreDevicePurposeOptions[1],
                 selected = true,
                 onClick = {},
                 modifier = Modifier.width(sdp(320))

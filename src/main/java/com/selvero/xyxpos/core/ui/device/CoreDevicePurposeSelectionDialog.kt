@@ -41,6 +41,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
 
 import com.selvero.xyxpos.core.ui.adapt.LocalComposeAutoSize
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -70,7 +71,7 @@ fun CoreDevicePurposeSelectionDialog(
     onSelect: (CoreDevicePurposeOption) -> Unit,
     onConfirm: () -> Unit,
     modifier: Modifier = Modifier,
-    options: List<CoreDevicePurposeOption> = CoreDevicePurposeOptions,
+    options: List<CoreDevicePurposeOption> = coreDevicePurposeOptions,
     contentScale: Float = 1f,
     onOutsideClick: (() -> Unit)? = null,
 ) {
@@ -106,9 +107,8 @@ fun CoreDevicePurposeSelectionDialog(
                 // of 1, and an 860 dp box doubles every size. Landscape keeps the inherited
                 // scaling.
                 LocalComposeAutoSize.current.copy(
-                    screenWidthDp = maxWidth,
                     designWidthDp = 430f,
-                    densityPerDp = maxWidth / 430f,
+                    scaleFactor = maxWidth / 430.dp,
                 )
             } else {
                 LocalComposeAutoSize.current
@@ -127,8 +127,7 @@ fun CoreDevicePurposeSelectionDialog(
                 ((if (options.size > 4) 1_050f else 850f) * effectiveContentScale).sdp(),
             )
             Surface(
-                modifier = consumeDialogContentClicks(
-                    Modifier
+                modifier = Modifier
                         .then(
                             if (isPortraitScreen) {
                                 Modifier
@@ -141,8 +140,8 @@ fun CoreDevicePurposeSelectionDialog(
                                     .fillMaxWidth()
                                     .heightIn(max = contentMaxHeight)
                             },
-                        ),
-                ),
+                        )
+                    .consumeDialogContentClicks(),
                 shape = RoundedCornerShape(
                     if (isPortraitScreen) {
                         20.sdpAtLeast(16f)
@@ -229,7 +228,6 @@ fun CoreDevicePurposeSelectionDialog(
                             },
                             fontWeight = FontWeight.SemiBold,
                             maxLines = 1,
-                            stepMaxLines = 2,
                         )
                         // The close button appears only when onOutsideClick is given. It calls the
                         // same callback as a tap outside the card.
@@ -263,11 +261,11 @@ fun CoreDevicePurposeSelectionDialog(
                     ) { option, optionModifier ->
                         CoreDevicePurposeOptionCard(
                             option = option,
-                            isSelected = option == selectedOption,
+                            selected = option == selectedOption,
                             onClick = { onSelect(option) },
                             modifier = optionModifier,
                             contentScale = effectiveContentScale,
-                            compact = isPortraitScreen,
+                            compactLayout = isPortraitScreen,
                         )
                     }
 
@@ -361,7 +359,6 @@ fun CoreDevicePurposeSelectionDialog(
                                 } else {
                                     (36f * effectiveContentScale).ssp()
                                 },
-                                autoSize = true,
                             )
                             Spacer(
                                 Modifier.width(
@@ -404,7 +401,7 @@ fun CoreDevicePurposeSelectionDialog(
 @Composable
 private fun CoreDevicePurposeSelectionDialogPreview() {
     OrderSystemTheme(
-        screenWidthDp = 1920f,
+        designWidthDp = 1920f,
     ) {
         Box(
             modifier = Modifier
@@ -413,7 +410,7 @@ private fun CoreDevicePurposeSelectionDialogPreview() {
         ) {
             CoreDevicePurposeSelectionDialog(
                 title = CoreDevicePurposeDefaults.DialogTitle,
-                selectedOption = CoreDevicePurposeOptions.first(),
+                selectedOption = coreDevicePurposeOptions.first(),
                 confirmText = CoreDevicePurposeDefaults.ConfirmText,
                 confirmEnabled = false,
                 onSelect = {},
@@ -435,10 +432,10 @@ private fun CoreDevicePurposeSelectionDialogPreview() {
 )
 @Composable
 private fun CoreDevicePurposeSelectionDialogPortraitPreview() {
-    OrderSystemTheme(screenWidthDp = 1920f) {
+    OrderSystemTheme(designWidthDp = 1920f) {
         CoreDevicePurposeSelectionDialog(
             title = CoreDevicePurposeDefaults.DialogTitle,
-            selectedOption = CoreDevicePurposeOptions.first(),
+            selectedOption = coreDevicePurposeOptions.first(),
             confirmText = CoreDevicePurposeDefaults.ConfirmText,
             confirmEnabled = true,
             onSelect = {},

@@ -207,10 +207,10 @@ fun CoreDeviceTypeSwitchDialog(
         }
         CoreDeviceManagementAuthorization(
             staffAuthorizationRequired = staffAuthorizationRequired,
-            flowKey = "pos_settings_business",
-            target = target,
+            operationKey = "pos_settings_business",
+            permissionCode = target,
             onDismiss = dismissPasswordDialog,
-            onAuthorizationConfirmed = confirmPassword
+            onAuthorized = confirmPassword
         )
     }
 }
@@ -219,7 +219,7 @@ fun CoreDeviceTypeSwitchDialog(
  * 设备类型切换弹窗内容只消费选择状态和提交状态。
  */
 @Composable
-private fun CoreDeviceTypeSwitchDialogContent(
+internal fun CoreDeviceTypeSwitchDialogContent(
     title: String,
     currentDeviceTypeCode: String,
     uiState: CoreDeviceTypeSwitchDialogUiState,
@@ -231,17 +231,16 @@ private fun CoreDeviceTypeSwitchDialogContent(
     // would do nothing.
     CoreDevicePurposeSelectionDialog(
         title = title,
-        selectedOption = uiState.selectedOption,
+        selectedOption = uiState.selectedOption ?: coreDeviceTypeSwitchOptions.first(),
         confirmText = stringResource(R.string.device_purpose_confirm),
         confirmEnabled = !uiState.submitting
                 && uiState.selectedOption != null
                 && uiState.selectedOption.backendCode != currentDeviceTypeCode,
-        isLoading = false,
-        onOptionSelected = onOptionSelected,
+        onSelect = onOptionSelected,
         onConfirm = onConfirm,
         options = coreDeviceTypeSwitchOptions,
         contentScale = SETTING_DIALOG_CONTENT_SCALE,
-        onDismissRequest = onDismiss
+        onOutsideClick = onDismiss
     )
 }
 

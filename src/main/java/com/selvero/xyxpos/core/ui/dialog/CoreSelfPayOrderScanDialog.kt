@@ -42,14 +42,14 @@ fun CoreSelfPayOrderScanDialog(
             scrimColor = Color(0x66221D1F),
             dismissOnClickOutside = true,
             widthDp = 760f,
-            cornerRadius = 18f,
+            cornerRadiusDp = 18f,
             background = DialogBackground.ColorBackground(Color.White),
         ),
     ) {
         CoreDialogScaffold(
             title = stringResource(R.string.core_self_pay_order_scan_title),
-            onDismiss = onDismiss,
-            showTitleDivider = false,
+            onClose = onDismiss,
+            showDivider = false,
             actionsTopSpacing = 28.dp,
             actions = {
                 Row(

@@ -42,3 +42,6 @@ val DiningQueueTextStyle = TextStyle(
         trim = LineHeightStyle.Trim.None,
     ),
 )
+
+/** The dining queue text style (same as [DiningQueueTextStyle]). */
+val diningQueueTextStyle: TextStyle get() = DiningQueueTextStyle

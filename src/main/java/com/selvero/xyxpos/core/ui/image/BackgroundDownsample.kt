@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.ui.image
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import kotlin.math.sqrt
 
-private object BackgroundDownsample : DownsampleStrategy() {
+internal object BackgroundDownsample : DownsampleStrategy() {
     // Scales to cover the requested size, but never upscales, never exceeds 4096 px
     // on the longest side and never exceeds about 8.3 million pixels.
     override fun getScaleFactor(

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.ui.payment
 import android.graphics.Bitmap
 import android.util.LruCache
 
-private object QrBitmapCache {
+internal object QrBitmapCache {
 
     // Cache budget in bytes, measured by Bitmap.byteCount.
     private const val MAX_CACHE_BYTES = 12 * 1024 * 1024
@@ -33,7 +33,7 @@ private object QrBitmapCache {
     }
 }
 
-private data class QrBitmapCacheKey(
+internal data class QrBitmapCacheKey(
     val content: String,
     val size: Int,
 )

@@ -11,11 +11,9 @@ import androidx.compose.ui.unit.dp
 private fun QrisStandardPosterDemo() {
     // Preview only, at a fixed 338 x 468.21313 dp frame with sample merchant and URL content.
     QrisStandardPoster(
-        merchantName = "QRIS Merchant Demo",
-        content = "https://example.com/qris/payment/demo",
-        copyLogo = false,
+        shopName = "QRIS Merchant Demo",
+        qrContent = "https://example.com/qris/payment/demo",
+        qrLoading = false,
         modifier = Modifier.size(338.dp, 468.21313f.dp),
-        qrContentSizeFraction = 0.78f,
-        qrMaxSizeFraction = 0.94f,
     )
 }

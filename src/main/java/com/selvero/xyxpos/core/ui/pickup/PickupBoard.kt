@@ -52,7 +52,7 @@ fun PickupBoard(
     // the host context, configuration or language changes.
     val localizedContext = remember(context, baseConfiguration, config.language) {
         PickupLanguageContext.create(
-            base = context,
+            context = context,
             language = AppLanguage.supportedLanguages.firstOrNull { it.name == config.language }
                 ?: AppLanguage.ENGLISH,
         )
@@ -155,8 +155,8 @@ private fun PickupBoardContent(
                         orders = uiState.value.waiting,
                         ready = false,
                         compact = config.layout != PickupLayout.FULL,
-                        moreLabel = context.getString(R.string.pickup_more),
-                        refreshTick = refreshTick.longValue,
+                        footer = context.getString(R.string.pickup_more),
+                        tick = refreshTick.longValue,
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxWidth(),
@@ -167,8 +167,8 @@ private fun PickupBoardContent(
                         orders = uiState.value.ready,
                         ready = true,
                         compact = config.layout != PickupLayout.FULL,
-                        moreLabel = context.getString(R.string.pickup_collect_hint),
-                        refreshTick = refreshTick.longValue,
+                        footer = context.getString(R.string.pickup_collect_hint),
+                        tick = refreshTick.longValue,
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxWidth(),
@@ -186,8 +186,8 @@ private fun PickupBoardContent(
                         orders = uiState.value.waiting,
                         ready = false,
                         compact = config.layout != PickupLayout.FULL,
-                        moreLabel = context.getString(R.string.pickup_more),
-                        refreshTick = refreshTick.longValue,
+                        footer = context.getString(R.string.pickup_more),
+                        tick = refreshTick.longValue,
                         modifier = Modifier.weight(1f),
                     )
                     PickupBoardColumn(
@@ -195,8 +195,8 @@ private fun PickupBoardContent(
                         orders = uiState.value.ready,
                         ready = true,
                         compact = config.layout != PickupLayout.FULL,
-                        moreLabel = context.getString(R.string.pickup_collect_hint),
-                        refreshTick = refreshTick.longValue,
+                        footer = context.getString(R.string.pickup_collect_hint),
+                        tick = refreshTick.longValue,
                         modifier = Modifier.weight(1f),
                     )
                 }

@@ -65,9 +65,9 @@ fun PickupBoardColumn(
         CoreAutoSizeText(
             text = title,
             modifier = Modifier.fillMaxWidth().heightIn(min = (if (compact) 58 else 64).sdp()),
-            color = textColor, fontSize = (if (compact) 38 else 54).ssp(),
+            color = textColor, maxFontSize = (if (compact) 38 else 54).ssp(),
             fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
-            maxLines = 2, baseTextStyle = TextStyle(fontFamily = pickupNumberFont, lineHeight = (if (compact) 58 else 64).ssp()),
+            maxLines = 2, style = TextStyle(fontFamily = pickupNumberFont, lineHeight = (if (compact) 58 else 64).ssp()),
         )
         Spacer(Modifier.height((if (compact) 52 else 20).sdp()))
         HorizontalDivider(thickness = 3.sdp(), color = textColor)
@@ -151,7 +151,7 @@ private fun PickupBoardNumber(order: PickupOrder, ready: Boolean, compact: Boole
         Column(modifier.fillMaxWidth()) {
             CoreAutoSizeText(order.callNumber, Modifier.weight(1f).fillMaxWidth(), color, 44.ssp(), 8.sspAtLeast(8f),
                 FontWeight.Medium,
-                baseTextStyle = TextStyle(fontFamily = pickupNumberFont))
+                style = TextStyle(fontFamily = pickupNumberFont))
             PickupSplitBadge(order.splitSequence, color, Modifier.align(Alignment.End))
         }
         return
@@ -163,7 +163,7 @@ private fun PickupBoardNumber(order: PickupOrder, ready: Boolean, compact: Boole
         CoreAutoSizeText(order.callNumber, Modifier.weight(1f, fill = false), color, (if (compact) if (ready) 64 else 44 else 60).ssp(),
             8.sspAtLeast(8f), FontWeight.Medium, textAlign = if (compact && ready) TextAlign.Center else TextAlign.Start,
             overflow = TextOverflow.Clip,
-            baseTextStyle = TextStyle(fontFamily = pickupNumberFont, lineHeight = (if (compact && ready) 100 else if (compact) 84 else 72).ssp()))
+            style = TextStyle(fontFamily = pickupNumberFont, lineHeight = (if (compact && ready) 100 else if (compact) 84 else 72).ssp()))
         PickupSplitBadge(order.splitSequence, color, Modifier.align(Alignment.Bottom))
         // A GRABFOOD source takes precedence over the DINE_IN type.
         val pickupSourceIcon = when {

@@ -149,3 +149,6 @@ fun PickupButton(
         }
     }
 }
+
+/** The pickup accent colour (same as [PickupOrange]). */
+val pickupOrange: Color get() = PickupOrange

@@ -68,7 +68,7 @@ fun PickupCallReminder(number: String, prompt: String, compact: Boolean) {
                 text = number,
                 modifier = Modifier.fillMaxWidth(),
                 color = pickupOrange,
-                fontSize = if (compact) 112.ssp else 60.ssp,
+                maxFontSize = if (compact) 112.ssp else 60.ssp,
                 minFontSize = 8.sspAtLeast(8f),
                 fontWeight = if (compact) FontWeight.Bold else FontWeight.Medium,
                 textAlign = TextAlign.Center,

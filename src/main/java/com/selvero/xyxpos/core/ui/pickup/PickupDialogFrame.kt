@@ -70,9 +70,9 @@ internal fun PickupDialogFrame(
             config = BaseDialogConfig(
                 scrimColor = Color(0x3319191C),
                 dismissOnBackPress = !busy,
-                width = width,
-                height = height,
-                cornerRadius = if (diningQueue) 26.4f else 28f,
+                widthDp = width,
+                heightDp = height,
+                cornerRadiusDp = if (diningQueue) 26.4f else 28f,
                 background = DialogBackground.ColorBackground(Color.White),
             ),
         ) {
@@ -153,17 +153,16 @@ internal fun PickupDialogFrame(
                     // of the busy guard.
                     if (diningQueue) {
                         CoreDialogCloseButton(
-                            onDismiss = onDismiss,
+                            onClick = onDismiss,
                             enabled = !busy,
                             backgroundColor = Color.Transparent,
                             contentColor = Color(0xFF4A4C4E),
-                            closeButtonSize = 40f,
-                            closeIconSize = 40f,
-                            closeIconPadding = 40f,
+                            size = 40.sdp,
+                            iconSize = 40.sdp,
                         )
                     } else {
                         CoreDialogCloseButton(
-                            onDismiss = onDismiss,
+                            onClick = onDismiss,
                             enabled = !busy,
                             backgroundColor = Color.Transparent,
                         )
@@ -223,7 +222,7 @@ internal fun PickupDialogHost(
         content()
     } else {
         AutoSizeDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             content = content,
         )
     }

@@ -124,37 +124,34 @@ fun PickupScreenSettingsDialog(
 
     PickupDialogFrame(
         title = stringResource(if (diningQueue) R.string.dining_queue_screen_settings else R.string.pickup_screen_settings),
-        subtitle = stringResource(
+        description = stringResource(
             when {
                 mixed -> R.string.pickup_mixed
                 diningQueue -> R.string.dining_queue_screen_description
                 else -> R.string.pickup_screen_description
             },
         ),
-        widthSdp = 1120f,
-        heightSdp = 1000f,
+        width = 1120f,
+        height = 1000f,
         busy = busy.value,
         onDismiss = onDismiss,
-        scrollable = true,
-        titleSizeSsp = if (diningQueue) 36f else 34f,
+        titleFontSizeSp = if (diningQueue) 36 else 34,
         diningQueue = diningQueue,
         actions = {
             PickupButton(
-                label = stringResource(R.string.pickup_cancel),
+                text = stringResource(R.string.pickup_cancel),
                 enabled = !busy.value,
                 modifier = Modifier.weight(1f),
-                heightSdp = 64f,
-                diningQueue = diningQueue,
+                heightDp = 64f,
                 textStyle = pickupTextStyle ?: TextStyle.Default,
                 onClick = onDismiss,
             )
             PickupButton(
-                label = stringResource(R.string.pickup_confirm),
+                text = stringResource(R.string.pickup_confirm),
                 style = PickupButtonStyle.PRIMARY,
                 enabled = !busy.value && draft.value.isNotEmpty(),
                 modifier = Modifier.weight(1f),
-                heightSdp = 64f,
-                diningQueue = diningQueue,
+                heightDp = 64f,
                 textStyle = pickupTextStyle ?: TextStyle.Default,
                 onClick = {
                     duration.value?.let { input ->
@@ -273,7 +270,7 @@ fun PickupScreenSettingsDialog(
                                 color = if (diningQueue && check) pickupOrange else Color.Unspecified,
                                 fontSize = 24.ssp,
                                 textAlign = TextAlign.Start,
-                                textStyle = rowTextStyle,
+                                style = rowTextStyle,
                             )
                             // The sn appears as a second line only when it adds something beyond
                             // the shown name.
@@ -314,13 +311,13 @@ fun PickupScreenSettingsDialog(
                 { if (controlsEnabled) update { screen -> screen.copy(layout = option) } },
                 modifier,
                 enabled = controlsEnabled,
-                detail = when {
+                description = when {
                     // Only the dining-queue variant shows the full or half detail line.
                     !diningQueue -> null
                     option == PickupLayout.FULL -> R.string.dining_queue_screen_full
                     else -> R.string.dining_queue_screen_half
                 },
-                highlightSelectedTitle = diningQueue,
+                diningQueue = diningQueue,
             )
         }
         // The dining-queue variant has no advanced section, so the duration can only be changed on

@@ -53,7 +53,7 @@ fun PickupEnableChoices(
     // and colour.
     CoreEqualWidthSelectionGrid(
         items = listOf(true, false),
-        columnCount = 2,
+        columns = 2,
         modifier = modifier,
         horizontalSpacing = sdp(16),
     ) { item, itemModifier ->
@@ -84,7 +84,7 @@ fun PickupEnableChoices(
                     color = if (item == value) pickupOrange else Color(0xFF19191C),
                     fontSize = ssp(24),
                     fontWeight = if (textStyle == null) null else FontWeight.Medium,
-                    textStyle = textStyle ?: TextStyle.Default,
+                    style = textStyle ?: TextStyle.Default,
                 )
             }
         }

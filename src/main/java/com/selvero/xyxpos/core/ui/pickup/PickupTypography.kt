@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.core.ui.pickup
 
 import android.annotation.SuppressLint
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontLoadingStrategy
@@ -12,6 +13,7 @@ import com.selvero.xyxpos.core.R
  * One variable font file serves all three weights. Each entry pins its weight axis, so Normal,
  * Medium and Bold render at 400, 500 and 700. Async loading may briefly show a fallback font.
  */
+@OptIn(ExperimentalTextApi::class)
 @SuppressLint("PrivateResource")
 internal val PickupNumberFont = FontFamily(
     Font(
@@ -33,3 +35,6 @@ internal val PickupNumberFont = FontFamily(
         variationSettings = FontVariation.Settings(FontVariation.weight(700))
     )
 )
+
+/** The pickup number font (same as [PickupNumberFont]). */
+val pickupNumberFont: FontFamily get() = PickupNumberFont

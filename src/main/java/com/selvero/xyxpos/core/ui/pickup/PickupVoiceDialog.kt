@@ -55,16 +55,16 @@ fun PickupVoiceDialog(
         PickupCallText.sentence(
             context = context,
             language = AppLanguage.entries.firstOrNull { it.name == value.language } ?: AppLanguage.ENGLISH,
-            orderCode = "C0019"
+            number = "C0019"
         )
     }
     PickupDialogFrame(
         title = stringResource(R.string.pickup_voice_settings),
         description = stringResource(R.string.pickup_voice_description),
-        widthDp = 880f,
-        minimumFooterHeightDp = maxOf(660f, 360f / currentComposeAutoSize().scaleFactor),
+        width = 880f,
+        height = maxOf(660f, 360f / currentComposeAutoSize().scaleFactor),
         busy = busy,
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         actions = {
             PickupButton(
                 stringResource(R.string.pickup_cancel),
@@ -121,7 +121,7 @@ fun PickupVoiceDialog(
             )
             PickupEnableChoices(
                 value = value.voice,
-                onChanged = { value = value.copy(voice = it) },
+                onEnabled = { value = value.copy(voice = it) },
                 modifier = Modifier.width(316.sdp()),
                 enabled = !busy
             )
@@ -134,8 +134,8 @@ fun PickupVoiceDialog(
         )
         Spacer(Modifier.height(12.sdp()))
         PickupLanguageSelector(
-            value = value.language,
-            onChanged = { value = value.copy(language = it) },
+            language = value.language,
+            onLanguage = { value = value.copy(language = it) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy
         )

@@ -33,7 +33,7 @@ fun CoreEqualWidthSelectionText(
         text = text,
         modifier = modifier.fillMaxWidth(),
         color = color,
-        defaultFontSize = fontSize,
+        maxFontSize = fontSize,
         minFontSize = minFontSize,
         fontWeight = fontWeight,
         textAlign = textAlign,

@@ -85,9 +85,10 @@ fun rememberShopBusinessDayText(
                     ShopBusinessTimeRepository.observeCached(scopedToken),
                     minuteClock,
                 ) { snapshot, now ->
-                    snapshot.formatShopBusinessDay(
+                    formatShopBusinessDay(
+                        snapshot = snapshot,
                         shopId = scopedToken.shopId,
-                        timeZoneId = timeZoneId,
+                        shopTimeZoneId = timeZoneId,
                         nowMillis = now,
                         pattern = pattern,
                         locale = locale,

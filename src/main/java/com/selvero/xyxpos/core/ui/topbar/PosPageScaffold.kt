@@ -141,7 +141,7 @@ fun PosTopBar(
     onAction: (PosTopBarAction) -> Unit,
     modifier: Modifier = Modifier,
     compactPortrait: Boolean = false,
-    businessDayText: @Composable () -> String = { rememberShopBusinessDayText("MM-dd") },
+    businessDayText: @Composable () -> String = { rememberShopBusinessDayText("MM-dd").orEmpty() },
     leadingContent: @Composable () -> Unit = {},
 ) {
     val windowMetrics = LocalComposeWindowMetrics.current
@@ -270,7 +270,7 @@ private fun PosTopBarTrailingContent(
         ) {
             if (state.searchVisible) {
                 PosTopBarSearchChip(
-                    searchHint = state.searchHint,
+                    hint = state.searchHint,
                     onClick = remember(onAction) { { onAction(PosTopBarAction.SearchClick) } },
                     onTextChange = remember(onAction) {
                         { keyword: String -> onAction(PosTopBarAction.SearchTextChange(keyword)) }
@@ -281,12 +281,12 @@ private fun PosTopBarTrailingContent(
             // status chips and avatar depend on state.
             PosTopBarDateClock(
                 compact = compact,
-                textColor = if (compact) CompactTopBarInk.toArgb() else Color(0xFFF6F6F6).toArgb(),
+                foreground = if (compact) CompactTopBarInk.toArgb() else Color(0xFFF6F6F6).toArgb(),
                 businessDayText = businessDayText,
             )
             state.statusItems.forEach { item ->
                 PosTopBarLiveStatusChip(
-                    state = item,
+                    item = item,
                     onAction = onAction,
                     compact = compact,
                 )
@@ -368,7 +368,7 @@ fun PosTopBarStatusChip(
             if (usesPowerIndicator) {
                 CoreBatteryIndicator(
                     state = item.batteryState ?: CoreBatteryState(),
-                    contentColor = contentColor,
+                    normalColor = contentColor,
                     modifier = Modifier
                         .align(Alignment.Center)
                         .width(sdp(32))

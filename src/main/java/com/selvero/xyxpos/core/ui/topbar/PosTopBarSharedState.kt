@@ -24,15 +24,13 @@ internal fun createDefaultState(): PosTopBarSharedState {
                 statusKey = "approval"
             ),
             PosTopBarStatusUiState(
-                statusKey = "server_push",
-                overrideFailed = false
+                statusKey = "server_push"
             ),
             PosTopBarStatusUiState(
                 statusKey = "power"
             ),
             PosTopBarStatusUiState(
                 statusKey = "network",
-                overrideFailed = false,
                 wifiSignalLevel = CoreWifiSignalLevel.DISCONNECTED
             )
         )

@@ -38,8 +38,8 @@ object PosTopBarSharedStateStore {
     fun updateStaffAvatar(avatarText: String, avatarUrl: String?) {
         update { current ->
             current.copy(
-                accountAvatarText = avatarText,
-                accountAvatarUrl = avatarUrl
+                avatarText = avatarText,
+                avatarUrl = avatarUrl
             )
         }
     }
@@ -116,7 +116,7 @@ object PosTopBarSharedStateStore {
                     0,
                     PosTopBarStatusUiState(
                         statusKey = RECOVERY_STATUS_KEY,
-                        count = count
+                        badgeCount = count
                     )
                 )
             }

@@ -14,7 +14,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
  * ShopDataScope.requireCurrentShopId(), which is evaluated anew on each call.
  */
 @Dao
-internal interface DeskAreaDao {
+interface DeskAreaDao {
 
     @Query(
         "SELECT * FROM desk_area WHERE shop_id = :shopId ORDER BY sort_order ASC"

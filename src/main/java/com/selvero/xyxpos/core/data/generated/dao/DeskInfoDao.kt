@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 @Dao
-internal interface DeskInfoDao {
+interface DeskInfoDao {
 
     /**
      * desk_id is the last sort key, so desks with the same area and sort_order still come back in
@@ -27,8 +27,8 @@ internal interface DeskInfoDao {
     @Query("SELECT * FROM desk_info WHERE shop_id = :shopId AND desk_id IN (:ids) ORDER BY desk_area_id ASC, sort_order ASC, desk_id ASC")
     fun getByIds(ids: List<Long>, shopId: Long = ShopDataScope.requireCurrentShopId()): List<DeskInfoEntity>
 
-    @Query("SELECT * FROM desk_info WHERE desk_id = :id AND shop_id = :shopId LIMIT 1")
-    fun getById(id: Long, shopId: Long = ShopDataScope.requireCurrentShopId()): DeskInfoEntity?
+    @Query("SELECT * FROM desk_info WHERE desk_id = :deskId AND shop_id = :deptId LIMIT 1")
+    fun getById(deskId: Long, deptId: Long = ShopDataScope.requireCurrentShopId()): DeskInfoEntity?
 
     @Query(
         """

@@ -14,7 +14,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
  * call.
  */
 @Dao
-internal interface DeskModelDao {
+interface DeskModelDao {
 
     @Query(
         "SELECT * FROM desk_model WHERE shop_id = :shopId ORDER BY sort_order ASC"

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.staff.EmployeeUserEntity
 
 @Dao
-internal interface EmployeeUserDao {
+interface EmployeeUserDao {
 
     @Query(
         """

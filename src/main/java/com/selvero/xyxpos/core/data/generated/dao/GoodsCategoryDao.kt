@@ -13,7 +13,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
  * Every query and delete here is limited to one shop_id. An omitted shopId means the current shop.
  */
 @Dao
-internal interface GoodsCategoryDao {
+interface GoodsCategoryDao {
 
     /**
      * Rows are grouped by parent_id, then sorted by sort_order, and id breaks ties so the order

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.goods.GoodsInfoEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 @Dao
-internal interface GoodsInfoDao {
+interface GoodsInfoDao {
 
     /**
      * top_sort is the first key, then sort. gid breaks ties, so goods with equal sort values keep

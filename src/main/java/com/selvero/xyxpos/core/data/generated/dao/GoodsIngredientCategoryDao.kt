@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.goods.GoodsIngredientCategoryEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 @Dao
-internal interface GoodsIngredientCategoryDao {
+interface GoodsIngredientCategoryDao {
 
     /**
      * id follows sort_order, so categories that share a sort_order come back in a stable order.

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.goods.GoodsIngredientEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 @Dao
-internal interface GoodsIngredientDao {
+interface GoodsIngredientDao {
 
     /**
      * Ingredients are grouped by category_id, then ordered by sort_order, with id as the

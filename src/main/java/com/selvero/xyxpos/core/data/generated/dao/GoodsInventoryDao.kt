@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.goods.GoodsInventoryEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 @Dao
-internal interface GoodsInventoryDao {
+interface GoodsInventoryDao {
 
     @Query(
         """

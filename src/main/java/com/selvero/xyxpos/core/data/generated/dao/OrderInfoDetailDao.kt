@@ -3,7 +3,9 @@ package com.selvero.xyxpos.core.data.generated.dao
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import com.selvero.xyxpos.core.data.order.OrderInfoDetailEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -133,20 +135,20 @@ interface OrderInfoDetailDao {
             "approve_status = :approveStatus, " +
             "audit_name = :auditName, " +
             "handle_time = :auditTime, " +
-            "audit_message = :reason, " +
+            "audit_message = :remark, " +
             "is_deleted = 0, " +
             "version = version + 1, " +
             "updateDate = :auditTime, " +
             "mark = CASE " +
-            "WHEN mark IS NULL OR TRIM(mark) = '' THEN :reason " +
-            "ELSE mark || ' | ' || :reason END, " +
+            "WHEN mark IS NULL OR TRIM(mark) = '' THEN :remark " +
+            "ELSE mark || ' | ' || :remark END, " +
             "tableData = json_set( " +
             "    COALESCE(tableData, '{}'), " +
             "    '$.approvalRequest.pending_status', :approveStatus, " +
             "    '$.approvalRequest.approve_status', :approveStatus, " +
-            "    '$.approvalRequest.audit_message', :reason " +
+            "    '$.approvalRequest.audit_message', :remark " +
             ") " +
-            "WHERE id = :detailId AND dept_id = :shopId AND approve_status IN ('waiting for approval', 'waiting for second approval')",
+            "WHERE id = :id AND dept_id = :shopId AND approve_status IN ('waiting for approval', 'waiting for second approval')",
     )
     /**
      * The pending-status guard lets a detail be resolved only once; a repeat call returns 0. The
@@ -154,11 +156,11 @@ interface OrderInfoDetailDao {
      * starts as an empty JSON object.
      */
     fun resolvePendingApproval(
-        detailId: Long,
+        id: Long,
         approveStatus: String,
         auditName: String,
-        auditTime: String,
-        reason: String,
+        auditTime: String?,
+        remark: String?,
         shopId: Long = ShopDataScope.requireCurrentShopId(),
     ): Int
 
@@ -217,9 +219,9 @@ interface OrderInfoDetailDao {
      * After this, isApprovalTerminalPublished is false and markApprovalTerminalPublished can
      * insert again.
      */
-    @Query("DELETE FROM approval_terminal_publication WHERE detail_id = :detailId AND dept_id = :shopId")
+    @Query("DELETE FROM approval_terminal_publication WHERE detail_id = :id AND dept_id = :shopId")
     fun clearApprovalTerminalPublished(
-        detailId: Long,
+        id: Long,
         shopId: Long,
     )
 
@@ -233,4 +235,50 @@ interface OrderInfoDetailDao {
         ids: List<Long>,
         shopId: Long = ShopDataScope.requireCurrentShopId(),
     ): List<OrderInfoDetailEntity>
+
+    /**
+     * Details still waiting for approval (INIT), whether or not their order is logically deleted;
+     * callers filter deleted ones themselves.
+     */
+    @Query("SELECT * FROM order_info_detail WHERE dept_id = :shopId AND approve_status = 'INIT' ORDER BY id ASC")
+    fun getAllNeedApproveIncludingDeleted(shopId: Long): List<OrderInfoDetailEntity>
+
+    /**
+     * Live orders of the shop that have a detail waiting for approval, each once.
+     */
+    @Query(
+        "SELECT DISTINCT d.order_id FROM order_info_detail d " +
+            "JOIN order_info o ON o.id = d.order_id AND o.dept_id = d.dept_id AND o.is_deleted = 0 " +
+            "WHERE d.dept_id = :shopId AND d.approve_status = 'INIT' AND d.order_id IS NOT NULL ORDER BY d.order_id ASC",
+    )
+    fun getPendingApprovalParentOrderIdsForShop(shopId: Long): List<Long>
+
+    /**
+     * The newest detail of the order that is waiting for approval.
+     */
+    @Query(
+        "SELECT d.* FROM order_info_detail d " +
+            "JOIN order_info o ON o.id = d.order_id AND o.dept_id = d.dept_id AND o.is_deleted = 0 " +
+            "WHERE d.order_id = :orderId AND d.dept_id = :shopId AND d.approve_status = 'INIT' ORDER BY d.id DESC LIMIT 1",
+    )
+    fun getApprovalParentPublicationDetail(orderId: Long, shopId: Long): OrderInfoDetailEntity?
+
+    @Query("SELECT * FROM order_info_detail WHERE id = :detailId AND dept_id = :shopId LIMIT 1")
+    fun getByDetailId(detailId: Long, shopId: Long): OrderInfoDetailEntity?
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    fun insertIgnoringConflict(entity: OrderInfoDetailEntity): Long
+
+    /**
+     * Inserts the detail unless its id is already stored, then returns the row stored under that
+     * id in the detail's shop: the new one, the one kept, or null when the id belongs to another
+     * shop.
+     */
+    @Transaction
+    fun insertReturnCommittedRow(entity: OrderInfoDetailEntity): OrderInfoDetailEntity? {
+        val detailId = entity.id ?: return null
+        val shopId = entity.deptId ?: return null
+        insertIgnoringConflict(entity)
+        return getByDetailId(detailId, shopId)
+    }
 }

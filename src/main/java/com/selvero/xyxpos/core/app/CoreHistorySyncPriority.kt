@@ -1,0 +1,25 @@
+package com.selvero.xyxpos.core.app
+
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Priority between realtime business messages and the bulk history sync.
+ */
+object CoreHistorySyncPriority {
+    /** Counts the realtime work running now; history sync yields while it is above zero. */
+    class Window internal constructor() {
+        @PublishedApi
+        internal val activeRealtime = AtomicInteger()
+
+        inline fun <T> realtime(block: () -> T): T {
+            activeRealtime.incrementAndGet()
+            try {
+                return block()
+            } finally {
+                activeRealtime.decrementAndGet()
+            }
+        }
+    }
+
+    val window = Window()
+}

@@ -1,0 +1,67 @@
+package com.selvero.xyxpos.setting
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+// Named entry points for the setting screen's shared item contents, which are held as composable
+// lambdas in `ComposableSingletons$SettingScreenKt`.
+
+/** Pending print tasks entry shown as the printer section's title action. */
+@Composable
+internal fun PrinterTitleAction() = `ComposableSingletons$SettingScreenKt`.`lambda$1836599927`()
+
+/** Menu card style row of the general section. */
+@Composable
+internal fun LazyItemScope.GeneralMenuCardStyle() = `ComposableSingletons$SettingScreenKt`.`lambda$_298623256`(this)
+
+/** DMS entry of the general section. */
+@Composable
+internal fun LazyItemScope.GeneralDms() = `ComposableSingletons$SettingScreenKt`.`lambda$1018712334`(this)
+
+/** Store name row of the business section. */
+@Composable
+internal fun LazyItemScope.BusinessStoreName() = `ComposableSingletons$SettingScreenKt`.`lambda$_1094360311`(this)
+
+/** Gap before the ordering group of the business section. */
+@Composable
+internal fun LazyItemScope.BusinessOrderSpacer() = `ComposableSingletons$SettingScreenKt`.`lambda$_905525140`(this)
+
+/** Gap before the sync group of the business section. */
+@Composable
+internal fun LazyItemScope.BusinessSyncSpacer() = `ComposableSingletons$SettingScreenKt`.`lambda$_87437622`(this)
+
+/** Gap before the data reset group of the business section. */
+@Composable
+internal fun LazyItemScope.BusinessDataResetSpacer() = `ComposableSingletons$SettingScreenKt`.`lambda$_965898461`(this)
+
+/** Gap before the station group of the KDS section. */
+@Composable
+internal fun LazyItemScope.KdsStationSpacer() = `ComposableSingletons$SettingScreenKt`.`lambda$662250250`(this)
+
+/** Pickup settings of the KDS section. */
+@Composable
+internal fun LazyItemScope.KdsPickupSettings() = `ComposableSingletons$SettingScreenKt`.`lambda$232591944`(this)
+
+/** Loading card of the device list section. */
+@Composable
+internal fun LazyItemScope.DeviceListLoading() = `ComposableSingletons$SettingScreenKt`.`lambda$1935863542`(this)
+
+/** Empty card of the store device section. */
+@Composable
+internal fun LazyItemScope.ShopDeviceEmpty() = `ComposableSingletons$SettingScreenKt`.`lambda$404284910`(this)
+
+/** Header of the store device list. */
+@Composable
+internal fun LazyItemScope.ShopDeviceHeader() = `ComposableSingletons$SettingScreenKt`.`lambda$1240713933`(this)
+
+/** Loading card of the store device section. */
+@Composable
+internal fun LazyItemScope.ShopDeviceLoading() = `ComposableSingletons$SettingScreenKt`.`lambda$1705970362`(this)
+
+/** Gap after each device group of the device list section. */
+@Composable
+internal fun LazyItemScope.DeviceGroupSpacer() = `ComposableSingletons$SettingScreenKt`.`lambda$1386390801`(this)
+
+/** Sample setting screen used by the preview. */
+@Composable
+internal fun SettingScreenPreviewContent() = `ComposableSingletons$SettingScreenKt`.`lambda$_15806516`()

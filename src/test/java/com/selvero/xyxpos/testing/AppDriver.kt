@@ -1,0 +1,78 @@
+package com.selvero.xyxpos.testing
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Drives the app the way Android would in Robolectric: starts an activity, then keeps the main looper and the
+ * app's background threads running and launches every activity the app starts (explicit or through a route's
+ * intent filter), until the screen settles.
+ */
+object AppDriver {
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** Starts [intent] and follows the activities the app starts; returns the one on screen after [millis]. */
+    fun launch(intent: Intent, millis: Long = 6_000): Activity {
+        var current = start(intent)
+        val deadline = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            Thread.sleep(20)
+            val next = shadowOf(app).nextStartedActivity ?: continue
+            current = start(next)
+        }
+        return current
+    }
+
+    fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    private fun start(intent: Intent): Activity {
+        val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.let {
+            android.content.ComponentName(it.packageName, it.name)
+        }
+        println("start ${component.className} ${intent.data ?: ""}")
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(component.className) as Class<Activity>
+        val controller = Robolectric.buildActivity(cls, Intent(intent).setComponent(component)).setup()
+        controllers += controller
+        return controller.get()
+    }
+
+    /** The texts on [activity]'s windows, one per line, buttons marked. */
+    fun screenTexts(activity: Activity): List<String> {
+        val out = mutableListOf<String>()
+        Screenshots.windows().forEach { (view, _) -> dump(view, 0, out) }
+        if (out.isEmpty()) dump(activity.window.decorView, 0, out)
+        return out
+    }
+
+    private fun dump(v: View, depth: Int, out: MutableList<String>) {
+        when {
+            v is RootForTest -> semantics(v.semanticsOwner.unmergedRootSemanticsNode, depth, out)
+            v is TextView -> out += "  ".repeat(depth) + v.text
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1, out)
+    }
+
+    private fun semantics(node: SemanticsNode, depth: Int, out: MutableList<String>) {
+        val texts = node.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+        val click = node.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+        if (texts != null) out += "  ".repeat(depth) + (if (click) "[button] " else "") + texts
+        node.children.forEach { semantics(it, depth + 1, out) }
+    }
+}
