@@ -18,21 +18,21 @@ object ComposableSingletonsKdsScreenKt {
      */
     val cookingPreview: @Composable () -> Unit = {
         val state: KdsScreenUiState = KdsPreviewData.buildScreenUiState(
-            stageTab = KdsStageTabType.WAIT_COOKING,
-            viewTab = KdsViewTabType.DISH,
-            serviceFilter = KdsServiceFilterType.ALL,
-            quickFilter = KdsQuickFilterType.ALL
+            selectedStage = KdsStageTabType.WAIT_COOKING,
+            selectedView = KdsViewTabType.DISH,
+            selectedServiceFilter = KdsServiceFilterType.ALL,
+            selectedQuickFilter = KdsQuickFilterType.ALL
         )
         KdsScreen(
             uiState = state,
-            onStageTabSelected = {},
-            onQuickFilterSelected = {},
-            onViewTabSelected = {},
-            onServiceFilterSelected = {},
+            onStageTabClick = {},
+            onQuickFilterClick = {},
+            onViewTabClick = {},
+            onServiceFilterClick = {},
             onRefresh = {},
-            onSearchKeywordChange = {},
+            onSearchDraftChange = {},
             onOpenHistory = {},
-            onOpenSettings = {},
+            onSettingClick = {},
             onToggleFullScreen = {},
             onBack = {}
         )
@@ -44,21 +44,21 @@ object ComposableSingletonsKdsScreenKt {
      */
     val passPreview: @Composable () -> Unit = {
         val state: KdsScreenUiState = KdsPreviewData.buildScreenUiState(
-            stageTab = KdsStageTabType.WAIT_PASS,
-            viewTab = KdsViewTabType.DISH,
-            serviceFilter = KdsServiceFilterType.DINE_IN,
-            quickFilter = KdsQuickFilterType.ALL
+            selectedStage = KdsStageTabType.WAIT_PASS,
+            selectedView = KdsViewTabType.DISH,
+            selectedServiceFilter = KdsServiceFilterType.DINE_IN,
+            selectedQuickFilter = KdsQuickFilterType.ALL
         )
         KdsScreen(
             uiState = state,
-            onStageTabSelected = {},
-            onQuickFilterSelected = {},
-            onViewTabSelected = {},
-            onServiceFilterSelected = {},
+            onStageTabClick = {},
+            onQuickFilterClick = {},
+            onViewTabClick = {},
+            onServiceFilterClick = {},
             onRefresh = {},
-            onSearchKeywordChange = {},
+            onSearchDraftChange = {},
             onOpenHistory = {},
-            onOpenSettings = {},
+            onSettingClick = {},
             onToggleFullScreen = {},
             onBack = {}
         )

@@ -138,7 +138,7 @@ class KdsActivity : BaseActivity() {
             searchState = searchState,
             quantityDialogState = null,
             stageCompletionDialogState = null,
-            dishActionRunning = false,
+            actionRunning = false,
         )
             ?: KdsUiStateFactory.buildScreenUiState(
                 snapshot = KdsSourceSnapshot(),

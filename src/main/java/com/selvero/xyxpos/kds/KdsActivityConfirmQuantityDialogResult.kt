@@ -15,14 +15,14 @@ internal suspend fun KdsActivity.confirmQuantityDialogResult(
             current.itemId,
             false,
             current.selectedQuantity,
-            toOrderGoodsKdsProcess(current.sourceStage)
+            current.sourceStage.toOrderGoodsKdsProcess()
         )
         // Same call as GOODS except the second argument is true, marking the item as a package.
         KdsDishItemType.PACKAGE -> OrderUtil.advanceKdsItem(
             current.itemId,
             true,
             current.selectedQuantity,
-            toOrderGoodsKdsProcess(current.sourceStage)
+            current.sourceStage.toOrderGoodsKdsProcess()
         )
     }
 }

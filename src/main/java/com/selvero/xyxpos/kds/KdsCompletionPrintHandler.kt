@@ -54,7 +54,7 @@ object KdsCompletionPrintHandler {
                 val operation = operationsByKey[Pair(item.itemType, item.itemId)] ?: return@forEach
                 lines += "${item.name.resolve(context)} ${
                     KdsPrintQuantityPolicy.resolve(
-                        rawQuantityText = item.quantityText,
+                        displayQuantityText = item.quantityText,
                         availableQuantity = item.availableQuantity,
                         printedQuantity = operation.quantity
                     )
@@ -81,7 +81,7 @@ object KdsCompletionPrintHandler {
         ) { lines ->
             lines += "${item.itemName} ${
                 KdsPrintQuantityPolicy.resolve(
-                    rawQuantityText = item.quantityText,
+                    displayQuantityText = item.quantityText,
                     availableQuantity = item.currentQuantity,
                     printedQuantity = item.selectedQuantity
                 )
@@ -109,7 +109,7 @@ object KdsCompletionPrintHandler {
         ) { lines ->
             lines += "${panel.dishName.resolve(context)} ${
                 KdsPrintQuantityPolicy.resolve(
-                    rawQuantityText = card.quantityText,
+                    displayQuantityText = card.quantityText,
                     availableQuantity = card.availableQuantity,
                     printedQuantity = operation.quantity
                 )

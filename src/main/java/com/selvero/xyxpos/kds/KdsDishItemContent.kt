@@ -20,9 +20,9 @@ private class KdsDishItemContent(
 
         // pickupManualEnabled stays the same for every card this instance renders.
         KdsDishCard(
-            item = item,
+            card = item,
             modifier = Modifier,
-            pickupManualEnabled = pickupManualEnabled
+            showPickup = pickupManualEnabled
         )
     }
 }

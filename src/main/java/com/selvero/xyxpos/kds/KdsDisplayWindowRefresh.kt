@@ -47,9 +47,9 @@ fun KdsScreenUiState.forResume(
         this
     } else {
         copy(
-            selection = KdsOrderSelectionUiState(),
-            quantityDialog = null,
-            stageCompletionDialog = null,
+            orderSelectionState = KdsOrderSelectionUiState(),
+            quantityDialogState = null,
+            stageCompletionDialogState = null,
             isRefreshPending = false
         )
     }

@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.collectMergedDishActionResults(
     return currentCards.mapNotNull { card ->
         val itemId = card.itemId ?: return@mapNotNull null
         val orderId = card.orderId ?: return@mapNotNull null
-        val fromProcess = activity.toOrderGoodsKdsProcess(card.stage)
+        val fromProcess = with(activity) { card.stage.toOrderGoodsKdsProcess() }
         // A completed panel moves each item back one stage; otherwise it moves forward one stage.
         // Every card in the batch shares the same operationId.
         val toProcess = if (panel.completed) {

@@ -27,10 +27,10 @@ object KdsOrderActionStatePolicy {
         // the in-flight action keeps its context.
         if (actionRunning) {
             return screen.copy(
-                selection = selection,
-                quantityDialog = quantity,
-                stageCompletionDialog = completion,
-                isActionRunning = true
+                orderSelectionState = selection,
+                quantityDialogState = quantity,
+                stageCompletionDialogState = completion,
+                actionRunning = true
             )
         }
         // For example, now = 10,000,000 with a 3,600,000 ms range gives windowStart = 6,400,000;
@@ -76,10 +76,10 @@ object KdsOrderActionStatePolicy {
             }
         }
         return screen.copy(
-            selection = reconciledSelection,
-            quantityDialog = allowedDish,
-            stageCompletionDialog = allowedStageCompletion,
-            isActionRunning = actionRunning
+            orderSelectionState = reconciledSelection,
+            quantityDialogState = allowedDish,
+            stageCompletionDialogState = allowedStageCompletion,
+            actionRunning = actionRunning
         )
     }
 }

@@ -92,13 +92,13 @@ object KdsOrderItemActionPolicy {
             batchCreatedAtMillis = card.batchCreatedAtMillis,
             itemName = itemName,
             orderCode = card.orderCode,
-            displayQuantity = item.quantityText,
-            availableQuantity = item.availableQuantity,
-            handledQuantity = if (KdsCardActionType.ADVANCE in actions) 1 else item.availableQuantity,
+            quantityText = item.quantityText,
+            currentQuantity = item.availableQuantity,
+            selectedQuantity = if (KdsCardActionType.ADVANCE in actions) 1 else item.availableQuantity,
             refundQuantity = item.availableQuantity,
             sourceStage = item.stage,
             availableActions = actions,
-            actionText = CoreText.resource(
+            stageActionText = CoreText.resource(
                 when (item.stage) {
                     KdsStageTabType.WAIT_GARNISH -> R.string.kds_prep
                     KdsStageTabType.WAIT_COOKING -> R.string.kds_cook

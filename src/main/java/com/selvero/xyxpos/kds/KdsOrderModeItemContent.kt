@@ -32,16 +32,16 @@ private class KdsOrderModeItemContent(
         // Callbacks are remembered per callback and card, so a card gets new lambdas only when its
         // data or handler changes.
         KdsOrderCard(
-            uiState = orderCard,
+            card = orderCard,
             modifier = Modifier,
             manualAdvanceEnabled = pickupManualEnabled,
             pickupMode = isCardContext,
             selectedItemIds = if (isCardContext) uiState.orderSelectionState.selectedItemIds else emptySet(),
-            interactsEnabled = enabled,
+            actionsEnabled = enabled,
             onToggleMode = remember(onToggleOrderMultiSelect, orderCard) {
                 { onToggleOrderMultiSelect(orderCard) }
             },
-            onAction = remember(onOrderCardActionClick, orderCard) {
+            onFooterClick = remember(onOrderCardActionClick, orderCard) {
                 { onOrderCardActionClick(orderCard) }
             },
             onItemClick = remember(onOrderItemClick, orderCard) {

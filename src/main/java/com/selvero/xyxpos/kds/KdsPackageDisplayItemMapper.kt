@@ -10,7 +10,7 @@ internal fun OrderPackageItemEntity.toKdsDisplayItem(
     val visibleChildren = parseKdsPackageChildren(items).filter { child ->
         KdsStationItemScopePolicy.includes(
             stallId = child.stallId,
-            stallBindingMode = stationSettings.stallBindingMode,
+            bindingMode = stationSettings.stallBindingMode,
             boundStallIds = stationSettings.boundStallIds
         )
     }
@@ -22,7 +22,7 @@ internal fun OrderPackageItemEntity.toKdsDisplayItem(
     // Each visible child becomes one label, e.g. name Rice, quantity 2 gives "Rice × 2".
     return KdsWorkItem(
         packageItem = this,
-        packageChildNames = visibleChildren.map { child ->
+        packageChildLines = visibleChildren.map { child ->
             "${child.name} × ${child.quantity}"
         }
     )

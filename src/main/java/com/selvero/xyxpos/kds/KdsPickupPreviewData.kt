@@ -13,10 +13,10 @@ internal object KdsPickupPreviewData {
     val selection: KdsPickupOrderSelection =
         KdsPickupOrderSelection(
             targets = listOf(
-                KdsPickupTarget(orderId = 101L, pickupCode = "A001"),
-                KdsPickupTarget(orderId = 102L, pickupCode = "A002"),
+                KdsPickupTarget(orderId = 101L, displayNumber = "A001"),
+                KdsPickupTarget(orderId = 102L, displayNumber = "A002"),
             ),
             action = PickupAction.COLLECT,
-            token = ShopDataScopeToken(storeId = 88720001L, revision = 1L),
+            token = ShopDataScopeToken(shopId = 88720001L, generation = 1L),
         )
 }

@@ -48,8 +48,8 @@ internal object KdsPreviewData {
         // currentTime is a fixed literal, not the device time. Only the list fields and the detail
         // panel change with the selected page mode.
         return KdsScreenUiState(
-            locationName = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_all_stations),
-            currentTime = "11:26",
+            stationSubtitle = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_all_stations),
+            currentTimeText = "11:26",
             stageTabs = buildStageTabs(selectedStage),
             quickFilters = buildQuickFilters(selectedStage, selectedQuickFilter),
             selectedServiceFilter = selectedServiceFilter,
@@ -93,27 +93,27 @@ internal object KdsPreviewData {
      */
     private fun buildStageTabs(selectedStage: KdsStageTabType): List<KdsStageTabUiState> = listOf(
         KdsStageTabUiState(
-            stage = KdsStageTabType.WAIT_GARNISH,
-            label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_prep_queue),
-            count = 2,
+            type = KdsStageTabType.WAIT_GARNISH,
+            title = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_prep_queue),
+            badgeCount = 2,
             selected = selectedStage == KdsStageTabType.WAIT_GARNISH
         ),
         KdsStageTabUiState(
-            stage = KdsStageTabType.WAIT_COOKING,
-            label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_cooking_queue),
-            count = 2,
+            type = KdsStageTabType.WAIT_COOKING,
+            title = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_cooking_queue),
+            badgeCount = 2,
             selected = selectedStage == KdsStageTabType.WAIT_COOKING
         ),
         KdsStageTabUiState(
-            stage = KdsStageTabType.WAIT_PASS,
-            label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_ready_to_serve),
-            count = 2,
+            type = KdsStageTabType.WAIT_PASS,
+            title = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_ready_to_serve),
+            badgeCount = 2,
             selected = selectedStage == KdsStageTabType.WAIT_PASS
         ),
         KdsStageTabUiState(
-            stage = KdsStageTabType.COMPLETED,
-            label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_completed),
-            count = 0,
+            type = KdsStageTabType.COMPLETED,
+            title = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_completed),
+            badgeCount = 0,
             selected = selectedStage == KdsStageTabType.COMPLETED
         )
     )
@@ -137,20 +137,20 @@ internal object KdsPreviewData {
             // the core module's R.
             return listOf(
                 KdsQuickFilterUiState(
-                    filter = KdsQuickFilterType.COMPLETED_GARNISH,
-                    label = CoreText.resource(R.string.kds_completed_garnish),
+                    type = KdsQuickFilterType.COMPLETED_GARNISH,
+                    title = CoreText.resource(R.string.kds_completed_garnish),
                     count = 2,
                     selected = currentCompletedFilter == KdsQuickFilterType.COMPLETED_GARNISH
                 ),
                 KdsQuickFilterUiState(
-                    filter = KdsQuickFilterType.COMPLETED_COOKING,
-                    label = CoreText.resource(R.string.kds_completed_cooking),
+                    type = KdsQuickFilterType.COMPLETED_COOKING,
+                    title = CoreText.resource(R.string.kds_completed_cooking),
                     count = 2,
                     selected = currentCompletedFilter == KdsQuickFilterType.COMPLETED_COOKING
                 ),
                 KdsQuickFilterUiState(
-                    filter = KdsQuickFilterType.COMPLETED_PASS,
-                    label = CoreText.resource(R.string.kds_completed_pass),
+                    type = KdsQuickFilterType.COMPLETED_PASS,
+                    title = CoreText.resource(R.string.kds_completed_pass),
                     count = 2,
                     selected = currentCompletedFilter == KdsQuickFilterType.COMPLETED_PASS
                 )
@@ -161,26 +161,26 @@ internal object KdsPreviewData {
         // arrives here, none of these four chips is selected.
         return listOf(
             KdsQuickFilterUiState(
-                filter = KdsQuickFilterType.ALL,
-                label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_all),
+                type = KdsQuickFilterType.ALL,
+                title = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_all),
                 count = 8,
                 selected = selectedQuickFilter == KdsQuickFilterType.ALL
             ),
             KdsQuickFilterUiState(
-                filter = KdsQuickFilterType.TIMEOUT,
-                label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_overdue),
+                type = KdsQuickFilterType.TIMEOUT,
+                title = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_overdue),
                 count = 2,
                 selected = selectedQuickFilter == KdsQuickFilterType.TIMEOUT
             ),
             KdsQuickFilterUiState(
-                filter = KdsQuickFilterType.URGE,
-                label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_rush),
+                type = KdsQuickFilterType.URGE,
+                title = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_rush),
                 count = 2,
                 selected = selectedQuickFilter == KdsQuickFilterType.URGE
             ),
             KdsQuickFilterUiState(
-                filter = KdsQuickFilterType.ADD_DISH,
-                label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_add),
+                type = KdsQuickFilterType.ADD_DISH,
+                title = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_add),
                 count = 2,
                 selected = selectedQuickFilter == KdsQuickFilterType.ADD_DISH
             )
@@ -193,13 +193,13 @@ internal object KdsPreviewData {
      */
     private fun buildViewTabs(selectedView: KdsViewTabType): List<KdsViewTabUiState> = listOf(
         KdsViewTabUiState(
-            tab = KdsViewTabType.ORDER,
-            label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_order),
+            type = KdsViewTabType.ORDER,
+            title = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_order),
             selected = selectedView == KdsViewTabType.ORDER
         ),
         KdsViewTabUiState(
-            tab = KdsViewTabType.DISH,
-            label = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_items),
+            type = KdsViewTabType.DISH,
+            title = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_items),
             selected = selectedView == KdsViewTabType.DISH
         )
     )
@@ -212,152 +212,152 @@ internal object KdsPreviewData {
      */
     private val orderCards = listOf(
         KdsOrderCardUiState(
-            tableName = "A005",
-            orderNo = "# 1",
+            tableCode = "A005",
+            orderCode = "# 1",
             elapsedText = CoreText.raw("49 min"),
             elapsedLabel = CoreText.resource(R.string.kds_prep),
             progressText = "3/7",
-            priority = KdsPriorityLevel.CRITICAL,
-            actionLabel = CoreText.resource(R.string.kds_done),
-            notes = "整单: 全部不要辣",
+            priorityLevel = KdsPriorityLevel.CRITICAL,
+            stageActionText = CoreText.resource(R.string.kds_done),
+            orderNote = "整单: 全部不要辣",
             items = listOf(
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("拍黄瓜"),
-                    countText = "2",
+                    name = CoreText.raw("拍黄瓜"),
+                    quantityText = "2",
                     completed = true
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("捞汁秋葵"),
-                    countText = "1"
+                    name = CoreText.raw("捞汁秋葵"),
+                    quantityText = "1"
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("虾仁菠菜"),
-                    countText = "1",
+                    name = CoreText.raw("虾仁菠菜"),
+                    quantityText = "1",
                     tags = listOf("大份", "微辣")
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("酸辣蕨根粉"),
-                    countText = "1"
+                    name = CoreText.raw("酸辣蕨根粉"),
+                    quantityText = "1"
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("拍黄瓜"),
-                    countText = "1/3",
+                    name = CoreText.raw("拍黄瓜"),
+                    quantityText = "1/3",
                     addOn = true
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("芹菜腐竹"),
-                    countText = "2/2",
+                    name = CoreText.raw("芹菜腐竹"),
+                    quantityText = "2/2",
                     addOn = true
                 )
             )
         ),
         KdsOrderCardUiState(
-            tableName = "A006 + A008",
-            orderNo = "# 2",
+            tableCode = "A006 + A008",
+            orderCode = "# 2",
             elapsedText = CoreText.raw("32 min"),
             elapsedLabel = CoreText.resource(R.string.kds_prep),
             progressText = "2/6",
-            priority = KdsPriorityLevel.URGENT,
-            actionLabel = CoreText.resource(R.string.kds_done),
-            notes = "",
+            priorityLevel = KdsPriorityLevel.URGENT,
+            stageActionText = CoreText.resource(R.string.kds_done),
+            orderNote = "",
             flagLabel = CoreText.raw("X2"),
             items = listOf(
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("拍黄瓜"),
-                    countText = "2"
+                    name = CoreText.raw("拍黄瓜"),
+                    quantityText = "2"
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("麻辣牛肉"),
-                    countText = "1",
+                    name = CoreText.raw("麻辣牛肉"),
+                    quantityText = "1",
                     tags = listOf("加: 腐竹 x1 / 百叶 x2", "请多放辣椒，越来越好，谢谢!!")
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("酸辣蕨根粉"),
-                    countText = "1"
+                    name = CoreText.raw("酸辣蕨根粉"),
+                    quantityText = "1"
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("拍黄瓜"),
-                    countText = "1/3",
+                    name = CoreText.raw("拍黄瓜"),
+                    quantityText = "1/3",
                     addOn = true,
                     refund = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_return)
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("芹菜腐竹"),
-                    countText = "2/2",
+                    name = CoreText.raw("芹菜腐竹"),
+                    quantityText = "2/2",
                     addOn = true
                 )
             )
         ),
         KdsOrderCardUiState(
-            tableName = "T3020",
-            orderNo = "# 1",
+            tableCode = "T3020",
+            orderCode = "# 1",
             elapsedText = CoreText.raw("20 min"),
             elapsedLabel = CoreText.resource(R.string.kds_prep),
             progressText = "5/7",
-            priority = KdsPriorityLevel.WARNING,
-            actionLabel = CoreText.resource(R.string.kds_done),
-            notes = "整单: 全部不要香菜",
+            priorityLevel = KdsPriorityLevel.WARNING,
+            stageActionText = CoreText.resource(R.string.kds_done),
+            orderNote = "整单: 全部不要香菜",
             items = listOf(
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("酸菜鱼套餐"),
-                    countText = "1"
+                    name = CoreText.raw("酸菜鱼套餐"),
+                    quantityText = "1"
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("罐装可乐"),
-                    countText = "1",
+                    name = CoreText.raw("罐装可乐"),
+                    quantityText = "1",
                     tags = listOf("小份", "微辣")
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("酸辣蕨根粉"),
-                    countText = "1"
+                    name = CoreText.raw("酸辣蕨根粉"),
+                    quantityText = "1"
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("拍黄瓜"),
-                    countText = "3/3",
+                    name = CoreText.raw("拍黄瓜"),
+                    quantityText = "3/3",
                     addOn = true
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("芹菜腐竹"),
-                    countText = "2/2",
+                    name = CoreText.raw("芹菜腐竹"),
+                    quantityText = "2/2",
                     addOn = true
                 )
             )
         ),
         KdsOrderCardUiState(
-            tableName = "G00056",
-            orderNo = "# 1",
+            tableCode = "G00056",
+            orderCode = "# 1",
             elapsedText = CoreText.raw("5 min"),
             elapsedLabel = CoreText.resource(R.string.kds_prep),
             progressText = "3/7",
-            priority = KdsPriorityLevel.NORMAL,
-            actionLabel = CoreText.resource(R.string.kds_done),
-            notes = "整单: 全部不要葱",
+            priorityLevel = KdsPriorityLevel.NORMAL,
+            stageActionText = CoreText.resource(R.string.kds_done),
+            orderNote = "整单: 全部不要葱",
             items = listOf(
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("拍黄瓜"),
-                    countText = "2"
+                    name = CoreText.raw("拍黄瓜"),
+                    quantityText = "2"
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("捞汁秋葵"),
-                    countText = "1"
+                    name = CoreText.raw("捞汁秋葵"),
+                    quantityText = "1"
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("虾仁菠菜"),
-                    countText = "1",
+                    name = CoreText.raw("虾仁菠菜"),
+                    quantityText = "1",
                     tags = listOf("大份", "微辣")
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("酸辣蕨根粉"),
-                    countText = "1"
+                    name = CoreText.raw("酸辣蕨根粉"),
+                    quantityText = "1"
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("拍黄瓜"),
-                    countText = "1/3",
+                    name = CoreText.raw("拍黄瓜"),
+                    quantityText = "1/3",
                     addOn = true
                 ),
                 KdsOrderItemUiState(
-                    dishName = CoreText.raw("芹菜腐竹"),
-                    countText = "2/2",
+                    name = CoreText.raw("芹菜腐竹"),
+                    quantityText = "2/2",
                     addOn = true
                 )
             )
@@ -374,49 +374,49 @@ internal object KdsPreviewData {
         KdsBottomQueueChipUiState(
             label = "A005",
             rankLabel = "#1",
-            priority = KdsPriorityLevel.CRITICAL,
+            priorityLevel = KdsPriorityLevel.CRITICAL,
             waitingLabel = true
         ),
         KdsBottomQueueChipUiState(
             label = "A006",
             rankLabel = "#2",
-            priority = KdsPriorityLevel.URGENT,
+            priorityLevel = KdsPriorityLevel.URGENT,
             waitingLabel = false
         ),
         KdsBottomQueueChipUiState(
             label = "T3020",
             rankLabel = "#1",
-            priority = KdsPriorityLevel.WARNING,
+            priorityLevel = KdsPriorityLevel.WARNING,
             waitingLabel = false
         ),
         KdsBottomQueueChipUiState(
             label = "G00056",
             rankLabel = "#1",
-            priority = KdsPriorityLevel.NORMAL,
+            priorityLevel = KdsPriorityLevel.NORMAL,
             waitingLabel = false
         ),
         KdsBottomQueueChipUiState(
             label = "G00052",
             rankLabel = "#1",
-            priority = KdsPriorityLevel.NORMAL,
+            priorityLevel = KdsPriorityLevel.NORMAL,
             waitingLabel = false
         ),
         KdsBottomQueueChipUiState(
             label = "A006",
             rankLabel = "#1",
-            priority = KdsPriorityLevel.NORMAL,
+            priorityLevel = KdsPriorityLevel.NORMAL,
             waitingLabel = false
         ),
         KdsBottomQueueChipUiState(
             label = "T3000",
             rankLabel = "#1",
-            priority = KdsPriorityLevel.NORMAL,
+            priorityLevel = KdsPriorityLevel.NORMAL,
             waitingLabel = false
         ),
         KdsBottomQueueChipUiState(
             label = "A001",
             rankLabel = "#1",
-            priority = KdsPriorityLevel.NORMAL,
+            priorityLevel = KdsPriorityLevel.NORMAL,
             waitingLabel = false
         )
     )
@@ -431,21 +431,21 @@ internal object KdsPreviewData {
         KdsDishColumnUiState(
             listOf(
                 KdsDishCardUiState(
-                    orderNo = "A005",
+                    orderCode = "A005",
                     dishName = CoreText.raw("非常好吃的超级好吃的虾仁菠菜"),
                     elapsedText = CoreText.raw("32 min"),
-                    quantity = "1",
-                    priority = KdsPriorityLevel.URGENT,
-                    tags = listOf("大份", "微辣", "不要葱花"),
+                    quantityText = "1",
+                    priorityLevel = KdsPriorityLevel.URGENT,
+                    optionLines = listOf("大份", "微辣", "不要葱花"),
                     flagLabel = true
                 ),
                 KdsDishCardUiState(
-                    orderNo = "G0053",
+                    orderCode = "G0053",
                     dishName = CoreText.raw("酸菜鱼"),
                     elapsedText = CoreText.raw("4 min"),
-                    quantity = "2",
-                    priority = KdsPriorityLevel.NORMAL,
-                    tags = listOf("大份", "微辣"),
+                    quantityText = "2",
+                    priorityLevel = KdsPriorityLevel.NORMAL,
+                    optionLines = listOf("大份", "微辣"),
                     serviceType = KdsOrderServiceType.TAKEAWAY
                 )
             )
@@ -453,19 +453,19 @@ internal object KdsPreviewData {
         KdsDishColumnUiState(
             listOf(
                 KdsDishCardUiState(
-                    orderNo = "A006",
+                    orderCode = "A006",
                     dishName = CoreText.raw("酸菜鱼"),
                     elapsedText = CoreText.raw("28 min"),
-                    quantity = "5 kg",
-                    priority = KdsPriorityLevel.URGENT,
-                    tags = listOf("微辣", "加: 腐竹 x1 / 百叶 x2 / 鹌鹑蛋 x3")
+                    quantityText = "5 kg",
+                    priorityLevel = KdsPriorityLevel.URGENT,
+                    optionLines = listOf("微辣", "加: 腐竹 x1 / 百叶 x2 / 鹌鹑蛋 x3")
                 ),
                 KdsDishCardUiState(
-                    orderNo = "G0053",
+                    orderCode = "G0053",
                     dishName = CoreText.raw("酸辣蕨根粉"),
                     elapsedText = CoreText.raw("4 min"),
-                    quantity = "2",
-                    priority = KdsPriorityLevel.NORMAL,
+                    quantityText = "2",
+                    priorityLevel = KdsPriorityLevel.NORMAL,
                     serviceType = KdsOrderServiceType.TAKEAWAY
                 )
             )
@@ -473,20 +473,20 @@ internal object KdsPreviewData {
         KdsDishColumnUiState(
             listOf(
                 KdsDishCardUiState(
-                    orderNo = "A006",
+                    orderCode = "A006",
                     dishName = CoreText.raw("拍黄瓜"),
                     elapsedText = CoreText.raw("28 min"),
-                    quantity = "2",
-                    priority = KdsPriorityLevel.URGENT,
-                    tags = listOf("整单: 全部不要葱", "X2")
+                    quantityText = "2",
+                    priorityLevel = KdsPriorityLevel.URGENT,
+                    optionLines = listOf("整单: 全部不要葱", "X2")
                 ),
                 KdsDishCardUiState(
-                    orderNo = "G0053",
+                    orderCode = "G0053",
                     dishName = CoreText.raw("捞汁秋葵"),
                     elapsedText = CoreText.raw("4 min"),
-                    quantity = "2",
-                    priority = KdsPriorityLevel.NORMAL,
-                    tags = listOf("大份", "微辣"),
+                    quantityText = "2",
+                    priorityLevel = KdsPriorityLevel.NORMAL,
+                    optionLines = listOf("大份", "微辣"),
                     serviceType = KdsOrderServiceType.TAKEAWAY
                 )
             )
@@ -494,19 +494,19 @@ internal object KdsPreviewData {
         KdsDishColumnUiState(
             listOf(
                 KdsDishCardUiState(
-                    orderNo = "T3002",
+                    orderCode = "T3002",
                     dishName = CoreText.raw("拍黄瓜"),
                     elapsedText = CoreText.raw("20 min"),
-                    quantity = "2",
-                    priority = KdsPriorityLevel.WARNING
+                    quantityText = "2",
+                    priorityLevel = KdsPriorityLevel.WARNING
                 ),
                 KdsDishCardUiState(
-                    orderNo = "G0053",
+                    orderCode = "G0053",
                     dishName = CoreText.raw("麻辣牛肉"),
                     elapsedText = CoreText.raw("4 min"),
-                    quantity = "2",
-                    priority = KdsPriorityLevel.NORMAL,
-                    tags = listOf("大份", "微辣"),
+                    quantityText = "2",
+                    priorityLevel = KdsPriorityLevel.NORMAL,
+                    optionLines = listOf("大份", "微辣"),
                     serviceType = KdsOrderServiceType.TAKEAWAY
                 )
             )
@@ -514,12 +514,12 @@ internal object KdsPreviewData {
         KdsDishColumnUiState(
             listOf(
                 KdsDishCardUiState(
-                    orderNo = "A005",
+                    orderCode = "A005",
                     dishName = CoreText.raw("非常好吃的超级好吃的虾仁菠菜"),
                     elapsedText = CoreText.raw("5 min"),
-                    quantity = "1",
-                    priority = KdsPriorityLevel.NORMAL,
-                    tags = listOf(
+                    quantityText = "1",
+                    priorityLevel = KdsPriorityLevel.NORMAL,
+                    optionLines = listOf(
                         "大份",
                         "微辣",
                         "加: 腐竹 x1 / 百叶 x2 / 鹌鹑蛋 x3",
@@ -532,11 +532,11 @@ internal object KdsPreviewData {
         KdsDishColumnUiState(
             listOf(
                 KdsDishCardUiState(
-                    orderNo = "G0053",
+                    orderCode = "G0053",
                     dishName = CoreText.raw("拍黄瓜"),
                     elapsedText = CoreText.raw("4 min"),
-                    quantity = "2",
-                    priority = KdsPriorityLevel.NORMAL,
+                    quantityText = "2",
+                    priorityLevel = KdsPriorityLevel.NORMAL,
                     serviceType = KdsOrderServiceType.TAKEAWAY
                 )
             )
@@ -552,65 +552,65 @@ internal object KdsPreviewData {
     private val mergedTiles = listOf(
         KdsMergedDishTileUiState(
             dishName = CoreText.raw("酸菜鱼"),
-            quantityText = "10",
-            priority = KdsPriorityLevel.CRITICAL,
+            countText = "10",
+            priorityLevel = KdsPriorityLevel.CRITICAL,
             selected = true,
             topLeftBadge = true
         ),
         KdsMergedDishTileUiState(
             dishName = CoreText.raw("非常好吃的酸菜..."),
-            quantityText = "2",
-            priority = KdsPriorityLevel.URGENT
+            countText = "2",
+            priorityLevel = KdsPriorityLevel.URGENT
         ),
         KdsMergedDishTileUiState(
             dishName = CoreText.raw("酸菜鱼"),
-            quantityText = "2",
-            priority = KdsPriorityLevel.WARNING
+            countText = "2",
+            priorityLevel = KdsPriorityLevel.WARNING
         ),
         KdsMergedDishTileUiState(
             dishName = CoreText.raw("拍黄瓜"),
-            quantityText = "2",
-            priority = KdsPriorityLevel.NORMAL
+            countText = "2",
+            priorityLevel = KdsPriorityLevel.NORMAL
         ),
         KdsMergedDishTileUiState(
             dishName = CoreText.raw("捞汁秋葵"),
-            quantityText = "2",
-            priority = KdsPriorityLevel.NORMAL
+            countText = "2",
+            priorityLevel = KdsPriorityLevel.NORMAL
         ),
         KdsMergedDishTileUiState(
             dishName = CoreText.raw("小炒黄牛肉"),
-            quantityText = "2",
-            priority = KdsPriorityLevel.NORMAL
+            countText = "2",
+            priorityLevel = KdsPriorityLevel.NORMAL
         ),
         KdsMergedDishTileUiState(
             dishName = CoreText.raw("罐装可乐"),
-            quantityText = "2",
-            priority = KdsPriorityLevel.NORMAL
+            countText = "2",
+            priorityLevel = KdsPriorityLevel.NORMAL
         ),
         KdsMergedDishTileUiState(
             dishName = CoreText.raw("宫保鸡丁"),
-            quantityText = "2",
-            priority = KdsPriorityLevel.NORMAL
+            countText = "2",
+            priorityLevel = KdsPriorityLevel.NORMAL
         ),
         KdsMergedDishTileUiState(
             dishName = CoreText.raw("酸辣蕨根粉"),
-            quantityText = "2",
-            priority = KdsPriorityLevel.NORMAL
+            countText = "2",
+            priorityLevel = KdsPriorityLevel.NORMAL
         ),
         KdsMergedDishTileUiState(
             dishName = CoreText.raw("虾仁菠菜"),
-            quantityText = "2",
-            priority = KdsPriorityLevel.NORMAL
+            countText = "2",
+            priorityLevel = KdsPriorityLevel.NORMAL
         ),
         KdsMergedDishTileUiState(
             dishName = CoreText.raw("腊八凤爪"),
-            quantityText = "2",
-            priority = KdsPriorityLevel.NORMAL
+            countText = "2",
+            priorityLevel = KdsPriorityLevel.NORMAL
         ),
         KdsMergedDishTileUiState(
             dishName = CoreText.raw("米饭"),
-            quantityText = "9",
-            priority = KdsPriorityLevel.NORMAL
+            countText = "9",
+            priorityLevel = KdsPriorityLevel.NORMAL
         )
     )
 
@@ -622,39 +622,39 @@ internal object KdsPreviewData {
      */
     private val mergedDetailPanel = KdsMergedDishDetailPanelUiState(
         dishName = CoreText.raw("酸菜鱼"),
-        propertyText = CoreText.raw("大份 / 微辣"),
-        totalQuantityText = "10",
-        detailCards = listOf(
+        summaryText = CoreText.raw("大份 / 微辣"),
+        totalCountText = "10",
+        cards = listOf(
             KdsMergedDishDetailCardUiState(
-                orderNo = "A005",
-                countText = "1",
-                priority = KdsPriorityLevel.CRITICAL,
-                hintTags = listOf("不要葱花"),
+                orderCode = "A005",
+                quantityText = "1",
+                priorityLevel = KdsPriorityLevel.CRITICAL,
+                noteLines = listOf("不要葱花"),
                 elapsedText = CoreText.raw("49 min"),
                 selected = true
             ),
             KdsMergedDishDetailCardUiState(
-                orderNo = "A004",
-                countText = "2",
-                priority = KdsPriorityLevel.URGENT,
-                hintTags = listOf("不要葱花不要葱花不要葱花不要葱花"),
+                orderCode = "A004",
+                quantityText = "2",
+                priorityLevel = KdsPriorityLevel.URGENT,
+                noteLines = listOf("不要葱花不要葱花不要葱花不要葱花"),
                 elapsedText = CoreText.raw("30 min")
             ),
             KdsMergedDishDetailCardUiState(
-                orderNo = "A004",
-                countText = "2",
-                priority = KdsPriorityLevel.WARNING,
-                hintTags = listOf("不要葱花不要葱花", "整单: 微辣，所有菜都要微辣"),
+                orderCode = "A004",
+                quantityText = "2",
+                priorityLevel = KdsPriorityLevel.WARNING,
+                noteLines = listOf("不要葱花不要葱花", "整单: 微辣，所有菜都要微辣"),
                 elapsedText = CoreText.raw("20 min")
             ),
             KdsMergedDishDetailCardUiState(
-                orderNo = "A005",
-                countText = "1",
-                priority = KdsPriorityLevel.NORMAL,
-                hintTags = listOf("加: 火腿 x1 / 百叶 x2"),
+                orderCode = "A005",
+                quantityText = "1",
+                priorityLevel = KdsPriorityLevel.NORMAL,
+                noteLines = listOf("加: 火腿 x1 / 百叶 x2"),
                 elapsedText = CoreText.raw("5 min")
             )
         ),
-        actionLabel = CoreText.resource(R.string.kds_done)
+        footerText = CoreText.resource(R.string.kds_done)
     )
 }

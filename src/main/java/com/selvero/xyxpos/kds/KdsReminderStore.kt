@@ -117,6 +117,24 @@ object KdsReminderStore {
         }
     }
 
+    /**
+     * Removes the shop's records created at or before [upToNotifyTimeMs]; records that arrive
+     * while the clear runs are kept.
+     */
+    suspend fun clearUpTo(context: Context, shopId: Long, upToNotifyTimeMs: Long) {
+        require(shopId > 0) { "KDS提醒记录缺少有效店铺编号" }
+        withContext(Dispatchers.IO) {
+            storeMutex.withLock {
+                check(ShopDataScope.contains(shopId)) { "店铺已切换，拒绝清除旧店KDS提醒" }
+                val preferences = preferences(context)
+                val kept = readRecords(preferences, shopId).filter { it.createdAtMillis > upToNotifyTimeMs }
+                preferences.edit().apply {
+                    if (kept.isEmpty()) remove(storageKey(shopId)) else putString(storageKey(shopId), encodeRecords(kept))
+                }.apply()
+            }
+        }
+    }
+
     /** 重置前冻结KDS提醒数组。 */
     suspend fun captureResetSnapshot(context: Context, token: ShopDataScopeToken): String {
         return withContext(Dispatchers.IO) {

@@ -59,10 +59,10 @@ object KdsRuntimeCache {
             shopId = expectedShopId,
             sourceSnapshot = sourceSnapshot,
             screenUiState = screenUiState.copy(
-                orderSelection = KdsOrderSelectionUiState(),
+                orderSelectionState = KdsOrderSelectionUiState(),
                 pendingAction = null,
                 hasLoadedData = true,
-                errorText = null
+                loadErrorMessage = null
             ),
             selectedServiceFilter = selectedServiceFilter,
             revision = expectedRevision

@@ -169,7 +169,7 @@ fun KdsScreen(
                     onSearchSubmit = onSearchSubmit,
                     onSearchDismiss = onSearchDismiss,
                     onSettingClick = onSettingClick,
-                    onSearchBoundsChange = { bounds -> searchInputBounds = bounds })
+                    onBoundsChange = { bounds -> searchInputBounds = bounds })
                 // With an applied query the gap becomes 12 + search bar + 12. Otherwise a single
                 // 47 gap holds the filter bar at a similar height.
                 if (uiState.searchState.hasAppliedQuery) {
@@ -352,13 +352,13 @@ private fun KdsOrderModeContent(
                 key = { _, card -> card.cardKey.saveableKey }
             ) { index, card ->
                 KdsOrderCard(
-                    cardState = card
+                    card = card
                 )
             }
         }
         KdsBottomQueueBar(
             chips = displayedBottomQueueChips,
-            onClick = { index ->
+            onChipClick = { index ->
                 selectedQueueIndex = index
                 coroutineScope.launchIsolated {
                     // The chip index is used directly as an order card index, so chip i must stand
@@ -391,7 +391,7 @@ private fun KdsOrderModePreviewContent(
         ) {
             state.orderCards.forEach { card ->
                 KdsOrderCard(
-                    cardState = card
+                    card = card
                 )
             }
         }
@@ -447,7 +447,7 @@ private fun KdsDishModeContent(
             key = { index, card -> card.itemId?.let { "dish:$it" } ?: "dish_fallback:$index:${card.orderCode}" }
         ) { index, card ->
             KdsDishCard(
-                cardState = card
+                card = card
             )
         }
     }
@@ -491,7 +491,7 @@ private fun KdsMergedDishModeContent(
                     key = { index, tile -> tile.groupKey.ifBlank { "merged_fallback:$index" } }
                 ) { _, tile ->
                     KdsMergedDishTile(
-                        tileState = tile,
+                        tile = tile,
                         onClick = onMergedTileClick
                     )
                 }
@@ -499,11 +499,11 @@ private fun KdsMergedDishModeContent(
         },
         secondaryPane = { paneModifier ->
             KdsMergedDishDetailPanel(
-                state = mergedDetailPanel,
-                onAction = { onMergedDetailAction(mergedDetailPanel) },
+                panel = mergedDetailPanel,
+                onFooterClick = { onMergedDetailAction(mergedDetailPanel) },
                 modifier = paneModifier,
                 enabled = !state.actionRunning,
-                pickupActionsEnabled = pickupActionsEnabled
+                pickupManualEnabled = pickupActionsEnabled
             )
         }
     )
@@ -513,8 +513,8 @@ private fun KdsMergedDishModeContent(
 @Composable
 private fun KdsOrderScreenPreview() {
     val state = KdsPreviewData.buildScreenUiState(
-        selectedStageTab = KdsStageTabType.WAIT_GARNISH,
-        selectedViewTab = KdsViewTabType.ORDER,
+        selectedStage = KdsStageTabType.WAIT_GARNISH,
+        selectedView = KdsViewTabType.ORDER,
         selectedServiceFilter = KdsServiceFilterType.ALL,
         selectedQuickFilter = KdsQuickFilterType.ALL
     )
@@ -539,8 +539,8 @@ private fun KdsOrderScreenPreview() {
 @Composable
 private fun KdsOrderModeContentPreview() {
     val state = KdsPreviewData.buildScreenUiState(
-        selectedStageTab = KdsStageTabType.WAIT_GARNISH,
-        selectedViewTab = KdsViewTabType.ORDER,
+        selectedStage = KdsStageTabType.WAIT_GARNISH,
+        selectedView = KdsViewTabType.ORDER,
         selectedServiceFilter = KdsServiceFilterType.ALL,
         selectedQuickFilter = KdsQuickFilterType.ALL
     )
@@ -561,8 +561,8 @@ private fun KdsOrderModeContentPreview() {
 private fun KdsDishScreenPreview() {
     OrderSystemTheme {
         val state = KdsPreviewData.buildScreenUiState(
-            selectedStageTab = KdsStageTabType.WAIT_GARNISH,
-            selectedViewTab = KdsViewTabType.DISH,
+            selectedStage = KdsStageTabType.WAIT_GARNISH,
+            selectedView = KdsViewTabType.DISH,
             selectedServiceFilter = KdsServiceFilterType.ALL,
             selectedQuickFilter = KdsQuickFilterType.ALL
         )
@@ -587,9 +587,9 @@ private fun KdsDishScreenPreview() {
 private fun KdsMergedDishScreenPreview() {
     OrderSystemTheme {
         val state = KdsPreviewData.buildScreenUiState(
-            selectedStageTab = KdsStageTabType.WAIT_GARNISH,
-            selectedViewTab = KdsViewTabType.MERGED_DISH,
-            selectedServiceFilter = KdsServiceFilterType.ALL,
+            selectedStage = KdsStageTabType.WAIT_PASS,
+            selectedView = KdsViewTabType.DISH,
+            selectedServiceFilter = KdsServiceFilterType.DINE_IN,
             selectedQuickFilter = KdsQuickFilterType.ALL
         )
         KdsScreen(

@@ -4,7 +4,6 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 import com.selvero.xyxpos.kds.bean.KdsScreenUiState
@@ -13,8 +12,8 @@ private class KdsSearchDismissHandler(
     private val uiState: KdsScreenUiState,
     private val onSearchDismiss: () -> Unit,
     private val searchInputBounds: MutableState<Rect?>
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         if (!uiState.searchState.inputVisible) return
         awaitEachGesture {
             // requireUnconsumed = false so taps already consumed by child views still count for

@@ -42,7 +42,7 @@ class KdsTimeoutSpeechTracker {
                 null
             } else if (seen.add(candidate.event) && candidate.event != null) {
                 KdsNotice(
-                    id = "kds_timeout:${scope.shopId}:${candidate.orderId}:${candidate.detailId}:${candidate.event}",
+                    eventId = "kds_timeout:${scope.shopId}:${candidate.orderId}:${candidate.detailId}:${candidate.event}",
                     shopId = scope.shopId,
                     orderId = candidate.orderId,
                     action = candidate.event,

@@ -179,9 +179,9 @@ object KdsUiStateFactory {
             )
         }
         val effectiveSelectedQuickFilter = KdsQuickFilterSelectionPolicy.resolve(
-            stage = selectedStage,
-            selectedQuickFilter = selectedQuickFilter,
-            quickFilterCounts = quickFilterCounts,
+            selectedStage = selectedStage,
+            requestedFilter = selectedQuickFilter,
+            filterCounts = quickFilterCounts,
             availableCompletedFilters = completedQuickFilters
         )
         // `stageMatchedItems` applies only the quick filter. Stage, station and activity filtering
@@ -281,9 +281,9 @@ object KdsUiStateFactory {
                     shopId = shopId,
                     orderId = orderId,
                     detailId = detailId,
-                    orderNo = deskNameMap[orderId].orEmpty()
+                    tableName = deskNameMap[orderId].orEmpty()
                         .ifBlank { order.takeNo.orEmpty().ifBlank { "#$orderId" } },
-                    threshold = when (priority) {
+                    event = when (priority) {
                         KdsPriorityLevel.NORMAL -> null
                         KdsPriorityLevel.WARNING -> KdsNoticeAction.TIMEOUT_WARNING
                         KdsPriorityLevel.URGENT -> KdsNoticeAction.TIMEOUT
@@ -293,7 +293,7 @@ object KdsUiStateFactory {
                         KdsNoticeItem(
                             itemId = requireNotNull(item.id),
                             detailId = detailId,
-                            dishName = item.name.orEmpty(),
+                            name = item.name.orEmpty(),
                             quantity = requireNotNull(item.quantity),
                             process = when (toStageTabType(item)) {
                                 KdsStageTabType.WAIT_GARNISH -> OrderGoodsKdsProcess.WAIT_GARNISH
@@ -308,7 +308,7 @@ object KdsUiStateFactory {
                             },
                             stallId = item.stallId,
                             batchCreatedAtMillis = item.batchCreatedAtMillis,
-                            packageChildren = item.packageItem
+                            children = item.packageItem
                                 ?.let { KdsOrderNoticeProducer.parseChildren(it.items) }
                                 .orEmpty()
                         )
@@ -337,16 +337,16 @@ object KdsUiStateFactory {
             .minOrNull()
             ?: Long.MAX_VALUE
         val stationTitle = KdsStationTitlePolicy.resolve(
-            shopName = stationDisplayName,
-            stallBindingMode = stationSettings.stallBindingMode
+            stationDisplayName = stationDisplayName,
+            bindingMode = stationSettings.stallBindingMode
         )
         val currentTimeText = formatTime(now)
 
         val screenUiState = KdsScreenUiState(
             timeoutSpeechCandidates = timeoutSpeechCandidates,
-            nextTimeoutTransitionAtMillis = nextTimeoutTransitionAtMillis,
+            nextTimeoutAtMillis = nextTimeoutTransitionAtMillis,
             visibleRefreshAtMillis = visibleRefreshAtMillis,
-            stationTitle = stationTitle,
+            stationSubtitle = stationTitle,
             currentTimeText = currentTimeText,
             stageTabs = buildStageTabs(selectedStage, stageTabCounts, workResponsibilities),
             quickFilters = buildQuickFilters(selectedStage, effectiveSelectedQuickFilter, quickFilterCounts, workResponsibilities),
@@ -354,8 +354,8 @@ object KdsUiStateFactory {
             viewTabs = buildViewTabs(selectedView),
             pageMode = pageMode,
             searchState = searchState,
-            orderColumns = orderColumns,
-            bottomQueue = buildBottomQueueChips(orderColumns),
+            orderCards = orderColumns,
+            bottomQueueChips = buildBottomQueueChips(orderColumns),
             dishColumns = if (pageMode == KdsPageMode.DISH) {
                 buildDishColumns(
                     stageMatchedItems = searchedItems,
@@ -368,11 +368,11 @@ object KdsUiStateFactory {
             } else {
                 emptyList()
             },
-            mergedDishTiles = if (pageMode == KdsPageMode.MERGED_DISH) {
+            mergedTiles = if (pageMode == KdsPageMode.MERGED_DISH) {
                 mergedGroupStates.map { group ->
                     KdsMergedDishTileUiState(
                         dishName = group.dishName,
-                        totalCountText = group.totalCount.toString(),
+                        countText = group.totalCount.toString(),
                         priorityLevel = group.priorityLevel,
                         selected = group.groupKey == effectiveSelectedMergedDishGroupKey,
                         urged = group.urged,
@@ -383,8 +383,8 @@ object KdsUiStateFactory {
             } else {
                 emptyList()
             },
-            mergedDishDetailPanelList = mergedDishDetailPanelList,
-            mergedDishDetailPanel = if (pageMode == KdsPageMode.MERGED_DISH) {
+            mergedDetailPanels = mergedDishDetailPanelList,
+            mergedDetailPanel = if (pageMode == KdsPageMode.MERGED_DISH) {
                 mergedDishDetailPanelList.firstOrNull { it.groupKey == effectiveSelectedMergedDishGroupKey }
             } else {
                 null
@@ -404,7 +404,7 @@ object KdsUiStateFactory {
                 "quickFilter=${stageMatchedItems.size} stageMatched=${visibleItems.size} selectedStage=$selectedStage " +
                 "stallMode=${stationSettings.stallBindingMode} boundStalls=${stationSettings.boundStallIds.size} " +
                 "responsibilities=${workResponsibilities.map { it.storageValue }} stageCounts=${stageTabCounts.map { "${it.key.name}=${it.value}" }} " +
-                "pageMode=$pageMode cards=${screenUiState.orderColumns.size} dishCols=${if (pageMode == KdsPageMode.DISH) "built" else "skipped"} " +
+                "pageMode=$pageMode cards=${screenUiState.orderCards.size} dishCols=${if (pageMode == KdsPageMode.DISH) "built" else "skipped"} " +
                 "mergedTiles=${if (pageMode == KdsPageMode.MERGED_DISH) "built" else "skipped"}"
         )
 
@@ -433,11 +433,11 @@ object KdsUiStateFactory {
         fun toDetailPanelUiState(): KdsMergedDishDetailPanelUiState {
             return KdsMergedDishDetailPanelUiState(
                 groupKey = groupKey,
-                title = dishName,
+                dishName = dishName,
                 summaryText = summaryText,
                 totalCountText = totalCount.toString(),
                 cards = cards,
-                actionText = CoreText.resource(
+                footerText = CoreText.resource(
                     if (completed) {
                         R.string.kds_rollback_all
                     } else {
@@ -489,7 +489,7 @@ object KdsUiStateFactory {
         val orderIds = orders.mapNotNull { it.id }.toSet()
 
         return KdsPreparedSnapshot(
-            snapshot = KdsSourceSnapshot(
+            source = KdsSourceSnapshot(
                 orders = orders,
                 batches = source.batches,
                 goodsItems = source.goodsItems,
@@ -514,25 +514,25 @@ object KdsUiStateFactory {
             KdsStageTabUiState(
                 type = KdsStageTabType.WAIT_GARNISH,
                 title = CoreText.resource(CoreR.string.core_common_prep_queue),
-                count = stageCounts[KdsStageTabType.WAIT_GARNISH] ?: 0,
+                badgeCount = stageCounts[KdsStageTabType.WAIT_GARNISH] ?: 0,
                 selected = selectedStage == KdsStageTabType.WAIT_GARNISH
             ).takeIf { KdsWorkResponsibility.GARNISH in workResponsibilities },
             KdsStageTabUiState(
                 type = KdsStageTabType.WAIT_COOKING,
                 title = CoreText.resource(CoreR.string.core_common_cooking_queue),
-                count = stageCounts[KdsStageTabType.WAIT_COOKING] ?: 0,
+                badgeCount = stageCounts[KdsStageTabType.WAIT_COOKING] ?: 0,
                 selected = selectedStage == KdsStageTabType.WAIT_COOKING
             ).takeIf { KdsWorkResponsibility.COOKING in workResponsibilities },
             KdsStageTabUiState(
                 type = KdsStageTabType.WAIT_PASS,
                 title = CoreText.resource(CoreR.string.core_common_ready_to_serve),
-                count = stageCounts[KdsStageTabType.WAIT_PASS] ?: 0,
+                badgeCount = stageCounts[KdsStageTabType.WAIT_PASS] ?: 0,
                 selected = selectedStage == KdsStageTabType.WAIT_PASS
             ).takeIf { KdsWorkResponsibility.PASS in workResponsibilities },
             KdsStageTabUiState(
                 type = KdsStageTabType.COMPLETED,
                 title = CoreText.resource(CoreR.string.core_common_completed),
-                count = stageCounts[KdsStageTabType.COMPLETED] ?: 0,
+                badgeCount = stageCounts[KdsStageTabType.COMPLETED] ?: 0,
                 selected = selectedStage == KdsStageTabType.COMPLETED
             )
         )
@@ -652,19 +652,19 @@ object KdsUiStateFactory {
             val itemStates = items.map { item ->
                 KdsOrderItemUiState(
                     name = resolveDishNameText(item),
-                    quantity = resolveOrderItemQuantityText(item),
-                    notes = buildOrderItemNotes(item),
-                    done = isVisuallyCompletedInStage(item, selectedStage),
+                    quantityText = resolveOrderItemQuantityText(item),
+                    noteLines = buildOrderItemNotes(item),
+                    completed = isVisuallyCompletedInStage(item, selectedStage),
                     tagText = item.refundCount?.takeIf { it > BigDecimal.ZERO }?.let {
                         CoreText.resource(CoreR.string.core_common_return)
                     },
-                    rushStatus = item.rushStatus == true,
-                    id = item.id,
+                    urged = item.rushStatus == true,
+                    itemId = item.id,
                     itemType = item.itemType,
                     orderId = item.orderId,
                     detailId = item.detailId,
                     kdsProcess = toStageTabType(item),
-                    effectiveQuantity = effectiveQuantity(item)
+                    availableQuantity = effectiveQuantity(item)
                 )
             }
 
@@ -689,14 +689,14 @@ object KdsUiStateFactory {
                     fallbackItems = items,
                     now = now
                 ),
-                noteText = buildOrderNote(
+                orderNote = buildOrderNote(
                     order = order,
                     deskName = deskNamesByOrderId[orderId]
                 ),
                 priorityLevel = resolveStagePriority(selectedStage, priorityItems, timeoutSettings, now),
-                urgeText = resolveRushText(orderStageItems.ifEmpty { items }),
+                rushMultiplierText = resolveRushText(orderStageItems.ifEmpty { items }),
                 items = itemStates,
-                actionText = if (selectedStage == KdsStageTabType.COMPLETED) {
+                stageActionText = if (selectedStage == KdsStageTabType.COMPLETED) {
                     CoreText.resource(R.string.kds_rollback_all)
                 } else {
                     resolveStageActionText(selectedStage)
@@ -706,7 +706,7 @@ object KdsUiStateFactory {
                 } else {
                     KdsCardActionType.ADVANCE
                 },
-                rollbackStage = toCompletedSourceStage(completedFilter),
+                rollbackSourceStage = toCompletedSourceStage(completedFilter),
                 completedSourceStagesAllowed = orderStageItems.isNotEmpty(),
                 rollbackable = selectedStage != KdsStageTabType.COMPLETED,
                 0,
@@ -870,12 +870,12 @@ object KdsUiStateFactory {
             return "package:${item.packageId ?: item.id}"
         }
         return KdsMergedDishGroupingPolicy.key(
-            id = item.id,
+            itemId = item.id,
             detailId = item.detailId,
             goodsId = item.goodsId,
             name = item.name,
             weightDishes = item.weightDishes,
-            operationCount = item.quantity
+            quantity = item.quantity
         )
     }
 
@@ -885,8 +885,8 @@ object KdsUiStateFactory {
         // is absent.
         if (item.weightDishes) {
             return OrderGoodsAmountCalculator.quantityText(
-                goods = requireNotNull(item.goods),
-                fallbackQuantity = effectiveQty,
+                item = requireNotNull(item.goods),
+                quantity = effectiveQty,
                 displayUnitId = ""
             )
         }
@@ -984,7 +984,7 @@ object KdsUiStateFactory {
             KdsQuickFilterType.ALL -> true
             KdsQuickFilterType.TIMEOUT -> KdsTimeoutPriorityPolicy.isTimedOut(
                 elapsedMinutes = resolveElapsedMinutes(item, now),
-                timeoutSettings = timeoutSettings
+                settings = timeoutSettings
             )
             KdsQuickFilterType.URGE -> item.rushStatus == true
             KdsQuickFilterType.ADD_DISH -> {
@@ -1109,7 +1109,7 @@ object KdsUiStateFactory {
             KdsStageBadgePolicy.includes(
                 itemStage = toStageTabType(it),
                 targetStage = targetStage,
-                responsibilities = workResponsibilities
+                workResponsibilities = workResponsibilities
             )
         }
     }
@@ -1125,8 +1125,8 @@ object KdsUiStateFactory {
             KdsStallBindingMode.PARTIAL -> items.filter { item ->
                 item.itemType == KdsDishItemType.PACKAGE ||
                     KdsStationItemScopePolicy.includes(
-                        itemStallId = item.stallId,
-                        mode = stationSettings.stallBindingMode,
+                        stallId = item.stallId,
+                        bindingMode = stationSettings.stallBindingMode,
                         boundStallIds = stationSettings.boundStallIds
                     )
             }
@@ -1179,7 +1179,7 @@ object KdsUiStateFactory {
         // count.
         return KdsTimeoutPriorityPolicy.resolve(
             elapsedMinutes = resolveMaxElapsedMinutes(items, fallbackItems = items, now),
-            timeoutSettings = timeoutSettings
+            settings = timeoutSettings
         )
     }
 
@@ -1206,6 +1206,9 @@ object KdsUiStateFactory {
             KdsPriorityLevel.URGENT -> 3
             KdsPriorityLevel.CRITICAL -> 4
         }
+
+    /** [sortWeight] for the card and merged group comparators. */
+    internal fun getSortWeight(level: KdsPriorityLevel): Int = level.sortWeight
 
     private fun resolveMaxElapsedMinutes(
         items: List<KdsWorkItem>,
@@ -1441,21 +1444,21 @@ object KdsUiStateFactory {
                     ),
                     dishName = resolveDishNameText(item),
                     dishNameLength = resolveDishName(item).length,
-                    stageText = resolveStageElapsedText(selectedStage, item, now),
-                    countText = resolveDishQuantityText(item),
+                    elapsedText = resolveStageElapsedText(selectedStage, item, now),
+                    quantityText = resolveDishQuantityText(item),
                     priorityLevel = resolveStagePriority(selectedStage, listOf(item), timeoutSettings, now),
                     optionLines = buildDishOptionLines(
                         item = item,
                         order = order,
                         deskName = item.orderId?.let(deskNamesByOrderId::get)
                     ),
-                    urgeText = resolveRushText(listOf(item)),
+                    rushMultiplierText = resolveRushText(listOf(item)),
                     serviceType = resolveOrderServiceType(order),
                     urged = item.rushStatus == true,
                     completed = selectedStage == KdsStageTabType.COMPLETED,
                     detailId = item.id,
                     orderId = item.orderId,
-                    orderSn = order?.orderSn?.takeIf { it.isNotBlank() } ?: item.orderId?.toString().orEmpty(),
+                    orderIdentity = order?.orderSn?.takeIf { it.isNotBlank() } ?: item.orderId?.toString().orEmpty(),
                     batchId = item.detailId,
                     stage = selectedStage
                 )
@@ -1510,9 +1513,9 @@ object KdsUiStateFactory {
                             effectiveQuantity = effectiveQuantity(item),
                             serviceType = resolveOrderServiceType(order),
                             stageText = resolveStageElapsedText(selectedStage, item, now),
-                            countText = resolveDishQuantityText(item),
+                            quantityText = resolveDishQuantityText(item),
                             priorityLevel = resolveStagePriority(selectedStage, listOf(item), timeoutSettings, now),
-                            optionLines = buildDishOptionLines(
+                            noteLines = buildDishOptionLines(
                                 item = item,
                                 order = order,
                                 deskName = item.orderId?.let(deskNamesByOrderId::get)
@@ -1520,7 +1523,7 @@ object KdsUiStateFactory {
                             urgeText = resolveRushText(listOf(item)),
                             urged = item.rushStatus == true,
                             completed = selectedStage == KdsStageTabType.COMPLETED,
-                            detailId = item.id
+                            itemId = item.id
                         )
                     }
                 )
@@ -1532,8 +1535,8 @@ object KdsUiStateFactory {
         val effectiveQty = effectiveQuantity(item)
         if (item.weightDishes) {
             return OrderGoodsAmountCalculator.quantityText(
-                goods = requireNotNull(item.goods),
-                fallbackQuantity = effectiveQty,
+                item = requireNotNull(item.goods),
+                quantity = effectiveQty,
                 displayUnitId = ""
             )
         }

@@ -57,9 +57,9 @@ internal data class KdsWorkItem(
      * Goods counts come from the helper functions, while package counts use the package's own
      * integer fields. The result is 0 when the package field is null.
      */
-    val operationCount: Int get() = goods?.let(::getOperationCount) ?: packageItem?.quantity ?: 0
-    val refundOperationCount: Int get() = goods?.let(::getRefundOperationCount) ?: packageItem?.refundCount ?: 0
-    val mealedOperationCount: Int get() = goods?.let(::getMealedOperationCount) ?: packageItem?.mealedCount ?: 0
+    val operationCount: Int get() = goods?.getOperationCount() ?: packageItem?.quantity ?: 0
+    val refundOperationCount: Int get() = goods?.getRefundOperationCount() ?: packageItem?.refundCount ?: 0
+    val mealedOperationCount: Int get() = goods?.getMealedOperationCount() ?: packageItem?.mealedCount ?: 0
     val kdsProcess: String? get() = goods?.kdsProcess ?: packageItem?.kdsProcess
     val rushStatus: Boolean? get() = goods?.rushStatus
     val mealEndTime: String? get() = goods?.mealEndTime ?: packageItem?.mealEndTime

@@ -24,7 +24,7 @@ internal suspend fun completeStaffLogin(
 ) {
     // runCatching catches everything, so a failed launch shows a toast instead of crashing.
     runCatching {
-        activity.launchWithSelectedStaff(selectedStaff = account, activatedLogin = login)
+        activity.launchWithSelectedStaff(account = account, activatedLogin = login)
     }.onSuccess {
         // Login state is cleared on success too, so no typed password survives the screen.
         activity.finish()

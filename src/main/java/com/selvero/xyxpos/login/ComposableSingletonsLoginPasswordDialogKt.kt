@@ -10,13 +10,13 @@ object `ComposableSingletons$LoginPasswordDialogKt` {
      */
     internal val `lambda$-609893371`: @Composable () -> Unit = {
         LoginPasswordDialog(
-            selectedUser = LoginUserUiState("Preview user", "PU", Color(0xFFF6C4B0), Color(0xFF7F5447)),
+            user = LoginUserUiState("Preview user", "PU", Color(0xFFF6C4B0), Color(0xFF7F5447)),
             password = "123",
             verifyState = PasswordVerifyState.Idle,
             passwordChanged = {},
             changePasswordRequested = {},
             submitRequested = {},
-            dismissRequested = {},
+            onDismiss = {},
         )
     }
 
@@ -26,13 +26,13 @@ object `ComposableSingletons$LoginPasswordDialogKt` {
      */
     internal val `lambda$-212842163`: @Composable () -> Unit = {
         LoginPasswordDialog(
-            selectedUser = LoginUserUiState("Preview user", "PU", Color(0xFFF6D8A2), Color(0xFF7A6550)),
+            user = LoginUserUiState("Preview user", "PU", Color(0xFFF6D8A2), Color(0xFF7A6550)),
             password = "123456",
             verifyState = PasswordVerifyState.Error,
             passwordChanged = {},
             changePasswordRequested = {},
             submitRequested = {},
-            dismissRequested = {},
+            onDismiss = {},
         )
     }
 }

@@ -10,12 +10,12 @@ object `ComposableSingletons$LoginPasswordPinPadKt` {
      */
     internal val `lambda$2123474713`: @Composable () -> Unit = {
         LoginPasswordPinPad(
-            digits = "123",
+            password = "123",
             accentColor = Color(0xFFFF7300),
             regularButtonWidth = 1f,
-            digitInputRequested = {},
-            backspaceRequested = {},
-            resetRequested = {},
+            onDigitClick = {},
+            onDeleteClick = {},
+            onClearClick = {},
         )
     }
 }

@@ -15,7 +15,7 @@ object `ComposableSingletons$LoginUserCardKt` {
             user = LoginUserUiState("Cashier", "C", Color(0xFFFFA756), Color(0xFFFF6A3D)),
             cardWidth = sdp(190),
             cardHeight = sdp(24),
-            clickListener = {},
+            onClick = {},
         )
     }
 }

@@ -14,7 +14,7 @@ object `ComposableSingletons$StaffDialogIdentityCardKt` {
      */
     internal val `lambda$965996657`: @Composable () -> Unit = {
         StaffDialogIdentityCard(
-            identity = LoginUserUiState("周微微", "周微", Color(0xFFF6C4B0), Color(0xFF7F5447)),
+            user = LoginUserUiState("周微微", "周微", Color(0xFFF6C4B0), Color(0xFF7F5447)),
             modifier = Modifier.padding(sdp(24)),
         )
     }

@@ -35,10 +35,10 @@ object `ComposableSingletons$StaffForcedLogoutDialogKt` {
                 staffId = 1L,
                 staffName = "周微微",
                 deviceId = "POS-2",
-                forcedAt = 0L,
+                createdAtMillis = 0L,
             ),
-            identity = LoginUserUiState("周微微", "周微", Color(0xFFF6C4B0), Color(0xFF7F5447)),
-            confirmRequested = {},
+            user = LoginUserUiState("周微微", "周微", Color(0xFFF6C4B0), Color(0xFF7F5447)),
+            onDismiss = {},
         )
     }
 }

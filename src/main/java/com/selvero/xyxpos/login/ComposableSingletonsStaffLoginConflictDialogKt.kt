@@ -42,17 +42,17 @@ object `ComposableSingletons$StaffLoginConflictDialogKt` {
      */
     internal val `lambda$1066811289`: @Composable () -> Unit = {
         StaffLoginConflictDialog(
-            pendingConflict = PendingStaffLogin(
-                account = previewStaffAccount(),
+            pendingLogin = PendingStaffLogin(
+                staff = previewStaffAccount(),
                 activeDeviceId = "pos-1",
                 activeDeviceLabel = "POS-1"
             ),
             conflictState = StaffLoginConflictUiState(
-                tokenKey = "preview",
+                requestId = "preview",
                 staffId = 1,
                 devices = listOf(StaffLoginConflictDevice("waiter-2", "服务员端-2", "session-2"))
             ),
-            cancelRequested = {},
+            onCancel = {},
             confirmRequested = { _, _ -> },
         )
     }

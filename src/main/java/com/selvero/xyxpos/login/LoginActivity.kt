@@ -571,16 +571,17 @@ class LoginActivity : BaseActivity() {
             // present.
             isStaffAccountsLoading.value = staffAccounts.value.isEmpty()
             refreshLoginStaffAccounts(
-                isStaffRefreshing = isStaffRefreshing,
-                staffAccounts = staffAccounts,
-                selectedUserIndex = selectedUserIndex,
-                showInlinePasswordDialog = showInlinePasswordDialog,
-                loginPasswordText = loginPasswordText,
-                loginPasswordError = loginPasswordError,
-                pendingStaffLogin = pendingStaffLogin,
-                staffLoginConflictState = staffLoginConflictState,
-                reason = "local_database",
-                false
+                activity = this@LoginActivity,
+                refreshInFlightState = isStaffRefreshing,
+                staffAccountsState = staffAccounts,
+                selectedIndexState = selectedUserIndex,
+                nameOpenState = showInlinePasswordDialog,
+                passwordTextState = loginPasswordText,
+                passwordVerifyState = loginPasswordError,
+                pendingLoginState = pendingStaffLogin,
+                conflictState = staffLoginConflictState,
+                source = "local_database",
+                networkRefresh = false
             )
             isStaffAccountsLoading.value = staffAccounts.value.isEmpty() &&
                 !PosStaffSession.isLoginStaffAccountsCacheReady()
@@ -592,7 +593,7 @@ class LoginActivity : BaseActivity() {
             // When the flag is set, a fetch of the latest employees is requested with reason
             // "return" before the session list is re-read.
             if (refreshOnInitialEntry) {
-                requestLatestLoginEmployees("return")
+                requestLatestLoginEmployees(this@LoginActivity, "return")
             }
             val shopInfo = ShopInfoManager.peekShopInfo()
             shopName.value = shopInfo?.name?.trim().orEmpty()
@@ -609,15 +610,16 @@ class LoginActivity : BaseActivity() {
             for (attempt in 0 until 6) {
                 if (!PosStaffSession.isLoginStaffAccountsCacheReady()) {
                     refreshLoginStaffAccounts(
-                        isStaffRefreshing = isStaffRefreshing,
-                        staffAccounts = staffAccounts,
-                        selectedUserIndex = selectedUserIndex,
-                        showInlinePasswordDialog = showInlinePasswordDialog,
-                        loginPasswordText = loginPasswordText,
-                        loginPasswordError = loginPasswordError,
-                        pendingStaffLogin = pendingStaffLogin,
-                        staffLoginConflictState = staffLoginConflictState,
-                        reason = "initial_retry_$attempt"
+                        activity = this@LoginActivity,
+                        refreshInFlightState = isStaffRefreshing,
+                        staffAccountsState = staffAccounts,
+                        selectedIndexState = selectedUserIndex,
+                        nameOpenState = showInlinePasswordDialog,
+                        passwordTextState = loginPasswordText,
+                        passwordVerifyState = loginPasswordError,
+                        pendingLoginState = pendingStaffLogin,
+                        conflictState = staffLoginConflictState,
+                        source = "initial_retry_$attempt"
                     )
                 } else {
                     staffAccounts.value = PosStaffSession.getLoginStaffAccounts()
@@ -630,7 +632,7 @@ class LoginActivity : BaseActivity() {
                 // The first attempt only re-reads locally; remote requests start from the second
                 // attempt.
                 if (attempt > 0) {
-                    requestLatestLoginEmployees("empty_retry_$attempt")
+                    requestLatestLoginEmployees(this@LoginActivity, "empty_retry_$attempt")
                 }
                 if (attempt < 5) {
                     delay(2_000)
@@ -656,15 +658,16 @@ class LoginActivity : BaseActivity() {
                             // cancelled when the screen leaves composition.
                             scope.launch {
                                 refreshLoginStaffAccounts(
-                                    isStaffRefreshing = isStaffRefreshing,
-                                    staffAccounts = staffAccounts,
-                                    selectedUserIndex = selectedUserIndex,
-                                    showInlinePasswordDialog = showInlinePasswordDialog,
-                                    loginPasswordText = loginPasswordText,
-                                    loginPasswordError = loginPasswordError,
-                                    pendingStaffLogin = pendingStaffLogin,
-                                    staffLoginConflictState = staffLoginConflictState,
-                                    reason = "resume"
+                                    activity = this@LoginActivity,
+                                    refreshInFlightState = isStaffRefreshing,
+                                    staffAccountsState = staffAccounts,
+                                    selectedIndexState = selectedUserIndex,
+                                    nameOpenState = showInlinePasswordDialog,
+                                    passwordTextState = loginPasswordText,
+                                    passwordVerifyState = loginPasswordError,
+                                    pendingLoginState = pendingStaffLogin,
+                                    conflictState = staffLoginConflictState,
+                                    source = "resume"
                                 )
                             }
                         }
@@ -685,15 +688,16 @@ class LoginActivity : BaseActivity() {
                 scope.launch {
                     shopName.value = ShopInfoManager.peekShopInfo()?.name?.trim().orEmpty()
                     refreshLoginStaffAccounts(
-                        isStaffRefreshing = isStaffRefreshing,
-                        staffAccounts = staffAccounts,
-                        selectedUserIndex = selectedUserIndex,
-                        showInlinePasswordDialog = showInlinePasswordDialog,
-                        loginPasswordText = loginPasswordText,
-                        loginPasswordError = loginPasswordError,
-                        pendingStaffLogin = pendingStaffLogin,
-                        staffLoginConflictState = staffLoginConflictState,
-                        reason = "master_data_imported"
+                        activity = this@LoginActivity,
+                        refreshInFlightState = isStaffRefreshing,
+                        staffAccountsState = staffAccounts,
+                        selectedIndexState = selectedUserIndex,
+                        nameOpenState = showInlinePasswordDialog,
+                        passwordTextState = loginPasswordText,
+                        passwordVerifyState = loginPasswordError,
+                        pendingLoginState = pendingStaffLogin,
+                        conflictState = staffLoginConflictState,
+                        source = "master_data_imported"
                     )
                     // Recomputed after the refresh because the import may have filled the cache.
                     isStaffAccountsLoading.value = staffAccounts.value.isEmpty() &&
@@ -717,14 +721,17 @@ class LoginActivity : BaseActivity() {
             // An index past the end of the list, for example after a refresh shrank it, skips
             // verification without an error.
             val account = staffAccounts.value.getOrNull(selectedUserIndex.intValue) ?: return@CoreLaunchedEffect
-            verifyStaffPassword(
+            LoginContentPasswordVerifier(
                 context = context,
-                account = account,
-                password = loginPasswordText.value,
+                showPasswordDialog = showInlinePasswordDialog,
+                passwordText = loginPasswordText,
+                staffAccounts = staffAccounts,
+                selectedUserIndex = selectedUserIndex,
                 passwordVerifyState = loginPasswordError,
                 pendingStaffLogin = pendingStaffLogin,
-                staffLoginConflictState = staffLoginConflictState
-            )
+                staffLoginConflictState = staffLoginConflictState,
+                activity = this@LoginActivity
+            )()
         }
 
         CorePortraitContentScope(
@@ -890,9 +897,9 @@ class LoginActivity : BaseActivity() {
                 // Start-aligned, overriding the column's centered alignment, so the footer hugs
                 // the left edge.
                 activity.FooterBar(
-                    version = runtime.buildInfoText,
+                    buildInfoText = runtime.buildInfoText,
                     deviceTypeText = runtime.footerDeviceType,
-                    ipText = runtime.footerIp,
+                    ipAddress = runtime.footerIp,
                     modifier = Modifier.align(Alignment.Start),
                 )
 
@@ -973,7 +980,7 @@ class LoginActivity : BaseActivity() {
                             passwordVerifyState.value = PasswordVerifyState.Idle
                         }
                     },
-                    onDismissRequest = remember {
+                    onDismiss = remember {
                         {
                             // Dismissing drops the conflict re-prompt, the pending login and any
                             // conflict, and clears the typed password so the next open starts
@@ -996,7 +1003,7 @@ class LoginActivity : BaseActivity() {
             // An empty device list shows nothing.
             if (conflictPendingLogin != null && conflictStateValue != null && conflictStateValue.devices.isNotEmpty()) {
                 StaffLoginConflictDialog(
-                    pending = conflictPendingLogin,
+                    pendingLogin = conflictPendingLogin,
                     state = conflictStateValue,
                     onCancel = remember {
                         {
@@ -1043,7 +1050,7 @@ class LoginActivity : BaseActivity() {
                     )
                 StaffForcedLogoutDialog(
                     notice = staffForcedLogoutNotice,
-                    targetUser = forcedLogoutUser,
+                    user = forcedLogoutUser,
                     onConfirm = remember {
                         {
                             forcedLogoutNotice.value = null
@@ -1241,7 +1248,7 @@ class LoginActivity : BaseActivity() {
                 activity = activity,
                 isLoggingIn = isLoggingIn,
                 pendingStaffLogin = pendingStaffLogin,
-                conflictUiState = conflictUiState,
+                staffLoginConflictState = conflictUiState,
                 showPasswordDialog = showPasswordDialog,
                 context = context
             )
@@ -1352,7 +1359,7 @@ class LoginActivity : BaseActivity() {
                 CoreRemoteAvatarImage(
                     url = avatarUrl,
                     modifier = Modifier.fillMaxSize(), // 占满圆形区域
-                    errorContent = {
+                    fallback = {
                     }
                 )
             }
@@ -1600,7 +1607,7 @@ class LoginActivity : BaseActivity() {
                 JumpCenter.dispatch(
                     context = this,
                     uri = RouterConfig.deviceAssignmentActivityUri(),
-                    extras = Bundle().apply {
+                    bundle = Bundle().apply {
                         // This plain string key must match the literal the device assignment
                         // screen reads.
                         putBoolean("extra_auto_dispatch_after_apply", true)
@@ -1697,7 +1704,7 @@ class LoginActivity : BaseActivity() {
     ): Boolean {
         // The logged cost includes the IO resolution when the cached value was LOGIN.
         val startedAt = SystemClock.elapsedRealtime()
-        val cachedDestination = getRuntimeUiState().launchDestination
+        val cachedDestination = runtimeUiState.launchDestination
         // A cached destination other than LOGIN is used directly; otherwise it is resolved off the main thread.
         val destination = if (cachedDestination != LoginLaunchDestination.LOGIN) {
             cachedDestination
@@ -1813,9 +1820,9 @@ class LoginActivity : BaseActivity() {
         createShiftAfterLogin: Boolean = true
     ) {
         CoreCacheWarmupCoordinator.preparePostLoginWork(
-            account = staff,
-            sessionId = activatedLogin.session.sessionId,
-            onSessionReady = { activatedLogin.session },
+            staff = staff,
+            loginSessionId = activatedLogin.session.sessionId,
+            persistLoginSession = PostLoginWorkPersist(activatedLogin),
             createShiftAfterLogin = createShiftAfterLogin
         )
     }

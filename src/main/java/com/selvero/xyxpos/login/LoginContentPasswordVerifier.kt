@@ -123,7 +123,7 @@ internal class LoginContentPasswordVerifier(
                     pendingLogin = pendingLogin,
                     conflictDevices = emptyList()
                 )
-                launchWithSelectedStaff(activity, staff, activatedAccount)
+                activity.launchWithSelectedStaff(staff, activatedAccount)
             }.onSuccess {
                 CoreLogger.perf(
                     tag = "LoginTrace",

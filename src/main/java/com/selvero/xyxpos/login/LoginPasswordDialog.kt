@@ -213,11 +213,11 @@ private fun LoginPasswordDialogWindowContent(
                     LoginPasswordPinPad(
                         password = password,
                         borderColor = borderColor,
-                        scaleRatio = heightScale, // 所有组件的缩放比例
+                        scale = heightScale, // 所有组件的缩放比例
                         onDigitClick = onDigitClick,
                         onDeleteClick = onDeleteClick,
                         onClearClick = onClearClick,
-                        bottomContent = {
+                        statusContent = {
                             errorText?.let { text ->
                                 Text(
                                     text = text,

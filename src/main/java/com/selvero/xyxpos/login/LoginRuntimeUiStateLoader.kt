@@ -31,10 +31,10 @@ private suspend fun LoginActivity.loadLoginRuntimeUiState(context: Context): Log
         }
         // All four jobs start before any await, so lookups run in parallel.
         LoginRuntimeUiState(
-            initialized = true,
-            buildFingerprint = buildInfoDeferred.await(),
-            ipAddress = ipDeferred.await(),
-            deviceTypeText = deviceTypeDeferred.await(),
+            loaded = true,
+            buildInfoText = buildInfoDeferred.await(),
+            footerIp = ipDeferred.await(),
+            footerDeviceType = deviceTypeDeferred.await(),
             launchDestination = launchDestinationDeferred.await(),
         )
     }

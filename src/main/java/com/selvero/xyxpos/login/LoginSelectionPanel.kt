@@ -71,7 +71,7 @@ fun LoginSelectionPanel(
     val coroutineScope = rememberCoroutineScope()
     val view = LocalView.current
     val backgroundImage = rememberAppBackgroundImage(
-        resId = com.selvero.xyxpos.core.R.mipmap.login_base_bg,
+        imageResId = com.selvero.xyxpos.core.R.mipmap.login_base_bg,
         sampleSize = LOGIN_PANEL_BLUR_SAMPLE_SIZE,
         inputMinSide = sdp(LOGIN_PANEL_BLUR_KERNEL_RADIUS),
     )
@@ -166,8 +166,8 @@ fun LoginSelectionPanel(
 
                 users.isEmpty() -> {
                     LoginEmptyAccountState(
-                        isSyncing = isSyncing,
-                        onEmptyAction = onEmptyAction,
+                        syncing = isSyncing,
+                        onRetry = onEmptyAction,
                         modifier = Modifier.weight(1f),
                     )
                 }

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.login
 /**
  * 登录后续工作中补写已激活的登录会话。
  */
-private class PostLoginWorkPersist(
+internal class PostLoginWorkPersist(
     private val activatedLogin: ActivatedStaffLogin,
 ) : suspend () -> Unit {
     /**

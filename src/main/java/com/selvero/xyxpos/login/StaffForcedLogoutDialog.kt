@@ -109,7 +109,7 @@ fun StaffForcedLogoutDialog(
                     )
                 }
 
-                StaffDialogIdentityCard(state = user)
+                StaffDialogIdentityCard(user = user)
 
                 // Names the other device, or the generic label when no name was reported.
                 Text(

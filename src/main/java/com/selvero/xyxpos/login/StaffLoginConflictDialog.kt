@@ -265,10 +265,10 @@ internal fun previewStaffAccount(): PosStaffAccount =
     PosStaffAccount(
         id = 1L,
         name = "李晓云",
-        code = "LX",
+        avatarText = "LX",
         role = "服务员",
-        gradientStart = 0xFFF6C4B0L,
-        gradientEnd = 0xFF7F5447L
+        avatarStartColor = 0xFFF6C4B0L,
+        avatarEndColor = 0xFF7F5447L
     )
 
 /**

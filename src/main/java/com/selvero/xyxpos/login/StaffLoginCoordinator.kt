@@ -47,7 +47,7 @@ object StaffLoginCoordinator {
         val conflicts = StaffLoginSessionRegistry.findOnlineConflicts(
             staffId = pendingLogin.staff.id,
             onlineSns = onlineSns,
-            requesterSn = pendingLogin.requesterSn
+            localSn = pendingLogin.requesterSn
         ).map { session ->
             StaffLoginConflictDevice(
                 sn = session.sn,
@@ -88,7 +88,7 @@ object StaffLoginCoordinator {
                 val conflicts = StaffLoginSessionRegistry.findOnlineConflicts(
                     staffId = pendingLogin.staff.id,
                     onlineSns = onlineSns,
-                    requesterSn = requesterSn
+                    localSn = requesterSn
                 ).map { session ->
                     StaffLoginConflictDevice(
                         sn = session.sn,
@@ -103,13 +103,13 @@ object StaffLoginCoordinator {
                     OrderSyncTaskService.removeStaffLoginSession(
                         staffId = pendingLogin.staff.id,
                         sessionId = target.sessionId,
-                        targetSn = target.sn,
-                        removedReason = "SUPERSEDED"
+                        sn = target.sn,
+                        reason = "SUPERSEDED"
                     )
                     val payload = StaffForceLogoutPayload(
                         staffId = pendingLogin.staff.id,
                         staffName = pendingLogin.staff.name,
-                        targetSessionId = target.sessionId,
+                        expectedSessionId = target.sessionId,
                         loginSessionId = session.sessionId,
                         loginSn = session.sn,
                         loginDeviceName = session.deviceName
@@ -129,7 +129,7 @@ object StaffLoginCoordinator {
         // refreshed while the kick messages were being sent.
         requireCurrentAccount(pendingLogin.staff)
         val staffMemoryPublication = PosStaffSession.publishLoginSessionInMemoryWithRollback(
-            account = pendingLogin.staff,
+            staff = pendingLogin.staff,
             session = session
         )
         // If the registry publish throws or returns null, the staff-session publication is undone
@@ -186,7 +186,7 @@ object StaffLoginCoordinator {
         runCatching {
             OrderSyncTaskService.dispatchBusinessMessage(
                 type = BusinessMessageType.STAFF_FORCE_LOGOUT,
-                payload = StaffLoginMessageCodec.encodeForceLogout(payload),
+                body = StaffLoginMessageCodec.encodeForceLogout(payload),
                 businessKey = businessKey,
                 targetSns = setOf(targetSn)
             )
@@ -212,9 +212,9 @@ object StaffLoginCoordinator {
     private fun requireCurrentAccount(staff: PosStaffAccount) {
         check(
             isCurrentStaffLoginAccount(
-                account = staff,
-                loadedAccounts = PosStaffSession.loginStaffAccounts,
-                hasLoaded = PosStaffSession.isLoginStaffAccountsCacheReady()
+                attemptedAccount = staff,
+                currentAccounts = PosStaffSession.loginStaffAccounts,
+                cacheReady = PosStaffSession.isLoginStaffAccountsCacheReady()
             )
         ) {
             "员工登录资料已更新或账号不可用 staffId=${staff.id}"

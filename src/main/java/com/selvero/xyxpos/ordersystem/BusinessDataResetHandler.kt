@@ -4,7 +4,7 @@ import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 
-private object BusinessDataResetHandler : BusinessMessageHandler {
+internal object BusinessDataResetHandler : BusinessMessageHandler {
   override suspend fun handle(message: BusinessMessage) {
     // Fails fast: a reset without its receive-time shop token, or for another shop, never
     // invalidates the replica.

@@ -49,9 +49,9 @@ object BusinessMessageDispatcherAdapter : BusinessMessageDispatcher {
             orderId,
             resultMessageId,
             payloadJson,
-            groupId = groupId,
+            shopId = groupId,
             expectedShopToken = expectedShopToken,
-            deviceControlRequestContext = deviceControlRequestContext,
+            sourceRequest = deviceControlRequestContext,
             database = database,
             beforePublish = beforePublish
         )

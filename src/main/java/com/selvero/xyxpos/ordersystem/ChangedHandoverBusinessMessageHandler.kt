@@ -9,7 +9,7 @@ import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 
-private object ChangedHandoverBusinessMessageHandler : BusinessMessageHandler {
+internal object ChangedHandoverBusinessMessageHandler : BusinessMessageHandler {
   override suspend fun handle(message: BusinessMessage) {
     // The token captured on receipt wins; a fresh capture applies only when the message carries
     // none.

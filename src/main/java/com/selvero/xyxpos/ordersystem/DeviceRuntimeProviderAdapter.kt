@@ -37,7 +37,7 @@ class DeviceRuntimeProviderAdapter(
             body,
             validateOrigin
         )
-        DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(application, expectedShopToken = token)
+        DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(application, expectedToken = token)
     }
 
     override suspend fun requestLocalDeviceTypeChange(
@@ -54,12 +54,12 @@ class DeviceRuntimeProviderAdapter(
         return CoreLocalDeviceBindingInfo(
             deviceId = binding.deviceId,
             sn = binding.sn,
-            name = binding.name,
-            deviceType = runtimeDeviceType?.toBackendDeviceType(),
-            bind = binding.bind,
-            isHost = OrderSyncTaskService.currentLocalIsHost(),
+            displayName = binding.name,
+            localDeviceTypeCode = runtimeDeviceType?.toBackendDeviceType(),
+            bound = binding.bind,
+            localIsHost = OrderSyncTaskService.currentLocalIsHost(),
             shopId = binding.shopId,
-            isLocal = binding.isLocal
+            isLocallyPending = binding.isLocal
         )
     }
 
@@ -70,12 +70,12 @@ class DeviceRuntimeProviderAdapter(
             shopId = runtime.shopId,
             bindingGeneration = runtime.bindingGeneration,
             sn = runtime.sn,
-            name = runtime.displayName,
-            deviceType = runtime.deviceType.toBackendDeviceType(),
+            displayName = runtime.displayName,
+            deviceTypeCode = runtime.deviceType.toBackendDeviceType(),
             // The host flag is only reported once the role is ready
             isHost = runtime.isHost.takeIf { runtime.roleReady },
             roleReady = runtime.roleReady,
-            serviceOnline = runtime.serviceOnline
+            isOnline = runtime.serviceOnline
         )
     }
 
@@ -83,9 +83,9 @@ class DeviceRuntimeProviderAdapter(
         token: ShopDataScopeToken?,
         validateOrigin: () -> Unit
     ): List<CoreDeviceRuntimeInfo> = DeviceRuntimeSnapshotRepository.load(
-        application = application,
-        expectedShopToken = token,
-        validateBeforeWrite = validateOrigin
+        context = application,
+        expectedToken = token,
+        validateOrigin = validateOrigin
     )
 
     override suspend fun unbindDevice(request: CoreDeviceUnbindRequest): CoreDeviceUnbindResult =

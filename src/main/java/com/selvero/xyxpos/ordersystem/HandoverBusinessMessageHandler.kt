@@ -9,7 +9,7 @@ import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 
-private object HandoverBusinessMessageHandler : BusinessMessageHandler {
+internal object HandoverBusinessMessageHandler : BusinessMessageHandler {
   override suspend fun handle(message: BusinessMessage) {
     // The token captured on receipt wins; a fresh capture applies only when the message carries
     // none.
@@ -26,6 +26,6 @@ private object HandoverBusinessMessageHandler : BusinessMessageHandler {
     }
     // Only the current master device may trigger the permission refresh.
     require(OrderSyncTaskService.isCurrentMasterDevice(message.sourceSn))
-    PosRolePermissionRepository.refreshFromMaster(token = token, force = false)
+    PosRolePermissionRepository.refreshFromMaster(token = token, refreshBackend = false)
   }
 }

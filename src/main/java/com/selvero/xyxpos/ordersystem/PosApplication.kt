@@ -25,15 +25,16 @@ import com.selvero.xyxpos.core.data.order.DeskCommandResultFacts
 import com.selvero.xyxpos.core.data.order.KdsStateSnapshot
 import com.selvero.xyxpos.core.data.order.KdsStateSync
 import com.selvero.xyxpos.core.data.order.MasterBusinessHandoff
-import com.selvero.xyxpos.core.data.order.MasterDataSyncCommandDispatcher
 import com.selvero.xyxpos.core.data.order.OrderProcessStore
 import com.selvero.xyxpos.core.data.order.OrderProcessUploadQueue
 import com.selvero.xyxpos.core.data.order.OrderReportQueue
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.order.OrderSyncDispatcher
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.TableStatusSnapshotAuthority
 import com.selvero.xyxpos.core.data.order.TableStatusSnapshotAuthorityPolicy
 import com.selvero.xyxpos.core.data.order.TableStatusSnapshotVersion
-import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionCoordinator
+import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
 import com.selvero.xyxpos.core.data.reset.BusinessDataResetLocalExtensionCleaner
 import com.selvero.xyxpos.core.data.reset.BusinessDataResetManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -49,7 +50,6 @@ import com.selvero.xyxpos.core.data.sync.SyncFailureIsolation
 import com.selvero.xyxpos.core.data.sync.logSyncFailure
 import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
 import com.selvero.xyxpos.core.device.CoreDeviceRuntimeBridge
-import com.selvero.xyxpos.core.device.CoreDeviceRuntimeProvider
 import com.selvero.xyxpos.core.language.LanguageManager
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.BaseApiService
@@ -108,6 +108,7 @@ import com.selvero.xyxpos.sync.order.OrderReportTerminalPolicy
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.order.captureBusinessExecutionOrigin
 import java.lang.ref.WeakReference
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -196,7 +197,7 @@ class PosApplication : Application() {
         DevicePurposeTransientState.install(this)
         runStartupStep("prewarm POS background") {
             applicationScope.launch {
-                delay(POS_BACKGROUND_PREWARM_DELAY_MILLIS)
+                prewarmPosBackground(this@PosApplication)
             }
         }
         runStartupStep("register language listener") {
@@ -283,7 +284,7 @@ class PosApplication : Application() {
         }
 
         runStartupStep("start background device token renewal") {
-            startDeviceTokenRenewal(applicationScope)
+            applicationScope.startDeviceTokenRenewal()
         }
         runStartupStep("start isHost permission data") {
             applicationScope.launch(Dispatchers.IO) {
@@ -293,37 +294,44 @@ class PosApplication : Application() {
                 // runs.
                 if (OrderSyncTaskService.currentLocalRuntimeState()?.isHost == true) {
                     runCatching {
-                        PermissionRepository.refreshPermissionSnapshot(this@PosApplication)
+                        PosRolePermissionRepository.requestRefresh()
                     }.onFailure { error ->
                         CoreLogger.e(STARTUP_TAG, "refresh permission snapshot failed", error)
                     }
                     StaffOperationLogRepository.refreshRemoteLogsIfOnline(this@PosApplication)
                 }
             }
+            applicationScope.launch(Dispatchers.IO) {
+                startupIdentityAndPermissions(this@PosApplication)
+            }
         }
         runStartupStep("prewarm menu card style") {
             applicationScope.launch {
-                delay(MENU_ICON_PREWARM_DELAY_MILLIS)
+                loadStartupCardStyle(this@PosApplication)
             }
         }
         runStartupStep("prewarm menu icons") {
             applicationScope.launch {
-                delay(MENU_ICON_PREWARM_DELAY_MILLIS)
+                prewarmMenuIcons(this@PosApplication)
             }
         }
         runStartupStep("schedule connectivity monitor") {
             CoreAppUpdateMonitor.start(this)
             applicationScope.launch {
-                delay(RECOVERY_CACHE_DELAY_MILLIS)
+                AwaitFirstFrameAndStartConnectivity(this@PosApplication).execute()
+                watchNetworkRecovery(applicationScope)
             }
             applicationScope.launch {
-                delay(DATA_CHANNEL_START_DELAY_MILLIS)
+                recoverBackgroundPrintQueue()
             }
             applicationScope.launch {
-                delay(PRINTER_START_DELAY_MILLIS)
+                runStartupDataChannel(applicationScope)
             }
             applicationScope.launch {
-                delay(DMS_START_DELAY_MILLIS)
+                recoverInventoryReport()
+            }
+            applicationScope.launch {
+                collectPendingOrderReportTasks()
             }
         }
 
@@ -391,7 +399,7 @@ class PosApplication : Application() {
                     val backendType = OrderSyncTaskService.currentLocalRuntimeState()
                         ?.deviceType
                         ?.toBackendDeviceType()
-                    BackendDeviceType.fromValue(backendType)
+                    BackendDeviceType.fromValue(backendType) ?: BackendDeviceType.SERVER
                 },
                 content = { initialDetailId, singleBatchOnly, onDismiss ->
                     OrderApproveFlowDialog(
@@ -423,7 +431,7 @@ class PosApplication : Application() {
         }
         runStartupStep("schedule speech") {
             applicationScope.launch(Dispatchers.IO) {
-                AruzeSpeechManager.warmupDefaultSpeech(this@PosApplication)
+                posApplicationOnCreate24Speech(this@PosApplication)
             }
         }
         runStartupStep("schedule DMS background service") {
@@ -445,48 +453,34 @@ class PosApplication : Application() {
         runStartupStep("register order sync bridge") {
             // The identity hash lets a log line be matched to the exact database instance that was
             // passed in.
-            OrderSyncBridge.register { database, shopScopeToken, orderId ->
+            OrderSyncBridge.register(object : OrderSyncDispatcher {
+                override fun onOrderChanged(database: CoreRoomDatabase?, shopScopeToken: ShopDataScopeToken?, orderId: Long): Boolean {
                 CoreLogger.i(
                     STARTUP_TAG,
                     "order sync dispatcher invoked orderId=$orderId token=$shopScopeToken database=${System.identityHashCode(database)}"
                 )
-                OrderSyncTaskService.enqueueOrderSync(database, shopScopeToken, orderId)
-            }
-            OrderSyncBridge.registerBusinessMessageDispatcher { shopId, targetSn, messageType, body, sourceSn, businessKey, eventTime, entityType, entityId, releaseToStagingOnDeferred, onDeferred, deferredDeviceType, onDiscarded  ->
-                OrderSyncTaskService.dispatchBusinessMessage(
-                    shopId = shopId,
-                    targetSn = targetSn,
-                    messageType = messageType,
-                    body = body,
-                    sourceSn = sourceSn,
-                    businessKey = businessKey,
-                    targetSns = null,
-                    eventTime = eventTime,
-                    entityType = entityType,
-                    entityId = entityId,
-                    releaseToStagingOnDeferred = releaseToStagingOnDeferred,
-                    onDeferred = onDeferred,
-                    deferredDeviceType = deferredDeviceType,
-                    onDiscarded = onDiscarded
-                )
-            }
-            OrderSyncBridge.registerPaymentSessionCoordinator(OrderPaymentSessionCoordinator())
+                if (database == null || shopScopeToken == null) return false
+                applicationScope.launch { OrderSyncTaskService.enqueueOrderSync(database, shopScopeToken, orderId) }
+                return true
+            } })
+            OrderSyncBridge.registerBusinessMessageDispatcher(BusinessMessageDispatcherAdapter)
+            OrderSyncBridge.registerPaymentSessionCoordinator(OrderPaymentSessionCoordinatorAdapter())
             OrderSyncBridge.registerMasterDataSyncCommandDispatcher(
-                MasterDataSyncCommandDispatcher(this)
+                PosMasterDataSyncCommandDispatcher(this)
             )
-            OrderSyncBridge.setLocalSnProvider {
+            OrderSyncBridge.localSnProvider = {
                 OrderSyncTaskService.currentLocalSn()
             }
-            OrderSyncBridge.setLocalServingMasterChangedListener {
-                onServingMasterChanged()
+            OrderSyncBridge.localServingMasterChangedListener = { serving ->
+                handleServingRoleChanged(serving)
             }
-            OrderSyncBridge.setLocalHostChangedListener { isHost ->
+            OrderSyncBridge.localHostChangedListener = { isHost ->
                 if (isHost) DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(this)
             }
-            OrderSyncBridge.setServingMasterConflictListener {
+            OrderSyncBridge.servingMasterConflictListener = {
                 DeviceBackendHostReporter.schedule(this, "serving_master_conflict")
             }
-            OrderSyncBridge.setLocalDeviceInfoJsonProvider {
+            OrderSyncBridge.localDeviceInfoJsonProvider = {
                 // With no stored binding, or when offline continuation is not allowed, this
                 // provider yields null and no device info JSON is announced.
                 val boundInfo = DeviceBindingStore
@@ -496,24 +490,24 @@ class PosApplication : Application() {
                 val deviceType = OrderSyncTaskService.currentLocalDeviceType()
                 val announcedInfo = boundInfo
                     ?.forLocalLanAnnouncement(
-                        currentDeviceType = deviceType,
-                        currentIsHost = OrderSyncTaskService.currentLocalIsHost(),
-                        displayName = displayName
+                        localType = deviceType,
+                        localHost = OrderSyncTaskService.currentLocalIsHost(),
+                        localDisplayName = displayName
                     )
                     ?.copy(
-                        availableDataBytes = CoreStorageSpaceMonitor.availableDataBytes(this)
+                        remainingMemory = CoreStorageSpaceMonitor.availableDataBytes(this)
                     )
                     ?.toJsonObject()
-                announcedInfo?.toJSONString()
+                announcedInfo?.toJSONString().orEmpty()
             }
-            OrderSyncBridge.setPeerDeviceOnlineListener { payload ->
+            OrderSyncBridge.peerDeviceOnlineListener = { payload ->
                 RealDataMqttRefreshService.reportPeerDeviceOnline(
                     this,
                     payload.backendDeviceId,
                     payload.remainingMemory
                 )
             }
-            CoreDeviceRuntimeBridge.registerProvider(CoreDeviceRuntimeProvider(this))
+            CoreDeviceRuntimeBridge.registerProvider(DeviceRuntimeProviderAdapter(this))
         }
         runStartupStep("init order sync task service") {
             OrderSyncTaskService.registerDeviceUnbindNoticeHandler {
@@ -529,7 +523,7 @@ class PosApplication : Application() {
             OrderSyncTaskService.initialize(this, false)
             DeviceLocalUploadManager.observeMasterConnection(this)
             applicationScope.launch(Dispatchers.IO) {
-                DeviceBindingStore.initializeFromPlatformDeptId(this@PosApplication)
+                DeviceBindingStore.initializeBoundShopIdSnapshot(this@PosApplication)
             }
         }
         runStartupStep("register business message handlers") {
@@ -677,59 +671,14 @@ class PosApplication : Application() {
         // consumer handles the facts in the order they were accepted, on IO.
         val channel = Channel<Pair<KdsStateSnapshot, ShopDataScopeToken>>(Channel.UNLIMITED)
         applicationScope.launch(Dispatchers.IO) {
-            for ((fact, token) in channel) {
-                AruzeSpeechManager.handleKdsStateAccepted(fact, token)
-            }
+            consumeStateNotices(channel)
         }
         // trySend on an unbounded channel fails only once the channel is closed. getOrThrow turns
         // that failure into an exception for the caller.
         KdsStateSync.onAccepted = { fact, token ->
             channel.trySend(fact to token).getOrThrow()
         }
-        val handler = object : BusinessMessageHandler {
-            override suspend fun handle(message: BusinessMessage) {
-                // A message without a receive token, or one whose shop differs from that token, is
-                // dropped silently. A changed shop scope throws.
-                val receivedShopScopeToken = message.receivedShopScopeToken ?: return
-                if (message.shopId != receivedShopScopeToken.shopId) return
-                ShopDataScope.requireUnchanged(receivedShopScopeToken)
-                requireNotNull(message.receivedDatabase) { "语音消息缺少原收件数据库" }
-                val dispatch = AruzeKdsSpeechDispatch.fromMessage(message.body)
-                val event = dispatch.kdsEvent
-                val messageEvent = dispatch.messageEvent
-                val batchEvent = dispatch.batchEvent
-                // An unsupported payload is logged and skipped. An empty parse result is only
-                // warned about, and then nothing is spoken.
-                dispatch.unsupportedReason?.let { reason ->
-                    CoreLogger.e(
-                        STARTUP_TAG,
-                        "speech message unsupported, skip receivedMessageId=${message.messageId} messageType=${message.messageType} reason=$reason"
-                    )
-                    return
-                }
-                if (event == null && messageEvent == null && batchEvent == null) {
-                    CoreLogger.w(STARTUP_TAG, "speech message empty after parse receivedMessageId=${message.messageId} messageType=${message.messageType}")
-                }
-
-                // Only one kind is handled per message, in priority order: batch event, then order
-                // message event, then KDS event.
-                if (batchEvent != null) {
-                    AruzeSpeechManager.handleBatchSpeechEvent(batchEvent)
-                } else if (messageEvent != null) {
-                    // When the shop already has a manual or create batch speech event pending, the
-                    // single order message is not queued separately.
-                    if (!OrderSyncBridge.inspectManualOrCreateBatchSpeechEvent(receivedShopScopeToken)) {
-                        AruzeSpeechManager.requestOrderMessageAccepted(
-                            messageType = messageEvent.messageType,
-                            sn = messageEvent.sn,
-                            voiceCastVersion = messageEvent.voiceCastVersion,
-                        )
-                    }
-                } else if (event != null) {
-                    AruzeSpeechManager.handleSpeechEvent(event, receivedShopScopeToken)
-                }
-            }
-        }
+        val handler = SpeechBusinessMessageHandler(this)
         listOf(
             BusinessMessageType.ORDER_REMARK_CHANGED,
             BusinessMessageType.KDS_ORDER_EVENT
@@ -949,49 +898,7 @@ class PosApplication : Application() {
                 }
             }
         }
-        val requestHandler = object : BusinessMessageHandler {
-            override suspend fun handle(message: BusinessMessage) {
-                val shopScopeToken = message.receivedShopScopeToken ?: return
-                if (message.shopId != shopScopeToken.shopId) return
-                ShopDataScope.requireUnchanged(shopScopeToken)
-                try {
-                    ShopDataScope.requireCurrent(shopScopeToken)
-                    val authority = OrderSyncBridge.resolveTableStatusSnapshotAuthority(shopScopeToken)
-                    // Only the current leader answers snapshot requests. Other devices ignore
-                    // them.
-                    if (authority?.leaderSn != OrderSyncBridge.localSn()) return
-                    // The requester comes from the body when it is present and not blank, and
-                    // otherwise from the message source.
-                    val requesterSn = JSON.parseObject(message.body)
-                        ?.getString("requesterSn")
-                        .orEmpty()
-                        .ifBlank { message.sourceSn }
-                    if (requesterSn.isNotBlank()) {
-                        val database = OrderSyncBridge.dataProvider.invoke(shopScopeToken)
-                            ?: throw IllegalStateException("出租权威桌态快照缺少原数据库")
-                        val snapshotResult = DeskStatusSyncService.sendSnapshot(
-                            database = database,
-                            targetSns = setOf(requesterSn),
-                            tableStatusAuthority = authority,
-                            shopScopeToken = shopScopeToken
-                        )
-                        // Any target that failed to receive the snapshot turns into an error. That
-                        // error is logged below and is not rethrown.
-                        check(snapshotResult.failedSns.isEmpty()) {
-                            "出租权威桌态快照回复发送失败 requester=$requesterSn failed=${snapshotResult.failedSns.joinToString()}"
-                        }
-                    }
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (error: Exception) {
-                    CoreLogger.e(
-                        STARTUP_TAG,
-                        "table sync request handler failed shopId=${message.shopId} source=${message.sourceSn}",
-                        error
-                    )
-                }
-            }
-        }
+        val requestHandler = TableStatusRequestHandler
         OrderSyncTaskService.registerBusinessMessageHandler(
             BusinessMessageType.TABLE_STATUS_CHANGED,
             snapshotHandler
@@ -1033,49 +940,11 @@ class PosApplication : Application() {
 
     private fun registerHandoverBusinessMessageHandlers() {
         OrderSyncTaskService.registerBusinessMessageHandler(
-            BusinessMessageType.ROLE_PERMISSIONS_CHANGED
-        ) { message ->
-            ShopDataScope.requireUnchanged(message.receivedShopScopeToken!!)
-            PermissionRepository.applyRealtimeSnapshot(
-                context = this@PosApplication,
-                snapshot = message.body.toRolePermissionSnapshotPayload(),
-                shopScopeToken = message.receivedShopScopeToken!!
-            ).onSuccess {
-                // A pending handover is drained only after the permission snapshot it depends on
-                // has been applied.
-                MasterHandoverPlanner.drainPendingHandover()
-            }.onFailure { error ->
-                CoreLogger.e(STARTUP_TAG, "apply role permission snapshot failed before handover", error)
-            }
-        }
+            BusinessMessageType.ROLE_PERMISSIONS_CHANGED,
+            HandoverBusinessMessageHandler
+        )
         MasterHandoverPlanner.install()
-        val changedHandler = object : BusinessMessageHandler {
-            override suspend fun handle(message: BusinessMessage) {
-                ShopDataScope.requireUnchanged(message.receivedShopScopeToken!!)
-                if (AppRuntime.currentRole() != AppRuntime.LocalRole.MASTER) {
-                    return
-                }
-                val payload = message.body.toCoreGson().fromJson(
-                    message.body,
-                    HandoverChangedPayload::class.java
-                ) ?: return
-                // Ignored unless this device is the new master and the master actually changes.
-                if (payload.newMasterSn != currentStaffLoginSn() || payload.oldMasterSn == payload.newMasterSn) {
-                    return
-                }
-                // Without an eligible migration window, no claim is made.
-                val permissionWindow = MasterHandoverPlanner.eligibleMigrationWindowForOutgoing(payload)
-                    ?: return
-                MasterHandoverPlanner.claimMasterIfEligible(
-                    context = this@PosApplication,
-                    permissionWindow = permissionWindow
-                )
-                CoreLogger.w(
-                    STARTUP_TAG,
-                    "received handover changed old=${payload.oldMasterSn}, new=${payload.newMasterSn}, reason=${payload.reasonCode}, version=${payload.migrationVersion}"
-                )
-            }
-        }
+        val changedHandler = ChangedHandoverBusinessMessageHandler
         OrderSyncTaskService.registerBusinessMessageHandler(
             BusinessMessageType.HANDOVER_CHANGED,
             changedHandler
@@ -1140,7 +1009,7 @@ class PosApplication : Application() {
             }
         }
         OrderSyncTaskService.registerBusinessMessageHandler(
-            messageType = BusinessMessageType.DEVICE_LIST_CHANGED,
+            type = BusinessMessageType.DEVICE_LIST_CHANGED,
             handler = handler
         )
     }
@@ -1161,118 +1030,15 @@ class PosApplication : Application() {
                 compensation
             )
         })
-        val handler = object : BusinessMessageHandler {
-            override suspend fun handle(message: BusinessMessage) {
-                val receivedShopScopeToken = message.receivedShopScopeToken ?: return
-                val shopId = message.shopId
-                if (shopId != receivedShopScopeToken.shopId) return
-                ShopDataScope.requireUnchanged(receivedShopScopeToken)
-                val messageLocalSn = message.body.toCoreGson().fromJson(
-                    message.body,
-                    JsonObject::class.java
-                )?.businessDataResetTargetLocalSn
-                // Applied only when this device is the target named in the body.
-                if (!AppRuntime.shouldApplyBusinessDataReset(OrderSyncBridge.localSn(), messageLocalSn)) {
-                    return
-                }
-                val receivedDatabase = message.receivedDatabase
-                    ?: error("业务数据重置消息缺少原收件数据库")
-                val receivedDatabaseIdentity = System.identityHashCode(receivedDatabase)
-                CoreLogger.w(
-                    STARTUP_TAG,
-                    "Applying business data reset messageId=${message.messageId} shopId=$shopId"
-                )
-                val reason = FailureReason.invoke(
-                    code = FailureCode.BusinessDataResetMessage,
-                    retryLabel = "收到后台业务数据删除消息",
-                    message = "后台管理中心已执行业务数据删除"
-                )
-                // The runtime is marked before the reset requirement is stored.
-                AppRuntime.markOnlineWithBusinessResetRequirement(
-                    context = this@PosApplication,
-                    requirement = reason
-                )
-                CoreDatabaseManager.markBusinessResetRequired(
-                    database = receivedDatabase,
-                    operationId = message.messageId,
-                    shopId = shopId,
-                    reason = reason,
-                    shopScopeToken = receivedShopScopeToken
-                ).onSuccess { requirement ->
-                    check(requirement.operationId == message.messageId) {
-                        "业务数据重置恢复需求身份不一致 message=${message.messageId} requirement=${requirement.operationId}"
-                    }
-                    // The barrier and the receipt are written in one transaction, so there is
-                    // never a receipt without a closed barrier, or a closed barrier without a
-                    // receipt.
-                    receivedDatabase.withTransaction {
-                        OrderSyncTaskService.ensureVersionBarrierClosed(
-                            database = receivedDatabase,
-                            expectedDatabaseIdentity = receivedDatabaseIdentity,
-                            shopId = shopId,
-                            minimumVersion = requirement.barrierVersion,
-                            shopScopeToken = receivedShopScopeToken
-                        )
-                        BusinessDataResetReceiptStore.save(
-                            database = receivedDatabase,
-                            databaseIdentity = receivedDatabaseIdentity,
-                            operationId = message.messageId
-                        )
-                    }
-                    CoreLogger.w(
-                        STARTUP_TAG,
-                        "Business data reset accepted messageId=${message.messageId} shopId=$shopId; sync barrier closed"
-                    )
-                }.onFailure { error ->
-                    CoreLogger.e("HostBindingBadge", "mark reset requirement failed", error)
-                }.getOrThrow()
-            }
-        }
+        val handler = BusinessDataResetHandler
         OrderSyncTaskService.registerBusinessMessageHandler(
-            messageType = BusinessMessageType.BUSINESS_DATA_RESET,
+            type = BusinessMessageType.BUSINESS_DATA_RESET,
             handler = handler
         )
     }
 
     private fun registerStaffLoginBusinessMessageHandlers() {
-        val claimHandler = object : BusinessMessageHandler {
-            override suspend fun handle(message: BusinessMessage) {
-                ShopDataScope.requireUnchanged(message.receivedShopScopeToken!!)
-                // 只有主机仲裁竞争登录。
-                if (AppRuntime.currentRole() != AppRuntime.LocalRole.MASTER) return
-                val claim = StaffLoginMessageCodec.decodeClaim(message.body) ?: return
-                val winner = resolveConflictWinner(
-                    sourceLoginSn = message.sourceSn,
-                    entityId = message.entityId.orEmpty()
-                )
-                val payload = StaffLoginNoticePayload(
-                    staffId = claim.staffId,
-                    staffName = claim.staffName,
-                    jobNumber = claim.jobNumber,
-                    winningLoginSn = winner.loginSn,
-                    winningDeviceName = winner.loginDeviceName,
-                    requestId = claim.requestId,
-                    noticeId = (claim.requestId.ifBlank { message.sourceSn } + ":" + winner.loginSn)
-                )
-                OrderSyncTaskService.dispatchBusinessMessage(
-                    messageType = BusinessMessageType.STAFF_LOGIN_NOTICE,
-                    body = StaffLoginMessageCodec.encodeNotice(payload),
-                    targetSns = setOf(message.sourceSn),
-                    sourceSn = currentStaffLoginSn()
-                )
-                // When this device holds the winning session, the staff member is told here that
-                // the login happened elsewhere.
-                if (winner.loginSn == currentStaffLoginSn()) {
-                    applicationScope.launch(Dispatchers.Main) {
-                        OrderSystemFeedback.showToast(
-                            this@PosApplication,
-                            "该员工已在其他平板登录",
-                            OrderSystemFeedback.FeedbackTone.ERROR
-                        )
-                    }
-                }
-            }
-        }
+        val claimHandler = StaffLoginClaimHandler(this)
         val forceLogoutHandler = object : BusinessMessageHandler {
             override suspend fun handle(message: BusinessMessage) {
                 val payload = StaffLoginMessageCodec.decodeForceLogout(message.body) ?: return
@@ -1281,36 +1047,7 @@ class PosApplication : Application() {
                 applyStaffForcedLogout(payload)
             }
         }
-        val snapshotHandler = object : BusinessMessageHandler {
-            override suspend fun handle(message: BusinessMessage) {
-                val snapshot = StaffLoginMessageCodec.decodeSnapshot(message.body) ?: return
-                // A snapshot is accepted only when it was sent by its own source device.
-                if (snapshot.sourceLoginSn != message.sourceSn) return
-                val previousSignature = PosStaffSession.loadStaffLoginSnapshotSignature()
-                PosStaffSession.commitStaffLoginSnapshot(snapshot).onSuccess { rebuilt ->
-                    val currentShopId = runCatching {
-                        // If the scope cannot be captured the shop reads as 0, so the event is not
-                        // emitted.
-                        ShopDataScope.captureToken().shopId
-                    }.getOrDefault(0L)
-                    if (currentShopId != snapshot.shopId) return@onSuccess
-                    val nextSignature = StaffLoginSnapshotSignature(
-                        snapshot.sessions.map { session ->
-                            StaffLoginSnapshotSessionSignature(session.sn, session.staffId, session.sessionId)
-                        }
-                    )
-                    // An unchanged session signature emits no event.
-                    if (previousSignature == nextSignature) return@onSuccess
-                    val event = PosStaffSession.commitCompletedEventIfChanged(
-                        rebuilt = rebuilt,
-                        signature = nextSignature
-                    ) ?: return@onSuccess
-                    if (currentShopId == snapshot.shopId) {
-                        PosStaffSession.sessionEvents.emit(event)
-                    }
-                }
-            }
-        }
+        val snapshotHandler = StaffLoginSnapshotHandler(this)
         OrderSyncTaskService.registerBusinessMessageHandler(
             BusinessMessageType.STAFF_LOGIN_CLAIM,
             claimHandler
@@ -1339,7 +1076,7 @@ class PosApplication : Application() {
         // Clears only if the same staff and session are still current, so a login made in the
         // meantime survives.
         val cleared = PosStaffSession.clearCurrentStaffIfMatches(
-            expectedStaffId = payload.staffId,
+            staffId = payload.staffId,
             expectedSessionId = payload.expectedSessionId
         )
         if (!cleared) return
@@ -1349,8 +1086,8 @@ class PosApplication : Application() {
             OrderSyncTaskService.removeStaffLoginSession(
                 staffId = currentSession.staffId,
                 sessionId = currentSession.sessionId,
-                loginSn = currentSession.sn,
-                changeSource = "FORCED_LOGOUT"
+                sn = currentSession.sn,
+                reason = "FORCED_LOGOUT"
             )
         }.onFailure { error ->
             if (error is CancellationException) throw error
@@ -1363,9 +1100,9 @@ class PosApplication : Application() {
                     staffId = payload.staffId,
                     staffName = payload.staffName.ifBlank { currentSession.staffName },
                     loginDeviceName = payload.loginDeviceName,
-                    forcedAtMillis = System.currentTimeMillis()
+                    createdAtMillis = System.currentTimeMillis()
                 ),
-                canPersist = {
+                isCurrent = {
                     OrderSyncTaskService.currentLocalDeviceType()?.requiresStaffLogin() == true
                 }
             )
@@ -1393,7 +1130,7 @@ class PosApplication : Application() {
         if (targetSn.isBlank()) return
         runCatching {
             OrderSyncTaskService.dispatchBusinessMessage(
-                messageType = BusinessMessageType.STAFF_FORCE_LOGOUT,
+                type = BusinessMessageType.STAFF_FORCE_LOGOUT,
                 body = StaffLoginMessageCodec.encodeForceLogout(payload),
                 targetSns = setOf(targetSn),
                 businessKey = businessKey
@@ -1428,76 +1165,12 @@ class PosApplication : Application() {
         clearData: Boolean,
         expectedGeneration: Long
     ) {
-        // 退出各步骤共享的会话收集世代。
-        var sessionGeneration = expectedGeneration
+        // The exit generation starts at the expected one; a completed cleanup moves it on.
+        val exitGeneration = Ref.LongRef().apply { element = expectedGeneration }
         runBlockedDeviceExit(
-            {
-                sessionGeneration = suspendStaffSessionCollectionBeforeExit(sessionGeneration)
-            },
-            {
-                StaffLoginSessionInbox.stopAndDeleteLoginInputFiles()
-                clearAuthoritativelyBlockedDeviceExit(
-                    clearLocalBinding = clearData,
-                    context = applicationContext,
-                    expectedGeneration = expectedGeneration,
-                    persistGeneration = SessionCleanupLifecycleRegistry::tokenPersistGeneration,
-                    abandonExpectedShop = {
-                        OrderSyncBridge.abandonAuthoritativeProofBlockedShopBeforeExit(
-                            sessionGeneration
-                        )
-                    },
-                    markStoppedWithCleanupRequirement = {
-                        AppRuntime.markStoppedForAuthoritativeDeviceExitWithCleanupRequirement()
-                    },
-                    resetAppMode = {
-                        AppRuntime.expectAuthoritativeDeviceExitBeforeModeReset()
-                        AppMode.authoritativeDeviceExitResetToProvisioning()
-                    },
-                    expireOrderStaffHint = {
-                        AppEntryRenewalCoordinator.clearOrderStaffHint()
-                    },
-                    reloadStaffSessions = {
-                        PosStaffSession.exitAuthoritativelyBlockedDevice()
-                    },
-                    clearHeartbeatDeliveryState = {
-                        PermissionRepository.clearHeartbeatDeliveryState()
-                    },
-                    clearTakeoutApproval = {
-                        val shopId = OrderSyncBridge.localShopScopeToken()?.shopId
-                            ?: throw IllegalStateException("退出已判失效设备时缺少店铺权威作用域")
-                        takeoutAuthSyncCoordinator.clearForExit(shopId)
-                    },
-                    resetLocalState = {
-                        LocalStateResetCoordinator.resetLocalAppState(
-                            architecture = CoreLocalDataArchitecture.withInMemoryRuntimeState {
-                                // The device identity, its strict mirror and the identifier cache
-                                // are wiped only when clearData is true. Otherwise they survive
-                                // the local reset.
-                                if (clearData) {
-                                    clearCurrentDeviceIdentity()
-                                    StrictDeviceIdentityMirror.clear()
-                                    DeviceIdentifierCache.clear()
-                                }
-                            },
-                            trace = { message -> CoreLogger.w(STARTUP_TAG, message) },
-                            prepareReset = {
-                                val token = OrderSyncBridge.localShopScopeToken()
-                                    ?: throw IllegalStateException("退出已判失效设备时缺少当前店铺执行上下文")
-                                OrderSyncTaskService.abandonBusinessExecution(
-                                    databaseProvider = OrderSyncBridge.dataProvider,
-                                    shopScopeToken = token
-                                )
-                                ShopDataScope.requirePublishedBinding(token)
-                                AppRuntime.requireCurrentStoppedForAuthoritativeDeviceExit()
-                            },
-                            executionFence = AppRuntime.BusinessExecutionFence
-                        )
-                    }
-                )
-            },
-            {
-                PosStaffSession.resumeStaffSessionCollection(sessionGeneration)
-            }
+            { stopRealDataRefreshInGeneration(this, exitGeneration) },
+            { clearDeviceDataForDeactivation(clearData, this, expectedGeneration, exitGeneration) },
+            { redirectBlockedDeviceToActivation(this, exitGeneration) }
         ) { step, error ->
             CoreLogger.e(
                 STARTUP_TAG,
@@ -1539,8 +1212,7 @@ class PosApplication : Application() {
                 val localIdentity = DeviceIdentifierUtils.cachedDeviceSn()
                     .ifBlank { DeviceIdentifierUtils.getDeviceSn(this) }
                     .trim()
-                resolveTrustedDeviceBindingIdentity(
-                    boundStrictSnapshot,
+                boundStrictSnapshot.resolveTrustedDeviceBindingIdentity(
                     executionShopScopeToken.shopId,
                     localIdentity
                 ) ?: return@runCatching false
@@ -1563,6 +1235,9 @@ class PosApplication : Application() {
             staffId +
             "-" +
             requestId
+
+    internal fun winsStaffLoginConflictAgainst(session: PosStaffLoginSession, other: PosStaffLoginSession): Boolean =
+        session.winsStaffLoginConflictAgainst(other)
 
     /**
      * 较晚发起的会话胜出；发起时间相同时依次按设备 SN、会话 ID 决定稳定胜负。
@@ -1616,9 +1291,9 @@ class PosApplication : Application() {
                 clientType = "mobile"
             ).blockingFirst().let { rawPayload ->
                 parseActivationResponse(
-                    payload = rawPayload,
-                    fallbackMessage = getString(com.selvero.xyxpos.core.R.string.activation_fetch_failed_message),
-                    localSn = sn
+                    body = rawPayload,
+                    failureMessage = getString(com.selvero.xyxpos.core.R.string.activation_fetch_failed_message),
+                    hardwareSn = sn
                 )
             }
             val activeToken = response.accessToken.takeIf { response.active && it.isNotBlank() }
@@ -1635,8 +1310,8 @@ class PosApplication : Application() {
             runBlocking(Dispatchers.IO) {
                 DeviceRemoteRepository.confirmBusinessTokenShop(
                     context = this@PosApplication,
-                    verifiedBinding = requireNotNull(response.verifiedBinding),
-                    expectedShopScopeToken = executionShopScopeToken
+                    verified = requireNotNull(response.verifiedBinding),
+                    expectedToken = executionShopScopeToken
                 )
             }
             // Device SN and base URL are checked again inside the unchanged shop scope. This way

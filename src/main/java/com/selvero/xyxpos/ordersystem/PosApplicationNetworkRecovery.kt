@@ -6,23 +6,20 @@ import com.selvero.xyxpos.ordersystem.realdata.runNetworkRecoveryActions
 internal suspend fun PosApplication.handleNetworkRecovery(reason: String) {
     val actions = buildList {
         add("deviceUpload" to suspend {
-            deviceUploadRecoveryService().onNetworkRecovery()
+            RecoveryScheduleLocalUpload(this@handleNetworkRecovery).execute()
         })
         add("masterData" to suspend {
-            masterDataSyncRepository().onNetworkRecovery(reason)
-            // Marketing sync shares the masterData step, so it runs only after master data sync
-            // returns without throwing.
-            marketingSyncRepository().onNetworkRecovery(reason)
+            RecoveryMasterDataAction(this@handleNetworkRecovery, reason).execute()
         })
         add("hostReport" to suspend {
-            hostReportSyncRepository().onNetworkRecovery()
+            RecoveryBackendHostReport(this@handleNetworkRecovery).execute()
         })
         add("mqtt" to suspend {
-            mqttProbeService().onNetworkRecovery()
+            RecoveryRealDataReconcile(this@handleNetworkRecovery).execute()
         })
     }
     // Failures are logged with the step name and the recovery reason.
-    actions.runNetworkRecoveryActions { phase, error ->
+    runNetworkRecoveryActions(actions) { phase, error ->
         CoreLogger.e("AppStartupTrace", "network recovery failed step=$phase reason=$reason", error)
     }
 }

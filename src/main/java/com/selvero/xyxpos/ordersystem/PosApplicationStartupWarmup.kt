@@ -52,7 +52,7 @@ internal suspend fun PosApplication.warmUpStartupCaches(scope: CoroutineScope) {
         CoreLogger.i(
             "AppStartupTrace",
             "local business snapshot published shopId=${ShopInfoManager.peekShopInfo()?.id} " +
-                "staffCount=${PosStaffSession.loginStaffAccounts.size}"
+                "staffCount=${PosStaffSession.getLoginStaffAccounts().size}"
         )
     }.onFailure { error ->
         if (error is CancellationException) throw error

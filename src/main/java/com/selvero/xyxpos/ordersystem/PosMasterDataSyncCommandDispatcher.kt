@@ -33,7 +33,7 @@ internal class PosMasterDataSyncCommandDispatcher(
         return MasterDataRecoveryCoordinator.requestTaskRefresh(
             context = application,
             tasks = listOf(RealDataSyncTask.AD_SETTING),
-            reason = "advertisement_refresh"
+            trigger = "advertisement_refresh"
         )
     }
 
@@ -41,7 +41,7 @@ internal class PosMasterDataSyncCommandDispatcher(
         return MasterDataRecoveryCoordinator.requestTaskRefresh(
             context = application,
             tasks = listOf(RealDataSyncTask.EMPLOYEE),
-            reason = "login_employee_refresh"
+            trigger = "login_employee_refresh"
         )
     }
 
@@ -123,7 +123,7 @@ internal class PosMasterDataSyncCommandDispatcher(
         RealDataMqttRefreshService.reconcile(application)
         DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(
             context = application,
-            expectedShopToken = expectedShopToken
+            expectedToken = expectedShopToken
         )
         // Launched on the application scope, so this call returns before the task finishes and the
         // task is not cancelled with the caller.

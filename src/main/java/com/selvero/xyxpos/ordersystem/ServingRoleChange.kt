@@ -29,21 +29,21 @@ internal suspend fun PosApplication.handleServingRoleChanged(serving: Boolean) {
     // RealDataSyncService.start must then accept the task.
     runServingMasterChangeActions(
         serving = serving,
-        ensureScope = {
+        validate = {
             ShopDataScope.requireUnchanged(shopToken)
             check((OrderSyncTaskService.currentLocalIsHost() == true) == serving) { "serving master isHost changed during recovery shopToken=$shopToken" }
         },
         syncDeviceOperation = { SharedLocalIdentity.syncDeviceOperationFromCloud(this@handleServingRoleChanged) },
         syncShopGoodsReference = { SharedLocalIdentity.syncShopGoodsReferenceFromCloud(this@handleServingRoleChanged) },
-        refreshQueue = { OrderApproveQueueManager.refresh() },
+        refreshApprovals = { OrderApproveQueueManager.refresh() },
         startRealData = {
             val cloudConnected = CoreConnectivityMonitor.state.value.connected != false
             check(!cloudConnected ||
-                RealDataSyncService.start(this@handleServingRoleChanged, reason = "role_promotion")) {
+                RealDataSyncService.start(this@handleServingRoleChanged, trigger = "role_promotion")) {
                 "角色提升主数据任务未被系统接收"
             }
         },
-        onStepFailed = { step, error ->
+        failed = { step, error ->
             CoreLogger.e("AppStartupTrace", "主机职责收尾失败 step=$step serving=$serving shopToken=$shopToken", error)
         }
     )

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.channels.Channel
 
-private suspend fun PosApplication.consumeStateNotices(
+internal suspend fun PosApplication.consumeStateNotices(
   stateNotices: Channel<
     Pair<KdsStateSnapshot, ShopDataScopeToken>
   >,

@@ -48,7 +48,7 @@ internal class StaffLoginSnapshotHandler(private val application: PosApplication
                     remoteSession.sn in onlineSns
             }
             .maxWithOrNull(
-                compareBy<PosStaffLoginSession> { it.loginAt }
+                compareBy<PosStaffLoginSession> { it.startedAtMillis }
                     .thenBy { it.sn }
                     .thenBy { it.sessionId }
             )
@@ -61,10 +61,10 @@ internal class StaffLoginSnapshotHandler(private val application: PosApplication
             val conflictPayload = StaffForceLogoutPayload(
                 staffId = currentSession.staffId,
                 staffName = remoteConflictSession.staffName,
-                remoteSessionId = currentSession.sessionId,
-                winnerSessionId = remoteConflictSession.sessionId,
-                winnerDeviceSn = remoteConflictSession.sn,
-                winnerDeviceName = remoteConflictSession.deviceName
+                expectedSessionId = currentSession.sessionId,
+                loginSessionId = remoteConflictSession.sessionId,
+                loginSn = remoteConflictSession.sn,
+                loginDeviceName = remoteConflictSession.deviceName
             )
             application.applyStaffForcedLogout(conflictPayload)
             return
@@ -73,14 +73,14 @@ internal class StaffLoginSnapshotHandler(private val application: PosApplication
         // This device wins, so it tells the conflicting device to log out, keyed by staff id and
         // the snapshot's requestId.
         application.sendStaffForceLogout(
-            targetDeviceSn = remoteConflictSession.sn,
+            targetSn = remoteConflictSession.sn,
             payload = StaffForceLogoutPayload(
                 staffId = currentSession.staffId,
                 staffName = currentSession.staffName,
-                remoteSessionId = remoteConflictSession.sessionId,
-                winnerSessionId = currentSession.sessionId,
-                winnerDeviceSn = currentSession.sn,
-                winnerDeviceName = currentSession.deviceName
+                expectedSessionId = remoteConflictSession.sessionId,
+                loginSessionId = currentSession.sessionId,
+                loginSn = currentSession.sn,
+                loginDeviceName = currentSession.deviceName
             ),
             businessKey = application.buildStaffLoginBusinessKey(
                 staffId = currentSession.staffId,

@@ -44,7 +44,7 @@ internal suspend fun PosApplication.runStartupDataChannel(scope: CoroutineScope)
         CoreLogger.w("AppStartupTrace", "data channel: db init wait failed ${e.message}")
     }
     // This token is the scope baseline for every later staleness check.
-    val startupToken = awaitCommittedDeviceAssignment()
+    val startupToken = awaitCommittedDeviceAssignment(this)
     val cachedActivationActive = CorePreferenceCache.getCachedActivationActive(this)
     val startupCheck = try {
         ActivationRepository.verifyActivationForStartupDataChannel(this)
@@ -78,7 +78,7 @@ internal suspend fun PosApplication.runStartupDataChannel(scope: CoroutineScope)
             if (newScopeIsCurrent) {
                 RealDataMqttRefreshService.stop(this)
                 withContext(Dispatchers.Main.immediate) {
-                    showStartupShopChangedStop()
+                    posApplicationOnCreate22BindingRefreshResult2(this@runStartupDataChannel)
                 }
             }
         }
@@ -92,7 +92,7 @@ internal suspend fun PosApplication.runStartupDataChannel(scope: CoroutineScope)
             runCatching {
                 startupCheck.bindingRefresh
                     ?: DeviceShopBindingReconciler.refreshCurrentBinding(
-                        appContext = this,
+                        context = this,
                         verifiedBinding = startupCheck.verifiedBinding,
                     )
             }.onFailure { error ->
@@ -114,8 +114,8 @@ internal suspend fun PosApplication.runStartupDataChannel(scope: CoroutineScope)
                 if (!allowOffline) {
                     orderReportingBlockedByAuthoritativeCheck = true
                     leaveAuthoritativelyBlockedDevice(
-                        returnToActivation = error is DeviceAuthoritativeUnboundException,
-                        bindingGeneration = startupToken.generation,
+                        clearData = error is DeviceAuthoritativeUnboundException,
+                        expectedGeneration = startupToken.generation,
                     )
                     return
                 }
@@ -130,8 +130,8 @@ internal suspend fun PosApplication.runStartupDataChannel(scope: CoroutineScope)
             // reporting is blocked and startup continues.
             if (cachedActivationActive) {
                 leaveAuthoritativelyBlockedDevice(
-                    returnToActivation = true,
-                    bindingGeneration = startupCheck.bindingGeneration,
+                    clearData = true,
+                    expectedGeneration = startupCheck.bindingGeneration,
                 )
                 return
             }
@@ -147,7 +147,7 @@ internal suspend fun PosApplication.runStartupDataChannel(scope: CoroutineScope)
                 orderReportingBlockedByAuthoritativeCheck = true
                 RealDataMqttRefreshService.stop(this)
                 withContext(Dispatchers.Main.immediate) {
-                    showStartupFailedBlocked()
+                    openActivation()
                 }
                 return
             }
@@ -161,7 +161,7 @@ internal suspend fun PosApplication.runStartupDataChannel(scope: CoroutineScope)
                 orderReportingBlockedByAuthoritativeCheck = true
                 RealDataMqttRefreshService.stop(this)
                 withContext(Dispatchers.Main.immediate) {
-                    showStartupNullBlocked()
+                    reopenActivation()
                 }
                 return
             }
@@ -184,7 +184,7 @@ internal suspend fun PosApplication.runStartupDataChannel(scope: CoroutineScope)
         )
         RealDataMqttRefreshService.stop(this)
         withContext(Dispatchers.Main.immediate) {
-            showStartupReturnToActivation()
+            posApplicationOnCreate22BindingRefreshResult3(this@runStartupDataChannel)
         }
         return
     }
@@ -195,7 +195,7 @@ internal suspend fun PosApplication.runStartupDataChannel(scope: CoroutineScope)
         CoreLogger.w("AppStartupTrace", "data channel: blocked by incomplete current-device identity")
         RealDataMqttRefreshService.stop(this)
         withContext(Dispatchers.Main.immediate) {
-            showStartupIncompleteIdentity()
+            posApplicationOnCreate22Redirect7(this@runStartupDataChannel)
         }
         return
     }
@@ -235,5 +235,5 @@ internal suspend fun PosApplication.runStartupDataChannel(scope: CoroutineScope)
     CoreFirstFrameGate.awaitStartupDestinationFrame()
     // Recovery also waits for page transitions to go idle, so it does not run mid-navigation.
     CorePageTransitionGate.awaitTransitionIdle()
-    recoverStartupMasterData(revision)
+    recoverStartupMasterData(this, revision)
 }

@@ -77,7 +77,7 @@ class MenuActivity : BasePosActivity() {
             val state = runCatching {
                 loadMenuRuntimeUiState(
                     context = this@MenuActivity,
-                    onReady = { initialState ->
+                    onMenuReady = { initialState ->
                         runtimeUiState = initialState
                         CoreLogger.perf(
                             "RefreshTrace",
@@ -131,7 +131,7 @@ class MenuActivity : BasePosActivity() {
     override fun PageContent() {
         MenuScreen(
             uiState = runtimeUiState,
-            onQuickOrderClick = {
+            onQuickOrder = {
                 val clickStartedAt = SystemClock.elapsedRealtime()
                 CoreLogger.perf("PageTrace", "menu_quick_order click")
                 val currentStaffSession = PosStaffSession.peekCurrentLoginSession()
@@ -155,7 +155,7 @@ class MenuActivity : BasePosActivity() {
                 JumpCenter.jump(this, routerUri, extras)
                 CoreLogger.perf("PageTrace", "menu_quick_order route cost=${SystemClock.elapsedRealtime() - clickStartedAt}ms")
             },
-            onStoreManagementClick = {
+            onStoreSettings = {
                 storeManagementDialogTriggerElapsedMillis = SystemClock.elapsedRealtime()
                 showStoreManagementQrDialog = true
             },

@@ -172,7 +172,7 @@ fun MenuEntryCardContent(
                 } else {
                     MenuCardRasterArtwork(
                         action = state.action,
-                        iconBitmap = deviceManagementRasterBitmap,
+                        image = deviceManagementRasterBitmap,
                         settingsBitmap = settingsIconBitmap,
                         modifier = Modifier.fillMaxSize(),
                     )

@@ -107,7 +107,7 @@ internal fun MenuEntryGrid(
                     contentAlignment = Alignment.Center,
                 ) {
                     MenuEntryCardContent(
-                        entry = entry,
+                        state = entry,
                         style = style,
                         onClick = { onEntryClick(entry) },
                         modifier = Modifier
@@ -127,7 +127,7 @@ internal fun MenuEntryGrid(
                                     }
                                 },
                             ),
-                        staticIcons = staticIcons,
+                        bitmaps = staticIcons,
                     )
                 }
             }

@@ -221,14 +221,14 @@ fun MenuEntryPager(
                                             contentAlignment = Alignment.Center,
                                         ) {
                                             MenuEntryCardContent(
-                                                entry = entry,
-                                                cardStyle = cardStyle,
+                                                state = entry,
+                                                style = cardStyle,
                                                 onClick = { onEntryClick(entry) },
                                                 modifier = Modifier
                                                     .testTag("menu-entry-${entry.action.name}")
                                                     .onGloballyPositioned { coordinates.cards[index] = it }
                                                     .then(if (heldCard != null && heldCard.index == index) Modifier.alpha(0f) else Modifier),
-                                                staticIcons = staticIcons,
+                                                bitmaps = staticIcons,
                                             )
                                         }
                                     }
@@ -240,8 +240,8 @@ fun MenuEntryPager(
             }
             if (heldCard != null) {
                 MenuEntryCardContent(
-                    entry = heldCard.entry,
-                    cardStyle = cardStyle,
+                    state = heldCard.entry,
+                    style = cardStyle,
                     onClick = null,
                     modifier = Modifier
                         .absoluteOffset {
@@ -251,7 +251,7 @@ fun MenuEntryPager(
                             IntOffset(offset.x.roundToInt(), offset.y.roundToInt())
                         }
                         .width(with(density) { heldCard.width.toDp() }),
-                    staticIcons = staticIcons,
+                    bitmaps = staticIcons,
                 )
             }
         }

@@ -49,7 +49,7 @@ fun MenuLandscapeContent(
             MenuEntryPager(
                 entries = entries,
                 centerCardSize = centerCardSize,
-                horizontalPadding = horizontalPadding,
+                pagePadding = horizontalPadding,
                 onEntryClick = onEntryClick,
                 onDragStarted = onDragStarted,
                 onReordered = onReordered,
@@ -61,7 +61,7 @@ fun MenuLandscapeContent(
             buildInfoText = state.buildInfoText,
             deviceTypeText = state.deviceTypeText
                 .ifBlank { stringResource(R.string.pos_menu_device_unassigned) },
-            ipAddressText = state.ipAddress,
+            ipAddress = state.ipAddress,
         )
         Spacer(modifier = Modifier.height(32.sdp()))
     }

@@ -68,7 +68,7 @@ fun menuStateForDeviceType(
     return MenuRuntimeUiState(
         deviceType != null,
         deviceType == SyncDeviceType.WAITER,
-        footerDeviceTypeText = context.getString(
+        deviceTypeText = context.getString(
             deviceType?.toFooterDisplayTextResId()
                 ?: R.string.pos_menu_device_unassigned
         )

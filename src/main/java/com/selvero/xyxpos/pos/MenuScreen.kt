@@ -37,7 +37,7 @@ fun MenuScreen(
         val entryTemplate = if (uiState.waiterDevice) waiterMenuEntries else menuEntries
         // 先读已缓存的顺序，避免重建后闪一次默认顺序。
         val storedOrder = remember { if (isSystemInspection) emptyList() else MenuEntryOrderStore.peek(uiState.waiterDevice).orEmpty() }
-        val entries = remember { mutableStateOf(orderedMenuEntries(source = entryTemplate, storedOrder = storedOrder)) }
+        val entries = remember { mutableStateOf(orderedMenuEntries(entries = entryTemplate, saved = storedOrder)) }
         // 顺序写失败只回滚自己。若用户后来又拖动过，旧回滚不能覆盖新顺序。
         val operation = remember { mutableLongStateOf(0L) }
         val scope = rememberCoroutineScope()
@@ -51,8 +51,8 @@ fun MenuScreen(
                 // cannot replace one the user is arranging.
                 if (operation.longValue == 0L) {
                     entries.value = orderedMenuEntries(
-                        source = entryTemplate,
-                        storedOrder = storedOrder,
+                        entries = entryTemplate,
+                        saved = storedOrder,
                     )
                 }
             } catch (error: CancellationException) {
@@ -71,7 +71,7 @@ fun MenuScreen(
                 when (entry.action) {
                     MenuEntryAction.QuickOrder -> onQuickOrder()
                     MenuEntryAction.StoreSettings -> onStoreSettings()
-                    else -> handleMenuEntryAction(context, entry.action)
+                    else -> context.handleMenuEntryAction(entry.action)
                 }
             }
         }
@@ -105,8 +105,8 @@ fun MenuScreen(
                         // Rebuild from the order the store reports now, dropping the unsaved drag
                         // result.
                         entries.value = orderedMenuEntries(
-                            source = entryTemplate,
-                            storedOrder = MenuEntryOrderStore.peek(uiState.waiterDevice).orEmpty(),
+                            entries = entryTemplate,
+                            saved = MenuEntryOrderStore.peek(uiState.waiterDevice).orEmpty(),
                         )
                         CoreProminentNoticeManager.showError(
                             message = context.getString(R.string.core_http_env_config_save_failed),
@@ -119,21 +119,21 @@ fun MenuScreen(
         if (isPortraitWindow()) {
             MenuPortraitContent(
                 entries = visibleEntries,
-                uiState = uiState,
+                state = uiState,
                 onEntryClick = openEntry,
-                onEntryDragStart = nextOperation,
-                onEntriesChanged = updateEntries,
-                onEntryDragEnd = persistOrder,
+                onDragStarted = nextOperation,
+                onReordered = updateEntries,
+                onCommit = persistOrder,
                 onOtherClick = onOtherClick,
             )
         } else {
             MenuLandscapeContent(
                 entries = visibleEntries,
-                uiState = uiState,
+                state = uiState,
                 onEntryClick = openEntry,
-                onEntryDragStart = nextOperation,
-                onEntriesChanged = updateEntries,
-                onEntryDragEnd = persistOrder,
+                onDragStarted = nextOperation,
+                onReordered = updateEntries,
+                onCommit = persistOrder,
                 onOtherClick = onOtherClick,
             )
         }

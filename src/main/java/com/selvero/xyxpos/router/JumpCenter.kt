@@ -68,12 +68,12 @@ object JumpCenter {
     fun dispatchWithoutAnimation(
         context: Context,
         uri: Uri?,
-        bundle: Bundle? = null
+        extras: Bundle? = null
     ): JumpDispatchResult {
         return dispatchWithFlags(
             context = context,
             uri = uri,
-            arguments = bundle,
+            arguments = extras,
             flags = intArrayOf(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         )
     }

@@ -35,10 +35,10 @@ object SelfOrderPreviewData {
      * product 2 has 1, product 3 has 2.
      */
     val products = listOf(
-        SelfOrderProductUiState(1L, 1L, "Beef Burger", BigDecimal("6.5"), "$ 6.50", themeColor = 0xFFFFD9B3),
-        SelfOrderProductUiState(2L, 1L, "Chicken Rice", BigDecimal("7.2"), "$ 7.20", themeColor = 0xFFFFE4CF, cartQuantity = 1),
-        SelfOrderProductUiState(3L, 2L, "Iced Tea", BigDecimal("2.0"), "$ 2.00", themeColor = 0xFFD9F4FF, addToCart = true, hasSpecs = true, cartQuantity = 2),
-        SelfOrderProductUiState(4L, 3L, "French Fries", BigDecimal("3.5"), "$ 3.50", themeColor = 0xFFFFF0B8),
+        SelfOrderProductUiState(1L, 1L, "Beef Burger", BigDecimal("6.5"), "$ 6.50", imageTintArgb = 0xFFFFD9B3),
+        SelfOrderProductUiState(2L, 1L, "Chicken Rice", BigDecimal("7.2"), "$ 7.20", imageTintArgb = 0xFFFFE4CF, cartQuantity = 1),
+        SelfOrderProductUiState(3L, 2L, "Iced Tea", BigDecimal("2.0"), "$ 2.00", imageTintArgb = 0xFFD9F4FF, addToCart = true, hasSpecification = true, cartQuantity = 2),
+        SelfOrderProductUiState(4L, 3L, "French Fries", BigDecimal("3.5"), "$ 3.50", imageTintArgb = 0xFFFFF0B8),
     )
 
     /**
@@ -47,21 +47,21 @@ object SelfOrderPreviewData {
      */
     val cartItems = listOf(
         SelfOrderCartItemUiState(
-            key = "p:2|simple",
+            lineId = "p:2|simple",
             productId = 2L,
-            productName = "Chicken Rice",
-            quantity = 1,
-            productPrice = BigDecimal("7.2"),
-            displayPrice = "$ 7.20",
+            name = "Chicken Rice",
+            count = 1,
+            unitPrice = BigDecimal("7.2"),
+            totalPriceText = "$ 7.20",
         ),
         SelfOrderCartItemUiState(
-            key = "p:3|s:1|pr:|in:",
+            lineId = "p:3|s:1|pr:|in:",
             productId = 3L,
-            productName = "Iced Tea",
-            quantity = 2,
-            productPrice = BigDecimal("2.0"),
-            selectedSpecName = "Large",
-            displayPrice = "$ 4.00",
+            name = "Iced Tea",
+            count = 2,
+            unitPrice = BigDecimal("2.0"),
+            specText = "Large",
+            totalPriceText = "$ 4.00",
         ),
     )
 
@@ -73,7 +73,7 @@ object SelfOrderPreviewData {
         categories = categories,
         products = products,
         cartItems = cartItems,
-        totalItemCount = 3,
+        totalCount = 3,
         totalAmount = BigDecimal("11.2"),
         totalAmountText = "$ 11.20",
     )
@@ -84,19 +84,19 @@ object SelfOrderPreviewData {
      */
     val confirmUiState = SelfOrderConfirmUiState(
         items = cartItems,
-        goodsCount = 3,
-        goodsAmountText = "$ 11.20",
-        additionalAmountText = "$ 0.80",
+        totalCount = 3,
+        subtotalAmountText = "$ 11.20",
+        additionalFeeAmountText = "$ 0.80",
         serviceFeeAmountText = "$ 0.56",
         packagingFeeAmountText = "$ 0.50",
         taxAmountText = "$ 0.61",
         discountAmountText = "- $ 0.07",
         submitEnabled = true,
         totalAmountText = "$ 12.80",
-        additionalFees = listOf(
+        additionalFeeDetails = listOf(
             SelfOrderConfirmFeeUiState("additional_1", CoreText.raw("Packaging Fee"), "$ 0.50"),
         ),
-        taxLines = listOf(
+        taxFeeDetails = listOf(
             SelfOrderConfirmFeeUiState("tax_1", CoreText.raw("GST"), "$ 0.61"),
         ),
     )
@@ -108,20 +108,20 @@ object SelfOrderPreviewData {
         SelfPayOptionUiState(
             id = "front",
             title = CoreText.raw("前台支付"),
-            description = CoreText.raw("提交后凭取餐号到前台付款"),
-            iconResId = R.drawable.ic_self_pay_front_card,
+            subtitle = CoreText.raw("提交后凭取餐号到前台付款"),
+            imageResId = R.drawable.ic_self_pay_front_card,
         ),
         SelfPayOptionUiState(
             id = "member",
             title = CoreText.raw("会员支付"),
-            description = CoreText.raw("登录会员后扣余额"),
-            iconResId = com.selvero.xyxpos.core.R.drawable.core_member_card,
+            subtitle = CoreText.raw("登录会员后扣余额"),
+            imageResId = com.selvero.xyxpos.core.R.drawable.core_member_card,
         ),
         SelfPayOptionUiState(
             id = "qris",
             title = CoreText.raw("扫码支付"),
-            description = CoreText.raw("支持 QRIS 等在线支付方式"),
-            iconResId = R.drawable.ic_self_pay_contactless_card,
+            subtitle = CoreText.raw("支持 QRIS 等在线支付方式"),
+            imageResId = R.drawable.ic_self_pay_contactless_card,
         ),
     )
 

@@ -77,9 +77,9 @@ internal object `ComposableSingletons$SettingScreenKt` {
                     ?.name
             }
         SettingListRowItem(
-            item = SettingRowUiState(
+            state = SettingRowUiState(
                 title = stringResource(R.string.setting_store_name),
-                value = storeDisplayName?.trim().orEmpty().ifBlank { "--" }
+                valueText = storeDisplayName?.trim().orEmpty().ifBlank { "--" }
             )
         )
     }
@@ -120,7 +120,7 @@ internal object `ComposableSingletons$SettingScreenKt` {
     internal val `lambda$1935863542`: @Composable LazyItemScope.() -> Unit = {
         SettingPlaceholderCard(
             title = stringResource(id = R.string.setting_loading_device_list),
-            message = stringResource(id = R.string.setting_ui_reading_lan_device_status)
+            description = stringResource(id = R.string.setting_ui_reading_lan_device_status)
         )
     }
 
@@ -131,7 +131,7 @@ internal object `ComposableSingletons$SettingScreenKt` {
     internal val `lambda$404284910`: @Composable LazyItemScope.() -> Unit = {
         SettingPlaceholderCard(
             title = stringResource(id = R.string.setting_no_device_data_yet),
-            message = stringResource(
+            description = stringResource(
                 id = R.string.setting_there_is_currently_no_equipment_to_display_in_the_store
             )
         )
@@ -146,7 +146,7 @@ internal object `ComposableSingletons$SettingScreenKt` {
     internal val `lambda$1705970362`: @Composable LazyItemScope.() -> Unit = {
         SettingPlaceholderCard(
             title = stringResource(id = R.string.setting_loading_device_list),
-            message = stringResource(
+            description = stringResource(
                 id = R.string
                     .setting_please_wait_the_current_store_equipment_and_lan_usage_status
             )
@@ -165,25 +165,25 @@ internal object `ComposableSingletons$SettingScreenKt` {
     @Suppress("ktlint:standard:property-naming")
     internal val `lambda$_15806516`: @Composable () -> Unit = {
         SettingScreen(
-            section = SettingSection.GENERAL,
-            uiState = buildSettingScreenUiState(
+            selectedSection = SettingSection.GENERAL,
+            state = buildSettingScreenUiState(
                 LocalContext.current,
                 SettingSection.GENERAL,
                 AppFontScaleLevel.DEFAULT,
                 AppCardBackgroundLevel.DEFAULT,
                 generalSystemSummary = SettingGeneralSystemSummaryUiState(
-                    soundSummary = "Volume: 70%",
-                    screenSummary = "Brightness: 80%",
-                    networkSummary = "Wi-Fi: SampleStore",
-                    languageSummary = "Language: Simplified Chinese"
+                    soundValueText = "Volume: 70%",
+                    brightnessValueText = "Brightness: 80%",
+                    networkValueText = "Wi-Fi: SampleStore",
+                    languageValueText = "Language: Simplified Chinese"
                 )
             ),
             onSectionSelected = { },
-            onRowAction = { },
+            onRowActionClick = { },
             onOptionClick = { },
-            onDeviceGroupClick = { },
+            onDeviceGroupActionClick = { },
             onDeviceCardClick = { },
-            onDeviceCardCheckedChange = { _, _ -> }
+            onDeviceEnabledChange = { _, _ -> }
         )
     }
 }

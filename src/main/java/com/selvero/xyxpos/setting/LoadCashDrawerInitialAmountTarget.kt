@@ -33,7 +33,7 @@ internal suspend fun loadCashDrawerInitialAmountTarget(
         shopScope = shopScope,
         shiftId = currentShift.shiftId,
         staffId = currentShift.staffId,
-        sessionId = session.sessionId,
+        loginSessionId = session.sessionId,
         initialAmount = initialAmount
     )
 }

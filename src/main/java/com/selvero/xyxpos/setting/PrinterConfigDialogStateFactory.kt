@@ -219,7 +219,7 @@ object PrinterConfigDialogStateFactory {
         val bindings = localDeviceType?.let { deviceType ->
             UsbPrinterDefaults.bindings(
                 printerId = 0L,
-                deviceType = deviceType,
+                type = deviceType,
                 outputType = outputType
             )
         }.orEmpty()
@@ -444,7 +444,7 @@ object PrinterConfigDialogStateFactory {
                     documentType = rule.documentType,
                     enabled = true,
                     copies = rule.copies.coerceAtLeast(minimumValue = 1),
-                    sortOrder = index
+                    priority = index
                 )
             },
             kdsPrintActions = kdsPrintActions
@@ -468,7 +468,7 @@ object PrinterConfigDialogStateFactory {
                     documentType = PrinterDocumentType.LABEL_GOODS,
                     enabled = true,
                     copies = 1,
-                    sortOrder = 0
+                    priority = 0
                 )
             )
         )
@@ -566,8 +566,8 @@ object PrinterConfigDialogStateFactory {
                     vendorId = usbDevice.vendorId,
                     productId = usbDevice.productId
                 ),
-                title = displayName,
-                subtitle = "USB / VID ${usbDevice.vendorId} / PID ${usbDevice.productId}",
+                name = displayName,
+                description = "USB / VID ${usbDevice.vendorId} / PID ${usbDevice.productId}",
                 connectionMethod = PrinterConnectionMethodOption.USB,
                 usbVendorId = usbDevice.vendorId,
                 usbProductId = usbDevice.productId,
@@ -602,8 +602,8 @@ object PrinterConfigDialogStateFactory {
                 }
                 PrinterDeviceOption(
                     optionKey = bluetoothOptionKey(macAddress = macAddress),
-                    title = displayName,
-                    subtitle = "Bluetooth / $macAddress",
+                    name = displayName,
+                    description = "Bluetooth / $macAddress",
                     connectionMethod = PrinterConnectionMethodOption.BLUETOOTH,
                     productName = bluetoothDevice.name,
                     bluetoothMacAddress = macAddress,
@@ -682,15 +682,15 @@ object PrinterConfigDialogStateFactory {
             PrinterPaperSpecOption.RECEIPT_58 -> PrinterHardwareSpec.Receipt(
                 paperWidth = ReceiptPaperWidth.WIDTH_58,
                 defaultFont = PaperFont.MEDIUM,
-                autoCut = true,
-                openCashDrawer = true
+                supportsCut = true,
+                supportsCashDrawer = true
             )
 
             PrinterPaperSpecOption.RECEIPT_80 -> PrinterHardwareSpec.Receipt(
                 paperWidth = ReceiptPaperWidth.WIDTH_80,
                 defaultFont = PaperFont.MEDIUM,
-                autoCut = true,
-                openCashDrawer = true
+                supportsCut = true,
+                supportsCashDrawer = true
             )
 
             PrinterPaperSpecOption.LABEL_40_X_30 -> PrinterHardwareSpec.Label(

@@ -27,44 +27,44 @@ object PrinterConfigPreviewData {
     val receiptUsbDevices = listOf(
         PrinterDeviceOption(
             id = "receipt_usb_fh101",
-            label = "Receipt USB Printer FH101",
-            summary = "USB / VID 1155 / PID 30016",
+            productName = "Receipt USB Printer FH101",
+            description = "USB / VID 1155 / PID 30016",
             connectionMethod = PrinterConnectionMethodOption.USB,
-            vendorId = 1155,
-            productId = 30016,
-            deviceName = "FH101",
-            endpointKey = "usb://1155/30016/fh101"
+            usbVendorId = 1155,
+            usbProductId = 30016,
+            name = "FH101",
+            optionKey = "usb://1155/30016/fh101"
         ),
         PrinterDeviceOption(
             id = "receipt_usb_fh221",
-            label = "Receipt USB Printer FH221",
-            summary = "USB / VID 1155 / PID 30017",
+            productName = "Receipt USB Printer FH221",
+            description = "USB / VID 1155 / PID 30017",
             connectionMethod = PrinterConnectionMethodOption.USB,
-            vendorId = 1155,
-            productId = 30017,
-            deviceName = "FH221",
-            endpointKey = "usb://1155/30017/fh221"
+            usbVendorId = 1155,
+            usbProductId = 30017,
+            name = "FH221",
+            optionKey = "usb://1155/30017/fh221"
         )
     )
 
     val receiptBluetoothDevices = listOf(
         PrinterDeviceOption(
             id = "receipt_bt_a",
-            label = "Receipt Bluetooth Printer A",
-            summary = "Bluetooth / 84:CC:A8:00:10:01",
+            productName = "Receipt Bluetooth Printer A",
+            description = "Bluetooth / 84:CC:A8:00:10:01",
             connectionMethod = PrinterConnectionMethodOption.BLUETOOTH,
-            btAddress = "84:CC:A8:00:10:01",
-            deviceName = "BT Printer A",
-            endpointKey = "bt://84:CC:A8:00:10:01"
+            bluetoothMacAddress = "84:CC:A8:00:10:01",
+            name = "BT Printer A",
+            optionKey = "bt://84:CC:A8:00:10:01"
         ),
         PrinterDeviceOption(
             id = "receipt_bt_b",
-            label = "Receipt Bluetooth Printer B",
-            summary = "Bluetooth / 84:CC:A8:00:10:02",
+            productName = "Receipt Bluetooth Printer B",
+            description = "Bluetooth / 84:CC:A8:00:10:02",
             connectionMethod = PrinterConnectionMethodOption.BLUETOOTH,
-            btAddress = "84:CC:A8:00:10:02",
-            deviceName = "BT Printer B",
-            endpointKey = "bt://84:CC:A8:00:10:02"
+            bluetoothMacAddress = "84:CC:A8:00:10:02",
+            name = "BT Printer B",
+            optionKey = "bt://84:CC:A8:00:10:02"
         )
     )
 
@@ -76,25 +76,25 @@ object PrinterConfigPreviewData {
     val labelUsbDevices = listOf(
         PrinterDeviceOption(
             id = "label_usb_sprt_a",
-            label = "Label USB Printer A",
-            summary = "USB / VID 26728 / PID 256",
+            productName = "Label USB Printer A",
+            description = "USB / VID 26728 / PID 256",
             connectionMethod = PrinterConnectionMethodOption.USB,
-            vendorId = 26728,
-            productId = 256,
-            deviceName = "SPRT Label Printer A",
-            endpointKey = "usb://26728/256/sprt-a"
+            usbVendorId = 26728,
+            usbProductId = 256,
+            name = "SPRT Label Printer A",
+            optionKey = "usb://26728/256/sprt-a"
         )
     )
 
     val labelBluetoothDevices = listOf(
         PrinterDeviceOption(
             id = "label_bt_a",
-            label = "Label Bluetooth Printer A",
-            summary = "Bluetooth / 84:CC:A8:00:20:01",
+            productName = "Label Bluetooth Printer A",
+            description = "Bluetooth / 84:CC:A8:00:20:01",
             connectionMethod = PrinterConnectionMethodOption.BLUETOOTH,
-            btAddress = "84:CC:A8:00:20:01",
-            deviceName = "Label BT Printer A",
-            endpointKey = "bt://84:CC:A8:00:20:01"
+            bluetoothMacAddress = "84:CC:A8:00:20:01",
+            name = "Label BT Printer A",
+            optionKey = "bt://84:CC:A8:00:20:01"
         )
     )
 
@@ -158,18 +158,18 @@ object PrinterConfigPreviewData {
         connection = PrinterConnectionConfig.Usb(
             vendorId = 1155,
             productId = 30016,
-            usbProductKey = "FH101",
-            endpointKey = "usb://1155/30016/fh101"
+            productName = "FH101",
+            rawIdentifier = "usb://1155/30016/fh101"
         ),
-        hardwareSpec = PrinterHardwareSpec.Receipt(ReceiptPaperWidth.WIDTH_80, PaperFont.MEDIUM, true, true),
-        sceneBindings = listOf(
+        hardware = PrinterHardwareSpec.Receipt(ReceiptPaperWidth.WIDTH_80, PaperFont.MEDIUM, true, true),
+        bindings = listOf(
             PrinterSceneBinding(
                 id = 201L,
                 printerId = 101L,
                 sceneType = PrinterSceneType.CASHIER,
                 enabled = true,
                 dispatchPolicy = PrintDispatchPolicy.ALL,
-                documentRules = listOf(
+                rules = listOf(
                     PrinterDocumentRule(301L, 201L, PrinterDocumentType.CUSTOMER, true, 1),
                     PrinterDocumentRule(302L, 201L, PrinterDocumentType.BILL, true, 1),
                     PrinterDocumentRule(303L, 201L, PrinterDocumentType.REFUND, true, 1),
@@ -190,7 +190,7 @@ object PrinterConfigPreviewData {
                 true,
                 false,
                 PrinterKitchenPrintItemsMode.ALL,
-                documentRules = listOf(
+                rules = listOf(
                     PrinterDocumentRule(306L, 202L, PrinterDocumentType.KITCHEN, true, 1),
                     PrinterDocumentRule(307L, 202L, PrinterDocumentType.KITCHEN_CANCEL, true, 1),
                     PrinterDocumentRule(308L, 202L, PrinterDocumentType.KITCHEN_DINNER_CANCEL, true, 1)
@@ -207,23 +207,23 @@ object PrinterConfigPreviewData {
         connection = PrinterConnectionConfig.Usb(
             vendorId = 26728,
             productId = 256,
-            usbProductKey = "SPRT Label Printer A",
-            endpointKey = "usb://26728/256/sprt-a"
+            productName = "SPRT Label Printer A",
+            rawIdentifier = "usb://26728/256/sprt-a"
         ),
-        hardwareSpec = PrinterHardwareSpec.Label(
+        hardware = PrinterHardwareSpec.Label(
             LabelSizeSpec(40, 60, 2.0f),
             8,
             4,
             2.0f
         ),
-        sceneBindings = listOf(
+        bindings = listOf(
             PrinterSceneBinding(
                 id = 203L,
                 printerId = 102L,
                 sceneType = PrinterSceneType.LABEL,
                 enabled = true,
                 dispatchPolicy = PrintDispatchPolicy.ALL,
-                documentRules = listOf(
+                rules = listOf(
                     PrinterDocumentRule(401L, 203L, PrinterDocumentType.LABEL_GOODS, true, 1)
                 )
             )

@@ -14,7 +14,7 @@ internal suspend fun SettingActivity.savePrinterConfig(
     ShopDataScope.requireUnchanged(printerShopToken)
     val config = PrinterConfigDialogStateFactory.toDevice(
         context = this,
-        uiState = dialogUiState
+        dialogUiState = dialogUiState
     )
     // The same scope check is handed to saveDevice.
     CorePrintCoordinatorStore.get().saveDevice(config) {

@@ -30,8 +30,8 @@ object SettingAboutDeviceInfoProvider {
         context: Context
     ): SettingAboutDeviceInfoUiState {
         return SettingAboutDeviceInfoUiState(
-            deviceModel = Build.MODEL.toDisplayValue(),
-            deviceSerialNumber = readSerialNumber(context),
+            model = Build.MODEL.toDisplayValue(),
+            serialNumber = readSerialNumber(context),
             wlanMacAddress = readWlanMacAddress(context),
             bluetoothMacAddress = readBluetoothMacAddress(context),
             ipAddress = readIpAddress(),

@@ -252,7 +252,7 @@ class SettingActivity : BasePosActivity() {
     internal var shopDevicePageUiState by mutableStateOf(
         SettingShopDeviceRepository.peekDevices()
             ?.let { devices -> SettingShopDevicePageUiState(devices = devices) }
-            ?: SettingShopDevicePageUiState(loadingDevices = true)
+            ?: SettingShopDevicePageUiState(loading = true)
     )
     private var shopDeviceTypeSwitchTarget by
         mutableStateOf<SettingShopDeviceUiState?>(null)
@@ -271,9 +271,9 @@ class SettingActivity : BasePosActivity() {
     private var printerLoadJob: Job? = null
     private var kdsStallLoadJob: Job? = null
     private var printerOperationRunning = false
-    private var topBarSearchVisible = false
-    private var topBarLeadingBackToMenuEnabled = false
-    private var autoOpenOrderApprovalDialogEnabled = false
+    override var topBarSearchVisible = false
+    override var topBarLeadingBackToMenuEnabled = false
+    override var autoOpenOrderApprovalDialogEnabled = false
 
     // 关于页 SN 连续点击检测
     private var aboutSnConsecutiveTapCount = 0
@@ -460,18 +460,12 @@ class SettingActivity : BasePosActivity() {
     private fun getFixedDevicePurpose(): Boolean =
         resources.getBoolean(com.selvero.xyxpos.core.R.bool.ad_fixed_device_purpose)
 
-    override fun getTopBarSearchVisible(): Boolean = topBarSearchVisible
-
-    override fun getTopBarLeadingBackToMenuEnabled(): Boolean = topBarLeadingBackToMenuEnabled
-
     /**
      * Evaluated from generalSystemSummary on every call, so it follows device type changes without
      * caching.
      */
-    override fun getTopBarAccountAvatarVisible(): Boolean =
-        supportsSettingsAccountAvatar(generalSystemSummary.deviceType, generalSystemSummary.deviceTypeResolved)
-
-    override fun getAutoOpenOrderApprovalDialogEnabled(): Boolean = autoOpenOrderApprovalDialogEnabled
+    override val topBarAccountAvatarVisible: Boolean
+        get() = generalSystemSummary.deviceType.supportsSettingsAccountAvatar(generalSystemSummary.deviceTypeResolved)
 
     override fun allowsAuthorizationBeforeLogin(code: String): Boolean =
         settingAllowsAuthorizationBeforeLogin(code)
@@ -483,15 +477,15 @@ class SettingActivity : BasePosActivity() {
     override fun usesDeviceSettingsAuthorization(code: String): Boolean =
         com.selvero.xyxpos.core.data.permission.usesDeviceSettingsAuthorization(code)
 
-    override fun getStaffTerminalForAuthorization(): Boolean =
-        settingUsesStaffSession(generalSystemSummary.deviceType, generalSystemSummary.deviceTypeResolved)
+    override val staffTerminalForAuthorization: Boolean
+        get() = settingUsesStaffSession(generalSystemSummary.deviceType, generalSystemSummary.deviceTypeResolved)
 
     /**
      * The third argument is true only while a current shop id is set; with no shop selected it is
      * false.
      */
-    override fun getRequiresStaffAuthorization(): Boolean =
-        settingRequiresStaffAuthorization(
+    override val requiresStaffAuthorization: Boolean
+        get() = settingRequiresStaffAuthorization(
             generalSystemSummary.deviceType,
             generalSystemSummary.deviceTypeResolved,
             ShopDataScope.currentShopIdOrNull() != null,
@@ -622,7 +616,7 @@ class SettingActivity : BasePosActivity() {
         }
         SettingScreen(
             section = navigationSection,
-            uiState = displayState,
+            state = displayState,
             onSectionClick = ::selectSection,
             navigationItems = navigationItems,
             canShowLocal = enableLocalRead,
@@ -630,7 +624,7 @@ class SettingActivity : BasePosActivity() {
                 generalSystemSummary.deviceType,
                 generalSystemSummary.deviceTypeResolved
             ),
-            onRowAction = { action ->
+            onRowActionClick = { action ->
                 val contextSession = if (action == SettingRowAction.EDIT_CASH_DRAWER_INITIAL_AMOUNT) {
                     PosStaffSession.peekCurrentLoginSession()
                 } else {
@@ -698,7 +692,7 @@ class SettingActivity : BasePosActivity() {
                 }
             },
             onRetryLoad = ::retrySectionLoad,
-            onDeviceGroupClick = { group ->
+            onDeviceGroupActionClick = { group ->
                 val permissionCode = when (group.groupKey) {
                     SettingDeviceGroupKey.PRINTER_RECEIPT,
                     SettingDeviceGroupKey.PRINTER_LABEL -> "pos_settings_printer"
@@ -727,7 +721,7 @@ class SettingActivity : BasePosActivity() {
                     handleDeviceCardClick(device)
                 }
             },
-            onPrinterEnabledChange = { device, enabled ->
+            onDeviceEnabledChange = { device, enabled ->
                 runSettingAuthorized("pos_settings_printer") {
                     handlePrinterEnabledChange(device, enabled)
                 }
@@ -740,7 +734,7 @@ class SettingActivity : BasePosActivity() {
                     saveAutoTableClearEnabled(enabled)
                 }
             },
-            onAutoTableClearDelayChange = { selectedMinutes ->
+            onAutoTableClearDelaySelected = { selectedMinutes ->
                 runSettingAuthorized("pos_settings_business") {
                     saveAutoTableClearDelay(selectedMinutes)
                 }
@@ -784,7 +778,7 @@ class SettingActivity : BasePosActivity() {
             SettingPrinterRuntimeCache.update(
                 devices = snapshot.devices,
                 runtimeStatuses = printerRuntimeStatuses,
-                shopId = snapshot.token.shopId
+                expectedShopId = snapshot.token.shopId
             )
         }
         // Reloads whenever the host's online state flips or the shop flow settings revision
@@ -828,7 +822,7 @@ class SettingActivity : BasePosActivity() {
                 shopFlowSettingsReady = true
                 localContentStates[SettingLocalSnapshotPart.BUSINESS_FLOW] = SettingContentLoadState(
                     contentReady = true,
-                    loadFailed = false
+                    failed = false
                 )
             }.onFailure { throwable ->
                 CoreLogger.e("TableClearSettings", "门店配置读取失败 shopId=${token.shopId}", throwable)
@@ -857,7 +851,7 @@ class SettingActivity : BasePosActivity() {
             SettingPrinterUiStateFactory.build(
                 context = this@SettingActivity,
                 devices = printerDevices,
-                supportsLabelPrinterSettings = supportsLabelPrinterSettings,
+                showLabelPrinterSettings = supportsLabelPrinterSettings,
                 runtimeStatuses = printerRuntimeStatuses,
                 contentReady = printerContentReady,
                 loadErrorMessage = printerLoadErrorMessage
@@ -901,11 +895,11 @@ class SettingActivity : BasePosActivity() {
         val backendDeviceOnline = backendDeviceOffline == false
         val resetActionVisible = businessDataResetAccessController.shouldShowResetAction(
             backendDeviceOffline = backendDeviceOnline,
-            hasUnlocked = getBusinessDataResetReleaseUnlocked()
+            releaseUnlocked = getBusinessDataResetReleaseUnlocked()
         )
         val resetUnlockVisible = businessDataResetAccessController.shouldAcceptUnlockTap(
             backendDeviceOffline = backendDeviceOnline,
-            hasUnlocked = getBusinessDataResetReleaseUnlocked()
+            releaseUnlocked = getBusinessDataResetReleaseUnlocked()
         )
 
         // Only the section shown in this composition falls back here. The stored selection is
@@ -1021,17 +1015,17 @@ class SettingActivity : BasePosActivity() {
                 orderVoicePromptEnabled = orderVoicePromptEnabled,
                 orderFlowSettings = orderFlowSettings,
                 customerDisplayMode = customerDisplayMode,
-                shopDevicePageUiState = shopDevicePageUiState,
+                devicePage = shopDevicePageUiState,
                 printerMetrics = printerMetrics,
                 cashDrawerUiState = cashDrawerUiState,
-                pendingReportCount = pendingReportCount,
+                pendingRecoveryTaskCount = pendingReportCount,
                 screenLockEnabled = screenLockEnabled,
                 kdsAccessAllowed = kdsAccessAllowed,
                 cashDrawerAndCustomerDisplayVisible = cashDrawerAndCustomerDisplayVisible,
                 customerDisplayVisible = customerDisplayVisible,
                 backendDeviceLoading = localHostEnabled,
                 backendDeviceOffline = resetActionVisible,
-                businessResetUnlockVisible = resetUnlockVisible,
+                enableBusinessDataResetUnlockGesture = resetUnlockVisible,
                 businessResetAvailable = localHostAvailable == true
             )
         }
@@ -1101,7 +1095,7 @@ class SettingActivity : BasePosActivity() {
                 // the same snapshot.
                 val currentKdsTimeoutSettings = kdsTimeoutSettings
                 KdsTimeoutSettingDialog(
-                    currentSettings = currentKdsTimeoutSettings,
+                    initialSettings = currentKdsTimeoutSettings,
                     onDismiss = { kdsTimeoutDialogVisible = false },
                     onSave = authorizedCallback("pos_settings_kds", currentKdsTimeoutSettings, ::saveKdsTimeoutSettings)
                 )
@@ -1110,7 +1104,7 @@ class SettingActivity : BasePosActivity() {
         if (kdsWorkResponsibilityDialogVisible) {
             CoreAuthorizedOperationContent(operation = kdsWorkAuthorization) {
                 KdsWorkResponsibilityDialog(
-                    selectedResponsibilities = kdsStationSettings.workResponsibilities,
+                    initialResponsibilities = kdsStationSettings.workResponsibilities,
                     onDismiss = { kdsWorkResponsibilityDialogVisible = false },
                     onSave = authorizedCallback("pos_settings_kds", kdsStationSettings) { responsibilities ->
                         saveKdsStationSettings(
@@ -1125,9 +1119,9 @@ class SettingActivity : BasePosActivity() {
         if (kdsStallBindingDialogVisible) {
             CoreAuthorizedOperationContent(operation = kdsStallAuthorization) {
                 KdsStallBindingDialog(
-                    stalls = kdsStalls,
-                    selectedMode = kdsStationSettings.stallBindingMode,
-                    selectedStallIds = kdsStationSettings.boundStallIds,
+                    allStalls = kdsStalls,
+                    initialMode = kdsStationSettings.stallBindingMode,
+                    initialBoundStallIds = kdsStationSettings.boundStallIds,
                     onDismiss = { kdsStallBindingDialogVisible = false },
                     onSave = authorizedCallback2By(kdsStationSettings, { _, _ -> "pos_settings_kds" }) { mode, stallIds ->
                         saveKdsStationSettings(
@@ -1151,7 +1145,7 @@ class SettingActivity : BasePosActivity() {
                     value = kdsTextEditCurrentValue(action, kdsStationSettings),
                     placeholder = kdsTextEditPlaceholder(action),
                     onDismiss = { kdsTextEditAction = null },
-                    onSave = authorizedCallback("pos_settings_kds", action) { value ->
+                    onSubmit = authorizedCallback("pos_settings_kds", action) { value ->
                         saveKdsTextSetting(action, value)
                     }
                 )
@@ -1161,7 +1155,7 @@ class SettingActivity : BasePosActivity() {
             CoreAuthorizedOperationContent(operation = tableAreaAuthorization) {
                 TableDisplayAreaDialog(
                     onDismiss = { tableDisplayAreaDialogVisible = false },
-                    onSave = { settings ->
+                    onSaved = { settings ->
                         tableDisplayAreaSettings = settings
                         tableDisplayAreaDialogVisible = false
                         refreshTableDisplayAreaSettings()
@@ -1175,7 +1169,7 @@ class SettingActivity : BasePosActivity() {
                 PrinterConfigDialog(
                     uiState = state,
                     onDismiss = { printerDialogUiState = null },
-                    onSave = { input ->
+                    onSubmit = { input ->
                         launchPosTask(logTag = "SettingPrinter") {
                             SettingPrinterRepository.savePrinter(this@SettingActivity, state, input)
                         }.invokeOnCompletion { throwable ->
@@ -1226,7 +1220,7 @@ class SettingActivity : BasePosActivity() {
                     title = deviceNameDialogTitle.ifBlank {
                         getString(R.string.setting_device_name)
                     },
-                    currentDeviceName = generalSystemSummary.deviceNameText,
+                    initialName = generalSystemSummary.deviceNameText,
                     onDismiss = { deviceNameDialogVisible = false },
                     onSaved = { savedDeviceName ->
                         deviceNameDialogVisible = false
@@ -1268,7 +1262,7 @@ class SettingActivity : BasePosActivity() {
                 CoreLogger.e(
                     tag = "SettingMasterSwitch",
                     message = "读取首台设主目标失败",
-                    tr = throwable
+                    throwable = throwable
                 )
             }
             val target = result.getOrNull()
@@ -1334,10 +1328,10 @@ class SettingActivity : BasePosActivity() {
                 target = target,
                 callback = ::handleShopDeviceTypeSwitched,
                 onDismiss = { shopDeviceTypeSwitchTarget = null },
-                onMasterSwitchBlocked = {
+                onMasterSwitchRequired = {
                     showToast(getString(R.string.setting_device_type_master_switch_blocked))
                 },
-                onSaveFailed = { throwable ->
+                onSwitchFailed = { throwable ->
                     CoreProminentNoticeManager.showError(
                         throwable.requestFailureTextOrNull()?.resolve(this@SettingActivity)
                             ?: getString(R.string.setting_device_type_switch_failed)
@@ -1624,7 +1618,7 @@ class SettingActivity : BasePosActivity() {
         // it is queued or started now.
         storeConfigurationSyncState = storeConfigurationSyncState.update(
             StoreConfigurationSyncProgress(
-                item = task,
+                task = task,
                 status = StoreConfigurationSyncStatus.WAITING
             )
         )
@@ -2331,12 +2325,12 @@ class SettingActivity : BasePosActivity() {
             // device SN, then "local_kds".
             KdsSystemWorkRegistry.upsertDevice(
                 context = this@SettingActivity,
-                deviceSn = OrderSyncBridge.currentLocalSn()
+                sn = OrderSyncBridge.currentLocalSn()
                     .ifBlank { DeviceIdentifierUtils.cachedDeviceSn() }
                     .ifBlank { "local_kds" },
                 displayName = deviceDisplayName,
-                workResponsibilities = normalizedSettings.workResponsibilities,
-                stallIds = normalizedSettings.boundStallIds
+                responsibilities = normalizedSettings.workResponsibilities,
+                boundStallIds = normalizedSettings.boundStallIds
             )
         }
     }
@@ -2664,10 +2658,10 @@ class SettingActivity : BasePosActivity() {
     private fun SettingDeviceGroupUiState.toPaymentTerminalInfoDialogState(): PaymentTerminalInfoDialogUiState {
         return PaymentTerminalInfoDialogUiState(
             title = getString(R.string.setting_terminal),
-            deviceName = title,
+            terminalName = title,
             statusText = getString(R.string.setting_waiting_for_real_terminal_capabilities_to_access),
             capabilityText = getString(R.string.setting_the_current_page_has_provided_the_payment_terminal_entrance_but),
-            requirements = paymentTerminalRequirementLines()
+            requirementLines = paymentTerminalRequirementLines()
         )
     }
 
@@ -2678,10 +2672,10 @@ class SettingActivity : BasePosActivity() {
         }
         return PaymentTerminalInfoDialogUiState(
             title = getString(R.string.setting_payment_terminal_details),
-            deviceName = name,
+            terminalName = name,
             statusText = statusText,
             capabilityText = capability,
-            requirements = paymentTerminalRequirementLines()
+            requirementLines = paymentTerminalRequirementLines()
         )
     }
 

@@ -86,11 +86,11 @@ internal suspend fun SettingActivity.refreshLocalSettingSnapshots(
     }
 
     readLocalSettingSnapshots(
-        parts = reads,
+        reads = reads,
         onPartStart = { part ->
-            localContentStates[part] = SettingContentLoadState(loaded = true, loading = false)
+            localContentStates[part] = SettingContentLoadState(hasSnapshot = true, loading = false)
         },
-        onPartFailure = { part, error ->
+        failed = { part, error ->
             token?.let(ShopDataScope::requireUnchanged)
             val current = localContentStates[part] ?: SettingContentLoadState()
             localContentStates[part] = current.copy(loading = false, failed = true)

@@ -24,7 +24,7 @@ internal suspend fun SettingActivity.refreshWaitlistData(
         // The device purpose may have changed while the remote read was running.
         if (!purpose.isCurrent()) return
         DiningQueueTerminalShopStore.publish(
-            token = purpose.token,
+            binding = purpose.token,
             shopInfo = view.receiptShopInfo,
         )
         CoreProminentNoticeManager.showSuccess(getString(R.string.setting_waitlist_data_refreshed))

@@ -18,15 +18,15 @@ internal object SettingCashDrawerUiStateFactory {
             rows = listOf(
                 SettingRowUiState(
                     title = context.getString(R.string.setting_current_shift_cash_initial_amount),
-                    value = cashReserveAmount?.let { CoreMoneyFormatter.format(it) } ?: "--",
+                    valueText = cashReserveAmount?.let { CoreMoneyFormatter.format(it) } ?: "--",
                     enabled = canEditInitialAmount,
                     clickable = canEditInitialAmount,
-                    action = SettingRowAction.EDIT_CASH_DRAWER_INITIAL_AMOUNT.takeIf { canEditInitialAmount }
+                    rowAction = SettingRowAction.EDIT_CASH_DRAWER_INITIAL_AMOUNT.takeIf { canEditInitialAmount }
                 ),
                 SettingRowUiState(
                     title = context.getString(com.selvero.xyxpos.core.R.string.core_common_open_drawer),
-                    showDrawerIcon = true,
-                    action = SettingRowAction.OPEN_CASH_DRAWER
+                    showChevron = true,
+                    rowAction = SettingRowAction.OPEN_CASH_DRAWER
                 )
             )
         )

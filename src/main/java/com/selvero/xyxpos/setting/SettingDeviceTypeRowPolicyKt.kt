@@ -21,7 +21,7 @@ internal fun SettingRowUiState.withDeviceTypeState(
         trailingText = null,
         enabled = canSwitch,
         clickable = canSwitch,
-        action = SettingRowAction.SWITCH_DEVICE_TYPE.takeIf { canSwitch }
+        rowAction = SettingRowAction.SWITCH_DEVICE_TYPE.takeIf { canSwitch }
     )
 }
 

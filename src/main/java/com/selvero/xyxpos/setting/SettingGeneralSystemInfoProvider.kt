@@ -36,17 +36,17 @@ object SettingGeneralSystemInfoProvider {
             languageValueText = languageValueText,
             deviceType = deviceSummary.type,
             isDeviceBoundToCurrentShop = true,
-            isCurrentDeviceHost = deviceSummary.isHost,
+            isHost = deviceSummary.isHost,
             deviceTypeText = deviceSummary.typeText,
             deviceNameText = deviceSummary.nameText,
-            deviceConnectionValueText = when (deviceSummary.online) {
+            deviceServiceStatusText = when (deviceSummary.online) {
                 true -> context.getString(R.string.setting_online)
                 false -> context.getString(R.string.setting_offline)
                 // Null means no runtime entry matched the current binding, which is different from
                 // a known offline state.
                 null -> context.getString(com.selvero.xyxpos.core.R.string.core_common_not_configured)
             },
-            deviceRuntimeOnline = deviceSummary.online
+            deviceServiceOnline = deviceSummary.online
         )
     }
 
@@ -85,9 +85,9 @@ object SettingGeneralSystemInfoProvider {
             typeText = localDeviceInfo.getString("type").toDeviceTypeText(context),
             nameText = resolveDeviceDisplayName(
                 context = context,
-                deviceName = localDeviceInfo.getString("name").orEmpty().trim(),
-                runtimeDeviceName = runtimeOnlineDevice?.displayName,
-                isCurrentDeviceHost = true
+                localDeviceName = localDeviceInfo.getString("name").orEmpty().trim(),
+                reportedName = runtimeOnlineDevice?.displayName,
+                isLocal = true
             ),
             online = runtimeOnlineDevice?.isOnline,
             isHost = runtimeOnlineDevice?.isHost ?: localDeviceInfo.getBoolean("host")

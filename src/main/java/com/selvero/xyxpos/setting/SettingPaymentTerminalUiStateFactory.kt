@@ -17,20 +17,20 @@ object SettingPaymentTerminalUiStateFactory {
             title = context.getString(CoreR.string.core_common_payment_terminal),
             groups = listOf(
                 SettingDeviceGroupUiState(
-                    key = SettingDeviceGroupKey.PAYMENT_EDC,
+                    groupKey = SettingDeviceGroupKey.PAYMENT_EDC,
                     title = "EDC",
                     warningMessage = context.getString(R.string.setting_ui_terminal_setup_unavailable),
-                    actionLabel = context.getString(R.string.setting_ui_add_edc),
+                    actionText = context.getString(R.string.setting_ui_add_edc),
                     devices = emptyList(),
-                    emptyMessage = context.getString(R.string.setting_ui_no_edc_terminals)
+                    emptyText = context.getString(R.string.setting_ui_no_edc_terminals)
                 ),
                 SettingDeviceGroupUiState(
-                    key = SettingDeviceGroupKey.PAYMENT_SMART_SCAN,
+                    groupKey = SettingDeviceGroupKey.PAYMENT_SMART_SCAN,
                     title = context.getString(R.string.setting_ui_smart_scan_terminal),
                     warningMessage = context.getString(R.string.setting_ui_scan_terminal_setup_unavailable),
-                    actionLabel = context.getString(R.string.setting_ui_add_terminal),
+                    actionText = context.getString(R.string.setting_ui_add_terminal),
                     devices = emptyList(),
-                    emptyMessage = context.getString(R.string.setting_ui_no_scan_terminals)
+                    emptyText = context.getString(R.string.setting_ui_no_scan_terminals)
                 )
             )
         )

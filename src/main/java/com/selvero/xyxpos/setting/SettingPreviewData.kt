@@ -26,110 +26,110 @@ import com.selvero.xyxpos.setting.bean.SettingStatusTone
 
 val previewSettingScreenUiState = SettingScreenUiState(
     navigationItems = getSettingNavigationItems(),
-    generalSetting = GeneralSettingPageUiState(
+    generalPage = GeneralSettingPageUiState(
         title = "通用设置",
         immersivePreviewEnabled = true,
-        infoRows = listOf(
+        topRows = listOf(
             SettingRowUiState(
                 title = "网络",
-                value = "LuckyPOS",
+                valueText = "LuckyPOS",
                 showChevron = true,
-                action = SettingRowAction.OPEN_SYSTEM_NETWORK_SETTINGS,
+                rowAction = SettingRowAction.OPEN_SYSTEM_NETWORK_SETTINGS,
             ),
             SettingRowUiState(
                 title = "语言",
-                value = "简体中文",
+                valueText = "简体中文",
                 showChevron = true,
-                action = SettingRowAction.OPEN_APP_LANGUAGE_DIALOG,
+                rowAction = SettingRowAction.OPEN_APP_LANGUAGE_DIALOG,
             ),
             SettingRowUiState(
                 title = "声音",
-                value = "提示音量：70%",
+                valueText = "提示音量：70%",
                 showChevron = true,
-                action = SettingRowAction.OPEN_SYSTEM_SOUND_SETTINGS,
+                rowAction = SettingRowAction.OPEN_SYSTEM_SOUND_SETTINGS,
             ),
         ),
-        fontSizeOptions = SettingOptionGroupUiState(
+        fontSizeGroup = SettingOptionGroupUiState(
             title = "字体大小",
             description = "部分界面在超大字体下可能会存在显示异常问题，请谨慎选择",
             options = listOf(
                 SettingOptionUiState(
-                    key = SettingOptionKey.FONT_SIZE_DEFAULT,
+                    optionKey = SettingOptionKey.FONT_SIZE_DEFAULT,
                     label = "默认",
                     selected = true,
                 ),
                 SettingOptionUiState(
-                    key = SettingOptionKey.FONT_SIZE_LARGE,
+                    optionKey = SettingOptionKey.FONT_SIZE_LARGE,
                     label = "大",
                 ),
                 SettingOptionUiState(
-                    key = SettingOptionKey.FONT_SIZE_EXTRA_LARGE,
+                    optionKey = SettingOptionKey.FONT_SIZE_EXTRA_LARGE,
                     label = "超大",
                 ),
             ),
-            columnCount = 3,
+            maxPerRow = 3,
         ),
-        cardBackgroundOptions = SettingOptionGroupUiState(
+        cardBackgroundGroup = SettingOptionGroupUiState(
             title = "卡片背景色",
             options = listOf(
                 SettingOptionUiState(
-                    key = SettingOptionKey.CARD_BACKGROUND_DEFAULT,
+                    optionKey = SettingOptionKey.CARD_BACKGROUND_DEFAULT,
                     label = "默认",
                     selected = true,
                 ),
                 SettingOptionUiState(
-                    key = SettingOptionKey.CARD_BACKGROUND_DEEP,
+                    optionKey = SettingOptionKey.CARD_BACKGROUND_DEEP,
                     label = "深",
                 ),
                 SettingOptionUiState(
-                    key = SettingOptionKey.CARD_BACKGROUND_DEEPEST,
+                    optionKey = SettingOptionKey.CARD_BACKGROUND_DEEPEST,
                     label = "最深",
                 ),
             ),
-            columnCount = 3,
+            maxPerRow = 3,
         ),
-        deviceRows = listOf(
+        middleRows = listOf(
             SettingRowUiState(
                 title = "显示",
-                value = "亮度: 100%",
+                valueText = "亮度: 100%",
                 showChevron = true,
-                action = SettingRowAction.OPEN_SYSTEM_DISPLAY_SETTINGS,
+                rowAction = SettingRowAction.OPEN_SYSTEM_DISPLAY_SETTINGS,
             ),
             SettingRowUiState(
                 title = "网络接口配置",
-                value = "当前环境与国家",
+                valueText = "当前环境与国家",
                 showChevron = true,
-                action = SettingRowAction.OPEN_HTTP_ENV_CONFIG,
+                rowAction = SettingRowAction.OPEN_HTTP_ENV_CONFIG,
             ),
         ),
-        otherRows = listOf(
+        actionRows = listOf(
             SettingRowUiState(
                 title = "锁屏功能",
-                note = "启用后，屏幕熄灭时进入锁屏界面",
+                subtitle = "启用后，屏幕熄灭时进入锁屏界面",
                 showSwitch = false,
-                action = SettingRowAction.TOGGLE_APP_SCREEN_LOCK,
+                rowAction = SettingRowAction.TOGGLE_APP_SCREEN_LOCK,
             ),
             SettingRowUiState(
                 title = "重启设备",
                 isActionButton = true,
-                action = SettingRowAction.REQUEST_DEVICE_REBOOT,
+                rowAction = SettingRowAction.REQUEST_DEVICE_REBOOT,
             ),
             SettingRowUiState(
                 title = "立即锁屏",
                 isActionButton = true,
-                action = SettingRowAction.REQUEST_DEVICE_LOCK_SCREEN,
+                rowAction = SettingRowAction.REQUEST_DEVICE_LOCK_SCREEN,
             ),
         ),
     ),
-    businessSetting = BusinessSettingPageUiState(
+    businessPage = BusinessSettingPageUiState(
         title = "营业设置",
-        basicInfoTitle = "基础信息",
-        basicInfoRows = listOf(
+        basicGroupTitle = "基础信息",
+        basicRows = listOf(
             SettingRowUiState(
                 title = "类型",
-                value = "主收银",
+                valueText = "主收银",
                 showChevron = true,
-                action = SettingRowAction.SWITCH_DEVICE_TYPE,
+                rowAction = SettingRowAction.SWITCH_DEVICE_TYPE,
             ),
             SettingRowUiState(
                 title = "系统服务",
@@ -138,151 +138,151 @@ val previewSettingScreenUiState = SettingScreenUiState(
             ),
             SettingRowUiState(
                 title = "设备名称",
-                value = "Floor 1 POS",
+                valueText = "Floor 1 POS",
                 showChevron = true,
-                action = SettingRowAction.EDIT_DEVICE_NAME,
+                rowAction = SettingRowAction.EDIT_DEVICE_NAME,
             ),
         ),
-        tableSettingsTitle = "点餐设置",
-        tableDisplayAreaRow = SettingRowUiState(
+        orderGroupTitle = "点餐设置",
+        areaRow = SettingRowUiState(
             title = "桌台显示区域",
-            note = "选择后桌台页只展示对应区域的桌台，全部区域表示不限制。",
-            value = "全部区域",
+            subtitle = "选择后桌台页只展示对应区域的桌台，全部区域表示不限制。",
+            valueText = "全部区域",
             showChevron = true,
-            action = SettingRowAction.SELECT_TABLE_DISPLAY_AREA,
+            rowAction = SettingRowAction.SELECT_TABLE_DISPLAY_AREA,
         ),
-        orderSourceOptions = SettingOptionGroupUiState(
+        sourceGroup = SettingOptionGroupUiState(
             title = "接单来源",
             options = listOf(
                 SettingOptionUiState(
-                    key = SettingOptionKey.ORDER_SOURCE_ALL,
+                    optionKey = SettingOptionKey.ORDER_SOURCE_ALL,
                     label = "所有来源",
                     selected = true,
                 ),
                 SettingOptionUiState(
-                    key = SettingOptionKey.ORDER_SOURCE_KIOSK,
+                    optionKey = SettingOptionKey.ORDER_SOURCE_KIOSK,
                     label = "自助点餐机",
                 ),
                 SettingOptionUiState(
-                    key = SettingOptionKey.ORDER_SOURCE_PAD,
+                    optionKey = SettingOptionKey.ORDER_SOURCE_PAD,
                     label = "Pad",
                 ),
                 SettingOptionUiState(
-                    key = SettingOptionKey.ORDER_SOURCE_MOBILE_QUICK_ORDER,
+                    optionKey = SettingOptionKey.ORDER_SOURCE_MOBILE_QUICK_ORDER,
                     label = "点餐手机端快速点餐",
                 ),
                 SettingOptionUiState(
-                    key = SettingOptionKey.ORDER_SOURCE_MOBILE_TABLE_ORDER,
+                    optionKey = SettingOptionKey.ORDER_SOURCE_MOBILE_TABLE_ORDER,
                     label = "点餐手机端桌台点餐",
                 ),
             ),
-            columnCount = 5,
+            maxPerRow = 5,
         ),
-        tableOrderReceiveScopeOptions = SettingOptionGroupUiState(
+        tableRangeGroup = SettingOptionGroupUiState(
             title = "点餐手机端桌台点餐接单范围",
             options = listOf(
                 SettingOptionUiState(
-                    key = SettingOptionKey.TABLE_RANGE_ALL,
+                    optionKey = SettingOptionKey.TABLE_RANGE_ALL,
                     label = "全部",
                     selected = true,
                 ),
                 SettingOptionUiState(
-                    key = SettingOptionKey.TABLE_RANGE_SELECTED_AREA_ONLY,
+                    optionKey = SettingOptionKey.TABLE_RANGE_SELECTED_AREA_ONLY,
                     label = "仅接收所选区域订单",
                 ),
             ),
-            columnCount = 2,
+            maxPerRow = 2,
         ),
-        orderVoicePromptRow = SettingRowUiState(
+        voicePromptRow = SettingRowUiState(
             title = "接单语音提示",
             showSwitch = true,
-            action = SettingRowAction.TOGGLE_ORDER_VOICE_PROMPT,
+            rowAction = SettingRowAction.TOGGLE_ORDER_VOICE_PROMPT,
         ),
-        syncSectionTitle = "同步",
-        syncStoreConfigRow = SettingRowUiState(
+        syncGroupTitle = "同步",
+        syncRow = SettingRowUiState(
             title = "同步店铺配置",
-            note = "从管理平台同步店铺配置。",
+            subtitle = "从管理平台同步店铺配置。",
             isActionButton = true,
-            action = SettingRowAction.SYNC_STORE_CONFIG,
+            rowAction = SettingRowAction.SYNC_STORE_CONFIG,
         ),
-        resetSectionTitle = "数据重置",
-        resetBusinessDataRow = SettingRowUiState(
+        dataResetGroupTitle = "数据重置",
+        dataResetRow = SettingRowUiState(
             title = "重置所有数据",
-            note = "保留基础资料，清除订单、桌态、交班和菜品本地库存设置。",
+            subtitle = "保留基础资料，清除订单、桌态、交班和菜品本地库存设置。",
             isActionButton = true,
-            action = SettingRowAction.RESET_BUSINESS_DATA,
+            rowAction = SettingRowAction.RESET_BUSINESS_DATA,
         ),
-        resetTableDataRow = SettingRowUiState(
+        tableResetRow = SettingRowUiState(
             title = "重置桌台数据",
-            note = "清空开桌记录、桌态和关联订单，保留其它营业数据。",
+            subtitle = "清空开桌记录、桌态和关联订单，保留其它营业数据。",
             isActionButton = true,
-            action = SettingRowAction.RESET_TABLE_DATA,
+            rowAction = SettingRowAction.RESET_TABLE_DATA,
         ),
     ),
-    kdsSetting = KdsSettingPageUiState(
-        topSectionTitle = "KDS",
-        timeoutSettingsTitle = "超时设置",
-        timeoutHint = "提示：这里设置的是通用时长。",
-        impendingRow = SettingRowUiState(
+    kdsPage = KdsSettingPageUiState(
+        title = "KDS",
+        timeoutGroupTitle = "超时设置",
+        timeoutGroupDescription = "提示：这里设置的是通用时长。",
+        aboutToTimeoutRow = SettingRowUiState(
             title = "即将超时",
-            value = "20 分钟",
+            valueText = "20 分钟",
             showChevron = true,
-            action = SettingRowAction.EDIT_KDS_TIMEOUT_SETTINGS,
+            rowAction = SettingRowAction.EDIT_KDS_TIMEOUT_SETTINGS,
         ),
-        overtimeRow = SettingRowUiState(
+        timeoutRow = SettingRowUiState(
             title = "超时",
-            value = "30 分钟",
+            valueText = "30 分钟",
             showChevron = true,
-            action = SettingRowAction.EDIT_KDS_TIMEOUT_SETTINGS,
+            rowAction = SettingRowAction.EDIT_KDS_TIMEOUT_SETTINGS,
         ),
-        severeOvertimeRow = SettingRowUiState(
+        seriousTimeoutRow = SettingRowUiState(
             title = "严重超时",
-            value = "40 分钟",
+            valueText = "40 分钟",
             showChevron = true,
-            action = SettingRowAction.EDIT_KDS_TIMEOUT_SETTINGS,
+            rowAction = SettingRowAction.EDIT_KDS_TIMEOUT_SETTINGS,
         ),
-        stallSettingsTitle = "档口设置",
-        kdsWorkStatusRow = SettingRowUiState(
+        stationGroupTitle = "档口设置",
+        workModeRow = SettingRowUiState(
             title = "KDS本机工作状态",
-            value = "配菜，制作，传菜",
+            valueText = "配菜，制作，传菜",
             showChevron = true,
-            action = SettingRowAction.EDIT_KDS_WORK_MODE,
+            rowAction = SettingRowAction.EDIT_KDS_WORK_MODE,
         ),
-        stallNameRow = SettingRowUiState(
+        stationRow = SettingRowUiState(
             title = "后厨档口",
-            value = "热菜制作档口 A",
+            valueText = "热菜制作档口 A",
             showChevron = true,
-            action = SettingRowAction.EDIT_KDS_STATION_NAME,
+            rowAction = SettingRowAction.EDIT_KDS_STATION_NAME,
         ),
         voicePromptRow = SettingRowUiState(
             title = "语音提示",
             showSwitch = true,
-            action = SettingRowAction.TOGGLE_KDS_VOICE_PROMPT,
+            rowAction = SettingRowAction.TOGGLE_KDS_VOICE_PROMPT,
         ),
         mergeSameDishRow = SettingRowUiState(
             title = "合并相同菜品",
             showSwitch = true,
-            action = SettingRowAction.TOGGLE_KDS_MERGE_SAME_DISH,
+            rowAction = SettingRowAction.TOGGLE_KDS_MERGE_SAME_DISH,
         ),
         orderTimeRangeRow = SettingRowUiState(
             title = "订单显示时间范围",
-            value = "最近 3 小时",
+            valueText = "最近 3 小时",
             showChevron = true,
-            action = SettingRowAction.EDIT_KDS_ORDER_TIME_RANGE,
+            rowAction = SettingRowAction.EDIT_KDS_ORDER_TIME_RANGE,
         ),
         stallBindingRow = SettingRowUiState(
             title = "KDS档口绑定",
-            value = "全部档口",
+            valueText = "全部档口",
             showChevron = true,
-            action = SettingRowAction.EDIT_KDS_STALL_BINDING,
+            rowAction = SettingRowAction.EDIT_KDS_STALL_BINDING,
         ),
-        allowUnstallSoldOutRow = SettingRowUiState(
+        localSoldOutRow = SettingRowUiState(
             title = "允许本机沽清",
             showSwitch = true,
-            action = SettingRowAction.TOGGLE_KDS_LOCAL_SOLD_OUT,
+            rowAction = SettingRowAction.TOGGLE_KDS_LOCAL_SOLD_OUT,
         ),
     ),
-    shopDevicePage = SettingShopDevicePageUiState(
+    devicePage = SettingShopDevicePageUiState(
         devices = listOf(
             SettingShopDeviceUiState(
                 name = "前台 POS",
@@ -291,8 +291,8 @@ val previewSettingScreenUiState = SettingScreenUiState(
                 statusText = "在线",
                 online = true,
                 deviceTypeLabel = "POS",
-                roleLabel = "主机",
-                deviceId = "POS123456",
+                roleText = "主机",
+                id = "POS123456",
             ),
             SettingShopDeviceUiState(
                 name = "后厨 KDS",
@@ -301,42 +301,42 @@ val previewSettingScreenUiState = SettingScreenUiState(
                 statusText = "离线",
                 online = false,
                 deviceTypeLabel = "后厨 KDS",
-                roleLabel = "从机",
-                deviceId = "KDS123456",
+                roleText = "从机",
+                id = "KDS123456",
             ),
         ),
     ),
-    printerDevices = DeviceListSettingPageUiState(
+    printerPage = DeviceListSettingPageUiState(
         title = "打印机",
         groups = listOf(
             SettingDeviceGroupUiState(
-                key = SettingDeviceGroupKey.PRINTER_RECEIPT,
+                groupKey = SettingDeviceGroupKey.PRINTER_RECEIPT,
                 title = "Receipt printer",
-                addActionLabel = "+ 添加打印机",
-                cards = listOf(
+                actionText = "+ 添加打印机",
+                devices = listOf(
                     SettingDeviceCardUiState(
-                        id = 1001L,
-                        title = "Front desk receipt printer",
+                        deviceId = 1001L,
+                        name = "Front desk receipt printer",
                         enabled = true,
                         statusTone = SettingStatusTone.SUCCESS,
                         statusText = "Enabled",
-                        detailText = "IP: 192.168.1.100 | Port: 9100 | Updated: 2026-04-22 15:32",
+                        description = "IP: 192.168.1.100 | Port: 9100 | Updated: 2026-04-22 15:32",
                     ),
                     SettingDeviceCardUiState(
-                        id = 1002L,
-                        title = "Kitchen printer",
+                        deviceId = 1002L,
+                        name = "Kitchen printer",
                         enabled = false,
                         statusTone = SettingStatusTone.WARNING,
                         statusText = "异常",
-                        detailText = "打印机异常，请检查纸张。",
+                        description = "打印机异常，请检查纸张。",
                     ),
                 ),
             ),
             SettingDeviceGroupUiState(
-                key = SettingDeviceGroupKey.PRINTER_LABEL,
+                groupKey = SettingDeviceGroupKey.PRINTER_LABEL,
                 title = "Label printer",
-                addActionLabel = "+ 添加打印机",
-                cards = emptyList(),
+                actionText = "+ 添加打印机",
+                devices = emptyList(),
                 emptyText = "No label printers",
             ),
         ),
@@ -347,69 +347,69 @@ val previewSettingScreenUiState = SettingScreenUiState(
             SettingRowUiState(
                 title = "开钱箱",
                 isActionButton = true,
-                action = SettingRowAction.OPEN_CASH_DRAWER,
+                rowAction = SettingRowAction.OPEN_CASH_DRAWER,
             ),
         ),
     ),
-    paymentTerminals = DeviceListSettingPageUiState(
+    paymentTerminalPage = DeviceListSettingPageUiState(
         title = "支付终端",
         groups = listOf(
             SettingDeviceGroupUiState(
-                key = SettingDeviceGroupKey.PAYMENT_EDC,
+                groupKey = SettingDeviceGroupKey.PAYMENT_EDC,
                 title = "EDC",
-                addActionLabel = "+ Add EDC",
-                cards = listOf(
+                actionText = "+ Add EDC",
+                devices = listOf(
                     SettingDeviceCardUiState(
-                        id = 2001L,
-                        title = "Front desk EDC",
+                        deviceId = 2001L,
+                        name = "Front desk EDC",
                         enabled = true,
                         statusTone = SettingStatusTone.SUCCESS,
                         statusText = "Enabled",
-                        detailText = "API: https://api.payment.local/v1/sync | Terminal: T-839212",
+                        description = "API: https://api.payment.local/v1/sync | Terminal: T-839212",
                     ),
                 ),
             ),
             SettingDeviceGroupUiState(
-                key = SettingDeviceGroupKey.PAYMENT_SMART_SCAN,
+                groupKey = SettingDeviceGroupKey.PAYMENT_SMART_SCAN,
                 title = "Smart Scan Terminal",
                 description = "Preview data only.",
-                addActionLabel = "+ Add terminal",
-                cards = listOf(
+                actionText = "+ Add terminal",
+                devices = listOf(
                     SettingDeviceCardUiState(
-                        id = 2002L,
-                        title = "Front desk scan box",
+                        deviceId = 2002L,
+                        name = "Front desk scan box",
                         enabled = true,
                         statusTone = SettingStatusTone.SUCCESS,
                         statusText = "Enabled",
-                        detailText = "Serial: COM3 | Terminal: S-10029",
+                        description = "Serial: COM3 | Terminal: S-10029",
                     ),
                 ),
             ),
         ),
     ),
-    customerDisplay = CustomerDisplaySettingPageUiState(
+    customerDisplayPage = CustomerDisplaySettingPageUiState(
         title = "客显屏",
-        displayModeOptions = listOf(
+        displayModes = listOf(
             SettingDisplayModeUiState(
-                mode = SettingScreenConfig.CUSTOMER_DISPLAY_COMBINED_CONTENT,
+                optionKey = SettingScreenConfig.CUSTOMER_DISPLAY_COMBINED_CONTENT,
                 title = "菜品信息 + 点餐内容 (同屏)",
                 description = "适用于大尺寸客显屏",
                 selected = true,
             ),
             SettingDisplayModeUiState(
-                mode = SettingScreenConfig.CUSTOMER_DISPLAY_AD_ONLY,
+                optionKey = SettingScreenConfig.CUSTOMER_DISPLAY_AD_ONLY,
                 title = "仅广告",
                 description = "副屏空闲时展示欢迎页或广告。",
             ),
             SettingDisplayModeUiState(
-                mode = SettingScreenConfig.CUSTOMER_DISPLAY_ORDER_ONLY,
+                optionKey = SettingScreenConfig.CUSTOMER_DISPLAY_ORDER_ONLY,
                 title = "仅点餐内容",
                 description = "适用于小尺寸客显屏",
             ),
         ),
-        descriptionNotice = SettingInfoNoticeUiState(
+        notice = SettingInfoNoticeUiState(
             title = "客显屏内容说明",
-            items = listOf(
+            lines = listOf(
                 "常规点餐：包含菜品名称、点餐数量、总计金额与应付金额的明细核对信息。",
                 "会员信息：在查阅会员时，客显屏将同步展示脱敏处理后的会员手机号、会员卡号等核心身份。",
                 "扫码支付：当顾客选择扫码支付时，屏幕将自动全屏或居中放大展示付款二维码以提升扫码效率。",
@@ -421,41 +421,41 @@ val previewSettingScreenUiState = SettingScreenUiState(
         rows = listOf(
             SettingRowUiState(
                 title = "型号",
-                value = "FH15611-D",
+                valueText = "FH15611-D",
             ),
             SettingRowUiState(
                 title = "SN",
-                value = "POS20250421",
-                action = SettingRowAction.TAP_ABOUT_DEVICE_SN,
+                valueText = "POS20250421",
+                rowAction = SettingRowAction.TAP_ABOUT_DEVICE_SN,
             ),
             SettingRowUiState(
                 title = "WLAN",
-                value = "00:1A:2B:3C:4D:5E",
+                valueText = "00:1A:2B:3C:4D:5E",
             ),
             SettingRowUiState(
                 title = "蓝牙",
-                value = "00:1A:2B:3C:4D:5F",
+                valueText = "00:1A:2B:3C:4D:5F",
             ),
             SettingRowUiState(
                 title = "IP",
-                value = "192.168.1.100",
+                valueText = "192.168.1.100",
             ),
             SettingRowUiState(
                 title = "应用版本",
-                value = "POS V1.0.1.48",
+                valueText = "POS V1.0.1.48",
             ),
             SettingRowUiState(
                 title = "固件版本",
-                value = "V2.1.0_20250101",
+                valueText = "V2.1.0_20250101",
             ),
             SettingRowUiState(
                 title = "检查更新",
                 isActionButton = true,
-                action = SettingRowAction.CHECK_APP_UPDATE,
+                rowAction = SettingRowAction.CHECK_APP_UPDATE,
             ),
         ),
     ),
-    eScalePage = PlaceholderSettingPageUiState(
+    scalePage = PlaceholderSettingPageUiState(
         title = "电子秤",
         description = "暂未提供设计。",
     ),

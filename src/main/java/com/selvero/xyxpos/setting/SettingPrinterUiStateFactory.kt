@@ -34,9 +34,9 @@ internal object SettingPrinterUiStateFactory {
                 // appear in neither group.
                 add(
                     SettingDeviceGroupUiState(
-                        key = SettingDeviceGroupKey.PRINTER_RECEIPT,
+                        groupKey = SettingDeviceGroupKey.PRINTER_RECEIPT,
                         title = context.getString(R.string.setting_ui_receipt_printer),
-                        actionLabel = context.getString(R.string.setting_add_printer),
+                        actionText = context.getString(R.string.setting_add_printer),
                         devices = devices.filter { it.outputType == PrinterOutputType.RECEIPT }.map { device ->
                             toDeviceCardUiState(
                                 context = context,
@@ -44,15 +44,15 @@ internal object SettingPrinterUiStateFactory {
                                 runtimeStatus = runtimeStatusById[device.id]
                             )
                         },
-                        emptyMessage = context.getString(R.string.setting_ui_no_receipt_printers)
+                        emptyText = context.getString(R.string.setting_ui_no_receipt_printers)
                     )
                 )
                 if (showLabelPrinterSettings) {
                     add(
                         SettingDeviceGroupUiState(
-                            key = SettingDeviceGroupKey.PRINTER_LABEL,
+                            groupKey = SettingDeviceGroupKey.PRINTER_LABEL,
                             title = context.getString(R.string.setting_ui_label_printer),
-                            actionLabel = context.getString(R.string.setting_add_printer),
+                            actionText = context.getString(R.string.setting_add_printer),
                             devices = devices.filter { it.outputType == PrinterOutputType.LABEL }.map { device ->
                                 toDeviceCardUiState(
                                     context = context,
@@ -60,7 +60,7 @@ internal object SettingPrinterUiStateFactory {
                                     runtimeStatus = runtimeStatusById[device.id]
                                 )
                             },
-                            emptyMessage = context.getString(R.string.setting_ui_no_label_printers)
+                            emptyText = context.getString(R.string.setting_ui_no_label_printers)
                         )
                     )
                 }
@@ -92,7 +92,7 @@ internal object SettingPrinterUiStateFactory {
         }
         // Every printer card is editable, whatever its status.
         return SettingDeviceCardUiState(
-            id = device.id,
+            deviceId = device.id,
             name = device.name,
             editable = true,
             enabled = device.enabled,

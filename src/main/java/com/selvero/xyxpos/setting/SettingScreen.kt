@@ -211,7 +211,7 @@ private fun LazyListScope.settingRows(
         key = { _, row -> "${keyPrefix}_${row.rowAction}_${row.title}" }
     ) { _, item ->
         SettingListRowItem(
-            item = item,
+            state = item,
             onClick = item.rowAction?.let { action -> { onRowActionClick(action) } }
         )
     }
@@ -228,11 +228,11 @@ private fun LazyListScope.GeneralSettingSection(
     item(key = "general_font_size") {
         SettingAppearanceOptionRow(
             title = uiState.fontSizeGroup.title,
-            description = uiState.fontSizeGroup.description,
+            subtitle = uiState.fontSizeGroup.description,
             options = uiState.fontSizeGroup.options,
-            titleProvider = { it.label },
-            selectedProvider = { it.selected },
-            onSelectedChange = { onOptionClick(it.optionKey) }
+            label = { it.label },
+            selected = { it.selected },
+            onSelect = { onOptionClick(it.optionKey) }
         )
     }
     // Background options need both the resource flag and the page state to allow them. If either
@@ -241,11 +241,11 @@ private fun LazyListScope.GeneralSettingSection(
         item(key = "general_card_background") {
             SettingAppearanceOptionRow(
                 title = uiState.cardBackgroundGroup.title,
-                description = stringResource(R.string.setting_card_background_description),
+                subtitle = stringResource(R.string.setting_card_background_description),
                 options = uiState.cardBackgroundGroup.options,
-                titleProvider = { it.label },
-                selectedProvider = { it.selected },
-                onSelectedChange = { onOptionClick(it.optionKey) }
+                label = { it.label },
+                selected = { it.selected },
+                onSelect = { onOptionClick(it.optionKey) }
             )
         }
         item(key = "general_home_background") {
@@ -287,7 +287,7 @@ private fun LazyListScope.BusinessSettingSection(
         item(key = "business_area") {
             val item = uiState.areaRow
             SettingListRowItem(
-                item = item,
+                state = item,
                 onClick = item.rowAction?.let { action -> { onRowActionClick(action) } }
             )
         }
@@ -309,7 +309,7 @@ private fun LazyListScope.BusinessSettingSection(
         item(key = "business_voice") {
             val item = uiState.voicePromptRow
             SettingListRowItem(
-                item = item,
+                state = item,
                 onClick = item.rowAction?.let { action -> { onRowActionClick(action) } }
             )
         }
@@ -328,7 +328,7 @@ private fun LazyListScope.BusinessSettingSection(
     item(key = "business_sync") {
         val item = uiState.syncRow
         SettingListRowItem(
-            item = item,
+            state = item,
             onClick = item.rowAction?.let { action -> { onRowActionClick(action) } }
         )
     }
@@ -339,14 +339,14 @@ private fun LazyListScope.BusinessSettingSection(
         // around it use the row's rowAction instead.
         item(key = "business_data_reset") {
             SettingListRowItem(
-                item = uiState.tableResetRow,
+                state = uiState.tableResetRow,
                 onClick = { onRowActionClick(SettingRowAction.RESET_TABLE_DATA) }
             )
         }
         item(key = "all_data_reset") {
             val item = uiState.dataResetRow
             SettingListRowItem(
-                item = item,
+                state = item,
                 onClick = item.rowAction?.let { action -> { onRowActionClick(action) } }
             )
         }
@@ -445,9 +445,9 @@ private fun LazyListScope.ShopDeviceSettingSection(
     ) { _, device ->
         SettingShopDeviceRowCard(
             device = device,
-            canOperate = !uiState.loading,
+            enabled = !uiState.loading,
             onSetMaster = onSetMaster,
-            onDelete = onDelete
+            onUnbind = onDelete
         )
     }
 }
@@ -520,9 +520,9 @@ private fun LazyListScope.DeviceListSettingSection(
                 key = { _, device -> "device_${groupToken}_${device.deviceId}" }
             ) { _, device ->
                 SettingDeviceCardItem(
-                    item = device,
+                    device = device,
                     onClick = { onDeviceCardClick(device) },
-                    onEnabledChange = { enabled -> onDeviceEnabledChange(device, enabled) }
+                    onCheckedChange = { enabled -> onDeviceEnabledChange(device, enabled) }
                 )
             }
         }
@@ -545,12 +545,12 @@ private fun LazyListScope.CustomerDisplaySettingSection(
     item(key = "customer_display_title") { SettingPageTitle(uiState.title) }
     item(key = "customer_display_modes") {
         SettingCustomerDisplayModePanel(
-            items = uiState.displayModes,
+            modes = uiState.displayModes,
             onModeClick = onModeClick
         )
     }
     item(key = "customer_display_notice") {
-        SettingInfoNoticeCard(item = uiState.notice)
+        SettingInfoNoticeCard(notice = uiState.notice)
     }
 }
 

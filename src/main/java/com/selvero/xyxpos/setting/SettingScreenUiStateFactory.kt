@@ -67,7 +67,7 @@ fun buildSettingScreenUiState(
                 deviceTypeResolved = generalSystemSummary.deviceTypeResolved
             )
         ),
-        automaticTableClearSetting = if (showAutoTableClearSetting) {
+        tableClearSettings = if (showAutoTableClearSetting) {
             // When the setting is hidden the field is null, not a disabled state.
             AutoTableClearSettingUiState(
                 enabled = orderFlowSettings.autoTableClearEnabled,
@@ -111,7 +111,7 @@ fun buildSettingScreenUiState(
                         // status, 2 is device name. Reordering the template's basicRows moves
                         // these values onto the wrong rows.
                         0 -> row.withDeviceTypeState(
-                            generalSystemSummary = generalSystemSummary,
+                            summary = generalSystemSummary,
                             fixedDevicePurpose = context.resources.getBoolean(
                                 com.selvero.xyxpos.core.R.bool.ad_fixed_device_purpose
                             )
@@ -217,7 +217,7 @@ fun buildSettingScreenUiState(
         generalPage = if (selectedSection == SettingSection.GENERAL) {
             val shouldShowBackgroundSettings = generalSystemSummary.supportsBackgroundSettings
             localized.generalPage.copy(
-                supportsBackgroundSettings = shouldShowBackgroundSettings,
+                showBackgroundSettings = shouldShowBackgroundSettings,
                 topRows = localized.generalPage.topRows.map { row ->
                     when (row.rowAction) {
                         // General rows are matched by rowAction, not position, so their order in
@@ -267,13 +267,13 @@ fun buildSettingScreenUiState(
                 actionRows = listOf(
                     SettingRowUiState(
                         title = context.getString(R.string.setting_recovery),
-                        description = context.getString(R.string.setting_order_sync),
+                        subtitle = context.getString(R.string.setting_order_sync),
                         valueText = if (pendingRecoveryTaskCount > 0) {
                             context.getString(R.string.setting_pending_format, pendingRecoveryTaskCount)
                         } else {
                             context.getString(R.string.setting_no_pending_tasks)
                         },
-                        showArrow = true,
+                        showChevron = true,
                         rowAction = SettingRowAction.OPEN_RECOVERY_TASKS
                     )
                 ) + localized.generalPage.actionRows.map { row ->

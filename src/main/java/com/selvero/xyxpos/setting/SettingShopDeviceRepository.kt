@@ -131,7 +131,7 @@ object SettingShopDeviceRepository {
                 targetDeviceId = requireNotNull(validatedDevice.deviceId?.takeIf { it > 0L }) {
                     "设备缺少后台 ID"
                 },
-                dataScopeToken = dataScopeToken,
+                token = dataScopeToken,
             )
             ShopDataScope.withUnchanged(dataScopeToken) {
                 cachedDevices = null
@@ -193,17 +193,17 @@ object SettingShopDeviceRepository {
         return SettingShopDeviceUiState(
             name = resolveDeviceDisplayName(
                 context = context,
-                displayName = runtimeName,
-                isCurrentDevice = true,
+                configuredName = runtimeName,
+                isLocal = true,
             ),
-            identity = runtimeSn.ifBlank {
+            snText = runtimeSn.ifBlank {
                 context.getString(R.string.setting_device_identity_unavailable)
             },
-            ip = "--",
+            ipText = "--",
             status = context.getString(R.string.setting_online),
-            isOnline = true,
-            deviceType = typeCode.toDeviceTypeText(context),
-            role = if (isHost) {
+            inUse = true,
+            deviceTypeText = typeCode.toDeviceTypeText(context),
+            roleText = if (isHost) {
                 context.getString(com.selvero.xyxpos.corebase.R.string.core_base_primary)
             } else {
                 context.getString(R.string.setting_slave_machine)
@@ -214,7 +214,7 @@ object SettingShopDeviceRepository {
             isHost = isHost,
             isCurrentDevice = true,
             canViewOnly = typeCode == BackendDeviceType.CASHIER.value,
-            canSetAsPrimary = !isHost && typeCode == BackendDeviceType.CASHIER.value,
+            showSetMaster = !isHost && typeCode == BackendDeviceType.CASHIER.value,
         )
     }
 
@@ -261,10 +261,10 @@ object SettingShopDeviceRepository {
 
             val dataScopeToken = ShopDataScope.captureToken()
             CoreCurrentDeviceTypeManager.switchDeviceType(
-                targetSn = device.sn,
-                currentTypeCode = currentCode,
+                expectedSn = device.sn,
+                expectedCurrentTypeCode = currentCode,
                 targetTypeCode = targetCode,
-                dataScopeToken = dataScopeToken,
+                expectedShopToken = dataScopeToken,
             )
             cachedDevices = null
         }
@@ -292,13 +292,13 @@ object SettingShopDeviceRepository {
         return SettingShopDeviceUiState(
             name = resolveDeviceDisplayName(
                 context = context,
-                displayName = device.displayName,
-                isCurrentDevice = isCurrentDevice,
+                configuredName = device.displayName,
+                isLocal = isCurrentDevice,
             ),
-            identity = runtimeSn.ifBlank {
+            snText = runtimeSn.ifBlank {
                 context.getString(R.string.setting_device_identity_unavailable)
             },
-            ip = device.ipText.ifBlank { "--" },
+            ipText = device.ipText.ifBlank { "--" },
             status = context.getString(
                 when {
                     // Status priority: unbind pending, then online, then offline.
@@ -307,16 +307,16 @@ object SettingShopDeviceRepository {
                     else -> R.string.setting_offline
                 },
             ),
-            isOnline = isOnline,
-            deviceType = deviceTypeCode.toDeviceTypeText(context),
-            role = toRoleText(device.isHost, context),
+            inUse = isOnline,
+            deviceTypeText = deviceTypeCode.toDeviceTypeText(context),
+            roleText = toRoleText(device.isHost, context),
             deviceId = device.deviceId,
             sn = runtimeSn,
             deviceTypeCode = deviceTypeCode,
             isHost = isMaster,
             isCurrentDevice = isCurrentDevice,
             canViewOnly = device.canBecomeMaster(),
-            canSetAsPrimary = canSelectMasterTarget(localDeviceTypeCode) &&
+            showSetMaster = canSelectMasterTarget(localDeviceTypeCode) &&
                 !isMaster &&
                 device.canBecomeMaster(),
             unbindPending = device.unbindPending,

@@ -134,9 +134,9 @@ class MasterSlaveSyncManager(
     internal val presenceInFlight =
         Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
     internal val devicePresenceFailureLog = DevicePresenceFailureLog(
-        elapsedRealtimeMillis = elapsedRealtimeMillis,
-        error = { message, failure -> CoreLogger.e(TAG, message, failure) },
-        warning = { message -> CoreLogger.w(TAG, message) },
+        clock = elapsedRealtimeMillis,
+        full = { message, failure -> CoreLogger.e(TAG, message, failure) },
+        summary = { message -> CoreLogger.w(TAG, message) },
     )
     private val credentialReceiveSequence = AtomicLong()
     private val credentialReceiveLock = Any()
@@ -178,11 +178,11 @@ class MasterSlaveSyncManager(
         }
         val responseEnvelope = try {
             val response = LanDevicePresence.request(
-                localPeer = SyncPeer(config.localProfile, config.localLocation),
-                peer = peer,
-                fallbackLocations = peerConnectionLocations(peer),
-                beforeNetwork = verifyScopeUnchanged,
-                onAddressResolved = { address -> effectiveAddress = address },
+                local = SyncPeer(config.localProfile, config.localLocation),
+                target = peer,
+                locations = peerConnectionLocations(peer),
+                validate = verifyScopeUnchanged,
+                onConnected = { address -> effectiveAddress = address },
             )
             // Checked again after the network call because localConfig may have been replaced
             // while the request was running; a changed scope throws and follows the failure path.
@@ -268,10 +268,10 @@ class MasterSlaveSyncManager(
                             try {
                                 probeDevicePresence(sn)
                             } catch (error: Exception) {
-                                devicePresenceFailureLog.record(
+                                devicePresenceFailureLog.failed(
                                     sn = sn,
-                                    message = "探测设备在线失败",
-                                    error = error,
+                                    context = "探测设备在线失败",
+                                    failure = error,
                                 )
                             } finally {
                                 presenceInFlight.remove(sn)
@@ -376,9 +376,9 @@ class MasterSlaveSyncManager(
         // opened twice, and updateLocalDevice then installs the resolved profile.
         if (!transportAlreadyOpen) {
             transport.open(
-                profile = config.localProfile,
+                localProfile = config.localProfile,
                 localLocation = config.localLocation,
-                listener = ::handleInboundMessage,
+                onMessageReceived = ::dispatchIncomingMessage,
             )
         }
         transport.updateLocalDevice(config.localProfile, config.localLocation)
@@ -391,7 +391,7 @@ class MasterSlaveSyncManager(
         }
         return SyncInitResult(
             localProfile = config.localProfile,
-            discoveredPeers = discoveredPeers.values.toList(),
+            peers = discoveredPeers.values.toList(),
         )
     }
 
@@ -431,7 +431,7 @@ class MasterSlaveSyncManager(
                     transientPeers[peer.profile.sn] = peer
                 }
             }
-            transport.open(probeProfile, request.localLocation, ::handleInboundMessage)
+            transport.open(probeProfile, request.localLocation, ::dispatchIncomingMessage)
         }
         try {
             val discovered = if (request.autoDiscoverPeers) {
@@ -450,7 +450,7 @@ class MasterSlaveSyncManager(
             // discoverySucceeded is true only when discovery was requested and the locator reports
             // true. A null report counts as false.
             val decision = roleResolver.resolve(request, coordinatingCandidates).copy(
-                discoverySucceeded = request.autoDiscoverPeers &&
+                discoveryConfirmed = request.autoDiscoverPeers &&
                     locator.discoverySucceeded == true,
             )
             latestRoleDecision = decision
@@ -465,7 +465,7 @@ class MasterSlaveSyncManager(
             )
             // initializeTransport was told not to discover, so the scan schedule is started here
             // instead.
-            if (request.autoDiscoverPeers) discoveryScanSchedule.tryStart(elapsedRealtimeMillis(), force = true)
+            if (request.autoDiscoverPeers) discoveryScanSchedule.tryStart(elapsedRealtimeMillis(), manual = true)
             // Peers that cannot receive business messages are kept even when the resolver's peer
             // list leaves them out.
             val authenticatedPeers = (
@@ -481,14 +481,14 @@ class MasterSlaveSyncManager(
             latestRoleDecision = latestRoleDecision?.copy(
                 localProfile = currentConfig.localProfile,
                 peers = visiblePeers,
-                masterPeer = selectedMaster,
-                decisionReason = resolveCurrentDecisionReason(selectedMaster),
+                selectedMasterPeer = selectedMaster,
+                reason = resolveCurrentDecisionReason(selectedMaster),
                 ready = resolveCurrentReady(selectedMaster),
             )
             notifyRoleDecisionChanged()
             return initResult.copy(
                 localProfile = currentConfig.localProfile,
-                discoveredPeers = visiblePeers,
+                peers = visiblePeers,
             )
         } catch (error: Throwable) {
             // The transport is closed only if this call opened it, and the error is rethrown
@@ -634,7 +634,7 @@ class MasterSlaveSyncManager(
                 )
             }.getOrElse { error ->
                 latestRoleDecision = latestRoleDecision?.copy(
-                    discoverySucceeded = false,
+                    discoveryConfirmed = false,
                 )
                 notifyRoleDecisionChanged()
                 throw error
@@ -646,7 +646,7 @@ class MasterSlaveSyncManager(
             val authenticatedPeers = (discovered + discoveredPeers.values)
                 .distinctBy { it.profile.sn }
             applyDiscoveredPeers(normalizeMasterState(authenticatedPeers))
-            registerInitialGenerationRepairPeers(discovered, preserveEstablishedMaster = false)
+            registerInitialGenerationRepairPeers(discovered)
 
             val peers = getPeers()
             // Direct peers are taken from the normalized list, restricted to the sns found in this
@@ -663,10 +663,10 @@ class MasterSlaveSyncManager(
                 latestRoleDecision = latestRoleDecision?.copy(
                     localProfile = activeConfig.localProfile,
                     peers = peers,
-                    masterPeer = masterPeer,
-                    decisionReason = resolveCurrentDecisionReason(masterPeer),
+                    selectedMasterPeer = masterPeer,
+                    reason = resolveCurrentDecisionReason(masterPeer),
                     ready = resolveCurrentReady(masterPeer),
-                    discoverySucceeded = locator.discoverySucceeded == true,
+                    discoveryConfirmed = locator.discoverySucceeded == true,
                 )
                 synchronized(discoveryLock) { lastDirectDiscoveryPeers = directPeers }
                 notifyRoleDecisionChanged()
@@ -713,8 +713,8 @@ class MasterSlaveSyncManager(
             // On a channel or port change the transport is fully reopened. The discovery listener
             // is set again before open, so it is already in place when the transport starts.
             transport.close()
-            transport.setPeerDiscoveredListener(::handlePeerDiscovered)
-            transport.open(current.localProfile, location, ::handleIncomingPayload)
+            transport.setPeerDiscoveredListener(::registerTransportDiscoveredPeer)
+            transport.open(current.localProfile, location, ::dispatchIncomingMessage)
         }
         CoreLogger.i(TAG, "update local location sn=${current.localProfile.sn}, address=${location.address}")
         return true
@@ -872,7 +872,7 @@ class MasterSlaveSyncManager(
             transportSent += 1
             // 按 payload 类型选择营业或控制安全凭据签名。
             val signed = SyncMessage(
-                sn = current.localProfile.sn,
+                fromSn = current.localProfile.sn,
                 shopId = current.localProfile.shopId,
                 toSn = peer.profile.sn,
                 payload = payload,
@@ -894,14 +894,14 @@ class MasterSlaveSyncManager(
                 val transport = transport
                 if (transport is LanSyncTransport) {
                     transport.sendSequenceToLocations(
-                        locations = peerConnectionLocations(peer),
+                        targets = peerConnectionLocations(peer),
                         messages = outgoing,
-                        defaultTimeoutMillis = given,
-                        onAddressSelected = {
+                        timeoutMillis = given,
+                        onConnected = {
                             finalAddress = it.address
                             peerConnectionRoutes.connected(peer, it.address)
                         },
-                        writeGate = validateBeforeSend,
+                        validateBeforeConnect = validateBeforeSend,
                     )
                 } else {
                     transport.sendSequence(peer.location, outgoing, given)
@@ -972,14 +972,14 @@ class MasterSlaveSyncManager(
         // An explicit sendTimeoutMillis wins. Otherwise control, maintenance and interactive sends
         // get 3000 ms, and other sends get 30000 ms.
         val acquired = gate.runWithinBudget(
-            peerSn = peerSn,
+            targetSn = peerSn,
             timeoutMillis = sendTimeoutMillis
                 ?: if (controlPayload || sendMaintenancePayload || interactive) {
                     CONTROL_COMMAND_TIMEOUT_MILLIS
                 } else {
                     SIGNED_PAYLOAD_SEQUENCE_TIMEOUT_MILLIS
                 },
-            validateBeforeSend = validateBeforeSend,
+            validateWaiting = validateBeforeSend,
         ) { budget ->
             sent = true
             sendSigned(budget)
@@ -988,14 +988,14 @@ class MasterSlaveSyncManager(
         if (transport is LanSyncTransport) {
             // 未拿到发送门时记为 SEND_GATE_BUSY，已进入传输则记为 TRANSPORT_FAILED。
             LanLinkHealthMetrics.recordSend(
-                localShopId = current.localProfile.shopId,
+                shopId = current.localProfile.shopId,
                 localSn = current.localProfile.sn,
                 peerSn = peerSn,
                 address = finalAddress,
-                elapsedMillis = ((System.nanoTime() - startedAt) / 1_000_000L).coerceAtLeast(0L),
+                durationMillis = ((System.nanoTime() - startedAt) / 1_000_000L).coerceAtLeast(0L),
                 success = acquired,
-                messageCount = transportSent,
-                reason = if (sent) "TRANSPORT_FAILED" else "SEND_GATE_BUSY",
+                frameCount = transportSent,
+                failureReason = if (sent) "TRANSPORT_FAILED" else "SEND_GATE_BUSY",
             )
         }
         if (!acquired) {
@@ -1055,14 +1055,14 @@ class MasterSlaveSyncManager(
                     shopId = config.localProfile.shopId,
                     toSn = peerSn,
                     payload = payload,
-                    environmentName = config.localProfile.environment,
+                    environment = config.localProfile.environment,
                 )
             return try {
                 LanDeviceMembership.send(
-                    peer = peer,
+                    target = peer,
                     message = message,
-                    candidateLocations = peerConnectionLocations(peer),
-                    verifyInitialization = {
+                    locations = peerConnectionLocations(peer),
+                    validateScope = {
                         val current = requireConfig()
                         if (current.localProfile.shopId != config.localProfile.shopId ||
                             current.localProfile.environment != config.localProfile.environment ||
@@ -1230,7 +1230,7 @@ class MasterSlaveSyncManager(
             latestRoleDecision?.copy(
                 localProfile = config.localProfile,
                 peers = peers,
-                masterPeer = selectedMaster,
+                selectedMasterPeer = selectedMaster,
                 reason = resolveCurrentDecisionReason(selectedMaster),
                 ready = resolveCurrentReady(selectedMaster),
             )
@@ -1631,9 +1631,9 @@ class MasterSlaveSyncManager(
             // state.
             latestRoleDecision = latestRoleDecision?.copy(
                 localProfile = requireConfig().localProfile,
-                masterLocal = null,
+                selectedMasterPeer = null,
                 reason = SyncRoleDecisionReason.NO_MASTER_FOUND_WAITS,
-                needsConnect = false
+                ready = false
             )
             true
         }
@@ -1690,8 +1690,8 @@ class MasterSlaveSyncManager(
                 sendToPeer(
                     peerSn = targetSn,
                     payload = SyncPayload(
-                        payloadType = SyncPayloadType.COMMAND,
-                        payload = switchPayload
+                        type = SyncPayloadType.COMMAND,
+                        body = switchPayload
                     ),
                     validateBeforeSend = { validatePublishMasterSwitch(validateOrigin, switchFence) }
                 )
@@ -1717,13 +1717,13 @@ class MasterSlaveSyncManager(
         }
         SyncTransportControlMetrics.record(
             shopId = switchFence.shopId,
-            flow = "SWITCH_MASTER_COMMAND",
-            phase = "leader_topology",
-            mode = "master_switch_broadcast",
-            eligibleCount = targets.size,
-            writtenCount = targets.size - unacknowledged.size,
-            encryptedPayloadBytes = SyncTransportControlMetrics.utf8Bytes(switchPayload),
-            controlPlaneDurationMillis = (elapsedRealtimeMillis() - scanStartedAt).coerceAtLeast(0L)
+            type = "SWITCH_MASTER_COMMAND",
+            domain = "leader_topology",
+            sourceRoute = "master_switch_broadcast",
+            targetCount = targets.size,
+            successTargetCount = targets.size - unacknowledged.size,
+            payloadBytes = SyncTransportControlMetrics.utf8Bytes(switchPayload),
+            durationMillis = (elapsedRealtimeMillis() - scanStartedAt).coerceAtLeast(0L)
         )
         return unacknowledged
     }
@@ -2283,7 +2283,7 @@ class MasterSlaveSyncManager(
         }
         val security = BusinessDataTransportSecurity(
             keyId = credentials.keyId,
-            secretBytes = credentials.bytes(),
+            hmacKey = credentials.bytes(),
         )
         if (
             BusinessDataTransportAuthenticator.verify(message, security) !=
@@ -2424,6 +2424,19 @@ class MasterSlaveSyncManager(
             else -> false
         }
     }
+
+    @JvmName("isCredentialsBootstrapPayloadOf")
+    private fun SyncPayload.isCredentialsBootstrapPayload(): Boolean = isCredentialsBootstrapPayload(this)
+
+    @JvmName("businessTypeNameOf")
+    private fun SyncPayload.businessTypeNameOrNull(): String? = businessTypeNameOrNull(this)
+
+    @JvmName("requiresSameAppVersionOf")
+    private fun requiresSameAppVersion(payload: SyncPayload): Boolean = payload.requiresSameAppVersion()
+
+    @JvmName("isQuietPresenceMessageOf")
+    private fun isQuietPresenceMessage(message: SyncMessage, businessTypeName: String?): Boolean =
+        message.isQuietPresenceMessage(businessTypeName)
 
     private fun SyncMessage.isQuietPresenceMessage(
         businessTypeName: String?
@@ -2722,7 +2735,10 @@ class MasterSlaveSyncManager(
         )
     }
 
-    private fun recordDirectDiscovery(peers: List<SyncPeer>, environment: String) {
+    private fun recordDirectDiscovery(
+        peers: List<SyncPeer>,
+        environment: String = localConfig?.localProfile?.environment.orEmpty(),
+    ) {
         val directPeers = peers
             .filter { it.profile.environment == environment && LanLocationMetadata.isUsableLocation(it.location) }
         // Returning early also skips pruning, so stale entries stay until a call sees at least one
@@ -2876,7 +2892,7 @@ class MasterSlaveSyncManager(
     }
 
     private data class SwitchMasterCommand(
-        val toSn: String,
+        val targetSn: String,
         val epoch: Long,
         val leaseId: String
     )
@@ -2900,7 +2916,7 @@ class MasterSlaveSyncManager(
         // optString and optLong fall back to empty and 0 for missing keys, so this rejects
         // commands lacking sn, a positive epoch or leaseId.
         if (toSn.isBlank() || epoch <= 0L || leaseId.isBlank()) return null
-        return SwitchMasterCommand(toSn = toSn, epoch = epoch, leaseId = leaseId)
+        return SwitchMasterCommand(targetSn = toSn, epoch = epoch, leaseId = leaseId)
     }
 }
 

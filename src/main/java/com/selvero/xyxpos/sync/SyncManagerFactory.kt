@@ -37,7 +37,7 @@ object SyncManagerFactory {
         manager = MasterSlaveSyncManager(
             locator = LanSyncLocator(
                 config = config,
-                candidateHostsProvider = knownAddresses,
+                knownAddresses = knownAddresses,
                 shouldRunRoleElection = {
                     val protectedSn = manager.latestRoleDecision?.selectedMasterPeer?.profile?.sn
                     protectedSn == null || protectedSn !in manager.directlyReachableDeviceSns()

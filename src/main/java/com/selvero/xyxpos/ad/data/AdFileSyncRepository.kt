@@ -70,7 +70,7 @@ internal class AdFileSyncRepository(
             ?: configRepository.createDefaultConfig(usbMediaFiles)
         // Offline mode requires activation, and activation is checked again here in case it
         // changed.
-        if (config.isOfflineMode && !isAdDeviceActivated()) {
+        if (config.isOfflineMode() && !isAdDeviceActivated()) {
             return AdFileSyncResult.NotActivated
         }
 

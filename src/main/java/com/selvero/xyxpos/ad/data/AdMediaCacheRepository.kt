@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  * exists. Otherwise it downloads in the background and calls onCacheUpdated after files are
  * committed.
  */
-internal class AdMediaCacheRepository(
+class AdMediaCacheRepository(
     private val context: Context,
     private val onCacheUpdated: () -> Unit = {}
 ) {

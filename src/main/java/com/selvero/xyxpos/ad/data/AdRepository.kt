@@ -67,10 +67,10 @@ class AdRepository(
         val hasPublicStorageAccess = CorePermissionManager.canReadPublicFiles(appContext)
         val localConfig = if (hasPublicStorageAccess) configRepository.readLocalConfig() else null
         AdPlaybackSchedulePolicy.nextChangeAt(
-            boundaries = AdPlaybackSchedulePolicy.planWindows(ADManagerUtil.loadCacheList().flatMap { it.plans }.map { it.plan })
+            windows = AdPlaybackSchedulePolicy.planWindows(ADManagerUtil.loadCacheList().flatMap { it.plans }.map { it.plan })
                 + (localConfig?.schedules?.map { it.startTime to it.endTime }.orEmpty()),
             now = System.currentTimeMillis(),
-            shopZone = CoreTimeManager.currentShopTimeZone(),
+            zone = CoreTimeManager.currentShopTimeZone(),
         )
     }
 
@@ -137,7 +137,7 @@ class AdRepository(
                 AdDisplayItemUiState(
                     id = "$SOURCE_USB:${file.name}",
                     name = file.name,
-                    url = file.absolutePath,
+                    uri = file.absolutePath,
                     isVideo = AdFileTypes.isVideo(file.name),
                     durationSeconds = fileConfig?.duration?.takeIf { it > 0 }
                         ?: if (AdFileTypes.isImage(file.name)) DEFAULT_IMAGE_DURATION_SECONDS else DEFAULT_VIDEO_DURATION_SECONDS,
@@ -158,12 +158,12 @@ class AdRepository(
         return AdDisplayItemUiState(
             id = "$SOURCE_ONLINE:$id",
             name = displayName,
-            url = normalizedUrl,
+            uri = normalizedUrl,
             isVideo = isVideo,
             durationSeconds = duration.toDurationSeconds(if (isVideo) DEFAULT_VIDEO_DURATION_SECONDS else DEFAULT_IMAGE_DURATION_SECONDS),
             source = source,
-            sort = sortOrder ?: Int.MAX_VALUE,
-            updatedAt = updateTime.orEmpty(),
+            sortOrder = sortOrder ?: Int.MAX_VALUE,
+            cacheVersion = updateTime.orEmpty(),
         )
     }
 

@@ -55,7 +55,7 @@ private fun AdFileSyncDialogWindowContent(
             title = state.title.resolve(),
             onClose = onDismiss,
             showDivider = false,
-            titleBottomSpacing = 12f
+            titleBottomSpacing = 12.sdp
         ) {
             Text(
                 text = state.message.resolve(),

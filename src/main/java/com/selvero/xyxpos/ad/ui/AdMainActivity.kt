@@ -56,6 +56,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
 
 class AdMainActivity : BaseActivity() {
 
@@ -69,7 +70,7 @@ class AdMainActivity : BaseActivity() {
     private val repositoryDelegate = lazy(LazyThreadSafetyMode.NONE) {
         AdRepository(
             context = applicationContext,
-            onRemoteCacheUpdated = {
+            onMediaCacheUpdated = {
             // 广告媒体缓存更新后重新加载本页播放清单。
             requestAdvertisementLoad(source = "ad_media_cache_updated")
             }
@@ -85,6 +86,11 @@ class AdMainActivity : BaseActivity() {
     internal var diningCall by mutableStateOf<DiningQueueBoardCall?>(null)
     internal var lastDiningCall: String? = null
     internal var diningCallJob: Job? = null
+    /**
+     * Emits each later change of the bound shop's data scope; the value current on collection is
+     * skipped, so collecting does not clear the board by itself.
+     */
+    private val shopDataChanged = ShopDataScope.bindingGenerationState.drop(1)
     internal var syncState by mutableStateOf<AdFileSyncUiState?>(null)
     private var usbSyncJob: Job? = null
     private var usbResultDismissJob: Job? = null
@@ -273,7 +279,7 @@ class AdMainActivity : BaseActivity() {
             ?.config
     }
 
-    internal fun screenPurpose(token: ShopDataScopeToken): CdsScreenPurpose {
+    internal fun screenPurpose(token: ShopDataScopeToken): CdsScreenPurpose? {
         return CdsScreenAssignments.owner(currentPickupScreen(token), diningQueue?.config)
     }
 
@@ -513,7 +519,7 @@ class AdMainActivity : BaseActivity() {
                 progress.videoCurrent,
                 progress.videoTotal
             ),
-            progress = fraction.coerceIn(0f, 1f)
+            progressPercent = fraction.coerceIn(0f, 1f)
         )
     }
 
@@ -568,15 +574,15 @@ class AdMainActivity : BaseActivity() {
                 it.shopId == ShopDataScope.captureTokenOrNull()?.shopId
             }?.config
         AdMainScreen(
-            state = uiState,
-            syncState = syncState,
-            onUsbDiskClick = { startUsbSync() },
-            onSettingClick = remember(this) { ::openAppSettingsAfterHiddenClicks },
-            onOpenSystemSettings = remember(this) { ::openSystemSettings },
-            onSyncClose = { syncState = null },
-            diningQueuePickupSnapshot = pickupSnapshot,
-            diningQueuePickupScreen = currentPickupScreen,
-            diningQueueBoard = diningQueue,
+            uiState = uiState,
+            fileSyncState = syncState,
+            onStorageClick = { startUsbSync() },
+            onAppSettingClick = remember(this) { ::openAppSettingsAfterHiddenClicks },
+            onSystemSettingLongClick = remember<() -> Unit>(this) { ::openSystemSettings },
+            onDismissSync = { syncState = null },
+            pickupSnapshot = pickupSnapshot,
+            pickupConfig = currentPickupScreen,
+            diningQueueView = diningQueue,
             diningQueueCall = diningCall
         )
         if (showUsbStoragePermissionPrompt) {
@@ -607,6 +613,6 @@ class AdMainActivity : BaseActivity() {
         private const val SOURCE_ON_CREATE = "on_create"
         const val EXTRA_TRIGGER_USB_SYNC = "extra_trigger_usb_sync"
 
-        private val startupBackendRefreshAttempted = AtomicBoolean(false)
+        internal val startupBackendRefreshAttempted = AtomicBoolean(false)
     }
 }

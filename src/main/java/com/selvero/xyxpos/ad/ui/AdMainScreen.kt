@@ -54,8 +54,8 @@ fun AdMainScreen(
     // Only the purpose returned as the screen owner may show its board, so a pickup config and a
     // dining-queue config never share the screen.
     val ownedScreenPurpose = CdsScreenAssignments.owner(
-        pickupConfig = pickupConfig,
-        diningQueueConfig = diningQueueView?.config,
+        pickup = pickupConfig,
+        diningQueue = diningQueueView?.config,
     )
     // The dining-queue board needs ownership plus its own enabled flag. The pickup board further
     // below also needs a connected snapshot, so a disconnected pickup source falls back to the
@@ -98,7 +98,7 @@ fun AdMainScreen(
                     }
                     // With a banner, the board takes 1.8 of 2.8 weight, about 64% of the height.
                     DiningQueueBoard(
-                        data = activeDiningQueueView,
+                        board = activeDiningQueueView,
                         call = diningQueueCall,
                         modifier = Modifier.weight(if (pickupLayout == PickupLayout.FULL) 1f else 1.8f),
                     )
@@ -129,7 +129,7 @@ fun AdMainScreen(
                     CompositionLocalProvider(LocalLayoutDirection provides boardDirection) {
                         if (activeDiningQueueView != null) {
                             DiningQueueBoard(
-                                data = activeDiningQueueView,
+                                board = activeDiningQueueView,
                                 call = diningQueueCall,
                                 modifier = Modifier.weight(1f),
                             )
@@ -163,7 +163,7 @@ fun AdMainScreen(
                     .align(Alignment.TopStart)
                     .padding(12.sdp())
                     .clickable(onClick = onStorageClick)
-                    .size(44.sdpAtLeast(min = 44f)),
+                    .size(44.sdpAtLeast(minDp = 44f)),
             )
             Box(
                 modifier = Modifier
@@ -173,7 +173,7 @@ fun AdMainScreen(
                         onClick = onAppSettingClick,
                         onLongClick = onSystemSettingLongClick,
                     )
-                    .size(44.sdpAtLeast(min = 44f)),
+                    .size(44.sdpAtLeast(minDp = 44f)),
             )
         }
         // Placed last so the dialog overlays the board and the hot zones.
@@ -181,7 +181,7 @@ fun AdMainScreen(
             ?.takeIf { it.visible }
             ?.let { state ->
                 AdFileSyncDialog(
-                    state = state,
+                    uiState = state,
                     onDismiss = onDismissSync,
                 )
             }
@@ -207,7 +207,7 @@ fun AdMainScreen(
                     .align(Alignment.TopStart)
                     .padding(12.sdp())
                     .clickable(onClick = onStorageClick)
-                    .size(44.sdpAtLeast(min = 44f)),
+                    .size(44.sdpAtLeast(minDp = 44f)),
             )
             // 隐藏设置热区(短按应用设置/ 长按系统设置)。
             Box(
@@ -218,14 +218,14 @@ fun AdMainScreen(
                         onClick = onAppSettingClick,
                         onLongClick = onSystemSettingLongClick,
                     )
-                    .size(44.sdpAtLeast(min = 44f)),
+                    .size(44.sdpAtLeast(minDp = 44f)),
             )
 
             fileSyncState
                 ?.takeIf { it.visible }
                 ?.let { state ->
                     AdFileSyncDialog(
-                        state = state,
+                        uiState = state,
                         onDismiss = onDismissSync,
                     )
                 }

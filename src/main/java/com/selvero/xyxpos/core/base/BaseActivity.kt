@@ -132,7 +132,7 @@ abstract class BaseActivity : ComponentActivity() {
     /**
      * Opens a system settings screen; false when no activity handles [action].
      */
-    fun openSystemSettings(action: String): Boolean {
+    protected open fun openSystemSettings(action: String): Boolean {
         return try {
             startActivity(Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             true

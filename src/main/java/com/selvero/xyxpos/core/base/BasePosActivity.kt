@@ -400,7 +400,7 @@ abstract class BasePosActivity : BaseActivity() {
             state = state,
             onAction = remember(this) { ::dispatchTopBarAction },
             compactPortrait = compactPortraitTopBar,
-            businessDayText = { topBarBusinessDayText() },
+            businessDayText = { topBarBusinessDayText().orEmpty() },
             leadingContent = { TopBarLeadingContent() }
         )
     }
@@ -412,7 +412,7 @@ abstract class BasePosActivity : BaseActivity() {
      * The business day is shown with a month-day pattern.
      */
     @Composable
-    protected open fun topBarBusinessDayText(): String = rememberShopBusinessDayText("MM-dd").orEmpty()
+    protected open fun topBarBusinessDayText(): String? = rememberShopBusinessDayText("MM-dd")
 
     @Composable
     protected open fun TopBarLeadingContent() {
@@ -724,8 +724,8 @@ abstract class BasePosActivity : BaseActivity() {
         approvalDialogSingleBatchOnly = false
     }
 
-    protected fun finishToPreviousPage(traceAction: String) {
-        CoreLogger.perf("PageTrace", "$traceAction click action=finish")
+    protected fun finishToPreviousPage(reason: String) {
+        CoreLogger.perf("PageTrace", "$reason click action=finish")
         finish()
     }
 

@@ -153,13 +153,13 @@ fun decodeDiningQueueRules(data: JSONObject, shopId: Long): DiningQueueRules {
         null
     }
     return DiningQueueRules(
-        shopId = shopId,
+        deptId = shopId,
         startNumber = startNumber,
         skippedNumbers = skippedNumbers,
         deferCount = deferCount,
-        autoResetTimes = resetTimes,
+        resetTimes = resetTimes,
         timeZone = timeZone,
-        waitEstimateMinutes = waitEstimateMinutes,
+        averageWaitMinutes = waitEstimateMinutes,
         announcementTemplate = data.getString("announcementTemplate"),
         ticketNote = data.getString("ticketNote"),
     )
@@ -182,7 +182,7 @@ fun decodeDiningQueueGroup(data: JSONObject, shopId: Long): DiningQueueGroup {
     return DiningQueueGroup(
         id = id,
         deskModelId = deskModel,
-        groupName = groupName,
+        name = groupName,
         prefix = prefix,
         minPeople = minPeople,
         maxPeople = maxPeople,

@@ -225,10 +225,10 @@ object DiningQueueRepository {
         }.timeInMillis
         val waiting = scope.dao.waiting(scope.shopId)
         DiningQueueSnapshot(
-            enabled = scope.flag("accepting"),
+            accepting = scope.flag("accepting"),
             waiting = waiting,
             history = scope.dao.history(scope.shopId, todayStart),
-            resetIssued = scope.nextIssueStartsFromZero(),
+            nextIssueStartsFromZero = scope.nextIssueStartsFromZero(),
             screenEnabled = scope.screenEnabled(),
             recallWaitCounts = recallWaitCounts(scope, waiting),
         )
@@ -245,12 +245,12 @@ object DiningQueueRepository {
         desks.sortedWith(compareBy({ it.sort ?: Int.MAX_VALUE }, { it.name ?: "" }, { it.id }))
             .map {
                 DiningQueueDesk(
-                    deskId = it.id,
-                    deskName = it.name ?: "",
+                    id = it.id,
+                    name = it.name ?: "",
                     areaId = it.areaId,
                     areaName = areas[it.areaId]?.name ?: "",
-                    modelStandard = models[it.modelId]?.standard,
-                    modelId = it.modelId,
+                    capacity = models[it.modelId]?.standard,
+                    deskModelId = it.modelId,
                 )
             }
     }
@@ -356,7 +356,7 @@ object DiningQueueRepository {
 
             DiningQueueCommandAction.CALL -> {
                 val ticket = scope.ticket(command.ticketId)
-                check(ticket.isWaiting())
+                check(ticket.isWaiting)
                 val waitCount = recallWaitCount(scope, ticket)
                 // This early return and the one for no empty desk skip the receipt write at the
                 // end. A retry with the same request id is therefore evaluated again, not
@@ -489,15 +489,15 @@ object DiningQueueRepository {
                 issuedAt = now,
                 selfService = selfService,
                 position = 0L,
-                queueAheadAtIssue = insertion,
-                availableDeskCountAtIssue = availableDesks,
+                issuedAhead = insertion,
+                issuedAvailableDeskCount = availableDesks,
             ),
             currentGroupWaiting, insertion, newTicket = true,
         )
         scope.dao.saveCounter(
             DiningQueueCounter(
                 shopId = scope.shopId,
-                groupId = group.id,
+                queueId = group.id,
                 nextNumber = sequence + 1L,
             )
         )
@@ -513,12 +513,12 @@ object DiningQueueRepository {
 
     private fun miss(scope: Scope, id: String) {
         val ticket = scope.ticket(id)
-        check(ticket.isWaiting())
+        check(ticket.isWaiting)
         recordTurn(scope, ticket)
         scope.update(
             ticket.copy(
                 status = "MISSED",
-                statusAt = System.currentTimeMillis(),
+                closedAt = System.currentTimeMillis(),
             ),
         )
     }
@@ -531,7 +531,7 @@ object DiningQueueRepository {
     private fun requeue(scope: Scope, id: String, rules: DiningQueueRules) {
         require(rules.deptId == scope.shopId)
         val old = scope.ticket(id)
-        check(old.isMissed())
+        check(old.isMissed)
         // Requeueing is refused while another waiting ticket holds the same number.
         check(!scope.dao.hasWaitingNumber(scope.shopId, old.number)) {
             "同号正在等位 shopId=${scope.shopId} ticket=$old"
@@ -557,7 +557,7 @@ object DiningQueueRepository {
         scope.put("turn_recorded:$id", "false")
         placeInQueue(
             scope,
-            old.copy(status = "WAITING", statusAt = null),
+            old.copy(status = "WAITING", closedAt = null),
             currentGroupWaiting, insertion, newTicket = false,
         )
     }

@@ -195,7 +195,7 @@ object CoreNetwork {
             CoreLogger.network(
                 TAG,
                 "${request.method} ${request.url.encodedPath} status=${response.code} cost=${SystemClock.elapsedRealtime() - startedAt}ms",
-                healthy = response.isSuccessful,
+                force = true,
             )
         }
         return response

@@ -112,12 +112,12 @@ object ADManagerUtil {
         return AdSnapshotMaterializationPolicy.isConsistent(
             remotePlans = remote.plans,
             remoteMaterials = remote.materials,
-            storedPlans = stored,
-            storedMaterials = storedMaterials,
-            memoryPlans = current?.targets?.flatMap { it.plans.map(ADPlanCache::plan) },
-            memoryMaterials = current?.targets?.flatMap { it.plans.flatMap(ADPlanCache::adMaterials) },
-            planId = { it.id },
-            materialId = { it.id }
+            databasePlans = stored,
+            databaseMaterials = storedMaterials,
+            cachedPlans = current?.targets?.flatMap { it.plans.map(ADPlanCache::plan) },
+            cachedMaterials = current?.targets?.flatMap { it.plans.flatMap(ADPlanCache::adMaterials) },
+            planIdSelector = { it.id },
+            materialIdSelector = { it.id }
         ).also { ShopDataScope.requireUnchanged(requireCurrentShopId) }
     }
 
@@ -135,10 +135,10 @@ object ADManagerUtil {
         val databaseMatches = AdSnapshotMaterializationPolicy.isDatabaseConsistent(
             remotePlans = expectedPlans,
             remoteMaterials = expectedMaterials,
-            storedPlans = storedPlans,
-            storedMaterials = storedMaterials,
-            planId = { it.id },
-            materialId = { it.id }
+            databasePlans = storedPlans,
+            databaseMaterials = storedMaterials,
+            planIdSelector = { it.id },
+            materialIdSelector = { it.id }
         )
         // The counts in the message describe a mismatch but cannot locate it. Content is compared
         // by id through the policy.

@@ -26,21 +26,21 @@ suspend fun cancelOrderAndNotify(
     val result = OrderUtil.submitAuthoritativeOrder(
         database = commandDatabase,
         request = OrderMutationRequest(
-            mutationType = OrderMutationType.CANCEL_ORDER,
+            type = OrderMutationType.CANCEL_ORDER,
             orderId = orderId,
-            baseRevision = order.revision ?: 0,
+            baseOrderRevision = order.revision ?: 0,
             tableName = OrderUtil.resolveOrderTableName(orderId),
             items = emptyList(),
             orderSource = order.orderSource ?: "CASHIER",
             processDescription = OrderProcessDescriptionPolicy.normalizeReason(reason),
-            guestCount = 0,
-            cancellation = OrderCancellationInput(
+            dinerCount = 0,
+            cancelInput = OrderCancellationInput(
                 returnInventory = returnInventory,
                 printGuestTicket = printGuestTicket,
                 printKitchenTicket = printKitchenTicket
             )
         ),
-        capturedScopeToken = capturedScopeToken
+        expectedShopToken = capturedScopeToken
     ).second
     OrderUtil.refreshClosedOrderPaymentCache(orderId)
     // Both caches are refreshed only after the cancel is submitted, so they read the post-cancel

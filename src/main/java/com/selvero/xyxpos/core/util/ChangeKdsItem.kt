@@ -11,8 +11,8 @@ suspend fun changeKdsItem(input: KdsMutationInput): KdsDishAdvanceResult {
     // called.
     val capturedScopeToken = ShopDataScope.captureToken()
     return KdsStateStore.change(
-        database = CoreDatabaseManager.database,
+        db = CoreDatabaseManager.database,
         input = input,
-        capturedScopeToken = capturedScopeToken
+        token = capturedScopeToken
     )
 }

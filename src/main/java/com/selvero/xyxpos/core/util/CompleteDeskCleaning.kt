@@ -16,10 +16,10 @@ suspend fun completeDeskCleaning(
     capturedScopeToken: ShopDataScopeToken
 ) {
     DeskCleaningCommands.clean(
-        database = database,
+        db = database,
         deskId = deskId,
         expectedRecordId = expectedRecordId,
         automatic = automatic,
-        capturedScopeToken = capturedScopeToken
+        token = capturedScopeToken
     )
 }

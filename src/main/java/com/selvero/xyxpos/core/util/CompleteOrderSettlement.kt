@@ -65,8 +65,8 @@ internal suspend fun OrderUtil.completeOrderSettlement(
         completeOrderSettlementSuccess(
             repository = repository,
             orderId = orderId,
-            automaticSource = automaticSource,
-            database = paymentDatabase,
+            paymentSource = automaticSource,
+            paymentDatabase = paymentDatabase,
             shopToken = shopToken,
             settlementSummary = settlementSummary,
             requireTableClear = requireTableClear,

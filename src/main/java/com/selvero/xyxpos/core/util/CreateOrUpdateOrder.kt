@@ -38,7 +38,7 @@ internal suspend fun OrderUtil.createOrUpdateOrder(
     val targetOrderId = orderId ?: GenerateUtils.generateOrderId(DeviceIdentifierUtils.cachedDeviceSn())
     val presentationCapture = OrderCommandPresentationCapture(
         database = commandDatabase,
-        shopToken = submitScopeToken,
+        token = submitScopeToken,
     )
     // The capture is installed as a context element, so it records the submission made inside this
     // block for snapshotFor.
@@ -50,20 +50,20 @@ internal suspend fun OrderUtil.createOrUpdateOrder(
             request = OrderMutationRequest(
                 type = OrderMutationType.CREATE_ORDER,
                 orderId = targetOrderId,
-                ifOrderRevision = existingOrder?.revision ?: 0,
+                baseOrderRevision = existingOrder?.revision ?: 0,
                 deskId = deskId,
-                desRecordId = DeskInfoUtil.loadActiveDeskRecordByDeskIdBlocking(deskId)?.id,
+                expectedDeskRecordId = DeskInfoUtil.loadActiveDeskRecordByDeskIdBlocking(deskId)?.id,
                 tableName = tableName,
-                goodsItemEntityList = items,
-                packageItemEntityList = packageItems,
+                items = items,
+                packageItems = packageItems,
                 orderSource = orderSource,
                 orderType = OrderType.DINE_IN.apiValue,
                 remark = remark,
-                serverStaffId = serviceStaffId,
-                serverStaffName = serviceStaffName,
+                serviceStaffId = serviceStaffId,
+                serviceStaffName = serviceStaffName,
                 bindDeskRecordOrderId = bindDeskRecordOrderId,
             ),
-            shopToken = submitScopeToken,
+            expectedShopToken = submitScopeToken,
         )
     }
     // Checked before committed.first is required, because a pending result carries an approval
@@ -71,7 +71,7 @@ internal suspend fun OrderUtil.createOrUpdateOrder(
     if (committed.second.pendingApproval) {
         return OrderCreateResult.PendingApproval(
             orderId = targetOrderId,
-            approvalLogId = requireNotNull(committed.second.detailId),
+            detailId = requireNotNull(committed.second.detailId),
         )
     }
     val localResult = requireNotNull(committed.first)

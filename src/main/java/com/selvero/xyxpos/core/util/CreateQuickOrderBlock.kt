@@ -40,15 +40,15 @@ internal suspend fun createQuickOrderBlock(
     OrderUtil.requireValidOrderSubmissionSnapshot(
         items = items,
         packageItems = packageItems,
-        expectedScopeToken = submitScopeToken,
-        identityDatabase = identityDatabase,
+        expectedShopToken = submitScopeToken,
+        originalDatabase = identityDatabase,
     )
     val resolvedOrderType = orderType.apiValue
     // New orders reserve a creation identity keyed by the request fingerprint
     val creationIdentity = if (orderId == null) {
         val operator = OrderProcessOperatorResolver.resolve(
             database = identityDatabase,
-            expectedScopeToken = submitScopeToken,
+            token = submitScopeToken,
             memberId = vipMemId,
         )
         // Null fields are written as JSONObject.NULL so every key is always present. tableName is
@@ -72,8 +72,8 @@ internal suspend fun createQuickOrderBlock(
             .put("packages", JSON.toJSONString(packageItems))
         PendingOrderCreationStore.reserve(
             database = identityDatabase,
-            expectedScopeToken = submitScopeToken,
-            rawRequest = requestFingerprint.toString(),
+            token = submitScopeToken,
+            input = requestFingerprint.toString(),
         )
     } else {
         // Existing orders skip reservation, so nothing is completed for them afterwards.
@@ -92,11 +92,11 @@ internal suspend fun createQuickOrderBlock(
         val targetOrder = repository.loadOrderById(resolvedOrderId)
         val request = OrderMutationRequest(
             type = OrderMutationType.CREATE_QUICK_ORDER,
-            targetOrderId = resolvedOrderId,
-            expectedRevision = targetOrder?.revision ?: 0,
-            goodsItems = items,
+            orderId = resolvedOrderId,
+            baseOrderRevision = targetOrder?.revision ?: 0,
+            items = items,
             packageItems = packageItems,
-            source = orderSource,
+            orderSource = orderSource,
             orderType = resolvedOrderType,
             tableName = "",
             remark = remark,
@@ -104,14 +104,14 @@ internal suspend fun createQuickOrderBlock(
             serviceStaffName = serviceStaffName,
             vipMemId = vipMemId,
             dinerCount = dinerCount,
-            settlementEnabled = applySettlementSummary,
+            applySettlementSummary = applySettlementSummary,
             asHeldDraft = asHeldDraft,
-            deskRecordId = deskRecordId,
+            expectedDeskRecordId = deskRecordId,
         )
         OrderUtil.submitAuthoritativeOrder(
             database = identityDatabase,
             request = request,
-            expectedScopeToken = submitScopeToken,
+            expectedShopToken = submitScopeToken,
         )
     }
     // A pending-approval response must carry a detailId and a saved one must carry an order; if
@@ -129,7 +129,7 @@ internal suspend fun createQuickOrderBlock(
             presentationSnapshot = presentationCapture.snapshotFor(
                 order = submitted.first
                     ?: throw IllegalArgumentException("Required value was null."),
-                response = submitted.second,
+                receipt = submitted.second,
             ),
         )
     }
@@ -138,14 +138,14 @@ internal suspend fun createQuickOrderBlock(
     creationIdentity?.let { identity ->
         OrderUtil.publishCommittedOrderStep(
             action = "create_quick_order",
-            step = "creation_identity",
-            expectedScopeToken = submitScopeToken,
+            phase = "creation_identity",
+            token = submitScopeToken,
             orderIds = listOf(resolvedOrderId),
         ) {
             PendingOrderCreationStore.complete(
                 database = identityDatabase,
-                expectedScopeToken = submitScopeToken,
-                reservation = identity,
+                token = submitScopeToken,
+                identity = identity,
             )
         }
     }

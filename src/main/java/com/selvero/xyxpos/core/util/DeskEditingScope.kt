@@ -20,9 +20,9 @@ internal class DeskEditingScope(
      * Commit can then stop wherever it validates, even from another context.
      */
     suspend operator fun invoke(): DeskRecordEntity = DeskEditingCommands.commit(
-        database = database,
+        db = database,
         command = command,
-        shopToken = token,
+        token = token,
         validateExecution = {
             execution.ensureActive()
             validateExecution()

@@ -76,8 +76,8 @@ object DeskInfoUtil {
         val database = CoreDatabaseManager.database
         database.runInTransaction<DeskRuntimeSnapshot> {
             DeskRuntimeSnapshot(
-                shopToken = shopToken,
-                deskInfo = database.deskInfoDao().getById(deskId, shopToken.shopId),
+                scope = shopToken,
+                desk = database.deskInfoDao().getById(deskId, shopToken.shopId),
                 activeRecord = database.deskRecordDao().getActiveByDeskId(deskId, shopToken.shopId),
             )
         }.also { ShopDataScope.requireUnchanged(shopToken) }
@@ -194,15 +194,15 @@ object DeskInfoUtil {
         ShopDataScope.requireUnchanged(expectedScope)
         val setResult = applyDeskStatusBatches(
             batches = DeskStatusMutationBatch.partition(mutations, forcedStatusByDeskId, recordDeskIds),
-            onBatchFailure = { batch, error ->
+            failed = { batch, error ->
                 CoreLogger.e(
                     TAG,
                     "table status batch failed shopId=$shopToken batch=${JSON.toJSONString(batch)}",
                     error,
                 )
             },
-            publishUserVisibleChanges = onCommitted,
-            applyBatch = { batch ->
+            committed = onCommitted,
+            apply = { batch ->
                 applyRemoteDeskStatusBatchBlocking(
                     database,
                     batch.mutations,
@@ -237,8 +237,8 @@ object DeskInfoUtil {
         var changedRows = 0
         ShopScopedDatabaseTransaction.run(
             database = database,
-            expectedToken = expectedShopToken,
-            validateCurrentContext = validateCurrentContext,
+            token = expectedShopToken,
+            validateOrigin = validateCurrentContext,
         ) {
             val shopToken = ShopDataScope.requireUnchanged(expectedShopToken)
             // linkedSetOf removes duplicate desk ids and keeps them in first-seen order. A null
@@ -285,7 +285,7 @@ object DeskInfoUtil {
             val acceptedForcedStatusByDeskId = forcedStatusByDeskId.filterKeys { deskId -> deskId in affectedDeskIds }
             val projectionCleanup = ConfirmedLocalMutation.captureOrderProjectionPendingRows(
                 database = database,
-                expectedToken = expectedShopToken,
+                token = expectedShopToken,
             )
             val recordIds = acceptedMutations.mapNotNull { mutation -> mutation.record.id?.takeIf { it > 0L } }.distinct()
             val currentRecords = recordIds.chunked(900).flatMap { chunked ->
@@ -377,13 +377,13 @@ object DeskInfoUtil {
             if (tableStatusSnapshotVersion != null && rememberSnapshotVersion) {
                 TableStatusSnapshotVersions.record(
                     database = database,
-                    expectedToken = expectedShopToken,
-                    statusByDeskId = finalStatusByDeskId,
+                    token = expectedShopToken,
+                    statuses = finalStatusByDeskId,
                     version = tableStatusSnapshotVersion,
                 )
                 TableStatusSnapshotVersions.recordRecords(
                     database = database,
-                    expectedToken = expectedShopToken,
+                    token = expectedShopToken,
                     recordIds = runtimeRecords.mapNotNull { it.id }.toSet(),
                     version = tableStatusSnapshotVersion,
                 )
@@ -435,7 +435,7 @@ object DeskInfoUtil {
         publishCaches()
         // changed is true only when rowCount is above 0.
         return DeskInfoSyncResult(
-            totalRows = snapshotWriter.rowCount,
+            rowCount = snapshotWriter.rowCount,
             changed = snapshotWriter.rowCount > 0,
             failures = snapshotWriter.failures.toList(),
         )
@@ -512,8 +512,8 @@ object DeskInfoUtil {
             areas = areas,
             models = models,
             desks = desks,
-            activeRecordByDeskId = recordByDeskId,
-            orderIdsByDeskId = orderIdsByDeskId,
+            activeDeskRecordMap = recordByDeskId,
+            activeOrderIdsByDeskId = orderIdsByDeskId,
         )
         return queryResult
     }

@@ -12,10 +12,10 @@ internal class LoadPaymentPresentation(
         val shopScopeToken = ShopDataScope.captureToken()
         val snapshot = OrderUtil.repository.loadPaymentReadSnapshot(orderId)
         return OrderPaymentPresentation(
-            settlement = OrderUtil.refreshCompletedPaymentLineCacheFromDatabase(
+            receivedPayments = OrderUtil.refreshCompletedPaymentLineCacheFromDatabase(
                 orderId = orderId,
                 order = snapshot.settlement,
-                expectedShopScopeToken = shopScopeToken
+                expectedShopToken = shopScopeToken
             ),
             history = snapshot.history
         )

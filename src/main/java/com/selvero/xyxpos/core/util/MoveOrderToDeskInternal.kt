@@ -46,12 +46,12 @@ private suspend fun moveOrderToDeskInternal(
     val targetDeskRecord = requireNotNull(repository.loadDeskRecordByOrderId(orderId))
     // A null revision is sent as 0, and the source defaults to CASHIER.
     val request = OrderMutationRequest(
-        commandType = OrderMutationType.MOVE_ORDER,
+        type = OrderMutationType.MOVE_ORDER,
         orderId = orderId,
-        expectedRevision = localOrder.revision ?: 0,
-        targetDeskId = targetDeskRecord.deskId,
+        baseOrderRevision = localOrder.revision ?: 0,
+        deskId = targetDeskRecord.deskId,
         targetDeskRecordId = targetDeskRecord.id,
-        targetTableName = OrderUtil.resolveOrderTableName(orderId),
+        tableName = OrderUtil.resolveOrderTableName(orderId),
         items = emptyList(),
         orderSource = localOrder.orderSource ?: "CASHIER",
         moveTargetDeskId = targetDeskId
@@ -60,7 +60,7 @@ private suspend fun moveOrderToDeskInternal(
     val result = OrderUtil.submitAuthoritativeOrder(
         database = commandDatabase,
         request = request,
-        validateOrigin = moveScopeToken
+        expectedShopToken = moveScopeToken
     ).second
     // An empty affected list falls back to the moved order alone.
     val affectedOrderIds = result.affectedOrderIds.ifEmpty { listOf(orderId) }
@@ -72,17 +72,17 @@ private suspend fun moveOrderToDeskInternal(
     val updatedOrderIds = updatedOrders.mapNotNull { it.id }
     // 先失效视图缓存，再提交换台小票打印。
     OrderUtil.publishCommittedOrderStep(
-        commandType = "move_order",
-        step = "invalidate_views",
-        validateOrigin = moveScopeToken,
+        action = "move_order",
+        phase = "invalidate_views",
+        token = moveScopeToken,
         orderIds = updatedOrderIds
     ) {
         clearDeskCacheAndInvalidate(moveScopeToken)
     }
     OrderUtil.publishCommittedOrderStep(
-        commandType = "move_order",
-        step = "print",
-        validateOrigin = moveScopeToken,
+        action = "move_order",
+        phase = "print",
+        token = moveScopeToken,
         orderIds = updatedOrderIds
     ) {
         // The print is keyed to the original order id even when more orders were affected.

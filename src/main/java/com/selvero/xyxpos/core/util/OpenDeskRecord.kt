@@ -25,7 +25,7 @@ private suspend fun openDeskRecord(
         memberId = memberId,
         memberText = memberText,
         serviceStaffText = serviceStaffText,
-        openDeskRemarkText = openDeskRemarkText,
-        shopDataScopeToken = token
+        remark = openDeskRemarkText,
+        token = token
     )
 }

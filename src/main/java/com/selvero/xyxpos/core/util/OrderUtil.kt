@@ -527,7 +527,7 @@ object OrderUtil {
                     // converted to goods items, instead of through the order-change calculation.
                     val summary = OrderSettlementCalculator.calculate(
                         OrderSettlementCalculationInput(
-                            goodsItems = items + packageItems.toSettlementGoodsItems(),
+                            items = items + packageItems.toSettlementGoodsItems(),
                             dinerCount = dinerCount,
                             config = loadSettlementConfig(),
                             orderType = orderType.apiValue
@@ -1360,13 +1360,13 @@ object OrderUtil {
         // is at least 1: a dinerNumber of 0, or no desk at all, gives 1.
         return OrderSettlementCalculator.calculate(
             OrderSettlementCalculationInput(
-                goodsItems = existingItems.goodsItems + incomingItems + (existingItems.packageItems + incomingPackageItems).toSettlementGoodsItems(),
+                items = existingItems.goodsItems + incomingItems + (existingItems.packageItems + incomingPackageItems).toSettlementGoodsItems(),
                 dinerCount = desk?.dinerNumber?.coerceAtLeast(1) ?: 1,
                 discount = existingOrderId?.let { repository.loadOrderDiscount(it) } ?: OrderSettlementDiscount(),
-                payments = existingOrderId?.let { repository.loadCompletedPaymentLines(it) }.orEmpty(),
-                settlementConfig = ShopRuntimeConfigManager.settlementConfig(),
+                receivedPayments = existingOrderId?.let { repository.loadCompletedPaymentLines(it) }.orEmpty(),
+                config = ShopRuntimeConfigManager.settlementConfig(),
                 orderType = existingOrder?.orderType ?: orderType,
-                manualAdditionalFees = existingOrderId?.let { repository.loadManualAdditionalFeeAmounts(it) }.orEmpty()
+                manualAdditionalFeeAmounts = existingOrderId?.let { repository.loadManualAdditionalFeeAmounts(it) }.orEmpty()
             ),
             existingOrder?.let { OrderMoneyCalculationContext.fromOrder(it) } ?: OrderMoneyCalculationContext.current()
         )
@@ -1406,42 +1406,42 @@ object OrderUtil {
         val shopId = shopToken.shopId
         retireAbandonedPaymentSessionBeforeAcquire(
             database = paymentDatabase,
-            shopToken = shopToken,
+            token = shopToken,
             registry = paymentLocalSessionRegistry,
             shopId = shopId,
             orderId = orderId,
-            hasRecoverableQrisState = {
+            hasCreationToRecover = {
                 QrisPendingSessionStore.load(shopToken.shopId, orderId) != null ||
                     PaymentCreationIntentCoordinator.hasCreationToRecover(
                         shopId = shopToken.shopId,
                         orderId = orderId,
-                        shopToken = shopToken,
+                        token = shopToken,
                         database = paymentDatabase,
                     )
             },
-            recoverAbandonedSession = { sessionId ->
+            release = { sessionId ->
                 releasePaymentSessionIfOwned(
-                    database = CoreDatabaseManager.getDatabase(),
+                    paymentDatabase = CoreDatabaseManager.getDatabase(),
                     orderId = orderId,
-                    token = shopToken,
-                    sessionId = sessionId,
+                    expectedShopToken = shopToken,
+                    expectedSessionId = sessionId,
                     reason = "重启清理遗留支付",
                 )
             },
-            onRecoveryFailure = { e ->
+            onFailure = { e ->
                 CoreLogger.e(TAG, "重启遗留支付会话清理失败 shopId=${shopToken.shopId} orderId=$orderId", e)
             },
         )
         OrderPaymentCommitRecoveryPolicy.resumeBeforeAcquire(
             database = paymentDatabase,
-            shopToken = shopToken,
+            token = shopToken,
             registry = paymentLocalSessionRegistry,
             shopId = shopId,
             orderId = orderId,
-            localFactFor = { paymentId ->
+            lookupFact = { paymentId ->
                 lookupLocalPaymentCommitFact(paymentDatabase, shopToken, shopToken.shopId, orderId, paymentId)
             },
-            recoverCommittingPayment = { paymentId ->
+            submit = { paymentId ->
                 val payment = paymentDatabase.orderPaymentDao().getById(paymentId, shopToken.shopId)
                 if (payment?.injectCenterSyncStatus == OrderPaymentCommitRecoveryPolicy.INJECT_COMMITTING) {
                     paymentDatabase.orderPaymentDao().clearInjectCenterLocalTransactionAndMarkFailed(
@@ -1457,10 +1457,10 @@ object OrderUtil {
         when (
             paymentLocalSessionRegistry.reconcileCommittingPayment(
                 database = paymentDatabase,
-                shopToken = shopToken,
+                token = shopToken,
                 shopId = shopId,
                 orderId = orderId,
-                localFactFor = { paymentId ->
+                lookupFact = { paymentId ->
                     lookupLocalPaymentCommitFact(paymentDatabase, shopToken, shopToken.shopId, orderId, paymentId)
                 },
             )
@@ -1512,7 +1512,7 @@ object OrderUtil {
             database = database,
             orderId = orderId,
             token = token,
-            failureCode = "PAYMENT_SESSION"
+            operation = "PAYMENT_SESSION"
         )
         return try {
             withContext(Dispatchers.IO) {
@@ -1573,7 +1573,7 @@ object OrderUtil {
         )
         val settlement = OrderSettlementCalculator.calculate(
             input = input,
-            context = OrderMoneyCalculationContext.fromOrder(order)
+            money = OrderMoneyCalculationContext.fromOrder(order)
         )
         // Only active records of the token's shop take part, and records without a tax id are
         // dropped. If ids repeat, toMap keeps the last record.
@@ -1612,12 +1612,12 @@ object OrderUtil {
         // Items stay empty because this mutation changes only settlement inputs. A null revision
         // is sent as 0.
         submitAuthoritativeOrder(
-            paymentDatabase = database,
+            database = database,
             request = OrderMutationRequest(
                 type = OrderMutationType.UPDATE_SETTLEMENT,
                 orderId = orderId,
-                expectedRevision = order.revision ?: 0,
-                deskRecordId = order.deskRecordId,
+                baseOrderRevision = order.revision ?: 0,
+                expectedDeskRecordId = order.deskRecordId,
                 takeNo = order.takeNo.orEmpty(),
                 items = emptyList(),
                 orderSource = order.orderSource.orEmpty(),
@@ -1629,7 +1629,7 @@ object OrderUtil {
                     manualAdditionalFeeAmounts = input.manualAdditionalFeeAmounts
                 )
             ),
-            token = token,
+            expectedShopToken = token,
             validateExecution = validateExecution
         )
         CoreLogger.i(
@@ -1672,7 +1672,7 @@ object OrderUtil {
             .filter { item ->
                 OrderBatchFinancialPolicy.isDetailFinanciallyEffective(
                     detailId = item.detailId,
-                    statusesByDetailId = statusesByDetailId,
+                    approveStatusesByDetailId = statusesByDetailId,
                     defaultVisible = true
                 )
             }
@@ -1681,7 +1681,7 @@ object OrderUtil {
             dinerCount = repository.loadDeskRecordByOrderId(orderId)?.dinerNumber?.coerceAtLeast(1) ?: 1,
             discount = repository.loadOrderDiscount(orderId),
             receivedPayments = repository.loadCompletedPaymentLines(orderId),
-            settlementConfig = ShopRuntimeConfigManager.settlementConfig(),
+            config = ShopRuntimeConfigManager.settlementConfig(),
             selectedEraseConfigId = selectedEraseConfigId,
             orderType = order.orderType,
             manualAdditionalFeeAmounts = repository.loadManualAdditionalFeeAmounts(orderId)
@@ -1716,7 +1716,7 @@ object OrderUtil {
             .filter {
                 OrderBatchFinancialPolicy.isDetailFinanciallyEffective(
                     detailId = it.detailId,
-                    approvalStatusesByDetailId = detailStates,
+                    approveStatusesByDetailId = detailStates,
                     previewOpenOrder = previewOpenOrder,
                 )
             }
@@ -1766,9 +1766,9 @@ object OrderUtil {
             goodsLeg,
             settlementDinerCount,
             discount,
-            settlementConfig = ShopRuntimeConfigManager.settlementConfig(),
+            config = ShopRuntimeConfigManager.settlementConfig(),
             orderType = order.orderType,
-            additionalFeeByRecordId = additionalRecords.filter { it.status == true }.mapNotNull { record ->
+            manualAdditionalFeeAmounts = additionalRecords.filter { it.status == true }.mapNotNull { record ->
                 record.additionalId?.let { id -> id to (record.additionalAmount ?: BigDecimal.ZERO) }
             }.toMap(),
         )
@@ -1861,18 +1861,18 @@ object OrderUtil {
         }
         val commitInput = commitAuthorization.paymentCommitInput
         val submitResult = OrderSyncBridge.submitOrderMutation(
-            paymentDatabase = paymentDatabase,
+            database = paymentDatabase,
             request = OrderMutationRequest(
                 type = OrderMutationType.PAYMENT_COMMIT,
                 orderId = orderId,
-                orderRevision = commitInput.paymentRequest.frozenOrder.orderRevision,
+                baseOrderRevision = commitInput.paymentRequest.frozenOrder.orderRevision,
                 deskId = commitInput.payment.deskId,
                 remark = "",
                 items = emptyList(),
-                source = commitInput.payment.source.name,
+                orderSource = commitInput.payment.source.name,
                 paymentCommitInput = commitInput,
             ),
-            shopToken = shopToken,
+            expectedShopToken = shopToken,
         )
         when (submitResult) {
             is OrderMutationSubmitResult.Committed -> {
@@ -1901,8 +1901,8 @@ object OrderUtil {
                 }
                 val consumedLocalSession = paymentLocalSessionRegistry
                     .markConsumedAfterAuthoritativeCommit(
-                        paymentDatabase = paymentDatabase,
-                        shopToken = shopToken,
+                        database = paymentDatabase,
+                        token = shopToken,
                         authorization = commitAuthorization,
                         onFailure = { error ->
                             CoreLogger.e(
@@ -1931,7 +1931,7 @@ object OrderUtil {
                 // A rejection throws here, so the creation-intent update below runs only after a
                 // committed submit.
                 throw OrderMutationRejectedException(
-                    statusCode = submitResult.errorCode,
+                    errorCode = submitResult.errorCode,
                     message = "支付提交被拒绝 code=${submitResult.errorCode}",
                 )
             }
@@ -1941,10 +1941,10 @@ object OrderUtil {
         if (paymentId != null) {
             try {
                 PaymentCreationIntentCoordinator.markSucceeded(
-                    sessionShopId = shopToken.shopId,
+                    shopId = shopToken.shopId,
                     paymentId = paymentId,
-                    expectedShopDataScopeToken = shopToken,
-                    paymentDatabase = paymentDatabase,
+                    token = shopToken,
+                    database = paymentDatabase,
                 )
             } catch (cancellationException: CancellationException) {
                 throw cancellationException
@@ -1983,8 +1983,8 @@ object OrderUtil {
         orderId: Long,
     ): OrderPaymentLocalSessionSnapshot =
         paymentLocalSessionRegistry.snapshot(
-            paymentDatabase = database,
-            shopToken = token,
+            database = database,
+            token = token,
             shopId = token.shopId,
             orderId = orderId,
         ) ?: throw OrderPaymentSessionOccupiedException()
@@ -2003,9 +2003,9 @@ object OrderUtil {
             // already created.
             check(
                 paymentLocalSessionRegistry.bindRemotePayment(
-                    paymentDatabase = database,
-                    shopToken = token,
-                    expectedSnapshot = expected,
+                    database = database,
+                    token = token,
+                    expected = expected,
                     paymentId = paymentId,
                     replacesPaymentId = replacesPaymentId,
                 )
@@ -2045,7 +2045,7 @@ object OrderUtil {
         // the IO thread still checks the caller's job, not the IO block's.
         val executionCoroutine = coroutineContext
         validate(executionCoroutine)
-        val mutationRepository = LocalTableOrderRepository(dao = { paymentDatabase })
+        val mutationRepository = LocalTableOrderRepository(databaseProvider = { paymentDatabase })
         return withContext(Dispatchers.IO) {
             // The shop scope and execution origin are checked again after dispatch, because the
             // shop may switch while the work waits for an IO thread.
@@ -2171,10 +2171,10 @@ object OrderUtil {
         val repository = LocalTableOrderRepository { database }
         return withContext(Dispatchers.IO) {
             submitDishCancellationBody(
-                database = database,
+                commandDatabase = database,
                 packageItem = packageItem,
                 itemId = itemId,
-                shopToken = shopToken,
+                token = shopToken,
                 repository = repository,
                 reason = reason,
                 printKitchenTicket = printKitchenTicket,
@@ -2217,7 +2217,7 @@ object OrderUtil {
         // Example: with 3 on the line, cancelling 1 to 3 is accepted; 0 or 4 is rejected.
         if (input.quantity !in 1..currentQuantity) {
             throw OrderMutationRejectedException(
-                code = "DISH_CANCEL_REJECTED",
+                errorCode = "DISH_CANCEL_REJECTED",
                 message = "主机当前菜品不可退或数量已变化"
             )
         }
@@ -2249,15 +2249,15 @@ object OrderUtil {
         // passed to the repository as its snapshot.
         val settlement = OrderSettlementCalculator.calculate(
             input = OrderSettlementCalculationInput(
-                goodsItems = targetGoodsItemsForAmount,
+                items = targetGoodsItemsForAmount,
                 dinerCount = dinerCount,
                 discount = discount,
-                paymentLines = paymentLines,
+                receivedPayments = paymentLines,
                 config = settlementConfig,
                 orderType = currentOrder.orderType,
-                manualFees = manualFees,
+                manualAdditionalFeeAmounts = manualFees,
             ),
-            moneyContext = OrderMoneyCalculationContext.fromOrder(currentOrder),
+            money = OrderMoneyCalculationContext.fromOrder(currentOrder),
         )
         val done = if (input.packageItem) {
             repository.cancelOrderPackageItem(
@@ -2451,7 +2451,7 @@ object OrderUtil {
         // 以订单提交锁串行化同一订单的提交。
         return OrderReportRemoteRepository.withSubmissionLockBlocking(
             orderId = request.orderId,
-            expectedShopToken = expectedShopToken,
+            token = expectedShopToken,
         ) {
             // Checked again inside the lock, because time may pass while waiting for it.
             mutationCommitContext.validateExecution()
@@ -2538,12 +2538,12 @@ object OrderUtil {
                     val rawContext = if (request.type == OrderMutationType.CREATE_QUICK_ORDER) {
                         buildQuickOrderApprovalContext(
                             orderType = requireNotNull(pendingOrderType),
-                            selectedMemberId = request.vipMemId,
+                            vipMemId = request.vipMemId,
                             serviceStaffId = request.serviceStaffId,
                             serviceStaffName = request.serviceStaffName,
                             remark = request.remark.orEmpty(),
-                            manualDinerCount = request.dinerCount,
-                            targetDeskRecordId = request.targetDeskRecordId,
+                            dinerCount = request.dinerCount,
+                            deskRecordId = request.targetDeskRecordId,
                             items = request.items,
                             packageItems = request.packageItems,
                         )
@@ -2586,12 +2586,12 @@ object OrderUtil {
                         OrderMutationReceiptStore.load(
                             database = repository.database,
                             expectedShopToken = expectedShopToken,
-                            expectedShopId = expectedShopToken.shopId,
+                            shopId = expectedShopToken.shopId,
                             orderId = request.orderId,
                             legacyCommandId = commitContext.sourceSn,
                             commandId = commitContext.commandId,
                             requestFingerprint = commitContext.requestFingerprint,
-                            expectedType = request.type,
+                            type = request.type,
                         ),
                     )
                 }
@@ -2620,7 +2620,7 @@ object OrderUtil {
                 KdsOrderNoticeProducer.freezeBefore(
                     database = database,
                     request = request,
-                    expectedShopToken = expectedShopToken,
+                    token = expectedShopToken,
                     validateExecution = commitContext.validateExecution,
                 )
             } catch (cause: CancellationException) {
@@ -2660,8 +2660,8 @@ object OrderUtil {
                         repository = repository,
                         orderId = request.orderId,
                         deskId = deskId,
-                        items = request.items,
-                        packageItems = request.packageItems,
+                        incomingItems = request.items,
+                        incomingPackageItems = request.packageItems,
                         orderType = OrderType.DINE_IN.apiValue,
                         overrideVipMemId = true,
                     )
@@ -2718,16 +2718,16 @@ object OrderUtil {
                                 request.approvalContextJson == null,
                         )
                         DeferredSelfOrderApproval(
-                            orderItemId = GenerateUtils.generateOrderItemId(request.orderId, 1),
+                            detailId = GenerateUtils.generateOrderItemId(request.orderId, 1),
                             contextJson = freezeApprovalActor(
                                 buildQuickOrderApprovalContext(
                                     orderType = orderType,
-                                    selectedMemberId = request.vipMemId,
+                                    vipMemId = request.vipMemId,
                                     serviceStaffId = request.serviceStaffId,
                                     serviceStaffName = request.serviceStaffName,
                                     remark = request.remark.orEmpty(),
-                                    manualDinerCount = request.dinerCount,
-                                    targetDeskRecordId = request.targetDeskRecordId,
+                                    dinerCount = request.dinerCount,
+                                    deskRecordId = request.targetDeskRecordId,
                                     items = request.items,
                                     packageItems = request.packageItems,
                                 ),
@@ -2743,7 +2743,7 @@ object OrderUtil {
                         val comparisonItems = request.items + request.packageItems.toSettlementGoodsItems()
                         OrderSettlementCalculator.calculate(
                             OrderSettlementCalculationInput(
-                                items = comparisonItems,
+                                goodsItems = comparisonItems,
                                 dinerCount = request.dinerCount.coerceAtLeast(1),
                                 config = ShopRuntimeConfigManager.settlementConfig(),
                                 orderType = orderType,
@@ -2783,8 +2783,8 @@ object OrderUtil {
                         repository = repository,
                         orderId = request.orderId,
                         deskId = request.deskId,
-                        items = request.items,
-                        packageItems = request.packageItems,
+                        incomingItems = request.items,
+                        incomingPackageItems = request.packageItems,
                         orderType = null,
                         overrideVipMemId = false,
                     )
@@ -2815,17 +2815,17 @@ object OrderUtil {
                     commitOrderContext(
                         database = database,
                         request = request,
-                        commitContext = effectiveCommitContext,
-                        expectedShopToken = expectedShopToken,
+                        context = effectiveCommitContext,
+                        scopeToken = expectedShopToken,
                     )
                     Unit
                 }
                 OrderMutationType.UPDATE_REMARK -> {
                     OrderRemarkCommand.commit(
-                        database = database,
+                        db = database,
                         request = request,
-                        commitContext = effectiveCommitContext,
-                        expectedShopToken = expectedShopToken,
+                        context = effectiveCommitContext,
+                        token = expectedShopToken,
                     )
                     Unit
                 }
@@ -2862,7 +2862,7 @@ object OrderUtil {
                     ) { items, packageItems, manualDinerCount, orderType ->
                         OrderSettlementCalculator.calculate(
                             OrderSettlementCalculationInput(
-                                items = items + packageItems.toSettlementGoodsItems(),
+                                goodsItems = items + packageItems.toSettlementGoodsItems(),
                                 dinerCount = manualDinerCount.toInt(),
                                 discount = OrderSettlementDiscount(),
                                 config = ShopRuntimeConfigManager.settlementConfig(),
@@ -2924,8 +2924,8 @@ object OrderUtil {
                     val currentSettlementInput = loadCurrentOrderSettlementInput(
                         repository = repository,
                         order = order,
-                        requestedEraseConfigId = clientSettlementInput?.selectedEraseConfigId,
-                        currentPricingItems = currentPricingItems,
+                        selectedEraseConfigId = clientSettlementInput?.selectedEraseConfigId,
+                        pricing = currentPricingItems,
                     )
                     // Client-reported payments must match the stored ones. Without client
                     // settlement input this comparison is skipped.
@@ -2937,26 +2937,26 @@ object OrderUtil {
                     }
                     val completionSummary = OrderSettlementCalculator.calculate(
                         input = currentSettlementInput,
-                        context = OrderMoneyCalculationContext.fromOrder(order),
+                        money = OrderMoneyCalculationContext.fromOrder(order),
                     )
                     val completed = repository.completeOrderSettlement(
                         orderId = request.orderId,
                         requireTableClear = completionInput.requireTableClear,
                         currentPricingItems = currentPricingItems,
                         priceComparisonSummary = completionSummary,
-                        eraseRobConfigId = null,
+                        selectedEraseConfigId = null,
                         manualAdditionalFeeAmounts = currentSettlementInput.manualAdditionalFeeAmounts,
                         enteredChangeAmount = completionInput.enteredChangeAmount,
                         commitContext = effectiveCommitContext,
                         completionIdentity = OrderSettlementIdentity(
-                            processOperatorId = if (completionInput.automatic) null else {
+                            settleUserId = if (completionInput.automatic) null else {
                                 // Manual completions must name the operator. Automatic ones record
                                 // no operator id.
                                 requireNotNull(effectiveCommitContext.processOperatorId)
                             },
-                            source = completionInput.source,
-                            automatic = completionInput.automatic,
-                            processOperatorName = effectiveCommitContext.processOperatorName,
+                            settleSource = completionInput.source,
+                            autoSettle = completionInput.automatic,
+                            settleUserName = effectiveCommitContext.processOperatorName,
                         ),
                     )
                     check(completed) { "ORDER_SETTLEMENT_REJECTED" }
@@ -2981,7 +2981,7 @@ object OrderUtil {
                         calculateOrderChangeSettlementSummary(
                             repository = repository,
                             orderId = orderId,
-                            items = items,
+                            incomingItems = items,
                             discount = discount,
                             previousManualFeeNames = previousManualFeeNames,
                         )
@@ -3020,12 +3020,12 @@ object OrderUtil {
             OrderMutationReceiptStore.load(
                 database = repository.database,
                 expectedShopToken = expectedShopToken,
-                expectedShopId = expectedShopToken.shopId,
+                shopId = expectedShopToken.shopId,
                 orderId = request.orderId,
                 legacyCommandId = commitContext.sourceSn,
                 commandId = commitContext.commandId,
                 requestFingerprint = commitContext.requestFingerprint,
-                expectedType = commitContext.type,
+                type = commitContext.type,
             ) ?: throw OrderMutationRejectedException("ORDER_MUTATION_RECEIPT_MISSING", "主机事务未生成命令收据", false)
         }
     }
@@ -3393,9 +3393,9 @@ object OrderUtil {
         // A non-positive order id is treated as a missing target and reported as non-recoverable.
         if (orderId <= 0L) {
             throw OrderMutationRejectedException(
-                code = "ORDER_MUTATION_TARGET_NOT_FOUND",
+                errorCode = "ORDER_MUTATION_TARGET_NOT_FOUND",
                 message = "未找到需要变更的独立 KDS 操作项",
-                recoverable = false,
+                retryable = false,
             )
         }
         // The payload records every input, including the direction. The action type is
@@ -3408,7 +3408,7 @@ object OrderUtil {
                 } else {
                     "KDS_DISH_ADVANCE"
                 },
-                source = "KDS",
+                orderSource = "KDS",
                 operatorStaffId = operatorStaffId,
                 businessDate = resolveOrderBusinessDate(orderId),
                 operationId = input.operationId,
@@ -3605,8 +3605,8 @@ object OrderUtil {
             val isMemberMutation = request.type == OrderMutationType.UPDATE_MEMBER
             PreparedOrderUpdate.commitIdentity(
                 database = database,
-                expectedOrder = order,
-                updatedOrder = if (isMemberMutation) {
+                beforeOrder = order,
+                nextOrder = if (isMemberMutation) {
                     order.copy(vipMemId = request.vipMemId)
                 } else {
                     order.copy(
@@ -3618,8 +3618,8 @@ object OrderUtil {
                     processOperatorName = processOperator,
                     processTime = processTime
                 ),
-                expectedDeskRecord = deskRecord,
-                updatedDeskRecord = if (isMemberMutation) {
+                beforeRecord = deskRecord,
+                nextRecord = if (isMemberMutation) {
                     // With no desk record, both expected and updated desk records stay null and
                     // only the order is changed.
                     deskRecord?.copy(
@@ -3635,8 +3635,8 @@ object OrderUtil {
                         processTime = processTime
                     )
                 },
-                scopeToken = scopeToken,
-                commitContext = context
+                expectedToken = scopeToken,
+                command = context
             )
             return
         }
@@ -3658,16 +3658,16 @@ object OrderUtil {
         val summary = OrderSettlementCalculator.calculate(
             OrderSettlementCalculationInput(
                 items = loadFinanciallyEffectiveOrderItems(repository, request.orderId).toSettlementItems(),
-                dinerNumber = dinerNumber,
-                discountConfig = repository.loadOrderDiscount(request.orderId),
-                payments = repository.loadCompletedPaymentLines(request.orderId),
-                settlementConfig = ShopRuntimeConfigManager.settlementConfig(),
+                dinerCount = dinerNumber,
+                discount = repository.loadOrderDiscount(request.orderId),
+                receivedPayments = repository.loadCompletedPaymentLines(request.orderId),
+                config = ShopRuntimeConfigManager.settlementConfig(),
                 orderType = orderType,
                 manualAdditionalFeeAmounts = repository.loadManualAdditionalFeeAmounts(
                     request.orderId
                 )
             ),
-            context = OrderMoneyCalculationContext.fromOrder(order)
+            money = OrderMoneyCalculationContext.fromOrder(order)
         )
         val committed = if (request.type == OrderMutationType.UPDATE_DINERS) {
             repository.updateOrderDinerNumber(
@@ -3836,7 +3836,7 @@ object OrderUtil {
         // An order without an id is priced with no items.
         val effectiveItems = order.id?.let { orderId ->
             loadFinanciallyEffectiveOrderItems(orderRepository, orderId)
-        } ?: FinanciallyEffectiveOrderItems(items = emptyList(), packageItems = emptyList())
+        } ?: FinanciallyEffectiveOrderItems(goodsItems = emptyList(), packageItems = emptyList())
         return OrderSettlementCalculator.calculate(
             OrderSettlementCalculationInput(
                 items = effectiveItems.toSettlementItems(),
@@ -3878,9 +3878,9 @@ object OrderUtil {
             ?: if (request.type == OrderMutationType.CREATE_ORDER) OrderType.DINE_IN.apiValue else null
         val publishResult = OrderApprovalRequestPublisher.publish(
             detail = committedDetail,
-            jsonGoodsData = JSON.toJSONString(request.items),
-            jsonPackData = JSON.toJSONString(request.packageItems),
-            presentationSnapshot = OrderAuditPresentationSnapshot(
+            goodsItemsJson = JSON.toJSONString(request.items),
+            packageItemsJson = JSON.toJSONString(request.packageItems),
+            presentation = OrderAuditPresentationSnapshot(
                 orderType = resolvedOrderType,
                 tableName = request.tableName.takeIf { resolvedOrderType == OrderType.DINE_IN.apiValue },
                 takeNo = OrderType.fromValue(resolvedOrderType)
@@ -4144,8 +4144,8 @@ object OrderUtil {
         // a read aborts the run before anything is committed for the wrong shop.
         ShopDataScope.requireUnchanged(token)
         val localSnapshot = paymentLocalSessionRegistry.snapshot(
-            paymentDb = paymentDatabase,
-            expectedShopToken = token,
+            database = paymentDatabase,
+            token = token,
             shopId = token.shopId,
             orderId = orderId
         )
@@ -4161,9 +4161,9 @@ object OrderUtil {
         ShopDataScope.requireUnchanged(token)
         if (localPayment == null) return
         val localCommitFact = OrderPaymentCommitRecoveryPolicy.localCommitFact(
-            expectedShopId = token.shopId,
-            expectedOrderId = orderId,
-            expectedPaymentId = paymentId,
+            shopId = token.shopId,
+            orderId = orderId,
+            paymentId = paymentId,
             payment = localPayment
         )
         // Continue only when the local payment row is committed and matches this shop, order and
@@ -4194,8 +4194,8 @@ object OrderUtil {
             PaymentCreationIntentCoordinator.markSucceeded(
                 shopId = token.shopId,
                 paymentId = paymentId,
-                expectedShopToken = token,
-                paymentDb = paymentDatabase
+                token = token,
+                database = paymentDatabase
             )
         }.onFailure { error ->
             if (error is CancellationException) throw error
@@ -4215,7 +4215,7 @@ object OrderUtil {
             OrderSyncBridge.clearPaymentCreationRiskHold(
                 orderId = orderId,
                 clearance = PaymentCreationRiskHoldClearance(
-                    clientPaymentId = durableProjection.riskClientRequestId,
+                    clientRequestId = durableProjection.riskClientRequestId,
                     reason = PaymentCreationRiskHoldClearReason.LOCAL_PAYMENT_COMMITTED,
                     remotePaymentId = paymentId
                 ),
@@ -4249,22 +4249,22 @@ object OrderUtil {
         expectedSessionId: String? = null
     ): Boolean =
         releaseLocalPaymentSession(
-            paymentDb = paymentDatabase,
-            expectedShopToken = expectedShopToken,
+            database = paymentDatabase,
+            token = expectedShopToken,
             registry = paymentLocalSessionRegistry,
             shopId = expectedShopToken.shopId,
             orderId = orderId,
             expectedPaymentId = expectedPaymentId,
             onlyAcquired = onlyAcquired,
             expectedSessionId = expectedSessionId,
-            releaseSession = { sessionId ->
+            release = { sessionId ->
                 OrderSyncBridge.releasePaymentSession(
                     orderId,
                     sessionId,
                     expectedShopToken
                 )
             },
-            releaseFailure = { failure ->
+            onFailure = { failure ->
                 CoreLogger.e(
                     "OrderUtil",
                     "支付会话收尾失败 shopId=${expectedShopToken.shopId} orderId=$orderId paymentId=$expectedPaymentId",
@@ -4303,10 +4303,10 @@ object OrderUtil {
             .fluentPut("requesterSn", localSn)
             .toJSONString()
         val dispatchResult = OrderSyncBridge.dispatchBusinessMessage(
-            messageType = BusinessMessageType.TABLE_STATUS_SYNC_REQUEST,
-            payload = payload,
-            traceId = "desk_status_request_${localSn}_${System.currentTimeMillis()}",
-            shopId = token.shopId,
+            type = BusinessMessageType.TABLE_STATUS_SYNC_REQUEST,
+            body = payload,
+            businessKey = "desk_status_request_${localSn}_${System.currentTimeMillis()}",
+            expectedShopId = token.shopId,
             expectedShopToken = token
         )
         return dispatchResult.successSns.isNotEmpty()
@@ -4348,11 +4348,11 @@ object OrderUtil {
         val snapshotCreatedAtMillis = snapshot.getLongValue("snapshotCreatedAtMillis")
         OrderSyncBridge.dispatchBusinessMessage(
             type = BusinessMessageType.TABLE_STATUS_CHANGED,
-            payloadJson = snapshot.toJSONString(),
-            eventId = "desk_status_snapshot_${sourceBatchNo.trim().takeIf { it.isNotBlank() } ?: snapshotCreatedAtMillis}",
-            shopId = shopId,
+            body = snapshot.toJSONString(),
+            businessKey = "desk_status_snapshot_${sourceBatchNo.trim().takeIf { it.isNotBlank() } ?: snapshotCreatedAtMillis}",
+            expectedShopId = shopId,
             expectedShopToken = expectedShopToken,
-            db = database,
+            database = database,
         )
     }
 

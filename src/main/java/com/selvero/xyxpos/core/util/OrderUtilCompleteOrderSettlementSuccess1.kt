@@ -45,36 +45,36 @@ internal suspend fun completeOrderSettlementSuccess(
     val identity = paymentSource?.let(OrderSettlementIdentityPolicy::forAutomaticPayment)
         ?: OrderSettlementIdentityResolver.resolveLocal(paymentDatabase, shopToken)
     OrderUtil.submitAuthoritativeOrder(
-        db = paymentDatabase,
+        database = paymentDatabase,
         request = OrderMutationRequest(
-            mutationType = OrderMutationType.COMPLETE_SETTLEMENT,
+            type = OrderMutationType.COMPLETE_SETTLEMENT,
             orderId = orderId,
-            expectedRevision = order.revision ?: 0,
-            deskRecordId = order.deskRecordId,
+            baseOrderRevision = order.revision ?: 0,
+            expectedDeskRecordId = order.deskRecordId,
             takeNo = order.takeNo.orEmpty(),
             items = emptyList(),
             orderSource = order.orderSource ?: "cashier",
-            settlement = settlementSummary?.let {
+            settlementInput = settlementSummary?.let {
                 // Built only when a summary exists. It falls back to the stored discount and to 0
                 // diners when no desk record is given.
                 OrderSettlementMutationInput(
                     discount = settlementDiscount ?: repository.loadOrderDiscount(orderId),
-                    dinerNumber = deskRecord?.dinerNumber ?: 0,
-                    receivedLines = it.receivedRows,
-                    eraseConfigId = selectedEraseConfigId,
+                    dinerCount = deskRecord?.dinerNumber ?: 0,
+                    receivedPayments = it.receivedRows,
+                    selectedEraseConfigId = selectedEraseConfigId,
                     manualAdditionalFeeAmounts = manualAdditionalFeeAmounts
                 )
             },
-            completion = OrderSettlementCompletionInput(
+            completionInput = OrderSettlementCompletionInput(
                 requireTableClear = requireTableClear,
                 enteredChangeAmount = enteredChangeAmount,
-                settleSourceType = identity.settleSource,
-                settleAutoManual = identity.autoSettle
+                source = identity.settleSource,
+                automatic = identity.autoSettle
             ),
             settleBy = identity.settleUserId,
             settleUserName = identity.settleUserName
         ),
-        shopToken = shopToken
+        expectedShopToken = shopToken
     ) {
         // The same check is handed to the submission so it can run again during submission.
         validate(execution, validateExecution, expectedShopToken)

@@ -32,9 +32,9 @@ private suspend fun recoverApprovedAddDishContinuations() {
         if (!OrderApprovalContinuationPolicy.ownsContinuation(
                 detail = detail,
                 continuation = continuation,
-                localAuthority = OrderSyncBridge.resolveOrderMutationAuthority(token) ==
+                isMaster = OrderSyncBridge.resolveOrderMutationAuthority(token) ==
                     OrderMutationAuthorityMode.LOCAL_AUTHORITY,
-                expectedShopId = token.shopId
+                shopId = token.shopId
             )
         ) {
             return@forEach

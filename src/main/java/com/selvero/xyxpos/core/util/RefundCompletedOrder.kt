@@ -25,8 +25,8 @@ suspend fun refundCompletedOrder(
     val mutationRequest = OrderMutationRequest(
         type = OrderMutationType.REFUND_ORDER,
         orderId = orderId,
-        expectedRevision = order.revision ?: 0,
-        deskRecordId = order.deskRecordId,
+        baseOrderRevision = order.revision ?: 0,
+        expectedDeskRecordId = order.deskRecordId,
         deskId = OrderUtil.resolveOrderTableName(orderId),
         items = emptyList(),
         orderSource = order.orderSource ?: "CASHIER",
@@ -42,8 +42,8 @@ suspend fun refundCompletedOrder(
     // Caches are refreshed only after the refund is committed.
     OrderUtil.refreshClosedOrderPaymentCache(orderId)
     OrderUtil.refreshCommittedTableCaches(
-        reason = "refund_order",
-        shopToken = shopToken,
+        action = "refund_order",
+        token = shopToken,
         orderIds = listOf(orderId),
     )
     // The guest ticket is passed as false here; when requested, it goes through
@@ -52,12 +52,12 @@ suspend fun refundCompletedOrder(
         orderId = orderId,
         printGuestTicket = false,
         printKitchenTicket = printKitchenTicket,
-        sourceCommandId = command.commandId,
+        commandId = command.commandId,
     )
     if (printGuestTicket) {
         OrderUtil.submitRefundOrderPrint(
             orderId = orderId,
-            sourceCommandId = command.commandId,
+            commandId = command.commandId,
         )
     }
     return true

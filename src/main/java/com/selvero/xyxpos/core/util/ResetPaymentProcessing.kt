@@ -26,8 +26,8 @@ suspend fun resetPaymentProcessing(
         )
     }
     OrderUtil.refreshCommittedTableCaches(
-        reason = "reset_payment_session",
-        shopToken = shopToken,
+        action = "reset_payment_session",
+        token = shopToken,
         orderIds = listOf(orderId),
     )
 }

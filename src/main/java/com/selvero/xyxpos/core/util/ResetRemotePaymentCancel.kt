@@ -15,8 +15,8 @@ suspend fun markRemotePaymentCanceled(
     PaymentCreationIntentCoordinator.markCanceled(
         shopId = shopId,
         paymentId = paymentId,
-        orderId = orderId,
-        scopedShopToken = shopToken,
-        paymentDatabase = paymentDatabase,
+        expectedOrderId = orderId,
+        token = shopToken,
+        database = paymentDatabase,
     )
 }

@@ -31,16 +31,16 @@ suspend fun saveOrderDiscountSettlement(
         // A null revision is sent as 0. No items are sent, so this request carries only the
         // settlement fields.
         OrderUtil.submitAuthoritativeOrder(
-            db = commandDatabase,
+            database = commandDatabase,
             request = OrderMutationRequest(
-                mutationType = OrderMutationType.UPDATE_SETTLEMENT,
+                type = OrderMutationType.UPDATE_SETTLEMENT,
                 orderId = orderId,
-                expectedRevision = currentOrder.revision ?: 0,
-                deskRecordId = currentOrder.deskRecordId,
+                baseOrderRevision = currentOrder.revision ?: 0,
+                expectedDeskRecordId = currentOrder.deskRecordId,
                 takeNo = currentOrder.takeNo.orEmpty(),
                 items = emptyList(),
                 orderSource = currentOrder.orderSource ?: "cashier",
-                settlement = OrderSettlementMutationInput(
+                settlementInput = OrderSettlementMutationInput(
                     discount = discount,
                     dinerCount = dinerCount,
                     receivedPayments = receivedPayments,
@@ -48,7 +48,7 @@ suspend fun saveOrderDiscountSettlement(
                     manualAdditionalFeeAmounts = manualAdditionalFeeAmounts
                 )
             ),
-            shopToken = shopToken
+            expectedShopToken = shopToken
         )
         true
     }.onFailure {
@@ -61,10 +61,10 @@ suspend fun saveOrderDiscountSettlement(
             // The discount cache is refreshed only after the submit returned normally. A failed
             // save returns false with no refresh.
             OrderUtil.publishCommittedOrderStep(
-                scope = "discount",
-                tag = "discount_cache",
-                shopToken = shopToken,
-                targetOrderIds = listOf(orderId)
+                action = "discount",
+                phase = "discount_cache",
+                token = shopToken,
+                orderIds = listOf(orderId)
             ) { refreshDiscountCache(orderId, shopToken) }
         }
     }

@@ -42,8 +42,8 @@ internal suspend fun saveSplitOrdersBody(
     // sent as 0. New targets send null for both id and revision.
     val targets = activeRequests.map { request ->
         SplitOrderMutationInput(
-            existingOrderId = request.orderId,
-            existingExpectedRevision = request.orderId?.let { orderId ->
+            orderId = request.orderId,
+            baseRevision = request.orderId?.let { orderId ->
                 requireNotNull(repository.loadOrderInfoById(orderId)).revision ?: 0
             },
             goodsItemIds = request.items.map { requireNotNull(it.id) },
@@ -56,22 +56,22 @@ internal suspend fun saveSplitOrdersBody(
     ShopDataScope.requireUnchanged(splitShopToken)
     // The items list is empty because the split is described entirely by splitTargets.
     val result = OrderUtil.submitAuthoritativeOrder(
-        db = commandDatabase,
+        database = commandDatabase,
         request = OrderMutationRequest(
             type = OrderMutationType.SPLIT_ORDER,
             orderId = primaryOrderId,
-            expectedRevision = primaryOrder.revision ?: 0,
-            targetDeskId = deskId,
+            baseOrderRevision = primaryOrder.revision ?: 0,
+            deskId = deskId,
             targetDeskRecordId = primaryOrder.deskRecordId,
-            targetTableName = tableName,
+            tableName = tableName,
             items = emptyList(),
             orderSource = primaryOrder.orderSource ?: "cashier",
-            splitTargets = targets,
+            splitInput = targets,
             voidReason = CoreDatabaseManager.applicationContext.getString(R.string.core_order_void_reason_split_merge),
-            operatorUserId = account.id,
-            operatorName = normalizeOrderProcessDisplayName(account.name)
+            processOperatorId = account.id,
+            processOperatorName = normalizeOrderProcessDisplayName(account.name)
         ),
-        shopToken = splitShopToken
+        expectedShopToken = splitShopToken
     ).second
     // Return the orders that survived the split (voided ones are excluded)
     return result.affectedOrderIds
@@ -79,8 +79,8 @@ internal suspend fun saveSplitOrdersBody(
         .filter { it.orderStatus != OrderLifecycleStatus.VOID.storageValue }
         .also { orders ->
             OrderUtil.refreshCommittedTableCaches(
-                operationName = "split",
-                shopToken = splitShopToken,
+                action = "split",
+                token = splitShopToken,
                 orderIds = orders.mapNotNull { it.id }
             )
         }

@@ -51,24 +51,24 @@ internal suspend fun submitDishCancellationBody(
     }
     // If this submit throws, the caches are not refreshed and no kitchen ticket is sent.
     val submitted = OrderUtil.submitAuthoritativeOrder(
-        db = commandDatabase,
+        database = commandDatabase,
         request = OrderMutationRequest(
             type = OrderMutationType.CANCEL_DISH,
             orderId = orderId,
-            expectedRevision = order.revision ?: 0,
-            targetTableName = OrderUtil.resolveOrderTableName(orderId),
+            baseOrderRevision = order.revision ?: 0,
+            tableName = OrderUtil.resolveOrderTableName(orderId),
             items = emptyList(),
             orderSource = order.orderSource ?: "CASHIER",
-            reason = normalizedReason,
-            dishCancellation = DishCancellationInput(
-                orderItemId = itemId,
-                isPackageItem = packageItem,
+            splitDiscardReason = normalizedReason,
+            dishCancellationInput = DishCancellationInput(
+                itemId = itemId,
+                packageItem = packageItem,
                 quantity = quantity,
                 returnInventory = returnInventory,
-                damagedInventoryQuantity = damagedQuantity
+                damagedQuantity = damagedQuantity
             )
         ),
-        shopToken = token
+        expectedShopToken = token
     ).second
     OrderUtil.refreshCommittedTableCaches("cancel_dish", token, listOf(orderId))
     // The ticket is queued only after the mutation commits, tagged with its commandId.

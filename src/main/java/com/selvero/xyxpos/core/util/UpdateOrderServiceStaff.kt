@@ -30,7 +30,7 @@ internal suspend fun updateOrderServiceStaff(
     // loaded.
     OrderUtil.submitAuthoritativeOrder(
         commandDatabase,
-        OrderMutationRequest(type = OrderMutationType.UPDATE_SERVICE_STAFF, orderId = nextOrderId, revision = order.revision ?: 0, deskName = "", items = emptyList(), serviceStaffId = staffId, serviceStaffName = staffName, orderSource = "CASHIER", orderTypeCode = order.orderType),
+        OrderMutationRequest(type = OrderMutationType.UPDATE_SERVICE_STAFF, orderId = nextOrderId, baseOrderRevision = order.revision ?: 0, tableName = "", items = emptyList(), serviceStaffId = staffId, serviceStaffName = staffName, orderSource = "CASHIER", orderType = order.orderType),
         scopeToken,
     )
     // Caches refresh only if the submit returns; if it throws, they stay unchanged.

@@ -22,7 +22,7 @@ internal suspend fun updateQuickOrderType(
     // missing.
     OrderUtil.submitAuthoritativeOrder(
         commandDatabase,
-        OrderMutationRequest(type = OrderMutationType.UPDATE_DINING_TYPE, orderId = orderId, revision = order.revision ?: 0, deskName = "", items = emptyList(), orderSource = "CASHIER", orderTypeCode = orderType.apiValue),
+        OrderMutationRequest(type = OrderMutationType.UPDATE_DINING_TYPE, orderId = orderId, baseOrderRevision = order.revision ?: 0, tableName = "", items = emptyList(), orderSource = "CASHIER", orderType = orderType.apiValue),
         scopeToken,
     )
     // Runs only after the submit returns, so a throw leaves caches as they were.

@@ -15,12 +15,12 @@ internal suspend fun urgeDish(orderId: Long, repository: LocalTableOrderReposito
         OrderMutationRequest(
             type = OrderMutationType.URGE_DISH,
             orderId = orderId,
-            revision = order.revision ?: 0,
+            baseOrderRevision = order.revision ?: 0,
             deskId = order.deskRecordId,
-            deskName = OrderUtil.resolveOrderTableName(orderId),
+            tableName = OrderUtil.resolveOrderTableName(orderId),
             items = emptyList(),
             orderSource = order.orderSource ?: "CASHIER",
-            itemId = itemId,
+            urgeItemId = itemId,
         ),
         scopeToken,
     )

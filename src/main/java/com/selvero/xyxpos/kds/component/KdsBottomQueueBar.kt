@@ -121,10 +121,10 @@ fun KdsBottomQueueBar(
 @Composable
 private fun KdsBottomQueueBarPreview() {
     val screenUiState = KdsPreviewData.buildScreenUiState(
-        stageTab = KdsStageTabType.WAIT_GARNISH,
-        viewTab = KdsViewTabType.ORDER,
-        serviceFilter = KdsServiceFilterType.ALL,
-        quickFilter = KdsQuickFilterType.ALL,
+        selectedStage = KdsStageTabType.WAIT_GARNISH,
+        selectedView = KdsViewTabType.ORDER,
+        selectedServiceFilter = KdsServiceFilterType.ALL,
+        selectedQuickFilter = KdsQuickFilterType.ALL,
     )
 
     OrderSystemTheme {

@@ -225,10 +225,10 @@ internal fun KdsDishCard(
 @Composable
 private fun KdsDishCardPreview() {
     val preview = KdsPreviewData.buildScreenUiState(
-        stage = KdsStageTabType.WAIT_COOKING,
-        viewType = KdsViewTabType.DISH,
-        serviceFilter = KdsServiceFilterType.ALL,
-        quickFilter = KdsQuickFilterType.ALL
+        selectedStage = KdsStageTabType.WAIT_COOKING,
+        selectedView = KdsViewTabType.DISH,
+        selectedServiceFilter = KdsServiceFilterType.ALL,
+        selectedQuickFilter = KdsQuickFilterType.ALL
     )
     OrderSystemTheme {
         KdsDishCard(

@@ -303,7 +303,7 @@ private fun KdsServiceFilterType.toServiceFilterText(): CoreText = when (this) {
 private fun KdsFilterBarPreview() {
     val state = KdsPreviewData.buildScreenUiState(
         selectedStage = KdsStageTabType.WAIT_GARNISH,
-        selectedViewTab = KdsViewTabType.ORDER,
+        selectedView = KdsViewTabType.ORDER,
         selectedServiceFilter = KdsServiceFilterType.ALL,
         selectedQuickFilter = KdsQuickFilterType.ALL
     )

@@ -300,7 +300,7 @@ fun KdsMergedDishDetailPanel(
                 minFontSize = 20.ssp,
                 fontWeight = FontWeight.Medium,
                 maxLines = 2,
-                sdpStyle = androidx.compose.ui.text.TextStyle(lineHeight = 30.ssp),
+                style = androidx.compose.ui.text.TextStyle(lineHeight = 30.ssp),
             )
         }
         val groupOrderIds = remember(panel.cards, panel.completed, pickupManualEnabled) {
@@ -331,10 +331,10 @@ fun KdsMergedDishDetailPanel(
 @Composable
 private fun KdsMergedDishDetailPanelPreview() {
     val screenState = KdsPreviewData.buildScreenUiState(
-        stage = KdsStageTabType.WAIT_PASS,
-        viewType = KdsViewTabType.DISH,
-        orderType = KdsServiceFilterType.DINE_IN,
-        quickFilterType = KdsQuickFilterType.ALL,
+        selectedStage = KdsStageTabType.WAIT_PASS,
+        selectedView = KdsViewTabType.DISH,
+        selectedServiceFilter = KdsServiceFilterType.DINE_IN,
+        selectedQuickFilter = KdsQuickFilterType.ALL,
     )
     OrderSystemTheme {
         KdsMergedDishDetailPanel(

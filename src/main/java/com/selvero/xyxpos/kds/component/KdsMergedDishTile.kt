@@ -117,10 +117,10 @@ fun KdsMergedDishTile(
 @Composable
 private fun KdsMergedDishTilePreview() {
     val state = KdsPreviewData.buildScreenUiState(
-        stageTab = KdsStageTabType.WAIT_PASS,
-        viewTab = KdsViewTabType.DISH,
-        serviceFilter = KdsServiceFilterType.DINE_IN,
-        quickFilter = KdsQuickFilterType.ALL
+        selectedStage = KdsStageTabType.WAIT_PASS,
+        selectedView = KdsViewTabType.DISH,
+        selectedServiceFilter = KdsServiceFilterType.DINE_IN,
+        selectedQuickFilter = KdsQuickFilterType.ALL
     )
 
     OrderSystemTheme {

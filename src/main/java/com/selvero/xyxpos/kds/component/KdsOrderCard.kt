@@ -608,10 +608,10 @@ private fun KdsOrderCardFooter(
 @Composable
 private fun KdsOrderCardPreview() {
     val state = KdsPreviewData.buildScreenUiState(
-        stage = KdsStageTabType.WAIT_GARNISH,
-        viewMode = KdsViewTabType.ORDER,
-        serviceFilter = KdsServiceFilterType.ALL,
-        quickFilter = KdsQuickFilterType.ALL,
+        selectedStage = KdsStageTabType.WAIT_GARNISH,
+        selectedView = KdsViewTabType.ORDER,
+        selectedServiceFilter = KdsServiceFilterType.ALL,
+        selectedQuickFilter = KdsQuickFilterType.ALL,
     ).orderCards.first()
     OrderSystemTheme {
         KdsOrderCard(
@@ -629,10 +629,10 @@ private fun KdsOrderCardPreview() {
 @Composable
 private fun KdsOrderCardMultiSelectPreview() {
     val state = KdsPreviewData.buildScreenUiState(
-        stage = KdsStageTabType.WAIT_GARNISH,
-        viewMode = KdsViewTabType.ORDER,
-        serviceFilter = KdsServiceFilterType.ALL,
-        quickFilter = KdsQuickFilterType.ALL,
+        selectedStage = KdsStageTabType.WAIT_GARNISH,
+        selectedView = KdsViewTabType.ORDER,
+        selectedServiceFilter = KdsServiceFilterType.ALL,
+        selectedQuickFilter = KdsQuickFilterType.ALL,
     ).orderCards.first()
     OrderSystemTheme {
         KdsOrderCard(

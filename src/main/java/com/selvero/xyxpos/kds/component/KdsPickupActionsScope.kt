@@ -16,7 +16,7 @@ fun KdsPickupActionsScope(
     val operations = rememberKdsPickupOperations()
     // Pushed after every successful composition, so operations sees the latest flag before the
     // keyed effect reruns.
-    SideEffect { operations.setEnabled(enabled) }
+    SideEffect { operations.enabled = enabled }
 
     val captureToken = ShopDataScope.captureTokenOrNull()
     CoreLaunchedEffect(enabled, captureToken) {
@@ -54,9 +54,9 @@ fun KdsPickupActionsScope(
         // pending when a candidate is chosen.
         operations.selection?.let { request ->
             KdsPickupOrderPickerDialog(
-                request = request,
+                state = request,
                 isBusy = operations::isBusy,
-                onCandidate = { candidate -> operations.choose(candidate, request.action, request.token) },
+                onChoose = { candidate -> operations.choose(candidate, request.action, request.token) },
                 onDismiss = operations::dismiss,
             )
         }

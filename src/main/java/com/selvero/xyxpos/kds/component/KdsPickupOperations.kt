@@ -1,8 +1,10 @@
 package com.selvero.xyxpos.kds.component
 
 import android.content.Context
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.selvero.xyxpos.core.R
 import com.selvero.xyxpos.core.coroutine.launchIsolated
 import com.selvero.xyxpos.core.data.shop.ShopDataScope

@@ -82,7 +82,7 @@ fun KdsTopBar(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    text = resolve(stationSubtitle),
+                    text = stationSubtitle.resolve(),
                     modifier = Modifier.weight(1f),
                     color = Color(0xFF9CA3AF),
                     fontSize = ssp(42),
@@ -162,7 +162,7 @@ fun KdsTopBar(
                 modifier = Modifier.size(sdp(50))
             )
             Text(
-                text = resolve(stationSubtitle),
+                text = stationSubtitle.resolve(),
                 modifier = Modifier.weight(1f, fill = false),
                 color = Color(0xFF9CA3AF),
                 fontSize = ssp(42),
@@ -243,7 +243,7 @@ fun KdsStageTabs(
 ) {
     // Labels are resolved once, and the same list feeds both measuring and drawing. labels[index]
     // therefore always matches tabs[index].
-    val labels = tabs.map { resolve(it.title) }
+    val labels = tabs.map { it.title.resolve() }
     // Labels are joined with a NUL separator so the remember key tells apart lists like ["ab","c"]
     // and ["a","bc"]. A label that itself contains NUL could still collide.
     val labelsKey = labels.joinToString(separator = Char(0).toString())
@@ -413,13 +413,13 @@ private fun KdsTopBarPreview() {
             currentTimeText = "19:42",
             stageTabs = listOf(
                 KdsStageTabUiState(
-                    type = KdsStageTabType.PENDING,
+                    type = KdsStageTabType.WAIT_GARNISH,
                     title = CoreText.Dynamic("待出餐"),
                     badgeCount = 7,
                     selected = true
                 ),
                 KdsStageTabUiState(
-                    type = KdsStageTabType.ALL,
+                    type = KdsStageTabType.COMPLETED,
                     title = CoreText.Dynamic("全部"),
                     badgeCount = 0,
                     selected = false

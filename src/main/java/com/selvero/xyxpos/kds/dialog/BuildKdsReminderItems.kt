@@ -17,12 +17,12 @@ internal fun buildKdsReminderItems(records: List<KdsReminderRecord>): List<KdsRe
             tableName = record.tableName.ifBlank { "--" },
             dishName = record.dishName,
             targetTableName = record.targetTableName,
-            timeDesc = CoreTimeManager.formatShopDateTime(
+            createdTimeText = CoreTimeManager.formatShopDateTime(
                 record.createdAtMillis,
                 "yyyy-MM-dd HH:mm:ss",
                 Locale.US,
             ),
-            workRelation = record.workResponsibilities,
+            workResponsibilities = record.workResponsibilities,
             fromProcess = record.fromProcess,
             toProcess = record.toProcess,
         )

@@ -15,7 +15,7 @@ internal object `ComposableSingletons$KdsPickupOrderPickerDialogKt` {
             state = KdsPickupPreviewData.selection,
             isEntryCheckedWithoutCelebration = { false },
             onEntryCheckedChange = {},
-            onDismissRequest = {},
+            onDismiss = {},
         )
     }
 }

@@ -19,20 +19,20 @@ internal object `ComposableSingletons$KdsReminderDialogKt` {
     internal val `lambda$-1033743709`: @Composable () -> Unit = {
         KdsReminderDialogContent(
             state = KdsReminderDialogUiState(
-                isLoadingMore = false,
+                loading = false,
                 items = listOf(
                     KdsReminderItemUiState(
-                        id = "preview_1",
+                        recordId = "preview_1",
                         type = KdsReminderEventType.URGE_DISH,
-                        pickupNo = "A01",
+                        tableName = "A01",
                         dishName = "\u9178\u83dc\u9c7c",
-                        occurredAt = "2026-08-12 10:30:00",
+                        createdTimeText = "2026-08-12 10:30:00",
                     ),
                     KdsReminderItemUiState(
-                        id = "preview_2",
+                        recordId = "preview_2",
                         type = KdsReminderEventType.ADD_DISH,
-                        pickupNo = "A06",
-                        occurredAt = "2026-08-12 10:28:16",
+                        tableName = "A06",
+                        createdTimeText = "2026-08-12 10:28:16",
                     ),
                 ),
             ),

@@ -22,7 +22,7 @@ internal object `ComposableSingletons$KdsStageCompletionConfirmDialogKt` {
      */
     internal val `lambda$1991250394`: @Composable () -> Unit = {
         KdsStageCompletionConfirmDialog(
-            onDismissRequest = {},
+            onDismiss = {},
             onConfirm = {}
         )
     }

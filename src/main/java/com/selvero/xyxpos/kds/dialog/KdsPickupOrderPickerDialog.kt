@@ -28,7 +28,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.selvero.xyxpos.core.R
 import com.selvero.xyxpos.core.pickup.PickupAction
-import com.selvero.xyxpos.core.pickup.PickupActionToken
 import com.selvero.xyxpos.core.pickup.PickupManualCallPolicy
 import com.selvero.xyxpos.core.pickup.PickupRuntime
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -70,7 +69,7 @@ fun KdsPickupOrderPickerDialog(
                     ?.let { order ->
                         PickupManualCallPolicy.remainingSeconds(
                             lastCalledAt = order.fact.lastCalledAt,
-                            nowMillis = now,
+                            now = now,
                         ) > 0
                     } == true
             }
@@ -131,7 +130,7 @@ fun KdsPickupOrderPickerDialog(
                         val remaining = if (state.action == PickupAction.CALL && order != null) {
                             PickupManualCallPolicy.remainingSeconds(
                                 lastCalledAt = order.fact.lastCalledAt,
-                                nowMillis = now,
+                                now = now,
                             )
                         } else {
                             0
@@ -200,10 +199,7 @@ fun KdsPickupOrderPickerDialog(
 private fun KdsPickupOrderPickerPreview() {
     OrderSystemTheme {
         KdsPickupOrderPickerDialog(
-            state = KdsPickupOrderSelection(
-                token = PickupActionToken(0L, 0L, 0L, null, PickupAction.CALL, currentGeneration = 0L),
-                targets = listOf(KdsPickupTarget(1L, "A12", "001", "17:25-308")),
-            ),
+            state = com.selvero.xyxpos.kds.KdsPickupPreviewData.selection,
             isBusy = { false },
             onChoose = {},
             onDismiss = {},

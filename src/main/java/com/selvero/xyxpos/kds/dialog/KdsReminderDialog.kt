@@ -339,7 +339,7 @@ private fun KdsReminderDialogContent(
 }
 
 @Composable
-private fun KdsReminderRecordRow(
+internal fun KdsReminderRecordRow(
     state: KdsReminderItemUiState,
 ) {
     Column(
@@ -438,8 +438,8 @@ private fun localizedOperationText(
                 KdsNoticeAction.ROLLBACK
             },
             tableName = state.tableName,
-            fromProcess = requireNotNull(state.fromProcess),
-            toProcess = requireNotNull(state.toProcess),
+            from = requireNotNull(state.fromProcess),
+            to = requireNotNull(state.toProcess),
             responsibilities = state.workResponsibilities,
         )
         KdsReminderEventType.ADD_DISH -> {

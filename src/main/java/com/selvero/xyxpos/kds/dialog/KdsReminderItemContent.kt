@@ -9,9 +9,9 @@ import com.selvero.xyxpos.kds.bean.KdsReminderItemUiState
  */
 class KdsReminderItemContent(
     private val items: List<KdsReminderItemUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         KdsReminderRecordRow(items[index])
     }
 }

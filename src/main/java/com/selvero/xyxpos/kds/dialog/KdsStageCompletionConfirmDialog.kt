@@ -62,9 +62,8 @@ fun KdsStageCompletionConfirmDialog(
                 onClose = onDismiss,
                 showDivider = false,
                 horizontalPadding = 36.sdp,
-                titleBottomSpacing = KDS_STAGE_COMPLETION_BODY_TOP_PADDING_DP,
-                titleBottomSpacing = 0.sdp,
-                actionsTopSpacing = KDS_STAGE_COMPLETION_ACTION_TOP_PADDING_DP,
+                titleBottomSpacing = KDS_STAGE_COMPLETION_BODY_TOP_PADDING_DP.sdp,
+                actionsTopSpacing = KDS_STAGE_COMPLETION_ACTION_TOP_PADDING_DP.sdp,
                 bottomPadding = 36.sdp,
                 actions = {
                     Row(

@@ -190,6 +190,7 @@ class ActivationActivity : BaseActivity() {
         val connectivity by CoreConnectivityMonitor.state.collectAsStateWithLifecycle()
         ActivationInitialMasterRecoveryEffect(
             waitingForMaster = waitingForInitialMaster,
+            importRunning = importUiState != null,
             resume = ::resumeInitialImportAfterMasterRecovery,
         )
         val databaseProgress by OrderSyncTaskService.databaseBootstrapProgress.collectAsStateWithLifecycle()
@@ -222,14 +223,14 @@ class ActivationActivity : BaseActivity() {
         ) {
             ActivationScreen(
                 uiState = uiState.copy(
-                    importUiState = importUiState.takeUnless {
+                    importState = importUiState.takeUnless {
                         uiState.mode == ActivationUiMode.FETCH_FAILED
                     },
                 ),
-                deviceSnLabel = deviceSnText,
-                buildInfoLabel = buildInfoText,
+                deviceSn = deviceSnText,
+                buildInfo = buildInfoText,
                 networkConnected = connectivity.connected == true,
-                onRetryFailedSync = {
+                onRetry = {
                     if (uiState.checking || uiState.mode != ActivationUiMode.FETCH_FAILED) {
                         return@ActivationScreen
                     }
@@ -237,7 +238,7 @@ class ActivationActivity : BaseActivity() {
                         refreshActivationStatus(true)
                     }
                 },
-                onRetryActivation = ::retryActivationCheck,
+                onContinue = ::continueWithLocalAssignment,
                 onPrimaryAction = { refreshSyncPage() },
                 onSecondaryAction = { skipSyncPage() },
                 onOpenSettings = {
@@ -250,9 +251,9 @@ class ActivationActivity : BaseActivity() {
                         JumpCenter.jump(
                             context = this@ActivationActivity,
                             uri = RouterConfig.settingsHomeActivityUri(
-                                isSelfService = CoreDeviceSettingsEntry.isSelfService,
+                                isSelfService = CoreDeviceSettingsEntry.isSelfService(),
                             ),
-                            options = options,
+                            bundle = options,
                         )
                     }
                 },
@@ -396,7 +397,7 @@ class ActivationActivity : BaseActivity() {
                     mode = ActivationUiMode.CHECKING,
                     title = activationString(CoreR.string.activation_checking_title),
                     message = activationString(CoreR.string.activation_checking_message),
-                    showProgress = true
+                    checking = true
                 )
         }
 
@@ -442,9 +443,9 @@ class ActivationActivity : BaseActivity() {
                 // Computed before clearServerDeactivationIfNeeded, which may reset
                 // hadLocalActivationOnEntry, so the policy sees the value from entry.
                 val shouldChooseLanguage = ActivationInactiveEntryPolicy.shouldShowLanguageSelection(
-                    entryStage = entryStage,
+                    currentStage = entryStage,
                     hadLocalActivationOnEntry = hadLocalActivationOnEntry,
-                    hasPendingLanguageBeforeSigninValidation = pendingActivationLanguage != null
+                    hasPendingLanguage = pendingActivationLanguage != null
                 )
                 // A completed server-deactivation cleanup means local activation data is gone, so
                 // later checks treat this entry as having had none.
@@ -464,8 +465,8 @@ class ActivationActivity : BaseActivity() {
                         title = activationString(CoreR.string.activation_inactive_title),
                         message = activationString(CoreR.string.activation_inactive_message),
                         detail = activationString(CoreR.string.activation_inactive_detail),
-                        showContinueButton = false,
-                        showProgress = false
+                        canContinue = false,
+                        checking = false
                     )
                 if (startStatusPollingWhenUnavailable) {
                     startActivationStatusPolling()
@@ -492,7 +493,7 @@ class ActivationActivity : BaseActivity() {
         val result = serverDeactivationRecovery.cleanIfNeeded(bindingGeneration) {
             DeviceUnbindCleanupManager.clearForServerDeactivation(
                 context = this,
-                expectedBindingGeneration = bindingGeneration
+                expectedGeneration = bindingGeneration
             )
         }
         // The completed flag is read within the binding generation returned by the cleanup.
@@ -537,8 +538,8 @@ class ActivationActivity : BaseActivity() {
                     title = activationString(CoreR.string.activation_inactive_title),
                     message = activationString(CoreR.string.activation_inactive_message),
                     detail = activationString(CoreR.string.activation_inactive_detail),
-                    showContinueButton = false,
-                    showProgress = false
+                    canContinue = false,
+                    checking = false
                 )
             return
         }
@@ -550,10 +551,10 @@ class ActivationActivity : BaseActivity() {
                 message = activationString(CoreR.string.activation_fetch_failed_message),
                 detail = activationString(
                     CoreR.string.activation_fetch_failed_continue_detail,
-                    detailMessage
+                    detailMessage.orEmpty()
                 ),
-                showContinueButton = true,
-                showProgress = false
+                canContinue = true,
+                checking = false
             )
     }
 
@@ -563,8 +564,8 @@ class ActivationActivity : BaseActivity() {
                 title = activationString(CoreR.string.activation_device_verification_failed_title),
                 message = activationString(CoreR.string.activation_device_verification_failed_message),
                 detail = message,
-                showContinueButton = false,
-                showProgress = false
+                canContinue = false,
+                checking = false
             )
     }
 
@@ -607,9 +608,8 @@ class ActivationActivity : BaseActivity() {
             // thread. Otherwise it counts as not resumed.
             withContext(Dispatchers.IO) {
                 resumePendingShopRebind(
-                    generation = bindingGeneration,
-                    context = this@ActivationActivity,
-                    remoteInfo = remoteInfo,
+                    requestGeneration = bindingGeneration,
+                    info = remoteInfo,
                 )
             }
         } else {
@@ -942,7 +942,7 @@ class ActivationActivity : BaseActivity() {
             RealDataSyncService.startDelayed(
                 this,
                 1500L,
-                reason = "app_start"
+                trigger = "app_start"
             )
             CoreLogger.perf(
                 "PageTrace",
@@ -988,8 +988,7 @@ class ActivationActivity : BaseActivity() {
                         ActivationUiMode.CHECKING,
                         getString(CoreR.string.activation_recovery_waiting_title),
                         getString(CoreR.string.activation_recovery_waiting_message),
-                        showSn = false,
-                        showConfirm = true
+                        canContinue = true
                     )
             }
             // Lets the initial import wait for a master and re-evaluate the decision.
@@ -1035,8 +1034,7 @@ class ActivationActivity : BaseActivity() {
                         ActivationUiMode.CHECKING,
                         getString(CoreR.string.activation_recovery_syncing_title),
                         getString(CoreR.string.activation_recovery_syncing_message),
-                        showSn = false,
-                        showConfirm = true
+                        canContinue = true
                     )
                 // RESTORE_FROM_MASTER needs a master SN; a null here throws IllegalStateException,
                 // which this try does not catch.
@@ -1088,8 +1086,7 @@ class ActivationActivity : BaseActivity() {
                         ActivationUiMode.CHECKING,
                         getString(CoreR.string.activation_sync_in_progress_title),
                         getString(CoreR.string.activation_syncing_detail),
-                        showSn = false,
-                        showConfirm = true
+                        canContinue = true
                     )
                 val result = ActivationBusinessRecoveryCoordinator.restoreDeskRuntimeFromBackend()
                 if (result.success) {
@@ -1137,13 +1134,13 @@ class ActivationActivity : BaseActivity() {
     private fun showBusinessRecoveryBlockedState(
         title: String,
         message: String,
-        technicalDetail: String?
+        detail: String?
     ) {
         uiState = ActivationUiState(
                 ActivationUiMode.FETCH_FAILED,
                 title,
                 message,
-                technicalDetail,
+                detail,
                 false,
                 false
             )
@@ -1420,7 +1417,7 @@ class ActivationActivity : BaseActivity() {
         try {
             session.origin.validate()
             startActivationRealDataSync(
-                realDataSyncTargetDeviceType = session.deviceType,
+                targetType = session.deviceType,
                 canSkip = session.canSkip,
                 manualRefresh = true
             )
@@ -1500,10 +1497,10 @@ class ActivationActivity : BaseActivity() {
             title = getString(R.string.activation_syncing_title),
             message = getString(R.string.activation_syncing_message),
             detail = getString(R.string.activation_syncing_detail),
-            isLoading = true,
+            checking = true,
             syncState = loadingActivationRealDataSyncState(),
-            activationSyncCanSkip = canSkip,
-            awaitingSyncStart = true
+            canSkipSync = canSkip,
+            syncActionRunning = true
         )
 
         // The receiver reads this run's progress broadcasts (same request id) and drops them once
@@ -1553,17 +1550,16 @@ class ActivationActivity : BaseActivity() {
             taskNames = taskNames
         )
         uiState = uiState.copy(
-            isLoading = true,
+            checking = true,
             syncState = completedTaskNames.fold(base) { state, taskName ->
                 state.upsertTask(
                     pendingActivationRealDataSyncTaskState(taskName).copy(
                         success = true,
-                        status = ActivationRealDataSyncTaskStatus.SUCCESS,
-                        isCurrent = true
+                        status = ActivationRealDataSyncTaskStatus.SUCCESS
                     )
                 )
             },
-            awaitingSyncStart = false
+            syncActionRunning = false
         )
         // Tasks already complete at start can make base data ready at once, so readiness is
         // checked here too.
@@ -1585,9 +1581,9 @@ class ActivationActivity : BaseActivity() {
         uiState = uiState.copy(
             syncState = currentState.upsertTask(
                 ActivationRealDataSyncTaskUiState(
-                    name = name,
-                    label = activationRealDataTaskDisplayText(name, taskLabel),
-                    scope = activationRealDataTaskScopeText(name),
+                    taskName = name,
+                    title = activationRealDataTaskDisplayText(name, taskLabel),
+                    scopeText = activationRealDataTaskScopeText(name),
                     status = if (success) {
                         ActivationRealDataSyncTaskStatus.SUCCESS
                     } else {
@@ -1597,7 +1593,7 @@ class ActivationActivity : BaseActivity() {
                     changed = intent.getBooleanExtra("extra_changed", false),
                     rowCount = intent.getIntExtra("extra_row_count", 0),
                     message = intent.getStringExtra("extra_message").orEmpty(),
-                    order = activationRealDataTaskSortIndex(name)
+                    sortIndex = activationRealDataTaskSortIndex(name)
                 )
             )
         )
@@ -1649,7 +1645,7 @@ class ActivationActivity : BaseActivity() {
         // Must run before the completion job is stored: clearing cancels realDataSyncCompletionJob
         // and nulls the origin and target type, which is why both were read into locals above.
         clearRealDataSyncReceiver()
-        uiState = uiState.copy(syncState = uiState.syncState?.copy(isCompleted = false))
+        uiState = uiState.copy(syncState = uiState.syncState?.copy(finished = false))
         realDataSyncCompletionJob = lifecycleScope.launchIsolated {
             try {
                 finishImportThenOpenHome(targetType, origin)
@@ -1700,19 +1696,19 @@ class ActivationActivity : BaseActivity() {
         // If no sync state exists yet it stays null. An existing one keeps its task list and is
         // marked failed.
         val syncState = uiState.syncState?.copy(
-            isCompleted = false,
-            isFailed = true,
-            isSuccess = false,
-            statusMessage = message
+            running = false,
+            finished = false,
+            success = false,
+            message = message
         )
         uiState = ActivationUiState(
             mode = ActivationUiMode.FETCH_FAILED,
             title = getString(R.string.activation_sync_failed_title),
             message = getString(R.string.activation_sync_failed_message),
             detail = getString(R.string.activation_sync_failed_detail, message),
-            isLoading = false,
+            checking = false,
             syncState = syncState,
-            activationSyncCanSkip = syncPageSession?.canSkip == true
+            canSkipSync = syncPageSession?.canSkip == true
         )
     }
 }

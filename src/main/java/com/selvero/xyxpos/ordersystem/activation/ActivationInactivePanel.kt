@@ -41,9 +41,9 @@ fun ActivationInactivePanel(
     val barcodeWidthPx = 640
     val barcodeHeightPx = 80
     val barcodeImage = rememberCode128ImageBitmap(
-        value = deviceSn,
-        widthPx = barcodeWidthPx,
-        heightPx = barcodeHeightPx,
+        content = deviceSn,
+        width = barcodeWidthPx,
+        height = barcodeHeightPx,
     )
     // The same shape is passed to both the shadow and the Surface so the shadow follows the
     // rounded corners.

@@ -56,9 +56,8 @@ fun ActivationPortraitScreen(
         val shopInfoState = ShopInfoManager.shopInfoState.collectAsStateWithLifecycle()
         val wallpaper =
             rememberAppBackgroundImage(
-                drawableId = R.drawable.activation_inactive_background,
+                imageResId = R.drawable.activation_inactive_background,
                 blurRadius = 12.dp,
-                darkenAlpha = 0.dp,
             )
 
         // The solid color is what shows while the wallpaper bitmap is still null.
@@ -94,7 +93,7 @@ fun ActivationPortraitScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 ActivationFlowStatusBar(
-                    networkConnected = networkConnected,
+                    wifiConnected = networkConnected,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Spacer(modifier = Modifier.height(32.sdp))
@@ -168,9 +167,9 @@ fun ActivationPortraitScreen(
                                 onRetry = onRetry,
                                 onContinue = onContinue,
                                 modifier = Modifier.fillMaxWidth(),
-                                portrait = true,
-                                onPrimaryAction = onPrimaryAction,
-                                onSecondaryAction = onSecondaryAction,
+                                compact = true,
+                                onSync = onPrimaryAction,
+                                onSkipSync = onSecondaryAction,
                             )
                         }
                     }
@@ -180,7 +179,7 @@ fun ActivationPortraitScreen(
                     buildInfo,
                     deviceSn,
                     onOpenSettings,
-                    portrait = true,
+                    compact = true,
                 )
             }
 

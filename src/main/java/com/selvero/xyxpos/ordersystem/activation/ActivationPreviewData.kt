@@ -5,14 +5,13 @@ object ActivationPreviewData {
         mode = ActivationUiMode.INACTIVE,
         title = "Device is not activated",
         message = "Contact your service provider",
-        canRetry = false
+        checking = false
     )
 
     val syncingState: ActivationUiState = ActivationUiState(
         mode = ActivationUiMode.CHECKING,
-        canRetry = false,
         syncState = loadingActivationRealDataSyncState(
-            tasks = listOf(
+            taskNames = listOf(
                 "EMPLOYEE",
                 "SHOP_SETTING",
                 "AD_SETTING",
@@ -31,7 +30,7 @@ object ActivationPreviewData {
             mode = ActivationUiMode.FETCH_FAILED,
             message = "Data update failed",
             detail = "Please retry",
-            syncState = syncingState.syncState?.copy(isLoading = false, failed = true)
+            syncState = syncingState.syncState?.copy(running = false, finished = true, success = false)
         )
     }
 }

@@ -32,7 +32,7 @@ internal suspend fun runActivationRealDataSync(
     }
     // A different or cleared receiver means this request is stale. Leave the UI state untouched.
     if (activity.realDataSyncReceiver !== receiver) return
-    activity.uiState = activity.uiState.copy(isStartingRealDataSync = false)
+    activity.uiState = activity.uiState.copy(syncActionRunning = false)
     CoreLogger.i(
         "ActivationActivity",
         "start activation real data sync service requestId=$requestId success=$started, cost=${SystemClock.elapsedRealtime() - startTime}ms"

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.activation
 /**
  * Outcome of one real-data sync task.
  */
-internal enum class ActivationRealDataSyncTaskStatus {
+enum class ActivationRealDataSyncTaskStatus {
     PENDING,
     SUCCESS,
     FAILED

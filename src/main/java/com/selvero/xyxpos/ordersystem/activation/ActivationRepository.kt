@@ -114,8 +114,8 @@ object ActivationRepository {
                 val bindingGeneration = ShopDataScope.bindingGenerationState.value
                 val loadedBindingSnapshot = DeviceBindingStore.loadStrictFieldSnapshot(appContext)
                 val trustedBinding = loadedBindingSnapshot?.let {
-                    resolveTrustedDeviceBindingIdentity(
-                        it, ShopDataScope.currentShopIdOrNull(), deviceSn
+                    it.resolveTrustedDeviceBindingIdentity(
+                        ShopDataScope.currentShopIdOrNull(), deviceSn
                     )
                 }
                 // A blank SN fails before any network request, and the cached activation status is
@@ -337,8 +337,7 @@ object ActivationRepository {
         val deviceSn = DeviceIdentifierUtils.getDeviceSn(appContext).trim()
         val trustedBinding = DeviceBindingStore.loadStrictFieldSnapshot(appContext)
             ?.let {
-                resolveTrustedDeviceBindingIdentity(
-                    it,
+                it.resolveTrustedDeviceBindingIdentity(
                     ShopDataScope.currentShopIdOrNull(),
                     deviceSn
                 )

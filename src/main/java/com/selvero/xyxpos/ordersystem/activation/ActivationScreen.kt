@@ -44,7 +44,7 @@ fun ActivationScreen(
     uiState: ActivationUiState,
     deviceSn: String,
     buildInfo: String = "--",
-    isCompact: Boolean = false,
+    networkConnected: Boolean = false,
     onRetry: () -> Unit,
     onContinue: () -> Unit,
     onPrimaryAction: () -> Unit = {},
@@ -59,11 +59,11 @@ fun ActivationScreen(
             state = uiState,
             deviceSn = deviceSn,
             buildInfo = buildInfo,
-            isCompact = isCompact,
+            networkConnected = networkConnected,
             onOpenSettings = onOpenSettings,
             onRetry = onRetry,
             onContinue = onContinue,
-            content = content,
+            extraContent = content,
             onPrimaryAction = onPrimaryAction,
             onSecondaryAction = onSecondaryAction
         )
@@ -77,9 +77,8 @@ fun ActivationScreen(
         val showOverlay = isInactive || uiState.importState != null
         val bgPainter = rememberAppBackgroundImage(
             if (showOverlay) R.drawable.activation_inactive_background else com.selvero.xyxpos.core.R.drawable.login_password_bg,
-            downsampleFactor = 1,
-            blurRadius = 12.dp,
-            cornerRadius = 0.dp
+            sampleSize = 1,
+            blurRadius = 12.dp
         )
         Box(modifier = Modifier.fillMaxSize().background(Color(0xFF19191C)), contentAlignment = Alignment.TopStart) {
             // When no bitmap is available, only the solid fill from the Box shows behind the
@@ -98,7 +97,7 @@ fun ActivationScreen(
             }
 
             ActivationFlowStatusBar(
-                isCompact = isCompact,
+                wifiConnected = networkConnected,
                 modifier = Modifier.padding(start = sdp(16), top = sdp(20), end = sdp(24))
             )
             ActivationBrandHeader(
@@ -126,13 +125,13 @@ fun ActivationScreen(
                     if (content != null) {
                         content()
                     } else if (importState != null) {
-                        ActivationImportPanel(importState = importState, modifier = Modifier.offset(y = sdp(-60)))
+                        ActivationImportPanel(state = importState, modifier = Modifier.offset(y = sdp(-60)))
                     } else {
                         ActivationStatusPanel(
                             state = uiState, onRetry = onRetry, onContinue = onContinue,
                             modifier = Modifier.widthIn(max = sdp(880)).heightIn(max = maxHeight),
-                            onPrimaryAction = onPrimaryAction,
-                            onSecondaryAction = onSecondaryAction
+                            onSync = onPrimaryAction,
+                            onSkipSync = onSecondaryAction
                         )
                     }
                 }
@@ -223,7 +222,7 @@ fun ActivationFooter(
 @Composable
 private fun ActivationScreenPreview() {
     OrderSystemTheme(1920f) {
-        ActivationScreen(uiState = initialActivationUiState(false), deviceSn = "67821456", onRetry = {}, onContinue = {})
+        ActivationScreen(uiState = ActivationPreviewData.inactiveState, deviceSn = "67821456", onRetry = {}, onContinue = {})
     }
 }
 
@@ -235,16 +234,7 @@ private fun ActivationScreenPreview() {
 private fun ActivationSyncShortScreenPreview() {
     OrderSystemTheme(1920f) {
         ActivationScreen(
-            uiState = initialActivationUiState(false).copy(
-                syncState = ShopSyncState(
-                    title = "正在同步门店数据",
-                    message = "首次同步可能需要几分钟，请耐心等待",
-                    showProgress = true,
-                    primaryButtonText = null,
-                    secondaryButtonText = null,
-                    progressPercent = 0
-                )
-            ),
+            uiState = ActivationPreviewData.syncingState,
             deviceSn = "67821456",
             buildInfo = "V2.1.1",
             onRetry = {},

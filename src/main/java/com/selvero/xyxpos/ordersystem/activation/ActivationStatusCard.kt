@@ -303,48 +303,7 @@ private fun ActivationStatusCardPreview() {
     // screen.
     OrderSystemTheme(1920f) {
         ActivationStatusCard(
-            uiState = ActivationUiState(
-                checking = true,
-                title = "检测中",
-                message = "任意按钮检测更新、安装码和激活状态",
-                detail = "当前按钮：更新",
-                syncState = ActivationRealDataSyncUiState(
-                    tasks = listOf(
-                        ActivationRealDataSyncTaskUiState(
-                            index = 0,
-                            title = ActivationTaskTitleUiModel.HeadquartersAndStoreCore,
-                            scopeText = ActivationTaskTitleUiModel.HeadquartersStoreCategory,
-                        ),
-                        ActivationRealDataSyncTaskUiState(
-                            index = 1,
-                            title = ActivationTaskTitleUiModel.Text("闂ㄥ簵閰嶇疆"),
-                            detail = "宸插悓姝ワ紝佃佃备窡",
-                            detailResId = com.selvero.xyxpos.ordersystem.R.string.app_success,
-                            status = ActivationRealDataSyncTaskStatus.SUCCESS,
-                            message = "OK",
-                            rowCount = 1,
-                            changed = false,
-                            reused = false,
-                        ),
-                        ActivationRealDataSyncTaskUiState(
-                            index = 2,
-                            title = ActivationTaskTitleUiModel.Text("闂ㄥ簵妗屽彴"),
-                            detail = "宸插悓姝ワ紝佃佃备窡",
-                            detailResId = com.selvero.xyxpos.ordersystem.R.string.app_success,
-                            status = ActivationRealDataSyncTaskStatus.FAILED,
-                            message = "差",
-                            rowCount = 0,
-                            changed = false,
-                            reused = false,
-                        ),
-                        ActivationRealDataSyncTaskUiState(
-                            index = 3,
-                            title = ActivationTaskTitleUiModel.HeadquartersAndStoreCommodity,
-                        ),
-                    ),
-                    totalCount = 4,
-                ),
-            )
+            uiState = ActivationPreviewData.syncingState
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.ordersystem.activation
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -68,7 +68,7 @@ fun ActivationStatusPanel(
                     fontWeight = FontWeight.Bold
                 )
             }
-            ActivationStatusCard(state = state)
+            ActivationStatusCard(uiState = state)
         }
         if (state.syncState != null) {
             Spacer(modifier = Modifier.height(18.sdp()))

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.activation
 /**
  * 激活状态展示模式。
  */
-internal enum class ActivationUiMode {
+enum class ActivationUiMode {
     /**
      * Default mode of ActivationUiState while the check runs.
      */

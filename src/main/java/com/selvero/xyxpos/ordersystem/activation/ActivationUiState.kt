@@ -35,8 +35,8 @@ fun loadingActivationRealDataSyncState(
         .distinct()
         .map { taskName -> pendingActivationRealDataSyncTaskState(taskName) }
     return ActivationRealDataSyncUiState(
-        isRunning = true,
-        isFinished = false,
+        running = true,
+        finished = false,
         message = "",
         totalCount = tasks.size.takeIf { it > 0 } ?: totalCount,
         tasks = tasks,
@@ -48,15 +48,15 @@ fun pendingActivationRealDataSyncTaskState(
 ): ActivationRealDataSyncTaskUiState {
     return ActivationRealDataSyncTaskUiState(
         taskName = taskName,
-        displayName = activationRealDataTaskDisplayText(
+        title = activationRealDataTaskDisplayText(
             taskName = taskName,
             fallback = taskName,
         ),
         scopeText = activationRealDataTaskScopeText(taskName),
         status = ActivationRealDataSyncTaskStatus.PENDING,
-        isFinished = false,
-        isSuccess = false,
-        recordCount = 0,
+        success = false,
+        changed = false,
+        rowCount = 0,
         message = "",
         sortIndex = activationRealDataTaskSortIndex(taskName),
     )

@@ -32,7 +32,7 @@ internal suspend fun ActivationActivity.prepareImportCaches(
         true,
     )
     validateImport(token = token, execution = execution, expectedOrigin = expectedOrigin)
-    OrderSyncBridge.notifyRemoteOrderImported(shopId = token.shopId)
+    OrderSyncBridge.notifyRemoteOrderImported(committedShopId = token.shopId)
     validateImport(token = token, execution = execution, expectedOrigin = expectedOrigin)
     // The approve-queue snapshot refresh runs last, after the remote-order notification.
     OrderApproveQueueManager.refreshImportedLocalSnapshot(token)

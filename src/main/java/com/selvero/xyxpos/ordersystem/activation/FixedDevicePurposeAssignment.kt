@@ -36,15 +36,15 @@ internal suspend fun assignFixedDevicePurpose(
     // This single config is both recorded as the upload config and committed at the end, so both
     // carry the same SN and purpose.
     val config = SyncLocalConfigStore(context).load(
-        fallbackSyncDeviceName = DeviceIdentifierUtils.defaultDeviceDisplayName(),
+        defaultDisplayName = DeviceIdentifierUtils.defaultDeviceDisplayName(),
     ).copy(
         bindingDeviceId = deviceSn,
         deviceType = purpose,
     )
     val tokenCommit = submitDevicePurposeAssignment(
         expectedToken.shopId,
-        localDeviceId = deviceSn,
-        loadVerifiedPayload = {
+        hardwareSn = deviceSn,
+        loadBinding = {
             ShopDataScope.requireUnchanged(expectedToken)
             // 当前 token 下没有已绑定设备时视为未绑定
             DeviceBindingStore.load(context)
@@ -61,9 +61,9 @@ internal suspend fun assignFixedDevicePurpose(
             }
             recordDevicePurposeAssignment(
                 context = context,
-                token = expectedToken,
-                verifiedServerDevice = current,
-                uploadConfig = config,
+                shopToken = expectedToken,
+                binding = current,
+                config = config,
             )
         },
     )

@@ -37,9 +37,9 @@ internal object IndependentAdvertisementInitialization {
             ShopDataScope.requireUnchanged(token)
             InitialDataImportStore.completeConfirmed(
                 context = applicationContext,
-                expectedShopId = token.shopId,
-                sourceSummary = "independent-ad-initialization token=$token",
-                requireCurrentScope = { ShopDataScope.requireUnchanged(token) },
+                shopId = token.shopId,
+                confirmation = "independent-ad-initialization token=$token",
+                validateOrigin = { ShopDataScope.requireUnchanged(token) },
             )
             coroutineContext.ensureActive()
             ShopDataScope.requireUnchanged(token)

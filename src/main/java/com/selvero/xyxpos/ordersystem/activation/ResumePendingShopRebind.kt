@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
 
-private suspend fun ActivationActivity.resumePendingShopRebind(
+internal suspend fun ActivationActivity.resumePendingShopRebind(
     requestGeneration: Long,
     info: DeviceRemoteInfo,
 ): Boolean {
@@ -12,8 +12,8 @@ private suspend fun ActivationActivity.resumePendingShopRebind(
     // rebind resumes.
     return ShopDataScope.withActiveBindingGeneration(requestGeneration) {
         ActivationFreshSetupPolicy.canResumeShopRebind(
-            currentBinding = DeviceBindingStore.load(this),
-            info = info,
+            localBinding = DeviceBindingStore.load(this),
+            remoteBinding = info,
             hasPendingCleanup = DeviceBindingStore.pendingRebindCleanupShops(this, requestGeneration).isNotEmpty(),
         )
     }

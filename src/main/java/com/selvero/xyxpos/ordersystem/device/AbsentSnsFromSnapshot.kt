@@ -9,8 +9,8 @@ internal fun readAbsentDeviceSnsFromSnapshot(
     // No local sn and no sync devices are passed. Only entries with a deviceId are kept, and their
     // sn may be null.
     return DeviceDirectoryRepository.readLastSnapshot(
-        expectedToken = token,
-        validateCacheTransaction = validateOrigin,
+        token = token,
+        validateBeforePublish = validateOrigin,
     )?.devices("", emptySet()).orEmpty()
         .filter { info -> info.deviceId != null }
         .map { info -> info.sn }

@@ -20,7 +20,6 @@ object `ComposableSingletons$MasterSelectionPanelKt` {
 		CoreActionButtonText(
 			text = stringResource(R.string.core_master_select_action),
 			fontSize = 38.sspAtLeast(24f),
-			fontSize = 38.sspAtLeast(24f),
 			fontWeight = FontWeight.Medium,
 			style = TextStyle(
 				lineHeight = 52.sspAtLeast(32f)

@@ -83,13 +83,13 @@ object DeviceAppUpdateRelay {
                 "APP_UPDATE_OFFER_MISMATCH url=$url offer=$expected"
             }
             return DevicePublicResourceRelay.openChunks(
-                masterSn = token.leaderSn,
+                master = token.leaderSn,
                 action = "APP_UPDATE_CHUNK",
                 url = url,
-                totalBytes = expected.getLong("length"),
-                expectedSha256 = expected.getString("sha256"),
-                offset = offset,
-                context = context,
+                length = expected.getLong("length"),
+                digest = expected.getString("sha256"),
+                startOffset = offset,
+                request = context,
                 stateCommit = stateCommit,
             )
         }

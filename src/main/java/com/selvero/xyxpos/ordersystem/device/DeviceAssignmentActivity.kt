@@ -142,9 +142,9 @@ class DeviceAssignmentActivity : BasePosActivity() {
             // disconnected.
             val connectivityState by CoreConnectivityMonitor.state.collectAsStateWithLifecycle()
             DevicePurposeSelectionScreen(
-                selectedDeviceType = uiState.deviceType,
+                selectedType = uiState.deviceType,
                 loaded = hasLoadedEditableConfig,
-                isOperating = uiState.isOperating,
+                isBusy = uiState.isOperating,
                 serverConnected = connectivityState.connected == true,
                 onDeviceTypeChanged = remember {
                     { type: SyncDeviceType ->
@@ -155,24 +155,24 @@ class DeviceAssignmentActivity : BasePosActivity() {
             )
         } else {
             DeviceAssignmentScreen(
-                state = uiState,
-                onDisplayNameChanged = remember {
+                uiState = uiState,
+                onDisplayNameChange = remember {
                     { value: String ->
                         uiState = uiState.copy(displayName = value)
                     }
                 },
-                onDeviceTypeChanged = remember {
+                onDeviceTypeChange = remember {
                     { type: SyncDeviceType ->
                         uiState = uiState.copy(deviceType = type)
                     }
                 },
-                onBroadcastPortChanged = remember {
+                onLanBroadcastPortChange = remember {
                     { value: String ->
                         uiState = uiState.copy(lanBroadcastPort = value)
                     }
                 },
                 onApply = remember(this) { { applyLocalConfig() } },
-                onRefreshPeers = remember(this) { { refreshPeers() } },
+                onRefreshClick = remember(this) { { refreshPeers() } },
                 onOpenMasterList = remember(this) { { openMasterDeviceList() } },
                 onPeerClick = remember(this) { { _: String -> openMasterDeviceList() } }
             )
@@ -426,9 +426,9 @@ class DeviceAssignmentActivity : BasePosActivity() {
     private suspend fun announceDeviceInfoToHost(remoteInfo: DeviceRemoteInfo?) {
         val info = remoteInfo ?: return
         val enriched = info.forLocalLanAnnouncement(
-            localDeviceType = OrderSyncTaskService.currentLocalDeviceType(),
-            localIsHost = OrderSyncTaskService.currentLocalIsHost(),
-            fallbackDisplayName = OrderSyncTaskService.currentLocalDisplayName()
+            localType = OrderSyncTaskService.currentLocalDeviceType(),
+            localHost = OrderSyncTaskService.currentLocalIsHost(),
+            localDisplayName = OrderSyncTaskService.currentLocalDisplayName()
         ) ?: return
         try {
             val messageBody = JSONObject()
@@ -437,8 +437,8 @@ class DeviceAssignmentActivity : BasePosActivity() {
                 .toJSONString()
             OrderSyncTaskService.dispatchBusinessMessage(
                 type = BusinessMessageType.DEVICE_LIST_CHANGED,
-                messageBody = messageBody,
-                explicitMessageKey = "device_info_${enriched.sn}"
+                body = messageBody,
+                businessKey = "device_info_${enriched.sn}"
             )
         } catch (ce: CancellationException) {
             throw ce
@@ -575,7 +575,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
         CoreLogger.w(TAG, "runtime action failed: $errorMessage")
         uiState = uiState.copy(
             isOperating = false,
-            statusMessage = errorMessage
+            syncStatusText = errorMessage
         )
         showToast(errorMessage)
     }
@@ -668,11 +668,11 @@ class DeviceAssignmentActivity : BasePosActivity() {
             hasRuntimeSnapshot = true,
             activeSn = activeSn,
             lanAddress = snapshot.lanAddress,
-            roleLabel = localProfile?.isHost.toDisplayText(this),
+            localRoleText = localProfile?.isHost.toDisplayText(this),
             configuredMasterSummary = configuredMasterSummary,
-            reasonLabel = roleDecision?.reason.toDisplayText(this),
-            statusMessage = resolvedStatus,
-            ready = roleDecision?.ready == true,
+            decisionReasonText = roleDecision?.reason.toDisplayText(this),
+            syncStatusText = resolvedStatus,
+            isReady = roleDecision?.ready == true,
             canPromoteLocal = supportsPromotion,
             peers = snapshot.peers.map { peer ->
                 peer.toPeerUiState(
@@ -727,7 +727,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
         )
         val scheduled = RealDataSyncService.start(
             context = this,
-            reason = "device_assignment"
+            trigger = "device_assignment"
         )
         // A rejected schedule is only logged; the user sees no message.
         if (!scheduled) {
@@ -783,7 +783,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
                 JumpCenter.dispatch(
                     context = this@DeviceAssignmentActivity,
                     uri = RouterConfig.loginActivityUri(),
-                    extras = Bundle().apply {
+                    bundle = Bundle().apply {
                         putBoolean(
                             "com.selvero.xyxpos.login.EXTRA_STAY_ON_LOGIN",
                             true
@@ -817,7 +817,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
                 JumpCenter.dispatch(
                     context = this@DeviceAssignmentActivity,
                     uri = RouterConfig.diningQueueTerminalActivityUri(),
-                    extras = Bundle().apply {
+                    bundle = Bundle().apply {
                         putBoolean(
                             "com.selvero.xyxpos.core.app.EXTRA_POST_LOGIN_DESTINATION",
                             true

@@ -9,13 +9,13 @@ import com.selvero.xyxpos.sync.model.canServeAsMaster
 
 internal fun DeviceAssignmentUiState.mergeEditableConfig(config: SyncLocalDeviceConfig): DeviceAssignmentUiState {
     return copy(
-        localSn = config.sn,
+        sn = config.sn,
         activeSn = if (activeSn.isBlank()) config.sn else activeSn,
         displayName = config.displayName,
         channelType = config.channelType,
         deviceType = config.deviceType,
-        broadcastPort = config.lanBroadcastPort.toString(),
-        tcpPort = config.lanTcpPort.toString()
+        lanBroadcastPort = config.lanBroadcastPort.toString(),
+        lanTcpPort = config.lanTcpPort.toString()
     )
 }
 
@@ -32,7 +32,7 @@ internal fun SyncPeer.toPeerUiState(context: Context, localSn: String, localIsPo
         },
         isMaster = profile.isHost == true,
         canBindAsExtension = localIsPos && canServeAsMaster(profile.deviceType) && profile.isHost != true,
-        isCurrentDevice = profile.sn == localSn
+        isCurrentLocalDevice = profile.sn == localSn
     )
 }
 

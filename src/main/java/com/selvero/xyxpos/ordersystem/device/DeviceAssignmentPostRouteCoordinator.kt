@@ -100,14 +100,14 @@ internal object DeviceAssignmentPostRouteCoordinator {
                 }
                 runCatching {
                     val completed = runDeviceAssignmentRecovery(
-                        commitGuard = assignmentCommitGuard,
-                        initializeRuntime = {
+                        validate = assignmentCommitGuard,
+                        restoreRuntime = {
                             val startedAt = SystemClock.elapsedRealtime()
                             CoreLogger.perf(TAG, "activation_sync_runtime_init_start sn=${config.sn}")
                             OrderSyncTaskService.restoreCommittedLocalConfig(appContext, config, expectedShopToken)
                             CoreLogger.perf(TAG, "activation_sync_runtime_init_end result=success cost=${SystemClock.elapsedRealtime() - startedAt}ms")
                         },
-                        connectRealtime = {
+                        reconcilePush = {
                             RealDataMqttRefreshService.reconcile(appContext)
                         },
                         requestMasterData = {
@@ -122,10 +122,10 @@ internal object DeviceAssignmentPostRouteCoordinator {
                             DeviceRegistrationResolver.resolveAssignedDevice(appContext, true)
                             CoreLogger.perf(TAG, "activation_id_backfill_end cost=${SystemClock.elapsedRealtime() - startedAt}ms")
                         },
-                        flushOfflineUpload = {
+                        scheduleUpload = {
                             DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(appContext)
                         },
-                        onStepFailure = { step, throwable ->
+                        failed = { step, throwable ->
                             CoreLogger.e(TAG, "设备分配后独立收尾失败 step=$step sn=${config.sn} shopId=${expectedShopToken.shopId}", throwable)
                         }
                     )

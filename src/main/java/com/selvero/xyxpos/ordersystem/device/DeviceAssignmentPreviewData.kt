@@ -15,17 +15,17 @@ object DeviceAssignmentPreviewData {
         mockShopId = "pos_kitchen_01",
         selectedShopId = "pos_kitchen_01",
         mockShopOptionText = "前台 POS 1",
-        selectedChannel = SyncChannelType.LAN,
-        selectedDeviceType = SyncDeviceType.POS,
-        localSn = "18961",
+        channelType = SyncChannelType.LAN,
+        deviceType = SyncDeviceType.POS,
+        sn = "18961",
         localKdsSn = "18962",
         localDeviceIp = "192.168.3.86",
-        localRole = "主机",
+        localRoleText = "主机",
         currentDeviceText = "前台 POS 1 (pos_kitchen_01)",
-        assignmentStatusText = "当前局域网未发现主机，本机自动升为主机",
+        syncStatusText = "当前局域网未发现主机，本机自动升为主机",
         assignmentProgressText = "已激活并完成主从确认",
         canRunAssignment = true,
-        peers = listOf(
+        peerItems = listOf(
             DeviceAssignmentPeerUiState(
                 sn = "kds_hot_01",
                 displayName = "热菜 KDS",

@@ -59,7 +59,7 @@ fun DeviceAssignmentScreen(
 
             item(key = "device_assignment_status") {
                 DeviceAssignmentStatusCard(
-                    uiState = uiState,
+                    state = uiState,
                     onActivateClick = onActivateClick,
                     onRefreshClick = onRefreshClick,
                     onSetLocalMasterClick = onSetLocalMasterClick
@@ -145,8 +145,8 @@ fun DeviceAssignmentScreen(
                     key = { peer -> peer.sn }
                 ) { peer ->
                     DeviceAssignmentPeerCard(
-                        peer = peer,
-                        actionEnabled = uiState.isReady() && !uiState.isOperating(),
+                        uiState = peer,
+                        enabled = uiState.isReady() && !uiState.isOperating(),
                         onAssignMasterClick = onAssignMasterClick,
                         modifier = Modifier
                     )
@@ -172,7 +172,7 @@ private fun DeviceAssignmentScreenPreview() {
                 userName = "工程调试账号",
                 deviceType = SyncDeviceType.WAITER,
                 displayName = "Lane-A Tablet",
-                currentMasterSn = "MASTER-01",
+                currentMasterText = "MASTER-01",
                 peerItems = listOf(
                     DeviceAssignmentPeerUiState(
                         sn = "MASTER-01",
@@ -184,7 +184,7 @@ private fun DeviceAssignmentScreenPreview() {
                 ),
                 lanDiscoveryState = LanDiscoveryState.RUNNING,
                 peerDiscoveryReady = true,
-                statusMessage = "设备已激活，可以重新选择本机角色。"
+                syncStatusText = "设备已激活，可以重新选择本机角色。"
             ),
             onDisplayNameChange = {},
             onDeviceTypeChange = {},

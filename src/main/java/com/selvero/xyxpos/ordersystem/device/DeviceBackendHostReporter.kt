@@ -35,7 +35,7 @@ object DeviceBackendHostReporter {
         val runtimeState = OrderSyncTaskService.currentLocalRuntimeState()?.takeIf { it.roleReady } ?: return null
         val desiredHost = resolveBackendHostValue(runtimeState.deviceType, runtimeState.isHost) ?: return null
         return BackendHostConfirmationKey(
-            dataToken = token,
+            shopToken = token,
             bindingGeneration = ShopDataScope.bindingGenerationState.value,
             sn = DeviceIdentifierUtils.cachedDeviceSn(),
             deviceType = runtimeState.deviceType,
@@ -49,7 +49,7 @@ object DeviceBackendHostReporter {
     ) {
         // The coroutine outlives the caller, so only the application context is kept.
         val appContext = context.applicationContext
-        confirmation.observe(currentKey(), forceRetry = reason == "serving_master_conflict")
+        confirmation.observe(currentKey(), conflict = reason == "serving_master_conflict")
         latestReason = reason
         reportRequested.set(true)
         if (!reportRunning.compareAndSet(false, true)) return
@@ -75,11 +75,11 @@ object DeviceBackendHostReporter {
 
     private suspend fun reportCurrentServingHost(context: Context, reason: String) {
         runBackendHostReportRound(
-            upload = { reportLatestCurrentServingHost(context, reason) },
-            onFailure = { failure ->
+            report = { reportLatestCurrentServingHost(context, reason) },
+            failed = { failure ->
                 CoreLogger.e(TAG, "后台 Host 上报失败 key=${currentKey()} reason=$reason", failure)
             },
-            onRetry = { delayMillis ->
+            pause = { delayMillis ->
                 CoreLogger.i(TAG, "后台 Host 接口将在 ${delayMillis}ms 后重试 reason=$reason")
                 delay(delayMillis)
             }

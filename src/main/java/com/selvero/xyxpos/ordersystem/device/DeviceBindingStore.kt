@@ -109,13 +109,13 @@ object DeviceBindingStore {
             return null
         }
         return DeviceBindingFieldSnapshot(
-            id = preferences.getLong(KEY_ID, 0L).takeIf { preferences.contains(KEY_ID) && it > 0L },
+            deviceId = preferences.getLong(KEY_ID, 0L).takeIf { preferences.contains(KEY_ID) && it > 0L },
             sn = preferences.getString(KEY_SN, null),
             name = preferences.getString(KEY_NAME, null),
             type = preferences.getString(KEY_TYPE, null),
             bind = preferences.getBoolean(KEY_BIND, false).takeIf { preferences.contains(KEY_BIND) },
             host = preferences.getBoolean(KEY_HOST, false).takeIf { preferences.contains(KEY_HOST) },
-            deptId = preferences.getLong(KEY_DEPT_ID, 0L)
+            shopId = preferences.getLong(KEY_DEPT_ID, 0L)
                 .takeIf { preferences.contains(KEY_DEPT_ID) && it > 0L },
             isLocal = preferences.getBoolean(KEY_IS_LOCAL, false).takeIf { preferences.contains(KEY_IS_LOCAL) }
         )
@@ -211,13 +211,13 @@ object DeviceBindingStore {
                 val previousConfig = if (previousExists) store.load(config.displayName) else null
                 // 先保存用途配置再发布绑定；失败时恢复原用途配置。
                 commitDeviceAssignmentInOrder(
-                    savePeripheralAssignment = {
+                    persistConfig = {
                         if (!store.saveCommitted(config)) {
                             throw IllegalStateException("同步配置保存失败")
                         }
                     },
-                    commitLocalBinding = publish,
-                    restorePeripheralAssignment = {
+                    publishBinding = publish,
+                    rollbackAssignment = {
                         try {
                             val restored = if (previousConfig == null) {
                                 store.clearDeviceAssignmentForShopChange()
@@ -297,10 +297,10 @@ object DeviceBindingStore {
             val previous = DeviceBindingIdentity(
                 shopId = boundShopIdSnapshot,
                 sn = preferences.getString(KEY_SN, null).orEmpty(),
-                id = preferences.getLong(KEY_ID, 0L).takeIf {
+                deviceId = preferences.getLong(KEY_ID, 0L).takeIf {
                     preferences.contains(KEY_ID) && it > 0L
                 },
-                bind = preferences.getBoolean(KEY_BIND, false)
+                bound = preferences.getBoolean(KEY_BIND, false)
                     .takeIf { preferences.contains(KEY_BIND) }
             )
             generationAdvanced = bindingIdentityChanged(
@@ -308,10 +308,10 @@ object DeviceBindingStore {
                 next = DeviceBindingIdentity(
                     shopId = nextShopId,
                     sn = nextInfo.sn,
-                    id = nextInfo.id,
-                    bind = nextInfo.bind
+                    deviceId = nextInfo.id,
+                    bound = nextInfo.bind
                 ),
-                forceGenerationAdvance = forceBindingGenerationAdvance
+                explicitRebind = forceBindingGenerationAdvance
             )
             generationAdvanced
         }
@@ -483,7 +483,7 @@ object DeviceBindingStore {
             val expectedToken = ShopDataScope.captureTokenOrNull()?.takeIf { it.shopId == shopId }
             val excludedDuplicateSns = CoreDeviceShopOwnershipStore.foreignSns(
                 context = context,
-                currentShopId = shopId
+                shopId = shopId
             )
             val normalizedArray = JSONArray()
             val filtered = mutableListOf<DeviceRemoteInfo>()

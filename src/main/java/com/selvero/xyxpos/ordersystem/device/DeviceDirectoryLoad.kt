@@ -77,9 +77,9 @@ internal suspend fun loadDeviceDirectory(
             // The leader must still be the same object before pruning commits anything.
             check(OrderSyncTaskService.deviceDirectoryLeader() == directory)
             val prunedSnapshot = DeviceDirectoryRepository.pruneExcludedDevices(
-                snapshot = snapshot,
+                value = snapshot,
                 token = token,
-                beforeCommit = context::ensureActive
+                validateBeforePublish = context::ensureActive
             )
             // A null pruned snapshot yields an empty list, not saved devices.
             prunedSnapshot?.devices(localState.sn, OrderSyncTaskService.directlyReachableDevices()) ?: emptyList()

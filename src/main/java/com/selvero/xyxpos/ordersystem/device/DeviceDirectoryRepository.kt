@@ -77,7 +77,7 @@ internal object DeviceDirectoryRepository {
         // Before initialize there is no context to read from. The returned context has no devices
         // and only checks that the shop has not changed.
         if (!::context.isInitialized) {
-            return DeviceDirectoryReadContext(localDevices = null) {
+            return DeviceDirectoryReadContext(members = null) {
                 ShopDataScope.requireUnchanged(token)
             }
         }
@@ -97,7 +97,7 @@ internal object DeviceDirectoryRepository {
                     .filterIsInstance<JSONObject>()
             }
             val captured = backendNames?.let { backendDirectoryDevices(it, token.shopId) }
-            return DeviceDirectoryReadContext(localDevices = null, backendDevices = captured) {
+            return DeviceDirectoryReadContext(members = null, backendMembers = captured) {
                 ShopDataScope.requireUnchanged(token)
                 // Host contexts are tied to the publication seen at capture time. Any later
                 // publish, including a prune, makes this context invalid.
@@ -120,7 +120,7 @@ internal object DeviceDirectoryRepository {
             throw CancellationException("设备目录读取来源已更新 token=$token")
         }
         return DeviceDirectoryReadContext(
-            localDevices = captured?.devices("", emptySet()),
+            members = captured?.devices("", emptySet()),
         ) {
             ShopDataScope.requireUnchanged(token)
             if (DeviceDirectoryRepository.publication !== capturedPublication) {
@@ -240,7 +240,7 @@ internal object DeviceDirectoryRepository {
             currentCoroutineContext().ensureActive()
             DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(
                 context = context,
-                token = token,
+                expectedToken = token,
             )
         }
         return snapshot

@@ -109,7 +109,7 @@ data class DeviceDirectorySnapshot(
                     ipText = item.getString("ipText"),
                     isHost = item.opt("isHost") as? Boolean,
                     isLocal = false,
-                    isReachable = false,
+                    isOnline = false,
                     unbindPending = item.getBoolean("unbindPending"),
                     appVersion = item.optString("appVersion"),
                 )

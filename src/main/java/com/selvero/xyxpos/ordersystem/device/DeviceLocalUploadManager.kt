@@ -80,15 +80,15 @@ object DeviceLocalUploadManager {
             // Unbind cleanup and upload are only requested when asked for; the type upload is
             // always requested.
             if (includeUnbind) {
-                unbindCleanup.request(expectedToken = token, validateBeforeRun = requireSourceToken) {
+                unbindCleanup.request(identity = token, validateOrigin = requireSourceToken) {
                     DeviceUnbindUploader.cleanupConfirmed(appContext, token)
                 }
-                unbindUpload.request(expectedToken = token, validateBeforeRun = requireSourceToken) {
+                unbindUpload.request(identity = token, validateOrigin = requireSourceToken) {
                     ShopDataScope.requireUnchanged(token)
                     DeviceUnbindUploader.flush(appContext, token)
                 }
             }
-            typeUpload.request(expectedToken = token, validateBeforeRun = requireSourceToken) {
+            typeUpload.request(identity = token, validateOrigin = requireSourceToken) {
                 ShopDataScope.requireUnchanged(token)
                 uploadPendingLocalDevices(appContext, token)
             }
@@ -112,8 +112,8 @@ object DeviceLocalUploadManager {
             val state = OrderSyncTaskService.currentLocalRuntimeState()
             val route = resolveDeviceBackendRoute(
                 token = token,
-                state = state,
-                currentConnectedMasterSn = OrderSyncTaskService::currentConnectedMasterSn
+                runtime = state,
+                connectedMasterSn = OrderSyncTaskService::currentConnectedMasterSn
             ) ?: return@withContext false
             val runtimeContext = OrderSyncTaskService.captureRuntimeReadContext(token)
             runtimeContext.requireCurrent()
@@ -131,7 +131,7 @@ object DeviceLocalUploadManager {
             }
             val assigned = CoreDeviceRuntimeBridge.loadRuntimeDevices(
                 token = token,
-                validate = runtimeContext::requireCurrent
+                validateOrigin = runtimeContext::requireCurrent
             ).filterAssignedDevicesForUpload()
             // On the local host, records absent from the uploaded list are skipped but stay stored
             // for a later pass.
@@ -161,16 +161,16 @@ object DeviceLocalUploadManager {
                 // A non-host device forwards only records whose source is itself.
                 val remotePending = pending.filter { it.getString("sourceSn") == state?.sn }
                 val forwarded = forwardPendingDeviceTypes(
-                    pending = remotePending,
-                    canForward = {
+                    requests = remotePending,
+                    routeStillCurrent = {
                         ShopDataScope.captureTokenOrNull() == token &&
                                 resolveDeviceBackendRoute(
                                     token = token,
-                                    state = OrderSyncTaskService.currentLocalRuntimeState(),
-                                    currentConnectedMasterSn = OrderSyncTaskService::currentConnectedMasterSn
+                                    runtime = OrderSyncTaskService.currentLocalRuntimeState(),
+                                    connectedMasterSn = OrderSyncTaskService::currentConnectedMasterSn
                                 ) == route
                     },
-                    changeType = { json ->
+                    sendToMaster = { json ->
                         runtimeContext.requireCurrent()
                         CoreDeviceRuntimeBridge.requestLocalDeviceTypeChange(json.toJSONString(), token)
                     },

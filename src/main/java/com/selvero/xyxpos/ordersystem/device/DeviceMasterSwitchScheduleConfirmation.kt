@@ -13,10 +13,10 @@ internal class DeviceMasterSwitchScheduleConfirmation(
         // request; the log below runs only if this returns normally.
         awaitMasterSwitchConvergence(
             peers = peers,
-            committed = committed,
+            expected = committed,
             requireCurrent = DeviceMasterSwitchScheduleRequireCurrent(request),
-            masterFence = DeviceMasterSwitchScheduleReadFence(request),
-            ping = DeviceMasterSwitchSchedulePing(request)
+            readLocalFence = DeviceMasterSwitchScheduleReadFence(request),
+            probe = DeviceMasterSwitchSchedulePing(request)
         )
         CoreLogger.i(
             "DeviceMasterSwitch",

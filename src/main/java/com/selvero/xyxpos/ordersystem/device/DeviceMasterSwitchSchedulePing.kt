@@ -16,10 +16,10 @@ internal class DeviceMasterSwitchSchedulePing(
         sn: String,
         fenceTokenNo: Long
     ): JSONObject = OrderSyncTaskService.requestDeviceControl(
-        sn = sn,
-        cmd = "PING",
-        value = JSONObject(),
-        controlRequest = request,
+        masterSn = sn,
+        action = "PING",
+        body = JSONObject(),
+        context = request,
         expectedMasterFenceTokenNo = fenceTokenNo
     )
 }

@@ -59,10 +59,10 @@ fun DevicePurposeSelectionScreen(
         // onSelect.
         CoreDevicePurposeSelectionDialog(
             title = stringResource(R.string.device_purpose_title),
-            value = selectedOption,
+            selectedOption = selectedOption ?: activationDevicePurposeOptions.first(),
             confirmText = stringResource(R.string.device_purpose_confirm),
-            enableConfirm = enableConfirm,
-            onValueChange = { option ->
+            confirmEnabled = enableConfirm,
+            onSelect = { option ->
                 option.backendCode.toSyncDeviceTypeOrNull()?.let(onSelect)
             },
             onConfirm = onConfirm,

@@ -23,7 +23,7 @@ object DevicePurposeTransientState {
         // set up.
         AppScreenLockStore.initialize(context)
         CoreDevicePurposeLifecycle.register(
-            tag = "terminalTransientState"
+            key = "terminalTransientState"
         ) { previous: CoreDevicePurposeSnapshot?, current: CoreDevicePurposeSnapshot ->
             if (!current.isCurrent) return@register
             // Only a differing earlier snapshot counts as a change. The first callback, which has

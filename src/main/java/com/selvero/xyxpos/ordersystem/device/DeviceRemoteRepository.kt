@@ -151,9 +151,9 @@ object DeviceRemoteRepository {
             return null
         }
         val authoritativeSelection = selectAuthoritativeDeviceUpload(
-            authoritativeDevices = authoritativeDevices,
-            backendDevices = backendSnapshot,
-            masterSn = runtime.sn
+            local = authoritativeDevices,
+            backend = backendSnapshot,
+            hostSn = runtime.sn
         )
         if (authoritativeSelection.changedIdentity.isNotEmpty()) {
             CoreLogger.w(

@@ -71,10 +71,10 @@ object DeviceRuntimeSnapshotRepository {
                             displayName = localProfile?.displayName?.takeIf { it.isNotBlank() }
                                 ?: localConfig.displayName.takeIf { it.isNotBlank() }
                                 ?: binding?.name.orEmpty(),
-                            deviceType = (localProfile?.deviceType ?: localConfig.deviceType).toBackendDeviceType(),
-                            ipAddress = snapshot.lanAddress,
+                            deviceTypeCode = (localProfile?.deviceType ?: localConfig.deviceType).toBackendDeviceType(),
+                            ipText = snapshot.lanAddress,
                             isHost = localProfile?.isHost,
-                            isCurrent = true,
+                            isLocal = true,
                             isOnline = true,
                             appVersion = InstalledAppVersion.resolve(appContext),
                         ),
@@ -110,18 +110,18 @@ object DeviceRuntimeSnapshotRepository {
                     }
             }.let { currentDevices ->
                 mergePersistedKnownDevices(
-                    devices = currentDevices,
+                    runtimeDevices = currentDevices,
                     knownDevices = knownDevices,
-                    onlineSnSet = onlineSns,
-                    hostSnHint = localSn,
+                    onlineSns = onlineSns,
+                    localSn = localSn,
                 )
             }
                 .let {
                     // requireCurrent is passed in so the roster merge can abort on a stale read.
                     DeviceRuntimeRosterStore.merge(
                         context = appContext,
-                        expectedToken = expectedToken,
-                        runtimeDevices = it,
+                        token = expectedToken,
+                        devices = it,
                         directory = directory,
                     ) { requireCurrent() }
                 }

@@ -14,13 +14,13 @@ internal fun SyncPeer.toCoreRuntimeInfo(
         sn = sn,
         deviceId = deviceId,
         displayName = profile.displayName,
-        deviceType = profile.isHost?.let { profile.deviceType.toBackendDeviceType() }.orEmpty(),
-        ipAddress = buildString {
+        deviceTypeCode = profile.isHost?.let { profile.deviceType.toBackendDeviceType() }.orEmpty(),
+        ipText = buildString {
             append(location.address)
             location.port?.let { append(":").append(it) }
         },
         isHost = profile.isHost,
-        isCurrent = false,
+        isLocal = false,
         isOnline = isOnline,
         appVersion = profile.appVersion,
     )

@@ -143,11 +143,11 @@ internal object DeviceShopBindingReconciler {
         // previousDeptId is null when nothing was stored; callers compare later work against
         // expectedScopeToken.
         return DeviceShopBindingRefreshResult(
-            shopChanged = shopChanged,
+            shopBindingChanged = shopChanged,
             shopNameChanged = shopNameChanged,
-            previousDeptId = storedBinding?.deptId,
-            currentDeptId = remoteShopId,
-            expectedScopeToken = newBindingToken,
+            oldShopId = storedBinding?.deptId,
+            newShopId = remoteShopId,
+            shopToken = newBindingToken,
         )
     }
     private const val TAG = "ShopContext"
@@ -277,9 +277,9 @@ internal object DeviceShopBindingReconciler {
                 }
             }
             ShopScopedDataManager.clearForFreshActivation(
-                deptId = newDeptId,
+                shopId = newDeptId,
                 expectedGeneration = boundary.generation,
-                verifyScope = boundary::requireAssignmentUnchanged,
+                validatePreparation = boundary::requireAssignmentUnchanged,
             )
             // Marked remote only after the new shop's queue and scoped data are cleared.
             boundary.publish {
@@ -481,7 +481,7 @@ internal object DeviceShopBindingReconciler {
                 prepareLocalCaches = rebound,
                 warmShopCacheBeforeCommit = true,
                 generation = boundary.generation,
-                pendingRebindCleanupDeptId = if (rebound) oldDeptId else null,
+                rebindCleanupFromShopId = if (rebound) oldDeptId else null,
             )
         }
         // Later requireCurrent checks compare against the generation of the binding just
@@ -498,7 +498,7 @@ internal object DeviceShopBindingReconciler {
                 "shop:$targetDeptId" to {
                     boundary.requireCurrent()
                     ShopScopedDataManager.clearForShopRebind(
-                        deptId = targetDeptId,
+                        oldShopId = targetDeptId,
                         expectedGeneration = boundary.generation,
                     )
                     // Marked complete only after the clear returns, so a shop whose clear throws

@@ -48,7 +48,7 @@ internal fun selectAuthoritativeDeviceUpload(
         }
     }
     return AuthoritativeDeviceUploadSelection(
-        acceptedDevices = acceptedDevices,
+        accepted = acceptedDevices,
         rejectedDevices = rejectedDevices,
     )
 }

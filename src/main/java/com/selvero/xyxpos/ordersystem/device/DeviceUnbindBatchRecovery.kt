@@ -31,7 +31,7 @@ internal class DeviceUnbindBatchRecovery {
             // `pending` was read. After a batch is confirmed, only that batch's request IDs are
             // cleaned.
             uploadDeviceUnbindBatches(
-                pending = pending,
+                records = pending,
                 route = {
                     ShopDataScope.requireUnchanged(token)
                     route()
@@ -51,7 +51,7 @@ internal class DeviceUnbindBatchRecovery {
                     )
                 },
                 failed = failed,
-                filter = { unreported ->
+                pendingBatch = { unreported ->
                     ShopDataScope.requireUnchanged(token)
                     val currentUnreported = read()
                         .filter { !it.getBooleanValue("reported") }

@@ -36,10 +36,10 @@ object DeviceUnbindCleanupManager {
             // the start.
             val cleanupShopId = cleanupScope.commit { ShopDataScope.currentShopIdOrNull() }
             val succeeded = runAuthoritativeDeactivationCleanup(
-                clearTransientSecrets = {
+                invalidateActivation = {
                     cleanupScope.commit { CorePreferenceCache.clearCachedActivationStatus(appContext) }
                 },
-                clearConfirmedAccessToken = {
+                invalidateAccessToken = {
                     val confirmation = cleanupScope.commit {
                         CoreAccessTokenStore.clearAccessToken()
                     }
@@ -55,7 +55,7 @@ object DeviceUnbindCleanupManager {
                         }
                     ) { "后台撤销激活后清除设备凭据未提交" }
                 },
-                clearRuntimeSteps = listOf(
+                prepareDataCleanup = listOf(
                     "runtime" to {
                         OrderSyncTaskService.resetForShopRebind(
                             appContext,
@@ -83,11 +83,11 @@ object DeviceUnbindCleanupManager {
                         }
                     }
                 ),
-                clearShopDatabases = {
+                clearBusinessData = {
                     CoreDatabaseManager.awaitInitialized()
                     ShopScopedDataManager.clearForServerDeactivation(cleanupScope.generation)
                 },
-                clearNativeBinding = {
+                clearBinding = {
                     cleanupScope.requireCurrent()
                     cleanupScope.publish {
                         cleanupScope.adopt(
@@ -98,7 +98,7 @@ object DeviceUnbindCleanupManager {
                         )
                     }
                 },
-                restoreDefaultLanguage = {
+                clearLanguage = {
                     withContext(Dispatchers.Main.immediate) {
                         // Runs on the main thread. Main.immediate skips the redispatch when the
                         // caller is already there.
@@ -107,7 +107,7 @@ object DeviceUnbindCleanupManager {
                         }
                     }
                 },
-                reportCleanupFailure = { step, throwable ->
+                failed = { step, throwable ->
                     CoreLogger.e("DeviceUnbindCleanup", "撤销激活清理未完成 step=$step", throwable)
                     cleanupScope.requireCurrent()
                 }
@@ -115,7 +115,7 @@ object DeviceUnbindCleanupManager {
             // The generation is checked again after all steps, whether or not they all succeeded.
             cleanupScope.requireCurrent()
             DeviceDeactivationCleanupResult(
-                succeeded = succeeded,
+                completed = succeeded,
                 generation = cleanupScope.generation
             )
         }

@@ -27,12 +27,12 @@ object DeviceUnbindCoordinator {
             require(request.sn.isNotBlank()) { "解绑设备缺少 SN" }
             // An unbind already recorded for this SN counts as done.
             if (CoreDeviceUnbindStore.read(appContext, shopId).any { it.getString("sn") == request.sn }) {
-                return@runCatching CoreDeviceUnbindResult(ok = true)
+                return@runCatching CoreDeviceUnbindResult(success = true)
             }
             val device = DeviceDirectoryRepository.loadLocalDevices().firstOrNull { it.sn == request.sn }
             if (device == null) {
                 DeviceLocalMemberCleanup.remove(appContext, token, request.sn)
-                return@runCatching CoreDeviceUnbindResult(ok = true)
+                return@runCatching CoreDeviceUnbindResult(success = true)
             }
             // A null request deviceId skips this check; a different deviceId fails.
             check(request.deviceId == null || device.deviceId == request.deviceId) {
@@ -42,24 +42,24 @@ object DeviceUnbindCoordinator {
             // reads and before any write, so a mid-call shop switch fails instead of writing to
             // another shop.
             ShopDataScope.requireUnchanged(token)
-            if (device.unbindPending) return@runCatching CoreDeviceUnbindResult(ok = true)
+            if (device.unbindPending) return@runCatching CoreDeviceUnbindResult(success = true)
             run {
                 // A device without a deviceId gets no unbind record or upload, only local member
                 // cleanup.
                 if (device.deviceId == null) {
                     DeviceLocalMemberCleanup.remove(appContext, token, device.sn)
-                    return@runCatching CoreDeviceUnbindResult(ok = true)
+                    return@runCatching CoreDeviceUnbindResult(success = true)
                 }
                 // Once recorded, later calls for this SN return early at the store check.
                 CoreDeviceUnbindStore.record(appContext, shopId, device)
                 DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(appContext, true)
-                CoreDeviceUnbindResult(ok = true, message = "")
+                CoreDeviceUnbindResult(success = true, message = "")
             }
         }.getOrElse { error ->
             if (error is CancellationException) throw error
             CoreLogger.e("DeviceUnbind", "设备解绑失败 request=$request", error)
             CoreDeviceUnbindResult(
-                ok = false,
+                success = false,
                 message = error.requestFailureTextOrNull()?.resolve(context)
                     ?: context.getString(R.string.app_sync_operation_failed)
             )

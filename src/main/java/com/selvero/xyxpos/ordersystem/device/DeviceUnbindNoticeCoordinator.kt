@@ -50,8 +50,8 @@ object DeviceUnbindNoticeCoordinator {
                     CoreDeviceRuntimeInfo(
                         sn = local.sn,
                         deviceId = local.id,
-                        deviceName = local.name,
-                        deviceType = local.type,
+                        displayName = local.name,
+                        deviceTypeCode = local.type,
                         sharedPeerId = "",
                         currentDevice = OrderSyncTaskService.currentLocalIsHost(),
                         isMaster = true,
@@ -76,13 +76,13 @@ object DeviceUnbindNoticeCoordinator {
         var cleanupCompleted = false
         recovery.launch(
             name = "confirmedLocalDeviceUnbind",
-            token = token,
-            isCurrent = {
+            identity = token,
+            validate = {
                 if (!cleanupCompleted) {
                     ShopDataScope.requireUnchanged(token)
                 }
             },
-            onFailure = { _, failure ->
+            failed = { _, failure ->
                 CoreLogger.e("DeviceUnbindNotice", "本机解绑清理未完成 token=$token", failure)
             },
         ) {

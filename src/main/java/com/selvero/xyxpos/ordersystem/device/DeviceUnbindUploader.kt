@@ -22,9 +22,9 @@ object DeviceUnbindUploader {
         token: ShopDataScopeToken,
     ) = recovery.cleanupConfirmed(
         token = token,
-        readRecords = { CoreDeviceUnbindStore.read(context, token.shopId) },
-        cleanupMember = { cleanupConfirmedMember(context, token, it) },
-        onCleanupFailure = { record, throwable ->
+        read = { CoreDeviceUnbindStore.read(context, token.shopId) },
+        cleanup = { cleanupConfirmedMember(context, token, it) },
+        cleanupFailed = { record, throwable ->
             CoreLogger.e("DeviceUnbind", "解绑成功后清理失败 shopId=${token.shopId} record=$record", throwable)
         },
     )
@@ -37,18 +37,18 @@ object DeviceUnbindUploader {
         ShopDataScope.requireUnchanged(token)
         recovery.recover(
             token = token,
-            readRecords = { CoreDeviceUnbindStore.read(context, token.shopId) },
-            currentRoute = { currentRoute(token) },
-            report = { route, snList ->
+            read = { CoreDeviceUnbindStore.read(context, token.shopId) },
+            route = { currentRoute(token) },
+            send = { route, snList ->
                 ShopDataScope.requireUnchanged(token)
                 if (route.localHost) {
                     sendDeviceUnbindBackend(snList, token)
                 } else {
                     val response = OrderSyncTaskService.requestDeviceControl(
                         masterSn = route.masterSn,
-                        operation = "UNBIND_DEVICES",
-                        data = org.json.JSONObject().put("sns", JSONArray(snList)),
-                        requestContext = OrderSyncTaskService.captureDeviceControlRequest(token),
+                        action = "UNBIND_DEVICES",
+                        body = org.json.JSONObject().put("sns", JSONArray(snList)),
+                        context = OrderSyncTaskService.captureDeviceControlRequest(token),
                     )
                     // A missing or false "success" throws, so the remote batch counts as failed
                     // rather than reported.
@@ -56,12 +56,12 @@ object DeviceUnbindUploader {
                 }
             },
             confirm = { requestIds -> CoreDeviceUnbindStore.confirm(context, token.shopId, requestIds) },
-            cleanupMember = { cleanupConfirmedMember(context, token, it) },
-            onCleanupFailure = { record, throwable ->
+            cleanup = { cleanupConfirmedMember(context, token, it) },
+            cleanupFailed = { record, throwable ->
                 CoreLogger.e("DeviceUnbind", "解绑成功后清理失败 shopId=${token.shopId} record=$record", throwable)
             },
-            completeLocal = { completeLocal(context, token) },
-            onReportFailure = { snList, throwable ->
+            complete = { completeLocal(context, token) },
+            failed = { snList, throwable ->
                 CoreLogger.e("DeviceUnbind", "解绑批次上报失败 shopId=${token.shopId} batch=$snList", throwable)
             },
         )
@@ -72,9 +72,9 @@ object DeviceUnbindUploader {
         // shop.
         if (ShopDataScope.captureTokenOrNull() != token) return null
         return resolveDeviceBackendRoute(
-            scopeToken = token,
-            localRuntime = OrderSyncTaskService.currentLocalRuntimeState(),
-            currentConnectedMaster = { OrderSyncTaskService.currentConnectedMasterSn() },
+            token = token,
+            runtime = OrderSyncTaskService.currentLocalRuntimeState(),
+            connectedMasterSn = { OrderSyncTaskService.currentConnectedMasterSn() },
         )
     }
 
@@ -119,8 +119,8 @@ object DeviceUnbindUploader {
             CoreDeviceUnbindNotice(
                 requestId = record.getString("requestId"),
                 shopId = token.shopId,
-                sn = record.getString("sn"),
-                deviceId = record.getLong("deviceId"),
+                targetSn = record.getString("sn"),
+                targetDeviceId = record.getLong("deviceId"),
             ),
             token = token,
         )

@@ -70,9 +70,9 @@ internal suspend fun loadLocalDeviceList(
         // removed by project.
         directoryContext.members != null -> observedRuntimeDevices
         else -> mergeDeviceDirectory(
-            memberSnapshot = persistedMembers,
-            localRuntimeSnapshot = observedRuntimeDevices,
-            excludedSns = foreignDeviceSns,
+            confirmed = persistedMembers,
+            observed = observedRuntimeDevices,
+            removedSns = foreignDeviceSns,
         )
     }.let { devices -> directoryContext.project(devices, foreignDeviceSns) }
     // A device is reachable only if no unbind is pending and it is either this device or directly

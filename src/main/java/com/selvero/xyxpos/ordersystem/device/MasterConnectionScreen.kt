@@ -86,17 +86,17 @@ fun MasterConnectionScreen(
     ActivationScreen(
         uiState = ActivationUiState(
             importState = ActivationImportState(
-                status = stringResource(
+                title = stringResource(
                     masterConnectionTitle(
                         state = masterConnectionState,
                         isPos = isPos,
-                        requiresMasterSelection = requiresMasterSelection
+                        selectionRequired = requiresMasterSelection
                     )
                 ),
                 null
             )
         ),
-        serialCode = DeviceIdentifierUtils.cachedDeviceSn().ifBlank { "--" },
+        deviceSn = DeviceIdentifierUtils.cachedDeviceSn().ifBlank { "--" },
         buildInfo = buildInfo,
         hasInternet = connectivityState.connected == true,
         onClearLogs = {},
@@ -114,7 +114,7 @@ fun MasterConnectionScreen(
         MasterConnectionPanel(
             state = masterConnectionState,
             isPos = isPos,
-            requiresMasterSelection = requiresMasterSelection,
+            selectionRequired = requiresMasterSelection,
             onSetNew = onSetNew,
             onSelectMaster = {
                 JumpCenter.jump(

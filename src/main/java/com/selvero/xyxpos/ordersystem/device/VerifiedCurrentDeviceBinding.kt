@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.network.CoreDeviceActivationReceipt
 /**
  * The constructor is private, so every instance comes from resolve and has passed its checks.
  */
-internal class VerifiedCurrentDeviceBinding private constructor(
+class VerifiedCurrentDeviceBinding private constructor(
     val remoteDevice: DeviceRemoteInfo
 ) {
     /**

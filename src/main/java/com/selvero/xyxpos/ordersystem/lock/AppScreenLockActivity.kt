@@ -72,7 +72,7 @@ class AppScreenLockActivity : BaseActivity() {
             onDigitClick = ::appendDigit,
             onDeleteClick = ::deleteDigit,
             onClearClick = ::clearPassword,
-            onTapToUnlockClick = ::unlockWithoutPassword
+            onUnlockClick = ::unlockWithoutPassword
         )
     }
 
@@ -129,7 +129,7 @@ class AppScreenLockActivity : BaseActivity() {
                         lockedStaffId = identity.account.id
                         expectedShortPasswordHash = identity.account.shortPassword
                         uiState = AppScreenLockUiState(
-                            loginUser = identity.account.toLoginUserUiState(),
+                            user = identity.account.toLoginUserUiState(),
                             authenticationMode = AppScreenLockAuthenticationMode.SHORT_PASSWORD
                         )
                     }

@@ -48,7 +48,7 @@ fun AppScreenLockScreen(
             onClearClick = onClearClick,
             showSwitchAccount = false,
             onSwitchAccountClick = {},
-            title = stringResource(R.string.login_enter_current_account_short_password_to_unlock),
+            hint = stringResource(R.string.login_enter_current_account_short_password_to_unlock),
         )
     } else {
         AppScreenLockTapContent(

@@ -11,18 +11,18 @@ import com.selvero.xyxpos.login.PasswordVerifyState
  */
 internal val appScreenLockShortPasswordPreview: @Composable () -> Unit = {
     AppScreenLockScreen(
-        state = AppScreenLockUiState(
-            staff = LoginUserUiState(
+        uiState = AppScreenLockUiState(
+            user = LoginUserUiState(
                 name = "当前员工",
                 avatarText = "当前",
                 avatarBackground = Color(0xFFF6C4B0),
                 departmentColor = Color(0xFF7F5447),
             ),
-            enteredPassword = "12",
+            password = "12",
             authenticationMode = AppScreenLockAuthenticationMode.SHORT_PASSWORD,
             verifyState = PasswordVerifyState.Error,
         ),
-        onNumberClick = {},
+        onDigitClick = {},
         onBackClick = {},
         onUnlockClick = {},
         onDeleteClick = {},
@@ -34,10 +34,10 @@ internal val appScreenLockShortPasswordPreview: @Composable () -> Unit = {
  */
 internal val appScreenLockTapToUnlockPreview: @Composable () -> Unit = {
     AppScreenLockScreen(
-        state = AppScreenLockUiState(
+        uiState = AppScreenLockUiState(
             authenticationMode = AppScreenLockAuthenticationMode.TAP_TO_UNLOCK,
         ),
-        onNumberClick = {},
+        onDigitClick = {},
         onBackClick = {},
         onUnlockClick = {},
         onDeleteClick = {},

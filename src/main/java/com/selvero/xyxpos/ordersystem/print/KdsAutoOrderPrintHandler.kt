@@ -133,11 +133,11 @@ object KdsAutoOrderPrintHandler {
         val printRequest =
             KdsOrderPrintRequestFactory.create(
                 database = database,
-                shopScopeToken = kdsScope,
+                token = kdsScope,
                 order = snapshotOrder,
                 detailId = detailId,
-                stationSettings = KdsStationSettingsStore.read(context),
-                tradeNo = "kds_auto_${kdsScope.shopId}_${message.messageId}"
+                settings = KdsStationSettingsStore.read(context),
+                requestId = "kds_auto_${kdsScope.shopId}_${message.messageId}"
             ) ?: return@withContext
         // 提交前的取消检查使用调用方协程的上下文
         val callerContext = currentCoroutineContext()
@@ -146,17 +146,17 @@ object KdsAutoOrderPrintHandler {
         // coroutine is checked for cancellation just before commit.
         MasterDataVersionStore.withIncomingVersion(
             database = database,
-            shopScopeToken = kdsScope,
-            incomingVersion = message.masterDataVersion,
-            beforeCommit = { callerContext.ensureActive() }
+            token = kdsScope,
+            version = message.masterDataVersion,
+            validateOrigin = { callerContext.ensureActive() }
         ) {
             // The device purpose can change while the version block waits, so it is checked again
             // right before enqueueing.
             if (!submittedDeviceSnapshot.isCurrent()) return@withIncomingVersion
             val accepted = CorePrintCoordinatorStore.get().enqueuePrintRequest(
                 request = printRequest,
-                shopId = kdsScope.shopId,
-                exactShopScopeToken = kdsScope
+                expectedShopId = kdsScope.shopId,
+                expectedShopToken = kdsScope
             )
             // A rejected enqueue throws inside the version block instead of finishing it quietly.
             check(accepted) {

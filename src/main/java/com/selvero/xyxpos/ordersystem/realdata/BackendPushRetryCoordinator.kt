@@ -81,8 +81,8 @@ object BackendPushRetryCoordinator {
                 BackendPushRetryStore.markFailed(
                     context = retryContext,
                     key = key,
-                    expectedProcessingAttemptId = requireNotNull(processingAttemptId),
-                    lastError = error
+                    processingAttemptId = requireNotNull(processingAttemptId),
+                    error = error
                 )
             }
         } finally {
@@ -141,26 +141,26 @@ object BackendPushRetryCoordinator {
                 retryBackendPushEntries(
                     entries = entries,
                     nowMillis = System.currentTimeMillis(),
-                    isCurrentIdentity = { BackendPushRolePolicy.isCurrentIdentity(context, it.identity) },
-                    claimDue = { entry ->
+                    isCurrent = { BackendPushRolePolicy.isCurrentIdentity(context, it.identity) },
+                    claim = { entry ->
                         if (!retryRound.hasRemaining(entry.key)) return@retryBackendPushEntries null
                         val now = System.currentTimeMillis()
                         BackendPushRetryStore.claimDue(
                             context = context,
-                            entry = entry,
+                            expected = entry,
                             nowMillis = now,
-                            claimUntilMillis = now + PROCESSING_LEASE_MILLIS
+                            nextRetryAtMillis = now + PROCESSING_LEASE_MILLIS
                         )?.also {
                             // hasRemaining was checked just before, so a failed acquire throws
                             // IllegalStateException.
                             check(retryRound.acquire(entry.key))
                         }
                     },
-                    processClaimed = { claimed ->
+                    dispatch = { claimed ->
                         CoreLogger.i(TAG, "重试 CateringX 推送 key=${claimed.key} retryCount=${claimed.retryCount}")
                         RealDataPushMessageDispatcher.handlePersistedRetry(context, claimed)
                     },
-                    onFailure = { entry, error ->
+                    failed = { entry, error ->
                         logSyncFailure(TAG, "推送重试单项失败 key=${entry.key}", entry.payload, error)
                     }
                 )

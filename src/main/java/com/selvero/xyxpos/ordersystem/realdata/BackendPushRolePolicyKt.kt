@@ -31,12 +31,12 @@ internal fun resolveTrustedBackendPushIdentity(
     // A null local type yields no identity even after every other check passes.
     return localDeviceType?.let { type ->
         BackendPushIdentity(
-            localDeviceId = deviceId,
+            deviceId = deviceId,
             shopId = shopId,
             bindingGeneration = shopToken.generation,
-            sn = snapshotSn,
+            deviceSn = snapshotSn,
             deviceType = type,
-            isHost = isHost
+            host = isHost
         )
     }
 }

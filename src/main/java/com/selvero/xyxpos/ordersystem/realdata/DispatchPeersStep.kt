@@ -19,7 +19,7 @@ private suspend fun dispatchPeers(
         orderId = orderId,
         paymentId = targetPaymentId,
         transactionId = transactionId ?: pendingTransactionId,
-        terminalResult = terminalResult,
-        token = token
+        result = terminalResult,
+        scopeToken = token
     )
 }

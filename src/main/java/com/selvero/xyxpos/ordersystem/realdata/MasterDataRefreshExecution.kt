@@ -61,10 +61,10 @@ internal object MasterDataRefreshExecution {
         val failureMessage = context.getString(R.string.activation_sync_failed_message)
         executions.cancelObsolete(source.identity) { source.restore().validate() }
         executions.launchObserved(
-            key = source.requestId,
+            name = source.requestId,
             identity = source.identity,
             validate = { source.restore().validate() },
-            onRejected = { _, failure ->
+            failed = { _, failure ->
                 logSyncFailure(
                     TAG,
                     "主数据独立执行登记失败 source=$source",
@@ -80,7 +80,7 @@ internal object MasterDataRefreshExecution {
                     message = failureMessage,
                 )
             },
-            onLaunchFailure = { failure ->
+            completed = { failure ->
                 scope.launch {
                     // Skip if the run already published a result. A failure that is not an
                     // Exception is wrapped with it as the cause, because logSyncFailure takes an
@@ -204,8 +204,8 @@ internal object MasterDataRefreshExecution {
                 // Ad displays never request serving recovery, even on a startup trigger.
                 if (identity.isHost && trigger in startupTriggers) {
                     BackendOpenOrderRecoveryCoordinator.requestServingRecovery(
-                        sourceTag = "serving_master:$trigger",
-                        tokenValue = source.token,
+                        reason = "serving_master:$trigger",
+                        expectedScope = source.token,
                     )
                 }
                 identity.validate()
@@ -232,13 +232,13 @@ internal object MasterDataRefreshExecution {
                 val summary = if (startupTasks.isEmpty()) {
                     RealDataSyncSummary(
                         results = emptyList(),
-                        completedAt = System.currentTimeMillis(),
+                        startedAtMillis = System.currentTimeMillis(),
                     )
                 } else {
                     RealDataSyncRepository { identity.validate() }
                         .syncTasks(
                             tasks = startupTasks,
-                            tokenValue = source.token,
+                            expectedShopToken = source.token,
                             onStarted = { task ->
                                 if (trigger == "manual_refresh") {
                                     identity.validate()
@@ -325,10 +325,10 @@ internal object MasterDataRefreshExecution {
         val tokenValue = identity.request.token
         publishCommittedRealDataTask(
             result = result,
-            validateSource = { identity.validate() },
-            notifyMasterDataImported = { OrderSyncBridge.notifyMasterDataImported() },
-            notifySettlementConfigChanged = { OrderSyncBridge.notifySettlementConfigChanged() },
-            enqueuePeerPublication = { task ->
+            validate = { identity.validate() },
+            publishLocal = { OrderSyncBridge.notifyMasterDataImported() },
+            publishSettlement = { OrderSyncBridge.notifySettlementConfigChanged() },
+            enqueuePeerUpdate = { task ->
                 if (identity.isHost) {
                     // The random UUID gives each forwarded publication a distinct transaction id,
                     // even when the same task repeats.
@@ -344,7 +344,7 @@ internal object MasterDataRefreshExecution {
                     }
                 }
             },
-            onInvalidCompletion = { step, error ->
+            onFailure = { step, error ->
                 CoreLogger.e(
                     TAG,
                     "单项主数据发布失败 step=$step token=$tokenValue result=$result",

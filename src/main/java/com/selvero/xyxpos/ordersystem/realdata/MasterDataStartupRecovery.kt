@@ -25,8 +25,8 @@ internal suspend fun recoverStartupMasterData(
             check(
                 RealDataSyncService.enqueueCaptured(
                     context = context,
-                    tables = emptyList(),
-                    reason = "app_start",
+                    tasks = emptyList(),
+                    trigger = "app_start",
                     origin = origin,
                 )
             ) {

@@ -10,6 +10,6 @@ private suspend fun publishScanPayment(
     durableSession: QrisPendingSession
 ) {
     RemoteConfirmedPaymentProjectionCoordinator.publishScanPayment(
-        durableSession = durableSession
+        session = durableSession
     )
 }

@@ -42,8 +42,8 @@ class RealDataAliPushReceiver : MessageReceiver() {
 
         val handled = RealDataPushMessageDispatcher.handle(
             context = appContext,
-            rawPayload = rawPayload,
-            reason = "ali_push",
+            payload = rawPayload,
+            trigger = "ali_push",
         )
         CoreLogger.i(
             tag = TAG,

@@ -50,9 +50,9 @@ internal object RealDataPushApprovalCancellationHandler {
         val recoverySource = captureBackendOrderRecoverySource(scopeToken)
             .forExecution(coroutineContext)
         val result = OrderApproveQueueManager.cancelApprovalFromBackend(
-            processId = detailId,
+            detailId = detailId,
             writeAuthority = writeAuthority,
-            scopeToken = scopeToken,
+            expectedScope = scopeToken,
             recoverySource = recoverySource
         )
         logBestEffort {
@@ -76,7 +76,7 @@ internal object RealDataPushApprovalCancellationHandler {
             val sourceResult = OrderApproveQueueManager.refreshUnclassifiedOrderFromBackendPush(
                 orderId = projectedOrderId,
                 writeAuthority = writeAuthority,
-                approvalProcessId = detailId,
+                deferredApprovalDetailId = detailId,
                 recoverySource = recoverySource
             )
             recoverySource.requireCurrent()

@@ -31,9 +31,9 @@ object RealDataPushBatchHandler {
             authority,
             ->
             OrderApproveQueueManager.refreshApprovalFromBackend(
-                localId = id,
+                detailId = id,
                 writeAuthority = authority,
-                source = content,
+                pushedContent = content,
             )
         },
     ): Boolean {

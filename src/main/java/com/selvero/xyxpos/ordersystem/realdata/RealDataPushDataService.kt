@@ -174,8 +174,8 @@ class RealDataPushDataService : CoreJobIntentService() {
             expectedIdentity = expectedIdentity
         )
         val executionMode = BackendPushRolePolicy.resolveDataExecutionMode(
-            leaderAuthority = currentAuthority != null,
-            advertisementDevice = access.deviceType == SyncDeviceType.AD_DISPLAY
+            hasCurrentLeaderAuthority = currentAuthority != null,
+            independentAdvertisement = access.deviceType == SyncDeviceType.AD_DISPLAY
         )
         if (executionMode == BackendPushDataExecutionMode.IGNORED) {
             // Even when ignoring the message, a shop scope change throws here. This call is

@@ -147,7 +147,7 @@ object RealDataPushMessageDispatcher {
         // skips the freshness check, not only handlePersistedRetry.
         if (trigger != TRIGGER_PERSISTED_RETRY) {
             val freshness = RealDataPushMessageFreshness.validate(
-                rawCreateTime = message.createTime,
+                createTime = message.createTime,
                 missingCreateTimeFallbackMillis = missingCreateTimeFallbackMillis,
                 isSendStatusMessage = message.type in setOf(
                     BackendPushMessageType.BATCH,
@@ -364,8 +364,8 @@ object RealDataPushMessageDispatcher {
         val type = BackendPushMessageType.fromValue(jsonObject.getString("type")) ?: return null
         val action = BackendPushPaymentProtocol.resolveAction(
             type = type,
-            actionRaw = jsonObject.getString("action"),
-            rawContent = jsonObject.get("content"),
+            explicitAction = jsonObject.getString("action"),
+            content = jsonObject.get("content"),
         ) ?: return null
         // batchNo is trimmed and must not be blank, since it forms part of the dedupe and retry
         // keys.
@@ -482,11 +482,11 @@ object RealDataPushMessageDispatcher {
         }
         val completed = BackendPushRetryCoordinator.complete(
             context = context,
-            identity = expectedIdentity,
+            expectedIdentity = expectedIdentity,
             batchNo = batchNo,
             success = completionAllowed,
             processingAttemptId = processingAttemptId,
-            failureMessage = if (completionAllowed) "" else "targeted_handler_failed_or_identity_changed",
+            error = if (completionAllowed) "" else "targeted_handler_failed_or_identity_changed",
         )
         CoreLogger.i(
             TAG,

@@ -36,12 +36,12 @@ object RealDataPushMessageFreshness {
             // time.
             val ageMillis = createdAtMillis?.let { nowMillis - it }
             return RealDataPushFreshnessResult(
-                isValid = true,
+                accepted = true,
                 reason = "durable_business_fact",
                 ageMillis = ageMillis,
                 createdAtMillis = createdAtMillis,
-                normalizedCreateTime = createdAtMillis?.let(::formatShopLocalTime).orEmpty(),
-                sourceTimeZoneId = sourceTimeZone.id
+                createdAtLocalTime = createdAtMillis?.let(::formatShopLocalTime).orEmpty(),
+                sourceTimeZone = sourceTimeZone.id
             )
         }
         val rawCreateTime = createTime?.toString()?.trim()
@@ -53,9 +53,9 @@ object RealDataPushMessageFreshness {
         val effectiveCreatedAtMillis = createdAtMillis
             ?: missingCreateTimeFallbackMillis.takeIf { canUseFallbackForMessage }
             ?: return RealDataPushFreshnessResult(
-                isValid = false,
+                accepted = false,
                 reason = "missing_or_invalid_create_time",
-                sourceTimeZoneId = sourceTimeZone.id
+                sourceTimeZone = sourceTimeZone.id
             )
 
         val normalizedLocalTime = formatShopLocalTime(effectiveCreatedAtMillis)
@@ -63,26 +63,26 @@ object RealDataPushMessageFreshness {
         // Both bounds are inclusive, so an age of exactly 120,000 or -120,000 ms is still fresh.
         if (ageMillis > MAX_MESSAGE_AGE_MILLIS) {
             return RealDataPushFreshnessResult(
-                isValid = false,
+                accepted = false,
                 reason = "message_expired",
                 ageMillis = ageMillis,
                 createdAtMillis = effectiveCreatedAtMillis,
-                normalizedCreateTime = normalizedLocalTime,
-                sourceTimeZoneId = sourceTimeZone.id
+                createdAtLocalTime = normalizedLocalTime,
+                sourceTimeZone = sourceTimeZone.id
             )
         }
         if (ageMillis < -MAX_MESSAGE_AGE_MILLIS) {
             return RealDataPushFreshnessResult(
-                isValid = false,
+                accepted = false,
                 reason = "message_time_too_far_in_future",
                 ageMillis = ageMillis,
                 createdAtMillis = effectiveCreatedAtMillis,
-                normalizedCreateTime = normalizedLocalTime,
-                sourceTimeZoneId = sourceTimeZone.id
+                createdAtLocalTime = normalizedLocalTime,
+                sourceTimeZone = sourceTimeZone.id
             )
         }
         return RealDataPushFreshnessResult(
-            isValid = true,
+            accepted = true,
             reason = if (canUseFallbackForMessage) {
                 "fresh_live_transport_time"
             } else {
@@ -90,8 +90,8 @@ object RealDataPushMessageFreshness {
             },
             ageMillis = ageMillis,
             createdAtMillis = effectiveCreatedAtMillis,
-            normalizedCreateTime = normalizedLocalTime,
-            sourceTimeZoneId = sourceTimeZone.id
+            createdAtLocalTime = normalizedLocalTime,
+            sourceTimeZone = sourceTimeZone.id
         )
     }
 

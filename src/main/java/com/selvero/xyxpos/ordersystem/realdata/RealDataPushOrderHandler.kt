@@ -55,7 +55,7 @@ object RealDataPushOrderHandler {
                 return true
             }
         val eventType = BackendOrderPushEventType.fromValue(
-            rawValue = BackendPushPayloadResolver.resolveOrderEvent(message),
+            value = BackendPushPayloadResolver.resolveOrderEvent(message),
             action = message.action
         )
         logBestEffort {

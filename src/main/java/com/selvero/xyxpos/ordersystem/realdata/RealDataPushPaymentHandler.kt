@@ -231,9 +231,9 @@ object RealDataPushPaymentHandler {
             ?: existingPaymentForOrderDetection?.id
         val remotePaymentTransactionNo = remotePaymentResult?.transactionId
         if (!isBackendPaymentGatewayIdentityCompatible(
-                messagePaymentId = paymentId,
-                messageTransactionId = remotePaymentTransactionId,
-                messagePaymentSource = remotePaymentSource,
+                pushedPaymentId = paymentId,
+                pushedTransactionId = remotePaymentTransactionId,
+                pushedSource = remotePaymentSource,
                 expectedPaymentId = remotePaymentRecordId,
                 expectedTransactionId = remotePaymentTransactionNo,
                 expectedPayType = remotePaymentGatewayType,
@@ -253,8 +253,8 @@ object RealDataPushPaymentHandler {
         // rejection reason, and the push is dropped.
         val orderIdentityResolution = resolveBackendPaymentOrderIdentity(
             explicitOrderId = explicitPaymentOrderId,
-            sessionOrderId = sessionPaymentOrderId,
-            recordOrderId = existingPaymentForOrderDetection?.orderId,
+            pendingOrderId = sessionPaymentOrderId,
+            storedOrderId = existingPaymentForOrderDetection?.orderId,
         )
         orderIdentityResolution.rejectionReason?.let { reason ->
             CoreLogger.w(
@@ -308,7 +308,7 @@ object RealDataPushPaymentHandler {
                 diagnosticOrNull("payment_push_$phase") {
                     CoreLogger.e(
                         tag = TAG,
-                        msg = "支付推送独立步骤失败 phase=$phase message=$message orderId=$orderId paymentId=$eventPaymentId",
+                        message = "支付推送独立步骤失败 phase=$phase message=$message orderId=$orderId paymentId=$eventPaymentId",
                         throwable = throwable,
                     )
                 }
@@ -424,7 +424,7 @@ object RealDataPushPaymentHandler {
 
         // PAID 先把远端确认写入缓存并关闭支付页，持久完成后再 ACK
         if (shouldBypassOrderSnapshotForPendingPaidPayment(
-                serverResult = serverResult,
+                result = serverResult,
                 hasPendingSession = matchedSession != null,
             )
         ) {
@@ -455,8 +455,8 @@ object RealDataPushPaymentHandler {
             // A durable completion returns without a backend refresh. Otherwise execution falls
             // through to the refresh, and the final result is false.
             val durablePaidCompletion = completePendingPaidBeforeAck(
-                pendingSession = paidPendingSession,
-                clearPendingSession = QrisPendingSessionStore::clearAfterPaidReceipt,
+                session = paidPendingSession,
+                durableComplete = QrisPendingSessionStore::clearAfterPaidReceipt,
             )
             if (durablePaidCompletion) {
                 CoreLogger.i(
@@ -499,7 +499,7 @@ object RealDataPushPaymentHandler {
             // PAID counts as confirmed only when the local record matches the payment id, order,
             // shop and pay status. Otherwise the key stays unmarked, so a redelivery runs again.
             if (!isConfirmedBackendPaidPayment(
-                    confirmedPaymentId = eventPaymentId,
+                    expectedPaymentId = eventPaymentId,
                     expectedOrderId = orderId,
                     expectedShopId = shopId,
                     actualPaymentId = localPayment?.id,
@@ -553,12 +553,12 @@ object RealDataPushPaymentHandler {
         // The message id falls back to the transaction id, e.g. "payment_result_42_PAID". If both
         // are null, string interpolation yields "payment_result_null_FAILED".
         val targetSns = OrderSyncTaskService.dispatchBusinessMessage(
-            businessType = BusinessMessageType.ORDER_PAYMENT_RESULT,
-            payload = payload,
+            type = BusinessMessageType.ORDER_PAYMENT_RESULT,
+            body = payload,
             orderId = orderId,
-            messageId = "payment_result_${paymentId ?: transactionId}_${result.name}",
+            businessKey = "payment_result_${paymentId ?: transactionId}_${result.name}",
             shopId = shopId,
-            requestScopeToken = scopeToken,
+            expectedShopToken = scopeToken,
         )
         CoreLogger.i(
             TAG,

@@ -91,13 +91,13 @@ class RealDataSyncService : CoreJobIntentService() {
                     RealDataSyncTask.SHOP_CONFIGURATION in requestedTasks)) {
                 // The prefetch runs on its own IO scope, so it never delays the enqueue below.
                 businessTimeRecovery.launch(
-                    key = "business_time",
+                    name = "business_time",
                     identity = source.identity,
-                    snapshot = { source.restore().validate() },
-                    onFailure = { _, error ->
+                    validate = { source.restore().validate() },
+                    failed = { _, error ->
                         CoreLogger.e(TAG, "营业时间预取失败 source=$source", error)
                     },
-                    task = {
+                    action = {
                         val before = ShopBusinessTimeRepository.loadCached(source.token)
                         val fresh = ShopBusinessTimeRepository.refreshOrLoadCached(source.token)
                         source.restore().validate()
@@ -125,7 +125,7 @@ class RealDataSyncService : CoreJobIntentService() {
                 OrderTerminalStateSweep.start(source.token)
                 BackendOpenOrderRecoveryCoordinator.requestServingRecovery(
                     reason = "serving_master:$trigger",
-                    token = source.token,
+                    expectedScope = source.token,
                 )
             }
             origin.validate()
@@ -140,10 +140,10 @@ class RealDataSyncService : CoreJobIntentService() {
             )
             try {
                 CoreJobIntentWorkEnqueuer.enqueue(
-                    appContext = appContext,
-                    serviceClass = RealDataSyncService::class.java,
+                    context = appContext,
+                    service = RealDataSyncService::class.java,
                     jobId = JOB_ID,
-                    intent = intent,
+                    work = intent,
                 )
                 // This validate sits inside the try, so a failure here is logged and reported as
                 // false. The earlier validate calls are outside it and throw to the caller.
@@ -178,13 +178,13 @@ class RealDataSyncService : CoreJobIntentService() {
             val requestedTasks = tasks.toList()
             val appContext = context.applicationContext
             delayedStartRecovery.launch(
-                key = "delayed_start",
+                name = "delayed_start",
                 identity = source.identity,
-                snapshot = { source.restore().validate() },
-                onFailure = { _, error ->
+                validate = { source.restore().validate() },
+                failed = { _, error ->
                     CoreLogger.e(TAG, "主数据首帧后恢复失败 source=$source", error)
                 },
-                task = {
+                action = {
                 CoreFirstFrameGate.awaitStartupDestinationFrame()
                 delay(delayMillis.coerceAtLeast(0L))
                 val origin = source.restore()
@@ -233,16 +233,16 @@ class RealDataSyncService : CoreJobIntentService() {
         // run with success=false instead of leaving it unfinished.
         try {
             MasterDataRefreshExecution.submit(
-                appContext = applicationContext,
+                context = applicationContext,
                 source = source,
-                tasks = parseRequestedTasks(intent),
+                requested = parseRequestedTasks(intent),
                 trigger = trigger,
-                identity = CoreJobIntentWorkEnqueuer.describe(intent),
+                rawWork = CoreJobIntentWorkEnqueuer.describe(intent),
             )
         } catch (error: Exception) {
             logSyncFailure(TAG, "主数据系统交付失败 source=$source", CoreJobIntentWorkEnqueuer.describe(intent), error)
             MasterDataRefreshExecution.finishRun(
-                appContext = applicationContext,
+                context = applicationContext,
                 source = source,
                 trigger = trigger,
                 success = false,

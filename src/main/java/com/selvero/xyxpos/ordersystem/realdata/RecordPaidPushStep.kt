@@ -14,8 +14,8 @@ private suspend fun recordPaidPush(
     // transactionId falls back to pendingTransactionId.
     PaymentBackendCommands.recordPaidPush(
         orderId = orderId,
-        paymentTransactionId = requireNotNull(targetPaymentId),
-        externalTransactionNo = transactionId ?: pendingTransactionId,
+        paymentId = requireNotNull(targetPaymentId),
+        transactionId = transactionId ?: pendingTransactionId,
         token = token
     )
 }

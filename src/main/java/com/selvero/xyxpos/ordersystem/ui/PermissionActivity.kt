@@ -108,8 +108,8 @@ class PermissionActivity : BaseActivity() {
         val requiredItems = permissionItems.filter { it.required }
         PermissionPage(
             items = permissionItems,
-            continueButtonEnabled = permissionItems.all { it.granted },
-            onAgreeAndContinue = ::requestAllPermissions,
+            canContinue = permissionItems.all { it.granted },
+            onRequestAll = ::requestAllPermissions,
             onOpenSettings = ::openPermissionSettings,
             onContinue = {
                 if (reviewMode) {
@@ -118,9 +118,9 @@ class PermissionActivity : BaseActivity() {
                     openNextPageAfterPermission()
                 }
             },
-            requiredGranted = if (reviewMode) true else requiredItems.all { it.granted },
-            reviewMode = reviewMode,
-            onRequestPermission = ::requestPermission
+            allGranted = if (reviewMode) true else requiredItems.all { it.granted },
+            showReturn = reviewMode,
+            onItemClick = ::requestPermission
         )
     }
 
@@ -597,9 +597,9 @@ class PermissionActivity : BaseActivity() {
      */
     private fun dispatchToDiningQueueHome(): Boolean {
         val started = JumpCenter.dispatch(
-            activity = this,
+            context = this,
             uri = RouterConfig.diningQueueTerminalActivityUri(),
-            extras = postLoginDestinationBundle()
+            bundle = postLoginDestinationBundle()
         ) == JumpDispatchResult.STARTED
         if (!started) openActivationActivity()
         return started
@@ -608,9 +608,9 @@ class PermissionActivity : BaseActivity() {
     private fun dispatchToAdvertisementHome(): Boolean {
         CoreLogger.i(TAG, "startup_route -> AdMainActivity")
         val started = JumpCenter.dispatch(
-            activity = this,
+            context = this,
             uri = RouterConfig.adMainActivityUri(),
-            extras = postLoginDestinationBundle()
+            bundle = postLoginDestinationBundle()
         ) == JumpDispatchResult.STARTED
         if (!started) openActivationActivity()
         return started

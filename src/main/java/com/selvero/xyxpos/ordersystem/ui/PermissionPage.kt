@@ -88,7 +88,7 @@ fun PermissionPage(
                 PermissionGrid(
                     items = items,
                     columns = if (isWide) 2 else 1,
-                    onItemClick = onItemClick,
+                    onRequestPermission = onItemClick,
                     modifier = Modifier
                         .fillMaxWidth()
                         .weight(1f),

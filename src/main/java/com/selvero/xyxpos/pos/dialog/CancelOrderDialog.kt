@@ -75,14 +75,14 @@ fun CancelOrderReasonDialog(
             confirmEnabled = !isOperatingOrder && resolvedReason.isNotBlank(),
             recheckoutEnabled = recheckoutToggle.value,
             onRecheckoutChange = { if (!isOperatingOrder) recheckoutToggle.value = it },
-            onClose = dismissAction,
+            onDismiss = dismissAction,
             onConfirm = {
                 onConfirm(resolvedReason, !returnStockToggle.value, recheckoutToggle.value)
             },
         ) {
             OrderActionReasonSection(
-                spec = reasons,
-                value = reasonState.value,
+                reasons = reasons,
+                state = reasonState.value,
                 enabled = !isOperatingOrder,
                 onChange = { reasonState.value = it },
             )

@@ -151,10 +151,10 @@ internal fun CancelOrderFlowDialog(
     }
     CancelOrderReasonDialog(
         orderId = orderId,
-        reasonType = reasonType,
+        customReasonOptionTag = reasonType,
         onDismiss = onDismiss,
         onConfirm = confirmCancel,
-        submitting = loading.value || submitting,
+        isOperatingOrder = loading.value || submitting,
     )
 }
 

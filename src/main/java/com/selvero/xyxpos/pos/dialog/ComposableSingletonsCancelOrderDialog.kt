@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 internal val lambda1642955968: @Composable (() -> Unit) = {
     CancelOrderReasonDialog(
         orderId = 1L,
-        onCancel = {},
-        onSubmit = { _, _, _ -> }
+        onDismiss = {},
+        onConfirm = { _, _, _ -> }
     )
 }

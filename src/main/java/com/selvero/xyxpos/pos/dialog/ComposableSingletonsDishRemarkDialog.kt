@@ -37,7 +37,7 @@ internal val lambda1704078985: @Composable (() -> Unit) = {
 internal val lambda2136229538: @Composable (() -> Unit) = {
     DishRemarkDialog(
         name = "少辣",
-        onDismissRequest = {},
+        onDismiss = {},
         onSubmit = { }
     )
 }

@@ -36,8 +36,8 @@ internal val lambda381013793: @Composable (() -> Unit) = {
  */
 internal val lambda663584800: @Composable (() -> Unit) = {
     FullOrderRemarkDialog(
-        name = "靠窗、先上饮品、不要香菜",
-        onDismissRequest = {},
-        onSubmit = { true }
+        currentRemark = "靠窗、先上饮品、不要香菜",
+        onDismiss = {},
+        onConfirm = { true }
     )
 }

@@ -26,16 +26,16 @@ internal object `ComposableSingletons$OpenDeskMemberCardKt` {
                             OpenDeskMemberCard(
                                     OpenDeskMemberUiState(
                                             name = "张三",
-                                            levelName = "黄金会员",
+                                            level = "黄金会员",
                                             levelColor = Color(0xFFD98B16),
                                             statusText = "正常",
                                             statusColor = Color(0xFF16A366),
-                                            memberNoLabel = "会员号",
-                                            memberNo = "M2023 0001",
+                                            codeLabel = "会员号",
+                                            codeValue = "M2023 0001",
                                             phoneLabel = "手机号",
-                                            phone = "1380000 0000",
+                                            phoneValue = "1380000 0000",
                                             expanded = true,
-                                            memberId = 1L
+                                            id = 1L
                                     ),
                                     {}
                             )

@@ -9,7 +9,7 @@ internal object ComposableSingletonsOrderCdcpPaymentDialog {
     @JvmField
     val lambda_773154686: @Composable () -> Unit = {
         OrderCdcpPaymentDialog(
-            state = OrderPaymentDialogPreviewData.cdcpState,
+            uiState = OrderPaymentDialogPreviewData.cdcpState,
             onDismiss = {},
             onRefresh = {},
             onReCreate = {},
@@ -23,7 +23,7 @@ internal object ComposableSingletonsOrderCdcpPaymentDialog {
     @JvmField
     val lambda_984205598: @Composable () -> Unit = {
         OrderCdcpPaymentDialog(
-            state = OrderPaymentDialogPreviewData.cdcpState.copy(isRefreshing = true),
+            uiState = OrderPaymentDialogPreviewData.cdcpState.copy(isRefreshing = true),
             onDismiss = {},
             onRefresh = {},
             onReCreate = {},
@@ -33,7 +33,7 @@ internal object ComposableSingletonsOrderCdcpPaymentDialog {
     @JvmField
     val lambda_1817370279: @Composable () -> Unit = {
         OrderCdcpPaymentDialog(
-            state = OrderPaymentDialogPreviewData.cdcpState,
+            uiState = OrderPaymentDialogPreviewData.cdcpState,
             onDismiss = {},
             onRefresh = {},
             onReCreate = {},

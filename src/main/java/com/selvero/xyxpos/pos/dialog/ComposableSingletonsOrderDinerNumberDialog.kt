@@ -30,7 +30,7 @@ internal object ComposableSingletonsOrderDinerNumberDialog {
     @JvmField
     val lambda_1082268556: @Composable () -> Unit = {
         OrderDinerNumberDialog(
-            currentCount = 3,
+            initialCount = 3,
             onDismiss = {},
             onConfirm = { true },
         )

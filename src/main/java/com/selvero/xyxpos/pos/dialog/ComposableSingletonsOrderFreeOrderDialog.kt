@@ -20,10 +20,10 @@ internal object `ComposableSingletons$OrderFreeOrderDialogKt` {
     internal val `lambda$-2090716946`: @Composable (() -> Unit) =
         {
             OrderFreeOrderDialog(
-                state = OrderFreeOrderDialogUiState(
+                uiState = OrderFreeOrderDialogUiState(
                     title = "免单",
-                    totalAmount = BigDecimal("109.0"),
-                    reasonOptions = listOf("操作失误", "金额输入错误", "顾客临时取消"),
+                    availableAmount = BigDecimal("109.0"),
+                    reasons = listOf("操作失误", "金额输入错误", "顾客临时取消"),
                 ),
                 selectedReason = "操作失误",
                 onDismiss = {},

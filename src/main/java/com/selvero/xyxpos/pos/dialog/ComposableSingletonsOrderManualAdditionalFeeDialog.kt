@@ -35,17 +35,17 @@ internal object `ComposableSingletons$OrderManualAdditionalFeeDialogKt` {
     internal val `lambda$-751048768`: @Composable (() -> Unit) =
         {
             OrderManualAdditionalFeeDialog(
-                fees = listOf(
+                items = listOf(
                     OrderManualAdditionalFeeUiState(
-                        feeConfigId = 1L,
-                        feeName = "包装费",
-                        feeAmount = BigDecimal("3.0"),
-                        maxDiscountAmount = BigDecimal("20.0"),
+                        feeId = 1L,
+                        label = "包装费",
+                        amount = BigDecimal("3.0"),
+                        maxAmount = BigDecimal("20.0"),
                     ),
                     OrderManualAdditionalFeeUiState(
-                        feeConfigId = 2L,
-                        feeName = "临时附加费",
-                        feeAmount = BigDecimal.ZERO,
+                        feeId = 2L,
+                        label = "临时附加费",
+                        amount = BigDecimal.ZERO,
                     ),
                 ),
                 onDismiss = {},

@@ -13,45 +13,45 @@ object ComposableSingletonsOrderPaymentRevokeDialog {
     /** 会员余额原路撤销。 */
     internal val lambda1261923783: @Composable () -> Unit = {
         val state = OrderPaymentRefundUiState(
-            methodName = "Member balance",
-            paidAmountText = "$ 80.24",
-            methodCode = "MEMBER_PAY",
+            paymentName = "Member balance",
+            amountText = "$ 80.24",
+            channelCode = "MEMBER_PAY",
             selectedMethod = OrderRefundMethod.ORIGINAL
         )
         OrderPaymentRevokeDialog(
-            state = state,
+            uiState = state,
             onDismiss = {},
-            onConfirm = { _, _ -> }
+            onContinue = { _, _ -> }
         )
     }
 
     /** QRIS 线下撤销。 */
     internal val lambda214584427: @Composable () -> Unit = {
         val state = OrderPaymentRefundUiState(
-            methodName = "QRIS",
-            paidAmountText = "$ 80.24",
-            methodCode = "QRIS_V1",
+            paymentName = "QRIS",
+            amountText = "$ 80.24",
+            channelCode = "QRIS_V1",
             selectedMethod = OrderRefundMethod.OTHER_OFFLINE
         )
         OrderPaymentRevokeDialog(
-            state = state,
+            uiState = state,
             onDismiss = {},
-            onConfirm = { _, _ -> }
+            onContinue = { _, _ -> }
         )
     }
 
     /** QRIS 线下撤销，作为主题包裹版本的内容。 */
     internal val lambdaNeg42226078: @Composable () -> Unit = {
         val state = OrderPaymentRefundUiState(
-            methodName = "QRIS",
-            paidAmountText = "$ 80.24",
-            methodCode = "QRIS_V1",
+            paymentName = "QRIS",
+            amountText = "$ 80.24",
+            channelCode = "QRIS_V1",
             selectedMethod = OrderRefundMethod.OTHER_OFFLINE
         )
         OrderPaymentRevokeDialog(
-            state = state,
+            uiState = state,
             onDismiss = {},
-            onConfirm = { _, _ -> }
+            onContinue = { _, _ -> }
         )
     }
 

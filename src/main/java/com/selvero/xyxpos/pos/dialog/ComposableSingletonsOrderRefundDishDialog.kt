@@ -17,7 +17,7 @@ object ComposableSingletonsOrderRefundDishDialog {
     internal val lambda1105294016: @Composable () -> Unit = {
         OrderRefundDishDialog(
             dishName = "红烧牛肉 x3",
-            maxQuantity = 3,
+            quantity = 3,
             onDismiss = {},
             onConfirm = { _, _ -> }
         )

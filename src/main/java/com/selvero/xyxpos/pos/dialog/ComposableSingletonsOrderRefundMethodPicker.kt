@@ -16,8 +16,8 @@ object ComposableSingletonsOrderRefundMethodPicker {
      */
     internal val lambdaNeg1933237094: @Composable () -> Unit = {
         OrderRefundMethodPicker(
-            methodCode = "QRIS_V1",
-            selected = OrderRefundMethod.OTHER_OFFLINE,
+            channel = "QRIS_V1",
+            selectedMethod = OrderRefundMethod.OTHER_OFFLINE,
             enabled = true,
             onSelected = {}
         )

@@ -62,14 +62,14 @@ object `ComposableSingletons$QuickOrderMemberSelectDialogKt` {
     internal val `lambda$_1559673136`: @Composable () -> Unit = {
         QuickOrderMemberSelectDialogContent(
             members = emptyList(),
-            query = "",
-            loading = false,
+            keyword = "",
+            searching = false,
             hasMore = false,
             selectedMemberId = null,
-            onQueryChange = {},
-            onClose = {},
+            onKeywordChange = {},
+            onDismiss = {},
             onScan = {},
-            onMemberSelected = {}
+            onSelect = {}
         )
     }
 
@@ -96,14 +96,14 @@ object `ComposableSingletons$QuickOrderMemberSelectDialogKt` {
     internal val `lambda$584633155`: @Composable () -> Unit = {
         QuickOrderMemberSelectDialogContent(
             members = quickOrderMemberSelectPreviewMembers,
-            query = "138",
-            loading = false,
+            keyword = "138",
+            searching = false,
             hasMore = true,
             selectedMemberId = 1L,
-            onQueryChange = {},
-            onClose = {},
+            onKeywordChange = {},
+            onDismiss = {},
             onScan = {},
-            onMemberSelected = {}
+            onSelect = {}
         )
     }
 

@@ -25,13 +25,13 @@ internal val splitOrderCardPreview: @Composable (() -> Unit) = @Composable {
         // The false flag and both empty callbacks keep the card inert in preview. toMutableList
         // hands SplitOrderCardData fresh lists, so the sample sources are never changed.
         SplitOrderCard(
-            data = SplitOrderCardData(
+            card = SplitOrderCardData(
                 1,
                 1L,
                 previewSplitOrderDishes().toMutableList(),
                 previewSplitOrderPackages().toMutableList()
             ),
-            selectedKeys = setOf(
+            selectedItemKeys = setOf(
                 dishSelectionKey(1L),
                 packageSelectionKey(101L)
             ),

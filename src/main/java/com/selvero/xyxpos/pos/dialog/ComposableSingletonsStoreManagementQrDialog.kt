@@ -18,7 +18,7 @@ internal val storeManagementQrDialogContentPreview: @Composable (() -> Unit) = @
         0x300
     )
     StoreManagementQrDialogContent(
-        qrImage = qrImage,
+        qrBitmap = qrImage,
         {
         }
     )

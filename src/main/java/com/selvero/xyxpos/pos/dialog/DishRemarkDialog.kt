@@ -85,8 +85,8 @@ fun DishRemarkDialog(
     val initialSelection = remember(currentRemark, noteOptions, defaultNotes) {
         parseDishRemarkSelection(
             currentRemark = currentRemark,
-            noteOptions = noteOptions,
-            defaultNotes = defaultNotes
+            availableOptions = noteOptions,
+            defaultOption = defaultNotes
         )
     }
     // Keyed only on currentRemark. A new remark resets the selection, but a change in noteOptions
@@ -107,8 +107,8 @@ fun DishRemarkDialog(
         if (!hasUserEdited) {
             val selection = parseDishRemarkSelection(
                 currentRemark = currentRemark,
-                noteOptions = noteOptions,
-                defaultNotes = defaultNotes
+                availableOptions = noteOptions,
+                defaultOption = defaultNotes
             )
             selectedOptions = selection.selectedOptions
             customRemark = selection.customRemark
@@ -121,7 +121,7 @@ fun DishRemarkDialog(
     val mergedRemark = buildDishRemark(
         selectedOptions = selectedOptions,
         customRemark = customRemark,
-        noteOptions = noteOptions
+        availableOptions = noteOptions
     )
 
     AutoSizeDialog(
@@ -195,7 +195,7 @@ fun DishRemarkDialog(
                         customRemark = OrderProcessDescriptionPolicy.limitReasonInput(it)
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    minHeight = 48.dp * 3,
+                    minHeightDp = 144f,
                     enabled = !submitting,
                     textStyle = CoreRemarkFieldStyle.textStyle().copy(
                         color = CoreRemarkFieldStyle.textColor
@@ -237,7 +237,7 @@ fun DishRemarkDialog(
                                         // returns without doing anything.
                                         submitDishRemarkSafely(
                                             submit = { onSubmit?.invoke(mergedRemark) },
-                                            onSuccess = { onConfirm(mergedRemark) },
+                                            onSaved = { onConfirm(mergedRemark) },
                                             onFailure = { error ->
                                                 if (isDishRemarkPermissionDenied(error)) {
                                                     // 权限不足：复用授权提示文案
@@ -257,9 +257,9 @@ fun DishRemarkDialog(
                                                 } else {
                                                     showOrderActionFailure(
                                                         context = context,
-                                                        action = "菜品备注 remark=$mergedRemark",
-                                                        fallbackMessageRes = R.string.pos_save_failed_please_try_again,
-                                                        throwable = error
+                                                        actionContext = "菜品备注 remark=$mergedRemark",
+                                                        failureMessage = R.string.pos_save_failed_please_try_again,
+                                                        failure = error
                                                     )
                                                 }
                                             }
@@ -305,7 +305,7 @@ private fun DishRemarkOptionChip(
             text = label,
             color = textColor,
             maxFontSize = 22.ssp,
-            minFontSize = 18.sspAtLeast(8.dp),
+            minFontSize = 18.sspAtLeast(8f),
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,
             minLines = 1,

@@ -120,7 +120,7 @@ fun FullOrderRemarkDialog(
     // Tags follow the order of the shop notes and are marked selected by label. A selected label
     // that is not among the shop notes produces no chip.
     val displayTags = remember(shopNotes, selectedOptions) {
-        shopNotes.createOpenDeskRemarkTags(selectedOptions)
+        createOpenDeskRemarkTags(shopNotes, selectedOptions)
     }
     // Recomputed on every recomposition. The confirm lambda uses the value from the latest
     // composition, which is the value shown on screen.

@@ -14,8 +14,8 @@ internal suspend fun pickUpHoldOrder(
     try {
         orderActionWithNotice(
             context = context,
-            actionName = "取单",
-            errorMessageResId = R.string.pos_failed_to_recall_order_try_again
+            actionContext = "取单",
+            failureMessage = R.string.pos_failed_to_recall_order_try_again
         ) {
             onPickUp(holdId)
         }

@@ -31,14 +31,14 @@ private suspend fun loadSplitOrderResult(
     val allPackageItems = OrderUtil.loadOrderPackageItems(relatedOrderIds)
     // Refund-locked items are kept aside and returned separately so they stay visible but are not
     // moved.
-    val lockedRefundedGoodsItems = allGoodsItems.filter(::isRefundedSplitLocked)
-    val lockedRefundedPackageItems = allPackageItems.filter(::isRefundedSplitLocked)
+    val lockedRefundedGoodsItems = allGoodsItems.filter { it.isRefundedSplitLocked() }
+    val lockedRefundedPackageItems = allPackageItems.filter { it.isRefundedSplitLocked() }
     // Only items not locked by a refund are distributed onto the cards
     val goodsByOrderId = allGoodsItems
-        .filterNot(::isRefundedSplitLocked)
+        .filterNot { it.isRefundedSplitLocked() }
         .groupBy { it.orderId }
     val packagesByOrderId = allPackageItems
-        .filterNot(::isRefundedSplitLocked)
+        .filterNot { it.isRefundedSplitLocked() }
         .groupBy { it.orderId }
 
     // The first related order is the main one; it throws if that order has no id.
@@ -50,7 +50,7 @@ private suspend fun loadSplitOrderResult(
         SplitOrderCardData(
             sort = index + 1,
             orderId = orderIdValue,
-            goodsItems = goodsByOrderId[orderIdValue].orEmpty().toMutableList(),
+            dishes = goodsByOrderId[orderIdValue].orEmpty().toMutableList(),
             packageItems = packagesByOrderId[orderIdValue].orEmpty().toMutableList(),
         )
     }
@@ -61,10 +61,10 @@ private suspend fun loadSplitOrderResult(
 
     return SplitOrderLoadResult(
         tableName = tableName,
-        cardList = cardList,
-        allocationSnapshot = allocationSnapshot,
-        mainOrderId = mainOrderId,
-        lockedRefundedGoodsItems = lockedRefundedGoodsItems,
-        lockedRefundedPackageItems = lockedRefundedPackageItems,
+        cards = cardList,
+        allocation = allocationSnapshot,
+        primaryOrderId = mainOrderId,
+        refundedItems = lockedRefundedGoodsItems,
+        refundedPackageItems = lockedRefundedPackageItems,
     )
 }

@@ -121,8 +121,7 @@ fun OpenDeskCancelDialog(
                     border = null
                 ),
                 maxWidthDp = 760f,
-                cornerRadiusDp = 18f,
-                dismissOnClickOutside = false
+                cornerRadiusDp = 18f
             )
         ) {
             Column(
@@ -178,9 +177,9 @@ fun OpenDeskCancelDialog(
                 // Input is disabled while locked, so the reason cannot change after confirm has
                 // been pressed.
                 OperationReasonSingleSelection(
-                    shopNoteTexts = shopNoteTexts,
+                    reasons = shopNoteTexts,
                     state = reasonSelectionState,
-                    otherPlaceholder = stringResource(R.string.pos_please_enter_a_custom_reason_2),
+                    customHint = stringResource(R.string.pos_please_enter_a_custom_reason_2),
                     enabled = !dismissLocked,
                     onStateChange = { reasonSelectionState = it }
                 )

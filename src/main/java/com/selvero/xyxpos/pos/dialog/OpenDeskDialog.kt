@@ -96,37 +96,37 @@ import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 private val openDeskPreviewMembers = listOf(
     OpenDeskMemberUiState(
         name = "王小美",
-        levelName = "钻石会员",
+        level = "钻石会员",
         levelColor = Color(0xFFE38B22),
         statusText = "已到店",
         statusColor = Color(0xFF13A86B),
-        memberCodeLabel = "会员号",
-        memberCode = "NO. 20240518001",
+        codeLabel = "会员号",
+        codeValue = "NO. 20240518001",
         phoneLabel = "手机号",
-        phone = "138 0013 8000",
+        phoneValue = "138 0013 8000",
         isArrived = true
     ),
     OpenDeskMemberUiState(
         name = "陈志豪",
-        levelName = "金卡会员",
+        level = "金卡会员",
         levelColor = Color(0xFFFF7A1A),
         statusText = "可登录",
         statusColor = Color(0xFFFF7A1A),
-        memberCodeLabel = "会员号",
-        memberCode = "NO. 20240518002",
+        codeLabel = "会员号",
+        codeValue = "NO. 20240518002",
         phoneLabel = "手机号",
-        phone = "136 8821 0001"
+        phoneValue = "136 8821 0001"
     ),
     OpenDeskMemberUiState(
         name = "林依",
-        levelName = "普通会员",
+        level = "普通会员",
         levelColor = Color(0xFF5785FF),
         statusText = "可登录",
         statusColor = Color(0xFF5785FF),
-        memberCodeLabel = "会员号",
-        memberCode = "NO. 20240518003",
+        codeLabel = "会员号",
+        codeValue = "NO. 20240518003",
         phoneLabel = "手机号",
-        phone = "135 9920 1123"
+        phoneValue = "135 9920 1123"
     )
 )
 
@@ -134,7 +134,7 @@ private val openDeskPreviewMembers = listOf(
  * Only the first staff entry is marked selected, so the preview shows a single chosen staff.
  */
 private val openDeskPreviewStaffs = listOf(
-    OpenDeskStaffUiState("Amy", "服务员", "A", Color(0xFFFF8A4A), isSelected = true),
+    OpenDeskStaffUiState("Amy", "服务员", "A", Color(0xFFFF8A4A), selected = true),
     OpenDeskStaffUiState("Bobby", "领班", "B", Color(0xFF5E8BFF)),
     OpenDeskStaffUiState("Cindy", "服务员", "C", Color(0xFF46B58B)),
     OpenDeskStaffUiState("Dora", "服务员", "D", Color(0xFF7F6CFF))
@@ -1451,14 +1451,14 @@ private fun baseOpenDeskState(
     // Every field is fixed sample data; only mode differs between calls.
     return OpenDeskDialogUiState(
         title = "开桌",
-        deskId = 1L,
-        deskName = "A01 / 大厅 / 4人桌",
+        tableId = 1L,
+        tableInfo = "A01 / 大厅 / 4人桌",
         capacity = "4",
         searchHint = "输入手机号/会员号",
         staffHint = "请选择服务人员",
         remarkHint = "请选择桌台备注",
-        note = "靠窗安静一点，先上儿童餐具",
-        mode = mode,
+        remarkValue = "靠窗安静一点，先上儿童餐具",
+        rightPanelMode = mode,
         members = openDeskPreviewMembers,
         staffs = openDeskPreviewStaffs,
         remarkTags = openDeskPreviewRemarkTags

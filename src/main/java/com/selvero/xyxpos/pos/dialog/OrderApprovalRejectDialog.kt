@@ -56,10 +56,10 @@ fun OrderApprovalRejectDialog(
     val nextPayment = progress.nextPayment
     if (showingNextPayment && nextPayment != null) {
         OrderPaymentRefundConfirmDialog(
-            method = nextPayment.method,
-            amount = CoreMoneyFormatter.format(nextPayment.amount, true),
+            refundMethod = nextPayment.method,
+            amountText = CoreMoneyFormatter.format(nextPayment.amount, true),
             ticketNo = nextPayment.paymentName,
-            submitting = submitting,
+            isLoading = submitting,
             onDismiss = {
                 if (!submitting) {
                     showingNextPayment = false
@@ -83,7 +83,7 @@ fun OrderApprovalRejectDialog(
 
     key(item.detailId) {
         OrderRejectReasonDialog(
-            firstBatch = item.firstBatch,
+            isFirstBatch = item.firstBatch,
             payments = progress.payments,
             reason = progress.reason,
             confirmedPaymentIds = progress.confirmedPaymentIds,

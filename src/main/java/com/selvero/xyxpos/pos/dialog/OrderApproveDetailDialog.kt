@@ -151,7 +151,7 @@ private fun ApproveDetailPanel(
 
             // The timeout is passed through unchanged. The preview passes 0.
             OrderApprovalTimerText(
-                state = state,
+                item = state,
                 timeoutMillis = timeoutMillis,
                 modifier = Modifier.padding(start = sdp(16))
             )

@@ -320,10 +320,10 @@ fun OrderApproveFlowDialog(
         CoreAuthorizedOperationContent(rejectOperation) {
             OrderApprovalRejectDialog(
                 item = item,
-                paymentTypes = rejectRefund?.payments.orEmpty(),
+                payments = rejectRefund?.payments.orEmpty(),
                 submitting = processing,
-                onCancel = { if (!processing) pendingRejectItem = null },
-                onSubmit = authorizedCallback<OrderApprovalRejectProgress>(
+                onDismiss = { if (!processing) pendingRejectItem = null },
+                onConfirm = authorizedCallback<OrderApprovalRejectProgress>(
                     "pos_tableOrder_rejectOrder",
                     item.detailId,
                 ) { progress ->
@@ -529,10 +529,10 @@ private fun OrderApproveFlowDialogContent(
             onSending = onSending,
         )
         else -> OrderApproveDetailDialog(
-            item = selectedItem,
+            state = selectedItem,
             showApprovalActions = true,
             nowMillis = nowMillis,
-            onBack = onBack,
+            onDismiss = onBack,
             onApprove = { _, _ -> onApprove(selectedItem) },
             onReject = { _, _ -> onReject(selectedItem) },
         )
@@ -551,8 +551,8 @@ private fun OrderApproveFlowDialogPreview() {
         dishes = listOf(
             OrderApproveDishUiState(
                 name = "红烧牛肉",
-                quantity = "x2",
-                money = "$ 48.00",
+                quantityText = "x2",
+                priceText = "$ 48.00",
             ),
         ),
         guestNumber = 2,

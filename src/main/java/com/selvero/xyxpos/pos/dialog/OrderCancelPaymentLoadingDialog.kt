@@ -26,7 +26,7 @@ fun OrderCancelPaymentLoadingDialog(
     onDismiss: () -> Unit,
     onRetry: () -> Unit
 ) {
-    OrderActionPanel(onClose = onDismiss) {
+    OrderActionPanel(onDismiss = onDismiss) {
         // The scaffold's close button is hidden, which leaves the Cancel button as the visible way
         // out.
         CoreDialogScaffold(

@@ -166,8 +166,8 @@ fun OrderDinerNumberDialog(
                                 try {
                                     val result = orderActionWithNotice(
                                         context = context,
-                                        actionName = "修改人数 $submissionContext dinerCount=$dinerCount",
-                                        errorMessageRes = PosR.string.pos_failed_to_modify_the_number_of_people
+                                        actionContext = "修改人数 $submissionContext dinerCount=$dinerCount",
+                                        failureMessage = PosR.string.pos_failed_to_modify_the_number_of_people
                                     ) {
                                         // dinerCount cannot change while this runs, because every
                                         // count and action button is disabled once submitting is

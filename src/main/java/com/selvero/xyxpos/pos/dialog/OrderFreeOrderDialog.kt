@@ -34,7 +34,7 @@ fun OrderFreeOrderDialog(
 ) {
     OrderDiscountDialogFrame(
         onDismiss = onDismiss,
-        widthDp = 900f,
+        maxWidth = 900f,
     ) {
         OrderFreeOrderDialogContent(
             uiState = uiState,
@@ -60,7 +60,7 @@ private fun OrderFreeOrderDialogContent(
     var reasonUiState by remember(selectedReason, reasons, defaultReason) {
         mutableStateOf(
             OperationReasonSelectionUiState.fromExistingReason(
-                existingReason = selectedReason,
+                reason = selectedReason,
                 reasons = reasons,
                 defaultReason = defaultReason,
             ),
@@ -70,7 +70,7 @@ private fun OrderFreeOrderDialogContent(
     // whatever the user had picked or typed.
     CoreLaunchedEffect(selectedReason, uiState.reasons, uiState.defaultReason) {
         reasonUiState = OperationReasonSelectionUiState.fromExistingReason(
-            existingReason = selectedReason,
+            reason = selectedReason,
             reasons = uiState.reasons,
             defaultReason = uiState.defaultReason,
         )
@@ -86,7 +86,7 @@ private fun OrderFreeOrderDialogContent(
         // and button text below follow the same rule.
         OrderDiscountDialogHeader(
             title = uiState.titleResId?.let { stringResource(it) } ?: uiState.title,
-            onClose = onDismiss,
+            onDismiss = onDismiss,
         )
 
         Column(
@@ -116,7 +116,7 @@ private fun OrderFreeOrderDialogContent(
             OperationReasonSingleSelection(
                 reasons = uiState.reasons,
                 state = reasonUiState,
-                customReasonHint = uiState.customReasonHintResId?.let { stringResource(it) } ?: uiState.customReasonHint,
+                customHint = uiState.customReasonHintResId?.let { stringResource(it) } ?: uiState.customReasonHint,
                 onStateChange = { reasonUiState = it },
             )
             // Confirm stays disabled until the resolved reason contains a non-whitespace

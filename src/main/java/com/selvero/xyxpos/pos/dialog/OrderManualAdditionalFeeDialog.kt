@@ -78,8 +78,8 @@ fun OrderManualAdditionalFeeDialog(
             try {
                 val result = orderActionWithNotice(
                     context = context,
-                    logMessage = "保存附加费 amounts=$amounts",
-                    failureMessageRes = com.selvero.xyxpos.pos.R.string.pos_save_failed_please_try_again
+                    actionContext = "保存附加费 amounts=$amounts",
+                    failureMessage = com.selvero.xyxpos.pos.R.string.pos_save_failed_please_try_again
                 ) { onConfirm(amounts) }
                 // Only an explicit true closes the dialog; a false result or a failure keeps it
                 // open with the entered amounts intact for another attempt.

@@ -144,8 +144,8 @@ fun OrderMemberPaymentDialog(
         if (memberEntity != null) {
             memberEntity.publishToCustomerDisplay(
                 context = context,
-                token = memberDisplayToken,
-                remainingAmount = currentRemainingAmount,
+                ownerToken = memberDisplayToken,
+                amountDue = currentRemainingAmount,
             )
         }
     }
@@ -323,10 +323,10 @@ fun OrderMemberPaymentDialogContent(
         val previousAmountText = amountText
         val nextAmountText = amountText.reduceByMemberPaymentKey(key)
         amountText = acceptMemberPaymentAmountInput(
-            previousText = previousAmountText,
-            nextText = nextAmountText,
-            maxAmount = maxInputAmount,
-            onExceedMax = {
+            current = previousAmountText,
+            candidate = nextAmountText,
+            remainingAmount = maxInputAmount,
+            onExceeded = {
                 CoreProminentNoticeManager.showError(
                     context.getString(
                         R.string.pos_member_payment_exceeds_remaining_format,
@@ -605,8 +605,8 @@ private fun MemberPaymentAmountPanel(
                 }
             }
             MemberPaymentStatusNote(
-                availability = availability,
-                shortfallText = shortfallText,
+                status = availability,
+                shortageText = shortfallText,
             )
         }
     }

@@ -163,8 +163,8 @@ fun OrderMoveDeskDialog(
                                         // targets the row chosen when the button was pressed.
                                         val moved = orderActionWithNotice(
                                             context = context,
-                                            logContext = "\u6362\u684c $submissionContext targetDeskId=${selected.deskId}",
-                                            fallbackMessage = com.selvero.xyxpos.core.R.string.core_move_failed
+                                            actionContext = "\u6362\u684c $submissionContext targetDeskId=${selected.deskId}",
+                                            failureMessage = com.selvero.xyxpos.core.R.string.core_move_failed
                                         ) {
                                             // A failure is reported through the notice helper with
                                             // the fallback message. `getOrDefault(false)` treats

@@ -16,10 +16,10 @@ object OrderPaymentDialogPreviewData {
      */
     val qrisState = OrderQrisPaymentDialogUiState(
         titleResId = R.string.pos_qris_payment,
-        merchantName = "QRIS Merchant Demo",
-        paymentLabel = "QRIS",
+        shopName = "QRIS Merchant Demo",
+        payName = "QRIS",
         amount = BigDecimal("12.5"),
-        qrCodeUrl = "https://example.com/qris/payment/demo",
+        qrContent = "https://example.com/qris/payment/demo",
         isPaid = false,
     )
 
@@ -29,11 +29,11 @@ object OrderPaymentDialogPreviewData {
      */
     val cdcpState = OrderQrisPaymentDialogUiState(
         titleResId = com.selvero.xyxpos.core.R.string.core_common_cdcp_payment,
-        paymentChannelCode = PaymentChannelCode.CDCP_V1,
-        merchantName = "Demo Store",
-        paymentLabel = "CDCP",
+        channelCode = PaymentChannelCode.CDCP_V1,
+        shopName = "Demo Store",
+        payName = "CDCP",
         amount = BigDecimal("12.5"),
-        qrCodeUrl = "",
+        qrContent = "",
         isPaid = false,
     )
 }

@@ -127,7 +127,7 @@ fun OrderPaymentRevokeDialog(
             title = stringResource(R.string.print_refund),
             onClose = onDismiss,
             closeEnabled = !isProcessing,
-            contentSpacing = 24f,
+            contentSpacing = 24.sdp,
             actions = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -201,9 +201,9 @@ fun OrderPaymentRevokeDialog(
                 required = true,
             ) {
                 OperationReasonSingleSelection(
-                    options = cancelReasonTexts,
+                    reasons = cancelReasonTexts,
                     state = reasonState,
-                    customPlaceholder = stringResource(PosR.string.pos_please_enter_a_custom_reason_2),
+                    customHint = stringResource(PosR.string.pos_please_enter_a_custom_reason_2),
                     onStateChange = { reasonState = it },
                     enabled = !isProcessing,
                 )

@@ -153,9 +153,9 @@ private fun OrderQrisPaymentLandscapeContent(
         QrisStandardPoster(
             shopName = state.shopName,
             qrContent = state.qrContent,
-            suspended = state.loading || state.refreshing,
+            qrLoading = state.loading || state.refreshing,
             modifier = Modifier.width(480.sdp()),
-            qrSize = 1f,
+            qrSizeScale = 1f,
             detailSize = 1.06f,
         )
 
@@ -214,9 +214,9 @@ private fun OrderQrisPaymentPortraitContent(
             QrisStandardPoster(
                 shopName = state.shopName,
                 qrContent = state.qrContent,
-                suspended = state.loading || state.refreshing,
+                qrLoading = state.loading || state.refreshing,
                 modifier = Modifier.width(400.sdp()),
-                qrSize = 0.96f,
+                qrSizeScale = 0.96f,
                 detailSize = 1.04f,
             )
         }

@@ -194,9 +194,9 @@ fun OrderRefundDishDialog(
                 }
                 OperationReasonSingleSelection(
                     reasons = returnReasons,
-                    selection = reasonSelection,
-                    customPromptText = stringResource(PosR.string.pos_please_enter_a_custom_reason),
-                    onSelectionChange = { reasonSelection = it }
+                    state = reasonSelection,
+                    customHint = stringResource(PosR.string.pos_please_enter_a_custom_reason),
+                    onStateChange = { reasonSelection = it }
                 )
                 // The counter only shows while the custom input is visible. The count comes from
                 // OrderProcessDescriptionPolicy, and 100 is the maximum shown next to it.

@@ -126,8 +126,8 @@ fun OrderRefundReasonDialogContent(
                         Text(text = stringResource(PosR.string.pos_refund_method), modifier = Modifier.weight(1f), fontSize = 24.ssp())
                         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
                             OrderRefundMethodPicker(
-                                channelCode = payment.channelCode,
-                                value = methods[payment.paymentId] ?: payment.method,
+                                channel = payment.channelCode,
+                                selectedMethod = methods[payment.paymentId] ?: payment.method,
                                 enabled = !loading && payment.paymentId !in lockedPaymentIds,
                                 onSelected = { method -> methods = methods + (payment.paymentId to method) },
                             )
@@ -168,7 +168,7 @@ fun OrderRefundReasonDialogContent(
                 value = reason.customReason,
                 hint = stringResource(PosR.string.pos_please_enter_a_custom_reason),
                 enabled = !loading,
-                onChange = { nextReason ->
+                onValueChange = { nextReason ->
                     reasonEdited = true
                     reason = reason.updateCustomReason(nextReason)
                 },

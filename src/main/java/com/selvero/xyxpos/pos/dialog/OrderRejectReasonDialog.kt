@@ -67,14 +67,14 @@ fun OrderRejectReasonDialogContent(
     }
     OrderRefundReasonDialogContent(
         reasons = reasons,
-        defaultText = defaultText,
+        defaultReason = defaultText,
         isRefund = isRefund,
         titleRes = titleRes,
-        descriptionRes = descRes,
+        headerRes = descRes,
         payments = payments,
         onDismiss = onDismiss,
         onConfirm = onConfirm,
-        remark = remark,
+        initialReason = remark,
         selectedIds = selectedIds
     )
 }

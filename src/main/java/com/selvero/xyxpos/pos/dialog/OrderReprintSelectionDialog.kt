@@ -102,15 +102,15 @@ fun OrderReprintSelectionDialog(
                 ) {
                     OrderOperationDialogButton(
                         text = stringResource(com.selvero.xyxpos.core.R.string.core_common_cancel),
-                        containerColor = Color(0xFFEDEDED),
-                        contentColor = Color(0xFF5B5F66),
+                        color = Color(0xFFEDEDED),
+                        textColor = Color(0xFF5B5F66),
                         modifier = Modifier.weight(1f),
                         onClick = onDismiss,
                     )
                     OrderOperationDialogButton(
                         text = stringResource(R.string.pos_confirm_reprint),
-                        containerColor = if (hasSelection) Color(0xFFFF5C00) else Color(0xFFE2E2E2),
-                        contentColor = if (hasSelection) Color.White else Color(0xFF919191),
+                        color = if (hasSelection) Color(0xFFFF5C00) else Color(0xFFE2E2E2),
+                        textColor = if (hasSelection) Color.White else Color(0xFF919191),
                         modifier = Modifier.weight(1f),
                         onClick = {
                             if (hasSelection) {

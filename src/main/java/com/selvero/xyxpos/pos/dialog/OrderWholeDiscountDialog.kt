@@ -55,7 +55,7 @@ fun OrderWholeDiscountDialog(
     onDismiss: () -> Unit,
     onConfirm: (modeId: String, value: BigDecimal, reason: String) -> Unit
 ) {
-    OrderDiscountDialogFrame(onDismiss,  contentWidth = 900f) {
+    OrderDiscountDialogFrame(onDismiss,  maxWidth = 900f) {
         OrderWholeDiscountDialogContent(uiState, onDismiss, onConfirm)
     }
 }
@@ -110,7 +110,7 @@ private fun OrderWholeDiscountDialogContent(
         // follows the same rule.
         OrderDiscountDialogHeader(
             title = uiState.titleResId?.let { stringResource(it) } ?: uiState.title,
-            onClose = onDismiss
+            onDismiss = onDismiss
         )
 
         // This area takes the remaining height and scrolls, so the confirm button below it stays
@@ -199,15 +199,15 @@ private fun OrderWholeDiscountDialogContent(
             // decimal places.
             OrderDiscountNumericKeypad(
                 ".",
-                onDigit = { digit ->
+                onDigitClick = { digit ->
                     val decimalPlaces = if (selectedModeId == "percent") 2 else CoreMoneyFormatter.decimalPlaces()
                     discountInput = reduceByDiscountKey(discountInput, digit, decimalPlaces)
                 },
-                onDot = {
+                onBottomLeftClick = {
                     val decimalPlaces = if (selectedModeId == "percent") 2 else CoreMoneyFormatter.decimalPlaces()
                     discountInput = reduceByDiscountKey(discountInput, ".", decimalPlaces)
                 },
-                onDelete = {
+                onDeleteClick = {
                     val decimalPlaces = if (selectedModeId == "percent") 2 else CoreMoneyFormatter.decimalPlaces()
                     discountInput = reduceByDiscountKey(discountInput, DISCOUNT_INPUT_DELETE, decimalPlaces)
                 }
@@ -234,9 +234,9 @@ private fun OrderWholeDiscountDialogContent(
                 }
                 OperationReasonSingleSelection(
                     reasons = uiState.reasons,
-                    selectedState = selectedReasonState,
+                    state = selectedReasonState,
                     customHint = stringResource(R.string.pos_please_enter_a_custom_reason),
-                    onSelectedStateChange = { selectedReasonState = it }
+                    onStateChange = { selectedReasonState = it }
                 )
             }
         }

@@ -117,9 +117,9 @@ fun RefundDishDialog(
             )
             OrderActionReasonSection(
                 reasons = reasonTexts,
-                selection = reasonUiState,
+                state = reasonUiState,
                 enabled = !readOnly,
-                onSelectionChanged = { reasonUiState = it }
+                onChange = { reasonUiState = it }
             )
         }
     }

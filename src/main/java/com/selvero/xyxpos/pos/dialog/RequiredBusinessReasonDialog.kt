@@ -81,7 +81,7 @@ private fun RequiredBusinessReasonDialogContent(
         mutableStateOf(
             OperationReasonSelectionUiState.fromDefaultReason(
                 defaultReason = defaultReason,
-                options = reasons,
+                reasons = reasons,
             ),
         )
     }
@@ -135,10 +135,10 @@ private fun RequiredBusinessReasonDialogContent(
                     }
                 }
                 OperationReasonSingleSelection(
-                    options = reasons,
-                    selection = selectionState.value,
-                    placeholder = stringResource(R.string.pos_please_enter_a_custom_reason_2),
-                    onSelectionChange = { selectionState.value = it },
+                    reasons = reasons,
+                    state = selectionState.value,
+                    customHint = stringResource(R.string.pos_please_enter_a_custom_reason_2),
+                    onStateChange = { selectionState.value = it },
                 )
 
                 Spacer(modifier = Modifier.height(4.sdp))

@@ -20,9 +20,9 @@ private class SplitOrderCardItemContent(
         val item = items[index]
         // A card is marked as a move target when its sort number is in moveTargetSorts.
         SplitOrderCard(
-            item = item,
+            card = item,
             selectedItemKeys = selectedItemKeys,
-            isMoveTarget = item.sort in moveTargetSorts,
+            selected = item.sort in moveTargetSorts,
             onToggleItem = onToggleItem,
             onMoveToTargetCard = onMoveToTargetCard,
         )

@@ -697,9 +697,9 @@ private fun ColumnScope.SplitOrderCardsRow(
             SplitOrderCard(
                 card = card,
                 selectedItemKeys = selectedItemKeys,
-                isMoveTarget = moveTargetSorts.contains(card.sort),
+                selected = moveTargetSorts.contains(card.sort),
                 onToggleItem = onToggleItem,
-                onMoveToCard = { onMoveToCard(card.sort) },
+                onMoveToTargetCard = { onMoveToCard(card.sort) },
             )
         }
         item(key = "split_order_add_card") {

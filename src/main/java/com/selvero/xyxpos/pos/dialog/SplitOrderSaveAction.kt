@@ -62,8 +62,8 @@ internal suspend fun splitOrderSaveAction(
 
     // Requests holding only refund-locked items or packages are not counted as active splits.
     val activeSplitRequests = requests.filter { request ->
-        request.items.any { !isRefundedSplitLocked(it) } ||
-            request.packageItems.any { !isRefundedSplitLocked(it) }
+        request.items.any { !it.isRefundedSplitLocked() } ||
+            request.packageItems.any { !it.isRefundedSplitLocked() }
     }
 
     val originalOrderCount = (cardSnapshots.map { it.first.orderId }.filter { it > 0L } + removedOrderIdSnapshots)

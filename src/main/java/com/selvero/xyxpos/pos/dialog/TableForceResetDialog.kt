@@ -46,8 +46,8 @@ fun TableForceResetDialog(
                         DeskCleaningCommands.forceReset(
                             db = CoreDatabaseManager.database,
                             deskId = target.deskId,
-                            recordId = target.recordId,
-                            submitToken = target.token,
+                            expectedRecordId = target.recordId,
+                            token = target.token,
                         )
                         // Runs only after forceReset returns without throwing.
                         onCompleted()
@@ -76,8 +76,8 @@ fun TableForceResetDialog(
         }
     }
     val authorizedConfirm = authorizedAction(
-        controlName = "pos_tableOrder_completeOrder",
-        orderId = target.deskId,
+        code = "pos_tableOrder_completeOrder",
+        operationKey = target.deskId,
         action = handleConfirm,
     )
     val handleDismiss = remember(submitLock, onDismiss) {
@@ -91,11 +91,11 @@ fun TableForceResetDialog(
     }
     TableClearConfirmDialog(
         tableName = target.name,
-        isSubmitting = isSubmitting.value,
+        loading = isSubmitting.value,
         onDismiss = handleDismiss,
         onConfirm = authorizedConfirm,
         title = stringResource(R.string.core_force_reset_table),
-        prompt = stringResource(R.string.core_force_reset_table_confirm, target.name),
+        message = stringResource(R.string.core_force_reset_table_confirm, target.name),
     )
 }
 
@@ -105,11 +105,11 @@ private fun ForceResetPreview() {
     OrderSystemTheme {
         TableClearConfirmDialog(
             tableName = "10号台",
-            isSubmitting = false,
+            loading = false,
             onDismiss = {},
             onConfirm = {},
             title = "强制复位",
-            prompt = "确定将 10号台 强制复位吗？此操作会删除已有点单，请谨慎操作。",
+            message = "确定将 10号台 强制复位吗？此操作会删除已有点单，请谨慎操作。",
         )
     }
 }

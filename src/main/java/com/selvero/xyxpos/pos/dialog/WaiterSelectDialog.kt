@@ -223,9 +223,9 @@ private fun WaiterSelectDialogContent(
                     ) { staff ->
                         OpenDeskStaffCard(
                             modifier = Modifier.fillMaxWidth(),
-                            state = OpenDeskStaffUiState(
-                                title = staff.name,
-                                subtitle = staff.role,
+                            staff = OpenDeskStaffUiState(
+                                name = staff.name,
+                                role = staff.role,
                                 avatarText = staff.avatarText,
                                 avatarColor = staff.avatarColor,
                                 avatarUrl = staff.avatarUrl,

@@ -96,7 +96,7 @@ private fun QueueTab(
         },
         color = Color.White.copy(alpha = if (selected) 1f else 0.70f),
         fontSize = if (selected) ssp(42) else ssp(32),
-        fontWeight = if (selected) FontWeight.Medium else FontWeight.Normal
+        weight = if (selected) FontWeight.Medium else FontWeight.Normal
     )
 }
 
@@ -315,7 +315,7 @@ class DiningQueueActivity : BasePosActivity() {
             snapshot = snapshot.takeIf { it.screenEnabled != null }
                 ?: snapshot.copy(screenEnabled = page.snapshot.screenEnabled),
             desks = desks,
-            availableDesks = available,
+            configuredAvailableDesks = available,
             queueId = selectedGroup
         )
     }
@@ -352,11 +352,11 @@ class DiningQueueActivity : BasePosActivity() {
         if (terminalPortrait) {
             DiningQueueTerminalTopBar(
                 selfService = selfService,
-                voiceIcon = voiceIcon,
-                screenIcon = screenIcon,
+                voiceIconRes = voiceIcon,
+                displayIconRes = screenIcon,
                 onVoice = { voiceSettings = true },
-                onScreen = { openScreenSettings() },
-                onStaffMode = { requestStaffModeReturn() },
+                onDisplay = { openScreenSettings() },
+                onStaffModeRequest = { requestStaffModeReturn() },
                 onSettings = { openTerminalSettings() }
             )
             return
@@ -375,33 +375,33 @@ class DiningQueueActivity : BasePosActivity() {
                 QueueTab(stringResource(R.string.queue_self_service), enabled = true)
             } else {
                 QueueTab(
-                    title = stringResource(R.string.queue_title),
+                    text = stringResource(R.string.queue_title),
                     enabled = !page.history,
                     onClick = { page = page.copy(history = false) }
                 )
                 QueueTab(
-                    title = stringResource(R.string.queue_history),
+                    text = stringResource(R.string.queue_history),
                     enabled = page.history,
                     onClick = { page = page.copy(history = true) }
                 )
                 PickupTopBarAction(
-                    icon = voiceIcon,
+                    iconRes = voiceIcon,
                     description = stringResource(R.string.queue_voice),
                     onClick = { voiceSettings = true }
                 )
                 PickupTopBarAction(
-                    icon = screenIcon,
+                    iconRes = screenIcon,
                     description = stringResource(coreR.string.dining_queue_screen_settings),
                     onClick = { openScreenSettings() }
                 )
             }
             if (queueTerminal) {
                 if (selfService) {
-                    DiningQueueStaffModeHoldArea(onConfirm = { requestStaffModeReturn() })
+                    DiningQueueStaffModeHoldArea(onRequestStaffMode = { requestStaffModeReturn() })
                 }
                 if (!selfService) {
                     PickupTopBarAction(
-                        icon = coreR.drawable.core_login_settings,
+                        iconRes = coreR.drawable.core_login_settings,
                         description = stringResource(coreBaseR.string.core_base_settings),
                         tint = queueInk,
                         onClick = { openTerminalSettings() }
@@ -428,21 +428,21 @@ class DiningQueueActivity : BasePosActivity() {
             goHome()
         }
         DiningQueueScreen(
-            page = page,
+            state = page,
             input = input,
             selfService = selfService,
             editable = true,
-            onInputChanged = { next -> updateInput(next) },
-            onEnterSelfService = { enterSelfService() },
-            onQueueChanged = { queueId -> page = page.copy(queueId = queueId) },
+            onInput = { next -> updateInput(next) },
+            onSelfService = { enterSelfService() },
+            onQueue = { queueId -> page = page.copy(queueId = queueId) },
             onUpdate = {
                 mutate { current ->
                     repository.setAccepting(current, !page.snapshot.accepting)
                 }
             },
-            onEdit = { prompt = it },
-            onTakeNumber = { takeNumber() },
-            onRefreshHistory = { refreshRequests.trySend(Unit) },
+            onPrompt = { prompt = it },
+            onTake = { takeNumber() },
+            onRetry = { refreshRequests.trySend(Unit) },
             terminal = queueTerminal,
             onHistoryChanged = { page = page.copy(history = it) }
         )
@@ -469,9 +469,9 @@ class DiningQueueActivity : BasePosActivity() {
         screenSettings?.let { screenConfigs ->
             if (screenShop != null) {
                 PickupScreenSettingsDialog(
-                    configs = screenConfigs,
+                    initial = screenConfigs,
                     onDismiss = { screenSettings = null },
-                    onConfigured = { screenSettings = null },
+                    onSaved = { screenSettings = null },
                     remote = true
                 ) { configs ->
                     repository.saveScreenConfigs(screenShop, configs)
@@ -504,9 +504,9 @@ class DiningQueueActivity : BasePosActivity() {
         if (!queueTerminal) selfSession?.let { session ->
             if (returnRequested) {
                 DiningQueueReturnDialog(
-                    session = session,
-                    onKeep = { returnRequested = false },
-                    onReturn = {
+                    sessionId = session,
+                    onDismiss = { returnRequested = false },
+                    onVerified = {
                         selfSession = null
                         input = DiningQueueInput()
                         returnRequested = false

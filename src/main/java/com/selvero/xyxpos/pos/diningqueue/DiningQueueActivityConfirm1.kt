@@ -18,14 +18,14 @@ private suspend fun DiningQueueActivity.confirm(
     // Prompt kinds not matched below return without clearing the prompt.
     when (value) {
         DiningQueuePrompt.Stop -> {
-            submit(token = token, action = DiningQueueCommandAction.STOP)
+            submit(current = token, action = DiningQueueCommandAction.STOP)
         }
-        DiningQueuePrompt.Reset -> { submit(token,DiningQueueCommandAction.RESET,clearExistingQueue=true); if(isCurrent(token))Toaster.show(CoreR.string.dining_queue_reset_done) }
+        DiningQueuePrompt.Reset -> { submit(token,DiningQueueCommandAction.RESET,confirmedQueueClear=true); if(isCurrent(token))Toaster.show(CoreR.string.dining_queue_reset_done) }
         is DiningQueuePrompt.TicketAction -> when (value.action) {
             DiningQueueAction.CALL -> {
-                val result = submit(token = token,
+                val result = submit(current = token,
                     action = DiningQueueCommandAction.CALL,
-                    ticketNo = value.ticket.id)
+                    ticketId = value.ticket.id)
                 // Both the recall-wait and no-desk outcomes return early and skip the shared
                 // cleanup at the end, so each one clears the prompt itself.
                 if (result.recallWaitCount > 0) {
@@ -50,14 +50,14 @@ private suspend fun DiningQueueActivity.confirm(
                 }
             }
             DiningQueueAction.MISS -> {
-                submit(token = token,
+                submit(current = token,
                     action = DiningQueueCommandAction.MISS,
-                    ticketNo = value.ticket.id)
+                    ticketId = value.ticket.id)
             }
             DiningQueueAction.REQUEUE -> {
-                submit(token = token,
+                submit(current = token,
                     action = DiningQueueCommandAction.REQUEUE,
-                    ticketNo = value.ticket.id)
+                    ticketId = value.ticket.id)
             }
         }
         else -> return

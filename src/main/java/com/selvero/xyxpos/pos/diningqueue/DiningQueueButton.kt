@@ -47,14 +47,14 @@ fun DiningQueueButton(
         modifier = modifier,
         style = style,
         enabled = enabled,
-        height = height,
-        textSize = textSize,
-        filled = stableSize,
-        paddingValues = PaddingValues(
+        heightDp = height,
+        fontSizeSp = textSize,
+        preserveDesignHeight = stableSize,
+        contentPadding = PaddingValues(
             horizontal = sdpAtLeast(12, 6f),
             vertical = sdp(4)
         ),
-        maxLines = maxLines,
+        fallbackMaxLines = maxLines,
         shape = diningQueueControlShape(rounded),
         colors = ButtonColors(
             containerColor = containerColor,
@@ -62,7 +62,7 @@ fun DiningQueueButton(
             disabledContainerColor = queueBorder,
             disabledContentColor = queuePlaceholder
         ),
-        borderWidth = 2f,
+        neutralBorderWidthDp = 2f,
         textStyle = diningQueueTextStyle
     )
 }

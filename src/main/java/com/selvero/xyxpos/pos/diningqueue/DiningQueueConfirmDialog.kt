@@ -60,7 +60,7 @@ fun DiningQueueConfirmDialog(
     // While isLocked, neither the host nor the dialog lets a dismiss request reach onDismiss. Back
     // press is also off and both buttons are disabled, so the dialog can only leave by a state
     // change from the caller.
-    PickupDialogHost(onDismissRequest = { if (!isLocked) onDismiss() }) {
+    PickupDialogHost(onDismiss = { if (!isLocked) onDismiss() }) {
         BaseDialog(
             onDismiss = { if (!isLocked) onDismiss() },
             config = BaseDialogConfig(
@@ -113,7 +113,7 @@ fun DiningQueueConfirmDialog(
                     modifier = Modifier.padding(start = sdp(36), top = sdp(24), end = sdp(36)),
                     color = queueInk,
                     fontSize = sspAtLeast(32, 13f),
-                    fontWeight = FontWeight.Medium,
+                    weight = FontWeight.Medium,
                     textAlign = TextAlign.Center,
                 )
                 // This re-checks subtitle instead of using hasSubtitle, because only a direct null

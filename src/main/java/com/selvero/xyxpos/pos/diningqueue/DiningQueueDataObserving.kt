@@ -17,8 +17,8 @@ import kotlinx.coroutines.withContext
 internal suspend fun DiningQueueActivity.observeDiningQueueData(scope: CoroutineScope) {
     val tracker = CoreDatabaseManager.getDatabase().invalidationTracker
     val observer = DiningQueueTableObserver(
-        owner = this,
-        tableNames = arrayOf(
+        activity = this,
+        tables = arrayOf(
             "dining_queue_ticket",
             "dining_queue_counter",
             "desk_info",

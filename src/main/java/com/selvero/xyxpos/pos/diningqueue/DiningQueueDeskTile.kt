@@ -112,7 +112,7 @@ internal fun DiningQueueDeskTile(
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,
             maxLines = 1,
-            overflow = TextOverflow.MiddleEllipsis,
+            overflow = TextOverflow.Ellipsis,
             style = diningQueueTextStyle.copy(lineHeight = titleFont),
             role = CoreAutoSizeTextRole.SECONDARY_TITLE,
         )

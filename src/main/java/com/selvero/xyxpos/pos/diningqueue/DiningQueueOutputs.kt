@@ -101,19 +101,19 @@ suspend fun printDiningQueueTicket(
         shopAddress = shop?.address,
         shopPhone = shop?.phone,
         queueName = ticket.queueName,
-        queueMinPeople = queue?.minPeople,
-        queueMaxPeople = queue?.maxPeople,
-        ticketNumber = ticket.number,
-        partySize = ticket.guests,
-        phone = ticket.phone,
-        waitingAhead = ticket.issuedAheadForDisplay(),
+        minPeople = queue?.minPeople,
+        maxPeople = queue?.maxPeople,
+        number = ticket.number,
+        guests = ticket.guests,
+        contactPhone = ticket.phone,
+        ahead = ticket.issuedAheadForDisplay(),
         issuedAt = CoreDateTimeFormatter.formatInTimeZone(
             Date(ticket.issuedAt),
             "MM/dd HH:mm:ss",
             zone
         ),
         closingTime = shop?.closingTime,
-        ticketNote = config?.rules?.ticketNote?.trim()?.takeIf { it.isNotEmpty() }
+        merchantNote = config?.rules?.ticketNote?.trim()?.takeIf { it.isNotEmpty() }
     )
     // Each call gets a new request id, so a reprint is a separate request.
     CorePrintCoordinatorStore.get().enqueuePrintRequest(

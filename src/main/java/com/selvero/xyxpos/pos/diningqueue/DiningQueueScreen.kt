@@ -116,7 +116,7 @@ val queueAccentText = Color(0xFFAA4207)
                     onTake,
                     Modifier.fillMaxSize(),
                     portraitScroll = true,
-                    bottomReserve = buttonHeight + buttonGap,
+                    reserve = buttonHeight + buttonGap,
                 )
                 // The launcher appears only once configuration has loaded, so its waiting count is
                 // never taken from an empty snapshot.
@@ -159,7 +159,6 @@ val queueAccentText = Color(0xFFAA4207)
         1032f,
         null,
         0.6845426f,
-        listWeight = if (welcome) 0.20183486f else 0.37f,
         paneSpacing = if (adaptiveMetrics) 44f else if (welcome && isPortraitWindow()) 24f else 18f,
         primaryPane = { m -> if (welcome) QueueWelcome(
             state.shopName,
@@ -210,7 +209,7 @@ val queueAccentText = Color(0xFFAA4207)
             480f,
             320f,
         )
-        QueueText(stringResource(message), fontSize = ssp(36), color = queueInk, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center)
+        QueueText(stringResource(message), fontSize = ssp(36), color = queueInk, weight = FontWeight.Medium, textAlign = TextAlign.Center)
         if (message == R.string.queue_closed) {
             QueueText(stringResource(R.string.queue_closed_hint), fontSize = ssp(22), color = queueMuted, textAlign = TextAlign.Center)
             DiningQueueButton(
@@ -294,16 +293,16 @@ val queueAccentText = Color(0xFFAA4207)
                         storeMark,
                         color = Color.White,
                         fontSize = if (portrait) ssp(52) else ssp(55),
-                        fontWeight = FontWeight.Bold,
+                        weight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
-                        fontFamily = pickupNumberFont,
+                        family = pickupNumberFont,
                     )
                 }
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(sdp(6))) {
-                QueueText(stringResource(R.string.queue_welcome), color = queueMuted, fontSize = ssp(26), fontWeight = FontWeight.Medium)
-                if (shopName.isNotBlank()) QueueText(shopName, color = queueInk, fontSize = ssp(60), lineHeight = ssp(84), fontWeight = FontWeight.Bold, fontFamily = pickupNumberFont)
-                QueueText(stringResource(R.string.queue_welcome_hint), color = pickupOrange, fontSize = if (portrait) ssp(26) else ssp(30), fontWeight = FontWeight.Medium)
+                QueueText(stringResource(R.string.queue_welcome), color = queueMuted, fontSize = ssp(26), weight = FontWeight.Medium)
+                if (shopName.isNotBlank()) QueueText(shopName, color = queueInk, fontSize = ssp(60), lineHeight = ssp(84), weight = FontWeight.Bold, family = pickupNumberFont)
+                QueueText(stringResource(R.string.queue_welcome_hint), color = pickupOrange, fontSize = if (portrait) ssp(26) else ssp(30), weight = FontWeight.Medium)
             }
         }
         // Portrait uses a three-column grid without hints, so every step takes the compact layout.
@@ -332,8 +331,8 @@ val queueAccentText = Color(0xFFAA4207)
     // Compact steps are centred horizontally; full steps are left-aligned.
     Row(modifier.heightIn(min = if (compact) sdp(80) else sdp(124)).background(queueTile, RoundedCornerShape(if (compact) sdp(16) else sdp(18))).padding(horizontal = if (compact) sdp(16) else sdp(24), vertical = sdp(8)), horizontalArrangement = Arrangement.spacedBy(if (compact) sdp(14) else sdp(28), if (compact) Alignment.CenterHorizontally else Alignment.Start), verticalAlignment = Alignment.CenterVertically) {
         // RoundedCornerShape(50) is a percentage, so the step badge is a circle.
-        Box(Modifier.size(if (compact) sdp(46) else sdp(70)).background(queueSoft, RoundedCornerShape(50)), Alignment.Center) { QueueText("$step", fontSize = ssp(if (compact) 26 else 32), color = pickupOrange, fontWeight = FontWeight.Medium) }
-        Column(verticalArrangement = Arrangement.spacedBy(sdp(4))) { QueueText(stringResource(title), fontSize = ssp(if (compact) 24 else 28), color = queueInk, fontWeight = FontWeight.Medium); hint?.let { QueueText(stringResource(it), fontSize = ssp(22), color = queueMuted) } }
+        Box(Modifier.size(if (compact) sdp(46) else sdp(70)).background(queueSoft, RoundedCornerShape(50)), Alignment.Center) { QueueText("$step", fontSize = ssp(if (compact) 26 else 32), color = pickupOrange, weight = FontWeight.Medium) }
+        Column(verticalArrangement = Arrangement.spacedBy(sdp(4))) { QueueText(stringResource(title), fontSize = ssp(if (compact) 24 else 28), color = queueInk, weight = FontWeight.Medium); hint?.let { QueueText(stringResource(it), fontSize = ssp(22), color = queueMuted) } }
     }
 }
 @Composable fun queueParty(ticket: DiningQueueTicket): String =

@@ -72,18 +72,16 @@ internal fun DiningQueueSeatDialog(
 
     PickupDialogFrame(
         title = stringResource(R.string.queue_arrange_title),
-        subtitle = "${ticket.number} · ${ticket.queueParty()}",
-        maxWidth = if (compactDialog) 1400f else 1200f,
-        minHeight = if (compactDialog) (gridRows - 1).coerceAtLeast(0) * 130f + 1040f else 840f,
+        description = "${ticket.number} · ${ticket.queueParty()}",
+        width = if (compactDialog) 1400f else 1200f,
+        height = if (compactDialog) (gridRows - 1).coerceAtLeast(0) * 130f + 1040f else 840f,
         busy = busy,
         onDismiss = onDismiss,
-        horizontalPadding = 50f,
-        verticalPadding = 32f,
-        contentSpacing = 8f,
-        titleSize = if (compactDialog) 34f else 52f,
-        scrollable = true,
-        subtitleSize = 32,
-        titleWeight = FontWeight.Medium,
+        horizontalPaddingDp = 50f,
+        headerTopPaddingDp = 32f,
+        actionsSpacingDp = 8f,
+        titleFontSizeSp = if (compactDialog) 34 else 52,
+        titleFontWeight = FontWeight.Medium,
         actions = {
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -121,7 +119,7 @@ internal fun DiningQueueSeatDialog(
                             modifier = Modifier.weight(260f),
                             style = if (enterMode) PickupButtonStyle.OUTLINE else PickupButtonStyle.PRIMARY,
                             enabled = !busy && selectedDesk != null,
-                            minHeight = 88f,
+                            height = 88f,
                         )
                         if (enterMode) {
                             DiningQueueButton(
@@ -130,7 +128,7 @@ internal fun DiningQueueSeatDialog(
                                 modifier = Modifier.weight(360f),
                                 style = PickupButtonStyle.PRIMARY,
                                 enabled = !busy && selectedDesk != null,
-                                minHeight = 88f,
+                                height = 88f,
                             )
                         }
                     }
@@ -167,7 +165,7 @@ internal fun DiningQueueSeatDialog(
                 text = stringResource(R.string.queue_no_desks),
                 modifier = Modifier.padding(vertical = 32.sdp()),
                 color = queueMuted,
-                fontSizeSp = 23.ssp(),
+                fontSize = 23.ssp(),
             )
         } else {
             LazyVerticalGrid(
@@ -218,8 +216,8 @@ private fun QueueSelectedDesk(desk: DiningQueueDesk) {
         QueueText(
             stringResource(R.string.queue_selected_desk, desk.name),
             color = PickupOrange,
-            fontSizeSp = 26.sspAtLeast(11f),
-            fontWeight = FontWeight.Medium,
+            fontSize = 26.sspAtLeast(11f),
+            weight = FontWeight.Medium,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
         )
@@ -236,7 +234,7 @@ private fun QueueSelectedDesk(desk: DiningQueueDesk) {
             QueueText(
                 meta,
                 color = queueMuted,
-                fontSizeSp = 20.sspAtLeast(11f),
+                fontSize = 20.sspAtLeast(11f),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -258,7 +256,7 @@ private fun QueueSeatAreaFilter(
         modifier = Modifier.width(209.sdpAtLeast(72f)),
         style = if (selected) PickupButtonStyle.SOFT else PickupButtonStyle.NEUTRAL,
         enabled = enabled,
-        minHeight = 60f,
+        height = 60f,
         maxLines = 1,
     )
 }

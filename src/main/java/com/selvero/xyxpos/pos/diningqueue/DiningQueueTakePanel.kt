@@ -290,7 +290,7 @@ fun DiningQueueTakePanel(
                         color = queueInk,
                         fontSize = sspAtLeast(30, 16f),
                         lineHeight = sspAtLeast(38, 20f),
-                        fontWeight = FontWeight.SemiBold,
+                        weight = FontWeight.SemiBold,
                     )
                     if (showPrint) {
                         QueuePrintOption(
@@ -314,7 +314,7 @@ fun DiningQueueTakePanel(
                         modifier = Modifier.padding(vertical = sdp(8)),
                         color = queueInk,
                         fontSize = sspAtLeast(if (tall) 32 else 26, 11f),
-                        fontWeight = FontWeight.Bold,
+                        weight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
                     )
                 }
@@ -390,8 +390,8 @@ fun DiningQueueTakePanel(
                     style = PickupButtonStyle.PRIMARY,
                     enabled = canSubmit,
                     wide = wide,
-                    heightSdp = takeHeight,
-                    textSsp = if (portrait) 30 else 24,
+                    height = takeHeight,
+                    textSize = if (portrait) 30 else 24,
                     autoSize = false,
                 )
                 // Self-service in portrait shows a receipt hint under the button instead of a
@@ -435,7 +435,7 @@ private fun QueuePrintOption(
             color = queueInk,
             fontSize = sspAtLeast(24, 13f),
             lineHeight = sspAtLeast(36, 17f),
-            fontWeight = FontWeight.Medium,
+            weight = FontWeight.Medium,
         )
     }
 }

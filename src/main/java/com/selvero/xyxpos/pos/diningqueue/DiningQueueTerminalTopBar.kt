@@ -49,13 +49,13 @@ internal fun DiningQueueTerminalTopBar(
                 .padding(start = sdpAtLeast(8, 4f)),
             color = queueInk,
             fontSize = sspAtLeast(42, 17f),
-            fontWeight = FontWeight.SemiBold,
+            weight = FontWeight.SemiBold,
         )
         // Staff mode replaces all three icon buttons with the hold area, so onVoice, onDisplay and
         // onSettings cannot be triggered from this bar then.
         if (staffMode) {
             DiningQueueStaffModeHoldArea(
-                onStaffModeRequest = onStaffModeRequest,
+                onRequestStaffMode = onStaffModeRequest,
                 modifier = Modifier.weight(3f),
                 expanded = true,
             )

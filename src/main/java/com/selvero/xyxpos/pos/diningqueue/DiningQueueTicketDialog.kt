@@ -120,14 +120,14 @@ fun DiningQueueTicketDialog(
                         QueueText(
                             ticket.number,
                             color = pickupOrange,
-                            size = 72.sspAtLeast(25f),
+                            fontSize = 72.sspAtLeast(25f),
                             weight = FontWeight.Medium,
                             textAlign = TextAlign.Center,
                         )
                         QueueText(
                             queueParty(ticket),
                             color = queueMuted,
-                            size = 22.sspAtLeast(9f),
+                            fontSize = 22.sspAtLeast(9f),
                             textAlign = TextAlign.Center,
                         )
                     }
@@ -144,7 +144,7 @@ fun DiningQueueTicketDialog(
                             QueueText(
                                 statusLine,
                                 color = if (hasAssignedDesk) queueSuccess else pickupOrange,
-                                size = 30.sspAtLeast(11f),
+                                fontSize = 30.sspAtLeast(11f),
                                 weight = FontWeight.Medium,
                                 textAlign = TextAlign.Center,
                             )
@@ -154,7 +154,7 @@ fun DiningQueueTicketDialog(
                     // The estimate appears only for an issued ticket whose estimatedMinutes is
                     // non-null.
                     issued?.estimatedMinutes?.let { minutes ->
-                        QueueText(stringResource(R.string.queue_estimated, minutes), color = queueMuted, size = 22.sspAtLeast(9f))
+                        QueueText(stringResource(R.string.queue_estimated, minutes), color = queueMuted, fontSize = 22.sspAtLeast(9f))
                     }
 
                     HorizontalDivider(thickness = 1.sdp(), color = queueBorder)
@@ -181,24 +181,24 @@ fun DiningQueueTicketDialog(
                     // preceded by reprint-receipt only when onReprint is non-null; with no reprint
                     // action, Done fills the row alone.
                     if (issued == null && onReprint != null) {
-                        DiningQueueButton(done, onDismiss, Modifier.weight(1f), heightDp = 84f)
+                        DiningQueueButton(done, onDismiss, Modifier.weight(1f), height = 84f)
                         DiningQueueButton(
                             stringResource(R.string.queue_reprint_ticket),
                             onReprint,
                             Modifier.weight(1f),
                             style = PickupButtonStyle.PRIMARY,
-                            heightDp = 84f,
+                            height = 84f,
                         )
                     } else {
                         if (onReprint != null) {
-                            DiningQueueButton(stringResource(R.string.pos_ui_reprint_receipt), onReprint, Modifier.weight(1f), heightDp = 84f)
+                            DiningQueueButton(stringResource(R.string.pos_ui_reprint_receipt), onReprint, Modifier.weight(1f), height = 84f)
                         }
                         DiningQueueButton(
                             done,
                             onDismiss,
                             Modifier.weight(1f),
                             style = PickupButtonStyle.PRIMARY,
-                            heightDp = 84f,
+                            height = 84f,
                         )
                     }
                 }
@@ -219,11 +219,11 @@ private fun QueueDetailLine(labelRes: Int, value: String) = Row(
         stringResource(labelRes),
         Modifier.weight(150f).heightIn(min = 36.sdp()),
         color = queueMuted,
-        size = 22.sspAtLeast(9f),
+        fontSize = 22.sspAtLeast(9f),
     )
     QueueText(
         value,
         Modifier.weight(406f).heightIn(min = 36.sdp()),
-        size = 22.sspAtLeast(9f),
+        fontSize = 22.sspAtLeast(9f),
     )
 }

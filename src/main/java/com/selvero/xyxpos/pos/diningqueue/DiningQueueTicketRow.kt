@@ -79,7 +79,7 @@ fun DiningQueueTicketRow(
                     text = ticket.number,
                     color = queueInk,
                     fontSize = numberFontSize,
-                    fontWeight = FontWeight.Medium
+                    weight = FontWeight.Medium
                 )
                 QueueText(
                     text = queueParty(ticket),
@@ -179,7 +179,7 @@ private fun QueueWaitTime(
             text = waitMinutes.toString(),
             color = pickupOrange,
             fontSize = if (compact) sspAtLeast(36, 15f) else ssp(36),
-            fontWeight = FontWeight.Medium
+            weight = FontWeight.Medium
         )
         QueueText(
             text = stringResource(R.string.queue_minutes),
@@ -227,7 +227,7 @@ private fun QueueRowActions(
                 modifier = Modifier.weight(1f),
                 color = queueDanger,
                 fontSize = ssp(22),
-                fontWeight = FontWeight.Medium
+                weight = FontWeight.Medium
             )
             if (canRequeue) {
                 DiningQueueButton(
@@ -244,7 +244,7 @@ private fun QueueRowActions(
                 modifier = Modifier.weight(1f),
                 color = queueSuccess,
                 fontSize = ssp(22),
-                fontWeight = FontWeight.Medium
+                weight = FontWeight.Medium
             )
             val deskName = ticket.deskName.orEmpty()
             QueueText(

@@ -49,15 +49,13 @@ internal fun DiningQueueVoiceDialog(
     val scale = currentComposeAutoSize().scaleFactor
     PickupDialogFrame(
         title = stringResource(R.string.queue_voice),
-        subtitle = stringResource(R.string.queue_voice_hint),
-        dialogWidth = if (portrait) 1400f else 880f,
-        minHeight = maxOf(if (portrait) 1300f else 660f, 320f / scale),
-        canDismiss = false,
+        description = stringResource(R.string.queue_voice_hint),
+        width = if (portrait) 1400f else 880f,
+        height = maxOf(if (portrait) 1300f else 660f, 320f / scale),
+        busy = true,
         onDismiss = onDismiss,
-        manualHeightOffset = 30f,
-        bottomPadding = 44f,
-        scrollable = true,
-        buttons = {
+        actionsBottomPaddingDp = 44f,
+        actions = {
             DiningQueueButton(
                 stringResource(com.selvero.xyxpos.core.R.string.core_common_cancel),
                 onDismiss,
@@ -74,7 +72,7 @@ internal fun DiningQueueVoiceDialog(
         },
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(sdp(16)), verticalAlignment = Alignment.CenterVertically) {
-            QueueText(stringResource(com.selvero.xyxpos.core.R.string.pickup_voice), Modifier.weight(1f), queueInk, fontSize = sspAtLeast(24, 11f), fontWeight = FontWeight.Medium)
+            QueueText(stringResource(com.selvero.xyxpos.core.R.string.pickup_voice), Modifier.weight(1f), queueInk, fontSize = sspAtLeast(24, 11f), weight = FontWeight.Medium)
             // The enable/disable pair takes 41% of the row width. The weighted label before it
             // takes the remaining space.
             Row(
@@ -105,16 +103,16 @@ internal fun DiningQueueVoiceDialog(
                 .padding(top = sdp(34), bottom = sdp(12)),
             queueInk,
             fontSize = sspAtLeast(24, 11f),
-            fontWeight = FontWeight.Medium,
+            weight = FontWeight.Medium,
         )
         // The selector shows the fallback language, but it is written into the draft only when the
         // user picks one. A name that matches no AppLanguage entry leaves the draft unchanged.
         PickupLanguageSelector(
-            value = selectedLanguage.name,
-            onValueChange = { name -> AppLanguage.entries.firstOrNull { it.name == name }?.let { draft = draft.copy(language = it) } },
+            language = selectedLanguage.name,
+            onLanguage = { name -> AppLanguage.entries.firstOrNull { it.name == name }?.let { draft = draft.copy(language = it) } },
             modifier = Modifier.fillMaxWidth(),
             readOnly = true,
-            style = diningQueueTextStyle,
+            textStyle = diningQueueTextStyle,
         )
         Spacer(Modifier.height(sdp(32)))
         Column(
@@ -128,7 +126,7 @@ internal fun DiningQueueVoiceDialog(
             QueueText(stringResource(com.selvero.xyxpos.core.R.string.pickup_sample), color = queueMuted, fontSize = sspAtLeast(20, 11f))
             // Without rules, the sample shows the bare number "A12" instead of a formatted
             // announcement.
-            QueueText(rules?.announcementFor("A12") ?: "A12", color = queueInk, fontSize = sspAtLeast(24, 11f), fontWeight = FontWeight.Medium)
+            QueueText(rules?.announcementFor("A12") ?: "A12", color = queueInk, fontSize = sspAtLeast(24, 11f), weight = FontWeight.Medium)
         }
     }
 }

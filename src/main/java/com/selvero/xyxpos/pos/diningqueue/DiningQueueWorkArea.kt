@@ -97,7 +97,7 @@ fun DiningQueueWorkArea(
                         visibleTickets.size,
                     ),
                     color = queueInk,
-                    size = sspAtLeast(24, 11f),
+                    fontSize = sspAtLeast(24, 11f),
                     weight = FontWeight.Medium,
                     modifier = Modifier.weight(1f, false),
                 )
@@ -107,7 +107,7 @@ fun DiningQueueWorkArea(
                     QueueText(
                         stringResource(R.string.queue_reset_next_number, 0),
                         color = queueMuted,
-                        size = sspAtLeast(22, 12f),
+                        fontSize = sspAtLeast(22, 12f),
                         lineHeight = sspAtLeast(33, 16f),
                         modifier = Modifier.weight(2f, false),
                     )
@@ -202,7 +202,7 @@ fun DiningQueueWorkArea(
                     QueueText(
                         stringResource(if (!state.writable) R.string.queue_use_main_pos else R.string.queue_config_failed),
                         color = queueMuted,
-                        size = sspAtLeast(20, 12f),
+                        fontSize = sspAtLeast(20, 12f),
                         modifier = Modifier.weight(1f),
                     )
                     DiningQueueButton(
@@ -244,14 +244,14 @@ fun DiningQueueWorkArea(
                     QueueText(
                         stringResource(if (state.history) R.string.queue_no_history else R.string.queue_empty),
                         color = queueInk,
-                        size = sspAtLeast(27, 16f),
-                        align = TextAlign.Center
+                        fontSize = sspAtLeast(27, 16f),
+                        textAlign = TextAlign.Center
                     )
                     if (!state.history) QueueText(
                         stringResource(R.string.queue_empty_hint),
                         color = queueMuted,
-                        size = sspAtLeast(21, 12f),
-                        align = TextAlign.Center
+                        fontSize = sspAtLeast(21, 12f),
+                        textAlign = TextAlign.Center
                     )
                 }
             } else {
@@ -297,13 +297,13 @@ private fun QueueAvailableDesks(
             QueueText(
                 stringResource(R.string.queue_available),
                 color = queueInk,
-                size = sspAtLeast(22, 10f),
+                fontSize = sspAtLeast(22, 10f),
                 weight = FontWeight.Medium
             )
             QueueText(
                 stringResource(R.string.queue_empty_desks, availableDesks.size),
                 color = queueMuted,
-                size = sspAtLeast(20, 9f)
+                fontSize = sspAtLeast(20, 9f)
             )
         }
         // With no free desks, the header row still shows a count of 0, but no card row is built.
@@ -325,7 +325,7 @@ private fun QueueAvailableDesks(
                         QueueText(
                             desk.name,
                             color = queueInk,
-                            size = sspAtLeast(if (compact) 18 else 22, 9f),
+                            fontSize = sspAtLeast(if (compact) 18 else 22, 9f),
                             weight = FontWeight.SemiBold,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis
@@ -333,7 +333,7 @@ private fun QueueAvailableDesks(
                         QueueText(
                             desk.type,
                             color = queueMuted,
-                            size = sspAtLeast(18, 8f),
+                            fontSize = sspAtLeast(18, 8f),
                             maxLines = 1
                         )
                     }
@@ -403,25 +403,25 @@ private fun QueueColumnLabels(top: androidx.compose.ui.unit.Dp) {
         QueueText(
             stringResource(R.string.queue_number_type),
             color = queueMuted,
-            size = ssp(20),
+            fontSize = ssp(20),
             modifier = Modifier.weight(200f)
         )
         QueueText(
             stringResource(R.string.queue_wait),
             color = queueMuted,
-            size = ssp(20),
+            fontSize = ssp(20),
             modifier = Modifier.weight(130f)
         )
         QueueText(
             stringResource(R.string.queue_time_phone),
             color = queueMuted,
-            size = ssp(20),
+            fontSize = ssp(20),
             modifier = Modifier.weight(232f)
         )
         QueueText(
             stringResource(R.string.queue_actions),
             color = queueMuted,
-            size = ssp(20),
+            fontSize = ssp(20),
             modifier = Modifier.weight(580f)
         )
     }

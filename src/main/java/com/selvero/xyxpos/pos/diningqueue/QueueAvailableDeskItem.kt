@@ -23,7 +23,7 @@ private class QueueAvailableDeskItem(
         DiningQueueDeskTile(
             desk = desk,
             modifier = Modifier.width(tileWidth),
-            compactPortrait = compactPortrait,
+            compact = compactPortrait,
         )
     }
 }

@@ -35,10 +35,10 @@ internal class TicketItemContent(
             DiningQueueTicketRow(
                 ticket = ticket,
                 state = state,
-                canCall = !activeNumbers.contains(ticket.number),
+                allowCall = !activeNumbers.contains(ticket.number),
                 hasDeskForCall = hasDeskForCall,
                 onPrompt = onPrompt,
-                compactPortrait = compactPortrait,
+                compact = compactPortrait,
             )
         }
         // The divider follows every row, the last one included.

@@ -15,7 +15,7 @@ internal val `lambda-51207437` = composableLambdaInstance(
         // Checked card with the selection box shown. No quantity, unit or second-price fields are
         // set, so those take the state's defaults.
         GoodsManageCard(
-            uiState = GoodsManageCardUiState(id = 1L, name = "\u9999\u8fa3\u9e21\u817f\u5821", price = "\$ 12.80", isChecked = true),
+            card = GoodsManageCardUiState(id = 1L, title = "\u9999\u8fa3\u9e21\u817f\u5821", priceText = "\$ 12.80", isChecked = true),
             showSelectionCheck = true,
         )
     },
@@ -29,10 +29,10 @@ internal val `lambda1839762990` = composableLambdaInstance(
         // Quantities are BigDecimal values. qtyActualQty is 8.0 while realQty is zero, so one of
         // the two quantities is shown at zero.
         GoodsManageCard(
-            uiState = GoodsManageCardUiState(
+            card = GoodsManageCardUiState(
                 id = 2L,
-                name = "Nasi Goreng Special",
-                price = "\$ 8.50",
+                title = "Nasi Goreng Special",
+                priceText = "\$ 8.50",
                 isChecked = true,
                 qtyActualQty = BigDecimal("8.0"),
                 realQty = BigDecimal.ZERO,
@@ -50,13 +50,13 @@ internal val `lambda-320537618` = composableLambdaInstance(
         // This is the only preview that sets unitText and unitPrice, and the only one with
         // showSelectionCheck false. It covers the card without the selection box.
         GoodsManageCard(
-            uiState = GoodsManageCardUiState(
+            card = GoodsManageCardUiState(
                 id = 3L,
-                name = "\u9171\u70e7\u5c0f\u9ec4\u9c7c",
-                price = "\$ 15.30",
+                title = "\u9171\u70e7\u5c0f\u9ec4\u9c7c",
+                priceText = "\$ 15.30",
                 unitText = "/\u4efd",
                 isChecked = true,
-                unitPrice = "\$ 18.90",
+                originalPriceText = "\$ 18.90",
                 qtyActualQty = BigDecimal("20.0"),
                 realQty = BigDecimal("12.0"),
             ),

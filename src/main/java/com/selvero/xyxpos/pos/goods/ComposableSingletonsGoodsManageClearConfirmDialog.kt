@@ -16,7 +16,7 @@ internal val `lambda-1891106580` = composableLambdaInstance(
         // and content texts are exercised.
         GoodsManageClearConfirmDialog(
             title = "清除全部库存",
-            content = "确认将当前类别库存恢复为不限量？",
+            message = "确认将当前类别库存恢复为不限量？",
             onConfirm = {},
             onDismiss = {},
         )

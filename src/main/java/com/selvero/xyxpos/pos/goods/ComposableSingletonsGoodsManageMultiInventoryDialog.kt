@@ -17,13 +17,13 @@ internal val `lambda1419871460` = composableLambdaInstance(
         // The second row pairs isUnlimitedInventory = true with -1 as its inventory value. The
         // first row uses a fractional count, 10.5, with a limited inventory.
         val rows = listOf(
-            GoodsManageMultiInventoryRowUiState(id = 1, name = "Cumi-cumi 小份", inventoryText = BigDecimal("10.5"), isUnlimitedInventory = false, isRealInventory = true),
-            GoodsManageMultiInventoryRowUiState(id = 2, name = "Cumi-cumi 大份", inventoryText = -BigDecimal.ONE, isUnlimitedInventory = true, isRealInventory = true),
+            GoodsManageMultiInventoryRowUiState(specificationId = 1, specificationName = "Cumi-cumi 小份", currentCount = BigDecimal("10.5"), isUnlimited = false, isRealInventory = true),
+            GoodsManageMultiInventoryRowUiState(specificationId = 2, specificationName = "Cumi-cumi 大份", currentCount = -BigDecimal.ONE, isUnlimited = true, isRealInventory = true),
         )
         // Callbacks are no-ops. The dialog is previewed with one limited row and one unlimited
         // row.
         GoodsManageMultiInventoryDialog(
-            title = "Cumi-cumi",
+            goodsName = "Cumi-cumi",
             rows = rows,
             onDismiss = {},
             onConfirm = {},

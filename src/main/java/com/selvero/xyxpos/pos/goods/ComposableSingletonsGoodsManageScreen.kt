@@ -14,9 +14,9 @@ internal val `lambda-1847573086` = composableLambdaInstance(
         // pages are all filled.
         GoodsManageContent(
             pages = GoodsManageRuntimePages(
-                categoryPage = relationGoodsPage(),
-                ingredientPage = relationIngredientPage(),
-                practicePage = relationPracticePage(),
+                goods = relationGoodsPage(),
+                ingredient = relationIngredientPage(),
+                practice = relationPracticePage(),
             ),
         )
     },

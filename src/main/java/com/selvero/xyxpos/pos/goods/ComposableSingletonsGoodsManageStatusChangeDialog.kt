@@ -14,7 +14,7 @@ internal val `lambda681620646` = composableLambdaInstance(
         // The dialog is previewed on the Goods tab in list mode. The selected status is ignored by
         // the empty callback.
         GoodsManageStatusChangeDialog(
-            activeTab = GoodsManageTab.Goods,
+            tab = GoodsManageTab.Goods,
             categoryName = "香辣鸡腿堡",
             isListMode = true,
             onDismiss = {},

@@ -14,18 +14,18 @@ internal val `lambda1587844262` = composableLambdaInstance(
         // leaf2CategoryId 101 is also the first entry of descendantChildIds. Both
         // hasDescendantChild and hasAttrChild are true for this target.
         val target = GoodsManageStatusScopeTargetUiState(
-            id = 1,
-            name = "香辣鸡腿堡",
-            leaf2CategoryId = 101,
-            leaf2CategoryName = "香辣鸡腿堡-大份",
-            descendantChildIds = listOf(101L, 102L, 103L),
+            goodsId = 1,
+            goodsName = "香辣鸡腿堡",
+            specificationId = 101,
+            specificationName = "香辣鸡腿堡-大份",
+            allSpecificationIds = listOf(101L, 102L, 103L),
             hasDescendantChild = true,
             hasAttrChild = true,
         )
         // Selecting a scope or dismissing runs empty callbacks, so nothing changes.
         GoodsManageStatusScopeDialog(
-            target = target,
-            onSelectScope = {},
+            state = target,
+            onSelect = {},
             onDismiss = {},
         )
     },

@@ -52,9 +52,9 @@ private suspend fun clearAllGoods(
                                     else -> GoodsInventoryTargetType.GOODS
                                 },
                                 targetId = specId ?: state.id,
-                                quantity = GoodsInventoryQuantity.UNLIMITED,
+                                count = GoodsInventoryQuantity.UNLIMITED,
                                 specId = specId ?: 0L,
-                                hasSpec = specId != null,
+                                isSpec = specId != null,
                                 trackStock = true,
                             )
                         }
@@ -76,9 +76,9 @@ private suspend fun clearAllGoods(
                         val onCommitted = {
                             if (touchedInventory) {
                                 GoodsInventoryReportManager.dispatchAndReportInventoryChangedAsync(
-                                    db = db,
-                                    reason = "goods_manage_clear_inventory",
-                                    scopeToken = dispatchScope,
+                                    database = db,
+                                    trigger = "goods_manage_clear_inventory",
+                                    expectedShopToken = dispatchScope,
                                 )
                             }
                             Unit
@@ -90,7 +90,7 @@ private suspend fun clearAllGoods(
                             GoodsInventorySetRequest(
                                 targetType = GoodsInventoryTargetType.INGREDIENT,
                                 targetId = state.id,
-                                quantity = GoodsInventoryQuantity.UNLIMITED,
+                                count = GoodsInventoryQuantity.UNLIMITED,
                                 trackStock = true,
                             )
                         }
@@ -109,9 +109,9 @@ private suspend fun clearAllGoods(
                         val onCommitted = {
                             if (touchedInventory) {
                                 GoodsInventoryReportManager.dispatchAndReportInventoryChangedAsync(
-                                    db = db,
-                                    reason = "goods_manage_clear_inventory",
-                                    scopeToken = dispatchScope,
+                                    database = db,
+                                    trigger = "goods_manage_clear_inventory",
+                                    expectedShopToken = dispatchScope,
                                 )
                             }
                             Unit

@@ -44,10 +44,10 @@ internal class GoodsInventoryConfirmAction(
             // back to 0.
             CoreLogger.i(
                 tag = "GoodsInvTrace",
-                msg = "stage=goods_manage_inventory_confirm type=${targetType.value} id=$targetId name=${target.title} count=$count daily=$daily remain=$remain mode=${mode.orEmpty()} previousSet=${dbEntity.value?.count ?: -1} previousRemain=${dbEntity.value?.remainToday ?: -1} previousDeduct=${dbEntity.value?.deductCount ?: 0}"
+                message = "stage=goods_manage_inventory_confirm type=${targetType.value} id=$targetId name=${target.title} count=$count daily=$daily remain=$remain mode=${mode.orEmpty()} previousSet=${dbEntity.value?.count ?: -1} previousRemain=${dbEntity.value?.remainToday ?: -1} previousDeduct=${dbEntity.value?.deductCount ?: 0}"
             )
             commitGoodsManageInventoryChange(
-                persist = {
+                applyLocalChange = {
                     GoodsInventoryCountSetTask(
                         targetType = targetType,
                         targetId = targetId,
@@ -58,15 +58,15 @@ internal class GoodsInventoryConfirmAction(
                         remain = remain
                     ).invoke()
                 },
-                refreshUi = {
+                onLocalChangeCommitted = {
                     inventorySubmitting.value = false
                     inventoryTarget.value = null
                     refreshPageState()
                 },
-                reportSideEffect = {
+                scheduleSynchronization = {
                     GoodsInventoryReportManager.dispatchAndReportInventoryChangedAsync(
                         database = database,
-                        reportSource = "goods_manage_set_inventory",
+                        trigger = "goods_manage_set_inventory",
                         expectedShopToken = shopToken
                     )
                 }
@@ -76,7 +76,7 @@ internal class GoodsInventoryConfirmAction(
             inventorySubmitting.value = false
             CoreLogger.w(
                 tag = "GoodsInv",
-                msg = "库存设置失败 targetId=$targetId error=${throwable.message.orEmpty()}"
+                message = "库存设置失败 targetId=$targetId error=${throwable.message.orEmpty()}"
             )
             // Prefers the request failure text; otherwise it falls back to the generic save-failed
             // message.

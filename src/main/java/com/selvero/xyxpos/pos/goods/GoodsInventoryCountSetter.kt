@@ -19,11 +19,11 @@ internal class GoodsInventoryCountSetter(
      */
     fun invoke() {
         GoodsInventoryManager.setCount(
-            type = targetType,
+            targetType = targetType,
             targetId = targetId,
             count = count,
             specId = target.specId,
-            hasSpec = target.specId > 0L,
+            isSpec = target.specId > 0L,
             specName = target.title,
             // Spec items carry no unit; otherwise the unit text without its leading "/"
             unit = if (target.specId > 0L) {
@@ -35,8 +35,8 @@ internal class GoodsInventoryCountSetter(
                     ?.takeIf { it.isNotBlank() }
             },
             mode = mode,
-            daily = daily.takeIf { it >= BigDecimal.ZERO },
-            remain = remain.takeIf { it >= BigDecimal.ZERO },
+            dailyLimit = daily.takeIf { it >= BigDecimal.ZERO },
+            remainToday = remain.takeIf { it >= BigDecimal.ZERO },
             markDirty = true
         )
     }

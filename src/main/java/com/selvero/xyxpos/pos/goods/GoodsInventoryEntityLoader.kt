@@ -17,7 +17,7 @@ internal class GoodsInventoryEntityLoader(
     fun invoke(): Result<GoodsInventoryEntity?> {
         return runCatching {
             GoodsInventoryManager.loadEntity(
-                type = targetType,
+                targetType = targetType,
                 targetId = targetId,
                 specId = target.specId
             )

@@ -187,14 +187,14 @@ fun GoodsManageCard(
             // A null price becomes an empty string. A card also counts as having a specification
             // when specId is positive, even if hasSpecification is false.
             ProductCardTextContent(
-                title = card.title,
+                name = card.title,
                 priceText = card.priceText.orEmpty(),
                 originalPriceText = card.originalPriceText,
-                unitText = card.unitText,
-                hasSpecification = card.hasSpecification || card.specId > 0,
-                isPackage = card.isPackage(),
-                isWeightDishes = card.weightDishes,
-                remainingCount = card.remainingCount,
+                currency = card.unitText,
+                showOne = card.hasSpecification || card.specId > 0,
+                showTwo = card.isPackage(),
+                showThree = card.weightDishes,
+                decimal = card.remainingCount,
                 typography = resolvedTypography,
             )
 
@@ -239,7 +239,7 @@ private fun GoodsManageCardWithImagePreview() {
                 statusText = "",
                 skuText = "",
                 unitText = "份",
-                coverText = "套餐",
+                coverUrl = "套餐",
                 hasImage = true,
             ),
             showImage = true,
@@ -260,7 +260,7 @@ private fun GoodsManageCardSoldOutPreview() {
                 statusText = "",
                 skuText = "沽清商品",
                 unitText = "份",
-                coverText = "沽清",
+                coverUrl = "沽清",
                 remainingCount = 0,
             ),
         )
@@ -280,7 +280,7 @@ private fun GoodsManageCardNoImagePreview() {
                 statusText = "",
                 skuText = "含标签换行效果",
                 unitText = "份",
-                coverText = "无图商品",
+                coverUrl = "无图商品",
                 hasImage = false,
             ),
             showImage = false,

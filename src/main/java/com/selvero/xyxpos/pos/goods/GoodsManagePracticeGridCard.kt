@@ -23,10 +23,10 @@ private class GoodsManagePracticeGridCard(
     ) {
         val item = items[index]
         GoodsManageCard(
-            item = item,
+            card = item,
             showImage = true,
-            goodsColumnCount = columnCount,
-            onCardClick = onCardClick,
+            size = columnCount,
+            onClick = onCardClick,
             modifier = Modifier.fillMaxWidth(),
         )
     }

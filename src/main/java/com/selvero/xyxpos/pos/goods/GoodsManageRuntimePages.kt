@@ -47,11 +47,11 @@ data class GoodsManageRuntimePages(
         private fun emptyGoodsManagePage(showCount: Boolean): GoodsManagePage {
             return GoodsManagePage(
                 subCategorySelectedIndex = 0,
-                showSubCategoryCount = showCount,
-                subCategoryChips = listOf(
+                showCounts = showCount,
+                chips = listOf(
                     GoodsManageFilterChipUiState(
                         id = 0L,
-                        name = "",
+                        label = "",
                         selected = true,
                     ),
                 ),

@@ -45,10 +45,10 @@ internal suspend fun CoroutineScope.buildGoodsManageRuntimePages(
     // passed in.
     return GoodsManageRuntimePages(
             goods = goods,
-            ingredients = ingredients,
-            practices = practices,
-            specRowsByGoodsId = specRowsByGoodsId,
-            goodsCacheRevision = goodsCacheState.revision,
+            ingredient = ingredients,
+            practice = practices,
+            goodsSpecRowsByGoodsId = specRowsByGoodsId,
+            goodsRevision = goodsCacheState.revision,
             inventoryRevision = inventoryRevision,
     )
 }

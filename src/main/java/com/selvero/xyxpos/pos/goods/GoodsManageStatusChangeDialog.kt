@@ -169,7 +169,7 @@ suspend fun submitGoodsManageStatusChange(
                 GoodsStatusChangedItem(
                     targetType = GoodsStatusTargetType.GOODS,
                     targetId = wholeGoodsId,
-                    newStatus = newEnabled
+                    enabled = newEnabled
                 )
             ),
             triggerType = "goods_manage_whole_goods_status"
@@ -189,7 +189,7 @@ suspend fun submitGoodsManageStatusChange(
             GoodsStatusChangedItem(
                 targetType = normalizedCombinationTarget,
                 targetId = itemId,
-                newStatus = newEnabled
+                enabled = newEnabled
             )
         }
         // The trigger type labels the batch by target kind, so package and specification
@@ -213,11 +213,11 @@ suspend fun submitGoodsManageStatusChange(
     return when (tab) {
         GoodsManageTab.Goods -> {
             val result = GoodsStatusSyncManager.submitLocalChanges(
-                changedItems = listOf(
+                items = listOf(
                     GoodsStatusChangedItem(
                         targetType = GoodsStatusTargetType.GOODS,
                         targetId = firstId,
-                        newStatus = newEnabled
+                        enabled = newEnabled
                     )
                 ),
                 triggerType = "goods_manage_goods_status"
@@ -226,11 +226,11 @@ suspend fun submitGoodsManageStatusChange(
         }
         GoodsManageTab.Ingredient -> {
             val combinedResult = GoodsStatusSyncManager.submitLocalChanges(
-                changedItems = listOf(
+                items = listOf(
                     GoodsStatusChangedItem(
                         targetType = GoodsStatusTargetType.INGREDIENT,
                         targetId = firstId,
-                        newStatus = newEnabled
+                        enabled = newEnabled
                     )
                 ),
                 triggerType = "goods_manage_ingredient_status"

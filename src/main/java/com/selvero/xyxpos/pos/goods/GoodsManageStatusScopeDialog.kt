@@ -187,7 +187,7 @@ private fun GoodsManageStatusScopeDialogPreview() {
         GoodsManageStatusScopeDialog(
             state = GoodsManageStatusScopeTargetUiState(
                 goodsId = 1L,
-                itemId = 2L,
+                specificationId = 2L,
                 currentEnabled = true,
                 goodsName = "Garden-salad",
                 specificationName = "默认规格",

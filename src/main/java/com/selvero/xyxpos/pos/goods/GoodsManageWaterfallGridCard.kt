@@ -23,11 +23,11 @@ private class GoodsManageWaterfallGridCard(
     ) {
         val item = items[index]
         GoodsManageCard(
-            item = item,
+            card = item,
             showImage = displayPreference.showImage,
-            goodsColumnCount = columnCount,
-            shouldLoadImage = { index < coverImageCount.intValue },
-            onCardClick = onCardClick,
+            size = columnCount,
+            showCover = { index < coverImageCount.intValue },
+            onClick = onCardClick,
             modifier = Modifier.fillMaxWidth(),
         )
     }

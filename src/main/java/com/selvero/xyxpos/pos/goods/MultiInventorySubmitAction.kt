@@ -44,7 +44,7 @@ internal suspend fun GoodsManageMultiInventoryContent.multiInventorySubmitAction
                 // 多规格页一次提交的是多个规格，不是商品总库存。
                 targetType = GoodsInventoryTargetType.SPEC,
                 targetId = row.specificationId,
-                currentCount = if (row.isUnlimited) GoodsInventoryQuantity.UNLIMITED else row.currentCount,
+                count = if (row.isUnlimited) GoodsInventoryQuantity.UNLIMITED else row.currentCount,
                 taskId = row.specificationId,
                 isUnlimited = true,
                 goodsName = target.title,
@@ -56,12 +56,12 @@ internal suspend fun GoodsManageMultiInventoryContent.multiInventorySubmitAction
         // 写库、重置提交状态和库存变更上报交由 commitGoodsManageInventoryChange 调度。
         commitGoodsManageInventoryChange(
             { multiInventorySetIoBlock(requests) },
-            refreshPageState = { resetMultiInventorySubmit() },
-            afterRefresh = {
+            onLocalChangeCommitted = { resetMultiInventorySubmit() },
+            scheduleSynchronization = {
                 GoodsInventoryReportManager.dispatchAndReportInventoryChangedAsync(
                     database = database,
-                    from = "goods_manage_set_spec_inventory",
-                    dataScopeToken = dataScopeToken
+                    trigger = "goods_manage_set_spec_inventory",
+                    expectedShopToken = dataScopeToken
                 )
             }
         )

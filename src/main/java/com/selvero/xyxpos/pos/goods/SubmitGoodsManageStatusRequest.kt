@@ -7,7 +7,7 @@ internal suspend fun submitGoodsManageStatusRequest(request: GoodsManageStatusCh
     return submitGoodsManageStatusChange(
         tab = request.tab,
         itemIds = request.itemIds,
-        turnOn = !request.currentEnabled,
+        newEnabled = !request.currentEnabled,
         targetType = request.targetType,
         wholeGoodsId = request.wholeGoodsId,
     )

@@ -39,30 +39,30 @@ internal object ComposableSingletonsShiftHandoverDetailCards {
     @JvmField
     val lambda1: @Composable () -> Unit = {
         ShiftHandoverDetailHeaderCard(
-            operatorName = "王小明",
+            personName = "王小明",
             dateRange = "12/02/2026 11:00:00 至 12/02/2026 15:50:00",
             noticeItems = listOf(
                 ShiftHandoverNoticeUiState(
-                    label = "会员余额消费：",
+                    title = "会员余额消费：",
                     middle = "会员余额消费",
-                    amount = "$9.08 未计入收款",
-                    action = "改为计入"
+                    highlightText = "$9.08 未计入收款",
+                    actionText = "改为计入"
                 ),
                 ShiftHandoverNoticeUiState(
-                    label = "当前存在未结算订单：",
+                    title = "当前存在未结算订单：",
                     middle = "存在 ",
-                    amount = "12 笔订单未结算，未计入交班统计-营业数据",
-                    action = "去结算"
+                    highlightText = "12 笔订单未结算，未计入交班统计-营业数据",
+                    actionText = "去结算"
                 )
             ),
             tips = listOf(
                 ShiftHandoverTextTipUiState(
                     title = "收款对账",
-                    body = "统计本班次内收到的全部款项，不区分订单状态。"
+                    content = "统计本班次内收到的全部款项，不区分订单状态。"
                 ),
                 ShiftHandoverTextTipUiState(
                     title = "营业统计",
-                    body = "仅统计已完成结算的订单数据"
+                    content = "仅统计已完成结算的订单数据"
                 )
             ),
             selectedTab = ShiftHandoverDetailTab.CHECKOUT,
@@ -91,7 +91,7 @@ internal object ComposableSingletonsShiftHandoverDetailCards {
                 // Operators sit between metrics, so three metrics take two operators and read as
                 // 26.33 = 26.33 + 0.00.
                 ShiftHandoverFormulaSectionCard(
-                    state = ShiftHandoverFormulaSectionUiState(
+                    section = ShiftHandoverFormulaSectionUiState(
                         title = "本班次收款总额",
                         metrics = listOf(
                             ShiftHandoverFormulaMetricUiState("本班次收款总额", "26.33"),
@@ -121,8 +121,8 @@ internal object ComposableSingletonsShiftHandoverDetailCards {
             // Every row carries five cells to line up with the five column titles. The emphasized
             // and highlighted column sets are cell positions within that range of five.
             ShiftHandoverTableSectionCard(
-                state = ShiftHandoverTableSectionUiState(
-                    sectionType = ShiftHandoverTableSectionType.CASHIER_COLLECTION_SUMMARY,
+                section = ShiftHandoverTableSectionUiState(
+                    type = ShiftHandoverTableSectionType.CASHIER_COLLECTION_SUMMARY,
                     title = "收银员收款金额",
                     subtitle = "（不含会员余额支付的收款金额）",
                     columns = listOf("收款方式", "营业收款金额", "营业收款笔数", "会员收款金额", "会员收款笔数"),
@@ -136,8 +136,8 @@ internal object ComposableSingletonsShiftHandoverDetailCards {
                         ),
                         ShiftHandoverTableRowUiState(
                             cells = listOf("合计", "2167.00", "27", "130.00", "3"),
-                            highlightedColumns = setOf(3),
-                            totalRow = true
+                            emphasizedColumns = setOf(3),
+                            summaryRow = true
                         )
                     )
                 )
@@ -152,10 +152,10 @@ internal object ComposableSingletonsShiftHandoverDetailCards {
                 // Tab metrics are looked up by the tab label itself, so each map key must match a
                 // tabs entry exactly, and selectedTab must be one of them.
                 ShiftHandoverMetricBoardCard(
-                    state = ShiftHandoverMetricBoardUiState(
+                    section = ShiftHandoverMetricBoardUiState(
                         title = "营业指标",
                         tabs = listOf("堂食", "外带"),
-                        tabMetrics = mapOf(
+                        pages = mapOf(
                             "堂食" to listOf(
                                 ShiftHandoverKeyValueMetricUiState("营业额 ($)", "1,245.80"),
                                 ShiftHandoverKeyValueMetricUiState("结算订单数（单）", "45"),
@@ -175,14 +175,14 @@ internal object ComposableSingletonsShiftHandoverDetailCards {
                 // A fixed 420.sdp width means the weighted metric board gets what is left after
                 // this card and the 12.sdp gap.
                 ShiftHandoverGroupedAmountCard(
-                    state = ShiftHandoverGroupedAmountSectionUiState(
+                    section = ShiftHandoverGroupedAmountSectionUiState(
                         title = "优惠明细",
-                        totalAmount = "2000.00",
+                        totalText = "2000.00",
                         groups = listOf(
                             ShiftHandoverAmountGroupUiState(
                                 title = "手动打折",
-                                subtotalAmount = "200.00",
-                                items = listOf(
+                                amountText = "200.00",
+                                detailItems = listOf(
                                     ShiftHandoverAmountDetailItemUiState("整单折扣", "50.00"),
                                     ShiftHandoverAmountDetailItemUiState("菜品打折", "150.00")
                                 )
@@ -199,7 +199,7 @@ internal object ComposableSingletonsShiftHandoverDetailCards {
                 state = ShiftHandoverOperationStatsUiState(
                     title = "数据操作统计",
                     tabs = listOf("菜品", "订单"),
-                    tabCards = mapOf(
+                    pages = mapOf(
                         "菜品" to listOf(
                             ShiftHandoverOperationStatCardUiState("赠菜", "数量", "120", "金额", "$1,245.80"),
                             ShiftHandoverOperationStatCardUiState("退菜", "数量", "120", "金额", "$1,245.80"),

@@ -18,16 +18,16 @@ object `ComposableSingletons$ShiftSessionCardKt` {
         composableLambdaInstance(-1828924093, false) @Composable {
             // Both flags are true, so this sample shows the card with its action available.
             ShiftSessionCard(
-                state =
+                card =
                     ShiftSessionCardUiState(
                         statusText = "未交班",
                         statusColor = Color(0xFFF54900),
-                        amount = "$200.00",
-                        operatorName = "王小明",
-                        duration = "4h 50min",
+                        amountText = "$200.00",
+                        starterName = "王小明",
+                        durationText = "4h 50min",
                         actionText = "交班",
                         actionEnabled = true,
-                        canOperate = true,
+                        canHandover = true,
                     ),
             )
         } as (Composer, Int) -> Unit

@@ -17,7 +17,7 @@ object `ComposableSingletons$ShiftSummaryCardKt` {
             // operators has one entry fewer than summaryItems, one between each pair: 200.00 =
             // 180.00 + 20.00.
             ShiftSummaryCard(
-                summaryItems =
+                metrics =
                     listOf(
                         ShiftSummaryMetricUiState(title = "班次收款总金额", amountText = "$200.00"),
                         ShiftSummaryMetricUiState(title = "收银员收款", amountText = "$180.00"),

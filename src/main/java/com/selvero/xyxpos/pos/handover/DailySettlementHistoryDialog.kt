@@ -123,11 +123,11 @@ fun DailySettlementHistoryContent(
     onMore: () -> Unit,
     onRetry: () -> Unit,
 ) {
-    OrderDiscountDialogFrame(onDismiss = onDismiss, widthDp = 560f) {
+    OrderDiscountDialogFrame(onDismiss = onDismiss, maxWidth = 560f) {
         Column {
             OrderDiscountDialogHeader(
                 title = stringResource(R.string.pos_ui_business_date_2),
-                onClose = onDismiss,
+                onDismiss = onDismiss,
             )
             LazyColumn(
                 modifier = Modifier

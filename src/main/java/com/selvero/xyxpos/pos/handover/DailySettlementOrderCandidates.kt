@@ -97,11 +97,11 @@ private fun loadDailySettlementDataSnapshot(
     // Recharge dates may be stored with either '-' or '/' separators.
     val rechargeCandidates =
         database.memberRechargeRecordDao().getStoreRechargeRangeCandidates(
-            storeId = shopId,
-            startRechargeDate = storageDateWindow.startDate,
-            endRechargeDateExclusive = storageDateWindow.endDateExclusive,
-            startRechargeDateSlash = storageDateWindow.startDate.replace('-', '/'),
-            endRechargeDateSlashExclusive = storageDateWindow.endDateExclusive.replace('-', '/')
+            shopId = shopId,
+            startDate = storageDateWindow.startDate,
+            endDateExclusive = storageDateWindow.endDateExclusive,
+            startDateSlash = storageDateWindow.startDate.replace('-', '/'),
+            endDateExclusiveSlash = storageDateWindow.endDateExclusive.replace('-', '/')
         )
     val rechargeRecords =
         resolveDailySettlementRechargeRecords(
@@ -110,7 +110,7 @@ private fun loadDailySettlementDataSnapshot(
             candidates = rechargeCandidates
         )
     return DailySettlementDataSnapshot(
-        dailyOrders = candidates,
+        orderCandidates = candidates,
         rechargeRecords = rechargeRecords
     )
 }
@@ -133,7 +133,7 @@ private fun loadDailySettlementOrderCandidates(
             emptyList()
         } else {
             database.orderPaymentDao().getByOrderIds(
-                orderInfoIdList = orderIds,
+                orderIds = orderIds,
                 shopId = shopId
             )
         }

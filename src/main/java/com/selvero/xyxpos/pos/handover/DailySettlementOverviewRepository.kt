@@ -23,23 +23,23 @@ internal suspend fun loadDailySettlementOverview(businessDate: String): DailySet
     val session = loadDailySettlementStaff(token)
         ?.takeIf { it.id == runtimeScope.staffId }
     val detailState = buildRuntimeDailySettlementDetailUiState(
-        includeMemberBalanceInHandover = ShopOrderFlowSettingsStore.read().includeMemberBalanceInHandover,
+        includeMemberBalance = ShopOrderFlowSettingsStore.read().includeMemberBalanceInHandover,
         businessDate = businessDate,
-        operatorName = session?.name.orEmpty()
+        staffName = session?.name.orEmpty()
     )
     // Re-check after the slow reads: if the shop scope or login session changed meanwhile, this
     // throws instead of returning data from two shops or sessions.
     ShopDataScope.requireUnchanged(token)
     ensureShiftHandoverRuntimeScopeActive(runtimeScope)
     DailySettlementOverviewUiState(
-        currentShift = ShiftProfileUiState(
+        profile = ShiftProfileUiState(
             name = session?.name.orEmpty(),
             role = session?.role.orEmpty(),
-            avatarPath = session?.avatarUrl
+            avatarUrl = session?.avatarUrl
         ),
         // Daily settlement shift ids carry a "daily:" prefix
         businessDate = detailState.shiftId.removePrefix("daily:"),
-        detailState = detailState
+        detail = detailState
     )
 }
 

@@ -96,7 +96,7 @@ fun DailySettlementOverviewScreen(
         if (hasError) {
             CoreEmptyView(
                 modifier = Modifier.fillMaxSize(),
-                subtitle = stringResource(com.selvero.xyxpos.core.R.string.core_common_failed_to_load_data)
+                title = stringResource(com.selvero.xyxpos.core.R.string.core_common_failed_to_load_data)
             )
         } else {
             CoreContentLoadingView(modifier = Modifier.fillMaxSize())
@@ -122,22 +122,22 @@ fun DailySettlementOverviewScreen(
             val periodArguments = uiState.detail.periodArguments
             ShiftLeftPanel(
                 profile = uiState.profile,
-                timeCards = listOf(
+                infoCards = listOf(
                     ShiftInfoCardUiState(
                         "",
                         value = periodArguments.getOrElse(index = 0, defaultValue = { "" }),
-                        labelResId = R.string.pos_daily_settlement_start_time
+                        titleResId = R.string.pos_daily_settlement_start_time
                     ),
                     ShiftInfoCardUiState(
                         "",
                         value = periodArguments.getOrElse(index = 1, defaultValue = { "" }),
-                        labelResId = R.string.pos_daily_settlement_end_time
+                        titleResId = R.string.pos_daily_settlement_end_time
                     )
                 ),
                 modifier = paneModifier,
-                leadingSlot = {
+                extraSections = {
                     DailySettlementDateCard(
-                        businessDateText = uiState.businessDate
+                        date = uiState.businessDate
                             .split('-')
                             .reversed()
                             .joinToString(separator = "/"),
@@ -159,7 +159,7 @@ fun DailySettlementOverviewScreen(
                         metrics = section.metrics.map { metric ->
                             ShiftSummaryMetricUiState(
                                 title = metric.title,
-                                value = metric.amount?.let { CoreMoneyFormatter.format(it) } ?: metric.amountText,
+                                amountText = metric.amount?.let { CoreMoneyFormatter.format(it) } ?: metric.amountText,
                                 titleResId = metric.titleResId
                             )
                         },

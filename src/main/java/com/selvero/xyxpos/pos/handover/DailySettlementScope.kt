@@ -60,8 +60,8 @@ suspend fun resolveCurrentDailySettlementScope(
     }
 
     val detail = ShopBusinessTimeRepository.loadHistoryDetail(
-        businessDate = businessDate,
-        requestToken = shopScopeToken
+        date = businessDate,
+        token = shopScopeToken
     )
     val timeZone = CoreTimeManager.resolveShopTimeZone(shopTimezone)
     // Throws if the history time is not in the single "yyyy-MM-dd HH:mm:ss" form. The other
@@ -85,7 +85,7 @@ private fun parseCurrentDailySettlementTime(
 ): Long? {
     return CoreDateTimeFormatter.parseFirstOrNullInTimeZone(
         value = rawTime,
-        formatPatterns = listOf("yyyy-MM-dd HH:mm:ss"),
+        patterns = listOf("yyyy-MM-dd HH:mm:ss"),
         timeZone = timeZone,
         locale = Locale.US,
         acceptDateOnly = false,
@@ -148,7 +148,7 @@ fun parseDailySettlementTimeMillis(rawTime: String?): Long? {
     }
     return CoreDateTimeFormatter.parseFirstOrNullInTimeZone(
         value = value,
-        formatPatterns = DAILY_SETTLEMENT_TIME_PATTERNS,
+        patterns = DAILY_SETTLEMENT_TIME_PATTERNS,
         timeZone = CoreTimeManager.utcTimeZone(),
         locale = Locale.US,
         acceptDateOnly = false,

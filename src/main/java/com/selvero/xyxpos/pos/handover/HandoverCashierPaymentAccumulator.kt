@@ -90,11 +90,11 @@ internal class HandoverCashierPaymentAccumulator(
             createTime = createTime,
             id = id,
             handoverId = handoverId,
-            payType = typeCode,
-            businessAmount = businessNetAmount,
-            businessNum = businessNetCount,
+            typeCode = typeCode,
+            amount = businessNetAmount,
+            count = businessNetCount,
             vipAmount = vipNetAmount,
-            vipNum = vipNetCount,
+            vipCount = vipNetCount,
         )
 
     /**
@@ -112,11 +112,11 @@ internal class HandoverCashierPaymentAccumulator(
             createTime = createTime,
             id = id,
             handoverId = handoverId,
-            payType = typeCode,
-            businessAmount = businessReceiptAmount,
-            businessNum = businessReceiptCount,
+            typeCode = typeCode,
+            amount = businessReceiptAmount,
+            count = businessReceiptCount,
             refundAmount = businessRefundAmount,
-            refundNum = businessRefundCount,
+            refundCount = businessRefundCount,
             changeAmount = businessChangeAmount,
         )
 }

@@ -88,10 +88,10 @@ internal class HandoverOtherPaymentAccumulator(
             createTime = createTime,
             id = id,
             handoverId = handoverId,
-            payType = typeCode,
+            typeCode = typeCode,
             scanAmount = scanNetAmount,
-            scanNum = scanNetCount,
+            scanCount = scanNetCount,
             kioskAmount = kioskNetAmount,
-            kioskNum = kioskNetCount,
+            kioskCount = kioskNetCount,
         )
 }

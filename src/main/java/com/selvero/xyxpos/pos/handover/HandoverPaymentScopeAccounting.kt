@@ -45,8 +45,8 @@ fun resolveHandoverPaymentScopeAccounting(
         else -> BigDecimal.ZERO
     }
     return HandoverPaymentScopeAccounting(
-        paymentAmount = amount,
-        paymentCount = count,
+        receiptAmount = amount,
+        receiptCount = count,
         refundAmount = normalizedRefundedAmount,
         refundCount = refundCount,
         changeAmount = normalizedChange,

@@ -24,9 +24,9 @@ internal object MasterHandoverPlanner {
                 shopId = shift.shopId,
                 shiftId = shift.shiftId,
                 staffId = shift.staffId,
-                sn = source.sn,
+                sourceSn = source.sn,
                 sessionId = source.sessionId,
-                shiftStartAtEpochMillis = shift.startAtMillis,
+                shiftStartAtMillis = shift.startAtMillis,
                 handoverId = submit.handoverId,
                 draftCreateTimeMillis = recoveryDraftCreateTimeMillis,
                 totalPayment = submit.stats.totalPayment,
@@ -34,9 +34,9 @@ internal object MasterHandoverPlanner {
                 createTimeText = submit.createTimeText,
                 beginTimeText = submit.beginTimeText,
                 endTimeText = submit.endTimeText,
-                request = JSON.toJSONString(request),
+                reportRequestJson = JSON.toJSONString(request),
                 shiftClosed = false,
-                localCommit = submit.toLocalCommitSnapshot(shift.staffId).toJson(),
+                localCommitJson = submit.toLocalCommitSnapshot(shift.staffId).toJson(),
                 printPayload = submit.toHandoverPrintPayload(shift).encode(),
             )
         }

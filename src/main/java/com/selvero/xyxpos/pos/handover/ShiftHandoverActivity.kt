@@ -85,8 +85,8 @@ class ShiftHandoverActivity : BasePosActivity() {
         // shift pages.
         if (handoverCompletion.completed) {
             handoverCompletion.tryExit(
-                returnToLogin = ::returnToLoginScreen,
-                fallbackFinish = ::finish
+                openLogin = ::returnToLoginScreen,
+                finishCurrent = ::finish
             )
             return
         }
@@ -171,8 +171,8 @@ class ShiftHandoverActivity : BasePosActivity() {
                 onSubmit = { shouldPrintHandover ->
                     if (handoverCompletion.completed) {
                         handoverCompletion.tryExit(
-                            returnToLogin = ::returnToLoginScreen,
-                            fallbackFinish = ::finish
+                            openLogin = ::returnToLoginScreen,
+                            finishCurrent = ::finish
                         )
                     } else {
                         // Values are read at tap time, so the submit checks the shift the user
@@ -199,8 +199,8 @@ class ShiftHandoverActivity : BasePosActivity() {
                                         Toaster.show(getString(R.string.pos_successful_handover))
                                         handoverCompletion.recordCompletion(it)
                                         submitFinished = handoverCompletion.tryExit(
-                                            returnToLogin = ::returnToLoginScreen,
-                                            fallbackFinish = ::finish
+                                            openLogin = ::returnToLoginScreen,
+                                            finishCurrent = ::finish
                                         )
                                     }.onFailure { error ->
                                         CoreLogger.e(TAG, "交班失败", error)
@@ -236,17 +236,17 @@ class ShiftHandoverActivity : BasePosActivity() {
             )
 
             ShiftHandoverPageMode.DAILY_OVERVIEW -> DailySettlementOverviewScreen(
-                selectedBusinessDate = selectedDailyBusinessDate,
-                onBusinessDateChange = { selectedDailyBusinessDate = it },
-                onDetailClick = {
+                businessDate = selectedDailyBusinessDate,
+                onBusinessDateChanged = { selectedDailyBusinessDate = it },
+                onDetailRequest = {
                     selectedDailyBusinessDate = it
                     pageMode = ShiftHandoverPageMode.DAILY_DETAIL
                 }
             )
 
             ShiftHandoverPageMode.OVERVIEW -> ShiftHandoverScreen(
-                handoverRefreshSerial = handoverRefreshSerial,
-                onCardClick = { target ->
+                refreshSignal = handoverRefreshSerial,
+                onSessionCardClick = { target ->
                     selectedShiftId = target.shiftId
                     selectedShiftCanHandover = target.canHandover
                     pageMode = ShiftHandoverPageMode.DETAIL
@@ -301,14 +301,14 @@ class ShiftHandoverActivity : BasePosActivity() {
             // removal and printing still run, and the check below decides the outcome.
             val persistedCleared = runCatchingCancellable {
                 PosStaffSession.clearCurrentStaffIfMatches(
-                    expectedStaffId = fixedScope.staffId,
+                    staffId = fixedScope.staffId,
                     expectedSessionId = fixedScope.sessionId
                 )
             }.onFailure { error ->
                 CoreLogger.e(TAG, "交班后清理员工持久化会话失败", error)
             }.getOrDefault(false)
             val memoryCleared = PosStaffSession.clearCurrentLoginSessionMemoryIfMatches(
-                expectedStaffId = fixedScope.staffId,
+                staffId = fixedScope.staffId,
                 expectedSessionId = fixedScope.sessionId
             )
             runCatchingCancellable {
@@ -347,8 +347,8 @@ class ShiftHandoverActivity : BasePosActivity() {
         // CLEAR_TASK together with NEW_TASK empties the back stack, so back from login cannot
         // reach screens of the handed-over session.
         return JumpCenter.dispatchAndFinish(
-            fromActivity = this,
-            destination = RouterConfig.loginActivityUri(),
+            activity = this,
+            uri = RouterConfig.loginActivityUri(),
             flags = *intArrayOf(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
     }

@@ -96,7 +96,7 @@ internal fun loadShiftHandoverCheckoutDataSnapshot(
         shopId = shopToken.shopId
     )
     val unsettledOrders = database.orderInfoDao().getByStatuses(
-        statuses = OrderLifecycleStatus.unsettledStorageValues,
+        orderStatuses = OrderLifecycleStatus.unsettledStorageValues,
         shopId = shopToken.shopId
     )
     // Recheck after the Room reads and before the cash store read, so a shop switch mid-load fails
@@ -104,7 +104,7 @@ internal fun loadShiftHandoverCheckoutDataSnapshot(
     ShopDataScope.requireUnchanged(shopToken)
     val cashbook = ShiftCashStore.snapshot(
         database = database,
-        shiftNo = shift.shiftId,
+        shiftId = shift.shiftId,
         shopId = shopToken.shopId
     )
     // The cash store read can also straddle a switch, so the token is checked once more before
@@ -113,12 +113,12 @@ internal fun loadShiftHandoverCheckoutDataSnapshot(
     return ShiftHandoverCheckoutDataSnapshot(
         shopId = shopToken.shopId,
         handoverId = shift.handoverId,
-        payments = payments,
+        paymentCandidates = payments,
         ordersById = orders,
-        pendingRechargeOrders = pendingRechargeOrders,
-        unsettledProcessOrders = unsettledOrders,
-        cashTurnover = cashbook.getBigDecimal("reserve") ?: BigDecimal.ZERO,
-        modifiedTurnover = cashbook.getBigDecimal("modified")
+        rechargeCandidates = pendingRechargeOrders,
+        unsettledOrders = unsettledOrders,
+        cashReserve = cashbook.getBigDecimal("reserve") ?: BigDecimal.ZERO,
+        modifiedHandoverCash = cashbook.getBigDecimal("modified")
     )
 }
 

@@ -153,16 +153,16 @@ fun buildShiftHandoverCheckoutStats(
         // A PAID row with a negative amount is treated as a refund but always passes false here.
         val paymentScope = resolveHandoverPaymentScopeAccounting(
             paymentAmount = amount,
-            isRefund = isRefund,
-            isOriginalReceiptInShift = payment.isRefundPayment() && payment.isOriginalReceiptInShift(
+            refund = isRefund,
+            originalReceiptInScope = payment.isRefundPayment() && payment.isOriginalReceiptInShift(
                 shift = shift,
                 order = order,
                 startAtMillis = shift.startAtMillis,
                 endAtMillis = endAtMillis,
                 orderSettleTime = order?.settleTime
             ),
-            fallbackChangeAmount = payment.confirmedChangeAmount,
-            fallbackRefundAmount = payment.refundedAmount
+            confirmedChangeAmount = payment.confirmedChangeAmount,
+            refundedAmount = payment.refundedAmount
         )
         // The member refund is summed before the member-balance exclusion below. It is therefore
         // reported whether or not includeMemberBalance is set.
@@ -341,29 +341,29 @@ fun buildShiftHandoverCheckoutStats(
     }
 
     return ShiftHandoverCheckoutStats(
-        totalPaymentAmount = totalPaymentAmount,
-        cashierPaymentAmount = cashierPaymentAmount,
-        otherPaymentAmount = otherPaymentAmount,
-        handoverCashReserve = handoverCashReserve,
-        cashPaymentAmount = cashierNetCash,
-        expectedHandoverCash = expectedHandoverCash,
-        actualHandoverCash = actualHandoverCash,
-        memberBalanceNetAmount = memberBalanceNetAmount,
+        totalPayment = totalPaymentAmount,
+        cashierPayment = cashierPaymentAmount,
+        otherPayment = otherPaymentAmount,
+        cashReserve = handoverCashReserve,
+        cashPayment = cashierNetCash,
+        originalHandoverCash = expectedHandoverCash,
+        handoverCash = actualHandoverCash,
+        memberBalanceAmount = memberBalanceNetAmount,
         memberRefundAmount = memberRefundAmount,
         unpaidOrderCount = unpaidOrderCount,
         notices = notices,
         tips = tips,
-        formulaSections = formulaSections,
-        tables = tables,
-        reportCashierPayments = reportCashierPayments,
-        reportCashierPaymentDetails = reportCashierPaymentDetails,
+        checkoutSections = formulaSections,
+        checkoutTables = tables,
+        reportPayments = reportCashierPayments,
+        reportPaymentDetails = reportCashierPaymentDetails,
         reportOtherPayments = reportOtherPayments,
         submitSummary = summary,
-        includedOrderIds = includedOrderIds,
-        fallbackOrderIds = fallbackOrderIds,
-        includedPaymentIds = includedPaymentIds,
-        includedRechargeIds = includedRechargeIds,
-        memberBalanceReceiptAmount = memberBalanceReceiptAmount,
+        syncOrderIds = includedOrderIds,
+        trackedOrderIds = fallbackOrderIds,
+        trackedPaymentIds = includedPaymentIds,
+        trackedRechargeRecordIds = includedRechargeIds,
+        memberBalancePayAmount = memberBalanceReceiptAmount,
         memberBalanceRefundAmount = memberBalanceRefundAmount
     )
 }
@@ -436,16 +436,16 @@ internal fun buildShiftHandoverCardTotalPayments(
                     if (amount.signum() == 0) return@fold acc
                     val paymentScope = resolveHandoverPaymentScopeAccounting(
                         paymentAmount = amount,
-                        isRefund = payment.isRefundPayment() || amount < BigDecimal.ZERO,
-                        isOriginalReceiptInShift = payment.isRefundPayment() && payment.isOriginalReceiptInShift(
+                        refund = payment.isRefundPayment() || amount < BigDecimal.ZERO,
+                        originalReceiptInScope = payment.isRefundPayment() && payment.isOriginalReceiptInShift(
                             shift = shift,
                             order = cachedPaymentOrders[payment.orderId],
                             startAtMillis = shift.startAtMillis,
                             endAtMillis = endAtMillis,
                             orderSettleTime = cachedPaymentOrders[payment.orderId]?.settleTime
                         ),
-                        fallbackChangeAmount = payment.confirmedChangeAmount,
-                        fallbackRefundAmount = payment.refundedAmount
+                        confirmedChangeAmount = payment.confirmedChangeAmount,
+                        refundedAmount = payment.refundedAmount
                     )
                     acc + paymentScope.netAmount
                 }
@@ -560,11 +560,11 @@ internal fun buildDailySettlementCheckoutStats(
         val isRefund = payment.isRefundPayment() || amount < BigDecimal.ZERO
         val paymentScope = resolveHandoverPaymentScopeAccounting(
             paymentAmount = netAmount,
-            isRefund = isRefund,
-            isOriginalReceiptInShift = payment.isRefundPayment() &&
+            refund = isRefund,
+            originalReceiptInScope = payment.isRefundPayment() &&
                 payment.originalReceiptAccountingTimeMillis(order.settleTime) != null,
-            fallbackChangeAmount = payment.confirmedChangeAmount,
-            fallbackRefundAmount = payment.refundedAmount
+            confirmedChangeAmount = payment.confirmedChangeAmount,
+            refundedAmount = payment.refundedAmount
         )
         memberRefundAmount += resolveShiftHandoverMemberRefundAmount(
             paymentAmount = paymentScope.refundAmount,
@@ -620,15 +620,15 @@ internal fun buildDailySettlementCheckoutStats(
     val tips = listOf(
         ShiftHandoverTextTipUiState(
             badgeText = "",
-            titleText = "",
-            titleTextResId = R.string.pos_payment_reconciliation,
-            bodyTextResId = R.string.pos_daily_payment_reconciliation_description
+            title = "",
+            titleResId = R.string.pos_payment_reconciliation,
+            contentResId = R.string.pos_daily_payment_reconciliation_description
         ),
         ShiftHandoverTextTipUiState(
             badgeText = "",
-            titleText = "",
-            titleTextResId = R.string.pos_statistics,
-            bodyTextResId = R.string.pos_only_order_data_that_has_completed_checkout_will_be_counted
+            title = "",
+            titleResId = R.string.pos_statistics,
+            contentResId = R.string.pos_only_order_data_that_has_completed_checkout_will_be_counted
         )
     )
     val formulaSections = listOf(
@@ -640,7 +640,7 @@ internal fun buildDailySettlementCheckoutStats(
                 runtimeCheckoutFormulaMetric(R.string.pos_business_receipt_amount, businessPaymentAmount),
                 runtimeCheckoutFormulaMetric(R.string.pos_member_stored_value_collection_amount, memberRechargeAmount)
             ),
-            formulaOperators = listOf("=", "+")
+            operators = listOf("=", "+")
         )
     )
     val tables = buildDailyCheckoutTables(
@@ -651,8 +651,8 @@ internal fun buildDailySettlementCheckoutStats(
     return DailySettlementCheckoutStats(
         notices = notices,
         tips = tips,
-        formulaSections = formulaSections,
-        tables = tables,
+        checkoutSections = formulaSections,
+        checkoutTables = tables,
         unpaidOrderCount = unpaidOrderCount,
         memberRefundAmount = memberRefundAmount
     )
@@ -668,7 +668,7 @@ private fun buildDailyPaymentTotalTable(
                 formatHandoverAmount(group.totalNetAmount),
                 (group.businessNetCount + group.vipNetCount).toString()
             ),
-            cellTextResIds = listOf(group.methodNameResId)
+            cellResIds = listOf(group.methodNameResId)
         )
     }
     // The first cell is empty because the total label comes from the resource id.
@@ -679,15 +679,15 @@ private fun buildDailyPaymentTotalTable(
             storeGroups.sumOf { it.businessNetCount + it.vipNetCount }.toString()
         ),
         rightAlignedColumns = setOf(1),
-        cellTextResIds = listOf(CoreR.string.core_common_total),
-        isFooter = true
+        cellResIds = listOf(CoreR.string.core_common_total),
+        summaryRow = true
     )
     return ShiftHandoverTableSectionUiState(
         type = ShiftHandoverTableSectionType.DAILY_PAYMENT_TOTAL,
         title = "",
         titleResId = R.string.pos_payment_total,
-        headers = List(3) { "" },
-        headerResIds = listOf(
+        columns = List(3) { "" },
+        columnResIds = listOf(
             R.string.pos_payment_method,
             R.string.pos_amount_actually_received,
             R.string.pos_number_of_payments_received
@@ -705,8 +705,8 @@ private fun buildDailyCheckoutTables(
         type = ShiftHandoverTableSectionType.DAILY_COLLECTION_SUMMARY,
         title = "",
         titleResId = R.string.pos_daily_collection_summary,
-        headers = List(5) { "" },
-        headerResIds = listOf(
+        columns = List(5) { "" },
+        columnResIds = listOf(
             R.string.pos_payment_method,
             R.string.pos_business_receipt_amount,
             R.string.pos_number_of_business_collections,
@@ -714,14 +714,14 @@ private fun buildDailyCheckoutTables(
             R.string.pos_number_of_member_stored_value_collections
         ),
         rows = buildCashierPaymentRows(storeGroups),
-        hintResId = if (includeMemberBalance) null else R.string.pos_excluding_the_amount_received_for_membership_balance_payment
+        subtitleResId = if (includeMemberBalance) null else R.string.pos_excluding_the_amount_received_for_membership_balance_payment
     )
     val refundDetailsTable = ShiftHandoverTableSectionUiState(
         type = ShiftHandoverTableSectionType.DAILY_COLLECTION_REFUND_DETAILS,
         title = "",
         titleResId = R.string.pos_daily_collection_refund_details,
-        headers = List(6) { "" },
-        headerResIds = listOf(
+        columns = List(6) { "" },
+        columnResIds = listOf(
             R.string.pos_payment_method,
             R.string.pos_payment_amount,
             R.string.pos_number_of_payments_received,
@@ -730,7 +730,7 @@ private fun buildDailyCheckoutTables(
             R.string.pos_amount_actually_received
         ),
         rows = buildCashierPaymentDetailRows(storeGroups),
-        hintResId = R.string.pos_daily_collection_refund_description
+        subtitleResId = R.string.pos_daily_collection_refund_description
     )
     return listOf(
         paymentTotalTable,
@@ -751,23 +751,23 @@ fun buildCheckoutNotices(
     return buildList {
         add(
             ShiftHandoverNoticeUiState(
-                titlePrefix = "",
-                amountText = "",
+                title = "",
+                highlightText = "",
                 middleText = "",
                 suffixText = "",
-                placeholderValues = listOf(CoreMoneyFormatter.format(memberBalanceAmount)),
-                amountLabelResId = R.string.pos_member_balance_net_receipts,
+                highlightArguments = listOf(CoreMoneyFormatter.format(memberBalanceAmount)),
+                titleResId = R.string.pos_member_balance_net_receipts,
                 descriptionResId = if (includeMemberBalance) {
                     R.string.pos_is_included_in_the_payment_format
                 } else {
                     R.string.pos_is_not_included_in_the_payment_format
                 },
-                linkTextResId = if (includeMemberBalance) {
+                actionTextResId = if (includeMemberBalance) {
                     R.string.pos_member_balance_exclude
                 } else {
                     R.string.pos_member_balance_include
                 },
-                action = if (includeMemberBalance) {
+                actionType = if (includeMemberBalance) {
                     ShiftHandoverNoticeAction.EXCLUDE_MEMBER_BALANCE
                 } else {
                     ShiftHandoverNoticeAction.INCLUDE_MEMBER_BALANCE
@@ -777,16 +777,16 @@ fun buildCheckoutNotices(
         if (unpaidOrderCount > 0) {
             add(
                 ShiftHandoverNoticeUiState(
-                    titlePrefix = "",
-                    amountText = "",
+                    title = "",
+                    highlightText = "",
                     middleText = "",
                     suffixText = "",
-                    placeholderValues = listOf(unpaidOrderCount.toString()),
-                amountLabelResId = R.string.pos_there_are_currently_unsettled_orders,
+                    highlightArguments = listOf(unpaidOrderCount.toString()),
+                titleResId = R.string.pos_there_are_currently_unsettled_orders,
                 statusTextResId = R.string.pos_exist,
                 descriptionResId = R.string.pos_orders_have_not_been_settled_and_are_not_included_in_format,
-                linkTextResId = R.string.pos_checkout_2,
-                action = ShiftHandoverNoticeAction.OPEN_UNSETTLED_ORDERS
+                actionTextResId = R.string.pos_checkout_2,
+                actionType = ShiftHandoverNoticeAction.OPEN_UNSETTLED_ORDERS
                 )
             )
         }
@@ -797,15 +797,15 @@ private fun buildCheckoutTips(): List<ShiftHandoverTextTipUiState> {
     return listOf(
         ShiftHandoverTextTipUiState(
             badgeText = "",
-            titleText = "",
-            titleTextResId = R.string.pos_payment_reconciliation,
-            bodyTextResId = R.string.pos_all_payments_received_during_this_shift_are_counted_regardless_of_2
+            title = "",
+            titleResId = R.string.pos_payment_reconciliation,
+            contentResId = R.string.pos_all_payments_received_during_this_shift_are_counted_regardless_of_2
         ),
         ShiftHandoverTextTipUiState(
             badgeText = "",
-            titleText = "",
-            titleTextResId = R.string.pos_statistics,
-            bodyTextResId = R.string.pos_only_order_data_that_has_completed_checkout_will_be_counted
+            title = "",
+            titleResId = R.string.pos_statistics,
+            contentResId = R.string.pos_only_order_data_that_has_completed_checkout_will_be_counted
         )
     )
 }
@@ -828,7 +828,7 @@ fun buildCheckoutSections(
                 runtimeCheckoutFormulaMetric(R.string.pos_cashier_takings, cashierPayment),
                 runtimeCheckoutFormulaMetric(R.string.pos_other_takings, otherPayment)
             ),
-            formulaOperators = listOf("=", "+")
+            operators = listOf("=", "+")
         ),
         ShiftHandoverFormulaSectionUiState(
             title = "",
@@ -838,8 +838,8 @@ fun buildCheckoutSections(
                 runtimeCheckoutFormulaMetric(R.string.pos_cash_collection, cashPayment),
                 runtimeCheckoutFormulaMetric(R.string.pos_hand_over_cash, expectedHandoverCash)
             ),
-            formulaOperators = listOf("+", "="),
-            summaryMetrics = listOf(
+            operators = listOf("+", "="),
+            supplementalMetrics = listOf(
                 runtimeCheckoutFormulaMetric(R.string.pos_actual_cash_handover, actualHandoverCash),
                 runtimeCheckoutFormulaMetric(
                     R.string.pos_cash_difference,
@@ -847,10 +847,10 @@ fun buildCheckoutSections(
                     includeSign = true
                 )
             ),
-            summaryActionText = "",
-            summaryActionTextResId = CoreR.string.core_common_edit,
-            action = ShiftHandoverFormulaAction.EDIT_HANDOVER_CASH,
-            cashReserveSourceResId = R.string.pos_local
+            footerActionText = "",
+            footerActionTextResId = CoreR.string.core_common_edit,
+            footerActionType = ShiftHandoverFormulaAction.EDIT_HANDOVER_CASH,
+            suffixTextResId = R.string.pos_local
         )
     )
 }
@@ -865,7 +865,7 @@ private fun runtimeCheckoutFormulaMetric(
 ): ShiftHandoverFormulaMetricUiState {
     return ShiftHandoverFormulaMetricUiState(
         title = "",
-        value = if (includeSign) {
+        amountText = if (includeSign) {
             formatSignedHandoverAmount(amount)
         } else {
             formatHandoverAmount(amount)
@@ -885,8 +885,8 @@ private fun buildCheckoutTables(
             type = ShiftHandoverTableSectionType.CASHIER_COLLECTION_SUMMARY,
             title = "",
             titleResId = CoreR.string.print_cashier_collection_summary,
-            headers = List(5) { "" },
-            headerResIds = listOf(
+            columns = List(5) { "" },
+            columnResIds = listOf(
                 R.string.pos_payment_method,
                 R.string.pos_business_receipt_amount,
                 R.string.pos_number_of_business_collections,
@@ -894,14 +894,14 @@ private fun buildCheckoutTables(
                 R.string.pos_number_of_member_stored_value_collections
             ),
             rows = buildCashierPaymentRows(cashierGroups),
-            hintResId = if (includeMemberBalance) null else R.string.pos_excluding_the_amount_received_for_membership_balance_payment
+            subtitleResId = if (includeMemberBalance) null else R.string.pos_excluding_the_amount_received_for_membership_balance_payment
         ),
         ShiftHandoverTableSectionUiState(
             type = ShiftHandoverTableSectionType.CASHIER_COLLECTION_REFUND_DETAILS,
             title = "",
             titleResId = CoreR.string.print_cashier_receipt_refund_details,
-            headers = List(6) { "" },
-            headerResIds = listOf(
+            columns = List(6) { "" },
+            columnResIds = listOf(
                 R.string.pos_payment_method,
                 R.string.pos_payment_amount,
                 R.string.pos_number_of_payments_received,
@@ -910,14 +910,14 @@ private fun buildCheckoutTables(
                 R.string.pos_amount_actually_received
             ),
             rows = buildCashierPaymentDetailRows(cashierGroups),
-            hintResId = R.string.pos_the_amount_collected_for_this_shift_will_be_deducted_from
+            subtitleResId = R.string.pos_the_amount_collected_for_this_shift_will_be_deducted_from
         ),
         ShiftHandoverTableSectionUiState(
             type = ShiftHandoverTableSectionType.NON_CASHIER_COLLECTION_SUMMARY,
             title = "",
             titleResId = CoreR.string.print_non_cashier_collection_summary,
-            headers = List(5) { "" },
-            headerResIds = listOf(
+            columns = List(5) { "" },
+            columnResIds = listOf(
                 R.string.pos_payment_method,
                 R.string.pos_scan_code_to_order_payment_amount,
                 R.string.pos_scan_code_to_order_and_receive_payment,
@@ -925,7 +925,7 @@ private fun buildCheckoutTables(
                 R.string.pos_number_of_payments_received_by_kiosk
             ),
             rows = buildOtherPaymentRows(otherGroups),
-            hintResId = if (includeMemberBalance) null else R.string.pos_excluding_the_amount_received_for_membership_balance_payment
+            subtitleResId = if (includeMemberBalance) null else R.string.pos_excluding_the_amount_received_for_membership_balance_payment
         )
     )
 }
@@ -940,8 +940,8 @@ private fun buildCashierPaymentRows(groups: List<HandoverCashierPaymentAccumulat
                 group.vipNetAmount.toAmountOrDash(),
                 group.vipNetCount.toCountOrDash()
             ),
-            cellTextResIds = listOf(group.methodNameResId),
-            dimmedColumns = buildSet {
+            cellResIds = listOf(group.methodNameResId),
+            mutedColumns = buildSet {
                 // Zero member-recharge cells show "-" and are dimmed, column by column.
                 if (group.vipNetAmount.signum() == 0) add(3)
                 if (group.vipNetCount == 0) add(4)
@@ -957,8 +957,8 @@ private fun buildCashierPaymentRows(groups: List<HandoverCashierPaymentAccumulat
             groups.sumOf { it.vipNetCount }.toString()
         ),
         rightAlignedColumns = setOf(3),
-        cellTextResIds = listOf(CoreR.string.core_common_total),
-        isFooter = true
+        cellResIds = listOf(CoreR.string.core_common_total),
+        summaryRow = true
     )
     return rows + totalRow
 }
@@ -974,8 +974,8 @@ private fun buildCashierPaymentDetailRows(groups: List<HandoverCashierPaymentAcc
                 group.businessRefundCount.toString(),
                 formatHandoverAmount(group.businessNetAmount)
             ),
-            cellTextResIds = listOf(group.methodNameResId),
-            dimmedColumns = if (group.businessRefundAmount.signum() == 0 && group.businessRefundCount == 0) {
+            cellResIds = listOf(group.methodNameResId),
+            mutedColumns = if (group.businessRefundAmount.signum() == 0 && group.businessRefundCount == 0) {
                 setOf(3, 4)
             } else {
                 emptySet()
@@ -992,8 +992,8 @@ private fun buildCashierPaymentDetailRows(groups: List<HandoverCashierPaymentAcc
             formatHandoverAmount(groups.fold(BigDecimal.ZERO) { acc, item -> acc + item.businessNetAmount })
         ),
         rightAlignedColumns = setOf(5),
-        cellTextResIds = listOf(CoreR.string.core_common_total),
-        isFooter = true
+        cellResIds = listOf(CoreR.string.core_common_total),
+        summaryRow = true
     )
     return rows + totalRow
 }
@@ -1008,7 +1008,7 @@ private fun buildOtherPaymentRows(groups: List<HandoverOtherPaymentAccumulator>)
                 formatHandoverAmount(group.kioskNetAmount),
                 group.kioskNetCount.toString()
             ),
-            cellTextResIds = listOf(group.methodNameResId)
+            cellResIds = listOf(group.methodNameResId)
         )
     }
     val totalRow = ShiftHandoverTableRowUiState(
@@ -1020,8 +1020,8 @@ private fun buildOtherPaymentRows(groups: List<HandoverOtherPaymentAccumulator>)
             groups.sumOf { it.kioskNetCount }.toString()
         ),
         rightAlignedColumns = setOf(1, 3),
-        cellTextResIds = listOf(CoreR.string.core_common_total),
-        isFooter = true
+        cellResIds = listOf(CoreR.string.core_common_total),
+        summaryRow = true
     )
     return rows + totalRow
 }
@@ -1035,9 +1035,9 @@ private fun OrderPaymentEntity.isInShift(
         resolveHandoverPaymentEventTimeText(payTime, createTime, updateTime, payStatus)
     )
     val timeMillis = resolveShiftHandoverAccountingTimeMillis(
-        completionTimeMillis = parseHandoverSettlementTimeMillis(orderSettleTime),
-        paymentTimeMillis = paymentTime,
-        isRefund = isRefundPayment()
+        orderSettledAtMillis = parseHandoverSettlementTimeMillis(orderSettleTime),
+        paymentEventAtMillis = paymentTime,
+        refund = isRefundPayment()
     )
     // The window is inclusive at both ends. An end before the start is raised to the start, so the
     // window becomes the single instant startAtMillis.
@@ -1071,8 +1071,8 @@ private fun OrderPaymentEntity.originalReceiptAccountingTimeMillis(
         resolveHandoverPaymentEventTimeText(payTime, createTime, null, null)
     )
     return resolveHandoverOriginalReceiptTimeMillis(
-        completionTimeMillis = parseHandoverSettlementTimeMillis(orderSettleTime),
-        paymentTimeMillis = paymentTime,
+        orderSettledAtMillis = parseHandoverSettlementTimeMillis(orderSettleTime),
+        originalPaymentAtMillis = paymentTime,
         paymentAmount = totalAmount
     )
 }
@@ -1091,7 +1091,7 @@ fun parseHandoverSettlementTimeMillis(rawText: String?): Long? {
     val text = rawText?.trim().orEmpty()
     if (text.isBlank()) return null
     return CoreDateTimeFormatter.parseFirstOrNullInTimeZone(
-        rawText = text,
+        value = text,
         patterns = HANDOVER_TIME_PATTERNS,
         timeZone = CoreTimeManager.utcTimeZone(),
         locale = java.util.Locale.US,
@@ -1119,10 +1119,10 @@ private fun OrderPaymentEntity.shouldIncludeInHandover(
         order.resolveHandoverPaymentSource(this).let { source ->
             when (source) {
                 HandoverPaymentSource.CASHIER -> isCashierPaymentEventOwnedByShift(
-                    staffId = shift.staffId,
+                    shiftStaffId = shift.staffId,
                     collectionStaffId = collectionStaffId,
                     refundStaffId = refundStaffId,
-                    isRefund = isRefundPayment() || (totalAmount?.signum() ?: 0) < 0
+                    refund = isRefundPayment() || (totalAmount?.signum() ?: 0) < 0
                 )
                 HandoverPaymentSource.SCAN,
                 HandoverPaymentSource.KIOSK -> true
@@ -1267,7 +1267,7 @@ private fun parseHandoverTimeMillis(rawText: String?): Long? {
     val text = rawText?.trim().orEmpty()
     if (text.isBlank()) return null
     return CoreDateTimeFormatter.parseFirstOrNullInTimeZone(
-        rawText = text,
+        value = text,
         patterns = HANDOVER_TIME_PATTERNS,
         timeZone = CoreTimeManager.utcTimeZone(),
         locale = Locale.US,
@@ -1280,7 +1280,7 @@ fun parseHandoverPaymentTimeMillis(rawText: String?): Long? {
     val text = rawText?.trim().orEmpty()
     if (text.isBlank()) return null
     return CoreDateTimeFormatter.parseFirstOrNullInTimeZone(
-        rawText = text,
+        value = text,
         patterns = HANDOVER_TIME_PATTERNS,
         timeZone = CoreTimeManager.utcTimeZone(),
         locale = Locale.US,

@@ -144,14 +144,14 @@ private fun ShiftHandoverDetailHeaderCard(
             // DAILY scope labels the person as the daily settlement person; every other scope
             // labels them as the handover person.
             ShiftHandoverDetailHeaderItem(
-                titlePrefix = if (scope == ShiftHandoverDetailScope.DAILY) "日结人：" else "交班人：",
+                label = if (scope == ShiftHandoverDetailScope.DAILY) "日结人：" else "交班人：",
                 labelResId = if (scope == ShiftHandoverDetailScope.DAILY) R.string.pos_daily_settlement_person else R.string.pos_successor,
                 value = personName
             )
             // When periodResId is null the plain defaultPeriod is shown; otherwise periodArgs fill
             // the resource's format arguments in list order.
             ShiftHandoverDetailHeaderItem(
-                titlePrefix = "统计周期：",
+                label = "统计周期：",
                 labelResId = R.string.pos_statistical_period,
                 value = periodResId?.let { stringResource(it, *periodArgs.toTypedArray()) } ?: defaultPeriod
             )
@@ -278,7 +278,7 @@ private fun ShiftHandoverFormulaSectionContent(
     ) {
         ShiftHandoverSectionTitleItem(
             title = state.titleResId?.let { stringResource(it) } ?: state.title,
-            suffixText = state.suffixTextResId?.let { stringResource(it) } ?: state.suffixText,
+            subtitle = state.suffixTextResId?.let { stringResource(it) } ?: state.suffixText,
         )
         Surface(
             modifier = Modifier.fillMaxWidth(),
@@ -489,7 +489,7 @@ fun ShiftHandoverTableSectionCard(
     ) {
         resolveShiftHandoverVisibleTableRows(
             rows = section.rows,
-            expandedStableKeys = expandedStableKeys.value
+            expandedRowKeys = expandedStableKeys.value
         )
     }
     Surface(
@@ -526,7 +526,7 @@ fun ShiftHandoverTableSectionCard(
                     // raw column text, and columns beyond the id list fall back to that text.
                     section.columns.forEachIndexed { columnIndex, column ->
                         ShiftHandoverTableHeaderItem(
-                            title = section.columnResIds.getOrNull(columnIndex)
+                            text = section.columnResIds.getOrNull(columnIndex)
                                 ?.let { stringResource(it) }
                                 ?: column,
                             modifier = Modifier.weight(1f),
@@ -550,8 +550,8 @@ fun ShiftHandoverTableSectionCard(
                         row = row,
                         showDivider = rowIndex != visibleRows.lastIndex,
                         centeredColumns = section.centeredColumns,
-                        isExpanded = isExpanded,
-                        onToggleExpanded = stableKey?.let { rowStableKey ->
+                        expanded = isExpanded,
+                        onClick = stableKey?.let { rowStableKey ->
                             remember(expandedStableKeys, isExpanded, rowStableKey) {
                                 {
                                     // A new set is assigned rather than the current one being
@@ -627,7 +627,7 @@ fun ShiftHandoverMetricBoardCard(
                 section.tabs.forEachIndexed { index, tab ->
                     val tabLabel = section.tabResIds.getOrNull(index)?.let { stringResource(it) } ?: tab
                     ShiftHandoverMiniTabItem(
-                        title = tabLabel,
+                        text = tabLabel,
                         selected = tab == selectedTab,
                         onClick = { onTabSelected(tab) },
                     )
@@ -657,10 +657,10 @@ fun ShiftHandoverMetricBoardCard(
                         ) {
                             pageItems.subList(startIndex, endIndex).forEachIndexed { indexInRow, item ->
                                 ShiftHandoverMetricBoardItem(
-                                    item = item,
+                                    metric = item,
                                     modifier = Modifier.weight(1f),
-                                    isFirstInRow = indexInRow == 0,
-                                    isLastInRow = indexInRow == columns - 1,
+                                    isFirst = indexInRow == 0,
+                                    isLast = indexInRow == columns - 1,
                                     useFirstHighlightColor = highlighted,
                                 )
                             }
@@ -818,7 +818,7 @@ fun ShiftHandoverOperationStatsCard(
                 // the callback always use the raw tab string, never the label.
                 state.tabs.forEachIndexed { index, tab ->
                     ShiftHandoverMiniTabItem(
-                        label = state.tabResIds.getOrNull(index)?.let { stringResource(it) } ?: tab,
+                        text = state.tabResIds.getOrNull(index)?.let { stringResource(it) } ?: tab,
                         selected = tab == selectedTab,
                         onClick = { onTabSelected(tab) }
                     )
@@ -836,7 +836,7 @@ fun ShiftHandoverOperationStatsCard(
                 // first and last.
                 items.forEachIndexed { index, item ->
                     ShiftHandoverOperationStatItem(
-                        item = item,
+                        card = item,
                         modifier = Modifier.weight(1f),
                         isFirst = index == 0,
                         isLast = index == items.lastIndex

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.handover.HandoverRecordEntity
  */
 internal fun PreparedShiftHandoverSubmit.toLocalCommitSnapshot(staffId: Long): HandoverLocalCommitSnapshot {
     return HandoverLocalCommitSnapshot(
-        handoverRecord = HandoverRecordEntity(
+        record = HandoverRecordEntity(
             handoverId = handoverId,
             shopId = shopId,
             handoverStaffId = staffId,
@@ -24,7 +24,7 @@ internal fun PreparedShiftHandoverSubmit.toLocalCommitSnapshot(staffId: Long): H
         ),
         orderIds = stats.trackedOrderIds.toList(),
         paymentIds = stats.trackedPaymentIds.toList(),
-        rechargeRecordIds = stats.trackedRechargeRecordIds.toList(),
-        syncedOrderIds = stats.syncOrderIds.toList(),
+        rechargeIds = stats.trackedRechargeRecordIds.toList(),
+        syncOrderIds = stats.syncOrderIds.toList(),
     )
 }

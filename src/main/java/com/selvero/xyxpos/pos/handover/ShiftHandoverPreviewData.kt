@@ -38,36 +38,36 @@ val previewShiftHandoverScreenUiState = ShiftHandoverUiState(
         ShiftInfoCardUiState(title = "在班时长", value = "4h 50min"),
     ),
     summaryMetrics = listOf(
-        ShiftSummaryMetricUiState(title = "班次收款总金额", value = "$200.00"),
-        ShiftSummaryMetricUiState(title = "收银员收款", value = "$200.00"),
-        ShiftSummaryMetricUiState(title = "非收银员收款", value = "$200.00"),
+        ShiftSummaryMetricUiState(title = "班次收款总金额", amountText = "$200.00"),
+        ShiftSummaryMetricUiState(title = "收银员收款", amountText = "$200.00"),
+        ShiftSummaryMetricUiState(title = "非收银员收款", amountText = "$200.00"),
     ),
-    incomeOperatorsText = listOf("=", "+"),
+    summaryOperators = listOf("=", "+"),
     alert = ShiftAlertUiState(
-        prefix = "未结订单：",
-        countText = "12",
-        suffix = " 笔未计入交班营业统计",
-        settleText = "去结算",
+        prefixText = "未结订单：",
+        highlightText = "12",
+        suffixText = " 笔未计入交班营业统计",
+        actionText = "去结算",
     ),
-    cards = listOf(
+    sessionCards = listOf(
         ShiftSessionCardUiState(
-            id = "preview_current_shift",
-            title = "未交班",
-            titleColor = Color(0xFFF54900),
-            amount = "$200.00",
-            actorName = "张三",
-            durationLabel = "4h 50min",
+            shiftId = "preview_current_shift",
+            statusText = "未交班",
+            statusColor = Color(0xFFF54900),
+            amountText = "$200.00",
+            starterName = "张三",
+            durationText = "4h 50min",
             actionText = "交班",
             showDurationLabel = true,
-            isCurrentShift = true,
+            currentShift = true,
         ),
         ShiftSessionCardUiState(
-            id = "preview_finished_shift",
-            title = "已交班",
-            titleColor = Color(0xFF13C91B),
-            amount = "$200.00",
-            actorName = "王五",
-            durationLabel = "4h 50min",
+            shiftId = "preview_finished_shift",
+            statusText = "已交班",
+            statusColor = Color(0xFF13C91B),
+            amountText = "$200.00",
+            starterName = "王五",
+            durationText = "4h 50min",
             actionText = "明细",
             showDurationLabel = false,
         ),
@@ -94,11 +94,11 @@ val previewShiftHandoverDetailScreenUiState = run {
     val cashierCollectionRows = listOf(
         ShiftHandoverTableRowUiState(
             cells = listOf("现金", "196.00", "2", "-", "-"),
-            mutedCellIndices = setOf(3, 4),
+            mutedColumns = setOf(3, 4),
         ),
         ShiftHandoverTableRowUiState(
             cells = listOf("QRIS", "1.00", "1", "-", "-"),
-            mutedCellIndices = setOf(3, 4),
+            mutedColumns = setOf(3, 4),
         ),
         ShiftHandoverTableRowUiState(
             cells = listOf("Alipay", "510.00", "8", "50.00", "1"),
@@ -108,12 +108,12 @@ val previewShiftHandoverDetailScreenUiState = run {
         ),
         ShiftHandoverTableRowUiState(
             cells = listOf("银行卡记账", "350.00", "3", "-", "-"),
-            mutedCellIndices = setOf(3, 4),
+            mutedColumns = setOf(3, 4),
         ),
         ShiftHandoverTableRowUiState(
             cells = listOf("合计", "2167.00", "27", "130.00", "3"),
-            emphasizedCellIndices = setOf(3),
-            isTotalRow = true,
+            emphasizedColumns = setOf(3),
+            summaryRow = true,
         ),
     )
 
@@ -134,7 +134,7 @@ val previewShiftHandoverDetailScreenUiState = run {
     val refundDetailRows = listOf(
         ShiftHandoverTableRowUiState(
             cells = listOf("现金", "196.00", "2", "0.00", "0", "196.00"),
-            mutedCellIndices = setOf(3, 4),
+            mutedColumns = setOf(3, 4),
         ),
         ShiftHandoverTableRowUiState(
             cells = listOf("QRIS", "560.00", "8", "50.00", "1", "510.00"),
@@ -144,16 +144,16 @@ val previewShiftHandoverDetailScreenUiState = run {
         ),
         ShiftHandoverTableRowUiState(
             cells = listOf("NFC 银行卡", "350.00", "3", "0.00", "0", "350.00"),
-            mutedCellIndices = setOf(3, 4),
+            mutedColumns = setOf(3, 4),
         ),
         ShiftHandoverTableRowUiState(
             cells = listOf("银行卡记账", "120.00", "2", "0.00", "0", "120.00"),
-            mutedCellIndices = setOf(3, 4),
+            mutedColumns = setOf(3, 4),
         ),
         ShiftHandoverTableRowUiState(
             cells = listOf("合计", "2506.00", "30", "150.00", "3", "2356.00"),
-            emphasizedCellIndices = setOf(5),
-            isTotalRow = true,
+            emphasizedColumns = setOf(5),
+            summaryRow = true,
         ),
     )
 
@@ -177,8 +177,8 @@ val previewShiftHandoverDetailScreenUiState = run {
         ),
         ShiftHandoverTableRowUiState(
             cells = listOf("合计", "350.00", "20", "200.00", "10"),
-            emphasizedCellIndices = setOf(1, 3),
-            isTotalRow = true,
+            emphasizedColumns = setOf(1, 3),
+            summaryRow = true,
         ),
     )
 
@@ -251,22 +251,22 @@ val previewShiftHandoverDetailScreenUiState = run {
         "菜品" to listOf(
             ShiftHandoverOperationStatCardUiState(
                 title = "赠菜",
-                quantityLabel = "数量",
-                quantityValue = "120",
+                countLabel = "数量",
+                countValue = "120",
                 amountLabel = "金额",
                 amountValue = "$1,245.80",
             ),
             ShiftHandoverOperationStatCardUiState(
                 title = "退菜",
-                quantityLabel = "数量",
-                quantityValue = "120",
+                countLabel = "数量",
+                countValue = "120",
                 amountLabel = "金额",
                 amountValue = "$1,245.80",
             ),
             ShiftHandoverOperationStatCardUiState(
                 title = "菜品手动折扣",
-                quantityLabel = "数量",
-                quantityValue = "120",
+                countLabel = "数量",
+                countValue = "120",
                 amountLabel = "金额",
                 amountValue = "$1,245.80",
             ),
@@ -274,22 +274,22 @@ val previewShiftHandoverDetailScreenUiState = run {
         "订单" to listOf(
             ShiftHandoverOperationStatCardUiState(
                 title = "整单折扣",
-                quantityLabel = "单数",
-                quantityValue = "18",
+                countLabel = "单数",
+                countValue = "18",
                 amountLabel = "金额",
                 amountValue = "$560.00",
             ),
             ShiftHandoverOperationStatCardUiState(
                 title = "整单退款",
-                quantityLabel = "单数",
-                quantityValue = "6",
+                countLabel = "单数",
+                countValue = "6",
                 amountLabel = "金额",
                 amountValue = "$300.00",
             ),
             ShiftHandoverOperationStatCardUiState(
                 title = "订单抹零",
-                quantityLabel = "单数",
-                quantityValue = "12",
+                countLabel = "单数",
+                countValue = "12",
                 amountLabel = "金额",
                 amountValue = "$45.00",
             ),
@@ -303,23 +303,23 @@ val previewShiftHandoverDetailScreenUiState = run {
     // and each pairs a ShiftHandoverTableSectionType with the headers and rows built above. Groups
     // in discountDetails and salesComposition may omit items and show only a totalAmount.
     ShiftHandoverDetailUiState(
-        operatorName = "张三",
-        shiftPeriodText = "12/02/2026 11:00:00 至 12/02/2026 15:50:00",
+        settleUserName = "张三",
+        periodText = "12/02/2026 11:00:00 至 12/02/2026 15:50:00",
         notices = listOf(
             ShiftHandoverNoticeUiState(
                 title = "会员余额消费：",
                 description = "会员余额消费",
                 highlightText = "$9.08 未计入收款",
-                linkText = "改为计入",
+                actionText = "改为计入",
             ),
             ShiftHandoverNoticeUiState(
                 title = "当前存在未结算订单：",
                 description = "存在 ",
                 highlightText = "12 笔订单未结算，未计入交班统计-营业数据",
-                linkText = "去结算",
+                actionText = "去结算",
             ),
         ),
-        textTips = listOf(
+        tips = listOf(
             ShiftHandoverTextTipUiState(
                 title = "收款对账",
                 content = "统计本班次内收到的全部款项，不区分订单状态。其中，交接现金仅统计本台 POS 设备发生的现金交易，显示该设备当前剩余现金金额。",
@@ -329,165 +329,165 @@ val previewShiftHandoverDetailScreenUiState = run {
                 content = "仅统计已完成结算的订单数据",
             ),
         ),
-        formulaSections = listOf(
+        checkoutSections = listOf(
             ShiftHandoverFormulaSectionUiState(
                 title = "本班次收款总额",
                 metrics = listOf(
-                    ShiftHandoverFormulaMetricUiState(label = "本班次收款总额", value = "26.33"),
-                    ShiftHandoverFormulaMetricUiState(label = "收银员收款", value = "26.33"),
-                    ShiftHandoverFormulaMetricUiState(label = "非收银员收款", value = "0.00"),
+                    ShiftHandoverFormulaMetricUiState(title = "本班次收款总额", amountText = "26.33"),
+                    ShiftHandoverFormulaMetricUiState(title = "收银员收款", amountText = "26.33"),
+                    ShiftHandoverFormulaMetricUiState(title = "非收银员收款", amountText = "0.00"),
                 ),
                 operators = listOf("=", "+"),
             ),
             ShiftHandoverFormulaSectionUiState(
                 title = "交接现金",
-                subtitle = "(本机)",
+                suffixText = "(本机)",
                 metrics = listOf(
-                    ShiftHandoverFormulaMetricUiState(label = "备用金", value = "0.00"),
-                    ShiftHandoverFormulaMetricUiState(label = "现金收款", value = "26.33"),
-                    ShiftHandoverFormulaMetricUiState(label = "交接现金", value = "26.33"),
+                    ShiftHandoverFormulaMetricUiState(title = "备用金", amountText = "0.00"),
+                    ShiftHandoverFormulaMetricUiState(title = "现金收款", amountText = "26.33"),
+                    ShiftHandoverFormulaMetricUiState(title = "交接现金", amountText = "26.33"),
                 ),
                 operators = listOf("+", "="),
-                actionText = "修改",
+                footerActionText = "修改",
             ),
         ),
-        tableSections = listOf(
+        checkoutTables = listOf(
             ShiftHandoverTableSectionUiState(
                 type = ShiftHandoverTableSectionType.CASHIER_COLLECTION_SUMMARY,
                 title = "收银员收款金额",
                 subtitle = "（不含会员余额支付的收款金额）",
-                headers = cashierCollectionHeaders,
+                columns = cashierCollectionHeaders,
                 rows = cashierCollectionRows,
             ),
             ShiftHandoverTableSectionUiState(
                 type = ShiftHandoverTableSectionType.CASHIER_COLLECTION_REFUND_DETAILS,
                 title = "收银员班次收/退款明细",
                 subtitle = "（本班次收款扣减掉退款后金额，退款一律按原收款金额）",
-                headers = refundDetailHeaders,
+                columns = refundDetailHeaders,
                 rows = refundDetailRows,
             ),
             ShiftHandoverTableSectionUiState(
                 type = ShiftHandoverTableSectionType.NON_CASHIER_COLLECTION_SUMMARY,
                 title = "非收银员收款金额",
                 subtitle = "（不含会员余额支付的收款金额）",
-                headers = nonCashierCollectionHeaders,
+                columns = nonCashierCollectionHeaders,
                 rows = nonCashierCollectionRows,
             ),
         ),
         businessSummary = ShiftHandoverBusinessSummaryUiState(
             title = "已结算营业收入",
             metrics = listOf(
-                ShiftHandoverFormulaMetricUiState(label = "本班次收款总额", value = "26.33"),
-                ShiftHandoverFormulaMetricUiState(label = "营业额", value = "26.33"),
-                ShiftHandoverFormulaMetricUiState(label = "优惠金额", value = "0.00"),
+                ShiftHandoverFormulaMetricUiState(title = "本班次收款总额", amountText = "26.33"),
+                ShiftHandoverFormulaMetricUiState(title = "营业额", amountText = "26.33"),
+                ShiftHandoverFormulaMetricUiState(title = "优惠金额", amountText = "0.00"),
             ),
             operators = listOf("=", "-"),
-            orderCountText = "20",
+            settledOrderCountText = "20",
         ),
-        businessMetricsBoard = ShiftHandoverMetricBoardUiState(
+        businessMetrics = ShiftHandoverMetricBoardUiState(
             title = "营业指标",
             tabs = businessMetricTabs,
-            metricsByTab = businessMetrics,
+            pages = businessMetrics,
         ),
-        discountDetails = ShiftHandoverGroupedAmountSectionUiState(
+        discountDetail = ShiftHandoverGroupedAmountSectionUiState(
             title = "优惠明细",
-            totalAmount = "2000.00",
+            totalText = "2000.00",
             groups = listOf(
                 ShiftHandoverAmountGroupUiState(
                     title = "手动打折",
-                    totalAmount = "200.00",
-                    items = listOf(
-                        ShiftHandoverAmountDetailItemUiState(label = "整单折扣", value = "50.00"),
-                        ShiftHandoverAmountDetailItemUiState(label = "菜品打折", value = "150.00"),
+                    amountText = "200.00",
+                    detailItems = listOf(
+                        ShiftHandoverAmountDetailItemUiState(label = "整单折扣", amountText = "50.00"),
+                        ShiftHandoverAmountDetailItemUiState(label = "菜品打折", amountText = "150.00"),
                     ),
                 ),
                 ShiftHandoverAmountGroupUiState(
                     title = "会员卡",
-                    totalAmount = "200.00",
-                    items = listOf(
-                        ShiftHandoverAmountDetailItemUiState(label = "会员折扣", value = "50.00"),
-                        ShiftHandoverAmountDetailItemUiState(label = "会员折让", value = "50.00"),
+                    amountText = "200.00",
+                    detailItems = listOf(
+                        ShiftHandoverAmountDetailItemUiState(label = "会员折扣", amountText = "50.00"),
+                        ShiftHandoverAmountDetailItemUiState(label = "会员折让", amountText = "50.00"),
                     ),
                 ),
                 ShiftHandoverAmountGroupUiState(
                     title = "抹零",
-                    totalAmount = "10.00",
+                    amountText = "10.00",
                 ),
                 ShiftHandoverAmountGroupUiState(
                     title = "店内促销",
-                    totalAmount = "200.00",
-                    items = listOf(
-                        ShiftHandoverAmountDetailItemUiState(label = "整单折扣", value = "50.00"),
-                        ShiftHandoverAmountDetailItemUiState(label = "菜品折扣", value = "150.00"),
+                    amountText = "200.00",
+                    detailItems = listOf(
+                        ShiftHandoverAmountDetailItemUiState(label = "整单折扣", amountText = "50.00"),
+                        ShiftHandoverAmountDetailItemUiState(label = "菜品折扣", amountText = "150.00"),
                     ),
                 ),
                 ShiftHandoverAmountGroupUiState(
                     title = "外卖",
-                    totalAmount = "200.00",
-                    items = listOf(
-                        ShiftHandoverAmountDetailItemUiState(label = "GrabFood", value = "50.00"),
-                        ShiftHandoverAmountDetailItemUiState(label = "GoFood", value = "50.00"),
+                    amountText = "200.00",
+                    detailItems = listOf(
+                        ShiftHandoverAmountDetailItemUiState(label = "GrabFood", amountText = "50.00"),
+                        ShiftHandoverAmountDetailItemUiState(label = "GoFood", amountText = "50.00"),
                     ),
                 ),
                 ShiftHandoverAmountGroupUiState(
                     title = "免单",
-                    totalAmount = "10.00",
+                    amountText = "10.00",
                 ),
                 ShiftHandoverAmountGroupUiState(
                     title = "自定义记账（计入优惠）",
-                    totalAmount = "200.00",
-                    items = listOf(
-                        ShiftHandoverAmountDetailItemUiState(label = "50元代金券", value = "50.00"),
-                        ShiftHandoverAmountDetailItemUiState(label = "150元代金券", value = "150.00"),
+                    amountText = "200.00",
+                    detailItems = listOf(
+                        ShiftHandoverAmountDetailItemUiState(label = "50元代金券", amountText = "50.00"),
+                        ShiftHandoverAmountDetailItemUiState(label = "150元代金券", amountText = "150.00"),
                     ),
                 ),
             ),
         ),
         salesComposition = ShiftHandoverGroupedAmountSectionUiState(
             title = "营业销售构成",
-            totalAmount = "2000.00",
+            totalText = "2000.00",
             groups = listOf(
                 ShiftHandoverAmountGroupUiState(
                     title = "菜品销售",
-                    totalAmount = "1000.00",
-                    items = listOf(
-                        ShiftHandoverAmountDetailItemUiState(label = "营业额", value = "1000.00"),
-                        ShiftHandoverAmountDetailItemUiState(label = "优惠金额", value = "20.00"),
-                        ShiftHandoverAmountDetailItemUiState(label = "优惠占比", value = "20%"),
-                        ShiftHandoverAmountDetailItemUiState(label = "营业收入", value = "80,000.00"),
+                    amountText = "1000.00",
+                    detailItems = listOf(
+                        ShiftHandoverAmountDetailItemUiState(label = "营业额", amountText = "1000.00"),
+                        ShiftHandoverAmountDetailItemUiState(label = "优惠金额", amountText = "20.00"),
+                        ShiftHandoverAmountDetailItemUiState(label = "优惠占比", amountText = "20%"),
+                        ShiftHandoverAmountDetailItemUiState(label = "营业收入", amountText = "80,000.00"),
                     ),
                 ),
                 ShiftHandoverAmountGroupUiState(
                     title = "服务费",
-                    totalAmount = "5,000.00",
+                    amountText = "5,000.00",
                 ),
                 ShiftHandoverAmountGroupUiState(
                     title = "税费",
-                    totalAmount = "1000.00",
-                    items = listOf(
-                        ShiftHandoverAmountDetailItemUiState(label = "消费税", value = "500.00"),
-                        ShiftHandoverAmountDetailItemUiState(label = "含糖商品税", value = "500.00"),
+                    amountText = "1000.00",
+                    detailItems = listOf(
+                        ShiftHandoverAmountDetailItemUiState(label = "消费税", amountText = "500.00"),
+                        ShiftHandoverAmountDetailItemUiState(label = "含糖商品税", amountText = "500.00"),
                     ),
                 ),
                 ShiftHandoverAmountGroupUiState(
                     title = "附加费",
-                    totalAmount = "5,000.00",
-                    items = listOf(
-                        ShiftHandoverAmountDetailItemUiState(label = "餐具费", value = "2,500.00"),
-                        ShiftHandoverAmountDetailItemUiState(label = "纸巾费", value = "2,500.00"),
+                    amountText = "5,000.00",
+                    detailItems = listOf(
+                        ShiftHandoverAmountDetailItemUiState(label = "餐具费", amountText = "2,500.00"),
+                        ShiftHandoverAmountDetailItemUiState(label = "纸巾费", amountText = "2,500.00"),
                     ),
                 ),
             ),
         ),
-        memberMetricsBoard = ShiftHandoverMetricBoardUiState(
+        memberSection = ShiftHandoverMetricBoardUiState(
             title = "会员数据",
             tabs = memberMetricTabs,
-            metricsByTab = memberMetrics,
+            pages = memberMetrics,
         ),
         operationStats = ShiftHandoverOperationStatsUiState(
             title = "数据操作统计",
             tabs = operationTabs,
-            statsByTab = operationStats,
+            pages = operationStats,
         ),
         isCurrentShift = true,
     )

@@ -20,22 +20,22 @@ fun PreparedShiftHandoverSubmit.toHandoverPrintPayload(shift: PosShiftSessionSna
     // createTimeText, or endTimeText when that is blank.
     return HandoverPrintPayload(
         shopName = shopName,
-        staffName = staffName,
-        beginTimeText = CoreTimeManager.storageDateTimeToShop(beginTimeText).orEmpty(),
-        endTimeText = CoreTimeManager.storageDateTimeToShop(endTimeText).orEmpty(),
+        handoverPerson = staffName,
+        shiftStartTime = CoreTimeManager.storageDateTimeToShop(beginTimeText).orEmpty(),
+        shiftEndTime = CoreTimeManager.storageDateTimeToShop(endTimeText).orEmpty(),
         includeMemberBalance = includeMemberBalance,
 
-        unpaidOrderCount = stats.unpaidOrderCount,
+        openOrderCount = stats.unpaidOrderCount,
         totalPayment = stats.totalPayment,
         cashierPayment = stats.cashierPayment,
         otherPayment = stats.otherPayment,
 
-        cashReserve = stats.cashReserve,
+        openingCash = stats.cashReserve,
 
         cashPayment = stats.cashPayment,
-        originalHandoverCash = stats.originalHandoverCash,
-        handoverCash = stats.handoverCash,
-        differenceAmount = stats.handoverCash.subtract(stats.originalHandoverCash),
+        expectedHandoverCash = stats.originalHandoverCash,
+        actualHandoverCash = stats.handoverCash,
+        cashDifference = stats.handoverCash.subtract(stats.originalHandoverCash),
 
         businessReceiptAmount = printStats.businessReceiptAmount,
         businessReceiptCount = printStats.businessReceiptCount,
@@ -51,7 +51,7 @@ fun PreparedShiftHandoverSubmit.toHandoverPrintPayload(shift: PosShiftSessionSna
         kioskAmount = printStats.kioskAmount,
         kioskCount = printStats.kioskCount,
 
-        printTimeText = CoreTimeManager.storageDateTimeToShop(
+        printTime = CoreTimeManager.storageDateTimeToShop(
             createTimeText.ifBlank { endTimeText }
         ).orEmpty()
     )

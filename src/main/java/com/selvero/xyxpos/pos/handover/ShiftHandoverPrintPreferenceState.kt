@@ -56,7 +56,7 @@ fun rememberShiftHandoverPrintPreferenceState(
     val state = remember(context) {
         ShiftHandoverPrintPreferenceState(
             context = context,
-            initialEnabled = defaultEnabled
+            defaultEnabled = defaultEnabled
         )
     }
 

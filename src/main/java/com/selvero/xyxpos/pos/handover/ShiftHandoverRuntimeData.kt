@@ -28,7 +28,7 @@ val emptyShiftHandoverUiState = ShiftHandoverUiState(
         summary = "",
         resultText = ""
     ),
-    recentShifts = emptyList(),
+    sessionCards = emptyList(),
     syncing = false
 )
 
@@ -54,15 +54,15 @@ val emptyShiftHandoverDetailUiState = ShiftHandoverDetailUiState(
         metrics = emptyList(),
         totalAmountByChannel = emptyMap()
     ),
-    memberBoard = ShiftHandoverGroupedAmountSectionUiState(
+    memberSection = ShiftHandoverGroupedAmountSectionUiState(
         title = "",
-        totalAmount = formatHandoverAmount(BigDecimal.ZERO),
-        metrics = emptyList()
+        totalText = formatHandoverAmount(BigDecimal.ZERO),
+        groups = emptyList()
     ),
     memberRefundBoard = ShiftHandoverGroupedAmountSectionUiState(
         title = "",
-        totalAmount = formatHandoverAmount(BigDecimal.ZERO),
-        metrics = emptyList()
+        totalText = formatHandoverAmount(BigDecimal.ZERO),
+        groups = emptyList()
     ),
     paymentBoard = ShiftHandoverMetricBoardUiState(
         title = "",

@@ -44,7 +44,7 @@ internal suspend fun buildRuntimeShiftHandoverUiState(
     val workDuration = formatShiftDuration(shift.startAtMillis, handedOverAt)
     val cardRecords = selectShiftHandoverCardRecords(
         records = PosShiftSession.loadIntersectingShifts(
-            startAtMillis = shift.startAtMillis,
+            beginAtMillis = shift.startAtMillis,
             endAtMillis = handedOverAt
         ),
         currentShiftId = shift.shiftId,
@@ -60,19 +60,19 @@ internal suspend fun buildRuntimeShiftHandoverUiState(
     val overview = withShiftHandoverCheckoutDataSnapshot(shift) { checkoutDataSnapshot ->
         val checkout = buildShiftHandoverCheckoutStats(
             shift = shift,
-            handedOverAt = handedOverAt,
+            endAtMillis = handedOverAt,
             "",
-            includeMemberBalanceInHandover = includeMemberBalanceInHandover,
-            checkoutDataSnapshot = checkoutDataSnapshot
+            includeMemberBalance = includeMemberBalanceInHandover,
+            dataSnapshot = checkoutDataSnapshot
         )
         // Other shifts' cards whose stored total is missing get one computed here. The current
         // shift is excluded because its card uses the live checkout total, and only the current
         // shift's snapshot is passed in, keyed by its handover id.
         val cardTotalPayments = buildShiftHandoverCardTotalPayments(
-            records = cardRecords.asSequence().filter { it.shiftId != shift.shiftId && it.totalPayment == null }.toList(),
-            cardHandedOverAtByShiftId = cardHandedOverAtByShiftId,
-            includeMemberBalanceInHandover = includeMemberBalanceInHandover,
-            checkoutDataSnapshotsByHandoverId = mapOf(shift.handoverId to checkoutDataSnapshot)
+            shifts = cardRecords.asSequence().filter { it.shiftId != shift.shiftId && it.totalPayment == null }.toList(),
+            endAtMillisByShiftId = cardHandedOverAtByShiftId,
+            includeMemberBalance = includeMemberBalanceInHandover,
+            sharedDataSnapshotsByHandoverId = mapOf(shift.handoverId to checkoutDataSnapshot)
         )
         RuntimeShiftHandoverOverviewStatsSnapshot(
             checkout = checkout,
@@ -110,7 +110,7 @@ internal suspend fun buildRuntimeShiftHandoverUiState(
                 R.string.pos_other_takings
             )
         ),
-        summaryFormulas = listOf("=", "+"),
+        summaryOperators = listOf("=", "+"),
         alert = ShiftAlertUiState(
             "",
             checkoutStats.unpaidOrderCount.toString(),
@@ -120,7 +120,7 @@ internal suspend fun buildRuntimeShiftHandoverUiState(
             R.string.pos_excluded_from_shift_sales_totals,
             R.string.pos_checkout_2.takeIf { checkoutStats.unpaidOrderCount > 0 }
         ),
-        cards = cardRecords.map { record ->
+        sessionCards = cardRecords.map { record ->
             val handedOverAt = cardHandedOverAtByShiftId[record.shiftId]
                 ?: throw IllegalArgumentException("班次 ${record.shiftId} 缺少交班截止时间，禁止生成不完整的交班卡片")
             // The current shift shows the freshly computed total. Other shifts use their stored
@@ -155,8 +155,8 @@ internal suspend fun requestRuntimeShiftHandoverRemoteSnapshots(
     // The end is coerced to at least the shift start, so a clock behind the start time still gives
     // a valid, empty-length range.
     ShiftBusinessCommands.refreshRange(
-        startAtMillis = shift.startAtMillis,
-        endAtMillis = System.currentTimeMillis().coerceAtLeast(shift.startAtMillis)
+        begin = shift.startAtMillis,
+        end = System.currentTimeMillis().coerceAtLeast(shift.startAtMillis)
     )
     ensureShiftHandoverRuntimeScopeActive(runtimeScope)
 }
@@ -173,10 +173,10 @@ internal suspend fun buildRuntimeShiftHandoverDetailUiState(
     val displayStats = withShiftHandoverCheckoutDataSnapshot(targetShift) { checkoutDataSnapshot ->
         val checkout = buildShiftHandoverCheckoutStats(
             shift = targetShift,
-            handedOverAt = handedOverAt,
+            endAtMillis = handedOverAt,
             "",
-            includeMemberBalanceInHandover = includeMemberBalance,
-            checkoutDataSnapshot = checkoutDataSnapshot
+            includeMemberBalance = includeMemberBalance,
+            dataSnapshot = checkoutDataSnapshot
         )
         RuntimeShiftHandoverStatsSnapshot(
             checkout = checkout,
@@ -200,12 +200,12 @@ internal suspend fun buildRuntimeShiftHandoverDetailUiState(
         checkoutTables = checkoutStats.checkoutTables,
         businessSummary = businessStats.businessSummary,
         businessMetrics = businessStats.businessMetrics,
-        discount = businessStats.discountDetail,
+        discountDetail = businessStats.discountDetail,
         salesComposition = businessStats.salesComposition,
         memberSection = businessStats.memberSection,
         operationStats = businessStats.operationStats,
         shiftId = targetShift.shiftId,
-        handoverCash = checkoutStats.handoverCash,
+        handoverCashAmount = checkoutStats.handoverCash,
         periodFormatRes = R.string.pos_to_format,
         periodArgs = listOf(
             formatShiftDateTime(targetShift.startAtMillis),
@@ -228,7 +228,7 @@ internal suspend fun buildRuntimeDailySettlementDetailUiState(
         val checkout = buildDailySettlementCheckoutStats(
             scope = dailySettlementScope,
             includeMemberBalance = includeMemberBalance,
-            checkoutDataSnapshot = checkoutDataSnapshot
+            dataSnapshot = checkoutDataSnapshot
         )
         val business = buildDailySettlementBusinessStats(
             scope = dailySettlementScope,
@@ -268,13 +268,13 @@ internal suspend fun buildRuntimeDailySettlementDetailUiState(
         checkoutTables = checkoutStats.checkoutTables,
         businessSummary = businessStats.businessSummary,
         businessMetrics = businessStats.businessMetrics,
-        discount = businessStats.discountDetail,
+        discountDetail = businessStats.discountDetail,
         salesComposition = businessStats.salesComposition,
         memberSection = businessStats.memberSection,
         operationStats = businessStats.operationStats,
         isLoading = false,
         shiftId = "daily:${dailySettlementScope.businessDate}",
-        handoverCash = BigDecimal.ZERO,
+        handoverCashAmount = BigDecimal.ZERO,
         detailScope = ShiftHandoverDetailScope.DAILY,
         dishSalesTable = displayStats.dishSalesTable,
         periodFormatRes = R.string.pos_to_format,
@@ -344,7 +344,7 @@ private fun PosShiftSessionSnapshot.toShiftCard(amountText: String, durationText
  */
 internal fun formatShiftDateTime(timeMillis: Long): String {
     return CoreTimeManager.formatShopDateTime(
-        timeMillis = timeMillis.coerceAtLeast(0L),
+        timestampMillis = timeMillis.coerceAtLeast(0L),
         pattern = "dd/MM/yyyy HH:mm:ss",
         locale = Locale.US
     )

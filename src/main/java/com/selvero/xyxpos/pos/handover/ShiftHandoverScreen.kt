@@ -123,7 +123,7 @@ fun ShiftHandoverScreen(
             remoteRefreshVersion++
             CoreLogger.perf(TAG_REFRESH_TRACE, "shift_handover_trigger source=remote_order version=$remoteRefreshVersion")
         },
-        onHandoverSynced = {
+        onRemoteHandoverChanged = {
             remoteRefreshVersion++
             CoreLogger.perf(TAG_REFRESH_TRACE, "shift_handover_trigger source=handover version=$remoteRefreshVersion")
         }
@@ -190,7 +190,6 @@ fun ShiftHandoverScreen(
                 600f,
                 null,
                 0.325f,
-                maxLeftFraction = 0.35f,
                 paneSpacing = 26f,
                 primaryPane = { modifier ->
                     ShiftLeftPanel(
@@ -284,7 +283,7 @@ fun ShiftLeftPanel(
                 horizontalAlignment = Alignment.Start
             ) {
                 infoCards.forEach { item ->
-                    ShiftInfoCard(item = item)
+                    ShiftInfoCard(card = item)
                 }
                 extraSections()
             }
@@ -315,7 +314,7 @@ fun ShiftRightPanel(
     ) {
         ShiftSummaryCard(
             metrics = uiState.summaryMetrics,
-            operatorIds = uiState.summaryOperators
+            operators = uiState.summaryOperators
         )
         // Fills the rest of the panel below the summary card.
         Surface(
@@ -335,10 +334,10 @@ fun ShiftRightPanel(
                 // weight(1f) lets the grid take the space left after the alert bar and keeps the
                 // "show more" row at the bottom.
                 ShiftSessionCardGrid(
-                    items = visibleSessionCards,
-                    minCardWidth = 540.sdp(),
-                    horizontalGap = 16.sdp(),
-                    verticalGap = 16.sdp(),
+                    cards = visibleSessionCards,
+                    minCellWidth = 540.sdp(),
+                    horizontalSpacing = 16.sdp(),
+                    verticalSpacing = 16.sdp(),
                     modifier = Modifier.weight(1f),
                     onItemClick = onSessionCardClick
                 )

@@ -83,7 +83,7 @@ fun ShiftSessionCardGrid(
                         { onCardClick(state) }
                     }
                     ShiftSessionCard(
-                        state = state,
+                        card = state,
                         onClick = handleClick,
                     )
                 }

@@ -7,7 +7,7 @@ internal object ComposableSingletonsMemberBirthdayPickerDialog {
         @Composable {
             // Date is a fixed yyyy-MM-dd sample; both callbacks do nothing.
             MemberBirthdayPickerDialog(
-                selectedDate = "1998-08-18",
+                initialBirthday = "1998-08-18",
                 {},
                 {}
             )

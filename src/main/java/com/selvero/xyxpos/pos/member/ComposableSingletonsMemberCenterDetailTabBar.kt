@@ -12,8 +12,8 @@ internal object ComposableSingletonsMemberCenterDetailTabBar {
             // activeTab is fixed and onTabChange does nothing, so this renders only the BALANCE
             // state.
             MemberCenterDetailTabBar(
-                activeTab = MemberCenterDetailTab.BALANCE,
-                onTabChange = {},
+                selectedTab = MemberCenterDetailTab.BALANCE,
+                onTabSelected = {},
                 modifier = Modifier.padding(sdp(24))
             )
         }

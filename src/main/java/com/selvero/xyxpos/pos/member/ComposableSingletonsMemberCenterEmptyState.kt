@@ -6,6 +6,6 @@ internal object ComposableSingletonsMemberCenterEmptyState {
     val emptyState: @Composable () -> Unit =
         @Composable {
             // The hint is the only input; it prompts lookup by member details or scan.
-            MemberCenterEmptyState(hint = "通过输入会员信息或扫码查询")
+            MemberCenterEmptyState(text = "通过输入会员信息或扫码查询")
         }
 }

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.ui.adapt.sdp
  */
 internal val memberCenterGuidePanelPreviewContent: @Composable () -> Unit = @Composable {
     MemberCenterGuidePanel(
-      state = previewMemberCenterUiState.guide,
+      guide = previewMemberCenterUiState.guide,
       modifier = Modifier.padding(32.sdp())
     )
   }

@@ -11,7 +11,7 @@ import com.selvero.xyxpos.core.ui.adapt.sdp
  */
 internal val memberCenterLevelRuleTablePreviewContent: @Composable () -> Unit = @Composable {
     MemberCenterLevelRuleTable(
-      levelRules = previewMemberCenterUiState.members.first().levelRules,
+      rules = previewMemberCenterUiState.members.first().levelRules,
       modifier = Modifier.padding(16.sdp())
     )
   }

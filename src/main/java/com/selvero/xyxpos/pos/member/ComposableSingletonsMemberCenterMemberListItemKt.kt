@@ -8,7 +8,7 @@ import com.selvero.xyxpos.pos.bean.member.MemberCenterMemberCardUiState
  */
 internal val memberCenterMemberListItemPreviewContent: @Composable () -> Unit = @Composable {
     MemberCenterMemberListItem(
-      item = MemberCenterMemberCardUiState(1L, "王小明", "0001-2507-0003-000", "13800000000", "女"),
+      member = MemberCenterMemberCardUiState(1L, "王小明", "0001-2507-0003-000", "13800000000", "女"),
       selected = true,
       onClick = { },
       levelBadge = "07"

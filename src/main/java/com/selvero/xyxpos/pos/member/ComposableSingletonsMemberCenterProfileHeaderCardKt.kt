@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.ui.adapt.sdp
  */
 internal val memberCenterProfileHeaderCardPreviewContent: @Composable () -> Unit = @Composable {
     MemberCenterProfileHeaderCard(
-      member = previewMemberCenterUiState.members.first(),
+      state = previewMemberCenterUiState.members.first(),
       modifier = Modifier.padding(24.sdp())
     )
   }

@@ -13,7 +13,7 @@ object ComposableSingletonsMemberTransactionRevokeConfirmDialog {
         MemberTransactionRevokeConfirmDialog(
             title = previewRevokeDialogUiState.confirmTitle,
             message = previewRevokeDialogUiState.confirmMessage,
-            confirmText = previewRevokeDialogUiState.confirmButtonText,
+            confirmButtonText = previewRevokeDialogUiState.confirmButtonText,
             onConfirm = {},
             onDismiss = {},
         )

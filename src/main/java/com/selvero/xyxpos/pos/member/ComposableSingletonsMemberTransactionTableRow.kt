@@ -12,7 +12,7 @@ object ComposableSingletonsMemberTransactionTableRow {
     @JvmField
     val tableRowPreview: @Composable () -> Unit = {
         MemberTransactionTableRow(
-            model = previewMemberTransactionUiState.records[2],
+            record = previewMemberTransactionUiState.records[2],
             modifier = Modifier.fillMaxWidth(),
         )
     }

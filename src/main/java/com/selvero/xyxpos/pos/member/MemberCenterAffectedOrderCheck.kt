@@ -19,7 +19,7 @@ internal suspend fun memberCenterAffectedOrderCheck(
             CoreDatabaseManager.database.orderInfoDao()
                 .getByIdsForShop(
                     ids = chunk,
-                    expectedShopId = token.shopId
+                    shopId = token.shopId
                 )
                 .any { it.vipMemId == memberId }
         }

@@ -23,10 +23,10 @@ internal suspend fun memberCenterDelayedLoadEffect(
     // cancelled during the wait, no load is made. In that case none of the passed states change.
     delay(600L)
     loadRemoteMembers(
-        memberListLoading = memberListLoading,
-        memberSearchRequestSerial = memberSearchRequestSerial,
-        runtimeUiState = runtimeUiState,
-        memberListContentReady = memberListContentReady,
+        isLoading = memberListLoading,
+        memberRequestToken = memberSearchRequestSerial,
+        uiState = runtimeUiState,
+        contentReady = memberListContentReady,
         memberListEndReached = memberListEndReached,
         currentKeyword = currentKeyword,
         currentPage = currentPage,
@@ -35,6 +35,6 @@ internal suspend fun memberCenterDelayedLoadEffect(
         benefitsRuleExpanded = benefitsRuleExpanded,
         context = context,
         keyword = keyword,
-        resetList = true
+        refresh = true
     )
 }

@@ -106,7 +106,7 @@ private fun MemberCenterQrCodeCard(
 ) {
     val qrBitmap = rememberQrImageBitmap(
         content = qrContent,
-        sizePx = MEMBER_CENTER_QR_BITMAP_SIZE
+        size = MEMBER_CENTER_QR_BITMAP_SIZE
     )
     Column(
         modifier = modifier,

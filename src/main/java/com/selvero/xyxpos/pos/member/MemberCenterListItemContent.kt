@@ -20,7 +20,7 @@ private class MemberCenterListItemContent(
             member = member,
             selected = selectedMemberId != null && member.id == selectedMemberId,
             onClick = { onMemberClick(member.id) },
-            query = query
+            keyword = query
         )
     }
 }

@@ -14,45 +14,45 @@ import com.selvero.xyxpos.pos.bean.member.MemberCenterSummaryStatUiState
 import com.selvero.xyxpos.pos.bean.member.MemberCenterUiState
 
 val previewMemberCenterUiState = MemberCenterUiState(
-    memberInputHint = "输入手机号/会员号",
-    addMemberLabel = "添加会员",
-    scanHint = "通过输入会员信息或扫码查询",
-    guideFeature = MemberCenterGuideUiState(
-        title = "自助注册会员",
-        subtitle = "顾客手机扫码自助注册会员",
+    searchPlaceholder = "输入手机号/会员号",
+    addMemberButtonText = "添加会员",
+    emptySearchText = "通过输入会员信息或扫码查询",
+    guide = MemberCenterGuideUiState(
+        registerTitle = "自助注册会员",
+        registerSubtitle = "顾客手机扫码自助注册会员",
         tutorialTitle = "会员教程",
         tutorialSubtitle = "店员扫码了解会员使用说明",
-        registerUrl = "https://example.com/member/home/10001",
+        registerQrContent = "https://example.com/member/home/10001",
         false,
         null,
-        videoUrl = "https://www.youtube.com/watch?v=d5TMD1NdU2g"
+        tutorialQrContent = "https://www.youtube.com/watch?v=d5TMD1NdU2g"
     ),
     members = listOf(
         MemberCenterMemberDetailUiState(
             id = 1L,
             name = "李常乐",
-            membershipNo = "0001-2507-0003-000",
+            memberCode = "0001-2507-0003-000",
             phone = "13800000001",
-            avatarText = "李",
+            avatarLabel = "李",
             avatarColors = listOf(Color(0xFFF7BE93), Color(0xFFBC6A4F)),
             statusText = "正常",
             statusColor = Color(0xFF13C91B),
-            levelBadge = "LV.7",
-            levelName = "钻石会员",
-            levelColor = Color(0xFF774310),
-            levelBgColor = Color(0xFFFED7AA),
-            joinedAt = "16/02/2025",
-            storeName = "小刘私房菜",
+            levelTag = "LV.7",
+            levelText = "钻石会员",
+            levelTagTextColor = Color(0xFF774310),
+            levelTagBackground = Color(0xFFFED7AA),
+            joinDate = "16/02/2025",
+            joinStore = "小刘私房菜",
             renewalText = "16/02/2026",
-            contactItems = listOf(
+            contacts = listOf(
                 MemberCenterContactItemUiState(MemberCenterContactType.PHONE, "13800000001"),
                 MemberCenterContactItemUiState(MemberCenterContactType.EMAIL, "member.one@mail.example"),
                 MemberCenterContactItemUiState(MemberCenterContactType.BIRTHDAY, "16/12/2010"),
                 MemberCenterContactItemUiState(MemberCenterContactType.SEX, "女"),
                 MemberCenterContactItemUiState(MemberCenterContactType.ADDRESS, "176 Stokes Wells, North Winnifred, Ecuador 88551-8753")
             ),
-            notes = "偏好少辣，不吃香菜，老会员，结婚纪念日 5 月 20 日，曾给出好建议，重点跟进。",
-            summary = listOf(
+            note = "偏好少辣，不吃香菜，老会员，结婚纪念日 5 月 20 日，曾给出好建议，重点跟进。",
+            summaryStats = listOf(
                 MemberCenterSummaryStatUiState("余额", "6888800"),
                 MemberCenterSummaryStatUiState("积分", "8800"),
                 MemberCenterSummaryStatUiState("优惠券", "6")
@@ -61,7 +61,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
                 MemberCenterCouponUiState("店庆10元券", "$ 10", "满 $120 可用", "共 2 张", "有效期至 12/08/2027"),
                 MemberCenterCouponUiState("生日特惠券", "$ 10", "无门槛", "共 4 张", "有效期至 12/08/2027")
             ),
-            pointsInfo = listOf(
+            points = listOf(
                 MemberCenterMetricItemUiState("当前可用积分：", "8800"),
                 MemberCenterMetricItemUiState("累计积分：", "18800"),
                 MemberCenterMetricItemUiState("即将失效积分：", "800"),
@@ -75,7 +75,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
                 MemberCenterMetricItemUiState("历史累计实充金额：", "6000010"),
                 MemberCenterMetricItemUiState("历史累计赠送金额：", "888800")
             ),
-            cardInfo = listOf(
+            physicalCards = listOf(
                 MemberCenterMetricItemUiState("卡号：", "6666666666"),
                 MemberCenterMetricItemUiState("开卡门店：", "小刘私房菜"),
                 MemberCenterMetricItemUiState("开卡时间：", "14:20 16/02/2026"),
@@ -88,7 +88,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
                 MemberCenterMetricItemUiState("生日规则：", "生日当天消费返 2 倍积分"),
                 MemberCenterMetricItemUiState("充值规则：", "充值返 2 倍积分"),
                 MemberCenterMetricItemUiState("会员日：", "16/02"),
-                MemberCenterMetricItemUiState("会员等级规则：", "", showRuleTable = true)
+                MemberCenterMetricItemUiState("会员等级规则：", "", clickable = true)
             ),
             levelRules = listOf(
                 MemberCenterLevelRuleUiState("普通等级", "否", "否", "否", "否", "享会员价"),
@@ -126,28 +126,28 @@ val previewMemberCenterUiState = MemberCenterUiState(
         MemberCenterMemberDetailUiState(
             id = 2L,
             name = "刘德轩",
-            membershipNo = "0001-2507-0003-222",
+            memberCode = "0001-2507-0003-222",
             phone = "13800000002",
-            avatarText = "刘",
+            avatarLabel = "刘",
             avatarColors = listOf(Color(0xFF8CC8FF), Color(0xFF2B75C9)),
             statusText = "正常",
             statusColor = Color(0xFF13C91B),
-            levelBadge = "LV.5",
-            levelName = "黄金会员",
-            levelColor = Color(0xFF7A4A1A),
-            levelBgColor = Color(0xFFFED7AA),
-            joinedAt = "18/08/2024",
-            storeName = "Lucky POS",
+            levelTag = "LV.5",
+            levelText = "黄金会员",
+            levelTagTextColor = Color(0xFF7A4A1A),
+            levelTagBackground = Color(0xFFFED7AA),
+            joinDate = "18/08/2024",
+            joinStore = "Lucky POS",
             renewalText = "22/04/2026",
-            contactItems = listOf(
+            contacts = listOf(
                 MemberCenterContactItemUiState(MemberCenterContactType.PHONE, "13800000002"),
                 MemberCenterContactItemUiState(MemberCenterContactType.EMAIL, "member.two@mail.example"),
                 MemberCenterContactItemUiState(MemberCenterContactType.BIRTHDAY, "08/11/1992"),
                 MemberCenterContactItemUiState(MemberCenterContactType.SEX, "男"),
                 MemberCenterContactItemUiState(MemberCenterContactType.ADDRESS, "Kuala Lumpur, Jalan Ampang 88")
             ),
-            notes = "偏好少油，常点套餐，午市高频到店会员。",
-            summary = listOf(
+            note = "偏好少油，常点套餐，午市高频到店会员。",
+            summaryStats = listOf(
                 MemberCenterSummaryStatUiState("余额", "25600"),
                 MemberCenterSummaryStatUiState("积分", "3200"),
                 MemberCenterSummaryStatUiState("优惠券", "2")
@@ -155,7 +155,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
             coupons = listOf(
                 MemberCenterCouponUiState("午市套餐券", "$ 8", "满 $60 可用", "共 1 张", "有效期至 30/05/2026")
             ),
-            pointsInfo = listOf(
+            points = listOf(
                 MemberCenterMetricItemUiState("当前可用积分：", "3200"),
                 MemberCenterMetricItemUiState("累计积分：", "9800"),
                 MemberCenterMetricItemUiState("即将失效积分：", "0"),
@@ -169,7 +169,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
                 MemberCenterMetricItemUiState("历史累计实充金额：", "25000"),
                 MemberCenterMetricItemUiState("历史累计赠送金额：", "6200")
             ),
-            cardInfo = listOf(
+            physicalCards = listOf(
                 MemberCenterMetricItemUiState("卡号：", "8888888888"),
                 MemberCenterMetricItemUiState("开卡门店：", "Lucky POS"),
                 MemberCenterMetricItemUiState("开卡时间：", "09:30 18/08/2024"),
@@ -182,7 +182,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
                 MemberCenterMetricItemUiState("生日规则：", "生日周返双倍积分"),
                 MemberCenterMetricItemUiState("充值规则：", "充值返 1.5 倍积分"),
                 MemberCenterMetricItemUiState("会员日：", "08/11"),
-                MemberCenterMetricItemUiState("会员等级规则：", "", showRuleTable = true)
+                MemberCenterMetricItemUiState("会员等级规则：", "", clickable = true)
             ),
             levelRules = emptyList(),
             purchaseStats = listOf(
@@ -217,5 +217,5 @@ private fun memberActionButtons(): List<MemberCenterActionButtonUiState> = listO
     MemberCenterActionButtonUiState("卡操作"),
     MemberCenterActionButtonUiState("发优惠券"),
     MemberCenterActionButtonUiState("交易明细", actionType = MemberCenterActionType.TRANSACTION_DETAIL),
-    MemberCenterActionButtonUiState("充值", isPrimary = true, actionType = MemberCenterActionType.RECHARGE)
+    MemberCenterActionButtonUiState("充值", primary = true, actionType = MemberCenterActionType.RECHARGE)
 )

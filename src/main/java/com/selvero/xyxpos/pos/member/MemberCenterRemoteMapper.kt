@@ -24,9 +24,9 @@ private const val MEMBER_EMPTY_VALUE = "--"
 private const val MEMBER_BALANCE_PENDING_VALUE = "--"
 
 private val ENABLED_MEMBER_ACTION_BUTTONS = listOf(
-    MemberCenterActionButtonUiState("会员操作", actionType = MemberCenterActionType.MEMBER_OPERATION, labelResId = R.string.pos_ui_member_actions),
-    MemberCenterActionButtonUiState("交易明细", actionType = MemberCenterActionType.TRANSACTION_DETAIL, labelResId = R.string.pos_ui_transaction_details),
-    MemberCenterActionButtonUiState("充值", isPrimary = true, actionType = MemberCenterActionType.RECHARGE, labelResId = R.string.pos_top_up),
+    MemberCenterActionButtonUiState("会员操作", actionType = MemberCenterActionType.MEMBER_OPERATION, textResId = R.string.pos_ui_member_actions),
+    MemberCenterActionButtonUiState("交易明细", actionType = MemberCenterActionType.TRANSACTION_DETAIL, textResId = R.string.pos_ui_transaction_details),
+    MemberCenterActionButtonUiState("充值", primary = true, actionType = MemberCenterActionType.RECHARGE, textResId = R.string.pos_top_up),
 )
 
 /**
@@ -34,9 +34,9 @@ private val ENABLED_MEMBER_ACTION_BUTTONS = listOf(
  * turned off.
  */
 private val DISABLED_MEMBER_ACTION_BUTTONS = listOf(
-    MemberCenterActionButtonUiState("会员操作", actionType = MemberCenterActionType.MEMBER_OPERATION, labelResId = R.string.pos_ui_member_actions),
-    MemberCenterActionButtonUiState("交易明细", actionType = MemberCenterActionType.TRANSACTION_DETAIL, labelResId = R.string.pos_ui_transaction_details, enabled = false),
-    MemberCenterActionButtonUiState("充值", isPrimary = true, actionType = MemberCenterActionType.RECHARGE, labelResId = R.string.pos_top_up, enabled = false),
+    MemberCenterActionButtonUiState("会员操作", actionType = MemberCenterActionType.MEMBER_OPERATION, textResId = R.string.pos_ui_member_actions),
+    MemberCenterActionButtonUiState("交易明细", actionType = MemberCenterActionType.TRANSACTION_DETAIL, textResId = R.string.pos_ui_transaction_details, enabled = false),
+    MemberCenterActionButtonUiState("充值", primary = true, actionType = MemberCenterActionType.RECHARGE, textResId = R.string.pos_top_up, enabled = false),
 )
 
 /**
@@ -76,25 +76,25 @@ fun MemUserEntity.toMemberCenterDetailUiState(
 
     return MemberCenterMemberDetailUiState(
         id = id,
-        displayName = displayName,
-        memberNo = userNo.orEmpty(),
+        name = displayName,
+        memberCode = userNo.orEmpty(),
         phone = mobile.orEmpty(),
         avatarUrl = PosNetworkConfig.resolveImageUrl(avatar),
         initials = displayName.take(1).ifBlank { "M" },
         avatarColors = listOf(tagColor.copy(alpha = 0.78f), tagColor),
         memberLevel = "",
-        cardStatus = if (memberEnabled) R.string.pos_normal else R.string.pos_disable,
-        cardStatusColor = if (memberEnabled) Color(0xFF13C91B) else Color(0xFFE04F3A),
-        cardDisabled = isDisabled,
-        memberLevelText = "",
-        cardStatusText = "",
-        tagColor = tagColor,
+        statusTextResId = if (memberEnabled) R.string.pos_normal else R.string.pos_disable,
+        statusColor = if (memberEnabled) Color(0xFF13C91B) else Color(0xFFE04F3A),
+        isDisabled = isDisabled,
+        levelText = "",
+        statusText = "",
+        levelTagTextColor = tagColor,
         initialContentColor = Color.White,
-        registrationTime = startTime.orEmpty().ifBlank { createTime.orEmpty() },
-        joinedStoreName = resolveJoinStoreName(),
+        joinDate = startTime.orEmpty().ifBlank { createTime.orEmpty() },
+        joinStore = resolveJoinStoreName(),
         recentSpendingTime = fallbackRecentSpendingText,
         contacts = buildMemberContacts(),
-        remark = remark.orEmpty(),
+        note = remark.orEmpty(),
         summaryStats = listOf(
             MemberCenterSummaryStatUiState(
                 label = "",
@@ -113,14 +113,14 @@ fun MemUserEntity.toMemberCenterDetailUiState(
             ),
         ),
         communityMetrics = emptyList(),
-        growthMetrics = listOf(
+        points = listOf(
             MemberCenterMetricItemUiState(
                 label = "当前可用积分：",
                 value = pointsText,
                 labelResId = R.string.pos_currently_available_points,
             ),
         ),
-        balanceMetrics = buildMemberBalanceMetrics(
+        balances = buildMemberBalanceMetrics(
             currentBalanceText = accountBalanceText,
             topUpBalanceText = actualTopUpBalanceText,
             presentedText = presentedText,
@@ -159,8 +159,8 @@ fun MemUserEntity.toMemberCenterDetailUiState(
             ),
         ),
         actionButtons = memberCenterActionButtons(memberEnabled),
-        displayNameResId = if (displayName.isBlank()) R.string.pos_unnamed_member else null,
-        memberLevelResId = R.string.pos_member,
+        nameResId = if (displayName.isBlank()) R.string.pos_unnamed_member else null,
+        levelTextResId = R.string.pos_member,
         memberTypeResId = R.string.pos_store_member,
         accountBalance = accountBalance,
     )
@@ -216,7 +216,7 @@ private fun MemUserEntity.buildMemberContacts(): List<MemberCenterContactItemUiS
                     MemberCenterContactItemUiState(
                         type = MemberCenterContactType.SEX,
                         value = "",
-                        displayTextResId = MemberSexOption.fromValue(value).displayTextResId,
+                        valueResId = MemberSexOption.fromValue(value).displayTextResId,
                     ),
                 )
             }

@@ -249,7 +249,7 @@ private fun MemberCenterScreenContent(
                 guide = runtimeUiState.guide.copy(
                     registerQrContent = registerUrl,
                     registerQrPending = false,
-                    registerQrError = null,
+                    registerQrErrorText = null,
                 ),
             )
             MemberCenterScreenSession.uiState = runtimeUiState
@@ -261,7 +261,7 @@ private fun MemberCenterScreenContent(
                 guide = runtimeUiState.guide.copy(
                     registerQrContent = "",
                     registerQrPending = false,
-                    registerQrError = context.getString(com.selvero.xyxpos.core.R.string.core_ui_member_signup_link_missing),
+                    registerQrErrorText = context.getString(com.selvero.xyxpos.core.R.string.core_ui_member_signup_link_missing),
                 ),
             )
             MemberCenterScreenSession.uiState = runtimeUiState
@@ -375,7 +375,7 @@ private fun MemberCenterScreenContent(
         }
     }
     LifecycleAwareOrderSyncObserver(
-        domain = "MemberCenter",
+        traceName = "MemberCenter",
         notifySyncKey = { _ ->
             if (selectedMemberId != null) {
                 memberDetailRefreshTrigger += 1L
@@ -398,7 +398,7 @@ private fun MemberCenterScreenContent(
                 name = member.name,
                 memberCode = member.memberCode,
                 phone = member.phone,
-                sex = member.contacts.firstOrNull { it.type == MemberCenterContactType.SEX }?.value,
+                sexText = member.contacts.firstOrNull { it.type == MemberCenterContactType.SEX }?.value,
                 nameResId = member.nameResId,
             )
         }
@@ -453,23 +453,23 @@ private fun MemberCenterScreenContent(
             primaryPane = { leftModifier ->
                 MemberCenterLeftPanel(
                     modifier = leftModifier,
-                    ui = displayedUiState,
-                    memberCards = memberCards,
-                    query = query,
-                    onQueryChange = { value -> query = value },
+                    uiState = displayedUiState,
+                    members = memberCards,
+                    keyword = query,
+                    onKeywordChange = { value -> query = value },
                     selectedMemberId = selectedMemberId,
                     onMemberSelected = { memberId ->
                         selectedMemberId = memberId
                         MemberCenterScreenSession.selectedMemberId = memberId
                     },
-                    onOpenCreateDialog = { createDialogVisible = true },
+                    onCreate = { createDialogVisible = true },
                 )
             },
             secondaryPane = { rightModifier ->
                 MemberCenterRightPanel(
                     modifier = rightModifier,
-                    member = selectedMember,
-                    selectedTab = tab,
+                    memberState = selectedMember,
+                    tab = tab,
                     onTabSelected = { selectedTab ->
                         selectedTabName = selectedTab.name
                         MemberCenterScreenSession.selectedTabName = selectedTab.name
@@ -485,7 +485,7 @@ private fun MemberCenterScreenContent(
         if (createDialogVisible) {
             MemberCreateDialog(
                 onDismiss = { createDialogVisible = false },
-                onCreate = { form ->
+                onCreateSuccess = { form ->
                     val entity = form.toMemUserEntity(currentShopId)
                     val createdMember = upsertCreatedMember(entity)
                     if (form.continueWithRecharge) {
@@ -505,20 +505,20 @@ private fun MemberCenterScreenContent(
                 MemberCreateDialogUiState(true, member.id),
                 createFormInput,
                 onDismiss = { editTarget = null },
-                onCreate = { },
+                onCreateSuccess = { },
                 onOpenRecharge = {},
             )
         }
         rechargeDialogState?.let { recharge ->
             MemberRechargeDialog(
-                state = recharge,
+                uiState = recharge,
                 onDismiss = { rechargeDialogState = null },
-                onRecharged = { requestMemberDetailRefresh(recharge.memberId) },
+                onRechargeSuccess = { requestMemberDetailRefresh(recharge.memberId) },
             )
         }
         emailDialogState?.let { emailDialog ->
             MemberEmailBindDialog(
-                state = emailDialog,
+                uiState = emailDialog,
                 onDismiss = { emailDialogState = null },
                 onValueChange = { email -> updateMemberEmail(emailDialog.memberId, email) },
             )
@@ -526,7 +526,7 @@ private fun MemberCenterScreenContent(
         deactivateTarget?.let { member ->
             RequiredBusinessReasonDialog(
                 title = stringResource(R.string.pos_deactivate),
-                type = ShopNoteType.CANCEL_MEMBER_REASON,
+                reasonType = ShopNoteType.CANCEL_MEMBER_REASON,
                 onDismiss = { deactivateTarget = null },
                 onConfirm = { reason ->
                     deactivateTarget = null
@@ -628,9 +628,9 @@ internal suspend fun refreshMemberDetail(
             // Uses only the createTime of the first "OUT" record on a one-item page; null when
             // there is none.
             MemberRemoteRepository.fetchMemberBalanceList(
-                pageNumber = 1,
-                pageSize = 1,
-                memberId = memberId,
+                current = 1,
+                size = 1,
+                vipId = memberId,
                 type = "OUT"
             ).firstOrNull()?.createTime
         },
@@ -772,9 +772,9 @@ private fun openMemberEmailDialog(
     memberEmailDialog.value = MemberEmailBindDialogUiState(
         memberId = member.id,
         memberName = member.name.ifBlank { fallbackMemberName },
-        email = email,
-        titleRes = if (email.isBlank()) R.string.pos_bind_email else R.string.pos_edit_email,
-        confirmTextRes = if (email.isBlank()) R.string.pos_bind_email else R.string.pos_save_email,
+        initialEmail = email,
+        titleResId = if (email.isBlank()) R.string.pos_bind_email else R.string.pos_edit_email,
+        confirmButtonTextResId = if (email.isBlank()) R.string.pos_bind_email else R.string.pos_save_email,
     )
 }
 
@@ -883,11 +883,11 @@ private fun MemberCenterLeftPane(
         val currentSearchText = readSearchText(searchText)
         val currentMemberId = readSelectedMemberId(selectedMemberId)
         MemberCenterLeftPanel(
-            searchText = currentSearchText,
+            keyword = currentSearchText,
             uiState = uiState,
-            memberList = memberList,
+            members = memberList,
             selectedMemberId = currentMemberId,
-            onSearchTextChanged = { value ->
+            onKeywordChange = { value ->
                 setSearchText(searchText, value)
                 setSelectedTabName(selectedTab, MemberCenterDetailTab.defaultVisibleTab.name)
                 setBenefitsExpanded(benefitsExpanded, false)
@@ -914,7 +914,7 @@ private fun MemberCenterLeftPane(
                     context = context
                 )
             },
-            isLoading = readIsSearchPending(isSearchPending),
+            loading = readIsSearchPending(isSearchPending),
             isSearchQueued = readIsSearchQueued(isSearchQueued),
             isDetailContentReady = readIsDetailReady(isDetailReady),
             onRetrySearch = {
@@ -933,8 +933,8 @@ private fun MemberCenterLeftPane(
                     context = context
                 )
             },
-            onOpenCreateDialog = { setDialogShown(dialogShown, true) },
-            onMemberClick = { memberId ->
+            onCreate = { setDialogShown(dialogShown, true) },
+            onMemberSelected = { memberId ->
                 setSelectedMemberId(selectedMemberId, memberId)
                 setSelectedTabName(selectedTab, MemberCenterDetailTab.defaultVisibleTab.name)
                 setBenefitsExpanded(benefitsExpanded, false)
@@ -1105,9 +1105,9 @@ private fun MemberCenterRightPane(
             val guide = readUiState(uiState).guide
             val isBenefitsExpanded = readIsBenefitsExpanded(benefitsExpanded)
             MemberCenterRightPanel(
-                operationGuide = guide,
-                memberDetail = memberDetail,
-                selectedTab = tab,
+                guideState = guide,
+                memberState = memberDetail,
+                tab = tab,
                 onTabSelected = { detailTab ->
                     setSelectedTabName(selectedTab, detailTab.name)
                     MemberCenterScreenSession.setSelectedTabName(detailTab.name)
@@ -1150,8 +1150,8 @@ private fun MemberCenterRightPane(
                     }
                 },
                 actionMenuExpanded = readIsActionMenuOpen(actionMenuOpen),
-                onDismissActionMenu = { setActionMenuOpen(actionMenuOpen, false) },
-                onActionMenuSelect = { action ->
+                onDismiss = { setActionMenuOpen(actionMenuOpen, false) },
+                onOperation = { action ->
                     val detail = memberDetail
                     if (detail == null) {
                         // A menu pick without a member closes the menu and shows a toast. It
@@ -1163,16 +1163,16 @@ private fun MemberCenterRightPane(
                     when (action) {
                         MemberOperationAction.EDIT_INFO -> openMemberEditDialog(
                             scope = scope,
-                            actionMenuOpen = actionMenuOpen,
+                            memberActionMenuExpanded = actionMenuOpen,
                             dialogVisible = editDialogState,
                             dialogReady = editDraftState,
-                            memberDetail = detail
+                            member = detail
                         )
                         MemberOperationAction.EDIT_EMAIL -> openMemberEmailDialog(
-                            actionMenuOpen = actionMenuOpen,
-                            unnamedMemberText = unnamedMemberText,
-                            emailDialogState = emailDialogState,
-                            memberDetail = detail
+                            memberActionMenuExpanded = actionMenuOpen,
+                            fallbackMemberName = unnamedMemberText,
+                            memberEmailDialog = emailDialogState,
+                            member = detail
                         )
                         // DISABLE does not change status here. It only stores the member in
                         // selectedDetail as the one awaiting disable. The status change happens in
@@ -1187,9 +1187,9 @@ private fun MemberCenterRightPane(
                             context = context,
                             scope = scope,
                             busyState = actionMenuOpen,
-                            updatingState = isUpdatingStatus,
-                            memberDetail = detail,
-                            disable = false
+                            memberStatusSubmitting = isUpdatingStatus,
+                            member = detail,
+                            disabled = false
                         )
                     }
                 },
@@ -1312,7 +1312,7 @@ private fun MemberCenterLeftPanelContent(
             placeholder = uiState.searchPlaceholderResId?.let { stringResource(it) }
                 ?: uiState.searchPlaceholder,
             onQueryChange = onQueryChange,
-            onSearch = onSearch,
+            onSearchClick = onSearch,
         )
         // Weight 1f gives this box all height left between the search bar and the button, so the
         // button stays pinned at the bottom.
@@ -1476,7 +1476,7 @@ fun MemberCenterRightPanel(
                 // panel gets 96 each.
                 val topPadding = minOf(172.sdp, maxHeight * 0.16f)
                 MemberCenterGuidePanel(
-                    state = guideState,
+                    guide = guideState,
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(horizontal = sidePadding, vertical = topPadding)
@@ -1506,12 +1506,12 @@ fun MemberCenterRightPanel(
                 }
                 // Placed after the list so it sits below it in the column.
                 MemberCenterActionBar(
-                    buttons = memberState.actionButtons,
+                    actions = memberState.actionButtons,
                     enabled = enabled,
-                    isDisabled = memberState.isDisabled,
+                    memberDisabled = memberState.isDisabled,
                     onAdd = handleAdd,
-                    onOperation = handleOperation,
-                    onClick = handleActionClick
+                    onOperationSelected = handleOperation,
+                    onActionClick = handleActionClick
                 )
             }
 
@@ -1555,17 +1555,17 @@ private fun LazyListScope.MemberCenterTabContent(
 ) {
     when (selectedTab) {
         MemberCenterDetailTab.COUPON -> MemberCenterCouponGrid(member = member)
-        MemberCenterDetailTab.POINT -> MemberCenterMetricGrid(list = member.points)
-        MemberCenterDetailTab.BALANCE -> MemberCenterMetricGrid(list = member.balances)
+        MemberCenterDetailTab.POINT -> MemberCenterMetricGrid(metrics = member.points)
+        MemberCenterDetailTab.BALANCE -> MemberCenterMetricGrid(metrics = member.balances)
         MemberCenterDetailTab.PHYSICAL_CARD -> MemberCenterMetricGrid(
-            list = member.physicalCards,
+            metrics = member.physicalCards,
         )
 
         MemberCenterDetailTab.BENEFITS -> {
             // Only benefit items flagged clickable toggle the level-rule table. Taps on other
             // items do nothing.
             MemberCenterMetricGrid(
-                list = member.benefits,
+                metrics = member.benefits,
                 onMetricClick = { item ->
                     if (item.clickable) onBenefitsRuleToggle()
                 },
@@ -1584,11 +1584,11 @@ private fun LazyListScope.MemberCenterTabContent(
         }
 
         MemberCenterDetailTab.CONSUMPTION -> MemberCenterMetricGrid(
-            list = member.consumptions,
+            metrics = member.consumptions,
         )
 
         MemberCenterDetailTab.FAVORITE_GOODS -> MemberCenterMetricGrid(
-            list = member.favoriteGoods,
+            metrics = member.favoriteGoods,
         )
     }
 }
@@ -1601,7 +1601,7 @@ fun LazyListScope.MemberCenterCouponGrid(
     // The return keeps the row items from being added.
     if (coupons.isEmpty()) {
         MemberCenterMetricGrid(
-            list = listOf(
+            metrics = listOf(
                 MemberCenterMetricItemUiState(
                     "",
                     "--",
@@ -1653,7 +1653,7 @@ fun LazyListScope.MemberCenterCouponGrid(
 private fun MemberCenterDetailPreview() {
     OrderSystemTheme {
         MemberCenterScreen(
-            uiState = MemberCenterUiState(
+            state = MemberCenterUiState(
                 selectedMemberId = 2L,
                 members = listOf(
                     MemberCenterMemberDetailUiState(
@@ -1880,7 +1880,7 @@ private fun MemberCenterMemberDetailUiState.toRechargeDialogUiState(
 }
 
 private fun java.math.BigDecimal.toRechargeAmountText(): String {
-    return CoreMoneyFormatter.formatNumber(this, stripTrailingZeros = true)
+    return CoreMoneyFormatter.formatNumber(this, trimTrailingZeros = true)
 }
 
 private fun LazyListScope.MemberCenterMetricGrid(
@@ -1949,7 +1949,7 @@ private fun LazyListScope.MemberCenterMetricGrid(
 private fun MemberCenterGuidePreview() {
     OrderSystemTheme {
         MemberCenterScreen(
-            uiState = MemberCenterUiState(),
+            state = MemberCenterUiState(),
             onEvent = {}
         )
     }

@@ -22,7 +22,7 @@ import com.selvero.xyxpos.pos.bean.member.MemberCenterMemberCardUiState
 @Preview(showBackground = true, widthDp = 1600, heightDp = 900)
 @Composable
 private fun MemberCenterScreenPreview() {
-    MemberCenterScreen(uiState = previewMemberCenterUiState)
+    MemberCenterScreen(state = previewMemberCenterUiState)
 }
 
 /**
@@ -56,7 +56,7 @@ private fun MemberCenterScreenContent() {
                     name = it.name,
                     memberCode = it.memberCode,
                     phone = it.phone,
-                    sexValue = it.contacts.firstOrNull { contact ->
+                    sexText = it.contacts.firstOrNull { contact ->
                         contact.type == MemberCenterContactType.SEX
                     }?.value
                 )
@@ -74,9 +74,9 @@ private fun MemberCenterScreenContent() {
         )
         // 右侧面板
         MemberCenterRightPanel(
-            guide = previewMemberCenterUiState.guide,
-            activeMember = previewMemberCenterUiState.members.first(),
-            selectedTabType = MemberCenterDetailTab.BALANCE,
+            guideState = previewMemberCenterUiState.guide,
+            memberState = previewMemberCenterUiState.members.first(),
+            tab = MemberCenterDetailTab.BALANCE,
             isDetailLoading = false,
             onTabClick = {},
             onCloseTab = {},

@@ -11,9 +11,9 @@ import com.selvero.xyxpos.pos.R
 private fun MemberCenterSearchBarPreview() {
     // Renders with an empty keyword and no-op callbacks, so only static appearance is checked.
     MemberCenterSearchBar(
-        keyword = "",
-        placeholderText = stringResource(R.string.pos_enter_phone_member_no),
-        onKeywordChange = {},
-        onSearch = {}
+        query = "",
+        placeholder = stringResource(R.string.pos_enter_phone_member_no),
+        onQueryChange = {},
+        onSearchClick = {}
     )
 }

@@ -22,10 +22,10 @@ internal suspend fun memberCenterSearchCurrentKeywordEffect(
     // is not reset.
     val keyword = currentKeyword.value
     loadRemoteMembers(
-        memberListLoading = memberListLoading,
-        memberSearchRequestSerial = memberSearchRequestSerial,
-        runtimeUiState = runtimeUiState,
-        memberListContentReady = memberListContentReady,
+        isLoading = memberListLoading,
+        memberRequestToken = memberSearchRequestSerial,
+        uiState = runtimeUiState,
+        contentReady = memberListContentReady,
         memberListEndReached = memberListEndReached,
         currentKeyword = currentKeyword,
         currentPage = currentPage,
@@ -34,6 +34,6 @@ internal suspend fun memberCenterSearchCurrentKeywordEffect(
         benefitsRuleExpanded = benefitsRuleExpanded,
         context = context,
         keyword = keyword,
-        resetList = false
+        refresh = false
     )
 }

@@ -23,10 +23,10 @@ internal suspend fun memberCenterSearchWithKeywordEffect(
     context: Context
 ) {
     loadRemoteMembers(
-        memberListLoading = memberListLoading,
-        memberSearchRequestSerial = memberSearchRequestSerial,
-        runtimeUiState = runtimeUiState,
-        memberListContentReady = memberListContentReady,
+        isLoading = memberListLoading,
+        memberRequestToken = memberSearchRequestSerial,
+        uiState = runtimeUiState,
+        contentReady = memberListContentReady,
         memberListEndReached = memberListEndReached,
         currentKeyword = currentKeyword,
         currentPage = currentPage,
@@ -35,6 +35,6 @@ internal suspend fun memberCenterSearchWithKeywordEffect(
         benefitsRuleExpanded = benefitsRuleExpanded,
         context = context,
         keyword = keyword,
-        resetList = true
+        refresh = true
     )
 }

@@ -13,7 +13,7 @@ private fun MemberCenterSummaryCardPreview() {
     // first() throws if the preview member list is empty. The 24 sdp padding keeps the card off
     // the preview edges.
     MemberCenterSummaryCard(
-        activeMember = previewMemberCenterUiState.members.first(),
+        state = previewMemberCenterUiState.members.first(),
         modifier = Modifier.padding(24.sdp())
     )
 }

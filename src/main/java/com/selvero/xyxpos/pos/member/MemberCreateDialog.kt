@@ -284,7 +284,7 @@ internal fun MemberCreateDialog(
         // dialog. Confirming writes the chosen value and closes the picker in one step.
         if (showBirthdayPicker) {
             MemberBirthdayPickerDialog(
-                selectedBirthday = birthday,
+                initialBirthday = birthday,
                 onDismiss = { showBirthdayPicker = false },
                 onConfirm = { value ->
                     birthday = value
@@ -349,7 +349,7 @@ private fun submitMemberCreateForm(
                 val updateResult = try {
                     MemberRemoteRepository.updateMemberInfo(
                         memberId = state.memberId,
-                        fields = changedFields
+                        changedFields = changedFields
                     )
                     Result.success(Unit)
                 } catch (e: CancellationException) {
@@ -377,7 +377,7 @@ private fun submitMemberCreateForm(
                         MemberRemoteRepository.createMember(
                             name = input.name,
                             mobile = input.mobile,
-                            memberCode = input.memberCode,
+                            userNo = input.memberCode,
                             sex = input.sex,
                             birthday = input.birthday,
                             address = input.address,
@@ -615,8 +615,8 @@ private fun MemberCreateSexSelector(
         // zero-column grid when the list is empty.
         CoreEqualWidthSelectionGrid(
             items = options,
-            minColumns = options.size.coerceAtLeast(1),
-            spacing = 10.sdp()
+            columns = options.size.coerceAtLeast(1),
+            horizontalSpacing = 10.sdp()
         ) { (value, label), cellModifier ->
             val isSelected = value == selected
             Box(
@@ -641,7 +641,7 @@ private fun MemberCreateSexSelector(
                     fontSize = 24.ssp(),
                     minFontSize = 20.ssp(),
                     fontWeight = FontWeight.Medium,
-                    maxLines = 1
+                    fallbackMaxLines = 1
                 )
             }
         }

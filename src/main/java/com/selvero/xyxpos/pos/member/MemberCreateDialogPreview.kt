@@ -12,7 +12,7 @@ private fun MemberCreateDialogPreview() {
     // All callbacks are no-ops, so buttons do nothing here.
     MemberCreateDialog(
         onDismiss = { },
-        onSuccess = { },
+        onCreateSuccess = { },
         onCancel = { }
     )
 }

@@ -293,7 +293,7 @@ private fun bindEmail(
             val result = try {
                 Result.success(
                     MemberRemoteRepository.setMemberEmail(
-                        userId = uiState.memberId,
+                        memberId = uiState.memberId,
                         email = normalizedEmail,
                         code = normalizedCode,
                     )

@@ -9,13 +9,13 @@ import com.selvero.xyxpos.pos.bean.member.MemberEmailBindDialogUiState
 private fun MemberEmailBindDialogPreview() {
     // Every field gets a fixed sample value; the confirm and cancel callbacks do nothing.
     val emailDialogState = MemberEmailBindDialogUiState(
-        id = 1L,
-        name = "小明2",
-        email = "member.demo@mail.example"
+        memberId = 1L,
+        memberName = "小明2",
+        initialEmail = "member.demo@mail.example"
     )
     MemberEmailBindDialog(
-        state = emailDialogState,
+        uiState = emailDialogState,
         onConfirm = {},
-        onCancel = {}
+        onDismiss = {}
     )
 }

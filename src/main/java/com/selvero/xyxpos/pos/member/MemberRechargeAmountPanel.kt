@@ -424,7 +424,7 @@ private fun MemberRechargeConfirmButton(
  * when typing. For example, "125" becomes "12" before filtering.
  */
 private fun deleteLastRechargeDigit(amountText: String): String {
-    return CoreMoneyInput.filter(amountText.dropLast(1), maxIntegerLength = 10)
+    return CoreMoneyInput.filter(amountText.dropLast(1), maxIntegerDigits = 10)
 }
 
 private fun applyRechargeInput(amountText: String, key: String): String {
@@ -436,5 +436,5 @@ private fun applyRechargeInput(amountText: String, key: String): String {
     if (amountText == "0" && key == "0") return amountText
     // For example, "12" plus "3" gives "123" before filtering. The filter call limits the integer
     // part to 10 digits.
-    return CoreMoneyInput.filter(amountText + key, maxIntegerLength = 10)
+    return CoreMoneyInput.filter(amountText + key, maxIntegerDigits = 10)
 }

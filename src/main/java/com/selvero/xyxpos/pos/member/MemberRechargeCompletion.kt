@@ -23,9 +23,9 @@ data class MemberRechargeCompletion(
             ?: "--"
         return MemberRechargeSuccessUiState(
             memberName = origin.member.memberName,
-            memberId = origin.member.memberCode,
-            rechargeAmount = rechargeAmount,
-            giftAmount = giftAmount,
+            memberCode = origin.member.memberCode,
+            actualAmountText = rechargeAmount,
+            postedGiftAmount = giftAmount,
             givenAmount = posted?.gift
         )
     }

@@ -93,6 +93,7 @@ import com.selvero.xyxpos.core.data.member.MemberPromotionEntity
 import com.selvero.xyxpos.pos.order.resolvePaymentMethodIconUrl
 import com.selvero.xyxpos.pos.order.resolvePaymentMethodLabelResId
 import com.selvero.xyxpos.pos.order.resolvePaymentMethodType
+import com.selvero.xyxpos.pos.order.loadQrisShopNameOrDefault
 import java.util.Locale
 
 @Composable
@@ -234,7 +235,7 @@ fun MemberRechargeDialog(
     // 加载 QRIS 动态码的门店名称。
     CoreLaunchedEffect(uiState.memberId) {
         qrisShopName = withContext(Dispatchers.IO) {
-            loadQrisShopName()
+            loadQrisShopNameOrDefault()
         }
     }
 
@@ -475,8 +476,8 @@ internal fun doRecharge(
                 rechargeRemark = rechargeRemark.value,
                 methodLabel = label,
                 amount = amount,
-                qrCodeContent = "",
-                isLoading = true,
+                qrContent = "",
+                loading = true,
             )
         }
     // The loading dialog appears before the network call so the cashier sees progress. The
@@ -499,8 +500,8 @@ internal fun doRecharge(
                     binding = memberBinding,
                     uiState = uiState,
                     amount = amount,
-                    paymentMethodLabel = method.resolvePaymentMethodLabel(payChannelMap),
-                    printRechargeReceipt = printRechargeReceipt.value,
+                    paymentLabel = method.resolvePaymentMethodLabel(payChannelMap),
+                    shouldPrint = printRechargeReceipt.value,
                 )
                 if (isScanPayment) {
                     // This holds whenever isScanPayment is true, because a code in the scan set is
@@ -512,14 +513,14 @@ internal fun doRecharge(
                         PaymentChannelCode.CDCP_V1
                     val payment = PaymentRemoteRepository.createCommonPayment(
                         orderId = 0L,
-                        payAmount = amount,
+                        amount = amount,
                         shopPayChannel = method,
                         payChannel = payChannel,
-                        memberId = uiState.memberId,
-                        promotionTargetId = rechargeExecutionPlan.promotionTargetId,
-                        paySource = PaymentPaySourceEnum.RECHARGE,
-                        requestSource = PaymentRequestSource.POS,
-                        payStatus = PayStatus.UNPAID,
+                        vipMemId = uiState.memberId,
+                        targetId = rechargeExecutionPlan.promotionTargetId,
+                        paySourceEnum = PaymentPaySourceEnum.RECHARGE,
+                        source = PaymentRequestSource.POS,
+                        fallbackPayStatus = PayStatus.UNPAID,
                     )
                     // A scan payment that is already PAID completes at once and skips the QR
                     // dialog.
@@ -565,13 +566,13 @@ internal fun doRecharge(
                 } else {
                     val payment = PaymentRemoteRepository.createCommonPayment(
                         orderId = 0L,
-                        payAmount = amount,
+                        amount = amount,
                         shopPayChannel = method,
                         payChannel = payChannel,
-                        memberId = uiState.memberId,
-                        promotionTargetId = rechargeExecutionPlan.promotionTargetId,
-                        paySource = PaymentPaySourceEnum.RECHARGE,
-                        requestSource = PaymentRequestSource.POS,
+                        vipMemId = uiState.memberId,
+                        targetId = rechargeExecutionPlan.promotionTargetId,
+                        paySourceEnum = PaymentPaySourceEnum.RECHARGE,
+                        source = PaymentRequestSource.POS,
                     )
                     if (payment.payStatus == PayStatus.PAID) {
                         MemberRechargeCompletion(
@@ -651,9 +652,9 @@ private fun MemberRechargeHeader(
         title = stringResource(R.string.pos_balance_top_up),
         onClose = onBack,
         closeEnabled = !loading,
-        height = 101.dp,
+        height = 101,
         horizontalPadding = 42,
-        closeIconSize = 24.dp,
+        closeIconSize = 24,
         titleFontSize = 32,
         titleFontWeight = FontWeight.Medium,
         dividerColor = Color(0xFFE4E4E4),
@@ -693,7 +694,7 @@ private fun MemberRechargeLeftPanel(
     ) {
         MemberRechargeMemberSummaryCard(
             memberName = memberName,
-            memberPhone = memberPhone,
+            phone = memberPhone,
             memberLevelName = memberLevelName,
         )
         MemberRechargeBalanceCard(memberBalanceText = memberBalanceText)
@@ -712,7 +713,7 @@ private fun MemberRechargeLeftPanel(
                 activityAmounts = activityAmounts,
                 selectedActivityId = selectedActivityId,
                 submitting = submitting,
-                onActivitySelected = onActivitySelected,
+                onActivityClick = onActivitySelected,
             )
         }
         // The payment section has no emptiness check and is always shown, so the grid itself must
@@ -727,9 +728,9 @@ private fun MemberRechargeLeftPanel(
         MemberRechargePaymentGrid(
             paymentMethods = paymentMethods,
             paymentLoading = paymentLoading,
-            selectedPaymentId = selectedPaymentId,
+            selectedId = selectedPaymentId,
             submitting = submitting,
-            onPaymentSelected = onPaymentSelected,
+            onSelect = onPaymentSelected,
         )
     }
 }
@@ -973,7 +974,7 @@ private fun MemberPromotionEntity.toRechargeActivityAmountUiState(): MemberRecha
     // The gift is previewed for a top-up of exactly the threshold, so currentAmount equals
     // standards.
     val giftAmount = calculateMemberRechargeGiftAmount(
-        promotionType = normalizedType,
+        type = normalizedType,
         topUpAmount = standards,
         rawGiftValue = value,
         currentAmount = standards
@@ -984,12 +985,12 @@ private fun MemberPromotionEntity.toRechargeActivityAmountUiState(): MemberRecha
         type = normalizedType,
         topUpAmount = standards,
         rawGiftValue = value,
-        titleFormatResId = if (normalizedType == "PERCENTAGE") {
+        titleResId = if (normalizedType == "PERCENTAGE") {
             R.string.pos_top_up_any_amount
         } else {
             R.string.pos_top_up_amount_short_format
         },
-        titleArgs = if (normalizedType == "PERCENTAGE") {
+        titleArguments = if (normalizedType == "PERCENTAGE") {
             emptyList()
         } else {
             listOf(standards.toRechargeAmountText())
@@ -1017,10 +1018,10 @@ private fun ShopPayChannelEntity.toRechargePaymentMethodUiState(
     return MemberRechargePaymentMethodUiState(
         id = id,
         title = safeTitle,
-        channelCode = channel?.code.orEmpty(),
-        type = methodType,
+        code = channel?.code.orEmpty(),
+        paymentMethodType = methodType,
         iconUrl = resolvePaymentMethodIconUrl(this, payChannelMap),
-        fallbackTextResId = resolvePaymentMethodLabelResId(this, methodType) ?: when {
+        labelResId = resolvePaymentMethodLabelResId(this, methodType) ?: when {
             safeTitle.isNotBlank() -> null
             else -> R.string.pos_top_up_method
         }

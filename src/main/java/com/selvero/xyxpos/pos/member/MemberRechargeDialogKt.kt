@@ -209,7 +209,7 @@ private fun MemberRechargeDialogPreview() {
         MemberRechargeDialogLayout(
             {},
             { MemberRechargeHeader({}, false) },
-            leftPanel = { panelModifier ->
+            memberPanel = { panelModifier ->
                 MemberRechargeLeftPanel(
                     panelModifier,
                     "\u6a21\u62df\u4f1a\u5458",
@@ -234,7 +234,7 @@ private fun MemberRechargeDialogPreview() {
                     { selectedPaymentMethodId = it.id }
                 )
             },
-            rightPanel = { panelModifier ->
+            amountPanel = { panelModifier ->
                 MemberRechargeRightPanel(
                     amountText,
                     "0",

@@ -13,6 +13,6 @@ private fun MemberRechargeMemberSummaryCardPreview() {
     MemberRechargeMemberSummaryCard(
         memberName = "王小华",
         phone = "13800000000",
-        memberNumber = "0001-2507-0003-000"
+        memberCode = "0001-2507-0003-000"
     )
 }

@@ -63,8 +63,8 @@ internal suspend fun checkQrisRechargeStatus(
             // The returned value is unused: reaching completeScanRecharge depends only on this
             // call returning without throwing.
             PaymentRemoteRepository.checkScanPaymentStatus(
-                tradeNo = requireNotNull(qrisPayment.id),
-                tradeId = invoiceNum,
+                paymentId = requireNotNull(qrisPayment.id),
+                invoiceNum = invoiceNum,
                 channelCode = currentQrisDialog.channelCode.value
             )
             Result.success(
@@ -107,12 +107,12 @@ internal suspend fun checkQrisRechargeStatus(
                         qrisRechargeOrigin = qrisRechargeOrigin
                     )
                     doRecharge(
-                        selectedPayment = selectedPayment,
+                        selectedMethod = selectedPayment,
                         amount = amount,
                         context = context,
-                        rawShopPayChannels = rawShopPayChannels,
+                        shopPayChannels = rawShopPayChannels,
                         payChannelMap = payChannelMap,
-                        coroutineScope = coroutineScope,
+                        scope = coroutineScope,
                         paymentResultPending = paymentResultPending,
                         qrisShopName = qrisShopName,
                         qrisRemotePayment = qrisRemotePayment,

@@ -20,7 +20,7 @@ internal fun submitMemberRechargePrint(
     val printAccepted = CorePrintCoordinatorStore.get().printMemberAction(
         memberId = origin.member.memberId,
         lines = receiptLines,
-        token = origin.token,
+        expectedShopToken = origin.token,
     )
     check(printAccepted) {
         "${completion.payment} token=${origin.token} lines=$receiptLines"
@@ -57,4 +57,4 @@ fun buildMemberRechargeReceiptLines(
     )
 }
 
-private fun BigDecimal.money(): String = CoreMoneyFormatter.formatDisplayNumber(this, stripTrailingZeros = false)
+private fun BigDecimal.money(): String = CoreMoneyFormatter.formatDisplayNumber(this, trimTrailingZeros = false)

@@ -14,13 +14,13 @@ private fun MemberRechargeSuccessDialogPreview() {
     // values.
     val successState = MemberRechargeSuccessUiState(
         memberName = "王小华",
-        memberNumber = "0001-2507-0003-000",
-        rechargeAmount = "100",
+        memberCode = "0001-2507-0003-000",
+        actualAmountText = "100",
         paymentAmount = "10",
         balanceAfter = "10"
     )
     MemberRechargeSuccessDialog(
-        state = successState,
-        onDismiss = { }
+        uiState = successState,
+        onConfirm = { }
     )
 }

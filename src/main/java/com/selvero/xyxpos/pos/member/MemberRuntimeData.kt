@@ -14,10 +14,10 @@ internal object MemberRuntimeData {
         registerHint = "",
         registerNote = "",
         searchPlaceholder = R.string.pos_mobile_phone_number_member_number_member_name_scan_code,
-        registerActionLabel = R.string.pos_add_member,
-        searchHint = R.string.pos_inquire_by_entering_member_information_or_scanning_the_qr_code,
+        addMemberButtonTextResId = R.string.pos_add_member,
+        searchPlaceholderResId = R.string.pos_inquire_by_entering_member_information_or_scanning_the_qr_code,
         members = emptyList(),
-        guidePage = MemberCenterGuideUiState(
+        guide = MemberCenterGuideUiState(
             "",
             "",
             "",

@@ -44,17 +44,17 @@ private suspend fun updateMemberSearch(
         memberSearchHasNoMatch.value = false
         if (selectedMemberId.value == null) {
             loadTransactionRecords(
-                loadRemote = loadRemote,
-                coroutineScope = coroutineScope,
-                transactionLoadJob = transactionLoadJob,
-                memberSearchHasNoMatch = memberSearchHasNoMatch,
+                shouldLoad = loadRemote,
+                scope = coroutineScope,
+                loadJob = transactionLoadJob,
+                isMemberMissing = memberSearchHasNoMatch,
                 loadRequestVersion = loadRequestVersion,
                 transactionRecords = transactionRecords,
                 errorText = errorText,
                 contentReady = contentReady,
                 isLoading = isLoading,
-                selectedMemberId = selectedMemberId,
-                selectedMemberName = selectedMemberName,
+                requestedMemberId = selectedMemberId,
+                requestedMemberName = selectedMemberName,
                 context = context,
                 transactionLoadFailedText = transactionLoadFailedText,
                 selectedType = selectedType,
@@ -83,16 +83,16 @@ private suspend fun updateMemberSearch(
             emptyList()
         } else {
             MemberRemoteRepository.fetchMemberList(
-                page = 1,
-                pageSize = 20,
+                current = 1,
+                size = 20,
                 keyword = keyword,
             )
         }
         Result.success(
             resolveMemberTransactionSearchCandidates(
                 keyword = keyword,
-                exactMatch = exactMatch,
-                fuzzyResults = fuzzyResults,
+                preciseMember = exactMatch,
+                listedMembers = fuzzyResults,
             )
         )
     } catch (e: CancellationException) {

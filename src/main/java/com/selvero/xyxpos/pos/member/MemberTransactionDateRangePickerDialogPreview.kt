@@ -11,7 +11,7 @@ import androidx.compose.ui.tooling.preview.Preview
 private fun MemberTransactionDateRangePickerDialogPreview() {
     // Start and end are passed as yyyy-MM-dd strings, with start earlier than end.
     MemberTransactionDateRangePickerDialog(
-        initialStartDate = "2026-02-01",
+        initialBeginDate = "2026-02-01",
         initialEndDate = "2026-02-13",
         onDismiss = {},
         onConfirm = { _, _ -> }

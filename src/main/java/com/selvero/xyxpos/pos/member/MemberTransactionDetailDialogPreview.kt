@@ -20,6 +20,6 @@ private fun MemberTransactionDetailDialogPreview() {
     MemberTransactionDetailDialog(
         title = detailTitle,
         fields = detailFields,
-        onClose = {}
+        onDismiss = {}
     )
 }

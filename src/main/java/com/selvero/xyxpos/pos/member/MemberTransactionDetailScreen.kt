@@ -363,11 +363,11 @@ internal fun loadTransactionRecords(
             val startDate = dateRange.first.takeIf(String::isNotBlank)
             val endDate = dateRange.second.takeIf(String::isNotBlank)
             val pageData = MemberRemoteRepository.fetchMemberBalanceList(
-                pageNum = 1,
-                pageSize = 50,
-                memberId = memberId,
+                current = 1,
+                size = 50,
+                vipId = memberId,
                 type = remoteType,
-                startDate = startDate,
+                beginDate = startDate,
                 endDate = endDate,
                 changeType = changeType
             )
@@ -462,7 +462,7 @@ private fun RowScope.MemberTransactionFlowRowContent(
                             // In landscape the field is 420 sdp wide, the same width as its menu.
                             // In portrait it fills the width, while the menu stays at 420 sdp.
                             MemberTransactionDropdownField(
-                                title = searchTypeField.first,
+                                text = searchTypeField.first,
                                 label = stringResource(selectedType.value.labelResId),
                                 value = searchTypeField.second,
                                 modifier = if (isPortraitWindow()) Modifier.fillMaxWidth() else Modifier.width(sdp(420)),
@@ -523,7 +523,7 @@ private fun RowScope.MemberTransactionFlowRowContent(
                                         searchExpanded.value = false
                                     }
                                 },
-                                onSearch = remember(
+                                onClick = remember(
                                     scope,
                                     memberSearchText,
                                     searchActive,
@@ -623,7 +623,7 @@ private fun RowScope.MemberTransactionFlowRowContent(
                         // dropdown below it.
                         Box(propagateMinConstraints = false) {
                             MemberTransactionDropdownField(
-                                title = stringResource(transactionType.labelResId),
+                                text = stringResource(transactionType.labelResId),
                                 modifier = if (isPortraitWindow()) Modifier.fillMaxWidth() else Modifier.width(sdp(280f)),
                                 onClick = remember(typeMenuExpanded) {
                                     { typeMenuExpanded.value = true }
@@ -634,10 +634,10 @@ private fun RowScope.MemberTransactionFlowRowContent(
                             // handling happens in onTypeSelected.
                             MemberTransactionTypeDropdown(
                                 expanded = typeMenuExpanded.value,
-                                types = transactionTypes,
+                                transactionTypes = transactionTypes,
                                 selectedType = transactionType,
                                 modifier = Modifier.width(sdp(280f)),
-                                onDismiss = remember(typeMenuExpanded) {
+                                onDismissRequest = remember(typeMenuExpanded) {
                                     { typeMenuExpanded.value = false }
                                 },
                                 onTypeSelected = remember(
@@ -1109,7 +1109,7 @@ private fun MemberTransactionDetailScreenPreview() {
                         amountText = "-164.40",
                         balanceText = "",
                         typeText = "开单",
-                        timeText = "2026-05-12 22:21:56",
+                        transactionTime = "2026-05-12 22:21:56",
                         createUserName = "示例-店长收银",
                         remark = "｜手机:13800000000｜整单折扣:95%",
                         isPositive = false

@@ -11,7 +11,7 @@ import androidx.compose.ui.tooling.preview.Preview
 private fun MemberTransactionDetailScreenPreview() {
     // isLoading is false, so this preview shows the loaded state.
     MemberTransactionDetailScreen(
-        state = getPreviewMemberTransactionUiState(),
+        uiState = getPreviewMemberTransactionUiState(),
         isLoading = false
     )
 }

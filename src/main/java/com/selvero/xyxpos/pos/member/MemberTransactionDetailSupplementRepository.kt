@@ -41,8 +41,8 @@ object MemberTransactionDetailSupplementRepository {
         // The two values are independent: a failed or empty email lookup leaves operatorName
         // intact, and the reverse also holds.
         MemberTransactionDetailSupplement(
-            memberEmail = memberEmailDeferred.await(),
-            operatorName = operatorNameDeferred.await()
+            email = memberEmailDeferred.await(),
+            settleUserName = operatorNameDeferred.await()
         )
     }
 }

@@ -30,8 +30,8 @@ private class MemberTransactionItemContent(
         }
         MemberTransactionTableRow(
             record = record,
-            horizontalScrollState = tableHorizontalScrollState,
-            onAction = onAction,
+            scrollState = tableHorizontalScrollState,
+            onActionClick = onAction,
         )
     }
 }

@@ -18,11 +18,11 @@ internal fun getPreviewMemberTransactionUiState(): MemberTransactionUiState {
     // MEMBER_LOGOUT, MEMBER_REGISTER, LEVEL_UP, CHANGE_EMAIL). Only records 3 and 7 get the revoke
     // action and a dialog state. Every other row falls back to the detail-only default.
     return MemberTransactionUiState(
-        headerTitleText = TEXT_MEMBER_CENTER,
-        transactionDetailText = TEXT_TRANSACTION_DETAIL,
-        selectedDatePreset = MemberTransactionDatePreset.TODAY,
-        searchHintText = TEXT_SEARCH_PLACEHOLDER,
-        filterOptions = listOf(
+        pageTitle = TEXT_MEMBER_CENTER,
+        breadcrumbText = TEXT_TRANSACTION_DETAIL,
+        datePreset = MemberTransactionDatePreset.TODAY,
+        searchPlaceholder = TEXT_SEARCH_PLACEHOLDER,
+        transactionTypes = listOf(
             MemberTransactionType.ALL,
             MemberTransactionType.CONSUME,
             MemberTransactionType.RECHARGE,
@@ -59,11 +59,11 @@ internal fun getPreviewMemberTransactionUiState(): MemberTransactionUiState {
                 payMethodText = "AliPay",
                 actions = listOf(
                     MemberTransactionRowActionUiState(
-                        actionLabelText = TEXT_ACTION_DETAIL,
+                        text = TEXT_ACTION_DETAIL,
                         actionType = MemberTransactionRowActionType.DETAIL
                     ),
                     MemberTransactionRowActionUiState(
-                        actionLabelText = TEXT_ACTION_REVOKE_RECHARGE,
+                        text = TEXT_ACTION_REVOKE_RECHARGE,
                         actionType = MemberTransactionRowActionType.REVOKE_RECHARGE
                     )
                 ),
@@ -107,11 +107,11 @@ internal fun getPreviewMemberTransactionUiState(): MemberTransactionUiState {
                 payMethodText = TEXT_CASH,
                 actions = listOf(
                     MemberTransactionRowActionUiState(
-                        actionLabelText = TEXT_ACTION_DETAIL,
+                        text = TEXT_ACTION_DETAIL,
                         actionType = MemberTransactionRowActionType.DETAIL
                     ),
                     MemberTransactionRowActionUiState(
-                        actionLabelText = TEXT_ACTION_REVOKE_RECHARGE,
+                        text = TEXT_ACTION_REVOKE_RECHARGE,
                         actionType = MemberTransactionRowActionType.REVOKE_RECHARGE
                     )
                 ),
@@ -169,21 +169,21 @@ internal fun getPreviewMemberTransactionUiState(): MemberTransactionUiState {
  */
 internal val previewRevokeDialogUiState: MemberTransactionRevokeDialogUiState =
     MemberTransactionRevokeDialogUiState(
-        titleText = TEXT_REVOKE_RECHARGE,
+        title = TEXT_REVOKE_RECHARGE,
         warningText = TEXT_WARNING_REVOKE,
-        amountText = "$ 80.24",
+        refundAmountText = "$ 80.24",
         availableLimitText = "10",
-        channelText = "原路退回-Alipay",
+        refundMethodText = "原路退回-Alipay",
         reasonOptions = listOf(
             TEXT_REASON_MISTAKE,
             TEXT_REASON_AMOUNT_ERROR,
             TEXT_REASON_CANCEL
         ),
-        customReasonHintText = TEXT_CUSTOM_REASON_PLACEHOLDER,
-        operationButtonText = "退款$80.24",
-        operationConfirmTitleText = "退款 $ 80.24",
-        operationConfirmMessageText = TEXT_REFUND_CONFIRM_MESSAGE,
-        confirmActionText = TEXT_CONFIRM_REFUND
+        customReasonPlaceholder = TEXT_CUSTOM_REASON_PLACEHOLDER,
+        submitButtonText = "退款$80.24",
+        confirmTitle = "退款 $ 80.24",
+        confirmMessage = TEXT_REFUND_CONFIRM_MESSAGE,
+        confirmButtonText = TEXT_CONFIRM_REFUND
     )
 
 /**
@@ -201,7 +201,7 @@ private fun buildPreviewRecord(
     payMethodText: String,
     actions: List<MemberTransactionRowActionUiState> = listOf(
         MemberTransactionRowActionUiState(
-            actionLabelText = TEXT_ACTION_DETAIL,
+            text = TEXT_ACTION_DETAIL,
             actionType = MemberTransactionRowActionType.DETAIL
         )
     ),
@@ -219,15 +219,15 @@ private fun buildPreviewRecord(
     // revokeDialogUiState agree with each other.
     return MemberTransactionRecordUiState(
         id = id,
-        transactionTimeText = transactionTimeText,
+        transactionTime = transactionTimeText,
         transactionType = transactionType,
         memberName = memberName,
-        phoneNumber = phoneNumber,
+        phone = phoneNumber,
         memberCode = memberCode,
-        payMethodText = payMethodText,
+        payMethod = payMethodText,
         actions = actions,
         detailFields = detailFields,
-        revokeDialogUiState = revokeDialogUiState
+        revokeDialog = revokeDialogUiState
     )
 }
 
@@ -248,53 +248,53 @@ private fun defaultDetailFields(
     // literal text.
     return listOf(
         MemberTransactionDetailFieldUiState(
-            titleText = FIELD_TRANSACTION_TIME,
-            valueText = transactionTimeText
+            label = FIELD_TRANSACTION_TIME,
+            value = transactionTimeText
         ),
         MemberTransactionDetailFieldUiState(
-            titleText = FIELD_TRANSACTION_TYPE,
-            valueText = "",
-            transactionTypeLabelResId = transactionType.labelResId
+            label = FIELD_TRANSACTION_TYPE,
+            value = "",
+            labelResId = transactionType.labelResId
         ),
         MemberTransactionDetailFieldUiState(
-            titleText = FIELD_MEMBER_NAME,
-            valueText = memberName
+            label = FIELD_MEMBER_NAME,
+            value = memberName
         ),
         MemberTransactionDetailFieldUiState(
-            titleText = FIELD_PHONE,
-            valueText = phoneNumber
+            label = FIELD_PHONE,
+            value = phoneNumber
         ),
         MemberTransactionDetailFieldUiState(
-            titleText = FIELD_EMAIL,
-            valueText = "member.demo@mail.example"
+            label = FIELD_EMAIL,
+            value = "member.demo@mail.example"
         ),
         MemberTransactionDetailFieldUiState(
-            titleText = FIELD_MEMBER_CODE,
-            valueText = memberCode
+            label = FIELD_MEMBER_CODE,
+            value = memberCode
         ),
         MemberTransactionDetailFieldUiState(
-            titleText = FIELD_PAY_METHOD,
-            valueText = payMethodText
+            label = FIELD_PAY_METHOD,
+            value = payMethodText
         ),
         MemberTransactionDetailFieldUiState(
-            titleText = FIELD_SOURCE,
-            valueText = TEXT_POS
+            label = FIELD_SOURCE,
+            value = TEXT_POS
         ),
         MemberTransactionDetailFieldUiState(
-            titleText = FIELD_OPERATOR,
-            valueText = "Shankar Jäger"
+            label = FIELD_OPERATOR,
+            value = "Shankar Jäger"
         ),
         MemberTransactionDetailFieldUiState(
-            titleText = FIELD_TOP_UP_BALANCE_CHANGE_AMOUNT,
-            valueText = "--"
+            label = FIELD_TOP_UP_BALANCE_CHANGE_AMOUNT,
+            value = "--"
         ),
         MemberTransactionDetailFieldUiState(
-            titleText = FIELD_GIFT_BALANCE_CHANGE_AMOUNT,
-            valueText = "--"
+            label = FIELD_GIFT_BALANCE_CHANGE_AMOUNT,
+            value = "--"
         ),
         MemberTransactionDetailFieldUiState(
-            titleText = FIELD_NOTE,
-            valueText = "--"
+            label = FIELD_NOTE,
+            value = "--"
         )
     )
 }
@@ -310,9 +310,9 @@ private fun rechargeDetailFields(): List<MemberTransactionDetailFieldUiState> {
     return listOf(
         MemberTransactionDetailFieldUiState(FIELD_TRANSACTION_TIME, "21/02/2026 03:00:00"),
         MemberTransactionDetailFieldUiState(
-            titleText = FIELD_TRANSACTION_TYPE,
-            valueText = "",
-            transactionTypeLabelResId = MemberTransactionType.RECHARGE.labelResId
+            label = FIELD_TRANSACTION_TYPE,
+            value = "",
+            labelResId = MemberTransactionType.RECHARGE.labelResId
         ),
         MemberTransactionDetailFieldUiState(FIELD_MEMBER_NAME, "Þorsteinn Æbelø"),
         MemberTransactionDetailFieldUiState(FIELD_PHONE, "17345678901"),

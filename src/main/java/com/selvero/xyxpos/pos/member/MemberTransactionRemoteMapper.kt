@@ -201,24 +201,24 @@ private fun toMemberTransactionRecordUiState(
             MemberTransactionRowActionUiState(
                 rowRefId = "",
                 actionType = MemberTransactionRowActionType.DETAIL,
-                labelResId = R.string.pos_details_2
+                textResId = R.string.pos_details_2
             )
         )
     }
     return MemberTransactionRecordUiState(
-        recordId = entity.id,
+        id = entity.id,
         memberId = entity.memberId,
         transactionTime = transactionTime,
         transactionType = transactionType,
         memberName = memberName,
-        memberPhoneNumber = memberPhoneNumber,
+        phone = memberPhoneNumber,
         memberCode = memberCode,
-        paymentMethod = paymentMethod,
-        topUpBalanceChangeAmountText = topUpBalanceChangeAmountText,
-        giftBalanceChangeAmountText = giftBalanceChangeAmountText,
-        paymentNo = entity.payNo,
+        payMethod = paymentMethod,
+        topUpBalanceChangeAmount = topUpBalanceChangeAmountText,
+        giftBalanceChangeAmount = giftBalanceChangeAmountText,
+        payNo = entity.payNo,
         createBy = entity.createBy ?: giftRecord?.createBy,
-        createTime = entity.createTime ?: giftRecord?.createTime,
+        operatorOccurredAtUtc = entity.createTime ?: giftRecord?.createTime,
         actions = actions,
         detailFields = buildTransactionDetailFields(
             record = entity,
@@ -236,7 +236,7 @@ private fun toMemberTransactionRecordUiState(
             settleUserName = settleUserName
         ),
         null,
-        paymentMethodResId = paymentMethodResId,
+        payMethodResId = paymentMethodResId,
         pointsChangeAmount = pointsChangeAmountText
     )
 }

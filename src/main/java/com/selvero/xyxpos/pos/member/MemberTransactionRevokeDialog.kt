@@ -108,8 +108,8 @@ fun MemberTransactionRevokeDialog(
                     // gap.
                     MemberTransactionDialogButton(
                         text = stringResource(com.selvero.xyxpos.core.R.string.core_common_cancel),
-                        backgroundColor = Color.White,
-                        textColor = Color(0xFF364153),
+                        containerColor = Color.White,
+                        contentColor = Color(0xFF364153),
                         borderColor = Color(0xFFD1D5DC),
                         modifier = Modifier.weight(1f),
                         onClick = onDismiss,
@@ -118,8 +118,8 @@ fun MemberTransactionRevokeDialog(
                     // below.
                     MemberTransactionDialogButton(
                         text = submitButtonText,
-                        backgroundColor = if (canSubmit) MemberCenterStyle.brandOrange else Color(0xFFE5E7EB),
-                        textColor = if (canSubmit) Color.White else Color(0xFF9CA3AF),
+                        containerColor = if (canSubmit) MemberCenterStyle.brandOrange else Color(0xFFE5E7EB),
+                        contentColor = if (canSubmit) Color.White else Color(0xFF9CA3AF),
                         borderColor = Color.Transparent,
                         modifier = Modifier.weight(1f),
                         onClick = { if (canSubmit) onContinueRefund(refundReason) },
@@ -163,11 +163,11 @@ fun MemberTransactionRevokeDialog(
             MemberTransactionRequiredField(label = stringResource(R.string.pos_reason_for_selection)) {
                 // 标准原因选项 + 自定义补充说明。
                 OperationReasonSingleSelection(
-                    standardReasonTexts = reasonTexts,
-                    selectionState = reasonSelection,
-                    customReasonPlaceholder = uiState.customReasonPlaceholderResId?.let { stringResource(it) }
+                    reasons = reasonTexts,
+                    state = reasonSelection,
+                    customHint = uiState.customReasonPlaceholderResId?.let { stringResource(it) }
                         ?: uiState.customReasonPlaceholder,
-                    onSelectionStateChange = { reasonSelection = it },
+                    onStateChange = { reasonSelection = it },
                 )
             }
         }

@@ -325,7 +325,7 @@ private fun MemberTransactionTableRowPreview() {
         MemberTransactionTableRow(
             record = MemberTransactionRecordUiState(
                 id = "preview",
-                transactionNumber = "YSSH20260413001",
+                payNo = "YSSH20260413001",
                 transactionTime = "2026/04/13 13:30",
                 transactionType = MemberTransactionType.TOP_UP,
                 memberName = "测试会员",

@@ -32,6 +32,6 @@ internal suspend fun refreshMemberAfterOrderChange(
     requestMemberDetailRefresh(
         selectedMemberId = selectedMemberId,
         memberDetailRefreshTrigger = memberDetailRefreshTrigger,
-        targetMemberId = memberId,
+        memberId = memberId,
     )
 }

@@ -25,7 +25,7 @@ private class AddDishSelectedItemContent(
         StartOrderSelectedItemCard(
             item = item,
             selected = selectedLineId != null && item.lineId == selectedLineId,
-            interactionEnabled = interactionEnabled,
+            enabled = interactionEnabled,
             onClick = { onNewDishClick(item) },
         )
     }

@@ -30,5 +30,5 @@ private suspend fun addDishSubmitItems(
 internal suspend fun addDishSubmitItems(
     pageState: StartOrderPageUiState,
     selectedItems: State<List<StartOrderSelectedItemUiState>>,
-): Pair<List<OrderGoodsItemEntity>, List<OrderPackageItemEntity>> = selectedItems.value
-    .buildSubmitItems(pageState.products) to selectedItems.value.buildSubmitPackageItems(pageState.products)
+): Pair<List<OrderGoodsItemEntity>, List<OrderPackageItemEntity>> =
+    buildSubmitItems(selectedItems.value, pageState.products) to buildSubmitPackageItems(selectedItems.value, pageState.products)

@@ -30,7 +30,7 @@ internal suspend fun addDishSyncResult(
             val conflicts = GoodsInventoryManager.syncLocks(
                 ownerId = inventoryLockOwnerId,
                 requests = lockRequests,
-                lockShopToken = lockShopToken,
+                expectedShopToken = lockShopToken,
             )
             // Owner locks are reloaded after syncLocks. The published flag and snapshot then
             // reflect the stored locks, not the submitted requests.

@@ -52,8 +52,8 @@ internal suspend fun cancelOpenDeskAndClose(
     val exception = result.exceptionOrNull()
     CoreProminentNoticeManager.showError(
         openDeskCancelFailureMessage(
-            throwable = exception,
-            forReopen = currentDeskId == null
+            failure = exception,
+            quickOrder = currentDeskId == null
         ).resolve(context)
     )
 }

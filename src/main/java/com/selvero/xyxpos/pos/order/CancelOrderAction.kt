@@ -30,7 +30,7 @@ internal suspend fun cancelOrderAction(
         reason = reason,
         returnInventory = returnInventory,
         printGuestTicket = printGuestTicket,
-        cancelPrintKitchen = cancelPrintKitchen,
+        printKitchenTicket = cancelPrintKitchen,
     )
 }
 

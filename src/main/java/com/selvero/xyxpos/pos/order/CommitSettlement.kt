@@ -24,14 +24,14 @@ internal suspend fun commitSettlement(
     // Discount, fees and erase config are read from their states during this call, so later edits
     // do not affect this settlement.
     return OrderUtil.completeOrderSettlement(
-        database = database,
+        paymentDatabase = database,
         orderId = settlementOrderId,
         hasDeskId = currentDeskId != null,
-        summary = settlementSummary,
-        discount = activeSettlementDiscount.value,
-        additionalFees = manualAdditionalFeeAmounts.value,
-        cashChangeAmount = enteredChangeAmount,
-        eraseConfigId = selectedEraseConfigId.value,
-        token = settlementToken
+        settlementSummary = settlementSummary,
+        settlementDiscount = activeSettlementDiscount.value,
+        manualAdditionalFeeAmounts = manualAdditionalFeeAmounts.value,
+        enteredChangeAmount = enteredChangeAmount,
+        selectedEraseConfigId = selectedEraseConfigId.value,
+        expectedShopToken = settlementToken
     )
 }

@@ -21,11 +21,11 @@ internal suspend fun completeLocalOrderPayment(
 ) {
     OrderUtil.completeOrderPayment(
         orderId = dialogOrderId,
-        currentDeskId = currentDeskId,
-        paymentDialogSelectedPayMethod = currentPaymentDialogMethod,
+        deskId = currentDeskId,
+        paymentMethod = currentPaymentDialogMethod,
         payChannelMap = payChannelMap,
-        paymentAmount = payAmount,
+        amount = payAmount,
         changeAmount = changeAmount,
-        source = PaymentRequestSource.POS
+        paymentSource = PaymentRequestSource.POS
     )
 }

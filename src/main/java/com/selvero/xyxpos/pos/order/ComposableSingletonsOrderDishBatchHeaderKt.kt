@@ -13,14 +13,14 @@ internal object ComposableSingletonsOrderDishBatchHeaderKt {
     val batchHeaderPreview: @Composable (() -> Unit) = {
         OrderDishBatchHeader(
             batch = OrderDishBatchUiState(
-                batchKey = "batch_1",
-                orderRound = 1,
-                displayTime = "02/04 10:53",
-                createdAtMillis = 1775121180000L,
+                id = "batch_1",
+                batchNumber = 1,
+                timeText = "02/04 10:53",
+                startedAtMillis = 1775121180000L,
                 creatorDisplayName = "张三",
                 sourceType = OrderBatchSourceType.SCAN,
                 approvalStatus = OrderApprovalStatus.CANCEL,
-                items = emptyList(),
+                dishes = emptyList(),
             ),
             nowMillis = 1775121900000L,
         )

@@ -21,8 +21,8 @@ internal object ComposableSingletonsOrderFullRemarkListKt {
             // The remark text goes in as its own argument, separate from the dish rows built in
             // the trailing lambda.
             OrderFullRemarkLazyColumn(
-                fullRemarkText = "不要香菜，饮料先上",
-                horizontalPadding = sdp(24),
+                remarkText = "不要香菜，饮料先上",
+                horizontalTextPadding = sdp(24),
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = androidx.compose.foundation.layout.PaddingValues(vertical = sdp(18)),
                 verticalArrangement = Arrangement.spacedBy(sdp(12)),

@@ -12,25 +12,25 @@ internal object ComposableSingletonsOrderListCardKt {
      */
     val orderListCardPreview: @Composable (() -> Unit) = {
         val uiState = OrderDishUiState(
-            dishKey = "dish_1",
-            groupName = "Beef Tofu Soup",
+            id = "dish_1",
+            name = "Beef Tofu Soup",
             quantityText = "x1",
             priceText = "$50.00",
-            options = listOf("Spec: Small", "Flavor: Mild", "Add-ons: Beef x4, Corn x4"),
+            detailLines = listOf("Spec: Small", "Flavor: Mild", "Add-ons: Beef x4, Corn x4"),
             group = 1,
-            packageChildLines = listOf(
-                OrderPackageChildUiState(name = "Beef burger", qty = 1),
-                OrderPackageChildUiState(name = "French fries", qty = 1),
-                OrderPackageChildUiState(name = "Cola", qty = 2),
+            packageChildren = listOf(
+                OrderPackageChildUiState(name = "Beef burger", quantity = 1),
+                OrderPackageChildUiState(name = "French fries", quantity = 1),
+                OrderPackageChildUiState(name = "Cola", quantity = 2),
             ),
             packageChildQuantityMatrixColumnCount = 2,
-            remark = "Remark: No cilantro, no scallion",
-            displayMeta = "02/04 10:53 | Zhang San | 12 min",
+            remarkText = "Remark: No cilantro, no scallion",
+            metaText = "02/04 10:53 | Zhang San | 12 min",
             serviceMode = "Front POS",
             showRefundActionButtonState = true,
         )
         OrderListCard(
-            uiState = uiState,
+            dish = uiState,
             onClick = {},
         )
     }

@@ -11,12 +11,12 @@ internal object ComposableSingletonsOrderPackageChildLinesKt {
      */
     val orderPackageChildLinesPreview: @Composable (() -> Unit) = {
         OrderPackageChildLines(
-            packageChildLines = listOf(
+            children = listOf(
                 OrderPackageChildUiState("Beef burger", 1),
                 OrderPackageChildUiState("French fries", 1),
                 OrderPackageChildUiState("Cola", 2),
             ),
-            textColor = Color(0xFF6C7278),
+            color = Color(0xFF6C7278),
         )
     }
 }

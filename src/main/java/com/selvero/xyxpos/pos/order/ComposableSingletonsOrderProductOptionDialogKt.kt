@@ -25,7 +25,7 @@ internal object `ComposableSingletons$OrderProductOptionDialogKt` {
             state = StartOrderProductOptionDialogUiState(
                 product = StartOrderProductUiState(
                     id = 1L,
-                    menuId = 1L,
+                    categoryId = 1L,
                     name = "Chicken Rice",
                     price = BigDecimal("7.2"),
                     priceText = "$ 7.20",
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$OrderProductOptionDialogKt` {
                     outOfStock = true,
                     expanded = true
                 ),
-                specificationOptions = listOf(
+                specifications = listOf(
                     StartOrderSpecificationOptionUiState(
                         id = 10L,
                         groupId = 1L,
@@ -52,36 +52,36 @@ internal object `ComposableSingletons$OrderProductOptionDialogKt` {
                         priceText = "$ 9.80"
                     )
                 ),
-                practiceOptions = listOf(
+                practices = listOf(
                     StartOrderPracticeOptionUiState(
                         id = 20L,
-                        groupId = 1L,
-                        groupName = "辣度",
+                        categoryId = 1L,
+                        categoryName = "辣度",
                         name = "微辣",
-                        sourceType = "NO_PRICE",
+                        priceType = "NO_PRICE",
                         price = BigDecimal.ZERO,
                         priceText = "$ 0.00"
                     ),
                     StartOrderPracticeOptionUiState(
                         id = 21L,
-                        groupId = 1L,
-                        groupName = "辣度",
+                        categoryId = 1L,
+                        categoryName = "辣度",
                         name = "中辣",
-                        sourceType = "NO_PRICE",
+                        priceType = "NO_PRICE",
                         price = BigDecimal.ZERO,
                         priceText = "$ 0.00"
                     )
                 ),
-                ingredientOptions = listOf(
+                ingredients = listOf(
                     StartOrderIngredientOptionUiState(
                         id = 30L,
                         ingredientId = 100L,
-                        groupId = 1L,
-                        groupName = "加料",
-                        ingredientName = "Egg",
+                        categoryId = 1L,
+                        categoryName = "加料",
+                        name = "Egg",
                         price = BigDecimal.ONE,
                         priceText = "+ $ 1.00",
-                        maxQuantity = 2
+                        maxCount = 2
                     )
                 )
             ),

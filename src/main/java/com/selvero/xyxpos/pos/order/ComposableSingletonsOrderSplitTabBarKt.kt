@@ -14,19 +14,19 @@ internal object `ComposableSingletons$OrderSplitTabBarKt` {
             tabs = listOf(
                 OrderSplitTabUiState(
                     orderId = 1L,
-                    splitNo = 1,
-                    isCurrent = true,
+                    index = 1,
+                    selected = true,
                     canClose = true
                 ),
                 OrderSplitTabUiState(
                     orderId = 2L,
-                    splitNo = 2,
-                    isCurrent = false
+                    index = 2,
+                    selected = false
                 ),
                 OrderSplitTabUiState(
                     orderId = 3L,
-                    splitNo = 3,
-                    isCurrent = false
+                    index = 3,
+                    selected = false
                 ),
             ),
             onSelectTab = {}

@@ -9,5 +9,5 @@ internal object `ComposableSingletons$OrderTopBarDiningTypeSelectorKt` {
      * TAKE_OUT is preselected; onClick does nothing, so the selection stays fixed.
      */
     internal val `lambda$-2033892116`: @Composable () -> Unit =
-        { OrderTopBarDiningTypeSelector(selectedType = StartOrderDiningType.TAKE_OUT, onClick = {}) }
+        { OrderTopBarDiningTypeSelector(selectedDiningType = StartOrderDiningType.TAKE_OUT, onDiningTypeChange = {}) }
 }

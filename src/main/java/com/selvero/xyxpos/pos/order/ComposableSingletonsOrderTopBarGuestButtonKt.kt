@@ -8,5 +8,5 @@ internal object `ComposableSingletons$OrderTopBarGuestButtonKt` {
      * The guest count is passed as preformatted text, not as a number.
      */
     internal val `lambda$2138330702`: @Composable () -> Unit =
-        { OrderTopBarGuestButton(selectedGuestCountText = "2", onClick = {}) }
+        { OrderTopBarGuestButton(guestCountText = "2", onClick = {}) }
 }

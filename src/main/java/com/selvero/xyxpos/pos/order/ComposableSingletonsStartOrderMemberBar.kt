@@ -8,7 +8,7 @@ import com.selvero.xyxpos.pos.bean.startorder.StartOrderOpenDeskInfoUiState
  */
 internal val memberBarLambda: @Composable () -> Unit = {
     StartOrderMemberBar(
-        deskInfo = StartOrderOpenDeskInfoUiState(),
+        info = StartOrderOpenDeskInfoUiState(),
         onClick = {}
     )
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  */
 internal val waiterEntryLambda: @Composable () -> Unit = {
     StartOrderWaiterEntry(
-        waiterText = "王五服务主管",
+        waiterName = "王五服务主管",
         onClick = {}
     )
 }

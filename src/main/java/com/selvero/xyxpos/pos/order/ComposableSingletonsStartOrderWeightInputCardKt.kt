@@ -49,10 +49,10 @@ internal object `ComposableSingletons$StartOrderWeightInputCardKt` {
                 StartOrderWeightInputCard(
                     1L,
                     quantity = quantity.value,
-                    unitText = "斤",
+                    subtitle = "斤",
                     allowDecimalInput = true,
-                    itemName = "称重牛肉",
-                    remindQuantity = BigDecimal.ONE,
+                    inventoryItemName = "称重牛肉",
+                    maxAvailableQuantity = BigDecimal.ONE,
                     onQuantityChange = { quantity.value = it },
                 )
             }

@@ -12,7 +12,7 @@ internal object `ComposableSingletons$TerminalOrderDetailScreenKt` {
     internal val `lambda$_950211370`: @Composable () -> Unit =
         {
             TerminalOrderDetailPanels(
-                detail = previewStoreOrderDetail()
+                order = previewStoreOrderDetail()
             )
         }
 }

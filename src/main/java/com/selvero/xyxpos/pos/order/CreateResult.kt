@@ -30,12 +30,12 @@ suspend fun createResult(
     // count; those apply only to quick orders.
     return if (deskId != null) {
         OrderUtil.createOrUpdateOrder(
-            tableId = deskId,
+            deskId = deskId,
             tableName = tableName,
             items = submitItems,
             packageItems = submitPackageItems,
-            preferredOrderId = submissionOrderId,
-            source = resolveLocalOrderSource(context),
+            orderId = submissionOrderId,
+            orderSource = resolveLocalOrderSource(context),
             remark = quickOrderInfo.remarkText,
             serviceStaffId = quickOrderInfo.serviceStaffId,
             serviceStaffName = quickOrderInfo.serviceStaffText,
@@ -46,16 +46,16 @@ suspend fun createResult(
         OrderUtil.createQuickOrder(
             items = submitItems,
             packageItems = submitPackageItems,
-            preferredOrderId = submissionOrderId,
-            source = resolveLocalOrderSource(context),
+            orderId = submissionOrderId,
+            orderSource = resolveLocalOrderSource(context),
             orderType = quickOrderType,
-            memberId = quickOrderInfo.memberId,
+            vipMemId = quickOrderInfo.memberId,
             serviceStaffId = quickOrderInfo.serviceStaffId,
             serviceStaffName = quickOrderInfo.serviceStaffText,
             remark = quickOrderInfo.remarkText,
-            guestCount = quickOrderInfo.guestCountText.toIntOrNull()?.coerceAtLeast(1) ?: 1,
+            dinerCount = quickOrderInfo.guestCountText.toIntOrNull()?.coerceAtLeast(1) ?: 1,
             pendingPaymentSelected = true,
-            quickOrderDeskRecordId = quickOrderInfo.quickOrderDeskRecordId,
+            deskRecordId = quickOrderInfo.quickOrderDeskRecordId,
         )
     }
 }

@@ -37,11 +37,11 @@ internal fun buildDisplayPayload(
         formatCurrency(orderedItemAmount)
     }
     return CustomerDisplayPayload(
-        itemTitle = displayTitle,
-        tableText = tableName,
-        itemLines = lines,
+        title = displayTitle,
+        tableName = tableName,
+        lines = lines,
         totalText = amountText,
-        guestText = if (deskId != null) displayOpenDeskInfo.guestCountText else "",
-        remarkText = orderPageState.orderRemarkText
+        guestCountText = if (deskId != null) displayOpenDeskInfo.guestCountText else "",
+        remark = orderPageState.orderRemarkText
     )
 }

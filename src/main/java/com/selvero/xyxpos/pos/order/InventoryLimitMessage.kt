@@ -30,18 +30,18 @@ suspend fun inventoryLimitMessage(
 
     val (message, submitSharedLocks) = syncAndCheckSubmitInventory(
         context = context,
-        ownerId = inventoryLockOwnerId,
+        inventoryLockOwnerId = inventoryLockOwnerId,
         lockRequests = inventoryLocks,
-        token = token,
+        expectedShopToken = token,
     )
 
     // The snapshot of shared locks is dispatched even when a limit message is returned, and the
     // caller does not wait for it.
     GoodsInventoryReportManager.dispatchInventoryLockSnapshotAsync(
-        llogPrefix = "create_order_submit_sync",
+        trigger = "create_order_submit_sync",
         ownerId = inventoryLockOwnerId,
         locks = submitSharedLocks,
-        token = token,
+        expectedShopToken = token,
     )
     return message
 }

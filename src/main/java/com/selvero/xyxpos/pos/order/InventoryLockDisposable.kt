@@ -15,9 +15,9 @@ internal class InventoryLockDisposable(
     override fun dispose() {
         val currentLockShopToken = lockShopToken ?: return
         GoodsInventoryReportManager.clearOwnerLocksAndDispatchAsync(
-            ownerSource = "start_order_dispose",
-            ownerKey = inventoryLockOwnerId,
-            shopToken = currentLockShopToken
+            trigger = "start_order_dispose",
+            ownerId = inventoryLockOwnerId,
+            expectedShopToken = currentLockShopToken
         )
     }
 }

@@ -35,7 +35,7 @@ suspend fun CoroutineScope.loadOrderPageState(
     // loads keep running meanwhile.
     val pricingSnapshot = OrderUtil.loadCurrentOrderPricing(
         order = order,
-        goodsItems = items,
+        items = items,
         packages = packageItems
     )
     val packages = pricingSnapshot.packages
@@ -60,14 +60,14 @@ suspend fun CoroutineScope.loadOrderPageState(
     val settlementDiscount = settlementDiscountDef.await()
 
     return OrderPageStateFactory.LoadedOrderPageState(
-        items = allItems,
-        packages = packages,
+        orderItems = allItems,
+        packageItems = packages,
         orderDetails = orderDetails,
         settlementConfig = settlementConfig,
-        receivedPayments = receivedPayments,
+        settlementReceivedPayments = receivedPayments,
         paymentHistory = paymentHistory,
         taxRecords = taxRecords,
-        additionalFeeRecords = additionalFeeRecords,
+        additionalRecords = additionalFeeRecords,
         manualAdditionalFeeAmounts = manualAdditionalFeeAmounts,
         canSplitOrder = canSplitOrder,
         canAddDishes = canAddDishes,

@@ -30,7 +30,7 @@ internal suspend fun loadProductOptionDialogState(
         StartOrderProductOptionDialogUiState(
             product = product,
             editingItem = item,
-            loadErrorMessageRes = R.string.pos_product_specifications_failed_to_load,
+            errorMessageResId = R.string.pos_product_specifications_failed_to_load,
         )
     }
 

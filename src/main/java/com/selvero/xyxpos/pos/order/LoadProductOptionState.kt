@@ -25,7 +25,7 @@ internal suspend fun loadProductOptionState(
         if (throwable is CancellationException) throw throwable
         StartOrderProductOptionDialogUiState(
             product = product,
-            errorTextRes = R.string.pos_product_specifications_failed_to_load
+            errorMessageResId = R.string.pos_product_specifications_failed_to_load
         )
     }
 

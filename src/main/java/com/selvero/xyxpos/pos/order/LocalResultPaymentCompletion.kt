@@ -31,19 +31,19 @@ internal class LocalResultPaymentCompletion(
         // erase config is read now, not at construction.
         paymentSession.element = OrderUtil.markPaymentProcessing(
             orderId = dialogOrderId!!,
-            amount = payAmount,
+            requestedAmount = payAmount,
             amountMode = amountMode,
-            eraseConfig = selectedEraseConfigId.value,
+            selectedEraseConfigId = selectedEraseConfigId.value,
         )
         // Runs only after the processing mark succeeds; a throw above skips completion.
         OrderUtil.completeOrderPayment(
             orderId = dialogOrderId!!,
-            shopDeskId = currentDeskId,
-            receivedShopPayChannel = currentPaymentDialogMethod,
+            deskId = currentDeskId,
+            paymentMethod = currentPaymentDialogMethod,
             payChannelMap = payChannelMap,
-            billAmount = payAmount,
+            amount = payAmount,
             changeAmount = changeAmount!!,
-            paymentRequestSource = PaymentRequestSource.POS,
+            paymentSource = PaymentRequestSource.POS,
         )
     }
 }

@@ -21,8 +21,8 @@ internal suspend fun markDialogPaymentProcessing(
     // The erase config id is read at call time.
     paymentSession.element = OrderUtil.markPaymentProcessing(
         orderId = dialogOrderId,
-        requestAmount = payAmount,
+        requestedAmount = payAmount,
         amountMode = amountMode,
-        openAmountEraseConfigId = selectedEraseConfigIdState.value
+        selectedEraseConfigId = selectedEraseConfigIdState.value
     )
 }

@@ -20,8 +20,8 @@ internal suspend fun markMemberPaymentProcessing(
     // replaces paymentSession's, and the erase config id is read now.
     paymentSession.element = OrderUtil.markPaymentProcessing(
         orderId = memberPaymentOrderId,
-        requestAmount = payAmount,
+        requestedAmount = payAmount,
         amountMode = OrderPaymentRequestAmountMode.WITHIN_REMAINING,
-        openAmountEraseConfigId = selectedEraseConfigIdState.value
+        selectedEraseConfigId = selectedEraseConfigIdState.value
     )
 }

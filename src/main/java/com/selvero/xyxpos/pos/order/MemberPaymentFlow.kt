@@ -48,7 +48,7 @@ internal suspend fun runMemberPayment(
                         R.string.core_ui_member_payment
                     )
                 },
-                amount = formatCurrency(payAmount),
+                memberAmountDueText = formatCurrency(payAmount),
                 status = context.getString(R.string.core_ui_confirming_payment)
             )
         )
@@ -142,7 +142,7 @@ internal suspend fun runMemberPayment(
                                 R.string.core_ui_member_payment
                             )
                         },
-                        amount = formatCurrency(payAmount),
+                        memberAmountDueText = formatCurrency(payAmount),
                         status = context.getString(R.string.core_ui_confirming_payment)
                     )
                 )

@@ -21,12 +21,12 @@ fun resolveOrderApprovalRefundPayments(
         // Preselects the first refund option offered for the payment's channel.
         OrderApprovalRefundPaymentUiState(
             paymentId = id,
-            payTypeName = payment.payTypeName?.takeIf { it.isNotBlank() }
+            paymentName = payment.payTypeName?.takeIf { it.isNotBlank() }
                 ?: payment.payType
                 ?: "",
             amount = OrderPaymentAmountFacts.refundableAmount(payment),
-            selectedMethod = OrderRefundMethod.optionsForChannel(payment.payType).first(),
-            payType = payment.payType,
+            method = OrderRefundMethod.optionsForChannel(payment.payType).first(),
+            channelCode = payment.payType,
         )
     }
 

@@ -60,7 +60,7 @@ object OrderApproveRuntimeRepository {
         val items = ShopDataScope.withUnchanged(token) {
         val shopId = token.shopId
         val database = CoreDatabaseManager.database
-        val pendingDetails = OrderApproveQueueManager.all
+        val pendingDetails = OrderApproveQueueManager.getAll()
             .filter { entity -> entity.deptId == shopId }
             .sortedWith(compareByDescending<OrderInfoDetailEntity> { it.createTime.orEmpty() }
                 .thenByDescending { it.id ?: 0L })
@@ -92,7 +92,7 @@ object OrderApproveRuntimeRepository {
             .asSequence()
             .filter { detail ->
                 OrderApprovalTimePolicy.isBackendH5(
-                    source = detail.source,
+                    sourceValue = detail.source,
                     sourceSn = detail.sourceSn,
                 )
             }
@@ -111,7 +111,7 @@ object OrderApproveRuntimeRepository {
         val prepayOrderIds = h5OrderIds.filter { orderId ->
             H5ApprovalPaymentPolicy.requiresPrepayment(
                 order = ordersById[orderId],
-                flowConfig = flowConfigs[orderId],
+                flow = flowConfigs[orderId],
             )
         }
         val paymentsByOrder = prepayOrderIds
@@ -185,7 +185,7 @@ object OrderApproveRuntimeRepository {
             if (!GoodsInventoryManager.isCacheReady()) {
                 GoodsInventoryManager.refreshCache(
                     database = database,
-                    token = token,
+                    expectedShopToken = token,
                 )
             }
             GoodsInventoryManager.isCacheReady()
@@ -200,10 +200,10 @@ object OrderApproveRuntimeRepository {
         } else {
             runCatching {
                 LocalTableOrderRepository().buildInventoryLockRequestsByDetail(
-                    goodsItemsByDetail = inventoryItemsByDetail.mapValues { (_, items) ->
+                    itemsByDetailId = inventoryItemsByDetail.mapValues { (_, items) ->
                         items.goodsItems
                     },
-                    packageItemsByDetail = inventoryItemsByDetail.mapValues { (_, items) ->
+                    packageItemsByDetailId = inventoryItemsByDetail.mapValues { (_, items) ->
                         items.packageItems
                     },
                 )
@@ -258,22 +258,22 @@ object OrderApproveRuntimeRepository {
             // never shows with partial dishes.
             val displaySource = runCatching {
                 resolveOrderApprovalDisplaySource(
-                    currentRowsAvailable = currentRowsAvailable,
-                    currentItems = {
+                    hasCurrentRows = currentRowsAvailable,
+                    current = {
                         mapFormalOrderAuditItems(
                             goodsItems = currentGoodsRows,
                             packageItems = currentPackageRows,
-                            calculationContext = moneyCalculationContext,
+                            money = moneyCalculationContext,
                         ).getOrThrow()
                     },
-                    snapshotItems = {
+                    snapshot = {
                         orderAuditSnapshot?.let { snapshot ->
                             parseOrderAuditGoodsItems(
-                                goodsJson = snapshot.goodsItemsJson,
-                                calculationContext = moneyCalculationContext,
+                                json = snapshot.goodsItemsJson,
+                                money = moneyCalculationContext,
                             ).getOrThrow() + parseOrderAuditPackageItems(
-                                packageJson = snapshot.packageItemsJson,
-                                calculationContext = moneyCalculationContext,
+                                json = snapshot.packageItemsJson,
+                                money = moneyCalculationContext,
                             ).getOrThrow()
                         }.orEmpty()
                     },
@@ -317,16 +317,16 @@ object OrderApproveRuntimeRepository {
                 deskName = desk,
                 takeNo = order?.takeNo?.takeIf { it.isNotBlank() }
                     ?: orderAuditSnapshot?.displayTakeNo,
-                continuationSnapshotJson = contextJson,
-                displaySnapshotTableName = orderAuditSnapshot?.displayTableName,
+                contextJson = contextJson,
+                snapshotTableName = orderAuditSnapshot?.displayTableName,
             )
             // Non-H5 details always count as paid. H5 details depend on the payment policy.
             val paymentCompleted = !OrderApprovalTimePolicy.isBackendH5(
-                source = detailEntity.source,
+                sourceValue = detailEntity.source,
                 sourceSn = detailEntity.sourceSn,
             ) || H5ApprovalPaymentPolicy.canPass(
                 order = order,
-                flowConfig = flowConfigs[orderId],
+                flow = flowConfigs[orderId],
                 payments = paymentsByOrder[orderId].orEmpty(),
             )
             detailEntity.toUiState(
@@ -377,8 +377,8 @@ object OrderApproveRuntimeRepository {
         val refundAmount = resolveOrderApprovalOfflineRefundAmount(
             hasDraftSettlement = false,
             removeAuditPayments = shouldRefundRemote,
-            lotNum = detail.lotNum,
-            paymentAmounts = refundPayments.map { it.amount },
+            lotNumber = detail.lotNum,
+            paidAmounts = refundPayments.map { it.amount },
         ) ?: return@withContext null
         OrderApprovalOfflineRefundUiState(
             orderId = requireNotNull(detail.orderId),
@@ -409,13 +409,13 @@ object OrderApproveRuntimeRepository {
                 .associate { it.paymentId to it.amount }
             val command = OrderApprovalCommand(
                 shopId = token.shopId,
-                localSn = OrderSyncBridge.currentLocalSn(),
+                sourceSn = OrderSyncBridge.currentLocalSn(),
                 detailId = item.detailId,
                 orderId = item.orderId,
                 approved = approved,
-                operatorId = operator.id,
-                operatorName = operator.name,
-                rejectedReason = reason,
+                auditorId = operator.id,
+                auditorName = operator.name,
+                reason = reason,
                 refundedPaymentAmounts = refundedPaymentAmounts,
             )
             // The order's money state is captured before submitting, so a failed command can
@@ -424,7 +424,7 @@ object OrderApproveRuntimeRepository {
                 database = database,
                 orderId = command.orderId,
                 token = token,
-                operationType = "ORDER_APPROVAL",
+                operation = "ORDER_APPROVAL",
             )
             try {
                 // A missing submit handler fails inside the try, so the restore below still runs
@@ -471,13 +471,13 @@ object OrderApproveRuntimeRepository {
                         ShopScopedDatabaseTransaction.run(
                             database = database,
                             token = token,
-                            ensureActive = context::ensureActive,
+                            validateOrigin = context::ensureActive,
                         ) {
                             database.orderAuditRequestSnapshotDao().retainDeletion(
                                 detailId = item.detailId,
                                 shopId = token.shopId,
                                 orderId = item.orderId,
-                                deleteTime = System.currentTimeMillis(),
+                                deletedAt = System.currentTimeMillis(),
                             )
                         }
                     } catch (error: CancellationException) {

@@ -12,7 +12,7 @@ internal class OrderDetailDinerCountUpdate(
     suspend operator fun invoke(): Boolean {
         return OrderUtil.updateOrderDinerNumber(
             orderId = orderId,
-            dinerCount = dinerCount
+            dinerNumber = dinerCount
         )
     }
 }

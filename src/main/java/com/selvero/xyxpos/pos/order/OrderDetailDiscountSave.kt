@@ -31,7 +31,7 @@ internal class OrderDetailDiscountSave(
             dinerCount = runtimeSettlementDinerCount.value,
             receivedPayments = settlementReceivedPayments,
             selectedEraseConfigId = selectedEraseConfigId.value,
-            amounts = amounts
+            manualAdditionalFeeAmounts = amounts
         )
     }
 }

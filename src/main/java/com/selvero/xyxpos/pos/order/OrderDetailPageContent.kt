@@ -910,8 +910,8 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 					remainingText = displayPageState.remainingAmountText,
 					remark = displayPageState.orderRemarkText,
 					guestCountText = guestCountText,
-					amountLines = amountLines,
-					paymentLines = paymentLines
+					settlementBreakdownLines = amountLines,
+					completedPaymentLines = paymentLines
 				)
 			)
 		}
@@ -1645,7 +1645,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 					selectedReceivedPayment.value = null
 				},
 				onConfirmRefund,
-				submitting = refundConfirmSubmitting
+				isLoading = refundConfirmSubmitting
 			)
 		}
 
@@ -2124,7 +2124,7 @@ private fun persistSettlementDiscount(
                 R.string.pos_save_failed_please_try_again
             ) {
                 saveSettlementDiscount(
-                    orderId = orderId,
+                    discountOrderId = orderId,
                     discount = discount,
                     settlementReceivedPayments = settlementReceivedPayments,
                     eraseConfigId = eraseConfigId,
@@ -2419,15 +2419,15 @@ internal suspend fun refreshActiveQrisPayment(
                 completeConfirmedQrisPayment(
                     context = context,
                     params = params,
-                    dialogState = dialogState,
+                    qrisDialogState = dialogState,
                     channelSnapshotState = channelSnapshotState,
-                    remotePaymentState = remotePaymentState,
-                    orderIdState = orderIdState,
+                    remoteResultState = remotePaymentState,
+                    pendingOrderIdState = orderIdState,
                     secondaryIdState = secondaryIdState,
-                    amountState = amountState,
+                    paidAmountState = amountState,
                     changeAmountState = changeAmountState,
                     createdAtState = createdAtState,
-                    paidSession = paidSession
+                    session = paidSession
                 )
             }
 
@@ -2451,10 +2451,10 @@ internal suspend fun refreshActiveQrisPayment(
                 CustomerDisplayManager.showPayment(
                     CustomerDisplayPayload(
                         title = context.getString(R.string.pos_qris_payment),
-                        payChannelName = newRemote.payName.orEmpty().ifBlank { dialog.payName },
-                        amount = formatCurrency(activeSession.amount),
+                        payName = newRemote.payName.orEmpty().ifBlank { dialog.payName },
+                        memberAmountDueText = formatCurrency(activeSession.amount),
                         qrContent = refreshedContent,
-                        channelCode = PaymentChannelCode.QRIS_V1.value
+                        paymentChannelCode = PaymentChannelCode.QRIS_V1.value
                     )
                 )
             }
@@ -2575,15 +2575,15 @@ private suspend fun requestQrisPayment(
     }
 
     val pendingSnapshot = OrderPaymentChannelSnapshot.capture(
-        paymentChannel = paymentChannel,
+        paymentMethod = paymentChannel,
         payChannel = paymentMethod
     )
     val paymentSession = withContext(Dispatchers.IO) {
         OrderUtil.markPaymentProcessing(
             orderId = orderId,
-            payAmount = payAmount,
+            requestedAmount = payAmount,
             amountMode = OrderPaymentRequestAmountMode.WITHIN_REMAINING,
-            eraseConfigId = selectedEraseConfigId.value
+            selectedEraseConfigId = selectedEraseConfigId.value
         )
     }
     // The handle is passed out before the remote call, so the caller holds it even if payment
@@ -2598,11 +2598,11 @@ private suspend fun requestQrisPayment(
     }
     val remotePayment = PaymentRemoteRepository.createCommonPayment(
         orderId = orderId,
-        payAmount = payAmount,
-        paymentChannel = paymentChannel,
+        amount = payAmount,
+        paymentMethod = paymentChannel,
         payChannel = paymentMethod,
         source = PaymentRequestSource.POS,
-        status = PayStatus.UNPAID
+        fallbackPayStatus = PayStatus.UNPAID
     )
     // CDCP completes on the payment terminal, so it needs no QR code; QRIS cannot be shown without
     // one.
@@ -2636,14 +2636,14 @@ private suspend fun requestQrisPayment(
                 QrisPendingSession(
                     shopId = remotePayment.shopId,
                     orderId = orderId,
-                    paymentChannelId = paymentChannel.id,
-                    payAmount = payAmount,
+                    methodId = paymentChannel.id,
+                    amount = payAmount,
                     changeAmount = changeAmount,
-                    orderDeskId = orderDeskId,
+                    deskId = orderDeskId,
                     source = QrisSessionSource.POS,
-                    pendingPaymentSnapshot = pendingSnapshot,
+                    channelSnapshot = pendingSnapshot,
                     remotePayment = remotePayment,
-                    requestCreatedAtMs = requestCreatedAtMillis
+                    createdAtMillis = requestCreatedAtMillis
                 )
             )
         }
@@ -2670,12 +2670,12 @@ private suspend fun requestQrisPayment(
         channelCode = paymentChannelCode,
         title = requestMethodLabel,
         businessNo = qrisPaymentNo.value,
-        paymentMethodLabel = requestMethodLabel,
-        payAmount = payAmount,
+        payName = requestMethodLabel,
+        amount = payAmount,
         qrContent = if (isCdcpPayment) "" else remotePayment.qrCode.orEmpty(),
         isSubmitting = false,
-        refreshCountdownSeconds = if (isCdcpPayment) null else qrisPaymentRefreshSecondsRemaining(
-            requestTime = requestCreatedAtMillis,
+        refreshSecondsRemaining = if (isCdcpPayment) null else qrisPaymentRefreshSecondsRemaining(
+            createdAtMillis = requestCreatedAtMillis,
             nowMillis = requestCreatedAtMillis
         ),
         payNo = remotePayment.payNo
@@ -2686,11 +2686,11 @@ private suspend fun requestQrisPayment(
             title = context.getString(
                 if (isCdcpPayment) CoreR.string.core_common_terminal_payment else R.string.pos_qris_payment
             ),
-            amount = formatCurrency(payAmount),
+            memberAmountDueText = formatCurrency(payAmount),
             qrContent = if (isCdcpPayment) "" else remotePayment.qrCode.orEmpty(),
             subtitle = if (isCdcpPayment) context.getString(CoreR.string.core_common_complete_payment_on_the_payment_terminal) else "",
-            channelCode = paymentChannelCode.value,
-            paymentMethodLabel = requestMethodLabel
+            paymentChannelCode = paymentChannelCode.value,
+            payName = requestMethodLabel
         )
     )
 }
@@ -2758,13 +2758,13 @@ private fun launchQrisPayment(
     setQrisPaymentDialogState(
         qrisPaymentDialogState,
         OrderQrisPaymentDialogUiState(
-            paymentChannelCode = resolvedPaymentChannelCode,
-            paymentChannelTitle = remotePaymentTitle,
-            ledgerShopName = getQrisShopName(qrisShopName),
-            paymentMethodName = remotePaymentTitle,
+            channelCode = resolvedPaymentChannelCode,
+            title = remotePaymentTitle,
+            shopName = getQrisShopName(qrisShopName),
+            payName = remotePaymentTitle,
             amount = payAmount,
             paymentRequestId = "",
-            isLoading = true
+            loading = true
         )
     )
     scope.launchIsolated {
@@ -2775,24 +2775,24 @@ private fun launchQrisPayment(
         try {
             requestQrisPayment(
                 context = context,
-                payChannelMap = payChannelMap,
+                payChannelById = payChannelMap,
                 selectedEraseConfigId = selectedEraseConfigId,
-                qrisPaymentChannelSnapshot = qrisPaymentChannelSnapshot,
+                qrisPendingPaymentSnapshot = qrisPaymentChannelSnapshot,
                 qrisPaymentOrderId = qrisPaymentOrderId,
-                qrisPaymentDeskId = qrisPaymentDeskId,
-                qrisPaymentAmount = qrisPaymentAmount,
-                qrisPaymentChangeAmount = qrisPaymentChangeAmount,
-                qrisRemotePayment = qrisRemotePayment,
-                qrisPaymentCreatedAtMillis = qrisPaymentCreatedAtMillis,
+                qrisPendingOrderDeskId = qrisPaymentDeskId,
+                qrisPendingPayAmount = qrisPaymentAmount,
+                qrisPendingChangeAmount = qrisPaymentChangeAmount,
+                qrisPendingRemotePayment = qrisRemotePayment,
+                qrisPaymentCreatedAtMs = qrisPaymentCreatedAtMillis,
                 qrisShopName = qrisShopName,
-                qrisPaymentDialogState = qrisPaymentDialogState,
-                paymentMethod = paymentMethod,
+                qrisDialogState = qrisPaymentDialogState,
+                paymentChannel = paymentMethod,
                 paymentChannel = paymentChannel,
                 orderId = orderId,
                 orderDeskId = orderDeskId,
                 payAmount = payAmount,
                 changeAmount = changeAmount,
-                onSessionCreated = { createdSession = it }
+                onSessionReady = { createdSession = it }
             )
         } catch (e: CancellationException) {
             // Rethrow cancellation so it is never treated as a payment failure.
@@ -2955,7 +2955,7 @@ private fun orderDetailPanelContent(
             bottomActionState = bottomActionState,
             onPrintClick = authorizedOperationEntry(
                 operation = operation,
-                onAllowed = { writePrintDialogShown(showPrintSettingsState, true) }
+                action = { writePrintDialogShown(showPrintSettingsState, true) }
             ),
             onPrintScopeChanged = params.printPreferenceState::onPrintScopeChanged,
             onPrintPreferenceSelected = params.printPreferenceState::onPrintPreferenceSelected,
@@ -3027,7 +3027,7 @@ private fun orderDetailPanelContent(
             bottomActionState = bottomActionState,
             onPrintClick = authorizedOperationEntry(
                 operation = operation,
-                onAllowed = { writePrintDialogShown(showPrintSettingsState, true) }
+                action = { writePrintDialogShown(showPrintSettingsState, true) }
             ),
             onManageClick = { params.onRequestAddDish?.invoke() },
             onSquareUpClick = { params.onRequestSettle?.invoke() },
@@ -3075,8 +3075,8 @@ private fun onDishSelected(
         val selectedItem = resolveSettledSelectedItem(
             dish = dish,
             settlementItems = params.pageState.settlementItems,
-            settlementPackageItems = params.pageState.settlementPackageItems,
-            settlementPackageChildrenByItemId = params.pageState.settlementPackageChildrenByItemId
+            packageItems = params.pageState.settlementPackageItems,
+            packageChildrenByItemId = params.pageState.settlementPackageChildrenByItemId
         )
         updateSettledSelection(
             selectedLineIdState = selectedLineIdState,
@@ -3382,10 +3382,10 @@ private fun RowScope.OrderSettlementSection(
                     // enabled only when payment is not locked, visual and workflow both allow
                     // paying, no add-dish request is running and the order is not being completed.
                     OrderInfoCard(
-                        discounts = discountOptions,
-                        payments = state.paymentMethods,
+                        discountOptions = discountOptions,
+                        paymentMethods = state.paymentMethods,
                         specialShares = specialShares,
-                        selectedPaymentId = selectedPaymentId.value,
+                        selectedPaymentMethodId = selectedPaymentId.value,
                         onDiscountClick = remember(
                             params,
                             paymentLocked,
@@ -3416,7 +3416,7 @@ private fun RowScope.OrderSettlementSection(
                                 )
                             }
                         },
-                        onPaymentClick = remember(
+                        onPaymentMethodClick = remember(
                             selectedPaymentId,
                             params,
                             specialShares,
@@ -3467,12 +3467,12 @@ private fun RowScope.OrderSettlementSection(
                     receivedAmountText = state.receivedAmountText,
                     receivedRows = state.receivedRows,
                     revokedRows = state.revokedRows,
-                    feeRows = feeRows,
+                    manualAdditionalFees = feeRows,
                     discountRows = discountRows,
                     showAdjustmentRows = showAdjustmentRows,
                     remainingAmountText = state.remainingAmountText,
                     paymentDue = decision.status == CheckoutAmountStatus.PAYMENT_DUE,
-                    onAutoPrintChange = remember(printPreferenceState) {
+                    onPrintCheckoutTicketChange = remember(printPreferenceState) {
                         // A bound method reference; it is rebuilt only when printPreferenceState
                         // is a different instance.
                         printPreferenceState::setAutoPrintEnabled
@@ -3551,7 +3551,7 @@ private fun RowScope.OrderSettlementSection(
                             }
                         }
                     },
-                    onOrderFeeRequest = authorizedSuspendingConfirmation(
+                    onManualAdditionalFeesChanged = authorizedSuspendingConfirmation(
                         "pos_tableOrder_setAdditionalFee",
                         operatorId,
                         remember(
@@ -3583,7 +3583,7 @@ private fun RowScope.OrderSettlementSection(
                             request
                         },
                     ),
-                    onReceivedPaymentClick = remember {
+                    onReceivedRowRevoke = remember {
                         { receivedPayment: OrderReceivedPaymentUiState ->
                             selectedReceivedPayment.value = receivedPayment
                             // The selected payment is set before the dialog flag, so the revoke
@@ -3601,7 +3601,7 @@ private fun RowScope.OrderSettlementSection(
                     },
                     completeOrderEnabled = completeOrderAvailable && !paymentLocked.value,
                     completingOrder = completingOrder.value,
-                    onCompleteOrder = authorizedAction(
+                    onPrimaryAction = authorizedAction(
                         "pos_tableOrder_completeOrder",
                         operatorId,
                         remember(operatorId, decision, discountDialogState, receivedAmount, onOrderCompleted) {
@@ -4274,9 +4274,9 @@ private fun DishRemarkDialogSection(
     }
     DishRemarkDialog(
         dishName = targetDishName,
-        onClose = closeRemarkDialog,
+        onDismiss = closeRemarkDialog,
         onConfirm = savedRemark,
-        confirmAction = savedRemarkAction
+        onSubmit = savedRemarkAction
     )
 }
 @Composable
@@ -4343,8 +4343,8 @@ private fun RefundDishDialogSection(
     val closeRefundDialog = remember { { if (!isRefunding.value) shouldShowRefundDialog.value = false } }
     RefundDishDialog(
         dishName = targetDishName,
-        maxRefundQuantity = maxRefundQuantity,
-        onClose = closeRefundDialog,
+        quantity = maxRefundQuantity,
+        onDismiss = closeRefundDialog,
         onConfirm = confirmDishReturn,
         confirmLoading = refundingNow
     )
@@ -4404,7 +4404,7 @@ fun OrderOperationDialogHost(
         OrderOperationDialogType.RUSH -> OrderOperationConfirmDialog(
             title = stringResource(R.string.pos_rush_confirm_title),
             message = stringResource(R.string.pos_rush_confirm_message),
-            confirmLabel = stringResource(R.string.pos_confirm_rush),
+            confirmText = stringResource(R.string.pos_confirm_rush),
             onDismiss = onDismiss,
             onConfirm = onRushConfirm,
         )
@@ -4412,8 +4412,8 @@ fun OrderOperationDialogHost(
         // The change amount comes from the dialog state. submitting is passed through so the
         // dialog can show progress.
         OrderOperationDialogType.CHANGE -> OrderChangeDialog(
-            amount = state.changeAmount,
-            submitting = submitting,
+            changeAmount = state.changeAmount,
+            readOnly = submitting,
             onDismiss = onDismiss,
             onConfirm = onChangeConfirm,
         )

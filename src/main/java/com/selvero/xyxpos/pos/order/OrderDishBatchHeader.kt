@@ -245,7 +245,7 @@ private fun OrderDishBatchHeaderPreview() {
     OrderSystemTheme {
         OrderDishBatchHeader(
             batch = OrderDishBatchUiState(
-                batchKey = "preview-approval",
+                id = "preview-approval",
                 sourceType = OrderBatchSourceType.SELF_SERVICE,
                 timeText = "12:36",
                 startedAtMillis = 1_711_680_900_000L,
@@ -255,7 +255,7 @@ private fun OrderDishBatchHeaderPreview() {
                 isSettled = false,
                 dishes = listOf(
                     OrderDishUiState(
-                        dishId = "preview-dish-1",
+                        id = "preview-dish-1",
                         name = "招牌炒饭",
                         quantity = 1,
                         priceText = "￥19.9",

@@ -37,7 +37,7 @@ fun OrderDishBatchList(
         }
     }
     OrderFullRemarkLazyColumn(
-        remark = remark,
+        remarkText = remark,
         contentPadding = 24.sdp(),
         modifier = modifier.fillMaxWidth()
     ) {
@@ -58,9 +58,9 @@ fun OrderDishBatchList(
                 // Keyed on dish so the card gets the same lambda across recompositions.
                 val cardOnClick = remember(dish) { { latestDishClick(dish) } }
                 OrderListCard(
-                    item = dish,
+                    dish = dish,
                     onClick = cardOnClick,
-                    interactionEnabled = interactionEnabled,
+                    active = interactionEnabled,
                     // 未指定选中菜品时沿用菜品自身的选中状态
                     selected = if (selectedDishId == null) dish.selected else dish.id == selectedDishId
                 )

@@ -182,8 +182,8 @@ fun OrderInfoCard(
                                         val type = paymentMethod.resolvePaymentMethodType(payChannels)
                                         val label = paymentMethod.resolvePaymentMethodLabel(payChannels)
                                         PaymentMethodCard(
-                                            payment = paymentMethod,
-                                            type = type,
+                                            method = paymentMethod,
+                                            paymentMethodType = type,
                                             label = label,
                                             iconUrl = paymentMethod.resolvePaymentMethodIconUrl(payChannels),
                                             selected = paymentMethod.id == selectedPaymentMethodId,

@@ -103,9 +103,9 @@ internal suspend fun syncLoadedOrderPage(
     val effectivePendingStage = pendingStage?.takeIf { hasMatchingPendingWorkflow }
     val requestedStage = effectivePendingStage ?: requestedWorkflowStage.value
     val targetStage = OrderWorkflowStageResolver.resolve(
-        explicitStage = requestedStage,
+        requestedStage = requestedStage,
         lifecycleStatus = loadedSnapshot.lifecycleStatus,
-        isWaiterDevice = isWaiterDevice.value,
+        waiterDevice = isWaiterDevice.value,
     )
     if (hasMatchingPendingWorkflow || targetStage != previousWorkflowStage) {
         CoreLogger.perf(

@@ -22,8 +22,8 @@ internal suspend fun saveOrderMemberAction(
     try {
         orderActionWithNotice(
             context = context,
-            logTag = "订单会员修改 orderId=$orderId memberId=$selectedMemberId",
-            failureMessageRes = R.string.pos_save_failed_please_try_again
+            actionContext = "订单会员修改 orderId=$orderId memberId=$selectedMemberId",
+            failureMessage = R.string.pos_save_failed_please_try_again
         ) {
             // Runs inside orderActionWithNotice. Its log tag carries orderId and memberId, and its
             // failure message falls back to the save-failed string.

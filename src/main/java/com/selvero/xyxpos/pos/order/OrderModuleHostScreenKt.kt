@@ -4,6 +4,12 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.data.order.OrderGoodsItemEntity
 import com.selvero.xyxpos.core.data.order.OrderInfoEntity
 import com.selvero.xyxpos.core.log.CoreLogger
@@ -386,5 +392,140 @@ private fun OrderModuleHostScreenContent(
         orderTopBarController,
         requestRefresh,
         setRetrieveDialogVisible,
+    )
+}
+
+/**
+ * 订单模块宿主：由容器页传入路由参数，建立页面状态并读取开单页与订单页数据，交给
+ * [OrderModuleHostScreenContent]。阶段或订单变化通过回调同步回容器（标题、开台信息）。
+ */
+@Composable
+fun OrderModuleHostScreen(
+    tableName: String,
+    deskId: Long?,
+    orderId: Long?,
+    relatedOrderIds: List<Long>,
+    openDeskInfo: StartOrderOpenDeskInfoUiState,
+    openDeskSnapshotAuthoritative: Boolean,
+    confirmedOpenDeskPage: ConfirmedOpenDeskPageSnapshot?,
+    initialDiningType: StartOrderDiningType?,
+    topBarSearchKeyword: String,
+    initialWorkflowStage: OrderWorkflowStage?,
+    pageModule: OrderPageModule,
+    topBarController: OrderTopBarController,
+    onTableNameChanged: (Long, String) -> Unit,
+    onOrderTitleChanged: (Long, String, OrderWorkflowStage) -> Unit,
+    onOpenDeskInfoChanged: (StartOrderOpenDeskInfoUiState) -> Unit,
+    onOpenDeskInfoSnapshotChanged: (StartOrderOpenDeskInfoUiState) -> Unit,
+    onExitCurrentRoute: () -> Unit,
+) {
+    val context = LocalContext.current
+    val isLargeScreen = !isPortraitWindow()
+    // A route without an order starts at opening the desk (or ordering when quick-ordering).
+    val workflowStage = remember {
+        mutableStateOf(initialWorkflowStage ?: if (orderId == null && deskId != null) OrderWorkflowStage.OPEN_DESK else OrderWorkflowStage.INIT)
+    }
+    val title = remember { mutableStateOf(tableName) }
+    val orderPageState = remember { mutableStateOf(OrderPageRuntimeCache.peekOrderPage(orderId) ?: OrderRuntimeData.emptyOrderPageUiState()) }
+    val startOrderPageState = remember {
+        val page = OrderPageRuntimeCache.peekStartPage(tableName) ?: OrderRuntimeData.emptyStartOrderPageUiState(tableName)
+        mutableStateOf(
+            page.withOpenDeskInfo(confirmedOpenDeskPage?.info ?: openDeskInfo, openDeskSnapshotAuthoritative)
+        )
+    }
+    val orderPageOpenDeskInfo = remember { mutableStateOf(confirmedOpenDeskPage?.info ?: openDeskInfo) }
+    val activeOrderId = remember { mutableStateOf(orderId) }
+    val pendingOrderId = remember { mutableStateOf(orderId) }
+    val orderRefreshVersion = remember { mutableStateOf(0) }
+    val workflowBusyState = remember { mutableStateOf(false) }
+    val workflowBusy = remember { derivedStateOf { workflowBusyState.value } }
+    val workflow = OrderWorkflowUiState.fromStage(workflowStage.value, orderPageState.value.lifecycleStatus)
+    val settlementReady = remember { derivedStateOf { orderPageState.value.orderId != null } }
+    val checkoutEnabled = remember { derivedStateOf { !workflowBusyState.value && orderPageState.value.orderId != null } }
+
+    // Reloads both pages when the active order or the refresh version changes.
+    CoreLaunchedEffect(activeOrderId.value, orderRefreshVersion.value) {
+        val targetOrderId = activeOrderId.value
+        orderPageState.value = if (targetOrderId != null) {
+            OrderPageStateFactory.loadOrderPageStateByOrderId(targetOrderId)
+        } else {
+            OrderPageStateFactory.loadOrderPageState(deskId)
+        }
+        startOrderPageState.value = OrderPageStateFactory.loadStartOrderPageState(tableName)
+            .withOpenDeskInfo(orderPageOpenDeskInfo.value, openDeskSnapshotAuthoritative)
+    }
+
+    OrderModuleHostScreenContent(
+        orderPage = orderPageState.value,
+        startOrderPage = startOrderPageState.value,
+        workflow = workflow,
+        title = title.value,
+        selectedOrder = remember { mutableStateOf(null) },
+        pendingOrder = remember { mutableStateOf(null) },
+        paymentOrderId = remember { mutableStateOf(null) },
+        loading = remember { mutableStateOf(false) },
+        lastError = remember { mutableStateOf(null) },
+        pendingCheckoutOrderId = remember { mutableStateOf(null) },
+        activeOrderId = activeOrderId,
+        pendingOrderId = pendingOrderId,
+        workflowStage = workflowStage.value,
+        requestedWorkflowStage = remember { mutableStateOf(null) },
+        workflowRunner = { stage, runOrderId, source ->
+            CoreLogger.perf("OrderWorkflowTrace", "order_module_workflow stage=$stage orderId=$runOrderId source=$source")
+            workflowStage.value = stage
+            activeOrderId.value = runOrderId
+            onOrderTitleChanged(runOrderId, title.value, stage)
+        },
+        selectedTakeNo = remember { mutableStateOf(null) },
+        orderPageState = orderPageState,
+        retrieveOrderIdSource = remember { mutableStateOf(null) },
+        retrievePaymentOrder = remember { mutableStateOf(null) },
+        orderPageOpenDeskInfo = orderPageOpenDeskInfo,
+        startOrderPageState = startOrderPageState,
+        retrieveOrderIdState = remember { mutableStateOf(null) },
+        splitSelectedOrder = remember { mutableStateOf(null) },
+        workflowBusy = workflowBusy,
+        splitItems = remember { mutableStateOf(emptyList()) },
+        activeOrderVersion = remember { mutableStateOf(null) },
+        paymentOrderVersion = remember { mutableStateOf(null) },
+        shouldUseSplitProduct = remember { mutableStateOf(false) },
+        initialSplitSource = remember { mutableStateOf(null) },
+        onOrderChanged = { order ->
+            val changedOrderId = order.id ?: return@OrderModuleHostScreenContent
+            activeOrderId.value = changedOrderId
+            orderRefreshVersion.value += 1
+            onOrderTitleChanged(changedOrderId, title.value, workflowStage.value)
+        },
+        deferredRefreshOrderId = remember { mutableStateOf(null) },
+        deferredRefreshSource = remember { mutableStateOf(null) },
+        deferredRefreshPage = remember { mutableStateOf(null) },
+        openDeskEditing = remember { mutableStateOf(false) },
+        context = context,
+        isLargeScreen = isLargeScreen,
+        settlementWorkflow = workflow,
+        settlementReady = settlementReady,
+        selectedDiningType = topBarController.selectedDiningType,
+        localOrderNeedConfirm = remember { mutableStateOf(false) },
+        remoteOrderNeedConfirm = remember { mutableStateOf(false) },
+        homePrecheckLoadingState = remember { mutableStateOf(false) },
+        pendingOrderReturnDialog = remember { mutableStateOf(false) },
+        checkoutEnabled = checkoutEnabled,
+        checkoutOrderId = remember { mutableStateOf(null) },
+        boundPaymentOrderId = remember { mutableStateOf(null) },
+        checkedPaymentOrderId = remember { mutableStateOf(null) },
+        orderRefreshTrigger = remember { mutableStateOf(0) },
+        onOpenDeskInfoChange = { info ->
+            orderPageOpenDeskInfo.value = info
+            onOpenDeskInfoChanged(info)
+        },
+        orderTopBarController = topBarController,
+        onGoodsAction = { _, _ -> orderRefreshVersion.value += 1 },
+        splitTabsState = remember { mutableStateOf(emptyList()) },
+        refreshRequested = remember { mutableStateOf(false) },
+        retrieveDialogVisible = remember { mutableStateOf(false) },
+        splitModeState = remember { mutableStateOf(false) },
+        orderRefreshVersion = orderRefreshVersion,
+        lastSavedLocalOrderId = remember { mutableStateOf(null) },
+        requestedReturnOrderId = remember { mutableStateOf(null) },
     )
 }

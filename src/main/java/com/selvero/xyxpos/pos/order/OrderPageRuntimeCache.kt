@@ -25,8 +25,8 @@ internal object OrderPageRuntimeCache {
             tableName = tableName,
             autoInitHint = loginSession?.staffName.orEmpty(),
             settlementSection = StartOrderOpenDeskInfoUiState(
-                currentTypeStaffId = loginSession?.staffId?.takeIf { it > 0L },
-                currentTypeStaffText = loginSession?.staffName.orEmpty(),
+                serviceStaffId = loginSession?.staffId?.takeIf { it > 0L },
+                serviceStaffText = loginSession?.staffName.orEmpty(),
             ),
         )
     }
@@ -47,7 +47,7 @@ internal object OrderPageRuntimeCache {
             // Null means the changes in this revision span are unknown, so the snapshot is treated
             // as stale.
             val changedOrderIds = OrderSyncBridge.changedOrderIdsSince(
-                shopId = shopId,
+                expectedShopId = shopId,
                 fromRevision = snapshot.source.orderDataRevision,
                 toRevision = currentOrderRevision,
             ) ?: return null
@@ -95,7 +95,7 @@ internal object OrderPageRuntimeCache {
         // served is not stored.
         if (source.orderDataRevision != currentOrderRevision) {
             val changedOrderIds = OrderSyncBridge.changedOrderIdsSince(
-                shopId = expectedShopId,
+                expectedShopId = expectedShopId,
                 fromRevision = source.orderDataRevision,
                 toRevision = currentOrderRevision,
             ) ?: return

@@ -69,9 +69,9 @@ fun OrderPageScreen(
     // The print defaults come from two sources: guest and kitchen tickets from the start-order
     // state, and checkout from the order state. All three page branches receive the result.
     val initialPrintPreference = rememberOrderPrintPreferenceState(
-        defaultPrintGuestTicket = startOrderUiState.printGuestTicket,
-        defaultPrintKitchenTicket = startOrderUiState.printKitchenTicket,
-        defaultPrintCheckoutTicket = orderUiState.printCheckoutTicket,
+        defaultGuestTicketEnabled = startOrderUiState.printGuestTicket,
+        defaultKitchenTicketEnabled = startOrderUiState.printKitchenTicket,
+        defaultCheckoutTicketEnabled = orderUiState.printCheckoutTicket,
     )
     val shopScopeGeneration by ShopDataScope.bindingGenerationState.collectAsStateWithLifecycle()
     // A new pageSessionId is produced only when the shop binding generation changes.
@@ -91,8 +91,8 @@ fun OrderPageScreen(
             when {
                 workflowUiState.lifecycleStatus.isTerminal() -> {
                     TerminalOrderDetailScreen(
-                        ownerOrderId = orderUiState.orderId,
-                        loadedOrderRevision = orderUiState.orderRevision,
+                        orderId = orderUiState.orderId,
+                        refreshKey = orderUiState.orderRevision,
                     )
                 }
 
@@ -109,12 +109,12 @@ fun OrderPageScreen(
                         // id changes, for example from null to a saved id, while orderId stays the
                         // same.
                         val addDishSessionOwner = AddDishSessionEpoch(
-                            shopScope = ShopDataScopeToken(
+                            shopToken = ShopDataScopeToken(
                                 shopId = initialShopId,
                                 generation = shopScopeGeneration,
                             ),
                             requestedOwnerToken = orderId,
-                            loadedOrderId = currentOrderId,
+                            orderId = currentOrderId,
                         )
                         // A different epoch value discards all state remembered inside
                         // AddDishPageContent and composes it from scratch.
@@ -163,9 +163,9 @@ fun OrderPageScreen(
                             isEditable = isEditable,
                             tableName = tableName,
                             orderId = orderId,
-                            orderUiState = orderUiState,
-                            startOrderUiState = startOrderUiState,
-                            initialPrintPreference = initialPrintPreference,
+                            pageState = orderUiState,
+                            startOrderPageState = startOrderUiState,
+                            printPreferenceState = initialPrintPreference,
                             onBack = onBack,
                             allowVoid = allowVoid,
                             onCancelOrder = onCancelOrder,
@@ -175,11 +175,11 @@ fun OrderPageScreen(
                             onItemSelected = onItemSelected,
                             onDishSelected = onDishSelected,
                             onNoteChanged = onNoteChanged,
-                            onRemarkChanged = onRemarkChanged,
+                            onOrderRemarkChanged = onRemarkChanged,
                             onQuantityChanged = onQuantityChanged,
                             onDeskChanged = onDeskChanged,
-                            splitTabs = splitTabs,
-                            onSplitTabSelected = onSplitTabSelected,
+                            splitOrderTabs = splitTabs,
+                            onSplitOrderSelected = onSplitTabSelected,
                             topBarController = topBarController,
                             onItemLock = onItemLock,
                         )

@@ -509,8 +509,8 @@ internal suspend fun finalizeSubmittedInventoryLocks(
     withContext(Dispatchers.IO) {
         ShopDataScope.withUnchanged(expectedShopToken) {
             CoreFlowTrace.sync(
-                stage = "page.inventory_finalize",
-                message = "owner=$inventoryLockOwnerId token=$expectedShopToken",
+                name = "page.inventory_finalize",
+                detail = "owner=$inventoryLockOwnerId token=$expectedShopToken",
             ) {
                 GoodsInventoryManager.clearLocksByOwner(inventoryLockOwnerId, expectedShopToken)
             }
@@ -518,9 +518,9 @@ internal suspend fun finalizeSubmittedInventoryLocks(
     }
     // The report sends an empty lock list because every lock of this owner was just cleared.
     GoodsInventoryReportManager.dispatchInventoryLockSnapshotAsync(
-        source = "${traceSource}_submitted",
+        trigger = "${traceSource}_submitted",
         ownerId = inventoryLockOwnerId,
-        activeLocks = emptyList(),
+        locks = emptyList(),
         expectedShopToken = expectedShopToken,
     )
 }
@@ -635,7 +635,7 @@ internal fun List<PosStaffAccount>.toWaiterStaffItems(): List<WaiterStaffItemUiS
             name = staff.name,
             role = staff.role,
             avatarText = staff.avatarText.ifBlank { staff.name.take(1) },
-            avatarStartColor = Color(staff.avatarStartColor),
+            avatarColor = Color(staff.avatarStartColor),
             avatarUrl = staff.avatarUrl
         )
     }.filter { staff -> staff.id > 0L && staff.name.isNotBlank() }
@@ -645,7 +645,7 @@ internal fun StartOrderSelectedItemUiState.toOrderGoodsItemEntity(product: Start
     // used. The discount is calculated from that price.
     val unitPrice = baseUnitPrice.takeIf { it > BigDecimal.ZERO } ?: product.unitPrice
     val discountPrice = GoodsDiscountPriceCalculator.calculate(
-        price = unitPrice,
+        originalPrice = unitPrice,
         discountStatus = discountStatus,
         discountRate = discountRate
     )
@@ -674,7 +674,7 @@ internal fun StartOrderSelectedItemUiState.toOrderGoodsItemEntity(product: Start
         ingredientItems = ingredientItemsJson,
         practiceItems = practiceItemsJson,
         remark = remarkText,
-        ingredientMaxCount = product.ingredientMaxCount,
+        maxCount = product.ingredientMaxCount,
         staffDiscountPrice = null,
         sortnum = null,
         separateSalesStatus = false,
@@ -707,13 +707,13 @@ internal fun StartOrderSelectedItemUiState.toOrderPackageItemEntity(product: Sta
         code = product.code ?: product.targetId.toString(),
         name = name,
         needDishesCooking = false,
-        originalPrice = unitPrice,
+        price = unitPrice,
         categoryId = product.categoryId,
         remark = remarkText,
-        image = product.coverUrl,
+        cover = product.coverUrl,
         quantity = count,
         shopsId = ShopDataScope.requireCurrentShopId(),
-        dishes = product.packageItemsJson
+        items = product.packageItemsJson
     )
 
 internal fun resolveCurrentProduct(
@@ -796,10 +796,10 @@ internal fun ShopPayChannelEntity.toMemberPaymentDialogUiState(
         remarkText = "",
         memberId = memberId,
         memberText = memberText,
-        defaultAmount = remainingAmount,
-        selectableAmount = remainingAmount,
-        setPayModeResId = CoreR.string.core_common_member_payment,
-        totalActionResId = CoreR.string.core_common_member_payment,
+        remainingAmount = remainingAmount,
+        initialAmount = remainingAmount,
+        confirmButtonTextResId = CoreR.string.core_common_member_payment,
+        titleResId = CoreR.string.core_common_member_payment,
     )
 
 internal fun ShopPayChannelEntity.isCashPayment(payChannelMap: Map<Long, PayChannelEntity>): Boolean =
@@ -828,10 +828,10 @@ internal fun BigDecimal.normalizeMoney(): BigDecimal = CoreMoneyFormatter.round(
 
 internal fun OrderReceivedPaymentUiState.toRefundDialogUiState(): OrderPaymentRefundUiState =
     OrderPaymentRefundUiState(
-        channelLabel = label,
+        paymentName = label,
         amountText = amountText,
         channelCode = channelCode,
-        selectedRefundMethod = OrderRefundMethod.optionsForChannel(channelCode).first(),
+        selectedMethod = OrderRefundMethod.optionsForChannel(channelCode).first(),
     )
 
 internal fun resolveSelectedDiscountId(
@@ -979,7 +979,7 @@ internal fun StartOrderProductUiState.currentSelectableQuantityLimit(
         .currentAvailableCount(GoodsInventoryTargetType.GOODS, targetId, availableCount)
     if (currentAvailable < BigDecimal.ZERO) return availableCount
     return OrderDialogInventoryPolicy.availableForEditingTarget(
-        currentAvailable = currentAvailable,
+        currentAvailableCount = currentAvailable,
         currentOwnerLockedCount = currentOwnerLockedCount,
         otherPendingQuantity = BigDecimal.ZERO,
     )
@@ -1008,7 +1008,7 @@ internal fun StartOrderSelectedItemUiState.currentWeightInventoryLimit(
     // A negative live count falls back to the line's own limit; a negative line limit gives null.
     if (currentAvailable < BigDecimal.ZERO) return selectionInventoryLimit.takeIf { it >= BigDecimal.ZERO }
     val dialogLimit = OrderDialogInventoryPolicy.availableForEditingTarget(
-        currentAvailable = currentAvailable,
+        currentAvailableCount = currentAvailable,
         currentOwnerLockedCount = currentOwnerLockedCount,
         otherPendingQuantity = otherPendingQuantity,
     )
@@ -1059,5 +1059,5 @@ internal fun formatCurrency(
     amount = amount,
     customOrigin = true,
     decimalPlaces = money.decimalPlaces,
-    calculationMode = money.calculation,
+    calculation = money.calculation,
 )

@@ -94,7 +94,7 @@ object OrderPageStateFactory {
                 snapshot.packages.filter { it.isEnabledPackage() }.map { it.toStartOrderProductUiState(snapshot) }
             StartOrderPageUiState(
                 tableName = tableName,
-                staffName = selectedStaff?.name,
+                waiterName = selectedStaff?.name,
                 categories = buildStartOrderCategories(products, snapshot.categories),
                 products = products,
             )
@@ -128,7 +128,7 @@ object OrderPageStateFactory {
         ShopDataScope.requireUnchanged(readSource.shopToken)
 
         OrderPageRuntimeCache.updateOrderPage(
-            expectedOrderId = order?.id,
+            orderId = order?.id,
             state = state,
             expectedShopId = shopId,
             source = readSource,
@@ -291,10 +291,10 @@ object OrderPageStateFactory {
         val moneyCalculationContext = OrderMoneyCalculationContext.fromOrder(this@toOrderPageUiState)
         val recalculatedSettlementSummary = OrderSettlementCalculator.calculate(
             OrderSettlementCalculationInput(
-                orderItems = financialOrderItems,
-                dinerNumber = resolvedDinerNumber,
-                settlementDiscount = settlementDiscount,
-                paymentLines = settlementReceivedPayments,
+                items = financialOrderItems,
+                dinerCount = resolvedDinerNumber,
+                discount = settlementDiscount,
+                receivedPayments = settlementReceivedPayments,
                 settlementConfig = settlementConfig,
                 orderType = this@toOrderPageUiState.orderType,
                 manualAdditionalFeeAmounts = loadedState.manualAdditionalFeeAmounts,
@@ -341,33 +341,33 @@ object OrderPageStateFactory {
         return OrderPageUiState(
             orderId = orderId,
             orderRevision = revision ?: 0,
-            orderStatus = OrderLifecycleStatus.fromStorageValue(orderStatus),
-            takeNumber = takeNo,
+            lifecycleStatus = OrderLifecycleStatus.fromStorageValue(orderStatus),
+            takeNo = takeNo,
             title = OrderPageTitlePolicy.resolve(
                 orderType = orderType,
                 deskName = loadedState.deskName,
-                takeNumber = takeNo,
+                takeNo = takeNo,
                 orderSn = orderSn,
                 orderId = orderId,
             ),
-            remark = remark.orEmpty(),
+            orderRemarkText = remark.orEmpty(),
             memberId = orderMemberId,
             memberText = resolveOrderMemberTitle(orderMemberId, resolvedMemberText, memberIdentity),
             isMemberUnavailable = (orderMemberId ?: 0L) > 0L && resolvedMemberText.isBlank() && memberIdentity == null,
             serviceStaffId = serviceStaffId,
-            serviceStaffName = resolveOrderServiceStaffDisplayName(
-                recordedName = serviceStaffName,
+            waiterName = resolveOrderServiceStaffDisplayName(
+                serviceStaffName = serviceStaffName,
                 resolvedName = serviceStaffId?.let { staffId ->
                     PosStaffSession.loginStaffAccounts.firstOrNull { it.id == staffId }?.name
                 },
             ),
-            dinerDeskRecordId = deskRecord?.takeIf { it.deskId == null }?.id,
+            quickOrderDeskRecordId = deskRecord?.takeIf { it.deskId == null }?.id,
             dishes = dishes,
             dishBatches = dishes.toOrderDishBatchUiStateList(),
             discountOptions = buildOrderDiscountOptions(),
             shopPayChannels = settlementConfig.shopPayChannels,
             payChannels = settlementConfig.payChannels,
-            selectedPayChannelId = null,
+            selectedPaymentMethodId = null,
             billRows = settlementSummary.toBillRows(settlementDiscount.type),
             receivedRows = settlementReceivedPayments.toReceivedRows(moneyCalculationContext),
             revokedRows = loadedState.paymentHistory.toRevokedRows(moneyCalculationContext),
@@ -376,7 +376,7 @@ object OrderPageStateFactory {
             remainingAmountText = settlementSummary.toRemainingAmountText(),
             remainingAmount = settlementSummary.remainingAmount,
             receivedAmount = settlementSummary.receivedAmount,
-            changeAmount = (changeAmount ?: BigDecimal.ZERO).coerceAtLeast(BigDecimal.ZERO),
+            confirmedChangeAmount = (changeAmount ?: BigDecimal.ZERO).coerceAtLeast(BigDecimal.ZERO),
             orderedCountText = settlementSummary.toOrderedCountText(),
             totalAmountText = settlementSummary.toOrderDetailTotalAmountText(
                 savedDiscountedItemAmount = savedDiscountedItemAmount,
@@ -391,21 +391,21 @@ object OrderPageStateFactory {
             hasBeenSubmitted = true,
             settlementItems = financialOrderItems,
             settlementPackageItems = financialPackageItems,
-            settlementPackageChildrenMap = packageChildrenMap,
+            settlementPackageChildrenByItemId = packageChildrenMap,
             settlementConfig = settlementConfig,
             settlementDiscount = settlementDiscount,
-            settlementSummary = orderSettlementSummary,
-            moneyCalculationContext = moneyCalculationContext,
+            recordedSettlementSummary = orderSettlementSummary,
+            settlementMoney = moneyCalculationContext,
             settlementReceivedPayments = settlementReceivedPayments,
             manualAdditionalFeeAmounts = loadedState.manualAdditionalFeeAmounts,
             canSplitOrder = loadedState.canSplitOrder,
             canAddDishes = loadedState.canAddDishes,
-            dinerNumber = resolvedDinerNumber,
+            settlementDinerCount = resolvedDinerNumber,
             orderType = this@toOrderPageUiState.orderType,
         )
     }
 
-    private fun buildStartOrderCategories(
+    internal fun buildStartOrderCategories(
         products: List<StartOrderProductUiState>,
         categories: List<GoodsCategoryEntity>,
     ): List<StartOrderCategoryUiState> {
@@ -606,8 +606,8 @@ object OrderPageStateFactory {
             name.orEmpty(),
             packagePrice,
             packagePrice.toCurrencyText(withSpace = true),
-            remark = description?.takeIf { it.isNotBlank() },
-            tintArgb = uiId.toProductTintArgb(),
+            remarkText = description?.takeIf { it.isNotBlank() },
+            imageTintArgb = uiId.toProductTintArgb(),
             coverUrl = cover?.trim()?.takeIf { it.isNotBlank() },
             availableCount = resolvePackageAvailableCount(snapshot),
             code = code?.takeIf { it.isNotBlank() },
@@ -743,10 +743,10 @@ object OrderPageStateFactory {
                 packageChildren,
                 displayCount,
                 remarkFormat,
-                originalAmountText = originalAmountText,
-                isRefundOnly = refundOnly,
-                isSelected = false,
-                optionFormatResIds = optionFormatResIds,
+                originalPriceText = originalAmountText,
+                fullyRefunded = refundOnly,
+                selected = false,
+                detailLineResIds = optionFormatResIds,
                 remarkFormatResId = remarkFormatResId,
                 optionValues = listOfNotNull(specName, practiceText, ingredientText),
                 remark = remark,

@@ -25,7 +25,7 @@ fun OrderPageStateFactory.buildStartOrderPageUiState(
         pack.toStartOrderProductUiState(snapshot)
     }).distinctBy { it.id }
     // The categories and the index are both built from the same deduplicated product list.
-    val categories = productUiStateList.buildStartOrderCategories(snapshot.categories)
+    val categories = OrderPageStateFactory.buildStartOrderCategories(productUiStateList, snapshot.categories)
     val index = StartOrderProductIndexUiState.create(
         products = productUiStateList,
         categories = categories
@@ -33,18 +33,18 @@ fun OrderPageStateFactory.buildStartOrderPageUiState(
     return StartOrderPageUiState(
         tableName,
         currentStaff.name,
-        openDeskInfoUiState = StartOrderOpenDeskInfoUiState(
+        openDeskInfo = StartOrderOpenDeskInfoUiState(
             openDeskUserId = currentStaff.id.takeIf { it > 0L },
             openDeskUserName = currentStaff.name,
             orderSource = "1",
-            remark2 = ""
+            remarkText = ""
         ),
-        cartCount = 0,
-        amountText = CoreMoneyFormatter.format(BigDecimal.ZERO, true),
+        selectedCount = 0,
+        totalAmountText = CoreMoneyFormatter.format(BigDecimal.ZERO, true),
         canMerge = true,
         canSplit = true,
         categories = categories,
-        productUiStateList = productUiStateList,
-        productIndexUiState = index
+        products = productUiStateList,
+        productIndex = index
     )
 }

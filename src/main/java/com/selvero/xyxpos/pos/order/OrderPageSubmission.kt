@@ -211,7 +211,7 @@ fun submitAddDishOrder(
     // The compare-and-set makes only one caller win even if two taps pass the submitting check
     // together.
     if (!submitGate.compareAndSet(false, true)) return
-    if (hasInvalidQuantity(selectedItems)) {
+    if (selectedItems.hasInvalidQuantity()) {
         // The gate is released here because the coroutine whose finally blocks would reset it is
         // never launched.
         submitGate.set(false)
@@ -264,8 +264,8 @@ fun submitAddDishOrder(
                         printKitchenTicket,
                         detailId = saved.detailId,
                         selectedItems = selectedItems,
-                        products = products,
-                        token = inventoryLockShopToken
+                        labelProducts = products,
+                        expectedShopToken = inventoryLockShopToken
                     )
                 }
             } catch (error: CancellationException) {
@@ -600,8 +600,8 @@ internal suspend fun enqueueOrderPrintRequests(
                         goodsId = job.goodsId,
                         lines = job.lines,
                         copies = job.copies,
-                        shopId = shopId,
-                        shopToken = shopToken
+                        expectedShopId = shopId,
+                        expectedShopToken = shopToken
                     )
                     if (!success) failedJobs += "标签:${job.lines.first()}"
                 }

@@ -56,7 +56,7 @@ fun submitStartOrder(
     // arrives before that state updates. Only one caller can flip the gate from false to true.
     // Every exit path below sets it back to false.
     if (submitting || !submitGate.compareAndSet(false, true)) return
-    if (hasInvalidQuantity(selectedItems)) {
+    if (selectedItems.hasInvalidQuantity()) {
         // No coroutine has been launched yet, so neither the `finally` block nor the completion
         // handler will reset the gate. It must be released here.
         submitGate.set(false)

@@ -13,9 +13,9 @@ fun ShopPayChannelEntity.resolvePaymentMethodType(
 ): OrderPaymentMethodType {
     val sysChannel = resolvePriorityPayChannel(shopPayChannel = this, payChannelMap = payChannelMap)
     return OrderPaymentMethodType.fromCodeOrName(
-        channelCode = sysChannel?.code,
-        channelName = sysChannel?.name,
-        shopChannelName = name
+        code = sysChannel?.code,
+        primaryName = sysChannel?.name,
+        secondaryName = name
     )
 }
 
@@ -65,7 +65,7 @@ fun ShopPayChannelEntity.isPaymentMethodEnabled(
     payChannelMap: Map<Long, PayChannelEntity>
 ): Boolean {
     return isAvailablePayment(
-        sysPaymentMethod = resolvePriorityPayChannel(
+        payChannel = resolvePriorityPayChannel(
             shopPayChannel = this,
             payChannelMap = payChannelMap
         )

@@ -48,7 +48,7 @@ suspend fun requestPaymentRevocation(
             val success = OrderUtil.revokeCompletedPayment(
                 orderId = orderId,
                 paymentId = paymentId,
-                remark = reason,
+                reason = reason,
                 manualRefundConfirmed = manualRefundConfirmed
             )
             if (!success) {

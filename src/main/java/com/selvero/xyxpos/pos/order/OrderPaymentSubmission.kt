@@ -104,8 +104,8 @@ internal class OrderPaymentSubmission(
                     }
                     PaymentRemoteRepository.createCommonPayment(
                         orderId = dialogOrderId!!,
-                        payAmount = payAmount,
-                        payChannelMethod = currentPaymentDialogMethod,
+                        amount = payAmount,
+                        paymentMethod = currentPaymentDialogMethod,
                         payChannel = currentPayChannel,
                         source = PaymentRequestSource.POS,
                         allowOfflinePayment = canOfflinePayment,
@@ -119,12 +119,12 @@ internal class OrderPaymentSubmission(
                     RemoteConfirmedPaymentProjectionCoordinator.publishAndEnqueueOrderPayment(
                         orderId = dialogOrderId!!,
                         deskId = currentDeskId,
-                        method = currentPaymentDialogMethod,
+                        paymentMethod = currentPaymentDialogMethod,
                         payChannelMap = payChannelMap,
-                        payAmount = payAmount,
+                        amount = payAmount,
                         changeAmount = changeAmount!!,
-                        source = PaymentRequestSource.POS,
-                        paymentHandle = result,
+                        paymentSource = PaymentRequestSource.POS,
+                        remotePayment = result,
                     )
                     confirmedPayment = result
                 } else if (remoteError is OfflineOrderPaymentAllowed) {

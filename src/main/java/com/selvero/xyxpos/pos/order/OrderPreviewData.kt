@@ -43,7 +43,7 @@ internal fun previewOrderPageState(): OrderPageUiState {
     // page state, so the bill and the stored discount agree.
     val previewManualDiscount = OrderSettlementDiscount(
         type = OrderSettlementDiscountType.FIXED_AMOUNT,
-        amount = BigDecimal("12.13"),
+        value = BigDecimal("12.13"),
         reason = "手动折扣"
     )
     // The calculator receives four items priced 50, 70, 70 and 80, which is 270 before fees and
@@ -51,9 +51,9 @@ internal fun previewOrderPageState(): OrderPageUiState {
     val previewSummary = OrderSettlementCalculator.calculate(
         OrderSettlementCalculationInput(
             items = previewItems,
-            guestCount = 2,
+            dinerCount = 2,
             config = settlementConfig,
-            manualDiscount = previewManualDiscount,
+            discount = previewManualDiscount,
             receivedPayments = previewReceivedPayments,
             orderType = OrderType.DINE_IN.apiValue
         )
@@ -65,11 +65,11 @@ internal fun previewOrderPageState(): OrderPageUiState {
     // from the same list as dishList, so the two views show the same rows.
     return OrderPageUiState(
         orderId = 5001L,
-        orderRemark = "No cilantro, serve drinks first",
-        customerId = 90001L,
+        orderRemarkText = "No cilantro, serve drinks first",
+        memberId = 90001L,
         customerName = "Wang Wu",
-        customerHint = "Member Info",
-        dishList = previewDishList,
+        memberTitle = "Member Info",
+        dishes = previewDishList,
         dishBatches = previewDishList.toOrderDishBatchUiStateList(),
         discountOptions = previewDiscountOptions(),
         paymentMethods = paymentMethods,
@@ -77,20 +77,20 @@ internal fun previewOrderPageState(): OrderPageUiState {
         guestCount = 5L,
         billRows = previewSummary.toBillRows(),
         receivedRows = previewSummary.receivedRows.toReceivedRows(),
-        totalDueAmountText = previewSummary.toTotalDueText(),
+        totalDueText = previewSummary.toTotalDueText(),
         receivedAmountText = previewSummary.toReceivedAmountText(),
         remainingAmountText = previewSummary.toRemainingAmountText(),
-        orderedAmountText = previewSummary.toOrderedCountText(),
-        orderedTotalAmountText = previewSummary.toTotalAmountText(),
-        orderedCount = previewSummary.orderedItemCount,
+        orderedCountText = previewSummary.toOrderedCountText(),
+        totalAmountText = previewSummary.toTotalAmountText(),
+        orderedItemCount = previewSummary.orderedItemCount,
         discountedTotalAmount = previewSummary.discountedGoodsAmount,
         originalTotalAmountText = previewSummary.toOriginalTotalAmountText(),
         checkoutVisible = true,
-        orderItems = previewItems,
+        settlementItems = previewItems,
         settlementConfig = settlementConfig,
-        manualDiscount = previewManualDiscount,
-        receivedPaymentLines = previewReceivedPayments,
-        initialGuestCount = 2,
+        settlementDiscount = previewManualDiscount,
+        settlementReceivedPayments = previewReceivedPayments,
+        settlementDinerCount = 2,
         initialOrderRemark = OrderType.DINE_IN.apiValue
     )
 }
@@ -204,7 +204,7 @@ private fun previewOrderGoodsItem(
         null,
         "preview",
         null,
-        cellSpecText = specName
+        specName = specName
     )
 }
 
@@ -215,54 +215,54 @@ private fun previewOrderGoodsItem(
 private fun previewDishes(): List<OrderDishUiState> {
     return listOf(
         OrderDishUiState(
-            itemKey = "dish_1",
-            businessGoodsId = 5001001L,
+            id = "dish_1",
+            goodsId = 5001001L,
             methodNeedWeight = 1,
-            consumeTime = "2026-07-16 10:53:00",
+            batchTime = "2026-07-16 10:53:00",
             name = "Beef Tofu Soup",
-            quantityLabel = "x1",
-            amount = "$50.00",
-            metaLines = listOf("Spec: Small", "Flavor: Mild", "Add-ons: Beef x4, Corn x4"),
-            batchQuantity = 1,
-            remark = "Remark: No cilantro, no scallion",
+            quantityText = "x1",
+            priceText = "$50.00",
+            detailLines = listOf("Spec: Small", "Flavor: Mild", "Add-ons: Beef x4, Corn x4"),
+            batchNumber = 1,
+            remarkText = "Remark: No cilantro, no scallion",
             detailRemark = "02/04 10:53 | Zhang San | 12 min",
             siteName = "Front POS",
             allowRemoveRecord = true
         ),
         OrderDishUiState(
-            itemKey = "dish_2",
-            businessGoodsId = 5001001L,
+            id = "dish_2",
+            goodsId = 5001001L,
             methodNeedWeight = 1,
-            consumeTime = "2026-07-16 10:53:00",
+            batchTime = "2026-07-16 10:53:00",
             name = "Beef Tofu Soup",
-            quantityLabel = "x1",
-            amount = "$70.00",
-            metaLines = listOf("Spec: Medium", "Flavor: Mild", "Add-ons: Beef x4, Corn x4"),
-            batchQuantity = 1,
-            remark = "Remark: No cilantro, no scallion"
+            quantityText = "x1",
+            priceText = "$70.00",
+            detailLines = listOf("Spec: Medium", "Flavor: Mild", "Add-ons: Beef x4, Corn x4"),
+            batchNumber = 1,
+            remarkText = "Remark: No cilantro, no scallion"
         ),
         OrderDishUiState(
-            itemKey = "dish_3",
-            businessGoodsId = 5001002L,
+            id = "dish_3",
+            goodsId = 5001002L,
             methodNeedWeight = 2,
-            consumeTime = "2026-07-16 11:12:00",
+            batchTime = "2026-07-16 11:12:00",
             name = "Fried Pork",
-            quantityLabel = "x1",
-            amount = "$70.00",
-            metaLines = listOf("Spec: Medium"),
-            batchQuantity = 1
+            quantityText = "x1",
+            priceText = "$70.00",
+            detailLines = listOf("Spec: Medium"),
+            batchNumber = 1
         ),
         OrderDishUiState(
-            itemKey = "dish_4",
-            businessGoodsId = 5001002L,
+            id = "dish_4",
+            goodsId = 5001002L,
             methodNeedWeight = 2,
-            consumeTime = "2026-07-16 11:12:00",
+            batchTime = "2026-07-16 11:12:00",
             name = "Kung Pao Chicken",
-            quantityLabel = "x1",
-            amount = "$80.00",
-            metaLines = emptyList(),
-            batchQuantity = 1,
-            remark = "Order remark: No cilantro, no scallion"
+            quantityText = "x1",
+            priceText = "$80.00",
+            detailLines = emptyList(),
+            batchNumber = 1,
+            remarkText = "Order remark: No cilantro, no scallion"
         )
     )
 }
@@ -273,8 +273,8 @@ private fun previewDishes(): List<OrderDishUiState> {
  */
 private fun previewDiscountOptions(): List<OrderDiscountOptionUiState> {
     return listOf(
-        OrderDiscountOptionUiState(key = "manual_discount", title = "整单手动打折"),
-        OrderDiscountOptionUiState(key = "free_order", title = "免单")
+        OrderDiscountOptionUiState(id = "manual_discount", label = "整单手动打折"),
+        OrderDiscountOptionUiState(id = "free_order", label = "免单")
     )
 }
 
@@ -321,9 +321,9 @@ private fun previewSettlementConfig(
                 paymentLabel = "抹零",
                 eraseText = "0.05".toBigDecimal(),
                 eraseconfig = true,
-                clerkId = 1L,
-                clerkName = "preview",
-                businessTime = "2026-04-22 10:00:00"
+                deptId = 1L,
+                name = "preview",
+                createTime = "2026-04-22 10:00:00"
             )
         ),
         payChannels = payChannels,
@@ -331,12 +331,12 @@ private fun previewSettlementConfig(
         serviceFees = listOf(
             ShopServiceFeeEntity(
                 id = 1,
-                applyStatus = true,
-                serviceFeeRate = BigDecimal.ONE,
+                status = true,
+                rate = BigDecimal.ONE,
                 serviceFeeEnabled = false,
-                clerkId = 1L,
+                deptId = 1L,
                 clerkName = "preview",
-                time = "2026-04-22 10:00:00",
+                createTime = "2026-04-22 10:00:00",
                 applicableOrderType = null,
                 applicablePayment = null,
                 redeemQuantity = null
@@ -345,14 +345,14 @@ private fun previewSettlementConfig(
         taxFees = listOf(
             ShopTaxFeeEntity(
                 id = 1,
-                enabled = true,
-                itemName = "Tax",
+                status = true,
+                name = "Tax",
                 paymentMethod = ShopTaxFeePaymentMethod.BY_ORDER_AMOUNT.value,
-                value = "0.01".toBigDecimal(),
+                rate = "0.01".toBigDecimal(),
                 embedded = false,
-                clerkId = 1L,
+                deptId = 1L,
                 clerkName = "preview",
-                time = "2026-04-22 10:00:00",
+                createTime = "2026-04-22 10:00:00",
                 itemDesc = null,
                 remark = "[]",
                 type = null
@@ -370,102 +370,102 @@ private fun previewShopPayChannels(): List<ShopPayChannelEntity> {
     return listOf(
         ShopPayChannelEntity(
             id = 1,
-            payChannelId = 1,
-            payChannelName = "Cash",
+            channelId = 1,
+            name = "Cash",
             remark = null,
-            useStatus = true,
-            payChannelType = ShopPayChannelType.SYS.value,
-            clerkId = 1L,
+            status = true,
+            type = ShopPayChannelType.SYS.value,
+            deptId = 1L,
             clerkName = "preview",
-            businessTime = "2026-04-22 10:00:00"
+            createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 2,
-            payChannelId = 2,
-            payChannelName = "Bank Transfer",
+            channelId = 2,
+            name = "Bank Transfer",
             remark = null,
-            useStatus = true,
-            payChannelType = ShopPayChannelType.SYS.value,
-            clerkId = 1L,
+            status = true,
+            type = ShopPayChannelType.SYS.value,
+            deptId = 1L,
             clerkName = "preview",
-            businessTime = "2026-04-22 10:00:00"
+            createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 3,
-            payChannelId = 3,
-            payChannelName = "QR Code",
+            channelId = 3,
+            name = "QR Code",
             remark = null,
-            useStatus = true,
-            payChannelType = ShopPayChannelType.SYS.value,
-            clerkId = 1L,
+            status = true,
+            type = ShopPayChannelType.SYS.value,
+            deptId = 1L,
             clerkName = "preview",
-            businessTime = "2026-04-22 10:00:00"
+            createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 4,
-            payChannelId = 4,
-            payChannelName = "RMB Cash",
+            channelId = 4,
+            name = "RMB Cash",
             remark = null,
-            useStatus = true,
-            payChannelType = ShopPayChannelType.SYS.value,
-            clerkId = 1L,
+            status = true,
+            type = ShopPayChannelType.SYS.value,
+            deptId = 1L,
             clerkName = "preview",
-            businessTime = "2026-04-22 10:00:00"
+            createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 5,
-            payChannelId = 5,
-            payChannelName = "Bank Card",
+            channelId = 5,
+            name = "Bank Card",
             remark = null,
-            useStatus = true,
-            payChannelType = ShopPayChannelType.SYS.value,
-            clerkId = 1L,
+            status = true,
+            type = ShopPayChannelType.SYS.value,
+            deptId = 1L,
             clerkName = "preview",
-            businessTime = "2026-04-22 10:00:00"
+            createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 6,
-            payChannelId = 6,
-            payChannelName = "Member Balance",
+            channelId = 6,
+            name = "Member Balance",
             remark = null,
-            useStatus = true,
-            payChannelType = ShopPayChannelType.SYS.value,
-            clerkId = 1L,
+            status = true,
+            type = ShopPayChannelType.SYS.value,
+            deptId = 1L,
             clerkName = "preview",
-            businessTime = "2026-04-22 10:00:00"
+            createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 7,
-            payChannelId = 7,
-            payChannelName = "QRIS",
+            channelId = 7,
+            name = "QRIS",
             remark = null,
-            useStatus = true,
-            payChannelType = ShopPayChannelType.SYS.value,
-            clerkId = 1L,
+            status = true,
+            type = ShopPayChannelType.SYS.value,
+            deptId = 1L,
             clerkName = "preview",
-            businessTime = "2026-04-22 10:00:00"
+            createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 8,
-            payChannelId = 8,
-            payChannelName = "EDC",
+            channelId = 8,
+            name = "EDC",
             remark = null,
-            useStatus = false,
-            payChannelType = ShopPayChannelType.SYS.value,
-            clerkId = 1L,
+            status = false,
+            type = ShopPayChannelType.SYS.value,
+            deptId = 1L,
             clerkName = "preview",
-            businessTime = "2026-04-22 10:00:00"
+            createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 9,
-            payChannelId = null,
-            payChannelName = "Custom Voucher",
+            channelId = null,
+            name = "Custom Voucher",
             remark = null,
-            useStatus = true,
-            payChannelType = ShopPayChannelType.CUSTOM.value,
-            clerkId = 1L,
+            status = true,
+            type = ShopPayChannelType.CUSTOM.value,
+            deptId = 1L,
             clerkName = "preview",
-            businessTime = "2026-04-22 10:00:00"
+            createTime = "2026-04-22 10:00:00"
         )
     )
 }
@@ -476,13 +476,13 @@ private fun previewShopPayChannels(): List<ShopPayChannelEntity> {
  */
 private fun previewPayChannels(): List<PayChannelEntity> {
     return listOf(
-        PayChannelEntity(id = 1, name = "Cash", ico = null, setting = true, alias = "cash", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 2, name = "Bank Transfer", ico = null, setting = true, alias = "bank_transfer", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 3, name = "QR Code", ico = null, setting = true, alias = "qr_code", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 4, name = "RMB Cash", ico = null, setting = true, alias = "cash_rmb", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 5, name = "Bank Card", ico = null, setting = true, alias = "bank_card", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 6, name = "Member Balance", ico = null, setting = true, alias = "member_balance", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 7, name = "QRIS", ico = null, setting = true, alias = "qris", clerkName = "preview", clerkTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 8, name = "EDC", ico = null, setting = false, alias = "edc", clerkName = "preview", clerkTime = "2026-04-22 10:00:00")
+        PayChannelEntity(id = 1, name = "Cash", icon = null, status = true, code = "cash", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 2, name = "Bank Transfer", icon = null, status = true, code = "bank_transfer", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 3, name = "QR Code", icon = null, status = true, code = "qr_code", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 4, name = "RMB Cash", icon = null, status = true, code = "cash_rmb", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 5, name = "Bank Card", icon = null, status = true, code = "bank_card", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 6, name = "Member Balance", icon = null, status = true, code = "member_balance", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 7, name = "QRIS", icon = null, status = true, code = "qris", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 8, name = "EDC", icon = null, status = false, code = "edc", clerkName = "preview", createTime = "2026-04-22 10:00:00")
     )
 }

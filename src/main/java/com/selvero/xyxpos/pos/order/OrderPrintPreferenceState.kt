@@ -102,10 +102,10 @@ fun rememberOrderPrintPreferenceState(
     // rebuild the state; they only seed the first instance.
     val state = remember(context) {
         OrderPrintPreferenceState(
-            appContext = context,
-            initialGuestTicketEnabled = defaultGuestTicketEnabled,
-            initialKitchenTicketEnabled = defaultKitchenTicketEnabled,
-            initialCheckoutTicketEnabled = defaultCheckoutTicketEnabled
+            context = context,
+            defaultGuestTicketEnabled = defaultGuestTicketEnabled,
+            defaultKitchenTicketEnabled = defaultKitchenTicketEnabled,
+            defaultCheckoutTicketEnabled = defaultCheckoutTicketEnabled
         )
     }
     // Also keyed on context, so stored values load once; until then the state holds the defaults

@@ -87,7 +87,7 @@ class OrderProductOptionRepository {
                 // specification prompt wins if both apply. It only applies when the product both
                 // has practices and requires one.
                 OrderProductPracticeSelectionPolicy.hasUnavailableRequiredGroup(
-                    practiceEnabled = product.hasPractice && product.requiredPractice,
+                    requiredPractice = product.hasPractice && product.requiredPractice,
                     practices = practices
                 ) -> R.string.pos_no_preparation_options
                 else -> null
@@ -108,7 +108,7 @@ class OrderProductOptionRepository {
         // The cache is made ready before the snapshot is taken, and that one snapshot serves every
         // lookup, so all option groups come from the same cache state.
         GoodsInfoManager.ensureCacheReady()
-        return GoodsInfoManager.getCacheSnapshot()
+        return GoodsInfoManager.cacheSnapshot
     }
 
     private fun loadSpecifications(
@@ -188,9 +188,9 @@ class OrderProductOptionRepository {
             targetId = id
         )
         val discountSnapshot = GoodsSpecificationDiscountCalculator.calculate(
-            price = price,
-            specDiscountStatus = discountStatus,
-            specDiscountRate = discountRate,
+            originalPrice = price,
+            specificationDiscountStatus = discountStatus,
+            specificationDiscountRate = discountRate,
             goodsDiscountStatus = goodsDiscountStatus,
             goodsDiscountRate = goodsDiscountRate
         )
@@ -201,7 +201,7 @@ class OrderProductOptionRepository {
             price = price,
             priceText = price.toCurrencyText(),
             inventoryCount = inventory,
-            isDiscounted = discountSnapshot.isDiscounted,
+            discountStatus = discountSnapshot.isDiscounted,
             discountRate = discountSnapshot.discountRate
         )
     }
@@ -224,7 +224,7 @@ class OrderProductOptionRepository {
             priceType = priceType,
             price = practicePrice,
             priceText = priceText,
-            status = status != false,
+            enabled = status != false,
             createBy = createBy,
             createTime = createTime,
             updateBy = updateBy,
@@ -249,7 +249,7 @@ class OrderProductOptionRepository {
         // The master ingredient ID is the option ID, and the relation ID travels as linkId.
         return StartOrderIngredientOptionUiState(
             id = ingredient.id,
-            linkId = id,
+            relationId = id,
             categoryId = ingredient.categoryId,
             categoryName = ingredient.categoryName.orEmpty(),
             name = ingredient.name,
@@ -257,9 +257,9 @@ class OrderProductOptionRepository {
             priceText = "+ ${price.toCurrencyText()}",
             maxCount = maxCount?.takeIf { it > 0 } ?: OrderProductOptionRepository.DEFAULT_OPTION_MAX_COUNT,
             inventoryCount = inventoryCount,
-            isInventoryUnlimited = inventoryCount.compareTo(INVENTORY_UNLIMITED) == 0,
-            rawMaxCount = maxCount,
-            iconUrl = ingredient.image
+            isUnlimitedInventory = inventoryCount.compareTo(INVENTORY_UNLIMITED) == 0,
+            configuredMaxCount = maxCount,
+            image = ingredient.image
         )
     }
 

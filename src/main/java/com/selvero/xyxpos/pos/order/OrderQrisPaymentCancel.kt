@@ -73,9 +73,9 @@ internal suspend fun cancelOrderQrisPayment(
             when (
                 val cancelResult = PaymentRemoteRepository.cancelPendingScanPayment(
                     paymentId = requiredPaymentId,
-                    transactionId = transactionId,
+                    invoiceNum = transactionId,
                     channelCode = state.channelCode.value,
-                    shopId = remote.shopId
+                    expectedShopId = remote.shopId
                 )
             ) {
                 // The cancel came too late because the customer already paid, so the order is
@@ -111,27 +111,27 @@ internal suspend fun cancelOrderQrisPayment(
                         } ?: QrisPendingSession(
                             shopId = remote.shopId,
                             orderId = orderId!!,
-                            paymentMethodId = snapshot.paymentMethodId,
-                            paymentAmount = amountState.value,
+                            methodId = snapshot.paymentMethodId,
+                            amount = amountState.value,
                             changeAmount = changeAmountState.value,
                             deskId = deskIdState.value,
                             source = QrisSessionSource.POS,
-                            paymentSnapshot = snapshot,
+                            channelSnapshot = snapshot,
                             remotePayment = remote,
-                            createdAtEpochMillis = createdAtState.value ?: System.currentTimeMillis()
+                            createdAtMillis = createdAtState.value ?: System.currentTimeMillis()
                         )
                     completeConfirmedQrisPayment(
                         context = context,
                         params = params,
-                        dialogState = dialogState,
-                        snapshotState = snapshotState,
-                        remotePaymentState = remotePaymentState,
-                        orderIdState = orderIdState,
+                        qrisDialogState = dialogState,
+                        channelSnapshotState = snapshotState,
+                        remoteResultState = remotePaymentState,
+                        pendingOrderIdState = orderIdState,
                         deskIdState = deskIdState,
-                        amountState = amountState,
+                        paidAmountState = amountState,
                         changeAmountState = changeAmountState,
                         createdAtState = createdAtState,
-                        qrisPendingSession = paidSession
+                        session = paidSession
                     )
                     true
                 }
@@ -171,12 +171,12 @@ internal suspend fun cancelOrderQrisPayment(
                 // the id used during this payment.
                 val currentOrderId = orderIdState.value
                 clearQrisPaymentState(
-                    dialogState = dialogState,
-                    snapshotState = snapshotState,
-                    remotePaymentState = remotePaymentState,
-                    orderIdState = orderIdState,
+                    qrisDialogState = dialogState,
+                    channelSnapshotState = snapshotState,
+                    remoteResultState = remotePaymentState,
+                    pendingOrderIdState = orderIdState,
                     deskIdState = deskIdState,
-                    amountState = amountState,
+                    paidAmountState = amountState,
                     changeAmountState = changeAmountState,
                     createdAtState = createdAtState
                 )
@@ -188,12 +188,12 @@ internal suspend fun cancelOrderQrisPayment(
                         title = context.getString(com.selvero.xyxpos.core.R.string.core_common_checkout),
                         tableName = params.tableName,
                         dishes = displayPageState.dishes.toDishCustomerDisplayLines(context),
-                        totalDue = displayPageState.totalDueText,
-                        paid = displayPageState.receivedAmountText,
-                        remaining = displayPageState.remainingAmountText,
-                        guestCount = if (params.deskId != null) displayOpenDeskInfo.guestCountText else "",
+                        totalText = displayPageState.totalDueText,
+                        receivedText = displayPageState.receivedAmountText,
+                        remainingText = displayPageState.remainingAmountText,
+                        guestCountText = if (params.deskId != null) displayOpenDeskInfo.guestCountText else "",
                         remark = displayPageState.orderRemarkText,
-                        billLines = displayPageState.billRows.map { row ->
+                        lines = displayPageState.billRows.map { row ->
                             CustomerDisplayAmountLine(
                                 label = row.labelResId?.let { context.getString(it) } ?: row.label,
                                 amount = row.amountText,

@@ -21,7 +21,7 @@ internal object OrderRuntimeData {
         return OrderPageUiState(
             tableNoText = "",
             orderNo = "",
-            orderItems = emptyList(),
+            settlementItems = emptyList(),
             paymentRecords = emptyList(),
             discountRecords = emptyList(),
             remarkGroups = emptyList(),
@@ -43,8 +43,8 @@ internal object OrderRuntimeData {
         return StartOrderPageUiState(
             tableName = tableName,
             keyword = "",
-            cartCount = 0,
-            amountText = zero,
+            selectedCount = 0,
+            totalAmountText = zero,
             showCategoryPanel = true,
             showProductPanel = true,
             categories = listOf(StartOrderCategoryUiState(0L, "", true)),

@@ -42,7 +42,7 @@ internal fun OrderSettlementSummary.toBillRows(
                     id = "discount_group",
                     label = "Order discount",
                     labelResId = R.string.pos_ui_order_discount,
-                    value = toSignedCurrencyText(discountAmount.negate(), money),
+                    amountText = toSignedCurrencyText(discountAmount.negate(), money),
                     expandable = true,
                     detailItems = discountRows.map { line ->
                         line.toDiscountDetailUiState(discountType, money)
@@ -61,7 +61,7 @@ internal fun OrderSettlementSummary.toBillRows(
                     id = "additional_group",
                     label = "附加费",
                     labelResId = com.selvero.xyxpos.core.R.string.print_extra_fee,
-                    value = toSignedCurrencyText(additionalFeeAmount, money),
+                    amountText = toSignedCurrencyText(additionalFeeAmount, money),
                     expandable = true,
                     detailItems = additionalRows.map { it.toDetailUiState(money) },
                 ),
@@ -74,7 +74,7 @@ internal fun OrderSettlementSummary.toBillRows(
                     id = "tax_group",
                     label = "Tax",
                     labelResId = com.selvero.xyxpos.core.R.string.print_tax,
-                    value = toSignedCurrencyText(taxAmount, money),
+                    amountText = toSignedCurrencyText(taxAmount, money),
                     expandable = true,
                     detailItems = taxRows.map { it.toDetailUiState(money) },
                 ),
@@ -98,11 +98,11 @@ internal fun List<OrderSettlementPaymentLine>.toReceivedRows(
 ): List<OrderReceivedPaymentUiState> = map { line ->
     OrderReceivedPaymentUiState(
         paymentId = line.paymentId,
-        title = line.label.ifBlank { "--" },
+        label = line.label.ifBlank { "--" },
         amountText = toCurrencyText(line.amount, withSpace = true, money = money),
-        revocable = true,
+        canRevoke = true,
         channelCode = line.channelCode,
-        revokeLabel = com.selvero.xyxpos.core.R.string.core_common_revoke,
+        actionTextResId = com.selvero.xyxpos.core.R.string.core_common_revoke,
     )
 }
 
@@ -130,13 +130,13 @@ internal fun List<OrderPaymentHistoryLine>.toRevokedRows(
 ): List<OrderReceivedPaymentUiState> = filter { it.refunded }.map { line ->
     OrderReceivedPaymentUiState(
         paymentId = line.paymentId,
-        title = line.paymentTypeName.ifBlank { "--" },
+        label = line.paymentTypeName.ifBlank { "--" },
         amountText = toCurrencyText(
             money.round(line.signedAmount).abs(),
             withSpace = true,
             money = money,
         ),
-        revocable = false,
+        canRevoke = false,
     )
 }
 
@@ -170,12 +170,12 @@ internal fun List<ShopEraseConfigEntity>.toEraseOptions(
         id = config.id,
         label = displayLabel.first,
         labelResId = displayLabel.second,
-        ruleDescription = config.toRuleDescription(money),
+        description = config.toRuleDescription(money),
         ruleText = config.toRuleText(),
         ruleTextResId = config.toRuleTextResId(),
-        precisionText = toCurrencyText(config.precision.orZero(), money = money),
-        eraseAmount = eraseAmount,
-        eraseAmountText = toSignedCurrencyText(eraseAmount, money),
+        precisionValueText = toCurrencyText(config.precision.orZero(), money = money),
+        expectedEraseAmount = eraseAmount,
+        expectedEraseAmountText = toSignedCurrencyText(eraseAmount, money),
         selected = selectedId != null && config.id == selectedId,
     )
 }
@@ -186,7 +186,7 @@ private fun OrderSettlementFeeLine.toUiState(
     id = id,
     label = label,
     labelResId = clientBillRowResId(id),
-    value = toSignedCurrencyText(amount, money),
+    amountText = toSignedCurrencyText(amount, money),
     highlight = highlight,
     actionText = actionText,
     expandable = expandable,

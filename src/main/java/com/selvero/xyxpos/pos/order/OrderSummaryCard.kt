@@ -138,10 +138,10 @@ fun OrderSummaryCard(
             // The erase control is hidden when there are no options, and shown but disabled when
             // the card is not editable.
             OrderAmountDueHeader(
-                amountText = totalDueText,
-                showErase = eraseOptions.isNotEmpty(),
-                enabled = editable && eraseOptions.isNotEmpty(),
-                onEraseClick = { showEraseDialog.value = true }
+                totalDueText = totalDueText,
+                showRoundingButton = eraseOptions.isNotEmpty(),
+                roundingEnabled = editable && eraseOptions.isNotEmpty(),
+                onRoundingClick = { showEraseDialog.value = true }
             )
 
             // This middle section takes the leftover height and scrolls. The header and the footer
@@ -254,7 +254,7 @@ fun OrderSummaryCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 24.sdp()),
-                labelResId = R.string.pos_print_checkout_ticket
+                labelRes = R.string.pos_print_checkout_ticket
             )
 
             Column(
@@ -355,7 +355,7 @@ fun OrderSummaryCard(
     // as failure.
     if (editable && showManualAdditionalFeeDialog.value && manualAdditionalFees.isNotEmpty()) {
         OrderManualAdditionalFeeDialog(
-            options = manualAdditionalFees,
+            items = manualAdditionalFees,
             onDismiss = { showManualAdditionalFeeDialog.value = false },
             onConfirm = { result ->
                 onManualAdditionalFeesChanged?.invoke(result) ?: false
@@ -618,14 +618,14 @@ private fun OrderSummaryCardPreview() {
             revokedRows = pageState.revokedRows,
             eraseOptions = pageState.settlementConfig.eraseConfigs.toEraseOptions(
                 selectedId = pageState.settlementConfig.eraseConfigs.firstOrNull()?.id,
-                totalDue = BigDecimal("86.35")
+                amountBeforeErase = BigDecimal("86.35")
             ),
             manualAdditionalFees = listOf(
                 OrderManualAdditionalFeeUiState(
                     feeId = 1L,
                     label = "包装费",
-                    currentAmount = BigDecimal("3.0"),
-                    totalAmount = BigDecimal("20.0")
+                    amount = BigDecimal("3.0"),
+                    maxAmount = BigDecimal("20.0")
                 )
             ),
             printCheckoutTicket = pageState.printCheckoutTicket,

@@ -13,8 +13,8 @@ internal fun loadOrderedCounts(
     // Normal and package lines get the same id filter, so neither list counts entries without an
     // id.
     return OrderProductCountMapper.mapOrderedCounts(
-        normalMethods = orderPageState.settlementItems.filter { it.id != null },
-        packageMethods = orderPageState.settlementPackageItems.filter { it.id != null },
+        goodsItems = orderPageState.settlementItems.filter { it.id != null },
+        packageItems = orderPageState.settlementPackageItems.filter { it.id != null },
         products = pageState.products
     )
 }

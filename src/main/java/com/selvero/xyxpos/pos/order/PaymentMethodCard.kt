@@ -321,7 +321,7 @@ fun PaymentMethodCardPreview() {
         icon = null,
         enabled = true,
         type = systemType,
-        payChannelId = 1L,
+        channelId = 1L,
         descI18n = "preview",
         updatedAt = "2026-04-22 10:00:00"
     )
@@ -331,7 +331,7 @@ fun PaymentMethodCardPreview() {
         label = resolvePaymentMethodLabel(entity, payChannelMap),
         iconUrl = resolvePaymentMethodIconUrl(entity, payChannelMap),
         selected = true,
-        enabled = isPaymentMethodEnabled(entity, payChannelMap),
+        enabled = entity.isPaymentMethodEnabled(payChannelMap),
         onClick = {}
     )
 }

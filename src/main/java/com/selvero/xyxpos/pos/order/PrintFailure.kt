@@ -25,9 +25,9 @@ suspend fun printFailure(
     // stops printing.
     runCatching {
         finalizeSubmittedInventoryLocks(
-            ownerId = inventoryLockOwnerId,
-            llogPrefix = "create_order",
-            token = inventoryLockShopToken,
+            inventoryLockOwnerId = inventoryLockOwnerId,
+            traceSource = "create_order",
+            expectedShopToken = inventoryLockShopToken,
         )
     }.exceptionOrNull()?.also {
         logOrderPagePostCommitFailure(
@@ -46,9 +46,9 @@ suspend fun printFailure(
                 orderId = submittedOrderId,
                 printGuestTicket = deskId != null && printGuestTicket,
                 printKitchenTicket = printKitchenTicket,
-                selectedItems = selectedItems,
-                products = products,
-                token = inventoryLockShopToken,
+                labelItems = selectedItems,
+                labelProducts = products,
+                expectedShopToken = inventoryLockShopToken,
             )
         }
     }.exceptionOrNull()

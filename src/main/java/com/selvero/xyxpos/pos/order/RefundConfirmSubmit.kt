@@ -41,10 +41,10 @@ internal suspend fun refundConfirmSubmit(
                 paymentId = paymentId,
                 reason = reason,
                 showSuccessNotice = true,
-                fallbackError = context.getString(R.string.pos_refund_failed_please_try_again),
-                failureSpeechEvent = AruzePaySpeechEvent(
+                failureText = context.getString(R.string.pos_refund_failed_please_try_again),
+                failureSpeech = AruzePaySpeechEvent(
                     event = AruzeSpeechPayEvent.REFUND_FAILED,
-                    paymentMethodLabel = currentRefundConfirmPayment.label,
+                    payType = currentRefundConfirmPayment.label,
                     orderId = refundConfirmOrderId,
                     tableName = params.tableName
                 )

@@ -36,10 +36,10 @@ private suspend fun refundPayment(
                 paymentId = paymentId,
                 reason = reason,
                 isVoid = false,
-                fallbackMessage = context.getString(R.string.pos_refund_failed_please_try_again),
-                speechEvent = AruzePaySpeechEvent(
-                    tone = AruzeSpeechPayEvent.REFUND_FAILED,
-                    paymentMethodName = currentRefundPayment.label,
+                failureText = context.getString(R.string.pos_refund_failed_please_try_again),
+                failureSpeech = AruzePaySpeechEvent(
+                    event = AruzeSpeechPayEvent.REFUND_FAILED,
+                    payType = currentRefundPayment.label,
                     orderId = refundOrderId,
                     tableName = params.tableName,
                 ),
@@ -58,7 +58,7 @@ private suspend fun refundPayment(
                     throw throwable
                 }
                 CoreLogger.e(
-                    source = "mPayment",
+                    tag = "mPayment",
                     message = "订单页退款失败 orderId=$refundOrderId paymentId=$paymentId",
                     throwable = throwable,
                 )

@@ -25,7 +25,7 @@ internal suspend fun reloadProductOptionDialogState(
     } catch (throwable: Throwable) {
         StartOrderProductOptionDialogUiState(
             product = product,
-            loadErrorMessageRes = R.string.pos_product_specifications_failed_to_load,
+            errorMessageResId = R.string.pos_product_specifications_failed_to_load,
         )
     }
 

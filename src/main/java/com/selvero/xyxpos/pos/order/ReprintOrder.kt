@@ -26,7 +26,7 @@ internal suspend fun reprintOrder(
         enqueueOrderPrintRequests(
             orderId = currentOrderId,
             queueBill = true,
-            queueKitchen = true
+            printKitchenTicket = true
         )
     }.onFailure { throwable ->
         if (throwable is CancellationException) throw throwable

@@ -11,8 +11,8 @@ internal suspend fun rushOrderNotice(
 ) {
     val result = orderActionWithNotice(
         context = context,
-        operation = "整单催菜 orderId=${currentOrderId}",
-        errorTextRes = R.string.pos_rush_failed,
+        actionContext = "整单催菜 orderId=${currentOrderId}",
+        failureMessage = R.string.pos_rush_failed,
         action = { urgeOrderAction(currentOrderId) }
     )
     // A call that completes but returns false still shows the rush-failed notice. A failed result

@@ -40,7 +40,7 @@ private class SettlementCompletion(
             // The local-settlement flag for this order is set to true before the commit and set
             // back to false in onDismiss.
             OrderSettlementCompletionFlow.run(
-                settle = {
+                commit = {
                     val shopScopeToken = ShopDataScope.captureToken()
                     val database = CoreDatabaseManager.database
                     params.onLocalSettlementChanged?.invoke(settlementOrderId, true)
@@ -64,10 +64,10 @@ private class SettlementCompletion(
                             // entered. The pending change is used only when nothing was entered.
                             openCheckoutCashDrawer(
                                 context = context,
-                                lifecycleScope = cashDrawerScope,
-                                shopScopeToken = shopScopeToken,
+                                scope = cashDrawerScope,
+                                shopToken = shopScopeToken,
                                 orderId = settlementOrderId,
-                                changeAmount = enteredChangeAmount ?: pendingChangeAmount
+                                changeGiven = enteredChangeAmount ?: pendingChangeAmount
                             )
                         }
                     }
@@ -141,12 +141,12 @@ private class SettlementCompletion(
                     val nextOrderId = OrderGroupCompletionCoordinator.loadNextUnfinishedOrderId(settlementOrderId)
                     OrderGroupCompletionCoordinator.continueOrFinish(
                         context = context,
-                        completedOrderId = settlementOrderId,
+                        currentOrderId = settlementOrderId,
                         nextOrderId = nextOrderId,
-                        onNavigateToOrder = params.onSplitOrderSelected
+                        onOrderSelected = params.onSplitOrderSelected
                     )
                 },
-                onFinishError = { error ->
+                onFollowUpFailed = { error ->
                     CoreLogger.e(
                         tag = "OrderSettlement",
                         message = "结算流程页面收尾异常 orderId=$settlementOrderId",

@@ -16,10 +16,10 @@ private suspend fun buildSnapshotSubmitItemsPair(
     latestProducts: State<List<StartOrderProductUiState>>
 ): Pair<List<OrderGoodsItemEntity>, List<OrderPackageItemEntity>> {
     return buildSubmitItems(
-        selected = selectedItemsSnapshot,
+        selectedItems = selectedItemsSnapshot,
         products = latestProducts.value
     ) to buildSubmitPackageItems(
-        selected = selectedItemsSnapshot,
+        selectedItems = selectedItemsSnapshot,
         products = latestProducts.value
     )
 }

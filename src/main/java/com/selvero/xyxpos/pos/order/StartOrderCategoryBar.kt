@@ -183,8 +183,8 @@ private fun StartOrderCategoryRow(
 private fun StartOrderCategoryBarPreview() {
     // The label on id 0 is never displayed, because the "all" chip ignores it.
     val categories = listOf(
-        StartOrderCategoryUiState(id = 0, label = "All 12", childIds = emptySet()),
-        StartOrderCategoryUiState(id = 1, label = "Coffee 7", childIds = setOf(11, 12)),
+        StartOrderCategoryUiState(id = 0, label = "All 12", filterCategoryIds = emptySet()),
+        StartOrderCategoryUiState(id = 1, label = "Coffee 7", filterCategoryIds = setOf(11, 12)),
         StartOrderCategoryUiState(id = 2, label = "Tea 5"),
         StartOrderCategoryUiState(id = 11, label = "Cold 4", parentId = 1),
         StartOrderCategoryUiState(id = 12, label = "Hot 3", parentId = 1),

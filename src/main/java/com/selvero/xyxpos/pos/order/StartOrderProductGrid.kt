@@ -358,15 +358,15 @@ private fun StartOrderProductGridContent(
         }
         val awaitStartedAt = android.os.SystemClock.elapsedRealtime()
         trace?.event(
-            tag = "order.grid.await_first_row.begin",
-            data = "products=${products.size} attached=${attachedProductCount.intValue} " +
+            name = "order.grid.await_first_row.begin",
+            detail = "products=${products.size} attached=${attachedProductCount.intValue} " +
                 "columns=$coercedColumns images=${displayPreference.showImage}",
         )
         // 等待网格第一次实际绘制。
         firstRowDrawSignal.await()
         trace?.event(
-            tag = "order.grid.await_first_row.end",
-            data = "waitMs=${android.os.SystemClock.elapsedRealtime() - awaitStartedAt}",
+            name = "order.grid.await_first_row.end",
+            detail = "waitMs=${android.os.SystemClock.elapsedRealtime() - awaitStartedAt}",
         )
         // Ready is reported before the list is expanded. Stable comes only after expansion and at
         // least one more frame.
@@ -376,8 +376,8 @@ private fun StartOrderProductGridContent(
         if (attachedProductCount.intValue < products.size) {
             attachedProductCount.intValue = products.size
             trace?.event(
-                tag = "order.grid.provider.expanded",
-                data = "attached=${attachedProductCount.intValue}",
+                name = "order.grid.provider.expanded",
+                detail = "attached=${attachedProductCount.intValue}",
             )
             // 给新挂载的商品一帧布局时间。
             androidx.compose.runtime.withFrameNanos {}
@@ -387,8 +387,8 @@ private fun StartOrderProductGridContent(
             // true only while images are shown.
             gridLoadedImageCount.intValue = products.size
             trace?.event(
-                tag = "order.grid.images.enabled",
-                data = "count=${gridLoadedImageCount.intValue}",
+                name = "order.grid.images.enabled",
+                detail = "count=${gridLoadedImageCount.intValue}",
             )
         }
         androidx.compose.runtime.withFrameNanos {}
@@ -404,8 +404,8 @@ private fun StartOrderProductGridContent(
         )
         latestOnViewportStable()
         trace?.event(
-            tag = "order.grid.viewport_callback",
-            data = "attached=${attachedProductCount.intValue} " +
+            name = "order.grid.viewport_callback",
+            detail = "attached=${attachedProductCount.intValue} " +
                 "images=${gridLoadedImageCount.intValue} drawn=true",
         )
     }
@@ -436,11 +436,11 @@ private fun StartOrderProductGridContent(
                     ) { _, product ->
                         StartOrderProductCard(
                             product = product,
-                            quantity = getCount(product.id),
-                            isSelected = selectedProductId != null && product.id == selectedProductId,
+                            badgeCount = getCount(product.id),
+                            selected = selectedProductId != null && product.id == selectedProductId,
                             showPromotion = false,
-                            currentListColumns = coercedColumns,
-                            isEnabled = isEnabled,
+                            columnCount = coercedColumns,
+                            enabled = isEnabled,
                             onClick = { latestOnProductClick(product) },
                             modifier = Modifier.width(with(density) { columnWidthPx.toDp() }),
                         )
@@ -450,10 +450,10 @@ private fun StartOrderProductGridContent(
         } else {
             // 无图模式使用等高网格。
             ProductEqualHeightGrid(
-                products = products.subList(0, attachedProductCount.intValue),
+                items = products.subList(0, attachedProductCount.intValue),
                 columns = coercedColumns,
-                horizontalSpacing = gridGap,
-                itemKey = StartOrderProductUiState::id,
+                spacing = gridGap,
+                key = StartOrderProductUiState::id,
                 modifier = Modifier
                     .fillMaxSize()
                     .then(gridDrawModifier)
@@ -461,11 +461,11 @@ private fun StartOrderProductGridContent(
             ) { product, columnCellModifier ->
                 StartOrderProductCard(
                     product = product,
-                    quantity = getCount(product.id),
-                    isSelected = selectedProductId != null && product.id == selectedProductId,
+                    badgeCount = getCount(product.id),
+                    selected = selectedProductId != null && product.id == selectedProductId,
                     showPromotion = false,
-                    currentListColumns = coercedColumns,
-                    isEnabled = isEnabled,
+                    columnCount = coercedColumns,
+                    enabled = isEnabled,
                     onClick = { latestOnProductClick(product) },
                     modifier = columnCellModifier,
                 )
@@ -485,7 +485,7 @@ internal fun StartOrderProductEmptyView(
         color = Color.White,
     ) {
         CoreEmptyView(
-            subtitle = stringResource(id = com.selvero.xyxpos.core.R.string.core_common_no_items),
+            title = stringResource(id = com.selvero.xyxpos.core.R.string.core_common_no_items),
             subtitle = description,
         )
     }

@@ -43,13 +43,13 @@ private class StartOrderProductGridItemContent(
                 { index < coverImageCount.intValue }
             }
             StartOrderProductCard(
-                item = item,
-                count = getCount(productId),
+                product = item,
+                badgeCount = getCount(productId),
                 selected = selectedProductId == productId,
                 visible = true,
                 columnCount = columnCount,
                 shouldLoadCoverImage = shouldLoadCoverImage,
-                coverRequestWidthPx = coverRequestWidthPx,
+                imageWidthPx = coverRequestWidthPx,
                 enabled = enabled,
                 onClick = onClick,
                 modifier = Modifier.fillMaxWidth(),

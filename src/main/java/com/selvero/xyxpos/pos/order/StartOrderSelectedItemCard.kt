@@ -137,7 +137,7 @@ fun StartOrderSelectedItemCard(
                     }
                     OrderPackageChildLines(
                         children = item.packageChildren,
-                        secondaryColor = secondaryColor,
+                        color = secondaryColor,
                     )
                     item.remarkText?.takeIf { it.isNotBlank() }?.let { remarkText ->
                         StartOrderSelectedMetaLine(

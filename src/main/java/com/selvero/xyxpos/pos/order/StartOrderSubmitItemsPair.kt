@@ -16,10 +16,10 @@ private suspend fun buildSubmitItemsPair(
     selectedItems: State<List<StartOrderSelectedItemUiState>>
 ): Pair<List<OrderGoodsItemEntity>, List<OrderPackageItemEntity>> {
     return buildSubmitItems(
-        selected = selectedItems.value,
+        selectedItems = selectedItems.value,
         products = pageState.products
     ) to buildSubmitPackageItems(
-        selected = selectedItems.value,
+        selectedItems = selectedItems.value,
         products = pageState.products
     )
 }

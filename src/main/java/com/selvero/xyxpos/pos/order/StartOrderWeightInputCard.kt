@@ -89,8 +89,8 @@ internal fun StartOrderWeightInputCard(
             // quantity the same way.
             if (
                 OrderDialogInventoryPolicy.canConfirm(
-                    orderQuantity = quantity,
-                    maxAvailableQuantity = maxAvailableQuantity ?: BigDecimal.ONE.negate(),
+                    requestedQuantity = quantity,
+                    availableCount = maxAvailableQuantity ?: BigDecimal.ONE.negate(),
                 )
             ) {
                 // Only a quantity the policy accepts becomes the restore point and clears the
@@ -167,8 +167,8 @@ internal fun StartOrderWeightInputCard(
                         if (
                             nextQuantity != null &&
                             !OrderDialogInventoryPolicy.canConfirm(
-                                orderQuantity = nextQuantity,
-                                maxAvailableQuantity = maxAvailableQuantity ?: BigDecimal.ONE.negate(),
+                                requestedQuantity = nextQuantity,
+                                availableCount = maxAvailableQuantity ?: BigDecimal.ONE.negate(),
                             )
                         ) {
                             // A rejected edit is dropped without updating inputText, so the field
@@ -384,7 +384,7 @@ internal fun StartOrderSelectedItemUiState.withUpdatedQuantity(
         payableAmount = totalPayableAmount,
         originalAmount = totalOriginalAmount,
         formattedPayableAmount = CoreMoneyFormatter.format(
-            value = totalPayableAmount,
+            amount = totalPayableAmount,
             withCurrency = true,
         ),
         weightExtraAmount = weightPracticeCost.takeIf { it > BigDecimal.ZERO },

@@ -76,7 +76,7 @@ fun StartOrderWeightInputDialog(
         OrderDialogInventoryPolicy.currentAvailableCount(
             targetType = targetType,
             targetId = targetId,
-            selectionLimit = item.selectionInventoryLimit,
+            fallbackAvailableCount = item.selectionInventoryLimit,
         )
     }
     // A non-negative selection limit caps the available count.
@@ -93,7 +93,7 @@ fun StartOrderWeightInputDialog(
         rememberedAvailableCount
     }
     val canConfirm = OrderDialogInventoryPolicy.canConfirm(
-        selectionQuantity = selectionQuantity,
+        requestedQuantity = selectionQuantity,
         availableCount = inventoryAvailableCount,
     )
     // The message appears only once a quantity exists and fails the check, so empty input shows no
@@ -118,7 +118,7 @@ fun StartOrderWeightInputDialog(
     }
     OrderDiscountDialogFrame(
         onDismiss = onDismiss,
-        width = START_ORDER_WEIGHT_DIALOG_WIDTH_DP,
+        maxWidth = START_ORDER_WEIGHT_DIALOG_WIDTH_DP,
     ) {
         Column(
             modifier = Modifier.fillMaxWidth(),
@@ -173,7 +173,7 @@ fun StartOrderWeightInputDialog(
                         val latestAvailableCount = OrderDialogInventoryPolicy.currentAvailableCount(
                             targetType = targetType,
                             targetId = targetId,
-                            selectionLimit = inventoryAvailableCount,
+                            fallbackAvailableCount = inventoryAvailableCount,
                         )
                         val currentAvailableCount = if (item.selectionInventoryLimit >= BigDecimal.ZERO) {
                             // This applies the same capping rule as the render-time count, so the

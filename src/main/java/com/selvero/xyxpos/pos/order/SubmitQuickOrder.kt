@@ -23,15 +23,15 @@ internal suspend fun submitQuickOrder(
     runtimeOpenDeskInfo: MutableState<StartOrderOpenDeskInfoUiState>,
 ) {
     val result = OrderUtil.createQuickOrder(
-        submitItems = submitItems,
-        submitPackageItems = submitPackageItems,
+        items = submitItems,
+        packageItems = submitPackageItems,
         sourceSnapshot = resolveLocalOrderSource(context),
         orderType = selectedDiningType.value.orderType,
-        memberId = runtimeOpenDeskInfo.value.memberId,
+        vipMemId = runtimeOpenDeskInfo.value.memberId,
         serviceStaffId = runtimeOpenDeskInfo.value.serviceStaffId,
         serviceStaffName = runtimeOpenDeskInfo.value.serviceStaffText,
         remark = runtimeOpenDeskInfo.value.remarkText,
-        guestCount = runtimeOpenDeskInfo.value.guestCountText
+        dinerCount = runtimeOpenDeskInfo.value.guestCountText
             .toIntOrNull()
             ?.coerceAtLeast(1)
             ?: 1,

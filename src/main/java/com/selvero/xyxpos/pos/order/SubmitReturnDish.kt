@@ -62,7 +62,7 @@ internal suspend fun submitReturnDish(
         saveResult.exceptionOrNull()?.let {
             // 记录退菜保存异常及相关参数。
             CoreLogger.e(
-                namespace = "ReturnDish",
+                tag = "ReturnDish",
                 message = "退菜保存异常 orderId=$currentOrderId itemId=$refundItemId packageItemId=$refundPackageItemId quantity=$quantity reason=$reason returnOptions=$returnOptions",
                 throwable = it
             )

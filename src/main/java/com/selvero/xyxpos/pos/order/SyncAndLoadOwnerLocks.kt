@@ -17,12 +17,12 @@ private suspend fun syncAndLoadOwnerLocks(
     val conflicts = GoodsInventoryManager.syncLocks(
         ownerId = inventoryLockOwnerId,
         requests = lockRequests,
-        shopToken = lockShopToken
+        expectedShopToken = lockShopToken
     )
     // Read after syncing so the result reflects what the sync left in place.
     val effectiveLocks = GoodsInventoryManager.loadOwnerLocks(
         ownerId = inventoryLockOwnerId,
-        shopToken = lockShopToken
+        expectedShopToken = lockShopToken
     )
     return conflicts to effectiveLocks
 }

@@ -14,11 +14,11 @@ private suspend fun syncAndLoadSnapshotLocks(
         ownerId = inventoryLockOwnerId,
         requests = lockRequests,
         requireFullCoverage = true,
-        shopToken = lockShopToken
+        expectedShopToken = lockShopToken
     )
     // The reloaded owner locks are the only result.
     return GoodsInventoryManager.loadOwnerLocks(
         ownerId = inventoryLockOwnerId,
-        shopToken = lockShopToken
+        expectedShopToken = lockShopToken
     )
 }

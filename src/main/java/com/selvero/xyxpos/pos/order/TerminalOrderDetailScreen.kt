@@ -77,13 +77,13 @@ fun TerminalOrderDetailScreen(orderId: Long?, refreshKey: Int) {
     // produceState keeps the last value across restarts, so the order is checked against the
     // current request id, shop and binding generation before it is shown.
     val order = state.visibleOrder(
-        requestOrderId = orderId,
-        recordShopId = recordShopId,
-        bindingGeneration = bindingGeneration
+        orderId = orderId,
+        shopId = recordShopId,
+        generation = bindingGeneration
     )
     if (order == null) {
         OrderDetailLoadPanel(
-            failed = state.failed,
+            loadFailed = state.failed,
             onRetry = { retryCount++ }
         )
     } else {

@@ -20,21 +20,21 @@ internal suspend fun cancelDishReturn(
     // requireNotNull throws IllegalArgumentException.
     return if (refundPackageItemId != null) {
         OrderUtil.cancelPackageDish(
-            orderPackageId = refundPackageItemId,
-            cancelNum = quantity,
+            packageItemId = refundPackageItemId,
+            quantity = quantity,
             reason = reason,
-            isRest = true,
-            restNum = returnOptions.damagedQuantity,
-            isKitchenNotice = returnOptions.printKitchenTicket,
+            returnInventory = true,
+            damagedQuantity = returnOptions.damagedQuantity,
+            printKitchenTicket = returnOptions.printKitchenTicket,
         )
     } else {
         OrderUtil.cancelDish(
-            orderItemId = requireNotNull(refundItemId),
-            cancelNum = quantity,
+            itemId = requireNotNull(refundItemId),
+            quantity = quantity,
             reason = reason,
-            isRest = true,
-            restNum = returnOptions.damagedQuantity,
-            isKitchenNotice = returnOptions.printKitchenTicket,
+            returnInventory = true,
+            damagedQuantity = returnOptions.damagedQuantity,
+            printKitchenTicket = returnOptions.printKitchenTicket,
         )
     }
 }

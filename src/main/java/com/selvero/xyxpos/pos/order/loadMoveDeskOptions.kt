@@ -26,7 +26,7 @@ internal suspend fun loadMoveDeskOptions(
     }
     val targets = loadMoveDeskTargets(
         orderId = orderId,
-        currentDeskId = params.deskId,
+        fallbackDeskId = params.deskId,
     )
     if (targets.isEmpty()) {
         Toaster.show(context.getString(R.string.pos_there_are_currently_no_free_tables_to_move_into))

@@ -21,7 +21,7 @@ internal suspend fun refreshEditingProductOption(
         StartOrderProductOptionDialogUiState(
             product = product,
             editingItem = item,
-            errorMessageRes = R.string.pos_product_specifications_failed_to_load
+            errorMessageResId = R.string.pos_product_specifications_failed_to_load
         )
     }
     // Only apply the result if the dialog still shows the same product and line.

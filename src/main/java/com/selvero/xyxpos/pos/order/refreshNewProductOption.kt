@@ -18,7 +18,7 @@ internal suspend fun refreshNewProductOption(
     } catch (_: Throwable) {
         StartOrderProductOptionDialogUiState(
             product = product,
-            errorMessageRes = R.string.pos_product_specifications_failed_to_load
+            errorMessageResId = R.string.pos_product_specifications_failed_to_load
         )
     }
     // Only apply the result if the dialog still shows the same product for a new line.

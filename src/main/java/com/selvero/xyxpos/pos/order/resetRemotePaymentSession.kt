@@ -16,11 +16,11 @@ internal suspend fun resetRemotePaymentSession(
     OrderUtil.resetRemotePaymentProcessing(
         shopId = remotePayment.shopId,
         orderId = orderId,
-        requiredPaymentId = requiredPaymentId,
+        paymentId = requiredPaymentId,
     )
     QrisPendingSessionStore.remove(
         shopId = remotePayment.shopId,
         orderId = orderId,
-        requiredPaymentId = requiredPaymentId,
+        paymentId = requiredPaymentId,
     )
 }

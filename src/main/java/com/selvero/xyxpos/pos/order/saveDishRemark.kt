@@ -11,14 +11,14 @@ internal suspend fun saveDishRemark(
     when {
         selectedOrderItemId != null -> {
             OrderUtil.updateOrderGoodsRemark(
-                orderItemId = selectedOrderItemId,
+                itemId = selectedOrderItemId,
                 remark = remark,
             )
         }
 
         selectedPackageItemId != null -> {
             OrderUtil.updateOrderPackageRemark(
-                orderPackageId = selectedPackageItemId,
+                packageItemId = selectedPackageItemId,
                 remark = remark,
             )
         }

@@ -47,8 +47,8 @@ internal suspend fun saveOrderMemberSelection(
         if (it is CancellationException) throw it
         CoreLogger.e(
             tag = "mPayment",
-            msg = "会员支付选择会员保存失败 orderId=$memberSelectionOrderId memberId=$selectedMemberId",
-            tr = it,
+            message = "会员支付选择会员保存失败 orderId=$memberSelectionOrderId memberId=$selectedMemberId",
+            throwable = it,
         )
         CoreProminentNoticeManager.showError(
             context.getString(R.string.pos_save_failed_please_try_again)

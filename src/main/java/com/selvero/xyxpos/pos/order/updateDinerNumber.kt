@@ -11,6 +11,6 @@ internal suspend fun updateDinerNumber(
 ): Boolean {
     return OrderUtil.updateOrderDinerNumber(
         orderId = orderId,
-        dinerCount = dinerCount,
+        dinerNumber = dinerCount,
     )
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 
 internal val storeOrderDetailPanelPreview: @Composable () -> Unit = {
     StoreOrderDetailPanel(
-        detail = previewStoreOrderDetail()
+        order = previewStoreOrderDetail()
     )
 }

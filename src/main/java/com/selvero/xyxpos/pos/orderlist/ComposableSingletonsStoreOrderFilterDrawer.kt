@@ -10,7 +10,7 @@ import com.selvero.xyxpos.pos.bean.orderlist.StoreOrderFilterUiState
 internal val storeOrderFilterDrawerPreview: @Composable () -> Unit = {
     val previewState = StoreOrderFilterUiState()
     StoreOrderFilterDrawer(
-        state = previewState,
+        uiState = previewState,
         onBrowseTypeChange = {},
         onStatusChange = {},
         onFilterFromChange = {},

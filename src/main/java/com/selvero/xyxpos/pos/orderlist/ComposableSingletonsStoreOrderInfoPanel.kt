@@ -19,7 +19,7 @@ import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.pos.R
 
 internal val orderInfoHeaderItem: @Composable LazyItemScope.() -> Unit = {
-    StoreOrderSectionHeader(titleRes = R.string.pos_ui_order_info)
+    StoreOrderSectionHeader(titleResId = R.string.pos_ui_order_info)
 }
 
 internal val headerSpacerItem: @Composable LazyItemScope.() -> Unit = {
@@ -27,7 +27,7 @@ internal val headerSpacerItem: @Composable LazyItemScope.() -> Unit = {
 }
 
 internal val paymentInfoHeaderItem: @Composable LazyItemScope.() -> Unit = {
-    StoreOrderSectionHeader(titleRes = R.string.pos_ui_payment_info)
+    StoreOrderSectionHeader(titleResId = R.string.pos_ui_payment_info)
 }
 
 /**
@@ -49,12 +49,12 @@ internal val spacerBelowDividerItem: @Composable LazyItemScope.() -> Unit = {
 }
 
 internal val activityLogHeaderItem: @Composable LazyItemScope.() -> Unit = {
-    StoreOrderSectionHeader(titleRes = R.string.pos_ui_activity_log)
+    StoreOrderSectionHeader(titleResId = R.string.pos_ui_activity_log)
 }
 
 internal val storeOrderInfoPanelPreview: @Composable () -> Unit = {
     StoreOrderInfoPanel(
-        detail = previewStoreOrderDetail()
+        order = previewStoreOrderDetail()
     )
 }
 

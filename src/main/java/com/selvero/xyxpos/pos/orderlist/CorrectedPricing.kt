@@ -24,11 +24,11 @@ internal fun correctedPricing(
     discount: OrderSettlementDiscount,
     additionalRecords: List<OrderAdditionalRecordEntity>
 ): OrderSettlementSummary = OrderUtil.resolveExcludedItemPricingCorrection(
-    orderInfo = orderInfo,
+    order = orderInfo,
     goodsItems = goodsItems,
     packageItems = packageItems,
-    orderDetails = orderDetails,
-    dinerNumber = deskRecord?.dinerNumber,
+    details = orderDetails,
+    dinerCount = deskRecord?.dinerNumber,
     discount = discount,
     additionalRecords = additionalRecords,
 )

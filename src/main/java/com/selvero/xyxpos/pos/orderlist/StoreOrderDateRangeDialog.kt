@@ -150,7 +150,7 @@ fun StoreOrderDateRangeDialog(
         datePickerValue?.let { value ->
             StoreOrderDatePickerDialog(
                 title = stringResource(if (isStartDate) R.string.pos_start_date else R.string.pos_end_date),
-                value = value,
+                initialDate = value,
                 onDismiss = { datePickerValue = null },
                 onConfirm = { selected ->
                     quickRange = null
@@ -165,7 +165,7 @@ fun StoreOrderDateRangeDialog(
             timePickerValue?.let { value ->
                 StoreOrderTimePickerDialog(
                     title = stringResource(if (isStartTime) R.string.pos_ui_start_time else R.string.pos_ui_end_time),
-                    value = value,
+                    initialTime = value,
                     onDismiss = { timePickerValue = null },
                     onConfirm = { selected ->
                         quickRange = null
@@ -191,7 +191,7 @@ private fun StoreOrderDateQuickRow(
         )
         // Quick presets are laid out four per row in equal-width cells, in enum declaration order.
         CoreEqualWidthSelectionGrid(
-            values = StoreOrderQuickRange.entries,
+            items = StoreOrderQuickRange.entries,
             columns = 4,
             horizontalSpacing = 8.sdp(),
             itemContent = { range, itemModifier ->

@@ -323,7 +323,7 @@ private fun StoreOrderDishLine(state: StoreOrderDishLineUiState) {
  * with detail rows, a refunded tag, grouped fee rows with details, and logs.
  */
 fun previewStoreOrderDetail() = StoreOrderDetailUiState(
-    orderId = 1L,
+    id = 1L,
     title = "2 IND LT-1",
     orderNo = "873591264008347951001004",
     businessDate = "12/02/2026",
@@ -358,7 +358,7 @@ fun previewStoreOrderDetail() = StoreOrderDetailUiState(
         StoreOrderDishLineUiState("海盐奶盖乌龙", "x2", "$22.00", listOf("冰量：少冰", "甜度：三分糖")),
         StoreOrderDishLineUiState("手工虾饺皇", "x1", "$24.00", listOf("份量：6只")),
     ),
-    infoRows = listOf(
+    orderInfoRows = listOf(
         StoreOrderInfoRowUiState("就餐方式", "堂食"),
         StoreOrderInfoRowUiState("订单来源", "前台 POS"),
         StoreOrderInfoRowUiState("桌号/取餐号", "2 IND LT-1"),
@@ -402,29 +402,29 @@ fun previewStoreOrderDetail() = StoreOrderDetailUiState(
     ),
     logs = listOf(
         StoreOrderLogUiState(
-            time = "12/02/2026 16:50:00",
-            operator = "操作人：Sophia Davis（收银员）前台 POS",
-            content = "结算：应收金额：$92.40，实收金额：$102.70",
+            timeText = "12/02/2026 16:50:00",
+            operatorText = "操作人：Sophia Davis（收银员）前台 POS",
+            contentText = "结算：应收金额：$92.40，实收金额：$102.70",
         ),
         StoreOrderLogUiState(
-            time = "12/02/2026 16:45:32",
-            operator = "操作人：Sophia Davis（收银员）前台 POS",
-            content = "收款：会员余额 $2.70",
+            timeText = "12/02/2026 16:45:32",
+            operatorText = "操作人：Sophia Davis（收银员）前台 POS",
+            contentText = "收款：会员余额 $2.70",
         ),
         StoreOrderLogUiState(
-            time = "12/02/2026 16:44:10",
-            operator = "操作人：Sophia Davis（收银员）前台 POS",
-            content = "收款：现金 $100.00",
+            timeText = "12/02/2026 16:44:10",
+            operatorText = "操作人：Sophia Davis（收银员）前台 POS",
+            contentText = "收款：现金 $100.00",
         ),
         StoreOrderLogUiState(
-            time = "12/02/2026 16:32:41",
-            operator = "操作人：Liam Smith（服务员）前台 POS",
-            content = "退菜：芒果冰茶 ×1（报损 ×1）,顾客要求",
+            timeText = "12/02/2026 16:32:41",
+            operatorText = "操作人：Liam Smith（服务员）前台 POS",
+            contentText = "退菜：芒果冰茶 ×1（报损 ×1）,顾客要求",
         ),
         StoreOrderLogUiState(
-            time = "12/02/2026 15:50:00",
-            operator = "操作人：Emma Johnson（服务员）前台 POS",
-            content = "开桌：2 IND LT-1",
+            timeText = "12/02/2026 15:50:00",
+            operatorText = "操作人：Emma Johnson（服务员）前台 POS",
+            contentText = "开桌：2 IND LT-1",
         ),
     ),
 )

@@ -102,10 +102,10 @@ internal suspend fun loadHistoricalCancellationAmounts(
                         OrderUtil.resolveExcludedItemPricingCorrection(
                             order = order,
                             goodsItems = goodsByOrderId[orderId].orEmpty(),
-                            packages = packagesByOrderId[orderId].orEmpty(),
+                            packageItems = packagesByOrderId[orderId].orEmpty(),
                             details = detailsByOrderId[orderId].orEmpty(),
-                            customNum = deskRecordsById[order.deskRecordId]?.dinerNumber,
-                            memberDiscountRate = recordedSettlementDiscount(order),
+                            dinerCount = deskRecordsById[order.deskRecordId]?.dinerNumber,
+                            discount = recordedSettlementDiscount(order),
                             additionalRecords = additionalRecordsByOrderId[orderId].orEmpty(),
                         )
                     } catch (throwable: Throwable) {
@@ -114,8 +114,8 @@ internal suspend fun loadHistoricalCancellationAmounts(
                         if (throwable is CancellationException) throw throwable
                         CoreLogger.e(
                             tag = "StoreOrderPricing",
-                            msg = "撤单历史计价复核失败 shopId=$shopId orderId=$orderId",
-                            tr = throwable,
+                            message = "撤单历史计价复核失败 shopId=$shopId orderId=$orderId",
+                            throwable = throwable,
                         )
                         // A failed recalculation leaves this order out of the result, and the
                         // other orders in the chunk are still priced.

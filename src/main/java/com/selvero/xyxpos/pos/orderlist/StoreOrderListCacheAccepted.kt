@@ -16,15 +16,15 @@ internal fun storeOrderListCacheAccepted(
     // is returned.
     return if (!snapshotChanged && hasReadySnapshot) {
         StoreOrderRuntimeData.markListUiStateVerified(
-            currentShopId = currentShopId,
+            shopId = currentShopId,
             expectedOrderRevision = expectedOrderRevision,
             expectedQueryWindowToken = expectedQueryWindowToken,
             expectedPricingRevision = expectedPricingRevision,
         )
     } else {
         StoreOrderRuntimeData.updateListUiState(
-            currentShopId = currentShopId,
-            value = nextSnapshot,
+            shopId = currentShopId,
+            uiState = nextSnapshot,
             expectedOrderRevision = expectedOrderRevision,
             expectedQueryWindowToken = expectedQueryWindowToken,
             expectedPricingRevision = expectedPricingRevision,

@@ -315,12 +315,12 @@ fun StoreOrderListContent(
                                 else -> R.string.pos_void
                             }
                             StoreOrderActionBar(
-                                showCheckoutAction = canCheckout,
+                                showCheckout = canCheckout,
                                 showRefundAction = false,
                                 primaryActionEnabled = actionEnabled,
-                                primaryActionLabelRes = primaryActionLabelRes,
+                                labelRes = primaryActionLabelRes,
                                 onVoidClick = { onCheckoutClick(selectedOrder) },
-                                onCheckoutClick = { onCheckoutClick(selectedOrder) },
+                                onCheckout = { onCheckoutClick(selectedOrder) },
                                 onRefundClick = { onRefundClick(selectedOrder) },
                                 onPrintClick = { onPrintClick(selectedOrder) },
                             )
@@ -345,8 +345,7 @@ private fun StoreOrderFilterBar(
 ) {
     // A blank applied range falls back to the business date, and either one is then formatted for
     // the selected time type.
-    val dateRangeText = appliedDateRangeText.ifBlank { businessDateText }
-        .formatStoreOrderDateRangeForTimeType(selectedTimeType)
+    val dateRangeText = formatStoreOrderDateRangeForTimeType(appliedDateRangeText.ifBlank { businessDateText }, selectedTimeType)
     // Plain remember: an open time menu closes on rotation.
     val timeMenuExpanded = remember { mutableStateOf(false) }
     // In portrait the height wraps so the flow row can spill onto more lines. In landscape it is

@@ -20,7 +20,7 @@ private suspend fun storeOrderListNextState(
         hasReadySnapshot &&
             sourceQueryWindowToken == expectedQueryWindowToken &&
             StoreOrderRuntimeData.isListQueryWindowCurrent(
-                currentShopId = currentShopId,
+                shopId = currentShopId,
                 expectedQueryWindowToken = expectedQueryWindowToken,
             ) &&
             changedIds.isNotEmpty() &&
@@ -30,10 +30,10 @@ private suspend fun storeOrderListNextState(
     // load gave up.
     val incremental = safeChangedOrderIds?.let { changedIds ->
         loadStoreOrderListIncrementalUiState(
-            currentUiState = currentUiState,
+            currentState = currentUiState,
             changedOrderIds = changedIds,
-            initialSelectedStatus = initialSelectedStatus,
-            shopId = requireNotNull(currentShopId),
+            selectedStatus = initialSelectedStatus,
+            expectedShopId = requireNotNull(currentShopId),
         )
     }
     // refreshMode is set only when an incremental load was attempted. An ineligible change set
@@ -48,11 +48,11 @@ private suspend fun storeOrderListNextState(
         // A full reload starts from an empty state but keeps the selection: the currently selected
         // order, otherwise the ALL selection from the stable index.
         loadStoreOrderListUiState(
-            preservedUiState = StoreOrderRuntimeData.emptyListUiState(),
-            initialSelectedStatus = initialSelectedStatus,
-            initialSelectedOrderId = currentUiState.selectedOrder?.id
+            fallbackState = StoreOrderRuntimeData.emptyListUiState(),
+            selectedStatus = initialSelectedStatus,
+            selectedOrderId = currentUiState.selectedOrder?.id
                 ?: currentUiState.stableIndex.selectedOrderIdByStatus[StoreOrderStatus.ALL],
-            shopId = requireNotNull(currentShopId),
+            expectedShopId = requireNotNull(currentShopId),
         )
     }
 }

@@ -22,9 +22,9 @@ internal fun storeOrderListPresentationState(
 ): StoreOrderListPresentationUiState {
     return buildStoreOrderListPresentationUiState(
         orders = uiState.value.orders,
-        filter = appliedFilterState.value,
+        appliedFilterState = appliedFilterState.value,
         filterTabs = uiState.value.filterTabs,
-        requiredFilterIndex = requiredFilterIndex,
+        filterIndex = requiredFilterIndex,
         acceptedOrderSources = acceptedOrderSources,
         areaSettings = currentAreaSettings,
     )

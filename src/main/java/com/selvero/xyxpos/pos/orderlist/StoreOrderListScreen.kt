@@ -156,10 +156,10 @@ fun StoreOrderListScreen(
                 StoreOrderListRuntimeScreen(
                     modifier = Modifier.fillMaxSize(),
                     state = runtimeState,
-                    status = status,
-                    orderId = orderId,
-                    shopId = shopId,
-                    startedAt = startedAt,
+                    initialSelectedStatus = status,
+                    initialRequestedOrderId = orderId,
+                    currentShopId = shopId,
+                    runtimeTraceStart = startedAt,
                     onRuntimeDrawn = { runtimeDrawn.value = true },
                     onContentDrawn = { contentDrawn.value = true }
                 )
@@ -1559,7 +1559,7 @@ private fun startOperation(
         coordinator.activeTarget() != null
     ) return
     // If no target can be frozen from the item, nothing starts.
-    val target = freezeStoreOrderOperationTarget(item)
+    val target = item.freezeStoreOrderOperationTarget()
         ?: return
     when (target.operationType) {
         StoreOrderOperationType.REFUND -> writeRefundPresentation(
@@ -1672,7 +1672,7 @@ internal fun onStoreOrderOperationConfirm(
     // The token is read from the presentation after startSubmitting, not from the captured copy.
     val operationToken = requireNotNull(presentationState.value.shopToken)
     val started = submitStoreOrderOperation(
-        scope = scope,
+        coroutineScope = scope,
         target = target,
         coordinator = coordinator,
         operationToken = operationToken,
@@ -1840,8 +1840,8 @@ private fun submitStoreOrderOperation(
                     when (executionType) {
                         StoreOrderOperationExecution.CANCEL -> OrderUtil.cancelOrder(
                             orderId = target.orderId,
-                            cancelReason = cancelReason,
-                            restoreStock = returnInventory,
+                            reason = cancelReason,
+                            returnInventory = returnInventory,
                             notifyKitchen = true,
                             printKitchenTicket = cancelPrintKitchenTicket,
                         )
@@ -1852,9 +1852,9 @@ private fun submitStoreOrderOperation(
                             ShopDataScope.requireUnchanged(requireNotNull(expectedRefundShopToken))
                             OrderUtil.refundCompletedOrder(
                                 orderId = target.orderId,
-                                refundReason = refundReason,
+                                reason = refundReason,
                                 restoreStock = refundReturnInventory,
-                                printCustomerTicket = refundPrintGuestTicket,
+                                printGuestTicket = refundPrintGuestTicket,
                                 printKitchenTicket = refundPrintKitchenTicket,
                             )
                         }

@@ -57,10 +57,10 @@ fun buildStoreOrderListStableIndex(
     }
 
     return StoreOrderListStableIndexUiState(
-        stableIds = stableIds.toList(),
-        stableIdSet = stableIdSet.toSet(),
-        ordersById = ordersById.toMap(),
-        revisionById = revisionById.toMap(),
+        orderIds = stableIds.toList(),
+        orderIdSet = stableIdSet.toSet(),
+        orderById = ordersById.toMap(),
+        orderRevisions = revisionById.toMap(),
         firstOrderIdByStatus = firstOrderIdByStatus.toMap(),
         selectedOrderIdByStatus = selectedOrderIdByStatus.toMap(),
     )

@@ -13,62 +13,62 @@ fun previewStoreOrderListUiState(): StoreOrderListUiState {
         StoreOrderListItemUiState(
             id = 1L,
             title = "2 IND LT-1",
-            code = "1004",
-            createdAt = "12/02/2026 15:50",
+            orderTailNo = "1004",
+            timeText = "12/02/2026 15:50",
             amountText = "$102.70",
             status = StoreOrderStatus.SETTLE,
-            isSelected = true
+            selected = true
         ),
         StoreOrderListItemUiState(
             id = 2L,
             title = "# T00022",
-            code = "1002",
-            createdAt = "12/02/2026 14:50",
+            orderTailNo = "1002",
+            timeText = "12/02/2026 14:50",
             amountText = "$92.40",
             status = StoreOrderStatus.PAY,
-            isSelected = false
+            selected = false
         ),
         StoreOrderListItemUiState(
             id = 3L,
             title = "# T00021",
-            code = "1001",
-            createdAt = "12/02/2026 13:50",
+            orderTailNo = "1001",
+            timeText = "12/02/2026 13:50",
             amountText = "$92.40",
             status = StoreOrderStatus.INIT,
-            isSelected = false
+            selected = false
         ),
         StoreOrderListItemUiState(
             id = 4L,
             title = "# T00020",
-            code = "1001",
-            createdAt = "12/02/2026 13:50",
+            orderTailNo = "1001",
+            timeText = "12/02/2026 13:50",
             amountText = "$92.40",
             status = StoreOrderStatus.REFUSE,
-            isSelected = false
+            selected = false
         ),
         StoreOrderListItemUiState(
             id = 5L,
             title = "# T00019",
-            code = "1001",
-            createdAt = "12/02/2026 13:50",
+            orderTailNo = "1001",
+            timeText = "12/02/2026 13:50",
             amountText = "$92.40",
             status = StoreOrderStatus.CANCEL,
-            isSelected = false
+            selected = false
         ),
         StoreOrderListItemUiState(
             id = 6L,
             title = "# T00018",
-            code = "1001",
-            createdAt = "12/02/2026 13:50",
+            orderTailNo = "1001",
+            timeText = "12/02/2026 13:50",
             amountText = "$92.40",
             status = StoreOrderStatus.RETURN,
-            isSelected = false
+            selected = false
         )
     )
     // Selects ALL, matching the state's selectedStatus and the ALL count row marked selected
     // below.
     val filters = StoreOrderFilterUiState(
-        selectedStatus = StoreOrderStatus.ALL,
+        selectedOrderStatus = StoreOrderStatus.ALL,
         isExpanded = false
     )
     // Counts are fixed sample values, not tallied from the orders above. UNSETTLED 5 equals INIT 3
@@ -88,21 +88,21 @@ fun previewStoreOrderListUiState(): StoreOrderListUiState {
                 StoreOrderStatus.RETURN -> 1
                 StoreOrderStatus.ALL -> 10
             },
-            isSelected = status == StoreOrderStatus.ALL
+            selected = status == StoreOrderStatus.ALL
         )
     }
     return StoreOrderListUiState(
         currentStore = "12/02/2026  -  12/02/2026",
-        statusCounts = statusCounts,
+        filterTabs = statusCounts,
         selectedStatus = StoreOrderStatus.ALL,
         orders = orders,
         orderDetails = listOf(previewStoreOrderDetail()),
-        currentOrderDetail = previewStoreOrderDetail(),
+        selectedOrder = previewStoreOrderDetail(),
         filters = filters,
         stableIndex = buildStoreOrderListStableIndex(orders),
-        presentation = buildStoreOrderListPresentationUiState(
+        presentationState = buildStoreOrderListPresentationUiState(
             orders = orders,
-            filters = filters,
+            filterTabs = filters,
             statusCounts = statusCounts
         )
     )

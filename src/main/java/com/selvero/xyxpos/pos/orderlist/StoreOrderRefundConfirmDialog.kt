@@ -284,10 +284,10 @@ fun StoreOrderRefundConfirmDialog(
                 }
 
                 OperationReasonSingleSelection(
-                    optionTexts = reasonOptions,
-                    selection = reasonSelection,
-                    placeholderText = stringResource(R.string.pos_please_enter_a_custom_reason),
-                    onSelectionChange = { reasonSelection = it },
+                    reasons = reasonOptions,
+                    state = reasonSelection,
+                    customHint = stringResource(R.string.pos_please_enter_a_custom_reason),
+                    onStateChange = { reasonSelection = it },
                     enabled = !processing
                 )
             }
@@ -356,10 +356,10 @@ private fun StoreOrderRefundPaymentBlock(
             // The picker gets the channel code so it can offer the options for that channel, the
             // same source used for the initial value in refundMethods.
             OrderRefundMethodPicker(
-                channelCode = line.channelCode,
+                channel = line.channelCode,
                 selectedMethod = method,
                 enabled = enabled,
-                onMethodChange = onMethodChange
+                onSelected = onMethodChange
             )
         }
     }

@@ -37,12 +37,12 @@ internal fun buildOrderRejectionLogs(
             // text.
             occurredAt to StoreOrderLogUiState(
                 timeText = timeText,
-                operator = detail.auditName?.takeIf(String::isNotBlank) ?: "--",
+                operatorText = detail.auditName?.takeIf(String::isNotBlank) ?: "--",
                 operation = "",
-                stableKey = "approval_refused:${detail.id}",
+                eventKey = "approval_refused:${detail.id}",
                 remarkResId = R.string.pos_ui_rejected,
                 detailResId = R.string.pos_order_rejection_batch_format,
-                detailArguments = listOf(detail.lotNum?.toString() ?: "--", reasonText),
+                contentArguments = listOf(detail.lotNum?.toString() ?: "--", reasonText),
             )
         }
         .toList()

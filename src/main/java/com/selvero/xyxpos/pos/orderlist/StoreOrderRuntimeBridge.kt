@@ -26,7 +26,7 @@ internal object StoreOrderRuntimeBridge {
                 _shopScopeState.value.epoch + 1L
             },
             shopId = shopId?.takeIf { it > 0L },
-            active = true,
+            initialized = true,
         )
     }
 }

@@ -46,16 +46,16 @@ internal object StoreOrderRuntimeData {
                 StoreOrderStatusFilterUiState(
                     status = status,
                     count = 0,
-                    isSelected = status == StoreOrderStatus.ALL
+                    selected = status == StoreOrderStatus.ALL
                 )
             },
             selectedStatus = StoreOrderStatus.ALL,
-            filterItems = emptyList(),
+            filterTabs = emptyList(),
             orders = emptyList(),
-            selectedOrderId = null,
+            selectedOrder = null,
             filterState = StoreOrderFilterUiState(
                 keyword = "",
-                status = StoreOrderStatus.ALL,
+                selectedOrderStatus = StoreOrderStatus.ALL,
                 isExpanded = false
             ),
             contentReady = contentReady
@@ -126,11 +126,11 @@ internal object StoreOrderRuntimeData {
         // contentReady is forced true.
         val sidePanelReadyState = uiState.copy(
             orders = emptyList(),
-            selectedOrderId = null,
+            selectedOrder = null,
             contentReady = true,
-            isRefreshing = false,
+            refreshing = false,
             detail = null,
-            orderSyncRevision = orderSyncRevision
+            sourceOrderRevision = orderSyncRevision
         )
         val orderRevisions = sidePanelReadyState.stableIndex.orderRevisions
         val previousEntry = listCacheEntry
@@ -153,7 +153,7 @@ internal object StoreOrderRuntimeData {
             // The order ids that changed between the cached revision and the new one decide which
             // details are invalidated.
             val changedOrderIds = OrderSyncBridge.changedOrderIdsSince(
-                shopId = targetShopId,
+                expectedShopId = targetShopId,
                 fromRevision = requireNotNull(previousEntry).orderRevision,
                 toRevision = orderSyncRevision
             )
@@ -164,9 +164,9 @@ internal object StoreOrderRuntimeData {
         // and this sync revision.
         cachedFilterIndex = retainedFilterIndex?.takeIf {
             it.matches(
-                shopId = targetShopId,
-                orderRevisions = orderRevisions,
-                orderSyncRevision = orderSyncRevision
+                expectedShopId = targetShopId,
+                expectedOrderRevisions = orderRevisions,
+                expectedOrderRevision = orderSyncRevision
             )
         }
         detailCache.synchronizeList(
@@ -282,9 +282,9 @@ internal object StoreOrderRuntimeData {
         }
         return cachedFilterIndex?.takeIf {
             it.matches(
-                shopId = targetShopId,
-                orderRevisions = orderRevisions,
-                orderSyncRevision = orderSyncRevision
+                expectedShopId = targetShopId,
+                expectedOrderRevisions = orderRevisions,
+                expectedOrderRevision = orderSyncRevision
             )
         }
     }
@@ -325,9 +325,9 @@ internal object StoreOrderRuntimeData {
                 return@withLock null
             }
             val loadedIndex = loadStoreOrderFilterIndex(
-                shopId = targetShopId,
+                expectedShopId = targetShopId,
                 orderRevisions = orderRevisions,
-                orderSyncRevision = orderSyncRevision
+                expectedOrderRevision = orderSyncRevision
             )
             // The shop is checked again after the suspending load, before anything is published.
             ShopDataScope.requireUnchanged(targetShopId)
@@ -416,9 +416,9 @@ internal object StoreOrderRuntimeData {
         val warmupQueryWindowToken = currentStoreOrderQueryWindowToken()
         val warmupPricingRevision = currentStoreOrderPricingRevision()
         val warmUiState = loadStoreOrderListUiState(
-            currentState = emptyListUiState(),
-            status = StoreOrderStatus.ALL,
-            loadShopId = warmupShopId
+            fallbackState = emptyListUiState(),
+            selectedStatus = StoreOrderStatus.ALL,
+            expectedShopId = warmupShopId
         )
         ShopDataScope.requireUnchanged(warmupShopId)
         updateListUiState(

@@ -114,9 +114,9 @@ suspend fun loadStoreOrderListUiState(
     val orders = OrderUtil.loadStoreOrderEntities(
         startDate = startDate,
         endDateExclusive = endDateExclusive,
-        startStorageDate = startStorageDate,
-        endStorageDateExclusive = endStorageDateExclusive,
-        expectedShopId = expectedShopId
+        storageStartDate = startStorageDate,
+        storageEndDateExclusive = endStorageDateExclusive,
+        shopId = expectedShopId
     ).filter { it.id != null }.filter { it.isWithinRecentStoreOrderRange(recentRange) }
     ShopDataScope.requireUnchanged(expectedShopId)
     val afterOrdersMs = SystemClock.elapsedRealtime()
@@ -135,7 +135,7 @@ suspend fun loadStoreOrderListUiState(
             )
         }
         return@withContext fallbackState.copy(
-            dateText = "",
+            businessDateText = "",
             filterTabs = emptyTabs,
             selectedStatus = selectedStatus,
             orderListItems = emptyList(),
@@ -144,8 +144,8 @@ suspend fun loadStoreOrderListUiState(
             filterState = emptyFilterState,
             stableIndex = buildStoreOrderListStableIndex(emptyList()),
             presentationState = buildStoreOrderListPresentationUiState(
-                orderListItems = emptyList(),
-                filterState = emptyFilterState,
+                orders = emptyList(),
+                appliedFilterState = emptyFilterState,
                 filterTabs = emptyTabs
             )
         )
@@ -202,15 +202,15 @@ suspend fun loadStoreOrderListUiState(
         message = "store_order_load stage=index cost=${afterIndexMs - afterItemsMs}ms"
     )
     val presentationState = buildStoreOrderListPresentationUiState(
-        orderListItems = markedOrderListItems,
-        filterState = filterState,
+        orders = markedOrderListItems,
+        appliedFilterState = filterState,
         filterTabs = filterTabs
     )
     StoreOrderListUiState(
-        dateText = dateText,
+        businessDateText = dateText,
         filterTabs = filterTabs,
         selectedStatus = selectedStatus,
-        orderListItems = markedOrderListItems,
+        orders = markedOrderListItems,
         selectedOrderActionMessages = emptyList(),
         selectedOrder = null,
         filterState = filterState,
@@ -257,6 +257,10 @@ fun OrderInfoEntity.isWithinRecentStoreOrderRange(recentRange: LongRange): Boole
     val timeMs = CoreTimeManager.parseShopDateTime(timeText) ?: return false
     return timeMs in recentRange
 }
+
+/** Whether [order] falls inside [recentRange], by default the recent store-order range. */
+fun isWithinRecentStoreOrderRange(order: OrderInfoEntity, recentRange: LongRange = buildRecentStoreOrderRange()): Boolean =
+    order.isWithinRecentStoreOrderRange(recentRange)
 
 private fun buildRecentStoreOrderRange(): LongRange {
     // Seven full shop days, not including today.
@@ -309,11 +313,11 @@ internal suspend fun loadStoreOrderListIncrementalUiState(
         }
         val orderSearchSummaries = OrderUtil.loadOrderDeskSearchSummaries(
             orders = orders,
-            erpId = expectedShopId
+            shopId = expectedShopId
         )
         val displayAmountOverrides = loadHistoricalCancellationAmounts(
             orders = orders,
-            dataScopeToken = captureToken
+            token = captureToken
         )
         ShopDataScope.requireUnchanged(expectedShopId)
         val timeMapper = StoreOrderListTimeMapper()
@@ -377,10 +381,10 @@ internal suspend fun loadStoreOrderListIncrementalUiState(
             selectedOrder = null,
             filterState = updatedFilterState,
             stableIndex = stableIndex,
-            presentation = buildStoreOrderListPresentationUiState(
+            presentationState = buildStoreOrderListPresentationUiState(
                 orders = selectedOrder,
-                filterState = updatedFilterState,
-                statusFilters = statusFilters
+                appliedFilterState = updatedFilterState,
+                filterTabs = statusFilters
             )
         ).also {
             ShopDataScope.requireUnchanged(expectedShopId)
@@ -447,24 +451,24 @@ private fun OrderInfoEntity.toStoreOrderListItemUiState(
     )
 
     return StoreOrderListItemUiState(
-        orderId = id ?: 0L,
+        id = id ?: 0L,
         title = title,
         orderTailNo = tailNo,
-        orderDateTime = timeMapper.dateTime(orderDateTime),
+        timeText = timeMapper.dateTime(orderDateTime),
         amountText = formatCurrency(payableAmount),
         status = status,
         paymentPreviewLoading = false,
-        sourceKind = source,
-        diningTypeKind = diningType,
+        source = source,
+        diningType = diningType,
         sourceText = sourceText,
         diningTypeText = diningTypeText,
-        businessDate = timeMapper.date(businessDate),
-        settleDateTime = settleDateTime?.let { timeMapper.dateTime(it) },
+        businessDateText = timeMapper.date(businessDate),
+        settlementTimeText = settleDateTime?.let { timeMapper.dateTime(it) },
         searchText = searchText,
-        orderDateTimeMillis = timeMapper.millis(orderDateTime),
-        businessDateMillis = timeMapper.millis(businessDate),
+        orderTimeFilterMillis = timeMapper.millis(orderDateTime),
+        businessDateFilterMillis = timeMapper.millis(businessDate),
         settleDateTimeMillis = timeMapper.millis(settleDateTime),
-        deviceSn = deviceSn.orEmpty(),
+        settlementDeviceSn = deviceSn.orEmpty(),
         deskAreaId = deskAreaId
     )
 }
@@ -515,7 +519,7 @@ suspend fun loadStoreOrderFilterIndex(
             shopId = checkedShopId,
             orderRevision = expectedOrderRevision,
             orderRevisions = orderRevisions,
-            orders = emptyMap()
+            entries = emptyMap()
         ).also { ShopDataScope.requireUnchanged(checkedShopId) }
     }
 
@@ -541,10 +545,10 @@ suspend fun loadStoreOrderFilterIndex(
         shopId = checkedShopId,
         orderRevision = expectedOrderRevision,
         orderRevisions = orderRevisions,
-        orders = ordersById.mapValues { (orderId, order) ->
+        entries = ordersById.mapValues { (orderId, order) ->
             StoreOrderFilterIndexEntry(
                 extendedSearchText = summariesById[orderId].toExtendedStoreOrderSearchText(),
-                settledAtMillis = parseStoreOrderFilterMillis(order.settleTime)
+                settlementTimeFilterMillis = parseStoreOrderFilterMillis(order.settleTime)
             )
         }
     ).also { ShopDataScope.requireUnchanged(checkedShopId) }
@@ -633,7 +637,7 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
     val orderTitle = resolveOrderTitle(this@toStoreOrderDetailUiState, deskSearchSummary?.deskName.orEmpty())
 
     val memberPresentation = resolveStoreOrderMemberPresentation(
-        orderVipMemId = this@toStoreOrderDetailUiState.vipMemId,
+        orderMemberId = this@toStoreOrderDetailUiState.vipMemId,
         deskMemberId = deskRecord?.memberId,
         paymentHistory = paymentHistory
     )
@@ -653,18 +657,18 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
         ?.let { runCatching { MemberRemoteRepository.fetchMemberById(it) }.getOrNull() }
     ShopDataScope.requireUnchanged(expectedShopId)
     val memberText = resolveStoreOrderMemberText(
-        memId = memberPresentation.memberId,
+        memberId = memberPresentation.memberId,
         deskMemberId = deskRecord?.memberId,
         deskMemberText = orderUserText,
-        userId = orderUser?.id,
-        userName = orderUser?.name,
-        userNo = orderUser?.userNo,
-        phone = orderUser?.mobile
+        detailMemberId = orderUser?.id,
+        detailMemberName = orderUser?.name,
+        detailMemberNumber = orderUser?.userNo,
+        detailMemberMobile = orderUser?.mobile
     )
     val memberName = resolveStoreOrderMemberName(
-        memId = memberPresentation.memberId,
+        memberId = memberPresentation.memberId,
         userId = orderUser?.id,
-        userName = orderUser?.name
+        detailMemberName = orderUser?.name
     )
     val taxRecords = taxRecordsDeferred.await()
     val additionalRecords = additionalRecordsDeferred.await()
@@ -674,7 +678,7 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
     val correctedSummary = if (status == StoreOrderStatus.CANCEL && paymentHistory.isEmpty()) {
         withContext(Dispatchers.IO) {
             correctedPricing(
-                order = this@toStoreOrderDetailUiState,
+                orderInfo = this@toStoreOrderDetailUiState,
                 goodsItems = goodsItems,
                 packageItems = packageItems,
                 orderDetails = orderDetails,
@@ -697,13 +701,13 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
     val dishItems = buildDishUiStateList(
         goodsItems = goodsItems,
         packageItems = packageItems,
-        batchApprovalStatuses = batchApprovalStatuses,
-        batchRefuseRemarks = batchRefuseRemarks
+        approvalStatusesByDetailId = batchApprovalStatuses,
+        approvalReasonsByDetailId = batchRefuseRemarks
     )
     val dishTotalAmount = resolveStoreOrderDishTotalAmount(
         goodsItems = effectiveGoods,
         packageItems = effectivePackages,
-        calculationContext = OrderMoneyCalculationContext.fromOrder(this@toStoreOrderDetailUiState)
+        money = OrderMoneyCalculationContext.fromOrder(this@toStoreOrderDetailUiState)
     )
     val batchIndex = StoreOrderProcessBatchIndex(orderDetails)
     val goodsByDetailId = goodsItems.groupBy { it.detailId }
@@ -726,8 +730,8 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
                         refundCount = 0
                     )
                 },
-                batchApprovalStatuses = batchApprovalStatuses,
-                batchRefuseRemarks = batchRefuseRemarks
+                approvalStatusesByDetailId = batchApprovalStatuses,
+                approvalReasonsByDetailId = batchRefuseRemarks
             ).let(::toStoreOrderAuditDishSummary)
         }
     }.toMap()
@@ -786,22 +790,22 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
     val detailUiState = StoreOrderDetailUiState(
         id = orderId,
         deskId = resolvedDeskId,
-        orderTitle = orderTitle,
-        orderSn = orderSn,
-        createTime = createTime,
+        title = orderTitle,
+        orderNo = orderSn,
+        orderTime = createTime,
         paymentTime = paymentTime,
-        settleTime = settleTime,
+        settlementTime = settleTime,
         status = status,
-        summaryTemplate = "共 {0} 项，合计 {1}",
+        dishSummaryText = "共 {0} 项，合计 {1}",
         dishes = dishItems,
-        orderInfo = orderInfoRows,
+        orderInfoRows = orderInfoRows,
         paymentRows = paymentRows,
         paidRows = paidRows,
         logs = statusLogs,
-        refundDialogUiState = refundDialogState,
-        hasPaidOrder = hasPaidOrder,
-        dishCountTemplate = R.string.core_common_items_format,
-        dishCountTemplateArgs = listOf(totalItemQuantity.toString(), formatCurrency(dishTotalAmount))
+        refundDialogState = refundDialogState,
+        hasCompletedPayment = hasPaidOrder,
+        dishSummaryResId = R.string.core_common_items_format,
+        dishSummaryArguments = listOf(totalItemQuantity.toString(), formatCurrency(dishTotalAmount))
     )
     ShopDataScope.requireUnchanged(expectedShopId)
     detailUiState
@@ -832,13 +836,13 @@ fun buildStoreOrderRefundDialogUiState(
         line.paymentId to refundableAmount.max(BigDecimal.ZERO)
     }
     return StoreOrderRefundDialogUiState(
-        maxRefundText = formatCurrency(refundableAmounts.values.fold(BigDecimal.ZERO, BigDecimal::add)),
-        payments = availablePayments.map { line ->
+        amountText = formatCurrency(refundableAmounts.values.fold(BigDecimal.ZERO, BigDecimal::add)),
+        paymentLines = availablePayments.map { line ->
             val paymentLabel = toStoreOrderPaymentLabel(line, includeRefund = false)
             StoreOrderRefundPaymentLineUiState(
-                label = paymentLabel.text,
+                paymentMethodText = paymentLabel.text,
                 amountText = formatCurrency(requireNotNull(refundableAmounts[line.paymentId])),
-                labelResId = paymentLabel.resId,
+                paymentMethodResId = paymentLabel.resId,
                 paymentType = line.paymentType
             )
         }
@@ -869,9 +873,9 @@ private fun buildDishUiStateList(
         return listOf(
             StoreOrderDishLineUiState(
                 name = "暂无菜品",
-                qtyText = "x0",
-                amountText = formatCurrency(BigDecimal.ZERO),
-                stableKey = "empty",
+                quantityText = "x0",
+                priceText = formatCurrency(BigDecimal.ZERO),
+                itemKey = "empty",
                 nameResId = com.selvero.xyxpos.core.R.string.core_common_no_items
             )
         )
@@ -921,16 +925,16 @@ private fun buildDishUiStateList(
             // key. A null id gives an empty key.
             StoreOrderDishLineUiState(
                 name = item.name.orEmpty().ifBlank { "未命名菜品" },
-                qtyText = OrderGoodsAmountCalculator.quantityText(operationItem, quantity),
-                amountText = formatCurrency(lineAmount),
-                optionLines = optionLines.map { it.first },
-                refundText = if (isRefund) "已退菜" else null,
+                quantityText = OrderGoodsAmountCalculator.quantityText(operationItem, quantity),
+                priceText = formatCurrency(lineAmount),
+                detailLines = optionLines.map { it.first },
+                refundedTag = if (isRefund) "已退菜" else null,
                 optionValues = optionLines.map { it.second },
-                optionResIds = optionLines.map { it.third },
-                stableKey = item.id?.let { id ->
+                detailLineResIds = optionLines.map { it.third },
+                itemKey = item.id?.let { id ->
                     "goods:$id:${if (isRefund) "returned" else "active"}"
                 }.orEmpty(),
-                originalAmountText = if (originalAmount > lineAmount) {
+                originalPriceText = if (originalAmount > lineAmount) {
                     formatCurrency(originalAmount)
                 } else {
                     null
@@ -940,7 +944,7 @@ private fun buildDishUiStateList(
                 } else {
                     null
                 },
-                refundResId = if (isRefund) com.selvero.xyxpos.pos.R.string.pos_order_dish_refunded else null,
+                refundedTagResId = if (isRefund) com.selvero.xyxpos.pos.R.string.pos_order_dish_refunded else null,
                 approvalStatus = OrderApprovalStatus.fromValue(item.detailId?.let(approvalStatusesByDetailId::get)),
                 approvalReason = item.detailId?.let(approvalReasonsByDetailId::get)
             )
@@ -984,13 +988,13 @@ private fun buildDishUiStateList(
             }
             StoreOrderDishLineUiState(
                 name = pkg.name.orEmpty().ifBlank { "未命名套餐" },
-                qtyText = "x$quantity",
-                amountText = formatCurrency((pkg.price ?: BigDecimal.ZERO) * BigDecimal.valueOf(quantity.toLong())),
-                optionLines = optionLines.map { it.first },
-                refundText = if (isRefund) "已退菜" else null,
+                quantityText = "x$quantity",
+                priceText = formatCurrency((pkg.price ?: BigDecimal.ZERO) * BigDecimal.valueOf(quantity.toLong())),
+                detailLines = optionLines.map { it.first },
+                refundedTag = if (isRefund) "已退菜" else null,
                 optionValues = optionLines.map { it.second },
-                optionResIds = optionLines.map { it.third },
-                stableKey = pkg.id?.let { id ->
+                detailLineResIds = optionLines.map { it.third },
+                itemKey = pkg.id?.let { id ->
                     "package:$id:${if (isRefund) "returned" else "active"}"
                 }.orEmpty(),
                 nameResId = if (pkg.name.isNullOrBlank()) {
@@ -998,7 +1002,7 @@ private fun buildDishUiStateList(
                 } else {
                     null
                 },
-                refundResId = if (isRefund) com.selvero.xyxpos.pos.R.string.pos_order_dish_refunded else null,
+                refundedTagResId = if (isRefund) com.selvero.xyxpos.pos.R.string.pos_order_dish_refunded else null,
                 approvalStatus = OrderApprovalStatus.fromValue(pkg.detailId?.let(approvalStatusesByDetailId::get)),
                 approvalReason = pkg.detailId?.let(approvalReasonsByDetailId::get)
             )
@@ -1129,34 +1133,34 @@ private fun OrderInfoEntity.buildOrderInfoRows(
         // The recorded status also weighs lifecycle and refunds, and it decides whether the
         // cashier row appears.
         val recordedPaymentStatus = OrderPaymentSummaryPolicy.resolveRecordedStatus(
-            netReceivedAmount = netReceivedAmount,
+            netPaidAmount = netReceivedAmount,
             recordedAmount = recordedAmount,
-            orderLifecycleStatus = orderLifecycleStatus,
-            hasPayment = hasPayment,
-            isFullyRefunded = isFullyRefunded,
-            amountEpsilon = STORE_ORDER_AMOUNT_EPSILON,
+            lifecycleStatus = orderLifecycleStatus,
+            hasPaidPaymentRecord = hasPayment,
+            allPaidRecordsRefunded = isFullyRefunded,
+            epsilon = STORE_ORDER_AMOUNT_EPSILON,
         )
         // The displayed status compares amounts only, so it can differ from the recorded status
         // above.
         val paymentStatus = OrderPaymentSummaryPolicy.resolveDisplayStatus(
-            netReceivedAmount = netReceivedAmount,
+            netPaidAmount = netReceivedAmount,
             recordedAmount = resolveDisplayAmount(),
-            amountEpsilon = STORE_ORDER_AMOUNT_EPSILON,
+            epsilon = STORE_ORDER_AMOUNT_EPSILON,
         )
         val cashierNames = resolveStoreOrderCashierNames(paymentHistoryLines)
 
         add(
             fixedStoreOrderInfoRow(
-                title = "就餐方式",
-                titleResId = R.string.pos_dining_style,
+                label = "就餐方式",
+                labelResId = R.string.pos_dining_style,
                 value = resolveDiningTypeLabel(),
                 valueResId = resolveDiningTypeLabelResId(),
             ),
         )
         add(
             fixedStoreOrderInfoRow(
-                title = "订单来源",
-                titleResId = R.string.pos_ui_order_source,
+                label = "订单来源",
+                labelResId = R.string.pos_ui_order_source,
                 value = this@buildOrderInfoRows.orderSource.orEmpty()
                     .ifBlank { resolveStoreOrderSource().name },
                 valueResId = resolveOrderSourceLabelResId(),
@@ -1164,22 +1168,22 @@ private fun OrderInfoEntity.buildOrderInfoRows(
         )
         add(
             fixedStoreOrderInfoRow(
-                title = "桌号/取餐号",
-                titleResId = R.string.pos_ui_table_pickup_no,
+                label = "桌号/取餐号",
+                labelResId = R.string.pos_ui_table_pickup_no,
                 value = title,
             ),
         )
         add(
             fixedStoreOrderInfoRow(
-                title = "下单时间",
-                titleResId = R.string.pos_ui_order_time,
+                label = "下单时间",
+                labelResId = R.string.pos_ui_order_time,
                 value = formatDateTimeText(createTime),
             ),
         )
         add(
             fixedStoreOrderInfoRow(
-                title = "下单人",
-                titleResId = R.string.pos_store_order_orderer,
+                label = "下单人",
+                labelResId = R.string.pos_store_order_orderer,
                 value = resolvedOrdererName.ifBlank {
                     when {
                         isGuestOrderer -> "Guest"
@@ -1198,8 +1202,8 @@ private fun OrderInfoEntity.buildOrderInfoRows(
         if (!serviceStaff.isNullOrBlank()) {
             add(
                 fixedStoreOrderInfoRow(
-                    title = "服务员",
-                    titleResId = CoreR.string.core_common_server,
+                    label = "服务员",
+                    labelResId = CoreR.string.core_common_server,
                     value = serviceStaff,
                 ),
             )
@@ -1207,8 +1211,8 @@ private fun OrderInfoEntity.buildOrderInfoRows(
         if (shouldShowStoreOrderCashier(recordedPaymentStatus)) {
             add(
                 fixedStoreOrderInfoRow(
-                    title = "收银员",
-                    titleResId = R.string.pos_cashier,
+                    orderTitle = "收银员",
+                    labelResId = R.string.pos_cashier,
                     value = cashierNames.joinToString("/").ifBlank { "—" },
                 ).copy(
                     value = cashierNames.takeIf { it.isNotEmpty() }
@@ -1234,8 +1238,8 @@ private fun OrderInfoEntity.buildOrderInfoRows(
         deskRecord?.dinerNumber?.let {
             add(
                 fixedStoreOrderInfoRow(
-                    title = "就餐人数",
-                    titleResId = R.string.pos_number_of_people_dining,
+                    label = "就餐人数",
+                    labelResId = R.string.pos_number_of_people_dining,
                     value = it.toString(),
                 ),
             )
@@ -1243,16 +1247,16 @@ private fun OrderInfoEntity.buildOrderInfoRows(
         openingNote.takeIf { it.isNotBlank() }?.let {
             add(
                 fixedStoreOrderInfoRow(
-                    title = "开台备注",
-                    titleResId = R.string.pos_ui_opening_note,
+                    label = "开台备注",
+                    labelResId = R.string.pos_ui_opening_note,
                     value = it,
                 ),
             )
         }
         add(
             fixedStoreOrderInfoRow(
-                title = "支付状态",
-                titleResId = R.string.pos_ui_payment_status,
+                label = "支付状态",
+                labelResId = R.string.pos_ui_payment_status,
                 value = paymentStatus.value,
                 valueResId = paymentStatus.resolvePaymentStatusLabelResId(),
             ),
@@ -1260,8 +1264,8 @@ private fun OrderInfoEntity.buildOrderInfoRows(
         remark?.takeIf { it.isNotBlank() }?.let {
             add(
                 fixedStoreOrderInfoRow(
-                    title = "备注",
-                    titleResId = CoreR.string.core_common_note,
+                    label = "备注",
+                    labelResId = CoreR.string.core_common_note,
                     value = it,
                 ),
             )
@@ -1295,10 +1299,10 @@ private fun OrderInfoEntity.buildOrderInfoRows(
             ?.let {
                 add(
                     fixedStoreOrderInfoRow(
-                        title = "原因",
-                        titleResId = R.string.pos_ui_reason,
+                        label = "原因",
+                        labelResId = R.string.pos_ui_reason,
                         value = it,
-                        highlighted = true,
+                        accent = true,
                     ),
                 )
             }
@@ -1322,7 +1326,7 @@ fun resolveStoreOrderMemberPresentation(
         ?: deskMemberId?.takeIf { it > 0 }
     return StoreOrderMemberPresentation(
         memberId = resolvedMemberId,
-        shouldDisplay = memberPaymentLines.isNotEmpty(),
+        hasMemberPayment = memberPaymentLines.isNotEmpty(),
     )
 }
 
@@ -1337,8 +1341,8 @@ fun buildStoreOrderMemberInfoRow(
     }
 
     return fixedStoreOrderInfoRow(
-        title = "会员信息",
-        titleResId = R.string.pos_member_information,
+        label = "会员信息",
+        labelResId = R.string.pos_member_information,
         value = memberText.ifBlank { "会员" },
         valueResId = if (memberText.isBlank()) R.string.pos_member else null,
     )
@@ -1483,7 +1487,7 @@ private fun OrderInfoEntity.buildPaymentRows(
             StoreOrderInfoDetailRowUiState(
                 label = name.ifBlank { "附加费" },
                 value = formatCurrency(amount),
-                localizedRes = if (name.isBlank()) CoreR.string.print_extra_fee else null
+                labelResId = if (name.isBlank()) CoreR.string.print_extra_fee else null
             )
         }
     val taxFeeDetails = summary?.taxFeeDetails?.values
@@ -1495,7 +1499,7 @@ private fun OrderInfoEntity.buildPaymentRows(
             StoreOrderInfoDetailRowUiState(
                 label = name.ifBlank { "税费" },
                 value = formatCurrency(amount),
-                localizedRes = if (name.isBlank()) CoreR.string.print_tax else null
+                labelResId = if (name.isBlank()) CoreR.string.print_tax else null
             )
         }
     val orderDiscount = (discountDiffAmount ?: BigDecimal.ZERO).coerceAtLeast(BigDecimal.ZERO)
@@ -1513,7 +1517,7 @@ private fun OrderInfoEntity.buildPaymentRows(
                 StoreOrderInfoDetailRowUiState(
                     label = "菜品优惠",
                     value = formatCurrency(itemDiscount.negate()),
-                    localizedRes = CoreR.string.print_item_discount
+                    labelResId = CoreR.string.print_item_discount
                 )
             )
         }
@@ -1523,7 +1527,7 @@ private fun OrderInfoEntity.buildPaymentRows(
                 StoreOrderInfoDetailRowUiState(
                     label = discountLabel,
                     value = formatCurrency(orderDiscount.negate()),
-                    localizedRes = storeOrderDiscountDetailLabelResId(discount.type)
+                    labelResId = storeOrderDiscountDetailLabelResId(discount.type)
                 )
             )
         }
@@ -1532,7 +1536,7 @@ private fun OrderInfoEntity.buildPaymentRows(
                 StoreOrderInfoDetailRowUiState(
                     label = "优惠券抵扣",
                     value = formatCurrency(couponDeduction.negate()),
-                    localizedRes = R.string.pos_coupon_deduction
+                    labelResId = R.string.pos_coupon_deduction
                 )
             )
         }
@@ -1540,20 +1544,20 @@ private fun OrderInfoEntity.buildPaymentRows(
 
     val rows = mutableListOf<StoreOrderInfoRowUiState>()
     rows += fixedStoreOrderInfoRow(
-        title = "菜品原价",
-        titleResId = R.string.pos_ui_original_item_price,
+        label = "菜品原价",
+        labelResId = R.string.pos_ui_original_item_price,
         value = formatCurrency(total)
     )
     rows += fixedStoreOrderInfoRow(
-        title = "订单优惠",
-        titleResId = storeOrderDiscountSummaryLabelResId(),
+        label = "订单优惠",
+        labelResId = storeOrderDiscountSummaryLabelResId(),
         value = formatCurrency(netAmount.negate()),
-        hasDetails = discountDetails.isNotEmpty(),
-        details = discountDetails
+        expandable = discountDetails.isNotEmpty(),
+        detailRows = discountDetails
     )
     rows += fixedStoreOrderInfoRow(
-        title = "小计",
-        titleResId = CoreR.string.print_subtotal,
+        label = "小计",
+        labelResId = CoreR.string.print_subtotal,
         value = formatCurrency(subtotal),
     )
     // Fee and tax rows appear only when positive, while rounding appears whenever it is nonzero,
@@ -1563,20 +1567,20 @@ private fun OrderInfoEntity.buildPaymentRows(
     }
     if (additionalTotal > BigDecimal.ZERO) {
         rows += fixedStoreOrderInfoRow(
-            title = "附加费",
-            titleResId = CoreR.string.print_extra_fee,
+            label = "附加费",
+            labelResId = CoreR.string.print_extra_fee,
             value = formatCurrency(additionalTotal),
-            hasDetails = additionalRows.isNotEmpty(),
-            details = additionalRows
+            expandable = additionalRows.isNotEmpty(),
+            detailRows = additionalRows
         )
     }
     if (taxTotal > BigDecimal.ZERO) {
         rows += fixedStoreOrderInfoRow(
-            title = "税费",
-            titleResId = CoreR.string.print_tax,
+            label = "税费",
+            labelResId = CoreR.string.print_tax,
             value = formatCurrency(taxTotal),
-            hasDetails = taxRows.isNotEmpty(),
-            details = taxRows
+            expandable = taxRows.isNotEmpty(),
+            detailRows = taxRows
         )
     }
     (eraseAmount ?: BigDecimal.ZERO).takeIf { it.signum() != 0 }?.let { rounding ->
@@ -1585,8 +1589,8 @@ private fun OrderInfoEntity.buildPaymentRows(
     // The receivable comes from resolveDisplayAmount, not from the rows above, so it is not
     // recomputed from them.
     rows += fixedStoreOrderInfoRow(
-        title = "应收金额",
-        titleResId = R.string.pos_store_order_amount_receivable,
+        label = "应收金额",
+        labelResId = R.string.pos_store_order_amount_receivable,
         value = formatCurrency(resolveDisplayAmount()),
     )
     return rows
@@ -1621,12 +1625,12 @@ fun buildPaidRows(
             // keep row keys distinct. Lines without an id fall back to index plus line fields.
             add(
                 StoreOrderInfoRowUiState(
-                    key = line.paymentId?.let { "payment:$it:${line.refunded}" }
+                    itemKey = line.paymentId?.let { "payment:$it:${line.refunded}" }
                         ?: "payment_fallback:$index:${line.targetPaymentId}:${line.occurredAt}:${line.paymentType}:${line.signedAmount.stripTrailingZeros().toPlainString()}:${line.refunded}",
                     label = label.text,
                     labelResId = label.resId,
-                    args = label.arguments,
-                    argResIds = label.argumentResIds,
+                    labelArguments = label.arguments,
+                    labelArgumentResIds = label.argumentResIds,
                     value = formatCurrency(line.signedAmount)
                 )
             )
@@ -1813,14 +1817,14 @@ fun OrderInfoEntity.buildStoreOrderLogs(
                 orderAuditPaymentTimeline.netReceivedAt(createdAt)?.let(::formatCurrency) ?: "--"
             var orderAuditContent = resolveStoreOrderProcessAuditContent(
                 processType = processType,
-                description = text,
-                descriptionResId = resId,
-                descriptionArguments = arguments,
-                orderAuditTableName = orderAuditTableName,
-                orderAuditDinerText = orderAuditDinerText,
-                orderAuditProcessItemSummary = orderAuditProcessItemSummary,
+                fallbackText = text,
+                fallbackResId = resId,
+                fallbackArguments = arguments,
+                tableName = orderAuditTableName,
+                dinerCountText = orderAuditDinerText,
+                dishSummary = orderAuditProcessItemSummary,
                 orderAuditOrderAmountText = orderAuditOrderAmountText,
-                orderAuditNetReceivedText = orderAuditNetReceivedText
+                amountReceivedText = orderAuditNetReceivedText
             )
             if (processType == OrderProcessType.RETURN_FOOD) {
                 orderAuditContent = processRow.withReturnReason(orderAuditContent)
@@ -1831,7 +1835,7 @@ fun OrderInfoEntity.buildStoreOrderLogs(
             val processOperatorRaw = processRow.operatorName?.takeIf(String::isNotBlank) ?: processRow.createBy
             var autoLabelOperator = resolveStoreOrderProcessOperator(
                 processType = processType,
-                fallbackOperator = processOperatorRaw,
+                rawValue = processOperatorRaw,
                 operationSource = operationSource,
                 memberName = memberName
             )
@@ -1847,10 +1851,10 @@ fun OrderInfoEntity.buildStoreOrderLogs(
                 autoLabelOperator = "SYSTEM_AUTO"
             }
             entries += createdAt to StoreOrderLogUiState(
-                time = formatDateTimeText(createdAt),
-                operator = autoLabelOperator,
+                timeText = formatDateTimeText(createdAt),
+                operatorText = autoLabelOperator,
                 details = orderAuditContent.text,
-                stableKey = "process_${processRow.id}",
+                eventKey = "process_${processRow.id}",
                 operatorResId = if (processType == OrderProcessType.PLACE_ORDER) {
                     // Placement rows resolve the operator resource from the operation source as
                     // well as the operator label.
@@ -1858,7 +1862,7 @@ fun OrderInfoEntity.buildStoreOrderLogs(
                 } else {
                     autoLabelOperator.storeOrderLogOperatorResId()
                 },
-                sourceResId = resolveStoreOrderSourceResId(operationSource),
+                operatorSourceResId = resolveStoreOrderSourceResId(operationSource),
                 statusLabelText = operationLabel,
                 statusLabelResId = resolveStoreOrderOperationLabelResId(processType, rawProcessDescription),
                 detailResId = orderAuditContent.resId,
@@ -1873,7 +1877,7 @@ fun OrderInfoEntity.buildStoreOrderLogs(
         // A payment line with a blank source is attributed to the order's source.
         val source = paymentLine.source.ifBlank { this.orderSource }
         val autoLabelOperator = resolveStoreOrderEventOperator(
-            operator = operator,
+            rawValue = operator,
             source = source,
             memberName = memberName
         )
@@ -1903,12 +1907,12 @@ fun OrderInfoEntity.buildStoreOrderLogs(
         // The key falls back from paymentId to targetPaymentId to the time. It ends with the
         // refunded flag so that a payment and its refund sharing an id still get distinct keys.
         entries += timeText to StoreOrderLogUiState(
-            time = formatDateTimeText(timeText),
-            operator = autoLabelOperator,
+            timeText = formatDateTimeText(timeText),
+            operatorText = autoLabelOperator,
             details = detailParts.joinToString(" · "),
-            stableKey = "payment_${paymentLine.paymentId ?: paymentLine.targetPaymentId ?: timeText}_${paymentLine.refunded}",
+            eventKey = "payment_${paymentLine.paymentId ?: paymentLine.targetPaymentId ?: timeText}_${paymentLine.refunded}",
             operatorResId = autoLabelOperator.storeOrderLogOperatorResId(),
-            sourceResId = resolveStoreOrderSourceResId(source),
+            operatorSourceResId = resolveStoreOrderSourceResId(source),
             statusLabelText = "",
             statusLabelResId = if (paymentLine.refunded) {
                 R.string.pos_refund
@@ -1917,7 +1921,7 @@ fun OrderInfoEntity.buildStoreOrderLogs(
             },
             detailResId = detailResId,
             detailArgs = detailParts,
-            detailArgResIds = buildList {
+            contentArgumentResIds = buildList {
                 add(paymentLabel.resId)
                 add(null)
                 if (paymentLine.refunded && remark.isNotBlank()) {
@@ -1935,17 +1939,17 @@ fun OrderInfoEntity.buildStoreOrderLogs(
         ?.let { createdAt ->
             val createdActorName = this.createBy
             val autoLabelOperator = resolveStoreOrderEventOperator(
-                operator = createdActorName,
+                rawValue = createdActorName,
                 source = this.orderSource,
                 memberName = memberName
             )
             entries += createdAt to StoreOrderLogUiState(
-                time = formatDateTimeText(createdAt),
-                operator = autoLabelOperator,
+                timeText = formatDateTimeText(createdAt),
+                operatorText = autoLabelOperator,
                 details = "",
-                stableKey = "created",
+                eventKey = "created",
                 operatorResId = resolveStoreOrderPlacementOperatorResId(autoLabelOperator, this.orderSource),
-                sourceResId = resolveStoreOrderSourceResId(this.orderSource),
+                operatorSourceResId = resolveStoreOrderSourceResId(this.orderSource),
                 statusLabelText = "",
                 statusLabelResId = CoreR.string.core_common_order_created,
                 detailResId = CoreR.string.core_common_order_created_format,
@@ -1966,17 +1970,17 @@ fun OrderInfoEntity.buildStoreOrderLogs(
             val settleSource = settlePaymentLine?.source?.takeIf { it.isNotBlank() }
                 ?: this.orderSource
             val autoLabelOperator = resolveStoreOrderEventOperator(
-                operator = settleActorName,
+                rawValue = settleActorName,
                 source = settleSource,
                 memberName = memberName
             )
             entries += settleTime to StoreOrderLogUiState(
-                time = formatDateTimeText(settleTime),
-                operator = autoLabelOperator,
+                timeText = formatDateTimeText(settleTime),
+                operatorText = autoLabelOperator,
                 details = "",
-                stableKey = "settled",
+                eventKey = "settled",
                 operatorResId = autoLabelOperator.storeOrderLogOperatorResId(),
-                sourceResId = resolveStoreOrderSourceResId(this.orderSource),
+                operatorSourceResId = resolveStoreOrderSourceResId(this.orderSource),
                 statusLabelText = "",
                 statusLabelResId = if (isPayment) {
                     R.string.pos_collection
@@ -1997,8 +2001,8 @@ fun OrderInfoEntity.buildStoreOrderLogs(
     // Rejection entries use the same time formatter, so they sort alongside the others.
     entries += buildOrderRejectionLogs(
         orderId = this.id,
-        fallbackStoreId = this.deptId,
-        approvalDetails = approvalDetails
+        shopId = this.deptId,
+        details = approvalDetails
     ) { rawTime -> formatDateTimeText(rawTime) }
 
     // Entries are sorted by their raw time strings, newest first. This is a string comparison, so
@@ -2039,18 +2043,18 @@ fun resolveStoreOrderOperationLabel(
 ): String = when (processType) {
     OrderProcessType.OPEN_TABLE -> "开桌"
     OrderProcessType.PLACE_ORDER -> "下单"
-    OrderProcessType.ADD_DISH -> "加菜"
+    OrderProcessType.ADD_FOOD -> "加菜"
     OrderProcessType.SETTLE -> "结算"
     OrderProcessType.REFUND -> "退款"
     OrderProcessType.RETURN_FOOD -> "退菜"
-    OrderProcessType.GIFT_DISH -> "赠菜"
-    OrderProcessType.MANUAL_ITEM_DISCOUNT -> "菜品手动折扣"
-    OrderProcessType.MANUAL_ITEM_EXEMPT -> "菜品手动减免"
+    OrderProcessType.GIFT_FOOD -> "赠菜"
+    OrderProcessType.GOODS_MANUAL_DISCOUNT -> "菜品手动折扣"
+    OrderProcessType.GOODS_MANUAL_REDUCTION -> "菜品手动减免"
     OrderProcessType.CANCEL_ORDER -> "撤单"
-    OrderProcessType.ANTI_SETTLEMENT -> "反结账"
+    OrderProcessType.REOPEN_ACCOUNT -> "反结账"
     OrderProcessType.FREE_ORDER -> "免单"
-    OrderProcessType.MANUAL_ORDER_DISCOUNT -> "整单手动折扣"
-    OrderProcessType.MANUAL_ORDER_EXEMPT -> "整单手动减免"
+    OrderProcessType.MANUAL_DISCOUNT -> "整单手动折扣"
+    OrderProcessType.MANUAL_REDUCTION -> "整单手动减免"
     // The label depends on the description. An exact match comes first, then membership in the
     // clearing set, and anything else gets the default.
     OrderProcessType.CANCEL_TABLE -> when {
@@ -2058,7 +2062,7 @@ fun resolveStoreOrderOperationLabel(
         description in STORE_ORDER_CLEAR_DESCRIPTIONS -> "清台完成"
         else -> "取消开桌"
     }
-    OrderProcessType.TRANSFER_TABLE -> "换桌"
+    OrderProcessType.MOVE_TABLE -> "换桌"
     OrderProcessType.SPLIT_ORDER -> "拆单"
     // Rows with a null or unrecognised type get a generic label.
     null -> "订单更新"

@@ -21,23 +21,23 @@ private fun resolveStoreOrderOperationLabelResId(
     processType: OrderProcessType?,
     description: String?
 ): Int = when (processType) {
-    OrderProcessType.CREATE_ORDER -> CoreR.string.core_common_open
-    OrderProcessType.ADD_ITEMS -> CoreR.string.core_common_send
-    OrderProcessType.REFUND_ITEMS -> CoreR.string.core_common_add
-    OrderProcessType.CHECKOUT -> CoreR.string.core_common_checkout
+    OrderProcessType.OPEN_TABLE -> CoreR.string.core_common_open
+    OrderProcessType.PLACE_ORDER -> CoreR.string.core_common_send
+    OrderProcessType.ADD_FOOD -> CoreR.string.core_common_add
+    OrderProcessType.SETTLE -> CoreR.string.core_common_checkout
     OrderProcessType.REFUND -> PosR.string.pos_refund_2
-    OrderProcessType.FULL_REFUND -> CoreR.string.core_common_return
-    OrderProcessType.ITEM_COMPLIMENTARY -> PosR.string.pos_complimentary_dishes
-    OrderProcessType.ITEM_DISCOUNT -> PosR.string.pos_manual_discount_on_dishes
-    OrderProcessType.ITEM_MANUAL_REDUCTION -> PosR.string.pos_order_process_goods_manual_reduction
-    OrderProcessType.CLEAR_ORDER -> CoreR.string.core_common_revoke
-    OrderProcessType.RESET_ORDER -> PosR.string.pos_order_process_reopen_account
-    OrderProcessType.FULL_COMPLIMENTARY -> CoreR.string.core_ui_complimentary_order
-    OrderProcessType.ORDER_DISCOUNT -> PosR.string.pos_whole_order_manual_discount
-    OrderProcessType.ORDER_MANUAL_REDUCTION -> PosR.string.pos_order_process_manual_reduction
+    OrderProcessType.RETURN_FOOD -> CoreR.string.core_common_return
+    OrderProcessType.GIFT_FOOD -> PosR.string.pos_complimentary_dishes
+    OrderProcessType.GOODS_MANUAL_DISCOUNT -> PosR.string.pos_manual_discount_on_dishes
+    OrderProcessType.GOODS_MANUAL_REDUCTION -> PosR.string.pos_order_process_goods_manual_reduction
+    OrderProcessType.CANCEL_ORDER -> CoreR.string.core_common_revoke
+    OrderProcessType.REOPEN_ACCOUNT -> PosR.string.pos_order_process_reopen_account
+    OrderProcessType.FREE_ORDER -> CoreR.string.core_ui_complimentary_order
+    OrderProcessType.MANUAL_DISCOUNT -> PosR.string.pos_whole_order_manual_discount
+    OrderProcessType.MANUAL_REDUCTION -> PosR.string.pos_order_process_manual_reduction
     // Cancel rows get their label from the description; the clear-table texts share one set with
     // the resource mapping below.
-    OrderProcessType.CANCEL_ORDER -> when (description) {
+    OrderProcessType.CANCEL_TABLE -> when (description) {
         "取消点餐" -> PosR.string.pos_cancel_ordering
         in STORE_ORDER_CLEAR_DESCRIPTIONS -> CoreR.string.core_ui_table_cleared
         else -> PosR.string.pos_cancel_table
@@ -58,19 +58,19 @@ fun resolveStoreOrderProcessAuditContent(
     amountDueText: String,
     amountReceivedText: String
 ): StoreOrderAuditContent = when (processType) {
-    OrderProcessType.CREATE_ORDER -> StoreOrderAuditContent(
+    OrderProcessType.OPEN_TABLE -> StoreOrderAuditContent(
         text = "桌台：{0} · 就餐人数：{1}",
         resId = PosR.string.pos_store_order_open_table_log_format,
         arguments = listOf(tableName, dinerCountText)
     )
 
-    OrderProcessType.ADD_ITEMS, OrderProcessType.REFUND_ITEMS -> StoreOrderAuditContent(
+    OrderProcessType.PLACE_ORDER, OrderProcessType.ADD_FOOD -> StoreOrderAuditContent(
         text = "菜品：{0}",
         resId = PosR.string.pos_store_order_items_log_format,
         arguments = listOf(dishSummary.ifBlank { "--" })
     )
 
-    OrderProcessType.CHECKOUT -> StoreOrderAuditContent(
+    OrderProcessType.SETTLE -> StoreOrderAuditContent(
         text = "应收：{0} · 实收：{1}",
         resId = PosR.string.pos_store_order_checkout_log_format,
         arguments = listOf(amountDueText, amountReceivedText)

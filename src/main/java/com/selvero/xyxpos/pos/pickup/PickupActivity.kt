@@ -120,7 +120,7 @@ class PickupActivity : BasePosActivity() {
                 collected = showCollected,
                 query = filter,
                 now = now,
-                timeout = value.rules.orderTimeoutMinutes
+                timeoutMinutes = value.rules.orderTimeoutMinutes
             )
         }
     }
@@ -203,7 +203,7 @@ class PickupActivity : BasePosActivity() {
         // switch hides it.
         if (dataToken != null && voiceDialogShop == dataToken) CoreAuthorizedOperationContent(voiceSettingsAuthorization) {
             PickupVoiceDialog(
-                current = voice,
+                initial = voice,
                 onPreviewVoiceChange = {
                     voice = it
                     voiceDialogShop = null
@@ -211,21 +211,21 @@ class PickupActivity : BasePosActivity() {
                 onDismiss = {
                     voiceDialogShop = null
                 },
-                onSave = authorizedSuspendingAction("pos_settings_pickup", dataToken, pickupVoiceSaveAction(dataToken))
+                save = authorizedSuspendingAction("pos_settings_pickup", dataToken, pickupVoiceSaveAction(dataToken))
             )
         }
         // Keyed by shop id, so the screen dialog's remembered state is rebuilt when the shop
         // changes.
         if (dataToken != null && screenDialogShop == dataToken) key(source.shopId) { CoreAuthorizedOperationContent(screenSettingsAuthorization) {
             PickupScreenSettingsDialog(
-                current = source.screens,
+                initial = source.screens,
                 onDismiss = {
                     screenDialogShop = null
                 },
                 onSaved = {
                     screenDialogShop = null
                 },
-                onSave = authorizedSuspendingAction("pos_settings_pickup", dataToken, screenSaveAction(dataToken))
+                save = authorizedSuspendingAction("pos_settings_pickup", dataToken, screenSaveAction(dataToken))
             )
         } }
     }

@@ -42,7 +42,7 @@ fun PickupKeypad(
     // block.
     val backspace = stringResource(R.string.pos_backspace)
     CoreEqualWidthSelectionGrid(
-        values = listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "00", "0", "erase"),
+        items = listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "00", "0", "erase"),
         columns = 3,
         modifier = modifier,
         horizontalSpacing = sdp(if (!compact) 20 else 16),

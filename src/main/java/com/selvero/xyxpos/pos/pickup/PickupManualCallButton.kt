@@ -59,8 +59,7 @@ fun PickupManualCallButton(
         modifier = modifier,
         style = style,
         enabled = !disabled && seconds == 0,
-        outlined = outlined,
         textStyle = textStyle,
-        lines = lines
+        fallbackMaxLines = lines
     )
 }

@@ -427,7 +427,7 @@ private fun PickupOrderActions(
         if (popped) {
             PickupManualCallButton(
                 order = order,
-                label = stringResource(R.string.pickup_call_again),
+                text = stringResource(R.string.pickup_call_again),
                 wide = wide,
                 modifier = Modifier.fillMaxWidth(if (portrait) 1f else 0.48f),
                 style = PickupButtonStyle.NEUTRAL,
@@ -458,7 +458,7 @@ private fun PickupOrderActions(
             ) {
                 PickupManualCallButton(
                     order = order,
-                    label = if (order.fact.callCount > 0) {
+                    text = if (order.fact.callCount > 0) {
                         stringResource(R.string.pickup_call_count, order.fact.callCount)
                     } else {
                         stringResource(R.string.pickup_call)
@@ -469,7 +469,7 @@ private fun PickupOrderActions(
                         .fillMaxHeight(),
                     style = if (order.fact.callCount > 0) PickupButtonStyle.SOFT else PickupButtonStyle.OUTLINE,
                     increaseLabel = !portrait,
-                    maxLines = 2,
+                    lines = 2,
                     textStyle = actionTextStyle,
                     onClick = remember(onAction) { { onAction(PickupAction.CALL) } },
                 )
@@ -483,9 +483,8 @@ private fun PickupOrderActions(
                 PickupButton(
                     text = stringResource(if (confirmReady) R.string.pickup_confirm_ready else R.string.pickup_collect),
                     style = PickupButtonStyle.PRIMARY,
-                    increaseLabel = !portrait,
                     enabled = !wide && (order.ready || confirmReady),
-                    maxLines = 2,
+                    fallbackMaxLines = 2,
                     textStyle = actionTextStyle,
                     onClick = remember(confirmReady, onAction) {
                         { onAction(if (confirmReady) PickupAction.READY else PickupAction.COLLECT) }

@@ -80,10 +80,9 @@ fun PickupOrderList(
                 text = stringResource(R.string.pickup_scan_action),
                 onClick = onScan,
                 style = PickupButtonStyle.SOFT,
-                height = 58.dp,
-                fontSize = if (portraitWindow) 26 else 20,
-                icon = painterResource(R.drawable.pickup_scan),
-                iconTrailing = !portraitWindow
+                heightDp = 58f,
+                fontSizeSp = if (portraitWindow) 26 else 20,
+                icon = painterResource(R.drawable.pickup_scan)
             )
         }
         // Only shown while disconnected. Tapping it triggers a refresh.
@@ -135,7 +134,7 @@ fun PickupOrderList(
                     // Busy is looked up per row, so one order's pending action disables only its
                     // own card. The callback binds this row's order to the chosen action.
                     PickupOrderCard(
-                        row = row,
+                        item = row,
                         busy = row.order.orderId in state.busyOrders,
                         onAction = { action -> onAction(row.order, action) }
                     )

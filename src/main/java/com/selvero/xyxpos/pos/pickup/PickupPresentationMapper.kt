@@ -66,7 +66,7 @@ object PickupPresentationMapper {
             source = value,
             dishSummary = quantity,
             orderTypeResId = orderType,
-            durationMinutes = duration,
+            elapsedMinutes = duration,
             collectionText = collection,
             isWaitTimeout = waitTimeout
         )

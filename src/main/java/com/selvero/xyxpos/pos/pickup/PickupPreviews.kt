@@ -15,11 +15,11 @@ import com.selvero.xyxpos.core.ui.pickup.PickupVoiceDialog
 private fun PickupScreenSettingsPreview() {
     // Only deviceId and aliasName are set. Every other field keeps its default.
     val config = PickupScreenConfig(
-        deviceId = "preview",
-        aliasName = "CDS 1"
+        sn = "preview",
+        name = "CDS 1"
     )
     PickupScreenSettingsDialog(
-        configs = listOf(config),
+        initial = listOf(config),
         onCreate = {},
         onUpdate = {}
     )
@@ -31,7 +31,7 @@ private fun PickupVoicePreview() {
     // Uses only the PickupScreenConfig defaults, so the dialog shows the initial voice settings.
     val config = PickupScreenConfig()
     PickupVoiceDialog(
-        config = config,
+        initial = config,
         onVoiceChange = {},
         onPlayVoice = {},
         onTestLocal = {}
@@ -55,11 +55,11 @@ private fun PickupScanPreview() {
     // Shows the scan dialog with an empty order list. The callbacks do nothing, so interacting
     // with the preview changes no state.
     PickupScanDialog(
-        orders = emptyList(),
-        readerInput = "",
-        onReaderInputChange = {},
+        rows = emptyList(),
+        input = "",
+        onInput = {},
         onOpenOrder = { _, _ -> },
         onMoveCollectFirst = {},
-        onReloadLive = {}
+        onRefresh = {}
     )
 }

@@ -124,8 +124,8 @@ fun PickupQueryPanel(
                     Spacer(Modifier.height(if (isShort) 30.sdp else 45.sdp))
                 }
                 PickupKeypad(
-                    value = input,
-                    onValueChange = onInput,
+                    input = input,
+                    onInput = onInput,
                     compact = portraitWindow,
                 )
             }
@@ -165,7 +165,7 @@ private fun PickupQueryAction(
         modifier = modifier,
         style = PickupButtonStyle.PRIMARY,
         enabled = input.isNotBlank() || state.query.isNotBlank(),
-        height = 84f,
+        heightDp = 84f,
     )
 }
 

@@ -65,16 +65,16 @@ fun PickupScanDialog(
     PickupDialogFrame(
         title = stringResource(R.string.pickup_scan_action),
         description = stringResource(R.string.pickup_scan_description),
-        width = if (portrait) 720.dp else 1400.dp,
-        height = if (portrait) 1440.dp else 800.dp,
+        width = if (portrait) 720f else 1400f,
+        height = if (portrait) 1440f else 800f,
         false,
         onDismiss,
-        headerActions = {
+        actions = {
             PickupButton(
                 text = stringResource(R.string.pickup_refresh),
                 onClick = onRefresh,
                 modifier = Modifier.weight(1f),
-                height = 64.dp,
+                heightDp = 64f,
             )
         },
     ) {
@@ -97,7 +97,7 @@ fun PickupScanDialog(
         }
         rows.forEach { state ->
             key(state.order.orderId) {
-                PickupOrderCard(state = state, messagePrimary = false, modifier = Modifier.testTag("pickup-scan-result-${state.order.orderId}")) { action -> onAction(state.order, action) }
+                PickupOrderCard(item = state, messagePrimary = false, modifier = Modifier.testTag("pickup-scan-result-${state.order.orderId}")) { action -> onAction(state.order, action) }
             }
         }
     }

@@ -13,6 +13,6 @@ internal class SaveVoiceConfigAction(
     private val shopToken: ShopDataScopeToken,
 ) : suspend (PickupScreenConfig) -> Unit {
     override suspend operator fun invoke(config: PickupScreenConfig) {
-        PickupLocalSettings.saveVoice(activity, config, shopToken = shopToken)
+        PickupLocalSettings.saveVoice(activity, config, expectedShopToken = shopToken)
     }
 }

@@ -63,11 +63,11 @@ fun ProductCardTextContent(
             maxLines = 2
         )
         ProductCardMetadata(
-            showOne = showOne,
-            showTwo = showTwo,
-            showThree = showThree,
-            decimal = decimal,
-            textSizeSp = typography.metadataSp
+            hasMultiSpec = showOne,
+            isCombo = showTwo,
+            isByWeight = showThree,
+            inventoryQuantity = decimal,
+            baseFontSize = typography.metadataSp
         )
         // With an original price, both prices share one row with the struck-through original
         // first. Without one, the current price stands alone and isDiscountPrice is always false.

@@ -116,7 +116,7 @@ fun ProductListDisplaySettingDialog(
                 CoreEqualWidthSelectionGrid(
                     items = (1..maxColumns).toList(),
                     columns = maxColumns,
-                    spacing = 10.sdp(),
+                    horizontalSpacing = 10.sdp(),
                 ) { value, modifier ->
                     SelectablePill(
                         text = value.toString(),

@@ -24,6 +24,7 @@ import com.selvero.xyxpos.corebase.R as CoreBaseR
 import com.selvero.xyxpos.pos.R
 import com.selvero.xyxpos.core.base.BasePosActivity
 import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettings
+import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettingsStore
 import com.selvero.xyxpos.core.data.order.OrderLifecycleStatus
 import com.selvero.xyxpos.core.data.order.OrderReceiveAreaPolicy
 import com.selvero.xyxpos.core.data.order.OrderRecoveryCommands
@@ -273,14 +274,14 @@ class StartOrderActivity : BasePosActivity() {
             }
             OrderTopBarGuestButton(
                 orderTopBarController.guestCountText,
-                orderTopBarController::onGuestButtonClick,
+                orderTopBarController::requestGuestDialog,
                 enabled = orderTopBarController.guestEditingEnabled,
             )
             if (quickOrderRoute) {
                 Spacer(modifier = Modifier.width(12.sdp()))
                 OrderTopBarDiningTypeSelector(
                     orderTopBarController.selectedDiningType,
-                    orderTopBarController::selectDiningType,
+                    orderTopBarController::requestDiningType,
                 )
             }
         }
@@ -345,15 +346,15 @@ class StartOrderActivity : BasePosActivity() {
                         return@CoreLaunchedEffect
                     }
                     val areaSettings: TableDisplayAreaSettings = withContext(Dispatchers.IO) {
-                        TableDisplayAreaSettings.load(this@StartOrderActivity)
+                        TableDisplayAreaSettingsStore.read(this@StartOrderActivity)
                     }
                     ShopDataScope.requireUnchanged(requestToken)
                     // 扫码目标单也必须遵守区域收单开关。
                     if (!OrderReceiveAreaPolicy.isVisible(
                             settings = areaSettings,
-                            orderSource = info.orderSource,
+                            source = info.orderSource,
                             orderType = info.orderType,
-                            deskAreaId = info.deskAreaId,
+                            areaId = info.deskAreaId,
                         )
                     ) {
                         CoreProminentNoticeManager.showWarning(
@@ -368,8 +369,8 @@ class StartOrderActivity : BasePosActivity() {
                     // shown with this order highlighted.
                     scannedOrderDestination = resolveScannedOrderDestination(
                         orderId = scannedOrderId,
-                        orderStatus = OrderLifecycleStatus.fromStorageValue(info.orderStatus),
-                        isRecentOrder = isWithinRecentStoreOrderRange(info),
+                        lifecycleStatus = OrderLifecycleStatus.fromStorageValue(info.orderStatus),
+                        withinListRange = isWithinRecentStoreOrderRange(info),
                     )
                     CoreLogger.i(
                         "OrderScanRoute",
@@ -387,15 +388,15 @@ class StartOrderActivity : BasePosActivity() {
                 }
             }
             OrderDetailLoadPanel(
-                failed = scannedOrderLoadFailed,
+                loadFailed = scannedOrderLoadFailed,
                 onRetry = { scannedOrderRetry += 1 },
             )
             return
         }
         if (isStoreOrderListRoute()) {
             StoreOrderListScreen(
-                initialStatus = scannedOrderDestination?.listStatus ?: resolveOrderListInitialStatus(),
-                highlightedOrderId = scannedOrderDestination?.orderId,
+                status = scannedOrderDestination?.listStatus ?: resolveOrderListInitialStatus(),
+                orderId = scannedOrderDestination?.orderId,
             )
             return
         }

@@ -243,13 +243,13 @@ private fun ProductTextBlock(
 ) {
     ProductCardTextContent(
         name = state.name,
-        price = state.priceText,
-        originalPrice = state.originalPriceText,
-        unitText = state.unitText,
-        hasSpecification = state.hasSpecification,
-        isPackage = state.isPackage,
-        weightDishes = state.weightDishes,
-        availableCount = state.availableCount,
+        priceText = state.priceText,
+        originalPriceText = state.originalPriceText,
+        currency = state.unitText,
+        showOne = state.hasSpecification,
+        showTwo = state.isPackage,
+        showThree = state.weightDishes,
+        decimal = state.availableCount,
         typography = typography,
         modifier = modifier,
     )
@@ -309,7 +309,7 @@ private fun ProductCoverImage(
                 (width / PRODUCT_COVER_ASPECT_RATIO).roundToInt().coerceAtLeast(1)
             }
             val requestKey = ProductCoverRequestKey(
-                url = imageUrl,
+                coverUrl = imageUrl,
                 widthPx = targetWidth,
                 heightPx = targetHeight,
             )

@@ -10,16 +10,16 @@ import java.math.BigDecimal
  */
 private val startOrderProductCardLambda: @Composable () -> Unit = {
     StartOrderProductCard(
-        item = StartOrderProductUiState(
-            productId = 1L,
+        product = StartOrderProductUiState(
+            id = 1L,
             categoryId = 1L,
-            productName = "Nasi goreng putih",
-            price = BigDecimal("8.5"),
-            displayPrice = "$ 8.50",
-            unitLabel = "/pc",
-            coverPlaceholderColor = 0xFFE6A97C
+            name = "Nasi goreng putih",
+            unitPrice = BigDecimal("8.5"),
+            priceText = "$ 8.50",
+            unitText = "/pc",
+            imageTintArgb = 0xFFE6A97C
         ),
-        gridColumns = 2,
+        columnCount = 2,
         enabled = true
     )
 }

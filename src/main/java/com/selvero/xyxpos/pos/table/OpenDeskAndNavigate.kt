@@ -39,12 +39,12 @@ internal suspend fun openDeskAndNavigate(
                 // Blank or non-numeric guest count text is sent as 1.
                 Result.success(
                     OrderUtil.openDesk(
-                        tableId = submittingState.tableId,
-                        guestCount = submittingState.guestCount.toIntOrNull() ?: 1,
-                        member = submittingState.memberId,
+                        deskId = submittingState.tableId,
+                        dinerNumber = submittingState.guestCount.toIntOrNull() ?: 1,
+                        memberId = submittingState.memberId,
                         memberText = submittingState.memberLoginValue,
-                        waiter = submittingState.serviceStaffValue,
-                        remark = submittingState.toOpenDeskRemarkText(),
+                        serviceStaffText = submittingState.serviceStaffValue,
+                        openDeskRemarkText = submittingState.toOpenDeskRemarkText(),
                     ),
                 )
             } catch (throwable: Throwable) {

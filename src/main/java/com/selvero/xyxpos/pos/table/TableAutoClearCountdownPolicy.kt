@@ -20,8 +20,8 @@ object TableAutoClearCountdownPolicy {
             (remainingMillis + MILLIS_PER_SECOND - 1) / MILLIS_PER_SECOND
         }
         return TableAutoClearCountdownUiState(
-            timeText = formatDuration(remainingSeconds),
-            isOverdue = isOverdue
+            displayText = formatDuration(remainingSeconds),
+            expired = isOverdue
         )
     }
 

@@ -27,7 +27,7 @@ internal fun TableAutoClearCountdownText(
         // and expiry skip redrawing.
         derivedStateOf {
             TableAutoClearCountdownPolicy.resolve(
-                targetMillis = targetMillis,
+                executeAtMillis = targetMillis,
                 currentTimeMillis = currentTimeMillisState.value
             )
         }

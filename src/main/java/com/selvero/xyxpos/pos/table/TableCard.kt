@@ -171,13 +171,13 @@ private fun TableCardContent(
                 overflow = TextOverflow.Ellipsis,
             )
             TableCardInfoRow(
-                icon = guestIcon,
-                text = guestText,
-                color = baseInfoColor,
+                iconPainter = guestIcon,
+                title = guestText,
+                titleColor = baseInfoColor,
                 modifier = Modifier.padding(top = infoTopSpace),
-                relationBadgeText = relationBadgeText,
-                relationBadgeTextColor = relationBadgeTextColor,
-                relationBadgeBackgroundColor = relationBadgeBackgroundColor,
+                badge = relationBadgeText,
+                badgeColor = relationBadgeTextColor,
+                badgeBackground = relationBadgeBackgroundColor,
                 relationDotColor = R.drawable.table_card_joined_icon.takeIf { relationBadgeDotColor.isNotEmpty() },
             )
             // The auto-clear countdown takes precedence over elapsed time. A pending-cleanup card
@@ -185,12 +185,12 @@ private fun TableCardContent(
             // and shows no time row otherwise.
             if (pendingCleanup && autoClearMillis != null) {
                 TableCardInfoRow(
-                    icon = durationIcon,
-                    color = baseInfoColor,
+                    iconPainter = durationIcon,
+                    titleColor = baseInfoColor,
                     modifier = Modifier.padding(top = 14.sdp()),
                     content = {
                         TableAutoClearCountdownText(
-                            executeAtMillis = autoClearMillis,
+                            targetMillis = autoClearMillis,
                             currentTimeMillisState = currentTimeMillisState,
                             color = baseInfoColor,
                         )
@@ -198,9 +198,9 @@ private fun TableCardContent(
                 )
             } else if (durationStartTime != null) {
                 TableCardInfoRow(
-                    icon = durationIcon,
+                    iconPainter = durationIcon,
                     modifier = Modifier.padding(top = 14.sdp()),
-                    color = baseInfoColor,
+                    titleColor = baseInfoColor,
                     content = {
                         AutoElapsedDurationText(
                             startTimeMillis = durationStartTime,

@@ -157,7 +157,7 @@ private fun TableStatusFilter.toSampleDeskInfo(): DeskInfoEntity? {
     return DeskInfoEntity(
         id = -1L,
         name = null,
-        deskModel = null,
+        modelId = null,
         status = true,
         useStatus = rawValue,
         remark = null,

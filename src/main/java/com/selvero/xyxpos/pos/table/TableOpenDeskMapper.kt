@@ -26,16 +26,16 @@ suspend fun DeskInfoEntity.toOpenDeskDialogUiState(): OpenDeskDialogUiState {
     return OpenDeskDialogUiState(
         orderId = "",
         tableId = id,
-        tableName = name.orEmpty(),
+        tableInfo = name.orEmpty(),
         capacityText = "1",
         remark = "",
-        staffName = selectedStaff?.name.orEmpty(),
-        memberPhone = "",
+        serviceStaffValue = selectedStaff?.name.orEmpty(),
+        memberLoginValue = "",
         rightPanelMode = OpenDeskRightPanelMode.GuestCountKeyboard,
-        selectedRemarkTags = emptyList(),
-        staffList = staffList,
+        remarkTags = emptyList(),
+        staffs = staffList,
         remarkList = remarkList,
-        remarkInput = ""
+        remarkInputPlaceholder = ""
     )
 }
 
@@ -50,10 +50,10 @@ private fun buildOpenDeskStaffList(currentStaff: PosStaffAccount): List<OpenDesk
             name = account.name,
             role = account.role,
             avatarText = account.avatarText,
-            avatarStartColor = Color(if (account.id == currentStaff.id) account.avatarStartColor else account.avatarEndColor),
+            avatarColor = Color(if (account.id == currentStaff.id) account.avatarStartColor else account.avatarEndColor),
             avatarUrl = account.avatarUrl,
             selected = account.id == currentStaff.id,
-            staffId = account.id
+            id = account.id
         )
     }
 }

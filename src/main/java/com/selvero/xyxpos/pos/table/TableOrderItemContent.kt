@@ -91,14 +91,14 @@ class TableOrderItemContent(
                 )
             }
         TableCard(
-            desk = desk,
-            activeRecord = activeRecord,
+            table = desk,
+            record = activeRecord,
             currentTimeMillisState = currentTimeMillisState,
-            autoClearExecuteAt = autoClearExecuteAt,
-            clickAction = openDeskAction,
-            longClickAction = clearAction,
-            guestPainter = guestPainter,
-            durationPainter = durationPainter
+            autoClearMillis = autoClearExecuteAt,
+            onClick = openDeskAction,
+            onLongClick = clearAction,
+            guestIcon = guestPainter,
+            durationIcon = durationPainter
         )
     }
 

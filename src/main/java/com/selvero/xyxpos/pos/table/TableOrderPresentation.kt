@@ -106,11 +106,11 @@ internal class TableOrderPresentation(
                 .filterNot { it == TableStatusFilter.RESERVED }
                 .map { filter ->
                     TableStatusFilterItemUiState(
-                        status = filter,
+                        filter = filter,
                         count = if (filter == TableStatusFilter.ALL) availableTables.size else filter.useStatus?.let { status -> statusCounts[status] } ?: 0,
                         accentColor = filter.toCardAccentColor(),
                         toneColor = filter.toCardToneColor(),
-                        isSelected = selection.status == filter,
+                        selected = selection.status == filter,
                     )
                 },
         )

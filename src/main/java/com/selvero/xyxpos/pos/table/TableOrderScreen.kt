@@ -168,12 +168,12 @@ private fun TableOrderPage(
     // passed result already holds desks. This avoids a loading state when content is already at
     // hand.
     var deskContentReady by remember(loadRuntimeData, result) {
-        mutableStateOf(!loadRuntimeData || DeskInfoUtil.isCacheReady() || hasDeskData(result))
+        mutableStateOf(!loadRuntimeData || DeskInfoUtil.isCacheReady() || result.hasDeskData())
     }
     var deskLoadErrorMessage by remember(loadRuntimeData, result) { mutableStateOf<String?>(null) }
     // Prefer the cached desk data while the runtime data is still loading.
     val initialDeskQueryResult = remember(result, loadRuntimeData) {
-        if (!loadRuntimeData || hasDeskData(result)) {
+        if (!loadRuntimeData || result.hasDeskData()) {
             result
         } else {
             // Falls back to the cached desk result so the page can draw before the runtime query
@@ -368,7 +368,7 @@ private fun TableOrderPage(
             val probeStart = SystemClock.elapsedRealtime()
             CoreLogger.perf("RefreshTrace", "table_order_area_settings start trigger=$areaSettingsReloadTrigger")
             value = withContext(Dispatchers.IO) {
-                loadTableDisplayAreaSettings(context)
+                TableDisplayAreaSettingsStore.read(context)
             }
             CoreLogger.perf(
                 "RefreshTrace",
@@ -950,13 +950,13 @@ fun TableOrderPage(
         // 开台对话框固定使用顶部桌位 ID，不在弹窗内二次选桌。
         OpenDeskDialog(
             uiState = currentDialogUiState,
-            fixedDeskId = currentDeskId,
+            deskId = currentDeskId,
             onDismiss = {
                 if (dismissGuard.get() || confirmShown) return@OpenDeskDialog
                 openDeskDialogState = null
                 pendingOpenDeskId = null
             },
-            onConfirmOpenDesk = authorizedAction("pos_tableOrder_openDesk", currentDialogUiState.tableId) {
+            onConfirm = authorizedAction("pos_tableOrder_openDesk", currentDialogUiState.tableId) {
                 val requestUiState = currentDialogUiState
                 // Captured before launching, so the request uses the values from this click. A
                 // count of 0 or less is sent as null.
@@ -1000,7 +1000,7 @@ fun TableOrderPage(
                 openDeskDialogState = currentDialogUiState.copy(rightPanelMode = OpenDeskRightPanelMode.MemberScanHint)
             },
             onGuestCountKey = onGuestCountKey@{ action ->
-                openDeskDialogState = handleGuestCountAction(currentDialogUiState, action)
+                openDeskDialogState = currentDialogUiState.handleGuestCountAction(action)
             },
             onBackFromGuestCount = {
                 openDeskDialogState = currentDialogUiState.copy(
@@ -1043,7 +1043,7 @@ fun TableOrderPage(
                     }
                 )
             },
-            onSelectStaff = { staff ->
+            onStaffSelectionChange = { staff ->
                 openDeskDialogState = currentDialogUiState.copy(
                     rightPanelMode = OpenDeskRightPanelMode.StaffList,
                     selectedStaffName = staff.name,
@@ -1052,7 +1052,7 @@ fun TableOrderPage(
                     }
                 )
             },
-            onToggleRemarkTag = { tag ->
+            onRemarkTagToggle = { tag ->
                 val nextTags = currentDialogUiState.remarkTags.map { item ->
                     if (item.label == tag.label) item.copy(selected = !item.selected) else item
                 }
@@ -1067,7 +1067,7 @@ fun TableOrderPage(
                     remarkCustomModeEnabled = true
                 )
             },
-            onRemarkChange = {
+            onRemarkTextChange = {
                 openDeskDialogState = currentDialogUiState.copy(
                     rightPanelMode = OpenDeskRightPanelMode.RemarkEditor,
                     customRemark = it,

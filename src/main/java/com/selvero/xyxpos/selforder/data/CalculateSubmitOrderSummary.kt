@@ -18,7 +18,7 @@ internal fun calculateSubmitOrderSummary(
 ): OrderSettlementSummary =
     OrderSettlementCalculator.calculate(
         OrderSettlementCalculationInput(
-            goodsItems = draft.items + OrderUtil.packageItemsToSettlementGoodsItems(draft.packageItems),
+            items = draft.items + OrderUtil.packageItemsToSettlementGoodsItems(draft.packageItems),
             1,
             orderType = mode.orderType.apiValue,
             config = settlementConfig

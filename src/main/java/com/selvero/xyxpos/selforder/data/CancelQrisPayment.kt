@@ -30,7 +30,7 @@ internal suspend fun SelfPaymentRepository.cancelQrisPayment(
     val paymentId = requireSelfQrisPaymentIdentity(
         orderId = orderId,
         session = paymentSession,
-        shopId = token.shopId,
+        expectedShopId = token.shopId,
     )
 
     val transactionId = paymentSession.remotePayment.transactionId.orEmpty().trim()
@@ -39,10 +39,10 @@ internal suspend fun SelfPaymentRepository.cancelQrisPayment(
         throw IllegalStateException("支付信息不完整，请重新发起支付")
     }
     val outcome = PaymentRemoteRepository.cancelPendingScanPayment(
-        paymentAutoId = paymentId,
-        paymentNumber = transactionId,
+        paymentId = paymentId,
+        invoiceNum = transactionId,
         channelCode = paymentSession.channelSnapshot.transactionChannelCode.orEmpty(),
-        shopId = paymentSession.remotePayment.shopId,
+        expectedShopId = paymentSession.remotePayment.shopId,
     )
     when (outcome) {
         ScanPaymentCancelResult.ALREADY_PAID -> {
@@ -51,7 +51,7 @@ internal suspend fun SelfPaymentRepository.cancelQrisPayment(
                 orderId = orderId,
                 amount = amount,
                 session = paymentSession,
-                token = token,
+                shopToken = token,
             )
             return true
         }

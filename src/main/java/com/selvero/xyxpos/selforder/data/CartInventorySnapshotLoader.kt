@@ -16,7 +16,7 @@ internal fun SelfOrderRepository.loadCartInventorySnapshot(
 ): SelfCartInventorySnapshot {
     val productById = products.associateBy { product -> product.id }
     return SelfCartInventorySnapshot(
-        goodsLineStockCountByLineId = cartItems.mapNotNull { item ->
+        lineStockCounts = cartItems.mapNotNull { item ->
             when {
                 // Spec lines read live inventory by spec id instead of the product's cached count.
                 item.specId != null -> item.lineId to toSelfOrderStockCount(
@@ -31,7 +31,7 @@ internal fun SelfOrderRepository.loadCartInventorySnapshot(
                 else -> null
             }
         }.toMap(),
-        ingredientStockCountById = cartItems
+        ingredientStockCounts = cartItems
             .asSequence()
             .flatMap { item -> item.ingredientCountsById.keys.asSequence() }
             .distinct()

@@ -20,7 +20,7 @@ internal fun calculateOrderSettlementSummary(
         OrderSettlementCalculationInput(
             draft.items + OrderUtil.packageItemsToSettlementGoodsItems(draft.packageItems),
             1,
-            settlementConfig = settlementConfig,
+            config = settlementConfig,
             orderType = mode.orderType.apiValue
         )
     )

@@ -20,18 +20,18 @@ internal suspend fun queryMemberInternal(
     val normalized = value.trim()
     if (normalized.isBlank()) {
         return SelfMemberPaymentUiState(
-            input = value,
-            payableAmountText = payableAmount.toCurrencyText(),
-            message = repository.context.getString(R.string.self_enter_phone_member_no),
+            memberInput = value,
+            amountText = payableAmount.toCurrencyText(),
+            errorMessage = repository.context.getString(R.string.self_enter_phone_member_no),
         )
     }
 
     // Lookup uses the trimmed value, while every returned state keeps the original input.
     val member = lookupMember(normalized)
         ?: return SelfMemberPaymentUiState(
-            input = value,
-            payableAmountText = payableAmount.toCurrencyText(),
-            message = repository.context.getString(R.string.self_no_member_found),
+            memberInput = value,
+            amountText = payableAmount.toCurrencyText(),
+            errorMessage = repository.context.getString(R.string.self_no_member_found),
         )
 
     // Re-fetch the full member record to get an authoritative balance

@@ -28,15 +28,15 @@ internal suspend fun requireOrderCanPay(
             orderId = orderId,
             shopId = token.shopId,
         ),
-        settlementAmount = order.payAmount ?: order.settleAmount ?: order.totalAmount ?: BigDecimal.ZERO,
+        payableAmount = order.payAmount ?: order.settleAmount ?: order.totalAmount ?: BigDecimal.ZERO,
     )
     ShopDataScope.requireUnchanged(token)
     if (SelfPaymentLifecyclePolicy.isAlreadyPaid(lifecycleStatus, paymentSummary)) {
         error("订单已支付")
     }
     val remainingAmount = SelfPaymentLifecyclePolicy.remainingAmount(
-        settlementAmount = order.payAmount ?: order.settleAmount ?: order.totalAmount ?: BigDecimal.ZERO,
-        summary = paymentSummary,
+        payable = order.payAmount ?: order.settleAmount ?: order.totalAmount ?: BigDecimal.ZERO,
+        payment = paymentSummary,
     )
     // A zero or negative remainder is rejected as well.
     if (remainingAmount <= BigDecimal.ZERO) {

@@ -24,7 +24,7 @@ class SelfAdRepository(private val context: Context) {
                 plans = ADManagerUtil.loadCacheList().flatMap { it.plans }.map { it.plan }
             ),
             now = System.currentTimeMillis(),
-            zoneId = CoreTimeManager.currentShopTimeZone()
+            zone = CoreTimeManager.currentShopTimeZone()
         )
     }
 
@@ -73,7 +73,7 @@ class SelfAdRepository(private val context: Context) {
         return AdPlaybackSchedulePolicy.isEnabled(
             plan = this,
             now = System.currentTimeMillis(),
-            zoneId = CoreTimeManager.currentShopTimeZone()
+            zone = CoreTimeManager.currentShopTimeZone()
         )
     }
 

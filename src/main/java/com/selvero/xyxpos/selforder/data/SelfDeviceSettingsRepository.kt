@@ -117,8 +117,8 @@ object SelfDeviceSettingsRepository {
         return SelfStoreDeviceUiState(
             name = resolveDeviceDisplayName(
                 context = context,
-                displayName = baseName,
-                isCurrentDevice = isCurrent
+                configuredName = baseName,
+                isLocal = isCurrent
             ),
             serialNumber = stableSn,
             deviceTypeText = context.getString(deviceTypeTitleResId(typeCode)),

@@ -37,8 +37,8 @@ class SelfMemberRepository {
         // "//" gets an https: prefix.
         return SelfOrderMemberUiState(
             memberId = id,
-            name = name.orEmpty().ifBlank { userNo.orEmpty() }.ifBlank { id.toString() },
-            avatar = avatar
+            displayName = name.orEmpty().ifBlank { userNo.orEmpty() }.ifBlank { id.toString() },
+            avatarUrl = avatar
                 ?.trim()
                 ?.takeIf { it.isNotBlank() }
                 ?.let { if (it.startsWith("//")) "https:$it" else it },

@@ -21,28 +21,28 @@ internal fun buildSelfOrderConfirmUiState(
     // has passed.
     ShopDataScope.requireUnchanged(confirmationToken)
     return SelfOrderConfirmUiState(
-        cartItems = cartItems,
-        orderedItemCount = summary.orderedItemCount,
-        totalItemPriceText = summary.discountedAmount.toCurrencyText(),
-        billDiscountText = summary.discountAmount.toCurrencyText(),
-        billServiceFeeText = summary.serviceFeeAmount.toCurrencyText(),
-        billAdditionalFeeText = summary.additionalFeeAmount.toCurrencyText(),
-        billTaxText = summary.taxAmount.toCurrencyText(),
-        billEraseText = summary.eraseAmount.toCurrencyText(),
-        billHasDiscount = summary.discountAmount > java.math.BigDecimal.ZERO,
-        billHasServiceFee = summary.serviceFeeAmount > java.math.BigDecimal.ZERO,
-        billHasAdditionalFee = summary.additionalFeeAmount > java.math.BigDecimal.ZERO,
-        billHasTax = summary.taxAmount > java.math.BigDecimal.ZERO,
-        billHasErase = summary.eraseAmount.signum() != 0,
-        billTotalDueText = summary.totalDueAmount.toCurrencyText(),
-        billAdditionalFeeItems = summary.additionalFeeDetails.map { (id, pair) ->
+        items = cartItems,
+        totalCount = summary.orderedItemCount,
+        subtotalAmountText = summary.discountedAmount.toCurrencyText(),
+        discountAmountText = summary.discountAmount.toCurrencyText(),
+        serviceFeeAmountText = summary.serviceFeeAmount.toCurrencyText(),
+        additionalFeeAmountText = summary.additionalFeeAmount.toCurrencyText(),
+        taxAmountText = summary.taxAmount.toCurrencyText(),
+        eraseAmountText = summary.eraseAmount.toCurrencyText(),
+        showDiscountAmount = summary.discountAmount > java.math.BigDecimal.ZERO,
+        showServiceFeeAmount = summary.serviceFeeAmount > java.math.BigDecimal.ZERO,
+        showAdditionalFeeAmount = summary.additionalFeeAmount > java.math.BigDecimal.ZERO,
+        showTaxAmount = summary.taxAmount > java.math.BigDecimal.ZERO,
+        showEraseAmount = summary.eraseAmount.signum() != 0,
+        totalAmountText = summary.totalDueAmount.toCurrencyText(),
+        additionalFeeDetails = summary.additionalFeeDetails.map { (id, pair) ->
             SelfOrderConfirmFeeUiState(
                 id = "additional_$id",
                 name = CoreText.raw(pair.first),
                 amountText = pair.second.toCurrencyText()
             )
         },
-        billTaxItems = summary.taxFeeDetails.map { (id, pair) ->
+        taxFeeDetails = summary.taxFeeDetails.map { (id, pair) ->
             SelfOrderConfirmFeeUiState(
                 id = "tax_$id",
                 name = CoreText.raw(pair.first),

@@ -22,14 +22,11 @@ internal fun SelfOrderRepository.loadCategoriesAndProducts(
 ): SelfOrderMenuData {
     val categoryMap = infoSnapshot.categories.associateBy { it.id }
     val unitMap = infoSnapshot.units.associate { it.id to (it.name ?: "").trim() }
-    // Weighed dishes are never listed as single goods. Goods are ordered by sort, with id breaking
-    // ties.
+    // Weighed dishes are never listed as single goods. Goods are ordered by category, with id
+    // breaking ties.
     val goodsProducts = infoSnapshot.goods
         .filter { it.isStandaloneSaleAvailable() && it.weightDishes != true }
-        .sortedWith(
-            compareBy<GoodsInfoEntity> { it.sort }
-                .thenBy { it.id }
-        )
+        .sortedWith(GoodsInfoThenIdComparator(GoodsInfoCategoryComparator()))
     // Collected from all goods, not only sellable ones, so a package holding any weighed item is
     // excluded.
     val weightedGoodsIds = infoSnapshot.goods
@@ -44,10 +41,7 @@ internal fun SelfOrderRepository.loadCategoriesAndProducts(
             // Package lines with a null goodsId are skipped and cannot exclude their package.
             packageGoodsIds.none { goodsId -> goodsId in weightedGoodsIds }
         }
-        .sortedWith(
-            compareBy<GoodsPackageEntity> { it.sort }
-                .thenBy { it.id }
-        )
+        .sortedWith(GoodsPackageThenIdComparator(GoodsPackageCategoryComparator()))
     val categoryNameMap = infoSnapshot.categories.associate { it.id to (it.name ?: "") }
 
     val rawGoodsProductList = goodsProducts.map {
@@ -60,8 +54,7 @@ internal fun SelfOrderRepository.loadCategoriesAndProducts(
     // category, then id.
     val productList = (rawGoodsProductList + rawPackageProductList).sortedWith(
         compareBy<SelfOrderProductUiState> { it.isPackage }
-            .thenBy { it.category }
-            .thenBy { it.id }
+            .then(ProductThenIdComparator(ProductThenCategoryComparator(ProductRootCategoryComparator())))
     )
     val countByCategoryId = productList
         .groupingBy { it.categoryId }
@@ -153,7 +146,7 @@ internal fun SelfOrderRepository.loadCategoriesAndProducts(
             add(
                 SelfOrderCategoryUiState(
                     id = categoryId,
-                    name = categoryTextOf(categoryId),
+                    label = categoryTextOf(categoryId),
                     count = countByCategoryId[categoryId] ?: 0,
                     selected = false,
                     parentId = null
@@ -178,11 +171,11 @@ internal fun SelfOrderRepository.loadCategoriesAndProducts(
 
     // Selected flags are set only here, so each list has at most one selected entry.
     return SelfOrderMenuData(
-        udfCategories = udfCategories.map { it.copy(selected = it.id == resolvedSubSelectedCategoryId) },
+        secondaryCategories = udfCategories.map { it.copy(selected = it.id == resolvedSubSelectedCategoryId) },
         subCategories = selectedSubCategories.map { it.copy(selected = it.id == resolvedInnerSelectedCategoryId) },
-        categoriesByRootId = selfOrderSubCategoriesByRootId,
-        productList = productList,
-        selectedSubCategoryId = resolvedInnerSelectedCategoryId,
+        secondaryCategoriesByRootId = selfOrderSubCategoriesByRootId,
+        products = productList,
+        selectedCategoryId = resolvedInnerSelectedCategoryId,
         selectedRootCategoryId = resolvedSubSelectedCategoryId
     )
 }

@@ -12,7 +12,7 @@ import java.math.BigDecimal
  */
 internal fun SelfOrderProductUiState.discountedBaseUnitPrice(baseUnitPrice: BigDecimal): BigDecimal {
     return GoodsDiscountPriceCalculator.calculate(
-        basePrice = baseUnitPrice,
+        originalPrice = baseUnitPrice,
         discountStatus = discountStatus,
         discountRate = discountRate
     ).discountedPrice

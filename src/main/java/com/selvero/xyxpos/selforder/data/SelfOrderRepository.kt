@@ -47,6 +47,24 @@ class SelfOrderRepository(internal val context: Context) {
     }
 
     /**
+     * Loads the menu for [rootCategoryId] and [preferredSecondaryCategoryId] from one goods cache
+     * snapshot, off the main thread; [selectedCountsByProduct] fills the cards' selected counts.
+     */
+    suspend fun loadCategoriesAndProducts(
+        rootCategoryId: Long,
+        preferredSecondaryCategoryId: Long,
+        selectedCountsByProduct: Map<Long, Int>
+    ): SelfOrderMenuData = withContext(Dispatchers.IO) {
+        GoodsInfoManager.ensureCacheReady()
+        loadCategoriesAndProducts(
+            GoodsInfoManager.cacheSnapshot,
+            rootCategoryId,
+            selectedCountsByProduct,
+            preferredSecondaryCategoryId
+        )
+    }
+
+    /**
      * Loads the option dialog state of [product] from one goods cache snapshot, off the main thread.
      */
     suspend fun loadProductOptionDialogState(product: SelfOrderProductUiState): SelfProductOptionDialogUiState =

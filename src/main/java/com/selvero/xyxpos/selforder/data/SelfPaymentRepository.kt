@@ -109,7 +109,7 @@ class SelfPaymentRepository(internal val context: Context) {
         val paymentCode = PaymentChannelCode.fromValue(paymentContext.payChannel?.code)
             ?: error("支付方式不支持自助在线支付")
         val channelSnapshot = OrderPaymentChannelSnapshot.capture(
-            method = paymentContext.method,
+            paymentMethod = paymentContext.method,
             payChannel = paymentContext.payChannel
         )
         // The order is marked as processing before the remote call, and the returned handle is
@@ -117,16 +117,16 @@ class SelfPaymentRepository(internal val context: Context) {
         val paymentHandle = OrderUtil.markPaymentProcessing(
             orderId = orderId,
             requestedAmount = amount,
-            requestedAmountMode = OrderPaymentRequestAmountMode.WITHIN_REMAINING,
+            amountMode = OrderPaymentRequestAmountMode.WITHIN_REMAINING,
         )
         val remotePayment = try {
             PaymentRemoteRepository.createCommonPayment(
                 orderId = orderId,
                 amount = amount,
-                method = paymentContext.method,
+                paymentMethod = paymentContext.method,
                 payChannel = paymentContext.payChannel,
-                requestSource = PaymentRequestSource.SELF,
-                existingPayStatus = PayStatus.UNPAID,
+                source = PaymentRequestSource.SELF,
+                fallbackPayStatus = PayStatus.UNPAID,
                 createBy = createBy,
             )
         } catch (cancellation: CancellationException) {
@@ -179,7 +179,7 @@ class SelfPaymentRepository(internal val context: Context) {
                 methodId = methodId,
                 remotePayment = remotePayment,
                 channelSnapshot = channelSnapshot,
-                paymentCode = paymentCode,
+                channelCode = paymentCode,
             )
             // The local pending session is published before the session is returned. If publishing
             // fails, the error is wrapped below with the remote payment id.
@@ -231,8 +231,8 @@ class SelfPaymentRepository(internal val context: Context) {
             // Completion runs only after this status check returns without throwing.
             PaymentRemoteRepository.checkScanPaymentStatus(
                 paymentId = requireNotNull(session.remotePayment.id),
-                transactionId = transactionId,
-                transactionChannelCode = session.channelSnapshot.transactionChannelCode.orEmpty(),
+                invoiceNum = transactionId,
+                channelCode = session.channelSnapshot.transactionChannelCode.orEmpty(),
             )
             completeVerifiedQrisPayment(
                 orderId = orderId,
@@ -277,7 +277,7 @@ class SelfPaymentRepository(internal val context: Context) {
                             methodId = result.paidSession.methodId,
                             remotePayment = result.paidSession.remotePayment,
                             channelSnapshot = result.paidSession.channelSnapshot,
-                            paymentCode = paymentCode,
+                            channelCode = paymentCode,
                         ),
                         shopToken = shopToken,
                     )
@@ -294,7 +294,7 @@ class SelfPaymentRepository(internal val context: Context) {
                         methodId = result.activeSession.methodId,
                         remotePayment = result.activeSession.remotePayment,
                         channelSnapshot = result.activeSession.channelSnapshot,
-                        paymentCode = paymentCode,
+                        channelCode = paymentCode,
                     )
                 }
             }
@@ -339,7 +339,7 @@ class SelfPaymentRepository(internal val context: Context) {
             methodId = localSession.methodId,
             remotePayment = localSession.remotePayment,
             channelSnapshot = localSession.channelSnapshot,
-            paymentCode = paymentCode,
+            channelCode = paymentCode,
         )
     }
 
@@ -430,7 +430,7 @@ class SelfPaymentRepository(internal val context: Context) {
             shopId = shopToken.shopId,
             orderId = orderId,
             methodId = session.methodId,
-            requestAmount = amount,
+            amount = amount,
             orderAmount = BigDecimal.ZERO,
             channelDiscountId = null,
             source = QrisSessionSource.SELF,
@@ -521,10 +521,10 @@ class SelfPaymentRepository(internal val context: Context) {
             return
         }
         val success = OrderUtil.completeOrderSettlement(
-            database = database,
+            paymentDatabase = database,
             orderId = orderId,
             marketingEnabled = false,
-            shopToken = shopToken,
+            expectedShopToken = shopToken,
         )
         if (!success) {
             error("零元订单结算失败")
@@ -605,7 +605,7 @@ class SelfPaymentRepository(internal val context: Context) {
         val paymentHandle = OrderUtil.markPaymentProcessing(
             orderId = orderId,
             requestedAmount = amount,
-            requestedAmountMode = OrderPaymentRequestAmountMode.WITHIN_REMAINING,
+            amountMode = OrderPaymentRequestAmountMode.WITHIN_REMAINING,
         )
         CoreLogger.i(
             "mPayment",
@@ -615,10 +615,10 @@ class SelfPaymentRepository(internal val context: Context) {
             PaymentRemoteRepository.createCommonPayment(
                 orderId = orderId,
                 amount = amount,
-                method = paymentContext.method,
+                paymentMethod = paymentContext.method,
                 payChannel = paymentContext.payChannel,
-                memberId = memberId,
-                requestSource = PaymentRequestSource.SELF,
+                vipMemId = memberId,
+                source = PaymentRequestSource.SELF,
                 createBy = memberName,
             ).copy(payStatus = PayStatus.PAID)
         } catch (cancellation: CancellationException) {
@@ -647,13 +647,13 @@ class SelfPaymentRepository(internal val context: Context) {
         val publishResults = RemoteConfirmedPaymentProjectionCoordinator.publishAndEnqueueOrderPayment(
             orderId = orderId,
             cashierId = null,
-            method = paymentContext.method,
+            paymentMethod = paymentContext.method,
             payChannelMap = paymentContext.payChannelMap,
-            settlementAmount = amount,
+            amount = amount,
             paidGiftAmount = BigDecimal.ZERO,
-            requestSource = PaymentRequestSource.SELF,
+            paymentSource = PaymentRequestSource.SELF,
             remotePayment = remotePayment,
-            applyToLocalOrder = isLastPayment,
+            finalizeSettlement = isLastPayment,
             extendSelectionSession = false
         )
         CoreLogger.i(
@@ -795,7 +795,7 @@ class SelfPaymentRepository(internal val context: Context) {
                         qrisSubtitle,
                         R.drawable.ic_self_pay_contactless_card,
                         methodId = qrisMethod.id,
-                        paymentCode = PaymentChannelCode.QRIS_V1,
+                        channelCode = PaymentChannelCode.QRIS_V1,
                     )
                 )
             }
@@ -831,10 +831,10 @@ class SelfPaymentRepository(internal val context: Context) {
         val memberId = id
         val identity = resolveSelfMemberIdentity(
             memberId = memberId,
-            name = name,
-            userNo = userNo,
-            mobile = mobile,
-            email = email,
+            memberName = name,
+            memberNo = userNo,
+            memberMobile = mobile,
+            memberEmail = email,
         )
         // The disabled state takes priority over insufficient balance. A null balance gives no
         // remark here and is handled by the caller.
@@ -845,8 +845,8 @@ class SelfPaymentRepository(internal val context: Context) {
             else -> null
         }
         return SelfMemberPaymentUiState(
-            disabled = isDisabled,
-            input = input,
+            isDisabled = isDisabled,
+            memberInput = input,
             memberName = identity.memberName,
             memberId = memberId,
             memberNo = identity.memberNo,
@@ -854,7 +854,7 @@ class SelfPaymentRepository(internal val context: Context) {
             memberEmail = identity.memberEmail,
             balanceAmount = balanceAmount,
             balanceText = balanceAmount?.toCurrencyText().orEmpty(),
-            payAmountText = amount.toCurrencyText(),
+            amountText = amount.toCurrencyText(),
             remark = remark
         )
     }
@@ -886,10 +886,10 @@ class SelfPaymentRepository(internal val context: Context) {
                 context.getString(R.string.self_no_member_found)
             }
             return SelfMemberPaymentUiState(
-                input = memberId.toString(),
+                memberInput = memberId.toString(),
                 memberName = memberId.toString(),
                 memberId = memberId,
-                payAmountText = amount.toCurrencyText(),
+                amountText = amount.toCurrencyText(),
                 remark = remark
             )
         }

@@ -39,13 +39,13 @@ object SelfSettingDeviceRepository {
         return SelfSettingDeviceUiState(
             displayName = resolveDeviceDisplayName(
                 context = context,
-                localDisplayName = null,
+                configuredName = null,
                 includeContextFallback = true
             ),
             serialNumber = confirmedSerialNumber.ifBlank { "--" },
-            deviceType = "",
-            deviceTypeLabel = context.getString(R.string.core_common_not_configured),
-            hostLabel = context.getString(R.string.core_common_not_configured),
+            deviceTypeCode = "",
+            deviceTypeText = context.getString(R.string.core_common_not_configured),
+            roleText = context.getString(R.string.core_common_not_configured),
             online = null,
             isHost = false,
             bindingIdentityTrusted = false
@@ -96,32 +96,32 @@ object SelfSettingDeviceRepository {
             return fallback(context)
         }
         val snapshot = resolveSelfSettingDeviceSnapshot(
-            bindingDisplayName = binding?.displayName,
-            bindingDeviceId = binding?.deviceId,
-            bindingSn = binding?.sn,
-            currentDeviceSn = currentDeviceSn,
-            bindingDeviceType = binding?.localDeviceTypeCode,
-            hasBoundDevice = binding?.bound,
-            hasPendingLocalBinding = binding?.isLocallyPending,
-            bindingShopId = binding?.shopId?.takeIf { it > 0L },
+            rawDisplayName = binding?.displayName,
+            rawDeviceId = binding?.deviceId,
+            rawSerialNumber = binding?.sn,
+            cachedSerialNumber = currentDeviceSn,
+            localAssignedDeviceType = binding?.localDeviceTypeCode,
+            rawBound = binding?.bound,
+            rawIsLocallyPending = binding?.isLocallyPending,
+            rawShopId = binding?.shopId?.takeIf { it > 0L },
             currentShopId = currentShopId,
             bindingGenerationMatches = runtime != null,
             runtimeDisplayName = runtime?.displayName,
             runtimeDeviceType = runtime?.deviceTypeCode,
             runtimeOnline = runtime?.isOnline,
-            runtimeIsHost = runtime?.takeIf { it.roleReady }?.isHost
+            runtimeHost = runtime?.takeIf { it.roleReady }?.isHost
         )
         val state = SelfSettingDeviceUiState(
             displayName = resolveDeviceDisplayName(
                 context = context,
-                localDisplayName = snapshot.displayName,
+                configuredName = snapshot.displayName,
                 includeContextFallback = true
             ),
             serialNumber = snapshot.serialNumber,
-            deviceType = snapshot.deviceType?.value ?: "",
-            deviceTypeLabel = snapshot.deviceType?.let { context.getString(it.titleResId()) }
+            deviceTypeCode = snapshot.deviceType?.value ?: "",
+            deviceTypeText = snapshot.deviceType?.let { context.getString(it.titleResId()) }
                 ?: context.getString(R.string.core_common_not_configured),
-            hostLabel = when (snapshot.isHost) {
+            roleText = when (snapshot.isHost) {
                 true -> context.getString(com.selvero.xyxpos.corebase.R.string.core_base_primary)
                 false -> context.getString(com.selvero.xyxpos.selforder.R.string.self_secondary_device)
                 null -> context.getString(R.string.core_common_not_configured)

@@ -59,6 +59,6 @@ internal fun resolveSelfSettingDeviceSnapshot(
         bound = rawBound?.takeIf { rawSnapshotAccepted },
         online = runtimeOnline?.takeIf { runtimeTrustedForCurrentDevice },
         hostReachable = runtimeHost?.takeIf { runtimeTrustedForCurrentDevice },
-        rawSnapshotAccepted = rawSnapshotAccepted
+        bindingIdentityTrusted = rawSnapshotAccepted
     )
 }

@@ -26,17 +26,17 @@ class SelfTariffConfigRepository {
                 SelfTariffEntryUiState(
                     id = fee.id,
                     name = fee.name.orEmpty(),
-                    isChecked = fee.status == true
+                    enabled = fee.status == true
                 )
             },
             taxFees = taxFees.map { fee ->
                 SelfTariffEntryUiState(
                     id = fee.id,
                     name = fee.name.orEmpty(),
-                    isChecked = fee.status == true
+                    enabled = fee.status == true
                 )
             },
-            payChannels = shopPayChannels.map { binding ->
+            paymentMethods = shopPayChannels.map { binding ->
                 val payChannel = binding.channelId?.let { payChannelMap[it] }
                 // The name falls back from the binding's name to the channel's name, then its
                 // code. It stays blank when the channel id is null or has no matching channel.
@@ -44,7 +44,7 @@ class SelfTariffConfigRepository {
                     id = binding.id,
                     name = binding.name.orEmpty().ifBlank { payChannel?.name.orEmpty() }
                         .ifBlank { payChannel?.code.orEmpty() },
-                    isChecked = binding.isAvailablePayment(payChannel)
+                    enabled = binding.isAvailablePayment(payChannel)
                 )
             }
         )

@@ -23,8 +23,8 @@ internal suspend fun shouldAutoSettle(
         OrderSettlementProgressPolicy.canAutomaticallySettle(
             autoSettle = autoSettle,
             receptionPay = order.receptionPay,
-            paymentConfirmed = true,
-            dishApproveStatuses = repository.database.orderInfoDetailDao().getByOrderId(
+            fullyPaid = true,
+            approvalStatuses = repository.database.orderInfoDetailDao().getByOrderId(
                 orderId = orderId,
                 shopId = token.shopId,
             ).map { detail -> detail.approveStatus },

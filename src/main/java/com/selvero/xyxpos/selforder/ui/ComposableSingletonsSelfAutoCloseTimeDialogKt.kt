@@ -21,7 +21,7 @@ internal object ComposableSingletonsSelfAutoCloseTimeDialogKt {
      */
     val lambda2072505950: @Composable () -> Unit = {
         SelfAutoCloseTimeDialog(
-            timeSeconds = 60,
+            initialSeconds = 60,
             onConfirm = { _: Int -> },
             onDismiss = {},
         )
@@ -43,7 +43,7 @@ internal object ComposableSingletonsSelfAutoCloseTimeDialogKt {
                     .align(Alignment.BottomCenter)
                     .width(sdp(80))
                     .height(sdp(2))
-                    .background(selfSettingAccentColor),
+                    .background(SelfSettingAccentColor),
             )
         }
     }

@@ -28,12 +28,12 @@ internal object ComposableSingletonsSelfCartFlightOverlayKt {
                     imageSize = null,
                 )
                 target = Offset(140f, 180f)
-                play(dishId = 1L)
+                play(productId = 1L)
             }
         }
         SelfCartFlightOverlay(
             state = state,
-            cartButtonCenter = Offset.Zero,
+            origin = Offset.Zero,
         )
     }
 

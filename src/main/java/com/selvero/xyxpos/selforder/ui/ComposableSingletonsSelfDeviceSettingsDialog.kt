@@ -47,21 +47,21 @@ internal object ComposableSingletonsSelfDeviceSettingsDialog {
     internal val settingsDialogPreview: @Composable () -> Unit = {
         // The first two state flags keep their default values
         val state = SelfDeviceSettingsUiState(
-            deviceList = listOf(
+            devices = listOf(
                 SelfStoreDeviceUiState(
-                    deviceName = "Kiosk 01",
+                    name = "Kiosk 01",
                     deviceSn = "SELF-0001",
                     deviceModel = "自助点餐机",
-                    deviceNumber = "主机",
+                    serialNumber = "主机",
                     opened = true,
                     editable = true,
                     canOpen = true,
                 ),
                 SelfStoreDeviceUiState(
-                    deviceName = "Kitchen KDS",
+                    name = "Kitchen KDS",
                     deviceSn = "KDS-0002",
                     deviceModel = "KDS 厨显",
-                    deviceNumber = "分机",
+                    serialNumber = "分机",
                     opened = false,
                     editable = false,
                     canOpen = false,
@@ -69,7 +69,7 @@ internal object ComposableSingletonsSelfDeviceSettingsDialog {
             ),
         )
         SelfDeviceSettingsDialogContent(
-            settings = state,
+            state = state,
             onDismiss = {},
             onOpenDevice = {},
         )

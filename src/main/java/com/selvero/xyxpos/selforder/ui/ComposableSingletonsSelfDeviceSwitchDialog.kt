@@ -8,9 +8,9 @@ internal object ComposableSingletonsSelfDeviceSwitchDialog {
      */
     internal val switchDialogPreview: @Composable () -> Unit = {
         SelfDeviceSwitchDialog(
-            text = "熄屏唤醒",
-            enabled = true,
-            onCheckedChange = {},
+            title = "熄屏唤醒",
+            checked = true,
+            onConfirm = {},
             onDismiss = {},
         )
     }

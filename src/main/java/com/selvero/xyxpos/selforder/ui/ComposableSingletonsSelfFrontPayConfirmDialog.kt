@@ -35,9 +35,9 @@ internal object ComposableSingletonsSelfFrontPayConfirmDialog {
      */
     internal val frontPayConfirmPreview: @Composable () -> Unit = {
         SelfFrontPayConfirmDialog(
-            state = SelfFrontPayConfirmUiState(
-                orderId = "D102030",
-                totalAmount = "$ 12.40",
+            uiState = SelfFrontPayConfirmUiState(
+                takeNo = "D102030",
+                amountText = "$ 12.40",
             ),
             onDismiss = {},
             onConfirm = {},

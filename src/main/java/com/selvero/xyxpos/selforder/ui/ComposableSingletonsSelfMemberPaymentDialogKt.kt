@@ -9,19 +9,19 @@ object `ComposableSingletons$SelfMemberPaymentDialogKt` {
         // matches phone, and every callback is a no-op, so nothing here changes.
         SelfMemberPaymentDialog(
             uiState = SelfMemberPaymentUiState(
-                mobileInput = "13800000000",
+                memberInput = "13800000000",
                 memberName = "Demo Member",
                 memberId = 1001L,
                 memberNo = "M1001",
-                phone = "13800000000",
+                memberMobile = "13800000000",
                 balanceText = "$ 88.00",
-                payAmountText = "$ 12.40",
+                amountText = "$ 12.40",
             ),
-            onMobileInputChange = { _ -> }, 
+            onInputChange = { _ -> }, 
             onMemberVerifyClick = { }, 
             onMemberSwitchClick = { }, 
-            onPayClick = { }, 
-            onDismissRequest = { },
+            onConfirmPay = { }, 
+            onDismiss = { },
         )
     }
 }

@@ -8,17 +8,17 @@ object `ComposableSingletons$SelfMemberVerificationDialogKt` {
         // Sample state with resendSeconds fixed at 42. Every callback is a no-op, so a typed code,
         // resend or confirm changes nothing here.
         SelfMemberVerificationDialog(
-            uiState = SelfMemberVerificationUiState(
-                pendingMemberId = 1001L,
+            state = SelfMemberVerificationUiState(
+                memberId = 1001L,
                 memberName = "Demo Member",
-                email = "customer@example.com",
-                channel = "email_code",
-                resendSeconds = 42,
+                memberEmail = "customer@example.com",
+                mode = "email_code",
+                countdownSeconds = 42,
             ),
-            onDismissRequest = { }, 
-            onVerifyCodeChange = { _ -> }, 
-            onResendClick = { }, 
-            onConfirmClick = { }, 
+            onDismiss = { }, 
+            onInputChange = { _ -> }, 
+            onSendCode = { }, 
+            onConfirm = { }, 
             onRetryClick = { },
         )
     }

@@ -9,14 +9,14 @@ object `ComposableSingletons$SelfNavigationConfirmDialogKt` {
         // neither button has any effect here.
         SelfNavigationConfirmDialog(
             uiState = SelfNavigationConfirmUiState(
-                headline = "美味正在等待你的选择",
+                title = "美味正在等待你的选择",
                 message = "为了不错过您精心挑选的美食，请点击继续点餐。",
-                primaryActionText = "退出",
-                secondaryActionText = "继续点餐",
-                countdownSeconds = 10,
+                quitText = "退出",
+                continueText = "继续点餐",
+                autoQuitSeconds = 10,
             ),
-            onPrimaryClick = { }, 
-            onSecondaryClick = { },
+            onQuit = { }, 
+            onContinue = { },
         )
     }
 }

@@ -10,9 +10,9 @@ object `ComposableSingletons$SelfOrderCategoryBarKt` {
         // other two combined (8 + 10). Clicks do nothing.
         SelfOrderPrimaryCategoryBar(
             categories = listOf<SelfOrderCategoryUiState>(
-                SelfOrderCategoryUiState(categoryId = 0L, displayNameText = CoreText.raw("\u5168\u90e8"), count = 18),
-                SelfOrderCategoryUiState(categoryId = 1L, displayNameText = CoreText.raw("\u5496\u5561"), count = 8, active = true),
-                SelfOrderCategoryUiState(categoryId = 2L, displayNameText = CoreText.raw("\u8336\u996e"), count = 10),
+                SelfOrderCategoryUiState(id = 0L, label = CoreText.raw("\u5168\u90e8"), count = 18),
+                SelfOrderCategoryUiState(id = 1L, label = CoreText.raw("\u5496\u5561"), count = 8, selected = true),
+                SelfOrderCategoryUiState(id = 2L, label = CoreText.raw("\u8336\u996e"), count = 10),
             ),
             onCategoryClick = {  },
         )

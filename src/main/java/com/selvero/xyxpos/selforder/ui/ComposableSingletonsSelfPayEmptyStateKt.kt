@@ -26,7 +26,7 @@ private fun EmptyStatePreview() {
         SelfPayEmptyState(
             isLoading = false,
             action = null,
-            onActionClick = { },
+            onRetryClick = { },
             onBackClick = { },
         )
     }

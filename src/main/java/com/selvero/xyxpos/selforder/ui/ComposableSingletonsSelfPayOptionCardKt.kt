@@ -17,7 +17,7 @@ import com.selvero.xyxpos.selforder.SelfOrderPreviewData
 @Preview
 private fun UnselectedCardPreview() {
     SelfPayOptionCard(
-        state = SelfOrderPreviewData.payOptions.first(),
+        option = SelfOrderPreviewData.payOptions.first(),
         onClick = { },
         modifier = Modifier
             .padding(sdp(16))
@@ -29,7 +29,7 @@ private fun UnselectedCardPreview() {
 @Preview
 private fun SelectedCardPreview() {
     SelfPayOptionCard(
-        state = SelfOrderPreviewData.payOptions.first(),
+        option = SelfOrderPreviewData.payOptions.first(),
         isSelected = true,
         onClick = { },
         modifier = Modifier

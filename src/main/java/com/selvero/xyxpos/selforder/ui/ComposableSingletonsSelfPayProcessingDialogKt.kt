@@ -9,5 +9,5 @@ import androidx.compose.ui.tooling.preview.Preview
 @Composable
 @Preview
 private fun CancelingDialogPreview() {
-    SelfPayProcessingDialog(title = "正在取消订单...")
+    SelfPayProcessingDialog(message = "正在取消订单...")
 }

@@ -24,7 +24,7 @@ internal object `ComposableSingletons$SelfQrisPaymentDialogKt` {
         SelfQrisPaymentDialog(
             SelfQrisPaymentUiState(
                 title = CoreText.raw("扫码支付"),
-                storeName = "Demo Store",
+                shopName = "Demo Store",
                 amountText = "$ 12.40",
                 qrContent = "https://example.com/pay/123",
                 loading = false,

@@ -37,25 +37,25 @@ internal object `ComposableSingletons$SelfSettingDeviceCardsKt` {
             // the same device values. The reset card takes no state and only gets a callback.
             val state = SelfSettingDeviceUiState(
                 deviceName = "Kiosk 01",
-                deviceCode = "SELF-0001",
+                deviceTypeCode = "SELF-0001",
                 bindModelLabel = "SELF_SERVICE",
-                terminalDisplayLabel = "自助点餐机",
-                deviceRoleDisplayLabel = "主机",
+                displayName = "自助点餐机",
+                roleText = "主机",
                 deviceSelfPickup = true,
                 editDeviceName = true,
                 canResetData = true,
             )
             SelfSettingDeviceOverviewCard(
-                uiState = state,
+                state = state,
                 onEditDeviceName = {},
             )
             SelfSettingBusinessBasicCard(
-                uiState = state,
+                state = state,
                 onDeviceSelfPickupChange = {},
-                onEditDeviceName = {},
+                onDeviceNameClick = {},
             )
             SelfSettingDataResetCard(
-                onResetData = {},
+                onClick = {},
             )
         }
     } as Function2<Composer, Int, Unit>

@@ -40,7 +40,7 @@ internal object ComposableSingletons_SelfTariffConfigDialogKt {
     internal val lambda_402594860: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.core_common_not_configured),
-            color = selfSettingSecondaryTextColor,
+            color = SelfSettingSecondaryTextColor,
             fontSize = ssp(13),
             modifier = Modifier.padding(sdp(14))
         )
@@ -66,13 +66,13 @@ internal object ComposableSingletons_SelfTariffConfigDialogKt {
             uiState = SelfTariffConfigUiState(
                 false,
                 listOf(
-                    SelfTariffEntryUiState(id = 1L, typeContent = "Service fee", isEnabled = true),
+                    SelfTariffEntryUiState(id = 1L, name = "Service fee", enabled = true),
                 ),
                 listOf(
-                    SelfTariffEntryUiState(id = 2L, typeContent = "GST 7%", isEnabled = true),
+                    SelfTariffEntryUiState(id = 2L, name = "GST 7%", enabled = true),
                 ),
                 listOf(
-                    SelfTariffEntryUiState(id = 3L, typeContent = "QRIS", isEnabled = true),
+                    SelfTariffEntryUiState(id = 3L, name = "QRIS", enabled = true),
                 ),
             ),
             onClose = {}

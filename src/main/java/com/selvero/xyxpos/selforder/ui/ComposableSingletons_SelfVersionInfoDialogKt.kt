@@ -12,14 +12,14 @@ internal object ComposableSingletons_SelfVersionInfoDialogKt {
         SelfVersionInfoDialog(
             uiState = SelfVersionInfoUiState(
                 versionName = "1.0.0",
-                machineId = "8f3a9b2c0011",
+                deviceSn = "8f3a9b2c0011",
                 machineName = "自助点餐机",
-                machineModel = "Demo Kiosk T1",
-                systemVersion = "Android 14 (API 34)",
+                deviceModel = "Demo Kiosk T1",
+                androidVersion = "Android 14 (API 34)",
             ),
             onCheckUpdate = {},
             onUnbindTerminal = {},
-            onClose = {}
+            onDismiss = {}
         )
     }
 }

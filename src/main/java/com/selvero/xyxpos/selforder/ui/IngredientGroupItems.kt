@@ -50,7 +50,7 @@ private fun FlowRowScope.IngredientGroupItems(
         }
         SelfProductIngredientCard(
             option = option,
-            product = product,
+            fallbackProduct = product,
             quantity = quantityValue,
             canIncrease = canIncrease,
             onDecrease = decreaseAction,

@@ -18,7 +18,7 @@ internal class PracticeOptionToggleAction(
     override fun invoke() {
         selectedPracticeIds.value = togglePracticeOption(
             product = product,
-            practices = uiState.practices,
+            allPractices = uiState.practices,
             selectedIds = selectedPracticeIds.value,
             option = option
         )

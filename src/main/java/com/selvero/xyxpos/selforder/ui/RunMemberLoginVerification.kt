@@ -70,7 +70,7 @@ internal suspend fun SelfOrderActivity.runMemberLoginVerification(
             // Identity check: if onFailure already replaced the state, this attempt no longer owns
             // it and skips the reset.
             if (currentVerification === verifyingState) {
-                memberLoginVerificationState = verifyingState.copy(isVerifying = false)
+                memberLoginVerificationState = verifyingState.copy(verifying = false)
                 memberLoginVerificationJob = null
             }
         }

@@ -127,7 +127,7 @@ fun SelfAutoCloseTimeDialog(
                                 .focusRequester(focusRequester),
                             singleLine = true,
                             textStyle = TextStyle(
-                                color = selfSettingAccentColor,
+                                color = SelfSettingAccentColor,
                                 fontSize = ssp(20),
                                 fontWeight = FontWeight.Bold,
                                 textAlign = TextAlign.Center
@@ -140,7 +140,7 @@ fun SelfAutoCloseTimeDialog(
                         )
                         Text(
                             text = stringResource(R.string.self_s),
-                            color = selfSettingAccentColor,
+                            color = SelfSettingAccentColor,
                             fontSize = ssp(20),
                             fontWeight = FontWeight.Bold
                         )
@@ -148,7 +148,7 @@ fun SelfAutoCloseTimeDialog(
                     Text(
                         text = stringResource(R.string.self_time_range_30_120_s),
                         modifier = Modifier.padding(top = sdp(4)),
-                        color = selfSettingTextColor,
+                        color = SelfSettingTextColor,
                         fontSize = ssp(12)
                     )
                 }

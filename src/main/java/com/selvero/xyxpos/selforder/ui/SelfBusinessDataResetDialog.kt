@@ -142,7 +142,7 @@ private fun SelfBusinessDataResetDialogContent(
             }, onClose = onDismiss)
             Text(
                 text = stringResource(R.string.self_reset_store_data_confirm_description),
-                color = selfSettingSecondaryTextColor,
+                color = SelfSettingSecondaryTextColor,
                 fontSize = ssp(13),
                 lineHeight = ssp(20)
             )

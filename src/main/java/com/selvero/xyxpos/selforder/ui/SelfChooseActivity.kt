@@ -167,11 +167,11 @@ class SelfChooseActivity : SelfBaseActivity() {
             shopName = shopName,
             shopLogoUrl = shopLogoUrl,
             currentLanguage = currentLanguage,
-            menuSyncing = menuSyncing,
-            menuLoadFailed = menuLoadFailed,
+            isLoading = menuSyncing,
+            loadFailed = menuLoadFailed,
             onOpenOrder = ::openSelfOrder,
-            onOpenLanguage = { showLanguageDialog = true },
-            onSelectLanguage = ::applyLanguage,
+            onLanguageClick = { showLanguageDialog = true },
+            onLanguageSelected = ::applyLanguage,
             onOpenSetting = ::requestOpenSettings,
         )
 
@@ -190,9 +190,9 @@ class SelfChooseActivity : SelfBaseActivity() {
             return
         }
         val jumped = JumpCenter.dispatchAndFinish(
-            caller = this,
-            destinationUri = RouterConfig.selfOrderAdActivityUri(),
-            clearRouteFlags = intArrayOf(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP),
+            activity = this,
+            uri = RouterConfig.selfOrderAdActivityUri(),
+            flags = intArrayOf(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP),
         )
         // Turn off the transition only if the jump really happened. Otherwise this screen stays as
         // it is.
@@ -276,9 +276,9 @@ class SelfChooseActivity : SelfBaseActivity() {
             val result = try {
                 Result.success(
                     repository.loadCategoriesAndProducts(
-                        currentCategoryId = 0L,
-                        currentSubcategoryId = 0L,
-                        parentNameMap = emptyMap(),
+                        rootCategoryId = 0L,
+                        preferredSecondaryCategoryId = 0L,
+                        selectedCountsByProduct = emptyMap(),
                     )
                 )
             } catch (throwable: Throwable) {
@@ -353,8 +353,8 @@ class SelfChooseActivity : SelfBaseActivity() {
 
     private fun openSelfSettings() {
         JumpCenter.jump(
-            caller = this,
-            destinationUri = RouterConfig.selfOrderSettingActivityUri(),
+            context = this,
+            uri = RouterConfig.selfOrderSettingActivityUri(),
         )
     }
 

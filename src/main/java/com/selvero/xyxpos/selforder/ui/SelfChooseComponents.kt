@@ -163,9 +163,8 @@ private fun SelfChooseLanguageChip(
             .padding(horizontal = 8.sdp(), vertical = 5.sdp()),
         color = if (selected) Color(0xFFFF5C00) else Color.White.copy(alpha = 0.88f),
         fontSize = 13.ssp(),
-        textSize = 8.sspAtLeast(10f),
         fontWeight = FontWeight.Normal,
-        maxLines = 1,
+        fallbackMaxLines = 1,
     )
 }
 

@@ -137,7 +137,7 @@ private fun SelfChoosePortraitContent(
         SelfChooseShopIdentity(
             shopName = shopName,
             shopLogoUrl = shopLogoUrl,
-            onShopLogoLongClick = onShopLogoLongClick
+            onLongClick = onShopLogoLongClick
         )
 
         Spacer(modifier = Modifier.height(42.sdp * shortHeightScale))
@@ -190,7 +190,7 @@ private fun SelfChoosePortraitContent(
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxHeight(),
-                        heightScale = shortHeightScale,
+                        scale = shortHeightScale,
                     )
                 }
             }
@@ -217,7 +217,7 @@ private fun SelfChoosePortraitContent(
             currentLanguage = currentLanguage,
             languages = supportedLanguages,
             onLanguageSelected = onLanguageSelected,
-            onLanguageClick = onLanguageClick,
+            onMoreClick = onLanguageClick,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 37.sdp),
@@ -260,7 +260,7 @@ private fun SelfChooseLandscapeContent(
             SelfChooseShopIdentity(
                 shopName = shopName,
                 shopLogoUrl = shopLogoUrl,
-                onShopLogoLongClick = onShopLogoLongClick
+                onLongClick = onShopLogoLongClick
             )
             // The weighted spacer pushes the status, language label and language button to the
             // bottom of the left panel, while the shop identity stays at the top.
@@ -281,7 +281,7 @@ private fun SelfChooseLandscapeContent(
                 currentLanguage = currentLanguage,
                 languages = supportedLanguages,
                 onLanguageSelected = onLanguageSelected,
-                onLanguageClick = onLanguageClick,
+                onMoreClick = onLanguageClick,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 24.sdp),

@@ -115,7 +115,7 @@ internal fun SelfDeviceSettingsDialogContent(
         ) {
             SelfSettingDialogHeader(
                 title = stringResource(R.string.self_device_settings),
-                isPortrait = isPortrait,
+                compact = isPortrait,
             ) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.sdp),
@@ -137,7 +137,7 @@ internal fun SelfDeviceSettingsDialogContent(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center,
                 ) {
-                    CircularProgressIndicator(color = selfSettingAccentColor)
+                    CircularProgressIndicator(color = SelfSettingAccentColor)
                 }
             } else if (state.devices.isEmpty()) {
                 Box(
@@ -154,7 +154,7 @@ internal fun SelfDeviceSettingsDialogContent(
                                 CoreBaseR.string.core_base_there_is_currently_no_content_to_display
                             }
                         ),
-                        color = selfSettingSecondaryTextColor,
+                        color = SelfSettingSecondaryTextColor,
                         fontSize = 15.ssp,
                     )
                 }
@@ -212,7 +212,7 @@ internal fun SelfDeviceSettingsDialogContent(
  */
 private fun SelfSettingDeviceUiState.toStoreDeviceUiState(): SelfStoreDeviceUiState {
     return SelfStoreDeviceUiState(
-        displayName = displayName,
+        name = displayName,
         serialNumber = serialNumber,
         deviceTypeText = deviceTypeText,
         roleText = roleText,
@@ -236,7 +236,7 @@ private fun SelfDeviceSettingsDialogPreview() {
             state = SelfDeviceSettingsUiState(
                 devices = listOf(
                     SelfStoreDeviceUiState(
-                        displayName = "收银机A",
+                        name = "收银机A",
                         serialNumber = "SN-0001",
                         deviceTypeText = "T100",
                         roleText = "主机",
@@ -245,7 +245,7 @@ private fun SelfDeviceSettingsDialogPreview() {
                         isHost = true,
                     ),
                     SelfStoreDeviceUiState(
-                        displayName = "收银机B",
+                        name = "收银机B",
                         serialNumber = "SN-0002",
                         deviceTypeText = "T200",
                         roleText = "副机",

@@ -53,7 +53,7 @@ fun SelfDeviceTypeSwitchDialog(
         onShowError = remember(context, failureText) {
             { throwable ->
                 // Prefer the server-provided failure text, fall back to the generic message
-                val errorMessage = throwable.requestFailureTextOrNull()?.let { resolve(it, context) } ?: failureText
+                val errorMessage = throwable.requestFailureTextOrNull()?.resolve(context) ?: failureText
                 CoreProminentNoticeManager.showError(errorMessage)
             }
         },

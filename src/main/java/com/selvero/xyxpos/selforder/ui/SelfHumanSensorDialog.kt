@@ -16,7 +16,7 @@ fun SelfHumanSensorDialog(
     // onConfirm, so the caller decides what to store.
     SelfDeviceSwitchDialog(
         title = stringResource(R.string.self_human_body_induction),
-        initialEnabled = enabled,
+        checked = enabled,
         onConfirm = onConfirm,
         onDismiss = onDismiss
     )

@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
  */
 internal val selfHumanSensorDialogLambda: @Composable () -> Unit = {
     SelfHumanSensorDialog(
-        visible = true,
-        onVisibleChange = {},
+        enabled = true,
+        onConfirm = {},
         onRetry = {}
     )
 }

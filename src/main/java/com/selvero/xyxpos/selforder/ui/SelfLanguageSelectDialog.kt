@@ -130,7 +130,7 @@ private fun SelfLanguageRow(
             CoreAutoSizeText(
                 text = stringResource(language.nativeLabelResId),
                 modifier = Modifier.weight(1f),
-                color = selfSettingTextColor,
+                color = SelfSettingTextColor,
                 maxFontSize = ssp(18),
                 minFontSize = ssp(13),
                 fontWeight = FontWeight.Medium
@@ -140,7 +140,7 @@ private fun SelfLanguageRow(
                     imageVector = Icons.Default.Check,
                     contentDescription = null,
                     modifier = Modifier.size(sdp(22), sdp(16)),
-                    tint = selfSettingAccentColor
+                    tint = SelfSettingAccentColor
                 )
             }
         }
@@ -151,7 +151,7 @@ private fun SelfLanguageRow(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(sdp(1))
-                    .background(selfSettingDividerColor)
+                    .background(SelfSettingDividerColor)
             )
         }
     }

@@ -13,13 +13,13 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.selforder.R
 
 /**
- * Bold 24 ssp label with 12 sdp vertical padding, coloured by selfSettingTextColor.
+ * Bold 24 ssp label with 12 sdp vertical padding, coloured by SelfSettingTextColor.
  */
 internal val selfLanguageTextLambda: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.self_language),
         modifier = Modifier.padding(vertical = sdp(12)),
-        color = selfSettingTextColor,
+        color = SelfSettingTextColor,
         fontSize = ssp(24),
         fontWeight = FontWeight.Bold
     )
@@ -32,7 +32,7 @@ internal val selfLanguageTextLambda: @Composable () -> Unit = {
 internal val selfLanguageSelectDialogLambda: @Composable () -> Unit = {
     val language = AppLanguage.ENGLISH
     SelfLanguageSelectDialog(
-        language = language,
+        currentLanguage = language,
         onLanguageSelected = {}
     )
 }

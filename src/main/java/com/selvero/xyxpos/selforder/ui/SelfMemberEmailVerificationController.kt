@@ -68,7 +68,7 @@ internal class SelfMemberEmailVerificationController(
                 validateScope()
                 val success = sendCode(state.memberEmail)
                 requireSuccessfulMemberVerification(
-                    success = success,
+                    successful = success,
                     failureMessage = failure,
                 )
                 validateScope()

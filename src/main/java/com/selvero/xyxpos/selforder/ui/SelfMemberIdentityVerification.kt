@@ -25,7 +25,7 @@ internal suspend fun verifySelfMemberIdentity(
     }
     // A false result is handled as in the send path.
     requireSuccessfulMemberVerification(
-        success = success,
+        successful = success,
         failureMessage = failureMessage,
     )
 }

@@ -36,7 +36,7 @@ fun SelfMemberLoginDialog(
     // in order.
     SelfMemberLookupDialogFrame(
         title = stringResource(R.string.self_login_member),
-        subtitle = stringResource(R.string.self_enter_your_membership_number_mobile_phone_number_email_or_scan),
+        description = stringResource(R.string.self_enter_your_membership_number_mobile_phone_number_email_or_scan),
         onDismiss = onDismiss
     ) {
         // The field is disabled while a query is loading, so the input cannot change mid-request.
@@ -45,7 +45,7 @@ fun SelfMemberLoginDialog(
             value = uiState.inputText,
             onValueChange = onInputChange,
             enabled = !uiState.loading,
-            onSubmit = onSubmit,
+            onImeAction = onSubmit,
             modifier = Modifier.padding(top = 12.sdp())
         )
         // weight(1f) lets the scanner visual take the height left by the other children, pushing

@@ -10,11 +10,11 @@ import com.selvero.xyxpos.selforder.bean.SelfMemberLoginUiState
  */
 internal val selfMemberLoginDialogLambda: @Composable () -> Unit = {
     val state = SelfMemberLoginUiState(
-        phone = "13800000000"
+        inputText = "13800000000"
     )
     SelfMemberLoginDialog(
-        state = state,
-        onPhoneChange = {},
+        uiState = state,
+        onInputChange = {},
         onLogin = {},
         onOpenMemberPay = {},
         onDismiss = {}

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.selforder.R
 
 /**
- * The colour is hard-coded here rather than taken from selfSettingTextColor.
+ * The colour is hard-coded here rather than taken from SelfSettingTextColor.
  */
 internal val selfSignOutTextLambda: @Composable () -> Unit = {
     Text(

@@ -27,7 +27,7 @@ fun SelfMemberPayConfirmDialog(
     SelfMemberPayDialogFrame(
         memberName = uiState.memberName,
         amountText = uiState.amountText.ifBlank { CoreMoneyFormatter.format(BigDecimal.ZERO, true) },
-        onClose = onDismiss
+        onDismiss = onDismiss
     ) {
         SelfMemberPayDetailPanel {
             SelfMemberPayDetailRow(
@@ -49,7 +49,7 @@ fun SelfMemberPayConfirmDialog(
             // The balance row receives memberId as well as the preformatted balance text.
             SelfMemberPayBalanceRow(
                 balanceText = uiState.balanceText,
-                memberId = uiState.memberId
+                syncKey = uiState.memberId
             )
         }
         // The button is always enabled, so every tap calls onConfirm.

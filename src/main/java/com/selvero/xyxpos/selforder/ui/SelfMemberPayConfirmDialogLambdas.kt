@@ -12,14 +12,14 @@ internal val selfMemberPayConfirmDialogLambda: @Composable () -> Unit = {
     val state = SelfMemberPayConfirmUiState(
         memberName = "Demo Member",
         memberId = 1001L,
-        memberCard = "M1001",
-        memberPhone = "13800000000",
-        payAmount = "$ 12.40",
-        afterBalance = "$ 88.00"
+        memberNo = "M1001",
+        memberMobile = "13800000000",
+        amountText = "$ 12.40",
+        balanceText = "$ 88.00"
     )
     SelfMemberPayConfirmDialog(
-        state = state,
-        onCancel = {},
+        uiState = state,
+        onDismiss = {},
         onConfirm = {}
     )
 }

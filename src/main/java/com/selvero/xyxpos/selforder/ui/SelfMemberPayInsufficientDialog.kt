@@ -44,8 +44,8 @@ fun SelfMemberPayInsufficientDialog(
             // The balance is passed through as received, with no blank fallback, unlike the amount
             // and name.
             SelfMemberPayBalanceRow(
-                value = uiState.balanceText,
-                memberId = uiState.memberId,
+                balanceText = uiState.balanceText,
+                syncKey = uiState.memberId,
             )
         }
         // The action button reuses onDismiss, so choosing another payment method just closes this

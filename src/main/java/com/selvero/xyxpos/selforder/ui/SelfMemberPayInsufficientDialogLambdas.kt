@@ -12,13 +12,13 @@ internal val selfMemberPayInsufficientDialogLambda: @Composable () -> Unit = {
     val state = SelfMemberPayInsufficientUiState(
         memberName = "Demo Member",
         memberId = 1001L,
-        memberCard = "M1001",
-        memberPhone = "13800000000",
-        payAmount = "$ 12.40",
-        currentBalance = "$ 2.00"
+        memberNo = "M1001",
+        memberMobile = "13800000000",
+        amountText = "$ 12.40",
+        balanceText = "$ 2.00"
     )
     SelfMemberPayInsufficientDialog(
-        state = state,
+        uiState = state,
         onDismiss = {}
     )
 }

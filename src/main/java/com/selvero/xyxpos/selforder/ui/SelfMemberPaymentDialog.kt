@@ -44,7 +44,7 @@ fun SelfMemberPaymentDialog(
             value = uiState.memberInput,
             onValueChange = onInputChange,
             enabled = !uiState.loading && !uiState.paying,
-            onSubmit = onInputSubmit,
+            onImeAction = onInputSubmit,
             modifier = Modifier.padding(top = 12.sdp())
         )
 
@@ -105,12 +105,12 @@ fun SelfMemberPaymentDialog(
         SelfMemberLookupBottomActions(
             actions = listOf(
                 SelfMemberLookupAction(
-                    label = stringResource(com.selvero.xyxpos.selforder.R.string.self_join),
+                    text = stringResource(com.selvero.xyxpos.selforder.R.string.self_join),
                     enabled = !uiState.loading && !uiState.paying,
                     onClick = onRegisterMember
                 ),
                 SelfMemberLookupAction(
-                    label = stringResource(com.selvero.xyxpos.selforder.R.string.self_change_method),
+                    text = stringResource(com.selvero.xyxpos.selforder.R.string.self_change_method),
                     enabled = !uiState.paying,
                     onClick = onDismiss
                 )

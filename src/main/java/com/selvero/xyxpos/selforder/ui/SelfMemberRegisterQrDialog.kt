@@ -108,7 +108,7 @@ private fun SelfMemberRegisterQrDialogContent(
     // padding.
     val qrImage = rememberQrImageBitmap(
         content = registerUrl,
-        sizePx = 900
+        size = 900
     )
     val headerImage = rememberResourceImage(R.drawable.self_member_register_header)
     val maxAvailableHeight = LocalComposeWindowMetrics.current.availableHeight

@@ -59,17 +59,17 @@ internal fun SelfMemberVerificationDialog(
                 R.string.self_password_verification
             }
         ),
-        prompt = title,
-        maskedEmail = maskedEmail,
+        description = title,
+        note = maskedEmail,
         onDismiss = onDismiss,
         input = {
             SelfMemberLookupTextField(
                 value = state.inputText,
                 onValueChange = onInputChange,
-                onDone = onConfirm,
+                onImeAction = onConfirm,
                 enabled = !state.verifying,
                 modifier = Modifier.padding(top = 12.sdp()),
-                label = stringResource(
+                placeholder = stringResource(
                     if (emailCodeMode) {
                         R.string.self_email_verification_code
                     } else {
@@ -84,7 +84,7 @@ internal fun SelfMemberVerificationDialog(
                     }
                 ),
                 visualTransformation = passwordTransformation,
-                trailingContent = if (emailCodeMode) {
+                trailingIcon = if (emailCodeMode) {
                     {
                         // Label priority is sending first, then countdown, then resend. The action
                         // stays disabled without onSendCode even when state.canSendCode is true.
@@ -103,7 +103,7 @@ internal fun SelfMemberVerificationDialog(
                 }
             )
         },
-        bottom = {
+        actions = {
             state.errorMessage?.takeIf(String::isNotBlank)?.let {
                 Text(
                     text = it,

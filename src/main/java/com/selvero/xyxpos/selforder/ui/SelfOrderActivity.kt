@@ -27,6 +27,7 @@ import com.selvero.xyxpos.selforder.data.SelfMemberRepository
 import com.selvero.xyxpos.selforder.data.SelfOrderMenuData
 import com.selvero.xyxpos.selforder.data.SelfOrderRepository
 import com.selvero.xyxpos.selforder.data.SelfOrderRuntimeCache
+import com.selvero.xyxpos.selforder.data.loadCartInventorySnapshot
 import kotlinx.coroutines.Job
 import android.os.Bundle
 import android.view.KeyEvent
@@ -132,7 +133,7 @@ class SelfOrderActivity : SelfBaseActivity() {
     private var menuContentReady by mutableStateOf(initialMenuData != null)
     private var menuErrorMessage by mutableStateOf<String?>(null)
     private var submittedOrderPendingPayment by mutableStateOf<com.selvero.xyxpos.selforder.bean.SelfSubmittedOrderUiState?>(null)
-    private var pendingApprovalResult by mutableStateOf<com.selvero.xyxpos.selforder.bean.SelfPendingApprovalUiState?>(null)
+    private var pendingApprovalResult by mutableStateOf<SelfPayResultUiState?>(null)
     private var cartItems by mutableStateOf(emptyList<com.selvero.xyxpos.selforder.bean.SelfOrderCartItemUiState>())
     private val cartFlightState = SelfCartFlightState()
     private var selectedCartLineIds by mutableStateOf<Set<String>>(emptySet())
@@ -153,15 +154,15 @@ class SelfOrderActivity : SelfBaseActivity() {
      */
     private val memberEmailVerification by lazy(LazyThreadSafetyMode.NONE) {
         SelfMemberEmailVerificationController(
-            context = this,
+            resourceContext = this,
             scope = lifecycleScope,
-            getState = { memberLoginVerificationState },
-            setState = { memberLoginVerificationState = it },
-            unknownErrorMessage = { getString(com.selvero.xyxpos.core.R.string.core_common_failed_to_send_code) },
-            requireShopUnchanged = {
+            readState = { memberLoginVerificationState },
+            writeState = { memberLoginVerificationState = it },
+            failureMessage = { getString(com.selvero.xyxpos.core.R.string.core_common_failed_to_send_code) },
+            validateScope = {
                 ShopDataScope.requireUnchanged(requireNotNull(memberLoginShopToken))
             },
-            redactedShopId = { "shopId=${memberLoginShopToken?.shopId}" },
+            logContext = { "shopId=${memberLoginShopToken?.shopId}" },
         )
     }
     internal var showMemberDialog by mutableStateOf(false)
@@ -169,17 +170,17 @@ class SelfOrderActivity : SelfBaseActivity() {
     private val productOptionDialogController by lazy(LazyThreadSafetyMode.NONE) {
         SelfProductOptionDialogController(
             scope = lifecycleScope,
-            optionLoader = ::productOptionDialogLoader,
+            load = ::productOptionDialogLoader,
             optionSelectionHandler = ::productOptionSelectionHandler,
             optionDismissHandler = ::productOptionDismissHandler,
-            loadErrorMessage = { getString(R.string.self_product_configuration_failed_to_load_please_try_again_later) },
-            missingOptionsMessage = { getString(R.string.self_a_selected_item_is_no_longer_available_return_to_the) },
+            failureMessage = { getString(R.string.self_product_configuration_failed_to_load_please_try_again_later) },
+            unavailableMessage = { getString(R.string.self_a_selected_item_is_no_longer_available_return_to_the) },
         )
     }
     internal var memberLoginUiState by mutableStateOf(SelfMemberLoginUiState())
 
     private var preparingConfirmation by mutableStateOf(false)
-    private var orderConfirmation by mutableStateOf<com.selvero.xyxpos.core.order.OrderConfirmation?>(null)
+    private var orderConfirmation by mutableStateOf<SelfOrderConfirmUiState?>(null)
 
     private var submitting by mutableStateOf(false)
     private var errorMessage by mutableStateOf<String?>(null)
@@ -378,7 +379,7 @@ class SelfOrderActivity : SelfBaseActivity() {
         if (screenUiState != null){
             // The result, the cart and the screen are cleared together so a finished order leaves
             // nothing behind.
-            SelfPayResultScreen(pendingApprovalResult = screenUiState, onClose = {
+            SelfPayResultScreen(uiState = screenUiState, onDismiss = {
                 pendingApprovalResult = null
                 updateCartItems(emptyList())
                 finish()
@@ -393,21 +394,21 @@ class SelfOrderActivity : SelfBaseActivity() {
             null -> {
                 val selfOrderScreenUiState = screenUiState
                 SelfOrderScreen(
-                    screenUiState = selfOrderScreenUiState,
-                    onBack = { requestSelfFinish() },
-                    onOpenOrderConfirm = ::openOrderConfirmation,
-                    onOpenMemberPanel = ::openMemberDialog,
-                    onSelectCategory = ::setSelectedCategory,
+                    uiState = selfOrderScreenUiState,
+                    onBackClick = { requestSelfFinish() },
+                    onSubmitClick = ::openOrderConfirmation,
+                    onMemberClick = ::openMemberDialog,
+                    onCategoryClick = ::setSelectedCategory,
                     onSelectSearchScope = ::setSearchScope,
                     onSearchQueryChange = ::updateSearchQuery,
                     onSubmitSearchQuery = ::submitSearchQuery,
                     onClearSearchQuery = ::clearSearchQuery,
-                    onAddPlainProductToCart = ::addPlainProductToCart,
+                    onAddProduct = ::addPlainProductToCart,
                     onOpenProductOptions = ::openProductOptionsDialog,
                     onUpdateCartQuantity = ::updateCartQuantity,
                     onClearUnavailableCartItems = ::clearUnavailableCartItems,
                     onClearCart = ::clearCart,
-                    cartFlightState = cartFlightState
+                    flightState = cartFlightState
                 )
             }
             else -> {
@@ -418,9 +419,9 @@ class SelfOrderActivity : SelfBaseActivity() {
                     errorMessage = errorMessage
                 )
                 SelfOrderConfirmScreen(
-                    screenUiState = selfOrderConfirmUiState,
-                    onClose = ::closeOrderConfirmation,
-                    onSubmit = ::submitOrder
+                    uiState = selfOrderConfirmUiState,
+                    onBackClick = ::closeOrderConfirmation,
+                    onPayClick = ::submitOrder
                 )
             }
         }
@@ -432,27 +433,27 @@ class SelfOrderActivity : SelfBaseActivity() {
                 // Verification is checked before the member null check, so an active verification
                 // step hides the login dialog.
                 verificationState != null -> SelfMemberVerificationDialog(
-                    dialogState = verificationState,
+                    state = verificationState,
                     onBackToLogin = ::openMemberDialog,
                     onSendCode = memberEmailVerification::sendCode,
-                    onUpdateCode = ::updateMemberVerificationCode,
+                    onInputChange = ::updateMemberVerificationCode,
                     onConfirm = memberEmailVerification::submit,
                     onOpenRegister = ::openMemberRegisterDialog
                 )
                 member == null -> SelfMemberLoginDialog(
-                    memberLoginUiState = memberLoginUiState,
+                    uiState = memberLoginUiState,
                     onInputChange = ::updateMemberInput,
-                    onManualSubmit = ::submitMemberLogin,
-                    onShowRegister = {
+                    onSubmit = ::submitMemberLogin,
+                    onRegisterMember = {
                         showMemberDialog = false
                         showMemberRegisterDialog = true
                     },
-                    onClose = {
+                    onDismiss = {
                         showMemberDialog = false
                     },
                     onScanMember = {
                         queryScannedMember(
-                            code = memberLoginUiState.inputText,
+                            raw = memberLoginUiState.inputText,
                             needReward = true
                         )
                     }
@@ -482,9 +483,9 @@ class SelfOrderActivity : SelfBaseActivity() {
         // Composed last so the option dialog draws above the member dialogs.
         productOptionDialogState?.let { productOptionDialogUiState ->
             SelfProductOptionDialog(
-                dialogState = productOptionDialogUiState,
+                uiState = productOptionDialogUiState,
                 onDismiss = productOptionDialogController::close,
-                onAddToCart = ::addProductToCart
+                onConfirm = ::addProductToCart
             )
         }
 
@@ -552,8 +553,8 @@ class SelfOrderActivity : SelfBaseActivity() {
         // Only patches a menu that is already cached for the current shop and never creates one.
         val current = SelfOrderRuntimeCache.peekMenu(shopId) ?: return
         SelfOrderRuntimeCache.updateMenu(
-            shopId = shopId,
-            data = current.copy(
+            expectedShopId = shopId,
+            menuData = current.copy(
                 categories = current.categories.map { it.copy(isSelected = it.id == selectedRootCategoryId) },
                 secondaryCategories = secondaryCategories,
                 selectedCategoryId = selectedCategoryId,
@@ -646,8 +647,8 @@ class SelfOrderActivity : SelfBaseActivity() {
                 // no success trace is logged.
                 ShopDataScope.currentShopIdOrNull()?.let { shopId ->
                     SelfOrderRuntimeCache.updateMenu(
-                        shopId = shopId,
-                        data = loadedState.copy(
+                        expectedShopId = shopId,
+                        menuData = loadedState.copy(
                             secondaryCategories = secondaryCategories,
                             secondaryCategoriesByRootId = secondaryCategoriesByRootId,
                             selectedCategoryId = selectedCategoryId,
@@ -722,9 +723,9 @@ class SelfOrderActivity : SelfBaseActivity() {
             ?: enhancedPrimaryCategories.firstOrNull { it.selected }
         val visibleProducts = enhancedProducts.filter {
             SelfMenuProductVisibilityPolicy.isVisible(
-                selectedPrimaryCategoryId = selectedRootCategoryId,
-                productPrimaryCategoryId = it.categoryId,
-                selectedCategoryIds = selectedCategory?.filterCategoryIds.orEmpty()
+                selectedRootCategoryId = selectedRootCategoryId,
+                productCategoryId = it.categoryId,
+                effectiveCategoryIds = selectedCategory?.filterCategoryIds.orEmpty()
             )
         }
         // Zero-count lines are dropped from the stock checks, the totals and the state.
@@ -775,7 +776,7 @@ class SelfOrderActivity : SelfBaseActivity() {
             preparingConfirmation = preparingConfirmation,
             submitting = submitting,
             menuErrorMessage = menuErrorMessage,
-            menuContentReady = menuContentReady
+            contentReady = menuContentReady
         )
     }
 
@@ -1110,17 +1111,17 @@ class SelfOrderActivity : SelfBaseActivity() {
         productId = id,
         name = name,
         count = count,
-        unitPrice = discountedBaseUnitPrice(this, price),
-        basePrice = price,
-        imageUrl = coverUrl,
+        unitPrice = discountedBaseUnitPrice(price),
+        baseUnitPrice = price,
+        coverUrl = coverUrl,
         targetId = targetId,
         stockCount = stockCount,
-        totalText = toCurrencyText(discountedBaseUnitPrice(this, price).multiply(BigDecimal.valueOf(count.toLong()))),
+        totalPriceText = discountedBaseUnitPrice(price).multiply(BigDecimal.valueOf(count.toLong())).toCurrencyText(),
         originalUnitPrice = price,
-        originalTotalText = price
-            .takeIf { it > discountedBaseUnitPrice(this, price) }
+        originalTotalPriceText = price
+            .takeIf { it > discountedBaseUnitPrice(price) }
             ?.multiply(BigDecimal.valueOf(count.toLong()))
-            ?.let(::toCurrencyText),
+            ?.toCurrencyText(),
     )
 
     override fun hasPendingSelfWork(): Boolean {
@@ -1466,7 +1467,7 @@ class SelfOrderActivity : SelfBaseActivity() {
         val loadingState = memberLoginUiState.copy(
             inputText = SelfMemberScanInputPolicy.visibleInputAfterScan(),
             loading = true,
-            error = null
+            errorMessage = null
         )
         memberLoginUiState = loadingState
 
@@ -1580,9 +1581,9 @@ class SelfOrderActivity : SelfBaseActivity() {
                 memberLoginShopToken = requireNotNull(shopToken)
                 memberLoginVerificationState = SelfMemberVerificationUiState(
                     memberId = member.memberId,
-                    displayName = member.displayName,
-                    email = member.email,
-                    verificationMode = "password"
+                    memberName = member.displayName,
+                    memberEmail = member.email,
+                    mode = "password"
                 )
                 memberLoginUiState = memberLoginUiState.copy(loading = false, errorMessage = null)
             } finally {

@@ -278,14 +278,14 @@ fun SelfOrderProductGrid(
                         // compared with anchors measured elsewhere in the same window.
                         SelfOrderProductCard(
                             product = product,
-                            onAddProductClick = { onAddProduct(product) },
+                            onAddClick = { onAddProduct(product) },
                             onRemoveClick = { onRemoveProduct(product) },
                             modifier = Modifier.onGloballyPositioned { coordinates ->
                                 cartFlightState?.anchors?.put(
                                     product.id,
                                     SelfCartFlightAnchor(
                                         center = coordinates.boundsInWindow().center,
-                                        imageUrl = product.coverUrl,
+                                        coverUrl = product.coverUrl,
                                     ),
                                 )
                             },

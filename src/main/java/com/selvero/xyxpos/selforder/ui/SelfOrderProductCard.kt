@@ -271,7 +271,7 @@ fun formatSelfOrderProductCardPrice(
 ): String =
     CoreAmountUnitFormatter.format(
         amountText = priceText,
-        suffixText =
+        unitText =
             (unitName ?: "")
                 .trim()
                 .trimStart('/')

@@ -97,9 +97,9 @@ internal fun SelfOrderScreen(
             SelfOrderHeader(
                 shopName = uiState.shopName,
                 shopLogoUrl = uiState.shopLogoUrl,
-                member = uiState.member,
+                memberState = uiState.member,
                 onMemberClick = onMemberClick,
-                onClick = onHeaderClick,
+                onToolsClick = onHeaderClick,
             )
             // weight(1f) gives this row the height left between the header and the cart bar.
             Row(
@@ -111,7 +111,7 @@ internal fun SelfOrderScreen(
             ) {
                 SelfOrderPrimaryCategoryBar(
                     categories = uiState.categories,
-                    onSelect = onCategoryClick,
+                    onCategoryClick = onCategoryClick,
                     modifier = Modifier
                         .width(75.sdp())
                         .fillMaxHeight(),
@@ -128,20 +128,20 @@ internal fun SelfOrderScreen(
                     if (uiState.secondaryCategories.isNotEmpty()) {
                         SelfOrderSecondaryCategoryBar(
                             categories = uiState.secondaryCategories,
-                            onSelect = onSecondaryCategoryClick,
+                            onCategoryClick = onSecondaryCategoryClick,
                             modifier = Modifier.padding(top = 9.sdp()),
                         )
                     }
                     SelfOrderProductGrid(
                         products = uiState.products,
-                        isContentReady = uiState.contentReady,
-                        menuErrorMessage = uiState.menuErrorMessage,
-                        onAdd = onAddProduct,
-                        onRemove = onRemoveProduct,
+                        vm_product_loaded = uiState.contentReady,
+                        vm_empty_notice = uiState.menuErrorMessage,
+                        onAddProduct = onAddProduct,
+                        onRemoveProduct = onRemoveProduct,
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxWidth(),
-                        flightState = flightState,
+                        cartFlightState = flightState,
                     )
                 }
             }
@@ -149,11 +149,11 @@ internal fun SelfOrderScreen(
             // confirmation is prepared and while submitting, but the creating dialog shows only
             // while submitting.
             SelfOrderCartBar(
-                totalCount = uiState.totalCount,
+                count = uiState.totalCount,
                 totalAmountText = uiState.totalAmountText,
                 canSubmit = uiState.canSubmit,
                 forceExpanded = uiState.hasInsufficientStock,
-                isCreating = uiState.preparingConfirmation || uiState.submitting,
+                submitting = uiState.preparingConfirmation || uiState.submitting,
                 onBackClick = onBackClick,
                 onCartClick = { if (uiState.cartItems.isNotEmpty()) cartExpanded = !cartExpanded },
                 onSubmitClick = onSubmitClick,
@@ -171,11 +171,11 @@ internal fun SelfOrderScreen(
                 cartItems = uiState.cartItems,
                 selectedLineIds = uiState.selectedCartLineIds,
                 allSelected = uiState.allCartItemsSelected,
-                onIncrement = onIncrementCartItem,
-                onDecrement = onDecrementCartItem,
-                onToggleItemSelected = onToggleCartItemSelected,
-                onToggleAllSelected = onToggleAllCartItemsSelected,
-                onDeleteSelected = onDeleteSelectedCartItems,
+                onIncrementCartItem = onIncrementCartItem,
+                onDecrementCartItem = onDecrementCartItem,
+                onToggleCartItemSelected = onToggleCartItemSelected,
+                onToggleAllCartItemsSelected = onToggleAllCartItemsSelected,
+                onDeleteSelectedCartItems = onDeleteSelectedCartItems,
                 onDismiss = { cartExpanded = false },
                 modifier = Modifier
                     .fillMaxSize()

@@ -88,7 +88,7 @@ fun SelfPackageOptionDialog(
     }
     // An error from the state takes precedence over the local stock message.
     val inlineMessage = state.errorMessage ?: stockNotEnoughMessage
-    val unitPrice = discountedBaseUnitPrice(product, product.price)
+    val unitPrice = product.discountedBaseUnitPrice(product.price)
     // Unit price times quantity. For example, 17.60 × 2 = 35.20.
     val subtotal = unitPrice.multiply(quantity.toBigDecimal())
     val totalPriceText = subtotal.toCurrencyText()
@@ -358,20 +358,20 @@ private fun buildPackageCartItem(
     totalPriceText: String,
 ): SelfOrderCartItemUiState {
     return SelfOrderCartItemUiState(
-        cartKey = "${product.id}:base::",
+        lineId = "${product.id}:base::",
         productId = product.id,
         name = product.name,
-        quantity = quantity,
-        price = unitPrice,
-        originalPrice = product.price,
+        count = quantity,
+        unitPrice = unitPrice,
+        originalUnitPrice = product.price,
         coverUrl = product.coverUrl,
         targetId = product.targetId,
         isPackage = true,
         stockCount = product.stockCount,
-        packageContents = packageItemsText,
+        packageItemsText = packageItemsText,
         packageItems = packageItems,
         totalPriceText = totalPriceText,
-        baseOriginalPrice = product.price,
+        baseUnitPrice = product.price,
         originalTotalPriceText = product.price
             .takeIf { it > unitPrice }
             ?.let { it.multiply(quantity.toBigDecimal()).toCurrencyText() },
@@ -396,7 +396,7 @@ private fun SelfPackageOptionDialogPreview() {
                     originalPrice = "49.60".toBigDecimal(),
                     coverUrl = null,
                     soldOut = false,
-                    packageProduct = true,
+                    isPackage = true,
                     hasGoodsDetail = true,
                     stockCount = 5,
                     targetId = 0L,

@@ -15,12 +15,12 @@ import com.selvero.xyxpos.selforder.bean.SelfPayResultUiState
 internal val selfPayResultScreenPreview: @Composable () -> Unit = {
     val state = SelfPayResultUiState(
         title = "支付成功",
-        subtitle = "会员余额支付已完成，请凭取餐号 D102030 等待取餐。",
+        headerSubtitle = "会员余额支付已完成，请凭取餐号 D102030 等待取餐。",
         pickupCode = "D102030",
         status = SelfPayResultStatus.SUCCESS,
-        totalAmount = "$ 12.40",
-        payTime = "2026-06-10 14:22:10",
-        orderNo = "SO20260610142210"
+        amountText = "$ 12.40",
+        orderTimeText = "2026-06-10 14:22:10",
+        takeNo = "SO20260610142210"
     )
-    SelfPayResultScreen(state = state, onPrimaryAction = {})
+    SelfPayResultScreen(uiState = state, onDismiss = {})
 }

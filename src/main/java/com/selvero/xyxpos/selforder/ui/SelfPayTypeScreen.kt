@@ -82,8 +82,8 @@ fun SelfPayTypeScreen(
     // their states are still non-null.
     if (result != null) {
         SelfPayResultScreen(
-            result = result,
-            onDone = onResultDismiss
+            uiState = result,
+            onDismiss = onResultDismiss
         )
         return
     }
@@ -142,14 +142,14 @@ fun SelfPayTypeScreen(
         qrisPayment?.let { state ->
             if (state.channelCode == PaymentChannelCode.CDCP_V1) {
                 SelfCdcpPaymentDialog(
-                    state = state,
+                    uiState = state,
                     onDismiss = onQrisDismiss,
                     onCancelPay = onQrisCancelPay,
                     onPaidConfirm = onQrisPaidConfirm
                 )
             } else {
                 SelfQrisPaymentDialog(
-                    state = state,
+                    uiState = state,
                     onDismiss = onQrisDismiss,
                     onCancelPay = onQrisCancelPay,
                     onPaidConfirm = onQrisPaidConfirm
@@ -158,10 +158,10 @@ fun SelfPayTypeScreen(
         }
         memberPayment?.let { state ->
             SelfMemberPaymentDialog(
-                state = state,
-                onAccountChange = onMemberInputChange,
-                onQueryClick = onMemberQuery,
-                onRegisterClick = onMemberRegister,
+                uiState = state,
+                onInputChange = onMemberInputChange,
+                onQueryMember = onMemberQuery,
+                onRegisterMember = onMemberRegister,
                 onCreateAndPayClick = onMemberConfirmPay,
                 onSuccessDoneClick = onMemberDismiss,
                 onDismiss = onMemberPaymentDismiss
@@ -169,22 +169,22 @@ fun SelfPayTypeScreen(
         }
         frontPayConfirm?.let { state ->
             SelfFrontPayConfirmDialog(
-                state = state,
+                uiState = state,
                 onConfirm = onFrontPayConfirm,
                 onDismiss = onFrontPayDismiss
             )
         }
         memberPayConfirm?.let { state ->
             SelfMemberPayConfirmDialog(
-                state = state,
+                uiState = state,
                 onConfirm = onMemberPayConfirm,
                 onDismiss = onMemberPayConfirmDismiss
             )
         }
         memberPayInsufficient?.let { state ->
             SelfMemberPayInsufficientDialog(
-                state = state,
-                onOk = onMemberPayInsufficientDismiss
+                uiState = state,
+                onDismiss = onMemberPayInsufficientDismiss
             )
         }
         // Null or blank messages show no dialog. The loader check below only tests for null, so a
@@ -257,9 +257,9 @@ private fun SelfPayOptionsContent(
                     // stay available.
                     SelfPayEmptyState(
                         hasHint = !hintMessage.isNullOrBlank(),
-                        hintMessage = hintMessage,
+                        message = hintMessage,
                         onRetryClick = onRetryClick,
-                        onCloseClick = onCloseClick
+                        onBackClick = onCloseClick
                     )
                 }
             } else {

@@ -16,7 +16,7 @@ import com.selvero.xyxpos.selforder.SelfOrderPreviewData
 internal val selfPayTypeScreenPreview: @Composable () -> Unit = {
     val payOptions = SelfOrderPreviewData.payOptions
     SelfPayTypeScreen(
-        amountText = "$ 12.40",
+        totalAmountText = "$ 12.40",
         payOptions = payOptions,
         selectedPayOption = null,
         selectedMember = null,
@@ -53,7 +53,7 @@ internal val selfPayTypeScreenPreview: @Composable () -> Unit = {
 internal val selfPayTypeScreenAltPreview: @Composable () -> Unit = {
     val payOptions = SelfOrderPreviewData.payOptions
     SelfPayTypeScreen(
-        amountText = "$ 12.40",
+        totalAmountText = "$ 12.40",
         payOptions = payOptions,
         selectedPayOption = null,
         selectedMember = null,

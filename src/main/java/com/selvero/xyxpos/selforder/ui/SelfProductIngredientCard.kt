@@ -67,8 +67,8 @@ internal fun SelfProductIngredientCard(
         horizontalAlignment = Alignment.Start,
     ) {
         SelfProductOptionImage(
-            coverUrl = imageUrl,
-            productName = option.name,
+            imageUrl = imageUrl,
+            fallbackName = option.name,
             available = available,
         )
         Spacer(modifier = Modifier.height(6.sdp()))

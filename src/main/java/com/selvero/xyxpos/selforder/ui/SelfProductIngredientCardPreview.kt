@@ -13,7 +13,7 @@ private fun SelfProductIngredientCardPreview() {
     val currentProduct = SelfOrderPreviewData.screenUiState.products.first()
     SelfProductIngredientCard(
         option = option,
-        currentProduct = currentProduct,
+        fallbackProduct = currentProduct,
         maxCount = 2,
         isSelected = true,
         onIncrementClick = {},

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
@@ -221,7 +222,7 @@ fun SelfProductOptionDialog(
     // Practice amounts use the discounted base, while the original price adds the same practice
     // and ingredient totals to the undiscounted base. Example: base 10, discounted 8, practices 2,
     // ingredients 1.5 give unit 11.50 and original 13.50.
-    val discountBase = discountedBaseUnitPrice(product, basePrice)
+    val discountBase = product.discountedBaseUnitPrice(basePrice)
     val practiceTotal = CoreMoneyFormatter.round(
         selectedPractices.fold(BigDecimal.ZERO) { acc, practice ->
             acc + GoodsPracticeAmountCalculator.calculate(
@@ -251,9 +252,7 @@ fun SelfProductOptionDialog(
     val stockMessage: String? = stockWarning?.let {
         stringResource(R.string.self_insufficient_stock_only_left_format, it)
     }
-    val totalAmount = toCurrencyText(
-        unitPrice.multiply(quantity.intValue.toBigDecimal()),
-    )
+    val totalAmount = unitPrice.multiply(quantity.intValue.toBigDecimal()).toCurrencyText()
 
     val ingredientsValid = isIngredientSelectionValid(
         product,
@@ -568,8 +567,8 @@ private fun LazyListScope.optionTabsItem(
     item {
         SelfProductOptionTabs(
             sections = sections,
-            activeSection = sectionState.value,
-            onSelect = { section ->
+            section = sectionState.value,
+            onSectionClick = { section ->
                 selectSection(sectionIndexMap, scope, listState, section)
             }
         )
@@ -600,8 +599,8 @@ private fun FlowRowScope.specificationCards(
     // selectedId, and clicking a card replaces that id.
     uiState.specifications.forEach { spec ->
         SelfProductSpecificationCard(
-            specification = spec,
-            product = product,
+            option = spec,
+            fallbackProduct = product,
             selected = spec.id == selectedId.value,
             onClick = { selectedId.value = spec.id },
         )
@@ -628,11 +627,11 @@ private fun addConfiguredItem(
         buildConfiguredCartItem(
             product = product,
             quantity = quantity.intValue,
-            specification = specification,
-            attrBeans = attrBeans,
-            customBeans = customBeans,
+            selectedSpec = specification,
+            selectedPractices = attrBeans,
+            selectedIngredients = customBeans,
             totalAmount = totalAmount,
-            attrAmount = attrAmount,
+            practiceAmount = attrAmount,
             recommendedAmount = recommendedAmount,
             customAmount = customAmount,
             unitDiscountAmount = unitDiscountAmount,
@@ -1006,42 +1005,42 @@ private fun buildConfiguredCartItem(
             selectedIngredients = selectedIngredients,
         ),
         productId = product.id,
-        productName = product.name,
-        quantity = quantity,
+        name = product.name,
+        count = quantity,
         unitPrice = unitPrice,
-        basePrice = baseUnitPrice,
-        specificationId = selectedSpec?.id,
-        specificationName = selectedSpec?.name,
-        practiceName = practiceSummary,
-        ingredientName = ingredientText,
-        totalPracticeAmount = practiceAmount.takeIf { it > BigDecimal.ZERO },
-        totalIngredientAmount = ingredientAmount.takeIf { it > BigDecimal.ZERO },
-        ingredientCountById = selectedIngredients.associate { it.option.id to it.count },
-        ingredientStockById = selectedIngredients.associate { it.option.id to it.option.stockCount },
+        baseUnitPrice = baseUnitPrice,
+        specId = selectedSpec?.id,
+        specText = selectedSpec?.name,
+        practiceText = practiceSummary,
+        ingredientText = ingredientText,
+        practiceAmount = practiceAmount.takeIf { it > BigDecimal.ZERO },
+        ingredientAmount = ingredientAmount.takeIf { it > BigDecimal.ZERO },
+        ingredientCountsById = selectedIngredients.associate { it.option.id to it.count },
+        ingredientStockCountsById = selectedIngredients.associate { it.option.id to it.option.stockCount },
         coverUrl = selectedSpec?.coverUrl ?: product.coverUrl,
-        recordId = product.targetId,
+        targetId = product.targetId,
         isPackage = product.isPackage,
         stockCount = selectedSpec?.stockCount ?: product.stockCount,
-        amount = unitPrice.multiply(BigDecimal.valueOf(quantity.toLong())).toCurrencyText(),
-        originalPrice = originalUnitPrice,
-        originalAmount = originalUnitPrice.takeIf { it > unitPrice }?.multiply(BigDecimal.valueOf(quantity.toLong()))?.toCurrencyText(),
-        selectedPracticesJson = OrderItemOptionSnapshotJsonCodec.encodePracticeItems(
+        totalPriceText = unitPrice.multiply(BigDecimal.valueOf(quantity.toLong())).toCurrencyText(),
+        originalUnitPrice = originalUnitPrice,
+        originalTotalPriceText = originalUnitPrice.takeIf { it > unitPrice }?.multiply(BigDecimal.valueOf(quantity.toLong()))?.toCurrencyText(),
+        practiceItemsJson = OrderItemOptionSnapshotJsonCodec.encodePracticeItems(
             selectedPractices.map { practice ->
                 OrderPracticeItemSnapshot(
-                    practiceId = practice.id,
-                    practiceName = practice.name,
-                    practiceCategoryId = practice.categoryId,
-                    practiceCategoryName = practice.categoryName,
-                    practicePriceType = practice.priceType,
-                    practicePrice = practice.price,
-                    practiceCreateBy = practice.createBy,
-                    practiceCreateTime = practice.createTime,
-                    practiceUpdateBy = practice.updateBy,
-                    practiceUpdateTime = practice.updateTime,
+                    id = practice.id,
+                    name = practice.name,
+                    categoryId = practice.categoryId,
+                    categoryName = practice.categoryName,
+                    priceType = practice.priceType,
+                    price = practice.price,
+                    createBy = practice.createBy,
+                    createTime = practice.createTime,
+                    updateBy = practice.updateBy,
+                    updateTime = practice.updateTime,
                 )
             },
         ),
-        selectedIngredientsJson = OrderItemOptionSnapshotJsonCodec.encodeIngredientItems(
+        ingredientItemsJson = OrderItemOptionSnapshotJsonCodec.encodeIngredientItems(
             selectedIngredients.map { item ->
                 OrderIngredientItemSnapshot(
                     ingredientId = item.option.relationId,

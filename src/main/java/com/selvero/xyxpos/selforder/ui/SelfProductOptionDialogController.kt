@@ -32,7 +32,7 @@ class SelfProductOptionDialogController(
         loadLatest(
             SelfProductOptionDialogUiState(
                 product = product,
-                isLoading = true,
+                loading = true,
             )
         )
     }
@@ -86,7 +86,7 @@ class SelfProductOptionDialogController(
                     error,
                 )
                 loadingState.copy(
-                    isLoading = false,
+                    loading = false,
                     errorMessage = failureMessage(),
                 )
             }

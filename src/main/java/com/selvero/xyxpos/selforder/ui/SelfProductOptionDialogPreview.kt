@@ -16,39 +16,39 @@ private fun SelfProductOptionDialogPreview() {
     // out, not formatted from the amount. The practices mix zero and 0.50 extra prices so both
     // text styles render. 0xFFFFE4CF exceeds Int range, so it is a Long literal.
     val state = SelfProductOptionDialogUiState(
-        productUiState = SelfOrderProductUiState(
+        product = SelfOrderProductUiState(
             id = 1L,
             categoryId = 1L,
             name = "Chicken Rice",
             price = 7.20.toBigDecimal(),
             priceText = "$ 7.20",
-            backgroundColor = 0xFFFFE4CF,
-            hasSpecifications = true,
-            hasPractices = true,
-            isLinkPackage = true,
+            imageTintArgb = 0xFFFFE4CF,
+            hasSpecification = true,
+            hasPractice = true,
+            isPackage = true,
             maxProductCount = 3,
             hasOptions = true,
             isAvailable = true,
         ),
-        availableSpecifications = listOf(
+        specifications = listOf(
             SelfProductSpecificationOptionUiState(10, 1, "Regular", 7.20.toBigDecimal(), "$ 7.20"),
             SelfProductSpecificationOptionUiState(11, 2, "Large", 9.80.toBigDecimal(), "$ 9.80"),
         ),
-        availablePractices = listOf(
+        practices = listOf(
             SelfProductPracticeOptionUiState(20, 1, "辣度", "微辣", "NO_PRICE", BigDecimal.ZERO, "$ 0.00"),
             SelfProductPracticeOptionUiState(21, 1, "辣度", "中辣", "NO_PRICE", BigDecimal.ZERO, "$ 0.00"),
             SelfProductPracticeOptionUiState(22, 2, "温度", "少冰", "FIXED_PRICE", 0.50.toBigDecimal(), "+ $ 0.50"),
         ),
-        availableIngredients = listOf(
+        ingredients = listOf(
             SelfProductIngredientOptionUiState(30, 100, 1, "加料", "Cheese", BigDecimal.ONE, "+ $ 1.00", 2),
             SelfProductIngredientOptionUiState(31, 101, 1, "加料", "Egg", 1.20.toBigDecimal(), "+ $ 1.20", 2),
         ),
     )
     // The callbacks do nothing, so confirming or dismissing leaves the preview unchanged.
     SelfProductOptionDialog(
-        state = state,
+        uiState = state,
         onDismiss = {},
-        onConfirmSingle = {},
+        onConfirm = {},
     )
 }
 
@@ -58,41 +58,41 @@ private fun SelfProductOptionDialogWithPackagePreview() {
     // Only package fields are set here, and the other flags take their defaults.
     // 18.8.toBigDecimal() gives 18.8, while the text shows 18.80.
     val state = SelfProductOptionDialogUiState(
-        productUiState = SelfOrderProductUiState(
+        product = SelfOrderProductUiState(
             id = -10L,
             categoryId = 1L,
             name = "Family Combo",
             price = 18.8.toBigDecimal(),
             priceText = "$ 18.80",
-            packageId = 10L,
+            targetId = 10L,
             isPackage = true,
-            backgroundColor = 0xFFFFF2B8,
+            imageTintArgb = 0xFFFFF2B8,
             isAvailable = true,
         ),
-        packageContents = listOf(
+        packageItems = listOf(
             SelfPackageContentUiState(
-                productId = 1L,
-                productName = "Beef Burger",
-                quantity = 2,
+                goodsId = 1L,
+                name = "Beef Burger",
+                count = 2,
                 price = 6.50.toBigDecimal(),
             ),
             SelfPackageContentUiState(
-                productId = 2L,
-                productName = "French Fries",
-                quantity = 1,
+                goodsId = 2L,
+                name = "French Fries",
+                count = 1,
                 price = 3.50.toBigDecimal(),
             ),
             SelfPackageContentUiState(
-                productId = 3L,
-                productName = "Iced Tea",
-                quantity = 2,
+                goodsId = 3L,
+                name = "Iced Tea",
+                count = 2,
                 price = 2.0.toBigDecimal(),
             ),
         ),
     )
     SelfProductOptionDialog(
-        state = state,
+        uiState = state,
         onDismiss = {},
-        onConfirmSingle = {},
+        onConfirm = {},
     )
 }

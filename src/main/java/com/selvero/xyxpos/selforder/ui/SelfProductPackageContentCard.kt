@@ -63,7 +63,7 @@ fun SelfProductPackageContentCard(
     ) {
         SelfProductOptionImage(
             imageUrl = item.coverUrl,
-            contentDescription = item.name,
+            fallbackName = item.name,
             enabled = enabled,
             darkenWhenDisabled = true
         )
@@ -104,7 +104,7 @@ private fun SelfProductPackageContentCardPreview() {
     OrderSystemTheme(designWidthDp = 430f) {
         SelfProductPackageContentCard(
             item = SelfPackageContentUiState(
-                stableKey = 1L,
+                goodsId = 1L,
                 name = "Potato Tornado",
                 count = 2,
                 coverUrl = null,

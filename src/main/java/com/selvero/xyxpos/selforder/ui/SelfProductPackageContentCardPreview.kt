@@ -13,10 +13,10 @@ private fun SelfProductPackageContentCardPreview() {
     // Padding comes before width, so the 96 sdp width sits inside 12 sdp padding on each side,
     // about 120 sdp in total.
     SelfProductPackageContentCard(
-        content = SelfPackageContentUiState(
-            productId = 1L,
-            productName = "French fries",
-            quantity = 2,
+        item = SelfPackageContentUiState(
+            goodsId = 1L,
+            name = "French fries",
+            count = 2,
             price = 4.0.toBigDecimal(),
         ),
         modifier = Modifier

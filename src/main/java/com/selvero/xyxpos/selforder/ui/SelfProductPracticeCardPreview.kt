@@ -15,12 +15,12 @@ private fun SelfProductPracticeCardPreview() {
         practiceName = "Temperature",
         name = "Less ice",
         groupType = "FIXED",
-        extraPrice = BigDecimal.ZERO,
-        extraPriceText = "$ 0.00",
+        price = BigDecimal.ZERO,
+        priceText = "$ 0.00",
     )
     SelfProductPracticeCard(
-        practice = practice,
-        isSelected = true,
+        option = practice,
+        selected = true,
         onClick = {},
     )
 }

@@ -71,8 +71,8 @@ internal fun SelfProductSpecificationCard(
             .padding(sdp(6))
     ) {
         SelfProductOptionImage(
-            coverUrl = coverUrl,
-            contentDescription = option.name,
+            imageUrl = coverUrl,
+            fallbackName = option.name,
             enabled = interactionEnabled
         )
 
@@ -117,7 +117,7 @@ private fun SelfProductSpecificationCardPreview() {
             name = "超长规格",
             priceText = "R$ 22.99",
             coverUrl = "https://picsum.photos/seed/spec-preview-22/300/300",
-            stock = 218
+            stockCount = 218
         )
         val product = SelfOrderProductUiState(
             id = 23000,

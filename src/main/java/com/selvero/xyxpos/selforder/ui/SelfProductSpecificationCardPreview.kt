@@ -13,8 +13,8 @@ private fun SelfProductSpecificationCardPreview() {
     val currentProduct = SelfOrderPreviewData.screenUiState.products.first()
     SelfProductSpecificationCard(
         option = option,
-        currentProduct = currentProduct,
-        isSelected = true,
+        fallbackProduct = currentProduct,
+        selected = true,
         onClick = {},
     )
 }

@@ -97,8 +97,8 @@ fun SelfQrisPaymentDialog(
                     )
                     QrisStandardPoster(
                         shopName = uiState.shopName,
-                        qrisPayload = uiState.qrContent,
-                        loading = uiState.loading,
+                        qrContent = uiState.qrContent,
+                        qrLoading = uiState.loading,
                         modifier = Modifier.width(251.sdp()),
                         posterWidthRatio = 0.78f,
                         posterHeightRatio = 0.96f

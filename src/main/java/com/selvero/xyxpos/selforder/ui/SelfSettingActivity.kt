@@ -135,8 +135,8 @@ class SelfSettingActivity : SelfBaseActivity() {
         // Settings content appears only behind the gate. Its authorizing flag feeds back press,
         // idle timeout and selfIdleTimeoutEnabled.
         SelfSettingsAuthorizationGate(
-            onEmergencyExit = ::finish,
-            onAuthorizingChange = { authorizing ->
+            onDismiss = ::finish,
+            onBusyChanged = { authorizing ->
                 settingsEntryAuthorizing.value = authorizing
             }
         ) {
@@ -153,11 +153,11 @@ class SelfSettingActivity : SelfBaseActivity() {
         }
         if (!deviceTypeSwitchInProgress) SelfSettingScreen(
             items = settingItems,
-            deviceUiState = settingDeviceUiState,
+            state = settingDeviceUiState,
             showDeviceName = settingDeviceUiState?.isHost() == true,
-            onBack = ::finish,
-            onEditDeviceName = { showDeviceSettingsDialog = true },
-            onShowDeviceType = {
+            onBackClick = ::finish,
+            onDeviceNameClick = { showDeviceSettingsDialog = true },
+            onDeviceTypeClick = {
                 if (settingDeviceUiState?.bindingIdentityTrusted == true) {
                     // Device type and device name dialogs open only when the binding identity is
                     // trusted.
@@ -170,8 +170,8 @@ class SelfSettingActivity : SelfBaseActivity() {
                     showDeviceNameDialog = true
                 }
             },
-            onResetStoreData = ::requestResetStoreData,
-            onSettingClick = ::handleSettingClick
+            onResetStoreDataClick = ::requestResetStoreData,
+            onItemClick = ::handleSettingClick
         )
         if (showLanguageDialog) {
             SelfLanguageSelectDialog(
@@ -181,8 +181,8 @@ class SelfSettingActivity : SelfBaseActivity() {
         }
         if (showPrinterDialog) {
             PrinterManagementDialog(
-                onDismissRequest = { showPrinterDialog = false },
-                onOperationInProgressChange = { inProgress ->
+                onDismiss = { showPrinterDialog = false },
+                onBusyChanged = { inProgress ->
                     printerOperationInProgress = inProgress
                     if (!inProgress) {
                         // Restart the idle countdown when the printer operation ends, so the
@@ -194,22 +194,22 @@ class SelfSettingActivity : SelfBaseActivity() {
         }
         if (showAutoCloseTimeDialog) {
             SelfAutoCloseTimeDialog(
-                selectedSeconds = idleTimeoutSeconds,
-                onSeconds = ::applyIdleTimeoutSeconds,
+                initialSeconds = idleTimeoutSeconds,
+                onConfirm = ::applyIdleTimeoutSeconds,
                 onDismiss = { showAutoCloseTimeDialog = false }
             )
         }
         if (showHumanSensorDialog) {
             SelfHumanSensorDialog(
                 enabled = humanSensorEnabled,
-                onEnabledChange = ::applyHumanSensorEnabled,
+                onConfirm = ::applyHumanSensorEnabled,
                 onDismiss = { showHumanSensorDialog = false }
             )
         }
         if (showScreenWakeDialog) {
             SelfScreenWakeDialog(
-                enabled = screenWakeEnabled,
-                onEnabledChange = ::applyScreenWakeEnabled,
+                visible = screenWakeEnabled,
+                onConfirm = ::applyScreenWakeEnabled,
                 onDismiss = { showScreenWakeDialog = false }
             )
         }
@@ -223,7 +223,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         settingDeviceUiState?.let { uiState ->
             if (showDeviceTypeDialog) {
                 SelfDeviceTypeSwitchDialog(
-                    uiState = uiState,
+                    device = uiState,
                     onDismiss = { showDeviceTypeDialog = false },
                     onSwitched = {
                         showDeviceTypeDialog = false
@@ -245,7 +245,7 @@ class SelfSettingActivity : SelfBaseActivity() {
                             refreshLocalSettingsAsync()
                         }
                     },
-                    onOperationInProgressChange = { running ->
+                    onSubmittingChanged = { running ->
                         deviceTypeSwitchInProgress = running
                         if (!running) {
                             // Restart the idle countdown once the switch stops running, as for the
@@ -258,7 +258,7 @@ class SelfSettingActivity : SelfBaseActivity() {
 
             if (showDeviceSettingsDialog) {
                 SelfDeviceSettingsDialog(
-                    uiState = uiState,
+                    currentDevice = uiState,
                     onDismiss = { showDeviceSettingsDialog = false }
                 )
             }
@@ -270,9 +270,9 @@ class SelfSettingActivity : SelfBaseActivity() {
                 uiState.bindingScopeToken != null
             ) {
                 SelfSettingDeviceNameDialog(
-                    deviceSn = uiState.serialNumber,
-                    bindingScopeToken = uiState.bindingScopeToken,
-                    currentDeviceName = uiState.displayName,
+                    expectedDeviceSn = uiState.serialNumber,
+                    expectedShopToken = uiState.bindingScopeToken,
+                    initialName = uiState.displayName,
                     onDismiss = { showDeviceNameDialog = false },
                     onSaved = { savedName ->
                         settingDeviceUiState = uiState.copy(
@@ -281,7 +281,7 @@ class SelfSettingActivity : SelfBaseActivity() {
                         showDeviceNameDialog = false
                         Toaster.show(getString(R.string.self_device_name_saved))
                     },
-                    onSaveFailure = { throwable ->
+                    onSaveFailed = { throwable ->
                         CoreProminentNoticeManager.showError(
                             requestFailureTextOrNull(throwable)?.resolve(this@SelfSettingActivity)
                                 ?: getString(R.string.self_device_name_save_failed)
@@ -293,7 +293,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         if (showResetConfirmDialog) {
             SelfBusinessDataResetDialog(
                 onDismiss = { showResetConfirmDialog = false },
-                onResetAction = BusinessDataResetManager::resetAllDevices,
+                onConfirm = BusinessDataResetManager::resetAllDevices,
                 onReset = {
                     showResetConfirmDialog = false
                     Toaster.show(getString(R.string.self_reset_store_data_success))
@@ -302,9 +302,9 @@ class SelfSettingActivity : SelfBaseActivity() {
         }
         versionInfo?.let { info ->
             SelfVersionInfoDialog(
-                info = info,
-                onClose = ::dismissVersionInfo,
-                onSnClick = ::handleVersionSnClick,
+                uiState = info,
+                onDismiss = ::dismissVersionInfo,
+                onDeviceSnClick = ::handleVersionSnClick,
                 onCheckUpdate = ::checkAppUpdate
             )
         }
@@ -524,7 +524,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         }
     }
 
-    private fun openSystemSettings(action: String) {
+    override fun openSystemSettings(action: String): Boolean {
         // startActivity throws when no activity handles the action. The failure becomes a toast
         // instead of a crash.
         val opened = runCatching {
@@ -533,6 +533,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         if (!opened) {
             Toaster.show(getString(R.string.self_unable_to_open_system_settings))
         }
+        return opened
     }
     private fun rebootDevice() {
         launchIsolated(lifecycleScope) {
@@ -570,13 +571,13 @@ class SelfSettingActivity : SelfBaseActivity() {
             .distinct()
             .joinToString(separator = " ")
         return SelfVersionInfoUiState(
-            version = resolveVersionName(),
+            versionName = resolveVersionName(),
             deviceSn = DeviceIdentifierUtils.cachedDeviceSn(),
             appName = getString(R.string.self_self_order),
-            deviceInfo = manufacturerAndModel.ifBlank {
+            deviceModel = manufacturerAndModel.ifBlank {
                 Build.DEVICE.orEmpty().ifBlank { "--" }
             },
-            androidInfo = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
+            androidVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
         )
     }
 

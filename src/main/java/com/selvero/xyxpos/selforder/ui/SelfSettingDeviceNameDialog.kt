@@ -141,7 +141,7 @@ fun SelfSettingDeviceNameDialog(
                     minHeightDp = 56f,
                     enabled = !submitting,
                     singleLine = true,
-                    textStyle = TextStyle(color = selfSettingTextColor, fontSize = 15.ssp()),
+                    textStyle = TextStyle(color = SelfSettingTextColor, fontSize = 15.ssp()),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(
                         onDone = {
@@ -152,7 +152,7 @@ fun SelfSettingDeviceNameDialog(
                         Text(text = "请输入设备名称")
                     },
                     // 复用共享弹窗的输入框样式。
-                    contentShape = CoreDialogFieldStyle.shape(),
+                    shape = CoreDialogFieldStyle.shape(),
                     colors = CoreDialogFieldStyle.colors()
                 )
                 Row(

@@ -140,7 +140,7 @@ fun SelfSettingDialogHeader(
 @Composable
 fun SelfSettingDialogAction(
     text: String,
-    selected: Boolean = true,
+    enabled: Boolean = true,
     modifier: Modifier = Modifier,
     onClick: () -> Unit
 ) {
@@ -149,13 +149,13 @@ fun SelfSettingDialogAction(
             .heightIn(min = 44.sdp())
             .clip(RoundedCornerShape(20.sdp()))
             .background(
-                if (selected) {
+                if (enabled) {
                     SelfSettingAccentColor
                 } else {
                     Color(0xFFD8C8BC)
                 }
             )
-            .clickable(enabled = selected, onClick = onClick)
+            .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 14.sdp(), vertical = 8.sdp()),
         contentAlignment = Alignment.Center
     ) {

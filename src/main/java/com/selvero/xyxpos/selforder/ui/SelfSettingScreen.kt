@@ -116,7 +116,7 @@ fun SelfSettingScreen(
                 }
                 item(key = "self_setting_data_reset") {
                     SelfSettingDataResetCard(
-                        onResetStoreDataClick = onResetStoreDataClick
+                        onClick = onResetStoreDataClick
                     )
                 }
             }

@@ -50,8 +50,8 @@ internal fun SelfSettingsAuthorizationGate(
         dispatcher = authorizationDispatcher
     ) {
         val pendingOperation = rememberAuthorizedOperation(
-            actionCode = "pos_selfSettings",
-            bindingGeneration = bindingGeneration
+            code = "pos_selfSettings",
+            operationKey = bindingGeneration
         )
         CoreAuthorizedOperationContent(pendingOperation) {
             // Drop a granted authorization once permissions, shop binding or lifecycle change and it no longer holds.
@@ -93,11 +93,11 @@ internal fun SelfSettingsAuthorizationGate(
                 }
             } else {
                 CoreAuthorizePendingOperation(
-                    actionCode = "pos_selfSettings",
-                    bindingGeneration = bindingGeneration,
-                    onClose = onDismiss,
+                    permissionCode = "pos_selfSettings",
+                    operationKey = bindingGeneration,
+                    onDismiss = onDismiss,
                     onAuthorized = { authorizationVersion += 1 },
-                    pendingOperation = pendingOperation
+                    operation = pendingOperation
                 )
             }
         }

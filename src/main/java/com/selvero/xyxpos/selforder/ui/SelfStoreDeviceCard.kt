@@ -44,7 +44,7 @@ fun SelfStoreDeviceCard(device: SelfStoreDeviceUiState) {
                 Text(
                     text = device.name,
                     modifier = Modifier.weight(1f),
-                    color = selfSettingTextColor,
+                    color = SelfSettingTextColor,
                     fontSize = ssp(16),
                     fontWeight = FontWeight.Bold,
                     maxLines = 2
@@ -52,14 +52,14 @@ fun SelfStoreDeviceCard(device: SelfStoreDeviceUiState) {
                 if (device.isCurrentDevice) {
                     SelfDeviceBadge(
                         text = stringResource(R.string.self_current_device),
-                        backgroundColor = selfSettingAccentColor,
+                        backgroundColor = SelfSettingAccentColor,
                         textColor = Color.White
                     )
                 }
                 SelfDeviceBadge(
                     text = device.roleText,
                     backgroundColor = Color(0xFFFFE7D2),
-                    textColor = selfSettingAccentColor
+                    textColor = SelfSettingAccentColor
                 )
             }
             Row(
@@ -99,7 +99,7 @@ fun SelfStoreDeviceCard(device: SelfStoreDeviceUiState) {
                 Text(
                     text = stringResource(R.string.self_system_service),
                     modifier = Modifier.padding(start = sdp(8)),
-                    color = selfSettingSecondaryTextColor,
+                    color = SelfSettingSecondaryTextColor,
                     fontSize = ssp(12)
                 )
                 Text(
@@ -111,7 +111,7 @@ fun SelfStoreDeviceCard(device: SelfStoreDeviceUiState) {
                         null -> stringResource(com.selvero.xyxpos.core.R.string.core_common_not_configured)
                     },
                     modifier = Modifier.padding(start = sdp(6)),
-                    color = selfSettingTextColor,
+                    color = SelfSettingTextColor,
                     fontSize = ssp(12),
                     fontWeight = FontWeight.SemiBold
                 )
@@ -137,12 +137,12 @@ private fun SelfDeviceValue(
     ) {
         Text(
             text = label,
-            color = selfSettingSecondaryTextColor,
+            color = SelfSettingSecondaryTextColor,
             fontSize = ssp(11)
         )
         Text(
             text = value,
-            color = selfSettingTextColor,
+            color = SelfSettingTextColor,
             fontSize = ssp(13),
             fontWeight = FontWeight.SemiBold,
             maxLines = 2

@@ -121,13 +121,13 @@ private fun SelfTariffConfigDialogContent(
     val paymentMethodTitle = stringResource(CoreR.string.core_common_payment_method)
     SelfSettingDialogFrame(
         onDismiss = onDismiss,
-        landscapeWidthRatio = if (isVertical) 0.92f else 0.80f,
-        landscapeHeightRatio = if (isVertical) 0.78f else 0.72f,
+        widthFraction = if (isVertical) 0.92f else 0.80f,
+        heightFraction = if (isVertical) 0.78f else 0.72f,
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             SelfSettingDialogHeader(
                 title = stringResource(R.string.self_tariff_configuration),
-                isVertical = isVertical,
+                compact = isVertical,
             ) {
                 CoreDialogCloseButton(onClick = onDismiss)
             }
@@ -137,7 +137,7 @@ private fun SelfTariffConfigDialogContent(
                         modifier = Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center,
                     ) {
-                        CircularProgressIndicator(color = selfSettingAccentColor)
+                        CircularProgressIndicator(color = SelfSettingAccentColor)
                     }
                 }
 
@@ -148,7 +148,7 @@ private fun SelfTariffConfigDialogContent(
                     ) {
                         Text(
                             text = stringResource(R.string.self_please_try_again_later),
-                            color = selfSettingSecondaryTextColor,
+                            color = SelfSettingSecondaryTextColor,
                             fontSize = 16.ssp,
                         )
                     }
@@ -190,7 +190,7 @@ private fun LazyListScope.tariffGroup(
         Text(
             text = title,
             modifier = Modifier.padding(top = 8.sdp, bottom = 2.sdp),
-            color = selfSettingTextColor,
+            color = SelfSettingTextColor,
             fontSize = 15.ssp,
             fontWeight = FontWeight.Bold,
         )
@@ -207,7 +207,7 @@ private fun LazyListScope.tariffGroup(
                 Text(
                     text = stringResource(R.string.self_tariff_empty),
                     modifier = Modifier.padding(horizontal = 14.sdp, vertical = 14.sdp),
-                    color = selfSettingSecondaryTextColor,
+                    color = SelfSettingSecondaryTextColor,
                     fontSize = 13.ssp,
                 )
             }
@@ -240,14 +240,14 @@ private fun SelfTariffEntryRow(entry: SelfTariffEntryUiState) {
             Text(
                 text = entry.name.ifBlank { "--" },
                 modifier = Modifier.weight(1f),
-                color = selfSettingTextColor,
+                color = SelfSettingTextColor,
                 fontSize = 14.ssp,
             )
             Text(
                 text = stringResource(
                     if (entry.enabled) CoreR.string.core_common_enabled else R.string.self_closed
                 ),
-                color = if (entry.enabled) Color(0xFF16A34A) else selfSettingSecondaryTextColor,
+                color = if (entry.enabled) Color(0xFF16A34A) else SelfSettingSecondaryTextColor,
                 fontSize = 12.ssp,
                 fontWeight = FontWeight.Medium,
             )

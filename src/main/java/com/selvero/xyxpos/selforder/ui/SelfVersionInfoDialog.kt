@@ -40,9 +40,9 @@ fun SelfVersionInfoDialog(
     // while the dialog is shown.
     val localHostState = OrderSyncBridge.localHostState.collectAsStateWithLifecycle()
     SelfSettingDialogFrame(
-        onDismissRequest = onDismiss,
-        maxWidthFraction = 0.84f,
-        maxHeightFraction = 0.52f
+        onDismiss = onDismiss,
+        widthFraction = 0.84f,
+        heightFraction = 0.52f
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             SelfSettingDialogHeader(
@@ -103,7 +103,7 @@ private fun SelfVersionInfoRow(
             // fit two lines, rather than one pushing the other out.
             CoreAutoSizeText(
                 text = label,
-                color = selfSettingSecondaryTextColor,
+                color = SelfSettingSecondaryTextColor,
                 maxFontSize = 18.ssp(),
                 modifier = Modifier.weight(1f),
                 minFontSize = 13.ssp(),
@@ -112,7 +112,7 @@ private fun SelfVersionInfoRow(
             // A blank value is shown as "--" so the row never renders empty.
             CoreAutoSizeText(
                 text = value.ifBlank { "--" },
-                color = selfSettingSecondaryTextColor,
+                color = SelfSettingSecondaryTextColor,
                 maxFontSize = 16.ssp(),
                 modifier = Modifier.weight(1f),
                 minFontSize = 12.ssp(),
@@ -126,7 +126,7 @@ private fun SelfVersionInfoRow(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(1.sdp())
-                .background(selfSettingDividerColor)
+                .background(SelfSettingDividerColor)
         )
     }
 }

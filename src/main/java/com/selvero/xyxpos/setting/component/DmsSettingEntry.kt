@@ -21,9 +21,9 @@ fun DmsSettingEntry() {
     // The row only responds to taps when clickable is true.
     val state = SettingRowUiState(stringResource(R.string.core_dms_name), clickable = true)
     SettingListRowItem(
-        model = state,
+        state = state,
         onClick = { CoreDmsNavigation.openHome(context) },
-        icon = { Icon(Icons.Filled.Settings, contentDescription = null) }
+        leading = { Icon(Icons.Filled.Settings, contentDescription = null) }
     )
 }
 

@@ -143,9 +143,9 @@ fun KdsPickupSettingsSection() {
         SettingListRowItem(
             SettingRowUiState(
                 title = stringResource(CoreR.string.pickup_manual_call),
-                description = local?.let { stringResource(CoreR.string.pickup_manual_call_description) } ?: loadingHint,
+                subtitle = local?.let { stringResource(CoreR.string.pickup_manual_call_description) } ?: loadingHint,
                 enabled = controlsEnabled,
-                checked = local?.manualEnabled
+                switchChecked = local?.manualEnabled
             ),
             Modifier.testTag("kds-pickup-manual"),
             onClick = {
@@ -159,9 +159,9 @@ fun KdsPickupSettingsSection() {
         SettingListRowItem(
             SettingRowUiState(
                 title = stringResource(CoreR.string.pickup_auto_call),
-                description = if (rulesReady) stringResource(CoreR.string.pickup_auto_call_description) else loadingHint,
+                subtitle = if (rulesReady) stringResource(CoreR.string.pickup_auto_call_description) else loadingHint,
                 enabled = !busy && rulesReady,
-                checked = if (rulesReady) autoCall else null
+                switchChecked = if (rulesReady) autoCall else null
             ),
             Modifier.testTag("kds-pickup-auto"),
             onClick = {
@@ -175,11 +175,11 @@ fun KdsPickupSettingsSection() {
         )
         // Only "DISH_READY" shows the dish label. Any other active rule shows the order-ready
         // label.
-        if (autoCall) SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_auto_call_rule), value = stringResource(if (data?.rules?.autoCallRule == "DISH_READY") CoreR.string.pickup_auto_dish_ready else CoreR.string.pickup_auto_order_ready), showDisclosureIcon = true, enabled = controlsEnabled), onClick = { picker = KdsPickupPicker.RULE })
+        if (autoCall) SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_auto_call_rule), valueText = stringResource(if (data?.rules?.autoCallRule == "DISH_READY") CoreR.string.pickup_auto_dish_ready else CoreR.string.pickup_auto_order_ready), showChevron = true, enabled = controlsEnabled), onClick = { picker = KdsPickupPicker.RULE })
         if (voice || autoCall) {
             // This stays disabled until the voice config has loaded, because the toggle needs the
             // current value.
-            SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_local_voice_call), enabled = controlsEnabled && localVoice != null, checked = localVoice?.voice == true), onClick = {
+            SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_local_voice_call), enabled = controlsEnabled && localVoice != null, switchChecked = localVoice?.voice == true), onClick = {
                 run {
                     val current = requireNotNull(localVoice)
                     val updated = current.copy(voice = !current.voice)
@@ -188,24 +188,24 @@ fun KdsPickupSettingsSection() {
                 }
             })
             if (localVoice?.voice == true) {
-                SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_voice_settings), value = AppLanguage.supportedLanguages.firstOrNull { it.name == localVoice?.language }?.let { stringResource(it.nativeLabelResId) }, showDisclosureIcon = true, enabled = controlsEnabled), Modifier.testTag("kds-pickup-local-language"), onClick = { picker = KdsPickupPicker.LOCAL_VOICE_LANGUAGE })
+                SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_voice_settings), valueText = AppLanguage.supportedLanguages.firstOrNull { it.name == localVoice?.language }?.let { stringResource(it.nativeLabelResId) }, showChevron = true, enabled = controlsEnabled), Modifier.testTag("kds-pickup-local-language"), onClick = { picker = KdsPickupPicker.LOCAL_VOICE_LANGUAGE })
             }
             // checked is null when no screen is selected, so the row shows a hint instead of a
             // switch state.
-            SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_smart_screen), description = if (selectedScreens.isEmpty()) stringResource(CoreR.string.pickup_select_first) else null, enabled = controlsEnabled && data != null, checked = if (selectedScreens.isEmpty()) null else screenMixed), onClick = {
+            SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_smart_screen), subtitle = if (selectedScreens.isEmpty()) stringResource(CoreR.string.pickup_select_first) else null, enabled = controlsEnabled && data != null, switchChecked = if (selectedScreens.isEmpty()) null else screenMixed), onClick = {
                 updateScreens(selectedScreens) { it.copy(enabled = !screenMixed) }
             })
             if (screenMixed) {
                 val voiceMixed = selectedScreens.all { it.voice }
-                SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_smart_screen_voice), enabled = controlsEnabled, checked = voiceMixed), onClick = {
+                SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_smart_screen_voice), enabled = controlsEnabled, switchChecked = voiceMixed), onClick = {
                     updateScreens(selectedScreens) { it.copy(voice = !voiceMixed) }
                 })
                 // A label shows only when all selected screens share one known language code.
                 // Different or unknown codes show the mixed text.
                 val languageValue = selectedScreens.map { it.language }.distinct().singleOrNull()?.let { code -> AppLanguage.entries.firstOrNull { it.name == code } }?.let { stringResource(it.nativeLabelResId) } ?: stringResource(CoreR.string.pickup_mixed)
-                SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_screen_language), value = languageValue, showDisclosureIcon = true, enabled = controlsEnabled), onClick = { picker = KdsPickupPicker.LANGUAGE })
-                SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_cds_selection), value = selectedScreens.joinToString { it.name.ifBlank { it.sn } }, showDisclosureIcon = true, enabled = controlsEnabled), onClick = { picker = KdsPickupPicker.SCREENS })
-                SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_screen_settings), showDisclosureIcon = true, enabled = controlsEnabled), onClick = { showScreenDialog = true })
+                SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_screen_language), valueText = languageValue, showChevron = true, enabled = controlsEnabled), onClick = { picker = KdsPickupPicker.LANGUAGE })
+                SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_cds_selection), valueText = selectedScreens.joinToString { it.name.ifBlank { it.sn } }, showChevron = true, enabled = controlsEnabled), onClick = { picker = KdsPickupPicker.SCREENS })
+                SettingListRowItem(SettingRowUiState(title = stringResource(CoreR.string.pickup_screen_settings), showChevron = true, enabled = controlsEnabled), onClick = { showScreenDialog = true })
             }
         }
     }
@@ -259,10 +259,10 @@ fun KdsPickupSettingsSection() {
     // This dialog saves through its own authorized action, not through run, so the busy flag and
     // the token recheck do not apply to it.
     if (showScreenDialog) PickupScreenSettingsDialog(
-        screens = screens,
-        onDismissRequest = { showScreenDialog = false },
+        initial = screens,
+        onDismiss = { showScreenDialog = false },
         onOpenCds = { showScreenDialog = false },
-        saveScreens = authorizedSuspendingAction("pos_settings_kds", boundToken) { list: List<PickupScreenConfig> ->
+        save = authorizedSuspendingAction("pos_settings_kds", boundToken) { list: List<PickupScreenConfig> ->
             val saveScreens = requireNotNull(PickupRuntime.saveScreens)
             saveScreens(list)
         }

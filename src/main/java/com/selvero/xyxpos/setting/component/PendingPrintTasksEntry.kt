@@ -38,7 +38,7 @@ fun PendingPrintTasksEntry() {
     // the dialog rather than hiding it.
     if (showDialog) {
         PendingPrintTasksDialog(
-            onClose = {
+            onDismiss = {
                 showDialog = false
             }
         )

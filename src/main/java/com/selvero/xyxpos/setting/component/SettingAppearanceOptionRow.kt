@@ -114,8 +114,8 @@ private fun <T> OptionButtonsBox(
         // itemsPerRow equals options.size, so every option sits in one row and they share the
         // width equally.
         CoreEqualWidthSelectionGrid(
-            options = options,
-            itemsPerRow = options.size,
+            items = options,
+            columns = options.size,
             horizontalSpacing = sdp(0),
             verticalSpacing = sdp(0),
             modifier = Modifier.padding(sdp(4)),

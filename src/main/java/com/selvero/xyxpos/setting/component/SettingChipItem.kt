@@ -56,7 +56,7 @@ fun SettingChipItem(
     ) {
         CoreEqualWidthSelectionText(
             text = option.label,
-            textColor = if (option.selected) {
+            color = if (option.selected) {
                 Color.White
             } else {
                 Color(0xFF333333)

@@ -39,7 +39,7 @@ internal fun SettingHomeBackgroundRow(
     }
 
     SettingListRowItem(
-        model = SettingRowUiState(title = stringResource(R.string.setting_background_title)),
+        state = SettingRowUiState(title = stringResource(R.string.setting_background_title)),
         onClick = onClick,
     ) {
         Row(
@@ -49,13 +49,13 @@ internal fun SettingHomeBackgroundRow(
             // The 144 by 72 box gives a 2:1 preview. The clip comes after the size so the rounded
             // corners apply to that box.
             SettingBackgroundImagePreview(
-                imagePath = state.imagePath,
+                path = state.imagePath,
                 modifier = Modifier
                     .width(144.sdp)
                     .height(72.sdp)
                     .clip(RoundedCornerShape(8.sdp)),
                 // Without a preset, the login background is shown
-                previewResId = state.preset?.imageResId
+                resId = state.preset?.imageResId
                     ?: CoreR.mipmap.login_base_bg,
             )
             // The chevron is decorative, and clicks are handled by the whole row.

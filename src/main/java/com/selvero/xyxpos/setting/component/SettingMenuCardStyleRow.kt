@@ -58,9 +58,9 @@ fun SettingMenuCardStyleRow() {
 
     SettingAppearanceOptionRow(
         title = stringResource(R.string.setting_menu_style_title),
-        description = stringResource(R.string.setting_menu_style_description),
+        subtitle = stringResource(R.string.setting_menu_style_description),
         options = AppMenuCardStyle.entries,
-        optionLabel = { style ->
+        label = { style ->
             stringResource(
                 when (style) {
                     // The when has no else branch, so a new AppMenuCardStyle entry does not
@@ -71,7 +71,7 @@ fun SettingMenuCardStyleRow() {
                 }
             )
         },
-        isSelected = { style -> currentStyle == style },
+        selected = { style -> currentStyle == style },
         enabled = isReady && !isSaving,
         onSelect = { style ->
             if (isSaving) return@SettingAppearanceOptionRow

@@ -61,7 +61,7 @@ fun SettingNavigationItem(
                 min = if (portraitWindow) {
                     // Portrait takes its minimum height from the auto-size helper with an 83 by 44
                     // base, while landscape uses a fixed scaled 83.
-                    currentComposeAutoSize().dpAtLeast(baseWidth = 83f, baseHeight = 44f)
+                    currentComposeAutoSize().dpAtLeast(value = 83f, minDp = 44f)
                 } else {
                     sdp(83)
                 },

@@ -122,12 +122,12 @@ private fun SettingOptionGrid(
     // recompositions. A null onOptionClick gives the chip a null onClick.
     CoreEqualWidthSelectionGrid(
         items = state.options,
-        maxPerRow = maxPerRow,
-        spacing = spacing,
-        rowSpacing = 16.sdp,
+        columns = maxPerRow,
+        horizontalSpacing = spacing,
+        verticalSpacing = 16.sdp,
     ) { option: SettingOptionUiState, modifier: Modifier ->
         SettingChipItem(
-            state = option,
+            option = option,
             modifier = modifier,
             onClick = onOptionClick?.let { callback ->
                 remember(callback, option) { { callback(option.optionKey) } }

@@ -150,10 +150,10 @@ private fun SettingShopDeviceDataRow(
     // header card hiding itself in portrait.
     if (isPortraitWindow()) {
         SettingShopDevicePortraitContent(
-            state = state,
+            device = state,
             enabled = enabled,
-            onSetMaster = onSetMaster,
-            onUnbind = onUnbind
+            onSetMasterClick = onSetMaster,
+            onDeleteClick = onUnbind
         )
         return
     }

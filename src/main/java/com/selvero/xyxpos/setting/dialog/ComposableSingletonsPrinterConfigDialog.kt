@@ -17,9 +17,9 @@ internal val previewReceiptPrinter: @Composable () -> Unit = {
         uiState = uiState,
         onDismiss = {},
         onUiStateChange = {},
-        onDeleteClick = {},
-        onTestClick = {},
-        onSaveClick = {}
+        onDelete = {},
+        onPrintTestPage = {},
+        onSubmit = {}
     )
 }
 /**
@@ -33,9 +33,9 @@ internal val previewSceneRules: @Composable () -> Unit = {
         uiState = uiState,
         onDismiss = {},
         onUiStateChange = {},
-        onDeleteClick = {},
-        onTestClick = {},
-        onSaveClick = {}
+        onDelete = {},
+        onPrintTestPage = {},
+        onSubmit = {}
     )
 }
 /**
@@ -52,8 +52,8 @@ internal val previewLabelPrinter: @Composable () -> Unit = {
         uiState = uiState,
         onDismiss = {},
         onUiStateChange = {},
-        onDeleteClick = {},
-        onTestClick = {},
-        onSaveClick = {}
+        onDelete = {},
+        onPrintTestPage = {},
+        onSubmit = {}
     )
 }

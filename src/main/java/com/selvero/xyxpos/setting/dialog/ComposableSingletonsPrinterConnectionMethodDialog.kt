@@ -8,8 +8,8 @@ import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
  */
 internal val previewConnectionMethod: @Composable () -> Unit = {
     PrinterConnectionMethodDialog(
-        selectedOption = PrinterConnectionMethodOption.ETHERNET,
+        selectedMethod = PrinterConnectionMethodOption.ETHERNET,
         onDismiss = {},
-        onOptionSelected = {}
+        onConfirm = {}
     )
 }

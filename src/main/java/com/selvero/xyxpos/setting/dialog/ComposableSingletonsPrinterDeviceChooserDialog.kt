@@ -28,9 +28,9 @@ internal val previewEmptyDevices: @Composable LazyItemScope.() -> Unit = {
  */
 internal val previewDeviceChooser: @Composable () -> Unit = {
     PrinterDeviceChooserDialog(
-        devices = PrinterConfigPreviewData.receiptUsbDevices,
-        selectedOptionKey = PrinterConfigPreviewData.receiptUsbDevices.first().optionKey,
+        options = PrinterConfigPreviewData.receiptUsbDevices,
+        selectedKey = PrinterConfigPreviewData.receiptUsbDevices.first().optionKey,
         onDismiss = {},
-        onDeviceSelected = {}
+        onConfirm = {}
     )
 }

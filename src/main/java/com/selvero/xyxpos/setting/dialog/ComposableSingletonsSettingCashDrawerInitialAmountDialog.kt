@@ -21,6 +21,6 @@ internal val cashDrawerInitialAmountDialogPreview =
         SettingCashDrawerInitialAmountDialog(
             initialAmount = BigDecimal("100.0"),
             onConfirm = {},
-            onCancel = {},
+            onDismiss = {},
         )
     }

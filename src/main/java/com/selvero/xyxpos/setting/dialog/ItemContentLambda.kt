@@ -18,11 +18,11 @@ private class ItemContentLambda(
         // The click lambda is remembered per onPreset and preset, so the tile keeps the same
         // instance across recompositions.
         BackgroundGalleryTile(
-            title = stringResource(id = labelRes(preset)),
+            label = stringResource(id = labelRes(preset)),
             subtitle = null,
             preset = preset,
-            isSelected = selectedPreset == preset,
-            isEnabled = enabled,
+            selected = selectedPreset == preset,
+            enabled = enabled,
             onClick = remember(onPreset, preset) { { onPreset(preset) } }
         )
     }

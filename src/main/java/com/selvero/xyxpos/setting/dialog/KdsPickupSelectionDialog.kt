@@ -51,10 +51,10 @@ fun KdsPickupSelectionDialog(
     // selection state when tapped, so it sends the current set.
     PickupDialogFrame(
         title = title,
-        subtitle = "",
-        dialogWidthDp = 900f,
-        dialogHeightDp = 800f,
-        disabled = disabled,
+        description = "",
+        width = 900f,
+        height = 800f,
+        busy = disabled,
         onDismiss = onDismiss,
         actions = {
             PickupButton(

@@ -25,13 +25,13 @@ internal val kdsStationBindingTitleLambda: @Composable () -> Unit = {
  */
 internal val kdsStallBindingDialogPreviewLambda: @Composable () -> Unit = {
     KdsStallBindingDialog(
-        stalls = listOf(
+        allStalls = listOf(
             ShopStallEntity(1L, "热菜档口", 1L),
             ShopStallEntity(2L, "凉菜档口", 1L)
         ),
-        mode = KdsStallBindingMode.PARTIAL,
-        selectedStallCodes = setOf(1L),
+        initialMode = KdsStallBindingMode.PARTIAL,
+        initialBoundStallIds = setOf(1L),
         onDismiss = {},
-        onConfirm = { _, _ -> }
+        onSubmit = { _, _ -> }
     )
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 internal val kdsTextSettingDialogLambda: @Composable () -> Unit = {
     KdsTextSettingDialog(
         title = "订单显示时间范围",
-        currentValue = "最近 3 小时",
+        initialValue = "最近 3 小时",
         placeholder = "例如：最近 3 小时",
         onDismiss = {},
-        onSave = { _ -> }
+        onSubmit = { _ -> }
     )
 }

@@ -198,7 +198,7 @@ private fun KdsWorkDialogButton(
         modifier = Modifier
             .padding(start = sdp(16))
             .background(backgroundColor, CoreButtonTokens.pillShape)
-            .heightIn(min = sdpAtLeast(60, 44.dp))
+            .heightIn(min = 60.sdpAtLeast(44.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = sdp(32), vertical = sdp(14)),
         contentAlignment = Alignment.Center,

@@ -126,7 +126,7 @@ fun PendingPrintTasksDialog(
         // once.
         runningOperation.value = RecoveryTaskRunningOperation(
             action = if (retry) RecoveryTaskAction.RETRY_ONE else RecoveryTaskAction.DELETE_ONE,
-            targetId = task.id,
+            taskId = task.id,
         )
         coroutineScope.launchIsolated {
             try {
@@ -190,14 +190,14 @@ fun PendingPrintTasksDialog(
             tokenState.value,
         ) { row: RecoveryTaskRowUiState -> operateTask(row, retry = false) }
         RecoveryTasksDialogContent(
-            rows = rows.value,
+            orderRows = rows.value,
             loading = shopTasksReady.value,
-            runningOperation = runningOperation.value,
+            operation = runningOperation.value,
             onDismiss = onDismiss,
             onDuplicateClick = onDuplicateClick,
             onMarkSuccessClick = {},
             onTerminalClick = {},
-            onDeleteClick = onDeleteClick,
+            onDeleteOrder = onDeleteClick,
             titleRes = R.string.setting_pending_prints,
             emptyText = stringResource(R.string.setting_pending_print_hint),
             showResendActions = false,

@@ -203,21 +203,21 @@ private fun PrinterConfigDialogContent(
                     } else {
                         if (state.isKdsDevice) {
                             PrinterKdsSettingsContent(
-                                kdsCopies = state.kdsCopies,
-                                onKdsCopiesChange = { value ->
+                                copies = state.kdsCopies,
+                                onCopiesChange = { value ->
                                     onUiStateChange(state.withKdsCopies(value))
                                 },
-                                kdsAutoPrintOnConfirmed = state.kdsAutoPrintOrder,
-                                onKdsAutoPrintChange = { value ->
+                                autoPrintOrder = state.kdsAutoPrintOrder,
+                                onAutoPrintOrderChange = { value ->
                                     onUiStateChange(state.copy(kdsAutoPrintOrder = value))
                                 },
-                                kdsPrintActions = state.kitchenScene.kdsPrintActions,
-                                onKdsPrintActionsClick = {
+                                printActions = state.kitchenScene.kdsPrintActions,
+                                onPrintActionsClick = {
                                     onUiStateChange(state.copy(overlay = PrinterConfigDialogOverlay.KdsPrintActions))
                                 },
                             )
                         } else {
-                            PrinterSceneRulesContent(state = state, onUiStateChange = onUiStateChange)
+                            PrinterSceneRulesContent(uiState = state, onUiStateChange = onUiStateChange)
                         }
 
                     }
@@ -278,13 +278,13 @@ private fun PrinterConfigDialogContent(
 
             PrinterConfigDialogOverlay.DeviceChooser -> PrinterDeviceChooserDialog(
                 options = rememberPrinterDeviceOptions(state.outputType, state.connectionMethod),
-                selectedDeviceKey = state.selectedDeviceKey,
+                selectedKey = state.selectedDeviceKey,
                 onDismiss = { onUiStateChange(state.copy(overlay = null)) },
-                onSelect = { option -> onUiStateChange(state.copy(selectedDeviceKey = option.optionKey, overlay = null)) },
+                onConfirm = { option -> onUiStateChange(state.copy(selectedDeviceKey = option.optionKey, overlay = null)) },
             )
 
             is PrinterConfigDialogOverlay.PrintPolicy -> PrinterPrintPolicyDialog(
-                policy = sceneOf(state, overlay.sceneType).dispatchPolicy,
+                selectedPolicy = sceneOf(state, overlay.sceneType).dispatchPolicy,
                 onDismiss = { onUiStateChange(state.copy(overlay = null)) },
                 onConfirm = { policy ->
                     onUiStateChange(updateScene(state, overlay.sceneType) { scene -> scene.copy(dispatchPolicy = policy) }.copy(overlay = null))
@@ -292,7 +292,7 @@ private fun PrinterConfigDialogContent(
             )
 
             is PrinterConfigDialogOverlay.DocumentRules -> PrinterDocumentRuleDialog(
-                ruleFamilies = sceneOf(state, overlay.sceneType).documentRules,
+                rules = sceneOf(state, overlay.sceneType).documentRules,
                 onDismiss = { onUiStateChange(state.copy(overlay = null)) },
                 onConfirm = { rules ->
                     onUiStateChange(updateScene(state, overlay.sceneType) { scene -> scene.copy(documentRules = rules) }.copy(overlay = null))
@@ -363,11 +363,11 @@ private fun PrinterBasicInfoContent(
 ) {
     when (state.outputType) {
         PrinterOutputType.LABEL -> PrinterLabelBasicInfoContent(
-            state = state,
+            uiState = state,
             onUiStateChange = onUiStateChange,
         )
         else -> PrinterReceiptBasicInfoContent(
-            state = state,
+            uiState = state,
             onUiStateChange = onUiStateChange,
             fixedDialogSize = fixedDialogSize,
         )

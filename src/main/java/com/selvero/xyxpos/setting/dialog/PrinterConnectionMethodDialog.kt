@@ -57,7 +57,7 @@ fun PrinterConnectionMethodDialog(
                 key = { it.name }
             ) { option ->
                 PrinterSingleChoiceRow(
-                    label = option.toSettingLabel(),
+                    title = option.toSettingLabel(),
                     selected = selectedOption == option,
                     onClick = { selectedOption = option }
                 )

@@ -45,7 +45,7 @@ fun PrinterDeviceChooserDialog(
 
         PrinterSimpleSelectDialogLayout(
             title = stringResource(R.string.setting_ui_choose_printer),
-            onCancel = onDismiss,
+            onDismiss = onDismiss,
             onConfirm = { selected?.let(onConfirm) },
         ) {
             if (options.isEmpty()) {
@@ -59,8 +59,8 @@ fun PrinterDeviceChooserDialog(
                 items(items = options, key = { it.optionKey }) { option ->
                     PrinterSingleChoiceRow(
                         title = option.name,
-                        isSelected = selected?.optionKey == option.optionKey,
-                        onCheckedChange = { selected = option },
+                        selected = selected?.optionKey == option.optionKey,
+                        onClick = { selected = option },
                     )
                 }
             }
@@ -77,50 +77,50 @@ private fun PrinterDeviceChooserDialogPreview() {
         PrinterDeviceChooserDialog(
             options = listOf(
                 PrinterDeviceOption(
-                    displayDeviceName = "EscposUsbPrinter#1",
-                    transportDeviceName = "/dev/bus/usb/001/003",
+                    name = "EscposUsbPrinter#1",
+                    description = "/dev/bus/usb/001/003",
                     deviceClass = 7,
                     optionKey = "/dev/bus/usb/001/003",
                 ),
                 PrinterDeviceOption(
-                    displayDeviceName = "BluetoothConnection#1",
-                    transportDeviceName = "BluetoothConnection",
+                    name = "BluetoothConnection#1",
+                    description = "BluetoothConnection",
                     deviceClass = 7,
                     optionKey = "BluetoothConnection",
                 ),
                 PrinterDeviceOption(
-                    displayDeviceName = "TcpConnection#1",
-                    transportDeviceName = "192.168.1.18:9100",
+                    name = "TcpConnection#1",
+                    description = "192.168.1.18:9100",
                     deviceClass = 7,
                     optionKey = "192.168.1.18:9100",
                 ),
                 PrinterDeviceOption(
-                    displayDeviceName = "EscposUsbPrinter#3",
-                    transportDeviceName = "EscposUsbPrinter",
+                    name = "EscposUsbPrinter#3",
+                    description = "EscposUsbPrinter",
                     deviceClass = 7,
                     optionKey = "EscposUsbPrinter#3",
                 ),
                 PrinterDeviceOption(
-                    displayDeviceName = "BluetoothConnection#1",
-                    transportDeviceName = "BluetoothConnection",
+                    name = "BluetoothConnection#1",
+                    description = "BluetoothConnection",
                     deviceClass = 7,
                     optionKey = "BluetoothConnection",
                 ),
                 PrinterDeviceOption(
-                    displayDeviceName = "BluetoothConnection#1",
-                    transportDeviceName = "BluetoothConnection",
+                    name = "BluetoothConnection#1",
+                    description = "BluetoothConnection",
                     deviceClass = 7,
                     optionKey = "BluetoothConnection",
                 ),
                 PrinterDeviceOption(
-                    displayDeviceName = "BluetoothConnection#1",
-                    transportDeviceName = "BluetoothConnection",
+                    name = "BluetoothConnection#1",
+                    description = "BluetoothConnection",
                     deviceClass = 7,
                     optionKey = "BluetoothConnection",
                 ),
                 PrinterDeviceOption(
-                    displayDeviceName = "BluetoothConnection#1",
-                    transportDeviceName = "BluetoothConnection",
+                    name = "BluetoothConnection#1",
+                    description = "BluetoothConnection",
                     deviceClass = 7,
                     optionKey = "BluetoothConnection",
                 ),

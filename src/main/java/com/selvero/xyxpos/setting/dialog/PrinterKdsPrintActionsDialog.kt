@@ -46,7 +46,7 @@ fun PrinterKdsPrintActionsDialog(
     PrinterDetailDialog(
         title = stringResource(R.string.setting_ui_print_policy),
         onDismiss = onDismiss,
-        onPositive = { onConfirm(workingSet.value) },
+        onConfirm = { onConfirm(workingSet.value) },
         onNegative = onDismiss,
     ) {
         // Every action gets a row, in enum declaration order. Keying by name keeps each row's

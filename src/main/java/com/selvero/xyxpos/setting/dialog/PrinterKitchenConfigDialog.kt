@@ -123,8 +123,8 @@ fun PrinterKitchenConfigDialog(
         // unchanged. Confirm copies the result into the draft before returning.
         KitchenConfigDetail.Stalls -> PrinterStallSelectionDialog(
             stalls = stalls,
-            printItemsMode = draft.printItemsMode,
-            selectedStallIds = draft.selectedStallIds,
+            initialMode = draft.printItemsMode,
+            initialIds = draft.selectedStallIds,
             onDismiss = { detail = null },
             onConfirm = { mode, selectedIds ->
                 draft = draft.copy(printItemsMode = mode, selectedStallIds = selectedIds)
@@ -139,17 +139,17 @@ fun PrinterKitchenConfigDialog(
                 draft = draft.copy(documentRules = rules)
                 detail = null
             },
-            onBack = { detail = null },
+            onAction = { detail = null },
         )
 
         KitchenConfigDetail.Policy -> PrinterPrintPolicyDialog(
-            policy = draft.dispatchPolicy,
+            selectedPolicy = draft.dispatchPolicy,
             onDismiss = { detail = null },
             onConfirm = { policy ->
                 draft = draft.copy(dispatchPolicy = policy)
                 detail = null
             },
-            onBack = { detail = null },
+            onExtra = { detail = null },
         )
 
         null -> Unit

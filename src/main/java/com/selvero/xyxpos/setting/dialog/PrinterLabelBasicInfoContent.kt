@@ -59,7 +59,7 @@ fun PrinterLabelBasicInfoContent(
         label = stringResource(R.string.setting_ui_connection_method),
         value = uiState.connectionMethod.toSettingLabel(),
         onClick = {
-            onUiStateChange(uiState.copy(activeOverlay = PrinterConfigDialogOverlay.ConnectionMethod))
+            onUiStateChange(uiState.copy(overlay = PrinterConfigDialogOverlay.ConnectionMethod))
         },
     )
     PrinterConnectionFormContent(uiState = uiState, onUiStateChange = onUiStateChange)

@@ -84,7 +84,7 @@ fun PrinterManagementDialog(
                     }
             }
             loadedToken = capturedToken
-            uiState = PrinterManagementUiState(devices = devices, isLoading = false)
+            uiState = PrinterManagementUiState(devices = devices, loading = false)
         } catch (cancellation: CancellationException) {
             throw cancellation
         } catch (exception: Exception) {
@@ -166,7 +166,7 @@ fun PrinterManagementDialog(
                     context = context,
                     outputType = config.outputType,
                     connectionMethod = config.connectionMethod,
-                    key = config.selectedDeviceKey,
+                    optionKey = config.selectedDeviceKey,
                 ) != null) { context.getString(SettingR.string.setting_ui_selected_printer_is_unavailable) }
             // The built-in printer needs neither an address nor a selected device.
             PrinterConnectionMethodOption.BUILT_IN -> Unit
@@ -191,25 +191,25 @@ fun PrinterManagementDialog(
         ),
     ) {
         PrinterManagementDialogContent(
-            uiState = uiState,
-            isOperationInProgress = isSaving,
-            isPortraitOrientation = isPortraitOrientation,
+            state = uiState,
+            busy = isSaving,
+            portrait = isPortraitOrientation,
             onDismiss = {
                 if (!isSaving) {
                     latestOnDismiss()
                 }
             },
-            onRefresh = { refreshVersion++ },
-            onAddPrinter = authorizedOperation.authorizedOperationEntry {
+            onRetry = { refreshVersion++ },
+            onAdd = authorizedOperation.authorizedOperationEntry {
                 // A new printer uses the current time in milliseconds as its id, which is not in
                 // the list, so saving it adds a device.
                 editingConfig = PrinterConfigDialogStateFactory.create(PrinterOutputType.RECEIPT)
                     .copy(printerId = System.currentTimeMillis())
             },
-            onEditPrinter = authorizedOperation.authorizedOperationCallback { device ->
+            onEdit = authorizedOperation.authorizedOperationCallback { device ->
                 editingConfig = PrinterConfigDialogStateFactory.fromDevice(device)
             },
-            onToggleDevice = authorizedCallback2By(loadedToken, { _, _ -> "pos_settings_printer" }) { device, enabled ->
+            onEnabledChange = authorizedCallback2By(loadedToken, { _, _ -> "pos_settings_printer" }) { device, enabled ->
                 val saveToken = requireNotNull(loadedToken)
                 // Only the enabled flag changes here; returning null keeps any open editor
                 // untouched.
@@ -220,7 +220,7 @@ fun PrinterManagementDialog(
                     null
                 }
             },
-            onOpenPendingTasks = { showPendingTasks = true },
+            onPendingPrints = { showPendingTasks = true },
         )
     }
 
@@ -243,13 +243,13 @@ fun PrinterManagementDialog(
                 ),
             ) {
                 PrinterConfigDialog(
-                    config = config,
+                    uiState = config,
                     onDismiss = {
                         if (!isSaving) {
                             editingConfig = null
                         }
                     },
-                    onConfigChange = {
+                    onUiStateChange = {
                         if (!isSaving) {
                             editingConfig = it
                         }
@@ -269,7 +269,7 @@ fun PrinterManagementDialog(
                             }
                         }
                     },
-                    onTestPrint = authorizedOperationStep("pos_settings_printer", config.printerId) {
+                    onPrintTestPage = authorizedOperationStep("pos_settings_printer", config.printerId) {
                         val printToken = requireNotNull(loadedToken)
                         operate(false, CommonUiR.string.core_common_test_print_queued) { coordinator ->
                             val device = validatedDevice(config)
@@ -286,7 +286,7 @@ fun PrinterManagementDialog(
                             device
                         }
                     },
-                    onSave = authorizedAction("pos_settings_printer", config.printerId) {
+                    onSubmit = authorizedAction("pos_settings_printer", config.printerId) {
                         val saveToken = requireNotNull(loadedToken)
                         operate(true, SettingR.string.setting_ui_printer_saved) { coordinator ->
                             val device = validatedDevice(config)

@@ -46,7 +46,7 @@ fun PrinterPrintPolicyDialog(
         onDismiss = onDismiss,
         onConfirm = { onConfirm(currentSelection) },
         onExtra = onExtra,
-        bodyContent = {
+        content = {
             val policies = PrintDispatchPolicy.values().toList()
             this.items(
                 policies,

@@ -21,7 +21,7 @@ internal val printerStallSelectionDialogLambda = @Composable {
     PrinterStallSelectionDialog(
         stalls = stalls,
         initialMode = initialMode,
-        initialSelectedStallIds = initialSelectedStallIds,
+        initialIds = initialSelectedStallIds,
         onDismiss = onDismiss,
         onConfirm = onConfirm,
     )

@@ -29,12 +29,12 @@ class RecoveryTaskItemContent(
         val actionEnabled = !operationRunning
 
         RecoveryTaskRow(
-            item = item,
-            isRetryRunning = isRetryRunning,
-            isDeleteRunning = isDeleteRunning,
-            actionEnabled = actionEnabled,
-            onDeleteClick = remember(onDeleteOrder, item) { { onDeleteOrder(item) } },
-            onRetryClick = remember(onRetryOrder, item) { { onRetryOrder(item) } }
+            row = item,
+            isRetrying = isRetryRunning,
+            isDeleting = isDeleteRunning,
+            enabled = actionEnabled,
+            onDelete = remember(onDeleteOrder, item) { { onDeleteOrder(item) } },
+            onRetry = remember(onRetryOrder, item) { { onRetryOrder(item) } }
         )
     }
 }

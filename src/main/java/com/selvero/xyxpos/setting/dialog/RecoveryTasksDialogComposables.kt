@@ -9,16 +9,16 @@ internal val recoveryTasksDialogLambda = @Composable {
     // more than one entry.
     val tasks = listOf(
         RecoveryTaskRowUiState(
-            key = "10001",
+            id = "10001",
             title = "订单 #10001",
             subtitle = "重试 3 次 · 07-12 14:20",
-            reason = "服务端数据冲突",
+            errorText = "服务端数据冲突",
         ),
         RecoveryTaskRowUiState(
-            key = "10002",
+            id = "10002",
             title = "订单 #10002",
             subtitle = "重试 1 次 · 07-12 14:28",
-            reason = "请求超时",
+            errorText = "请求超时",
         ),
     )
 
@@ -31,13 +31,13 @@ internal val recoveryTasksDialogLambda = @Composable {
     // Loading is true while rows are present and no operation is set, so both states are passed
     // together.
     RecoveryTasksDialogContent(
-        tasks = tasks,
+        orderRows = tasks,
         isLoading = true,
         operation = null,
-        onClose = onClose,
-        onRetry = onRetry,
+        onDismiss = onClose,
+        onRetryOrder = onRetry,
         onRetryAll = onRetryAll,
-        onDeleteAll = onDeleteAll,
-        onDeleteOne = onDeleteOne,
+        onClearAll = onDeleteAll,
+        onDeleteOrder = onDeleteOne,
     )
 }

@@ -31,7 +31,7 @@ private fun retryAllRecoveryTasks(
             failures.add(e)
             diagnosticOrNull("retry_order_report") {
                 CoreLogger.e(
-                    file = "RecoveryTasksDialog",
+                    tag = "RecoveryTasksDialog",
                     message = "重试订单补报失败 task=$task",
                     throwable = e
                 )

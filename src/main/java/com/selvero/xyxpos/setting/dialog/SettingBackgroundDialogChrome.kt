@@ -55,7 +55,7 @@ internal fun SettingBackgroundDialogHeader(
             Box(
                 modifier = Modifier
                     .size(52.sdp())
-                    .background(SettingBackgroundColors.accentBackground, RoundedCornerShape(12.sdp())),
+                    .background(SettingBackgroundColors.AccentBackground, RoundedCornerShape(12.sdp())),
                 contentAlignment = Alignment.Center
             ) {
                 // The title carries the meaning, so the icon is decorative and has no content
@@ -70,7 +70,7 @@ internal fun SettingBackgroundDialogHeader(
         Text(
             text = title,
             modifier = Modifier.weight(1f),
-            color = SettingBackgroundColors.ink,
+            color = SettingBackgroundColors.Ink,
             fontSize = 32.ssp(),
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center
@@ -80,8 +80,7 @@ internal fun SettingBackgroundDialogHeader(
             onClick = onDismiss,
             enabled = closeEnabled,
             backgroundColor = Color.White,
-            contentColor = SettingBackgroundColors.secondary,
-            size = 64.dp,
+            contentColor = SettingBackgroundColors.Secondary,
             size = 64.dp,
             iconSize = 32.dp
         )
@@ -118,7 +117,7 @@ internal fun SettingBackgroundDialogActions(
                 enabled = dismissEnabled,
                 shape = RoundedCornerShape(999.sdp()),
                 colors = ButtonDefaults.outlinedButtonColors(
-                    contentColor = SettingBackgroundColors.ink
+                    contentColor = SettingBackgroundColors.Ink
                 ),
                 border = BorderStroke(2.sdp(), Color(0xFFE4E4E4)),
                 contentPadding = CoreButtonDefaults.contentPadding(),
@@ -137,7 +136,7 @@ internal fun SettingBackgroundDialogActions(
             enabled = confirmEnabled,
             shape = RoundedCornerShape(999.sdp()),
             colors = ButtonDefaults.buttonColors(
-                containerColor = SettingBackgroundColors.accent,
+                containerColor = SettingBackgroundColors.Accent,
                 contentColor = Color.White,
                 disabledContainerColor = Color(0xFFECEEF2),
                 disabledContentColor = Color(0xFF9BA3AF)

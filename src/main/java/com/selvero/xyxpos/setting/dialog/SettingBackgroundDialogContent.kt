@@ -66,7 +66,7 @@ internal fun SettingBackgroundDialogContent(
             SettingBackgroundDialogHeader(
                 title = stringResource(R.string.setting_background_title),
                 onDismiss = onDismiss,
-                enabled = !isSaving
+                closeEnabled = !isSaving
             )
             // weight(1f) gives the gallery whatever height is left in the fixed 936 dialog after
             // the header, divider and footer, so only the gallery shrinks.
@@ -77,7 +77,7 @@ internal fun SettingBackgroundDialogContent(
                 hasCustom = hasCustom,
                 onDefault = onDefault,
                 onCustom = onCustom,
-                onSelect = onSelect,
+                onPreset = onSelect,
                 onBrowse = onBrowse,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -100,13 +100,13 @@ internal fun SettingBackgroundDialogContent(
             // 346 in landscape.
             val actions: @Composable (Modifier) -> Unit = { actionsModifier ->
                 SettingBackgroundDialogActions(
-                    applyText = stringResource(
+                    primaryLabel = stringResource(
                         if (isSaving) R.string.setting_background_saving else R.string.setting_background_apply
                     ),
-                    onCancel = onDismiss,
-                    onApply = onApply,
-                    applyEnabled = hasCustom,
-                    cancelEnabled = !isSaving,
+                    onDismiss = onDismiss,
+                    onConfirm = onApply,
+                    confirmEnabled = hasCustom,
+                    dismissEnabled = !isSaving,
                     modifier = actionsModifier
                 )
             }

@@ -63,8 +63,8 @@ fun SettingBackgroundFileCard(
     } else {
         entry.name
     }
-    val selectedColor = SettingBackgroundColors.accent
-    val borderColor = if (selected) selectedColor else SettingBackgroundColors.border
+    val selectedColor = SettingBackgroundColors.Accent
+    val borderColor = if (selected) selectedColor else SettingBackgroundColors.Border
     val shape = RoundedCornerShape(16.sdp())
     // Folders use plain clickable because tapping them only opens them. Image files use selectable
     // with the RadioButton role, so accessibility services announce whether they are selected.
@@ -85,7 +85,7 @@ fun SettingBackgroundFileCard(
             .fillMaxWidth()
             .then(clickModifier),
         shape = shape,
-        color = if (selected) SettingBackgroundColors.accentBackground else SettingBackgroundColors.subtle,
+        color = if (selected) SettingBackgroundColors.AccentBackground else SettingBackgroundColors.Subtle,
         border = BorderStroke((if (selected) 2 else 1).sdp(), borderColor),
     ) {
         Column(
@@ -116,7 +116,7 @@ fun SettingBackgroundFileCard(
                         },
                         contentDescription = null,
                         modifier = Modifier.size(64.sdp()),
-                        tint = if (isStorage) SettingBackgroundColors.accent else Color(0xFFE5AC46),
+                        tint = if (isStorage) SettingBackgroundColors.Accent else Color(0xFFE5AC46),
                     )
                 } else {
                     // FIT_CENTER shows the whole image inside the 16:9 box without cropping.
@@ -134,7 +134,7 @@ fun SettingBackgroundFileCard(
                             .align(Alignment.TopEnd)
                             .padding(4.sdp())
                             .size(28.sdp())
-                            .background(SettingBackgroundColors.accent, CircleShape),
+                            .background(SettingBackgroundColors.Accent, CircleShape),
                         contentAlignment = Alignment.Center,
                     ) {
                         Image(
@@ -152,7 +152,7 @@ fun SettingBackgroundFileCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 52.sdp()),
-                color = SettingBackgroundColors.ink,
+                color = SettingBackgroundColors.Ink,
                 fontSize = sspAtLeast(24, 14f),
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
@@ -164,7 +164,7 @@ fun SettingBackgroundFileCard(
                 Text(
                     text = entry.path,
                     modifier = Modifier.fillMaxWidth(),
-                    color = SettingBackgroundColors.secondary,
+                    color = SettingBackgroundColors.Secondary,
                     fontSize = sspAtLeast(18, 12f),
                     textAlign = TextAlign.Center,
                     overflow = TextOverflow.Ellipsis,

@@ -156,8 +156,8 @@ internal fun SettingBackgroundFileContent(
                         // Confirm needs a selection and no load or read failure in progress. The
                         // landscape branch repeats this rule, so keep both in sync.
                         SettingBackgroundDialogActions(
-                            confirmText = stringResource(R.string.setting_background_select),
-                            onCancel = onDismiss,
+                            primaryLabel = stringResource(R.string.setting_background_select),
+                            onDismiss = onDismiss,
                             onConfirm = onConfirm,
                             confirmEnabled = selectedPath != null && !loading && !readFailed,
                             modifier = Modifier.fillMaxWidth(),
@@ -175,8 +175,8 @@ internal fun SettingBackgroundFileContent(
                             maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f),
                         )
                         SettingBackgroundDialogActions(
-                            confirmText = stringResource(R.string.setting_background_select),
-                            onCancel = onDismiss,
+                            primaryLabel = stringResource(R.string.setting_background_select),
+                            onDismiss = onDismiss,
                             onConfirm = onConfirm,
                             confirmEnabled = selectedPath != null && !loading && !readFailed,
                             modifier = Modifier.width(sdp(348)),

@@ -175,15 +175,15 @@ fun SettingBackgroundFileDialog(
     }
 
     SettingBackgroundFileContent(
-        path = currentPath.value,
+        directory = currentPath.value,
         entries = entries.value,
         selectedPath = selectedPath.value,
         loading = loading.value,
-        loadFailed = loadFailed.value,
+        readFailed = loadFailed.value,
         onDismiss = onDismiss,
         onRefresh = handleRefresh,
         onUp = ::goUp,
-        onEntryClick = ::handleEntryClick,
+        onEntry = ::handleEntryClick,
         onConfirm = ::confirmSelected,
     )
 }

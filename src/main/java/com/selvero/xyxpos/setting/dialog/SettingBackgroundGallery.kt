@@ -102,7 +102,7 @@ fun SettingBackgroundGallery(
             ) {
                 SettingBackgroundImagePreview(
                     path = customPath,
-                    presetRes = preset?.imageResId ?: CoreR.mipmap.login_base_bg,
+                    resId = preset?.imageResId ?: CoreR.mipmap.login_base_bg,
                     modifier = Modifier
                         .fillMaxWidth()
                         .aspectRatio(16f / 9f)
@@ -227,13 +227,13 @@ fun SettingBackgroundGallery(
                     Icon(
                         imageVector = Icons.Filled.ImageSearch,
                         contentDescription = null,
-                        tint = SettingBackgroundColors.importColor,
+                        tint = SettingBackgroundColors.Accent,
                         modifier = Modifier.size(24.sdp()),
                     )
                     Spacer(modifier = Modifier.width(10.sdp()))
                     Text(
                         text = stringResource(R.string.setting_background_browse),
-                        color = SettingBackgroundColors.importColor,
+                        color = SettingBackgroundColors.Accent,
                         fontSize = 22.ssp(),
                     )
                 }
@@ -368,7 +368,7 @@ internal fun BackgroundGalleryTile(
                 } else {
                     SettingBackgroundImagePreview(
                         path = imagePath,
-                        presetRes = preset?.imageResId ?: CoreR.mipmap.login_base_bg,
+                        resId = preset?.imageResId ?: CoreR.mipmap.login_base_bg,
                         modifier = Modifier.fillMaxSize(),
                     )
                 }
@@ -398,7 +398,7 @@ internal fun BackgroundGalleryTile(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 37.sdp()),
-                color = SettingBackgroundColors.ink,
+                color = SettingBackgroundColors.Ink,
                 fontSize = 20.ssp(),
                 textAlign = TextAlign.Center,
                 maxLines = 2,

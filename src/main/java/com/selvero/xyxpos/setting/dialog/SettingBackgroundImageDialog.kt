@@ -99,7 +99,7 @@ internal fun SettingBackgroundImageDialog(onDismiss: () -> Unit) {
         }
         try {
             permissionLauncher.launch(
-                AppPermissionPageContract.createIntent(context, openPublicFileAccess = true)
+                AppPermissionPageContract.createIntent(context, requestPublicFiles = true)
             )
         } catch (error: Exception) {
             CoreLogger.e("AppBackground", "打开文件授权失败", error)
@@ -112,7 +112,7 @@ internal fun SettingBackgroundImageDialog(onDismiss: () -> Unit) {
     if (showFileDialog) {
         SettingBackgroundFileDialog(
             onDismiss = { showFileDialog = false },
-            onFileSelected = { path ->
+            onSelected = { path ->
                 selectedCustomPath = path
                 selectedPath = path
                 requestedPreset = null
@@ -149,7 +149,7 @@ internal fun SettingBackgroundImageDialog(onDismiss: () -> Unit) {
                 try {
                     AppBackgroundStore.apply(
                         context = context,
-                        sourceFile = selectedPath?.let(::File),
+                        source = selectedPath?.let(::File),
                         preset = requestedPreset
                     )
                     CoreProminentNoticeManager.showSuccess(
@@ -178,8 +178,8 @@ internal fun SettingBackgroundImageDialog(onDismiss: () -> Unit) {
     }
 
     SettingBackgroundDialogContent(
-        currentBackgroundPath = selectedPath,
-        selectedCustomPath = selectedCustomPath,
+        currentBackground = selectedPath,
+        customPath = selectedCustomPath,
         interactionEnabled = interactionEnabled,
         applying = applying,
         onDismiss = requestDismiss,
@@ -187,7 +187,7 @@ internal fun SettingBackgroundImageDialog(onDismiss: () -> Unit) {
         onConfirmSelection = confirmPresetSelection,
         onRequestFileDialog = { prepareFileDialog() },
         onApply = applySelection,
-        initialPreset = requestedPreset
+        preset = requestedPreset
     ) { preset ->
         requestedPreset = preset
         // A preset and an image path are mutually exclusive, so apply receives a null file when a

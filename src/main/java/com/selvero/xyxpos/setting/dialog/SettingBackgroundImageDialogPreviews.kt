@@ -13,13 +13,13 @@ import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 val previewBackgroundStorageEntries = listOf(
     CoreLocalImageEntry(
         path = "/storage/emulated/0",
-        label = "/storage/emulated/0",
+        name = "/storage/emulated/0",
         isAvailable = true,
         storageKind = CoreLocalImageStorageKind.INTERNAL
     ),
     CoreLocalImageEntry(
         path = "/storage/USB",
-        label = "/storage/USB",
+        name = "/storage/USB",
         isAvailable = true,
         storageKind = CoreLocalImageStorageKind.EXTERNAL
     )
@@ -64,8 +64,8 @@ private fun SettingBackgroundFileDialogPreview() {
                 entries = listOf(
                     CoreLocalImageEntry(
                         path = "/storage/emulated/0/xyx_pos",
-                        label = "xyx_pos",
-                        isDirectory = true,
+                        name = "xyx_pos",
+                        directory = true,
                         isImage = false
                     ),
                     CoreLocalImageEntry(

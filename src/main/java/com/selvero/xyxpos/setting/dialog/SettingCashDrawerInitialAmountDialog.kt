@@ -132,7 +132,7 @@ fun SettingCashDrawerInitialAmountDialog(
                         ),
                         leadingContent = {
                             Text(
-                                text = CoreMoneyInput.SYMBOL,
+                                text = CoreMoneyFormatter.currencySymbol(),
                                 color = Color(0xFF6D6D72),
                                 style = MaterialTheme.typography.titleLarge,
                                 fontSize = 30.ssp(),

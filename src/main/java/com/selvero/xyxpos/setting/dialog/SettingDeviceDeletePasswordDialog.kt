@@ -34,27 +34,27 @@ fun SettingDeviceDeletePasswordDialog(
     // The same moduleId and targetKey appear in the pending step and in the confirm action below;
     // keep all three in step when changing either.
     val authorizedOperation = rememberAuthorizedOperation(
-        moduleId = "pos_settings_devices",
-        targetKey = deviceSn,
+        code = "pos_settings_devices",
+        operationKey = deviceSn,
     )
-    CoreAuthorizedOperationContent(state = authorizedOperation) {
+    CoreAuthorizedOperationContent(operation = authorizedOperation) {
         when {
             // Until onAuthenticated flips the flag, the risk dialog is never shown; dismissing
             // here calls onDismiss and never reaches onAuthorized.
             !masterPasswordVerified -> CoreAuthorizePendingOperation(
-                moduleId = "pos_settings_devices",
-                targetKey = deviceSn,
+                permissionCode = "pos_settings_devices",
+                operationKey = deviceSn,
                 onDismiss = onDismiss,
-                onAuthenticated = { masterPasswordVerified = true },
-                authorizedOperation = authorizedOperation,
+                onAuthorized = { masterPasswordVerified = true },
+                operation = authorizedOperation,
             )
 
             else -> CoreMasterRiskDialog(
                 text = stringResource(R.string.setting_device_unbind_risk),
                 onConfirm = authorizedAction(
-                    moduleId = "pos_settings_devices",
-                    targetKey = deviceSn,
-                    operation = onAuthorized,
+                    code = "pos_settings_devices",
+                    operationKey = deviceSn,
+                    action = onAuthorized,
                 ),
                 onDismiss = onDismiss,
             )

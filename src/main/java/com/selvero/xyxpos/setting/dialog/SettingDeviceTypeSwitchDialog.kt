@@ -43,8 +43,8 @@ fun SettingDeviceTypeSwitchDialog(
         onSwitch = remember<suspend (CoreDevicePurposeOption) -> Unit>(state) {
             { targetPurpose: CoreDevicePurposeOption ->
                 SettingShopDeviceRepository.switchDeviceType(
-                    state = state,
-                    targetPurpose = targetPurpose,
+                    device = state,
+                    targetOption = targetPurpose,
                 )
             }
         },
@@ -52,7 +52,7 @@ fun SettingDeviceTypeSwitchDialog(
         onSwitched = remember(onSwitched) {
             { targetPurpose: CoreDevicePurposeOption ->
                 onSwitched(
-                    SettingDeviceTypeSwitchResult(targetPurpose = targetPurpose),
+                    SettingDeviceTypeSwitchResult(targetOption = targetPurpose),
                 )
             }
         },

@@ -43,8 +43,8 @@ fun SettingMasterSwitchPasswordDialog(
     // 弹窗生命周期一: 未授权时先唤起授权, 授权通过后记住结果。
     var pendingAuth by remember(device.sn) { mutableStateOf(false) }
     val authOperation = rememberAuthorizedOperation(
-        fixture = "pos_settings_devices",
-        key = device.sn
+        code = "pos_settings_devices",
+        operationKey = device.sn
     )
     var validated by remember(device.sn) { mutableStateOf(false) }
     var validationChecking by remember(device.sn) { mutableStateOf(false) }

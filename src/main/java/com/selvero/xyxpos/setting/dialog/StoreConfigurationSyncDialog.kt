@@ -100,7 +100,7 @@ fun StoreConfigurationSyncDialog(
                     key = { it.first?.name ?: "role_permissions" },
                 ) { (task, status) ->
                     StoreConfigurationSyncCard(
-                        title = stringResource(syncTaskLabel(task)),
+                        label = stringResource(syncTaskLabel(task)),
                         status = status,
                         onRetry = { onRetry(task) },
                     )

@@ -47,7 +47,7 @@ fun UsbPrinterTypeDialog(
             verticalArrangement = Arrangement.spacedBy(24.sdp()),
         ) {
             CoreDialogTitleRow(onDismiss) {
-                DialogTitle(text = stringResource(R.string.setting_ui_add_usb_printer))
+                Text(text = stringResource(R.string.setting_ui_add_usb_printer))
             }
             HorizontalDivider(thickness = 1.sdp(), color = Color(0xFFE5E7EB))
             // A null or blank product name falls back to the vendor and product IDs, e.g. "USB
@@ -65,8 +65,8 @@ fun UsbPrinterTypeDialog(
                 verticalArrangement = Arrangement.spacedBy(12.sdp()),
             ) {
                 PrinterSingleChoiceRow(
-                    text = stringResource(R.string.setting_ui_receipt_printer),
-                    checked = selected == PrinterOutputType.RECEIPT,
+                    title = stringResource(R.string.setting_ui_receipt_printer),
+                    selected = selected == PrinterOutputType.RECEIPT,
                     onClick = { selected = PrinterOutputType.RECEIPT },
                     modifier = Modifier.heightIn(min = 60.sdpAtLeast(44f)),
                 )
@@ -74,8 +74,8 @@ fun UsbPrinterTypeDialog(
                 // only value confirm can report.
                 if (showLabel) {
                     PrinterSingleChoiceRow(
-                        text = stringResource(R.string.setting_ui_label_printer),
-                        checked = selected == PrinterOutputType.LABEL,
+                        title = stringResource(R.string.setting_ui_label_printer),
+                        selected = selected == PrinterOutputType.LABEL,
                         onClick = { selected = PrinterOutputType.LABEL },
                         modifier = Modifier.heightIn(min = 60.sdpAtLeast(44f)),
                     )

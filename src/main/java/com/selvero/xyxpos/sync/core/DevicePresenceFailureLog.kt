@@ -42,6 +42,15 @@ internal class DevicePresenceFailureLog(
         states.remove(sn)?.let { summary(it.describe(reason, clock())) }
     }
 
+    /** Drops (with a closing summary, like finish) the state of every device not in [sns]. */
+    @Synchronized
+    fun retainOnly(sns: Set<String>) {
+        val now = clock()
+        states.keys.filterNot(sns::contains).forEach { sn ->
+            states.remove(sn)?.let { summary(it.describe("离开探测范围", now)) }
+        }
+    }
+
     @Synchronized
     fun clear() {
         val now = clock()

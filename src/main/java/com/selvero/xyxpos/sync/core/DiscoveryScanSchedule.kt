@@ -11,5 +11,15 @@ class DiscoveryScanSchedule {
         return true
     }
 
+    /**
+     * A new or altered peer announcement lifts the 15 s throttle, so the next automatic scan may
+     * start at once; an identical re-announcement leaves the schedule as it was.
+     */
+    fun notePeerChanged(changed: Boolean, nowElapsedMillis: Long) {
+        if (!changed) return
+        val last = lastAttemptMillis ?: return
+        if (nowElapsedMillis >= last) lastAttemptMillis = null
+    }
+
     fun reset() { lastAttemptMillis = null }
 }

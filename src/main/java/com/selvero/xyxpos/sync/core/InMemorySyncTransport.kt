@@ -13,8 +13,7 @@ class InMemorySyncTransport : SyncTransport {
     /**
      * Open from a successful open until close clears the registered address.
      */
-    override val isOpen: Boolean
-        get() = currentAddress != null
+    override fun isOpen(): Boolean = currentAddress != null
 
     private var currentAddress: String? = null
 

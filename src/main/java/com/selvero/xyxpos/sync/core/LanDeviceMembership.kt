@@ -47,9 +47,9 @@ object LanDeviceMembership {
             return LanAddressConnector.connect(
                 locations = locations,
                 timeoutMillis = 3000,
-                validateScope = { validateCurrent(expired, validateScope) },
+                validate = { validateCurrent(expired, validateScope) },
                 onSocket = { connection.set(it) },
-                failureContext = "local=${message.fromSn} target=${message.toSn} shopId=${message.shopId}",
+                context = "local=${message.fromSn} target=${message.toSn} shopId=${message.shopId}",
             ).use { socket ->
                 socket.soTimeout = 3000
                 val writer = socket.getOutputStream().bufferedWriter()

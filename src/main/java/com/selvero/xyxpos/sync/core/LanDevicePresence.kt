@@ -35,8 +35,8 @@ object LanDevicePresence {
         return LanAddressConnector.connect(
             locations = locations,
             timeoutMillis = PRESENCE_REQUEST_TIMEOUT_MILLIS,
-            validateScope = validate,
-            failureContext = "local=${local.profile.sn} target=${target.profile.sn} shopId=${local.profile.shopId}",
+            validate = validate,
+            context = "local=${local.profile.sn} target=${target.profile.sn} shopId=${local.profile.shopId}",
         ).use { socket ->
             socket.getOutputStream().bufferedWriter().apply {
                 write(PREFIX + payload.toJSONString())

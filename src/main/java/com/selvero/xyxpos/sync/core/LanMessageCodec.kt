@@ -102,9 +102,9 @@ internal object LanMessageCodec {
                 peer.profile.environment == environment
         ) { "局域网发现请求资料与信封身份不一致" }
         return LanDiscoveryRequest(
-            senderSn = senderSn,
+            sn = senderSn,
             shopId = shopId,
-            peer = peer,
+            requester = peer,
             credentialProbe = root.getString("credentialProbe")
         )
     }

@@ -67,10 +67,10 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
     private var membershipReceiver: ((SyncMessage, String) -> Unit)? = null
     private var messageReceiver: ((SyncMessage) -> Unit)? = null
     private val shopMismatchLogLimiter = SyncLogRateLimiter(
-        minIntervalMillis = SHOP_MISMATCH_LOG_INTERVAL_MILLIS
+        intervalMillis = SHOP_MISMATCH_LOG_INTERVAL_MILLIS
     )
     private val discoveryDecodeFailureLog = DiscoveryDecodeFailureLog(
-        onWarn = { message -> CoreLogger.w(DISCOVERY_TRACE_TAG, message) }
+        log = { message -> CoreLogger.w(DISCOVERY_TRACE_TAG, message) }
     )
 
     private val transportGeneration = AtomicLong(0)
@@ -255,8 +255,8 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
         val targetAddress = target.address
         val targetPort = target.port ?: config.tcpPort
         val connectTimeout = LanConnectRetryPolicy.connectBudgetForSend(
-            normalTimeoutMillis = config.connectTimeoutMillis,
-            backgroundTimeoutMillis = config.backgroundConnectTimeoutMillis,
+            interactiveConnectTimeoutMillis = config.connectTimeoutMillis,
+            backgroundConnectTimeoutMillis = config.backgroundConnectTimeoutMillis,
             sendTimeoutMillis = timeoutMillis
         )
         var sentCount = 0
@@ -277,7 +277,7 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
 
         val result = runCatching {
             CoreFlowTrace.sync(
-                step = "lan.socket_connect",
+                name = "lan.socket_connect",
                 detail = "target=$target timeoutMs=$timeoutMillis"
             ) {
                 connectWithTransientRetry(
@@ -302,7 +302,7 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
                 }
                 socket.soTimeout = READ_TIMEOUT_MILLIS
                 CoreFlowTrace.sync(
-                    step = "lan.encode_write_flush",
+                    name = "lan.encode_write_flush",
                     detail = "target=$target"
                 ) {
                     BufferedWriter(OutputStreamWriter(socket.getOutputStream(), Charsets.UTF_8)).use { writer ->
@@ -335,8 +335,8 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
                 address = target.address,
                 port = targetPort,
                 timeoutMillis = timeoutMillis,
-                attemptedMessages = sentCount,
-                throwable = throwable
+                sentFrames = sentCount,
+                failure = throwable
             )
             if (deadlineReached.get() || throwable.isExpectedNetworkFailure()) {
                 logExpectedSendFailure(
@@ -417,9 +417,9 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
                     localSn = metricLocalSn,
                     address = attemptAddress,
                     port = attemptPort,
-                    elapsedMillis = connectMs,
+                    durationMillis = connectMs,
                     attempt = attempt,
-                    throwable = null
+                    failure = null
                 )
                 if (attempt > 1) {
                     val failure = lastFailure
@@ -450,9 +450,9 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
                     localSn = metricLocalSn,
                     address = attemptAddress,
                     port = attemptPort,
-                    elapsedMillis = ((System.nanoTime() - attemptStart) / NANOS_PER_MILLISECOND).coerceAtLeast(0),
+                    durationMillis = ((System.nanoTime() - attemptStart) / NANOS_PER_MILLISECOND).coerceAtLeast(0),
                     attempt = attempt,
-                    throwable = throwable
+                    failure = throwable
                 )
                 lastFailure = throwable
                 runCatching { socket.close() }
@@ -469,7 +469,7 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
                     LanConnectRetryPolicy.shouldRetry(
                         throwable = throwable,
                         attempt = attempt,
-                        remainingMillis = remainingAfterFailure
+                        remainingBudgetMillis = remainingAfterFailure
                     )
                 if (shouldRetry) {
                     attempt += 1
@@ -614,16 +614,16 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
         // 提交前先置 alive; 循环退出且仍是当前实例时在 finally 中复位.
         tcpAcceptLoopAlive.set(true)
         val router = LanTcpFrameRouter(
-            serverChannel = tcpServerSocket?.channel
+            server = tcpServerSocket?.channel
                 ?: error("Required value was null."),
-            isGenerationActive = { isGenerationActive(generation) },
-            onSocketAccepted = { socket -> activeReceiveSockets.add(socket) },
-            onSocketReleased = { socket -> activeReceiveSockets.remove(socket) },
-            onBody = { address, body, reply ->
+            isActive = { isGenerationActive(generation) },
+            onAccepted = { socket -> activeReceiveSockets.add(socket) },
+            onClosed = { socket -> activeReceiveSockets.remove(socket) },
+            onFrame = { address, body, reply ->
                 dispatchTcpFrame(address, generation, body, reply)
             },
             maxFrameBytes = MAX_FRAME_BYTES,
-            readTimeoutMillis = READ_TIMEOUT_MILLIS.toLong(),
+            idleTimeoutMillis = READ_TIMEOUT_MILLIS.toLong(),
             maxMessagesPerConnection = MAX_MESSAGES_PER_CONNECTION
         )
         tcpFrameRouter = router
@@ -651,7 +651,7 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
         complete: (LanTcpFrameResult) -> Unit
     ) {
         if (!isGenerationActive(generation)) {
-            complete(LanTcpFrameResult(keepAlive = true))
+            complete(LanTcpFrameResult(closeAfterResponse = false))
             return
         }
         // 去掉回车并只移除行协议留下的单个结尾换行, 不整体 trim 正文.
@@ -661,12 +661,12 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
         if (queue == null) {
             recordReceiveQueue(sourceAddress, queue, rejected = true)
             CoreLogger.w("LanSyncTransport", "lan receive source capacity reached, frame rejected from=$sourceAddress body=$body")
-            complete(LanTcpFrameResult(keepAlive = true))
+            complete(LanTcpFrameResult(closeAfterResponse = false))
             return
         }
         try {
             receiver.execute(queue, bytes.size, {
-                var reply = LanTcpFrameResult(keepAlive = true)
+                var reply = LanTcpFrameResult(closeAfterResponse = false)
                 try {
                     reply = handleTcpFrame(body, generation, sourceAddress)
                 } catch (error: Exception) {
@@ -679,7 +679,7 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
         } catch (error: RejectedExecutionException) {
             recordReceiveQueue(sourceAddress, queue, rejected = true)
             CoreLogger.e("LanSyncTransport", "lan receive queue full, frame rejected from=$sourceAddress body=$body", error)
-            complete(LanTcpFrameResult(keepAlive = true))
+            complete(LanTcpFrameResult(closeAfterResponse = false))
         }
     }
 
@@ -691,9 +691,9 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
         LanLinkHealthMetrics.recordReceiveQueue(
             shopId = localProfile?.shopId ?: 0L,
             localSn = localProfile?.sn.orEmpty(),
-            sourceAddress = sourceAddress,
-            queueDepth = executor?.queue?.size ?: 0,
-            activeCount = executor?.activeCount ?: 0,
+            address = sourceAddress,
+            depth = executor?.queue?.size ?: 0,
+            activeReceivers = executor?.activeCount ?: 0,
             rejected = rejected
         )
     }
@@ -713,24 +713,24 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
         sourceAddress: String
     ): LanTcpFrameResult {
         if (!isGenerationActive(generation)) {
-            return LanTcpFrameResult(keepAlive = true)
+            return LanTcpFrameResult(closeAfterResponse = false)
         }
         if (body.startsWith("pos_device_directory_v1:")) {
             // 设备目录帧只交给成员接收器, 不进入普通消息接收.
             val message = LanMessageCodec.decodeSyncMessage(body.removePrefix("pos_device_directory_v1:"))
-            val profile = localProfile ?: return LanTcpFrameResult(keepAlive = true)
+            val profile = localProfile ?: return LanTcpFrameResult(closeAfterResponse = false)
             if (message.environment != profile.environment || message.shopId != profile.shopId) {
-                return LanTcpFrameResult(keepAlive = true)
+                return LanTcpFrameResult(closeAfterResponse = false)
             }
             checkNotNull(membershipReceiver).invoke(message, sourceAddress)
-            return LanTcpFrameResult(byteArrayOf(1), keepAlive = true)
+            return LanTcpFrameResult(byteArrayOf(1), closeAfterResponse = false)
         }
         if (body.startsWith("pos_presence_v1:")) {
-            val profile = localProfile ?: return LanTcpFrameResult(keepAlive = true)
-            val location = localLocation ?: return LanTcpFrameResult(keepAlive = true)
+            val profile = localProfile ?: return LanTcpFrameResult(closeAfterResponse = false)
+            val location = localLocation ?: return LanTcpFrameResult(closeAfterResponse = false)
             val response = (LanDevicePresence.respond(body, SyncPeer(profile, location)) + "\n")
                 .toByteArray(Charsets.UTF_8)
-            return LanTcpFrameResult(response, keepAlive = true)
+            return LanTcpFrameResult(response, closeAfterResponse = false)
         }
         if (body.isNotBlank()) {
             runCatching {
@@ -818,18 +818,18 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
                         val decodeResult = runCatching {
                             LanMessageCodec.decodeObservedDiscovery(
                                 payload,
-                                expectedShopId = profile.shopId,
-                                expectedEnvironment = profile.environment
+                                localShopId = profile.shopId,
+                                localEnvironment = profile.environment
                             )
                         }
                         val discovery = decodeResult.getOrNull()
                         if (discovery == null) {
                             decodeResult.exceptionOrNull()?.let {
                                 discoveryDecodeFailureLog.rejected(
-                                    sourceAddress = datagram.address.hostAddress.orEmpty(),
-                                    sourcePort = datagram.port,
+                                    source = datagram.address.hostAddress.orEmpty(),
+                                    port = datagram.port,
                                     body = payload,
-                                    throwable = it
+                                    failure = it
                                 )
                             }
                             continue

@@ -43,8 +43,8 @@ class SyncRoleResolver {
             .filter { peer ->
                 canReceiveBusinessMessages(peer.profile) &&
                     isSameSyncScope(
-                        left = baseProfile,
-                        right = peer.profile
+                        local = baseProfile,
+                        remote = peer.profile
                     )
             }
 
@@ -88,8 +88,8 @@ class SyncRoleResolver {
                 )
                 SyncRoleDecision(
                     localProfile = slaveDevice,
-                    discoveredPeers = comparablePeers,
-                    activeMasterPeer = null,
+                    peers = comparablePeers,
+                    selectedMasterPeer = null,
                     channelType = request.channelType,
                     reason = SyncRoleDecisionReason.INDEPENDENT_AD_DISPLAY,
                     true
@@ -102,8 +102,8 @@ class SyncRoleResolver {
                 val masterDevice = persistedMasterProfile ?: error("Required value was null.")
                 SyncRoleDecision(
                     localProfile = masterDevice,
-                    discoveredPeers = comparablePeers,
-                    activeMasterPeer = null,
+                    peers = comparablePeers,
+                    selectedMasterPeer = null,
                     channelType = request.channelType,
                     reason = SyncRoleDecisionReason.PERSISTED_LOCAL_MASTER,
                     true
@@ -118,8 +118,8 @@ class SyncRoleResolver {
                 )
                 SyncRoleDecision(
                     localProfile = slaveDevice,
-                    discoveredPeers = comparablePeers,
-                    activeMasterPeer = discoveredMasterPeer,
+                    peers = comparablePeers,
+                    selectedMasterPeer = discoveredMasterPeer,
                     channelType = request.channelType,
                     reason = SyncRoleDecisionReason.MASTER_FOUND_IN_CHANNEL,
                     true
@@ -134,8 +134,8 @@ class SyncRoleResolver {
                 // The final positional flag is false only here, where no master is known.
                 SyncRoleDecision(
                     localProfile = waitingDevice,
-                    discoveredPeers = comparablePeers,
-                    activeMasterPeer = null,
+                    peers = comparablePeers,
+                    selectedMasterPeer = null,
                     channelType = request.channelType,
                     reason = SyncRoleDecisionReason.NO_MASTER_FOUND_WAITS,
                     false

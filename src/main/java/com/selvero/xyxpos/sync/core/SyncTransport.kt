@@ -47,6 +47,6 @@ interface SyncTransport {
      */
     fun isOpen(): Boolean? = null
     fun recoverListeners() {}
-    fun setMembershipReceiver(receiver: ((SyncMessage, String?) -> Unit)?) {}
+    fun setMembershipReceiver(receiver: ((SyncMessage, String) -> Unit)?) {}
     fun close()
 }

@@ -130,7 +130,7 @@ object DiningQueueSync {
         db,
         bus.buildMessage(
           type = BusinessMessageType.DINING_QUEUE_CHANGED,
-          shopId = seal.shopId,
+          expectedShopId = seal.shopId,
           payload = payload,
         ),
         seal,
@@ -515,7 +515,7 @@ object DiningQueueSync {
     require(screens.map { it.sn }.distinct().size == screens.size)
     DiningQueueRepository.saveScreens(
       token = token,
-      screens = screens.map { screen ->
+      changes = screens.map { screen ->
         require(AppLanguage.entries.any { it.name == screen.language })
         // Only screens currently listed for this shop can be saved.
         val device = requireNotNull(activeDevices[screen.sn])
@@ -546,7 +546,7 @@ object DiningQueueSync {
         val item = it as com.alibaba.fastjson.JSONObject
         DiningQueueBoardParty(
           number = item.getString("number"),
-          groupName = item.getString("group"),
+          group = item.getString("group"),
           guests = item.getIntValue("guests"),
           desk = item.getString("desk"),
         )

@@ -72,7 +72,7 @@ private suspend fun handleAction(
                 }.getOrNull()
                 DiningQueueSync.encode(
                     view.copy(
-                        businessDay = businessDay,
+                        businessDate = businessDay,
                         receiptShopInfo = DiningQueueReceiptShopInfo.load(shopToken)
                     )
                 )
@@ -83,10 +83,10 @@ private suspend fun handleAction(
 
         "DINING_QUEUE_EXECUTE" -> DiningQueueSync.encode(
             DiningQueueRepository.execute(
-                shopToken = shopToken,
-                deviceSn = source,
+                token = shopToken,
+                sourceSn = source,
                 command = DiningQueueCommand.decode(body),
-                beforePublish = ::validate
+                validateSource = ::validate
             )
         )
 

@@ -189,15 +189,15 @@ internal object MasterDataCatalogImportPolicy {
         packageIds += affectedLabelGoodsIds
         return MasterDataCatalogProtectionPolicy.preserveFailedTargets(
             incoming = rowFiltered,
-            localTables = localTables,
-            failedInventoryRows = failedInventoryRows,
-            confirmedInventoryTargets = confirmedInventoryTargets,
-            protectedGoodsIds = goodsIds,
-            protectedSpecificationIds = affectedIds["ass_goods_specification"].orEmpty(),
-            protectedPackageIds = packageIds,
-            protectedIngredientIds = affectedIds["goods_ingredient"].orEmpty(),
-            protectedPracticeIds = affectedIds["goods_practice"].orEmpty(),
-            protectedDictionaryIds = affectedIds.filterKeys { it in dictionaryTables },
+            local = localTables,
+            failedRows = failedInventoryRows,
+            confirmedTargets = confirmedInventoryTargets,
+            failedGoodsIds = goodsIds,
+            failedSpecificationIds = affectedIds["ass_goods_specification"].orEmpty(),
+            failedPackageIds = packageIds,
+            failedIngredientIds = affectedIds["goods_ingredient"].orEmpty(),
+            failedPracticeIds = affectedIds["goods_practice"].orEmpty(),
+            failedDictionaryIds = affectedIds.filterKeys { it in dictionaryTables },
         )
     }
 

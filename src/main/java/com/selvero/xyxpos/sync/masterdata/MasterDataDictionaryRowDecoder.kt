@@ -15,12 +15,12 @@ internal object MasterDataDictionaryRowDecoder {
         requireShop(row, shopId)
         return GoodsCategoryEntity(
             id = requiredId(row),
-            parentId = MasterDataRowValues.long(row, "pid"),
+            pid = MasterDataRowValues.long(row, "pid"),
             name = MasterDataRowValues.text(row, "name"),
-            enabled = MasterDataRowValues.boolean(row, "status"),
+            status = MasterDataRowValues.boolean(row, "status"),
             sort = MasterDataRowValues.integer(row, "sort"),
             level = MasterDataRowValues.integer(row, "level"),
-            shopId = shopId,
+            deptId = shopId,
         )
     }
 
@@ -33,7 +33,7 @@ internal object MasterDataDictionaryRowDecoder {
         requireShop(row, shopId)
         return GoodsLabelEntity(
             id = requiredId(row), type = MasterDataRowValues.text(row, "type"),
-            name = MasterDataRowValues.text(row, "name"), shopId = shopId,
+            name = MasterDataRowValues.text(row, "name"), deptId = shopId,
             createBy = MasterDataRowValues.text(row, "createBy", "create_by"),
             createTime = MasterDataRowValues.text(row, "createTime", "create_time"),
         )

@@ -20,11 +20,11 @@ object MasterDataInventoryRowDecoder {
     ): Pair<GoodsInventoryEntity, GoodsInventorySnapshotWarnings> {
         val identity = header(row, expectedShopId)
         val warnings = GoodsInventorySnapshotWarnings(
-            warningEnabled = MasterDataRowValues.boolean(row, "warningEnabled", "warning_enabled"),
-            warningPercent = MasterDataRowValues.integer(row, "warningPercent", "warning_percent"),
+            enabled = MasterDataRowValues.boolean(row, "warningEnabled", "warning_enabled"),
+            percent = MasterDataRowValues.integer(row, "warningPercent", "warning_percent"),
         )
         val inventory = GoodsInventoryEntity(
-            shopId = identity.shopId,
+            deptId = identity.shopId,
             targetType = identity.type,
             targetId = identity.id,
             specId = identity.specId,

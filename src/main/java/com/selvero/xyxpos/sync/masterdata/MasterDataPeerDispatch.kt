@@ -32,8 +32,8 @@ internal fun dispatchIndependentMasterDataPeers(
     val confirmedSet = confirmed.toSet()
     return BusinessMessageDispatchResult(
         messageId = "",
-        participantSns = participants,
-        acceptedSns = confirmed,
-        failedParticipantSns = participants.filter { sn -> sn !in confirmedSet },
+        targetSns = participants,
+        successSns = confirmed,
+        failedSns = participants.filter { sn -> sn !in confirmedSet },
     )
 }

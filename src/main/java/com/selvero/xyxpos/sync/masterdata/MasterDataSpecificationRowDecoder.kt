@@ -15,7 +15,7 @@ object MasterDataSpecificationRowDecoder {
         // The three ids must be positive. status defaults to true when absent.
         return AssGoodsSpecificationEntity(
             id = positiveId(row, "id"),
-            shopId = shopId,
+            deptId = shopId,
             goodsId = positiveId(row, "goodsId", "goods_id"),
             specificationId = positiveId(row, "specificationId", "specification_id"),
             cover = MasterDataRowValues.text(row, "cover"),

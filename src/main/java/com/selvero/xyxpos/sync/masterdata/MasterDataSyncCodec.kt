@@ -380,7 +380,7 @@ object MasterDataSyncCodec {
                 )
                 TableStatusSnapshotVersion(
                     authority = authority,
-                    snapshotVersion = deskStatusTableVersion
+                    sequence = deskStatusTableVersion
                 )
             } else {
                 null
@@ -445,15 +445,15 @@ object MasterDataSyncCodec {
             deskStatusVersion == null ||
                 deskStatusVersion.authority == TableStatusSnapshotAuthority(
                     shopId = currentShopId,
-                    masterSn = leaderSn,
-                    masterEpoch = leaderEpoch,
+                    leaderSn = leaderSn,
+                    epoch = leaderEpoch,
                     leaseId = leaderLeaseId
                 )
         ) {
             "MASTER_CHANGED"
         }
         return MasterDataSyncEnvelope(
-            eventType = EVENT_TYPE,
+            taskType = EVENT_TYPE,
             syncMode = snapshotTemplate.syncMode,
             sourceSn = sourceSn,
             sourceDisplayName = sourceDisplayName,
@@ -461,9 +461,9 @@ object MasterDataSyncCodec {
             sentAt = sentAt,
             shopId = currentShopId,
             masterDataVersion = masterDataVersion,
-            masterSn = leaderSn,
-            masterEpoch = leaderEpoch,
-            leaseId = leaderLeaseId,
+            leaderSn = leaderSn,
+            leaderEpoch = leaderEpoch,
+            leaderLeaseId = leaderLeaseId,
             advertisementTargetSn = MasterDataAdvertisementScopePolicy.targetSn(
                 tables = snapshotTemplate.tables,
                 targetDeviceSn = targetDeviceSn
@@ -493,7 +493,7 @@ object MasterDataSyncCodec {
         // That target receives no advertisements at all.
         if (target.isBlank()) {
             return map { table ->
-                if (table.tableName in ADVERTISEMENT_TABLE_NAMES) table.copy(rows = emptyList(), deletedRowIds = emptyList()) else table
+                if (table.tableName in ADVERTISEMENT_TABLE_NAMES) table.copy(rows = emptyList()) else table
             }
         }
         val adPlanTable = firstOrNull { it.tableName == "ad_plan" }
@@ -726,7 +726,7 @@ object MasterDataSyncCodec {
                     // Every desk row needs a positive id and ids must be unique. One bad row fails
                     // the whole domain before its transaction opens.
                     val incomingDeskIds = (desks?.rows ?: emptyList()).map {
-                        val id = MasterDataRowValues.long_(it, "id")?.takeIf { value -> value > 0L }
+                        val id = MasterDataRowValues.long(it, "id")?.takeIf { value -> value > 0L }
                         requireNotNull(id) {
                             "主数据桌台资料缺少有效桌台 ID raw=${JSON.toJSONString(it)}"
                         }
@@ -961,7 +961,7 @@ object MasterDataSyncCodec {
                 )
             incoming.any { it.tableName in MasterDataConfigurationImportPolicy.tables } ->
                 MasterDataConfigurationImportPolicy.prepare(
-                    tables = incoming,
+                    incoming = incoming,
                     currentConfigurationTables = { currentConfigurationTables(database, shopId, incoming) },
                     committer = { row, key -> row.longValue(key) },
                 ) { label, row, throwable ->
@@ -1041,12 +1041,12 @@ object MasterDataSyncCodec {
                     TableStatusSnapshotVersions.confirmedUseStatuses(
                         database = database,
                         token = token,
-                        tableIds = unknownTableIds,
+                        deskIds = unknownTableIds,
                         authority = TableStatusSnapshotAuthority(
                             shopId = shopId,
                             leaderSn = envelope.leaderSn,
-                            leaderEpoch = envelope.leaderEpoch,
-                            leaderLeaseId = envelope.leaderLeaseId,
+                            epoch = envelope.leaderEpoch,
+                            leaseId = envelope.leaderLeaseId,
                         ),
                     )
                 }
@@ -1127,13 +1127,13 @@ object MasterDataSyncCodec {
             MasterDataGoodsStatusOrdering.committed(
                 update = goodsStatusTables,
                 token = token,
-                expectedLeaderEpoch = envelope.goodsStatusVersion,
+                version = envelope.goodsStatusVersion,
             )
             MasterDataCatalogOrdering.committed(
                 update = orderedCatalogTables,
-                tables = stableTables,
+                final = stableTables,
                 token = token,
-                expectedLeaderEpoch = envelope.goodsStatusVersion,
+                version = envelope.goodsStatusVersion,
             )
             // Re-checked after the writes so onCommitted never runs for a shop scope that changed
             // mid-import.
@@ -1318,9 +1318,9 @@ object MasterDataSyncCodec {
     ) {
         ADManagerUtil.ensureImportedSnapshotPublished(
             database = database,
-            plans = snapshot.plans,
-            materials = snapshot.materials,
-            shopId = shopId
+            expectedPlans = snapshot.plans,
+            expectedMaterials = snapshot.materials,
+            expectedShopId = shopId
         )
     }
 
@@ -1351,8 +1351,8 @@ object MasterDataSyncCodec {
             version.authority == TableStatusSnapshotAuthority(
                 shopId = token.shopId,
                 leaderSn = envelope.leaderSn,
-                leaderEpoch = envelope.leaderEpoch,
-                leaderLeaseId = envelope.leaderLeaseId
+                epoch = envelope.leaderEpoch,
+                leaseId = envelope.leaderLeaseId
             )
         ) { "主数据桌态主机任期不匹配" }
         val desksById = desks.mapTo(linkedSetOf()) { it.id }
@@ -1374,14 +1374,14 @@ object MasterDataSyncCodec {
             mutations = envelope.deskStatusRecords.map { record ->
                 DeskInfoUtil.RemoteDeskStatusMutation(
                     record = record,
-                    propagatedClientRequestIds = emptyMap()
+                    statusByDeskId = emptyMap()
                 )
             },
-            desks = statuses,
-            scopeToken = token,
-            validateCommitted = { },
-            validateSource = validateSource,
-            statusVersion = version
+            forcedStatusByDeskId = statuses,
+            expectedScope = token,
+            onCommitted = { },
+            validateExecution = validateSource,
+            snapshotVersion = version
         )
     }
 
@@ -1869,13 +1869,13 @@ object MasterDataSyncCodec {
             localItems = listOfNotNull(local),
             remoteItems = listOf(warnings.applyTo(remote, local)),
             protectedRemoteKeys = protectedRemoteKeys,
-            shopId = shopId,
+            expectedShopId = shopId,
             acceptedVersions = mapOf(
                 remoteKey to InventoryReplicaVersionStore.acceptedVersion(
                     database = database,
                     shopId = shopId,
-                    targetType = remote.targetType,
-                    targetId = remote.targetId,
+                    type = remote.targetType,
+                    id = remote.targetId,
                     specId = remote.specId,
                     authority = authority,
                 ),
@@ -1885,8 +1885,8 @@ object MasterDataSyncCodec {
         // Runs after the insert, and only for the merged row, so the recorded version matches what
         // was stored.
         InventoryReplicaVersionStore.recordInTransaction(
-            database = database,
-            inventory = merged,
+            db = database,
+            entity = merged,
             authority = authority,
         )
         val markerKey = GoodsInventoryDirtyOutboxPolicy.markerKey(
@@ -2068,6 +2068,9 @@ object MasterDataSyncCodec {
         return JSON.parseObject(JSON.toJSONString(value), LinkedHashMap::class.java) as Map<String, Any?>
     }
 
+    @JvmName("entityToRowMap")
+    private fun Any.toRowMap(): Map<String, Any?> = toRowMap(this)
+
     private fun valueOf(row: Map<String, Any?>, vararg keys: String): Any? {
         // The first alias that is present wins, even if its value is null. Later aliases are then
         // not consulted.
@@ -2120,8 +2123,8 @@ object MasterDataSyncCodec {
 
     private fun toDeskAreaEntity(row: Map<String, Any?>): DeskAreaEntity {
         return DeskAreaEntity(
-            deskAreaId = longValue(row, "id"),
-            areaName = stringValue(row, "name"),
+            id = longValue(row, "id"),
+            name = stringValue(row, "name"),
             remark = stringValue(row, "remark"),
             deptId = longValueOrNull(row, "deptId")
         )
@@ -2129,8 +2132,8 @@ object MasterDataSyncCodec {
 
     private fun toDeskModelEntity(row: Map<String, Any?>): DeskModelEntity {
         return DeskModelEntity(
-            deskModelId = longValue(row, "id"),
-            modelName = stringValue(row, "name"),
+            id = longValue(row, "id"),
+            name = stringValue(row, "name"),
             standard = intValue(row, "standard"),
             deptId = longValueOrNull(row, "deptId"),
             remark = stringValue(row, "remark")
@@ -2139,13 +2142,13 @@ object MasterDataSyncCodec {
 
     private fun toDeskInfoEntity(row: Map<String, Any?>): DeskInfoEntity {
         return DeskInfoEntity(
-            deskId = longValue(row, "id"),
-            deskName = stringValue(row, "name"),
+            id = longValue(row, "id"),
+            name = stringValue(row, "name"),
             sort = intValue(row, "sort"),
-            deskStatus = booleanValue(row, "status"),
-            deskUseStatus = stringValue(row, "useStatus"),
-            deskAreaId = longValueOrNull(row, "areaId"),
-            deskModelId = longValueOrNull(row, "modelId"),
+            status = booleanValue(row, "status"),
+            useStatus = stringValue(row, "useStatus"),
+            areaId = longValueOrNull(row, "areaId"),
+            modelId = longValueOrNull(row, "modelId"),
             deptId = longValueOrNull(row, "deptId"),
             remark = stringValue(row, "remark")
         )
@@ -2180,8 +2183,8 @@ object MasterDataSyncCodec {
 
     private fun toShopInfoEntity(row: Map<String, Any?>): ShopInfoEntity {
         return ShopInfoEntity(
-            shopId = longValue(row, "id"),
-            shopName = stringValue(row, "name"),
+            id = longValue(row, "id"),
+            name = stringValue(row, "name"),
             currencyId = longValueOrNull(row, "currencyId"),
             currencyPoint = intValue(row, "currencyPoint")?.coerceIn(0, 3),
             currencyCalculation = ShopCurrencyCalculation.resolve(stringValue(row, "currencyCalculation")).value,
@@ -2253,7 +2256,7 @@ object MasterDataSyncCodec {
     private fun toPayChannelEntity(row: Map<String, Any?>): PayChannelEntity {
         return PayChannelEntity(
             id = longValue(row, "id"),
-            channelName = stringValue(row, "name"),
+            name = stringValue(row, "name"),
             icon = stringValue(row, "icon"),
             status = booleanValue(row, "status"),
             code = stringValue(row, "code"),
@@ -2265,11 +2268,11 @@ object MasterDataSyncCodec {
     private fun toShopPayChannelEntity(row: Map<String, Any?>): ShopPayChannelEntity {
         return ShopPayChannelEntity(
             id = longValue(row, "id"),
-            payChannelId = longValueOrNull(row, "channelId"),
-            payChannelName = stringValue(row, "name"),
-            payChannelIcon = stringValue(row, "icon"),
-            payChannelStatus = booleanValue(row, "status"),
-            payChannelType = stringValue(row, "type"),
+            channelId = longValueOrNull(row, "channelId"),
+            name = stringValue(row, "name"),
+            icon = stringValue(row, "icon"),
+            status = booleanValue(row, "status"),
+            type = stringValue(row, "type"),
             deptId = longValueOrNull(row, "deptId"),
             createBy = stringValue(row, "createBy"),
             createTime = stringValue(row, "createTime"),
@@ -2281,55 +2284,55 @@ object MasterDataSyncCodec {
      * Unlike the shop setting decoders below, the incoming deptId is passed through
      * ShopDataScope.resolveIncomingShopId rather than stored as read.
      */
-    private fun Map<String, Any?>.toMemRechargeSettingEntity(): MemRechargeSettingEntity =
+    private fun toMemRechargeSettingEntity(row: Map<String, Any?>): MemRechargeSettingEntity =
         MemRechargeSettingEntity(
-            id = longValue("id"),
-            type = stringValue("type"),
-            standards = decimalValue("standards"),
-            value = decimalValue("value"),
-            status = booleanValue("status"),
-            remark = stringValue("remark"),
-            shopId = ShopDataScope.resolveIncomingShopId(longValueOrNull("deptId")),
-            createTime = stringValue("createTime"),
-            createBy = stringValue("createBy"),
-            updateTime = stringValue("updateTime"),
-            updateBy = stringValue("updateBy")
+            id = longValue(row, "id"),
+            type = stringValue(row, "type"),
+            standards = decimalValue(row, "standards"),
+            value = decimalValue(row, "value"),
+            status = booleanValue(row, "status"),
+            remark = stringValue(row, "remark"),
+            deptId = ShopDataScope.resolveIncomingShopId(longValueOrNull(row, "deptId")),
+            createTime = stringValue(row, "createTime"),
+            createBy = stringValue(row, "createBy"),
+            updateTime = stringValue(row, "updateTime"),
+            updateBy = stringValue(row, "updateBy")
         )
 
     /**
      * payTimeout is a flag and payTimeoutMin a separate integer; both are read independently, so a
      * row can carry minutes while the flag is false.
      */
-    private fun Map<String, Any?>.toShopScanConfigEntity(): ShopScanConfigEntity =
+    private fun toShopScanConfigEntity(row: Map<String, Any?>): ShopScanConfigEntity =
         ShopScanConfigEntity(
-            id = longValue("id"),
-            open = booleanValue("open"),
-            source = stringValue("source"),
-            type = stringValue("type"),
-            mode = stringValue("mode"),
-            orderType = stringValue("orderType"),
-            payModel = stringValue("payModel"),
-            autoReceiving = booleanValue("autoReceiving"),
-            autoSettle = booleanValue("autoSettle"),
-            current = booleanValue("current"),
-            payTimeout = booleanValue("payTimeout"),
-            payTimeoutMin = intValue("payTimeoutMin"),
-            shopId = longValueOrNull("deptId"),
-            createBy = stringValue("createBy"),
-            createTime = stringValue("createTime")
+            id = longValue(row, "id"),
+            open = booleanValue(row, "open"),
+            source = stringValue(row, "source"),
+            type = stringValue(row, "type"),
+            mode = stringValue(row, "mode"),
+            orderType = stringValue(row, "orderType"),
+            payModel = stringValue(row, "payModel"),
+            autoReceiving = booleanValue(row, "autoReceiving"),
+            autoSettle = booleanValue(row, "autoSettle"),
+            current = booleanValue(row, "current"),
+            payTimeout = booleanValue(row, "payTimeout"),
+            payTimeoutMin = intValue(row, "payTimeoutMin"),
+            deptId = longValueOrNull(row, "deptId"),
+            createBy = stringValue(row, "createBy"),
+            createTime = stringValue(row, "createTime")
         )
 
-    private fun Map<String, Any?>.toShopEraseConfigEntity(): ShopEraseConfigEntity =
+    private fun toShopEraseConfigEntity(row: Map<String, Any?>): ShopEraseConfigEntity =
         ShopEraseConfigEntity(
-            id = longValue("id"),
-            enabled = booleanValue("enabled"),
-            rule = stringValue("rule"),
-            name = stringValue("name"),
-            precision = decimalValue("precision"),
-            autoEnabled = booleanValue("autoEnabled"),
-            shopId = longValueOrNull("deptId"),
-            createBy = stringValue("createBy"),
-            createTime = stringValue("createTime")
+            id = longValue(row, "id"),
+            enabled = booleanValue(row, "enabled"),
+            rule = stringValue(row, "rule"),
+            name = stringValue(row, "name"),
+            precision = decimalValue(row, "precision"),
+            autoEnabled = booleanValue(row, "autoEnabled"),
+            deptId = longValueOrNull(row, "deptId"),
+            createBy = stringValue(row, "createBy"),
+            createTime = stringValue(row, "createTime")
         )
 
     /**
@@ -2337,82 +2340,82 @@ object MasterDataSyncCodec {
      * limit from "feeLimit" and feeValue from "purchasesOver". Renaming either side must keep
      * these pairs in step.
      */
-    private fun Map<String, Any?>.toShopAdditionalFeeEntity(): ShopAdditionalFeeEntity {
+    private fun toShopAdditionalFeeEntity(row: Map<String, Any?>): ShopAdditionalFeeEntity {
         // Payment and charge types are passed through their enum lookups before being stored.
-        val paymentType = ShopAdditionalFeePaymentType.fromValue(stringValue("paymentType"))
-        val chargeType = ShopAdditionalFeeChargeType.fromValue(stringValue("chargeType"))
+        val paymentType = ShopAdditionalFeePaymentType.fromValue(stringValue(row, "paymentType"))
+        val chargeType = ShopAdditionalFeeChargeType.fromValue(stringValue(row, "chargeType"))
         // When a type lookup yields null, the entity stores null rather than the raw string, so
         // unmatched values are dropped.
         return ShopAdditionalFeeEntity(
-            id = longValue("id"),
-            name = stringValue("name"),
+            id = longValue(row, "id"),
+            name = stringValue(row, "name"),
             paymentType = paymentType?.value,
-            paymentValue = decimalValue("paymentValue"),
-            useScenes = stringValue("applicableType"),
-            status = booleanValue("status"),
-            limit = decimalValue("feeLimit"),
+            paymentValue = decimalValue(row, "paymentValue"),
+            applicableType = stringValue(row, "applicableType"),
+            status = booleanValue(row, "status"),
+            feeLimit = decimalValue(row, "feeLimit"),
             chargeType = chargeType?.value,
-            feeValue = decimalValue("purchasesOver"),
-            gstEnabled = booleanValue("gst"),
-            serviceFeeEnabled = booleanValue("service"),
-            shopId = longValueOrNull("deptId"),
-            createBy = stringValue("createBy"),
-            createTime = stringValue("createTime"),
-            updateBy = stringValue("updateBy"),
-            updateTime = stringValue("updateTime"),
-            feeAmount = decimalValue("费用")
+            purchasesOver = decimalValue(row, "purchasesOver"),
+            gst = booleanValue(row, "gst"),
+            service = booleanValue(row, "service"),
+            deptId = longValueOrNull(row, "deptId"),
+            createBy = stringValue(row, "createBy"),
+            createTime = stringValue(row, "createTime"),
+            updateBy = stringValue(row, "updateBy"),
+            updateTime = stringValue(row, "updateTime"),
+            费用 = decimalValue(row, "费用")
         )
     }
 
     /**
      * The tax amount is read from the row key "amount", not "taxAmount".
      */
-    private fun Map<String, Any?>.toShopTaxFeeEntity(): ShopTaxFeeEntity =
+    private fun toShopTaxFeeEntity(row: Map<String, Any?>): ShopTaxFeeEntity =
         ShopTaxFeeEntity(
-            id = longValue("id"),
-            status = booleanValue("status"),
-            name = stringValue("name"),
-            paymentMethod = stringValue("paymentMethod"),
-            rate = decimalValue("rate"),
-            serviceTaxable = booleanValue("serviceTaxable"),
-            shopId = longValueOrNull("deptId"),
-            createBy = stringValue("createBy"),
-            createTime = stringValue("createTime"),
-            updateBy = stringValue("updateBy"),
-            updateTime = stringValue("updateTime"),
-            labelInfoList = stringValue("labelInfoList"),
-            taxAmount = decimalValue("amount")
+            id = longValue(row, "id"),
+            status = booleanValue(row, "status"),
+            name = stringValue(row, "name"),
+            paymentMethod = stringValue(row, "paymentMethod"),
+            rate = decimalValue(row, "rate"),
+            serviceTaxable = booleanValue(row, "serviceTaxable"),
+            deptId = longValueOrNull(row, "deptId"),
+            createBy = stringValue(row, "createBy"),
+            createTime = stringValue(row, "createTime"),
+            updateBy = stringValue(row, "updateBy"),
+            updateTime = stringValue(row, "updateTime"),
+            labelInfoList = stringValue(row, "labelInfoList"),
+            amount = decimalValue(row, "amount")
         )
 
     /**
      * The fee amount is read from the row key "amount", not "feeAmount".
      */
-    private fun Map<String, Any?>.toShopServiceFeeEntity(): ShopServiceFeeEntity =
+    private fun toShopServiceFeeEntity(row: Map<String, Any?>): ShopServiceFeeEntity =
         ShopServiceFeeEntity(
-            id = longValue("id"),
-            status = booleanValue("status"),
-            rate = decimalValue("rate"),
-            take = booleanValue("take"),
-            shopId = longValueOrNull("deptId"),
-            createBy = stringValue("createBy"),
-            createTime = stringValue("createTime"),
-            updateBy = stringValue("updateBy"),
-            updateTime = stringValue("updateTime"),
-            feeAmount = decimalValue("amount")
+            id = longValue(row, "id"),
+            status = booleanValue(row, "status"),
+            rate = decimalValue(row, "rate"),
+            take = booleanValue(row, "take"),
+            deptId = longValueOrNull(row, "deptId"),
+            createBy = stringValue(row, "createBy"),
+            createTime = stringValue(row, "createTime"),
+            updateBy = stringValue(row, "updateBy"),
+            updateTime = stringValue(row, "updateTime"),
+            amount = decimalValue(row, "amount")
         )
 
     /**
      * sortOrder is stored as read; rows are not reordered here.
      */
-    private fun Map<String, Any?>.toShopCashDenominationEntity(): ShopCashDenominationEntity =
+    private fun toShopCashDenominationEntity(row: Map<String, Any?>): ShopCashDenominationEntity =
         ShopCashDenominationEntity(
-            id = longValue("id"),
-            amount = decimalValue("amount"),
-            scenes = stringValue("scenes"),
-            sortOrder = intValue("sortOrder"),
-            shopId = longValueOrNull("deptId"),
-            createBy = stringValue("createBy"),
-            createTime = stringValue("createTime")
+            id = longValue(row, "id"),
+            amount = decimalValue(row, "amount"),
+            scenes = stringValue(row, "scenes"),
+            sortOrder = intValue(row, "sortOrder"),
+            deptId = longValueOrNull(row, "deptId"),
+            createBy = stringValue(row, "createBy"),
+            createTime = stringValue(row, "createTime")
         )
 
     /**
@@ -2422,22 +2425,22 @@ object MasterDataSyncCodec {
      * null gives false.
      */
     internal fun decodeShopNoteRow(row: Map<String, Any?>): ShopNoteEntity = ShopNoteEntity(
-        id = row.longValue("id"),
-        scenesCode = row.stringValue("code").orEmpty(),
-        custom = row.stringValue("details"),
-        default = row.booleanValue("default", "isDefault") == true,
-        shopId = row.longValue("deptId"),
-        createBy = row.stringValue("createBy"),
-        createTime = row.stringValue("createTime")
+        id = longValue(row, "id"),
+        code = stringValue(row, "code").orEmpty(),
+        details = stringValue(row, "details"),
+        isDefault = booleanValue(row, "default", "isDefault") == true,
+        deptId = longValue(row, "deptId"),
+        createBy = stringValue(row, "createBy"),
+        createTime = stringValue(row, "createTime")
     )
 
     /** 广告方案行解析入口，店铺 id 取自行内 deptId。 */
-    internal fun Map<String, Any?>.toAdPlanEntity(): AdPlanEntity =
-        AdRowDecoder.plan(this, AdRowIdentity.required(this, "deptId"))
+    internal fun toAdPlanEntity(row: Map<String, Any?>): AdPlanEntity =
+        AdRowDecoder.plan(row, AdRowIdentity.required(row, "deptId"))
 
     /** 广告素材行解析入口，店铺 id 取自行内 deptId。 */
-    internal fun Map<String, Any?>.toAdMaterialEntity(): AdMaterialEntity =
-        AdRowDecoder.material(this, AdRowIdentity.required(this, "deptId"))
+    internal fun toAdMaterialEntity(row: Map<String, Any?>): AdMaterialEntity =
+        AdRowDecoder.material(row, AdRowIdentity.required(row, "deptId"))
 
     /**
      * Keeps the plans and materials of one import together as a single value.

@@ -68,17 +68,17 @@ fun buildAuditTerminalReply(
     // Sorting the destinations gives one stable id for the same detail, status and peers, whatever
     // the set order.
     return BusinessMessage(
-        id = "audit_terminal_reply_${request.shopId}_${detail.id}_${status.name}_" +
+        messageId = "audit_terminal_reply_${request.shopId}_${detail.id}_${status.name}_" +
             destinations.sorted().joinToString("_"),
         type = BusinessMessageType.ORDER_AUDIT_STATUS_CHANGED,
         shopId = request.shopId,
         masterDataVersion = request.masterDataVersion,
         sourceSn = localSn,
         sourceEndpoint = localEndpoint,
-        destinationSns = destinations,
+        targetSns = destinations,
         orderId = parentOrderId,
-        bucketKey = "approval_status_${detail.id}",
+        businessKey = "approval_status_${detail.id}",
         body = replyBody,
-        requiresAck = true,
+        requireAck = true,
     )
 }

@@ -16,12 +16,12 @@ internal fun BusinessMessage.toDistributionMetricDescriptor(): SyncDistributionM
         key = SyncDistributionMetricKey(
             shopId = shopId,
             category = SyncDistributionCategory.BUSINESS_MESSAGE,
-            messageKey = type.name,
+            type = type.name,
             domain = type.distributionDomain(),
             granularity = type.distributionGranularity(),
-            direction = sourceEndpoint.name
+            sourceRoute = sourceEndpoint.name
         ),
-        hasReference = orderId != null || tableId != null || !businessKey.isNullOrBlank()
+        hasBusinessEntityId = orderId != null || tableId != null || !businessKey.isNullOrBlank()
     )
 
 /**

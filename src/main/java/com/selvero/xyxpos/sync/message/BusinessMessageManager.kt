@@ -34,6 +34,7 @@ import com.selvero.xyxpos.core.app.CorePageTransitionGate
 import com.selvero.xyxpos.core.data.sync.SyncInboxLeaseReservation
 import com.selvero.xyxpos.core.data.sync.SyncInboxReservation
 import kotlinx.coroutines.NonCancellable
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withContext
 import com.selvero.xyxpos.core.data.db.ShopScopedDatabaseTransaction
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -49,11 +50,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 
-class BusinessMessageManager(
+class BusinessMessageManager internal constructor(
     private val syncManagerProvider: () -> MasterSlaveSyncManager?,
     private val localSnProvider: () -> String = { "" },
     private val localShopIdProvider: () -> Long?,
-    private val localShopTokenProvider: () -> ShopDataScopeToken? = { ShopDataScope.captureToken() },
+    private val localShopTokenProvider: () -> ShopDataScopeToken = { ShopDataScope.captureToken() },
     private val localEndpointProvider: () -> BusinessMessageEndpoint,
     private val routeResolver: BusinessMessageRouteResolver = BusinessMessageRouteResolver,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoreCoroutineFailures.handler(TAG)),
@@ -88,7 +89,7 @@ class BusinessMessageManager(
     private val retryWindow = TransientSyncRetryWindow()
     private val acknowledgementQueue = BusinessAcknowledgementQueue(
         scope,
-        ::processAcknowledgement,
+        ::persistIncomingAcknowledgement,
         { message: BusinessMessage, error: Throwable ->
             CoreLogger.e(TAG, "business ACK processing failed message=$message", error)
         }
@@ -149,8 +150,8 @@ class BusinessMessageManager(
             } else {
                 0L
             },
-            senderSn = localSnProvider(),
-            senderEndpoint = localEndpointProvider(),
+            sourceSn = localSnProvider(),
+            sourceEndpoint = localEndpointProvider(),
             targetEndpoints = targetEndpoints,
             targetSns = targetSns,
             orderId = orderId,
@@ -284,7 +285,7 @@ class BusinessMessageManager(
             return BusinessMessageDispatchResult(
                 messageId = message.messageId,
                 targetSns = emptyList(),
-                sentSns = emptyList(),
+                successSns = emptyList(),
                 failedSns = emptyList()
             )
         }
@@ -316,7 +317,7 @@ class BusinessMessageManager(
             return BusinessMessageDispatchResult(
                 messageId = message.messageId,
                 targetSns = message.targetSns.toList(),
-                sentSns = emptyList(),
+                successSns = emptyList(),
                 failedSns = message.targetSns.toList()
             )
         }
@@ -371,7 +372,7 @@ class BusinessMessageManager(
             return BusinessMessageDispatchResult(
                 messageId = message.messageId,
                 targetSns = message.targetSns.toList(),
-                sentSns = emptyList(),
+                successSns = emptyList(),
                 failedSns = message.targetSns.toList()
             )
         }
@@ -451,8 +452,8 @@ class BusinessMessageManager(
         }
         val sendResults = dispatchBusinessMessageTargets(
             targetSns = deliveryTargetSns,
-            messageLabel = { "message=$message" },
-            send = { targetSn ->
+            failureContext = { "message=$message" },
+            sender = { targetSn ->
                 sourceRequest?.requireCurrent()
                 // A target whose acknowledgement is no longer pending counts as delivered;
                 // a failed ledger lookup falls through to sending.
@@ -460,9 +461,9 @@ class BusinessMessageManager(
                     try {
                         eventLedger.hasPendingMessageAcknowledgement(
                             database = checkNotNull(database),
-                            sourceShopToken = checkNotNull(dispatchToken),
-                            messageId = message.messageId,
-                            targetSn = targetSn
+                            expectedShopToken = checkNotNull(dispatchToken),
+                            eventId = message.messageId,
+                            peerSn = targetSn
                         )
                     } catch (error: CancellationException) {
                         throw error
@@ -510,7 +511,7 @@ class BusinessMessageManager(
                 SyncDistributionMetricSample(
                     targetSns.size,
                     sentSns.size,
-                    payloadBytes,
+                    payloadBytes.toLong(),
                     costMillis
                 )
             )
@@ -547,7 +548,7 @@ class BusinessMessageManager(
         return BusinessMessageDispatchResult(
             messageId = message.messageId,
             targetSns = targetSns,
-            sentSns = sentSns,
+            successSns = sentSns,
             failedSns = failedSns
         )
     }
@@ -586,8 +587,8 @@ class BusinessMessageManager(
                     database = database,
                     expectedShopToken = shopToken,
                     limit = requestedLimit,
-                    afterCursor = replayCursor,
-                    lastReplayAtLimit = replayScanStartedAtMillis
+                    after = replayCursor,
+                    scanStartedAtMillis = replayScanStartedAtMillis
                 )
             }.onFailure { error ->
                 if (error is CancellationException) throw error
@@ -675,8 +676,8 @@ class BusinessMessageManager(
                         shouldDeferInitialMasterDataRequestReplay(
                             type = message.type,
                             retryCount = pending.retryCount,
-                            createdAt = pending.createdAt,
-                            now = System.currentTimeMillis()
+                            createdAtMillis = pending.createdAt,
+                            nowMillis = System.currentTimeMillis()
                         )
                     ) {
                         continue
@@ -750,18 +751,19 @@ class BusinessMessageManager(
                         }
                     ) selectedMasterSn else null
                     val stalePendingReplyToCompletedMasterDataRequest =
-                        message.completedMasterDataRequestReason(
-                            expectedSourceSn = localSnProvider(),
-                            expectedShopId = localShopIdProvider(),
-                            currentMasterDataVersion = currentVersion,
-                            isHost = latestDecision?.localProfile?.isHost,
-                            fixedTargetSn = fixedMasterSn
+                        completedMasterDataRequestReason(
+                            message = message,
+                            localSn = localSnProvider(),
+                            shopId = localShopIdProvider(),
+                            minimumRequestVersion = currentVersion,
+                            localIsHost = latestDecision?.localProfile?.isHost,
+                            masterSn = fixedMasterSn
                         ) { targetSn ->
                             eventLedger.hasPendingMessageAcknowledgement(
                                 database = database,
                                 expectedShopToken = shopToken,
                                 eventId = pending.eventId,
-                                targetSn = targetSn
+                                peerSn = targetSn
                             )
                         }
                     // A non-null reason means the request was already answered, so the event is
@@ -777,11 +779,12 @@ class BusinessMessageManager(
                     }
                     // Rerouting is attempted only when the local shop id is known.
                     val rerouteMessage = localShopIdProvider()?.let { shopId ->
-                        message.rerouteMasterDataRequest(
-                            expectedSourceSn = localSnProvider(),
-                            expectedShopId = shopId,
-                            currentMasterDataVersion = currentVersion,
-                            fixedTargetSn = fixedMasterSn
+                        rerouteMasterDataRequest(
+                            message = message,
+                            localSn = localSnProvider(),
+                            shopId = shopId,
+                            minimumRequestVersion = currentVersion,
+                            masterSn = fixedMasterSn
                         )
                     }
                     if (rerouteMessage != null) {
@@ -843,9 +846,9 @@ class BusinessMessageManager(
                     // delta for that peer.
                     val replayTargets = resolveBusinessReplayTargetSns(
                         message = message,
-                        persistedTargetSns = persistedTargets,
-                        businessPeers = businessPeers.values.toList(),
-                        isHost = syncManager.latestRoleDecision?.localProfile?.isHost
+                        recordedTargets = persistedTargets,
+                        onlinePeers = businessPeers.values.toList(),
+                        localIsHost = syncManager.latestRoleDecision?.localProfile?.isHost
                     ).filter { it != localSnProvider() }
                         .filterNot { targetSn ->
                             message.type in ReplicaSnapshotDelivery.coveredTypes &&
@@ -874,7 +877,7 @@ class BusinessMessageManager(
                             shopId = pending.shopId,
                             localSn = localSnProvider(),
                             masterSn = fixedMasterSn,
-                            eligibleTypes = transferableBusinessEventTypes
+                            relayableEventTypes = transferableBusinessEventTypes
                         )
                     }
                     // If the retry window refuses to begin, the event is skipped and is not marked
@@ -935,7 +938,7 @@ class BusinessMessageManager(
                                     database = database,
                                     expectedShopToken = shopToken,
                                     eventId = pending.eventId,
-                                    targetSn = targetSn
+                                    peerSn = targetSn
                                 )
                             }.onFailure { if (it is CancellationException) throw it }
                                 .getOrDefault(true)
@@ -1016,7 +1019,7 @@ class BusinessMessageManager(
                     .groupBy { it.key.targetSn }
                 dispatchBusinessMessageTargets(
                     targetSns = targetGroups.keys.toList(),
-                    logStateProvider = { targetSn -> "replay=${targetGroups[targetSn]}" }
+                    failureContext = { targetSn -> "replay=${targetGroups[targetSn]}" }
                 ) { targetSn ->
                     var dispatchedAny = false
                     // Acknowledgements are read again just before sending, because they may have
@@ -1029,7 +1032,7 @@ class BusinessMessageManager(
                                     database = database,
                                     expectedShopToken = shopToken,
                                     eventId = replay.event.eventId,
-                                    targetSn = targetSn
+                                    peerSn = targetSn
                                 )
                             }.onFailure { if (it is CancellationException) throw it }
                                 .getOrDefault(true)
@@ -1063,10 +1066,10 @@ class BusinessMessageManager(
                                 SyncDistributionMetrics.record(
                                     descriptor = replay.message.toDistributionMetricDescriptor(),
                                     sample = SyncDistributionMetricSample(
-                                        messages = 1,
-                                        queued = if (replaySent) 1 else 0,
-                                        bytes = replay.payloadBytes,
-                                        latencyMillis = latencyPerMessage
+                                        targetCount = 1,
+                                        successTargetCount = if (replaySent) 1 else 0,
+                                        payloadBytes = replay.payloadBytes,
+                                        durationMillis = latencyPerMessage
                                     )
                                 )
                             }
@@ -1117,7 +1120,7 @@ class BusinessMessageManager(
                                     database = database,
                                     expectedShopToken = shopToken,
                                     eventId = replay.event.eventId,
-                                    targetSn = targetSn
+                                    peerSn = targetSn
                                 )
                             }.onFailure { if (it is CancellationException) throw it }
                                 .getOrDefault(false)
@@ -1130,9 +1133,9 @@ class BusinessMessageManager(
             }
             // remaining is true while a cursor is held, meaning the current scan has more pages.
             BusinessOutboxReplayResult(
-                partiallyAcknowledged = partiallyAcknowledgedCount,
-                completed = completedCount,
-                remaining = replayCursor != null
+                dispatchedCount = partiallyAcknowledgedCount,
+                acknowledgedCount = completedCount,
+                hasMorePages = replayCursor != null
             )
         } finally {
             // The flag is always released, including when a cancellation is rethrown.
@@ -1142,7 +1145,7 @@ class BusinessMessageManager(
 
     private fun retireSupersededEvent(
         database: CoreRoomDatabase,
-        expectedShopToken: ShopDataScopeToken?,
+        expectedShopToken: ShopDataScopeToken,
         event: SyncOutboxEntity,
         reason: String
     ) {
@@ -1301,8 +1304,8 @@ class BusinessMessageManager(
                     processIncomingMessageWithinVersionBoundary(
                         message = message,
                         matchedHandlers = matchedHandlers,
-                        markAckRequired = markAckRequired,
-                        crossBoundary = true
+                        prepareAcknowledgement = markAckRequired,
+                        splitVersionBoundary = true
                     )
                 }
 
@@ -1392,7 +1395,7 @@ class BusinessMessageManager(
             manager.processIncomingMessageWithinVersionBoundary(
                 message = message,
                 matchedHandlers = matchedHandlers,
-                markAckRequired = markAckRequired
+                prepareAcknowledgement = markAckRequired
             )
             return
         }
@@ -1403,15 +1406,15 @@ class BusinessMessageManager(
                 manager.processIncomingMessageWithinVersionBoundary(
                     message = message,
                     matchedHandlers = matchedHandlers,
-                    markAckRequired = markAckRequired,
-                    crossBoundary = true
+                    prepareAcknowledgement = markAckRequired,
+                    splitVersionBoundary = true
                 )
             }
         } else {
             manager.processIncomingMessageWithinVersionBoundary(
                 message = message,
                 matchedHandlers = matchedHandlers,
-                markAckRequired = markAckRequired
+                prepareAcknowledgement = markAckRequired
             )
         }
     }
@@ -1424,7 +1427,7 @@ class BusinessMessageManager(
         message: BusinessMessage,
         matchedHandlers: List<BusinessMessageHandler>,
         prepareAcknowledgement: () -> Unit,
-        splitVersionBoundary: Boolean,
+        splitVersionBoundary: Boolean = false,
     ) {
         requireReceivedRuntime(message)
         val requiresLedger = message.type.requiresPersistentLedger()
@@ -1463,36 +1466,31 @@ class BusinessMessageManager(
         } else {
             message.messageId
         }
-        var leaseHeld = false
+        val persistentInboxEventId = messageKey
         // Starts as BUSY, so unless the ledger phase below assigns a result, the message is logged
         // and skipped rather than handled.
-        var reservation = SyncInboxLeaseReservation(SyncInboxReservation.BUSY)
+        val leaseReservation = Ref.ObjectRef<SyncInboxLeaseReservation>().apply {
+            element = SyncInboxLeaseReservation(SyncInboxReservation.BUSY)
+        }
+        val persistentReservationSucceeded = Ref.BooleanRef()
 
-        processIncomingMessageWithinVersionBoundaryLedgerPhase(splitVersionBoundary, message) {
-            if (requiresLedger) {
-                val database = checkNotNull(receivedDatabase)
-                // NonCancellable lets the reservation transaction finish, so leaseHeld always
-                // matches what was written even if the caller is cancelled meanwhile.
-                reservation = withContext(NonCancellable) {
-                    database.withShopScopeTokenBoundary(receivedShopScopeToken) {
-                        database.withImmediateTransaction {
-                            val acquired = database.syncInboxEventDao().reserve(messageKey)
-                            if (acquired == SyncInboxReservation.ACQUIRED) {
-                                // Only an acquired reservation holds a lease; only a held lease is
-                                // later marked processed or released.
-                                leaseHeld = true
-                            }
-                            SyncInboxLeaseReservation(acquired, null)
-                        }
-                    }
-                }
-            } else {
-                // Messages without a persistent ledger always proceed as acquired but never hold a
-                // lease, so no ledger write follows for them.
-                reservation = SyncInboxLeaseReservation(SyncInboxReservation.ACQUIRED)
+        processIncomingLedgerPhase(splitVersionBoundary, message) {
+            // NonCancellable lets the reservation finish, so the succeeded flag always matches
+            // what was written even if the caller is cancelled meanwhile.
+            withContext(NonCancellable) {
+                LeaseReservationBlock(
+                    leaseReservation,
+                    requiresLedger,
+                    this@BusinessMessageManager,
+                    message,
+                    receivedDatabase,
+                    receivedShopScopeToken,
+                    persistentInboxEventId,
+                    persistentReservationSucceeded,
+                )()
             }
         }
-        when (reservation.reservation) {
+        when (leaseReservation.element.reservation) {
             SyncInboxReservation.BUSY -> {
                 CoreLogger.i(
                     TAG,
@@ -1553,19 +1551,21 @@ class BusinessMessageManager(
                     "business message relay suppressed after local handling type=${message.type}, messageId=${message.messageId}",
                 )
             }
-            processIncomingMessageWithinVersionBoundaryLedgerPhase(splitVersionBoundary, message) {
-                if (requiresLedger && leaseHeld) {
-                    val database = checkNotNull(receivedDatabase)
-                    database.withShopScopeTokenBoundary(receivedShopScopeToken) {
-                        database.withImmediateTransaction {
-                            database.syncInboxEventDao().markProcessed(messageKey, reservation)
-                        }
-                    }
-                    // Cleared right after marking processed, so a later failure such as in
-                    // prepareAcknowledgement does not release an entry that is already processed.
-                    leaseHeld = false
-                }
+            processIncomingLedgerPhase(splitVersionBoundary, message) {
+                LeaseProcessedBlock(
+                    requiresLedger,
+                    persistentReservationSucceeded,
+                    leaseReservation,
+                    this@BusinessMessageManager,
+                    receivedDatabase,
+                    receivedShopScopeToken,
+                    persistentInboxEventId,
+                    message,
+                )()
             }
+            // Cleared right after marking processed, so a later failure such as in
+            // prepareAcknowledgement does not release an entry that is already processed.
+            persistentReservationSucceeded.element = false
             if (message.requireAck) {
                 prepareAcknowledgement()
             }
@@ -1593,21 +1593,20 @@ class BusinessMessageManager(
                     }
                 }
             } finally {
-                // The ledger entry is settled even when the caller is cancelled.
+                // The ledger entry is settled even when the caller is cancelled; the original
+                // failure is written back together with the lease it settles.
                 withContext(NonCancellable) {
-                    // The original failure is passed to release together with the reservation it
-                    // settles.
-                    if (requiresLedger && leaseHeld) {
-                        processIncomingMessageWithinVersionBoundaryLedgerPhase(splitVersionBoundary, message) {
-                            val database = checkNotNull(receivedDatabase)
-                            database.withShopScopeTokenBoundary(receivedShopScopeToken) {
-                                database.withImmediateTransaction {
-                                    database.syncInboxEventDao().release(messageKey, reservation, error)
-                                }
-                            }
-                            leaseHeld = false
-                        }
-                    }
+                    releaseVersionBoundaryLease(
+                        requiresLedger,
+                        persistentReservationSucceeded,
+                        message,
+                        error,
+                        leaseReservation,
+                        receivedDatabase,
+                        receivedShopScopeToken,
+                        persistentInboxEventId,
+                        splitVersionBoundary,
+                    )
                 }
             }
             // Other failures end here once the entry is released and any relay attempt is done, so
@@ -1660,10 +1659,10 @@ class BusinessMessageManager(
         try {
             eventLedger.markPeerAcknowledged(
                 database = database,
-                expectedToken = shopScopeToken,
-                eventMessageId = ackedMessageId,
+                expectedShopToken = shopScopeToken,
+                eventId = ackedMessageId,
                 shopId = message.shopId,
-                targetSn = message.sourceSn,
+                peerSn = message.sourceSn,
             )
             val syncManager = syncManagerProvider()
             val latestRoleDecision = syncManager?.latestRoleDecision
@@ -1676,12 +1675,12 @@ class BusinessMessageManager(
                 // local device's responsibility.
                 eventLedger.transferOutgoingResponsibilityToMaster(
                     database = database,
-                    expectedToken = shopScopeToken,
-                    eventMessageId = ackedMessageId,
+                    expectedShopToken = shopScopeToken,
+                    eventId = ackedMessageId,
                     shopId = message.shopId,
                     localSn = localSnProvider(),
                     masterSn = message.sourceSn,
-                    transferableEventTypes = transferableBusinessEventTypes,
+                    relayableEventTypes = transferableBusinessEventTypes,
                 )
             }
         } catch (error: Throwable) {
@@ -1711,12 +1710,12 @@ class BusinessMessageManager(
                 sourceSn = localSnProvider(),
                 sourceEndpoint = localEndpointProvider(),
                 targetSns = setOf(targetSn),
-                businessId = message.messageId,
+                businessKey = message.messageId,
                 body = JSONObject()
                     .put("messageId", message.messageId)
                     .put("processedAtMillis", System.currentTimeMillis())
                     .toString(),
-                requiresAck = false,
+                requireAck = false,
             ),
         )
     }
@@ -1786,10 +1785,10 @@ class BusinessMessageManager(
         } else {
             resolveBusinessMessageTargetSns(
                 message = message,
-                businessPeers = syncManager.businessPeers,
+                onlinePeers = syncManager.businessPeers,
                 knownPeers = syncManager.knownPeers,
                 routeResolver = routeResolver,
-                localIsMaster = syncManager.latestRoleDecision?.localProfile?.isHost,
+                localIsHost = syncManager.latestRoleDecision?.localProfile?.isHost,
             )
         }
     }
@@ -1809,10 +1808,10 @@ class BusinessMessageManager(
         val localSn = localSnProvider()
         val targets = resolveBusinessMessageTargetSns(
             message = message,
-            businessPeers = syncManager.businessPeers,
+            onlinePeers = syncManager.businessPeers,
             knownPeers = syncManager.knownPeers,
             routeResolver = routeResolver,
-            localIsMaster = localIsMaster,
+            localIsHost = localIsMaster,
         )
             .filter { it != message.sourceSn && it != localSn }
         // The backend report state is set explicitly so the relay copy carries the same value the
@@ -1839,9 +1838,9 @@ class BusinessMessageManager(
             if (backendReportRequired) {
                 eventLedger.closeEmptyPeerDeliveryForBackend(
                     database = checkNotNull(message.receivedDatabase),
-                    expectedToken = checkNotNull(message.receivedShopScopeToken),
-                    eventMessageId = relayMessage.messageId,
-                    targetShopId = relayMessage.shopId,
+                    expectedShopToken = checkNotNull(message.receivedShopScopeToken),
+                    eventId = relayMessage.messageId,
+                    shopId = relayMessage.shopId,
                 )
             }
             return
@@ -1871,7 +1870,7 @@ class BusinessMessageManager(
         payloadJson: String,
         targetSns: Collection<String>,
         expectedShopToken: ShopDataScopeToken,
-        requiresBackendReport: Boolean?
+        requiresBackendReport: Boolean? = null
     ) {
         // The business key falls back from orderId to tableId to businessKey, and is an empty
         // string when all three are null. A non-null requiresBackendReport overrides the
@@ -1879,14 +1878,14 @@ class BusinessMessageManager(
         eventLedger.enqueueOutgoing(
             database = database,
             expectedShopToken = expectedShopToken,
-            messageId = message.messageId,
+            eventId = message.messageId,
             shopId = message.shopId,
             sourceSn = message.sourceSn,
-            type = message.type.name,
-            businessKey = message.orderId?.toString() ?: message.tableId?.toString() ?: message.businessKey ?: "",
+            eventType = message.type.name,
+            aggregateId = message.orderId?.toString() ?: message.tableId?.toString() ?: message.businessKey ?: "",
             payloadJson = payloadJson,
             targetSns = targetSns,
-            requiresBackendReport = requiresBackendReport ?: run {
+            backendRequired = requiresBackendReport ?: run {
                 // A device known to be a non-host never reports to the backend itself.
                 val localProfile = syncManagerProvider()?.latestRoleDecision?.localProfile
                 // A null profile, from no sync manager or no role decision yet, counts as a
@@ -1909,7 +1908,7 @@ class BusinessMessageManager(
         eventLedger.markDispatchFailed(
             database = database,
             expectedShopToken = expectedShopToken,
-            messageId = message.messageId,
+            eventId = message.messageId,
             shopId = message.shopId,
             error = error
         )
@@ -2151,7 +2150,7 @@ internal fun dispatchBusinessMessageTargets(
         }
         return BusinessMessageTargetSendResult(
             sn = sn,
-            accepted = accepted,
+            sent = accepted,
         )
     }
 

@@ -16,8 +16,8 @@ internal fun resolveBusinessReplayTargetSns(
 ): List<String> {
     val directTargets = resolveBusinessMessageTargetSns(
         message = message,
-        clients = onlinePeers,
-        relayPeers = emptyList(),
+        onlinePeers = onlinePeers,
+        knownPeers = emptyList(),
         localIsHost = localIsHost,
     )
     // A device known not to be host, a type without persistent delivery or relay, or an empty
@@ -40,8 +40,8 @@ internal fun resolveBusinessReplayTargetSns(
     // both passes return it.
     return (directTargets + resolveBusinessMessageTargetSns(
         message = message.copy(targetSns = recordedTargets),
-        clients = onlinePeers,
-        relayPeers = emptyList(),
+        onlinePeers = onlinePeers,
+        knownPeers = emptyList(),
         localIsHost = true,
     )).distinct()
 }

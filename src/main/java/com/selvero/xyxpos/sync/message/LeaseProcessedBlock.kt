@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.sync.SyncInboxLeaseReservation
 
 import kotlin.jvm.internal.Ref
 
-class LeaseProcessedBlock(
+internal class LeaseProcessedBlock(
     private val requiresPersistentLedger: Boolean,
     private val persistentReservationSucceeded: Ref.BooleanRef,
     private val leaseReservation: Ref.ObjectRef<SyncInboxLeaseReservation>,

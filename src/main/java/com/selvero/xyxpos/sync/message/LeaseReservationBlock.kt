@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 
 import kotlin.jvm.internal.Ref
 
-class LeaseReservationBlock(
+internal class LeaseReservationBlock(
     private val leaseReservation: Ref.ObjectRef<SyncInboxLeaseReservation>,
     private val requiresPersistentLedger: Boolean,
     private val manager: BusinessMessageManager,

@@ -131,8 +131,8 @@ internal object PersistentBusinessMessageEventLedger : BusinessMessageEventLedge
         expectedShopToken = expectedShopToken,
         eventId = event.eventId,
         shopId = event.shopId,
-        eventType = event.eventType,
-        aggregateId = event.aggregateId,
+        expectedEventType = event.eventType,
+        expectedAggregateId = event.aggregateId,
     )
 
     override fun pendingOutgoing(

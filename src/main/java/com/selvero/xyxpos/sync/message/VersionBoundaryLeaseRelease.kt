@@ -36,11 +36,11 @@ internal suspend fun BusinessMessageManager.releaseVersionBoundaryLease(
                     )
                 eventLedger.markIncomingFailedWithLease(
                     database = checkNotNull(incomingDatabase),
-                    shopScopeToken = checkNotNull(incomingToken),
-                    inboxEventId = persistentInboxEventId,
+                    expectedShopToken = checkNotNull(incomingToken),
+                    eventId = persistentInboxEventId,
                     shopId = message.shopId,
                     leaseReceivedAtMillis = releaseReceivedAtMillis,
-                    errorMessage = throwable.message.orEmpty().ifBlank { "业务消息处理失败" }
+                    error = throwable.message.orEmpty().ifBlank { "业务消息处理失败" }
                 )
             })
         }.onFailure { ledgerFailure ->

@@ -106,7 +106,7 @@ object LanLinkHealthMetrics {
             ),
             durationMillis = durationMillis,
             failed = failure != null,
-            retry = attempt > 1,
+            retryAttempt = attempt > 1,
             result = failure?.javaClass?.name ?: "CONNECTED"
         )
         // A failure is counted in the window and is also written as its own event row with the
@@ -209,7 +209,7 @@ object LanLinkHealthMetrics {
             failed = rejected,
             queueDepth = depth,
             activeReceivers = activeReceivers,
-            rejected = rejected,
+            queueRejected = rejected,
             result = if (rejected) "REJECTED" else "ACCEPTED"
         )
         if (rejected) {

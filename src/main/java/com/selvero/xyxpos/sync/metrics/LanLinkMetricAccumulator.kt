@@ -45,8 +45,8 @@ class LanLinkMetricAccumulator(
         val snapshots = buckets.map { (key, bucket) ->
             LanLinkMetricSnapshot(
                 key = key,
-                windowStartedAtMillis = windowStartedAtMillis,
-                windowEndedAtMillis = now,
+                startedAtMillis = windowStartedAtMillis,
+                endedAtMillis = now,
                 samples = bucket.samples,
                 failures = bucket.failures,
                 durationTotalMillis = bucket.durationTotalMillis,

@@ -31,7 +31,7 @@ object SyncTransportControlMetrics {
                         category = SyncDistributionCategory.TRANSPORT_CONTROL,
                         type = type,
                         domain = domain,
-                        payloadGranularity = SyncDistributionGranularity.CONTROL,
+                        granularity = SyncDistributionGranularity.CONTROL,
                         sourceRoute = sourceRoute,
                     ),
                 ),

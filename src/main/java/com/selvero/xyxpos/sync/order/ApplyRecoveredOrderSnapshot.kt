@@ -22,13 +22,13 @@ internal suspend fun OrderSyncTaskService.applyRecoveredOrderSnapshot(
     // sourceSn.
     OrderSyncTaskService.applyRemoteMasterDataOrOrder(
         database = database,
-        expectedToken = token,
-        syncId = snapshot,
-        bizType = "order_sync",
-        source = SyncMessage(fence.leaderSn, token.shopId, sourceSn, SyncPayload(SyncPayloadType.COMMAND, snapshot), masterDataVersion = envelope.masterDataVersion),
-        deviceSn = offerId,
-        appliedAtMs = appliedAtMs,
-        envelope = envelope,
+        expectedShopToken = token,
+        content = snapshot,
+        taskType = "order_sync",
+        sourceMessage = SyncMessage(fence.leaderSn, token.shopId, sourceSn, SyncPayload(SyncPayloadType.COMMAND, snapshot), masterDataVersion = envelope.masterDataVersion),
+        syncInboxEventId = offerId,
+        syncInboxLeaseReceivedAtMillis = appliedAtMs,
+        decodedOrderEnvelope = envelope,
     )
 
 }

@@ -19,16 +19,16 @@ internal suspend fun buildOrderRecoveryResponse(
     fence: SyncLeaderFenceToken
 ) = OrderRecoveryExchange.buildResponse(
     orderId = body.getLong("orderId"),
-    shopToken = token,
-    validateCurrentCoreOwner = validate
+    token = token,
+    validateOrigin = validate
 ) { validatedOrderId ->
     repository.loadOrderSyncBundle(validatedOrderId)?.let { bundle ->
         OrderSyncCodec.buildEnvelope(
             bundle = bundle,
-            senderSn = config.sn,
-            senderName = config.displayName,
+            sourceSn = config.sn,
+            sourceDisplayName = config.displayName,
             versionTime = bundle.order.updateTime.orEmpty(),
-            orderVersion = MasterDataVersionStore.requestVersion(database, token),
+            masterDataVersion = MasterDataVersionStore.requestVersion(database, token),
             leaderFence = fence
         )
     }

@@ -19,12 +19,12 @@ internal suspend fun captureDeskCommand(
     token: ShopDataScopeToken,
     validate: () -> Unit
 ) = DeskCommandCompletion.capture(
-    database = database,
-    payload = command.encode(),
+    db = database,
+    command = command.encode(),
     receiptKey = DeskEditingCommands.receiptKey(command),
     recordIds = setOfNotNull(command.recordId, command.targetRecordId),
     // Only a move touches the desk named by the command's number.
-    tableIds = setOfNotNull(command.deskId, if (command.kind == DeskEditingKind.MOVE) command.number else null),
-    shopToken = token,
-    validateCurrentCoreOwner = validate
+    deskIds = setOfNotNull(command.deskId, if (command.kind == DeskEditingKind.MOVE) command.number else null),
+    token = token,
+    validateExecution = validate
 )

@@ -24,8 +24,8 @@ internal suspend fun captureOrderPaymentTerminalSession(
     ) return null
     return paymentSessionLeaseRegistry.captureAuthoritativeTerminalSession(
         database = database,
-        expectedShopToken = expectedShopToken,
-        expectedShopId = expectedShopToken.shopId,
+        token = expectedShopToken,
+        shopId = expectedShopToken.shopId,
         orderId = orderId,
         paymentId = paymentId
     )

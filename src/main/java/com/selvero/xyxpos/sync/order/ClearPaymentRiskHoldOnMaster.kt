@@ -25,7 +25,7 @@ internal fun clearPaymentRiskHoldOnMaster(
     val leaseRegistry = OrderSyncTaskService.paymentSessionLeaseRegistry
     val session = leaseRegistry.load(
         database = database,
-        expectedToken = expectedShopToken,
+        token = expectedShopToken,
         shopId = expectedShopToken.shopId,
         orderId = orderId
     )
@@ -51,8 +51,8 @@ internal fun clearPaymentRiskHoldOnMaster(
                 shopId = expectedShopToken.shopId,
                 orderId = orderId,
                 paymentId = requireNotNull(clearance.remotePaymentId),
-                clientRequestId = clearance.clientRequestId,
-                expectedToken = expectedShopToken,
+                requestId = clearance.clientRequestId,
+                token = expectedShopToken,
                 database = database
             )
         ) return false
@@ -67,9 +67,9 @@ internal fun clearPaymentRiskHoldOnMaster(
         // serial and the receipt's session id.
         return receipt?.matches(
             clearance = clearance,
-            master = if (localPaymentCommitted) null else localSn,
-            epoch = if (localPaymentCommitted) null else receipt.sessionId,
-            authoritySessionId = localPaymentCommitted
+            expectedHolderSn = if (localPaymentCommitted) null else localSn,
+            expectedSessionId = if (localPaymentCommitted) null else receipt.sessionId,
+            expectedAuthorityClear = localPaymentCommitted
         ) == true
     }
     // Only the holding device can clear, and only for the same client request.
@@ -90,7 +90,7 @@ internal fun clearPaymentRiskHoldOnMaster(
             ) return false
             leaseRegistry.clearRiskHoldFromAuthority(
                 database = database,
-                expectedToken = expectedShopToken,
+                token = expectedShopToken,
                 shopId = expectedShopToken.shopId,
                 orderId = orderId,
                 clearance = clearance
@@ -103,12 +103,12 @@ internal fun clearPaymentRiskHoldOnMaster(
             // Clears as the holder, using the hold's session id as the epoch.
             leaseRegistry.clearRiskHold(
                 database = database,
-                expectedToken = expectedShopToken,
+                token = expectedShopToken,
                 shopId = expectedShopToken.shopId,
                 orderId = orderId,
                 clearance = clearance,
                 holderSn = localSn,
-                holderEpoch = riskHold.sessionId
+                sessionId = riskHold.sessionId
             )
         }
     }

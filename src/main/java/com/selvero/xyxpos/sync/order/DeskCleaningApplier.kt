@@ -34,9 +34,9 @@ internal suspend fun CoreRoomDatabase.deskCleaningApplier(
                 token = token
             )
             OrderSyncTaskService.requestDeviceControl(
-                leaderSn = roleToken.leaderSn,
+                masterSn = roleToken.leaderSn,
                 action = "CLEAN_DESK",
-                payload = command.encode(),
+                body = command.encode(),
                 context = requestContext
             )
         }
@@ -54,9 +54,9 @@ internal suspend fun CoreRoomDatabase.deskCleaningApplier(
     // Captured here so the non-suspending guard below can still check for cancellation.
     val context = currentCoroutineContext()
     DeskCleaningCommands.applyResult(
-        database = this,
+        db = this,
         command = command,
-        data = result,
+        body = result,
         token = token
     ) {
         // Guard passed to applyResult: it fails if the coroutine was cancelled or the scope

@@ -20,10 +20,10 @@ internal suspend fun DeskCleaningSyncBlock(
     // The same shop token scopes both captureResult and DeskCleaningCapture; the fence and sync
     // manager go only to the capture, not to captureResult directly.
     return DeskCleaningCommands.captureResult(
-        database = database,
+        db = database,
         command = command,
         token = token,
-        captureResult = DeskCleaningCapture(
+        validateExecution = DeskCleaningCapture(
             execution = execution,
             token = token,
             syncManager = syncManager,

@@ -43,8 +43,8 @@ internal suspend fun executeDeskEditingCommand(
             OrderUtil.executeDeskEditing(
                 database = database,
                 command = command,
-                scopeToken = token,
-                onBeforeCommit = { validate(executionContext, token, manager, coordinatorToken) },
+                token = token,
+                validateExecution = { validate(executionContext, token, manager, coordinatorToken) },
             )
         } catch (_: DeskEditingRejectedException) {
             // A local rejection yields null, the same as an uncommitted remote reply.
@@ -53,9 +53,9 @@ internal suspend fun executeDeskEditingCommand(
 
         OrderMutationAuthorityMode.REMOTE_AUTHORITY -> {
             val response = OrderSyncTaskService.requestDeviceControl(
-                fromSn = coordinatorToken.leaderSn,
+                masterSn = coordinatorToken.leaderSn,
                 action = "EDIT_DESK",
-                payload = command.encode(),
+                body = command.encode(),
                 context = OrderSyncTaskService.requireControlRequestContext(manager, token),
             )
             // Waiting on the leader can outlast the role, so this is rechecked before the reply is
@@ -80,18 +80,18 @@ internal suspend fun executeDeskEditingCommand(
             // For MOVE, number is also treated as an active desk id, and targetRecordId falls back
             // to recordId.
             DeskCommandCompletion.apply(
-                database = database,
-                payload = command.encode(),
+                db = database,
+                command = command.encode(),
                 receiptKey = DeskEditingCommands.receiptKey(command),
-                activeRecordIds = setOfNotNull(command.recordId, command.targetRecordId),
-                activeDeskIds = setOfNotNull(
+                recordIds = setOfNotNull(command.recordId, command.targetRecordId),
+                deskIds = setOfNotNull(
                     command.deskId,
                     command.number.takeIf { command.kind == DeskEditingKind.MOVE },
                 ),
-                targetRecordId = command.targetRecordId ?: command.recordId,
-                result = response.getJSONObject("result"),
-                scopeToken = token,
-                onBeforeCommit = { validate(executionContext, token, manager, coordinatorToken) },
+                primaryRecordId = command.targetRecordId ?: command.recordId,
+                body = response.getJSONObject("result"),
+                token = token,
+                validateExecution = { validate(executionContext, token, manager, coordinatorToken) },
             )
         }
 

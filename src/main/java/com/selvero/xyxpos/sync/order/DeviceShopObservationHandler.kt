@@ -46,8 +46,8 @@ internal class DeviceShopObservationHandler {
             context = context,
             token = token,
             sn = peer.profile.sn,
-            actualShopId = peer.profile.shopId,
-            recheckRead = { validateObservation(observationContext, manager, token, peer) }
+            observedShopId = peer.profile.shopId,
+            validateBeforePublish = { validateObservation(observationContext, manager, token, peer) }
         )
         // A peer reporting a different shop is dropped from the known online devices and reported
         // as foreign.

@@ -76,7 +76,7 @@ internal object DeviceTypeChangeMessageHandler : BusinessMessageHandler {
                     .fluentPut("masterSinceMillis", localProfile.masterSinceMillis)
                     .fluentPut("success", result.isSuccess)
                     .toJSONString(),
-                receiverSns = setOf(message.sourceSn),
+                targetSns = setOf(message.sourceSn),
                 allowRelay = false,
             )
         val sendResult = OrderSyncTaskService.businessMessageManager.dispatch(

@@ -76,8 +76,8 @@ internal suspend fun dispatchBusinessMessageCore(
         tableId = tableId,
         businessKey = businessKey,
         targetSns = targetSns,
-        explicitShopId = expectedShopId,
-        requestVersion = if (referencesBusinessDatabaseGeneration(type)) {
+        expectedShopId = expectedShopId,
+        masterDataVersion = if (referencesBusinessDatabaseGeneration(type)) {
             // The version is only attached when both a database and a shop token exist. If either
             // is missing, it stays null.
             database?.takeIf { dispatchShopToken != null }
@@ -133,7 +133,7 @@ internal suspend fun dispatchBusinessMessageCore(
             val published = MemberRechargePublicationStore.persistIfPending(
                 database = currentDatabase,
                 body = body,
-                shopToken = persistenceToken
+                token = persistenceToken
             ) { transactionalDatabase ->
                 OrderSyncTaskService.businessMessageManager.persistReliableMessage(
                     transactionalDatabase,
@@ -151,7 +151,7 @@ internal suspend fun dispatchBusinessMessageCore(
             // empty SN lists.
             if (!published) {
                 return BusinessMessageDispatchResult(
-                    stableMessageId = "",
+                    messageId = "",
                     targetSns = emptyList(),
                     failedSns = emptyList(),
                     degradedSns = emptyList()
@@ -160,9 +160,9 @@ internal suspend fun dispatchBusinessMessageCore(
         } else if (type == com.selvero.xyxpos.core.data.order.BusinessMessageType.GOODS_CHANGED) {
             val currentDatabase = checkNotNull(database)
             val published = GoodsStatusCommands.persistIfPending(
-                database = currentDatabase,
+                db = currentDatabase,
                 body = body,
-                shopToken = persistenceToken
+                token = persistenceToken
             ) { transactionalDatabase ->
                 OrderSyncTaskService.businessMessageManager.persistReliableMessage(
                     transactionalDatabase,
@@ -176,7 +176,7 @@ internal suspend fun dispatchBusinessMessageCore(
             }
             if (!published) {
                 return BusinessMessageDispatchResult(
-                    stableMessageId = "",
+                    messageId = "",
                     targetSns = emptyList(),
                     failedSns = emptyList(),
                     degradedSns = emptyList()
@@ -189,8 +189,8 @@ internal suspend fun dispatchBusinessMessageCore(
             val currentRequest = requireNotNull(sourceRequest)
             ShopScopedDatabaseTransaction.run(
                 database = currentDatabase,
-                shopToken = persistenceToken,
-                onAdmission = {
+                token = persistenceToken,
+                validateOrigin = {
                     currentRequest.requireCurrent()
                     validateExecution?.invoke()
                 }
@@ -233,7 +233,7 @@ internal suspend fun dispatchBusinessMessageCore(
         // All targets are reported without failures, because the delivery outcome is never awaited
         // here.
         return BusinessMessageDispatchResult(
-            stableMessageId = message.messageId,
+            messageId = message.messageId,
             targetSns = message.targetSns.toList(),
             failedSns = emptyList(),
             degradedSns = emptyList()

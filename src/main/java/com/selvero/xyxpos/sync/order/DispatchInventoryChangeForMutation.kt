@@ -30,8 +30,8 @@ internal suspend fun OrderSyncTaskService.dispatchInventoryChangeForMutation(
 
         else -> GoodsInventoryReportManager.dispatchAndReportInventoryChangedAsync(
             database = database,
-            reason = "authoritative_${envelope.request.type.name.lowercase()}",
-            shopToken = shopToken,
+            trigger = "authoritative_${envelope.request.type.name.lowercase()}",
+            expectedShopToken = shopToken,
         )
     }
 }

@@ -20,7 +20,7 @@ internal suspend fun OrderSyncTaskService.dispatchRemarkChangedNotice(
     // key.
     dispatchBusinessMessage(
         type = BusinessMessageType.ORDER_REMARK_CHANGED,
-        payloadJson = JSONObject()
+        body = JSONObject()
             .put("orderId", receipt.orderId)
             .put(
                 "tableName",
@@ -32,10 +32,10 @@ internal suspend fun OrderSyncTaskService.dispatchRemarkChangedNotice(
             )
             .toString(),
         orderId = receipt.orderId,
-        dedupKey = "remark_notice_${envelope.commandId}",
+        businessKey = "remark_notice_${envelope.commandId}",
         shopId = shopToken.shopId,
-        dataScopeToken = shopToken,
-        transportRequest = source.transportRequest,
+        expectedShopToken = shopToken,
+        sourceRequest = source.transportRequest,
         database = database,
     )
 }

@@ -35,26 +35,26 @@ suspend fun OrderSyncTaskService.enqueueApprovalRequest(
     val orderAuditPresentation = resolveOrderAuditPresentation(
         database = database,
         orderId = orderId,
-        currentDetailId = detailId,
+        detailId = detailId,
         shopId = expectedShopToken.shopId,
-        cache = null
+        existing = null
     )
     val payload = OrderApprovalManager.encodeDetailToJson(
         detail,
         goodsItemsJson,
         packageItemsJson,
-        orderAuditPresentation = orderAuditPresentation
+        presentationSnapshot = orderAuditPresentation
     )
     // The messageId comes from the batch, so detailId 42 gives "approval_42" on every send for
     // that batch.
     val result = OrderSyncTaskService.dispatchBusinessMessage(
-        messageType = BusinessMessageType.ORDER_AUDIT_REQUEST,
-        payload = payload,
+        type = BusinessMessageType.ORDER_AUDIT_REQUEST,
+        body = payload,
         orderId = orderId,
-        messageId = "approval_$detailId",
+        businessKey = "approval_$detailId",
         shopId = expectedShopToken.shopId,
         expectedShopToken = expectedShopToken,
-        transportRequest = source.transportRequest,
+        sourceRequest = source.transportRequest,
         database = database
     )
     CoreLogger.i(

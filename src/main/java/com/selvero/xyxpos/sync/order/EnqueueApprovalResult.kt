@@ -29,7 +29,7 @@ suspend fun OrderSyncTaskService.enqueueApprovalResult(
     val currentDeviceSn = OrderSyncBridge.currentLocalSn()
     // When skipped, the caller gets a blank messageId and empty lists, so zero successes and zero
     // failures.
-    if (!AuditResultRecoveryPolicy.shouldEnqueueForSource(targetSn = targetSn, currentLocalSn = currentDeviceSn)) {
+    if (!AuditResultRecoveryPolicy.shouldEnqueueForSource(sourceSn = targetSn, localSn = currentDeviceSn)) {
         return BusinessMessageDispatchResult(
             messageId = "",
             successSns = emptyList(),
@@ -61,10 +61,10 @@ suspend fun OrderSyncTaskService.enqueueApprovalResult(
         }
         .toString()
     val result = OrderSyncTaskService.dispatchBusinessMessage(
-        messageType = BusinessMessageType.ORDER_AUDIT_RESULT,
-        payload = payload,
+        type = BusinessMessageType.ORDER_AUDIT_RESULT,
+        body = payload,
         orderId = orderId,
-        messageId = "approval_result_$detailId",
+        businessKey = "approval_result_$detailId",
         targetSns = setOf(requireNotNull(targetSn)),
         shopId = expectedShopToken.shopId,
         expectedShopToken = expectedShopToken,

@@ -54,11 +54,11 @@ internal class EnqueueApprovalStatusChanged(
         val currentShop = expectedShopToken
         // One business key per batch: detailId 42 gives "approval_status_42".
         val dispatchResult = OrderSyncTaskService.dispatchBusinessMessage(
-            messageType = BusinessMessageType.ORDER_AUDIT_STATUS_CHANGED,
+            type = BusinessMessageType.ORDER_AUDIT_STATUS_CHANGED,
             body = body,
             orderId = orderId,
             businessKey = "approval_status_$detailId",
-            targetShopId = currentShop.shopId,
+            shopId = currentShop.shopId,
             expectedShopToken = currentShop,
             database = database,
         )

@@ -51,7 +51,7 @@ internal suspend fun ExecutePaymentBackendBlock(
     return if (paymentRequest == null) {
         PaymentBackendCommands.execute(
             input = input,
-            paymentRequest = paymentRequest,
+            request = paymentRequest,
             token = token,
             database = database
         )
@@ -61,12 +61,12 @@ internal suspend fun ExecutePaymentBackendBlock(
             token = token,
             orderId = input.getLong("orderId"),
             sessionId = input.getString("sessionId"),
-            holderSn = source,
+            sourceSn = source,
             registry = OrderSyncTaskService.paymentSessionLeaseRegistry
         ) {
             PaymentBackendCommands.execute(
                 input = input,
-                paymentRequest = paymentRequest,
+                request = paymentRequest,
                 token = token,
                 database = database
             )

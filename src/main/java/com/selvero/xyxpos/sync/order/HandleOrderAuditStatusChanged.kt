@@ -41,10 +41,10 @@ internal suspend fun OrderSyncTaskService.handleOrderAuditStatusChanged(message:
     val database = checkNotNull(message.receivedDatabase)
     MasterDataVersionStore.withIncomingVersion(
         database = database,
-        shopScopeToken = token,
-        incomingRefV = message.masterDataVersion,
-        onApplyAllowed = { validateSource(manager, token, message) },
-        onIncomingVersionStored = {
+        token = token,
+        version = message.masterDataVersion,
+        validateOrigin = { validateSource(manager, token, message) },
+        block = {
             database.withTransaction {
                 // The source is checked again inside the transaction, so the upsert is rolled back
                 // if membership or the master changed since the earlier checks.

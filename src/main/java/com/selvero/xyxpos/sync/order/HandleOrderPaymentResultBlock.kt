@@ -51,8 +51,8 @@ internal suspend fun handleOrderPaymentResultBlock(
     // before it.
     OrderSyncTaskService.validateOrderPaymentResultSource(execution, manager, expectedShopToken)
     OrderPaymentResultRoutingPolicy.handle(
-        session = session,
-        completeOriginal = orderPaymentResultHandler(
+        pendingSession = session,
+        completePending = orderPaymentResultHandler(
             orderId = orderId,
             paymentId = paymentId,
             transactionId = transactionId,
@@ -62,7 +62,7 @@ internal suspend fun handleOrderPaymentResultBlock(
             manager = manager,
             expectedShopToken = expectedShopToken
         ),
-        publishSnapshotRefresh = {
+        requestSnapshot = {
             val refreshCallback = orderPaymentRefreshCallback(
                 execution = execution,
                 manager = manager,
@@ -73,7 +73,7 @@ internal suspend fun handleOrderPaymentResultBlock(
             OrderRecoveryCommands.requestFromSource(
                 database = database,
                 orderId = orderId,
-                expectedShopToken = expectedShopToken,
+                token = expectedShopToken,
                 onSnapshotApplied = refreshCallback
             )
             CoreLogger.i(

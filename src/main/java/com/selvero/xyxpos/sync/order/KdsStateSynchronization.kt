@@ -21,7 +21,7 @@ internal fun installKdsStateSynchronization(messages: BusinessMessageManager) {
             fact.eventId,
             fact.encode(),
             fact.orderId,
-            shopId = token.shopId,
+            expectedShopId = token.shopId,
         )
         require(message.sourceSn == fact.sourceSn)
         messages.persistReliableMessage(database, message, token)

@@ -25,7 +25,7 @@ internal suspend fun localCommittedOrderRecoveryAttempt(
         validateRecovery()
         OrderSyncTaskService.compensateCommittedOrderMutation(
             source = source,
-            orderId = envelope.sourceSn,
+            targetSn = envelope.sourceSn,
             envelope = envelope,
             receipt = receipt,
             notifyNewApproval = notifyNewApproval,
@@ -38,7 +38,7 @@ internal suspend fun localCommittedOrderRecoveryAttempt(
             database = database,
             envelope = envelope,
             token = token,
-            orderId = envelope.sourceSn,
+            targetSn = envelope.sourceSn,
         )
     } catch (error: Exception) {
         // Cancellation propagates at once and schedules no retry.

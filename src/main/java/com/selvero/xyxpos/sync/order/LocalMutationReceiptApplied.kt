@@ -18,17 +18,17 @@ private suspend fun LocalMutationReceiptApplied(
     // The inbox entry is marked failed first; both calls expect the token's shop id as owner.
     SyncEventLedger.markIncomingFailedWithLease(
         database = database,
-        token = expectedShopToken,
-        logicalId = inboxEventId,
-        expectedOwnerId = expectedShopToken.shopId,
-        receivedAtMillis = leaseReceivedAtMillis,
-        lastError = error.toString()
+        expectedShopToken = expectedShopToken,
+        eventId = inboxEventId,
+        shopId = expectedShopToken.shopId,
+        leaseReceivedAtMillis = leaseReceivedAtMillis,
+        error = error.toString()
     )
     // The retry is keyed by the envelope's command id, not the inbox event id.
     SyncEventLedger.scheduleOutgoingRetry(
         database = database,
-        token = expectedShopToken,
-        commandId = envelope.commandId,
-        expectedOwnerId = expectedShopToken.shopId
+        expectedShopToken = expectedShopToken,
+        eventId = envelope.commandId,
+        shopId = expectedShopToken.shopId
     )
 }

@@ -19,7 +19,7 @@ internal class ManualBusinessRefresh(
             peers = peers,
             reason = "manual_refresh",
             requestContext = OrderSyncTaskService.requireControlRequestContext(
-                expectedManager = activeManager,
+                manager = activeManager,
                 token = shopToken
             )
         )

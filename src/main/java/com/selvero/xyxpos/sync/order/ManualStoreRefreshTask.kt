@@ -147,15 +147,15 @@ internal class ManualStoreRefreshTask(
                                 manager,
                                 peer,
                                 insertShopConfig = true,
-                                purpose = MasterDataTransferPurpose.MANUAL_REFRESH,
-                                requestId = requestId,
-                                expectedShopToken = token,
-                                mode = if (adSettingOnly) {
+                                transferPurpose = MasterDataTransferPurpose.MANUAL_REFRESH,
+                                manualRequestId = requestId,
+                                shopToken = token,
+                                dataSyncMode = if (adSettingOnly) {
                                     MasterDataSyncMode.ADVERTISEMENT_ONLY
                                 } else {
                                     MasterDataSyncMode.TABLE_SNAPSHOT
                                 },
-                                scopesOverride = if (adSettingOnly) {
+                                distributionScope = if (adSettingOnly) {
                                     null
                                 } else {
                                     MasterDataDistributionScopes.forTasks(listOf(result.task))
@@ -206,14 +206,14 @@ internal class ManualStoreRefreshTask(
         OrderSyncTaskService.dispatchWithPeerRefresh(
             OrderSyncTaskService.businessMessageManager.buildMessage(
                 type = BusinessMessageType.MANUAL_STORE_SYNC_RESULT,
-                content = content,
-                ackKey = "store_sync_result_$requestId",
-                targets = setOf(peer.profile.sn),
-                shopId = token.shopId
+                body = content,
+                businessKey = "store_sync_result_$requestId",
+                targetSns = setOf(peer.profile.sn),
+                expectedShopId = token.shopId
             ),
             token,
             false,
-            requestedContext = requestedContext
+            sourceRequest = requestedContext
         )
     }
 }

@@ -29,8 +29,8 @@ internal class MasterDataRequestQueue(
             if (current != null && current.intent.shopToken == token) {
                 // Same shop: fold the request into the follow-up run
                 current.pending = mergeMasterDataRequests(
-                    current = current.pending ?: current.intent.policy,
-                    currentViewIncludesLocal = true,
+                    active = current.pending ?: current.intent.policy,
+                    sameShopGeneration = true,
                     incoming = policy
                 )
             } else {

@@ -70,7 +70,7 @@ fun coalesceMasterDataTransfer(
         // Covered incoming is absorbed, and the queue stays untouched.
         return if (active.covers(incoming)) {
             MasterDataTransferCoalesceDecision(
-                activeTask = active.copy(
+                effectiveActive = active.copy(
                     purpose = mergedPurpose,
                     fullDistributionReason = active.fullReasonFor(mergedPurpose),
                 ),
@@ -78,7 +78,7 @@ fun coalesceMasterDataTransfer(
             )
         } else {
             MasterDataTransferCoalesceDecision(
-                activeTask = active.copy(
+                effectiveActive = active.copy(
                     purpose = mergedPurpose,
                     fullDistributionReason = active.fullReasonFor(mergedPurpose),
                 ),
@@ -88,7 +88,7 @@ fun coalesceMasterDataTransfer(
     }
     // Newer incoming never alters the active task. It only merges into the queue.
     return MasterDataTransferCoalesceDecision(
-        activeTask = active,
+        effectiveActive = active,
         queuedLatest = mergeQueuedMasterDataTransfer(queued, incoming),
     )
 }

@@ -19,7 +19,7 @@ internal suspend fun memberBusinessRunner(
     val roleToken = manager.currentRoleCoordinatorToken() ?: throw IllegalArgumentException("MASTER_UNAVAILABLE")
     val result = when (OrderSyncTaskService.resolveOrderMutationAuthority(token)) {
         OrderMutationAuthorityMode.LOCAL_AUTHORITY -> MemberBusinessCommands.execute(
-            payload = payload,
+            input = payload,
             token = token
         )
         OrderMutationAuthorityMode.REMOTE_AUTHORITY -> {
@@ -28,9 +28,9 @@ internal suspend fun memberBusinessRunner(
                 token = token
             )
             OrderSyncTaskService.requestDeviceControl(
-                leaderSn = roleToken.leaderSn,
+                masterSn = roleToken.leaderSn,
                 action = "MEMBER_BUSINESS",
-                payload = payload,
+                body = payload,
                 context = requestContext
             )
         }

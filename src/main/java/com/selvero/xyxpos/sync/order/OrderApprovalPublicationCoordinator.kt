@@ -88,10 +88,10 @@ internal object OrderApprovalPublicationCoordinator {
             val key =
                 "approval_terminal_${token.shopId}_${databaseId(database)}_$detailId"
             tasks.launch(
-                key = "${key}_scan",
-                group = database to source.identity,
-                target = source::requireCurrent,
-                onFailure = { step, failure ->
+                name = "${key}_scan",
+                identity = database to source.identity,
+                validate = source::requireCurrent,
+                failed = { step, failure ->
                     logSyncFailure(
                         TAG,
                         "审核发布本轮结束，正式责任保留供下次恢复",
@@ -436,7 +436,7 @@ internal object OrderApprovalPublicationCoordinator {
                 ShopScopedDatabaseTransaction.run(
                     database,
                     token,
-                    onValid = ::validateSource,
+                    validateOrigin = ::validateSource,
                 ) {
                     validateTerminal()
                     database.orderInfoDetailDao().markApprovalTerminalPublished(

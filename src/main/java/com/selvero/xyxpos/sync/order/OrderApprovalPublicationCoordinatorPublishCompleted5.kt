@@ -28,10 +28,10 @@ fun publishCompleted5(
             check(
                 OrderSyncBridge.notifyApprovalResult(
                     detailId = detailId,
-                    isApproved = true,
+                    approved = true,
                     orderId = orderId,
-                    dataScope = token,
-                    afterAccepted = {
+                    expectedShopToken = token,
+                    validateExecution = {
                         OrderApprovalPublicationCoordinator.publishValidateTerminal(database, detail, token, source, parentRevision, execution)
                     }
                 )

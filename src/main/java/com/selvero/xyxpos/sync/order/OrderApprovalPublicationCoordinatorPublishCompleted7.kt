@@ -27,13 +27,13 @@ suspend fun publishCompleted7(
     val result = OrderSyncTaskService.enqueueApprovalResult(
         database = database,
         detailId = detailId,
-        isApproved = approved,
-        status = status,
-        approvedBy = detail.auditName,
+        approved = approved,
+        terminalStatus = status,
+        auditorName = detail.auditName,
         reason = reason,
-        remoteId = orderId,
-        localSn = sourceSn,
-        dataScope = token
+        orderId = orderId,
+        targetSn = sourceSn,
+        expectedShopToken = token
     )
     // Only a present source SN that differs from the recovery source's own localSn must yield a
     // non-blank messageId. A null, blank or matching SN skips this check.

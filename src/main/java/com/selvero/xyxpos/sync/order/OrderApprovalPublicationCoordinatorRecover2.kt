@@ -21,9 +21,9 @@ fun recoverUnpublished(
             database = database,
             detailId = requireNotNull(detail.id),
             orderId = detail.orderId,
-            fallbackToken = token,
-            source = source,
-            allowImmediate = false
+            token = token,
+            originalSource = source,
+            orderRevisionAlreadyAdvanced = false
         )
     }
 }

@@ -70,8 +70,8 @@ internal class OrderAuditRequestTask(
             }
             OrderSyncTaskService.retireStaleOrderAuditRequestRelay(
                 database = database,
-                requestToken = requestToken,
-                orderShopId = requestToken.shopId,
+                expectedShopToken = requestToken,
+                targetShopId = requestToken.shopId,
                 detailId = detailId,
                 orderId = null
             )
@@ -87,8 +87,8 @@ internal class OrderAuditRequestTask(
             message.suppressRelayAfterLocalHandling = true
             OrderSyncTaskService.retireStaleOrderAuditRequestRelay(
                 database = database,
-                requestToken = requestToken,
-                orderShopId = requestToken.shopId,
+                expectedShopToken = requestToken,
+                targetShopId = requestToken.shopId,
                 detailId = detailId,
                 orderId = existingDetail?.orderId
             )
@@ -125,7 +125,7 @@ internal class OrderAuditRequestTask(
             orderId = orderRefId,
             detailId = detailId,
             shopId = requestToken.shopId,
-            fallbackSnapshot = displayContext
+            existing = displayContext
         )
             ?: displayContext
         // shopId comes from the token, never from the payload. A missing approveStatus defaults to
@@ -144,13 +144,13 @@ internal class OrderAuditRequestTask(
                 ?: throw IllegalArgumentException("审核请求状态必须为 INIT")).name,
             auditName = data.getString("auditName").orEmpty(),
             auditTime = data.getString("auditTime"),
-            shopId = requestToken.shopId,
+            deptId = requestToken.shopId,
             createBy = data.getString("createBy"),
             // 规范化请求携带的创建时刻。
-            createAt = OrderApprovalTimePolicy.formatCreatedAtForStorage(createdAtMillis),
-            updateAt = null,
-            syncUpdateAt = syncUpdatedAt,
-            orderSn = OrderAuditRequestOriginPolicy.resolveSourceSn(backendApproval, source, safeSourceSn)
+            createTime = OrderApprovalTimePolicy.formatCreatedAtForStorage(createdAtMillis),
+            updateBy = null,
+            updateTime = syncUpdatedAt,
+            sourceSn = OrderAuditRequestOriginPolicy.resolveSourceSn(backendApproval, source, safeSourceSn)
         )
         // These flags carry the transaction's decision out of it. Relay retirement or enqueueing
         // then runs only after the transaction returns.
@@ -162,7 +162,7 @@ internal class OrderAuditRequestTask(
             database = database,
             token = requestToken,
             version = message.masterDataVersion,
-            validate = validate
+            validateOrigin = validate
         ) {
             // The status is read again inside the transaction because it may have become terminal
             // since the earlier read. Without this, a final status could be overwritten by an INIT
@@ -201,8 +201,8 @@ internal class OrderAuditRequestTask(
         if (shouldRetireRequestRelay) {
             OrderSyncTaskService.retireStaleOrderAuditRequestRelay(
                 database = database,
-                requestToken = requestToken,
-                orderShopId = requestToken.shopId,
+                expectedShopToken = requestToken,
+                targetShopId = requestToken.shopId,
                 detailId = detailId,
                 orderId = incomingDetail.orderId
             )
@@ -211,11 +211,11 @@ internal class OrderAuditRequestTask(
             // notifies.
             OrderApproveQueueManager.addFromBusinessMessage(
                 database = database,
-                order = incomingDetail,
-                requestToken = requestToken,
-                notifyLocal = true,
+                detail = incomingDetail,
+                expectedScope = requestToken,
+                notifyNewApproval = true,
                 orderType = presentation.orderType,
-                requireGeneration = validate
+                validateOrigin = validate
             )
             CoreLogger.i("OrderSyncTaskService", "收到审核批次 detailId=$detailId from=${message.sourceSn}")
         }

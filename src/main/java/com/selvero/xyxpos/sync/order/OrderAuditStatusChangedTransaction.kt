@@ -25,7 +25,7 @@ internal class OrderAuditStatusChangedTransaction(
         ShopScopedDatabaseTransaction.run(
             database = db,
             token = token,
-            validate = OrderAuditStatusChangedInnerValidator(manager, token, message)
+            validateOrigin = OrderAuditStatusChangedInnerValidator(manager, token, message)
         ) { insertDetailAndRetainDeletion(db, detail, detailId, token, orderId) }
         // 事务提交后再退场对应的审核请求中继。
         OrderSyncTaskService.retireStaleOrderAuditRequestRelay(db, token, token.shopId, detailId, orderId)

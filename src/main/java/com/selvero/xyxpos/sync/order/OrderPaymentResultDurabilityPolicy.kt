@@ -37,7 +37,7 @@ object OrderPaymentResultDurabilityPolicy {
                 }
                 // transactionId falls back to the stored one when the result omits it.
                 pendingSession.copy(
-                    remotePaymentResult = remotePayment.copy(
+                    remotePayment = remotePayment.copy(
                         orderId = pendingSession.orderId,
                         payStatus = PayStatus.PAID,
                         transactionId = transactionId ?: remotePayment.transactionId,
@@ -45,7 +45,7 @@ object OrderPaymentResultDurabilityPolicy {
                 ).also { completePaid(it) }
             }
             else -> {
-                pendingSession.copy(remotePaymentResult = remotePayment)
+                pendingSession.copy(remotePayment = remotePayment)
                     .also { completeNotPaid(it) }
             }
         }

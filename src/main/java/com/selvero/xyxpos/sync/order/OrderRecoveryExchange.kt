@@ -76,9 +76,9 @@ internal object OrderRecoveryExchange {
             val eventId = "order-recovery-${UUID.randomUUID()}"
             val leaseReceivedAt = SyncEventLedger.reserveIncomingWithLease(
                 database = database,
-                token = token,
+                expectedShopToken = token,
                 eventId = eventId,
-                sourceShopId = token.shopId,
+                shopId = token.shopId,
                 sourceSn = masterSn,
                 eventType = "ORDER_RECOVERY",
             ).leaseReceivedAtMillis
@@ -97,20 +97,20 @@ internal object OrderRecoveryExchange {
                 try {
                     SyncEventLedger.markIncomingFailedWithLease(
                         database = database,
-                        token = token,
+                        expectedShopToken = token,
                         eventId = eventId,
-                        expectedSourceShopId = token.shopId,
-                        expectedLeaseReceivedAtMillis = leaseReceivedAt,
-                        message = throwable.message.orEmpty(),
+                        shopId = token.shopId,
+                        leaseReceivedAtMillis = leaseReceivedAt,
+                        error = throwable.message.orEmpty(),
                     )
                 } catch (cleanup: Exception) {
                     // addSuppressed rejects self-suppression, so the same instance is not added.
                     if (cleanup !== throwable) throwable.addSuppressed(cleanup)
                     logSyncFailure(
                         tag = "OrderRecoveryExchange",
-                        message = "订单恢复失败后的 Inbox 收尾失败，保留原始异常",
-                        detail = "eventId=$eventId lease=$leaseReceivedAt token=$token masterSn=$masterSn response=$response",
-                        throwable = throwable,
+                        context = "订单恢复失败后的 Inbox 收尾失败，保留原始异常",
+                        raw = "eventId=$eventId lease=$leaseReceivedAt token=$token masterSn=$masterSn response=$response",
+                        failure = throwable,
                     )
                 }
                 throw throwable

@@ -197,7 +197,7 @@ object OrderSyncCodec {
             }.orEmpty(),
             processes = root.decodeAuxiliaryRows("processes", ::parseProcess),
             processPersistence = OrderProcessPersistenceSyncCodec.decode(
-                raw = root["processPersistence"],
+                value = root["processPersistence"],
                 commandId = root.getString("commandId")
             ),
             kdsStates = root.decodeAuxiliaryRows("kdsStates") { KdsStateSnapshot.decodeState(it.toJSONString()) },
@@ -248,7 +248,7 @@ object OrderSyncCodec {
         section: String,
         decode: (JSONObject) -> T
     ): List<T> = decodeOrderAuxiliarySection(
-        raw = this[section],
+        value = this[section],
         section = section,
         commandId = getString("commandId"),
         decode = decode
@@ -854,14 +854,14 @@ object OrderSyncCodec {
             OrderGoodsItemEntity(
                 id = item.id,
                 goodsId = item.goodsId,
-                goodsName = item.name,
+                name = item.name,
                 categoryId = item.categoryId,
-                barcode = item.code ?: item.goodsId?.toString(),
+                code = item.code ?: item.goodsId?.toString(),
                 price = item.price,
                 discountPrice = item.discountPrice,
                 vipPrice = item.vipPrice,
                 discountStatus = item.discountStatus,
-                discount = item.discountRate,
+                discountRate = item.discountRate,
                 unitId = item.unitId,
                 stallId = item.stallId,
                 hasSpecification = item.hasSpecification,
@@ -915,8 +915,8 @@ object OrderSyncCodec {
                 id = item.id,
                 packageId = item.packageId,
                 detailId = item.detailId ?: item.orderId,
-                packageName = item.name,
-                barcode = item.code ?: item.packageId?.toString(),
+                name = item.name,
+                code = item.code ?: item.packageId?.toString(),
                 status = item.status,
                 price = item.price,
                 categoryId = item.categoryId,

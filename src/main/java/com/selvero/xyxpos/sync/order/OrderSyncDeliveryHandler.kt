@@ -188,7 +188,7 @@ internal class OrderSyncDeliveryHandler(
         val localConfig = OrderSyncTaskService.localConfig ?: throw IllegalArgumentException("Required value was null.")
         val database = receivedDatabase.getOrThrow()
         val validator = OrderSyncTaskService.localCommandValidator(token)
-        val orderRepository = LocalTableOrderRepository(resolveDatabase = { database })
+        val orderRepository = LocalTableOrderRepository(databaseProvider = { database })
         // For a terminal refresh, a null refresh result short-circuits to found=false, and no
         // recovery snapshot is built or cached.
         if (action == "ORDER_TERMINAL_REFRESH" &&

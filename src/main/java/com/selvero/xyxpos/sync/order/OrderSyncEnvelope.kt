@@ -25,8 +25,8 @@ fun OrderSyncEnvelope.toLeaderFenceToken(shopId: Long): SyncLeaderFenceToken? {
     return SyncLeaderFenceToken(
         shopId = shopId,
         leaderSn = leaderSn,
-        leaderEpoch = leaderEpoch,
-        leaderLeaseId = leaderLeaseId,
+        epoch = leaderEpoch,
+        leaseId = leaderLeaseId,
     )
 }
 

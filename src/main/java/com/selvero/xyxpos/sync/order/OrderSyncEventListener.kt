@@ -110,7 +110,7 @@ internal class OrderSyncEventListener(
             capturedRequest.captureBackendOrderRecoverySource(deliveryDecision)
         }
         return SyncIncomingMessageDelivery(
-            preflight = {
+            validate = {
                 if (request !== null) {
                     // With no context at receipt, delivery passes only if none has been published
                     // since; otherwise it is cancelled rather than run under the later binding.
@@ -122,11 +122,11 @@ internal class OrderSyncEventListener(
                     )
                 }
             },
-            dispatch = {
+            consume = {
                 val handled = LanControlRequests.receive(
                     manager = manager,
                     message = message,
-                    managerPreflight = {
+                    validate = {
                         val capturedRequest = requireNotNull(request) { "CONTROL_SOURCE_RUNTIME_UNAVAILABLE" }
                         capturedRequest.requireCurrent()
                         if (resolveRecoverySource.isInitialized()) {
@@ -136,7 +136,7 @@ internal class OrderSyncEventListener(
                         }
                         require(message.shopId == capturedRequest.token.shopId)
                     },
-                    managerDispatch = prepareMessageDeliveryStep(
+                    handler = prepareMessageDeliveryStep(
                         request = request,
                         manager = manager,
                         fenceToken = fenceToken,

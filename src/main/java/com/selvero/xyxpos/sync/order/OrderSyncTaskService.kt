@@ -131,7 +131,7 @@ object OrderSyncTaskService {
             syncManagerProvider = { syncManager },
             localSnProvider = { currentLocalSn() },
             localShopIdProvider = { ShopDataScope.currentShopIdOrNull() },
-            localShopTokenProvider = { ShopDataScope.captureTokenOrNull() },
+            localShopTokenProvider = { ShopDataScope.captureToken() },
             localEndpointProvider = {
                 localConfig?.deviceType?.toBusinessEndpoint() ?: BusinessMessageEndpoint.UNKNOWN
             },
@@ -162,7 +162,7 @@ object OrderSyncTaskService {
         currentBinding = { ShopDataScope.captureTokenOrNull() },
         runtimeOwner = { it.first },
         currentRuntimeOwner = { syncManager },
-        consume = { (manager, token, peer) -> DeviceShopObservationHandler(manager, token, peer).invoke() },
+        consume = { DeviceShopObservationHandler().handle(it) },
         failed = { value, error -> CoreLogger.e(TAG, "设备门店观察处理失败 peer=${value.third.profile.sn}", error) },
     )
 
@@ -627,7 +627,7 @@ object OrderSyncTaskService {
         return releaseOrderPaymentSessionAndSchedule(token, database, row, currentLocalSn())
     }
 
-    fun captureOrderPaymentTerminalSession(
+    suspend fun captureOrderPaymentTerminalSession(
         orderId: Long,
         paymentId: Long,
         token: ShopDataScopeToken,
@@ -638,7 +638,7 @@ object OrderSyncTaskService {
      * A payment completed on the backend for an order this master holds a terminal session for;
      * the session is kept until the durable result is published.
      */
-    fun acquireExternalRealPaymentTerminalSession(
+    suspend fun acquireExternalRealPaymentTerminalSession(
         orderId: Long,
         paymentId: Long,
         scopeToken: ShopDataScopeToken,
@@ -671,7 +671,7 @@ object OrderSyncTaskService {
     suspend fun publishHandoverView(shopId: Long) = publishHandoverViewBody(shopId)
 
     suspend fun recordStaffLoginSession(
-        session: com.selvero.xyxpos.login.StaffLoginSession,
+        session: com.selvero.xyxpos.core.data.staff.PosStaffLoginSession,
         supersededSessionIds: Set<String>,
     ) = persistStaffLoginAndLaunchClaim(session, supersededSessionIds)
 

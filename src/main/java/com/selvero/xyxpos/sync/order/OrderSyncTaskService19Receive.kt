@@ -27,8 +27,8 @@ internal suspend fun OrderSyncTaskService.receiveDatabaseBootstrap(
                 controlContext.validateOrigin(runsOnControlScope, profile)
                 sendDatabaseBootstrapControl(controlContext, peerTarget, messageTarget)
             },
-            recoveryOwnerId = "${profile.sn}:${profile.masterSinceMillis}",
-            beforeSessionPublish = { controlContext.validateOrigin(runsOnControlScope, profile) },
+            authority = "${profile.sn}:${profile.masterSinceMillis}",
+            validateOrigin = { controlContext.validateOrigin(runsOnControlScope, profile) },
         )
     } catch (throwable: CancellationException) {
         // Cancellation is rethrown so the generic catch below never swallows it.

@@ -8,7 +8,7 @@ internal object TableClearSettingsInstallPolicy : BusinessMessageHandler {
         // The received database, the settings source and the application context must all be
         // present. Otherwise this throws before anything is received.
         val origin = ShopSettingsOrigin.capture(
-            source = requireNotNull(message.receivedDatabase),
+            database = requireNotNull(message.receivedDatabase),
             request = requireNotNull(message.receivedShopSettingsSource)
         )
         TableClearSettingsSync.receive(

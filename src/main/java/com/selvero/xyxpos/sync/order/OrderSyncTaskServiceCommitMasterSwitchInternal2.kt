@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.sync.core.BusinessDataTransportAuthenticator
 import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -38,8 +39,8 @@ internal suspend fun OrderSyncTaskService.commitMasterSwitchInternal(
         sourceRequest.requireCurrent()
         coroutineContext.ensureActive()
         manager.updateLocalBusinessDataSecurity(
-            businessDataEncryption = 3,
-            businessDataKeyId = credentials.keyId,
+            protocolVersion = BusinessDataTransportAuthenticator.PROTOCOL_VERSION,
+            hmacKeyId = credentials.keyId,
         )
     }
     val localRoleSnapshot = existingDecision
@@ -80,7 +81,7 @@ internal suspend fun OrderSyncTaskService.commitMasterSwitchInternal(
     val proposedState =
         SyncMasterState(
             shopId = proposedFence.shopId,
-            currentMasterSn = proposedFence.leaderSn,
+            sn = proposedFence.leaderSn,
             masterSinceMillis = proposedFence.epoch,
         )
     val localConfigStore = SyncLocalConfigStore(checkNotNull(applicationContext))
@@ -88,14 +89,14 @@ internal suspend fun OrderSyncTaskService.commitMasterSwitchInternal(
         if (firstProposal) {
             localConfigStore.saveFirstMasterProposal(
                 state = proposedState,
-                requireValidation = {
+                validate = {
                     validateCommit()
                 },
             )
         } else {
             localConfigStore.saveMasterState(
                 state = proposedState,
-                requireValidation = {
+                validateBeforeCommit = {
                     validateCommit()
                 },
             )

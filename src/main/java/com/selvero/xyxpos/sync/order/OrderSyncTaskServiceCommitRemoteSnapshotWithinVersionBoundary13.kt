@@ -33,8 +33,8 @@ private suspend fun OrderSyncTaskService.restoreRemoteAdvertisementShopTime(
     runCatching {
         AdvertisementShopTimeZoneStore.save(
             database = database,
-            expectedShopToken = expectedShopToken,
-            shopTimeZone = shopTimeZone,
+            token = expectedShopToken,
+            zone = shopTimeZone,
         ) {
             // The save re-validates the master token and source message before writing.
             commitRemoteSnapshotWithinVersionBoundaryValidatedMaster(

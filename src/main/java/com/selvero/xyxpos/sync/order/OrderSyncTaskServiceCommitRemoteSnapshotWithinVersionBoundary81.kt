@@ -15,7 +15,7 @@ internal suspend fun OrderSyncTaskService.backfillCommittedOrderApprovals(
     OrderApproveQueueManager.backfillPendingApprovalSnapshotsFromCommittedOrder(
         database = database,
         orderId = orderId,
-        expectedShopToken = importShopToken,
+        expectedScope = importShopToken,
     ) {
         // The backfill is guarded by the membership runtime check for the import shop token.
         requireMembershipRuntime(manager, importShopToken)

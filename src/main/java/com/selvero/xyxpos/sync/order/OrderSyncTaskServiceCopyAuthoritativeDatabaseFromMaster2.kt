@@ -236,7 +236,7 @@ internal suspend fun OrderSyncTaskService.copyAuthoritativeDatabaseFromMaster(
     CoreCacheWarmupCoordinator.warmLocalBusinessSnapshot(appDatabase, true)
     OrderSyncBridge.notifyMasterDataImported()
     OrderSyncBridge.notifyRemoteOrderImported(
-        shopId = token.shopId,
+        committedShopId = token.shopId,
     )
     OrderApproveQueueManager.refreshImportedLocalSnapshot(token)
     validateMaster(request, authority)

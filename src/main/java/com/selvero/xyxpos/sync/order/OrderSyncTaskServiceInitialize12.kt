@@ -31,8 +31,8 @@ internal fun OrderSyncTaskService.initializeTaskGoodsInventoryConfigurationAutho
             // apply step with the current scope token.
             val localMutationOrigin = InventoryConfigurationOrigin.capture(database, controlContext)
             return InventoryConfigurationSync.request(
-                updates = updates,
-                clearMissingInventory = clearMissingInventory,
+                requests = updates,
+                clearOnly = clearMissingInventory,
                 origin = localMutationOrigin
             ) { requestedUpdates, requestedClearMissing, requestOrigin, currentScopeToken ->
                 GoodsInventoryConfigurationCommands.requestAndApply(

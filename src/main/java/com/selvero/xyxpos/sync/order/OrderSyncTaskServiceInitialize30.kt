@@ -47,8 +47,8 @@ internal class OrderSyncTaskServiceInitialize30 :
                 OrderUtil.executeDeskOpening(
                     database = database,
                     command = command,
-                    expectedShopToken = expectedShopToken,
-                    authorize = {
+                    token = expectedShopToken,
+                    validateExecution = {
                         validate(callerContext, expectedShopToken, manager, fence)
                     }
                 )
@@ -68,8 +68,8 @@ internal class OrderSyncTaskServiceInitialize30 :
             "OPEN_DESK",
             payloadJson,
             OrderSyncTaskService.requireControlRequestContext(
-                activeManager = manager,
-                expectedShopToken = expectedShopToken
+                manager = manager,
+                token = expectedShopToken
             )
         )
         // Checked again after the remote round trip, because the manager or the leader fence may

@@ -122,7 +122,7 @@ internal suspend fun OrderSyncTaskService.runOrderSyncCycle(
     val config = localConfig ?: return false
     val fence = manager.currentRoleCoordinatorToken() ?: return false
     val bundle = withContext(Dispatchers.IO) {
-        LocalTableOrderRepository(resolveDatabase = { database }).loadOrderSyncBundle(orderId)
+        LocalTableOrderRepository(databaseProvider = { database }).loadOrderSyncBundle(orderId)
     } ?: return true
     request.requireCurrent()
     val envelope = OrderSyncCodec.buildEnvelope(
@@ -346,7 +346,7 @@ internal fun OrderSyncTaskService.freezeOrderSyncRequiredMarker(
     ensureCurrent: () -> Unit,
 ) {
     ensureCurrent()
-    val bundle = LocalTableOrderRepository(resolveDatabase = { database }).loadOrderSyncBundle(marker.orderId)
+    val bundle = LocalTableOrderRepository(databaseProvider = { database }).loadOrderSyncBundle(marker.orderId)
     if (bundle != null) {
         val envelope = OrderSyncCodec.buildEnvelope(
             bundle = bundle,
@@ -366,10 +366,11 @@ internal fun OrderSyncTaskService.freezeOrderSyncRequiredMarker(
             payloadJson = OrderSyncCodec.encode(envelope),
             targetSns = emptySet(),
             backendRequired = false,
-            expectedToken = token,
+            expectedShopToken = token,
+            validateOrigin = ensureCurrent,
         )
     }
-    OrderSyncRequiredMarkerStore.clearIfVersion(database, token, marker)
+    OrderSyncRequiredMarkerStore.clearIfVersion(database, marker, token, ensureCurrent)
 }
 
 internal suspend fun OrderSyncTaskService.recoverOrderSyncRequiredMarkers(
@@ -391,7 +392,7 @@ internal suspend fun OrderSyncTaskService.recoverOrderTaskOutbox(
     val config = localConfig ?: return
     val manager = request.manager
     val fence = manager.currentRoleCoordinatorToken() ?: return
-    val pending = SyncEventLedger.pendingOutgoingByEventType(database, token, token.shopId, ORDER_OUTBOX_EVENT)
+    val pending = SyncEventLedger.pendingOutgoingByEventType(database, token, ORDER_OUTBOX_EVENT)
     for (event in pending) {
         request.requireCurrent()
         try {
@@ -495,7 +496,7 @@ internal suspend fun OrderSyncTaskService.handleTaskCompleteWithinTrace(
             OrderSyncTaskService.AppliedTaskResult()
         } else {
             applyRemoteTaskWithPagePriority(
-                database, expectedShopToken, received.payloadJson, received.meta.contentType, message, eventId, lease, null,
+                database, expectedShopToken, received.content, received.meta.contentType, message, eventId, lease, null,
             ).also { SyncEventLedger.markIncomingProcessedWithLease(database, expectedShopToken, eventId, expectedShopToken.shopId, lease) }
         }
         val commit = applied.mutationCommit
@@ -675,7 +676,7 @@ internal suspend fun OrderSyncTaskService.publishCommittedOrderMutationNotices(
     val database = source.database
     val token = source.token
     if (envelope.request.type.name.contains("REMARK")) {
-        dispatchRemarkChangedNotice(receipt, LocalTableOrderRepository(resolveDatabase = { database }), envelope, token, source, database)
+        dispatchRemarkChangedNotice(receipt, LocalTableOrderRepository(databaseProvider = { database }), envelope, token, source, database)
     }
     dispatchInventoryChangeForMutation(envelope, database, token)
     persistKdsEventForMutation(envelope, receipt, token, source, kitchenBaseline.orEmpty(), kitchenCaptureFailed)

@@ -158,9 +158,9 @@ internal fun OrderSyncTaskService.schedulePaymentSessionReleases(
     token: ShopDataScopeToken,
     manager: MasterSlaveSyncManager,
 ) {
+    val request = requireControlRequestContext(manager, token)
     scope.launch {
-        requireMembershipRuntime(manager, token)
-        recoverPaymentSessionReleases(database, token)
+        recoverPaymentSessionReleases(database, token, currentLocalSn(), request.forBackgroundPublication())
     }
 }
 

@@ -52,10 +52,10 @@ internal suspend fun CoroutineScope.requestLocalDeviceTypeChange(
     // A host has no master to ask, so it applies the change to itself directly.
     if (localProfile.isHost == true) {
         CoreCurrentDeviceTypeManager.applyPeerTypeChange(
-            peerSn = localProfile.sn,
+            sourceSn = localProfile.sn,
             body = body,
             token = token,
-            validateCurrent = { origin.requireCurrent() }
+            validateOrigin = { origin.requireCurrent() }
         )
         return true
     }
@@ -119,22 +119,22 @@ internal suspend fun CoroutineScope.requestLocalDeviceTypeChange(
         error("POS 主机需要升级后才能修改设备用途")
     }
     val message = OrderSyncTaskService.businessMessageManager.buildMessage(
-        messageType = BusinessMessageType.DEVICE_TYPE_CHANGE_REQUEST,
-        content = body,
-        targets = setOf(master.sn),
+        type = BusinessMessageType.DEVICE_TYPE_CHANGE_REQUEST,
+        body = body,
+        targetSns = setOf(master.sn),
         broadcast = false
     )
     val acknowledgement = CompletableDeferred<Unit>()
     val waitKey = DeviceTypeChangeWaitKey(manager, token, message.messageId)
     val wait = DeviceTypeChangeWait(
         key = waitKey,
-        context = origin,
-        sourceSn = localProfile.sn,
+        origin = origin,
+        localSn = localProfile.sn,
         requestId = requestId,
         masterSn = master.sn,
         masterSinceMillis = master.masterSinceMillis,
-        body = body,
-        acknowledgement = acknowledgement
+        requestBody = body,
+        completion = acknowledgement
     )
     // Registered before dispatch so an acknowledgement that arrives right after sending still
     // finds its wait.

@@ -84,10 +84,10 @@ class OrderTaskImportAckRegistry {
             LanLinkHealthMetrics.recordReceipt(
                 shopId = shopId,
                 localSn = entry.localSn,
-                remoteSn = sourceSn,
+                peerSn = sourceSn,
                 taskId = taskId,
-                elapsedMs = elapsedSince(entry.startedAtNanos),
-                receiptState = if (result.success) "SUCCESS" else "REJECTED:${result.errorCode}"
+                durationMillis = elapsedSince(entry.startedAtNanos),
+                result = if (result.success) "SUCCESS" else "REJECTED:${result.errorCode}"
             )
         }
         return true
@@ -108,10 +108,10 @@ class OrderTaskImportAckRegistry {
                         LanLinkHealthMetrics.recordReceipt(
                             shopId = current.expectedShopId,
                             localSn = current.localSn,
-                            remoteSn = registration.key.targetSn,
+                            peerSn = registration.key.targetSn,
                             taskId = registration.key.taskId,
-                            elapsedMs = elapsedSince(current.startedAtNanos),
-                            receiptState = "NO_FORMAL_ACK"
+                            durationMillis = elapsedSince(current.startedAtNanos),
+                            result = "NO_FORMAL_ACK"
                         )
                     }
                 }
@@ -204,10 +204,10 @@ class OrderTaskImportAckRegistry {
         LanLinkHealthMetrics.recordReceipt(
             shopId = entry.expectedShopId,
             localSn = entry.localSn,
-            remoteSn = key.targetSn,
+            peerSn = key.targetSn,
             taskId = key.taskId,
-            elapsedMs = elapsedSince(entry.startedAtNanos),
-            receiptState = "NO_FORMAL_ACK:$reason"
+            durationMillis = elapsedSince(entry.startedAtNanos),
+            result = "NO_FORMAL_ACK:$reason"
         )
     }
 

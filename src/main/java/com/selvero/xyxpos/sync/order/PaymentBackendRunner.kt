@@ -31,9 +31,9 @@ internal suspend fun CoreRoomDatabase.paymentBackendRunner(
                 token = token
             )
             OrderSyncTaskService.requestDeviceControl(
-                leaderSn = roleToken.leaderSn,
+                masterSn = roleToken.leaderSn,
                 action = "PAYMENT_BACKEND",
-                payload = payload,
+                body = payload,
                 context = requestContext
             )
         }

@@ -20,7 +20,7 @@ internal suspend fun peerDiscoveryStep(
     )
     OrderSyncTaskService.scheduleRecoverySteps(
         manager = manager,
-        shopToken = shopToken,
+        token = shopToken,
         steps = *arrayOf(
             "devicePresence" to {
                 devicePresenceStep(
@@ -34,9 +34,9 @@ internal suspend fun peerDiscoveryStep(
     )
     val discoveryTaskManagerRequest = OrderSyncTaskService.requireControlRequestContext(manager, shopToken)
     OrderSyncTaskService.reconcileLatestBusinessDataSecurity(
-        discoveryTaskManager = manager,
-        discoveredPeers = registeredPeers,
+        manager = manager,
+        peers = registeredPeers,
         reason = "periodic_discovery",
-        dataRequest = discoveryTaskManagerRequest
+        requestContext = discoveryTaskManagerRequest
     )
 }

@@ -34,8 +34,8 @@ internal suspend fun CoroutineScope.peerPresenceRefreshLoop() {
                     return@let
                 }
                 val recoverySteps = BusinessPublicationRecovery.steps(
-                    shopToken = shopToken,
-                    cleanupDeviceType = roleDecision.localProfile.deviceType
+                    token = shopToken,
+                    deviceType = roleDecision.localProfile.deviceType
                 ).toMutableList()
                 // These three steps are appended after the steps from BusinessPublicationRecovery,
                 // in this order.
@@ -46,9 +46,9 @@ internal suspend fun CoroutineScope.peerPresenceRefreshLoop() {
                     { peerDiscoveryStep(manager, shopToken, context) }
                 OrderSyncTaskService.scheduleRecoverySteps(
                     manager = manager,
-                    shopToken = shopToken,
+                    token = shopToken,
                     steps = *recoverySteps.toTypedArray(),
-                    convergenceKey = OrderSyncTaskService.roleDataConvergenceKey(roleDecision)
+                    roleDataConvergenceKey = OrderSyncTaskService.roleDataConvergenceKey(roleDecision)
                 )
                 lastRecoveryMillis = currentTimeMillis
             }
@@ -69,8 +69,8 @@ internal suspend fun CoroutineScope.peerPresenceRefreshLoop() {
                         .filterTo(this) { it in heartbeatConfirmedSns }
                 }
                 OrderSyncTaskService.devicePresenceSnapshotPublisher.snapshotForRound(
-                    candidateSns = candidateSns,
-                    generatedAtMillis = currentTimeMillis
+                    onlineSns = candidateSns,
+                    nowMillis = currentTimeMillis
                 )
             } else {
                 OrderSyncTaskService.devicePresenceSnapshotPublisher.reset()
@@ -82,7 +82,7 @@ internal suspend fun CoroutineScope.peerPresenceRefreshLoop() {
                 val heartbeatRequest = OrderSyncTaskService.requireControlRequestContext(manager, shopToken)
                 OrderSyncTaskService.scheduleRecoverySteps(
                     manager = manager,
-                    shopToken = shopToken,
+                    token = shopToken,
                     steps = *arrayOf(
                         "heartbeat:${peer.profile.sn}" to
                             {

@@ -32,11 +32,11 @@ internal suspend fun persistAndLogPaymentResult(
     // The policy receives both a publisher and a cleanup, and it decides which of them runs around
     // the acknowledgement.
     OrderPaymentResultDurabilityPolicy.persistBeforeAck(
-        session = session,
+        pendingSession = session,
         paymentId = paymentId,
         transactionId = transactionId,
-        terminalResult = result,
-        publisher = { latestSession ->
+        result = result,
+        completePaid = { latestSession ->
             publishHandledPaymentResult(
                 message = message,
                 orderId = orderId,
@@ -47,7 +47,7 @@ internal suspend fun persistAndLogPaymentResult(
                 session = latestSession,
             )
         },
-        cleanup = {
+        completeNotPaid = {
             resetAndRemovePendingSession(session, orderId)
         },
     )

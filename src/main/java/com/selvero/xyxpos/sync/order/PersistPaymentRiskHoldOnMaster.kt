@@ -23,7 +23,7 @@ internal suspend fun persistPaymentRiskHoldOnMaster(
     // Without stored lease state for this order, there is nothing to attach the hold to.
     val stateBeforeWrite = OrderSyncTaskService.paymentSessionLeaseRegistry.load(
         database = database,
-        shopToken = expectedShopToken,
+        token = expectedShopToken,
         shopId = hold.shopId,
         orderId = hold.orderId,
     ) ?: return false
@@ -48,10 +48,10 @@ internal suspend fun persistPaymentRiskHoldOnMaster(
     // the result.
     val result = OrderSyncTaskService.paymentSessionLeaseRegistry.upsertRiskHold(
         database = database,
-        shopToken = expectedShopToken,
-        hold = hold,
-        fallbackSessionId = sessionId,
-        localSn = localSn,
+        token = expectedShopToken,
+        requested = hold,
+        sessionId = sessionId,
+        holderSn = localSn,
     )
     return result.accepted
 }

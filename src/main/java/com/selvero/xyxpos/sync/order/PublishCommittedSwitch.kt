@@ -17,7 +17,7 @@ private suspend fun publishCommittedSwitch(
     // current.
     val failedPeers = manager.publishMasterSwitch(
         committed,
-        beforePeer = {
+        validateOrigin = {
             context.ensureActive()
             committedRequest.requireCurrent()
         }

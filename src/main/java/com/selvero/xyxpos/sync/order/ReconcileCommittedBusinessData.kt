@@ -11,8 +11,8 @@ internal suspend fun reconcileCommittedBusinessData(
     // tagged as an explicit master switch.
     OrderSyncTaskService.reconcileLatestBusinessDataSecurity(
         manager = manager,
-        triggeredPeers = manager.getPeers(),
-        source = "explicit_master_switch",
-        deviceControlRequest = committedRequest
+        peers = manager.getPeers(),
+        reason = "explicit_master_switch",
+        requestContext = committedRequest
     )
 }

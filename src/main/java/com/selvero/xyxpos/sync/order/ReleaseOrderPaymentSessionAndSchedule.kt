@@ -21,11 +21,11 @@ internal suspend fun releaseOrderPaymentSessionAndSchedule(
     ShopDataScope.requireUnchanged(expectedShopToken)
     val accepted = try {
         OrderPaymentSessionReleaseQueue.attempt(
-            db = database,
-            expectedShopToken = expectedShopToken,
+            database = database,
+            token = expectedShopToken,
             row = row,
-            localSn = localSn,
-            retry = ::releaseOrderPaymentSessionRetry
+            sourceSn = localSn,
+            release = ::releaseOrderPaymentSessionRetry
         )
     } catch (throwable: Throwable) {
         // Scheduling happens before the rethrow, so a failed attempt, even a cancelled one, still

@@ -24,7 +24,7 @@ internal fun releaseOrderPaymentSessionFromTerminal(
     }
     return OrderSyncTaskService.paymentSessionLeaseRegistry
         .release(
-            db = database,
+            database = database,
             token = expectedShopToken,
             shopId = session.shopId,
             orderId = session.orderId,

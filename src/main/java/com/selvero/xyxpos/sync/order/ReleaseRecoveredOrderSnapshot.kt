@@ -18,9 +18,9 @@ internal suspend fun OrderSyncTaskService.releaseRecoveredOrderSnapshot(
     // missing snapshotId throws inside runCatching and is logged the same way.
     runCatching {
         OrderSyncTaskService.requestDeviceControl(
-            targetDeviceSn = retainedLeader.leaderSn,
+            masterSn = retainedLeader.leaderSn,
             action = "ORDER_RECOVERY_RELEASE",
-            params = JSONObject()
+            body = JSONObject()
                 .put("snapshotId", offer.getString("snapshotId")),
             context = request,
         )

@@ -20,7 +20,7 @@ internal suspend fun OrderSyncTaskService.removeStaffLoginSession(
         runCatching {
             StaffLoginSessionRegistry.remove(
                 sn = sn,
-                sessionId = sessionId,
+                expectedSessionId = sessionId,
                 removedAtMillis = removedAtMillis
             )
         }.onFailure {

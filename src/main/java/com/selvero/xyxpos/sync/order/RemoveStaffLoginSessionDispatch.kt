@@ -20,9 +20,9 @@ internal suspend fun removeStaffLoginSessionDispatch(
         removedAtMillis = removedAtMillis
     )
     val result = OrderSyncTaskService.dispatchBusinessMessage(
-        messageType = BusinessMessageType.STAFF_SESSION_REMOVE,
-        payload = StaffLoginMessageCodec.encodeRemove(payload),
-        messageId = "staff_session_remove_${sn}_$sessionId"
+        type = BusinessMessageType.STAFF_SESSION_REMOVE,
+        body = StaffLoginMessageCodec.encodeRemove(payload),
+        businessKey = "staff_session_remove_${sn}_$sessionId"
     )
     // Only success and failure counts are logged. Failed devices are not retried here.
     CoreLogger.i(

@@ -30,10 +30,10 @@ internal suspend fun OrderSyncTaskService.requestDeviceControl(
     }
     LanControlRequests.request(
         manager = request.manager,
-        deviceSn = target,
+        peer = target,
         action = action,
         body = body,
-        requireCurrent = request::requireCurrent,
+        validate = request::requireCurrent,
         timeoutMillis = timeout
     )
 }

@@ -13,9 +13,9 @@ internal suspend fun OrderSyncTaskService.requestRecoveryChunk(
     // request never sends a chunk request.
     request.requireCurrent()
     return OrderSyncTaskService.requestDeviceControl(
-        targetDeviceSn = retainedLeader.leaderSn,
+        masterSn = retainedLeader.leaderSn,
         action = "ORDER_RECOVERY_CHUNK",
-        params = snapshot,
+        body = snapshot,
         context = request,
     )
 }

@@ -28,7 +28,7 @@ internal suspend fun scheduleCommittedMutationPublicationKeyRecovery(
     }
     // The failure callback only logs, including the raw payload.
     recovery.recover(
-        taskKey = key,
+        key = key,
         steps = listOf(
             "notices" to suspend {
                 publishCommittedMutationNotices(
@@ -44,7 +44,7 @@ internal suspend fun scheduleCommittedMutationPublicationKeyRecovery(
                 )
             }
         ),
-        validateGeneration = validate
+        validate = validate
     ) { step, error ->
         CoreLogger.e(
             "OrderSyncTaskService",

@@ -20,9 +20,9 @@ internal suspend fun sendConfirmedPeerMasterData(
     OrderSyncTaskService.sendInitialMasterDataIfNeeded(
         manager = manager,
         peer = peer,
-        requiresAuthoritativeSnapshot = connectionRecovered,
-        purpose = MasterDataTransferPurpose.LIVE_DATA_REFRESH,
-        scope = token,
-        mode = MasterDataSyncMode.ADVERTISEMENT_ONLY
+        force = connectionRecovered,
+        transferPurpose = MasterDataTransferPurpose.LIVE_DATA_REFRESH,
+        shopToken = token,
+        dataSyncMode = MasterDataSyncMode.ADVERTISEMENT_ONLY
     )
 }

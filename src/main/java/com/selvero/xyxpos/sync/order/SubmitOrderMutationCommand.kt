@@ -52,15 +52,15 @@ internal suspend fun submitOrderMutationCommand(
             OrderMutationAuthorityMode.REMOTE_AUTHORITY
         )
     ) return OrderMutationSubmitResult.Rejected(
-        reasonCode = "ORDER_MUTATION_AUTHORITY_UNAVAILABLE"
+        errorCode = "ORDER_MUTATION_AUTHORITY_UNAVAILABLE"
     )
     val config = OrderSyncTaskService.localConfig
         ?: return OrderMutationSubmitResult.Rejected(
-            reasonCode = "ORDER_MUTATION_LOCAL_CONFIG_MISSING"
+            errorCode = "ORDER_MUTATION_LOCAL_CONFIG_MISSING"
         )
     val token = manager.currentLeaderFenceToken()
         ?: return OrderMutationSubmitResult.Rejected(
-            reasonCode = "ORDER_MUTATION_LEASE_MISSING"
+            errorCode = "ORDER_MUTATION_LEASE_MISSING"
         )
     val leaderSn = token.leaderSn
     // A blank leader is refused. Local authority requires this device to be the leader. Remote
@@ -73,7 +73,7 @@ internal suspend fun submitOrderMutationCommand(
             )
     ) {
         return OrderMutationSubmitResult.Rejected(
-            reasonCode = "ORDER_MUTATION_LEADER_UNAVAILABLE"
+            errorCode = "ORDER_MUTATION_LEADER_UNAVAILABLE"
         )
     }
     // Requests that carry new items get no fingerprint. A null here turns off every fingerprint
@@ -90,7 +90,7 @@ internal suspend fun submitOrderMutationCommand(
     // unchanged.
     val matchingPendingEntries = SyncEventLedger.outgoingByAggregate(
         database = database,
-        expectedToken = expectedShopToken,
+        expectedShopToken = expectedShopToken,
         shopId = expectedShopToken.shopId,
         eventType = "ORDER_SYNC_TASK_OUTBOX",
         aggregateId = request.orderId.toString()
@@ -113,8 +113,8 @@ internal suspend fun submitOrderMutationCommand(
         decoded.fold(
             onSuccess = { envelope ->
                 val sameIntent = OrderMutationConcurrencyPolicy.restorePendingRequest(
-                    storedRequest = envelope.request,
-                    resubmittedRequest = request
+                    pending = envelope.request,
+                    submitted = request
                 ) == envelope.request
                 val sameCommand = entry.eventId == requestedCommandId
                 if (sameCommand || sameIntent) entry to envelope else null
@@ -128,18 +128,18 @@ internal suspend fun submitOrderMutationCommand(
                 )
                 SyncEventLedger.markOutgoingNeedsReview(
                     database = database,
-                    expectedToken = expectedShopToken,
+                    expectedShopToken = expectedShopToken,
                     eventId = entry.eventId,
                     shopId = expectedShopToken.shopId,
-                    reasonCode = "ORDER_MUTATION_OUTBOX_CORRUPT",
-                    message = error.message.orEmpty()
+                    errorCode = "ORDER_MUTATION_OUTBOX_CORRUPT",
+                    error = error.message.orEmpty()
                 )
                 null
             }
         )
     }
     if (needsReview) return OrderMutationSubmitResult.Rejected(
-        reasonCode = "ORDER_MUTATION_NEEDS_REVIEW"
+        errorCode = "ORDER_MUTATION_NEEDS_REVIEW"
     )
     // Commands already committed, either by ledger state or by a local receipt
     val completedEventIds = matchingPendingEntries
@@ -173,21 +173,21 @@ internal suspend fun submitOrderMutationCommand(
         activeEntries.forEach { (entry, _) ->
             SyncEventLedger.markOutgoingNeedsReview(
                 database = database,
-                expectedToken = expectedShopToken,
+                expectedShopToken = expectedShopToken,
                 eventId = entry.eventId,
                 shopId = expectedShopToken.shopId,
-                reasonCode = "ORDER_MUTATION_DUPLICATE_PENDING_COMMAND",
-                message = "同一业务意图存在多个未决 commandId"
+                errorCode = "ORDER_MUTATION_DUPLICATE_PENDING_COMMAND",
+                error = "同一业务意图存在多个未决 commandId"
             )
         }
         return OrderMutationSubmitResult.Rejected(
-            reasonCode = "ORDER_MUTATION_DUPLICATE_PENDING_COMMAND"
+            errorCode = "ORDER_MUTATION_DUPLICATE_PENDING_COMMAND"
         )
     }
     activeEntries.singleOrNull()?.let { (_, envelope) ->
         request = OrderMutationConcurrencyPolicy.restorePendingRequest(
-            storedRequest = envelope.request,
-            resubmittedRequest = request
+            pending = envelope.request,
+            submitted = request
         )
         // The fingerprint is recomputed only if one was taken. Null stays null.
         semanticFingerprint = semanticFingerprint?.let {
@@ -206,14 +206,14 @@ internal suspend fun submitOrderMutationCommand(
     ) {
         return OrderMutationSubmitResult.Rejected(
             commandId = activeEntries.single().second.commandId,
-            reasonCode = "ORDER_MUTATION_OUTBOX_IDENTITY_MISMATCH"
+            errorCode = "ORDER_MUTATION_OUTBOX_IDENTITY_MISMATCH"
         )
     }
     // A row already awaiting review is never resent from here.
     if (activeEntries.singleOrNull()?.first?.state == "NEEDS_REVIEW") {
         return OrderMutationSubmitResult.Rejected(
             commandId = activeEntries.single().second.commandId,
-            reasonCode = "ORDER_MUTATION_NEEDS_REVIEW"
+            errorCode = "ORDER_MUTATION_NEEDS_REVIEW"
         )
     }
     val reusable = activeEntries.singleOrNull()?.second
@@ -232,15 +232,15 @@ internal suspend fun submitOrderMutationCommand(
             completedEntries.forEach { (entry, _) ->
                 SyncEventLedger.markOutgoingNeedsReview(
                     database = database,
-                    expectedToken = expectedShopToken,
+                    expectedShopToken = expectedShopToken,
                     eventId = entry.eventId,
                     shopId = expectedShopToken.shopId,
-                    reasonCode = "ORDER_MUTATION_DUPLICATE_COMMITTED_COMMAND",
-                    message = "同一业务意图存在多个已提交 commandId"
+                    errorCode = "ORDER_MUTATION_DUPLICATE_COMMITTED_COMMAND",
+                    error = "同一业务意图存在多个已提交 commandId"
                 )
             }
             return OrderMutationSubmitResult.Rejected(
-                reasonCode = "ORDER_MUTATION_DUPLICATE_COMMITTED_COMMAND"
+                errorCode = "ORDER_MUTATION_DUPLICATE_COMMITTED_COMMAND"
             )
         }
         completedEntries.singleOrNull()?.let { (entry, completedEnvelope) ->
@@ -256,15 +256,15 @@ internal suspend fun submitOrderMutationCommand(
             // re-executed.
             SyncEventLedger.markOutgoingNeedsReview(
                 database = database,
-                expectedToken = expectedShopToken,
+                expectedShopToken = expectedShopToken,
                 eventId = entry.eventId,
                 shopId = expectedShopToken.shopId,
-                reasonCode = "ORDER_MUTATION_RECEIPT_CORRUPT",
-                message = "来源端已完成命令缺少权威收据"
+                errorCode = "ORDER_MUTATION_RECEIPT_CORRUPT",
+                error = "来源端已完成命令缺少权威收据"
             )
             return OrderMutationSubmitResult.Rejected(
                 commandId = completedEnvelope.commandId,
-                reasonCode = "ORDER_MUTATION_NEEDS_REVIEW"
+                errorCode = "ORDER_MUTATION_NEEDS_REVIEW"
             )
         }
         // A commandId from the payment input is kept so retries stay idempotent. Otherwise a fresh
@@ -276,10 +276,10 @@ internal suspend fun submitOrderMutationCommand(
         )
         OrderMutationCodec.buildFrozen(
             commandId = commandId,
-            targetShopId = expectedShopToken.shopId,
+            shopId = expectedShopToken.shopId,
             sourceSn = config.sn,
             request = request,
-            expectedVersion = contentVersion
+            masterDataVersion = contentVersion
         )
     }
     // Throws IllegalArgumentException if the reused command's content differs from this request.
@@ -313,13 +313,13 @@ internal suspend fun submitOrderMutationCommand(
             payloadJson = exactPayloadJson,
             targetSns = setOf(leaderSn),
             backendRequired = false,
-            expectedToken = expectedShopToken
+            expectedShopToken = expectedShopToken
         )
     } else {
         check(
             SyncEventLedger.retargetPendingCommand(
                 database = database,
-                expectedToken = expectedShopToken,
+                expectedShopToken = expectedShopToken,
                 eventId = reusable.commandId,
                 shopId = expectedShopToken.shopId,
                 targetSn = leaderSn
@@ -331,7 +331,7 @@ internal suspend fun submitOrderMutationCommand(
     // The row is read back so the checks below test what was persisted, not what was intended.
     val queuedEntry = SyncEventLedger.outgoing(
         database = database,
-        expectedToken = expectedShopToken,
+        expectedShopToken = expectedShopToken,
         eventId = reusable.commandId,
         shopId = expectedShopToken.shopId
     )
@@ -355,15 +355,15 @@ internal suspend fun submitOrderMutationCommand(
     ) {
         SyncEventLedger.markOutgoingNeedsReview(
             database = database,
-            expectedToken = expectedShopToken,
+            expectedShopToken = expectedShopToken,
             eventId = reusable.commandId,
             shopId = expectedShopToken.shopId,
-            reasonCode = "ORDER_MUTATION_OUTBOX_IDENTITY_MISMATCH",
-            message = "持久订单命令与待发送业务身份不一致"
+            errorCode = "ORDER_MUTATION_OUTBOX_IDENTITY_MISMATCH",
+            error = "持久订单命令与待发送业务身份不一致"
         )
         return OrderMutationSubmitResult.Rejected(
             commandId = reusable.commandId,
-            reasonCode = "ORDER_MUTATION_NEEDS_REVIEW"
+            errorCode = "ORDER_MUTATION_NEEDS_REVIEW"
         )
     }
     // The plan is prepared with the current leader fence token.

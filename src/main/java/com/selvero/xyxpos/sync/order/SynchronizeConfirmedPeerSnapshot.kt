@@ -28,8 +28,8 @@ internal suspend fun synchronizeConfirmedPeerSnapshot(
         // flushed to the server.
         OrderSyncTaskService.copyAuthoritativeDatabaseFromMaster(
             request = request,
-            peerSn = sn,
-            forceAcceptLowerVersion = connectionRecovered,
+            masterSn = sn,
+            force = connectionRecovered,
             flushCancelledOrderToServer = !connectionRecovered
         )
         // Rechecked so that a request superseded during the copy schedules no role recovery.

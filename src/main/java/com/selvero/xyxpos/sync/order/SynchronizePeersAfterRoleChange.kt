@@ -34,7 +34,7 @@ internal suspend fun synchronizePeersAfterRoleChange(
                 OrderSyncTaskService.scheduleConfirmedPeerSynchronization(request, peer.profile.sn)
             }
         },
-        onFailure = { sn, cause ->
+        failed = { sn, cause ->
             CoreLogger.e(
                 "OrderSyncTaskService",
                 "角色变化后副本恢复调度失败 shopToken=$shopToken sn=$sn",

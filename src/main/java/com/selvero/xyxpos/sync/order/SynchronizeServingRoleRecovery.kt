@@ -13,14 +13,14 @@ internal suspend fun synchronizeServingRoleRecovery(
     // Prefixing with the shop token keeps keys of different shops apart, e.g. "<token>|<key>". The
     // failure callback only logs.
     OrderSyncTaskService.servingRoleRecovery.recover(
-        convergenceKey = "$shopToken|$convergenceKey",
+        key = "$shopToken|$convergenceKey",
         steps = listOf(
             "servingMaster" to suspend {
                 OrderSyncTaskService.notifyServingMasterRole(decision)
             },
         ),
         validate = validate,
-        onStepFailure = { step, cause ->
+        failed = { step, cause ->
             CoreLogger.e("OrderSyncTaskService", "主机职责切换失败 step=$step decision=$decision", cause)
         },
     )

@@ -155,12 +155,12 @@ object TableClearSettingsSync {
             type = type,
             body = body,
             targetSns = setOf(target),
-            messageKey = "${type.name}_$key",
-            fallbackShopId = origin.token.shopId,
-            scopeToken = origin.token,
-            request = origin.request.withExecutionValidation(origin::requireCurrent),
+            businessKey = "${type.name}_$key",
+            shopId = origin.token.shopId,
+            expectedShopToken = origin.token,
+            sourceRequest = origin.request.withExecutionValidation(origin::requireCurrent),
             database = origin.database,
-            verifyContinue = origin::requireCurrent
+            validateExecution = origin::requireCurrent
         )
         // A settings reply only has to be recorded with a message id. Every other type must have
         // reached the target directly, as listed in successSns.
@@ -366,12 +366,12 @@ object TableClearSettingsSync {
             OrderSyncTaskService.dispatchBusinessMessage(
                 type = BusinessMessageType.TABLE_CLEAR_SETTINGS_CHANGED,
                 body = JSONObject().fluentPut("shopId", origin.token.shopId).toJSONString(),
-                messageKey = "table_clear_${UUID.randomUUID()}",
-                fallbackShopId = origin.token.shopId,
-                scopeToken = origin.token,
-                request = origin.request.withExecutionValidation(verifyContinue),
+                businessKey = "table_clear_${UUID.randomUUID()}",
+                shopId = origin.token.shopId,
+                expectedShopToken = origin.token,
+                sourceRequest = origin.request.withExecutionValidation(verifyContinue),
                 database = origin.database,
-                verifyContinue = verifyContinue
+                validateExecution = verifyContinue
             ).also { result ->
                 check(result.messageId.isNotBlank()) {
                     "门店配置可靠通知尚未入账 token=${origin.token} pending=$pending"
@@ -379,8 +379,8 @@ object TableClearSettingsSync {
             }
             ShopScopedDatabaseTransaction.run(
                 database = origin.database,
-                scopeToken = origin.token,
-                verifyContinue = verifyContinue
+                token = origin.token,
+                validateOrigin = verifyContinue
             ) {
                 // Deletes the marker only if its value is unchanged, so a marker rewritten by a
                 // newer save during dispatch survives for the next run.

@@ -42,7 +42,7 @@ internal suspend fun <T> executePaymentCreationWithSessionCleanup(
                     shopId = token.shopId,
                     orderId = orderId,
                     sessionId = sessionId,
-                    sourceSn = sourceSn
+                    holderSn = sourceSn
                 )
                 CoreLogger.i(
                     "PaymentCreationSession",

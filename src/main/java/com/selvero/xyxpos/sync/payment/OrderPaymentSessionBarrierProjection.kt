@@ -11,19 +11,19 @@ internal fun OrderPaymentSessionLeaseState.toMutationBarrierProjection(): OrderP
     OrderPaymentMutationBarrierProjection(
         shopId = shopId,
         orderId = orderId,
-        version = version,
+        stateVersion = version,
         holderSn = riskHold?.holderSn ?: lease?.holderSn,
         sessionId = riskHold?.sessionId ?: lease?.sessionId,
-        expiresAtMillis = lease?.expiresAtMillis,
+        leaseExpiresAtMillis = lease?.expiresAtMillis,
         frozenOrder = paymentRequest?.frozenOrder,
-        riskHeld = riskHold != null,
-        riskHoldFingerprint = riskHold?.requestFingerprint,
-        riskHoldClientRequestId = riskHold?.clientRequestId,
+        riskHoldActive = riskHold != null,
+        riskRequestFingerprint = riskHold?.requestFingerprint,
+        riskClientRequestId = riskHold?.clientRequestId,
         requestedAmount = paymentRequest?.requestedAmount,
-        requestedAmountMode = paymentRequest?.amountMode,
-        requestedCurrencyScale = paymentRequest?.currencyScale,
-        requestedCurrencyCalculation = paymentRequest?.currencyCalculation,
+        amountMode = paymentRequest?.amountMode,
+        currencyScale = paymentRequest?.currencyScale,
+        currencyCalculation = paymentRequest?.currencyCalculation,
         requestedMinorUnit = paymentRequest?.requestedMinorUnit,
         remainingMinorUnit = paymentRequest?.remainingMinorUnit,
-        remotePaymentId = riskHold?.remotePaymentId
+        riskRemotePaymentId = riskHold?.remotePaymentId
     )

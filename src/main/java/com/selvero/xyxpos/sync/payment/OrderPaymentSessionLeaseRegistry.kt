@@ -106,13 +106,13 @@ class OrderPaymentSessionLeaseRegistry(
         // fallback chain exists because the reread can find nothing.
         if (!persistence.persistIfNewer(database, token, nextState)) {
             return@runExclusive OrderPaymentSessionClaimDecision(
-                applied = false,
+                granted = false,
                 state = loadState(database, token, key)
                     ?: currentState
                     ?: error("支付租约持久化冲突后缺少当前状态"),
             )
         }
-        OrderPaymentSessionClaimDecision(applied = true, state = nextState)
+        OrderPaymentSessionClaimDecision(granted = true, state = nextState)
     }
 
     fun release(
@@ -125,7 +125,7 @@ class OrderPaymentSessionLeaseRegistry(
     ): OrderPaymentSessionReleaseDecision = operations.runExclusive(LeaseKey(shopId, orderId)) {
         val key = LeaseKey(shopId, orderId)
         val currentState = loadState(database, token, key)
-            ?: return@runExclusive OrderPaymentSessionReleaseDecision(applied = false, state = null, persisted = false)
+            ?: return@runExclusive OrderPaymentSessionReleaseDecision(accepted = false, state = null, stateChanged = false)
         val currentLease = currentState.lease
         if (currentLease == null) {
             val receipt = currentState.lastReleaseReceipt
@@ -134,12 +134,12 @@ class OrderPaymentSessionLeaseRegistry(
             val applied = receipt != null &&
                 receipt.sessionId == sessionId &&
                 receipt.holderSn == holderSn
-            return@runExclusive OrderPaymentSessionReleaseDecision(applied, currentState, persisted = false)
+            return@runExclusive OrderPaymentSessionReleaseDecision(applied, currentState, stateChanged = false)
         }
         // The lease's expiry is not checked, so the owner can still release an expired lease that
         // is still stored. Release leaves any risk hold in place.
         if (currentLease.sessionId != sessionId || currentLease.holderSn != holderSn) {
-            return@runExclusive OrderPaymentSessionReleaseDecision(applied = false, state = currentState, persisted = false)
+            return@runExclusive OrderPaymentSessionReleaseDecision(accepted = false, state = currentState, stateChanged = false)
         }
         val releaseTime = nowMillis()
         val releasedState = currentState.copy(
@@ -158,7 +158,7 @@ class OrderPaymentSessionLeaseRegistry(
         val finalState = if (persisted) releasedState else {
             loadState(database, token, key) ?: currentState
         }
-        OrderPaymentSessionReleaseDecision(applied = persisted, state = finalState, persisted = persisted)
+        OrderPaymentSessionReleaseDecision(accepted = persisted, state = finalState, stateChanged = persisted)
     }
 
     fun captureAuthoritativeTerminalSession(
@@ -202,7 +202,7 @@ class OrderPaymentSessionLeaseRegistry(
         check(database.inTransaction()) { "支付租约消费必须与支付、订单和命令收据处于同一 Core Room 事务" }
         val currentState = loadState(database, token, LeaseKey(shopId, input.payment.orderId)) ?: return false
         if (!paymentCommitBindingMatches(
-                state = currentState,
+                previous = currentState,
                 sourceSn = sourceSn,
                 input = input,
                 nowMillis = nowMillis(),
@@ -226,7 +226,7 @@ class OrderPaymentSessionLeaseRegistry(
                 evidenceReference = null,
                 sessionId = null,
                 holderSn = null,
-                clearedByAuthority = true,
+                authorityClear = true,
                 clearedAtMillis = consumeTime,
             )
         } ?: currentState.lastRiskHoldClearReceipt
@@ -334,21 +334,21 @@ class OrderPaymentSessionLeaseRegistry(
         require(sessionId.isNotBlank()) { "支付风险锁解除缺少持有会话" }
         val key = LeaseKey(shopId, orderId)
         val currentState = loadState(database, token, key)
-            ?: return@runExclusive OrderPaymentRiskHoldClearDecision(applied = false, state = null, persisted = false)
+            ?: return@runExclusive OrderPaymentRiskHoldClearDecision(accepted = false, state = null, stateChanged = false)
         val currentHold = currentState.riskHold
         if (currentHold == null) {
             val receipt = currentState.lastRiskHoldClearReceipt
             // With no hold, a repeat of the same clearance by the same holder is reported as
             // applied, but not persisted. This lets retries stay idempotent.
             val applied = receipt != null &&
-                receipt.matches(clearance, holderSn, sessionId, clearedByAuthority = false)
-            return@runExclusive OrderPaymentRiskHoldClearDecision(applied, currentState, persisted = false)
+                receipt.matches(clearance, holderSn, sessionId, expectedAuthorityClear = false)
+            return@runExclusive OrderPaymentRiskHoldClearDecision(applied, currentState, stateChanged = false)
         }
         if (currentHold.clientRequestId != clearance.clientRequestId) {
-            return@runExclusive OrderPaymentRiskHoldClearDecision(false, currentState, persisted = false)
+            return@runExclusive OrderPaymentRiskHoldClearDecision(false, currentState, stateChanged = false)
         }
         if (currentHold.holderSn != holderSn || currentHold.sessionId != sessionId) {
-            return@runExclusive OrderPaymentRiskHoldClearDecision(false, currentState, persisted = false)
+            return@runExclusive OrderPaymentRiskHoldClearDecision(false, currentState, stateChanged = false)
         }
         // A holder may clear only a pre-remote failure that carries evidence, or a cancel or
         // expiry for the exact remote payment it bound. LOCAL_PAYMENT_COMMITTED is never accepted
@@ -366,7 +366,7 @@ class OrderPaymentSessionLeaseRegistry(
             PaymentCreationRiskHoldClearReason.LOCAL_PAYMENT_COMMITTED -> false
         }
         if (!proceed) {
-            return@runExclusive OrderPaymentRiskHoldClearDecision(false, currentState, persisted = false)
+            return@runExclusive OrderPaymentRiskHoldClearDecision(false, currentState, stateChanged = false)
         }
         val clearedAt = nowMillis()
         val nextState = currentState.copy(
@@ -380,15 +380,15 @@ class OrderPaymentSessionLeaseRegistry(
                 evidenceReference = clearance.evidenceReference,
                 holderSn = holderSn,
                 sessionId = sessionId,
-                clearedByAuthority = false,
+                authorityClear = false,
                 clearedAtMillis = clearedAt,
             ),
         )
         val persisted = persistence.persistIfNewer(database, token, nextState)
         OrderPaymentRiskHoldClearDecision(
-            applied = persisted,
+            accepted = persisted,
             state = if (persisted) nextState else loadState(database, token, key) ?: currentState,
-            persisted = persisted,
+            stateChanged = persisted,
         )
     }
 
@@ -401,16 +401,16 @@ class OrderPaymentSessionLeaseRegistry(
     ): OrderPaymentRiskHoldClearDecision = operations.runExclusive(LeaseKey(shopId, orderId)) {
         val key = LeaseKey(shopId, orderId)
         val currentState = loadState(database, token, key)
-            ?: return@runExclusive OrderPaymentRiskHoldClearDecision(applied = false, state = null, persisted = false)
+            ?: return@runExclusive OrderPaymentRiskHoldClearDecision(accepted = false, state = null, stateChanged = false)
         val currentHold = currentState.riskHold
         if (currentHold == null) {
             val receipt = currentState.lastRiskHoldClearReceipt
             val applied = receipt != null &&
-                receipt.matches(clearance, holderSn = null, sessionId = null, clearedByAuthority = true)
-            return@runExclusive OrderPaymentRiskHoldClearDecision(applied, currentState, persisted = false)
+                receipt.matches(clearance, expectedHolderSn = null, expectedSessionId = null, expectedAuthorityClear = true)
+            return@runExclusive OrderPaymentRiskHoldClearDecision(applied, currentState, stateChanged = false)
         }
         if (currentHold.clientRequestId != clearance.clientRequestId) {
-            return@runExclusive OrderPaymentRiskHoldClearDecision(false, currentState, persisted = false)
+            return@runExclusive OrderPaymentRiskHoldClearDecision(false, currentState, stateChanged = false)
         }
         // The authority skips the holder and session checks. In exchange it must supply evidence
         // for a verified expiry. It may record a local commit only with a remote payment id that
@@ -433,7 +433,7 @@ class OrderPaymentSessionLeaseRegistry(
                     (currentHold.remotePaymentId == null || currentHold.remotePaymentId == clearance.remotePaymentId)
         }
         if (!proceed) {
-            return@runExclusive OrderPaymentRiskHoldClearDecision(false, currentState, persisted = false)
+            return@runExclusive OrderPaymentRiskHoldClearDecision(false, currentState, stateChanged = false)
         }
         val clearedAt = nowMillis()
         val nextState = currentState.copy(
@@ -447,15 +447,15 @@ class OrderPaymentSessionLeaseRegistry(
                 evidenceReference = clearance.evidenceReference,
                 holderSn = null,
                 sessionId = null,
-                clearedByAuthority = true,
+                authorityClear = true,
                 clearedAtMillis = clearedAt,
             ),
         )
         val persisted = persistence.persistIfNewer(database, token, nextState)
         OrderPaymentRiskHoldClearDecision(
-            applied = persisted,
+            accepted = persisted,
             state = if (persisted) nextState else loadState(database, token, key) ?: currentState,
-            persisted = persisted,
+            stateChanged = persisted,
         )
     }
 
@@ -487,13 +487,13 @@ class OrderPaymentSessionLeaseRegistry(
         requested: OrderPaymentSessionLeaseState,
     ): OrderPaymentRiskHoldDecision {
         val persisted = persistence.persistIfNewer(database, token, requested)
-        if (persisted) return OrderPaymentRiskHoldDecision(applied = true, state = requested)
+        if (persisted) return OrderPaymentRiskHoldDecision(accepted = true, state = requested)
         val latest = loadState(
             database = database,
             token = token,
             key = LeaseKey(previous.shopId, previous.orderId),
         ) ?: previous
-        return OrderPaymentRiskHoldDecision(applied = false, state = latest)
+        return OrderPaymentRiskHoldDecision(accepted = false, state = latest)
     }
 
     // The holder and session come from the caller, not from the request, so the stored hold

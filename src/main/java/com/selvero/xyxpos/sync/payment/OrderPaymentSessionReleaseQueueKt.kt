@@ -24,7 +24,7 @@ internal fun releaseCapturedPaymentSession(
         shopId = token.shopId,
         orderId = orderId,
         sessionId = sessionId,
-        sourceSn = sourceSn,
+        holderSn = sourceSn,
     )
     val lease = decision.state?.lease
     // A missing lease, or one now held by another session or device, leaves nothing for this

@@ -95,8 +95,8 @@ internal object PickupSync {
                 val origin = Origin(
                     manager = manager,
                     token = token,
-                    database = CoreDatabaseManager.database,
-                    localLeaderToken = localLeaderToken,
+                    db = CoreDatabaseManager.database,
+                    fence = localLeaderToken,
                 )
                 refreshRules(origin)
             }
@@ -307,9 +307,9 @@ internal object PickupSync {
         check(isCurrent(origin))
         val message = messages.buildMessage(
             type = type,
-            targetIds = setOf(target),
-            data = body,
-            shopId = origin.token.shopId
+            targetSns = setOf(target),
+            body = body,
+            expectedShopId = origin.token.shopId
         )
         val result = messages.dispatch(message, origin.token, db = origin.db)
         if (type == BusinessMessageType.PICKUP_CALL) {
@@ -332,7 +332,7 @@ internal object PickupSync {
             origin.db,
             messages.buildMessage(
                 BusinessMessageType.PICKUP_FACT,
-                shopId = origin.token.shopId,
+                expectedShopId = origin.token.shopId,
                 data = JSONObject().apply {
                     put("fence", origin.fence)
                     put("sequence", sequence)
@@ -445,12 +445,12 @@ internal object PickupSync {
         val called = readyCall ?: stored?.takeIf { changed && command.action == PickupAction.CALL }
         if (called != null) {
             return PickupCall(
-                commandId = called.commandId,
+                id = called.commandId,
                 shopId = origin.token.shopId,
                 orderId = command.orderId,
                 orderSn = target,
-                calledAt = called.lastCalledAt,
-                voiceTimes = PickupStore.rules(origin.db, origin.token)?.voiceCallTimes ?: 0,
+                createdAt = called.lastCalledAt,
+                times = PickupStore.rules(origin.db, origin.token)?.voiceCallTimes ?: 0,
                 splitSequence = splitSequence,
                 deskName = desk,
                 sourceOrderSn = sourceOrderSn

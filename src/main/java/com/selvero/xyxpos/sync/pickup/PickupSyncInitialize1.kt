@@ -100,7 +100,7 @@ data object PickupSyncInitialize1 : BusinessMessageHandler {
                             .effective(CdsScreenPurpose.PICKUP, peer.profile.sn)
                             ?.copy(name = peer.profile.displayName)
                             ?: PickupScreenConfig(
-                                cdsKey = peer.profile.sn,
+                                sn = peer.profile.sn,
                                 name = peer.profile.displayName,
                             ),
                     ),

@@ -5,6 +5,6 @@ private class PickupSyncInitialize10 : suspend (String) -> Unit {
      * Sends the rule to the host as an autoRule request.
      */
     override suspend fun invoke(rule: String) {
-        PickupSync.request("autoRule", autoRule = rule)
+        PickupSync.request("autoRule", parsedRule = rule)
     }
 }

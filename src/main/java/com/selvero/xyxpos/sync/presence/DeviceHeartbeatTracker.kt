@@ -26,7 +26,7 @@ internal class DeviceHeartbeatTracker(
         if (sn.isBlank() || heartbeatId.isBlank()) {
             return DeviceHeartbeatProbeResult(
                 consecutiveMisses = 0,
-                recoverySuspected = false
+                shouldMarkOffline = false
             )
         }
         return synchronized(lock) {
@@ -59,7 +59,7 @@ internal class DeviceHeartbeatTracker(
             // Suspected recovery leaves communicationConfirmed unchanged.
             DeviceHeartbeatProbeResult(
                 consecutiveMisses = state.consecutiveMisses,
-                recoverySuspected = state.consecutiveMisses >= offlineMissThreshold
+                shouldMarkOffline = state.consecutiveMisses >= offlineMissThreshold
             )
         }
     }

@@ -166,10 +166,10 @@ internal object BootstrapFileWire {
         require(sha256.matches(Regex("[0-9a-f]{64}")))
         try {
             LanAddressConnector.connect(
-                addresses = sourceAddresses.map { SyncDeviceLocation(it, "lan", port) },
+                locations = sourceAddresses.map { SyncDeviceLocation(it, "lan", port) },
                 timeoutMillis = 10_000,
-                shouldContinue = validate,
-                workspaceDebugKey = "file=${destination.name} bytes=$bytes",
+                validate = validate,
+                context = "file=${destination.name} bytes=$bytes",
             ).use { connectedSocket ->
                 connectedSocket.withValidatedSocket(validate, {
                     connectedSocket.soTimeout = 60_000

@@ -47,23 +47,23 @@ internal suspend fun databaseBootstrapRequest(
                 val unchanged = response.optBoolean("unchanged")
                 if (!unchanged) {
                     BootstrapFileWire.receive(
-                        source = peer.location.address,
+                        host = peer.location.address,
                         port = response.getInt("port"),
                         secret = response.getString("secret"),
                         bytes = response.getLong("bytes"),
                         sha256 = response.getString("sha256"),
-                        target = file,
-                        beforeListen = {
+                        destination = file,
+                        validate = {
                             scope.ensureActive()
                             ShopDataScope.requireUnchanged(token)
                             validateAuthority()
                         },
-                        onProgress = { received, total ->
+                        progress = { received, total ->
                             DatabaseBootstrapExchange.mutableProgress.value =
                                 received.toFloat() / total.toFloat()
                         },
-                        onInbound = onFileInbound,
-                        trustedSourceAddresses = sourceAddresses()
+                        onFileInbound = onFileInbound,
+                        sourceAddresses = sourceAddresses()
                     )
                     CoreLogger.i(
                         "DatabaseBootstrap",
@@ -112,11 +112,11 @@ internal suspend fun databaseBootstrapRequest(
                     return DatabaseBootstrapExchange.Receipt(
                         version = version,
                         localRevision = checkNotNull(importedVersionRevision),
-                        coveredEvents = localCoveredEvents,
-                        posSn = peer.profile.sn,
-                        repairId = id,
+                        localCoveredEvents = localCoveredEvents,
+                        master = peer.profile.sn,
+                        session = id,
                         token = token,
-                        validateAuthority = validateAuthority
+                        validateOrigin = validateAuthority
                     )
                 }
                 // The host's minimum request version no longer matches the local one, so a skip
@@ -177,10 +177,10 @@ internal suspend fun databaseBootstrapRequest(
                 return DatabaseBootstrapExchange.Receipt(
                     version = version,
                     localRevision = localRevision,
-                    coveredEvents = localCoveredEvents,
-                    posSn = posSn,
-                    repairId = id,
+                    localCoveredEvents = localCoveredEvents,
+                    master = posSn,
+                    session = id,
                     token = token,
-                    validateAuthority = validateAuthority
+                    validateOrigin = validateAuthority
                 )
 }

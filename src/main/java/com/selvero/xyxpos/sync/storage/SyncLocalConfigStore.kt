@@ -55,7 +55,7 @@ class SyncLocalConfigStore(context: Context) {
      */
     fun load(defaultDisplayName: String): SyncLocalDeviceConfig {
         return SyncLocalDeviceConfig(
-            deviceSn = DeviceIdentifierUtils.getDeviceSn(preferencesContext),
+            sn = DeviceIdentifierUtils.getDeviceSn(preferencesContext),
             displayName = preferences.getString(KEY_DISPLAY_NAME, defaultDisplayName)
                 .orEmpty()
                 .trim()

@@ -10,7 +10,7 @@ fun SyncDataTaskResult.toLeaderFenceToken(shopId: Long): SyncLeaderFenceToken? {
     return SyncLeaderFenceToken(
         shopId = shopId,
         leaderSn = leaderSn,
-        leaderEpoch = leaderEpoch,
-        leaderLeaseId = leaderLeaseId,
+        epoch = leaderEpoch,
+        leaseId = leaderLeaseId,
     )
 }

@@ -68,7 +68,7 @@ class SyncDataTaskReceiver(
         // instead of an error.
         val session = sessions[key] ?: return SyncDataTaskProgress(
             taskId = chunk.taskId,
-            serverReceivedChunks = 0,
+            receivedChunks = 0,
             totalChunks = chunk.totalChunks,
             receivedBytes = 0
         )
@@ -145,10 +145,10 @@ class SyncDataTaskReceiver(
 
         return SyncDataTaskReceiveResult(
             meta = session.meta,
-            payloadJson = String(bytes, Charsets.UTF_8),
+            content = String(bytes, Charsets.UTF_8),
             progress = SyncDataTaskProgress(
                 taskId = complete.taskId,
-                serverReceivedChunks = session.meta.totalChunks,
+                receivedChunks = session.meta.totalChunks,
                 totalChunks = session.meta.totalChunks,
                 receivedBytes = offset
             )
@@ -160,7 +160,7 @@ class SyncDataTaskReceiver(
         val session = checkNotNull(sessions[key]) { "Task session not found: $key" }
         return SyncDataTaskProgress(
             taskId = taskId,
-            serverReceivedChunks = session.chunks.size,
+            receivedChunks = session.chunks.size,
             totalChunks = session.meta.totalChunks,
             receivedBytes = session.chunks.values.sumOf { it.size }
         )

@@ -25,10 +25,10 @@ object AdMediaLocalResolver {
         val resolvedRemote = PosNetworkConfig.resolveImageUrl(remote) ?: remote
         val cacheKey = "online:${material.id}"
         val fileName = AdMediaCacheFilePolicy.fileName(
-            stableKey = cacheKey,
-            mediaUrl = resolvedRemote,
+            cacheId = cacheKey,
+            sourceUri = resolvedRemote,
             isVideo = isVideoMaterial(material),
-            updateTime = material.updateTime.orEmpty()
+            cacheVersion = material.updateTime.orEmpty()
         )
         // The current shop's online cache is checked before the previous shared one; the first
         // non-empty file wins, otherwise the remote URL is returned.

@@ -73,7 +73,7 @@ internal fun parseShopBusinessTimeResponse(
                 detailArray.isEmpty()
         ) { "无记录营业结算时间必须返回午夜哨兵" }
         return ShopBusinessTimeRecordSnapshot(
-            deptId = expectedShopId,
+            shopId = expectedShopId,
             recordId = null,
             originTime = MIDNIGHT,
             newTime = null,
@@ -115,7 +115,7 @@ internal fun parseShopBusinessTimeResponse(
         ShopBusinessTimeDetailSnapshot(
             id = detailId,
             recordId = detailRecordId,
-            deptId = detailDeptId,
+            shopId = detailDeptId,
             businessDate = businessDate,
             startTime = startTime,
             endTime = endTime
@@ -126,7 +126,7 @@ internal fun parseShopBusinessTimeResponse(
         require(previous.startTime < next.startTime) { "营业结算时间明细未按生效时间严格递增" }
     }
     return ShopBusinessTimeRecordSnapshot(
-        deptId = expectedShopId,
+        shopId = expectedShopId,
         recordId = recordId,
         originTime = originTime,
         newTime = newTime,

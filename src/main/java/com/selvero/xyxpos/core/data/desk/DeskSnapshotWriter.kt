@@ -113,8 +113,8 @@ class DeskSnapshotWriter(
         ShopScopedDatabaseTransaction.run(
             database = database,
             token = token,
-            prepare = {},
-            write = {
+            validateOrigin = {},
+            block = {
                 changed = if (protectRuntime) {
                     ConfirmedLocalMutation.withPendingRowsProtected(database, token, write)
                 } else {
@@ -267,7 +267,7 @@ class DeskSnapshotWriter(
                 val incoming = rawDesk?.let {
                     requireNotNull(
                         DeskPayloadParser.parseDeskInfo(
-                            raw = it,
+                            value = it,
                             allowMissingUseStatus = false
                         )
                     )
@@ -317,11 +317,11 @@ class DeskSnapshotWriter(
                     // References are checked inside the transaction against models and areas
                     // already written above.
                     require(nextDesk.modelId == null ||
-                        database.deskModelDao().getById(nextDesk.modelId, token.shopId) != null) {
+                        database.deskModelDao().getById(nextDesk.modelId!!, token.shopId) != null) {
                         "餐桌引用的桌型不存在 deskId=$deskId modelId=${nextDesk.modelId}"
                     }
                     require(nextDesk.areaId == null ||
-                        database.deskAreaDao().getById(nextDesk.areaId, token.shopId) != null) {
+                        database.deskAreaDao().getById(nextDesk.areaId!!, token.shopId) != null) {
                         "餐桌引用的区域不存在 deskId=$deskId areaId=${nextDesk.areaId}"
                     }
                     var changed = 0
@@ -339,11 +339,11 @@ class DeskSnapshotWriter(
                         val status = DeskStatusEnum.fromValue(nextDesk.useStatus).lifecycleStatus
                         val authoritativeRecord = DeskRecordOrderBindingPolicy.normalizeIncoming(
                             incoming = record,
-                            local = localRecord
+                            existing = localRecord
                         )
                         val next = DeskPayloadParser.normalizeRecoveryRecord(
                             record = authoritativeRecord,
-                            status = status
+                            currentDeskLifecycleStatus = status
                         )
                         if (next != localRecord) {
                             database.deskRecordDao().insert(next)

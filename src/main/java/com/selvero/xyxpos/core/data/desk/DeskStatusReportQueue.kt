@@ -117,9 +117,9 @@ object DeskStatusReportQueue {
                 // same and any in-flight task stays valid. Only the round budget is reset, letting
                 // the desk be tried again.
                 if (isDuplicateDeskStatusRequest(
-                        hadPending = pendingIds.contains(deskKey),
-                        existingRequestIdentity = preferences.getString(REQUEST_PREFIX + deskKey, null),
-                        requestIdentity = requestIdentity
+                        indexed = pendingIds.contains(deskKey),
+                        previous = preferences.getString(REQUEST_PREFIX + deskKey, null),
+                        incoming = requestIdentity
                     )
                 ) {
                     roundBudget.reset(shopId, deskInfo.id)
@@ -445,10 +445,10 @@ object DeskStatusReportQueue {
         val activeRecord = database.deskRecordDao().getActiveByDeskId(task.deskId, shopId)
         return DeskStatusPendingConsistencyPolicy.isStillCurrent(
             pendingStatus = task.useStatus,
-            pendingDeskRecordId = task.deskRecordId,
+            pendingRecordId = task.deskRecordId,
             currentStatus = DeskStatusEnum.fromValue(deskInfo.useStatus),
-            currentActiveDeskRecordId = activeRecord?.id,
-            deskStatusOnly = activeRecord?.isRuntimeActive() != true
+            currentRecordId = activeRecord?.id,
+            currentRecordClosed = activeRecord?.isRuntimeActive() != true
         )
     }
 
@@ -501,8 +501,8 @@ object DeskStatusReportQueue {
                     .contains(deskKey),
                 currentVersion = preferences.getLong(VERSION_PREFIX + deskKey, 0L),
                 currentTaskId = preferences.getString(TASK_ID_PREFIX + deskKey, null),
-                snapshotVersion = task.changeVersion,
-                snapshotTaskId = task.taskId
+                expectedVersion = task.changeVersion,
+                expectedTaskId = task.taskId
             )
         }
 
@@ -614,7 +614,7 @@ object DeskStatusReportQueue {
                     useStatus = DeskStatusEnum.fromValue(preferences.getString(STATUS_PREFIX + key, null)),
                     deskRecordId = preferences.getLong(RECORD_PREFIX + key, 0L),
                     changeVersion = preferences.getLong(VERSION_PREFIX + key, 0L),
-                    createdAt = preferences.getLong(CREATED_PREFIX + key, 0L),
+                    createdAtMillis = preferences.getLong(CREATED_PREFIX + key, 0L),
                     taskId = preferences.getString(TASK_ID_PREFIX + key, null)
                 )
             } catch (e: CancellationException) {

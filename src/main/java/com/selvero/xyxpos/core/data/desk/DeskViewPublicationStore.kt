@@ -37,10 +37,10 @@ object DeskViewPublicationStore {
         MutationRecoveryWorker(
             scope = scope,
             recover = ::recover,
-            onRecoveryFailure = { token: ShopDataScopeToken, error: Exception ->
+            failed = { token: ShopDataScopeToken, error: Exception ->
                 logSyncFailure(TAG, "桌台视图恢复失败，保留原责任 token=$token", null, error)
             },
-            onRetryExhausted = { token: ShopDataScopeToken ->
+            exhausted = { token: ShopDataScopeToken ->
                 CoreLogger.w(TAG, "桌台视图恢复达到单轮上限，等待下次有效唤醒 token=$token")
             },
         )
@@ -120,7 +120,7 @@ object DeskViewPublicationStore {
             ShopScopedDatabaseTransaction.run(
                 database = database,
                 token = token,
-                validateAccess = { validate(validateExecution, token) },
+                validateOrigin = { validate(validateExecution, token) },
             ) {
                 // Deletes only when the value still matches; a record rewritten meanwhile keeps
                 // its new version and survives.

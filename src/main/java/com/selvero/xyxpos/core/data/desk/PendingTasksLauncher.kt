@@ -30,13 +30,13 @@ internal suspend fun CoroutineScope.launchPendingTasks(
             // A null claim means this desk is already claimed, so the task is skipped.
             val claim = DeskStatusReportQueue.processingClaims.claim(
                 database = database,
-                shopToken = processingShopToken,
+                token = processingShopToken,
                 deskId = task.deskId
             ) ?: return@launch
             try {
                 DeskStatusReportQueue.processTask(
                     database = database,
-                    shopToken = processingShopToken,
+                    processingShopToken = processingShopToken,
                     preferences = preferences,
                     task = task
                 )
@@ -64,7 +64,7 @@ internal suspend fun CoroutineScope.launchPendingTasks(
                     runCatching {
                         DeskStatusReportQueue.refreshPendingTasksForBinding(
                             context = context,
-                            shopToken = processingShopToken
+                            expectedToken = processingShopToken
                         )
                     }.onFailure { throwable ->
                         if (throwable is CancellationException) throw throwable

@@ -95,9 +95,9 @@ object CoreCurrentDeviceTypeManager {
         )
         ShopDataScope.requireUnchanged(expectedShopToken)
         val synchronization = OrderSyncBridge.switchLocalDeviceType(
-            targetSn = expectedSn,
-            expectedToken = expectedShopToken,
-            targetTypeCode = targetTypeCode,
+            expectedDeviceSn = expectedSn,
+            expectedShopToken = expectedShopToken,
+            deviceTypeCode = targetTypeCode,
         )
         // At this point the server already holds the new type, so a failure here only asks for a
         // retry.

@@ -51,7 +51,7 @@ internal class CommittedInventoryPublication(
                 GoodsInventoryManager.publishCommittedInventoryStateBestEffort(
                     database,
                     token,
-                    reason = "transaction_committed"
+                    source = "transaction_committed"
                 )
             ) {
                 // Checked again after publishing, so orders are notified only while the same shop

@@ -268,7 +268,7 @@ class GoodsAggregateSnapshotWriter(
                 accept(GoodsInfoManager.applyRemoteStandalonePayload(
                     JSONArray(rows.values), field, batchNo, token,
                     markDirty = false,
-                    deleteUnreferenced = true
+                    deleteMissing = true
                 ))
             }
         }

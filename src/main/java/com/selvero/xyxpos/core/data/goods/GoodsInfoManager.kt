@@ -1211,8 +1211,8 @@ object GoodsInfoManager {
             deptId = resolveRelationDeptId(),
             packageId = getLong("packageId"),
             goodsId = getLong("goodsId"),
-            goodsCount = getInteger("quantity"),
-            goodsPrice = getBigDecimal("price"),
+            quantity = getInteger("quantity"),
+            price = getBigDecimal("price"),
             goodsName = getString("goodsName"),
             stallId = getLong("stallId")
         )

@@ -13,16 +13,16 @@ internal fun GoodsInventoryEntity.toChangedItem(): GoodsInventoryChangedItem {
     // Remaining is derived from the normalized total and mode, with remainToday passed only as the
     // seeded value.
     val changedRemainingCount = GoodsInventoryBalancePolicy.remainingForSnapshot(
-        totalCount = changedTotalCount,
+        setCount = changedTotalCount,
         mode = changedInventoryMode,
         dailyLimit = dailyLimit,
         deductCount = deductCount,
-        seededRemainToday = remainToday
+        remainToday = remainToday
     )
     return GoodsInventoryChangedItem(
         targetType = targetType,
         targetId = targetId,
-        count = changedTotalCount,
+        setCount = changedTotalCount,
         specId = specId,
         isSpec = isSpec,
         deductCount = snapshotDeductCount(),

@@ -54,7 +54,7 @@ data class GoodsInventoryChangedSyncPayload(
                             targetType = item.getString("targetType").orEmpty(),
                             targetId = item.syncLong("targetId")
                                 ?: error("Missing inventory targetId at index=${indexedItem.index}"),
-                            count = item.getBigDecimal("setCount")
+                            setCount = item.getBigDecimal("setCount")
                                 ?: error("Missing inventory setCount at index=${indexedItem.index}"),
                             specId = item.syncLongValue("specId"),
                             isSpec = item.syncBooleanValue("isSpec"),

@@ -505,7 +505,7 @@ object GoodsInventoryManager {
         ConfirmedLocalMutation.runPrepared(
             lockDatabase,
             activeToken,
-            executionValidator = validateExecution
+            validateExecution = validateExecution
         ) { context, mutationBatch ->
         setCountsTracedPrepared(
             activeToken,
@@ -663,7 +663,7 @@ object GoodsInventoryManager {
         // Warning defaults to enabled at 20 when neither the request nor the current row sets it.
         // The built row is validated as a one-item batch and throws here if invalid.
         return GoodsInventoryEntity(
-            shopId = shopId,
+            deptId = shopId,
             targetType = request.targetType.value,
             targetId = request.targetId,
             specId = request.specId,
@@ -830,8 +830,8 @@ object GoodsInventoryManager {
             )?.let { updated ->
                 PreparedGoodsInventoryDelta(
                     request = request,
-                    current = current,
-                    updated = updated
+                    before = current,
+                    after = updated
                 )
             }
         }
@@ -866,9 +866,9 @@ object GoodsInventoryManager {
         val change = GoodsInventoryBalancePolicy.applyDelta(
             targetType = current.targetType,
             targetId = current.targetId,
-            displayName = displayName,
-            count = currentCount,
-            inventoryMode = current.inventoryMode,
+            targetName = displayName,
+            setCount = currentCount,
+            mode = current.inventoryMode,
             dailyLimit = current.dailyLimit,
             deductCount = current.deductCount,
             remainToday = current.remainToday,
@@ -913,8 +913,8 @@ object GoodsInventoryManager {
             }
             entities = dirtyCandidates.filter { entity ->
                 GoodsInventoryDirtyOutboxPolicy.matchesVersion(
-                    publishedVersion = outboxByKey[dirtyMarkerKey(entity)],
-                    currentVersion = entity.version
+                    markerValue = outboxByKey[dirtyMarkerKey(entity)],
+                    version = entity.version
                 )
             }
             ShopDataScope.requireUnchanged(token)
@@ -988,9 +988,9 @@ object GoodsInventoryManager {
             try {
                 val entities = MasterDataVersionStore.withIncomingVersion(
                     database = database,
-                    expectedShopToken = expectedShopToken,
-                    masterDataVersion = masterDataVersion,
-                    validateSource = validateSource,
+                    token = expectedShopToken,
+                    version = masterDataVersion,
+                    validateOrigin = validateSource,
                 ) {
                     applyRemoteSnapshotTarget(
                         database = database,
@@ -1080,8 +1080,8 @@ object GoodsInventoryManager {
         val goodsInventoryDao = database.goodsInventoryDao()
         ShopScopedDatabaseTransaction.run(
             database = database,
-            expectedShopToken = snapshotShopToken,
-            validateSource = validateSource,
+            token = snapshotShopToken,
+            validateOrigin = validateSource,
         ) {
             // 同一库存槽位只取本批最后一条快照。
             val submittedAt = System.currentTimeMillis()
@@ -1167,7 +1167,7 @@ object GoodsInventoryManager {
             inventoryDao.getByTargets(
                 targetTypes = items.map { it.targetType }.distinct(),
                 targetIds = items.map { it.targetId }.distinct(),
-                deptId = requestShopId,
+                shopId = requestShopId,
             ).associateBy { entity ->
                 entityKey(entity.targetType, entity.targetId, entity.specId)
             }.toMutableMap()
@@ -1222,19 +1222,19 @@ object GoodsInventoryManager {
             val acceptedVersion = InventoryReplicaVersionStore.acceptedVersion(
                 database = database,
                 shopId = requestShopId,
-                targetType = item.targetType,
-                targetId = item.targetId,
+                type = item.targetType,
+                id = item.targetId,
                 specId = specId,
-                fence = transactionFenceAuthority,
+                authority = transactionFenceAuthority,
             )
             when (
                 decideRemoteInventorySnapshot(
-                    hasLocalEntity = existing != null,
-                    acceptedReplicaVersion = acceptedVersion,
+                    currentExists = existing != null,
+                    currentVersion = acceptedVersion,
                     incomingVersion = incomingVersion,
-                    isConfirmedBySnapshot = isDirty,
-                    isIdenticalReplay = isIdentical,
-                    isCredibleFullSync = true,
+                    currentTargetDirty = isDirty,
+                    sameInventoryContent = isIdentical,
+                    authoritative = true,
                 )
             ) {
                 // Ignored and replayed items write nothing and leave their dirty marker in place.
@@ -1252,9 +1252,9 @@ object GoodsInventoryManager {
                 RemoteInventorySnapshotDecision.APPLY -> {
                     nextEntities += newEntity
                     InventoryReplicaVersionStore.recordInTransaction(
-                        database = database,
+                        db = database,
                         entity = newEntity,
-                        fence = transactionFenceAuthority,
+                        authority = transactionFenceAuthority,
                     )
                     // A later item with the same key in this snapshot is compared against this new
                     // entity, not the old row.
@@ -1262,7 +1262,7 @@ object GoodsInventoryManager {
                     if (dirtyValue != null) {
                         val deleted = keyValueDao.deleteByKeyAndValue(
                             key = markerKey,
-                            value = dirtyValue,
+                            expectedValue = dirtyValue,
                         )
                         if (deleted == 1) {
                             // 标记删除只在数据库值仍等于捕获版本时成功；成功后才从本地缓存中移除。
@@ -1341,7 +1341,7 @@ object GoodsInventoryManager {
                         GoodsInventoryDirtyOutboxPolicy.parse(
                             key = row.key,
                             value = row.value,
-                            currentShopId = shopToken.shopId,
+                            expectedShopId = shopToken.shopId,
                         )
                     }
                     .filter { marker ->
@@ -1377,7 +1377,7 @@ object GoodsInventoryManager {
                 // marker.
                 val blockedTargets = ConfirmedLocalMutation.blockedInventoryReportTargets(
                     database = database,
-                    expectedShopToken = shopToken,
+                    token = shopToken,
                     targets = reportedEntities
                         .mapTo(HashSet()) { entity -> entity.targetType to entity.targetId },
                 )
@@ -1388,7 +1388,7 @@ object GoodsInventoryManager {
                         // 值匹配删除：marker 已被更新为其它版本时不会被删除。
                         keyValueDao.deleteByKeyAndValue(
                             key = dirtyMarkerKey(entity),
-                            value = GoodsInventoryDirtyOutboxPolicy.markerValue(entity.version),
+                            expectedValue = GoodsInventoryDirtyOutboxPolicy.markerValue(entity.version),
                         )
                     }
             }
@@ -1411,7 +1411,7 @@ object GoodsInventoryManager {
                     ownerId = ownerId,
                     requests = requests,
                     refreshLease = refreshLease,
-                    shopId = shopId,
+                    currentShopId = shopId,
                 )
             }
             val conflicts = result.first
@@ -1503,7 +1503,7 @@ object GoodsInventoryManager {
                 ?: return@forEach
 
             upsertEntities += GoodsInventoryLockEntity(
-                shopId = currentShopId,
+                deptId = currentShopId,
                 ownerId = ownerId,
                 targetType = targetType.value,
                 targetId = lockRequest?.targetId ?: existing?.targetId ?: return@forEach,
@@ -1564,8 +1564,8 @@ object GoodsInventoryManager {
             lockConflict = GoodsInventoryLockConflict(
                 targetType = request.targetType,
                 targetId = request.targetId,
-                requestedLockCount = desiredOwnerTotal,
-                lockedCount = availableIncludingCurrentOwner,
+                desiredLockCount = desiredOwnerTotal,
+                actualLockedCount = availableIncludingCurrentOwner,
                 otherOwnersLockedCount = otherOwnersLockedCount
             )
         )
@@ -1621,7 +1621,7 @@ object GoodsInventoryManager {
                         (existing?.lockedCount ?: GoodsInventoryQuantity.ZERO).add(request.count)
                     )
                     GoodsInventoryLockEntity(
-                        shopId = shopId,
+                        deptId = shopId,
                         ownerId = ownerId,
                         targetType = request.targetType.value,
                         targetId = request.targetId,
@@ -1804,8 +1804,8 @@ object GoodsInventoryManager {
             ?: GoodsInventoryQuantity.ZERO
         val total = count ?: GoodsInventoryQuantity.UNLIMITED
         val currentAvailable = GoodsInventoryBalancePolicy.available(
-            count = total,
-            inventoryMode = inventoryMode,
+            setCount = total,
+            mode = inventoryMode,
             dailyLimit = dailyLimit,
             deductCount = deductCount,
             remainToday = remainToday
@@ -1825,8 +1825,8 @@ object GoodsInventoryManager {
         return GoodsInventorySnapshot(
             targetType = type,
             targetId = targetId,
-            total = total,
-            available = available
+            setCount = total,
+            remainToday = available
         )
     }
 

@@ -257,8 +257,8 @@ object GoodsInventoryReportManager {
             }
             val snapshotEntities = GoodsInventoryManager.loadDirtyEntities(
                 database = database,
-                expectedShopToken = token,
-                sourceTarget = target
+                token = token,
+                target = target
             ).sortedBy { it.updatedAt }
             if (snapshotEntities.isEmpty()) return InventoryReportOutcome.CONFIRMED
 
@@ -331,8 +331,8 @@ object GoodsInventoryReportManager {
             if (outcome != InventoryReportOutcome.CONFIRMED) return outcome
             val remainingEntities = GoodsInventoryManager.loadDirtyEntities(
                 database = database,
-                expectedShopToken = token,
-                sourceTarget = target
+                token = token,
+                target = target
             ).sortedBy { it.updatedAt }
             if (remainingEntities.isEmpty()) return outcome
             // The report was confirmed, yet the same dirty rows are still there. Another pass
@@ -375,13 +375,13 @@ object GoodsInventoryReportManager {
             )
         }
         val outcome = publishInventoryTarget(
-            lanDispatch = success,
-            httpBatchReport = {
+            enqueueLan = success,
+            reportBackend = {
                 ShopDataScope.requireUnchanged(expectedShopToken)
                 GoodsInventoryReportRepository.batchReport(
                     database = database,
                     expectedShopToken = expectedShopToken,
-                    request = request
+                    report = request
                 )
             },
             onHttpSuccess = { (receipt: InventoryLanOutboxReceipt, batch: SyncBackendAcknowledgementBatch) ->
@@ -390,7 +390,7 @@ object GoodsInventoryReportManager {
                 SyncEventLedger.markCapturedBackendAcknowledged(batch)
                 GoodsInventoryManager.clearReportedDirtyEntities(database, expectedShopToken, reportedEntities)
             },
-            onLanDispatchFailure = { exception ->
+            onLanFailure = { exception ->
                 CoreLogger.e(
                     TAG,
                     "库存 LAN 入账失败，继续 HTTP trigger=$trigger shopId=${expectedShopToken.shopId} entities=$reportedEntities",
@@ -425,13 +425,13 @@ object GoodsInventoryReportManager {
         val changedItems = dirtyEntities.map { entity -> entity.toChangedItem() }
         GoodsInventoryRemoteSnapshotPolicy.requireValidBatch(
             items = changedItems,
-            minStockChangedSchemaVersion = INVENTORY_SYNC_SCHEMA_VERSION
+            schemaVersion = INVENTORY_SYNC_SCHEMA_VERSION
         )
         val payloadJson = JSON.toJSONString(
             GoodsInventoryChangedSyncPayload(
                 shopId = targetShopId,
-                reason = trigger,
-                minStockChangedSchemaVersion = INVENTORY_SYNC_SCHEMA_VERSION,
+                trigger = trigger,
+                schemaVersion = INVENTORY_SYNC_SCHEMA_VERSION,
                 items = changedItems
             )
         )
@@ -439,10 +439,10 @@ object GoodsInventoryReportManager {
         // The key follows the report request's idempotency key for this same entity list.
         val businessKey = "inventory_changed_${reportRequest.idempotencyKey}"
         val result = OrderSyncBridge.dispatchBusinessMessage(
-            messageType = BusinessMessageType.INVENTORY_CHANGED,
-            payloadJson = payloadJson,
+            type = BusinessMessageType.INVENTORY_CHANGED,
+            body = payloadJson,
             businessKey = businessKey,
-            targetShopId = targetShopId,
+            expectedShopId = targetShopId,
             expectedShopToken = expectedShopToken,
             database = database
         )
@@ -515,16 +515,16 @@ object GoodsInventoryReportManager {
         val payloadJson = JSON.toJSONString(
             GoodsInventoryLockSyncPayload(
                 shopId = task.expectedShopToken.shopId,
-                reason = task.trigger,
+                trigger = task.trigger,
                 ownerId = task.ownerId,
                 locks = task.locks
             )
         )
         val result = OrderSyncBridge.dispatchBusinessMessage(
-            messageType = BusinessMessageType.INVENTORY_LOCK,
-            payloadJson = payloadJson,
+            type = BusinessMessageType.INVENTORY_LOCK,
+            body = payloadJson,
             businessKey = "inventory_lock_${task.ownerId}",
-            targetShopId = task.expectedShopToken.shopId,
+            expectedShopId = task.expectedShopToken.shopId,
             expectedShopToken = task.expectedShopToken
         )
         CoreLogger.i(

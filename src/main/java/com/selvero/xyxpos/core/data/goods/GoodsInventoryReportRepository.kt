@@ -95,8 +95,8 @@ object GoodsInventoryReportRepository {
         ) { "库存上报包含重复目标版本" }
 
         val blockedTargets = ConfirmedLocalMutation.blockedInventoryReportTargets(
-            db = database,
-            expectedShopToken = expectedShopToken,
+            database = database,
+            token = expectedShopToken,
             targets = report.items.mapTo(hashSetOf()) { it.targetType to it.targetId },
         )
         // A pending local mutation defers the batch before any authority or network work.
@@ -243,8 +243,8 @@ object GoodsInventoryReportRepository {
                     // the batch-level check.
                     if (
                         ConfirmedLocalMutation.blockedInventoryReportTargets(
-                            db = database,
-                            expectedShopToken = expectedShopToken,
+                            database = database,
+                            token = expectedShopToken,
                             targets = setOf(target.targetType to target.targetId),
                         ).isNotEmpty()
                     ) {
@@ -261,7 +261,7 @@ object GoodsInventoryReportRepository {
                     // target.
                     val current = currentEntity?.let {
                         GoodsInventoryReportRequestFactory
-                            .create(shopId = shopId, trigger = report.trigger, inventories = listOf(it))
+                            .create(shopId = shopId, trigger = report.trigger, entities = listOf(it))
                             .items.single()
                     }
                     if (current != target) {
@@ -292,11 +292,11 @@ object GoodsInventoryReportRepository {
                     }
                     ConfirmedLocalMutation.executeNetwork {
                         GoodsManageRepository.setInventory(
-                            db = database,
+                            database = database,
                             expectedShopToken = expectedShopToken,
-                            specId = target.targetId,
+                            id = target.targetId,
                             targetType = type,
-                            todayAvailableCount = reportCount,
+                            count = reportCount,
                         )
                     }
                     // The shop is checked again after the network call so a confirmation is never

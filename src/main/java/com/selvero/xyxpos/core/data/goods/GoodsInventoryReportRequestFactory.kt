@@ -58,10 +58,10 @@ object GoodsInventoryReportRequestFactory {
             // Policy results below zero are clamped to zero before normalizing.
             GoodsInventoryBalancePolicy.remainingForSnapshot(
                 setCount = normalizedSetCount,
-                inventoryMode = inventoryMode,
+                mode = inventoryMode,
                 dailyLimit = dailyLimit,
                 deductCount = deductCount,
-                todayRemainingCount = remainToday,
+                remainToday = remainToday,
             ).max(BigDecimal.ZERO).let(GoodsInventoryQuantity::normalize)
         }
         return GoodsInventoryReportItem(

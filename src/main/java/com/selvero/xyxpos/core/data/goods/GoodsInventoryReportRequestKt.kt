@@ -11,9 +11,9 @@ import java.math.BigDecimal
 fun GoodsInventoryReportItem.backendAvailableCount(): BigDecimal {
     return GoodsInventoryBalancePolicy.available(
         setCount = setCount,
-        inventoryMode = inventoryMode,
+        mode = inventoryMode,
         dailyLimit = dailyLimit,
         deductCount = deductCount,
-        todayRemainingCount = todayRemainingCount,
+        remainToday = todayRemainingCount,
     )
 }

@@ -83,7 +83,7 @@ object GoodsManageRepository {
       deptId = shopId,
       id = id,
       type = updateType,
-      dosStock = if (count.signum() < 0) {
+      stockStrategy = if (count.signum() < 0) {
         GoodsInventoryStockStrategy.UNLIMITED
       } else {
         GoodsInventoryStockStrategy.NORMAL

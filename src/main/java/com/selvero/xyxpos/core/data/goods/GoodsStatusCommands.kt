@@ -246,9 +246,9 @@ object GoodsStatusCommands {
         OrderSyncBridge.dispatchBusinessMessage(
             BusinessMessageType.GOODS_CHANGED,
             row.value,
-            source = "goods_status_${payload.trigger}",
-            shopId = token.shopId,
-            token = token,
+            businessKey = "goods_status_${payload.trigger}",
+            expectedShopId = token.shopId,
+            expectedShopToken = token,
         )
     }
 

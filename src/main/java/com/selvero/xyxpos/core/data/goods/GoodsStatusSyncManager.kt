@@ -16,8 +16,8 @@ object GoodsStatusSyncManager {
 
     suspend fun submitLocalChanges(
         items: Collection<GoodsStatusChangedItem>,
-        trigger: String,
-    ): GoodsStatusChangeResult = GoodsStatusCommands.change(items, trigger)
+        triggerType: String,
+    ): GoodsStatusChangeResult = GoodsStatusCommands.change(items, triggerType)
 
     internal fun refreshCommittedCache(token: ShopDataScopeToken) {
         ShopDataScope.withUnchanged(token) {
@@ -80,24 +80,24 @@ object GoodsStatusSyncManager {
                             // failure.
                             GoodsStatusTargetType.GOODS -> database.goodsInfoDao().getById(item.targetId)?.let { entity ->
                                 require(entity.deptId == expectedShopToken.shopId) { "GOODS_STATUS_SHOP_MISMATCH" }
-                                database.goodsInfoDao().update(entity.copy(enabled = item.enabled))
+                                database.goodsInfoDao().update(entity.copy(status = item.enabled))
                             } ?: error("GOODS_STATUS_TARGET_MISSING")
                             GoodsStatusTargetType.PACKAGE -> database.goodsPackageDao().getById(item.targetId)?.let { entity ->
                                 require(entity.deptId == expectedShopToken.shopId) { "GOODS_STATUS_SHOP_MISMATCH" }
-                                database.goodsPackageDao().update(entity.copy(enabled = item.enabled))
+                                database.goodsPackageDao().update(entity.copy(status = item.enabled))
                             } ?: error("GOODS_STATUS_TARGET_MISSING")
                             GoodsStatusTargetType.SPECIFICATION -> database.assGoodsSpecificationDao()
                                 .getById(item.targetId)?.let { entity ->
                                     require(entity.deptId == expectedShopToken.shopId) { "GOODS_STATUS_SHOP_MISMATCH" }
-                                    database.assGoodsSpecificationDao().update(entity.copy(enabled = item.enabled))
+                                    database.assGoodsSpecificationDao().update(entity.copy(status = item.enabled))
                                 } ?: error("GOODS_STATUS_TARGET_MISSING")
                             GoodsStatusTargetType.INGREDIENT -> database.goodsIngredientDao().getById(item.targetId)?.let { entity ->
                                 require(entity.deptId == expectedShopToken.shopId) { "GOODS_STATUS_SHOP_MISMATCH" }
-                                database.goodsIngredientDao().update(entity.copy(enabled = item.enabled))
+                                database.goodsIngredientDao().update(entity.copy(status = item.enabled))
                             } ?: error("GOODS_STATUS_TARGET_MISSING")
                             GoodsStatusTargetType.PRACTICE -> database.goodsPracticeDao().getById(item.targetId)?.let { entity ->
                                 require(entity.deptId == expectedShopToken.shopId) { "GOODS_STATUS_SHOP_MISMATCH" }
-                                database.goodsPracticeDao().update(entity.copy(enabled = item.enabled))
+                                database.goodsPracticeDao().update(entity.copy(status = item.enabled))
                             } ?: error("GOODS_STATUS_TARGET_MISSING")
                         }
                         GoodsStatusSnapshotVersions.record(item, expectedShopToken, snapshotVersion)

@@ -50,10 +50,10 @@ object HandoverBusinessCommands {
     )
     private val publicationRecovery = CoalescingRecoveryTask(
         scope = publicationScope,
-        onRecoveryFailure = { error ->
+        failed = { error ->
             CoreLogger.e("mHandover", "交班发布恢复失败，持久责任保留", error)
         },
-        onMaxRoundsReached = {
+        exhausted = {
             CoreLogger.w("mHandover", "交班发布恢复本轮结束，待下次真实恢复继续")
         },
     )
@@ -209,10 +209,10 @@ object HandoverBusinessCommands {
             token = token,
             expectedShiftId = record.shiftId,
             expectedStaffId = record.staffId,
-            expectedDeviceSn = record.sourceSn,
-            handoverTimeMillis = record.handoverAtMillis,
-            localHandoverId = record.handoverId,
-            totalPaidAmount = record.totalPayment,
+            expectedSourceSn = record.sourceSn,
+            handoverAtMillis = record.handoverAtMillis,
+            handoverId = record.handoverId,
+            totalPayment = record.totalPayment,
         )
         HandoverRecoveryStore.saveCompleted(database, record, token)
         return finished
@@ -295,7 +295,7 @@ object HandoverBusinessCommands {
                 if (HandoverRecoveryStore.load(database.coreKeyValueDao(), token.shopId, record.shiftId) == record) {
                     database.coreKeyValueDao().deleteByKeyAndValue(
                         key = "$PENDING${token.shopId}:${record.shiftId}",
-                        value = record.shiftId,
+                        expectedValue = record.shiftId,
                     )
                 }
             }

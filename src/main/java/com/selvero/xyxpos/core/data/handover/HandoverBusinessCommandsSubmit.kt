@@ -18,7 +18,7 @@ internal suspend fun submitHandover(
 ): HandoverRecoveryRecord {
     validate()
     val reply = ShiftBusinessCommands.send(
-        payload = JSONObject().apply {
+        input = JSONObject().apply {
             put("operation", "HANDOVER")
             put("shiftId", shiftId)
             put("staffId", staffId)
@@ -52,12 +52,12 @@ internal suspend fun submitHandover(
     HandoverLocalCommitSnapshot.fromJson(record.localCommitJson).commitAccepted(
         database = database,
         remoteHandoverId = record.remoteHandoverId,
-        expectedScope = token,
+        token = token,
     )
     PosShiftSession.applyRemoteShiftPayload(
-        payloadJson = shiftPayload,
-        expectedScope = token,
-        validate = reply.validateOrigin,
+        rawPayload = shiftPayload,
+        expectedShopToken = token,
+        validateOrigin = reply.validateOrigin,
     )
     return record
 }

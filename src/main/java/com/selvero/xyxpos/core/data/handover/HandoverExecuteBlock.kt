@@ -60,7 +60,7 @@ internal suspend fun handoverExecuteBlock(
                 requireNotNull(source)
                 PosShiftSession.ensureBackendOpenIdentityBlocking(
                     database = database,
-                    session = preflight,
+                    shift = preflight,
                     token = token,
                     validateOrigin = validateOrigin,
                 ) {
@@ -118,7 +118,7 @@ internal suspend fun handoverExecuteBlock(
                     .put(
                         "shift",
                         PosShiftSession.encodeConfirmedShift(
-                            session = receipt,
+                            shift = receipt,
                             token = token,
                             validateOrigin = validateOrigin,
                             database = database,

@@ -11,6 +11,6 @@ internal suspend fun publishAcceptedRecharge(token: ShopDataScopeToken, record: 
     MemberRechargeHandoverSyncPublisher.publishAcceptedHandover(
         shopId = token.shopId,
         handoverId = record.handoverId,
-        token = token,
+        shopToken = token,
     )
 }

@@ -86,11 +86,11 @@ object HandoverRemoteRepository {
             validateOrigin()
             MasterBusinessNetworkRequest.execute(
                 call = getApiService().submitHandOverReport(requestBody),
-                validateTerminalResult = {
+                validateOrigin = {
                     validateOrigin()
                     ShiftBusinessCommands.requireMaster(token)
                 },
-                quarantineDetails = { "record=${HandoverRecoveryStore.encode(record)}" },
+                requestContext = { "record=${HandoverRecoveryStore.encode(record)}" },
             ) { rawBody ->
                 acceptResponse(database, record, token, rawBody)
             }

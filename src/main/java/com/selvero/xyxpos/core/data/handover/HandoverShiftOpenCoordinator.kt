@@ -445,7 +445,7 @@ internal object HandoverShiftOpenCoordinator {
                     return@runExclusive MasterBusinessNetworkRequest.execute(
                         call = call,
                         validateOrigin = validate,
-                        currentDiagnostics = {
+                        requestContext = {
                             describeOpenRequest(
                                 token = token,
                                 frozen = stable,
@@ -479,7 +479,7 @@ internal object HandoverShiftOpenCoordinator {
                         val confirmed = PosShiftSession.recordBackendOpenReceipt(
                             database = database,
                             shift = stable,
-                            handoverId = handoverId,
+                            remoteId = handoverId,
                             token = token,
                         )
                         // When this runs inside the scheduled job for the same session and shift,
@@ -504,15 +504,15 @@ internal object HandoverShiftOpenCoordinator {
                 .put("staffId", shift.staffId)
             // 远程权威模式下改为发送开班业务命令，并应用确认回执。
             return@withContext ShiftBusinessCommands.send(
-                command = command,
+                input = command,
                 token = token,
-                validateOrigin = applicationValidate,
+                origin = applicationValidate,
             ).let { reply ->
                 ShiftBusinessCommands.applyConfirmedReply(
                     reply = reply,
                     token = token,
-                    shiftId = shift.shiftId,
-                    staffId = shift.staffId,
+                    expectedShiftId = shift.shiftId,
+                    expectedStaffId = shift.staffId,
                 ).backendOpenHandoverId
             }
         }
@@ -626,7 +626,7 @@ internal object HandoverShiftOpenCoordinator {
             ShopScopedDatabaseTransaction.run(database, token, validateOrigin) {
                 database.coreKeyValueDao().deleteByKeyAndValue(
                     key = "$PENDING${token.shopId}:${shift.shiftId}",
-                    value = shift.shiftId,
+                    expectedValue = shift.shiftId,
                 )
             }
         } catch (cancellation: CancellationException) {

@@ -347,7 +347,7 @@ object ShiftBusinessCommands {
                 sourceSn = sourceSn,
                 sourceDeviceId = sourceDeviceId,
                 token = token,
-                staffSession = requireNotNull(staffSession),
+                session = requireNotNull(staffSession),
                 validateOrigin = validateOrigin,
             )
 

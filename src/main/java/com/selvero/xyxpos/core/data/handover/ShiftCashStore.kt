@@ -45,8 +45,8 @@ object ShiftCashStore {
      */
     private val publicationRecovery = CoalescingRecoveryTask(
         scope = publicationScope,
-        logFailure = { CoreLogger.e("ShiftCash", "钱箱发布恢复失败，持久责任保留", it) },
-        onGenerationCancelled = { CoreLogger.w("ShiftCash", "钱箱发布本轮结束，待下次真实恢复继续") }
+        failed = { CoreLogger.e("ShiftCash", "钱箱发布恢复失败，持久责任保留", it) },
+        exhausted = { CoreLogger.w("ShiftCash", "钱箱发布本轮结束，待下次真实恢复继续") }
     )
 
     fun loadCashReserve(shiftId: String): BigDecimal {
@@ -250,7 +250,7 @@ object ShiftCashStore {
             shopId = shopId,
             shiftId = normalizedShiftId,
             kind = kind,
-            load = {
+            loader = {
                 ShopDataScope.requirePublishedBinding(token)
                 val loaded = CoreDatabaseManager.getDatabase()
                     .coreKeyValueDao()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 /**
  * 中文说明：抓取会员档案数据并解析为领域模型。
  */
-internal suspend fun CoroutineScope.fetchMemberById(memberId: Long): MemUserEntity? {
+internal suspend fun CoroutineScope.fetchMemberByIdDirect(memberId: Long): MemUserEntity? {
     val shopToken = ShopDataScope.captureToken()
     val shopId = shopToken.shopId
     // Both requests start at once under the same token, so they run in parallel for one shop.

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.network.CoreResponseBodyParser
 /**
  * 中文说明：抓取会员档案数据并解析为领域模型。
  */
-internal suspend fun fetchMemberByKeyword(keyword: String): MemUserEntity? {
+internal suspend fun fetchMemberByKeywordDirect(keyword: String): MemUserEntity? {
     val key = keyword.trim()
     // A keyword of only whitespace returns null without sending a request.
     if (key.isBlank()) return null

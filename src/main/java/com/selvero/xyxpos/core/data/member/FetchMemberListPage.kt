@@ -16,7 +16,7 @@ internal suspend fun fetchMemberListPage(current: Int, size: Int, keyword: Strin
         shopId = shopId,
         current = current.coerceAtLeast(1),
         size = size.coerceAtLeast(1),
-        name = keyword?.trim()?.takeIf { it.isNotBlank() }
+        keyword = keyword?.trim()?.takeIf { it.isNotBlank() }
     ).awaitNetworkText()
     // Checked after the response arrives, so a reply that lands after a shop switch is rejected
     // before parsing.

@@ -44,12 +44,12 @@ object MemberDataChangeSync {
                 ShopDataScope.requireUnchanged(token)
                 OrderSyncBridge.dispatchBusinessMessage(
                     type = BusinessMessageType.MEMBER_PROFILE_CHANGED,
-                    shopId = token.shopId,
-                    contentJson = JSONObject()
+                    expectedShopId = token.shopId,
+                    body = JSONObject()
                         .fluentPut("shopId", token.shopId)
                         .fluentPut("memberId", memberId)
                         .toJSONString(),
-                    scopedToken = token,
+                    expectedShopToken = token,
                 )
             }.onFailure { throwable ->
                 // Cancellation propagates instead of being logged as a failure.

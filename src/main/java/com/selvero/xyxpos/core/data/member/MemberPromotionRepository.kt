@@ -46,8 +46,8 @@ internal object MemberPromotionRepository {
             ShopDataScope.requireUnchanged(expectedShopToken)
             val value = envelope.getJSONObject("value")
             val result = ShopInfoManager.applyPromotionSnapshot(
-                promotions = requireNotNull(value.getJSONArray("rows")),
-                expectedShopToken = expectedShopToken
+                rows = requireNotNull(value.getJSONArray("rows")),
+                token = expectedShopToken
             )
             // Envelope failures are listed before the apply failures.
             return@withContext result.copy(
@@ -62,8 +62,8 @@ internal object MemberPromotionRepository {
         val promotions = CoreResponseBodyParser.requireSuccess(body).body["data"] as? JSONArray
             ?: throw IllegalArgumentException("会员充值赠送规则接口缺少有效 data 数组 body=$body")
         val result = ShopInfoManager.applyPromotionSnapshot(
-            promotions = promotions,
-            expectedShopToken = expectedShopToken
+            rows = promotions,
+            token = expectedShopToken
         )
         CoreLogger.i(
             "mMember",

@@ -46,11 +46,11 @@ object MemberRechargeHandoverSyncPublisher {
                      * 12 in handover 7 gives "member_recharge_12_handover_7".
                      */
                     val messageId = OrderSyncBridge.dispatchBusinessMessage(
-                        messageType = BusinessMessageType.MEMBER_RECHARGE_CHANGED,
-                        payload = payload.encode(),
-                        businessId = "member_recharge_${payload.id}_handover_$handoverId",
-                        scopedShopId = shopId,
-                        shopToken = shopToken,
+                        type = BusinessMessageType.MEMBER_RECHARGE_CHANGED,
+                        body = payload.encode(),
+                        businessKey = "member_recharge_${payload.id}_handover_$handoverId",
+                        expectedShopId = shopId,
+                        expectedShopToken = shopToken,
                     ).messageId
                     /**
                      * A blank message id counts as a failure for this record.

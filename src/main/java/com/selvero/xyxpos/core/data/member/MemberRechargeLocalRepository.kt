@@ -64,10 +64,10 @@ object MemberRechargeLocalRepository {
         HandoverDataChangeStore.advanceCommittedChange(shopToken.shopId, HandoverDataChangeSource.MEMBER_RECHARGE)
         val result = OrderSyncBridge.dispatchBusinessMessage(
             type = BusinessMessageType.MEMBER_RECHARGE_CHANGED,
-            payload = publication.value,
+            body = publication.value,
             businessKey = "member_recharge_$paymentId",
-            shopId = shopToken.shopId,
-            shopToken = shopToken,
+            expectedShopId = shopToken.shopId,
+            expectedShopToken = shopToken,
             database = database
         )
         // 发布记录仍在说明同步责任没有入账，交给重试处理。
@@ -204,8 +204,8 @@ object MemberRechargeLocalRepository {
         // Equal start and end select the shifts covering the recharge instant. The first one whose
         // sourceSn matches createBy wins.
         val createdSession = PosShiftSession.loadIntersectingShifts(
-            startMillis = rechargeMillis,
-            endMillis = rechargeMillis
+            beginAtMillis = rechargeMillis,
+            endAtMillis = rechargeMillis
         ).firstOrNull { session -> session.sourceSn == createBy }
         return createdSession?.staffName?.trim()?.takeIf(String::isNotBlank)
     }

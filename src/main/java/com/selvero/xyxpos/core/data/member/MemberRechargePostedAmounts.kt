@@ -54,5 +54,5 @@ internal fun resolvePostedRechargeAmounts(
     if (giftRecords.any { it.amount == null || it.amount.signum() < 0 }) return null
     // With no GIFT records the gift amount is zero.
     val gift = giftRecords.fold(BigDecimal.ZERO) { total, item -> total + requireNotNull(item.amount) }
-    return MemberRechargePostedAmounts(paidAmount = paid, giftAmount = gift)
+    return MemberRechargePostedAmounts(recharge = paid, gift = gift)
 }

@@ -92,7 +92,7 @@ object MemberRemoteRepository {
     )?.getLongValue("value") ?: withContext(Dispatchers.IO) {
         // getLongValue yields 0 rather than null when "value" is absent, so this direct call runs
         // only when the remote command itself returns null.
-        createMemberDirect(name, mobile, userNo, sex, birthday, source, address, status, remark)
+        createMemberRemote(name, mobile, userNo, sex, birthday, source, address, status, remark)
     }
 
     suspend fun updateMemberInfo(memberId: Long, changedFields: Map<String, Any>) {
@@ -123,7 +123,7 @@ object MemberRemoteRepository {
         "keyword" to keyword
     )?.let { response ->
         response.getJSONArray("value").map { requireNotNull(MemberCommandResultCodec.member(it as JSONObject)) }
-    } ?: withContext(Dispatchers.IO) { fetchMemberListDirect(current, size, keyword) }
+    } ?: withContext(Dispatchers.IO) { fetchMemberListPage(current, size, keyword) }
 
     suspend fun fetchMemberByDynamicCode(dynamicCode: String): MemUserEntity? {
         MemberBusinessCommands.remote("DYNAMIC_CODE", "code" to dynamicCode)?.let { response ->
@@ -132,7 +132,7 @@ object MemberRemoteRepository {
                 response.getLongValue("shopId")
             )
         }
-        return withContext(Dispatchers.IO) { fetchMemberByDynamicCodeDirect(dynamicCode) }
+        return withContext(Dispatchers.IO) { fetchMemberByDynamicCodeRemote(dynamicCode) }
     }
 
     suspend fun fetchMemberById(memberId: Long): MemUserEntity? {
@@ -204,7 +204,7 @@ object MemberRemoteRepository {
     )?.let { response ->
         response.getJSONArray("value").map { MemberCommandResultCodec.balance(it as JSONObject) }
     } ?: withContext(Dispatchers.IO) {
-        fetchMemberBalanceListDirect(
+        fetchMemberBalanceListRemote(
             current,
             size,
             vipId,
@@ -329,7 +329,7 @@ object MemberRemoteRepository {
         // id unchecked.
         require(memberId > 0) { "会员 ID 无效" }
         return withContext(Dispatchers.IO) {
-            fetchMemberBalanceHistorySummaryDirect(memberId)
+            fetchMemberBalanceHistorySummaryRemote(memberId)
         }
     }
 

@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.blockingGetNetwork
 
 /** 校验会员邮箱验证码，codeType 为空时按 LOGIN 处理；请求前后门店不得切换。 */
-internal suspend fun MemberRemoteRepository.verifyMemberEmailCode(
+internal suspend fun MemberRemoteRepository.verifyMemberEmailCodeDirect(
     email: String,
     code: String,
     codeType: String

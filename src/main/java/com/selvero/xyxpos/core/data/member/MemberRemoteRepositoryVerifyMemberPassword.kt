@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
 import com.selvero.xyxpos.core.network.blockingGetNetwork
 
 /** 会员密码校验，请求前后确认当前门店未切换。 */
-internal suspend fun MemberRemoteRepository.verifyMemberPassword(
+internal suspend fun MemberRemoteRepository.verifyMemberPasswordDirect(
     memberId: Long,
     password: String
 ): Boolean {
@@ -19,8 +19,8 @@ internal suspend fun MemberRemoteRepository.verifyMemberPassword(
     // Throws if the shop changed during the call, discarding the server's answer.
     ShopDataScope.requireUnchanged(scopeShopId)
     return requireMemberActionSuccess(
-        responseBody = responseBody,
-        action = "checkMemberPassword",
-        category = "memberId=$memberId"
+        rawBody = responseBody,
+        actionName = "checkMemberPassword",
+        logSuffix = "memberId=$memberId"
     )
 }

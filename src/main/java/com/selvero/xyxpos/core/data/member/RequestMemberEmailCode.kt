@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.member
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.network.blockingGetNetwork
 
-fun requestMemberEmailCode(email: String, codeType: String): Boolean {
+fun requestMemberEmailCodeDirect(email: String, codeType: String): Boolean {
     val storeScope = ShopDataScope.requireCurrentShopId()
     val normalizedEmail = email.trim()
     // A blank code type falls back to "UPDATE".
@@ -19,8 +19,8 @@ fun requestMemberEmailCode(email: String, codeType: String): Boolean {
     // the result is used.
     ShopDataScope.requireUnchanged(storeScope)
     return MemberRemoteRepository.requireMemberBooleanSuccess(
-        body = body,
-        action = "getEmailCode",
-        context = "email=$normalizedEmail codeType=$normalizedCodeType"
+        rawBody = body,
+        actionName = "getEmailCode",
+        logSuffix = "email=$normalizedEmail codeType=$normalizedCodeType"
     )
 }

@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
 import com.selvero.xyxpos.core.network.blockingGetNetwork
 
-internal suspend fun setMemberEmail(email: String, memberId: Long, code: String): Boolean {
+internal suspend fun setMemberEmailDirect(email: String, memberId: Long, code: String): Boolean {
     val storeScope = ShopDataScope.captureToken()
     val normalizedEmail = email.trim()
     val body = CoreRequestBodyFactory.jsonMap(
@@ -15,19 +15,19 @@ internal suspend fun setMemberEmail(email: String, memberId: Long, code: String)
     val responseBody = blockingGetNetwork(MemberRemoteRepository.apiService.setMemberEmail(body)).string()
     ShopDataScope.requireUnchanged(storeScope)
     return MemberRemoteRepository.requireMemberBooleanSuccess(
-        body = responseBody,
-        action = "setMemberEmail",
-        context = "memberId=$memberId email=$normalizedEmail"
+        rawBody = responseBody,
+        actionName = "setMemberEmail",
+        logSuffix = "memberId=$memberId email=$normalizedEmail"
     ).also { changed ->
         if (changed) {
             // The cached profile is invalidated before the change is published, so listeners that
             // reload do not read the old profile.
             MemberRemoteRepository.invalidateProfile(
-                storeToken = storeScope,
+                token = storeScope,
                 memberId = memberId
             )
             MemberDataChangeSync.publishConfirmedChange(
-                storeToken = storeScope,
+                token = storeScope,
                 memberId = memberId
             )
         }

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
 import com.selvero.xyxpos.core.network.CoreResponseBodyParser
 import com.selvero.xyxpos.core.network.blockingGetNetwork
 
-internal suspend fun updateMemberInfo(changedFields: Map<String, Any?>, memberId: Long) {
+internal suspend fun updateMemberInfoDirect(changedFields: Map<String, Any?>, memberId: Long) {
     // An empty change set returns without any network call or change notification.
     if (changedFields.isEmpty()) return
     val storeScope = ShopDataScope.captureToken()
@@ -27,7 +27,7 @@ internal suspend fun updateMemberInfo(changedFields: Map<String, Any?>, memberId
     // request keys the invalidation.
     MemberRemoteRepository.memberProfileRequests.invalidate(shopId, memberId)
     MemberDataChangeSync.publishConfirmedChange(
-        storeToken = storeScope,
+        token = storeScope,
         memberId = memberId
     )
 }

@@ -29,10 +29,10 @@ object BackendMissedPushRecovery {
         tasks.cancelObsolete(source.identity, source::requireCurrent)
         val key = database to source.identity
         tasks.launch(
-            key = database to "knownOrderFacts",
-            source = source.identity,
-            revalidate = source::requireCurrent,
-            onError = { _, failure ->
+            name = database to "knownOrderFacts",
+            identity = source.identity,
+            validate = source::requireCurrent,
+            failed = { _, failure ->
                 CoreLogger.e(
                     TAG,
                     "补偿失败 source=${source.identity} reason=$reason，保留原数据，下次恢复重试",

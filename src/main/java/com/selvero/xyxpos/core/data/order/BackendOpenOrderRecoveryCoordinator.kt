@@ -67,10 +67,10 @@ object BackendOpenOrderRecoveryCoordinator {
         requestPendingDeskSettlements(hostDatabase, source)
         BackendMissedPushRecovery.request(hostDatabase, source = source, reason = reason)
         recoveryTasks.launch(
-            key = hostDatabase to "backendOrders",
-            source = source.identity,
-            requireCurrent = source::requireCurrent,
-            onFailure = { _, failure ->
+            name = hostDatabase to "backendOrders",
+            identity = source.identity,
+            validate = source::requireCurrent,
+            failed = { _, failure ->
                 CoreLogger.e(
                     TAG,
                     "未结订单独立恢复失败 source=${source.identity} reason=$reason",
@@ -189,10 +189,10 @@ object BackendOpenOrderRecoveryCoordinator {
             return
         }
         recoveryTasks.launch(
-            key = hostDatabase to ("backendClosedOrder" to orderId),
-            source = source.identity,
-            requireCurrent = source::requireCurrent,
-            onFailure = { _, failure ->
+            name = hostDatabase to ("backendClosedOrder" to orderId),
+            identity = source.identity,
+            validate = source::requireCurrent,
+            failed = { _, failure ->
                 logSyncFailure(
                     TAG,
                     "订单冲突后补查失败",
@@ -239,10 +239,10 @@ object BackendOpenOrderRecoveryCoordinator {
         // A null recordId keys the full-scan task, so it never shares a key with a single-record
         // request.
         recoveryTasks.launch(
-            key = hostDatabase to ("pendingDeskSettlements" to recordId),
-            source = source.identity,
-            requireCurrent = source::requireCurrent,
-            onFailure = { _, failure ->
+            name = hostDatabase to ("pendingDeskSettlements" to recordId),
+            identity = source.identity,
+            validate = source::requireCurrent,
+            failed = { _, failure ->
                 logSyncFailure(
                     TAG,
                     "待清台订单独立补查失败",
@@ -357,14 +357,14 @@ object BackendOpenOrderRecoveryCoordinator {
         // whole list is fetched again next time.
         var outcomesComplete = true
         recoverBackendOpenOrdersOnce(
-            backendOrderIds = orderIds,
-            requireCurrentSource = { source.requireCurrent() },
-            onRecovered = { orderId ->
+            orderIds = orderIds,
+            validate = { source.requireCurrent() },
+            recover = { orderId ->
                 source.requireCurrent()
                 val result = OrderApproveQueueManager.recoverKnownBackendOrder(
-                    hostDatabase = hostDatabase,
-                    id = orderId,
-                    source = source
+                    database = hostDatabase,
+                    orderId = orderId,
+                    recoverySource = source
                 )
                 CoreLogger.i(
                     TAG,
@@ -376,7 +376,7 @@ object BackendOpenOrderRecoveryCoordinator {
                     outcomesComplete = false
                 }
             },
-            onError = { orderId, error ->
+            failed = { orderId, error ->
                 outcomesComplete = false
                 CoreLogger.e(
                     TAG,

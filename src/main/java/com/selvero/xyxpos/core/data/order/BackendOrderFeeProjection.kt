@@ -134,7 +134,7 @@ internal class BackendOrderFeeProjection private constructor(
                         taxId = row.optionalId("taxId"),
                         taxName = row.getString("taxName"),
                         taxAmount = row.canonicalAmount("taxAmount"),
-                        shopId = shopId,
+                        deptId = shopId,
                         createBy = row.getString("createBy"),
                         createTime = CoreTimeManager.utcDateTimeToStorage(
                             row.getString("createTime")
@@ -150,7 +150,7 @@ internal class BackendOrderFeeProjection private constructor(
                         additionalId = row.optionalId("additionalId"),
                         additionalName = row.getString("additionalName"),
                         additionalAmount = row.canonicalAmount("additionalAmount"),
-                        shopId = shopId,
+                        deptId = shopId,
                         createBy = row.getString("createBy"),
                         createTime = CoreTimeManager.utcDateTimeToStorage(
                             row.getString("createTime")

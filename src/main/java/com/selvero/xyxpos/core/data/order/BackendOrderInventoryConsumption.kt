@@ -68,11 +68,11 @@ internal object BackendOrderInventoryConsumption {
         // Only positive differences are deducted from inventory.
         GoodsInventoryManager.applyDeltas(
             database = database,
-            deltas = adjustments.filter { it.count.signum() > 0 },
+            requests = adjustments.filter { it.count.signum() > 0 },
             requireAvailable = true,
-            source = "backend_order_projection",
-            tokenOverride = token,
-            authority = authority,
+            traceSource = "backend_order_projection",
+            expectedShopToken = token,
+            expectedWriteAuthority = authority,
         )
         // The full consumption becomes the new baseline, so the next call diffs against it,
         // reductions included.

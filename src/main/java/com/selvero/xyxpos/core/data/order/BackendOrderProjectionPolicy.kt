@@ -104,21 +104,21 @@ object BackendOrderProjectionPolicy {
         // equals 2, a null or non-positive specId becomes 0, a null refundCount becomes zero, and
         // rows are sorted by id.
         val current = BackendOrderStockShape(
-            goodsItems = localGoods.map { item ->
+            goods = localGoods.map { item ->
                 GoodsStockShape(
                     id = item.id,
                     detailId = item.detailId,
-                    goodsId = item.goodsId,
+                    targetId = item.goodsId,
                     specId = item.specId?.takeIf { it > 0L } ?: 0L,
                     quantity = item.quantity?.stripTrailingZeros(),
                     refundCount = (item.refundCount ?: BigDecimal.ZERO).stripTrailingZeros(),
                 )
             }.sortedBy { it.id },
-            packageItems = localPackages.map { item ->
+            packages = localPackages.map { item ->
                 PackageStockShape(
                     id = item.id,
                     detailId = item.detailId,
-                    packageId = item.packageId,
+                    targetId = item.packageId,
                     quantity = item.quantity,
                     refundCount = item.refundCount ?: 0,
                 )
@@ -127,28 +127,28 @@ object BackendOrderProjectionPolicy {
         // A null array element fails here instead of being skipped, so a malformed payload never
         // passes as unchanged.
         val incoming = BackendOrderStockShape(
-            goodsItems = (0 until incomingGoods.size).map { index ->
+            goods = (0 until incomingGoods.size).map { index ->
                 val item = requireNotNull(incomingGoods.getJSONObject(index)) {
                     "支付对账订单菜品结构无效 index=$index"
                 }
                 GoodsStockShape(
                     id = item.getLong("id"),
                     detailId = item.getLong("detailId"),
-                    goodsId = item.getLong("goodsId"),
+                    targetId = item.getLong("goodsId"),
                     specId = item.getLong("specId")?.takeIf { it > 0L } ?: 0L,
                     quantity = item.getBigDecimal("quantity")?.stripTrailingZeros(),
                     refundCount = (item.getBigDecimal("refundCount") ?: BigDecimal.ZERO)
                         .stripTrailingZeros(),
                 )
             }.sortedBy { it.id },
-            packageItems = (0 until incomingPackages.size).map { index ->
+            packages = (0 until incomingPackages.size).map { index ->
                 val item = requireNotNull(incomingPackages.getJSONObject(index)) {
                     "支付对账订单套餐结构无效 index=$index"
                 }
                 PackageStockShape(
                     id = item.getLong("id"),
                     detailId = item.getLong("detailId"),
-                    packageId = item.getLong("packageId"),
+                    targetId = item.getLong("packageId"),
                     quantity = item.getInteger("quantity"),
                     refundCount = item.getInteger("refundCount") ?: 0,
                 )

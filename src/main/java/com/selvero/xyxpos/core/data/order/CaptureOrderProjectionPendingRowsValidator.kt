@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 /**
@@ -12,9 +13,10 @@ internal class CaptureOrderProjectionPendingRowsValidator(
     private val database: CoreRoomDatabase,
 ) : () -> Unit {
     override fun invoke() {
-        ConfirmedLocalMutation.`captureOrderProjectionPendingRows$validate`(
-            token,
-            database,
-        )
+        ShopDataScope.requireUnchanged(token)
+        // Protection must run inside the caller's transaction.
+        check(database.inTransaction()) {
+            "待提交行保护必须接续原数据库事务 token=$token"
+        }
     }
 }

@@ -13,6 +13,6 @@ private class CommittedDesksCompletedCallback(
     override fun invoke() {
         // Checked when the callback fires rather than when it is built, so a shop change after
         // scheduling is still caught.
-        OrderSyncBridge.`publishCommittedDeskProjection$validate`(validateExecution, token)
+        OrderSyncBridge.validatePublishedDeskProjection(validateExecution, token)
     }
 }

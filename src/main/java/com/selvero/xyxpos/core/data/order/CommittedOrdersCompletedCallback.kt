@@ -13,6 +13,6 @@ private class CommittedOrdersCompletedCallback(
     override fun invoke() {
         // Uses the same validation entry point as the committed-desk callback, and the check runs
         // at completion time.
-        OrderSyncBridge.`publishCommittedDeskProjection$validate`(validateExecution, token)
+        OrderSyncBridge.validatePublishedDeskProjection(validateExecution, token)
     }
 }

@@ -78,7 +78,7 @@ object CompletedPaymentLocalConfirmationStore {
             diagnosticOrNull("payment_audit_decode") {
                 CoreLogger.e(
                     tag = "PaymentAudit",
-                    msg = "本机支付审计不可用 shopId=$shopId paymentId=$paymentId raw=$raw",
+                    message = "本机支付审计不可用 shopId=$shopId paymentId=$paymentId raw=$raw",
                     throwable = error
                 )
             }

@@ -113,15 +113,15 @@ internal object ConfirmedLocalMutation {
     )
     private val cacheWorker = MutationRecoveryWorker(
         scope = scope,
-        refresh = ::refreshPendingCache,
-        logFailure = { token, failure ->
+        recover = ::refreshPendingCache,
+        failed = { token, failure ->
             CoreLogger.e(
                 "ConfirmedMutation",
                 "cache worker failed; marker retained token=$token",
                 failure
             )
         },
-        logExhausted = { token ->
+        exhausted = { token ->
             CoreLogger.w(
                 "ConfirmedMutation",
                 "cache rounds exhausted; marker retained token=$token"
@@ -134,17 +134,17 @@ internal object ConfirmedLocalMutation {
     private val offlineRecoveryWorker by lazy {
         MutationRecoveryWorker(
             scope = scope,
-            refresh = { database, token, validateExecution ->
+            recover = { database, token, validateExecution ->
                 recoverOfflineRequests(database, token, validateExecution)
             },
-            logFailure = { token, failure ->
+            failed = { token, failure ->
                 CoreLogger.e(
                     "ConfirmedMutation",
                     "offline recovery failed; frozen requests retained token=$token",
                     failure
                 )
             },
-            logExhausted = { token ->
+            exhausted = { token ->
                 CoreLogger.w(
                     "ConfirmedMutation",
                     "offline recovery rounds exhausted; frozen requests retained token=$token"
@@ -155,17 +155,17 @@ internal object ConfirmedLocalMutation {
     private val recoveryWorker by lazy {
         MutationRecoveryWorker(
             scope = scope,
-            refresh = { database, token, validateExecution ->
+            recover = { database, token, validateExecution ->
                 recoverRound(database, token, validateExecution)
             },
-            logFailure = { token, failure ->
+            failed = { token, failure ->
                 CoreLogger.e(
                     "ConfirmedMutation",
                     "recovery worker failed; pending records retained token=$token",
                     failure
                 )
             },
-            logExhausted = { token ->
+            exhausted = { token ->
                 CoreLogger.w(
                     "ConfirmedMutation",
                     "recovery rounds exhausted; pending records retained token=$token"

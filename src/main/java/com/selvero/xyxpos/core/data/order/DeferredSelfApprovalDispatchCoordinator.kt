@@ -116,7 +116,7 @@ object DeferredSelfApprovalDispatchCoordinator {
             goodsItemsJson = request.goodsItemsJson,
             packageItemsJson = request.packageItemsJson,
             presentation = request.presentation,
-            publicationSource = source,
+            source = source,
             notifyNewApproval = notifyNewApproval,
             approvalCreatedAtMillis = request.approvalCreatedAtMillis,
         )

@@ -148,7 +148,7 @@ object DeskCleaningCommands {
             OrderSyncBridge.resolveTableStatusSnapshotAuthority(token)
         )
         val result = TableStatusSnapshotVersions.capture(
-            db = db,
+            database = db,
             token = token,
             authority = authority,
             validateExecution = ::validate
@@ -185,8 +185,8 @@ object DeskCleaningCommands {
                         DeskCommandResultFacts.currentReceipt(
                             recordIds = records.map { requireNotNull(it.id) },
                             shopId = token.shopId,
-                            expectedCommand = encoded,
-                            persistedReceipt = currentReceipt
+                            command = encoded,
+                            receipt = currentReceipt
                         )
                     )
             )

@@ -234,16 +234,16 @@ object DeskEditingCommands {
 
                 fun process(recordId: Long) = OrderProcessEntity(
                     id = GenerateUtils.generateOrderProcessId(recordId),
-                    deskId = recordId,
+                    recordId = recordId,
                     processType = OrderProcessType.MOVE_TABLE.remoteValue,
-                    operatorRole = "CASHIER",
+                    operationSource = "CASHIER",
                     operatorName = command.operatorName,
-                    processTime = sourceMutationTime,
-                    processRemark = "${source.name ?: command.deskId} -> ${target.name ?: targetDeskId}",
+                    createTime = sourceMutationTime,
+                    description = "${source.name ?: command.deskId} -> ${target.name ?: targetDeskId}",
                     deptId = token.shopId,
                     operatorId = command.operatorId,
-                    createdByName = command.operatorName,
-                    originDeskName = source.name ?: command.deskId.toString(),
+                    createBy = command.operatorName,
+                    sourceDeskName = source.name ?: command.deskId.toString(),
                     targetDeskName = target.name ?: targetDeskId.toString()
                 )
 
@@ -320,16 +320,16 @@ object DeskEditingCommands {
                 PreparedOrderRows.put(batch, closedDesk, desk)
                 val process = OrderProcessEntity(
                     id = GenerateUtils.generateOrderProcessId(command.recordId),
-                    deskId = command.recordId,
+                    recordId = command.recordId,
                     processType = OrderProcessType.CANCEL_TABLE.remoteValue,
-                    operatorRole = "CASHIER",
+                    operationSource = "CASHIER",
                     operatorName = command.operatorName,
-                    processTime = mutationTime,
-                    processRemark = command.text,
+                    createTime = mutationTime,
+                    description = command.text,
                     deptId = token.shopId,
                     operatorId = command.operatorId,
-                    createdByName = command.operatorName,
-                    terminalReason = command.text
+                    createBy = command.operatorName,
+                    reasonText = command.text
                 )
                 PreparedDeskWritePlanner.prepareProcesses(
                     batch,
@@ -377,7 +377,7 @@ object DeskEditingCommands {
                 currentDesk,
                 updated,
                 current,
-                sourceSn = OrderSyncBridge.currentLocalSn()
+                ownerSn = OrderSyncBridge.currentLocalSn()
             )
             PreparedOrderRows.put(batch, CoreKeyValueEntity(key, command.encode().toString()))
             PreparedLocalMutation(batch.build(), requests, updated)

@@ -38,16 +38,16 @@ object DeskMutationPublicationStore {
     )
     private val worker = MutationRecoveryWorker(
         scope = publicationScope,
-        publish = ::recover,
-        onFailure = { token, failure ->
+        recover = ::recover,
+        failed = { token, failure ->
             logSyncFailure(
                 tag = TAG,
-                message = "桌台发布单轮失败，保留原责任 token=$token",
+                context = "桌台发布单轮失败，保留原责任 token=$token",
                 raw = null,
                 failure = failure,
             )
         },
-        onRoundLimit = { token ->
+        exhausted = { token ->
             CoreLogger.w(TAG, "桌台发布达到单轮上限，等待下次有效唤醒 token=$token")
         },
     )
@@ -116,7 +116,7 @@ object DeskMutationPublicationStore {
         val effectiveReportBackend = mergeDeskBackendReport(reportBackend, existingValue) { raw, failure ->
             logSyncFailure(
                 tag = TAG,
-                message = "桌态辅助标记损坏，重报当前事实 key=$key token=$token",
+                context = "桌态辅助标记损坏，重报当前事实 key=$key token=$token",
                 raw = raw,
                 failure = failure,
             )
@@ -133,7 +133,7 @@ object DeskMutationPublicationStore {
             } catch (e: Exception) {
                 logSyncFailure(
                     tag = TAG,
-                    message = "桌态发布标记损坏，保留新事实 key=$key token=$token",
+                    context = "桌态发布标记损坏，保留新事实 key=$key token=$token",
                     raw = existingValue,
                     failure = e,
                 )
@@ -174,7 +174,7 @@ object DeskMutationPublicationStore {
         } catch (failure: Exception) {
             logSyncFailure(
                 tag = TAG,
-                message = "桌态发布唤醒失败，保留原责任 token=$token",
+                context = "桌态发布唤醒失败，保留原责任 token=$token",
                 raw = null,
                 failure = failure,
             )
@@ -244,7 +244,7 @@ object DeskMutationPublicationStore {
                 validatePublish(execution, authority)
                 logSyncFailure(
                     tag = TAG,
-                    message = "桌台发布分项失败 step=$step token=$token key=${marker.key}",
+                    context = "桌台发布分项失败 step=$step token=$token key=${marker.key}",
                     raw = marker.value,
                     failure = failure,
                 )
@@ -397,10 +397,10 @@ object DeskMutationPublicationStore {
         // A false from enqueue throws here, so the backend step is reported as not done.
         check(
             DeskStatusReportQueue.enqueue(
-                desk = desk,
-                status = DeskStatusEnum.fromValue(desk.useStatus),
-                record = currentRecord,
-                token = token,
+                deskInfo = desk,
+                useStatus = DeskStatusEnum.fromValue(desk.useStatus),
+                deskRecord = currentRecord,
+                expectedShopToken = token,
             )
         ) { "桌态后台队列尚未交接 token=$token desk=$desk record=$currentRecord" }
         validate()
@@ -420,10 +420,10 @@ object DeskMutationPublicationStore {
     ): Boolean {
         val commandFactsJson = if (factsOnly) {
             DeskCommandResultFacts.export(
-                database = database,
+                db = database,
                 recordId = requireNotNull(recordId),
                 token = token,
-                validate = validate,
+                validateExecution = validate,
             )
         } else {
             null
@@ -442,7 +442,7 @@ object DeskMutationPublicationStore {
             database = database,
             token = token,
             authority = authority,
-            validate = validate,
+            validateExecution = validate,
         ) { sequence ->
             // 序列化前再核对 marker，已被替换则不发布。
             validate()
@@ -453,11 +453,11 @@ object DeskMutationPublicationStore {
             }
             if (commandFactsJson != null) {
                 return@capture TableStatusSnapshotPayloadFactory.create(
-                    activeRecords = emptyList(),
-                    clearedDeskIds = emptyList(),
-                    deskStatuses = emptyMap(),
+                    records = emptyList(),
+                    terminalUnorderedRecords = emptyList(),
+                    exactUseStatusByDeskId = emptyMap(),
                     authority = authority,
-                    generatedAt = System.currentTimeMillis(),
+                    snapshotCreatedAtMillis = System.currentTimeMillis(),
                     snapshotSequence = sequence,
                 ).fluentPut("deskCommandFacts", commandFactsJson).toJSONString()
             }
@@ -479,11 +479,11 @@ object DeskMutationPublicationStore {
             }
             validate()
             TableStatusSnapshotPayloadFactory.create(
-                activeRecords = records,
-                clearedDeskIds = emptyList(),
-                deskStatuses = deskStatus,
+                records = records,
+                terminalUnorderedRecords = emptyList(),
+                exactUseStatusByDeskId = deskStatus,
                 authority = authority,
-                generatedAt = System.currentTimeMillis(),
+                snapshotCreatedAtMillis = System.currentTimeMillis(),
                 snapshotSequence = sequence,
             ).toJSONString()
         } ?: return false
@@ -494,20 +494,20 @@ object DeskMutationPublicationStore {
         val businessKey =
             "desk_mutation_${token.shopId}_${deskId}_$version${if (factsOnly) "_facts" else ""}"
         val result = OrderSyncBridge.dispatchBusinessMessage(
-            businessType = BusinessMessageType.TABLE_STATUS_CHANGED,
+            type = BusinessMessageType.TABLE_STATUS_CHANGED,
             body = snapshotJson,
-            deskId = deskId,
+            tableId = deskId,
             businessKey = businessKey,
-            shopId = token.shopId,
-            scopeToken = token,
-            transactionDatabase = database,
-            validateTransaction = validate,
+            expectedShopId = token.shopId,
+            expectedShopToken = token,
+            database = database,
+            validateExecution = validate,
         )
         validate()
         // 核对 outbox 中的原始行确实是本次发布的事件类型、业务键和快照正文。
         val ledger = SyncEventLedger.outgoing(
             database = database,
-            scopeToken = token,
+            expectedShopToken = token,
             eventId = result.messageId,
             shopId = token.shopId,
         )

@@ -139,7 +139,7 @@ object DeskOpeningCommands {
                     serviceStaffText = serviceStaffText,
                     remark = remark,
                     operatorId = operator?.first,
-                    operatorText = operator?.second,
+                    operatorName = operator?.second,
                     diningQueueTicketId = diningQueueTicketId
                 ).also { command ->
                     command.requireValid()
@@ -156,10 +156,10 @@ object DeskOpeningCommands {
             // open starts fresh.
             if (record == null) {
                 DeskCommandCompletion.clearPending(
-                    database = database,
+                    db = database,
                     token = token,
-                    pendingKey = pendingKey,
-                    commandJson = command.encode().toString()
+                    key = pendingKey,
+                    value = command.encode().toString()
                 )
                 throw DeskOpeningRejectedException()
             }
@@ -175,10 +175,10 @@ object DeskOpeningCommands {
                     command.encode().toString()
             )
             DeskCommandCompletion.clearPending(
-                database = database,
+                db = database,
                 token = token,
-                pendingKey = pendingKey,
-                commandJson = command.encode().toString()
+                key = pendingKey,
+                value = command.encode().toString()
             )
             validate()
             record

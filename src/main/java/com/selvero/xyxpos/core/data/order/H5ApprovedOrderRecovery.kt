@@ -38,10 +38,10 @@ internal object H5ApprovedOrderRecovery {
             // logged below, with no task registered.
             require(source.identity.token == token && orderId > 0L)
             tasks.launch(
-                key = database to orderId,
+                name = database to orderId,
                 identity = source.identity,
-                isCurrent = source::requireCurrent,
-                onRejected = { _, e ->
+                validate = source::requireCurrent,
+                failed = { _, e ->
                     CoreLogger.e(
                         TAG,
                         "审核后结算核对失败，保留原订单供下次恢复 orderId=$orderId source=${source.identity}",

@@ -78,7 +78,7 @@ object H5AutomaticApprovalCoordinator {
                         requireActive(token, authority, source)
                         val eligible = QuickOrderAutomaticSettlement.isEligible(
                             order = order,
-                            flowConfig = db.orderFlowConfigDao().getById(orderId, token.shopId),
+                            flow = db.orderFlowConfigDao().getById(orderId, token.shopId),
                             details = db.orderInfoDetailDao().getByOrderId(orderId, token.shopId),
                             payments = db.orderPaymentDao().getByOrderId(orderId, token.shopId),
                             shopId = token.shopId
@@ -351,11 +351,11 @@ object H5AutomaticApprovalCoordinator {
                     source.identity.localSn,
                     detailId,
                     orderId,
-                    isApprove = true,
+                    approved = true,
                     null,
-                    operatorName = applicationContext.getString(R.string.core_order_automatic_operator),
+                    auditorName = applicationContext.getString(R.string.core_order_automatic_operator),
                     null,
-                    autoSettleIfEligible = true
+                    automatic = true
                 ),
                 token,
                 source

@@ -128,7 +128,7 @@ object H5OrderSettlementNotificationQueue {
                                     // entry rewritten since it was read.
                                     dao.deleteByKeyAndValue(
                                         key = entity.key,
-                                        value = entity.value
+                                        expectedValue = entity.value
                                     )
                                     roundBudget.succeeded(entity.key)
                                 }

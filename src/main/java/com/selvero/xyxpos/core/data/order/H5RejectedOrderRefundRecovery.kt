@@ -46,17 +46,17 @@ internal object H5RejectedOrderRefundRecovery {
             // so nothing is scheduled.
             require(source.identity.token == token && orderId > 0)
             tasks.launch(
-                key = database to orderId,
-                source = source.identity,
-                isCurrent = source::requireCurrent,
-                onFailure = { _, failure ->
+                name = database to orderId,
+                identity = source.identity,
+                validate = source::requireCurrent,
+                failed = { _, failure ->
                     CoreLogger.e(
                         TAG,
                         "拒单后退款回读失败，保留原支付记录供启动或重连恢复 orderId=$orderId source=${source.identity}",
                         failure
                     )
                 },
-                block = { recover(database, orderId, source.forExecution(coroutineContext)) }
+                action = { recover(database, orderId, source.forExecution(coroutineContext)) }
             )
         } catch (e: CancellationException) {
             // Cancellation is rethrown so it is not logged as a registration failure.

@@ -445,9 +445,9 @@ fun change(
                 shopId = token.shopId,
                 orderId = orderId,
                 action = if (input.rollback) KdsNoticeAction.ROLLBACK else KdsNoticeAction.ADVANCE,
-                deskText = tableName,
+                tableName = tableName,
                 items = listOf(noticeItem),
-                sourceProcess = expected,
+                fromProcess = expected,
                 operationId = input.operationId,
             ),
         ).let { facts ->

@@ -57,10 +57,10 @@ internal class KnownBackendOrderRecovery(
                                 )
                                 OrderApproveQueueManager.processRemoteApprovalDetailLocked(
                                     database = database,
-                                    detail = detail,
-                                    shopToken = shopToken,
+                                    incomingDetail = detail,
+                                    expectedScope = shopToken,
                                     replaceSnapshots = false,
-                                    expectedProjectionAuthority = projectionAuthority,
+                                    writeAuthority = projectionAuthority,
                                     recoverySource
                                 )
                             }

@@ -18,7 +18,7 @@ internal suspend fun loadApprovalQueueFromDatabase(
         val pendingApprovals = database.orderInfoDetailDao().getPendingApprovals(expectedScope.shopId)
         val ownedPendingApprovals = pendingApprovals.filter { detail ->
             OrderApprovalQueueAdmissionPolicy.hasValidIdentityAndShop(
-                expectedShopId = expectedScope.shopId,
+                currentShopId = expectedScope.shopId,
                 detailShopId = detail.deptId,
                 detailId = detail.id,
                 orderId = detail.orderId,
@@ -57,9 +57,9 @@ internal suspend fun loadApprovalQueueFromDatabase(
             recoverySource?.requireCurrent()
             val reliablePendingIds = reliablePendingApprovals.mapNotNullTo(HashSet()) { it.id }
             val staleIds = OrderApprovalQueueDatabaseReconciliationPolicy.findStaleDetailIds(
-                queuedShopIds = queuedShopIds,
-                authoritativeShopId = expectedScope.shopId,
-                reliablePendingDetailIds = reliablePendingIds,
+                queuedDetailShopIds = queuedShopIds,
+                currentShopId = expectedScope.shopId,
+                pendingDetailIds = reliablePendingIds,
             )
             var queueChanged = false
             staleIds.forEach { detailId ->
@@ -79,12 +79,12 @@ internal suspend fun loadApprovalQueueFromDatabase(
                 OrderApproveQueueManager.isApprovalAreaVisible(
                     detail = detail,
                     order = detail.orderId?.let(ordersById::get),
-                    linkedReceiveOrderType = detail.id?.let(approvalSourceContext.orderTypeByDetailId::get),
+                    orderType = detail.id?.let(approvalSourceContext.orderTypeByDetailId::get),
                 ) &&
                     OrderReceiveSourcePolicy.isVisible(
                         configuredSources = configuredSources,
-                        detailSource = detail.source,
-                        linkedReceiveOrderType = detail.id?.let(approvalSourceContext.orderTypeByDetailId::get),
+                        sourceValue = detail.source,
+                        orderTypeValue = detail.id?.let(approvalSourceContext.orderTypeByDetailId::get),
                     )
             }
             val visiblePendingIds = visible.mapNotNullTo(HashSet()) { it.id }
@@ -105,9 +105,9 @@ internal suspend fun loadApprovalQueueFromDatabase(
             currentShopApprovals.forEach { detail ->
                 val orderType = detail.id?.let(approvalSourceContext.orderTypeByDetailId::get)
                 OrderApproveQueueManager.merge(
-                    detail = detail,
+                    d = detail,
                     serviceRequestNotice = false,
-                    linkedReceiveOrderType = orderType,
+                    explicitOrderType = orderType,
                     configuredSources = configuredSources,
                     ordersById = ordersById,
                 )

@@ -1,6 +1,19 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
+import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeePaymentType
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopRuntimeConfigManager
+import com.alibaba.fastjson.JSONObject
+import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryDelta
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryLockRequest
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import java.math.BigDecimal
+import java.util.Locale
 
 // 终态保持不变；否则按是否结算返回 SETTLE 或 PAY。
 internal fun resolvePaymentCommittedLifecycleStatus(
@@ -37,4 +50,425 @@ internal fun resolveOrderedDeskIds(
             status in setOf(OrderLifecycleStatus.INIT, OrderLifecycleStatus.PAY)
         }
     }.toSet()
+}
+
+/**
+ * OrderUtil 使用的桌台订单仓库：在订单、桌台相关 DAO 之上提供读取与本地变更。
+ * 店铺范围取自当前绑定的店铺；数据库由 databaseProvider 提供。
+ */
+class LocalTableOrderRepository(
+    private val validateExecution: () -> Unit = {},
+    private val databaseProvider: () -> CoreRoomDatabase = { CoreDatabaseManager.getDatabase() },
+) {
+    val database: CoreRoomDatabase
+        get() = databaseProvider()
+
+    private fun shopId(): Long = ShopDataScope.requireCurrentShopId()
+
+    // ---- reads: orders ----
+
+    fun loadOrderById(orderId: Long): OrderInfoEntity? =
+        database.orderInfoDao().getByIdForShop(orderId, shopId())
+
+    fun loadOrderInfoById(orderId: Long): OrderInfoEntity? =
+        database.orderInfoDao().getByIdForShop(orderId, shopId())
+
+    /** The state check also sees a deleted (voided) order, so its status can be read. */
+    fun loadOrderInfoForStateCheck(orderId: Long): OrderInfoEntity? =
+        database.orderInfoDao().getIncludingDeleted(orderId, shopId())
+
+    fun getOrderById(orderId: Long, shopId: Long): OrderInfoEntity? =
+        database.orderInfoDao().getByIdForShop(orderId, shopId)
+
+    fun loadOrdersByIds(orderIds: Collection<Long>, shopId: Long): List<OrderInfoEntity> =
+        if (orderIds.isEmpty()) emptyList() else database.orderInfoDao().getByIdsForShop(orderIds.distinct(), shopId)
+
+    fun loadOrdersByIdsForShop(orderIds: Collection<Long>, shopId: Long): List<OrderInfoEntity> =
+        loadOrdersByIds(orderIds, shopId)
+
+    fun loadOrdersByIdsReadOnly(orderIds: Collection<Long>, shopId: Long): List<OrderInfoEntity> =
+        loadOrdersByIds(orderIds, shopId)
+
+    /** The open order of the desk's active record. */
+    fun loadActiveOrderForDesk(deskId: Long): OrderInfoEntity? {
+        val shopId = shopId()
+        val record = database.deskRecordDao().getActiveByDeskId(deskId, shopId) ?: return null
+        val recordId = record.id ?: return null
+        return database.orderInfoDao().getLatestByDeskRecordId(shopId = shopId, deskRecordId = recordId)
+    }
+
+    fun loadOrder(deskId: Long): OrderInfoEntity? = loadActiveOrderForDesk(deskId)
+
+    /** Every live order on the desk's active records. */
+    fun loadActiveOrdersForDesk(deskId: Long): List<OrderInfoEntity> {
+        val shopId = shopId()
+        val recordIds = database.deskRecordDao().getActiveRecordsByDeskId(deskId, shopId).mapNotNull { it.id }
+        if (recordIds.isEmpty()) return emptyList()
+        return database.orderInfoDao().getByDeskRecordIds(shopId = shopId, deskRecordIds = recordIds)
+    }
+
+    /** The orders sharing the order's desk record (the order itself included). */
+    fun loadRelatedOrders(orderId: Long): List<OrderInfoEntity> {
+        val shopId = shopId()
+        val order = database.orderInfoDao().getByIdForShop(orderId, shopId) ?: return emptyList()
+        val recordId = order.deskRecordId?.takeIf { it > 0L } ?: return listOf(order)
+        return database.orderInfoDao().getByDeskRecordIds(shopId = shopId, deskRecordIds = listOf(recordId))
+    }
+
+    // ---- reads: order rows ----
+
+    fun loadOrderInfoDetails(orderId: Long): List<OrderInfoDetailEntity> =
+        database.orderInfoDetailDao().getByOrderId(orderId, shopId())
+
+    fun loadOrderGoodsItems(orderId: Long): List<OrderGoodsItemEntity> =
+        database.orderGoodsItemDao().getByOrderId(orderId, shopId())
+
+    fun loadOrderGoodsItems(orderIds: Collection<Long>): List<OrderGoodsItemEntity> =
+        if (orderIds.isEmpty()) emptyList() else database.orderGoodsItemDao().getByOrderIds(orderIds.distinct(), shopId())
+
+    fun loadOrderPackageItems(orderId: Long): List<OrderPackageItemEntity> =
+        database.orderPackageItemDao().getByOrderId(orderId, shopId())
+
+    fun loadOrderPackageItems(orderIds: Collection<Long>): List<OrderPackageItemEntity> =
+        if (orderIds.isEmpty()) emptyList() else database.orderPackageItemDao().getByOrderIds(orderIds.distinct(), shopId())
+
+    fun loadOrderTaxRecords(orderId: Long): List<OrderTaxRecordEntity> =
+        database.orderTaxRecordDao().getByOrderId(orderId, shopId())
+
+    fun loadOrderAdditionalRecords(orderId: Long): List<OrderAdditionalRecordEntity> =
+        database.orderAdditionalRecordDao().getByOrderId(orderId, shopId())
+
+    fun loadOrderProcesses(orderId: Long): List<OrderProcessEntity> =
+        database.orderProcessDao().getByOrderIds(listOf(orderId), shopId())
+
+    /** The order id an ordered goods row belongs to; a missing row or order id throws. */
+    fun requireOrderIdForGoodsItem(itemId: Long): Long =
+        requireNotNull(database.orderGoodsItemDao().getById(itemId, shopId())?.orderId?.takeIf { it > 0L }) {
+            "ORDER_GOODS_ITEM_NOT_FOUND"
+        }
+
+    /** The order id an ordered package row belongs to; a missing row or order id throws. */
+    fun requireOrderIdForPackageItem(itemId: Long): Long =
+        requireNotNull(database.orderPackageItemDao().getById(itemId, shopId())?.orderId?.takeIf { it > 0L }) {
+            "ORDER_PACKAGE_ITEM_NOT_FOUND"
+        }
+
+    // ---- reads: desk records ----
+
+    fun loadDeskRecordById(deskRecordId: Long?): DeskRecordEntity? =
+        deskRecordId?.let { database.deskRecordDao().getById(it, shopId()) }
+
+    fun loadDeskRecordByOrderId(orderId: Long): DeskRecordEntity? {
+        val shopId = shopId()
+        database.deskRecordDao().getByOrderId(orderId, shopId)?.let { return it }
+        val recordId = database.orderInfoDao().getByIdForShop(orderId, shopId)?.deskRecordId ?: return null
+        return database.deskRecordDao().getById(recordId, shopId)
+    }
+
+    // ---- reads: hold orders ----
+
+    fun getHoldOrders(): List<HoldOrderEntity> = database.holdOrderDao().getAll(shopId())
+
+    // ---- reads: settlement and payments ----
+
+    fun loadOrderDiscount(orderId: Long): OrderSettlementDiscount =
+        loadOrderInfoById(orderId)?.recordedSettlementDiscount() ?: OrderSettlementDiscount()
+
+    fun loadPaymentSettlementSnapshot(orderId: Long): OrderPaymentSettlementSnapshot {
+        val shopId = shopId()
+        return buildOrderPaymentSettlementSnapshot(
+            shopId = shopId,
+            orderId = orderId,
+            payments = database.orderPaymentDao().getByOrderId(orderId, shopId),
+        )
+    }
+
+    fun loadCompletedPaymentLines(orderId: Long): List<OrderSettlementPaymentLine> =
+        loadPaymentSettlementSnapshot(orderId).lines
+
+    fun loadPaymentHistoryLines(orderId: Long): List<OrderPaymentHistoryLine> {
+        val shopId = shopId()
+        return OrderPaymentHistoryMapper.map(database.orderPaymentDao().getByOrderId(orderId, shopId), orderId, shopId)
+    }
+
+    /** Settlement view and history read from one set of payment rows. */
+    fun loadPaymentReadSnapshot(orderId: Long): OrderPaymentReadSnapshot {
+        val shopId = shopId()
+        val payments = database.orderPaymentDao().getByOrderId(orderId, shopId)
+        return OrderPaymentReadSnapshot(
+            settlement = buildOrderPaymentSettlementSnapshot(shopId, orderId, payments),
+            history = OrderPaymentHistoryMapper.map(payments, orderId, shopId),
+        )
+    }
+
+    /** Amounts of the order's recorded manual-entry fees, by fee config id. */
+    fun loadManualAdditionalFeeAmounts(orderId: Long): Map<Long, BigDecimal> {
+        val manualIds = ShopRuntimeConfigManager.settlementConfig().additionalFees
+            .filter { ShopAdditionalFeePaymentType.fromValue(it.paymentType) == ShopAdditionalFeePaymentType.MANUAL_ENTRY }
+            .map { it.id }
+            .toSet()
+        return loadOrderAdditionalRecords(orderId)
+            .filter { it.additionalId in manualIds }
+            .mapNotNull { record ->
+                val id = record.additionalId ?: return@mapNotNull null
+                id to (record.additionalAmount ?: BigDecimal.ZERO)
+            }
+            .toMap()
+    }
+
+    // ---- reads: snapshots and bundles ----
+
+    /** The order with every row that travels with it in a sync message; null when absent. */
+    fun loadOrderSyncBundle(orderId: Long): OrderSyncBundle? {
+        val shopId = shopId()
+        val db = database
+        val order = db.orderInfoDao().getByIdForShop(orderId, shopId) ?: return null
+        return OrderSyncBundle(
+            order = order,
+            deskRecord = order.deskRecordId?.let { db.deskRecordDao().getById(it, shopId) }
+                ?: db.deskRecordDao().getByOrderId(orderId, shopId),
+            details = db.orderInfoDetailDao().getByOrderId(orderId, shopId),
+            items = db.orderGoodsItemDao().getByOrderId(orderId, shopId),
+            packageItems = db.orderPackageItemDao().getByOrderId(orderId, shopId),
+            payments = db.orderPaymentDao().getByOrderId(orderId, shopId),
+            taxRecords = db.orderTaxRecordDao().getByOrderId(orderId, shopId),
+            additionalRecords = db.orderAdditionalRecordDao().getByOrderId(orderId, shopId),
+            processes = db.orderProcessDao().getByOrderIds(listOf(orderId), shopId),
+            heldOrder = db.holdOrderDao().getById(orderId, shopId),
+        )
+    }
+
+    /** The bundle of a finished order for reporting, read for the token's shop. */
+    fun loadOrderReportingBundle(orderId: Long, token: ShopDataScopeToken): OrderSyncBundle? {
+        ShopDataScope.requireUnchanged(token)
+        val bundle = loadOrderSyncBundle(orderId)
+        ShopDataScope.requireUnchanged(token)
+        return bundle
+    }
+
+    /** Active desk records by desk id, and the desks whose order is still INIT or PAY. */
+    fun loadTableSnapshot(): LocalTableOrderSnapshot {
+        val shopId = shopId()
+        val records = database.deskRecordDao().getActiveRecords(shopId)
+        val orderIds = records.mapNotNull { it.orderId?.takeIf { id -> id > 0L } }.distinct()
+        val statusById = loadOrdersByIds(orderIds, shopId).mapNotNull { order ->
+            order.id?.let { it to order.orderStatus }
+        }.toMap()
+        return LocalTableOrderSnapshot(
+            activeRecordMap = records.filter { it.deskId != null }.associateBy { requireNotNull(it.deskId) },
+            orderedDeskIds = resolveOrderedDeskIds(records, statusById),
+        )
+    }
+
+    /** The full desk status snapshot the authority publishes; runs inside the caller's transaction. */
+    fun buildCurrentDeskStatusSnapshot(
+        shopId: Long,
+        authority: TableStatusSnapshotAuthority,
+    ): JSONObject {
+        val token = ShopDataScope.captureToken()
+        check(token.shopId == shopId)
+        val db = database
+        val desks = db.deskInfoDao().getAll(shopId)
+        val statusByDeskId = desks.mapNotNull { desk ->
+            runCatching { DeskStatusEnum.fromValue(desk.useStatus) }.getOrNull()?.let { desk.id to it }
+        }.toMap()
+        return TableStatusSnapshotPayloadFactory.create(
+            records = db.deskRecordDao().getActiveRecords(shopId),
+            terminalUnorderedRecords = db.deskRecordDao().getLatestClosedUnorderedPerDesk(shopId),
+            exactUseStatusByDeskId = statusByDeskId,
+            authority = authority,
+            snapshotCreatedAtMillis = System.currentTimeMillis(),
+            snapshotSequence = TableStatusSnapshotVersions.next(db, token, authority),
+        )
+    }
+
+    /** Desk, member and service staff texts of each order's desk record, by order id. */
+    fun loadOrderDeskSearchSummaries(
+        orders: Collection<OrderInfoEntity>,
+        shopId: Long = shopId(),
+    ): Map<Long, OrderDeskSearchSummary> {
+        val db = database
+        val recordIds = orders.mapNotNull { it.deskRecordId?.takeIf { id -> id > 0L } }.distinct()
+        val records = if (recordIds.isEmpty()) emptyMap() else {
+            db.deskRecordDao().getHistoryByIds(recordIds, shopId).associateBy { it.id }
+        }
+        val deskIds = (orders.mapNotNull { it.deskId } + records.values.mapNotNull { it.deskId }).distinct()
+        val deskNames = if (deskIds.isEmpty()) emptyMap() else {
+            db.deskInfoDao().getByIds(deskIds, shopId).associate { it.id to it.name.orEmpty() }
+        }
+        return orders.mapNotNull { order ->
+            val orderId = order.id ?: return@mapNotNull null
+            val record = order.deskRecordId?.let { records[it] }
+            val deskId = record?.deskId ?: order.deskId
+            orderId to OrderDeskSearchSummary(
+                orderId = orderId,
+                deskId = deskId,
+                deskName = deskId?.let { deskNames[it] }.orEmpty(),
+                memberId = record?.memberId ?: order.vipMemId,
+                memberText = record?.memberText.orEmpty(),
+                serviceStaffText = record?.serviceStaffText ?: order.serviceStaffName.orEmpty(),
+            )
+        }.toMap()
+    }
+
+    fun loadOrdersByStorageRange(
+        businessStartDate: String,
+        businessEndDateExclusive: String,
+        storageStartDate: String,
+        storageEndDateExclusive: String,
+        shopId: Long,
+    ): List<OrderInfoEntity> = database.orderInfoDao().getStoreOrderRangeCandidates(
+        shopId = shopId,
+        businessStartDate = businessStartDate,
+        businessEndDateExclusive = businessEndDateExclusive,
+        storageStartDate = storageStartDate,
+        storageEndDateExclusive = storageEndDateExclusive,
+    )
+
+    fun loadStoreOrderEntities(
+        businessStartDate: String,
+        businessEndDateExclusive: String,
+        storageStartDate: String,
+        storageEndDateExclusive: String,
+        shopId: Long,
+    ): List<OrderInfoEntity> = loadOrdersByStorageRange(
+        businessStartDate, businessEndDateExclusive, storageStartDate, storageEndDateExclusive, shopId,
+    )
+
+    // ---- reads: desks and held orders ----
+
+    fun getHoldOrderIds(): Set<Long> = database.holdOrderDao().getAllIds(shopId()).toSet()
+
+    /**
+     * The desk's active record for the order: the record bound to the order, else the desk's
+     * active record.
+     */
+    fun loadActiveDeskRecord(deskId: String, orderId: Long?, timeoutMillis: Long): DeskRecordEntity? {
+        val shopId = shopId()
+        val desk = deskId.toLongOrNull() ?: return null
+        val records = database.deskRecordDao().getActiveRecordsByDeskId(desk, shopId)
+        return records.lastOrNull { orderId != null && it.orderId == orderId } ?: records.lastOrNull()
+    }
+
+    /** The open order on the desk given by its code. */
+    fun loadActiveHeldOrderByDeskId(deskId: String): OrderInfoEntity? =
+        deskId.toLongOrNull()?.let { loadActiveOrderForDesk(it) }
+
+    /** The desk's active record that waits for cleaning, read for the expected shop. */
+    fun loadDeskRecordForCleaning(deskId: Long, expectedScope: ShopDataScopeToken): DeskRecordEntity? {
+        val shopId = ShopDataScope.requireUnchanged(expectedScope)
+        return database.deskRecordDao().getActiveRecordsByDeskId(deskId, shopId).lastOrNull {
+            it.deskFlowStatus?.trim()?.uppercase(Locale.ROOT) == DeskStatusEnum.TO_BE_CLEANED.remoteValue
+        }
+    }
+
+    /** True while the record is still the desk's record waiting for cleaning. */
+    fun canCompleteDeskCleaning(deskId: Long, deskRecordId: Long, expectedScope: ShopDataScopeToken): Boolean =
+        loadDeskRecordForCleaning(deskId, expectedScope)?.id == deskRecordId
+
+    // ---- inventory ----
+
+    /**
+     * Stock each line draws on, merged per target: goods lines draw on the goods (and on the spec
+     * when one is chosen), package lines on the package. Refunded quantities draw nothing.
+     */
+    fun buildInventoryLockRequests(
+        goodsItems: List<OrderGoodsItemEntity>,
+        packageItems: List<OrderPackageItemEntity>,
+    ): List<GoodsInventoryLockRequest> {
+        val counts = linkedMapOf<Pair<GoodsInventoryTargetType, Long>, BigDecimal>()
+        fun add(type: GoodsInventoryTargetType, id: Long?, count: BigDecimal) {
+            if (id == null || id <= 0L || count.signum() <= 0) return
+            counts[type to id] = (counts[type to id] ?: BigDecimal.ZERO) + count
+        }
+        goodsItems.forEach { item ->
+            val count = (item.quantity ?: BigDecimal.ZERO) - (item.refundCount ?: BigDecimal.ZERO)
+            add(GoodsInventoryTargetType.GOODS, item.goodsId, count)
+            add(GoodsInventoryTargetType.SPEC, item.specId, count)
+        }
+        packageItems.forEach { item ->
+            val count = ((item.quantity ?: 0) - (item.refundCount ?: 0)).toBigDecimal()
+            add(GoodsInventoryTargetType.PACKAGE, item.packageId, count)
+        }
+        return counts.map { (target, count) -> GoodsInventoryLockRequest(target.first, target.second, count) }
+    }
+
+    /** The lock requests of each approval detail, by detail id. */
+    fun buildInventoryLockRequestsByDetail(
+        itemsByDetailId: Map<Long, List<OrderGoodsItemEntity>>,
+        packageItemsByDetailId: Map<Long, List<OrderPackageItemEntity>>,
+    ): Map<Long, List<GoodsInventoryLockRequest>> =
+        (itemsByDetailId.keys + packageItemsByDetailId.keys).associateWith { detailId ->
+            buildInventoryLockRequests(
+                itemsByDetailId[detailId].orEmpty(),
+                packageItemsByDetailId[detailId].orEmpty(),
+            )
+        }
+
+    /** The stock the accepted lines consume, one non-negative entry per target. */
+    internal fun calculateInventoryConsumption(
+        goodsItems: List<OrderGoodsItemEntity>,
+        packageItems: List<OrderPackageItemEntity>,
+        token: ShopDataScopeToken,
+    ): List<GoodsInventoryDelta> {
+        ShopDataScope.requireUnchanged(token)
+        return buildInventoryLockRequests(goodsItems, packageItems)
+            .map { GoodsInventoryDelta(it.targetType, it.targetId, it.count) }
+    }
+
+    // ---- order state checks ----
+
+    /** Dishes can be added while the order is still open (not in a terminal state). */
+    fun canAddDishes(orderId: Long): Boolean {
+        val order = loadOrderInfoById(orderId) ?: return false
+        return lifecycleOf(order)?.isTerminal() == false
+    }
+
+    /** Only an open order with no completed payment can be split. */
+    fun canSplitOrder(orderId: Long): Boolean {
+        val order = loadOrderInfoById(orderId) ?: return false
+        return lifecycleOf(order) == OrderLifecycleStatus.INIT && loadCompletedPaymentLines(orderId).isEmpty()
+    }
+
+    /** A payment can be revoked while it is one of the order's completed, unrefunded payments. */
+    fun canRevokeCompletedPayment(orderId: Long, paymentId: Long): Boolean {
+        loadOrderInfoById(orderId) ?: return false
+        return loadCompletedPaymentLines(orderId).any { it.paymentId == paymentId }
+    }
+
+    private fun lifecycleOf(order: OrderInfoEntity): OrderLifecycleStatus? {
+        val stored = order.orderStatus?.trim()
+        return OrderLifecycleStatus.entries.firstOrNull { it.storageValue.equals(stored, ignoreCase = true) }
+    }
+
+    // ---- hold orders ----
+
+    /** Marks every held order of the current shop deleted. */
+    fun clearAllHoldOrders() {
+        val shopId = shopId()
+        val db = database
+        db.runInTransaction {
+            val now = System.currentTimeMillis()
+            db.holdOrderDao().getAllIds(shopId).forEach { id ->
+                validateExecution()
+                db.holdOrderDao().markDeleted(id, shopId, now)
+            }
+        }
+    }
+
+    /** Marks the hold of the given order deleted. */
+    fun clearHeldOrder(order: OrderInfoEntity) {
+        val id = order.id ?: return
+        database.holdOrderDao().markDeleted(id, shopId(), System.currentTimeMillis())
+    }
+
+    // ---- KDS ----
+
+    /** The next kitchen stage; the last stage returns itself. */
+    fun resolveNextKdsProcess(current: OrderGoodsKdsProcess): OrderGoodsKdsProcess =
+        OrderGoodsKdsProcess.entries.getOrElse(current.ordinal + 1) { current }
+
+    /** The previous kitchen stage; the first stage returns itself. */
+    fun resolvePreviousKdsProcess(current: OrderGoodsKdsProcess): OrderGoodsKdsProcess =
+        OrderGoodsKdsProcess.entries.getOrElse(current.ordinal - 1) { current }
 }

@@ -227,12 +227,12 @@ object OrderApprovalCommands {
                 OrderDetailAuditOutcome(OrderApprovalStatus.fromRequestedPass(command.approved), false)
             } else {
                 OrderApprovalManager.resolveH5Approval(
-                    db = database,
+                    database = database,
                     detailId = command.detailId,
-                    approved = command.approved,
-                    rejectReason = rejectionReason,
-                    shopDataScopeToken = token,
-                    validatePhase = ::checkOperation,
+                    pass = command.approved,
+                    reason = rejectionReason,
+                    expectedShopToken = token,
+                    validateExecution = ::checkOperation,
                 )
             }
             // resolveH5Approval may have taken time, so cancellation, master role and authority
@@ -241,18 +241,18 @@ object OrderApprovalCommands {
             requireMaster(token)
             requireCurrentBackendProjectionAuthority(token, authority)
             OrderApprovalManager.resolveLocalApprovalStatus(
-                db = database,
+                database = database,
                 detailId = command.detailId,
-                approveStatus = immediateOutcome.status,
-                auditor = command.auditorName,
-                rejectReason = rejectionReason.takeUnless {
+                terminalStatus = immediateOutcome.status,
+                auditorName = command.auditorName,
+                reason = rejectionReason.takeUnless {
                     // A reason is stored only for a fresh rejection, not when the outcome is
                     // approved or already final.
                     immediateOutcome.approved || immediateOutcome.alreadyFinal
                 },
-                shopDataScopeToken = token,
+                expectedShopToken = token,
                 supplementFailedOutbox = !immediateOutcome.alreadyFinal,
-                validatePhase = ::checkOperation,
+                validateExecution = ::checkOperation,
             )
             // The stored status may differ from the requested one, so follow-up work follows what
             // was persisted.
@@ -318,7 +318,7 @@ object OrderApprovalCommands {
             // Without an authority, scheduling is skipped silently.
             val authority = OrderApprovalInventoryCommit.captureAuthority(token) ?: return
             H5AutomaticApprovalCoordinator.schedule(
-                db = database,
+                database = database,
                 orderId = orderId,
                 token = token,
                 authority = authority,
@@ -375,7 +375,7 @@ object OrderApprovalCommands {
         items = snapshot?.items ?: items
         packages = snapshot?.packageItems ?: packages
         val requests = LocalTableOrderRepository(
-            db = { db },
+            databaseProvider = { db },
         ).buildInventoryLockRequestsByDetail(
             itemsByDetailId = mapOf(command.detailId to items),
             packageItemsByDetailId = mapOf(command.detailId to packages),

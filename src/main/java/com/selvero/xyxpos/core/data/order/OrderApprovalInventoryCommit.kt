@@ -61,9 +61,9 @@ object OrderApprovalInventoryCommit {
         GoodsInventoryManager.applyDeltas(
             db,
             OrderInventoryConsumptionStore.difference(prior, after),
-            reason = "approval_pass",
-            token = token,
-            authority = authority,
+            traceSource = "approval_pass",
+            expectedShopToken = token,
+            expectedWriteAuthority = authority,
         )
         OrderInventoryConsumptionStore.saveInTransaction(db, token.shopId, orderId, after)
     }

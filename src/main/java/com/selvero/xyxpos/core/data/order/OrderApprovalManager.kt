@@ -144,9 +144,9 @@ object OrderApprovalManager {
             if (updatedRows != 1) return@run
             if (terminalStatus.approved) {
                 OrderApprovalInventoryCommit.applyInTransaction(
-                    database = database,
-                    detail = detail,
-                    expectedShopToken = expectedShopToken,
+                    db = database,
+                    beforeDetail = detail,
+                    token = expectedShopToken,
                     authority = inventoryWriteAuthority,
                 )
             }
@@ -284,7 +284,7 @@ object OrderApprovalManager {
                     detailId = detailId,
                     shopId = expectedShopToken.shopId,
                     orderId = originalOrderId,
-                    observedAtMillis = System.currentTimeMillis(),
+                    deletedAt = System.currentTimeMillis(),
                 )
             // Pending continuations are discarded only when the batch was not approved.
             if (!terminalStatus.approved) {
@@ -315,9 +315,9 @@ object OrderApprovalManager {
             } catch (exception: Exception) {
                 logSyncFailure(
                     tag = TAG,
-                    summary = "拒单桌态发布未唤醒，保留原责任",
-                    detail = "detailId=$detailId orderId=$resolvedOrderId token=$expectedShopToken",
-                    throwable = exception,
+                    context = "拒单桌态发布未唤醒，保留原责任",
+                    raw = "detailId=$detailId orderId=$resolvedOrderId token=$expectedShopToken",
+                    failure = exception,
                 )
             }
         }
@@ -329,16 +329,16 @@ object OrderApprovalManager {
                     context = CoreDatabaseManager.applicationContext,
                     database = database,
                     recordId = recordId,
-                    expectedShopToken = expectedShopToken,
+                    token = expectedShopToken,
                 )
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Exception) {
                 logSyncFailure(
                     tag = TAG,
-                    summary = "拒单后清台未唤醒，保留正式待清台事实",
-                    detail = "recordId=$recordId orderId=$resolvedOrderId token=$expectedShopToken",
-                    throwable = exception,
+                    context = "拒单后清台未唤醒，保留正式待清台事实",
+                    raw = "recordId=$recordId orderId=$resolvedOrderId token=$expectedShopToken",
+                    failure = exception,
                 )
             }
         }

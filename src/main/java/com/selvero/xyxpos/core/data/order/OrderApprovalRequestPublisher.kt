@@ -39,9 +39,9 @@ internal object OrderApprovalRequestPublisher {
         detail = detail,
         goodsItemsJson = goodsItemsJson,
         packageItemsJson = packageItemsJson,
-        rawCreateTime = detail.createTime,
+        originalCreateTime = detail.createTime,
         approvalCreatedAtMillis = approvalCreatedAtMillis,
-        presentation = presentation,
+        presentationSnapshot = presentation,
 )
             var failure: Throwable? = null
             var skippedDeleted = false
@@ -76,7 +76,7 @@ internal object OrderApprovalRequestPublisher {
                         orderId = detail.orderId,
                         detailId = detailId,
                         shopId = token.shopId,
-                        fallbackPresentation = presentation,
+                        existing = presentation,
                 )
                         ?: presentation
                     database.orderAuditRequestSnapshotDao().upsert(
@@ -87,10 +87,10 @@ internal object OrderApprovalRequestPublisher {
                             sourceSn = current.sourceSn,
                             goodsItemsJson = goodsItemsJson,
                             packageItemsJson = packageItemsJson,
-                            orderTypeName = localPresentation.orderType,
-                            tableName = localPresentation.tableName,
-                            takeNo = localPresentation.takeNo,
-                            createdAtMillis = System.currentTimeMillis(),
+                            displayOrderType = localPresentation.orderType,
+                            displayTableName = localPresentation.tableName,
+                            displayTakeNo = localPresentation.takeNo,
+                            receivedAt = System.currentTimeMillis(),
                     ),
                 )
                     current
@@ -99,10 +99,10 @@ internal object OrderApprovalRequestPublisher {
                     OrderApproveQueueManager.addFromBusinessMessage(
                         database = database,
                         detail = detailValue,
-                        shopToken = token,
-                        notifyNotification = notifyNewApproval,
-                        orderTypeValue = presentation.orderType,
-                        beforeNotify = source::requireCurrent,
+                        expectedScope = token,
+                        notifyNewApproval = notifyNewApproval,
+                        orderType = presentation.orderType,
+                        validateOrigin = source::requireCurrent,
                 )
                 }
             } catch (error: CancellationException) {
@@ -128,10 +128,10 @@ internal object OrderApprovalRequestPublisher {
                     body = body,
                     orderId = detail.orderId,
                     businessKey = "approval_${detailId}",
-                    shopId = token.shopId,
-                    shopToken = token,
-                    expectedDatabase = database,
-                    requireCurrent = source::requireCurrent,
+                    expectedShopId = token.shopId,
+                    expectedShopToken = token,
+                    database = database,
+                    validateExecution = source::requireCurrent,
             )
             } catch (error: Throwable) {
                 failure?.let { localError ->

@@ -414,8 +414,8 @@ object OrderApproveQueueManager {
                 BusinessMessageType.ORDER_AUDIT_REQUEST,
                 snapshot,
                 orderId,
-                logicalId = "approval_$detailId",
-                shopId = expectedScope.shopId,
+                businessKey = "approval_$detailId",
+                expectedShopId = expectedScope.shopId,
                 expectedScope = expectedScope,
             )
             recoverySource?.requireCurrent()
@@ -456,9 +456,9 @@ object OrderApproveQueueManager {
         recoverySource?.requireCurrent()
         val currentBackendDetail = detailDao.getById(detailId, expectedScope.shopId)
         manualQueueDecision.element = BackendProcessFinalStatePolicy.decideManualQueue(
-            currentDetailExists = currentBackendDetail != null,
-            currentDetailOrderId = currentBackendDetail?.orderId,
-            currentApprovalState = currentBackendDetail?.approveStatus,
+            currentExists = currentBackendDetail != null,
+            currentOrderId = currentBackendDetail?.orderId,
+            currentStatus = currentBackendDetail?.approveStatus,
             recoveredOrderId = orderId
         )
         // Only UPSERT_INIT writes the detail. For any other decision the stored row is left as it
@@ -467,7 +467,7 @@ object OrderApproveQueueManager {
             detailDao.insert(detail)
         }
         requireBackendProjectionFenceInCurrentTransaction(
-            authority = writeAuthority,
+            writeAuthority = writeAuthority,
             recoverySource = recoverySource
         )
         // The scope is checked again after the writes, so a shop change during the transaction
@@ -489,9 +489,9 @@ object OrderApproveQueueManager {
         // the in-memory queue.
         recoverySource?.requireCurrent()
         merge(
-            detail = detail,
-            notifyNewApproval = notifyPageAfterCommit,
-            orderType = projectedOrderType
+            d = detail,
+            publishPopupEvent = notifyPageAfterCommit,
+            explicitOrderType = projectedOrderType
         )
         OrderSyncBridge.notifyOrderChanged(database, expectedScope, orderId)
         // The result of the listener-only notification is returned as the import outcome.
@@ -553,7 +553,7 @@ object OrderApproveQueueManager {
                 )
             )
             requireBackendProjectionFenceInCurrentTransaction(
-                authority = writeAuthority,
+                writeAuthority = writeAuthority,
                 recoverySource = recoverySource
             )
             ShopDataScope.requireUnchanged(expectedScope)
@@ -562,11 +562,11 @@ object OrderApproveQueueManager {
         // persisted, so the two stay consistent.
         return OrderApprovalManager.encodeDetailToJson(
             detail = detail,
-            goodsJson = goodsJson,
-            packageJson = packageJson,
-            fallbackCreateTime = originalCreateTime,
+            goodsItemsJson = goodsJson,
+            packageItemsJson = packageJson,
+            originalCreateTime = originalCreateTime,
             approvalCreatedAtMillis = approvalCreatedAtMillis,
-            auditPresentation = auditPresentation
+            presentationSnapshot = auditPresentation
         )
     }
 
@@ -728,7 +728,7 @@ object OrderApproveQueueManager {
         validateOrigin()
         val existingRootOrder = detail.id?.let { detailId ->
             database.orderAuditRequestSnapshotDao().getIncludingDeleted(
-                id = detailId,
+                detailId = detailId,
                 shopId = expectedScope.shopId
             )
         }
@@ -753,12 +753,12 @@ object OrderApproveQueueManager {
         val inserted = ShopDataScope.withUnchanged(expectedScope) {
             validateOrigin()
             val admissionDecision = OrderApprovalQueueAdmissionPolicy.allows(
-                boundShopId = expectedScope.shopId,
-                incomingDeptId = detail.deptId,
-                incomingDetailId = detail.id,
-                incomingOrderId = detail.orderId,
+                currentShopId = expectedScope.shopId,
+                detailShopId = detail.deptId,
+                detailId = detail.id,
+                orderId = detail.orderId,
                 shopIdEnforcementEnabled = true,
-                incomingSourceSn = detail.sourceSn,
+                sourceSn = detail.sourceSn,
                 rootOrderVisibilityUnavailable = { false }
             )
             if (!admissionDecision) {
@@ -781,7 +781,7 @@ object OrderApproveQueueManager {
                 !OrderReceiveSourcePolicy.isVisible(
                     configuredSources = configuredReceiveSources,
                     orderSource = detail.source,
-                    orderType = orderType
+                    orderTypeValue = orderType
                 )
             ) {
                 // A detail hidden by receive-source configuration is removed from the queue, and
@@ -795,11 +795,11 @@ object OrderApproveQueueManager {
                 return@withUnchanged false
             }
             merge(
-                detail = detail,
-                notifyNewApproval = notifyNewApproval,
-                orderType = orderType,
+                d = detail,
+                publishPopupEvent = notifyNewApproval,
+                explicitOrderType = orderType,
                 configuredSources = configuredReceiveSources,
-                knownOrders = closedOrder?.let { mapOf(requireNotNull(it.id) to it) }.orEmpty(),
+                ordersById = closedOrder?.let { mapOf(requireNotNull(it.id) to it) }.orEmpty(),
                 knownAreaVisible = areaVisibility
             )
         }
@@ -895,7 +895,7 @@ object OrderApproveQueueManager {
             QueuedOrderApprovalIdentity(
                 detailId = detailId,
                 orderId = queued.orderId,
-                deptId = queued.deptId
+                shopId = queued.deptId
             )
         }
         val backendDetails = database.orderInfoDetailDao().getByOrderId(orderId, expectedScope.shopId)
@@ -907,10 +907,10 @@ object OrderApproveQueueManager {
             .toHashSet()
         val staleDetailIds =
             OrderApprovalQueueDatabaseReconciliationPolicy.findStaleDetailIdsForCommittedOrder(
-                queuedEntries = queuedBeforeSyncIdentities,
-                shopId = expectedScope.shopId,
-                backendOrderId = orderId,
-                backendInitDetailIds = validBackendInitDetailIds
+                queuedDetails = queuedBeforeSyncIdentities,
+                currentShopId = expectedScope.shopId,
+                committedOrderId = orderId,
+                pendingDetailIds = validBackendInitDetailIds
             )
         val snapshotDao = database.orderAuditRequestSnapshotDao()
         val persistedSnapshots = snapshotDao.getByOrderId(orderId, expectedScope.shopId)
@@ -963,7 +963,7 @@ object OrderApproveQueueManager {
         } else {
             ShopScopedDatabaseTransaction.run(
                 database = database,
-                expectedScope = expectedScope,
+                token = expectedScope,
                 validateOrigin = { validate() }
             ) {
                 var changed = false
@@ -1010,11 +1010,11 @@ object OrderApproveQueueManager {
                 }
                 val wasQueued = queue.containsKey(detailId)
                 merge(
-                    detail = detail,
-                    notifyNewApproval = false,
-                    orderType = order?.orderType,
+                    d = detail,
+                    publishPopupEvent = false,
+                    explicitOrderType = order?.orderType,
                     configuredSources = configuredSources,
-                    knownOrders = knownOrders,
+                    ordersById = knownOrders,
                     knownAreaVisible = knownAreaVisibility.getValue(detailId)
                 )
                 // Counts as a change only when the detail joins or leaves the queue, not when an
@@ -1350,7 +1350,7 @@ object OrderApproveQueueManager {
                 }
                 if (!retainedVoid && remoteOrder.getString("orderStatus") == OrderLifecycleStatus.VOID.storageValue) {
                     ConfirmedLocalMutation.serializeBackend {
-                        `fetchAndSaveOrderDetailLocked$lambda$0$3`(
+                        applyVoidOrderInTransaction(
                             database, generateKdsNotice, orderId, token, shopId, remoteOrder,
                             deferredApprovalDetailId, this, writeAuthority, recoverySource
                         )
@@ -1389,8 +1389,8 @@ object OrderApproveQueueManager {
                 // The local change sequence advances when the status differs or when the payment,
                 // desk or fee projection needs repair, even if the snapshot digest is unchanged.
                 val projectionChanged = localOrder?.orderStatus != remoteOrder.getString("orderStatus") ||
-                    `fetchAndSaveOrderDetailLocked$lambda$0$paymentProjectionNeedsRepair`(database, orderId, shopId, localOrder) ||
-                    `fetchAndSaveOrderDetailLocked$lambda$0$deskProjectionNeedsRepair`(retainedVoid, database, shopId, localOrder) ||
+                    paymentProjectionNeedsRepair(database, orderId, shopId, localOrder) ||
+                    deskProjectionNeedsRepair(retainedVoid, database, shopId, localOrder) ||
                     feeProjectionNeedsRepair
                 val localChangeSeq = changePolicy.nextSequence(localRevision, storedDigest, snapshotDigest, projectionChanged)
                 // A POS closure counts as confirmed only when the snapshot came from HTTP or from
@@ -1609,7 +1609,7 @@ object OrderApproveQueueManager {
                 // 事务内只判定同版本快照的处理方式
                 val sameRevisionDecision = Ref.ObjectRef<BackendSameRevisionDecision>()
                 database.runInTransaction(Runnable {
-                    `fetchAndSaveOrderDetailLocked$lambda$0$22`(
+                    preflightRevisionDecisionInTransaction(
                         token, retainedVoid, database, orderId, shopId, this, sameRevisionDecision,
                         snapshotDigest, orderEntityRef, payments, writeAuthority, recoverySource,
                         auditConflict, feeProjection, refusedNowPassed
@@ -1654,7 +1654,7 @@ object OrderApproveQueueManager {
                 // The commit runs serialized with other backend mutations and may decide
                 // differently from the earlier transaction.
                 ConfirmedLocalMutation.serializeBackend {
-                    `fetchAndSaveOrderDetailLocked$lambda$0$23`(
+                    runOrderDetailTransaction(
                         database, token, generateKdsNotice, orderId, confirmedPosClosure, shopId,
                         retainedVoid, localOrder, this, committedDecision, snapshotDigest, orderEntityRef,
                         localChangeSeq, writeAuthority, recoverySource, payments, inventoryProjectionRequired,
@@ -1778,30 +1778,30 @@ object OrderApproveQueueManager {
             // 5, both get 5, and a missing revision counts as 0.
             OrderVoidStore.applyRemoteInCurrentTransaction(
                 database = db,
-                recognition = OrderSyncBundle(
-                    orderInfo = authoritativeInfo.copy(revision = protectedRevision),
+                bundle = OrderSyncBundle(
+                    order = authoritativeInfo.copy(revision = protectedRevision),
                     payments = emptyList(),
-                    processSnapshot = OrderProcessPersistenceSnapshot(
+                    processPersistence = OrderProcessPersistenceSnapshot(
                         backendAcknowledgements = listOf(
                             OrderBackendAcknowledgementEntity(
-                                shopId = shopId,
+                                deptId = shopId,
                                 orderId = id,
                                 revision = protectedRevision,
-                                acknowledgedAt = System.currentTimeMillis()
+                                confirmedAtMillis = System.currentTimeMillis()
                             )
                         )
                     )
                 ),
-                shopToken = shopToken
+                token = shopToken
             )
             if (generateKdsNotice) {
                 KdsOrderNoticeProducer.stageBackendDifference(
-                    database = db,
-                    baseline = baseline,
+                    db = db,
+                    before = baseline,
                     orderId = id,
-                    sourceBusinessId = "h5_kds_void_$id",
-                    shopToken = shopToken,
-                    action = KdsNoticeAction.CANCEL_ORDER
+                    eventId = "h5_kds_void_$id",
+                    token = shopToken,
+                    removalAction = KdsNoticeAction.CANCEL_ORDER
                 )
             }
             // Throws if the confirmed local rows captured at the start changed during the void,
@@ -1835,7 +1835,7 @@ object OrderApproveQueueManager {
         // Only terminal orders have their stored amount checked against the payments.
         if (!OrderLifecycleStatus.fromStorageValue(persisted.orderStatus).isTerminal) return false
         val projection = OrderPaymentSummaryPolicy.projectedActualAmount(
-            orderAmount = persisted.actualAmount,
+            storedActual = persisted.actualAmount,
             payments = db.orderPaymentDao().getByOrderId(id, shopId)
         ) ?: return false
         // Repair is needed when a projection exists but no amount is stored, or when the stored
@@ -1865,12 +1865,12 @@ object OrderApproveQueueManager {
         // change means the stored desk is stale.
         val repaired = OrderRemoteSnapshotItems.mergeDeskRecord(
             existing = desk,
-            remote = desk,
-            postSettlementCleanup = OrderSettlementProgressPolicy.canEnterPostSettlementCleanup(
+            incoming = desk,
+            allDeskOrdersSettled = OrderSettlementProgressPolicy.canEnterPostSettlementCleanup(
                 orders.map(OrderInfoEntity::orderStatus)
             ),
-            settleTime = persisted.settleTime,
-            deskOrders = orders
+            settledAt = persisted.settleTime,
+            relatedOrders = orders
         )
         return repaired != desk
     }
@@ -1912,7 +1912,7 @@ object OrderApproveQueueManager {
         )?.value
         // A projection that needs repair ignores the recorded digest so the snapshot is applied again.
         backendDecision.element = BackendOrderProjectionPolicy.decideSnapshot(
-            recordedDigest = if (requireFullLifecycleGuard ||
+            storedDigest = if (requireFullLifecycleGuard ||
                 paymentProjectionNeedsRepair(db, id, shopId, persisted) ||
                 deskProjectionNeedsRepair(existingVoid, db, shopId, persisted) ||
                 backendFees.needsRepair(db)
@@ -1922,12 +1922,12 @@ object OrderApproveQueueManager {
                 recordedDigest
             },
             incomingDigest = digest,
-            hasExistingOrder = persisted != null,
+            localOrderExists = persisted != null,
             existingLifecycleStatus = persisted?.orderStatus.takeUnless {
                 repairRejectedLifecycle &&
                     it == OrderLifecycleStatus.REFUSE.storageValue
             },
-            incomingLifecycleStatus = incomingInfo.element!!.orderStatus
+            incomingStatus = incomingInfo.element!!.orderStatus
         )
         if (
             BackendOrderProjectionPolicy.requiresApplicationGuards(
@@ -2150,11 +2150,11 @@ object OrderApproveQueueManager {
         }
 
         sameRevisionDecision.element = BackendOrderProjectionPolicy.decideSnapshot(
-            knownDigest = digestKnownForProjection,
+            storedDigest = digestKnownForProjection,
             incomingDigest = remoteSnapshotDigest,
-            hasKnownLocalRevision = localRevisionKnownForProjection,
-            localLifecycle = currentLifecycleForProjection,
-            incomingLifecycle = remoteOrderSnapshot.element.orderStatus
+            localOrderExists = localRevisionKnownForProjection,
+            localStatus = currentLifecycleForProjection,
+            incomingStatus = remoteOrderSnapshot.element.orderStatus
         )
         // A missing decision is a programming error, not a retry. IGNORE_RETAINED_VOID and
         // NO_CHANGE write no order data, but the projection fence is still checked inside this
@@ -2215,16 +2215,16 @@ object OrderApproveQueueManager {
                 database = db,
                 shopId = currentShopId,
                 orderId = parentOrderId,
-                projection = BackendOrderInventoryConsumption.calculate(
+                consumption = BackendOrderInventoryConsumption.calculate(
                     database = db,
-                    localParentOrder = currentOrderSnapshot,
-                    backendGoodsDetailStatusById = db
+                    order = currentOrderSnapshot,
+                    details = db
                         .orderInfoDetailDao()
                         .getByOrderId(parentOrderId, currentShopId)
                         .associate { requireNotNull(it.id) to it.approveStatus },
-                    currentGoodsItems = currentGoods,
-                    currentPackageItems = currentPackages,
-                    shopToken = shopToken
+                    goods = currentGoods,
+                    packages = currentPackages,
+                    token = shopToken
                 )
             )
         }
@@ -2243,10 +2243,10 @@ object OrderApproveQueueManager {
             !confirmedSettlementSource
         ) {
             BackendOrderProjectionPolicy.requirePaymentReconciliationStockShapeUnchanged(
-                currentGoodsItems = currentGoods,
-                currentPackageItems = currentPackages,
-                remoteGoodsItems = requestedGoodsItems,
-                remotePackageItems = requestedPackageItems
+                localGoods = currentGoods,
+                localPackages = currentPackages,
+                incomingGoods = requestedGoodsItems,
+                incomingPackages = requestedPackageItems
             )
         }
         // Falls back to the incoming status when there is no local order or the local REFUSE is
@@ -2260,25 +2260,25 @@ object OrderApproveQueueManager {
         // Runs before the order, detail, item and payment rows are written, so a rejected
         // regression leaves them untouched.
         OrderFinancialSnapshotGuard.requireNoRegression(
-            currentLifecycle = currentLifecycle,
+            localLifecycle = currentLifecycle,
             incomingLifecycle = OrderLifecycleStatus.fromStorageValue(remoteOrderSnapshot.element.orderStatus),
-            currentPayments = currentPayments.map { it.toSyncFact() },
+            localPayments = currentPayments.map { it.toSyncFact() },
             incomingPayments = normalizedPayments.map { it.toSyncFact() },
-            currentTransactions = currentPaymentTransactions.map { it.toSyncFact() },
+            localTransactions = currentPaymentTransactions.map { it.toSyncFact() },
             incomingTransactions = currentPaymentTransactions.map { it.toSyncFact() }
         )
         // The first merge only feeds payment projection. Actual amount and pay types are then
         // recomputed from the projected payments, and the result is merged with local fields
         // again.
         val mergedOrder = OrderRemoteSnapshotItems.mergeOrderLocalFields(
-            remote = remoteOrderSnapshot.element,
-            current = currentOrderSnapshot,
-            currentDeskId = answeredCurrentDesk?.deskId
+            incoming = remoteOrderSnapshot.element,
+            existing = currentOrderSnapshot,
+            officialDeskId = answeredCurrentDesk?.deskId
         )
         val currentPaymentsById = currentPayments.associateBy { it.id }
         val mergedPayments = OrderPaymentAmountFacts.projectBackendChange(
             order = mergedOrder,
-            paymentGroups = normalizedPayments.map { payment ->
+            payments = normalizedPayments.map { payment ->
                 OrderRemoteSnapshotItems.mergePaymentLocalFields(payment, currentPaymentsById[payment.id])
             }
         )
@@ -2286,15 +2286,15 @@ object OrderApproveQueueManager {
         projectionPublication.element = true
         val payTypes = OrderPaymentSummaryPolicy.aggregatePayTypes(mergedPayments)
         val settledOrder = OrderRemoteSnapshotItems.mergeOrderLocalFields(
-            remote = mergedOrder.copy(
+            incoming = mergedOrder.copy(
                 actualAmount = OrderPaymentSummaryPolicy.projectedActualAmount(
-                    orderActualAmount = mergedOrder.actualAmount,
-                    paymentGroups = mergedPayments
+                    storedActual = mergedOrder.actualAmount,
+                    payments = mergedPayments
                 ),
                 payTypes = payTypes
             ),
-            current = currentOrderSnapshot,
-            currentDeskId = answeredCurrentDesk?.deskId
+            existing = currentOrderSnapshot,
+            officialDeskId = answeredCurrentDesk?.deskId
         )
         // True only when the order row about to be stored is SETTLE.
         settledOrderApplied.element = settledOrder.orderStatus == OrderLifecycleStatus.SETTLE.storageValue
@@ -2338,9 +2338,9 @@ object OrderApproveQueueManager {
         // Local detail state is merged for details absent from the remote list only when there is
         // no pushed notice or the backend sent all details.
         val mergedDetails = OrderRemoteSnapshotItems.mergeDetails(
-            remoteDetails = remoteDetails,
-            current = currentDetails,
-            currentDetailIdsToRetain = retainedPreviousDetailIds,
+            incoming = remoteDetails,
+            existing = currentDetails,
+            protectedDetailIds = retainedPreviousDetailIds,
             mergeCurrentStateWhenRemoteMissing = orderPushedNews == null || backendIncludedAllDetails
         )
         // Details are replaced wholesale. An empty merge leaves the order with no detail rows.
@@ -2359,8 +2359,8 @@ object OrderApproveQueueManager {
             val published = protectedCurrentDesk != null &&
                 DeskOrderOccupancyPolicy.currentDesk(db, protectedCurrentDesk, currentShopId) != null
             BackendDeskProjectionPolicy.requireStableParent(
-                localRecordId = protectedCurrentDesk?.id,
-                localDeskId = protectedCurrentDesk?.deskId,
+                existingRecordId = protectedCurrentDesk?.id,
+                existingDeskId = protectedCurrentDesk?.deskId,
                 incomingRecordId = remoteRecord.id,
                 incomingDeskId = remoteRecord.deskId,
                 orderType = remoteOrderType
@@ -2370,19 +2370,19 @@ object OrderApproveQueueManager {
                 .orEmpty()
             val syncedDesk =
                 OrderRemoteSnapshotItems.mergeDeskRecord(
-                    remote = remoteRecord,
-                    current = protectedCurrentDesk,
-                    preserveStructuredSnapshot =
+                    incoming = remoteRecord,
+                    existing = protectedCurrentDesk,
+                    allDeskOrdersSettled =
                         OrderSettlementProgressPolicy.canEnterPostSettlementCleanup(
                             relatedOrdersSnapshot.map { it.orderStatus }
                         ),
-                    answeredSettledAt = settledOrder.settleTime,
-                    authoritativeOrders = relatedOrdersSnapshot
+                    settledAt = settledOrder.settleTime,
+                    relatedOrders = relatedOrdersSnapshot
                 )
             val backendAllRelatedReleasable = BackendOrderLifecycleRecoveryPolicy.shouldCloseRecoveredDesk(
-                terminalClosure = repairingBackendClosureProjection,
-                orderStatuses = relatedOrdersSnapshot.map { it.orderStatus },
-                backendReleased = remoteRecord.status == false
+                recoveringBackendClosure = repairingBackendClosureProjection,
+                relatedStatuses = relatedOrdersSnapshot.map { it.orderStatus },
+                backendDeskReleased = remoteRecord.status == false
             )
             // When all related orders are releasable, the record is closed: zero persons, an
             // existing non-blank close time is kept or else the current time is used, status false
@@ -2393,7 +2393,7 @@ object OrderApproveQueueManager {
                     closeTime = syncedDesk.closeTime?.takeIf { it.isNotBlank() }
                         ?: CoreTimeManager.currentStorageDateTime(),
                     status = false,
-                    orderStatus = settledOrder.orderStatus,
+                    orderFlowStatus = settledOrder.orderStatus,
                     deskFlowStatus = "EMPTY"
                 )
             } else {
@@ -2414,7 +2414,7 @@ object OrderApproveQueueManager {
                     val active = db.deskRecordDao().getActiveByDeskId(deskId, currentShopId)
                     if (active?.id == mergedDesk.id) {
                         db.deskInfoDao().getById(deskId, currentShopId)?.let { desk ->
-                            db.deskInfoDao().update(desk.copy(deskStatus = "TO_BE_CLEANED"))
+                            db.deskInfoDao().update(desk.copy(useStatus = "TO_BE_CLEANED"))
                         }
                     }
                 }
@@ -2432,7 +2432,7 @@ object OrderApproveQueueManager {
                     if (active == null) {
                         db.deskInfoDao().getById(deskId, currentShopId)?.let { desk ->
                             db.deskInfoDao().update(
-                                desk.copy(deskStatus = DeskStatusEnum.EMPTY.remoteValue)
+                                desk.copy(useStatus = DeskStatusEnum.EMPTY.remoteValue)
                             )
                             if (backendAllRelatedReleasable) {
                                 recoveredIdleDeskId.element = deskId
@@ -2492,9 +2492,9 @@ object OrderApproveQueueManager {
                 id = itemId,
                 detailId = obj.getLong("detailId"),
                 goodsId = obj.getLong("goodsId"),
-                goodsName = obj.getString("name"),
+                name = obj.getString("name"),
                 categoryId = obj.getLong("categoryId"),
-                barcode = obj.getString("code"),
+                code = obj.getString("code"),
                 price = obj.getBigDecimal("price"),
                 discountPrice = obj.getBigDecimal("discountPrice"),
                 vipPrice = obj.getBigDecimal("vipPrice"),
@@ -2502,14 +2502,14 @@ object OrderApproveQueueManager {
                 discountRate = obj.getInteger("discountRate"),
                 unitId = obj.getLong("unitId"),
                 stallId = obj.getLong("stallId"),
-                specFlag = obj.getBoolean("hasSpecification"),
-                ingredientFlag = obj.getBoolean("hasIngredient"),
-                ingredientLimitFlag = obj.getBoolean("ingredientLimit"),
-                practiceFlag = obj.getBoolean("hasPractice"),
-                requiredPracticeFlag = obj.getBoolean("requiredPractice"),
-                practiceMultipleFlag = obj.getBoolean("practiceMultiple"),
-                weightDishesFlag = obj.getBoolean("weightDishes"),
-                exclusiveFlag = obj.getBoolean("exclusive"),
+                hasSpecification = obj.getBoolean("hasSpecification"),
+                hasIngredient = obj.getBoolean("hasIngredient"),
+                ingredientLimit = obj.getBoolean("ingredientLimit"),
+                hasPractice = obj.getBoolean("hasPractice"),
+                requiredPractice = obj.getBoolean("requiredPractice"),
+                practiceMultiple = obj.getBoolean("practiceMultiple"),
+                weightDishes = obj.getBoolean("weightDishes"),
+                exclusive = obj.getBoolean("exclusive"),
                 ingredientItems = obj.getString("ingredientItems"),
                 practiceItems = obj.getString("practiceItems"),
                 remark = obj.getString("remark"),
@@ -2521,7 +2521,7 @@ object OrderApproveQueueManager {
                 tempPriceChange = obj.getBoolean("tempPriceChange"),
                 usedDiscount = obj.getBoolean("usedDiscount"),
                 minCount = obj.getInteger("minCount"),
-                addCount = obj.getInteger("incrementCount"),
+                incrementCount = obj.getInteger("incrementCount"),
                 orderGoodsId = obj.getString("description"),
                 orderId = obj.getLong("orderId"),
                 categoryName = obj.getString("categoryName"),
@@ -2732,17 +2732,17 @@ object OrderApproveQueueManager {
                 .associate { detail -> requireNotNull(detail.id) to detail.approveStatus }
             BackendOrderInventoryConsumption.applyInTransaction(
                 database = db,
-                parentOrderId = parentOrderId,
-                projection = BackendOrderInventoryConsumption.calculate(
+                orderId = parentOrderId,
+                consumption = BackendOrderInventoryConsumption.calculate(
                     database = db,
-                    localParentOrder = settledOrder,
-                    backendGoodsDetailStatusById = projectionDetailStatuses,
-                    currentGoodsItems = goodsToPersist,
-                    currentPackageItems = persistedPackages,
-                    shopToken = shopToken
+                    order = settledOrder,
+                    details = projectionDetailStatuses,
+                    goods = goodsToPersist,
+                    packages = persistedPackages,
+                    token = shopToken
                 ),
-                shopId = shopToken,
-                writeAuthority = projectionFenceWriteAuthority
+                token = shopToken,
+                authority = projectionFenceWriteAuthority
             )
         }
         // The digest is stored only after every projection write in this transaction. The early
@@ -2758,8 +2758,8 @@ object OrderApproveQueueManager {
             OrderProcessStore.recordBackendConfirmation(
                 database = db,
                 orderId = parentOrderId,
-                confirmedProjectionRevision = remoteProjectionRevision,
-                shopId = shopToken
+                revision = remoteProjectionRevision,
+                expectedShopToken = shopToken
             )
         }
         if (generateKdsNotice) {
@@ -3068,9 +3068,9 @@ object OrderApproveQueueManager {
             // When the policy returns null, the incoming payment is kept as received.
             val terminalProjection = BackendTerminalPaymentProjectionPolicy.reconcilePersistedTerminal(
                 incoming = incoming,
-                current = current,
-                shopId = shopId,
-                orderId = orderId,
+                persisted = current,
+                expectedShopId = shopId,
+                expectedOrderId = orderId,
             ) ?: incoming
             // A stored confirmation is applied only if it was recorded for this same order.
             val durableIntent = CompletedPaymentLocalConfirmationStore.load(database, shopId, paymentId)
@@ -3190,10 +3190,10 @@ object OrderApproveQueueManager {
         val orderId = detail.orderId
         return OrderApprovalQueueAdmissionPolicy.allows(
             currentShopId = currentShopId,
-            deptId = detail.deptId,
-            detailLegacyId = detail.id,
+            detailShopId = detail.deptId,
+            detailId = detail.id,
             orderId = orderId,
-            reliableProjection = detail.id?.let { it in reliableSnapshotDetailIds } == true,
+            hasReliableSnapshot = detail.id?.let { it in reliableSnapshotDetailIds } == true,
             detail.sourceSn,
         ) { orderId != null && currentShopId != null && isCurrentShopOrder(orderId, currentShopId) }
     }

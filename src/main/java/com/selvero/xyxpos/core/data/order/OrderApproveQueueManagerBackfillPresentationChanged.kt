@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 /**
@@ -10,9 +11,7 @@ internal class OrderApproveQueueManagerBackfillPresentationChanged(
     private val validateOrigin: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        OrderApproveQueueManager.`backfillPendingApprovalSnapshotsFromCommittedOrder$validate`(
-            expectedScope,
-            validateOrigin,
-        )
+        ShopDataScope.requirePublishedBinding(expectedScope)
+        validateOrigin()
     }
 }

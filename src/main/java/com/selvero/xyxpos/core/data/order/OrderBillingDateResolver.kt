@@ -49,9 +49,9 @@ internal object OrderBillingDateResolver {
             return null
         }
         return OrderBillingDateCalculator.calculate(
-            createdAtMillis = createdAtMillis,
+            createAtMillis = createdAtMillis,
             rules = businessTimeSnapshot.details,
-            zoneId = resolvedTimeZone,
+            shopTimeZone = resolvedTimeZone,
         )
     }
 }

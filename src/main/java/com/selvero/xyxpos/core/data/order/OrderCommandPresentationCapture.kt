@@ -105,7 +105,7 @@ internal class OrderCommandPresentationCapture(
                 token = token,
                 authority = authority,
                 bundle = bundle,
-                visibleToReader = captures.isNotEmpty(),
+                publish = captures.isNotEmpty(),
                 isSourceCurrent = isSourceCurrent,
             )
             if (accepted) captures.forEach { it.offer(bundle) }

@@ -51,7 +51,7 @@ internal object OrderCurrentPricingPolicy {
                 specificationDiscountRate = specification?.discountRate,
                 goodsDiscountStatus = goods.discountStatus,
                 goodsDiscountRate = goods.discountRate,
-                context = context
+                money = context
             )
             item.copy(
                 price = item.price.retainOrPrice(pricing.originalPrice),

@@ -54,7 +54,7 @@ object OrderDeskMoveMutationPolicy {
             id = targetRecordId,
             deskId = targetDesk.id,
             orderId = targetOrderId,
-            updatedAt = updateTime,
+            updateTime = updateTime,
             updatedBy = operatorName,
             createTime = updateTime,
         )

@@ -227,8 +227,8 @@ object OrderMutationReceiptStore {
         require(shopId == expectedShopToken.shopId)
         return ShopScopedDatabaseTransaction.run(
             database = database,
-            expectedToken = expectedShopToken,
-            beforeTransaction = {
+            token = expectedShopToken,
+            validateOrigin = {
                 context.validateExecution()
                 GoodsInventoryWriteAuthorityRegistry.requireCurrent(context.writeAuthority)
             }
@@ -249,10 +249,10 @@ object OrderMutationReceiptStore {
             }
             val inboxDone = SyncEventLedger.markIncomingProcessedWithLease(
                 database = database,
-                expectedToken = expectedShopToken,
+                expectedShopToken = expectedShopToken,
                 eventId = context.inboxEventId,
                 shopId = shopId,
-                receivedAtMillis = context.inboxLeaseReceivedAtMillis
+                leaseReceivedAtMillis = context.inboxLeaseReceivedAtMillis
             )
             check(inboxDone) { "订单命令 Inbox 租约已经失效" }
             // The write authority is checked before the transaction and again after the inbox

@@ -71,8 +71,8 @@ internal object OrderOperationFailureRecovery {
         tasks.launch(
             identity = identity,
             handoffIdentity = captured.getOrNull()?.identity ?: identity,
-            preflight = { ShopDataScope.requirePublishedBinding(token) },
-            onFailure = { _, failure ->
+            validate = { ShopDataScope.requirePublishedBinding(token) },
+            failed = { _, failure ->
                 logFailure(orderId, token, operation, originalFailure, failure, paymentId)
             },
         ) {

@@ -71,9 +71,9 @@ internal object OrderPaymentAmountFacts {
                 .filter { PayStatus.fromValue(it.payStatus) == PayStatus.PAID }
                 .map {
                     PaymentRefundAmountPolicy.PaymentSnapshot(
-                        paymentId = requireNotNull(it.id),
-                        paidAmount = requireNotNull(it.totalAmount),
-                        cashLike = it.payType.equals("CASH", true)
+                        id = requireNotNull(it.id),
+                        amount = requireNotNull(it.totalAmount),
+                        isCash = it.payType.equals("CASH", true)
                     )
                 },
             totalChange

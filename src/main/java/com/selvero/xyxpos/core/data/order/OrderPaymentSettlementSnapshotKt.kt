@@ -36,8 +36,8 @@ internal fun buildOrderPaymentSettlementSnapshot(
         .map { payment ->
             OrderSettlementPaymentLine(
                 paymentId = payment.id,
-                payTypeName = payment.payTypeName.orEmpty(),
-                totalAmount = payment.totalAmount ?: BigDecimal.ZERO,
+                label = payment.payTypeName.orEmpty(),
+                amount = payment.totalAmount ?: BigDecimal.ZERO,
                 payType = payment.payType,
             )
         }

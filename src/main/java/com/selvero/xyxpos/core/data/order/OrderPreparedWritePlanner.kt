@@ -118,8 +118,8 @@ object OrderPreparedWritePlanner {
             val result = OrderMutationCommitResult(
                 commandId = mutationCommand.commandId,
                 orderId = orderId,
-                committedRevision = requireNotNull(order.revision),
-                committedDetailId = detail.id
+                orderRevision = requireNotNull(order.revision),
+                detailId = detail.id
             )
             PreparedOrderRows.put(
                 rows,
@@ -154,7 +154,7 @@ object OrderPreparedWritePlanner {
         val allProcesses = db.orderProcessDao().getByOrderIds(listOf(orderId), shopId) + processes
         val sync = OrderSyncBundle(
             order = order,
-            record = record,
+            deskRecord = record,
             details = details,
             items = allGoods,
             packageItems = allPackages,
@@ -165,7 +165,7 @@ object OrderPreparedWritePlanner {
         )
         // A local draft keeps the staged rows but skips consumption, the flow config and all
         // backend commands.
-        if (localDraft) return PreparedOrderWrite(orderCommands = JSONArray(), data = sync)
+        if (localDraft) return PreparedOrderWrite(requests = JSONArray(), snapshot = sync)
         // A deferred approval forces a consumption record even when recordsInventoryConsumption is
         // false.
         if (recordsInventoryConsumption || deferredApproval != null) {

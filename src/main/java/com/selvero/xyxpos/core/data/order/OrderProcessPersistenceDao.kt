@@ -43,7 +43,7 @@ internal fun mergeOrderProcessUploadTask(
         return incoming.copy(
             attemptCount = maxOf(existing.attemptCount, incoming.attemptCount),
             nextAttemptAtMillis = 0L,
-            leaseOwner = null,
+            ownerSn = null,
             leaseExpiresAtMillis = 0L,
             lastError = null,
             createdAtMillis = existing.createdAtMillis,
@@ -55,7 +55,7 @@ internal fun mergeOrderProcessUploadTask(
     if (incoming.state == "NEEDS_REVIEW") {
         return existing.copy(
             state = "NEEDS_REVIEW",
-            leaseOwner = null,
+            ownerSn = null,
             leaseExpiresAtMillis = 0L,
             lastError = incoming.lastError,
             updatedAtMillis = maxOf(existing.updatedAtMillis, incoming.updatedAtMillis),

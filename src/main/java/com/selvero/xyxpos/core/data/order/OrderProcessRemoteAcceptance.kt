@@ -29,7 +29,7 @@ internal suspend fun acceptRemoteUpload(
                 shopId = token.shopId,
                 processId = task.processId,
                 digest = requireNotNull(task.requestDigest),
-                lease = lease,
+                leaseToken = lease,
                 now = System.currentTimeMillis(),
             )
             // A changed lease throws here and aborts the transaction, so another holder's task is

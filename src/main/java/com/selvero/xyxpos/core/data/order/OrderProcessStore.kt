@@ -35,7 +35,7 @@ object OrderProcessStore {
                 deptId = shopId,
                 processId = process.id,
                 orderId = orderId,
-                role = if (orderId == process.orderId) "OWNER" else "RELATED",
+                relationType = if (orderId == process.orderId) "OWNER" else "RELATED",
             )
         }
         var lastError: String? = null

@@ -145,10 +145,10 @@ object OrderProcessUploadQueue {
         val ready = local.read { dao ->
             dao.loadDueTasks(
                 shopId = token.shopId,
-                nowMillis = System.currentTimeMillis(),
+                now = System.currentTimeMillis(),
                 limit = BATCH_SIZE,
-                afterNextAttemptAt = taskCursorTime,
-                afterProcessId = taskCursorId,
+                afterTime = taskCursorTime,
+                afterId = taskCursorId,
             )
         }
         // Keyset cursor on (nextAttemptAt, processId). A full page of 20 means more may follow. A
@@ -230,9 +230,9 @@ object OrderProcessUploadQueue {
                 dao.recordPendingFailure(
                     shopId = token.shopId,
                     processId = entity.processId,
-                    sn = ownerSn,
-                    reason = cause.toString(),
-                    nowMillis = System.currentTimeMillis(),
+                    ownerSn = ownerSn,
+                    error = cause.toString(),
+                    now = System.currentTimeMillis(),
                 )
             }
             return
@@ -246,11 +246,11 @@ object OrderProcessUploadQueue {
                 dao.claimTask(
                     shopId = token.shopId,
                     processId = entity.processId,
-                    sn = ownerSn,
+                    ownerSn = ownerSn,
                     digest = requireNotNull(entity.requestDigest),
-                    ownerUuid = ownerUuid,
+                    leaseToken = ownerUuid,
                     leaseUntil = claimedAt + LEASE_MILLIS,
-                    claimedAt = claimedAt,
+                    now = claimedAt,
                 )
             }
         ) {
@@ -261,8 +261,8 @@ object OrderProcessUploadQueue {
         try {
             OrderProcessUploadRemoteRepository.submit(
                 requests = listOf(request),
-                expectedToken = token,
-                guard = guard,
+                expectedShopToken = token,
+                validateOrigin = guard,
             ) {
                 recoveryAttempted.set(true)
                 OrderProcessUploadQueue.submitCallback(
@@ -297,12 +297,12 @@ object OrderProcessUploadQueue {
                     shopId = token.shopId,
                     processId = entity.processId,
                     digest = digest,
-                    ownerUuid = ownerUuid,
+                    leaseToken = ownerUuid,
                     error = cause.toString(),
                     nextAttemptAt = OrderReportRetryPolicy.nextRetryAt(
                         roundBudget.used(entity.processId), nowMillis,
                     ),
-                    updatedAt = nowMillis,
+                    now = nowMillis,
                 )
             }
         }
@@ -387,7 +387,7 @@ object OrderProcessUploadQueue {
             val waitingBoundaries = local.read { dao ->
                 dao.getWaitingBoundariesAfter(
                     shopId = token.shopId,
-                    afterCreatedAt = boundaryCursorTime,
+                    afterCreatedAtMillis = boundaryCursorTime,
                     afterBoundaryId = boundaryCursorId,
                     limit = BOUNDARY_PAGE_SIZE,
                 )
@@ -403,7 +403,7 @@ object OrderProcessUploadQueue {
                         dao.confirmBoundaryDependencies(
                             shopId = token.shopId,
                             boundaryId = boundary.boundaryId,
-                            nowMillis = System.currentTimeMillis(),
+                            now = System.currentTimeMillis(),
                         )
                     }
                     boundaryBudget.succeeded(boundary.boundaryId)

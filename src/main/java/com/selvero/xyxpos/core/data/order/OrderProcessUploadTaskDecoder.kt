@@ -25,7 +25,7 @@ internal fun decodeOrderProcessUploadTask(
       processId = request.id,
       orderId = request.orderId,
       recordId = request.recordId,
-      ownerShopId = shopId,
+      shopId = shopId,
     )
   }
 }

@@ -32,13 +32,13 @@ internal object OrderRefundAuditStore {
             // still exists unchanged.
             existing?.let { requireOriginalPaymentsPresent(it, payments) }
             OrderRefundAuditPolicy.prepare(
-                existing = existing,
+                previous = existing,
                 shopId = token.shopId,
                 orderId = orderId,
                 activePayments = activePayments(payments),
-                cashChange = OrderPaymentAmountFacts.confirmedChange(payments),
+                recordedChangeAmount = OrderPaymentAmountFacts.confirmedChange(payments),
                 attemptId = UUID.randomUUID().toString(),
-                createdAt = System.currentTimeMillis(),
+                now = System.currentTimeMillis(),
                 observedPaymentIds = payments.mapNotNull { it.id }
             ).also { if (it != existing) write(it) }
         }
@@ -136,8 +136,8 @@ internal object OrderRefundAuditStore {
      */
     private fun activePayments(payments: List<OrderPaymentEntity>) = payments.filter { it.isPaidRecord() }.map { payment ->
         PaymentRefundAmountPolicy.PaymentSnapshot(
-            paymentId = requireNotNull(payment.id),
-            paidAmount = requireNotNull(payment.totalAmount),
+            id = requireNotNull(payment.id),
+            amount = requireNotNull(payment.totalAmount),
             isCash = payment.payType.equals("CASH", true)
         )
     }

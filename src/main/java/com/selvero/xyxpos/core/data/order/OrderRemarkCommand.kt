@@ -144,7 +144,7 @@ internal object OrderRemarkCommand {
                 token,
                 context,
                 OrderMutationCommitResult(
-                    clientCommandId = context.commandId,
+                    commandId = context.commandId,
                     orderId = request.orderId,
                     orderRevision = requireNotNull(loaded.next.order.revision)
                 )

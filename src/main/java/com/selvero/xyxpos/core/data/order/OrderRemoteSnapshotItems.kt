@@ -174,10 +174,10 @@ object OrderRemoteSnapshotItems {
                     ?.vipMemId,
             qrCode = incoming.qrCode?.takeIf { it.isNotBlank() } ?: safeExisting?.qrCode,
             handoverId = resolveOrderPaymentHandoverId(
-                sameOrderPayment = safeExisting != null,
-                localPayStatus = safeExisting?.payStatus,
+                existingPaymentPresent = safeExisting != null,
+                existingPayStatus = safeExisting?.payStatus,
                 incomingPayStatus = incoming.payStatus,
-                localHandoverId = safeExisting?.handoverId,
+                existingHandoverId = safeExisting?.handoverId,
                 incomingHandoverId = incoming.handoverId
             ),
             confirmedChangeAmount = safeExisting?.confirmedChangeAmount
@@ -477,7 +477,7 @@ object OrderRemoteSnapshotItems {
                 specName = incoming.specName ?: safeExisting?.specName
             ),
             existing = safeExisting,
-            freezeSnapshotFields = freezeSnapshotFields
+            frozen = freezeSnapshotFields
         )
     }
 
@@ -520,7 +520,7 @@ object OrderRemoteSnapshotItems {
                 }
             ),
             existing = safeExisting,
-            freezeSnapshotFields = freezeSnapshotFields
+            frozen = freezeSnapshotFields
         )
     }
 

@@ -46,7 +46,7 @@ object OrderReportFlowConfigPolicy {
             orderType = normalizeFlowOrderType(config.orderType),
             payModel = normalizePayModel(config.payModel),
             autoSettle = config.autoSettle,
-            payTimeOut = if (config.payTimeout == true) config.payTimeoutMin else null,
+            payTimeoutMin = if (config.payTimeout == true) config.payTimeoutMin else null,
             createBy = config.createBy,
             createTime = config.createTime,
             autoReceiving = config.autoReceiving,

@@ -115,8 +115,8 @@ object OrderReportRemoteRepository {
         // so the report comes after them.
         OfflineMutationRequestQueue.flushBefore(
             database = database,
-            shopToken = shopToken,
-            matchRefId = orderId
+            token = shopToken,
+            orderId = orderId
         )
         // Checked again after the flush, because flushing queued mutations for this order can
         // confirm a void that was still unconfirmed at the first check.
@@ -246,7 +246,7 @@ object OrderReportRemoteRepository {
             if (throwable is OrderReportSnapshotValidationException) throw throwable
             throw OrderReportSnapshotValidationException(
                 orderId = orderId,
-                reason = throwable.message?.ifBlank { null } ?: "订单完整快照校验失败 orderId=$orderId",
+                message = throwable.message?.ifBlank { null } ?: "订单完整快照校验失败 orderId=$orderId",
                 cause = throwable
             )
         }
@@ -292,15 +292,15 @@ object OrderReportRemoteRepository {
                 require((item.specId ?: 0L) > 0L) { "$context 缺少有效规格关系 ID" }
             }
             OrderItemOptionSnapshotJsonCodec.requireValidPracticeItems(
-                json = item.practiceItems,
-                mustBeNonEmpty = item.hasPractice == true && item.requiredPractice == true ||
+                rawValue = item.practiceItems,
+                required = item.hasPractice == true && item.requiredPractice == true ||
                     item.practiceAmount?.signum()?.let { it > 0 } == true,
-                fieldContext = context
+                context = context
             )
             OrderItemOptionSnapshotJsonCodec.requireValidIngredientItems(
-                json = item.ingredientItems,
-                mustBeNonEmpty = item.ingredientAmount?.signum()?.let { it > 0 } == true,
-                fieldContext = context
+                rawValue = item.ingredientItems,
+                required = item.ingredientAmount?.signum()?.let { it > 0 } == true,
+                context = context
             )
         }
         require(request.packageItems.all { it.orderId == orderId && it.deptId == shopId }) {
@@ -546,7 +546,7 @@ object OrderReportRemoteRepository {
         )
         val processesByItem = OrderReportDishReturnPolicy.latestProcessesByItem(
             shopId = shopId,
-            existingItemIds = (items.mapNotNull { it.id } + packageItems.mapNotNull { it.id }).toSet(),
+            ownedItemIds = (items.mapNotNull { it.id } + packageItems.mapNotNull { it.id }).toSet(),
             processes = snapshot.processes,
         )
         // Only goods lines with a positive refund produce a return record. Each one takes its
@@ -559,11 +559,11 @@ object OrderReportRemoteRepository {
                 OrderReportDishReturnRecord(
                     id = itemId,
                     orderId = item.orderId,
-                    detailId = item.detailId,
-                    itemId = item.id,
+                    orderDetailId = item.detailId,
+                    orderItemId = item.id,
                     goodsId = item.goodsId,
-                    refundCount = item.refundCount,
-                    backText = process.reasonText,
+                    count = item.refundCount,
+                    reason = process.reasonText,
                     createBy = process.createBy,
                     createTime = process.createTime,
                     deptId = item.deptId,
@@ -576,11 +576,11 @@ object OrderReportRemoteRepository {
             OrderReportDishReturnRecord(
                 id = packageItemId,
                 orderId = item.orderId,
-                detailId = item.detailId,
-                itemId = packageItemId,
+                orderDetailId = item.detailId,
+                orderItemId = packageItemId,
                 goodsId = null,
-                refundCount = BigDecimal.valueOf(refundCount.toLong()),
-                backText = process.reasonText,
+                count = BigDecimal.valueOf(refundCount.toLong()),
+                reason = process.reasonText,
                 createBy = process.createBy,
                 createTime = process.createTime,
                 deptId = item.deptId,
@@ -596,7 +596,7 @@ object OrderReportRemoteRepository {
             additionalRecords = additionalRecords,
             deskRecord = deskRecord?.toOrderReportDeskRecord(),
             orderFlowConfig = flowConfig,
-            dishReturns = goodsReturnRecords + packageReturnRecords,
+            dishReturnRecords = goodsReturnRecords + packageReturnRecords,
         )
     }
 
@@ -613,8 +613,8 @@ object OrderReportRemoteRepository {
         validateOrderReportSnapshot(orderId, token.shopId, request)
         ShopDataScope.requireUnchanged(token)
         return OrderPreparedReport(
-            requestBody = OrderReportRequestJsonCodec.encode(request),
-            orderFlowConfig = request.orderFlowConfig,
+            body = OrderReportRequestJsonCodec.encode(request),
+            flowConfig = request.orderFlowConfig,
         )
     }
 

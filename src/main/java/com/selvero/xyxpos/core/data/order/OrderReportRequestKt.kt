@@ -16,7 +16,7 @@ internal fun DeskRecordEntity.toOrderReportDeskRecord(): OrderReportDeskRecord {
         id = id,
         deskId = deskId,
         dinerNumber = dinerNumber,
-        openDeskRemarkText = openDeskRemarkText,
+        remark = openDeskRemarkText,
         closeTime = closeTime,
         status = status ?: true,
         deptId = deptId,

@@ -28,7 +28,7 @@ object OrderReportStatusStore {
         if (orderId <= 0L) return OrderReportMarkResult(exists = false, updated = false)
         // All reads and writes are scoped to expectedShopToken.shopId, so other shops' rows are
         // never touched.
-        return ShopScopedDatabaseTransaction.run(database, expectedShopToken, onMismatch = {}) {
+        return ShopScopedDatabaseTransaction.run(database, expectedShopToken, validateOrigin = {}) {
             val dao = database.orderInfoDao()
             val order = dao.getByIdForShop(orderId, expectedShopToken.shopId)
             // A missing row is never updated; exists follows OrderVoidStore.isDeleted for this

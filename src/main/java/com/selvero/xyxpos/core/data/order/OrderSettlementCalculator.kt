@@ -85,7 +85,7 @@ object OrderSettlementCalculator {
                     additionalFeeDetails[fee.id] = name to amount
                     OrderSettlementFeeLine(
                         id = "additional_${fee.id}",
-                        name = name,
+                        label = name,
                         amount = amount,
                         isTax = true
                     )
@@ -124,7 +124,7 @@ object OrderSettlementCalculator {
         val taxFeeItems = taxFeeDetails.map { (taxId, detail) ->
             OrderSettlementFeeLine(
                 id = "tax_${taxId}",
-                name = detail.first,
+                label = detail.first,
                 amount = detail.second,
                 isTax = true
             )
@@ -151,7 +151,7 @@ object OrderSettlementCalculator {
             add(
                 OrderSettlementFeeLine(
                     id = "original_amount",
-                    name = "Original Price",
+                    label = "Original Price",
                     amount = originalAmount
                 )
             )
@@ -160,7 +160,7 @@ object OrderSettlementCalculator {
                 add(
                     OrderSettlementFeeLine(
                         id = "item_discount_amount",
-                        name = "菜品折扣",
+                        label = "菜品折扣",
                         amount = promotionDiscountAmount.negate()
                     )
                 )
@@ -170,19 +170,19 @@ object OrderSettlementCalculator {
                 add(
                     OrderSettlementFeeLine(
                         id = "discount_amount",
-                        name = input.discount.label ?: "Discount",
+                        label = input.discount.label ?: "Discount",
                         amount = discountAmount.negate()
                     )
                 )
             }
 
-            add(OrderSettlementFeeLine(id = "subtotal_amount", name = "Subtotal", amount = subtotalBeforeAdditionalFees))
+            add(OrderSettlementFeeLine(id = "subtotal_amount", label = "Subtotal", amount = subtotalBeforeAdditionalFees))
 
             if (serviceFeeAmount.signum() > 0) {
                 add(
                     OrderSettlementFeeLine(
                         id = "service_fee",
-                        name = "Service Fee",
+                        label = "Service Fee",
                         amount = serviceFeeAmount
                     )
                 )
@@ -192,7 +192,7 @@ object OrderSettlementCalculator {
 
             // The round-off line is shown whenever any rounding rule is enabled, even at zero
             if (eraseAmount.signum() != 0 || config.eraseConfigs.any { it.isEnabled() }) {
-                add(OrderSettlementFeeLine(id = "erase_amount", name = "Round Off", amount = eraseAmount))
+                add(OrderSettlementFeeLine(id = "erase_amount", label = "Round Off", amount = eraseAmount))
             }
         }
 
@@ -205,15 +205,15 @@ object OrderSettlementCalculator {
             totalDiscountAmount = totalDiscountAmount,
             subtotalBeforeAdditionalFees = subtotalBeforeAdditionalFees,
             serviceFeeAmount = serviceFeeAmount,
-            additionalFeesAmount = additionalFeesAmount,
-            taxFeesAmount = taxFeesAmount,
+            additionalFeeAmount = additionalFeesAmount,
+            taxAmount = taxFeesAmount,
             amountBeforeErase = amountBeforeErase,
             eraseAmount = eraseAmount,
             finalAmount = finalAmount,
             paidAmount = paidAmount,
             changeAmount = changeAmount,
             displayItems = displayItems,
-            receivedPayments = input.receivedPayments,
+            receivedRows = input.receivedPayments,
             taxFeeDetails = taxFeeDetails,
             additionalFeeDetails = additionalFeeDetails,
             money = money

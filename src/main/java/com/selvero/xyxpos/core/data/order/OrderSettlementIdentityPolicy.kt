@@ -31,12 +31,12 @@ object OrderSettlementIdentityPolicy {
             BackendDeviceType.CASHIER,
             BackendDeviceType.SERVER ->
                 OrderSettlementIdentity(
-                    staffId = requireNotNull(staffId?.takeIf { it > 0L }) {
+                    settleUserId = requireNotNull(staffId?.takeIf { it > 0L }) {
                         "\u4eba\u5de5\u7ed3\u8d26\u7f3a\u5c11\u5b9e\u9645\u5458\u5de5\u6807\u8bc6"
                     },
-                    source = PaymentRequestSource.POS.value,
-                    automatic = false,
-                    displayStaffName = staffName?.trim()?.takeIf { it.isNotBlank() },
+                    settleSource = PaymentRequestSource.POS.value,
+                    autoSettle = false,
+                    settleUserName = staffName?.trim()?.takeIf { it.isNotBlank() },
                 )
 
             // Self-service ignores any staffId or staffName passed in and is recorded as
@@ -54,9 +54,9 @@ object OrderSettlementIdentityPolicy {
     fun forAutomaticPayment(source: PaymentRequestSource): OrderSettlementIdentity {
         // Only the source is recorded; staffId is always null here.
         return OrderSettlementIdentity(
-            staffId = null,
-            source = source.value,
-            automatic = true,
+            settleUserId = null,
+            settleSource = source.value,
+            autoSettle = true,
         )
     }
 }

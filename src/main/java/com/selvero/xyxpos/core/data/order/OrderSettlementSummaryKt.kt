@@ -15,7 +15,7 @@ val OrderSettlementSummary.discountedGoodsAmount: BigDecimal
 fun OrderSettlementSummary.applyCorrectedPricing(order: OrderInfoEntity): OrderInfoEntity = order.copy(
     originalAmount = originalAmount,
     discountedAmount = discountedGoodsAmount,
-    actualPayAmount = totalDueAmount,
+    actualAmount = totalDueAmount,
     eraseAmount = eraseAmount,
     orderDiscountAmount = orderDiscountAmount,
     packageFeeAmount = serviceFeeAmount,

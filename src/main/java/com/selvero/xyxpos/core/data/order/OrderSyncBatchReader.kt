@@ -20,7 +20,7 @@ internal inline fun <T> readOrderSyncFact(
         throw error
     } catch (error: Exception) {
         CoreLogger.e(
-            category = "OrderSyncFact",
+            tag = "OrderSyncFact",
             message = "附属事实读取失败 shopId=$shopId raw=${JSON.toJSONString(raw)}",
             throwable = error
         )

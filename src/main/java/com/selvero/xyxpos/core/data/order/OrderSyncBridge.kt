@@ -30,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.Dispatchers
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -202,6 +203,17 @@ object OrderSyncBridge {
         return origin(token).also { it() }
     }
 
+    /** The check submitOrderMutation runs before and after resolving, for deferred callers. */
+    internal fun validateOrderMutationSubmission(
+        execution: CoroutineContext,
+        validateExecution: () -> Unit,
+        expectedShopToken: ShopDataScopeToken
+    ) {
+        execution.ensureActive()
+        validateExecution()
+        ShopDataScope.requireUnchanged(expectedShopToken)
+    }
+
     suspend fun submitOrderMutation(
         database: CoreRoomDatabase,
         request: OrderMutationRequest,
@@ -230,7 +242,7 @@ object OrderSyncBridge {
         // A missing coordinator returns a Rejected code instead of throwing. The recovery hook is
         // not run in this case.
         val coordinator = orderMutationCommandCoordinator
-            ?: return OrderMutationSubmitResult.Rejected(code = "ORDER_MUTATION_COORDINATOR_UNAVAILABLE")
+            ?: return OrderMutationSubmitResult.Rejected(errorCode = "ORDER_MUTATION_COORDINATOR_UNAVAILABLE")
         // 请求未带处理操作者时，从当前员工补齐
         val operator = if (
             request.processOperatorId == null && request.processOperatorName == null
@@ -675,7 +687,7 @@ object OrderSyncBridge {
         // A null or non-positive shop ID is ignored.
         committedShopId?.takeIf { it > 0L }?.let { shopId ->
             HandoverDataChangeStore.advanceCommittedChangeIfActiveShop(
-                shopId = shopId,
+                committedShopId = shopId,
                 activeShopId = ShopDataScope.currentShopIdOrNull(),
                 source = HandoverDataChangeSource.ORDER_PAYMENT
             )
@@ -783,7 +795,7 @@ object OrderSyncBridge {
         ).also { validateExecution() }
     }
 
-    private fun validatePublishedDeskProjection(
+    internal fun validatePublishedDeskProjection(
         validateExecution: () -> Unit,
         token: ShopDataScopeToken
     ) {
@@ -818,7 +830,7 @@ object OrderSyncBridge {
         return desksCompleted && ordersCompleted
     }
 
-    private fun validateRecoveredLocalProjection(token: ShopDataScopeToken) {
+    internal fun validateRecoveredLocalProjection(token: ShopDataScopeToken) {
         ShopDataScope.requireUnchanged(token)
     }
 
@@ -904,8 +916,8 @@ object OrderSyncBridge {
             orderId = orderId,
             tableId = tableId,
             businessKey = businessKey,
-            expectedShopId = expectedShopId,
-            expectedShopToken = expectedShopToken,
+            shopId = expectedShopId,
+            shopToken = expectedShopToken,
             database = database,
             validateExecution = validateExecution
         ) ?: CoreBusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())

@@ -90,7 +90,7 @@ object OrderSyncRequiredMarkerStore {
             markers = markers.sortedWith(
                 compareBy(OrderSyncRequiredMarker::revision, OrderSyncRequiredMarker::orderId),
             ),
-            invalidMarkers = invalid.sortedBy { it.key },
+            corruptions = invalid.sortedBy { it.key },
         )
     }
 

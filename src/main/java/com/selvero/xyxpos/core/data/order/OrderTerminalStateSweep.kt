@@ -43,10 +43,10 @@ internal object OrderTerminalStateSweep {
             val database = CoreDatabaseManager.getDatabase()
             val source = OrderSyncBridge.captureBackendOrderRecoverySource(token)
             tasks.launch(
-                taskKey = "terminalSweep",
-                scopeIdentity = database to source.identity,
-                requireCurrent = source::requireCurrent,
-                failureReporter = { _, error ->
+                name = "terminalSweep",
+                identity = database to source.identity,
+                validate = source::requireCurrent,
+                failed = { _, error ->
                     CoreLogger.e(
                         TAG,
                         "定时终态检查退出 source=${source.identity}",
@@ -125,7 +125,7 @@ internal object OrderTerminalStateSweep {
         val token = original.identity.token
         val scopedOrders = database.orderInfoDao()
             .getByStatuses(
-                statuses = OrderLifecycleStatus.unsettledStorageValues,
+                orderStatuses = OrderLifecycleStatus.unsettledStorageValues,
                 shopId = token.shopId,
             )
             .filter { shouldCheck(it, nowMillis) }
@@ -151,9 +151,9 @@ internal object OrderTerminalStateSweep {
                                 if (!shouldCheck(order, nowMillis)) return@withTimeout
                                 val result =
                                     OrderApproveQueueManager.refreshClosedOrderFromBackend(
-                                        db = database,
+                                        database = database,
                                         orderId = orderId,
-                                        original = source,
+                                        recoverySource = source,
                                     )
                                 CoreLogger.i(
                                     TAG,

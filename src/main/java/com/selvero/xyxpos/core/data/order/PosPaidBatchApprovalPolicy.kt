@@ -31,7 +31,7 @@ object PosPaidBatchApprovalPolicy {
                 approveStatus = "PASS",
                 approveBy = auditorName,
                 approveTime = time,
-                auditBy = auditorName.ifBlank { null },
+                auditName = auditorName.ifBlank { null },
                 auditTime = time,
             )
         }

@@ -15,14 +15,14 @@ fun prepareClosedApprovalDetails(
         .mapNotNull(OrderInfoDetailEntity::id)
     (snapshotDetailIds + closingDetailIds).distinct().forEach { detailId ->
         rows.markDeleted(
-            tableName = "order_audit_request_snapshot",
-            primaryKey = mapOf("detail_id" to detailId, "shop_id" to shopId),
+            name = "order_audit_request_snapshot",
+            key = mapOf("detail_id" to detailId, "shop_id" to shopId),
         )
     }
     closingDetailIds.forEach { detailId ->
         rows.markDeleted(
-            tableName = "order_approval_continuation",
-            primaryKey = mapOf("detail_id" to detailId, "shop_id" to shopId),
+            name = "order_approval_continuation",
+            key = mapOf("detail_id" to detailId, "shop_id" to shopId),
         )
     }
     return details.map { detail ->

@@ -80,8 +80,8 @@ object PreparedInventoryWritePlanner {
         // A null count is treated as unlimited.
         val available =
             GoodsInventoryBalancePolicy.available(
-                count = entity.count ?: GoodsInventoryQuantity.UNLIMITED,
-                inventoryMode = entity.inventoryMode,
+                setCount = entity.count ?: GoodsInventoryQuantity.UNLIMITED,
+                mode = entity.inventoryMode,
                 dailyLimit = entity.dailyLimit,
                 deductCount = entity.deductCount,
                 remainToday = entity.remainToday,

@@ -41,39 +41,39 @@ internal class PreparedMutationRows(private val port: MutationSqlPort) {
     }
 
     fun put(
-        name: String,
+        tableName: String,
         values: Map<String, Any?>,
-        expected: Map<String, Any?>? = null
+        expectedCurrent: Map<String, Any?>? = null
     ) {
-        val table = table(name)
-        require(values.keys == table.columns.toSet()) { "PREPARED_COLUMNS_MISMATCH:$name" }
-        require(table.keys.all { values[it] != null }) { "PREPARED_PRIMARY_KEY_REQUIRED:$name" }
-        val queryByKey = rowQuery(name, table, values)
+        val table = table(tableName)
+        require(values.keys == table.columns.toSet()) { "PREPARED_COLUMNS_MISMATCH:$tableName" }
+        require(table.keys.all { values[it] != null }) { "PREPARED_PRIMARY_KEY_REQUIRED:$tableName" }
+        val queryByKey = rowQuery(tableName, table, values)
         val guard = guards[queryByKey]
         // A row already touched in this plan is read from its planned state, not from the
         // database, because no statement has run yet.
         val currentByKey = if (guard != null) guard.after else port.query(queryByKey).firstOrNull()?.firstOrNull()
-        expected?.let {
+        expectedCurrent?.let {
             require(it.keys == values.keys)
         }
-        check(port.matchesMutationRowBaseline(queryByKey, currentByKey, expected?.let { fingerprint(table, it) })) { "PREPARED_BASELINE_CHANGED:$name" }
+        check(port.matchesMutationRowBaseline(queryByKey, currentByKey, expectedCurrent?.let { fingerprint(table, it) })) { "PREPARED_BASELINE_CHANGED:$tableName" }
         // The row id is the WHERE text of its key, e.g. "id" IS 7, the same form the UNIQUE owner
         // query produces.
-        val rowId = name to where(table.keys, values)
+        val rowId = tableName to where(table.keys, values)
         // 检查本次计划内以及数据库中的 UNIQUE 冲突。
         table.unique.filter { uniqueKey -> uniqueKey.all { values[it] != null } }.forEach { uniqueKey ->
-            check(plannedRows.none { (key, planned) -> key.first == name && key != rowId && planned != null && uniqueKey.all { column -> literal(planned[column]) == literal(values[column]) } }) { "PREPARED_UNIQUE_CONFLICT:$name" }
-            val queryByUnique = "SELECT ${table.columns.joinToString(" || ',' || ") { "quote(${identifier(it)})" }} FROM ${identifier(name)} WHERE ${where(uniqueKey, values)}"
+            check(plannedRows.none { (key, planned) -> key.first == tableName && key != rowId && planned != null && uniqueKey.all { column -> literal(planned[column]) == literal(values[column]) } }) { "PREPARED_UNIQUE_CONFLICT:$tableName" }
+            val queryByUnique = "SELECT ${table.columns.joinToString(" || ',' || ") { "quote(${identifier(it)})" }} FROM ${identifier(tableName)} WHERE ${where(uniqueKey, values)}"
             val currentByUnique = port.query(queryByUnique).firstOrNull()?.firstOrNull()
             // 其他行若占用同一 UNIQUE 值，只有在该行已计划删除时才允许。
-            port.query("SELECT ${table.keys.joinToString(" || ' AND ' || ") { literal("${identifier(it)} IS ") + " || quote(${identifier(it)})" }} FROM ${identifier(name)} WHERE ${where(uniqueKey, values)} AND NOT (${where(table.keys, values)})").forEach { row ->
-                val owner = name to requireNotNull(row.single())
-                check(owner in plannedRows && plannedRows[owner] == null) { "PREPARED_UNIQUE_CONFLICT:$name" }
+            port.query("SELECT ${table.keys.joinToString(" || ' AND ' || ") { literal("${identifier(it)} IS ") + " || quote(${identifier(it)})" }} FROM ${identifier(tableName)} WHERE ${where(uniqueKey, values)} AND NOT (${where(table.keys, values)})").forEach { row ->
+                val owner = tableName to requireNotNull(row.single())
+                check(owner in plannedRows && plannedRows[owner] == null) { "PREPARED_UNIQUE_CONFLICT:$tableName" }
             }
             // The first database state seen is kept as both baseline and after; after is replaced
             // in build().
             guards.getOrPut(queryByUnique) { MutationRowGuard(queryByUnique, currentByUnique, currentByUnique) }
-            uniqueChecks[queryByUnique] = name to uniqueKey.associateWith { values[it] }
+            uniqueChecks[queryByUnique] = tableName to uniqueKey.associateWith { values[it] }
         }
         val after = fingerprint(table, values)
         plannedRows[rowId] = values.toMap()
@@ -84,9 +84,9 @@ internal class PreparedMutationRows(private val port: MutationSqlPort) {
         if (currentByKey == after) return
         statements += if (currentByKey == null) {
             val columnList = table.columns.joinToString(",", transform = { name -> this.identifier(name) })
-            "INSERT INTO ${identifier(name)} ($columnList) VALUES ($after)"
+            "INSERT INTO ${identifier(tableName)} ($columnList) VALUES ($after)"
         } else {
-            "UPDATE ${identifier(name)} SET ${table.columns.joinToString(",") { "${identifier(it)}=${literal(values[it])}" }} WHERE ${where(table.keys, values)}"
+            "UPDATE ${identifier(tableName)} SET ${table.columns.joinToString(",") { "${identifier(it)}=${literal(values[it])}" }} WHERE ${where(table.keys, values)}"
         }
     }
 

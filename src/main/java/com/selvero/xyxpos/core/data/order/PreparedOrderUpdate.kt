@@ -136,8 +136,8 @@ class PreparedOrderUpdate private constructor(
             )
             ConfirmedLocalMutation.runPrepared(
                 database = database,
-                expectedToken = expectedToken,
-                requireInventoryConfirmed = true,
+                token = expectedToken,
+                confirmBackendBeforeCommit = true,
             ) { token, rows ->
                 require(token == expectedToken)
                 val update = load(database, beforeOrder, token)
@@ -200,7 +200,7 @@ class PreparedOrderUpdate private constructor(
                 taxRecords = db.orderTaxRecordDao().getByOrderId(orderId, token.shopId),
                 additionalRecords = db.orderAdditionalRecordDao().getByOrderId(orderId, token.shopId),
                 processes = db.orderProcessDao().getByOrderIds(listOf(orderId), token.shopId),
-                flowConfig = db.orderFlowConfigDao().getById(orderId, token.shopId),
+                orderFlowConfig = db.orderFlowConfigDao().getById(orderId, token.shopId),
             )
             val loaded = PreparedOrderUpdate(db, bundle)
             // This is the same re-check after loading the bundle.
@@ -266,12 +266,12 @@ class PreparedOrderUpdate private constructor(
                     OrderInventoryConsumptionStore.row(
                         shopId = token.shopId,
                         orderId = requireNotNull(after.order.id),
-                        payload = BackendOrderInventoryConsumption.calculate(
-                            db = db,
+                        consumption = BackendOrderInventoryConsumption.calculate(
+                            database = db,
                             order = after.order,
                             details = after.details.associate { requireNotNull(it.id) to it.approveStatus },
-                            items = after.items,
-                            packageItems = after.packageItems,
+                            goods = after.items,
+                            packages = after.packageItems,
                             token = token,
                         ),
                     ).let { PreparedOrderRows.put(rows, it, db.coreKeyValueDao().getByKey(it.key)) }
@@ -340,12 +340,12 @@ class PreparedOrderUpdate private constructor(
             }
             boundary?.let {
                 OrderProcessStore.prepareBoundary(
-                    db = db,
+                    database = db,
                     rows = rows,
-                    boundary = it,
+                    input = it,
                     shopId = token.shopId,
-                    projectedOrders = changes.map { update -> update.next.order },
-                    projectedProcesses = processWrites,
+                    nextOrders = changes.map { update -> update.next.order },
+                    newTasks = processWrites,
                 )
             }
             // Skipping backend reporting is allowed only for changes that touch nothing else.
@@ -358,16 +358,16 @@ class PreparedOrderUpdate private constructor(
                 return JSONArray()
             }
             val inventoryRequests = PreparedInventoryWritePlanner.prepare(
-                db = db,
+                database = db,
                 rows = rows,
                 token = token,
-                writes = inventory.map { write -> write.before to write.after },
+                changes = inventory.map { write -> write.before to write.after },
             )
             val orderIds = changes.map { requireNotNull(it.next.order.id) }
             val patchRequests = if (close == null) {
                 ConfirmedLocalMutation.preparePatches(
-                    db = db,
-                    mutation = rows.build(),
+                    database = db,
+                    rows = rows.build(),
                     token = token,
                     orderIds = orderIds,
                     manualAdditionalFeeIds = manualAdditionalFeeIds,
@@ -389,8 +389,8 @@ class PreparedOrderUpdate private constructor(
                 // close request follows it.
                 if (!changed.before.order.reported) {
                     val orderReport = OrderReportRemoteRepository.prepareSubmission(
-                        db = db,
-                        bundle = changed.before,
+                        database = db,
+                        snapshot = changed.before,
                         token = token,
                     )
                     requests.add(
@@ -409,8 +409,8 @@ class PreparedOrderUpdate private constructor(
                 // old row if a flow config is produced.
                 val flowConfig = db.orderFlowConfigDao().getById(orderId)
                 val finalReport = OrderReportRemoteRepository.prepareSubmission(
-                    db = db,
-                    bundle = update.next,
+                    database = db,
+                    snapshot = update.next,
                     token = token,
                 )
                 finalReport.flowConfig?.let { PreparedOrderRows.put(rows, it, flowConfig) }
@@ -470,8 +470,8 @@ class PreparedOrderUpdate private constructor(
                     token = token,
                 )
                 if (!OrderSettlementDeskPolicy.isDerivedDeskRequest(
-                    deskRequest = deskRequest,
-                    settledOrders = settledOrders,
+                    request = deskRequest,
+                    confirmedOrders = settledOrders,
                     shopId = token.shopId,
                 )
                 ) {

@@ -43,12 +43,12 @@ object QuickOrderAutomaticSettlement {
         return OrderSettlementProgressPolicy.canAutomaticallySettle(
             autoSettle = currentFlow.autoSettle,
             receptionPay = order.receptionPay,
-            paid = summary.status == OrderAggregatePaymentStatus.PAID,
+            fullyPaid = summary.status == OrderAggregatePaymentStatus.PAID,
             approvalStatuses = details.map { it.approveStatus }
         ) && CheckoutAmountStatusResolver.resolve(
-            totalAmount = payAmount,
-            paidAmount = summary.netPaidAmount,
-            changeAmount = order.changeAmount ?: BigDecimal.ZERO,
+            dueAmount = payAmount,
+            receivedAmount = summary.netPaidAmount,
+            confirmedChangeAmount = order.changeAmount ?: BigDecimal.ZERO,
             roundingContext = OrderMoneyCalculationContext.fromOrder(order)
         ).status == CheckoutAmountStatus.READY_TO_SETTLE
     }
@@ -78,12 +78,12 @@ object QuickOrderAutomaticSettlement {
         ) return false
         // Payment time is kept, and the recovery source is checked again through confirmCurrent.
         return OrderUtil.completeOrderSettlement(
-            db = db,
+            paymentDatabase = db,
             orderId = orderId,
             updatePaymentTime = false,
-            source = PaymentRequestSource.H5,
-            expectedScope = token,
-            confirmCurrent = source::requireCurrent
+            automaticSource = PaymentRequestSource.H5,
+            expectedShopToken = token,
+            validateExecution = source::requireCurrent
         )
     }
 }

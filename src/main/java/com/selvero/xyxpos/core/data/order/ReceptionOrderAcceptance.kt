@@ -140,7 +140,7 @@ object ReceptionOrderAcceptance {
         // 提交后发布首批的审批确认。
         OrderSyncBridge.requestCommittedApprovalPublication(
             database = database,
-            expectedToken = expectedToken,
+            token = expectedToken,
             detailId = detailId,
             orderId = orderId
         )

@@ -49,33 +49,33 @@ fun OrderSettlementSummary.withRecordedOrderAmounts(
     val billRows = mutableListOf(
         OrderSettlementFeeLine(
             id = "original_amount",
-            title = "Original Price",
+            label = "Original Price",
             amount = originalAmount
         )
     )
     if (itemDiscountAmount.signum() > 0) {
         billRows += OrderSettlementFeeLine(
             id = "item_discount_amount",
-            title = "Discount",
+            label = "Discount",
             amount = itemDiscountAmount.negate()
         )
     }
     if (orderDiscountAmount.signum() > 0) {
         billRows += OrderSettlementFeeLine(
             id = "discount_amount",
-            title = "Discount",
+            label = "Discount",
             amount = orderDiscountAmount.negate()
         )
     }
     billRows += OrderSettlementFeeLine(
         id = "subtotal_amount",
-        title = "Subtotal",
+        label = "Subtotal",
         amount = goodsIncome
     )
     if (serviceFeeAmount.signum() > 0) {
         billRows += OrderSettlementFeeLine(
             id = "service_fee",
-            title = "Service Fee",
+            label = "Service Fee",
             amount = serviceFeeAmount
         )
     }
@@ -109,7 +109,7 @@ fun OrderSettlementSummary.withRecordedOrderAmounts(
     if (eraseAmount.signum() != 0 || this.billRows.any { it.id == "erase_amount" }) {
         billRows += OrderSettlementFeeLine(
             id = "erase_amount",
-            title = "Round Off",
+            label = "Round Off",
             amount = eraseAmount
         )
     }
@@ -129,7 +129,7 @@ fun OrderSettlementSummary.withRecordedOrderAmounts(
         payAmount = payAmount,
         dueAmount = payAmount.subtract(receivedAmount).max(BigDecimal.ZERO),
         billRows = billRows,
-        taxByTaxId = taxByTaxId,
-        additionalByAdditionalId = additionalByAdditionalId
+        taxFeeDetails = taxByTaxId,
+        additionalFeeDetails = additionalByAdditionalId
     )
 }

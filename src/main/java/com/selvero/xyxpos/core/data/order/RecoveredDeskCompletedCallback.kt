@@ -7,6 +7,6 @@ private class RecoveredDeskCompletedCallback(private val token: ShopDataScopeTok
     override fun invoke() {
         // Recovered projections check only the shop token, because no execution context is
         // captured.
-        OrderSyncBridge.`publishRecoveredLocalProjection$validate`(token)
+        OrderSyncBridge.validateRecoveredLocalProjection(token)
     }
 }

@@ -7,6 +7,6 @@ private class RecoveredMasterCompletedCallback(private val token: ShopDataScopeT
     override fun invoke() {
         // This is the same token-only check as the other recovered callbacks, and it runs at
         // completion.
-        OrderSyncBridge.`publishRecoveredLocalProjection$validate`(token)
+        OrderSyncBridge.validateRecoveredLocalProjection(token)
     }
 }

@@ -6,6 +6,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 private class RecoveredOrdersCompletedCallback(private val token: ShopDataScopeToken) : () -> Unit {
     override fun invoke() {
         // The token-only check runs when the callback fires, not when it is created.
-        OrderSyncBridge.`publishRecoveredLocalProjection$validate`(token)
+        OrderSyncBridge.validateRecoveredLocalProjection(token)
     }
 }

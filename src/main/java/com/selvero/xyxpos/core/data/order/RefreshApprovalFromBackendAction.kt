@@ -46,11 +46,11 @@ internal class RefreshApprovalFromBackendAction(
                             "BACKEND_PROCESS_ORDER_ID_UNAVAILABLE"
                         )
                     val refresh = OrderApproveQueueManager.fetchAndSaveOrderDetail(
-                        context = db,
+                        database = db,
                         orderId = pushedOrderId,
                         pushedContent = pushedContent,
                         isIncremental = true,
-                        fallbackAuthority = writeAuthority,
+                        writeAuthority = writeAuthority,
                         allowAuthorityLifecycleTransition = true
                     )
                     // A stale revision, or any result other than APPLIED or UNCHANGED, is returned
@@ -68,8 +68,8 @@ internal class RefreshApprovalFromBackendAction(
                     // The detail is read again because the save above may have created or replaced
                     // it.
                     return@runExclusive OrderApproveQueueManager.processRemoteApprovalDetailLocked(
-                        context = db,
-                        detail = dao.getById(detailId, generation.shopId)
+                        database = db,
+                        incomingDetail = dao.getById(detailId, generation.shopId)
                             ?: return@runExclusive BackendOrderProjectionResult.unchanged(
                                 "BACKEND_PROCESS_DETAIL_ABSENT"
                             ),

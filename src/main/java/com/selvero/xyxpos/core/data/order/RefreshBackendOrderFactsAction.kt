@@ -15,11 +15,11 @@ internal class RefreshBackendOrderFactsAction(
         // The remote object is passed as serialized JSON, the form pushed content takes. The
         // unnamed flags are positional, so their order must match the callee's parameters.
         return OrderApproveQueueManager.fetchAndSaveOrderDetailLocked(
-            context = database,
+            database = database,
             orderId = orderId,
             pushedContent = remote.toJSONString(),
             isIncremental = true,
-            fallbackAuthority = authority,
+            writeAuthority = authority,
             false,
             true,
             false,

@@ -17,7 +17,7 @@ internal suspend fun refreshOrderFromBackendPush(
         database = CoreDatabaseManager.getDatabase(),
         orderId = orderId,
         pushedContent = pushedContent,
-        goodsInventoryWriteAuthority = writeAuthority,
+        writeAuthority = writeAuthority,
         allowAutoOpen = true,
         forceRefresh = true,
         recoverySource = recoverySource

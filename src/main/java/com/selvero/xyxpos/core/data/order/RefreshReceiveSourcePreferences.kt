@@ -28,7 +28,7 @@ internal suspend fun refreshReceiveSourcePreferences(
                 OrderApproveQueueManager.isApprovalAreaVisible(
                     detail = detail,
                     order = order,
-                    orderTypeRaw = orderType
+                    orderType = orderType
                 ) &&
                 OrderReceiveSourcePolicy.isVisible(allowedSources, detail.source, orderType)
             ) {

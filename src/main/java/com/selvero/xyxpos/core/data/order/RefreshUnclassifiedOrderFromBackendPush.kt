@@ -18,10 +18,10 @@ internal suspend fun refreshUnclassifiedOrderFromBackendPush(
         database = CoreDatabaseManager.getDatabase(),
         orderId = orderId,
         pushedContent = pushedContent,
-        goodsInventoryWriteAuthority = writeAuthority,
+        writeAuthority = writeAuthority,
         allowAutoOpen = false,
         forceRefresh = true,
         recoverySource = recoverySource,
-        deferredAppendDetailId = deferredApprovalDetailId
+        deferredApprovalDetailId = deferredApprovalDetailId
     )
 }

@@ -12,7 +12,7 @@ private suspend fun submitOrderMutationActor(
     validateExecution: () -> Unit
 ): Pair<Long, String> {
     // Checked before any database read, so no query runs for a stale shop or the wrong context.
-    OrderSyncBridge.`submitOrderMutation$validate`(execution, validateExecution, expectedShopToken)
+    OrderSyncBridge.validateOrderMutationSubmission(execution, validateExecution, expectedShopToken)
     // Quick orders use only the request's member; others fall back to the stored order's member.
     val resolvedMemberId = when {
         // A null member stays null here, and the stored order is never read.
@@ -29,6 +29,6 @@ private suspend fun submitOrderMutationActor(
     )
     // Re-checked after the suspending lookups, so an actor resolved while the shop changed is
     // never returned.
-    OrderSyncBridge.`submitOrderMutation$validate`(execution, validateExecution, expectedShopToken)
+    OrderSyncBridge.validateOrderMutationSubmission(execution, validateExecution, expectedShopToken)
     return actor
 }

@@ -15,7 +15,7 @@ private class SubmitOrderMutationValidateCallback(
     override fun invoke() {
         // This wraps the same check the actor runs before and after resolving, so it can be
         // deferred as a plain function.
-        OrderSyncBridge.`submitOrderMutation$validate`(
+        OrderSyncBridge.validateOrderMutationSubmission(
             execution,
             validateExecution,
             expectedShopToken

@@ -19,16 +19,16 @@ internal suspend fun cancelForDesk(
     return cancelIndependentAutoTableClearTasks(
         tasks = AutoTableClearTaskStore.read(context, shopId),
         deskId = deskId,
-        resolveDeskId = { task ->
+        currentDeskId = { task ->
             database.deskRecordDao().getById(task.deskRecordId, shopId)?.deskId
         },
-        cancelTask = { task ->
+        cancel = { task ->
             ShopDataScope.requirePublishedBinding(token)
             val running = AutoTableClearCoordinator.jobs.remove(task.stableJobKey())
             running?.job?.cancel()
             AutoTableClearTaskStore.remove(context, task)
         },
-        onFailure = { task, throwable ->
+        failed = { task, throwable ->
             CoreLogger.e(
                 "AutoTableClear",
                 "清台任务取消失败 task=$task token=$token",

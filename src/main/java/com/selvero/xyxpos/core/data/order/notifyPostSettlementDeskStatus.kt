@@ -20,7 +20,7 @@ internal suspend fun notifyPostSettlementDeskStatus(
         if (OrderSyncBridge.isHostProvider?.invoke() == true) {
             val queued = DeskStatusReportQueue.enqueueCurrentForOrder(
                 orderId = orderId,
-                shopToken = expectedShopToken,
+                expectedShopToken = expectedShopToken,
                 database = database
             )
             // A false enqueue result becomes an IllegalStateException so it reaches the log.

@@ -34,7 +34,7 @@ internal suspend fun reconcileCurrentSettings(
     if (isHost?.invoke() != true) return
 
     val repository = LocalTableOrderRepository(
-        localDatabaseProvider = { database }
+        databaseProvider = { database }
     )
     database.deskInfoDao()
         .getAll(token.shopId)
@@ -47,8 +47,8 @@ internal suspend fun reconcileCurrentSettings(
                     AutoTableClearCoordinator.scheduleRecord(
                         context = context.applicationContext,
                         database = database,
-                        recordId = recordId,
-                        token = token
+                        deskRecordId = recordId,
+                        expectedShopToken = token
                     )
                 }
             }.onFailure { error ->
@@ -62,7 +62,7 @@ internal suspend fun reconcileCurrentSettings(
             context = context.applicationContext,
             database = database,
             task = task,
-            token = token
+            expectedShopToken = token
         )
     }
 }

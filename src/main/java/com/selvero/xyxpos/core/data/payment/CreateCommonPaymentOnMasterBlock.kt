@@ -59,14 +59,14 @@ internal class CreateCommonPaymentOnMasterBlock(
         // the frozen amount uses the same precision.
         val payMoney = CoreMoneyFormatter.round(
             amount = amount,
-            decimalPlaces = orderRequest?.currencyScale ?: CoreMoneyFormatter.decimalPlaces(),
+            scale = orderRequest?.currencyScale ?: CoreMoneyFormatter.decimalPlaces(),
             calculation = orderRequest?.currencyCalculation ?: CoreMoneyFormatter.currencyCalculation(),
         )
         val safePaymentMethod = paymentMethod
             ?: throw IllegalArgumentException("创建支付缺少支付方式或冻结渠道快照")
         val channelSnapshot = OrderPaymentChannelSnapshot.capture(
             paymentMethod = safePaymentMethod,
-            channel = payChannel,
+            payChannel = payChannel,
         )
         // The snapshot must describe the same method and channel that were passed in.
         if (safePaymentMethod.id != channelSnapshot.paymentMethodId) {
@@ -93,14 +93,14 @@ internal class CreateCommonPaymentOnMasterBlock(
             // request was frozen.
             if (!OrderPaymentMinorUnitPolicy.currentRuleMatches(
                     request = frozenRequest,
-                    context = OrderMoneyCalculationContext.fromOrder(order),
+                    money = OrderMoneyCalculationContext.fromOrder(order),
                 )
             ) {
                 throw IllegalArgumentException("支付创建前门店货币精度或取整规则已经变化")
             }
             val currentOrderSnapshot = OrderPaymentMutationBarrierStore.captureOrderSnapshot(
                 database = database,
-                shopToken = shopToken,
+                token = shopToken,
                 orderId = orderId,
             )
             // The remaining amount must still equal the frozen value. Otherwise another mutation
@@ -127,8 +127,8 @@ internal class CreateCommonPaymentOnMasterBlock(
                 val statusWrite = runCatching {
                     OrderReportStatusStore.markReported(
                         database = database,
-                        id = orderId,
-                        shopToken = shopToken,
+                        orderId = orderId,
+                        expectedShopToken = shopToken,
                     )
                 }
                 // markReported may signal failure by returning false or by throwing. Both cases
@@ -203,10 +203,10 @@ internal class CreateCommonPaymentOnMasterBlock(
             val operation = PaymentCreationOperation(
                 shopId = shopId,
                 orderId = orderId,
-                baseOrderRevision = frozenRequest.frozenOrder.orderRevision.toLong(),
-                requestedAmount = frozenRequest.requestedAmountDecimal(),
+                orderRevision = frozenRequest.frozenOrder.orderRevision.toLong(),
+                amount = frozenRequest.requestedAmountDecimal(),
                 paymentMethodId = channelSnapshot.paymentMethodId,
-                channelId = channelSnapshot.channelId,
+                payChannelId = channelSnapshot.channelId,
                 source = source,
                 purpose = purpose,
                 replacesPaymentId = replacesPaymentId,
@@ -233,7 +233,7 @@ internal class CreateCommonPaymentOnMasterBlock(
                 PaymentCreationIntentCoordinator.execute(
                     operation = operation,
                     database = database,
-                    shopToken = shopToken,
+                    token = shopToken,
                 ) { intentId ->
                     repairIntentId = intentId
                     val payment = createPayment()
@@ -256,10 +256,10 @@ internal class CreateCommonPaymentOnMasterBlock(
                         PaymentCreationIntentCoordinator
                             .enqueueConfirmedRemoteBindingRepair(
                                 operation = operation,
-                                intentId = confirmedIntentId,
-                                payment = recovered,
+                                attemptId = confirmedIntentId,
+                                remotePayment = recovered,
                                 database = database,
-                                shopToken = shopToken,
+                                token = shopToken,
                             )
                     }.onFailure { repairThrowable ->
                         CoreLogger.e(
@@ -274,8 +274,8 @@ internal class CreateCommonPaymentOnMasterBlock(
             }.also { payment ->
                 MasterPaymentReceiptStore.record(
                     payment = payment,
-                    channelSnapshot = channelSnapshot,
-                    shopToken = shopToken,
+                    channel = channelSnapshot,
+                    token = shopToken,
                     database = database,
                 )
             }
@@ -287,16 +287,16 @@ internal class CreateCommonPaymentOnMasterBlock(
                     val input = requireNotNull(rechargeInput)
                     MasterMemberRechargeStore.recordCreated(
                         payment = payment,
-                        channelSnapshot = channelSnapshot,
+                        channel = channelSnapshot,
                         input = input,
-                        shopToken = shopToken,
+                        token = shopToken,
                         database = database,
                     )
                 } else {
                     MasterPaymentReceiptStore.record(
                         payment = payment,
-                        channelSnapshot = channelSnapshot,
-                        shopToken = shopToken,
+                        channel = channelSnapshot,
+                        token = shopToken,
                         database = database,
                     )
                 }

@@ -90,7 +90,7 @@ internal object MasterMemberRechargeStore {
         // The receipt, the payment context and the command record are written in one transaction,
         // so a replayed command never finds a record without its receipt. Both keys hold the same
         // body.
-        ShopScopedDatabaseTransaction.run(database, token, onStale = { requireMaster(token) }) {
+        ShopScopedDatabaseTransaction.run(database, token, validateOrigin = { requireMaster(token) }) {
             MasterPaymentReceiptStore.record(payment, channel, token, database)
             val stored = JSONObject()
                 .put("input", input)
@@ -160,7 +160,7 @@ internal object MasterMemberRechargeStore {
             ShopScopedDatabaseTransaction.run(
                 database,
                 token,
-                onStale = { requireMaster(token) }
+                validateOrigin = { requireMaster(token) }
             ) {
                 val input = JSONObject(context.value).getJSONObject("input")
                 // 到账只依据已保存的支付凭据确认。
@@ -184,17 +184,17 @@ internal object MasterMemberRechargeStore {
                         database = database,
                         record = MemberRechargeRecordEntity(
                             id = paymentId,
-                            shopId = token.shopId,
-                            vipMemId = input.getLong("vipMemId"),
+                            deptId = token.shopId,
+                            memberId = input.getLong("vipMemId"),
                             staffId = if (input.isNull("staffId")) null
                                 else input.getLong("staffId"),
                             createBy = if (input.isNull("createBy")) null
                                 else input.getString("createBy"),
                             amount = BigDecimal(input.getString("amount")),
-                            typeCode = receiptRecord.getString("typeCode"),
+                            payTypeCode = receiptRecord.getString("typeCode"),
                             label = receiptRecord.getString("label"),
-                            methodId = receiptRecord.getLong("methodId"),
-                            channelId = if (receiptRecord.isNull("channelId")) null
+                            paymentMethodId = receiptRecord.getLong("methodId"),
+                            payChannelId = if (receiptRecord.isNull("channelId")) null
                                 else receiptRecord.getLong("channelId"),
                             payNo = payment.payNo,
                             createTime = CoreTimeManager

@@ -23,7 +23,7 @@ internal object OrderPaymentCommitRecoveryPolicy {
     ) {
         val pending = registry.snapshot(
             database = database,
-            dataScopeToken = token,
+            token = token,
             shopId = shopId,
             orderId = orderId,
         ) ?: return
@@ -37,7 +37,7 @@ internal object OrderPaymentCommitRecoveryPolicy {
             pending.phase != OrderPaymentLocalSessionPhase.CONSUMED ||
                 registry.reopenUnconfirmedConsumedPayment(
                     database = database,
-                    dataScopeToken = token,
+                    token = token,
                     expected = pending,
                 ),
         ) { "支付恢复期间原会话已变化" }
@@ -46,7 +46,7 @@ internal object OrderPaymentCommitRecoveryPolicy {
         val recoveryAuthorization = requireNotNull(
             registry.resumeCommitAuthorization(
                 database = database,
-                dataScopeToken = token,
+                token = token,
                 shopId = shopId,
                 orderId = orderId,
             ),

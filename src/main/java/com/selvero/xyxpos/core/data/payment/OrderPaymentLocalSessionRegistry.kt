@@ -132,7 +132,7 @@ class OrderPaymentLocalSessionRegistry(
             paymentRequest = current.paymentRequest,
             factOrigin = factOrigin,
             creationRiskBinding = creationRiskBinding,
-            pendingPayment = pendingPayment,
+            payment = pendingPayment,
             finalizeSettlement = finalizeSettlement,
             requireTableClear = requireTableClear,
         )
@@ -209,7 +209,7 @@ class OrderPaymentLocalSessionRegistry(
                 shopId = key.shopId,
                 orderId = key.orderId,
                 expected = expected,
-                replacement = expected.next(OrderPaymentLocalSessionPhase.COMMITTING),
+                requested = expected.next(OrderPaymentLocalSessionPhase.COMMITTING),
             )
         }
     }
@@ -244,7 +244,7 @@ class OrderPaymentLocalSessionRegistry(
                             shopId = key.shopId,
                             orderId = key.orderId,
                             expected = current,
-                            replacement = current.next(OrderPaymentLocalSessionPhase.CONSUMED),
+                            requested = current.next(OrderPaymentLocalSessionPhase.CONSUMED),
                         )
                 }
                 if (reconciled) {
@@ -287,7 +287,7 @@ class OrderPaymentLocalSessionRegistry(
                         shopId = key.shopId,
                         orderId = key.orderId,
                         expected = current,
-                        replacement = current.next(OrderPaymentLocalSessionPhase.CONSUMED),
+                        requested = current.next(OrderPaymentLocalSessionPhase.CONSUMED),
                     )
                 }
                 // An authorization that was already consumed counts as success, so a repeated call
@@ -355,7 +355,7 @@ class OrderPaymentLocalSessionRegistry(
                 shopId = key.shopId,
                 orderId = key.orderId,
                 expected = expected,
-                replacement = null,
+                requested = null,
             )
             // In-memory ownership is dropped only when the persisted delete succeeded.
             if (removed) removeOwnedSession(database, token, key)
@@ -412,7 +412,7 @@ class OrderPaymentLocalSessionRegistry(
                 shopId = key.shopId,
                 orderId = key.orderId,
                 expected = current,
-                replacement = current.next(
+                requested = current.next(
                     requestedPhase = OrderPaymentLocalSessionPhase.ACQUIRED,
                     commitPaymentId = paymentId,
                 ),

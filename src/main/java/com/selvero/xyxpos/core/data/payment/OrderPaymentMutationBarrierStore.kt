@@ -214,7 +214,7 @@ internal object OrderPaymentMutationBarrierStore {
         if (!OrderPaymentCommitBindingPolicy.matches(
                 projection = barrier,
                 sourceSn = sourceSn,
-                commit = input,
+                input = input,
                 nowMillis = nowMillis
             )
         ) {
@@ -222,7 +222,7 @@ internal object OrderPaymentMutationBarrierStore {
         }
         // A missing order makes the whole check return false from inside the argument list.
         if (!OrderPaymentMinorUnitPolicy.currentRuleAllowsCommit(
-                paymentRequest = paymentRequest,
+                request = paymentRequest,
                 factOrigin = input.factOrigin,
                 currentContext = database.orderInfoDao()
                     .getByIdForShop(input.payment.orderId, token.shopId)
@@ -245,8 +245,8 @@ internal object OrderPaymentMutationBarrierStore {
         }.getOrNull() ?: return false
         return OrderPaymentMinorUnitPolicy.orderSnapshotAllowsCommit(
             factOrigin = input.factOrigin,
-            frozenOrder = paymentRequest.frozenOrder,
-            currentOrder = current
+            frozen = paymentRequest.frozenOrder,
+            current = current
         )
     }
 

@@ -210,7 +210,7 @@ object PaymentBackendCommands {
                 // call.
                 MasterPaymentReceiptStore.requireScanIdentity(
                     paymentId = paymentId,
-                    invoiceNum = input.getString("invoiceNum"),
+                    invoice = input.getString("invoiceNum"),
                     channelCode = input.getString("channelCode"),
                     token = token,
                     database = database,
@@ -262,7 +262,7 @@ object PaymentBackendCommands {
                 val paymentId = input.getLong("paymentId")
                 MasterPaymentReceiptStore.requireScanIdentity(
                     paymentId = paymentId,
-                    invoiceNum = input.getString("invoiceNum"),
+                    invoice = input.getString("invoiceNum"),
                     channelCode = input.getString("channelCode"),
                     token = token,
                     database = database,
@@ -271,7 +271,7 @@ object PaymentBackendCommands {
                     paymentId = input.getLong("paymentId"),
                     invoiceNum = input.getString("invoiceNum"),
                     channelCode = input.getString("channelCode"),
-                    shopId = token.shopId,
+                    expectedShopId = token.shopId,
                     token = token,
                     database = database,
                 )
@@ -371,17 +371,17 @@ object PaymentBackendCommands {
                         PaymentRemoteRepository.createCommonPaymentOnMaster(
                             orderId = input.getLong("orderId"),
                             amount = input.getString("amount").toBigDecimal(),
-                            method = method,
-                            channel = channel,
+                            paymentMethod = method,
+                            payChannel = channel,
                             vipMemId = input.longOrNull("vipMemId"),
                             targetId = input.longOrNull("targetId"),
-                            paySource = PaymentPaySourceEnum.valueOf(
+                            paySourceEnum = PaymentPaySourceEnum.valueOf(
                                 input.getString("paySource"),
                             ),
                             source = PaymentRequestSource.valueOf(
                                 input.getString("source"),
                             ),
-                            fallbackStatus = PayStatus.valueOf(
+                            fallbackPayStatus = PayStatus.valueOf(
                                 input.getString("fallbackStatus"),
                             ),
                             purpose = PaymentCreationPurpose.valueOf(
@@ -389,12 +389,12 @@ object PaymentBackendCommands {
                             ),
                             replacesPaymentId = input.longOrNull("replacesPaymentId"),
                             createBy = input.textOrNull("createBy"),
-                            orderPayment = request,
-                            rechargeRequest = input.takeIf {
+                            authoritativeRequest = request,
+                            rechargeInput = input.takeIf {
                                 // Only recharge creations pass the input as the recharge request.
                                 it.getString("paySource") == "RECHARGE"
                             },
-                            token = token,
+                            shopToken = token,
                             database = database,
                         )
                     }

@@ -65,7 +65,7 @@ object PaymentCreationIntentCoordinator {
         // id, or an unknown payStatus, drops the row.
         return PaymentCreationIntentExecutor(
             persistence = RoomPaymentCreationIntentPersistence(database, token),
-            paymentTerminalStatusReader = { shopId, orderId, paymentIds ->
+            locallyCommittedPaymentStates = { shopId, orderId, paymentIds ->
                 require(shopId == token.shopId)
                 ShopDataScope.requirePublishedBinding(token)
                 val terminalPayments = database.orderPaymentDao()
@@ -86,7 +86,7 @@ object PaymentCreationIntentCoordinator {
             },
             remotePaymentLookup = remotePaymentLookup(token),
             remotePaymentRecovery = remotePaymentRecovery(token),
-            executionState = executionState,
+            state = executionState,
         )
     }
 

@@ -199,7 +199,7 @@ class PaymentCreationIntentExecutor(
                 "支付提交创建意图尚未处于 REMOTE_BOUND"
             }
             PaymentCreationCommitContext(
-                attemptId = record.intent.attemptId,
+                clientRequestId = record.intent.attemptId,
                 requestFingerprint = record.operation.requestFingerprint,
                 source = record.operation.source,
                 channelSnapshot = record.operation.channelSnapshot
@@ -306,7 +306,7 @@ class PaymentCreationIntentExecutor(
                 current = record,
                 requested = record.intent.copy(state = PaymentCreationIntentState.CANCELED),
                 riskHoldClearance = PaymentCreationRiskHoldClearance(
-                    attemptId = record.intent.attemptId,
+                    clientRequestId = record.intent.attemptId,
                     reason = PaymentCreationRiskHoldClearReason.CLIENT_REQUEST_FAILED,
                     evidenceReference = "abandoned-client-attempt:${record.intent.attemptId}"
                 )
@@ -346,7 +346,7 @@ class PaymentCreationIntentExecutor(
                     }
                 ),
                 riskHoldClearance = PaymentCreationRiskHoldClearance(
-                    attemptId = record.intent.attemptId,
+                    clientRequestId = record.intent.attemptId,
                     reason = PaymentCreationRiskHoldClearReason.LOCAL_PAYMENT_COMMITTED,
                     remotePaymentId = requireNotNull(paymentId)
                 )
@@ -488,7 +488,7 @@ class PaymentCreationIntentExecutor(
             PaymentCreationRiskHoldClearReason.REMOTE_REQUEST_REJECTED
         } else PaymentCreationRiskHoldClearReason.CLIENT_REQUEST_FAILED
         val clearance = PaymentCreationRiskHoldClearance(
-            attemptId = attemptId,
+            clientRequestId = attemptId,
             reason = reason,
             evidenceReference = PaymentCreationIntentCoordinator.requestFingerprint(
                 reason.name, operation.requestFingerprint, attemptId, throwable.message
@@ -526,7 +526,7 @@ class PaymentCreationIntentExecutor(
             val current = persistence.loadByRemotePayment(shopId, paymentId)
                 ?: return@withOrderLock null
             val clearance = PaymentCreationRiskHoldClearance(
-                attemptId = current.intent.attemptId,
+                clientRequestId = current.intent.attemptId,
                 reason = clearReason,
                 remotePaymentId = paymentId,
                 evidenceReference = evidenceReference
@@ -673,7 +673,7 @@ class PaymentCreationIntentExecutor(
     ) = PaymentCreationRiskHold(
         shopId = intent.shopId,
         orderId = intent.orderId,
-        attemptId = intent.attemptId,
+        clientRequestId = intent.attemptId,
         orderRevision = intent.orderRevision,
         amount = intent.amount,
         source = operation.source,

@@ -340,7 +340,7 @@ object PaymentRemoteRepository {
                     PaymentCreationIntentCoordinator.markExpired(
                         shopId = expectedShopId,
                         paymentId = paymentId,
-                        evidenceRef = evidence,
+                        evidenceReference = evidence,
                         token = token,
                         database = database
                     )
@@ -413,12 +413,12 @@ object PaymentRemoteRepository {
             vipMemId = fallbackVipMemId,
             payNo = (payVo["payNo"] as? String)?.trim()?.takeIf { it.isNotBlank() },
             paymentNo = payVo["code"] as? String,
-            paymentStatus = fallbackPayStatus,
+            payStatus = fallbackPayStatus,
             totalAmount = CoreMoneyFormatter.round(fallbackAmount),
             payType = fallbackPayType,
-            paymentCode = payVo["code"] as? String,
+            code = payVo["code"] as? String,
             payName = fallbackPayName,
-            paymentTime = null,
+            payTime = null,
             transactionId = payVo["transactionId"] as? String,
             immediateSettled = immediateSettled,
             replayedFromHistory = false

@@ -31,15 +31,15 @@ internal suspend fun PaymentRemoteRepository.createRemote(
         throw exception
     }
     val result = parsePaymentResult(
-        raw = raw,
-        apiName = "createPayRecord",
-        orderId = orderId,
-        normalizedAmount = normalizedAmount,
-        payType = payType,
-        payName = payName,
+        rawBody = raw,
+        requestName = "createPayRecord",
+        fallbackOrderId = orderId,
+        fallbackAmount = normalizedAmount,
+        fallbackPayType = payType,
+        fallbackPayName = payName,
         fallbackPayStatus = fallbackPayStatus,
-        vipMemId = vipMemId,
-        shopId = shopId
+        fallbackVipMemId = vipMemId,
+        expectedShopId = shopId
     )
     // A non-null creator snapshot overrides the backend's createBy.
     return result.copy(createBy = paymentCreatorSnapshot ?: result.createBy)

@@ -54,7 +54,7 @@ object QrisPaymentLocalCompletionCoordinator {
         val existingEntity = database.orderPaymentDao().getById(paymentId, expectedShopId) ?: return@withContext null
         if (
             !CompletedRemotePaymentReplayPolicy.isLocallyCompleted(
-                entity = existingEntity,
+                localPayment = existingEntity,
                 expectedShopId = expectedShopId,
                 expectedOrderId = session.orderId,
                 expectedPaymentId = paymentId
@@ -106,10 +106,10 @@ object QrisPaymentLocalCompletionCoordinator {
                 // so retries skip completeOrderPayment.
                 loadLocallyCompletedPaymentLines(session)?.also {
                     OrderUtil.finishBackendConfirmedPaymentSession(
-                        db = database,
+                        paymentDatabase = database,
                         orderId = session.orderId,
-                        shopToken = token,
-                        backendConfirmedPaymentId = paymentId
+                        token = token,
+                        confirmedPaymentId = paymentId
                     )
                     CoreLogger.i(
                         TAG,
@@ -141,17 +141,17 @@ object QrisPaymentLocalCompletionCoordinator {
                     deskId = session.deskId,
                     categoryId = null,
                     payChannelMap = payChannelMap,
-                    sumExclTax = session.amount,
+                    amount = session.amount,
                     changeAmount = session.changeAmount,
-                    source = source,
+                    paymentSource = source,
                     finalizeSettlement = session.finalizeSettlement,
 
                     refreshRuntimeColors = false,
-                    backendConfirmedPayment = session.remotePayment.copy(
+                    remotePayment = session.remotePayment.copy(
                         orderId = session.orderId,
                         payStatus = PayStatus.PAID
                     ),
-                    resolvedPaymentChannel = session.channelSnapshot
+                    paymentChannelSnapshot = session.channelSnapshot
                 )
                 CoreLogger.i(
                     TAG,

@@ -55,9 +55,9 @@ object QrisPaymentRefreshCoordinator {
                     } catch (e: Exception) {
                         CoreLogger.e(
                             tag = "mPayment",
-                            msg = "换码读取当前会话失败 shopId=${existingSession.shopId} " +
+                            message = "换码读取当前会话失败 shopId=${existingSession.shopId} " +
                                 "orderId=${existingSession.orderId} paymentId=$previousPaymentId",
-                            e = e,
+                            throwable = e,
                         )
                         throw e
                     }
@@ -66,22 +66,22 @@ object QrisPaymentRefreshCoordinator {
             cancelPrevious = {
                 PaymentRemoteRepository.cancelPendingScanPayment(
                     paymentId = previousPaymentId,
-                    transactionId = previousTransactionId,
+                    invoiceNum = previousTransactionId,
                     channelCode = channelCode,
-                    shopId = existingSession.shopId,
+                    expectedShopId = existingSession.shopId,
                 )
             },
             prepareReplacement = { OrderUtil.ensurePaymentSessionLease(existingSession.orderId) },
             createReplacement = {
                 PaymentRemoteRepository.createCommonPayment(
                     orderId = existingSession.orderId,
-                    totalAmount = existingSession.amount,
+                    amount = existingSession.amount,
                     paymentMethodId = null,
                     paymentMethodCode = null,
-                    paymentRequestSource = existingSession.source.toPaymentRequestSource(),
-                    initialStatus = PayStatus.UNPAID,
-                    creationPurpose = PaymentCreationPurpose.QRIS_REPLACEMENT,
-                    qrisReplacementPreviousPaymentId = previousPaymentId,
+                    source = existingSession.source.toPaymentRequestSource(),
+                    fallbackPayStatus = PayStatus.UNPAID,
+                    purpose = PaymentCreationPurpose.QRIS_REPLACEMENT,
+                    replacesPaymentId = previousPaymentId,
                     paymentChannelSnapshot = existingSession.channelSnapshot,
                     createBy = existingSession.remotePayment.createBy,
                 )
@@ -174,7 +174,7 @@ object QrisPaymentRefreshCoordinator {
                 // 替代付款已在远端创建，校验或本地保存失败都按“远端已创建、本地状态未知”上抛。
                 throw RemotePaymentCreatedLocalStateException(
                     orderId = existingSession.orderId,
-                    remotePaymentId = createdRemotePayment.id,
+                    paymentId = createdRemotePayment.id,
                     cause = cause,
                 )
             }

@@ -27,8 +27,8 @@ internal suspend fun retireAbandonedPaymentSessionBeforeAcquire(
         shopId = shopId,
         orderId = orderId,
         keepSession = true,
-        sessionId = snapshot.sessionId,
-        unboundSnapshot = snapshot,
+        expectedSessionId = snapshot.sessionId,
+        expectedSnapshot = snapshot,
         release = release,
         onFailure = onFailure,
     )

@@ -66,7 +66,7 @@ object RoomOrderPaymentLocalSessionPersistence : OrderPaymentLocalSessionPersist
         return ShopScopedDatabaseTransaction.run(
             database = database,
             token = token,
-            requireCurrent = { ShopDataScope.requireUnchanged(token) }
+            validateOrigin = { ShopDataScope.requireUnchanged(token) }
         ) {
             val dao = database.coreKeyValueDao()
             val key = key(shopId, orderId)

@@ -41,7 +41,7 @@ suspend fun finishUnpaidRemotePaymentSession(
         registry = registry,
         shopId = shopId,
         orderId = orderId,
-        paymentId = paymentId,
+        expectedPaymentId = paymentId,
         knownRemoteUnsettled = true,
         release = release,
         onFailure = onFailure

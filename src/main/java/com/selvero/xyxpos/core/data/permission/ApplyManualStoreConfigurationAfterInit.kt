@@ -14,13 +14,13 @@ internal suspend fun applyManualStoreConfigurationAfterInit(
 	PosRolePermissionRepository.initializeFromDatabase()
 	// allowEmptyRoles = true makes a response with no roles decode rather than fail.
 	val previousPermissions = RolePermissionCommands.decodeConfirmed(
-		root = response, token = token, allowEmptyRoles = true
+		result = response, token = token, allowEmptyRoles = true
 	)
 	// validateOrigin is passed on so the origin is checked again right before the commit.
 	return PosRolePermissionRepository.publishRemoteConfirmed(
 		token = token,
 		generation = generation,
-		permissions = previousPermissions,
-		validateBeforeCommit = validateOrigin
+		confirmed = previousPermissions,
+		validateOrigin = validateOrigin
 	)
 }

@@ -37,7 +37,7 @@ private suspend fun collectPermissionStart() {
                     PosRolePermissionRepository.refreshFromMaster(
                         token = token,
                         generation = context.generation,
-                        forceRefresh = forceResync,
+                        refreshBackend = forceResync,
                     )
                     // Recorded only after the refresh returns; if it throws, the next emission
                     // still forces a resync.

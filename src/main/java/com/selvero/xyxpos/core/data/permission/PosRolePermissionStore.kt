@@ -22,7 +22,7 @@ object PosRolePermissionStore {
     fun loadConfirmed(token: ShopDataScopeToken): ConfirmedRolePermissions =
         CoreDatabaseManager.getDatabase().runInTransaction<ConfirmedRolePermissions> {
             ConfirmedRolePermissions(
-                rolePermissions = load(token),
+                roles = load(token),
                 confirmedRoleIds = loadConfirmedRoleIds(token)
             )
         }

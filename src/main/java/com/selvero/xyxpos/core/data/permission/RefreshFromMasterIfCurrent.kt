@@ -19,13 +19,13 @@ internal suspend fun refreshFromMasterIfCurrent(
 	// Origin is checked again because initializeFromDatabase suspends.
 	validateOrigin()
 	val permissions = RolePermissionCommands.read(
-		token = token, refreshBackend = refreshBackend, requireFresh = requireFresh
+		token = token, refresh = refreshBackend, requireFresh = requireFresh
 	)
 	// Returns whether the publish committed.
 	return PosRolePermissionRepository.publishRemoteConfirmed(
 		token = token,
 		generation = generation,
-		permissions = permissions,
-		validateBeforeCommit = validateOrigin
+		confirmed = permissions,
+		validateOrigin = validateOrigin
 	)
 }

@@ -19,6 +19,6 @@ internal suspend fun restoreInitialCacheIfStale(token: ShopDataScopeToken) {
 	// The load runs outside synchronized because a suspend call cannot sit inside it.
 	val restored = PosRolePermissionStore.loadConfirmed(token = token)
 	PosRolePermissionRepository.publishInitialCache(
-		token = token, generation = generation, permissions = restored
+		token = token, generation = generation, confirmed = restored
 	)
 }

@@ -119,10 +119,10 @@ object RolePermissionCommands {
     )
     private val publicationRecovery = CoalescingRecoveryTask(
         scope = publicationScope,
-        handler = { error ->
+        failed = { error ->
             CoreLogger.e("PosRolePermission", "权限发布恢复失败，持久责任保留", error)
         },
-        postPass = {
+        exhausted = {
             CoreLogger.w("PosRolePermission", "权限发布本轮结束，待下次真实恢复继续")
         },
     )
@@ -145,10 +145,10 @@ object RolePermissionCommands {
         val payload = JSONObject().put("shopId", token.shopId).toString()
         val dispatchResult = OrderSyncBridge.dispatchBusinessMessage(
             BusinessMessageType.ROLE_PERMISSIONS_CHANGED,
-            payload = payload,
+            body = payload,
             businessKey = "role_permissions_${entity.value}",
-            shopId = token.shopId,
-            scopeToken = token,
+            expectedShopId = token.shopId,
+            expectedShopToken = token,
         )
         // A blank message id is treated as not saved; throwing here leaves the publication key in
         // place so a later recovery can retry.

@@ -33,7 +33,7 @@ internal suspend fun verifyInitialBusinessPermissions(
 			token = token,
 			generation = generation,
 			refreshBackend = true,
-			validateBeforeCommit = validateOrigin
+			validateOrigin = validateOrigin
 		)
 	}
 	// The refresh suspended, so cancellation and origin are checked again.

@@ -84,11 +84,11 @@ object BackendDeskProjectionStore {
                     existingDeskId = current?.deskId,
                     incomingRecordId = incoming.id,
                     incomingDeskId = parentDeskId,
-                    freshOrderType = OrderType.DINE_IN,
+                    orderType = OrderType.DINE_IN,
                 )
                 require(
                     database.deskInfoDao()
-                        .getById(id = parentDeskId, deptId = scopeDeptId) != null,
+                        .getById(deskId = parentDeskId, deptId = scopeDeptId) != null,
                 ) {
                     "后台开桌记录父桌台不存在或已换店 recordId=$recordId deskId=$parentDeskId"
                 }
@@ -122,7 +122,7 @@ object BackendDeskProjectionStore {
                 // 记录变化后在同一事务内登记桌台视图发布。
                 DeskViewPublicationStore.recordInTransaction(
                     database = database,
-                    authority = expectedScope,
+                    token = expectedScope,
                 )
             }
             // Pending local rows, the projection fence and the shop scope are re-checked just
@@ -173,7 +173,7 @@ object BackendDeskProjectionStore {
             // creates desk master data.
             val currentDesk = requireNotNull(
                 database.deskInfoDao().getById(
-                    id = deskId,
+                    deskId = deskId,
                     deptId = scopeDeptId,
                 ),
             ) {
@@ -207,7 +207,7 @@ object BackendDeskProjectionStore {
                     existingDeskId = current?.deskId,
                     incomingRecordId = targetId,
                     incomingDeskId = deskId,
-                    freshOrderType = OrderType.DINE_IN,
+                    orderType = OrderType.DINE_IN,
                 )
                 val expected = mergeBackendRecord(
                     incoming = targetRecord,
@@ -282,7 +282,7 @@ object BackendDeskProjectionStore {
                 }
                 DeskViewPublicationStore.recordInTransaction(
                     database = database,
-                    authority = expectedScope,
+                    token = expectedScope,
                 )
             }
             // The record to clean is looked up inside the transaction, but its follow-up runs only
@@ -321,8 +321,8 @@ object BackendDeskProjectionStore {
             AutoTableClearCoordinator.applyDeskRecordPolicyAsync(
                 context = CoreDatabaseManager.getApplicationContext(),
                 database = database,
-                deskRecordId = recordId,
-                expectedScope = token,
+                recordId = recordId,
+                token = token,
             )
         }.onFailure {
             if (it is CancellationException) throw it
@@ -335,9 +335,9 @@ object BackendDeskProjectionStore {
         runCatching {
             val source = OrderSyncBridge.captureBackendOrderRecoverySource(token)
             BackendOpenOrderRecoveryCoordinator.requestPendingDeskSettlements(
-                database = database,
+                hostDatabase = database,
                 source = source,
-                onlyRecordId = recordId,
+                recordId = recordId,
             )
         }.onFailure {
             if (it is CancellationException) throw it

@@ -25,7 +25,7 @@ suspend fun executeGoodsDataEndpointRequests(
         // A null or blank message falls back to the exception's class name.
         GoodsDataEndpointOutcome(
             key = endpointKey,
-            failure = error.message.orEmpty().ifBlank { error::class.java.simpleName }
+            failureMessage = error.message.orEmpty().ifBlank { error::class.java.simpleName }
         )
     }
 }

@@ -241,7 +241,7 @@ class RealDataPushDataRepository(
         val result = GoodsInfoManager.applyRemoteStandalonePayload(
             payload = payload,
             responseKey = responseKey,
-            requestId = message.batchNo,
+            batchNo = message.batchNo,
             expectedShopToken = expectedShopToken
         )
         // Invalidation failure, if any, comes first, followed by the apply failures.
@@ -271,14 +271,14 @@ class RealDataPushDataRepository(
             )
             GoodsInfoManager.deleteSingleGoods(
                 goodsId = goodsId,
-                requestId = message.batchNo,
+                batchNo = message.batchNo,
                 expectedShopToken = expectedShopToken
             )
         } else {
             GoodsInfoManager.applyRemoteSingleGoods(
                 payload = requireNotNull(payload),
-                goodsId = goodsId,
-                requestId = message.batchNo,
+                expectedGoodsId = goodsId,
+                batchNo = message.batchNo,
                 expectedShopToken = expectedShopToken
             )
         }
@@ -310,14 +310,14 @@ class RealDataPushDataRepository(
             )
             GoodsInfoManager.deleteSinglePackage(
                 packageId = packageId,
-                requestId = message.batchNo,
+                batchNo = message.batchNo,
                 expectedShopToken = expectedShopToken
             )
         } else {
             GoodsInfoManager.applyRemoteSinglePackage(
                 payload = requireNotNull(payload),
-                packageId = packageId,
-                requestId = message.batchNo,
+                expectedPackageId = packageId,
+                batchNo = message.batchNo,
                 expectedShopToken = expectedShopToken
             )
         }
@@ -375,8 +375,8 @@ class RealDataPushDataRepository(
             }
             BackendDeskProjectionStore.applyDeskRecord(
                 recordId = recordId,
-                parsedRecord = record,
-                expectedShopToken = expectedShopToken,
+                incoming = record,
+                expectedScope = expectedShopToken,
                 writeAuthority = writeAuthority,
                 baseline = baseline
             )
@@ -430,8 +430,8 @@ class RealDataPushDataRepository(
                 "recordClosed=${remote.deskRecord?.closeTime.isNullOrBlank().not()}"
         )
         val result = BackendDeskProjectionStore.applyDeskStatus(
-            remote = remote,
-            expectedShopToken = expectedShopToken,
+            incoming = remote,
+            expectedScope = expectedShopToken,
             writeAuthority = writeAuthority,
             baseline = baseline
         )

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.realdata
 /**
  * finishedAtMillis defaults to when the result is built, after the task ends.
  */
-internal data class RealDataSyncTaskResult(
+data class RealDataSyncTaskResult(
     val task: RealDataSyncTask,
     val success: Boolean,
     val rowCount: Int = 0,

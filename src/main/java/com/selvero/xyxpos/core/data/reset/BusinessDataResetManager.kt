@@ -86,12 +86,12 @@ object BusinessDataResetManager {
                 ReplicaReplacementBaseline.requireUnchanged(
                     shopId = token.shopId,
                     expectedLocalRevision = expectedLocalRevision,
-                    currentLocalRevision = current.toLong()
+                    actualLocalRevision = current.toLong()
                 )
                 val rows = archiveConfirmedMutationsForReset(
-                    coreKeyValueDao = database.coreKeyValueDao(),
+                    store = database.coreKeyValueDao(),
                     shopId = token.shopId,
-                    resetRequestId = requestId
+                    resetId = requestId
                 )
                 database.businessDataResetDao().deleteOperationalKeyValues(token.shopId)
                 database.businessDataResetDao().deleteResetOutboxEvents(token.shopId)
@@ -180,9 +180,9 @@ object BusinessDataResetManager {
                                 )
                                 // 按桌台范围重置时，只归档引用所选订单或仅含桌台请求的变更。
                                 archived = archiveConfirmedMutationsForReset(
-                                    coreKeyValueDao = database.coreKeyValueDao(),
+                                    store = database.coreKeyValueDao(),
                                     shopId = token.shopId,
-                                    resetRequestId = requestId
+                                    resetId = requestId
                                 ) { mutation ->
                                     tableSelection == null ||
                                         JSONObject(mutation.value).let { body ->
@@ -229,8 +229,8 @@ object BusinessDataResetManager {
                                         value = BusinessDataResetProtocol.encode(
                                             BusinessDataResetProtocol.Payload(
                                                 requestId = requestId,
-                                                issuedAt = issuedAt,
-                                                shopDataStateVersion = masterDataShopDataStateVersion
+                                                issuedAtMillis = issuedAt,
+                                                masterDataVersion = masterDataShopDataStateVersion
                                             )
                                         )
                                     )
@@ -321,11 +321,11 @@ object BusinessDataResetManager {
             // later retry.
             val requestId = JSONObject(pending.value).getString("requestId")
             val dispatch = OrderSyncBridge.dispatchBusinessMessage(
-                messageType = BusinessMessageType.BUSINESS_DATA_RESET,
-                bodyJson = pending.value,
+                type = BusinessMessageType.BUSINESS_DATA_RESET,
+                body = pending.value,
                 requestId = requestId,
-                shopId = token.shopId,
-                shopToken = token
+                expectedShopId = token.shopId,
+                expectedShopToken = token
             )
             // A blank messageId counts as not accepted. Desk statuses are then not published, and
             // the notice stays stored.
@@ -362,9 +362,9 @@ object BusinessDataResetManager {
         }.forEach { desk ->
             if (desk.useStatus == "EMPTY") {
                 val enqueued = DeskStatusReportQueue.enqueue(
-                    desk = desk,
-                    status = DeskStatusEnum.EMPTY,
-                    shopToken = shopToken
+                    deskInfo = desk,
+                    useStatus = DeskStatusEnum.EMPTY,
+                    expectedShopToken = shopToken
                 )
                 // A rejected enqueue throws, which keeps the pending notice stored.
                 check(enqueued) {

@@ -164,7 +164,7 @@ object BusinessDataResetPendingCleanup {
                         AutoTableClearTaskStore.clearResetSnapshot(
                             context = CoreDatabaseManager.applicationContext,
                             shopId = token.shopId,
-                            clearedRawValues = root.getJSONObject("autoTableClear").stringEntries().keys,
+                            frozen = root.getJSONObject("autoTableClear").stringEntries().keys,
                         )
                     },
                     { GoodsInventoryManager.refreshCache(database, token); true },

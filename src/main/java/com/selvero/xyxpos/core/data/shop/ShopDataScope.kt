@@ -52,7 +52,7 @@ object ShopDataScope {
         publishSnapshot: () -> T
     ): T = bindingCoordinator.publishBindingChecked(
         expectedGeneration = expectedToken.generation,
-        checkBeforePublish = {
+        validateScope = {
             val current = requireCurrentShopId()
             check(current == expectedToken.shopId) {
                 "店铺已切换，拒绝发布旧绑定：expected=${expectedToken.shopId}, current=$current"
@@ -82,7 +82,7 @@ object ShopDataScope {
         publishSnapshot: (Long) -> T
     ): T = bindingCoordinator.publishBindingChecked(
         expectedGeneration = expectedGeneration,
-        checkBeforePublish = {},
+        validateScope = {},
         shouldAdvanceGeneration = shouldAdvanceGeneration
     ) { generation ->
         try {
@@ -180,6 +180,12 @@ object ShopDataScope {
                     "current=$current/$generation"
             }
             current
+        }
+
+    /** True while the bound shop and its generation still equal the token's. */
+    fun isCurrentToken(token: ShopDataScopeToken): Boolean =
+        bindingCoordinator.withCurrentGeneration { generation ->
+            currentShopIdOrNull() == token.shopId && generation == token.generation
         }
 
     /** 在读取店铺前后各读一次代际，确认店铺与代际仍与令牌一致。 */

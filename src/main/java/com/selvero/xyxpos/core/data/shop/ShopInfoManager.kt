@@ -83,7 +83,7 @@ object ShopInfoManager {
                 ShopStallEntity::id,
                 { stallDao.getAll(expectedShopToken.shopId) },
                 stallDao::insertAll,
-                stallDao::deleteByIds,
+                stallDao::deleteAll,
             )
         } finally {
             // This runs in finally, so the runtime config is dropped whenever any stall row
@@ -141,7 +141,7 @@ object ShopInfoManager {
                 ShopInfoEntity::id,
                 { database.shopInfoDao().getAll().filter { row -> row.id == expectedShopToken.shopId } },
                 database.shopInfoDao()::insertAll,
-                database.shopInfoDao()::deleteByIds,
+                database.shopInfoDao()::deleteAll,
             )
 
             writer.rows(
@@ -153,7 +153,7 @@ object ShopInfoManager {
                 ShopAdditionalFeeEntity::id,
                 { database.shopAdditionalFeeDao().getAll(expectedShopToken.shopId) },
                 database.shopAdditionalFeeDao()::insertAll,
-                database.shopAdditionalFeeDao()::deleteByIds,
+                database.shopAdditionalFeeDao()::deleteAll,
             )
 
             writer.rows(
@@ -165,7 +165,7 @@ object ShopInfoManager {
                 ShopEraseConfigEntity::id,
                 { database.shopEraseConfigDao().getAll(expectedShopToken.shopId) },
                 database.shopEraseConfigDao()::insertAll,
-                database.shopEraseConfigDao()::deleteByIds,
+                database.shopEraseConfigDao()::deleteAll,
             )
             // Diagnostics run only when the payload carried erase configs. The log then reflects
             // the rows just written and whether anything changed.
@@ -189,7 +189,7 @@ object ShopInfoManager {
                 ShopPayeeBillEntity::id,
                 { database.shopPayeeBillDao().getAll(expectedShopToken.shopId) },
                 database.shopPayeeBillDao()::insertAll,
-                database.shopPayeeBillDao()::deleteByIds,
+                database.shopPayeeBillDao()::deleteAll,
                 { bills ->
                     require(bills.size <= 1) { "票据配置应为单对象" }
                 },
@@ -204,7 +204,7 @@ object ShopInfoManager {
                 ShopScanConfigEntity::id,
                 { database.shopScanConfigDao().getAll(expectedShopToken.shopId) },
                 database.shopScanConfigDao()::insertAll,
-                database.shopScanConfigDao()::deleteByIds,
+                database.shopScanConfigDao()::deleteAll,
             )
 
             writer.rows(
@@ -216,7 +216,7 @@ object ShopInfoManager {
                 ShopServiceFeeEntity::id,
                 { database.shopServiceFeeDao().getAll(expectedShopToken.shopId) },
                 database.shopServiceFeeDao()::insertAll,
-                database.shopServiceFeeDao()::deleteByIds,
+                database.shopServiceFeeDao()::deleteAll,
             )
 
             writer.rows(
@@ -228,7 +228,7 @@ object ShopInfoManager {
                 ShopStallEntity::id,
                 { database.shopStallDao().getAll(expectedShopToken.shopId) },
                 database.shopStallDao()::insertAll,
-                database.shopStallDao()::deleteByIds,
+                database.shopStallDao()::deleteAll,
             )
 
             writer.rows(
@@ -240,7 +240,7 @@ object ShopInfoManager {
                 ShopTaxFeeEntity::id,
                 { database.shopTaxFeeDao().getAll(expectedShopToken.shopId) },
                 database.shopTaxFeeDao()::insertAll,
-                database.shopTaxFeeDao()::deleteByIds,
+                database.shopTaxFeeDao()::deleteAll,
             )
 
             writer.rows(
@@ -252,7 +252,7 @@ object ShopInfoManager {
                 ShopCashDenominationEntity::id,
                 { database.shopCashDenominationDao().getAll(expectedShopToken.shopId) },
                 database.shopCashDenominationDao()::insertAll,
-                database.shopCashDenominationDao()::deleteByIds,
+                database.shopCashDenominationDao()::deleteAll,
             )
 
             writer.rows(
@@ -264,7 +264,7 @@ object ShopInfoManager {
                 ShopNoteEntity::id,
                 { database.shopNoteDao().getAll(expectedShopToken.shopId) },
                 database.shopNoteDao()::insertAll,
-                database.shopNoteDao()::deleteByIds,
+                database.shopNoteDao()::deleteAll,
             )
 
             // Member promotions are stored as recharge settings. publishCaches rebuilds the
@@ -278,7 +278,7 @@ object ShopInfoManager {
                 MemRechargeSettingEntity::id,
                 { database.memRechargeSettingDao().getAll(expectedShopToken.shopId) },
                 database.memRechargeSettingDao()::insertAll,
-                database.memRechargeSettingDao()::deleteByIds,
+                database.memRechargeSettingDao()::deleteAll,
             )
         } catch (error: Throwable) {
             // 写入失败时仍发布已提交的数据；发布中的异常附加到原异常上。
@@ -514,7 +514,7 @@ object ShopInfoManager {
                 MemRechargeSettingEntity::id,
                 { promotionDao.getAll(token.shopId) },
                 promotionDao::insertAll,
-                promotionDao::deleteByIds,
+                promotionDao::deleteAll,
             )
         } catch (error: Throwable) {
             // 写入失败时仍发布已提交的优惠；发布中的异常附加到原异常上。

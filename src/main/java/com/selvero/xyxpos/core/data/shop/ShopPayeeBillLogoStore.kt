@@ -194,9 +194,9 @@ internal object ShopPayeeBillLogoStore {
         val tempFile = File.createTempFile(LOGO_FILE_PREFIX, TEMP_FILE_SUFFIX, parent)
         try {
             CoreDownloadManager.writeTo(
-                urlText = remoteUrl,
-                destinationFile = tempFile,
-                kind = "bill-logo",
+                url = remoteUrl,
+                targetFile = tempFile,
+                tag = "bill-logo",
                 maxBytes = MAX_LOGO_BYTES,
             )
             require(isValidImageFile(tempFile)) { "票据 Logo 不是有效图片" }

@@ -107,7 +107,7 @@ object ShopScopedDataManager {
             listOf<Pair<String, suspend () -> Unit>>(
                 "masterData" to { runCacheSteps(businessMasterDataCacheSteps(database)) },
                 "loginStaff" to { PosStaffSession.refreshLoginStaffAccounts() },
-                "orders" to { OrderUtil.initializeAfterLogin(refreshOrders = refreshOrders) }
+                "orders" to { OrderUtil.initializeAfterLogin(forceReload = refreshOrders) }
             ).map { (name, action) ->
                 name to suspend {
                     // Checking the scope before and after each step aborts a step that starts
@@ -120,7 +120,7 @@ object ShopScopedDataManager {
             }
         ) { name, error ->
             failures += error
-            logSyncFailure("ShopScopedData", "本地缓存恢复失败 step=$name shopId=${token.shopId}", error = error)
+            logSyncFailure("ShopScopedData", "本地缓存恢复失败 step=$name shopId=${token.shopId}", failure = error)
             // The scope is re-checked even on failure, so an error caused by a shop switch
             // surfaces as a scope mismatch instead of being collected as an ordinary step failure.
             ShopDataScope.requireUnchanged(token)
@@ -442,8 +442,8 @@ object ShopScopedDataManager {
         ) { name, error ->
             logSyncFailure(
                 tag = "ShopScopedData",
-                message = "缓存步骤失败 step=$name shopId=${token?.shopId}",
-                error = error
+                context = "缓存步骤失败 step=$name shopId=${token?.shopId}",
+                failure = error
             )
             // The scope is re-checked after logging, so a failure that coincides with a shop
             // change is not silently absorbed.

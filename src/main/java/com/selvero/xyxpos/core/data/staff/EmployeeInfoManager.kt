@@ -103,7 +103,7 @@ object EmployeeInfoManager {
                 // unconfirmed or empty read never overwrites them.
                 if (loaded.ready) {
                     PosStaffSession.replaceLoginStaffAccountsFromAuthoritativeEmployees(
-                        scopeToken = token,
+                        token = token,
                         employees = loaded.employees
                     )
                 }
@@ -166,7 +166,7 @@ object EmployeeInfoManager {
         val email = getString("email")
         return EmployeeUserEntity(
             userId = id,
-            expectedShopId = expectedShopId,
+            shopId = expectedShopId,
             username = username,
             lockFlag = lockFlag,
             passwordExpireFlag = passwordExpireFlag,
@@ -188,8 +188,8 @@ object EmployeeInfoManager {
                 ?: role?.getLong("deptId")
                 ?: role?.getLong("dept_id"),
             supportTerminalCodes = readSupportTerminalCodes(role),
-            createBy = role?.getString("createBy"),
-            createTime = role?.getString("createTime")
+            roleCreateBy = role?.getString("createBy"),
+            roleCreateTime = role?.getString("createTime")
         )
     }
 

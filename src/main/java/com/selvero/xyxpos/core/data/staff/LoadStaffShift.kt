@@ -7,7 +7,7 @@ suspend fun loadStaffShift(staff: PosStaffAccount): PosShiftSessionSnapshot? = w
     // The selection rule lives in selectActiveStaffShift. This only supplies a fresh snapshot off
     // the main thread.
     selectActiveStaffShift(
-        shiftRecords = PosShiftSession.loadShiftRecordsSnapshot(),
+        records = PosShiftSession.loadShiftRecordsSnapshot(),
         staffId = staff.id,
     )
 }

@@ -161,7 +161,7 @@ public object PosShiftSession {
             payload["snapshotVersion"] = ShiftSnapshotVersions.next(
                 database = database,
                 shiftId = committed.shiftId,
-                expectedToken = token,
+                token = token,
                 term = term
             )
             payload.toJSONString()
@@ -206,7 +206,7 @@ public object PosShiftSession {
                 ShiftSnapshotVersions.next(
                 database = database,
                 shiftId = shift.shiftId,
-                expectedToken = token,
+                token = token,
                 term = term
             )
             }
@@ -414,11 +414,11 @@ public object PosShiftSession {
         check(!localBeforeSource.handedOver) { "已交班记录不能重新开班" }
         val openSource = source()
         val openRequest = HandoverShiftOpenRequest(
-            clientShiftId = localBeforeSource.shiftId,
+            sourceShiftId = localBeforeSource.shiftId,
             deviceId = openSource.deviceId,
             deviceSn = openSource.deviceSn,
-            staffId = localBeforeSource.staffId,
-            openedAt = CoreTimeManager.formatUtcDateTime(localBeforeSource.startAtMillis)
+            empId = localBeforeSource.staffId,
+            beginTime = CoreTimeManager.formatUtcDateTime(localBeforeSource.startAtMillis)
         )
         var changed = false
         validateOrigin()
@@ -535,9 +535,9 @@ public object PosShiftSession {
         val result = OrderSyncBridge.dispatchBusinessMessage(
             BusinessMessageType.HANDOVER_CHANGED,
             payload.toJSONString(),
-            dedupeKey = "shift_cash_${shift.shiftId}_$publicationId",
-            shopId = token.shopId,
-            shopDataIdentityToken = token
+            businessKey = "shift_cash_${shift.shiftId}_$publicationId",
+            expectedShopId = token.shopId,
+            expectedShopToken = token
         )
         // A blank messageId means the notification was not stored, and it is reported as a
         // failure.
@@ -566,7 +566,7 @@ public object PosShiftSession {
         // The cache is per shop token and reloads when the shift snapshot revision changes. The
         // binding is checked before and after the read, so a rebinding during the load throws.
         return shiftRecordsCache.getOrLoad(
-            shopToken = expectedToken,
+            scopeToken = expectedToken,
             revisionProvider = { HandoverDataChangeStore.currentRevision(expectedToken.shopId)
                 .shiftSnapshotRevision },
             loader = {
@@ -605,10 +605,10 @@ public object PosShiftSession {
         val result = OrderSyncBridge.dispatchBusinessMessage(
             BusinessMessageType.HANDOVER_CHANGED,
             payload.toJSONString(),
-            dedupeKey =
+            businessKey =
                 "shift_${effectiveShift.shiftId}_${effectiveShift.startAtMillis}_${effectiveShift.handoverAtMillis}_${effectiveShift.handedOver}",
-            shopId = token.shopId,
-            shopDataIdentityToken = token
+            expectedShopId = token.shopId,
+            expectedShopToken = token
         )
         check(result.messageId.isNotBlank()) {
             "班次通知尚未保存 shiftId=${shift.shiftId}"

@@ -66,7 +66,7 @@ internal suspend fun ensureOnMasterShift(
                     0L,
                     false,
                     sourceSn,
-                    identity = identity
+                    backendOpenRequest = identity
                 )
             }
             if (index < 0) {
@@ -105,10 +105,10 @@ internal suspend fun ensureOnMasterShift(
     val startedAt = System.currentTimeMillis()
     val identity = HandoverShiftOpenRequest(
         sourceShiftId = UUID.randomUUID().toString(),
-        sourceDeviceId = localDeviceId,
-        sourceDeviceSn = sourceSn,
-        actorStaffId = staffId,
-        startedAt = CoreTimeManager.formatUtcDateTime(startedAt)
+        deviceId = localDeviceId,
+        deviceSn = sourceSn,
+        empId = staffId,
+        beginTime = CoreTimeManager.formatUtcDateTime(startedAt)
     )
     // The lookup is repeated inside a fresh transaction. If an active shift appeared since the
     // first pass, that shift is returned and the new identity is dropped. Once an identity is

@@ -47,9 +47,9 @@ object PosStaffSession {
         id = 0L,
         name = "",
         avatarText = "--",
-        roleLabel = "",
-        avatarColor = 4294362288L,
-        avatarBorderColor = 4286534727L
+        role = "",
+        avatarStartColor = 4294362288L,
+        avatarEndColor = 4286534727L
     )
 
     /**
@@ -535,7 +535,7 @@ object PosStaffSession {
 
     internal fun loadCurrentStaffNameSnapshot(): String? {
         return resolveCurrentStaffNameSnapshot(
-            currentStaffName = peekCurrentLoginSession()?.staffName,
+            memoryName = peekCurrentLoginSession()?.staffName,
         ) {
             CoreDatabaseManager.database.coreKeyValueDao().getByKey(CURRENT_STAFF_NAME_KEY)?.value
         }
@@ -559,9 +559,9 @@ object PosStaffSession {
             id = userId,
             name = name,
             avatarText = toAvatarText(name),
-            roleLabel = roleLabel,
-            avatarColor = colorPair.first,
-            avatarBorderColor = colorPair.second,
+            role = roleLabel,
+            avatarStartColor = colorPair.first,
+            avatarEndColor = colorPair.second,
             avatarUrl = PosNetworkConfig.resolveImageUrl(avatar),
             username = username.orEmpty(),
             phone = phone.orEmpty(),

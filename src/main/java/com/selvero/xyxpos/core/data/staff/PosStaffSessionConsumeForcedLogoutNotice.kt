@@ -20,8 +20,8 @@ suspend fun PosStaffSession.consumeForcedLogoutNotice(): StaffForcedLogoutNotice
         shopId = shopId,
         staffId = staffId,
         staffName = staffName,
-        deviceName = deviceName,
-        createdAt = createdAt,
+        loginDeviceName = deviceName,
+        createdAtMillis = createdAt,
     )
     // Deleted after the notice is built, so a later call returns null.
     coreKeyValueDao.deleteByKeys(

@@ -20,8 +20,8 @@ suspend fun recordBackendOpenReceipt(
     // Any failed require throws inside the transaction, leaving stored shift records unchanged.
     val committedShift = ShopScopedDatabaseTransaction.run(
         database = database,
-        dataScopeToken = token,
-        requireShopContext = {
+        token = token,
+        validateOrigin = {
             ShopDataScope.requirePublishedBinding(token)
         },
         block = {

@@ -10,7 +10,7 @@ internal suspend fun runIndependentRecoverySteps(
     val completed = SyncFailureIsolation.collectSuspending(
         items = steps,
         failed = { step, failure -> failed(step.first, failure) },
-        action = { it.second() }
+        apply = { it.second() }
     )
     // This is true only when every step appears in completed.
     return completed.size == steps.size

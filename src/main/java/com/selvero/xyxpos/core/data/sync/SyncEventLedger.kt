@@ -254,14 +254,14 @@ object SyncEventLedger {
         token: ShopDataScopeToken,
     ) {
         ledgerMaintenance.launch(
-            key = "outbox-compaction" to database,
-            token = token,
-            validateToken = { ShopDataScope.requirePublishedBinding(token) },
-            onFailure = { _, error ->
+            name = "outbox-compaction" to database,
+            identity = token,
+            validate = { ShopDataScope.requirePublishedBinding(token) },
+            failed = { _, error ->
                 // 合并失败只记录日志，不影响调用方。
                 CoreLogger.e(TAG, "Outbox合并本轮失败，等待下次有效唤醒 token=$token", error)
             },
-            task = { compactOutgoing(database, token) },
+            action = { compactOutgoing(database, token) },
         )
     }
 
@@ -285,12 +285,12 @@ object SyncEventLedger {
         val oldProjection = SyncOutboxProjectionCache.describe(
             database = database,
             event = older,
-            commitOrder = SyncOutboxCompactor.commitOrder(database, older.eventId),
+            ordinal = SyncOutboxCompactor.commitOrder(database, older.eventId),
         ) ?: return false
         val newerProjection = SyncOutboxProjectionCache.describe(
             database = database,
             event = newer,
-            commitOrder = SyncOutboxCompactor.commitOrder(database, newer.eventId),
+            ordinal = SyncOutboxCompactor.commitOrder(database, newer.eventId),
         ) ?: return false
         if (!SyncOutboxConflationPolicy.covers(newerProjection, oldProjection)) return false
 
@@ -576,7 +576,7 @@ object SyncEventLedger {
                 eventId = eventId,
                 shopId = shopId,
                 nextRetryAt = Long.MAX_VALUE,
-                encodedRejection = encodedRejection,
+                lastError = encodedRejection,
                 updatedAt = now,
             )
         }
@@ -636,7 +636,7 @@ object SyncEventLedger {
             if (
                 !SyncOutboxDeliveryIntegrityPolicy.canRetireSupersededDelivery(
                     event = event,
-                    state = state,
+                    validated = state,
                     expectedEventType = expectedEventType,
                     expectedAggregateId = expectedAggregateId,
                 )
@@ -763,7 +763,7 @@ object SyncEventLedger {
                     eventId = eventId,
                     shopId = shopId,
                     sourceSn = sourceSn,
-                    expectedLastError = previousError,
+                    expectedResult = previousError,
                 )
             }
         }
@@ -934,7 +934,7 @@ object SyncEventLedger {
                     eventId = eventId,
                     shopId = shopId,
                     sourceSn = sourceSn,
-                    expectedLastError = previousError,
+                    expectedResult = previousError,
                 ) == 1
         }
     }
@@ -1069,7 +1069,7 @@ object SyncEventLedger {
                 eventId = eventId,
                 shopId = shopId,
                 nextRetryAt = now + 5_000L,
-                error = error,
+                lastError = error,
                 updatedAt = now,
             )
         }
@@ -1152,7 +1152,7 @@ object SyncEventLedger {
                         eventId = eventId,
                         shopId = shopId,
                         receivedAt = leaseAt,
-                        expiredBeforeMillis = now - INBOX_LEASE_MILLIS,
+                        leaseExpiredBefore = now - INBOX_LEASE_MILLIS,
                     ) == 1
                     if (acquired) {
                         SyncInboxLeaseReservation(SyncInboxReservation.ACQUIRED, leaseAt)
@@ -1165,17 +1165,17 @@ object SyncEventLedger {
         // History cleanup is scheduled after every reservation, whatever its outcome. Its failures
         // are only logged.
         ledgerMaintenance.launch(
-            key = "inbox-history",
-            token = database to expectedShopToken,
-            validateToken = { ShopDataScope.requireUnchanged(expectedShopToken) },
-            onFailure = { _, error ->
+            name = "inbox-history",
+            identity = database to expectedShopToken,
+            validate = { ShopDataScope.requireUnchanged(expectedShopToken) },
+            failed = { _, error ->
                 CoreLogger.e(
                     TAG,
                     "Inbox历史清理失败 eventId=$eventId token=$expectedShopToken sourceSn=$sourceSn eventType=$eventType reservation=$reservation",
                     error,
                 )
             },
-            task = {
+            action = {
                 ShopScopedDatabaseTransaction.run(database, expectedShopToken, {}) {
                     cleanupInboxIfNeeded(database.syncLedgerDao(), System.currentTimeMillis())
                 }
@@ -1201,8 +1201,8 @@ object SyncEventLedger {
             database.syncLedgerDao().markInboxProcessedWithLease(
                 eventId = eventId,
                 shopId = shopId,
-                expectedReceivedAt = leaseReceivedAtMillis,
-                updatedAt = System.currentTimeMillis(),
+                leaseReceivedAt = leaseReceivedAtMillis,
+                processedAt = System.currentTimeMillis(),
             ) == 1
         }
     }
@@ -1222,8 +1222,8 @@ object SyncEventLedger {
             database.syncLedgerDao().markInboxFailedWithLease(
                 eventId = eventId,
                 shopId = shopId,
-                expectedReceivedAt = leaseReceivedAtMillis,
-                error = error,
+                leaseReceivedAt = leaseReceivedAtMillis,
+                lastError = error,
             ) == 1
         }
     }
@@ -1243,8 +1243,8 @@ object SyncEventLedger {
             database.syncLedgerDao().markInboxRejectedWithLease(
                 eventId = eventId,
                 shopId = shopId,
-                expectedReceivedAt = leaseReceivedAtMillis,
-                updatedAt = System.currentTimeMillis(),
+                leaseReceivedAt = leaseReceivedAtMillis,
+                processedAt = System.currentTimeMillis(),
                 rejectionResult = rejectionResult,
             ) == 1
         }
@@ -1331,7 +1331,7 @@ object SyncEventLedger {
             scanStartedAtMillis = scanStartedAtMillis,
             supportedEventType = ORDER_TASK_OUTBOX_EVENT_TYPE,
             limit = limit.coerceIn(1, 1_000),
-            afterNextRetryAt = after?.nextRetryAt ?: Long.MIN_VALUE,
+            afterRetryAt = after?.nextRetryAt ?: Long.MIN_VALUE,
             afterUpdatedAt = after?.updatedAt ?: Long.MIN_VALUE,
             afterCreatedAt = after?.createdAt ?: Long.MIN_VALUE,
             afterEventId = after?.eventId,
@@ -1480,7 +1480,7 @@ object SyncEventLedger {
             eventId = event.eventId,
             shopId = event.shopId,
             nextRetryAt = Long.MAX_VALUE,
-            encodedRejection = error,
+            lastError = error,
             updatedAt = updatedAt,
         )
     }
@@ -1534,8 +1534,8 @@ object SyncEventLedger {
     ): List<SyncOutboxTargetRejection> {
         return SyncOutboxTargetFailureCodec.decodeFailClosed(
             state = event.state,
-            encoded = event.lastError,
-            fallbackTimestamp = event.updatedAt,
+            value = event.lastError,
+            updatedAtMillis = event.updatedAt,
         )
     }
 

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -72,15 +71,16 @@ fun CoreAdaptiveFlowRow(
     verticalSpacing: Dp = 0.dp,
     maxLines: Int = Int.MAX_VALUE,
     verticalAlignment: Alignment.Vertical = Alignment.Top,
-    content: @Composable FlowRowScope.() -> Unit,
+    content: @Composable () -> Unit,
 ) {
     FlowRow(
         modifier = modifier,
         horizontalArrangement = horizontalArrangement,
         verticalArrangement = Arrangement.spacedBy(verticalSpacing, verticalAlignment),
         maxLines = maxLines,
-        content = content,
-    )
+    ) {
+        content()
+    }
 }
 
 /**

@@ -207,8 +207,8 @@ fun CoreDeviceTypeSwitchDialog(
         }
         CoreDeviceManagementAuthorization(
             staffAuthorizationRequired = staffAuthorizationRequired,
-            operationKey = "pos_settings_business",
-            permissionCode = target,
+            operationKey = target,
+            permissionCode = "pos_settings_business",
             onDismiss = dismissPasswordDialog,
             onAuthorized = confirmPassword
         )

@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -19,7 +20,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.composed
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.Dp
@@ -63,13 +64,8 @@ data class BaseDialogConfig(
 /**
  * Taps on dialog content stop here instead of reaching the scrim behind it.
  */
-fun Modifier.consumeDialogContentClicks(): Modifier = composed {
-    clickable(
-        interactionSource = remember { MutableInteractionSource() },
-        indication = null,
-        onClick = {},
-    )
-}
+fun Modifier.consumeDialogContentClicks(): Modifier =
+    pointerInput(Unit) { detectTapGestures { } }
 
 /**
  * The dialog window: full-window, undimmed (the scrim is drawn by [BaseDialog]), keeping the

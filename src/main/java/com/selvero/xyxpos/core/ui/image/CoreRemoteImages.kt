@@ -88,17 +88,17 @@ fun CoreRemoteAvatarImage(
 
 /**
  * Any Glide model (url, resource uri, file) shown in an ImageView, so animated images play.
- * Without [showFallback] nothing is drawn.
+ * When [showFallback] reads false nothing is drawn; it is read only when there is a model.
  */
 @Composable
 fun CoreGlideDrawableImage(
     model: Any?,
     modifier: Modifier = Modifier,
-    showFallback: Boolean = true,
+    showFallback: () -> Boolean = { true },
     backgroundColor: Color = Color.Transparent,
 ) {
     Box(modifier = modifier.background(backgroundColor)) {
-        if (!showFallback || model == null || LocalInspectionMode.current) return@Box
+        if (model == null || LocalInspectionMode.current || !showFallback()) return@Box
         AndroidView(
             factory = { context ->
                 ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }

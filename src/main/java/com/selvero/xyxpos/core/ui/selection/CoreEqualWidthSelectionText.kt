@@ -20,7 +20,7 @@ fun CoreEqualWidthSelectionText(
     text: String,
     modifier: Modifier = Modifier,
     color: Color = Color.Unspecified,
-    fontSize: TextUnit,
+    fontSize: TextUnit = TextUnit.Unspecified,
     minFontSize: TextUnit = TextUnit.Unspecified,
     fontWeight: FontWeight? = null,
     textAlign: TextAlign = TextAlign.Center,

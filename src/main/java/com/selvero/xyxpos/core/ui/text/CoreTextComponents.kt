@@ -3,6 +3,7 @@ package com.selvero.xyxpos.core.ui.text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -61,6 +62,18 @@ fun CoreActionButtonText(
 @Composable
 fun CoreMoneyText(
     text: String,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    textDecoration: TextDecoration? = null,
+) {
+    CoreMoneyText(AnnotatedString(text), modifier, color, fontSize, fontWeight, textDecoration)
+}
+
+@Composable
+fun CoreMoneyText(
+    text: AnnotatedString,
     modifier: Modifier = Modifier,
     color: Color = Color.Unspecified,
     fontSize: TextUnit = TextUnit.Unspecified,

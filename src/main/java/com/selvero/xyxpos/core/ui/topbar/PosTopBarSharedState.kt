@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.network.CoreWifiSignalLevel
 /**
  * 通用顶部条的共享状态：头像文案、头像 URL 与状态项。
  */
-internal data class PosTopBarSharedState(
+data class PosTopBarSharedState(
     val avatarText: String,
     val avatarUrl: String?,
     val statusItems: List<PosTopBarStatusUiState>

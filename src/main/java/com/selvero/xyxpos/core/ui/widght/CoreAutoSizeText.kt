@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
@@ -26,6 +27,31 @@ import com.selvero.xyxpos.core.ui.text.CoreAutoSizeTextRole
 @Composable
 fun CoreAutoSizeText(
     text: String,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    maxFontSize: TextUnit = TextUnit.Unspecified,
+    minFontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    textAlign: TextAlign? = null,
+    maxLines: Int = 1,
+    minLines: Int = 1,
+    overflow: TextOverflow = TextOverflow.Ellipsis,
+    style: TextStyle = TextStyle.Default,
+    textDecoration: TextDecoration? = null,
+    role: CoreAutoSizeTextRole? = null,
+) {
+    CoreAutoSizeText(
+        AnnotatedString(text), modifier, color, maxFontSize, minFontSize, fontWeight, textAlign,
+        maxLines, minLines, overflow, style, textDecoration, role,
+    )
+}
+
+/**
+ * [CoreAutoSizeText] for styled text.
+ */
+@Composable
+fun CoreAutoSizeText(
+    text: AnnotatedString,
     modifier: Modifier = Modifier,
     color: Color = Color.Unspecified,
     maxFontSize: TextUnit = TextUnit.Unspecified,

@@ -79,6 +79,43 @@ fun CoreManagedBasicTextField(
 }
 
 /**
+ * [CoreManagedBasicTextField] for a caller that keeps the selection itself; [inputFilter] still
+ * rewrites typed text.
+ */
+@Composable
+fun CoreManagedBasicTextField(
+    value: TextFieldValue,
+    onValueChange: (TextFieldValue) -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    readOnly: Boolean = false,
+    textStyle: TextStyle = TextStyle.Default,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    keyboardActions: KeyboardActions = KeyboardActions.Default,
+    singleLine: Boolean = false,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    inputFilter: ((String) -> String)? = null,
+    decorationBox: @Composable (innerTextField: @Composable () -> Unit) -> Unit = { it() },
+) {
+    BasicTextField(
+        value = value,
+        onValueChange = { next ->
+            val filtered = inputFilter?.invoke(next.text) ?: next.text
+            onValueChange(if (filtered == next.text) next else TextFieldValue(filtered, TextRange(filtered.length)))
+        },
+        modifier = modifier,
+        enabled = enabled,
+        readOnly = readOnly,
+        textStyle = textStyle,
+        keyboardOptions = keyboardOptions,
+        keyboardActions = keyboardActions,
+        singleLine = singleLine,
+        visualTransformation = visualTransformation,
+        decorationBox = decorationBox,
+    )
+}
+
+/**
  * Outlined field; [minHeightDp] is design dp (scaled), and [requestFocusOnEntry] focuses the field
  * when it first appears.
  */

@@ -17,8 +17,8 @@ data class StartOrderPageUiState(
     val defaultCategorySelection: StartOrderCategorySelectionUiState = StartOrderCategorySelectionUiState.resolve(
         categories = categories,
         // 0 表示未指定当前分类
-        currentCategoryId = 0L,
-        previousSelection = null
+        selectedPrimaryCategoryId = 0L,
+        selectedSecondaryCategoryId = null
     ),
     val products: List<StartOrderProductUiState>,
     val productIndex: StartOrderProductIndexUiState

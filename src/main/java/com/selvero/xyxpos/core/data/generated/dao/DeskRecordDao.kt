@@ -49,10 +49,13 @@ interface DeskRecordDao {
      * The desk's current record: the newest active one.
      */
     @Query(
-        "SELECT * FROM desk_record WHERE deskId = :deskId AND deptId = :shopId AND is_deleted = 0 " +
+        "SELECT * FROM desk_record WHERE deskId = :deskId AND deptId = :deptId AND is_deleted = 0 " +
             "AND UPPER(deskFlowStatus) IN ('USING', 'DINING', 'TO_BE_CLEANED') ORDER BY id DESC LIMIT 1"
     )
-    fun getActiveByDeskId(deskId: Long, shopId: Long): DeskRecordEntity?
+    fun getActiveByDeskId(
+        deskId: Long,
+        deptId: Long = ShopDataScope.requireCurrentShopId()
+    ): DeskRecordEntity?
 
     @Query(
         "SELECT * FROM desk_record WHERE deskId = :deskId AND deptId = :deptId AND is_deleted = 0 " +

@@ -1131,13 +1131,13 @@ public final class DeskRecordDao_Impl implements DeskRecordDao {
   }
 
   @Override
-  public DeskRecordEntity getActiveByDeskId(final long deskId, final long shopId) {
+  public DeskRecordEntity getActiveByDeskId(final long deskId, final long deptId) {
     final String _sql = "SELECT * FROM desk_record WHERE deskId = ? AND deptId = ? AND is_deleted = 0 AND UPPER(deskFlowStatus) IN ('USING', 'DINING', 'TO_BE_CLEANED') ORDER BY id DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, deskId);
     _argIndex = 2;
-    _statement.bindLong(_argIndex, shopId);
+    _statement.bindLong(_argIndex, deptId);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {

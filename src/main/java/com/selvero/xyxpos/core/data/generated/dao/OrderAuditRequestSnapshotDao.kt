@@ -129,15 +129,15 @@ interface OrderAuditRequestSnapshotDao {
         val existing = getIncludingDeleted(detailId, shopId)
         // A marker is never moved to a different order. A null orderId on either side is accepted.
         require(existing?.orderId == null || orderId == null || existing.orderId == orderId)
-        // An existing marker is left as it is, including its updatedAt.
+        // An existing marker is left as it is, including its deletedAt.
         if (existing?.isDeleted == true) return
-        // Without a row, a new one is built with empty extras and createdAt = deletedAt. An
-        // existing row keeps its extras; only isDeleted and updatedAt change.
+        // Without a row, a new one is built with empty extras and receivedAt = deletedAt. An
+        // existing row keeps its extras; only isDeleted and deletedAt change.
         replaceRecord(
-            (existing ?: OrderAuditRequestSnapshotEntity(detailId, shopId, orderId, null, "[]", "[]", createdAt = deletedAt))
+            (existing ?: OrderAuditRequestSnapshotEntity(detailId, shopId, orderId, null, "[]", "[]", receivedAt = deletedAt))
                 .copy(
                     isDeleted = true,
-                    updatedAt = deletedAt,
+                    deletedAt = deletedAt,
                 ),
         )
     }
