@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class BackendStandIn {
     /** Path of BaseApiService.checkDeviceActiveStatus. */
@@ -24,6 +26,7 @@ public final class BackendStandIn {
 
     private final HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, byte[]> published = new ConcurrentHashMap<>();
 
     public BackendStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -48,6 +51,11 @@ public final class BackendStandIn {
         return "http://127.0.0.1:" + port() + "/";
     }
 
+    /** Puts a file on the backend's file host (an app update manifest or package), served by GET [path]. */
+    public void publish(String path, byte[] body) {
+        published.put(path, body.clone());
+    }
+
     /** "METHOD path?query" of every request received, in order. */
     public List<String> requests() {
         synchronized (requests) {
@@ -62,6 +70,12 @@ public final class BackendStandIn {
         exchange.getRequestBody().readAllBytes();
         if (path.equals(ACTIVATION_PATH)) {
             respond(exchange, 401, "{\"code\":1,\"ok\":false,\"data\":\"bad_credentials\",\"msg\":\"device not activated\"}");
+        } else if (exchange.getRequestMethod().equals("GET") && published.containsKey(path)) {
+            byte[] body = published.get(path);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
         } else {
             respond(exchange, 404, "{\"code\":1,\"ok\":false,\"data\":null,\"msg\":\"not found\"}");
         }
