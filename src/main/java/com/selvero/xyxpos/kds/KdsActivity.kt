@@ -118,7 +118,7 @@ class KdsActivity : BaseActivity() {
      * Each listener is held in a field so the same instance is passed to both register and
      * unregister.
      */
-    private val remoteOrderImportedListener: (Long) -> Unit = {
+    private val remoteOrderImportedListener: (Long?) -> Unit = {
         scheduleRefreshKdsData("remote_order")
     }
     private val masterDataImportedListener: () -> Unit = {
@@ -424,7 +424,7 @@ class KdsActivity : BaseActivity() {
                 // snapshot is kept.
                 uiState = uiState.copy(
                     contentReady = true,
-                    errorMessage = requestFailureTextOrNull(throwable)?.resolve(this@KdsActivity)
+                    loadErrorMessage = requestFailureTextOrNull(throwable)?.resolve(this@KdsActivity)
                         ?: getString(com.selvero.xyxpos.core.R.string.core_common_failed_to_load_data),
                 )
                 CoreLogger.perf(
@@ -881,13 +881,13 @@ class KdsActivity : BaseActivity() {
             }
             // The chosen action is recorded on the dialog while the rollback runs.
             // clearOrderActionState closes the dialog once the rollback finishes.
-            quantityDialogState = dialog.copy(action = actionType)
+            quantityDialogState = dialog.copy(submittingAction = actionType)
             performOrderCardRollback(orderCard, dialog.selectedQuantity)
             return
         }
         // The chosen action is recorded on the dialog so it stays visible, marked with that
         // action, while the advance runs.
-        quantityDialogState = dialog.copy(action = actionType)
+        quantityDialogState = dialog.copy(submittingAction = actionType)
         // 捕获当前营业账号凭证，供推进完成后的打印使用。
         val shopScope = ShopDataScope.captureToken()
         beginDishAction()
@@ -912,7 +912,7 @@ class KdsActivity : BaseActivity() {
             quantityDialogState = null
             applyOrderActionState()
             refreshKdsData()
-            if (result.success) {
+            if (result?.success == true) {
                 KdsCompletionPrintHandler.single(
                     this@KdsActivity,
                     dialog,

@@ -19,7 +19,7 @@ internal suspend fun KdsActivity.saveTimeoutSpeech(
     }
     val notices = timeoutSpeechTracker.update(
         speechToken,
-        buildVersion,
+        buildVersion.toLong(),
         nextUiState.timeoutSpeechCandidates
     )
     notices.forEach { notice ->

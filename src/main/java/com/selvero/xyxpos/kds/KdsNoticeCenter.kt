@@ -160,11 +160,11 @@ internal object KdsNoticeCenter {
                 }
                 // Forwarding already happened above. Speech and the dialog are skipped if the
                 // device purpose changed meanwhile.
-                if (selected != null && snapshot.isCurrent()) {
+                if (selected != null && snapshot.isCurrent) {
                     if (settings.voicePromptEnabled && claimed != null) {
                         AruzeSpeechManager.speakKdsNotice(claimed, token, snapshot)
                     }
-                    if (selected.requiresDialog && snapshot.isCurrent()) {
+                    if (selected.requiresDialog && snapshot.isCurrent) {
                         ShopDataScope.withUnchanged(token) {
                             CoreDevicePurposeLifecycle.publishIfCurrent(snapshot) {
                                 // Dialogs from other shop scopes are discarded when a new one is

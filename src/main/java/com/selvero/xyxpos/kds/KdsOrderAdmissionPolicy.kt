@@ -20,7 +20,7 @@ object KdsOrderAdmissionPolicy {
         val isPayFirst = paymentStatus != OrderAggregatePaymentStatus.PAID &&
             ShopScanConfigSource.fromValue(order.orderSource) == ShopScanConfigSource.SELF &&
             ShopScanConfigPayModel.fromValue(
-                resolveSelfFrontPayReceivingRule(scanOrderRules, order.orderType)?.payModel
+                scanOrderRules.resolveSelfFrontPayReceivingRule(order.orderType)?.payModel
             ) == ShopScanConfigPayModel.BEFORE
         return KdsOrderReadinessPolicy.isReady(order, paymentStatus, isPayFirst)
     }

@@ -142,7 +142,7 @@ object KdsReminderStore {
             // the snapshot.
             storeMutex.withLock {
                 ShopDataScope.withUnchanged(token) {
-                    captureResetJsonArray(preferences(context), storageKey(token.shopId))
+                    preferences(context).captureResetJsonArray(storageKey(token.shopId))
                 }
             }
         }
@@ -159,7 +159,7 @@ object KdsReminderStore {
             // check.
             storeMutex.withLock {
                 ShopDataScope.withUnchanged(token) {
-                    clearResetJsonArray(preferences(context), storageKey(token.shopId), frozen)
+                    preferences(context).clearResetJsonArray(storageKey(token.shopId), frozen)
                 }
             }
         }

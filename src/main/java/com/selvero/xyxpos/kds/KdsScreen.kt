@@ -163,7 +163,7 @@ fun KdsScreen(
                     stageTabs = uiState.stageTabs,
                     searchState = uiState.searchState,
                     onStageTabClick = onStageTabClick,
-                    onPickupClick = onPickupClick,
+                    onNoticeClick = onPickupClick,
                     onSearchClick = onSearchClick,
                     onSearchDraftChange = onSearchDraftChange,
                     onSearchSubmit = onSearchSubmit,
@@ -492,7 +492,7 @@ private fun KdsMergedDishModeContent(
                 ) { _, tile ->
                     KdsMergedDishTile(
                         tile = tile,
-                        onClick = onMergedTileClick
+                        onClick = { onMergedTileClick(tile) }
                     )
                 }
             }

@@ -1506,13 +1506,13 @@ object KdsUiStateFactory {
                                 deskName = item.orderId?.let(deskNamesByOrderId::get)
                             ),
                             orderId = item.orderId,
-                            orderSn = order?.orderSn?.takeIf { it.isNotBlank() } ?: item.orderId?.toString().orEmpty(),
+                            orderIdentity = order?.orderSn?.takeIf { it.isNotBlank() } ?: item.orderId?.toString().orEmpty(),
                             batchCreatedAtMillis = item.batchCreatedAtMillis,
                             itemType = item.itemType,
                             kdsProcess = toStageTabType(item),
-                            effectiveQuantity = effectiveQuantity(item),
+                            availableQuantity = effectiveQuantity(item),
                             serviceType = resolveOrderServiceType(order),
-                            stageText = resolveStageElapsedText(selectedStage, item, now),
+                            elapsedText = resolveStageElapsedText(selectedStage, item, now),
                             quantityText = resolveDishQuantityText(item),
                             priorityLevel = resolveStagePriority(selectedStage, listOf(item), timeoutSettings, now),
                             noteLines = buildDishOptionLines(
@@ -1520,7 +1520,7 @@ object KdsUiStateFactory {
                                 order = order,
                                 deskName = item.orderId?.let(deskNamesByOrderId::get)
                             ),
-                            urgeText = resolveRushText(listOf(item)),
+                            rushMultiplierText = resolveRushText(listOf(item)),
                             urged = item.rushStatus == true,
                             completed = selectedStage == KdsStageTabType.COMPLETED,
                             itemId = item.id

@@ -13,7 +13,7 @@ import java.math.BigDecimal
  * Holds one kitchen work line, either a goods line or a package line; the accessors below read
  * whichever one is set.
  */
-internal data class KdsWorkItem(
+data class KdsWorkItem(
     val goods: OrderGoodsItemEntity? = null,
     val packageItem: OrderPackageItemEntity? = null,
     val packageChildLines: List<String> = emptyList(),

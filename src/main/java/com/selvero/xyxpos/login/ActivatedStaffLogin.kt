@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.staff.StaffLoginRegistryMemoryPublication
  * Bundles a staff session with both memory publications; supersededSessionIds is an empty set when
  * omitted.
  */
-internal data class ActivatedStaffLogin(
+data class ActivatedStaffLogin(
     val session: PosStaffLoginSession,
     val staffMemoryPublication: PosStaffSessionMemoryPublication,
     val registryMemoryPublication: StaffLoginRegistryMemoryPublication,

@@ -13,9 +13,9 @@ object `ComposableSingletons$LoginPasswordDialogKt` {
             user = LoginUserUiState("Preview user", "PU", Color(0xFFF6C4B0), Color(0xFF7F5447)),
             password = "123",
             verifyState = PasswordVerifyState.Idle,
-            passwordChanged = {},
-            changePasswordRequested = {},
-            submitRequested = {},
+            onDigitClick = {},
+            onDeleteClick = {},
+            onClearClick = {},
             onDismiss = {},
         )
     }
@@ -29,9 +29,9 @@ object `ComposableSingletons$LoginPasswordDialogKt` {
             user = LoginUserUiState("Preview user", "PU", Color(0xFFF6D8A2), Color(0xFF7A6550)),
             password = "123456",
             verifyState = PasswordVerifyState.Error,
-            passwordChanged = {},
-            changePasswordRequested = {},
-            submitRequested = {},
+            onDigitClick = {},
+            onDeleteClick = {},
+            onClearClick = {},
             onDismiss = {},
         )
     }

@@ -11,8 +11,8 @@ object `ComposableSingletons$LoginPasswordPinPadKt` {
     internal val `lambda$2123474713`: @Composable () -> Unit = {
         LoginPasswordPinPad(
             password = "123",
-            accentColor = Color(0xFFFF7300),
-            regularButtonWidth = 1f,
+            dotColor = Color(0xFFFF7300),
+            scale = 1f,
             onDigitClick = {},
             onDeleteClick = {},
             onClearClick = {},

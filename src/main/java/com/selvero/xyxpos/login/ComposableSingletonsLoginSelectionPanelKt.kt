@@ -17,7 +17,7 @@ object `ComposableSingletons$LoginSelectionPanelKt` {
                 LoginUserUiState("周倩倩", "周", Color(0xFFF6C4B0), Color(0xFF7F5447)),
                 LoginUserUiState("王若瑶", "王", Color(0xFFF0D49A), Color(0xFF8E6A45)),
             ),
-            compactMode = false,
+            isSyncing = false,
             modifier = Modifier.fillMaxSize(),
             onUserSelected = {},
         )

@@ -13,8 +13,8 @@ object `ComposableSingletons$LoginUserCardKt` {
     internal val `lambda$-2147302507`: @Composable () -> Unit = {
         LoginUserCard(
             user = LoginUserUiState("Cashier", "C", Color(0xFFFFA756), Color(0xFFFF6A3D)),
-            cardWidth = sdp(190),
-            cardHeight = sdp(24),
+            avatarSize = sdp(190),
+            cardSpacing = sdp(24),
             onClick = {},
         )
     }

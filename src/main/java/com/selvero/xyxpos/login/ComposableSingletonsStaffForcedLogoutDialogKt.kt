@@ -31,10 +31,10 @@ object `ComposableSingletons$StaffForcedLogoutDialogKt` {
     internal val `lambda$187098823`: @Composable () -> Unit = {
         StaffForcedLogoutDialog(
             notice = StaffForcedLogoutNotice(
-                recordId = 1L,
+                shopId = 1L,
                 staffId = 1L,
                 staffName = "周微微",
-                deviceId = "POS-2",
+                loginDeviceName = "POS-2",
                 createdAtMillis = 0L,
             ),
             user = LoginUserUiState("周微微", "周微", Color(0xFFF6C4B0), Color(0xFF7F5447)),

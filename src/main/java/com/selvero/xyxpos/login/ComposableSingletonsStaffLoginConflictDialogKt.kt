@@ -37,15 +37,15 @@ object `ComposableSingletons$StaffLoginConflictDialogKt` {
     }
 
     /**
-     * activeDeviceId and activeDeviceLabel differ only in letter case; the conflict lists one
-     * other device, and confirmRequested ignores both of its arguments.
+     * requesterSn and requesterDeviceName differ only in letter case; the conflict lists one
+     * other device, and onLoginReady ignores both of its arguments.
      */
     internal val `lambda$1066811289`: @Composable () -> Unit = {
         StaffLoginConflictDialog(
             pendingLogin = PendingStaffLogin(
                 staff = previewStaffAccount(),
-                activeDeviceId = "pos-1",
-                activeDeviceLabel = "POS-1"
+                requesterSn = "pos-1",
+                requesterDeviceName = "POS-1"
             ),
             conflictState = StaffLoginConflictUiState(
                 requestId = "preview",
@@ -53,7 +53,7 @@ object `ComposableSingletons$StaffLoginConflictDialogKt` {
                 devices = listOf(StaffLoginConflictDevice("waiter-2", "服务员端-2", "session-2"))
             ),
             onCancel = {},
-            confirmRequested = { _, _ -> },
+            onLoginReady = { _, _ -> },
         )
     }
 }

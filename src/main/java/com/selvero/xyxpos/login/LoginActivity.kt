@@ -740,6 +740,26 @@ class LoginActivity : BaseActivity() {
         }
     }
 
+    /** Refreshes the login staff list for callers outside this class (retry, return from background). */
+    internal suspend fun refreshLoginStaffAccounts(
+        refreshInFlight: MutableState<Boolean>,
+        staffAccounts: MutableState<List<PosStaffAccount>>,
+        selectedUserIndex: MutableIntState,
+        showPasswordDialog: MutableState<Boolean>,
+        passwordText: MutableState<String>,
+        passwordVerifyState: MutableState<PasswordVerifyState>,
+        pendingStaffLogin: MutableState<PendingStaffLogin?>,
+        staffLoginConflictState: MutableState<StaffLoginConflictUiState?>,
+        reason: String,
+    ) = Companion.refreshLoginStaffAccounts(
+        this, refreshInFlight, staffAccounts, selectedUserIndex, showPasswordDialog, passwordText,
+        passwordVerifyState, pendingStaffLogin, staffLoginConflictState, reason,
+    )
+
+    /** Asks for the latest login employees for callers outside this class. */
+    internal suspend fun requestLatestLoginEmployees(scene: String) =
+        Companion.requestLatestLoginEmployees(this, scene)
+
     // Launches the destination page for the selected staff member. A caller that does not own the
     // route attempt waits for the owner of the same session; on failure the activated login is rolled back.
     internal suspend fun launchWithSelectedStaff(
@@ -819,15 +839,15 @@ class LoginActivity : BaseActivity() {
         runtime: LoginRuntimeUiState,
         showLogo: MutableState<Boolean>,
         showLogoLottieAnimation: State<Boolean>,
-        loginAction: Function3<Any?, Any?, Any?, Unit>,
+        loginAction: (@Composable (Modifier) -> Unit)?,
         passwordVisible: MutableState<Boolean>,
         selectedUserIndex: MutableIntState,
         pendingLogin: MutableState<PendingStaffLogin?>,
         conflictState: MutableState<StaffLoginConflictUiState?>,
-        allStaffUsers: MutableState<List<LoginUserUiState>>,
+        allStaffUsers: MutableState<List<PosStaffAccount>>,
         passwordInput: MutableState<String>,
         passwordVerifyState: MutableState<PasswordVerifyState>,
-        endVisible: MutableState<Boolean>,
+        passwordDialogOpenedAtElapsedRealtime: MutableState<Long>,
         showConflictDialog: MutableState<Boolean>,
         loginInProgress: MutableState<Boolean>,
         passwordDialogDismissRequest: MutableState<Boolean>,
@@ -849,10 +869,10 @@ class LoginActivity : BaseActivity() {
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 activity.LoginHeader(
-                    showLogo.value,
                     headerTitle,
+                    null,
                     headerSubtitle,
-                    showLogoLottieAnimation.value,
+                    showLogo.value,
                 )
                 activity.TimeBlock(
                     timeText,
@@ -871,7 +891,7 @@ class LoginActivity : BaseActivity() {
                         .fillMaxWidth(),
                     contentAlignment = Alignment.TopCenter
                 ) {
-                    LoginUserArea(
+                    loginContentBoxContent(
                         metrics,
                         loginAction,
                         localStaffUsers,
@@ -885,7 +905,7 @@ class LoginActivity : BaseActivity() {
                         allStaffUsers,
                         passwordInput,
                         passwordVerifyState,
-                        endVisible,
+                        passwordDialogOpenedAtElapsedRealtime,
                         showConflictDialog,
                         loginInProgress,
                     )
@@ -936,7 +956,7 @@ class LoginActivity : BaseActivity() {
                         )
                     }
                 }
-                activity.SettingsFloatingButton(onClick = onSettingsClick)
+                activity.SettingsFloatingButton(onClick = { onSettingsClick() })
             }
 
             val targetPasswordUser =
@@ -954,7 +974,7 @@ class LoginActivity : BaseActivity() {
                     user = targetPasswordUser,
                     password = password,
                     verifyState = verifyState0,
-                    onNumberClick = remember {
+                    onDigitClick = remember {
                         { number: String ->
                             if (passwordInput.value.length < 6) {
                                 // Input is capped at 6 digits, and extra presses are ignored.
@@ -965,7 +985,7 @@ class LoginActivity : BaseActivity() {
                             }
                         }
                     },
-                    onBackspaceClick = remember {
+                    onDeleteClick = remember {
                         {
                             // Backspace on empty input changes nothing, not even the verify state.
                             if (passwordInput.value.isNotEmpty()) {
@@ -992,8 +1012,7 @@ class LoginActivity : BaseActivity() {
                             passwordVerifyState.value = PasswordVerifyState.Idle
                         }
                     },
-                    passwordDialogMode = showConflictDialog.value,
-                    keypadPrompt = stringResource(R.string.login_please_enter_the_short_login_password),
+                    hint = stringResource(R.string.login_please_enter_the_short_login_password),
                 )
             }
 
@@ -1004,7 +1023,7 @@ class LoginActivity : BaseActivity() {
             if (conflictPendingLogin != null && conflictStateValue != null && conflictStateValue.devices.isNotEmpty()) {
                 StaffLoginConflictDialog(
                     pendingLogin = conflictPendingLogin,
-                    state = conflictStateValue,
+                    conflictState = conflictStateValue,
                     onCancel = remember {
                         {
                             // Clearing pendingLogin and conflictState is what hides the conflict
@@ -1015,24 +1034,11 @@ class LoginActivity : BaseActivity() {
                             passwordVerifyState.value = PasswordVerifyState.Idle
                         }
                     },
-                    onModeSelected = remember(
-                        scope,
-                        activity,
-                        context
-                    ) {
-                        { user, mode ->
-                            handleConflictModeChoice(
-                                user = user,
-                                mode = mode,
-                                scope = scope,
-                                activity = activity,
-                                pendingLoginState = pendingLogin,
-                                conflictItemsState = conflictState,
-                                passwordInputState = passwordInput,
-                                passwordVerifyState = passwordVerifyState,
-                                blockMessage = context.getString(
-                                    com.selvero.xyxpos.login.R.string.login_default_account_blocked_message
-                                ),
+                    onLoginReady = { account, login ->
+                        scope.launchIsolated {
+                            completeStaffLogin(
+                                account, login, activity, pendingLogin, conflictState,
+                                passwordInput, passwordVerifyState, context
                             )
                         }
                     },
@@ -1046,12 +1052,12 @@ class LoginActivity : BaseActivity() {
                 val forcedLogoutUser =
                     resolveForcedLogoutUser(
                         notice = staffForcedLogoutNotice,
-                        users = allStaffUsers.value,
+                        accounts = allStaffUsers.value,
                     )
                 StaffForcedLogoutDialog(
                     notice = staffForcedLogoutNotice,
                     user = forcedLogoutUser,
-                    onConfirm = remember {
+                    onDismiss = remember {
                         {
                             forcedLogoutNotice.value = null
                         }
@@ -1071,7 +1077,7 @@ class LoginActivity : BaseActivity() {
     private fun BoxWithConstraintsScope.loginContentBoxContent(
         metrics: ComposeWindowMetrics,
         platformWidgetSlot: (@Composable (Modifier) -> Unit)?,
-        staffList: List<PosStaffAccount>,
+        staffList: List<LoginUserUiState>,
         context: Context,
         scope: CoroutineScope,
         activity: LoginActivity,
@@ -1165,17 +1171,17 @@ class LoginActivity : BaseActivity() {
         // the coroutine starts running is already rejected by the check above.
         isLoggingIn.value = true
         scope.launchIsolated {
-            runStaffTappedFlow(
+            retryLoginStaffAccounts(
                 activity = activity,
-                loginBlocked = loginBlocked,
-                staffAccountsState = staffAccountsState,
-                selectedIndex = selectedIndex,
+                staffRefreshInFlight = loginBlocked,
+                staffAccounts = staffAccountsState,
+                selectedUserIndex = selectedIndex,
                 showPasswordDialog = showPasswordDialog,
-                digitInput = digitInput,
+                passwordText = digitInput,
                 passwordVerifyState = passwordVerifyState,
                 pendingStaffLogin = pendingStaffLogin,
-                conflictUiState = conflictUiState,
-                isLoggingIn = isLoggingIn
+                staffLoginConflictState = conflictUiState,
+                staffAccountsLoading = isLoggingIn
             )
         }
     }
@@ -1233,23 +1239,23 @@ class LoginActivity : BaseActivity() {
     private fun onStaffLoginActivated(
         scope: CoroutineScope,
         activity: LoginActivity,
-        isLoggingIn: MutableState<Boolean>,
+        passwordText: MutableState<String>,
         pendingStaffLogin: MutableState<PendingStaffLogin?>,
         conflictUiState: MutableState<StaffLoginConflictUiState?>,
-        showPasswordDialog: MutableState<Boolean>,
+        passwordVerifyState: MutableState<PasswordVerifyState>,
         context: Context,
         staff: PosStaffAccount,
         activatedLogin: ActivatedStaffLogin
     ) {
         scope.launchIsolated {
             completeStaffLogin(
-                staff = staff,
-                activatedLogin = activatedLogin,
+                account = staff,
+                login = activatedLogin,
                 activity = activity,
-                isLoggingIn = isLoggingIn,
                 pendingStaffLogin = pendingStaffLogin,
                 staffLoginConflictState = conflictUiState,
-                showPasswordDialog = showPasswordDialog,
+                passwordText = passwordText,
+                passwordVerifyState = passwordVerifyState,
                 context = context
             )
         }
@@ -1281,7 +1287,7 @@ class LoginActivity : BaseActivity() {
             // their natural size at the right edge.
             BrandSection(
                 shopName = shopName,
-                shopSubtitle = shopSubtitle,
+                avatarUrl = shopSubtitle,
                 syncRoleText = syncRoleText,
                 modifier = Modifier
                     .weight(1f)

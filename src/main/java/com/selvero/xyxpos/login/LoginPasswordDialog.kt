@@ -212,7 +212,7 @@ private fun LoginPasswordDialogWindowContent(
                     // above it. The error line is kept to one line.
                     LoginPasswordPinPad(
                         password = password,
-                        borderColor = borderColor,
+                        dotColor = borderColor,
                         scale = heightScale, // 所有组件的缩放比例
                         onDigitClick = onDigitClick,
                         onDeleteClick = onDeleteClick,

@@ -73,7 +73,7 @@ fun LoginSelectionPanel(
     val backgroundImage = rememberAppBackgroundImage(
         imageResId = com.selvero.xyxpos.core.R.mipmap.login_base_bg,
         sampleSize = LOGIN_PANEL_BLUR_SAMPLE_SIZE,
-        inputMinSide = sdp(LOGIN_PANEL_BLUR_KERNEL_RADIUS),
+        blurRadius = sdp(LOGIN_PANEL_BLUR_KERNEL_RADIUS),
     )
     val backdropState = remember { mutableStateOf<LoginPanelBackdropGeometry?>(null) }
     BoxWithConstraints(
@@ -190,8 +190,8 @@ fun LoginSelectionPanel(
                             for (index in startIndex until endExclusive) {
                                 LoginUserCard(
                                     user = users[index],
-                                    cardSize = cardHeight,
-                                    cardHorizontalPadding = cardHorizontalPadding,
+                                    avatarSize = cardHeight,
+                                    cardSpacing = cardHorizontalPadding,
                                     onClick = { onUserSelected(index) },
                                 )
                             }
@@ -266,11 +266,6 @@ private fun LoginPanelGlassBackdrop(
         )
     }
 }
-
-private data class LoginPanelBackdropGeometry(
-    val offsetInRoot: IntOffset,
-    val rootSize: IntSize,
-)
 
 private const val LOGIN_PANEL_BLUR_KERNEL_RADIUS = 90
 

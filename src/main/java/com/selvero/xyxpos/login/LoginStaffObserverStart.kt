@@ -18,8 +18,8 @@ internal suspend fun startLoginStaffObserver(
     showPasswordDialog: MutableState<Boolean>,
     passwordText: MutableState<String>,
     passwordVerifyState: MutableState<PasswordVerifyState>,
-    pendingStaffLogin: MutableState<PendingStaffLogin>,
-    staffLoginConflictState: MutableState<StaffLoginConflictUiState>
+    pendingStaffLogin: MutableState<PendingStaffLogin?>,
+    staffLoginConflictState: MutableState<StaffLoginConflictUiState?>
 ) {
     // Nothing is refreshed until the activity's first frame has been awaited.
     activity.awaitActivityFirstFrame()

@@ -21,8 +21,8 @@ internal suspend fun loadMasterDataStaff(
     showPasswordDialog: MutableState<Boolean>,
     passwordText: MutableState<String>,
     passwordVerifyState: MutableState<PasswordVerifyState>,
-    pendingStaffLogin: MutableState<PendingStaffLogin>,
-    staffLoginConflictState: MutableState<StaffLoginConflictUiState>
+    pendingStaffLogin: MutableState<PendingStaffLogin?>,
+    staffLoginConflictState: MutableState<StaffLoginConflictUiState?>
 ) {
     // The shop name is updated before the staff list. A null shop info or name sets an empty name.
     val shopName = ShopInfoManager.peekShopInfo()

@@ -90,14 +90,11 @@ private fun StaffDialogIdentityCardPreview() {
         // Preview with a null avatar URL and a one-character avatar text.
         StaffDialogIdentityCard(
             user = LoginUserUiState(
-                staffId = 99L,
-                displayName = "张三",
+                name = "张三",
                 avatarUrl = null,
                 avatarStartColor = Color(0xFF2A2A2A),
                 avatarEndColor = Color(0xFFF1C93B),
-                avatarText = "张",
-                canLogin = true,
-                requiresConfirmation = true
+                avatarText = "张"
             )
         )
     }

@@ -213,7 +213,7 @@ object StaffLoginCoordinator {
         check(
             isCurrentStaffLoginAccount(
                 attemptedAccount = staff,
-                currentAccounts = PosStaffSession.loginStaffAccounts,
+                currentAccounts = PosStaffSession.getLoginStaffAccounts(),
                 cacheReady = PosStaffSession.isLoginStaffAccountsCacheReady()
             )
         ) {

@@ -6,54 +6,34 @@ import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.CoreBusinessMessageDispatchResult
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
-import java.util.concurrent.CancellationException
 
 object BusinessMessageDispatcherAdapter : BusinessMessageDispatcher {
     override suspend fun dispatchBusinessMessage(
         type: BusinessMessageType,
-        sourceSn: String?,
+        body: String?,
         orderId: Long?,
-        resultMessageId: Long?,
-        payloadJson: String,
-        groupId: Long,
-        expectedShopToken: ShopDataScopeToken?,
-        database: CoreRoomDatabase?,
-        beforePublish: (() -> Unit)?
+        tableId: Long?,
+        businessKey: String?,
+        shopId: Long,
+        shopToken: ShopDataScopeToken?,
+        database: CoreRoomDatabase,
+        validateExecution: (() -> Unit)?
     ): CoreBusinessMessageDispatchResult {
-        // If beforePublish is given, it runs first; an exception from it aborts the dispatch
-        // before any capture. A null capture still falls through to the master-data branch below.
-        val deviceControlRequestContext = run {
-            if (beforePublish != null) {
-                beforePublish()
-                OrderSyncTaskService.captureDeviceControlRequest(expectedShopToken)
-            } else {
-                null
-            }
-        } ?: if (type == BusinessMessageType.MASTER_DATA_SYNC_REQUEST) {
-            // Master data sync requests still try to capture a control context, ignoring failures
-            try {
-                OrderSyncTaskService.captureDeviceControlRequest(expectedShopToken)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Throwable) {
-                null
-            }
-        } else {
-            null
-        }
-        // beforePublish is passed on as well, after having already been called above when
-        // non-null.
+        // validateExecution runs first; an exception from it aborts the dispatch before any
+        // capture. It is passed on as well, so the service repeats it before publishing.
+        validateExecution?.invoke()
+        val deviceControlRequestContext = OrderSyncTaskService.captureDeviceControlRequest(shopToken)
         val result = OrderSyncTaskService.dispatchBusinessMessage(
             type,
-            sourceSn,
+            body.orEmpty(),
             orderId,
-            resultMessageId,
-            payloadJson,
-            shopId = groupId,
-            expectedShopToken = expectedShopToken,
-            sourceRequest = deviceControlRequestContext,
+            tableId,
+            businessKey,
+            shopId = shopId,
+            expectedShopToken = shopToken,
             database = database,
-            beforePublish = beforePublish
+            sourceRequest = deviceControlRequestContext,
+            validateExecution = validateExecution
         )
         return CoreBusinessMessageDispatchResult(
             messageId = result.messageId,

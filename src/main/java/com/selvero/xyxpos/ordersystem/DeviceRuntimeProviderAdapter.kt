@@ -25,7 +25,7 @@ class DeviceRuntimeProviderAdapter(
     override suspend fun recordDeviceTypeChange(
         sourceSn: String,
         body: String,
-        token: ShopDataScopeToken?,
+        token: ShopDataScopeToken,
         validateOrigin: () -> Unit
     ) {
         // The change is recorded before the upload is scheduled, so the pending upload exists when
@@ -42,7 +42,7 @@ class DeviceRuntimeProviderAdapter(
 
     override suspend fun requestLocalDeviceTypeChange(
         body: String,
-        token: ShopDataScopeToken?
+        token: ShopDataScopeToken
     ): Boolean = OrderSyncTaskService.requestLocalDeviceTypeChange(body, token)
 
     override fun loadLocalDeviceBinding(): CoreLocalDeviceBindingInfo? {
@@ -80,7 +80,7 @@ class DeviceRuntimeProviderAdapter(
     }
 
     override suspend fun loadRuntimeDevices(
-        token: ShopDataScopeToken?,
+        token: ShopDataScopeToken,
         validateOrigin: () -> Unit
     ): List<CoreDeviceRuntimeInfo> = DeviceRuntimeSnapshotRepository.load(
         context = application,

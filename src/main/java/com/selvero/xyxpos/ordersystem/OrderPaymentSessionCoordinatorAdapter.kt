@@ -15,7 +15,7 @@ class OrderPaymentSessionCoordinatorAdapter : OrderPaymentSessionCoordinator {
         orderId: Long,
         sessionId: String,
         request: OrderPaymentSessionRequest,
-        expectedShopToken: ShopDataScopeToken?
+        expectedShopToken: ShopDataScopeToken
     ): OrderPaymentSessionAcquireResult =
         OrderSyncTaskService.acquireOrderPaymentSession(orderId, sessionId, request, expectedShopToken)
 
@@ -25,7 +25,7 @@ class OrderPaymentSessionCoordinatorAdapter : OrderPaymentSessionCoordinator {
     override suspend fun release(
         orderId: Long,
         sessionId: String,
-        expectedShopToken: ShopDataScopeToken?
+        expectedShopToken: ShopDataScopeToken
     ): Boolean =
         OrderSyncTaskService.releaseOrderPaymentSession(orderId, sessionId, expectedShopToken)
 }

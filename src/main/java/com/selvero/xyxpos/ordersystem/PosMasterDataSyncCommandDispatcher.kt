@@ -18,6 +18,7 @@ import com.selvero.xyxpos.ordersystem.realdata.MasterDataRecoveryCoordinator
 import com.selvero.xyxpos.ordersystem.realdata.RealDataMqttRefreshService
 import com.selvero.xyxpos.sync.message.BusinessMessageDispatchResult
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.switchLocalDeviceTypeSnapshot
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -114,8 +115,7 @@ internal class PosMasterDataSyncCommandDispatcher(
                 binding.deptId == expectedShopId &&
                 deviceSnMatchesExactly(binding.sn, expectedSn)
         ) { "当前登录设备与本机绑定不一致" }
-        val cachedConfig = OrderSyncTaskService
-            .switchLocalDeviceTypeSnapshot(application, deviceTypeCode)
+        val cachedConfig = switchLocalDeviceTypeSnapshot(application, deviceTypeCode)
         // The shop token is checked again after the snapshot call, so a shop switch that happened
         // while it ran fails here, before MQTT reconcile or any upload is scheduled.
         ShopDataScope.requireUnchanged(expectedShopToken)
@@ -128,12 +128,12 @@ internal class PosMasterDataSyncCommandDispatcher(
         // Launched on the application scope, so this call returns before the task finishes and the
         // task is not cancelled with the caller.
         application.applicationScope.launch(Dispatchers.IO) {
-            switchLocalDeviceTypeTask(
-                expectedShopToken = expectedShopToken,
-                context = application,
-                expectedShopId = expectedShopId,
-                expectedSn = expectedSn,
-                deviceTypeCode = deviceTypeCode
+            switchLocalDeviceTypeRecovery(
+                expectedToken = expectedShopToken,
+                application = application,
+                shopId = expectedShopId,
+                sn = expectedSn,
+                targetType = deviceTypeCode
             )
         }
         // The saved config's SN is reported only when it is non-blank; otherwise both lists are

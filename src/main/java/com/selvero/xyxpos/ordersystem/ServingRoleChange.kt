@@ -6,7 +6,9 @@ import com.selvero.xyxpos.core.data.order.OrderTerminalStateSweep
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
+import com.selvero.xyxpos.ordersystem.device.DeviceBackendHostReporter
 import com.selvero.xyxpos.ordersystem.device.DeviceLocalUploadManager
+import com.selvero.xyxpos.ordersystem.realdata.RealDataMqttRefreshService
 import com.selvero.xyxpos.ordersystem.realdata.RealDataSyncService
 import com.selvero.xyxpos.ordersystem.realdata.runServingMasterChangeActions
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
@@ -33,10 +35,10 @@ internal suspend fun PosApplication.handleServingRoleChanged(serving: Boolean) {
             ShopDataScope.requireUnchanged(shopToken)
             check((OrderSyncTaskService.currentLocalIsHost() == true) == serving) { "serving master isHost changed during recovery shopToken=$shopToken" }
         },
-        syncDeviceOperation = { SharedLocalIdentity.syncDeviceOperationFromCloud(this@handleServingRoleChanged) },
-        syncShopGoodsReference = { SharedLocalIdentity.syncShopGoodsReferenceFromCloud(this@handleServingRoleChanged) },
+        reconcilePush = { RealDataMqttRefreshService.reconcile(this@handleServingRoleChanged) },
+        reportHost = { DeviceBackendHostReporter.schedule(this@handleServingRoleChanged, "serving_role_changed") },
         refreshApprovals = { OrderApproveQueueManager.refresh() },
-        startRealData = {
+        refreshMasterData = {
             val cloudConnected = CoreConnectivityMonitor.state.value.connected != false
             check(!cloudConnected ||
                 RealDataSyncService.start(this@handleServingRoleChanged, trigger = "role_promotion")) {

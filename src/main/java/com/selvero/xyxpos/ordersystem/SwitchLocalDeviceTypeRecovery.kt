@@ -7,7 +7,7 @@ import com.selvero.xyxpos.ordersystem.realdata.MasterDataRecoveryCoordinator
 import java.util.concurrent.CancellationException
 
 internal suspend fun switchLocalDeviceTypeRecovery(
-    expectedToken: ShopDataScopeToken?,
+    expectedToken: ShopDataScopeToken,
     application: PosApplication,
     shopId: Long,
     sn: String,

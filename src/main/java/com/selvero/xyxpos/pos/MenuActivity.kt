@@ -102,7 +102,7 @@ class MenuActivity : BasePosActivity() {
                     // instead of leaving the previous state.
                     MenuRuntimeUiState(
                         loaded = false,
-                        storeLabel = getString(R.string.pos_menu_device_unassigned)
+                        deviceTypeText = getString(R.string.pos_menu_device_unassigned)
                     )
                 }
             // The final state always overwrites anything onReady set earlier, including the

@@ -173,7 +173,7 @@ fun MenuEntryCardContent(
                     MenuCardRasterArtwork(
                         action = state.action,
                         image = deviceManagementRasterBitmap,
-                        settingsBitmap = settingsIconBitmap,
+                        storeLogo = settingsIconBitmap,
                         modifier = Modifier.fillMaxSize(),
                     )
                 }

@@ -48,7 +48,7 @@ fun MenuLandscapeContent(
             val horizontalPadding = ((maxWidth - 1605.sdp()) / 2).coerceAtLeast(0.dp)
             MenuEntryPager(
                 entries = entries,
-                centerCardSize = centerCardSize,
+                pageIndicatorPadding = centerCardSize,
                 pagePadding = horizontalPadding,
                 onEntryClick = onEntryClick,
                 onDragStarted = onDragStarted,

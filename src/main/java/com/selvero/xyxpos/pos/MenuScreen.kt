@@ -28,7 +28,7 @@ fun MenuScreen(
     uiState: MenuRuntimeUiState,
     onQuickOrder: () -> Unit = {},
     onStoreSettings: () -> Unit = {},
-    onOtherClick: () -> Unit = {},
+    onContentFirstFrame: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val isSystemInspection = LocalInspectionMode.current
@@ -124,7 +124,7 @@ fun MenuScreen(
                 onDragStarted = nextOperation,
                 onReordered = updateEntries,
                 onCommit = persistOrder,
-                onOtherClick = onOtherClick,
+                onFirstDraw = onContentFirstFrame,
             )
         } else {
             MenuLandscapeContent(
@@ -134,7 +134,7 @@ fun MenuScreen(
                 onDragStarted = nextOperation,
                 onReordered = updateEntries,
                 onCommit = persistOrder,
-                onOtherClick = onOtherClick,
+                onFirstDraw = onContentFirstFrame,
             )
         }
     }

@@ -36,8 +36,8 @@ object SelfOrderPreviewData {
      */
     val products = listOf(
         SelfOrderProductUiState(1L, 1L, "Beef Burger", BigDecimal("6.5"), "$ 6.50", imageTintArgb = 0xFFFFD9B3),
-        SelfOrderProductUiState(2L, 1L, "Chicken Rice", BigDecimal("7.2"), "$ 7.20", imageTintArgb = 0xFFFFE4CF, cartQuantity = 1),
-        SelfOrderProductUiState(3L, 2L, "Iced Tea", BigDecimal("2.0"), "$ 2.00", imageTintArgb = 0xFFD9F4FF, addToCart = true, hasSpecification = true, cartQuantity = 2),
+        SelfOrderProductUiState(2L, 1L, "Chicken Rice", BigDecimal("7.2"), "$ 7.20", imageTintArgb = 0xFFFFE4CF, selectedCount = 1),
+        SelfOrderProductUiState(3L, 2L, "Iced Tea", BigDecimal("2.0"), "$ 2.00", imageTintArgb = 0xFFD9F4FF, hasSpecification = true, selectedCount = 2),
         SelfOrderProductUiState(4L, 3L, "French Fries", BigDecimal("3.5"), "$ 3.50", imageTintArgb = 0xFFFFF0B8),
     )
 
@@ -88,10 +88,10 @@ object SelfOrderPreviewData {
         subtotalAmountText = "$ 11.20",
         additionalFeeAmountText = "$ 0.80",
         serviceFeeAmountText = "$ 0.56",
-        packagingFeeAmountText = "$ 0.50",
+        eraseAmountText = "$ 0.00",
         taxAmountText = "$ 0.61",
         discountAmountText = "- $ 0.07",
-        submitEnabled = true,
+        showEraseAmount = false,
         totalAmountText = "$ 12.80",
         additionalFeeDetails = listOf(
             SelfOrderConfirmFeeUiState("additional_1", CoreText.raw("Packaging Fee"), "$ 0.50"),

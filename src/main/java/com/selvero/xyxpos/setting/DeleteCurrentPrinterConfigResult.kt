@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
 
-private fun deleteCurrentPrinterConfigResult(
+internal fun deleteCurrentPrinterConfigResult(
     deviceId: Long,
     printerShopToken: ShopDataScopeToken
 ) {

@@ -8,5 +8,5 @@ internal fun loadPrinterConfigsSnapshot(): Pair<List<PrinterDeviceConfig>, List<
     val coordinator = CorePrintCoordinatorStore.get()
     // Both lists come from one coordinator fetched once: the devices are read first, then the
     // runtime statuses.
-    return coordinator.devices to coordinator.getRuntimeStatuses()
+    return coordinator.getDevices() to coordinator.getRuntimeStatuses()
 }

@@ -14,10 +14,9 @@ internal suspend fun saveCashDrawerInitialAmount(
     val currentShift = PosShiftSession.loadCurrentShift()
     val currentSession = PosStaffSession.peekCurrentLoginSession()
     // The target may be stale, so the shift and session are matched again before writing.
-    val stillCurrent = matchesCurrentShift(
-        target = target,
+    val stillCurrent = target.matchesCurrentShift(
         currentShift = currentShift,
-        currentSession = currentSession
+        currentLoginSession = currentSession
     )
     // Throws IllegalArgumentException, so nothing is written for a shift that is no longer
     // current.

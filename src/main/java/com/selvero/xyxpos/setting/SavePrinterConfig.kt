@@ -21,7 +21,7 @@ internal suspend fun SettingActivity.savePrinterConfig(
         ShopDataScope.requireUnchanged(printerShopToken)
     }
     // The auto-print flag is saved only for KDS devices.
-    if (dialogUiState.isKdsDevice()) {
+    if (dialogUiState.isKdsDevice) {
         KdsPrinterSettingsStore.saveAutoPrintOrder(
             context = this,
             enabled = dialogUiState.kdsAutoPrintOrder

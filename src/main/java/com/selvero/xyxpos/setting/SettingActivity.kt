@@ -230,14 +230,14 @@ class SettingActivity : BasePosActivity() {
      */
     private var printerContentReady by mutableStateOf(initialPrinterSnapshot != null)
     private var printerLoadErrorMessage: String? by mutableStateOf(null)
-    private var cashReserveAmount: String? by mutableStateOf(null)
-    private var cashInitialAmountTarget: String? by mutableStateOf(null)
+    private var cashReserveAmount: BigDecimal? by mutableStateOf(null)
+    private var cashInitialAmountTarget: SettingCashDrawerInitialAmountTarget? by mutableStateOf(null)
     private val cashInitialAmountAuthorization =
         authorizedActions.newOperation("pos_settings_editCashReserve")
     private var cashInitialAmountEditDialogVisible by mutableStateOf(false)
     private var cashInitialAmountSubmitting by mutableStateOf(false)
-    private var printerDialogUiState: Any? by mutableStateOf(null)
-    private var paymentTerminalDialogUiState: Any? by mutableStateOf(null)
+    private var printerDialogUiState: PrinterConfigDialogUiState? by mutableStateOf(null)
+    private var paymentTerminalDialogUiState: PaymentTerminalInfoDialogUiState? by mutableStateOf(null)
     private var businessDataResetUnlockDialogVisible by mutableStateOf(false)
     private var businessDataResetConfirmDialogVisible by mutableStateOf(false)
     private var businessDataResetScope by mutableStateOf(BusinessDataResetScope.ALL)
@@ -302,127 +302,137 @@ class SettingActivity : BasePosActivity() {
         }
     }
 
-    /**
-     * These holders are lateinit: calling any getter or setter below before they are created
-     * throws UninitializedPropertyAccessException.
-     */
-    private lateinit var printerRuntimeStatusesState: MutableState<List<PrinterRuntimeStatus>>
-    private lateinit var printerContentReadyState: MutableState<Boolean>
-    private lateinit var printerLoadErrorMessageState: MutableState<String?>
-    private lateinit var cashReserveAmountState: MutableState<BigDecimal?>
-    private lateinit var cashInitialAmountTargetState: MutableState<SettingCashDrawerInitialAmountTarget?>
-    private lateinit var cashInitialAmountEditDialogVisibleState: MutableState<Boolean>
-    private lateinit var cashInitialAmountSubmittingState: MutableState<Boolean>
-    private lateinit var printerDialogUiStateState: MutableState<PrinterConfigDialogUiState?>
-    private lateinit var paymentTerminalDialogUiStateState: MutableState<PaymentTerminalInfoDialogUiState?>
-    private lateinit var businessDataResetUnlockDialogVisibleState: MutableState<Boolean>
-    private lateinit var businessDataResetConfirmDialogVisibleState: MutableState<Boolean>
-    private lateinit var businessDataResetScopeState: MutableState<BusinessDataResetScope?>
-    private lateinit var businessDataResetReleaseUnlockedState: MutableState<Boolean>
-    private lateinit var deviceNameDialogVisibleState: MutableState<Boolean>
-    private lateinit var deviceNameDialogTitleState: MutableState<String?>
-    private lateinit var shopDevicePageUiStateState: MutableState<SettingShopDevicePageUiState?>
-    private lateinit var shopDeviceTypeSwitchTargetState: MutableState<SettingShopDeviceUiState?>
-    private lateinit var deviceTypeSwitchInProgressState: MutableState<Boolean>
-    private lateinit var shopDeviceMasterSwitchTargetState: MutableState<SettingShopDeviceUiState?>
-    private lateinit var localMasterConfirmationRequestedState: MutableState<Boolean>
-    private lateinit var shopDeviceDeleteTargetState: MutableState<SettingShopDeviceUiState?>
 
+    @JvmName("writePrinterRuntimeStatuses")
     private fun setPrinterRuntimeStatuses(list: List<PrinterRuntimeStatus>) {
-        printerRuntimeStatusesState.value = list
+        printerRuntimeStatuses = list
     }
 
-    private fun getPrinterContentReady(): Boolean = printerContentReadyState.value
+    @JvmName("readPrinterContentReady")
+    private fun getPrinterContentReady(): Boolean = printerContentReady
+    @JvmName("writePrinterContentReady")
     private fun setPrinterContentReady(value: Boolean) {
-        printerContentReadyState.value = value
+        printerContentReady = value
     }
 
-    private fun getPrinterLoadErrorMessage(): String? = printerLoadErrorMessageState.value
+    @JvmName("readPrinterLoadErrorMessage")
+    private fun getPrinterLoadErrorMessage(): String? = printerLoadErrorMessage
+    @JvmName("writePrinterLoadErrorMessage")
     private fun setPrinterLoadErrorMessage(value: String?) {
-        printerLoadErrorMessageState.value = value
+        printerLoadErrorMessage = value
     }
 
-    private fun getCashReserveAmount(): BigDecimal? = cashReserveAmountState.value
+    @JvmName("readCashReserveAmount")
+    private fun getCashReserveAmount(): BigDecimal? = cashReserveAmount
     /**
      * Internal, unlike most setters here, so other code in the module can push the reserve amount
      * into this screen.
      */
+    @JvmName("writeCashReserveAmount")
     internal fun setCashReserveAmount(value: BigDecimal?) {
-        cashReserveAmountState.value = value
+        cashReserveAmount = value
     }
 
-    private fun getCashInitialAmountTarget(): SettingCashDrawerInitialAmountTarget? = cashInitialAmountTargetState.value
+    @JvmName("readCashInitialAmountTarget")
+    private fun getCashInitialAmountTarget(): SettingCashDrawerInitialAmountTarget? = cashInitialAmountTarget
+    @JvmName("writeCashInitialAmountTarget")
     private fun setCashInitialAmountTarget(value: SettingCashDrawerInitialAmountTarget?) {
-        cashInitialAmountTargetState.value = value
+        cashInitialAmountTarget = value
     }
 
-    private fun getCashInitialAmountEditDialogVisible(): Boolean = cashInitialAmountEditDialogVisibleState.value
+    @JvmName("readCashInitialAmountEditDialogVisible")
+    private fun getCashInitialAmountEditDialogVisible(): Boolean = cashInitialAmountEditDialogVisible
+    @JvmName("writeCashInitialAmountEditDialogVisible")
     private fun setCashInitialAmountEditDialogVisible(value: Boolean) {
-        cashInitialAmountEditDialogVisibleState.value = value
+        cashInitialAmountEditDialogVisible = value
     }
 
-    private fun getCashInitialAmountSubmitting(): Boolean = cashInitialAmountSubmittingState.value
+    @JvmName("readCashInitialAmountSubmitting")
+    private fun getCashInitialAmountSubmitting(): Boolean = cashInitialAmountSubmitting
+    @JvmName("writeCashInitialAmountSubmitting")
     private fun setCashInitialAmountSubmitting(value: Boolean) {
-        cashInitialAmountSubmittingState.value = value
+        cashInitialAmountSubmitting = value
     }
 
-    private fun getPrinterDialogUiState(): PrinterConfigDialogUiState? = printerDialogUiStateState.value
+    @JvmName("readPrinterDialogUiState")
+    private fun getPrinterDialogUiState(): PrinterConfigDialogUiState? = printerDialogUiState
+    @JvmName("writePrinterDialogUiState")
     private fun setPrinterDialogUiState(value: PrinterConfigDialogUiState?) {
-        printerDialogUiStateState.value = value
+        printerDialogUiState = value
     }
 
-    private fun getPaymentTerminalDialogUiState(): PaymentTerminalInfoDialogUiState? = paymentTerminalDialogUiStateState.value
+    @JvmName("readPaymentTerminalDialogUiState")
+    private fun getPaymentTerminalDialogUiState(): PaymentTerminalInfoDialogUiState? = paymentTerminalDialogUiState
+    @JvmName("writePaymentTerminalDialogUiState")
     private fun setPaymentTerminalDialogUiState(value: PaymentTerminalInfoDialogUiState?) {
-        paymentTerminalDialogUiStateState.value = value
+        paymentTerminalDialogUiState = value
     }
 
-    private fun getBusinessDataResetUnlockDialogVisible(): Boolean = businessDataResetUnlockDialogVisibleState.value
+    @JvmName("readBusinessDataResetUnlockDialogVisible")
+    private fun getBusinessDataResetUnlockDialogVisible(): Boolean = businessDataResetUnlockDialogVisible
+    @JvmName("writeBusinessDataResetUnlockDialogVisible")
     private fun setBusinessDataResetUnlockDialogVisible(value: Boolean) {
-        businessDataResetUnlockDialogVisibleState.value = value
+        businessDataResetUnlockDialogVisible = value
     }
 
-    private fun getBusinessDataResetConfirmDialogVisible(): Boolean = businessDataResetConfirmDialogVisibleState.value
+    @JvmName("readBusinessDataResetConfirmDialogVisible")
+    private fun getBusinessDataResetConfirmDialogVisible(): Boolean = businessDataResetConfirmDialogVisible
+    @JvmName("writeBusinessDataResetConfirmDialogVisible")
     private fun setBusinessDataResetConfirmDialogVisible(value: Boolean) {
-        businessDataResetConfirmDialogVisibleState.value = value
+        businessDataResetConfirmDialogVisible = value
     }
 
-    private fun getBusinessDataResetScope(): BusinessDataResetScope? = businessDataResetScopeState.value
-    private fun setBusinessDataResetScope(value: BusinessDataResetScope?) {
-        businessDataResetScopeState.value = value
+    @JvmName("readBusinessDataResetScope")
+    private fun getBusinessDataResetScope(): BusinessDataResetScope = businessDataResetScope
+    @JvmName("writeBusinessDataResetScope")
+    private fun setBusinessDataResetScope(value: BusinessDataResetScope) {
+        businessDataResetScope = value
     }
 
-    private fun getBusinessDataResetReleaseUnlocked(): Boolean = businessDataResetReleaseUnlockedState.value
+    @JvmName("readBusinessDataResetReleaseUnlocked")
+    private fun getBusinessDataResetReleaseUnlocked(): Boolean = businessDataResetReleaseUnlocked
+    @JvmName("writeBusinessDataResetReleaseUnlocked")
     private fun setBusinessDataResetReleaseUnlocked(value: Boolean) {
-        businessDataResetReleaseUnlockedState.value = value
+        businessDataResetReleaseUnlocked = value
     }
 
-    private fun getDeviceNameDialogVisible(): Boolean = deviceNameDialogVisibleState.value
+    @JvmName("readDeviceNameDialogVisible")
+    private fun getDeviceNameDialogVisible(): Boolean = deviceNameDialogVisible
+    @JvmName("writeDeviceNameDialogVisible")
     private fun setDeviceNameDialogVisible(value: Boolean) {
-        deviceNameDialogVisibleState.value = value
+        deviceNameDialogVisible = value
     }
 
-    private fun getDeviceNameDialogTitle(): String? = deviceNameDialogTitleState.value
-    private fun setDeviceNameDialogTitle(value: String?) {
-        deviceNameDialogTitleState.value = value
+    @JvmName("readDeviceNameDialogTitle")
+    private fun getDeviceNameDialogTitle(): String = deviceNameDialogTitle
+    @JvmName("writeDeviceNameDialogTitle")
+    private fun setDeviceNameDialogTitle(value: String) {
+        deviceNameDialogTitle = value
     }
 
-    internal fun getShopDevicePageUiState(): SettingShopDevicePageUiState? = shopDevicePageUiStateState.value
+    @JvmName("readShopDevicePageUiState")
+    internal fun getShopDevicePageUiState(): SettingShopDevicePageUiState = shopDevicePageUiState
     /**
      * Internal so module code can replace the whole shop device page state; null means no page
      * state is held.
      */
-    internal fun setShopDevicePageUiState(value: SettingShopDevicePageUiState?) {
-        shopDevicePageUiStateState.value = value
+    @JvmName("writeShopDevicePageUiState")
+    internal fun setShopDevicePageUiState(value: SettingShopDevicePageUiState) {
+        shopDevicePageUiState = value
     }
 
-    private fun getShopDeviceTypeSwitchTarget(): SettingShopDeviceUiState? = shopDeviceTypeSwitchTargetState.value
+    @JvmName("readShopDeviceTypeSwitchTarget")
+    private fun getShopDeviceTypeSwitchTarget(): SettingShopDeviceUiState? = shopDeviceTypeSwitchTarget
+    @JvmName("writeShopDeviceTypeSwitchTarget")
     private fun setShopDeviceTypeSwitchTarget(value: SettingShopDeviceUiState?) {
-        shopDeviceTypeSwitchTargetState.value = value
+        shopDeviceTypeSwitchTarget = value
     }
 
-    private fun getDeviceTypeSwitchInProgress(): Boolean = deviceTypeSwitchInProgressState.value
+    @JvmName("readDeviceTypeSwitchInProgress")
+    private fun getDeviceTypeSwitchInProgress(): Boolean = deviceTypeSwitchInProgress
+    @JvmName("writeDeviceTypeSwitchInProgress")
     private fun setDeviceTypeSwitchInProgress(value: Boolean) {
-        deviceTypeSwitchInProgressState.value = value
+        deviceTypeSwitchInProgress = value
     }
 
     @Composable
@@ -436,22 +446,29 @@ class SettingActivity : BasePosActivity() {
         }
     }
 
-    private fun getShopDeviceMasterSwitchTarget(): SettingShopDeviceUiState? = shopDeviceMasterSwitchTargetState.value
+    @JvmName("readShopDeviceMasterSwitchTarget")
+    private fun getShopDeviceMasterSwitchTarget(): SettingShopDeviceUiState? = shopDeviceMasterSwitchTarget
+    @JvmName("writeShopDeviceMasterSwitchTarget")
     private fun setShopDeviceMasterSwitchTarget(value: SettingShopDeviceUiState?) {
-        shopDeviceMasterSwitchTargetState.value = value
+        shopDeviceMasterSwitchTarget = value
     }
 
-    private fun getLocalMasterConfirmationRequested(): Boolean = localMasterConfirmationRequestedState.value
+    @JvmName("readLocalMasterConfirmationRequested")
+    private fun getLocalMasterConfirmationRequested(): Boolean = localMasterConfirmationRequested
+    @JvmName("writeLocalMasterConfirmationRequested")
     private fun setLocalMasterConfirmationRequested(value: Boolean) {
-        localMasterConfirmationRequestedState.value = value
+        localMasterConfirmationRequested = value
     }
 
-    private fun getShopDeviceDeleteTarget(): SettingShopDeviceUiState? = shopDeviceDeleteTargetState.value
+    @JvmName("readShopDeviceDeleteTarget")
+    private fun getShopDeviceDeleteTarget(): SettingShopDeviceUiState? = shopDeviceDeleteTarget
+    @JvmName("writeShopDeviceDeleteTarget")
     private fun setShopDeviceDeleteTarget(value: SettingShopDeviceUiState?) {
-        shopDeviceDeleteTargetState.value = value
+        shopDeviceDeleteTarget = value
     }
 
-    private fun getShopRepository(): LocalShopRepository = shopRepository.value
+    @JvmName("readShopRepository")
+    private fun getShopRepository(): LocalShopRepository = shopRepository
 
     /**
      * Read from resources on every call; when true, the background image dialog is never restored
@@ -588,16 +605,15 @@ class SettingActivity : BasePosActivity() {
             if (!enableLocalRead) {
                 emptyList()
             } else {
-                val printerGroup = supportsPrinterSettings(
-                    generalSystemSummary.deviceType,
+                val printerGroup = generalSystemSummary.deviceType.supportsPrinterSettings(
                     generalSystemSummary.deviceTypeResolved
                 )
                 visibleSettingNavigationItems(
                     currentContext,
-                    paymentGroup = false,
-                    scanGroup = false,
-                    labelPrinterGroup = false,
-                    printerGroup = printerGroup
+                    showKdsSettings = false,
+                    showCashDrawerSettings = false,
+                    showCustomerDisplaySettings = false,
+                    showPrinterSettings = printerGroup
                 )
             }
         }
@@ -606,20 +622,19 @@ class SettingActivity : BasePosActivity() {
         val navigationSection = selectedSection.takeIf { current -> navigationItems.any { it.section == current } }
             ?: SettingSection.GENERAL
         val displayState = uiState?.let { screenState ->
-            withLocalReadPlaceholder(
-                uiState = screenState,
+            screenState.withLocalReadPlaceholder(
                 section = navigationSection,
-                contentStates = localContentStates,
-                loadingText = getString(R.string.setting_reading_data),
-                failedText = getString(R.string.setting_local_settings_load_failed)
+                states = localContentStates,
+                readingText = getString(R.string.setting_reading_data),
+                failureText = getString(R.string.setting_local_settings_load_failed)
             )
         }
         SettingScreen(
-            section = navigationSection,
+            selectedSection = navigationSection,
             state = displayState,
-            onSectionClick = ::selectSection,
+            onSectionSelected = ::selectSection,
             navigationItems = navigationItems,
-            canShowLocal = enableLocalRead,
+            showNavigation = enableLocalRead,
             showDmsEntry = showDmsEntryInSettings(
                 generalSystemSummary.deviceType,
                 generalSystemSummary.deviceTypeResolved
@@ -691,7 +706,6 @@ class SettingActivity : BasePosActivity() {
                     handleOptionClick(optionKey)
                 }
             },
-            onRetryLoad = ::retrySectionLoad,
             onDeviceGroupActionClick = { group ->
                 val permissionCode = when (group.groupKey) {
                     SettingDeviceGroupKey.PRINTER_RECEIPT,
@@ -726,9 +740,7 @@ class SettingActivity : BasePosActivity() {
                     handlePrinterEnabledChange(device, enabled)
                 }
             },
-            onReloadShopDevices = { loadShopDevicePage() },
-            onLocalSwitchChange = ::handleLocalSwitchChange,
-            onLocalValueChange = ::handleLocalValueChange,
+            onRefresh = { loadShopDevicePage() },
             onAutoTableClearEnabledChange = { enabled ->
                 runSettingAuthorized("pos_settings_business") {
                     saveAutoTableClearEnabled(enabled)
@@ -821,19 +833,17 @@ class SettingActivity : BasePosActivity() {
                 orderFlowSettings = cached
                 shopFlowSettingsReady = true
                 localContentStates[SettingLocalSnapshotPart.BUSINESS_FLOW] = SettingContentLoadState(
-                    contentReady = true,
+                    hasSnapshot = true,
                     failed = false
                 )
             }.onFailure { throwable ->
                 CoreLogger.e("TableClearSettings", "门店配置读取失败 shopId=${token.shopId}", throwable)
             }
         }
-        val supportsLabelPrinterSettings = supportsLabelPrinterSettings(
-            deviceType = generalSystemSummary.deviceType,
+        val supportsLabelPrinterSettings = generalSystemSummary.deviceType.supportsLabelPrinterSettings(
             deviceTypeResolved = generalSystemSummary.deviceTypeResolved
         )
-        val supportsPrinterSettings = supportsPrinterSettings(
-            deviceType = generalSystemSummary.deviceType,
+        val supportsPrinterSettings = generalSystemSummary.deviceType.supportsPrinterSettings(
             deviceTypeResolved = generalSystemSummary.deviceTypeResolved
         )
         val printerDevices = printerDevices
@@ -869,8 +879,8 @@ class SettingActivity : BasePosActivity() {
         ) {
             SettingCashDrawerUiStateFactory.build(
                 context = this@SettingActivity,
-                reserveAmount = cashReserveAmount,
-                hasLocalLoginEstablished = hasLocalLoginEstablished
+                cashReserveAmount = cashReserveAmount,
+                canEditInitialAmount = hasLocalLoginEstablished
             )
         }
         val pendingReportCount = pendingReportTasks.size
@@ -880,8 +890,7 @@ class SettingActivity : BasePosActivity() {
         val kdsAccessAllowed = generalSystemSummary.deviceTypeResolved &&
             generalSystemSummary.deviceType == BackendDeviceType.KDS
         val cashDrawerAndCustomerDisplayVisible =
-            supportsCashDrawerAndCustomerDisplaySettings(
-                deviceType = generalSystemSummary.deviceType,
+            generalSystemSummary.deviceType.supportsCashDrawerAndCustomerDisplaySettings(
                 deviceTypeResolved = generalSystemSummary.deviceTypeResolved,
                 fixedDevicePurpose = getFixedDevicePurpose()
             )
@@ -894,11 +903,11 @@ class SettingActivity : BasePosActivity() {
         val localHostEnabled = localHostAvailable == true
         val backendDeviceOnline = backendDeviceOffline == false
         val resetActionVisible = businessDataResetAccessController.shouldShowResetAction(
-            backendDeviceOffline = backendDeviceOnline,
+            isMaster = backendDeviceOnline,
             releaseUnlocked = getBusinessDataResetReleaseUnlocked()
         )
         val resetUnlockVisible = businessDataResetAccessController.shouldAcceptUnlockTap(
-            backendDeviceOffline = backendDeviceOnline,
+            isMaster = backendDeviceOnline,
             releaseUnlocked = getBusinessDataResetReleaseUnlocked()
         )
 
@@ -1016,17 +1025,17 @@ class SettingActivity : BasePosActivity() {
                 orderFlowSettings = orderFlowSettings,
                 customerDisplayMode = customerDisplayMode,
                 devicePage = shopDevicePageUiState,
-                printerMetrics = printerMetrics,
-                cashDrawerUiState = cashDrawerUiState,
+                printerPage = printerMetrics,
+                cashDrawerPage = cashDrawerUiState,
                 pendingRecoveryTaskCount = pendingReportCount,
                 screenLockEnabled = screenLockEnabled,
-                kdsAccessAllowed = kdsAccessAllowed,
-                cashDrawerAndCustomerDisplayVisible = cashDrawerAndCustomerDisplayVisible,
-                customerDisplayVisible = customerDisplayVisible,
+                showKdsSettings = kdsAccessAllowed,
+                showCashDrawerSettings = cashDrawerAndCustomerDisplayVisible,
+                showCustomerDisplaySettings = customerDisplayVisible,
                 backendDeviceLoading = localHostEnabled,
                 backendDeviceOffline = resetActionVisible,
                 enableBusinessDataResetUnlockGesture = resetUnlockVisible,
-                businessResetAvailable = localHostAvailable == true
+                showBusinessDataResetAction = localHostAvailable == true
             )
         }
     }
@@ -1036,7 +1045,7 @@ class SettingActivity : BasePosActivity() {
         if (businessDataResetUnlockDialogVisible) {
             BusinessDataResetUnlockDialog(
                 onDismiss = { businessDataResetUnlockDialogVisible = false },
-                onConfirmPassword = {
+                onAuthorized = {
                     businessDataResetReleaseUnlocked = true
                     businessDataResetUnlockDialogVisible = false
                 }
@@ -1046,10 +1055,10 @@ class SettingActivity : BasePosActivity() {
             BusinessDataResetConfirmDialog(
                 scope = businessDataResetScope,
                 onDismiss = { businessDataResetConfirmDialogVisible = false },
-                onConfirmReset = {
+                onConfirm = {
                     BusinessDataResetManager.resetAllDevices(businessDataResetScope)
                 },
-                onResetSuccess = {
+                onReset = {
                     businessDataResetConfirmDialogVisible = false
                     showToast(
                         getString(
@@ -1097,7 +1106,7 @@ class SettingActivity : BasePosActivity() {
                 KdsTimeoutSettingDialog(
                     initialSettings = currentKdsTimeoutSettings,
                     onDismiss = { kdsTimeoutDialogVisible = false },
-                    onSave = authorizedCallback("pos_settings_kds", currentKdsTimeoutSettings, ::saveKdsTimeoutSettings)
+                    onSubmit = authorizedCallback("pos_settings_kds", currentKdsTimeoutSettings, ::saveKdsTimeoutSettings)
                 )
             }
         }
@@ -1106,7 +1115,7 @@ class SettingActivity : BasePosActivity() {
                 KdsWorkResponsibilityDialog(
                     initialResponsibilities = kdsStationSettings.workResponsibilities,
                     onDismiss = { kdsWorkResponsibilityDialogVisible = false },
-                    onSave = authorizedCallback("pos_settings_kds", kdsStationSettings) { responsibilities ->
+                    onSubmit = authorizedCallback("pos_settings_kds", kdsStationSettings) { responsibilities ->
                         saveKdsStationSettings(
                             kdsStationSettings.copy(workResponsibilities = responsibilities)
                         )
@@ -1123,7 +1132,7 @@ class SettingActivity : BasePosActivity() {
                     initialMode = kdsStationSettings.stallBindingMode,
                     initialBoundStallIds = kdsStationSettings.boundStallIds,
                     onDismiss = { kdsStallBindingDialogVisible = false },
-                    onSave = authorizedCallback2By(kdsStationSettings, { _, _ -> "pos_settings_kds" }) { mode, stallIds ->
+                    onSubmit = authorizedCallback2By(kdsStationSettings, { _, _ -> "pos_settings_kds" }) { mode, stallIds ->
                         saveKdsStationSettings(
                             kdsStationSettings.copy(
                                 stallBindingMode = mode,
@@ -1141,9 +1150,9 @@ class SettingActivity : BasePosActivity() {
         kdsTextEditAction?.let { action ->
             CoreAuthorizedOperationContent(operation = kdsTextAuthorization) {
                 KdsTextSettingDialog(
-                    title = kdsTextEditTitle(action),
-                    value = kdsTextEditCurrentValue(action, kdsStationSettings),
-                    placeholder = kdsTextEditPlaceholder(action),
+                    title = action.kdsTextEditTitle(),
+                    initialValue = action.kdsTextEditCurrentValue(kdsStationSettings),
+                    placeholder = action.kdsTextEditPlaceholder(),
                     onDismiss = { kdsTextEditAction = null },
                     onSubmit = authorizedCallback("pos_settings_kds", action) { value ->
                         saveKdsTextSetting(action, value)
@@ -1166,29 +1175,7 @@ class SettingActivity : BasePosActivity() {
         }
         printerDialogUiState?.let { state ->
             CoreAuthorizedOperationContent(operation = if (state.printerId == null) addPrinterAuthorization else editPrinterAuthorization) {
-                PrinterConfigDialog(
-                    uiState = state,
-                    onDismiss = { printerDialogUiState = null },
-                    onSubmit = { input ->
-                        launchPosTask(logTag = "SettingPrinter") {
-                            SettingPrinterRepository.savePrinter(this@SettingActivity, state, input)
-                        }.invokeOnCompletion { throwable ->
-                            lifecycleScope.launch(Dispatchers.Main.immediate) {
-                                if (throwable == null) {
-                                    // The dialog closes only after a successful save, and the
-                                    // printer list is then reloaded.
-                                    printerDialogUiState = null
-                                    refreshPrinterConfigSettings()
-                                    showToast(getString(R.string.setting_printer_has_been_saved))
-                                } else if (throwable !is CancellationException) {
-                                    CoreProminentNoticeManager.showError(throwable.localizedPositMessage {
-                                        getString(R.string.setting_printer_save_failed)
-                                    })
-                                }
-                            }
-                        }
-                    }
-                )
+                printerDialogContent(state, this@SettingActivity)
             }
         }
         paymentTerminalDialogUiState?.let { walletUiState ->
@@ -1202,14 +1189,14 @@ class SettingActivity : BasePosActivity() {
                 CoreAuthorizedOperationContent(operation = cashInitialAmountAuthorization) {
                     SettingCashDrawerInitialAmountDialog(
                         initialAmount = target.initialAmount,
-                        isSaving = cashInitialAmountSubmitting,
+                        isSubmitting = cashInitialAmountSubmitting,
                         onDismiss = {
                             if (!cashInitialAmountSubmitting) {
                                 cashInitialAmountEditDialogVisible = false
                                 cashInitialAmountTarget = null
                             }
                         },
-                        onSave = authorizedCallback("pos_settings_editCashReserve", target, ::saveCashDrawerInitialAmount)
+                        onConfirm = authorizedCallback("pos_settings_editCashReserve", target, ::saveCashDrawerInitialAmount)
                     )
                 }
             }
@@ -1249,7 +1236,7 @@ class SettingActivity : BasePosActivity() {
                 Result.success(
                     SettingShopDeviceRepository.loadDevices(
                         context = this@SettingActivity,
-                        forceRefresh = false
+                        refreshNames = false
                     )
                 )
             } catch (throwable: Throwable) {
@@ -1293,14 +1280,14 @@ class SettingActivity : BasePosActivity() {
         }
         shopDeviceMasterSwitchTarget?.let { target ->
             SettingMasterSwitchPasswordDialog(
-                target = target,
+                device = target,
                 onDismiss = {
                     shopDeviceMasterSwitchTarget = null
                     if (returnAfterLocalMasterSwitch) {
                         finishToPreviousPage(reason = "local_master_confirmation_cancelled")
                     }
                 },
-                onSaved = {
+                onSwitched = {
                     shopDeviceMasterSwitchTarget = null
                     showToast(getString(R.string.setting_already_set_as_host))
                     if (returnAfterLocalMasterSwitch) {
@@ -1308,16 +1295,16 @@ class SettingActivity : BasePosActivity() {
                     } else {
                         // When not returning, the device list is reloaded so the new host is
                         // shown.
-                        loadShopDevicePage(forceRefresh = false)
+                        loadShopDevicePage(refreshNames = false)
                     }
                 }
             )
         }
         shopDeviceDeleteTarget?.let { target ->
             SettingDeviceDeletePasswordDialog(
-                deviceName = target.sn,
+                deviceSn = target.sn,
                 onDismiss = { shopDeviceDeleteTarget = null },
-                onConfirmed = {
+                onAuthorized = {
                     shopDeviceDeleteTarget = null
                     deleteShopDevice(target)
                 }
@@ -1325,8 +1312,8 @@ class SettingActivity : BasePosActivity() {
         }
         shopDeviceTypeSwitchTarget?.let { target ->
             SettingDeviceTypeSwitchDialog(
-                target = target,
-                callback = ::handleShopDeviceTypeSwitched,
+                state = target,
+                onSwitched = ::handleShopDeviceTypeSwitched,
                 onDismiss = { shopDeviceTypeSwitchTarget = null },
                 onMasterSwitchRequired = {
                     showToast(getString(R.string.setting_device_type_master_switch_blocked))
@@ -1586,14 +1573,8 @@ class SettingActivity : BasePosActivity() {
             return
         }
         waitlistRefreshJob = lifecycleScope.launchIsolated {
-            capture.waitlistRefresh(this@SettingActivity)
-                .onFailure { error ->
-                    CoreLogger.e("SettingActivity", "叫号数据刷新失败", error)
-                    // Failures caused by owner invalidation are logged but not shown to the user.
-                    if (!CoreDevicePurposeLifecycle.isOwnerInvalidated(error)) {
-                        CoreProminentNoticeManager.showError(getString(R.string.setting_waitlist_data_refresh_failed))
-                    }
-                }
+            // Failures are logged there, and shown only while the captured purpose is current.
+            refreshWaitlistData(capture)
         }
     }
 
@@ -1641,7 +1622,7 @@ class SettingActivity : BasePosActivity() {
     private fun rebootDevice() {
         lifecycleScope.launchIsolated {
             val started = withContext(Dispatchers.IO) {
-                rebooted(this@SettingActivity)
+                com.selvero.xyxpos.core.sysapi.SysApiPowerHelper.reboot(this@SettingActivity)
             }
             // The toast appears only when the restart could not be started.
             if (!started) {
@@ -1684,7 +1665,7 @@ class SettingActivity : BasePosActivity() {
         // Reselecting the current section reloads only when one of its local snapshot parts
         // failed. Otherwise it does nothing.
         if (selectedSection == section) {
-            val failedParts = localSnapshotParts(section)
+            val failedParts = section.localSnapshotParts()
                 .filter { part -> localContentStates[part]?.failed == true }
             if (failedParts.isNotEmpty()) {
                 refreshSelectedSection(section)
@@ -1776,7 +1757,7 @@ class SettingActivity : BasePosActivity() {
                 ) {
                     getString(R.string.setting_device_store_binding_required)
                 } else {
-                    throwable.requestFailureTextOrNull()?.let { resolve(it, this@SettingActivity) }
+                    throwable.requestFailureTextOrNull()?.resolve(this@SettingActivity)
                         ?: getString(R.string.setting_device_list_loading_failed)
                 }
                 shopDevicePageUiState = shopDevicePageUiState.copy(
@@ -1831,7 +1812,7 @@ class SettingActivity : BasePosActivity() {
             result.onFailure { throwable ->
                 CoreLogger.e("SettingActivity", "局域网设备解绑失败", throwable)
                 showToast(
-                    throwable.requestFailureTextOrNull()?.let { resolve(it, this@SettingActivity) }
+                    throwable.requestFailureTextOrNull()?.resolve(this@SettingActivity)
                         ?: getString(R.string.setting_device_delete_failed)
                 )
             }
@@ -2004,8 +1985,7 @@ class SettingActivity : BasePosActivity() {
     }
 
     private fun canManagePrinter(outputType: PrinterOutputType): Boolean {
-        return supportsPrinterOutputType(
-            generalSystemSummary.deviceType,
+        return generalSystemSummary.deviceType.supportsPrinterOutputType(
             outputType,
             generalSystemSummary.deviceTypeResolved,
         )
@@ -2020,7 +2000,7 @@ class SettingActivity : BasePosActivity() {
                 printerDialogUiState = PrinterConfigDialogStateFactory.create(
                     PrinterOutputType.RECEIPT,
                     generalSystemSummary.deviceType,
-                ).copy(showAutoPrintOrderSwitch = generalSystemSummary.deviceType == BackendDeviceType.KDS, autoPrintOrderEnabled = KdsPrinterSettingsStore.autoPrintOrder(this))
+                ).copy(isKdsDevice = generalSystemSummary.deviceType == BackendDeviceType.KDS, kdsAutoPrintOrder = KdsPrinterSettingsStore.autoPrintOrder(this))
             }
             SettingDeviceGroupKey.PRINTER_LABEL -> {
                 if (!canManagePrinter(PrinterOutputType.LABEL)) return
@@ -2046,7 +2026,7 @@ class SettingActivity : BasePosActivity() {
         if (!canManagePrinter(printer.outputType)) return
         printerDialogUiState = PrinterConfigDialogStateFactory
             .fromDevice(printer)
-            .copy(showAutoPrintOrderSwitch = generalSystemSummary.deviceType == BackendDeviceType.KDS, autoPrintOrderEnabled = KdsPrinterSettingsStore.autoPrintOrder(this))
+            .copy(isKdsDevice = generalSystemSummary.deviceType == BackendDeviceType.KDS, kdsAutoPrintOrder = KdsPrinterSettingsStore.autoPrintOrder(this))
     }
 
     private fun handlePrinterEnabledChange(
@@ -2083,14 +2063,14 @@ class SettingActivity : BasePosActivity() {
         // Only the most recent section's refresh keeps running, so a slower earlier load cannot
         // finish last.
         localSettingsRefreshJob?.cancel()
-        val parts = localSnapshotParts(section)
+        val parts = section.localSnapshotParts()
         // With no parts, the earlier job is still cancelled but no state is marked loading.
         if (parts.isEmpty()) return
         parts.forEach { part ->
             val state = localContentStates[part] ?: SettingContentLoadState()
             // Parts without an entry start from a default state; any previous failure flag is
             // cleared for the new attempt.
-            localContentStates[part] = state.copy(loading = true, refreshFailed = false)
+            localContentStates[part] = state.copy(loading = true, failed = false)
         }
         localSettingsRefreshJob = lifecycleScope.launchIsolated {
             refreshLocalSettingSnapshots(parts, section)
@@ -2157,7 +2137,7 @@ class SettingActivity : BasePosActivity() {
         }
     }
 
-    private fun saveCustomerDisplayMode(option: SettingScreenConfig) {
+    internal fun saveCustomerDisplayMode(option: SettingScreenConfig) {
         val mode = option.toCustomerDisplayContentMode()
         customerDisplayMode = mode
         lifecycleScope.launchIsolated {
@@ -2274,14 +2254,14 @@ class SettingActivity : BasePosActivity() {
 
     private fun checkAppUpdate() {
         CoreAppUpdateManager.check(
-            context = this,
+            activity = this,
             onChecking = {
                 showToast(getString(CoreBaseR.string.core_common_update_checking))
             },
             onNoUpdate = {
                 showToast(getString(CoreBaseR.string.core_common_update_latest))
             },
-            onError = { throwable ->
+            onFailure = { throwable ->
                 CoreProminentNoticeManager.showError(
                     throwable.requestFailureTextOrNull()?.resolve(this) ?: getString(CoreBaseR.string.core_common_update_failed)
                 )
@@ -2308,7 +2288,7 @@ class SettingActivity : BasePosActivity() {
         // In ALL mode bound stalls are cleared; otherwise non-positive ids are dropped, so {0, 3,
         // -1} becomes {3}.
         val normalizedSettings = settings.normalizedOrderTimeRangeSettings().copy(
-            workResponsibilities = KdsWorkResponsibility.format(settings.workResponsibilities),
+            workModeText = KdsWorkResponsibility.format(settings.workResponsibilities),
             boundStallIds = if (settings.stallBindingMode == KdsStallBindingMode.ALL) emptySet()
             else settings.boundStallIds.filterTo(mutableSetOf()) { it > 0L }
         )
@@ -2339,7 +2319,7 @@ class SettingActivity : BasePosActivity() {
         val updatedSettings = when (action) {
             // Only the order time range is edited here; any other action re-saves the current
             // settings unchanged and still shows the saved message.
-            SettingRowAction.EDIT_KDS_ORDER_TIME_RANGE -> kdsStationSettings.copy(orderTimeRange = value)
+            SettingRowAction.EDIT_KDS_ORDER_TIME_RANGE -> kdsStationSettings.copy(orderTimeRangeText = value)
             else -> kdsStationSettings
         }
         saveKdsStationSettings(updatedSettings)
@@ -2417,18 +2397,17 @@ class SettingActivity : BasePosActivity() {
             val deviceType = withContext(Dispatchers.IO) { SettingGeneralSystemInfoProvider.readDeviceType() }
             generalSystemSummary = generalSystemSummary.copy(
                 deviceType = deviceType,
-                deviceTypeLoaded = true
+                deviceTypeResolved = true
             )
             val supportsCashDrawerAndCustomerDisplay =
-                supportsCashDrawerAndCustomerDisplaySettings(
-                    deviceType = deviceType,
-                    deviceTypeLoaded = true,
+                deviceType.supportsCashDrawerAndCustomerDisplaySettings(
+                    deviceTypeResolved = true,
                     fixedDevicePurpose = getFixedDevicePurpose()
                 )
             // A section the device type does not support falls back to GENERAL, and the return
             // skips the printer load below.
             when (selectedSection) {
-                SettingSection.PRINTER -> if (!supportsPrinterSettings(deviceType, true)) {
+                SettingSection.PRINTER -> if (!deviceType.supportsPrinterSettings(true)) {
                     selectedSection = SettingSection.GENERAL
                     return@launchIsolated
                 }
@@ -2549,7 +2528,7 @@ class SettingActivity : BasePosActivity() {
         lifecycleScope.launchIsolated {
             val result = try {
                 withContext(Dispatchers.IO) {
-                    printerUseCases.deletePrinter(printerId, operationToken)
+                    deleteCurrentPrinterConfigResult(printerId, operationToken)
                 }
                 Result.success(Unit)
             } catch (throwable: Throwable) {
@@ -2660,7 +2639,7 @@ class SettingActivity : BasePosActivity() {
             title = getString(R.string.setting_terminal),
             terminalName = title,
             statusText = getString(R.string.setting_waiting_for_real_terminal_capabilities_to_access),
-            capabilityText = getString(R.string.setting_the_current_page_has_provided_the_payment_terminal_entrance_but),
+            description = getString(R.string.setting_the_current_page_has_provided_the_payment_terminal_entrance_but),
             requirementLines = paymentTerminalRequirementLines()
         )
     }
@@ -2674,7 +2653,7 @@ class SettingActivity : BasePosActivity() {
             title = getString(R.string.setting_payment_terminal_details),
             terminalName = name,
             statusText = statusText,
-            capabilityText = capability,
+            description = capability,
             requirementLines = paymentTerminalRequirementLines()
         )
     }

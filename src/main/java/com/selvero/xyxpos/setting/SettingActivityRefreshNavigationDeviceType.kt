@@ -5,5 +5,5 @@ import com.selvero.xyxpos.core.data.device.BackendDeviceType
 /**
  * Navigation reads the device type from the system info provider.
  */
-internal fun SettingActivity.readNavigationDeviceType(): BackendDeviceType =
+internal fun SettingActivity.readNavigationDeviceType(): BackendDeviceType? =
     SettingGeneralSystemInfoProvider.readDeviceType()

@@ -22,10 +22,10 @@ internal suspend fun SettingActivity.refreshWaitlistData(
         // Stops before publishing if the coroutine was cancelled during the remote read.
         currentCoroutineContext().ensureActive()
         // The device purpose may have changed while the remote read was running.
-        if (!purpose.isCurrent()) return
+        if (!purpose.isCurrent) return
         DiningQueueTerminalShopStore.publish(
             binding = purpose.token,
-            shopInfo = view.receiptShopInfo,
+            shopInfo = view?.receiptShopInfo,
         )
         CoreProminentNoticeManager.showSuccess(getString(R.string.setting_waitlist_data_refreshed))
     } catch (error: CancellationException) {
@@ -37,7 +37,7 @@ internal suspend fun SettingActivity.refreshWaitlistData(
             error,
         )
         // The failure is always logged, but shown only while the purpose is still current.
-        if (purpose.isCurrent()) {
+        if (purpose.isCurrent) {
             CoreProminentNoticeManager.showError(getString(R.string.setting_waitlist_data_refresh_failed))
         }
     }

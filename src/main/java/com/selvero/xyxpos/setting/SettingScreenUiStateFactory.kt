@@ -62,8 +62,7 @@ fun buildSettingScreenUiState(
             showKdsSettings = showKdsSettings,
             showCashDrawerSettings = showCashDrawerSettings,
             showCustomerDisplaySettings = showCustomerDisplaySettings,
-            showPrinterSettings = supportsPrinterSettings(
-                deviceType = generalSystemSummary.deviceType,
+            showPrinterSettings = generalSystemSummary.deviceType.supportsPrinterSettings(
                 deviceTypeResolved = generalSystemSummary.deviceTypeResolved
             )
         ),

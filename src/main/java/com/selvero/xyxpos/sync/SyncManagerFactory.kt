@@ -38,7 +38,7 @@ object SyncManagerFactory {
             locator = LanSyncLocator(
                 config = config,
                 knownAddresses = knownAddresses,
-                shouldRunRoleElection = {
+                allowSubnetProbe = {
                     val protectedSn = manager.latestRoleDecision?.selectedMasterPeer?.profile?.sn
                     protectedSn == null || protectedSn !in manager.directlyReachableDeviceSns()
                 }

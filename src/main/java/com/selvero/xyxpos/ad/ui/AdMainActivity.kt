@@ -139,9 +139,9 @@ class AdMainActivity : BaseActivity() {
         // starts. The runtime cache wins, and the repository is asked only when it returns null.
         // Calling the repository here creates the lazy AdRepository.
         AdRuntimePlaylistCache.peek()
-            ?.let { uiState = uiState.copy(cachedItems = it) }
+            ?.let { uiState = uiState.copy(items = it) }
             ?: repository.peekCachedPlaylist()
-                ?.let { uiState = uiState.copy(cachedItems = it) }
+                ?.let { uiState = uiState.copy(items = it) }
         super.onCreate(savedInstanceState)
         // When the device is not an ad display, the helper has already routed away and finished.
         // Returning skips the keep-screen-on flag and every coroutine below.
@@ -151,20 +151,11 @@ class AdMainActivity : BaseActivity() {
         hideSystemBars()
 
         lifecycleScope.launchIsolated {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // Reads the current snapshot on each entry to STARTED, so the board is fresh on
-                // return even before the collector below (which waits for the first frame) emits.
-                diningQueue = PickupRuntime.currentForActiveShop()?.board
-                diningCall = PickupRuntime.currentForActiveShop()?.call
-            }
-        }
-        lifecycleScope.launchIsolated {
             awaitActivityFirstFrame()
+            // Polls the dining queue board while STARTED; leaving STARTED cancels the poll, which
+            // clears the board and call.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                PickupRuntime.snapshot.collect { snapshot ->
-                    diningQueue = snapshot?.board
-                    diningCall = snapshot?.call
-                }
+                pollDiningQueue(this@AdMainActivity)
             }
         }
         lifecycleScope.launchIsolated {
@@ -318,7 +309,7 @@ class AdMainActivity : BaseActivity() {
         playlistLoadJob =
             lifecycleScope.launchIsolated {
                 repository.peekCachedPlaylist()
-                    ?.let { uiState = uiState.copy(cachedItems = it) }
+                    ?.let { uiState = uiState.copy(items = it) }
             }
     }
 
@@ -377,8 +368,8 @@ class AdMainActivity : BaseActivity() {
                             visible = true,
                             title = error.requestFailureTextOrNull()
                                 ?: CoreText.resource(R.string.ad_advertising_file_synchronization_failed),
-                            compact = true,
-                            isError = true
+                            completed = true,
+                            failed = true
                         ),
                         autoCloseMillis = SYNC_DIALOG_LONG_CLOSE_MILLIS
                     )
@@ -469,18 +460,18 @@ class AdMainActivity : BaseActivity() {
             AdFileSyncResult.NotActivated -> AdFileSyncUiState(
                 visible = true,
                 title = CoreText.resource(R.string.ad_this_device_is_not_assigned_as_digital_signage_usb_ads),
-                compact = true,
-                isError = true
+                completed = true,
+                failed = true
             )
             AdFileSyncResult.NoStorage -> AdFileSyncUiState(
                 visible = true,
                 title = CoreText.resource(R.string.ad_the_usb_drive_containing_the_advertisements_directory_was_not_detected),
-                compact = true
+                completed = true
             )
             AdFileSyncResult.NoFiles -> AdFileSyncUiState(
                 visible = true,
                 title = CoreText.resource(R.string.ad_there_are_no_playable_media_files_in_the_advertisements_directory),
-                compact = true
+                completed = true
             )
             // Null tells startUsbSync to ask for storage permission instead of showing a result
             // dialog.
@@ -488,8 +479,8 @@ class AdMainActivity : BaseActivity() {
             is AdFileSyncResult.Success -> AdFileSyncUiState(
                 visible = true,
                 title = CoreText.resource(R.string.ad_advertising_file_synchronization_completed),
-                subtitle = CoreText.resource(R.string.ad_total_files_new_updated_format, total, copied),
-                compact = true
+                message = CoreText.resource(R.string.ad_total_files_new_updated_format, total, copied),
+                completed = true
             )
         }
     }
@@ -512,7 +503,7 @@ class AdMainActivity : BaseActivity() {
         return AdFileSyncUiState(
             visible = true,
             title = CoreText.resource(R.string.ad_synchronizing_ad_files),
-            subtitle = CoreText.resource(
+            message = CoreText.resource(
                 R.string.ad_picture_video_format,
                 progress.imageCurrent,
                 progress.imageTotal,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
  * Polls until cancelled, and returns at once when no readBoard is set. The finally block clears
  * the queue, the call and its timer, so nothing stale stays on screen.
  */
-private suspend fun CoroutineScope.pollDiningQueue(activity: AdMainActivity) {
+internal suspend fun CoroutineScope.pollDiningQueue(activity: AdMainActivity) {
     val board = DiningQueueRuntime.readBoard ?: return
     try {
         while (true) {

@@ -169,12 +169,12 @@ internal object DiningQueueConfigManager {
         // and causes no write.
         if (previousRaw == nextRaw) return false
         val configEntity = CoreKeyValueEntity(key, nextRaw)
-        var nextSchedule = resetSchedule(config.rules)
+        var nextSchedule = config.rules.resetSchedule()
         // An unreadable stored config counts as having no previous schedule, so a reset slot is
         // still recorded.
         val previousSchedule = previousRaw?.let { raw ->
             try {
-                resetSchedule(decode(raw, token.shopId).rules)
+                decode(raw, token.shopId).rules.resetSchedule()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {

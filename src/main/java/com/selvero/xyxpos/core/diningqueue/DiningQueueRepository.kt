@@ -39,7 +39,7 @@ object DiningQueueRepository {
      */
     internal fun resetSlotKey(shopId: Long) = "dining_queue:$shopId:reset_slot"
 
-    internal class Scope(val db: CoreRoomDatabase, val shopId: Long) {
+    class Scope(val db: CoreRoomDatabase, val shopId: Long) {
         val dao = db.diningQueueDao()
         private val kv = db.coreKeyValueDao()
         val changedTickets = mutableListOf<DiningQueueTicket>()

@@ -12,8 +12,8 @@ class CoreRecoveryTrace(
         CoreLogger.w(TAG, "recovery=$name ${this.detail} stage=$stage $detail".trimEnd())
     }
 
-    fun failure(stage: String, error: Throwable) {
-        CoreLogger.e(TAG, "recovery=$name ${this.detail} stage=$stage failed", error)
+    fun failure(stage: String, error: Throwable, detail: String = "") {
+        CoreLogger.e(TAG, "recovery=$name ${this.detail} stage=$stage failed $detail".trimEnd(), error)
     }
 
     /** Bodies may carry secrets, so they are redacted before they are written. */

@@ -13,7 +13,7 @@ class CoreResponseBody(
     val body: JSONObject,
     val code: Int?,
     val ok: Boolean?,
-    val msg: String?,
+    val msg: String,
 ) {
     val success: Boolean
         get() = ok != false && (code == null || code == SUCCESS_CODE) && (ok == true || code == SUCCESS_CODE)
@@ -49,7 +49,7 @@ object CoreResponseBodyParser {
             body = body,
             code = body.getInteger("code"),
             ok = body.getBoolean("ok"),
-            msg = body.getString("msg"),
+            msg = body.getString("msg").orEmpty(),
         )
     }
 

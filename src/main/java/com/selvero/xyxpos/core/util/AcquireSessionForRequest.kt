@@ -12,6 +12,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 suspend fun acquireSessionForRequest(
     orderId: Long,
     shopToken: ShopDataScopeToken,
-    sessionId: String?,
+    sessionId: String,
     request: OrderPaymentSessionRequest
 ): OrderPaymentSessionAcquireResult = OrderSyncBridge.acquirePaymentSession(orderId, sessionId, request, shopToken)

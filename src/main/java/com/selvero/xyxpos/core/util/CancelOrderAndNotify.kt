@@ -12,7 +12,7 @@ suspend fun cancelOrderAndNotify(
     repository: LocalTableOrderRepository,
     orderId: Long,
     commandDatabase: CoreRoomDatabase,
-    reason: String,
+    reason: String?,
     returnInventory: Boolean,
     printGuestTicket: Boolean,
     printKitchenTicket: Boolean,

@@ -22,7 +22,7 @@ internal suspend fun OrderUtil.completeOrderSettlement(
     requireTableClear: Boolean,
     settlementSummary: OrderSettlementSummary? = null,
     enteredChangeAmount: BigDecimal? = null,
-    automaticSource: PaymentRequestSource = PaymentRequestSource.MANUAL,
+    automaticSource: PaymentRequestSource = PaymentRequestSource.POS,
     paymentDatabase: CoreRoomDatabase,
     execution: CoroutineContext,
     validateExecution: () -> Unit,

@@ -77,7 +77,7 @@ internal suspend fun OrderUtil.createOrUpdateOrder(
     val localResult = requireNotNull(committed.first)
     // Uses the committed id, not targetOrderId.
     return OrderCreateResult.Saved(
-        orderId = localResult,
-        presentationBundle = presentationCapture.snapshotFor(requireNotNull(committed.first), committed.second),
+        order = localResult,
+        snapshot = presentationCapture.snapshotFor(requireNotNull(committed.first), committed.second),
     )
 }

@@ -126,7 +126,7 @@ internal suspend fun createQuickOrderBlock(
         OrderCreateResult.Saved(
             order = submitted.first
                 ?: throw IllegalArgumentException("Required value was null."),
-            presentationSnapshot = presentationCapture.snapshotFor(
+            snapshot = presentationCapture.snapshotFor(
                 order = submitted.first
                     ?: throw IllegalArgumentException("Required value was null."),
                 receipt = submitted.second,

@@ -68,7 +68,7 @@ object DeskInfoUtil {
      *
      * 这里回到 Room 并捕获店铺 token，在同一事务中读取桌台与活动记录，读取后校验店铺未切换。
      */
-    suspend fun loadDeskRuntimeSnapshot(deskId: Long): DeskRuntimeSnapshot = withContext(Dispatchers.IO) {
+    internal suspend fun loadDeskRuntimeSnapshot(deskId: Long): DeskRuntimeSnapshot = withContext(Dispatchers.IO) {
         // The token is captured before waiting for the database. A shop switch during the read
         // makes requireUnchanged throw instead of returning the snapshot.
         val shopToken = ShopDataScope.captureToken()
@@ -299,7 +299,7 @@ object DeskInfoUtil {
                     "远端桌台记录不属于当前店铺：recordId=$recordId expected=$shopToken actual=${record.deptId}"
                 }
                 val currentRecord = currentRecords[recordId]
-                val withRuntimeTruth = if (record.isRuntimeActive && record.deskId !in affectedDeskIds) {
+                val withRuntimeTruth = if (record.isRuntimeActive() && record.deskId !in affectedDeskIds) {
                     // 桌台未被快照版本接受时，沿用本地记录的桌台、状态、流程状态与关台时间；本地没有记录时按空台处理。
                     record.copy(
                         deskId = currentRecord?.deskId ?: record.deskId,
@@ -337,7 +337,7 @@ object DeskInfoUtil {
             // For each accepted desk, active records that are not among the incoming active ones
             // are deactivated. After that, only the incoming set stays active for that desk.
             runtimeRecords
-                .filter { record -> record.isRuntimeActive && record.deskId in affectedDeskIds }
+                .filter { record -> record.isRuntimeActive() && record.deskId in affectedDeskIds }
                 .groupBy { record -> requireNotNull(record.deskId) }
                 .forEach { (deskId, records) ->
                     val incomingActiveIds = records.mapNotNull { record -> record.id }.toSet()

@@ -14,7 +14,7 @@ internal class LoadPaymentPresentation(
         return OrderPaymentPresentation(
             receivedPayments = OrderUtil.refreshCompletedPaymentLineCacheFromDatabase(
                 orderId = orderId,
-                order = snapshot.settlement,
+                suppliedSnapshot = snapshot.settlement,
                 expectedShopToken = shopScopeToken
             ),
             history = snapshot.history

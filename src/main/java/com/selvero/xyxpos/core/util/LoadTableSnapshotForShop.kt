@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.util
 import com.selvero.xyxpos.core.data.order.LocalTableOrderSnapshot
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
-private suspend fun loadTableSnapshotForShop(requestShopId: Long): LocalTableOrderSnapshot {
+internal suspend fun loadTableSnapshotForShop(requestShopId: Long): LocalTableOrderSnapshot {
     val snapshot = OrderUtil.repository.loadTableSnapshot()
     // Checked after the load, so a snapshot loaded across a shop switch is never cached.
     ShopDataScope.requireUnchanged(requestShopId)

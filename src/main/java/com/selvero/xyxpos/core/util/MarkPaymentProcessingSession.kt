@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 // Opens a payment session under the per-order payment gate, then refreshes the page caches.
-private suspend fun markPaymentProcessingSession(
+internal suspend fun markPaymentProcessingSession(
     scope: CoroutineScope,
     shopToken: ShopDataScopeToken,
     orderId: Long,

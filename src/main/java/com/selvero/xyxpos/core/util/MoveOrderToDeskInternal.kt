@@ -12,7 +12,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import java.util.concurrent.CancellationException
 
 // Moves an order to another desk and publishes the follow-up view and print steps.
-private suspend fun moveOrderToDeskInternal(
+internal suspend fun moveOrderToDeskInternal(
     orderId: Long,
     moveScopeToken: ShopDataScopeToken,
     repository: LocalTableOrderRepository,

@@ -6,18 +6,18 @@ import com.selvero.xyxpos.core.data.order.DeskOpeningCommands
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 // Opens a desk through DeskOpeningCommands with the remaining options left at their defaults.
-private suspend fun openDeskRecord(
+internal suspend fun openDeskRecord(
     database: CoreRoomDatabase,
     deskId: Long,
     dinerNumber: Int,
     memberId: Long?,
-    memberText: String?,
-    serviceStaffText: String?,
-    openDeskRemarkText: String?,
+    memberText: String,
+    serviceStaffText: String,
+    openDeskRemarkText: String,
     token: ShopDataScopeToken
 ): DeskRecordEntity {
     // The token is passed as shopDataScopeToken so the opening is bound to the caller's shop
-    // scope. Null member, staff and remark texts are passed on as given.
+    // scope. Member, staff and remark texts are passed on as given.
     return DeskOpeningCommands.open(
         database = database,
         deskId = deskId,

@@ -298,13 +298,13 @@ object OrderUtil {
     ) {
         // With no order id given, it is looked up on IO. If none is found, nothing runs.
         val targetOrderId = orderId ?: withContext(Dispatchers.IO) {
-            resumeOrderAfterApprovalTargetOrderId(continuationToken, detailId)
+            loadOrderAndApprovalContinuation1(continuationToken, CoreDatabaseManager.getDatabase(), detailId)?.second?.orderId
         } ?: return
         // Continuations are gated per (shopId, order id) key.
         approvalContinuationGate.runExclusive(
             continuationToken.shopId to targetOrderId
         ) {
-            runApprovedOrderContinuation(
+            resumeOrderAfterApprovalSerialized(
                 detailId = detailId,
                 orderId = orderId,
                 continuationToken = continuationToken
@@ -395,7 +395,7 @@ object OrderUtil {
                     val items = snapshot.items
                     val packageItems = snapshot.packageItems
                     val summary = calculateOrderChangeSettlementSummary(
-                        getRepository(),
+                        repository,
                         continuationOrderId,
                         deskId,
                         items,
@@ -406,7 +406,7 @@ object OrderUtil {
                     ShopDataScope.requireUnchanged(continuationToken)
                     // A null result counts as a failure. It throws into the outer catch before any
                     // post-commit step runs.
-                    val commit = getRepository().appendItems(
+                    val commit = repository.appendItems(
                         deskId,
                         continuationOrderId,
                         items,
@@ -422,13 +422,13 @@ object OrderUtil {
                     // The post-commit steps run only after a successful commit. Each one gets its
                     // own message so the log shows which step failed.
                     runOrderPostCommitStep("审核加菜已保存但桌台缓存刷新失败 orderId=${order.id}") {
-                        refreshDeskCache(continuationToken)
+                        refreshDeskCacheAfterScopeCheck2_3_1(continuationToken)
                     }
                     runOrderPostCommitStep("审核加菜已保存但订单快照缓存刷新失败 orderId=${order.id}") {
-                        refreshOrderSnapshotCache()
+                        refreshSnapshotCache2_3_2()
                     }
                     runOrderPostCommitStep("审核加菜已保存但库存后台任务入队失败 orderId=${order.id}") {
-                        enqueueInventoryTask(database, continuationToken)
+                        reportInventoryApprovalAddDish2_3_3(database, continuationToken)
                     }
                     // This step is not wrapped like the others. If it throws, the outer catch logs
                     // it and the page notification below is skipped.
@@ -440,7 +440,7 @@ object OrderUtil {
                         continuationToken
                     )
                     runOrderPostCommitStep("审核加菜已保存但页面通知失败 orderId=${order.id}") {
-                        notifyOrderPage(continuationToken, order)
+                        notifyOrderListeners2_3_4(continuationToken, order)
                     }
                     // Logging is guarded so that a failed log call cannot reach the outer catch
                     // and report a failure after a successful commit.
@@ -463,7 +463,7 @@ object OrderUtil {
                     val items = snapshot.items
                     val packageItems = snapshot.packageItems
                     val summary = calculateOrderChangeSettlementSummary(
-                        getRepository(),
+                        repository,
                         continuationOrderId,
                         deskId,
                         items,
@@ -472,7 +472,7 @@ object OrderUtil {
                         true
                     )
                     ShopDataScope.requireUnchanged(continuationToken)
-                    val order = getRepository().commitApprovedOrderCreation(
+                    val order = repository.commitApprovedOrderCreation(
                         deskId,
                         items,
                         packageItems,
@@ -487,13 +487,13 @@ object OrderUtil {
                         continuationToken
                     ) ?: throw IllegalStateException("审核创建订单未生成本地快照")
                     runOrderPostCommitStep("审核创建订单已保存但桌台缓存刷新失败 orderId=${order.id}") {
-                        refreshDeskCache(continuationToken)
+                        refreshDeskCacheAfterScopeCheck2_3_1(continuationToken)
                     }
                     runOrderPostCommitStep("审核创建订单已保存但订单快照刷新失败 orderId=${order.id}") {
-                        refreshOrderSnapshotCache()
+                        refreshSnapshotCache2_3_2()
                     }
                     runOrderPostCommitStep("审核创建订单已保存但库存后台任务入队失败 orderId=${order.id}") {
-                        enqueueInventoryTask(database, continuationToken)
+                        com.selvero.xyxpos.core.data.goods.GoodsInventoryReportManager.dispatchAndReportInventoryChangedAsync(database, "approval_create_order", continuationToken)
                     }
                     finishApprovalPostCommit(
                         detailId,
@@ -503,7 +503,7 @@ object OrderUtil {
                         continuationToken
                     )
                     runOrderPostCommitStep("审核创建订单已保存但页面通知失败 orderId=${order.id}") {
-                        notifyOrderPage(continuationToken, order)
+                        notifyOrderListeners2_2_4(continuationToken, order)
                     }
                     runCatching {
                         CoreLogger.i("OrderUtil", "审核通过继续下单 orderId=${order.id}")
@@ -534,7 +534,7 @@ object OrderUtil {
                         )
                     )
                     ShopDataScope.requireUnchanged(continuationToken)
-                    val order = getRepository().commitApprovedQuickOrderCreation(
+                    val order = repository.commitApprovedQuickOrderCreation(
                         items,
                         packageItems,
                         continuationOrderId,
@@ -554,10 +554,10 @@ object OrderUtil {
                     // Quick orders refresh only the quick-order snapshot cache, not the desk
                     // cache.
                     runOrderPostCommitStep("审核快速订单已保存但订单快照刷新失败 orderId=${order.id}") {
-                        refreshQuickOrderSnapshotCache(continuationToken)
+                        refreshSnapshotCacheAfterScopeCheck2_4_1(continuationToken, this@OrderUtil)
                     }
                     runOrderPostCommitStep("审核快速订单已保存但库存后台任务入队失败 orderId=${order.id}") {
-                        enqueueInventoryTask(database, continuationToken)
+                        reportInventoryApprovalCreateQuickOrder2_4_2(database, continuationToken)
                     }
                     finishApprovalPostCommit(
                         detailId,
@@ -567,7 +567,7 @@ object OrderUtil {
                         continuationToken
                     )
                     runOrderPostCommitStep("审核快速订单已保存但页面通知失败 orderId=${order.id}") {
-                        notifyOrderPage(continuationToken, order)
+                        notifyOrderListeners2_4_3(continuationToken, order)
                     }
                     runCatching {
                         CoreLogger.i("OrderUtil", "审核通过继续快速下单 orderId=${order.id}")
@@ -589,7 +589,7 @@ object OrderUtil {
 
     suspend fun recoverApprovedAddDishContinuations() {
         withContext(Dispatchers.IO) {
-            recoverApprovedAddDishContinuationsInIo()
+            com.selvero.xyxpos.core.util.recoverApprovedAddDishContinuations()
         }
     }
 
@@ -636,7 +636,7 @@ object OrderUtil {
                 return@withLock
             }
             withContext(Dispatchers.IO) {
-                initializeCacheForShop(token, shopId)
+                loadTableSnapshotForShop(shopId)
             }
         }
     }
@@ -652,7 +652,7 @@ object OrderUtil {
         val database = CoreDatabaseManager.database
         val token = ShopDataScope.captureToken()
         return withContext(Dispatchers.IO) {
-            openDeskInIo(
+            openDeskRecord(
                 token = token,
                 deskId = deskId,
                 database = database,
@@ -703,7 +703,7 @@ object OrderUtil {
     ): DeskRecordEntity {
         val callerContext = coroutineContext
         return withContext(Dispatchers.IO) {
-            executeDeskEditingInIo(database, command, token, callerContext, validateExecution)
+            DeskEditingScope(database, command, token, callerContext, validateExecution)()
         }
     }
 
@@ -1121,7 +1121,7 @@ object OrderUtil {
             val result = if (orderId != null) {
                 // The original order is read inside the token's database scope, so a shop switch
                 // cannot let it come from another shop's database.
-                val originalOrder = ShopDataScope.useDatabase(expectedShopToken, originalDatabase) {
+                val originalOrder = ShopDataScope.withUnchanged(expectedShopToken) {
                     repository.loadOrderInfoById(orderId)
                 }
                 // Resubmitting a quick order that already has lines, or whose orderStatu is 3,
@@ -1195,7 +1195,7 @@ object OrderUtil {
             ShopDataScope.requireUnchanged(expectedShopToken)
             // The desk record comes from the result's desk record id, falling back to the
             // deskRecordId argument. When both are null, no receipt data is built.
-            val deskRecord = ShopDataScope.useDatabase(expectedShopToken, originalDatabase) {
+            val deskRecord = ShopDataScope.withUnchanged(expectedShopToken) {
                 LocalTableOrderRepository { originalDatabase }
                     .loadDeskRecordById(result.deskRecord?.id ?: deskRecordId)
             }
@@ -1425,7 +1425,6 @@ object OrderUtil {
                     orderId = orderId,
                     expectedShopToken = shopToken,
                     expectedSessionId = sessionId,
-                    reason = "重启清理遗留支付",
                 )
             },
             onFailure = { e ->
@@ -1516,10 +1515,11 @@ object OrderUtil {
         )
         return try {
             withContext(Dispatchers.IO) {
-                markPaymentProcessingInDatabase(
-                    token = token,
+                markPaymentProcessingSession(
+                    scope = this,
+                    shopToken = token,
                     orderId = orderId,
-                    origin = origin,
+                    validateOrigin = origin,
                     paymentDatabase = database,
                     selectedEraseConfigId = selectedEraseConfigId,
                     requestedAmount = requestedAmount,
@@ -1618,7 +1618,7 @@ object OrderUtil {
                 orderId = orderId,
                 baseOrderRevision = order.revision ?: 0,
                 expectedDeskRecordId = order.deskRecordId,
-                takeNo = order.takeNo.orEmpty(),
+                tableName = order.takeNo.orEmpty(),
                 items = emptyList(),
                 orderSource = order.orderSource.orEmpty(),
                 settlementInput = OrderSettlementMutationInput(
@@ -1649,7 +1649,7 @@ object OrderUtil {
      * Both maps must hold exactly the same ids. Names are compared exactly and amounts by numeric
      * value.
      */
-    private fun Map<Long, Pair<String, BigDecimal>>.sameDetails(
+    private fun Map<Long, Pair<String, BigDecimal?>>.sameDetails(
         other: Map<Long, Pair<String, BigDecimal>>
     ): Boolean = keys == other.keys && other.all { (id, value) ->
         val existing = this[id]
@@ -1667,13 +1667,12 @@ object OrderUtil {
             repository.loadOrderInfoDetails(orderId)
         )
         // Package lines are converted and merged with plain items before filtering. Details with
-        // no approval status count as effective because defaultVisible is true.
+        // no approval status count as effective, as the policy counts a missing status.
         val settlementItems = (pricing.items + pricing.packages.toSettlementGoodsItems())
             .filter { item ->
                 OrderBatchFinancialPolicy.isDetailFinanciallyEffective(
                     detailId = item.detailId,
                     approveStatusesByDetailId = statusesByDetailId,
-                    defaultVisible = true
                 )
             }
         return OrderSettlementCalculationInput(
@@ -1717,7 +1716,7 @@ object OrderUtil {
                 OrderBatchFinancialPolicy.isDetailFinanciallyEffective(
                     detailId = it.detailId,
                     approveStatusesByDetailId = detailStates,
-                    previewOpenOrder = previewOpenOrder,
+                    includePending = previewOpenOrder,
                 )
             }
         // 没有被排除的计费行且没有退菜时无需修正
@@ -1788,7 +1787,7 @@ object OrderUtil {
             (expected ?: BigDecimal.ZERO).compareTo(actual) == 0
         // 任一候选集合重放后与订单存储的各项金额一致，才认可当前结算
         val replayed = historyCandidates.any { candidate ->
-            val replay = OrderSettlementCalculator.calculate(input.copy(goodsItems = candidate), money)
+            val replay = OrderSettlementCalculator.calculate(input.copy(items = candidate), money)
             // A null stored discount amount is compared with the full original amount, meaning no
             // goods discount. Other null stored amounts are compared with zero.
             same(order.discountAmount ?: expectedOriginal, getDiscountedGoodsAmount(replay)) &&
@@ -1819,11 +1818,11 @@ object OrderUtil {
         val dataToken = ShopDataScope.captureToken()
         val database = CoreDatabaseManager.getDatabase()
         withContext(Dispatchers.IO) {
-            dataToken.requireCurrent()
+            ShopDataScope.requireUnchanged(dataToken)
             database.withTransaction {
-                dataToken.requireCurrent()
+                ShopDataScope.requireUnchanged(dataToken)
             val now = System.currentTimeMillis()
-            dataToken.requireCurrent()
+            ShopDataScope.requireUnchanged(dataToken)
             val orderDao = database.orderInfoDao()
             // The write is conditional on the order being unsettled, and its result is checked for
             // this order inside the transaction.
@@ -1843,7 +1842,7 @@ object OrderUtil {
                 remotePayment = remotePayment,
             ).requireCurrentSettledPayment(orderId, "OrderUtil.completeOrderPayment")
                 // Throwing here, after the write, makes Room roll the transaction back.
-                dataToken.requireCurrent()
+                ShopDataScope.requireUnchanged(dataToken)
             }
         }
     }
@@ -1868,6 +1867,7 @@ object OrderUtil {
                 baseOrderRevision = commitInput.paymentRequest.frozenOrder.orderRevision,
                 deskId = commitInput.payment.deskId,
                 remark = "",
+                tableName = resolveOrderTableName(orderId),
                 items = emptyList(),
                 orderSource = commitInput.payment.source.name,
                 paymentCommitInput = commitInput,
@@ -1967,12 +1967,11 @@ object OrderUtil {
         val shopToken = ShopDataScope.captureToken()
         val database = CoreDatabaseManager.database
         withContext(Dispatchers.IO) {
-            paymentLocalSessionRegistry.refreshMatchingSession(
-                paymentDatabase = database,
+            PaymentSessionLeaseScope(
                 shopToken = shopToken,
-                shopId = shopToken.shopId,
                 orderId = orderId,
-            )
+                paymentDatabase = database,
+            )()
         }
     }
 
@@ -2082,17 +2081,20 @@ object OrderUtil {
         withContext(Dispatchers.IO) {
             // 自动清台按计划的清台记录校验，手动清台直接执行
             if (automatic) {
-                CleaningTaskReliabilityWriter.cleanAutomaticallyIfDue(
+                com.selvero.xyxpos.core.util.completeDeskCleaning(
                     database = database,
                     deskId = deskId,
-                    scheduledCleaningRecordId = expectedRecordId,
-                    expectedShopToken = shopToken,
+                    expectedRecordId = expectedRecordId,
+                    automatic = true,
+                    capturedScopeToken = shopToken,
                 )
             } else {
-                CleaningTaskReliabilityWriter.cleanManually(
+                com.selvero.xyxpos.core.util.completeDeskCleaning(
                     database = database,
                     deskId = deskId,
-                    expectedShopToken = shopToken,
+                    expectedRecordId = null,
+                    automatic = false,
+                    capturedScopeToken = shopToken,
                 )
             }
         }
@@ -2108,13 +2110,13 @@ object OrderUtil {
         // includes the wait for that dispatcher. If the body throws, no completion line is logged.
         val startAt = System.nanoTime()
         withContext(Dispatchers.IO) {
-            executeDeskCleaningCommandBody(
+            DeskCleaningCommandScope(
                 command = command,
                 shopToken = shopToken,
                 validateExecution = validateExecution,
-                startedAtNanos = startAt,
+                cleaningStartedAt = startAt,
                 database = database
-            )
+            )()
         }
         CoreLogger.perf(
             tag = "RefreshTrace",
@@ -2228,17 +2230,15 @@ object OrderUtil {
                 // zeroes the whole line.
                 val newQuantity = if (item.weightDishes == true) BigDecimal.ZERO
                 else BigDecimal.valueOf((currentQuantity - input.quantity).toLong())
-                item.copy(operationCount = newQuantity)
+                item.copy(quantity = newQuantity)
             }
         }
         // Package items are converted and appended so that the settlement covers goods and package
         // lines together, with the cancelled line already reduced.
-        val targetGoodsItemsForAmount = targetGoodsItems + toSettlementGoodsItems(
-            currentItems.packageItems.map { item ->
+        val targetGoodsItemsForAmount = targetGoodsItems + currentItems.packageItems.map { item ->
                 if (item.id != packageItem?.id) item
                 else item.copy(quantity = currentQuantity - input.quantity)
-            }
-        )
+            }.toSettlementGoodsItems()
         // With no desk record the diner count is 0.
         val dinerCount = repository.loadDeskRecordByOrderId(request.orderId)?.dinerNumber ?: 0
         val discount = repository.loadOrderDiscount(request.orderId)
@@ -2298,15 +2298,15 @@ object OrderUtil {
         val database = CoreDatabaseManager.database
         val repository = LocalTableOrderRepository { database }
         return withContext(Dispatchers.IO) {
-            cancelOrderBody(
+            cancelOrderAndNotify(
                 repository = repository,
                 orderId = orderId,
-                database = database,
+                commandDatabase = database,
                 reason = reason,
                 returnInventory = returnInventory,
                 printGuestTicket = printGuestTicket,
                 printKitchenTicket = printKitchenTicket,
-                shopToken = shopToken,
+                capturedScopeToken = shopToken,
             )
         }
     }
@@ -2379,7 +2379,7 @@ object OrderUtil {
         // Without an order id the ticket is a single explanatory line instead of the normal
         // layout.
         val resolvedOrderId = orderId ?: return listOf("缺少订单号，无法生成退菜单")
-        val order = getRepository().loadOrderById(resolvedOrderId)
+        val order = repository.loadOrderById(resolvedOrderId)
         // A missing order or a blank order number falls back to the numeric id.
         val orderName = order
             ?.orderSn
@@ -2391,7 +2391,7 @@ object OrderUtil {
         // A quantity below 1 is printed as 1; for example, 0 becomes 1.
         val copies = quantity.coerceAtLeast(1)
         val quantityText = item?.let {
-            OrderGoodsAmountCalculator.quantityText(item = it, copies = copies)
+            OrderGoodsAmountCalculator.quantityText(item = it, quantity = copies)
         } ?: "x$copies"
         return listOf(
             PrintLocalizedText.resolve(R.string.print_order_no_format, orderName),
@@ -2511,8 +2511,7 @@ object OrderUtil {
                     ?: repository.loadOrderById(request.orderId)?.orderType
                 // The enclosing condition only passes for SCAN or SELF, so this requireNotNull
                 // never fails here.
-                val pendingRule = resolveScanOrderRule(
-                    ShopRuntimeConfigManager.scanConfigs(requireNotNull(approvalSource)),
+                val pendingRule = ShopRuntimeConfigManager.scanConfigs(requireNotNull(approvalSource)).resolveScanOrderRule(
                     source = approvalSource,
                     orderType = pendingOrderType,
                 )
@@ -2588,7 +2587,7 @@ object OrderUtil {
                             expectedShopToken = expectedShopToken,
                             shopId = expectedShopToken.shopId,
                             orderId = request.orderId,
-                            legacyCommandId = commitContext.sourceSn,
+                            sourceSn = commitContext.sourceSn,
                             commandId = commitContext.commandId,
                             requestFingerprint = commitContext.requestFingerprint,
                             type = request.type,
@@ -2663,7 +2662,7 @@ object OrderUtil {
                         incomingItems = request.items,
                         incomingPackageItems = request.packageItems,
                         orderType = OrderType.DINE_IN.apiValue,
-                        overrideVipMemId = true,
+                        replaceExistingItems = true,
                     )
                     val savedOrderId = repository.saveOrder(
                         deskId = deskId,
@@ -2697,8 +2696,7 @@ object OrderUtil {
                     val orderType = request.orderType ?: OrderType.NO_TABLE_IN.apiValue
                     val source = ShopScanConfigSource.fromValue(request.orderSource)
                     val selfRule = if (source == ShopScanConfigSource.SELF) {
-                        resolveSelfOrderRule(
-                            ShopRuntimeConfigManager.scanConfigs(ShopScanConfigSource.SELF),
+                        ShopRuntimeConfigManager.scanConfigs(ShopScanConfigSource.SELF).resolveSelfOrderRule(
                             orderType,
                         )
                     } else null
@@ -2743,7 +2741,7 @@ object OrderUtil {
                         val comparisonItems = request.items + request.packageItems.toSettlementGoodsItems()
                         OrderSettlementCalculator.calculate(
                             OrderSettlementCalculationInput(
-                                goodsItems = comparisonItems,
+                                items = comparisonItems,
                                 dinerCount = request.dinerCount.coerceAtLeast(1),
                                 config = ShopRuntimeConfigManager.settlementConfig(),
                                 orderType = orderType,
@@ -2786,7 +2784,7 @@ object OrderUtil {
                         incomingItems = request.items,
                         incomingPackageItems = request.packageItems,
                         orderType = null,
-                        overrideVipMemId = false,
+                        replaceExistingItems = false,
                     )
                     val addedOrderId = repository.appendItems(
                         deskId = request.deskId,
@@ -2862,7 +2860,7 @@ object OrderUtil {
                     ) { items, packageItems, manualDinerCount, orderType ->
                         OrderSettlementCalculator.calculate(
                             OrderSettlementCalculationInput(
-                                goodsItems = items + packageItems.toSettlementGoodsItems(),
+                                items = items + packageItems.toSettlementGoodsItems(),
                                 dinerCount = manualDinerCount.toInt(),
                                 discount = OrderSettlementDiscount(),
                                 config = ShopRuntimeConfigManager.settlementConfig(),
@@ -3022,7 +3020,7 @@ object OrderUtil {
                 expectedShopToken = expectedShopToken,
                 shopId = expectedShopToken.shopId,
                 orderId = request.orderId,
-                legacyCommandId = commitContext.sourceSn,
+                sourceSn = commitContext.sourceSn,
                 commandId = commitContext.commandId,
                 requestFingerprint = commitContext.requestFingerprint,
                 type = commitContext.type,
@@ -3137,7 +3135,7 @@ object OrderUtil {
         quantity: Int,
         reason: String?,
     ): List<String> {
-        val order = getRepository().loadOrderById(orderId)
+        val order = repository.loadOrderById(orderId)
         // Falls back to the numeric order id when the order is missing or its orderSn is blank.
         val orderNo = order?.orderSn.orEmpty().ifBlank { orderId.toString() }
         // A blank item name prints the localized unknown-combo text.
@@ -3307,13 +3305,13 @@ object OrderUtil {
         }
 
     private suspend fun loadOrderInfoForStateCheckAction(orderId: Long): OrderInfoEntity? {
-        return getRepository().loadOrderById(orderId)
+        return repository.loadOrderById(orderId)
     }
 
     private suspend fun loadOrderGoodsItemsAction(orderId: Long): List<OrderGoodsItemEntity> {
         // Items are passed through filterVisibleGoodsItems, so the result can be shorter than the
         // stored rows.
-        return filterVisibleGoodsItems(orderId, getRepository().loadOrderGoodsItems(orderId))
+        return filterVisibleGoodsItems(orderId, repository.loadOrderGoodsItems(orderId))
     }
 
     private suspend fun loadOrderGoodsItemsByIdsAction(orderIds: Collection<Long>): List<OrderGoodsItemEntity> {
@@ -3325,14 +3323,14 @@ object OrderUtil {
     }
 
     private suspend fun loadOrderInfoDetailsAction(orderId: Long): List<OrderInfoDetailEntity> {
-        return getRepository().loadOrderInfoDetails(orderId)
+        return repository.loadOrderInfoDetails(orderId)
     }
 
     private suspend fun loadOrdersByIdsAction(
         orderIds: Collection<Long>,
         shopId: Long,
     ): List<OrderInfoEntity> {
-        return getRepository().loadOrdersByIdsForShop(orderIds, shopId)
+        return repository.loadOrdersByIdsForShop(orderIds, shopId)
     }
 
     private suspend fun loadOrdersByIdsReadOnlyAction(
@@ -3341,16 +3339,16 @@ object OrderUtil {
     ): List<OrderInfoEntity> {
         // Unlike loadOrdersByIds, this path rejects the read unless the current shop matches
         // expectedShopId.
-        ShopRuntimeShopIdResolver.requireCurrentMatches(expectedShopId, "读取订单列表")
-        return getRepository().loadOrdersByIdsForShop(orderIds, expectedShopId)
+        ShopDataScope.requireUnchanged(expectedShopId)
+        return repository.loadOrdersByIdsForShop(orderIds, expectedShopId)
     }
 
     private suspend fun loadActiveDeskOrdersAction(deskId: Long): List<OrderInfoEntity> {
-        return getRepository().loadActiveOrdersForDesk(deskId)
+        return repository.loadActiveOrdersForDesk(deskId)
     }
 
     private suspend fun loadRelatedOrdersAction(orderId: Long): List<OrderInfoEntity?> {
-        return getRepository().loadRelatedOrders(orderId)
+        return repository.loadRelatedOrders(orderId)
     }
 
     private suspend fun loadStoreOrderEntitiesAction(
@@ -3360,7 +3358,7 @@ object OrderUtil {
         storageEndDateExclusive: String,
         shopId: Long,
     ): List<OrderInfoEntity> {
-        return getRepository().loadOrdersByStorageRange(
+        return repository.loadOrdersByStorageRange(
             businessStartDate = businessStartDate,
             businessEndDateExclusive = businessEndDateExclusive,
             storageStartDate = storageStartDate,
@@ -3370,15 +3368,15 @@ object OrderUtil {
     }
 
     private suspend fun loadOrderInfoByIdAction(orderId: Long): OrderInfoEntity? {
-        return getRepository().loadOrderById(orderId)
+        return repository.loadOrderById(orderId)
     }
 
     private suspend fun loadOrderAction(deskId: Long): OrderInfoEntity? {
-        return getRepository().loadActiveOrderForDesk(deskId)
+        return repository.loadActiveOrderForDesk(deskId)
     }
 
     private suspend fun loadOrderByIdAction(orderId: Long): OrderInfoEntity? {
-        return getRepository().loadOrderById(orderId)
+        return repository.loadOrderById(orderId)
     }
 
     private suspend fun changeKdsItemAction(
@@ -3400,7 +3398,7 @@ object OrderUtil {
         }
         // The payload records every input, including the direction. The action type is
         // KDS_DISH_REVERSE when reversing and KDS_DISH_ADVANCE otherwise.
-        return getRepository().mutateOrder(
+        return repository.mutateOrder(
             request = OrderMutationRequest(
                 orderId = orderId,
                 actionType = if (input.isReverse) {
@@ -3449,11 +3447,11 @@ object OrderUtil {
     }
 
     private suspend fun queryOrderIdByGoodsItem(itemId: Long): Long {
-        return getRepository().requireOrderIdForGoodsItem(itemId)
+        return repository.requireOrderIdForGoodsItem(itemId)
     }
 
     private suspend fun queryOrderIdByPackageItem(itemId: Long): Long {
-        return getRepository().requireOrderIdForPackageItem(itemId)
+        return repository.requireOrderIdForPackageItem(itemId)
     }
 
     private suspend fun urgeDishAction(
@@ -3465,8 +3463,8 @@ object OrderUtil {
     ): Boolean {
         // The incoming token may be null. The scope is resolved before the repository call runs
         // inside it.
-        val token = inheritShopDataScopeIfMissing(db, tokenInput)
-        return ShopDataScope.runWithToken(db, token) {
+        val token = tokenInput ?: ShopDataScope.captureToken()
+        return ShopDataScope.withUnchanged(token) {
             repository.urgeOrder(orderId, itemId) != null
         }
     }
@@ -3478,7 +3476,7 @@ object OrderUtil {
         orderId: Long,
         paymentId: Long,
     ): Boolean {
-        return getRepository().canRevokeCompletedPayment(orderId, paymentId)
+        return repository.canRevokeCompletedPayment(orderId, paymentId)
     }
 
     private suspend fun revokeCompletedPaymentAction(
@@ -3493,8 +3491,8 @@ object OrderUtil {
         // Non-positive ids fail with IllegalArgumentException before any scope or database work.
         require(orderId > 0L) { "orderId 非法" }
         require(paymentId > 0L) { "paymentId 非法" }
-        val token = inheritShopDataScopeIfMissing(db, tokenInput)
-        return ShopDataScope.runWithToken(db, token) {
+        val token = tokenInput ?: ShopDataScope.captureToken()
+        return ShopDataScope.withUnchanged(token) {
             val result = repository.revokeCompletedPayment(
                 orderId = orderId,
                 paymentId = paymentId,
@@ -3511,29 +3509,29 @@ object OrderUtil {
     }
 
     suspend fun loadOrderProcesses(orderId: Long): List<OrderProcessEntity> =
-        withContext(Dispatchers.IO) { queryOrderProcesses(orderId) }
+        withContext(Dispatchers.IO) { repository.loadOrderProcesses(orderId) }
 
     suspend fun loadOrderDeskSearchSummaries(
         orders: Collection<OrderInfoEntity>,
         shopId: Long
     ): Map<Long, OrderDeskSearchSummary> = withContext(Dispatchers.IO) {
-        queryOrderDeskSearchSummaries(orders, shopId)
+        com.selvero.xyxpos.core.util.loadOrderDeskSearchSummaries(orders, shopId)
     }
 
     suspend fun loadOrderPackageItems(orderId: Long): List<OrderPackageItemEntity> =
-        withContext(Dispatchers.IO) { queryOrderPackageItemsById(orderId) }
+        withContext(Dispatchers.IO) { repository.loadOrderPackageItems(orderId) }
 
     suspend fun loadOrderPackageItems(orderIds: Collection<Long>): List<OrderPackageItemEntity> =
-        withContext(Dispatchers.IO) { queryOrderPackageItemsByIds(orderIds) }
+        withContext(Dispatchers.IO) { repository.loadOrderPackageItems(orderIds) }
 
     suspend fun loadOrderTaxRecords(orderId: Long): List<OrderTaxRecordEntity> =
-        withContext(Dispatchers.IO) { queryOrderTaxRecords(orderId) }
+        withContext(Dispatchers.IO) { repository.loadOrderTaxRecords(orderId) }
 
     suspend fun loadOrderAdditionalRecords(orderId: Long): List<OrderAdditionalRecordEntity> =
-        withContext(Dispatchers.IO) { queryOrderAdditionalRecords(orderId) }
+        withContext(Dispatchers.IO) { com.selvero.xyxpos.core.util.loadOrderAdditionalRecords(orderId) }
 
     suspend fun loadDeskRecordByOrderId(orderId: Long): DeskRecordEntity? =
-        withContext(Dispatchers.IO) { queryDeskRecordByOrderId(orderId) }
+        withContext(Dispatchers.IO) { repository.loadDeskRecordByOrderId(orderId) }
 
     suspend fun updateOrderDinerNumber(orderId: Long, dinerNumber: Int): Boolean {
         // The shop scope is captured on the caller's thread before switching to IO, so the write
@@ -3560,11 +3558,11 @@ object OrderUtil {
         val database = CoreDatabaseManager.getDatabase()
         val repository = LocalTableOrderRepository(databaseProvider = { database })
         return withContext(Dispatchers.IO) {
-            updateQuickOrderTypeInTransaction(
-                repository,
+            com.selvero.xyxpos.core.util.updateQuickOrderType(
                 orderId,
-                database,
                 orderType,
+                repository,
+                database,
                 scopeToken
             )
         }
@@ -3615,24 +3613,24 @@ object OrderUtil {
                     )
                 }.copy(
                     revision = nextOrderRevision(order.revision),
-                    processOperatorName = processOperator,
-                    processTime = processTime
+                    updateBy = processOperator,
+                    updateTime = processTime
                 ),
                 beforeRecord = deskRecord,
                 nextRecord = if (isMemberMutation) {
                     // With no desk record, both expected and updated desk records stay null and
                     // only the order is changed.
                     deskRecord?.copy(
-                        vipMemId = request.vipMemId,
+                        memberId = request.vipMemId,
                         memberText = request.memberText,
-                        processOperatorName = processOperator,
-                        processTime = processTime
+                        updateBy = processOperator,
+                        updateTime = processTime
                     )
                 } else {
                     deskRecord?.copy(
-                        serviceStaffName = request.serviceStaffName,
-                        processOperatorName = processOperator,
-                        processTime = processTime
+                        serviceStaffText = request.serviceStaffName,
+                        updateBy = processOperator,
+                        updateTime = processTime
                     )
                 },
                 expectedToken = scopeToken,
@@ -3696,12 +3694,12 @@ object OrderUtil {
         val database = CoreDatabaseManager.getDatabase()
         val repository = LocalTableOrderRepository(databaseProvider = { database })
         return withContext(Dispatchers.IO) {
-            moveOrderToDeskInTransaction(
+            moveOrderToDeskInternal(
                 orderId,
-                targetDeskId,
                 scopeToken,
                 repository,
-                database
+                database,
+                targetDeskId
             )
         }
     }
@@ -3761,8 +3759,8 @@ object OrderUtil {
         orderId: Long,
         targetDeskId: Long
     ): List<String> {
-        val order = getRepository().loadOrderById(orderId)
-        val sourceDeskId = getRepository().loadDeskRecordByOrderId(orderId)?.deskId
+        val order = repository.loadOrderById(orderId)
+        val sourceDeskId = repository.loadDeskRecordByOrderId(orderId)?.deskId
         val sourceDeskName = sourceDeskId?.let {
             DeskInfoUtil.loadDeskInfoSnapshotBlocking(it)
         }?.name.orEmpty().ifBlank { "--" }
@@ -3779,25 +3777,25 @@ object OrderUtil {
         )
     }
 
-    suspend fun loadTableSnapshot(): LocalTableOrderSnapshot {
+    internal suspend fun loadTableSnapshot(): LocalTableOrderSnapshot {
         // The cached snapshot is returned as is; the database is only queried when no snapshot is
         // cached.
         return getCachedSnapshot() ?: refreshTableSnapshot()
     }
 
-    suspend fun refreshTableSnapshot(): LocalTableOrderSnapshot {
+    internal suspend fun refreshTableSnapshot(): LocalTableOrderSnapshot {
         // The shop id is resolved before switching to IO, so the refresh targets the shop that was
         // current at call time.
         val shopId = ShopDataScope.requireCurrentShopId()
         return withContext(Dispatchers.IO) {
-            refreshTableSnapshotForShop(shopId)
+            loadTableSnapshotForShop(shopId)
         }
     }
 
     suspend fun loadSettlementConfig(): OrderSettlementConfig =
-        withContext(Dispatchers.IO) { querySettlementConfig() }
+        withContext(Dispatchers.IO) { LoadSettlementConfig()() }
 
-    suspend fun loadCurrentOrderPricing(
+    internal suspend fun loadCurrentOrderPricing(
         order: OrderInfoEntity,
         items: List<OrderGoodsItemEntity>,
         packages: List<OrderPackageItemEntity>
@@ -3806,7 +3804,8 @@ object OrderUtil {
         val scopeToken = ShopDataScope.captureToken()
         val database = CoreDatabaseManager.getDatabase()
         return withContext(Dispatchers.IO) {
-            queryCurrentOrderPricing(order, scopeToken, items, packages, database)
+            ShopDataScope.requireUnchanged(scopeToken)
+            com.selvero.xyxpos.core.data.order.OrderCurrentPricingPolicy.project(order, items, packages, GoodsInfoManager.cacheSnapshot)
         }
     }
 
@@ -3888,7 +3887,7 @@ object OrderUtil {
                     ?.let { GenerateUtils.generateTakeNo(it, request.orderId) }
             ),
             source = source,
-            required = true
+            notifyNewApproval = true
         ) ?: return
         // Partial delivery is only logged; the committed batch is not rolled back.
         if (!publishResult.isAllSuccess) {
@@ -3902,9 +3901,7 @@ object OrderUtil {
 
     suspend fun loadManualAdditionalFeeAmounts(orderId: Long): Map<Long, BigDecimal> {
         return withContext(Dispatchers.IO) {
-            // If two rows share a configId, associate keeps the later one.
-            CoreDatabaseManager.getDatabase().orderInfoManualFeeDao().getByOrderId(orderId)
-                .associate { it.configId to it.feeAmount }
+            com.selvero.xyxpos.core.util.loadManualAdditionalFeeAmounts(orderId)
         }
     }
 
@@ -3939,7 +3936,7 @@ object OrderUtil {
             db.withTransaction {
                 // The shop token captured before the order was read is checked again inside the
                 // transaction, so the summary and writes use the same shop.
-                ShopDataScope.requireCurrentToken(shopId)
+                ShopDataScope.requireUnchanged(shopId)
                 // Passing null config makes the summary load the stored settlement config. Manual
                 // fees are never null here, so an empty map means no manual fees and stored ones
                 // are not loaded.
@@ -3955,14 +3952,13 @@ object OrderUtil {
                 CoreLogger.i(
                     orderTag,
                     "保存账单优惠 orderId=$orderId shopId=$shopId discountType=${discount.type} inputValue=${discount.value} " +
-                        "packageDiscount=${summary.packageDiscount} otherDiscount=${summary.otherDiscount} " +
-                        "erasePayment=${summary.erasePayment} " +
-                        "revokePayment=${summary.revokePayment} revokeDiscount=${summary.revokeDiscount} " +
-                        "totalDiscount=${summary.totalDiscount} actualAmount=${summary.displayAmount}"
+                        "itemDiscount=${summary.itemDiscountAmount} orderDiscount=${summary.orderDiscountAmount} " +
+                        "eraseAmount=${summary.eraseAmount} " +
+                        "totalDiscount=${summary.discountAmount} actualAmount=${summary.totalDueAmount}"
                 )
-                saveOrderDiscountBlock(
-                    orderId, db, order, discount, dinerCount, receivedPayments, shopId,
-                    summary, manualAdditionalFeeAmounts
+                saveOrderDiscountSettlement(
+                    shopId, orderId, db, order, discount, dinerCount, receivedPayments,
+                    selectedEraseConfigId, manualAdditionalFeeAmounts
                 )
             }
             // True is returned only after the transaction completes; an exception inside it
@@ -3973,7 +3969,7 @@ object OrderUtil {
 
     suspend fun loadOrderDiscount(orderId: Long): OrderSettlementDiscount {
         return withContext(Dispatchers.IO) {
-            loadOrderDiscountBlock(orderId)
+            com.selvero.xyxpos.core.util.loadOrderDiscount(orderId)
         }
     }
 
@@ -3989,14 +3985,16 @@ object OrderUtil {
         return buildSettlementSummary(
             order,
             dinerCount,
-            discount,
-            receivedPayments,
-            selectedEraseConfigId = selectedEraseConfigId
+            discount ?: OrderSettlementDiscount(),
+            receivedPayments.orEmpty(),
+            config = null,
+            selectedEraseConfigId = selectedEraseConfigId,
+            manualAdditionalFeeAmounts = null
         )
     }
 
     suspend fun loadCompletedPaymentLines(orderId: Long): List<OrderSettlementPaymentLine> = withContext(Dispatchers.IO) {
-        loadCompletedPaymentLinesBlock(orderId)
+        refreshCompletedPaymentLineCacheFromDatabase(orderId)
     }
 
     fun publishRemoteConfirmedPaymentLine(
@@ -4024,7 +4022,7 @@ object OrderUtil {
             label = remotePayment.payName?.trim().orEmpty().ifBlank { fallbackLabel },
             amount = CoreMoneyFormatter.round(remotePayment.totalAmount ?: fallbackAmount),
             null,
-            payType = remotePayment.payType
+            channelCode = remotePayment.payType
         )
         synchronized(cacheLock) {
             // Runs before any map read so the maps are prepared for this shop.
@@ -4064,12 +4062,12 @@ object OrderUtil {
 
     suspend fun loadPaymentHistoryLines(orderId: Long): List<OrderPaymentHistoryLine> =
         withContext(Dispatchers.IO) {
-            loadPaymentHistoryLinesBlock(orderId)
+            repository.loadPaymentHistoryLines(orderId)
         }
 
     suspend fun loadPaymentPresentation(orderId: Long): OrderPaymentPresentation =
         withContext(Dispatchers.IO) {
-            loadPaymentPresentationBlock(orderId)
+            LoadPaymentPresentation(orderId)()
         }
 
     suspend fun requireDeskCleaningAllowed(
@@ -4098,10 +4096,10 @@ object OrderUtil {
         val dataScopeToken = ShopDataScope.captureToken()
         val db = CoreDatabaseManager.database
         withContext(Dispatchers.IO) {
-            resetPaymentProcessingBlock(
-                dataScopeToken = dataScopeToken,
+            com.selvero.xyxpos.core.util.resetPaymentProcessing(
+                shopToken = dataScopeToken,
                 handle = handle,
-                db = db
+                paymentDatabase = db
             )
         }
     }
@@ -4116,11 +4114,11 @@ object OrderUtil {
         val dataScopeToken = ShopDataScope.captureToken()
         val db = CoreDatabaseManager.database
         withContext(Dispatchers.IO) {
-            resetRemotePaymentProcessingBlock(
-                dataScopeToken = dataScopeToken,
+            markRemotePaymentCanceled(
+                shopToken = dataScopeToken,
                 shopId = shopId,
                 orderId = orderId,
-                db = db,
+                paymentDatabase = db,
                 paymentId = paymentId
             )
         }
@@ -4331,7 +4329,7 @@ object OrderUtil {
         val database = CoreDatabaseManager.getDatabase()
         val snapshot = withContext(Dispatchers.IO) {
             database.withTransaction {
-                val repository = getRepository()
+                val repository = repository
                 // The shop is re-checked inside the transaction so the snapshot is never built for
                 // a shop that has since changed.
                 ShopDataScope.requireUnchanged(expectedShopToken)
@@ -4383,7 +4381,7 @@ object OrderUtil {
         val database = CoreDatabaseManager.getDatabase()
         val repository = LocalTableOrderRepository(databaseProvider = { database })
         return withContext(Dispatchers.IO) {
-            refundCompletedOrderBody(repository, orderId, database, reason, returnInventory, printGuestTicket, printKitchenTicket, expectedShopToken)
+            com.selvero.xyxpos.core.util.refundCompletedOrder(repository, orderId, database, reason, returnInventory, printGuestTicket, printKitchenTicket, expectedShopToken)
         }
     }
 
@@ -4411,7 +4409,7 @@ object OrderUtil {
      * @return `true` 表示可以拆分，`false` 表示不可拆分。
      */
     suspend fun canSplitOrder(orderId: Long): Boolean = withContext(Dispatchers.IO) {
-        canSplitOrderBody(orderId)
+        repository.canSplitOrder(orderId)
     }
 
     /**
@@ -4421,7 +4419,7 @@ object OrderUtil {
      * @return `true` 表示可以添加，`false` 表示不可添加。
      */
     suspend fun canAddDishes(orderId: Long): Boolean = withContext(Dispatchers.IO) {
-        canAddDishesBody(orderId)
+        repository.canAddDishes(orderId)
     }
 
     suspend fun canCancelOrder(orderId: Long): Boolean = withContext(Dispatchers.IO) {
@@ -4446,7 +4444,7 @@ object OrderUtil {
      */
     internal fun refreshClosedOrderPaymentCache(orderId: Long) {
         val expectedShopId = ShopDataScope.requireCurrentShopId()
-        val orderInfo = getRepository().loadOrderInfoById(orderId)
+        val orderInfo = repository.loadOrderInfoById(orderId)
         // A missing order, or one not in CANCEL or RETURN, leaves the caches untouched.
         if (orderInfo == null || OrderLifecycleStatus.fromStorageValue(orderInfo.orderStatus) !in setOf(
                 OrderLifecycleStatus.CANCEL,
@@ -4475,7 +4473,7 @@ object OrderUtil {
         ShopDataScope.requireUnchanged(expectedShopToken)
         // 缓存按 token 所属门店准备，而非当前门店。
         val expectedShopId = expectedShopToken.shopId
-        val snapshot = suppliedSnapshot ?: getRepository().loadPaymentSettlementSnapshot(orderId)
+        val snapshot = suppliedSnapshot ?: repository.loadPaymentSettlementSnapshot(orderId)
         val authoritativeLines = snapshot.lines.distinctByPaymentId()
         // The shop is checked again after the database read, so data loaded for one shop is never
         // cached after a shop switch.
@@ -4605,7 +4603,6 @@ object OrderUtil {
                 null,
                 BigDecimal.ZERO,
                 BigDecimal.ZERO,
-                weightType = null,
             )
         }
     }
@@ -4616,7 +4613,7 @@ object OrderUtil {
         // The shop is captured before the load and checked after it. If the shop switches
         // mid-load, the result is rejected instead of being cached under the new shop.
         val requestToken = ShopDataScope.requireCurrentShopId()
-        val discount = getRepository().loadOrderDiscount(orderId)
+        val discount = repository.loadOrderDiscount(orderId)
         ShopDataScope.requireUnchanged(requestToken)
         return synchronized(cacheLock) {
             prepareCacheForShopLocked(requestToken)
@@ -4664,7 +4661,7 @@ object OrderUtil {
         // Desk cache is refreshed before the table snapshot. Each step is published separately, so
         // a failure in one is logged with its phase and does not stop the other.
         publishCommittedOrderStep(action, "desk_cache", token, orderIds) {
-            refreshCommittedDeskCache()
+            refreshDeskCachesForCommittedTables()
         }
         publishCommittedOrderStep(action, "table_snapshot", token, orderIds) {
             ShopDataScope.withUnchanged(token) {
@@ -4677,7 +4674,7 @@ object OrderUtil {
         // Same capture, load, recheck pattern as the discount refresh. The ready flag is set only
         // after a snapshot for this shop is stored.
         val requestToken = ShopDataScope.requireCurrentShopId()
-        val snapshot = getRepository().loadTableSnapshot()
+        val snapshot = repository.loadTableSnapshot()
         ShopDataScope.requireUnchanged(requestToken)
         synchronized(cacheLock) {
             prepareCacheForShopLocked(requestToken)
@@ -4689,7 +4686,7 @@ object OrderUtil {
     internal fun resolveOrderTableName(orderId: Long): String {
         // Returns an empty name when the order has no desk record, the record has no desk id, or
         // the desk has no info.
-        val desk = getRepository().loadDeskRecordByOrderId(orderId)
+        val desk = repository.loadDeskRecordByOrderId(orderId)
             ?: return ""
         val deskId = desk.deskId ?: return ""
         val info = DeskInfoUtil.loadDeskInfoSnapshotBlocking(deskId)
@@ -4804,14 +4801,14 @@ object OrderUtil {
         val database = CoreDatabaseManager.getDatabase()
         val repository = LocalTableOrderRepository { database }
         withContext(Dispatchers.IO) {
-            updateOrderServiceStaffInternal(
+            com.selvero.xyxpos.core.util.updateOrderServiceStaff(
                 orderId = orderId,
                 repository = repository,
                 deskId = deskId,
-                database = database,
+                commandDatabase = database,
                 staffId = staffId,
-                staffName = staffName,
-                commitToken = commitToken,
+                staffName = staffName.orEmpty(),
+                scopeToken = commitToken,
             )
         }
     }
@@ -4858,7 +4855,7 @@ object OrderUtil {
 
     suspend fun updateOrderPackageRemark(packageItemId: Long, remark: String?) {
         withContext(Dispatchers.IO) {
-            updateOrderPackageRemarkInternal(packageItemId = packageItemId, remark = remark)
+            com.selvero.xyxpos.core.util.updateOrderPackageRemark(packageItemId = packageItemId, remark = remark)
         }
     }
 

@@ -15,6 +15,8 @@ import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import java.math.BigDecimal
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ensureActive
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 /**
  * Returns false when the order is missing. Otherwise it submits a complete-settlement mutation and
@@ -28,7 +30,7 @@ internal suspend fun completeOrderSettlementSuccess(
     shopToken: ShopDataScopeToken,
     settlementSummary: OrderSettlementSummary?,
     requireTableClear: Boolean,
-    enteredChangeAmount: BigDecimal,
+    enteredChangeAmount: BigDecimal?,
     execution: CoroutineContext,
     validateExecution: () -> Unit,
     expectedShopToken: ShopDataScopeToken?,
@@ -51,7 +53,7 @@ internal suspend fun completeOrderSettlementSuccess(
             orderId = orderId,
             baseOrderRevision = order.revision ?: 0,
             expectedDeskRecordId = order.deskRecordId,
-            takeNo = order.takeNo.orEmpty(),
+            tableName = order.takeNo.orEmpty(),
             items = emptyList(),
             orderSource = order.orderSource ?: "cashier",
             settlementInput = settlementSummary?.let {
@@ -62,7 +64,7 @@ internal suspend fun completeOrderSettlementSuccess(
                     dinerCount = deskRecord?.dinerNumber ?: 0,
                     receivedPayments = it.receivedRows,
                     selectedEraseConfigId = selectedEraseConfigId,
-                    manualAdditionalFeeAmounts = manualAdditionalFeeAmounts
+                    manualAdditionalFeeAmounts = manualAdditionalFeeAmounts ?: repository.loadManualAdditionalFeeAmounts(orderId)
                 )
             },
             completionInput = OrderSettlementCompletionInput(
@@ -71,8 +73,8 @@ internal suspend fun completeOrderSettlementSuccess(
                 source = identity.settleSource,
                 automatic = identity.autoSettle
             ),
-            settleBy = identity.settleUserId,
-            settleUserName = identity.settleUserName
+            processOperatorId = identity.settleUserId,
+            processOperatorName = identity.settleUserName
         ),
         expectedShopToken = shopToken
     ) {
@@ -83,4 +85,18 @@ internal suspend fun completeOrderSettlementSuccess(
     // owns it.
     OrderUtil.releasePaymentSessionIfOwned(paymentDatabase, orderId, shopToken)
     return true
+}
+
+/**
+ * Cancellation first, then the caller's own check, then the shop scope when a token was given.
+ * The first failure throws.
+ */
+private fun validate(
+    execution: CoroutineContext,
+    validateExecution: () -> Unit,
+    expectedShopToken: ShopDataScopeToken?
+) {
+    execution.ensureActive()
+    validateExecution()
+    expectedShopToken?.let { ShopDataScope.requireUnchanged(it) }
 }

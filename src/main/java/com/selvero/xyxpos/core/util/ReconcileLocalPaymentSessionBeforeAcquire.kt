@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.data.payment.OrderPaymentLocalCommitAuthorization
 import com.selvero.xyxpos.core.data.payment.authorizePaymentCommitLease
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-private suspend fun reconcileLocalPaymentSessionBeforeAcquire(
+internal suspend fun reconcileLocalPaymentSessionBeforeAcquire(
     paymentDatabase: CoreRoomDatabase,
     shopToken: ShopDataScopeToken,
     orderId: Long,

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
 import java.util.concurrent.CancellationException
 
-private suspend fun recoverApprovedAddDishContinuations() {
+internal suspend fun recoverApprovedAddDishContinuations() {
     val token = try {
         ShopDataScope.captureToken()
     } catch (e: CancellationException) {

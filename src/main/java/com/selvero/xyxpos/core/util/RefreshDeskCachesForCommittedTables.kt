@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.util
 
-private suspend fun refreshDeskCachesForCommittedTables() {
+internal suspend fun refreshDeskCachesForCommittedTables() {
     // The cache is cleared before the blocking refresh runs.
     DeskInfoUtil.clearCache()
     DeskInfoUtil.refreshDeskQueryCacheBlocking()

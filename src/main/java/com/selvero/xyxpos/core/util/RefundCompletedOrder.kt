@@ -27,7 +27,7 @@ suspend fun refundCompletedOrder(
         orderId = orderId,
         baseOrderRevision = order.revision ?: 0,
         expectedDeskRecordId = order.deskRecordId,
-        deskId = OrderUtil.resolveOrderTableName(orderId),
+        tableName = OrderUtil.resolveOrderTableName(orderId),
         items = emptyList(),
         orderSource = order.orderSource ?: "CASHIER",
         processDescription = OrderProcessDescriptionPolicy.normalizeReason(reason),

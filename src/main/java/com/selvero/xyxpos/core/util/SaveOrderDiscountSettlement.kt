@@ -37,7 +37,7 @@ suspend fun saveOrderDiscountSettlement(
                 orderId = orderId,
                 baseOrderRevision = currentOrder.revision ?: 0,
                 expectedDeskRecordId = currentOrder.deskRecordId,
-                takeNo = currentOrder.takeNo.orEmpty(),
+                tableName = currentOrder.takeNo.orEmpty(),
                 items = emptyList(),
                 orderSource = currentOrder.orderSource ?: "cashier",
                 settlementInput = OrderSettlementMutationInput(
@@ -65,7 +65,7 @@ suspend fun saveOrderDiscountSettlement(
                 phase = "discount_cache",
                 token = shopToken,
                 orderIds = listOf(orderId)
-            ) { refreshDiscountCache(orderId, shopToken) }
+            ) { OrderUtil.refreshOrderDiscountCacheFromDatabase(orderId) }
         }
     }
 }

@@ -67,7 +67,7 @@ internal suspend fun saveSplitOrdersBody(
             items = emptyList(),
             orderSource = primaryOrder.orderSource ?: "cashier",
             splitInput = targets,
-            voidReason = CoreDatabaseManager.applicationContext.getString(R.string.core_order_void_reason_split_merge),
+            splitDiscardReason = CoreDatabaseManager.applicationContext.getString(R.string.core_order_void_reason_split_merge),
             processOperatorId = account.id,
             processOperatorName = normalizeOrderProcessDisplayName(account.name)
         ),

@@ -14,7 +14,7 @@ internal suspend fun submitDishCancellationBody(
     itemId: Long,
     token: ShopDataScopeToken,
     repository: LocalTableOrderRepository,
-    reason: String,
+    reason: String?,
     printKitchenTicket: Boolean,
     quantity: Int,
     returnInventory: Boolean,

@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderRemarkTargetType
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
-internal suspend fun updateOrderPackageRemark(packageItemId: Long, remark: String) {
+internal suspend fun updateOrderPackageRemark(packageItemId: Long, remark: String?) {
     val scopeToken = ShopDataScope.captureToken()
     // The lookup is limited to the shop in the captured token, so an item from another shop or a
     // missing id throws IllegalArgumentException.

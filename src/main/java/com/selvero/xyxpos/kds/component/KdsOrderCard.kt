@@ -411,7 +411,7 @@ private fun KdsOrderCardSummary(
  * @param onLongClick 长按商品条目时的回调。
  */
 @Composable
-private fun KdsOrderItemRow(
+internal fun KdsOrderItemRow(
     state: KdsOrderItemUiState,
     isOrderCompleted: Boolean,
     index: Int,

@@ -55,12 +55,12 @@ internal class KdsOrderItemContent(
             // itemPosition is the raw list index, so the first row gets 0.
             KdsOrderItemRow(
                 item = item,
-                completedPage = completedPage,
-                itemPosition = index,
+                isOrderCompleted = completedPage,
+                index = index,
                 multiSelectMode = multiSelectMode,
                 selected = isSelected,
-                actionsEnabled = actionsEnabled,
-                onItemClick = onClick,
+                isEnabled = actionsEnabled,
+                onClick = onClick,
                 // Long press toggles multi-select only when the card allows item selection.
                 onLongClick = if (actionsEnabled &&
                     card.canPerformStageAction &&

@@ -69,12 +69,12 @@ fun KdsPickupActions(orderIds: List<Long>, targetKey: String) {
         now = System.currentTimeMillis()
         // The loop polls every 250 ms so the seconds shown change within a quarter second. It
         // stops once remaining reaches 0 and restarts when lastCalledAt changes.
-        while (order != null && PickupManualCallPolicy.remainingSeconds(order.fact?.lastCalledAt, now) > 0) {
+        while (order != null && PickupManualCallPolicy.remainingSeconds(order.fact.lastCalledAt, now) > 0) {
             delay(250L)
             now = System.currentTimeMillis()
         }
     }
-    val remaining = order?.let { PickupManualCallPolicy.remainingSeconds(it.fact?.lastCalledAt, now) } ?: 0
+    val remaining = order?.let { PickupManualCallPolicy.remainingSeconds(it.fact.lastCalledAt, now) } ?: 0
     // Buttons count as busy only when every resolved order is busy; one idle order keeps them
     // enabled.
     val busy = orders.isNotEmpty() && orders.all { operations.isBusy(it.orderId) }

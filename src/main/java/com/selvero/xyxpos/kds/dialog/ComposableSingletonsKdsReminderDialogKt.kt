@@ -36,7 +36,7 @@ internal object `ComposableSingletons$KdsReminderDialogKt` {
                     ),
                 ),
             ),
-            onDismissRequest = {},
+            onDismiss = {},
             onLoadMore = {},
         )
     }

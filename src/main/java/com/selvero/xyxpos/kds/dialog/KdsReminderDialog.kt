@@ -188,7 +188,7 @@ fun KdsReminderDialog(
 }
 
 @Composable
-private fun KdsReminderDialogContent(
+internal fun KdsReminderDialogContent(
     state: KdsReminderDialogUiState,
     onDismiss: () -> Unit,
     onClear: () -> Unit,

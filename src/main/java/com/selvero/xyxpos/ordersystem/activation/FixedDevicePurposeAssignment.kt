@@ -38,7 +38,7 @@ internal suspend fun assignFixedDevicePurpose(
     val config = SyncLocalConfigStore(context).load(
         defaultDisplayName = DeviceIdentifierUtils.defaultDeviceDisplayName(),
     ).copy(
-        bindingDeviceId = deviceSn,
+        sn = deviceSn,
         deviceType = purpose,
     )
     val tokenCommit = submitDevicePurposeAssignment(
@@ -50,7 +50,7 @@ internal suspend fun assignFixedDevicePurpose(
             DeviceBindingStore.load(context)
                 ?: throw DeviceAuthoritativeUnboundException("当前 token 没有已绑定设备")
         },
-        recordAssignmentIntent = { current ->
+        submitType = { current ->
             // 绑定在激活后发生变化时不再记录
             check(
                 activated.id == current.id &&
@@ -68,5 +68,5 @@ internal suspend fun assignFixedDevicePurpose(
         },
     )
     // Local config is committed only after the submit returned without throwing.
-    return commitDevicePurposeAssignment(context, tokenCommit, config, expectedToken, allowPersistIncompleteShell = true)
+    return commitDevicePurposeAssignment(context, tokenCommit, config, expectedToken, initialImportRequired = true)
 }

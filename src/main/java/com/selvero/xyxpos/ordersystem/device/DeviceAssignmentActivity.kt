@@ -208,7 +208,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
                 // The name may be saved on exit only when the stored config was rendered and this
                 // is not the activation flow.
                 saveDisplayNameOnExitAllowed = shouldRender && !isActivationPurposeFlow()
-                val merged = mergeEditableConfig(uiState, config)
+                val merged = uiState.mergeEditableConfig(config)
                 uiState = merged.copy(
                     lanAddress = lanAddress,
                     statusMessage = getString(R.string.app_please_activate_the_device_first_and_then_scan_for_lan)

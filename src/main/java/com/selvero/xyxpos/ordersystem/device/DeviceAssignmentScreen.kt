@@ -179,7 +179,7 @@ private fun DeviceAssignmentScreenPreview() {
                         displayName = "Front Counter Master",
                         role = SyncPeerRole.MASTER,
                         source = "MDNS",
-                        endpoint = "192.168.1.8:18081"
+                        addressText = "192.168.1.8:18081"
                     )
                 ),
                 lanDiscoveryState = LanDiscoveryState.RUNNING,

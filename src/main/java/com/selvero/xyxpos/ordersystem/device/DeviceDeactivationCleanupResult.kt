@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.device
 /**
  * Pairs the completion flag with the binding generation the result belongs to.
  */
-internal data class DeviceDeactivationCleanupResult(
+data class DeviceDeactivationCleanupResult(
     val completed: Boolean,
     val generation: Long
 )

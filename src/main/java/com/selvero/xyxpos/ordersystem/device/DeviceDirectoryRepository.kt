@@ -393,7 +393,7 @@ internal object DeviceDirectoryRepository {
                 // The fence leader is always marked as host. Other devices get false when their
                 // host flag is known, and stay null otherwise.
                 device.copy(
-                    name = directoryName(device, backendNames),
+                    name = device.directoryName(backendNames),
                     isHost = if (isHost) true else device.isHost?.let { false },
                 )
             }

@@ -263,11 +263,11 @@ object DeviceMasterSwitchCoordinator {
         // The scope is checked on both sides of the reload, so a snapshot from another shop is
         // never compared.
         ShopDataScope.requireUnchanged(token)
-        val fresh = DeviceRuntimeSnapshotRepository.load(context, false).masterSwitchParticipants()
+        val fresh = masterSwitchParticipants(DeviceRuntimeSnapshotRepository.load(context, false))
         ShopDataScope.requireUnchanged(token)
         requireMasterSwitchMembersUnchanged(prepared, fresh)
     }
 
     internal suspend fun activeMembers(): List<CoreDeviceRuntimeInfo> =
-        DeviceRuntimeSnapshotRepository.load(context).masterSwitchParticipants()
+        masterSwitchParticipants(DeviceRuntimeSnapshotRepository.load(context))
 }

@@ -235,7 +235,7 @@ internal class DeviceMasterSwitchInitializeHandler {
                 val oldMaster = devices.single { it.isLocal }
                 // The local device is the one being switched, so it must be eligible to become
                 // master.
-                check(canBecomeMaster(oldMaster))
+                check(oldMaster.canBecomeMaster())
                 val fence = DeviceMasterSwitchCoordinator.switch(
                     oldMaster.sn,
                     shop,

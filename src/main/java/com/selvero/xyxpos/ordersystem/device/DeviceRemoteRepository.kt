@@ -136,7 +136,7 @@ object DeviceRemoteRepository {
             execution.requireCurrent(origin)
         }
         execution.requireCurrent(origin)
-        val authoritativeDevices = filterAssignedDevicesForUpload(allDevices)
+        val authoritativeDevices = allDevices.filterAssignedDevicesForUpload()
             .sortedBy { it.sn }
         val ignoredDevices = allDevices.filterNot { it in authoritativeDevices }
         if (ignoredDevices.isNotEmpty()) {

@@ -116,7 +116,7 @@ fun MasterConnectionScreen(
             isPos = isPos,
             selectionRequired = requiresMasterSelection,
             onSetNew = onSetNew,
-            onSelectMaster = {
+            onConfirmLocalMaster = {
                 JumpCenter.jump(
                     context,
                     RouterConfig.deviceSettingActivityUri(),

@@ -10,7 +10,7 @@ internal fun readPersistedRosterSns(token: ShopDataScopeToken): List<String?> {
         .preferences(DeviceDirectoryRepository.context, CoreSyncEnvironment.preferencesName("device_runtime_roster"))
         .getString(token.shopId.toString(), "[]")
     return try {
-        body.decodeDeviceRoster()
+        decodeDeviceRoster(body)
             .filter { info -> info.deviceId != null }
             .map { info -> info.sn }
     } catch (error: Exception) {

@@ -105,7 +105,7 @@ class AppScreenLockActivity : BaseActivity() {
                     val session = requireNotNull(currentSession)
                     // 缓存的员工列表中找不到当前账号时，重新加载一次。
                     val loginStaffAccount =
-                        resolveScreenLockStaffAccount(session, PosStaffSession.loginStaffAccounts)
+                        resolveScreenLockStaffAccount(session, PosStaffSession.getLoginStaffAccounts())
                             ?: resolveScreenLockStaffAccount(
                                 session,
                                 PosStaffSession.refreshLoginStaffAccounts()

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.ordersystem.lock
 
-internal enum class AppScreenLockAuthenticationMode {
+enum class AppScreenLockAuthenticationMode {
     LOADING,
     SHORT_PASSWORD,
     TAP_TO_UNLOCK,

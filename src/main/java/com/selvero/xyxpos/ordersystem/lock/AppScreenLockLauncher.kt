@@ -29,7 +29,7 @@ object AppScreenLockLauncher {
     }
 
     fun showIfLocked(activity: Activity) {
-        if (!allowsCurrentPurpose() || !AppScreenLockStore.isLocked) return
+        if (!allowsCurrentPurpose() || !AppScreenLockStore.isLocked()) return
         if (activity is AppScreenLockActivity) return
         showLockScreen(activity)
     }

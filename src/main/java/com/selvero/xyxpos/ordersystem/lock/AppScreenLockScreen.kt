@@ -46,8 +46,8 @@ fun AppScreenLockScreen(
             onDigitClick = onDigitClick,
             onDeleteClick = onDeleteClick,
             onClearClick = onClearClick,
-            showSwitchAccount = false,
-            onSwitchAccountClick = {},
+            showClose = false,
+            onDismiss = {},
             hint = stringResource(R.string.login_enter_current_account_short_password_to_unlock),
         )
     } else {

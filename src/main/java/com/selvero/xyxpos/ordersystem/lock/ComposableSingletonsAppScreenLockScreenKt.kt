@@ -15,15 +15,15 @@ internal val appScreenLockShortPasswordPreview: @Composable () -> Unit = {
             user = LoginUserUiState(
                 name = "当前员工",
                 avatarText = "当前",
-                avatarBackground = Color(0xFFF6C4B0),
-                departmentColor = Color(0xFF7F5447),
+                avatarStartColor = Color(0xFFF6C4B0),
+                avatarEndColor = Color(0xFF7F5447),
             ),
             password = "12",
             authenticationMode = AppScreenLockAuthenticationMode.SHORT_PASSWORD,
             verifyState = PasswordVerifyState.Error,
         ),
         onDigitClick = {},
-        onBackClick = {},
+        onClearClick = {},
         onUnlockClick = {},
         onDeleteClick = {},
     )
@@ -38,7 +38,7 @@ internal val appScreenLockTapToUnlockPreview: @Composable () -> Unit = {
             authenticationMode = AppScreenLockAuthenticationMode.TAP_TO_UNLOCK,
         ),
         onDigitClick = {},
-        onBackClick = {},
+        onClearClick = {},
         onUnlockClick = {},
         onDeleteClick = {},
     )

@@ -5,7 +5,7 @@ import com.selvero.xyxpos.sync.model.SyncDeviceType
 /**
  * Equality covers every field, so a new bindingGeneration or batchNo counts as a separate key.
  */
-internal data class BackendPushRetryKey(
+data class BackendPushRetryKey(
     val deviceId: Long,
     val shopId: Long,
     val bindingGeneration: Long,

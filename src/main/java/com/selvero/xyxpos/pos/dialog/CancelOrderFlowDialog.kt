@@ -114,7 +114,7 @@ internal fun CancelOrderFlowDialog(
     if (hasPayment.value) {
         OrderCancelPaymentBlockedDialog(
             onDismiss = onDismiss,
-            onConfirmed = onCancelConfirmed,
+            onHandlePayment = onCancelConfirmed,
         )
         return
     }

@@ -18,9 +18,10 @@ internal suspend fun clearHeldOrders(
 ) {
     try {
         // A failed or thrown action yields false, so the panel stays open.
-        val cleared = context.orderActionWithNotice(
-            actionName = "清空挂单",
-            fallbackMessageRes = R.string.pos_failed_to_clear_held_orders_try_again,
+        val cleared = orderActionWithNotice(
+            context,
+            actionContext = "清空挂单",
+            failureMessage = R.string.pos_failed_to_clear_held_orders_try_again,
             action = { onClearAll() },
         ).getOrDefault(false)
         if (cleared) {

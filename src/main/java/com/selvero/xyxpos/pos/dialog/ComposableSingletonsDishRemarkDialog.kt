@@ -36,8 +36,8 @@ internal val lambda1704078985: @Composable (() -> Unit) = {
  */
 internal val lambda2136229538: @Composable (() -> Unit) = {
     DishRemarkDialog(
-        name = "少辣",
+        currentRemark = "少辣",
         onDismiss = {},
-        onSubmit = { }
+        onConfirm = { }
     )
 }

@@ -34,7 +34,7 @@ internal object `ComposableSingletons$OpenDeskMemberCardKt` {
                                             codeValue = "M2023 0001",
                                             phoneLabel = "手机号",
                                             phoneValue = "1380000 0000",
-                                            expanded = true,
+                                            selected = true,
                                             id = 1L
                                     ),
                                     {}

@@ -29,7 +29,7 @@ internal object ComposableSingletonsOrderCancelPaymentBlockedDialog {
     val lambda_218032808: @Composable () -> Unit = {
         OrderCancelPaymentBlockedDialog(
             onDismiss = {},
-            onConfirm = {},
+            onHandlePayment = {},
         )
     }
 }

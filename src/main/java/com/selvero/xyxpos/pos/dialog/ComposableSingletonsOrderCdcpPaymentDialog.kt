@@ -11,22 +11,22 @@ internal object ComposableSingletonsOrderCdcpPaymentDialog {
         OrderCdcpPaymentDialog(
             uiState = OrderPaymentDialogPreviewData.cdcpState,
             onDismiss = {},
-            onRefresh = {},
-            onReCreate = {},
+            onCancelPay = {},
+            onPaidConfirm = {},
         )
     }
 
     /**
-     * This differs from the other lambdas only by isRefreshing = true. The copy is a new state, so
+     * This differs from the other lambdas only by refreshing = true. The copy is a new state, so
      * cdcpState itself is not changed.
      */
     @JvmField
     val lambda_984205598: @Composable () -> Unit = {
         OrderCdcpPaymentDialog(
-            uiState = OrderPaymentDialogPreviewData.cdcpState.copy(isRefreshing = true),
+            uiState = OrderPaymentDialogPreviewData.cdcpState.copy(refreshing = true),
             onDismiss = {},
-            onRefresh = {},
-            onReCreate = {},
+            onCancelPay = {},
+            onPaidConfirm = {},
         )
     }
 
@@ -35,8 +35,8 @@ internal object ComposableSingletonsOrderCdcpPaymentDialog {
         OrderCdcpPaymentDialog(
             uiState = OrderPaymentDialogPreviewData.cdcpState,
             onDismiss = {},
-            onRefresh = {},
-            onReCreate = {},
+            onCancelPay = {},
+            onPaidConfirm = {},
         )
     }
 }

@@ -73,7 +73,7 @@ internal object `ComposableSingletons$OrderEraseOptionDialogKt` {
                 ),
                 onDismiss = {},
                 onOptionSelected = {},
-                onConfirm = {},
+                onEraseClear = {},
             )
         }
 

@@ -27,7 +27,7 @@ internal object `ComposableSingletons$OrderFreeOrderDialogKt` {
                 ),
                 selectedReason = "操作失误",
                 onDismiss = {},
-                onSelect = {},
+                onConfirm = {},
             )
         }
 }

@@ -21,9 +21,9 @@ private class DishListItem(
             DishToggle(itemKey = key, onToggleItem = onToggleItem)
         }
         SplitOrderDishRow(
-            item = item,
+            entity = item,
             selected = selected,
-            onToggle = toggle
+            onClick = toggle
         )
     }
 }

@@ -355,9 +355,10 @@ private fun parseFullOrderRemark(
     availableLabels: Set<String>,
     defaultRemark: String? = null
 ): Pair<Set<String>, String> {
-    val selection = currentRemark.parseDishRemarkSelection(
-        availableLabels = availableLabels.toList(),
-        defaultRemark = defaultRemark
+    val selection = parseDishRemarkSelection(
+        currentRemark,
+        availableOptions = availableLabels.toList(),
+        defaultOption = defaultRemark
     )
     return selection.selectedOptions to selection.customRemark
 }

@@ -358,7 +358,7 @@ private fun HoldOrderListDialogContent(
 }
 
 @Composable
-private fun HoldOrderItem(
+internal fun HoldOrderItem(
     entity: HoldOrderEntity,
     enabled: Boolean,
     onClick: () -> Unit

@@ -17,7 +17,7 @@ private fun LazyItemScope.HoldOrderListItem(
     // Rows are disabled while a clear or a pick-up is running. The click lambda is rebuilt only
     // when onPickUp or the order changes.
     HoldOrderItem(
-        order = order,
+        entity = order,
         enabled = !clearing && !pickingUp,
         onClick = remember(onPickUp, order) { { onPickUp(order.id) } }
     )

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.util.OrderUtil
 import com.selvero.xyxpos.pos.bean.order.SplitOrderCardData
 import com.selvero.xyxpos.pos.bean.order.captureSplitOrderAllocation
 
-private suspend fun loadSplitOrderResult(
+internal suspend fun loadSplitOrderResult(
     deskId: Long?,
     orderId: Long,
     takeawayLabel: String,

@@ -55,7 +55,8 @@ fun MenuCashFloatDialog(onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     // The input starts at "1" rather than empty, so the confirm button works straight away.
     val amount = remember { mutableStateOf("1") }
-    var isSubmitting by remember { mutableStateOf(false) }
+    val submittingState = remember { mutableStateOf(false) }
+    var isSubmitting by submittingState
     // The staff session and the shop token are captured once, when the dialog is first composed.
     // canSubmit compares them with the current values, so a logout or shop change while the dialog
     // is open blocks submitting.
@@ -101,14 +102,14 @@ fun MenuCashFloatDialog(onDismiss: () -> Unit) {
                         // The captured session and token are passed, not the current ones.
                         // canSubmit and a setter for the flag go along too, so the same check and
                         // the flag reset are available inside the coroutine.
-                        submitCashFloat(
-                            capturedSession = session,
-                            capturedToken = token,
-                            amount = submitAmount,
+                        saveCashFloat(
+                            isCurrent = canSubmit,
+                            session = session,
+                            shopToken = token,
+                            cashReserveAmount = submitAmount,
                             onDismiss = onDismiss,
                             context = context,
-                            setSubmitting = { isSubmitting = it },
-                            canSubmit = canSubmit
+                            submitting = submittingState,
                         )
                     }
                 }

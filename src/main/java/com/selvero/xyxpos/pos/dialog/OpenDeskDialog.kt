@@ -337,13 +337,13 @@ private fun handleKeywordSearch(
         requestMemberSearch(
             context = context,
             orderId = orderId,
-            memberList = memberList,
-            isSearchPending = isSearchPending,
+            memberResults = memberList,
+            memberSearchLoading = isSearchPending,
             isSearchActive = isSearchActive,
-            rightPanelMode = rightPanelMode,
+            memberPanelModeOverride = rightPanelMode,
             originalMemberList = originalMemberList,
-            onMemberSelected = onMemberSelected,
-            rawKeyword = keywordValue,
+            latestOnSelectMember = onMemberSelected,
+            keyword = keywordValue,
             fallbackHintWhenEmpty = fallbackHintWhenEmpty,
         )
     })

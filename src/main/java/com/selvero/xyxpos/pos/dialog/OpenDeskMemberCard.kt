@@ -183,7 +183,7 @@ private fun OpenDeskMemberCardPreview() {
     OrderSystemTheme {
         OpenDeskMemberCard(
             member = OpenDeskMemberUiState(
-                id = "1001",
+                memberId = "1001",
                 cardNo = "1001",
                 name = "测试会员",
                 phone = "13900000000",

@@ -16,7 +16,7 @@ import com.hjq.toast.Toaster
 
 import java.util.concurrent.CancellationException
 
-private suspend fun requestMemberSearch(
+internal suspend fun requestMemberSearch(
     autoLogin: Boolean,
     keyword: String,
     context: Context,

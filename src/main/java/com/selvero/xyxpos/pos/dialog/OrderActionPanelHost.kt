@@ -97,14 +97,13 @@ fun OrderActionPanel(onDismiss: () -> Unit, content: @Composable () -> Unit) {
             )
             // 吸收面板内的点击，避免冒泡到遮罩而关闭面板
             Box(
-                consumeDialogContentClicks(
-                    Modifier
-                        .offset(panelLeft, panelTop)
-                        .width(panelW)
-                        .height(panelH)
-                        .clip(RoundedCornerShape(sdp(10)))
-                        .background(Color.White),
-                ),
+                Modifier
+                    .offset(panelLeft, panelTop)
+                    .width(panelW)
+                    .height(panelH)
+                    .clip(RoundedCornerShape(sdp(10)))
+                    .background(Color.White)
+                    .consumeDialogContentClicks(),
             ) { content() }
         }
     }

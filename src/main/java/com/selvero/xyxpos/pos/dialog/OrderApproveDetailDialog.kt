@@ -108,8 +108,8 @@ private fun OrderApproveDetailDialogContent(
                     state = item,
                     timeoutMillis = timeoutMillis,
                     onDismiss = onDismiss,
-                    onApprove = { onApprove(item.detailId, item.sourceSn) },
-                    onReject = { onReject(item.detailId, item.sourceSn) },
+                    onApprove = { onApprove(item.detailId, item.sourceSn.orEmpty()) },
+                    onReject = { onReject(item.detailId, item.sourceSn.orEmpty()) },
                 )
             }
         }
@@ -152,7 +152,7 @@ private fun ApproveDetailPanel(
             // The timeout is passed through unchanged. The preview passes 0.
             OrderApprovalTimerText(
                 item = state,
-                timeoutMillis = timeoutMillis,
+                nowMillis = timeoutMillis,
                 modifier = Modifier.padding(start = sdp(16))
             )
 

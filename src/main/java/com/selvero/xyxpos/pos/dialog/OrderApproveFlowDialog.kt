@@ -526,12 +526,12 @@ private fun OrderApproveFlowDialogContent(
             items = items,
             nowMillis = nowMillis,
             onDismiss = onDismiss,
-            onSending = onSending,
+            onItemClick = onSending,
         )
         else -> OrderApproveDetailDialog(
             state = selectedItem,
-            showApprovalActions = true,
-            nowMillis = nowMillis,
+            visible = true,
+            timeoutMillis = nowMillis,
             onDismiss = onBack,
             onApprove = { _, _ -> onApprove(selectedItem) },
             onReject = { _, _ -> onReject(selectedItem) },
@@ -546,8 +546,8 @@ private fun OrderApproveFlowDialogPreview() {
     val preview = OrderApproveItemUiState(
         detailId = 1L,
         orderId = 100L,
-        orderName = "A001",
-        statusResId = R.string.pos_new_order_2,
+        orderIdentifier = "A001",
+        actionTextResId = R.string.pos_new_order_2,
         dishes = listOf(
             OrderApproveDishUiState(
                 name = "红烧牛肉",
@@ -555,10 +555,10 @@ private fun OrderApproveFlowDialogPreview() {
                 priceText = "$ 48.00",
             ),
         ),
-        guestNumber = 2,
-        amountText = "$ 48.00",
-        waiterText = "waiter-01",
-        createTimeMillis = 100_000L,
+        totalCount = 2,
+        totalAmountText = "$ 48.00",
+        sourceSn = "waiter-01",
+        createdAtMillis = 100_000L,
     )
     OrderSystemTheme {
         OrderApproveFlowDialogContent(

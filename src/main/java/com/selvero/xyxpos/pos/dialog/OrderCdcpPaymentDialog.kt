@@ -262,7 +262,7 @@ private fun OrderCdcpPaymentDialogPreview() {
     // the second shows the loading state.
     OrderSystemTheme(1920f) {
         OrderCdcpPaymentDialog(
-            uiState = OrderQrisPaymentDialogUiState(),
+            uiState = OrderPaymentDialogPreviewData.cdcpState,
             onDismiss = {},
             onCancelPay = {},
             onPaidConfirm = {}
@@ -275,7 +275,7 @@ private fun OrderCdcpPaymentDialogPreview() {
 private fun OrderCdcpPaymentLoadingDialogPreview() {
     OrderSystemTheme(1920f) {
         OrderCdcpPaymentDialog(
-            uiState = OrderQrisPaymentDialogUiState(loading = true),
+            uiState = OrderPaymentDialogPreviewData.cdcpState.copy(loading = true),
             onDismiss = {},
             onCancelPay = {},
             onPaidConfirm = {}
@@ -288,7 +288,7 @@ private fun OrderCdcpPaymentLoadingDialogPreview() {
 private fun OrderCdcpPaymentDialogPortraitPreview() {
     OrderSystemTheme(1920f) {
         OrderCdcpPaymentDialog(
-            uiState = OrderQrisPaymentDialogUiState(),
+            uiState = OrderPaymentDialogPreviewData.cdcpState,
             onDismiss = {},
             onCancelPay = {},
             onPaidConfirm = {}

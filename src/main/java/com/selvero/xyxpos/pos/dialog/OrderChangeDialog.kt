@@ -84,7 +84,7 @@ private fun OrderChangeDialogWindowContent(
     // Keyed on changeAmount, so a new amount discards any edits and restarts with that amount
     // formatted. The cursor starts at the end of the text.
     val state = remember(changeAmount) {
-        val text = CoreMoneyFormatter.formatNumber(changeAmount, allowNegative = true)
+        val text = CoreMoneyFormatter.formatNumber(changeAmount)
         mutableStateOf(TextFieldValue(text, TextRange(text.length)))
     }
     val parsed = CoreMoneyInput.parse(state.value.text)

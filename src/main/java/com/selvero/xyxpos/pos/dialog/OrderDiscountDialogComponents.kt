@@ -227,7 +227,7 @@ fun OrderDiscountPrimaryButton(
 }
 
 @Composable
-fun OperationReasonSingleSelection(
+internal fun OperationReasonSingleSelection(
     reasons: List<String>,
     state: OperationReasonSelectionUiState,
     customHint: String,

@@ -157,7 +157,7 @@ internal fun OrderEraseOptionDialogContent(
                 // instead of a blank line.
                 Text(
                     text = selectedOption?.expectedEraseAmountText
-                        ?: CoreMoneyFormatter.format(BigDecimal.ZERO, withMark = true),
+                        ?: CoreMoneyFormatter.format(BigDecimal.ZERO),
                     color = Color(0xFFFF5C00),
                     fontSize = ssp(24),
                     fontWeight = FontWeight.Bold,

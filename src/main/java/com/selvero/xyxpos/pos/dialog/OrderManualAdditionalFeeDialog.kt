@@ -335,6 +335,7 @@ private fun OrderManualAdditionalFeeDialogPreview() {
                 ),
                 OrderManualAdditionalFeeUiState(
                     feeId = 2L,
+                    label = "",
                     labelResId = R.string.core_ui_extra_fee,
                     amount = BigDecimal.ZERO
                 )

@@ -133,7 +133,7 @@ fun OrderMemberPaymentDialog(
             // is not usable and not marked disabled, and loading still ends.
             null
         }
-        memberDisabled = memberEntity?.isDisabled() == true
+        memberDisabled = memberEntity?.isDisabled == true
         memberBalance = memberEntity?.totalAmount
         // A member is usable only when it was found, is not disabled, and has a balance. A member
         // with a null totalAmount therefore cannot pay.
@@ -194,7 +194,7 @@ fun OrderMemberPaymentDialog(
                     uiState.confirmButtonTextResId
                 },
                 memberUsable = effectiveMemberUsable,
-                memberBalance = effectiveMemberBalance,
+                availableBalance = effectiveMemberBalance,
                 memberLoading = effectiveMemberLoading,
                 memberDisabled = memberDisabled
             )

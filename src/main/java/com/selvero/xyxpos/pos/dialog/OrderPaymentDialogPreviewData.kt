@@ -20,7 +20,6 @@ object OrderPaymentDialogPreviewData {
         payName = "QRIS",
         amount = BigDecimal("12.5"),
         qrContent = "https://example.com/qris/payment/demo",
-        isPaid = false,
     )
 
     /**
@@ -34,6 +33,5 @@ object OrderPaymentDialogPreviewData {
         payName = "CDCP",
         amount = BigDecimal("12.5"),
         qrContent = "",
-        isPaid = false,
     )
 }

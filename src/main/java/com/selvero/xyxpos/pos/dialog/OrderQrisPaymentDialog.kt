@@ -410,5 +410,5 @@ private fun QrisDialogButton(
  * Always formats with the currency symbol.
  */
 private fun BigDecimal.toQrisCurrencyText(): String {
-    return CoreMoneyFormatter.format(this, showSymbol = true)
+    return CoreMoneyFormatter.format(this)
 }

@@ -120,7 +120,7 @@ fun OrderRefundReasonDialogContent(
                 Column(verticalArrangement = Arrangement.spacedBy(12.sdp()), horizontalAlignment = Alignment.Start) {
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                         Text(text = payment.paymentName, modifier = Modifier.weight(1f), fontSize = 24.ssp())
-                        Text(text = CoreMoneyFormatter.format(payment.amount, yuan = true), fontSize = 24.ssp())
+                        Text(text = CoreMoneyFormatter.format(payment.amount), fontSize = 24.ssp())
                     }
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                         Text(text = stringResource(PosR.string.pos_refund_method), modifier = Modifier.weight(1f), fontSize = 24.ssp())

@@ -21,9 +21,9 @@ private class PackageListItem(
             PackageToggle(itemKey = key, onToggleItem = onToggleItem)
         }
         SplitOrderPackageRow(
-            item = item,
+            entity = item,
             selected = selected,
-            onToggle = toggle
+            onClick = toggle
         )
     }
 }

@@ -201,6 +201,8 @@ private fun QuickOrderMemberResultCardPreview() {
                 phoneValue = "135****0000",
                 codeLabel = "会员码",
                 codeValue = "M000001",
+                statusText = "",
+                statusColor = Color(0xFF16A366),
                 selected = true,
             ),
             onClick = {},

@@ -61,7 +61,7 @@ fun RequiredBusinessReasonDialog(
     RequiredBusinessReasonDialogContent(
         title = title,
         reasons = legacyReasons,
-        defaultReason = legacyDefaultReason,
+        defaultReason = legacyDefaultReason.orEmpty(),
         onDismiss = onDismiss,
         onConfirm = onConfirm,
     )
@@ -175,7 +175,7 @@ private fun RequiredBusinessReasonDialogPreview() {
     OrderSystemTheme {
         RequiredBusinessReasonDialog(
             title = "寄存",
-            reasonType = ShopNoteType.SAVE,
+            reasonType = ShopNoteType.CANCEL_MEMBER_REASON,
             onDismiss = {},
             onConfirm = {},
         )

@@ -213,7 +213,7 @@ private fun SplitOrderCardHeader(
  * line also shows the original amount.
  */
 @Composable
-private fun SplitOrderDishRow(
+internal fun SplitOrderDishRow(
     entity: OrderGoodsItemEntity,
     selected: Boolean,
     onClick: () -> Unit
@@ -302,7 +302,7 @@ private fun SplitOrderDishRow(
  * discount display.
  */
 @Composable
-private fun SplitOrderPackageRow(
+internal fun SplitOrderPackageRow(
     entity: OrderPackageItemEntity,
     selected: Boolean,
     onClick: () -> Unit

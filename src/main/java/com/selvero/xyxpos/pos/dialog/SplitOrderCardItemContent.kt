@@ -11,12 +11,12 @@ private class SplitOrderCardItemContent(
     private val items: List<SplitOrderCardData>,
     private val selectedItemKeys: Set<String>,
     private val moveTargetSorts: Set<Int>,
-    private val onToggleItem: (SplitOrderCardData) -> Unit,
+    private val onToggleItem: (String) -> Unit,
     private val onMoveToTargetCard: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // A card is marked as a move target when its sort number is in moveTargetSorts.
         SplitOrderCard(

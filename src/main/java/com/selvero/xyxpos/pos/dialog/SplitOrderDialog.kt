@@ -117,8 +117,8 @@ fun SplitOrderDialog(
                 withContext(Dispatchers.IO) {
                     loadSplitOrderResult(
                         deskId = deskId,
-                        currentOrderId = orderId,
-                        takeawayNo = takeawayLabel,
+                        orderId = orderId,
+                        takeawayLabel = takeawayLabel,
                     )
                 },
             )

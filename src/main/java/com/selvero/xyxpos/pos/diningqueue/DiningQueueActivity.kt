@@ -142,7 +142,7 @@ class DiningQueueActivity : BasePosActivity() {
         get() = terminalCustomerMode || selfSession != null
 
     override fun openTopBarNetworkSettings(): Boolean =
-        if (queueTerminal) openSystemWifiSettings() else super.openTopBarNetworkSettings()
+        if (queueTerminal) openSystemSettings(android.provider.Settings.ACTION_WIFI_SETTINGS) else super.openTopBarNetworkSettings()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -151,10 +151,10 @@ class DiningQueueActivity : BasePosActivity() {
         // Customer mode is restored only on the queue terminal.
         terminalCustomerMode = queueTerminal && savedInstanceState?.getBoolean(TERMINAL_CUSTOMER_MODE) == true
         savedInstanceState?.getStringArrayList(PENDING_COMMANDS)?.forEach {
-            // Restored commands are keyed by a copy with an empty requestId, the same key submit
+            // Restored commands are keyed by a copy with an empty id, the same key submit
             // builds, so a retry after recreation reuses the saved request id.
             DiningQueueCommand.decode(JSONObject(it)).let { command ->
-                retryCommands[command.copy(requestId = "")] = command
+                retryCommands[command.copy(id = "")] = command
             }
         }
         lifecycleScope.launchIsolated {
@@ -229,7 +229,6 @@ class DiningQueueActivity : BasePosActivity() {
                 // The spinner stays on only if nothing was ever loaded. A failure after a
                 // successful load keeps the old data visible, with refreshFailed set.
                 page = page.copy(
-                    loading = !page.loaded,
                     refreshFailed = true,
                     writable = repository.isLocalAuthority(current)
                 )
@@ -244,7 +243,7 @@ class DiningQueueActivity : BasePosActivity() {
             if (!repository.isLocalAuthority(current)) return
             // On timeout ready is null, checkNotNull throws, and the catch below marks
             // refreshFailed.
-            val ready = withTimeoutOrNull(25_000) { DiningQueueRepository.refreshRemoteConfig(current) }
+            val ready = withTimeoutOrNull(25_000) { com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager.refresh(current) }
             checkNotNull(ready) { "排队配置读取超时 token=$current" }
             if (isCurrent(current)) {
                 page = page.copy(refreshFailed = false)
@@ -285,7 +284,7 @@ class DiningQueueActivity : BasePosActivity() {
             view = requireNotNull(DiningQueueRuntime.remoteRead)(current)
         }
         val (config, snapshot, desks) = view
-        val available = withContext(Dispatchers.Default) { desks.configuredAvailableDesks(config) }
+        val available = withContext(Dispatchers.Default) { configuredAvailableDesks(config, desks) }
         // The token may have changed while this was suspended. A view read for a stale scope is
         // dropped.
         if (!isCurrent(current)) return
@@ -301,7 +300,6 @@ class DiningQueueActivity : BasePosActivity() {
         // snapshot with null screenEnabled keeps the previous value.
         page = page.copy(
             loaded = true,
-            loading = false,
             refreshFailed = if (remote) false else page.refreshFailed,
             writable = authority != OrderMutationAuthorityMode.UNAVAILABLE,
             shopName = when {
@@ -347,11 +345,11 @@ class DiningQueueActivity : BasePosActivity() {
             page.snapshot.screenEnabled != true -> coreR.drawable.pickup_display_off
             else -> coreR.drawable.pickup_display_on
         }
-        val terminalPortrait = queueTerminal && isPortraitWindow
+        val terminalPortrait = queueTerminal && isPortraitWindow()
         // A portrait terminal uses its own bar and skips the flow row below.
         if (terminalPortrait) {
             DiningQueueTerminalTopBar(
-                selfService = selfService,
+                staffMode = selfService,
                 voiceIconRes = voiceIcon,
                 displayIconRes = screenIcon,
                 onVoice = { voiceSettings = true },
@@ -372,16 +370,16 @@ class DiningQueueActivity : BasePosActivity() {
                 )
             }
             if (selfService) {
-                QueueTab(stringResource(R.string.queue_self_service), enabled = true)
+                QueueTab(stringResource(R.string.queue_self_service), selected = true, onClick = null)
             } else {
                 QueueTab(
                     text = stringResource(R.string.queue_title),
-                    enabled = !page.history,
+                    selected = !page.history,
                     onClick = { page = page.copy(history = false) }
                 )
                 QueueTab(
                     text = stringResource(R.string.queue_history),
-                    enabled = page.history,
+                    selected = page.history,
                     onClick = { page = page.copy(history = true) }
                 )
                 PickupTopBarAction(
@@ -403,7 +401,7 @@ class DiningQueueActivity : BasePosActivity() {
                     PickupTopBarAction(
                         iconRes = coreR.drawable.core_login_settings,
                         description = stringResource(coreBaseR.string.core_base_settings),
-                        tint = queueInk,
+                        color = queueInk,
                         onClick = { openTerminalSettings() }
                     )
                 }
@@ -417,7 +415,7 @@ class DiningQueueActivity : BasePosActivity() {
     @Composable
     override fun provideTopBarState(): PosTopBarState =
         super.provideTopBarState().let { state ->
-            if (selfService) state.copy(actions = emptyList()) else state
+            if (selfService) state.copy(statusItems = emptyList()) else state
         }
 
     @Composable
@@ -520,7 +518,7 @@ class DiningQueueActivity : BasePosActivity() {
         val current = token ?: return
         lifecycleScope.launchIsolated {
             try {
-                saveDiningQueueVoice(current, next)
+                saveDiningQueueVoice(this@DiningQueueActivity, current, next)
                 // Voice and dialog state change only for the same scope. On failure the dialog
                 // stays open.
                 if (isCurrent(current)) {
@@ -732,11 +730,11 @@ class DiningQueueActivity : BasePosActivity() {
         self: Boolean = false,
         confirmedQueueClear: Boolean = false
     ): DiningQueueCommandResult {
-        // requestId is left empty so that identical user actions produce equal keys in
+        // id is left empty so that identical user actions produce equal keys in
         // retryCommands.
         val intent = DiningQueueCommand(action, ticketId, guests, phone, self, "", confirmedQueueClear)
         // Retries of the same command reuse its request id.
-        val command = retryCommands[intent] ?: intent.copy(requestId = UUID.randomUUID().toString()).also {
+        val command = retryCommands[intent] ?: intent.copy(id = UUID.randomUUID().toString()).also {
             retryCommands[intent] = it
         }
         // With local authority the command runs locally against the current local sn. Otherwise
@@ -778,7 +776,7 @@ class DiningQueueActivity : BasePosActivity() {
         // Config and receipt info are captured now, so the print uses the values shown when it was
         // requested.
         val receiptShopInfo = terminalReceiptShopInfo
-        lifecycleScope.launchIsolated { printQueueTicket(current, ticket, config, receiptShopInfo, this@DiningQueueActivity) }
+        lifecycleScope.launchIsolated { current.printQueueTicket(ticket, config, receiptShopInfo, this@DiningQueueActivity) }
     }
 
     private fun mutate(operation: suspend (ShopDataScopeToken) -> Unit) {

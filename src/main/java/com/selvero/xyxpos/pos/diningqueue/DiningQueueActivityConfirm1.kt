@@ -20,7 +20,7 @@ private suspend fun DiningQueueActivity.confirm(
         DiningQueuePrompt.Stop -> {
             submit(current = token, action = DiningQueueCommandAction.STOP)
         }
-        DiningQueuePrompt.Reset -> { submit(token,DiningQueueCommandAction.RESET,confirmedQueueClear=true); if(isCurrent(token))Toaster.show(CoreR.string.dining_queue_reset_done) }
+        DiningQueuePrompt.Reset -> { submit(token,DiningQueueCommandAction.RESET,confirmedQueueClear=true); if(isCurrent(token))Toaster.show(getString(CoreR.string.dining_queue_reset_done)) }
         is DiningQueuePrompt.TicketAction -> when (value.action) {
             DiningQueueAction.CALL -> {
                 val result = submit(current = token,
@@ -64,9 +64,9 @@ private suspend fun DiningQueueActivity.confirm(
     }
     if (isCurrent(token)) {
         prompt = null
-        // Only a requeue resets isLoading here.
+        // Only a requeue resets busy here.
         if (value is DiningQueuePrompt.TicketAction && value.action == DiningQueueAction.REQUEUE) {
-            page = page.copy(isLoading = false)
+            page = page.copy(busy = false)
         }
     }
 }

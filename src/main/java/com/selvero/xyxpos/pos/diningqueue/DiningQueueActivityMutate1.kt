@@ -19,7 +19,7 @@ private suspend fun DiningQueueActivity.mutate(
         action(token)
     } catch (error: CancellationException) {
         // Rethrown so that cancellation shows no error and skips the refresh below. The finally
-        // block still clears isRefreshing.
+        // block still clears busy.
         throw error
     } catch (error: Exception) {
         CoreLogger.e("DiningQueue", "排队操作失败 token=$token prompt=$prompt input=$input", error)
@@ -36,7 +36,7 @@ private suspend fun DiningQueueActivity.mutate(
             )
         }
     } finally {
-        if (isCurrent(token)) page = page.copy(isRefreshing = false)
+        if (isCurrent(token)) page = page.copy(busy = false)
     }
     // This runs after success or a handled failure. remoteReadAt is zeroed, and trySend signals
     // without suspending.

@@ -121,7 +121,7 @@ suspend fun printDiningQueueTicket(
             requestId = UUID.randomUUID().toString(),
             documentType = PrinterDocumentType.DINING_QUEUE,
             sceneType = PrinterSceneType.CASHIER,
-            dataJson = payload.encode()
+            payload = payload.encode()
         ),
         token.shopId,
         token

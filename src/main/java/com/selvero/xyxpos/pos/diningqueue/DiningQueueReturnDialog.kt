@@ -45,7 +45,7 @@ internal fun DiningQueueReturnDialog(
     // Only the current login session with this sessionId counts; otherwise account is null and
     // confirming does nothing.
     val session = PosStaffSession.peekCurrentLoginSession()?.takeIf { it.sessionId == sessionId }
-    val account = PosStaffSession.loginStaffAccounts.firstOrNull { it.id == session?.staffId }
+    val account = PosStaffSession.getLoginStaffAccounts().firstOrNull { it.id == session?.staffId }
     // Keyed on deadline, so each keypress or the confirm tap restarts this loop against the new
     // deadline.
     CoreLaunchedEffect(deadline) {
@@ -78,7 +78,7 @@ internal fun DiningQueueReturnDialog(
         // Re-reads the login session when the sixth digit is entered, so a session that changed
         // after composition fails the check.
         if (current != null && current.sessionId == sessionId && account != null &&
-            current.staffId == account.id && matchesAuthorizationShortPassword(value, shortPassword)
+            current.staffId == account.id && value.matchesAuthorizationShortPassword(shortPassword)
         ) {
             onVerified()
             return

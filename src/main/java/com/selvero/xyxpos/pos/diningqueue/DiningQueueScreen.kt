@@ -57,7 +57,7 @@ val queueAccentText = Color(0xFFAA4207)
     receipt: Boolean,
     onInput: (DiningQueueInput) -> Unit,
     onTake: () -> Unit,
-    onQueue: (Long) -> Unit,
+    onQueue: (Long?) -> Unit,
     onStart: () -> Unit,
     onPrompt: (DiningQueuePrompt) -> Unit,
     onSelfService: () -> Unit,
@@ -311,8 +311,8 @@ val queueAccentText = Color(0xFFAA4207)
                 listOf(R.string.queue_guide_guests, R.string.queue_guide_phone, thirdTitle).withIndex().toList(),
                 columns = 3,
                 horizontalSpacing = sdp(16),
-            ) { step ->
-                QueueWelcomeStep(step.index + 1, step.value, null)
+            ) { step, itemModifier ->
+                QueueWelcomeStep(step.index + 1, step.value, null, itemModifier)
             }
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(sdp(20))) {
@@ -325,7 +325,7 @@ val queueAccentText = Color(0xFFAA4207)
         }
     }
 }
-@Composable private fun QueueWelcomeStep(step: Int, title: Int, hint: Int?, modifier: Modifier = Modifier.fillMaxWidth()) {
+@Composable internal fun QueueWelcomeStep(step: Int, title: Int, hint: Int?, modifier: Modifier = Modifier.fillMaxWidth()) {
     // Steps without a hint use the compact layout.
     val compact = hint == null
     // Compact steps are centred horizontally; full steps are left-aligned.

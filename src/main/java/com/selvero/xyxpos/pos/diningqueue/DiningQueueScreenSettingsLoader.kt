@@ -12,6 +12,6 @@ internal suspend fun DiningQueueActivity.loadScreenSettingsFor(current: ShopData
     val screens = loadScreenSettings(current)
     // Results are dropped if the token changed during the load.
     if (isCurrent(current)) {
-        setScreenSettings(screens)
+        screenSettings = screens
     }
 }

@@ -72,7 +72,7 @@ internal fun DiningQueueSeatDialog(
 
     PickupDialogFrame(
         title = stringResource(R.string.queue_arrange_title),
-        description = "${ticket.number} · ${ticket.queueParty()}",
+        description = "${ticket.number} · ${queueParty(ticket)}",
         width = if (compactDialog) 1400f else 1200f,
         height = if (compactDialog) (gridRows - 1).coerceAtLeast(0) * 130f + 1040f else 840f,
         busy = busy,
@@ -196,13 +196,12 @@ internal fun DiningQueueSeatDialog(
     if (confirmMode != null && selectedDesk != null) {
         DiningQueueConfirmDialog(
             title = stringResource(R.string.queue_confirm_seat),
-            message = "${ticket.number} · ${ticket.queueParty()} · ${selectedDesk.name}",
+            subtitle = "${ticket.number} · ${queueParty(ticket)} · ${selectedDesk.name}",
             onConfirm = {
                 actionMode = null
                 onSeat(selectedDesk, confirmMode)
             },
             onDismiss = { actionMode = null },
-            showCancel = true,
         )
     }
 }

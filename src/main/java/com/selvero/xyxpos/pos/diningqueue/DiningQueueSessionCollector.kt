@@ -21,7 +21,7 @@ internal suspend fun DiningQueueActivity.collectDiningQueueSession(
         if (token != null) finish()
         token = scopeToken
         page = DiningQueuePageState(
-            queue = scopeToken?.let { DiningQueueConfigManager.peek(it) },
+            config = scopeToken?.let { DiningQueueConfigManager.peek(it) },
         )
         terminalBusinessDay = null
         terminalReceiptShopInfo = null

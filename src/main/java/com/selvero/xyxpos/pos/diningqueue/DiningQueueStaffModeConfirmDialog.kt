@@ -8,16 +8,16 @@ import com.selvero.xyxpos.pos.R
 fun DiningQueueStaffModeConfirmDialog(
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
-    isEnabled: Boolean = false,
+    busy: Boolean = false,
 ) {
     // The second positional argument is null, and the confirmation text goes in through the named
-    // message parameter.
+    // note parameter.
     DiningQueueConfirmDialog(
         stringResource(R.string.queue_return),
         null,
         onConfirm,
         onDismiss,
-        isEnabled,
-        message = stringResource(R.string.queue_return_confirm),
+        busy,
+        note = stringResource(R.string.queue_return_confirm),
     )
 }

@@ -389,10 +389,9 @@ fun DiningQueueTakePanel(
                     modifier = Modifier.fillMaxWidth().testTag("dining-queue-take"),
                     style = PickupButtonStyle.PRIMARY,
                     enabled = canSubmit,
-                    wide = wide,
                     height = takeHeight,
                     textSize = if (portrait) 30 else 24,
-                    autoSize = false,
+                    stableSize = false,
                 )
                 // Self-service in portrait shows a receipt hint under the button instead of a
                 // toggle.

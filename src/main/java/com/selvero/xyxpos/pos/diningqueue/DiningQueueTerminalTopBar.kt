@@ -57,7 +57,6 @@ internal fun DiningQueueTerminalTopBar(
             DiningQueueStaffModeHoldArea(
                 onRequestStaffMode = onStaffModeRequest,
                 modifier = Modifier.weight(3f),
-                expanded = true,
             )
         } else {
             // These two keep the default Color.Unspecified tint, so Icon draws the drawables' own
@@ -86,7 +85,7 @@ private fun QueueTerminalIcon(
     Box(
         modifier = Modifier
             .size(sdpAtLeast(QueueTerminalActionSizeDp, 44f))
-            .clip(diningQueueControlShape(compact = true))
+            .clip(diningQueueControlShape(rounded = true))
             .background(queueTile)
             .clickable(role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,

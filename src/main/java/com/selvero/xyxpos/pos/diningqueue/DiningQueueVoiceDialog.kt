@@ -111,7 +111,6 @@ internal fun DiningQueueVoiceDialog(
             language = selectedLanguage.name,
             onLanguage = { name -> AppLanguage.entries.firstOrNull { it.name == name }?.let { draft = draft.copy(language = it) } },
             modifier = Modifier.fillMaxWidth(),
-            readOnly = true,
             textStyle = diningQueueTextStyle,
         )
         Spacer(Modifier.height(sdp(32)))

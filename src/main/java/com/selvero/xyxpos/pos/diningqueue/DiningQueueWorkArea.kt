@@ -344,7 +344,7 @@ private fun QueueAvailableDesks(
 }
 
 @Composable
-private fun QueueFilter(
+internal fun QueueFilter(
     title: String,
     subtitle: String,
     selected: Boolean,

@@ -17,19 +17,19 @@ internal class FilterItemContent(
     private val filterWidth: Dp,
     private val compactPortrait: Boolean,
     private val onQueue: (Long) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val queue = items[index]
         // A group missing from counts shows a count of zero.
         val count = counts[queue.id] ?: 0
         // Selected only when the state's queueId equals this group's id; a tap passes that id.
         QueueFilter(
             title = queue.name,
-            body = stringResource(R.string.queue_filter_count, queue.minPeople, queue.maxPeople, count),
+            subtitle = stringResource(R.string.queue_filter_count, queue.minPeople, queue.maxPeople, count),
             selected = state.queueId == queue.id,
             width = filterWidth,
-            compactPortrait = compactPortrait,
+            compact = compactPortrait,
             onClick = { onQueue(queue.id) },
         )
     }

@@ -9,7 +9,7 @@ import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.max
 
-private class WaveSource(
+internal class WaveSource(
     val position: Offset,
     val strength: Float,
     size: Size,

@@ -15,8 +15,8 @@ internal val `lambda-51207437` = composableLambdaInstance(
         // Checked card with the selection box shown. No quantity, unit or second-price fields are
         // set, so those take the state's defaults.
         GoodsManageCard(
-            card = GoodsManageCardUiState(id = 1L, title = "\u9999\u8fa3\u9e21\u817f\u5821", priceText = "\$ 12.80", isChecked = true),
-            showSelectionCheck = true,
+            card = GoodsManageCardUiState(id = 1L, title = "\u9999\u8fa3\u9e21\u817f\u5821", priceText = "\$ 12.80"),
+            showImage = true,
         )
     },
 )
@@ -26,18 +26,17 @@ internal val `lambda1839762990` = composableLambdaInstance(
     key = 1839762990,
     tracked = false,
     block = @Composable {
-        // Quantities are BigDecimal values. qtyActualQty is 8.0 while realQty is zero, so one of
+        // Quantities are BigDecimal values. inventoryCount is 8.0 while remainingCount is zero, so one of
         // the two quantities is shown at zero.
         GoodsManageCard(
             card = GoodsManageCardUiState(
                 id = 2L,
                 title = "Nasi Goreng Special",
                 priceText = "\$ 8.50",
-                isChecked = true,
-                qtyActualQty = BigDecimal("8.0"),
-                realQty = BigDecimal.ZERO,
+                inventoryCount = BigDecimal("8.0"),
+                remainingCount = BigDecimal.ZERO,
             ),
-            showSelectionCheck = true,
+            showImage = true,
         )
     },
 )
@@ -55,12 +54,11 @@ internal val `lambda-320537618` = composableLambdaInstance(
                 title = "\u9171\u70e7\u5c0f\u9ec4\u9c7c",
                 priceText = "\$ 15.30",
                 unitText = "/\u4efd",
-                isChecked = true,
                 originalPriceText = "\$ 18.90",
-                qtyActualQty = BigDecimal("20.0"),
-                realQty = BigDecimal("12.0"),
+                inventoryCount = BigDecimal("20.0"),
+                remainingCount = BigDecimal("12.0"),
             ),
-            showSelectionCheck = false,
+            showImage = false,
         )
     },
 )

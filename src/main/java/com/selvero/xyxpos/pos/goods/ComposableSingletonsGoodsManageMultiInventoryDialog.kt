@@ -17,8 +17,8 @@ internal val `lambda1419871460` = composableLambdaInstance(
         // The second row pairs isUnlimitedInventory = true with -1 as its inventory value. The
         // first row uses a fractional count, 10.5, with a limited inventory.
         val rows = listOf(
-            GoodsManageMultiInventoryRowUiState(specificationId = 1, specificationName = "Cumi-cumi 小份", currentCount = BigDecimal("10.5"), isUnlimited = false, isRealInventory = true),
-            GoodsManageMultiInventoryRowUiState(specificationId = 2, specificationName = "Cumi-cumi 大份", currentCount = -BigDecimal.ONE, isUnlimited = true, isRealInventory = true),
+            GoodsManageMultiInventoryRowUiState(specificationId = 1, specificationName = "Cumi-cumi 小份", currentCount = BigDecimal("10.5"), isUnlimited = false, supportsDecimal = true),
+            GoodsManageMultiInventoryRowUiState(specificationId = 2, specificationName = "Cumi-cumi 大份", currentCount = -BigDecimal.ONE, isUnlimited = true, supportsDecimal = true),
         )
         // Callbacks are no-ops. The dialog is previewed with one limited row and one unlimited
         // row.

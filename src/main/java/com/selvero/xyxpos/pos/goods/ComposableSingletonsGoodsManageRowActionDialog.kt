@@ -11,11 +11,11 @@ internal val `lambda1934204518` = composableLambdaInstance(
     key = 1934204518,
     tracked = false,
     block = @Composable {
-        // All three callbacks are no-ops, so the status action, the detail action and dismissing
+        // All three callbacks are no-ops, so the modify action, the delete action and dismissing
         // change nothing in the preview.
         GoodsManageRowActionDialog(
-            onStatusClick = {},
-            onDetailClick = {},
+            onModify = {},
+            onDelete = {},
             onDismiss = {},
         )
     },

@@ -15,10 +15,10 @@ internal val `lambda681620646` = composableLambdaInstance(
         // the empty callback.
         GoodsManageStatusChangeDialog(
             tab = GoodsManageTab.Goods,
-            categoryName = "香辣鸡腿堡",
-            isListMode = true,
+            goodsName = "香辣鸡腿堡",
+            newIsPublish = true,
             onDismiss = {},
-            onSelectStatus = {},
+            onConfirm = {},
         )
     },
 )

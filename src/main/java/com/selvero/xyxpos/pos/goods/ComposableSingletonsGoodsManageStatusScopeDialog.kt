@@ -19,8 +19,8 @@ internal val `lambda1587844262` = composableLambdaInstance(
             specificationId = 101,
             specificationName = "香辣鸡腿堡-大份",
             allSpecificationIds = listOf(101L, 102L, 103L),
-            hasDescendantChild = true,
-            hasAttrChild = true,
+            currentEnabled = true,
+            singleSpecificationEnabled = true,
         )
         // Selecting a scope or dismissing runs empty callbacks, so nothing changes.
         GoodsManageStatusScopeDialog(

@@ -67,14 +67,14 @@ fun GoodsManageCard(
     // white whether or not it is enabled. The enabled and disabled colors apply only at other
     // levels.
     val containerColor = when {
-        card.isSoldOut() -> soldOutProductCardColor(backgroundLevel)
+        card.isSoldOut -> soldOutProductCardColor(backgroundLevel)
         backgroundLevel == AppCardBackgroundLevel.DEFAULT -> Color.White
         card.enabled -> neutralCardColor(backgroundLevel)
         else -> disabledProductCardColor(backgroundLevel)
     }
     // Keyed on card and onClick, so the same lambda is reused until either one changes. When
     // onClick is null, clickable is disabled and this lambda is never triggered.
-    val clickAction = remember(card, onClick) { { onClick?.invoke(card) } }
+    val clickAction: () -> Unit = remember(card, onClick) { { onClick?.invoke(card) } }
     // Border, background and clip all use the one cardShape so their 14.sdp() corners line up. The
     // traversal group keeps a screen reader on this card's children before it moves to the next
     // card.
@@ -147,7 +147,7 @@ fun GoodsManageCard(
                 }
                 // In image mode the sold-out badge sits centered over either the cover or the
                 // placeholder.
-                if (card.isSoldOut()) {
+                if (card.isSoldOut) {
                     ProductSoldOutBadge(modifier = Modifier.align(Alignment.Center))
                 }
             }
@@ -192,14 +192,14 @@ fun GoodsManageCard(
                 originalPriceText = card.originalPriceText,
                 currency = card.unitText,
                 showOne = card.hasSpecification || card.specId > 0,
-                showTwo = card.isPackage(),
+                showTwo = card.isPackage,
                 showThree = card.weightDishes,
                 decimal = card.remainingCount,
                 typography = resolvedTypography,
             )
 
             // 无图卡需要在内容区补充沽清角标；有图卡已在图片层显示。
-            if (!showImage && card.isSoldOut()) {
+            if (!showImage && card.isSoldOut) {
                 // This is reached only when there is no image slot, so the badge never shows
                 // twice.
                 ProductSoldOutBadge()

@@ -13,13 +13,13 @@ private class GoodsManageGoodsPageBuilder(
     private val assGoodsSpecifications: List<AssGoodsSpecificationEntity>,
     private val assGoodsIngredients: List<AssGoodsIngredientEntity>,
     private val assGoodsPractices: List<AssGoodsPracticeEntity>,
-) : suspend CoroutineScope.() -> GoodsManagePage {
+) {
     /**
      * The block's result is returned, so the trace covers the whole build and its label records
      * the goods count. Most inputs come from one snapshot. The association lists are passed in
      * separately and must match that snapshot.
      */
-    override suspend operator fun invoke(scope: CoroutineScope): GoodsManagePage {
+    suspend operator fun invoke(scope: CoroutineScope): GoodsManagePage {
         return CoreFlowTrace.sync(
             "goods.build.goods",
             "count=${snapshot.goods.size}",

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 
 private class GoodsManageIngredientPageBuilder(
     private val snapshot: GoodsInfoCacheSnapshot,
-) : suspend CoroutineScope.() -> GoodsManagePage {
-    override suspend operator fun invoke(scope: CoroutineScope): GoodsManagePage {
+) {
+    suspend operator fun invoke(scope: CoroutineScope): GoodsManagePage {
         return CoreFlowTrace.sync(
             "goods.build.ingredients",
             "count=${snapshot.ingredients.size}",

@@ -236,7 +236,7 @@ fun GoodsManageMultiInventoryDialog(
 }
 
 @Composable
-private fun MultiInventorySpecItem(
+internal fun MultiInventorySpecItem(
     state: GoodsManageMultiInventoryRowUiState,
     onChange: (GoodsManageMultiInventoryRowUiState) -> Unit
 ) {

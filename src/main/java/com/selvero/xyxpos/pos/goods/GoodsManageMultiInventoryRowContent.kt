@@ -29,8 +29,8 @@ private class GoodsManageMultiInventoryRowContent(
         }
 
         MultiInventorySpecItem(
-            row = row,
-            onRowChanged = onRowChanged
+            state = row,
+            onChange = onRowChanged
         )
     }
 }

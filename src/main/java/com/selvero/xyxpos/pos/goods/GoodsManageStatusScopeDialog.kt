@@ -188,6 +188,7 @@ private fun GoodsManageStatusScopeDialogPreview() {
             state = GoodsManageStatusScopeTargetUiState(
                 goodsId = 1L,
                 specificationId = 2L,
+                allSpecificationIds = listOf(2L),
                 currentEnabled = true,
                 goodsName = "Garden-salad",
                 specificationName = "默认规格",

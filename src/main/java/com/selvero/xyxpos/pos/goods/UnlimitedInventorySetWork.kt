@@ -16,6 +16,6 @@ internal fun unlimitedInventorySetWork(
     GoodsInventoryManager.setUnlimited(
         targetType = targetType,
         targetId = rowId,
-        taskId = specId ?: 0L
+        specId = specId ?: 0L
     )
 }

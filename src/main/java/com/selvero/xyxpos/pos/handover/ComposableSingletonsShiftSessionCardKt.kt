@@ -26,7 +26,7 @@ object `ComposableSingletons$ShiftSessionCardKt` {
                         starterName = "王小明",
                         durationText = "4h 50min",
                         actionText = "交班",
-                        actionEnabled = true,
+                        actionFilled = true,
                         canHandover = true,
                     ),
             )

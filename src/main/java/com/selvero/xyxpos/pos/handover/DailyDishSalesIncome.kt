@@ -18,7 +18,7 @@ fun calculateDailyDishGoodsIncome(
         .subtract(taxAmount)
 }
 
-fun allocateDailyDishSalesIncome(
+internal fun allocateDailyDishSalesIncome(
     sources: List<DailyDishSalesSource>,
     goodsIncome: BigDecimal
 ): List<DailyDishSalesEntry> {

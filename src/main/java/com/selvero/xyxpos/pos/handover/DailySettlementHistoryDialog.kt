@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.pos.handover
 
+import com.selvero.xyxpos.core.ui.widght.CoreEmptyView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -202,12 +203,11 @@ fun DailySettlementHistoryContent(
                     // Reached only after every page has loaded without error and none returned a
                     // date.
                     item(key = "empty") {
-                        EmptyState(
-                            message = stringResource(R.string.pos_ui_there_is_no_data_at),
+                        CoreEmptyView(
+                            title = stringResource(R.string.pos_ui_there_is_no_data_at),
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(96.sdp),
-                            showSpinner = false,
                         )
                     }
                 }

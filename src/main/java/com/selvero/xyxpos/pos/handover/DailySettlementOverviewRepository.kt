@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun loadDailySettlementOverview(businessDate: String): DailySettlementOverviewUiState = withContext(Dispatchers.IO) {
+internal suspend fun loadDailySettlementOverview(businessDate: String?): DailySettlementOverviewUiState = withContext(Dispatchers.IO) {
     val token = ShopDataScope.captureToken()
     val runtimeScope = ShiftHandoverRuntimeCache.currentRuntimeScope()
         ?: throw IllegalArgumentException("日结缺少登录会话")

@@ -32,7 +32,7 @@ private val DAILY_SETTLEMENT_TIME_PATTERNS = listOf(
     "dd/MM/yyyy HH:mm:ss"
 )
 
-suspend fun resolveCurrentDailySettlementScope(
+internal suspend fun resolveCurrentDailySettlementScope(
     nowMillis: Long = System.currentTimeMillis(),
     businessDate: String? = null
 ): DailySettlementScope {
@@ -93,7 +93,7 @@ private fun parseCurrentDailySettlementTime(
     )?.time
 }
 
-fun resolveDailySettlementScope(
+internal fun resolveDailySettlementScope(
     nowMillis: Long,
     businessTimeSnapshot: ShopBusinessTimeRecordSnapshot?,
     timeZoneId: String?

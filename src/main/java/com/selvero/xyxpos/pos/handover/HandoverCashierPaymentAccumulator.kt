@@ -72,7 +72,7 @@ internal class HandoverCashierPaymentAccumulator(
      * A recharge that normalizes to zero adds neither amount nor count.
      */
     fun addMemberRecharge(amount: BigDecimal) {
-        val normalized = amount.normalizeShiftHandoverRechargeAmount()
+        val normalized = normalizeShiftHandoverRechargeAmount(amount)
         if (normalized.signum() != 0) {
             vipReceiptAmount = vipReceiptAmount.add(normalized)
             vipReceiptCount += 1

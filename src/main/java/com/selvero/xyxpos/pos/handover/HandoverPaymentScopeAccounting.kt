@@ -19,7 +19,7 @@ internal data class HandoverPaymentScopeAccounting(
         get() = (receiptCount - refundCount).coerceAtLeast(0)
 }
 
-fun resolveHandoverPaymentScopeAccounting(
+internal fun resolveHandoverPaymentScopeAccounting(
     paymentAmount: BigDecimal,
     refund: Boolean,
     originalReceiptInScope: Boolean,

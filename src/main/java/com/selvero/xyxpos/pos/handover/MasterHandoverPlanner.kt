@@ -12,8 +12,7 @@ internal object MasterHandoverPlanner {
         // serialized request, local commit snapshot and print payload.
         HandoverBusinessCommands.prepare = { database, token, shift, source, includeMemberBalance ->
             val recoveryDraftCreateTimeMillis = System.currentTimeMillis()
-            val submit = prepareHandoverReportSubmitBlocking(
-                shift,
+            val submit = shift.prepareHandoverReportSubmitBlocking(
                 database,
                 token,
                 recoveryDraftCreateTimeMillis,
@@ -28,14 +27,14 @@ internal object MasterHandoverPlanner {
                 sessionId = source.sessionId,
                 shiftStartAtMillis = shift.startAtMillis,
                 handoverId = submit.handoverId,
-                draftCreateTimeMillis = recoveryDraftCreateTimeMillis,
+                handoverAtMillis = recoveryDraftCreateTimeMillis,
                 totalPayment = submit.stats.totalPayment,
                 includeMemberBalance = submit.includeMemberBalance,
                 createTimeText = submit.createTimeText,
                 beginTimeText = submit.beginTimeText,
                 endTimeText = submit.endTimeText,
                 reportRequestJson = JSON.toJSONString(request),
-                shiftClosed = false,
+                remoteAccepted = false,
                 localCommitJson = submit.toLocalCommitSnapshot(shift.staffId).toJson(),
                 printPayload = submit.toHandoverPrintPayload(shift).encode(),
             )

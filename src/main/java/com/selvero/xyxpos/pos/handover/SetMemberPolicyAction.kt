@@ -47,9 +47,9 @@ internal class SetMemberPolicyAction(
             // reading.
             ShopDataScope.requireUnchanged(token)
             runtimeScope?.let { ensureShiftHandoverRuntimeScopeActive(it) }
-            // isLoading is set before the serial bump so the old figures show as loading until the
+            // refreshing is set before the serial bump so the old figures show as loading until the
             // refresh lands.
-            loadedRuntimeUiState.value = loadedRuntimeUiState.value.copy(isLoading = true)
+            loadedRuntimeUiState.value = loadedRuntimeUiState.value.copy(refreshing = true)
             includeMemberBalance.value = savedValue
             dataRefreshSerial.intValue += 1
         } catch (error: CancellationException) {

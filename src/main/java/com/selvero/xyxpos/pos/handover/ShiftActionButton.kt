@@ -38,7 +38,7 @@ fun FilledActionButton(
             containerColor = Color(0xFFFF5C00),
         ),
         contentPadding = CoreButtonDefaults.contentPadding(
-            horizontal = if (wide) 16.dp else 24.dp,
+            horizontal = if (wide) 16f else 24f,
         ),
     ) {
         // Wide buttons show one line at 24.ssp. Narrow buttons allow up to three lines at 20.ssp.
@@ -82,7 +82,7 @@ fun OutlineActionButton(
         ),
         border = BorderStroke(1.dp, Color(0xFFFF5C00)),
         contentPadding = CoreButtonDefaults.contentPadding(
-            horizontal = if (wide) 16.dp else 24.dp,
+            horizontal = if (wide) 16f else 24f,
         ),
     ) {
         CoreActionButtonText(

@@ -120,7 +120,7 @@ class ShiftHandoverActivity : BasePosActivity() {
             if (!isOverviewPage) {
                 PosTopBarBackButton(onClick = { handleBackNavigation("shift_handover_detail_back") })
             }else{
-                PosTopBarHomeButton { finishToPreviousPage("shift_handover_home") }
+                PosTopBarHomeButton(onClick = { finishToPreviousPage("shift_handover_home") })
             }
 
             val titleRes = when (pageMode) {

@@ -42,7 +42,7 @@ internal data class ShiftHandoverCheckoutDataSnapshot(
  *
  * 快照读取时带同一店铺令牌，并在读取后复核令牌，避免切店期间把旧店数据混进交班摘要。
  */
-fun loadShiftHandoverCheckoutDataSnapshot(
+internal fun loadShiftHandoverCheckoutDataSnapshot(
     shift: PosShiftSessionSnapshot
 ): ShiftHandoverCheckoutDataSnapshot {
     return loadShiftHandoverCheckoutDataSnapshot(
@@ -55,7 +55,7 @@ fun loadShiftHandoverCheckoutDataSnapshot(
  * 在同一个 Room 事务中加载快照并交给 [block] 处理，
  * 使支付流水、订单头和现金流水读自同一提交点。
  */
-fun <T> withShiftHandoverCheckoutDataSnapshot(
+internal fun <T> withShiftHandoverCheckoutDataSnapshot(
     shift: PosShiftSessionSnapshot,
     block: (ShiftHandoverCheckoutDataSnapshot) -> T
 ): T {
@@ -114,7 +114,7 @@ internal fun loadShiftHandoverCheckoutDataSnapshot(
         shopId = shopToken.shopId,
         handoverId = shift.handoverId,
         paymentCandidates = payments,
-        ordersById = orders,
+        paymentOrderMap = orders,
         rechargeCandidates = pendingRechargeOrders,
         unsettledOrders = unsettledOrders,
         cashReserve = cashbook.getBigDecimal("reserve") ?: BigDecimal.ZERO,

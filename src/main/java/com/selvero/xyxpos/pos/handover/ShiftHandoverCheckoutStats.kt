@@ -92,7 +92,7 @@ fun resolveShiftHandoverMemberRefundAmount(
     }
 }
 
-fun buildShiftHandoverCheckoutStats(
+internal fun buildShiftHandoverCheckoutStats(
     shift: PosShiftSessionSnapshot,
     endAtMillis: Long,
     createTimeText: String,
@@ -251,7 +251,7 @@ fun buildShiftHandoverCheckoutStats(
         }.addMemberRecharge(amount)
         // The group was created just above, so getValue cannot fail. Cash-method recharges add to
         // drawer cash.
-        if (cashierGroups.getValue(typeCode).isCashMethod) {
+        if (cashierGroups.getValue(typeCode).isCashMethod()) {
             cashierNetCash += amount
         }
     }
@@ -1170,7 +1170,7 @@ private fun OrderPaymentEntity.displayTypeCode(): String {
  * treated as 0.
  */
 private fun OrderInfoEntity.shouldCountAsUnsettledHandoverOrder(endAtMillis: Long): Boolean {
-    if (id == null || OrderLifecycleStatus.fromStorageValue(orderStatus).isTerminal) return false
+    if (id == null || OrderLifecycleStatus.fromStorageValue(orderStatus).isTerminal()) return false
     val createdAt = parseHandoverTimeMillis(createTime ?: updateTime ?: settleTime)
     return createdAt != null && createdAt <= endAtMillis.coerceAtLeast(0L)
 }

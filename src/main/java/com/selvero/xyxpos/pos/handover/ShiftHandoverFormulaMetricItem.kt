@@ -82,6 +82,7 @@ private fun ShiftHandoverFormulaMetricItemPreview() {
     OrderSystemTheme {
         ShiftHandoverFormulaMetricItem(
             metric = ShiftHandoverFormulaMetricUiState(
+                title = "",
                 titleResId = R.string.shift_handover_total_sales,
                 amountText = "￥9999.99",
             ),

@@ -99,7 +99,6 @@ fun ShiftHandoverNoticeItem(
             if (showAction && (notice.actionTextResId != null || notice.actionText.isNotBlank())) {
                 OutlineActionButton(
                     text = notice.actionTextResId?.let { stringResource(it) } ?: notice.actionText,
-                    withBorder = true,
                     enabled = notice.actionEnabled,
                     onClick = onActionClick
                 )

@@ -58,7 +58,7 @@ val previewShiftHandoverScreenUiState = ShiftHandoverUiState(
             starterName = "张三",
             durationText = "4h 50min",
             actionText = "交班",
-            showDurationLabel = true,
+            actionFilled = true,
             currentShift = true,
         ),
         ShiftSessionCardUiState(
@@ -69,7 +69,7 @@ val previewShiftHandoverScreenUiState = ShiftHandoverUiState(
             starterName = "王五",
             durationText = "4h 50min",
             actionText = "明细",
-            showDurationLabel = false,
+            actionFilled = false,
         ),
     ),
 )
@@ -489,6 +489,5 @@ val previewShiftHandoverDetailScreenUiState = run {
             tabs = operationTabs,
             pages = operationStats,
         ),
-        isCurrentShift = true,
     )
 }

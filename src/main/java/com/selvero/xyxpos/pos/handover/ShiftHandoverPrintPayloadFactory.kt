@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.util.CoreTimeManager
  * Builds the receipt payload from the prepared submit and the shift snapshot. All stats are copied
  * as they are, except the derived difference.
  */
-fun PreparedShiftHandoverSubmit.toHandoverPrintPayload(shift: PosShiftSessionSnapshot): HandoverPrintPayload {
+internal fun PreparedShiftHandoverSubmit.toHandoverPrintPayload(shift: PosShiftSessionSnapshot): HandoverPrintPayload {
     val printStats = stats.printSummary
     val receiptShop = ShopInfoManager.loadShopInfo()
     // Falls back to "Order System" when no shop info loads or its name is blank.

@@ -47,8 +47,8 @@ internal suspend fun CoroutineScope.runShiftHandoverRefreshLoop(
             if (resolvedScope == null) {
                 loadedRuntimeUiState.value = loadedRuntimeUiState.value.copy(
                     contentReady = true,
-                    loading = false,
-                    errorMessage = context.getString(R.string.core_common_failed_to_load_data),
+                    refreshing = false,
+                    loadErrorMessage = context.getString(R.string.core_common_failed_to_load_data),
                 )
                 CoreLogger.perf("RefreshTrace", "shift_handover_scope finish result=error cost=${SystemClock.elapsedRealtime() - scopeStart}ms")
                 // The error content-ready trace is logged at most once per screen, after the error
@@ -96,8 +96,8 @@ internal suspend fun CoroutineScope.runShiftHandoverRefreshLoop(
             "shift_handover_refresh start refreshSignal=$refreshSignal remoteVersion=$remoteVersion runtime=true",
         )
         loadedRuntimeUiState.value = loadedRuntimeUiState.value.copy(
-            loading = true,
-            errorMessage = null,
+            refreshing = true,
+            loadErrorMessage = null,
         )
 
         // Checking that the scope is still active after the build makes a stale scope count as a
@@ -115,15 +115,15 @@ internal suspend fun CoroutineScope.runShiftHandoverRefreshLoop(
             onSuccess = {
                 it.copy(
                     contentReady = true,
-                    loading = false,
-                    errorMessage = null,
+                    refreshing = false,
+                    loadErrorMessage = null,
                 )
             },
             onFailure = {
                 loadedRuntimeUiState.value.copy(
                     contentReady = true,
-                    loading = false,
-                    errorMessage = requestFailureTextOrNull(it)?.resolve(context)
+                    refreshing = false,
+                    loadErrorMessage = requestFailureTextOrNull(it)?.resolve(context)
                         ?: context.getString(R.string.core_common_failed_to_load_data),
                 )
             },

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.staff.PosShiftSessionSnapshot
 import com.selvero.xyxpos.core.util.CoreTimeManager
 
-fun PosShiftSessionSnapshot.prepareHandoverReportSubmitBlocking(
+internal fun PosShiftSessionSnapshot.prepareHandoverReportSubmitBlocking(
     database: CoreRoomDatabase,
     token: ShopDataScopeToken,
     endAtMillis: Long,
@@ -31,7 +31,7 @@ fun PosShiftSessionSnapshot.prepareHandoverReportSubmitBlocking(
     ).copy(backendOpenRequest = openRequest)
 }
 
-fun PreparedShiftHandoverSubmit.toHandoverReportRequest(
+internal fun PreparedShiftHandoverSubmit.toHandoverReportRequest(
     shift: PosShiftSessionSnapshot,
     source: HandoverCommandSource
 ): HandoverReportRequest {

@@ -18,14 +18,14 @@ object ShiftHandoverRuntimeCache {
 
     fun currentSessionKey(): String? = activeRuntimeScope?.sessionKey
 
-    fun currentRuntimeScope(): ShiftHandoverRuntimeScope? = activeRuntimeScope
+    internal fun currentRuntimeScope(): ShiftHandoverRuntimeScope? = activeRuntimeScope
 
     /**
      * Activating a different scope drops every cached entry. Re-activating an equal scope keeps
      * them.
      */
     @Synchronized
-    fun activateSession(scope: ShiftHandoverRuntimeScope) {
+    internal fun activateSession(scope: ShiftHandoverRuntimeScope) {
         val previous = activeRuntimeScope
         if (previous != null && previous != scope) {
             clearAllLocked()
@@ -50,12 +50,12 @@ object ShiftHandoverRuntimeCache {
         if (activeKey != activeRuntimeScope?.sessionKey) {
             return
         }
-        // The stored copy is flagged syncing, not loading and without an error, so any later peek
+        // The stored copy is flagged refreshing, content-ready and without an error, so any later peek
         // gets it in that state.
         cachedStates = putBounded(
             source = cachedStates,
             key = activeKey,
-            value = uiState.copy(syncing = true, loading = false, errorMessage = null),
+            value = uiState.copy(refreshing = true, contentReady = true, loadErrorMessage = null),
             maxEntries = MAX_OVERVIEW_CACHE_ENTRIES
         )
     }
@@ -81,9 +81,9 @@ object ShiftHandoverRuntimeCache {
             source = cachedDetailStates,
             key = cacheKey,
             value = uiState.copy(
-                syncing = true,
-                loading = false,
-                errorMessage = null
+                refreshing = true,
+                contentReady = true,
+                loadErrorMessage = null
             ),
             maxEntries = MAX_DETAIL_CACHE_ENTRIES
         )

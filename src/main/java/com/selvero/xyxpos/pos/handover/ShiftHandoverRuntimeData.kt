@@ -54,7 +54,7 @@ val emptyShiftHandoverDetailUiState = ShiftHandoverDetailUiState(
         metrics = emptyList(),
         totalAmountByChannel = emptyMap()
     ),
-    memberSection = ShiftHandoverGroupedAmountSectionUiState(
+    memberBoard = ShiftHandoverGroupedAmountSectionUiState(
         title = "",
         totalText = formatHandoverAmount(BigDecimal.ZERO),
         groups = emptyList()

@@ -72,7 +72,7 @@ internal suspend fun buildRuntimeShiftHandoverUiState(
             shifts = cardRecords.asSequence().filter { it.shiftId != shift.shiftId && it.totalPayment == null }.toList(),
             endAtMillisByShiftId = cardHandedOverAtByShiftId,
             includeMemberBalance = includeMemberBalanceInHandover,
-            sharedDataSnapshotsByHandoverId = mapOf(shift.handoverId to checkoutDataSnapshot)
+            sharedDataSnapshotsByHandoverId = shift.handoverId?.let { mapOf(it to checkoutDataSnapshot) }.orEmpty()
         )
         RuntimeShiftHandoverOverviewStatsSnapshot(
             checkout = checkout,
@@ -192,8 +192,8 @@ internal suspend fun buildRuntimeShiftHandoverDetailUiState(
     val businessStats = displayStats.business
 
     emptyShiftHandoverDetailUiState.copy(
-        staffName = targetShift.staffName,
-        date = "",
+        settleUserName = targetShift.staffName,
+        periodText = "",
         notices = checkoutStats.notices,
         tips = checkoutStats.tips,
         checkoutSections = checkoutStats.checkoutSections,
@@ -206,8 +206,8 @@ internal suspend fun buildRuntimeShiftHandoverDetailUiState(
         operationStats = businessStats.operationStats,
         shiftId = targetShift.shiftId,
         handoverCashAmount = checkoutStats.handoverCash,
-        periodFormatRes = R.string.pos_to_format,
-        periodArgs = listOf(
+        periodTextResId = R.string.pos_to_format,
+        periodArguments = listOf(
             formatShiftDateTime(targetShift.startAtMillis),
             formatShiftDateTime(handedOverAt)
         )
@@ -254,14 +254,14 @@ internal suspend fun buildRuntimeDailySettlementDetailUiState(
     // daily wording.
     val notices = checkoutStats.notices.map { notice ->
         if (notice.actionType == ShiftHandoverNoticeAction.OPEN_UNSETTLED_ORDERS) {
-            notice.copy(rowSubtitleRes = R.string.pos_daily_unsettled_orders_format)
+            notice.copy(descriptionResId = R.string.pos_daily_unsettled_orders_format)
         } else {
             notice
         }
     }
     emptyShiftHandoverDetailUiState.copy(
-        staffName = displayStaffName,
-        date = "",
+        settleUserName = displayStaffName,
+        periodText = "",
         notices = notices,
         tips = checkoutStats.tips,
         checkoutSections = checkoutStats.checkoutSections,
@@ -272,13 +272,13 @@ internal suspend fun buildRuntimeDailySettlementDetailUiState(
         salesComposition = businessStats.salesComposition,
         memberSection = businessStats.memberSection,
         operationStats = businessStats.operationStats,
-        isLoading = false,
+        refreshing = false,
         shiftId = "daily:${dailySettlementScope.businessDate}",
         handoverCashAmount = BigDecimal.ZERO,
         detailScope = ShiftHandoverDetailScope.DAILY,
         dishSalesTable = displayStats.dishSalesTable,
-        periodFormatRes = R.string.pos_to_format,
-        periodArgs = formatDailySettlementPeriodArguments(dailySettlementScope)
+        periodTextResId = R.string.pos_to_format,
+        periodArguments = formatDailySettlementPeriodArguments(dailySettlementScope)
     )
 }
 
@@ -323,18 +323,17 @@ private fun PosShiftSessionSnapshot.toShiftCard(amountText: String, durationText
     val isCurrentUnhandedShift = !handedOver && shiftId == currentShiftId
     return ShiftSessionCardUiState(
         shiftId = shiftId,
-        name = "",
-        avatarColor = Color(if (handedOver) 0xFF13C91BL else 0xFFF54900L),
+        statusText = "",
+        statusColor = Color(if (handedOver) 0xFF13C91BL else 0xFFF54900L),
         amountText = amountText,
-        staffName = staffName,
+        starterName = staffName,
         durationText = durationText,
-        timeRange = "",
-        current = isCurrentUnhandedShift,
-        handedOver = isCurrentUnhandedShift,
-        unsettled = isCurrentUnhandedShift,
-        statusRes = if (handedOver) R.string.pos_shift_has_been_handed_over else R.string.pos_not_handed_over,
-        actionRes = if (isCurrentUnhandedShift) R.string.pos_handover else R.string.pos_details,
-        null
+        actionText = "",
+        actionFilled = isCurrentUnhandedShift,
+        currentShift = isCurrentUnhandedShift,
+        canHandover = isCurrentUnhandedShift,
+        statusTextResId = if (handedOver) R.string.pos_shift_has_been_handed_over else R.string.pos_not_handed_over,
+        actionTextResId = if (isCurrentUnhandedShift) R.string.pos_handover else R.string.pos_details
     )
 }
 
@@ -354,7 +353,7 @@ internal fun formatShiftDateTime(timeMillis: Long): String {
  * The end is exclusive, so one millisecond is subtracted to show the last included instant. An end
  * at 00:00:00.000 displays as 23:59:59 of the previous day.
  */
-fun formatDailySettlementPeriodArguments(scope: DailySettlementScope): List<String> = listOf(
+internal fun formatDailySettlementPeriodArguments(scope: DailySettlementScope): List<String> = listOf(
     formatShiftDateTime(scope.startAtMillis, scope.timeZone),
     formatShiftDateTime(scope.endAtMillisExclusive - 1, scope.timeZone)
 )

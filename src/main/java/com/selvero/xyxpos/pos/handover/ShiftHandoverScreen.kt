@@ -119,7 +119,7 @@ fun ShiftHandoverScreen(
     LifecycleAwareOrderSyncObserver(
         "ShiftHandover",
         500L,
-        onOrderDataSynced = {
+        onRemoteOrderImported = {
             remoteRefreshVersion++
             CoreLogger.perf(TAG_REFRESH_TRACE, "shift_handover_trigger source=remote_order version=$remoteRefreshVersion")
         },
@@ -339,7 +339,7 @@ fun ShiftRightPanel(
                     horizontalSpacing = 16.sdp(),
                     verticalSpacing = 16.sdp(),
                     modifier = Modifier.weight(1f),
-                    onItemClick = onSessionCardClick
+                    onCardClick = onSessionCardClick
                 )
                 // Returns from the Column content only, so the "show more" row is skipped while
                 // the grid above is kept.
@@ -353,7 +353,6 @@ fun ShiftRightPanel(
                 ) {
                     OutlineActionButton(
                         text = stringResource(R.string.pos_show_more),
-                        showArrow = true,
                         onClick = { showAll = true }
                     )
                 }
@@ -418,7 +417,6 @@ fun ShiftAlertBar(
             if (alert.actionTextResId != null || alert.actionText.isNotBlank()) {
                 OutlineActionButton(
                     text = alert.actionTextResId?.let { stringResource(it) } ?: alert.actionText,
-                    showArrow = true,
                     onClick = onAction
                 )
             }

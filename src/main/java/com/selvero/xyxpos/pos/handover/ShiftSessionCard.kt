@@ -139,7 +139,6 @@ fun ShiftSessionCard(
                     if (card.actionFilled) {
                         FilledActionButton(
                             text = card.actionTextResId?.let { stringResource(it) } ?: card.actionText,
-                            enabled = true,
                             onClick = onClick,
                         )
                     } else {
@@ -159,13 +158,14 @@ fun ShiftSessionCard(
 @Composable
 private fun ShiftSessionCardPreview() {
     OrderSystemTheme {
-        // This card reads neither dateText nor weekText, so they do not affect the preview.
         ShiftSessionCard(
             card = ShiftSessionCardUiState(
-                dateText = "2026-03-26",
-                weekText = "周四",
                 statusText = "已结账",
+                statusColor = Color(0xFF16A366),
                 amountText = "￥2098.00",
+                starterName = "王小明",
+                durationText = "4h 50min",
+                actionText = "交班",
                 currentShift = true,
                 actionFilled = true,
             ),

@@ -121,9 +121,9 @@ private fun ShiftSummaryCardPreview() {
         // Two operators for three metrics, so the row reads "145 + ￥4000.50 = ￥3000.00".
         ShiftSummaryCard(
             metrics = listOf(
-                ShiftSummaryMetricUiState(R.string.shift_tasks, "145"),
-                ShiftSummaryMetricUiState(R.string.net_recharges_captial_rmb, "￥4000.50"),
-                ShiftSummaryMetricUiState(R.string.cash_rmb, "￥3000.00"),
+                ShiftSummaryMetricUiState("", "145", R.string.shift_tasks),
+                ShiftSummaryMetricUiState("", "￥4000.50", R.string.net_recharges_captial_rmb),
+                ShiftSummaryMetricUiState("", "￥3000.00", R.string.cash_rmb),
             ),
             operators = listOf("+", "="),
         )

@@ -23,7 +23,7 @@ object ComposableSingletonsMemberTransactionTypeDropdown {
             // The list order sets the order of the menu entries. REFUND is selected so the preview
             // shows a non-ALL choice.
             MemberTransactionTypeMenuItems(
-                values = listOf(
+                transactionTypes = listOf(
                     MemberTransactionType.ALL,
                     MemberTransactionType.CONSUME,
                     MemberTransactionType.RECHARGE,
@@ -31,8 +31,8 @@ object ComposableSingletonsMemberTransactionTypeDropdown {
                     MemberTransactionType.REFUND,
                     MemberTransactionType.POINT,
                 ),
-                selectedValue = MemberTransactionType.REFUND,
-                onSelect = {},
+                selectedType = MemberTransactionType.REFUND,
+                onTypeSelected = {},
             )
         }
     }

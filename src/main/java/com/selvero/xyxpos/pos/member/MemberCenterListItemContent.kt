@@ -9,9 +9,9 @@ private class MemberCenterListItemContent(
     private val selectedMemberId: Long?,
     private val onMemberClick: (Long) -> Unit,
     private val query: String
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry must be a MemberCenterMemberCardUiState, or this cast throws
         // ClassCastException.
         val member = items[index] as MemberCenterMemberCardUiState

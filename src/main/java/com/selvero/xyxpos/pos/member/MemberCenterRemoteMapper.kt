@@ -162,7 +162,7 @@ fun MemUserEntity.toMemberCenterDetailUiState(
         nameResId = if (displayName.isBlank()) R.string.pos_unnamed_member else null,
         levelTextResId = R.string.pos_member,
         memberTypeResId = R.string.pos_store_member,
-        accountBalance = accountBalance,
+        balanceAmount = accountBalance,
     )
 }
 

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.pos.member
 
+import com.selvero.xyxpos.pos.dialog.setSearchPending
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
@@ -109,7 +110,7 @@ import java.math.BigDecimal
 @Composable
 fun MemberCenterScreen(
     state: MemberCenterUiState = MemberRuntimeData.emptyMemberCenterUiState(),
-    onBack: () -> Unit = {},
+    onContentReady: () -> Unit = {},
     onAction: (MemberCenterActionButtonUiState, MemberCenterMemberDetailUiState) -> Unit = { _, _ -> },
 ) {
     val initialShopId = remember {
@@ -157,9 +158,9 @@ fun MemberCenterScreen(
     }
     MemberCenterScreenContent(
         state = state,
-        shopId = shopId,
-        onBack = onBack,
-        onAction = onAction,
+        currentShopId = shopId,
+        onContentReady = onContentReady,
+        onMemberAction = onAction,
     )
 }
 
@@ -891,9 +892,9 @@ private fun MemberCenterLeftPane(
                 setSearchText(searchText, value)
                 setSelectedTabName(selectedTab, MemberCenterDetailTab.defaultVisibleTab.name)
                 setBenefitsExpanded(benefitsExpanded, false)
-                MemberCenterScreenSession.setQuery(value)
-                MemberCenterScreenSession.setSelectedTabName(MemberCenterDetailTab.defaultVisibleTab.name)
-                MemberCenterScreenSession.setBenefitsRuleExpanded(false)
+                MemberCenterScreenSession.query = value
+                MemberCenterScreenSession.selectedTabName = MemberCenterDetailTab.defaultVisibleTab.name
+                MemberCenterScreenSession.benefitsRuleExpanded = false
             },
             onConfirmSearch = {
                 onSearchQueryCommitted(
@@ -938,9 +939,9 @@ private fun MemberCenterLeftPane(
                 setSelectedMemberId(selectedMemberId, memberId)
                 setSelectedTabName(selectedTab, MemberCenterDetailTab.defaultVisibleTab.name)
                 setBenefitsExpanded(benefitsExpanded, false)
-                MemberCenterScreenSession.setSelectedMemberId(memberId)
-                MemberCenterScreenSession.setSelectedTabName(MemberCenterDetailTab.defaultVisibleTab.name)
-                MemberCenterScreenSession.setBenefitsRuleExpanded(false)
+                MemberCenterScreenSession.selectedMemberId = memberId
+                MemberCenterScreenSession.selectedTabName = MemberCenterDetailTab.defaultVisibleTab.name
+                MemberCenterScreenSession.benefitsRuleExpanded = false
             },
             modifier = paneModifier
         )
@@ -971,9 +972,9 @@ private fun onSearchQueryCommitted(
     setSelectedMemberId(selectedMemberId, null)
     setSelectedTabName(selectedTab, MemberCenterDetailTab.defaultVisibleTab.name)
     setBenefitsExpanded(benefitsExpanded, false)
-    MemberCenterScreenSession.setSelectedMemberId(null)
-    MemberCenterScreenSession.setSelectedTabName(MemberCenterDetailTab.defaultVisibleTab.name)
-    MemberCenterScreenSession.setBenefitsRuleExpanded(false)
+    MemberCenterScreenSession.selectedMemberId = null
+    MemberCenterScreenSession.selectedTabName = MemberCenterDetailTab.defaultVisibleTab.name
+    MemberCenterScreenSession.benefitsRuleExpanded = false
     // A blank query still clears the selection and resets the tab and benefits state above, but it
     // never starts a search.
     if (query.isBlank()) return
@@ -1019,9 +1020,9 @@ private fun onSearchQueryCommitted(
                 setSelectedMemberId(selectedMemberId, null)
                 setSelectedTabName(selectedTab, MemberCenterDetailTab.defaultVisibleTab.name)
                 setBenefitsExpanded(benefitsExpanded, false)
-                MemberCenterScreenSession.setSelectedMemberId(null)
-                MemberCenterScreenSession.setSelectedTabName(MemberCenterDetailTab.defaultVisibleTab.name)
-                MemberCenterScreenSession.setBenefitsRuleExpanded(false)
+                MemberCenterScreenSession.selectedMemberId = null
+                MemberCenterScreenSession.selectedTabName = MemberCenterDetailTab.defaultVisibleTab.name
+                MemberCenterScreenSession.benefitsRuleExpanded = false
                 MemberCenterLeftPaneTrace.trace("搜索提交完成 query=${query.ifBlank { "空" }}")
             } catch (_: Exception) {
                 MemberCenterLeftPaneTrace.trace("搜索提交失败 query=${query.ifBlank { "空" }}")
@@ -1065,9 +1066,9 @@ private fun refreshMemberSearch(
         setSelectedMemberId(selectedMemberId, null)
         setSelectedTabName(selectedTab, MemberCenterDetailTab.defaultVisibleTab.name)
         setBenefitsExpanded(benefitsExpanded, false)
-        MemberCenterScreenSession.setSelectedMemberId(null)
-        MemberCenterScreenSession.setSelectedTabName(MemberCenterDetailTab.defaultVisibleTab.name)
-        MemberCenterScreenSession.setBenefitsRuleExpanded(false)
+        MemberCenterScreenSession.selectedMemberId = null
+        MemberCenterScreenSession.selectedTabName = MemberCenterDetailTab.defaultVisibleTab.name
+        MemberCenterScreenSession.benefitsRuleExpanded = false
             // Clearing lastSelectedName means the next confirm cannot match hasActiveSearchRound.
             // Committing even the same text after a retry therefore launches a fresh round.
             lastSelectedName.value = ""
@@ -1110,19 +1111,19 @@ private fun MemberCenterRightPane(
                 tab = tab,
                 onTabSelected = { detailTab ->
                     setSelectedTabName(selectedTab, detailTab.name)
-                    MemberCenterScreenSession.setSelectedTabName(detailTab.name)
+                    MemberCenterScreenSession.selectedTabName = detailTab.name
                     if (detailTab != MemberCenterDetailTab.BENEFITS) {
                         // The benefits expansion survives only while BENEFITS stays selected.
                         // Switching to any other tab collapses it, both on screen and in the
                         // session.
                         setBenefitsExpanded(benefitsExpanded, false)
-                        MemberCenterScreenSession.setBenefitsRuleExpanded(false)
+                        MemberCenterScreenSession.benefitsRuleExpanded = false
                     }
                 },
                 isBenefitsExpanded = isBenefitsExpanded,
                 onToggleBenefitsExpanded = {
                     setBenefitsExpanded(benefitsExpanded, !readIsBenefitsExpanded(benefitsExpanded))
-                    MemberCenterScreenSession.setBenefitsRuleExpanded(readIsBenefitsExpanded(benefitsExpanded))
+                    MemberCenterScreenSession.benefitsRuleExpanded = readIsBenefitsExpanded(benefitsExpanded)
                 },
                 onActionClick = { action, detail ->
                     when {
@@ -1223,7 +1224,7 @@ private fun confirmMemberDisable(
 // The left panel of the member centre, which keeps the member list scroll position, loads
 // more members near the end of the list, and draws the panel's surface.
 @Composable
-private fun MemberCenterLeftPanel(
+internal fun MemberCenterLeftPanel(
     keyword: String,
     uiState: MemberCenterUiState,
     members: List<MemberCenterMemberCardUiState>,
@@ -1815,7 +1816,7 @@ private fun MemberCenterMemberDetailUiState.emailContactValue(): String {
 private fun MemberCreateResult.toRechargeDialogUiState(): MemberRechargeDialogUiState {
     return MemberRechargeDialogUiState(
         memberId = memberId,
-        name = input.name,
+        memberName = input.name,
         phone = input.mobile,
         memberCode = input.memberCode,
         balanceAmount = "0",
@@ -1831,7 +1832,7 @@ private fun MemUserEntity.toMemberCreateFormInput(): MemberCreateFormInput {
         name = name.orEmpty(),
         mobile = mobile.orEmpty(),
         memberCode = userNo.orEmpty(),
-        sex = toMemberSexApiValue(sex),
+        sex = sex.toMemberSexApiValue(),
         birthday = birthday.orEmpty(),
         address = address.orEmpty(),
         remark = remark.orEmpty()
@@ -1847,7 +1848,7 @@ private fun MemberCenterMemberDetailUiState.toMemberCreateFormInput(): MemberCre
         name = name,
         mobile = phone,
         memberCode = memberCode,
-        sex = toMemberSexApiValue(contactValue(MemberCenterContactType.SEX)),
+        sex = contactValue(MemberCenterContactType.SEX).toMemberSexApiValue(),
         birthday = contactValue(MemberCenterContactType.BIRTHDAY),
         address = contactValue(MemberCenterContactType.ADDRESS),
         remark = note
@@ -1871,7 +1872,7 @@ private fun MemberCenterMemberDetailUiState.toRechargeDialogUiState(
 ): MemberRechargeDialogUiState {
     return MemberRechargeDialogUiState(
         memberId = id,
-        name = name.ifBlank { unnamedMemberText },
+        memberName = name.ifBlank { unnamedMemberText },
         phone = phone,
         memberCode = memberCode,
         balanceAmount = balances.firstOrNull()?.value.orEmpty().ifBlank { "0" },
@@ -1885,7 +1886,7 @@ private fun java.math.BigDecimal.toRechargeAmountText(): String {
 
 private fun LazyListScope.MemberCenterMetricGrid(
     metrics: List<MemberCenterMetricItemUiState>,
-    onMetricClick: ((MemberCenterMetricItemUiState) -> Unit)?
+    onMetricClick: ((MemberCenterMetricItemUiState) -> Unit)? = null
 ) {
     // Two metrics per row; the last row gets a spacer when the count is odd.
     val rowCount = (metrics.size + 1) / 2
@@ -2010,7 +2011,7 @@ private fun <T> readLastSearchQuery(state: State<T>): T = state.value
 
 private fun <T> readLastSelectedName(state: State<T>): T = state.value
 
-private fun <T> readSelectedMemberId(state: State<T>): T = state.value
+internal fun <T> readSelectedMemberId(state: State<T>): T = state.value
 
 private fun <T> setActionMenuOpen(state: MutableState<T>, value: T) {
     state.value = value
@@ -2056,7 +2057,7 @@ private fun <T> setSelectedMemberDetail(state: MutableState<T>, value: T) {
     state.value = value
 }
 
-private fun <T> setSelectedMemberId(state: MutableState<T>, value: T) {
+internal fun <T> setSelectedMemberId(state: MutableState<T>, value: T) {
     state.value = value
 }
 

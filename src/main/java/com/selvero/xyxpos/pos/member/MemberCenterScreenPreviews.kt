@@ -46,9 +46,9 @@ private fun MemberCenterScreenContent() {
     ) {
         // 左侧面板 
         MemberCenterLeftPanel(
-            searchKeyword = state,
+            keyword = state,
             uiState = previewMemberCenterUiState,
-            memberCardStates = previewMemberCenterUiState.members.map {
+            members = previewMemberCenterUiState.members.map {
                 // Card states are mapped from the preview members. sexValue is the value of the
                 // first SEX-type contact, or null when a member has none.
                 MemberCenterMemberCardUiState(
@@ -62,14 +62,14 @@ private fun MemberCenterScreenContent() {
                 )
             },
             selectedMemberId = previewMemberCenterUiState.members.firstOrNull()?.id,
-            onSearchKeywordChange = { state = it },
+            onKeywordChange = { state = it },
             onSearch = {},
-            isSearching = false,
-            isScanEnabled = true,
+            loading = false,
+            enabled = true,
             isQuerying = false,
             onQuery = {},
             onScan = {},
-            onSelectMember = {},
+            onMemberSelected = {},
             modifier = Modifier.width(690.sdp())
         )
         // 右侧面板

@@ -25,8 +25,8 @@ data class MemberRechargeCompletion(
             memberName = origin.member.memberName,
             memberCode = origin.member.memberCode,
             actualAmountText = rechargeAmount,
-            postedGiftAmount = giftAmount,
-            givenAmount = posted?.gift
+            giftAmountText = giftAmount,
+            postedGiftAmount = posted?.gift
         )
     }
 }

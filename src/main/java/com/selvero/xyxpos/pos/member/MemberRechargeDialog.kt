@@ -133,7 +133,7 @@ fun MemberRechargeDialog(
     var paymentSnapshotRefreshToken by remember { mutableStateOf(0L) }
     // 订单同步完成后刷新支付来源。
     LifecycleAwareOrderSyncObserver(
-        owner = "MemberRechargeDialog",
+        traceName = "MemberRechargeDialog",
         onUploadCompleted = {
             paymentSnapshotRefreshToken += 1
         },
@@ -219,7 +219,7 @@ fun MemberRechargeDialog(
         }
         val loadedSnapshot = MemberRechargePaymentSnapshot(
             methods = rechargePaymentShopChannels.map { shopPayChannel ->
-                toRechargePaymentMethodUiState(shopPayChannel, payChannelMap)
+                shopPayChannel.toRechargePaymentMethodUiState(payChannelMap)
             },
             payChannelMap = payChannelMap,
             rawShopPayChannels = rechargePaymentShopChannels
@@ -363,7 +363,7 @@ private fun MutableState<Boolean>.setConfirmed(value: Boolean) {
     this.value = value
 }
 
-private fun showRechargeSuccess(
+internal fun showRechargeSuccess(
     completion: MemberRechargeCompletion,
     context: Context,
     completionState: MutableState<MemberRechargeCompletion?>,
@@ -396,7 +396,7 @@ private fun showRechargeSuccess(
     }
 }
 
-private fun clearQrisState(
+internal fun clearQrisState(
     qrisState: MutableState<OrderQrisPaymentDialogUiState?>,
     paymentResultState: MutableState<RemotePaymentResult?>,
     originState: MutableState<MemberRechargeOrigin?>,
@@ -406,7 +406,7 @@ private fun clearQrisState(
     originState.setOrigin(null)
 }
 
-private fun completeScanRecharge(
+internal fun completeScanRecharge(
     originState: MutableState<MemberRechargeOrigin?>,
     result: RemotePaymentResult,
 ): MemberRechargeCompletion {
@@ -474,7 +474,7 @@ internal fun doRecharge(
                 channelCode = code,
                 title = label,
                 rechargeRemark = rechargeRemark.value,
-                methodLabel = label,
+                payName = label,
                 amount = amount,
                 qrContent = "",
                 loading = true,
@@ -497,8 +497,8 @@ internal fun doRecharge(
                 val database = CoreDatabaseManager.getDatabase()
                 val pendingRecharge = MemberRechargeOrigin(
                     database = database,
-                    binding = memberBinding,
-                    uiState = uiState,
+                    token = memberBinding,
+                    member = uiState,
                     amount = amount,
                     paymentLabel = method.resolvePaymentMethodLabel(payChannelMap),
                     shouldPrint = printRechargeReceipt.value,
@@ -514,7 +514,7 @@ internal fun doRecharge(
                     val payment = PaymentRemoteRepository.createCommonPayment(
                         orderId = 0L,
                         amount = amount,
-                        shopPayChannel = method,
+                        paymentMethod = method,
                         payChannel = payChannel,
                         vipMemId = uiState.memberId,
                         targetId = rechargeExecutionPlan.promotionTargetId,
@@ -545,7 +545,7 @@ internal fun doRecharge(
                             throw RemotePaymentCreatedLocalStateException(
                                 orderId = 0L,
                                 paymentId = payment.id,
-                                throwable = IllegalStateException("支付信息不完整，请重新发起支付"),
+                                cause = IllegalStateException("支付信息不完整，请重新发起支付"),
                             )
                         }
                         qrisRemotePayment.value = payment
@@ -567,7 +567,7 @@ internal fun doRecharge(
                     val payment = PaymentRemoteRepository.createCommonPayment(
                         orderId = 0L,
                         amount = amount,
-                        shopPayChannel = method,
+                        paymentMethod = method,
                         payChannel = payChannel,
                         vipMemId = uiState.memberId,
                         targetId = rechargeExecutionPlan.promotionTargetId,
@@ -586,7 +586,7 @@ internal fun doRecharge(
                         throw RemotePaymentCreatedLocalStateException(
                             orderId = 0L,
                             paymentId = payment.id,
-                            throwable = IllegalStateException("充值支付尚未确认到账 payment=$payment"),
+                            cause = IllegalStateException("充值支付尚未确认到账 payment=$payment"),
                         )
                     }
                 }
@@ -611,7 +611,7 @@ internal fun doRecharge(
                 }
             }.onFailure { throwable ->
                 clearQrisState(qrisDialogState, qrisRemotePayment, qrisRechargeOrigin)
-                val paymentResultUnknown = requiresPaymentResultConfirmation(throwable)
+                val paymentResultUnknown = throwable.requiresPaymentResultConfirmation()
                 // When true, this disables further recharges through the guard at the top. When
                 // false, it lets the cashier retry.
                 paymentResultPending.value = paymentResultUnknown
@@ -643,7 +643,7 @@ internal fun doRecharge(
 }
 
 @Composable
-private fun MemberRechargeHeader(
+internal fun MemberRechargeHeader(
     onBack: () -> Unit,
     loading: Boolean,
 ) {
@@ -667,7 +667,7 @@ private fun MemberRechargeHeader(
  * be selected yet.
  */
 @Composable
-private fun MemberRechargeLeftPanel(
+internal fun MemberRechargeLeftPanel(
     modifier: Modifier,
     memberName: String,
     memberPhone: String,
@@ -710,9 +710,9 @@ private fun MemberRechargeLeftPanel(
             // submitting is passed to both the activity and payment sections so both see the same
             // in-progress state.
             MemberRechargeActivitySection(
-                activityAmounts = activityAmounts,
+                activities = activityAmounts,
                 selectedActivityId = selectedActivityId,
-                submitting = submitting,
+                disabled = submitting,
                 onActivityClick = onActivitySelected,
             )
         }
@@ -726,10 +726,10 @@ private fun MemberRechargeLeftPanel(
             modifier = Modifier.padding(top = 12.sdp()),
         )
         MemberRechargePaymentGrid(
-            paymentMethods = paymentMethods,
+            list = paymentMethods,
             paymentLoading = paymentLoading,
             selectedId = selectedPaymentId,
-            submitting = submitting,
+            isProcessing = submitting,
             onSelect = onPaymentSelected,
         )
     }
@@ -975,15 +975,15 @@ private fun MemberPromotionEntity.toRechargeActivityAmountUiState(): MemberRecha
     // standards.
     val giftAmount = calculateMemberRechargeGiftAmount(
         type = normalizedType,
-        topUpAmount = standards,
+        minimumAmount = standards,
         rawGiftValue = value,
-        currentAmount = standards
+        amount = standards
     )
     return MemberRechargeActivityAmountUiState(
         id = id.toString(),
-        promotionId = id,
+        targetId = id,
         type = normalizedType,
-        topUpAmount = standards,
+        standards = standards,
         rawGiftValue = value,
         titleResId = if (normalizedType == "PERCENTAGE") {
             R.string.pos_top_up_any_amount
@@ -995,12 +995,12 @@ private fun MemberPromotionEntity.toRechargeActivityAmountUiState(): MemberRecha
         } else {
             listOf(standards.toRechargeAmountText())
         },
-        subtitleFormatResId = if (normalizedType == "PERCENTAGE") {
+        supportingResId = if (normalizedType == "PERCENTAGE") {
             R.string.pos_get_format
         } else {
             R.string.pos_top_up_gift_value_format
         },
-        subtitleArgs = if (normalizedType == "PERCENTAGE") {
+        supportingArguments = if (normalizedType == "PERCENTAGE") {
             listOf(CoreMoneyFormatter.formatNumber(value, showSymbol = true))
         } else {
             listOf(giftAmount.toRechargeAmountText())
@@ -1013,15 +1013,15 @@ private fun ShopPayChannelEntity.toRechargePaymentMethodUiState(
 ): MemberRechargePaymentMethodUiState {
     val channel = channelId?.let(payChannelMap::get)
     // A blank resolved label falls back to the entity name, or to "" if that is null.
-    val safeTitle = resolvePaymentMethodLabel(this, payChannelMap).ifBlank { name.orEmpty() }
-    val methodType = resolvePaymentMethodType(this, payChannelMap)
+    val safeTitle = this.resolvePaymentMethodLabel(payChannelMap).ifBlank { name.orEmpty() }
+    val methodType = this.resolvePaymentMethodType(payChannelMap)
     return MemberRechargePaymentMethodUiState(
         id = id,
-        title = safeTitle,
+        label = safeTitle,
         code = channel?.code.orEmpty(),
         paymentMethodType = methodType,
-        iconUrl = resolvePaymentMethodIconUrl(this, payChannelMap),
-        labelResId = resolvePaymentMethodLabelResId(this, methodType) ?: when {
+        iconUrl = this.resolvePaymentMethodIconUrl(payChannelMap),
+        labelResId = this.resolvePaymentMethodLabelResId(methodType) ?: when {
             safeTitle.isNotBlank() -> null
             else -> R.string.pos_top_up_method
         }

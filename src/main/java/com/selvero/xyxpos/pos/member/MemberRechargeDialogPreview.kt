@@ -12,7 +12,7 @@ private fun MemberRechargeDialogPreview() {
 
     // Only the header is rendered, with the error hint hidden.
     MemberRechargeHeader(
-        onClose = { },
+        onBack = { },
         showErrorHint = false
     )
 }

@@ -8,7 +8,7 @@ import java.math.BigDecimal
 /**
  * Everything one recharge needs, so the database and shop token travel with the amount.
  */
-internal data class MemberRechargeOrigin(
+data class MemberRechargeOrigin(
     val database: CoreRoomDatabase,
     val token: ShopDataScopeToken,
     val member: MemberRechargeDialogUiState,

@@ -70,7 +70,7 @@ internal suspend fun checkQrisRechargeStatus(
             Result.success(
                 completeScanRecharge(
                     origin = qrisRechargeOrigin,
-                    qrisPayment = qrisPayment
+                    result = qrisPayment
                 )
             )
         } catch (throwable: Throwable) {
@@ -80,16 +80,16 @@ internal suspend fun checkQrisRechargeStatus(
         // QRIS dialog, payment and origin are cleared before the success handling runs.
         statusResult.onSuccess { completion ->
             clearQrisState(
-                qrisDialogState = qrisDialogState,
-                qrisRemotePayment = qrisRemotePayment,
-                qrisRechargeOrigin = qrisRechargeOrigin
+                qrisState = qrisDialogState,
+                paymentResultState = qrisRemotePayment,
+                originState = qrisRechargeOrigin
             )
             showRechargeSuccess(
-                onRechargeSuccess = onRechargeSuccess,
+                onRefresh = onRechargeSuccess,
                 context = context,
-                completedRecharge = completedRecharge,
-                rechargeSuccessUiState = rechargeSuccessUiState,
-                completionObserver = completionObserver,
+                completionState = completedRecharge,
+                successState = rechargeSuccessUiState,
+                active = completionObserver,
                 completion = completion
             )
         }.onFailure { throwable ->
@@ -102,9 +102,9 @@ internal suspend fun checkQrisRechargeStatus(
                     // The stale payment and origin are dropped before doRecharge runs again with
                     // the same amount and payment method.
                     clearQrisState(
-                        qrisDialogState = qrisDialogState,
-                        qrisRemotePayment = qrisRemotePayment,
-                        qrisRechargeOrigin = qrisRechargeOrigin
+                        qrisState = qrisDialogState,
+                        paymentResultState = qrisRemotePayment,
+                        originState = qrisRechargeOrigin
                     )
                     doRecharge(
                         selectedMethod = selectedPayment,

@@ -24,7 +24,7 @@ fun List<MemberBalanceRecordEntity>.toMemberTransactionRecordUiStates(
 ): List<MemberTransactionRecordUiState> {
     return toMemberTransactionDisplayRecords().map { displayRecord ->
         val record = displayRecord.primaryRecord
-        val paymentReference = paymentReferences[paymentReferenceKey(record)]
+        val paymentReference = paymentReferences[record.paymentReferenceKey()]
         // The operator is looked up by the primary record id first, then by the gift record id.
         // The payment reference above is keyed by the primary record only.
         val resolvedOperatorName = operatorNamesByRecordId[record.id]
@@ -92,20 +92,6 @@ internal data class MemberTransactionBalanceChangeGroupKey(
     val payNo: String,
     val action: String,
     val type: String
-)
-
-/**
- * firstIndex is a position in the input list, not in the output.
- */
-private data class MemberTransactionMergedGroup(
-    val firstIndex: Int,
-    val topUpRecord: MemberBalanceRecordEntity,
-    val giftRecord: MemberBalanceRecordEntity
-)
-
-private data class MemberTransactionDisplayRecord(
-    val primaryRecord: MemberBalanceRecordEntity,
-    val giftRecord: MemberBalanceRecordEntity? = null
 )
 
 /**

@@ -39,7 +39,7 @@ fun MemberTransactionTypeDropdown(
 }
 
 @Composable
-private fun MemberTransactionTypeMenuItems(
+internal fun MemberTransactionTypeMenuItems(
     transactionTypes: List<MemberTransactionType>,
     selectedType: MemberTransactionType,
     onTypeSelected: (MemberTransactionType) -> Unit,

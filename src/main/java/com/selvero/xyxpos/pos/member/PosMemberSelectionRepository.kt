@@ -82,7 +82,7 @@ object PosMemberSelectionRepository {
             phoneLabel = "",
             phoneValue = (mobile ?: "").ifBlank { "--" },
             enabled = !isDisabled,
-            avatarColor = avatarColor,
+            levelColor = avatarColor,
             balanceAmount = totalAmount,
             sex = sex ?: "",
             birthday = birthday ?: "",

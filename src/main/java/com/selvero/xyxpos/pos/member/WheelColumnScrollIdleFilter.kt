@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.pos.member
 
-private class WheelColumnScrollIdleFilter(
+internal class WheelColumnScrollIdleFilter(
     private val downstream: kotlinx.coroutines.flow.FlowCollector<Boolean>,
 ) : kotlinx.coroutines.flow.FlowCollector<Boolean> {
     // Passes on only the moments when scrolling has stopped.

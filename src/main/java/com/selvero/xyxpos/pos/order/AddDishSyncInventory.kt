@@ -10,7 +10,7 @@ internal suspend fun syncAddDishInventory(
     inventoryLockOwnerId: String,
     lockRequests: List<GoodsInventoryLockRequest>,
     submitScopeToken: ShopDataScopeToken
-): String {
+): String? {
     val (shopKey, snapshots) = syncAndCheckSubmitInventory(
         context,
         inventoryLockOwnerId,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun cancelOpenDeskResult(
     currentDeskId: Long?,
     cancelReason: String,
-    currentOrderId: MutableState<Long>
+    currentOrderId: MutableState<Long?>
 ): Boolean = withContext(Dispatchers.IO) {
     if (currentDeskId == null) {
         return@withContext true

@@ -23,13 +23,13 @@ internal suspend fun cancelOpenDeskAndClose(
     showCancelOpenDeskDialog: MutableState<Boolean>
 ) {
     // A null result means no submission took place
-    val result = state.submit(
-        openDeskCancelBlock(
+    val result = state.submit {
+        cancelOpenDeskResult(
             currentDeskId = currentDeskId,
-            reason = reason,
+            cancelReason = reason,
             currentOrderId = currentOrderId
         )
-    ) ?: return
+    } ?: return
     result.onFailure { throwable ->
         CoreLogger.e("OrderPage", "取消开桌失败 deskId=$currentDeskId reason=$reason", throwable)
     }

@@ -20,13 +20,13 @@ internal suspend fun commitSettlement(
     selectedEraseConfigId: MutableState<Long>
 ): Boolean {
 
-    // hasDeskId only records whether a desk is present; the desk id itself is not passed.
+    // requireTableClear only records whether a desk is present; the desk id itself is not passed.
     // Discount, fees and erase config are read from their states during this call, so later edits
     // do not affect this settlement.
     return OrderUtil.completeOrderSettlement(
         paymentDatabase = database,
         orderId = settlementOrderId,
-        hasDeskId = currentDeskId != null,
+        requireTableClear = currentDeskId != null,
         settlementSummary = settlementSummary,
         settlementDiscount = activeSettlementDiscount.value,
         manualAdditionalFeeAmounts = manualAdditionalFeeAmounts.value,

@@ -17,7 +17,7 @@ internal object ComposableSingletonsOrderDishBatchHeaderKt {
                 batchNumber = 1,
                 timeText = "02/04 10:53",
                 startedAtMillis = 1775121180000L,
-                creatorDisplayName = "张三",
+                settleUserName = "张三",
                 sourceType = OrderBatchSourceType.SCAN,
                 approvalStatus = OrderApprovalStatus.CANCEL,
                 dishes = emptyList(),

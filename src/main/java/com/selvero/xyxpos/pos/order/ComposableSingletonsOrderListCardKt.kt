@@ -17,17 +17,16 @@ internal object ComposableSingletonsOrderListCardKt {
             quantityText = "x1",
             priceText = "$50.00",
             detailLines = listOf("Spec: Small", "Flavor: Mild", "Add-ons: Beef x4, Corn x4"),
-            group = 1,
+            batchNumber = 1,
             packageChildren = listOf(
                 OrderPackageChildUiState(name = "Beef burger", quantity = 1),
                 OrderPackageChildUiState(name = "French fries", quantity = 1),
                 OrderPackageChildUiState(name = "Cola", quantity = 2),
             ),
-            packageChildQuantityMatrixColumnCount = 2,
             remarkText = "Remark: No cilantro, no scallion",
             metaText = "02/04 10:53 | Zhang San | 12 min",
-            serviceMode = "Front POS",
-            showRefundActionButtonState = true,
+            sourceText = "Front POS",
+            refundableQuantity = 1,
         )
         OrderListCard(
             dish = uiState,

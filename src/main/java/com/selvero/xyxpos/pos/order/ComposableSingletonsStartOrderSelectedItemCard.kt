@@ -15,28 +15,28 @@ import com.selvero.xyxpos.pos.bean.startorder.StartOrderSelectedItemUiState
 
 /**
  * All values are fixed. totalAmountText is supplied as text, not computed from quantity 2, and
- * canDelete = false means this card is never deletable.
+ * selected = false means this card is drawn unselected.
  */
 internal val selectedItemCardLambda: @Composable () -> Unit = {
     StartOrderSelectedItemCard(
         item = StartOrderSelectedItemUiState(
-            selectedItemId = 1L,
-            spuId = 1L,
-            skuId = 10L,
+            orderItemId = 1L,
+            productId = 1L,
+            lineId = 10L,
             name = "超级可口肥牛豆腐豆芽汤",
-            specName = "小份",
-            requirement = "微辣、普通汤底",
-            primaryMaterialText = "牛肉 x4、玉米 x4",
+            specText = "小份",
+            practiceText = "微辣、普通汤底",
+            ingredientText = "牛肉 x4、玉米 x4",
             packageChildren = listOf(
                 OrderPackageChildUiState(name = "牛肉汉堡", quantity = 1),
                 OrderPackageChildUiState(name = "薯条", quantity = 1),
                 OrderPackageChildUiState(name = "可乐", quantity = 2)
             ),
-            quantity = 2,
-            totalAmountText = "$50.00",
-            allowManualWeight = true
+            count = 2,
+            totalPriceText = "$50.00",
+            weightDishes = true
         ),
-        canDelete = false,
+        selected = false,
         onClick = {}
     )
 }

@@ -30,7 +30,7 @@ internal object `ComposableSingletons$StartOrderWeightInputCardKt` {
     // Preview of the weight input card for a weighed item.
     internal val `lambda$2113141564`: @Composable () -> Unit =
         {
-            val quantity: MutableState<BigDecimal> =
+            val quantity: MutableState<BigDecimal?> =
                 remember {
                     // remember keeps the edited quantity across recompositions; without it, every
                     // recomposition would reset it to DEFAULT_START_ORDER_QUANTITY.
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$StartOrderWeightInputCardKt` {
                     1L,
                     quantity = quantity.value,
                     subtitle = "斤",
-                    allowDecimalInput = true,
+                    enabled = true,
                     inventoryItemName = "称重牛肉",
                     maxAvailableQuantity = BigDecimal.ONE,
                     onQuantityChange = { quantity.value = it },

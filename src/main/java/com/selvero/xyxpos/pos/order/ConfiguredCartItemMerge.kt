@@ -40,7 +40,7 @@ internal fun MutableList<StartOrderSelectedItemUiState>.mergeConfiguredItem(
     val mergedCount = existing.count + item.count
     // The total is recomputed from the unit price, e.g. 12.50 × (2 + 3) = 62.50.
     val mergedTotal = existing.unitPrice.multiply(BigDecimal.valueOf(mergedCount.toLong()))
-    // Only discounted lines keep an original total; otherwise sumAmountPrice becomes null.
+    // Only discounted lines keep an original total; otherwise originalTotalPriceText becomes null.
     val mergedOriginalTotal =
         existing.originalUnitPrice
             ?.takeIf { existing.discountStatus }
@@ -48,8 +48,8 @@ internal fun MutableList<StartOrderSelectedItemUiState>.mergeConfiguredItem(
     this[existingIndex] =
         existing.copy(
             count = mergedCount,
-            totalPrice = cartCurrency(mergedTotal),
-            sumAmountPrice = mergedOriginalTotal?.let(::cartCurrency),
+            totalPriceText = cartCurrency(mergedTotal),
+            originalTotalPriceText = mergedOriginalTotal?.let(::cartCurrency),
         )
     // Returns the surviving line's id, not item.lineId.
     return existing.lineId

@@ -37,8 +37,8 @@ internal fun buildDisplayPayload(
         formatCurrency(orderedItemAmount)
     }
     return CustomerDisplayPayload(
-        title = displayTitle,
-        tableName = tableName,
+        title = displayTitle.orEmpty(),
+        tableName = tableName.orEmpty(),
         lines = lines,
         totalText = amountText,
         guestCountText = if (deskId != null) displayOpenDeskInfo.guestCountText else "",

@@ -13,21 +13,21 @@ import kotlinx.coroutines.async
  */
 suspend fun CoroutineScope.loadOrderPageState(
     order: OrderInfoEntity,
-    committedSnapshot: OrderSyncBundle,
+    committedSnapshot: OrderSyncBundle?,
     orderId: Long
 ): OrderPageStateFactory.LoadedOrderPageState {
-    val goodsItemsDef = async { loadOrderGoodsItems(committedSnapshot, orderId) }
-    val packageItemsDef = async { loadOrderPackageItems(committedSnapshot, orderId) }
-    val orderDetailsDef = async { loadOrderDetails(committedSnapshot, orderId) }
+    val goodsItemsDef = async { loadOrderGoodsItems(orderId, committedSnapshot) }
+    val packageItemsDef = async { loadOrderPackageItems(orderId, committedSnapshot) }
+    val orderDetailsDef = async { loadOrderDetails(orderId, committedSnapshot) }
     val settlementConfigDef = async { loadSettlementConfig() }
     val paymentPresentationDef = async { loadPaymentPresentation(orderId) }
     val taxRecordsDef = async { loadTaxRecords(committedSnapshot, orderId) }
-    val additionalFeeRecordsDef = async { loadAdditionalRecords(committedSnapshot, orderId) }
+    val additionalFeeRecordsDef = async { OrderPageStateFactory.loadAdditionalRecords(committedSnapshot, orderId) }
     val manualAdditionalFeeAmountsDef = async { loadManualAdditionalFeeAmounts(orderId) }
-    val canSplitOrderDef = async { loadCanSplitOrder(orderId) }
-    val canAddDishesDef = async { loadCanAddDishes(orderId) }
+    val canSplitOrderDef = async { canSplitOrder(orderId) }
+    val canAddDishesDef = async { canAddDishes(orderId) }
     val settlementDiscountDef = async { loadSettlementDiscount(orderId) }
-    val deskRecordDef = async { loadDeskRecord(committedSnapshot, orderId) }
+    val deskRecordDef = async { loadDeskRecord(orderId, committedSnapshot) }
 
     val items = goodsItemsDef.await()
     val packageItems = packageItemsDef.await()

@@ -25,7 +25,7 @@ internal class LocalResultPaymentCompletion(
     private val payChannelMap: Map<Long, PayChannelEntity>,
     private val changeAmount: BigDecimal?,
     private val selectedEraseConfigId: MutableState<Long>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // The handle goes into the shared ref so the caller can read it after this returns; the
         // erase config is read now, not at construction.

@@ -13,10 +13,11 @@ fun mapDishes(
 ): List<OrderDishUiState> {
     // Only packageItems is taken from loadedState; package children come from the separate map,
     // built first, e.g. by packageChildrenByItemId.
-    return OrderPageStateFactory.toOrderDishUiStateList(
-        orderItems,
-        orderDetails,
-        loadedState.packageItems,
-        packageChildrenByItemId
-    )
+    return with(OrderPageStateFactory) {
+        orderItems.toOrderDishUiStateList(
+            orderDetails,
+            loadedState.packageItems,
+            packageChildrenByItemId
+        )
+    }
 }

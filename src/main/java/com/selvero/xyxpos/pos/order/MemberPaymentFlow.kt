@@ -41,7 +41,7 @@ internal suspend fun runMemberPayment(
         CustomerDisplayManager.showPayment(
             CustomerDisplayPayload(
                 title = context.getString(R.string.core_common_member_payment),
-                method = resolvePaymentMethodLabel(currentMemberPaymentDialogMethod, payChannelMap).ifBlank {
+                payName = currentMemberPaymentDialogMethod.resolvePaymentMethodLabel(payChannelMap).ifBlank {
                     // Falls back to the generic member payment label when no method label
                     // resolves.
                     context.getString(
@@ -49,7 +49,7 @@ internal suspend fun runMemberPayment(
                     )
                 },
                 memberAmountDueText = formatCurrency(payAmount),
-                status = context.getString(R.string.core_ui_confirming_payment)
+                message = context.getString(R.string.core_ui_confirming_payment)
             )
         )
 
@@ -73,7 +73,7 @@ internal suspend fun runMemberPayment(
                     currentPayChannel,
                     vipMemId,
                     source = PaymentRequestSource.POS
-                ).copy(status = PayStatus.PAID)
+                ).copy(payStatus = PayStatus.PAID)
             )
         } catch (error: Throwable) {
             // CancellationException is rethrown so the coroutine's cancellation still propagates;
@@ -108,7 +108,7 @@ internal suspend fun runMemberPayment(
             )
         }.onFailure { error ->
             // 支付结果明确失败时释放本地会话。
-            val shouldManuallyConfirm = requiresPaymentResultConfirmation(error)
+            val shouldManuallyConfirm = error.requiresPaymentResultConfirmation()
             // The local session is released only when the failure is definite; when the result
             // needs confirmation, the payment may have gone through, so the session is kept.
             if (!shouldManuallyConfirm) {
@@ -137,13 +137,13 @@ internal suspend fun runMemberPayment(
                 CustomerDisplayManager.showPayment(
                     CustomerDisplayPayload(
                         title = context.getString(R.string.core_common_member_payment),
-                        method = resolvePaymentMethodLabel(currentMemberPaymentDialogMethod, payChannelMap).ifBlank {
+                        payName = currentMemberPaymentDialogMethod.resolvePaymentMethodLabel(payChannelMap).ifBlank {
                             context.getString(
                                 R.string.core_ui_member_payment
                             )
                         },
                         memberAmountDueText = formatCurrency(payAmount),
-                        status = context.getString(R.string.core_ui_confirming_payment)
+                        message = context.getString(R.string.core_ui_confirming_payment)
                     )
                 )
                 CoreProminentNoticeManager.showInfo(context.getString(R.string.core_paying))

@@ -44,7 +44,7 @@ internal suspend fun moveDeskAction(
             configuredSelectedItems = configuredSelectedItems,
             submitGate = submitGate,
             submitting = submitting,
-            productOptionState = productOptionState,
+            productOptionUiState = productOptionState,
             context = context,
         )
     ) {

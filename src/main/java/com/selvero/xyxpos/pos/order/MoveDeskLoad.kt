@@ -24,7 +24,7 @@ internal suspend fun moveDeskLoad(
     configuredSelectedItems: SnapshotStateList<StartOrderSelectedItemUiState>,
     submitGate: AtomicBoolean,
     submitting: MutableState<Boolean>,
-    productOptionState: MutableState<StartOrderProductOptionDialogUiState>,
+    productOptionState: MutableState<StartOrderProductOptionDialogUiState?>,
     moveDeskOptions: MutableState<List<OrderMoveDeskUiState>>,
     showMoveDeskDialog: MutableState<Boolean>
 ) {

@@ -375,8 +375,8 @@ object OrderApproveRuntimeRepository {
         // are not shown.
         ShopDataScope.requireUnchanged(token)
         val refundAmount = resolveOrderApprovalOfflineRefundAmount(
-            hasDraftSettlement = false,
-            removeAuditPayments = shouldRefundRemote,
+            approved = false,
+            backendApproval = shouldRefundRemote,
             lotNumber = detail.lotNum,
             paidAmounts = refundPayments.map { it.amount },
         ) ?: return@withContext null
@@ -416,7 +416,7 @@ object OrderApproveRuntimeRepository {
                 auditorId = operator.id,
                 auditorName = operator.name,
                 reason = reason,
-                refundedPaymentAmounts = refundedPaymentAmounts,
+                confirmedRefunds = refundedPaymentAmounts,
             )
             // The order's money state is captured before submitting, so a failed command can
             // restore it.
@@ -503,7 +503,7 @@ object OrderApproveRuntimeRepository {
     }
 }
 
-fun OrderInfoDetailEntity.toUiState(
+internal fun OrderInfoDetailEntity.toUiState(
     detailId: Long,
     orderId: Long,
     orderIdentifier: String,
@@ -540,16 +540,16 @@ fun OrderInfoDetailEntity.toUiState(
         detailId = detailId,
         orderId = orderId,
         orderIdentifier = orderIdentifier,
-        orderTitleRes = orderTitleStringRes(action),
+        actionTextResId = orderTitleStringRes(action),
         dishes = displayItems,
-        quantity = totalQuantity,
-        totalPriceText = totalAmount?.let { CoreMoneyFormatter.format(it, true) } ?: "--",
-        deviceName = sourceSn,
-        inboundTimeMillis = createdAtMillis,
+        totalCount = totalQuantity,
+        totalAmountText = totalAmount?.let { CoreMoneyFormatter.format(it, true) } ?: "--",
+        sourceSn = sourceSn,
+        createdAtMillis = createdAtMillis,
         inventoryStatus = inventoryStatus,
-        isFirstBatch = lotNum == 1,
-        isBackendH5 = OrderApprovalTimePolicy.isBackendH5(source, sourceSn),
-        remark = orderRemark?.trim()?.takeIf { it.isNotBlank() },
+        firstBatch = lotNum == 1,
+        backendApproval = OrderApprovalTimePolicy.isBackendH5(source, sourceSn),
+        orderRemark = orderRemark?.trim()?.takeIf { it.isNotBlank() },
         canApprove = canApprove,
         batchRemark = batchRemark?.trim()?.takeIf { it.isNotBlank() }
     )
@@ -602,7 +602,7 @@ internal fun resolveApprovalInventoryItems(
     )
 }
 
-fun parseOrderApprovalInventoryItems(
+internal fun parseOrderApprovalInventoryItems(
     goodsItemsJson: String,
     packageItemsJson: String,
     expectedShopId: Long,
@@ -685,7 +685,7 @@ private fun validateOrderApprovalInventoryItems(
 /**
  * Parses the goods snapshot JSON of an audit request into display items.
  */
-fun parseOrderAuditGoodsItems(
+internal fun parseOrderAuditGoodsItems(
     json: String,
     money: OrderMoneyCalculationContext = OrderMoneyCalculationContext.current()
 ): Result<List<OrderAuditDishSnapshot>> {
@@ -697,7 +697,7 @@ fun parseOrderAuditGoodsItems(
     )
 }
 
-fun parseOrderAuditPackageItems(
+internal fun parseOrderAuditPackageItems(
     json: String,
     money: OrderMoneyCalculationContext = OrderMoneyCalculationContext.current()
 ): Result<List<OrderAuditDishSnapshot>> {

@@ -16,7 +16,7 @@ internal class OrderDetailDiscountSave(
     private val orderId: Long,
     private val settlementReceivedPayments: List<OrderSettlementPaymentLine>,
     private val amounts: Map<Long, BigDecimal>,
-    private val activeSettlementDiscount: MutableState<OrderSettlementDiscount?>,
+    private val activeSettlementDiscount: MutableState<OrderSettlementDiscount>,
     private val runtimeSettlementDinerCount: MutableState<Int>,
     private val selectedEraseConfigId: MutableState<Long?>
 ) {

@@ -205,8 +205,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 		params.pageState.discountOptions
 	) {
 		mutableStateOf(
-			params.pageState.settlementDiscount
-				.resolveSelectedDiscountId(params.pageState.discountOptions)
+			resolveSelectedDiscountId(params.pageState.settlementDiscount, params.pageState.discountOptions)
 		)
 	}
 	val selectedPaymentMethodId = remember(
@@ -271,7 +270,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 	val selectedEraseConfigId = remember(
 		params.pageState.settlementConfig
 	) {
-		mutableStateOf(params.pageState.resolveDefaultEraseConfigId())
+		mutableStateOf(resolveDefaultEraseConfigId(params.pageState))
 	}
 	val paymentDialogChannel = remember { mutableStateOf<ShopPayChannelEntity?>(null) }
 	val showPaymentDialog = remember { mutableStateOf(false) }
@@ -2320,7 +2319,7 @@ private suspend fun deliverConfirmedOnlinePayment(
         )
     }
     // Runs last, after the QRIS state is cleared and the success notice is shown.
-    params.notifyPaymentCompleted(orderId, result.id)
+    notifyPaymentCompleted(params, orderId, result.id)
 }
 
 /**
@@ -2589,10 +2588,7 @@ private suspend fun requestQrisPayment(
     // The handle is passed out before the remote call, so the caller holds it even if payment
     // creation or the save fails.
     onSessionReady(paymentSession)
-    val requestMethodLabel = resolvePaymentMethodLabel(
-        paymentChannel = paymentChannel,
-        payChannelById = payChannelById
-    ).ifBlank {
+    val requestMethodLabel = paymentChannel.resolvePaymentMethodLabel(payChannelById).ifBlank {
         // A blank configured label falls back to the generic name for the channel type.
         context.getString(if (isCdcpPayment) CoreR.string.core_common_cdcp_payment else R.string.pos_qris_payment)
     }
@@ -2735,10 +2731,7 @@ private fun launchQrisPayment(
         }
     }
     // If the configured label is blank, a generic title for the resolved channel is used instead.
-    val remotePaymentTitle = resolvePaymentMethodLabel(
-        paymentMethod = paymentMethod,
-        payChannelMap = payChannelMap
-    ).ifBlank {
+    val remotePaymentTitle = paymentMethod.resolvePaymentMethodLabel(payChannelMap).ifBlank {
         if (resolvedPaymentChannelCode == PaymentChannelCode.CDCP_V1) {
             context.getString(CoreR.string.core_common_cdcp_payment)
         } else {
@@ -2778,7 +2771,7 @@ private fun launchQrisPayment(
                 payChannelById = payChannelMap,
                 selectedEraseConfigId = selectedEraseConfigId,
                 qrisPendingPaymentSnapshot = qrisPaymentChannelSnapshot,
-                qrisPaymentOrderId = qrisPaymentOrderId,
+                qrisPendingOrderId = qrisPaymentOrderId,
                 qrisPendingOrderDeskId = qrisPaymentDeskId,
                 qrisPendingPayAmount = qrisPaymentAmount,
                 qrisPendingChangeAmount = qrisPaymentChangeAmount,
@@ -2799,7 +2792,7 @@ private fun launchQrisPayment(
             throw e
         } catch (e: Throwable) {
             // When the outcome is unknown the payment may exist remotely and has to be confirmed later.
-            val resultUnknown = requiresPaymentResultConfirmation(e)
+            val resultUnknown = e.requiresPaymentResultConfirmation()
             // Only a failure with a known outcome releases the session and sends the order back to
             // settlement. An unknown result keeps it, since the payment may still complete
             // remotely.
@@ -3009,7 +3002,7 @@ private fun orderDetailPanelContent(
             selectedDishId = readSelectionKey(selectionKeyState),
             onRestoreDish = { dish ->
                 val current = readSelectionKey(selectionKeyState)
-                val next = toggleSelection(current, dish.id)
+                val next = current.toggleSelection(dish.id)
                 writeSelectionKey(selectionKeyState, next)
                 if (next != null) {
                     // There is no settled line id in this branch, so the editing id is the
@@ -3074,7 +3067,7 @@ private fun onDishSelected(
         // package children; a null result clears the whole selection below.
         val selectedItem = resolveSettledSelectedItem(
             dish = dish,
-            settlementItems = params.pageState.settlementItems,
+            items = params.pageState.settlementItems,
             packageItems = params.pageState.settlementPackageItems,
             packageChildrenByItemId = params.pageState.settlementPackageChildrenByItemId
         )
@@ -3455,7 +3448,7 @@ private fun RowScope.OrderSettlementSection(
                 // When the selection is null or stale, onOrderDiscountClick below becomes null and
                 // the summary gets no discount handler.
                 val matchedDiscountId = selectedDiscountId.value?.takeIf {
-                    matchesDiscountOption(discountState.value, it)
+                    discountState.value.matchesDiscountOption(it)
                 }
                 // controlsEnabled uses the same guards as the info card except the workflow
                 // payEnabled flag. Revoking the last payment also needs an operatorId and no
@@ -3467,7 +3460,7 @@ private fun RowScope.OrderSettlementSection(
                     receivedAmountText = state.receivedAmountText,
                     receivedRows = state.receivedRows,
                     revokedRows = state.revokedRows,
-                    manualAdditionalFees = feeRows,
+                    feeRows = feeRows,
                     discountRows = discountRows,
                     showAdjustmentRows = showAdjustmentRows,
                     remainingAmountText = state.remainingAmountText,
@@ -4019,7 +4012,7 @@ private fun onChannelPayAmountConfirm(
         val changeAmount = if (amountMode != OrderPaymentRequestAmountMode.WITHIN_REMAINING &&
             payAmount > summary.remainingAmount
         ) {
-            normalizeMoney(payAmount.subtract(summary.remainingAmount))
+            payAmount.subtract(summary.remainingAmount).normalizeMoney()
         } else {
             BigDecimal.ZERO
         }

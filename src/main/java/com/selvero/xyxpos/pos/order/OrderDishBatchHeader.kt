@@ -49,7 +49,7 @@ fun OrderDishBatchHeader(
     // The row is tappable only while all of these hold: approval allowed, the batch pending, a
     // usable id, a requester in composition and the bridge entry visible.
     val approvalClickable = canApprove &&
-            batch.isPendingApproval() &&
+            batch.isPendingApproval &&
             batchId != null &&
             requester != null &&
             PosTopBarApprovalDialogBridge.isEntryVisible()
@@ -252,14 +252,15 @@ private fun OrderDishBatchHeaderPreview() {
                 settleUserName = "local",
                 approvalStatus = OrderApprovalStatus.INIT,
                 approvalReason = "预打单请求已发送，请等待审批确认。",
-                isSettled = false,
+                batchNumber = 1,
                 dishes = listOf(
                     OrderDishUiState(
                         id = "preview-dish-1",
                         name = "招牌炒饭",
-                        quantity = 1,
+                        quantityText = "1",
                         priceText = "￥19.9",
-                        statusText = null,
+                        detailLines = emptyList(),
+                        refundableQuantity = 1,
                         approvalStatus = OrderApprovalStatus.INIT
                     )
                 )

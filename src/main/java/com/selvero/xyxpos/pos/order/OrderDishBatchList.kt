@@ -38,14 +38,14 @@ fun OrderDishBatchList(
     }
     OrderFullRemarkLazyColumn(
         remarkText = remark,
-        contentPadding = 24.sdp(),
+        horizontalTextPadding = 24.sdp(),
         modifier = modifier.fillMaxWidth()
     ) {
         // Keys must be unique across the whole column, so dish ids must not repeat between
         // batches; the "_header" suffix keeps header keys apart from dish keys.
         batches.forEach { batch ->
             item(key = "${batch.id}_header", contentType = "order_batch_header") {
-                OrderDishBatchHeader(batch = batch, nowMillis = nowMillis, interactionEnabled = interactionEnabled)
+                OrderDishBatchHeader(batch = batch, nowMillis = nowMillis, canApprove = interactionEnabled)
             }
 
             val dishes = batch.dishes

@@ -25,6 +25,7 @@ import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 import com.selvero.xyxpos.pos.bean.order.OrderDishUiState
+import com.selvero.xyxpos.pos.bean.order.OrderPackageChildUiState
 
 /**
  * 订单明细单行卡片：可选中的菜品点击时触发 onClick，选中时加大左侧缩进并高亮底色。
@@ -38,10 +39,10 @@ fun OrderListCard(
 ) {
     // Greyed and struck through when either fully refunded or approval-inactive. The background,
     // the text colours and the strike-through all follow this flag.
-    val inactive = dish.fullyRefunded || dish.isApprovalInactive
+    val inactive = dish.fullyRefunded || dish.isApprovalInactive()
     // Only an active, not fully refunded, financially effective dish reacts to taps. Otherwise the
     // click is disabled and the row never highlights.
-    val selectable = active && !dish.fullyRefunded && dish.isFinanciallyEffective
+    val selectable = active && !dish.fullyRefunded && dish.isFinanciallyEffective()
     // A dish can be selected yet not selectable. It then gets neither the cream background nor the
     // wider indent.
     val highlighted = selected && selectable
@@ -82,7 +83,7 @@ fun OrderListCard(
 private fun OrderDishContent(
     dish: OrderDishUiState
 ) {
-    val inactive = dish.fullyRefunded || dish.isApprovalInactive
+    val inactive = dish.fullyRefunded || dish.isApprovalInactive()
     val primaryTextColor = if (inactive) Color(0xFF626B78) else Color(0xFF19191C)
     val secondaryTextColor = if (inactive) Color(0xFF8A909B) else Color(0xFFA5A5A5)
 
@@ -211,7 +212,7 @@ private fun OrderDishContent(
 private fun OrderListCardPreview() = OrderSystemTheme {
     OrderListCard(
         dish = OrderDishUiState(
-            id = 1,
+            id = "1",
             name = "芝士牛肉汉堡",
             quantityText = "x1",
             priceText = "¥25.00",
@@ -221,12 +222,12 @@ private fun OrderListCardPreview() = OrderSystemTheme {
                 "口味：微辣"
             ),
             packageChildren = listOf(
-                UiText.Dynamic("香辣套餐"),
-                UiText.Dynamic(" • 可乐"),
-                UiText.Dynamic(" • 薯条")
+                OrderPackageChildUiState(name = "香辣套餐", quantity = 1),
+                OrderPackageChildUiState(name = "可乐", quantity = 1),
+                OrderPackageChildUiState(name = "薯条", quantity = 1)
             ),
             remarkText = "备注：不要太辣",
-            isFinanciallyEffective = true
+            refundableQuantity = 1
         ),
         onClick = {}
     )

@@ -116,7 +116,7 @@ internal suspend fun syncLoadedOrderPage(
                 "to=$targetStage lifecycle=${loadedSnapshot.lifecycleStatus} dishes=${loadedSnapshot.dishes.size}",
         )
     }
-    val openDeskInfo = toOrderOpenDeskInfo(loadedSnapshot)
+    val openDeskInfo = loadedSnapshot.toOrderOpenDeskInfo()
 
     // Apply all page and workflow state updates in a single snapshot commit.
     val snapshot = Snapshot.takeMutableSnapshot()

@@ -34,7 +34,7 @@ object OrderManualRefundRepository {
         val payments = database.orderPaymentDao().getByOrderId(orderId, shopDataToken.shopId)
         // Payments with a null id are dropped here, so an alternativeOnly load never returns them.
         val manualPaymentIds = payments
-            .filter { PaymentManualRefundPolicy.requiresAlternativeRefund(it.payType) }
+            .filter { PaymentManualRefundPolicy.requiresAlternativeRefund(it.payType.orEmpty()) }
             .mapNotNull { it.id }
             .toSet()
         resolveOrderApprovalRefundPayments(payments)

@@ -129,7 +129,7 @@ private suspend fun validateAndTransitionToAddDish(
     )
 }
 
-private fun requestWorkflowAfterOrderSnapshot(
+internal fun requestWorkflowAfterOrderSnapshot(
     stage: OrderWorkflowStage,
     onRequest: ((Long, String, OrderWorkflowStage) -> Unit)?,
     onOpenDeskInfo: ((StartOrderOpenDeskInfoUiState) -> Unit)?,
@@ -434,8 +434,8 @@ private fun handleRemarkChanged(
         }
     ) return
     setCurrentOrderId(currentOrderIdState, orderId)
-    setOrderPage(orderPageState, currentOrderPage(orderPageState).copy(remark = remark))
-    val updatedOpenDeskInfo = currentOpenDeskInfo(openDeskInfoState).copy(remark = remark)
+    setOrderPage(orderPageState, currentOrderPage(orderPageState).copy(orderRemarkText = remark))
+    val updatedOpenDeskInfo = currentOpenDeskInfo(openDeskInfoState).copy(remarkText = remark)
     setOpenDeskInfo(openDeskInfoState, updatedOpenDeskInfo)
     setStartPage(startPageState, startPage(startPageState).withOpenDeskInfo(
         updatedOpenDeskInfo,
@@ -570,7 +570,7 @@ fun resolveDeviceRouteWorkflowStage(
  */
 private fun StartOrderPageUiState.withInitialDiningType(
     initialDiningType: StartOrderDiningType?,
-): StartOrderPageUiState = initialDiningType?.let { copy(diningType = it) } ?: this
+): StartOrderPageUiState = initialDiningType?.let { copy(selectedDiningType = it) } ?: this
 
 private fun transitionSubmitting(state: State<Boolean>): Boolean = state.value
 
@@ -718,4 +718,62 @@ private fun <T> setTargetOrderId(state: MutableState<T>, value: T) {
 
 private fun <T> setTransitionStartedAt(state: MutableState<T>, value: T) {
     state.value = value
+}
+
+private fun <T> readOrderId(state: State<T>): T = state.value
+
+private fun <T> readPendingDeskId(state: State<T>): T = state.value
+
+private fun <T> readCounter(state: State<T>): T = state.value
+
+private fun <T> currentOrderId(state: State<T>): T = state.value
+
+private fun <T> currentDeskId(state: State<T>): T = state.value
+
+private fun <T> currentOrderPageKey(state: State<T>): T = state.value
+
+private fun <T> orderPageRevision(state: State<T>): T = state.value
+
+private fun <T> openDeskInfoRevision(state: State<T>): T = state.value
+
+private fun <T> currentOrderPage(state: State<T>): T = state.value
+
+private fun <T> currentOpenDeskInfo(state: State<T>): T = state.value
+
+private fun <T> startPage(state: State<T>): T = state.value
+
+private fun <T> splitTabs(state: State<T>): T = state.value
+
+private fun <T> splitRefreshCount(state: State<T>): T = state.value
+
+private fun <T> addDishOrderId(state: State<T>): T = state.value
+
+/** Drops a pending add-dish request recorded against the workflow request states. */
+private fun clearPendingAddDishRequest(
+    orderId: MutableState<Long?>,
+    deskId: MutableState<Long?>,
+    source: MutableState<String>,
+    shopId: MutableState<Long?>,
+    requestedOrderId: MutableState<Long?>,
+) {
+    orderId.value = null
+    deskId.value = null
+    source.value = ""
+    shopId.value = null
+    requestedOrderId.value = null
+}
+
+/** Drops a pending add-dish request recorded against the add-dish states. */
+private fun clearPendingAddDishRequest(
+    orderId: MutableState<Long?>,
+    deskId: MutableState<Long?>,
+    pageKey: MutableState<String?>,
+    shopId: MutableState<Long?>,
+    startedAt: MutableState<Long>,
+) {
+    orderId.value = null
+    deskId.value = null
+    pageKey.value = null
+    shopId.value = null
+    startedAt.value = 0L
 }

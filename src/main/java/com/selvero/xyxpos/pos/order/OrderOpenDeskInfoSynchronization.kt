@@ -68,7 +68,7 @@ internal fun StartOrderPageUiState.withOpenDeskInfo(
         else -> previous
             .takeIf { it.serviceStaffText == resolvedServiceStaffText }
             ?.serviceStaffId
-            ?: PosStaffSession.loginStaffAccounts
+            ?: PosStaffSession.getLoginStaffAccounts()
                 .firstOrNull { it.name == resolvedServiceStaffText }
                 ?.id
     }

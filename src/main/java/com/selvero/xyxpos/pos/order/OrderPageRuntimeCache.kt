@@ -17,14 +17,14 @@ internal object OrderPageRuntimeCache {
     fun peekStartPage(tableName: String): StartOrderPageUiState? {
         val shopId = currentShopId() ?: return null
         val snapshot = startPageByShopId[shopId] ?: return null
-        if (!snapshot.source.isCurrent()) return null
+        if (!snapshot.source.isCurrent) return null
         val loginSession = PosStaffSession.peekCurrentLoginSession()
         // Staff fields are blanked when stored and refilled here from the current login, so a
         // snapshot never shows an earlier login's staff.
         return snapshot.uiState.copy(
             tableName = tableName,
-            autoInitHint = loginSession?.staffName.orEmpty(),
-            settlementSection = StartOrderOpenDeskInfoUiState(
+            waiterName = loginSession?.staffName.orEmpty(),
+            openDeskInfo = StartOrderOpenDeskInfoUiState(
                 serviceStaffId = loginSession?.staffId?.takeIf { it > 0L },
                 serviceStaffText = loginSession?.staffName.orEmpty(),
             ),
@@ -61,13 +61,13 @@ internal object OrderPageRuntimeCache {
         uiState: StartOrderPageUiState,
         source: StartOrderPageReadSource,
     ) {
-        if (!source.isCurrent()) return
+        if (!source.isCurrent) return
         // Login-specific fields are cleared before caching, and peekStartPage restores them.
         startPageByShopId = startPageByShopId + (
             source.shopToken.shopId to StartOrderPageCachedSnapshot(
                 uiState = uiState.copy(
-                    settlementSection = StartOrderOpenDeskInfoUiState(),
-                    autoInitHint = "",
+                    openDeskInfo = StartOrderOpenDeskInfoUiState(),
+                    waiterName = "",
                 ),
                 source = source,
             )

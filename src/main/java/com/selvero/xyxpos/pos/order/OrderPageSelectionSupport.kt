@@ -246,7 +246,7 @@ internal fun MutableList<StartOrderSelectedItemUiState>.updateConfiguredItemQuan
     // Only weighed lines take a quantity update; a matching non-weighed line is left untouched.
     val index = indexOfFirst { item -> item.lineId == lineId && item.weightDishes }
     if (index < 0) return
-    this[index] = withUpdatedQuantity(this[index], quantity)
+    this[index] = this[index].withUpdatedQuantity(quantity)
 }
 
 internal fun MutableList<StartOrderSelectedItemUiState>.removeConfiguredWeightItem(
@@ -374,7 +374,7 @@ internal fun buildSettledSelectedItems(
     }
     StartOrderSelectedItemUiState(
         lineId = dishItemId,
-        itemId = item.id,
+        orderItemId = item.id,
         packageItemId = dishPackageId,
         productId = item.goodsId ?: item.id ?: 0L,
         name = item.name.orEmpty(),
@@ -595,7 +595,7 @@ internal fun Throwable.toInventoryAwareSubmitMessage(
     fallback: String
 ): String {
     if (this is OrderSubmissionSnapshotException) {
-        return toUserText(this).resolve(context)
+        return this.toUserText().resolve(context)
     }
     if (this is GoodsInventoryInsufficientException) {
         // The exception's target type text is matched to the enum value without regard to case; an
@@ -765,10 +765,10 @@ internal fun ShopPayChannelEntity.toPaymentDialogUiState(
     val titleResId = resolvePaymentMethodLabelResId(methodType)
         ?: CoreR.string.core_common_pay.takeIf { methodLabel.isNullOrBlank() }
     return OrderPaymentDialogUiState(
-        methodLabel = methodLabel,
-        defaultAmount = remainingAmount,
-        requestAmount = requestAmount,
-        selectableAmount = remainingAmount,
+        title = methodLabel,
+        remainingAmount = remainingAmount,
+        maximumAmount = requestAmount,
+        initialAmount = remainingAmount,
         previousStep = "",
         totalActionResId = when {
             // Scan channels are checked first, so a scan channel never shows the accounting
@@ -778,7 +778,7 @@ internal fun ShopPayChannelEntity.toPaymentDialogUiState(
             else -> R.string.pos_collection
         },
         titleResId = titleResId,
-        helperResId = R.string.pos_this_payment_is_only_used_for_system_accounting_please_be.takeIf {
+        accountingNoticeResId = R.string.pos_this_payment_is_only_used_for_system_accounting_please_be.takeIf {
             systemAccountingPayment
         },
         showsSignpostExpired = showsSignpostExpired,

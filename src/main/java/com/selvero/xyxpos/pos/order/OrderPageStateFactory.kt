@@ -86,18 +86,11 @@ object OrderPageStateFactory {
         val (snapshot, source) = withContext(Dispatchers.IO) {
             // The read source is captured in the same IO block as the snapshot, so the cache entry
             // is tagged with the source the data was read under.
-            GoodsInfoCacheSnapshot.load(database, readToken.shopId) to StartOrderPageReadSource.capture(readToken)
+            prepareStartOrderCacheAndSource(database, readToken)
         }
         val selectedStaff = PosStaffSession.ensureCurrentStaff()
         val uiState = withContext(Dispatchers.Default) {
-            val products = snapshot.goodsById.values.map { it.toStartOrderProductUiState(snapshot) } +
-                snapshot.packages.filter { it.isEnabledPackage() }.map { it.toStartOrderProductUiState(snapshot) }
-            StartOrderPageUiState(
-                tableName = tableName,
-                waiterName = selectedStaff?.name,
-                categories = buildStartOrderCategories(products, snapshot.categories),
-                products = products,
-            )
+            buildStartOrderPageUiState(snapshot, tableName, selectedStaff)
         }
         // Fails before caching if the shop changed during the load, so another shop's goods never
         // land in the start page cache.
@@ -129,7 +122,7 @@ object OrderPageStateFactory {
 
         OrderPageRuntimeCache.updateOrderPage(
             orderId = order?.id,
-            state = state,
+            uiState = state,
             expectedShopId = shopId,
             source = readSource,
         )
@@ -295,11 +288,11 @@ object OrderPageStateFactory {
                 dinerCount = resolvedDinerNumber,
                 discount = settlementDiscount,
                 receivedPayments = settlementReceivedPayments,
-                settlementConfig = settlementConfig,
+                config = settlementConfig,
                 orderType = this@toOrderPageUiState.orderType,
                 manualAdditionalFeeAmounts = loadedState.manualAdditionalFeeAmounts,
             ),
-            context = moneyCalculationContext,
+            money = moneyCalculationContext,
         )
         /**
          * Recorded tax and additional amounts are applied on top of the recalculated figures.
@@ -314,13 +307,13 @@ object OrderPageStateFactory {
          * display. settlementSummary in the state still receives the persisted one.
          */
         val settlementSummary = resolveOrderSettlementForDisplay(
-            orderStatus = OrderLifecycleStatus.fromStorageValue(orderStatus),
-            persistedSummary = orderSettlementSummary,
-            recalculatedSummary = recalculatedSettlementSummary,
+            lifecycle = OrderLifecycleStatus.fromStorageValue(orderStatus),
+            recorded = orderSettlementSummary,
+            calculated = recalculatedSettlementSummary,
         )
         val savedDiscountedItemAmount = settlementSummary.discountedGoodsAmount
         val packageChildrenMap = withContext(Dispatchers.Default) {
-            loadedState.buildPackageChildrenByItemId()
+            packageChildrenByItemId(loadedState)
         }
         val dishes = withContext(Dispatchers.Default) {
             // Dishes are built from all order items, including batches that the financial filter
@@ -343,7 +336,7 @@ object OrderPageStateFactory {
             orderRevision = revision ?: 0,
             lifecycleStatus = OrderLifecycleStatus.fromStorageValue(orderStatus),
             takeNo = takeNo,
-            title = OrderPageTitlePolicy.resolve(
+            displayTitle = OrderPageTitlePolicy.resolve(
                 orderType = orderType,
                 deskName = loadedState.deskName,
                 takeNo = takeNo,
@@ -352,20 +345,20 @@ object OrderPageStateFactory {
             ),
             orderRemarkText = remark.orEmpty(),
             memberId = orderMemberId,
-            memberText = resolveOrderMemberTitle(orderMemberId, resolvedMemberText, memberIdentity),
-            isMemberUnavailable = (orderMemberId ?: 0L) > 0L && resolvedMemberText.isBlank() && memberIdentity == null,
+            memberTitle = resolveOrderMemberTitle(orderMemberId, resolvedMemberText, memberIdentity),
+            memberTitleNeedsRefresh = (orderMemberId ?: 0L) > 0L && resolvedMemberText.isBlank() && memberIdentity == null,
             serviceStaffId = serviceStaffId,
             waiterName = resolveOrderServiceStaffDisplayName(
                 serviceStaffName = serviceStaffName,
-                resolvedName = serviceStaffId?.let { staffId ->
-                    PosStaffSession.loginStaffAccounts.firstOrNull { it.id == staffId }?.name
+                staffNameFromId = serviceStaffId?.let { staffId ->
+                    PosStaffSession.getLoginStaffAccounts().firstOrNull { it.id == staffId }?.name
                 },
             ),
             quickOrderDeskRecordId = deskRecord?.takeIf { it.deskId == null }?.id,
             dishes = dishes,
             dishBatches = dishes.toOrderDishBatchUiStateList(),
             discountOptions = buildOrderDiscountOptions(),
-            shopPayChannels = settlementConfig.shopPayChannels,
+            paymentMethods = settlementConfig.shopPayChannels,
             payChannels = settlementConfig.payChannels,
             selectedPaymentMethodId = null,
             billRows = settlementSummary.toBillRows(settlementDiscount.type),
@@ -459,7 +452,7 @@ object OrderPageStateFactory {
      * Unlike categories, a package needs status exactly true, a positive id and dept, and a
      * non-null price of zero or more.
      */
-    private fun GoodsPackageEntity.isEnabledPackage(): Boolean {
+    internal fun GoodsPackageEntity.isEnabledPackage(): Boolean {
         val packageDeptId = deptId
         if (id > 0L && status == true && packageDeptId != null && packageDeptId > 0L) {
             val packagePrice = price
@@ -612,9 +605,9 @@ object OrderPageStateFactory {
             availableCount = resolvePackageAvailableCount(snapshot),
             code = code?.takeIf { it.isNotBlank() },
             isPackage = true,
-            packageId = id,
+            targetId = id,
             packageItemsJson = packageItemsJson,
-            packageChildren = packageItemsJson.toOrderPackageChildUiStates(),
+            packageChildren = packageItemsJson?.toOrderPackageChildUiStates().orEmpty(),
         )
     }
 
@@ -654,7 +647,7 @@ object OrderPageStateFactory {
     private fun GoodsPackageEntity.toPackageProductUiId(): Long =
         -(id.coerceAtMost(Long.MAX_VALUE - 1) + 1L)
 
-    private fun List<OrderGoodsItemEntity>.toOrderDishUiStateList(
+    internal fun List<OrderGoodsItemEntity>.toOrderDishUiStateList(
         orderDetails: List<OrderInfoDetailEntity>,
         packageItems: List<OrderPackageItemEntity>,
         packageChildrenMap: Map<Long, List<OrderPackageChildUiState>>,
@@ -670,8 +663,8 @@ object OrderPageStateFactory {
             // Lines that only carry refunds are shown with their refunded quantity.
             val refundOnly = operationCount == 0 && refundOperationCount > 0
             val displayCount = if (refundOnly) refundOperationCount else operationCount
-            // The count is swapped so the amount and quantity calculators use the refund count.
-            val displayItem = if (refundOnly) item.copy(count = item.refundCount) else item
+            // The quantity is swapped so the amount and quantity calculators use the refund count.
+            val displayItem = if (refundOnly) item.copy(quantity = item.refundCount) else item
             val detailId = item.detailId
             // Lines without a batch are logged and left out of the list.
             if (detailId == null) {
@@ -747,9 +740,9 @@ object OrderPageStateFactory {
                 fullyRefunded = refundOnly,
                 selected = false,
                 detailLineResIds = optionFormatResIds,
-                remarkFormatResId = remarkFormatResId,
-                optionValues = listOfNotNull(specName, practiceText, ingredientText),
-                remark = remark,
+                remarkTextResId = remarkFormatResId,
+                detailLineArguments = listOfNotNull(specName, practiceText, ingredientText),
+                remarkTextArgument = remark,
             )
         }
         // Duplicate ui ids are only logged. All entries stay in the list.

@@ -15,8 +15,8 @@ fun OrderPageStateFactory.buildStartOrderPageUiState(
     tableName: String,
     currentStaff: PosStaffAccount,
 ): StartOrderPageUiState {
-    val goodsList = snapshot.goods.filter { it.isStandaloneSaleAvailable }
-    val packageList = snapshot.packages.filter { it.isEnabledPackage }
+    val goodsList = snapshot.goods.filter { it.isStandaloneSaleAvailable() }
+    val packageList = snapshot.packages.filter { it.isEnabledPackage() }
     // Goods are listed before packages, so when a good and a package share an id, distinctBy keeps
     // the good.
     val productUiStateList = (goodsList.map { goods ->
@@ -34,15 +34,14 @@ fun OrderPageStateFactory.buildStartOrderPageUiState(
         tableName,
         currentStaff.name,
         openDeskInfo = StartOrderOpenDeskInfoUiState(
-            openDeskUserId = currentStaff.id.takeIf { it > 0L },
-            openDeskUserName = currentStaff.name,
-            orderSource = "1",
+            serviceStaffId = currentStaff.id.takeIf { it > 0L },
+            serviceStaffText = currentStaff.name,
             remarkText = ""
         ),
         selectedCount = 0,
         totalAmountText = CoreMoneyFormatter.format(BigDecimal.ZERO, true),
-        canMerge = true,
-        canSplit = true,
+        printGuestTicket = true,
+        printKitchenTicket = true,
         categories = categories,
         products = productUiStateList,
         productIndex = index

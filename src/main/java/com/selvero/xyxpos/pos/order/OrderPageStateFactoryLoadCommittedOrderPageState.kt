@@ -9,7 +9,6 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBundle
 suspend fun OrderPageStateFactory.loadCommittedOrderPageState(
     order: OrderInfoEntity,
     snapshot: OrderSyncBundle,
-) = toOrderPageUiState(
-    order = order,
+) = order.toOrderPageUiState(
     committedSnapshot = snapshot
 )

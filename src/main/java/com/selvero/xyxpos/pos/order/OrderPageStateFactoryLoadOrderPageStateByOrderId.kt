@@ -7,4 +7,4 @@ import com.selvero.xyxpos.core.data.order.OrderInfoEntity
  */
 suspend fun OrderPageStateFactory.loadOrderPageStateByOrderId(
     order: OrderInfoEntity,
-) = toOrderPageUiState(order = order)
+) = order.toOrderPageUiState()

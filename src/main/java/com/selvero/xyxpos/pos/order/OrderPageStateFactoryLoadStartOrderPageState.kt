@@ -11,7 +11,7 @@ import kotlin.Pair
 
 suspend fun OrderPageStateFactory.prepareStartOrderCacheAndSource(
     database: CoreRoomDatabase,
-    shopScopeToken: ShopDataScopeToken?,
+    shopScopeToken: ShopDataScopeToken,
 ): Pair<GoodsInfoCacheSnapshot, StartOrderPageReadSource> {
     // The database must be initialized before either cache can be filled.
     CoreDatabaseManager.awaitInitialized()
@@ -19,7 +19,7 @@ suspend fun OrderPageStateFactory.prepareStartOrderCacheAndSource(
         GoodsInfoManager.ensureCacheReady()
     }
     if (!GoodsInventoryManager.isCacheReady()) {
-        // The inventory refresh is scoped to the shop token, which may be null.
+        // The inventory refresh is scoped to the shop token.
         GoodsInventoryManager.refreshCache(database, shopScopeToken)
     }
     // Captured only after both caches are ready, so the source follows the filled caches.

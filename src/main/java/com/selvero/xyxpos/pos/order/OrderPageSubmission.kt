@@ -77,7 +77,7 @@ fun resolveCurrentRefundDish(
         it.id == selectedId &&
             it.refundableQuantity > 0 &&
             !it.fullyRefunded &&
-            it.isFinanciallyEffective
+            it.isFinanciallyEffective()
     }
 }
 
@@ -162,8 +162,8 @@ fun AddDishBottomBar(
         // Only the four listed action types reach a callback. Any other type does nothing in this
         // bar.
         OrderBottomActionRow(
-            actionState = bottomActionState,
-            onActionClick = { action ->
+            state = bottomActionState,
+            onAction = { action ->
                 when (action) {
                     OrderBottomActionType.ENTER_ADD_DISH -> onAddDishClick()
                     OrderBottomActionType.SUBMIT_ADDED_DISH -> onSubmit()
@@ -263,7 +263,7 @@ fun submitAddDishOrder(
                         printGuestTicket,
                         printKitchenTicket,
                         detailId = saved.detailId,
-                        selectedItems = selectedItems,
+                        labelItems = selectedItems,
                         labelProducts = products,
                         expectedShopToken = inventoryLockShopToken
                     )

@@ -161,7 +161,7 @@ internal class OrderPaymentSubmission(
             )
 
             if (confirmedPayment != null) {
-                thisOrderDetailPageParams.notifyPaymentCompleted(dialogOrderId, confirmedPayment.id)
+                notifyPaymentCompleted(thisOrderDetailPageParams, dialogOrderId, confirmedPayment.id)
             } else {
                 thisOrderDetailPageParams.notifyPaymentCompleted(dialogOrderId)
             }

@@ -187,20 +187,20 @@ internal suspend fun cancelOrderQrisPayment(
                     payload = CustomerDisplayPayload(
                         title = context.getString(com.selvero.xyxpos.core.R.string.core_common_checkout),
                         tableName = params.tableName,
-                        dishes = displayPageState.dishes.toDishCustomerDisplayLines(context),
+                        lines = displayPageState.dishes.toDishCustomerDisplayLines(context),
                         totalText = displayPageState.totalDueText,
                         receivedText = displayPageState.receivedAmountText,
                         remainingText = displayPageState.remainingAmountText,
                         guestCountText = if (params.deskId != null) displayOpenDeskInfo.guestCountText else "",
                         remark = displayPageState.orderRemarkText,
-                        lines = displayPageState.billRows.map { row ->
+                        settlementBreakdownLines = displayPageState.billRows.map { row ->
                             CustomerDisplayAmountLine(
                                 label = row.labelResId?.let { context.getString(it) } ?: row.label,
                                 amount = row.amountText,
                                 highlight = row.highlight
                             )
                         },
-                        receivedLines = displayPageState.receivedRows.map { row ->
+                        completedPaymentLines = displayPageState.receivedRows.map { row ->
                             CustomerDisplayAmountLine(
                                 label = row.label,
                                 amount = row.amountText

@@ -27,7 +27,7 @@ internal suspend fun orderRemarkChangeHandler(
         val persistedDeskId = deskId
         if (persistedDeskId == null) {
             // Nothing persisted yet: keep the remark in the local open-desk state only
-            val updated = runtimeOpenDeskInfo.value.copy(remark = remark)
+            val updated = runtimeOpenDeskInfo.value.copy(remarkText = remark)
             runtimeOpenDeskInfo.value = updated
             onOpenDeskInfoChanged?.invoke(updated)
             return true
@@ -40,7 +40,7 @@ internal suspend fun orderRemarkChangeHandler(
         }
         // Local state changes only after the IO write returns, so a write that throws leaves it
         // unchanged.
-        val updated = runtimeOpenDeskInfo.value.copy(remark = remark)
+        val updated = runtimeOpenDeskInfo.value.copy(remarkText = remark)
         runtimeOpenDeskInfo.value = updated
         onOpenDeskInfoChanged?.invoke(updated)
         CoreProminentNoticeManager.showSuccess(context.getString(R.string.pos_note_saved))

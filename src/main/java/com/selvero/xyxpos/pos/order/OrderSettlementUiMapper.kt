@@ -85,7 +85,7 @@ internal fun OrderSettlementSummary.toBillRows(
         billRows.firstOrNull { it.id == "erase_amount" }?.toUiState(money)?.let {
             add(
                 it.copy(
-                    value = toSignedCurrencyText(eraseAmount, money),
+                    amountText = toSignedCurrencyText(eraseAmount, money),
                     actionText = null,
                 ),
             )
@@ -196,8 +196,8 @@ private fun OrderSettlementFeeLine.toDetailUiState(
     money: OrderMoneyCalculationContext,
 ): OrderBillDetailItemUiState = OrderBillDetailItemUiState(
     id = id,
-    title = label,
-    value = toSignedCurrencyText(amount, money),
+    label = label,
+    amountText = toSignedCurrencyText(amount, money),
 )
 
 /**
@@ -209,7 +209,7 @@ private fun OrderSettlementFeeLine.toDiscountDetailUiState(
     money: OrderMoneyCalculationContext,
 ): OrderBillDetailItemUiState = OrderBillDetailItemUiState(
     id = id,
-    title = label,
+    label = label,
     labelResId = when (id) {
         "item_discount_amount" -> R.string.pos_dish_discount
         "discount_amount" -> if (discountType == OrderSettlementDiscountType.FREE) {
@@ -219,7 +219,7 @@ private fun OrderSettlementFeeLine.toDiscountDetailUiState(
         }
         else -> null
     },
-    value = toSignedCurrencyText(amount, money),
+    amountText = toSignedCurrencyText(amount, money),
 )
 
 private fun ShopEraseConfigEntity.toRuleDescription(money: OrderMoneyCalculationContext): String {

@@ -340,11 +340,11 @@ fun OrderSummaryCard(
         OrderEraseOptionDialog(
             options = eraseOptions,
             onDismiss = { showEraseDialog.value = false },
-            onConfirm = { option ->
+            onOptionSelected = { option ->
                 onEraseOptionSelected(option.id)
                 showEraseDialog.value = false
             },
-            onCancelSelected = {
+            onEraseClear = {
                 onEraseOptionSelected(0L)
                 showEraseDialog.value = false
             }
@@ -379,7 +379,7 @@ private fun withManualAdditionalFeeItems(
             id = "additional_${fee.feeId}",
             label = fee.label,
             labelResId = fee.labelResId,
-            amountText = CoreMoneyFormatter.format(fee.amount, withSymbol = true),
+            amountText = CoreMoneyFormatter.format(fee.amount),
             actionTextResId = R.string.pos_edit_2,
             editable = true
         )
@@ -392,7 +392,7 @@ private fun withManualAdditionalFeeItems(
         // Fee items already in the group are replaced and the new fee items go at the end, so an
         // entry for the same fee is never duplicated.
         val nextGroup = existingGroup.copy(
-            editable = true,
+            expandable = true,
             detailItems = existingGroup.detailItems
                 .filterNot { it.id in feeItemIds }
                 .plus(feeItems)
@@ -410,8 +410,8 @@ private fun withManualAdditionalFeeItems(
         id = ADDITIONAL_FEE_GROUP_ID,
         label = "附加费",
         labelResId = com.selvero.xyxpos.core.R.string.print_extra_fee,
-        amountText = CoreMoneyFormatter.format(totalAmount, withSymbol = true),
-        editable = true,
+        amountText = CoreMoneyFormatter.format(totalAmount),
+        expandable = true,
         detailItems = feeItems
     )
     // The new group goes before the first tax or erase row, or at the end if neither is present.

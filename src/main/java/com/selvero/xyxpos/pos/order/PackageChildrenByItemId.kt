@@ -7,6 +7,6 @@ fun packageChildrenByItemId(
 ): Map<Long, List<OrderPackageChildUiState>> {
     return loadedState.packageItems.mapNotNull { item ->
         val id = item.id ?: return@mapNotNull null
-        id to item.items.toOrderPackageChildUiStates()
+        id to item.items?.toOrderPackageChildUiStates().orEmpty()
     }.toMap()
 }

@@ -70,7 +70,7 @@ fun PaymentMethodCard(
         selected = selected,
         enabled = enabled,
         modifier = modifier,
-        labelResId = resolvePaymentMethodLabelResId(method, paymentMethodType),
+        labelResId = method.resolvePaymentMethodLabelResId(paymentMethodType),
         onClick = onClick
     )
 }
@@ -308,28 +308,28 @@ fun PaymentMethodCardPreview() {
             id = 5L,
             name = "Bank Card",
             icon = null,
-            enabled = true,
+            status = true,
             code = "bank_card",
-            descI18n = "preview",
-            updatedAt = "2026-04-22 10:00:00"
+            createBy = "preview",
+            createTime = "2026-04-22 10:00:00"
         )
     )
     val entity = ShopPayChannelEntity(
         id = 5L,
-        shopId = 5L,
+        deptId = 5L,
         name = "Bank Card",
         icon = null,
-        enabled = true,
+        status = true,
         type = systemType,
         channelId = 1L,
-        descI18n = "preview",
-        updatedAt = "2026-04-22 10:00:00"
+        createBy = "preview",
+        createTime = "2026-04-22 10:00:00"
     )
     PaymentMethodCard(
         method = entity,
-        paymentMethodType = resolvePaymentMethodType(entity, payChannelMap),
-        label = resolvePaymentMethodLabel(entity, payChannelMap),
-        iconUrl = resolvePaymentMethodIconUrl(entity, payChannelMap),
+        paymentMethodType = entity.resolvePaymentMethodType(payChannelMap),
+        label = entity.resolvePaymentMethodLabel(payChannelMap),
+        iconUrl = entity.resolvePaymentMethodIconUrl(payChannelMap),
         selected = true,
         enabled = entity.isPaymentMethodEnabled(payChannelMap),
         onClick = {}

@@ -24,7 +24,7 @@ internal class QrisPaymentRefreshLoop(
     private val qrisPaymentDeskId: MutableState<Long?>,
     private val qrisPaymentAmount: MutableState<BigDecimal?>,
     private val qrisPaymentChangeAmount: MutableState<BigDecimal?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Every exit is a break: the loop ends and must be started again to resume the countdown.
      */

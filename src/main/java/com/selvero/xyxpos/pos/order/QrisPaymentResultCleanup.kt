@@ -12,7 +12,7 @@ internal class QrisPaymentResultCleanup(
     private val event: QrisPaymentResultEvent,
     private val activeOrderId: Long,
     private val eventPaymentId: Long,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         OrderUtil.resetRemotePaymentProcessing(
             shopId = event.shopId,

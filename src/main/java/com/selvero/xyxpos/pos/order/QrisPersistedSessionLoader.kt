@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class QrisPersistedSessionLoader(
     private val event: QrisPaymentResultEvent,
     private val activeOrderId: Long,
-) : suspend CoroutineScope.() -> QrisPendingSession? {
+) : suspend (CoroutineScope) -> QrisPendingSession? {
     override suspend operator fun invoke(scope: CoroutineScope): QrisPendingSession? {
         return QrisPendingSessionStore.load(event.shopId, activeOrderId)
     }

@@ -40,7 +40,7 @@ internal suspend fun refundConfirmSubmit(
                 orderId = refundConfirmOrderId,
                 paymentId = paymentId,
                 reason = reason,
-                showSuccessNotice = true,
+                manualRefundConfirmed = true,
                 failureText = context.getString(R.string.pos_refund_failed_please_try_again),
                 failureSpeech = AruzePaySpeechEvent(
                     event = AruzeSpeechPayEvent.REFUND_FAILED,

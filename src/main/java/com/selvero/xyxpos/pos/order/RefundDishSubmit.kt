@@ -47,12 +47,13 @@ suspend fun submitRefundDish(
         val result = try {
             Result.success(
                 withContext(Dispatchers.IO) {
-                    orderActionToken.returnDishResult(
+                    cancelDishReturn(
+                        orderActionToken = requireNotNull(orderActionToken),
                         refundPackageItemId = refundPackageItemId,
                         quantity = quantity,
                         reason = reason,
                         returnOptions = returnOptions,
-                        itemId = refundItemId
+                        refundItemId = refundItemId
                     )
                 }
             )

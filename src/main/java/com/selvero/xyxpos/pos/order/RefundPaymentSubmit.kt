@@ -35,7 +35,7 @@ private suspend fun refundPayment(
                 orderId = refundOrderId,
                 paymentId = paymentId,
                 reason = reason,
-                isVoid = false,
+                manualRefundConfirmed = false,
                 failureText = context.getString(R.string.pos_refund_failed_please_try_again),
                 failureSpeech = AruzePaySpeechEvent(
                     event = AruzeSpeechPayEvent.REFUND_FAILED,

@@ -25,7 +25,7 @@ internal suspend fun reprintOrder(
         // Queues both the bill and the kitchen tickets again for the same order.
         enqueueOrderPrintRequests(
             orderId = currentOrderId,
-            queueBill = true,
+            printGuestTicket = true,
             printKitchenTicket = true
         )
     }.onFailure { throwable ->

@@ -20,7 +20,7 @@ suspend fun resumeActiveQrisPayment(
     qrisRemotePayment: MutableState<RemotePaymentResult?>,
     qrisPaymentCreatedAtMillis: MutableState<Long?>,
     params: OrderDetailPageParams,
-    qrisPaymentChannelSnapshot: MutableState<OrderPaymentChannelSnapshot>,
+    qrisPaymentChannelSnapshot: MutableState<OrderPaymentChannelSnapshot?>,
     qrisPaymentDeskId: MutableState<Long?>,
     qrisPaymentAmount: MutableState<BigDecimal>,
     qrisPaymentChangeAmount: MutableState<BigDecimal>
@@ -31,14 +31,14 @@ suspend fun resumeActiveQrisPayment(
     // state.
     refreshActiveQrisPayment(
         context,
-        qrisPaymentDialogState,
-        qrisPaymentOrderId,
-        qrisRemotePayment,
-        qrisPaymentCreatedAtMillis,
         params,
+        qrisPaymentDialogState,
         qrisPaymentChannelSnapshot,
+        qrisRemotePayment,
+        qrisPaymentOrderId,
         qrisPaymentDeskId,
         qrisPaymentAmount,
-        qrisPaymentChangeAmount
+        qrisPaymentChangeAmount,
+        qrisPaymentCreatedAtMillis
     )
 }

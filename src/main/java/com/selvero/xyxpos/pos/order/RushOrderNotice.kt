@@ -13,7 +13,7 @@ internal suspend fun rushOrderNotice(
         context = context,
         actionContext = "整单催菜 orderId=${currentOrderId}",
         failureMessage = R.string.pos_rush_failed,
-        action = { urgeOrderAction(currentOrderId) }
+        action = { urgeOrderDish(currentOrderId) }
     )
     // A call that completes but returns false still shows the rush-failed notice. A failed result
     // skips this block entirely.

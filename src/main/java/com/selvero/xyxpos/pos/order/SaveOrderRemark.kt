@@ -28,7 +28,7 @@ internal suspend fun saveOrderRemark(
         return false
     }
     withContext(Dispatchers.IO) {
-        saveOrderRemarkOnIo(orderId, remark)
+        saveOrderRemark(orderId, remark)
     }
     // The callback runs only after the IO write has finished.
     onOrderRemarkChanged?.invoke(orderId, remark)

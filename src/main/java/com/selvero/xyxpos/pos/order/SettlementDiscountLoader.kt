@@ -4,8 +4,8 @@ import com.selvero.xyxpos.core.data.order.OrderSettlementDiscount
 import com.selvero.xyxpos.core.util.OrderUtil
 
 /**
- * The result is nullable, so callers must handle an order without a discount.
+ * Loads the order's recorded settlement discount.
  */
-suspend fun loadSettlementDiscount(orderId: Long): OrderSettlementDiscount? {
+suspend fun loadSettlementDiscount(orderId: Long): OrderSettlementDiscount {
     return OrderUtil.loadOrderDiscount(orderId)
 }

@@ -24,7 +24,7 @@ internal suspend fun splitOrderCheck(
     configuredSelectedItems: SnapshotStateList<StartOrderSelectedItemUiState>,
     submitGate: AtomicBoolean,
     submitting: MutableState<Boolean>,
-    productOptionState: MutableState<StartOrderProductOptionDialogUiState>
+    productOptionState: MutableState<StartOrderProductOptionDialogUiState?>
 ) {
      val orderId = currentOrderId
         // A missing order gets the same paid-or-unsplittable toast as an order failing the split

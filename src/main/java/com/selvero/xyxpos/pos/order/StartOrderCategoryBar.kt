@@ -193,8 +193,8 @@ private fun StartOrderCategoryBarPreview() {
         StartOrderCategoryBar(
             selectionUiState = StartOrderCategorySelectionUiState.resolve(
                 categories = categories,
-                selectedCategoryId = 1L,
-                rootCategoryId = null,
+                selectedPrimaryCategoryId = 1L,
+                selectedSecondaryCategoryId = null,
             ),
             onPrimaryCategoryClick = {},
             onSecondaryCategoryClick = {},

@@ -345,13 +345,12 @@ private fun StartOrderProductGridContent(
             // 空列表没有可绘制的商品：等待一帧后直接上报 0 个商品。
             androidx.compose.runtime.withFrameNanos {}
             latestOnInitialViewportReady()
-            traceOrderGridViewportDrawn(
-                view = gridView,
+            gridView.traceOrderGridViewportDrawn(
                 trace = trace,
-                productCount = 0,
-                attachedCount = 0,
+                products = 0,
+                attached = 0,
                 columns = coercedColumns,
-                imageReady = false,
+                imagesEnabled = false,
             )
             latestOnViewportStable()
             return@CoreLaunchedEffect
@@ -394,13 +393,12 @@ private fun StartOrderProductGridContent(
         androidx.compose.runtime.withFrameNanos {}
         val imageReady = displayPreference.showImage &&
             gridLoadedImageCount.intValue == products.size
-        traceOrderGridViewportDrawn(
-            view = gridView,
+        gridView.traceOrderGridViewportDrawn(
             trace = trace,
-            productCount = products.size,
-            attachedCount = attachedProductCount.intValue,
+            products = products.size,
+            attached = attachedProductCount.intValue,
             columns = coercedColumns,
-            imageReady = imageReady,
+            imagesEnabled = imageReady,
         )
         latestOnViewportStable()
         trace?.event(
@@ -438,7 +436,6 @@ private fun StartOrderProductGridContent(
                             product = product,
                             badgeCount = getCount(product.id),
                             selected = selectedProductId != null && product.id == selectedProductId,
-                            showPromotion = false,
                             columnCount = coercedColumns,
                             enabled = isEnabled,
                             onClick = { latestOnProductClick(product) },
@@ -463,7 +460,7 @@ private fun StartOrderProductGridContent(
                     product = product,
                     badgeCount = getCount(product.id),
                     selected = selectedProductId != null && product.id == selectedProductId,
-                    showPromotion = false,
+                    showImage = false,
                     columnCount = coercedColumns,
                     enabled = isEnabled,
                     onClick = { latestOnProductClick(product) },

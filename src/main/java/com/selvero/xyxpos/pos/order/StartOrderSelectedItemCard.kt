@@ -318,10 +318,9 @@ private fun RefundedStartOrderSelectedItemCardPreview() {
         // draws no highlight or accent bar on a refunded row.
         StartOrderSelectedItemCard(
             item = StartOrderSelectedItemUiState(
-                id = "preview_refunded",
+                productId = 1L,
                 name = "鱼香肉丝",
                 count = 1,
-                quantityText = "1份",
                 specText = "大份 +¥2",
                 practiceText = "加辣 +¥1",
                 ingredientText = null,
@@ -330,17 +329,7 @@ private fun RefundedStartOrderSelectedItemCardPreview() {
                 originalTotalPriceText = null,
                 fullyRefunded = true,
                 weightDishes = false,
-                lineItem = CartLineItem.StandardDish(
-                    id = "preview_refunded",
-                    name = "鱼香肉丝",
-                    count = 1,
-                    totalPrice = 33.0,
-                    selectedSpec = null,
-                    selectedIngredients = emptyList(),
-                    remark = null,
-                    available = true,
-                    itemTypeCode = 1,
-                ),
+                lineId = 1L,
             ),
             selected = true,
             onClick = {},

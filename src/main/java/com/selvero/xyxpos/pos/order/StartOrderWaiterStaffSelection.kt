@@ -19,8 +19,8 @@ internal suspend fun startOrderWaiterStaffSelection(
     // The update call runs before any local state changes, so if it throws, the waiter name,
     // open-desk info and callback all stay as they were.
     val updatedInfo = runtimeOpenDeskInfo.value.copy(
-        id = state.id,
-        name = state.name,
+        serviceStaffId = state.id,
+        serviceStaffText = state.name,
     )
     // Persist the staff change only once an order or an opened desk exists
     if (currentOrderId.value != null || deskId != null) {

@@ -412,6 +412,8 @@ private fun StartOrderWeightInputDialogPreview() {
                 lineId = 1L,
                 productId = 1L,
                 name = "Sample item",
+                count = 1,
+                totalPriceText = "",
                 unitName = "kg",
                 unitPrice = BigDecimal.ZERO,
                 baseUnitPrice = BigDecimal("12.80"),

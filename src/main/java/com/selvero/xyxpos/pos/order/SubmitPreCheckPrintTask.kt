@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
 import java.util.concurrent.CancellationException
 
-internal suspend fun submitPreCheckPrintTask(targetOrderId: Long?): Boolean {
+internal suspend fun submitPreCheckPrintTask(targetOrderId: Long): Boolean {
     // Cancellation is rethrown so it still reaches the caller. Other failures are logged and
     // return false.
     return runCatching {

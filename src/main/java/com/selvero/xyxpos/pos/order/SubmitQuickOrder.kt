@@ -25,7 +25,7 @@ internal suspend fun submitQuickOrder(
     val result = OrderUtil.createQuickOrder(
         items = submitItems,
         packageItems = submitPackageItems,
-        sourceSnapshot = resolveLocalOrderSource(context),
+        orderSource = resolveLocalOrderSource(context),
         orderType = selectedDiningType.value.orderType,
         vipMemId = runtimeOpenDeskInfo.value.memberId,
         serviceStaffId = runtimeOpenDeskInfo.value.serviceStaffId,

@@ -42,8 +42,8 @@ internal suspend fun submitReturnDish(
         val saveResult = try {
             Result.success(
                 withContext(Dispatchers.IO) {
-                    saveReturnDish(
-                        shopDataScopeToken = orderActionToken,
+                    cancelDishReturn(
+                        orderActionToken = orderActionToken,
                         refundPackageItemId = refundPackageItemId,
                         quantity = quantity,
                         reason = reason,

@@ -33,7 +33,7 @@ internal suspend fun submitStartOrder(
     pageState: StartOrderPageUiState,
     selectedItems: State<List<StartOrderSelectedItemUiState>>,
     selectedDiningType: MutableState<StartOrderDiningType>,
-    runtimeOpenDeskInfo: MutableState<StartOrderOpenDeskInfoUiState?>,
+    runtimeOpenDeskInfo: MutableState<StartOrderOpenDeskInfoUiState>,
     submitting: MutableState<Boolean>
 ) {
     try {
@@ -42,15 +42,15 @@ internal suspend fun submitStartOrder(
         if (deskId != null) {
             return
         }
-        // By the parameter names below, first holds the free items and second the paid items.
+        // first holds the goods items and second the package items.
         val selectedItemLists = withContext(Dispatchers.Default) {
-            loadSelectedItemLists(pageState, selectedItems)
+            buildStartOrderSubmitItems(selectedItems.value, pageState.products)
         }
         if (selectedItemLists.first.isNotEmpty() || selectedItemLists.second.isNotEmpty()) {
             withContext(Dispatchers.IO) {
-                submitSelectedItems(
-                    freeOrderItems = selectedItemLists.first,
-                    paidOrderItems = selectedItemLists.second,
+                submitQuickOrder(
+                    submitItems = selectedItemLists.first,
+                    submitPackageItems = selectedItemLists.second,
                     context = context,
                     selectedDiningType = selectedDiningType,
                     runtimeOpenDeskInfo = runtimeOpenDeskInfo

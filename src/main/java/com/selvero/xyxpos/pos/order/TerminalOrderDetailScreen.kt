@@ -58,7 +58,7 @@ fun TerminalOrderDetailScreen(orderId: Long?, refreshKey: Int) {
             require(order.id == orderId)
             value = TerminalOrderDetailUiState(
                 order = order,
-                requestToken = requestToken
+                scope = requestToken
             )
             CoreLogger.i(
                 "OrderTerminalDetail",

@@ -25,16 +25,16 @@ internal suspend fun updateStartOrderPeopleCount(
     // With no desk id, only local state and the callback change; nothing is saved and no success
     // notice is shown.
     if (currentDeskId == null) {
-        val updatedDeskInfo = runtimeOpenDeskInfo.value.copy(customerCount = peopleCount.toString())
+        val updatedDeskInfo = runtimeOpenDeskInfo.value.copy(guestCountText = peopleCount.toString())
         runtimeOpenDeskInfo.value = updatedDeskInfo
         onOpenDeskInfoChanged?.invoke(updatedDeskInfo)
         return true
     }
     // The desk record is updated before local state changes, so the UI follows the saved count.
     withContext(Dispatchers.IO) {
-        OrderUtil.updatePeopleCountOnDesk(currentDeskId, peopleCount)
+        OrderUtil.updateOpenDeskDinerNumber(currentDeskId, peopleCount)
     }
-    val updatedDeskInfo = runtimeOpenDeskInfo.value.copy(customerCount = peopleCount.toString())
+    val updatedDeskInfo = runtimeOpenDeskInfo.value.copy(guestCountText = peopleCount.toString())
     runtimeOpenDeskInfo.value = updatedDeskInfo
     onOpenDeskInfoChanged?.invoke(updatedDeskInfo)
     CoreProminentNoticeManager.showSuccess(

@@ -41,7 +41,7 @@ internal suspend fun saveOrderMemberSelection(
         runtimeMemberId.value = selectedMemberId
         runtimeMemberTitle.value = selectedMemberText
         memberPaymentSelectDialogVisible.value = false
-        params.onOrderChanged?.invoke(memberSelectionOrderId)
+        memberSelectionOrderId?.let { params.onOrderChanged?.invoke(it) }
     }.onFailure {
         // 协程取消不视为保存失败，继续向上抛出
         if (it is CancellationException) throw it

@@ -40,34 +40,34 @@ internal object `ComposableSingletons$StoreOrderDateTimePickerDialogKt` {
                 // Year has weight 1.4 and month and day have 1 each, so year gets 1.4/3.4 (about
                 // 41%) of the width left after the two 18.sdp gaps.
                 StoreOrderPickerWheel(
-                    title = "",
-                    items = StoreOrderDateTimePickerPreviewData.yearValues,
+                    label = "",
+                    values = StoreOrderDateTimePickerPreviewData.yearValues,
                     selectedValue = 2026,
                     onSelect = {},
                     modifier = Modifier.weight(1.4f),
-                    isFocus = false,
+                    highlighted = false,
                 )
                 // Locale.US keeps the digits ASCII on any device locale, and %02d pads single
                 // digits, so 8 shows as "08".
                 StoreOrderPickerWheel(
-                    title = "",
-                    items = StoreOrderDateTimePickerPreviewData.monthValues,
+                    label = "",
+                    values = StoreOrderDateTimePickerPreviewData.monthValues,
                     selectedValue = 8,
                     onSelect = {},
                     modifier = Modifier.weight(1f),
-                    isFocus = false,
-                    formatter = { value ->
+                    highlighted = false,
+                    format = { value ->
                         String.format(Locale.US, "%02d", value)
                     },
                 )
                 StoreOrderPickerWheel(
-                    title = "",
-                    items = StoreOrderDateTimePickerPreviewData.dayValues,
+                    label = "",
+                    values = StoreOrderDateTimePickerPreviewData.dayValues,
                     selectedValue = 4,
                     onSelect = {},
                     modifier = Modifier.weight(1f),
-                    isFocus = false,
-                    formatter = { value ->
+                    highlighted = false,
+                    format = { value ->
                         String.format(Locale.US, "%02d", value)
                     },
                 )
@@ -95,24 +95,24 @@ internal object `ComposableSingletons$StoreOrderDateTimePickerDialogKt` {
                 // The hour and minute wheels set inShowSelect = false instead of isFocus. The
                 // fixed 9 shows as "09".
                 StoreOrderPickerWheel(
-                    title = "HH",
-                    items = StoreOrderDateTimePickerPreviewData.hourValues,
+                    label = "HH",
+                    values = StoreOrderDateTimePickerPreviewData.hourValues,
                     selectedValue = 9,
                     onSelect = {},
                     modifier = Modifier.weight(1f),
-                    inShowSelect = false,
-                    formatter = { value ->
+                    showLabel = false,
+                    format = { value ->
                         String.format(Locale.US, "%02d", value)
                     },
                 )
                 StoreOrderPickerWheel(
-                    title = "mm",
-                    items = StoreOrderDateTimePickerPreviewData.minuteValues,
+                    label = "mm",
+                    values = StoreOrderDateTimePickerPreviewData.minuteValues,
                     selectedValue = 30,
                     onSelect = {},
                     modifier = Modifier.weight(1f),
-                    inShowSelect = false,
-                    formatter = { value ->
+                    showLabel = false,
+                    format = { value ->
                         String.format(Locale.US, "%02d", value)
                     },
                 )

@@ -11,9 +11,10 @@ internal val storeOrderFilterDrawerPreview: @Composable () -> Unit = {
     val previewState = StoreOrderFilterUiState()
     StoreOrderFilterDrawer(
         uiState = previewState,
-        onBrowseTypeChange = {},
+        onDismiss = {},
         onStatusChange = {},
-        onFilterFromChange = {},
-        onFilterToChange = {},
+        onDateClick = {},
+        onResetClick = {},
+        onConfirmClick = {},
     )
 }

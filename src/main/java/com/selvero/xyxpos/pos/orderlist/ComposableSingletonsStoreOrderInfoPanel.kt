@@ -63,8 +63,8 @@ internal val storeOrderInfoPanelPreview: @Composable () -> Unit = {
  */
 internal val storeOrderActionBarPreview: @Composable () -> Unit = {
     StoreOrderActionBar(
-        canClaim = true,
-        canViewActivityLog = true,
-        canProcess = true,
+        showCheckout = true,
+        showRetry = true,
+        showReprintExtra = true,
     )
 }

@@ -23,7 +23,7 @@ internal fun correctedPricing(
     deskRecord: DeskRecordEntity?,
     discount: OrderSettlementDiscount,
     additionalRecords: List<OrderAdditionalRecordEntity>
-): OrderSettlementSummary = OrderUtil.resolveExcludedItemPricingCorrection(
+): OrderSettlementSummary? = OrderUtil.resolveExcludedItemPricingCorrection(
     order = orderInfo,
     goodsItems = goodsItems,
     packageItems = packageItems,
@@ -31,4 +31,5 @@ internal fun correctedPricing(
     dinerCount = deskRecord?.dinerNumber,
     discount = discount,
     additionalRecords = additionalRecords,
+    previewOpenOrder = false,
 )

@@ -73,12 +73,12 @@ private suspend fun StoreOrderCancelConfirmation(
                                                         // unchanged, and onFinished is what later resets
                                                         // operationInFlight.
                                                         if (submitStoreOrderOperation(
-                                                                scope = scope,
+                                                                coroutineScope = scope,
                                                                 target = reasonTarget,
-                                                                coordinator = coordinator,
-                                                                token = currentShopToken,
-                                                                reason = reason,
-                                                                cancelPrintKitchen = cancelPrintKitchen,
+                                                                operationCoordinator = coordinator,
+                                                                expectedRefundShopToken = currentShopToken,
+                                                                cancelReason = reason,
+                                                                cancelPrintKitchenTicket = cancelPrintKitchen,
                                                                 returnInventory = returnInventory,
                                                                 onResult = onStoreOrderOperationResult,
                                                                 onFinished = {

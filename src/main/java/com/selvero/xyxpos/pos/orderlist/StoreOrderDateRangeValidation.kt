@@ -6,7 +6,7 @@ import com.selvero.xyxpos.pos.R
 
 fun validateStoreOrderDateRange(context: Context, text: String): Boolean {
     // Unparseable text and equal bounds pass; only a start after the end shows an error.
-    val (startMillis, endMillis) = text.parseStoreOrderDateRangeMillis() ?: return true
+    val (startMillis, endMillis) = parseStoreOrderDateRangeMillis(text) ?: return true
     if (startMillis <= endMillis) return true
 
     CoreProminentNoticeManager.showError(context.getString(R.string.pos_order_filter_start_after_end))

@@ -220,7 +220,7 @@ fun StoreOrderTimePickerDialog(
 }
 
 @Composable
-private fun StoreOrderPickerDialogContent(
+internal fun StoreOrderPickerDialogContent(
     title: String,
     dialogWidth: Int,
     onDismiss: () -> Unit,
@@ -268,7 +268,7 @@ private fun StoreOrderPickerDialogContent(
 }
 
 @Composable
-private fun StoreOrderPickerWheel(
+internal fun StoreOrderPickerWheel(
     label: String,
     values: List<Int>,
     selectedValue: Int,

@@ -212,7 +212,7 @@ private fun StoreOrderMetaLine(
 }
 
 @Composable
-private fun StoreOrderDishLine(state: StoreOrderDishLineUiState) {
+internal fun StoreOrderDishLine(state: StoreOrderDishLineUiState) {
     // A single flag drives the muted colours, the strike-through and the grey row background, so
     // they always change together.
     val inactiveApproval = state.isApprovalInactive
@@ -368,7 +368,7 @@ fun previewStoreOrderDetail() = StoreOrderDetailUiState(
         StoreOrderInfoRowUiState("会员信息", "Emma Johnson"),
         StoreOrderInfoRowUiState("就餐人数", "2"),
     ),
-    feeRows = listOf(
+    paymentRows = listOf(
         StoreOrderInfoRowUiState("菜品原价", "$ 85.00"),
         StoreOrderInfoRowUiState("订单优惠", "-$ 5.00", false, true),
         StoreOrderInfoRowUiState("小计", "$ 80.00"),
@@ -395,7 +395,7 @@ fun previewStoreOrderDetail() = StoreOrderDetailUiState(
         ),
         StoreOrderInfoRowUiState("抹零", "-$ 0.03"),
     ),
-    paymentRows = listOf(
+    paidRows = listOf(
         StoreOrderInfoRowUiState("现金", "$ 100.00"),
         StoreOrderInfoRowUiState("会员余额", "$ 2.70"),
         StoreOrderInfoRowUiState("实收金额", "$ 102.70"),

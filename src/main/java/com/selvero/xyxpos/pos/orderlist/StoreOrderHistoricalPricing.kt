@@ -105,8 +105,9 @@ internal suspend fun loadHistoricalCancellationAmounts(
                             packageItems = packagesByOrderId[orderId].orEmpty(),
                             details = detailsByOrderId[orderId].orEmpty(),
                             dinerCount = deskRecordsById[order.deskRecordId]?.dinerNumber,
-                            discount = recordedSettlementDiscount(order),
+                            discount = order.recordedSettlementDiscount(),
                             additionalRecords = additionalRecordsByOrderId[orderId].orEmpty(),
+                            previewOpenOrder = false,
                         )
                     } catch (throwable: Throwable) {
                         // Rethrow cancellation so coroutine cancellation still propagates; every

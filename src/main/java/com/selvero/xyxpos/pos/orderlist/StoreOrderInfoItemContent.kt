@@ -22,9 +22,9 @@ private class StoreOrderInfoItemContent(
         // A row with no entry in expandedRows shows collapsed. The toggle is remembered per map
         // and key.
         StoreOrderInfoRow(
-            row = row,
+            state = row,
             expanded = expandedRows[rowKey] == true,
-            onToggle = remember(expandedRows, rowKey) { OrderInfoRowToggle(expandedRows, rowKey) },
+            onToggle = remember(expandedRows, rowKey) { StoreOrderRowToggle2(expandedRows, rowKey) },
             modifier = Modifier.padding(horizontal = 24.sdp(), vertical = 7.sdp()),
         )
     }

@@ -225,7 +225,7 @@ internal fun storeOrderPaidInfoItemKey(
 }
 
 @Composable
-private fun StoreOrderInfoRow(
+internal fun StoreOrderInfoRow(
     state: StoreOrderInfoRowUiState,
     emphasized: Boolean = false,
     expanded: Boolean = false,
@@ -441,7 +441,7 @@ private fun StoreOrderActionButton(
 private fun StoreOrderInfoPanelPreview() {
     OrderSystemTheme {
         StoreOrderInfoPanel(
-            order = sampleStoreOrderDetailUiState(),
+            order = previewStoreOrderDetail(),
             modifier = Modifier
                 .width(sdp(560))
                 .height(sdp(760))

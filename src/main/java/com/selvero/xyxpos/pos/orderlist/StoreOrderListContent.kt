@@ -1,5 +1,8 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package com.selvero.xyxpos.pos.orderlist
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -259,13 +262,13 @@ fun StoreOrderListContent(
                                 paneSpacing = 0f,
                                 primaryPane = { detailModifier ->
                                     StoreOrderDetailPanel(
-                                        state = detailState,
+                                        order = detailState,
                                         modifier = detailModifier,
                                     )
                                 },
                                 secondaryPane = { infoModifier ->
                                     StoreOrderInfoPanel(
-                                        state = detailState,
+                                        order = detailState,
                                         modifier = infoModifier,
                                     )
                                 },
@@ -322,7 +325,7 @@ fun StoreOrderListContent(
                                 onVoidClick = { onCheckoutClick(selectedOrder) },
                                 onCheckout = { onCheckoutClick(selectedOrder) },
                                 onRefundClick = { onRefundClick(selectedOrder) },
-                                onPrintClick = { onPrintClick(selectedOrder) },
+                                onReprint = { onPrintClick(selectedOrder) },
                             )
                         }
                     }

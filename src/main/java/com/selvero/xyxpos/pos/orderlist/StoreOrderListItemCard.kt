@@ -162,7 +162,7 @@ private fun StoreOrderDiningTypeIcon(type: StoreOrderDiningType?) {
 private fun StoreOrderListItemCardPreview() {
     OrderSystemTheme {
         StoreOrderListItemCard(
-            item = previewStoreOrderListState().items.first(),
+            item = previewStoreOrderListUiState().orders.first(),
             onClick = {},
             modifier = Modifier.width(512.sdp),
         )

@@ -37,7 +37,7 @@ fun StoreOrderFilterUiState.withStoreOrderTimeType(
     )
 }
 
-fun buildStoreOrderListPresentationUiState(
+internal fun buildStoreOrderListPresentationUiState(
     orders: List<StoreOrderListItemUiState>,
     appliedFilterState: StoreOrderFilterUiState,
     filterTabs: List<StoreOrderStatusFilterUiState>,
@@ -93,7 +93,7 @@ fun buildStoreOrderListPresentationUiState(
                 // Counted before the status check, so tab counts don't depend on which tab is
                 // selected.
                 countMap[order.status] = (countMap[order.status] ?: 0) + 1
-                if (matchesStatusFilter(order.status, appliedFilterState.selectedOrderStatus)) {
+                if (order.status.matchesStatusFilter(appliedFilterState.selectedOrderStatus)) {
                     visibleOrders += order
                     orderIds += order.id
                     orderIdSet += order.id

@@ -155,13 +155,13 @@ fun StoreOrderListScreen(
                 }
                 StoreOrderListRuntimeScreen(
                     modifier = Modifier.fillMaxSize(),
-                    state = runtimeState,
+                    initialState = runtimeState,
                     initialSelectedStatus = status,
                     initialRequestedOrderId = orderId,
                     currentShopId = shopId,
                     runtimeTraceStart = startedAt,
-                    onRuntimeDrawn = { runtimeDrawn.value = true },
-                    onContentDrawn = { contentDrawn.value = true }
+                    onRuntimeContentDrawn = { runtimeDrawn.value = true },
+                    onInitialContentDrawn = { contentDrawn.value = true }
                 )
             }
         }
@@ -744,12 +744,12 @@ private fun StoreOrderListRuntimeScreen(
         }
         filterIndex = null
         // The stale error is cleared only for filters that need the index.
-        if (requiresStoreOrderFilterIndex(requestedFilterState)) {
+        if (requestedFilterState.requiresStoreOrderFilterIndex()) {
             filterIndexLoadError = null
         }
         withFrameNanos { }
         // an index nobody asked for yet waits until the page transition is over
-        if (!requiresStoreOrderFilterIndex(appliedFilterState) && filterIndexRequestTrigger == 0) {
+        if (!appliedFilterState.requiresStoreOrderFilterIndex() && filterIndexRequestTrigger == 0) {
             CorePageTransitionGate.awaitTransitionIdle()
         }
         val startedAt = SystemClock.elapsedRealtime()
@@ -784,7 +784,7 @@ private fun StoreOrderListRuntimeScreen(
                 // This resets to 0, so later loads that nobody explicitly asked for go back to
                 // waiting for the page transition.
                 filterIndexRequestTrigger = 0
-            } else if (inputsCurrent && requiresStoreOrderFilterIndex(requestedFilterState)) {
+            } else if (inputsCurrent && requestedFilterState.requiresStoreOrderFilterIndex()) {
                 filterIndexLoadError = context.getString(CoreR.string.core_common_failed_to_load_data)
             }
             CoreLogger.perf(
@@ -801,7 +801,7 @@ private fun StoreOrderListRuntimeScreen(
                 requestedOrderRevision == OrderSyncBridge.currentOrderRevision() &&
                 requestedTrigger == runtimeReloadTrigger &&
                 lastSuccessfulReloadTrigger == runtimeReloadTrigger &&
-                requiresStoreOrderFilterIndex(requestedFilterState)
+                requestedFilterState.requiresStoreOrderFilterIndex()
             ) {
                 filterIndexLoadError = context.getString(CoreR.string.core_common_failed_to_load_data)
             }
@@ -814,7 +814,7 @@ private fun StoreOrderListRuntimeScreen(
     // The index is used only if it matches the current shop, list revisions and order revision,
     // and is the exact instance still cached. Anything else counts as missing.
     val requiredFilterIndex =
-        if (requiresStoreOrderFilterIndex(appliedFilterState)) {
+        if (appliedFilterState.requiresStoreOrderFilterIndex()) {
             val currentOrderRevision = OrderSyncBridge.currentOrderRevision()
             currentShopId?.let { shopId ->
                 filterIndex?.takeIf {
@@ -851,7 +851,7 @@ private fun StoreOrderListRuntimeScreen(
         presentationInputsReady = false
         val settings = areaSettings ?: return@produceState
         // A filter that needs the index waits until a matching index exists.
-        if (requiresStoreOrderFilterIndex(appliedFilterState) && requiredFilterIndex == null) {
+        if (appliedFilterState.requiresStoreOrderFilterIndex() && requiredFilterIndex == null) {
             return@produceState
         }
         // reuse the snapshot presentation when nothing narrows it down
@@ -887,7 +887,7 @@ private fun StoreOrderListRuntimeScreen(
             uiState.sourceOrderRevision == orderRevision &&
             displayedFilterState == appliedFilterState &&
             displayedOrderRevisions == filterIndexOrderRevisions &&
-            (!requiresStoreOrderFilterIndex(appliedFilterState) || requiredFilterIndex != null)
+            (!appliedFilterState.requiresStoreOrderFilterIndex() || requiredFilterIndex != null)
     val displayOrders = presentationState.orders
     val displayOrderIds = presentationState.orderIds
     var initialVisibleSelectionApplied by remember { mutableStateOf(false) }
@@ -1120,7 +1120,7 @@ private fun StoreOrderListRuntimeScreen(
                     draftFilterState = nextFilterState
                     // An index load is requested only when the new filter needs one and none is
                     // held.
-                    if (requiresStoreOrderFilterIndex(nextFilterState) && filterIndex == null) {
+                    if (nextFilterState.requiresStoreOrderFilterIndex() && filterIndex == null) {
                         filterIndexRequestTrigger += 1
                     }
                 },
@@ -1142,7 +1142,7 @@ private fun StoreOrderListRuntimeScreen(
                 onReCheckout,
                 onRefund,
                 onPrint,
-                hasRequestedOrder = initialRequestedOrderId != null,
+                detailExpandedByDefault = initialRequestedOrderId != null,
             )
         }
         if (filterDrawerVisible) {
@@ -1172,7 +1172,7 @@ private fun StoreOrderListRuntimeScreen(
                     val nextFilterState = draftFilterState
                     filterIndexLoadError = null
                     appliedFilterState = nextFilterState
-                    if (requiresStoreOrderFilterIndex(nextFilterState) && filterIndex == null) {
+                    if (nextFilterState.requiresStoreOrderFilterIndex() && filterIndex == null) {
                         filterIndexRequestTrigger += 1
                     }
                     filterDrawerVisible = false
@@ -1192,7 +1192,7 @@ private fun StoreOrderListRuntimeScreen(
                     if (!filterDrawerVisible) {
                         filterIndexLoadError = null
                         appliedFilterState = nextFilterState
-                        if (requiresStoreOrderFilterIndex(nextFilterState) && filterIndex == null) {
+                        if (nextFilterState.requiresStoreOrderFilterIndex() && filterIndex == null) {
                             filterIndexRequestTrigger += 1
                         }
                     }
@@ -1623,7 +1623,7 @@ internal fun onStoreOrderFilterConfirm(
     val reloadAfterConfirm = draftFilter == appliedFilterState.value
     appliedFilterState.value = draftFilter
     // Filters that need an index trigger a reload of it when none is loaded yet.
-    if (requiresStoreOrderFilterIndex(draftFilter) &&
+    if (draftFilter.requiresStoreOrderFilterIndex() &&
         filterIndexState.value == null
     ) {
         retryCountState.intValue += 1
@@ -1674,8 +1674,8 @@ internal fun onStoreOrderOperationConfirm(
     val started = submitStoreOrderOperation(
         coroutineScope = scope,
         target = target,
-        coordinator = coordinator,
-        operationToken = operationToken,
+        operationCoordinator = coordinator,
+        expectedRefundShopToken = operationToken,
         cancelReason = reason,
         cancelAgreement = !notifyCustomer,
         refundDeposit = refundDeposit,
@@ -1795,7 +1795,7 @@ private fun openStoreOrderDetail(
     )
 }
 
-private fun submitStoreOrderOperation(
+internal fun submitStoreOrderOperation(
     coroutineScope: CoroutineScope,
     target: StoreOrderOperationTarget,
     operationCoordinator: StoreOrderOperationCoordinator,
@@ -1853,7 +1853,7 @@ private fun submitStoreOrderOperation(
                             OrderUtil.refundCompletedOrder(
                                 orderId = target.orderId,
                                 reason = refundReason,
-                                restoreStock = refundReturnInventory,
+                                returnInventory = refundReturnInventory,
                                 printGuestTicket = refundPrintGuestTicket,
                                 printKitchenTicket = refundPrintKitchenTicket,
                             )

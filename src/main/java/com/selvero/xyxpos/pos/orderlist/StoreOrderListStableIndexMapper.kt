@@ -25,13 +25,13 @@ fun buildStoreOrderListStableIndex(
         revisionById[order.id] = order.storeOrderListRevision()
         // Each order can claim up to three keys: ALL, UNSETTLED and its own status. The first
         // order to match a key keeps it.
-        if (matchesStatusFilter(order.status, StoreOrderStatus.ALL) &&
+        if (order.status.matchesStatusFilter(StoreOrderStatus.ALL) &&
             !firstOrderIdByStatus.containsKey(StoreOrderStatus.ALL)
         ) {
             firstOrderIdByStatus[StoreOrderStatus.ALL] = order.id
         }
         if (!firstOrderIdByStatus.containsKey(StoreOrderStatus.UNSETTLED) &&
-            matchesStatusFilter(order.status, StoreOrderStatus.UNSETTLED)
+            order.status.matchesStatusFilter(StoreOrderStatus.UNSETTLED)
         ) {
             firstOrderIdByStatus[StoreOrderStatus.UNSETTLED] = order.id
         }
@@ -40,13 +40,13 @@ fun buildStoreOrderListStableIndex(
         }
         // The same first-wins rule, applied only to selected rows.
         if (order.selected) {
-            if (matchesStatusFilter(order.status, StoreOrderStatus.ALL) &&
+            if (order.status.matchesStatusFilter(StoreOrderStatus.ALL) &&
                 !selectedOrderIdByStatus.containsKey(StoreOrderStatus.ALL)
             ) {
                 selectedOrderIdByStatus[StoreOrderStatus.ALL] = order.id
             }
             if (!selectedOrderIdByStatus.containsKey(StoreOrderStatus.UNSETTLED) &&
-                matchesStatusFilter(order.status, StoreOrderStatus.UNSETTLED)
+                order.status.matchesStatusFilter(StoreOrderStatus.UNSETTLED)
             ) {
                 selectedOrderIdByStatus[StoreOrderStatus.UNSETTLED] = order.id
             }

@@ -15,9 +15,9 @@ import com.selvero.xyxpos.pos.bean.orderlist.StoreOrderLogUiState
 private class StoreOrderLogItemContent(
     private val items: List<*>,
     private val order: StoreOrderDetailUiState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index] as StoreOrderLogUiState
         StoreOrderLogTimeline(
             isLast = index == order.logs.lastIndex,

@@ -69,7 +69,6 @@ fun previewStoreOrderListUiState(): StoreOrderListUiState {
     // below.
     val filters = StoreOrderFilterUiState(
         selectedOrderStatus = StoreOrderStatus.ALL,
-        isExpanded = false
     )
     // Counts are fixed sample values, not tallied from the orders above. UNSETTLED 5 equals INIT 3
     // plus PAY 2. With no else branch, this when must cover every status, so a new status needs a
@@ -92,18 +91,18 @@ fun previewStoreOrderListUiState(): StoreOrderListUiState {
         )
     }
     return StoreOrderListUiState(
-        currentStore = "12/02/2026  -  12/02/2026",
+        businessDateText = "12/02/2026  -  12/02/2026",
         filterTabs = statusCounts,
         selectedStatus = StoreOrderStatus.ALL,
         orders = orders,
         orderDetails = listOf(previewStoreOrderDetail()),
         selectedOrder = previewStoreOrderDetail(),
-        filters = filters,
+        filterState = filters,
         stableIndex = buildStoreOrderListStableIndex(orders),
         presentationState = buildStoreOrderListPresentationUiState(
             orders = orders,
-            filterTabs = filters,
-            statusCounts = statusCounts
+            appliedFilterState = filters,
+            filterTabs = statusCounts
         )
     )
 }

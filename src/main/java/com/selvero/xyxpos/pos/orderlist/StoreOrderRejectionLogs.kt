@@ -38,10 +38,10 @@ internal fun buildOrderRejectionLogs(
             occurredAt to StoreOrderLogUiState(
                 timeText = timeText,
                 operatorText = detail.auditName?.takeIf(String::isNotBlank) ?: "--",
-                operation = "",
+                contentText = "",
                 eventKey = "approval_refused:${detail.id}",
-                remarkResId = R.string.pos_ui_rejected,
-                detailResId = R.string.pos_order_rejection_batch_format,
+                actionResId = R.string.pos_ui_rejected,
+                contentResId = R.string.pos_order_rejection_batch_format,
                 contentArguments = listOf(detail.lotNum?.toString() ?: "--", reasonText),
             )
         }

@@ -33,7 +33,7 @@ internal object StoreOrderRuntimeData {
      */
     private val detailCache = StoreOrderDetailRuntimeCache<StoreOrderDetailUiState>(
         maxSize = DETAIL_UI_STATE_CACHE_MAX_SIZE,
-        pricingRevisionProvider = ::currentStoreOrderPricingRevision
+        presentationRevision = ::currentStoreOrderPricingRevision
     )
 
     /**
@@ -41,8 +41,8 @@ internal object StoreOrderRuntimeData {
      */
     fun emptyListUiState(contentReady: Boolean = false): StoreOrderListUiState {
         return StoreOrderListUiState(
-            searchKeyword = "",
-            filters = StoreOrderStatus.visibleFilterStatuses.map { status ->
+            businessDateText = "",
+            filterTabs = StoreOrderStatus.visibleFilterStatuses.map { status ->
                 StoreOrderStatusFilterUiState(
                     status = status,
                     count = 0,
@@ -50,13 +50,12 @@ internal object StoreOrderRuntimeData {
                 )
             },
             selectedStatus = StoreOrderStatus.ALL,
-            filterTabs = emptyList(),
             orders = emptyList(),
+            orderDetails = emptyList(),
             selectedOrder = null,
             filterState = StoreOrderFilterUiState(
                 keyword = "",
                 selectedOrderStatus = StoreOrderStatus.ALL,
-                isExpanded = false
             ),
             contentReady = contentReady
         )
@@ -129,7 +128,7 @@ internal object StoreOrderRuntimeData {
             selectedOrder = null,
             contentReady = true,
             refreshing = false,
-            detail = null,
+            orderDetails = emptyList(),
             sourceOrderRevision = orderSyncRevision
         )
         val orderRevisions = sidePanelReadyState.stableIndex.orderRevisions

@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.pos.orderlist
 
+import com.selvero.xyxpos.pos.order.loadDeskRecord
+import com.selvero.xyxpos.pos.order.loadOrderDetails
 import android.os.SystemClock
 import com.selvero.xyxpos.core.data.order.OrderInfoEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -112,8 +114,8 @@ suspend fun loadStoreOrderListUiState(
     val endStorageDateExclusive = CoreTimeManager.formatStorageDateTime(recentRange.last + 1L).take(10)
     // Only persisted orders inside the recent range are listed.
     val orders = OrderUtil.loadStoreOrderEntities(
-        startDate = startDate,
-        endDateExclusive = endDateExclusive,
+        businessStartDate = startDate,
+        businessEndDateExclusive = endDateExclusive,
         storageStartDate = startStorageDate,
         storageEndDateExclusive = endStorageDateExclusive,
         shopId = expectedShopId
@@ -327,7 +329,7 @@ internal suspend fun loadStoreOrderListIncrementalUiState(
             orderId to entity.toStoreOrderListItemUiState(
                 deskName = orderSearchSummary?.deskName.orEmpty(),
                 payableAmount = displayAmountOverrides[orderId]
-                    ?: resolveDisplayAmount(entity),
+                    ?: entity.resolveDisplayAmount(),
                 timeMapper = timeMapper
             )
         }
@@ -467,7 +469,7 @@ private fun OrderInfoEntity.toStoreOrderListItemUiState(
         searchText = searchText,
         orderTimeFilterMillis = timeMapper.millis(orderDateTime),
         businessDateFilterMillis = timeMapper.millis(businessDate),
-        settleDateTimeMillis = timeMapper.millis(settleDateTime),
+        settlementTimeFilterMillis = timeMapper.millis(settleDateTime),
         settlementDeviceSn = deviceSn.orEmpty(),
         deskAreaId = deskAreaId
     )
@@ -502,7 +504,7 @@ private fun OrderInfoEntity.buildStoreOrderSearchText(
         .lowercase()
 }
 
-suspend fun loadStoreOrderFilterIndex(
+internal suspend fun loadStoreOrderFilterIndex(
     expectedShopId: Long,
     orderRevisions: Map<Long, Long>,
     expectedOrderRevision: Long
@@ -597,19 +599,19 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
     ShopDataScope.requireUnchanged(expectedShopId)
     // A missing id falls back to 0, and every load below then queries order 0.
     val orderId = this@toStoreOrderDetailUiState.id ?: 0L
-    val status = resolveStoreOrderStatus(this@toStoreOrderDetailUiState)
+    val status = this@toStoreOrderDetailUiState.resolveStoreOrderStatus()
     // All loads start concurrently inside coroutineScope, so a failure in any one cancels the
     // others and the whole mapping fails.
     val goodsItemsDeferred = async { loadGoodsItems(orderId) }
     val packageItemsDeferred = async { loadPackageItems(orderId) }
-    val orderDetailsDeferred = async { loadOrderDetails(orderId) }
+    val orderDetailsDeferred = async { loadOrderDetails(orderId, null) }
     val paymentHistoryDeferred = async { loadPaymentHistory(orderId) }
-    val deskRecordDeferred = async { loadDeskRecord(orderId) }
+    val deskRecordDeferred = async { loadDeskRecord(orderId, null) }
     val deskSearchSummaryDeferred = async { loadDeskSearchSummary(this@toStoreOrderDetailUiState, expectedShopId, orderId) }
-    val taxRecordsDeferred = async { loadTaxRecords(orderId) }
+    val taxRecordsDeferred = async { loadOrderTaxRecordRows(orderId) }
     val additionalRecordsDeferred = async { loadAdditionalRecords(orderId) }
     val discountDeferred = async { loadDiscount(orderId) }
-    val processRowsDeferred = async { loadProcessRows(orderId) }
+    val processRowsDeferred = async { loadOrderProcessRows(orderId) }
 
     val goodsItems = goodsItemsDeferred.await()
     val packageItems = packageItemsDeferred.await()
@@ -634,7 +636,7 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
     val paymentHistory = paymentHistoryDeferred.await()
     val deskRecord = deskRecordDeferred.await()
     val deskSearchSummary = deskSearchSummaryDeferred.await()
-    val orderTitle = resolveOrderTitle(this@toStoreOrderDetailUiState, deskSearchSummary?.deskName.orEmpty())
+    val orderTitle = this@toStoreOrderDetailUiState.resolveOrderTitle(deskSearchSummary?.deskName.orEmpty())
 
     val memberPresentation = resolveStoreOrderMemberPresentation(
         orderMemberId = this@toStoreOrderDetailUiState.vipMemId,
@@ -652,7 +654,7 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
     val orderUserText = deskMemberText.takeIf { deskMemberTextMatchesPresentedMember }
     // With usable desk text, the member is fetched only if the order source uses the member as
     // orderer. Without it, a fetch happens whenever a memberId exists.
-    val shouldLoadMemberById = if (orderUserText != null) usesMemberAsOrderer(resolveStoreOrderSource(this@toStoreOrderDetailUiState)) else true
+    val shouldLoadMemberById = if (orderUserText != null) this@toStoreOrderDetailUiState.resolveStoreOrderSource().usesMemberAsOrderer() else true
     val orderUser = memberPresentation.memberId?.takeIf { shouldLoadMemberById }
         ?.let { runCatching { MemberRemoteRepository.fetchMemberById(it) }.getOrNull() }
     ShopDataScope.requireUnchanged(expectedShopId)
@@ -667,7 +669,7 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
     )
     val memberName = resolveStoreOrderMemberName(
         memberId = memberPresentation.memberId,
-        userId = orderUser?.id,
+        detailMemberId = orderUser?.id,
         detailMemberName = orderUser?.name
     )
     val taxRecords = taxRecordsDeferred.await()
@@ -738,7 +740,7 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
     // Blank batch summaries are dropped, and the rest are joined with "；". For a duplicate row id,
     // the last row wins.
     val processReasonByRowId = processRows.associate { row ->
-        row.id to batchIndex.detailIdsFor(row.processType.toOrderProcessType(), row.createTime.orEmpty())
+        row.id to batchIndex.detailIdsFor(toOrderProcessType(row.processType), row.createTime.orEmpty())
             .mapNotNull { batchNamesByDetailId[it] }
             .filter(String::isNotBlank)
             .joinToString("；")
@@ -756,8 +758,7 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
     // The payment time shown is the order createTime, not the settle time.
     val paymentTime = formatDateTimeText(this@toStoreOrderDetailUiState.createTime)
     val settleTime = settleTimeRaw?.let(::formatDateTimeText)
-    val orderInfoRows = buildOrderInfoRows(
-        this@toStoreOrderDetailUiState,
+    val orderInfoRows = this@toStoreOrderDetailUiState.buildOrderInfoRows(
         orderDetails,
         deskRecord,
         orderTitle,
@@ -766,11 +767,11 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
         memberText,
         memberName
     )
-    val paymentRows = buildPaymentRows(correctedOrder, additionalRecords, taxRecords, discount, correctedSummary)
+    val paymentRows = correctedOrder.buildPaymentRows(additionalRecords, taxRecords, discount, correctedSummary)
     val paidRows = buildPaidRows(
         paymentHistory = paymentHistory,
         netReceivedAmount = netReceivedAmount,
-        amountDue = resolveDisplayAmount(correctedOrder)
+        amountDue = correctedOrder.resolveDisplayAmount()
     )
     val statusLogs = buildStoreOrderLogs(
         order = this@toStoreOrderDetailUiState,
@@ -838,12 +839,12 @@ fun buildStoreOrderRefundDialogUiState(
     return StoreOrderRefundDialogUiState(
         amountText = formatCurrency(refundableAmounts.values.fold(BigDecimal.ZERO, BigDecimal::add)),
         paymentLines = availablePayments.map { line ->
-            val paymentLabel = toStoreOrderPaymentLabel(line, includeRefund = false)
+            val paymentLabel = line.toStoreOrderPaymentLabel(includeRefund = false)
             StoreOrderRefundPaymentLineUiState(
                 paymentMethodText = paymentLabel.text,
                 amountText = formatCurrency(requireNotNull(refundableAmounts[line.paymentId])),
                 paymentMethodResId = paymentLabel.resId,
-                paymentType = line.paymentType
+                channelCode = line.paymentType
             )
         }
     )
@@ -1134,7 +1135,7 @@ private fun OrderInfoEntity.buildOrderInfoRows(
         // cashier row appears.
         val recordedPaymentStatus = OrderPaymentSummaryPolicy.resolveRecordedStatus(
             netPaidAmount = netReceivedAmount,
-            recordedAmount = recordedAmount,
+            payableAmount = recordedAmount,
             lifecycleStatus = orderLifecycleStatus,
             hasPaidPaymentRecord = hasPayment,
             allPaidRecordsRefunded = isFullyRefunded,
@@ -1144,7 +1145,7 @@ private fun OrderInfoEntity.buildOrderInfoRows(
         // above.
         val paymentStatus = OrderPaymentSummaryPolicy.resolveDisplayStatus(
             netPaidAmount = netReceivedAmount,
-            recordedAmount = resolveDisplayAmount(),
+            payableAmount = resolveDisplayAmount(),
             epsilon = STORE_ORDER_AMOUNT_EPSILON,
         )
         val cashierNames = resolveStoreOrderCashierNames(paymentHistoryLines)
@@ -1211,7 +1212,7 @@ private fun OrderInfoEntity.buildOrderInfoRows(
         if (shouldShowStoreOrderCashier(recordedPaymentStatus)) {
             add(
                 fixedStoreOrderInfoRow(
-                    orderTitle = "收银员",
+                    label = "收银员",
                     labelResId = R.string.pos_cashier,
                     value = cashierNames.joinToString("/").ifBlank { "—" },
                 ).copy(
@@ -1309,7 +1310,7 @@ private fun OrderInfoEntity.buildOrderInfoRows(
     }
 }
 
-fun resolveStoreOrderMemberPresentation(
+internal fun resolveStoreOrderMemberPresentation(
     orderMemberId: Long?,
     deskMemberId: Long?,
     paymentHistory: List<OrderPaymentHistoryLine>,
@@ -1330,7 +1331,7 @@ fun resolveStoreOrderMemberPresentation(
     )
 }
 
-fun buildStoreOrderMemberInfoRow(
+internal fun buildStoreOrderMemberInfoRow(
     memberPresentation: StoreOrderMemberPresentation,
     memberText: String,
 ): StoreOrderInfoRowUiState? {
@@ -1443,7 +1444,7 @@ fun resolveStoreOrderStaffName(rawValue: String?): String {
         ?: employee?.username?.trim()?.takeIf { it.isNotBlank() }
     if (employeeName != null) return employeeName
 
-    val account = PosStaffSession.loginStaffAccounts.firstOrNull { account ->
+    val account = PosStaffSession.getLoginStaffAccounts().firstOrNull { account ->
         normalized == account.id.toString() ||
             normalized.equals(account.jobNumber, ignoreCase = true) ||
             normalized.equals(account.name, ignoreCase = true)
@@ -1643,7 +1644,7 @@ fun buildPaidRows(
         if (confirmedChangeAmount.signum() > 0) {
             add(
                 fixedStoreOrderInfoRow(
-                    key = "summary:confirmed_change",
+                    itemKey = "summary:confirmed_change",
                     label = "找零",
                     labelResId = com.selvero.xyxpos.core.R.string.print_change,
                     value = formatCurrency(confirmedChangeAmount)
@@ -1652,7 +1653,7 @@ fun buildPaidRows(
         }
         add(
             fixedStoreOrderInfoRow(
-                key = "summary:net_received",
+                itemKey = "summary:net_received",
                 label = "实收金额",
                 labelResId = R.string.pos_amount_actually_received,
                 value = formatCurrency(netReceivedAmount)
@@ -1666,7 +1667,7 @@ fun buildPaidRows(
         if (remainingReceivable > STORE_ORDER_AMOUNT_EPSILON && netReceivedAmount > STORE_ORDER_AMOUNT_EPSILON) {
             add(
                 fixedStoreOrderInfoRow(
-                    key = "summary:remaining_receivable",
+                    itemKey = "summary:remaining_receivable",
                     label = "剩余待收",
                     labelResId = R.string.pos_store_order_remaining_receivable,
                     value = formatCurrency(remainingReceivable)
@@ -1823,7 +1824,7 @@ fun OrderInfoEntity.buildStoreOrderLogs(
                 tableName = orderAuditTableName,
                 dinerCountText = orderAuditDinerText,
                 dishSummary = orderAuditProcessItemSummary,
-                orderAuditOrderAmountText = orderAuditOrderAmountText,
+                amountDueText = orderAuditOrderAmountText,
                 amountReceivedText = orderAuditNetReceivedText
             )
             if (processType == OrderProcessType.RETURN_FOOD) {
@@ -1860,7 +1861,7 @@ fun OrderInfoEntity.buildStoreOrderLogs(
                     // well as the operator label.
                     resolveStoreOrderPlacementOperatorResId(autoLabelOperator, operationSource)
                 } else {
-                    autoLabelOperator.storeOrderLogOperatorResId()
+                    storeOrderLogOperatorResId(autoLabelOperator)
                 },
                 operatorSourceResId = resolveStoreOrderSourceResId(operationSource),
                 statusLabelText = operationLabel,
@@ -1911,7 +1912,7 @@ fun OrderInfoEntity.buildStoreOrderLogs(
             operatorText = autoLabelOperator,
             details = detailParts.joinToString(" · "),
             eventKey = "payment_${paymentLine.paymentId ?: paymentLine.targetPaymentId ?: timeText}_${paymentLine.refunded}",
-            operatorResId = autoLabelOperator.storeOrderLogOperatorResId(),
+            operatorResId = storeOrderLogOperatorResId(autoLabelOperator),
             operatorSourceResId = resolveStoreOrderSourceResId(source),
             statusLabelText = "",
             statusLabelResId = if (paymentLine.refunded) {
@@ -1979,7 +1980,7 @@ fun OrderInfoEntity.buildStoreOrderLogs(
                 operatorText = autoLabelOperator,
                 details = "",
                 eventKey = "settled",
-                operatorResId = autoLabelOperator.storeOrderLogOperatorResId(),
+                operatorResId = storeOrderLogOperatorResId(autoLabelOperator),
                 operatorSourceResId = resolveStoreOrderSourceResId(this.orderSource),
                 statusLabelText = "",
                 statusLabelResId = if (isPayment) {
@@ -2034,7 +2035,7 @@ private fun List<OrderProcessEntity>.collapseDuplicateOpenTableProcesses(): List
 /**
  * This is a linear scan over all types. A null or unmatched string yields null.
  */
-private fun toOrderProcessType(remoteValue: String?): OrderProcessType? =
+internal fun toOrderProcessType(remoteValue: String?): OrderProcessType? =
     OrderProcessType.values().firstOrNull { processType -> processType.remoteValue == remoteValue }
 
 fun resolveStoreOrderOperationLabel(
@@ -2160,7 +2161,7 @@ fun formatStoreOrderDisplayDate(displayText: String?): String {
     return formatDateToken(dateToken)
 }
 
-private fun toShopDisplayTimeText(text: String?): String {
+internal fun toShopDisplayTimeText(text: String?): String {
     val normalized = text?.trim()?.takeIf(String::isNotBlank) ?: return ""
     // If the storage-to-shop conversion fails, the trimmed input is shown as it came.
     return CoreTimeManager.storageDateTimeToShop(normalized) ?: normalized
@@ -2170,7 +2171,7 @@ private fun formatCurrency(amount: BigDecimal): String {
     return CoreMoneyFormatter.format(amount)
 }
 
-private fun extractDateToken(rawText: String?): String? {
+internal fun extractDateToken(rawText: String?): String? {
     // Slashes become dashes so yyyy/MM/dd text also matches, while dd/MM/yyyy text yields no
     // four-digit year before a dash and returns null.
     val normalized = rawText?.takeIf(String::isNotBlank)?.trim()?.replace('/', '-') ?: return null

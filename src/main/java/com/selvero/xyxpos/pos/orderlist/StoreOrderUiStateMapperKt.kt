@@ -17,7 +17,7 @@ import java.math.BigDecimal
 // titles, tail numbers, amounts, business date ranges and sorting for store orders.
 private val STORE_ORDER_CLEAR_DESCRIPTIONS = setOf("结算后自动清台", "自动清台完成", "清台完成")
 
-private fun resolveStoreOrderOperationLabelResId(
+internal fun resolveStoreOrderOperationLabelResId(
     processType: OrderProcessType?,
     description: String?
 ): Int = when (processType) {
@@ -47,7 +47,7 @@ private fun resolveStoreOrderOperationLabelResId(
     null -> CoreR.string.core_common_order_updated
 }
 
-fun resolveStoreOrderProcessAuditContent(
+internal fun resolveStoreOrderProcessAuditContent(
     processType: OrderProcessType?,
     fallbackText: String,
     fallbackResId: Int?,
@@ -88,7 +88,7 @@ fun resolveStoreOrderProcessAuditContent(
     )
 }
 
-private fun List<StoreOrderDishLineUiState>.toStoreOrderAuditDishSummary(): String {
+internal fun List<StoreOrderDishLineUiState>.toStoreOrderAuditDishSummary(): String {
     return asSequence()
         .filterNot { it.itemKey == "empty" }
         .joinToString(separator = "；") { line ->
@@ -116,20 +116,20 @@ private fun List<StoreOrderDishLineUiState>.toStoreOrderAuditDishSummary(): Stri
         }
 }
 
-private fun resolveOriginalStoreOrderTableName(
+internal fun resolveOriginalStoreOrderTableName(
     processRows: List<OrderProcessEntity>,
     currentTableName: String
 ): String {
     // The first MOVE_TABLE row in list order supplies the original table. A blank source desk, or
     // no move at all, keeps the current name.
     return processRows
-        .firstOrNull { it.processType.toOrderProcessType() == OrderProcessType.MOVE_TABLE }
+        .firstOrNull { toOrderProcessType(it.processType) == OrderProcessType.MOVE_TABLE }
         ?.sourceDeskName
         ?.takeIf { it.isNotBlank() }
         ?: currentTableName
 }
 
-private fun resolveStoreOrderProcessDescription(
+internal fun resolveStoreOrderProcessDescription(
     processType: OrderProcessType?,
     rawDescription: String,
     operatorText: String?,
@@ -204,16 +204,16 @@ fun resolveStoreOrderSettlementTime(
     }
 }
 
-private fun OrderInfoEntity.resolveStoreOrderStatus(): StoreOrderStatus {
+internal fun OrderInfoEntity.resolveStoreOrderStatus(): StoreOrderStatus {
     val lifecycleStatus = OrderLifecycleStatus.fromStorageValue(orderStatus)
     return StoreOrderStatus.fromLifecycleStatus(lifecycleStatus)
 }
 
-private fun String?.toVisibleStoreOrderReason(): String? {
+internal fun String?.toVisibleStoreOrderReason(): String? {
     return this?.trim()?.takeIf { it.isNotEmpty() }
 }
 
-private fun OrderInfoEntity.resolveOrderTitle(deskName: String = ""): String {
+internal fun OrderInfoEntity.resolveOrderTitle(deskName: String = ""): String {
     return resolveStoreOrderTitle(
         takeNo = takeNo,
         orderType = orderType,
@@ -242,7 +242,7 @@ fun resolveStoreOrderTitle(
     return "# ${(orderId ?: 0L).toString().takeLast(6)}"
 }
 
-private fun OrderInfoEntity.resolveOrderTailNo(): String {
+internal fun OrderInfoEntity.resolveOrderTailNo(): String {
     // The last four characters of the trimmed serial number are used, e.g. "SN12345678" gives
     // "5678". A missing or blank serial gives "--".
     return orderSn
@@ -252,13 +252,13 @@ private fun OrderInfoEntity.resolveOrderTailNo(): String {
         ?: "--"
 }
 
-private fun OrderInfoEntity.resolveDisplayAmount(): BigDecimal {
+internal fun OrderInfoEntity.resolveDisplayAmount(): BigDecimal {
     // The first non-null of pay, settle, actual and total amount is used, with zero when all are
     // null.
     return payAmount ?: settleAmount ?: actualAmount ?: totalAmount ?: BigDecimal.ZERO
 }
 
-private fun buildBusinessDateText(orderEntities: List<OrderInfoEntity>): String {
+internal fun buildBusinessDateText(orderEntities: List<OrderInfoEntity>): String {
     val dateTokens = orderEntities.mapNotNull { entity ->
         val billingDate = entity.billingDate
         // billingDate wins. Otherwise the first non-null of create, update and settle time is
@@ -267,7 +267,7 @@ private fun buildBusinessDateText(orderEntities: List<OrderInfoEntity>): String 
             extractDateToken(billingDate)
         } else {
             val fallbackTime = entity.createTime ?: entity.updateTime ?: entity.settleTime
-            extractDateToken(fallbackTime.toShopDisplayTimeText())
+            extractDateToken(toShopDisplayTimeText(fallbackTime))
         }
     }
     // With no tokens the filter's default range text is used.
@@ -278,7 +278,7 @@ private fun buildBusinessDateText(orderEntities: List<OrderInfoEntity>): String 
     return "${formatDateToken(dateTokens.minOrNull().orEmpty())}  -  ${formatDateToken(dateTokens.maxOrNull().orEmpty())}"
 }
 
-private fun buildBusinessDateTextFromItems(orderItems: List<StoreOrderListItemUiState>): String {
+internal fun buildBusinessDateTextFromItems(orderItems: List<StoreOrderListItemUiState>): String {
     val displayDateTokens = orderItems.mapNotNull { item ->
         extractDisplayDateToken(item.businessDateText)
     }

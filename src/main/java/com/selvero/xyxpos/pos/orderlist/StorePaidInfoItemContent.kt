@@ -23,10 +23,10 @@ private class StorePaidInfoItemContent(
         // Only the actually-received amount row is highlighted. The toggle is rebuilt only when
         // the map or key changes.
         StoreOrderInfoRow(
-            row = row,
-            highlightValue = row.labelResId == R.string.pos_amount_actually_received,
+            state = row,
+            emphasized = row.labelResId == R.string.pos_amount_actually_received,
             expanded = expandedRows[rowKey] == true,
-            onToggle = remember(expandedRows, rowKey) { PaidInfoRowToggle(expandedRows, rowKey) },
+            onToggle = remember(expandedRows, rowKey) { StoreOrderRowToggle4(expandedRows, rowKey) },
             modifier = Modifier.padding(horizontal = 24.sdp(), vertical = 7.sdp()),
         )
     }

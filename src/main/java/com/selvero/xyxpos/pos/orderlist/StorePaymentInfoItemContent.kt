@@ -23,10 +23,10 @@ private class StorePaymentInfoItemContent(
         // Only the receivable-amount row is highlighted. Rows missing from the map render
         // collapsed, and the toggle is rebuilt only when the key changes.
         StoreOrderInfoRow(
-            row = row,
-            highlightValue = row.labelResId == R.string.pos_store_order_amount_receivable,
+            state = row,
+            emphasized = row.labelResId == R.string.pos_store_order_amount_receivable,
             expanded = expandedRows[rowKey] == true,
-            onToggle = remember(expandedRows, rowKey) { PaymentInfoRowToggle(expandedRows, rowKey) },
+            onToggle = remember(expandedRows, rowKey) { StoreOrderRowToggle6(expandedRows, rowKey) },
             modifier = Modifier.padding(horizontal = 24.sdp(), vertical = 7.sdp()),
         )
     }

@@ -89,7 +89,7 @@ class PickupActivity : BasePosActivity() {
             awaitActivityFirstFrame()
             voice = PickupLocalSettings.loadVoice(this@PickupActivity)
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                observePickupState(this@PickupActivity)
+                PickupOnCreateCoroutine(this@PickupActivity).invoke(this)
             }
         }
     }
@@ -111,10 +111,10 @@ class PickupActivity : BasePosActivity() {
             // agree with what is shown.
             val now = System.currentTimeMillis()
             val rows = withContext(Dispatchers.Default) {
-                pickupRows(value, showCollected, filter, now)
+                PageOrderRowsLoader(value, showCollected, filter, now).invoke(this)
             }
             page = page.copy(
-                rows = rows,
+                orders = rows,
                 connected = value.connected,
                 loading = false,
                 collected = showCollected,
@@ -204,14 +204,14 @@ class PickupActivity : BasePosActivity() {
         if (dataToken != null && voiceDialogShop == dataToken) CoreAuthorizedOperationContent(voiceSettingsAuthorization) {
             PickupVoiceDialog(
                 initial = voice,
-                onPreviewVoiceChange = {
+                onSaved = {
                     voice = it
                     voiceDialogShop = null
                 },
                 onDismiss = {
                     voiceDialogShop = null
                 },
-                save = authorizedSuspendingAction("pos_settings_pickup", dataToken, pickupVoiceSaveAction(dataToken))
+                save = authorizedSuspendingAction("pos_settings_pickup", dataToken, SaveVoiceConfigAction(this@PickupActivity, dataToken))
             )
         }
         // Keyed by shop id, so the screen dialog's remembered state is rebuilt when the shop
@@ -225,7 +225,7 @@ class PickupActivity : BasePosActivity() {
                 onSaved = {
                     screenDialogShop = null
                 },
-                save = authorizedSuspendingAction("pos_settings_pickup", dataToken, screenSaveAction(dataToken))
+                save = authorizedSuspendingAction("pos_settings_pickup", dataToken, SaveScreensAction(dataToken))
             )
         } }
     }
@@ -253,7 +253,7 @@ class PickupActivity : BasePosActivity() {
         val raw = scanInput
         scanMapping = lifecycleScope.launchIsolated {
             scanRows = withContext(Dispatchers.Default) {
-                scanRowsFor(value, raw)
+                ScanOrderFinder(value, raw).invoke(this)
             }
         }
     }
@@ -292,10 +292,10 @@ class PickupActivity : BasePosActivity() {
         val command = intents.getOrPut(key) { PickupCommand(UUID.randomUUID().toString(), order.orderId, action, session?.staffId?.toString().orEmpty(), session?.staffName.orEmpty()) }
         // A copy is published so the page state does not share the mutable set that later adds and
         // removes change.
-        page = page.copy( executing = submitting.toSet())
+        page = page.copy( busyOrders = submitting.toSet())
         // The lock is released in invokeOnCompletion, so it is freed whether the job finishes,
         // throws or is cancelled.
-        lifecycleScope.launchIsolated { submitJob(command, key, action, order) }.invokeOnCompletion { submitting.remove(order.orderId) }
+        lifecycleScope.launchIsolated { PickupActivitySubmitJob1(command, this@PickupActivity, key, action, order).invokeSuspend() }.invokeOnCompletion { submitting.remove(order.orderId) }
     }
 
     internal fun fail(error: Exception) {

@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.pickup.displayNumber
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import java.util.concurrent.CancellationException
 
-private class PickupActivitySubmitJob1(private val command: PickupCommand, private val activity: PickupActivity, private val key: Pair<Long, PickupAction>, private val action: PickupAction, private val order: PickupOrder) {
+internal class PickupActivitySubmitJob1(private val command: PickupCommand, private val activity: PickupActivity, private val key: Pair<Long, PickupAction>, private val action: PickupAction, private val order: PickupOrder) {
     suspend fun invokeSuspend() {
         try {
                 // A missing submit handler throws here and is reported through fail like any other
@@ -42,7 +42,7 @@ private class PickupActivitySubmitJob1(private val command: PickupCommand, priva
                 activity.submitting.remove(order.orderId)
                 // Publish a copy of the set, so the page state never shares the mutable set that
                 // later removals change.
-                activity.page = activity.page.copy(submitting = activity.submitting.toSet())
+                activity.page = activity.page.copy(busyOrders = activity.submitting.toSet())
             }
     }
 }

@@ -36,8 +36,8 @@ internal class PickupOnCreateCoroutine(
                     throw e
                 } catch (e: Exception) {
                     CoreLogger.e("PickupPage", "主机队列读取失败，保留现有展示", e)
-                    // Clears the loading and error flags, so a failed poll shows no error.
-                    activity.page = activity.page.copy(loading = false, error = false)
+                    // Clears the loading flag, so a failed poll shows no error.
+                    activity.page = activity.page.copy(loading = false)
                 }
                 delay(5000)
             }

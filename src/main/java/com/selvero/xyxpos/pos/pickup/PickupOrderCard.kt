@@ -52,7 +52,7 @@ import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 @Composable
 fun PickupOrderCard(
     item: PickupOrderUiState,
-    wide: Boolean,
+    busy: Boolean,
     modifier: Modifier = Modifier,
     onAction: (PickupAction) -> Unit,
 ) {
@@ -86,7 +86,7 @@ fun PickupOrderCard(
             )
             PickupOrderActions(
                 order = order,
-                wide = wide,
+                wide = busy,
                 portrait = true,
                 modifier = Modifier.fillMaxWidth(),
                 onAction = onAction,
@@ -116,7 +116,7 @@ fun PickupOrderCard(
             wide = false,
             modifier = Modifier.widthIn(min = 165.sdp, max = 240.sdp),
         )
-        PickupOrderActions(order, wide, portrait = false, modifier = Modifier.weight(380f), onAction)
+        PickupOrderActions(order, busy, portrait = false, modifier = Modifier.weight(380f), onAction)
     }
 
     // Drawn after either layout, so both orientations end with the same separator.
@@ -219,7 +219,6 @@ private fun PickupOrderMetadata(
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(8.sdp),
         verticalArrangement = Arrangement.spacedBy(4.sdp),
-        itemVerticalAlignment = Alignment.CenterVertically,
     ) {
         CoreAutoSizeText(
             text = state.diningLabel?.let { stringResource(it) } ?: "--",
@@ -428,10 +427,9 @@ private fun PickupOrderActions(
             PickupManualCallButton(
                 order = order,
                 text = stringResource(R.string.pickup_call_again),
-                wide = wide,
+                disabled = wide,
                 modifier = Modifier.fillMaxWidth(if (portrait) 1f else 0.48f),
                 style = PickupButtonStyle.NEUTRAL,
-                increaseLabel = !portrait,
                 onClick = remember(onAction) { { onAction(PickupAction.CALL) } },
             )
             Text(
@@ -463,12 +461,11 @@ private fun PickupOrderActions(
                     } else {
                         stringResource(R.string.pickup_call)
                     },
-                    wide = wide,
+                    disabled = wide,
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxHeight(),
                     style = if (order.fact.callCount > 0) PickupButtonStyle.SOFT else PickupButtonStyle.OUTLINE,
-                    increaseLabel = !portrait,
                     lines = 2,
                     textStyle = actionTextStyle,
                     onClick = remember(onAction) { { onAction(PickupAction.CALL) } },

@@ -63,12 +63,12 @@ object PickupPresentationMapper {
             value.readyAt > 0 &&
             now - value.readyAt >= timeoutMinutes * 60_000L
         return PickupOrderUiState(
-            source = value,
-            dishSummary = quantity,
-            orderTypeResId = orderType,
+            order = value,
+            quantity = quantity,
+            diningLabel = orderType,
             elapsedMinutes = duration,
-            collectionText = collection,
-            isWaitTimeout = waitTimeout
+            collectedTime = collection,
+            overdue = waitTimeout
         )
     }
 }

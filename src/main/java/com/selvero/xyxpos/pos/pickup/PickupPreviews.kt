@@ -20,8 +20,8 @@ private fun PickupScreenSettingsPreview() {
     )
     PickupScreenSettingsDialog(
         initial = listOf(config),
-        onCreate = {},
-        onUpdate = {}
+        onSaved = {},
+        onDismiss = {}
     )
 }
 
@@ -32,9 +32,9 @@ private fun PickupVoicePreview() {
     val config = PickupScreenConfig()
     PickupVoiceDialog(
         initial = config,
-        onVoiceChange = {},
-        onPlayVoice = {},
-        onTestLocal = {}
+        onSaved = {},
+        onDismiss = {},
+        save = {}
     )
 }
 
@@ -58,8 +58,8 @@ private fun PickupScanPreview() {
         rows = emptyList(),
         input = "",
         onInput = {},
-        onOpenOrder = { _, _ -> },
-        onMoveCollectFirst = {},
+        onAction = { _, _ -> },
+        onDismiss = {},
         onRefresh = {}
     )
 }

@@ -97,7 +97,7 @@ fun PickupScanDialog(
         }
         rows.forEach { state ->
             key(state.order.orderId) {
-                PickupOrderCard(item = state, messagePrimary = false, modifier = Modifier.testTag("pickup-scan-result-${state.order.orderId}")) { action -> onAction(state.order, action) }
+                PickupOrderCard(item = state, busy = false, modifier = Modifier.testTag("pickup-scan-result-${state.order.orderId}")) { action -> onAction(state.order, action) }
             }
         }
     }

@@ -27,7 +27,7 @@ object PickupScanMapper {
                 // Only call-number matches keep the trimmed scan text; code matches store an empty
                 // string.
                 PickupPresentationMapper.order(order, now, 0).copy(
-                    scanRawText = if (parsed is SelfPayOrderQrParseResult.NotMatched) raw.trim() else ""
+                    query = if (parsed is SelfPayOrderQrParseResult.NotMatched) raw.trim() else ""
                 )
             } else null
         }

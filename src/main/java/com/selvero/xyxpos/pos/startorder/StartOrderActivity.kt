@@ -295,7 +295,7 @@ class StartOrderActivity : BasePosActivity() {
         val baseState = super.provideTopBarState()
         // The list route hides the search toggle that the base state provides.
         return if (isStoreOrderListRoute()) {
-            baseState.copy(showSearchToggle = false)
+            baseState.copy(searchVisible = false)
         } else {
             baseState
         }

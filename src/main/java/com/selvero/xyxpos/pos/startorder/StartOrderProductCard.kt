@@ -392,13 +392,14 @@ private fun StartOrderProductCardPreview() {
         StartOrderProductCard(
             product = StartOrderProductUiState(
                 id = 1L,
+                categoryId = 1L,
                 name = "招牌土豆泥",
+                unitPrice = java.math.BigDecimal("38.00"),
                 coverUrl = null,
                 priceText = "¥38.00",
                 originalPriceText = "¥46.00",
                 hasSpecification = false,
                 isPackage = false,
-                isSoldOut = false,
                 imageTintArgb = 0xFFB43A2E,
             ),
         )

@@ -5,7 +5,7 @@ package com.selvero.xyxpos.pos.table
  */
 object TableAutoClearCountdownPolicy {
 
-    fun resolve(
+    internal fun resolve(
         executeAtMillis: Long?,
         currentTimeMillis: Long
     ): TableAutoClearCountdownUiState? {

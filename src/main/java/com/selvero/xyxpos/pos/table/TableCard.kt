@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.pos.table
 
 import androidx.compose.foundation.Image
+import com.selvero.xyxpos.pos.bean.table.TableUseStatus
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -178,7 +179,7 @@ private fun TableCardContent(
                 badge = relationBadgeText,
                 badgeColor = relationBadgeTextColor,
                 badgeBackground = relationBadgeBackgroundColor,
-                relationDotColor = R.drawable.table_card_joined_icon.takeIf { relationBadgeDotColor.isNotEmpty() },
+                iconRes = R.drawable.table_card_joined_icon.takeIf { relationBadgeDotColor.isNotEmpty() },
             )
             // The auto-clear countdown takes precedence over elapsed time. A pending-cleanup card
             // with no autoClearMillis falls through to the elapsed timer when a start time exists,
@@ -250,11 +251,11 @@ private fun TableCardPreview() {
                     durationStartTime = null,
                     relationBadgeType = null,
                     pendingCleanup = true,
-                    backgroundColor = TableUseStatus.CLEANING.cardBackgroundColor(
+                    backgroundColor = DeskInfoEntity(useStatus = TableUseStatus.TO_BE_CLEANED.storageValue).cardBackgroundColor(
                         AppCardBackgroundLevel.STANDARD,
                     ),
-                    titleColor = TableUseStatus.CLEANING.cardTitleColor(),
-                    infoColor = TableUseStatus.CLEANING.cardInfoColor(),
+                    titleColor = DeskInfoEntity(useStatus = TableUseStatus.TO_BE_CLEANED.storageValue).cardTitleColor(),
+                    infoColor = DeskInfoEntity(useStatus = TableUseStatus.TO_BE_CLEANED.storageValue).cardInfoColor(),
                 ),
                 currentTimeMillisState = remember { mutableLongStateOf(System.currentTimeMillis()) },
                 autoClearMillis = System.currentTimeMillis() + 90_000L,
@@ -270,11 +271,11 @@ private fun TableCardPreview() {
                     durationStartTime = null,
                     relationBadgeType = null,
                     pendingCleanup = false,
-                    backgroundColor = TableUseStatus.SERVING.cardBackgroundColor(
+                    backgroundColor = DeskInfoEntity(useStatus = TableUseStatus.DINING.storageValue).cardBackgroundColor(
                         AppCardBackgroundLevel.STANDARD,
                     ),
-                    titleColor = TableUseStatus.SERVING.cardTitleColor(),
-                    infoColor = TableUseStatus.SERVING.cardInfoColor(),
+                    titleColor = DeskInfoEntity(useStatus = TableUseStatus.DINING.storageValue).cardTitleColor(),
+                    infoColor = DeskInfoEntity(useStatus = TableUseStatus.DINING.storageValue).cardInfoColor(),
                 ),
                 currentTimeMillisState = remember {
                     mutableLongStateOf(System.currentTimeMillis())

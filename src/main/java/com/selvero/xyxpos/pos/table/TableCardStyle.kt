@@ -160,9 +160,6 @@ private fun TableStatusFilter.toSampleDeskInfo(): DeskInfoEntity? {
         modelId = null,
         status = true,
         useStatus = rawValue,
-        remark = null,
-        createTime = null,
-        modifyTime = null,
-        pictureSrc = null
+        remark = null
     )
 }

@@ -24,17 +24,16 @@ suspend fun DeskInfoEntity.toOpenDeskDialogUiState(): OpenDeskDialogUiState {
     // A new dialog has no order yet. The guest count starts at 1 with the count keyboard shown,
     // and the staff name is empty when the list is empty.
     return OpenDeskDialogUiState(
-        orderId = "",
+        title = "",
         tableId = id,
         tableInfo = name.orEmpty(),
-        capacityText = "1",
-        remark = "",
+        guestCount = "1",
+        remarkValue = "",
         serviceStaffValue = selectedStaff?.name.orEmpty(),
         memberLoginValue = "",
         rightPanelMode = OpenDeskRightPanelMode.GuestCountKeyboard,
-        remarkTags = emptyList(),
         staffs = staffList,
-        remarkList = remarkList,
+        remarkTags = remarkList,
         remarkInputPlaceholder = ""
     )
 }
@@ -45,7 +44,7 @@ suspend fun DeskInfoEntity.toOpenDeskDialogUiState(): OpenDeskDialogUiState {
  * selected.
  */
 private fun buildOpenDeskStaffList(currentStaff: PosStaffAccount): List<OpenDeskStaffUiState> {
-    return PosStaffSession.loginStaffAccounts.map { account ->
+    return PosStaffSession.getLoginStaffAccounts().map { account ->
         OpenDeskStaffUiState(
             name = account.name,
             role = account.role,

@@ -86,12 +86,10 @@ internal class TableOrderPresentation(
             availableTables.filter { table ->
                 (selection.areaId == ALL_AREA_ID || table.areaId == selection.areaId) &&
                     (selection.modelId == ALL_MODEL_ID || table.modelId == selection.modelId) &&
-                    matchesStatusFilter(
-                        table = table,
-                        status = selection.status,
+                    table.matchesStatusFilter(
+                        selectedStatusFilter = selection.status,
                     ) &&
-                    matchesDeskNumberKeyword(
-                        table = table,
+                    table.matchesDeskNumberKeyword(
                         keyword = selection.keyword,
                     )
             }
@@ -101,15 +99,15 @@ internal class TableOrderPresentation(
         return TableOrderDisplay(
             presentation = this,
             selection = selection,
-            visibleTables = filteredTables,
-            statusItems = TableStatusFilter.entries
+            tables = filteredTables,
+            filters = TableStatusFilter.entries
                 .filterNot { it == TableStatusFilter.RESERVED }
                 .map { filter ->
                     TableStatusFilterItemUiState(
                         filter = filter,
                         count = if (filter == TableStatusFilter.ALL) availableTables.size else filter.useStatus?.let { status -> statusCounts[status] } ?: 0,
-                        accentColor = filter.toCardAccentColor(),
-                        toneColor = filter.toCardToneColor(),
+                        dotColor = filter.toCardAccentColor(),
+                        dotBackgroundColor = filter.toCardToneColor(),
                         selected = selection.status == filter,
                     )
                 },

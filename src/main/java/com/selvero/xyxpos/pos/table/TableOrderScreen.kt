@@ -109,7 +109,7 @@ private var lastDefaultTableDisplay: TableOrderDisplay? = null
 fun TableOrderScreen(
     result: DeskQueryResult = emptyDeskQueryResult(),
     trackBinding: Boolean = true,
-    userInfo: String = "",
+    searchKeyword: String = "",
 ) {
     // With tracking off, the key below stays -1 and the page is never recreated.
     val bindingGeneration = if (trackBinding) {
@@ -123,7 +123,7 @@ fun TableOrderScreen(
         TableOrderPage(
             result,
             trackBinding,
-            userInfo,
+            searchKeyword,
             bindingGeneration,
         )
     }
@@ -841,7 +841,7 @@ private fun TableOrderPageBody(
                             items(
                                 tables,
                                 key = { table -> table.id },
-                                contentType = { table -> useStatusEnum(table) },
+                                contentType = { table -> table.useStatusEnum() },
                             ) { table ->
                                 TableOrderTableItem(
                                     table = table,
@@ -949,7 +949,7 @@ fun TableOrderPage(
     if (currentDialogUiState != null && currentDeskId != null) {
         // 开台对话框固定使用顶部桌位 ID，不在弹窗内二次选桌。
         OpenDeskDialog(
-            uiState = currentDialogUiState,
+            state = currentDialogUiState,
             deskId = currentDeskId,
             onDismiss = {
                 if (dismissGuard.get() || confirmShown) return@OpenDeskDialog
@@ -1033,7 +1033,7 @@ fun TableOrderPage(
                     remarkSelectionActivated = true
                 )
             },
-            onSelectMember = { member ->
+            onMemberSelectionChange = { member ->
                 openDeskDialogState = currentDialogUiState.copy(
                     rightPanelMode = OpenDeskRightPanelMode.MemberList,
                     selectedMemberId = member.id,
@@ -1212,8 +1212,8 @@ private fun TableClearContent(
     val onConfirm = authorizedAction("pos_tableOrder_completeOrder", table.id, clearAction)
     TableClearConfirmDialog(
         tableName = clearTableName,
-        isOperating = clearingTable,
-        onClose = onClose,
+        loading = clearingTable,
+        onDismiss = onClose,
         onConfirm = onConfirm,
     )
 }
@@ -1236,8 +1236,8 @@ private fun ForceResetContent(
     }
     TableForceResetDialog(
         target = target,
-        onClose = onClose,
-        onForceReset = onForceReset,
+        onDismiss = onClose,
+        onCompleted = onForceReset,
     )
 }
 

@@ -12,4 +12,6 @@ data class SelfSubmittedOrderUiState(
     val totalAmountText: String,
     val awaitingApproval: Boolean = false,
     val syncIssue: OrderSubmissionSyncIssue? = null,
+    /** Set once a member has been verified for this order, so it must be paid rather than left. */
+    val actualPaymentRequired: Boolean = false,
 )

@@ -7,5 +7,5 @@ import com.selvero.xyxpos.core.util.OrderUtil
  */
 internal suspend fun SelfPaymentRepository.fallbackFinalizeSettlement(orderId: Long): Boolean? {
     val order = OrderUtil.loadOrderById(orderId) ?: return null
-    return shouldAutoSettle(order)
+    return order.shouldAutoSettle()
 }

@@ -41,10 +41,11 @@ internal suspend fun queryMemberInternal(
     check(detail != null) { "会员详情接口未返回数据" }
     check(detail.id == member.id) { "会员详情身份不匹配" }
     val totalAmount = checkNotNull(detail.totalAmount) { "会员详情接口未返回账户余额" }
-    return repository.toMemberPaymentUiState(
-        member = detail,
-        input = value,
-        payableAmount = payableAmount,
-        totalAmount = totalAmount,
-    )
+    return with(repository) {
+        detail.toMemberPaymentUiState(
+            input = value,
+            amount = payableAmount,
+            balanceAmount = totalAmount,
+        )
+    }
 }

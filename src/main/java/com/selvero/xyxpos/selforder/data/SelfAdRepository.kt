@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class SelfAdRepository(private val context: Context) {
-    suspend fun nextScheduleChangeAt(): Long = withContext(Dispatchers.IO) {
+    suspend fun nextScheduleChangeAt(): Long? = withContext(Dispatchers.IO) {
         AdPlaybackSchedulePolicy.nextChangeAt(
             windows = AdPlaybackSchedulePolicy.planWindows(
                 plans = ADManagerUtil.loadCacheList().flatMap { it.plans }.map { it.plan }

@@ -105,11 +105,11 @@ internal fun SelfOrderRepository.loadCategoriesAndProducts(
                 }
                 SelfOrderCategoryUiState(
                     id = category.id,
-                    name = categoryTextOf(category.id),
+                    label = categoryTextOf(category.id),
                     count = count,
                     selected = false,
                     parentId = root.id,
-                    descendantIds = ids
+                    filterCategoryIds = ids
                 )
             }
     }
@@ -119,11 +119,11 @@ internal fun SelfOrderRepository.loadCategoriesAndProducts(
         add(
             SelfOrderCategoryUiState(
                 id = 0L,
-                name = CoreText.resource(R.string.core_common_all),
+                label = CoreText.resource(R.string.core_common_all),
                 count = productList.size,
                 selected = false,
                 parentId = null,
-                descendantIds = emptySet()
+                filterCategoryIds = emptySet()
             )
         )
         rootCategories.forEach { root ->
@@ -133,11 +133,11 @@ internal fun SelfOrderRepository.loadCategoriesAndProducts(
                 add(
                     SelfOrderCategoryUiState(
                         id = root.id,
-                        name = categoryTextOf(root.id),
+                        label = categoryTextOf(root.id),
                         count = count,
                         selected = false,
                         parentId = null,
-                        descendantIds = ids
+                        filterCategoryIds = ids
                     )
                 )
             }
@@ -171,8 +171,8 @@ internal fun SelfOrderRepository.loadCategoriesAndProducts(
 
     // Selected flags are set only here, so each list has at most one selected entry.
     return SelfOrderMenuData(
-        secondaryCategories = udfCategories.map { it.copy(selected = it.id == resolvedSubSelectedCategoryId) },
-        subCategories = selectedSubCategories.map { it.copy(selected = it.id == resolvedInnerSelectedCategoryId) },
+        categories = udfCategories.map { it.copy(selected = it.id == resolvedSubSelectedCategoryId) },
+        secondaryCategories = selectedSubCategories.map { it.copy(selected = it.id == resolvedInnerSelectedCategoryId) },
         secondaryCategoriesByRootId = selfOrderSubCategoriesByRootId,
         products = productList,
         selectedCategoryId = resolvedInnerSelectedCategoryId,

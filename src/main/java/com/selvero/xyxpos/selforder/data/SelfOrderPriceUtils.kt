@@ -21,4 +21,4 @@ internal fun SelfOrderProductUiState.discountedBaseUnitPrice(baseUnitPrice: BigD
 /**
  * The text always includes the currency symbol.
  */
-internal fun BigDecimal.toCurrencyText(): String = CoreMoneyFormatter.format(this, includeSymbol = true)
+internal fun BigDecimal.toCurrencyText(): String = CoreMoneyFormatter.format(this)

@@ -98,7 +98,7 @@ class SelfPaymentRepository(internal val context: Context) {
     ): SelfQrisPaymentSession {
         awaitStorageReady()
         // 远端支付创建前先确认本地没有未完成的在线支付会话。
-        if (withContext(Dispatchers.IO) { findUnfinishedQrisPayment(orderId) } != null) {
+        if (withContext(Dispatchers.IO) { loadQrisPendingSession(orderId) } != null) {
             error("订单存在未完成的在线支付，请先恢复处理")
         }
         val order = requireOrderCanPay(orderId, amount)
@@ -137,13 +137,13 @@ class SelfPaymentRepository(internal val context: Context) {
             // When the remote result is uncertain, the processing mark set by
             // markPaymentProcessing is kept so the payment can later be confirmed or recovered.
             // Only a failure known to be final releases it.
-            if (requiresPaymentResultConfirmation(throwable)) {
+            if (throwable.requiresPaymentResultConfirmation()) {
                 throw throwable
             }
             try {
                 withContext(Dispatchers.IO) {
                     // 确定未成功时释放本地支付会话。
-                    OrderUtil.recoverRemotePayment(paymentHandle)
+                    OrderUtil.resetPaymentProcessing(paymentHandle)
                 }
             } catch (cleanupError: Throwable) {
                 // Cancellation during cleanup still propagates. Any other cleanup error is only
@@ -184,13 +184,13 @@ class SelfPaymentRepository(internal val context: Context) {
             // The local pending session is published before the session is returned. If publishing
             // fails, the error is wrapped below with the remote payment id.
             withContext(Dispatchers.IO) {
-                publishQrisPaymentCreated(
+                saveQrisPendingSession(
                     remotePayment = remotePayment,
                     orderId = orderId,
                     methodId = methodId,
                     amount = amount,
-                    finalizeSettlement = isLastPayment,
-                    channelSnapshot = channelSnapshot,
+                    settlePaymentAsPaid = isLastPayment,
+                    paymentChannel = channelSnapshot,
                 )
             }
             return session
@@ -256,7 +256,7 @@ class SelfPaymentRepository(internal val context: Context) {
                 expectedShopId = shopToken.shopId,
             )
             val localSession = withContext(Dispatchers.IO) {
-                findActiveQrisSession(shopToken, orderId)
+                loadActiveSession(shopToken, orderId)
             } ?: error("支付信息不完整，请重新发起支付")
             // The refresh works on the locally stored session, which must come from self-order and
             // carry the same remote payment id as the caller's session.
@@ -304,15 +304,15 @@ class SelfPaymentRepository(internal val context: Context) {
     suspend fun cancelQrisPayment(
         orderId: Long,
         amount: BigDecimal,
-        session: SelfQrisPaymentSession
+        session: SelfQrisPaymentSession?
     ): Boolean {
         awaitStorageReady()
         return withQrisCompletion(orderId) { shopToken ->
-            cancelVerifiedQrisPayment(
-                session = session,
+            cancelQrisPayment(
+                sessionOrNull = session,
                 orderId = orderId,
                 amount = amount,
-                shopToken = shopToken,
+                token = shopToken,
             )
         }
     }
@@ -356,7 +356,7 @@ class SelfPaymentRepository(internal val context: Context) {
                 expectedShopId = shopToken.shopId,
             )
             val localSession = withContext(Dispatchers.IO) {
-                loadPersistedQrisSession(shopToken, orderId)
+                loadPersistedQrisSession(shopToken.shopId, orderId)
             }
             require(
                 localSession != null &&
@@ -400,7 +400,7 @@ class SelfPaymentRepository(internal val context: Context) {
         // 远端支付已确认；这里写入本地投影。
         val persistedSession = try {
             withContext(Dispatchers.IO) {
-                loadPersistedQrisSessionByShop(shopToken.shopId, orderId)
+                loadPersistedQrisSession(shopToken.shopId, orderId)
             }
         } catch (cancellation: CancellationException) {
             throw cancellation
@@ -415,7 +415,7 @@ class SelfPaymentRepository(internal val context: Context) {
         }
         val finalizeSettlement = try {
             withContext(Dispatchers.IO) {
-                OrderUtil.fallbackFinalizeSettlement(orderId)
+                fallbackFinalizeSettlement(orderId) ?: false
             }
         } catch (cancellation: CancellationException) {
             throw cancellation
@@ -495,9 +495,9 @@ class SelfPaymentRepository(internal val context: Context) {
         ShopDataScope.requireUnchanged(token)
         val database = database
         return withContext(Dispatchers.IO) {
-            checkOrderExitConfirmed(
+            isOrderExitConfirmed(
                 shopToken = token,
-                database = database,
+                originalDatabase = database,
                 orderId = orderId
             )
         }
@@ -529,6 +529,21 @@ class SelfPaymentRepository(internal val context: Context) {
         if (!success) {
             error("零元订单结算失败")
         }
+    }
+
+    /**
+     * The order of [shopToken]'s shop, or null when it is missing; a shop switch before or after
+     * the read throws instead of answering for another shop.
+     */
+    private fun loadZeroAmountOrder(
+        shopToken: ShopDataScopeToken,
+        orderId: Long,
+        database: CoreRoomDatabase
+    ): OrderInfoEntity? {
+        ShopDataScope.requireUnchanged(shopToken)
+        val order = database.orderInfoDao().getByIdForShop(orderId, shopToken.shopId)
+        ShopDataScope.requireUnchanged(shopToken)
+        return order
     }
 
     suspend fun queryMember(input: String, amount: BigDecimal): SelfMemberPaymentUiState {
@@ -572,9 +587,10 @@ class SelfPaymentRepository(internal val context: Context) {
         lookupMember: suspend (String) -> MemUserEntity?
     ): SelfMemberPaymentUiState {
         return withContext(Dispatchers.IO) {
-            resolveMemberPaymentState(
-                input = input,
-                amount = amount,
+            queryMemberInternal(
+                value = input,
+                payableAmount = amount,
+                repository = this@SelfPaymentRepository,
                 lookupMember = lookupMember
             )
         }
@@ -624,14 +640,14 @@ class SelfPaymentRepository(internal val context: Context) {
         } catch (cancellation: CancellationException) {
             throw cancellation
         } catch (throwable: Throwable) {
-            if (requiresPaymentResultConfirmation(throwable)) {
+            if (throwable.requiresPaymentResultConfirmation()) {
                 // 支付结果不确定时保留本地会话。
                 throw throwable
             }
             try {
                 withContext(Dispatchers.IO) {
                     // 终态失败后释放本机支付会话。
-                    OrderUtil.recoverMemberPayment(paymentHandle)
+                    OrderUtil.resetPaymentProcessing(paymentHandle)
                 }
             } catch (cleanupError: Throwable) {
                 if (cleanupError is CancellationException) {
@@ -670,13 +686,13 @@ class SelfPaymentRepository(internal val context: Context) {
         pushedPaymentId: Long
     ) {
         withQrisCompletion(orderId) { shopToken ->
-            finalizePushedQrisPaymentLocked(
+            finalizePushedQrisPaymentFor(
+                token = shopToken,
                 pushedShopId = pushedShopId,
                 orderId = orderId,
-                session = session,
-                pushedPaymentId = pushedPaymentId,
-                amount = amount,
-                shopToken = shopToken,
+                qrisSession = session,
+                pushedPaymentLocalId = pushedPaymentId,
+                paidAmount = amount,
             )
         }
     }
@@ -712,10 +728,10 @@ class SelfPaymentRepository(internal val context: Context) {
         requestedAmount: BigDecimal
     ): OrderInfoEntity {
         return withContext(Dispatchers.IO) {
-            requirePayableOrder(
+            com.selvero.xyxpos.selforder.data.requireOrderCanPay(
                 orderId = orderId,
+                repository = this@SelfPaymentRepository,
                 requestedAmount = requestedAmount,
-                database = database
             )
         }
     }
@@ -814,9 +830,9 @@ class SelfPaymentRepository(internal val context: Context) {
         }
         val order = this
         return withContext(Dispatchers.IO) {
-            resolveShouldAutoSettle(
-                shopToken = token,
-                database = database,
+            shouldAutoSettle(
+                token = token,
+                repository = this@SelfPaymentRepository,
                 orderId = orderId,
                 order = order
             )
@@ -855,7 +871,7 @@ class SelfPaymentRepository(internal val context: Context) {
             balanceAmount = balanceAmount,
             balanceText = balanceAmount?.toCurrencyText().orEmpty(),
             amountText = amount.toCurrencyText(),
-            remark = remark
+            errorMessage = remark
         )
     }
 
@@ -890,7 +906,7 @@ class SelfPaymentRepository(internal val context: Context) {
                 memberName = memberId.toString(),
                 memberId = memberId,
                 amountText = amount.toCurrencyText(),
-                remark = remark
+                errorMessage = remark
             )
         }
         val state = user.toMemberPaymentUiState(
@@ -903,7 +919,7 @@ class SelfPaymentRepository(internal val context: Context) {
         // 余额为空时提示余额不可用。
         return if (user.totalAmount == null) {
             state.copy(
-                remark = context.getString(CoreBaseR.string.core_action_balance_unavailable)
+                errorMessage = context.getString(CoreBaseR.string.core_action_balance_unavailable)
             )
         } else {
             state

@@ -40,7 +40,7 @@ object SelfSettingDeviceRepository {
             displayName = resolveDeviceDisplayName(
                 context = context,
                 configuredName = null,
-                includeContextFallback = true
+                isLocal = true
             ),
             serialNumber = confirmedSerialNumber.ifBlank { "--" },
             deviceTypeCode = "",
@@ -105,7 +105,7 @@ object SelfSettingDeviceRepository {
             rawIsLocallyPending = binding?.isLocallyPending,
             rawShopId = binding?.shopId?.takeIf { it > 0L },
             currentShopId = currentShopId,
-            bindingGenerationMatches = runtime != null,
+            runtimeIdentityTrusted = runtime != null,
             runtimeDisplayName = runtime?.displayName,
             runtimeDeviceType = runtime?.deviceTypeCode,
             runtimeOnline = runtime?.isOnline,
@@ -115,7 +115,7 @@ object SelfSettingDeviceRepository {
             displayName = resolveDeviceDisplayName(
                 context = context,
                 configuredName = snapshot.displayName,
-                includeContextFallback = true
+                isLocal = true
             ),
             serialNumber = snapshot.serialNumber,
             deviceTypeCode = snapshot.deviceType?.value ?: "",

@@ -58,7 +58,7 @@ internal fun resolveSelfSettingDeviceSnapshot(
             ?: stableDeviceType,
         bound = rawBound?.takeIf { rawSnapshotAccepted },
         online = runtimeOnline?.takeIf { runtimeTrustedForCurrentDevice },
-        hostReachable = runtimeHost?.takeIf { runtimeTrustedForCurrentDevice },
+        isHost = runtimeHost?.takeIf { runtimeTrustedForCurrentDevice },
         bindingIdentityTrusted = rawSnapshotAccepted
     )
 }

@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.data.order.OrderLifecycleStatus
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-private suspend fun SelfPaymentRepository.isOrderExitConfirmed(
+internal suspend fun SelfPaymentRepository.isOrderExitConfirmed(
     shopToken: ShopDataScopeToken,
     originalDatabase: CoreRoomDatabase,
     orderId: Long

@@ -11,7 +11,7 @@ import java.math.BigDecimal
  * Stores the pending QRIS session as SELF-sourced, keyed by the remote payment's shop id rather
  * than a scope token, stamped with wall-clock milliseconds.
  */
-private fun saveQrisPendingSession(
+internal fun saveQrisPendingSession(
     remotePayment: RemotePaymentResult,
     orderId: Long,
     methodId: Long,

@@ -14,7 +14,7 @@ private class AddConfiguredProductRef32(receiver: Any) : FunctionReferenceImpl(
     "addConfiguredProduct",
     "addConfiguredProduct(Lcom/selvero/xyxpos/selforder/bean/SelfOrderCartItemUiState;)V",
     0
-), Function1<SelfOrderCartItemUiState, Unit> {
+), Function1<SelfOrderCartItemUiState, Any?> {
     override fun invoke(item: SelfOrderCartItemUiState) {
         (receiver as SelfOrderActivity).addConfiguredProduct(item)
     }

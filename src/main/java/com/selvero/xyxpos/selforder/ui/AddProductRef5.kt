@@ -14,7 +14,7 @@ private class AddProductRef5(receiver: Any) : FunctionReferenceImpl(
     "addProduct",
     "addProduct(Lcom/selvero/xyxpos/selforder/bean/SelfOrderProductUiState;)V",
     0
-), Function1<SelfOrderProductUiState, Unit> {
+), Function1<SelfOrderProductUiState, Any?> {
     override fun invoke(product: SelfOrderProductUiState) {
         (receiver as SelfOrderActivity).addProduct(product)
     }

@@ -13,7 +13,7 @@ private class CloseOrderConfirmationRef16(receiver: Any) : FunctionReferenceImpl
     "closeOrderConfirmation",
     "closeOrderConfirmation()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as SelfOrderActivity).closeOrderConfirmation()
     }

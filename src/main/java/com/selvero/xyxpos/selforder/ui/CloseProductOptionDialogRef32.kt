@@ -13,7 +13,7 @@ private class CloseProductOptionDialogRef32(receiver: Any) : FunctionReferenceIm
     "close",
     "close()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as SelfProductOptionDialogController).close()
     }

@@ -24,9 +24,9 @@ private suspend fun completeQrisPaymentOnceAction(
     val paymentId = checkNotNull(pushedEvent.paymentId) { "支付推送缺少支付编号" }
     activity.repository.finalizePushedQrisPayment(
         orderId = activity.orderId,
-        payAmount = activity.payAmount,
+        amount = activity.payAmount,
         session = session,
-        shopId = pushedEvent.shopId,
-        paymentId = paymentId
+        pushedShopId = pushedEvent.shopId,
+        pushedPaymentId = paymentId
     )
 }

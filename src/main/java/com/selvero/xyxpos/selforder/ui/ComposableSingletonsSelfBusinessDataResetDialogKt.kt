@@ -34,7 +34,7 @@ internal object ComposableSingletonsSelfBusinessDataResetDialogKt {
      */
     val lambda957628309: @Composable () -> Unit = {
         SelfBusinessDataResetDialogContent(
-            isResetting = false,
+            failed = false,
             onDismiss = {},
             onConfirm = {},
         )

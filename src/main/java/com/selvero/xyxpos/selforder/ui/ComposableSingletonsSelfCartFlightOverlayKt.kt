@@ -23,9 +23,8 @@ internal object ComposableSingletonsSelfCartFlightOverlayKt {
                 // The anchor keyed 1L and the target are set before play(dishId = 1L), so both
                 // already exist when it runs.
                 anchors[1L] = SelfCartFlightAnchor(
-                    imageCenter = Offset(40f, 40f),
-                    imageShape = null,
-                    imageSize = null,
+                    center = Offset(40f, 40f),
+                    coverUrl = null,
                 )
                 target = Offset(140f, 180f)
                 play(productId = 1L)

@@ -18,8 +18,8 @@ object `ComposableSingletons$SelfMemberPaymentDialogKt` {
                 amountText = "$ 12.40",
             ),
             onInputChange = { _ -> }, 
-            onMemberVerifyClick = { }, 
-            onMemberSwitchClick = { }, 
+            onQueryMember = { }, 
+            onRegisterMember = { }, 
             onConfirmPay = { }, 
             onDismiss = { },
         )

@@ -19,7 +19,6 @@ object `ComposableSingletons$SelfMemberVerificationDialogKt` {
             onInputChange = { _ -> }, 
             onSendCode = { }, 
             onConfirm = { }, 
-            onRetryClick = { },
         )
     }
 }

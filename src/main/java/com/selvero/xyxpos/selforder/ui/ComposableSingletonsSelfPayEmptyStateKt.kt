@@ -24,8 +24,8 @@ private fun EmptyStatePreview() {
         contentAlignment = Alignment.Center,
     ) {
         SelfPayEmptyState(
-            isLoading = false,
-            action = null,
+            failed = false,
+            message = null,
             onRetryClick = { },
             onBackClick = { },
         )

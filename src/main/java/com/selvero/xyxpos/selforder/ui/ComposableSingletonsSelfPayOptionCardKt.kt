@@ -30,7 +30,6 @@ private fun UnselectedCardPreview() {
 private fun SelectedCardPreview() {
     SelfPayOptionCard(
         option = SelfOrderPreviewData.payOptions.first(),
-        isSelected = true,
         onClick = { },
         modifier = Modifier
             .padding(sdp(24))

@@ -63,7 +63,7 @@ internal object ComposableSingletons_SelfTariffConfigDialogKt {
      */
     internal val lambda_289488620: @Composable () -> Unit = {
         SelfTariffConfigDialogContent(
-            uiState = SelfTariffConfigUiState(
+            state = SelfTariffConfigUiState(
                 false,
                 listOf(
                     SelfTariffEntryUiState(id = 1L, name = "Service fee", enabled = true),
@@ -75,7 +75,7 @@ internal object ComposableSingletons_SelfTariffConfigDialogKt {
                     SelfTariffEntryUiState(id = 3L, name = "QRIS", enabled = true),
                 ),
             ),
-            onClose = {}
+            onDismiss = {}
         )
     }
 }

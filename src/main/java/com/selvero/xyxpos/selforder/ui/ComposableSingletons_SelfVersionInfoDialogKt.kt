@@ -13,12 +13,12 @@ internal object ComposableSingletons_SelfVersionInfoDialogKt {
             uiState = SelfVersionInfoUiState(
                 versionName = "1.0.0",
                 deviceSn = "8f3a9b2c0011",
-                machineName = "自助点餐机",
+                deviceType = "自助点餐机",
                 deviceModel = "Demo Kiosk T1",
                 androidVersion = "Android 14 (API 34)",
             ),
             onCheckUpdate = {},
-            onUnbindTerminal = {},
+            onDeviceSnClick = {},
             onDismiss = {}
         )
     }

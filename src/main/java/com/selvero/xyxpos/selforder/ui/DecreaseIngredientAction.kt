@@ -11,8 +11,7 @@ internal class DecreaseIngredientAction(
     private val ingredientCounts: MutableState<Map<Long, Int>>
 ) : () -> Unit {
     override fun invoke() {
-        ingredientCounts.value = updateIngredientCount(
-            currentCounts = ingredientCounts.value,
+        ingredientCounts.value = ingredientCounts.value.updateIngredientCount(
             optionId = option.id,
             delta = -1
         )

@@ -14,7 +14,7 @@ private class DecrementCartItemRef8(receiver: Any) : FunctionReferenceImpl(
     "decrementCartItem",
     "decrementCartItem(Lcom/selvero/xyxpos/selforder/bean/SelfOrderCartItemUiState;)V",
     0
-), Function1<SelfOrderCartItemUiState, Unit> {
+), Function1<SelfOrderCartItemUiState, Any?> {
     override fun invoke(item: SelfOrderCartItemUiState) {
         (receiver as SelfOrderActivity).decrementCartItem(item)
     }

@@ -13,7 +13,7 @@ private class DeleteSelectedCartItemsRef11(receiver: Any) : FunctionReferenceImp
     "deleteSelectedCartItems",
     "deleteSelectedCartItems()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as SelfOrderActivity).deleteSelectedCartItems()
     }

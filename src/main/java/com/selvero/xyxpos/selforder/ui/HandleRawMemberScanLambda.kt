@@ -35,8 +35,8 @@ private class HandleRawMemberScanLambda(
             activity.currentMember = member
             activity.dynamicQrAuthorizedMemberId = member.memberId
             activity.memberLoginUiState = activity.memberLoginUiState.copy(
-                currentStep = SelfMemberScanInputPolicy.visibleInputAfterScan(),
-                loginError = null,
+                inputText = SelfMemberScanInputPolicy.visibleInputAfterScan(),
+                errorMessage = null,
             )
             Toaster.show(activity.getString(R.string.self_member_login_successful))
         }

@@ -27,8 +27,7 @@ internal class IncreaseIngredientAction(
         )
         // A refused increase writes nothing to the state, so nothing recomposes.
         if (!canIncrease) return
-        ingredientCounts.value = updateIngredientCount(
-            currentCounts = ingredientCounts.value,
+        ingredientCounts.value = ingredientCounts.value.updateIngredientCount(
             optionId = option.id,
             delta = 1
         )

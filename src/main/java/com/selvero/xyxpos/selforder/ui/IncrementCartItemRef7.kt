@@ -13,7 +13,7 @@ private class IncrementCartItemRef7(receiver: Any) : FunctionReferenceImpl(
     "incrementCartItem",
     "incrementCartItem(Lcom/selvero/xyxpos/selforder/bean/SelfOrderCartItemUiState;)V",
     0
-), Function1<SelfOrderCartItemUiState, Unit> {
+), Function1<SelfOrderCartItemUiState, Any?> {
     override fun invoke(item: SelfOrderCartItemUiState) {
         (receiver as SelfOrderActivity).incrementCartItem(item)
     }

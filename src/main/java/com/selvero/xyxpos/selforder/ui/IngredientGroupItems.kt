@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.selforder.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -9,15 +10,16 @@ import com.selvero.xyxpos.selforder.bean.SelfOrderProductUiState
 import com.selvero.xyxpos.selforder.bean.SelfProductIngredientOptionUiState
 import com.selvero.xyxpos.selforder.bean.SelfProductOptionDialogUiState
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.IngredientGroupItems(
-    group: List<SelfProductIngredientOptionUiState>,
+internal fun FlowRowScope.SelfProductIngredientChips(
+    options: List<SelfProductIngredientOptionUiState>,
     product: SelfOrderProductUiState,
     uiState: SelfProductOptionDialogUiState,
     ingredientCounts: MutableState<Map<Long, Int>>,
     quantity: MutableIntState
 ) {
-    group.forEach { option ->
+    options.forEach { option ->
         val quantityValue = ingredientCounts.value[option.id] ?: 0
         // This only drives the card's enabled look; the click handler checks again.
         val canIncrease = canIncreaseIngredient(

@@ -13,7 +13,7 @@ private class OnMemberInputChangeRef23(receiver: Any) : FunctionReferenceImpl(
     "onMemberInputChange",
     "onMemberInputChange(Ljava/lang/String;)V",
     0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(input: String) {
         (receiver as SelfOrderActivity).onMemberInputChange(input)
     }

@@ -13,7 +13,7 @@ private class OpenMemberDialogRef12(receiver: Any) : FunctionReferenceImpl(
     "openMemberDialog",
     "openMemberDialog()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as SelfOrderActivity).openMemberDialog()
     }

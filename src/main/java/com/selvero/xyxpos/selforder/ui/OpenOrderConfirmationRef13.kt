@@ -12,7 +12,7 @@ private class OpenOrderConfirmationRef13(receiver: Any) : FunctionReferenceImpl(
     "openOrderConfirmation",
     "openOrderConfirmation()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as SelfOrderActivity).openOrderConfirmation()
     }

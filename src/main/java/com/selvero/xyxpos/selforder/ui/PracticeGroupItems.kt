@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.selforder.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -8,14 +9,15 @@ import com.selvero.xyxpos.selforder.bean.SelfOrderProductUiState
 import com.selvero.xyxpos.selforder.bean.SelfProductOptionDialogUiState
 import com.selvero.xyxpos.selforder.bean.SelfProductPracticeOptionUiState
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.PracticeGroupItems(
-    group: List<SelfProductPracticeOptionUiState>,
+internal fun FlowRowScope.SelfProductPracticeChips(
+    options: List<SelfProductPracticeOptionUiState>,
     selectedPracticeIds: MutableState<Set<Long>>,
     product: SelfOrderProductUiState,
     uiState: SelfProductOptionDialogUiState
 ) {
-    group.forEach { practice ->
+    options.forEach { practice ->
         val selected = selectedPracticeIds.value.contains(practice.id)
         // Selection changes keep the same handler because it reads the holder when clicked;
         // product, uiState and practice are captured values, so they rebuild it.

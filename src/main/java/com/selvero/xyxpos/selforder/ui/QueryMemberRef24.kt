@@ -12,7 +12,7 @@ private class QueryMemberRef24(receiver: Any) : FunctionReferenceImpl(
     "queryMember",
     "queryMember()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as SelfOrderActivity).queryMember()
     }

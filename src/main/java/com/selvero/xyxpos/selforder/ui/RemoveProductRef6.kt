@@ -13,7 +13,7 @@ private class RemoveProductRef6(receiver: Any) : FunctionReferenceImpl(
     "removeProduct",
     "removeProduct(Lcom/selvero/xyxpos/selforder/bean/SelfOrderProductUiState;)V",
     0
-), Function1<SelfOrderProductUiState, Unit> {
+), Function1<SelfOrderProductUiState, Any?> {
     override fun invoke(product: SelfOrderProductUiState) {
         (receiver as SelfOrderActivity).removeProduct(product)
     }

@@ -12,7 +12,7 @@ private class RequestOpenSettingsRef14(receiver: Any) : FunctionReferenceImpl(
     "requestOpenSettings",
     "requestOpenSettings()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as SelfOrderActivity).requestOpenSettings()
     }

@@ -58,8 +58,8 @@ internal suspend fun SelfOrderActivity.runMemberLoginVerification(
                 )
                 memberLoginVerificationJob = null
                 memberLoginVerificationState = currentVerification.copy(
-                    isVerifying = false,
-                    failureMessage = failureMessage
+                    verifying = false,
+                    errorMessage = failureMessage
                 )
             }
         }

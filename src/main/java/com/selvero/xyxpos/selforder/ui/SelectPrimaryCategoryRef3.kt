@@ -13,7 +13,7 @@ private class SelectPrimaryCategoryRef3(receiver: Any) : FunctionReferenceImpl(
     "selectPrimaryCategory",
     "selectPrimaryCategory(J)V",
     0
-), Function1<Long, Unit> {
+), Function1<Long, Any?> {
     override fun invoke(categoryId: Long) {
         (receiver as SelfOrderActivity).selectPrimaryCategory(categoryId)
     }

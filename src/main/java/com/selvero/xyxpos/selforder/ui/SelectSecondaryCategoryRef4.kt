@@ -12,7 +12,7 @@ private class SelectSecondaryCategoryRef4(receiver: Any) : FunctionReferenceImpl
     "selectSecondaryCategory",
     "selectSecondaryCategory(J)V",
     0
-), Function1<Long, Unit> {
+), Function1<Long, Any?> {
     override fun invoke(categoryId: Long) {
         (receiver as SelfOrderActivity).selectSecondaryCategory(categoryId)
     }

@@ -204,7 +204,7 @@ class SelfAdActivity : SelfBaseActivity(), SensorEventListener {
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
 
     private fun returnToChoosePage() {
-        navigateToSelfChoosePage(restartWelcome = true)
+        navigateToSelfChoosePage()
     }
 
     private companion object {

@@ -64,8 +64,8 @@ fun SelfAutoCloseTimeDialog(
         val isVerticalPhone = maxHeight > maxWidth
         SelfSettingDialogFrame(
             onDismiss = onDismiss,
-            horizontalRatio = if (isVerticalPhone) 0.86f else 0.38f,
-            verticalRatio = if (isVerticalPhone) 0.34f else 0.30f
+            widthFraction = if (isVerticalPhone) 0.86f else 0.38f,
+            heightFraction = if (isVerticalPhone) 0.34f else 0.30f
         ) {
             Column(
                 modifier = Modifier.fillMaxSize(),
@@ -74,7 +74,6 @@ fun SelfAutoCloseTimeDialog(
             ) {
                 SelfSettingDialogHeader(
                     title = stringResource(R.string.self_automatic_shutdown_time),
-                    showBackButton = true,
                 ) {
                     if (isVerticalPhone) {
                         CoreDialogCloseButton(onClick = onDismiss)

@@ -116,7 +116,7 @@ fun SelfBusinessDataResetDialog(
 }
 
 @Composable
-private fun SelfBusinessDataResetDialogContent(
+internal fun SelfBusinessDataResetDialogContent(
     failed: Boolean,
     onDismiss: () -> Unit,
     onConfirm: () -> Unit

@@ -169,10 +169,10 @@ class SelfChooseActivity : SelfBaseActivity() {
             currentLanguage = currentLanguage,
             isLoading = menuSyncing,
             loadFailed = menuLoadFailed,
-            onOpenOrder = ::openSelfOrder,
+            onModeClick = ::openSelfOrder,
             onLanguageClick = { showLanguageDialog = true },
             onLanguageSelected = ::applyLanguage,
-            onOpenSetting = ::requestOpenSettings,
+            onShopLogoLongClick = ::requestOpenSettings,
         )
 
         if (showLanguageDialog) {

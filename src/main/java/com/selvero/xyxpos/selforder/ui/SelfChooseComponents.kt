@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.selforder.ui
 
 import android.content.res.Configuration
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -34,7 +35,7 @@ import com.selvero.xyxpos.selforder.R
 @Composable
 fun SelfChooseShopIdentity(
     shopName: String,
-    shopLogoUrl: String,
+    shopLogoUrl: String?,
     modifier: Modifier = Modifier,
     onLongClick: () -> Unit = {},
 ) {
@@ -168,6 +169,7 @@ private fun SelfChooseLanguageChip(
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 private fun Modifier.selfShopLogoGesture(
     onLongClick: () -> Unit,
 ): Modifier {

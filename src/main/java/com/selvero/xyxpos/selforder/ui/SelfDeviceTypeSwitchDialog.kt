@@ -29,11 +29,11 @@ fun SelfDeviceTypeSwitchDialog(
     // Callbacks are remembered against what they capture, so they keep the same instance across
     // recompositions and are rebuilt only when device, onSwitched, the texts or context change.
     CoreDeviceTypeSwitchDialog(
-        serialNumber = device.serialNumber,
+        deviceSn = device.serialNumber,
         false,
-        currentPurposeCode = device.deviceTypeCode,
-        isCurrentDeviceHost = device.isHost,
-        roleLabel = stringResource(R.string.self_device_type),
+        currentDeviceTypeCode = device.deviceTypeCode,
+        isHost = device.isHost,
+        title = stringResource(R.string.self_device_type),
         onConfirm = remember(device) {
             { option: CoreDevicePurposeOption ->
                 check(device.bindingIdentityTrusted) { "设备绑定身份不可信" }

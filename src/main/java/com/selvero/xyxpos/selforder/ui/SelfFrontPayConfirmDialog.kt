@@ -89,7 +89,7 @@ fun SelfFrontPayConfirmDialog(
                 // A blank amount falls back to zero formatted with two decimals, so the money line
                 // is never empty.
                 CoreMoneyText(
-                    text = uiState.amountText.ifBlank { CoreMoneyFormatter.format(BigDecimal.ZERO, show2Decimal = true) },
+                    text = uiState.amountText.ifBlank { CoreMoneyFormatter.format(BigDecimal.ZERO, scale = 2) },
                     color = Color(0xFFFF5C00),
                     fontSize = 24.ssp(),
                     fontWeight = FontWeight.W900

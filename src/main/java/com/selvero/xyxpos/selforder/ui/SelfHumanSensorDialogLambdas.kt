@@ -9,6 +9,6 @@ internal val selfHumanSensorDialogLambda: @Composable () -> Unit = {
     SelfHumanSensorDialog(
         enabled = true,
         onConfirm = {},
-        onRetry = {}
+        onDismiss = {}
     )
 }

@@ -33,6 +33,6 @@ internal val selfLanguageSelectDialogLambda: @Composable () -> Unit = {
     val language = AppLanguage.ENGLISH
     SelfLanguageSelectDialog(
         currentLanguage = language,
-        onLanguageSelected = {}
+        onDismiss = {}
     )
 }

@@ -97,7 +97,7 @@ private fun SelfMemberLoginDialogPreview() {
     // Passes 430f to match the preview's widthDp of 430.
     OrderSystemTheme(430f) {
         SelfMemberLoginDialog(
-            uiState = SelfMemberLoginUiState(inputText = "18888888888", canQuery = true),
+            uiState = SelfMemberLoginUiState(inputText = "18888888888"),
             onInputChange = {},
             onQueryMember = {},
             onRegisterMember = {},

@@ -15,8 +15,8 @@ internal val selfMemberLoginDialogLambda: @Composable () -> Unit = {
     SelfMemberLoginDialog(
         uiState = state,
         onInputChange = {},
-        onLogin = {},
-        onOpenMemberPay = {},
+        onQueryMember = {},
+        onRegisterMember = {},
         onDismiss = {}
     )
 }

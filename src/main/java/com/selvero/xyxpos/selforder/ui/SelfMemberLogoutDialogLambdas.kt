@@ -26,8 +26,8 @@ internal val selfSignOutTextLambda: @Composable () -> Unit = {
  */
 internal val selfMemberLogoutDialogLambda: @Composable () -> Unit = {
     SelfMemberLogoutDialog(
-        onCancel = {},
-        onDismiss = {},
-        onConfirm = {}
+        onLogout = {},
+        onSwitchMember = {},
+        onDismiss = {}
     )
 }

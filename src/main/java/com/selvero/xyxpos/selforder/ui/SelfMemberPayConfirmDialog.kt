@@ -55,7 +55,7 @@ fun SelfMemberPayConfirmDialog(
         // The button is always enabled, so every tap calls onConfirm.
         SelfMemberPayActionButton(
             text = stringResource(R.string.self_confirm_payment),
-            enabled = true,
+            selected = true,
             onClick = onConfirm
         )
     }
@@ -67,7 +67,7 @@ private fun SelfMemberPayConfirmDialogPreview() {
     OrderSystemTheme(430f) {
         SelfMemberPayConfirmDialog(
             uiState = SelfMemberPayConfirmUiState(
-                visible = true,
+                memberId = 1L,
                 memberName = "Demo Member",
                 memberNo = "10000001",
                 memberMobile = "13800000000",

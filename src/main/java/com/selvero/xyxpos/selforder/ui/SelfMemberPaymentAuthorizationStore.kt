@@ -63,7 +63,7 @@ object SelfMemberPaymentAuthorizationStore {
         return if (
             current.shopId == normalizedShopId &&
             current.orderId == orderId &&
-            current.purpose.isCurrent()
+            current.purpose.isCurrent
         ) {
             current.memberId
         } else {

@@ -34,9 +34,9 @@ fun SelfMemberPaymentDialog(
 ) {
     SelfMemberLookupDialogFrame(
         title = stringResource(R.string.core_common_member_payment),
-        amountText = stringResource(
+        description = stringResource(
             com.selvero.xyxpos.corebase.R.string.core_dynamic_amount_due_format,
-            uiState.amountText.ifBlank { CoreMoneyFormatter.format(BigDecimal.ZERO, showSymbol = true) }
+            uiState.amountText.ifBlank { CoreMoneyFormatter.format(BigDecimal.ZERO) }
         ),
         onDismiss = onDismiss
     ) {

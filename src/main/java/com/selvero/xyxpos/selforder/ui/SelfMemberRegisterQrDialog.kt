@@ -98,7 +98,7 @@ fun SelfMemberRegisterQrDialog(
 }
 
 @Composable
-private fun SelfMemberRegisterQrDialogContent(
+internal fun SelfMemberRegisterQrDialogContent(
     registerUrl: String,
     loading: Boolean,
     errorMessage: String?,

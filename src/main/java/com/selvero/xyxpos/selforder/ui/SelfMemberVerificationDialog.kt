@@ -163,6 +163,8 @@ private fun SelfMemberVerificationDialogPreview() {
     OrderSystemTheme(430f) {
         SelfMemberVerificationDialog(
             state = SelfMemberVerificationUiState(
+                memberId = 1L,
+                memberName = "Member",
                 mode = "email_code",
                 memberEmail = "member@example.com"
             ),

@@ -198,7 +198,7 @@ private fun SelfNavigationAction(
 private fun SelfNavigationConfirmDialogPreview() {
     OrderSystemTheme(430f) {
         SelfNavigationConfirmDialog(
-            uiState = SelfNavigationConfirmUiState.defaultQuitUnpaid(),
+            uiState = SelfNavigationConfirmUiState("确认离开", "订单尚未支付", "退出", "继续", 10),
             onContinue = {},
             onQuit = {}
         )

@@ -124,7 +124,7 @@ class SelfOrderActivity : SelfBaseActivity() {
     /**
      * An empty string, not null, when no shop info is available.
      */
-    private var shopLogoUrl by mutableStateOf(initialShopInfo?.let { resolvedLogoUrl(it) }.orEmpty())
+    private var shopLogoUrl by mutableStateOf(initialShopInfo?.let { it.resolvedLogoUrl() }.orEmpty())
     private var categories by mutableStateOf<List<SelfOrderCategoryUiState>>(initialMenuData?.categories ?: emptyList())
     private var secondaryCategories by mutableStateOf<List<SelfOrderCategoryUiState>>(initialMenuData?.secondaryCategories ?: emptyList())
     private var secondaryCategoriesByRootId by mutableStateOf<Map<Long, List<SelfOrderCategoryUiState>>>(initialMenuData?.secondaryCategoriesByRootId ?: emptyMap())
@@ -170,9 +170,9 @@ class SelfOrderActivity : SelfBaseActivity() {
     private val productOptionDialogController by lazy(LazyThreadSafetyMode.NONE) {
         SelfProductOptionDialogController(
             scope = lifecycleScope,
-            load = ::productOptionDialogLoader,
-            optionSelectionHandler = ::productOptionSelectionHandler,
-            optionDismissHandler = ::productOptionDismissHandler,
+            load = repository::loadProductOptionDialogState,
+            specificationCounts = ::selectedCountsBySpecification,
+            ingredientCounts = { selectedIngredientInventoryCounts() },
             failureMessage = { getString(R.string.self_product_configuration_failed_to_load_please_try_again_later) },
             unavailableMessage = { getString(R.string.self_a_selected_item_is_no_longer_available_return_to_the) },
         )
@@ -195,7 +195,7 @@ class SelfOrderActivity : SelfBaseActivity() {
     private val settlementConfigChangedListener: () -> Unit = {
         val revision = OrderSyncBridge.currentSettlementConfigRevision()
         lifecycleScope.launchIsolated {
-            settlementConfigRevisionHandler(revision)
+            refreshOrderConfirmationForSettlementConfig(revision)
         }
     }
 
@@ -235,21 +235,9 @@ class SelfOrderActivity : SelfBaseActivity() {
 
     private val currentMemberHolder = mutableStateOf<SelfOrderMemberUiState?>(null)
 
-    // Assigned during construction.
-    private val memberLoginVerificationStateHolder: MutableState<SelfMemberVerificationUiState?>
-
-    // Assigned during construction.
-    private val memberEmailVerificationHolder: Lazy<SelfMemberEmailVerificationController>
-
     private val showMemberDialogHolder = mutableStateOf(false)
 
     private val showMemberRegisterDialogHolder = mutableStateOf(false)
-
-    // Assigned during construction.
-    private val productOptionDialogControllerHolder: Lazy<SelfProductOptionDialogController>
-
-    // Assigned during construction.
-    private val memberLoginUiStateHolder: MutableState<SelfMemberLoginUiState?>
 
     private val preparingConfirmationHolder = mutableStateOf(false)
 
@@ -259,10 +247,7 @@ class SelfOrderActivity : SelfBaseActivity() {
 
     private var errorMessageHolder = mutableStateOf<String?>(null)
 
-    // Assigned during construction.
-    private val screenUiStateHolder: State<SelfOrderScreenUiState>
-
-    private val productOptionDialogState: SelfProductOptionDialogUiState
+    private val productOptionDialogState: SelfProductOptionDialogUiState?
         get() = productOptionDialogController.state
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -392,22 +377,21 @@ class SelfOrderActivity : SelfBaseActivity() {
         val orderConfirmationUiState = orderConfirmation
         when(orderConfirmationUiState){
             null -> {
-                val selfOrderScreenUiState = screenUiState
+                val selfOrderScreenUiState = this.screenUiState
                 SelfOrderScreen(
                     uiState = selfOrderScreenUiState,
                     onBackClick = { requestSelfFinish() },
                     onSubmitClick = ::openOrderConfirmation,
                     onMemberClick = ::openMemberDialog,
-                    onCategoryClick = ::setSelectedCategory,
-                    onSelectSearchScope = ::setSearchScope,
-                    onSearchQueryChange = ::updateSearchQuery,
-                    onSubmitSearchQuery = ::submitSearchQuery,
-                    onClearSearchQuery = ::clearSearchQuery,
-                    onAddProduct = ::addPlainProductToCart,
-                    onOpenProductOptions = ::openProductOptionsDialog,
-                    onUpdateCartQuantity = ::updateCartQuantity,
-                    onClearUnavailableCartItems = ::clearUnavailableCartItems,
-                    onClearCart = ::clearCart,
+                    onCategoryClick = ::selectPrimaryCategory,
+                    onSecondaryCategoryClick = ::selectSecondaryCategory,
+                    onAddProduct = ::addProduct,
+                    onRemoveProduct = ::removeProduct,
+                    onIncrementCartItem = ::incrementCartItem,
+                    onDecrementCartItem = ::decrementCartItem,
+                    onToggleCartItemSelected = ::toggleCartItemSelected,
+                    onToggleAllCartItemsSelected = ::toggleAllCartItemsSelected,
+                    onDeleteSelectedCartItems = ::deleteSelectedCartItems,
                     flightState = cartFlightState
                 )
             }
@@ -434,36 +418,30 @@ class SelfOrderActivity : SelfBaseActivity() {
                 // step hides the login dialog.
                 verificationState != null -> SelfMemberVerificationDialog(
                     state = verificationState,
-                    onBackToLogin = ::openMemberDialog,
-                    onSendCode = memberEmailVerification::sendCode,
-                    onInputChange = ::updateMemberVerificationCode,
-                    onConfirm = memberEmailVerification::submit,
-                    onOpenRegister = ::openMemberRegisterDialog
+                    onInputChange = ::updateMemberLoginVerificationInput,
+                    onSendCode = memberEmailVerification::send,
+                    onSwitchMode = memberEmailVerification::toggleMode,
+                    onConfirm = ::verifyMemberLoginInput,
+                    onDismiss = ::closeMemberLoginVerification
                 )
                 member == null -> SelfMemberLoginDialog(
                     uiState = memberLoginUiState,
-                    onInputChange = ::updateMemberInput,
-                    onSubmit = ::submitMemberLogin,
+                    onInputChange = ::onMemberInputChange,
+                    onQueryMember = ::queryMember,
                     onRegisterMember = {
                         showMemberDialog = false
                         showMemberRegisterDialog = true
                     },
                     onDismiss = {
                         showMemberDialog = false
-                    },
-                    onScanMember = {
-                        queryScannedMember(
-                            raw = memberLoginUiState.inputText,
-                            needReward = true
-                        )
                     }
                 )
                 else -> SelfMemberLogoutDialog(
-                    onConfirm = {
+                    onLogout = {
                         logoutMember()
                         showMemberDialog = false
                     },
-                    onManageCards = ::openEmpWebAndClose,
+                    onSwitchMember = ::switchMember,
                     onDismiss = {
                         showMemberDialog = false
                     }
@@ -485,7 +463,7 @@ class SelfOrderActivity : SelfBaseActivity() {
             SelfProductOptionDialog(
                 uiState = productOptionDialogUiState,
                 onDismiss = productOptionDialogController::close,
-                onConfirm = ::addProductToCart
+                onConfirm = ::addConfiguredProduct
             )
         }
 
@@ -537,14 +515,14 @@ class SelfOrderActivity : SelfBaseActivity() {
         val nextSecondaryCategories = secondaryCategoriesByRootId[categoryId].orEmpty()
         // Falls back to the root id itself when the root has no secondary categories.
         selectedCategoryId = nextSecondaryCategories.firstOrNull()?.id ?: categoryId
-        secondaryCategories = nextSecondaryCategories.map { it.copy(isSelected = it.id == selectedCategoryId) }
+        secondaryCategories = nextSecondaryCategories.map { it.copy(selected = it.id == selectedCategoryId) }
         persistMenuSelection()
     }
 
     fun selectSecondaryCategory(categoryId: Long) {
         if (secondaryCategories.none { it.id == categoryId }) return
         selectedCategoryId = categoryId
-        secondaryCategories = secondaryCategories.map { it.copy(isSelected = it.id == categoryId) }
+        secondaryCategories = secondaryCategories.map { it.copy(selected = it.id == categoryId) }
         persistMenuSelection()
     }
 
@@ -555,7 +533,7 @@ class SelfOrderActivity : SelfBaseActivity() {
         SelfOrderRuntimeCache.updateMenu(
             expectedShopId = shopId,
             menuData = current.copy(
-                categories = current.categories.map { it.copy(isSelected = it.id == selectedRootCategoryId) },
+                categories = current.categories.map { it.copy(selected = it.id == selectedRootCategoryId) },
                 secondaryCategories = secondaryCategories,
                 selectedCategoryId = selectedCategoryId,
                 selectedRootCategoryId = selectedRootCategoryId
@@ -626,14 +604,14 @@ class SelfOrderActivity : SelfBaseActivity() {
                     }
                     // Rebuilt from the item's ingredient counts in their order, so stock entries
                     // for ingredients the item no longer counts are dropped.
-                    val refreshedIngredientStockMap = linkedMapOf<Long, Int?>()
+                    val refreshedIngredientStockMap = linkedMapOf<Long, Int>()
                     item.ingredientCountsById.keys.forEach { ingredientId ->
                         val refreshedQty = if (cartInventorySnapshot.ingredientStockCounts.containsKey(ingredientId)) {
                             cartInventorySnapshot.ingredientStockCounts[ingredientId]
                         } else {
                             item.ingredientStockCountsById[ingredientId]
                         }
-                        refreshedIngredientStockMap[ingredientId] = refreshedQty
+                        refreshedQty?.let { refreshedIngredientStockMap[ingredientId] = it }
                     }
                     item.copy(
                         stockCount = stockCount,
@@ -672,7 +650,7 @@ class SelfOrderActivity : SelfBaseActivity() {
             val startedAt = SystemClock.elapsedRealtime()
             CoreLogger.perf("RefreshTrace", "self_order_shop_refresh start source=$source version=$refreshVersion")
             runCatching {
-                withContext(Dispatchers.IO) { fetchShopInfo() }
+                withContext(Dispatchers.IO) { ShopInfoManager.loadShopInfo() }
             }.onFailure {
                 // runCatching also catches CancellationException. Rethrowing it keeps cancellation
                 // propagating instead of being logged below as a refresh error.
@@ -764,8 +742,8 @@ class SelfOrderActivity : SelfBaseActivity() {
             mode = mode,
             shopName = shopName,
             shopLogoUrl = shopLogoUrl,
-            rootCategories = enhancedPrimaryCategories,
-            categories = enhancedSecondaryCategories,
+            categories = enhancedPrimaryCategories,
+            secondaryCategories = enhancedSecondaryCategories,
             products = visibleProducts,
             cartItems = enhancedCartItems,
             selectedCartLineIds = selectedCartLineIds,
@@ -858,8 +836,8 @@ class SelfOrderActivity : SelfBaseActivity() {
                         ?.multiply(BigDecimal.valueOf(targetCount.toLong()))
                     it.copy(
                         count = targetCount,
-                        displayUnitPrice = unitPrice.toCurrencyText(),
-                        displayOriginalUnitPrice = originalUnitPrice?.toCurrencyText()
+                        totalPriceText = unitPrice.toCurrencyText(),
+                        originalTotalPriceText = originalUnitPrice?.toCurrencyText()
                     )
                 } else {
                     it
@@ -940,10 +918,10 @@ class SelfOrderActivity : SelfBaseActivity() {
                     } else {
                         item.copy(
                             count = currentCount - decrementCount,
-                            displayUnitPrice = item.unitPrice
+                            totalPriceText = item.unitPrice
                                 .multiply(BigDecimal.valueOf((currentCount - decrementCount).toLong()))
                                 .toCurrencyText(),
-                            displayOriginalUnitPrice = item.originalUnitPrice
+                            originalTotalPriceText = item.originalUnitPrice
                                 .takeIf { it.compareTo(item.unitPrice) > 0 }
                                 ?.multiply(BigDecimal.valueOf((currentCount - decrementCount).toLong()))
                                 ?.toCurrencyText()
@@ -999,10 +977,10 @@ class SelfOrderActivity : SelfBaseActivity() {
                         count = totalCount,
                         ingredientCountsById = mergedIngredientCounts,
                         ingredientStockCountsById = mergedIngredientStockCounts,
-                        displayUnitPrice = item.unitPrice
+                        totalPriceText = item.unitPrice
                             .multiply(BigDecimal.valueOf(totalCount.toLong()))
                             .toCurrencyText(),
-                        displayOriginalUnitPrice = item.originalUnitPrice
+                        originalTotalPriceText = item.originalUnitPrice
                             .takeIf { it.compareTo(item.unitPrice) > 0 }
                             ?.multiply(BigDecimal.valueOf(totalCount.toLong()))
                             ?.toCurrencyText(),
@@ -1044,10 +1022,10 @@ class SelfOrderActivity : SelfBaseActivity() {
         }
         .sumOf { it.count }
 
-    fun selectedCountsBySpecification(productId: Long): Map<Long?, Int> = cartItems
+    fun selectedCountsBySpecification(productId: Long): Map<Long, Int> = cartItems
         .asSequence()
-        .filter { it.productId == productId }
-        .groupBy { it.specId }
+        .filter { it.productId == productId && it.specId != null }
+        .groupBy { it.specId!! }
         .mapValues { (_, items) -> items.sumOf { it.count } }
 
     internal fun selectedIngredientInventoryCounts(
@@ -1323,7 +1301,7 @@ class SelfOrderActivity : SelfBaseActivity() {
         }
     }
 
-    private fun resolveOrderFailureMessage(throwable: Throwable): String {
+    private fun resolveOrderFailureMessage(throwable: Throwable?): String {
         return when (throwable) {
             is OrderSubmissionSnapshotException -> throwable.toUserText().resolve(this)
             is SelfOrderSubmissionException.SoldOut -> {
@@ -1425,7 +1403,7 @@ class SelfOrderActivity : SelfBaseActivity() {
                     currentMember = member
                     dynamicQrAuthorizedMemberId = member.memberId
                 } else {
-                    Toaster.show(R.string.self_member_not_found_please_confirm_member_number_or_mobile_phone)
+                    Toaster.show(getString(R.string.self_member_not_found_please_confirm_member_number_or_mobile_phone))
                 }
             } finally {
                 // Resets even on cancellation or early return, or later raw scans would stay
@@ -1444,7 +1422,7 @@ class SelfOrderActivity : SelfBaseActivity() {
         } else {
             memberLoginUiState = memberLoginUiState.copy(
                 inputText = input,
-                error = null
+                errorMessage = null
             )
         }
     }
@@ -1500,7 +1478,7 @@ class SelfOrderActivity : SelfBaseActivity() {
                 dynamicMemberResult.exceptionOrNull()?.let { failure ->
                     memberLoginUiState = memberLoginUiState.copy(
                         loading = false,
-                        error = memberLookupFailureMessage(failure)
+                        errorMessage = memberLookupFailureMessage(failure)
                     )
                     return@launchIsolated
                 }
@@ -1508,14 +1486,14 @@ class SelfOrderActivity : SelfBaseActivity() {
                 if (dynamicMember == null) {
                     memberLoginUiState = memberLoginUiState.copy(
                         loading = false,
-                        error = getString(R.string.self_member_not_found_please_confirm_member_number_or_mobile_phone)
+                        errorMessage = getString(R.string.self_member_not_found_please_confirm_member_number_or_mobile_phone)
                     )
                     return@launchIsolated
                 }
 
                 currentMember = dynamicMember
                 dynamicQrAuthorizedMemberId = dynamicMember.memberId
-                memberLoginUiState = memberLoginUiState.copy(loading = false, error = null)
+                memberLoginUiState = memberLoginUiState.copy(loading = false, errorMessage = null)
                 showMemberDialog = false
             } finally {
                 // Clears loading only if nothing replaced loadingState, e.g. after cancellation or
@@ -1536,7 +1514,7 @@ class SelfOrderActivity : SelfBaseActivity() {
         // as verified.
         dynamicQrAuthorizedMemberId = null
         val loadingState = memberLoginUiState.copy(
-            keyword = visibleInput,
+            inputText = visibleInput,
             loading = true,
             errorMessage = null
         )
@@ -1601,7 +1579,7 @@ class SelfOrderActivity : SelfBaseActivity() {
         val current = memberLoginVerificationState ?: return
         // Input is frozen while verifying, so the field keeps showing the value that was sent.
         if (current.verifying) return
-        memberLoginVerificationState = current.copy(input = input, errorMessage = null)
+        memberLoginVerificationState = current.copy(inputText = input, errorMessage = null)
     }
 
     /** 校验会员密码/邮箱验证码；成功后授权已提交待支付订单 */
@@ -1618,8 +1596,8 @@ class SelfOrderActivity : SelfBaseActivity() {
         memberLoginVerificationState = verifyingState
         memberLoginVerificationJob = lifecycleScope.launchIsolated {
             val result = runCatching {
-                if (ShopDataScope.isTokenCurrent(capturedShopToken)) {
-                    memberRepository.verifyMemberWithPassword(member.memberId, current.input)
+                if (ShopDataScope.isCurrentToken(capturedShopToken)) {
+                    verifySelfMemberIdentity(current, verificationFailedText)
                 } else {
                     error(verificationFailedText)
                 }
@@ -1630,7 +1608,7 @@ class SelfOrderActivity : SelfBaseActivity() {
             val verificationStillCurrent = capturedRevision == memberLoginVerificationRevision &&
                 isActive &&
                 showMemberDialog && !isFinishing && !isDestroyed &&
-                ShopDataScope.isTokenCurrent(capturedShopToken) &&
+                ShopDataScope.isCurrentToken(capturedShopToken) &&
                 currentVerification === verifyingState
             if (!verificationStillCurrent) {
                 // The verifying flag is cleared only when nothing has replaced this state; a newer
@@ -1642,7 +1620,7 @@ class SelfOrderActivity : SelfBaseActivity() {
             }
             result.fold(
                 onSuccess = {
-                    if (!ShopDataScope.isTokenCurrent(capturedShopToken)) {
+                    if (!ShopDataScope.isCurrentToken(capturedShopToken)) {
                         if (memberLoginVerificationState === verifyingState) {
                             memberLoginVerificationState = verifyingState.copy(verifying = false)
                         }

@@ -316,7 +316,7 @@ fun SelfOrderCartSheet(
  * are reported through the callbacks.
  */
 @Composable
-private fun SelfOrderCartItemRow(
+internal fun SelfOrderCartItemRow(
     state: SelfOrderCartItemUiState,
     selected: Boolean,
     showDivider: Boolean,
@@ -361,7 +361,7 @@ private fun SelfOrderCartItemRow(
                 // This shows the unit price. The total for the line is shown to the right of the
                 // count buttons.
                 CoreMoneyText(
-                    text = CoreMoneyFormatter.format(state.unitPrice, compact = true),
+                    text = CoreMoneyFormatter.formatCompact(state.unitPrice),
                     color = Color(0xFFFF5C00),
                     fontSize = ssp(10)
                 )
@@ -398,9 +398,8 @@ private fun SelfOrderCartItemRow(
             // For example, a unit price of 12.50 and a count of 3 give 37.50, and a count of 0
             // gives 0.
             CoreMoneyText(
-                text = CoreMoneyFormatter.format(
-                    state.unitPrice.multiply(BigDecimal.valueOf(state.count.toLong())),
-                    compact = true
+                text = CoreMoneyFormatter.formatCompact(
+                    state.unitPrice.multiply(BigDecimal.valueOf(state.count.toLong()))
                 ),
                 modifier = Modifier.width(sdp(90)),
                 color = Color(0xFF19191C),

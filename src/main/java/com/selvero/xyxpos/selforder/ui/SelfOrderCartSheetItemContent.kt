@@ -22,10 +22,10 @@ internal class SelfOrderCartSheetItemContent(
         val isLast = index >= cartItems.lastIndex
         // Each callback captures this row's item, so it acts on the line it was built for.
         SelfOrderCartItemRow(
-            item = item,
+            state = item,
             selected = isSelected,
             showDivider = !isLast,
-            onToggleSelected = { onToggleCartItemSelected(item.lineId, it) },
+            onSelectedChange = { onToggleCartItemSelected(item.lineId, it) },
             onIncrement = { onIncrementCartItem(item) },
             onDecrement = { onDecrementCartItem(item) }
         )

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -199,7 +200,7 @@ fun SelfOrderConfirmContent(
 
 /** 绘制单条购物车条目。 */
 @Composable
-private fun SelfOrderConfirmItemRow(
+internal fun SelfOrderConfirmItemRow(
     state: SelfOrderCartItemUiState,
     showDivider: Boolean,
 ) {
@@ -322,7 +323,7 @@ private fun SelfOrderFeeDetailRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            text = resolve(state.name),
+            text = state.name.resolve(),
             color = Color(0xFF828487),
             fontSize = ssp(10),
             modifier = Modifier.weight(1f),
@@ -338,7 +339,7 @@ private fun SelfOrderFeeDetailRow(
 
 /** 绘制票据式优惠券上下分隔。 */
 @Composable
-private fun SelfOrderCouponDivider() {
+internal fun SelfOrderCouponDivider() {
     Box(
         modifier = Modifier
             .fillMaxWidth()

@@ -9,16 +9,16 @@ import com.selvero.xyxpos.selforder.bean.SelfOrderConfirmUiState
 private class SelfOrderConfirmItemContent(
     private val items: List<SelfOrderCartItemUiState>,
     private val uiState: SelfOrderConfirmUiState,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
         // Every row except the last of uiState.items gets a divider, so a one-item list shows
         // none.
         SelfOrderConfirmItemRow(
-            item = items[index],
+            state = items[index],
             showDivider = index < uiState.items.lastIndex,
         )
     }

@@ -34,6 +34,7 @@ import com.selvero.xyxpos.core.ui.text.CoreActionButtonText
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 import com.selvero.xyxpos.selforder.R
+import com.selvero.xyxpos.selforder.SelfOrderPreviewData
 import com.selvero.xyxpos.selforder.bean.SelfOrderConfirmUiState
 
 @Composable
@@ -200,7 +201,7 @@ private fun SelfOrderConfirmBottomBar(
 private fun SelfOrderConfirmScreenPreview() {
     OrderSystemTheme(designWidthDp = 430f) {
         SelfOrderConfirmScreen(
-            uiState = sampleUiState,
+            uiState = SelfOrderPreviewData.confirmUiState,
             onBackClick = {},
             onPayClick = {},
         )
@@ -215,7 +216,7 @@ private fun SelfOrderConfirmScreenPreview() {
 private fun SelfOrderConfirmLandscapeScreenPreview() {
     OrderSystemTheme(designWidthDp = 1280f) {
         SelfOrderConfirmScreen(
-            uiState = sampleUiState,
+            uiState = SelfOrderPreviewData.confirmUiState,
             onBackClick = {},
             onPayClick = {},
         )
@@ -230,7 +231,7 @@ private fun SelfOrderConfirmLandscapeScreenPreview() {
 private fun SelfOrderConfirmShortScreenPreview() {
     OrderSystemTheme(designWidthDp = 430f) {
         SelfOrderConfirmScreen(
-            uiState = sampleUiState,
+            uiState = SelfOrderPreviewData.confirmUiState,
             onBackClick = {},
             onPayClick = {},
         )

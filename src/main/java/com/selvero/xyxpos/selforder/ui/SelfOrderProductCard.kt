@@ -44,6 +44,7 @@ import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 import com.selvero.xyxpos.core.util.CoreAmountUnitFormatter
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
+import com.selvero.xyxpos.selforder.SelfOrderPreviewData
 import com.selvero.xyxpos.selforder.bean.SelfOrderProductUiState
 import com.selvero.xyxpos.selforder.data.discountedBaseUnitPrice
 import com.selvero.xyxpos.selforder.data.toCurrencyText
@@ -200,7 +201,7 @@ fun SelfOrderProductCard(
                     selected -> {
                         // Manual-selection items that are not packages get disabled +/- buttons
                         // once selected. The whole-card tap still calls onAddClick.
-                        val allowCount = !product.requiresManualSelection || product.isPackage()
+                        val allowCount = !product.requiresManualSelection || product.isPackage
                         SelfCountButton(onClick = onRemoveClick, isAdd = false, enabled = allowCount)
                         Text(
                             text = product.selectedCount.toString(),
@@ -215,7 +216,7 @@ fun SelfOrderProductCard(
 
                     // This pill has no click handler of its own. Tapping it falls through to the
                     // card's clickable, which calls onAddClick.
-                    product.requiresManualSelection && !product.isPackage() ->
+                    product.requiresManualSelection && !product.isPackage ->
                         Box(
                             modifier =
                                 Modifier
@@ -320,8 +321,8 @@ private fun SelfOrderProductCardPortraitPreview() {
     OrderSystemTheme(430f) {
         SelfOrderProductCard(
             product =
-                demoSelfOrderProducts().first()
-                    .copy(originalPriceText = "US$ 10.99", discountLabel = "Special"),
+                SelfOrderPreviewData.products.first()
+                    .copy(originalPriceText = "US$ 10.99"),
             onAddClick = {},
             onRemoveClick = {},
         )
@@ -334,7 +335,7 @@ private fun SelfOrderProductCardLandscapePreview() {
     OrderSystemTheme(1280f) {
         SelfOrderProductCard(
             product =
-                demoSelfOrderProducts()[1]
+                SelfOrderPreviewData.products[1]
                     .copy(requiresManualSelection = true),
             onAddClick = {},
             onRemoveClick = {},

@@ -12,9 +12,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -26,6 +28,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
+import com.selvero.xyxpos.selforder.SelfOrderPreviewData
 import com.selvero.xyxpos.selforder.bean.SelfOrderCartItemUiState
 import com.selvero.xyxpos.selforder.bean.SelfOrderProductUiState
 import com.selvero.xyxpos.selforder.bean.SelfOrderScreenUiState
@@ -152,13 +155,13 @@ internal fun SelfOrderScreen(
                 count = uiState.totalCount,
                 totalAmountText = uiState.totalAmountText,
                 canSubmit = uiState.canSubmit,
-                forceExpanded = uiState.hasInsufficientStock,
+                insufficientStock = uiState.hasInsufficientStock,
                 submitting = uiState.preparingConfirmation || uiState.submitting,
                 onBackClick = onBackClick,
                 onCartClick = { if (uiState.cartItems.isNotEmpty()) cartExpanded = !cartExpanded },
                 onSubmitClick = onSubmitClick,
                 onCartIconPositioned = { offset ->
-                    flightState.setTarget(offset)
+                    flightState.target = offset
                 },
             )
         }
@@ -205,7 +208,7 @@ internal fun SelfOrderScreen(
 private fun SelfOrderScreenPreview() {
     OrderSystemTheme(designWidthDp = 430f) {
         SelfOrderScreen(
-            uiState = previewSelfOrderScreenUiState(),
+            uiState = SelfOrderPreviewData.screenUiState,
             onBackClick = {},
             onCategoryClick = {},
             onSecondaryCategoryClick = {},
@@ -237,7 +240,7 @@ private fun SelfOrderScreenPreview() {
 private fun SelfOrderShortScreenPreview() {
     OrderSystemTheme(designWidthDp = 430f) {
         SelfOrderScreen(
-            uiState = previewSelfOrderScreenUiState(),
+            uiState = SelfOrderPreviewData.screenUiState,
             onBackClick = {},
             onCategoryClick = {},
             onSecondaryCategoryClick = {},

@@ -29,6 +29,7 @@ import com.selvero.xyxpos.core.ui.image.rememberResourceImage
 import com.selvero.xyxpos.core.ui.text.CoreActionButtonText
 import com.selvero.xyxpos.core.ui.text.resolve
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
+import com.selvero.xyxpos.selforder.SelfOrderPreviewData
 import com.selvero.xyxpos.selforder.bean.SelfPayOptionUiState
 
 @Composable
@@ -143,7 +144,7 @@ private fun SelfPayOptionCardPortraitPreview() {
     // This width matches the preview's widthDp of 430.
     OrderSystemTheme(designWidthDp = 430f) {
         SelfPayOptionCard(
-            option = selfPayOptionUiStates()[0],
+            option = SelfOrderPreviewData.payOptions[0],
             isPortrait = true,
             onClick = {}
         )
@@ -162,7 +163,7 @@ private fun SelfPayOptionCardLandscapePreview() {
     // This width matches the preview's widthDp of 1280.
     OrderSystemTheme(designWidthDp = 1280f) {
         SelfPayOptionCard(
-            option = selfPayOptionUiStates()[0],
+            option = SelfOrderPreviewData.payOptions[0],
             onClick = {}
         )
     }

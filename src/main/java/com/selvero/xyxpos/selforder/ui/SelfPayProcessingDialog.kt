@@ -74,7 +74,7 @@ fun SelfPayProcessingDialog(message: String) {
     }
 }
 
-@HyOrderScreenPreview
+@MultiPreviews
 @Composable
 private fun SelfPayProcessingDialogPreview() {
     OrderSystemTheme(430f) {

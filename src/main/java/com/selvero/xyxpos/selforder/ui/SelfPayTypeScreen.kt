@@ -162,8 +162,7 @@ fun SelfPayTypeScreen(
                 onInputChange = onMemberInputChange,
                 onQueryMember = onMemberQuery,
                 onRegisterMember = onMemberRegister,
-                onCreateAndPayClick = onMemberConfirmPay,
-                onSuccessDoneClick = onMemberDismiss,
+                onConfirmPay = onMemberConfirmPay,
                 onDismiss = onMemberPaymentDismiss
             )
         }
@@ -256,7 +255,7 @@ private fun SelfPayOptionsContent(
                     // An empty list with no processing message lands here, and retry and close
                     // stay available.
                     SelfPayEmptyState(
-                        hasHint = !hintMessage.isNullOrBlank(),
+                        failed = !hintMessage.isNullOrBlank(),
                         message = hintMessage,
                         onRetryClick = onRetryClick,
                         onBackClick = onCloseClick
@@ -292,7 +291,7 @@ private fun SelfPayOptionsContent(
                         SelfPayOptionCard(
                             option = option,
                             onClick = clickOption,
-                            isLandscape = isLandscape
+                            isPortrait = !isLandscape
                         )
                     }
                 }

@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.selforder.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -22,9 +23,10 @@ internal class SelfProductIngredientGroupContent(
     private val items: List<List<SelfProductIngredientOptionUiState>>,
     private val product: SelfOrderProductUiState,
     private val uiState: SelfProductOptionDialogUiState,
-    private val ingredientCounts: MutableState<Map<String, Int>>,
+    private val ingredientCounts: MutableState<Map<Long, Int>>,
     private val quantity: MutableIntState,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]

@@ -644,7 +644,7 @@ private fun addConfiguredItem(
  * 弹窗头部：商品图（无图时显示名称前两个字）、名称、数量加减与关闭按钮。
  */
 @Composable
-private fun SelfProductOptionHeader(
+internal fun SelfProductOptionHeader(
     onClose: () -> Unit,
     state: SelfOrderProductUiState,
     count: Int,
@@ -741,7 +741,7 @@ private fun SelfProductOptionHeader(
  * as ready-formatted strings and are shown as given.
  */
 @Composable
-private fun ProductOptionFooter(
+internal fun ProductOptionFooter(
     price: String,
     originalPrice: String?,
     canAddToCart: Boolean,
@@ -1044,12 +1044,12 @@ private fun buildConfiguredCartItem(
             selectedIngredients.map { item ->
                 OrderIngredientItemSnapshot(
                     ingredientId = item.option.relationId,
-                    ingredientItemId = item.option.id,
-                    ingredientMaxCount = item.option.configuredMaxCount,
+                    id = item.option.id,
+                    maxCount = item.option.configuredMaxCount,
                     ingredientName = item.option.name,
-                    ingredientPrice = item.option.price,
-                    ingredientQuantity = item.count,
-                    ingredientImage = item.option.image,
+                    price = item.option.price,
+                    useCount = item.count,
+                    image = item.option.image,
                 )
             },
         ),

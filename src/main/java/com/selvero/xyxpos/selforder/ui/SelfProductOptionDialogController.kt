@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.selforder.ui
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.selvero.xyxpos.core.coroutine.launchIsolated
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
@@ -45,9 +47,9 @@ class SelfProductOptionDialogController(
             cancelLoad()
             // The dialog stays open and shows the unavailable message instead of closing when the
             // product left the list.
-            state = current.copy(isLoading = false, errorMessage = unavailableMessage())
+            state = current.copy(loading = false, errorMessage = unavailableMessage())
         } else {
-            loadLatest(current.copy(product = product, isLoading = true, errorMessage = null))
+            loadLatest(current.copy(product = product, loading = true, errorMessage = null))
         }
     }
 
@@ -96,8 +98,8 @@ class SelfProductOptionDialogController(
                     // Counts are read when the result is applied, not when loading started, so
                     // they match the current selection.
                     state = nextState.copy(
-                        specificationCounts = specificationCounts(nextState.product.id),
-                        ingredientCounts = ingredientCounts(),
+                        cartCountBySpecificationId = specificationCounts(nextState.product.id),
+                        cartIngredientCountById = ingredientCounts(),
                     )
                 }
             }

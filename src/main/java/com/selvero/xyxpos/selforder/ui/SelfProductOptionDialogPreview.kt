@@ -26,9 +26,8 @@ private fun SelfProductOptionDialogPreview() {
             hasSpecification = true,
             hasPractice = true,
             isPackage = true,
-            maxProductCount = 3,
-            hasOptions = true,
-            isAvailable = true,
+            stockCount = 3,
+            requiresManualSelection = true,
         ),
         specifications = listOf(
             SelfProductSpecificationOptionUiState(10, 1, "Regular", 7.20.toBigDecimal(), "$ 7.20"),
@@ -67,7 +66,6 @@ private fun SelfProductOptionDialogWithPackagePreview() {
             targetId = 10L,
             isPackage = true,
             imageTintArgb = 0xFFFFF2B8,
-            isAvailable = true,
         ),
         packageItems = listOf(
             SelfPackageContentUiState(

@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.selforder.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -19,10 +20,11 @@ import com.selvero.xyxpos.selforder.bean.SelfProductPracticeOptionUiState
  */
 internal class SelfProductPracticeGroupContent(
     private val items: List<List<SelfProductPracticeOptionUiState>>,
-    private val selectedPracticeIds: MutableState<Set<String>>,
+    private val selectedPracticeIds: MutableState<Set<Long>>,
     private val product: SelfOrderProductUiState,
     private val uiState: SelfProductOptionDialogUiState,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]

@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 
+import com.selvero.xyxpos.core.ui.text.CoreText
 import com.selvero.xyxpos.core.R
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
@@ -99,9 +100,7 @@ fun SelfQrisPaymentDialog(
                         shopName = uiState.shopName,
                         qrContent = uiState.qrContent,
                         qrLoading = uiState.loading,
-                        modifier = Modifier.width(251.sdp()),
-                        posterWidthRatio = 0.78f,
-                        posterHeightRatio = 0.96f
+                        modifier = Modifier.width(251.sdp())
                     )
 
                     Spacer(Modifier.height(19.sdp()))
@@ -196,7 +195,7 @@ fun SelfQrisPaymentDialog(
 private fun SelfQrisPaymentDialogPreview() {
     OrderSystemTheme(430f) {
         SelfQrisPaymentDialog(
-            uiState = SelfQrisPaymentUiState(),
+            uiState = SelfQrisPaymentUiState(title = CoreText.raw("QRIS"), shopName = "Demo", amountText = "$ 12.40"),
             onDismiss = {},
             onCancelPay = {},
             onPaidConfirm = {},

@@ -26,12 +26,12 @@ class SelfScreenServerActivity : SelfBaseActivity() {
      */
     override fun handleSelfIdleTimeout() {
         // The back stack is cleared so that a timeout leaves no earlier pages to return to.
-        navigateToSelfChoosePage(clearBackStack = true)
+        navigateToSelfChoosePage()
     }
 
     @Composable
     override fun SelfScreenContent() {
-        SelfScreenServerScreen(onStartClick = { navigateToSelfChoosePage(clearBackStack = true) })
+        SelfScreenServerScreen(onStartClick = { navigateToSelfChoosePage() })
     }
 
     /**

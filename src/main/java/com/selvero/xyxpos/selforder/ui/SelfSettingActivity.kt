@@ -154,9 +154,9 @@ class SelfSettingActivity : SelfBaseActivity() {
         if (!deviceTypeSwitchInProgress) SelfSettingScreen(
             items = settingItems,
             state = settingDeviceUiState,
-            showDeviceName = settingDeviceUiState?.isHost() == true,
+            showDataReset = settingDeviceUiState?.isHost == true,
             onBackClick = ::finish,
-            onDeviceNameClick = { showDeviceSettingsDialog = true },
+            onManageDevicesClick = { showDeviceSettingsDialog = true },
             onDeviceTypeClick = {
                 if (settingDeviceUiState?.bindingIdentityTrusted == true) {
                     // Device type and device name dialogs open only when the binding identity is
@@ -164,7 +164,7 @@ class SelfSettingActivity : SelfBaseActivity() {
                     showDeviceTypeDialog = true
                 }
             },
-            onShowDeviceName = {
+            onDeviceNameClick = {
                 val trusted = settingDeviceUiState?.bindingIdentityTrusted == true
                 if (trusted) {
                     showDeviceNameDialog = true
@@ -539,7 +539,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         launchIsolated(lifecycleScope) {
             // The reboot attempt runs on IO. The toast appears only when it returns false.
             val rebooted = withContext(Dispatchers.IO) {
-                rebootDeviceRebooted(this@SelfSettingActivity)
+                this@SelfSettingActivity.rebootDeviceRebooted()
             }
             if (!rebooted) {
                 Toaster.show(getString(com.selvero.xyxpos.core.R.string.core_common_restart_unavailable_use_the_device_power_button))
@@ -573,7 +573,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         return SelfVersionInfoUiState(
             versionName = resolveVersionName(),
             deviceSn = DeviceIdentifierUtils.cachedDeviceSn(),
-            appName = getString(R.string.self_self_order),
+            deviceType = getString(R.string.self_self_order),
             deviceModel = manufacturerAndModel.ifBlank {
                 Build.DEVICE.orEmpty().ifBlank { "--" }
             },

@@ -189,7 +189,7 @@ private fun SelfSettingDeviceNameDialogPreview() {
         // 预览只展示弹窗层本身，回调固定为空实现，避免在 Preview 中意外触发真实改名请求。
         SelfSettingDeviceNameDialog(
             expectedDeviceSn = "device_sn",
-            expectedShopToken = ShopDataScopeToken(shopId = 1L, userId = 1L),
+            expectedShopToken = ShopDataScopeToken(shopId = 1L, generation = 1L),
             initialName = "前台一体机",
             onDismiss = {},
             onSaved = {},

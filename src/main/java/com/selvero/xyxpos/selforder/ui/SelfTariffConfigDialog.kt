@@ -109,7 +109,7 @@ fun SelfTariffConfigDialog(
 
 // 无副作用的展示层。
 @Composable
-private fun SelfTariffConfigDialogContent(
+internal fun SelfTariffConfigDialogContent(
     state: SelfTariffConfigUiState,
     onDismiss: () -> Unit,
 ) {

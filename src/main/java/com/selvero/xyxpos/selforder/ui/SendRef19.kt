@@ -13,7 +13,7 @@ private class SendRef19(receiver: Any) : FunctionReferenceImpl(
     "send",
     "send()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as SelfMemberEmailVerificationController).send()
     }

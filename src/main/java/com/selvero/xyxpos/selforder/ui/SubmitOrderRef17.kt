@@ -12,7 +12,7 @@ private class SubmitOrderRef17(receiver: Any) : FunctionReferenceImpl(
     "submitOrder",
     "submitOrder()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as SelfOrderActivity).submitOrder()
     }

@@ -12,7 +12,7 @@ private class SwitchMemberRef29(receiver: Any) : FunctionReferenceImpl(
     "switchMember",
     "switchMember()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as SelfOrderActivity).switchMember()
     }

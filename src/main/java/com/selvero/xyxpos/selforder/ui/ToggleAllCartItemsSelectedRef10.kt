@@ -13,7 +13,7 @@ private class ToggleAllCartItemsSelectedRef10(receiver: Any) : FunctionReference
     "toggleAllCartItemsSelected",
     "toggleAllCartItemsSelected(Z)V",
     0
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     override fun invoke(selected: Boolean) {
         (receiver as SelfOrderActivity).toggleAllCartItemsSelected(selected)
     }

@@ -12,7 +12,7 @@ private class ToggleCartItemSelectedRef9(receiver: Any) : FunctionReferenceImpl(
     "toggleCartItemSelected",
     "toggleCartItemSelected(Ljava/lang/String;Z)V",
     0
-), Function2<String, Boolean, Unit> {
+), Function2<String, Boolean, Any?> {
     override fun invoke(key: String, selected: Boolean) {
         (receiver as SelfOrderActivity).toggleCartItemSelected(key, selected)
     }

@@ -13,7 +13,7 @@ private class ToggleModeRef20(receiver: Any) : FunctionReferenceImpl(
     "toggleMode",
     "toggleMode()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as SelfMemberEmailVerificationController).toggleMode()
     }

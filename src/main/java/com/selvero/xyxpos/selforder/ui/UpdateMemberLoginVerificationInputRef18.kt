@@ -13,7 +13,7 @@ private class UpdateMemberLoginVerificationInputRef18(receiver: Any) : FunctionR
     "updateMemberLoginVerificationInput",
     "updateMemberLoginVerificationInput(Ljava/lang/String;)V",
     0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(input: String) {
         (receiver as SelfOrderActivity).updateMemberLoginVerificationInput(input)
     }

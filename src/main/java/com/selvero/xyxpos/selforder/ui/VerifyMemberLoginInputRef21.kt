@@ -12,7 +12,7 @@ private class VerifyMemberLoginInputRef21(receiver: Any) : FunctionReferenceImpl
     "verifyMemberLoginInput",
     "verifyMemberLoginInput()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as SelfOrderActivity).verifyMemberLoginInput()
     }

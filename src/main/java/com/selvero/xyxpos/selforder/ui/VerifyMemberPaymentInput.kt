@@ -55,7 +55,7 @@ internal suspend fun SelfPayTypeActivity.verifyMemberPaymentInput(
                 // Re-enables submission and shows the request failure text, falling back to
                 // failureMessage.
                 memberVerifyState = currentState.copy(
-                    isSubmitting = false,
+                    verifying = false,
                     errorMessage = requestFailureTextOrNull(error)
                         ?.resolve(this@verifyMemberPaymentInput)
                         ?: failureMessage

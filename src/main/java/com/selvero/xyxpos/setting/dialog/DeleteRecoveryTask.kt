@@ -19,7 +19,7 @@ internal suspend fun deleteRecoveryTask(
     runningOperation: MutableState<RecoveryTaskRunningOperation?>
 ) {
     val result = runCatching {
-        withContext(Dispatchers.IO) { deleteOrderReportPendingTask(task, expectedShopToken) }
+        withContext(Dispatchers.IO) { discardPendingTask(task, expectedShopToken) }
     }.onFailure {
         // Cancellation is propagated instead of being reported as a failed deletion
         if (it is CancellationException) throw it

@@ -6,6 +6,6 @@ import com.selvero.xyxpos.core.data.order.OrderReportQueue
 /**
  * Suspending wrapper, so callers need a coroutine; returns the queue's pending tasks.
  */
-private suspend fun loadPendingRecoveryTasks(): List<OrderReportPendingTask> {
+internal suspend fun loadPendingRecoveryTasks(): List<OrderReportPendingTask> {
     return OrderReportQueue.loadPendingTasks()
 }

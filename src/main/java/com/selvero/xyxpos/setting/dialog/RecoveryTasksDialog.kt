@@ -74,10 +74,12 @@ import kotlinx.coroutines.withContext
 fun RecoveryTasksDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val orderTasks by OrderReportQueue.pendingTasks.collectAsStateWithLifecycle()
-    var runningOperation by remember {
+    val orderTasksState = OrderReportQueue.pendingTasks.collectAsStateWithLifecycle()
+    val orderTasks by orderTasksState
+    val runningOperationState = remember {
         mutableStateOf<RecoveryTaskRunningOperation?>(null)
     }
+    var runningOperation by runningOperationState
     // This starts from the queue's cache state. When the cache is already filled, reopening the
     // dialog skips the loading view.
     var contentReady by remember {
@@ -90,7 +92,7 @@ fun RecoveryTasksDialog(onDismiss: () -> Unit) {
     // ready.
     CoreLaunchedEffect(Unit) {
         runCatching {
-            withContext(Dispatchers.IO) { loadRecoveryTasks() }
+            withContext(Dispatchers.IO) { loadPendingRecoveryTasks() }
         }.onFailure { throwable ->
             if (throwable is CancellationException) throw throwable
             CoreLogger.e(TAG, "恢复任务列表加载失败", throwable)
@@ -119,7 +121,7 @@ fun RecoveryTasksDialog(onDismiss: () -> Unit) {
         if (hasActiveOperation == null) {
             runningOperation = RecoveryTaskRunningOperation(RecoveryTaskAction.RETRY_ONE, row.id)
             scope.launchIsolated {
-                retryRecoveryOrder(context, row, hasActiveOperation@ { runningOperation = it })
+                retryRecoveryRowWithNotice(context, row, runningOperationState)
             }
         }
     }
@@ -131,7 +133,7 @@ fun RecoveryTasksDialog(onDismiss: () -> Unit) {
             scope.launchIsolated {
                 // The task list passed here is the one held when the tap happened. Tasks that
                 // arrive later are not part of this retry-all.
-                retryAllRecoveryOrders(context, orderTasks, hasActiveOperation@ { runningOperation = it })
+                retryAllOrderReports(context, orderTasksState, runningOperationState)
             }
         }
     }
@@ -154,7 +156,7 @@ fun RecoveryTasksDialog(onDismiss: () -> Unit) {
             } else {
                 runningOperation = RecoveryTaskRunningOperation(RecoveryTaskAction.CLEAR_ALL)
                 scope.launchIsolated {
-                    clearAllRecoveryOrders(context, shopToken, hasActiveOperation@ { runningOperation = it })
+                    clearAllPendingTasks(context, shopToken, runningOperationState)
                 }
             }
         }
@@ -180,7 +182,7 @@ fun RecoveryTasksDialog(onDismiss: () -> Unit) {
             } else {
                 runningOperation = RecoveryTaskRunningOperation(RecoveryTaskAction.DELETE_ONE, row.id)
                 scope.launchIsolated {
-                    deleteRecoveryOrder(context, task, shopToken, hasActiveOperation@ { runningOperation = it })
+                    deleteRecoveryTask(context, task, shopToken, runningOperationState)
                 }
             }
         }
@@ -377,9 +379,9 @@ private fun RecoveryTasksDialogContentWindowContent(
                                 RecoveryTaskRow(
                                     row = row,
                                     isRetrying = operation?.action == RecoveryTaskAction.RETRY_ONE &&
-                                        operation?.targetId == row.id,
+                                        operation?.taskId == row.id,
                                     isDeleting = operation?.action == RecoveryTaskAction.DELETE_ONE &&
-                                        operation?.targetId == row.id,
+                                        operation?.taskId == row.id,
                                     enabled = !isProcessing,
                                     onDelete = { onDeleteOrder(row) },
                                     onRetry = { onRetryOrder(row) }

@@ -29,7 +29,7 @@ internal suspend fun retryAllOrderReports(
         // which tasks are retried.
         val tasks = orderTasks.value.toList()
         withContext(Dispatchers.IO) {
-            retryOrderReports(tasks, runtime)
+            retryAllRecoveryTasks(tasks, runtime)
         }
         CoreProminentNoticeManager.showInfo(
             context.getString(R.string.setting_all_order_retries_started)

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.log.diagnosticOrNull
 
 import java.util.concurrent.CancellationException
 
-private fun retryAllRecoveryTasks(
+internal fun retryAllRecoveryTasks(
     tasks: List<OrderReportPendingTask>,
     expected: ShopDataScopeToken
 ) {

@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.setting.bean.recovery.RecoveryTaskRowUiState
 
-private fun retryRecoveryRow(
+internal fun retryRecoveryRow(
     expected: ShopDataScopeToken,
     row: RecoveryTaskRowUiState
 ) {

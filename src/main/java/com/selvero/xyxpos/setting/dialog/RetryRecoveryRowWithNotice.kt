@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun retryRecoveryRowWithNotice(
+internal suspend fun retryRecoveryRowWithNotice(
     context: Context,
     row: RecoveryTaskRowUiState,
     runningOperation: MutableState<RecoveryTaskRunningOperation?>

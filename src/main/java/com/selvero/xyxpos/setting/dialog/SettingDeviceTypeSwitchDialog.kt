@@ -35,12 +35,12 @@ fun SettingDeviceTypeSwitchDialog(
     // SettingDeviceTypeSwitchResult. Master-switch, failure and submitting callbacks pass through
     // unchanged.
     CoreDeviceTypeSwitchDialog(
-        sn = state.sn,
+        deviceSn = state.sn,
         staffAuthorizationRequired = staffAuthorizationRequired,
-        currentTypeCode = state.deviceTypeCode,
-        protectHost = state.isHost,
+        currentDeviceTypeCode = state.deviceTypeCode,
+        isHost = state.isHost,
         title = stringResource(R.string.setting_device_type_switch_title),
-        onSwitch = remember<suspend (CoreDevicePurposeOption) -> Unit>(state) {
+        switchDeviceType = remember<suspend (CoreDevicePurposeOption) -> Unit>(state) {
             { targetPurpose: CoreDevicePurposeOption ->
                 SettingShopDeviceRepository.switchDeviceType(
                     device = state,

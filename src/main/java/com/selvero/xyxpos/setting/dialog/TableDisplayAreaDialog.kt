@@ -109,7 +109,7 @@ fun TableDisplayAreaDialog(
 }
 
 @Composable
-private fun TableDisplayAreaDialogContent(
+internal fun TableDisplayAreaDialogContent(
     data: TableDisplayAreaDialogData?,
     isSaving: Boolean,
     onDismiss: () -> Unit,
@@ -310,7 +310,7 @@ private fun TableDisplayAreaOptionList(
 }
 
 @Composable
-private fun TableDisplayAreaOptionRow(
+internal fun TableDisplayAreaOptionRow(
     entity: DeskAreaEntity,
     selected: Boolean,
     onClick: () -> Unit

@@ -13,7 +13,7 @@ internal fun LazyListScope.tableDisplayAreaOptionItems(
     // id.
     items(areas) { area ->
         TableDisplayAreaOptionRow(
-            area = area,
+            entity = area,
             selected = selectedAreaIds.contains(area.id),
             onClick = { onAreaClick(area.id) },
         )

@@ -2,6 +2,7 @@ package com.selvero.xyxpos.sync.core
 
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import com.selvero.xyxpos.sync.model.SyncRoleDecision
 
@@ -67,6 +68,11 @@ class DeviceControlRequestContext private constructor(
         return DeviceControlRequestContext(manager, token, validate)
     }
 
+    /** Property form of [getRuntimeInstanceId]; validates the context the same way. */
+    val runtimeInstanceId: String
+        @JvmName("runtimeInstanceIdValue")
+        get() = getRuntimeInstanceId()
+
     fun getRuntimeInstanceId(): String {
         requireCurrent()
         return manager.runtimeInstanceId
@@ -81,9 +87,15 @@ class DeviceControlRequestContext private constructor(
         requireCurrent()
         // Validating before and after the read means a token read while the context went stale is
         // never returned.
-        val token = manager.currentRoleCoordinatorToken()
+        val token = checkNotNull(manager.currentRoleCoordinatorToken()) { "MASTER_FENCE_UNAVAILABLE" }
         requireCurrent()
         return token
+    }
+
+    companion object {
+        /** Captures the current device-control identity of the running sync service for [token]. */
+        fun capture(token: ShopDataScopeToken): DeviceControlRequestContext =
+            OrderSyncTaskService.captureDeviceControlRequest(token)
     }
 
     fun sameProducerAs(other: DeviceControlRequestContext): Boolean {

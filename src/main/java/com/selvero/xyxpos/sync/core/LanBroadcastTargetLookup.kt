@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-internal class LanBroadcastTargetLookup(
+class LanBroadcastTargetLookup internal constructor(
     /**
      * 读取本机广播目标地址的入口。
      */

@@ -191,8 +191,8 @@ class LanDiscoveryResponder(
                 }
                 val responseBody = LanMessageCodec.encodeDiscoveryResponse(
                     SyncPeer(
-                        currentProfile.copy(isDiscoverable = false),
-                        currentLocation.copy(tcpPort = config.tcpPort),
+                        currentProfile.copy(businessReady = false),
+                        currentLocation.copy(port = config.tcpPort),
                     ),
                 )
                 // Null means close started while replying, so the loop ends.

@@ -196,7 +196,7 @@ internal object LanMessageCodec {
             } else {
                 emptySet()
             },
-            capabilities = profileObject.getJSONArray("capabilities").parseSyncDeviceCapabilities(),
+            capabilities = parseSyncDeviceCapabilities(profileObject.getJSONArray("capabilities")),
             masterSinceMillis = profileObject.getLongValue("masterSinceMillis"),
             businessReady = if (profileObject.containsKey("businessReady")) {
                 profileObject.getBooleanValue("businessReady")

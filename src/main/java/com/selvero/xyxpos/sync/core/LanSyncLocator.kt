@@ -377,7 +377,7 @@ class LanSyncLocator(
                             SelectionKey.OP_READ or
                                 if (probeQueue.wantsWrite()) SelectionKey.OP_WRITE else 0
                         )
-                        selector.select(probeQueue.waitMillis(window.receiveTimeout(monotonicMillis())))
+                        selector.select(probeQueue.waitMillis(window.receiveTimeout(monotonicMillis())).toLong())
                         // Selected keys stay in the set until cleared, which would make the next
                         // select return at once.
                         selector.selectedKeys().clear()

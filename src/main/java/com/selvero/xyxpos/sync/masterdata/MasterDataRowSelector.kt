@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.sync.masterdata
 
 /** 按某一主键列选择主数据行的选择器；主键集合不能为空且必须全为正数。 */
-internal data class MasterDataRowSelector(
+data class MasterDataRowSelector(
     val column: MasterDataRowSelectorColumn,
     val ids: Set<Long>,
 ) {

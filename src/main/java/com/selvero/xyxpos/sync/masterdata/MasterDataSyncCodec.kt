@@ -315,7 +315,7 @@ object MasterDataSyncCodec {
 
     private const val EVENT_TYPE = "master_data_initial_sync"
 
-    fun buildSnapshotTemplate(
+    internal fun buildSnapshotTemplate(
         database: CoreRoomDatabase,
         syncMode: MasterDataSyncMode,
         distributionScope: MasterDataDistributionScope?
@@ -414,7 +414,7 @@ object MasterDataSyncCodec {
         }
     }
 
-    fun buildEnvelope(
+    internal fun buildEnvelope(
         snapshotTemplate: MasterDataSnapshotTemplate,
         sourceSn: String,
         sourceDisplayName: String,
@@ -928,10 +928,10 @@ object MasterDataSyncCodec {
                     incoming.any { MasterDataIsolationPolicy.domain(it.tableName) == "goods" } ->
                 MasterDataCatalogImportPolicy.prepare(
                     incoming,
-                    currentCoreTables = { readLocalGoodsCatalog(database, shopId) },
+                    readLocal = { readLocalGoodsCatalog(database, shopId) },
                     shopId = shopId,
                     pendingRows = pendingRows,
-                    importedKeys = importedKeys,
+                    confirmedInventoryTargets = importedKeys,
                 ) { label, row, throwable ->
                     failures += throwable
                     CoreLogger.e(
@@ -962,7 +962,7 @@ object MasterDataSyncCodec {
             incoming.any { it.tableName in MasterDataConfigurationImportPolicy.tables } ->
                 MasterDataConfigurationImportPolicy.prepare(
                     incoming = incoming,
-                    currentConfigurationTables = { currentConfigurationTables(database, shopId, incoming) },
+                    readLocal = { currentConfigurationTables(database, shopId, incoming) },
                     committer = { row, key -> row.longValue(key) },
                 ) { label, row, throwable ->
                     failures += throwable
@@ -1480,7 +1480,7 @@ object MasterDataSyncCodec {
             shopId = shopId,
             scope = MasterDataDistributionScope(
             tableNames = FULL_TABLE_NAMES.toSet(),
-            taskNames = MasterDataCacheTransferPolicy.defaultTaskNames()
+            cacheTaskNames = MasterDataCacheTransferPolicy.defaultTaskNames()
         )
         )
     }

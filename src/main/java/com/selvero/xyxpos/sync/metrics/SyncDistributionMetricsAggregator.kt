@@ -51,22 +51,22 @@ internal class SyncDistributionMetricsAggregator(
         val key = resolveEffectiveKey(descriptor.key)
         val bucket = buckets.getOrPut(key) { MutableBucket(key) }
         bucket.attemptCount = bucket.attemptCount.saturatedPlus(1L)
-        bucket.targetCount = bucket.targetCount.saturatedPlus(sample.targetCount)
+        bucket.targetCount = bucket.targetCount.saturatedPlus(sample.targetCount.toLong())
         bucket.successTargetCount = bucket.successTargetCount.saturatedPlus(
-            sample.successTargetCount,
+            sample.successTargetCount.toLong(),
         )
         bucket.payloadBytes = bucket.payloadBytes.saturatedPlus(sample.payloadBytes)
         // Fan-out counts the payload once per target, e.g. 2_000 bytes sent to 3 targets adds
         // 6_000.
         bucket.fanOutPayloadBytes = bucket.fanOutPayloadBytes.saturatedPlus(
-            sample.payloadBytes.saturatedMultiply(sample.targetCount),
+            sample.payloadBytes.saturatedMultiply(sample.targetCount.toLong()),
         )
-        bucket.frameCount = bucket.frameCount.saturatedPlus(sample.frameCount)
+        bucket.frameCount = bucket.frameCount.saturatedPlus(sample.frameCount.toLong())
         bucket.fanOutFrameCount = bucket.fanOutFrameCount.saturatedPlus(
-            sample.frameCount.saturatedMultiply(sample.targetCount),
+            sample.frameCount.toLong().saturatedMultiply(sample.targetCount.toLong()),
         )
-        bucket.rowCount = bucket.rowCount.saturatedPlus(descriptor.rowCount)
-        bucket.tableCount = bucket.tableCount.saturatedPlus(descriptor.tableCount)
+        bucket.rowCount = bucket.rowCount.saturatedPlus(descriptor.rowCount.toLong())
+        bucket.tableCount = bucket.tableCount.saturatedPlus(descriptor.tableCount.toLong())
         bucket.durationMillis = bucket.durationMillis.saturatedPlus(sample.durationMillis)
         // This keeps the largest single duration, not a sum.
         bucket.maxDurationMillis = maxOf(bucket.maxDurationMillis, sample.durationMillis)

@@ -66,3 +66,9 @@ internal fun captureBackendOrderRecoverySource(
         }
     }.also { it.requireCurrent() }
 }
+
+/** Receiver form of [captureBackendOrderRecoverySource] for a captured request. */
+@JvmName("captureBackendOrderRecoverySourceOf")
+internal fun DeviceControlRequestContext.captureBackendOrderRecoverySource(
+    original: SyncRoleDecision?,
+): BackendOrderRecoverySource = captureBackendOrderRecoverySource(this, original)

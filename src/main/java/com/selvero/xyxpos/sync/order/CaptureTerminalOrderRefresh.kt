@@ -43,7 +43,7 @@ internal suspend fun captureTerminalOrderRefresh(
         .getByIdForShop(orderId, token.shopId)
         ?.orderStatus
         ?.let { OrderLifecycleStatus.fromStorageValue(it) }
-        ?.takeIf { it.isTerminal }
+        ?.takeIf { it.isTerminal() }
         ?: OrderLifecycleStatus.VOID.takeIf {
             OrderVoidStore.isDeleted(database, token.shopId, orderId)
         }

@@ -77,7 +77,6 @@ internal object DeviceTypeChangeMessageHandler : BusinessMessageHandler {
                     .fluentPut("success", result.isSuccess)
                     .toJSONString(),
                 targetSns = setOf(message.sourceSn),
-                allowRelay = false,
             )
         val sendResult = OrderSyncTaskService.businessMessageManager.dispatch(
             reply,
@@ -86,7 +85,7 @@ internal object DeviceTypeChangeMessageHandler : BusinessMessageHandler {
         )
         // The save may already have succeeded, but an undelivered reply still fails the whole
         // handling.
-        if (!sendResult.isAllSuccess) {
+        if (!sendResult.isAllSuccess()) {
             val cause = IllegalStateException(
                 "DEVICE_TYPE_REPLY_DELIVERY_FAILED token=$token " +
                     "originalRequest=$message reply=$reply result=$sendResult",

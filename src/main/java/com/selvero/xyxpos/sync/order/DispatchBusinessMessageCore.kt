@@ -153,8 +153,8 @@ internal suspend fun dispatchBusinessMessageCore(
                 return BusinessMessageDispatchResult(
                     messageId = "",
                     targetSns = emptyList(),
-                    failedSns = emptyList(),
-                    degradedSns = emptyList()
+                    successSns = emptyList(),
+                    failedSns = emptyList()
                 )
             }
         } else if (type == com.selvero.xyxpos.core.data.order.BusinessMessageType.GOODS_CHANGED) {
@@ -178,8 +178,8 @@ internal suspend fun dispatchBusinessMessageCore(
                 return BusinessMessageDispatchResult(
                     messageId = "",
                     targetSns = emptyList(),
-                    failedSns = emptyList(),
-                    degradedSns = emptyList()
+                    successSns = emptyList(),
+                    failedSns = emptyList()
                 )
             }
         } else if (type == com.selvero.xyxpos.core.data.order.BusinessMessageType.TABLE_CLEAR_SETTINGS_CHANGED) {
@@ -235,8 +235,8 @@ internal suspend fun dispatchBusinessMessageCore(
         return BusinessMessageDispatchResult(
             messageId = message.messageId,
             targetSns = message.targetSns.toList(),
-            failedSns = emptyList(),
-            degradedSns = emptyList()
+            successSns = message.targetSns.toList(),
+            failedSns = emptyList()
         )
     }
     // On the direct path, either the request must still be current or the manager must exist.

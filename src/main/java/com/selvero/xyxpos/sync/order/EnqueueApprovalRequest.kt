@@ -9,7 +9,7 @@ import com.selvero.xyxpos.sync.message.BusinessMessageDispatchResult
 /**
  * 将一个审核批次打包为审核请求并发送。
  */
-suspend fun OrderSyncTaskService.enqueueApprovalRequest(
+internal suspend fun OrderSyncTaskService.enqueueApprovalRequest(
     source: CommittedMutationPublicationSource,
     detailId: Long,
     orderId: Long?,

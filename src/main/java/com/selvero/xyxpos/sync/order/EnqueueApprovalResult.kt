@@ -34,7 +34,7 @@ suspend fun OrderSyncTaskService.enqueueApprovalResult(
             messageId = "",
             successSns = emptyList(),
             failedSns = emptyList(),
-            queuedSns = emptyList()
+            targetSns = emptyList()
         )
     }
     // Checked only after the skip above, so a non-terminal status throws only when a send would

@@ -52,29 +52,28 @@ internal suspend fun handleOrderPaymentResultBlock(
     OrderSyncTaskService.validateOrderPaymentResultSource(execution, manager, expectedShopToken)
     OrderPaymentResultRoutingPolicy.handle(
         pendingSession = session,
-        completePending = orderPaymentResultHandler(
-            orderId = orderId,
-            paymentId = paymentId,
-            transactionId = transactionId,
-            result = result,
-            message = message,
-            execution = execution,
-            manager = manager,
-            expectedShopToken = expectedShopToken
-        ),
-        requestSnapshot = {
-            val refreshCallback = orderPaymentRefreshCallback(
+        completePending = { pending ->
+            persistAndLogPaymentResult(
+                session = pending,
+                orderId = orderId,
+                paymentId = paymentId,
+                transactionId = transactionId.orEmpty(),
+                result = result,
+                message = message,
                 execution = execution,
                 manager = manager,
-                expectedShopToken = expectedShopToken
+                expectedShopToken = expectedShopToken,
             )
+        },
+        requestSnapshot = {
+            val refreshCallback = PaymentResultSourceValidation(execution, manager, expectedShopToken)
             OrderSyncTaskService.validateOrderPaymentResultSource(execution, manager, expectedShopToken)
             message.suppressRelayAfterLocalHandling = true
             OrderRecoveryCommands.requestFromSource(
                 database = database,
                 orderId = orderId,
                 token = expectedShopToken,
-                onSnapshotApplied = refreshCallback
+                validateSource = refreshCallback
             )
             CoreLogger.i(
                 "OrderSyncTaskService",

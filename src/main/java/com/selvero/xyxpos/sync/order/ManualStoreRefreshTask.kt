@@ -146,7 +146,7 @@ internal class ManualStoreRefreshTask(
                         if (!OrderSyncTaskService.sendInitialMasterDataIfNeeded(
                                 manager,
                                 peer,
-                                insertShopConfig = true,
+                                force = true,
                                 transferPurpose = MasterDataTransferPurpose.MANUAL_REFRESH,
                                 manualRequestId = requestId,
                                 shopToken = token,
@@ -184,7 +184,7 @@ internal class ManualStoreRefreshTask(
         }
     }
 
-    private fun replyManualStore(
+    private suspend fun replyManualStore(
         validate: () -> Unit,
         peer: SyncPeer,
         token: ShopDataScopeToken,

@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.masterdata.MasterDataDistributionScope
 import com.selvero.xyxpos.sync.masterdata.MasterDataSyncMode
 
-data class MasterDataRequestIntent(
+internal data class MasterDataRequestIntent(
     val requestId: String,
     val shopToken: ShopDataScopeToken,
     val policy: MasterDataRequestPolicyIntent,
@@ -15,6 +15,6 @@ data class MasterDataRequestIntent(
     val purpose: MasterDataTransferPurpose get() = policy.purpose
     val sourceBatchNo: String get() = policy.sourceBatchNo
     val syncMode: MasterDataSyncMode get() = policy.syncMode
-    val distributionScope: MasterDataDistributionScope get() = policy.distributionScope
-    val fullDistributionReason: FullDataDistributionReason get() = policy.fullDistributionReason
+    val distributionScope: MasterDataDistributionScope? get() = policy.distributionScope
+    val fullDistributionReason: FullDataDistributionReason? get() = policy.fullDistributionReason
 }

@@ -93,7 +93,7 @@ fun coalesceMasterDataTransfer(
     )
 }
 
-fun mergeMasterDataRequests(
+internal fun mergeMasterDataRequests(
     active: MasterDataRequestPolicyIntent?,
     sameShopGeneration: Boolean,
     incoming: MasterDataRequestPolicyIntent,
@@ -232,7 +232,7 @@ private fun strongerPurpose(
     second: MasterDataTransferPurpose,
 ): MasterDataTransferPurpose = if (second.strength > first.strength) second else first
 
-private fun FullDataDistributionReason.accepts(purpose: MasterDataTransferPurpose): Boolean {
+internal fun FullDataDistributionReason.accepts(purpose: MasterDataTransferPurpose): Boolean {
     return when (this) {
         FullDataDistributionReason.INITIAL_EMPTY_DEVICE ->
             purpose == MasterDataTransferPurpose.INITIAL_BOOTSTRAP

@@ -17,6 +17,7 @@ import com.selvero.xyxpos.core.data.sync.IndependentRecoveryTasks
 import com.selvero.xyxpos.core.data.sync.logSyncFailure
 import com.selvero.xyxpos.core.data.sync.runConcurrentRecoverySteps
 import java.util.WeakHashMap
+import kotlin.coroutines.CoroutineContext
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -209,35 +210,10 @@ internal object OrderApprovalPublicationCoordinator {
         orderRevisionAlreadyAdvanced: Boolean,
     ) {
         val context = currentCoroutineContext()
-        fun validateSource() {
-            context.ensureActive()
-            source.requireCurrent()
-            ShopDataScope.requireUnchanged(token)
-        }
+        fun validateSource() = publishValidateSource(context, source, token)
 
-        // Throws `CancellationException` when the stored row no longer equals the snapshot, or
-        // when the parent revision has moved. A changed batch then ends this publication instead
-        // of publishing stale data. A null `parentRevision` skips the revision check.
-        fun validateTerminal() {
-            validateSource()
-            val current = database.orderInfoDetailDao()
-                .getByIdForPublication(requireNotNull(detail.id), token.shopId)
-            if (current != detail) {
-                throw CancellationException(
-                    "审核正式批次已变化 expected=$detail actual=$current source=${source.identity}",
-                )
-            }
-            if (parentRevision != null &&
-                database.orderInfoDetailDao()
-                    .getApprovalParentRevision(requireNotNull(detail.id), token.shopId) != parentRevision
-            ) {
-                throw CancellationException(
-                    "审核父订单正式版本已变化 detail=$detail " +
-                        "expectedRevision=$parentRevision source=${source.identity}",
-                )
-            }
-            validateSource()
-        }
+        fun validateTerminal() =
+            publishValidateTerminal(database, detail, token, source, parentRevision, context)
 
         // Validation on both sides of the flag read ties the `published` value to an unchanged
         // snapshot.
@@ -260,7 +236,7 @@ internal object OrderApprovalPublicationCoordinator {
                 terminal,
                 database.orderInfoDetailDao()
                     .getByOrderId(orderId, token.shopId)
-                    .map { sibling -> sibling.approveStatus },
+                    .mapNotNull { sibling -> sibling.approveStatus },
             ) && database.orderInfoDao()
                     .getByIdForShop(orderId, token.shopId)
                     ?.orderStatus == "REFUSE"
@@ -271,156 +247,50 @@ internal object OrderApprovalPublicationCoordinator {
             }
             validateTerminal()
             // The steps run concurrently. Each step's name is what appears in failure logs.
+            val detailId = requireNotNull(detail.id)
             val steps: List<Pair<String, suspend () -> Unit>> =
                 listOf(
                     "queue" to {
-                        OrderPendingSyncQueue.enqueue(
-                            entityType = OrderPendingSyncQueue.ENTITY_DETAIL,
-                            entityId = requireNotNull(detail.id),
-                            tenantId = token.shopId,
-                            operationType =
-                                OrderPendingSyncQueue.OPERATION_DETAIL_CREATE,
-                            snapshotJson = detail.toJsonString(),
-                            sourceRevision = parentRevision,
-                            transactionScope = context,
-                        )
+                        publishCompleted1(detailId, database, detail, token, source, parentRevision, context)
                     },
                     "local_projection" to {
-                        OrderProjectionWriter.apply(
-                            database,
-                            token,
-                            requireNotNull(detail.backendOrderSn()),
-                            detail.source,
-                            OrderProjectionEvent.Approved,
+                        publishCompleted2(orderId, database, detail, token, source, parentRevision, context)
+                    },
+                    "order_dispatch" to {
+                        publishCompleted3(
+                            parentRevision, shouldNegativePropagate, token, database, orderId, detail,
+                            source, context,
+                        )
+                    },
+                    "desk_projection" to {
+                        publishCompleted4(
+                            database, orderId, token, terminal, shouldNegativePropagate, detail, source,
+                            parentRevision, context,
+                        )
+                    },
+                    "continuation" to {
+                        publishCompleted5(
+                            isApprove, detailId, orderId, token, database, detail, source, parentRevision,
                             context,
                         )
                     },
-                    "order_dispatch" to {
-                        // When the rejection propagates, no dispatch is queued here, because the
-                        // "desk_projection" step publishes the rejection instead.
-                        if (!shouldNegativePropagate) {
-                            OrderPendingSyncQueue.enqueueSourceRevisionDispatch(
-                                database = database,
-                                tenantId = token.shopId,
-                                orderId = orderId,
-                                parentRevision = parentRevision,
-                                shouldNegativePropagate = shouldNegativePropagate,
-                                transactionScope = context,
-                            )
-                            // The requester is scheduled in the captured publication context
-                            // rather than the step's own context.
-                            kotlinx.coroutines.withContext(context) { RuntimePorts.posOperationRequester?.schedule() }
-                        }
-                    },
-                    "desk_projection" to {
-                        if (shouldNegativePropagate) {
-                            val dinningState =
-                                requireNotNull(
-                                    database.orderInfoDao()
-                                        .getDinningScheduleStateByIdForShop(orderId, token.shopId),
-                                )
-                            OrderProjectionWriter.apply(
-                                database = database,
-                                token = token,
-                                backendOrderSn = requireNotNull(detail.backendOrderSn()),
-                                orderSource = detail.source,
-                                event = OrderProjectionEvent.Rejected,
-                                scope = context,
-                                dineInRevisions =
-                                    listOf(
-                                        DineInOrderRevision(
-                                            orderId = orderId,
-                                            orderStatus = "REFUSE",
-                                            revision = dinningState.revision,
-                                            deskLabel = dinningState.deskLabel,
-                                        ),
-                                    ),
-                            )
-                        } else if (terminal.approved) {
-                            OrderProjectionWriter.apply(
-                                database = database,
-                                token = token,
-                                backendOrderSn = requireNotNull(detail.backendOrderSn()),
-                                orderSource = detail.source,
-                                event = OrderProjectionEvent.Approved,
-                                scope = context,
-                            )
-                        }
-                    },
-                    "continuation" to {
-                        if (isApprove) {
-                            OrderContinuationManager.scheduleForOrder(
-                                database,
-                                orderId,
-                                token,
-                                parentRevision,
-                                context,
-                            )
-                        }
-                    },
                     "kds" to {
-                        if (isApprove) {
-                            // A queue row for the order must exist. A KDS message is requested
-                            // only when its type is KDS.
-                            val shouldRequest =
-                                requireNotNull(
-                                    database.queueListDao()
-                                        .getByOrderIdForShop(orderId, token.shopId),
-                                )
-                                    .type == QueueType.KDS.name
-                            OrderProjectionWriter.apply(
-                                database,
-                                token,
-                                requireNotNull(detail.backendOrderSn()),
-                                detail.source,
-                                OrderProjectionEvent.Approved.copy(
-                                    requestKdsMessage = shouldRequest,
-                                ),
-                                context,
-                            )
-                        }
+                        publishCompleted6(
+                            isApprove, database, orderId, detailId, token, detail, source, parentRevision,
+                            context,
+                        )
                     },
                     "source_result" to {
-                        // With no sync requester installed, this step does nothing and still
-                        // counts as done.
-                        RuntimePorts.posSyncRequester?.let { requester ->
-                            if (terminal.approved) {
-                                if (H5SourceTerminalRecoveryRepository.hasRecoverableTerminal(
-                                        token,
-                                        orderId,
-                                        sourceSn = detail.sourceSn,
-                                    )
-                                ) {
-                                    requester.onH5SourceTerminal(
-                                        orderId = orderId,
-                                        tenantId = token.shopId,
-                                        source = detail.source,
-                                        sourceSn = detail.sourceSn,
-                                        lotNum = detail.lotNum,
-                                        scope = token,
-                                        publicationSource = source,
-                                        authorized = true,
-                                    )
-                                }
-                            } else {
-                                requester.onPosOrderFinished(
-                                    orderId = orderId,
-                                    tenantId = token.shopId,
-                                    source = detail.source,
-                                    sourceSn = detail.sourceSn,
-                                    lotNum = detail.lotNum,
-                                    outcome = "REFUSE",
-                                    authorized = true,
-                                    scope = token,
-                                    publicationSource = source,
-                                )
-                            }
-                        }
+                        publishCompleted7(
+                            database, detailId, isApprove, terminal, detail, negativeTarget, orderId,
+                            detail.sourceSn, token, source, parentRevision, context,
+                        )
                     },
                     "terminal_status" to {
-                        // Re-checks the snapshot alongside the other steps, so a change during the
-                        // steps fails this round.
-                        validateTerminal()
+                        publishCompleted8(
+                            database, detailId, isApprove, terminal, detail, negativeTarget, orderId,
+                            detail.sourceSn, token, source, parentRevision, context,
+                        )
                     },
                 )
             // Anything other than true leaves the published flag unset.
@@ -452,6 +322,50 @@ internal object OrderApprovalPublicationCoordinator {
         }
     }
 
+    /** Cancelled caller, replaced recovery source or changed shop scope ends the publication. */
+    internal fun publishValidateSource(
+        execution: CoroutineContext,
+        source: BackendOrderRecoverySource,
+        token: ShopDataScopeToken,
+    ) {
+        execution.ensureActive()
+        source.requireCurrent()
+        ShopDataScope.requireUnchanged(token)
+    }
+
+    /**
+     * Throws `CancellationException` when the stored row no longer equals the snapshot, or when
+     * the parent revision has moved. A changed batch then ends this publication instead of
+     * publishing stale data. A null `parentRevision` skips the revision check.
+     */
+    internal fun publishValidateTerminal(
+        database: CoreRoomDatabase,
+        detail: OrderInfoDetailEntity,
+        token: ShopDataScopeToken,
+        source: BackendOrderRecoverySource,
+        parentRevision: Int?,
+        execution: CoroutineContext,
+    ) {
+        publishValidateSource(execution, source, token)
+        val current = database.orderInfoDetailDao()
+            .getByIdForPublication(requireNotNull(detail.id), token.shopId)
+        if (current != detail) {
+            throw CancellationException(
+                "审核正式批次已变化 expected=$detail actual=$current source=${source.identity}",
+            )
+        }
+        if (parentRevision != null &&
+            database.orderInfoDetailDao()
+                .getApprovalParentRevision(requireNotNull(detail.id), token.shopId) != parentRevision
+        ) {
+            throw CancellationException(
+                "审核父订单正式版本已变化 detail=$detail " +
+                    "expectedRevision=$parentRevision source=${source.identity}",
+            )
+        }
+        publishValidateSource(execution, source, token)
+    }
+
     /**
      * Logs the whole detail as JSON so a failed step can be traced to its exact batch.
      */
@@ -470,3 +384,22 @@ internal object OrderApprovalPublicationCoordinator {
         )
     }
 }
+
+/** The publish-step form of [OrderApprovalPublicationCoordinator.publishValidateTerminal]. */
+internal fun validateTerminal(
+    database: CoreRoomDatabase,
+    detail: OrderInfoDetailEntity,
+    token: ShopDataScopeToken,
+    source: BackendOrderRecoverySource,
+    parentRevision: Int?,
+    execution: CoroutineContext,
+) = OrderApprovalPublicationCoordinator.publishValidateTerminal(
+    database, detail, token, source, parentRevision, execution,
+)
+
+/** The publish-step form of [OrderApprovalPublicationCoordinator.publishValidateSource]. */
+internal fun validateSource(
+    execution: CoroutineContext,
+    source: BackendOrderRecoverySource,
+    token: ShopDataScopeToken,
+) = OrderApprovalPublicationCoordinator.publishValidateSource(execution, source, token)

@@ -50,7 +50,7 @@ internal suspend fun orderApprovalScheduledTask(
     if (orderId != null) require(entity.orderId == orderId)
     val status = OrderApprovalStatus.fromValue(entity.approveStatus)
     // Only terminal approval states are published; an unknown status value fails here.
-    require(status?.isTerminal() == true)
+    require(status?.isTerminal == true)
     // An already published terminal state returns early, so scheduling the same detail twice
     // publishes once.
     if (dao.isApprovalTerminalPublished(detailId, token.shopId)) return

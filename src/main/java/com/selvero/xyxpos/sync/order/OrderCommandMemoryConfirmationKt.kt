@@ -14,7 +14,7 @@ import kotlinx.coroutines.selects.select
  */
 fun OrderMutationType.allowsMemoryFirstConfirmation(): Boolean = carriesNewItems
 
-suspend fun awaitInitialOrderConfirmation(
+internal suspend fun awaitInitialOrderConfirmation(
     registration: OrderTaskImportAckRegistry.Registration,
     capture: OrderCommandPresentationCapture?
 ): OrderCommandMemoryConfirmation = select {

@@ -52,7 +52,7 @@ internal object OrderMutationCodec {
                 for (ch in value) if (!ch.isCompatibilityInvalid()) append(ch)
             }
             if (cleaned.isEmpty() && value.isNotEmpty()) return null
-            return truncateOrderDisplayText(cleaned, limit)
+            return cleaned.truncateOrderDisplayText(limit)
         }
 
         return request.copy(

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.order.OrderProcessUploadTaskEntity
 import com.selvero.xyxpos.core.data.sync.logSyncFailure
 import java.math.BigDecimal
 
-object OrderProcessPersistenceSyncCodec {
+internal object OrderProcessPersistenceSyncCodec {
     /**
      * A null value gives an empty snapshot without logging. A non-object is logged and also gives
      * an empty snapshot. A row that fails decoding drops only that row.

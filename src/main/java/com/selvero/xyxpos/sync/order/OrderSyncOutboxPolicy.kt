@@ -33,7 +33,7 @@ internal object OrderSyncOutboxPolicy {
         require(expectedEventId.isNotBlank()) { "order outbox expected event id is invalid" }
         require(envelope.taskType == "order_sync") { "order outbox task type invalid" }
         // An outbox intent is stored without leader fields. Only applyLeaderFence adds them.
-        require(isLeaderFenceCompletelyMissing(envelope)) {
+        require(envelope.isLeaderFenceCompletelyMissing()) {
             "order outbox intent unexpectedly contains fence"
         }
         require(envelope.sourceSn == expectedSourceSn) { "order outbox envelope source mismatch" }
@@ -57,7 +57,7 @@ internal object OrderSyncOutboxPolicy {
         require(
             OrderSnapshotCommandIdentity.fromJson(frozenPayloadJson) == frozenEnvelope.commandId,
         ) { "Order command identity does not match frozen payload" }
-        require(isLeaderFenceCompletelyMissing(frozenEnvelope)) {
+        require(frozenEnvelope.isLeaderFenceCompletelyMissing()) {
             "order outbox intent unexpectedly contains fence"
         }
         // The fence must be fully set and must belong to the same shop as the frozen order.

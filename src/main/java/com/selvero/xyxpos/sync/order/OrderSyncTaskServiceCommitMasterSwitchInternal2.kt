@@ -109,7 +109,7 @@ internal suspend fun OrderSyncTaskService.commitMasterSwitchInternal(
             checkNotNull(
                 manager.commitMasterSwitch(
                     targetSn = targetSn,
-                    proposedToken = proposedFence,
+                    approvedFence = proposedFence,
                 ) {
                     validateCommit()
                 },
@@ -163,10 +163,7 @@ internal suspend fun OrderSyncTaskService.commitMasterSwitchInternal(
         token = sourceRequest.token,
         "masterSwitchNotice" to suspend {
             committedTaskRequest.requireCurrent()
-            manager.broadcastMasterSwitchNotice(
-                masterSn = committed.leaderSn,
-                masterSinceMillis = committed.epoch,
-            )
+            publishCommittedSwitch(manager, committed, committedTaskRequest)
         },
         roleDataConvergenceKey = convergenceKey,
     )
@@ -177,7 +174,7 @@ internal suspend fun OrderSyncTaskService.commitMasterSwitchInternal(
             token = sourceRequest.token,
             "masterSwitchCredentials" to suspend {
                 committedTaskRequest.requireCurrent()
-                manager.broadcastShopSyncCredentials()
+                reconcileCommittedBusinessData(manager, committedTaskRequest)
             },
             roleDataConvergenceKey = convergenceKey,
         )

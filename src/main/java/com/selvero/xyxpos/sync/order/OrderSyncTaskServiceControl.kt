@@ -179,3 +179,17 @@ class RoleDataConvergenceObsoleteException(message: String) : IllegalStateExcept
 
 /** Thrown by a recovery step that must wait for a later round (back-off, or already running). */
 class RoleRecoveryDeferredException : RuntimeException("ROLE_RECOVERY_DEFERRED")
+
+/**
+ * The execution check the order-mutation commit steps defer into callbacks: a cancelled caller,
+ * a failed caller-supplied check or a changed shop scope ends the step.
+ */
+internal fun OrderSyncTaskService.validate(
+    execution: CoroutineContext,
+    validateExecution: () -> Unit,
+    expectedShopToken: ShopDataScopeToken,
+) {
+    execution.ensureActive()
+    validateExecution()
+    ShopDataScope.requireUnchanged(expectedShopToken)
+}

@@ -91,14 +91,15 @@ internal suspend fun OrderSyncTaskService.discoverPeersSnapshotBody(
         // it and check again first.
         val businessSteps = arrayOf(
             "manualDiscoveryPresence" to suspend {
-                manager.publishPresenceNow()
+                devicePresenceStep(manager, effectivePeers)
             },
             "manualDiscoveryCredentials" to suspend {
                 awaitBusinessData()
-                manager.maybeSendPeerCredentials(effectivePeers)
-                manager.sendRecoveryCredentialDistribution(
+                reconcileLatestBusinessDataSecurity(
+                    manager = manager,
                     peers = effectivePeers,
-                    shopId = scopeToken.shopId
+                    reason = "manual_discovery",
+                    requestContext = requireControlRequestContext(manager, scopeToken),
                 )
             },
             "manualDiscoveryKds" to suspend {
@@ -110,7 +111,7 @@ internal suspend fun OrderSyncTaskService.discoverPeersSnapshotBody(
                 )
             }
         )
-        scheduleRecoverySteps(manager, scopeToken, businessSteps)
+        scheduleRecoverySteps(manager, scopeToken, *businessSteps)
         CoreLogger.i(
             "OrderSyncTaskService",
             "discover peers from page success count=${effectivePeers.size}, sns=${effectivePeers.joinToString { "${it.profile.sn}/${it.profile.isHost}/${it.location.address}:${it.location.port}" }}"

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.core.data.goods.InventoryConfigurationCoordinatorRegistry
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventorySetRequest
 import com.selvero.xyxpos.core.data.goods.InventoryConfigurationCoordinator
@@ -8,7 +9,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 
 internal fun OrderSyncTaskService.initializeTaskGoodsInventoryConfigurationAuthority() {
-    orderInventoryConfigurationRequestCoordinator(object : InventoryConfigurationCoordinator {
+    InventoryConfigurationCoordinatorRegistry.coordinator = (object : InventoryConfigurationCoordinator {
         override suspend fun configure(
             updates: List<GoodsInventorySetRequest>,
             clearMissingInventory: Boolean,
@@ -34,15 +35,8 @@ internal fun OrderSyncTaskService.initializeTaskGoodsInventoryConfigurationAutho
                 requests = updates,
                 clearOnly = clearMissingInventory,
                 origin = localMutationOrigin
-            ) { requestedUpdates, requestedClearMissing, requestOrigin, currentScopeToken ->
-                GoodsInventoryConfigurationCommands.requestAndApply(
-                    database = database,
-                    control = controlContext,
-                    updates = requestedUpdates,
-                    clearMissingInventory = requestedClearMissing,
-                    origin = requestOrigin,
-                    scopeToken = currentScopeToken
-                )
+            ) { type, body, targetSn, requestId ->
+                sendInventoryConfigurationMessage(type, body, targetSn, requestId, controlContext, database)
             }
         }
     })

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.HeldOrderDeletion
 import com.selvero.xyxpos.core.data.order.HeldOrderDeletionCommands
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -8,7 +9,7 @@ import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import org.json.JSONObject
 
 internal fun OrderSyncTaskService.initializeTaskHeldOrderDeletionAuthority() {
-    orderHeldOrderDeletionMessageHandler(object : BusinessMessageHandler {
+    businessMessageManager.registerHandler(BusinessMessageType.HELD_ORDER_DELETED, object : BusinessMessageHandler {
         override suspend fun handle(message: BusinessMessage) {
             // A message with no received scope token is checked against the scope current at
             // handling time.

@@ -9,8 +9,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal fun OrderSyncTaskService.initializeTaskHeldOrderDeletionRequestAuthority() {
-    orderHeldOrderDeletionRequestCoordinator { holdOrderIds: List<Long>, scopeToken: ShopDataScopeToken ->
-        if (holdOrderIds.isEmpty()) return@orderHeldOrderDeletionRequestCoordinator
+    HeldOrderDeletionCommands.submit = submit@{ holdOrderIds: List<Long>, scopeToken: ShopDataScopeToken ->
+        if (holdOrderIds.isEmpty()) return@submit
         val manager = requireNotNull(syncManager) { "MASTER_UNAVAILABLE" }
         // Both are required even for local authority, so a missing coordinator fails every
         // non-empty deletion.

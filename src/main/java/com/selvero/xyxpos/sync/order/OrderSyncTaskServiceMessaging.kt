@@ -591,12 +591,19 @@ internal suspend fun OrderSyncTaskService.sendInventoryConfigurationMessage(
     context: DeviceControlRequestContext,
     database: CoreRoomDatabase,
 ) {
+    // The three strings are, in the order InventoryConfigurationSync passes them: the JSON body,
+    // the target device (the leader for a request, the requester for a result) and the requestId
+    // that correlates the two.
     context.requireCurrent()
+    val body = menuId
+    val targetSn = flavorId
+    val requestId = effectiveMode
+    require(targetSn.isNotBlank()) { "库存设置消息缺少目标设备 type=$type requestId=$requestId" }
     dispatchBusinessMessage(
         type = type,
-        body = effectiveMode,
-        businessKey = "${menuId}_$flavorId",
-        targetSns = setOf(flavorId).filter { it.isNotBlank() }.toSet(),
+        body = body,
+        businessKey = requestId,
+        targetSns = setOf(targetSn),
         expectedShopToken = context.token,
         database = database,
         sourceRequest = context,

@@ -441,7 +441,17 @@ internal fun OrderSyncTaskService.scheduleOrderRequiredMarkerWakeup(
 internal fun OrderSyncTaskService.toSnSet(json: String): Set<String> =
     if (json.isBlank()) emptySet() else JSON.parseArray(json, String::class.java).filter { it.isNotBlank() }.toSet()
 
+/** Receiver form of [submitOrderMutationCommandValidate] used by the deferred validation parts. */
 internal fun OrderSyncTaskService.submitOrderMutationCommandValidate(
+    execution: CoroutineContext,
+    validateExecution: () -> Unit,
+    origin: () -> Unit,
+    expectedShopToken: ShopDataScopeToken,
+) = com.selvero.xyxpos.sync.order.submitOrderMutationCommandValidate(
+    execution, validateExecution, origin, expectedShopToken,
+)
+
+internal fun submitOrderMutationCommandValidate(
     execution: CoroutineContext,
     validateExecution: () -> Unit,
     origin: () -> Unit,
@@ -715,4 +725,29 @@ internal fun buildFrozenOrderSyncIntentFreeze(
 ): OrderSyncTaskService.FrozenOrderSyncIntent {
     require(intentEnvelope.order.id == orderId) { "冻结订单意图与订单不一致 orderId=$orderId" }
     return OrderSyncTaskService.FrozenOrderSyncIntent(orderId, intentEnvelope, OrderSyncCodec.encode(intentEnvelope), persistToOutbox)
+}
+
+/**
+ * The order-mutation port of [com.selvero.xyxpos.core.data.order.OrderMutationCommandCoordinator]
+ * (installed by initializeTaskOrderMutationCommandAuthority): binds the submission to the running
+ * manager and to the business execution origin captured now, then submits through the outbox.
+ */
+internal suspend fun OrderSyncTaskService.submitOrderMutationCommand(
+    database: CoreRoomDatabase,
+    request: com.selvero.xyxpos.core.data.order.OrderMutationRequest,
+    expectedShopToken: ShopDataScopeToken,
+    validateExecution: () -> Unit,
+): OrderMutationSubmitResult {
+    validateExecution()
+    val controlRequest = captureDeviceControlRequest(expectedShopToken)
+    val origin = captureBusinessExecutionOrigin(controlRequest, controlRequest.readPublishedRole())
+    return submitOrderMutationCommand(
+        submittedRequest = request,
+        expectedShopToken = expectedShopToken,
+        manager = controlRequest.manager,
+        database = database,
+        execution = kotlin.coroutines.coroutineContext,
+        validateExecution = validateExecution,
+        origin = origin,
+    )
 }

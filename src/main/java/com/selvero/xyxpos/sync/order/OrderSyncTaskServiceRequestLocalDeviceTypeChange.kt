@@ -122,7 +122,6 @@ internal suspend fun CoroutineScope.requestLocalDeviceTypeChange(
         type = BusinessMessageType.DEVICE_TYPE_CHANGE_REQUEST,
         body = body,
         targetSns = setOf(master.sn),
-        broadcast = false
     )
     val acknowledgement = CompletableDeferred<Unit>()
     val waitKey = DeviceTypeChangeWaitKey(manager, token, message.messageId)
@@ -161,7 +160,7 @@ internal suspend fun CoroutineScope.requestLocalDeviceTypeChange(
             )
             return false
         }
-        if (!result.isAllSuccess) {
+        if (!result.isAllSuccess()) {
             deferUntilMasterAvailable(
                 origin = origin,
                 decision = decision,

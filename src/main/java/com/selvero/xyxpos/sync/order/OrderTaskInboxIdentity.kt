@@ -15,8 +15,8 @@ object OrderTaskInboxIdentity {
         // The JSON array keeps field boundaries, so (1, "a", "bc") and (1, "ab", "c") give
         // different seeds. The same triple always gives the same seed.
         return SyncDataTaskCodec.stableTaskId(
-            prefix = "order_inbox",
-            seed = JSON.toJSONString(listOf(shopId, sourceSn, commandId))
+            namespace = "order_inbox",
+            content = JSON.toJSONString(listOf(shopId, sourceSn, commandId))
         )
     }
 }

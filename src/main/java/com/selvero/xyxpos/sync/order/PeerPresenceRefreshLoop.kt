@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.core.data.reset.BusinessDataResetManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -39,9 +40,9 @@ internal suspend fun CoroutineScope.peerPresenceRefreshLoop() {
                 ).toMutableList()
                 // These three steps are appended after the steps from BusinessPublicationRecovery,
                 // in this order.
-                recoverySteps += "resetCleanup" to { resetCleanup(shopToken) }
+                recoverySteps += "resetCleanup" to { BusinessDataResetManager.resumePendingCleanup(shopToken) }
                 recoverySteps += "resetPublication" to
-                    { resetPublication(shopToken) }
+                    { BusinessDataResetManager.publishPendingNotice(shopToken) }
                 recoverySteps += "peerDiscovery" to
                     { peerDiscoveryStep(manager, shopToken, context) }
                 OrderSyncTaskService.scheduleRecoverySteps(

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun publishCommittedSwitch(
+internal suspend fun publishCommittedSwitch(
     manager: MasterSlaveSyncManager,
     committed: SyncLeaderFenceToken,
     committedRequest: DeviceControlRequestContext

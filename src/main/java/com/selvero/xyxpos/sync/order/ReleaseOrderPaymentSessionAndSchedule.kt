@@ -25,7 +25,7 @@ internal suspend fun releaseOrderPaymentSessionAndSchedule(
             token = expectedShopToken,
             row = row,
             sourceSn = localSn,
-            release = ::releaseOrderPaymentSessionRetry
+            release = { orderId, sessionId -> PaymentSessionReleaseAction(database, expectedShopToken)(orderId, sessionId) }
         )
     } catch (throwable: Throwable) {
         // Scheduling happens before the rethrow, so a failed attempt, even a cancelled one, still

@@ -30,7 +30,6 @@ internal suspend fun synchronizeConfirmedPeerSnapshot(
             request = request,
             masterSn = sn,
             force = connectionRecovered,
-            flushCancelledOrderToServer = !connectionRecovered
         )
         // Rechecked so that a request superseded during the copy schedules no role recovery.
         request.requireCurrent()

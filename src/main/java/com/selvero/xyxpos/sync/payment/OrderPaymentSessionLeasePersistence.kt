@@ -12,7 +12,7 @@ internal interface OrderPaymentSessionLeasePersistence {
         token: ShopDataScopeToken,
         shopId: Long,
         orderId: Long
-    ): OrderPaymentSessionLeaseState
+    ): OrderPaymentSessionLeaseState?
 
     fun persistIfNewer(
         database: CoreRoomDatabase,

@@ -39,7 +39,7 @@ internal fun paymentCommitBindingMatches(
 ): Boolean = (previous.lease == null || (previous.lease.holderSn == sourceSn && previous.lease.sessionId == input.sessionId)) &&
     OrderPaymentCommitBindingPolicy.matches(previous.toMutationBarrierProjection(), sourceSn, input, nowMillis)
 
-class OrderPaymentSessionLeaseRegistry(
+internal class OrderPaymentSessionLeaseRegistry(
     private val persistence: OrderPaymentSessionLeasePersistence,
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
 ) {
@@ -270,7 +270,7 @@ class OrderPaymentSessionLeaseRegistry(
                 currentState.lease!!.expiresAtMillis <= nowMillis() ||
                 requested.phase != PaymentCreationRiskHoldPhase.CREATION_RESERVED ||
                 paymentRequest == null ||
-                requested.orderRevision != paymentRequest.frozenOrder.orderRevision ||
+                requested.orderRevision != paymentRequest.frozenOrder.orderRevision.toLong() ||
                 requested.amount.compareTo(paymentRequest.requestedAmountDecimal()) != 0
             ) {
                 return@runExclusive OrderPaymentRiskHoldDecision(false, currentState)

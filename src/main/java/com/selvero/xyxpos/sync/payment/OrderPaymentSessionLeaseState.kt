@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.payment
 
 import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionRequest
 
-data class OrderPaymentSessionLeaseState(
+internal data class OrderPaymentSessionLeaseState(
     val shopId: Long,
     val orderId: Long,
     val version: Long,

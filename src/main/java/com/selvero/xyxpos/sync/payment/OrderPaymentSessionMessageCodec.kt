@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Converts payment lease state messages to and from JSON. The shop ID is never written; the
  * decoder takes it from the caller and applies it to the lease and risk hold.
  */
-object OrderPaymentSessionMessageCodec {
+internal object OrderPaymentSessionMessageCodec {
     /**
      * Absent optional parts are written as JSON null, so every key is always present. The shop ID
      * is left out; decodeState must be given it.

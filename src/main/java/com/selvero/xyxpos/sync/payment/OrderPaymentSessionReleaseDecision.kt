@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.payment
 /**
  * Outcome of a lease release. stateChanged is reported apart from accepted.
  */
-data class OrderPaymentSessionReleaseDecision(
+internal data class OrderPaymentSessionReleaseDecision(
     val accepted: Boolean,
     val state: OrderPaymentSessionLeaseState?,
     val stateChanged: Boolean,

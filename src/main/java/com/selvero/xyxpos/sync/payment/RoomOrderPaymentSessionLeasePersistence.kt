@@ -11,7 +11,7 @@ import com.selvero.xyxpos.core.data.payment.OrderPaymentMutationBarrierStore
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-object RoomOrderPaymentSessionLeasePersistence : OrderPaymentSessionLeasePersistence {
+internal object RoomOrderPaymentSessionLeasePersistence : OrderPaymentSessionLeasePersistence {
     private const val KEY_PREFIX = "order.payment.session.lease.v1."
 
     override fun load(

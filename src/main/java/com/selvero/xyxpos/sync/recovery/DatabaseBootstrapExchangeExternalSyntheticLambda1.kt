@@ -6,7 +6,7 @@ import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 
 import kotlin.coroutines.CoroutineContext
 
-class DatabaseBootstrapExchangeExternalSyntheticLambda1(
+internal class DatabaseBootstrapExchangeExternalSyntheticLambda1(
     val context: CoroutineContext,
     val function: () -> Unit,
     val token: ShopDataScopeToken,

@@ -135,7 +135,7 @@ internal object ReplicaSnapshotDelivery {
         "ORDER_SYNC_TASK_OUTBOX" -> JSON.parseObject(event.payloadJson)
             .getString("taskType") == "order_sync"
         // KDS 状态事件仅在本机为订单供应主机时视为覆盖。
-        "KDS_STATE_CHANGED" -> OrderSyncBridge.isHostProvider()?.invoke() == true
+        "KDS_STATE_CHANGED" -> OrderSyncBridge.isHostProvider?.invoke() == true
         else -> coveredTypes.any { it.name == event.eventType }
     }
 

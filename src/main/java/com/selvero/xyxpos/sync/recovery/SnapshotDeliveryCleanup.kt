@@ -21,7 +21,7 @@ import kotlinx.coroutines.ensureActive
 /**
  * 快照覆盖投递的收尾任务：在后台逐条完成已捕获事件对各目标的投递记录。
  */
-object SnapshotDeliveryCleanup {
+internal object SnapshotDeliveryCleanup {
     /**
      * 独立恢复任务，运行在 SupervisorJob + IO 上，未捕获异常交给统一处理器。
      */

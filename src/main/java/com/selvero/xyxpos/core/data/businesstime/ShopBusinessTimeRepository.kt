@@ -42,7 +42,7 @@ object ShopBusinessTimeRepository {
      * Bumped after every publish or memory clear, so observers reload the cached snapshot.
      */
     private val cacheRevision = MutableStateFlow(0L)
-    private val memoryCache = ShopScopedRevisionCache<Unit, ShopBusinessTimeRecordSnapshot>()
+    private val memoryCache = ShopScopedRevisionCache<Unit, ShopBusinessTimeRecordSnapshot?>()
     private val cacheWriteLock = Any()
 
     fun observeCached(token: ShopDataScopeToken): Flow<ShopBusinessTimeRecordSnapshot?> {

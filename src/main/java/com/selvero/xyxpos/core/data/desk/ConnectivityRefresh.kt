@@ -9,7 +9,7 @@ internal fun connectivityRefresh(
 ) {
     // A null host provider counts as false. Internet validation is not checked, only the connected
     // flag.
-    if (OrderSyncBridge.isHostProvider()?.invoke() == true &&
+    if (OrderSyncBridge.isHostProvider?.invoke() == true &&
         pair.first == true &&
         CoreOnlineCapability.canUseBackend()
     ) {

@@ -51,8 +51,8 @@ internal object DeskRecordOrderBindingPolicy {
                 orderId = entity.orderId
             )
         }
-        val activeRecord = entity?.takeIf { it.isRuntimeActive }
-        val incomingActive = merged.isRuntimeActive
+        val activeRecord = entity?.takeIf { it.isRuntimeActive() }
+        val incomingActive = merged.isRuntimeActive()
         // Inactive incoming records skip order binding and are returned as merged.
         if (!incomingActive) return merged
 
@@ -119,7 +119,7 @@ internal object DeskRecordOrderBindingPolicy {
                 return DeskStatusEnum.TO_BE_CLEANED
             }
         }
-        if (incomingStatus == DeskStatusEnum.USING && record != null && record.isRuntimeActive) {
+        if (incomingStatus == DeskStatusEnum.USING && record != null && record.isRuntimeActive()) {
             val orderId = record.orderId.validOrderId()
             if (orderId != null &&
                 orderId > 0L &&
@@ -141,7 +141,7 @@ internal object DeskRecordOrderBindingPolicy {
         orders: List<OrderInfoEntity>
     ): DeskRecordEntity {
         val recordId = record.id ?: return record
-        if (!record.isRuntimeActive) return record
+        if (!record.isRuntimeActive()) return record
         val candidates = orders.filter { order ->
             order.id.validOrderId() != null &&
                 order.deskRecordId == recordId &&

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
  * Desk states are captured once so that later recovery writes can tell whether a desk changed
  * after capture.
  */
-internal class DeskRuntimeRecoveryBaseline private constructor(
+class DeskRuntimeRecoveryBaseline private constructor(
     internal val database: CoreRoomDatabase,
     val token: ShopDataScopeToken,
     private val hasLocalBusinessData: Boolean,

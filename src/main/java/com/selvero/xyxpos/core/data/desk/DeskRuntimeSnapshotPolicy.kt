@@ -16,7 +16,7 @@ object DeskRuntimeSnapshotPolicy {
 
         // Active records override the latest snapshot for the same desk.
         activeRecords
-            .filter { it.deskId != null && isRuntimeActive(it) }
+            .filter { it.deskId != null && it.isRuntimeActive() }
             .groupBy { requireNotNull(it.deskId) }
             .forEach { (deskId, records) ->
                 merged[deskId] = preferredRecord(records)

@@ -42,7 +42,7 @@ object DeskStatusRemoteRepository {
         val changeShopId = ShopDataScope.resolveIncomingShopId(deskInfo.deptId)
         val authority = GoodsInventoryWriteAuthorityRegistry.currentAuthority(changeShopId)
         // A missing host provider does not count as slave. Only an explicit false does.
-        val localIsSlave = OrderSyncBridge.isHostProvider()?.invoke() == false
+        val localIsSlave = OrderSyncBridge.isHostProvider?.invoke() == false
         if (!DeskStatusRemoteReportAuthorityPolicy.canSubmit(localIsSlave, authority)) {
             CoreLogger.w(
                 TAG,

@@ -178,7 +178,7 @@ object DeskStatusReportQueue {
         // Settled orders are only re-reported on the host. On other devices this counts as success
         // and nothing is queued.
         if (OrderLifecycleStatus.fromStorageValue(order.orderStatus) == OrderLifecycleStatus.SETTLE &&
-            OrderSyncBridge.isHostProvider()?.invoke() != true
+            OrderSyncBridge.isHostProvider?.invoke() != true
         ) {
             return result(true)
         }
@@ -255,8 +255,7 @@ object DeskStatusReportQueue {
 
     @Synchronized
     internal fun captureResetSnapshot(shopId: Long): Map<String, String?> =
-        captureResetIndexedRecords(
-            preferences(applicationContext ?: CoreDatabaseManager.getApplicationContext(), shopId),
+        preferences(applicationContext ?: CoreDatabaseManager.getApplicationContext(), shopId).captureResetIndexedRecords(
             KEY_PENDING_DESK_IDS,
             resetRecordPrefixes
         )
@@ -265,8 +264,7 @@ object DeskStatusReportQueue {
     @Throws(JSONException::class)
     internal fun clearResetSnapshot(shopId: Long, snapshot: Map<String, String?>): Boolean {
         val context = applicationContext ?: CoreDatabaseManager.getApplicationContext()
-        val cleared = clearResetIndexedRecords(
-            preferences(context, shopId),
+        val cleared = preferences(context, shopId).clearResetIndexedRecords(
             snapshot,
             KEY_PENDING_DESK_IDS,
             resetRecordPrefixes
@@ -280,12 +278,12 @@ object DeskStatusReportQueue {
     internal fun scheduleProcess() {
         // Only the host provider reports. Other devices keep entries queued without processing
         // them.
-        if (OrderSyncBridge.isHostProvider()?.invoke() != true) return
+        if (OrderSyncBridge.isHostProvider?.invoke() != true) return
         scope.launch { processPending() }
     }
 
     internal suspend fun processPending() {
-        if (OrderSyncBridge.isHostProvider()?.invoke() != true) return
+        if (OrderSyncBridge.isHostProvider?.invoke() != true) return
         val token = ShopDataScope.captureTokenOrNull() ?: return
         val database = CoreDatabaseManager.getDatabase()
         withContext(Dispatchers.IO) {

@@ -22,7 +22,7 @@ internal suspend fun processPendingRound(
     val applicationContext = DeskStatusReportQueue.applicationContext ?: return
     val processingShopId = processingShopToken.shopId
     // Only the host device reports desk status; others return without touching the queue.
-    val isHostDevice = OrderSyncBridge.isHostProvider()?.invoke() == true
+    val isHostDevice = OrderSyncBridge.isHostProvider?.invoke() == true
     if (!isHostDevice) {
         return
     }

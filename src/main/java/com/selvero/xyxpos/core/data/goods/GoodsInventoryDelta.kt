@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * It has no specId, so a delta applies per type and id only.
  */
-internal data class GoodsInventoryDelta(
+data class GoodsInventoryDelta(
     val targetType: GoodsInventoryTargetType,
     val targetId: Long,
     val count: BigDecimal

@@ -655,7 +655,7 @@ object GoodsInventoryManager {
             nextMode == GoodsInventoryMode.TOTAL.value ->
                 GoodsInventoryQuantity.normalize((request.count - nextRemain).coerceAtLeast(BigDecimal.ZERO))
             nextMode == GoodsInventoryMode.BOTH.value -> {
-                val currentDeduct = current?.let { snapshotDeductCount(it) } ?: BigDecimal.ZERO
+                val currentDeduct = current?.let { it.snapshotDeductCount() } ?: BigDecimal.ZERO
                 GoodsInventoryQuantity.normalize(currentDeduct.coerceIn(BigDecimal.ZERO, request.count))
             }
             else -> null
@@ -680,7 +680,7 @@ object GoodsInventoryManager {
             warningPercent = request.warningPercent ?: current?.warningPercent ?: 20
         ).also { entity ->
             GoodsInventoryRemoteSnapshotPolicy.requireValidBatch(
-                listOf(toChangedItem(entity)),
+                listOf(entity.toChangedItem()),
                 4
             )
         }
@@ -1843,7 +1843,7 @@ object GoodsInventoryManager {
         // the current row has deducted, e.g. 10 − 3 = 7; other modes keep the current remainToday,
         // then dailyLimit, then count.
         val fallback = requestedRemain ?: if (mode == GoodsInventoryMode.TOTAL.value) {
-            count.subtract(current?.let { snapshotDeductCount(it) } ?: GoodsInventoryQuantity.ZERO)
+            count.subtract(current?.let { it.snapshotDeductCount() } ?: GoodsInventoryQuantity.ZERO)
         } else {
             current?.remainToday ?: dailyLimit ?: count
         }

@@ -132,7 +132,7 @@ object GoodsInventoryReportManager {
         trigger: String
     ) {
         // A null host provider counts as not host, so non-host devices never report.
-        if (OrderSyncBridge.isHostProvider()?.invoke() != true) return
+        if (OrderSyncBridge.isHostProvider?.invoke() != true) return
         // An existing flow trace is reused so this report joins the caller's trace.
         val trace = CoreFlowTrace.current()
             ?: CoreFlowTrace.start("inventory.async_sync", "trigger=$trigger")
@@ -252,7 +252,7 @@ object GoodsInventoryReportManager {
         // last pass returns without delay.
         repeat(MAX_REPORT_PASSES_PER_TARGET) { attempt ->
             ShopDataScope.requireUnchanged(token)
-            if (OrderSyncBridge.isHostProvider()?.invoke() != true) {
+            if (OrderSyncBridge.isHostProvider?.invoke() != true) {
                 return InventoryReportOutcome.WAITING
             }
             val snapshotEntities = GoodsInventoryManager.loadDirtyEntities(
@@ -302,7 +302,7 @@ object GoodsInventoryReportManager {
                 )
                 // Retryable backend errors use the in-pass backoff. Every other error ends the
                 // target with FAILED.
-                if (exception.canRetryBackendProjectionFailure()) {
+                if (canRetryBackendProjectionFailure(exception)) {
                     InventoryReportOutcome.RETRY
                 } else {
                     InventoryReportOutcome.FAILED
@@ -414,7 +414,7 @@ object GoodsInventoryReportManager {
     ): InventoryLanOutboxReceipt? {
         // Unlike the host check in enqueueOriginalReport, a null provider does not stop the
         // dispatch here; only an explicit false does.
-        if (OrderSyncBridge.isHostProvider()?.invoke() == false) return null
+        if (OrderSyncBridge.isHostProvider?.invoke() == false) return null
         // A shop switch since the rows were loaded drops the snapshot without a receipt.
         if (ShopDataScope.currentShopIdOrNull() != targetShopId) return null
         expectedShopToken?.let { ShopDataScope.requireUnchanged(it) }

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.goods
 /**
  * merge is symmetric and yields CONFIRMED only when both sides are CONFIRMED.
  */
-internal enum class InventoryReportOutcome {
+enum class InventoryReportOutcome {
     CONFIRMED,
     RETRY,
     WAITING,

@@ -55,7 +55,7 @@ internal suspend fun handoverExecuteBlock(
                 val employee = requireNotNull(
                     database.employeeUserDao().getById(staffId, token.shopId),
                 )
-                require(employee.isAvailable)
+                require(employee.isAvailable())
                 validateOrigin()
                 requireNotNull(source)
                 PosShiftSession.ensureBackendOpenIdentityBlocking(
@@ -90,7 +90,7 @@ internal suspend fun handoverExecuteBlock(
                     val employee = requireNotNull(
                         database.employeeUserDao().getById(staffId, token.shopId),
                     )
-                    require(employee.isAvailable)
+                    require(employee.isAvailable())
                     val planner = requireNotNull(HandoverBusinessCommands.prepare) {
                         "HANDOVER_PLANNER_UNAVAILABLE"
                     }

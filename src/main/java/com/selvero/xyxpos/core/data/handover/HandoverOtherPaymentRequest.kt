@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Amounts and counts are split between scan and kiosk payments for one type.
  */
-internal data class HandoverOtherPaymentRequest(
+data class HandoverOtherPaymentRequest(
     val createBy: String,
     val createTime: String,
     val id: Long,

@@ -172,7 +172,7 @@ object ShiftCashStore {
                 !snapshot.handedOver
         )
         val account = requireNotNull(database.employeeUserDao().getById(snapshot.staffId, token.shopId))
-        require(account.isAvailable)
+        require(account.isAvailable())
         val operation = input.getString("operation")
         // A malformed amount throws, and negative amounts are rejected before any write.
         val amount = BigDecimal(input.getString("amount")).also { require(it >= BigDecimal.ZERO) }
@@ -184,7 +184,7 @@ object ShiftCashStore {
                 database.employeeUserDao()
                     .getById(locked.staffId, token.shopId)
             )
-            require(lockedAccount.isAvailable)
+            require(lockedAccount.isAvailable())
             val inserted = when (operation) {
                 "CASH_RESERVE" -> {
                     saveAmount(dao, token.shopId, shiftId, CASH_RESERVE_KEY_PREFIX, amount)

@@ -17,8 +17,8 @@ internal suspend fun CoroutineScope.fetchMemberByIdDirect(memberId: Long): MemUs
     val memberText = memberTextDeferred.await()
     ShopDataScope.requireUnchanged(shopToken)
     val response = CoreResponseBodyParser.requireSuccess(memberText)
-    val baseMember = MemberRemoteRepository.findMemberObject(response.body)
-        ?.let { MemberRemoteRepository.toMemUserEntity(it, shopId) }
+    val baseMember = with(MemberRemoteRepository) { response.body.findMemberObject() }
+        ?.let { with(MemberRemoteRepository) { it.toMemUserEntity(shopId) } }
     val balanceDetails = balanceDeferred.await()
     // The balance may finish after a shop switch, so the token is checked again after the second
     // await.

@@ -20,8 +20,8 @@ internal suspend fun fetchMemberByKeywordDirect(keyword: String): MemUserEntity?
     // cached.
     ShopDataScope.requireUnchanged(shopToken)
     val coreResponse = CoreResponseBodyParser.requireSuccess(response)
-    val member = MemberRemoteRepository.findMemberObject(coreResponse.body)
-        ?.let { MemberRemoteRepository.toMemUserEntity(it, shopId) }
+    val member = with(MemberRemoteRepository) { coreResponse.body.findMemberObject() }
+        ?.let { with(MemberRemoteRepository) { it.toMemUserEntity(shopId) } }
     // 仅缓存有效会员 ID 的档案
     member?.id?.takeIf { it > 0 }?.let { memberId ->
         MemberRemoteRepository.memberProfileRequests.put(shopId, memberId, member)

@@ -22,10 +22,10 @@ internal suspend fun fetchMemberListPage(current: Int, size: Int, keyword: Strin
     // before parsing.
     ShopDataScope.requireUnchanged(storeScope)
     val result = CoreResponseBodyParser.requireSuccess(response)
-    val arr = MemberRemoteRepository.findMemberArray(result.body)
+    val arr = with(MemberRemoteRepository) { result.body.findMemberArray() }
     // Null array entries are skipped, not mapped.
     val users = (0 until arr.size).mapNotNull { i ->
-        arr.getJSONObject(i)?.let { MemberRemoteRepository.toMemUserEntity(it, shopId) }
+        arr.getJSONObject(i)?.let { with(MemberRemoteRepository) { it.toMemUserEntity(shopId) } }
     }
     CoreLogger.i(
         "mMember",

@@ -25,7 +25,7 @@ interface MemberApiService {
         @Query("shopId") shopId: Long,
         @Query("current") current: Int,
         @Query("size") size: Int,
-        @Query("keyword") keyword: String
+        @Query("keyword") keyword: String?
     ): Single<ResponseBody>
 
     @GET("/member/rest/mem/user/page")
@@ -90,10 +90,10 @@ interface MemberApiService {
         @Query("current") current: Int,
         @Query("size") size: Int,
         @Query("vipId") vipId: Long?,
-        @Query("type") type: String,
-        @Query("beginDate") beginDate: String,
-        @Query("endDate") endDate: String,
-        @Query("action") action: String
+        @Query("type") type: String?,
+        @Query("beginDate") beginDate: String?,
+        @Query("endDate") endDate: String?,
+        @Query("action") action: String?
     ): Single<ResponseBody>
 
     /**

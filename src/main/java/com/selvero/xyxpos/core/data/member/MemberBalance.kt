@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.memberBalance(shopToken: ShopDataScopeToken,
         // parsing.
         ShopDataScope.requireUnchanged(shopToken)
         val response = CoreResponseBodyParser.requireSuccess(text)
-        toMemberBalanceDetails(response.body, memberId)
+        response.body.toMemberBalanceDetails(memberId)
     }.onFailure { throwable ->
         if (throwable is CancellationException) throw throwable
         // Other failures only yield null, and the member is still returned without balance

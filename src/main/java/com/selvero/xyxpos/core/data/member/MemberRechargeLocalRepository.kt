@@ -178,7 +178,7 @@ object MemberRechargeLocalRepository {
         val context = coroutineContext
         return withContext(Dispatchers.IO) {
             // A body that cannot be parsed yields false and touches nothing.
-            val incoming = parseMemberRechargeSyncPayload(body) ?: return@withContext false
+            val incoming = runCatching { MemberRechargeSyncPayload.decode(body).toEntity() }.getOrNull() ?: return@withContext false
             // The caller's cancellation is checked inside the transaction, so a cancelled caller
             // aborts the write. The boolean reports whether a row was written.
             upsertRechargeRecord(database, incoming, expectedShopToken) { context.ensureActive() }.first

@@ -41,7 +41,7 @@ internal suspend fun runPublicationJob(
                 failure,
             )
             // A non-retryable failure stops further attempts.
-            if (!failure.canRetryBackendProjectionFailure()) return
+            if (!canRetryBackendProjectionFailure(failure)) return
         }
     } finally {
         // Stop the watcher once publishing ends; otherwise it keeps waiting on the scope and could

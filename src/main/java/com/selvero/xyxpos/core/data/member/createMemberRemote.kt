@@ -43,8 +43,8 @@ internal suspend fun createMemberRemote(
     val envelope = CoreResponseBodyParser.requireSuccess(responseText)
     // A success envelope without a member id still fails, with the server message unless it is
     // blank.
-    val memberId = MemberRemoteRepository.extractMemberId(envelope.body) ?: error(
-        envelope.msg.ifBlank { "创建会员返回数据为空" }
+    val memberId = with(MemberRemoteRepository) { envelope.body.extractMemberId() } ?: error(
+        envelope.msg.orEmpty().ifBlank { "创建会员返回数据为空" }
     )
     CoreLogger.i(
         "mMember",

@@ -30,13 +30,13 @@ internal suspend fun fetchMemberBalanceListRemote(
     ).awaitNetworkText()
     ShopDataScope.requireUnchanged(requestShopScope)
     val envelope = CoreResponseBodyParser.requireSuccess(responseText)
-    val records = MemberRemoteRepository.findMemberBalanceRecordArray(envelope.body)
+    val records = with(MemberRemoteRepository) { envelope.body.findMemberBalanceRecordArray() }
     val items = ArrayList<MemberBalanceRecordEntity>(records.size)
     // Null or unconvertible entries are dropped, so the result can be shorter than the rows the
     // server returned.
     for (index in 0 until records.size) {
         val item = records.getJSONObject(index)
-            ?.let { record -> MemberRemoteRepository.toMemberBalanceRecordEntity(record, shopId) }
+            ?.let { record -> with(MemberRemoteRepository) { record.toMemberBalanceRecordEntity(shopId) } }
         if (item != null) {
             items += item
         }

@@ -17,7 +17,7 @@ internal suspend fun fetchMemberByDynamicCodeRemote(dynamicCode: String): MemUse
     ShopDataScope.requireUnchanged(requestShopScope)
     val envelope = CoreResponseBodyParser.requireSuccess(responseText)
     val member = envelope.body.getJSONObject("data")
-        ?.let { data -> MemberRemoteRepository.toMemUserEntity(data, shopId) }
+        ?.let { data -> with(MemberRemoteRepository) { data.toMemUserEntity(shopId) } }
     // Only members with a positive id are cached, keyed by the shop captured before the request.
     if (member != null && member.id > 0L) {
         MemberRemoteRepository.memberProfileRequests.put(shopId, member.id, member)

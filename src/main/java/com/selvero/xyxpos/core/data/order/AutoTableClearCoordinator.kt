@@ -2,6 +2,7 @@ package com.selvero.xyxpos.core.data.order
 
 import android.content.Context
 import com.selvero.xyxpos.core.coroutine.CoreCoroutineFailures
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -135,7 +136,7 @@ object AutoTableClearCoordinator {
         resetPendingTasks: Boolean = false,
     ) = withContext(Dispatchers.IO) {
         DeviceShopContextStore.assertSameShop(context, token)
-        val database = CoreDatabaseProvider.getDatabase(context)
+        val database = CoreDatabaseManager.getDatabase()
         val settings = ShopOrderFlowSettingsStore.read(database, token)
         // When disabled and not reset, stored tasks are kept. executeTask removes each one when it
         // fires because the setting is off.
@@ -234,7 +235,7 @@ object AutoTableClearCoordinator {
             // The origin is captured at scheduling time and checked again before execution and
             // during cleaning.
             val origin = OrderSyncBridge.captureMutationOrigin(expectedShopToken)
-            val key = stableJobKey(task)
+            val key = task.stableJobKey()
             val current = jobs[key]
             // 同一任务仍在运行且来源仍有效时沿用旧任务
             if (current?.job?.isActive == true &&

@@ -35,7 +35,7 @@ internal object AutoTableClearTaskStore {
         frozen: Set<String>,
     ): Boolean = synchronized(lock) {
         require(shopId > 0L)
-        clearResetStringSet(preferences(context, shopId), KEY_TASKS, frozen)
+        preferences(context, shopId).clearResetStringSet(KEY_TASKS, frozen)
     }
 
     fun withCurrentTask(
@@ -80,7 +80,7 @@ internal object AutoTableClearTaskStore {
 
     fun upsert(context: Context, task: AutoTableClearTask): Boolean = synchronized(lock) {
         val tasks = read(context, task.shopId)
-            .filterNot { existing -> existing.shouldReplaceAutoTableClearTask(task) }
+            .filterNot { existing -> shouldReplaceAutoTableClearTask(existing, task) }
             .plus(task)
         save(context, task.shopId, tasks)
     }

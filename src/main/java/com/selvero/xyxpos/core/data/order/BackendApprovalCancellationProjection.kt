@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 /**
  * The order id and terminal status may each be absent.
  */
-internal data class BackendApprovalCancellationProjection(
+data class BackendApprovalCancellationProjection(
     val projection: BackendOrderProjectionResult,
     val orderId: Long?,
     val terminalStatus: OrderApprovalStatus?,

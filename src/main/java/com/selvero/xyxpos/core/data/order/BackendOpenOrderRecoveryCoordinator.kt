@@ -342,7 +342,7 @@ object BackendOpenOrderRecoveryCoordinator {
                 val orderId = requireNotNull(row.getLong("id"))
                 require(orderId > 0)
                 // 终态订单不参与补查。
-                if (!OrderLifecycleStatus.requireFromStorageValue(row.getString("orderStatus")).isTerminal) {
+                if (!OrderLifecycleStatus.requireFromStorageValue(row.getString("orderStatus")).isTerminal()) {
                     orderIds.add(orderId)
                 }
             } catch (failure: Exception) {

@@ -12,7 +12,7 @@ internal object BackendOrderInventoryConsumption {
      * Returns only the detail ids whose approval status is PASS. Orders in CANCEL, REFUSE or
      * RETURN consume nothing, and any unparsable detail status throws.
      */
-    fun acceptedDetailIds(status: String?, details: Map<Long, String>): Set<Long> {
+    fun acceptedDetailIds(status: String?, details: Map<Long, String?>): Set<Long> {
         val lifecycle = OrderLifecycleStatus.fromStorageValue(status)
         if (lifecycle in setOf(OrderLifecycleStatus.CANCEL, OrderLifecycleStatus.REFUSE, OrderLifecycleStatus.RETURN)) {
             return emptySet()
@@ -27,7 +27,7 @@ internal object BackendOrderInventoryConsumption {
     fun calculate(
         database: CoreRoomDatabase,
         order: OrderInfoEntity?,
-        details: Map<Long, String>,
+        details: Map<Long, String?>,
         goods: List<OrderGoodsItemEntity>,
         packages: List<OrderPackageItemEntity>,
         token: ShopDataScopeToken,

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
-internal enum class BackendOrderProjectionDisposition {
+enum class BackendOrderProjectionDisposition {
     APPLIED,
     UNCHANGED,
     IGNORED,

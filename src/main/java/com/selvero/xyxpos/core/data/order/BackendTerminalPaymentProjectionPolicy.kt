@@ -32,7 +32,7 @@ object BackendTerminalPaymentProjectionPolicy {
         // An UNPAID replay never replaces a terminal row. A reversed row only accepts the same
         // reversed status.
         if (incomingStatus == PayStatus.UNPAID ||
-            (persistedStatus.isReversed() && incomingStatus != persistedStatus)
+            (persistedStatus.isReversed && incomingStatus != persistedStatus)
         ) {
             return persisted
         }

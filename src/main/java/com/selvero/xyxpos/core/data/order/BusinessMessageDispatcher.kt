@@ -15,8 +15,8 @@ interface BusinessMessageDispatcher {
         tableId: Long?,
         businessKey: String?,
         shopId: Long,
-        shopToken: ShopDataScopeToken,
+        shopToken: ShopDataScopeToken?,
         database: CoreRoomDatabase,
-        validateExecution: () -> Unit
+        validateExecution: (() -> Unit)?
     ): CoreBusinessMessageDispatchResult
 }

@@ -353,13 +353,13 @@ internal object ConfirmedLocalMutation {
                             error,
                             basePlan.getIntValue("completed"),
                             basePlan.getJSONArray("requests").size
-                        ) && !basePlan.hasConfirmedMutationCompletion()
+                        ) && !hasConfirmedMutationCompletion(basePlan)
                     ) {
                         basePlan.put("error", error.toString())
                         archiveFailedHttpPlan(database, token, basePlan)
                         throw error
                     }
-                    if (!basePlan.hasConfirmedMutationCompletion()) {
+                    if (!hasConfirmedMutationCompletion(basePlan)) {
                         // 没有任何下游确认点：归档计划，不再自动重放。
                         basePlan.put("error", error.toString())
                         archiveFailedHttpPlan(database, token, basePlan)
@@ -818,7 +818,7 @@ internal object ConfirmedLocalMutation {
                             // locally.
                             if (
                                 !current.getBooleanValue("localFirst") &&
-                                !current.hasConfirmedPaymentReversalRemainder() &&
+                                !hasConfirmedPaymentReversalRemainder(current) &&
                                 pendingMutationNeedsBackend(
                                     current.getBooleanValue("dependenciesConfirmed"),
                                     current.getIntValue("completed"),
@@ -848,13 +848,13 @@ internal object ConfirmedLocalMutation {
                                         error,
                                         current.getIntValue("completed"),
                                         current.getJSONArray("requests").size
-                                    ) && !current.hasConfirmedMutationCompletion()
+                                    ) && !hasConfirmedMutationCompletion(current)
                                 ) {
                                     current.put("error", error.toString())
                                     archiveFailedHttpPlan(database, token, current)
                                     return@withLifecycle true
                                 }
-                                if (current.hasConfirmedMutationCompletion()) {
+                                if (hasConfirmedMutationCompletion(current)) {
                                     // 已有下游确认点：保留计划，下一轮从 completed 处继续。
                                     current.put("error", error.message.orEmpty())
                                     save(database, token, current)
@@ -1043,13 +1043,13 @@ internal object ConfirmedLocalMutation {
         // A confirmed payment reversal remainder forces local-first, and the flag is written into
         // the plan so later saves and recovery keep it.
         var localFirst = plan.getBooleanValue("localFirst") ||
-            plan.hasConfirmedPaymentReversalRemainder().also { paymentReversalOwnsPending ->
+            hasConfirmedPaymentReversalRemainder(plan).also { paymentReversalOwnsPending ->
                 if (paymentReversalOwnsPending) plan.put("localFirst", true)
             }
 
         // 允许离线时，传输失败改为本地优先；其它失败原样抛出。
         fun deferTransportFailure(failure: Exception) {
-            if (plan.getBooleanValue("allowOffline") && isBackendTransportFailure(failure)) {
+            if (plan.getBooleanValue("allowOffline") && failure.isBackendTransportFailure()) {
                 requireAuthority(database, plan, token)
                 logFailure("offline_fallback", plan, failure)
                 localFirst = true
@@ -1144,7 +1144,7 @@ internal object ConfirmedLocalMutation {
                 )
                 // Once a payment reversal remainder is confirmed, the rest of the requests are
                 // deferred to the offline queue and the loop stops.
-                if (plan.hasConfirmedPaymentReversalRemainder()) {
+                if (hasConfirmedPaymentReversalRemainder(plan)) {
                     localFirst = true
                     plan.put("localFirst", true)
                     save(database, token, plan)

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class DeskCleaningCommand(
+data class DeskCleaningCommand(
     val commandId: String,
     val shopId: Long,
     val sourceSn: String,

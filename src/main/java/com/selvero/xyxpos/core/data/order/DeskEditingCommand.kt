@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 private const val MAX_DESK_EDIT_TEXT_LENGTH = 4_096
 
-internal data class DeskEditingCommand(
+data class DeskEditingCommand(
     val commandId: String,
     val shopId: Long,
     val sourceSn: String,

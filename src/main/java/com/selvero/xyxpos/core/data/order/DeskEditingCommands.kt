@@ -75,7 +75,7 @@ object DeskEditingCommands {
             // is truncated before hashing, so identical truncated text maps to the same key.
             val desired = DeskEditingCommand(
                 commandId = "", shopId = token.shopId, sourceSn = actor, deskId = deskId,
-                recordId = requireNotNull(current.id), kind = kind, text = truncateOrderDisplayText(text, 4_096),
+                recordId = requireNotNull(current.id), kind = kind, text = text.truncateOrderDisplayText(4_096),
                 number = number
             )
             // 以命令内容摘要作为待提交键，重试时沿用同一条命令
@@ -251,7 +251,7 @@ object DeskEditingCommands {
                     endTime = sourceMutationTime,
                     inUse = false,
                     status = DeskLifecycleStatus.EMPTY.storageValue,
-                    operatorName = command.operatorName,
+                    updateBy = command.operatorName,
                     updateTime = sourceMutationTime
                 )
                 // The moved record keeps all session fields of the source record but gets the new
@@ -260,7 +260,7 @@ object DeskEditingCommands {
                     id = requireNotNull(command.targetRecordId),
                     deskId = targetDeskId,
                     createTime = sourceMutationTime,
-                    operatorName = command.operatorName,
+                    updateBy = command.operatorName,
                     updateTime = sourceMutationTime
                 )
                 val actor = OrderSyncBridge.currentLocalSn()
@@ -307,7 +307,7 @@ object DeskEditingCommands {
                         endTime = mutationTime,
                         inUse = false,
                         status = DeskLifecycleStatus.EMPTY.storageValue,
-                        operatorName = command.operatorName,
+                        updateBy = command.operatorName,
                         updateTime = mutationTime
                     )
                 }
@@ -366,7 +366,7 @@ object DeskEditingCommands {
                 DeskEditingKind.MOVE -> error("移桌已由独立事务计划处理")
             }
             val updated = edited.copy(
-                operatorName = command.operatorName,
+                updateBy = command.operatorName,
                 updateTime = mutationTime
             )
             val currentDesk = requireNotNull(db.deskInfoDao().getById(command.deskId, token.shopId))

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 /**
  * Encoded by name and decoded with valueOf; renaming a constant breaks decoding.
  */
-internal enum class DeskEditingKind {
+enum class DeskEditingKind {
     DINERS,
     REMARK,
     MEMBER,

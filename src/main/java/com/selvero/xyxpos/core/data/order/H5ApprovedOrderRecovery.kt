@@ -79,7 +79,7 @@ internal object H5ApprovedOrderRecovery {
             // 仅首轮在要求时强制刷新已审核事实，此时不因订单已是终态而跳过。
             val shouldRefreshApprovedFacts = refreshApprovedFacts && attempt == 0
             // Without a forced refresh, an order already in a terminal state needs no work.
-            if (!shouldRefreshApprovedFacts && OrderLifecycleStatus.requireFromStorageValue(order.orderStatus).isTerminal) return@withContext
+            if (!shouldRefreshApprovedFacts && OrderLifecycleStatus.requireFromStorageValue(order.orderStatus).isTerminal()) return@withContext
             val flowConfig = database.orderFlowConfigDao().getById(orderId, token.shopId)
             val details = database.orderInfoDetailDao().getByOrderId(orderId, token.shopId)
             val payments = database.orderPaymentDao().getByOrderId(orderId, token.shopId)
@@ -126,7 +126,7 @@ internal object H5ApprovedOrderRecovery {
                 // anything else goes to the next attempt.
                 val latest = database.orderInfoDao().getByIdForShop(orderId, token.shopId)
                 source.requireCurrent()
-                if (latest == null || OrderLifecycleStatus.requireFromStorageValue(latest.orderStatus).isTerminal) return@withContext
+                if (latest == null || OrderLifecycleStatus.requireFromStorageValue(latest.orderStatus).isTerminal()) return@withContext
             } catch (e: CancellationException) {
                 // Must be rethrown before the generic catch below, or cancellation would be logged
                 // as a failed attempt and the loop would carry on retrying.

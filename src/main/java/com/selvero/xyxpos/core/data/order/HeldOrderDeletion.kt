@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class HeldOrderDeletion(
+data class HeldOrderDeletion(
     val holdId: Long,
     val deletedAt: Long,
     val orderDeleted: Boolean,

@@ -11,4 +11,4 @@ internal fun shouldArchiveHttpMutationFailure(
     total: Int
 ): Boolean =
     failure !is OrderReportAcknowledgementPersistenceException &&
-        completed < total && isHttpRequestFailure(failure)
+        completed < total && failure.isHttpRequestFailure()

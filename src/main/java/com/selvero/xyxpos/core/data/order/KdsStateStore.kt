@@ -327,9 +327,9 @@ fun change(
             KdsStateRow(
                 itemId = rowId,
                 quantity = requireNotNull(row.quantity),
-                kdsProcess = OrderGoodsKdsProcess.fromStorageValue(row.kdsProcess).storageValue,
-                updateTime = row.updateTime ?: updateTime,
-                updateBy = row.updateBy,
+                process = OrderGoodsKdsProcess.fromStorageValue(row.kdsProcess).storageValue,
+                changedAt = row.updateTime ?: updateTime,
+                operatorName = row.updateBy,
                 completedEventId = existingByRow[rowId] ?: initialPickupEvent,
                 pickupReadyAt = existingPickupByRow[rowId] ?: initialPickupReadyAt,
             )
@@ -338,9 +338,9 @@ fun change(
             KdsStateRow(
                 itemId = rowId,
                 quantity = BigDecimal(requireNotNull(row.quantity)),
-                kdsProcess = OrderGoodsKdsProcess.fromStorageValue(row.kdsProcess).storageValue,
-                updateTime = row.updateTime ?: updateTime,
-                updateBy = row.updateBy,
+                process = OrderGoodsKdsProcess.fromStorageValue(row.kdsProcess).storageValue,
+                changedAt = row.updateTime ?: updateTime,
+                operatorName = row.updateBy,
                 completedEventId = existingByRow[rowId] ?: initialPickupEvent,
                 pickupReadyAt = existingPickupByRow[rowId] ?: initialPickupReadyAt,
             )
@@ -355,7 +355,7 @@ fun change(
         val updatedRows = if (operation.compareTo(targetRow.quantity) == 0) {
             rows.map {
                 if (it.itemId == input.itemId) it.copy(
-                    kdsProcess = nextProcess.storageValue,
+                    process = nextProcess.storageValue,
                     updateTime = updateTime,
                     updateBy = identity,
                     completedEventId = pickupReadyEvent(it.completedEventId, nextProcess, eventId),
@@ -389,7 +389,7 @@ fun change(
             } + targetRow.copy(
                 itemId = newId,
                 quantity = operation,
-                kdsProcess = nextProcess.storageValue,
+                process = nextProcess.storageValue,
                 updateTime = updateTime,
                 updateBy = identity,
                 completedEventId = pickupReadyEvent(targetRow.completedEventId, nextProcess, eventId),

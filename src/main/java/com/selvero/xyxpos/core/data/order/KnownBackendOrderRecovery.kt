@@ -34,7 +34,7 @@ internal class KnownBackendOrderRecovery(
         val orderRecovered = orderInfo != null || OrderVoidStore.isDeleted(database, shopToken.shopId, orderId)
         recoveryApplied = recoveryApplied && orderRecovered
         // Terminal orders skip detail replay and backfill; only the queue reload runs.
-        if (orderInfo != null && !OrderLifecycleStatus.requireFromStorageValue(orderInfo.orderStatus).isTerminal) {
+        if (orderInfo != null && !OrderLifecycleStatus.requireFromStorageValue(orderInfo.orderStatus).isTerminal()) {
             // Without a current projection authority, return early and skip the reload.
             val projectionAuthority = OrderApproveQueueManager.currentBackendProjectionAuthorityOrNull(shopToken)
                 ?: return BackendOrderRecoveryResult(fetchResult, recoveryProjectionApplied = false)

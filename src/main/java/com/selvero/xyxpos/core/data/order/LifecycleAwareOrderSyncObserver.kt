@@ -140,7 +140,7 @@ fun LifecycleAwareOrderSyncObserver(
             }
         }
 
-        val remoteOrderListener: (Long) -> Unit = { orderId ->
+        val remoteOrderListener: (Long?) -> Unit = { orderId ->
             bufferRefresh { withOrder(orderId) }
         }
         val remoteDeskStatusListener: () -> Unit = {

@@ -106,7 +106,7 @@ internal suspend fun loadApprovalQueueFromDatabase(
                 val orderType = detail.id?.let(approvalSourceContext.orderTypeByDetailId::get)
                 OrderApproveQueueManager.merge(
                     d = detail,
-                    serviceRequestNotice = false,
+                    publishPopupEvent = false,
                     explicitOrderType = orderType,
                     configuredSources = configuredSources,
                     ordersById = ordersById,

@@ -1,17 +1,20 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
-import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeePaymentType
-import com.selvero.xyxpos.core.data.shop.ShopDataScope
-import com.selvero.xyxpos.core.data.shop.ShopRuntimeConfigManager
-import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
+import com.selvero.xyxpos.core.data.goods.GoodsInfoManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryDelta
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryLockRequest
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
+import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
+import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeePaymentType
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.data.shop.ShopRuntimeConfigManager
+import com.selvero.xyxpos.core.util.CoreTimeManager
 import java.math.BigDecimal
 import java.util.Locale
 
@@ -77,8 +80,9 @@ class LocalTableOrderRepository(
     fun loadOrderInfoForStateCheck(orderId: Long): OrderInfoEntity? =
         database.orderInfoDao().getIncludingDeleted(orderId, shopId())
 
-    fun getOrderById(orderId: Long, shopId: Long): OrderInfoEntity? =
-        database.orderInfoDao().getByIdForShop(orderId, shopId)
+    /** Reads the order for the token's shop, refusing once the shop has changed. */
+    fun getOrderById(orderId: Long, shopToken: ShopDataScopeToken): OrderInfoEntity? =
+        database.orderInfoDao().getByIdForShop(orderId, ShopDataScope.requireUnchanged(shopToken))
 
     fun loadOrdersByIds(orderIds: Collection<Long>, shopId: Long): List<OrderInfoEntity> =
         if (orderIds.isEmpty()) emptyList() else database.orderInfoDao().getByIdsForShop(orderIds.distinct(), shopId)
@@ -219,8 +223,7 @@ class LocalTableOrderRepository(
     // ---- reads: snapshots and bundles ----
 
     /** The order with every row that travels with it in a sync message; null when absent. */
-    fun loadOrderSyncBundle(orderId: Long): OrderSyncBundle? {
-        val shopId = shopId()
+    fun loadOrderSyncBundle(orderId: Long, shopId: Long = shopId()): OrderSyncBundle? {
         val db = database
         val order = db.orderInfoDao().getByIdForShop(orderId, shopId) ?: return null
         return OrderSyncBundle(
@@ -241,13 +244,29 @@ class LocalTableOrderRepository(
     /** The bundle of a finished order for reporting, read for the token's shop. */
     fun loadOrderReportingBundle(orderId: Long, token: ShopDataScopeToken): OrderSyncBundle? {
         ShopDataScope.requireUnchanged(token)
-        val bundle = loadOrderSyncBundle(orderId)
+        val bundle = loadOrderSyncBundle(orderId, token.shopId)
         ShopDataScope.requireUnchanged(token)
         return bundle
     }
 
+    /** Completes the committed order seed into the full bundle read back in the same transaction. */
+    fun completeCommittedFinancialSnapshot(seed: OrderSyncBundle, token: ShopDataScopeToken): OrderSyncBundle? =
+        loadOrderReportingBundle(requireNotNull(seed.order.id), token)
+
+    /** The order's goods and package lines repriced against the current catalog. */
+    internal fun loadCurrentOrderPricing(order: OrderInfoEntity, token: ShopDataScopeToken): OrderCurrentPricingItems {
+        val shopId = ShopDataScope.requireUnchanged(token)
+        val orderId = requireNotNull(order.id)
+        return OrderCurrentPricingPolicy.project(
+            order = order,
+            items = database.orderGoodsItemDao().getByOrderId(orderId, shopId),
+            packages = database.orderPackageItemDao().getByOrderId(orderId, shopId),
+            catalog = GoodsInfoManager.cacheSnapshot,
+        )
+    }
+
     /** Active desk records by desk id, and the desks whose order is still INIT or PAY. */
-    fun loadTableSnapshot(): LocalTableOrderSnapshot {
+    internal fun loadTableSnapshot(): LocalTableOrderSnapshot {
         val shopId = shopId()
         val records = database.deskRecordDao().getActiveRecords(shopId)
         val orderIds = records.mapNotNull { it.orderId?.takeIf { id -> id > 0L } }.distinct()
@@ -343,16 +362,14 @@ class LocalTableOrderRepository(
      * The desk's active record for the order: the record bound to the order, else the desk's
      * active record.
      */
-    fun loadActiveDeskRecord(deskId: String, orderId: Long?, timeoutMillis: Long): DeskRecordEntity? {
+    fun loadActiveDeskRecord(deskId: Long, orderId: Long?, timeoutMillis: Long): DeskRecordEntity? {
         val shopId = shopId()
-        val desk = deskId.toLongOrNull() ?: return null
-        val records = database.deskRecordDao().getActiveRecordsByDeskId(desk, shopId)
+        val records = database.deskRecordDao().getActiveRecordsByDeskId(deskId, shopId)
         return records.lastOrNull { orderId != null && it.orderId == orderId } ?: records.lastOrNull()
     }
 
     /** The open order on the desk given by its code. */
-    fun loadActiveHeldOrderByDeskId(deskId: String): OrderInfoEntity? =
-        deskId.toLongOrNull()?.let { loadActiveOrderForDesk(it) }
+    fun loadActiveHeldOrderByDeskId(deskId: Long): OrderInfoEntity? = loadActiveOrderForDesk(deskId)
 
     /** The desk's active record that waits for cleaning, read for the expected shop. */
     fun loadDeskRecordForCleaning(deskId: Long, expectedScope: ShopDataScopeToken): DeskRecordEntity? {
@@ -462,7 +479,330 @@ class LocalTableOrderRepository(
         database.holdOrderDao().markDeleted(id, shopId(), System.currentTimeMillis())
     }
 
+    // ---- mutation locks and urging ----
+
+    /**
+     * Runs the block holding the order's submission lock, and the desk's lock when the request
+     * names a desk, so concurrent commands on one order or desk never interleave.
+     */
+    internal fun <T> withAuthoritativeMutationResourceLock(
+        request: OrderMutationRequest,
+        expectedShopToken: ShopDataScopeToken,
+        block: () -> T,
+    ): T = OrderReportRemoteRepository.withSubmissionLockBlocking(request.orderId, expectedShopToken) {
+        val deskId = request.deskId
+        if (deskId == null) {
+            block()
+        } else {
+            BusinessObjectNetworkGate.run("desk:${expectedShopToken.shopId}:$deskId") {
+                ShopDataScope.requireUnchanged(expectedShopToken)
+                block()
+            }
+        }
+    }
+
+    /**
+     * Marks the order's unserved goods lines (or only the given line) urged; returns the order, or
+     * null when the order or the line is missing.
+     */
+    fun urgeOrder(orderId: Long, itemId: Long?): OrderInfoEntity? {
+        val shopId = shopId()
+        val db = database
+        return db.runInTransaction<OrderInfoEntity?> {
+            val order = db.orderInfoDao().getByIdForShop(orderId, shopId) ?: return@runInTransaction null
+            val rushTime = CoreTimeManager.currentStorageDateTime()
+            val targets = db.orderGoodsItemDao().getByOrderId(orderId, shopId).filter { item ->
+                if (itemId != null) item.id == itemId else item.serveMeal != true
+            }
+            if (itemId != null && targets.isEmpty()) return@runInTransaction null
+            validateExecution()
+            db.orderGoodsItemDao().updateAll(targets.map { it.copy(rushStatus = true, rushTime = rushTime) })
+            db.orderInfoDao().markSyncRequired(order)
+            order
+        }
+    }
+
+    // ---- authoritative order commands not yet written ----
+    // The members below are what the local authority's command path calls; their writes go through
+    // the prepared-mutation rows (PreparedOrderUpdate, ConfirmedLocalMutation) and are not written
+    // yet. Each fails loudly instead of reporting a commit that did not happen.
+
+    private fun notWritten(member: String): Nothing =
+        throw UnsupportedOperationException("LocalTableOrderRepository.$member is not written yet")
+
+    /** Approved add-dish continuation: returns the committed order snapshot. */
+    internal fun appendItems(
+        deskId: Long?,
+        orderId: Long,
+        items: List<OrderGoodsItemEntity>,
+        packageItems: List<OrderPackageItemEntity>,
+        source: String,
+        summary: OrderSettlementSummary,
+        overrideVipMemId: Boolean,
+        continuationToken: ShopDataScopeToken,
+        detailId: Long,
+        contextJson: String,
+    ): OrderSyncBundle? = notWritten("appendItems")
+
+    /** Approved order creation continuation: returns the created order. */
+    internal fun commitApprovedOrderCreation(
+        deskId: Long,
+        items: List<OrderGoodsItemEntity>,
+        packageItems: List<OrderPackageItemEntity>,
+        orderId: Long,
+        source: String,
+        remark: String,
+        serviceStaffId: Long?,
+        serviceStaffName: String?,
+        summary: OrderSettlementSummary,
+        detailId: Long,
+        contextJson: String,
+        continuationToken: ShopDataScopeToken,
+    ): OrderInfoEntity? = notWritten("commitApprovedOrderCreation")
+
+    /** Approved quick order continuation: returns the created order. */
+    internal fun commitApprovedQuickOrderCreation(
+        items: List<OrderGoodsItemEntity>,
+        packageItems: List<OrderPackageItemEntity>,
+        orderId: Long,
+        source: String,
+        orderType: String,
+        vipMemberId: Long?,
+        serviceStaffId: Long?,
+        serviceStaffName: String?,
+        remark: String,
+        dinerCount: Int,
+        summary: OrderSettlementSummary,
+        deskRecordId: Long?,
+        detailId: Long,
+        contextJson: String,
+        continuationToken: ShopDataScopeToken,
+    ): OrderInfoEntity? = notWritten("commitApprovedQuickOrderCreation")
+
+    /** Authoritative retrieval of a held order; its write goes with the command receipt. */
+    internal fun retrieveOrder(orderId: Long, commitContext: OrderMutationCommitContext): OrderInfoEntity? =
+        notWritten("retrieveOrder")
+
+    /** Authoritative urge; its rows go with the command receipt (urgeOrder is the direct write). */
+    internal fun markOrderUrged(
+        orderId: Long,
+        itemId: Long?,
+        expectedShopToken: ShopDataScopeToken,
+        commitContext: OrderMutationCommitContext,
+    ): Boolean = notWritten("markOrderUrged")
+
+    internal fun commitOrderMutationTransaction(
+        request: OrderMutationRequest,
+        commitContext: OrderMutationCommitContext,
+    ): OrderMutationCommitResult = notWritten("commitOrderMutationTransaction")
+
+    internal fun createPendingApprovalDetail(
+        orderId: Long,
+        operatorType: String,
+        orderSource: String,
+        goodsList: List<OrderGoodsItemEntity>,
+        packageList: List<OrderPackageItemEntity>,
+        contextJson: String,
+        expectedShopToken: ShopDataScopeToken,
+        commitContext: OrderMutationCommitContext,
+    ): Unit = notWritten("createPendingApprovalDetail")
+
+    internal fun saveOrder(
+        deskId: Long?,
+        items: List<OrderGoodsItemEntity>,
+        packageItem: List<OrderPackageItemEntity>,
+        orderId: Long,
+        orderSoruce: String,
+        orderType: String?,
+        remark: String?,
+        serviceStaffId: Long?,
+        serviceStaffName: String?,
+        bindDeskRecordOrderId: Boolean,
+        settlementSummary: OrderSettlementSummary?,
+        overrideVipMemId: Boolean,
+        expectedShopToken: ShopDataScopeToken,
+        approvalOriginDetailId: Long?,
+        approvalContextJson: String?,
+        commitContext: OrderMutationCommitContext,
+    ): Long? = notWritten("saveOrder")
+
+    internal fun saveQuickOrder(
+        items: List<OrderGoodsItemEntity>,
+        packageItem: List<OrderPackageItemEntity>,
+        orderId: Long,
+        orderSoruce: String,
+        orderType: String?,
+        selectedMemberId: Long?,
+        serviceStaffId: Long?,
+        serviceStaffName: String?,
+        remark: String,
+        manualDinerCount: Int,
+        priceComparisonSummary: OrderSettlementSummary?,
+        overrideVipMemId: Boolean,
+        targetDeskRecordId: Long?,
+        expectedShopToken: ShopDataScopeToken,
+        approvalOriginDetailId: Long?,
+        approvalContextJson: String?,
+        deferredApproval: DeferredSelfOrderApproval?,
+        autoAcceptSelfOrder: Boolean,
+        commitContext: OrderMutationCommitContext,
+        asHeldDraft: Boolean,
+    ): Long? = notWritten("saveQuickOrder")
+
+    internal fun appendItems(
+        deskId: Long?,
+        orderId: Long,
+        items: List<OrderGoodsItemEntity>,
+        packageItems: List<OrderPackageItemEntity>,
+        orderSoruce: String,
+        settlementSummary: OrderSettlementSummary?,
+        overrideVipMemId: Boolean,
+        expectedShopToken: ShopDataScopeToken,
+        approvalOriginDetailId: Long?,
+        approvalContextJson: String?,
+        commitContext: OrderMutationCommitContext,
+    ): Long? = notWritten("appendItems")
+
+    internal fun cancelOrder(
+        orderId: Long,
+        reason: String?,
+        returnInventory: Boolean,
+        commitContext: OrderMutationCommitContext,
+    ): Boolean = notWritten("cancelOrder")
+
+    internal fun cancelOrderGoodsItem(
+        orderedItemId: Long,
+        quantity: Int,
+        remark: String?,
+        returnInventory: Boolean,
+        damagedQuantity: Int,
+        settlementSnapshot: OrderSettlementSummary,
+        context: OrderMutationCommitContext,
+    ): Boolean = notWritten("cancelOrderGoodsItem")
+
+    internal fun cancelOrderPackageItem(
+        orderedItemId: Long,
+        quantity: Int,
+        remark: String?,
+        returnInventory: Boolean,
+        damagedQuantity: Int,
+        settlementSnapshot: OrderSettlementSummary,
+        context: OrderMutationCommitContext,
+    ): Boolean = notWritten("cancelOrderPackageItem")
+
+    internal fun moveOrderToDesk(
+        sourceOrderId: Long,
+        targetDeskId: Long,
+        commitContext: OrderMutationCommitContext,
+        expectedShopToken: ShopDataScopeToken,
+    ): Unit = notWritten("moveOrderToDesk")
+
+    internal fun saveSplitOrders(
+        deskId: Long?,
+        splitInput: List<SplitOrderMutationInput>,
+        commitContext: OrderMutationCommitContext,
+        expectedShopToken: ShopDataScopeToken,
+        discardUnallocatedReason: String?,
+        calculateSummary: (
+            items: List<OrderGoodsItemEntity>,
+            packageItems: List<OrderPackageItemEntity>,
+            manualDinerCount: Int,
+            orderType: String?,
+        ) -> OrderSettlementSummary,
+    ): Unit = notWritten("saveSplitOrders")
+
+    internal fun prepareRefundAuditSnapshot(
+        orderId: Long,
+        expectedShopToken: ShopDataScopeToken,
+    ): OrderRefundAuditSnapshot = notWritten("prepareRefundAuditSnapshot")
+
+    internal fun refundOrder(
+        orderId: Long,
+        reason: String?,
+        returnInventory: Boolean,
+        refundAudit: OrderRefundAuditSnapshot,
+        expectedShopToken: ShopDataScopeToken,
+        paymentRequestValidator: OrderMutationCommitContext,
+    ): Boolean = notWritten("refundOrder")
+
+    internal fun revokeCompletedPayment(
+        orderId: Long,
+        paymentId: Long,
+        reason: String?,
+        commitContext: OrderMutationCommitContext? = null,
+        manualRefundConfirmed: Boolean,
+    ): Boolean = notWritten("revokeCompletedPayment")
+
+    internal fun completeOrderSettlement(
+        orderId: Long,
+        requireTableClear: Boolean,
+        currentPricingItems: OrderCurrentPricingItems,
+        priceComparisonSummary: OrderSettlementSummary?,
+        selectedEraseConfigId: Long?,
+        manualAdditionalFeeAmounts: Map<Long, BigDecimal>,
+        enteredChangeAmount: BigDecimal?,
+        commitContext: OrderMutationCommitContext,
+        completionIdentity: OrderSettlementIdentity,
+    ): Boolean = notWritten("completeOrderSettlement")
+
+    internal fun completeOrderSettlement(
+        orderId: Long,
+        requireTableClear: Boolean,
+        settlementSummary: OrderSettlementSummary?,
+        settlementDiscount: OrderSettlementDiscount?,
+        manualAdditionalFeeAmounts: Map<Long, BigDecimal>,
+        enteredChangeAmount: BigDecimal?,
+        selectedEraseConfigId: Long?,
+        automaticSource: PaymentRequestSource?,
+        validateExecution: () -> Unit,
+    ): OrderInfoEntity? = notWritten("completeOrderSettlement")
+
+    internal fun updateOrderSettlementAuthoritatively(
+        orderId: Long,
+        discount: OrderSettlementDiscount,
+        commitContext: OrderMutationCommitContext,
+        expectedShopToken: ShopDataScopeToken,
+        previousManualFeeNames: Set<Long>,
+        calculateSummary: (
+            orderId: Long,
+            items: List<OrderGoodsItemEntity>,
+            discount: OrderSettlementDiscount,
+            previousManualFeeNames: Set<Long>,
+        ) -> OrderSettlementSummary,
+    ): Unit = notWritten("updateOrderSettlementAuthoritatively")
+
+    internal fun persistCompletedPaymentAuthoritatively(
+        input: OrderPaymentCommitInput,
+        commitContext: OrderMutationCommitContext,
+        expectedShopToken: ShopDataScopeToken,
+        authorityConsumer: OrderPaymentCommitAuthorityConsumer?,
+    ): Unit = notWritten("persistCompletedPaymentAuthoritatively")
+
+    internal fun updateOrderDinerNumber(
+        orderId: Long,
+        dinerNumber: Int,
+        summary: OrderSettlementSummary,
+        context: OrderMutationCommitContext,
+    ): Boolean = notWritten("updateOrderDinerNumber")
+
+    internal fun updateQuickOrderType(
+        orderId: Long,
+        orderType: OrderType,
+        summary: OrderSettlementSummary,
+        context: OrderMutationCommitContext,
+    ): Boolean = notWritten("updateQuickOrderType")
+
     // ---- KDS ----
+
+    /** Orders the kitchen display shows, up to the cutoff time. */
+    fun loadKdsOrderEntities(cutoffMillis: Long): List<OrderInfoEntity> =
+        database.orderInfoDao().getKdsOrdersByBatchTime(shopId(), cutoffMillis / 1000L)
+
+    fun loadKdsOrderGoodsItems(orderIds: List<Long>): List<OrderGoodsItemEntity> =
+        if (orderIds.isEmpty()) emptyList() else database.orderGoodsItemDao().getKdsItemsByOrderIds(orderIds, shopId())
+
+    fun loadKdsOrderPackageItems(orderIds: List<Long>): List<OrderPackageItemEntity> =
+        if (orderIds.isEmpty()) emptyList() else database.orderPackageItemDao().getKdsItemsByOrderIds(orderIds, shopId())
 
     /** The next kitchen stage; the last stage returns itself. */
     fun resolveNextKdsProcess(current: OrderGoodsKdsProcess): OrderGoodsKdsProcess =

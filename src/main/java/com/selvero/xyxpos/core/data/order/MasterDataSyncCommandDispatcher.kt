@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
  * Every command except syncStoreConfiguration returns a CoreBusinessMessageDispatchResult for the
  * caller to check.
  */
-internal interface MasterDataSyncCommandDispatcher {
+interface MasterDataSyncCommandDispatcher {
     suspend fun refreshSyncPeers(): CoreBusinessMessageDispatchResult
     suspend fun requestLatestDeskDataFromMaster(): CoreBusinessMessageDispatchResult
     suspend fun requestLatestEmployeeData(): CoreBusinessMessageDispatchResult

@@ -8,9 +8,9 @@ internal object MutationTableInfo {
      * Weak keys drop cached tables along with their schema identity; a null identity is never
      * cached.
      */
-    private val tables = WeakHashMap<Any, MutableMap<String, List<List<String>>>>()
+    private val tables = WeakHashMap<Any, MutableMap<String, List<List<String?>>>>()
 
-    fun read(sql: MutationSqlPort, table: String): List<List<String>> {
+    fun read(sql: MutationSqlPort, table: String): List<List<String?>> {
         val identity = sql.schemaIdentity
         if (identity != null) synchronized(lock) { tables[identity]?.get(table)?.let { return it } }
         // Embedded double quotes are doubled so the name stays one quoted identifier.

@@ -323,7 +323,7 @@ object OfflineMutationRequestQueue {
                 val orderId = rawOrderId.toLong()
                 // Safe as Int, because plans() limits revisions to below 2^31.
                 val confirmedRevision = revision.toString().toInt()
-                if (requests.hasConfirmedOrderRequest(orderId)) {
+                if (hasConfirmedOrderRequest(requests, orderId)) {
                     OrderProcessStore.recordBackendConfirmation(database, orderId, confirmedRevision, token)
                     val currentOrder = database.orderInfoDao().getByIdForShop(orderId, token.shopId)
                     // A local edit after capture raises the revision. That order stays unreported

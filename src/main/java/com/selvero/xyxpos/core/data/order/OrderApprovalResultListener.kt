@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-interface OrderApprovalResultListener {
+fun interface OrderApprovalResultListener {
     /**
      * Reports the final outcome for detailId within the given shop scope. orderId may be null.
      */

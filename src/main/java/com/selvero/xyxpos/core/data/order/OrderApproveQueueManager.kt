@@ -416,7 +416,7 @@ object OrderApproveQueueManager {
                 orderId,
                 businessKey = "approval_$detailId",
                 expectedShopId = expectedScope.shopId,
-                expectedScope = expectedScope,
+                expectedShopToken = expectedScope,
             )
             recoverySource?.requireCurrent()
             // A blank message id is treated as a failed registration and goes through the same
@@ -459,7 +459,7 @@ object OrderApproveQueueManager {
             currentExists = currentBackendDetail != null,
             currentOrderId = currentBackendDetail?.orderId,
             currentStatus = currentBackendDetail?.approveStatus,
-            recoveredOrderId = orderId
+            expectedOrderId = orderId
         )
         // Only UPSERT_INIT writes the detail. For any other decision the stored row is left as it
         // is, but the caller still sees the decision through the Ref.
@@ -759,7 +759,7 @@ object OrderApproveQueueManager {
                 orderId = detail.orderId,
                 shopIdEnforcementEnabled = true,
                 sourceSn = detail.sourceSn,
-                rootOrderVisibilityUnavailable = { false }
+                parentOrderExists = { false }
             )
             if (!admissionDecision) {
                 CoreLogger.w(
@@ -780,7 +780,7 @@ object OrderApproveQueueManager {
             if (
                 !OrderReceiveSourcePolicy.isVisible(
                     configuredSources = configuredReceiveSources,
-                    orderSource = detail.source,
+                    sourceValue = detail.source,
                     orderTypeValue = orderType
                 )
             ) {
@@ -938,7 +938,7 @@ object OrderApproveQueueManager {
             Pair<OrderAuditRequestSnapshotEntity, OrderAuditRequestSnapshotEntity>
             >()
         persistedSnapshots.forEach { snapshot ->
-            val presentation = toPresentationSnapshot(snapshot)
+            val presentation = snapshot.toPresentationSnapshot()
             val resolved = resolveOrderAuditPresentation(
                 database,
                 orderId,
@@ -947,9 +947,9 @@ object OrderApproveQueueManager {
                 presentation
             ) ?: return@forEach
             val refreshed = snapshot.copy(
-                orderType = resolved.orderType,
-                tableName = resolved.tableName,
-                takeNo = resolved.takeNo
+                displayOrderType = resolved.orderType,
+                displayTableName = resolved.tableName,
+                displayTakeNo = resolved.takeNo
             )
             if (refreshed != snapshot) {
                 snapshotUpdates += snapshot to refreshed
@@ -1309,7 +1309,7 @@ object OrderApproveQueueManager {
                     // a complete order for this id, and an unconfirmed push with a terminal status
                     // is dropped so the order is fetched over HTTP.
                     confirmedBackendRead && pushedContent.isNotBlank() -> JSONObject.parseObject(pushedContent)
-                    else -> toCompleteOrderObjectOrNull(pushedContent, orderId)
+                    else -> pushedContent.toCompleteOrderObjectOrNull(orderId)
                 }?.takeIf { json ->
                     confirmedBackendRead ||
                         !OrderLifecycleStatus.requireFromStorageValue(json.getString("orderStatus")).isTerminal()
@@ -1510,8 +1510,8 @@ object OrderApproveQueueManager {
                 val terminalApprovalChanges = details.filter { remote ->
                     val local = localDetails[remote.id]
                     (pushedOrder == null || confirmedBackendRead) &&
-                        OrderApprovalStatus.fromValue(remote.approveStatus)?.isTerminal() == true &&
-                        OrderApprovalStatus.fromValue(local?.approveStatus)?.isTerminal() == true &&
+                        OrderApprovalStatus.fromValue(remote.approveStatus)?.isTerminal == true &&
+                        OrderApprovalStatus.fromValue(local?.approveStatus)?.isTerminal == true &&
                         local?.approveStatus != remote.approveStatus
                 }
                 val auditConflict = reconcileAuditConflict || terminalApprovalChanges.isNotEmpty()
@@ -1526,7 +1526,7 @@ object OrderApproveQueueManager {
                     "完整订单包含无效开桌记录主键 orderId=$orderId"
                 }
                 val deskRecord: DeskRecordEntity? = deskRecordId?.takeIf { !retainedVoid && it > 0L }?.let { recordId ->
-                    val body = getApiService().fetchDeskRecord(orderId).blockingGet().string()
+                    val body = apiService.fetchDeskRecord(orderId).blockingGet().string()
                     ShopDataScope.requireUnchanged(token)
                     requireBackendProjectionAuthorityCurrent(token, writeAuthority, recoverySource)
                     val recordJson = requireNotNull(CoreResponseBodyParser.requireSuccess(body).body.getJSONObject("data")) {
@@ -1833,7 +1833,7 @@ object OrderApproveQueueManager {
     ): Boolean {
         persisted ?: return false
         // Only terminal orders have their stored amount checked against the payments.
-        if (!OrderLifecycleStatus.fromStorageValue(persisted.orderStatus).isTerminal) return false
+        if (!OrderLifecycleStatus.fromStorageValue(persisted.orderStatus).isTerminal()) return false
         val projection = OrderPaymentSummaryPolicy.projectedActualAmount(
             storedActual = persisted.actualAmount,
             payments = db.orderPaymentDao().getByOrderId(id, shopId)
@@ -1923,7 +1923,7 @@ object OrderApproveQueueManager {
             },
             incomingDigest = digest,
             localOrderExists = persisted != null,
-            existingLifecycleStatus = persisted?.orderStatus.takeUnless {
+            localStatus = persisted?.orderStatus.takeUnless {
                 repairRejectedLifecycle &&
                     it == OrderLifecycleStatus.REFUSE.storageValue
             },
@@ -1981,7 +1981,7 @@ object OrderApproveQueueManager {
         successTipApproved: Ref.BooleanRef,
         backendFees: BackendOrderFeeProjection,
         releasedFlow: OrderFlowConfigEntity?,
-        incomingDetails: List<OrderDetailEntity>,
+        incomingDetails: List<OrderInfoDetailEntity>,
         originObject: JSONObject,
         usedReceiptEvidence: Boolean,
         incomingLifecycle: OrderLifecycleStatus?,
@@ -1996,7 +1996,7 @@ object OrderApproveQueueManager {
         capturedGoodsProcess: OrderGoodsKdsProcess?
     ) {
         db.runInTransaction {
-            applyOrderDetailInTransaction(
+            fetchAndSaveOrderDetailLockedBlock(
                 shopToken,
                 generateKdsNotice,
                 db,
@@ -2005,7 +2005,6 @@ object OrderApproveQueueManager {
                 shopId,
                 existingVoid,
                 persisted,
-                manager,
                 backendDecision,
                 digest,
                 incomingInfo,
@@ -2118,13 +2117,13 @@ object OrderApproveQueueManager {
         val digestKnownForProjection =
             if (
                 repairingAuditSnapshot ||
-                fetchAndSaveOrderDetailLockedPaymentProjectionNeedsRepair(
+                paymentProjectionNeedsRepair(
                     db,
                     parentOrderId,
                     currentShopId,
                     currentOrderSnapshot
                 ) ||
-                fetchAndSaveOrderDetailLockedDeskProjectionNeedsRepair(
+                deskProjectionNeedsRepair(
                     retainedVoidSource,
                     db,
                     currentShopId,
@@ -2790,7 +2789,7 @@ object OrderApproveQueueManager {
         expectedScope: ShopDataScopeToken,
         writeAuthority: GoodsInventoryWriteAuthority
     ): Long? {
-        val body = getApiService().fetchApprovalBatch(detailId)
+        val body = apiService.fetchApprovalBatch(detailId)
             .blockingGet()
             .string()
         // The blocking call can take long enough for the shop scope or write authority to change,
@@ -2822,7 +2821,7 @@ object OrderApproveQueueManager {
         writeAuthority: GoodsInventoryWriteAuthority,
         recoverySource: BackendOrderRecoverySource? = null
     ): JSONObject {
-        val respBody = getApiService().fetchOrderDetail(orderId).awaitNetworkText()
+        val respBody = apiService.fetchOrderDetail(orderId).awaitNetworkText()
         // Cancellation during the suspended fetch stops here, before any scope or authority check
         // reads the response.
         coroutineContext.ensureActive()

@@ -38,10 +38,10 @@ private suspend fun refreshBackendOrderFacts(
         recoverySource,
     )
     val backendStatus = OrderLifecycleStatus.requireFromStorageValue(json.getString("orderStatus"))
-    if (!backendStatus.isTerminal) {
+    if (!backendStatus.isTerminal()) {
         // A local order that is already terminal is never refreshed from an open backend order.
         if (!recoverOpenH5Facts ||
-            OrderLifecycleStatus.requireFromStorageValue(localOrder.orderStatus).isTerminal
+            OrderLifecycleStatus.requireFromStorageValue(localOrder.orderStatus).isTerminal()
         ) {
             return BackendOrderProjectionResult.unchanged("BACKEND_ORDER_STILL_OPEN")
         }

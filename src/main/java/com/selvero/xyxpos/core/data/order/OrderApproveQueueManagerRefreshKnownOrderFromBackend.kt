@@ -36,7 +36,7 @@ internal suspend fun refreshKnownOrderFromBackend(
         localOrder == null ||
         localOrder.orderMode == "OFFLINE" ||
         !localOrder.reported ||
-        OrderLifecycleStatus.requireFromStorageValue(localOrder.orderStatus).isTerminal
+        OrderLifecycleStatus.requireFromStorageValue(localOrder.orderStatus).isTerminal()
     ) {
         recoverySource.requireCurrent()
         return refreshResult

@@ -50,7 +50,7 @@ internal object OrderBillingDateResolver {
         }
         return OrderBillingDateCalculator.calculate(
             createAtMillis = createdAtMillis,
-            rules = businessTimeSnapshot.details,
+            details = businessTimeSnapshot.details,
             shopTimeZone = resolvedTimeZone,
         )
     }

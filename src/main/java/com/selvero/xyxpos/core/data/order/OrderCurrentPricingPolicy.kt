@@ -14,7 +14,7 @@ internal object OrderCurrentPricingPolicy {
     ): OrderCurrentPricingItems {
         // Terminal orders are never repriced; both sides hold the same lists, so changed stays
         // false.
-        if (OrderLifecycleStatus.fromStorageValue(order.orderStatus).isTerminal) {
+        if (OrderLifecycleStatus.fromStorageValue(order.orderStatus).isTerminal()) {
             return OrderCurrentPricingItems(
                 originalItems = items,
                 originalPackages = packages,

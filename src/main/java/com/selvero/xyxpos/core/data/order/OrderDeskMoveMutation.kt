@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 /**
  * Holds both desks, the desk record and the orders involved in one desk move.
  */
-internal data class OrderDeskMoveMutation(
+data class OrderDeskMoveMutation(
     val sourceDesk: DeskInfoEntity,
     val targetDesk: DeskInfoEntity,
     val deskRecord: DeskRecordEntity,

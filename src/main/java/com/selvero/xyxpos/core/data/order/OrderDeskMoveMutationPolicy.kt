@@ -55,7 +55,7 @@ object OrderDeskMoveMutationPolicy {
             deskId = targetDesk.id,
             orderId = targetOrderId,
             updateTime = updateTime,
-            updatedBy = operatorName,
+            updateBy = operatorName,
             createTime = updateTime,
         )
         // Every order in the group moves together and gets a new revision. deskName is cleared
@@ -67,7 +67,7 @@ object OrderDeskMoveMutationPolicy {
                 deskId = targetDesk.id,
                 areaId = targetAreaId,
                 revision = nextOrderRevision(order.revision),
-                updatedAt = operatorName,
+                updateBy = operatorName,
                 updateTime = updateTime,
             )
         }

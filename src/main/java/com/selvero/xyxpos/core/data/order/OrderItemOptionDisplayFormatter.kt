@@ -19,7 +19,7 @@ object OrderItemOptionDisplayFormatter {
         hasSpecification: Boolean?,
         specId: Long?,
         deptId: Long?,
-        snapshot: GoodsInfoCacheSnapshot = GoodsInfoManager.getCacheSnapshot()
+        snapshot: GoodsInfoCacheSnapshot = GoodsInfoManager.cacheSnapshot
     ): String? {
         // A name stored on the order wins over the cache, so the order keeps showing the name it
         // was placed with.

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
  * validateExecution is a function, so it is excluded from fastjson serialization in both
  * directions and only the data fields are written or read.
  */
-internal data class OrderMutationCommitContext(
+data class OrderMutationCommitContext(
     val commandId: String,
     val sourceSn: String,
     val requestFingerprint: String,

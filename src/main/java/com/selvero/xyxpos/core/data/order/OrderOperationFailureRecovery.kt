@@ -69,8 +69,8 @@ internal object OrderOperationFailureRecovery {
         if (orderId <= 0L && paymentId == null || originalFailure is CancellationException) return
         val identity = Identity(database, token, orderId, paymentId)
         tasks.launch(
-            identity = identity,
-            handoffIdentity = captured.getOrNull()?.identity ?: identity,
+            name = identity,
+            identity = captured.getOrNull()?.identity ?: identity,
             validate = { ShopDataScope.requirePublishedBinding(token) },
             failed = { _, failure ->
                 logFailure(orderId, token, operation, originalFailure, failure, paymentId)
@@ -104,7 +104,7 @@ internal object OrderOperationFailureRecovery {
                     source.requireCurrent()
                     // No notice unless the remote status is terminal and differs from the status
                     // read before the refresh.
-                    if (!remoteStatus.isTerminal || remoteStatus.storageValue == previousStatus) {
+                    if (!remoteStatus.isTerminal() || remoteStatus.storageValue == previousStatus) {
                         return@withTimeout
                     }
                     val currentStatus = database.orderInfoDao()

@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.payment.OrderPaymentMinorUnitPolicy
 import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionRequest
 import com.selvero.xyxpos.core.data.payment.PayStatus
 
-internal data class OrderPaymentCommitInput(
+data class OrderPaymentCommitInput(
     val commandId: String,
     val sessionId: String,
     val paymentRequest: OrderPaymentSessionRequest,

@@ -26,7 +26,7 @@ internal fun buildOrderPaymentSettlementSnapshot(
         .toSet()
     // Records without an id are skipped here, so they never enter the exclusion set.
     val paymentIdsToRemove = payments
-        .filter { payment -> PayStatus.fromValue(payment.payStatus)?.isTerminal() == true }
+        .filter { payment -> PayStatus.fromValue(payment.payStatus)?.isTerminal == true }
         .mapNotNull { payment -> payment.id }
         .toSet() + terminateIds
     val lines = payments

@@ -35,7 +35,7 @@ internal fun OrderPaymentEntity.mergeStaffIdentity(
 
     val status = PayStatus.fromValue(payStatus)
     // Cached refund staff is used only if both records share the same reversed status.
-    val isStableReversal = status?.isReversed() == true && status == PayStatus.fromValue(local.payStatus)
+    val isStableReversal = status?.isReversed == true && status == PayStatus.fromValue(local.payStatus)
     val collection = local.takeIf { it.collectionStaffId != null } ?: this
     val refund = local.takeIf { isStableReversal && it.refundStaffId != null } ?: this
     // The current name is used only when it belongs to the chosen staff id, which keeps the id and

@@ -68,9 +68,9 @@ object OrderPaymentSummaryPolicy {
         )
 
         return OrderPaymentSummary(
-            aggregatePaymentStatus = aggregatePaymentStatus,
-            paidAmount = paidAmount,
-            payType = aggregatePayTypes(payments),
+            status = aggregatePaymentStatus,
+            netPaidAmount = paidAmount,
+            payTypes = aggregatePayTypes(payments),
         )
     }
 

@@ -6,7 +6,7 @@ import java.math.BigDecimal
  * Only id, name, categoryId and priceType are required; price, categoryName and the audit fields
  * may be null.
  */
-internal data class OrderPracticeItemSnapshot(
+data class OrderPracticeItemSnapshot(
     val id: Long,
     val name: String,
     val categoryId: Long,

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 /**
  * Keeps the tax records and the additional-fee records together as one prepared set.
  */
-internal data class OrderPreparedFeeRecords(
+data class OrderPreparedFeeRecords(
     val taxes: List<OrderTaxRecordEntity>,
     val additional: List<OrderAdditionalRecordEntity>,
 )

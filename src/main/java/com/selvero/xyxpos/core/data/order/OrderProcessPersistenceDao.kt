@@ -44,7 +44,7 @@ internal fun mergeOrderProcessUploadTask(
             attemptCount = maxOf(existing.attemptCount, incoming.attemptCount),
             nextAttemptAtMillis = 0L,
             ownerSn = null,
-            leaseExpiresAtMillis = 0L,
+            leaseUntilMillis = 0L,
             lastError = null,
             createdAtMillis = existing.createdAtMillis,
             updatedAtMillis = maxOf(existing.updatedAtMillis, incoming.updatedAtMillis),
@@ -56,7 +56,7 @@ internal fun mergeOrderProcessUploadTask(
         return existing.copy(
             state = "NEEDS_REVIEW",
             ownerSn = null,
-            leaseExpiresAtMillis = 0L,
+            leaseUntilMillis = 0L,
             lastError = incoming.lastError,
             updatedAtMillis = maxOf(existing.updatedAtMillis, incoming.updatedAtMillis),
         )

@@ -236,7 +236,7 @@ object OrderProcessStore {
     internal fun recordBackendConfirmation(database: CoreRoomDatabase, orderId: Long, revision: Int, expectedShopToken: ShopDataScopeToken) {
         check(database.inTransaction()) { "后台回执必须与原业务事实同事务保存" }
         ShopDataScope.requireUnchanged(expectedShopToken)
-        database.orderProcessPersistenceDao().recordBackendConfirmation(OrderBackendAcknowledgementEntity(expectedShopToken.shopId, orderId, revision, System.currentTimeMillis()))
+        database.orderProcessPersistenceDao().recordBackendConfirmation(OrderBackendAcknowledgementEntity(expectedShopToken.shopId, orderId, revision.toLong(), System.currentTimeMillis()))
         // The upload queue is woken only after the acknowledgement is stored.
         OrderProcessUploadQueue.wakeUp()
     }

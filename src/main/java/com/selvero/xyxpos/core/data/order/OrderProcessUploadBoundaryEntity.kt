@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 /**
  * Order revisions and process IDs are held as JSON strings; dependenciesConfirmed starts false.
  */
-internal data class OrderProcessUploadBoundaryEntity(
+data class OrderProcessUploadBoundaryEntity(
     val deptId: Long,
     val boundaryId: String,
     val boundaryType: String,

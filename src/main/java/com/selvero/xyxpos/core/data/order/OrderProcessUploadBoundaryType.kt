@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 /**
  * The boundary entity keeps boundaryType as a plain String, not this enum.
  */
-internal enum class OrderProcessUploadBoundaryType {
+enum class OrderProcessUploadBoundaryType {
     SETTLE,
     CANCEL_ORDER,
     RETURN_ORDER,

@@ -213,10 +213,11 @@ object OrderProcessUploadQueue {
             // Returns without touching the task, so it is loaded again after its boundary is
             // confirmed.
             if (!boundary.dependenciesConfirmed) return
-            request = entity.decodeOrderProcessUploadTask(
+            request = decodeOrderProcessUploadTask(
+                entity,
                 boundary = boundary,
                 shopId = token.shopId,
-                sn = ownerSn,
+                ownerSn = ownerSn,
             )
         } catch (cause: CancellationException) {
             throw cause

@@ -18,7 +18,7 @@ internal object OrderRefundAuditStore {
         orderId: Long,
         token: ShopDataScopeToken
     ): OrderRefundAuditSnapshot? = ShopDataScope.withUnchanged(token) {
-        database.runInTransaction {
+        database.runInTransaction<OrderRefundAuditSnapshot?> {
             val order = requireNotNull(database.orderInfoDao().getByIdForShop(orderId, token.shopId))
             val existing = load(token.shopId, orderId)
             // Once the order is RETURN, the stored snapshot, or null, is handed back and no new
@@ -124,7 +124,7 @@ internal object OrderRefundAuditStore {
             // A null amount or status, or a changed cash flag, fails the check.
             check(
                 record != null &&
-                    PayStatus.fromValue(record.payStatus)?.isTerminal() == true &&
+                    PayStatus.fromValue(record.payStatus)?.isTerminal == true &&
                     record.totalAmount?.compareTo(original.paidAmount) == 0 &&
                     record.payType.equals("CASH", true) == original.isCash
             ) { "整单退款原始支付事实缺失或被改变" }

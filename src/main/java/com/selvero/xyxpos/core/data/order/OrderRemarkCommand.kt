@@ -52,8 +52,8 @@ internal object OrderRemarkCommand {
                         (desk != null && desk.openDeskRemarkText.orEmpty() != input.text)
                     val updatedDesk = desk?.copy(
                         openDeskRemarkText = input.text,
-                        operatorName = operator,
-                        updatedAt = now
+                        updateBy = operator,
+                        updateTime = now
                     )
                     loaded.next = loaded.next.copy(
                         order = order.copy(remark = input.text),
@@ -82,7 +82,7 @@ internal object OrderRemarkCommand {
                     loaded.next = loaded.next.copy(
                         items = loaded.before.items.map {
                             if (it.id == input.targetId) {
-                                it.copy(remark = input.text, operatorName = operator, updatedAt = now)
+                                it.copy(remark = input.text, updateBy = operator, updateTime = now)
                             } else {
                                 it
                             }
@@ -107,7 +107,7 @@ internal object OrderRemarkCommand {
                     loaded.next = loaded.next.copy(
                         packageItems = loaded.before.packageItems.map {
                             if (it.id == input.targetId) {
-                                it.copy(remark = input.text, operatorName = operator, updatedAt = now)
+                                it.copy(remark = input.text, updateBy = operator, updateTime = now)
                             } else {
                                 it
                             }
@@ -121,8 +121,8 @@ internal object OrderRemarkCommand {
                 loaded.next = loaded.next.copy(
                     order = loaded.next.order.copy(
                         revision = nextOrderRevision(order.revision),
-                        operatorName = operator,
-                        updatedAt = now
+                        updateBy = operator,
+                        updateTime = now
                     )
                 )
                 PreparedOrderUpdate.prepare(

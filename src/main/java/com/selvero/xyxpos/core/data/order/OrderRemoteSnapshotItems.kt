@@ -157,7 +157,7 @@ object OrderRemoteSnapshotItems {
         // vipMemId falls back to local only for a terminal local payment.
         return incoming.copy(
             payNo = incomingPayNo ?: existingPayNo,
-            createBy = if (PayStatus.fromValue(safeExisting?.payStatus)?.isTerminal() == true) {
+            createBy = if (PayStatus.fromValue(safeExisting?.payStatus)?.isTerminal == true) {
                 // Once the local payment status is terminal, a non-blank local createBy outranks
                 // the incoming one. Before that, a non-blank incoming createBy wins.
                 safeExisting?.createBy?.takeIf { it.isNotBlank() } ?: incoming.createBy
@@ -170,7 +170,7 @@ object OrderRemoteSnapshotItems {
             ),
             vipMemId = incoming.vipMemId
                 ?: safeExisting
-                    ?.takeIf { PayStatus.fromValue(it.payStatus)?.isTerminal() == true }
+                    ?.takeIf { PayStatus.fromValue(it.payStatus)?.isTerminal == true }
                     ?.vipMemId,
             qrCode = incoming.qrCode?.takeIf { it.isNotBlank() } ?: safeExisting?.qrCode,
             handoverId = resolveOrderPaymentHandoverId(
@@ -367,7 +367,7 @@ object OrderRemoteSnapshotItems {
         }
         // Incoming status null counts as open. Only an explicit false stops the local runtime
         // order and flow fields being kept.
-        val protectsRuntime = safeExisting?.isRuntimeActive == true && incoming.status != false
+        val protectsRuntime = safeExisting?.isRuntimeActive() == true && incoming.status != false
         val preservedRuntime = if (protectsRuntime) safeExisting else null
         var merged = incoming.copy(
             orderId = preservedRuntime

@@ -18,7 +18,7 @@ internal object OrderReportResponseParser {
 
         // CONFLICT is returned even when the envelope reports failure, before any success check.
         if (result == OrderReportSyncResult.CONFLICT) {
-            return data.toSubmitResult(result = result, fallbackMessage = response.msg)
+            return data.toSubmitResult(result = result, fallbackMessage = response.msg.orEmpty())
         }
 
         // A failed envelope carrying FAILED is returned as a result; other failures go through
@@ -34,7 +34,7 @@ internal object OrderReportResponseParser {
 
         return data.toSubmitResult(
             result = result,
-            fallbackMessage = response.msg,
+            fallbackMessage = response.msg.orEmpty(),
         )
     }
 

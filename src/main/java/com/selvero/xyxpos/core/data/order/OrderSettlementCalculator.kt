@@ -502,7 +502,7 @@ object OrderSettlementCalculator {
         money: OrderMoneyCalculationContext
     ): BigDecimal {
         val taxLabelIds = taxFee.taxLabelIds()
-        val goodsCacheSnapshot = GoodsInfoManager.getCacheSnapshot()
+        val goodsCacheSnapshot = GoodsInfoManager.cacheSnapshot
         val triggeredProductLabelIdsByGoodsId = goodsCacheSnapshot.labelsByGoodsId
         val effectiveItemAmount = money.sum(
             items.map { OrderGoodsAmountCalculator.lineAmount(it, money = money) }
@@ -550,7 +550,7 @@ object OrderSettlementCalculator {
         money: OrderMoneyCalculationContext
     ): BigDecimal {
         if (packageAmount.signum() <= 0) return BigDecimal.ZERO
-        val goodsCacheSnapshot = GoodsInfoManager.getCacheSnapshot()
+        val goodsCacheSnapshot = GoodsInfoManager.cacheSnapshot
         val triggeredProductLabelIdsByGoodsId = goodsCacheSnapshot.labelsByGoodsId
         val packageItems = packageRelations.mapNotNull { relation ->
             val productId = relation.goodsId ?: return@mapNotNull null

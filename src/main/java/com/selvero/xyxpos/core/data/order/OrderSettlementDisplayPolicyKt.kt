@@ -8,7 +8,7 @@ fun resolveOrderSettlementForDisplay(
     lifecycle: OrderLifecycleStatus,
     recorded: OrderSettlementSummary?,
     calculated: OrderSettlementSummary
-): OrderSettlementSummary = if (!lifecycle.isTerminal || recorded == null) {
+): OrderSettlementSummary = if (!lifecycle.isTerminal() || recorded == null) {
     calculated
 } else {
     recorded.copy(

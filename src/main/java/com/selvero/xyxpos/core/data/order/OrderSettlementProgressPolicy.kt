@@ -7,7 +7,7 @@ package com.selvero.xyxpos.core.data.order
 object OrderSettlementProgressPolicy {
     /** True when some order is already SETTLE and every order status is terminal. */
     fun canEnterPostSettlementCleanup(orderStatuses: List<String>): Boolean = orderStatuses.any { status ->
-        status == OrderLifecycleStatus.SETTLE.storageValue && orderStatuses.all { OrderLifecycleStatus.fromStorageValue(it).isTerminal }
+        status == OrderLifecycleStatus.SETTLE.storageValue && orderStatuses.all { OrderLifecycleStatus.fromStorageValue(it).isTerminal() }
     }
 
     /**
@@ -16,7 +16,7 @@ object OrderSettlementProgressPolicy {
     fun automaticSettlementEnabled(autoSettle: Boolean?, receptionPay: Boolean?): Boolean = autoSettle == true && receptionPay != true
 
     /** At least one approval passed and every approval is finished (PASS, REFUSE or CANCEL). */
-    fun approvalComplete(approvalStatuses: List<String>): Boolean = approvalStatuses.any { it == "PASS" } &&
+    fun approvalComplete(approvalStatuses: List<String?>): Boolean = approvalStatuses.any { it == "PASS" } &&
         approvalStatuses.all { it == "PASS" || it == "REFUSE" || it == "CANCEL" }
 
     /** Automatic settlement needs: enabled, fully paid, approvals complete. */
@@ -24,7 +24,7 @@ object OrderSettlementProgressPolicy {
         autoSettle: Boolean?,
         receptionPay: Boolean?,
         fullyPaid: Boolean,
-        approvalStatuses: List<String>,
+        approvalStatuses: List<String?>,
     ): Boolean = automaticSettlementEnabled(autoSettle, receptionPay) &&
         fullyPaid &&
         approvalComplete(approvalStatuses)

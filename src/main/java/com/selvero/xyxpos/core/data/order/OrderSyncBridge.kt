@@ -307,7 +307,7 @@ object OrderSyncBridge {
         // AUTHORITY_UNAVAILABLE.
         return (paymentSessionCoordinator ?: return OrderPaymentSessionAcquireResult(
             granted = false,
-            reason = OrderPaymentSessionAcquireFailure.AUTHORITY_UNAVAILABLE
+            failure = OrderPaymentSessionAcquireFailure.AUTHORITY_UNAVAILABLE
         )).acquire(orderId, sessionId, request, expectedShopToken)
     }
 
@@ -725,7 +725,7 @@ object OrderSyncBridge {
         }
         return dispatchLocalProjectionListeners(
             listeners = listeners,
-            dispatch = {
+            publish = {
                 validateExecution()
                 it(orderId)
             },
@@ -750,7 +750,7 @@ object OrderSyncBridge {
         }
         return dispatchLocalProjectionListeners(
             listeners = listeners,
-            dispatch = {
+            publish = {
                 validateExecution()
                 it()
             }
@@ -784,7 +784,7 @@ object OrderSyncBridge {
         }
         return dispatchLocalProjectionListeners(
             listeners = listeners,
-            dispatch = {
+            publish = {
                 validateExecution()
                 it()
             },

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 import java.math.BigDecimal
 import java.util.WeakHashMap
 
-internal class PreparedMutationRows(private val port: MutationSqlPort) {
+class PreparedMutationRows(private val port: MutationSqlPort) {
     private data class Table(
         val columns: List<String>,
         val keys: List<String>,
@@ -56,7 +56,7 @@ internal class PreparedMutationRows(private val port: MutationSqlPort) {
         expectedCurrent?.let {
             require(it.keys == values.keys)
         }
-        check(port.matchesMutationRowBaseline(queryByKey, currentByKey, expectedCurrent?.let { fingerprint(table, it) })) { "PREPARED_BASELINE_CHANGED:$tableName" }
+        check(matchesMutationRowBaseline(port, queryByKey, currentByKey, expectedCurrent?.let { fingerprint(table, it) })) { "PREPARED_BASELINE_CHANGED:$tableName" }
         // The row id is the WHERE text of its key, e.g. "id" IS 7, the same form the UNIQUE owner
         // query produces.
         val rowId = tableName to where(table.keys, values)

@@ -74,7 +74,7 @@ class PreparedOrderUpdate private constructor(
             },
             now = now,
         )
-        next = next.copy(order = next.order.copy(mealEndTime = mealEndTime, updatedAt = now))
+        next = next.copy(order = next.order.copy(mealEndTime = mealEndTime, updateTime = now))
     }
 
     companion object {

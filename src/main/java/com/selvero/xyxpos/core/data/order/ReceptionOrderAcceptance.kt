@@ -99,7 +99,7 @@ object ReceptionOrderAcceptance {
                 details = context.before.details.map {
                     if (it.id == detailId) nextFirstBatch else it
                 },
-                flowConfig = nextFlow
+                orderFlowConfig = nextFlow
             )
             // This removes the pending audit snapshot for the accepted batch in the same mutation.
             rows.markDeleted(

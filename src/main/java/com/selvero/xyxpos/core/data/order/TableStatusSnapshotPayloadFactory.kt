@@ -44,7 +44,7 @@ object TableStatusSnapshotPayloadFactory {
             // They must also be closed and no longer runtime-active.
             require(
                 !record.closeTime.isNullOrBlank() &&
-                    !isRuntimeActive(record),
+                    !record.isRuntimeActive(),
             ) {
                 "\u684c\u6001\u5168\u91cf\u5feb\u7167\u7ec8\u6001\u8bb0\u5f55\u4ecd\u627f\u8f7d\u8fd0\u884c\u6001 recordId=${record.id}"
             }

@@ -16,7 +16,7 @@ data class TableStatusSnapshotVersion(
      * sequence of 0 can never form a version.
      */
     init {
-        require(authority.isValid && sequence > 0)
+        require(authority.isValid() && sequence > 0)
     }
 
     /**

@@ -72,7 +72,7 @@ object TableStatusSnapshotVersions {
         // Read, increment and write must share the caller's transaction to stay atomic.
         check(database.inTransaction())
         ShopDataScope.requirePublishedBinding(token)
-        require(authority.isValid && authority.shopId == token.shopId)
+        require(authority.isValid() && authority.shopId == token.shopId)
         check(OrderSyncBridge.resolveTableStatusSnapshotAuthority(token) == authority)
         val key = prefix(token.shopId) + "sequence"
         val currentJson = database.coreKeyValueDao().getByKey(key)?.value?.let(JSON::parseObject)

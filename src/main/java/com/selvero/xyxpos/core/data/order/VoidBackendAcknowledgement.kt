@@ -17,7 +17,7 @@ fun voidBackendAcknowledgement(
     return OrderBackendAcknowledgementEntity(
         deptId = shopId,
         orderId = orderId,
-        revision = ackRevision,
+        revision = ackRevision.toLong(),
         confirmedAtMillis = confirmedAtMillis
     )
 }

@@ -70,7 +70,7 @@ internal object MasterMemberRechargeStore {
                     database.employeeUserDao()
                         .getById(input.getLong("staffId"), token.shopId)
                 ) { "RECHARGE_STAFF_MISSING" }
-                require(staff.isAvailable) { "RECHARGE_STAFF_UNAVAILABLE" }
+                require(staff.isAvailable()) { "RECHARGE_STAFF_UNAVAILABLE" }
             }
             execute()
         }

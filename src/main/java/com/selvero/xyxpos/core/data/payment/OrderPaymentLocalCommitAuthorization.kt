@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.data.payment
 
 import com.selvero.xyxpos.core.data.order.OrderPaymentCommitInput
 
-internal data class OrderPaymentLocalCommitAuthorization(
+data class OrderPaymentLocalCommitAuthorization(
     val shopId: Long,
     val orderId: Long,
     val sessionId: String,

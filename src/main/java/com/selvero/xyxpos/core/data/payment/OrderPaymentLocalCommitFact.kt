@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.payment
 /**
  * Only MATCHING_PAYMENT_NOT_COMMITTED lets resumeBeforeAcquire submit a recovery.
  */
-internal enum class OrderPaymentLocalCommitFact {
+enum class OrderPaymentLocalCommitFact {
     MATCHING_PAYMENT_COMMITTED,
     MATCHING_PAYMENT_NOT_COMMITTED,
     IDENTITY_CONFLICT,

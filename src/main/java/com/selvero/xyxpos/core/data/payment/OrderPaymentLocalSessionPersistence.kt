@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
  * Every call is scoped by database, token, shop and order. compareAndSet receives the snapshot the
  * caller expects to replace.
  */
-internal interface OrderPaymentLocalSessionPersistence {
+interface OrderPaymentLocalSessionPersistence {
     fun load(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,

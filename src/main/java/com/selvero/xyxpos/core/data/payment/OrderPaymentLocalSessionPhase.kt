@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.payment
 /**
  * A CONSUMED session has to be reopened before commit recovery can resume.
  */
-internal enum class OrderPaymentLocalSessionPhase {
+enum class OrderPaymentLocalSessionPhase {
     ACQUIRED,
     COMMITTING,
     CONSUMED,

@@ -49,7 +49,7 @@ object PaymentBackendCommands {
         failure: Throwable,
     ): Boolean {
         ShopDataScope.requireUnchanged(token)
-        if (requiresPaymentResultConfirmation(failure)) return false
+        if (failure.requiresPaymentResultConfirmation()) return false
         return !PaymentCreationIntentCoordinator.hasCreationToRecover(
             token.shopId,
             orderId,

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
  *
  * 管理按订单加锁的操作门、正在执行的 HTTP 尝试与操作，以及已确认的远端支付结果。
  */
-internal class PaymentCreationExecutionState {
+class PaymentCreationExecutionState {
     /**
      * One gate per key pair, so operations on the same key wait for each other while other keys
      * proceed.

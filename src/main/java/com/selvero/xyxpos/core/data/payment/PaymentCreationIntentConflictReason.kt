@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.payment
 /**
  * Internal, so callers outside the module see only the public exception and its orderId.
  */
-internal enum class PaymentCreationIntentConflictReason {
+enum class PaymentCreationIntentConflictReason {
     ATTEMPT_ID_CONFLICT,
     ATTEMPT_BINDING_MISMATCH,
     REMOTE_PAYMENT_BINDING_MISMATCH,

@@ -76,7 +76,7 @@ object PaymentCreationIntentCoordinator {
                         payment.id?.let { paymentId ->
                             payment.payStatus
                                 .let { PayStatus.fromValue(it) }
-                                ?.takeIf { status -> status.isTerminal() }
+                                ?.takeIf { status -> status.isTerminal }
                                 ?.let { status -> paymentId to status }
                         }
                     }
@@ -111,7 +111,7 @@ object PaymentCreationIntentCoordinator {
         val operation = persistence.loadByRemotePayment(token.shopId, paymentId) ?: return null
         require(operation.intent.shopId == token.shopId)
         require(operation.intent.remotePaymentId == paymentId)
-        return requirePersistedRemotePayment(operation) to
+        return operation.requirePersistedRemotePayment() to
             operation.operation.channelSnapshot
     }
 

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.payment
 
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.log.diagnosticOrNull
 import java.util.UUID
@@ -12,11 +13,11 @@ private sealed interface StartResult {
 }
 
 private fun defaultUpsertRiskHold(): suspend (PaymentCreationRiskHold) -> Boolean = { hold ->
-    runCatching { OrderPaymentRiskHoldRegistry.acquire(hold) }.getOrDefault(false)
+    runCatching { OrderSyncBridge.upsertPaymentCreationRiskHold(hold) }.getOrDefault(false)
 }
 
 private fun defaultClearRiskHold(): suspend (Long, Long, PaymentCreationRiskHoldClearance) -> Boolean = { shopId, orderId, clearance ->
-    runCatching { OrderPaymentRiskHoldRegistry.clear(shopId, orderId, clearance) }.getOrDefault(false)
+    runCatching { OrderSyncBridge.clearPaymentCreationRiskHold(orderId, clearance) }.getOrDefault(false)
 }
 
 /**

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.payment
 /**
  * Internal, so only this module reads or sets the phase.
  */
-internal enum class PaymentCreationRiskHoldPhase {
+enum class PaymentCreationRiskHoldPhase {
     CREATION_RESERVED,
     REMOTE_BOUND,
 }

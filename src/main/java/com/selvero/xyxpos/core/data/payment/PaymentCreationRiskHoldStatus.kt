@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.payment
 /**
  * canDiscardRejectedAttempt requires RELEASED; NOT_ACQUIRED and ACTIVE block discarding.
  */
-internal enum class PaymentCreationRiskHoldStatus {
+enum class PaymentCreationRiskHoldStatus {
     NOT_ACQUIRED,
     ACTIVE,
     RELEASED,

@@ -142,7 +142,7 @@ internal class RoomPaymentCreationIntentPersistence(
                 ?: return@transaction
             // A pointer reused by another attempt is left alone.
             if (record.operation.operationId != operationId || record.intent.attemptId != attemptId) return@transaction
-            if (!canDiscardRejectedAttempt(record)) return@transaction
+            if (!record.canDiscardRejectedAttempt()) return@transaction
             dao.insertOrReplace(
                 CoreKeyValueEntity(
                     recordKey,

@@ -126,7 +126,7 @@ object PosRolePermissionRepository {
                 val current = mutableSnapshot.value.takeIf { it.token == token } ?: PosPermissionSnapshot(token = token)
                 publish(current.copy(
                     roles = confirmed.roles,
-                    refreshPending = false,
+                    refreshing = false,
                     confirmedRoleIds = confirmed.confirmedRoleIds
                 ))
                 restoredToken = token
@@ -242,7 +242,7 @@ object PosRolePermissionRepository {
                     publish(
                         base.copy(
                             roles = persisted.roles,
-                            refreshPending = false,
+                            refreshing = false,
                             confirmedRoleIds = persisted.confirmedRoleIds
                         )
                     )

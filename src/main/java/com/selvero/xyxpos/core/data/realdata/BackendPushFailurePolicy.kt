@@ -28,6 +28,6 @@ object BackendPushFailurePolicy {
             if (cause is SyncIsolatedRecordsException) return classify(cause, visited)
             cause = cause.cause
         }
-        return failure.canRetryBackendProjectionFailure()
+        return canRetryBackendProjectionFailure(failure)
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
  */
 suspend fun executeGoodsDataEndpointRequests(
     endpointKeys: List<String>,
-    fetchEndpoint: suspend (String) -> Any?
+    fetchEndpoint: suspend (String) -> Any
 ): List<GoodsDataEndpointOutcome> = endpointKeys.map { endpointKey ->
     currentCoroutineContext().ensureActive()
     try {

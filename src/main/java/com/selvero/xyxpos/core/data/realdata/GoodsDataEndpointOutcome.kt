@@ -4,7 +4,7 @@ package com.selvero.xyxpos.core.data.realdata
  * Both payload and failureMessage default to null; nothing here forces exactly one of them to be
  * set.
  */
-internal data class GoodsDataEndpointOutcome(
+data class GoodsDataEndpointOutcome(
     val key: String,
     val payload: GoodsDataEndpointPayload? = null,
     val failureMessage: String? = null,

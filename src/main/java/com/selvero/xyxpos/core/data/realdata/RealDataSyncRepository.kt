@@ -41,8 +41,8 @@ class RealDataSyncRepository(
     fun syncTasks(
         tasks: List<RealDataSyncTask>,
         expectedShopToken: ShopDataScopeToken = ShopDataScope.captureToken(),
-        onStarted: (RealDataSyncTask) -> Unit = {},
-        onTaskFinished: (RealDataSyncTaskResult) -> Unit = {},
+        onStarted: suspend (RealDataSyncTask) -> Unit = {},
+        onTaskFinished: suspend (RealDataSyncTaskResult) -> Unit = {},
     ): Single<RealDataSyncSummary> = Single.fromCallable {
         val startedAt = System.currentTimeMillis()
         val results = runBlocking {

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Business-aware snapshot of the orders and desk records of one shop that a table data reset works on.
  * Returned row sets are mutable and independent from the SQLite cursor.
  */
-internal class TableDataResetSelection(
+class TableDataResetSelection(
     val shopId: Long,
     val orderIds: MutableSet<Long>,
     val removableRecordIds: MutableSet<Long>,

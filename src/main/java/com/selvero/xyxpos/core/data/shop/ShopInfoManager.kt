@@ -129,7 +129,7 @@ object ShopInfoManager {
             writer.rows(
                 "shop_info",
                 {
-                    val shopInfoRows = data.shopSettingRows("shopInfo", allowDirectObject = true)
+                    val shopInfoRows = data.shopSettingRows("shopInfo")
                     // With no "shopInfo" key, the body itself is treated as a single shop record.
                     // It must have "id" plus a currency or time zone field, so an object holding
                     // only other settings is not mistaken for shop info.
@@ -209,7 +209,7 @@ object ShopInfoManager {
 
             writer.rows(
                 "shop_service_fee",
-                { data.shopSettingRows("shopServiceFee", allowDirectObject = true) },
+                { data.shopSettingRows("shopServiceFee") },
                 { item -> toShopServiceFeeEntity(item)?.also { entity ->
                     require(entity.deptId == expectedShopToken.shopId) { "店铺配置归属不匹配 table=shop_service_fee" }
                 } },
@@ -750,7 +750,7 @@ object ShopInfoManager {
             createTime = json.stringValue("createTime"),
             updateBy = json.stringValue("updateBy"),
             updateTime = json.stringValue("updateTime"),
-            fee = json.decimalValue("费用")
+            费用 = json.decimalValue("费用")
         )
     }
 

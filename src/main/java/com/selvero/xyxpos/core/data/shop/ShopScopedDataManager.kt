@@ -116,11 +116,12 @@ object ShopScopedDataManager {
                     ShopDataScope.requireUnchanged(token)
                     action()
                     ShopDataScope.requireUnchanged(token)
+                    Unit
                 }
             }
         ) { name, error ->
             failures += error
-            logSyncFailure("ShopScopedData", "本地缓存恢复失败 step=$name shopId=${token.shopId}", failure = error)
+            logSyncFailure("ShopScopedData", "本地缓存恢复失败 step=$name shopId=${token.shopId}", raw = null, failure = error)
             // The scope is re-checked even on failure, so an error caused by a shop switch
             // surfaces as a scope mismatch instead of being collected as an ordinary step failure.
             ShopDataScope.requireUnchanged(token)
@@ -443,6 +444,7 @@ object ShopScopedDataManager {
             logSyncFailure(
                 tag = "ShopScopedData",
                 context = "缓存步骤失败 step=$name shopId=${token?.shopId}",
+                raw = null,
                 failure = error
             )
             // The scope is re-checked after logging, so a failure that coincides with a shop

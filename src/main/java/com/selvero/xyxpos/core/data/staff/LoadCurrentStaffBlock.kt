@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.staff
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 
 internal suspend fun loadCurrentStaffBlock(): PosStaffAccount? {
-    val staffs = PosStaffSession.loginStaffAccounts.ifEmpty {
+    val staffs = PosStaffSession.cachedLoginStaffAccounts.ifEmpty {
         PosStaffSession.refreshLoginStaffAccounts()
     }
     val currentId = CoreDatabaseManager.getDatabase()

@@ -15,7 +15,7 @@ internal suspend fun loadLoginStaffAccountsBlock(
     }
     // Checked after the cache step, which may suspend, so a shop switch during it is caught.
     ShopDataScope.requireUnchanged(token)
-    val staff = PosStaffSession.loginStaffAccounts
+    val staff = PosStaffSession.cachedLoginStaffAccounts
     // Falls back to the stored staff ID when peek yields no session.
     val staffId = PosStaffSession.peekCurrentLoginSession()?.staffId
         ?: CoreDatabaseManager.getDatabase()

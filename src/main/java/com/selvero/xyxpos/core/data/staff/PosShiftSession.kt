@@ -28,6 +28,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -47,6 +48,17 @@ public object PosShiftSession {
      */
     public suspend fun ensureCurrentShift(staff: PosStaffAccount? = null): PosShiftSessionSnapshot =
         ShiftBusinessCommands.ensure(staffId = (staff ?: PosStaffSession.ensureCurrentStaff()).id)
+
+    /** The master check ensureOnMaster runs, for callers outside it. */
+    internal fun ensureOnMasterValidate(
+        execution: CoroutineContext,
+        validateOrigin: () -> Unit,
+        token: ShopDataScopeToken
+    ) {
+        execution.ensureActive()
+        validateOrigin()
+        ShiftBusinessCommands.requireMaster(token)
+    }
 
     internal suspend fun ensureOnMaster(
         staffId: Long,
@@ -649,12 +661,12 @@ public object PosShiftSession {
         return handoverAtMillis.takeIf { handedOver && it > 0L } ?: nowAtMillis
     }
 
-    private fun CoreKeyValueDao.loadShiftRecords(shopId: Long): List<PosShiftSessionSnapshot> {
+    internal fun CoreKeyValueDao.loadShiftRecords(shopId: Long): List<PosShiftSessionSnapshot> {
         // A missing key gives an empty list.
         return getByKey(shiftRecordsKey(shopId))?.value?.toShiftSessionSnapshots().orEmpty()
     }
 
-    private fun CoreKeyValueDao.saveShiftRecords(
+    internal fun CoreKeyValueDao.saveShiftRecords(
         records: List<PosShiftSessionSnapshot>,
         shopId: Long
     ) {

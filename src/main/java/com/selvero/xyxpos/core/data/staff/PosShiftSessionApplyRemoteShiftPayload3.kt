@@ -23,7 +23,7 @@ internal suspend fun applyRemoteShiftPayload(
             return@run false
         }
         val dao = database.coreKeyValueDao()
-        val current = PosShiftSession.loadShiftRecords(dao, expectedShopToken.shopId).toMutableList()
+        val current = with(PosShiftSession) { dao.loadShiftRecords(expectedShopToken.shopId) }.toMutableList()
         val index = current.indexOfFirst { it.shiftId == incoming.shiftId }
         val oldSnapshot = current.getOrNull(index)
         // Only payments without a handover id are claimed. Ids are queried in batches of 500, and
@@ -53,7 +53,7 @@ internal suspend fun applyRemoteShiftPayload(
             return@run false
         }
         if (index < 0) current += incoming else current[index] = incoming
-        PosShiftSession.saveShiftRecords(dao, current, expectedShopToken.shopId)
+        with(PosShiftSession) { dao.saveShiftRecords(current, expectedShopToken.shopId) }
         if (cash != null) {
             ShiftCashStore.applySnapshot(database, incoming.shiftId, incoming.shopId, cash)
         }

@@ -33,7 +33,7 @@ internal suspend fun ensureOnMasterShift(
             PosShiftSession.ensureOnMasterValidate(execution, validateOrigin, token)
         }) {
             val dao = db.coreKeyValueDao()
-            val records = PosShiftSession.loadShiftRecords(dao, token.shopId).toMutableList()
+            val records = with(PosShiftSession) { dao.loadShiftRecords(token.shopId) }.toMutableList()
             val active = selectActiveStaffShift(records, staffId)
             val index = records.indexOfFirst { it.shiftId == active?.shiftId }
             val snapshot = if (index >= 0) {
@@ -45,7 +45,7 @@ internal suspend fun ensureOnMasterShift(
                 val staff = requireNotNull(db.employeeUserDao().getById(staffId, token.shopId)) {
                     "SHIFT_STAFF_MISSING"
                 }
-                require(staff.isAvailable) { "SHIFT_STAFF_UNAVAILABLE" }
+                require(staff.isAvailable()) { "SHIFT_STAFF_UNAVAILABLE" }
                 // Blank names and nicknames are skipped. The username is used as is, and the empty
                 // string applies only when all three are missing.
                 val name = staff.name?.takeIf { it.isNotBlank() }
@@ -71,7 +71,7 @@ internal suspend fun ensureOnMasterShift(
             }
             if (index < 0) {
                 records.add(snapshot)
-                PosShiftSession.saveShiftRecords(dao, records, token.shopId)
+                with(PosShiftSession) { dao.saveShiftRecords(records, token.shopId) }
                 created = true
             }
             snapshot
@@ -85,7 +85,7 @@ internal suspend fun ensureOnMasterShift(
 
     // Every shift of this staff member that is not yet handed over goes through
     // recoverAcceptedShift first, with the origin re-validated before each one.
-    val stale = PosShiftSession.loadShiftRecords(db.coreKeyValueDao(), token.shopId)
+    val stale = with(PosShiftSession) { db.coreKeyValueDao().loadShiftRecords(token.shopId) }
         .filter { it.staffId == staffId && !it.handedOver }
     stale.forEach { old ->
         PosShiftSession.ensureOnMasterValidate(execution, validateOrigin, token)
@@ -94,7 +94,7 @@ internal suspend fun ensureOnMasterShift(
     val staff = requireNotNull(db.employeeUserDao().getById(staffId, token.shopId)) {
         "SHIFT_STAFF_MISSING"
     }
-    require(staff.isAvailable) { "SHIFT_STAFF_UNAVAILABLE" }
+    require(staff.isAvailable()) { "SHIFT_STAFF_UNAVAILABLE" }
     // With a null identity this only looks up an active shift and never creates one.
     existingOrCreate(null)?.let { return it }
     // Validation runs again after the lookup and after reading the device id, before the open

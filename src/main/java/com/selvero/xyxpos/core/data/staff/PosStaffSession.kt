@@ -147,7 +147,7 @@ object PosStaffSession {
         employees: List<EmployeeUserEntity>,
     ) {
         val shopId = ShopDataScope.requireUnchanged(token)
-        val accounts = loginEligibleEmployees(employees, shopId)
+        val accounts = employees.loginEligibleEmployees(shopId)
             .map { it.toPosStaffAccount() }
         PosStaffAccountSnapshotStore.replace(token, accounts)
         cachedLoginStaffAccounts = accounts
@@ -155,7 +155,7 @@ object PosStaffSession {
         loginStaffAccountsCacheReady = true
         PosRolePermissionRepository.onEmployeesChanged(
             shopId,
-            authorizationEligibleEmployees(employees, shopId).map { it.toPosStaffAccount() },
+            employees.authorizationEligibleEmployees(shopId).map { it.toPosStaffAccount() },
         )
         publishTopBarAvatar(accounts, peekCurrentLoginSession()?.staffId)
     }
@@ -204,7 +204,7 @@ object PosStaffSession {
     suspend fun saveCurrentStaff(staff: PosStaffAccount) {
         val token = ShopDataScope.captureToken()
         val generation = synchronized(currentLoginSessionLock) { currentLoginSessionGeneration }
-        withContext(Dispatchers.IO) { token.saveCurrentStaff(staff, generation) }
+        withContext(Dispatchers.IO) { saveCurrentStaff(token, staff, generation) }
     }
 
     fun publishLoginSessionInMemory(

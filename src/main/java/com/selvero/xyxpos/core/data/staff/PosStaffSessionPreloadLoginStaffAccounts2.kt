@@ -9,5 +9,5 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 suspend fun preloadLoginStaffAccounts(token: ShopDataScopeToken): List<PosStaffAccount> {
     PosStaffAccountSnapshotStore.load(token)
     ShopDataScope.requireUnchanged(token)
-    return PosStaffSession.loginStaffAccounts
+    return PosStaffSession.cachedLoginStaffAccounts
 }

@@ -26,7 +26,7 @@ suspend fun recordBackendOpenReceipt(
         },
         block = {
             val keyValueDao = database.coreKeyValueDao()
-            val records = PosShiftSession.loadShiftRecords(keyValueDao, token.shopId).toMutableList()
+            val records = with(PosShiftSession) { keyValueDao.loadShiftRecords(token.shopId) }.toMutableList()
             val existingIndex = records.indexOfFirst { it.shiftId == shift.shiftId && it.staffId == shift.staffId }
             require(existingIndex >= 0) { "开班回执缺少原班次" }
             val existing = records[existingIndex]
@@ -44,7 +44,7 @@ suspend fun recordBackendOpenReceipt(
             } else {
                 val updated = existing.copy(backendOpenHandoverId = remoteId)
                 records[existingIndex] = updated
-                PosShiftSession.saveShiftRecords(keyValueDao, records, token.shopId)
+                with(PosShiftSession) { keyValueDao.saveShiftRecords(records, token.shopId) }
                 committedLocalChange = true
                 updated
             }

@@ -4,7 +4,7 @@ package com.selvero.xyxpos.core.data.staff
  * Pairs the published session with the local session it replaced, which is null when there was
  * none.
  */
-internal class StaffLoginRegistryMemoryPublication(
+class StaffLoginRegistryMemoryPublication(
     internal val session: PosStaffLoginSession,
     internal val previousLocalSession: PosStaffLoginSession?,
 )

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.sync
 /**
  * leaseReceivedAtMillis is the received_at value that the lease-guarded inbox updates must match.
  */
-internal data class SyncInboxLeaseReservation(
+data class SyncInboxLeaseReservation(
     val reservation: SyncInboxReservation,
     val leaseReceivedAtMillis: Long? = null,
 )

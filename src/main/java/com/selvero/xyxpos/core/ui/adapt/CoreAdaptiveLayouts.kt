@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -71,7 +72,7 @@ fun CoreAdaptiveFlowRow(
     verticalSpacing: Dp = 0.dp,
     maxLines: Int = Int.MAX_VALUE,
     verticalAlignment: Alignment.Vertical = Alignment.Top,
-    content: @Composable () -> Unit,
+    content: @Composable FlowRowScope.() -> Unit,
 ) {
     FlowRow(
         modifier = modifier,

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.shop.toTableOrOrderNotes
  * Labels are trimmed, and a null detail becomes an empty label.
  */
 fun List<ShopNoteEntity>.toOpenDeskRemarkLabels(): List<String> {
-    return toTableOrOrderNotes(this)
+    return toTableOrOrderNotes()
         .map { note -> note.details.orEmpty().trim() }
 }
 
@@ -16,7 +16,7 @@ fun createOpenDeskRemarkTags(
     selectedLabels: Set<String> = emptySet(),
     selectDefaultWhenEmpty: Boolean = false
 ): List<OpenDeskRemarkTagUiState> {
-    val tags = toTableOrOrderNotes(shopNotes)
+    val tags = shopNotes.toTableOrOrderNotes()
     val hasSelectedTag = tags.any { it.details.orEmpty().trim() in selectedLabels }
     // Preselect the default note only when none of the given labels matches a note
     val defaultLabel =

@@ -7,6 +7,6 @@ import java.math.BigDecimal
  */
 data class SplitOrderAllocationSnapshot(
     val orderId: Long,
-    val dishes: List<Pair<Long, BigDecimal?>>,
-    val packages: List<Pair<Long, Int>>,
+    val dishes: List<Pair<Long?, BigDecimal?>>,
+    val packages: List<Pair<Long?, Int?>>,
 )
