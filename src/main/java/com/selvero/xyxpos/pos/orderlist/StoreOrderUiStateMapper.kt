@@ -1854,7 +1854,7 @@ fun OrderInfoEntity.buildStoreOrderLogs(
             entries += createdAt to StoreOrderLogUiState(
                 timeText = formatDateTimeText(createdAt),
                 operatorText = autoLabelOperator,
-                details = orderAuditContent.text,
+                contentText = orderAuditContent.text,
                 eventKey = "process_${processRow.id}",
                 operatorResId = if (processType == OrderProcessType.PLACE_ORDER) {
                     // Placement rows resolve the operator resource from the operation source as
@@ -1864,10 +1864,10 @@ fun OrderInfoEntity.buildStoreOrderLogs(
                     storeOrderLogOperatorResId(autoLabelOperator)
                 },
                 operatorSourceResId = resolveStoreOrderSourceResId(operationSource),
-                statusLabelText = operationLabel,
-                statusLabelResId = resolveStoreOrderOperationLabelResId(processType, rawProcessDescription),
-                detailResId = orderAuditContent.resId,
-                detailArgs = orderAuditContent.arguments
+                actionText = operationLabel,
+                actionResId = resolveStoreOrderOperationLabelResId(processType, rawProcessDescription),
+                contentResId = orderAuditContent.resId,
+                contentArguments = orderAuditContent.arguments
             )
         }
 
@@ -1910,18 +1910,18 @@ fun OrderInfoEntity.buildStoreOrderLogs(
         entries += timeText to StoreOrderLogUiState(
             timeText = formatDateTimeText(timeText),
             operatorText = autoLabelOperator,
-            details = detailParts.joinToString(" · "),
+            contentText = detailParts.joinToString(" · "),
             eventKey = "payment_${paymentLine.paymentId ?: paymentLine.targetPaymentId ?: timeText}_${paymentLine.refunded}",
             operatorResId = storeOrderLogOperatorResId(autoLabelOperator),
             operatorSourceResId = resolveStoreOrderSourceResId(source),
-            statusLabelText = "",
-            statusLabelResId = if (paymentLine.refunded) {
+            actionText = "",
+            actionResId = if (paymentLine.refunded) {
                 R.string.pos_refund
             } else {
                 R.string.pos_collection
             },
-            detailResId = detailResId,
-            detailArgs = detailParts,
+            contentResId = detailResId,
+            contentArguments = detailParts,
             contentArgumentResIds = buildList {
                 add(paymentLabel.resId)
                 add(null)
@@ -1947,14 +1947,14 @@ fun OrderInfoEntity.buildStoreOrderLogs(
             entries += createdAt to StoreOrderLogUiState(
                 timeText = formatDateTimeText(createdAt),
                 operatorText = autoLabelOperator,
-                details = "",
+                contentText = "",
                 eventKey = "created",
                 operatorResId = resolveStoreOrderPlacementOperatorResId(autoLabelOperator, this.orderSource),
                 operatorSourceResId = resolveStoreOrderSourceResId(this.orderSource),
-                statusLabelText = "",
-                statusLabelResId = CoreR.string.core_common_order_created,
-                detailResId = CoreR.string.core_common_order_created_format,
-                detailArgs = listOf(resolvedTitle)
+                actionText = "",
+                actionResId = CoreR.string.core_common_order_created,
+                contentResId = CoreR.string.core_common_order_created_format,
+                contentArguments = listOf(resolvedTitle)
             )
         }
 
@@ -1978,22 +1978,22 @@ fun OrderInfoEntity.buildStoreOrderLogs(
             entries += settleTime to StoreOrderLogUiState(
                 timeText = formatDateTimeText(settleTime),
                 operatorText = autoLabelOperator,
-                details = "",
+                contentText = "",
                 eventKey = "settled",
                 operatorResId = storeOrderLogOperatorResId(autoLabelOperator),
                 operatorSourceResId = resolveStoreOrderSourceResId(this.orderSource),
-                statusLabelText = "",
-                statusLabelResId = if (isPayment) {
+                actionText = "",
+                actionResId = if (isPayment) {
                     R.string.pos_collection
                 } else {
                     CoreR.string.core_common_order_settled
                 },
-                detailResId = if (isPayment) {
+                contentResId = if (isPayment) {
                     CoreR.string.core_common_payment_received_format
                 } else {
                     CoreR.string.core_common_checkout_format
                 },
-                detailArgs = listOf(
+                contentArguments = listOf(
                     orderAuditPaymentTimeline.netReceivedAt(settleTime)?.let(::formatCurrency) ?: "--"
                 )
             )
