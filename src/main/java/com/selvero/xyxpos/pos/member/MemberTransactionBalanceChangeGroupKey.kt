@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.pos.member
 
-private data class MemberTransactionBalanceChangeGroupKey(
+private data class MemberTransactionGroupBalanceChangeKey(
     val shopId: Long,
     val memberId: Long,
     val source: String,
