@@ -39,6 +39,15 @@ public final class Toaster {
         });
     }
 
+    /** Shows the string resource [id] as a short toast, like {@link #show(CharSequence)}. */
+    public static void show(int id) {
+        Application app = application;
+        if (app == null) {
+            throw new IllegalStateException("Toaster.init(Application) has not been called");
+        }
+        show(app.getString(id));
+    }
+
     /** Hides the toast on screen, if any. */
     public static void cancel() {
         runOnMain(() -> {

@@ -34,6 +34,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
         player.setLooping(looping);
     }
 
+    public void setVolume(float leftVolume, float rightVolume) {
+        player.setVolume(leftVolume, rightVolume);
+    }
+
     public void setDataSource(IMediaDataSource source) {
         player.setDataSource(new MediaDataSource() {
             @Override

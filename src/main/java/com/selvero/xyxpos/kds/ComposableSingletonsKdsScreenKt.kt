@@ -29,12 +29,12 @@ object ComposableSingletonsKdsScreenKt {
             onQuickFilterClick = {},
             onViewTabClick = {},
             onServiceFilterClick = {},
-            onRefresh = {},
+            onSearchClick = {},
             onSearchDraftChange = {},
-            onOpenHistory = {},
-            onSettingClick = {},
-            onToggleFullScreen = {},
-            onBack = {}
+            onSearchSubmit = {},
+            onSearchDismiss = {},
+            onSearchClear = {},
+            onSettingClick = {}
         )
     }
 
@@ -55,12 +55,12 @@ object ComposableSingletonsKdsScreenKt {
             onQuickFilterClick = {},
             onViewTabClick = {},
             onServiceFilterClick = {},
-            onRefresh = {},
+            onSearchClick = {},
             onSearchDraftChange = {},
-            onOpenHistory = {},
-            onSettingClick = {},
-            onToggleFullScreen = {},
-            onBack = {}
+            onSearchSubmit = {},
+            onSearchDismiss = {},
+            onSearchClear = {},
+            onSettingClick = {}
         )
     }
 }

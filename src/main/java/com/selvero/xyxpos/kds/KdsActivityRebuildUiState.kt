@@ -83,8 +83,9 @@ internal suspend fun KdsActivity.rebuildUiStateAsync(
         dishActionRunning,
         this.stationSettings
     ).copy(
-        derivedStateLoading = true,
-        selectedMergedDishGroupKey = null
+        // The built state is what the screen shows now, so its content counts as ready. The
+        // selected merged group is read back from the detail panel below.
+        contentReady = true
     )
     // Write the reconciled selection and dialog states back so the activity fields match what is
     // displayed.

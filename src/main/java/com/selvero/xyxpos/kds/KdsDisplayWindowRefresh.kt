@@ -37,7 +37,7 @@ class KdsDisplayWindowRefresh(
 
 /**
  * State is kept as-is only when the revision is unchanged and the display window is still open;
- * otherwise selection, both dialogs and the pending-refresh flag are cleared.
+ * otherwise selection, both dialogs and the running-action flag are cleared.
  */
 fun KdsScreenUiState.forResume(
     nowMillis: Long,
@@ -50,7 +50,7 @@ fun KdsScreenUiState.forResume(
             orderSelectionState = KdsOrderSelectionUiState(),
             quantityDialogState = null,
             stageCompletionDialogState = null,
-            isRefreshPending = false
+            actionRunning = false
         )
     }
 }

@@ -70,7 +70,7 @@ object KdsOrderItemActionPolicy {
         // accepts it on the completed tab.
         return card.copy(
             items = listOf(item),
-            actionText = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_revoke),
+            stageActionText = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_revoke),
             rollbackSourceStage = state.sourceStage
         )
     }
@@ -95,7 +95,7 @@ object KdsOrderItemActionPolicy {
             quantityText = item.quantityText,
             currentQuantity = item.availableQuantity,
             selectedQuantity = if (KdsCardActionType.ADVANCE in actions) 1 else item.availableQuantity,
-            refundQuantity = item.availableQuantity,
+            maxQuantity = item.availableQuantity,
             sourceStage = item.stage,
             availableActions = actions,
             stageActionText = CoreText.resource(

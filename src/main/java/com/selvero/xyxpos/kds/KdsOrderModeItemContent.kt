@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 import com.selvero.xyxpos.kds.bean.KdsOrderCardUiState
+import com.selvero.xyxpos.kds.bean.KdsOrderItemUiState
 import com.selvero.xyxpos.kds.bean.KdsScreenUiState
 import com.selvero.xyxpos.kds.component.KdsOrderCard
 
@@ -34,18 +35,18 @@ private class KdsOrderModeItemContent(
         KdsOrderCard(
             card = orderCard,
             modifier = Modifier,
-            manualAdvanceEnabled = pickupManualEnabled,
-            pickupMode = isCardContext,
+            isActive = pickupManualEnabled,
+            multiSelectMode = isCardContext,
             selectedItemIds = if (isCardContext) uiState.orderSelectionState.selectedItemIds else emptySet(),
             actionsEnabled = enabled,
-            onToggleMode = remember(onToggleOrderMultiSelect, orderCard) {
+            onSelectAllClick = remember(onToggleOrderMultiSelect, orderCard) {
                 { onToggleOrderMultiSelect(orderCard) }
             },
             onFooterClick = remember(onOrderCardActionClick, orderCard) {
                 { onOrderCardActionClick(orderCard) }
             },
             onItemClick = remember(onOrderItemClick, orderCard) {
-                { itemId -> onOrderItemClick(orderCard, itemId) }
+                { item: KdsOrderItemUiState -> item.itemId?.let { itemId -> onOrderItemClick(orderCard, itemId) } }
             },
         )
     }

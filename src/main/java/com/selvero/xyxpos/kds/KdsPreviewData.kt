@@ -75,7 +75,7 @@ internal object KdsPreviewData {
                 // chips and four cards, chips five to eight get keys (5, 5) to (8, 8), which no
                 // card here carries.
                 bottomQueueChips.mapIndexed { index, chip ->
-                    chip.copy(key = KdsOrderCardKey(index + 1L, index + 1L))
+                    chip.copy(cardKey = KdsOrderCardKey(index + 1L, index + 1L))
                 }
             } else {
                 emptyList()
@@ -215,7 +215,7 @@ internal object KdsPreviewData {
             tableCode = "A005",
             orderCode = "# 1",
             elapsedText = CoreText.raw("49 min"),
-            elapsedLabel = CoreText.resource(R.string.kds_prep),
+            footerText = CoreText.resource(R.string.kds_prep),
             progressText = "3/7",
             priorityLevel = KdsPriorityLevel.CRITICAL,
             stageActionText = CoreText.resource(R.string.kds_done),
@@ -233,7 +233,7 @@ internal object KdsPreviewData {
                 KdsOrderItemUiState(
                     name = CoreText.raw("虾仁菠菜"),
                     quantityText = "1",
-                    tags = listOf("大份", "微辣")
+                    noteLines = listOf("大份", "微辣")
                 ),
                 KdsOrderItemUiState(
                     name = CoreText.raw("酸辣蕨根粉"),
@@ -241,13 +241,11 @@ internal object KdsPreviewData {
                 ),
                 KdsOrderItemUiState(
                     name = CoreText.raw("拍黄瓜"),
-                    quantityText = "1/3",
-                    addOn = true
+                    quantityText = "1/3"
                 ),
                 KdsOrderItemUiState(
                     name = CoreText.raw("芹菜腐竹"),
-                    quantityText = "2/2",
-                    addOn = true
+                    quantityText = "2/2"
                 )
             )
         ),
@@ -255,12 +253,12 @@ internal object KdsPreviewData {
             tableCode = "A006 + A008",
             orderCode = "# 2",
             elapsedText = CoreText.raw("32 min"),
-            elapsedLabel = CoreText.resource(R.string.kds_prep),
+            footerText = CoreText.resource(R.string.kds_prep),
             progressText = "2/6",
             priorityLevel = KdsPriorityLevel.URGENT,
             stageActionText = CoreText.resource(R.string.kds_done),
             orderNote = "",
-            flagLabel = CoreText.raw("X2"),
+            rushMultiplierText = CoreText.raw("X2"),
             items = listOf(
                 KdsOrderItemUiState(
                     name = CoreText.raw("拍黄瓜"),
@@ -269,7 +267,7 @@ internal object KdsPreviewData {
                 KdsOrderItemUiState(
                     name = CoreText.raw("麻辣牛肉"),
                     quantityText = "1",
-                    tags = listOf("加: 腐竹 x1 / 百叶 x2", "请多放辣椒，越来越好，谢谢!!")
+                    noteLines = listOf("加: 腐竹 x1 / 百叶 x2", "请多放辣椒，越来越好，谢谢!!")
                 ),
                 KdsOrderItemUiState(
                     name = CoreText.raw("酸辣蕨根粉"),
@@ -278,13 +276,11 @@ internal object KdsPreviewData {
                 KdsOrderItemUiState(
                     name = CoreText.raw("拍黄瓜"),
                     quantityText = "1/3",
-                    addOn = true,
-                    refund = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_return)
+                    tagText = CoreText.resource(com.selvero.xyxpos.core.R.string.core_common_return)
                 ),
                 KdsOrderItemUiState(
                     name = CoreText.raw("芹菜腐竹"),
-                    quantityText = "2/2",
-                    addOn = true
+                    quantityText = "2/2"
                 )
             )
         ),
@@ -292,7 +288,7 @@ internal object KdsPreviewData {
             tableCode = "T3020",
             orderCode = "# 1",
             elapsedText = CoreText.raw("20 min"),
-            elapsedLabel = CoreText.resource(R.string.kds_prep),
+            footerText = CoreText.resource(R.string.kds_prep),
             progressText = "5/7",
             priorityLevel = KdsPriorityLevel.WARNING,
             stageActionText = CoreText.resource(R.string.kds_done),
@@ -305,7 +301,7 @@ internal object KdsPreviewData {
                 KdsOrderItemUiState(
                     name = CoreText.raw("罐装可乐"),
                     quantityText = "1",
-                    tags = listOf("小份", "微辣")
+                    noteLines = listOf("小份", "微辣")
                 ),
                 KdsOrderItemUiState(
                     name = CoreText.raw("酸辣蕨根粉"),
@@ -313,13 +309,11 @@ internal object KdsPreviewData {
                 ),
                 KdsOrderItemUiState(
                     name = CoreText.raw("拍黄瓜"),
-                    quantityText = "3/3",
-                    addOn = true
+                    quantityText = "3/3"
                 ),
                 KdsOrderItemUiState(
                     name = CoreText.raw("芹菜腐竹"),
-                    quantityText = "2/2",
-                    addOn = true
+                    quantityText = "2/2"
                 )
             )
         ),
@@ -327,7 +321,7 @@ internal object KdsPreviewData {
             tableCode = "G00056",
             orderCode = "# 1",
             elapsedText = CoreText.raw("5 min"),
-            elapsedLabel = CoreText.resource(R.string.kds_prep),
+            footerText = CoreText.resource(R.string.kds_prep),
             progressText = "3/7",
             priorityLevel = KdsPriorityLevel.NORMAL,
             stageActionText = CoreText.resource(R.string.kds_done),
@@ -344,7 +338,7 @@ internal object KdsPreviewData {
                 KdsOrderItemUiState(
                     name = CoreText.raw("虾仁菠菜"),
                     quantityText = "1",
-                    tags = listOf("大份", "微辣")
+                    noteLines = listOf("大份", "微辣")
                 ),
                 KdsOrderItemUiState(
                     name = CoreText.raw("酸辣蕨根粉"),
@@ -352,13 +346,11 @@ internal object KdsPreviewData {
                 ),
                 KdsOrderItemUiState(
                     name = CoreText.raw("拍黄瓜"),
-                    quantityText = "1/3",
-                    addOn = true
+                    quantityText = "1/3"
                 ),
                 KdsOrderItemUiState(
                     name = CoreText.raw("芹菜腐竹"),
-                    quantityText = "2/2",
-                    addOn = true
+                    quantityText = "2/2"
                 )
             )
         )
@@ -368,56 +360,56 @@ internal object KdsPreviewData {
      * The first four chips follow the four order cards in the same order, with the same table and
      * priority. The second chip shows "A006" where its card's tableName is "A006 + A008". Labels
      * repeat, as "A006" appears twice, so chips are told apart only by the index-based key. Only
-     * the first chip has waitingLabel set.
+     * the first chip is selected.
      */
     private val bottomQueueChips = listOf(
         KdsBottomQueueChipUiState(
-            label = "A005",
-            rankLabel = "#1",
+            tableCode = "A005",
+            orderCode = "#1",
             priorityLevel = KdsPriorityLevel.CRITICAL,
-            waitingLabel = true
+            selected = true
         ),
         KdsBottomQueueChipUiState(
-            label = "A006",
-            rankLabel = "#2",
+            tableCode = "A006",
+            orderCode = "#2",
             priorityLevel = KdsPriorityLevel.URGENT,
-            waitingLabel = false
+            selected = false
         ),
         KdsBottomQueueChipUiState(
-            label = "T3020",
-            rankLabel = "#1",
+            tableCode = "T3020",
+            orderCode = "#1",
             priorityLevel = KdsPriorityLevel.WARNING,
-            waitingLabel = false
+            selected = false
         ),
         KdsBottomQueueChipUiState(
-            label = "G00056",
-            rankLabel = "#1",
+            tableCode = "G00056",
+            orderCode = "#1",
             priorityLevel = KdsPriorityLevel.NORMAL,
-            waitingLabel = false
+            selected = false
         ),
         KdsBottomQueueChipUiState(
-            label = "G00052",
-            rankLabel = "#1",
+            tableCode = "G00052",
+            orderCode = "#1",
             priorityLevel = KdsPriorityLevel.NORMAL,
-            waitingLabel = false
+            selected = false
         ),
         KdsBottomQueueChipUiState(
-            label = "A006",
-            rankLabel = "#1",
+            tableCode = "A006",
+            orderCode = "#1",
             priorityLevel = KdsPriorityLevel.NORMAL,
-            waitingLabel = false
+            selected = false
         ),
         KdsBottomQueueChipUiState(
-            label = "T3000",
-            rankLabel = "#1",
+            tableCode = "T3000",
+            orderCode = "#1",
             priorityLevel = KdsPriorityLevel.NORMAL,
-            waitingLabel = false
+            selected = false
         ),
         KdsBottomQueueChipUiState(
-            label = "A001",
-            rankLabel = "#1",
+            tableCode = "A001",
+            orderCode = "#1",
             priorityLevel = KdsPriorityLevel.NORMAL,
-            waitingLabel = false
+            selected = false
         )
     )
 
@@ -437,7 +429,7 @@ internal object KdsPreviewData {
                     quantityText = "1",
                     priorityLevel = KdsPriorityLevel.URGENT,
                     optionLines = listOf("大份", "微辣", "不要葱花"),
-                    flagLabel = true
+                    urged = true
                 ),
                 KdsDishCardUiState(
                     orderCode = "G0053",
@@ -555,7 +547,7 @@ internal object KdsPreviewData {
             countText = "10",
             priorityLevel = KdsPriorityLevel.CRITICAL,
             selected = true,
-            topLeftBadge = true
+            urged = true
         ),
         KdsMergedDishTileUiState(
             dishName = CoreText.raw("非常好吃的酸菜..."),
@@ -616,8 +608,7 @@ internal object KdsPreviewData {
 
     /**
      * This panel is non-null only in MERGED_DISH mode. totalQuantityText is a literal and is not
-     * summed from the cards, whose counts add to 1 + 2 + 2 + 1 = 6. Only the first detail card is
-     * selected. orderNo values repeat, so a card is identified by its position, not by its order
+     * summed from the cards, whose counts add to 1 + 2 + 2 + 1 = 6. orderNo values repeat, so a card is identified by its position, not by its order
      * number.
      */
     private val mergedDetailPanel = KdsMergedDishDetailPanelUiState(
@@ -630,8 +621,7 @@ internal object KdsPreviewData {
                 quantityText = "1",
                 priorityLevel = KdsPriorityLevel.CRITICAL,
                 noteLines = listOf("不要葱花"),
-                elapsedText = CoreText.raw("49 min"),
-                selected = true
+                elapsedText = CoreText.raw("49 min")
             ),
             KdsMergedDishDetailCardUiState(
                 orderCode = "A004",

@@ -53,15 +53,15 @@ object KdsRuntimeCache {
         require(sourceSnapshot.batches.all { it.deptId == expectedShopId }) {
             "KDS批次快照包含其它店铺数据"
         }
-        // Selection, pending action and error are cleared so a restored screen starts without
+        // Selection, running action and error are cleared so a restored screen starts without
         // transient state.
         cachedSnapshot = KdsRuntimeSnapshot(
             shopId = expectedShopId,
             sourceSnapshot = sourceSnapshot,
             screenUiState = screenUiState.copy(
                 orderSelectionState = KdsOrderSelectionUiState(),
-                pendingAction = null,
-                hasLoadedData = true,
+                actionRunning = false,
+                contentReady = true,
                 loadErrorMessage = null
             ),
             selectedServiceFilter = selectedServiceFilter,

@@ -13,8 +13,8 @@ object KdsStationItemScopePolicy {
         // This only forwards to KdsItemScopePolicy, so any change there changes this result.
         return KdsItemScopePolicy.includes(
             stallId = stallId,
-            bindingMode = bindingMode,
-            boundStallIds = boundStallIds
+            mode = bindingMode,
+            ids = boundStallIds
         )
     }
 }

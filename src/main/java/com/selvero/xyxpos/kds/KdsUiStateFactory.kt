@@ -345,7 +345,7 @@ object KdsUiStateFactory {
         val screenUiState = KdsScreenUiState(
             timeoutSpeechCandidates = timeoutSpeechCandidates,
             nextTimeoutAtMillis = nextTimeoutTransitionAtMillis,
-            visibleRefreshAtMillis = visibleRefreshAtMillis,
+            displayWindowValidUntilMillis = visibleRefreshAtMillis,
             stationSubtitle = stationTitle,
             currentTimeText = currentTimeText,
             stageTabs = buildStageTabs(selectedStage, stageTabCounts, workResponsibilities),
@@ -389,8 +389,8 @@ object KdsUiStateFactory {
             } else {
                 null
             },
-            KdsOrderSelectionUiState(),
-            null
+            orderSelectionState = KdsOrderSelectionUiState(),
+            quantityDialogState = null
         )
         CoreLogger.i(
             TAG,
@@ -444,7 +444,7 @@ object KdsUiStateFactory {
                         R.string.kds_done
                     }
                 ),
-                actionEnabled = completed
+                completed = completed
             )
         }
     }
@@ -663,7 +663,7 @@ object KdsUiStateFactory {
                     itemType = item.itemType,
                     orderId = item.orderId,
                     detailId = item.detailId,
-                    kdsProcess = toStageTabType(item),
+                    stage = toStageTabType(item),
                     availableQuantity = effectiveQuantity(item)
                 )
             }
@@ -707,10 +707,10 @@ object KdsUiStateFactory {
                     KdsCardActionType.ADVANCE
                 },
                 rollbackSourceStage = toCompletedSourceStage(completedFilter),
-                completedSourceStagesAllowed = orderStageItems.isNotEmpty(),
-                rollbackable = selectedStage != KdsStageTabType.COMPLETED,
-                0,
-                statusText = if (done >= total && total > 0) CoreText.resource(R.string.kds_done) else CoreText.resource(R.string.kds_pending)
+                canPerformStageAction = orderStageItems.isNotEmpty(),
+                supportsItemSelection = selectedStage != KdsStageTabType.COMPLETED,
+                selectedItemCount = 0,
+                footerText = if (done >= total && total > 0) CoreText.resource(R.string.kds_done) else CoreText.resource(R.string.kds_pending)
             )
         }.sortedByDescending { it.priorityLevel.sortWeight }
     }
@@ -887,7 +887,7 @@ object KdsUiStateFactory {
             return OrderGoodsAmountCalculator.quantityText(
                 item = requireNotNull(item.goods),
                 quantity = effectiveQty,
-                displayUnitId = ""
+                normalPrefix = ""
             )
         }
         val servedQty = item.mealedOperationCount
@@ -1437,7 +1437,7 @@ object KdsUiStateFactory {
             .map { item ->
                 val order = item.orderId?.let(orderMap::get)
                 KdsDishCardUiState(
-                    tableCode = resolveOrderSourceLabel(
+                    orderCode = resolveOrderSourceLabel(
                         order = order,
                         orderId = item.orderId,
                         deskName = item.orderId?.let(deskNamesByOrderId::get)
@@ -1456,10 +1456,10 @@ object KdsUiStateFactory {
                     serviceType = resolveOrderServiceType(order),
                     urged = item.rushStatus == true,
                     completed = selectedStage == KdsStageTabType.COMPLETED,
-                    detailId = item.id,
+                    itemId = item.id,
                     orderId = item.orderId,
                     orderIdentity = order?.orderSn?.takeIf { it.isNotBlank() } ?: item.orderId?.toString().orEmpty(),
-                    batchId = item.detailId,
+                    detailId = item.detailId,
                     stage = selectedStage
                 )
             }
@@ -1500,7 +1500,7 @@ object KdsUiStateFactory {
                     ).map { item ->
                         val order = item.orderId?.let(orderMap::get)
                         KdsMergedDishDetailCardUiState(
-                            tableCode = resolveOrderSourceLabel(
+                            orderCode = resolveOrderSourceLabel(
                                 order = order,
                                 orderId = item.orderId,
                                 deskName = item.orderId?.let(deskNamesByOrderId::get)
@@ -1509,7 +1509,7 @@ object KdsUiStateFactory {
                             orderIdentity = order?.orderSn?.takeIf { it.isNotBlank() } ?: item.orderId?.toString().orEmpty(),
                             batchCreatedAtMillis = item.batchCreatedAtMillis,
                             itemType = item.itemType,
-                            kdsProcess = toStageTabType(item),
+                            stage = toStageTabType(item),
                             availableQuantity = effectiveQuantity(item),
                             serviceType = resolveOrderServiceType(order),
                             elapsedText = resolveStageElapsedText(selectedStage, item, now),
@@ -1537,7 +1537,7 @@ object KdsUiStateFactory {
             return OrderGoodsAmountCalculator.quantityText(
                 item = requireNotNull(item.goods),
                 quantity = effectiveQty,
-                displayUnitId = ""
+                normalPrefix = ""
             )
         }
         return effectiveQty.toString()

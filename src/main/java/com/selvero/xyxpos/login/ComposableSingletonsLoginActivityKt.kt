@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.selvero.xyxpos.core.ui.adapt.ssp
 
 // Fallback avatar content showing the "LP" initials centred in the avatar box.
-object `ComposableSingletons$LoginActivityKt` {
+object `ComposableSingletonsLoginActivityKt` {
     /**
      * Runs with a BoxScope receiver, which is what makes Modifier.align available; the text and
      * colour are fixed, so every fallback avatar looks the same.

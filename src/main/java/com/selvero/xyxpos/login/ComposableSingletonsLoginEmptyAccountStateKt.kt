@@ -3,7 +3,7 @@ package com.selvero.xyxpos.login
 import androidx.compose.runtime.Composable
 
 // Preview content for the empty account state.
-object `ComposableSingletons$LoginEmptyAccountStateKt` {
+object `ComposableSingletonsLoginEmptyAccountStateKt` {
     /**
      * onRetry is a no-op, so a retry has no effect here.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Preview content for the password dialog in its idle and error states.
-object `ComposableSingletons$LoginPasswordDialogKt` {
+object `ComposableSingletonsLoginPasswordDialogKt` {
     /**
      * Idle state with a three-digit password, showing a partly entered value.
      */

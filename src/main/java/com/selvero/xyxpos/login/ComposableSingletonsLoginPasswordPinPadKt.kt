@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Preview content for the password pin pad.
-object `ComposableSingletons$LoginPasswordPinPadKt` {
+object `ComposableSingletonsLoginPasswordPinPadKt` {
     /**
      * Because the callbacks are no-ops, digits stays "123" whatever key is pressed.
      */

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 // Preview content for the staff selection panel with two sample users.
-object `ComposableSingletons$LoginSelectionPanelKt` {
+object `ComposableSingletonsLoginSelectionPanelKt` {
     /**
      * Two users with different initials and colour pairs, so neighbouring cards can be told apart;
      * quickLoginRequested ignores whichever user is tapped.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import com.selvero.xyxpos.core.ui.adapt.sdp
 
 // Preview content for a single user card.
-object `ComposableSingletons$LoginUserCardKt` {
+object `ComposableSingletonsLoginUserCardKt` {
     /**
      * The card is 190 by 24 scaled units through sdp, so its width is nearly eight times its
      * height.

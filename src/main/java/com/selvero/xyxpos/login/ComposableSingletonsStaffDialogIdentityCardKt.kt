@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import com.selvero.xyxpos.core.ui.adapt.sdp
 
 // Preview content for the staff identity card shown in dialogs.
-object `ComposableSingletons$StaffDialogIdentityCardKt` {
+object `ComposableSingletonsStaffDialogIdentityCardKt` {
     /**
      * These initials are two characters, unlike the single-character ones elsewhere; the card is
      * padded by 24 scaled units.

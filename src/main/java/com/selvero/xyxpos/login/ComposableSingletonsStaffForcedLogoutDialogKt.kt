@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.text.CoreActionButtonText
 
 // Confirm button label and preview content for the forced logout dialog.
-object `ComposableSingletons$StaffForcedLogoutDialogKt` {
+object `ComposableSingletonsStaffForcedLogoutDialogKt` {
     /**
      * With a RowScope receiver this can be passed as button content; the label uses the core
      * module's shared OK string, not this module's resources.

@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.text.CoreActionButtonText
 
 // Button labels and preview content for the staff login conflict dialog.
-object `ComposableSingletons$StaffLoginConflictDialogKt` {
+object `ComposableSingletonsStaffLoginConflictDialogKt` {
     /**
      * The cancel label uses the core module's shared string with dark text, while the take-over
      * label below uses this module's own string in white.

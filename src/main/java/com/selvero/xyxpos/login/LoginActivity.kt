@@ -737,6 +737,13 @@ class LoginActivity : BaseActivity() {
         CorePortraitContentScope(
             referenceWidthDp = 900f
         ) {
+            LoginContentBody(
+                userList, scope, this@LoginActivity, context, shopName.value, localHostStatusText, currentTime,
+                businessDateText, loginRuntimeUiState, isLoginContentVisible, isLoginContentVisible, content,
+                isStaffAccountsLoading, selectedUserIndex, pendingStaffLogin, staffLoginConflictState, staffAccounts,
+                loginPasswordText, loginPasswordError, passwordDialogShownAtMs, showInlinePasswordDialog,
+                isStaffRefreshing, showInlinePasswordDialog, forcedLogoutNotice
+            )
         }
     }
 

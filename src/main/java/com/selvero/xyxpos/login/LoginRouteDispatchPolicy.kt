@@ -8,4 +8,5 @@ import com.selvero.xyxpos.router.JumpDispatchResult
 fun JumpDispatchResult.startedLoginDestination(): Boolean = this == JumpDispatchResult.STARTED
 
 /** Call form taking the router result as an argument. */
+@JvmName("startedLoginDestinationOf")
 fun startedLoginDestination(result: JumpDispatchResult): Boolean = result.startedLoginDestination()

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.setting.dialog.RecoveryTasksDialog
 /**
  * Composable singletons used by PosApplication.
  */
-object `ComposableSingletons$PosApplicationKt` {
+object `ComposableSingletonsPosApplicationKt` {
     /**
      * Forwards onDismiss unchanged to RecoveryTasksDialog.
      */

@@ -245,7 +245,7 @@ class PosApplication : Application() {
         // the shop at startup.
         val networkShopIdProvider = ShopDataScope::currentShopIdOrNull
 
-        CoreMasterConnectionPresentation.screen = `ComposableSingletons$PosApplicationKt`.`lambda$_1796306376`
+        CoreMasterConnectionPresentation.screen = `ComposableSingletonsPosApplicationKt`.`lambda$_1796306376`
 
         runStartupStep("init network") {
             DeviceMasterSwitchCoordinator.initialize(this)

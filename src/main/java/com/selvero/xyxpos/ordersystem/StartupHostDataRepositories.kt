@@ -5,7 +5,10 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
 
 /**
- * 订单事件扫描：启动时补齐扫描水位。本机尚无已记录的脏水位时无需补齐。
+ * 订单事件扫描：启动时补齐扫描水位。
+ *
+ * 本树中没有订单事件扫描水位的存储（无 Room 实体、DAO、键值键或后端接口），
+ * 也没有别处写入或读取脏水位，故此处无可补齐之物，只记一行日志。
  */
 internal object OrderEventScanRepository {
     fun backfillDirtyWatermarkIfNeeded(context: Context) {
@@ -15,6 +18,9 @@ internal object OrderEventScanRepository {
 
 /**
  * 员工操作日志：主机在线时刷新远端日志。
+ *
+ * 本树中没有员工操作日志的后端接口、Room 实体或本地存储，也没有读取它的界面，
+ * 故在线时只记一行日志。
  */
 internal object StaffOperationLogRepository {
     fun refreshRemoteLogsIfOnline(context: Context) {

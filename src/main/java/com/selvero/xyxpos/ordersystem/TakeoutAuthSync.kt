@@ -19,6 +19,8 @@ internal object TakeoutAuthSyncQueueStore {
 
 /**
  * 外卖授权同步分发：回到前台时送出排队的心跳。
+ *
+ * 本树中没有外卖授权心跳的后端接口或报文类型，故取出排队的心跳后只记一行日志。
  */
 internal object TakeoutAuthSyncDispatcher {
     fun requestFlush() {

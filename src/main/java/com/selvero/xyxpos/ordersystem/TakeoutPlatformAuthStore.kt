@@ -14,6 +14,9 @@ internal val takeoutPlatformRefreshFlow: SharedFlow<Long> = takeoutPlatformRefre
 
 /**
  * 外卖平台授权会话缓存，按门店保存。
+ *
+ * 本树中没有取得外卖平台会话的接口，也没有写入 [sessionCache] 或发出
+ * [takeoutPlatformRefreshFlow] 的代码，故缓存始终为空。
  */
 internal object TakeoutPlatformAuthStore {
     private val sessionCache = ConcurrentHashMap<Long, String>()

@@ -27,7 +27,7 @@ import com.selvero.xyxpos.setting.component.SettingPlaceholderCard
 import com.selvero.xyxpos.setting.component.SettingShopDeviceHeaderCard
 
 /** Shared composable lambdas used by the setting screen. */
-internal object `ComposableSingletons$SettingScreenKt` {
+internal object `ComposableSingletonsSettingScreenKt` {
 
     /**
      * Has no LazyItemScope receiver, so it can be used outside a lazy list item.
@@ -147,8 +147,7 @@ internal object `ComposableSingletons$SettingScreenKt` {
         SettingPlaceholderCard(
             title = stringResource(id = R.string.setting_loading_device_list),
             description = stringResource(
-                id = R.string
-                    .setting_please_wait_the_current_store_equipment_and_lan_usage_status
+                id = R.string.setting_ui_reading_lan_device_status
             )
         )
     }

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.setting
 import androidx.compose.runtime.Composable
 
 /** Shared composable lambdas used by the setting screen placeholders. */
-internal object `ComposableSingletons$SettingScreenPlaceholdersKt` {
+internal object `ComposableSingletonsSettingScreenPlaceholdersKt` {
 
     /**
      * Empty content that draws nothing when passed as a slot.

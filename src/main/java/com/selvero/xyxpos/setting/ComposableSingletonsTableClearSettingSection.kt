@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 /** Shared composable lambdas used by the table clear setting section. */
-internal object `ComposableSingletons$TableClearSettingSectionKt` {
+internal object `ComposableSingletonsTableClearSettingSectionKt` {
 
     /**
      * Group heading for the table clear settings, built from a string resource only.

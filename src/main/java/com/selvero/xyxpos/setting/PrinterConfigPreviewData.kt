@@ -26,7 +26,7 @@ import com.selvero.xyxpos.setting.bean.printer.PrinterSceneEditorUiState
 object PrinterConfigPreviewData {
     val receiptUsbDevices = listOf(
         PrinterDeviceOption(
-            id = "receipt_usb_fh101",
+            rawIdentifier = "receipt_usb_fh101",
             productName = "Receipt USB Printer FH101",
             description = "USB / VID 1155 / PID 30016",
             connectionMethod = PrinterConnectionMethodOption.USB,
@@ -36,7 +36,7 @@ object PrinterConfigPreviewData {
             optionKey = "usb://1155/30016/fh101"
         ),
         PrinterDeviceOption(
-            id = "receipt_usb_fh221",
+            rawIdentifier = "receipt_usb_fh221",
             productName = "Receipt USB Printer FH221",
             description = "USB / VID 1155 / PID 30017",
             connectionMethod = PrinterConnectionMethodOption.USB,
@@ -49,7 +49,7 @@ object PrinterConfigPreviewData {
 
     val receiptBluetoothDevices = listOf(
         PrinterDeviceOption(
-            id = "receipt_bt_a",
+            rawIdentifier = "receipt_bt_a",
             productName = "Receipt Bluetooth Printer A",
             description = "Bluetooth / 84:CC:A8:00:10:01",
             connectionMethod = PrinterConnectionMethodOption.BLUETOOTH,
@@ -58,7 +58,7 @@ object PrinterConfigPreviewData {
             optionKey = "bt://84:CC:A8:00:10:01"
         ),
         PrinterDeviceOption(
-            id = "receipt_bt_b",
+            rawIdentifier = "receipt_bt_b",
             productName = "Receipt Bluetooth Printer B",
             description = "Bluetooth / 84:CC:A8:00:10:02",
             connectionMethod = PrinterConnectionMethodOption.BLUETOOTH,
@@ -75,7 +75,7 @@ object PrinterConfigPreviewData {
      */
     val labelUsbDevices = listOf(
         PrinterDeviceOption(
-            id = "label_usb_sprt_a",
+            rawIdentifier = "label_usb_sprt_a",
             productName = "Label USB Printer A",
             description = "USB / VID 26728 / PID 256",
             connectionMethod = PrinterConnectionMethodOption.USB,
@@ -88,7 +88,7 @@ object PrinterConfigPreviewData {
 
     val labelBluetoothDevices = listOf(
         PrinterDeviceOption(
-            id = "label_bt_a",
+            rawIdentifier = "label_bt_a",
             productName = "Label Bluetooth Printer A",
             description = "Bluetooth / 84:CC:A8:00:20:01",
             connectionMethod = PrinterConnectionMethodOption.BLUETOOTH,

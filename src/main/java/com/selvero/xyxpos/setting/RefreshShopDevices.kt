@@ -2,6 +2,7 @@ package com.selvero.xyxpos.setting
 
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.setting.bean.SettingShopDevicePageUiState
+import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
 import java.util.concurrent.CancellationException
 
 /**
@@ -9,8 +10,8 @@ import java.util.concurrent.CancellationException
  * untouched.
  */
 internal suspend fun SettingActivity.refreshShopDevices() {
-    val result: Result<List<*>> = try {
-        Result.success(SettingShopDeviceRepository.loadDevices(this, forceRefresh = false))
+    val result: Result<List<SettingShopDeviceUiState>> = try {
+        Result.success(SettingShopDeviceRepository.loadDevices(this, refreshNames = false))
     } catch (error: Throwable) {
         // Cancellation must propagate instead of being reported as a load failure
         if (error is CancellationException) throw error
@@ -20,8 +21,8 @@ internal suspend fun SettingActivity.refreshShopDevices() {
     result
         .onSuccess { devices ->
             shopDevicePageUiState = shopDevicePageUiState.copy(
-                isLoadingDevices = false,
-                shopDevices = devices
+                loading = false,
+                devices = devices
             )
         }
         .onFailure { error ->

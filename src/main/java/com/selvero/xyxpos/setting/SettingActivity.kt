@@ -962,7 +962,7 @@ class SettingActivity : BasePosActivity() {
         }
         // Pushes the effective section, including any fallback, whenever it changes.
         CoreLaunchedEffect(section) {
-            syncSelectedSection(section, appContext = this@SettingActivity)
+            syncSelectedSection(section)
         }
 
         val generalSystemSummary = generalSystemSummary
@@ -1032,10 +1032,10 @@ class SettingActivity : BasePosActivity() {
                 showKdsSettings = kdsAccessAllowed,
                 showCashDrawerSettings = cashDrawerAndCustomerDisplayVisible,
                 showCustomerDisplaySettings = customerDisplayVisible,
-                backendDeviceLoading = localHostEnabled,
-                backendDeviceOffline = resetActionVisible,
+                showAutoTableClearSetting = localHostEnabled,
+                showBusinessDataResetAction = resetActionVisible,
                 enableBusinessDataResetUnlockGesture = resetUnlockVisible,
-                showBusinessDataResetAction = localHostAvailable == true
+                canCheckAppUpdate = localHostAvailable == true
             )
         }
     }
@@ -1078,7 +1078,7 @@ class SettingActivity : BasePosActivity() {
             StoreConfigurationSyncDialog(
                 state = storeConfigurationSyncState,
                 onDismiss = { storeConfigurationSyncVisible = false },
-                onRetry = ::retryStoreConfigurationSync
+                onRetry = ::retryStoreConfigurationItem
             )
         }
         if (languageDialogVisible) {
@@ -1591,7 +1591,9 @@ class SettingActivity : BasePosActivity() {
         startStoreConfigurationSync(initialFailedItems = null)
     }
 
-    fun retryStoreConfigurationItem(task: RealDataSyncTask) {
+    // A null task is the role-permissions item, which has no sync task of its own; it is retried
+    // by a full run.
+    fun retryStoreConfigurationItem(task: RealDataSyncTask?) {
         if (!storeConfigurationSyncState.canRetry(task)) {
             return
         }
@@ -1606,11 +1608,11 @@ class SettingActivity : BasePosActivity() {
         // While a run is active, the retry is only recorded here. No second sync job is started
         // alongside it.
         if (storeConfigurationSyncJob?.isActive == true) {
-            storeConfigurationSyncRetries += task
+            if (task != null) storeConfigurationSyncRetries += task
             return
         }
         // With no run active, a new run starts with only this task as its initial failed set.
-        startStoreConfigurationSync(initialFailedItems = setOf(task))
+        startStoreConfigurationSync(initialFailedItems = task?.let { setOf(it) })
     }
 
     private fun startStoreConfigurationSync(initialFailedItems: Set<RealDataSyncTask>?) {
@@ -1674,6 +1676,16 @@ class SettingActivity : BasePosActivity() {
         }
         selectedSection = section
         refreshSelectedSection(section)
+    }
+
+    /**
+     * The effective section differs from the stored selection only while that selection is gated
+     * off. selectSection never ran for the fallback section, so its content is loaded here.
+     */
+    private fun syncSelectedSection(section: SettingSection) {
+        if (section != selectedSection) {
+            refreshSelectedSection(section)
+        }
     }
 
     private fun refreshSelectedSection(section: SettingSection) {

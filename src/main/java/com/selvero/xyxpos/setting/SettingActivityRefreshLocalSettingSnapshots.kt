@@ -87,7 +87,7 @@ internal suspend fun SettingActivity.refreshLocalSettingSnapshots(
 
     readLocalSettingSnapshots(
         reads = reads,
-        onPartStart = { part ->
+        succeeded = { part ->
             localContentStates[part] = SettingContentLoadState(hasSnapshot = true, loading = false)
         },
         failed = { part, error ->

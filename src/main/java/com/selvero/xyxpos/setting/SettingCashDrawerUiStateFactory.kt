@@ -20,7 +20,7 @@ internal object SettingCashDrawerUiStateFactory {
                     title = context.getString(R.string.setting_current_shift_cash_initial_amount),
                     valueText = cashReserveAmount?.let { CoreMoneyFormatter.format(it) } ?: "--",
                     enabled = canEditInitialAmount,
-                    clickable = canEditInitialAmount,
+                    showChevron = canEditInitialAmount,
                     rowAction = SettingRowAction.EDIT_CASH_DRAWER_INITIAL_AMOUNT.takeIf { canEditInitialAmount }
                 ),
                 SettingRowUiState(

@@ -15,12 +15,12 @@ internal fun SettingRowUiState.withDeviceTypeState(
         isHost = summary.isHost,
         fixedDevicePurpose = fixedDevicePurpose
     )
-    // Any trailing text is cleared. The action is set only when switching is allowed.
+    // Any action text is cleared. The action is set only when switching is allowed.
     return copy(
-        value = summary.deviceTypeText,
-        trailingText = null,
+        valueText = summary.deviceTypeText,
+        actionText = null,
         enabled = canSwitch,
-        clickable = canSwitch,
+        showChevron = canSwitch,
         rowAction = SettingRowAction.SWITCH_DEVICE_TYPE.takeIf { canSwitch }
     )
 }

@@ -35,7 +35,7 @@ object SettingGeneralSystemInfoProvider {
             networkEnvironmentValueText = networkEnvironmentValueText,
             languageValueText = languageValueText,
             deviceType = deviceSummary.type,
-            isDeviceBoundToCurrentShop = true,
+            deviceTypeResolved = true,
             isHost = deviceSummary.isHost,
             deviceTypeText = deviceSummary.typeText,
             deviceNameText = deviceSummary.nameText,
@@ -85,7 +85,7 @@ object SettingGeneralSystemInfoProvider {
             typeText = localDeviceInfo.getString("type").toDeviceTypeText(context),
             nameText = resolveDeviceDisplayName(
                 context = context,
-                localDeviceName = localDeviceInfo.getString("name").orEmpty().trim(),
+                configuredName = localDeviceInfo.getString("name").orEmpty().trim(),
                 reportedName = runtimeOnlineDevice?.displayName,
                 isLocal = true
             ),

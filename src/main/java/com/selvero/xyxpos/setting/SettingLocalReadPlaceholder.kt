@@ -208,7 +208,7 @@ fun SettingScreenUiState.withLocalReadPlaceholder(
                 copy(
                     customerDisplayPage =
                         customerDisplayPage.copy(
-                            rows = emptyList(),
+                            displayModes = emptyList(),
                             notice =
                                 customerDisplayPage.notice.copy(
                                     lines =
@@ -228,9 +228,8 @@ fun SettingScreenUiState.withLocalReadPlaceholder(
     }
 
 /**
- * A pending row keeps its own identity fields but shows the read status as meta text. Value,
- * badge, switch and action are cleared, so no value or action key is exposed before the snapshot
- * exists.
+ * A pending row keeps its title but shows the read status as its subtitle. Value, status,
+ * switch and action are cleared, so no value or row action is exposed before the snapshot exists.
  */
 private fun SettingRowUiState.withLocalReadPlaceholderPending(
     states: Map<SettingLocalSnapshotPart, SettingContentLoadState>,
@@ -242,13 +241,12 @@ private fun SettingRowUiState.withLocalReadPlaceholderPending(
     // even if the state is also marked failed.
     if (states.withLocalReadPlaceholderState(part).hasSnapshot) return this
     return copy(
-        metaText = states.withLocalReadPlaceholderText(failureText, readingText, part),
+        subtitle = states.withLocalReadPlaceholderText(failureText, readingText, part),
         valueText = null,
-        badgeText = null,
-        switchVisible = false,
-        actionVisible = false,
+        statusText = null,
+        switchChecked = null,
         actionText = null,
-        actionKey = null,
+        rowAction = null,
     )
 }
 
@@ -276,9 +274,8 @@ private fun SettingOptionGroupUiState.withLocalReadPlaceholderPendingGroup(
     // The same rule as for rows applies: an existing snapshot wins over any failure flag.
     if (states.withLocalReadPlaceholderState(part).hasSnapshot) return this
     return copy(
-        statusText = states.withLocalReadPlaceholderText(failureText, readingText, part),
+        description = states.withLocalReadPlaceholderText(failureText, readingText, part),
         options = emptyList(),
-        selectedDeviceId = null,
     )
 }
 

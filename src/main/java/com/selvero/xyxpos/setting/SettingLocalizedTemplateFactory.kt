@@ -15,7 +15,7 @@ import com.selvero.xyxpos.setting.bean.SettingSection
  * Any field not copied here keeps its template value.
  */
 fun localizedSettingScreenTemplate(context: Context): SettingScreenUiState {
-    val base = getPreviewSettingScreenUiState()
+    val base = previewSettingScreenUiState
     val navigationItems = localizedSettingNavigationItems(context)
     return base.copy(
         navigationItems = navigationItems,
@@ -36,7 +36,7 @@ fun localizedSettingScreenTemplate(context: Context): SettingScreenUiState {
         ),
         businessPage = base.businessPage.copy(
             title = context.getString(R.string.setting_business),
-            basicInfoTitle = context.getString(R.string.setting_basic_info),
+            basicGroupTitle = context.getString(R.string.setting_basic_info),
             basicRows = base.businessPage.basicRows.mapIndexed { index, row ->
                 when (index) {
                     // The row is chosen by its position, not by its rowAction. If the template
@@ -46,7 +46,7 @@ fun localizedSettingScreenTemplate(context: Context): SettingScreenUiState {
                     else -> row.localized(context)
                 }
             },
-            orderingTitle = context.getString(R.string.setting_ordering),
+            orderGroupTitle = context.getString(R.string.setting_ordering),
             areaRow = base.businessPage.areaRow.localized(context).copy(
                 subtitle = context.getString(R.string.setting_after_selecting_the_table_page_will_only_display_tables_in)
             ),
@@ -59,7 +59,7 @@ fun localizedSettingScreenTemplate(context: Context): SettingScreenUiState {
                 options = base.businessPage.tableRangeGroup.options.map { it.copy(label = context.getString(it.optionKey.labelResId())) }
             ),
             voicePromptRow = base.businessPage.voicePromptRow.localized(context),
-            syncTitle = context.getString(com.selvero.xyxpos.core.R.string.core_common_sync),
+            syncGroupTitle = context.getString(com.selvero.xyxpos.core.R.string.core_common_sync),
             syncRow = if (context.resources.getBoolean(com.selvero.xyxpos.core.R.bool.standalone_dining_queue)) {
                 // The action is swapped before localized() runs, so the title lookup sees
                 // REFRESH_WAITLIST_DATA and uses the waitlist string. Calling localized() first
@@ -73,7 +73,7 @@ fun localizedSettingScreenTemplate(context: Context): SettingScreenUiState {
                     subtitle = context.getString(R.string.setting_sync_store_configuration_from_management)
                 )
             },
-            resetTitle = context.getString(R.string.setting_business_data_reset_group),
+            dataResetGroupTitle = context.getString(R.string.setting_business_data_reset_group),
             tableResetRow = base.businessPage.tableResetRow.localized(context).copy(
                 subtitle = context.getString(R.string.setting_table_data_reset_row_description)
             ),
@@ -91,7 +91,7 @@ fun localizedSettingScreenTemplate(context: Context): SettingScreenUiState {
             seriousTimeoutRow = base.kdsPage.seriousTimeoutRow.localized(context).copy(
                 title = context.getString(R.string.setting_critical_timeout)
             ),
-            stationSettingsTitle = context.getString(R.string.setting_station_settings),
+            stationGroupTitle = context.getString(R.string.setting_station_settings),
             workModeRow = base.kdsPage.workModeRow.localized(context),
             stationRow = base.kdsPage.stationRow.localized(context).copy(
                 title = context.getString(R.string.setting_kitchen_station)
@@ -122,13 +122,13 @@ fun localizedSettingScreenTemplate(context: Context): SettingScreenUiState {
                 // Both the label and the description are replaced, so no template text is left in
                 // a display mode.
                 option.copy(
-                    label = context.getString(labelResId),
+                    title = context.getString(labelResId),
                     description = context.getString(descriptionResId)
                 )
             },
             notice = base.customerDisplayPage.notice.copy(
                 title = context.getString(R.string.setting_display_content),
-                items = listOf(
+                lines = listOf(
                     context.getString(R.string.setting_regular_ordering_detailed_verification_information_including_dish_name_o),
                     context.getString(R.string.setting_member_information_when_checking_members_the_customer_display_screen_wil),
                     context.getString(R.string.setting_qr_payment_when_customers_choose_qr_payment_the_display_automatically)
@@ -157,11 +157,11 @@ fun localizedSettingScreenTemplate(context: Context): SettingScreenUiState {
         ),
         scalePage = base.scalePage.copy(
             title = context.getString(R.string.setting_electronic_scale),
-            placeholderText = context.getString(R.string.setting_design_unavailable)
+            description = context.getString(R.string.setting_design_unavailable)
         ),
         cardReaderPage = base.cardReaderPage.copy(
             title = context.getString(com.selvero.xyxpos.core.R.string.core_common_card_reader),
-            placeholderText = context.getString(R.string.setting_design_unavailable)
+            description = context.getString(R.string.setting_design_unavailable)
         )
     )
 }
@@ -171,7 +171,7 @@ fun localizedSettingScreenTemplate(context: Context): SettingScreenUiState {
  * same order.
  */
 fun localizedSettingNavigationItems(context: Context): List<SettingNavigationItemUiState> {
-    return getSettingNavigationItems().map { item ->
+    return settingNavigationItems.map { item ->
         val titleResId = when (item.section) {
             SettingSection.GENERAL -> R.string.setting_general_settings
             SettingSection.BUSINESS -> R.string.setting_business
@@ -184,7 +184,7 @@ fun localizedSettingNavigationItems(context: Context): List<SettingNavigationIte
             SettingSection.CUSTOMER_DISPLAY -> R.string.setting_customer_display
             SettingSection.ABOUT -> com.selvero.xyxpos.core.R.string.core_common_about
             // KDS has no string here, so its item keeps the title from
-            // getSettingNavigationItems(). Since this when has no else, adding a SettingSection
+            // settingNavigationItems. Since this when has no else, adding a SettingSection
             // also needs a branch here.
             SettingSection.KDS -> null
         }

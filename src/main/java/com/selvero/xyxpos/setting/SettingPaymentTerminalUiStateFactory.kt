@@ -19,7 +19,7 @@ object SettingPaymentTerminalUiStateFactory {
                 SettingDeviceGroupUiState(
                     groupKey = SettingDeviceGroupKey.PAYMENT_EDC,
                     title = "EDC",
-                    warningMessage = context.getString(R.string.setting_ui_terminal_setup_unavailable),
+                    description = context.getString(R.string.setting_ui_terminal_setup_unavailable),
                     actionText = context.getString(R.string.setting_ui_add_edc),
                     devices = emptyList(),
                     emptyText = context.getString(R.string.setting_ui_no_edc_terminals)
@@ -27,7 +27,7 @@ object SettingPaymentTerminalUiStateFactory {
                 SettingDeviceGroupUiState(
                     groupKey = SettingDeviceGroupKey.PAYMENT_SMART_SCAN,
                     title = context.getString(R.string.setting_ui_smart_scan_terminal),
-                    warningMessage = context.getString(R.string.setting_ui_scan_terminal_setup_unavailable),
+                    description = context.getString(R.string.setting_ui_scan_terminal_setup_unavailable),
                     actionText = context.getString(R.string.setting_ui_add_terminal),
                     devices = emptyList(),
                     emptyText = context.getString(R.string.setting_ui_no_scan_terminals)

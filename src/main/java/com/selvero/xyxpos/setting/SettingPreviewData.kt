@@ -25,10 +25,10 @@ import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
 import com.selvero.xyxpos.setting.bean.SettingStatusTone
 
 val previewSettingScreenUiState = SettingScreenUiState(
-    navigationItems = getSettingNavigationItems(),
+    navigationItems = settingNavigationItems,
     generalPage = GeneralSettingPageUiState(
         title = "通用设置",
-        immersivePreviewEnabled = true,
+        showBackgroundSettings = true,
         topRows = listOf(
             SettingRowUiState(
                 title = "网络",
@@ -106,17 +106,17 @@ val previewSettingScreenUiState = SettingScreenUiState(
             SettingRowUiState(
                 title = "锁屏功能",
                 subtitle = "启用后，屏幕熄灭时进入锁屏界面",
-                showSwitch = false,
+                switchChecked = false,
                 rowAction = SettingRowAction.TOGGLE_APP_SCREEN_LOCK,
             ),
             SettingRowUiState(
                 title = "重启设备",
-                isActionButton = true,
+                titleHighlighted = true,
                 rowAction = SettingRowAction.REQUEST_DEVICE_REBOOT,
             ),
             SettingRowUiState(
                 title = "立即锁屏",
-                isActionButton = true,
+                titleHighlighted = true,
                 rowAction = SettingRowAction.REQUEST_DEVICE_LOCK_SCREEN,
             ),
         ),
@@ -195,27 +195,27 @@ val previewSettingScreenUiState = SettingScreenUiState(
         ),
         voicePromptRow = SettingRowUiState(
             title = "接单语音提示",
-            showSwitch = true,
+            switchChecked = true,
             rowAction = SettingRowAction.TOGGLE_ORDER_VOICE_PROMPT,
         ),
         syncGroupTitle = "同步",
         syncRow = SettingRowUiState(
             title = "同步店铺配置",
             subtitle = "从管理平台同步店铺配置。",
-            isActionButton = true,
+            titleHighlighted = true,
             rowAction = SettingRowAction.SYNC_STORE_CONFIG,
         ),
         dataResetGroupTitle = "数据重置",
         dataResetRow = SettingRowUiState(
             title = "重置所有数据",
             subtitle = "保留基础资料，清除订单、桌态、交班和菜品本地库存设置。",
-            isActionButton = true,
+            titleHighlighted = true,
             rowAction = SettingRowAction.RESET_BUSINESS_DATA,
         ),
         tableResetRow = SettingRowUiState(
             title = "重置桌台数据",
             subtitle = "清空开桌记录、桌态和关联订单，保留其它营业数据。",
-            isActionButton = true,
+            titleHighlighted = true,
             rowAction = SettingRowAction.RESET_TABLE_DATA,
         ),
     ),
@@ -256,12 +256,12 @@ val previewSettingScreenUiState = SettingScreenUiState(
         ),
         voicePromptRow = SettingRowUiState(
             title = "语音提示",
-            showSwitch = true,
+            switchChecked = true,
             rowAction = SettingRowAction.TOGGLE_KDS_VOICE_PROMPT,
         ),
         mergeSameDishRow = SettingRowUiState(
             title = "合并相同菜品",
-            showSwitch = true,
+            switchChecked = true,
             rowAction = SettingRowAction.TOGGLE_KDS_MERGE_SAME_DISH,
         ),
         orderTimeRangeRow = SettingRowUiState(
@@ -278,7 +278,7 @@ val previewSettingScreenUiState = SettingScreenUiState(
         ),
         localSoldOutRow = SettingRowUiState(
             title = "允许本机沽清",
-            showSwitch = true,
+            switchChecked = true,
             rowAction = SettingRowAction.TOGGLE_KDS_LOCAL_SOLD_OUT,
         ),
     ),
@@ -346,7 +346,7 @@ val previewSettingScreenUiState = SettingScreenUiState(
         rows = listOf(
             SettingRowUiState(
                 title = "开钱箱",
-                isActionButton = true,
+                titleHighlighted = true,
                 rowAction = SettingRowAction.OPEN_CASH_DRAWER,
             ),
         ),
@@ -450,7 +450,7 @@ val previewSettingScreenUiState = SettingScreenUiState(
             ),
             SettingRowUiState(
                 title = "检查更新",
-                isActionButton = true,
+                titleHighlighted = true,
                 rowAction = SettingRowAction.CHECK_APP_UPDATE,
             ),
         ),

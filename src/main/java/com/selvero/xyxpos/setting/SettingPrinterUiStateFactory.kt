@@ -90,11 +90,11 @@ internal object SettingPrinterUiStateFactory {
             device.enabled -> SettingStatusTone.SUCCESS
             else -> SettingStatusTone.WARNING
         }
-        // Every printer card is editable, whatever its status.
+        // Every printer card shows its enabled switch, whatever its status.
         return SettingDeviceCardUiState(
             deviceId = device.id,
             name = device.name,
-            editable = true,
+            showEnabledSwitch = true,
             enabled = device.enabled,
             statusText = statusText,
             statusTone = tone,

@@ -294,8 +294,7 @@ private fun LazyListScope.BusinessSettingSection(
         item(key = "business_source") {
             SettingOptionGroupCard(
                 group = uiState.sourceGroup,
-                onOptionClick = onOptionClick,
-                minColumnWidth = 88.dp
+                onOptionClick = onOptionClick
             )
         }
         if (uiState.showTableRangeGroup) {

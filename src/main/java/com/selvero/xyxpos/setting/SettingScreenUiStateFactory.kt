@@ -83,7 +83,7 @@ fun buildSettingScreenUiState(
                     // device value, even if it sits in one of the first seven positions. It only
                     // gets its enabled flag.
                     row.rowAction == SettingRowAction.CHECK_APP_UPDATE -> row.copy(
-                        isActionEnabled = canCheckAppUpdate
+                        enabled = canCheckAppUpdate
                     )
                     index == 0 -> row.copy(valueText = aboutDeviceInfo.model)
                     index == 1 -> row.copy(valueText = aboutDeviceInfo.serialNumber)
@@ -118,7 +118,7 @@ fun buildSettingScreenUiState(
                         1 -> {
                             row.copy(
                                 statusText = generalSystemSummary.deviceServiceStatusText,
-                                valueTone = when (generalSystemSummary.deviceServiceOnline) {
+                                statusTone = when (generalSystemSummary.deviceServiceOnline) {
                                     true -> SettingStatusTone.SUCCESS
                                     false -> SettingStatusTone.WARNING
                                     null -> SettingStatusTone.NORMAL
@@ -134,7 +134,7 @@ fun buildSettingScreenUiState(
                         else -> row
                     }
                 },
-                showKdsToggle = showKdsToggle,
+                showOrderingSettings = showKdsToggle,
                 areaRow = localized.businessPage.areaRow.copy(
                     valueText = tableDisplayAreaSummary.ifBlank {
                         // A blank or whitespace-only summary falls back to the "all areas" label.
@@ -143,21 +143,21 @@ fun buildSettingScreenUiState(
                 ),
                 sourceGroup = localized.businessPage.sourceGroup.copy(
                     options = localized.businessPage.sourceGroup.options.map { option ->
-                        option.copy(isSelected = option.optionKey in selectedOrderSourceOptions)
+                        option.copy(selected = option.optionKey in selectedOrderSourceOptions)
                     }
                 ),
                 tableRangeGroup = localized.businessPage.tableRangeGroup.copy(
                     options = localized.businessPage.tableRangeGroup.options.map { option ->
                         option.copy(
-                            isSelected = option.optionKey == tableDisplayAreaSettings.toTableRangeOptionKey()
+                            selected = option.optionKey == tableDisplayAreaSettings.toTableRangeOptionKey()
                         )
                     }
                 ),
-                showMobileTableOrderRangeRow = selectedOrderSourceOptions.shouldShowMobileTableOrderRange(),
+                showTableRangeGroup = selectedOrderSourceOptions.shouldShowMobileTableOrderRange(),
                 voicePromptRow = localized.businessPage.voicePromptRow.copy(
-                    isSwitchChecked = orderVoicePromptEnabled
+                    switchChecked = orderVoicePromptEnabled
                 ),
-                showBusinessDataResetRow = showBusinessDataResetAction
+                showDataResetAction = showBusinessDataResetAction
             )
         } else {
             localized.businessPage
@@ -192,10 +192,10 @@ fun buildSettingScreenUiState(
                     valueText = generalSystemSummary.deviceNameText
                 ),
                 voicePromptRow = localized.kdsPage.voicePromptRow.copy(
-                    isSwitchChecked = kdsStationSettings.voicePromptEnabled
+                    switchChecked = kdsStationSettings.voicePromptEnabled
                 ),
                 mergeSameDishRow = localized.kdsPage.mergeSameDishRow.copy(
-                    isSwitchChecked = kdsStationSettings.mergeSameDishEnabled
+                    switchChecked = kdsStationSettings.mergeSameDishEnabled
                 ),
                 orderTimeRangeRow = localized.kdsPage.orderTimeRangeRow.copy(
                     valueText = kdsStationSettings.localizedOrderTimeRangeText(context)
@@ -207,7 +207,7 @@ fun buildSettingScreenUiState(
                     )
                 ),
                 localSoldOutRow = localized.kdsPage.localSoldOutRow.copy(
-                    isSwitchChecked = kdsStationSettings.allowLocalSoldOut
+                    switchChecked = kdsStationSettings.allowLocalSoldOut
                 )
             )
         } else {
@@ -242,13 +242,13 @@ fun buildSettingScreenUiState(
                             AppFontScaleLevel.LARGE -> option.optionKey == SettingOptionKey.FONT_SIZE_LARGE
                             AppFontScaleLevel.EXTRA_LARGE -> option.optionKey == SettingOptionKey.FONT_SIZE_EXTRA_LARGE
                         }
-                        option.copy(isSelected = isSelected)
+                        option.copy(selected = isSelected)
                     }
                 ),
                 cardBackgroundGroup = localized.generalPage.cardBackgroundGroup.copy(
                     options = localized.generalPage.cardBackgroundGroup.options.map { option ->
                         option.copy(
-                            isSelected = option.optionKey.cardBackgroundLevel == cardBackgroundLevel
+                            selected = option.optionKey.cardBackgroundLevel == cardBackgroundLevel
                         )
                     }
                 ),
@@ -277,7 +277,7 @@ fun buildSettingScreenUiState(
                     )
                 ) + localized.generalPage.actionRows.map { row ->
                     if (row.rowAction == SettingRowAction.TOGGLE_APP_SCREEN_LOCK) {
-                        row.copy(isSwitchChecked = screenLockEnabled)
+                        row.copy(switchChecked = screenLockEnabled)
                     } else {
                         row
                     }
@@ -290,12 +290,12 @@ fun buildSettingScreenUiState(
             localized.customerDisplayPage.copy(
                 displayModes = localized.customerDisplayPage.displayModes.map { option ->
                     option.copy(
-                        isSelected = option.optionKey.toCustomerDisplayContentMode() == customerDisplayMode
+                        selected = option.optionKey.toCustomerDisplayContentMode() == customerDisplayMode
                     )
                 },
                 notice = localized.customerDisplayPage.notice.copy(
                     title = context.getString(R.string.setting_display_content),
-                    description = listOf(
+                    lines = listOf(
                         context.getString(
                             R.string.setting_regular_ordering_detailed_verification_information_including_dish_name_o
                         ),

@@ -79,7 +79,7 @@ object SettingShopDeviceRepository {
         val dataScopeToken = ShopDataScope.captureToken()
         val localSn = DeviceIdentifierUtils.cachedDeviceSn().trim()
         // First pass without name refresh so the page can show devices right away.
-        val localDeviceSnapshot = CoreDeviceDirectory.load(includeComputedNameFallback = false)
+        val localDeviceSnapshot = CoreDeviceDirectory.load(refreshNames = false)
         val localSnapshotState = localDeviceSnapshot.map { device ->
             buildDeviceUiState(
                 context = context,
@@ -95,7 +95,7 @@ object SettingShopDeviceRepository {
             onLocalDevices(localSnapshotState)
         }
         val devices = if (refreshNames) {
-            CoreDeviceDirectory.load(includeComputedNameFallback = true)
+            CoreDeviceDirectory.load(refreshNames = true)
         } else {
             localDeviceSnapshot
         }
@@ -200,7 +200,7 @@ object SettingShopDeviceRepository {
                 context.getString(R.string.setting_device_identity_unavailable)
             },
             ipText = "--",
-            status = context.getString(R.string.setting_online),
+            usageText = context.getString(R.string.setting_online),
             inUse = true,
             deviceTypeText = typeCode.toDeviceTypeText(context),
             roleText = if (isHost) {
@@ -213,7 +213,7 @@ object SettingShopDeviceRepository {
             deviceTypeCode = typeCode,
             isHost = isHost,
             isCurrentDevice = true,
-            canViewOnly = typeCode == BackendDeviceType.CASHIER.value,
+            canSetMaster = typeCode == BackendDeviceType.CASHIER.value,
             showSetMaster = !isHost && typeCode == BackendDeviceType.CASHIER.value,
         )
     }
@@ -299,7 +299,7 @@ object SettingShopDeviceRepository {
                 context.getString(R.string.setting_device_identity_unavailable)
             },
             ipText = device.ipText.ifBlank { "--" },
-            status = context.getString(
+            usageText = context.getString(
                 when {
                     // Status priority: unbind pending, then online, then offline.
                     device.unbindPending -> R.string.setting_device_unbind_pending
@@ -315,7 +315,7 @@ object SettingShopDeviceRepository {
             deviceTypeCode = deviceTypeCode,
             isHost = isMaster,
             isCurrentDevice = isCurrentDevice,
-            canViewOnly = device.canBecomeMaster(),
+            canSetMaster = device.canBecomeMaster(),
             showSetMaster = canSelectMasterTarget(localDeviceTypeCode) &&
                 !isMaster &&
                 device.canBecomeMaster(),

@@ -72,7 +72,7 @@ class UsbPrinterSetupPresenter(
             activity.window.decorView.awaitNextDraw()
             // The activity or the request may have changed while waiting for the draw.
             if (foreground.get() !== activity || showing != request) return@launchIsolated
-            val parent = activity.findViewById<ViewGroup>(android.R.id.content)
+            val parent = requireNotNull(activity.findViewById<ViewGroup>(android.R.id.content))
             val composeView = ComposeView(activity).apply {
                 id = View.generateViewId()
                 // Removing the view in clearView also disposes its composition.

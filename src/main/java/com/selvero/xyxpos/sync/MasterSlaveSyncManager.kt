@@ -79,7 +79,7 @@ class MasterSlaveSyncManager(
     // Wall-clock time source.
     private val wallClockMillis: () -> Long = { System.currentTimeMillis() },
     // Monotonic clock for presence ages and timers.
-    private val elapsedRealtimeMillis: () -> Long = { SystemClock.elapsedRealtime() },
+    internal val elapsedRealtimeMillis: () -> Long = { SystemClock.elapsedRealtime() },
     private val businessSecurityProvider: (Long) -> BusinessDataTransportSecurity = { BusinessDataTransportSecurity() },
     private val controlSecurityProvider: (Long) -> BusinessDataTransportSecurity = businessSecurityProvider,
 ) {

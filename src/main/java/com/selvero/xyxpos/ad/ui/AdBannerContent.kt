@@ -16,16 +16,21 @@ import com.selvero.xyxpos.core.media.CoreSelfBanner
 fun AdBannerContent(
     items: List<AdDisplayItemUiState>,
     modifier: Modifier = Modifier,
-    muted: Boolean = false
+    muted: Boolean = false,
+    centerGraphicsWhenSingle: Boolean = false
 ) {
     val lifecycleOwner = LocalLifecycleOwner.current
     // This slot lets the lifecycle observer reach the view AndroidView creates. Events that arrive
     // while it is empty are ignored.
     val bannerRef = remember { arrayOfNulls<CoreSelfBanner>(1) }
-    // This is rebuilt only when items or muted change, which reruns update with new data.
-    val bannerItems = remember(items, muted) {
-        AdBannerItemFactory.create(items).map { item ->
-            if (muted) item.copy(isMuted = !item.isVideo) else item
+    // This is rebuilt only when items, muted or the centring flag change, which reruns update with
+    // new data. A lone image is shown whole and centred when centerGraphicsWhenSingle is set.
+    val bannerItems = remember(items, muted, centerGraphicsWhenSingle) {
+        val created = AdBannerItemFactory.create(items)
+        val centerSingle = centerGraphicsWhenSingle && created.size == 1
+        created.map { item ->
+            val placed = if (centerSingle && !item.isVideo) item.copy(fitCenter = true) else item
+            if (muted) placed.copy(isMuted = !placed.isVideo) else placed
         }
     }
 

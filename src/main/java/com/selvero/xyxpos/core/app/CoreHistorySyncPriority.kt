@@ -19,7 +19,18 @@ object CoreHistorySyncPriority {
                 activeRealtime.decrementAndGet()
             }
         }
+
+        /** True while realtime work runs. */
+        val realtimeActive: Boolean
+            get() = activeRealtime.get() > 0
+
+        /** Called by the history sync between its steps: blocks while realtime work runs. */
+        fun yieldToRealtime() {
+            while (realtimeActive) Thread.sleep(YIELD_MILLIS)
+        }
     }
+
+    private const val YIELD_MILLIS = 20L
 
     val window = Window()
 }

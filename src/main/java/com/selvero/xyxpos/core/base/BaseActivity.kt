@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
@@ -17,6 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.app.CorePageTransitionGate
 import com.selvero.xyxpos.core.device.CoreMasterConnection
+import com.selvero.xyxpos.core.input.CoreScannerInputManager
 import com.selvero.xyxpos.core.language.LanguageManager
 import com.selvero.xyxpos.core.log.CoreFlowTrace
 import com.selvero.xyxpos.core.log.CoreLogger
@@ -73,6 +75,10 @@ abstract class BaseActivity : ComponentActivity() {
         }
         lifecycleScope.launch { reportFirstFrame(composeContent) }
     }
+
+    /** Scanner keys go to [CoreScannerInputManager] first; keys it does not consume dispatch as usual. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        CoreScannerInputManager.dispatchKeyEvent(event) || super.dispatchKeyEvent(event)
 
     /** The page's Compose content. */
     @Composable

@@ -44,7 +44,7 @@ internal object DiningQueueConfigManager {
     internal fun resetPlans(): Flow<Pair<ShopDataScopeToken, DiningQueueResetSchedule>?> =
         cache.map { cached ->
             val rules = cached?.config?.rules
-            val schedule = rules?.let(::resetSchedule)
+            val schedule = rules?.resetSchedule()
             if (cached == null || rules == null || schedule == null) {
                 null
             } else {
@@ -200,7 +200,7 @@ internal object DiningQueueConfigManager {
             db,
             token,
             DiningQueueChange(
-                configEntries = entries
+                values = entries
             )
         )
         return true

@@ -365,7 +365,7 @@ object DiningQueueRepository {
                 if (!scope.db.deskInfoDao()
                         .hasEnabledByUseStatus(scope.shopId, DeskStatusEnum.EMPTY.remoteValue)
                 ) {
-                    return@write DiningQueueCommandResult(noAvailableDesk = true)
+                    return@write DiningQueueCommandResult(callWaitingForDesk = true)
                 }
                 val updated = ticket.copy(calls = ticket.calls + 1)
                 scope.update(updated)

@@ -2,6 +2,7 @@ package com.selvero.xyxpos.core.download
 
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CorePublicResource
+import com.selvero.xyxpos.core.network.CorePublicResourceRouter
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -12,7 +13,10 @@ import java.net.URL
  * 下载的取数路径。
  */
 enum class CoreDownloadRoute {
-    /** Straight from the resource's own address, never relayed through the master. */
+    /**
+     * From the resource's own address; a bound slave, which reaches it only through its master,
+     * gets it relayed (CorePublicResourceRouter).
+     */
     DIRECT
 }
 
@@ -28,7 +32,8 @@ object CoreDownloadLog {
 /**
  * 公开资源下载（HTTP GET）：打开为流，或写入目标文件。
  *
- * Blocking; call it off the main thread. A non-2xx answer throws IOException.
+ * Blocking; call it off the main thread. A non-2xx answer throws IOException. On a bound slave the
+ * resource comes through the master instead (CorePublicResourceRouter).
  */
 object CoreDownloadManager {
     private const val TAG = "CoreDownload"
@@ -42,6 +47,10 @@ object CoreDownloadManager {
         route: CoreDownloadRoute = CoreDownloadRoute.DIRECT,
         purpose: String = ""
     ): CorePublicResource {
+        CorePublicResourceRouter.openRelayed(url)?.let { relayed ->
+            CoreLogger.network(TAG, "打开下载 route=$route relayed purpose=$purpose url=$url length=${relayed.length}")
+            return relayed
+        }
         val connection = connect(url)
         CoreLogger.network(TAG, "打开下载 route=$route purpose=$purpose url=$url length=${connection.contentLengthLong}")
         return CorePublicResource(connection.inputStream, connection.contentLengthLong)
@@ -62,14 +71,15 @@ object CoreDownloadManager {
         validate: (() -> Unit)? = null
     ) {
         validate?.invoke()
-        val connection = connect(url)
+        val relayed = CorePublicResourceRouter.openRelayed(url)
+        val connection = if (relayed == null) connect(url) else null
         try {
-            val announced = connection.contentLengthLong
+            val announced = relayed?.length ?: connection!!.contentLengthLong
             if (announced > maxBytes) throw IOException("DOWNLOAD_TOO_LARGE bytes=$announced max=$maxBytes url=$url")
             expectedBytes?.invoke(announced)
             targetFile.parentFile?.mkdirs()
             var written = 0L
-            connection.inputStream.use { input ->
+            (relayed?.input ?: connection!!.inputStream).use { input ->
                 FileOutputStream(targetFile, false).use { output ->
                     val buffer = ByteArray(BUFFER_BYTES)
                     while (true) {
@@ -88,7 +98,8 @@ object CoreDownloadManager {
             }
             CoreLogger.network(TAG, "下载完成 route=$route tag=$tag bytes=$written target=${targetFile.absolutePath}")
         } finally {
-            connection.disconnect()
+            relayed?.close()
+            connection?.disconnect()
         }
     }
 

@@ -21,7 +21,7 @@ object CoreErrorLogProviderSupport {
     }
 
     /**
-     * Columns are filled by name: module, file name, path, size, last modified and content;
+     * Columns are filled by name: module (source), file name, path, size, last modified and content;
      * a column with any other name stays null.
      */
     fun queryErrorLog(context: Context, module: String, columns: Array<String>): Cursor {
@@ -34,7 +34,7 @@ object CoreErrorLogProviderSupport {
 
     private fun columnValue(column: String, module: String, file: File): Any? =
         when (column.lowercase().filter(Char::isLetterOrDigit)) {
-            "module" -> module
+            "module", "source" -> module
             "name", "filename" -> file.name
             "path", "filepath", "uri" -> file.absolutePath
             "size", "length", "bytes", "filesize" -> file.length()

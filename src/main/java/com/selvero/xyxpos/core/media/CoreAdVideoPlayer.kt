@@ -37,6 +37,10 @@ class CoreAdVideoPlayer(
     private val version = AtomicInteger()
 
     private var player: IjkMediaPlayer? = null
+
+    /** Whether the current and later videos play without sound. */
+    @Volatile
+    private var muted: Boolean = false
     private var surface: Surface? = null
     private var request: Request? = null
     private var prepared = false
@@ -90,6 +94,17 @@ class CoreAdVideoPlayer(
     }
 
     /**
+     * 设置视频是否静音，立即作用于当前播放器，并用于之后准备的播放器
+     *
+     * @param muted true 静音，false 正常音量
+     */
+    fun setMuted(muted: Boolean) {
+        this.muted = muted
+        val volume = if (muted) 0f else 1f
+        worker.post { player?.setVolume(volume, volume) }
+    }
+
+    /**
      * 判断指定请求是否仍是当前有效请求
      *
      * @param current 异步任务发起时捕获的版本号
@@ -119,6 +134,8 @@ class CoreAdVideoPlayer(
                 player = media
                 media.setSurface(nextSurface)
                 media.setLooping(next.looping)
+                val volume = if (muted) 0f else 1f
+                media.setVolume(volume, volume)
                 media.setOnPreparedListener {
                     // Also ignores callbacks from a player that has already been replaced.
                     if (current(next.version) && player === media) {

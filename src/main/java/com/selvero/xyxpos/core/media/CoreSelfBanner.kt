@@ -35,6 +35,8 @@ class CoreSelfBanner @JvmOverloads constructor(
         val resId: Int = 0,
         val fallbackResId: Int = 0,
         val fitCenter: Boolean = false,
+        /** A video item with this set plays without sound. */
+        val isMuted: Boolean = false,
     )
 
     private companion object {
@@ -329,6 +331,7 @@ class CoreSelfBanner @JvmOverloads constructor(
         playerContainer.visibility = VISIBLE
         val currentPlayer = obtainPlayer()
         currentPlayer.visibility = VISIBLE
+        currentPlayer.setMuted(item.isMuted)
         videoStartedAtMillis = SystemClock.uptimeMillis()
         videoStartupTimeout = CoreVideoStartupTimeout(nowMillis = videoStartedAtMillis)
         logVideoStage("prepare_start", item, token)

@@ -4,12 +4,14 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import java.lang.reflect.Type
+import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Converter
 import retrofit2.Retrofit
 
 /**
- * Reads fastjson [JSONObject] and [JSONArray] answers. An empty body fails as a PARSE error.
+ * Reads fastjson [JSONObject] and [JSONArray] answers, and writes any typed `@Body` as a JSON body
+ * the way [CoreRequestBodyFactory.json] does. An empty body fails as a PARSE error.
  */
 internal object CoreFastJsonConverterFactory : Converter.Factory() {
     override fun responseBodyConverter(
@@ -25,6 +27,13 @@ internal object CoreFastJsonConverterFactory : Converter.Factory() {
         }
         else -> null
     }
+
+    override fun requestBodyConverter(
+        type: Type,
+        parameterAnnotations: Array<out Annotation>,
+        methodAnnotations: Array<out Annotation>,
+        retrofit: Retrofit,
+    ): Converter<*, RequestBody> = Converter<Any, RequestBody> { value -> CoreRequestBodyFactory.json(value) }
 
     private fun emptyBody() = CoreNetworkException(CoreNetworkErrorType.PARSE, message = "empty backend response")
 }

@@ -30,8 +30,11 @@ class CoreMqttClientSession(
             currentClient = client
         }
         client.connect(optionsFactory())
-        // A close during the blocking connect already closed this client.
-        return client.takeIf { !closed && currentClient === it }
+        if (isCurrentClient(client)) return client
+        // close() ran during the blocking connect, which it cannot stop: the client that connected
+        // is disconnected and closed here.
+        release(client)
+        return null
     }
 
     fun isCurrentClient(client: MqttClient): Boolean = !closed && currentClient === client
@@ -41,6 +44,10 @@ class CoreMqttClientSession(
             closed = true
             currentClient.also { currentClient = null }
         } ?: return
+        release(client)
+    }
+
+    private fun release(client: MqttClient) {
         try {
             if (client.isConnected) client.disconnect()
         } finally {

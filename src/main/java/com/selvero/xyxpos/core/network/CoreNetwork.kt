@@ -10,9 +10,11 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Authenticator
 import okhttp3.Cache
+import okhttp3.Call
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -32,6 +34,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 object CoreNetwork {
     private const val TAG = "CoreNetwork"
     private const val HEADER_AUTHORIZATION = "Authorization"
+    private const val HEADER_SKIP_COMMON_PARAMS = "X-Core-Skip-Common-Params"
     private const val BEARER_PREFIX = "Bearer "
     private const val CONNECT_TIMEOUT_MILLIS = 15_000L
     private const val READ_TIMEOUT_MILLIS = 30_000L
@@ -101,13 +104,38 @@ object CoreNetwork {
 
     private fun requireRuntime(): Runtime = checkNotNull(runtime) { "CoreNetwork is not initialised" }
 
-    private fun retrofit(client: OkHttpClient, baseUrl: String): Retrofit = Retrofit.Builder()
-        .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
-        .client(client)
-        .addConverterFactory(ScalarsConverterFactory.create())
-        .addConverterFactory(CoreFastJsonConverterFactory)
-        .addCallAdapterFactory(CoreRxErrorMappingCallAdapterFactory(RxJava2CallAdapterFactory.create()))
-        .build()
+    private fun retrofit(client: OkHttpClient, baseUrl: String): Retrofit {
+        val base = (if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/").toHttpUrl()
+        return Retrofit.Builder()
+            .baseUrl(base)
+            .callFactory(
+                object : Call.Factory {
+                    override fun newCall(request: Request): Call =
+                        client.newCall(request.newBuilder().tag(ServiceBase::class.java, ServiceBase(base)).build())
+                },
+            )
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(CoreFastJsonConverterFactory)
+            .addCallAdapterFactory(CoreRxErrorMappingCallAdapterFactory(RxJava2CallAdapterFactory.create()))
+            .build()
+    }
+
+    /** The base URL a service request was made under. */
+    private class ServiceBase(val url: HttpUrl)
+
+    /**
+     * Service paths are absolute ("/business/..."), which drops the path of the base URL; on the
+     * wire they go under it, as the app update manifest does. Interceptors see the service path.
+     */
+    private fun underBasePath(request: Request): Request {
+        val base = request.tag(ServiceBase::class.java)?.url ?: return request
+        val prefix = base.encodedPath.trimEnd('/')
+        val url = request.url
+        if (prefix.isEmpty() || url.host != base.host || url.port != base.port || url.encodedPath.startsWith("$prefix/")) {
+            return request
+        }
+        return request.newBuilder().url(url.newBuilder().encodedPath(prefix + url.encodedPath).build()).build()
+    }
 
     private fun buildClient(context: Context, config: CoreNetworkConfig): OkHttpClient {
         val builder = OkHttpClient.Builder()
@@ -126,7 +154,7 @@ object CoreNetwork {
             .addInterceptor { chain -> trackAvailability(chain, config.enableLogging) }
             .addNetworkInterceptor { chain ->
                 chain.request().tag(CoreRequestTransmission::class.java)?.markStarted()
-                chain.proceed(chain.request())
+                chain.proceed(underBasePath(chain.request()))
             }
         if (config.accessTokenEnabled) {
             builder.authenticator { _, response -> renewAfterUnauthorized(response) }
@@ -140,16 +168,20 @@ object CoreNetwork {
         return builder.build()
     }
 
-    /** Adds default parameters, default headers and the bearer token. */
+    /**
+     * Adds default parameters, default headers and the bearer token. A request marked with
+     * [HEADER_SKIP_COMMON_PARAMS] gets the token only, and the marker is not sent on.
+     */
     private fun decorate(request: Request, config: CoreNetworkConfig): Request {
+        val common = !request.header(HEADER_SKIP_COMMON_PARAMS).equals("true", ignoreCase = true)
         val url = request.url.newBuilder().apply {
-            config.defaultParamsProvider?.invoke()?.forEach { (name, value) ->
+            if (common) config.defaultParamsProvider?.invoke()?.forEach { (name, value) ->
                 if (request.url.queryParameter(name) == null) addQueryParameter(name, value)
             }
         }.build()
-        val builder = request.newBuilder().url(url)
-        config.defaultHeaders.forEach { (name, value) -> if (request.header(name) == null) builder.header(name, value) }
-        config.defaultHeadersProvider?.invoke()?.forEach { (name, value) ->
+        val builder = request.newBuilder().url(url).removeHeader(HEADER_SKIP_COMMON_PARAMS)
+        if (common) config.defaultHeaders.forEach { (name, value) -> if (request.header(name) == null) builder.header(name, value) }
+        if (common) config.defaultHeadersProvider?.invoke()?.forEach { (name, value) ->
             if (request.header(name) == null) builder.header(name, value)
         }
         if (config.accessTokenEnabled && request.header(HEADER_AUTHORIZATION) == null && !isActivation(request.url)) {

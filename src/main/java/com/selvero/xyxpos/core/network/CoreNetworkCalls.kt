@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.network
 
+import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.ui.text.CoreText
 import com.selvero.xyxpos.corebase.R as CoreBaseR
 import io.reactivex.Single
@@ -74,9 +75,11 @@ fun requestFailureTextOrNull(error: Throwable?): CoreText? {
                     CoreNetworkErrorType.BUSINESS -> current.message
                         ?.takeIf { it.isNotBlank() && it != CoreNetworkErrorType.BUSINESS.name }
                         ?.let { return CoreText.raw(it) }
-                    CoreNetworkErrorType.HTTP,
-                    CoreNetworkErrorType.PARSE,
-                    -> Unit
+                    CoreNetworkErrorType.HTTP -> current.serverResponseText
+                        ?.let { text -> runCatching { JSON.parseObject(text)?.getString("msg") }.getOrNull() }
+                        ?.takeIf { it.isNotBlank() }
+                        ?.let { return CoreText.raw(it) }
+                    CoreNetworkErrorType.PARSE -> Unit
                 }
             }
             is CoreApiBusinessException -> current.msg?.takeIf { it.isNotBlank() }?.let { return CoreText.raw(it) }

@@ -2,11 +2,11 @@ package com.selvero.xyxpos.core.network
 
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.ui.text.CoreText
-import java.io.IOException
 
 /**
  * A failed backend request. [code] and [serverResponseText] are the HTTP status and body for HTTP
- * failures; [userMessage] is text to show for it, when the failing code knows one.
+ * failures; [userMessage] is text to show for it, when the failing code knows one. It is no
+ * IOException, so a check for transient I/O failures does not take a refusal for one.
  */
 class CoreNetworkException(
     type: CoreNetworkErrorType,
@@ -16,14 +16,14 @@ class CoreNetworkException(
     val code: Int? = null,
     val serverResponseText: String? = null,
     cause: Throwable? = null,
-) : IOException(message ?: reason ?: type.name, cause) {
+) : RuntimeException(message ?: reason ?: type.name, cause) {
     val errorType: CoreNetworkErrorType = type
 
     /**
      * True for a business refusal, and for an HTTP failure whose body is a backend envelope with a
      * failure code: the backend decided, so sending the same request again gives the same answer.
      */
-    val businessRejected: Boolean
+    val requestRejected: Boolean
         get() = errorType == CoreNetworkErrorType.BUSINESS ||
             (errorType == CoreNetworkErrorType.HTTP && hasFailureEnvelope())
 

@@ -18,4 +18,13 @@ object CorePublicResourceRouter {
     fun setOpen(opener: (String) -> CorePublicResource?) {
         open = opener
     }
+
+    /** True on a bound slave, which reaches public resources through its master. */
+    fun isBoundSlave(): Boolean = boundSlave()
+
+    /**
+     * Opens [url] through the master on a bound slave; null where the resource host is fetched
+     * directly. Blocking; refused on the main thread by the installed opener.
+     */
+    fun openRelayed(url: String): CorePublicResource? = if (boundSlave()) open(url) else null
 }

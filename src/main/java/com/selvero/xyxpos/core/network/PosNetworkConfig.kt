@@ -39,7 +39,8 @@ object PosNetworkConfig {
     /**
      * The one setting that replaces the built-in addresses: a Java system property holding a JSON
      * object with any of CoreHttpEnvConfig's fields (baseUrl, imgUrl, mqttUrl, mqttUsername,
-     * mqttPassword). Fields it leaves out keep their built-in values.
+     * mqttPassword). Fields it leaves out keep their built-in values, except the broker: a setting
+     * without mqttUrl names none, so no built-in broker address is used.
      */
     const val ENV_OVERRIDE_PROPERTY = "com.selvero.xyxpos.env"
 
@@ -52,7 +53,7 @@ object PosNetworkConfig {
     val configChanges: SharedFlow<PosNetworkConfigChange> = _configChanges.asSharedFlow()
 
     @Volatile
-    private var activeImageBaseUrl: String = resolveDefaultImageUrl(
+    private var activeImageBaseUrl: String = overrideImageUrl() ?: resolveDefaultImageUrl(
         normalizeBuildConfigValue("PROD")
     )
 
@@ -66,7 +67,7 @@ object PosNetworkConfig {
         val env = normalizeBuildConfigValue("PROD")
         val countryCode = normalizeBuildConfigValue(COUNTRY_DUV)
         val fallbackBaseUrl = resolveDefaultBaseUrl(env, countryCode)
-        activeImageBaseUrl = envOverride()?.getString("imgUrl")?.takeIf { it.isNotBlank() } ?: resolveDefaultImageUrl(env)
+        activeImageBaseUrl = overrideImageUrl() ?: resolveDefaultImageUrl(env)
         return resolvePosHttpBaseUrl(
             defaultBaseUrl = fallbackBaseUrl,
             overrideBaseUrl = envOverride()?.getString("baseUrl")
@@ -147,7 +148,7 @@ object PosNetworkConfig {
             defaults.copy(
                 baseUrl = override.getString("baseUrl") ?: defaults.baseUrl,
                 imgUrl = override.getString("imgUrl") ?: defaults.imgUrl,
-                mqttUrl = override.getString("mqttUrl") ?: defaults.mqttUrl,
+                mqttUrl = override.getString("mqttUrl").orEmpty(),
                 mqttUsername = override.getString("mqttUsername") ?: defaults.mqttUsername,
                 mqttPassword = override.getString("mqttPassword") ?: defaults.mqttPassword
             )
@@ -157,18 +158,23 @@ object PosNetworkConfig {
     private fun envOverride(): JSONObject? =
         System.getProperty(ENV_OVERRIDE_PROPERTY)?.takeIf { it.isNotBlank() }?.let(JSON::parseObject)
 
+    private fun overrideImageUrl(): String? = envOverride()?.getString("imgUrl")?.takeIf { it.isNotBlank() }
+
     /**
      * 生成终端收推送链路实际使用的 MQTT 配置。
      *
      * 说明：
-     * - 按传输安全策略校验 HTTP 与 MQTT 地址；
-     * - MQTT 用户名或密码为空时抛出 IllegalArgumentException。
+     * - 按传输安全策略校验 HTTP 与 MQTT 地址；MQTT 地址为空（未配置 broker）时原样返回；
+     * - 非本机 broker 的 MQTT 用户名或密码为空时抛出 IllegalArgumentException。
      */
     fun serverPushMqttConfig(context: Context): CoreHttpEnvConfig {
         val config = dialogConfig(context)
         CoreTransportSecurityPolicy.requireSecureHttpUrl(config.baseUrl, ALLOW_CLEARTEXT_HTTP)
+        if (config.mqttUrl.isBlank()) return config
         CoreTransportSecurityPolicy.requireSecureMqttUrl(config.mqttUrl, ALLOW_CLEARTEXT_MQTT)
-        require(config.mqttUsername.isNotBlank() && config.mqttPassword.isNotBlank()) { "" }
+        val localBroker = runCatching { java.net.URI(config.mqttUrl.trim()).host }.getOrNull()
+            ?.let(CoreOnlineCapability::isLoopback) == true
+        require(localBroker || (config.mqttUsername.isNotBlank() && config.mqttPassword.isNotBlank())) { "" }
         return config
     }
 

@@ -32,7 +32,7 @@ suspend fun cancelOrderAndNotify(
             tableName = OrderUtil.resolveOrderTableName(orderId),
             items = emptyList(),
             orderSource = order.orderSource ?: "CASHIER",
-            processDescription = OrderProcessDescriptionPolicy.normalizeReason(reason),
+            remark = OrderProcessDescriptionPolicy.normalizeReason(reason),
             dinerCount = 0,
             cancelInput = OrderCancellationInput(
                 returnInventory = returnInventory,

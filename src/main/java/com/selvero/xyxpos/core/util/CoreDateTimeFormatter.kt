@@ -2,6 +2,7 @@ package com.selvero.xyxpos.core.util
 
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -42,28 +43,57 @@ object CoreDateTimeFormatter {
     /**
      * The first of [patterns] that parses [value], or null. With [rejectTrailingText] a pattern
      * must consume the whole text. [normalizeFraction] cuts or pads fractional seconds to three
-     * digits first, so "10:00:00.123456" reads as 123 ms.
+     * digits first, so "10:00:00.123456" reads as 123 ms. With [acceptDateOnly], a text holding
+     * only the date part of a pattern that has a time part ("2024-01-02" for
+     * "yyyy-MM-dd HH:mm:ss") also parses when no pattern matches whole; it then keeps the time of
+     * day of the parser's anchor, the start of that day, with [inheritTimeFromAnchor], or else
+     * reads as the last millisecond of that day.
      */
     fun parseFirstOrNullInTimeZone(
         value: String,
         patterns: List<String>,
         timeZone: TimeZone,
         locale: Locale = Locale.US,
+        allowLegacyLiterals: Boolean = true,
         lenient: Boolean = false,
         rejectTrailingText: Boolean = false,
-        allowLegacyLiterals: Boolean = true,
         normalizeFraction: Boolean = false,
+        acceptDateOnly: Boolean = false,
+        inheritTimeFromAnchor: Boolean = true,
     ): Date? {
         val text = value.trim().let { if (normalizeFraction) normalizeFraction(it) else it }
         if (text.isEmpty()) return null
-        for (pattern in patterns) {
+        fun parse(pattern: String, wholeText: Boolean): Date? {
             val position = ParsePosition(0)
             val parsed = try {
                 formatter(pattern, timeZone, locale, allowLegacyLiterals, lenient).parse(text, position)
             } catch (error: IllegalArgumentException) {
                 null
             }
-            if (parsed != null && (!rejectTrailingText || position.index == text.length)) return parsed
+            return parsed?.takeIf { !wholeText || position.index == text.length }
+        }
+        for (pattern in patterns) {
+            parse(pattern, rejectTrailingText)?.let { return it }
+        }
+        if (!acceptDateOnly) return null
+        for (pattern in patterns) {
+            val day = datePartOf(pattern)?.let { parse(it, wholeText = true) } ?: continue
+            if (inheritTimeFromAnchor) return day
+            return Calendar.getInstance(timeZone).apply {
+                time = day
+                add(Calendar.DAY_OF_MONTH, 1)
+                add(Calendar.MILLISECOND, -1)
+            }.time
+        }
+        return null
+    }
+
+    /** The pattern before its first unquoted time field, without the separator; null without one. */
+    private fun datePartOf(pattern: String): String? {
+        var quoted = false
+        pattern.forEachIndexed { index, char ->
+            if (char == '\'') quoted = !quoted
+            if (!quoted && char in TIME_FIELDS) return pattern.substring(0, index).trimEnd(' ', 'T', '\'').ifEmpty { null }
         }
         return null
     }
@@ -110,4 +140,5 @@ object CoreDateTimeFormatter {
     }
 
     private const val EPOCH_MILLIS_DIGITS = 13
+    private const val TIME_FIELDS = "HhKkmsSa"
 }

@@ -22,8 +22,8 @@ object CoreTimeManager {
     private val _shopTimeZoneIdState = MutableStateFlow(TimeZone.getDefault().id)
     val shopTimeZoneIdState: StateFlow<String> = _shopTimeZoneIdState.asStateFlow()
 
+    /** A null, blank or unknown id resets to the device's zone, as before any shop was known. */
     fun updateShopTimeZoneId(timeZoneId: String?) {
-        if (timeZoneId.isNullOrBlank()) return
         _shopTimeZoneIdState.value = resolveShopTimeZone(timeZoneId).id
     }
 

@@ -23,6 +23,8 @@ import com.selvero.xyxpos.core.data.desk.DeskViewPublicationStore
 import com.selvero.xyxpos.core.data.desk.applyDeskStatusBatches
 import com.selvero.xyxpos.core.data.desk.isRuntimeActive
 import com.selvero.xyxpos.core.data.order.ConfirmedLocalMutation
+import com.selvero.xyxpos.core.data.order.DeskCleaningCommand
+import com.selvero.xyxpos.core.data.order.OrderProcessOperatorResolver
 import com.selvero.xyxpos.core.data.order.DeskRecordOrderGroupResolver
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.order.TableStatusSnapshotVersion
@@ -31,6 +33,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import kotlinx.coroutines.Dispatchers
+import java.util.UUID
 import kotlinx.coroutines.withContext
 
 object DeskInfoUtil {
@@ -439,6 +442,42 @@ object DeskInfoUtil {
             changed = snapshotWriter.rowCount > 0,
             failures = snapshotWriter.failures.toList(),
         )
+    }
+
+    /**
+     * Builds the cleaning command for the desk in the token's shop. Unless it is a forced reset,
+     * the desk must have a record waiting for cleaning (the expected one when named). The operator
+     * is the signed-in staff member, when there is one.
+     */
+    fun buildDeskCleaningCommandInScope(
+        db: CoreRoomDatabase,
+        deskId: Long,
+        allowSettledOrderRepair: Boolean,
+        forceReset: Boolean,
+        expectedRecordId: Long?,
+        token: ShopDataScopeToken,
+        validateExecution: () -> Unit
+    ): DeskCleaningCommand {
+        validateExecution()
+        if (!forceReset) {
+            requireDeskCleaningAllowedBlock(deskId, expectedRecordId, token, db)
+        }
+        val operator = OrderProcessOperatorResolver.resolveStaffIdentity(db, token)
+            ?.takeIf { it.first > 0L }
+        val command = DeskCleaningCommand(
+            commandId = UUID.randomUUID().toString(),
+            shopId = token.shopId,
+            sourceSn = OrderSyncBridge.currentLocalSn(),
+            deskId = deskId,
+            expectedRecordId = expectedRecordId,
+            automatic = allowSettledOrderRepair,
+            operatorId = operator?.first,
+            operatorName = operator?.second,
+            forceReset = forceReset
+        )
+        command.requireValid()
+        validateExecution()
+        return command
     }
 
     fun clearCache() {

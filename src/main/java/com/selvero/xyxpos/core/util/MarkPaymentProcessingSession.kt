@@ -1,12 +1,17 @@
 package com.selvero.xyxpos.core.util
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.order.OrderMoneyCalculationContext
+import com.selvero.xyxpos.core.data.payment.OrderPaymentMutationBarrierStore
+import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionRequest
+import com.selvero.xyxpos.core.data.payment.requireGrantedOrThrow
 import com.selvero.xyxpos.core.data.payment.OrderPaymentRequestAmountMode
 import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionHandle
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 
 import java.math.BigDecimal
+import java.util.UUID
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
@@ -26,94 +31,62 @@ internal suspend fun markPaymentProcessingSession(
     // while calls for one order in one shop run one at a time.
     val sessionKey = OrderUtil.PaymentSessionKey(shopToken.shopId, orderId)
     val handle = OrderUtil.paymentStateGate.runExclusive(sessionKey) {
+        // Interrupted commits and abandoned sessions of this order are settled before a new lease
+        // is asked for.
+        OrderUtil.reconcileLocalPaymentSessionBeforeAcquire(paymentDatabase, orderId, shopToken)
+        // The stored settlement is brought up to date first, so the frozen remaining amount is the
+        // current one. The selected erase config takes part in that calculation.
+        OrderUtil.prepareCurrentSettlementForPayment(
+            database = paymentDatabase,
+            token = shopToken,
+            orderId = orderId,
+            selectedEraseConfigId = selectedEraseConfigId,
+            validateExecution = validateOrigin
+        )
+        validateOrigin()
+        val order = requireNotNull(paymentDatabase.orderInfoDao().getByIdForShop(orderId, shopToken.shopId)) {
+            "支付订单不存在 orderId=$orderId"
+        }
+        val money = OrderMoneyCalculationContext.fromOrder(order)
+        val frozenOrder = OrderPaymentMutationBarrierStore.captureOrderSnapshot(paymentDatabase, shopToken, orderId)
+        // The amount is rounded to the order's minor unit once, and both the decimal text and the
+        // minor units of the request come from that value.
+        val requestedMinorUnit = money.toMinorUnit(requestedAmount)
+        val paymentRequest = OrderPaymentSessionRequest(
+            frozenOrder = frozenOrder,
+            requestedAmount = BigDecimal.valueOf(requestedMinorUnit, money.decimalPlaces)
+                .stripTrailingZeros()
+                .toPlainString(),
+            amountMode = amountMode,
+            currencyScale = money.decimalPlaces,
+            currencyCalculation = money.calculation,
+            requestedMinorUnit = requestedMinorUnit,
+            remainingMinorUnit = money.toMinorUnit(BigDecimal(frozenOrder.canonicalRemainingAmount))
+        )
+        val registry = OrderUtil.paymentLocalSessionRegistry
+        val reservation = registry.reserveOrReuse(
+            paymentDatabase,
+            shopToken,
+            shopToken.shopId,
+            orderId,
+            UUID.randomUUID().toString(),
+            paymentRequest
+        )
         try {
-            // Loading the order, choosing the config and beginning the session all run with this
-            // shop id and origin validator bound.
-            val authorization =
-                paymentDatabase.localOrderCommandTransactor().withAuthorizedShopIdAndOriginValidator(
-                    authorizedShopId = shopToken.shopId,
-                    validateOrigin = validateOrigin
-                ) {
-                    val repository = paymentDatabase.localPaymentRepository()
-                    val latestOrderRecord =
-                        repository.loadActiveOrderRecord(orderId, shopToken.shopId, validateOrigin)
-                    val order = latestOrderRecord.order
-                    // ONLINE_DELIVERY orders use the delivery machine config and every other
-                    // source uses the cashier one. A missing config throws here, so no session is
-                    // begun.
-                    val paymentConfig =
-                        if (order.orderSource == "ONLINE_DELIVERY") {
-                            paymentDatabase.paymentConfigDao()
-                                .getByMachine(PaymentMachineType.ONLINE_DELIVERY.name)
-                        } else {
-                            paymentDatabase.paymentConfigDao()
-                                .getByMachine(PaymentMachineType.CASHIER.name)
-                        } ?: error("未找到可用支付配置")
-                    // The amount is rounded to two places once, and that value feeds the
-                    // allocation, the requested cents and the event JSON alike.
-                    val paymentAmount = requestedAmount.toDouble().roundTo2()
-                    val normalizedOrder = OrderUtil.normalizePaymentOrderFinance(
-                        order = order,
-                        orderItems = latestOrderRecord.orderItems
-                    )
-                    val allocationTotal = OrderUtil.resolvePaymentAllocationTotal(
-                            order = normalizedOrder,
-                        requestedAmount = paymentAmount
-                    )
-                    val activeDiscount = repository.findApplicableActiveDiscount(orderId)
-                    // The selected erase config id overrides the order's own. Absent prices and
-                    // discount amounts are sent as zero.
-                    val result = repository.beginPaymentProcessing(
-                        shopId = order.shopId,
-                        orderId = orderId,
-                        priceCents = PaymentSessionFinanceService.decimalAmountToCents(
-                            normalizedOrder.oughtPayPrice ?: 0.0
-                        ),
-                        quantity = OrderUtil.resolveOrderQuantity(latestOrderRecord.orderItems),
-                        eraseCents = PaymentSessionFinanceService.decimalAmountToCents(
-                            normalizedOrder.erasePrice ?: 0.0
-                        ),
-                        eraseSource = normalizedOrder.eraseSource,
-                        eraseConfigId = selectedEraseConfigId ?: normalizedOrder.eraseConfigId,
-                        paymentConfigId = paymentConfig.id,
-                        activeDiscountId = activeDiscount?.id,
-                        activeDiscountLabel = OrderUtil.activeDiscountLabel(activeDiscount),
-                        activeDiscountSourceRate = activeDiscount?.rateLabel,
-                        activeDiscountPercentText = activeDiscount?.percentText,
-                        activeDiscountAmountCents = activeDiscount?.discountAmountCents ?: 0L,
-                        allocationTotal = allocationTotal,
-                        requestedAmountCents = PaymentSessionFinanceService.decimalAmountToCents(paymentAmount),
-                        amountMode = amountMode,
-                        shopName = order.shopName,
-                        eventJson = OrderUtil.buildPaymentSessionEventJson(
-                            orderId = orderId,
-                            paymentConfig = paymentConfig,
-                            allocationTotal = allocationTotal,
-                            requestedAmount = paymentAmount
-                        ),
-                        maxEventId = repository.findMaxLocalEventId(),
-                        commandSource = "app.local",
-                        paymentBatchNo = OrderUtil.buildLocalPaymentBatchNo(),
-                        validateOrigin = validateOrigin
-                    )
-                    // requestedAmount here is the caller's unrounded value, while the session rows
-                    // were written from the rounded one.
-                    LocalPaymentSessionHandle(
-                        shopId = result.shopId,
-                        orderId = result.orderId,
-                        sessionId = result.sessionId,
-                        payToken = result.payToken,
-                        paymentBatchNo = result.paymentBatchNo,
-                        paymentConfigName = result.paymentConfigName,
-                        allocationTotal = allocationTotal.toDouble(),
-                        requestedAmount = requestedAmount,
-                        amountMode = amountMode
-                    )
-                }
-            authorization.value
+            acquireSessionForRequest(orderId, shopToken, reservation.sessionId, paymentRequest)
+                .requireGrantedOrThrow()
         } catch (error: Throwable) {
+            // Only a reservation this call created is dropped again.
+            if (reservation.created) {
+                registry.remove(paymentDatabase, shopToken, shopToken.shopId, orderId, reservation.sessionId)
+            }
             throw error
         }
+        OrderPaymentSessionHandle(
+            shopId = shopToken.shopId,
+            orderId = orderId,
+            sessionId = reservation.sessionId
+        )
     }
     // 支付会话已经取得后，页面缓存刷新失败只记录日志，仍返回 handle。
     val refreshError = try {

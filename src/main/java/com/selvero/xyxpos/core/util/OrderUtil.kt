@@ -140,6 +140,9 @@ import com.selvero.xyxpos.core.data.order.OrderRemarkTargetType
 import com.selvero.xyxpos.core.data.order.OrderSubmissionSnapshotValidator
 import com.selvero.xyxpos.core.data.order.committedPublicationStep
 import com.selvero.xyxpos.core.print.execute.resolveKitchenOrderIdentifier
+import com.selvero.xyxpos.core.data.order.OrderSettlementProgressPolicy
+import com.selvero.xyxpos.core.data.order.OrderPaymentSummaryPolicy
+import com.selvero.xyxpos.core.data.order.OrderAggregatePaymentStatus
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 
@@ -288,6 +291,58 @@ object OrderUtil {
                 contextJson = contextJson,
                 continuationToken = continuationToken
             )
+        }
+    }
+
+    /**
+     * 审核通过后：订单仍待结算、已付清且满足自动结算条件时完成结算；否则不做任何事。
+     */
+    private suspend fun settleOrderAfterApproval(continuationToken: ShopDataScopeToken, orderId: Long) {
+        val database = CoreDatabaseManager.getDatabase()
+        val shopId = continuationToken.shopId
+        // The automatic source is null when the order is not ready; scan orders settle as H5.
+        val automaticSource = withContext(Dispatchers.IO) {
+            ShopDataScope.withUnchanged(continuationToken) {
+                val order = database.orderInfoDao().getByIdForShop(orderId, shopId)
+                val payAmount = order?.payAmount
+                val ready = order != null && payAmount != null &&
+                    order.orderStatus == OrderLifecycleStatus.PAY.storageValue &&
+                    OrderSettlementProgressPolicy.canAutomaticallySettle(
+                        autoSettle = database.orderFlowConfigDao().getById(orderId, shopId)?.autoSettle,
+                        receptionPay = order.receptionPay,
+                        fullyPaid = OrderPaymentSummaryPolicy.summarize(
+                            database.orderPaymentDao().getByOrderId(orderId, shopId),
+                            payAmount,
+                        ).status == OrderAggregatePaymentStatus.PAID,
+                        approvalStatuses = database.orderInfoDetailDao().getByOrderId(orderId, shopId)
+                            .map { it.approveStatus },
+                    )
+                when {
+                    !ready -> null
+                    ShopScanConfigSource.fromValue(order?.orderSource) == ShopScanConfigSource.SELF -> PaymentRequestSource.SELF
+                    else -> PaymentRequestSource.H5
+                }
+            }
+        } ?: return
+        check(
+            completeOrderSettlement(
+                paymentDatabase = database,
+                orderId = orderId,
+                requireTableClear = false,
+                automaticSource = automaticSource,
+                expectedShopToken = continuationToken,
+            )
+        ) { "审核后自动结算未完成 orderId=$orderId" }
+    }
+
+    /**
+     * 审核通过的批次：只把该批次中尚未提醒过的新增商品登记为厨房提醒。
+     */
+    private suspend fun queueApprovalKdsEvent(orderId: Long, detailId: Long, shopId: Long) {
+        val token = ShopDataScope.captureToken()
+        require(token.shopId == shopId) { "审核厨房提醒店铺不一致 orderId=$orderId detailId=$detailId" }
+        withContext(Dispatchers.IO) {
+            KdsOrderNoticeProducer.publishApprovedBatch(CoreDatabaseManager.getDatabase(), orderId, detailId, token)
         }
     }
 
@@ -803,249 +858,26 @@ object OrderUtil {
         serviceStaffName: String? = null,
         bindDeskRecordOrderId: Boolean = true
     ): OrderCreateResult {
-        // The shop token and database are captured on the calling thread. The check after
-        // switching to IO fails the call if the shop changed in between.
+        // The shop token and database are captured on the calling thread; the command then goes
+        // through the authoritative CREATE_ORDER path on IO.
         val token = ShopDataScope.captureToken()
         val database = CoreDatabaseManager.getDatabase()
         val repository = LocalTableOrderRepository { database }
         return withContext(Dispatchers.IO) {
-            ShopDataScope.requireUnchanged(token)
-            if (items.isEmpty() && packageItems.isEmpty()) {
-                return@withContext OrderCreateResult(
-                    success = false,
-                    message = "商品不能为空",
-                    code = OrderCreateResult.ERROR_BAD_REQUEST
-                )
-            }
-            val finalDeskCode = deskId
-            val qrisOrderId = orderId
-            if (qrisOrderId != null) {
-                val updated = repository.replaceHeldOrderItems(
-                    holdId = qrisOrderId,
-                    items = items,
-                    packageItems = packageItems,
-                    serviceStaffId = serviceStaffId,
-                    serviceStaffName = serviceStaffName,
-                    updateServiceStaff = true,
-                    serviceStaffRequired = true,
-                    deskId = finalDeskCode.toInt(),
-                    expectedDeskId = finalDeskCode,
-                    orderSource = orderSource,
-                    useResultStock = true,
-                    bindDeskRecordOrderId = bindDeskRecordOrderId
-                )
-                if (!updated.success || updated.order == null) {
-                    return@withContext OrderCreateResult(
-                        success = false,
-                        message = updated.message ?: "订单更新失败",
-                        code = updated.code ?: OrderCreateResult.ERROR_INVENTORY
-                    )
-                }
-                val orderEntity = updated.order
-                // The shop is checked again after the write and before the desk record is read. A
-                // switch during the repository call then stops the receipt from being built
-                // against another shop's data.
-                ShopDataScope.requireUnchanged(token)
-                val deskRecord = repository.loadActiveDeskRecord(
-                    finalDeskCode,
-                    orderEntity.id,
-                    OrderHoldCleanupConfig.DEFAULT_TIMEOUT_MILLIS
-                )
-                val receiptData = deskRecord?.let {
-                    OrderInfoUtil.buildReceiptData(
-                        order = orderEntity,
-                        deskRecord = it,
-                        goodsCount = it.goodsCount,
-                        printTime = System.currentTimeMillis()
-                    )
-                }
-                return@withContext OrderCreateResult(
-                    success = true,
-                    message = "更新成功.",
-                    orderInfo = orderEntity,
-                    deskRecord = deskRecord,
-                    receiptData = receiptData,
-                    printItems = items.filter { it.deskOrderId == null }
-                )
-            }
-            val currentOrder = repository.loadActiveHeldOrderByDeskId(finalDeskCode)
-            // Calls with package items go through append or place on the repository. Goods-only
-            // calls go through the stock-diff path further down.
-            if (packageItems.isNotEmpty()) {
-                if (currentOrder?.id != null) {
-                    val appended = repository.appendOrderItems(
-                        orderId = currentOrder.id,
-                        items = items,
-                        packageItems = packageItems,
-                        deskId = finalDeskCode.toInt(),
-                        serviceStaffId = serviceStaffId,
-                        serviceStaffName = serviceStaffName,
-                        orderSourceName = orderSource,
-                        useResultStock = true,
-                        useResultDesk = true,
-                        bindDeskRecordOrderId = bindDeskRecordOrderId
-                    )
-                    if (!appended.success || appended.order == null) {
-                        return@withContext OrderCreateResult(
-                            success = false,
-                            message = appended.message ?: "订单更新失败",
-                            code = appended.code ?: OrderCreateResult.ERROR_INVENTORY
-                        )
-                    }
-                    val orderEntity = appended.order
-                    ShopDataScope.requireUnchanged(token)
-                    val deskRecord = repository.loadActiveDeskRecord(
-                        finalDeskCode,
-                        orderEntity.id,
-                        OrderHoldCleanupConfig.DEFAULT_TIMEOUT_MILLIS
-                    )
-                    val receiptData = deskRecord?.let {
-                        OrderInfoUtil.buildReceiptData(
-                            order = orderEntity,
-                            deskRecord = it,
-                            goodsCount = it.goodsCount,
-                            printTime = System.currentTimeMillis()
-                        )
-                    }
-                    return@withContext OrderCreateResult(
-                        success = true,
-                        message = "更新成功.",
-                        orderInfo = orderEntity,
-                        deskRecord = deskRecord,
-                        receiptData = receiptData,
-                        printItems = items.filter { it.deskOrderId == null }
-                    )
-                }
-
-                val created = repository.placeOrderWithGoodsItems(
-                    goodsItems = items,
-                    packageItems = packageItems,
-                    deskId = finalDeskCode.toInt(),
-                    serviceStaffId = serviceStaffId,
-                    serviceStaffName = serviceStaffName,
-                    vipMemId = null,
-                    remark = null,
-                    orderSourceName = orderSource,
-                    useResultStock = true,
-                    useResultDesk = true,
-                    bindDeskRecordOrderId = bindDeskRecordOrderId
-                )
-                if (!created.success || created.order == null) {
-                    return@withContext OrderCreateResult(
-                        success = false,
-                        message = created.message ?: "下单失败",
-                        code = created.code ?: OrderCreateResult.ERROR_INVENTORY
-                    )
-                }
-                val orderEntity = created.order
-                ShopDataScope.requireUnchanged(token)
-                // Only a newly placed package order marks the order store dirty; the append branch
-                // above does not.
-                OrderOkRoomWriteObserver.markDirty("服务端订单")
-                val deskRecord = repository.loadActiveDeskRecord(
-                    finalDeskCode,
-                    orderEntity.id,
-                    OrderHoldCleanupConfig.DEFAULT_TIMEOUT_MILLIS
-                )
-                val receiptData = deskRecord?.let {
-                    OrderInfoUtil.buildReceiptData(
-                        order = orderEntity,
-                        deskRecord = it,
-                        goodsCount = it.goodsCount,
-                        printTime = System.currentTimeMillis()
-                    )
-                }
-                return@withContext OrderCreateResult(
-                    success = true,
-                    message = "下单成功.",
-                    orderInfo = orderEntity,
-                    deskRecord = deskRecord,
-                    receiptData = receiptData,
-                    printItems = items
-                )
-            }
-            val baseItems = currentOrder?.goodsItemIds ?: emptyList()
-
-            val newGoodsItems = items
-
-            // changed is true when the held order already had lines or its orderStatu is 3. It
-            // drives what filterPrintItems picks.
-            val changed = baseItems.isNotEmpty() || currentOrder?.orderStatu == 3
-            // With no held order the items get fresh selection state. With one, handleStock
-            // compares the old and new lines first, and the lines to sync are then all marked
-            // checked.
-            val incomingItems = if (currentOrder == null) {
-                OrderInfoUtil.buildItemsWithSelectionState(null, newGoodsItems)
-            } else {
-                val stockResult = OrderInfoUtil.handleStock(
-                    currentOrder.goodsItemIds,
-                    newGoodsItems,
-                    currentOrder.orderStatu
-                )
-                OrderInfoUtil.markAllDishesChecked(stockResult.itemsToSync)
-            }
-            val allItems = null
-
-            val submitItems = incomingItems
-            val createResult = OrderInfoUtil.createOrder(
-                deskId = finalDeskCode.toInt(),
-                itemsToSubmit = submitItems,
+            createOrUpdateOrder(
+                items = items,
+                packageItems = packageItems,
+                submitScopeToken = token,
+                commandDatabase = database,
+                orderId = orderId,
+                repository = repository,
+                deskId = deskId,
+                tableName = tableName.orEmpty(),
+                orderSource = orderSource,
+                remark = remark,
                 serviceStaffId = serviceStaffId,
-                serviceStaffName = serviceStaffName.orEmpty(),
-                vipMemId = null,
-                remark = remark.orEmpty(),
-                operatorId = null,
-                operatorName = null,
-                orderSourceName = orderSource,
-                useResultStock = true,
-                repository = repository
-            )
-            // A failed createOrder result is returned as is, with its own message and code.
-            if (!createResult.success || createResult.order == null) {
-                return@withContext createResult
-            }
-            val orderEntity = createResult.order
-            ShopDataScope.requireUnchanged(token)
-            // The desk record takes the order total, or zero when totalPrice is null.
-            repository.updateDeskRecord(
-                orderInfo = orderEntity,
-                goodsItems = allItems,
-                totalAmount = orderEntity.totalPrice ?: BigDecimal.ZERO,
-            )
-            val finalOrder = orderEntity
-            val deskRecord = repository.loadActiveDeskRecord(
-                finalDeskCode,
-                finalOrder.id,
-                OrderHoldCleanupConfig.DEFAULT_TIMEOUT_MILLIS
-            )
-            val printTime = System.currentTimeMillis()
-            val printItems = OrderInfoUtil.filterPrintItems(
-                allDishesFullPrint = false,
-                orderStatus = currentOrder?.orderStatu,
-                changed = changed,
-                allItems = allItems,
-                newItems = newGoodsItems,
-                incomingAllItems = incomingItems,
-                fullItemsWithPackages = emptyList(),
-                hadExistingKitchenItems = baseItems.isNotEmpty()
-            )
-            // The message depends only on whether a held order existed before this call.
-            val msg = if (currentOrder == null) "下单成功." else "更新成功."
-            val receiptData = deskRecord?.let {
-                OrderInfoUtil.buildReceiptData(
-                    order = finalOrder,
-                    deskRecord = it,
-                    goodsCount = it.goodsCount,
-                    printTime = printTime
-                )
-            }
-            OrderCreateResult(
-                success = true,
-                message = msg,
-                orderInfo = finalOrder,
-                deskRecord = deskRecord,
-                receiptData = receiptData,
-                printItems = printItems
+                serviceStaffName = serviceStaffName,
+                bindDeskRecordOrderId = bindDeskRecordOrderId,
             )
         }
     }
@@ -1087,6 +919,11 @@ object OrderUtil {
             .put("processOperatorName", command.processOperatorName ?: JSONObject.NULL)
             .toString()
 
+    /**
+     * pendingPaymentSelected submits a formal order that waits for payment and is priced at once.
+     * Without it the order is saved as a held draft, priced only when both the open-desk info and
+     * the delivery info are ready.
+     */
     suspend fun createQuickOrder(
         items: List<OrderGoodsItemEntity>,
         packageItems: List<OrderPackageItemEntity> = emptyList(),
@@ -1098,119 +935,33 @@ object OrderUtil {
         serviceStaffName: String? = null,
         remark: String = "",
         dinerCount: Int = 1,
-        applySettlementSummary: Boolean = false,
-        asHeldDraft: Boolean = false,
+        pendingPaymentSelected: Boolean = false,
+        openDeskInfoReady: Boolean = false,
+        deliveryInfoReady: Boolean = false,
         deskRecordId: Long? = null,
-        expectedShopToken: ShopDataScopeToken = ShopDataScope.captureToken(),
-        originalDatabase: CoreRoomDatabase = CoreDatabaseManager.getDatabase()
     ): OrderCreateResult {
-        ShopDataScope.requireUnchanged(expectedShopToken)
-        val repository = LocalTableOrderRepository { originalDatabase }
+        val token = ShopDataScope.captureToken()
+        val database = CoreDatabaseManager.getDatabase()
+        val repository = LocalTableOrderRepository { database }
         return withContext(Dispatchers.IO) {
-            ShopDataScope.requireUnchanged(expectedShopToken)
-            if (items.isEmpty() && packageItems.isEmpty()) {
-                return@withContext OrderCreateResult(
-                    success = false,
-                    message = "商品不能为空",
-                    code = OrderCreateResult.ERROR_BAD_REQUEST
-                )
-            }
-            val packageItemsWithBbq = packageItems
-
-            var order: OrderInfoEntity? = null
-            val result = if (orderId != null) {
-                // The original order is read inside the token's database scope, so a shop switch
-                // cannot let it come from another shop's database.
-                val originalOrder = ShopDataScope.withUnchanged(expectedShopToken) {
-                    repository.loadOrderInfoById(orderId)
-                }
-                // Resubmitting a quick order that already has lines, or whose orderStatu is 3,
-                // throws OrderApprovalRequiredException unless orderType is in
-                // ADMIN_APPROVAL_TYPES. It throws rather than returning a failed result.
-                if ((originalOrder?.goodsItemIds.orEmpty().isNotEmpty() || originalOrder?.orderStatu == 3) &&
-                    !ADMIN_APPROVAL_TYPES.contains(orderType)
-                ) {
-                    throw OrderApprovalRequiredException(
-                        actionType = "createQuickOrder",
-                        orderType = orderType,
-                        reason = "快单已有商品后重新提交需要主管授权"
-                    )
-                }
-                repository.replaceHeldOrderItems(
-                    holdId = orderId,
-                    items = items,
-                    resolvedOrder = originalOrder,
-                    packageItems = packageItemsWithBbq,
-                    orderType = orderType,
-                    vipId = vipMemId,
-                    remark = remark,
-                    updateVip = true,
-                    updateRemark = true,
-                    serviceStaffId = serviceStaffId,
-                    serviceStaffName = serviceStaffName,
-                    updateServiceStaff = true,
-                    serviceStaffRequired = true,
-                    deskId = null,
-                    expectedDeskId = null,
-                    orderSource = orderSource,
-                    useResultStock = true,
-                )
-            } else {
-                val finalItems = items
-                // A new quick order with any line that already carries a deskOrderId needs
-                // approval, and this throws before anything is written.
-                if (finalItems.any { it.deskOrderId != null }) {
-                    throw OrderApprovalRequiredException(
-                        actionType = "createQuickOrder",
-                        orderType = orderType,
-                        reason = "快餐单包含套餐明细，需要主管授权"
-                    )
-                }
-                val context = OrderInfoUtil.QuickOrderContext(
-                    orderType = orderType.name,
-                    vipId = vipMemId,
-                    serviceStaffId = serviceStaffId,
-                    serviceStaffName = serviceStaffName.orEmpty(),
-                    remark = remark,
-                    dinerCount = dinerCount,
-                    deskRecordId = deskRecordId
-                )
-                OrderInfoUtil.createQuickOrder(
-                    items = finalItems,
-                    packageItems = packageItemsWithBbq,
-                    applySettlementSummary = applySettlementSummary,
-                    asHeldDraft = asHeldDraft,
-                    context = context,
-                    operatorId = null,
-                    operatorName = null,
-                    orderSourceName = orderSource,
-                    useResultStock = true,
-                    repository = repository
-                )
-            }
-            if (!result.success || result.order == null) {
-                return@withContext result
-            }
-            order = result.order
-            ShopDataScope.requireUnchanged(expectedShopToken)
-            // The desk record comes from the result's desk record id, falling back to the
-            // deskRecordId argument. When both are null, no receipt data is built.
-            val deskRecord = ShopDataScope.withUnchanged(expectedShopToken) {
-                LocalTableOrderRepository { originalDatabase }
-                    .loadDeskRecordById(result.deskRecord?.id ?: deskRecordId)
-            }
-            val printTime = System.currentTimeMillis()
-            val receiptData = deskRecord?.let {
-                OrderInfoUtil.buildReceiptData(
-                    order = order,
-                    deskRecord = it,
-                    goodsCount = it.goodsCount,
-                    printTime = printTime
-                )
-            }
-            // Every other field of the repository result is kept; only the desk record and receipt
-            // data are replaced.
-            result.copy(deskRecord = deskRecord, receiptData = receiptData)
+            createQuickOrderBlock(
+                submitScopeToken = token,
+                items = items,
+                packageItems = packageItems,
+                identityDatabase = database,
+                orderType = orderType,
+                orderId = orderId,
+                vipMemId = vipMemId,
+                orderSource = orderSource,
+                serviceStaffId = serviceStaffId,
+                serviceStaffName = serviceStaffName,
+                remark = remark,
+                dinerCount = dinerCount,
+                applySettlementSummary = pendingPaymentSelected || (openDeskInfoReady && deliveryInfoReady),
+                asHeldDraft = !pendingPaymentSelected,
+                deskRecordId = deskRecordId,
+                repository = repository,
+            )
         }
     }
 
@@ -1219,19 +970,20 @@ object OrderUtil {
         val database = CoreDatabaseManager.getDatabase()
         val repository = LocalTableOrderRepository { database }
         return withContext(Dispatchers.IO) {
-            ShopDataScope.requireUnchanged(token)
-            // A missing order returns null with no stock change.
-            val existing = repository.loadOrderInfoById(holdId) ?: return@withContext null
-            // Stock is returned and sold counts are lowered before the hold is cleared. If
-            // restocking throws, the hold stays. The returned entity is the copy loaded before
-            // clearing.
-            repository.restockForClearedItems(
-                itemsToRemove = existing.goodsItemIds,
-                decreaseSoldCount = true
-            )
-            ShopDataScope.requireUnchanged(token)
-            repository.clearHeldOrder(existing)
-            existing
+            // A missing order returns null and submits nothing.
+            val held = repository.loadOrderInfoById(holdId) ?: return@withContext null
+            submitAuthoritativeOrder(
+                database,
+                OrderMutationRequest(
+                    type = OrderMutationType.RETRIEVE_HELD_ORDER,
+                    orderId = holdId,
+                    baseOrderRevision = held.revision ?: 0,
+                    tableName = "",
+                    items = emptyList(),
+                    orderSource = held.orderSource ?: "CASHIER",
+                ),
+                token,
+            ).first
         }
     }
 
@@ -1244,28 +996,7 @@ object OrderUtil {
         val database = CoreDatabaseManager.getDatabase()
         val repository = LocalTableOrderRepository { database }
         return withContext(Dispatchers.IO) {
-            ShopDataScope.requireUnchanged(token)
-            // Without a desk nothing is saved and an empty list is returned.
-            if (deskId == null) return@withContext emptyList()
-            requests.mapNotNull { request ->
-                val saved = repository.replaceHeldOrderItems(
-                    holdId = request.sourceOrderId,
-                    items = request.items,
-                    serviceStaffId = request.serviceStaffId,
-                    serviceStaffName = request.serviceStaffName,
-                    updateServiceStaff = true,
-                    serviceStaffRequired = true,
-                    deskId = deskId.toInt(),
-                    updateWithFullDesk = true,
-                    useResultStock = true
-                )
-                // The first failed request throws and ends the loop. This function does not undo
-                // requests saved before it.
-                if (!saved.success || saved.order == null) {
-                    throw IllegalStateException(saved.message ?: "分单主订单保存失败")
-                }
-                saved.order
-            }
+            saveSplitOrdersBody(requests, repository, token, database, deskId, tableName.orEmpty())
         }
     }
 
@@ -1280,57 +1011,39 @@ object OrderUtil {
         expectedShopToken: ShopDataScopeToken
     ): OrderAddDishResult {
         val database = CoreDatabaseManager.getDatabase()
-        val repository = LocalTableOrderRepository { database }
         return withContext(Dispatchers.IO) {
-            // The caller provides the token. An empty item list is reported before a missing desk.
+            // The caller provides the token. An empty item list fails before anything is submitted.
             ShopDataScope.requireUnchanged(expectedShopToken)
-            if (items.isEmpty() && packageItems.isEmpty()) {
-                return@withContext OrderAddDishResult(
-                    success = false,
-                    message = "商品不能为空",
-                    code = OrderAddDishResult.ERROR_BAD_REQUEST
+            if (items.isEmpty() && packageItems.isEmpty()) return@withContext OrderAddDishResult.Failed
+            requireValidOrderSubmissionSnapshot(items, packageItems, expectedShopToken, database)
+            val presentationCapture = OrderCommandPresentationCapture(database, expectedShopToken)
+            val committed = withContext(presentationCapture) {
+                submitAuthoritativeOrder(
+                    database = database,
+                    request = OrderMutationRequest(
+                        type = OrderMutationType.ADD_DISH,
+                        orderId = orderId,
+                        baseOrderRevision = baseOrderRevision,
+                        deskId = deskId,
+                        tableName = tableName.orEmpty(),
+                        items = items,
+                        packageItems = packageItems,
+                        orderSource = orderSource,
+                    ),
+                    expectedShopToken = expectedShopToken,
                 )
             }
-            if (deskId == null) {
-                return@withContext OrderAddDishResult(
-                    success = false,
-                    message = "缺少桌码，无法加菜",
-                    code = OrderAddDishResult.ERROR_BAD_REQUEST
+            // A pending result carries the approval detail id instead of a saved order.
+            val order = committed.first
+            if (committed.second.pendingApproval || order == null) {
+                OrderAddDishResult.PendingApproval(orderId, requireNotNull(committed.second.detailId))
+            } else {
+                OrderAddDishResult.Saved(
+                    order = order,
+                    detailId = committed.second.detailId,
+                    snapshot = presentationCapture.snapshotFor(order, committed.second),
                 )
             }
-            val result = repository.appendOrderItems(
-                orderId = orderId,
-                items = items,
-                packageItems = packageItems,
-                deskId = deskId.toInt(),
-                expectedDeskId = deskId,
-                orderSourceName = orderSource,
-                expectedOrderRevision = baseOrderRevision,
-                useResultDesk = true
-            )
-            if (!result.success || result.order == null) {
-                return@withContext OrderAddDishResult(
-                    success = false,
-                    message = result.message ?: "编辑失败",
-                    code = result.code ?: OrderAddDishResult.ERROR_INVENTORY
-                )
-            }
-            // The shop is checked again after the append, before the desk record is read for the
-            // result.
-            ShopDataScope.requireUnchanged(expectedShopToken)
-            val order = result.order
-            val deskRecord = repository.loadActiveDeskRecord(
-                deskId,
-                order.id,
-                OrderHoldCleanupConfig.DEFAULT_TIMEOUT_MILLIS
-            )
-            OrderAddDishResult(
-                success = true,
-                message = null,
-                order = order,
-                deskRecord = deskRecord,
-                printItems = items
-            )
         }
     }
 
@@ -1369,6 +1082,33 @@ object OrderUtil {
                 manualAdditionalFeeAmounts = existingOrderId?.let { repository.loadManualAdditionalFeeAmounts(it) }.orEmpty()
             ),
             existingOrder?.let { OrderMoneyCalculationContext.fromOrder(it) } ?: OrderMoneyCalculationContext.current()
+        )
+    }
+
+    /**
+     * 结算更新：按仓库给出的菜品与新折扣重算；手动附加费只沿用 previousManualFeeNames 中已存的金额，
+     * 不信任客户端金额。
+     */
+    private fun calculateOrderChangeSettlementSummary(
+        repository: LocalTableOrderRepository,
+        orderId: Long,
+        incomingItems: List<OrderGoodsItemEntity>,
+        discount: OrderSettlementDiscount,
+        previousManualFeeNames: Set<Long>,
+    ): OrderSettlementSummary {
+        val order = requireNotNull(repository.loadOrderInfoById(orderId)) { "结算订单不存在 orderId=$orderId" }
+        return OrderSettlementCalculator.calculate(
+            OrderSettlementCalculationInput(
+                items = incomingItems,
+                dinerCount = repository.loadDeskRecordByOrderId(orderId)?.dinerNumber?.coerceAtLeast(1) ?: 1,
+                discount = discount,
+                receivedPayments = repository.loadCompletedPaymentLines(orderId),
+                config = ShopRuntimeConfigManager.settlementConfig(),
+                orderType = order.orderType,
+                manualAdditionalFeeAmounts = repository.loadManualAdditionalFeeAmounts(orderId)
+                    .filterKeys { it in previousManualFeeNames },
+            ),
+            OrderMoneyCalculationContext.fromOrder(order),
         )
     }
 
@@ -1440,17 +1180,13 @@ object OrderUtil {
             lookupFact = { paymentId ->
                 lookupLocalPaymentCommitFact(paymentDatabase, shopToken, shopToken.shopId, orderId, paymentId)
             },
-            submit = { paymentId ->
-                val payment = paymentDatabase.orderPaymentDao().getById(paymentId, shopToken.shopId)
-                if (payment?.injectCenterSyncStatus == OrderPaymentCommitRecoveryPolicy.INJECT_COMMITTING) {
-                    paymentDatabase.orderPaymentDao().clearInjectCenterLocalTransactionAndMarkFailed(
-                        paymentId = paymentId,
-                        orderId = orderId,
-                        opId = shopToken.shopId,
-                        failureReason = OrderPaymentCommitRecoveryPolicy.RECOVERABLE_INJECT_FAILURE_REASON,
-                        updatedAt = System.currentTimeMillis(),
-                    )
-                }
+            submit = { authorization ->
+                com.selvero.xyxpos.core.util.reconcileLocalPaymentSessionBeforeAcquire(
+                    paymentDatabase,
+                    shopToken,
+                    orderId,
+                    authorization,
+                )
             },
         )
         when (
@@ -1813,37 +1549,27 @@ object OrderUtil {
         remotePayment: RemotePaymentResult? = null,
         paymentChannelSnapshot: OrderPaymentChannelSnapshot? = null,
     ) {
-        // The token is captured before switching threads. It is rechecked at each boundary so a
-        // change of shop data scope aborts the payment.
+        // The token and database are captured before switching threads; the payment then goes
+        // through the local payment session and the host's PAYMENT_COMMIT.
         val dataToken = ShopDataScope.captureToken()
         val database = CoreDatabaseManager.getDatabase()
         withContext(Dispatchers.IO) {
             ShopDataScope.requireUnchanged(dataToken)
-            database.withTransaction {
-                ShopDataScope.requireUnchanged(dataToken)
-            val now = System.currentTimeMillis()
-            ShopDataScope.requireUnchanged(dataToken)
-            val orderDao = database.orderInfoDao()
-            // The write is conditional on the order being unsettled, and its result is checked for
-            // this order inside the transaction.
-            orderDao.completeOrderPaymentIfUnsettled(
+            this.completeOrderPayment(
+                shopToken = dataToken,
                 orderId = orderId,
-                deskId = deskId,
-                paymentMethod = paymentMethod,
-                payChannelMap = payChannelMap,
-                paymentMethodSnapshotKey = paymentChannelSnapshot?.methodKey,
-                paymentMethodSnapshotName = paymentChannelSnapshot?.methodName,
-                amount = amount,
-                changeAmount = changeAmount,
-                paymentSource = paymentSource,
-                completedAt = now,
-                requireTableClear = requireTableClear,
-                finalizeSettlement = finalizeSettlement,
                 remotePayment = remotePayment,
-            ).requireCurrentSettledPayment(orderId, "OrderUtil.completeOrderPayment")
-                // Throwing here, after the write, makes Room roll the transaction back.
-                ShopDataScope.requireUnchanged(dataToken)
-            }
+                db = database,
+                payAmount = amount,
+                paymentSource = paymentSource,
+                payWay = paymentMethod,
+                payChannelMap = payChannelMap,
+                paymentChannelSnapshot = paymentChannelSnapshot,
+                changeAmount = changeAmount,
+                deskIdForRevoke = deskId,
+                finalizeSettlement = finalizeSettlement,
+                requireTableClear = requireTableClear,
+            )
         }
     }
 
@@ -2021,7 +1747,7 @@ object OrderUtil {
     suspend fun completeOrderSettlement(
         paymentDatabase: CoreRoomDatabase,
         orderId: Long,
-        requireTableClear: Boolean,
+        requireTableClear: Boolean = false,
         settlementSummary: OrderSettlementSummary? = null,
         settlementDiscount: OrderSettlementDiscount? = null,
         manualAdditionalFeeAmounts: Map<Long, BigDecimal> = emptyMap(),
@@ -2455,13 +2181,16 @@ object OrderUtil {
         ) {
             // Checked again inside the lock, because time may pass while waiting for it.
             mutationCommitContext.validateExecution()
-            val committed = repository.commitOrderMutationTransaction(request, mutationCommitContext)
-            // Checked once more after the write, so payment confirmation only follows a passing
-            // check.
+            // The command is dispatched by the overload below; a payment commit consumes the
+            // payment authority inside its own write, so a null consumer fails only PAYMENT_COMMIT.
+            val committed = commitAuthoritativeOrderMutation(
+                repository,
+                database,
+                LocalAuthoritativeMutationCommand(request, expectedShopToken, mutationCommitContext),
+                paymentCommitAuthorityConsumer,
+            )
+            // Checked once more after the write, before the result is returned.
             mutationCommitContext.validateExecution()
-            // A null consumer skips confirmation. When present, it runs inside the lock, after the
-            // commit and before the result is returned.
-            paymentCommitAuthorityConsumer?.confirmPersistedCommit(mutationCommitContext, repository)
             committed
         }
     }
@@ -3181,7 +2910,7 @@ object OrderUtil {
      */
     private suspend fun changeKdsItem(input: KdsMutationInput): KdsDishAdvanceResult =
         withContext(Dispatchers.IO) {
-            changeKdsItemAction(input)
+            com.selvero.xyxpos.core.util.changeKdsItem(input)
         }
 
     suspend fun urgeDish(orderId: Long, itemId: Long? = null): Boolean {
@@ -3246,6 +2975,19 @@ object OrderUtil {
     ): List<OrderInfoEntity> =
         withContext(Dispatchers.IO) {
             loadOrdersByIdsReadOnlyAction(expectedShopId, orderIds)
+        }
+
+    /**
+     * Desk search summaries of the given orders, read only while the current shop is
+     * expectedShopId. Orders that are missing in that shop give no summary.
+     */
+    suspend fun deskSearchSummariesByOrderIdsReadOnly(
+        orderIds: Collection<Long>,
+        expectedShopId: Long,
+    ): List<OrderDeskSearchSummary> =
+        withContext(Dispatchers.IO) {
+            val orders = loadOrdersByIdsReadOnlyAction(expectedShopId, orderIds)
+            repository.loadOrderDeskSearchSummaries(orders, expectedShopId).values.toList()
         }
 
     suspend fun loadActiveDeskOrders(deskId: Long): List<OrderInfoEntity> =
@@ -3314,6 +3056,20 @@ object OrderUtil {
         return filterVisibleGoodsItems(orderId, repository.loadOrderGoodsItems(orderId))
     }
 
+    /**
+     * 审核被拒绝或取消的批次不再显示；待审核批次与无批次的商品照常显示。
+     */
+    private fun filterVisibleGoodsItems(
+        orderId: Long,
+        items: List<OrderGoodsItemEntity>,
+    ): List<OrderGoodsItemEntity> {
+        val approvalStatuses =
+            OrderBatchFinancialPolicy.approvalStatusesByDetailId(repository.loadOrderInfoDetails(orderId))
+        return items.filter {
+            OrderBatchFinancialPolicy.isDetailFinanciallyEffective(it.detailId, approvalStatuses, includePending = true)
+        }
+    }
+
     private suspend fun loadOrderGoodsItemsByIdsAction(orderIds: Collection<Long>): List<OrderGoodsItemEntity> {
         return buildList {
             // distinct stops an order's items from being loaded twice. Items are grouped by the
@@ -3377,81 +3133,6 @@ object OrderUtil {
 
     private suspend fun loadOrderByIdAction(orderId: Long): OrderInfoEntity? {
         return repository.loadOrderById(orderId)
-    }
-
-    private suspend fun changeKdsItemAction(
-        input: KdsMutationInput,
-    ): KdsDishAdvanceResult {
-        val operatorStaffId = staffSupervisionGovernance(input.operatorStaffId)
-        val orderId = if (input.isPackageKds) {
-            queryOrderIdByPackageItem(input.itemId)
-        } else {
-            queryOrderIdByGoodsItem(input.itemId)
-        }
-        // A non-positive order id is treated as a missing target and reported as non-recoverable.
-        if (orderId <= 0L) {
-            throw OrderMutationRejectedException(
-                errorCode = "ORDER_MUTATION_TARGET_NOT_FOUND",
-                message = "未找到需要变更的独立 KDS 操作项",
-                retryable = false,
-            )
-        }
-        // The payload records every input, including the direction. The action type is
-        // KDS_DISH_REVERSE when reversing and KDS_DISH_ADVANCE otherwise.
-        return repository.mutateOrder(
-            request = OrderMutationRequest(
-                orderId = orderId,
-                actionType = if (input.isReverse) {
-                    "KDS_DISH_REVERSE"
-                } else {
-                    "KDS_DISH_ADVANCE"
-                },
-                orderSource = "KDS",
-                operatorStaffId = operatorStaffId,
-                businessDate = resolveOrderBusinessDate(orderId),
-                operationId = input.operationId,
-                payload = mapOf(
-                    "isPackageKds" to input.isPackageKds,
-                    "itemId" to input.itemId,
-                    "quantity" to input.quantity,
-                    "expectedSourceProcess" to input.expectedSourceProcess.name,
-                    "isReverse" to input.isReverse,
-                ),
-            ),
-        ) { context ->
-            val payload = if (input.isPackageKds) {
-                // The package path returns only a Boolean, so it is wrapped here. The goods path
-                // already returns a full result.
-                KdsDishAdvanceResult(
-                    success = context.applyPackageKdsAdvance(
-                        itemId = input.itemId,
-                        quantity = input.quantity,
-                        expectedSourceProcess = input.expectedSourceProcess,
-                        isReverse = input.isReverse,
-                    ),
-                )
-            } else {
-                context.applyGoodsKdsAdvance(
-                    itemId = input.itemId,
-                    quantity = input.quantity,
-                    expectedSourceProcess = input.expectedSourceProcess,
-                    isReverse = input.isReverse,
-                )
-            }
-            // changed mirrors success, so a rejected advance or rollback is recorded as no change.
-            OrderMutationResult(
-                changed = payload.success,
-                payload = payload,
-            )
-        }.payload
-    }
-
-    private suspend fun queryOrderIdByGoodsItem(itemId: Long): Long {
-        return repository.requireOrderIdForGoodsItem(itemId)
-    }
-
-    private suspend fun queryOrderIdByPackageItem(itemId: Long): Long {
-        return repository.requireOrderIdForPackageItem(itemId)
     }
 
     private suspend fun urgeDishAction(
@@ -4244,7 +3925,9 @@ object OrderUtil {
         expectedShopToken: ShopDataScopeToken,
         expectedPaymentId: Long? = null,
         onlyAcquired: Boolean = false,
-        expectedSessionId: String? = null
+        expectedSessionId: String? = null,
+        // A local-only release drops this device's session without asking the host to release it.
+        localOnly: Boolean = false
     ): Boolean =
         releaseLocalPaymentSession(
             database = paymentDatabase,
@@ -4256,7 +3939,7 @@ object OrderUtil {
             onlyAcquired = onlyAcquired,
             expectedSessionId = expectedSessionId,
             release = { sessionId ->
-                OrderSyncBridge.releasePaymentSession(
+                localOnly || OrderSyncBridge.releasePaymentSession(
                     orderId,
                     sessionId,
                     expectedShopToken

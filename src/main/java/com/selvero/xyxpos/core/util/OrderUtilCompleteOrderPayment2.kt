@@ -1,7 +1,10 @@
 package com.selvero.xyxpos.core.util
 
-import androidx.room.withTransaction
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.order.OrderPaymentCommitFactOrigin
+import com.selvero.xyxpos.core.data.order.OrderProcessOperatorResolver
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.order.PendingOrderPayment
 import com.selvero.xyxpos.core.data.payment.OrderPaymentChannelSnapshot
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
 import com.selvero.xyxpos.core.data.payment.RemotePaymentResult
@@ -11,21 +14,24 @@ import com.selvero.xyxpos.core.data.shop.ShopPayChannelEntity
 import com.selvero.xyxpos.core.log.CoreLogger
 import kotlinx.coroutines.CoroutineScope
 import java.math.BigDecimal
+import java.util.UUID
 import java.util.concurrent.CancellationException
 
 /**
- * Stores a successful payment for one order and, when finalizeSettlement is set, completes the
- * order. Persistence errors are thrown. A returned failure means only the cache refresh failed
- * after the payment was saved.
+ * Stores a successful payment for one order through the host's PAYMENT_COMMIT path: the payment
+ * session taken by markPaymentProcessing moves to committing with this payment fact, and the
+ * commit is submitted. When finalizeSettlement is set, the same commit completes the order.
+ * Persistence errors are thrown. A returned failure means only the cache refresh failed after the
+ * payment was saved.
  */
-private suspend fun CoroutineScope.completeOrderPayment(
+internal suspend fun CoroutineScope.completeOrderPayment(
     shopToken: ShopDataScopeToken,
     orderId: Long,
     remotePayment: RemotePaymentResult?,
     db: CoreRoomDatabase,
     payAmount: BigDecimal,
     paymentSource: PaymentRequestSource,
-    payWay: ShopPayChannelEntity,
+    payWay: ShopPayChannelEntity?,
     payChannelMap: Map<Long, PayChannelEntity?>,
     paymentChannelSnapshot: OrderPaymentChannelSnapshot?,
     changeAmount: BigDecimal,
@@ -40,116 +46,77 @@ private suspend fun CoroutineScope.completeOrderPayment(
     // The gate is keyed by shop and order, so completions for the same order run one at a time.
     OrderUtil.paymentStateGate.runExclusive(sessionKey) {
         CoreLogger.d("OrderUtil", "开始落库支付成功，orderId=$orderId")
-
-        // finalizeSettlement is passed as false so order completion happens only in the block
-        // below, under the same gate.
-        if (remotePayment != null) {
-            // getOrThrow rethrows a failed remote finalization. The order is then neither
-            // completed nor cleared from the payment session.
-            OrderPaymentUtil.finalizeRemotePayment(
-                result = remotePayment,
+        // The channel is frozen from the caller's snapshot, else from the payment method and the
+        // channel it names.
+        val channel = paymentChannelSnapshot ?: requireNotNull(payWay) { "支付完成缺少支付方式或冻结渠道快照" }
+            .let { method -> OrderPaymentChannelSnapshot.capture(method, method.channelId?.let { payChannelMap[it] }) }
+        val registry = OrderUtil.paymentLocalSessionRegistry
+        // A remote payment keeps its backend id; a local one uses the id planned on the session,
+        // or a new one.
+        val paymentId = remotePayment?.id
+            ?: registry.plannedPaymentId(db, shopToken, shopToken.shopId, orderId)
+            ?: CateringXPaymentIds.nextId()
+        val commandId = UUID.randomUUID().toString()
+        val staff = OrderProcessOperatorResolver.resolveStaffIdentity(db, shopToken)
+        val authorization = registry.beginDurablyAuthorizedCommit(
+            database = db,
+            token = shopToken,
+            shopId = shopToken.shopId,
+            orderId = orderId,
+            commandId = commandId,
+            pendingPayment = PendingOrderPayment(
+                createBy = remotePayment?.createBy ?: staff?.second,
+                deskId = deskIdForRevoke,
                 orderId = orderId,
-                payWay = payWay,
-                payChannelMap = payChannelMap,
-                paymentSnapshot = paymentChannelSnapshot,
-                amount = payAmount,
-                db = db,
-                sourceType = paymentSource,
-                shopToken = shopToken,
-                incrementPaidTimes = false,
-                finalizeSettlement = false
-            ).getOrThrow()
-        } else {
-            val stableChannel = OrderPaymentChannelUtil.normalizeSettleChannel(payWay.channelCode)
-            // paidAt is read once so the payment row and the cashier record carry the same
-            // timestamp.
-            val paidAt = BizTimeUtil.currentTimeMillis()
-
-            db.withTransaction {
-                val payment = OrderPaymentEntity(
-                    shopId = shopToken.shopId,
-                    orderId = orderId,
-                    amount = payAmount,
-                    status = PaymentStatus.PAID,
-                    channel = stableChannel,
-                    channelType = payWay.channelType,
-                    sourceType = paymentSource,
-                    latestRemoteTradeNo = remotePayment?.tradeNo?.ifBlank { null },
-                    latestRemoteMethod = stableChannel,
-                    latestRemoteResultDesc = remotePayment?.resultDesc?.ifBlank { null },
-                    latestNotifyPayload = remotePayment?.payloadJson?.ifBlank { null },
-                    paidAt = paidAt
-                )
-                db.orderPaymentDao().upsert(payment)
-            }
-
-            // This runs after the transaction commits, so a failure here leaves the payment row
-            // already stored.
-            PayMentOtherCreateRecordUtil.record4CashierDevice(
-                orderId = orderId,
+                paymentId = paymentId,
+                // Offline payments rely on the local payment number as their stable identity.
+                paymentNo = remotePayment?.payNo?.takeIf { it.isNotBlank() } ?: CateringXPaymentIds.nextPayNo(),
+                transactionRecordId = OrderUtil.stablePaymentTransactionRowId(
+                    shopToken.shopId,
+                    OrderSyncBridge.currentLocalSn(),
+                    commandId
+                ),
+                transactionId = remotePayment?.transactionId?.takeIf { it.isNotBlank() }
+                    ?: GenerateUtils.generateTransactionId(paymentId),
+                paymentMethodId = channel.paymentMethodId,
+                channelId = channel.channelId,
+                label = channel.label,
+                channelTypeCode = channel.channelTypeCode,
+                channelType = channel.channelType,
+                transactionChannelCode = channel.transactionChannelCode,
+                scanPayment = channel.scanPayment,
+                vipMemId = remotePayment?.vipMemId,
                 amount = payAmount,
                 changeAmount = changeAmount,
-                shopId = shopToken.shopId,
-                channelType = payWay.channelType,
-                channelCode = payWay.channelCode,
-                channelName = payWay.channelName,
-                payChannel = payWay.channelCode,
-                authCode = "",
-                paidAt = paidAt,
-                paymentType = "immediate",
-                shopToken = shopToken
-            )
-        }
-
-        val shouldCompleteOrder = finalizeSettlement
-        if (shouldCompleteOrder) {
-            if (deskIdForRevoke != null) {
-                ShoppingCartUtil.consumeAfterSettlementSuccess(
-                    orderId = orderId,
-                    deskId = deskIdForRevoke,
-                    shopToken = shopToken,
-                    shouldDeleteDesk = requireTableClear
-                )
-            }
-
-            // The desk is dropped from the cache only when it is known and must be cleared.
-            // Otherwise only the call flag tied to this order is reset.
-            if (deskIdForRevoke != null && requireTableClear) {
-                DeskInfoUtil.removeDeskFromCacheIfExists(deskIdForRevoke)
+                qrCode = remotePayment?.qrCode,
+                source = paymentSource,
+                // Without a signed-in staff member the terminal source confirms the payment.
+                confirmedBy = staff?.second?.takeIf { it.isNotBlank() }
+                    ?: staff?.first?.toString()
+                    ?: paymentSource.value,
+                isAccountingPayment = channel.isAccountingPayment,
+                createdAt = CoreTimeManager.currentStorageDateTime()
+            ),
+            factOrigin = if (remotePayment != null) {
+                OrderPaymentCommitFactOrigin.REMOTE_CONFIRMED
             } else {
-                DeskInfoUtil.updateDeskIsCallCache(
-                    deskId = null,
-                    isCall = false,
-                    orderId = orderId
-                )
+                OrderPaymentCommitFactOrigin.OFFLINE_CONFIRMED
+            },
+            creationRiskBinding = null,
+            finalizeSettlement = finalizeSettlement,
+            requireTableClear = requireTableClear,
+            renewLease = { sessionId, request ->
+                acquireSessionForRequest(orderId, shopToken, sessionId, request)
             }
-
-            // Cashier and manual retry payments close the order. Other sources mark it served and
-            // paid.
-            when (paymentSource) {
-                PaymentRequestSource.CASHIER,
-                PaymentRequestSource.MANUAL_RETRY -> {
-                    db.orderDao().updateOrderStatus(orderId, OrderStatus.COMPLETED)
-                }
-
-                PaymentRequestSource.KIOSK,
-                PaymentRequestSource.H5,
-                PaymentRequestSource.SYSTEM,
-                PaymentRequestSource.REPLY -> {
-                    db.orderDao().updateOrderStatus(orderId, OrderStatus.SERVED_AND_PAID)
-                }
-            }
-        }
-
-        // The active session is cleared even when settlement is not finalized.
-        OrderPaymentUtil.clearActivePaymentSession(db, orderId, shopToken)
+        )
+        // The submit also consumes and releases the local session once the host has committed.
+        OrderUtil.submitRegisteredPaymentCommit(db, authorization, shopToken)
     }
 
     // The refresh runs outside the gate, so other completions are not held up by it.
     val result = try {
-        OrderUtil.refreshCompletedPaymentLineCacheFromDatabase(orderId)
-        DeskInfoUtil.refreshDeskQueryCacheBlocking()
-        OrderUtil.refreshSnapshotCache()
+        OrderUtil.refreshCompletedPaymentLineCacheFromDatabase(orderId, expectedShopToken = shopToken)
+        OrderUtil.refreshCommittedTableCaches("payment", shopToken, listOf(orderId))
         Result.success(Unit)
     } catch (e: Throwable) {
         // Cancellation propagates instead of being reported as a refresh failure.

@@ -11,23 +11,12 @@ internal suspend fun reconcileLocalPaymentSessionBeforeAcquire(
     orderId: Long,
     authorization: OrderPaymentLocalCommitAuthorization
 ) {
-    // The write lease is reconciled inside the commit-lease authorization before submit; a
-    // committing lease older than PAYMENT_COMMITTING_STALE_MILLIS counts as stale, for legacy
-    // leases too.
+    // The resumed commit renews the host lease of its own session and frozen request before submit;
+    // remote-confirmed facts need no renewal.
     authorizePaymentCommitLease(authorization.paymentCommitInput.factOrigin) {
-        paymentDatabase.paymentLocalWriteLeaseDao().reconcileLocalPaymentSessionLease(
-            localPaymentSessionId = authorization.localPaymentSessionId,
-            shopId = shopToken.shopId,
-            allowSuccessOnlyIdempotency = authorization.paymentCommitInput.canDiscardCachedSuccess(),
-            canonicalRecoveryCommand = authorization.paymentCommitInput.canReplayCommand(
-                command = authorization.paymentCommitInput.command,
-                orderId = orderId
-            ),
-            staleAfterMillis = OrderUtil.PAYMENT_COMMITTING_STALE_MILLIS,
-            legacyStaleAfterMillis = OrderUtil.PAYMENT_COMMITTING_STALE_MILLIS
-        )
+        acquireSessionForResumed(orderId, authorization, shopToken)
     }
-    // Reached only if reconciliation returns normally; an exception there skips the submit.
+    // Reached only if the renewal was granted; a refusal there skips the submit.
     OrderUtil.submitRegisteredPaymentCommit(
         paymentDatabase,
         authorization,

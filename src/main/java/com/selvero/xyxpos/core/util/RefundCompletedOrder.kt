@@ -30,7 +30,7 @@ suspend fun refundCompletedOrder(
         tableName = OrderUtil.resolveOrderTableName(orderId),
         items = emptyList(),
         orderSource = order.orderSource ?: "CASHIER",
-        processDescription = OrderProcessDescriptionPolicy.normalizeReason(reason),
+        remark = OrderProcessDescriptionPolicy.normalizeReason(reason),
         refundInput = OrderRefundInput(
             returnInventory = returnInventory,
             printGuestTicket = printGuestTicket,

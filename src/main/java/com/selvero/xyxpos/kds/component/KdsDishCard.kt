@@ -213,7 +213,7 @@ internal fun KdsDishCard(
                 if (showPickup && card.stage == KdsStageTabType.WAIT_PASS) {
                     KdsPickupActions(
                         orderIds = listOf(orderId),
-                        cardKey = "dish-${card.itemId}"
+                        targetKey = "dish-${card.itemId}"
                     )
                 }
             }

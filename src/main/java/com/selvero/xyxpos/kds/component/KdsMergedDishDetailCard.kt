@@ -187,7 +187,7 @@ fun KdsMergedDishDetailCard(
             if (pickupManualEnabled && !card.completed && card.stage == KdsStageTabType.WAIT_PASS && orderId != null) {
                 // The "merged-" prefix keeps per-card keys apart from the "group-" key used by the
                 // panel's group action.
-                KdsPickupActions(itemIds = listOf(orderId), key = "merged-${card.itemId}")
+                KdsPickupActions(orderIds = listOf(orderId), targetKey = "merged-${card.itemId}")
             }
         }
     }
@@ -316,7 +316,7 @@ fun KdsMergedDishDetailPanel(
             }
         }
         if (groupOrderIds.isNotEmpty()) {
-            KdsPickupActions(itemIds = groupOrderIds, key = "group-${panel.groupKey}")
+            KdsPickupActions(orderIds = groupOrderIds, targetKey = "group-${panel.groupKey}")
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.kds.component
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -408,8 +409,9 @@ private fun KdsOrderCardSummary(
  * @param isChecked 当前商品条目是否已被选中。
  * @param isEnabled 当前商品条目是否允许点击。
  * @param onClick 点击商品条目时的回调。
- * @param onLongClick 长按商品条目时的回调。
+ * @param onLongClick 长按商品条目时的回调，为 null 时条目没有长按操作。
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun KdsOrderItemRow(
     state: KdsOrderItemUiState,
@@ -419,7 +421,7 @@ internal fun KdsOrderItemRow(
     isChecked: Boolean,
     isEnabled: Boolean,
     onClick: () -> Unit,
-    onLongClick: () -> Unit,
+    onLongClick: (() -> Unit)?,
 ) {
     // This reduces to "item completed or order completed". Either case greys the row, but
     // strikethrough is applied only for a completed item in an unfinished order.

@@ -54,11 +54,11 @@ internal class KdsOrderItemContent(
             val onClick = remember(onItemClick, item) { { onItemClick(item) } }
             // itemPosition is the raw list index, so the first row gets 0.
             KdsOrderItemRow(
-                item = item,
+                state = item,
                 isOrderCompleted = completedPage,
                 index = index,
                 multiSelectMode = multiSelectMode,
-                selected = isSelected,
+                isChecked = isSelected,
                 isEnabled = actionsEnabled,
                 onClick = onClick,
                 // Long press toggles multi-select only when the card allows item selection.

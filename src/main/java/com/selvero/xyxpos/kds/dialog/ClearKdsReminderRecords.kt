@@ -18,7 +18,7 @@ internal suspend fun clearKdsReminderRecords(
 ) {
     // Sets the busy flag and drops any earlier error before the request, so a retry never shows a
     // stale message.
-    state.value = state.value.copy(isClearingRecords = true, clearRecordsError = null)
+    state.value = state.value.copy(clearing = true, errorMessageKey = null)
     val result = runCatching {
         KdsReminderStore.clear(context, requestShopId)
     }.onFailure { throwable ->
@@ -27,14 +27,14 @@ internal suspend fun clearKdsReminderRecords(
     // The result is dropped once the requested shop is no longer in scope.
     if (!ShopDataScope.contains(requestShopId)) return
     result.onSuccess {
-        state.value = state.value.copy(records = emptyList(), isClearingRecords = false, clearRecordsError = null)
+        state.value = state.value.copy(items = emptyList(), clearing = false, errorMessageKey = null)
     }.onFailure { throwable ->
         CoreLogger.e("KdsReminderDialog", "KDS提醒记录清除失败", throwable)
         // A request failure text from the server wins; any other error falls back to
         // clearFailedMessage.
         state.value = state.value.copy(
-            isClearingRecords = false,
-            clearRecordsError = throwable.requestFailureTextOrNull()?.resolve(context) ?: clearFailedMessage,
+            clearing = false,
+            errorMessageKey = throwable.requestFailureTextOrNull()?.resolve(context) ?: clearFailedMessage,
         )
     }
 }

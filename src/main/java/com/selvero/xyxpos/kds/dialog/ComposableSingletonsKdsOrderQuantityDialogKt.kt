@@ -19,7 +19,7 @@ import com.selvero.xyxpos.kds.bean.KdsStageTabType
  * Holds each preview composable as one shared val, so every reference reuses the same lambda
  * instance instead of building a new one.
  */
-internal object `ComposableSingletons$KdsOrderQuantityDialogKt` {
+internal object `ComposableSingletonsKdsOrderQuantityDialogKt` {
     // Preview of the order quantity dialog on a dimmed backdrop
     internal val `lambda$-309291906`: @Composable () -> Unit = {
         Box(
@@ -28,27 +28,26 @@ internal object `ComposableSingletons$KdsOrderQuantityDialogKt` {
                 .padding(24.sdp()),
             contentAlignment = Alignment.TopStart
         ) {
-            // Sample order with 2 of 3 units prepared. ADVANCE and ROLLBACK are both allowed, so
-            // the primary and rollback handlers are supplied. They are no-ops, so taps change
-            // nothing.
+            // Sample order with 2 of 3 units chosen. ADVANCE and ROLLBACK are both allowed, and the
+            // handlers are no-ops, so taps change nothing.
             KdsOrderQuantityDialog(
                 state = KdsOrderQuantityDialogUiState(
+                    itemId = 1001,
                     orderId = 1,
-                    serialNo = 1001,
+                    itemName = "\u9178\u83dc\u9c7c",
                     orderCode = "A005",
-                    orderInfo = "x3",
-                    customerName = "\u9178\u83dc\u9c7c",
-                    totalQuantity = 3,
-                    basePrepared = 2,
-                    entryQuantity = 3,
+                    quantityText = "x3",
+                    currentQuantity = 3,
+                    selectedQuantity = 2,
+                    maxQuantity = 3,
                     sourceStage = KdsStageTabType.WAIT_COOKING,
                     availableActions = setOf(KdsCardActionType.ADVANCE, KdsCardActionType.ROLLBACK),
                     stageActionText = CoreText.resource(R.string.kds_cook),
                     noteLines = listOf("\u5927\u4efd", "\u5fae\u8fa3"),
                 ),
                 onDismiss = {},
-                onPrimaryActionClick = {},
-                onRollbackClick = {},
+                onQuantityChange = {},
+                onConfirm = {},
             )
         }
     }

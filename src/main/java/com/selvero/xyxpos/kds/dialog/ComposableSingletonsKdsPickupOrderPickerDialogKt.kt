@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import com.selvero.xyxpos.kds.KdsPickupPreviewData
 
 /**
- * Draws the picker with shared sample data. The check predicate always returns false, and every
+ * Draws the picker with shared sample data. The busy predicate always returns false, and every
  * handler is a no-op.
  */
-internal object `ComposableSingletons$KdsPickupOrderPickerDialogKt` {
+internal object `ComposableSingletonsKdsPickupOrderPickerDialogKt` {
     // Preview of the pickup order picker with sample selection data
     internal val `lambda$-564805736`: @Composable () -> Unit = {
         KdsPickupOrderPickerDialog(
             state = KdsPickupPreviewData.selection,
-            isEntryCheckedWithoutCelebration = { false },
-            onEntryCheckedChange = {},
+            isBusy = { false },
+            onChoose = {},
             onDismiss = {},
         )
     }

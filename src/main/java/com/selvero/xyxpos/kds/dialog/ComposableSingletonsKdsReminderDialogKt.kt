@@ -14,7 +14,7 @@ import com.selvero.xyxpos.kds.bean.KdsReminderItemUiState
  * Each lambda is kept as a single val, so the dialog below can pass the content lambda by
  * reference rather than rebuilding it.
  */
-internal object `ComposableSingletons$KdsReminderDialogKt` {
+internal object `ComposableSingletonsKdsReminderDialogKt` {
     // Reminder list content shown inside the preview dialog
     internal val `lambda$-1033743709`: @Composable () -> Unit = {
         KdsReminderDialogContent(
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$KdsReminderDialogKt` {
                 ),
             ),
             onDismiss = {},
-            onLoadMore = {},
+            onClear = {},
         )
     }
     /**

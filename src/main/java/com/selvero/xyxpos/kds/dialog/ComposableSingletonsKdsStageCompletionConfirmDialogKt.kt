@@ -15,7 +15,7 @@ import com.selvero.xyxpos.kds.component.KdsDesignTokens
 /**
  * The message lambda takes a ColumnScope receiver, so it can be placed directly as column content.
  */
-internal object `ComposableSingletons$KdsStageCompletionConfirmDialogKt` {
+internal object `ComposableSingletonsKdsStageCompletionConfirmDialogKt` {
     /**
      * The confirm dialog preview uses no-op handlers. The message's 36 line height over its 24
      * font size gives 1.5× spacing.

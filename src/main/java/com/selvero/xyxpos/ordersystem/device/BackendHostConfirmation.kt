@@ -10,7 +10,7 @@ internal class BackendHostConfirmation {
     private var confirmed = false
 
     @Synchronized
-    fun observe(next: BackendHostConfirmationKey, conflict: Boolean = false): Long {
+    fun observe(next: BackendHostConfirmationKey?, conflict: Boolean = false): Long {
         // A conflict bumps the revision even for the same key, so every attempt handed out earlier
         // stops counting.
         if (key != next || conflict) {

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.ordersystem.R
 
 /** Composable singletons for [DeviceAssignmentConfigCard]. */
-object `ComposableSingletons$DeviceAssignmentConfigCardKt` {
+object `ComposableSingletonsDeviceAssignmentConfigCardKt` {
 
 	/**
 	 * Label for the device name field; it reads only a string resource, so one shared instance

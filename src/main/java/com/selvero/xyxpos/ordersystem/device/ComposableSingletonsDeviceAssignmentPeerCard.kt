@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.device
 import androidx.compose.runtime.Composable
 
 /** Composable singletons for [DeviceAssignmentPeerCard]. */
-object `ComposableSingletons$DeviceAssignmentPeerCardKt` {
+object `ComposableSingletonsDeviceAssignmentPeerCardKt` {
 	/**
 	 * first() throws if the preview data holds no peer items.
 	 */

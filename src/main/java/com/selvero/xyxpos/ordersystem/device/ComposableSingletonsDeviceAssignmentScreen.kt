@@ -17,7 +17,7 @@ import com.selvero.xyxpos.core.ui.widght.CoreEmptyView
 import com.selvero.xyxpos.ordersystem.R
 
 /** Composable singletons for [DeviceAssignmentScreen]. */
-object `ComposableSingletons$DeviceAssignmentScreenKt` {
+object `ComposableSingletonsDeviceAssignmentScreenKt` {
 
 	/**
 	 * Header above the discovered devices, styled white and bold.

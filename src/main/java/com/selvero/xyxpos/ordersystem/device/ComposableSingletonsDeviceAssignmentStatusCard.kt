@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.selvero.xyxpos.ordersystem.R
 
 /** Composable singletons for [DeviceAssignmentStatusCard]. */
-object `ComposableSingletons$DeviceAssignmentStatusCardKt` {
+object `ComposableSingletonsDeviceAssignmentStatusCardKt` {
 
 	/**
 	 * Button content runs in RowScope, so these labels are typed as RowScope lambdas.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 
 /** Composable singletons for [DevicePurposeSelectionScreen]. */
-object `ComposableSingletons$DevicePurposeSelectionScreenKt` {
+object `ComposableSingletonsDevicePurposeSelectionScreenKt` {
 	/**
 	 * Preview with type POS and the three flags shown; both callbacks do nothing.
 	 */

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.device
 import androidx.compose.runtime.Composable
 
 /** Composable singletons for [MasterConnectionScreen]. */
-object `ComposableSingletons$MasterConnectionScreenKt` {
+object `ComposableSingletonsMasterConnectionScreenKt` {
 	/**
 	 * Preview with the flag true; the callback does nothing.
 	 */

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.ui.text.CoreActionButtonText
 import com.selvero.xyxpos.corebase.R
 
 /** Composable singletons for [MasterSelectionPanel]. */
-object `ComposableSingletons$MasterSelectionPanelKt` {
+object `ComposableSingletonsMasterSelectionPanelKt` {
 
 	/**
 	 * Text size and max font size get the same value with autoShrink off. The line height of 52

@@ -90,7 +90,7 @@ object DeviceAppUpdateRelay {
                 digest = expected.getString("sha256"),
                 startOffset = offset,
                 request = context,
-                stateCommit = stateCommit,
+                verifyWholeDigest = stateCommit,
             )
         }
         return CoreAppUpdateSource(

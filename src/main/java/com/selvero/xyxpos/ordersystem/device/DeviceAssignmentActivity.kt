@@ -143,15 +143,16 @@ class DeviceAssignmentActivity : BasePosActivity() {
             val connectivityState by CoreConnectivityMonitor.state.collectAsStateWithLifecycle()
             DevicePurposeSelectionScreen(
                 selectedType = uiState.deviceType,
-                loaded = hasLoadedEditableConfig,
+                isDialogOpen = hasLoadedEditableConfig,
                 isBusy = uiState.isOperating,
+                showStatusBar = true,
                 serverConnected = connectivityState.connected == true,
-                onDeviceTypeChanged = remember {
+                onSelect = remember {
                     { type: SyncDeviceType ->
                         uiState = uiState.copy(deviceType = type)
                     }
                 },
-                onApply = remember(this) { { applyLocalConfig() } }
+                onConfirm = remember(this) { { applyLocalConfig() } }
             )
         } else {
             DeviceAssignmentScreen(
@@ -171,10 +172,10 @@ class DeviceAssignmentActivity : BasePosActivity() {
                         uiState = uiState.copy(lanBroadcastPort = value)
                     }
                 },
-                onApply = remember(this) { { applyLocalConfig() } },
+                onActivateClick = remember(this) { { applyLocalConfig() } },
                 onRefreshClick = remember(this) { { refreshPeers() } },
-                onOpenMasterList = remember(this) { { openMasterDeviceList() } },
-                onPeerClick = remember(this) { { _: String -> openMasterDeviceList() } }
+                onSetLocalMasterClick = remember(this) { { openMasterDeviceList() } },
+                onAssignMasterClick = remember(this) { { _: String -> openMasterDeviceList() } }
             )
         }
     }
@@ -211,7 +212,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
                 val merged = uiState.mergeEditableConfig(config)
                 uiState = merged.copy(
                     lanAddress = lanAddress,
-                    statusMessage = getString(R.string.app_please_activate_the_device_first_and_then_scan_for_lan)
+                    syncStatusText = getString(R.string.app_please_activate_the_device_first_and_then_scan_for_lan)
                 )
                 hasLoadedEditableConfig = true
             }
@@ -279,7 +280,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
                 // Cleared so the user can retry closing; handleRuntimeFailure clears isOperating.
                 exitSaveRunning = false
                 val errorMessage = requestFailureTextOrNull(throwable)
-                    ?.let { resolve(it, this@DeviceAssignmentActivity) }
+                    ?.let { it.resolve(this@DeviceAssignmentActivity) }
                     ?: getString(R.string.app_device_name_could_not_be_saved)
                 handleRuntimeFailure(errorMessage)
                 return@launchIsolated
@@ -335,7 +336,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
                     throw throwable
                 }
                 val errorMessage = requestFailureTextOrNull(throwable)
-                    ?.let { resolve(it, this@DeviceAssignmentActivity) }
+                    ?.let { it.resolve(this@DeviceAssignmentActivity) }
                     ?: getString(R.string.app_device_type_reporting_failed)
                 CoreLogger.e(
                     TAG,
@@ -399,7 +400,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
                     throw throwable
                 }
                 val errorMessage = requestFailureTextOrNull(throwable)
-                    ?.let { resolve(it, this@DeviceAssignmentActivity) }
+                    ?.let { it.resolve(this@DeviceAssignmentActivity) }
                     ?: getString(R.string.app_synchronization_configuration_failed_to_save)
                 handleRuntimeFailure(errorMessage)
                 return@launchIsolated
@@ -517,7 +518,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
                 }
                 val errorMessage = when (throwable) {
                     else -> requestFailureTextOrNull(throwable)
-                        ?.let { resolve(it, this@DeviceAssignmentActivity) }
+                        ?.let { it.resolve(this@DeviceAssignmentActivity) }
                         ?: getString(R.string.app_sync_operation_failed)
                 }
                 handleRuntimeFailure(errorMessage)
@@ -632,8 +633,7 @@ class DeviceAssignmentActivity : BasePosActivity() {
         val localProfile = roleDecision?.localProfile
         // Form fields are overwritten from the snapshot only when requested.
         val nextState = if (syncEditableFields && localConfig != null) {
-            mergeEditableConfig(
-                state = uiState,
+            uiState.mergeEditableConfig(
                 config = localConfig
             )
         } else {
@@ -665,20 +665,20 @@ class DeviceAssignmentActivity : BasePosActivity() {
         }
         uiState = nextState.copy(
             isOperating = false,
-            hasRuntimeSnapshot = true,
+            peerDiscoveryReady = true,
             activeSn = activeSn,
             lanAddress = snapshot.lanAddress,
             localRoleText = localProfile?.isHost.toDisplayText(this),
-            configuredMasterSummary = configuredMasterSummary,
+            currentMasterText = configuredMasterSummary,
             decisionReasonText = roleDecision?.reason.toDisplayText(this),
             syncStatusText = resolvedStatus,
             isReady = roleDecision?.ready == true,
-            canPromoteLocal = supportsPromotion,
-            peers = snapshot.peers.map { peer ->
+            canSetLocalMaster = supportsPromotion,
+            peerItems = snapshot.peers.map { peer ->
                 peer.toPeerUiState(
                     context = this,
                     localSn = activeSn,
-                    showDeviceSn = nextState.deviceType == SyncDeviceType.POS
+                    localIsPos = nextState.deviceType == SyncDeviceType.POS
                 )
             }
         )

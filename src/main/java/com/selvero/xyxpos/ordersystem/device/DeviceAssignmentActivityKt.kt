@@ -31,12 +31,12 @@ internal fun SyncPeer.toPeerUiState(context: Context, localSn: String, localIsPo
             location.port?.let { append(":").append(it) }
         },
         isMaster = profile.isHost == true,
-        canBindAsExtension = localIsPos && canServeAsMaster(profile.deviceType) && profile.isHost != true,
+        canSetAsMaster = localIsPos && canServeAsMaster(profile.deviceType) && profile.isHost != true,
         isCurrentLocalDevice = profile.sn == localSn
     )
 }
 
-private fun Boolean?.toDisplayText(context: Context): String {
+internal fun Boolean?.toDisplayText(context: Context): String {
     return when (this) {
         true -> context.getString(R.string.core_base_primary)
         false -> context.getString(R.string.core_base_secondary)
@@ -44,7 +44,7 @@ private fun Boolean?.toDisplayText(context: Context): String {
     }
 }
 
-private fun SyncRoleDecisionReason?.toDisplayText(context: Context): String {
+internal fun SyncRoleDecisionReason?.toDisplayText(context: Context): String {
     return when (this) {
         null -> "--"
         SyncRoleDecisionReason.PERSISTED_LOCAL_MASTER -> context.getString(

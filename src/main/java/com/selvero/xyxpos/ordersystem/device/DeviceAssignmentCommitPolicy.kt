@@ -22,7 +22,7 @@ fun <T> commitDeviceAssignmentInOrder(
     }
 }
 
-fun isDeviceAssignmentReady(
+internal fun isDeviceAssignmentReady(
     fields: DeviceBindingFieldSnapshot?,
     currentShopId: Long?,
     hardwareSn: String,
@@ -31,6 +31,6 @@ fun isDeviceAssignmentReady(
     // A null snapshot stops here, before identity resolution. A trusted identity and a chosen
     // local type are both required.
     return fields != null &&
-        resolveTrustedDeviceBindingIdentity(fields, currentShopId, hardwareSn) != null &&
+        fields.resolveTrustedDeviceBindingIdentity(currentShopId, hardwareSn) != null &&
         localType != null
 }

@@ -107,11 +107,9 @@ private fun DeviceAssignmentPeerCardPreview() {
         DeviceAssignmentPeerCard(
             uiState = DeviceAssignmentPeerUiState(
                 sn = "SUB-001",
-                name = "Counter Screen",
-                deviceType = "SUB_SCREEN",
-                role = "MASTER",
-                masterIp = "192.168.50.80",
-                address = "192.168.50.81",
+                deviceTypeText = "SUB_SCREEN",
+                roleText = "MASTER",
+                addressText = "192.168.50.81",
                 canSetAsMaster = false,
                 isMaster = true,
                 displayName = "Counter Screen"

@@ -8,23 +8,22 @@ import com.selvero.xyxpos.sync.model.SyncDeviceType
  */
 object DeviceAssignmentPreviewData {
     /**
-     * Both peers are non-master and cannot be set as master, while canRunAssignment stays true.
+     * Both peers are non-master and cannot be set as master, while isReady stays true.
      * The local SN, KDS SN and IP are sample strings only.
      */
     val screenUiState = DeviceAssignmentUiState(
-        mockShopId = "pos_kitchen_01",
-        selectedShopId = "pos_kitchen_01",
-        mockShopOptionText = "前台 POS 1",
+        activeSn = "pos_kitchen_01",
+        displayName = "前台 POS 1",
         channelType = SyncChannelType.LAN,
         deviceType = SyncDeviceType.POS,
         sn = "18961",
-        localKdsSn = "18962",
-        localDeviceIp = "192.168.3.86",
+        lanTcpPort = "18962",
+        lanAddress = "192.168.3.86",
         localRoleText = "主机",
-        currentDeviceText = "前台 POS 1 (pos_kitchen_01)",
+        currentMasterText = "前台 POS 1 (pos_kitchen_01)",
         syncStatusText = "当前局域网未发现主机，本机自动升为主机",
-        assignmentProgressText = "已激活并完成主从确认",
-        canRunAssignment = true,
+        decisionReasonText = "已激活并完成主从确认",
+        isReady = true,
         peerItems = listOf(
             DeviceAssignmentPeerUiState(
                 sn = "kds_hot_01",

@@ -17,7 +17,7 @@ internal suspend fun runDeviceAssignmentRecovery(
 
     // List order matters: "runtime" must come before "push" and "masterData", and "registration"
     // before "upload", or their flags are still false when read.
-    return listOf(
+    return runIndependentRecoverySteps(listOf(
         "runtime" to suspend {
             restoreRuntime()
             validate()
@@ -46,10 +46,8 @@ internal suspend fun runDeviceAssignmentRecovery(
             action()
             validate()
         }
-    }.runIndependentRecoverySteps(
-        onFailed = { name, failure ->
-            failed(name, failure)
-            validate()
-        },
-    )
+    }, failed = { name, failure ->
+        failed(name, failure)
+        validate()
+    })
 }

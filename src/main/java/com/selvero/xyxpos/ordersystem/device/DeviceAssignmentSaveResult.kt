@@ -30,5 +30,5 @@ internal suspend fun DeviceAssignmentActivity.buildSavedLocalConfigAndRemote(
     // Applied only after the binding passes every check. The returned binding carries the new
     // display name.
     OrderSyncTaskService.applyLocalConfig(this, updatedConfig)
-    return updatedConfig to trustedBinding.copy(displayName = displayName)
+    return updatedConfig to trustedBinding.copy(name = displayName)
 }

@@ -146,7 +146,7 @@ fun DeviceAssignmentScreen(
                 ) { peer ->
                     DeviceAssignmentPeerCard(
                         uiState = peer,
-                        enabled = uiState.isReady() && !uiState.isOperating(),
+                        enabled = uiState.isReady && !uiState.isOperating,
                         onAssignMasterClick = onAssignMasterClick,
                         modifier = Modifier
                     )
@@ -166,10 +166,6 @@ private fun DeviceAssignmentScreenPreview() {
     OrderSystemTheme {
         DeviceAssignmentScreen(
             uiState = DeviceAssignmentUiState(
-                present = true,
-                activated = true,
-                loading = false,
-                userName = "工程调试账号",
                 deviceType = SyncDeviceType.WAITER,
                 displayName = "Lane-A Tablet",
                 currentMasterText = "MASTER-01",
@@ -177,12 +173,12 @@ private fun DeviceAssignmentScreenPreview() {
                     DeviceAssignmentPeerUiState(
                         sn = "MASTER-01",
                         displayName = "Front Counter Master",
-                        role = SyncPeerRole.MASTER,
-                        source = "MDNS",
-                        addressText = "192.168.1.8:18081"
+                        roleText = "MASTER",
+                        deviceTypeText = "POS",
+                        addressText = "192.168.1.8:18081",
+                        isMaster = true
                     )
                 ),
-                lanDiscoveryState = LanDiscoveryState.RUNNING,
                 peerDiscoveryReady = true,
                 syncStatusText = "设备已激活，可以重新选择本机角色。"
             ),

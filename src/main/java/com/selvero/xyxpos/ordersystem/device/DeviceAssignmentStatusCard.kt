@@ -129,8 +129,7 @@ private fun DeviceAssignmentStatusCardPreview() {
                 currentMasterText = "A-MASTER",
                 decisionReasonText = "已设备激活并连接主机",
                 isReady = true,
-                syncStatusText = "已同步已设备激活并连接主机",
-                isDeviceActivated = true
+                syncStatusText = "已同步已设备激活并连接主机"
             ),
             onActivateClick = {},
             onRefreshClick = {},

@@ -38,7 +38,7 @@ internal fun backendHostReportRetryDelayMillis(failedAttempt: Int): Long? = when
 internal suspend fun runBackendHostReportRound(
     report: suspend () -> Unit,
     failed: (Exception) -> Unit,
-    pause: suspend (Long) -> Unit = { delay(it) },
+    pause: suspend (Long) -> Unit = ::delay,
 ) {
     var failedAttempt = 0
     while (true) {

@@ -101,7 +101,7 @@ object DeviceBindingStore {
         return CorePreferenceStorage.preferences(context, PREFS_NAME).contains(KEY_SN)
     }
 
-    fun loadStrictFieldSnapshot(context: Context): DeviceBindingFieldSnapshot? {
+    internal fun loadStrictFieldSnapshot(context: Context): DeviceBindingFieldSnapshot? {
         val preferences = CorePreferenceStorage.preferences(context, PREFS_NAME)
         // Absent keys map to null, so callers can tell a missing field from false or 0.
         // Non-positive ids also become null.
@@ -360,19 +360,19 @@ object DeviceBindingStore {
         val (previousShopId, currentShopId) = when {
             expectedShopToken == null && expectedBindingGeneration != null ->
                 ShopDataScope.publishBoundShopSnapshot(
-                    expectedBindingGeneration = expectedBindingGeneration,
-                    validateBeforeCommit = savePrecheck,
-                    beforeGenerationAdvance = { _ -> commitPublication() }
+                    expectedGeneration = expectedBindingGeneration,
+                    shouldAdvanceGeneration = savePrecheck,
+                    publishSnapshot = { _ -> commitPublication() }
                 )
             expectedShopToken == null ->
                 ShopDataScope.publishBoundShopSnapshot(
-                    validateBeforeCommit = savePrecheck,
-                    beforeGenerationAdvance = commitPublication
+                    shouldAdvanceGeneration = savePrecheck,
+                    publishSnapshot = commitPublication
                 )
             else -> ShopDataScope.publishBoundShopSnapshot(
                 expectedToken = expectedShopToken,
-                validateBeforeCommit = savePrecheck,
-                beforeGenerationAdvance = commitPublication
+                shouldAdvanceGeneration = savePrecheck,
+                publishSnapshot = commitPublication
             )
         }
         // Set only by commitPublication. Throws if publishing returned without running it.
@@ -570,8 +570,8 @@ object DeviceBindingStore {
     ): DeviceBindingClearResult {
         var previousShopId: Long? = null
         val result = ShopDataScope.publishBoundShopSnapshot(
-            expectedBindingGeneration = expectedGeneration,
-            beforeGenerationAdvance = { nextGeneration ->
+            expectedGeneration = expectedGeneration,
+            publishSnapshot = { nextGeneration ->
                 synchronized(boundShopIdSnapshotLock) {
                     // sn, name and id are kept, so hasLocalDeviceInfo stays true and load still
                     // returns a record, now with bind == false.
@@ -596,7 +596,7 @@ object DeviceBindingStore {
                     DeviceBindingClearResult(committed, nextGeneration)
                 }
             },
-            validateBeforeCommit = {
+            shouldAdvanceGeneration = {
                 validateBeforeCommit()
                 true
             }

@@ -44,32 +44,14 @@ internal suspend fun loadDeviceDirectory(
                 DeviceDirectoryRepository.masterSnapshot(refreshNames, token)
             } else {
                 DeviceDirectoryRepository.requests.runExclusive(token to directory) {
-                    val readingContext = context
-                    // Throws if the shop scope changed, the leader is no longer current, or the
-                    // caller was cancelled. It is passed to the transport and apply steps so they
-                    // can check midway.
-                    fun requireCurrent() {
-                        ShopDataScope.requireUnchanged(token)
-                        directory.requireCurrent()
-                        readingContext.ensureActive()
-                    }
-                    requireCurrent()
-                    val remoteResult = when (controlRequest) {
-                        null -> DeviceDirectoryRemoteResult.Skipped(SokMsgId.GET_REMOTE_DEVICES_INFO)
-                        else -> DeviceControlTransport.requestSnapshot(
-                            masterIp = directory.remoteIp,
-                            request = controlRequest,
-                            validateOrigin = ::requireCurrent
-                        )
-                    }
-                    // The request may have suspended, so the state is checked again before the
-                    // result is written.
-                    requireCurrent()
-                    DeviceDirectoryRepository.applyRemoteResult(
-                        remoteResult,
-                        directory.leaderState,
-                        token,
-                        ::requireCurrent
+                    // Asks the leader for its snapshot and publishes it. The shop scope, the
+                    // leader and the caller's context are checked before and after the request.
+                    fetchLoadResult(
+                        token = token,
+                        fence = directory,
+                        refreshNames = refreshNames,
+                        request = controlRequest,
+                        readingContext = context,
                     )
                 }
             }

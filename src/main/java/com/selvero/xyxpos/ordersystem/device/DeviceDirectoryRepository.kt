@@ -132,10 +132,10 @@ internal object DeviceDirectoryRepository {
     /** 注册 [CoreDeviceDirectory] 的目录回调并启动刷新任务。 */
     fun initialize(application: Context) {
         context = application.applicationContext
-        CoreDeviceDirectory.setDiscoveryAddresses { token, localSn ->
+        CoreDeviceDirectory.discoveryAddresses = { token, localSn ->
             DeviceDiscoveryAddressStore.load(context, token, localSn)
         }
-        CoreDeviceDirectory.setOnForeignDevice { shopId, sn ->
+        CoreDeviceDirectory.onForeignDevice = { shopId, sn ->
             val token = ShopDataScope.captureToken()
             require(token.shopId == shopId)
             DeviceRuntimeRosterStore.remove(context, token, setOf(sn))
@@ -149,15 +149,15 @@ internal object DeviceDirectoryRepository {
             readLastSnapshot(token) { }
             CoreDeviceDirectory.notifyChanged()
         }
-        CoreDeviceDirectory.setLoader { refreshNames -> load(refreshNames, fetch = true) }
-        CoreDeviceDirectory.setHeartbeatRevision {
+        CoreDeviceDirectory.loader = { refreshNames -> load(refreshNames, fetch = true) }
+        CoreDeviceDirectory.heartbeatRevision = {
             val fence = OrderSyncTaskService.deviceDirectoryLeader()
             snapshot?.takeIf {
                 fence != null && it.shopId == fence.shopId &&
                     it.leader == fence.leaderSn && it.epoch == fence.epoch
-            }?.revision
+            }?.revision.orEmpty()
         }
-        CoreDeviceDirectory.setOnMasterHeartbeat { source, revision ->
+        CoreDeviceDirectory.onMasterHeartbeat = { source, revision ->
             synchronized(this) {
                 val token = ShopDataScope.captureTokenOrNull() ?: return@synchronized
                 val fence = OrderSyncTaskService.deviceDirectoryLeader() ?: return@synchronized
@@ -286,7 +286,7 @@ internal object DeviceDirectoryRepository {
         // instead of returning members.
         ShopDataScope.requireUnchanged(token)
         validateOrigin()
-        val members = DeviceRemoteInfo.fetchMembers(service, token.shopId)
+        val members = RefreshBackendMembersContinuation(token, validateOrigin, service)(this)
         validateOrigin()
         members
     }
@@ -329,8 +329,8 @@ internal object DeviceDirectoryRepository {
             readLastSnapshot(token, validateOrigin)?.devices("", emptySet())?.map { it.sn }.orEmpty()
         }
         collect("roster") { DeviceRuntimeRosterStore.read(context, token).map { it.sn } }
-        collect("knownDevices") { DeviceBindingStore.localDeviceSns(context) }
-        collect("pendingPurpose") { DeviceLocalUploadManager.pendingPurposeSns(context, token) }
+        collect("knownDevices") { DeviceBindingStore.loadLocalDevices(context).map { it.sn } }
+        collect("pendingPurpose") { readPendingDeviceTypeSns(token).filterNotNull() }
 
         // Blank serial numbers and the current leader are never removed, nor are backend members
         // or devices on the unbind list.
@@ -393,7 +393,7 @@ internal object DeviceDirectoryRepository {
                 // The fence leader is always marked as host. Other devices get false when their
                 // host flag is known, and stay null otherwise.
                 device.copy(
-                    name = device.directoryName(backendNames),
+                    displayName = device.directoryName(backendNames),
                     isHost = if (isHost) true else device.isHost?.let { false },
                 )
             }

@@ -32,7 +32,7 @@ data class DeviceDirectorySnapshot(
         decodeRecords(records).map { device ->
             device.copy(
                 isLocal = device.sn == localSn,
-                isReachable = !device.unbindPending && (device.sn == localSn || device.sn in directlyConnected),
+                isOnline = !device.unbindPending && (device.sn == localSn || device.sn in directlyConnected),
             )
         }
 

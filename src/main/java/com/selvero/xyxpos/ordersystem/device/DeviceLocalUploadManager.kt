@@ -127,7 +127,7 @@ object DeviceLocalUploadManager {
             val batch = DeviceTypeUploadStore.read(appContext, token)
             val retryList = batch.records
             if (retryList.isEmpty()) {
-                return@withContext batch.isFullyResolved()
+                return@withContext batch.isFullyResolved
             }
             val assigned = CoreDeviceRuntimeBridge.loadRuntimeDevices(
                 token = token,
@@ -181,13 +181,13 @@ object DeviceLocalUploadManager {
                 )
                 // True only when every stored record was this device's own, for example 3 of 3;
                 // with 2 of 3 it stays false.
-                forwarded && remotePending.size == retryList.size && batch.isFullyResolved()
+                forwarded && remotePending.size == retryList.size && batch.isFullyResolved
             } else {
                 // Checked again before acknowledging, so a stale context never removes stored
                 // records.
                 runtimeContext.requireCurrent()
                 DeviceTypeUploadStore.acknowledge(appContext, token, pending)
-                pending.size == retryList.size && batch.isFullyResolved()
+                pending.size == retryList.size && batch.isFullyResolved
             }
         }
     }

@@ -59,9 +59,9 @@ object DeviceMasterSwitchCoordinator {
         reservations = MasterSwitchReservationStore(context)
         // The release queue reads the reservation store, so the store must be created first.
         releases = MasterSwitchReleaseQueue(reservations)
-        OrderSyncTaskService.deviceControlRecoveryListener = releases::enqueue
+        OrderSyncTaskService.deviceControlRecoveryListener = releases::resume
         // With no current shop this reports false, so no reservation is considered active.
-        MasterBusinessHandoff.reserved = {
+        MasterBusinessHandoff.isReserved = {
             val shopId = ShopDataScope.currentShopIdOrNull()
             shopId != null && reservations.active(shopId)
         }
@@ -74,7 +74,7 @@ object DeviceMasterSwitchCoordinator {
         }
         CoreCurrentDeviceTypeManager.validateMasterSwitch = ::validate
         OrderSyncTaskService.deviceControlRequestHandler = { sourceSn, action, body, request ->
-            DeviceMasterSwitchControlHandler.handle(sourceSn, action, body, request)
+            DeviceMasterSwitchInitializeHandler()(sourceSn, action, body, request)
         }
     }
 

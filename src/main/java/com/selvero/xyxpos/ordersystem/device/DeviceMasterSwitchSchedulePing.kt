@@ -9,8 +9,7 @@ internal class DeviceMasterSwitchSchedulePing(
     private val request: DeviceControlRequestContext
 ) : suspend (String, Long) -> JSONObject {
     /**
-     * Sends PING with an empty JSON value to sn, passing fenceTokenNo as the expected master fence
-     * token number.
+     * Sends PING to sn; the body carries fenceTokenNo as the expected master fence token number.
      */
     override suspend fun invoke(
         sn: String,
@@ -18,8 +17,7 @@ internal class DeviceMasterSwitchSchedulePing(
     ): JSONObject = OrderSyncTaskService.requestDeviceControl(
         masterSn = sn,
         action = "PING",
-        body = JSONObject(),
+        body = JSONObject().put("expectedMasterFenceTokenNo", fenceTokenNo),
         context = request,
-        expectedMasterFenceTokenNo = fenceTokenNo
     )
 }

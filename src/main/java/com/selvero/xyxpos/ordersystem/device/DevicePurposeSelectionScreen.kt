@@ -40,7 +40,8 @@ fun DevicePurposeSelectionScreen(
     showStatusBar: Boolean = false,
     onSelect: (SyncDeviceType) -> Unit,
     onConfirm: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    serverConnected: Boolean = false
 ) {
     val selectedCode = selectedType.toBackendDevicePurpose().value
     // This is null when the selected type's backend code is AD or is not in the list, and the
@@ -69,16 +70,18 @@ fun DevicePurposeSelectionScreen(
             options = activationDevicePurposeOptions
         )
         // It is placed after the dialog so the Box draws the status bar on top of it.
-        ActivationFlowStatusBar(
-            visible = showStatusBar,
-            modifier = Modifier
-                .align(Alignment.TopCenter)
-                .padding(
-                    start = 20.sdp(),
-                    top = 16.sdp(),
-                    end = 20.sdp()
-                )
-        )
+        if (showStatusBar) {
+            ActivationFlowStatusBar(
+                wifiConnected = serverConnected,
+                modifier = Modifier
+                    .align(Alignment.TopCenter)
+                    .padding(
+                        start = 20.sdp(),
+                        top = 16.sdp(),
+                        end = 20.sdp()
+                    )
+            )
+        }
     }
 }
 
@@ -87,7 +90,7 @@ fun DevicePurposeSelectionScreen(
 private fun DevicePurposeSelectionScreenPreview() {
     OrderSystemTheme(1920f) {
         DevicePurposeSelectionScreen(
-            selectedType = SyncDeviceType.CASHIER_BASIC,
+            selectedType = SyncDeviceType.POS,
             isDialogOpen = true,
             isBusy = false,
             onSelect = {},

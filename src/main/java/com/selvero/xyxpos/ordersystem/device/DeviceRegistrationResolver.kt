@@ -52,10 +52,9 @@ private fun Context.loadTrustedAssignedDevice(): DeviceRemoteInfo? {
     val chipSn = DeviceIdentifierUtils.getDeviceSn(this).trim()
     // A missing snapshot, an unresolved identity or a missing cached device each returns null.
     val strictSnapshot = DeviceBindingStore.loadStrictFieldSnapshot(this) ?: return null
-    val trustedIdentity = resolveTrustedDeviceBindingIdentity(
-        strictFieldSnapshot = strictSnapshot,
+    val trustedIdentity = strictSnapshot.resolveTrustedDeviceBindingIdentity(
         currentShopId = ShopDataScope.currentShopIdOrNull(),
-        chipSn = chipSn
+        hardwareSn = chipSn
     ) ?: return null
     val cachedDevice = DeviceBindingStore.load(this) ?: return null
     // The cached device must match the identity's id, SN and shop, be bound (a null bind fails)

@@ -39,6 +39,20 @@ internal object DeviceRuntimeRosterStore {
         return hasMaster
     }
 
+    /** The stored roster rows of the token's shop; the scope is checked before and after the read. */
+    fun read(context: Context, token: ShopDataScopeToken): List<CoreDeviceRuntimeInfo> {
+        ShopDataScope.requireUnchanged(token)
+        val preferences = CorePreferenceStorage.preferences(
+            context,
+            CoreSyncEnvironment.preferencesName("device_runtime_roster"),
+        )
+        val rows = synchronized(rosterLock) {
+            decodeDeviceRoster(preferences.getString(token.shopId.toString(), null))
+        }
+        ShopDataScope.requireUnchanged(token)
+        return rows
+    }
+
     fun remove(context: Context, token: ShopDataScopeToken, sns: Set<String>) {
         ShopDataScope.requireUnchanged(token)
         val shopId = token.shopId

@@ -104,11 +104,9 @@ internal object DeviceShopBindingReconciler {
         // 保存绑定；店铺变更时再刷新店铺信息缓存。
         val newBindingToken = DeviceBindingStore.save(
             context = appContext,
-            remoteInfo = remoteInfo,
-            updateDeviceName = false,
-            clearUserRuntimeState = shopChanged,
-            warmShopCacheBeforeCommit = shopChanged,
-            cleanupToken = cleanupTransition.token,
+            info = remoteInfo,
+            allowShopChange = shopChanged,
+            expectedShopToken = cleanupTransition.token,
         )
         if (shopChanged) {
             ShopInfoManager.refreshCacheFromDatabase()
@@ -199,12 +197,10 @@ internal object DeviceShopBindingReconciler {
                     boundary.adopt(
                         DeviceBindingStore.save(
                             context = appContext,
-                            remoteInfo = existingBinding.copy(type = ""),
-                            updateDeviceName = true,
-                            prepareLocalCaches = true,
-                            warmShopCacheBeforeCommit = true,
-                            generation = boundary.generation,
-                            afterCacheSaved = boundary::requireAssignmentUnchanged,
+                            info = existingBinding.copy(type = ""),
+                            forceBindingGenerationAdvance = true,
+                            expectedBindingGeneration = boundary.generation,
+                            validateBeforeCommit = boundary::requireAssignmentUnchanged,
                         ),
                     )
                 }
@@ -261,13 +257,11 @@ internal object DeviceShopBindingReconciler {
             boundary.publish {
                 boundary.adopt(DeviceBindingStore.save(
                     context = appContext,
-                    remoteInfo = provisioningBinding,
-                    updateDeviceName = true,
-                    clearUserRuntimeState = true,
-                    prepareLocalCaches = true,
-                    warmShopCacheBeforeCommit = true,
-                    generation = boundary.generation,
-                    afterCacheSaved = boundary::requireAssignmentUnchanged,
+                    info = provisioningBinding,
+                    allowShopChange = true,
+                    forceBindingGenerationAdvance = true,
+                    expectedBindingGeneration = boundary.generation,
+                    validateBeforeCommit = boundary::requireAssignmentUnchanged,
                 ))
             }
             // 清空新店铺的订单上报队列。
@@ -285,11 +279,9 @@ internal object DeviceShopBindingReconciler {
             boundary.publish {
                 boundary.adopt(DeviceBindingStore.save(
                     context = appContext,
-                    remoteInfo = provisioningBinding.copy(isLocal = false),
-                    updateDeviceName = false,
-                    warmShopCacheBeforeCommit = true,
-                    generation = boundary.generation,
-                    afterCacheSaved = boundary::requireAssignmentUnchanged,
+                    info = provisioningBinding.copy(isLocal = false),
+                    expectedBindingGeneration = boundary.generation,
+                    validateBeforeCommit = boundary::requireAssignmentUnchanged,
                 ))
             }
             boundary.commit {
@@ -389,12 +381,10 @@ internal object DeviceShopBindingReconciler {
         }
         val token = DeviceBindingStore.save(
             context = appContext,
-            remoteInfo = remoteInfo,
-            updateDeviceName = false,
-            clearUserRuntimeState = transition.changed,
-            warmShopCacheBeforeCommit = true,
-            cleanupToken = transition.token,
-            generation = stableGeneration,
+            info = remoteInfo,
+            allowShopChange = transition.changed,
+            expectedShopToken = transition.token,
+            expectedBindingGeneration = stableGeneration,
         )
         // Uses the generation of the binding just saved, not the one passed in.
         ShopDataScope.withActiveBindingGeneration(token.generation) {
@@ -475,12 +465,11 @@ internal object DeviceShopBindingReconciler {
         val token = boundary.publish {
             DeviceBindingStore.save(
                 context = appContext,
-                remoteInfo = remoteInfo.copy(type = "", host = null),
-                updateDeviceName = true,
-                clearUserRuntimeState = rebound,
-                prepareLocalCaches = rebound,
-                warmShopCacheBeforeCommit = true,
-                generation = boundary.generation,
+                info = remoteInfo.copy(type = "", host = null),
+                allowShopChange = rebound,
+                forceBindingGenerationAdvance = rebound,
+                expectedBindingGeneration = boundary.generation,
+                commitToDisk = true,
                 rebindCleanupFromShopId = if (rebound) oldDeptId else null,
             )
         }
@@ -492,7 +481,8 @@ internal object DeviceShopBindingReconciler {
         boundary.requireCurrent()
         // Re-read after the save so it includes the shop just recorded plus any older leftovers;
         // sorted for a stable order.
-        DeviceBindingStore.pendingRebindCleanupShops(appContext, boundary.generation)
+        runIndependentSyncSteps(
+            DeviceBindingStore.pendingRebindCleanupShops(appContext, boundary.generation)
             .sorted()
             .map { targetDeptId ->
                 "shop:$targetDeptId" to {
@@ -510,7 +500,7 @@ internal object DeviceShopBindingReconciler {
                     )
                 }
             }
-            .runIndependentSyncSteps { step, error ->
+        ) { step, error ->
                 CoreLogger.e(
                     TAG,
                     "shop binding cleanup failed step=$step targetShopId=$newDeptId generation=${boundary.generation}",

@@ -32,7 +32,7 @@ class DeviceTopologyUploadOrigin(
                     DeviceIdentifierUtils.cachedDeviceSn() == runtime.sn
             } ?: error("MASTER_ROLE_CHANGED origin=$runtime current=$current")
         // isReserved may return null; only a non-null predicate that returns true aborts.
-        MasterBusinessHandoff.isReserved()?.takeIf { it() }?.let {
+        MasterBusinessHandoff.isReserved?.takeIf { it() }?.let {
             error("MASTER_SWITCH_IN_PROGRESS")
         }
     }

@@ -35,7 +35,7 @@ object DeviceTypePendingQueueCodec {
         )
     }
 
-    fun decode(
+    internal fun decode(
         snapshot: DeviceTypePendingStorageSnapshot,
         token: ShopDataScopeToken,
         foreign: Set<String>

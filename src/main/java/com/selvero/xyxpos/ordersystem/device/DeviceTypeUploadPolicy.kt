@@ -49,6 +49,6 @@ internal fun selectAuthoritativeDeviceUpload(
     }
     return AuthoritativeDeviceUploadSelection(
         accepted = acceptedDevices,
-        rejectedDevices = rejectedDevices,
+        changedIdentity = rejectedDevices,
     )
 }

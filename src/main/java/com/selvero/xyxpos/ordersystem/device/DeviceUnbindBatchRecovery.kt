@@ -13,7 +13,7 @@ internal class DeviceUnbindBatchRecovery {
     suspend fun recover(
         token: ShopDataScopeToken,
         read: () -> List<JSONObject>,
-        route: () -> DeviceBackendRoute,
+        route: () -> DeviceBackendRoute?,
         send: suspend (DeviceBackendRoute, List<String>) -> Unit,
         confirm: (List<JSONObject>) -> Unit,
         cleanup: suspend (JSONObject) -> Unit,

@@ -52,10 +52,10 @@ object DeviceUnbindNoticeCoordinator {
                         deviceId = local.id,
                         displayName = local.name,
                         deviceTypeCode = local.type,
-                        sharedPeerId = "",
-                        currentDevice = OrderSyncTaskService.currentLocalIsHost(),
-                        isMaster = true,
-                        orderModeSelected = false,
+                        ipText = "",
+                        isHost = OrderSyncTaskService.currentLocalIsHost(),
+                        isLocal = true,
+                        isOnline = false,
                     ),
                 )
             }

@@ -34,7 +34,7 @@ internal suspend fun loadLocalDeviceList(
     // 设备清单的本机识别由 runtime 快照提供 self/sn；这里不依赖 roster 里的 key 反推当前机器。
     val observedRuntimeDevices = DeviceRuntimeSnapshotRepository.load(
         context = context,
-        includeMainSn = false,
+        discoverIfNeeded = false,
         expectedToken = token,
     ) {
         executionContext.ensureActive()
@@ -80,8 +80,8 @@ internal suspend fun loadLocalDeviceList(
     val devices = filtered.map { info ->
         info.copy(
             // 当前应用主机按本机 sn 判定。
-            isSelf = info.sn == currentDeviceSn,
-            isReachable = !info.unbindPending &&
+            isLocal = info.sn == currentDeviceSn,
+            isOnline = !info.unbindPending &&
                 (info.sn == currentDeviceSn || info.sn in syncDevices),
         )
     }

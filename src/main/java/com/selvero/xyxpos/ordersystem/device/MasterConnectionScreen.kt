@@ -98,9 +98,9 @@ fun MasterConnectionScreen(
         ),
         deviceSn = DeviceIdentifierUtils.cachedDeviceSn().ifBlank { "--" },
         buildInfo = buildInfo,
-        hasInternet = connectivityState.connected == true,
-        onClearLogs = {},
-        onOpenNetworkSettings = {},
+        networkConnected = connectivityState.connected == true,
+        onRetry = {},
+        onContinue = {},
         onOpenSettings = {
             JumpCenter.jump(
                 context,

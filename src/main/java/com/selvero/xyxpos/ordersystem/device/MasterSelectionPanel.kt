@@ -67,7 +67,7 @@ fun MasterSelectionPanel(
                 containerColor = Color(0xFFFF5C00),
                 contentColor = Color.White,
             ),
-            contentPadding = CoreButtonDefaults.contentPadding(horizontal = 40.dp, vertical = 20.dp),
+            contentPadding = CoreButtonDefaults.contentPadding(horizontal = 40f, vertical = 20f),
         ) {
             Text(
                 text = stringResource(R.string.core_master_confirm_do_master),

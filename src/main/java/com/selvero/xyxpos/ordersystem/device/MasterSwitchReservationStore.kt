@@ -32,7 +32,7 @@ fun requireOwner(shopId: Long, id: String, candidate: String, allowExpired: Bool
         ownerRecord(shopId, id, candidate, allowExpired)
     }
     @Synchronized
-    fun saveHandoff(session: MasterSwitchHandoffSession) {
+    internal fun saveHandoff(session: MasterSwitchHandoffSession) {
         // A handoff is saved only while the caller still holds an unexpired reservation for the
         // next leader.
         requireOwner(session.next.shopId, session.transactionId, session.next.leaderSn)
@@ -44,11 +44,11 @@ fun requireOwner(shopId: Long, id: String, candidate: String, allowExpired: Bool
     }
 
     @Synchronized
-    fun handoff(shopId: Long): MasterSwitchHandoffSession? =
+    internal fun handoff(shopId: Long): MasterSwitchHandoffSession? =
         preferences.getString("handoff:$shopId", null)?.let { MasterSwitchHandoffSession.decode(JSONObject(it), shopId) }
 
     @Synchronized
-    fun finishHandoff(session: MasterSwitchHandoffSession) {
+    internal fun finishHandoff(session: MasterSwitchHandoffSession) {
         // The session is removed only when it equals the stored one, so an older session cannot
         // clear a newer one.
         if (handoff(session.next.shopId) == session) {

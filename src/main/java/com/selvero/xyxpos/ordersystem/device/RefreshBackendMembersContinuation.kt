@@ -45,7 +45,7 @@ internal class RefreshBackendMembersContinuation(
         // the cache reconciliation still see them.
         val excluded = CoreDeviceUnbindStore.read(DeviceDirectoryRepository.context, token.shopId).map { it.getString("sn") }.toSet()
         val visible = remote.filterNot { it.sn in excluded }
-        val array = visible.map(::toJsonObject)
+        val array = visible.map { it.toJsonObject() }
         val preferences = CorePreferenceStorage.preferences(DeviceDirectoryRepository.context, CoreSyncEnvironment.preferencesName("master_device_directory"))
         val encoded = JSON.toJSONString(array)
         // A snapshot from another leader or epoch counts as changed even when the names are
@@ -76,9 +76,9 @@ internal class RefreshBackendMembersContinuation(
     }
   }
 
-  private companion object {
+  internal companion object {
     // Fails unless the caller is still active, this device still leads the shop and the origin is still valid.
-    private fun requireCurrent(
+    internal fun requireCurrent(
       caller: CoroutineContext,
       token: ShopDataScopeToken,
       fence: SyncLeaderFenceToken,

@@ -18,6 +18,6 @@ internal class RefreshBackendMembersRequireCurrent(
      * checks.
      */
     override fun invoke() {
-        requireCurrent(execution, token, fence, validateOrigin)
+        RefreshBackendMembersContinuation.requireCurrent(execution, token, fence, validateOrigin)
     }
 }

@@ -111,8 +111,7 @@ object KdsAutoOrderPrintHandler {
         // order type has the BEFORE pay model.
         val isBeforePaySelfOrder = paymentSummary.status != OrderAggregatePaymentStatus.PAID &&
             ShopScanConfigSource.fromValue(snapshotOrder.orderSource) == ShopScanConfigSource.SELF &&
-            resolveSelfFrontPayReceivingRule(
-                shopScanConfigs = ShopRuntimeConfigManager.scanConfigs(),
+            ShopRuntimeConfigManager.scanConfigs().resolveSelfFrontPayReceivingRule(
                 orderType = snapshotOrder.orderType
             )?.payModel.let(ShopScanConfigPayModel::fromValue) == ShopScanConfigPayModel.BEFORE
         check(KdsOrderReadinessPolicy.isReady(snapshotOrder, paymentSummary.status, isBeforePaySelfOrder)) {
@@ -141,7 +140,7 @@ object KdsAutoOrderPrintHandler {
             ) ?: return@withContext
         // 提交前的取消检查使用调用方协程的上下文
         val callerContext = currentCoroutineContext()
-        if (!submittedDeviceSnapshot.isCurrent()) return@withContext
+        if (!submittedDeviceSnapshot.isCurrent) return@withContext
         // Enqueueing runs inside the incoming master-data version block, and the caller's
         // coroutine is checked for cancellation just before commit.
         MasterDataVersionStore.withIncomingVersion(
@@ -152,7 +151,7 @@ object KdsAutoOrderPrintHandler {
         ) {
             // The device purpose can change while the version block waits, so it is checked again
             // right before enqueueing.
-            if (!submittedDeviceSnapshot.isCurrent()) return@withIncomingVersion
+            if (!submittedDeviceSnapshot.isCurrent) return@withIncomingVersion
             val accepted = CorePrintCoordinatorStore.get().enqueuePrintRequest(
                 request = printRequest,
                 expectedShopId = kdsScope.shopId,

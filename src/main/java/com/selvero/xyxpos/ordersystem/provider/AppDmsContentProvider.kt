@@ -163,12 +163,12 @@ class AppDmsContentProvider : ContentProvider() {
 
         // If reading devices or runtime statuses fails, an empty list or map is used instead.
         val printerDevices = runCatching {
-            CorePrintCoordinatorStore.get().devices
+            CorePrintCoordinatorStore.get().getDevices()
         }.onFailure { throwable ->
             Log.e(TAG, "Query printer configs failed", throwable)
         }.getOrDefault(emptyList())
         val runtimeMap = runCatching {
-            CorePrintCoordinatorStore.get().runtimeStatuses
+            CorePrintCoordinatorStore.get().getRuntimeStatuses()
                 .associateBy { it.printerId }
         }.onFailure { throwable ->
             Log.w(TAG, "Query printer runtime statuses failed", throwable)
@@ -235,7 +235,7 @@ class AppDmsContentProvider : ContentProvider() {
         val printerId = targetId
             .removePrefix("ordersystem:printer:")
             .toLongOrNull()
-        val printer = CorePrintCoordinatorStore.get().devices.firstOrNull { it.id == printerId }
+        val printer = CorePrintCoordinatorStore.get().getDevices().firstOrNull { it.id == printerId }
             ?: run {
                 Log.w(TAG, "DMS test print target not found targetId=$targetId")
                 return false

@@ -40,7 +40,7 @@ object BackendPushRetryCoordinator {
         expectedIdentity: BackendPushIdentity,
         batchNo: String,
         payload: String
-    ): BackendPushRetryEntry {
+    ): BackendPushRetryEntry? {
         val retryContext = context.applicationContext
         val attemptId = UUID.randomUUID().toString()
         // The entry starts out claimed by this attempt and process, with its first retry one lease

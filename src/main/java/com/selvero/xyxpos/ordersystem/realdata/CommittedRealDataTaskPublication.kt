@@ -12,7 +12,7 @@ internal fun publishCommittedRealDataTask(
     enqueuePeerUpdate: (RealDataSyncTask) -> Unit,
     onFailure: (stage: String, failure: Exception) -> Unit,
 ) {
-    if (!shouldDistribute(result)) return
+    if (!result.shouldDistribute()) return
     fun publish(stage: String, publication: () -> Unit) {
         // validate is outside the catch, so its exception skips the remaining stages instead of
         // reaching onFailure.

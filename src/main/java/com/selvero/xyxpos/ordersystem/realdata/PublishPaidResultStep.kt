@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.payment.QrisPaymentResultBridge
 import com.selvero.xyxpos.core.data.payment.QrisPaymentTerminalResult
 import com.selvero.xyxpos.core.data.payment.QrisSessionSource
 
-private suspend fun publishPaidResult(
+internal suspend fun publishPaidResult(
     shopId: Long,
     orderId: Long,
     targetPaymentId: Long?,

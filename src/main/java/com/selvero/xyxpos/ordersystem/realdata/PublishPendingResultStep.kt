@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.payment.QrisPaymentResultBridge
 import com.selvero.xyxpos.core.data.payment.QrisPaymentTerminalResult
 import com.selvero.xyxpos.core.data.payment.QrisPendingSession
 
-private suspend fun publishPendingResult(
+internal suspend fun publishPendingResult(
     shopId: Long,
     orderId: Long,
     targetPaymentId: Long?,

@@ -1039,8 +1039,8 @@ class RealDataMqttRefreshService : Service() {
          * aliPushRegistered is never reset here, so it reflects registration done at any time in
          * this process.
          */
-        private val aliPushRegistering = AtomicBoolean(false)
-        private val aliPushRegistered = AtomicBoolean(false)
+        internal val aliPushRegistering = AtomicBoolean(false)
+        internal val aliPushRegistered = AtomicBoolean(false)
 
         /**
          * A binder that is not LocalBinder leaves bindingRequested false, so a later start binds
@@ -1211,7 +1211,7 @@ class RealDataMqttRefreshService : Service() {
          * cannot report connected. Nothing is sent to the SDK when it was never registered or
          * nothing is bound.
          */
-        private fun unbindAliPushBindings() {
+        internal fun unbindAliPushBindings() {
             val deviceSn = aliPushBoundDeviceSn
             val shopId = aliPushBoundShopId
             aliPushBoundDeviceSn = ""

@@ -33,7 +33,7 @@ object RealDataPushBatchHandler {
             OrderApproveQueueManager.refreshApprovalFromBackend(
                 detailId = id,
                 writeAuthority = authority,
-                pushedContent = content,
+                pushedContent = content.orEmpty(),
             )
         },
     ): Boolean {

@@ -149,7 +149,7 @@ object RealDataPushMessageDispatcher {
             val freshness = RealDataPushMessageFreshness.validate(
                 createTime = message.createTime,
                 missingCreateTimeFallbackMillis = missingCreateTimeFallbackMillis,
-                isSendStatusMessage = message.type in setOf(
+                durableBusinessFact = message.type in setOf(
                     BackendPushMessageType.BATCH,
                     BackendPushMessageType.PROCESS,
                     BackendPushMessageType.ORDER,

@@ -21,7 +21,7 @@ object RealDataPushMessageFreshness {
     // 业务事实消息不做时效校验，直接放行，只附带解析出的时间信息。
     // 其他消息的 create_time 与当前时间相差超过两分钟（过期或过于超前）即判定无效；
     // create_time 为空时才允许使用调用方提供的兜底时间。
-    fun validate(
+    internal fun validate(
         createTime: Any?,
         nowMillis: Long = System.currentTimeMillis(),
         missingCreateTimeFallbackMillis: Long? = null,

@@ -13,6 +13,7 @@ import com.selvero.xyxpos.core.data.order.BackendOrderProjectionDisposition
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.OrderApproveQueueManager
 import com.selvero.xyxpos.core.data.payment.QrisPendingSessionStore
+import com.selvero.xyxpos.core.data.payment.RemoteConfirmedPaymentProjectionCoordinator
 import com.selvero.xyxpos.core.data.payment.resolveRemotePayment
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -212,8 +213,7 @@ object RealDataPushPaymentHandler {
             transactionId = remotePaymentTransactionId,
         )
         val remotePaymentResult = matchedSession?.let {
-            resolveRemotePayment(
-                session = it,
+            it.resolveRemotePayment(
                 paymentId = paymentId,
                 transactionId = remotePaymentTransactionId,
             )
@@ -318,12 +318,14 @@ object RealDataPushPaymentHandler {
             // This runs before the duplicate check, so a repeated PAID push still retries the
             // master receipt.
             publishPostProcessingStep("master_receipt") {
-                masterReceiptStep(
+                recordPaidPush(
                     orderId = orderId,
-                    paymentId = eventPaymentId,
+                    targetPaymentId = eventPaymentId,
                     transactionId = remotePaymentTransactionId,
-                    remotePaymentTransactionNo = remotePaymentTransactionNo,
-                    scopeToken = scopeToken,
+                    pendingTransactionId = remotePaymentTransactionNo ?: requireNotNull(remotePaymentTransactionId) {
+                        "PAID 推送缺少交易流水号 orderId=$orderId paymentId=$eventPaymentId"
+                    },
+                    token = scopeToken,
                 )
             }
         }
@@ -364,8 +366,8 @@ object RealDataPushPaymentHandler {
                     val payment = CoreDatabaseManager.database.orderPaymentDao().getById(id, shopId)
                     // The payment is failed only if it belongs to this order and is not already
                     // cancelled.
-                    if (payment?.orderId == orderId && payment.payStatus != PayStatus.CANCELLED.name) {
-                        orderPaymentRepository.failPayment(id)
+                    if (payment?.orderId == orderId && payment.payStatus != PayStatus.CANCEL.value) {
+                        resetRemotePayment(shopId = shopId, orderId = orderId, targetPaymentId = id)
                     }
                 }
             }
@@ -410,14 +412,14 @@ object RealDataPushPaymentHandler {
         // 非 PAID 终态关闭本机支付页
         if (terminalResult != null && terminalResult != QrisPaymentTerminalResult.PAID && matchedSession != null) {
             publishPostProcessingStep("terminal_page") {
-                closeAndNotifyQrisPaymentResult(
+                publishPendingResult(
                     shopId = shopId,
                     orderId = orderId,
-                    paymentId = eventPaymentId,
+                    targetPaymentId = eventPaymentId,
                     transactionId = remotePaymentTransactionId,
-                    remotePaymentTransactionNo = remotePaymentTransactionNo,
-                    session = matchedSession,
-                    result = terminalResult,
+                    pendingTransactionId = requireNotNull(remotePaymentTransactionNo),
+                    pendingSession = matchedSession,
+                    terminalResult = terminalResult,
                 )
             }
         }
@@ -434,21 +436,21 @@ object RealDataPushPaymentHandler {
             val paidPayment = requireNotNull(remotePaymentResult) { "PAID 推送未命中未决会话中的远端支付强身份" }.copy(
                 id = requireNotNull(eventPaymentId),
                 orderId = orderId,
-                status = PayStatus.PAID,
+                payStatus = PayStatus.PAID,
                 transactionId = eventTransactionId,
             )
-            val paidPendingSession = paidSession.copy(remotePaymentResult = paidPayment)
+            val paidPendingSession = paidSession.copy(remotePayment = paidPayment)
             publishPostProcessingStep("paid_cache") {
-                QrisPendingSessionStore.putPaid(paidPendingSession)
+                QrisPendingSessionStore.save(paidPendingSession)
             }
             publishPostProcessingStep("paid_page") {
-                closePaidQrisPaymentResultPage(
+                publishPaidResult(
                     shopId = shopId,
                     orderId = orderId,
-                    paymentId = eventPaymentId,
-                    remotePaymentTransactionId = remotePaymentTransactionId,
-                    remotePaymentTransactionNo = remotePaymentTransactionNo,
-                    source = paidSession.source,
+                    targetPaymentId = eventPaymentId,
+                    transactionId = remotePaymentTransactionId,
+                    pendingTransactionId = requireNotNull(remotePaymentTransactionNo),
+                    pendingSource = paidSession.source,
                 )
             }
 
@@ -456,7 +458,7 @@ object RealDataPushPaymentHandler {
             // through to the refresh, and the final result is false.
             val durablePaidCompletion = completePendingPaidBeforeAck(
                 session = paidPendingSession,
-                durableComplete = QrisPendingSessionStore::clearAfterPaidReceipt,
+                durableComplete = RemoteConfirmedPaymentProjectionCoordinator::completeScanPaymentProjection,
             )
             if (durablePaidCompletion) {
                 CoreLogger.i(

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.realdata
 import com.selvero.xyxpos.core.data.payment.PaymentBackendCommands
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-private suspend fun recordPaidPush(
+internal suspend fun recordPaidPush(
     orderId: Long,
     targetPaymentId: Long?,
     transactionId: String?,

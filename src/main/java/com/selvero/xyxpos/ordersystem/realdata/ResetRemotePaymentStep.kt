@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.realdata
 import com.selvero.xyxpos.core.data.payment.QrisPendingSessionStore
 import com.selvero.xyxpos.core.util.OrderUtil
 
-private suspend fun resetRemotePayment(
+internal suspend fun resetRemotePayment(
     shopId: Long,
     orderId: Long,
     targetPaymentId: Long

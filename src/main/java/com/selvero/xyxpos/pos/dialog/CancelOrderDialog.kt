@@ -43,10 +43,10 @@ fun CancelOrderReasonDialog(
     //reasonState: 当前用户真正选中的原因内容，包含它来源于预设还是自定义
     val shopNoteState by ShopInfoManager.shopNoteState.collectAsStateWithLifecycle()
     val reasons = remember(shopNoteState, customReasonOptionTag) {
-        shopNoteState.toShopNoteTexts(customReasonOptionTag)
+        shopNoteState.toShopNoteTexts(customReasonOptionTag ?: ShopNoteType.CANCEL_REASON)
     }
     val defaultReasonText = remember(shopNoteState, customReasonOptionTag) {
-        shopNoteState.toDefaultShopNoteText(customReasonOptionTag)
+        shopNoteState.toDefaultShopNoteText(customReasonOptionTag ?: ShopNoteType.CANCEL_REASON)
     }
     // Keyed on the order and on the reason list and default, so a different order or a changed
     // shop configuration resets the selection to the default.
@@ -73,8 +73,9 @@ fun CancelOrderReasonDialog(
             if (customReasonOptionTag == ShopNoteType.ORDER_VOID_REASON) R.string.pos_void else R.string.pos_ui_cancel_order
         ),
             confirmEnabled = !isOperatingOrder && resolvedReason.isNotBlank(),
-            recheckoutEnabled = recheckoutToggle.value,
-            onRecheckoutChange = { if (!isOperatingOrder) recheckoutToggle.value = it },
+            // The panel's toggle carries the recheckout choice here.
+            printKitchen = recheckoutToggle.value,
+            onPrintKitchenChanged = { if (!isOperatingOrder) recheckoutToggle.value = it },
             onDismiss = dismissAction,
             onConfirm = {
                 onConfirm(resolvedReason, !returnStockToggle.value, recheckoutToggle.value)

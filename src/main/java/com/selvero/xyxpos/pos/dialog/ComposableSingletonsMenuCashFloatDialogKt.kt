@@ -13,7 +13,7 @@ import com.selvero.xyxpos.core.ui.dialog.DialogBackground
  * Both lambdas take no parameters and capture nothing, so each property holds one shared instance
  * reused on every call.
  */
-internal object `ComposableSingletons$MenuCashFloatDialogKt` {
+internal object `ComposableSingletonsMenuCashFloatDialogKt` {
     /**
      * remember keeps the "100.00" state across recompositions; all four callbacks are empty, so no
      * action has any effect.

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.pos.dialog
 
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$OpenDeskCancelDialogKt` {
+internal object `ComposableSingletonsOpenDeskCancelDialogKt` {
     internal val `lambda$696442524`: @Composable () -> Unit =
             {
                 OpenDeskCancelDialog(

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.pos.bean.opendesk.OpenDeskMemberUiState
 
-internal object `ComposableSingletons$OpenDeskMemberCardKt` {
+internal object `ComposableSingletonsOpenDeskMemberCardKt` {
     /**
      * sdp(8) pads the card on every side, and TopStart pins it to the top-start corner. Both
      * colors begin with 0xFF, so they are fully opaque in Compose's ARGB format. The card is built

@@ -29,7 +29,7 @@ import java.math.BigDecimal
 
 // Shared composable lambdas for the order erase option dialog with sample data and no-op callbacks.
 @Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:function-naming")
-internal object `ComposableSingletons$OrderEraseOptionDialogKt` {
+internal object `ComposableSingletonsOrderEraseOptionDialogKt` {
     /**
      * The heading text comes from R.string.pos_rounding_rules in the pos module's resources, drawn
      * at ssp(30) in semi-bold, and the color literal has alpha FF, so it is fully opaque.

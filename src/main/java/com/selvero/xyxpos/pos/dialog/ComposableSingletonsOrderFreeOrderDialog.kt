@@ -12,7 +12,7 @@ import java.math.BigDecimal
 
 // Shared composable lambda for the free order dialog with sample data and no-op callbacks.
 @Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:function-naming")
-internal object `ComposableSingletons$OrderFreeOrderDialogKt` {
+internal object `ComposableSingletonsOrderFreeOrderDialogKt` {
     /**
      * selectedReason equals the first entry of reasonOptions, and building totalAmount from the
      * string "109.0" gives BigDecimal a scale of one decimal place.

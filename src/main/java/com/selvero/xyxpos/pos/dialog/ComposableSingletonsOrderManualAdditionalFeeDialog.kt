@@ -18,7 +18,7 @@ import java.math.BigDecimal
 
 // Shared composable lambdas for the manual additional fee dialog with sample data and no-op callbacks.
 @Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:function-naming")
-internal object `ComposableSingletons$OrderManualAdditionalFeeDialogKt` {
+internal object `ComposableSingletonsOrderManualAdditionalFeeDialogKt` {
     /**
      * The label text is core's R.string.core_common_amount, drawn at ssp(20).
      */

@@ -16,7 +16,7 @@ import com.selvero.xyxpos.core.ui.dialog.BaseDialog
 import com.selvero.xyxpos.core.ui.dialog.BaseDialogConfig
 import com.selvero.xyxpos.core.ui.dialog.DialogBackground
 
-object `ComposableSingletons$QuickOrderMemberSelectDialogKt` {
+object `ComposableSingletonsQuickOrderMemberSelectDialogKt` {
     /**
      * The null contentDescription gives screen readers no label from this icon itself.
      */
@@ -64,11 +64,11 @@ object `ComposableSingletons$QuickOrderMemberSelectDialogKt` {
             members = emptyList(),
             keyword = "",
             searching = false,
-            hasMore = false,
+            hasSearched = false,
             selectedMemberId = null,
             onKeywordChange = {},
             onDismiss = {},
-            onScan = {},
+            onSearch = {},
             onSelect = {}
         )
     }
@@ -88,7 +88,7 @@ object `ComposableSingletons$QuickOrderMemberSelectDialogKt` {
                     color = Color.White
                 )
             ),
-            content = `ComposableSingletons$QuickOrderMemberSelectDialogKt`.`lambda$_1559673136`
+            content = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.`lambda$_1559673136`
         )
     }
 
@@ -98,11 +98,11 @@ object `ComposableSingletons$QuickOrderMemberSelectDialogKt` {
             members = quickOrderMemberSelectPreviewMembers,
             keyword = "138",
             searching = false,
-            hasMore = true,
+            hasSearched = true,
             selectedMemberId = 1L,
             onKeywordChange = {},
             onDismiss = {},
-            onScan = {},
+            onSearch = {},
             onSelect = {}
         )
     }
@@ -121,7 +121,7 @@ object `ComposableSingletons$QuickOrderMemberSelectDialogKt` {
                     color = Color.White
                 )
             ),
-            content = `ComposableSingletons$QuickOrderMemberSelectDialogKt`.`lambda$584633155`
+            content = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.`lambda$584633155`
         )
     }
 }

@@ -213,7 +213,7 @@ fun DishRemarkDialog(
                 ) {
                     DialogButton(
                         text = stringResource(CoreR.string.core_common_cancel),
-                        isPrimary = false,
+                        primary = false,
                         modifier = Modifier.weight(1f),
                         enabled = !submitting,
                         onClick = dismiss
@@ -223,7 +223,7 @@ fun DishRemarkDialog(
                     Spacer(Modifier.padding(8.sdp))
                     DialogButton(
                         text = stringResource(CoreR.string.core_common_confirm),
-                        isPrimary = true,
+                        primary = true,
                         modifier = Modifier.weight(1f),
                         enabled = !submitting,
                         onClick = {

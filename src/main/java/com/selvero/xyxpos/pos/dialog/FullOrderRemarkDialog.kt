@@ -236,7 +236,7 @@ fun FullOrderRemarkDialog(
                     // during a save only by enabled = !submitting.
                     DialogButton(
                         text = stringResource(com.selvero.xyxpos.core.R.string.core_common_cancel),
-                        isPrimary = false,
+                        primary = false,
                         enabled = !submitting,
                         onClick = onDismiss,
                         modifier = Modifier.weight(1f)
@@ -250,7 +250,7 @@ fun FullOrderRemarkDialog(
                         } else {
                             stringResource(com.selvero.xyxpos.core.R.string.core_common_confirm)
                         },
-                        isPrimary = true,
+                        primary = true,
                         enabled = !submitting,
                         onClick = {
                             if (submitting) {
@@ -372,14 +372,14 @@ private fun buildFullOrderRemark(
     displayTags: List<OpenDeskRemarkTagUiState>,
     customRemark: String
 ): String {
-    return displayTags
-        .filter { it.selected }
-        .map { it.label }
-        .toSet()
-        .buildDishRemark(
-            customRemark = customRemark,
-            orderedLabels = displayTags.map { it.label }
-        )
+    return buildDishRemark(
+        selectedOptions = displayTags
+            .filter { it.selected }
+            .map { it.label }
+            .toSet(),
+        customRemark = customRemark,
+        availableOptions = displayTags.map { it.label }
+    )
 }
 
 /**

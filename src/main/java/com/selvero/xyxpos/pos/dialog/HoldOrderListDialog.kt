@@ -69,7 +69,7 @@ fun HoldOrderListDialog(
     onPickUp: suspend (Long) -> Boolean,
     onClearAll: suspend () -> Boolean,
     loadOrders: suspend () -> List<HoldOrderEntity> = {
-        withContext(Dispatchers.IO) { loadHoldOrdersOnIo() }
+        withContext(Dispatchers.IO) { loadHoldOrders() }
     }
 ) {
     // The same 760 width is applied to the Surface in the content.
@@ -346,7 +346,7 @@ private fun HoldOrderListDialogContent(
                     // Disabled while busy, in line with the guard in handleDismiss.
                     DialogButton(
                         text = stringResource(com.selvero.xyxpos.core.R.string.core_common_cancel),
-                        isPrimary = false,
+                        primary = false,
                         modifier = Modifier.weight(1f),
                         enabled = !isClearing && !isPickingUp,
                         onClick = onDismiss
@@ -396,7 +396,7 @@ internal fun HoldOrderItem(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A null total is shown as zero.
             Text(
-                text = CoreMoneyFormatter.format(item.totalAmount ?: BigDecimal.ZERO),
+                text = CoreMoneyFormatter.format(entity.totalAmount ?: BigDecimal.ZERO),
                 fontSize = 22.ssp(),
                 fontWeight = FontWeight.Medium,
                 color = Color(0xFF19191C)
@@ -404,7 +404,7 @@ internal fun HoldOrderItem(
             Spacer(Modifier.width(16.sdp()))
             // A null item count is shown as 0.
             Text(
-                text = stringResource(R.string.pos_items_format, item.itemCount ?: 0),
+                text = stringResource(R.string.pos_items_format, entity.itemCount ?: 0),
                 fontSize = 20.ssp(),
                 color = Color(0xFF5B5F66)
             )

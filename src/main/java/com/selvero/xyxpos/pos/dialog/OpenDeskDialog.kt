@@ -103,8 +103,7 @@ private val openDeskPreviewMembers = listOf(
         codeLabel = "会员号",
         codeValue = "NO. 20240518001",
         phoneLabel = "手机号",
-        phoneValue = "138 0013 8000",
-        isArrived = true
+        phoneValue = "138 0013 8000"
     ),
     OpenDeskMemberUiState(
         name = "陈志豪",
@@ -178,7 +177,7 @@ private val openDeskKeyboardRows = listOf(
             R.string.pos_clear
         ),
         OpenDeskGuestKeyboardKey("0"),
-        OpenDeskGuestKeyboardKey(OPEN_DESK_GUEST_COUNT_BACKSPACE, "", useIcon = true)
+        OpenDeskGuestKeyboardKey(OPEN_DESK_GUEST_COUNT_BACKSPACE, "", isBackspace = true)
     )
 )
 
@@ -229,11 +228,10 @@ fun OpenDeskDialog(
                     )
                     val currentList = memberCandidates
                     val matcher: (OpenDeskMemberUiState) -> Boolean = { member ->
-                        member.relateId == normalized ||
-                                member.id == normalized ||
-                                member.mobile == normalized ||
-                                member.cardNumber == normalized ||
-                                member.memberName == normalized
+                        member.codeValue == normalized ||
+                                member.id?.toString() == normalized ||
+                                member.phoneValue == normalized ||
+                                member.name == normalized
                     }
                     // The first member matching any field exactly wins, so list order decides
                     // ties.
@@ -249,7 +247,7 @@ fun OpenDeskDialog(
                     memberListInitialized = true
                     isEditorSearching = false
                     // Forces the member panel even if state asks for another mode.
-                    rightPanelModeOverride = OpenDeskRightPanelMode.MEMBER
+                    rightPanelModeOverride = OpenDeskRightPanelMode.MemberList
                     // Read through the updated-state holder so the current callback runs, though
                     // this handler is remembered.
                     currentOnMemberSelectionChange.value.invoke(target)
@@ -321,7 +319,7 @@ private fun handleKeywordSearch(
     isSearchPending: MutableState<Boolean>,
     isSearchActive: MutableState<Boolean>,
     rightPanelMode: MutableState<OpenDeskRightPanelMode?>,
-    originalMemberList: MutableState<List<OpenDeskMemberUiState>>,
+    memberSearchKeyword: MutableState<String>,
     onMemberSelected: State<(OpenDeskMemberUiState) -> Unit>,
     rawKeyword: String,
     fallbackHintWhenEmpty: Boolean,
@@ -334,17 +332,19 @@ private fun handleKeywordSearch(
     searchJob(searchJobState)?.cancel()
     // The job is stored so that the next keyword search can cancel this one.
     setSearchJob(searchJobState, scope.launchIsolated {
+        // A scan (fallbackHintWhenEmpty) logs the single match in directly; the order id is the
+        // customer display owner token.
         requestMemberSearch(
-            context = context,
-            orderId = orderId,
-            memberResults = memberList,
-            memberSearchLoading = isSearchPending,
-            isSearchActive = isSearchActive,
-            memberPanelModeOverride = rightPanelMode,
-            originalMemberList = originalMemberList,
-            latestOnSelectMember = onMemberSelected,
+            autoLogin = fallbackHintWhenEmpty,
             keyword = keywordValue,
-            fallbackHintWhenEmpty = fallbackHintWhenEmpty,
+            context = context,
+            customerDisplayOwnerToken = orderId,
+            memberSearchLoading = isSearchPending,
+            memberResults = memberList,
+            memberResultsLoaded = isSearchActive,
+            memberPanelModeOverride = rightPanelMode,
+            memberSearchKeyword = memberSearchKeyword,
+            latestOnSelectMember = onMemberSelected,
         )
     })
 }
@@ -359,12 +359,12 @@ private fun handleScanResult(
     // Only the length of the scanned value is logged, not its content.
     CoreLogger.i("mOpenDeskScan", "收到开桌会员扫码结果 length=${scanValue.length}")
     // A scan only searches while no member is signed in yet.
-    if (dialogState(uiState).memberId != null) {
+    if (uiState.value.memberId != null) {
         Toaster.show(context.getString(R.string.pos_member_already_signed_in_sign_out_first))
         return
     }
     // True asks the search to fall back to the hint when nothing is found.
-    onScanResult(onMemberSearch).invoke(scanValue, true)
+    onMemberSearch.value.invoke(scanValue, true)
 }
 
 @Composable
@@ -474,13 +474,13 @@ private fun OpenDeskDialogFrame(
             { member: OpenDeskMemberUiState ->
                 // Only the picked member stays selected.
                 val updatedMembers = uiState.members.map { item ->
-                    item.copy(isSelected = item.id == member.id)
+                    item.copy(selected = item.id == member.id)
                 }
                 setMemberList(memberListState, updatedMembers)
-                onMemberSelected(onMemberSelectedState).invoke(member)
+                onMemberSelectedState.value.invoke(member)
                 // The customer display is updated only after the selection has been stored and
                 // reported.
-                publishToCustomerDisplay(member, context, orderId)
+                member.publishToCustomerDisplay(context, orderId)
             }
         }
         OpenDeskDialogContent(
@@ -490,8 +490,8 @@ private fun OpenDeskDialogFrame(
             onDismiss,
             onBack,
             finalTitle,
-            onTableSelected,
-            onMergePrint,
+            null,
+            {},
             onClosePanelWithoutSelect,
             onOpenMemberHints,
             onMemberScan,
@@ -501,8 +501,8 @@ private fun OpenDeskDialogFrame(
             onClosePanel,
             onPanelClosed,
             onCheckboxClick,
-            onTableNoInputChanged,
-            onPeopleCountChanged,
+            {},
+            {},
             onRemarkChanged,
         )
     }
@@ -761,7 +761,7 @@ private fun OpenDeskFormPanel(
                 }
             },
         ) {
-            memberLoginFields(
+            OpenDeskMemberLoginContent(
                 state,
                 memberInput,
                 onMemberInputChange,
@@ -1001,14 +1001,15 @@ private fun OpenDeskRightPanel(
         color = if (isKeypadMode) Color.Transparent else Color(0xFFF9FAFB),
     ) {
         // Callbacks pass through unchanged, so the content decides which ones apply in each mode.
-        OpenDeskRightPanelContent(
+        // A disabled panel shows the loading bar over its content.
+        OpenDeskRightPanel(
             state = state,
-            enabled = enabled,
-            onInput = onInput,
-            onMemberSelected = onMemberSelected,
-            onStaffSelected = onStaffSelected,
+            onGuestCountInput = onInput,
+            showProgress = !enabled,
+            onMemberSelected = { member -> onMemberSelected(member as OpenDeskMemberUiState) },
+            onStaffSelected = { staff -> onStaffSelected(staff as OpenDeskStaffUiState) },
             onRemarkTagSelected = onRemarkTagSelected,
-            onRemarkChanged = onRemarkChanged,
+            onCustomRemarkChanged = onRemarkChanged,
         )
     }
 }
@@ -1258,9 +1259,9 @@ private fun OpenDeskMemberListPanel(
                         ?: "member:${member.codeValue}:${member.phoneValue}:${member.name}"
                 },
             ) { _, member ->
-                OpenDeskMemberListItem(
+                OpenDeskMemberCard(
                     member = member,
-                    onSelect = onSelect,
+                    onClick = { onSelect(member) },
                 )
             }
         }
@@ -1296,9 +1297,9 @@ private fun OpenDeskStaffListPanel(
                         ?: "staff:${staff.name}:${staff.role}:${staff.avatarText}"
                 },
             ) { _, staff ->
-                OpenDeskStaffListItem(
+                OpenDeskStaffCard(
                     staff = staff,
-                    onSelect = onSelect,
+                    onClick = { onSelect(staff) },
                 )
             }
         }
@@ -1453,10 +1454,9 @@ private fun baseOpenDeskState(
         title = "开桌",
         tableId = 1L,
         tableInfo = "A01 / 大厅 / 4人桌",
-        capacity = "4",
-        searchHint = "输入手机号/会员号",
-        staffHint = "请选择服务人员",
-        remarkHint = "请选择桌台备注",
+        guestCount = "4",
+        memberLoginPlaceholder = "输入手机号/会员号",
+        remarkInputPlaceholder = "请选择桌台备注",
         remarkValue = "靠窗安静一点，先上儿童餐具",
         rightPanelMode = mode,
         members = openDeskPreviewMembers,
@@ -1493,7 +1493,7 @@ private fun OpenDeskPreviewContainer(state: OpenDeskDialogUiState) {
                 {},
                 "\u5f00\u53f0",
                 null,
-                null,
+                {},
                 {},
                 {},
                 {},

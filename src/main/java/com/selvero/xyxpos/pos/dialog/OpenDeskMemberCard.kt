@@ -183,10 +183,8 @@ private fun OpenDeskMemberCardPreview() {
     OrderSystemTheme {
         OpenDeskMemberCard(
             member = OpenDeskMemberUiState(
-                memberId = "1001",
-                cardNo = "1001",
+                id = 1001L,
                 name = "测试会员",
-                phone = "13900000000",
                 level = "V5 备货",
                 levelColor = Color(0xFF8B5CF6),
                 selected = true,
@@ -197,9 +195,6 @@ private fun OpenDeskMemberCardPreview() {
                 codeValue = "1001",
                 phoneLabel = "手机号:",
                 phoneValue = "13900000000",
-                selectedTotalBox = 1,
-                debtBox = 1,
-                debtLevelId = "1",
                 levelResId = null,
                 nameResId = null,
                 statusTextResId = null,

@@ -58,7 +58,7 @@ fun OrderApprovalRejectDialog(
         OrderPaymentRefundConfirmDialog(
             refundMethod = nextPayment.method,
             amountText = CoreMoneyFormatter.format(nextPayment.amount, true),
-            ticketNo = nextPayment.paymentName,
+            message = nextPayment.paymentName,
             isLoading = submitting,
             onDismiss = {
                 if (!submitting) {
@@ -83,10 +83,11 @@ fun OrderApprovalRejectDialog(
 
     key(item.detailId) {
         OrderRejectReasonDialog(
+            isRefund = progress.payments.isNotEmpty(),
             isFirstBatch = item.firstBatch,
             payments = progress.payments,
-            reason = progress.reason,
-            confirmedPaymentIds = progress.confirmedPaymentIds,
+            remark = progress.reason,
+            selectedIds = progress.confirmedPaymentIds,
             submitting = submitting,
             onDismiss = {
                 if (!submitting) {

@@ -136,8 +136,10 @@ private fun OrderFreeOrderDialogPreview() {
     OrderSystemTheme {
         OrderFreeOrderDialog(
             uiState = OrderFreeOrderDialogUiState(
-                reasons = OrderBatchFreeReasons().getFreeReasonOptions(),
-                defaultReason = OrderBatchFreeReasons().getDefaultFreeReason(),
+                title = "免单",
+                availableAmount = java.math.BigDecimal("128.00"),
+                reasons = listOf("老板请客", "菜品问题", "活动赠送"),
+                defaultReason = "老板请客",
             ),
             selectedReason = "",
             onDismiss = {},

@@ -197,12 +197,13 @@ private fun OrderPaymentDialogContent(
         cashReceiptAmounts = try {
             // The cached amounts are loaded only when no quick amounts were passed in.
             val initialAmounts = state.quickAmounts.ifEmpty {
-                ShopCashDenominationRepository.loadCachedCashReceiptAmounts()
+                ShopCashDenominationRepository.loadCachedCashReceiptAmounts().orEmpty()
             }
             // This shows the quick or cached amounts while the refresh runs. The outer assignment
             // then replaces them with the refreshed result.
             cashReceiptAmounts = initialAmounts
-            ShopCashDenominationRepository.refreshCashReceiptAmounts()
+            // No refreshed list keeps the amounts already shown.
+            ShopCashDenominationRepository.refreshCashReceiptAmounts() ?: initialAmounts
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
@@ -560,8 +561,7 @@ private fun OrderPaymentDialogCashPreview() {
             uiState = OrderPaymentDialogUiState(
                 title = "",
                 titleResId = R.string.pos_payment_dialog_title,
-                orderTotal = BigDecimal("100.90"),
-                alreadyPaid = BigDecimal("10.00"),
+                confirmButtonText = "",
                 remainingAmount = BigDecimal("90.90"),
                 initialAmount = BigDecimal("0"),
             ),
@@ -579,8 +579,7 @@ private fun OrderPaymentDialogAccountingPreview() {
             uiState = OrderPaymentDialogUiState(
                 title = "",
                 titleResId = R.string.pos_accounting_dialog_title,
-                orderTotal = BigDecimal("100.90"),
-                alreadyPaid = BigDecimal("0"),
+                confirmButtonText = "",
                 remainingAmount = BigDecimal("90.90"),
                 initialAmount = BigDecimal("90.90"),
                 useShopCashDenominations = false,

@@ -435,10 +435,9 @@ private fun OrderPaymentRevokeDialogOnlinePreview() {
     OrderSystemTheme {
         OrderPaymentRevokeDialog(
             uiState = OrderPaymentRefundUiState(
-                isVisible = true,
                 paymentName = "支付宝支付",
                 amountText = "￥120.00",
-                channelCode = PaymentChannelText.CODE_ALIPAY,
+                channelCode = "ALIPAY",
                 selectedMethod = OrderRefundMethod.ORIGINAL,
             ),
             onDismiss = {},
@@ -453,10 +452,9 @@ private fun OrderPaymentRevokeDialogOfflinePreview() {
     OrderSystemTheme {
         OrderPaymentRevokeDialog(
             uiState = OrderPaymentRefundUiState(
-                isVisible = true,
-                paymentName = CashPayment.PREVIEW_CASH.paymentText,
+                paymentName = "现金",
                 amountText = "￥88.00",
-                channelCode = CashPayment.PREVIEW_CASH.paymentText,
+                channelCode = "CASH",
                 selectedMethod = OrderRefundMethod.OTHER_OFFLINE,
             ),
             onDismiss = {},
@@ -478,10 +476,9 @@ private fun OrderPaymentRevokeDialogShortWindowPreview() {
     ) {
         OrderPaymentRevokeDialog(
             uiState = OrderPaymentRefundUiState(
-                isVisible = true,
-                paymentName = CashPayment.PREVIEW_CASH.paymentText,
+                paymentName = "现金",
                 amountText = "￥88.00",
-                channelCode = CashPayment.PREVIEW_CASH.paymentText,
+                channelCode = "CASH",
                 selectedMethod = OrderRefundMethod.OTHER_OFFLINE,
             ),
             onDismiss = {},

@@ -156,7 +156,7 @@ private fun OrderQrisPaymentLandscapeContent(
             qrLoading = state.loading || state.refreshing,
             modifier = Modifier.width(480.sdp()),
             qrSizeScale = 1f,
-            detailSize = 1.06f,
+            titleTextScale = 1.06f,
         )
 
         Column(
@@ -217,7 +217,7 @@ private fun OrderQrisPaymentPortraitContent(
                 qrLoading = state.loading || state.refreshing,
                 modifier = Modifier.width(400.sdp()),
                 qrSizeScale = 0.96f,
-                detailSize = 1.04f,
+                titleTextScale = 1.04f,
             )
         }
         OrderQrisPaymentActions(

@@ -23,7 +23,8 @@ fun OrderRejectReasonDialog(
     onDismiss: () -> Unit,
     onConfirm: (reason: String, paymentRefundMethods: Map<Long, OrderRefundMethod>) -> Unit,
     remark: String? = null,
-    selectedIds: Set<Long> = emptySet()
+    selectedIds: Set<Long> = emptySet(),
+    submitting: Boolean = false
 ) {
     // Collection pauses while the lifecycle is below STARTED, so note edits made meanwhile appear
     // when the screen resumes.
@@ -37,7 +38,8 @@ fun OrderRejectReasonDialog(
         onDismiss = onDismiss,
         onConfirm = onConfirm,
         remark = remark,
-        selectedIds = selectedIds
+        selectedIds = selectedIds,
+        loading = submitting
     )
 }
 
@@ -51,7 +53,8 @@ fun OrderRejectReasonDialogContent(
     onDismiss: () -> Unit,
     onConfirm: (reason: String, paymentRefundMethods: Map<Long, OrderRefundMethod>) -> Unit,
     remark: String? = null,
-    selectedIds: Set<Long> = emptySet()
+    selectedIds: Set<Long> = emptySet(),
+    loading: Boolean = false
 ) {
     // The title depends only on whether payments exist, not on isRefund.
     val titleRes = when {
@@ -68,13 +71,13 @@ fun OrderRejectReasonDialogContent(
     OrderRefundReasonDialogContent(
         reasons = reasons,
         defaultReason = defaultText,
-        isRefund = isRefund,
+        loading = loading,
         titleRes = titleRes,
         headerRes = descRes,
         payments = payments,
         onDismiss = onDismiss,
         onConfirm = onConfirm,
         initialReason = remark,
-        selectedIds = selectedIds
+        lockedPaymentIds = selectedIds
     )
 }

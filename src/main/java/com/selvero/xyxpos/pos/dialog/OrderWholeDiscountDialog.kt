@@ -171,14 +171,14 @@ private fun OrderWholeDiscountDialogContent(
                     // cannot be confirmed.
                     Text(
                         text = discountInput.ifBlank { "0" },
-                        color = orderDiscountTextColor,
+                        color = OrderDiscountTextColor,
                         fontSize = 40.ssp,
                         fontWeight = FontWeight.Medium
                     )
                     Text(
                         text = if (selectedModeId == "percent") "%" else CoreMoneyFormatter.currencySymbol(),
                         modifier = Modifier.padding(start = 8.sdp),
-                        color = orderDiscountAccentColor,
+                        color = OrderDiscountAccentColor,
                         fontSize = 28.ssp,
                         fontWeight = FontWeight.Medium
                     )
@@ -190,7 +190,7 @@ private fun OrderWholeDiscountDialogContent(
                     com.selvero.xyxpos.corebase.R.string.core_dynamic_eligible_amount_format,
                     CoreMoneyFormatter.format(uiState.availableAmount, true)
                 ),
-                color = orderDiscountSupportingTextColor,
+                color = OrderDiscountSupportingTextColor,
                 fontSize = 20.ssp,
                 fontWeight = FontWeight.Medium
             )
@@ -269,7 +269,7 @@ private fun DiscountModeTab(
         modifier = modifier
             .defaultMinSize(minHeight = 68.sdp)
             .background(
-                color = if (selected) orderDiscountAccentColor else Color(0xFFF4F5F8),
+                color = if (selected) OrderDiscountAccentColor else Color(0xFFF4F5F8),
                 shape = RoundedCornerShape(12.sdp)
             )
             .clickable(onClick = onClick)
@@ -312,7 +312,7 @@ private fun OrderSettlementDiscount.toDialogInputText(): String =
             if (type == OrderSettlementDiscountType.PERCENTAGE) {
                 toPlainPercentText(displayValue)
             } else {
-                CoreMoneyFormatter.formatNumber(displayValue, fallbackToZeroDecimalPlaces = true)
+                CoreMoneyFormatter.formatNumber(displayValue)
             }
         }
     }
@@ -340,13 +340,13 @@ private fun reduceByDiscountKey(current: String, key: String, decimalPlaces: Int
 }
 
 /**
- * Whole numbers are printed through longValue so that a value like 800.0 shows as "800" rather
+ * Whole numbers are printed through toLong so that a value like 800.0 shows as "800" rather
  * than "8E+2", which is what stripTrailingZeros would give. Fractions are rounded half-up to two
  * places and then stripped, so 12.345 becomes "12.35" and 12.50 becomes "12.5".
  */
 private fun toPlainPercentText(value: BigDecimal): String =
     if (value.stripTrailingZeros().scale() <= 0) {
-        value.longValue().toString()
+        value.toLong().toString()
     } else {
         value.setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
     }
@@ -357,13 +357,14 @@ private fun OrderWholeDiscountDialogPreview() {
     OrderSystemTheme {
         OrderWholeDiscountDialog(
             uiState = OrderWholeDiscountDialogUiState(
+                title = "整单折扣",
+                availableAmount = BigDecimal("100"),
                 currentDiscount = OrderSettlementDiscount(
                     type = OrderSettlementDiscountType.PERCENTAGE,
                     value = BigDecimal("80"),
-                    reason = "会员",
-                    operatorId = "staff",
-                    operatorName = "staff"
-                )
+                    reason = "会员"
+                ),
+                reasons = listOf("会员")
             ),
             onDismiss = {},
             onConfirm = { _, _, _ -> }

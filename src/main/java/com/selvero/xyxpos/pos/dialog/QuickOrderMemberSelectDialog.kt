@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.pos.dialog
 
+import com.selvero.xyxpos.pos.member.PosMemberSelectionRepository
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -122,7 +123,7 @@ fun QuickOrderMemberSelectDialog(
                 Toaster.cancel()
                 searching = true
                 try {
-                    val results = OpenDeskMemberSearchApi.getInstance().search(normalizedKeyword)
+                    val results = PosMemberSelectionRepository.search(normalizedKeyword)
                     if (results.size == 1) {
                         // Only the keyword length is logged, never the keyword itself. The message
                         // differs for scanner and typed input.
@@ -673,14 +674,41 @@ private fun QuickOrderMemberScanDialogPreview() = OrderSystemTheme {
 @Composable
 private fun QuickOrderMemberResultsDialogPreview() = OrderSystemTheme {
     QuickOrderMemberSelectDialogContent(
-        members = QuickOrderPreviewSamples.members,
-        keyword = QuickOrderPreviewSamples.memberPhone,
+        members = quickOrderMemberSelectPreviewMembers,
+        keyword = quickOrderMemberSelectPreviewMembers.first().phoneValue,
         searching = false,
         hasSearched = true,
-        selectedMemberId = QuickOrderPreviewSamples.selectedMemberId,
+        selectedMemberId = quickOrderMemberSelectPreviewMembers.first().id,
         onKeywordChange = {},
         onSearch = {},
         onDismiss = {},
         onSelect = {},
     )
 }
+
+/**
+ * 会员结果网格中的一项：以开台会员卡片展示，id 与当前选中会员一致时显示为选中。
+ */
+@Composable
+private fun QuickOrderMemberItem(
+    member: OpenDeskMemberUiState,
+    selectedMemberId: Long?,
+    onSelect: (OpenDeskMemberUiState?) -> Unit,
+) {
+    OpenDeskMemberCard(
+        member = member.copy(selected = member.id != null && member.id == selectedMemberId),
+        onClick = { onSelect(member) },
+    )
+}
+
+// 搜索框清除按钮图标（20）。
+@Composable
+private fun ClearButtonIcon() = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.`lambda$1430018467`()
+
+// 空状态大圆中的扫码图标（42）。
+@Composable
+private fun ScanCircleIcon() = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.`lambda$17435416`()
+
+// 底部扫码模块提示中的小扫码图标（22）。
+@Composable
+private fun ScanModuleIcon() = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.`lambda$_1127587798`()

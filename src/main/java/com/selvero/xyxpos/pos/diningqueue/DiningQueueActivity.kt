@@ -281,7 +281,7 @@ class DiningQueueActivity : BasePosActivity() {
             // Remote reads are throttled unless a refresh is forced.
             if (!forceRemote && remoteReadAt != 0L && now - remoteReadAt < 2_500) return
             remoteReadAt = now
-            view = requireNotNull(DiningQueueRuntime.remoteRead)(current)
+            view = checkNotNull(requireNotNull(DiningQueueRuntime.remoteRead)(current)) { "排队远端读取无结果 token=$current" }
         }
         val (config, snapshot, desks) = view
         val available = withContext(Dispatchers.Default) { configuredAvailableDesks(config, desks) }
@@ -425,15 +425,17 @@ class DiningQueueActivity : BasePosActivity() {
         BackHandler(enabled = selfService) {
             goHome()
         }
+        // Self-service shows the welcome (take-number) page; staff choose whether to print the
+        // ticket. The queue terminal uses the adaptive portrait layout.
         DiningQueueScreen(
             state = page,
             input = input,
-            selfService = selfService,
-            editable = true,
+            welcome = selfService,
+            receipt = !selfService,
             onInput = { next -> updateInput(next) },
             onSelfService = { enterSelfService() },
             onQueue = { queueId -> page = page.copy(queueId = queueId) },
-            onUpdate = {
+            onStart = {
                 mutate { current ->
                     repository.setAccepting(current, !page.snapshot.accepting)
                 }
@@ -441,8 +443,9 @@ class DiningQueueActivity : BasePosActivity() {
             onPrompt = { prompt = it },
             onTake = { takeNumber() },
             onRetry = { refreshRequests.trySend(Unit) },
-            terminal = queueTerminal,
-            onHistoryChanged = { page = page.copy(history = it) }
+            adaptiveLayout = queueTerminal,
+            // The portrait list dialog switches between the waiting list and history through this.
+            onKeepReceipt = { page = page.copy(history = it) },
         )
         DiningQueueDialogs(
             page = page,
@@ -470,9 +473,9 @@ class DiningQueueActivity : BasePosActivity() {
                     initial = screenConfigs,
                     onDismiss = { screenSettings = null },
                     onSaved = { screenSettings = null },
-                    remote = true
+                    diningQueue = true
                 ) { configs ->
-                    repository.saveScreenConfigs(screenShop, configs)
+                    repository.saveScreens(screenShop, configs) { ShopDataScope.requireUnchanged(screenShop) }
                 }
             }
         }
@@ -483,7 +486,7 @@ class DiningQueueActivity : BasePosActivity() {
         // These are the same guards mutate applies, checked before loading configs.
         if (page.busy || !page.writable) return
         mutate {
-            val configs = repository.screenConfigs(current)
+            val configs = repository.screens(current).values.toList()
             if (isCurrent(current)) screenSettings = configs
         }
     }
@@ -654,56 +657,42 @@ class DiningQueueActivity : BasePosActivity() {
     internal fun confirm(value: DiningQueuePrompt) {
         mutate { current ->
             when (value) {
-                is DiningQueuePrompt.Call -> {
-                    submit(current, DiningQueueCommandAction.CALL, ticketId = value.ticket.id.toString())
+                is DiningQueuePrompt.TicketAction -> {
+                    val action = when (value.action) {
+                        DiningQueueAction.CALL -> DiningQueueCommandAction.CALL
+                        DiningQueueAction.MISS -> DiningQueueCommandAction.MISS
+                        DiningQueueAction.REQUEUE -> DiningQueueCommandAction.REQUEUE
+                    }
+                    submit(current, action, ticketId = value.ticket.id)
                     if (isCurrent(current)) {
                         prompt = null
-                        CoreProminentNoticeManager.showSuccess(
-                            getString(
-                                R.string.queue_called_ticket,
-                                terminalDisplayName(value.ticket.number, value.ticket.calls > 0)
-                            )
-                        )
+                        if (value.action == DiningQueueAction.CALL) {
+                            CoreProminentNoticeManager.showSuccess(getString(R.string.queue_called_ticket, value.ticket.number))
+                        }
                     }
                 }
 
-                is DiningQueuePrompt.Seat -> {
-                    // Seating goes straight to the repository, not through submit, so it gets no
-                    // retry request id.
-                    repository.seat(current, value.ticket, value.desk.id, queueTerminal)
-                    if (isCurrent(current)) {
-                        prompt = null
-                        CoreProminentNoticeManager.showSuccess(getString(R.string.queue_seated_at, value.ticket.number, value.desk.name))
-                    }
+                DiningQueuePrompt.Stop -> {
+                    submit(current, DiningQueueCommandAction.STOP)
+                    if (isCurrent(current)) prompt = null
                 }
 
-                is DiningQueuePrompt.Cancel -> {
-                    submit(current, DiningQueueCommandAction.CANCEL, ticketId = value.ticket.id.toString())
-                    if (isCurrent(current)) {
-                        prompt = null
-                        CoreProminentNoticeManager.showSuccess(getString(R.string.queue_cancelled))
-                    }
-                }
-
-                is DiningQueuePrompt.ClearQueued -> {
-                    // Clearing is refused on a terminal even if this prompt arrives;
+                DiningQueuePrompt.Reset -> {
+                    // Resetting is refused on a terminal even if this prompt arrives;
                     // allowClearQueued is false there too.
                     if (queueTerminal) return@mutate
-                    val result = submit(
-                        current = current,
-                        action = DiningQueueCommandAction.CLEAR_QUEUED,
-                        confirmedQueueClear = true
-                    )
+                    submit(current = current, action = DiningQueueCommandAction.RESET, confirmedQueueClear = true)
                     if (isCurrent(current)) {
                         prompt = null
-                        CoreProminentNoticeManager.showSuccess(
-                            getString(R.string.queue_cleared, result.clearedCount)
-                        )
+                        CoreProminentNoticeManager.showSuccess(getString(R.string.dining_queue_reset_done))
                     }
                 }
 
-                is DiningQueuePrompt.Edit,
-                is DiningQueuePrompt.Issued
+                // Seating goes through seat(), and the issue and details prompts only show
+                // information.
+                is DiningQueuePrompt.Seat,
+                is DiningQueuePrompt.Issued,
+                is DiningQueuePrompt.Details
                     -> Unit
             }
         }
@@ -776,7 +765,7 @@ class DiningQueueActivity : BasePosActivity() {
         // Config and receipt info are captured now, so the print uses the values shown when it was
         // requested.
         val receiptShopInfo = terminalReceiptShopInfo
-        lifecycleScope.launchIsolated { current.printQueueTicket(ticket, config, receiptShopInfo, this@DiningQueueActivity) }
+        lifecycleScope.launchIsolated { printQueueTicket(current, ticket, config, receiptShopInfo) }
     }
 
     private fun mutate(operation: suspend (ShopDataScopeToken) -> Unit) {
@@ -817,7 +806,7 @@ class DiningQueueActivity : BasePosActivity() {
         return true
     }
 
-    private companion object {
+    internal companion object {
         const val TAG = "DiningQueue"
         const val SELF_SESSION = "diningQueueSelfSession"
         const val TERMINAL_CUSTOMER_MODE = "diningQueueTerminalCustomerMode"

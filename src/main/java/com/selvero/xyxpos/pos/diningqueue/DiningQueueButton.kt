@@ -26,8 +26,12 @@ fun DiningQueueButton(
     height: Float = if (selected) 84f else 72f,
     textSize: Int = 24,
     maxLines: Int = 2,
-    stableSize: Boolean = !rounded
+    stableSize: Boolean = !rounded,
+    compact: Boolean = false
 ) {
+    // Compact buttons (portrait ticket rows) are a step lower with smaller text.
+    val resolvedHeight = if (compact) height - 12f else height
+    val resolvedTextSize = if (compact) textSize - 2 else textSize
     // Any style not listed here, OUTLINE included, gets a white container. NEUTRAL also stays
     // white but uses queueInk text.
     val containerColor = when (style) {
@@ -47,8 +51,8 @@ fun DiningQueueButton(
         modifier = modifier,
         style = style,
         enabled = enabled,
-        heightDp = height,
-        fontSizeSp = textSize,
+        heightDp = resolvedHeight,
+        fontSizeSp = resolvedTextSize,
         preserveDesignHeight = stableSize,
         contentPadding = PaddingValues(
             horizontal = sdpAtLeast(12, 6f),

@@ -2,6 +2,7 @@ package com.selvero.xyxpos.pos.diningqueue
 
 import com.selvero.xyxpos.core.coroutine.launchIsolated
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -71,5 +72,30 @@ internal suspend fun DiningQueueActivity.observeDiningQueueData(scope: Coroutine
         // The endless loop only exits by cancellation or error. This still runs then, even when
         // registration failed.
         tracker.removeObserver(observer)
+    }
+}
+
+/**
+ * On start, refreshes the queue configuration for the bound shop; with no shop bound yet there is
+ * nothing to refresh.
+ */
+internal suspend fun DiningQueueActivity.refreshQueueOnStart() {
+    val current = token ?: return
+    refreshRemote(current)
+}
+
+/**
+ * After a local ticket change, swaps the ticket shown by an open issue or details prompt for its
+ * latest copy from the loaded snapshot. A ticket no longer in the snapshot keeps the shown copy.
+ */
+internal fun DiningQueueActivity.refreshQueueTicket(current: ShopDataScopeToken) {
+    if (!isCurrent(current)) return
+    val tickets = page.snapshot.waiting + page.snapshot.history
+    prompt = when (val shown = prompt) {
+        is DiningQueuePrompt.Issued -> tickets.firstOrNull { it.id == shown.result.ticket.id }
+            ?.let { latest -> shown.copy(result = shown.result.copy(ticket = latest)) } ?: shown
+        is DiningQueuePrompt.Details -> tickets.firstOrNull { it.id == shown.ticket.id }
+            ?.let { latest -> DiningQueuePrompt.Details(latest) } ?: shown
+        else -> shown
     }
 }

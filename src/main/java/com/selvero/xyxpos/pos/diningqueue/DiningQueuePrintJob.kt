@@ -15,8 +15,8 @@ import java.util.concurrent.CancellationException
 internal suspend fun DiningQueueActivity.printQueueTicket(
         token: ShopDataScopeToken,
         ticket: DiningQueueTicket,
-        config: DiningQueueConfig,
-        receiptShopInfo: DiningQueueReceiptShopInfo
+        config: DiningQueueConfig?,
+        receiptShopInfo: DiningQueueReceiptShopInfo?
 ) {
     try {
         val queued = printDiningQueueTicket(token, ticket, config, receiptShopInfo)

@@ -121,10 +121,10 @@ internal fun DiningQueueReturnConfirm(
 ) {
     DiningQueueConfirmDialog(
         title = stringResource(R.string.queue_return),
-        message = stringResource(R.string.queue_return_password_hint),
+        subtitle = stringResource(R.string.queue_return_password_hint),
         confirmText = stringResource(R.string.queue_return_confirm),
         cancelText = stringResource(R.string.queue_continue_take),
-        confirmLabel = stringResource(R.string.queue_return_seconds, seconds),
+        note = stringResource(R.string.queue_return_seconds, seconds),
         onDismiss = onDismiss,
         onConfirm = onConfirm
     )

@@ -115,7 +115,6 @@ val queueAccentText = Color(0xFFAA4207)
                     onInput,
                     onTake,
                     Modifier.fillMaxSize(),
-                    portraitScroll = true,
                     reserve = buttonHeight + buttonGap,
                 )
                 // The launcher appears only once configuration has loaded, so its waiting count is
@@ -137,7 +136,7 @@ val queueAccentText = Color(0xFFAA4207)
             ) { portraitModifier ->
                 DiningQueueWorkArea(state, onQueue, onPrompt,
                 { showPortraitList.value = false; onSelfService() },
-                onStart, onRetry, portraitModifier, portraitScroll = true)
+                onStart, onRetry, portraitModifier, compact = true)
             }
         }
         // Stops here, so the split layout below is never drawn in portrait list-modal mode.

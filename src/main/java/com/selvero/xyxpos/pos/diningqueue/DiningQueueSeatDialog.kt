@@ -136,7 +136,8 @@ internal fun DiningQueueSeatDialog(
             }
         },
     ) {
-        val tileHeight = diningQueueDeskTileHeight(compactPortrait = true)
+        // Selection tiles use the highlighted title size, so the grid height follows that tile.
+        val tileHeight = diningQueueDeskTileHeight(isHighlighted = true)
         val gridSpacing = 20.sdpAtLeast(8f)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(14.sdpAtLeast(6f))) {
             item(key = "all") {
@@ -173,7 +174,7 @@ internal fun DiningQueueSeatDialog(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 34.sdp())
-                    .height(tileHeight * gridRows + (gridRows - 1) * gridSpacing + 1.sdp()),
+                    .height(tileHeight * gridRows + gridSpacing * (gridRows - 1) + 1.sdp()),
                 verticalArrangement = Arrangement.spacedBy(gridSpacing),
                 horizontalArrangement = Arrangement.spacedBy(gridSpacing),
             ) {
@@ -181,9 +182,9 @@ internal fun DiningQueueSeatDialog(
                     DiningQueueDeskTile(
                         desk = desk,
                         selected = selectedDeskId == desk.id,
-                        enabled = !busy,
                         modifier = Modifier.fillMaxWidth(),
-                        onClick = { selectedDeskId = desk.id },
+                        // Picks are ignored while busy.
+                        onClick = { if (!busy) selectedDeskId = desk.id },
                     )
                 }
             }

@@ -201,8 +201,7 @@ private fun QueueRowActions(
 ) {
     FlowRow(
         modifier = modifier,
-        horizontalArrangement = Arrangement.spacedBy(if (compact) sdpAtLeast(16, 6f) else sdpAtLeast(20, 8f)),
-        itemVerticalAlignment = Alignment.CenterVertically
+        horizontalArrangement = Arrangement.spacedBy(if (compact) sdpAtLeast(16, 6f) else sdpAtLeast(20, 8f))
     ) {
         if (ticket.isWaiting) {
             DiningQueueButton(

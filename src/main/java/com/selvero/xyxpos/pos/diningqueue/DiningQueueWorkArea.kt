@@ -267,9 +267,16 @@ fun DiningQueueWorkArea(
                     visibleTickets,
                     key = { it.id },
                     contentType = { "ticket" }) { ticket ->
-                    val columnGap = sdp(20)
-                    if (portrait) QueuePortraitTicketCard(ticket, state, activeNumbers, configReady, onPrompt)
-                    else DiningQueueTicketRow(ticket, state, columnGap, activeNumbers, configReady, onPrompt)
+                    // A number still waiting elsewhere cannot be called again, and calling needs
+                    // the desk list; portrait rows use the compact card layout.
+                    DiningQueueTicketRow(
+                        ticket = ticket,
+                        state = state,
+                        hasDeferGroup = groups.isNotEmpty(),
+                        allowCall = configReady && !activeNumbers.contains(ticket.number),
+                        onPrompt = onPrompt,
+                        compact = portrait,
+                    )
                 }
             }
             if (!state.history && portrait) {
@@ -331,7 +338,7 @@ private fun QueueAvailableDesks(
                             overflow = TextOverflow.Ellipsis
                         )
                         QueueText(
-                            desk.type,
+                            desk.areaName,
                             color = queueMuted,
                             fontSize = sspAtLeast(18, 8f),
                             maxLines = 1

@@ -18,13 +18,13 @@ internal class TicketItemContent(
     private val items: List<DiningQueueTicket>,
     private val portrait: Boolean,
     private val state: DiningQueuePageState,
-    private val activeNumbers: HashSet<Int>,
+    private val activeNumbers: HashSet<String>,
     private val hasDeskForCall: Boolean,
-    private val onPrompt: (DiningQueueTicket) -> Unit,
+    private val onPrompt: (DiningQueuePrompt) -> Unit,
     private val compactPortrait: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val ticket = items[index]
         // Only portrait rows get a top gap; landscape rows start flush.
         Box(
@@ -35,8 +35,9 @@ internal class TicketItemContent(
             DiningQueueTicketRow(
                 ticket = ticket,
                 state = state,
-                allowCall = !activeNumbers.contains(ticket.number),
-                hasDeskForCall = hasDeskForCall,
+                // Calling needs a desk to call to, and the number must not be waiting elsewhere.
+                allowCall = hasDeskForCall && !activeNumbers.contains(ticket.number),
+                hasDeferGroup = state.config?.groups?.isNotEmpty() == true,
                 onPrompt = onPrompt,
                 compact = compactPortrait,
             )

@@ -3,6 +3,7 @@ package com.selvero.xyxpos.pos.goods
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryQuantity
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryReportManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventorySetRequest
@@ -55,7 +56,6 @@ private suspend fun clearAllGoods(
                                 count = GoodsInventoryQuantity.UNLIMITED,
                                 specId = specId ?: 0L,
                                 isSpec = specId != null,
-                                trackStock = true,
                             )
                         }
                         // The token is captured once and passed to both the write and the report,
@@ -68,10 +68,7 @@ private suspend fun clearAllGoods(
                         var touchedInventory = false
                         val writeRequests: suspend () -> Unit = {
                             touchedInventory = true
-                            GoodsInventoryManager.setInventories(
-                                requests = requests,
-                                dispatchScopeToken = dispatchScope,
-                            )
+                            GoodsInventoryManager.setCounts(requests)
                         }
                         val onCommitted = {
                             if (touchedInventory) {
@@ -91,7 +88,6 @@ private suspend fun clearAllGoods(
                                 targetType = GoodsInventoryTargetType.INGREDIENT,
                                 targetId = state.id,
                                 count = GoodsInventoryQuantity.UNLIMITED,
-                                trackStock = true,
                             )
                         }
                         // Captured once and shared by the write and the report, as on the goods
@@ -101,10 +97,7 @@ private suspend fun clearAllGoods(
                         var touchedInventory = false
                         val writeRequests: suspend () -> Unit = {
                             touchedInventory = true
-                            GoodsInventoryManager.setInventories(
-                                requests = requests,
-                                dispatchScopeToken = dispatchScope,
-                            )
+                            GoodsInventoryManager.setCounts(requests)
                         }
                         val onCommitted = {
                             if (touchedInventory) {
@@ -123,7 +116,7 @@ private suspend fun clearAllGoods(
                         // forEach, and the remaining ids are skipped.
                         withContext(Dispatchers.IO) {
                             practicesToEnable.forEach { practiceId ->
-                                setPracticeEnabled(practiceId = practiceId, enabled = true)
+                                GoodsPracticeStatusUpdater.update(id = practiceId, enabled = true)
                             }
                         }
                         refreshPageState()

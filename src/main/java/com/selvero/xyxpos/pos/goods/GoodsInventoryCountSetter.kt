@@ -25,19 +25,9 @@ internal class GoodsInventoryCountSetter(
             specId = target.specId,
             isSpec = target.specId > 0L,
             specName = target.title,
-            // Spec items carry no unit; otherwise the unit text without its leading "/"
-            unit = if (target.specId > 0L) {
-                ""
-            } else {
-                // "/kg" becomes "kg", while "/" or "/ " becomes null rather than blank text.
-                target.unitText
-                    ?.removePrefix("/")
-                    ?.takeIf { it.isNotBlank() }
-            },
             mode = mode,
             dailyLimit = daily.takeIf { it >= BigDecimal.ZERO },
-            remainToday = remain.takeIf { it >= BigDecimal.ZERO },
-            markDirty = true
+            remainToday = remain.takeIf { it >= BigDecimal.ZERO }
         )
     }
 }

@@ -13,6 +13,8 @@ import com.selvero.xyxpos.core.ui.text.resolve
 import com.selvero.xyxpos.pos.R
 import com.hjq.toast.Toaster
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun deleteGoodsInventory(
     targetType: GoodsInventoryTargetType,
@@ -31,10 +33,14 @@ internal suspend fun deleteGoodsInventory(
         val database = CoreDatabaseManager.getDatabase()
         commitGoodsManageInventoryChange(
             {
-                goodsInventoryDeleteResult(
-                    targetType = targetType,
-                    rowId = rowId,
-                    specId = specId
+                // Deleting the inventory setting puts the target back to unlimited stock.
+                withContext(
+                    Dispatchers.IO,
+                    unlimitedInventorySetWork(
+                        targetType = targetType,
+                        rowId = rowId,
+                        specId = specId
+                    )
                 )
             },
             {

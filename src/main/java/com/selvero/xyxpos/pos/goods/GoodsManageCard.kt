@@ -236,11 +236,8 @@ private fun GoodsManageCardWithImagePreview() {
                 title = "传统火锅鸡套餐",
                 priceText = "¥ 2",
                 originalPriceText = "6",
-                statusText = "",
-                skuText = "",
                 unitText = "份",
                 coverUrl = "套餐",
-                hasImage = true,
             ),
             showImage = true,
         )
@@ -257,11 +254,10 @@ private fun GoodsManageCardSoldOutPreview() {
                 title = "招牌拌面",
                 priceText = "¥ 24",
                 originalPriceText = "",
-                statusText = "",
-                skuText = "沽清商品",
                 unitText = "份",
                 coverUrl = "沽清",
-                remainingCount = 0,
+                inventoryCount = java.math.BigDecimal.ZERO,
+                remainingCount = java.math.BigDecimal.ZERO,
             ),
         )
     }
@@ -277,11 +273,8 @@ private fun GoodsManageCardNoImagePreview() {
                 title = "招牌牛肉面",
                 priceText = "¥ 24",
                 originalPriceText = "",
-                statusText = "",
-                skuText = "含标签换行效果",
                 unitText = "份",
                 coverUrl = "无图商品",
-                hasImage = false,
             ),
             showImage = false,
         )

@@ -40,3 +40,14 @@ private class GoodsManageGoodsPageBuilder(
         }
     }
 }
+
+/**
+ * Builds the goods page through [GoodsManageGoodsPageBuilder] as part of the receiver scope.
+ */
+internal suspend fun CoroutineScope.buildGoodsManageGoodsPage(
+    snapshot: GoodsInfoCacheSnapshot,
+    assGoodsSpecifications: List<AssGoodsSpecificationEntity>,
+    assGoodsIngredients: List<AssGoodsIngredientEntity>,
+    assGoodsPractices: List<AssGoodsPracticeEntity>,
+): GoodsManagePage =
+    GoodsManageGoodsPageBuilder(snapshot, assGoodsSpecifications, assGoodsIngredients, assGoodsPractices)(this)

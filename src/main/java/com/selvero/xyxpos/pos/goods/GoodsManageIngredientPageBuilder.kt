@@ -20,3 +20,10 @@ private class GoodsManageIngredientPageBuilder(
         }
     }
 }
+
+/**
+ * Builds the ingredient page through [GoodsManageIngredientPageBuilder] as part of the receiver
+ * scope.
+ */
+internal suspend fun CoroutineScope.buildGoodsManageIngredientPage(snapshot: GoodsInfoCacheSnapshot): GoodsManagePage =
+    GoodsManageIngredientPageBuilder(snapshot)(this)

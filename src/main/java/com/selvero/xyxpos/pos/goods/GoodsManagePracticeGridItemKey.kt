@@ -1,11 +1,13 @@
 package com.selvero.xyxpos.pos.goods
 
+import com.selvero.xyxpos.pos.bean.goods.GoodsManageCardUiState
+
 /**
  * Maps a grid index to its tile's key; index must be within items.
  */
 private class GoodsManagePracticeGridItemKey(
-    private val key: (GoodsManageTile) -> Any?,
-    private val items: List<GoodsManageTile>,
+    private val key: (GoodsManageCardUiState) -> Any?,
+    private val items: List<GoodsManageCardUiState>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = key(items[index])
 }

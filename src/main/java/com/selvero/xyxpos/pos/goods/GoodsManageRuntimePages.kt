@@ -41,12 +41,11 @@ data class GoodsManageRuntimePages(
         }
 
         /**
-         * One selected chip at index 0 keeps subCategorySelectedIndex pointing at a real chip even
-         * with no data.
+         * One selected chip keeps a real chip selected even with no data; the count starts at 0.
          */
         private fun emptyGoodsManagePage(showCount: Boolean): GoodsManagePage {
             return GoodsManagePage(
-                subCategorySelectedIndex = 0,
+                countValue = 0,
                 showCounts = showCount,
                 chips = listOf(
                     GoodsManageFilterChipUiState(
@@ -55,8 +54,8 @@ data class GoodsManageRuntimePages(
                         selected = true,
                     ),
                 ),
-                groups = emptyList(),
                 rows = emptyList(),
+                cards = emptyList(),
             )
         }
     }

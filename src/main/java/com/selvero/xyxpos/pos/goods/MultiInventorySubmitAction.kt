@@ -45,11 +45,10 @@ internal suspend fun GoodsManageMultiInventoryContent.multiInventorySubmitAction
                 targetType = GoodsInventoryTargetType.SPEC,
                 targetId = row.specificationId,
                 count = if (row.isUnlimited) GoodsInventoryQuantity.UNLIMITED else row.currentCount,
-                taskId = row.specificationId,
-                isUnlimited = true,
+                specId = row.specificationId,
+                isSpec = true,
                 goodsName = target.title,
-                specName = row.specificationName,
-                reportImmediately = true
+                specName = row.specificationName
             )
         }
 

@@ -11,7 +11,7 @@ import com.selvero.xyxpos.pos.R
  * The page is refreshed whether or not enabling succeeded. Only a failure is logged and shown,
  * preferring request failure text over the generic "local status unchanged" message.
  */
-private fun showPracticeEnableResult(
+internal fun showPracticeEnableResult(
     refreshPageState: () -> Unit,
     r: Result<*>,
     id: Long,

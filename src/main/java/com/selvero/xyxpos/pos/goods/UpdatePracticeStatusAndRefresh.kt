@@ -20,9 +20,9 @@ internal suspend fun updatePracticeStatusAndRefresh(
     }
     // The page refresh and any toast run on the main thread, on every outcome, success or failure.
     withContext(Dispatchers.Main) {
-        refreshGoodsPageState(
+        showPracticeEnableResult(
             refreshPageState = refreshPageState,
-            updateResult = updateResult,
+            r = updateResult,
             id = id,
             context = context,
         )

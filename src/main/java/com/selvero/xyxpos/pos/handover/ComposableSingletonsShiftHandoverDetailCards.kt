@@ -39,18 +39,18 @@ internal object ComposableSingletonsShiftHandoverDetailCards {
     @JvmField
     val lambda1: @Composable () -> Unit = {
         ShiftHandoverDetailHeaderCard(
-            personName = "王小明",
-            dateRange = "12/02/2026 11:00:00 至 12/02/2026 15:50:00",
-            noticeItems = listOf(
+            settleUserName = "王小明",
+            periodText = "12/02/2026 11:00:00 至 12/02/2026 15:50:00",
+            notices = listOf(
                 ShiftHandoverNoticeUiState(
                     title = "会员余额消费：",
-                    middle = "会员余额消费",
+                    description = "会员余额消费",
                     highlightText = "$9.08 未计入收款",
                     actionText = "改为计入"
                 ),
                 ShiftHandoverNoticeUiState(
                     title = "当前存在未结算订单：",
-                    middle = "存在 ",
+                    description = "存在 ",
                     highlightText = "12 笔订单未结算，未计入交班统计-营业数据",
                     actionText = "去结算"
                 )
@@ -112,7 +112,7 @@ internal object ComposableSingletonsShiftHandoverDetailCards {
                             ShiftHandoverFormulaMetricUiState("优惠金额", "0.00")
                         ),
                         operators = listOf("=", "-"),
-                        negativeInfo = "20"
+                        settledOrderCountText = "20"
                     ),
                     modifier = Modifier.weight(1f)
                 )
@@ -211,11 +211,10 @@ internal object ComposableSingletonsShiftHandoverDetailCards {
                 onTabSelected = {}
             )
 
-            // With hasCurrentResult set to true, the bar is shown in its state after a result
-            // exists. The print action does nothing here.
+            // The print-ticket box is shown checked. The check action does nothing here.
             ShiftHandoverBottomBar(
-                hasCurrentResult = true,
-                onPreviewPrint = {}
+                checked = true,
+                onCheckedChange = {}
             )
         }
     }

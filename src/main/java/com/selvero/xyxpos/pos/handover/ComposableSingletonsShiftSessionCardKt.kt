@@ -8,7 +8,7 @@ import com.selvero.xyxpos.pos.bean.handover.ShiftSessionCardUiState
 
 // Sample content for ShiftSessionCard.
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$ShiftSessionCardKt` {
+object `ComposableSingletonsShiftSessionCardKt` {
     /**
      * The key passed to composableLambdaInstance identifies this content; the unchecked cast
      * exposes it as a plain (Composer, Int) function.

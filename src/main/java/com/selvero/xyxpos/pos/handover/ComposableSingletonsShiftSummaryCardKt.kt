@@ -7,7 +7,7 @@ import com.selvero.xyxpos.pos.bean.handover.ShiftSummaryMetricUiState
 
 // Sample content for ShiftSummaryCard.
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$ShiftSummaryCardKt` {
+object `ComposableSingletonsShiftSummaryCardKt` {
     /**
      * Same pattern: keyed content cast to a (Composer, Int) function.
      */

@@ -87,9 +87,8 @@ private fun parseCurrentDailySettlementTime(
         value = rawTime,
         patterns = listOf("yyyy-MM-dd HH:mm:ss"),
         timeZone = timeZone,
-        locale = Locale.US,
-        acceptDateOnly = false,
-        inheritTimeFromAnchor = true
+        // Every pattern carries a time part, so date-only text never parses.
+        locale = Locale.US
     )?.time
 }
 
@@ -150,9 +149,8 @@ fun parseDailySettlementTimeMillis(rawTime: String?): Long? {
         value = value,
         patterns = DAILY_SETTLEMENT_TIME_PATTERNS,
         timeZone = CoreTimeManager.utcTimeZone(),
-        locale = Locale.US,
-        acceptDateOnly = false,
-        inheritTimeFromAnchor = true
+        // Every pattern carries a time part, so date-only text never parses.
+        locale = Locale.US
     )?.time
 }
 

@@ -358,7 +358,7 @@ internal fun buildShiftHandoverCheckoutStats(
         reportPayments = reportCashierPayments,
         reportPaymentDetails = reportCashierPaymentDetails,
         reportOtherPayments = reportOtherPayments,
-        submitSummary = summary,
+        printSummary = summary,
         syncOrderIds = includedOrderIds,
         trackedOrderIds = fallbackOrderIds,
         trackedPaymentIds = includedPaymentIds,
@@ -619,13 +619,13 @@ internal fun buildDailySettlementCheckoutStats(
     )
     val tips = listOf(
         ShiftHandoverTextTipUiState(
-            badgeText = "",
+            content = "",
             title = "",
             titleResId = R.string.pos_payment_reconciliation,
             contentResId = R.string.pos_daily_payment_reconciliation_description
         ),
         ShiftHandoverTextTipUiState(
-            badgeText = "",
+            content = "",
             title = "",
             titleResId = R.string.pos_statistics,
             contentResId = R.string.pos_only_order_data_that_has_completed_checkout_will_be_counted
@@ -668,7 +668,7 @@ private fun buildDailyPaymentTotalTable(
                 formatHandoverAmount(group.totalNetAmount),
                 (group.businessNetCount + group.vipNetCount).toString()
             ),
-            cellResIds = listOf(group.methodNameResId)
+            cellResIds = listOfNotNull(group.methodNameResId)
         )
     }
     // The first cell is empty because the total label comes from the resource id.
@@ -753,8 +753,8 @@ fun buildCheckoutNotices(
             ShiftHandoverNoticeUiState(
                 title = "",
                 highlightText = "",
-                middleText = "",
-                suffixText = "",
+                description = "",
+                actionText = "",
                 highlightArguments = listOf(CoreMoneyFormatter.format(memberBalanceAmount)),
                 titleResId = R.string.pos_member_balance_net_receipts,
                 descriptionResId = if (includeMemberBalance) {
@@ -779,11 +779,11 @@ fun buildCheckoutNotices(
                 ShiftHandoverNoticeUiState(
                     title = "",
                     highlightText = "",
-                    middleText = "",
-                    suffixText = "",
+                    description = "",
+                    actionText = "",
                     highlightArguments = listOf(unpaidOrderCount.toString()),
                 titleResId = R.string.pos_there_are_currently_unsettled_orders,
-                statusTextResId = R.string.pos_exist,
+                highlightTextResId = R.string.pos_exist,
                 descriptionResId = R.string.pos_orders_have_not_been_settled_and_are_not_included_in_format,
                 actionTextResId = R.string.pos_checkout_2,
                 actionType = ShiftHandoverNoticeAction.OPEN_UNSETTLED_ORDERS
@@ -796,13 +796,13 @@ fun buildCheckoutNotices(
 private fun buildCheckoutTips(): List<ShiftHandoverTextTipUiState> {
     return listOf(
         ShiftHandoverTextTipUiState(
-            badgeText = "",
+            content = "",
             title = "",
             titleResId = R.string.pos_payment_reconciliation,
             contentResId = R.string.pos_all_payments_received_during_this_shift_are_counted_regardless_of_2
         ),
         ShiftHandoverTextTipUiState(
-            badgeText = "",
+            content = "",
             title = "",
             titleResId = R.string.pos_statistics,
             contentResId = R.string.pos_only_order_data_that_has_completed_checkout_will_be_counted
@@ -940,7 +940,7 @@ private fun buildCashierPaymentRows(groups: List<HandoverCashierPaymentAccumulat
                 group.vipNetAmount.toAmountOrDash(),
                 group.vipNetCount.toCountOrDash()
             ),
-            cellResIds = listOf(group.methodNameResId),
+            cellResIds = listOfNotNull(group.methodNameResId),
             mutedColumns = buildSet {
                 // Zero member-recharge cells show "-" and are dimmed, column by column.
                 if (group.vipNetAmount.signum() == 0) add(3)
@@ -974,7 +974,7 @@ private fun buildCashierPaymentDetailRows(groups: List<HandoverCashierPaymentAcc
                 group.businessRefundCount.toString(),
                 formatHandoverAmount(group.businessNetAmount)
             ),
-            cellResIds = listOf(group.methodNameResId),
+            cellResIds = listOfNotNull(group.methodNameResId),
             mutedColumns = if (group.businessRefundAmount.signum() == 0 && group.businessRefundCount == 0) {
                 setOf(3, 4)
             } else {
@@ -1008,7 +1008,7 @@ private fun buildOtherPaymentRows(groups: List<HandoverOtherPaymentAccumulator>)
                 formatHandoverAmount(group.kioskNetAmount),
                 group.kioskNetCount.toString()
             ),
-            cellResIds = listOf(group.methodNameResId)
+            cellResIds = listOfNotNull(group.methodNameResId)
         )
     }
     val totalRow = ShiftHandoverTableRowUiState(

@@ -109,6 +109,7 @@ fun ShiftHandoverDetailHeaderCard(
                 selectedTab = selectedTab,
                 onTabSelected = onTabSelected,
                 enabled = enabled,
+                scope = scope,
             )
         }
     }

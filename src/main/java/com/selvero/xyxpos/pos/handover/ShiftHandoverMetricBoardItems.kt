@@ -34,7 +34,10 @@ internal fun ShiftHandoverMetricBoardItem(
     isFirst: Boolean,
     isLast: Boolean,
     horizontal: Boolean = false,
+    useFirstHighlightColor: Boolean = false,
 ) {
+    // A highlighted board shows the value of its first item in the highlight colour.
+    val valueColor = if (useFirstHighlightColor && isFirst) shiftHandoverOrangeColor else Color(0xFF101828)
     Row(
         modifier = modifier.fillMaxHeight(),
         horizontalArrangement = Arrangement.Start,
@@ -71,7 +74,7 @@ internal fun ShiftHandoverMetricBoardItem(
                 // instead of growing the item's height.
                 Text(
                     text = metric.value,
-                    color = Color(0xFF101828),
+                    color = valueColor,
                     fontSize = 24.ssp,
                     softWrap = false,
                     maxLines = 1,
@@ -93,7 +96,7 @@ internal fun ShiftHandoverMetricBoardItem(
                 Text(
                     text = metric.value,
                     modifier = Modifier.fillMaxWidth(),
-                    color = Color(0xFF101828),
+                    color = valueColor,
                     fontSize = 24.ssp,
                     softWrap = false,
                     maxLines = 1,

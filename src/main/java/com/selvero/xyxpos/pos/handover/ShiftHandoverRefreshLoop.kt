@@ -181,3 +181,41 @@ internal suspend fun CoroutineScope.runShiftHandoverRefreshLoop(
         }
     }
 }
+
+/**
+ * Runs the refresh loop for one RESUMED period of the overview screen. The runtime scope and the
+ * content-ready reports start afresh for each period; loaded states are read from and written back
+ * to the screen through [currentRuntimeUiState] and [onRuntimeUiStateLoaded].
+ */
+internal suspend fun CoroutineScope.collectShiftHandoverRefreshRequests(
+    refreshRequests: Channel<Pair<Int, Int>>,
+    context: Context,
+    firstEntryTime: Long,
+    latestRefreshToken: () -> Pair<Int, Int>,
+    currentRuntimeUiState: () -> ShiftHandoverUiState = { emptyShiftHandoverUiState },
+    onRuntimeUiStateLoaded: (ShiftHandoverUiState) -> Unit,
+) {
+    val latestRefreshRequest = object : State<Pair<Int, Int>> {
+        override val value: Pair<Int, Int>
+            get() = latestRefreshToken()
+    }
+    val loadedRuntimeUiState = object : MutableState<ShiftHandoverUiState> {
+        override var value: ShiftHandoverUiState
+            get() = currentRuntimeUiState()
+            set(next) = onRuntimeUiStateLoaded(next)
+
+        override fun component1(): ShiftHandoverUiState = value
+
+        override fun component2(): (ShiftHandoverUiState) -> Unit = { value = it }
+    }
+    runShiftHandoverRefreshLoop(
+        refreshRequests = refreshRequests,
+        runtimeScope = Ref.ObjectRef(),
+        context = context,
+        errorContentReadyReported = Ref.BooleanRef(),
+        screenTraceStart = firstEntryTime,
+        successContentReadyReported = Ref.BooleanRef(),
+        latestRefreshRequest = latestRefreshRequest,
+        loadedRuntimeUiState = loadedRuntimeUiState,
+    )
+}

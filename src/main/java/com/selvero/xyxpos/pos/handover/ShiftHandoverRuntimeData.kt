@@ -11,69 +11,65 @@ import com.selvero.xyxpos.pos.bean.handover.ShiftProfileUiState
 import java.math.BigDecimal
 
 /**
- * Blank overview state: every text is an empty string rather than null, every list is empty, and
- * syncing is false.
+ * Blank overview state: every text is an empty string rather than null and every list is empty.
  */
 val emptyShiftHandoverUiState = ShiftHandoverUiState(
     profile = ShiftProfileUiState(
-        sessionStateTitle = "",
-        sessionStateSubtitle = ""
+        name = "",
+        role = ""
     ),
-    cashSummaryItems = emptyList(),
-    todoCashChannels = emptyList(),
-    noTodoItems = emptyList(),
+    infoCards = emptyList(),
+    summaryMetrics = emptyList(),
+    summaryOperators = emptyList(),
     alert = ShiftAlertUiState(
-        title = "",
-        detail = "",
-        summary = "",
-        resultText = ""
+        prefixText = "",
+        highlightText = "",
+        suffixText = "",
+        actionText = ""
     ),
-    sessionCards = emptyList(),
-    syncing = false
+    sessionCards = emptyList()
 )
 
 /**
- * Blank detail state, flagged isEmpty. The member boards format zero through formatHandoverAmount,
- * so it matches real amounts. The summary total is the literal "0".
+ * Blank detail state. The grouped amount sections format zero through formatHandoverAmount, so
+ * they match real amounts. The settled order count is the literal "0".
  */
 val emptyShiftHandoverDetailUiState = ShiftHandoverDetailUiState(
-    shiftTitle = "",
-    statusText = "",
-    tabItems = emptyList(),
-    infoCards = emptyList(),
-    confirmWarnings = emptyList(),
-    coreAlerts = emptyList(),
+    settleUserName = "",
+    periodText = "",
+    notices = emptyList(),
+    tips = emptyList(),
+    checkoutSections = emptyList(),
+    checkoutTables = emptyList(),
     businessSummary = ShiftHandoverBusinessSummaryUiState(
         "",
         emptyList(),
         emptyList(),
-        summaryTotalAmount = "0"
+        settledOrderCountText = "0"
     ),
-    cashBoard = ShiftHandoverMetricBoardUiState(
+    businessMetrics = ShiftHandoverMetricBoardUiState(
         title = "",
-        metrics = emptyList(),
-        totalAmountByChannel = emptyMap()
+        tabs = emptyList(),
+        pages = emptyMap()
     ),
-    memberBoard = ShiftHandoverGroupedAmountSectionUiState(
-        title = "",
-        totalText = formatHandoverAmount(BigDecimal.ZERO),
-        groups = emptyList()
-    ),
-    memberRefundBoard = ShiftHandoverGroupedAmountSectionUiState(
+    discountDetail = ShiftHandoverGroupedAmountSectionUiState(
         title = "",
         totalText = formatHandoverAmount(BigDecimal.ZERO),
         groups = emptyList()
     ),
-    paymentBoard = ShiftHandoverMetricBoardUiState(
+    salesComposition = ShiftHandoverGroupedAmountSectionUiState(
         title = "",
-        metrics = emptyList(),
-        totalAmountByChannel = emptyMap()
+        totalText = formatHandoverAmount(BigDecimal.ZERO),
+        groups = emptyList()
+    ),
+    memberSection = ShiftHandoverMetricBoardUiState(
+        title = "",
+        tabs = emptyList(),
+        pages = emptyMap()
     ),
     operationStats = ShiftHandoverOperationStatsUiState(
-        actionText = "",
-        sections = emptyList(),
-        totalAmountByChannel = emptyMap()
-    ),
-    isEmpty = true,
-    syncing = false
+        title = "",
+        tabs = emptyList(),
+        pages = emptyMap()
+    )
 )

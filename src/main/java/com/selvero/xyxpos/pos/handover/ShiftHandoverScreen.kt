@@ -148,6 +148,7 @@ fun ShiftHandoverScreen(
                 context = context,
                 firstEntryTime = firstEntryTime,
                 latestRefreshToken = { latestRefreshToken },
+                currentRuntimeUiState = { runtimeUiState },
                 onRuntimeUiStateLoaded = { runtimeUiState = it }
             )
         }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.pos.handover
 
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -71,11 +72,12 @@ internal fun ShiftHandoverTableHeaderItem(
 @Composable
 internal fun ShiftHandoverTableRowItem(
     row: ShiftHandoverTableRowUiState,
-    bordered: Boolean,
+    bordered: Boolean = false,
     modifier: Modifier = Modifier,
     centeredColumns: Set<Int> = emptySet(),
     expanded: Boolean = false,
-    onClick: (() -> Unit)? = null
+    onClick: (() -> Unit)? = null,
+    showDivider: Boolean = false
 ) {
     // Summary rows get a light gray background. All other rows stay white.
     val background = if (row.summaryRow) Color(0xFFF9FAFB) else Color.White
@@ -92,6 +94,7 @@ internal fun ShiftHandoverTableRowItem(
     } else {
         clickableModifier
     }
+    Column {
     Row(
         modifier = borderedModifier.padding(vertical = 16.sdp),
         verticalAlignment = Alignment.CenterVertically
@@ -109,12 +112,18 @@ internal fun ShiftHandoverTableRowItem(
                 summaryRow = row.summaryRow,
                 strikethrough = index in row.strikethroughColumns,
                 centered = index in centeredColumns,
+                rightAligned = index in row.rightAlignedColumns,
                 childRow = row.childRow,
                 isClickable = onClick != null,
                 isExpandable = onClick != null && index == 0,
                 expanded = expanded
             )
         }
+    }
+    // A divider under the row separates it from the next one.
+    if (showDivider) {
+        HorizontalDivider(thickness = 1.sdp, color = Color(0xFFE5E7EB))
+    }
     }
 }
 
@@ -161,7 +170,8 @@ internal fun ShiftHandoverTableCellItem(
     childRow: Boolean,
     isClickable: Boolean,
     isExpandable: Boolean,
-    expanded: Boolean
+    expanded: Boolean,
+    rightAligned: Boolean = false
 ) {
     // Emphasis wins over muted and child-row coloring. Muted and child rows share the same gray.
     val color = when {
@@ -220,7 +230,11 @@ internal fun ShiftHandoverTableCellItem(
     } else {
         Box(
             modifier = modifier.padding(horizontal = 20.sdp),
-            contentAlignment = if (centered) Alignment.Center else Alignment.CenterStart
+            contentAlignment = when {
+                rightAligned -> Alignment.CenterEnd
+                centered -> Alignment.Center
+                else -> Alignment.CenterStart
+            }
         ) {
             ShiftHandoverTableCellText(
                 text = displayText,
@@ -333,3 +347,29 @@ private fun ShiftHandoverTableRowItemPreview() {
         }
     }
 }
+
+// Sample rows for the previews above: a refund row with its child rows, a plain sale row, and
+// two five-column payment rows.
+private fun shiftHandoverPreviewRefundRow(): ShiftHandoverTableRowUiState = ShiftHandoverTableRowUiState(
+    cells = listOf("退款", "-120.00", "3"),
+    emphasizedColumns = setOf(1),
+    stableKey = "preview_refund",
+    childRows = listOf(
+        ShiftHandoverTableRowUiState(cells = listOf("现金", "-80.00", "2"), childRow = true),
+        ShiftHandoverTableRowUiState(cells = listOf("银行卡", "-40.00", "1"), childRow = true)
+    )
+)
+
+private fun shiftHandoverPreviewSaleRow(): ShiftHandoverTableRowUiState = ShiftHandoverTableRowUiState(
+    cells = listOf("销售", "1,245.80", "26")
+)
+
+private fun shiftHandoverPreviewCardRow(): ShiftHandoverTableRowUiState = ShiftHandoverTableRowUiState(
+    cells = listOf("银行卡", "860.00", "12", "0.00", "0"),
+    mutedColumns = setOf(3, 4)
+)
+
+private fun shiftHandoverPreviewDepositRow(): ShiftHandoverTableRowUiState = ShiftHandoverTableRowUiState(
+    cells = listOf("储值", "500.00", "5", "100.00", "1"),
+    summaryRow = true
+)

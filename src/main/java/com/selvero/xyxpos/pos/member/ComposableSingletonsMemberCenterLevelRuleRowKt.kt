@@ -13,7 +13,7 @@ import com.selvero.xyxpos.pos.bean.member.MemberCenterLevelRuleUiState
 internal val memberCenterLevelRuleRowPreviewContent: @Composable () -> Unit = @Composable {
     MemberCenterLevelRuleRow(
       levelRule = MemberCenterLevelRuleUiState("级别", "会员价", "会员折扣", "升级奖励", "积分加赠", "会员日"),
-      header = true,
+      isSelected = true,
       modifier = Modifier.padding(16.sdp())
     )
   }

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.pos.member
 import androidx.compose.runtime.Composable
 
 /**
- * Preview only. Both callbacks are no-ops, so choosing a classification or confirming changes
+ * Preview only. Both callbacks are no-ops, so dismissing or continuing the refund changes
  * nothing.
  */
 object ComposableSingletonsMemberTransactionRevokeDialog {
@@ -11,8 +11,8 @@ object ComposableSingletonsMemberTransactionRevokeDialog {
     val revokeDialogPreview: @Composable () -> Unit = {
         MemberTransactionRevokeDialog(
             uiState = previewRevokeDialogUiState,
-            onConfirm = {},
-            onClassificationChange = {},
+            onDismiss = {},
+            onContinueRefund = {},
         )
     }
 }

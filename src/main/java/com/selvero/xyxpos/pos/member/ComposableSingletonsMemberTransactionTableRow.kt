@@ -12,7 +12,7 @@ object ComposableSingletonsMemberTransactionTableRow {
     @JvmField
     val tableRowPreview: @Composable () -> Unit = {
         MemberTransactionTableRow(
-            record = previewMemberTransactionUiState.records[2],
+            record = getPreviewMemberTransactionUiState().records[2],
             modifier = Modifier.fillMaxWidth(),
         )
     }

@@ -240,11 +240,13 @@ private fun MemberCenterActionBarPreview() {
         MemberCenterActionBar(
             actions = listOf(
                 MemberCenterActionButtonUiState(
+                    text = "会员操作",
                     actionType = MemberCenterActionType.MEMBER_OPERATION,
                     primary = false
                 ),
                 MemberCenterActionButtonUiState(
-                    actionType = MemberCenterActionType.NEW,
+                    text = "充值",
+                    actionType = MemberCenterActionType.RECHARGE,
                     primary = true
                 )
             )

@@ -129,7 +129,7 @@ fun MemberCenterCouponCard(
 private fun MemberCenterCouponCardPreview() {
     OrderSystemTheme {
         MemberCenterCouponCard(
-            coupon = PreviewData.availableMemberCenterCoupon,
+            coupon = previewMemberCenterUiState.members.first().coupons.first(),
         )
     }
 }

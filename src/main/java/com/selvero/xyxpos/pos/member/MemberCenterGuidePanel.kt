@@ -208,7 +208,7 @@ private const val MEMBER_CENTER_QR_BITMAP_SIZE = 512
 private fun MemberCenterGuidePanelPreview() {
     OrderSystemTheme {
         MemberCenterGuidePanel(
-            guide = MemberCenterGuidePanelPreviewState
+            guide = previewMemberCenterUiState.guide
         )
     }
 }

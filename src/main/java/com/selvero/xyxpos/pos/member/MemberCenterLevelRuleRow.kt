@@ -120,11 +120,11 @@ private fun MemberCenterLevelRuleRowPreview() {
             // first() and last() throw on an empty levelRules list. With a single rule, both rows
             // show the same data.
             MemberCenterLevelRuleRow(
-                levelRule = MemberCenterFirstFrameUiState.levelRules.first(),
+                levelRule = previewMemberCenterUiState.members.first().levelRules.first(),
                 isSelected = true
             )
             MemberCenterLevelRuleRow(
-                levelRule = MemberCenterFirstFrameUiState.levelRules.last(),
+                levelRule = previewMemberCenterUiState.members.first().levelRules.last(),
                 isSelected = false
             )
         }

@@ -47,7 +47,7 @@ fun MemberCenterLevelRuleTable(rules: List<MemberCenterLevelRuleUiState>, modifi
                     stringResource(R.string.pos_member_discount), stringResource(R.string.pos_upgrade_rewards),
                     stringResource(R.string.pos_bonus_points), stringResource(R.string.pos_member_day)
                 ),
-                isHeader = true
+                isSelected = true
             )
             // Rules appear in list order below the header. An empty list leaves only the header
             // row.

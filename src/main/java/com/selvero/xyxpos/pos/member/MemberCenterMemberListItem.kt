@@ -123,6 +123,7 @@ private fun MemberCenterMemberListItemPreview() {
     OrderSystemTheme {
         MemberCenterMemberListItem(
             member = MemberCenterMemberCardUiState(
+                id = 2L,
                 phone = "13800000000",
                 name = "示例会员",
                 memberCode = "MEM-20250418-002",

@@ -91,7 +91,7 @@ fun MemberCenterMetricItem(
 private fun MemberCenterMetricItemPreview() {
     OrderSystemTheme {
         MemberCenterMetricItem(
-            item = MemberCenterMetricItemUiState(labelResId = R.string.member_center_first_level, value = "6"),
+            item = MemberCenterMetricItemUiState(label = "", labelResId = R.string.member_center_first_level, value = "6"),
             onClick = {}
         )
     }

@@ -43,7 +43,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
             levelTagBackground = Color(0xFFFED7AA),
             joinDate = "16/02/2025",
             joinStore = "小刘私房菜",
-            renewalText = "16/02/2026",
+            latestConsumptionDate = "16/02/2026",
             contacts = listOf(
                 MemberCenterContactItemUiState(MemberCenterContactType.PHONE, "13800000001"),
                 MemberCenterContactItemUiState(MemberCenterContactType.EMAIL, "member.one@mail.example"),
@@ -67,7 +67,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
                 MemberCenterMetricItemUiState("即将失效积分：", "800"),
                 MemberCenterMetricItemUiState("即将失效时间：", "16/02/2026 00:00:00")
             ),
-            accountInfo = listOf(
+            balances = listOf(
                 MemberCenterMetricItemUiState("当前账户余额：", "6888800"),
                 MemberCenterMetricItemUiState("实充余额：", "6000000"),
                 MemberCenterMetricItemUiState("赠送余额：", "888800"),
@@ -81,7 +81,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
                 MemberCenterMetricItemUiState("开卡时间：", "14:20 16/02/2026"),
                 MemberCenterMetricItemUiState("卡状态：", "正常", valueColor = Color(0xFF13C91B))
             ),
-            rulesInfo = listOf(
+            benefits = listOf(
                 MemberCenterMetricItemUiState("会员适用门店：", "连锁全部门店"),
                 MemberCenterMetricItemUiState("会员折扣：", "优惠 10%"),
                 MemberCenterMetricItemUiState("消费积分加赠：", "2 倍"),
@@ -99,7 +99,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
                 MemberCenterLevelRuleUiState("钻石", "否", "整单优惠 20%", "100积分/优惠券 x2", "消费获 2 倍积分", "享会员价"),
                 MemberCenterLevelRuleUiState("黑钻", "否", "整单优惠 25%", "100积分/优惠券 x2", "消费获 3 倍积分", "享会员价")
             ),
-            purchaseStats = listOf(
+            consumptions = listOf(
                 MemberCenterMetricItemUiState("累计消费：", "$15680"),
                 MemberCenterMetricItemUiState("笔单价：", "$156.8"),
                 MemberCenterMetricItemUiState("总消费次数：", "100"),
@@ -109,7 +109,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
                 MemberCenterMetricItemUiState("消费门店：", "小刘私房菜"),
                 MemberCenterMetricItemUiState("消费时间：", "16/02/2026 14:30")
             ),
-            purchaseRanking = listOf(
+            favoriteGoods = listOf(
                 MemberCenterMetricItemUiState("1.", "招牌烤鸭 25"),
                 MemberCenterMetricItemUiState("2.", "宫保鸡丁 18"),
                 MemberCenterMetricItemUiState("3.", "麻婆豆腐 15"),
@@ -138,7 +138,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
             levelTagBackground = Color(0xFFFED7AA),
             joinDate = "18/08/2024",
             joinStore = "Lucky POS",
-            renewalText = "22/04/2026",
+            latestConsumptionDate = "22/04/2026",
             contacts = listOf(
                 MemberCenterContactItemUiState(MemberCenterContactType.PHONE, "13800000002"),
                 MemberCenterContactItemUiState(MemberCenterContactType.EMAIL, "member.two@mail.example"),
@@ -161,7 +161,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
                 MemberCenterMetricItemUiState("即将失效积分：", "0"),
                 MemberCenterMetricItemUiState("即将失效时间：", "暂无")
             ),
-            accountInfo = listOf(
+            balances = listOf(
                 MemberCenterMetricItemUiState("当前账户余额：", "25600"),
                 MemberCenterMetricItemUiState("实充余额：", "20000"),
                 MemberCenterMetricItemUiState("赠送余额：", "5600"),
@@ -175,7 +175,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
                 MemberCenterMetricItemUiState("开卡时间：", "09:30 18/08/2024"),
                 MemberCenterMetricItemUiState("卡状态：", "正常", valueColor = Color(0xFF13C91B))
             ),
-            rulesInfo = listOf(
+            benefits = listOf(
                 MemberCenterMetricItemUiState("会员适用门店：", "Lucky POS 全部门店"),
                 MemberCenterMetricItemUiState("会员折扣：", "优惠 8%"),
                 MemberCenterMetricItemUiState("消费积分加赠：", "1.5 倍"),
@@ -185,7 +185,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
                 MemberCenterMetricItemUiState("会员等级规则：", "", clickable = true)
             ),
             levelRules = emptyList(),
-            purchaseStats = listOf(
+            consumptions = listOf(
                 MemberCenterMetricItemUiState("累计消费：", "$6880"),
                 MemberCenterMetricItemUiState("笔单价：", "$98.0"),
                 MemberCenterMetricItemUiState("总消费次数：", "70"),
@@ -195,7 +195,7 @@ val previewMemberCenterUiState = MemberCenterUiState(
                 MemberCenterMetricItemUiState("消费门店：", "Lucky POS"),
                 MemberCenterMetricItemUiState("消费时间：", "22/04/2026 12:10")
             ),
-            purchaseRanking = listOf(
+            favoriteGoods = listOf(
                 MemberCenterMetricItemUiState("1.", "牛肉饭 12"),
                 MemberCenterMetricItemUiState("2.", "咖喱鸡 9"),
                 MemberCenterMetricItemUiState("3.", "海鲜炒面 7")

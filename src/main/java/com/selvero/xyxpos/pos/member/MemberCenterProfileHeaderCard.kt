@@ -260,7 +260,8 @@ private fun MemberCenterStatusChip(
 private fun MemberCenterProfileHeaderCardPreview() {
     OrderSystemTheme {
         MemberCenterProfileHeaderCard(
-            state = MemberCenterMemberDetailUiState(
+            // Built on the shared preview member so every required field has a value.
+            state = previewMemberCenterUiState.members.first().copy(
                 name = "Jane Doe",
                 statusText = "Active",
                 statusColor = Color.White,
@@ -268,10 +269,12 @@ private fun MemberCenterProfileHeaderCardPreview() {
                 avatarLabel = "J",
                 avatarColors = listOf(Color(0xFFFFB3C0), Color(0xFFE85A7A)),
                 phone = "(555) 010-0199",
-                email = "jane.doe@mail.example",
-                birthday = "January 1, 1990",
-                submittedTime = "2024/09/18",
-                address = "1 Example Road\nSpringfield",
+                contacts = listOf(
+                    MemberCenterContactItemUiState(MemberCenterContactType.EMAIL, "jane.doe@mail.example"),
+                    MemberCenterContactItemUiState(MemberCenterContactType.BIRTHDAY, "January 1, 1990"),
+                    MemberCenterContactItemUiState(MemberCenterContactType.ADDRESS, "1 Example Road\nSpringfield"),
+                ),
+                joinDate = "2024/09/18",
                 note = "VIP customer, prefers organic products",
             ),
             modifier = Modifier.padding(24.sdp),

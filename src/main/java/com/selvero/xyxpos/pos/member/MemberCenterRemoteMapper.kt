@@ -70,7 +70,7 @@ fun MemUserEntity.toMemberCenterDetailUiState(
     val presentedText = presented.toMemberBalanceText()
     val pointsText = points?.toString() ?: MEMBER_EMPTY_VALUE
     val couponText = couponCount?.toString() ?: MEMBER_EMPTY_VALUE
-    // A blank date shows as "--". This one text feeds both recentSpendingTime and the "recent
+    // A blank date shows as "--". This one text feeds both latestConsumptionDate and the "recent
     // spending" metric.
     val fallbackRecentSpendingText = latestConsumptionDate.ifBlank { MEMBER_EMPTY_VALUE }
 
@@ -80,19 +80,19 @@ fun MemUserEntity.toMemberCenterDetailUiState(
         memberCode = userNo.orEmpty(),
         phone = mobile.orEmpty(),
         avatarUrl = PosNetworkConfig.resolveImageUrl(avatar),
-        initials = displayName.take(1).ifBlank { "M" },
+        avatarLabel = displayName.take(1).ifBlank { "M" },
         avatarColors = listOf(tagColor.copy(alpha = 0.78f), tagColor),
-        memberLevel = "",
+        levelTag = "",
         statusTextResId = if (memberEnabled) R.string.pos_normal else R.string.pos_disable,
         statusColor = if (memberEnabled) Color(0xFF13C91B) else Color(0xFFE04F3A),
         isDisabled = isDisabled,
         levelText = "",
         statusText = "",
         levelTagTextColor = tagColor,
-        initialContentColor = Color.White,
+        levelTagBackground = tagColor.copy(alpha = 0.12f),
         joinDate = startTime.orEmpty().ifBlank { createTime.orEmpty() },
         joinStore = resolveJoinStoreName(),
-        recentSpendingTime = fallbackRecentSpendingText,
+        latestConsumptionDate = fallbackRecentSpendingText,
         contacts = buildMemberContacts(),
         note = remark.orEmpty(),
         summaryStats = listOf(
@@ -112,7 +112,7 @@ fun MemUserEntity.toMemberCenterDetailUiState(
                 labelResId = com.selvero.xyxpos.core.R.string.core_common_coupon,
             ),
         ),
-        communityMetrics = emptyList(),
+        coupons = emptyList(),
         points = listOf(
             MemberCenterMetricItemUiState(
                 label = "当前可用积分：",
@@ -126,7 +126,7 @@ fun MemUserEntity.toMemberCenterDetailUiState(
             presentedText = presentedText,
             historySummary = balanceHistorySummary,
         ),
-        accountMetrics = listOf(
+        physicalCards = listOf(
             MemberCenterMetricItemUiState(
                 label = "卡状态：",
                 value = if (memberEnabled) "正常" else "禁用",
@@ -134,7 +134,7 @@ fun MemUserEntity.toMemberCenterDetailUiState(
                 valueResId = if (memberEnabled) R.string.pos_normal else R.string.pos_disable,
             ),
         ),
-        recentBehaviorMetrics = listOf(
+        benefits = listOf(
             MemberCenterMetricItemUiState(
                 label = "会员等级：",
                 value = "门店会员",
@@ -142,15 +142,15 @@ fun MemUserEntity.toMemberCenterDetailUiState(
                 valueResId = R.string.pos_store_member,
             ),
         ),
-        preferenceMetrics = emptyList(),
-        recentSpending = listOf(
+        levelRules = emptyList(),
+        consumptions = listOf(
             MemberCenterMetricItemUiState(
                 label = "最近消费：",
                 value = fallbackRecentSpendingText,
                 labelResId = R.string.pos_recent_spending,
             ),
         ),
-        frequentlyPurchased = listOf(
+        favoriteGoods = listOf(
             MemberCenterMetricItemUiState(
                 label = "常购商品：",
                 value = "暂无",
@@ -161,7 +161,7 @@ fun MemUserEntity.toMemberCenterDetailUiState(
         actionButtons = memberCenterActionButtons(memberEnabled),
         nameResId = if (displayName.isBlank()) R.string.pos_unnamed_member else null,
         levelTextResId = R.string.pos_member,
-        memberTypeResId = R.string.pos_store_member,
+        levelTagResId = R.string.pos_store_member,
         balanceAmount = accountBalance,
     )
 }

@@ -104,6 +104,7 @@ import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import com.selvero.xyxpos.pos.bean.member.MemberCenterContactItemUiState
 import com.selvero.xyxpos.pos.bean.member.MemberCreateResult
 import java.math.BigDecimal
+import com.selvero.xyxpos.pos.bean.member.MemberCenterCouponUiState
 
 // Member center screen: resolves the current shop id and shows either a loading or
 // unavailable message, or the member content.
@@ -190,30 +191,44 @@ private fun MemberCenterScreenContent(
     // Rebuilt whenever state changes, but a copy cached in the session takes precedence over
     // state, so member list and QR results written back below survive leaving and reopening the
     // screen.
-    var runtimeUiState by remember(state) {
+    val runtimeUiStateHolder = remember(state) {
         mutableStateOf(MemberCenterScreenSession.uiState ?: state)
     }
-    var memberListLoading by remember { mutableStateOf(false) }
+    var runtimeUiState by runtimeUiStateHolder
+    val memberListLoadingHolder = remember { mutableStateOf(false) }
+    var memberListLoading by memberListLoadingHolder
     var memberSearchJob by remember { mutableStateOf<Job?>(null) }
     var memberSearchJobKeyword by remember { mutableStateOf<String?>(null) }
-    var memberListContentReady by remember { mutableStateOf(true) }
-    var memberListEndReached by remember { mutableStateOf(MemberCenterScreenSession.memberListEndReached) }
-    var currentPage by remember { mutableStateOf(MemberCenterScreenSession.currentPage) }
-    var currentKeyword by remember { mutableStateOf(MemberCenterScreenSession.currentKeyword) }
-    var memberSearchRequestSerial by remember { mutableStateOf(0) }
+    val memberListContentReadyHolder = remember { mutableStateOf(true) }
+    var memberListContentReady by memberListContentReadyHolder
+    val memberListEndReachedHolder = remember { mutableStateOf(MemberCenterScreenSession.memberListEndReached) }
+    var memberListEndReached by memberListEndReachedHolder
+    val currentPageHolder = remember { mutableStateOf(MemberCenterScreenSession.currentPage) }
+    var currentPage by currentPageHolder
+    val currentKeywordHolder = remember { mutableStateOf(MemberCenterScreenSession.currentKeyword) }
+    var currentKeyword by currentKeywordHolder
+    val memberSearchRequestSerialHolder = remember { mutableStateOf(0) }
+    var memberSearchRequestSerial by memberSearchRequestSerialHolder
     var autoSearchInitialized by remember { mutableStateOf(false) }
     var query by rememberSaveable { mutableStateOf(MemberCenterScreenSession.query) }
-    var selectedMemberId by rememberSaveable { mutableStateOf<Long?>(MemberCenterScreenSession.selectedMemberId) }
+    val selectedMemberIdHolder = rememberSaveable { mutableStateOf<Long?>(MemberCenterScreenSession.selectedMemberId) }
+    var selectedMemberId by selectedMemberIdHolder
     var createDialogVisible by remember { mutableStateOf(false) }
     var editTarget by remember { mutableStateOf<MemberCenterMemberDetailUiState?>(null) }
     var createFormInput by remember { mutableStateOf(MemberCreateFormInput()) }
+    val memberActionMenuExpandedHolder = remember { mutableStateOf(false) }
+    var memberActionMenuExpanded by memberActionMenuExpandedHolder
     var memberActionSubmitting by remember { mutableStateOf(false) }
-    var deactivateSubmitting by remember { mutableStateOf(false) }
+    val deactivateSubmittingHolder = remember { mutableStateOf(false) }
+    var deactivateSubmitting by deactivateSubmittingHolder
     var deactivateTarget by remember { mutableStateOf<MemberCenterMemberDetailUiState?>(null) }
-    var emailDialogState by remember { mutableStateOf<MemberEmailBindDialogUiState?>(null) }
+    val emailDialogStateHolder = remember { mutableStateOf<MemberEmailBindDialogUiState?>(null) }
+    var emailDialogState by emailDialogStateHolder
     var rechargeDialogState by remember { mutableStateOf<MemberRechargeDialogUiState?>(null) }
-    var selectedTabName by rememberSaveable { mutableStateOf(MemberCenterScreenSession.selectedTabName) }
-    var benefitsRuleExpanded by rememberSaveable { mutableStateOf(MemberCenterScreenSession.benefitsRuleExpanded) }
+    val selectedTabNameHolder = rememberSaveable { mutableStateOf(MemberCenterScreenSession.selectedTabName) }
+    var selectedTabName by selectedTabNameHolder
+    val benefitsRuleExpandedHolder = rememberSaveable { mutableStateOf(MemberCenterScreenSession.benefitsRuleExpanded) }
+    var benefitsRuleExpanded by benefitsRuleExpandedHolder
     var rightPanelAttached by remember { mutableStateOf(false) }
     val latestOnContentReady by rememberUpdatedState(onContentReady)
     ContentDrawTrace(rightPanelAttached, "member_center", "scope=initial_panels")
@@ -237,8 +252,8 @@ private fun MemberCenterScreenContent(
         if (!rightPanelAttached || runtimeUiState.guide.registerQrContent.isNotBlank()) return@CoreLaunchedEffect
         runtimeUiState = runtimeUiState.copy(
             guide = runtimeUiState.guide.copy(
-                registerQrPending = true,
-                registerQrError = null,
+                registerQrLoading = true,
+                registerQrErrorText = null,
             ),
         )
         // The pending flag is mirrored into the session before the request, so a recreated screen
@@ -249,7 +264,7 @@ private fun MemberCenterScreenContent(
             runtimeUiState = runtimeUiState.copy(
                 guide = runtimeUiState.guide.copy(
                     registerQrContent = registerUrl,
-                    registerQrPending = false,
+                    registerQrLoading = false,
                     registerQrErrorText = null,
                 ),
             )
@@ -261,7 +276,7 @@ private fun MemberCenterScreenContent(
             runtimeUiState = runtimeUiState.copy(
                 guide = runtimeUiState.guide.copy(
                     registerQrContent = "",
-                    registerQrPending = false,
+                    registerQrLoading = false,
                     registerQrErrorText = context.getString(com.selvero.xyxpos.core.R.string.core_ui_member_signup_link_missing),
                 ),
             )
@@ -343,7 +358,7 @@ private fun MemberCenterScreenContent(
     // it.
     val customerDisplayOwnerToken = remember { CustomerDisplayManager.createMemberContentToken() }
     CoreLaunchedEffect(selectedMember, customerDisplayOwnerToken) {
-        publishToCustomerDisplay(selectedMember, context, customerDisplayOwnerToken)
+        selectedMember.publishToCustomerDisplay(context, customerDisplayOwnerToken)
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     val latestSelectedMember by rememberUpdatedState(selectedMember)
@@ -352,7 +367,7 @@ private fun MemberCenterScreenContent(
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                publishToCustomerDisplay(latestSelectedMember, context, customerDisplayOwnerToken)
+                latestSelectedMember.publishToCustomerDisplay(context, customerDisplayOwnerToken)
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -377,7 +392,7 @@ private fun MemberCenterScreenContent(
     }
     LifecycleAwareOrderSyncObserver(
         traceName = "MemberCenter",
-        notifySyncKey = { _ ->
+        onRemoteOrderImported = { _ ->
             if (selectedMemberId != null) {
                 memberDetailRefreshTrigger += 1L
             }
@@ -407,7 +422,7 @@ private fun MemberCenterScreenContent(
     // The created member goes first and any existing entry with the same id is removed. For
     // example, [A(2), B(5)] plus a created member with id 5 gives [new(5), A(2)].
     fun upsertCreatedMember(entity: MemUserEntity): MemberCenterMemberDetailUiState {
-        val createdMember = entity.toMemberDetailUiState()
+        val createdMember = entity.toMemberCenterDetailUiState()
         runtimeUiState = runtimeUiState.copy(
             members = listOf(createdMember) + runtimeUiState.members.filterNot { it.id == createdMember.id },
         )
@@ -429,7 +444,7 @@ private fun MemberCenterScreenContent(
     fun updateMemberEmail(memberId: Long, email: String) {
         runtimeUiState = runtimeUiState.copy(
             members = runtimeUiState.members.map { member ->
-                if (member.id == memberId) member.copy(email = email) else member
+                if (member.id == memberId) member.withEmailContact(email) else member
             },
         )
     }
@@ -464,22 +479,95 @@ private fun MemberCenterScreenContent(
                         MemberCenterScreenSession.selectedMemberId = memberId
                     },
                     onCreate = { createDialogVisible = true },
+                    loading = memberListLoading,
+                    enabled = memberListContentReady,
+                    endReached = memberListEndReached,
+                    onLoadMore = {
+                        // Appends the next page for the keyword the list was loaded with.
+                        scope.launchIsolated {
+                            loadRemoteMembers(
+                                memberListLoadingHolder, memberSearchRequestSerialHolder, runtimeUiStateHolder,
+                                memberListContentReadyHolder, memberListEndReachedHolder, currentKeywordHolder,
+                                currentPageHolder, selectedMemberIdHolder, selectedTabNameHolder,
+                                benefitsRuleExpandedHolder, context, currentKeyword, refresh = false,
+                            )
+                        }
+                    },
+                    onRefresh = {
+                        // The search button reloads page 1 for the typed query.
+                        scope.launchIsolated {
+                            loadRemoteMembers(
+                                memberListLoadingHolder, memberSearchRequestSerialHolder, runtimeUiStateHolder,
+                                memberListContentReadyHolder, memberListEndReachedHolder, currentKeywordHolder,
+                                currentPageHolder, selectedMemberIdHolder, selectedTabNameHolder,
+                                benefitsRuleExpandedHolder, context, query, refresh = true,
+                            )
+                        }
+                    },
                 )
             },
             secondaryPane = { rightModifier ->
                 MemberCenterRightPanel(
                     modifier = rightModifier,
+                    guideState = displayedUiState.guide,
                     memberState = selectedMember,
                     tab = tab,
                     onTabSelected = { selectedTab ->
                         selectedTabName = selectedTab.name
                         MemberCenterScreenSession.selectedTabName = selectedTab.name
                     },
-                    benefitsRuleExpanded = benefitsRuleExpanded,
-                    memberActionSubmitting = memberActionSubmitting,
-                    deactivateSubmitting = deactivateSubmitting,
-                    unnamedMemberName = unnamedMemberText,
-                    onMemberAction = onMemberAction,
+                    isBenefitsExpanded = benefitsRuleExpanded,
+                    onToggleBenefitsExpanded = {
+                        benefitsRuleExpanded = !benefitsRuleExpanded
+                        MemberCenterScreenSession.benefitsRuleExpanded = benefitsRuleExpanded
+                    },
+                    enabled = !memberActionSubmitting && !deactivateSubmitting,
+                    actionMenuExpanded = memberActionMenuExpanded,
+                    onDismiss = { memberActionMenuExpanded = false },
+                    onActionClick = { action, detail ->
+                        when {
+                            detail == null -> Toaster.show(context.getString(R.string.pos_please_select_a_member_first))
+                            action.actionType == MemberCenterActionType.MEMBER_OPERATION ->
+                                memberActionMenuExpanded = !memberActionMenuExpanded
+                            action.actionType == MemberCenterActionType.RECHARGE -> {
+                                memberActionMenuExpanded = false
+                                rechargeDialogState = detail.toRechargeDialogUiState(unnamedMemberText = unnamedMemberText)
+                            }
+                            else -> {
+                                memberActionMenuExpanded = false
+                                onMemberAction(action, detail)
+                            }
+                        }
+                    },
+                    onOperation = { action ->
+                        memberActionMenuExpanded = false
+                        val detail = selectedMember
+                        if (detail == null) {
+                            Toaster.show(context.getString(R.string.pos_please_select_a_member_first))
+                        } else {
+                            when (action) {
+                                MemberOperationAction.EDIT_INFO -> {
+                                    createFormInput = detail.toMemberCreateFormInput()
+                                    editTarget = detail
+                                }
+                                MemberOperationAction.EDIT_EMAIL -> openMemberEmailDialog(
+                                    memberActionMenuExpanded = memberActionMenuExpandedHolder,
+                                    fallbackMemberName = unnamedMemberText,
+                                    memberEmailDialog = emailDialogStateHolder,
+                                    member = detail,
+                                )
+                                MemberOperationAction.DISABLE -> deactivateTarget = detail
+                                MemberOperationAction.ENABLE -> updateMemberDisabledStatus(
+                                    context = context,
+                                    scope = scope,
+                                    memberActionMenuExpanded = memberActionMenuExpandedHolder,
+                                    memberStatusSubmitting = deactivateSubmittingHolder,
+                                    member = detail,
+                                    disabled = false,
+                                )
+                            }
+                        }
+                    },
                 )
             },
         )
@@ -498,7 +586,7 @@ private fun MemberCenterScreenContent(
                         )
                     }
                 },
-                onOpenRecharge = {},
+                onUpdateSuccess = {},
             )
         }
         editTarget?.let { member ->
@@ -507,7 +595,10 @@ private fun MemberCenterScreenContent(
                 createFormInput,
                 onDismiss = { editTarget = null },
                 onCreateSuccess = { },
-                onOpenRecharge = {},
+                onUpdateSuccess = {
+                    editTarget = null
+                    memberDetailRefreshTrigger += 1L
+                },
             )
         }
         rechargeDialogState?.let { recharge ->
@@ -521,7 +612,7 @@ private fun MemberCenterScreenContent(
             MemberEmailBindDialog(
                 uiState = emailDialog,
                 onDismiss = { emailDialogState = null },
-                onValueChange = { email -> updateMemberEmail(emailDialog.memberId, email) },
+                onBindSuccess = { email -> updateMemberEmail(emailDialog.memberId, email) },
             )
         }
         deactivateTarget?.let { member ->
@@ -531,7 +622,9 @@ private fun MemberCenterScreenContent(
                 onDismiss = { deactivateTarget = null },
                 onConfirm = { reason ->
                     deactivateTarget = null
-                    deactivateMember(member, reason, context, scope)
+                    updateMemberDisabledStatus(
+                        context, scope, memberActionMenuExpandedHolder, deactivateSubmittingHolder, member, true, reason,
+                    )
                 },
             )
         }
@@ -626,14 +719,14 @@ internal suspend fun refreshMemberDetail(
                 ?: error("暂无会员")
         },
         {
-            // Uses only the createTime of the first "OUT" record on a one-item page; null when
+            // Uses only the createTime of the first "OUT" record on a one-item page; empty when
             // there is none.
             MemberRemoteRepository.fetchMemberBalanceList(
                 current = 1,
                 size = 1,
                 vipId = memberId,
                 type = "OUT"
-            ).firstOrNull()?.createTime
+            ).firstOrNull()?.createTime.orEmpty()
         },
         {
             MemberRemoteRepository.fetchMemberBalanceHistorySummary(memberId)
@@ -641,7 +734,7 @@ internal suspend fun refreshMemberDetail(
         { update: MemberDetailUpdate ->
             // Retries until the member applied to is still the one held in the UI state.
             while (true) {
-                if (!isRefreshCurrent(memberId, refreshTrigger, token, selectedMemberId, memberDetailRefreshTrigger)) {
+                if (!token.isCurrentMemberDetailResponse(memberId, refreshTrigger, selectedMemberId, memberDetailRefreshTrigger)) {
                     return@loadMemberDetailSections
                 }
                 val currentMember = runtimeUiState.value.members.firstOrNull { it.id == memberId }
@@ -649,9 +742,9 @@ internal suspend fun refreshMemberDetail(
                 // The merge runs off the main thread, so the selection, trigger, token or member
                 // list may change before it returns; hence the second check below.
                 val nextMember = withContext(Dispatchers.Default) {
-                    currentMember.withDetailUpdate(update)
+                    currentMember.applyDetailUpdate(update)
                 }
-                if (!isRefreshCurrent(memberId, refreshTrigger, token, selectedMemberId, memberDetailRefreshTrigger)) {
+                if (!token.isCurrentMemberDetailResponse(memberId, refreshTrigger, selectedMemberId, memberDetailRefreshTrigger)) {
                     return@loadMemberDetailSections
                 }
                 // Commits only if the member in state is still the same instance that was
@@ -668,7 +761,7 @@ internal suspend fun refreshMemberDetail(
         { section: MemberDetailSection, error: Throwable ->
             CoreLogger.e("mMember", "刷新会员详情失败 memberId=$memberId section=$section token=$token", error)
             // Failures from a stale refresh are still logged but never shown to the user.
-            if (!isRefreshCurrent(memberId, refreshTrigger, token, selectedMemberId, memberDetailRefreshTrigger)) {
+            if (!token.isCurrentMemberDetailResponse(memberId, refreshTrigger, selectedMemberId, memberDetailRefreshTrigger)) {
                 return@loadMemberDetailSections
             }
             val fallbackMessageRes = when (section) {
@@ -896,7 +989,7 @@ private fun MemberCenterLeftPane(
                 MemberCenterScreenSession.selectedTabName = MemberCenterDetailTab.defaultVisibleTab.name
                 MemberCenterScreenSession.benefitsRuleExpanded = false
             },
-            onConfirmSearch = {
+            onRefresh = {
                 onSearchQueryCommitted(
                     scope = scope,
                     searchText = searchText,
@@ -916,9 +1009,10 @@ private fun MemberCenterLeftPane(
                 )
             },
             loading = readIsSearchPending(isSearchPending),
-            isSearchQueued = readIsSearchQueued(isSearchQueued),
-            isDetailContentReady = readIsDetailReady(isDetailReady),
-            onRetrySearch = {
+            // 此版本的搜索一轮即返回全部结果、不分页：搜索入队后即视为到底；未入队时滑到底部则重新发起搜索。
+            endReached = readIsSearchQueued(isSearchQueued),
+            enabled = readIsDetailReady(isDetailReady),
+            onLoadMore = {
                 refreshMemberSearch(
                     scope = scope,
                     lastSelectedName = lastSelectedName,
@@ -1056,7 +1150,7 @@ private fun refreshMemberSearch(
 ) {
     // This job is not stored in currentSearchJob, so a later committed search does not cancel it.
     scope.launchIsolated {
-            MemberCenterDebugTrace.trace("CenterSearch:retry query=${MemberCenterScreenSession.selectedMemberName}")
+            MemberCenterDebugTrace.trace("CenterSearch:retry query=${lastSelectedName.value}")
         setSearchPending(isSearchPending, true)
             setSelectedMemberDetail(selectedDetail, null)
             setDetailLoading(isDetailLoading, false)
@@ -1093,9 +1187,9 @@ private fun MemberCenterRightPane(
     uiState: MutableState<MemberCenterUiState>,
     actionMenuOpen: MutableState<Boolean>,
     rechargeDialogState: MutableState<MemberRechargeDialogUiState?>,
-    editDialogState: MutableState<Boolean>,
-    editDraftState: MutableState<Boolean>,
-    emailDialogState: MutableState<MemberEmailBindDialogUiState>,
+    editDialogState: MutableState<MemberCenterMemberDetailUiState?>,
+    editDraftState: MutableState<MemberCreateFormInput?>,
+    emailDialogState: MutableState<MemberEmailBindDialogUiState?>,
     selectedDetail: MutableState<MemberCenterMemberDetailUiState?>,
     isUpdatingStatus: MutableState<Boolean>,
     paneModifier: Modifier
@@ -1103,7 +1197,7 @@ private fun MemberCenterRightPane(
         // The operation guide is read only while the detail is visible. Otherwise only the
         // first-frame shell is drawn.
         if (readIsDetailVisible(detailVisible)) {
-            val guide = readUiState(uiState).guide
+            val guide = uiState.value.guide
             val isBenefitsExpanded = readIsBenefitsExpanded(benefitsExpanded)
             MemberCenterRightPanel(
                 guideState = guide,
@@ -1165,8 +1259,8 @@ private fun MemberCenterRightPane(
                         MemberOperationAction.EDIT_INFO -> openMemberEditDialog(
                             scope = scope,
                             memberActionMenuExpanded = actionMenuOpen,
-                            dialogVisible = editDialogState,
-                            dialogReady = editDraftState,
+                            memberEditInitialInput = editDraftState,
+                            memberEditDialogMember = editDialogState,
                             member = detail
                         )
                         MemberOperationAction.EDIT_EMAIL -> openMemberEmailDialog(
@@ -1187,7 +1281,7 @@ private fun MemberCenterRightPane(
                         MemberOperationAction.ENABLE -> updateMemberDisabledStatus(
                             context = context,
                             scope = scope,
-                            busyState = actionMenuOpen,
+                            memberActionMenuExpanded = actionMenuOpen,
                             memberStatusSubmitting = isUpdatingStatus,
                             member = detail,
                             disabled = false
@@ -1401,7 +1495,14 @@ private fun LazyListScope.memberListContent(
         key = { index -> members[index].id },
         contentType = { "member_card" },
     ) { index ->
-        memberCardItem(members, index, cursor, onMemberClick, searchQuery)
+        val member = members[index]
+        // A null cursor leaves every card unselected.
+        MemberCenterMemberListItem(
+            member = member,
+            selected = cursor != null && member.id == cursor,
+            onClick = { onMemberClick(member) },
+            keyword = searchQuery
+        )
     }
     // Footer shows either the loading-more hint or the end-of-list hint
     if (isLoadingMore || isEndReached) {
@@ -1432,10 +1533,12 @@ fun MemberCenterRightPanel(
     guideState: MemberCenterGuideUiState,
     memberState: MemberCenterMemberDetailUiState?,
     tab: MemberCenterDetailTab,
-    flag: Boolean,
+    isBenefitsExpanded: Boolean,
     onTabSelected: (MemberCenterDetailTab) -> Unit,
     onDismiss: () -> Unit,
     onActionClick: (MemberCenterActionButtonUiState, MemberCenterMemberDetailUiState?) -> Unit,
+    onToggleBenefitsExpanded: () -> Unit = {},
+    actionMenuExpanded: Boolean = false,
     enabled: Boolean = false,
     onAdd: () -> Unit = {},
     onOperation: (MemberOperationAction) -> Unit = {},
@@ -1496,21 +1599,20 @@ fun MemberCenterRightPanel(
                     verticalArrangement = Arrangement.spacedBy(18.sdp)
                 ) {
                     // memberState is non-null in this branch.
-                    memberCenterRightPanelLazyList(
-                        memberDetail = memberState,
+                    addMemberCenterRightPanelItems(
+                        state = memberState,
                         tab = tab,
-                        flag = flag,
-                        onDismiss = onDismiss,
+                        benefitsRuleExpanded = isBenefitsExpanded,
+                        onBenefitsRuleToggle = onToggleBenefitsExpanded,
                         onTabSelected = handleTabSelected,
-                        lazyListScope = this
                     )
                 }
                 // Placed after the list so it sits below it in the column.
                 MemberCenterActionBar(
                     actions = memberState.actionButtons,
-                    enabled = enabled,
                     memberDisabled = memberState.isDisabled,
-                    onAdd = handleAdd,
+                    operationMenuExpanded = actionMenuExpanded,
+                    onOperationMenuDismiss = onDismiss,
                     onOperationSelected = handleOperation,
                     onActionClick = handleActionClick
                 )
@@ -1652,30 +1754,32 @@ fun LazyListScope.MemberCenterCouponGrid(
 
 @Composable
 private fun MemberCenterDetailPreview() {
+    // Sample members are built on the shared preview member, so every field the detail state
+    // requires has a value; only the fields this preview shows are replaced.
+    val baseMember = previewMemberCenterUiState.members.first()
     OrderSystemTheme {
         MemberCenterScreen(
-            state = MemberCenterUiState(
-                selectedMemberId = 2L,
+            state = previewMemberCenterUiState.copy(
                 members = listOf(
-                    MemberCenterMemberDetailUiState(
+                    baseMember.copy(
                         id = 1L,
                         name = "张三",
                         phone = "10000000000",
                         memberCode = "8888",
                         balanceAmount = 132.toBigDecimal(),
-                        pointsAmount = 500.toBigDecimal(),
-                        status = 1
+                        points = listOf(MemberCenterMetricItemUiState("当前可用积分：", "500")),
+                        statusText = "正常"
                     ),
-                    MemberCenterMemberDetailUiState(
+                    baseMember.copy(
                         id = 2L,
                         name = "李四",
                         phone = "10000000001",
                         memberCode = "8888",
-                        cardCode = "CARD-8888",
+                        physicalCards = listOf(MemberCenterMetricItemUiState("卡号：", "CARD-8888")),
                         balanceAmount = 500.toBigDecimal(),
-                        pointsAmount = 1280.toBigDecimal(),
+                        points = listOf(MemberCenterMetricItemUiState("当前可用积分：", "1280")),
                         note = "偏好少糖饮品，生日提醒",
-                        status = 1,
+                        statusText = "正常",
                         contacts = listOf(
                             MemberCenterContactItemUiState(
                                 type = MemberCenterContactType.BIRTHDAY,
@@ -1688,63 +1792,28 @@ private fun MemberCenterDetailPreview() {
                             MemberCenterContactItemUiState(
                                 type = MemberCenterContactType.SEX,
                                 value = "男"
-                            ),
-                            MemberCenterContactItemUiState(
-                                type = MemberCenterContactType.LEVEL,
-                                value = "普通会员"
                             )
                         ),
+                        levelText = "普通会员",
                         balances = listOf(
                             MemberCenterMetricItemUiState(label = "充值余额", value = "500.00"),
                             MemberCenterMetricItemUiState(label = "赠送本金", value = "56.00"),
                             MemberCenterMetricItemUiState(label = "赠送利息", value = "342.00")
                         ),
                         coupons = listOf(
-                            MemberCenterCouponItemUiState("欢迎礼包", "12.00", "未使用"),
-                            MemberCenterCouponItemUiState("立减券", "12.00", "未使用"),
-                            MemberCenterCouponItemUiState("折扣券", "12.00", "未使用")
+                            MemberCenterCouponUiState("欢迎礼包", "12.00", "未使用", "", ""),
+                            MemberCenterCouponUiState("立减券", "12.00", "未使用", "", ""),
+                            MemberCenterCouponUiState("折扣券", "12.00", "未使用", "", "")
                         ),
-                        recordTabs = listOf(
-                            MemberCenterRecordTabUiState(MemberRecordTab.CONSUMPTION, 15),
-                            MemberCenterRecordTabUiState(MemberRecordTab.BALANCE, 0),
-                            MemberCenterRecordTabUiState(MemberRecordTab.RECHARGE, 17),
-                            MemberCenterRecordTabUiState(MemberRecordTab.INTEGRAL, 24),
-                            MemberCenterRecordTabUiState(MemberRecordTab.COUPON, 18)
-                        ),
-                        recordFilters = listOf(
-                            MemberCenterRecordFilterUiState("今日", checked = true),
-                            MemberCenterRecordFilterUiState("昨日"),
-                            MemberCenterRecordFilterUiState("本周"),
-                            MemberCenterRecordFilterUiState("本月"),
-                            MemberCenterRecordFilterUiState("本年计")
-                        ),
-                        recordRows = listOf(
-                            MemberCenterRecordRowUiState(
-                                tab = MemberRecordTab.CONSUMPTION,
-                                title = "订单",
-                                status = "完成",
-                                detail = "虾皇堡熟！",
-                                amount = "+12.00"
-                            ),
-                            MemberCenterRecordRowUiState(
-                                tab = MemberRecordTab.CONSUMPTION,
-                                title = "订单",
-                                status = "消费",
-                                detail = "吃了一个薯条",
-                                amount = "+12.00"
-                            ),
-                            MemberCenterRecordRowUiState(
-                                tab = MemberRecordTab.RECHARGE,
-                                title = "充值",
-                                status = "",
-                                detail = "微信扫码",
-                                amount = "11.00"
-                            )
+                        consumptions = listOf(
+                            MemberCenterMetricItemUiState("订单 完成 虾皇堡熟！", "+12.00"),
+                            MemberCenterMetricItemUiState("订单 消费 吃了一个薯条", "+12.00"),
+                            MemberCenterMetricItemUiState("充值 微信扫码", "11.00")
                         )
                     )
                 )
             ),
-            onEvent = {}
+            onAction = { _, _ -> }
         )
     }
 }
@@ -1819,8 +1888,8 @@ private fun MemberCreateResult.toRechargeDialogUiState(): MemberRechargeDialogUi
         memberName = input.name,
         phone = input.mobile,
         memberCode = input.memberCode,
-        balanceAmount = "0",
-        availableBalanceAmount = BigDecimal.ZERO
+        balanceText = "0",
+        balanceAmount = BigDecimal.ZERO
     )
 }
 
@@ -1875,8 +1944,8 @@ private fun MemberCenterMemberDetailUiState.toRechargeDialogUiState(
         memberName = name.ifBlank { unnamedMemberText },
         phone = phone,
         memberCode = memberCode,
-        balanceAmount = balances.firstOrNull()?.value.orEmpty().ifBlank { "0" },
-        availableBalanceAmount = balanceAmount
+        balanceText = balances.firstOrNull()?.value.orEmpty().ifBlank { "0" },
+        balanceAmount = balanceAmount
     )
 }
 
@@ -1950,8 +2019,8 @@ private fun LazyListScope.MemberCenterMetricGrid(
 private fun MemberCenterGuidePreview() {
     OrderSystemTheme {
         MemberCenterScreen(
-            state = MemberCenterUiState(),
-            onEvent = {}
+            state = previewMemberCenterUiState.copy(members = emptyList()),
+            onAction = { _, _ -> }
         )
     }
 }
@@ -2012,6 +2081,8 @@ private fun <T> readLastSearchQuery(state: State<T>): T = state.value
 private fun <T> readLastSelectedName(state: State<T>): T = state.value
 
 internal fun <T> readSelectedMemberId(state: State<T>): T = state.value
+
+private fun <T> readSearchText(state: State<T>): T = state.value
 
 private fun <T> setActionMenuOpen(state: MutableState<T>, value: T) {
     state.value = value

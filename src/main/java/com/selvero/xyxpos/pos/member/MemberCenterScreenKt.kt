@@ -147,7 +147,7 @@ private fun clearMemberSearchResults(
     // Bumping the counter makes any request id captured before this call differ from the current
     // one, so a result that arrives late can be recognised as stale.
     previewRequestId.readPreviewRequestId += 1
-    uiState.value = uiState.readUiState().copy(searchResults = emptyList())
+    uiState.value = uiState.readUiState().copy(members = emptyList())
     // Copied after the state update so the session holds the emptied list; copy keeps every other
     // field of the state.
     MemberCenterScreenSession.uiState = uiState.readUiState()
@@ -316,10 +316,7 @@ private fun requestMemberScan(
             scanLoading.value = true
             val result = try {
                 Result.success(
-                    MemberRemoteRepository.scanMemberDetail(
-                        idCard = "",
-                        barCode = normalizedCode
-                    )
+                    MemberRemoteRepository.fetchMemberByDynamicCode(normalizedCode)
                 )
             } catch (throwable: Throwable) {
                 if (throwable is CancellationException) {

@@ -63,12 +63,12 @@ private fun MemberCenterScreenContent() {
             },
             selectedMemberId = previewMemberCenterUiState.members.firstOrNull()?.id,
             onKeywordChange = { state = it },
-            onSearch = {},
+            onCreate = {},
             loading = false,
             enabled = true,
-            isQuerying = false,
-            onQuery = {},
-            onScan = {},
+            endReached = false,
+            onLoadMore = {},
+            onRefresh = {},
             onMemberSelected = {},
             modifier = Modifier.width(690.sdp())
         )
@@ -77,10 +77,10 @@ private fun MemberCenterScreenContent() {
             guideState = previewMemberCenterUiState.guide,
             memberState = previewMemberCenterUiState.members.first(),
             tab = MemberCenterDetailTab.BALANCE,
-            isDetailLoading = false,
-            onTabClick = {},
-            onCloseTab = {},
-            onOpenQuickDetail = { _, _ -> },
+            isBenefitsExpanded = false,
+            onTabSelected = {},
+            onDismiss = {},
+            onActionClick = { _, _ -> },
             modifier = Modifier.weight(1f)
         )
     }

@@ -171,7 +171,7 @@ private fun MemberCenterInfoPair(
 private fun MemberCenterSummaryCardPreview() {
     OrderSystemTheme {
         MemberCenterSummaryCard(
-            state = PreviewMemberCenterDetailUiState,
+            state = previewMemberCenterUiState.members.first(),
         )
     }
 }

@@ -373,15 +373,18 @@ private fun submitMemberCreateForm(
             } else {
                 // Cancellation is rethrown; every other failure becomes a failed Result.
                 val createResult = try {
+                    // A response without the new member's id counts as a failed create.
                     Result.success(
-                        MemberRemoteRepository.createMember(
-                            name = input.name,
-                            mobile = input.mobile,
-                            userNo = input.memberCode,
-                            sex = input.sex,
-                            birthday = input.birthday,
-                            address = input.address,
-                            remark = input.remark
+                        checkNotNull(
+                            MemberRemoteRepository.createMember(
+                                name = input.name,
+                                mobile = input.mobile,
+                                userNo = input.memberCode,
+                                sex = input.sex,
+                                birthday = input.birthday,
+                                address = input.address,
+                                remark = input.remark
+                            )
                         )
                     )
                 } catch (e: CancellationException) {

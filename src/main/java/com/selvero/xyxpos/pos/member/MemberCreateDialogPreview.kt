@@ -13,6 +13,6 @@ private fun MemberCreateDialogPreview() {
     MemberCreateDialog(
         onDismiss = { },
         onCreateSuccess = { },
-        onCancel = { }
+        onUpdateSuccess = { }
     )
 }

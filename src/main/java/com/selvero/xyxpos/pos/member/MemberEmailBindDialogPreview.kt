@@ -15,7 +15,7 @@ private fun MemberEmailBindDialogPreview() {
     )
     MemberEmailBindDialog(
         uiState = emailDialogState,
-        onConfirm = {},
+        onBindSuccess = {},
         onDismiss = {}
     )
 }

@@ -134,10 +134,10 @@ fun MemberRechargeDialog(
     // 订单同步完成后刷新支付来源。
     LifecycleAwareOrderSyncObserver(
         traceName = "MemberRechargeDialog",
-        onUploadCompleted = {
+        onSettlementConfigChanged = {
             paymentSnapshotRefreshToken += 1
         },
-        onReconcileCompleted = {
+        onMasterDataImported = {
             paymentSnapshotRefreshToken += 1
         }
     )
@@ -175,7 +175,7 @@ fun MemberRechargeDialog(
     val activityAmounts = remember(shopPromotions) {
         shopPromotions
             .filter { it.status }
-            .map { toRechargeActivityAmountUiState(it) }
+            .map { it.toRechargeActivityAmountUiState() }
             .sortedBy { it.standards }
     }
     CoreLaunchedEffect(uiState.memberId, paymentShopId) {
@@ -198,7 +198,7 @@ fun MemberRechargeDialog(
         if (source.shopToken != bindingShopToken) return@CoreLaunchedEffect
         val config = try {
             withContext(Dispatchers.IO) {
-                loadSettlementConfig()
+                loadSettlementConfigForRecharge()
             }
         } catch (cancellation: CancellationException) {
             throw cancellation
@@ -301,7 +301,7 @@ fun MemberRechargeDialog(
                 ) {
                     // takeLast(4) returns the whole phone string when it is shorter than four
                     // characters.
-                    Text("${uiState.memberName} (${uiState.memberPhone.takeLast(4)})", style = CoreText.TitleMediumBold)
+                    Text("${uiState.memberName} (${uiState.phone.takeLast(4)})", style = CoreText.TitleMediumBold)
                 }
             }
         }
@@ -338,6 +338,26 @@ private fun MutableState<Boolean>.setProcessing(value: Boolean) {
 }
 
 private fun MutableState<MemberRechargeSuccessUiState?>.getSuccessState(): MemberRechargeSuccessUiState? = value
+
+private fun MutableState<MemberRechargeSuccessUiState?>.setSuccessState(value: MemberRechargeSuccessUiState?) {
+    this.value = value
+}
+
+private fun MutableState<MemberRechargeCompletion?>.setCompletion(value: MemberRechargeCompletion?) {
+    this.value = value
+}
+
+private fun MutableState<OrderQrisPaymentDialogUiState?>.setQrisState(value: OrderQrisPaymentDialogUiState?) {
+    this.value = value
+}
+
+private fun MutableState<RemotePaymentResult?>.setPaymentResult(value: RemotePaymentResult?) {
+    this.value = value
+}
+
+private fun MutableState<MemberRechargeOrigin?>.setOrigin(value: MemberRechargeOrigin?) {
+    this.value = value
+}
 
 private fun MutableState<MemberRechargeCompletion?>.getCompletion(): MemberRechargeCompletion? = value
 
@@ -430,7 +450,7 @@ internal fun doRecharge(
     payChannelMap: Map<Long, PayChannelEntity>,
     scope: CoroutineScope,
     paymentResultPending: MutableState<Boolean>,
-    rechargeRemark: MutableState<String>,
+    qrisShopName: MutableState<String?>,
     qrisRemotePayment: MutableState<RemotePaymentResult?>,
     qrisDialogState: MutableState<OrderQrisPaymentDialogUiState?>,
     submitting: MutableState<Boolean>,
@@ -460,7 +480,7 @@ internal fun doRecharge(
     }
     val payChannel = method.channelId?.let(payChannelMap::get)
     val channelCode = PaymentChannelCode.fromValue(
-        memberRechargeChannelCode(method, payChannelMap),
+        method.memberRechargeChannelCode(payChannelMap),
     )
     // A null channel code is never in this set, so unknown channels take the direct-payment path.
     val isScanPayment = channelCode in setOf(PaymentChannelCode.QRIS_V1, PaymentChannelCode.CDCP_V1)
@@ -473,7 +493,7 @@ internal fun doRecharge(
             OrderQrisPaymentDialogUiState(
                 channelCode = code,
                 title = label,
-                rechargeRemark = rechargeRemark.value,
+                shopName = qrisShopName.value.orEmpty(),
                 payName = label,
                 amount = amount,
                 qrContent = "",
@@ -508,7 +528,7 @@ internal fun doRecharge(
                     // non-null and the loading state is built from it.
                     val pendingState = checkNotNull(scanPaymentLoadingState) { "充值方式不可用" }
                     // For CDCP_V1 the QR code is rendered locally, so the server's qrCode is
-                    // neither required nor shown. The dialog gets an empty qrCodeContent.
+                    // neither required nor shown. The dialog gets an empty qrContent.
                     val generatesLocalQrCode = pendingState.channelCode ==
                         PaymentChannelCode.CDCP_V1
                     val payment = PaymentRemoteRepository.createCommonPayment(
@@ -551,13 +571,13 @@ internal fun doRecharge(
                         qrisRemotePayment.value = payment
                         qrisRechargeOrigin.value = pendingRecharge
                         qrisDialogState.value = pendingState.copy(
-                            isLoading = false,
-                            qrCodeContent = if (generatesLocalQrCode) {
+                            loading = false,
+                            qrContent = if (generatesLocalQrCode) {
                                 ""
                             } else {
                                 payment.qrCode.orEmpty()
                             },
-                            payId = payment.payNo,
+                            payNo = payment.payNo,
                         )
                         // Null means the result is awaited through the QR dialog, so no success is
                         // shown here and the dialog stays open.
@@ -601,12 +621,12 @@ internal fun doRecharge(
                     // view are never both active.
                     clearQrisState(qrisDialogState, qrisRemotePayment, qrisRechargeOrigin)
                     showRechargeSuccess(
-                        onRechargeSuccess,
+                        completion,
                         context,
                         completedRecharge,
                         rechargeSuccessUiState,
                         completionObserver,
-                        completion,
+                        onRechargeSuccess,
                     )
                 }
             }.onFailure { throwable ->
@@ -671,7 +691,7 @@ internal fun MemberRechargeLeftPanel(
     modifier: Modifier,
     memberName: String,
     memberPhone: String,
-    memberLevelName: String,
+    memberCode: String,
     memberBalanceText: String,
     activityAmounts: List<MemberRechargeActivityAmountUiState>,
     selectedActivityId: String,
@@ -695,7 +715,7 @@ internal fun MemberRechargeLeftPanel(
         MemberRechargeMemberSummaryCard(
             memberName = memberName,
             phone = memberPhone,
-            memberLevelName = memberLevelName,
+            memberCode = memberCode,
         )
         MemberRechargeBalanceCard(memberBalanceText = memberBalanceText)
         // The activity section is only shown when there are recharge activities.
@@ -727,7 +747,7 @@ internal fun MemberRechargeLeftPanel(
         )
         MemberRechargePaymentGrid(
             list = paymentMethods,
-            paymentLoading = paymentLoading,
+            isLoaded = !paymentLoading,
             selectedId = selectedPaymentId,
             isProcessing = submitting,
             onSelect = onPaymentSelected,
@@ -976,7 +996,7 @@ private fun MemberPromotionEntity.toRechargeActivityAmountUiState(): MemberRecha
     val giftAmount = calculateMemberRechargeGiftAmount(
         type = normalizedType,
         minimumAmount = standards,
-        rawGiftValue = value,
+        value = value,
         amount = standards
     )
     return MemberRechargeActivityAmountUiState(
@@ -984,7 +1004,7 @@ private fun MemberPromotionEntity.toRechargeActivityAmountUiState(): MemberRecha
         targetId = id,
         type = normalizedType,
         standards = standards,
-        rawGiftValue = value,
+        value = value,
         titleResId = if (normalizedType == "PERCENTAGE") {
             R.string.pos_top_up_any_amount
         } else {
@@ -1001,7 +1021,7 @@ private fun MemberPromotionEntity.toRechargeActivityAmountUiState(): MemberRecha
             R.string.pos_top_up_gift_value_format
         },
         supportingArguments = if (normalizedType == "PERCENTAGE") {
-            listOf(CoreMoneyFormatter.formatNumber(value, showSymbol = true))
+            listOf(CoreMoneyFormatter.format(value))
         } else {
             listOf(giftAmount.toRechargeAmountText())
         }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.pos.member
 
+import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -92,7 +93,7 @@ private fun MemberRechargeDialogContent(
                 state.memberCode,
                 state.balanceText,
                 activityAmounts,
-                selectedActivityId,
+                selectedActivityId.orEmpty(),
                 paymentMethods,
                 usePoints,
                 selectedPaymentId,
@@ -103,8 +104,8 @@ private fun MemberRechargeDialogContent(
         },
         { panelModifier: Modifier ->
             val amountText = amountTextState.value
-            val bonusAmountText = bonusAmount.toRechargeAmountText()
-            val receivedAmountText = receivedAmount.toRechargeAmountText()
+            val bonusAmountText = CoreMoneyFormatter.formatDisplayNumber(bonusAmount)
+            val receivedAmountText = CoreMoneyFormatter.formatDisplayNumber(receivedAmount)
             val optionChecked = optionCheckedState.value
             val onAmountChange = remember(amountTextState) {
                 { nextAmount: String -> amountTextState.value = nextAmount }
@@ -217,7 +218,7 @@ private fun MemberRechargeDialogPreview() {
                     "MOCK-0001",
                     "200.00",
                     emptyList(),
-                    null,
+                    "",
                     listOf(
                         MemberRechargePaymentMethodUiState(
                             1L,

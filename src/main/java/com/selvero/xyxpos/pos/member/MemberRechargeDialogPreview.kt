@@ -10,9 +10,9 @@ import androidx.compose.ui.tooling.preview.Preview
 @Composable
 private fun MemberRechargeDialogPreview() {
 
-    // Only the header is rendered, with the error hint hidden.
+    // Only the header is rendered, not loading.
     MemberRechargeHeader(
         onBack = { },
-        showErrorHint = false
+        loading = false
     )
 }

@@ -43,7 +43,7 @@ internal suspend fun checkQrisRechargeStatus(
     selectedPayment: MemberRechargePaymentMethodUiState,
     amount: BigDecimal,
     rawShopPayChannels: List<ShopPayChannelEntity>,
-    payChannelMap: Map<Long, PayChannelEntity?>,
+    payChannelMap: Map<Long, PayChannelEntity>,
     coroutineScope: CoroutineScope,
     paymentResultPending: MutableState<Boolean>,
     qrisShopName: MutableState<String?>,
@@ -69,7 +69,7 @@ internal suspend fun checkQrisRechargeStatus(
             )
             Result.success(
                 completeScanRecharge(
-                    origin = qrisRechargeOrigin,
+                    originState = qrisRechargeOrigin,
                     result = qrisPayment
                 )
             )
@@ -133,12 +133,12 @@ internal suspend fun checkQrisRechargeStatus(
                 else -> {
                     CoreLogger.e("mPayment", "QRIS支付状态查询失败", throwable)
                     Toaster.show(context.getString(com.selvero.xyxpos.pos.R.string.pos_payment_has_not_been_completed_please_try_again_later))
-                    qrisDialogState.value = qrisDialogState.value?.copy(isManualCheckingPaymentStatus = false)
+                    qrisDialogState.value = qrisDialogState.value?.copy(confirming = false)
                 }
             }
         }
     } finally {
         // Runs on every exit, including cancellation, so the manual-check flag never stays set.
-        qrisDialogState.value = qrisDialogState.value?.copy(isManualCheckingPaymentStatus = false)
+        qrisDialogState.value = qrisDialogState.value?.copy(confirming = false)
     }
 }

@@ -10,14 +10,13 @@ import com.selvero.xyxpos.pos.bean.member.MemberRechargeSuccessUiState
 @Preview(name = "充值成功弹窗")
 @Composable
 private fun MemberRechargeSuccessDialogPreview() {
-    // Amounts are plain strings, so recharge "100" and payment "10" are shown as given sample
+    // Amounts are plain strings, so recharge "100" and gift "10" are shown as given sample
     // values.
     val successState = MemberRechargeSuccessUiState(
         memberName = "王小华",
         memberCode = "0001-2507-0003-000",
         actualAmountText = "100",
-        paymentAmount = "10",
-        balanceAfter = "10"
+        giftAmountText = "10"
     )
     MemberRechargeSuccessDialog(
         uiState = successState,

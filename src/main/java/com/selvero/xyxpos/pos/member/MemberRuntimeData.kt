@@ -10,12 +10,12 @@ import com.selvero.xyxpos.pos.bean.member.MemberTransactionUiState
 internal object MemberRuntimeData {
 
     fun emptyMemberCenterUiState(): MemberCenterUiState = MemberCenterUiState(
-        title = "",
-        registerHint = "",
-        registerNote = "",
-        searchPlaceholder = R.string.pos_mobile_phone_number_member_number_member_name_scan_code,
+        searchPlaceholder = "",
+        addMemberButtonText = "",
+        emptySearchText = "",
+        searchPlaceholderResId = R.string.pos_mobile_phone_number_member_number_member_name_scan_code,
         addMemberButtonTextResId = R.string.pos_add_member,
-        searchPlaceholderResId = R.string.pos_inquire_by_entering_member_information_or_scanning_the_qr_code,
+        emptySearchTextResId = R.string.pos_inquire_by_entering_member_information_or_scanning_the_qr_code,
         members = emptyList(),
         guide = MemberCenterGuideUiState(
             "",

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * Applies the current search keyword: clears or resolves the member selection, and fills the
  * dropdown from a remote lookup.
  */
-private suspend fun updateMemberSearch(
+internal suspend fun updateMemberSearch(
     memberSearchKeyword: MutableState<String>,
     memberSearchResults: MutableState<List<MemUserEntity>>,
     showMemberDropdown: MutableState<Boolean>,

@@ -14,9 +14,8 @@ suspend fun loadMemberTransactionRecordUiStates(
     paymentReferences: Map<String, MemberTransactionPaymentReference>,
     operatorNamesByRecordId: Map<Long, String>
 ): List<MemberTransactionRecordUiState> {
-    return toMemberTransactionRecordUiStates(
-        remoteRecords = remoteRecords,
-        requestedMemberName = requestedMemberName,
+    return remoteRecords.toMemberTransactionRecordUiStates(
+        fallbackMemberName = requestedMemberName,
         paymentReferences = paymentReferences,
         operatorNamesByRecordId = operatorNamesByRecordId
     )

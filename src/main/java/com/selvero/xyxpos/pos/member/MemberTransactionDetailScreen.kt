@@ -105,7 +105,7 @@ fun MemberTransactionDetailScreen(
     // activity is recreated, unlike the saveable filter state.
     val typeMenuExpanded = remember { mutableStateOf(false) }
     val memberSearchKeyword = rememberSaveable { mutableStateOf(initialMemberName) }
-    val memberOptions = remember { mutableStateOf(emptyList<Any>()) }
+    val memberOptions = remember { mutableStateOf(emptyList<MemUserEntity>()) }
     val memberSearchLoading = remember { mutableStateOf(false) }
     val selectedMemberId = rememberSaveable { mutableStateOf(initialMemberId) }
     val selectedMemberName = rememberSaveable { mutableStateOf(initialMemberName) }
@@ -327,7 +327,7 @@ internal fun loadTransactionRecords(
     contentReady: MutableState<Boolean>,
     isLoading: MutableState<Boolean>,
     requestedMemberId: MutableState<Long?>,
-    requestedMemberName: MutableState<String?>,
+    requestedMemberName: MutableState<String>,
     context: Context,
     transactionLoadFailedText: String,
     selectedType: MemberTransactionType,
@@ -369,7 +369,7 @@ internal fun loadTransactionRecords(
                 type = remoteType,
                 beginDate = startDate,
                 endDate = endDate,
-                changeType = changeType
+                action = changeType
             )
             // A failed lookup leaves an empty map, so the records still load without payment
             // references.
@@ -392,11 +392,11 @@ internal fun loadTransactionRecords(
                 emptyMap()
             }
             val mappedRecords = withContext(Dispatchers.Default) {
-                buildTransactionRecordUiStates(
-                    responses = pageData,
-                    memberName = memberName,
+                loadMemberTransactionRecordUiStates(
+                    remoteRecords = pageData,
+                    requestedMemberName = memberName,
                     paymentReferences = paymentReferences,
-                    operatorNames = operatorNames
+                    operatorNamesByRecordId = operatorNames
                 )
             }
             Result.success(mappedRecords)
@@ -439,7 +439,7 @@ private fun RowScope.MemberTransactionFlowRowContent(
     memberSearchText: MutableState<String>,
     searchActive: MutableState<Boolean>,
     lastSearchText: MutableState<String>,
-    selectedMember: MutableState<MemberUiBean?>,
+    selectedMember: MutableState<MemUserEntity?>,
     scope: CoroutineScope,
     loadEnabled: Boolean,
     isRefreshing: MutableState<Boolean>,
@@ -449,14 +449,21 @@ private fun RowScope.MemberTransactionFlowRowContent(
     context: Context,
     localeLanguageTag: String,
     searchExpanded: MutableState<Boolean>,
-    searchResults: MutableState<List<MemberUiBean>>,
-    transactionRecords: MutableState<List<MemberTransactionRecord>>,
+    searchResults: MutableState<List<MemUserEntity>>,
+    transactionRecords: MutableState<List<MemberTransactionRecordUiState>>,
     currentPage: MutableIntState,
     hasMoreRecords: MutableState<Boolean>,
     isLoadingRecords: MutableState<Boolean>,
     typeMenuExpanded: MutableState<Boolean>,
     transactionTypes: List<MemberTransactionType>,
     selectedTypeName: MutableState<String>,
+    transactionLoadJob: MutableState<Job?>,
+    loadRequestVersion: MutableIntState,
+    memberSearchHasNoMatch: MutableState<Boolean>,
+    contentReady: MutableState<Boolean>,
+    selectedMemberId: MutableState<Long?>,
+    selectedMemberName: MutableState<String>,
+    transactionLoadFailedText: String,
 ) {
                         Box(propagateMinConstraints = false) {
                             // In landscape the field is 420 sdp wide, the same width as its menu.
@@ -464,7 +471,7 @@ private fun RowScope.MemberTransactionFlowRowContent(
                             MemberTransactionDropdownField(
                                 text = searchTypeField.first,
                                 label = stringResource(selectedType.value.labelResId),
-                                value = searchTypeField.second,
+                                subtitle = searchTypeField.second,
                                 modifier = if (isPortraitWindow()) Modifier.fillMaxWidth() else Modifier.width(sdp(420)),
                                 onClick = remember(searchTypeMenuExpanded) {
                                     { searchTypeMenuExpanded.value = true }
@@ -542,26 +549,17 @@ private fun RowScope.MemberTransactionFlowRowContent(
                                         // and the locale tag. The lambda is rebuilt when any of
                                         // them changes, so a search always uses the current type
                                         // and filter.
-                                        searchMembers(
-                                            scope,
-                                            memberSearchText,
-                                            searchResults,
-                                            searchExpanded,
-                                            searchActive,
-                                            selectedMember,
-                                            loadEnabled,
-                                            transactionRecords,
-                                            currentPage,
-                                            hasMoreRecords,
-                                            isLoadingRecords,
-                                            isRefreshing,
-                                            loadError,
-                                            lastSearchText,
-                                            context,
-                                            localeLanguageTag,
-                                            transactionType,
-                                            recordFilter
-                                        )
+                                        // Looks the keyword up remotely; results open the
+                                        // dropdown, and a blank keyword clears it.
+                                        scope.launchIsolated {
+                                            val keyword = memberSearchText.value.trim()
+                                            searchResults.value = if (keyword.isBlank()) {
+                                                emptyList()
+                                            } else {
+                                                MemberRemoteRepository.fetchMemberList(1, 20, keyword)
+                                            }
+                                            searchExpanded.value = searchResults.value.isNotEmpty()
+                                        }
                                     }
                                 },
                             )
@@ -592,7 +590,7 @@ private fun RowScope.MemberTransactionFlowRowContent(
                                                     // an ellipsis. This keeps the phone on the right
                                                     // fully visible.
                                                     Text(
-                                                        text = member.name,
+                                                        text = member.name.orEmpty(),
                                                         color = MaterialTheme.colorScheme.onSurface,
                                                         maxLines = 1,
                                                         overflow = TextOverflow.Ellipsis,
@@ -601,7 +599,7 @@ private fun RowScope.MemberTransactionFlowRowContent(
                                                     // The phone has no ellipsis and no weight, so it
                                                     // keeps its full width on one line.
                                                     Text(
-                                                        text = member.phone,
+                                                        text = member.mobile.orEmpty(),
                                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                                         maxLines = 1
                                                     )
@@ -609,8 +607,8 @@ private fun RowScope.MemberTransactionFlowRowContent(
                                             },
                                             onClick = {
                                                 selectedMember.value = member
-                                                memberSearchText.value = member.phone
-                                                lastSearchText.value = member.phone
+                                                memberSearchText.value = member.mobile.orEmpty()
+                                                lastSearchText.value = member.mobile.orEmpty()
                                                 searchActive.value = true
                                                 searchExpanded.value = false
                                             },
@@ -662,21 +660,21 @@ private fun RowScope.MemberTransactionFlowRowContent(
                                             // the current transactionType rather than switching
                                             // type.
                                             loadTransactionRecords(
-                                                loadEnabled,
-                                                scope,
-                                                transactionRecords,
-                                                searchActive,
-                                                currentPage,
-                                                hasMoreRecords,
-                                                isLoadingRecords,
-                                                isRefreshing,
-                                                loadError,
-                                                selectedMember,
-                                                lastSearchText,
-                                                context,
-                                                localeLanguageTag,
-                                                transactionType,
-                                                recordFilter
+                                                shouldLoad = loadEnabled,
+                                                scope = scope,
+                                                loadJob = transactionLoadJob,
+                                                isMemberMissing = memberSearchHasNoMatch,
+                                                loadRequestVersion = loadRequestVersion,
+                                                transactionRecords = transactionRecords,
+                                                errorText = loadError,
+                                                contentReady = contentReady,
+                                                isLoading = isLoadingRecords,
+                                                requestedMemberId = selectedMemberId,
+                                                requestedMemberName = selectedMemberName,
+                                                context = context,
+                                                transactionLoadFailedText = transactionLoadFailedText,
+                                                selectedType = transactionType,
+                                                dateRange = recordFilter,
                                             )
                                         } else {
                                             // A different type is only stored by name here. This
@@ -693,7 +691,7 @@ private fun RowScope.MemberTransactionFlowRowContent(
 }
 
 @Composable
-private fun ColumnScope.DatePresetMenuItems(
+internal fun ColumnScope.DatePresetMenuItems(
     menuExpanded: MutableState<Boolean>,
     selectedPreset: MutableState<MemberTransactionDatePreset>,
     showCustomRange: MutableState<Boolean>,
@@ -776,7 +774,7 @@ private fun launchFilter(
 }
 
 @Composable
-private fun ColumnScope.MemberMenuItems(
+internal fun ColumnScope.MemberMenuItems(
     members: MutableState<List<MemUserEntity>>,
     menuExpanded: MutableState<Boolean>,
     selectedMemberId: MutableState<Long?>,
@@ -856,7 +854,7 @@ private fun ColumnScope.MemberMenuItems(
 }
 
 @Composable
-private fun MemberTransactionDetailContent(
+internal fun MemberTransactionDetailContent(
     headerScrollState: ScrollState,
     isLoadedState: MutableState<Boolean>,
     recordsState: MutableState<List<MemberTransactionRecordUiState>>,
@@ -895,7 +893,7 @@ private fun MemberTransactionDetailContent(
                     items = recordsState.value,
                     key = { item -> item.id }
                 ) { record ->
-                    MemberTransactionRow(record = record, scrollState = headerScrollState)
+                    MemberTransactionTableRow(record = record, scrollState = headerScrollState)
                 }
             }
         }
@@ -914,7 +912,7 @@ private fun MemberTransactionType.toBalanceRemoteType(): String? = when (this) {
 }
 
 @Composable
-private fun MemberTransactionDropdownField(
+internal fun MemberTransactionDropdownField(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -963,7 +961,7 @@ private fun MemberTransactionDropdownField(
 // Search field of the member transaction screen: a text input with a placeholder
 // on the left and a tappable search button on the right.
 @Composable
-private fun MemberTransactionMemberSearchField(
+internal fun MemberTransactionMemberSearchField(
     value: String,
     placeholder: String,
     onValueChange: (String) -> Unit,
@@ -1072,50 +1070,36 @@ private fun MemberTransactionMemberSearchField(
 @Preview
 @Composable
 private fun MemberTransactionDetailScreenPreview() {
-    // The lambdas are no-ops, so taps in the preview change nothing. Only the values passed here
-    // are shown.
+    // No remote load runs, so only the values passed here are shown.
     OrderSystemTheme {
-        // The sample counts agree with each other: 0 in + 1 out + 0 consume = totalCount 1. The
-        // single record's negative amount matches isPositive = false.
+        // One sample consumption record; its negative amount is a balance deduction.
         MemberTransactionDetailScreen(
             MemberTransactionUiState(
-                storeName = "示例门店",
-                transactionCheckedInState = false,
-                todayTransactionCount = "1",
-                todayNewAddedCount = "1",
-                onTransactionCheckedInChanged = {},
-                searchKeyword = "",
-                searchSuggestions = emptyList(),
-                onSearchKeywordChanged = {},
-                onSearchClick = {},
+                breadcrumbText = "示例门店",
+                pageTitle = "交易明细",
                 datePreset = com.selvero.xyxpos.pos.bean.member.MemberTransactionDatePreset.TODAY,
-                scopeOptions = listOf("会员(会员名)", "订单号", "储值订单号", "打印码", "会员电话"),
-                selectedScope = "会员(会员名)",
-                onDatePresetSelected = {},
-                onScopeSelected = {},
-                discountOptions = listOf("全部", "有优惠", "无优惠"),
-                selectedDiscount = "全部",
-                onDiscountSelected = {},
-                typeInCount = 0,
-                typeOutCount = 1,
-                consumeCount = 0,
-                totalCount = 1,
-                isLoading = false,
-                isRecordListEmpty = false,
+                searchPlaceholder = "会员(会员名)",
+                transactionTypes = listOf(
+                    MemberTransactionType.ALL,
+                    MemberTransactionType.CONSUME,
+                    MemberTransactionType.RECHARGE,
+                ),
                 records = listOf(
                     MemberTransactionRecordUiState(
-                        orderNo = "0300590960183936932830",
-                        memberName = "会员_32830",
-                        amountText = "-164.40",
-                        balanceText = "",
-                        typeText = "开单",
+                        id = 1L,
                         transactionTime = "2026-05-12 22:21:56",
-                        createUserName = "示例-店长收银",
-                        remark = "｜手机:13800000000｜整单折扣:95%",
-                        isPositive = false
+                        transactionType = MemberTransactionType.CONSUME,
+                        memberName = "会员_32830",
+                        phone = "13800000000",
+                        memberCode = "0300590960183936932830",
+                        payMethod = "开单",
+                        topUpBalanceChangeAmount = "-164.40",
+                        actions = emptyList(),
+                        detailFields = emptyList()
                     )
                 )
-            )
+            ),
+            loadRemote = false
         )
     }
 }

@@ -9,9 +9,9 @@ import androidx.compose.ui.tooling.preview.Preview
 @Preview(name = "交易详情页")
 @Composable
 private fun MemberTransactionDetailScreenPreview() {
-    // isLoading is false, so this preview shows the loaded state.
+    // No remote load runs, so this preview shows the supplied records as loaded.
     MemberTransactionDetailScreen(
         uiState = getPreviewMemberTransactionUiState(),
-        isLoading = false
+        loadRemote = false
     )
 }

@@ -32,8 +32,8 @@ object MemberTransactionDetailSupplementRepository {
             runCatching {
                 MemberRechargeLocalRepository.resolveTransactionOperatorName(
                     payNo = record.payNo,
-                    sourceRecordNo = record.operatorReference,
-                    documentDateUtc = record.operatorOccurredAtUtc
+                    createBy = record.operatorReference,
+                    createTime = record.operatorOccurredAtUtc
                 )
             }.onFailure { if (it is CancellationException) throw it }
                 .getOrNull()

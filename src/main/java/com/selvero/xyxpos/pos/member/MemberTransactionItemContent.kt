@@ -15,17 +15,17 @@ private class MemberTransactionItemContent(
     private val tableHorizontalScrollState: ScrollState,
     private val detailRecordIdState: MutableState<Long?>,
     private val revokeRecordIdState: MutableState<Long?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val record = items[index]
         // Keyed on record, so a changed record at this index gets a fresh action; otherwise the
         // same instance is reused.
         val onAction = remember(detailRecordIdState, record, revokeRecordIdState) {
-            MemberTransactionRecordAction(
-                detailRecordIdState = detailRecordIdState,
-                revokeRecordIdState = revokeRecordIdState,
+            MemberTransactionRowActionHandler(
                 record = record,
+                detailRecordId = detailRecordIdState,
+                revokeRecordId = revokeRecordIdState,
             )
         }
         MemberTransactionTableRow(

@@ -116,10 +116,10 @@ internal fun getPreviewMemberTransactionUiState(): MemberTransactionUiState {
                     )
                 ),
                 revokeDialogUiState = revokeDialogUiState.copy(
-                    amountText = "$ 120.00",
-                    availableLimitText = "20",
-                    operationButtonText = "退款$120.00",
-                    operationConfirmTitleText = "退款 $ 120.00"
+                    refundAmountText = "$ 120.00",
+                    deductGiftAmountText = "20",
+                    submitButtonText = "退款$120.00",
+                    confirmTitle = "退款 $ 120.00"
                 )
             ),
             buildPreviewRecord(
@@ -163,7 +163,7 @@ internal fun getPreviewMemberTransactionUiState(): MemberTransactionUiState {
 }
 
 /**
- * The amount appears three times in three formats: "$ 80.24" in amountText, "退款$80.24" (no space)
+ * The amount appears three times in three formats: "$ 80.24" in refundAmountText, "退款$80.24" (no space)
  * in the button, and "退款 $ 80.24" in the confirm title. An override such as record 7's changes all
  * three together.
  */
@@ -172,7 +172,7 @@ internal val previewRevokeDialogUiState: MemberTransactionRevokeDialogUiState =
         title = TEXT_REVOKE_RECHARGE,
         warningText = TEXT_WARNING_REVOKE,
         refundAmountText = "$ 80.24",
-        availableLimitText = "10",
+        deductGiftAmountText = "10",
         refundMethodText = "原路退回-Alipay",
         reasonOptions = listOf(
             TEXT_REASON_MISTAKE,

@@ -155,7 +155,7 @@ private fun toMemberTransactionRecordUiState(
     } else {
         // For a merged row the top-up column comes from the primary record and the gift column
         // from the gift record, each with its own action sign.
-        amount.toTransactionAmountText(showPositiveSign = isRefund) to resolveSignedTransactionAmount(giftRecord)
+        amount.toTransactionAmountText(showPositiveSign = isRefund) to giftRecord.resolveSignedTransactionAmount()
             .toTransactionAmountText(showPositiveSign = isRefund)
     }
     // A merged row takes the member from the gift record when the primary record has none.
@@ -185,7 +185,7 @@ private fun toMemberTransactionRecordUiState(
     val actions = buildList {
         add(
             MemberTransactionRowActionUiState(
-                rowRefId = "",
+                text = "",
                 actionType = MemberTransactionRowActionType.DETAIL,
                 textResId = R.string.pos_details_2
             )
@@ -203,7 +203,7 @@ private fun toMemberTransactionRecordUiState(
         topUpBalanceChangeAmount = topUpBalanceChangeAmountText,
         giftBalanceChangeAmount = giftBalanceChangeAmountText,
         payNo = entity.payNo,
-        createBy = entity.createBy ?: giftRecord?.createBy,
+        operatorReference = entity.createBy ?: giftRecord?.createBy,
         operatorOccurredAtUtc = entity.createTime ?: giftRecord?.createTime,
         actions = actions,
         detailFields = buildTransactionDetailFields(
@@ -221,7 +221,7 @@ private fun toMemberTransactionRecordUiState(
             transactionTime = transactionTime,
             settleUserName = settleUserName
         ),
-        null,
+        revokeDialog = null,
         payMethodResId = paymentMethodResId,
         pointsChangeAmount = pointsChangeAmountText
     )
@@ -245,14 +245,14 @@ private fun buildTransactionDetailFields(
     return buildList {
         add(
             MemberTransactionDetailFieldUiState(
-                rowRefId = "",
+                label = "",
                 value = transactionTime,
                 labelResId = R.string.pos_trading_hours
             )
         )
         add(
             MemberTransactionDetailFieldUiState(
-                rowRefId = "",
+                label = "",
                 value = "",
                 labelResId = R.string.pos_transaction_type,
                 valueResId = transactionType.labelResId
@@ -260,35 +260,35 @@ private fun buildTransactionDetailFields(
         )
         add(
             MemberTransactionDetailFieldUiState(
-                rowRefId = "",
+                label = "",
                 value = memberName,
                 labelResId = R.string.pos_member_name
             )
         )
         add(
             MemberTransactionDetailFieldUiState(
-                rowRefId = "",
+                label = "",
                 value = phone,
                 labelResId = R.string.pos_mobile_phone_number
             )
         )
         add(
             MemberTransactionDetailFieldUiState(
-                rowRefId = "",
+                label = "",
                 value = email,
                 labelResId = R.string.pos_email
             )
         )
         add(
             MemberTransactionDetailFieldUiState(
-                rowRefId = "",
+                label = "",
                 value = memberCode,
                 labelResId = R.string.pos_member_number
             )
         )
         add(
             MemberTransactionDetailFieldUiState(
-                rowRefId = "",
+                label = "",
                 value = paymentMethod,
                 labelResId = R.string.pos_payment_method,
                 valueResId = paymentMethodResId
@@ -296,14 +296,14 @@ private fun buildTransactionDetailFields(
         )
         add(
             MemberTransactionDetailFieldUiState(
-                rowRefId = "",
+                label = "",
                 value = record.source.orEmpty().ifBlank { TRANSACTION_EMPTY_VALUE },
                 labelResId = R.string.pos_source
             )
         )
         add(
             MemberTransactionDetailFieldUiState(
-                rowRefId = "",
+                label = "",
                 value = settleUserName,
                 labelResId = R.string.pos_operator
             )
@@ -319,14 +319,14 @@ private fun buildTransactionDetailFields(
         ) {
             add(
                 MemberTransactionDetailFieldUiState(
-                    rowRefId = "",
+                    label = "",
                     value = topUpBalanceChangeAmountText,
                     labelResId = R.string.pos_top_up_balance_change_amount
                 )
             )
             add(
                 MemberTransactionDetailFieldUiState(
-                    rowRefId = "",
+                    label = "",
                     value = giftBalanceChangeAmountText,
                     labelResId = R.string.pos_gift_balance_change_amount
                 )
@@ -335,7 +335,7 @@ private fun buildTransactionDetailFields(
         if (transactionType == MemberTransactionType.POINT) {
             add(
                 MemberTransactionDetailFieldUiState(
-                    rowRefId = "",
+                    label = "",
                     value = pointsChangeAmountText,
                     labelResId = R.string.pos_member_points_change
                 )
@@ -343,7 +343,7 @@ private fun buildTransactionDetailFields(
         }
         add(
             MemberTransactionDetailFieldUiState(
-                rowRefId = "",
+                label = "",
                 value = record.remark.orEmpty().ifBlank { TRANSACTION_EMPTY_VALUE },
                 labelResId = CoreR.string.core_common_note,
             )

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.pos.bean.member.MemberTransactionRowActionType
 /**
  * Binds one record to its row actions; each action stores that record's id in the state it drives.
  */
-private class MemberTransactionRowActionHandler(
+internal class MemberTransactionRowActionHandler(
     private val record: MemberTransactionRecordUiState,
     private val detailRecordId: MutableState<Long?>,
     private val revokeRecordId: MutableState<Long?>,

@@ -324,10 +324,10 @@ private fun MemberTransactionTableRowPreview() {
     OrderSystemTheme {
         MemberTransactionTableRow(
             record = MemberTransactionRecordUiState(
-                id = "preview",
+                id = 1L,
                 payNo = "YSSH20260413001",
                 transactionTime = "2026/04/13 13:30",
-                transactionType = MemberTransactionType.TOP_UP,
+                transactionType = MemberTransactionType.RECHARGE,
                 memberName = "测试会员",
                 phone = "13800000000",
                 memberCode = "CL123456",
@@ -335,7 +335,9 @@ private fun MemberTransactionTableRowPreview() {
                 topUpBalanceChangeAmount = "+ 1000",
                 giftBalanceChangeAmount = "+ 100",
                 pointsChangeAmount = "/",
-                payMethodResId = R.string.pos_payment_method_wechat
+                payMethodResId = R.string.pos_payment_method_wechat,
+                actions = emptyList(),
+                detailFields = emptyList()
             )
         )
     }

@@ -79,7 +79,7 @@ private fun MemberTransactionTypeDropdownPreview() {
         MemberTransactionTypeDropdown(
             expanded = true,
             transactionTypes = MemberTransactionType.entries.toList(),
-            selectedType = MemberTransactionType.RechargeManagement,
+            selectedType = MemberTransactionType.RECHARGE,
             onDismissRequest = {},
             onTypeSelected = {},
         )

@@ -84,7 +84,7 @@ object PosMemberSelectionRepository {
             enabled = !isDisabled,
             levelColor = avatarColor,
             balanceAmount = totalAmount,
-            sex = sex ?: "",
+            genderValue = sex ?: "",
             birthday = birthday ?: "",
             email = email ?: "",
             address = address ?: ""

@@ -68,11 +68,11 @@ internal suspend fun cancelQrisPayment(
                 throwable.requestFailureTextOrNull()?.resolve(context)
                     ?: context.getString(R.string.pos_cancellation_of_payment_failed)
             )
-            dialogState.value = dialogState.value?.copy(isCancelling = false)
+            dialogState.value = dialogState.value?.copy(canceling = false)
         }
     } finally {
         // Runs on coroutine cancellation too, so the cancelling flag never stays set; a closed
         // dialog stays null.
-        dialogState.value = dialogState.value?.copy(isCancelling = false)
+        dialogState.value = dialogState.value?.copy(canceling = false)
     }
 }

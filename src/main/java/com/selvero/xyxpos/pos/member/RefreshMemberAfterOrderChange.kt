@@ -9,20 +9,20 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun refreshMemberAfterOrderChange(
     orderIds: Set<Long>?,
-    memberId: Long?,
+    memberId: Long,
     selectedMemberId: MutableState<Long?>,
     memberDetailRefreshTrigger: MutableState<Long>,
 ) {
     // Captured before the IO check, so a shop data scope change during the check can be caught
     // afterwards.
     val requestToken = ShopDataScope.captureToken()
-    // A null orderIds always refreshes without the lookup; otherwise affectsMember decides off the
+    // A null orderIds always refreshes without the lookup; otherwise memberCenterAffectedOrderCheck decides off the
     // main thread.
     val shouldRefresh = orderIds == null ||
         withContext(Dispatchers.IO) {
-            affectsMember(
+            memberCenterAffectedOrderCheck(
                 orderIds = orderIds,
-                expectedToken = requestToken,
+                token = requestToken,
                 memberId = memberId,
             )
         }

@@ -51,8 +51,8 @@ internal suspend fun requestMemberScan(
             }
             // Building the detail runs off the main thread. Only the state writes after it return
             // to the caller's context.
-            val detail = withContext(Dispatchers.Default) { item.buildMemberDetail() }
-            runtimeUiState.value = runtimeUiState.value.copy(memberList = listOf(detail))
+            val detail = withContext(Dispatchers.Default) { item.toMemberCenterDetailUiState() }
+            runtimeUiState.value = runtimeUiState.value.copy(members = listOf(detail))
             selectedMemberId.value = detail.id
             selectedTabName.value = MemberCenterDetailTab.defaultVisibleTab.name
             benefitsRuleExpanded.value = false

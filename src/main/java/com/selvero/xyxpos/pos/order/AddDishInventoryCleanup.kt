@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
-private suspend fun cleanupAddDishInventoryLocks(
+internal suspend fun cleanupAddDishInventoryLocks(
     inventoryLockMutex: Mutex,
     lockShopToken: ShopDataScopeToken,
     inventoryLocksPublished: AtomicBoolean,

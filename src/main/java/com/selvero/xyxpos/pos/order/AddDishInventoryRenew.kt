@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.atomic.AtomicBoolean
 
-private suspend fun renewAddDishInventoryLocks(
+internal suspend fun renewAddDishInventoryLocks(
     inventoryLockMutex: Mutex,
     inventoryLockClosed: AtomicBoolean,
     lockShopToken: ShopDataScopeToken,

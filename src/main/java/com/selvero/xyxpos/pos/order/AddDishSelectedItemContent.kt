@@ -8,7 +8,7 @@ import com.selvero.xyxpos.pos.bean.startorder.StartOrderSelectedItemUiState
  * Draws the card for the item at a lazy-list index. The click handler gets that item, not the
  * index.
  */
-private class AddDishSelectedItemContent(
+internal class AddDishSelectedItemContent(
     private val items: List<StartOrderSelectedItemUiState>,
     private val selectedLineId: Long?,
     private val interactionEnabled: Boolean,

@@ -5,7 +5,7 @@ import com.selvero.xyxpos.pos.bean.startorder.StartOrderSelectedItemUiState
 /**
  * Maps a lazy-list index to the content type of the item there; may return null.
  */
-private class AddDishSelectedItemContentType(
+internal class AddDishSelectedItemContentType(
     private val contentType: (StartOrderSelectedItemUiState) -> Any?,
     private val items: List<StartOrderSelectedItemUiState>,
 ) : (Int) -> Any? {

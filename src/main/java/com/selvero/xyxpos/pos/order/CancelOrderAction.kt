@@ -59,12 +59,12 @@ internal suspend fun cancelOrderAction(
             return
         }
         val cancelSucceeded = withContext(Dispatchers.IO) {
-            cancelOrderInBackground(
+            cancelOrderAction(
                 orderId = cancelOrderId,
-                cancelReason = reason,
+                reason = reason,
                 returnInventory = returnInventory,
                 printGuestTicket = printGuestTicket,
-                printKitchenTicket = cancelPrintKitchen
+                cancelPrintKitchen = cancelPrintKitchen
             )
         }
         if (!cancelSucceeded) {
@@ -137,7 +137,7 @@ internal suspend fun cancelOrderAction(
             val cancelled = try {
                 Result.success(
                     withContext(Dispatchers.IO) {
-                        cancelOrderOnIo(cancelOrderId, reason, returnInventory, printGuestTicket, cancelPrintKitchen)
+                        cancelOrderAction(cancelOrderId, reason, returnInventory, printGuestTicket, cancelPrintKitchen)
                     }
                 )
             } catch (e: Throwable) {

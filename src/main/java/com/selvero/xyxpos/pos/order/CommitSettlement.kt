@@ -13,11 +13,11 @@ internal suspend fun commitSettlement(
     currentDeskId: Long?,
     database: CoreRoomDatabase,
     settlementSummary: OrderSettlementSummary,
-    enteredChangeAmount: BigDecimal,
+    enteredChangeAmount: BigDecimal?,
     settlementToken: ShopDataScopeToken,
     activeSettlementDiscount: MutableState<OrderSettlementDiscount>,
     manualAdditionalFeeAmounts: MutableState<Map<Long, BigDecimal>>,
-    selectedEraseConfigId: MutableState<Long>
+    selectedEraseConfigId: MutableState<Long?>
 ): Boolean {
 
     // requireTableClear only records whether a desk is present; the desk id itself is not passed.

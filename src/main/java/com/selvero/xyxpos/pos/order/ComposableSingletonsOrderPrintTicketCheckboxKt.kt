@@ -3,7 +3,7 @@ package com.selvero.xyxpos.pos.order
 import androidx.compose.runtime.Composable
 
 @Suppress("detekt.ComposableLambdaParameterPosition")
-internal object `ComposableSingletons$OrderPrintTicketCheckboxKt` {
+internal object `ComposableSingletonsOrderPrintTicketCheckboxKt` {
     /**
      * Checked and unchecked samples share one label; the no-op callback keeps each state fixed.
      */

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.pos.order
 import androidx.compose.runtime.Composable
 
 @Suppress("detekt.ComposableLambdaParameterPosition")
-internal object `ComposableSingletons$OrderProductGridHostKt` {
+internal object `ComposableSingletonsOrderProductGridHostKt` {
     /**
      * Invokes the given content directly, adding no wrapper or layout around it.
      */

@@ -12,12 +12,12 @@ import java.math.BigDecimal
  * MagicNumber is suppressed because the sample state is built from literal ids, prices and counts.
  */
 @Suppress("detekt.ComposableLambdaParameterPosition", "detekt.MagicNumber")
-internal object `ComposableSingletons$OrderProductOptionDialogKt` {
+internal object `ComposableSingletonsOrderProductOptionDialogKt` {
     /**
      * Sample state covering each option kind: two specifications in separate groups, two
      * zero-priced practices sharing group 1, and one ingredient with maxQuantity 2. Prices use the
      * BigDecimal string constructor, so 7.2 stays exact. Each priceText is written by hand and is
-     * not computed from its price. The product sets both orderable and outOfStock to true.
+     * not computed from its price. The product has variants, practices and add-ons, with 3 left.
      * onDismiss and onConfirm are no-ops, so the dialog never closes or submits.
      */
     internal val `lambda$402297870`: @Composable () -> Unit = {
@@ -27,26 +27,25 @@ internal object `ComposableSingletons$OrderProductOptionDialogKt` {
                     id = 1L,
                     categoryId = 1L,
                     name = "Chicken Rice",
-                    price = BigDecimal("7.2"),
+                    unitPrice = BigDecimal("7.2"),
                     priceText = "$ 7.20",
-                    unitPrice = 0xFFE6A97CL,
-                    hasOption = true,
-                    orderable = true,
-                    validFor = 3,
-                    outOfStock = true,
-                    expanded = true
+                    imageTintArgb = 0xFFE6A97CL,
+                    hasSpecification = true,
+                    hasPractice = true,
+                    hasIngredient = true,
+                    availableCount = BigDecimal("3")
                 ),
                 specifications = listOf(
                     StartOrderSpecificationOptionUiState(
                         id = 10L,
-                        groupId = 1L,
+                        specificationId = 1L,
                         name = "Regular",
                         price = BigDecimal("7.2"),
                         priceText = "$ 7.20"
                     ),
                     StartOrderSpecificationOptionUiState(
                         id = 11L,
-                        groupId = 2L,
+                        specificationId = 2L,
                         name = "Large",
                         price = BigDecimal("9.8"),
                         priceText = "$ 9.80"
@@ -75,7 +74,7 @@ internal object `ComposableSingletons$OrderProductOptionDialogKt` {
                 ingredients = listOf(
                     StartOrderIngredientOptionUiState(
                         id = 30L,
-                        ingredientId = 100L,
+                        relationId = 100L,
                         categoryId = 1L,
                         categoryName = "加料",
                         name = "Egg",

@@ -6,8 +6,8 @@ import com.selvero.xyxpos.pos.bean.order.OrderSplitTabUiState
 @Suppress("detekt.ComposableLambdaParameterPosition")
 internal object `ComposableSingletons$OrderSplitTabBarKt` {
     /**
-     * Three split tabs: only the first is marked current and closable, and the other two take the
-     * default canClose. onSelectTab is a no-op, so the selection never moves.
+     * Three split tabs: only the first is marked current and settled, and the other two take the
+     * default settled flag. onSelectTab is a no-op, so the selection never moves.
      */
     internal val `lambda$-97308530`: @Composable () -> Unit = {
         OrderSplitTabBar(
@@ -16,7 +16,7 @@ internal object `ComposableSingletons$OrderSplitTabBarKt` {
                     orderId = 1L,
                     index = 1,
                     selected = true,
-                    canClose = true
+                    settled = true
                 ),
                 OrderSplitTabUiState(
                     orderId = 2L,

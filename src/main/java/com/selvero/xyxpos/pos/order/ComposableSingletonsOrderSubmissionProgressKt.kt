@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.R
 import com.selvero.xyxpos.core.ui.dialog.CoreBlockingLoadingDialog
 
 @Suppress("detekt.ComposableLambdaParameterPosition")
-internal object `ComposableSingletons$OrderSubmissionProgressKt` {
+internal object `ComposableSingletonsOrderSubmissionProgressKt` {
     /**
      * Blocking dialog that shows the shared processing string from the core module's resources.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.selvero.xyxpos.pos.bean.startorder.StartOrderDiningType
 
 @Suppress("detekt.ComposableLambdaParameterPosition")
-internal object `ComposableSingletons$OrderTopBarDiningTypeSelectorKt` {
+internal object `ComposableSingletonsOrderTopBarDiningTypeSelectorKt` {
     /**
      * TAKE_OUT is preselected; onClick does nothing, so the selection stays fixed.
      */

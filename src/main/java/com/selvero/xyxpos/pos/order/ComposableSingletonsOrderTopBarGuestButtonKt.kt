@@ -3,7 +3,7 @@ package com.selvero.xyxpos.pos.order
 import androidx.compose.runtime.Composable
 
 @Suppress("detekt.ComposableLambdaParameterPosition")
-internal object `ComposableSingletons$OrderTopBarGuestButtonKt` {
+internal object `ComposableSingletonsOrderTopBarGuestButtonKt` {
     /**
      * The guest count is passed as preformatted text, not as a number.
      */

@@ -14,7 +14,7 @@ import com.selvero.xyxpos.core.ui.adapt.sdp
 
 import java.math.BigDecimal
 
-internal object `ComposableSingletons$StartOrderWeightInputCardKt` {
+internal object `ComposableSingletonsStartOrderWeightInputCardKt` {
     // Centers the text field content inside the full-size decoration box.
     internal val `lambda$_718386280`: @Composable (@Composable () -> Unit) -> Unit =
         { content: @Composable () -> Unit ->

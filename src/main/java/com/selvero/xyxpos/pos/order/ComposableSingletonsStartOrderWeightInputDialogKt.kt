@@ -10,7 +10,7 @@ import java.math.BigDecimal
  * The sample is flagged as weighed with a kilogram unit. Confirm and dismiss do nothing, so the
  * preview never changes any state.
  */
-internal object `ComposableSingletons$StartOrderWeightInputDialogKt` {
+internal object `ComposableSingletonsStartOrderWeightInputDialogKt` {
     // Preview of the weight input dialog for a sample weighed item.
     internal val `lambda$2031566348`: @Composable () -> Unit =
         {

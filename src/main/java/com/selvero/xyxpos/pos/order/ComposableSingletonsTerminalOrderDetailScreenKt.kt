@@ -7,7 +7,7 @@ import com.selvero.xyxpos.pos.orderlist.previewStoreOrderDetail
 /**
  * Uses fixed sample data from previewStoreOrderDetail, so no loaded order is needed.
  */
-internal object `ComposableSingletons$TerminalOrderDetailScreenKt` {
+internal object `ComposableSingletonsTerminalOrderDetailScreenKt` {
     // Preview of the order detail panels with sample data.
     internal val `lambda$_950211370`: @Composable () -> Unit =
         {

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.pos.bean.startorder.StartOrderIngredientOptionUiState
 /**
  * 加料减数量。
  */
-private class IngredientDecrement(
+internal class IngredientDecrement(
     private val option: StartOrderIngredientOptionUiState,
     private val ingredientCounts: MutableState<Map<Long, Int>>
 ) : () -> Unit {

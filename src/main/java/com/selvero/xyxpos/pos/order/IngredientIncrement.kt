@@ -10,7 +10,7 @@ import java.math.BigDecimal
 /**
  * 加料加数量。
  */
-private class IngredientIncrement(
+internal class IngredientIncrement(
     private val ingredientSelectionAvailableCounts: Map<Long, BigDecimal>,
     private val option: StartOrderIngredientOptionUiState,
     private val editingIngredientCounts: Map<Long, Int>,

@@ -24,7 +24,7 @@ internal class LocalResultPaymentCompletion(
     private val currentPaymentDialogMethod: ShopPayChannelEntity?,
     private val payChannelMap: Map<Long, PayChannelEntity>,
     private val changeAmount: BigDecimal?,
-    private val selectedEraseConfigId: MutableState<Long>,
+    private val selectedEraseConfigId: MutableState<Long?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // The handle goes into the shared ref so the caller can read it after this returns; the

@@ -11,7 +11,7 @@ import java.math.BigDecimal
 import kotlin.jvm.internal.Ref
 
 internal suspend fun markDialogPaymentProcessing(
-    paymentSession: Ref.ObjectRef<OrderPaymentSessionHandle>,
+    paymentSession: Ref.ObjectRef<OrderPaymentSessionHandle?>,
     dialogOrderId: Long,
     payAmount: BigDecimal,
     amountMode: OrderPaymentRequestAmountMode,

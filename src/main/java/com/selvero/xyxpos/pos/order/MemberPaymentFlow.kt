@@ -26,10 +26,10 @@ internal suspend fun runMemberPayment(
     payAmount: BigDecimal,
     memberPaymentOrderId: Long,
     vipMemId: Long,
-    currentDeskId: Long,
+    currentDeskId: Long?,
     paymentRequesting: MutableState<Boolean>,
-    currentPayChannel: PayChannelEntity,
-    selectedEraseConfigId: MutableState<Long>,
+    currentPayChannel: PayChannelEntity?,
+    selectedEraseConfigId: MutableState<Long?>,
     orderDetailPageParams: OrderDetailPageParams
 ) {
     // Set before any work so the whole flow, including the customer display update, is covered;

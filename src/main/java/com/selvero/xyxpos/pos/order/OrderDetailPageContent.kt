@@ -62,6 +62,7 @@ import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import com.selvero.xyxpos.pos.R
 import com.selvero.xyxpos.pos.bean.order.OrderDishUiState
 import com.selvero.xyxpos.pos.bean.order.OrderManualAdditionalFeeUiState
+import com.selvero.xyxpos.pos.bean.order.OrderEraseOptionUiState
 import com.selvero.xyxpos.pos.bean.order.OrderQrisPaymentDialogUiState
 import com.selvero.xyxpos.pos.bean.order.OrderReceivedPaymentUiState
 import com.selvero.xyxpos.pos.bean.order.OrderRefundMethod
@@ -140,23 +141,23 @@ import com.selvero.xyxpos.pos.dialog.RefundDishDialog
 
 // Settlement summary with every amount at zero and no allocations.
 val DEFERRED_ORDER_SETTLEMENT_SUMMARY = OrderSettlementSummary(
-    settlementCount = 0,
-    actualAmount = BigDecimal.ZERO,
-    pointAdjustAmount = BigDecimal.ZERO,
-    payableAfterAutoDiscount = BigDecimal.ZERO,
-    manualDiscountAmount = BigDecimal.ZERO,
-    couponDiscountAmount = BigDecimal.ZERO,
-    couponPointDeductionAmount = BigDecimal.ZERO,
-    pointDeductionAmount = BigDecimal.ZERO,
-    manualRefundAmount = BigDecimal.ZERO,
-    couponAmount = BigDecimal.ZERO,
-    depositAmount = BigDecimal.ZERO,
-    cashAmount = BigDecimal.ZERO,
-    balanceAmount = BigDecimal.ZERO,
-    couponPoint = BigDecimal.ZERO,
-    usedPoints = BigDecimal.ZERO,
-    couponAllocations = emptyList(),
-    regularAllocations = emptyList()
+    orderedItemCount = 0,
+    orderedItemAmount = BigDecimal.ZERO,
+    originalAmount = BigDecimal.ZERO,
+    itemDiscountAmount = BigDecimal.ZERO,
+    orderDiscountAmount = BigDecimal.ZERO,
+    discountAmount = BigDecimal.ZERO,
+    discountedAmount = BigDecimal.ZERO,
+    serviceFeeAmount = BigDecimal.ZERO,
+    additionalFeeAmount = BigDecimal.ZERO,
+    taxAmount = BigDecimal.ZERO,
+    amountBeforeErase = BigDecimal.ZERO,
+    eraseAmount = BigDecimal.ZERO,
+    totalDueAmount = BigDecimal.ZERO,
+    receivedAmount = BigDecimal.ZERO,
+    remainingAmount = BigDecimal.ZERO,
+    billRows = emptyList(),
+    receivedRows = emptyList()
 )
 
 /**
@@ -166,7 +167,7 @@ val DEFERRED_ORDER_SETTLEMENT_SUMMARY = OrderSettlementSummary(
 fun OrderDetailPageContent(params: OrderDetailPageParams) {
     // Forwards the page parameters unchanged, so all rendering for this page is done by the body
     // composable.
-    OrderDetailPageContentBody(params)
+    params.OrderDetailPageContentBody()
 }
 
 @Composable
@@ -353,7 +354,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 	val showOrderRemarkDialog = remember { mutableStateOf(false) }
 	val showDinerNumberDialog = remember { mutableStateOf(false) }
 	val showMoveDeskDialog = remember { mutableStateOf(false) }
-	val moveDeskTargets = remember { mutableStateOf<List<Any>>(emptyList()) }
+	val moveDeskTargets = remember { mutableStateOf<List<OrderMoveDeskUiState>>(emptyList()) }
 	val showSplitOrderDialog = remember { mutableStateOf(false) }
 	val cancelOrderSubmitting = remember { mutableStateOf(false) }
 	val showCancelOrderDialog = remember { mutableStateOf(false) }
@@ -403,11 +404,11 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 		}
 		// Let the first frame render before loading payment data.
 		withFrameNanos { }
-		// The QRIS shop name always loads once the selected layout is shown. Payment channels are
-		// preloaded on the IO dispatcher only when payment controls are visible.
+		// The QRIS shop name always loads once the selected layout is shown. The cash receipt
+		// amounts are preloaded on the IO dispatcher only when payment controls are visible.
 		launch { loadQrisShopName(qrisShopName) }
 		if (showPaymentControls) {
-			launch(Dispatchers.IO) { preloadPaymentChannels() }
+			launch(Dispatchers.IO) { preloadCashReceiptAmounts() }
 		}
 	}
 
@@ -505,7 +506,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 			return@CoreLaunchedEffect
 		}
 		val pendingSession = withContext(Dispatchers.IO) {
-			QrisPendingSessionStore.loadPending(orderId)
+			loadQrisPendingSession(orderId)
 		} ?: return@CoreLaunchedEffect
 		// Sessions started from other sources are left to their own screens.
 		if (pendingSession.source != QrisSessionSource.POS) {
@@ -575,7 +576,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 		// order.
 		val cleanupResult = try {
 			withContext(Dispatchers.IO) {
-				clearCompletedQrisSession(pendingSession, orderId)
+				removeQrisPendingSession(pendingSession, orderId)
 			}
 			Result.success(Unit)
 		} catch (error: Throwable) {
@@ -771,8 +772,8 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 				memberId = selectedMemberId.value,
 				memberTitle = selectedMemberName.value,
 				remainingAmountText = amountStatusText,
-				itemCountText = copiesText,
-				itemAmountText = totalText,
+				orderedCountText = copiesText,
+				totalAmountText = totalText,
 				settlementDinerCount = selectedDinerCount.value
 			)
 		}
@@ -817,8 +818,8 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 				remainingAmountText = summaryStatusText,
 				remainingAmount = settlementSummary.remainingAmount,
 				receivedAmount = settlementSummary.receivedAmount,
-				itemCountText = summaryCopiesText,
-				itemAmountText = summaryTotalText,
+				orderedCountText = summaryCopiesText,
+				totalAmountText = summaryTotalText,
 				orderedItemCount = settlementSummary.orderedItemCount,
 				orderedItemAmount = settlementSummary.discountedGoodsAmount,
 				originalTotalAmountText = settlementSummary.toOriginalTotalAmountText(),
@@ -840,7 +841,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 	) {
 		displayPageState.toOrderOpenDeskInfo().copy(
 			serviceStaffId = serviceStaffId.value,
-			waiterName = waiterName.value
+			serviceStaffText = waiterName.value
 		)
 	}
 	val bottomActionState = OrderBottomActionUiState.resolve(
@@ -1012,7 +1013,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 		// that and restarted on return. It also restarts whenever the payment id, creation time or
 		// any dialog status flag changes.
 		lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-			observeQrisPayment(
+			QrisPaymentRefreshLoop(
 				coroutineScope,
 				qrisPaymentDialogState,
 				qrisPaymentCreatedAtMillis,
@@ -1024,7 +1025,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 				qrisPaymentDeskId,
 				qrisPaymentAmount,
 				qrisPaymentChangeAmount
-			)
+			).invoke(this)
 		}
 	}
 
@@ -1053,7 +1054,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 		// matches only against the active payment.
 		val persistedSession = try {
 			withContext(Dispatchers.IO) {
-				loadPersistedQrisSession(event, orderId)
+				QrisPersistedSessionLoader(event, orderId).invoke(this)
 			}
 		} catch (error: CancellationException) {
 			throw error
@@ -1079,7 +1080,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 			OnlineTerminalPaymentRecoveryAction.RETURN_TO_SETTLEMENT -> {
 				val restoreResult = try {
 					withContext(Dispatchers.IO) {
-						restoreSettlementAfterTerminalFailure(event, orderId, paymentId)
+						QrisPaymentResultCleanup(event, orderId, paymentId).invoke(this)
 					}
 					Result.success(Unit)
 				} catch (error: Throwable) {
@@ -1612,7 +1613,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 					}
 				},
 				onRevoke,
-				submitting = revokeSubmitting
+				isProcessing = revokeSubmitting
 			)
 		}
 
@@ -1674,12 +1675,12 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 		}
 		if (showDinerNumberDialog.value) {
 			CoreAuthorizedOperationContent(dinerAuthorization) {
-				DinerNumberDialogContent(currentOrderId, params, context, selectedDinerCount, showDinerNumberDialog)
+				DinerNumberDialogSection(currentOrderId, params, context, selectedDinerCount, showDinerNumberDialog)
 			}
 		}
 		if (showMoveDeskDialog.value) {
 			CoreAuthorizedOperationContent(moveDeskAuthorization) {
-				MoveDeskDialogContent(currentOrderId, params, context, moveDeskTargets, showMoveDeskDialog)
+				MoveDeskDialogSection(currentOrderId, params, context, moveDeskTargets, showMoveDeskDialog)
 			}
 		}
 		// Splitting requires an existing order id.
@@ -1690,7 +1691,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 					params.deskId,
 					{ showSplitOrderDialog.value = false },
 					{ splitOrderId: Long ->
-						completeSplitOrder(currentOrderId, params, showSplitOrderDialog, splitOrderId)
+						handleSplitOrderSelection(currentOrderId, params, showSplitOrderDialog, splitOrderId)
 					}
 				)
 			}
@@ -1703,7 +1704,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 				"pos_tableOrder_voidOrder",
 				cancelTargetOrderId
 			) { reason: String, first: Boolean, second: Boolean ->
-				submitCancelOrder(
+				onCancellationConfirmed(
 					params,
 					cancelTargetOrderId,
 					coroutineScope,
@@ -1726,7 +1727,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 					cancelOrderId.value = null
 				},
 				onConfirmCancel,
-				{ finishCancelOrder(params, showCancelOrderDialog, cancelOrderId) },
+				{ onSettleRequested(params, showCancelOrderDialog, cancelOrderId) },
 				cancelSubmitting
 			)
 		}
@@ -1743,7 +1744,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 			val remarkItemId = refundDishItemId.value ?: selectedRefundDish.value?.itemId
 			val remarkPackageItemId = refundDishPackageItemId.value ?: selectedRefundDish.value?.packageItemId
 			CoreAuthorizedOperationContent(dishRemarkAuthorization) {
-				DishRemarkDialogContent(
+				DishRemarkDialogSection(
 					currentOrderId,
 					remarkItemId ?: remarkPackageItemId,
 					remarkItemId,
@@ -1789,7 +1790,7 @@ fun OrderDetailPageParams.OrderDetailPageContentBody() {
 			// dialog with nothing to refund.
 			if (dishName != null && refundableQuantity != null && (itemId != null || packageItemId != null)) {
 				CoreAuthorizedOperationContent(refundDishAuthorization) {
-					RefundDishDialogContent(
+					RefundDishDialogSection(
 						dishName,
 						refundableQuantity,
 						currentOrderId,
@@ -1838,7 +1839,7 @@ fun writeInt22(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-fun readStartOrderDiningType24(state: MutableState<StartOrderDiningType?>): StartOrderDiningType? = state.value
+fun readStartOrderDiningType24(state: MutableState<StartOrderDiningType>): StartOrderDiningType = state.value
 
 fun readLong27(state: MutableState<Long?>): Long? = state.value
 
@@ -2019,10 +2020,10 @@ private fun readLong175(state: MutableState<Long?>): Long? = state.value
 /**
  * 订单号存在且就餐方式有变化时，才异步切换当前订单的就餐方式。
  */
-private fun onQuickOrderDiningTypeChange(
+private fun changeQuickOrderDiningType(
     orderId: Long?,
     scope: CoroutineScope,
-    diningTypeState: MutableState<StartOrderDiningType?>,
+    diningTypeState: MutableState<StartOrderDiningType>,
     params: OrderDetailPageParams,
     context: Context,
     diningType: StartOrderDiningType
@@ -2034,7 +2035,9 @@ private fun onQuickOrderDiningTypeChange(
     if (orderId != null && diningType != readStartOrderDiningType24(diningTypeState)) {
         // The task gets the state holder itself rather than a copy of its value, so the task sees
         // whatever value the holder has when it runs.
-        launchIsolated(scope, block = quickOrderDiningTypeChangeTask(orderId, diningType, params, context, diningTypeState))
+        launchIsolated(scope) {
+            updateQuickOrderDiningType(orderId, diningType, params, context, diningTypeState)
+        }
     }
 }
 
@@ -2062,7 +2065,7 @@ fun notifyPaymentCompleted(params: OrderDetailPageParams, orderId: Long, payment
 /**
  * 有订单号且结算未在处理中时，先标记处理中，再异步执行结算操作。
  */
-private fun onSettlementSummaryAction(
+private fun completeOrderSettlement(
     params: OrderDetailPageParams,
     scope: CoroutineScope,
     processingState: MutableState<Boolean>,
@@ -2070,9 +2073,9 @@ private fun onSettlementSummaryAction(
     lifecycleScope: LifecycleCoroutineScope,
     amount: BigDecimal,
     summary: OrderSettlementSummary,
-    amountState: MutableState<BigDecimal>,
-    primaryFlagState: MutableState<Boolean>,
-    secondaryFlagState: MutableState<Boolean>,
+    amountState: MutableState<OrderSettlementDiscount>,
+    primaryFlagState: MutableState<Map<Long, BigDecimal>>,
+    secondaryFlagState: MutableState<Long?>,
     dialogState: OrderSettlementDialogState,
     actionFlag: Boolean,
     actionAmount: BigDecimal
@@ -2091,7 +2094,10 @@ private fun onSettlementSummaryAction(
         // The same processingState is passed in that was set to true just above. amount and
         // actionAmount are separate arguments and go into the task at different positions, so
         // their order here must match the task's parameter list.
-        launchIsolated(scope, block = summaryActionTask(params, orderId, context, lifecycleScope, actionAmount, amount, summary, amountState, primaryFlagState, secondaryFlagState, dialogState, actionFlag, processingState))
+        launchIsolated(scope) {
+            SettlementCompletion(params, orderId, context, lifecycleScope, actionAmount, amount, summary, amountState, primaryFlagState, secondaryFlagState, dialogState, actionFlag, processingState)
+                .invoke(this)
+        }
     }
 }
 
@@ -2253,20 +2259,20 @@ fun clearQrisPaymentState(
     qrisDialogState: MutableState<OrderQrisPaymentDialogUiState?>,
     channelSnapshotState: MutableState<OrderPaymentChannelSnapshot?>,
     remoteResultState: MutableState<RemotePaymentResult?>,
-    pendingPaymentIdState: MutableState<Long?>,
     pendingOrderIdState: MutableState<Long?>,
+    deskIdState: MutableState<Long?>,
     paidAmountState: MutableState<BigDecimal>,
     changeAmountState: MutableState<BigDecimal>,
-    lastPaymentIdState: MutableState<Long?>
+    createdAtState: MutableState<Long?>
 ) {
     qrisDialogState.value = null
     channelSnapshotState.value = null
     remoteResultState.value = null
-    pendingPaymentIdState.value = null
     pendingOrderIdState.value = null
+    deskIdState.value = null
     paidAmountState.value = BigDecimal.ZERO
     changeAmountState.value = BigDecimal.ZERO
-    lastPaymentIdState.value = null
+    createdAtState.value = null
 }
 
 /**
@@ -2279,11 +2285,11 @@ private suspend fun deliverConfirmedOnlinePayment(
     qrisDialogState: MutableState<OrderQrisPaymentDialogUiState?>,
     channelSnapshotState: MutableState<OrderPaymentChannelSnapshot?>,
     remoteResultState: MutableState<RemotePaymentResult?>,
-    pendingPaymentIdState: MutableState<Long?>,
     pendingOrderIdState: MutableState<Long?>,
+    deskIdState: MutableState<Long?>,
     paidAmountState: MutableState<BigDecimal>,
     changeAmountState: MutableState<BigDecimal>,
-    lastPaymentIdState: MutableState<Long?>,
+    createdAtState: MutableState<Long?>,
     orderId: Long,
     result: RemotePaymentResult
 ) {
@@ -2291,11 +2297,11 @@ private suspend fun deliverConfirmedOnlinePayment(
         qrisDialogState = qrisDialogState,
         channelSnapshotState = channelSnapshotState,
         remoteResultState = remoteResultState,
-        pendingPaymentIdState = pendingPaymentIdState,
         pendingOrderIdState = pendingOrderIdState,
+        deskIdState = deskIdState,
         paidAmountState = paidAmountState,
         changeAmountState = changeAmountState,
-        lastPaymentIdState = lastPaymentIdState
+        createdAtState = createdAtState
     )
     CoreProminentNoticeManager.showSuccess(
         context.getString(CoreR.string.core_common_payment_successful)
@@ -2332,11 +2338,11 @@ suspend fun completeConfirmedQrisPayment(
     qrisDialogState: MutableState<OrderQrisPaymentDialogUiState?>,
     channelSnapshotState: MutableState<OrderPaymentChannelSnapshot?>,
     remoteResultState: MutableState<RemotePaymentResult?>,
-    pendingPaymentIdState: MutableState<Long?>,
     pendingOrderIdState: MutableState<Long?>,
+    deskIdState: MutableState<Long?>,
     paidAmountState: MutableState<BigDecimal>,
     changeAmountState: MutableState<BigDecimal>,
-    lastPaymentIdState: MutableState<Long?>,
+    createdAtState: MutableState<Long?>,
     session: QrisPendingSession
 ) {
     // The confirmed scan payment is published before any UI state is cleared or completion is
@@ -2348,11 +2354,11 @@ suspend fun completeConfirmedQrisPayment(
         qrisDialogState = qrisDialogState,
         channelSnapshotState = channelSnapshotState,
         remoteResultState = remoteResultState,
-        pendingPaymentIdState = pendingPaymentIdState,
         pendingOrderIdState = pendingOrderIdState,
+        deskIdState = deskIdState,
         paidAmountState = paidAmountState,
         changeAmountState = changeAmountState,
-        lastPaymentIdState = lastPaymentIdState,
+        createdAtState = createdAtState,
         orderId = session.orderId,
         result = session.remotePayment
     )
@@ -2368,7 +2374,7 @@ internal suspend fun refreshActiveQrisPayment(
     channelSnapshotState: MutableState<OrderPaymentChannelSnapshot?>,
     remotePaymentState: MutableState<RemotePaymentResult?>,
     orderIdState: MutableState<Long?>,
-    secondaryIdState: MutableState<Long?>,
+    deskIdState: MutableState<Long?>,
     amountState: MutableState<BigDecimal>,
     changeAmountState: MutableState<BigDecimal>,
     createdAtState: MutableState<Long?>
@@ -2422,7 +2428,7 @@ internal suspend fun refreshActiveQrisPayment(
                     channelSnapshotState = channelSnapshotState,
                     remoteResultState = remotePaymentState,
                     pendingOrderIdState = orderIdState,
-                    secondaryIdState = secondaryIdState,
+                    deskIdState = deskIdState,
                     paidAmountState = amountState,
                     changeAmountState = changeAmountState,
                     createdAtState = createdAtState,
@@ -2542,11 +2548,11 @@ private suspend fun requestQrisPayment(
     qrisPendingPaymentSnapshot: MutableState<OrderPaymentChannelSnapshot?>,
     qrisPendingOrderId: MutableState<Long?>,
     qrisPendingOrderDeskId: MutableState<Long?>,
-    qrisPendingPayAmount: MutableState<BigDecimal?>,
+    qrisPendingPayAmount: MutableState<BigDecimal>,
     qrisPendingChangeAmount: MutableState<BigDecimal>,
     qrisPendingRemotePayment: MutableState<RemotePaymentResult?>,
     qrisPaymentCreatedAtMs: MutableState<Long?>,
-    qrisPaymentNo: MutableState<String?>,
+    qrisShopName: MutableState<String>,
     qrisDialogState: MutableState<OrderQrisPaymentDialogUiState?>,
     paymentChannel: ShopPayChannelEntity,
     paymentMethod: PayChannelEntity?,
@@ -2665,11 +2671,11 @@ private suspend fun requestQrisPayment(
     qrisDialogState.value = OrderQrisPaymentDialogUiState(
         channelCode = paymentChannelCode,
         title = requestMethodLabel,
-        businessNo = qrisPaymentNo.value,
+        shopName = qrisShopName.value,
         payName = requestMethodLabel,
         amount = payAmount,
         qrContent = if (isCdcpPayment) "" else remotePayment.qrCode.orEmpty(),
-        isSubmitting = false,
+        loading = false,
         refreshSecondsRemaining = if (isCdcpPayment) null else qrisPaymentRefreshSecondsRemaining(
             createdAtMillis = requestCreatedAtMillis,
             nowMillis = requestCreatedAtMillis
@@ -2702,8 +2708,8 @@ private fun launchQrisPayment(
     qrisPaymentChannelSnapshot: MutableState<OrderPaymentChannelSnapshot?>,
     qrisPaymentOrderId: MutableState<Long?>,
     qrisPaymentDeskId: MutableState<Long?>,
-    qrisPaymentAmount: MutableState<BigDecimal?>,
-    qrisPaymentChangeAmount: MutableState<BigDecimal?>,
+    qrisPaymentAmount: MutableState<BigDecimal>,
+    qrisPaymentChangeAmount: MutableState<BigDecimal>,
     qrisRemotePayment: MutableState<RemotePaymentResult?>,
     qrisPaymentCreatedAtMillis: MutableState<Long?>,
     qrisShopName: MutableState<String>,
@@ -2714,8 +2720,8 @@ private fun launchQrisPayment(
     paymentMethod: ShopPayChannelEntity,
     orderId: Long,
     orderDeskId: Long?,
-    payAmount: BigDecimal?,
-    changeAmount: BigDecimal?
+    payAmount: BigDecimal,
+    changeAmount: BigDecimal
 ) {
     // This is null when the method has no channelId or the id is not in payChannelMap.
     val paymentChannel = paymentMethod.channelId?.let(payChannelMap::get)
@@ -2756,7 +2762,6 @@ private fun launchQrisPayment(
             shopName = getQrisShopName(qrisShopName),
             payName = remotePaymentTitle,
             amount = payAmount,
-            paymentRequestId = "",
             loading = true
         )
     )
@@ -2780,7 +2785,7 @@ private fun launchQrisPayment(
                 qrisShopName = qrisShopName,
                 qrisDialogState = qrisPaymentDialogState,
                 paymentChannel = paymentMethod,
-                paymentChannel = paymentChannel,
+                paymentMethod = paymentChannel,
                 orderId = orderId,
                 orderDeskId = orderDeskId,
                 payAmount = payAmount,
@@ -2802,7 +2807,7 @@ private fun launchQrisPayment(
                     // NonCancellable lets the release finish even while this coroutine is being
                     // cancelled.
                     withContext(NonCancellable + Dispatchers.IO) {
-                        createdSession?.release()
+                        OrderUtil.resetPaymentProcessing(createdSession)
                     }
                     Result.success(Unit)
                 } catch (cleanupError: Throwable) {
@@ -2899,7 +2904,7 @@ private fun updateSettledSelection(
 }
 
 @Composable
-private fun orderDetailPanelContent(
+private fun OrderDetailDishPanel(
     isSettledOrder: Boolean,
     params: OrderDetailPageParams,
     deskInfoState: StartOrderOpenDeskInfoUiState,
@@ -2915,7 +2920,7 @@ private fun orderDetailPanelContent(
     orderId: Long?,
     context: Context,
     scope: CoroutineScope,
-    summaryList: List<CustomerDisplaySummaryItemUiState>,
+    summaryList: List<OrderDishUiState>,
     showPrintSettingsState: MutableState<Boolean>,
     editingLineIdState: MutableState<Long?>,
     editModeState: MutableState<OrderActionEditMode>,
@@ -2938,20 +2943,20 @@ private fun orderDetailPanelContent(
             dishBatches = params.pageState.dishBatches,
             selectedLineId = readSelectedLineId(selectedLineIdState),
             selectedDishId = readSelectionKey(selectionKeyState),
-            squareUpPaidCount = index,
+            totalCount = index,
             orderedItemAmount = formatCurrency(pageState.orderedItemAmount),
             originalTotalAmountText = pageState.originalTotalAmountText,
-            shouldShowTotal = shouldShowTotal,
-            shouldShowPayment = shouldShowPayment,
+            guestTicketEnabled = shouldShowTotal,
+            kitchenTicketEnabled = shouldShowPayment,
             printingEnabled = params.printingEnabled,
             hasDesk = params.deskId != null,
             bottomActionState = bottomActionState,
-            onPrintClick = authorizedOperationEntry(
+            onMemberClick = authorizedOperationEntry(
                 operation = operation,
                 action = { writePrintDialogShown(showPrintSettingsState, true) }
             ),
-            onPrintScopeChanged = params.printPreferenceState::onPrintScopeChanged,
-            onPrintPreferenceSelected = params.printPreferenceState::onPrintPreferenceSelected,
+            onGuestTicketChanged = params.printPreferenceState::updateGuestTicketEnabled,
+            onKitchenTicketChanged = params.printPreferenceState::updateKitchenTicketEnabled,
             onItemClick = { dish ->
                 onDishSelected(
                     params = params,
@@ -3018,7 +3023,7 @@ private fun orderDetailPanelContent(
                 }
             },
             bottomActionState = bottomActionState,
-            onPrintClick = authorizedOperationEntry(
+            onMemberClick = authorizedOperationEntry(
                 operation = operation,
                 action = { writePrintDialogShown(showPrintSettingsState, true) }
             ),
@@ -3106,7 +3111,7 @@ internal fun submitPreCheckPrint(
         // The print request runs on the IO dispatcher, and the notices below run after it returns,
         // back on the caller's dispatcher.
         val submitted = withContext(Dispatchers.IO) {
-            OrderActionApi.submitPreCheckPrint(targetOrderId)
+            submitPreCheckPrintTask(targetOrderId)
         }
         // Only the Boolean result is reported; success and failure each show one notice using the
         // pre-check print strings.
@@ -3125,11 +3130,11 @@ internal fun submitPreCheckPrint(
 // Action rail of the order detail page: routes each order action to its flow,
 // behind authorization where the action requires it.
 @Composable
-private fun orderDetailPageContentBodyLambda215Rail(
+private fun OrderDetailActionPanel(
         params: OrderDetailPageParams,
-        isLoading: Boolean,
-        remarkEntryOperation: CoreAuthorizedOperation,
-        splitEntryOperation: CoreAuthorizedOperation,
+        splitOrderDisabled: Boolean,
+        refundDishOperation: CoreAuthorizedOperation,
+        dishRemarkOperation: CoreAuthorizedOperation,
         orderId: Long?,
         moveTableOperation: CoreAuthorizedOperation,
         coroutineScope: CoroutineScope,
@@ -3138,34 +3143,33 @@ private fun orderDetailPageContentBodyLambda215Rail(
         splitOrderOperation: CoreAuthorizedOperation,
         orderSettlementDialogState: OrderSettlementDialogState,
         onOpenCashDrawer: () -> Unit,
-        lastEntryOperation: CoreAuthorizedOperation,
-        statusText: MutableState<String>,
+        waiterOperation: CoreAuthorizedOperation,
+        waiterName: MutableState<String>,
         editMode: MutableState<OrderActionEditMode>,
-        remarkDialogVisible: MutableState<Boolean>,
-        splitDialogVisible: MutableState<Boolean>,
-        moveTableDialogVisibleBoolState: MutableState<Boolean>,
-        moveTableDialogResultState: MutableState<Boolean>,
+        refundDishDialogVisible: MutableState<Boolean>,
+        dishRemarkDialogVisible: MutableState<Boolean>,
+        moveDeskTargets: MutableState<List<OrderMoveDeskUiState>>,
+        moveDeskDialogVisible: MutableState<Boolean>,
         orderRemarkDialogVisible: MutableState<Boolean>,
         splitOrderDialogVisible: MutableState<Boolean>,
-        voidOrderSubmitting: MutableState<Boolean>,
-        voidOrderErrorVisible: MutableState<Boolean>,
-        lastEntryDialogVisibleFlag: MutableState<Boolean>,
+        pendingCancelOrderId: MutableState<Long?>,
+        cancelOrderDialogVisible: MutableState<Boolean>,
+        waiterDialogVisible: MutableState<Boolean>,
 ) {
-        val statusTextValue = statusText.value
+        val waiterText = waiterName.value
         val printingEnabled = params.printingEnabled
         val hasDesk = params.deskId != null
         val isEditSubmitted = editMode.value == OrderActionEditMode.EDIT_SUBMITTED
         // Actions count as current only while the workflow enables them and no add-dish request is
         // pending.
         val isCurrentRound = params.workflowUiState.orderDetailActionsEnabled && !params.addDishRequesting
-
-        val isLoading = !isLoading
-        // There are no remember keys, so this block always writes to the remarkDialogVisible
-        // holder it captured first. The other keyless blocks below follow the same rule.
-        val openRemarkDialog = remember { { remarkDialogVisible.value = true } }
-        val remarkAction =  authorizedOperationEntry(remarkEntryOperation, openRemarkDialog)
-        val openSplitDialogBlock = remember { { splitDialogVisible.value = true } }
-        val splitAction =  authorizedOperationEntry(splitEntryOperation, openSplitDialogBlock)
+        val splitEnabled = !splitOrderDisabled
+        // There are no remember keys, so each block always writes to the dialog holder it captured
+        // first. The other keyless blocks below follow the same rule.
+        val openRefundDishDialog = remember { { refundDishDialogVisible.value = true } }
+        val refundDishAction = authorizedOperationEntry(refundDishOperation, openRefundDishDialog)
+        val openDishRemarkDialog = remember { { dishRemarkDialogVisible.value = true } }
+        val dishRemarkAction = authorizedOperationEntry(dishRemarkOperation, openDishRemarkDialog)
         // Actions that authorize through their own operation need no permission code here
         val permissionCodeOf = remember {
             { action: OrderDetailAction ->
@@ -3197,30 +3201,16 @@ private fun orderDetailPageContentBodyLambda215Rail(
                                         OrderDetailAction.MOVE_TABLE ->
                                                 moveTableOperation.begin {
                                                         coroutineScope.launchIsolated {
-                                                                // Hidden first so the result of an earlier move is
-                                                                // not shown while this one runs, or when the order
-                                                                // id is missing.
-                                                                moveTableDialogVisibleBoolState.value = false
-                                                                if (orderId == null) {
-                                                                        Toaster.show(context.getString(R.string.pos_order_move_table_order_missing))
-                                                                } else {
-                                                                        // A failure is caught here instead of ending the
-                                                                        // launched block. The dialog is then reopened with a
-                                                                        // false result.
-                                                                        runCatching { params.onMoveOrderTable(orderId, null) }
-                                                                                .onSuccess {
-                                                                                        moveTableDialogResultState.value = true
-                                                                                        moveTableDialogVisibleBoolState.value = true
-                                                                                }
-                                                                                .onFailure { err ->
-                                                                                        moveTableDialogResultState.value = false
-                                                                                        // The dialog state is set before toastOnceOrRethrow
-                                                                                        // runs, so it is already updated even if that call
-                                                                                        // throws.
-                                                                                        moveTableDialogVisibleBoolState.value = true
-                                                                                        err.toastOnceOrRethrow()
-                                                                                }
-                                                                }
+                                                                // Hidden first so an earlier list is not
+                                                                // shown while the targets load.
+                                                                moveDeskDialogVisible.value = false
+                                                                loadMoveDeskOptions(
+                                                                        orderId,
+                                                                        context,
+                                                                        params,
+                                                                        moveDeskTargets,
+                                                                        moveDeskDialogVisible
+                                                                )
                                                         }
                                                 }
                                         OrderDetailAction.ORDER_REMARK ->
@@ -3230,13 +3220,13 @@ private fun orderDetailPageContentBodyLambda215Rail(
                                         OrderDetailAction.SPLIT_ORDER ->
                                                 splitOrderOperation.begin {
                                                         coroutineScope.launchIsolated {
-                                                                // Cleared first so a missing order never leaves a
-                                                                // split dialog open from an earlier attempt.
+                                                                // Cleared first so a refused split never leaves
+                                                                // a split dialog open from an earlier attempt.
                                                                 splitOrderDialogVisible.value = false
                                                                 if (orderId == null) {
                                                                         Toaster.show(context.getString(R.string.pos_order_split_order_missing))
                                                                 } else {
-                                                                        splitOrderDialogVisible.value = true
+                                                                        splitOrderIfAllowed(orderId, context, splitOrderDialogVisible)
                                                                 }
                                                         }
                                                 }
@@ -3247,7 +3237,8 @@ private fun orderDetailPageContentBodyLambda215Rail(
                                                 if (orderId == null) {
                                                         Toaster.show(context.getString(R.string.pos_no_orders_to_reprint))
                                                 } else {
-                                                        orderSettlementDialogState.setOperationDialogState(OrderOperationDialogUiState(OrderOperationDialogType.REPRINT))
+                                                        orderSettlementDialogState.operationDialogState =
+                                                                OrderOperationDialogUiState(OrderOperationDialogType.REPRINT)
                                                 }
                                         // With no order id, the void is never sent. A prominent
                                         // error notice reports that the local status is unchanged.
@@ -3258,10 +3249,16 @@ private fun orderDetailPageContentBodyLambda215Rail(
                                                                         context.getString(R.string.pos_status_update_failed_local_status_unchanged))
                                                         )
                                                 } else {
-                                                        // voidOrderBlock gets the submitting and error
-                                                        // holders so it can report progress and failure to
-                                                        // the rail's dialogs.
-                                                        coroutineScope.launchIsolated(block = voidOrderBlock(orderId, context, voidOrderSubmitting, voidOrderErrorVisible))
+                                                        // A blocked split order only gets an error;
+                                                        // otherwise the cancel dialog opens for it.
+                                                        coroutineScope.launchIsolated {
+                                                                showCancelOrderIfAllowed(
+                                                                        orderId,
+                                                                        context,
+                                                                        pendingCancelOrderId,
+                                                                        cancelOrderDialogVisible
+                                                                )
+                                                        }
                                                 }
                                         // This is the only action that does not check orderId, so
                                         // it works with no order loaded.
@@ -3277,7 +3274,8 @@ private fun orderDetailPageContentBodyLambda215Rail(
                                                                         )
                                                         )
                                                 } else {
-                                                        orderSettlementDialogState.setOperationDialogState(OrderOperationDialogUiState(OrderOperationDialogType.RUSH))
+                                                        orderSettlementDialogState.operationDialogState =
+                                                                OrderOperationDialogUiState(OrderOperationDialogType.RUSH)
                                                 }
                                         }
                                 }
@@ -3287,24 +3285,23 @@ private fun orderDetailPageContentBodyLambda215Rail(
         // permissionCode. Those three get null and authorize through begin on their own operation
         // instead.
         val authorizedOnActionSelected = authorizedCallbackBy(orderId, permissionCodeOf, onActionSelected)
-        val lastEntryOperationBlock = remember {
-            { lastEntryDialogVisibleFlag.value = true }
+        val openWaiterDialog = remember {
+            { waiterDialogVisible.value = true }
         }
-        val lastEntryAction = authorizedOperationEntry(lastEntryOperation, lastEntryOperationBlock)
+        val waiterAction = authorizedOperationEntry(waiterOperation, openWaiterDialog)
 
-        // The arguments are positional, so their order must match the parameter order of
-        // OrderDetailActionRail. The rail is 149 sdp wide and fills the available height.
+        // The rail is 149 sdp wide and fills the available height.
         OrderDetailActionRail(
-                statusTextValue,
-                printingEnabled,
-                hasDesk,
-                isEditSubmitted,
-                isCurrentRound,
-                isLoading,
-                remarkAction,
-                splitAction,
-                authorizedOnActionSelected,
-                lastEntryAction,
+                waiterText = waiterText,
+                printingEnabled = printingEnabled,
+                hasDesk = hasDesk,
+                dishActionsVisible = isEditSubmitted,
+                actionsEnabled = isCurrentRound,
+                splitEnabled = splitEnabled,
+                onRefundDish = refundDishAction,
+                onDishRemark = dishRemarkAction,
+                onAction = authorizedOnActionSelected,
+                onWaiterClick = waiterAction,
                 modifier = Modifier.width(sdp(149)).fillMaxHeight(),
         )
 }
@@ -3312,40 +3309,40 @@ private fun orderDetailPageContentBodyLambda215Rail(
 // Settlement area beside the bill: a column holding the order info card and the order summary card
 // when settlement cards are shown.
 @Composable
-private fun RowScope.OrderSettlementSection(
+private fun RowScope.OrderDetailSettlementPanel(
     params: OrderDetailPageParams,
     showOrderInfoCard: Boolean,
     state: OrderPageUiState,
     visual: OrderSettlementVisualUiState,
     discountOptions: List<OrderDiscountOptionUiState>,
-    specialShares: Map<String, ShopAuthUserEntity?>,
+    payChannelMap: Map<Long, PayChannelEntity>,
     paymentLocked: MutableState<Boolean>,
     selectedDiscountId: MutableState<String?>,
     discountState: MutableState<OrderSettlementDiscount>,
     discountDialogState: OrderSettlementDialogState,
-    discountSaving: MutableState<Boolean>,
+    selectedEraseConfigId: MutableState<Long?>,
     scope: CoroutineScope,
     context: Context,
-    discountMessage: MutableState<String?>,
-    availableDiscounts: List<OrderSettlementDiscount>,
-    settlementVersion: MutableState<Int>,
+    dinerCount: MutableState<Int>,
+    receivedPayments: List<OrderSettlementPaymentLine>,
+    manualAdditionalFeeAmounts: MutableState<Map<Long, BigDecimal>>,
     selectedPaymentId: MutableState<Long?>,
     decision: CheckoutAmountDecision,
     settlement: OrderSettlementSummary,
     operatorId: Long?,
     showChangeAmount: Boolean,
-    changeAmountText: String,
+    checkoutStatusText: String?,
     completeOrderAvailable: Boolean,
-    receivedAmount: BigDecimal,
-    onOrderCompleted: (BigDecimal) -> Unit,
-    feeRows: List<OrderBillRowUiState>,
-    discountRows: List<OrderBillRowUiState>,
-    showAdjustmentRows: Boolean,
+    changeAmount: BigDecimal,
+    onOrderCompleted: ((BigDecimal) -> Unit)?,
+    eraseOptions: List<OrderEraseOptionUiState>,
+    manualAdditionalFeeItems: List<OrderManualAdditionalFeeUiState>,
+    printCheckoutTicket: Boolean,
     completingOrder: MutableState<Boolean>,
-    pendingPaymentChannel: MutableState<ShopPayChannelEntity?>,
-    paymentAmountDialogVisible: MutableState<Boolean>,
-    paymentAmountText: MutableState<String>,
-    paymentMessage: MutableState<String?>,
+    paymentDialogChannel: MutableState<ShopPayChannelEntity?>,
+    paymentDialogVisible: MutableState<Boolean>,
+    memberPaymentChannel: MutableState<ShopPayChannelEntity?>,
+    memberPaymentDialogVisible: MutableState<Boolean>,
     revokeInFlight: MutableState<Boolean>,
     selectedReceivedPayment: MutableState<OrderReceivedPaymentUiState?>,
     revokeDialogVisible: MutableState<Boolean>,
@@ -3370,69 +3367,46 @@ private fun RowScope.OrderSettlementSection(
                 // 左列：订单信息卡
                 if (showOrderInfoCard) {
                     // The MutableState holders themselves are passed into the click handlers, so
-                    // each handler reads and writes their current values when invoked. The
-                    // remember keys only decide when the lambda is rebuilt. Payment input is
-                    // enabled only when payment is not locked, visual and workflow both allow
-                    // paying, no add-dish request is running and the order is not being completed.
+                    // each handler reads and writes their current values when invoked. Payment
+                    // input is enabled only when payment is not locked, visual and workflow both
+                    // allow paying, no add-dish request is running and the order is not being
+                    // completed.
                     OrderInfoCard(
                         discountOptions = discountOptions,
                         paymentMethods = state.paymentMethods,
-                        specialShares = specialShares,
+                        payChannels = payChannelMap,
                         selectedPaymentMethodId = selectedPaymentId.value,
-                        onDiscountClick = remember(
-                            params,
-                            paymentLocked,
-                            selectedDiscountId,
-                            discountState,
-                            discountDialogState,
-                            discountSaving,
-                            scope,
-                            context,
-                            discountMessage,
-                            availableDiscounts,
-                            settlementVersion,
-                        ) {
-                            { option: OrderDiscountOptionUiState ->
-                                handleDiscountClick(
-                                    params,
-                                    discountDialogState,
-                                    paymentLocked,
-                                    selectedDiscountId,
-                                    discountState,
-                                    scope,
-                                    discountSaving,
-                                    context,
-                                    availableDiscounts,
-                                    discountMessage,
-                                    settlementVersion,
-                                    option.id,
-                                )
-                            }
+                        onDiscountClick = { option: OrderDiscountOptionUiState ->
+                            handleDiscountClick(
+                                params,
+                                discountDialogState,
+                                paymentLocked,
+                                selectedDiscountId,
+                                discountState,
+                                scope,
+                                selectedEraseConfigId,
+                                context,
+                                receivedPayments,
+                                dinerCount,
+                                manualAdditionalFeeAmounts,
+                                option.id,
+                            )
                         },
-                        onPaymentMethodClick = remember(
-                            selectedPaymentId,
-                            params,
-                            specialShares,
-                            decision,
-                            context,
-                            settlement,
-                        ) {
-                            { channel: ShopPayChannelEntity ->
-                                handlePaymentChannelClick(
-                                    params,
-                                    specialShares,
-                                    decision,
-                                    context,
-                                    settlement,
-                                    selectedPaymentId,
-                                    completingOrder,
-                                    pendingPaymentChannel,
-                                    paymentAmountDialogVisible,
-                                    paymentAmountText,
-                                    paymentMessage,
-                                    channel,
-                                )
-                            }
+                        onPaymentMethodClick = { channel: ShopPayChannelEntity ->
+                            onPaymentMethodClick(
+                                params,
+                                payChannelMap,
+                                decision,
+                                context,
+                                settlement,
+                                selectedPaymentId,
+                                completingOrder,
+                                paymentDialogChannel,
+                                paymentDialogVisible,
+                                memberPaymentChannel,
+                                memberPaymentDialogVisible,
+                                channel,
+                            )
                         },
                         enabled = !paymentLocked.value && visual.paymentControlsEnabled &&
                             params.workflowUiState.payEnabled &&
@@ -3440,189 +3414,127 @@ private fun RowScope.OrderSettlementSection(
                             !completingOrder.value,
                         modifier = Modifier.width(584.sdp()).fillMaxHeight(),
                     )
+                    Spacer(modifier = Modifier.width(24.sdp()))
                 }
-                // Held in a local so the remember key and the bound method reference below use the
-                // same instance.
-                val printPreferenceState = params.printPreferenceState
                 // The selected id counts only while it still matches the current discount state.
-                // When the selection is null or stale, onOrderDiscountClick below becomes null and
-                // the summary gets no discount handler.
+                // When the selection is null or stale, the summary offers no discount revoke.
                 val matchedDiscountId = selectedDiscountId.value?.takeIf {
                     discountState.value.matchesDiscountOption(it)
                 }
-                // controlsEnabled uses the same guards as the info card except the workflow
-                // payEnabled flag. Revoking the last payment also needs an operatorId and no
-                // revoke already in flight. Completing needs completeOrderAvailable and an
-                // unlocked payment.
+                val onEraseOptionSelected = authorizedCallback(
+                    "pos_tableOrder_eraseAmount",
+                    operatorId,
+                ) { eraseConfigId: Long ->
+                    // The discount is read when the erase option is picked, so the erase choice is
+                    // saved together with the latest discount.
+                    persistSettlementDiscount(
+                        params,
+                        scope,
+                        selectedEraseConfigId,
+                        paymentLocked,
+                        context,
+                        receivedPayments,
+                        dinerCount,
+                        manualAdditionalFeeAmounts,
+                        discountState,
+                        selectedDiscountId,
+                        discountState.value,
+                        eraseConfigId,
+                    )
+                }
+                val saveAdditionalFees: suspend (Map<Long, BigDecimal>) -> Boolean = remember(
+                    params,
+                    context,
+                    receivedPayments,
+                    discountState,
+                    dinerCount,
+                    selectedEraseConfigId,
+                    manualAdditionalFeeAmounts,
+                ) {
+                    val save = SaveAdditionalFeeAction(
+                        params,
+                        context,
+                        receivedPayments,
+                        discountState,
+                        dinerCount,
+                        selectedEraseConfigId,
+                        manualAdditionalFeeAmounts,
+                    )
+                    val request: suspend (Map<Long, BigDecimal>) -> Boolean = { amounts -> save(amounts) }
+                    request
+                }
+                // Controls use the same guards as the info card except the workflow payEnabled
+                // flag. Revoking a payment also needs an order and no revoke already in flight.
+                // Completing needs completeOrderAvailable and an unlocked payment.
+                val controlsEnabled = !paymentLocked.value &&
+                    visual.paymentControlsEnabled &&
+                    !params.addDishRequesting &&
+                    !completingOrder.value
                 OrderSummaryCard(
                     totalDueText = state.totalDueText,
                     billRows = state.billRows,
                     receivedAmountText = state.receivedAmountText,
                     receivedRows = state.receivedRows,
                     revokedRows = state.revokedRows,
-                    feeRows = feeRows,
-                    discountRows = discountRows,
-                    showAdjustmentRows = showAdjustmentRows,
+                    eraseOptions = eraseOptions,
+                    manualAdditionalFees = manualAdditionalFeeItems,
+                    printCheckoutTicket = printCheckoutTicket,
                     remainingAmountText = state.remainingAmountText,
-                    paymentDue = decision.status == CheckoutAmountStatus.PAYMENT_DUE,
-                    onPrintCheckoutTicketChange = remember(printPreferenceState) {
-                        // A bound method reference; it is rebuilt only when printPreferenceState
-                        // is a different instance.
-                        printPreferenceState::setAutoPrintEnabled
-                    },
-                    onOrderFeeClick = authorizedCallback(
-                        "pos_tableOrder_eraseAmount",
-                        operatorId,
-                        remember(
-                            discountSaving,
-                            params,
-                            paymentLocked,
-                            scope,
-                            context,
-                            discountMessage,
-                            availableDiscounts,
-                            settlementVersion,
-                            discountState,
-                            selectedDiscountId,
-                        ) {
-                            { fee: Long ->
-                                val current = discountState.value
-                                // The discount is read from discountState when the fee is clicked,
-                                // not when the lambda was remembered, so the erase amount is saved
-                                // together with the latest discount even if the state changed
-                                // since.
-                                persistSettlementDiscount(
-                                    params,
-                                    scope,
-                                    discountSaving,
-                                    paymentLocked,
-                                    context,
-                                    availableDiscounts,
-                                    discountMessage,
-                                    settlementVersion,
-                                    discountState,
-                                    selectedDiscountId,
-                                    current,
-                                    fee,
-                                )
-                            }
-                        },
-                    ),
-                    onOrderDiscountClick = matchedDiscountId?.let { discountId ->
-                        remember(
-                            params,
-                            paymentLocked,
-                            selectedDiscountId,
-                            discountState,
-                            discountDialogState,
-                            discountSaving,
-                            scope,
-                            context,
-                            discountMessage,
-                            availableDiscounts,
-                            settlementVersion,
-                            discountId,
-                        ) {
-                            {
-                                // Tapping the discount row in the summary goes through the same
-                                // handler as choosing that option in the info card, using the
-                                // matched id.
-                                handleDiscountClick(
-                                    params,
-                                    discountDialogState,
-                                    paymentLocked,
-                                    selectedDiscountId,
-                                    discountState,
-                                    scope,
-                                    discountSaving,
-                                    context,
-                                    availableDiscounts,
-                                    discountMessage,
-                                    settlementVersion,
-                                    discountId,
-                                )
-                            }
+                    showRemainingAmount = decision.status == CheckoutAmountStatus.PAYMENT_DUE,
+                    onPrintCheckoutTicketChange = params.printPreferenceState::updateCheckoutTicketEnabled,
+                    onEraseOptionSelected = onEraseOptionSelected,
+                    // Revoking the matched discount goes through the same authorization prompt as
+                    // choosing that option again.
+                    onDiscountRevoke = matchedDiscountId?.let { discountId ->
+                        {
+                            handleDiscountClick(
+                                params,
+                                discountDialogState,
+                                paymentLocked,
+                                selectedDiscountId,
+                                discountState,
+                                scope,
+                                selectedEraseConfigId,
+                                context,
+                                receivedPayments,
+                                dinerCount,
+                                manualAdditionalFeeAmounts,
+                                discountId,
+                            )
                         }
                     },
                     onManualAdditionalFeesChanged = authorizedSuspendingConfirmation(
                         "pos_tableOrder_setAdditionalFee",
                         operatorId,
-                        remember(
-                            params,
-                            context,
-                            discountState,
-                            discountMessage,
-                            availableDiscounts,
-                            discountSaving,
-                            settlementVersion,
-                        ) {
-                            // The explicit suspend function type makes this a suspending lambda,
-                            // which a bare lambda literal would not be;
-                            // authorizedSuspendingConfirmation receives it as the request that
-                            // runs after the additional-fee permission check.
-                            val request: suspend (Long) -> Unit = { fee ->
-                                saveAdditionalFee(
-                                    params,
-                                    context,
-                                    availableDiscounts,
-                                    discountState,
-                                    discountMessage,
-                                    discountSaving,
-                                    settlementVersion,
-                                    fee,
-                                )
-                            }
-                            // The typed lambda is the value that remember keeps.
-                            request
-                        },
+                        saveAdditionalFees,
                     ),
-                    onReceivedRowRevoke = remember {
-                        { receivedPayment: OrderReceivedPaymentUiState ->
-                            selectedReceivedPayment.value = receivedPayment
-                            // The selected payment is set before the dialog flag, so the revoke
-                            // dialog already has its payment when it becomes visible.
-                            revokeDialogVisible.value = true
-                        }
+                    onReceivedRowRevoke = { receivedPayment: OrderReceivedPaymentUiState ->
+                        // The selected payment is set before the dialog flag, so the revoke
+                        // dialog already has its payment when it becomes visible.
+                        selectedReceivedPayment.value = receivedPayment
+                        revokeDialogVisible.value = true
                     },
-                    changeAmountText = if (decision.status == CheckoutAmountStatus.CHANGE_DUE || showChangeAmount) {
-                        // Change is shown when the decision says change is due, or when
-                        // showChangeAmount forces it for other statuses.
-                        changeAmountText
-                    } else {
-                        // In every other case no change text is passed.
-                        null
-                    },
-                    completeOrderEnabled = completeOrderAvailable && !paymentLocked.value,
-                    completingOrder = completingOrder.value,
+                    // The change or completion text shows only once checkout counts as completed.
+                    primaryActionText = checkoutStatusText.takeIf { showChangeAmount },
+                    primaryActionEnabled = completeOrderAvailable && !paymentLocked.value,
+                    primaryActionLoading = completingOrder.value,
                     onPrimaryAction = authorizedAction(
                         "pos_tableOrder_completeOrder",
                         operatorId,
-                        remember(operatorId, decision, discountDialogState, receivedAmount, onOrderCompleted) {
-                            {
-                                // decision and receivedAmount are remember keys, so the completion
-                                // lambda is rebuilt whenever the amount or decision changes. The
-                                // completingOrder holder is passed so completeOrderClick works on
-                                // the same flag that disables the controls here.
-                                completeOrderClick(
-                                    operatorId,
-                                    decision,
-                                    discountDialogState,
-                                    receivedAmount,
-                                    onOrderCompleted,
-                                    completingOrder,
-                                )
-                            }
-                        },
-                    ),
-                    infoCardHidden = !showOrderInfoCard,
-                    controlsEnabled = !paymentLocked.value &&
-                        visual.paymentControlsEnabled &&
-                        !params.addDishRequesting &&
-                        !completingOrder.value,
-                    canRevokeLastPayment = visual.revokePaymentEnabled &&
+                    ) {
+                        onSettleClick(
+                            operatorId,
+                            decision,
+                            discountDialogState,
+                            changeAmount,
+                            onOrderCompleted,
+                            completingOrder,
+                        )
+                    },
+                    editable = controlsEnabled,
+                    receivedRevocable = visual.revokePaymentEnabled &&
                         operatorId != null &&
-                        !params.addDishRequesting &&
-                        !completingOrder.value &&
+                        controlsEnabled &&
                         !revokeInFlight.value,
                     modifier = Modifier.weight(1f).fillMaxHeight(),
                 )
@@ -3651,9 +3563,9 @@ private fun onPaymentMethodClick(
     selectedPayChannelIdState.value = method.id
     val orderId = params.pageState.orderId
     val payChannel = method.channelId?.let { payChannelMap[it] }
-    val paymentMethodEnabled = isPaymentMethodEnabled(method, payChannelMap)
-    val scanPayment = isScanPayment(method, payChannelMap)
-    val memberPayment = isMemberPayment(method, payChannelMap)
+    val paymentMethodEnabled = method.isPaymentMethodEnabled(payChannelMap)
+    val scanPayment = method.isScanPayment(payChannelMap)
+    val memberPayment = method.isMemberPayment(payChannelMap)
     val canAttemptFromCurrentDevice = PaymentBackendCommands.canAttemptFromCurrentDevice()
     val canCompleteOfflinePayment = method.canCompleteOfflinePayment(payChannel)
     // && binds tighter than ||, so the click is rejected when pay and settle are both disabled, or
@@ -3699,42 +3611,42 @@ private fun onPaymentMethodClick(
  * This forwards to handleDiscountClick unchanged, except that optionId moves to the last argument.
  */
 private fun onDiscountOptionClick(
-    optionId: String?,
+    optionId: String,
     params: OrderDetailPageParams,
     dialogState: OrderSettlementDialogState,
-    requestingState: MutableState<Boolean>,
-    scanChannelState: MutableState<ShopPayChannelEntity?>,
-    scanDialogVisibleState: MutableState<Boolean>,
+    discountSaving: MutableState<Boolean>,
+    selectedDiscountId: MutableState<String?>,
+    activeSettlementDiscount: MutableState<OrderSettlementDiscount>,
     scope: CoroutineScope,
-    memberChannelState: MutableState<ShopPayChannelEntity?>,
+    selectedEraseConfigId: MutableState<Long?>,
     context: Context,
-    discountOptions: List<OrderDiscountUiOption>,
-    discountState: MutableState<OrderSettlementDiscount>,
-    memberDialogVisibleState: MutableState<Boolean>
+    settlementReceivedPayments: List<OrderSettlementPaymentLine>,
+    runtimeSettlementDinerCount: MutableState<Int>,
+    manualAdditionalFeeAmounts: MutableState<Map<Long, BigDecimal>>
 ) {
     handleDiscountClick(
         params,
         dialogState,
-        requestingState,
-        scanChannelState,
-        scanDialogVisibleState,
+        discountSaving,
+        selectedDiscountId,
+        activeSettlementDiscount,
         scope,
-        memberChannelState,
+        selectedEraseConfigId,
         context,
-        discountOptions,
-        discountState,
-        memberDialogVisibleState,
+        settlementReceivedPayments,
+        runtimeSettlementDinerCount,
+        manualAdditionalFeeAmounts,
         optionId
     )
 }
 
 // Shows the change dialog when change is due, otherwise settles the order directly.
-private fun <T> onSettleClick(
+private fun onSettleClick(
     orderId: Long?,
     decision: CheckoutAmountDecision,
     dialogState: OrderSettlementDialogState,
     changeAmount: BigDecimal,
-    onSettle: ((T?) -> Unit)?,
+    onSettle: ((BigDecimal) -> Unit)?,
     requestingState: MutableState<Boolean>
 ) {
     // Clicks are ignored while a request is running or when there is no order.
@@ -3743,13 +3655,13 @@ private fun <T> onSettleClick(
             dialogState.operationDialogState =
                 OrderOperationDialogUiState(OrderOperationDialogType.CHANGE, changeAmount)
         } else {
-            // With no change due, onSettle receives null instead of an amount.
-            onSettle?.invoke(null)
+            // With no change due, onSettle receives a zero change amount.
+            onSettle?.invoke(BigDecimal.ZERO)
         }
     }
 }
 
-private fun onOperationDialogDismiss(
+private fun dismissOperationDialog(
     dialogState: OrderSettlementDialogState,
     requestingState: MutableState<Boolean>
 ) {
@@ -3760,34 +3672,34 @@ private fun onOperationDialogDismiss(
     }
 }
 
-private fun onChangeConfirm(
+private fun confirmOperationDialog(
     orderId: Long?,
     dialogState: OrderSettlementDialogState,
     scope: CoroutineScope,
     context: Context,
-    printReceipt: Boolean,
-    openCashDrawer: Boolean
+    printGuestTicket: Boolean,
+    printKitchenTicket: Boolean
 ) {
-    // The dialog closes even when orderId is null. In that case no settlement is launched.
+    // The dialog closes even when orderId is null. In that case no reprint is launched.
     dialogState.operationDialogState = null
     if (orderId != null) {
         scope.launchIsolated {
-            completeChangeSettlement(orderId, printReceipt, openCashDrawer, context)
+            reportReprintResult(orderId, printGuestTicket, printKitchenTicket, context)
         }
     }
 }
 
-private fun onChangeDismiss(
+private fun retryOperationDialog(
     orderId: Long?,
     dialogState: OrderSettlementDialogState,
     scope: CoroutineScope,
     context: Context
 ) {
-    // Dismissing the change dialog does more than hide it: it still launches work for the order.
+    // Confirming the rush closes the dialog and launches the rush for the order.
     dialogState.operationDialogState = null
     if (orderId != null) {
         scope.launchIsolated {
-            dismissChangeSettlement(orderId, context)
+            reportRushResult(orderId, context)
         }
     }
 }
@@ -3799,16 +3711,16 @@ private fun WholeDiscountDialogContent(
     currencySymbol: String?,
     dialogState: OrderSettlementDialogState,
     orderId: Long?,
-    requestingState: MutableState<Boolean>,
+    selectedEraseConfigId: MutableState<Long?>,
     params: OrderDetailPageParams,
-    scanChannelState: MutableState<ShopPayChannelEntity?>,
+    discountSaving: MutableState<Boolean>,
     scope: CoroutineScope,
     context: Context,
-    scanDialogVisibleState: MutableState<Boolean>,
-    discountOptions: List<OrderDiscountUiOption>,
-    memberChannelState: MutableState<ShopPayChannelEntity?>,
+    runtimeSettlementDinerCount: MutableState<Int>,
+    settlementReceivedPayments: List<OrderSettlementPaymentLine>,
+    manualAdditionalFeeAmounts: MutableState<Map<Long, BigDecimal>>,
     discountState: MutableState<OrderSettlementDiscount>,
-    memberDialogVisibleState: MutableState<Boolean>
+    selectedDiscountId: MutableState<String?>
 ) {
     // orderAmount!! throws if the amount is null, so this dialog must only be shown once the order
     // amount is known.
@@ -3833,16 +3745,16 @@ private fun WholeDiscountDialogContent(
     val onConfirm = remember(
         orderAmount,
         dialogState,
-        requestingState,
+        selectedEraseConfigId,
         params,
-        scanChannelState,
+        discountSaving,
         scope,
         context,
-        scanDialogVisibleState,
-        discountOptions,
-        memberChannelState,
+        runtimeSettlementDinerCount,
+        settlementReceivedPayments,
+        manualAdditionalFeeAmounts,
         discountState,
-        memberDialogVisibleState
+        selectedDiscountId
     ) {
         { modeId: String, inputValue: BigDecimal, remark: String? ->
             val discount = OrderSettlementCalculator.buildWholeOrderDiscount(
@@ -3859,14 +3771,14 @@ private fun WholeDiscountDialogContent(
             persistSettlementDiscount(
                 params,
                 scope,
-                requestingState,
-                scanChannelState,
+                selectedEraseConfigId,
+                discountSaving,
                 context,
-                discountOptions,
-                scanDialogVisibleState,
-                memberChannelState,
+                settlementReceivedPayments,
+                runtimeSettlementDinerCount,
+                manualAdditionalFeeAmounts,
                 discountState,
-                memberDialogVisibleState,
+                selectedDiscountId,
                 discount
             )
         }
@@ -3887,16 +3799,16 @@ private fun FreeOrderDialogContent(
     currencySymbol: String?,
     dialogState: OrderSettlementDialogState,
     orderId: Long?,
-    requestingState: MutableState<Boolean>,
+    selectedEraseConfigId: MutableState<Long?>,
     params: OrderDetailPageParams,
-    scanChannelState: MutableState<ShopPayChannelEntity?>,
+    discountSaving: MutableState<Boolean>,
     scope: CoroutineScope,
     context: Context,
-    scanDialogVisibleState: MutableState<Boolean>,
-    discountOptions: List<OrderDiscountUiOption>,
-    memberChannelState: MutableState<ShopPayChannelEntity?>,
+    runtimeSettlementDinerCount: MutableState<Int>,
+    settlementReceivedPayments: List<OrderSettlementPaymentLine>,
+    manualAdditionalFeeAmounts: MutableState<Map<Long, BigDecimal>>,
     discountState: MutableState<OrderSettlementDiscount>,
-    memberDialogVisibleState: MutableState<Boolean>
+    selectedDiscountId: MutableState<String?>
 ) {
     // orderAmount!! throws if the amount is null, the same precondition as the whole-order
     // discount dialog.
@@ -3923,16 +3835,16 @@ private fun FreeOrderDialogContent(
     val onConfirm = remember(
         orderAmount,
         dialogState,
-        requestingState,
+        selectedEraseConfigId,
         params,
-        scanChannelState,
+        discountSaving,
         scope,
         context,
-        scanDialogVisibleState,
-        discountOptions,
-        memberChannelState,
+        runtimeSettlementDinerCount,
+        settlementReceivedPayments,
+        manualAdditionalFeeAmounts,
         discountState,
-        memberDialogVisibleState
+        selectedDiscountId
     ) {
         { reason: String ->
             val discount = OrderSettlementCalculator.buildFreeOrderDiscount(orderAmount!!, reason)
@@ -3942,14 +3854,14 @@ private fun FreeOrderDialogContent(
             persistSettlementDiscount(
                 params,
                 scope,
-                requestingState,
-                scanChannelState,
+                selectedEraseConfigId,
+                discountSaving,
                 context,
-                discountOptions,
-                scanDialogVisibleState,
-                memberChannelState,
+                settlementReceivedPayments,
+                runtimeSettlementDinerCount,
+                manualAdditionalFeeAmounts,
                 discountState,
-                memberDialogVisibleState,
+                selectedDiscountId,
                 discount
             )
         }
@@ -3958,14 +3870,14 @@ private fun FreeOrderDialogContent(
     // directly.
     OrderFreeOrderDialog(
         uiState,
-        currentReason,
+        currentReason.orEmpty(),
         onDismiss,
         authorizedCallback("pos_tableOrder_freeOrder", orderId, onConfirm)
     )
 }
 
 // Confirms the entered amount for the selected channel: QRIS goes to the scan flow, others are paid directly.
-private fun onChannelPayAmountConfirm(
+private fun submitOrderPayment(
     params: OrderDetailPageParams,
     method: ShopPayChannelEntity,
     payChannelMap: Map<Long, PayChannelEntity>,
@@ -3975,16 +3887,16 @@ private fun onChannelPayAmountConfirm(
     scanDialogVisibleState: MutableState<Boolean>,
     scanChannelState: MutableState<ShopPayChannelEntity?>,
     context: Context,
-    qrisShowDialogState: MutableState<Boolean>,
-    qrisAmountState: MutableState<String>,
-    qrisReceivedState: MutableState<String>,
-    qrisRemainingState: MutableState<String>,
-    qrisActiveOrderIdState: MutableState<Long?>,
-    qrisActiveOrderNoState: MutableState<String?>,
+    qrisShowDialogState: MutableState<OrderPaymentChannelSnapshot?>,
+    qrisAmountState: MutableState<Long?>,
+    qrisReceivedState: MutableState<Long?>,
+    qrisRemainingState: MutableState<BigDecimal>,
+    qrisActiveOrderIdState: MutableState<BigDecimal>,
+    qrisActiveOrderNoState: MutableState<RemotePaymentResult?>,
     qrisActivePayChannelIdState: MutableState<Long?>,
-    qrisActiveChannelNameState: MutableState<String?>,
-    qrisPictureState: MutableState<String?>,
-    payingState: MutableState<Boolean>,
+    qrisActiveChannelNameState: MutableState<String>,
+    qrisPictureState: MutableState<OrderQrisPaymentDialogUiState?>,
+    payingState: MutableState<Long?>,
     lifecycleScope: LifecycleCoroutineScope,
     payAmount: BigDecimal
 ) {
@@ -3998,7 +3910,7 @@ private fun onChannelPayAmountConfirm(
     // The token is captured here, before launching, and passed into the submission.
     val token: ShopDataScopeToken = ShopDataScope.captureTokenOrNull() ?: return
     if (orderId != null) {
-        val scanPayment = isScanPayment(method, payChannelMap)
+        val scanPayment = method.isScanPayment(payChannelMap)
         // Scan amounts must satisfy 0 < payAmount <= remaining. For example, with 50.00 remaining,
         // 60.00 or 0 is ignored and the dialog stays open. Other channels may go above the
         // remaining amount.
@@ -4006,7 +3918,7 @@ private fun onChannelPayAmountConfirm(
             return
         }
         val payChannel = method.channelId?.let { payChannelMap[it] }
-        val amountMode = paymentRequestAmountMode(method, payChannel)
+        val amountMode = method.paymentRequestAmountMode(payChannel)
         // Change is due only when the mode allows overpaying. For example, with 45.50 remaining, a
         // payment of 50.00 gives 4.50 change. Under WITHIN_REMAINING, change is always zero.
         val changeAmount = if (amountMode != OrderPaymentRequestAmountMode.WITHIN_REMAINING &&
@@ -4049,7 +3961,7 @@ private fun onChannelPayAmountConfirm(
         }
         // The submission runs in scope, while lifecycleScope is handed to it separately.
         scope.launchIsolated {
-            submitChannelPayment(
+            OrderPaymentSubmission(
                 method,
                 payChannel,
                 context,
@@ -4064,13 +3976,13 @@ private fun onChannelPayAmountConfirm(
                 requestingState,
                 payingState,
                 params
-            )
+            ).invoke(this)
         }
     }
 }
 
 // Confirms a member payment; a member has to be selected first.
-private fun onMemberPayAmountConfirm(
+private fun submitMemberPayment(
     params: OrderDetailPageParams,
     memberId: Long?,
     context: Context,
@@ -4081,7 +3993,7 @@ private fun onMemberPayAmountConfirm(
     memberRequiredState: MutableState<Boolean>,
     memberDialogVisibleState: MutableState<Boolean>,
     memberChannelState: MutableState<ShopPayChannelEntity?>,
-    payingState: MutableState<Boolean>,
+    payingState: MutableState<Long?>,
     payAmount: BigDecimal
 ) {
     if (requestingState.value) {
@@ -4107,7 +4019,7 @@ private fun onMemberPayAmountConfirm(
     memberDialogVisibleState.value = false
     memberChannelState.value = null
     scope.launchIsolated {
-        submitMemberPayment(
+        runMemberPayment(
             context,
             method,
             payChannelMap,
@@ -4135,8 +4047,10 @@ private fun DinerNumberDialogSection(
     val dialogKey = "orderId=$activeOrderId deskId=${params.deskId}"
     // The dialog never starts below one diner. For example, a stored 0 shows as 1.
     val initialDinerNumber = dinerNumber.value.coerceAtLeast(1)
-    val updateDinerNumber = remember(activeOrderId, context, dinerNumber, params) {
-        updateDinerNumberAction(activeOrderId, context, params, dinerNumber)
+    val updateDinerNumber: suspend (Int) -> Boolean = remember(activeOrderId, context, dinerNumber, params) {
+        val submit = OrderDetailDinerCountSubmit(activeOrderId, context, params, dinerNumber)
+        val action: suspend (Int) -> Boolean = { dinerCount -> submit(dinerCount) }
+        action
     }
     val confirmDinerNumber = authorizedSuspendingConfirmation(
         "pos_tableOrder_editOrderInfo",
@@ -4161,8 +4075,10 @@ private fun MoveDeskDialogSection(
     val dialogKey = "orderId=$activeOrderId sourceDeskId=${params.deskId}"
     // Authorization covers both the order and the desk it is moved from.
     val authorizationSubject = activeOrderId to params.deskId
-    val moveDesk = remember(activeOrderId, context, params) {
-        moveDeskAction(activeOrderId, context, params)
+    val moveDesk: suspend (OrderMoveDeskUiState) -> Boolean = remember(activeOrderId, context, params) {
+        val move = MoveOrderToDeskAction(activeOrderId, context, params)
+        val action: suspend (OrderMoveDeskUiState) -> Boolean = { target -> move(target) }
+        action
     }
     val confirmMoveDesk = authorizedSuspendingConfirmation(
         "pos_tableOrder_moveDesk",
@@ -4202,36 +4118,36 @@ private fun onSettleRequested(
 }
 private fun onCancellationConfirmed(
     params: OrderDetailPageParams,
-    activeOrderId: Long?,
+    cancelOrderId: Long,
     sessionScope: CoroutineScope,
     isCancelling: MutableState<Boolean>,
     shopScope: ShopDataScopeToken,
     context: Context,
-    canCreateSplit: Boolean,
-    workspaceState: MutableState<OrderDetailWorkspaceState?>,
-    paymentFlowState: MutableState<OrderPaymentFlowState?>,
+    printGuestTicket: Boolean,
+    showCancelOrderDialog: MutableState<Boolean>,
+    pendingCancelReasonOrderId: MutableState<Long?>,
     reason: String,
-    isSplitCreatedOrder: Boolean,
-    preferFullOrderCancellation: Boolean,
+    returnInventory: Boolean,
+    cancelPrintKitchen: Boolean,
 ) {
     // This guard makes repeat confirms a no-op while a cancellation is in flight. The flag is set
     // and the caller is told the cancellation is pending (true) before the work starts.
     // cancelOrderAction receives the same isCancelling state.
     if (isCancelling.value) return
     isCancelling.value = true
-    params.onLocalCancellationChanged?.invoke(activeOrderId, true)
+    params.onLocalCancellationChanged?.invoke(cancelOrderId, true)
     sessionScope.launchIsolated {
         cancelOrderAction(
-            activeOrderId,
+            cancelOrderId,
             shopScope,
             context,
             params,
             reason,
-            isSplitCreatedOrder,
-            canCreateSplit,
-            preferFullOrderCancellation,
-            workspaceState,
-            paymentFlowState,
+            returnInventory,
+            printGuestTicket,
+            cancelPrintKitchen,
+            showCancelOrderDialog,
+            pendingCancelReasonOrderId,
             isCancelling,
         )
     }
@@ -4239,15 +4155,16 @@ private fun onCancellationConfirmed(
 @Composable
 private fun DishRemarkDialogSection(
     activeOrderId: Long?,
-    targetDetailId: Long?,
-    targetDishId: Long?,
-    activeDeskId: Long?,
-    targetDishName: String?,
+    targetLineId: Long?,
+    targetOrderItemId: Long?,
+    targetPackageItemId: Long?,
+    currentRemark: String?,
     params: OrderDetailPageParams,
     shouldShowRemarkDialog: MutableState<Boolean>,
 ) {
-    val editRemarkAction = remember(targetDetailId, targetDishId, activeDeskId) {
-        editGoodsAction(targetDetailId, targetDishId, activeDeskId)
+    // The order item id takes precedence over the package item id when the remark is saved.
+    val editRemarkAction: suspend (String) -> Unit = remember(targetOrderItemId, targetPackageItemId) {
+        { remark: String -> saveDishRemark(remark, targetOrderItemId, targetPackageItemId) }
     }
     val savedRemarkAction = authorizedSuspendingAction(
         "pos_tableOrder_editOrderInfo",
@@ -4255,18 +4172,18 @@ private fun DishRemarkDialogSection(
         editRemarkAction,
     )
     val closeRemarkDialog = remember { { shouldShowRemarkDialog.value = false } }
-    // The remark is forwarded only when a detail row is targeted. The dialog closes whether or not
-    // it was forwarded.
-    val savedRemark = remember(targetDetailId, params) {
+    // The remark is forwarded only when a line is targeted. The dialog closes whether or not it
+    // was forwarded.
+    val savedRemark = remember(targetLineId, params) {
         { remark: String ->
-            if (targetDetailId != null) {
-                params.onOrderGoodsRemarkChanged?.invoke(targetDetailId, remark)
+            if (targetLineId != null) {
+                params.onOrderGoodsRemarkChanged?.invoke(targetLineId, remark)
             }
             shouldShowRemarkDialog.value = false
         }
     }
     DishRemarkDialog(
-        dishName = targetDishName,
+        currentRemark = currentRemark.orEmpty(),
         onDismiss = closeRemarkDialog,
         onConfirm = savedRemark,
         onSubmit = savedRemarkAction
@@ -4274,33 +4191,33 @@ private fun DishRemarkDialogSection(
 }
 @Composable
 private fun RefundDishDialogSection(
-    targetDishName: String?,
+    targetDishName: String,
     maxRefundQuantity: Int,
     activeOrderId: Long?,
     sessionScope: CoroutineScope,
     shopScope: ShopDataScopeToken,
-    activeDetailId: Long?,
-    targetDishId: Long?,
+    targetPackageItemId: Long?,
+    targetOrderItemId: Long?,
     context: Context,
     params: OrderDetailPageParams,
-    workspaceState: MutableState<OrderDetailWorkspaceState?>,
-    paymentFlowState: MutableState<OrderPaymentFlowState?>,
+    selectedDishId: MutableState<String?>,
+    selectedDishItemId: MutableState<Long?>,
     isRefunding: MutableState<Boolean>,
     shouldShowRefundDialog: MutableState<Boolean>,
-    shouldShowRefundSuccessResult: MutableState<Boolean>,
-    refundSuccessDishIds: MutableState<List<Long>?>,
-    refundSuccessAmountDisplay: MutableState<String?>,
-    refundSuccessActualAmountDisplay: MutableState<String?>,
-    refundSuccessCurrentAmountDisplay: MutableState<String?>,
-    refundSuccessTotalDueDisplay: MutableState<String?>,
-    refundSuccessDetailRefundedDisplay: MutableState<Boolean>,
+    editModeSelectedId: MutableState<Long?>,
+    editMode: MutableState<OrderActionEditMode>,
+    selectedRefundDish: MutableState<OrderDishUiState?>,
+    refundDishName: MutableState<String?>,
+    refundDishQuantity: MutableState<Int?>,
+    refundDishItemId: MutableState<Long?>,
+    refundDishPackageItemId: MutableState<Long?>,
 ) {
     // Reading the flag here during composition means a change to isRefunding recomposes the
     // dialog, so its loading indicator follows the request.
     val refundingNow = isRefunding.value
     // The lambda is rebuilt only when one of the listed keys changes. The MutableState holders it
     // passes along are read when the lambda runs, not when it is built.
-    val dishReturnAction = remember(sessionScope, shopScope, activeDetailId, targetDishId, activeOrderId, context, params, workspaceState, paymentFlowState) {
+    val dishReturnAction = remember(sessionScope, shopScope, targetPackageItemId, targetOrderItemId, activeOrderId, context, params) {
         { returnCount: Int, note: String, returnOptions: DishReturnOptions ->
             refundAction(
                 sessionScope,
@@ -4308,19 +4225,19 @@ private fun RefundDishDialogSection(
                 context,
                 params,
                 shopScope,
-                activeDetailId,
-                targetDishId,
+                targetPackageItemId,
+                targetOrderItemId,
                 activeOrderId,
                 shouldShowRefundDialog,
-                shouldShowRefundSuccessResult,
-                refundSuccessDishIds,
-                refundSuccessAmountDisplay,
-                refundSuccessActualAmountDisplay,
-                refundSuccessCurrentAmountDisplay,
-                refundSuccessTotalDueDisplay,
-                refundSuccessDetailRefundedDisplay,
-                workspaceState,
-                paymentFlowState,
+                editModeSelectedId,
+                editMode,
+                selectedDishId,
+                selectedDishItemId,
+                selectedRefundDish,
+                refundDishName,
+                refundDishQuantity,
+                refundDishItemId,
+                refundDishPackageItemId,
                 returnCount,
                 note,
                 returnOptions
@@ -4339,7 +4256,7 @@ private fun RefundDishDialogSection(
         quantity = maxRefundQuantity,
         onDismiss = closeRefundDialog,
         onConfirm = confirmDishReturn,
-        confirmLoading = refundingNow
+        readOnly = refundingNow
     )
 }
 private fun refundAction(
@@ -4348,32 +4265,54 @@ private fun refundAction(
     context: Context,
     params: OrderDetailPageParams,
     shopScope: ShopDataScopeToken,
-    activeDetailId: Long?,
-    targetDishId: Long?,
+    targetPackageItemId: Long?,
+    targetOrderItemId: Long?,
     activeOrderId: Long?,
     shouldShowRefundDialog: MutableState<Boolean>,
-    shouldShowRefundSuccessResult: MutableState<Boolean>,
-    refundSuccessDishIds: MutableState<List<Long>?>,
-    refundSuccessAmountDisplay: MutableState<String?>,
-    refundSuccessActualAmountDisplay: MutableState<String?>,
-    refundSuccessCurrentAmountDisplay: MutableState<String?>,
-    refundSuccessTotalDueDisplay: MutableState<String?>,
-    refundSuccessDetailRefundedDisplay: MutableState<Boolean>,
-    workspaceState: MutableState<OrderDetailWorkspaceState?>,
-    paymentFlowState: MutableState<OrderPaymentFlowState?>,
+    editModeSelectedId: MutableState<Long?>,
+    editMode: MutableState<OrderActionEditMode>,
+    selectedDishId: MutableState<String?>,
+    selectedDishItemId: MutableState<Long?>,
+    selectedRefundDish: MutableState<OrderDishUiState?>,
+    refundDishName: MutableState<String?>,
+    refundDishQuantity: MutableState<Int?>,
+    refundDishItemId: MutableState<Long?>,
+    refundDishPackageItemId: MutableState<Long?>,
     returnCount: Int,
     note: String,
     returnOptions: DishReturnOptions
 ) {
     // This guard drops any confirm that arrives while a refund is already running. The flag is set
     // before the coroutine launches, so two taps in quick succession start only one request. The
-    // same state object goes to refundDishRequest, and nothing in this function clears it.
-    if (isRefunding.value) return@refundAction
+    // same state object goes to submitReturnDish, which clears it when the request ends.
+    if (isRefunding.value) return
     isRefunding.value = true
     sessionScope.launchIsolated {
-        refundDishRequest(context,params,shopScope,activeDetailId,returnCount,note,returnOptions,targetDishId,activeOrderId,shouldShowRefundDialog,shouldShowRefundSuccessResult,refundSuccessDishIds,
-        refundSuccessAmountDisplay,refundSuccessActualAmountDisplay,refundSuccessCurrentAmountDisplay,refundSuccessTotalDueDisplay,refundSuccessDetailRefundedDisplay,
-        workspaceState,paymentFlowState,isRefunding)
+        submitReturnDish(
+            context = context,
+            currentOrderId = activeOrderId,
+            orderActionToken = shopScope,
+            refundPackageItemId = targetPackageItemId,
+            quantity = returnCount,
+            reason = note,
+            returnOptions = returnOptions,
+            refundItemId = targetOrderItemId,
+            onOrderChanged = params.onOrderChanged,
+            showRefundDishDialog = shouldShowRefundDialog,
+            editModeSelectedId = editModeSelectedId,
+            editMode = editMode,
+            selectedDishId = selectedDishId,
+            selectedRefundDish = selectedRefundDish,
+            refundDishSubmitting = isRefunding
+        )
+        // A successful return closes the dialog; the stored refund line is then dropped too.
+        if (!shouldShowRefundDialog.value) {
+            selectedDishItemId.value = null
+            refundDishName.value = null
+            refundDishQuantity.value = null
+            refundDishItemId.value = null
+            refundDishPackageItemId.value = null
+        }
     }
 }
 @Composable

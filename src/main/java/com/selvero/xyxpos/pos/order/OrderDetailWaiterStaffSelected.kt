@@ -11,7 +11,7 @@ import com.selvero.xyxpos.pos.dialog.WaiterStaffItemUiState
 internal class OrderDetailWaiterStaffSelected(
     private val currentOrderId: Long?,
     private val params: OrderDetailPageParams,
-    private val runtimeServiceStaffId: MutableState<Long>,
+    private val runtimeServiceStaffId: MutableState<Long?>,
     private val waiterName: MutableState<String>
 ) {
     /**

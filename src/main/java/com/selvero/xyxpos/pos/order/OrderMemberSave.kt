@@ -15,7 +15,7 @@ internal suspend fun saveOrderMemberAction(
     params: OrderDetailPageParams,
     selectedMemberText: String?,
     runtimeMemberId: MutableState<Long?>,
-    runtimeMemberTitle: MutableState<String?>,
+    runtimeMemberTitle: MutableState<String>,
     showMemberDialog: MutableState<Boolean>,
     memberSelecting: MutableState<Boolean>
 ) {

@@ -13,7 +13,7 @@ internal suspend fun updateOrderMemberAction(
     selectedMemberId: Long?,
     selectedMemberText: String?,
     runtimeMemberId: MutableState<Long?>,
-    runtimeMemberTitle: MutableState<String?>,
+    runtimeMemberTitle: MutableState<String>,
     showMemberDialog: MutableState<Boolean>
 ) {
     OrderUtil.updateOrderMember(
@@ -25,7 +25,7 @@ internal suspend fun updateOrderMemberAction(
     // Local state changes only after updateOrderMember returns. If it throws, the displayed member
     // stays unchanged.
     runtimeMemberId.value = selectedMemberId
-    runtimeMemberTitle.value = selectedMemberText
+    runtimeMemberTitle.value = selectedMemberText.orEmpty()
     params.onOrderChanged?.invoke(orderId)
     // Closed last, so a failed update keeps the dialog open for retry.
     showMemberDialog.value = false

@@ -25,7 +25,7 @@ import com.selvero.xyxpos.pos.bean.startorder.StartOrderDiningType
  * Re-checks an add-dish request against the current order, desk, source and shop before switching,
  * and stops with an error notice when the order cannot take more dishes.
  */
-private suspend fun validateAndTransitionToAddDish(
+internal suspend fun validateAndTransitionToAddDish(
     context: Context,
     pendingOrderId: MutableState<Long?>,
     pendingDeskId: MutableState<Long?>,
@@ -38,9 +38,9 @@ private suspend fun validateAndTransitionToAddDish(
     workflowState: State<OrderWorkflowUiState>,
     requestedOrderId: MutableState<Long?>,
     requestedDeskId: MutableState<Long?>,
-    pendingStage: MutableState<OrderWorkflowStage>,
-    pendingRequestId: MutableState<Long?>,
-    targetStageState: MutableState<OrderWorkflowStage?>,
+    pendingStage: MutableState<OrderWorkflowStage?>,
+    pendingRequestId: MutableState<Long>,
+    targetStageState: MutableState<OrderWorkflowStage>,
     orderId: Long,
     source: String
 ) {
@@ -127,6 +127,70 @@ private suspend fun validateAndTransitionToAddDish(
         source,
         true
     )
+}
+
+/**
+ * Moves the page to ADD_DISH for orderId, but only while that order is still the current one and
+ * can take dishes. A recorded pending request must also still match the current desk, page key
+ * and shop. Either way the pending request is dropped, so it is acted on at most once.
+ */
+private fun transitionToAddDishIfCurrent(
+    stage: OrderWorkflowStage,
+    addDishOrderIdState: MutableState<Long?>,
+    addDishDeskIdState: MutableState<Long?>,
+    currentDeskIdState: MutableState<Long?>,
+    addDishPageKeyState: MutableState<String>,
+    currentPageKeyState: MutableState<String>,
+    addDishShopIdState: MutableState<Long?>,
+    currentOrderIdState: MutableState<Long?>,
+    workflowUiState: State<OrderWorkflowUiState>,
+    addDishStartedAtState: MutableState<Long?>,
+    pendingOrderIdState: MutableState<Long?>,
+    pendingStageState: MutableState<OrderWorkflowStage?>,
+    transitionStartedAtState: MutableState<Long>,
+    workflowStageState: MutableState<OrderWorkflowStage>,
+    orderId: Long,
+    source: String,
+    recheckPassed: Boolean = false,
+) {
+    val pendingRequestMatches = addDishOrderId(addDishOrderIdState) == null || (
+        addDishOrderId(addDishOrderIdState) == orderId &&
+            readPendingDeskId(addDishDeskIdState) == currentDeskId(currentDeskIdState) &&
+            readPendingSource(addDishPageKeyState) == currentOrderPageKey(currentPageKeyState) &&
+            readPendingShopId(addDishShopIdState) == ShopDataScope.currentShopIdOrNull()
+        )
+    val isCurrent = pendingRequestMatches &&
+        currentOrderId(currentOrderIdState) == orderId &&
+        workflowState(workflowUiState).addDishEnabled
+    // Read before the request is dropped, so the log still shows how long the request waited.
+    val requestedAt = addDishStartedAtState.value
+    clearPendingAddDishRequest(
+        addDishOrderIdState,
+        addDishDeskIdState,
+        addDishPageKeyState,
+        addDishShopIdState,
+        addDishStartedAtState
+    )
+    if (!isCurrent) {
+        CoreLogger.perf(
+            "OrderWorkflowTrace",
+            "order_workflow_transition_skipped source=$source orderId=$orderId currentOrderId=${currentOrderId(currentOrderIdState)} from=$stage"
+        )
+        return
+    }
+    val waitedMillis = requestedAt?.let { SystemClock.elapsedRealtime() - it }
+    CoreLogger.perf(
+        "OrderWorkflowTrace",
+        "order_workflow_transition source=$source deskId=${currentDeskId(currentDeskIdState)} orderId=$orderId " +
+            "from=$stage to=${OrderWorkflowStage.ADD_DISH} recheckPassed=$recheckPassed waitedMs=$waitedMillis"
+    )
+    // The transition start is recorded the same way as for settling.
+    val startedAt = CorePageTransitionGate.markTransitionStarted()
+    // Any pending order switch is cleared before the stage moves to ADD_DISH.
+    setPendingOrderId(pendingOrderIdState, null)
+    setPendingStage(pendingStageState, null)
+    setTransitionStartedAt(transitionStartedAtState, startedAt)
+    setWorkflowStage(workflowStageState, OrderWorkflowStage.ADD_DISH)
 }
 
 internal fun requestWorkflowAfterOrderSnapshot(
@@ -251,14 +315,14 @@ private fun setBooleanState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun onOrderChanged(
+internal fun handleOrderSelected(
     stage:                       OrderWorkflowStage,
     currentOrderIdState:         MutableState<Long?>,
     addDishOrderIdState:         MutableState<Long?>,
     addDishDeskIdState:          MutableState<Long?>,
-    addDishPageKeyState:         MutableState<String?>,
+    addDishPageKeyState:         MutableState<String>,
     addDishShopIdState:          MutableState<Long?>,
-    addDishStartedAtState:       MutableState<Long>,
+    addDishStartedAtState:       MutableState<Long?>,
     pendingOrderIdState:         MutableState<Long?>,
     pendingStageState:           MutableState<OrderWorkflowStage?>,
     pendingSplitOrderIdState:    MutableState<Long?>,
@@ -297,7 +361,7 @@ private fun onOrderChanged(
     setSplitRefreshCount(splitRefreshCountState, splitRefreshCount(splitRefreshCountState) + 1)
 }
 
-private fun handleAddDishClick(
+internal fun handleAddDishClick(
     context:                          Context,
     leaseActive:                      Boolean,
     workflowState:                    OrderWorkflowUiState,
@@ -306,9 +370,9 @@ private fun handleAddDishClick(
     currentOrderIdState:              MutableState<Long?>,
     addDishOrderIdState:              MutableState<Long?>,
     currentDeskIdState:               MutableState<Long?>,
-    currentPageKeyState:              MutableState<String?>,
+    currentPageKeyState:              MutableState<String>,
     openDeskInfoState:                State<StartOrderOpenDeskInfoUiState>,
-    addDishStartedAtState:            MutableState<Long>,
+    addDishStartedAtState:            MutableState<Long?>,
     startPageState:                   MutableState<StartOrderPageUiState>,
     addDishPendingState:              MutableState<Boolean>,
     startedPageKeyState:              MutableState<String?>,
@@ -317,7 +381,7 @@ private fun handleAddDishClick(
     openDeskInfoRevisionState:        MutableState<Int>,
     startedOpenDeskInfoRevisionState: MutableState<Int>,
     addDishDeskIdState:               MutableState<Long?>,
-    addDishPageKeyState:              MutableState<String?>,
+    addDishPageKeyState:              MutableState<String>,
     addDishShopIdState:               MutableState<Long?>,
     workflowUiState:                  State<OrderWorkflowUiState>,
     pendingOrderIdState:              MutableState<Long?>,
@@ -390,7 +454,7 @@ private fun handleAddDishClick(
 
 }
 
-private fun handleSettleClick(
+internal fun handleSettleClick(
     workflowState:               OrderWorkflowUiState,
     stage:                       OrderWorkflowStage,
     transitionSubmittingState:   State<Boolean>,
@@ -418,7 +482,7 @@ private fun handleSettleClick(
 
 }
 
-private fun handleRemarkChanged(
+internal fun handleRemarkChanged(
     onOpenDeskInfoChanged:       ((StartOrderOpenDeskInfoUiState) -> Unit)?,
     currentOrderIdState:         MutableState<Long?>,
     orderPageState:              MutableState<OrderPageUiState>,
@@ -446,7 +510,7 @@ private fun handleRemarkChanged(
 
 }
 
-private fun handleOpenDeskInfoSaved(
+internal fun handleOpenDeskInfoSaved(
     onOpenDeskInfoChanged:       ((StartOrderOpenDeskInfoUiState) -> Unit)?,
     openDeskInfoSavedState:      MutableState<Boolean>,
     openDeskInfoState:           MutableState<StartOrderOpenDeskInfoUiState>,
@@ -466,17 +530,17 @@ private fun handleOpenDeskInfoSaved(
 
 }
 
-private fun handleTableTransfer(
+internal fun handleTableTransfer(
     onTableTransferChanged:      ((Long, String) -> Unit)?,
     addDishOrderIdState:         MutableState<Long?>,
     addDishDeskIdState:          MutableState<Long?>,
-    addDishPageKeyState:         MutableState<String?>,
+    addDishPageKeyState:         MutableState<String>,
     addDishShopIdState:          MutableState<Long?>,
-    addDishStartedAtState:       MutableState<Long>,
+    addDishStartedAtState:       MutableState<Long?>,
     pendingOrderIdState:         MutableState<Long?>,
     pendingStageState:           MutableState<OrderWorkflowStage?>,
     transferOrderIdState:        MutableState<Long?>,
-    targetTableNameState:        MutableState<String?>,
+    targetTableNameState:        MutableState<String>,
     splitRefreshCountState:      MutableState<Int>,
     targetDeskId:                Long,
     targetTableName:             String,
@@ -574,7 +638,7 @@ private fun StartOrderPageUiState.withInitialDiningType(
 
 private fun transitionSubmitting(state: State<Boolean>): Boolean = state.value
 
-private fun setTargetTableName(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setTargetTableName(state: MutableState<String>, value: String) { state.value = value }
 
 private fun setTransferOrderId(state: MutableState<Long?>, value: Long?) { state.value = value }
 
@@ -592,7 +656,7 @@ private fun setAddDishOrderId(state: MutableState<Long?>, value: Long?) { state.
 
 private fun setAddDishDeskId(state: MutableState<Long?>, value: Long?) { state.value = value }
 
-private fun setAddDishKey(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setAddDishKey(state: MutableState<String>, value: String) { state.value = value }
 
 private fun setAddDishShopId(state: MutableState<Long?>, value: Long?) { state.value = value }
 
@@ -748,32 +812,19 @@ private fun <T> splitRefreshCount(state: State<T>): T = state.value
 
 private fun <T> addDishOrderId(state: State<T>): T = state.value
 
-/** Drops a pending add-dish request recorded against the workflow request states. */
+/**
+ * Drops a pending add-dish request: its order, desk, page key, shop and the time it was recorded.
+ */
 private fun clearPendingAddDishRequest(
     orderId: MutableState<Long?>,
     deskId: MutableState<Long?>,
-    source: MutableState<String>,
+    pageKey: MutableState<String>,
     shopId: MutableState<Long?>,
-    requestedOrderId: MutableState<Long?>,
+    requestedAt: MutableState<Long?>,
 ) {
     orderId.value = null
     deskId.value = null
-    source.value = ""
+    pageKey.value = ""
     shopId.value = null
-    requestedOrderId.value = null
-}
-
-/** Drops a pending add-dish request recorded against the add-dish states. */
-private fun clearPendingAddDishRequest(
-    orderId: MutableState<Long?>,
-    deskId: MutableState<Long?>,
-    pageKey: MutableState<String?>,
-    shopId: MutableState<Long?>,
-    startedAt: MutableState<Long>,
-) {
-    orderId.value = null
-    deskId.value = null
-    pageKey.value = null
-    shopId.value = null
-    startedAt.value = 0L
+    requestedAt.value = null
 }

@@ -7,11 +7,12 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.LocalContext
 import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
 import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
-import com.selvero.xyxpos.core.data.order.OrderGoodsItemEntity
 import com.selvero.xyxpos.core.data.order.OrderInfoEntity
+import com.selvero.xyxpos.core.log.CoreFlowTrace
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.pos.bean.order.OrderPageUiState
 import com.selvero.xyxpos.pos.bean.order.OrderSplitTabUiState
@@ -27,47 +28,51 @@ private fun OrderModuleHostScreenContent(
     startOrderPage: StartOrderPageUiState,
     workflow: OrderWorkflowUiState,
     title: String,
-    selectedOrder: MutableState<OrderInfoEntity?>,
-    pendingOrder: MutableState<OrderInfoEntity?>,
-    paymentOrderId: MutableState<Long?>,
-    loading: MutableState<Boolean>,
-    lastError: MutableState<String?>,
-    pendingCheckoutOrderId: MutableState<Long?>,
+    // The pending add-dish request: order, desk, page key, shop and when it was recorded.
+    selectedOrder: MutableState<Long?>,
+    pendingOrder: MutableState<Long?>,
+    paymentOrderId: MutableState<String>,
+    loading: MutableState<Long?>,
+    lastError: MutableState<Long?>,
+    pendingCheckoutOrderId: MutableState<CoreFlowTrace?>,
+    // The current order and desk.
     activeOrderId: MutableState<Long?>,
     pendingOrderId: MutableState<Long?>,
     workflowStage: OrderWorkflowStage,
-    requestedWorkflowStage: MutableState<OrderWorkflowStage?>,
-    workflowRunner: (OrderWorkflowStage, Long, String) -> Unit,
-    selectedTakeNo: MutableState<String?>,
+    requestedWorkflowStage: MutableState<OrderWorkflowStage>,
+    workflowRunner: (Long, String, OrderWorkflowStage) -> Unit,
+    // The page title (table name or take number).
+    selectedTakeNo: MutableState<String>,
     orderPageState: MutableState<OrderPageUiState>,
-    retrieveOrderIdSource: MutableState<String?>,
-    retrievePaymentOrder: MutableState<OrderInfoEntity?>,
+    retrieveOrderIdSource: MutableState<Boolean>,
+    retrievePaymentOrder: MutableState<Boolean>,
     orderPageOpenDeskInfo: MutableState<StartOrderOpenDeskInfoUiState>,
     startOrderPageState: MutableState<StartOrderPageUiState>,
+    // The order and stage still to be loaded and applied.
     retrieveOrderIdState: MutableState<Long?>,
-    splitSelectedOrder: MutableState<OrderInfoEntity?>,
+    splitSelectedOrder: MutableState<OrderWorkflowStage?>,
     workflowBusy: State<Boolean>,
-    splitItems: MutableState<List<OrderGoodsItemEntity>>,
+    splitItems: MutableState<Long?>,
     activeOrderVersion: MutableState<Long?>,
-    paymentOrderVersion: MutableState<Long?>,
-    shouldUseSplitProduct: MutableState<Boolean>,
-    initialSplitSource: MutableState<OrderInfoEntity?>,
-    onOrderChanged: (OrderInfoEntity) -> Unit,
+    paymentOrderVersion: MutableState<Int>,
+    shouldUseSplitProduct: MutableState<Int>,
+    initialSplitSource: MutableState<Int>,
+    onOrderChanged: (StartOrderOpenDeskInfoUiState) -> Unit,
     deferredRefreshOrderId: MutableState<Long?>,
-    deferredRefreshSource: MutableState<String?>,
-    deferredRefreshPage: MutableState<OrderPageUiState?>,
+    deferredRefreshSource: MutableState<Long?>,
+    deferredRefreshPage: MutableState<String?>,
     openDeskEditing: MutableState<Boolean>,
     context: Context,
     isLargeScreen: Boolean,
     settlementWorkflow: OrderWorkflowUiState,
-    settlementReady: State<Boolean>,
+    settlementReady: State<StartOrderOpenDeskInfoUiState>,
     selectedDiningType: StartOrderDiningType?,
     localOrderNeedConfirm: MutableState<Boolean>,
-    remoteOrderNeedConfirm: MutableState<Boolean>,
-    homePrecheckLoadingState: MutableState<Boolean>,
-    pendingOrderReturnDialog: MutableState<Boolean>,
-    checkoutEnabled: State<Boolean>,
-    checkoutOrderId: MutableState<Long?>,
+    remoteOrderNeedConfirm: MutableState<String?>,
+    homePrecheckLoadingState: MutableState<Int>,
+    pendingOrderReturnDialog: MutableState<Int>,
+    checkoutEnabled: State<OrderWorkflowUiState>,
+    checkoutOrderId: MutableState<Long>,
     boundPaymentOrderId: MutableState<Long?>,
     checkedPaymentOrderId: MutableState<Long?>,
     orderRefreshTrigger: MutableState<Int>,
@@ -79,8 +84,8 @@ private fun OrderModuleHostScreenContent(
     retrieveDialogVisible: MutableState<Boolean>,
     splitModeState: MutableState<Boolean>,
     orderRefreshVersion: MutableState<Int>,
-    lastSavedLocalOrderId: MutableState<Long?>,
-    requestedReturnOrderId: MutableState<Long?>,
+    lastSavedLocalOrderId: MutableState<Int>,
+    requestedReturnOrderId: MutableState<Int>,
 ) {
     // Every action is disabled while a workflow run is in progress; `submitAndSettle` also
     // rechecks `workflowBusy` itself when it is invoked.
@@ -102,7 +107,7 @@ private fun OrderModuleHostScreenContent(
 
     // Every order-mutating callback below goes through `requestWorkflowAfterOrderSnapshot`. Only
     // the target stage and the source tag differ, and that tag identifies the trigger.
-    val submitOrder: (Long, OrderPageUiState) -> Unit = { orderInfoId, orderPageUiState ->
+    val submitOrder: (Long?, OrderPageUiState) -> Unit = { orderInfoId, orderPageUiState ->
         requestWorkflowAfterOrderSnapshot(
             workflowStage, workflowRunner, onOrderChanged,
             selectedOrder, pendingOrder, paymentOrderId, loading, lastError, pendingCheckoutOrderId,
@@ -140,7 +145,7 @@ private fun OrderModuleHostScreenContent(
         )
     }
 
-    val appendItems: (Long, OrderPageUiState) -> Unit = { orderInfoId, orderPageUiState ->
+    val appendItems: (Long?, OrderPageUiState) -> Unit = { orderInfoId, orderPageUiState ->
         requestWorkflowAfterOrderSnapshot(
             workflowStage, workflowRunner, onOrderChanged,
             selectedOrder, pendingOrder, paymentOrderId, loading, lastError, pendingCheckoutOrderId,
@@ -154,7 +159,7 @@ private fun OrderModuleHostScreenContent(
 
     // This is the only submit path that is dropped outright while a workflow is busy. Submit and
     // append do not check `workflowBusy` here.
-    val submitAndSettle: (Long, OrderPageUiState) -> Unit = { orderInfoId, orderPageUiState ->
+    val submitAndSettle: (Long?, OrderPageUiState) -> Unit = { orderInfoId, orderPageUiState ->
         if (!workflowBusy.value) {
             requestWorkflowAfterOrderSnapshot(
                 workflowStage, workflowRunner, onOrderChanged,
@@ -169,7 +174,7 @@ private fun OrderModuleHostScreenContent(
     }
 
     val settleMeal: () -> Unit = {
-        handleSettleMeal(
+        handleAddDishClick(
             context, isLargeScreen, settlementWorkflow, workflowStage, selectedDiningType,
             activeOrderId, selectedOrder, pendingOrderId, selectedTakeNo, settlementReady, lastError,
             startOrderPageState, localOrderNeedConfirm, remoteOrderNeedConfirm, lastSavedLocalOrderId,
@@ -180,7 +185,7 @@ private fun OrderModuleHostScreenContent(
     }
 
     val checkout: () -> Unit = {
-        handleCheckout(
+        handleSettleClick(
             workflow, workflowStage, workflowBusy, pendingOrderId, activeOrderId,
             retrieveOrderIdState, splitSelectedOrder, checkoutOrderId, requestedWorkflowStage
         )
@@ -252,7 +257,7 @@ private fun OrderModuleHostScreenContent(
     }
 
     val goodsChanged: (Long, String) -> Unit = { orderInfoId, text ->
-        handleGoodsChanged(
+        handleRemarkChanged(
             onOrderChanged, activeOrderId, orderPageState, orderPageOpenDeskInfo,
             startOrderPageState, orderInfoId, text
         )
@@ -264,16 +269,16 @@ private fun OrderModuleHostScreenContent(
         val dishes = orderPageState.value.dishes
         val updatedDishes = dishes.map { dishUiState ->
             if (dishUiState.itemId == itemId || dishUiState.packageItemId == itemId) {
-                // A blank remark is treated as no remark. The title becomes empty, the title
-                // resource becomes null and the content becomes null, so no empty note line is
+                // A blank remark is treated as no remark. The remark text becomes empty, its
+                // resource becomes null and its argument becomes null, so no empty note line is
                 // shown.
                 val note = remark.takeUnless { it.isBlank() }
-                // The literal title and `print_note_format` are set together, so a note title
+                // The literal text and `print_note_format` are set together, so a note text
                 // always has a matching resource.
                 dishUiState.copy(
-                    noteTitle = if (note == null) "" else "\u5907\u6ce8\uff1a{0}",
-                    noteTitleRes = if (note != null) com.selvero.xyxpos.core.R.string.print_note_format else null,
-                    noteContent = note,
+                    remarkText = if (note == null) "" else "\u5907\u6ce8\uff1a{0}",
+                    remarkTextResId = if (note != null) com.selvero.xyxpos.core.R.string.print_note_format else null,
+                    remarkTextArgument = note,
                 )
             } else {
                 dishUiState
@@ -309,14 +314,14 @@ private fun OrderModuleHostScreenContent(
             // Diner counts below one are raised to one. For example, 0 or -2 becomes 1.
             val dinerNumber = diners.coerceAtLeast(1)
             orderPageState.value = orderPageState.value.copy(
-                dinerNumber = dinerNumber
+                settlementDinerCount = dinerNumber
             )
 
             // The diner count is kept in three places. These are an `Int` on the order page and a
             // string on both the order-page and start-order open-desk info, and all three are
             // updated together so they agree.
             val updatedDeskInfo = orderPageOpenDeskInfo.value.copy(
-                dinerNumber = dinerNumber.toString()
+                guestCountText = dinerNumber.toString()
             )
             orderPageOpenDeskInfo.value = updatedDeskInfo
             startOrderPageState.value = startOrderPageState.value.withOpenDeskInfo(updatedDeskInfo, true)
@@ -329,14 +334,14 @@ private fun OrderModuleHostScreenContent(
     }
 
     val openDeskChange: (StartOrderOpenDeskInfoUiState) -> Unit = { openDesk ->
-        handleOpenDeskInfoChange(
+        handleOpenDeskInfoSaved(
             onOpenDeskInfoChange, openDeskEditing, orderPageOpenDeskInfo, startOrderPageState,
             orderTopBarController, openDesk
         )
     }
 
     val goodsAction: (Long, String) -> Unit = { orderInfoId, text ->
-        handleGoodsAction(
+        handleTableTransfer(
             onGoodsAction, selectedOrder, pendingOrder, paymentOrderId, loading, lastError,
             retrieveOrderIdState, splitSelectedOrder, pendingOrderId, selectedTakeNo,
             orderRefreshVersion, orderInfoId, text
@@ -421,111 +426,195 @@ fun OrderModuleHostScreen(
 ) {
     val context = LocalContext.current
     val isLargeScreen = !isPortraitWindow()
-    // A route without an order starts at opening the desk (or ordering when quick-ordering).
-    val workflowStage = remember {
-        mutableStateOf(initialWorkflowStage ?: if (orderId == null && deskId != null) OrderWorkflowStage.OPEN_DESK else OrderWorkflowStage.INIT)
+    // A route without an order starts at opening the desk; an add-dish route starts in add-dish.
+    val workflowStageState = remember {
+        mutableStateOf(
+            initialWorkflowStage ?: when {
+                orderId == null -> OrderWorkflowStage.OPEN_DESK
+                pageModule == OrderPageModule.ADD_DISH -> OrderWorkflowStage.ADD_DISH
+                else -> OrderWorkflowStage.INIT
+            }
+        )
     }
-    val title = remember { mutableStateOf(tableName) }
+    val titleState = remember { mutableStateOf(tableName) }
     val orderPageState = remember { mutableStateOf(OrderPageRuntimeCache.peekOrderPage(orderId) ?: OrderRuntimeData.emptyOrderPageUiState()) }
+    val orderPageOpenDeskInfo = remember { mutableStateOf(confirmedOpenDeskPage?.info ?: openDeskInfo) }
     val startOrderPageState = remember {
         val page = OrderPageRuntimeCache.peekStartPage(tableName) ?: OrderRuntimeData.emptyStartOrderPageUiState(tableName)
         mutableStateOf(
-            page.withOpenDeskInfo(confirmedOpenDeskPage?.info ?: openDeskInfo, openDeskSnapshotAuthoritative)
+            page.withOpenDeskInfo(orderPageOpenDeskInfo.value, openDeskSnapshotAuthoritative)
+                .let { loaded -> initialDiningType?.let { loaded.copy(selectedDiningType = it) } ?: loaded }
         )
     }
-    val orderPageOpenDeskInfo = remember { mutableStateOf(confirmedOpenDeskPage?.info ?: openDeskInfo) }
-    val activeOrderId = remember { mutableStateOf(orderId) }
-    val pendingOrderId = remember { mutableStateOf(orderId) }
+    // The current order and desk.
+    val currentOrderIdState = remember { mutableStateOf(orderId) }
+    val currentDeskIdState = remember { mutableStateOf(deskId) }
+    // A pending add-dish request (order, desk, page key, shop, when it was recorded).
+    val addDishOrderIdState = remember { mutableStateOf<Long?>(null) }
+    val addDishDeskIdState = remember { mutableStateOf<Long?>(null) }
+    val addDishPageKeyState = remember { mutableStateOf("") }
+    val addDishShopIdState = remember { mutableStateOf<Long?>(null) }
+    val addDishRequestedAtState = remember { mutableStateOf<Long?>(null) }
+    val flowTraceState = remember { mutableStateOf<CoreFlowTrace?>(null) }
+    // Whether the order content and the page have been filled from a committed order snapshot.
+    val orderContentReadyState = remember { mutableStateOf(orderPageState.value.orderId != null) }
+    val orderPageReadyState = remember { mutableStateOf(orderPageState.value.orderId != null) }
+    // The order and stage still to be loaded; a set order id means a load is in flight.
+    val pendingLoadOrderIdState = remember { mutableStateOf(orderId) }
+    val pendingLoadStageState = remember { mutableStateOf<OrderWorkflowStage?>(null) }
+    val workflowBusy = remember { derivedStateOf { pendingLoadOrderIdState.value != null } }
+    val committedOrderIdState = remember { mutableStateOf<Long?>(null) }
+    val committedDeskIdState = remember { mutableStateOf<Long?>(null) }
+    val selectedDishIndexState = remember { mutableStateOf(-1) }
+    val selectedBatchIndexState = remember { mutableStateOf(-1) }
+    val committedSnapshotCountState = remember { mutableStateOf(0) }
     val orderRefreshVersion = remember { mutableStateOf(0) }
-    val workflowBusyState = remember { mutableStateOf(false) }
-    val workflowBusy = remember { derivedStateOf { workflowBusyState.value } }
-    val workflow = OrderWorkflowUiState.fromStage(workflowStage.value, orderPageState.value.lifecycleStatus)
-    val settlementReady = remember { derivedStateOf { orderPageState.value.orderId != null } }
-    val checkoutEnabled = remember { derivedStateOf { !workflowBusyState.value && orderPageState.value.orderId != null } }
+    val transitionStartedAtState = remember { mutableStateOf(0L) }
+    val addDishPageStartedState = remember { mutableStateOf(false) }
+    val startedPageKeyState = remember { mutableStateOf<String?>(null) }
+    val orderPageRevisionState = remember { mutableStateOf(0) }
+    val startedOrderPageRevisionState = remember { mutableStateOf(0) }
+    val openDeskInfoRevisionState = remember { mutableStateOf(0) }
+    val startedOpenDeskInfoRevisionState = remember { mutableStateOf(0) }
+    val pendingSplitOrderIdState = remember { mutableStateOf<Long?>(null) }
+    val pendingSplitDeskIdState = remember { mutableStateOf<Long?>(null) }
+    val pendingSplitTableNameState = remember { mutableStateOf<String?>(null) }
+    val openDeskInfoSavedState = remember { mutableStateOf(false) }
+    val splitTabsState = remember { mutableStateOf(emptyList<OrderSplitTabUiState>()) }
+    val workflow = OrderWorkflowUiState.fromStage(workflowStageState.value, orderPageState.value.lifecycleStatus)
+    val workflowUiState = remember { derivedStateOf { OrderWorkflowUiState.fromStage(workflowStageState.value, orderPageState.value.lifecycleStatus) } }
+    val openDeskInfoForAddDish = remember { derivedStateOf { orderPageOpenDeskInfo.value } }
 
-    // Reloads both pages when the active order or the refresh version changes.
-    CoreLaunchedEffect(activeOrderId.value, orderRefreshVersion.value) {
-        val targetOrderId = activeOrderId.value
-        orderPageState.value = if (targetOrderId != null) {
+    // Revisions are counted so that an add-dish page built from an older page or desk info can be
+    // told apart.
+    CoreLaunchedEffect(orderPageState.value) { orderPageRevisionState.value += 1 }
+    CoreLaunchedEffect(orderPageOpenDeskInfo.value) { openDeskInfoRevisionState.value += 1 }
+
+    // Loads the requested order (or the desk's order) and applies it with the requested stage.
+    CoreLaunchedEffect(pendingLoadOrderIdState.value, orderRefreshVersion.value) {
+        val targetOrderId = pendingLoadOrderIdState.value ?: currentOrderIdState.value
+        val loaded = if (targetOrderId != null) {
             OrderPageStateFactory.loadOrderPageStateByOrderId(targetOrderId)
         } else {
-            OrderPageStateFactory.loadOrderPageState(deskId)
+            OrderPageStateFactory.loadOrderPageState(currentDeskIdState.value)
         }
-        startOrderPageState.value = OrderPageStateFactory.loadStartOrderPageState(tableName)
-            .withOpenDeskInfo(orderPageOpenDeskInfo.value, openDeskSnapshotAuthoritative)
+        val loadedStart = OrderPageStateFactory.loadStartOrderPageState(titleState.value)
+        val loadedOpenDeskInfo = if (loaded.orderId != null) loaded.toOrderOpenDeskInfo() else orderPageOpenDeskInfo.value
+        val requestedStage = pendingLoadStageState.value ?: workflowStageState.value
+        Snapshot.withMutableSnapshot {
+            orderPageState.value = loaded
+            orderPageOpenDeskInfo.value = loadedOpenDeskInfo
+            startOrderPageState.value = loadedStart.withOpenDeskInfo(loadedOpenDeskInfo, loaded.orderId != null)
+            orderContentReadyState.value = loaded.orderId != null
+            orderPageReadyState.value = true
+            if (loaded.orderId != null) {
+                currentOrderIdState.value = loaded.orderId
+                committedOrderIdState.value = loaded.orderId
+                committedDeskIdState.value = currentDeskIdState.value
+                // A freshly opened desk has no order yet and stays on opening the desk.
+                workflowStageState.value = OrderWorkflowStageResolver.resolve(requestedStage, loaded.lifecycleStatus)
+            }
+            pendingLoadOrderIdState.value = null
+            pendingLoadStageState.value = null
+        }
+        loaded.orderId?.let { loadedOrderId ->
+            onOrderTitleChanged(loadedOrderId, titleState.value, workflowStageState.value)
+        }
+    }
+
+    // A pending add-dish request (the start page was not cached) loads the start page, then
+    // re-checks the order before switching to add-dish.
+    CoreLaunchedEffect(addDishOrderIdState.value) {
+        val requestedOrderId = addDishOrderIdState.value ?: return@CoreLaunchedEffect
+        val loadedStart = OrderPageStateFactory.loadStartOrderPageState(titleState.value)
+        startOrderPageState.value = loadedStart
+            .withOpenDeskInfo(orderPageOpenDeskInfo.value, true)
+            .let { loaded -> initialDiningType?.let { loaded.copy(selectedDiningType = it) } ?: loaded }
+        validateAndTransitionToAddDish(
+            context,
+            addDishOrderIdState,
+            addDishDeskIdState,
+            currentDeskIdState,
+            addDishPageKeyState,
+            titleState,
+            addDishShopIdState,
+            workflowStageState.value,
+            currentOrderIdState,
+            workflowUiState,
+            addDishRequestedAtState,
+            pendingLoadOrderIdState,
+            pendingLoadStageState,
+            transitionStartedAtState,
+            workflowStageState,
+            requestedOrderId,
+            "add_dish_button_loaded"
+        )
     }
 
     OrderModuleHostScreenContent(
         orderPage = orderPageState.value,
         startOrderPage = startOrderPageState.value,
         workflow = workflow,
-        title = title.value,
-        selectedOrder = remember { mutableStateOf(null) },
-        pendingOrder = remember { mutableStateOf(null) },
-        paymentOrderId = remember { mutableStateOf(null) },
-        loading = remember { mutableStateOf(false) },
-        lastError = remember { mutableStateOf(null) },
-        pendingCheckoutOrderId = remember { mutableStateOf(null) },
-        activeOrderId = activeOrderId,
-        pendingOrderId = pendingOrderId,
-        workflowStage = workflowStage.value,
-        requestedWorkflowStage = remember { mutableStateOf(null) },
-        workflowRunner = { stage, runOrderId, source ->
-            CoreLogger.perf("OrderWorkflowTrace", "order_module_workflow stage=$stage orderId=$runOrderId source=$source")
-            workflowStage.value = stage
-            activeOrderId.value = runOrderId
-            onOrderTitleChanged(runOrderId, title.value, stage)
+        title = titleState.value,
+        selectedOrder = addDishOrderIdState,
+        pendingOrder = addDishDeskIdState,
+        paymentOrderId = addDishPageKeyState,
+        loading = addDishShopIdState,
+        lastError = addDishRequestedAtState,
+        pendingCheckoutOrderId = flowTraceState,
+        activeOrderId = currentOrderIdState,
+        pendingOrderId = currentDeskIdState,
+        workflowStage = workflowStageState.value,
+        requestedWorkflowStage = workflowStageState,
+        workflowRunner = { runOrderId, runTitle, stage ->
+            CoreLogger.perf("OrderWorkflowTrace", "order_module_workflow stage=$stage orderId=$runOrderId")
+            onOrderTitleChanged(runOrderId, runTitle, stage)
         },
-        selectedTakeNo = remember { mutableStateOf(null) },
+        selectedTakeNo = titleState,
         orderPageState = orderPageState,
-        retrieveOrderIdSource = remember { mutableStateOf(null) },
-        retrievePaymentOrder = remember { mutableStateOf(null) },
+        retrieveOrderIdSource = orderContentReadyState,
+        retrievePaymentOrder = orderPageReadyState,
         orderPageOpenDeskInfo = orderPageOpenDeskInfo,
         startOrderPageState = startOrderPageState,
-        retrieveOrderIdState = remember { mutableStateOf(null) },
-        splitSelectedOrder = remember { mutableStateOf(null) },
+        retrieveOrderIdState = pendingLoadOrderIdState,
+        splitSelectedOrder = pendingLoadStageState,
         workflowBusy = workflowBusy,
-        splitItems = remember { mutableStateOf(emptyList()) },
-        activeOrderVersion = remember { mutableStateOf(null) },
-        paymentOrderVersion = remember { mutableStateOf(null) },
-        shouldUseSplitProduct = remember { mutableStateOf(false) },
-        initialSplitSource = remember { mutableStateOf(null) },
-        onOrderChanged = { order ->
-            val changedOrderId = order.id ?: return@OrderModuleHostScreenContent
-            activeOrderId.value = changedOrderId
-            orderRefreshVersion.value += 1
-            onOrderTitleChanged(changedOrderId, title.value, workflowStage.value)
-        },
-        deferredRefreshOrderId = remember { mutableStateOf(null) },
-        deferredRefreshSource = remember { mutableStateOf(null) },
-        deferredRefreshPage = remember { mutableStateOf(null) },
-        openDeskEditing = remember { mutableStateOf(false) },
+        splitItems = committedOrderIdState,
+        activeOrderVersion = committedDeskIdState,
+        paymentOrderVersion = selectedDishIndexState,
+        shouldUseSplitProduct = selectedBatchIndexState,
+        initialSplitSource = committedSnapshotCountState,
+        onOrderChanged = onOpenDeskInfoSnapshotChanged,
+        deferredRefreshOrderId = pendingSplitOrderIdState,
+        deferredRefreshSource = pendingSplitDeskIdState,
+        deferredRefreshPage = pendingSplitTableNameState,
+        openDeskEditing = openDeskInfoSavedState,
         context = context,
         isLargeScreen = isLargeScreen,
         settlementWorkflow = workflow,
-        settlementReady = settlementReady,
+        settlementReady = openDeskInfoForAddDish,
         selectedDiningType = topBarController.selectedDiningType,
-        localOrderNeedConfirm = remember { mutableStateOf(false) },
-        remoteOrderNeedConfirm = remember { mutableStateOf(false) },
-        homePrecheckLoadingState = remember { mutableStateOf(false) },
-        pendingOrderReturnDialog = remember { mutableStateOf(false) },
-        checkoutEnabled = checkoutEnabled,
-        checkoutOrderId = remember { mutableStateOf(null) },
+        localOrderNeedConfirm = addDishPageStartedState,
+        remoteOrderNeedConfirm = startedPageKeyState,
+        homePrecheckLoadingState = startedOrderPageRevisionState,
+        pendingOrderReturnDialog = startedOpenDeskInfoRevisionState,
+        checkoutEnabled = workflowUiState,
+        checkoutOrderId = transitionStartedAtState,
         boundPaymentOrderId = remember { mutableStateOf(null) },
         checkedPaymentOrderId = remember { mutableStateOf(null) },
         orderRefreshTrigger = remember { mutableStateOf(0) },
-        onOpenDeskInfoChange = { info ->
-            orderPageOpenDeskInfo.value = info
-            onOpenDeskInfoChanged(info)
-        },
+        onOpenDeskInfoChange = onOpenDeskInfoChanged,
         orderTopBarController = topBarController,
-        onGoodsAction = { _, _ -> orderRefreshVersion.value += 1 },
-        splitTabsState = remember { mutableStateOf(emptyList()) },
+        onGoodsAction = { changedDeskId, changedTableName ->
+            titleState.value = changedTableName
+            onTableNameChanged(changedDeskId, changedTableName)
+        },
+        splitTabsState = splitTabsState,
         refreshRequested = remember { mutableStateOf(false) },
         retrieveDialogVisible = remember { mutableStateOf(false) },
         splitModeState = remember { mutableStateOf(false) },
         orderRefreshVersion = orderRefreshVersion,
-        lastSavedLocalOrderId = remember { mutableStateOf(null) },
-        requestedReturnOrderId = remember { mutableStateOf(null) },
+        lastSavedLocalOrderId = orderPageRevisionState,
+        requestedReturnOrderId = openDeskInfoRevisionState,
     )
 }

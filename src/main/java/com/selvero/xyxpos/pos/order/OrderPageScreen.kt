@@ -36,24 +36,24 @@ fun OrderPageScreen(
     workflowUiState: OrderWorkflowUiState,
     isEditable: Boolean = true,
     tableName: String,
-    orderId: Long? = null,
+    deskId: Long? = null,
     orderNumber: String = "",
     onOrderSubmitted: (Long?, OrderPageUiState) -> Unit,
     onHeldOrderRetrieved: (OrderInfoEntity) -> Unit,
     onAddedDishSubmitted: (Long?, OrderPageUiState) -> Unit,
     onSubmitAndSettle: (Long?, OrderPageUiState) -> Unit,
-    onBack: (() -> Unit)? = null,
-    allowVoid: Boolean = false,
-    onCancelOrder: (() -> Unit)? = null,
-    onReturnToTable: (() -> Unit)? = null,
-    onOpenOrder: ((Long) -> Unit)? = null,
-    onRemoveDish: ((Long) -> Unit)? = null,
-    onItemSelected: ((Long, Boolean) -> Unit)? = null,
-    onItemLock: ((Long, Boolean) -> Unit)? = null,
-    onDishSelected: ((Long) -> Unit)? = null,
-    onNoteChanged: ((Long, String) -> Unit)? = null,
-    onRemarkChanged: ((Long, String) -> Unit)? = null,
-    onQuantityChanged: ((Long, Int) -> Unit)? = null,
+    onRequestAddDish: (() -> Unit)? = null,
+    addDishRequesting: Boolean = false,
+    onRequestSettle: (() -> Unit)? = null,
+    onRequestPay: (() -> Unit)? = null,
+    onPaymentReturnedToSettlement: ((Long) -> Unit)? = null,
+    onPaymentCompleted: ((Long) -> Unit)? = null,
+    onLocalSettlementChanged: ((Long, Boolean) -> Unit)? = null,
+    onLocalCancellationChanged: ((Long, Boolean) -> Unit)? = null,
+    onOrderChanged: ((Long) -> Unit)? = null,
+    onOrderRemarkChanged: ((Long, String) -> Unit)? = null,
+    onOrderGoodsRemarkChanged: ((Long, String) -> Unit)? = null,
+    onOrderDinerNumberChanged: ((Long, Int) -> Unit)? = null,
     onDeskOpened: ((StartOrderOpenDeskInfoUiState) -> Unit)? = null,
     onDeskChanged: (Long, String) -> Unit,
     orderUiState: OrderPageUiState = OrderRuntimeData.emptyOrderPageUiState(),
@@ -77,12 +77,13 @@ fun OrderPageScreen(
     // A new pageSessionId is produced only when the shop binding generation changes.
     // Recompositions and orderId changes keep the same id.
     val sessionId = remember(shopScopeGeneration) { UUID.randomUUID().toString() }
-    // The grid host is rebuilt when the binding generation or orderId changes, so grid state is
-    // not carried across shops or orders.
-    val gridHost = remember(shopScopeGeneration, orderId) { OrderProductGridHost() }
+    // The grid host is rebuilt when the binding generation or desk changes, so grid state is not
+    // carried across shops or desks.
+    val gridHost = remember(shopScopeGeneration, deskId) { OrderProductGridHost() }
     CompositionLocalProvider(
         LocalOrderProductGridHost provides gridHost,
-        LocalOrderProductViewportIdentity provides (currentOrderId to productViewportStage(workflowUiState.stage)),
+        // Without a loaded order there is no viewport identity.
+        LocalOrderProductViewportIdentity provides currentOrderId?.let { it to workflowUiState.stage.productViewportStage() },
     ) {
         OrderActionPanelHost {
             // Branch order matters: a terminal lifecycle status wins over any stage or page
@@ -104,30 +105,29 @@ fun OrderPageScreen(
                     // 当前没有绑定店铺时不渲染。
                     val initialShopId = ShopInfoManager.currentBoundShopIdOrNull()
                     if (initialShopId != null) {
-                        // The epoch holds both the requested orderId and the loaded
-                        // currentOrderId. The content therefore also resets when only the loaded
-                        // id changes, for example from null to a saved id, while orderId stays the
-                        // same.
+                        // The epoch holds the desk and the loaded currentOrderId. The content
+                        // therefore also resets when only the loaded id changes, for example from
+                        // null to a saved id, while the desk stays the same.
                         val addDishSessionOwner = AddDishSessionEpoch(
                             shopToken = ShopDataScopeToken(
                                 shopId = initialShopId,
                                 generation = shopScopeGeneration,
                             ),
-                            requestedOwnerToken = orderId,
+                            deskId = deskId,
                             orderId = currentOrderId,
                         )
                         // A different epoch value discards all state remembered inside
                         // AddDishPageContent and composes it from scratch.
                         key(addDishSessionOwner) {
                             AddDishPageContent(
-                                workflowUiState, isEditable, tableName, orderId,
-                                onAddedDishSubmitted, onSubmitAndSettle, onBack, onCancelOrder,
-                                onDishSelected, onNoteChanged, onRemarkChanged,
+                                workflowUiState, isEditable, tableName, deskId,
+                                onAddedDishSubmitted, onSubmitAndSettle, onRequestAddDish, onRequestSettle,
+                                onOrderChanged, onOrderRemarkChanged, onOrderGoodsRemarkChanged,
                                 onDeskChanged, orderUiState, startOrderUiState, addDishSessionOwner,
                                 productListDisplayPreference,
                                 initialPrintPreference,
                                 orderNumber, splitTabs, onSplitTabSelected, topBarController,
-                                onQuantityChanged, onPrintRequest = onPrintRequest,
+                                onOrderDinerNumberChanged, onPrintRequest = onPrintRequest,
                             )
                         }
                     }
@@ -139,7 +139,8 @@ fun OrderPageScreen(
                         workflowUiState = workflowUiState,
                         isEditable = isEditable,
                         tableName = tableName,
-                        ownerOrderId = orderId,
+                        deskId = deskId,
+                        ownerOrderId = currentOrderId,
                         onOrderSubmitted = onOrderSubmitted,
                         onSubmitAndSettle = onSubmitAndSettle,
                         onHeldOrderRetrieved = onHeldOrderRetrieved,
@@ -149,7 +150,7 @@ fun OrderPageScreen(
                         initialPrintPreference = initialPrintPreference,
                         orderNumber = orderNumber,
                         onDeskOpened = onDeskOpened,
-                        onNoteChanged = onNoteChanged,
+                        onNoteChanged = onOrderRemarkChanged,
                         topBarController = topBarController,
                         onPrintRequest = onPrintRequest,
                         onLoadingChange = onLoadingChange,
@@ -160,28 +161,28 @@ fun OrderPageScreen(
                     OrderDetailPageContent(
                         OrderDetailPageParams(
                             workflowUiState = workflowUiState,
-                            isEditable = isEditable,
+                            printingEnabled = isEditable,
                             tableName = tableName,
-                            orderId = orderId,
+                            deskId = deskId,
                             pageState = orderUiState,
                             startOrderPageState = startOrderUiState,
                             printPreferenceState = initialPrintPreference,
-                            onBack = onBack,
-                            allowVoid = allowVoid,
-                            onCancelOrder = onCancelOrder,
-                            onReturnToTable = onReturnToTable,
-                            onOpenOrder = onOpenOrder,
-                            onRemoveDish = onRemoveDish,
-                            onItemSelected = onItemSelected,
-                            onDishSelected = onDishSelected,
-                            onNoteChanged = onNoteChanged,
-                            onOrderRemarkChanged = onRemarkChanged,
-                            onQuantityChanged = onQuantityChanged,
+                            onRequestAddDish = onRequestAddDish,
+                            addDishRequesting = addDishRequesting,
+                            onRequestSettle = onRequestSettle,
+                            onRequestPay = onRequestPay,
+                            onPaymentReturnedToSettlement = onPaymentReturnedToSettlement,
+                            onPaymentCompleted = onPaymentCompleted,
+                            onLocalSettlementChanged = onLocalSettlementChanged,
+                            onOrderChanged = onOrderChanged,
+                            onOrderRemarkChanged = onOrderRemarkChanged,
+                            onOrderGoodsRemarkChanged = onOrderGoodsRemarkChanged,
+                            onOrderDinerNumberChanged = onOrderDinerNumberChanged,
                             onDeskChanged = onDeskChanged,
                             splitOrderTabs = splitTabs,
                             onSplitOrderSelected = onSplitTabSelected,
                             topBarController = topBarController,
-                            onItemLock = onItemLock,
+                            onLocalCancellationChanged = onLocalCancellationChanged,
                         )
                     )
                 }

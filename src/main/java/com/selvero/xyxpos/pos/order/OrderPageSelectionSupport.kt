@@ -375,7 +375,7 @@ internal fun buildSettledSelectedItems(
     StartOrderSelectedItemUiState(
         lineId = dishItemId,
         orderItemId = item.id,
-        packageItemId = dishPackageId,
+        orderPackageItemId = dishPackageId,
         productId = item.goodsId ?: item.id ?: 0L,
         name = item.name.orEmpty(),
         specText = if (packageItem == null) {
@@ -652,13 +652,15 @@ internal fun StartOrderSelectedItemUiState.toOrderGoodsItemEntity(product: Start
     val resolvedUnitId = unitId ?: product.unitId
     val resolvedStallId = stallId ?: product.stallId
     return OrderGoodsItemEntity(
+        id = null,
+        detailId = null,
         goodsId = product.targetId,
         name = name,
-        categoryId = categoryId?.takeIf { it > 0L } ?: product.categoryId,
+        categoryId = categoryId.takeIf { it > 0L } ?: product.categoryId,
         code = code ?: product.code ?: productId.toString(),
-        originalPrice = discountPrice.originalPrice,
+        price = discountPrice.originalPrice,
         discountPrice = discountPrice.discountedPrice,
-        price = unitPrice,
+        vipPrice = null,
         discountStatus = discountPrice.isDiscounted,
         discountRate = discountPrice.discountRate,
         unitId = resolvedUnitId,
@@ -670,27 +672,34 @@ internal fun StartOrderSelectedItemUiState.toOrderGoodsItemEntity(product: Start
         requiredPractice = product.requiredPractice,
         practiceMultiple = product.practiceMultiple,
         weightDishes = weightDishes || product.weightDishes,
-        staffDiscountStatus = false,
+        exclusive = null,
         ingredientItems = ingredientItemsJson,
         practiceItems = practiceItemsJson,
         remark = remarkText,
+        makeTime = null,
         maxCount = product.ingredientMaxCount,
-        staffDiscountPrice = null,
-        sortnum = null,
-        separateSalesStatus = false,
-        staffDiscountModify = discountPrice.isDiscounted,
+        dateRange = null,
+        weekRange = null,
+        timeRange = null,
+        tempPriceChange = null,
+        usedDiscount = null,
         minCount = product.minCount,
         incrementCount = product.incrementCount,
         description = product.description,
-        itemsColor = null,
-        itemsImage = null,
+        orderId = null,
+        categoryName = null,
         unitName = unitName ?: product.unitText,
-        christmas = false,
-        createTime = null,
-        updateTime = null,
+        serveMeal = false,
+        kdsProcess = null,
+        mealEndTime = null,
         quantity = if (weightDishes || product.weightDishes) quantity else BigDecimal.valueOf(count.toLong()),
+        mealedCount = BigDecimal.ZERO,
         refundCount = BigDecimal.ZERO,
-        shopsId = ShopDataScope.requireCurrentShopId(),
+        deptId = ShopDataScope.requireCurrentShopId(),
+        createBy = null,
+        createTime = null,
+        updateBy = null,
+        updateTime = null,
         specId = specId,
         practiceAmount = practiceAmount,
         ingredientAmount = ingredientAmount,
@@ -703,17 +712,29 @@ internal fun StartOrderSelectedItemUiState.toOrderGoodsItemEntity(product: Start
  */
 internal fun StartOrderSelectedItemUiState.toOrderPackageItemEntity(product: StartOrderProductUiState): OrderPackageItemEntity =
     OrderPackageItemEntity(
+        id = null,
+        detailId = null,
         packageId = product.targetId,
         code = product.code ?: product.targetId.toString(),
         name = name,
-        needDishesCooking = false,
+        status = null,
         price = unitPrice,
         categoryId = product.categoryId,
         remark = remarkText,
+        orderId = null,
+        categoryName = null,
+        serveMeal = false,
         cover = product.coverUrl,
+        mealEndTime = null,
         quantity = count,
-        shopsId = ShopDataScope.requireCurrentShopId(),
-        items = product.packageItemsJson
+        mealedCount = 0,
+        refundCount = 0,
+        deptId = ShopDataScope.requireCurrentShopId(),
+        items = product.packageItemsJson,
+        createBy = null,
+        createTime = null,
+        updateBy = null,
+        updateTime = null
     )
 
 internal fun resolveCurrentProduct(
@@ -745,8 +766,7 @@ internal fun ShopPayChannelEntity.toPaymentDialogUiState(
     val methodType = resolvePaymentMethodType(payChannelMap)
     val systemAccountingPayment = isAccountingPayment(matchedChannel)
     val requestAmountMode = paymentRequestAmountMode(
-        shopPayChannel = this,
-        pay = matchedChannel
+        payChannel = matchedChannel
     )
     // Cash denominations are only loaded for cash channels that are not accounting-only.
     val showsSignpostExpired = !systemAccountingPayment && isCashPayment(payChannelMap)
@@ -769,8 +789,8 @@ internal fun ShopPayChannelEntity.toPaymentDialogUiState(
         remainingAmount = remainingAmount,
         maximumAmount = requestAmount,
         initialAmount = remainingAmount,
-        previousStep = "",
-        totalActionResId = when {
+        confirmButtonText = "",
+        confirmButtonTextResId = when {
             // Scan channels are checked first, so a scan channel never shows the accounting
             // action.
             showsRemovePayMode -> CoreR.string.core_common_pay
@@ -781,9 +801,9 @@ internal fun ShopPayChannelEntity.toPaymentDialogUiState(
         accountingNoticeResId = R.string.pos_this_payment_is_only_used_for_system_accounting_please_be.takeIf {
             systemAccountingPayment
         },
-        showsSignpostExpired = showsSignpostExpired,
-        denominations = denominations,
-        showsRemovePayMode = showsRemovePayMode,
+        useShopCashDenominations = showsSignpostExpired,
+        quickAmounts = denominations,
+        useInlineAmountEditor = showsRemovePayMode,
     )
 }
 
@@ -793,7 +813,7 @@ internal fun ShopPayChannelEntity.toMemberPaymentDialogUiState(
     remainingAmount: BigDecimal
 ): OrderMemberPaymentDialogUiState =
     OrderMemberPaymentDialogUiState(
-        remarkText = "",
+        title = "",
         memberId = memberId,
         memberText = memberText,
         remainingAmount = remainingAmount,
@@ -1057,7 +1077,6 @@ internal fun formatCurrency(
     money: OrderMoneyCalculationContext = OrderMoneyCalculationContext.current(),
 ): String = CoreMoneyFormatter.format(
     amount = amount,
-    customOrigin = true,
-    decimalPlaces = money.decimalPlaces,
+    scale = money.decimalPlaces,
     calculation = money.calculation,
 )

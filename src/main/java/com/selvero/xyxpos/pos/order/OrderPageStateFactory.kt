@@ -327,7 +327,7 @@ object OrderPageStateFactory {
         }
 
         /**
-         * hasBeenSubmitted is always true here. changeAmount is clamped to zero or above.
+         * changeAmount is clamped to zero or above.
          * dinerDeskRecordId is set only for a desk record with no deskId. The member counts as
          * unavailable when its id is positive but there is neither desk text nor an identity.
          */
@@ -381,7 +381,6 @@ object OrderPageStateFactory {
                 hasPersistedItems = loadedState.orderItems.isNotEmpty(),
             ),
             originalTotalAmountText = settlementSummary.toOriginalTotalAmountText(),
-            hasBeenSubmitted = true,
             settlementItems = financialOrderItems,
             settlementPackageItems = financialPackageItems,
             settlementPackageChildrenByItemId = packageChildrenMap,

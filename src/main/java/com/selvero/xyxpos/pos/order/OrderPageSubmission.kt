@@ -43,6 +43,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Mutex
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -286,7 +287,7 @@ fun submitAddDishOrder(
                 // The shop scope is checked before any inventory is locked.
                 ShopDataScope.requireUnchanged(inventoryLockShopToken)
                 val (lockedRequests, checkOnlyRequests) = withContext(Dispatchers.Default) {
-                    selectedItems.splitInventoryRequests(products)
+                    buildSubmitItemsAndPackages(selectedItems, products)
                 }
                 // With no requests the job ends without a notice; the outer finally still resets
                 // the gate and flag.
@@ -307,22 +308,22 @@ fun submitAddDishOrder(
                         throw CancellationException("inventory lock session closed")
                     }
                     val lockResult = withContext(Dispatchers.IO) {
-                        lockInventory(
-                            shopToken = inventoryLockShopToken,
+                        addDishLockRequests(
+                            lockShopToken = inventoryLockShopToken,
                             inventoryLockRepository = inventoryLockRepository,
-                            lockRequests = lockedRequests,
-                            checkOnlyRequests = checkOnlyRequests
+                            pendingItems = lockedRequests,
+                            pendingPackageItems = checkOnlyRequests
                         )
                     }
                     // The flag is set as soon as locks may exist, before the check or the save can
                     // fail.
                     inventoryLocksPublished.set(true)
                     inventoryCheckMessage = withContext(Dispatchers.IO) {
-                        checkInventory(
+                        syncAddDishInventory(
                             context = context,
                             inventoryLockOwnerId = inventoryLockOwnerId,
-                            result = lockResult,
-                            shopToken = inventoryLockShopToken
+                            lockRequests = lockResult,
+                            submitScopeToken = inventoryLockShopToken
                         )
                     }
 
@@ -331,22 +332,29 @@ fun submitAddDishOrder(
                         // NonCancellable keeps the order write and its terminal callbacks from
                         // being cut off once started.
                         withContext(NonCancellable + Dispatchers.IO) {
-                            addDishToOrder(
-                                flowTrace = flowTrace,
+                            // The command reports a persisted terminal decision and the committed
+                            // result through these holders.
+                            val terminalPersisted = Ref.BooleanRef()
+                            val committedAddDish = Ref.ObjectRef<OrderAddDishResult.Saved?>()
+                            runAddDishCommand(
+                                submitTrace = flowTrace,
                                 deskId = deskId,
                                 tableName = tableName,
                                 orderId = oid,
                                 baseOrderRevision = baseOrderRevision,
-                                lockRequests = lockedRequests,
-                                checkOnlyRequests = checkOnlyRequests,
+                                submitItems = lockedRequests,
+                                submitPackageItems = checkOnlyRequests,
                                 context = context,
-                                shopToken = inventoryLockShopToken,
-                                onTerminalPersisted = { terminalDecisionPersisted = true },
+                                submitScopeToken = inventoryLockShopToken,
+                                terminalPersisted = terminalPersisted,
                                 inventoryLockClosed = inventoryLockClosed,
-                                onCommitted = { successResult = it },
+                                committedAddDish = committedAddDish,
                                 inventoryLockOwnerId = inventoryLockOwnerId,
                                 inventoryLocksPublished = inventoryLocksPublished
-                            )
+                            ).also {
+                                if (terminalPersisted.element) terminalDecisionPersisted = true
+                                committedAddDish.element?.let { successResult = it }
+                            }
                         }
                     } else {
                         // This placeholder is never inspected, because the check message below

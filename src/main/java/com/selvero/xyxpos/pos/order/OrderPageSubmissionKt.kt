@@ -78,7 +78,7 @@ fun submitStartOrder(
             val submitStart = System.nanoTime()
             CoreLogger.perf("PageTrace", "start_order_submit_begin deskId=$deskId items=${selectedItems.size}")
             val (productItems, setMealEntries) = withContext(Dispatchers.Default) {
-                prepareSubmissionItems(selectedItems, products)
+                buildStartOrderSubmitItems(selectedItems, products)
             }
             // Nothing to submit. The `finally` block resets the gate and submitting state, and no
             // message is shown.
@@ -88,13 +88,13 @@ fun submitStartOrder(
             trace.event("page.items_ready")
 
             val inventoryLimitedMessage = withContext(Dispatchers.IO) {
-                checkInventoryLimit(
-                    shopToken = inventoryLockShopToken,
+                inventoryLimitMessage(
+                    token = inventoryLockShopToken,
                     context = context,
-                    ownerId = inventoryLockOwnerId,
-                    inventoryLockRepository = inventoryLockRepository,
-                    singleItems = productItems,
-                    setMealEntries = setMealEntries
+                    inventoryLockOwnerId = inventoryLockOwnerId,
+                    repository = inventoryLockRepository,
+                    submitItems = productItems,
+                    submitPackageItems = setMealEntries
                 )
             }
             trace.event("page.inventory_checked", "limited=${inventoryLimitedMessage != null}")
@@ -106,15 +106,15 @@ fun submitStartOrder(
             }
 
             val orderCreateResult = withContext(Dispatchers.IO) {
-                createStartOrderResult(
-                    runtimeTrace = trace,
+                createResult(
+                    submitTrace = trace,
                     deskId = deskId,
-                    productItems = productItems,
-                    setMealEntries = setMealEntries,
-                    orderId = submissionOrderId,
+                    submitItems = productItems,
+                    submitPackageItems = setMealEntries,
+                    submissionOrderId = submissionOrderId,
                     context = context,
-                    submitQuickOrderType = quickOrderType,
-                    submitQuickOrderInfo = quickOrderInfo,
+                    quickOrderType = quickOrderType,
+                    quickOrderInfo = quickOrderInfo,
                     tableName = tableName
                 )
             }
@@ -127,9 +127,9 @@ fun submitStartOrder(
                 // `NonCancellable` lets the inventory lock release finish even if the page scope
                 // is cancelled after approval is requested.
                 withContext(NonCancellable + Dispatchers.IO) {
-                    releaseStartOrderInventoryLock(
-                        shopToken = inventoryLockShopToken,
-                        ownerId = inventoryLockOwnerId
+                    clearStartOrderInventoryLocks(
+                        inventoryLockShopToken = inventoryLockShopToken,
+                        inventoryLockOwnerId = inventoryLockOwnerId
                     )
                 }
                 onPendingApproval()
@@ -221,24 +221,25 @@ fun submitStartOrder(
 
             // Printing runs even if the page scope is cancelled once success has been published.
             val printFailure = withContext(NonCancellable + Dispatchers.IO) {
-                printStartOrderFailure(
-                    orderId = orderId,
-                    ownerId = inventoryLockOwnerId,
-                    shopDataScopeToken = inventoryLockShopToken,
-                    printOrderDocumentsEnabled = printingEnabled,
+                // Qualified, since the local value below carries the same name.
+                com.selvero.xyxpos.pos.order.printFailure(
+                    submittedOrderId = orderId,
+                    inventoryLockOwnerId = inventoryLockOwnerId,
+                    inventoryLockShopToken = inventoryLockShopToken,
+                    printingEnabled = printingEnabled,
                     context = context,
                     deskId = deskId,
-                    printGuestCheckoutListEnabledForOrder = printGuestTicket,
-                    printKitchenTicketEnabledForOrder = printKitchenTicket,
+                    printGuestTicket = printGuestTicket,
+                    printKitchenTicket = printKitchenTicket,
                     selectedItems = selectedItems,
                     products = products
                 )
             }
             withContext(NonCancellable + Dispatchers.Main.immediate) {
-                showStartOrderPrintFailure(
-                    printFailure = printFailure,
-                    orderId = orderId,
+                notifyStartOrderOutcome(
                     context = context,
+                    submittedOrderId = orderId,
+                    printFailure = printFailure,
                     syncIssue = syncIssue
                 )
             }

@@ -47,7 +47,7 @@ internal class OrderPaymentSubmission(
     private val payChannelMap: Map<Long, PayChannelEntity>,
     private val changeAmount: BigDecimal?,
     private val paymentRequesting: MutableState<Boolean>,
-    private val selectedEraseConfigId: MutableState<Long>,
+    private val selectedEraseConfigId: MutableState<Long?>,
     private val thisOrderDetailPageParams: OrderDetailPageParams,
 ) {
 
@@ -72,17 +72,17 @@ internal class OrderPaymentSubmission(
                 // Cancellation is rethrown, every other failure is handled below
                 val localResult = runCatching {
                     withContext(Dispatchers.IO) {
-                        completeOfflineOrderPayment(
-                            ref = paymentSession,
-                            orderId = dialogOrderId,
-                            amount = payAmount,
-                            mode = amountMode,
-                            deskId = currentDeskId,
-                            method = currentPaymentDialogMethod,
+                        LocalResultPaymentCompletion(
+                            paymentSession = paymentSession,
+                            dialogOrderId = dialogOrderId,
+                            payAmount = payAmount,
+                            amountMode = amountMode,
+                            currentDeskId = currentDeskId,
+                            currentPaymentDialogMethod = currentPaymentDialogMethod,
                             payChannelMap = payChannelMap,
                             changeAmount = changeAmount,
                             selectedEraseConfigId = selectedEraseConfigId
-                        )
+                        ).invoke(this)
                     }
                 }.onFailure { error ->
                     if (error is CancellationException) throw error
@@ -94,9 +94,9 @@ internal class OrderPaymentSubmission(
             } else {
                 val remoteResult = runCatching {
                     withContext(Dispatchers.IO) {
-                        prepareOrderPaymentSession(
+                        markDialogPaymentProcessing(
                             paymentSession,
-                            dialogOrderId,
+                            dialogOrderId!!,
                             payAmount,
                             amountMode,
                             selectedEraseConfigId
@@ -109,7 +109,7 @@ internal class OrderPaymentSubmission(
                         payChannel = currentPayChannel,
                         source = PaymentRequestSource.POS,
                         allowOfflinePayment = canOfflinePayment,
-                    ).copy(status = PayStatus.PAID)
+                    ).copy(payStatus = PayStatus.PAID)
                 }.onFailure { error ->
                     if (error is CancellationException) throw error
                 }
@@ -130,13 +130,13 @@ internal class OrderPaymentSubmission(
                 } else if (remoteError is OfflineOrderPaymentAllowed) {
                     val localResult = runCatching {
                         withContext(Dispatchers.IO) {
-                            completeAllowedOfflineOrderPayment(
-                                dialogOrderId,
+                            completeLocalOrderPayment(
+                                dialogOrderId!!,
                                 currentDeskId,
                                 currentPaymentDialogMethod,
                                 payChannelMap,
                                 payAmount,
-                                changeAmount
+                                changeAmount!!
                             )
                         }
                     }.onFailure { error ->
@@ -163,7 +163,7 @@ internal class OrderPaymentSubmission(
             if (confirmedPayment != null) {
                 notifyPaymentCompleted(thisOrderDetailPageParams, dialogOrderId, confirmedPayment.id)
             } else {
-                thisOrderDetailPageParams.notifyPaymentCompleted(dialogOrderId)
+                notifyPaymentCompleted(thisOrderDetailPageParams, dialogOrderId)
             }
 
             CoreProminentNoticeManager.showSuccess(context.getString(CoreR.string.core_common_payment_successful))

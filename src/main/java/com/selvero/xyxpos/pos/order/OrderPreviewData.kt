@@ -67,14 +67,13 @@ internal fun previewOrderPageState(): OrderPageUiState {
         orderId = 5001L,
         orderRemarkText = "No cilantro, serve drinks first",
         memberId = 90001L,
-        customerName = "Wang Wu",
         memberTitle = "Member Info",
+        waiterName = "preview",
         dishes = previewDishList,
         dishBatches = previewDishList.toOrderDishBatchUiStateList(),
         discountOptions = previewDiscountOptions(),
         paymentMethods = paymentMethods,
         payChannels = payChannels,
-        guestCount = 5L,
         billRows = previewSummary.toBillRows(),
         receivedRows = previewSummary.receivedRows.toReceivedRows(),
         totalDueText = previewSummary.toTotalDueText(),
@@ -83,15 +82,14 @@ internal fun previewOrderPageState(): OrderPageUiState {
         orderedCountText = previewSummary.toOrderedCountText(),
         totalAmountText = previewSummary.toTotalAmountText(),
         orderedItemCount = previewSummary.orderedItemCount,
-        discountedTotalAmount = previewSummary.discountedGoodsAmount,
+        orderedItemAmount = previewSummary.discountedGoodsAmount,
         originalTotalAmountText = previewSummary.toOriginalTotalAmountText(),
-        checkoutVisible = true,
         settlementItems = previewItems,
         settlementConfig = settlementConfig,
         settlementDiscount = previewManualDiscount,
         settlementReceivedPayments = previewReceivedPayments,
         settlementDinerCount = 2,
-        initialOrderRemark = OrderType.DINE_IN.apiValue
+        orderType = OrderType.DINE_IN.apiValue
     )
 }
 
@@ -209,7 +207,7 @@ private fun previewOrderGoodsItem(
 }
 
 /**
- * The first two rows share businessGoodsId, methodNeedWeight and consumeTime, and so do the last
+ * The first two rows share goodsId, batchId and batchTime, and so do the last
  * two. The sample therefore holds two distinct groups of rows.
  */
 private fun previewDishes(): List<OrderDishUiState> {
@@ -217,7 +215,7 @@ private fun previewDishes(): List<OrderDishUiState> {
         OrderDishUiState(
             id = "dish_1",
             goodsId = 5001001L,
-            methodNeedWeight = 1,
+            batchId = 1L,
             batchTime = "2026-07-16 10:53:00",
             name = "Beef Tofu Soup",
             quantityText = "x1",
@@ -225,43 +223,46 @@ private fun previewDishes(): List<OrderDishUiState> {
             detailLines = listOf("Spec: Small", "Flavor: Mild", "Add-ons: Beef x4, Corn x4"),
             batchNumber = 1,
             remarkText = "Remark: No cilantro, no scallion",
-            detailRemark = "02/04 10:53 | Zhang San | 12 min",
-            siteName = "Front POS",
-            allowRemoveRecord = true
+            metaText = "02/04 10:53 | Zhang San | 12 min",
+            sourceText = "Front POS",
+            refundableQuantity = 1
         ),
         OrderDishUiState(
             id = "dish_2",
             goodsId = 5001001L,
-            methodNeedWeight = 1,
+            batchId = 1L,
             batchTime = "2026-07-16 10:53:00",
             name = "Beef Tofu Soup",
             quantityText = "x1",
             priceText = "$70.00",
             detailLines = listOf("Spec: Medium", "Flavor: Mild", "Add-ons: Beef x4, Corn x4"),
             batchNumber = 1,
+            refundableQuantity = 1,
             remarkText = "Remark: No cilantro, no scallion"
         ),
         OrderDishUiState(
             id = "dish_3",
             goodsId = 5001002L,
-            methodNeedWeight = 2,
+            batchId = 2L,
             batchTime = "2026-07-16 11:12:00",
             name = "Fried Pork",
             quantityText = "x1",
             priceText = "$70.00",
             detailLines = listOf("Spec: Medium"),
-            batchNumber = 1
+            batchNumber = 1,
+            refundableQuantity = 1
         ),
         OrderDishUiState(
             id = "dish_4",
             goodsId = 5001002L,
-            methodNeedWeight = 2,
+            batchId = 2L,
             batchTime = "2026-07-16 11:12:00",
             name = "Kung Pao Chicken",
             quantityText = "x1",
             priceText = "$80.00",
             detailLines = emptyList(),
             batchNumber = 1,
+            refundableQuantity = 1,
             remarkText = "Order remark: No cilantro, no scallion"
         )
     )
@@ -291,26 +292,29 @@ private fun previewSettlementConfig(
     payChannels: List<PayChannelEntity>
 ): OrderSettlementConfig {
     // The additional fee is a fixed 2.13 and covers every ShopAdditionalFeeApplicableType, whose
-    // apiValues are joined into one comma-separated string. Its minAmount of -1 lies below any
+    // apiValues are joined into one comma-separated string. Its purchasesOver of -1 lies below any
     // non-negative amount. Erasing uses the FLOOR rule with 0.05. Tax is 0.01 by order amount and
-    // is not embedded. The service fee has applyStatus true but serviceFeeEnabled false, with a
-    // rate of 1.
+    // is not service-taxable. The service fee has status true but take false, with a rate of 1.
     return OrderSettlementConfig(
         additionalFees = listOf(
             ShopAdditionalFeeEntity(
                 id = 1,
                 name = "附加费",
-                feeAmountType = ShopAdditionalFeePaymentType.FIXED_AMOUNT.value,
-                feeValue = "2.13".toBigDecimal(),
-                applicableOrderType = ShopAdditionalFeeApplicableType.entries.joinToString(",") { it.apiValue },
-                applyTakeout = true,
-                minAmount = BigDecimal.ONE.negate(),
-                paymentType = ShopAdditionalFeeChargeType.ALL.value,
-                clerkId = 1L,
-                clerkName = "preview",
-                businessTime = "2026-04-22 10:00:00",
-                hasBenefit = false,
-                hasMember = false
+                paymentType = ShopAdditionalFeePaymentType.FIXED_AMOUNT.value,
+                paymentValue = "2.13".toBigDecimal(),
+                applicableType = ShopAdditionalFeeApplicableType.entries.joinToString(",") { it.apiValue },
+                status = true,
+                feeLimit = null,
+                chargeType = ShopAdditionalFeeChargeType.ALL.value,
+                purchasesOver = BigDecimal.ONE.negate(),
+                gst = false,
+                service = false,
+                deptId = 1L,
+                createBy = "preview",
+                createTime = "2026-04-22 10:00:00",
+                updateBy = null,
+                updateTime = null,
+                费用 = null
             )
         ),
         eraseConfigs = listOf(
@@ -318,28 +322,28 @@ private fun previewSettlementConfig(
                 id = 1,
                 enabled = true,
                 rule = ShopEraseRule.FLOOR.value,
-                paymentLabel = "抹零",
-                eraseText = "0.05".toBigDecimal(),
-                eraseconfig = true,
+                name = "抹零",
+                precision = "0.05".toBigDecimal(),
+                autoEnabled = true,
                 deptId = 1L,
-                name = "preview",
+                createBy = "preview",
                 createTime = "2026-04-22 10:00:00"
             )
         ),
         payChannels = payChannels,
-        paymentMethods = paymentMethods,
+        shopPayChannels = paymentMethods,
         serviceFees = listOf(
             ShopServiceFeeEntity(
                 id = 1,
                 status = true,
                 rate = BigDecimal.ONE,
-                serviceFeeEnabled = false,
+                take = false,
                 deptId = 1L,
-                clerkName = "preview",
+                createBy = "preview",
                 createTime = "2026-04-22 10:00:00",
-                applicableOrderType = null,
-                applicablePayment = null,
-                redeemQuantity = null
+                updateBy = null,
+                updateTime = null,
+                amount = null
             )
         ),
         taxFees = listOf(
@@ -349,13 +353,14 @@ private fun previewSettlementConfig(
                 name = "Tax",
                 paymentMethod = ShopTaxFeePaymentMethod.BY_ORDER_AMOUNT.value,
                 rate = "0.01".toBigDecimal(),
-                embedded = false,
+                serviceTaxable = false,
                 deptId = 1L,
-                clerkName = "preview",
+                createBy = "preview",
                 createTime = "2026-04-22 10:00:00",
-                itemDesc = null,
-                remark = "[]",
-                type = null
+                updateBy = null,
+                updateTime = null,
+                labelInfoList = "[]",
+                amount = null
             )
         )
     )
@@ -372,99 +377,99 @@ private fun previewShopPayChannels(): List<ShopPayChannelEntity> {
             id = 1,
             channelId = 1,
             name = "Cash",
-            remark = null,
+            icon = null,
             status = true,
             type = ShopPayChannelType.SYS.value,
             deptId = 1L,
-            clerkName = "preview",
+            createBy = "preview",
             createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 2,
             channelId = 2,
             name = "Bank Transfer",
-            remark = null,
+            icon = null,
             status = true,
             type = ShopPayChannelType.SYS.value,
             deptId = 1L,
-            clerkName = "preview",
+            createBy = "preview",
             createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 3,
             channelId = 3,
             name = "QR Code",
-            remark = null,
+            icon = null,
             status = true,
             type = ShopPayChannelType.SYS.value,
             deptId = 1L,
-            clerkName = "preview",
+            createBy = "preview",
             createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 4,
             channelId = 4,
             name = "RMB Cash",
-            remark = null,
+            icon = null,
             status = true,
             type = ShopPayChannelType.SYS.value,
             deptId = 1L,
-            clerkName = "preview",
+            createBy = "preview",
             createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 5,
             channelId = 5,
             name = "Bank Card",
-            remark = null,
+            icon = null,
             status = true,
             type = ShopPayChannelType.SYS.value,
             deptId = 1L,
-            clerkName = "preview",
+            createBy = "preview",
             createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 6,
             channelId = 6,
             name = "Member Balance",
-            remark = null,
+            icon = null,
             status = true,
             type = ShopPayChannelType.SYS.value,
             deptId = 1L,
-            clerkName = "preview",
+            createBy = "preview",
             createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 7,
             channelId = 7,
             name = "QRIS",
-            remark = null,
+            icon = null,
             status = true,
             type = ShopPayChannelType.SYS.value,
             deptId = 1L,
-            clerkName = "preview",
+            createBy = "preview",
             createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 8,
             channelId = 8,
             name = "EDC",
-            remark = null,
+            icon = null,
             status = false,
             type = ShopPayChannelType.SYS.value,
             deptId = 1L,
-            clerkName = "preview",
+            createBy = "preview",
             createTime = "2026-04-22 10:00:00"
         ),
         ShopPayChannelEntity(
             id = 9,
             channelId = null,
             name = "Custom Voucher",
-            remark = null,
+            icon = null,
             status = true,
             type = ShopPayChannelType.CUSTOM.value,
             deptId = 1L,
-            clerkName = "preview",
+            createBy = "preview",
             createTime = "2026-04-22 10:00:00"
         )
     )
@@ -476,13 +481,13 @@ private fun previewShopPayChannels(): List<ShopPayChannelEntity> {
  */
 private fun previewPayChannels(): List<PayChannelEntity> {
     return listOf(
-        PayChannelEntity(id = 1, name = "Cash", icon = null, status = true, code = "cash", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 2, name = "Bank Transfer", icon = null, status = true, code = "bank_transfer", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 3, name = "QR Code", icon = null, status = true, code = "qr_code", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 4, name = "RMB Cash", icon = null, status = true, code = "cash_rmb", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 5, name = "Bank Card", icon = null, status = true, code = "bank_card", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 6, name = "Member Balance", icon = null, status = true, code = "member_balance", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 7, name = "QRIS", icon = null, status = true, code = "qris", clerkName = "preview", createTime = "2026-04-22 10:00:00"),
-        PayChannelEntity(id = 8, name = "EDC", icon = null, status = false, code = "edc", clerkName = "preview", createTime = "2026-04-22 10:00:00")
+        PayChannelEntity(id = 1, name = "Cash", icon = null, status = true, code = "cash", createBy = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 2, name = "Bank Transfer", icon = null, status = true, code = "bank_transfer", createBy = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 3, name = "QR Code", icon = null, status = true, code = "qr_code", createBy = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 4, name = "RMB Cash", icon = null, status = true, code = "cash_rmb", createBy = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 5, name = "Bank Card", icon = null, status = true, code = "bank_card", createBy = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 6, name = "Member Balance", icon = null, status = true, code = "member_balance", createBy = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 7, name = "QRIS", icon = null, status = true, code = "qris", createBy = "preview", createTime = "2026-04-22 10:00:00"),
+        PayChannelEntity(id = 8, name = "EDC", icon = null, status = false, code = "edc", createBy = "preview", createTime = "2026-04-22 10:00:00")
     )
 }

@@ -14,16 +14,16 @@ import java.math.BigDecimal
  */
 internal class OrderProductOptionIngredientItem(
     private val items: List<StartOrderIngredientOptionUiState>,
-    private val ingredientCurrentAvailableCounts: Map<String, BigDecimal>,
+    private val ingredientCurrentAvailableCounts: Map<Long, BigDecimal>,
     private val product: StartOrderProductUiState,
-    private val ingredientSelectionAvailableCounts: Map<String, BigDecimal>,
-    private val editingIngredientCounts: Map<String, Int>,
-    private val ingredientCountsState: MutableState<Map<String, Int>>,
+    private val ingredientSelectionAvailableCounts: Map<Long, BigDecimal>,
+    private val editingIngredientCounts: Map<Long, Int>,
+    private val ingredientCountsState: MutableState<Map<Long, Int>>,
     private val ingredientInventoryMessageState: MutableState<String?>,
     private val context: Context
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val ingredient = items[index]
         // An ingredient missing from the current-availability map shows its own inventoryCount
         // instead.
@@ -38,22 +38,18 @@ internal class OrderProductOptionIngredientItem(
             ingredient = ingredient,
             currentAvailableCount = currentAvailableCount,
             optionCount = optionCount,
-            canIncrease = canIncreaseIngredient(
-                product = product,
-                ingredient = ingredient,
-                ingredientCounts = ingredientCountsState.value,
-                remainingIngredientStock = selectionAvailableCount
-                    ?: availableCountFor(
-                        ingredient = ingredient,
-                        editingCounts = editingIngredientCounts
-                    )
+            canIncrease = product.canIncreaseIngredient(
+                option = ingredient,
+                counts = ingredientCountsState.value,
+                availableCount = selectionAvailableCount
+                    ?: ingredient.availableCountFor(editingIngredientCounts)
             ),
             onCountChange = remember(ingredientCountsState, ingredient) {
                 // Keyed on the state and ingredient, so the same callback is reused across
                 // recompositions until either changes.
-                ingredientCountChange(
-                    ingredient = ingredient,
-                    ingredientCountsState = ingredientCountsState,
+                IngredientDecrement(
+                    option = ingredient,
+                    ingredientCounts = ingredientCountsState,
                 )
             },
             onToggle = remember(
@@ -66,14 +62,14 @@ internal class OrderProductOptionIngredientItem(
                 context
             ) {
                 // Every value the toggle reads is a key, so the callback never keeps stale values.
-                ingredientSelectionChange(
+                IngredientIncrement(
                     ingredientSelectionAvailableCounts = ingredientSelectionAvailableCounts,
-                    ingredient = ingredient,
+                    option = ingredient,
                     editingIngredientCounts = editingIngredientCounts,
                     product = product,
                     context = context,
-                    ingredientCountsState = ingredientCountsState,
-                    ingredientInventoryMessageState = ingredientInventoryMessageState,
+                    ingredientCounts = ingredientCountsState,
+                    ingredientInventoryMessage = ingredientInventoryMessageState,
                 )
             }
         )

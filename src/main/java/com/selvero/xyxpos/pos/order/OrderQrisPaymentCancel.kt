@@ -10,6 +10,7 @@ import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayPayload
 import com.selvero.xyxpos.core.data.payment.OrderPaymentChannelSnapshot
 import com.selvero.xyxpos.core.data.payment.PaymentRemoteRepository
 import com.selvero.xyxpos.core.data.payment.QrisPendingSession
+import com.selvero.xyxpos.core.data.payment.QrisPendingSessionStore
 import com.selvero.xyxpos.core.data.payment.QrisSessionSource
 import com.selvero.xyxpos.core.data.payment.RemotePaymentResult
 import com.selvero.xyxpos.core.data.payment.ScanPaymentCancelResult
@@ -31,7 +32,7 @@ import kotlinx.coroutines.withContext
 /**
  * Asks the server to cancel a pending QRIS scan payment and acts on its answer. ALREADY_PAID
  * completes the order as paid. CANCELED or EXPIRED drops the local session and returns the screen
- * to settlement. Any failure leaves the dialog open with isCancelling reset.
+ * to settlement. Any failure leaves the dialog open with canceling reset.
  */
 internal suspend fun cancelOrderQrisPayment(
     context: Context,
@@ -86,9 +87,9 @@ internal suspend fun cancelOrderQrisPayment(
                     // otherwise swallow it.
                     val persistedSession = runCatching {
                         withContext(Dispatchers.IO) {
-                            persistedPaidSession(
-                                remote = remote,
-                                orderId = orderId
+                            loadPersistedPaidSession(
+                                remotePayment = remote,
+                                orderId = requireNotNull(orderId)
                             )
                         }
                     }.onFailure { error ->
@@ -144,9 +145,9 @@ internal suspend fun cancelOrderQrisPayment(
                     // since the server side is already settled.
                     runCatching {
                         withContext(Dispatchers.IO) {
-                            deleteLocalSession(
-                                remotePayment = remote,
-                                orderId = orderId,
+                            QrisPendingSessionStore.remove(
+                                shopId = remote.shopId,
+                                orderId = requireNotNull(orderId),
                                 paymentId = requiredPaymentId
                             )
                         }
@@ -220,7 +221,7 @@ internal suspend fun cancelOrderQrisPayment(
             )
             // Reset before the error notice so the dialog can be used again while the notice
             // shows.
-            dialogState.value = dialogState.value?.copy(isCancelling = false)
+            dialogState.value = dialogState.value?.copy(canceling = false)
             CoreProminentNoticeManager.showError(
                 throwable.requestFailureTextOrNull()?.resolve(context)
                 ?: context.getString(R.string.pos_cancellation_of_payment_failed_please_try_again)
@@ -228,6 +229,6 @@ internal suspend fun cancelOrderQrisPayment(
         }
     } finally {
         // Also covers exits through a rethrown CancellationException and the success paths.
-        dialogState.value = dialogState.value?.copy(isCancelling = false)
+        dialogState.value = dialogState.value?.copy(canceling = false)
     }
 }

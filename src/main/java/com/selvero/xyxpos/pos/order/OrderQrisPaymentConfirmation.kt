@@ -68,7 +68,7 @@ internal suspend fun confirmQrisPayment(
         // session.
         val cachedSession = runCatching {
             withContext(Dispatchers.IO) {
-                StatusCheckSession(
+                loadStatusCheckSession(
                     remotePayment = remotePayment,
                     orderId = orderId,
                 )
@@ -97,8 +97,8 @@ internal suspend fun confirmQrisPayment(
         // throws here and ends in the generic failure notice.
         PaymentRemoteRepository.checkScanPaymentStatus(
             paymentId = requireNotNull(remotePayment.id),
-            channelCode = channelCode,
-            transactionChannelCode = localSession.channelSnapshot.transactionChannelCode.orEmpty(),
+            invoiceNum = channelCode,
+            channelCode = localSession.channelSnapshot.transactionChannelCode.orEmpty(),
         )
         completeConfirmedQrisPayment(
             context = context,
@@ -110,7 +110,7 @@ internal suspend fun confirmQrisPayment(
             deskIdState = deskIdState,
             paidAmountState = amountState,
             changeAmountState = changeAmountState,
-            createdAtMillisState = createdAtMillisState,
+            createdAtState = createdAtMillisState,
             session = localSession,
         )
     } catch (error: Throwable) {
@@ -126,7 +126,7 @@ internal suspend fun confirmQrisPayment(
         ) {
             dialogState.value?.let { current ->
                 dialogState.value = current.copy(
-                    actionLocked = false,
+                    confirming = false,
                 )
             }
             CoreProminentNoticeManager.showInfo(
@@ -153,7 +153,7 @@ internal suspend fun confirmQrisPayment(
             error,
         )
         dialogState.value?.let { current ->
-            dialogState.value = current.copy(actionLocked = false)
+            dialogState.value = current.copy(confirming = false)
         }
         CoreProminentNoticeManager.showError(
             error.requestFailureTextOrNull()?.resolve(context)
@@ -165,7 +165,7 @@ internal suspend fun confirmQrisPayment(
         // This runs on every exit, including success and a rethrown cancellation, so the dialog
         // actions are never left locked.
         dialogState.value?.let { current ->
-            dialogState.value = current.copy(actionLocked = false)
+            dialogState.value = current.copy(confirming = false)
         }
     }
 }

@@ -22,7 +22,7 @@ import com.selvero.xyxpos.pos.bean.startorder.StartOrderProductUiState
 /**
  * 做法分组渲染。
  */
-private class PracticeGroupItem(
+internal class PracticeGroupItem(
     private val items: List<List<StartOrderPracticeOptionUiState>>,
     private val selectedPracticeIds: MutableState<Set<Long>>,
     private val product: StartOrderProductUiState,

@@ -22,8 +22,8 @@ internal class QrisPaymentRefreshLoop(
     private val params: OrderDetailPageParams,
     private val qrisPaymentChannelSnapshot: MutableState<OrderPaymentChannelSnapshot?>,
     private val qrisPaymentDeskId: MutableState<Long?>,
-    private val qrisPaymentAmount: MutableState<BigDecimal?>,
-    private val qrisPaymentChangeAmount: MutableState<BigDecimal?>,
+    private val qrisPaymentAmount: MutableState<BigDecimal>,
+    private val qrisPaymentChangeAmount: MutableState<BigDecimal>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Every exit is a break: the loop ends and must be started again to resume the countdown.
@@ -73,5 +73,34 @@ internal class QrisPaymentRefreshLoop(
             }
             delay(1_000L)
         }
+    }
+}
+
+// One refresh of the active QRIS payment, launched by the countdown when it reaches zero.
+internal class QrisPaymentRefreshRetry(
+    private val context: Context,
+    private val qrisPaymentDialogState: MutableState<OrderQrisPaymentDialogUiState?>,
+    private val qrisPaymentOrderId: MutableState<Long?>,
+    private val qrisRemotePayment: MutableState<RemotePaymentResult?>,
+    private val qrisPaymentCreatedAtMillis: MutableState<Long?>,
+    private val params: OrderDetailPageParams,
+    private val qrisPaymentChannelSnapshot: MutableState<OrderPaymentChannelSnapshot?>,
+    private val qrisPaymentDeskId: MutableState<Long?>,
+    private val qrisPaymentAmount: MutableState<BigDecimal>,
+    private val qrisPaymentChangeAmount: MutableState<BigDecimal>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
+        resumeActiveQrisPayment(
+            context = context,
+            qrisPaymentDialogState = qrisPaymentDialogState,
+            qrisPaymentOrderId = qrisPaymentOrderId,
+            qrisRemotePayment = qrisRemotePayment,
+            qrisPaymentCreatedAtMillis = qrisPaymentCreatedAtMillis,
+            params = params,
+            qrisPaymentChannelSnapshot = qrisPaymentChannelSnapshot,
+            qrisPaymentDeskId = qrisPaymentDeskId,
+            qrisPaymentAmount = qrisPaymentAmount,
+            qrisPaymentChangeAmount = qrisPaymentChangeAmount,
+        )
     }
 }

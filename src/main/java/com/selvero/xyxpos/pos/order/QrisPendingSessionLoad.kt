@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.payment.RemotePaymentResult
 /**
  * 读取订单在该门店下待确认的 QRIS 会话，用于状态检查。
  */
-private suspend fun loadStatusCheckSession(
+internal suspend fun loadStatusCheckSession(
     remotePayment: RemotePaymentResult,
     orderId: Long,
 ): QrisPendingSession? {

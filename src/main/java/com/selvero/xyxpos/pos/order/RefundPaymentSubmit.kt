@@ -14,7 +14,7 @@ import com.selvero.xyxpos.pos.R
 import com.selvero.xyxpos.pos.bean.order.OrderReceivedPaymentUiState
 import java.util.concurrent.CancellationException
 
-private suspend fun refundPayment(
+internal suspend fun refundPayment(
     token: ShopDataScopeToken,
     refundOrderId: Long,
     paymentId: Long,

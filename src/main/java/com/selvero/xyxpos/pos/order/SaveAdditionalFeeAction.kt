@@ -19,7 +19,7 @@ internal class SaveAdditionalFeeAction(
     private val settlementReceivedPayments: List<OrderSettlementPaymentLine>,
     private val activeSettlementDiscountState: MutableState<OrderSettlementDiscount>,
     private val runtimeSettlementDinerCountState: MutableState<Int>,
-    private val selectedEraseConfigIdState: MutableState<Long>,
+    private val selectedEraseConfigIdState: MutableState<Long?>,
     private val manualAdditionalFeeAmountsState: MutableState<Map<Long, BigDecimal>>
 ) {
     suspend operator fun invoke(amounts: Map<Long, BigDecimal>): Boolean {

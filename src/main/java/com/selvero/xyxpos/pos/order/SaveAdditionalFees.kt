@@ -16,7 +16,7 @@ internal suspend fun saveAdditionalFees(
     amounts: Map<Long, BigDecimal>,
     activeSettlementDiscountState: MutableState<OrderSettlementDiscount>,
     runtimeSettlementDinerCountState: MutableState<Int>,
-    selectedEraseConfigIdState: MutableState<Long>,
+    selectedEraseConfigIdState: MutableState<Long?>,
 ): Boolean = OrderUtil.saveOrderDiscount(
     orderId = orderId,
     discount = activeSettlementDiscountState.value,

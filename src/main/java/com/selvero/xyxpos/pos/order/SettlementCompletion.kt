@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * Ties one order's settlement to its follow-up UI steps: notices, printing, the customer display
  * and moving to the next unfinished order.
  */
-private class SettlementCompletion(
+internal class SettlementCompletion(
     private val params: OrderDetailPageParams,
     private val settlementOrderId: Long,
     private val context: android.content.Context,
@@ -38,7 +38,7 @@ private class SettlementCompletion(
         suspend fun invoke(dialogScope: CoroutineScope) {
             val deskId = params.deskId
             // The local-settlement flag for this order is set to true before the commit and set
-            // back to false in onDismiss.
+            // back to false in onFinished.
             OrderSettlementCompletionFlow.run(
                 commit = {
                     val shopScopeToken = ShopDataScope.captureToken()
@@ -47,13 +47,13 @@ private class SettlementCompletion(
                     withContext(Dispatchers.IO) {
                         // Runs on the IO dispatcher and returns whether the commit completed. Only
                         // a true result opens the cash drawer.
-                        settleOrderCommitted(
-                            orderId = settlementOrderId,
-                            deskId = deskId,
+                        commitSettlement(
+                            settlementOrderId = settlementOrderId,
+                            currentDeskId = deskId,
                             database = database,
                             settlementSummary = settlementSummary,
-                            tendersAmount = enteredChangeAmount,
-                            shopScopeToken = shopScopeToken,
+                            enteredChangeAmount = enteredChangeAmount,
+                            settlementToken = shopScopeToken,
                             activeSettlementDiscount = activeSettlementDiscount,
                             manualAdditionalFeeAmounts = manualAdditionalFeeAmounts,
                             selectedEraseConfigId = selectedEraseConfigId
@@ -67,12 +67,12 @@ private class SettlementCompletion(
                                 scope = cashDrawerScope,
                                 shopToken = shopScopeToken,
                                 orderId = settlementOrderId,
-                                changeGiven = enteredChangeAmount ?: pendingChangeAmount
+                                changeGiven = enteredChangeAmount ?: pendingChangeAmount ?: java.math.BigDecimal.ZERO
                             )
                         }
                     }
                 },
-                onSettleFailure = { error ->
+                onCommitFailed = { error ->
                     if (error != null) {
                         // A failure may come without a throwable. It is then not logged, but the
                         // cashier still sees the error notice.
@@ -93,7 +93,7 @@ private class SettlementCompletion(
                     }
                     CoreProminentNoticeManager.showError(failureMessage)
                 },
-                onFinished = {
+                afterCommitted = {
                     settlementDialogState.operationDialogState = null
                     CoreProminentNoticeManager.showSuccess(context.getString(CoreR.string.core_ui_order_settled))
                     dialogScope.runCatching {
@@ -153,7 +153,7 @@ private class SettlementCompletion(
                         throwable = error
                     )
                 },
-                onDismiss = {
+                onFinished = {
                     paymentRequesting.value = false
                     params.onLocalSettlementChanged?.invoke(settlementOrderId, false)
                 },

@@ -48,11 +48,14 @@ private class StartOrderPublishCheck(
             Snapshot.withMutableSnapshot {
                 // Open-desk info and whether an order id exists are read now, not when the page
                 // was loaded, so the newest values override the loaded page.
+                // Without restored open-desk info the loaded page keeps its own.
                 startOrderPageStateDelegate.value =
-                    pageState.withOpenDeskInfo(
-                        latestRestoredOpenDeskInfoDelegate.value,
-                        currentOrderIdDelegate.value != null
-                    )
+                    latestRestoredOpenDeskInfoDelegate.value?.let { restoredInfo ->
+                        pageState.withOpenDeskInfo(
+                            restoredInfo,
+                            currentOrderIdDelegate.value != null
+                        )
+                    } ?: pageState
                 startOrderContentReadyDelegate.value = true
                 loadedStartTableNameDelegate.value = requestTableName
                 // These equal the current versions, since the check above passed.
@@ -63,11 +66,13 @@ private class StartOrderPublishCheck(
         } else {
             // With no loaded page, the existing page still gets the latest open-desk info, but the
             // ready flag and loaded table and versions stay unchanged.
-            startOrderPageStateDelegate.value =
-                startOrderPageStateDelegate.value.withOpenDeskInfo(
-                    latestRestoredOpenDeskInfoDelegate.value,
-                    currentOrderIdDelegate.value != null
-                )
+            latestRestoredOpenDeskInfoDelegate.value?.let { restoredInfo ->
+                startOrderPageStateDelegate.value =
+                    startOrderPageStateDelegate.value.withOpenDeskInfo(
+                        restoredInfo,
+                        currentOrderIdDelegate.value != null
+                    )
+            }
         }
         return true
     }

@@ -5,7 +5,7 @@ import com.selvero.xyxpos.pos.bean.startorder.StartOrderSelectedItemUiState
 /**
  * Maps a lazy-list index to the key of the item there; an out-of-range index throws.
  */
-private class StartOrderSelectedItemKey(
+internal class StartOrderSelectedItemKey(
     private val key: (StartOrderSelectedItemUiState) -> Any,
     private val items: List<StartOrderSelectedItemUiState>,
 ) : (Int) -> Any {

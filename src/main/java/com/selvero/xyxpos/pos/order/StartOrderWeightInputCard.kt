@@ -377,20 +377,14 @@ internal fun StartOrderSelectedItemUiState.withUpdatedQuantity(
     } else {
         BigDecimal.ZERO
     }
-    // weightExtraAmount is null rather than zero when there is no practice cost. The original
-    // amount is formatted only when a discount is active and it exceeds the payable amount.
+    // The original amount is formatted only when a discount is active and it exceeds the payable
+    // amount.
     return copy(
         quantity = normalizedQuantity,
-        payableAmount = totalPayableAmount,
-        originalAmount = totalOriginalAmount,
-        formattedPayableAmount = CoreMoneyFormatter.format(
-            amount = totalPayableAmount,
-            withCurrency = true,
-        ),
-        weightExtraAmount = weightPracticeCost.takeIf { it > BigDecimal.ZERO },
-        formattedOriginalAmount = totalOriginalAmount
+        totalPriceText = formatCurrency(totalPayableAmount),
+        originalTotalPriceText = totalOriginalAmount
             .takeIf { normalizedQuantity != null && discountStatus && totalOriginalAmount > totalPayableAmount }
-            ?.let { CoreMoneyFormatter.format(it, withCurrency = true) },
+            ?.let { formatCurrency(it) },
     )
 }
 

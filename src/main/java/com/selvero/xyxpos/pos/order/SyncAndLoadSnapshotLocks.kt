@@ -9,11 +9,11 @@ private suspend fun syncAndLoadSnapshotLocks(
     lockRequests: List<GoodsInventoryLockRequest>,
     lockShopToken: ShopDataScopeToken
 ): List<GoodsInventoryLockRequest> {
-    // Syncs with requireFullCoverage set and drops any returned conflicts.
+    // Syncs the full lock set (held locks missing from the requests are released) and drops any
+    // returned conflicts.
     GoodsInventoryManager.syncLocks(
         ownerId = inventoryLockOwnerId,
         requests = lockRequests,
-        requireFullCoverage = true,
         expectedShopToken = lockShopToken
     )
     // The reloaded owner locks are the only result.

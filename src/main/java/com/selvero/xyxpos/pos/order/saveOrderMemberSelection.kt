@@ -22,7 +22,7 @@ internal suspend fun saveOrderMemberSelection(
     selectedMemberId: Long?,
     selectedMemberText: String?,
     runtimeMemberId: MutableState<Long?>,
-    runtimeMemberTitle: MutableState<String?>,
+    runtimeMemberTitle: MutableState<String>,
     memberPaymentSelectDialogVisible: MutableState<Boolean>,
     context: Context,
 ) {
@@ -39,7 +39,7 @@ internal suspend fun saveOrderMemberSelection(
         // Local state changes only on success, so the screen never shows a member the order
         // doesn't hold. On failure the dialog stays open for a retry.
         runtimeMemberId.value = selectedMemberId
-        runtimeMemberTitle.value = selectedMemberText
+        runtimeMemberTitle.value = selectedMemberText.orEmpty()
         memberPaymentSelectDialogVisible.value = false
         memberSelectionOrderId?.let { params.onOrderChanged?.invoke(it) }
     }.onFailure {

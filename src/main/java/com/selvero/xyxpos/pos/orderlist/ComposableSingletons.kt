@@ -20,7 +20,7 @@ import com.selvero.xyxpos.pos.bean.orderlist.StoreOrderTimeType
  * Each composable lambda is stored once in this object's vals, so every caller shares the same
  * instance instead of building a new one.
  */
-object `ComposableSingletons$StoreOrderDateRangeDialogKt` {
+object `ComposableSingletonsStoreOrderDateRangeDialogKt` {
   /**
    * A null content description leaves the icon decorative, so screen readers skip it. The tint
    * matches the date-range icon so both look the same.

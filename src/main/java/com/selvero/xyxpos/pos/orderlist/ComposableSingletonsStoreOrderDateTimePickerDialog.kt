@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.ui.adapt.sdp
 import java.util.Locale
 
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$StoreOrderDateTimePickerDialogKt` {
+internal object `ComposableSingletonsStoreOrderDateTimePickerDialogKt` {
     /**
      * The content lambda is read only when this body runs, so pointing at a property declared
      * further down is fine: the object is fully set up by then.

@@ -6,8 +6,8 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.pos.bean.orderlist.StoreOrderListItemUiState
 
-private suspend fun PrintStoreOrderReceiptChecked(
-    refundShopToken: ShopDataScopeToken?,
+internal suspend fun PrintStoreOrderReceiptChecked(
+    refundShopToken: ShopDataScopeToken,
     context: Context,
     item: StoreOrderListItemUiState
 ) {

@@ -5,6 +5,6 @@ import com.selvero.xyxpos.core.data.order.OrderPaymentHistoryLine
 /**
  * Stateless predicate for filter or count over payment history lines.
  */
-private object RefundedSelector : (OrderPaymentHistoryLine) -> Boolean {
+internal object RefundedSelector : (OrderPaymentHistoryLine) -> Boolean {
     override fun invoke(line: OrderPaymentHistoryLine): Boolean = line.refunded
 }

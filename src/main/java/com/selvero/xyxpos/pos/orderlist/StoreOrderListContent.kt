@@ -319,12 +319,12 @@ fun StoreOrderListContent(
                             }
                             StoreOrderActionBar(
                                 showCheckout = canCheckout,
-                                showRefundAction = false,
-                                primaryActionEnabled = actionEnabled,
+                                showRetry = false,
+                                showReprintExtra = actionEnabled,
                                 labelRes = primaryActionLabelRes,
-                                onVoidClick = { onCheckoutClick(selectedOrder) },
+                                onRetry = { onCheckoutClick(selectedOrder) },
                                 onCheckout = { onCheckoutClick(selectedOrder) },
-                                onRefundClick = { onRefundClick(selectedOrder) },
+                                onExtra = { onRefundClick(selectedOrder) },
                                 onReprint = { onPrintClick(selectedOrder) },
                             )
                         }
@@ -567,8 +567,8 @@ private fun StoreOrderListColumn(
                     key = { order -> order.id },
                     contentType = { "store_order" },
                 ) { order ->
-                    StoreOrderListItem(
-                        order = order,
+                    StoreOrderListItemCard(
+                        item = order,
                         selected = order.id == selectedOrderId,
                         onClick = { onOrderClick(order) },
                     )

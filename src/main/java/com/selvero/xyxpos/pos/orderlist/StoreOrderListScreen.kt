@@ -156,7 +156,7 @@ fun StoreOrderListScreen(
                 StoreOrderListRuntimeScreen(
                     modifier = Modifier.fillMaxSize(),
                     initialState = runtimeState,
-                    initialSelectedStatus = status,
+                    initialSelectedStatus = status ?: runtimeState.selectedStatus,
                     initialRequestedOrderId = orderId,
                     currentShopId = shopId,
                     runtimeTraceStart = startedAt,
@@ -201,7 +201,7 @@ private fun StoreOrderListRuntimeScreen(
         // With no shop the initial value is kept as it is.
         if (currentShopId != null) {
             value = withContext(Dispatchers.IO) {
-                TableDisplayAreaSettingsStore.read(context, currentShopId)
+                TableDisplayAreaSettingsStore.read(context)
             }
         }
     }
@@ -281,7 +281,9 @@ private fun StoreOrderListRuntimeScreen(
     LifecycleAwareOrderSyncObserver(
         "StoreOrderList",
         500L,
-        onOrdersChanged = { changedOrderIds: Set<Long>? ->
+        // A null id set (a collapsed or full resync, including one buffered while stopped) reloads
+        // everything.
+        onRemoteOrderBatchImported = { changedOrderIds: Set<Long>? ->
             StoreOrderRuntimeData.invalidateDetailUiStates(currentShopId, changedOrderIds)
             StoreOrderRuntimeData.invalidateFilterIndex(currentShopId)
             filterIndex = null
@@ -295,8 +297,6 @@ private fun StoreOrderListRuntimeScreen(
                 "store_order_trigger source=remote_order batch=$changedSummary version=$runtimeReloadTrigger",
             )
         },
-        onResyncRequired = reloadAll,
-        onLifecycleResume = reloadAll,
     )
     // The first ON_START arrives while the stopped flag is still false, so only a return from a
     // real stop reloads.
@@ -351,7 +351,7 @@ private fun StoreOrderListRuntimeScreen(
         // The spinner is shown only when nothing is on screen yet. Otherwise the old list stays
         // visible during the reload.
         if (!contentReady) {
-            value = value.copy(loading = true)
+            value = value.copy(refreshing = true)
         }
         val activeOrderId = operationCoordinator.activeTarget()?.orderId
         val currentState = value
@@ -410,7 +410,7 @@ private fun StoreOrderListRuntimeScreen(
                     requestFailureTextOrNull(error)?.resolve(context)
                         ?: context.getString(R.string.pos_failed_to_load_order_list)
                 // The state is marked ready so the error message replaces the spinner.
-                value = value.copy(contentReady = true, loading = false, loadErrorMessage = message)
+                value = value.copy(contentReady = true, refreshing = false, loadErrorMessage = message)
                 CoreLogger.perf(
                     "RefreshTrace",
                     "store_order_list finish trigger=$runtimeReloadTrigger result=error cost=${SystemClock.elapsedRealtime() - startedAt}ms",
@@ -426,11 +426,11 @@ private fun StoreOrderListRuntimeScreen(
         val refreshedState =
             loadedState.copy(
                 contentReady = true,
-                loading = false,
+                refreshing = false,
                 loadErrorMessage = null,
                 sourceOrderRevision = expectedOrderRevision,
             )
-        val settledCurrentState = value.copy(contentReady = true, loading = false, loadErrorMessage = null)
+        val settledCurrentState = value.copy(contentReady = true, refreshing = false, loadErrorMessage = null)
         val snapshotChanged = withContext(Dispatchers.Default) { refreshedState != settledCurrentState }
         // When nothing changed, the current instance is kept, which avoids replacing the displayed
         // state.
@@ -522,7 +522,7 @@ private fun StoreOrderListRuntimeScreen(
     // or a row is tapped.
     var detailMayLoad by remember(initialRequestedOrderId) { mutableStateOf(initialRequestedOrderId != null) }
     var detailCache by remember {
-        mutableStateOf(initialDetailFacts?.let { mapOf(it.id to it) } ?: emptyMap())
+        mutableStateOf<Map<Long, StoreOrderDetailUiState>>(initialDetailFacts?.let { mapOf(it.id to it) } ?: emptyMap())
     }
     var detailLoadingOrderId by remember { mutableStateOf<Long?>(null) }
     var detailErrors by remember { mutableStateOf(emptyMap<Long, String>()) }
@@ -649,7 +649,7 @@ private fun StoreOrderListRuntimeScreen(
             try {
                 Result.success(
                     withContext(Dispatchers.IO) {
-                        StoreOrderRuntimeData.loadDetailUiState(orderId)
+                        loadStoreOrderDetailUiState(orderId)
                     },
                 )
             } catch (e: Throwable) {
@@ -865,12 +865,13 @@ private fun StoreOrderListRuntimeScreen(
         value =
             reusablePresentation
                 ?: withContext(Dispatchers.Default) {
-                    buildStoreOrderListPresentation(
-                        requiredFilterIndex,
-                        acceptedOrderSources,
-                        settings,
-                        uiState,
-                        appliedFilterState,
+                    buildStoreOrderListPresentationUiState(
+                        orders = uiState.orders,
+                        appliedFilterState = appliedFilterState,
+                        filterTabs = uiState.filterTabs,
+                        filterIndex = requiredFilterIndex,
+                        acceptedOrderSources = acceptedOrderSources,
+                        areaSettings = settings,
                     )
                 }
         displayedFilterState = appliedFilterState
@@ -1027,11 +1028,11 @@ private fun StoreOrderListRuntimeScreen(
             operationInFlight = true
             runtimeReloadTrigger += 1
             // The coordinator holds the operation until the reload for this new trigger succeeds.
-            operationCoordinator.awaitRefresh(target, runtimeReloadTrigger)
+            operationCoordinator.keepUntilRefresh(target, runtimeReloadTrigger)
         } else {
             // On failure nothing is reloaded. The target is released and the actions are
             // re-enabled.
-            operationCoordinator.release(target)
+            operationCoordinator.finishFailure(target)
             operationInFlight = false
         }
         refundDialog = refundDialog.dismissIfIdle()
@@ -1157,7 +1158,7 @@ private fun StoreOrderListRuntimeScreen(
                 },
                 { it: StoreOrderStatus -> draftFilterState = draftFilterState.copy(selectedOrderStatus = it) },
                 { it: StoreOrderSource -> draftFilterState = draftFilterState.copy(selectedSource = it) },
-                { enabled: Boolean -> draftFilterState = draftFilterState.copy(includeRefunded = enabled) },
+                { enabled: Boolean -> draftFilterState = draftFilterState.copy(onlyCurrentCashier = enabled) },
                 { type: StoreOrderDiningType? -> draftFilterState = draftFilterState.copy(selectedDiningType = type) },
                 {
                     // Reset keeps the current date range but clears every other filter.
@@ -1165,7 +1166,7 @@ private fun StoreOrderListRuntimeScreen(
                         StoreOrderFilterUiState(
                             dateRangeText = uiState.filterState.dateRangeText,
                             selectedOrderStatus = StoreOrderStatus.ALL,
-                            includeRefunded = false,
+                            onlyCurrentCashier = false,
                         )
                 },
                 {
@@ -1211,7 +1212,7 @@ private fun StoreOrderListRuntimeScreen(
                     operationInFlight = true
                     // Submitting is marked before the coroutine starts, so the dialog cannot be
                     // dismissed or resubmitted meanwhile.
-                    refundDialog = refundDialog.startSubmitting()
+                    refundDialog = refundDialog.startSubmitting(refundTarget)
                     coroutineScope.launch {
                         val succeeded =
                             operationCoordinator.refund(
@@ -1223,7 +1224,7 @@ private fun StoreOrderListRuntimeScreen(
                                 refundPayment,
                                 notifyCustomer,
                             )
-                        refundDialog = refundDialog.finishSubmitting(succeeded)
+                        refundDialog = refundDialog.finishSubmitting(refundTarget, succeeded)
                         onOperationFinished(refundTarget, succeeded)
                     }
                 }
@@ -1265,12 +1266,14 @@ private fun StoreOrderListRuntimeScreen(
                 },
                 submitCancel,
                 {
-                    // The dialog is closed before leaving for the reason settings.
+                    // An order that cannot be voided here (it has payments) is closed and opened
+                    // at checkout instead, where its payments are handled.
                     cancelTarget = null
-                    StoreOrderOperationNavigator.openCancelReasonSettings(
+                    openStoreOrderDetail(
                         context,
                         cancelOrderTarget.orderId,
-                        uiState.businessDateText,
+                        cancelOrderTarget.title,
+                        OrderWorkflowStage.CHECKOUT,
                     )
                 },
                 cancelSubmitting,
@@ -1546,8 +1549,8 @@ private fun startOperation(
     scope: CoroutineScope,
     refundDialogState: MutableState<StoreOrderRefundDialogPresentation>,
     context: Context,
-    busyState: MutableState<Boolean>,
-    detailOperationState: MutableState<Boolean>,
+    cancelReasonShopToken: MutableState<ShopDataScopeToken?>,
+    cancelReasonTarget: MutableState<StoreOrderOperationTarget?>,
     item: StoreOrderListItemUiState
 ) {
     // Same guard as opening detail: a stale shop scope or an operation already in progress ignores
@@ -1574,15 +1577,16 @@ private fun startOperation(
         StoreOrderOperationType.CANCEL -> {
             // Cancel requires the loaded detail to be for this same order; a refund does not.
             if (detailUiState?.id != target.orderId) return
-            scope.launchIsolated(
-                block = cancelOrderBlock(
+            // A blocked split order only shows an error; otherwise the cancel reason is asked for.
+            scope.launchIsolated {
+                ValidateSplitOrderCancellation(
                     target,
                     shopToken,
                     context,
-                    busyState,
-                    detailOperationState
+                    cancelReasonShopToken,
+                    cancelReasonTarget
                 )
-            )
+            }
         }
     }
 }
@@ -1602,7 +1606,7 @@ private fun launchOperationItem(
         ShopDataScope.currentShopIdOrNull() != shopId ||
         coordinator.activeTarget() != null
     ) return
-    scope.launchIsolated(block = itemOperationBlock(shopToken, context, item))
+    scope.launchIsolated { PrintStoreOrderReceiptChecked(shopToken, context, item) }
 }
 
 internal fun onStoreOrderFilterConfirm(
@@ -1631,72 +1635,6 @@ internal fun onStoreOrderFilterConfirm(
     loadingState.value = false
 }
 
-internal fun onStoreOrderOperationConfirm(
-    shopId: Long?,
-    coordinator: StoreOrderOperationCoordinator,
-    context: Context,
-    target: StoreOrderOperationTarget,
-    scope: CoroutineScope,
-    callback: StoreOrderAppCallback,
-    presentationState: MutableState<StoreOrderRefundDialogPresentation>,
-    submittingState: MutableState<Boolean>,
-    reason: String,
-    notifyCustomer: Boolean,
-    refundDeposit: Boolean,
-    forceCancel: Boolean
-) {
-    val presentation = presentationState.value
-    // A repeated confirm while a submission is in flight is dropped without clearing the dialog.
-    if (presentation.submitting) return
-    // The shop token and shop id are re-checked at confirm time. If the shop switched since the
-    // dialog opened or another operation is active, the dialog is cleared instead of submitting.
-    if (!presentation.canSubmit(ShopDataScope.captureTokenOrNull()) ||
-        shopId != ShopDataScope.currentShopIdOrNull() ||
-        coordinator.activeTarget() != null
-    ) {
-        presentationState.value = presentation.clear()
-        CoreProminentNoticeManager.showError(
-            context.getString(
-                if (coordinator.activeTarget() != null) {
-                    R.string.core_action_operation_busy
-                } else {
-                    R.string.core_action_order_changed
-                }
-            )
-        )
-        return
-    }
-
-    presentationState.value = presentation.startSubmitting(target)
-    submittingState.value = true
-    // The token is read from the presentation after startSubmitting, not from the captured copy.
-    val operationToken = requireNotNull(presentationState.value.shopToken)
-    val started = submitStoreOrderOperation(
-        coroutineScope = scope,
-        target = target,
-        operationCoordinator = coordinator,
-        expectedRefundShopToken = operationToken,
-        cancelReason = reason,
-        cancelAgreement = !notifyCustomer,
-        refundDeposit = refundDeposit,
-        forceCancel = forceCancel,
-        callback = callback,
-        onFinished = {
-            onStoreOrderOperationFinished(
-                target = target,
-                submittingState = submittingState,
-                presentationState = presentationState
-            )
-        }
-    )
-    // When submission did not start, the flags are reset here and the attempt is recorded as
-    // unsuccessful.
-    if (!started) {
-        submittingState.value = false
-        presentationState.value = presentationState.value.finishSubmitting(target, success = false)
-    }
-}
-
 internal fun onStoreOrderOperationFinished(
     target: StoreOrderOperationTarget,
     submittingState: MutableState<Boolean>,
@@ -1722,62 +1660,7 @@ internal fun onStoreOrderCheckoutOpen(
     )
 }
 
-internal fun onStoreOrderOperationRequest(
-    scope: CoroutineScope,
-    submittingState: MutableState<Boolean>,
-    context: Context,
-    target: StoreOrderOperationTarget,
-    coordinator: StoreOrderOperationCoordinator,
-    callback: StoreOrderAppCallback,
-    presentationState: MutableState<StoreOrderRefundDialogPresentation>,
-    operationState: MutableState<StoreOrderFilterUiState>,
-    targetState: MutableState<StoreOrderOperationTarget?>,
-    reason: String,
-    notifyCustomer: Boolean,
-    refundDeposit: Boolean
-) {
-    // Only one choices fetch may run at a time; the flag is set before launching so rapid taps
-    // cannot start a second one.
-    if (submittingState.value) {
-        return
-    }
-    submittingState.value = true
-    scope.launchIsolated {
-        try {
-            val choices = fetchStoreOrderOperationChoices(
-                context = context,
-                reason = reason,
-                notifyCustomer = notifyCustomer,
-                target = target,
-                coordinator = coordinator,
-                refundDeposit = refundDeposit,
-                callback = callback
-            ) ?: return@launchIsolated
-            presentationState.value = presentationState.value.openChoices(
-                target = target,
-                shopToken = ShopDataScope.captureTokenOrNull(),
-                choices = choices
-            )
-        } catch (throwable: Throwable) {
-            cancelStoreOrderOperationOnVisibleFailure(
-                target = target,
-                coordinator = coordinator,
-                callback = callback,
-                presentationState = presentationState
-            )
-            operationState.value = operationState.value.copy(errorMessage = throwable.orShopContextMessage(context))
-        } finally {
-            // The submitting flag is released only when no target remains selected or a failure is
-            // shown; otherwise it stays true while the choices dialog is open, so further requests
-            // are still ignored.
-            if (targetState.value == null || presentationState.value.failure != null) {
-                submittingState.value = false
-            }
-        }
-    }
-}
-
-private fun openStoreOrderDetail(
+internal fun openStoreOrderDetail(
     context: Context,
     orderId: Long,
     title: String,
@@ -1803,12 +1686,13 @@ internal fun submitStoreOrderOperation(
     cancelReason: String,
     cancelPrintKitchenTicket: Boolean,
     returnInventory: Boolean,
-    refundReason: String,
-    refundReturnInventory: Boolean,
-    refundPrintGuestTicket: Boolean,
-    refundPrintKitchenTicket: Boolean,
     onResult: (StoreOrderOperationTarget, Boolean) -> Unit,
-    onGateReleased: () -> Unit,
+    onFinished: () -> Unit,
+    // A refund reuses the cancel choices unless it is given its own.
+    refundReason: String = cancelReason,
+    refundReturnInventory: Boolean = returnInventory,
+    refundPrintGuestTicket: Boolean = false,
+    refundPrintKitchenTicket: Boolean = cancelPrintKitchenTicket,
 ): Boolean {
     // Returns false without launching when the coordinator refuses this target; true only means
     // the work was started.
@@ -1842,7 +1726,7 @@ internal fun submitStoreOrderOperation(
                             orderId = target.orderId,
                             reason = cancelReason,
                             returnInventory = returnInventory,
-                            notifyKitchen = true,
+                            printGuestTicket = false,
                             printKitchenTicket = cancelPrintKitchenTicket,
                         )
                         StoreOrderOperationExecution.REFUND -> {
@@ -1873,7 +1757,7 @@ internal fun submitStoreOrderOperation(
             onResult(target, finalSuccess)
         } catch (throwable: Throwable) {
             if (operationCoordinator.finishFailure(target)) {
-                onGateReleased()
+                onFinished()
             }
             throw throwable
         }
@@ -1882,7 +1766,7 @@ internal fun submitStoreOrderOperation(
     // only when finishFailure returns true.
     task.invokeOnCompletion { throwable ->
         if (throwable != null && operationCoordinator.finishFailure(target)) {
-            onGateReleased()
+            onFinished()
         }
     }
     return true

@@ -9,5 +9,5 @@ internal data class StoreOrderPaymentLabel(
     val text: String,
     @StringRes val resId: Int? = null,
     val arguments: List<String> = emptyList(),
-    @StringRes val argumentResIds: List<Int> = emptyList()
+    val argumentResIds: List<Int?> = emptyList()
 )

@@ -405,6 +405,68 @@ internal object StoreOrderRuntimeData {
     }
 
     /**
+     * Full load of the store order list for [shopId] with [selectedStatus] selected.
+     */
+    suspend fun loadListUiState(
+        shopId: Long?,
+        selectedStatus: StoreOrderStatus
+    ): StoreOrderListUiState = loadStoreOrderListUiState(
+        fallbackState = emptyListUiState(),
+        selectedStatus = selectedStatus,
+        expectedShopId = requireNotNull(shopId?.takeIf { it > 0L }) { "店内订单列表缺少门店" }
+    )
+
+    /**
+     * Patches [currentState] with the orders in [changedOrderIds]. When the changes cannot be
+     * merged into the shown list (an order left the recent range), the list is loaded in full.
+     */
+    suspend fun recoverListUiState(
+        shopId: Long?,
+        currentState: StoreOrderListUiState,
+        changedOrderIds: Set<Long>
+    ): StoreOrderListUiState {
+        val targetShopId = requireNotNull(shopId?.takeIf { it > 0L }) { "店内订单列表缺少门店" }
+        return loadStoreOrderListIncrementalUiState(
+            currentState = currentState,
+            changedOrderIds = changedOrderIds,
+            selectedStatus = currentState.selectedStatus,
+            expectedShopId = targetShopId
+        ) ?: loadStoreOrderListUiState(
+            fallbackState = currentState,
+            selectedStatus = currentState.selectedStatus,
+            expectedShopId = targetShopId
+        )
+    }
+
+    /**
+     * Publishes a freshly loaded list snapshot, or, when [snapshotChanged] is false, only confirms
+     * the cached one at the given revisions. False means the snapshot is already outdated.
+     */
+    fun storeListCacheEntry(
+        shopId: Long?,
+        uiState: StoreOrderListUiState,
+        expectedOrderRevision: Long,
+        expectedQueryWindowToken: Long,
+        expectedPricingRevision: Long,
+        snapshotChanged: Boolean
+    ): Boolean = if (snapshotChanged || peekListCacheEntry(shopId) == null) {
+        updateListUiState(
+            shopId = shopId,
+            uiState = uiState,
+            expectedOrderRevision = expectedOrderRevision,
+            expectedQueryWindowToken = expectedQueryWindowToken,
+            expectedPricingRevision = expectedPricingRevision
+        )
+    } else {
+        markListUiStateVerified(
+            shopId = shopId,
+            expectedOrderRevision = expectedOrderRevision,
+            expectedQueryWindowToken = expectedQueryWindowToken,
+            expectedPricingRevision = expectedPricingRevision
+        )
+    }
+
+    /**
      * Revisions are captured before the load, so updateListUiState rejects the result if any of
      * them moved while loading. Its return value is ignored.
      */

@@ -14,6 +14,9 @@ import com.selvero.xyxpos.pos.bean.orderlist.StoreOrderStatus
 import com.selvero.xyxpos.pos.bean.orderlist.StoreOrderStatusFilterUiState
 import java.math.BigDecimal
 import kotlinx.coroutines.Dispatchers
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.ConfirmedLocalMutation
+import com.selvero.xyxpos.core.data.order.RetainedOrderVoidStore
 import kotlinx.coroutines.withContext
 import com.selvero.xyxpos.pos.bean.orderlist.StoreOrderDetailUiState
 import com.selvero.xyxpos.core.data.order.OrderDeskSearchSummary
@@ -129,7 +132,7 @@ suspend fun loadStoreOrderListUiState(
     // With no orders, the fallback tabs are kept but their counts are zeroed, and the date text
     // and selection are cleared.
     if (orders.isEmpty()) {
-        val emptyFilterState = fallbackState.filterState.copy(status = selectedStatus)
+        val emptyFilterState = fallbackState.filterState.copy(selectedOrderStatus = selectedStatus)
         val emptyTabs = fallbackState.filterTabs.map { tab ->
             tab.copy(
                 count = 0,
@@ -140,8 +143,8 @@ suspend fun loadStoreOrderListUiState(
             businessDateText = "",
             filterTabs = emptyTabs,
             selectedStatus = selectedStatus,
-            orderListItems = emptyList(),
-            selectedOrderActionMessages = emptyList(),
+            orders = emptyList(),
+            orderDetails = emptyList(),
             selectedOrder = null,
             filterState = emptyFilterState,
             stableIndex = buildStoreOrderListStableIndex(emptyList()),
@@ -196,7 +199,7 @@ suspend fun loadStoreOrderListUiState(
     val markedOrderListItems = orderListItems.mapIndexed { index, item ->
         item.copy(selected = index == selectedIndex)
     }
-    val filterState = fallbackState.filterState.copy(status = selectedStatus)
+    val filterState = fallbackState.filterState.copy(selectedOrderStatus = selectedStatus)
     val stableIndex = buildStoreOrderListStableIndex(markedOrderListItems)
     val afterIndexMs = SystemClock.elapsedRealtime()
     CoreLogger.perf(
@@ -213,7 +216,7 @@ suspend fun loadStoreOrderListUiState(
         filterTabs = filterTabs,
         selectedStatus = selectedStatus,
         orders = markedOrderListItems,
-        selectedOrderActionMessages = emptyList(),
+        orderDetails = emptyList(),
         selectedOrder = null,
         filterState = filterState,
         stableIndex = stableIndex,
@@ -234,10 +237,10 @@ private fun StoreOrderStatus.countMatchingOrders(
     orderListItems: List<StoreOrderListItemUiState>,
     statusCounts: Map<StoreOrderStatus, Int>
 ): Int {
-    // The recharge tab also counts refund items, so its count can exceed the recharge entry in the
-    // status counts.
-    return if (this == StoreOrderStatus.RECHARGE) {
-        orderListItems.count { it.status == StoreOrderStatus.RECHARGE || it.status == StoreOrderStatus.REFUND }
+    // A combined tab (ALL, UNSETTLED) counts every item its filter shows, so its count can exceed
+    // its own entry in the status counts.
+    return if (this == StoreOrderStatus.ALL || this == StoreOrderStatus.UNSETTLED) {
+        orderListItems.count { it.status.matchesStatusFilter(this) }
     } else {
         statusCounts[this] ?: 0
     }
@@ -246,14 +249,11 @@ private fun StoreOrderStatus.countMatchingOrders(
 fun OrderInfoEntity.isWithinRecentStoreOrderRange(recentRange: LongRange): Boolean {
     // A parsed timestamp is reformatted to the order timestamp pattern, so both sources go through
     // the same shop-time parse below. Blank or unparseable times exclude the order.
-    val orderTimeMs = CoreTimeManager.parseOrderTimestampToShopMs(timestamp)
+    val orderTimeMs = CoreTimeManager.parseOrderTimestampToShopMs(createTime)
     val fallbackTime = createTime
     val timeText = when {
-        orderTimeMs != null -> CoreTimeManager.formatShopDateTime(
-            orderTimeMs,
-            OrderConstants.ORDER_TIMESTAMP_PATTERN
-        )
-        fallbackTime.isNotBlank() -> fallbackTime
+        orderTimeMs != null -> CoreTimeManager.formatShopDateTime(orderTimeMs)
+        !fallbackTime.isNullOrBlank() -> fallbackTime
         else -> return false
     }
     val timeMs = CoreTimeManager.parseShopDateTime(timeText) ?: return false
@@ -261,6 +261,7 @@ fun OrderInfoEntity.isWithinRecentStoreOrderRange(recentRange: LongRange): Boole
 }
 
 /** Whether [order] falls inside [recentRange], by default the recent store-order range. */
+@JvmName("isOrderWithinRecentStoreOrderRange")
 fun isWithinRecentStoreOrderRange(order: OrderInfoEntity, recentRange: LongRange = buildRecentStoreOrderRange()): Boolean =
     order.isWithinRecentStoreOrderRange(recentRange)
 
@@ -289,19 +290,15 @@ internal suspend fun loadStoreOrderListIncrementalUiState(
         }
         val recentRange = buildRecentStoreOrderRange()
         val pendingVoidIds = withContext(Dispatchers.IO) {
-            orderInfoDao.findOrderIdsByOrderStatus(VOID_DESIGNATING_STATUS, expectedShopId).toHashSet()
+            ConfirmedLocalMutation.pendingVoidOrderIds(expectedShopId).toHashSet()
         }
         val rawOrders = OrderUtil.loadOrdersByIds(changedOrderIds, expectedShopId)
         val retainedVoidIds = withContext(Dispatchers.IO) {
-            changedOrderIds
-                .filter { orderId ->
-                    erpOrdersDao.findByLocalOrderIdAndOrderStatus(
-                        localOrderId = orderId,
-                        orderStatus = "VOID",
-                        erpId = expectedShopId
-                    ) != null
-                }
-                .toHashSet()
+            RetainedOrderVoidStore.loadOrderIds(
+                database = CoreDatabaseManager.database,
+                shopId = expectedShopId,
+                orderIds = changedOrderIds
+            ).toHashSet()
         }
         // Voided orders are kept only when retained; orders pending a void are always dropped.
         val orders = rawOrders.filter { entity ->
@@ -348,8 +345,8 @@ internal suspend fun loadStoreOrderListIncrementalUiState(
         // With no open detail, the ALL-status selection from the stable index is the preferred
         // fallback.
         val preferredId = resolveStoreOrderSelectionId(
-            orderListItems = orderListItems,
-            preferredId = currentState.selectedOrder?.id
+            orders = orderListItems,
+            preferredOrderId = currentState.selectedOrder?.id
                 ?: currentState.stableIndex.selectedOrderIdByStatus[StoreOrderStatus.ALL],
             selectedStatus = selectedStatus
         )
@@ -370,16 +367,16 @@ internal suspend fun loadStoreOrderListIncrementalUiState(
             item.copy(selected = index == selectedIndex)
         }
         val updatedFilterState = currentState.filterState.copy(
-            statusFilter = selectedStatus
+            selectedOrderStatus = selectedStatus
         )
         val stableIndex = buildStoreOrderListStableIndex(selectedOrder)
         // The open detail is cleared and the stable index is rebuilt from the merged rows.
         currentState.copy(
             businessDateText = businessDateText,
-            statusFilters = statusFilters,
+            filterTabs = statusFilters,
             selectedStatus = selectedStatus,
             orders = selectedOrder,
-            selectedOrderItems = emptyList(),
+            orderDetails = emptyList(),
             selectedOrder = null,
             filterState = updatedFilterState,
             stableIndex = stableIndex,
@@ -400,14 +397,10 @@ internal suspend fun loadStoreOrderDetailUiState(
     return withContext(Dispatchers.Default) {
         val expectedShopId = ShopDataScope.requireCurrentShopId()
         val pendingVoidIds = withContext(Dispatchers.IO) {
-            orderInfoDao.findOrderIdsByOrderStatus(VOID_DESIGNATING_STATUS, expectedShopId).toHashSet()
+            ConfirmedLocalMutation.pendingVoidOrderIds(expectedShopId).toHashSet()
         }
         val isRetainedVoid = withContext(Dispatchers.IO) {
-            erpOrdersDao.findByLocalOrderIdAndOrderStatus(
-                localOrderId = orderId,
-                orderStatus = "VOID",
-                erpId = expectedShopId
-            ) != null
+            RetainedOrderVoidStore.contains(CoreDatabaseManager.database, expectedShopId, orderId)
         }
         // The same void rules as the list apply, so the detail never shows an order the list would
         // hide.
@@ -435,7 +428,7 @@ private fun OrderInfoEntity.toStoreOrderListItemUiState(
     timeMapper: StoreOrderListTimeMapper
 ): StoreOrderListItemUiState {
     val status = resolveStoreOrderStatus()
-    val title = resolveOrderTitle(deskName)
+    val title = resolveOrderTitle(deskName.orEmpty())
     val tailNo = resolveOrderTailNo()
     val source = resolveStoreOrderSource()
     val diningType = resolveStoreOrderDiningType()
@@ -459,7 +452,7 @@ private fun OrderInfoEntity.toStoreOrderListItemUiState(
         timeText = timeMapper.dateTime(orderDateTime),
         amountText = formatCurrency(payableAmount),
         status = status,
-        paymentPreviewLoading = false,
+        selected = false,
         source = source,
         diningType = diningType,
         sourceText = sourceText,
@@ -555,6 +548,13 @@ internal suspend fun loadStoreOrderFilterIndex(
         }
     ).also { ShopDataScope.requireUnchanged(checkedShopId) }
 }
+
+/** The desk search summary of [order] (desk, member and service staff texts), if it has one. */
+private suspend fun loadDeskSearchSummary(
+    order: OrderInfoEntity,
+    expectedShopId: Long,
+    orderId: Long
+): OrderDeskSearchSummary? = OrderUtil.loadOrderDeskSearchSummaries(listOf(order), expectedShopId)[orderId]
 
 private fun OrderDeskSearchSummary?.toExtendedStoreOrderSearchText(): String {
     if (this == null) return ""
@@ -734,7 +734,7 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
                 },
                 approvalStatusesByDetailId = batchApprovalStatuses,
                 approvalReasonsByDetailId = batchRefuseRemarks
-            ).let(::toStoreOrderAuditDishSummary)
+            ).toStoreOrderAuditDishSummary()
         }
     }.toMap()
     // Blank batch summaries are dropped, and the rest are joined with "；". For a duplicate row id,
@@ -773,15 +773,14 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
         netReceivedAmount = netReceivedAmount,
         amountDue = correctedOrder.resolveDisplayAmount()
     )
-    val statusLogs = buildStoreOrderLogs(
-        order = this@toStoreOrderDetailUiState,
-        orderDetails = orderDetails,
-        orderUserText = memberName,
+    val statusLogs = this@toStoreOrderDetailUiState.buildStoreOrderLogs(
+        approvalDetails = orderDetails,
+        memberName = memberName,
         paymentHistory = paymentHistory,
         processRows = processRows,
         deskRecord = deskRecord,
-        processReasonByRowId = processReasonByRowId,
-        orderTitle = orderTitle
+        processDishSummaries = processReasonByRowId,
+        resolvedTitle = orderTitle
     )
     val refundDialogState = buildStoreOrderRefundDialogUiState(paymentHistory)
     // This is a strict comparison against 0.000001, so a net amount of exactly zero or a tiny
@@ -793,8 +792,8 @@ private suspend fun OrderInfoEntity.toStoreOrderDetailUiState(
         deskId = resolvedDeskId,
         title = orderTitle,
         orderNo = orderSn,
-        orderTime = createTime,
-        paymentTime = paymentTime,
+        businessDate = createTime,
+        orderTime = paymentTime,
         settlementTime = settleTime,
         status = status,
         dishSummaryText = "共 {0} 项，合计 {1}",
@@ -819,8 +818,8 @@ fun buildStoreOrderRefundDialogUiState(
     // payments are left out of the dialog.
     val refundedPaymentIds = paymentHistory
         .asSequence()
-        .filter(::isPositiveRefundPaymentLine)
-        .mapNotNull { it.refundForPaymentId }
+        .filter(RefundedSelector)
+        .mapNotNull(TargetPaymentIdSelector)
         .toSet()
     // A payment is offered only if it is not flagged refunded, is above the margin, and no refund
     // line targets it.
@@ -851,23 +850,19 @@ fun buildStoreOrderRefundDialogUiState(
 }
 
 /**
- * Void lines never count. A non-void line counts if its signed amount is below the margin, which
- * includes zero. It also counts if its type starts with REFUND in any case and its raw amount is
- * below the margin; a null raw amount does not count.
+ * A line counts if its signed amount is below the margin, which includes zero. It also counts if
+ * it is flagged refunded and its type starts with REFUND in any case.
  */
 private fun isPositiveRefundPaymentLine(line: OrderPaymentHistoryLine): Boolean {
-    if (line.isVoid != 0) return false
     if (line.signedAmount.compareTo(STORE_ORDER_AMOUNT_EPSILON) < 0) return true
-    val rawAmount = line.rawAmount ?: return false
-    return line.paymentType.uppercase(Locale.ROOT).startsWith("REFUND") &&
-        rawAmount.compareTo(STORE_ORDER_AMOUNT_EPSILON) < 0
+    return line.refunded && line.paymentType.uppercase(Locale.ROOT).startsWith("REFUND")
 }
 
 private fun buildDishUiStateList(
     goodsItems: List<OrderGoodsItemEntity>,
     packageItems: List<OrderPackageItemEntity>,
-    approvalStatusesByDetailId: Map<Long, String>,
-    approvalReasonsByDetailId: Map<Long, String>
+    approvalStatusesByDetailId: Map<Long, String?>,
+    approvalReasonsByDetailId: Map<Long, String?>
 ): List<StoreOrderDishLineUiState> {
     // An order with no goods and no packages shows one placeholder row whose key is "empty".
     if (goodsItems.isEmpty() && packageItems.isEmpty()) {
@@ -930,7 +925,7 @@ private fun buildDishUiStateList(
                 priceText = formatCurrency(lineAmount),
                 detailLines = optionLines.map { it.first },
                 refundedTag = if (isRefund) "已退菜" else null,
-                optionValues = optionLines.map { it.second },
+                detailLineArguments = optionLines.map { it.second },
                 detailLineResIds = optionLines.map { it.third },
                 itemKey = item.id?.let { id ->
                     "goods:$id:${if (isRefund) "returned" else "active"}"
@@ -993,7 +988,7 @@ private fun buildDishUiStateList(
                 priceText = formatCurrency((pkg.price ?: BigDecimal.ZERO) * BigDecimal.valueOf(quantity.toLong())),
                 detailLines = optionLines.map { it.first },
                 refundedTag = if (isRefund) "已退菜" else null,
-                optionValues = optionLines.map { it.second },
+                detailLineArguments = optionLines.map { it.second.orEmpty() },
                 detailLineResIds = optionLines.map { it.third },
                 itemKey = pkg.id?.let { id ->
                     "package:$id:${if (isRefund) "returned" else "active"}"
@@ -1075,7 +1070,7 @@ private fun fixedStoreOrderInfoRow(
     expandable: Boolean = false,
     detailRows: List<StoreOrderInfoDetailRowUiState> = emptyList(),
     labelArguments: List<String> = emptyList(),
-    labelArgumentResIds: List<Int> = emptyList(),
+    labelArgumentResIds: List<Int?> = emptyList(),
     valueArguments: List<String> = emptyList(),
     itemKey: String = ""
 ): StoreOrderInfoRowUiState = StoreOrderInfoRowUiState(
@@ -1216,7 +1211,7 @@ private fun OrderInfoEntity.buildOrderInfoRows(
                     labelResId = R.string.pos_cashier,
                     value = cashierNames.joinToString("/").ifBlank { "—" },
                 ).copy(
-                    value = cashierNames.takeIf { it.isNotEmpty() }
+                    valueText = cashierNames.takeIf { it.isNotEmpty() }
                         ?.let { names ->
                             CoreText.composite(
                                 parts = names.map { cashierName ->
@@ -1748,7 +1743,7 @@ fun resolveStoreOrderNetReceivedAmount(
 
 private fun resolveStoreOrderPlacementOperatorResId(
     operatorName: String,
-    orderSource: String
+    orderSource: String?
 ): Int? {
     val isSelfService = resolveStoreOrderSourceResId(orderSource) ==
         com.selvero.xyxpos.core.R.string.core_common_self_order_kiosk

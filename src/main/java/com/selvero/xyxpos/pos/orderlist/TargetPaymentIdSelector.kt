@@ -5,6 +5,6 @@ import com.selvero.xyxpos.core.data.order.OrderPaymentHistoryLine
 /**
  * A null targetPaymentId passes through, so mapNotNull drops lines without one.
  */
-private object TargetPaymentIdSelector : (OrderPaymentHistoryLine) -> Long? {
+internal object TargetPaymentIdSelector : (OrderPaymentHistoryLine) -> Long? {
     override fun invoke(line: OrderPaymentHistoryLine): Long? = line.targetPaymentId
 }

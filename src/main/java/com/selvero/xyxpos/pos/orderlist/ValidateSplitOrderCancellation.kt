@@ -13,9 +13,9 @@ import com.selvero.xyxpos.core.util.OrderUtil
  * Runs before the cancel reason is asked for. A blocked split order only shows an error. Otherwise
  * the token and target are stored together for the confirm step.
  */
-private suspend fun ValidateSplitOrderCancellation(
+internal suspend fun ValidateSplitOrderCancellation(
     target: StoreOrderOperationTarget,
-    refundShopToken: ShopDataScopeToken?,
+    refundShopToken: ShopDataScopeToken,
     context: Context,
     cancelReasonShopToken: MutableState<ShopDataScopeToken?>,
     cancelReasonTarget: MutableState<StoreOrderOperationTarget?>

@@ -9,14 +9,14 @@ import com.selvero.xyxpos.core.util.DeskInfoUtil
 
 internal suspend fun loadDeskQueryResult(
     initialOrderRevision: Long,
-    runtimeReloadTrigger: MutableIntState,
-    orderRevision: State<Long>
+    runtimeReloadTrigger: Int,
+    orderRevision: Long
 ): DeskQueryResult {
     // Taken before awaiting so a shop switch during the load is caught below.
     val token = ShopDataScope.captureToken()
     CoreDatabaseManager.awaitInitialized()
     // Only the first load, with no clear and no new order revision, reuses the cached result.
-    val result = if (runtimeReloadTrigger.intValue == 0 && orderRevision.value == initialOrderRevision) {
+    val result = if (runtimeReloadTrigger == 0 && orderRevision == initialOrderRevision) {
         DeskInfoUtil.loadDeskQueryResultBlocking()
     } else {
         DeskInfoUtil.refreshDeskQueryCacheBlocking()

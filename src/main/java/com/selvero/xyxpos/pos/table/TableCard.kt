@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.pos.table
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import com.selvero.xyxpos.pos.bean.table.TableUseStatus
 import androidx.compose.foundation.background
@@ -97,6 +98,7 @@ fun TableCard(
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun TableCardContent(
     state: TableCardUiState,

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.pos.table
 
+import com.selvero.xyxpos.pos.bean.opendesk.OpenDeskDialogUiState
 import android.content.Context
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
@@ -17,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one grid cell per call and shares the display, authorization and dialog state across all
  * cells.
  */
-class TableOrderItemContent(
+internal class TableOrderItemContent(
     private val items: List<DeskInfoEntity>,
     private val currentDisplay: TableOrderDisplay,
     private val clearDeskAuthorization: CoreAuthorizedOperation,
@@ -27,11 +28,11 @@ class TableOrderItemContent(
     private val coroutineScope: CoroutineScope,
     private val guestPainter: Painter,
     private val durationPainter: Painter,
-    private val pendingForceReset: MutableState<TableAuthorizedForceResetRequest?>,
+    private val pendingForceReset: MutableState<TableForceResetTarget?>,
     private val autoClearExecuteAtByDeskRecordId: State<Map<Long, Long>>,
-    private val pendingClearTable: MutableState<TableClearTableRequest?>,
-    private val openDeskCustomerDisplayToken: MutableState<Int>,
-    private val openDeskDialogState: MutableState<TableOpenDeskDialog?>
+    private val pendingClearTable: MutableState<DeskInfoEntity?>,
+    private val openDeskCustomerDisplayToken: MutableState<Long?>,
+    private val openDeskDialogState: MutableState<OpenDeskDialogUiState?>
 ) {
     @Composable
     operator fun invoke(
@@ -52,7 +53,7 @@ class TableOrderItemContent(
             // pendingForceReset is not a key, so a different holder passed in is only picked up
             // after one of these keys changes.
             remember(desk, activeRecord, clearDeskAuthorization) {
-                ClearDeskAction(
+                TableForceResetRequest(
                     desk,
                     activeRecord,
                     clearDeskAuthorization,
@@ -77,7 +78,7 @@ class TableOrderItemContent(
                 openDeskAuthorization,
                 coroutineScope
             ) {
-                OpenDeskAction(
+                TableOrderRouteAction(
                     desk,
                     currentDisplay,
                     activeRecord,

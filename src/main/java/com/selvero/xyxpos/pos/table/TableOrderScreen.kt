@@ -153,7 +153,8 @@ private fun TableOrderPage(
     // created.
     val initialOrderRevisionForProbe = remember { OrderSyncBridge.currentOrderRevision() }
     val pageScope = rememberCoroutineScope()
-    var runtimeReloadTrigger by remember { mutableIntStateOf(0) }
+    val runtimeReloadTriggerHolder = remember { mutableIntStateOf(0) }
+    var runtimeReloadTrigger by runtimeReloadTriggerHolder
     var areaSettingsReloadTrigger by remember { mutableIntStateOf(0) }
     // Keyed on lifecycleOwner so a new owner starts again without an automatic reload on its first
     // resume.
@@ -161,9 +162,11 @@ private fun TableOrderPage(
     val pageResumed = remember(lifecycleOwner) {
         mutableStateOf(lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
     }
-    var openDeskDialogState by remember { mutableStateOf<OpenDeskDialogUiState?>(null) }
+    val openDeskDialogStateHolder = remember { mutableStateOf<OpenDeskDialogUiState?>(null) }
+    var openDeskDialogState by openDeskDialogStateHolder
     var pendingOpenDeskRecord by remember { mutableStateOf<DeskInfoEntity?>(null) }
-    var openingOrderPage by remember { mutableStateOf(false) }
+    val openingOrderPageHolder = remember { mutableStateOf(false) }
+    var openingOrderPage by openingOrderPageHolder
     // Starts ready when there is no runtime data to wait for, the desk cache is ready, or the
     // passed result already holds desks. This avoids a loading state when content is already at
     // hand.
@@ -235,10 +238,10 @@ private fun TableOrderPage(
     } else {
         null
     }
-    val onRemoteOrderChanged: ((Long) -> Unit)? = if (loadRuntimeData) {
+    val onRemoteOrderChanged: ((Long?) -> Unit)? = if (loadRuntimeData) {
         // The revision argument is ignored; bumping the trigger is enough to restart the desk and
         // auto-clear loads.
-        remember<(Long) -> Unit> {
+        remember<(Long?) -> Unit> {
             { _ ->
                 runtimeReloadTrigger += 1
                 CoreLogger.perf(
@@ -383,9 +386,13 @@ private fun TableOrderPage(
     val tableCardGuestIcon = painterResource(R.drawable.table_card_guest_icon)
     val tableCardDurationIcon = painterResource(R.drawable.table_card_duration_icon)
 
-    var selectedAreaId by remember { mutableStateOf(-1L) }
-    var selectedDeskId by remember { mutableStateOf(-1L) }
-    var statusFilter by remember { mutableStateOf(TableStatusFilter.ALL) }
+    val selectedAreaIdHolder = remember { mutableStateOf(-1L) }
+    var selectedAreaId by selectedAreaIdHolder
+    // The second selection key is the table model (desk type) filter.
+    val selectedDeskIdHolder = remember { mutableStateOf(-1L) }
+    var selectedDeskId by selectedDeskIdHolder
+    val statusFilterHolder = remember { mutableStateOf(TableStatusFilter.ALL) }
+    var statusFilter by statusFilterHolder
     var isSearchExpanded by remember { mutableStateOf(false) }
     val openingOrderGuard = remember { AtomicBoolean(false) }
     var pendingCheckoutRecord by remember { mutableStateOf<DeskInfoEntity?>(null) }
@@ -408,7 +415,7 @@ private fun TableOrderPage(
         if (nextTags != dialog.remarkTags) {
             openDeskDialogState = dialog.copy(
                 remarkTags = nextTags,
-                remark = nextTags.filter { it.selected }.joinToString("、") { it.label }
+                selectedRemarkSummary = nextTags.filter { it.selected }.joinToString("、") { it.label }
             )
         }
     }
@@ -530,9 +537,9 @@ private fun TableOrderPage(
             openPermission = openPermission,
             display = visibleDisplay,
             selection = displaySelection,
-            selectedAreaId = selectedAreaId,
+            selectedAreaId = selectedAreaIdHolder,
             isSearchExpanded = isSearchExpanded,
-            selectedDeskId = selectedDeskId,
+            selectedDeskId = selectedDeskIdHolder,
             tables = tables,
             checkoutPermission = checkoutPermission,
             autoClearExecuteAtByDeskId = autoClearExecuteAtByDeskId,
@@ -546,12 +553,12 @@ private fun TableOrderPage(
             pendingTableSelectionResolution = pendingTableSelectionResolution,
             pendingCheckoutRecord = pendingCheckoutRecord,
             pendingOpenDeskRecord = pendingOpenDeskRecord,
-            openDeskDialogState = openDeskDialogState,
-            statusFilter = statusFilter,
+            openDeskDialogState = openDeskDialogStateHolder,
+            statusFilter = statusFilterHolder,
             openingOrderGuard = openingOrderGuard,
             shopNotes = shopNotes,
-            openingOrderPage = openingOrderPage,
-            runtimeReloadTrigger = runtimeReloadTrigger,
+            openingOrderPage = openingOrderPageHolder,
+            runtimeReloadTrigger = runtimeReloadTriggerHolder,
             checkoutGuard = checkoutGuard,
             closeOpenDeskAfterLogin = closeOpenDeskAfterLogin
         )
@@ -735,30 +742,30 @@ private fun readOrderDisplay(state: MutableState<TableOrderDisplay?>): TableOrde
 // Body of the table-order page: area tabs, model chip, the table grid, the status filter bar
 // and the open-desk, detail and force-reset dialogs.
 @Composable
-private fun TableOrderPageBody(
+internal fun TableOrderPageBody(
     openDeskOperation: CoreAuthorizedOperation,
     display: TableOrderDisplay?,
     selection: TableOrderSelection,
-    areaIdState: MutableState<Long?>,
+    areaIdState: MutableState<Long>,
     modelPickerExpanded: MutableState<Boolean>,
-    modelIdState: MutableState<Long?>,
+    modelIdState: MutableState<Long>,
     tables: List<DeskInfoEntity>,
     tableOperation: CoreAuthorizedOperation,
-    tableExtrasState: State<*>,
-    tableStatusState: State<*>,
+    tableExtrasState: State<Map<Long, Long>>,
+    tableStatusState: State<Long>,
     context: Context,
     coroutineScope: CoroutineScope,
     primaryPainter: Painter,
     secondaryPainter: Painter,
-    loadError: MutableState<String?>,
-    loaded: MutableState<Boolean>,
+    loadError: State<String?>,
+    loaded: State<Boolean>,
     forceResetTargetState: MutableState<TableForceResetTarget?>,
     detailTargetState: MutableState<DeskInfoEntity?>,
     openDeskAreaIdState: MutableState<Long?>,
     openDeskDialogState: MutableState<OpenDeskDialogUiState?>,
     statusFilter: MutableState<TableStatusFilter>,
     openDeskGuard: AtomicBoolean,
-    openDeskCallback: State<*>,
+    openDeskCallback: State<() -> Unit>,
     openDeskLoading: MutableState<Boolean>,
     refreshTrigger: MutableIntState,
     detailCloseGuard: AtomicBoolean,
@@ -921,324 +928,6 @@ private fun TableOrderPageBody(
             }
         }
     }
-}
-
-/**
- * Shows the open-desk dialog only while both the dialog state and the pending desk ID are
- * non-null. Each callback replaces the dialog state with a modified copy.
- */
-@Composable
-fun TableOrderPage(
-    vm: TableOrderViewModel,
-) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    var openDeskDialogState by remember { mutableStateOf<OpenDeskDialogUiState?>(null) }
-    var pendingOpenDeskId by remember { mutableStateOf<Long?>(null) }
-    val openDeskGuestCount by remember { mutableIntStateOf(0) }
-    val shopNotes by vm.shopNotes.collectAsState()
-
-    var confirmShown by remember { mutableStateOf(false) }
-    // Set, together with confirmShown, for as long as an open-desk request is running. While
-    // either flag is set, dismiss requests are ignored.
-    val dismissGuard = remember { AtomicBoolean(false) }
-
-    // Local copies are needed because delegated vars cannot be smart-cast after the null check.
-    val currentDialogUiState = openDeskDialogState
-    val currentDeskId = pendingOpenDeskId
-    if (currentDialogUiState != null && currentDeskId != null) {
-        // 开台对话框固定使用顶部桌位 ID，不在弹窗内二次选桌。
-        OpenDeskDialog(
-            state = currentDialogUiState,
-            deskId = currentDeskId,
-            onDismiss = {
-                if (dismissGuard.get() || confirmShown) return@OpenDeskDialog
-                openDeskDialogState = null
-                pendingOpenDeskId = null
-            },
-            onConfirm = authorizedAction("pos_tableOrder_openDesk", currentDialogUiState.tableId) {
-                val requestUiState = currentDialogUiState
-                // Captured before launching, so the request uses the values from this click. A
-                // count of 0 or less is sent as null.
-                val currentOpenDeskGuestCount = openDeskGuestCount
-                scope.launch {
-                    // Both flags are checked and set before the first suspension, so a repeated
-                    // confirm that arrives during the request returns without calling the view
-                    // model.
-                    if (confirmShown) return@launch
-                    confirmShown = true
-                    dismissGuard.set(true)
-                    val result = vm.openDeskForSelectedCustomer(
-                        guestCount = currentOpenDeskGuestCount.takeIf { it > 0 },
-                        remark = requestUiState.remark
-                    )
-                    // Both flags are cleared before the result is checked, so after a failure the
-                    // dialog stays open and can be retried or dismissed.
-                    dismissGuard.set(false)
-                    confirmShown = false
-                    if (!result.isSuccess) {
-                        ToastUtil.error(result.error?.message ?: "开台失败，请重试")
-                        return@launch
-                    }
-                    // A successful result with null data is still treated as a failure, and the
-                    // dialog stays open.
-                    if (result.data == null) {
-                        ToastUtil.error("开台失败，请重试")
-                        return@launch
-                    }
-                    // Clearing both values hides the dialog before the activity is asked to
-                    // finish.
-                    openDeskDialogState = null
-                    pendingOpenDeskId = null
-                    (context as? TableOrderActivity)?.finishIfAllowed()
-                }
-            },
-            onOpenGuestCountKeyboard = {
-                openDeskDialogState = currentDialogUiState.copy(rightPanelMode = OpenDeskRightPanelMode.GuestCountKeyboard)
-            },
-            onOpenMemberScanHint = {
-                openDeskDialogState = currentDialogUiState.copy(rightPanelMode = OpenDeskRightPanelMode.MemberScanHint)
-            },
-            onGuestCountKey = onGuestCountKey@{ action ->
-                openDeskDialogState = currentDialogUiState.handleGuestCountAction(action)
-            },
-            onBackFromGuestCount = {
-                openDeskDialogState = currentDialogUiState.copy(
-                    selectedMemberId = null,
-                    selectedMemberLabel = "",
-                    rightPanelMode = OpenDeskRightPanelMode.MemberScanHint
-                )
-            },
-            onOpenStaffList = {
-                openDeskDialogState = currentDialogUiState.copy(rightPanelMode = OpenDeskRightPanelMode.StaffList)
-            },
-            onOpenRemarkEditor = {
-                // 尚未选择过备注且没有已选标签和自定义备注时，按门店备注生成标签
-                val activatedRemarkTags = when {
-                    // Existing tags are kept once selection was activated or any tag is selected.
-                    // They are regenerated from shop notes only when the custom remark is blank.
-                    // Selected labels "A" and "B" give the remark "A、B".
-                    currentDialogUiState.remarkSelectionActivated -> currentDialogUiState.remarkTags
-                    currentDialogUiState.remarkTags.any { it.selected } -> currentDialogUiState.remarkTags
-                    currentDialogUiState.customRemark.isBlank() -> createOpenDeskRemarkTags(shopNotes = shopNotes, activated = true)
-                    else -> currentDialogUiState.remarkTags
-                }
-                val remark = activatedRemarkTags
-                    .filter { it.selected }
-                    .joinToString("、") { it.label }
-                openDeskDialogState = currentDialogUiState.copy(
-                    rightPanelMode = OpenDeskRightPanelMode.RemarkEditor,
-                    remarkTags = activatedRemarkTags,
-                    remark = remark,
-                    remarkSelectionActivated = true
-                )
-            },
-            onMemberSelectionChange = { member ->
-                openDeskDialogState = currentDialogUiState.copy(
-                    rightPanelMode = OpenDeskRightPanelMode.MemberList,
-                    selectedMemberId = member.id,
-                    selectedMemberLabel = "${member.name} / ${member.phoneValue}",
-                    members = currentDialogUiState.members.map { item ->
-                        item.copy(selected = item.codeValue == member.codeValue)
-                    }
-                )
-            },
-            onStaffSelectionChange = { staff ->
-                openDeskDialogState = currentDialogUiState.copy(
-                    rightPanelMode = OpenDeskRightPanelMode.StaffList,
-                    selectedStaffName = staff.name,
-                    staffs = currentDialogUiState.staffs.map { item ->
-                        item.copy(selected = item.name == staff.name)
-                    }
-                )
-            },
-            onRemarkTagToggle = { tag ->
-                val nextTags = currentDialogUiState.remarkTags.map { item ->
-                    if (item.label == tag.label) item.copy(selected = !item.selected) else item
-                }
-                val joinedRemark = nextTags
-                    .filter { it.selected }
-                    .joinToString("、") { it.label }
-                openDeskDialogState = currentDialogUiState.copy(
-                    rightPanelMode = OpenDeskRightPanelMode.RemarkEditor,
-                    remarkTags = nextTags,
-                    remark = joinedRemark.ifBlank { "" },
-                    remarkSelectionActivated = true,
-                    remarkCustomModeEnabled = true
-                )
-            },
-            onRemarkTextChange = {
-                openDeskDialogState = currentDialogUiState.copy(
-                    rightPanelMode = OpenDeskRightPanelMode.RemarkEditor,
-                    customRemark = it,
-                    remarkSelectionActivated = true,
-                    remarkCustomModeEnabled = true
-                )
-            }
-        )
-    }
-}
-
-// Page state shared by the dialog content and actions below.
-private data class TableOrderPageState(
-    val confirmClearGuard: AtomicBoolean,
-    val coroutineScope: CoroutineScope,
-    val dialogUiState: MutableState<OpenDeskDialogUiState>,
-    val forceResetTarget: MutableState<TableForceResetTarget?>,
-    val forceResetTick: MutableIntState,
-    val isClearingTable: MutableState<Boolean>,
-    val isSaving: MutableState<Boolean>,
-    val pendingTableClear: MutableState<DeskInfoEntity?>,
-    val repository: CashierTableRepository,
-)
-
-private fun confirmTableOpen(
-    state: TableOrderPageState,
-    currentDialogState: OpenDeskDialogUiState,
-) {
-    /**
-     * A second tap is dropped while a save is flagged or while the guard is held, and the
-     * clear-table flow uses the same guard, so an open and a clear never run together.
-     */
-    if (state.isSaving.value || !state.confirmClearGuard.compareAndSet(false, true)) {
-        return
-    }
-    val submitUptimeMs = SystemClock.elapsedRealtime()
-    CoreLogger.i(
-        "DeskOpenTrace",
-        "stage=confirm deskId=${currentDialogState.tableId} uptimeMs=$submitUptimeMs",
-    )
-    /**
-     * The request and the failure restore both use this snapshot, so edits made while the call
-     * runs never reach the server or survive an error.
-     */
-    val savingDialogState = currentDialogState.copy(isSaving = true)
-    state.dialogUiState.value = savingDialogState
-    state.coroutineScope.launchIsolated {
-        val result = withContext(Dispatchers.IO) {
-            state.repository.openTable(
-                deskId = savingDialogState.tableId,
-                memberAmount = savingDialogState.memberAmount,
-                memberMethodId = savingDialogState.memberPaymentMethodId,
-                personCount = savingDialogState.personCount,
-                markTime = savingDialogState.markTime,
-                remark = savingDialogState.remark,
-            )
-        }
-        // The time is measured from the confirm tap, so it includes the switch to the IO
-        // dispatcher as well as the request.
-        val elapsedTraceMs = SystemClock.elapsedRealtime() - submitUptimeMs
-        when (result) {
-            is ApiResult.Success -> {
-                CoreLogger.i(
-                    "DeskOpenTrace",
-                    "stage=open_success deskId=${state.dialogUiState.value.tableId} uptimeMs=${SystemClock.elapsedRealtime()} elapsedMs=$elapsedTraceMs",
-                )
-                state.dialogUiState.value = OpenDeskDialogUiState()
-                state.pendingTableClear.value = null
-                state.isSaving.value = false
-            }
-
-            is ApiResult.Failure -> {
-                CoreLogger.i(
-                    "DeskOpenTrace",
-                    "stage=open_failed deskId=${savingDialogState.tableId} uptimeMs=${SystemClock.elapsedRealtime()} elapsedMs=$elapsedTraceMs",
-                )
-                // On failure the dialog keeps the user's entries, leaves the saving state and
-                // shows the server message so the user can retry.
-                state.dialogUiState.value = savingDialogState.copy(
-                    isSaving = false,
-                    errorMessage = result.message,
-                )
-            }
-        }
-    }.invokeOnCompletion {
-        // This runs on success, failure or cancellation, so the guard is always released and a new
-        // confirm is possible.
-        state.confirmClearGuard.set(false)
-    }
-}
-
-@Composable
-private fun TableClearContent(
-    table: DeskInfoEntity,
-    state: TableOrderPageState,
-    context: Context,
-) {
-    // A null or blank name falls back to the generic table label.
-    val clearTableName = table.name.orEmpty().ifBlank {
-        stringResource(R.string.pos_current_table)
-    }
-    val clearingTable = state.isClearingTable.value
-    val onClose: () -> Unit = remember(state.confirmClearGuard) {
-        {
-            // Closing is ignored while the guard is held, so the dialog stays open until the
-            // running request finishes.
-            if (!state.confirmClearGuard.get()) {
-                state.pendingTableClear.value = null
-            }
-        }
-    }
-    val clearAction: () -> Unit = remember(state.confirmClearGuard, state.coroutineScope, table, context) {
-        {
-            // If a double tap reaches this point, only the first tap wins the guard and sends a
-            // clear request.
-            if (state.confirmClearGuard.compareAndSet(false, true)) {
-                state.isClearingTable.value = true
-                state.coroutineScope.launchIsolated {
-                    when (val result = withContext(Dispatchers.IO) { state.repository.clearOpenTable(table.id) }) {
-                        is ApiResult.Success -> {
-                            state.isClearingTable.value = false
-                            state.confirmClearGuard.set(false)
-                            state.pendingTableClear.value = null
-                            // Only a successful clear bumps the tick, as a force reset does; a
-                            // failed clear leaves it unchanged.
-                            state.forceResetTick.intValue += 1
-                        }
-
-                        is ApiResult.Failure -> {
-                            // A failure still closes the dialog and releases the guard, with the
-                            // error shown only as a toast.
-                            SmartToast.error(context, result.message)
-                            state.isClearingTable.value = false
-                            state.confirmClearGuard.set(false)
-                            state.pendingTableClear.value = null
-                        }
-                    }
-                }
-            }
-        }
-    }
-    val onConfirm = authorizedAction("pos_tableOrder_completeOrder", table.id, clearAction)
-    TableClearConfirmDialog(
-        tableName = clearTableName,
-        loading = clearingTable,
-        onDismiss = onClose,
-        onConfirm = onConfirm,
-    )
-}
-
-@Composable
-private fun ForceResetContent(
-    target: TableForceResetTarget,
-    state: TableOrderPageState,
-) {
-    val onClose = remember {
-        {
-            state.forceResetTarget.value = null
-        }
-    }
-    val onForceReset = remember {
-        {
-            state.forceResetTarget.value = null
-            state.forceResetTick.intValue += 1
-        }
-    }
-    TableForceResetDialog(
-        target = target,
-        onDismiss = onClose,
-        onCompleted = onForceReset,
-    )
 }
 
 @Composable

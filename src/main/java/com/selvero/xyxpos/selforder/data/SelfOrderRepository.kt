@@ -13,6 +13,16 @@ import com.selvero.xyxpos.core.data.shop.ShopCurrencyCalculation
 import com.selvero.xyxpos.core.data.shop.ShopRuntimeConfigManager
 import com.selvero.xyxpos.core.data.shop.resolveSelfOrderRule
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
+import com.selvero.xyxpos.core.data.order.OrderCreateResult
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopScanConfigSource
+import com.selvero.xyxpos.core.util.createQuickOrderBlock
+import com.selvero.xyxpos.selforder.bean.SelfOrderCartItemUiState
+import com.selvero.xyxpos.selforder.bean.SelfOrderConfirmUiState
+import com.selvero.xyxpos.selforder.bean.SelfOrderMemberUiState
+import com.selvero.xyxpos.selforder.bean.SelfSubmittedOrderUiState
 import com.selvero.xyxpos.selforder.bean.SelfOrderMode
 import com.selvero.xyxpos.selforder.bean.SelfOrderProductUiState
 import com.selvero.xyxpos.selforder.bean.SelfPackageContentUiState
@@ -72,6 +82,94 @@ class SelfOrderRepository(internal val context: Context) {
             GoodsInfoManager.ensureCacheReady()
             buildProductOptionDialogState(product, GoodsInfoManager.cacheSnapshot)
         }
+
+    /**
+     * Prices the cart for the confirm screen from one goods cache snapshot and the shop's current
+     * settlement config, off the main thread. Nothing is submitted; a product that left the menu
+     * throws [SelfOrderSubmissionException.ProductUnavailable].
+     */
+    suspend fun buildOrderConfirmation(
+        mode: SelfOrderMode,
+        items: List<SelfOrderCartItemUiState>,
+        allProducts: List<SelfOrderProductUiState>
+    ): SelfOrderConfirmUiState = withContext(Dispatchers.IO) {
+        val token = ShopDataScope.captureToken()
+        GoodsInfoManager.ensureCacheReady(token)
+        val draft = buildSelfOrderDraft(
+            cartItems = items,
+            allProducts = allProducts,
+            snapshot = GoodsInfoManager.cacheSnapshot,
+            shopId = token.shopId,
+            checkStock = false
+        )
+        val summary = calculateOrderSettlementSummary(draft, ShopRuntimeConfigManager.settlementConfig(), mode)
+        buildSelfOrderConfirmUiState(token, items.filter { it.count > 0 }, summary)
+    }
+
+    /**
+     * Submits the cart as a self-service quick order of [mode] through the order command path, so
+     * the master commits it (a self-order device sends it there through the sync layer). Live stock
+     * is checked first. A member, when logged in, is attached to the order.
+     *
+     * An order the master holds for approval comes back as awaiting approval; a saved one carries
+     * its take number and any notification issue of the master.
+     */
+    suspend fun submitOrder(
+        mode: SelfOrderMode,
+        member: SelfOrderMemberUiState?,
+        items: List<SelfOrderCartItemUiState>,
+        allProducts: List<SelfOrderProductUiState>
+    ): SelfSubmittedOrderUiState = withContext(Dispatchers.IO) {
+        val token = ShopDataScope.captureToken()
+        val database = CoreDatabaseManager.getDatabase()
+        GoodsInfoManager.ensureCacheReady(token, database)
+        val draft = buildSelfOrderDraft(
+            cartItems = items,
+            allProducts = allProducts,
+            snapshot = GoodsInfoManager.cacheSnapshot,
+            shopId = token.shopId,
+            checkStock = true
+        )
+        val summary = calculateSubmitOrderSummary(draft, ShopRuntimeConfigManager.settlementConfig(), mode)
+        val result = createQuickOrderBlock(
+            submitScopeToken = token,
+            items = draft.items,
+            packageItems = draft.packageItems,
+            identityDatabase = database,
+            orderType = mode.orderType,
+            orderId = null,
+            vipMemId = member?.memberId,
+            orderSource = ShopScanConfigSource.SELF.name,
+            serviceStaffId = null,
+            serviceStaffName = null,
+            remark = "",
+            dinerCount = 1,
+            applySettlementSummary = true,
+            asHeldDraft = false,
+            deskRecordId = null,
+            repository = LocalTableOrderRepository(databaseProvider = { database }),
+        )
+        val orderModeTitle = context.getString(mode.titleResId)
+        val totalAmountText = summary.totalDueAmount.toCurrencyText()
+        when (result) {
+            is OrderCreateResult.PendingApproval -> SelfSubmittedOrderUiState(
+                orderId = result.orderId,
+                takeNo = "",
+                orderModeTitle = orderModeTitle,
+                totalAmountText = totalAmountText,
+                awaitingApproval = true,
+            )
+            is OrderCreateResult.Saved -> SelfSubmittedOrderUiState(
+                orderId = requireNotNull(result.order.id) { "自助订单提交后缺少订单 ID" },
+                takeNo = result.order.takeNo.orEmpty().ifBlank { result.order.orderSn.orEmpty() },
+                orderModeTitle = orderModeTitle,
+                totalAmountText = totalAmountText,
+                syncIssue = result.syncIssue,
+                actualPaymentRequired = member != null,
+            )
+            OrderCreateResult.Failed -> throw IllegalStateException("自助订单提交失败")
+        }
+    }
 
     /**
      * The category itself plus all of its descendants. A parent loop in the data ends instead of

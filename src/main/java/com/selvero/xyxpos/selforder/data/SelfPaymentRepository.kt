@@ -424,15 +424,15 @@ class SelfPaymentRepository(internal val context: Context) {
             // settlement.
             false
         }
-        // A fallback session has orderAmount zero and is stamped with the current time. The copy
-        // always sets the remote payment's orderId to this order and its status to PAID.
+        // A fallback session has no change and no desk and is stamped with the current time. The
+        // copy always sets the remote payment's orderId to this order and its status to PAID.
         val projectionSession = (existingSession ?: QrisPendingSession(
             shopId = shopToken.shopId,
             orderId = orderId,
             methodId = session.methodId,
             amount = amount,
-            orderAmount = BigDecimal.ZERO,
-            channelDiscountId = null,
+            changeAmount = BigDecimal.ZERO,
+            deskId = null,
             source = QrisSessionSource.SELF,
             finalizeSettlement = finalizeSettlement,
             channelSnapshot = session.channelSnapshot,
@@ -472,15 +472,15 @@ class SelfPaymentRepository(internal val context: Context) {
         }
         // Cancellation goes ahead only if the payment summary allows it without a refund;
         // otherwise the customer is sent to the counter. The policy check has already passed, so
-        // cancelOrder is called with paid and refunding states allowed.
+        // the order is cancelled as it stands, without guest or kitchen tickets.
         if (!SelfPaymentLifecyclePolicy.canCancelWithoutRefund(paymentSummary)) {
             error(context.getString(CoreR.string.core_order_paid_cancel_at_counter))
         }
         val cancelled = OrderUtil.cancelOrder(
             orderId = orderId,
             reason = reason,
-            allowPaid = true,
-            allowRefunding = true
+            printGuestTicket = false,
+            printKitchenTicket = false
         )
         if (!cancelled) {
             error("订单取消失败")
@@ -520,10 +520,11 @@ class SelfPaymentRepository(internal val context: Context) {
         if (!order.shouldAutoSettle()) {
             return
         }
+        // A self order has no table to clear.
         val success = OrderUtil.completeOrderSettlement(
             paymentDatabase = database,
             orderId = orderId,
-            marketingEnabled = false,
+            requireTableClear = false,
             expectedShopToken = shopToken,
         )
         if (!success) {
@@ -658,19 +659,18 @@ class SelfPaymentRepository(internal val context: Context) {
             throw throwable
         }
         CoreLogger.i("mPayment", "自助会员支付后台扣款成功 orderId=$orderId paymentId=${remotePayment.id} memberId=$memberId")
-        // The payment is applied to the local order only when it is the last one, and the
-        // selection session is not extended.
+        // The payment is applied to the local order only when it is the last one. A self order
+        // has no desk and a member payment gives no change.
         val publishResults = RemoteConfirmedPaymentProjectionCoordinator.publishAndEnqueueOrderPayment(
             orderId = orderId,
-            cashierId = null,
+            deskId = null,
             paymentMethod = paymentContext.method,
             payChannelMap = paymentContext.payChannelMap,
             amount = amount,
-            paidGiftAmount = BigDecimal.ZERO,
+            changeAmount = BigDecimal.ZERO,
             paymentSource = PaymentRequestSource.SELF,
             remotePayment = remotePayment,
-            finalizeSettlement = isLastPayment,
-            extendSelectionSession = false
+            finalizeSettlement = isLastPayment
         )
         CoreLogger.i(
             "mPayment",

@@ -41,8 +41,8 @@ internal object ComposableSingletonsSelfDeviceSettingsDialog {
     }
 
     /**
-     * The preview covers both row states. The first device is opened, editable and openable, and
-     * the second has all three flags false.
+     * The preview covers both row states. The first device is this online host, and the second an
+     * offline device of the shop.
      */
     internal val settingsDialogPreview: @Composable () -> Unit = {
         // The first two state flags keep their default values
@@ -50,28 +50,28 @@ internal object ComposableSingletonsSelfDeviceSettingsDialog {
             devices = listOf(
                 SelfStoreDeviceUiState(
                     name = "Kiosk 01",
-                    deviceSn = "SELF-0001",
-                    deviceModel = "自助点餐机",
-                    serialNumber = "主机",
-                    opened = true,
-                    editable = true,
-                    canOpen = true,
+                    serialNumber = "SELF-0001",
+                    deviceTypeText = "自助点餐机",
+                    roleText = "主机",
+                    online = true,
+                    isCurrentDevice = true,
+                    isHost = true,
                 ),
                 SelfStoreDeviceUiState(
                     name = "Kitchen KDS",
-                    deviceSn = "KDS-0002",
-                    deviceModel = "KDS 厨显",
-                    serialNumber = "分机",
-                    opened = false,
-                    editable = false,
-                    canOpen = false,
+                    serialNumber = "KDS-0002",
+                    deviceTypeText = "KDS 厨显",
+                    roleText = "分机",
+                    online = false,
+                    isCurrentDevice = false,
+                    isHost = false,
                 ),
             ),
         )
         SelfDeviceSettingsDialogContent(
             state = state,
             onDismiss = {},
-            onOpenDevice = {},
+            onRefresh = {},
         )
     }
 }

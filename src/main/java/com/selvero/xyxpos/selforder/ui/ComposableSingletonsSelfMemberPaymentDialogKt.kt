@@ -3,7 +3,7 @@ package com.selvero.xyxpos.selforder.ui
 import androidx.compose.runtime.Composable
 import com.selvero.xyxpos.selforder.bean.SelfMemberPaymentUiState
 
-object `ComposableSingletons$SelfMemberPaymentDialogKt` {
+object `ComposableSingletonsSelfMemberPaymentDialogKt` {
     internal val `lambda$931291806`: @Composable () -> Unit = @Composable {
         // Sample state only: amounts are preformatted text rather than numbers, mobileInput
         // matches phone, and every callback is a no-op, so nothing here changes.

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.selforder.ui
 import androidx.compose.runtime.Composable
 import com.selvero.xyxpos.selforder.bean.SelfMemberVerificationUiState
 
-object `ComposableSingletons$SelfMemberVerificationDialogKt` {
+object `ComposableSingletonsSelfMemberVerificationDialogKt` {
     internal val `lambda$749224886`: @Composable () -> Unit = @Composable {
         // Sample state with resendSeconds fixed at 42. Every callback is a no-op, so a typed code,
         // resend or confirm changes nothing here.

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.selforder.ui
 import androidx.compose.runtime.Composable
 import com.selvero.xyxpos.selforder.bean.SelfNavigationConfirmUiState
 
-object `ComposableSingletons$SelfNavigationConfirmDialogKt` {
+object `ComposableSingletonsSelfNavigationConfirmDialogKt` {
     internal val `lambda$_1332241122`: @Composable () -> Unit = @Composable {
         // Sample state with a 10-second countdown. Both actions, exit and continue, are no-ops, so
         // neither button has any effect here.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.selvero.xyxpos.core.ui.text.CoreText
 import com.selvero.xyxpos.selforder.bean.SelfOrderCategoryUiState
 
-object `ComposableSingletons$SelfOrderCategoryBarKt` {
+object `ComposableSingletonsSelfOrderCategoryBarKt` {
     internal val `lambda$717061794`: @Composable () -> Unit = @Composable {
         // Sample list with exactly one active entry. The first entry's count of 18 equals the
         // other two combined (8 + 10). Clicks do nothing.

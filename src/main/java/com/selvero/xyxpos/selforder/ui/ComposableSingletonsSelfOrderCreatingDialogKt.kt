@@ -18,7 +18,7 @@ import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.selforder.R
 
-object `ComposableSingletons$SelfOrderCreatingDialogKt` {
+object `ComposableSingletonsSelfOrderCreatingDialogKt` {
     // Dialog body: progress spinner above the "creating order" label
     internal val `lambda$-633539295`: @Composable () -> Unit = {
         Column(

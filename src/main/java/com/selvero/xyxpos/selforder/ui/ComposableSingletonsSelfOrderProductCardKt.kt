@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.selforder.SelfOrderPreviewData
 
-object `ComposableSingletons$SelfOrderProductCardKt` {
+object `ComposableSingletonsSelfOrderProductCardKt` {
     /**
      * first() throws NoSuchElementException if the preview data has no products. Both callbacks
      * are no-ops.

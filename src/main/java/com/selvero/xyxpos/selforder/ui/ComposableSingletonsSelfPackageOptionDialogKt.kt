@@ -29,12 +29,11 @@ private fun DialogPreview() {
         state = SelfProductOptionDialogUiState(
             product = SelfOrderProductUiState(
                 id = 10L,
-                productId = 1L,
+                categoryId = 1L,
                 name = "夏日套餐",
                 price = BigDecimal("20.0"),
                 priceText = "$ 20",
-                remainingDurationSecond = 10L,
-                canSale = true,
+                targetId = 1L,
                 imageTintArgb = 4294963896L,
                 isPackage = true,
             ),
@@ -54,7 +53,7 @@ private fun DialogPreview() {
             ),
         ),
         onDismiss = { },
-        onIncreasePackageContent = { },
+        onConfirm = { },
     )
 }
 

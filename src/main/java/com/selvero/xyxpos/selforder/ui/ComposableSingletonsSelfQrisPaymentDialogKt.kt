@@ -12,7 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import com.selvero.xyxpos.core.ui.text.CoreText
 import com.selvero.xyxpos.selforder.bean.SelfQrisPaymentUiState
 
-internal object `ComposableSingletons$SelfQrisPaymentDialogKt` {
+internal object `ComposableSingletonsSelfQrisPaymentDialogKt` {
     // Sample payment dialog with a demo state and no-op callbacks.
     @Suppress("UNCHECKED_CAST")
     internal val `lambda$1754043582`: Function2<Composer, Int, Unit> = composableLambdaInstance(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-internal object `ComposableSingletons$SelfScreenServerScreenKt` {
+internal object `ComposableSingletonsSelfScreenServerScreenKt` {
     // Sample server screen with a no-op callback.
     @Suppress("UNCHECKED_CAST")
     internal val `lambda$557314810`: Function2<Composer, Int, Unit> = composableLambdaInstance(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-internal object `ComposableSingletons$SelfScreenWakeDialogKt` {
+internal object `ComposableSingletonsSelfScreenWakeDialogKt` {
     // Sample wake dialog, switched off, with no-op callbacks.
     @Suppress("UNCHECKED_CAST")
     internal val `lambda$1926233472`: Function2<Composer, Int, Unit> = composableLambdaInstance(

@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.Color
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.selforder.bean.SelfSettingDeviceUiState
 
-internal object `ComposableSingletons$SelfSettingDeviceCardsKt` {
+internal object `ComposableSingletonsSelfSettingDeviceCardsKt` {
     // Sample device setting cards stacked in a column, with no-op callbacks.
     @Suppress("UNCHECKED_CAST")
     internal val `lambda$-1300069578`: Function2<Composer, Int, Unit> = composableLambdaInstance(
@@ -36,22 +36,22 @@ internal object `ComposableSingletons$SelfSettingDeviceCardsKt` {
             // The overview card and the business card read this same state object, so both show
             // the same device values. The reset card takes no state and only gets a callback.
             val state = SelfSettingDeviceUiState(
-                deviceName = "Kiosk 01",
-                deviceTypeCode = "SELF-0001",
-                bindModelLabel = "SELF_SERVICE",
-                displayName = "自助点餐机",
+                displayName = "Kiosk 01",
+                serialNumber = "SELF-0001",
+                deviceTypeCode = "SELF_SERVICE",
+                deviceTypeText = "自助点餐机",
                 roleText = "主机",
-                deviceSelfPickup = true,
-                editDeviceName = true,
-                canResetData = true,
+                online = true,
+                isHost = true,
+                bindingIdentityTrusted = true,
             )
             SelfSettingDeviceOverviewCard(
                 state = state,
-                onEditDeviceName = {},
+                onManageDevicesClick = {},
             )
             SelfSettingBusinessBasicCard(
                 state = state,
-                onDeviceSelfPickupChange = {},
+                onDeviceTypeClick = {},
                 onDeviceNameClick = {},
             )
             SelfSettingDataResetCard(

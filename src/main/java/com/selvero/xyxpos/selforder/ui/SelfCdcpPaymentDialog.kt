@@ -246,18 +246,12 @@ private fun SelfCdcpPaymentDialogPreview() {
     OrderSystemTheme(430f) {
         SelfCdcpPaymentDialog(
             uiState = SelfQrisPaymentUiState(
-                programName = "指定程式",
-                accountId = "xyx",
-                orderNo = "20260508224618t6729",
-                requestOrderNo = "selforder",
+                channelCode = com.selvero.xyxpos.core.data.payment.PaymentChannelCode.CDCP_V1,
+                title = com.selvero.xyxpos.core.ui.text.CoreText.raw("指定程式"),
+                shopName = "xyx",
                 amountText = "$9217",
-                statusText = "waiting",
+                qrContent = "20260508224618t6729",
                 loading = false,
-                orderNoText = "order_no：20260508224618t6729",
-                requestOrderNoText = "request_order_no：selforder",
-                commissionNoText = "commission_no：",
-                programText = "指定程式",
-                statusLabelText = "status",
                 errorMessage = null
             ),
             onDismiss = {},

@@ -181,7 +181,7 @@ internal fun SelfDeviceSettingsDialogContent(
                             ) {
                                 Text(
                                     text = stringResource(R.string.self_data_loading_failed),
-                                    color = selfSettingPrimaryOrange,
+                                    color = SelfSettingAccentColor,
                                     fontSize = 13.ssp,
                                     fontWeight = FontWeight.Medium,
                                 )
@@ -208,7 +208,7 @@ internal fun SelfDeviceSettingsDialogContent(
 }
 
 /**
- * The seeded entry is always marked approved.
+ * The seeded entry is always this device.
  */
 private fun SelfSettingDeviceUiState.toStoreDeviceUiState(): SelfStoreDeviceUiState {
     return SelfStoreDeviceUiState(
@@ -217,7 +217,7 @@ private fun SelfSettingDeviceUiState.toStoreDeviceUiState(): SelfStoreDeviceUiSt
         deviceTypeText = deviceTypeText,
         roleText = roleText,
         online = online,
-        approved = true,
+        isCurrentDevice = true,
         isHost = isHost,
     )
 }
@@ -241,7 +241,7 @@ private fun SelfDeviceSettingsDialogPreview() {
                         deviceTypeText = "T100",
                         roleText = "主机",
                         online = true,
-                        approved = true,
+                        isCurrentDevice = true,
                         isHost = true,
                     ),
                     SelfStoreDeviceUiState(
@@ -250,7 +250,7 @@ private fun SelfDeviceSettingsDialogPreview() {
                         deviceTypeText = "T200",
                         roleText = "副机",
                         online = false,
-                        approved = true,
+                        isCurrentDevice = false,
                         isHost = false,
                     ),
                 ),

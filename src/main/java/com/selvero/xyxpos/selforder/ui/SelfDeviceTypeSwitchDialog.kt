@@ -30,11 +30,11 @@ fun SelfDeviceTypeSwitchDialog(
     // recompositions and are rebuilt only when device, onSwitched, the texts or context change.
     CoreDeviceTypeSwitchDialog(
         deviceSn = device.serialNumber,
-        false,
+        staffAuthorizationRequired = false,
         currentDeviceTypeCode = device.deviceTypeCode,
         isHost = device.isHost,
         title = stringResource(R.string.self_device_type),
-        onConfirm = remember(device) {
+        switchDeviceType = remember<suspend (CoreDevicePurposeOption) -> Unit>(device) {
             { option: CoreDevicePurposeOption ->
                 check(device.bindingIdentityTrusted) { "设备绑定身份不可信" }
                 // Both guards throw before any switch request: check when the binding is
@@ -49,15 +49,15 @@ fun SelfDeviceTypeSwitchDialog(
         },
         onDismiss = onDismiss,
         onSwitched = remember(onSwitched) { { _ -> onSwitched() } },
-        onShowHostNotice = remember(switchHostText) { { Toaster.show(switchHostText) } },
-        onShowError = remember(context, failureText) {
-            { throwable ->
+        onMasterSwitchRequired = remember(switchHostText) { { Toaster.show(switchHostText) } },
+        onSwitchFailed = remember(context, failureText) {
+            { throwable: Throwable ->
                 // Prefer the server-provided failure text, fall back to the generic message
                 val errorMessage = throwable.requestFailureTextOrNull()?.resolve(context) ?: failureText
                 CoreProminentNoticeManager.showError(errorMessage)
             }
         },
         onSubmittingChanged = onSubmittingChanged,
-        false
+        authorizeOperation = false
     )
 }

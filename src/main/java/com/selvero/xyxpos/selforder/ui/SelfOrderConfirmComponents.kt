@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -196,6 +197,12 @@ fun SelfOrderConfirmContent(
             }
         }
     }
+}
+
+/** 确认列表头部：订单详情标题及其下的分隔线，内容存放在该文件的 composable 单例中。 */
+@Composable
+private fun LazyItemScope.SelfOrderConfirmHeader() {
+    ComposableSingletonsSelfOrderConfirmComponentsKt.`lambda$-354453250`(this)
 }
 
 /** 绘制单条购物车条目。 */

@@ -68,9 +68,9 @@ fun SelfPackageOptionDialog(
     // Floored at 1 so increase and decrease always change the quantity and never move it the wrong
     // way.
     val step = product.incrementCount.coerceAtLeast(1)
-    // Packages have no specification, so the count already in the cart for this product sits under
-    // the null key.
-    val currentQty = state.cartCountBySpecificationId[null] ?: 0
+    // Packages have no specification, so the count already in the cart for this product is the
+    // product's own selected count.
+    val currentQty = product.selectedCount
     // Null stock means unlimited. Otherwise the stock left is reduced by what the cart already
     // holds and floored at 0. For example, stockCount 5 with 2 in the cart gives 3.
     val availableStock = product.stockCount?.let { (it - currentQty).coerceAtLeast(0) }
@@ -390,38 +390,40 @@ private fun SelfPackageOptionDialogPreview() {
                 loading = false,
                 product = SelfOrderProductUiState(
                     id = 57,
+                    categoryId = 30L,
                     name = "Spicy Pork",
                     description = null,
                     price = "17.60".toBigDecimal(),
-                    originalPrice = "49.60".toBigDecimal(),
+                    priceText = "17.60",
+                    originalPriceText = "49.60",
+                    imageTintArgb = 4293306748L,
                     coverUrl = null,
                     soldOut = false,
                     isPackage = true,
-                    hasGoodsDetail = true,
+                    requiresManualSelection = true,
                     stockCount = 5,
                     targetId = 0L,
-                    categoryId = "30",
                 ),
                 packageItems = listOf(
                     SelfPackageContentUiState(
                         goodsId = 1029,
                         name = "Prawn Vermicelli Soup",
                         count = 1,
-                        imageUrls = emptyList(),
+                        price = "6.00".toBigDecimal(),
                         soldOut = false,
                     ),
                     SelfPackageContentUiState(
                         goodsId = 1021,
                         name = "Black Rice Noodles",
                         count = 1,
-                        imageUrls = emptyList(),
+                        price = "5.80".toBigDecimal(),
                         soldOut = false,
                     ),
                     SelfPackageContentUiState(
                         goodsId = 1022,
                         name = "Noodle Pad Che",
                         count = 1,
-                        imageUrls = emptyList(),
+                        price = "5.80".toBigDecimal(),
                         soldOut = false,
                     ),
                 ),

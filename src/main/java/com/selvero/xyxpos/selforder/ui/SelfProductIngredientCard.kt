@@ -27,6 +27,7 @@ import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
+import com.selvero.xyxpos.selforder.SelfOrderPreviewData
 import com.selvero.xyxpos.selforder.bean.SelfOrderProductUiState
 import com.selvero.xyxpos.selforder.bean.SelfProductIngredientOptionUiState
 
@@ -69,7 +70,7 @@ internal fun SelfProductIngredientCard(
         SelfProductOptionImage(
             imageUrl = imageUrl,
             fallbackName = option.name,
-            available = available,
+            enabled = available,
         )
         Spacer(modifier = Modifier.height(6.sdp()))
         Text(
@@ -104,7 +105,7 @@ internal fun SelfProductIngredientCard(
             // still be removed.
             SelfProductOptionCountButton(
                 onClick = onDecrease,
-                emphasized = false,
+                isAdd = false,
                 enabled = quantity > 0,
             )
             // Weight 1f fills the space between the two buttons, so the count stays centred
@@ -121,7 +122,7 @@ internal fun SelfProductIngredientCard(
             // one alone disables it.
             SelfProductOptionCountButton(
                 onClick = onIncrease,
-                emphasized = true,
+                isAdd = true,
                 enabled = available && canIncrease,
             )
         }
@@ -133,10 +134,10 @@ internal fun SelfProductIngredientCard(
 private fun SelfProductIngredientCardPreview() {
     // The base width matches the preview's widthDp of 430.
     OrderSystemTheme(designWidthDp = 430f) {
-        // first() throws if the preview product has no ingredients.
+        // first() throws if the sample product list is empty.
         SelfProductIngredientCard(
-            option = previewSelectedProduct().ingredients.first(),
-            fallbackProduct = previewSelectedProduct(),
+            option = SelfProductIngredientOptionUiState(1L, 11L, 2L, "Add-ons", "Cream", "2.00".toBigDecimal(), "$ 2.00", 5),
+            fallbackProduct = SelfOrderPreviewData.screenUiState.products.first(),
             quantity = 1,
             canIncrease = true,
             onDecrease = {},

@@ -14,9 +14,9 @@ private fun SelfProductIngredientCardPreview() {
     SelfProductIngredientCard(
         option = option,
         fallbackProduct = currentProduct,
-        maxCount = 2,
-        isSelected = true,
-        onIncrementClick = {},
-        onDecrementClick = {},
+        quantity = 2,
+        canIncrease = true,
+        onDecrease = {},
+        onIncrease = {},
     )
 }

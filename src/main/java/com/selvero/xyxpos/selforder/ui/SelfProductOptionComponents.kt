@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
@@ -157,16 +158,19 @@ fun SelfProductOptionCountButton(
 fun SelfProductOptionImage(
     imageUrl: String?,
     fallbackName: String,
-    selected: Boolean,
-    compact: Boolean = false
+    selected: Boolean = false,
+    compact: Boolean = false,
+    enabled: Boolean = true,
+    darkenWhenDisabled: Boolean = false
 ) {
     // Compact mode is 63 high instead of 84. The background stays visible behind a transparent or
-    // missing image.
+    // missing image. A disabled option is drawn faded, or dimmed when darkenWhenDisabled is set.
     Box(
         modifier = Modifier
             .fillMaxWidth()
             .height(if (compact) 63.sdp() else 84.sdp())
             .clip(RoundedCornerShape(10.sdp()))
+            .alpha(if (enabled || darkenWhenDisabled) 1f else 0.5f)
             .background(if (selected) Color(0xFFFFF5EE) else Color(0xFFE5D9D0)),
         contentAlignment = Alignment.Center
     ) {
@@ -186,6 +190,13 @@ fun SelfProductOptionImage(
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
                 maxLines = 4
+            )
+        }
+        if (!enabled && darkenWhenDisabled) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color(0x66000000))
             )
         }
     }

@@ -34,6 +34,11 @@ import com.selvero.xyxpos.selforder.bean.SelfSelectedIngredientUiState
 import com.selvero.xyxpos.selforder.data.discountedBaseUnitPrice
 import com.selvero.xyxpos.selforder.data.toCurrencyText
 import java.math.BigDecimal
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.rememberUpdatedState
+import com.selvero.xyxpos.core.R as CoreR
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -76,8 +81,7 @@ import com.selvero.xyxpos.core.data.order.OrderItemOptionSnapshotJsonCodec
 import com.selvero.xyxpos.core.data.order.OrderPracticeItemSnapshot
 import androidx.compose.ui.tooling.preview.Preview
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
-import com.selvero.xyxpos.selforder.bean.SelfProductIngredientGroupUiState
-import com.selvero.xyxpos.selforder.bean.SelfProductPracticeGroupUiState
+import com.selvero.xyxpos.selforder.bean.SelfPackageContentUiState
 
 // Option dialog for a single product, with its remembered selection state, effects that keep
 // the selections valid, and the price and stock summary.
@@ -87,7 +91,7 @@ fun SelfProductOptionDialog(
     onDismiss: () -> Unit,
     onConfirm: (SelfOrderCartItemUiState) -> Unit,
 ) {
-    if (uiState.product.isPackage()) {
+    if (uiState.product.isPackage) {
         SelfPackageOptionDialog(
             uiState,
             onDismiss,
@@ -334,227 +338,195 @@ fun SelfProductOptionDialog(
     }
 }
 
-private fun LazyListScope.addOptionSections(
-    tabs: List<SelfOptionTab>,
-    showSpecifications: Boolean,
-    showPractice: Boolean,
-    practiceGroups: List<List<SelfProductPracticeOptionUiState>>,
-    showIngredients: Boolean,
-    ingredientGroups: List<List<SelfProductIngredientOptionUiState>>,
-    uiState: SelfProductOptionDialogUiState,
-    errorMessage: String?,
-    tabItemIndexes: Map<String, Int>,
-    selectedSpecification: SelfProductSpecificationOptionUiState?,
-    selectedPractices: List<SelfProductPracticeOptionUiState>,
-    selectedIngredientCounts: Map<Long, Int>,
-    selectedIngredientTotal: Int,
+/**
+ * Body of the single-product option dialog: the header with the quantity stepper, the option list
+ * (section tabs, specifications, practice groups and ingredient groups, at the list indexes given
+ * by [sectionStartIndexes]) and the footer with the total and add-to-cart. While the options load
+ * a spinner takes the list's place and add-to-cart stays off.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun SelfProductOptionDialogContent(
     product: SelfOrderProductUiState,
-    onSelectSpecification: (SelfProductSpecificationOptionUiState) -> Unit,
-    onTogglePractice: (SelfProductPracticeOptionUiState, Boolean) -> Unit,
-    onIngredientCountChange: (Long, Int) -> Unit,
-    listState: LazyListState,
-    coroutineScope: CoroutineScope,
-    selectedTabCategoryKey: String?
-) {
-    // The tab row is only added when there are tabs, so an empty tab list leaves no empty header
-    // item.
-    if (tabs.isNotEmpty()) {
-        item(
-            key = "self_product_option_tabs",
-            contentType = "self_product_option_tabs",
-        ) {
-            OptionCategoryTabs(
-                tabs = tabs,
-                tabItemIndexes = tabItemIndexes,
-                selectedTabCategoryKey = selectedTabCategoryKey,
-                listState = listState,
-                coroutineScope = coroutineScope
-            )
-        }
-    }
-    if (showSpecifications) {
-        item(
-            key = "self_product_specifications",
-            contentType = "self_product_specifications",
-        ) {
-            Column(verticalArrangement = Arrangement.spacedBy(sdp(11))) {
-                SelfProductOptionSectionTitle(
-                    title = stringResource(R.string.core_common_variant)
-                )
-                FlowRow(
-                    horizontalArrangement = Arrangement.spacedBy(sdp(9)),
-                    verticalArrangement = Arrangement.spacedBy(sdp(9))
-                ) {
-                    uiState.specifications.forEach { specification ->
-                        OptionChip(
-                            text = specification.shownName,
-                            selected = specification.specificationId == selectedSpecification?.specificationId,
-                            enabled = !specification.soldOut,
-                            soldOut = specification.soldOut,
-                            selectionBrush = selfProductCategorySelectionBrush(
-                                product.categoryId.ifEmpty { product.productId }
-                            ),
-                            onClick = { onSelectSpecification(specification) }
-                        )
-                    }
-                }
-            }
-        }
-    }
-    if (showPractice) {
-        item(
-            key = "self_product_practice_title",
-            contentType = "self_product_section_title",
-        ) {
-            SelfProductOptionSectionTitle(
-                title = stringResource(
-                    if (product.requiredPractice) {
-                        R.string.core_common_preparation_required
-                    } else {
-                        R.string.core_common_preparation
-                    }
-                )
-            )
-        }
-        itemsIndexed(
-            items = practiceGroups,
-            key = { _, group -> "self_practice_${group.firstOrNull()?.categoryId}" },
-            contentType = { _, _ -> "self_practice_option_block" },
-        ) { _, group ->
-            val single = group.firstOrNull()?.maxSelectCount == 1
-            Column(verticalArrangement = Arrangement.spacedBy(sdp(5))) {
-                SelfProductOptionGroupCaption(
-                    text = selfPracticeOptionGroupCaption(
-                        group = group,
-                        allGroups = uiState.practices,
-                        required = product.requiredPractice
-                    ),
-                    color = Color(0xFF999999),
-                    extraBottomSpacing = if (single) sdp(0) else sdp(2)
-                )
-                OptionFlow {
-                    group.forEach { practice ->
-                        val selected = selectedPractices.any { it.practiceId == practice.practiceId }
-                        OptionChip(
-                            text = practice.name,
-                            selected = selected,
-                            enabled = !practice.soldOut,
-                            soldOut = practice.soldOut,
-                            selectionBrush = selfProductCategorySelectionBrush(
-                                product.categoryId.ifEmpty { product.productId }
-                            ),
-                            onClick = { onTogglePractice(practice, !selected) }
-                        )
-                    }
-                }
-            }
-        }
-    }
-    if (showIngredients) {
-        item(
-            key = "self_product_ingredient_title",
-            contentType = "self_product_section_title",
-        ) {
-            Column(verticalArrangement = Arrangement.spacedBy(sdp(6))) {
-                SelfProductOptionSectionTitle(
-                    title = stringResource(R.string.core_common_extras)
-                )
-                // The max/selected hint is only shown when the product limits its extras.
-                product.ingredientMaxCount
-                    ?.takeIf { product.ingredientLimit }
-                    ?.let { max ->
-                        Text(
-                            text = stringResource(
-                                R.string.core_common_max_selected_format,
-                                max,
-                                selectedIngredientCounts.values.sum()
-                            ),
-                            color = Color(0xFF9C7D68),
-                            fontSize = sspAtLeast(8, 10f)
-                        )
-                    }
-            }
-        }
-        itemsIndexed(
-            items = ingredientGroups,
-            key = { _, group -> "self_ingredient_group_${group.firstOrNull()?.categoryId}" },
-            contentType = { _, _ -> "self_ingredient_group" },
-        ) { _, group ->
-            Column(verticalArrangement = Arrangement.spacedBy(sdp(7))) {
-                SelfProductOptionGroupCaption(
-                    text = selfIngredientOptionGroupCaption(
-                        group = group,
-                        allGroups = uiState.ingredients,
-                        required = false
-                    ),
-                    color = Color(0xFF999999)
-                )
-                OptionFlow {
-                    group.forEach { ingredient ->
-                        val count = selectedIngredientCounts[ingredient.ingredientId]
-                            ?: if (ingredient.selected) 1 else 0
-                        ProductIngredientStepperCell(
-                            title = ingredient.shownName,
-                            unitPriceCents = ingredient.price,
-                            quantity = count,
-                            step = ingredient.minSelectCount.coerceAtLeast(1),
-                            soldOut = ingredient.soldOut,
-                            limitReached = selectedIngredientTotal >= (product.ingredientMaxCount ?: Int.MAX_VALUE) && count == 0,
-                            maxQty = ingredient.maxSelectCount,
-                            onQuantityChange = { newQty ->
-                                onIngredientCountChange(ingredient.ingredientId, newQty)
-                            }
-                        )
-                    }
-                }
-            }
-        }
-    }
-    // The state's own error takes precedence over the locally supplied message.
-    (uiState.errorMessage ?: errorMessage)?.let { message ->
-        item(
-            key = "self_product_option_error",
-            contentType = "self_product_option_error",
-        ) {
-            Text(
-                text = message,
-                color = Color(0xFFD43D2C),
-                fontSize = ssp(14)
-            )
-        }
-    }
-}
-
-private fun buildProductOptionRequest(
     uiState: SelfProductOptionDialogUiState,
-    product: SelfOrderProductUiState?,
-    selectedSpecification: SelfProductSpecificationOptionUiState?,
-    selectedIngredients: Map<Long, Int>,
+    onDismiss: () -> Unit,
+    onConfirm: (SelfOrderCartItemUiState) -> Unit,
+    quantity: MutableIntState,
+    minimumCount: Int,
+    incrementStep: Int,
+    nextQuantity: Int,
+    canIncrease: Boolean,
+    canConfirm: Boolean,
+    totalText: String,
+    stockText: String?,
+    listState: LazyListState,
+    currentSection: SelfProductOptionSection?,
+    sections: List<SelfProductOptionSection>,
+    sectionStartIndexes: Map<SelfProductOptionSection, Int>,
+    hasSpecifications: Boolean,
+    hasPractices: Boolean,
+    hasIngredients: Boolean,
+    practiceGroups: List<List<SelfProductPracticeOptionUiState>>,
+    ingredientGroups: List<List<SelfProductIngredientOptionUiState>>,
+    specification: SelfProductSpecificationOptionUiState?,
     selectedPractices: List<SelfProductPracticeOptionUiState>,
-): SelfProductOptionRequest? {
-    // Returning null means the current choices cannot be submitted yet. It is null while loading,
-    // while the state holds an error, when there is no product, or when any rule below is unmet.
-    if (uiState.isLoading || uiState.errorMessage != null || product == null) return null
-    // The required-extras check uses the summed quantities, not the number of distinct extras.
-    // With requiredIngredientCount 2, the counts {5: 1} return null and {5: 2} pass.
-    if (selectedIngredients.values.sum() < product.requiredIngredientCount) return null
-    if (product.requiredPractice && selectedPractices.isEmpty()) return null
-    // A specification is only demanded when the product offers some. Otherwise the request carries
-    // a null specification.
-    if (uiState.specifications.isNotEmpty() && selectedSpecification == null) return null
-    return SelfProductOptionRequest(
-        specification = selectedSpecification,
-        ingredients = selectedIngredientRequests(
-            allOptions = uiState.ingredients.flatMap { group -> group.items },
-            counts = selectedIngredients
-        ),
-        practices = selectedPractices.map { practice ->
-            SelfProductOptionChoice(
-                optionId = practice.practiceId,
-                price = practice.price
-            )
+    selectedIngredients: List<SelfSelectedIngredientUiState>,
+    selectedIngredientText: String?,
+    selectedSpecId: MutableState<Long?>,
+    selectedPracticeIds: MutableState<Set<Long>>,
+    ingredientCounts: MutableState<Map<Long, Int>>,
+    basePrice: BigDecimal,
+    unitPrice: BigDecimal,
+    originalUnitPrice: BigDecimal,
+    practiceTotal: BigDecimal,
+    ingredientTotal: BigDecimal,
+    scope: CoroutineScope,
+) {
+    val sectionState = rememberUpdatedState(currentSection ?: sections.firstOrNull() ?: SelfProductOptionSection.SPECIFICATION)
+    val practiceContent = remember(practiceGroups, selectedPracticeIds, product, uiState) {
+        SelfProductPracticeGroupContent(practiceGroups, selectedPracticeIds, product, uiState)
+    }
+    val ingredientContent = remember(ingredientGroups, product, uiState, ingredientCounts, quantity) {
+        SelfProductIngredientGroupContent(ingredientGroups, product, uiState, ingredientCounts, quantity)
+    }
+    Column(modifier = Modifier.fillMaxSize()) {
+        // The quantity steps by the product increment and never drops below its minimum.
+        SelfProductOptionHeader(
+            onClose = onDismiss,
+            state = product,
+            count = quantity.intValue,
+            canDecrease = quantity.intValue - incrementStep >= minimumCount,
+            canIncrease = canIncrease,
+            onDecrease = {
+                quantity.intValue = (quantity.intValue - incrementStep).coerceAtLeast(minimumCount)
+            },
+            onIncrease = {
+                if (canIncrease) quantity.intValue = nextQuantity
+            },
+            modifier = Modifier.padding(start = sdp(13), end = sdp(13), top = sdp(11))
+        )
+        Spacer(modifier = Modifier.height(sdp(10)))
+        if (uiState.loading) {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator(color = Color(0xFFFF5C00), strokeWidth = sdp(3))
+            }
+        } else {
+            LazyColumn(
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(horizontal = sdp(13)),
+                state = listState,
+                verticalArrangement = Arrangement.spacedBy(sdp(13))
+            ) {
+                // Index 0 is the tab row whenever there is a section, as sectionStartIndexes
+                // expects.
+                if (sections.isNotEmpty()) {
+                    optionTabsItem(sections, sectionStartIndexes, scope, listState, sectionState)
+                }
+                if (hasSpecifications) {
+                    item(key = "self_product_specifications", contentType = "self_product_specifications") {
+                        Column(verticalArrangement = Arrangement.spacedBy(sdp(11))) {
+                            SelfProductOptionSectionTitle(stringResource(CoreR.string.core_common_variant))
+                            FlowRow(
+                                horizontalArrangement = Arrangement.spacedBy(sdp(9)),
+                                verticalArrangement = Arrangement.spacedBy(sdp(9))
+                            ) {
+                                specificationCards(uiState, product, selectedSpecId)
+                            }
+                        }
+                    }
+                }
+                if (hasPractices) {
+                    item(key = "self_product_practice_title", contentType = "self_product_section_title") {
+                        SelfProductOptionSectionTitle(
+                            stringResource(
+                                if (product.requiredPractice) {
+                                    CoreR.string.core_common_preparation_required
+                                } else {
+                                    CoreR.string.core_common_preparation
+                                }
+                            )
+                        )
+                    }
+                    items(
+                        count = practiceGroups.size,
+                        key = SelfProductPracticeGroupKey(
+                            { _, group -> "self_practice_${(group.firstOrNull() as? SelfProductPracticeOptionUiState)?.categoryId}" },
+                            practiceGroups
+                        ),
+                        contentType = { "self_practice_group" },
+                    ) { index -> practiceContent(this, index) }
+                }
+                if (hasIngredients) {
+                    item(key = "self_product_ingredient_title", contentType = "self_product_section_title") {
+                        Column(verticalArrangement = Arrangement.spacedBy(sdp(6))) {
+                            SelfProductOptionSectionTitle(stringResource(CoreR.string.core_common_extras))
+                            // The max and selected hint shows only when the product limits extras.
+                            product.ingredientMaxCount
+                                ?.takeIf { product.ingredientLimit }
+                                ?.let { max ->
+                                    Text(
+                                        text = stringResource(
+                                            CoreR.string.core_common_max_selected_format,
+                                            max,
+                                            ingredientCounts.value.values.sum()
+                                        ),
+                                        color = Color(0xFF9C7D68),
+                                        fontSize = sspAtLeast(8, 10f)
+                                    )
+                                }
+                        }
+                    }
+                    items(
+                        count = ingredientGroups.size,
+                        key = { index -> "self_ingredient_group_${ingredientGroups[index].firstOrNull()?.categoryId}" },
+                        contentType = SelfProductIngredientGroupType(ingredientGroups),
+                    ) { index -> ingredientContent(this, index) }
+                }
+                // The state's own error comes before the stock warning.
+                (uiState.errorMessage ?: stockText)?.let { message ->
+                    item(key = "self_product_option_error", contentType = "self_product_option_error") {
+                        Text(text = message, color = Color(0xFFD43D2C), fontSize = ssp(14))
+                    }
+                }
+            }
         }
-    )
+        // The struck-through total shows only when the original unit price is above the sold one.
+        val count = BigDecimal.valueOf(quantity.intValue.toLong())
+        ProductOptionFooter(
+            price = totalText,
+            originalPrice = originalUnitPrice
+                .takeIf { it > unitPrice }
+                ?.multiply(count)
+                ?.toCurrencyText(),
+            canAddToCart = canConfirm,
+            onReturn = onDismiss,
+            onAddToCart = {
+                if (canConfirm) {
+                    onConfirm(
+                        buildConfiguredCartItem(
+                            product = product,
+                            quantity = quantity.intValue,
+                            selectedSpec = specification,
+                            selectedPractices = selectedPractices,
+                            selectedIngredients = selectedIngredients,
+                            baseUnitPrice = basePrice,
+                            unitPrice = unitPrice,
+                            originalUnitPrice = originalUnitPrice,
+                            practiceAmount = practiceTotal,
+                            ingredientAmount = ingredientTotal,
+                            ingredientText = selectedIngredientText,
+                        )
+                    )
+                }
+            },
+        )
+    }
 }
 
 private fun LazyListScope.optionTabsItem(
@@ -605,39 +577,6 @@ private fun FlowRowScope.specificationCards(
             onClick = { selectedId.value = spec.id },
         )
     }
-}
-
-private fun addConfiguredItem(
-    onAdd: (SelfOrderCartItemUiState) -> Unit,
-    product: SelfOrderProductUiState,
-    specification: SelfProductSpecificationOptionUiState?,
-    attrBeans: List<SelfProductAttrOptionUiState>,
-    customBeans: List<SelfProductCustomOptionUiState>,
-    totalAmount: BigDecimal,
-    attrAmount: BigDecimal,
-    recommendedAmount: BigDecimal,
-    customAmount: BigDecimal,
-    unitDiscountAmount: BigDecimal,
-    productRemark: String,
-    quantity: MutableIntState,
-) {
-    // The quantity is read when this runs, so the cart item gets the count shown at that moment.
-    // The amounts are passed on unchanged.
-    onAdd(
-        buildConfiguredCartItem(
-            product = product,
-            quantity = quantity.intValue,
-            selectedSpec = specification,
-            selectedPractices = attrBeans,
-            selectedIngredients = customBeans,
-            totalAmount = totalAmount,
-            practiceAmount = attrAmount,
-            recommendedAmount = recommendedAmount,
-            customAmount = customAmount,
-            unitDiscountAmount = unitDiscountAmount,
-            productRemark = productRemark,
-        )
-    )
 }
 
 /**
@@ -1016,7 +955,10 @@ private fun buildConfiguredCartItem(
         practiceAmount = practiceAmount.takeIf { it > BigDecimal.ZERO },
         ingredientAmount = ingredientAmount.takeIf { it > BigDecimal.ZERO },
         ingredientCountsById = selectedIngredients.associate { it.option.id to it.count },
-        ingredientStockCountsById = selectedIngredients.associate { it.option.id to it.option.stockCount },
+        // Only options with a known stock are kept; a missing entry means unlimited.
+        ingredientStockCountsById = selectedIngredients
+            .mapNotNull { item -> item.option.stockCount?.let { stock -> item.option.id to stock } }
+            .toMap(),
         coverUrl = selectedSpec?.coverUrl ?: product.coverUrl,
         targetId = product.targetId,
         isPackage = product.isPackage,
@@ -1102,79 +1044,105 @@ private fun buildConfiguredLineId(
 private fun SelfProductOptionDialogPreview() {
     OrderSystemTheme(430f) {
         Surface(color = Color.Transparent) {
-            // The preview's defaultSpecificationId (1) matches the id of the first specification
-            // option. The callbacks do nothing, so confirming or dismissing has no effect here.
-            SelfProductOptionContent(
-                product = SelfProductOptionUiModel(
-                    productId = 1L,
-                    productName = "烤火腿",
-                    productImageUrl = "",
-                    defaultSpecificationId = 1L,
-                    specificationOptions = listOf(
-                        SelfProductSpecificationOptionUiState(1L, "小份", 15.0, true),
-                        SelfProductSpecificationOptionUiState(2L, "中份", 20.0),
-                        SelfProductSpecificationOptionUiState(3L, "大份", 25.0)
+            // The first specification is picked by the dialog itself. The callbacks do nothing, so
+            // confirming or dismissing has no effect here.
+            SelfProductOptionDialog(
+                uiState = SelfProductOptionDialogUiState(
+                    product = SelfOrderProductUiState(
+                        id = 1L,
+                        categoryId = 1L,
+                        name = "烤火腿",
+                        price = BigDecimal("15.00"),
+                        priceText = "15.00",
+                        imageTintArgb = 4293306748L,
+                        hasSpecification = true,
+                        hasPractice = true,
+                        hasIngredient = true,
+                        requiresManualSelection = true,
                     ),
-                    practiceGroups = listOf(
-                        SelfProductPracticeGroupUiState(
-                            groupName = "做法",
-                            practiceOptions = listOf(
-                                SelfProductPracticeOptionUiState(10L, "微辣", 0.0, true),
-                                SelfProductPracticeOptionUiState(11L, "不辣", 0.0),
-                                SelfProductPracticeOptionUiState(12L, "中辣", 0.0)
-                            )
-                        )
+                    specifications = listOf(
+                        previewSpecification(1L, "小份", "15.00"),
+                        previewSpecification(2L, "中份", "20.00"),
+                        previewSpecification(3L, "大份", "25.00"),
                     ),
-                    ingredientGroups = listOf(
-                        SelfProductIngredientGroupUiState(
-                            groupName = "加料",
-                            ingredientOptions = listOf(
-                                SelfProductIngredientOptionUiState(20L, "干菜", 2.5),
-                                SelfProductIngredientOptionUiState(21L, "加辣", 2.5),
-                                SelfProductIngredientOptionUiState(22L, "加蒜", 2.5)
-                            )
-                        )
+                    practices = listOf(
+                        previewPractice(10L, "微辣"),
+                        previewPractice(11L, "不辣"),
+                        previewPractice(12L, "中辣"),
+                    ),
+                    ingredients = listOf(
+                        previewIngredient(20L, "干菜"),
+                        previewIngredient(21L, "加辣"),
+                        previewIngredient(22L, "加蒜"),
                     ),
                 ),
-                onDismissRequest = {},
+                onDismiss = {},
                 onConfirm = {}
             )
         }
     }
 }
 
+private fun previewSpecification(id: Long, name: String, price: String) =
+    SelfProductSpecificationOptionUiState(
+        id = id,
+        specificationId = id,
+        name = name,
+        price = BigDecimal(price),
+        priceText = price,
+    )
+
+private fun previewPractice(id: Long, name: String) =
+    SelfProductPracticeOptionUiState(
+        id = id,
+        categoryId = 1L,
+        categoryName = "做法",
+        name = name,
+        priceType = "NO_PRICE",
+        price = BigDecimal.ZERO,
+        priceText = "0.00",
+    )
+
+private fun previewIngredient(id: Long, name: String) =
+    SelfProductIngredientOptionUiState(
+        id = id,
+        relationId = id,
+        categoryId = 1L,
+        categoryName = "加料",
+        name = name,
+        price = BigDecimal("2.50"),
+        priceText = "+ 2.50",
+        maxCount = 999,
+    )
+
 @Preview(showBackground = true, widthDp = 860, heightDp = 640)
 @Composable
 private fun SelfPackageOptionDialogPreview() {
     OrderSystemTheme(430f) {
         Surface(color = Color.Transparent) {
-            // Confirmation is reported as a Map<Long, Long> through onConfirmAsync. The preview
-            // ignores it, and image URLs are empty strings.
-            SelfPackageOptionContent(
-                model = SelfPackageOptionUiModel(
-                    packageName = "工作日套餐",
-                    packageImageUrl = "",
-                    groups = listOf(
-                        SelfPackageOptionGroupUiModel(
-                            groupName = "主食",
-                            options = listOf(
-                                SelfPackageProductOptionUiModel(1L, "烤火腿", ""),
-                                SelfPackageProductOptionUiModel(2L, "卤肉饭", ""),
-                                SelfPackageProductOptionUiModel(3L, "卤香腿", "")
-                            )
-                        ),
-                        SelfPackageOptionGroupUiModel(
-                            groupName = "小炒",
-                            options = listOf(
-                                SelfPackageProductOptionUiModel(4L, "苦瓜炒蛋", ""),
-                                SelfPackageProductOptionUiModel(5L, "干煸四季豆", ""),
-                                SelfPackageProductOptionUiModel(6L, "酸辣土豆丝", "")
-                            )
-                        )
-                    )
+            // A package product opens the package dialog; its contents are listed as they are
+            // configured. The callbacks do nothing and image URLs are left out.
+            SelfProductOptionDialog(
+                uiState = SelfProductOptionDialogUiState(
+                    product = SelfOrderProductUiState(
+                        id = -2L,
+                        categoryId = 1L,
+                        name = "工作日套餐",
+                        price = BigDecimal("39.90"),
+                        priceText = "39.90",
+                        imageTintArgb = 4290041758L,
+                        targetId = 1L,
+                        isPackage = true,
+                        requiresManualSelection = true,
+                    ),
+                    packageItems = listOf(
+                        SelfPackageContentUiState(1L, "烤火腿", 1, BigDecimal("15.00"), relationId = 1L),
+                        SelfPackageContentUiState(2L, "卤肉饭", 1, BigDecimal("12.00"), relationId = 2L),
+                        SelfPackageContentUiState(4L, "苦瓜炒蛋", 1, BigDecimal("12.90"), relationId = 3L),
+                    ),
                 ),
-                onDismissRequest = {},
-                onConfirmAsync = { _: Map<Long, Long> -> }
+                onDismiss = {},
+                onConfirm = {}
             )
         }
     }

@@ -107,6 +107,7 @@ private fun SelfProductPackageContentCardPreview() {
                 goodsId = 1L,
                 name = "Potato Tornado",
                 count = 2,
+                price = java.math.BigDecimal("4.50"),
                 coverUrl = null,
                 soldOut = false
             )

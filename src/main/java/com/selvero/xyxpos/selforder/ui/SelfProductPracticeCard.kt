@@ -82,7 +82,11 @@ private fun SelfProductPracticeCardPreview() {
         SelfProductPracticeCard(
             option = SelfProductPracticeOptionUiState(
                 id = 1L,
+                categoryId = 1L,
+                categoryName = "Toppings",
                 name = "White Onion",
+                priceType = "FIXED",
+                price = java.math.BigDecimal("10.00"),
                 priceText = "+ ₱10.00"
             ),
             selected = true,

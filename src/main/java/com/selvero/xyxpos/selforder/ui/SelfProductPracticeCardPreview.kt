@@ -11,10 +11,10 @@ private fun SelfProductPracticeCardPreview() {
     // the other.
     val practice = SelfProductPracticeOptionUiState(
         id = 1L,
-        productId = 2L,
-        practiceName = "Temperature",
+        categoryId = 2L,
+        categoryName = "Temperature",
         name = "Less ice",
-        groupType = "FIXED",
+        priceType = "FIXED",
         price = BigDecimal.ZERO,
         priceText = "$ 0.00",
     )

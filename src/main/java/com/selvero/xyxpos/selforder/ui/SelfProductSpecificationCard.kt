@@ -113,19 +113,23 @@ private fun SelfProductSpecificationCardPreview() {
     OrderSystemTheme(designWidthDp = 430f) {
         val option = SelfProductSpecificationOptionUiState(
             id = 23001,
-            productId = 23000,
+            specificationId = 23000,
             name = "超长规格",
+            price = java.math.BigDecimal("22.99"),
             priceText = "R$ 22.99",
             coverUrl = "https://picsum.photos/seed/spec-preview-22/300/300",
             stockCount = 218
         )
         val product = SelfOrderProductUiState(
             id = 23000,
+            categoryId = 1L,
             name = "超长产品，少500ml 少冰 上堂",
             description = "",
+            price = java.math.BigDecimal("21.99"),
             priceText = "R$ 21.99",
+            imageTintArgb = 4293306748L,
             coverUrl = "https://picsum.photos/seed/spec-product-preview-22/300/300",
-            shelfSoldCountText = "已售218"
+            stockCount = 218
         )
         SelfProductSpecificationCard(
             option = option,

@@ -85,6 +85,9 @@ class SelfSettingActivity : SelfBaseActivity() {
 
     override val selfConfirmNavigationEnabled: Boolean
         get() = confirmNavigationEnabled
+
+    /** The master connection screen opens this page on kiosks to recover, so it must stay usable. */
+    override val allowsMasterRecovery: Boolean = true
     override fun hasPendingSelfWork(): Boolean {
         return true
     }
@@ -231,14 +234,14 @@ class SelfSettingActivity : SelfBaseActivity() {
                         val intent = JumpCenter.jumpWithFlags(
                             context = this,
                             uri = RouterConfig.activationActivityUri(),
-                            extras = Bundle().apply {
+                            bundle = Bundle().apply {
                                 putBoolean(
                                     "com.selvero.xyxpos.ordersystem.activation.EXTRA_SKIP_ACTIVATION_CHECK_AFTER_ASSIGNMENT",
                                     true
                                 )
                             },
-                            addFlags = Intent.FLAG_ACTIVITY_NEW_TASK,
-                            removeFlags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            // Only NEW_TASK is added; CLEAR_TASK is never set, so the current task stays.
+                            flags = *intArrayOf(Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                         if (intent != null) {
                             Toaster.show(getString(R.string.self_device_type_reinitialize_failed))

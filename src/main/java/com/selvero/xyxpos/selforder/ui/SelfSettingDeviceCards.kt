@@ -375,9 +375,13 @@ private fun SelfSettingDeviceCardsPreview() {
         ) {
             SelfSettingDeviceOverviewCard(
                 state = SelfSettingDeviceUiState(
-                    deviceName = "一号门店自助机01",
+                    displayName = "一号门店自助机01",
                     serialNumber = "AISELF001",
+                    deviceTypeCode = "SELF_SERVICE",
+                    deviceTypeText = "自助点餐机",
                     roleText = "自助点餐",
+                    online = null,
+                    isHost = false,
                     bindingIdentityTrusted = true,
                 ),
                 onManageDevicesClick = {},
@@ -385,11 +389,13 @@ private fun SelfSettingDeviceCardsPreview() {
             // Only this state sets online, so the preview shows the status dot here.
             SelfSettingBusinessBasicCard(
                 state = SelfSettingDeviceUiState(
-                    deviceName = "一号门店自助机01",
+                    displayName = "一号门店自助机01",
                     serialNumber = "AISELF001",
+                    deviceTypeCode = "SELF_SERVICE",
+                    deviceTypeText = "自助点餐机",
                     roleText = "自助点餐",
-                    printerName = "厨房打印机",
                     online = true,
+                    isHost = false,
                     bindingIdentityTrusted = true,
                 ),
                 onDeviceTypeClick = {},

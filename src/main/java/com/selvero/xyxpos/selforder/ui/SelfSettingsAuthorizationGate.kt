@@ -31,11 +31,11 @@ internal fun SelfSettingsAuthorizationGate(
     content: @Composable () -> Unit
 ) {
     val authorizationDispatcher = remember {
-        // Remembered once; it matches only the self-settings action code, and canRunAction always
-        // returns false.
+        // Remembered once; only the self-settings action code may be authorized before login, and
+        // the self-order device is never a staff terminal.
         CoreAuthorizedActionDispatcher(
             { it == "pos_selfSettings" },
-            canRunAction = { false }
+            staffTerminal = { false }
         )
     }
     val snapshot by PosRolePermissionRepository.snapshots.collectAsStateWithLifecycle()

@@ -28,13 +28,13 @@ internal suspend fun applyKdsPickerChange(
         KdsPickupPicker.LOCAL_VOICE_LANGUAGE -> {
             val value = requireNotNull(voiceState.value)
             val next = value.copy(language = values.single())
-            PickupLocalSettings.saveVoice(context, next, showAdvanced = true)
+            PickupLocalSettings.saveVoice(context, next, forKds = true)
             voiceState.value = next
         }
         KdsPickupPicker.SCREENS -> {
             val value = requireNotNull(prefs)
             // SCREENS takes the whole set, so an empty set is stored as-is.
-            val next = value.copy(screens = values)
+            val next = value.copy(screenSns = values)
             PickupLocalSettings.saveKds(context, next)
             localState.value = next
         }

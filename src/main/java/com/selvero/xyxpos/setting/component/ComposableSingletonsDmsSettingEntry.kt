@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.dms.CoreDmsIcon
 import com.selvero.xyxpos.core.ui.adapt.sdp
 
 /** Composable content for the DMS setting entry: the DMS icon and the entry itself. */
-internal object `ComposableSingletons$DmsSettingEntryKt` {
+internal object `ComposableSingletonsDmsSettingEntryKt` {
     /**
      * The width of 64 goes through sdp, so the icon scales with the screen adaptation instead of
      * using a fixed dp.

@@ -5,7 +5,7 @@ import com.selvero.xyxpos.setting.bean.SettingOptionKey
 import com.selvero.xyxpos.setting.bean.SettingOptionUiState
 
 /** Composable content that renders a selected [SettingChipItem] with sample data. */
-internal object `ComposableSingletons$SettingChipItemKt` {
+internal object `ComposableSingletonsSettingChipItemKt` {
     /**
      * The third argument is true, so the chip renders selected with the FONT_SIZE_DEFAULT key; the
      * trailing callback is empty.

@@ -5,7 +5,7 @@ import com.selvero.xyxpos.setting.bean.SettingDisplayModeUiState
 import com.selvero.xyxpos.setting.bean.SettingScreenConfig
 
 /** Composable content that renders [SettingCustomerDisplayModePanel] with the three sample display modes. */
-internal object `ComposableSingletons$SettingCustomerDisplayModePanelKt` {
+internal object `ComposableSingletonsSettingCustomerDisplayModePanelKt` {
     /**
      * Only the first mode passes true, so exactly one option is marked selected; the other two
      * fall back to the constructor default for that flag. The selection callback is empty, so

@@ -5,7 +5,7 @@ import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState
 import com.selvero.xyxpos.setting.bean.SettingStatusTone
 
 /** Composable content that renders [SettingDeviceCardItem] with a sample enabled device. */
-internal object `ComposableSingletons$SettingDeviceCardItemKt` {
+internal object `ComposableSingletonsSettingDeviceCardItemKt` {
     /**
      * Arguments in order: id 1L, name, two true flags, status label, SUCCESS tone and a detail
      * line. The trailing callback is empty.

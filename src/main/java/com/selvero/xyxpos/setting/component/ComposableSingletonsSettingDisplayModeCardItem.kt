@@ -7,7 +7,7 @@ import com.selvero.xyxpos.setting.bean.SettingDisplayModeUiState
 import com.selvero.xyxpos.setting.bean.SettingScreenConfig
 
 /** Composable content that renders [SettingDisplayModeCardItem] with sample display modes. */
-internal object `ComposableSingletons$SettingDisplayModeCardItemKt` {
+internal object `ComposableSingletonsSettingDisplayModeCardItemKt` {
     /**
      * This sample passes true and fillMaxWidth, while the one below omits both, so the selected
      * and default looks can be compared.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.selvero.xyxpos.setting.bean.SettingInfoNoticeUiState
 
 /** Composable content that renders [SettingInfoNoticeCard] with the customer display notice text. */
-internal object `ComposableSingletons$SettingInfoNoticeCardKt` {
+internal object `ComposableSingletonsSettingInfoNoticeCardKt` {
     /**
      * One title with three list entries, covering ordering, member details and QR payment; the
      * list order is kept as written.

@@ -18,8 +18,8 @@ fun DmsSettingEntry() {
     // Read the context during composition, because the click lambda runs outside composition,
     // where LocalContext cannot be read.
     val context = LocalContext.current
-    // The row only responds to taps when clickable is true.
-    val state = SettingRowUiState(stringResource(R.string.core_dms_name), clickable = true)
+    // The chevron marks the row as an entry that opens another page.
+    val state = SettingRowUiState(stringResource(R.string.core_dms_name), showChevron = true)
     SettingListRowItem(
         state = state,
         onClick = { CoreDmsNavigation.openHome(context) },

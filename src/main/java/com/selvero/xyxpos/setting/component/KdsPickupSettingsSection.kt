@@ -225,9 +225,9 @@ fun KdsPickupSettingsSection() {
         KdsPickupSelectionDialog(
             title = context.getString(when(kind) { KdsPickupPicker.RULE -> CoreR.string.pickup_auto_call_rule; KdsPickupPicker.LANGUAGE -> CoreR.string.pickup_screen_language; KdsPickupPicker.LOCAL_VOICE_LANGUAGE -> CoreR.string.pickup_voice_settings; KdsPickupPicker.SCREENS -> CoreR.string.pickup_cds_selection }),
             options = options,
-            selectedValues = selected,
+            initial = selected,
             multiple = kind == KdsPickupPicker.SCREENS,
-            busy = busy,
+            disabled = busy,
             onConfirm = { values ->
                 run {
                     when (kind) {
@@ -261,7 +261,7 @@ fun KdsPickupSettingsSection() {
     if (showScreenDialog) PickupScreenSettingsDialog(
         initial = screens,
         onDismiss = { showScreenDialog = false },
-        onOpenCds = { showScreenDialog = false },
+        onSaved = { showScreenDialog = false },
         save = authorizedSuspendingAction("pos_settings_kds", boundToken) { list: List<PickupScreenConfig> ->
             val saveScreens = requireNotNull(PickupRuntime.saveScreens)
             saveScreens(list)

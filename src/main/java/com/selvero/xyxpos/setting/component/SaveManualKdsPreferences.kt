@@ -12,8 +12,9 @@ internal suspend fun saveManualKdsPreferences(
     localState: MutableState<PickupKdsPreferences?>,
 ) {
     val value = requireNotNull(prefs)
-    // The flag is stored inverted: manual = true turns manual group marking off.
-    val next = value.copy(allowManualMarkGroup = !manual)
+    // The flag is stored inverted: manual is the current value, so manual = true turns manual
+    // calling off.
+    val next = value.copy(manualEnabled = !manual)
     PickupLocalSettings.saveKds(context, next)
     // The state changes only after saveKds returns, so a failed save leaves the UI unchanged.
     localState.value = next

@@ -22,6 +22,7 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
 import com.selvero.xyxpos.core.ui.selection.CoreEqualWidthSelectionText
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
+import com.selvero.xyxpos.setting.bean.SettingOptionKey
 import com.selvero.xyxpos.setting.bean.SettingOptionUiState
 
 /**
@@ -76,6 +77,7 @@ private fun SettingChipItemPreview() {
             // Both selected and unselected states are shown side by side.
             SettingChipItem(
                 option = SettingOptionUiState(
+                    optionKey = SettingOptionKey.ORDER_SOURCE_ALL,
                     selected = true,
                     label = "重庆",
                 ),
@@ -83,6 +85,7 @@ private fun SettingChipItemPreview() {
             Spacer(modifier = Modifier.size(12.sdp))
             SettingChipItem(
                 option = SettingOptionUiState(
+                    optionKey = SettingOptionKey.ORDER_SOURCE_KIOSK,
                     selected = false,
                     label = "冲印机",
                 ),

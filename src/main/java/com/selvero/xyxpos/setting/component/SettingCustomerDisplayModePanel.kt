@@ -96,14 +96,12 @@ fun SettingCustomerDisplayModePanel(
 @Composable
 private fun SettingCustomerDisplayModePanelPreview() {
     OrderSystemTheme {
-        // This preview renders one selected card with an empty imageUrl and a local drawable.
+        // This preview renders one selected card.
         SettingDisplayModeCardItem(
             mode = SettingDisplayModeUiState(
-                optionKey = SettingScreenConfig.ScanCodePayment,
-                imageUrl = "",
-                localResId = com.selvero.xyxpos.setting.R.drawable.device_customer_display_scan,
-                title = stringResource(SettingScreenConfig.ScanCodePayment.titleRes),
-                description = stringResource(SettingScreenConfig.ScanCodePayment.actionLabelRes),
+                optionKey = SettingScreenConfig.CUSTOMER_DISPLAY_COMBINED_CONTENT,
+                title = stringResource(com.selvero.xyxpos.setting.R.string.setting_items_order),
+                description = stringResource(com.selvero.xyxpos.setting.R.string.setting_suitable_for_large_size_guest_display_screens),
                 selected = true
             ),
             onClick = {}

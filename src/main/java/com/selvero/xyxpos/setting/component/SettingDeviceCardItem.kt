@@ -147,6 +147,7 @@ private fun SettingDeviceCardItemPreview() {
         // No onClick is passed, so the preview card is not clickable.
         SettingDeviceCardItem(
             device = SettingDeviceCardUiState(
+                deviceId = 1L,
                 name = "自助打印机",
                 description = "自助点餐标签打印",
                 statusText = "已连接正常",

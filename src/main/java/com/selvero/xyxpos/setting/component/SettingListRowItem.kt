@@ -237,7 +237,6 @@ private fun SettingListRowItemPreview() {
     OrderSystemTheme {
         SettingListRowItem(
             state = SettingRowUiState(
-                id = "preview_status",
                 title = "tv_status_label",
                 statusText = "tv_status_success",
                 statusTone = SettingStatusTone.SUCCESS

@@ -144,7 +144,10 @@ private fun SettingOptionGroupCardPreview() {
             group = SettingOptionGroupUiState(
                 title = "当前促销活动",
                 description = "当前仅支持 homepage 单选预览。",
-                options = buildHomepagePromotionOptions(HomepagePromotionMode.Activity),
+                options = listOf(
+                    SettingOptionUiState(SettingOptionKey.ORDER_SOURCE_ALL, "Activity", selected = true),
+                    SettingOptionUiState(SettingOptionKey.ORDER_SOURCE_KIOSK, "Homepage"),
+                ),
                 maxPerRow = 2,
             ),
         )

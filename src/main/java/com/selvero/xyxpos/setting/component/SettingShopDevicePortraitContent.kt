@@ -63,7 +63,7 @@ fun SettingShopDevicePortraitContent(
             SettingShopDeviceActionButton(
                 text = stringResource(SettingR.string.setting_device_unbind),
                 enabled = enabled && !device.unbindPending,
-                destructive = true,
+                isPrimary = true,
                 modifier = Modifier.weight(1f),
                 onClick = { onDeleteClick(device) },
             )

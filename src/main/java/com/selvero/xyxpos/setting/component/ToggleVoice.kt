@@ -12,6 +12,6 @@ internal suspend fun toggleVoice(
     val value = requireNotNull(voiceState.value)
     // A null voice counts as off, so toggling it turns voice on.
     val next = value.copy(voice = voiceState.value?.voice != true)
-    PickupLocalSettings.saveVoice(context, next, showAdvanced = true)
+    PickupLocalSettings.saveVoice(context, next, forKds = true)
     voiceState.value = next
 }

@@ -13,7 +13,7 @@ import com.selvero.xyxpos.setting.R
  * Each content lambda is stored once as a val of this object, so every caller gets the same
  * instance rather than a new lambda per use. The preview passes default KdsTimeoutSettings().
  */
-internal object `ComposableSingletons$KdsTimeoutSettingDialogKt` {
+internal object `ComposableSingletonsKdsTimeoutSettingDialogKt` {
     // Title text of the timeout settings dialog
     val `lambda$_992514839$feature_setting_release`: @Composable () -> Unit = {
         Text(

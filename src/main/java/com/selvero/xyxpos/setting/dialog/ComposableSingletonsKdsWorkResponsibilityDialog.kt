@@ -14,7 +14,7 @@ import com.selvero.xyxpos.setting.R
  * caller. The preview builds the dialog from KdsWorkResponsibility.defaultSet(), and both
  * callbacks do nothing.
  */
-internal object `ComposableSingletons$KdsWorkResponsibilityDialogKt` {
+internal object `ComposableSingletonsKdsWorkResponsibilityDialogKt` {
     // Title text of the local working status dialog
     val `lambda$2119120611$feature_setting_release`: @Composable () -> Unit = {
         Text(

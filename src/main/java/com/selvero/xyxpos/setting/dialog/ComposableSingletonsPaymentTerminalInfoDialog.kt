@@ -8,7 +8,7 @@ import com.selvero.xyxpos.setting.bean.payment.PaymentTerminalInfoDialogUiState
  * and a three-item list. Because the callback is empty, showing or closing the preview changes no
  * state.
  */
-internal object `ComposableSingletons$PaymentTerminalInfoDialogKt` {
+internal object `ComposableSingletonsPaymentTerminalInfoDialogKt` {
     // Preview content: the dialog with sample terminal info and a no-op dismiss callback
     val `lambda$_882834620$feature_setting_release`: @Composable () -> Unit = {
         PaymentTerminalInfoDialog(

@@ -46,7 +46,7 @@ internal val previewLabelPrinter: @Composable () -> Unit = {
     val uiState = PrinterConfigDialogStateFactory.fromDevice(PrinterConfigPreviewData.sampleLabelPrinter)
         .copy(
             connectionMethod = PrinterConnectionMethodOption.ETHERNET,
-            ipAddress = "192.168.3.2"
+            printerIp = "192.168.3.2"
         )
     PrinterConfigDialog(
         uiState = uiState,

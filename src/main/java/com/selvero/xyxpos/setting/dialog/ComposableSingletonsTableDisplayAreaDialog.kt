@@ -15,7 +15,7 @@ import com.selvero.xyxpos.setting.R
  * Holds the dialog's composable lambdas as object properties, so each is built once and the same
  * instance is reused on every composition.
  */
-object `ComposableSingletons$TableDisplayAreaDialogKt` {
+object `ComposableSingletonsTableDisplayAreaDialogKt` {
     /**
      * Dialog title: the table-areas string in black, semibold, at ssp(30).
      */

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.setting.R
 
-object `ComposableSingletons$UsbPrinterTypeDialogKt` {
+object `ComposableSingletonsUsbPrinterTypeDialogKt` {
     /**
      * A lineHeight of ssp(38) over a fontSize of ssp(30) adds 8 scaled units of spacing between
      * lines, which shows only when the title wraps.

@@ -18,8 +18,8 @@ private class ItemContentLambda(
         // The click lambda is remembered per onPreset and preset, so the tile keeps the same
         // instance across recompositions.
         BackgroundGalleryTile(
-            label = stringResource(id = labelRes(preset)),
-            subtitle = null,
+            label = stringResource(id = preset.labelRes()),
+            imagePath = null,
             preset = preset,
             selected = selectedPreset == preset,
             enabled = enabled,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.ProduceStateScope
 import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettingsStore
 import com.selvero.xyxpos.core.util.DeskInfoUtil
 
-internal suspend fun ProduceStateScope<TableDisplayAreaDialogData>.loadTableDisplayAreaDialogData(
+internal suspend fun ProduceStateScope<TableDisplayAreaDialogData?>.loadTableDisplayAreaDialogData(
     context: Context,
 ): TableDisplayAreaDialogData {
     val settings = TableDisplayAreaSettingsStore.read(context)

@@ -160,6 +160,7 @@ private fun PaymentTerminalInfoDialogPreview() {
     OrderSystemTheme {
         PaymentTerminalInfoDialog(
             uiState = PaymentTerminalInfoDialogUiState(
+                title = "NewPay",
                 terminalName = "NewPay",
                 statusText = "未就绪\nis your doing",
                 description = "NewPay 是系统内置支付方式，可在设置里添加。",

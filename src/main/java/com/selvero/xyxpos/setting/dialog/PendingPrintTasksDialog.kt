@@ -191,16 +191,16 @@ fun PendingPrintTasksDialog(
         ) { row: RecoveryTaskRowUiState -> operateTask(row, retry = false) }
         RecoveryTasksDialogContent(
             orderRows = rows.value,
-            loading = shopTasksReady.value,
+            contentReady = shopTasksReady.value,
             operation = runningOperation.value,
             onDismiss = onDismiss,
-            onDuplicateClick = onDuplicateClick,
-            onMarkSuccessClick = {},
-            onTerminalClick = {},
+            onRetryOrder = onDuplicateClick,
+            onRetryAll = {},
+            onClearAll = {},
             onDeleteOrder = onDeleteClick,
             titleRes = R.string.setting_pending_prints,
-            emptyText = stringResource(R.string.setting_pending_print_hint),
-            showResendActions = false,
+            subtitle = stringResource(R.string.setting_pending_print_hint),
+            showHeaderButtons = false,
         )
     }
 

@@ -369,7 +369,7 @@ private fun PrinterBasicInfoContent(
         else -> PrinterReceiptBasicInfoContent(
             uiState = state,
             onUiStateChange = onUiStateChange,
-            fixedDialogSize = fixedDialogSize,
+            stacked = fixedDialogSize,
         )
     }
 }
@@ -727,7 +727,7 @@ private fun updateScene(
 private fun PrinterConfigDialogBasicPreview() {
     OrderSystemTheme {
         PrinterConfigDialogContent(
-            state = PrinterConfigDialogStateFactory.earlyUiState(),
+            state = PrinterConfigDialogStateFactory.create(PrinterOutputType.RECEIPT, localDeviceType = null),
             onDismiss = {},
             onUiStateChange = {},
             onDelete = {},
@@ -742,13 +742,10 @@ private fun PrinterConfigDialogBasicPreview() {
 @Composable
 private fun PrinterConfigDialogScenePreview() {
     OrderSystemTheme {
-        // Built from the same early state as the basic preview, moved to SCENE_RULES through the
-        // factory rather than by copying the step.
+        // Built from the same created state as the basic preview, moved to SCENE_RULES.
         PrinterConfigDialogContent(
-            state = PrinterConfigDialogStateFactory.switchStep(
-                state = PrinterConfigDialogStateFactory.earlyUiState(),
-                step = PrinterConfigDialogStep.SCENE_RULES,
-            ),
+            state = PrinterConfigDialogStateFactory.create(PrinterOutputType.RECEIPT, localDeviceType = null)
+                .copy(step = PrinterConfigDialogStep.SCENE_RULES),
             onDismiss = {},
             onUiStateChange = {},
             onDelete = {},
@@ -764,7 +761,7 @@ private fun PrinterConfigDialogScenePreview() {
 private fun PrinterConfigDialogLabelPreview() {
     OrderSystemTheme {
         PrinterConfigDialogContent(
-            state = PrinterConfigDialogStateFactory.earlyUiState(outputType = PrinterOutputType.LABEL),
+            state = PrinterConfigDialogStateFactory.create(PrinterOutputType.LABEL, localDeviceType = null),
             onDismiss = {},
             onUiStateChange = {},
             onDelete = {},

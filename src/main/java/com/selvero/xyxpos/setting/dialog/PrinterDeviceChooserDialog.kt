@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.setting.dialog
 
+import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
+import com.selvero.xyxpos.core.ui.widght.CoreEmptyView
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -51,7 +53,9 @@ fun PrinterDeviceChooserDialog(
             if (options.isEmpty()) {
                 // A fixed key for the lone placeholder row.
                 item(key = "printer_device_empty") {
-                    LazyListEmptyTip()
+                    CoreEmptyView(
+                        title = stringResource(R.string.setting_there_are_currently_no_printing_devices_to_choose_from)
+                    )
                 }
             } else {
                 // optionKey doubles as the lazy list key, so it must be unique within options;
@@ -79,49 +83,49 @@ private fun PrinterDeviceChooserDialogPreview() {
                 PrinterDeviceOption(
                     name = "EscposUsbPrinter#1",
                     description = "/dev/bus/usb/001/003",
-                    deviceClass = 7,
+                    connectionMethod = PrinterConnectionMethodOption.USB,
                     optionKey = "/dev/bus/usb/001/003",
                 ),
                 PrinterDeviceOption(
                     name = "BluetoothConnection#1",
                     description = "BluetoothConnection",
-                    deviceClass = 7,
+                    connectionMethod = PrinterConnectionMethodOption.BLUETOOTH,
                     optionKey = "BluetoothConnection",
                 ),
                 PrinterDeviceOption(
                     name = "TcpConnection#1",
                     description = "192.168.1.18:9100",
-                    deviceClass = 7,
+                    connectionMethod = PrinterConnectionMethodOption.ETHERNET,
                     optionKey = "192.168.1.18:9100",
                 ),
                 PrinterDeviceOption(
                     name = "EscposUsbPrinter#3",
                     description = "EscposUsbPrinter",
-                    deviceClass = 7,
+                    connectionMethod = PrinterConnectionMethodOption.USB,
                     optionKey = "EscposUsbPrinter#3",
                 ),
                 PrinterDeviceOption(
                     name = "BluetoothConnection#1",
                     description = "BluetoothConnection",
-                    deviceClass = 7,
+                    connectionMethod = PrinterConnectionMethodOption.BLUETOOTH,
                     optionKey = "BluetoothConnection",
                 ),
                 PrinterDeviceOption(
                     name = "BluetoothConnection#1",
                     description = "BluetoothConnection",
-                    deviceClass = 7,
+                    connectionMethod = PrinterConnectionMethodOption.BLUETOOTH,
                     optionKey = "BluetoothConnection",
                 ),
                 PrinterDeviceOption(
                     name = "BluetoothConnection#1",
                     description = "BluetoothConnection",
-                    deviceClass = 7,
+                    connectionMethod = PrinterConnectionMethodOption.BLUETOOTH,
                     optionKey = "BluetoothConnection",
                 ),
                 PrinterDeviceOption(
                     name = "BluetoothConnection#1",
                     description = "BluetoothConnection",
-                    deviceClass = 7,
+                    connectionMethod = PrinterConnectionMethodOption.BLUETOOTH,
                     optionKey = "BluetoothConnection",
                 ),
             ),

@@ -49,8 +49,8 @@ fun PrinterDocumentRuleDialog(
     PrinterDetailDialog(
         title = stringResource(R.string.setting_ui_documents_copies),
         onDismiss = onDismiss,
-        onConfirm = { onConfirm(editableRules.map { it.copy(selected = true) }) },
-        onAction = onAction
+        onConfirm = { onConfirm(editableRules.toList()) },
+        onBack = onAction
     ) {
         // Keys must be unique in a lazy list, so two rules with the same documentType would crash
         // the list.

@@ -47,7 +47,7 @@ fun PrinterKdsPrintActionsDialog(
         title = stringResource(R.string.setting_ui_print_policy),
         onDismiss = onDismiss,
         onConfirm = { onConfirm(workingSet.value) },
-        onNegative = onDismiss,
+        onBack = onDismiss,
     ) {
         // Every action gets a row, in enum declaration order. Keying by name keeps each row's
         // identity stable across recompositions.

@@ -206,9 +206,11 @@ private fun PrinterLabelBasicInfoContentPreview() {
     OrderSystemTheme {
         // The preview callback ignores changes, so edits in the preview never show.
         PrinterLabelBasicInfoContent(
-            uiState = PrinterConfigDialogUiState(
-                printerType = com.selvero.xyxpos.setting.bean.printer.PrinterTypeOption.Label,
-                connectionMethod = com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption.Tcp,
+            uiState = com.selvero.xyxpos.setting.PrinterConfigDialogStateFactory.create(
+                com.selvero.xyxpos.core.print.model.PrinterOutputType.LABEL,
+                localDeviceType = null,
+            ).copy(
+                connectionMethod = com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption.ETHERNET,
             ),
             onUiStateChange = {},
         )

@@ -95,7 +95,7 @@ fun PrinterManagementDialog(
             if (token != null && token.generation != shopBindingGeneration) {
                 latestOnDismiss()
             } else {
-                uiState = uiState.copy(isLoading = false, hasError = true)
+                uiState = uiState.copy(loading = false, loadFailed = true)
             }
         }
     }
@@ -200,13 +200,13 @@ fun PrinterManagementDialog(
                 }
             },
             onRetry = { refreshVersion++ },
-            onAdd = authorizedOperation.authorizedOperationEntry {
+            onAdd = authorizedOperationEntry(authorizedOperation) {
                 // A new printer uses the current time in milliseconds as its id, which is not in
                 // the list, so saving it adds a device.
                 editingConfig = PrinterConfigDialogStateFactory.create(PrinterOutputType.RECEIPT)
                     .copy(printerId = System.currentTimeMillis())
             },
-            onEdit = authorizedOperation.authorizedOperationCallback { device ->
+            onEdit = authorizedOperationCallback(authorizedOperation) { device: PrinterDeviceConfig ->
                 editingConfig = PrinterConfigDialogStateFactory.fromDevice(device)
             },
             onEnabledChange = authorizedCallback2By(loadedToken, { _, _ -> "pos_settings_printer" }) { device, enabled ->
@@ -296,7 +296,6 @@ fun PrinterManagementDialog(
                             device
                         }
                     },
-                    isPortraitOrientation = isPortraitOrientation,
                 )
             }
         }

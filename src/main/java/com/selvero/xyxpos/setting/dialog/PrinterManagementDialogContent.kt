@@ -158,11 +158,13 @@ private fun PrinterManagementPreview() {
         PrinterManagementDialogContent(
             state = PrinterManagementUiState(
                 devices = listOf(
-                    PrinterDeviceConfig(
+                    com.selvero.xyxpos.setting.PrinterConfigPreviewData.sampleReceiptPrinter.copy(
                         id = 1,
                         name = "前台打印机",
-                        host = "192.168.1.20",
-                        port = 9100,
+                        connection = com.selvero.xyxpos.core.print.model.PrinterConnectionConfig.Tcp(
+                            host = "192.168.1.20",
+                            port = 9100
+                        ),
                         enabled = true
                     )
                 )

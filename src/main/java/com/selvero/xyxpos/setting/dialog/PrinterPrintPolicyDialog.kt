@@ -45,7 +45,7 @@ fun PrinterPrintPolicyDialog(
         title = stringResource(R.string.setting_ui_print_policy),
         onDismiss = onDismiss,
         onConfirm = { onConfirm(currentSelection) },
-        onExtra = onExtra,
+        onBack = onExtra,
         content = {
             val policies = PrintDispatchPolicy.values().toList()
             this.items(

@@ -75,9 +75,9 @@ fun PrinterReceiptBasicInfoContent(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(18.sdp()),
     ) {
-        // When isBuiltInDevice() is true the method row is not shown, and the connection method
+        // When isBuiltInDevice is true the method row is not shown, and the connection method
         // cannot be changed from this content.
-        if (!uiState.isBuiltInDevice()) {
+        if (!uiState.isBuiltInDevice) {
             PrinterSectionLabel(stringResource(R.string.setting_ui_connection_method))
             PrinterConnectionMethodRow(
                 uiState = uiState,

@@ -151,7 +151,7 @@ fun PrinterStallSelectionDialog(
 private fun PrinterStallSelectionPreview() {
     OrderSystemTheme {
         PrinterStallSelectionDialog(
-            stalls = listOf(ShopStallEntity(1, "壹号店", "吧台"), ShopStallEntity(2, "壹号店", "热菜")),
+            stalls = listOf(ShopStallEntity(1, "吧台", 1), ShopStallEntity(2, "热菜", 1)),
             initialMode = PrinterKitchenPrintItemsMode.ALL,
             initialIds = emptySet(),
             onDismiss = {},

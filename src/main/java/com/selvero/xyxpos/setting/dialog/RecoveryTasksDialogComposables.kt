@@ -28,11 +28,11 @@ internal val recoveryTasksDialogLambda = @Composable {
     val onDeleteAll = remember { { } }
     val onDeleteOne = remember { { _: RecoveryTaskRowUiState -> } }
 
-    // Loading is true while rows are present and no operation is set, so both states are passed
-    // together.
+    // The content is ready while rows are present and no operation is set, so both states are
+    // passed together.
     RecoveryTasksDialogContent(
         orderRows = tasks,
-        isLoading = true,
+        contentReady = true,
         operation = null,
         onDismiss = onClose,
         onRetryOrder = onRetry,

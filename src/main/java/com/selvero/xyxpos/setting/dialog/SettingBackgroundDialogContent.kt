@@ -71,10 +71,10 @@ internal fun SettingBackgroundDialogContent(
             // weight(1f) gives the gallery whatever height is left in the fixed 936 dialog after
             // the header, divider and footer, so only the gallery shrinks.
             SettingBackgroundGallery(
-                currentBackground = currentBackground,
-                customPath = customPath,
+                customPath = currentBackground,
+                customPreviewPath = customPath,
                 preset = preset,
-                hasCustom = hasCustom,
+                enabled = hasCustom,
                 onDefault = onDefault,
                 onCustom = onCustom,
                 onPreset = onSelect,

@@ -429,7 +429,7 @@ private fun AppBackgroundCategory.labelRes(): Int = when (this) {
 /**
  * The same rule applies to presets: each new entry needs a string mapping before it builds.
  */
-private fun AppBackgroundPreset.labelRes(): Int = when (this) {
+internal fun AppBackgroundPreset.labelRes(): Int = when (this) {
     AppBackgroundPreset.RESTAURANT_NIGHT -> R.string.setting_background_preset_restaurant_night
     AppBackgroundPreset.FAST_FOOD -> R.string.setting_background_preset_fast_food
     AppBackgroundPreset.PIZZA -> R.string.setting_background_preset_pizza

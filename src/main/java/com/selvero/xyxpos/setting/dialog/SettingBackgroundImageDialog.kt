@@ -180,12 +180,12 @@ internal fun SettingBackgroundImageDialog(onDismiss: () -> Unit) {
     SettingBackgroundDialogContent(
         currentBackground = selectedPath,
         customPath = selectedCustomPath,
-        interactionEnabled = interactionEnabled,
-        applying = applying,
+        hasCustom = interactionEnabled,
+        isSaving = applying,
         onDismiss = requestDismiss,
-        onClearSelection = clearPresetSelection,
-        onConfirmSelection = confirmPresetSelection,
-        onRequestFileDialog = { prepareFileDialog() },
+        onDefault = clearPresetSelection,
+        onCustom = confirmPresetSelection,
+        onBrowse = { prepareFileDialog() },
         onApply = applySelection,
         preset = requestedPreset
     ) { preset ->

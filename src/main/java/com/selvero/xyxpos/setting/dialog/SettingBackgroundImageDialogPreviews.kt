@@ -2,7 +2,6 @@ package com.selvero.xyxpos.setting.dialog
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
-import com.selvero.xyxpos.core.storage.CoreLocalImageDirectoryLoadState
 import com.selvero.xyxpos.core.storage.CoreLocalImageEntry
 import com.selvero.xyxpos.core.storage.CoreLocalImageStorageKind
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
@@ -14,76 +13,49 @@ val previewBackgroundStorageEntries = listOf(
     CoreLocalImageEntry(
         path = "/storage/emulated/0",
         name = "/storage/emulated/0",
-        isAvailable = true,
+        directory = true,
         storageKind = CoreLocalImageStorageKind.INTERNAL
     ),
     CoreLocalImageEntry(
         path = "/storage/USB",
         name = "/storage/USB",
-        isAvailable = true,
+        directory = true,
         storageKind = CoreLocalImageStorageKind.EXTERNAL
     )
 )
 
 /**
- * Loading state with nothing selected, at a 1280x800 landscape size.
+ * The file dialog in preview mode, which lists previewBackgroundStorageEntries, at a 1280x800
+ * landscape size.
  */
 @Preview(name = "Select Image", showBackground = true, widthDp = 1280, heightDp = 800)
 @Composable
 private fun SettingBackgroundImageDialogPreview() {
     OrderSystemTheme {
-        LocalImageSelectContent(
-            selectedPath = null,
-            storageEntries = previewBackgroundStorageEntries,
-            directoryLoadState = CoreLocalImageDirectoryLoadState.Loading,
-            onDismissRequest = {},
-            onConfirm = {},
-            onOpenDirectory = {},
-            onPreviousStorage = {},
-            onNextStorage = {},
-            onSelectStorage = {}
+        SettingBackgroundFileDialog(
+            onDismiss = {},
+            onSelected = {}
         )
     }
 }
 
 /**
- * Loaded listing with one folder and one image; selectedPath equals the image entry's path, so the
- * preview has a selected file.
+ * The background dialog with nothing saving and no custom image.
  */
 @Preview(name = "Select Image File", showBackground = true, widthDp = 1280, heightDp = 800)
 @Composable
 private fun SettingBackgroundFileDialogPreview() {
     OrderSystemTheme {
-        // Only the image entry gives a size and modification time; 365_000 bytes is about 356 KiB.
-        LocalImageSelectContent(
-            selectedPath = "/storage/emulated/0/xyx_pos/background.jpg",
-            storageEntries = previewBackgroundStorageEntries,
-            directoryLoadState = CoreLocalImageDirectoryLoadState.Loaded(
-                rootPath = "/storage/emulated/0",
-                currentPath = "/storage/emulated/0",
-                entries = listOf(
-                    CoreLocalImageEntry(
-                        path = "/storage/emulated/0/xyx_pos",
-                        name = "xyx_pos",
-                        directory = true,
-                        isImage = false
-                    ),
-                    CoreLocalImageEntry(
-                        path = "/storage/emulated/0/xyx_pos/background.jpg",
-                        label = "background.jpg",
-                        isDirectory = false,
-                        isImage = true,
-                        sizeBytes = 365_000L,
-                        lastModifiedMillis = 1_771_300_800_000L
-                    )
-                )
-            ),
-            onDismissRequest = {},
-            onConfirm = {},
-            onOpenDirectory = {},
-            onPreviousStorage = {},
-            onNextStorage = {},
-            onSelectStorage = {}
+        SettingBackgroundDialogContent(
+            currentBackground = null,
+            customPath = "/storage/emulated/0/xyx_pos/background.jpg",
+            hasCustom = true,
+            isSaving = false,
+            onDismiss = {},
+            onDefault = {},
+            onCustom = {},
+            onBrowse = {},
+            onApply = {}
         )
     }
 }

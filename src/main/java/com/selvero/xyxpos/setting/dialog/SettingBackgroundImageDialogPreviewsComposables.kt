@@ -5,29 +5,27 @@ import androidx.compose.runtime.remember
 
 internal val settingBackgroundFileDialogPreviewLambda = @Composable {
         val onDismiss = remember { {} }
-        // This callback takes a String, unlike the parameterless onChooseFile passed to
-        // SettingBackgroundDialogContent below.
+        // This callback takes the chosen file's path.
         val onChooseFile = remember { { _: String -> } }
         com.selvero.xyxpos.setting.dialog.SettingBackgroundFileDialog(onDismiss, onChooseFile)
     }
 
 internal val settingBackgroundImageDialogPreviewLambda = @Composable {
         val onDismiss = remember { {} }
-        val onSelect = remember { {} }
-        val onChooseFile = remember { {} }
-        val onPreviewClick = remember { {} }
-        val onDeleteClick = remember { {} }
-        // Null tabs and selectedIndex with delete shown and gallery hidden. Every callback is a
-        // remembered no-op.
+        val onDefault = remember { {} }
+        val onCustom = remember { {} }
+        val onBrowse = remember { {} }
+        val onApply = remember { {} }
+        // Nothing selected and no custom image. Every callback is a remembered no-op.
         SettingBackgroundDialogContent(
-            tabs = null,
-            selectedIndex = null,
-            showDelete = true,
-            showGallery = false,
+            currentBackground = null,
+            customPath = null,
+            hasCustom = true,
+            isSaving = false,
             onDismiss = onDismiss,
-            onSelect = onSelect,
-            onChooseFile = onChooseFile,
-            onPreviewClick = onPreviewClick,
-            onDeleteClick = onDeleteClick,
+            onDefault = onDefault,
+            onCustom = onCustom,
+            onBrowse = onBrowse,
+            onApply = onApply,
         )
     }

@@ -139,5 +139,21 @@ fun SettingMasterSwitchPasswordDialog(
 @Composable
 @androidx.compose.ui.tooling.preview.Preview(showBackground = true)
 private fun SettingMasterSwitchPasswordDialogPreview() {
-    OrderSystemTheme { SettingMasterSwitchPasswordDialog(SettingShopDeviceUiState(true, "sn1", true), {}) {} }
+    OrderSystemTheme {
+        SettingMasterSwitchPasswordDialog(
+            SettingShopDeviceUiState(
+                name = "POS",
+                snText = "sn1",
+                ipText = "--",
+                usageText = "",
+                inUse = true,
+                deviceTypeText = "",
+                roleText = "",
+                sn = "sn1",
+                isHost = true,
+                canSetMaster = true
+            ),
+            {}
+        ) {}
+    }
 }

@@ -12,9 +12,10 @@ import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 private fun StoreConfigurationSyncDialogPreview() {
     OrderSystemTheme {
         // Preview only: both callbacks are no-ops, so buttons have no effect.
-        SettingDeviceSyncConfigurationDialog(
-            onConfirm = {},
+        StoreConfigurationSyncDialog(
+            state = com.selvero.xyxpos.setting.bean.StoreConfigurationSyncUiState(),
             onDismiss = {},
+            onRetry = {},
         )
     }
 }

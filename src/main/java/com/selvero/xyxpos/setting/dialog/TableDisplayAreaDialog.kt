@@ -77,7 +77,7 @@ fun TableDisplayAreaDialog(
     // Starts from the cached value, then replaces it with a fresh load on the IO dispatcher. A
     // newer settings value resets the choices made in the content, which is keyed on it.
     val data by produceState(initialValue = initialData) {
-        value = withContext(Dispatchers.IO) { loadTableDisplayAreaDialogData(context) }
+        value = withContext(Dispatchers.IO) { this@produceState.loadTableDisplayAreaDialogData(context) }
     }
     var isSaving by remember { mutableStateOf(false) }
     // An outside click cannot dismiss the dialog while a save is in flight.

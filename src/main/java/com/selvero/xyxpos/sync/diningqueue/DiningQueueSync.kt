@@ -4,8 +4,11 @@ import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreKeyValueDao
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.db.ShopScopedDatabaseTransaction
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
+import com.selvero.xyxpos.core.data.order.DeskCommandCompletion
 import com.selvero.xyxpos.core.data.order.DeskOpeningCommand
+import com.selvero.xyxpos.core.data.order.DeskOpeningCommands
 import com.selvero.xyxpos.core.data.order.DeskOpeningRejectedException
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.diningqueue.DiningQueueBoardGroup
@@ -28,7 +31,11 @@ import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.pickup.PickupStore
 import com.selvero.xyxpos.core.util.OrderUtil
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
+import com.selvero.xyxpos.sync.core.LanControlRequests
+import com.selvero.xyxpos.sync.message.BusinessMessage
+import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import com.selvero.xyxpos.sync.message.BusinessMessageManager
+import com.selvero.xyxpos.sync.pickup.PickupSync
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import java.util.UUID
@@ -77,6 +84,31 @@ object DiningQueueSync {
     )
   }
 
+  /**
+   * Sends [action] to the fence's leader with the fence lease in the body, which the leader checks
+   * before it acts. The origin is validated before the send and again on the reply.
+   */
+  private suspend fun requestOnIo(
+    action: String,
+    manager: MasterSlaveSyncManager,
+    fence: SyncLeaderFenceToken,
+    body: JSONObject,
+    validate: () -> Unit,
+  ): JSONObject {
+    require(action in actions) { "UNKNOWN_DINING_QUEUE_ACTION" }
+    validate()
+    val request = JSONObject(body.toString()).put("leaseId", fence.leaseId)
+    val reply = LanControlRequests.request(
+      manager = manager,
+      peer = fence.leaderSn,
+      action = action,
+      body = request,
+      validate = validate,
+    )
+    validate()
+    return reply
+  }
+
   suspend fun handle(
     manager: MasterSlaveSyncManager,
     token: ShopDataScopeToken,
@@ -86,10 +118,10 @@ object DiningQueueSync {
     body: JSONObject,
     validateOrigin: () -> Unit,
   ): JSONObject = withContext(Dispatchers.IO) {
-    handleOnIo(
+    handleAction(
       fence = fence,
       manager = manager,
-      token = token,
+      shopToken = token,
       action = action,
       source = source,
       body = body,
@@ -105,7 +137,7 @@ object DiningQueueSync {
       return
     }
     installedBus = bus
-    DiningQueueReplication.setPersist { db, seal, change ->
+    DiningQueueReplication.persist = { db, seal, change ->
       val requiredManager = requireNotNull(provider())
       val fence = requireNotNull(requiredManager.currentLocalLeaderFenceToken())
       // The clock bump and the outgoing message must commit or roll back together, so the hook
@@ -131,13 +163,38 @@ object DiningQueueSync {
         bus.buildMessage(
           type = BusinessMessageType.DINING_QUEUE_CHANGED,
           expectedShopId = seal.shopId,
-          payload = payload,
+          body = payload,
         ),
         seal,
       )
     }
     bus.registerHandler(BusinessMessageType.DINING_QUEUE_CHANGED, changedHandler(provider))
   }
+
+  /**
+   * Applies a replicated queue change. The sender must hold the coordinator fence the change
+   * carries; the check is repeated inside the transaction that applies it.
+   */
+  private fun changedHandler(provider: () -> MasterSlaveSyncManager?): BusinessMessageHandler =
+    object : BusinessMessageHandler {
+      override suspend fun handle(message: BusinessMessage) {
+        val manager = requireNotNull(message.receivedSyncManager)
+        val shop = requireNotNull(message.receivedShopScopeToken)
+        val database = requireNotNull(message.receivedDatabase)
+        val body = JSON.parseObject(message.body)!!
+        val fence = PickupSync.fence(body)
+        handleValidate(provider, manager, fence, message)
+        val sequence = body.getLongValue("sequence")
+        // getLongValue gives 0 for a missing field, so a body without a sequence is rejected.
+        require(sequence > 0L && fence.shopId == shop.shopId)
+        val change = requireNotNull(body.getJSONObject("change"))
+        ShopScopedDatabaseTransaction.run(database, shop, {
+          handleValidate(provider, manager, fence, message)
+        }) {
+          applyChange(database, shop, fence, sequence, change)
+        }
+      }
+    }
 
   suspend fun openDesk(
     manager: MasterSlaveSyncManager,
@@ -188,7 +245,15 @@ object DiningQueueSync {
         "result",
         withContext(Dispatchers.IO) {
           // The result is built only after a committed opening.
-          openDeskCommit(database, command, token, validate)
+          DeskCommandCompletion.capture(
+            db = database,
+            command = command.encode(),
+            receiptKey = DeskOpeningCommands.receiptKey(command),
+            recordIds = setOf(command.recordId),
+            deskIds = setOf(command.deskId),
+            token = token,
+            validateExecution = validate,
+          )
         },
       )
     }
@@ -555,4 +620,18 @@ object DiningQueueSync {
       call = root.getJSONObject("call")?.let(DiningQueueJson::boardCall),
     )
   }
+}
+
+/**
+ * The manager must still be the provider's current one and the sender must hold [fence] as the
+ * role coordinator.
+ */
+internal fun handleValidate(
+  provider: () -> MasterSlaveSyncManager?,
+  manager: MasterSlaveSyncManager,
+  fence: SyncLeaderFenceToken,
+  message: BusinessMessage,
+) {
+  check(provider() === manager)
+  manager.requireValidatedRoleCoordinatorAuthority(fence, message.sourceSn)
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * Leader 执行网络命令；远端入口必须强制校验租约，调用方不能跳过该检查。
  */
-private suspend fun handleAction(
+internal suspend fun handleAction(
     fence: SyncLeaderFenceToken?,
     manager: MasterSlaveSyncManager,
     shopToken: ShopDataScopeToken,

@@ -13,7 +13,7 @@ internal object MasterDataCacheRowDecoder {
         CoreKeyValueEntity(
             key = requireNotNull(row["key"] as? String) { "缓存 key 缺失或类型错误" },
             value = requireNotNull(row["value"] as? String) { "缓存 value 缺失或类型错误" },
-            updatedAt = requireNotNull(with(MasterDataRowValues) { row.long("updatedAt", "updated_at") }) { "缓存 updatedAt 缺失" },
+            updatedAt = requireNotNull(MasterDataRowValues.long(row, "updatedAt", "updated_at")) { "缓存 updatedAt 缺失" },
         )
     } catch (error: IllegalArgumentException) {
         // The whole row is included, nulls too, so the bad field is visible.

@@ -411,14 +411,15 @@ object MasterDataCatalogProtectionPolicy {
      * Label links are keyed by goods and label id; a row missing either part has no key and is
      * never replaced.
      */
-    private fun rowKey(tableName: String, row: Map<String, Any?>): List<Long>? =
-        when (tableName) {
+    private fun rowKey(tableName: String, row: Map<String, Any?>): List<Long>? {
+        return when (tableName) {
             "ass_goods_label" -> listOf(
                 number(row, "goodsId", "goods_id") ?: return null,
                 number(row, "labelId", "label_id") ?: return null,
             )
             else -> listOf(number(row, "id") ?: return null)
         }
+    }
 
     private fun inScope(
         row: Map<String, Any?>,

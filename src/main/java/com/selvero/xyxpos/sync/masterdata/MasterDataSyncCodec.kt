@@ -530,8 +530,8 @@ object MasterDataSyncCodec {
     }
 
     /**
-     * Writes each domain in its own transaction right away, but returns a completion that commits
-     * the cache transfer, refreshes Room invalidation and surfaces failures. One failing domain
+     * Writes each domain in its own transaction right away, but returns a completion that refreshes
+     * Room invalidation and surfaces failures. One failing domain
      * does not stop the others; its error is only thrown when the completion runs.
      */
     fun commitToDatabase(
@@ -604,8 +604,6 @@ object MasterDataSyncCodec {
             // getValue cannot miss here: the names are unique and equal the expected set.
             expectedNames.map(byName::getValue)
         }
-        // Set inside the domain transaction and applied once the caller runs the completion.
-        var cacheTransfer: MasterDataCacheTransfer? = null
         // Dirty keys are exported once, before any inventory row is applied. Every row transaction
         // gets the same handoff set.
         val goodsInventoryDirtyKeys = if (
@@ -668,14 +666,20 @@ object MasterDataSyncCodec {
                     snapshot.rows,
                     { row -> MasterDataInventoryRowDecoder.identity(row, shopId) },
                     { row ->
+                        val (entity, warnings) = MasterDataInventoryRowDecoder.decode(row, shopId)
                         database.runInTransaction {
                             validateSource()
                             ShopDataScope.requireUnchanged(expectedShopToken)
-                            val changed = database.coreDao().applyAuthoritativeGoodsInventoryRow(
+                            // Targets with handed-over dirty markers keep their local row.
+                            val changed = applyInventoryRowInTransaction(
+                                database = database,
+                                token = expectedShopToken,
+                                entity = entity,
+                                warnings = warnings,
+                                protectedKeys = goodsInventoryDirtyKeys,
                                 shopId = shopId,
-                                row = row,
-                                fence = transactionFenceAuthority,
-                                handoffDirtyKeys = goodsInventoryDirtyKeys,
+                                authority = transactionFenceAuthority,
+                                commitSnapshot = {},
                             )
                             if (changed) changedTables += "goods_inventory"
                             importedInventoryIdentities += MasterDataInventoryRowDecoder.identity(row, shopId)
@@ -734,32 +738,41 @@ object MasterDataSyncCodec {
                     require(incomingDeskIds.distinct().size == incomingDeskIds.size) {
                         "主数据桌台资料含重复 ID: $incomingDeskIds"
                     }
-                    var domainChangedTables = emptySet<String>()
+                    val tablesRef = Ref.ObjectRef<Set<String>>().also { it.element = emptySet() }
+                    val domainFailures = mutableListOf<Throwable>()
+                    val domainRowFailures = linkedSetOf<String>()
                     // A throw from validateSource or the scope checks rolls back this domain only.
                     // The second scope check guards against a shop switch during the replacement.
                     database.runInTransaction {
                         validateSource()
                         ShopDataScope.requireUnchanged(expectedShopToken)
-                        domainChangedTables = database.coreDao().replaceAuthoritativeDomain(
+                        // Cache rows of tasks whose domains failed earlier are kept out, so the
+                        // local caches of those tasks stay.
+                        commitSnapshotTables(
                             shopId = shopId,
-                            tables = domainSnapshots,
-                            defaultSourceSn = envelope.sourceSn,
-                            retainedInventoryRows = failedInventoryRows,
-                            importedInventoryIdentities = importedInventoryIdentities,
-                            beforeCommit = validateSource,
+                            database = database,
+                            incoming = domainSnapshots,
+                            changedDomains = domainRowFailures,
+                            token = expectedShopToken,
+                            envelope = envelope,
+                            importedKeys = importedInventoryIdentities.mapTo(linkedSetOf()) { identity ->
+                                identity.substringBefore(':') to identity.split(':')[1].toLong()
+                            },
+                            failedInventoryRows = failedInventoryRows,
+                            failures = domainFailures,
+                            protectedKeys = domainCacheTasks.toMutableSet(),
+                            deskTable = desks,
+                            tableIds = incomingDeskIds,
+                            advertisementRef = Ref.ObjectRef(),
+                            tablesRef = tablesRef,
+                            onCommitted = validateSource,
                         )
-                        if (domainCacheTasks.isNotEmpty()) {
-                            // Only recorded here; MasterDataCacheTransferPolicy.commit runs in the
-                            // completion after a final scope check.
-                            cacheTransfer = MasterDataCacheTransferPolicy.transfer(
-                                envelope = envelope,
-                                incomingDeskIds = incomingDeskIds,
-                                failedDomains = failedDomains,
-                                activatedTasks = domainCacheTasks,
-                            )
-                        }
                         ShopDataScope.requireUnchanged(expectedShopToken)
                     }
+                    val domainChangedTables = tablesRef.element
+                    // Rows that failed inside the domain leave its tables partly applied.
+                    failures += domainFailures.map { it as? Exception ?: IllegalStateException(it) }
+                    failedDomains += domainRowFailures
                     // Automatic syncs report every table in the domain as changed; manual requests
                     // report only what the DAO actually changed.
                     if (envelope.manualRequestId == null) {
@@ -820,9 +833,6 @@ object MasterDataSyncCodec {
             // If the shop changed after the writes, the cache transfer is not committed and no
             // refresh is triggered.
             ShopDataScope.requireUnchanged(expectedShopToken)
-            cacheTransfer?.let { transfer ->
-                MasterDataCacheTransferPolicy.commit(transfer, envelope, shopId)
-            }
             if (changedTables.isNotEmpty()) {
                 database.invalidationTracker.refreshVersionsAsync()
             }
@@ -848,7 +858,7 @@ object MasterDataSyncCodec {
         changedTables: MutableSet<String>,
         changedTargets: MutableSet<Pair<String, Long>>,
         token: ShopDataScopeToken,
-        protectedKeys: Set<DeferredMutationKey>,
+        protectedKeys: Set<String>,
         authority: GoodsInventoryWriteAuthority,
         commitSnapshot: () -> Unit,
     ): (Map<String, Any?>) -> Unit = { row ->
@@ -885,17 +895,19 @@ object MasterDataSyncCodec {
     token: ShopDataScopeToken,
     entity: GoodsInventoryEntity,
     warnings: GoodsInventorySnapshotWarnings,
-    protectedKeys: Set<DeferredMutationKey>,
+    protectedKeys: Set<String>,
     shopId: Long,
     authority: GoodsInventoryWriteAuthority,
     commitSnapshot: () -> Unit,
-) {
+): Boolean {
     // commitSnapshot runs inside the same protected block and transaction as the row write, so
     // both persist or neither does.
+    var written = false
     ConfirmedLocalMutation.withPendingRowsProtected(database, token) {
-        applyInventoryItem(database, entity, warnings, protectedKeys, shopId, authority)
+        written = applyInventoryItem(database, entity, warnings, protectedKeys, shopId, authority)
         commitSnapshot()
     }
+    return written
 }
 
     /**
@@ -909,10 +921,10 @@ object MasterDataSyncCodec {
     changedDomains: MutableSet<String>,
     token: ShopDataScopeToken,
     envelope: MasterDataSyncEnvelope,
-    importedKeys: MutableSet<CoreKeyValueRow>,
-    pendingRows: List<MutationOperationEntity>,
+    importedKeys: MutableSet<Pair<String, Long>>,
+    failedInventoryRows: List<Map<String, Any?>>,
     failures: MutableList<Throwable>,
-    protectedKeys: MutableSet<DeferredMutationKey>,
+    protectedKeys: MutableSet<String>,
     deskTable: MasterDataTableSnapshot?,
     tableIds: List<Long>,
     advertisementRef: Ref.ObjectRef<ImportedAdvertisementSnapshot?>,
@@ -930,7 +942,7 @@ object MasterDataSyncCodec {
                     incoming,
                     readLocal = { readLocalGoodsCatalog(database, shopId) },
                     shopId = shopId,
-                    pendingRows = pendingRows,
+                    failedInventoryRows = failedInventoryRows,
                     confirmedInventoryTargets = importedKeys,
                 ) { label, row, throwable ->
                     failures += throwable
@@ -941,29 +953,17 @@ object MasterDataSyncCodec {
                     )
                 }
             incoming.any { it.tableName in ADVERTISEMENT_TABLE_NAMES } ->
-                MasterDataAdvertisementImportPolicy.prepare(
-                    incoming,
-                    {
-                        listOf(
-                            MasterDataTableSnapshot("ad_plan", database.adPlanDao().getAll(shopId).map { it.toRowMap() }),
-                            MasterDataTableSnapshot("ad_material", database.adMaterialDao().getAll(shopId).map { it.toRowMap() }),
-                        )
-                    },
-                    { label, row, throwable ->
-                        failures += throwable
-                        CoreLogger.e(
-                            "MasterDataSyncCodec",
-                            "master data advertisement import failed shopId=$shopId table=$label raw=${JSON.toJSONString(row)}",
-                            throwable,
-                        )
-                    },
+                // Plans and materials are cut down to the target device; the local plans give the
+                // plan context when the batch carries materials only.
+                incoming.filterAdvertisementsForTarget(
                     envelope.advertisementTargetSn,
+                    MasterDataTableSnapshot("ad_plan", database.adPlanDao().getAll(shopId).map { it.toRowMap() }),
                 )
             incoming.any { it.tableName in MasterDataConfigurationImportPolicy.tables } ->
                 MasterDataConfigurationImportPolicy.prepare(
                     incoming = incoming,
-                    readLocal = { currentConfigurationTables(database, shopId, incoming) },
-                    committer = { row, key -> row.longValue(key) },
+                    readLocal = { buildSelectedTablesForCommit(database, shopId, incoming) },
+                    validate = { table, row -> validateConfigurationRow(table, row) },
                 ) { label, row, throwable ->
                     failures += throwable
                     CoreLogger.e(
@@ -983,7 +983,7 @@ object MasterDataSyncCodec {
                                 envelope.syncMode,
                                 envelope.cacheTaskNames,
                             ),
-                            taskRuntimeKeys = protectedKeys,
+                            blockedTaskNames = protectedKeys,
                         ) { row, throwable ->
                             failures += throwable
                             CoreLogger.e(
@@ -1209,7 +1209,7 @@ object MasterDataSyncCodec {
                         block()
                     }
                 }
-                reloadActions.runIndependentSyncSteps { _, _ ->
+                runIndependentSyncSteps(reloadActions) { _, _ ->
                     ShopDataScope.requireUnchanged(token)
                 }
             } catch (reloadFailure: Throwable) {
@@ -1854,7 +1854,7 @@ object MasterDataSyncCodec {
         protectedRemoteKeys: Set<String>,
         shopId: Long,
         authority: GoodsInventoryWriteAuthority,
-    ) {
+    ): Boolean {
         // Checked before reading local state so the merge and writes below run for the shop the
         // caller expects.
         ShopDataScope.requireUnchanged(shopId)
@@ -1868,7 +1868,7 @@ object MasterDataSyncCodec {
         val merged = MasterDataInventoryMergePolicy.remoteItemsToImport(
             localItems = listOfNotNull(local),
             remoteItems = listOf(warnings.applyTo(remote, local)),
-            protectedRemoteKeys = protectedRemoteKeys,
+            localDirtyTargetKeys = protectedRemoteKeys,
             expectedShopId = shopId,
             acceptedVersions = mapOf(
                 remoteKey to InventoryReplicaVersionStore.acceptedVersion(
@@ -1880,7 +1880,7 @@ object MasterDataSyncCodec {
                     authority = authority,
                 ),
             ),
-        ).singleOrNull() ?: return
+        ).singleOrNull() ?: return false
         database.goodsInventoryDao().insertAll(listOf(merged))
         // Runs after the insert, and only for the merged row, so the recorded version matches what
         // was stored.
@@ -1906,6 +1906,7 @@ object MasterDataSyncCodec {
             "MasterDataSyncCodec",
             "master data inventory target merged shopId=$shopId before=$local after=$merged",
         )
+        return true
     }
 
     // Writes one master data table snapshot into the local database,

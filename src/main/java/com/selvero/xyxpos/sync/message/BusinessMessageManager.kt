@@ -106,6 +106,10 @@ class BusinessMessageManager internal constructor(
             .add(handler)
     }
 
+    /** The handlers registered for [type], in registration order. */
+    internal fun handlersFor(type: BusinessMessageType): List<BusinessMessageHandler> =
+        handlers[type].orEmpty().toList()
+
     fun unregisterHandler(
         type: BusinessMessageType,
         handler: BusinessMessageHandler

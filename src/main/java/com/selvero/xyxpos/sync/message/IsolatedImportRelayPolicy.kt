@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.message
 
+import com.selvero.xyxpos.core.data.order.PendingLocalMutationException
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.pendingLocalMutationOrNull
 import com.selvero.xyxpos.core.data.sync.SyncIsolatedRecordsException
@@ -23,3 +24,8 @@ internal fun shouldRelayAfterIsolatedImportFailure(
         else -> false
     }
 }
+
+/** The pending local mutation in [failure]'s cause chain, or null when there is none. */
+private fun pendingLocalMutationOrNull(failure: Throwable): PendingLocalMutationException? =
+    generateSequence(failure) { it.cause }
+        .firstOrNull { it is PendingLocalMutationException } as PendingLocalMutationException?

@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.core.data.order.OrderPaymentCommitInput
+import com.selvero.xyxpos.core.data.order.OrderPaymentCommitAuthorityConsumer
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.data.order.OrderCommittedSnapshotCapture
@@ -144,16 +146,19 @@ internal suspend fun applyOrderMutationCommandBody(
                 expectedShopToken,
                 // Only payment commits consume the payment session lease inside the commit transaction.
                 when (envelope.request.type) {
-                    OrderMutationType.PAYMENT_COMMIT -> {
-                        { orderId, paymentSessionToken, paymentInput ->
+                    OrderMutationType.PAYMENT_COMMIT -> object : OrderPaymentCommitAuthorityConsumer {
+                        override fun consumeInCurrentTransaction(
+                            shopId: Long,
+                            sourceSn: String,
+                            input: OrderPaymentCommitInput
+                        ): Boolean =
                             OrderSyncTaskService.paymentSessionLeaseRegistry.consumePaymentCommitInCurrentTransaction(
                                 database,
                                 expectedShopToken,
-                                orderId,
-                                paymentSessionToken,
-                                paymentInput
+                                shopId,
+                                sourceSn,
+                                input
                             )
-                        }
                     }
 
                     else -> null

@@ -27,7 +27,7 @@ internal suspend fun buildOrderRecoveryResponse(
             bundle = bundle,
             sourceSn = config.sn,
             sourceDisplayName = config.displayName,
-            versionTime = bundle.order.updateTime.orEmpty(),
+            sentAt = bundle.order.updateTime.orEmpty(),
             masterDataVersion = MasterDataVersionStore.requestVersion(database, token),
             leaderFence = fence
         )

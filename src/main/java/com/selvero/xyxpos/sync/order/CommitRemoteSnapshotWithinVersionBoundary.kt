@@ -1,6 +1,9 @@
 package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
+import com.selvero.xyxpos.core.data.order.ConfirmedLocalMutation
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreFlowTrace
@@ -51,51 +54,41 @@ internal suspend fun commitRemoteSnapshotWithinVersionBoundary(
     }
 
     publishSnapshot("approval_view") {
-        ApprovalQueueViewViewModel.publishCreateOrApprovalViewIfCurrent(
-            db = database,
-            orderId = orderId,
-            scopeToken = importShopToken,
-            flags = manager.localSyncFlags(),
-        )
+        OrderSyncTaskService.backfillCommittedOrderApprovals(database, orderId, importShopToken, manager)
     }
     publishSnapshot("handover_view") {
-        RtdbManager.watchHandoverViewShops(
-            RtdbManager.localShopRef(
-                remoteShopId ?: CloudConfig.getShopId(),
-            ),
-        )
+        OrderSyncTaskService.publishHandoverView(remoteShopId ?: importShopToken.shopId)
     }
     publishSnapshot("order_revision") {
-        RtdbManager.markOrderRevision(
-            orderId = orderId,
-            shopId = remoteShopId,
-        )
+        AdvanceOrderRevisionForImport(orderId, remoteShopId)()
     }
     // The cache is refreshed only when snapshots arrived, but the inventory notice below always
     // fires.
     if (envelope.inventorySnapshots.isNotEmpty()) {
         publishSnapshot("inventory_cache") {
-            ReplicaSnapshotRecorder.refreshInventoryCache(
+            GoodsInventoryManager.refreshCache(
                 database = database,
-                scopeToken = importShopToken,
+                expectedShopToken = importShopToken,
             )
         }
     }
     publishSnapshot("inventory_notice") {
-        InventoryEventBus.emitAllSkusChanged(reason = InventoryEventBus.REASON_SYNC_PULL)
+        OrderSyncBridge.notifyInventoryChanged()
     }
     publishSnapshot("order_notice") {
-        orderDataNotices.notifyOrderChanged(orderId)
+        // The revision was advanced above, so only the listeners are replayed here.
+        OrderSyncBridge.notifyRemoteOrderImportedListenersOnly(orderId)
     }
     if (orderSnapshotImportPublicationFailed) {
         // Deferral also runs through publishSnapshot, so its own failure is logged rather than
         // thrown.
         publishSnapshot("defer_views") {
             ShopDataScope.requireUnchanged(importShopToken)
-            ViewReplayCoordinator.deferPublication(
-                db = database,
-                views = ViewReplayCoordinator.affectedViews(setOf(orderId)),
-                reason = "order_snapshot_publish_failed",
+            // The marker asks for the order's committed views to be published again later.
+            ConfirmedLocalMutation.deferCommittedViewRefresh(
+                database = database,
+                token = importShopToken,
+                orderId = orderId,
             )
         }
     }

@@ -24,7 +24,7 @@ internal class ContinueAcceptedOrderPersistenceJob(
             trace?.event("client.persistence_background.begin", "commandId=${frozen.commandId}")
             // Waits at most 15000 ms (15 s). A timeout gives null, which counts as not persisted,
             // the same as a false result.
-            val persisted = withTimeoutOrNull(15000L) { capture.awaitPersisted() } == true
+            val persisted = withTimeoutOrNull(15000L) { capture.persistenceCompleted.await(); true } == true
             if (!persisted) {
                 // Throwing here skips the acknowledgement, so the original inbound record and send
                 // responsibility stay in place.

@@ -16,6 +16,6 @@ internal class DeskCleaningValidateRef(
     private val fence: SyncLeaderFenceToken
 ) : () -> Unit {
     override fun invoke() {
-        OrderSyncTaskService.`executeDeskCleaning$validate`(execution, token, manager, fence)
+        DeskCleaningCapture(execution, token, manager, fence)()
     }
 }

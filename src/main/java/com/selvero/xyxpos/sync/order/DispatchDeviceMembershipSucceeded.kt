@@ -21,10 +21,10 @@ internal suspend fun CoroutineScope.dispatchDeviceMembershipSucceeded(
     // output keeps target order and drops null results.
     return targets.map { targetSn ->
         async(Dispatchers.IO) {
-            dispatchDeviceMembershipTarget(
+            sendDeviceMembershipWithSlot(
                 manager = manager,
                 expectedShopToken = expectedShopToken,
-                targetSn = targetSn,
+                sn = targetSn,
                 payload = payload
             )
         }

@@ -38,7 +38,7 @@ internal class FrozenOrderSnapshotReuse<T>(private val sizeOf: (T) -> Int) {
         // Version-dependent fields are blanked so only the order facts are compared.
         val facts = envelope.copy(
             masterDataVersion = 0,
-            snapshotId = "",
+            sentAt = "",
             inventorySnapshots = emptyList(),
         )
         val startGeneration: Long

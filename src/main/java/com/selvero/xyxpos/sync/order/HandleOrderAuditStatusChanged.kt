@@ -49,7 +49,13 @@ internal suspend fun OrderSyncTaskService.handleOrderAuditStatusChanged(message:
                 // The source is checked again inside the transaction, so the upsert is rolled back
                 // if membership or the master changed since the earlier checks.
                 validateSource(manager, token, message)
-                database.orderApprovalDetailDao().upsert(detail, token)
+                // The shop was checked above, so the row is written as the master sent it.
+                val detailDao = database.orderInfoDetailDao()
+                if (detailDao.getByDetailId(detailId, token.shopId) == null) {
+                    detailDao.insert(detail)
+                } else {
+                    detailDao.update(detail)
+                }
             }
         },
     )

@@ -13,7 +13,7 @@ private class MutationPlanValidationC(
     private val expectedShopToken: ShopDataScopeToken,
 ) : () -> Unit {
     override fun invoke() {
-        validate(
+        OrderSyncTaskService.validate(
             execution,
             validateExecution,
             expectedShopToken,

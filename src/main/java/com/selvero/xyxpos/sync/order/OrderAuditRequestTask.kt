@@ -173,23 +173,20 @@ internal class OrderAuditRequestTask(
                 shouldRetireRequestRelay = true
             } else {
                 dao.insert(incomingDetail)
-                database.orderAuditRequestSnapshotDao().insert(
+                database.orderAuditRequestSnapshotDao().upsert(
                     OrderAuditRequestSnapshotEntity(
                         detailId = detailId,
                         shopId = requestToken.shopId,
                         orderId = orderRefId,
-                        lotTime = incomingDetail.lotTime,
-                        approveStatus = incomingDetail.approveStatus?.takeIf {
-                            it == OrderApprovalStatus.INIT.name
-                        },
-                        sourceSn = incomingDetail.orderSn.orEmpty().trim(),
-                        createAt = incomingDetail.createAt,
-                        syncUpdateAt = syncUpdatedAt,
-                        orderType = presentation.orderType.orEmpty().trim(),
-                        tableName = presentation.tableName.orEmpty().trim(),
-                        takeNo = presentation.takeNo.orEmpty().trim(),
+                        sourceSn = incomingDetail.sourceSn.orEmpty().trim(),
+                        goodsItemsJson = data.getJSONArray("orderGoodsItems")?.toJSONString() ?: "[]",
+                        packageItemsJson = data.getJSONArray("orderPackageItems")?.toJSONString() ?: "[]",
+                        displayOrderType = presentation.orderType.orEmpty().trim(),
+                        displayTableName = presentation.tableName.orEmpty().trim(),
+                        displayTakeNo = presentation.takeNo.orEmpty().trim(),
+                        receivedAt = System.currentTimeMillis(),
                         isDeleted = false,
-                        deletedAt = null
+                        deletedAt = 0L
                     )
                 )
                 shouldEnqueue = true

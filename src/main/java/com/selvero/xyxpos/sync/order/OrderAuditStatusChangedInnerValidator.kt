@@ -12,5 +12,5 @@ internal class OrderAuditStatusChangedInnerValidator(
     /**
      * Performs the same check, used as the validate inside ShopScopedDatabaseTransaction.
      */
-    override fun invoke() = OrderAuditStatusChangedSync.validateSource(manager, token, message)
+    override fun invoke() = validateSource(manager, token, message)
 }

@@ -12,5 +12,5 @@ internal class OrderAuditStatusChangedValidator(
     /**
      * Re-runs the source check on every call, so it can be passed as a reusable validate.
      */
-    override fun invoke() = OrderAuditStatusChangedSync.validateSource(manager, token, message)
+    override fun invoke() = validateSource(manager, token, message)
 }

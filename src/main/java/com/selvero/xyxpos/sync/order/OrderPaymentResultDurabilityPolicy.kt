@@ -21,8 +21,7 @@ object OrderPaymentResultDurabilityPolicy {
     ): QrisPendingSession {
         // A null from resolveRemotePayment means the reported identity does not match the pending
         // session, and the result is rejected.
-        val remotePayment = resolveRemotePayment(
-            pendingSession = pendingSession,
+        val remotePayment = pendingSession.resolveRemotePayment(
             paymentId = paymentId,
             transactionId = transactionId,
         ) ?: throw IllegalArgumentException("PAYMENT_RESULT_PENDING_IDENTITY_MISMATCH")

@@ -9,7 +9,10 @@ import com.selvero.xyxpos.core.data.member.MemberBusinessCommands
 import com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource
 import com.selvero.xyxpos.core.data.order.DeskCleaningCommand
 import com.selvero.xyxpos.core.data.order.DeskCleaningRecordChangedException
+import com.selvero.xyxpos.core.data.order.DeskCommandCompletion
 import com.selvero.xyxpos.core.data.order.DeskEditingCommand
+import com.selvero.xyxpos.core.data.order.DeskEditingCommands
+import com.selvero.xyxpos.core.data.order.DeskEditingKind
 import com.selvero.xyxpos.core.data.order.DeskEditingRejectedException
 import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
 import com.selvero.xyxpos.core.data.order.OrderApprovalCommand
@@ -127,7 +130,19 @@ internal class OrderSyncDeliveryHandler(
                 if (entity == null) return response
                 // Persistence only runs after executeDeskEditing returned an entity.
                 val result = withContext(Dispatchers.IO) {
-                    persistDeskEditing(database, command, token, validator)
+                    // The master's committed desk state for this command, as the requester applies it.
+                    DeskCommandCompletion.capture(
+                        db = database,
+                        command = command.encode(),
+                        receiptKey = DeskEditingCommands.receiptKey(command),
+                        recordIds = setOfNotNull(command.recordId, command.targetRecordId),
+                        deskIds = setOfNotNull(
+                            command.deskId,
+                            command.number.takeIf { command.kind == DeskEditingKind.MOVE },
+                        ),
+                        token = token,
+                        validateExecution = validator,
+                    )
                 }
                 response.put("result", result)
                 response
@@ -163,7 +178,7 @@ internal class OrderSyncDeliveryHandler(
             }
             "DINING_QUEUE_SAVE_SCREENS", "DINING_QUEUE_SCREENS",
             "DINING_QUEUE_BOARD", "DINING_QUEUE_READ",
-            "DINING_QUEUE_EXECUTE" -> DiningQueueSync.handle(manager, token, receivedFence, source, action, payload) { releaseDeviceControl(request) }
+            "DINING_QUEUE_EXECUTE" -> DiningQueueSync.handle(manager, token, receivedFence, source, action, payload) { request.requireCurrent() }
             "ORDER_RECOVERY", "ORDER_TERMINAL_REFRESH" -> deliverRecoveryCommand(token, source, action, payload)
             "ORDER_RECOVERY_CHUNK", "ORDER_RECOVERY_RELEASE" -> deliverChunk(token, source, action, payload)
             else -> requireNotNull(OrderSyncTaskService.deviceControlRequestHandler)

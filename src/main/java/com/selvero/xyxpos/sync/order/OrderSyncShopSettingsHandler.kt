@@ -13,7 +13,7 @@ internal object OrderSyncShopSettingsHandler : BusinessMessageHandler {
         MemberHandoverSettingsExchange.handleRequest(
             message,
             origin,
-            { origin.shopSettingsRequestHandler(message) },
+            { enabled -> persistShiftSettingsFromOrigin(origin, message, enabled) },
             { type, first, second, third ->
                 TableClearSettingsSync.send(origin, type, first, second, third)
             }

@@ -172,7 +172,7 @@ object OrderSyncTaskService {
         currentBinding = { ShopDataScope.captureTokenOrNull() },
         runtimeOwner = { it.first },
         currentRuntimeOwner = { syncManager },
-        consume = { (manager, token, notice) -> handleDeviceListChanged(notice, manager, token) },
+        consume = { (manager, token, notice) -> handleDeviceMembershipNotice(notice, manager, token) },
         failed = { value, error -> CoreLogger.e(TAG, "设备成员通知处理失败 source=${value.third.sourceSn}", error) },
     )
 
@@ -522,20 +522,21 @@ object OrderSyncTaskService {
 
     // ── Master data ───────────────────────────────────────────────────────
 
-    suspend fun enqueueLiveMasterDataSyncToPeers(
+    // The enqueue members return at once; the transfer runs on the service scope.
+    fun enqueueLiveMasterDataSyncToPeers(
         scopes: com.selvero.xyxpos.sync.masterdata.MasterDataDistributionScope,
         opId: String,
         token: ShopDataScopeToken?,
-    ) = EnqueueMasterDataSyncToPeers(
+    ) = launchEnqueue { EnqueueMasterDataSyncToPeers(
         token,
         MasterDataTransferPurpose.LIVE_DATA_REFRESH,
         opId,
         com.selvero.xyxpos.sync.masterdata.MasterDataSyncMode.TABLE_SNAPSHOT,
         scopes,
         FullDataDistributionReason.ADMIN_FORCED_REPAIR,
-    ).enqueue()
+    ).enqueue() }
 
-    suspend fun enqueueAdvertisementSyncToPeers(batchNo: String, token: ShopDataScopeToken?) = EnqueueMasterDataSyncToPeers(
+    fun enqueueAdvertisementSyncToPeers(batchNo: String, token: ShopDataScopeToken?) = launchEnqueue { EnqueueMasterDataSyncToPeers(
         token,
         MasterDataTransferPurpose.LIVE_DATA_REFRESH,
         batchNo,
@@ -544,20 +545,24 @@ object OrderSyncTaskService {
             listOf(com.selvero.xyxpos.core.data.realdata.RealDataSyncTask.AD_SETTING)
         ),
         FullDataDistributionReason.ADMIN_FORCED_REPAIR,
-    ).enqueue()
+    ).enqueue() }
 
-    suspend fun enqueueLiveMasterDataSyncFromMaster(
+    fun enqueueLiveMasterDataSyncFromMaster(
         scopes: com.selvero.xyxpos.sync.masterdata.MasterDataDistributionScope,
         tokenValue: ShopDataScopeToken?,
         sourceBatchNo: String = "live_${java.util.UUID.randomUUID()}",
-    ) = EnqueueMasterDataSyncFromMaster(
+    ) = launchEnqueue { EnqueueMasterDataSyncFromMaster(
         tokenValue,
         MasterDataTransferPurpose.LIVE_DATA_REFRESH,
         sourceBatchNo,
         com.selvero.xyxpos.sync.masterdata.MasterDataSyncMode.TABLE_SNAPSHOT,
         scopes,
         FullDataDistributionReason.ADMIN_FORCED_REPAIR,
-    ).enqueue()
+    ).enqueue() }
+
+    private fun launchEnqueue(enqueue: suspend () -> Unit) {
+        scope.launch { enqueue() }
+    }
 
     /** Copies the master's database now; a replica only. */
     suspend fun refreshAuthoritativeDatabaseFromMasterNow(
@@ -802,6 +807,8 @@ object OrderSyncTaskService {
                 "${request.token}|$convergenceKey",
                 listOf(
                     "roleState" to suspend { publishRoleState(request, decision) },
+                    // Reservations held under a replaced master are released against this context.
+                    "deviceControl" to suspend { deviceControlRecoveryListener?.invoke(request) ?: Unit },
                     "masterState" to suspend { saveMasterStateIfPresent(applicationContext, decision, request) },
                     "servingRole" to suspend { synchronizeServingRoleRecovery(request.token, convergenceKey, validate, decision) },
                     "businessData" to suspend { recoverRoleSynchronization(decision, request) },

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 /**
  * Handles a bootstrap control message. It rejects a dining-queue device on either side, then runs
- * the credential bootstrap on Dispatchers.IO so the caller does not wait on it.
+ * the database bootstrap exchange on Dispatchers.IO so the caller does not wait on it.
  */
 internal object BootstrapControlPolicy : BusinessMessageHandler {
     override suspend fun handle(message: BusinessMessage) {
@@ -31,46 +31,20 @@ internal object BootstrapControlPolicy : BusinessMessageHandler {
             "排队机只同步排队数据 " +
                 "token=${request.token} peer=${peer.profile}"
         }
-        // A "kind" of "request" or "imported" asks the peer for credentials, and any other kind
-        // answers the peer's bootstrap. A missing "kind" throws before anything is launched.
+        // A "kind" of "request" or "imported" is served by this device as host, so the host role
+        // is checked again at every step. A missing "kind" throws before anything is launched.
         val ping = JSONObject(message.body).getString("kind") in setOf("request", "imported")
         OrderSyncTaskService.scope.launch(Dispatchers.IO) {
-            val coordinator = ShopDataEncryptionBootstrapCoordinator(
-                credentialStore = AndroidShopCredentialStore(),
-                shopFingerprintProvider = DerivedShopFingerprintProvider,
-                requestSink = { peer.enqueue(it) }
+            // Checked again inside the launched coroutine, because the request may have gone
+            // stale after handle returned.
+            validateOrigin(request, requireHost = ping, profile = currentProfile)
+            OrderSyncTaskService.receiveDatabaseBootstrap(
+                message = message,
+                peer = peer,
+                profile = currentProfile,
+                controlContext = request,
+                runsOnControlScope = ping,
             )
-            if (ping) {
-                // Checked again inside the launched coroutine, because the request may have gone
-                // stale after handle returned.
-                validateOrigin(request, requireHost = false, profile = currentProfile)
-                coordinator.requestCredentials(
-                    shopId = request.token.shopId,
-                    hostSn = peer.profile.sn,
-                    scopeKey = request.token.scopeKey,
-                    validateBeforeEnqueue = { requestRole, requestShop ->
-                        validateOrigin(
-                            requestContext = request,
-                            requireHost = requestRole == BootstrapRole.HOST_OFFERER,
-                            profile = currentProfile
-                        )
-                        check(requestShop == request.token.shopId)
-                    }
-                )
-            } else {
-                coordinator.onDeviceBootstrap(
-                    peerProfile = peer.profile,
-                    shopId = request.token.shopId,
-                    scopeKey = request.token.scopeKey,
-                    validateBeforeEnqueue = { role ->
-                        validateOrigin(
-                            requestContext = request,
-                            requireHost = role == BootstrapRole.HOST_OFFERER,
-                            profile = currentProfile
-                        )
-                    }
-                )
-            }
         }
     }
 
@@ -78,7 +52,7 @@ internal object BootstrapControlPolicy : BusinessMessageHandler {
      * Requires the request to be current and, when [requireHost] is set, that the local device
      * still serves as the same host it was when [profile] was captured.
      */
-    private fun validateOrigin(
+    internal fun validateOrigin(
         requestContext: DeviceControlRequestContext,
         requireHost: Boolean,
         profile: SyncDeviceProfile

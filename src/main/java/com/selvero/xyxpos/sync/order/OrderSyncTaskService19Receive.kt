@@ -19,16 +19,16 @@ internal suspend fun OrderSyncTaskService.receiveDatabaseBootstrap(
     try {
         // Origin is rechecked before receiving, before each send and before session publish, so a
         // lost control scope stops every step.
-        controlContext.validateOrigin(runsOnControlScope, profile)
+        BootstrapControlPolicy.validateOrigin(requireNotNull(controlContext), runsOnControlScope, profile)
         DatabaseBootstrapExchange.receive(
             message = message,
             peer = peer,
             send = { peerTarget, messageTarget ->
-                controlContext.validateOrigin(runsOnControlScope, profile)
+                BootstrapControlPolicy.validateOrigin(requireNotNull(controlContext), runsOnControlScope, profile)
                 sendDatabaseBootstrapControl(controlContext, peerTarget, messageTarget)
             },
             authority = "${profile.sn}:${profile.masterSinceMillis}",
-            validateOrigin = { controlContext.validateOrigin(runsOnControlScope, profile) },
+            validateOrigin = { BootstrapControlPolicy.validateOrigin(requireNotNull(controlContext), runsOnControlScope, profile) },
         )
     } catch (throwable: CancellationException) {
         // Cancellation is rethrown so the generic catch below never swallows it.

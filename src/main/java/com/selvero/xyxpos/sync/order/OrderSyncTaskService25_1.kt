@@ -5,7 +5,7 @@ import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 
 /**
- * Only shiftHandoverEnabled changes, and every other saved setting is copied unchanged. The
+ * Only includeMemberBalanceInHandover changes, and every other saved setting is copied unchanged. The
  * snapshot returned is the one save produced.
  */
 internal suspend fun persistShiftSettingsFromOrigin(
@@ -25,6 +25,6 @@ internal suspend fun persistShiftSettingsFromOrigin(
         requireNotNull(OrderSyncTaskService.applicationContext),
         origin
     ) { settings ->
-        settings.copy(shiftHandoverEnabled = enabled)
+        settings.copy(includeMemberBalanceInHandover = enabled)
     }
 }

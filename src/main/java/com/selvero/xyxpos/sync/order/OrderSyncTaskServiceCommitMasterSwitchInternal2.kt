@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.sync.MasterSlaveSyncManager
+import kotlin.coroutines.CoroutineContext
 import com.selvero.xyxpos.sync.core.BusinessDataTransportAuthenticator
 import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
 import com.selvero.xyxpos.core.log.CoreLogger
@@ -68,12 +70,7 @@ internal suspend fun OrderSyncTaskService.commitMasterSwitchInternal(
 
     // The coordinator token may only be the one seen before planning or the proposed fence.
     fun validateCommit() {
-        validationContext.ensureActive()
-        sourceRequest.requireCurrent()
-        val current = manager.currentRoleCoordinatorToken()
-        if (current != originalToken && current != proposedFence) {
-            error("MASTER_SWITCH_CHANGED original=$originalToken proposed=$proposedFence current=$current")
-        }
+        com.selvero.xyxpos.sync.order.validateCommit(validationContext, sourceRequest, manager, originalToken, proposedFence)
     }
 
     // masterSinceMillis takes the fence epoch, which is what the post-commit check compares
@@ -185,4 +182,23 @@ internal suspend fun OrderSyncTaskService.commitMasterSwitchInternal(
         "switch master commit finish target=$targetSn committed=$committed token=${sourceRequest.token}",
     )
     return committed
+}
+
+/**
+ * Fails once the commit's caller is cancelled, the source request is stale, or the coordinator
+ * token is neither the one seen before planning nor the proposed fence.
+ */
+internal fun validateCommit(
+    commitContext: CoroutineContext,
+    sourceRequest: DeviceControlRequestContext,
+    manager: MasterSlaveSyncManager,
+    originalFence: SyncLeaderFenceToken?,
+    proposed: SyncLeaderFenceToken?,
+) {
+    commitContext.ensureActive()
+    sourceRequest.requireCurrent()
+    val current = manager.currentRoleCoordinatorToken()
+    if (current != originalFence && current != proposed) {
+        error("MASTER_SWITCH_CHANGED original=$originalFence proposed=$proposed current=$current")
+    }
 }

@@ -192,7 +192,10 @@ internal suspend fun OrderSyncTaskService.copyAuthoritativeDatabaseFromMaster(
                     UUID.randomUUID().toString(),
                     source,
                     token,
-                    { _, _ -> request.requireCurrent() },
+                    { targetSn, body ->
+                        request.requireCurrent()
+                        sendDatabaseBootstrapControl(request = request, targetSn = targetSn, body = body)
+                    },
                     { validateMaster(request, authority) },
                     {
                         validateMaster(request, authority)

@@ -22,6 +22,7 @@ import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.model.SyncMessage
 import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.model.receivesHostAdvertisements
 import com.selvero.xyxpos.sync.task.SyncDataTaskCodec
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -99,25 +100,13 @@ internal suspend fun OrderSyncTaskService.sendInitialMasterDataIfNeeded(
         return true
     }
     activeMasterDataTransfers[key] = intent to null
-    val envelope = MasterDataSyncCodec.buildEnvelope(
-        database = CoreDatabaseManager.getDatabase(),
-        syncMode = dataSyncMode,
-        sourceSn = config.sn,
-        sourceDisplayName = config.displayName,
-        targetSn = targetSn,
-        sentAt = sentAt,
-        leaderSn = fence.leaderSn,
-        leaderEpoch = fence.epoch,
-        leaderLeaseId = fence.leaseId,
-        targetDeviceSn = targetSn,
-        masterDataVersion = intent.sourceRevision,
-        distributionScope = distributionScope,
-    )
-    val plan = SyncDataTaskCodec.buildPlan(
-        fileName = "master_data_$targetSn.json",
-        content = MasterDataSyncCodec.encode(envelope),
-        contentType = MASTER_DATA_TASK_TYPE,
-    )
+    // A snapshot that cannot be built ends the transfer, so later transfers to this peer still run.
+    val plan = try {
+        buildMasterDataPlan(config, targetSn, sentAt, fence, intent, dataSyncMode, distributionScope, manualRequestId)
+    } catch (e: Throwable) {
+        activeMasterDataTransfers.remove(key)
+        throw e
+    }
     val taskId = plan.meta.taskId
     pendingMasterDataTaskTargets[taskId] = key
     masterDataAckTimeoutJobs[taskId] = scope.launch { masterDataAckTimeout(taskId, key) }
@@ -138,6 +127,37 @@ internal suspend fun OrderSyncTaskService.sendInitialMasterDataIfNeeded(
         }
     }
     return sent
+}
+
+/** The data task carrying [intent]'s snapshot; a manual request names its request id in the envelope. */
+private fun buildMasterDataPlan(
+    config: SyncLocalDeviceConfig,
+    targetSn: String,
+    sentAt: String,
+    fence: com.selvero.xyxpos.sync.model.SyncLeaderFenceToken,
+    intent: MasterDataTransferIntent,
+    dataSyncMode: MasterDataSyncMode,
+    distributionScope: MasterDataDistributionScope?,
+    manualRequestId: String?,
+) = MasterDataSyncCodec.buildEnvelope(
+    database = CoreDatabaseManager.getDatabase(),
+    syncMode = dataSyncMode,
+    sourceSn = config.sn,
+    sourceDisplayName = config.displayName,
+    targetSn = targetSn,
+    sentAt = sentAt,
+    leaderSn = fence.leaderSn,
+    leaderEpoch = fence.epoch,
+    leaderLeaseId = fence.leaseId,
+    targetDeviceSn = targetSn,
+    masterDataVersion = intent.sourceRevision,
+    distributionScope = distributionScope,
+).copy(manualRequestId = manualRequestId).let { envelope ->
+    SyncDataTaskCodec.buildPlan(
+        fileName = "master_data_$targetSn.json",
+        content = MasterDataSyncCodec.encode(envelope),
+        contentType = MASTER_DATA_TASK_TYPE,
+    )
 }
 
 /** Ends the transfer of [key]; returns it with whatever was queued behind it. */
@@ -166,7 +186,11 @@ internal suspend fun OrderSyncTaskService.sendMasterDataToAllPeers(
 ) {
     if (manager.latestRoleDecision?.localProfile?.isHost != true) return
     manager.getBusinessPeers()
-        .filter { OrderSyncTargetPolicy.canReceiveFromMaster(it.profile.deviceType) }
+        .filter {
+            // Advertisements also go to the signage that takes them from the host.
+            OrderSyncTargetPolicy.canReceiveFromMaster(it.profile.deviceType) ||
+                (syncMode == MasterDataSyncMode.ADVERTISEMENT_ONLY && it.profile.receivesHostAdvertisements())
+        }
         .forEach { peer ->
             sendInitialMasterDataIfNeeded(
                 manager = manager,
@@ -312,23 +336,63 @@ internal suspend fun OrderSyncTaskService.handleMasterDataSyncRequest(message: B
     )
 }
 
-/** MANUAL_STORE_SYNC_RESULT on a replica: completes the waiting item. */
+/**
+ * MANUAL_STORE_SYNC_RESULT on a replica: applies what the reply carries (role permissions, the
+ * dining queue config) and completes the waiting item; a bare reply means the master could not
+ * sync it.
+ */
 internal suspend fun OrderSyncTaskService.handleManualStoreResult(message: BusinessMessage) {
     require(isCurrentMasterDevice(message.sourceSn)) { "手动同步结果必须来自当前主 POS" }
-    val requestId = JSONObject(message.body).getString("requestId")
-    val (key, receipt) = manualStoreReceipts.entries.firstOrNull { it.key.requestId == requestId }?.toPair() ?: return
+    val body = JSONObject(message.body)
+    val requestId = body.getString("requestId")
+    val (key, receipt) = manualStoreReceipts.entries
+        .firstOrNull { it.key.requestId == requestId && it.key.masterSn == message.sourceSn }
+        ?.toPair() ?: return
     receipt.requireCurrent()
-    if (manualStoreReceipts.remove(key, receipt)) receipt.deferred.complete(true)
+    val accepted = when (receipt.task) {
+        null -> body.optJSONObject("rolePermissions")?.let { roles ->
+            com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository.applyManualStoreConfiguration(
+                com.alibaba.fastjson.JSON.parseObject(roles.toString()),
+                key.token,
+                receipt.requireCurrent,
+            )
+        } == true
+        com.selvero.xyxpos.core.data.realdata.RealDataSyncTask.DINING_QUEUE_CONFIG -> body.optJSONObject("diningQueueConfig")?.let { reply ->
+            val fence = requireNotNull(message.receivedSyncManager?.currentRoleCoordinatorToken()) { "MASTER_UNAVAILABLE" }
+            check(fence.leaderSn == message.sourceSn && reply.getString("leaseId") == fence.leaseId) { "MASTER_CHANGED" }
+            val database = message.receivedDatabase ?: CoreDatabaseManager.getDatabase()
+            com.selvero.xyxpos.core.data.db.ShopScopedDatabaseTransaction.run(database, key.token, receipt.requireCurrent) {
+                com.selvero.xyxpos.sync.diningqueue.DiningQueueSync.applyConfigRow(
+                    database, key.token, fence, reply.getLong("sequence"), reply.getString("config"),
+                )
+            }
+            true
+        } == true
+        else -> false
+    }
+    completeManualStoreReceipt(requestId, message.sourceSn, accepted)
 }
 
-/** Imports a master data snapshot received from the master. */
-internal fun OrderSyncTaskService.importMasterDataSnapshot(
+/** Completes the manual store item [requestId] waited for from [masterSn]. */
+internal fun OrderSyncTaskService.completeManualStoreReceipt(requestId: String, masterSn: String, accepted: Boolean) {
+    val (key, receipt) = manualStoreReceipts.entries
+        .firstOrNull { it.key.requestId == requestId && it.key.masterSn == masterSn }
+        ?.toPair() ?: return
+    if (manualStoreReceipts.remove(key, receipt)) receipt.deferred.complete(accepted)
+}
+
+/**
+ * Imports a master data snapshot received from the master; the commit is published, the shop time
+ * zone restored on a signage host, and a manual store item completed.
+ */
+internal suspend fun OrderSyncTaskService.importMasterDataSnapshot(
     database: CoreRoomDatabase,
     token: ShopDataScopeToken,
     envelope: MasterDataSyncEnvelope,
     manager: MasterSlaveSyncManager,
     sourceMessage: SyncMessage,
-) {
+): OrderSyncTaskService.AppliedTaskResult {
+    val masterToken = requireNotNull(manager.currentRoleCoordinatorToken()) { "MASTER_UNAVAILABLE" }
     val validateSource = {
         requireMembershipRuntime(manager, token)
         check(isCurrentMasterDevice(sourceMessage.fromSn)) { "主数据来源已不是当前主机" }
@@ -340,8 +404,17 @@ internal fun OrderSyncTaskService.importMasterDataSnapshot(
         validateSource,
         token,
     )
-    publish()
-    OrderSyncBridge.notifyMasterDataImported()
+    val applied = finishRemoteSnapshotCommit(
+        { publish(); OrderSyncBridge.notifyMasterDataImported() },
+        envelope,
+        database,
+        token,
+        manager,
+        masterToken,
+        sourceMessage,
+    )
+    envelope.manualRequestId?.let { completeManualStoreReceipt(it, sourceMessage.fromSn, true) }
+    return applied
 }
 
 /** The master keeps the KDS work of its kitchen peers registered. */
@@ -368,7 +441,26 @@ internal suspend fun OrderSyncTaskService.sendDatabaseBootstrapControl(
     check(peer.profile.sn in result.successSns) { "数据库通道消息未送达 peer=${peer.profile.sn} result=$result" }
 }
 
+/** Sends one database bootstrap exchange body to [targetSn] under [request]'s shop. */
+internal suspend fun OrderSyncTaskService.sendDatabaseBootstrapControl(
+    request: DeviceControlRequestContext?,
+    targetSn: String,
+    body: String,
+) {
+    val source = requireNotNull(request) { "DATABASE_BOOTSTRAP_SOURCE_MISSING" }
+    source.requireCurrent()
+    val message = businessMessageManager.buildMessage(
+        type = BusinessMessageType.DATABASE_BOOTSTRAP,
+        body = body,
+        targetSns = setOf(targetSn),
+        expectedShopId = source.token.shopId,
+    )
+    val result = dispatchWithPeerRefresh(message, source.token, sourceRequest = source)
+    check(targetSn in result.successSns) { "数据库通道消息未送达 peer=$targetSn result=$result" }
+}
+
 /** A replica asks the master to open a database bootstrap session. */
+@JvmName("sendDatabaseBootstrapSessionRequest")
 internal suspend fun OrderSyncTaskService.sendDatabaseBootstrapControl(
     request: DeviceControlRequestContext,
     sessionId: String,

@@ -86,8 +86,10 @@ internal suspend fun OrderSyncTaskService.dispatchWithPeerRefresh(
 }
 
 /**
- * Types that reuse their business key as message id get a stable id, so a resend is the same
- * message; every other message gets null (a random id).
+ * A stable id, so a resend is the same message: an audit request is its batch key
+ * (`approval_<detailId>`), audit results and status snapshots and handover snapshots are named by
+ * their content, and the types that reuse their business key get it with type and shop; every
+ * other message gets null (a random id).
  */
 internal fun OrderSyncTaskService.resolveStableBusinessMessageId(
     db: CoreRoomDatabase?,
@@ -97,9 +99,23 @@ internal fun OrderSyncTaskService.resolveStableBusinessMessageId(
     body: String,
     stableKey: String?,
 ): String? {
-    val key = stableKey?.trim()?.takeIf { it.isNotEmpty() } ?: return null
-    if (!type.usesBusinessKeyAsStableMessageId()) return null
     shopToken?.let { require(it.shopId == shopId) { "稳定消息店铺不匹配 token=$it shopId=$shopId" } }
+    when (type) {
+        BusinessMessageType.ORDER_AUDIT_RESULT, BusinessMessageType.ORDER_AUDIT_STATUS_CHANGED -> {
+            val root = JSONObject(body)
+            return approvalSnapshotMessageId(type, shopId, root.getLong("detailId"), root.getString("status"), body)
+        }
+        BusinessMessageType.HANDOVER_CHANGED -> return HandoverSnapshotMessageIdentity.create(
+            shopId,
+            (shopToken ?: ShopDataScope.captureToken()).generation,
+            currentLocalSn(),
+            body,
+        )
+        else -> Unit
+    }
+    val key = stableKey?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+    if (type == BusinessMessageType.ORDER_AUDIT_REQUEST) return key
+    if (!type.usesBusinessKeyAsStableMessageId()) return null
     CoreLogger.d(OrderSyncTaskService.TAG, "stable business message id type=$type key=$key db=${db != null} bytes=${body.length}")
     return "${type.name.lowercase()}_${shopId}_$key"
 }
@@ -287,6 +303,15 @@ internal fun OrderSyncTaskService.releaseStaffSessionForDevicePurposeIsCurrent(
     type: SyncDeviceType,
 ): Boolean = localConfig?.deviceType == purpose && purpose == type
 
+/**
+ * True while the captured device purpose is still the live one and the local config still has the
+ * type the release was started for.
+ */
+internal fun OrderSyncTaskService.releaseStaffSessionForDevicePurposeIsCurrent(
+    purpose: com.selvero.xyxpos.core.device.CoreDevicePurposeSnapshot,
+    type: SyncDeviceType,
+): Boolean = purpose.isCurrent && localConfig?.deviceType == type
+
 /** Staff sessions of devices whose purpose changed while they were offline are removed now. */
 internal suspend fun OrderSyncTaskService.recoverStaffPurposeRemovals(
     database: CoreRoomDatabase,
@@ -326,6 +351,7 @@ internal suspend fun OrderSyncTaskService.sendDeviceHeartbeat(
     val local = heartbeatRequest.readPublishedRole()?.localProfile ?: return
     val heartbeatId = UUID.randomUUID().toString()
     val probe = deviceHeartbeatTracker.beginProbe(peer.profile.sn, heartbeatId)
+    val masterSn = heartbeatRequest.readPublishedRole()?.selectedMasterPeer?.profile?.sn
     val payload = DeviceHeartbeatPayload(
         heartbeatId = heartbeatId,
         sn = local.sn,
@@ -333,11 +359,20 @@ internal suspend fun OrderSyncTaskService.sendDeviceHeartbeat(
         isHost = local.isHost == true,
         deviceType = local.deviceType,
         roleRevision = local.masterSinceMillis,
+        backendDeviceId = runCatching {
+            JSON.parseObject(OrderSyncBridge.currentLocalDeviceInfoJson())?.getLong("id")
+        }.getOrNull()?.takeIf { it > 0L },
         remainingMemory = Runtime.getRuntime().let { it.maxMemory() - (it.totalMemory() - it.freeMemory()) },
         processStartedAtMillis = PROCESS_STARTED_AT_MILLIS,
         sentAtMillis = System.currentTimeMillis(),
         authoritativeOnlineSns = authoritativeOnlineSns,
-        deviceDirectoryRevision = CoreDeviceDirectory.revision.value.toString(),
+        deviceDirectoryRevision = CoreDeviceDirectory.heartbeatRevision?.invoke()?.takeIf { it.isNotBlank() },
+        // A replica names the copy session it completed against the master it heartbeats.
+        replicaSnapshotSession = if (local.isHost != true && peer.profile.sn == masterSn) {
+            replicaSnapshotSessionForMaster(heartbeatRequest, peer.profile.sn) as? String
+        } else {
+            null
+        },
     )
     val result = dispatchBusinessMessage(
         type = BusinessMessageType.DEVICE_HEARTBEAT,
@@ -346,12 +381,13 @@ internal suspend fun OrderSyncTaskService.sendDeviceHeartbeat(
         expectedShopToken = heartbeatRequest.token,
         sourceRequest = heartbeatRequest,
     )
-    val masterSn = heartbeatRequest.readPublishedRole()?.selectedMasterPeer?.profile?.sn
     if (peer.profile.sn == masterSn && (probe.shouldMarkOffline || peer.profile.sn in result.failedSns)) {
         updateMasterCommunicationState(heartbeatRequest, masterSn, false)
     }
     if (probe.shouldMarkOffline) {
         CoreLogger.w(OrderSyncTaskService.TAG, "设备心跳连续未确认 peer=${peer.profile.sn} misses=${probe.consecutiveMisses} ctx=$context")
+        heartbeatRequest.requireCurrent()
+        heartbeatRequest.manager.markPeerOffline(peer.profile.sn)
     }
 }
 
@@ -362,6 +398,7 @@ internal suspend fun OrderSyncTaskService.handleDeviceHeartbeat(message: Busines
     val payload = DeviceHeartbeatMessageCodec.decode(message.body)
     require(payload.shopId == token.shopId && payload.sn == message.sourceSn) { "设备心跳身份不一致" }
     deviceHeartbeatTracker.recordInbound(payload.sn)
+    manager.applyPeerRoleHeartbeat(payload.sn, payload.isHost, payload.deviceType, payload.roleRevision)
     val context = applicationContext
     payload.backendDeviceId?.takeIf { it > 0L }?.let { deviceId ->
         val identity = OrderSyncTaskService.PeerBackendDeviceIdentity(
@@ -376,10 +413,19 @@ internal suspend fun OrderSyncTaskService.handleDeviceHeartbeat(message: Busines
     }
     if (payload.isHost && isCurrentMasterDevice(payload.sn)) {
         controlRequestContext(manager)?.let { updateMasterCommunicationState(it, payload.sn, true) }
+        payload.deviceDirectoryRevision?.let { CoreDeviceDirectory.onMasterHeartbeat?.invoke(payload.sn, it) }
     }
     val ack = DeviceHeartbeatAckPayload(
         heartbeatId = payload.heartbeatId,
         acknowledgedAtMillis = System.currentTimeMillis(),
+        // The master asks a replica whose completed copy session it has not published for a fresh copy.
+        replicaSnapshotRequired = if (currentLocalIsHost() == true && !payload.isHost) {
+            !com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery.isReadyForSession(
+                payload.sn, token, payload.replicaSnapshotSession,
+            )
+        } else {
+            null
+        },
     )
     dispatchBusinessMessage(
         type = BusinessMessageType.DEVICE_HEARTBEAT_ACK,
@@ -425,6 +471,31 @@ internal suspend fun OrderSyncTaskService.announceLocalDeviceToRegisteredPeers(
     )
     manager.getBusinessPeers().forEach { peer ->
         sendDeviceMembershipWithSlot(manager, shopToken, peer.profile.sn, payload)
+    }
+}
+
+/**
+ * DEVICE_LIST_CHANGED received on the membership channel: runs every handler registered for the
+ * type (the engine's and the application's, which stores the announced deviceInfo) as the bus
+ * would.
+ */
+internal suspend fun OrderSyncTaskService.handleDeviceMembershipNotice(
+    notice: BusinessMessage,
+    manager: MasterSlaveSyncManager,
+    token: ShopDataScopeToken,
+) {
+    if (syncManager !== manager || ShopDataScope.captureTokenOrNull() != token) return
+    require(notice.type == BusinessMessageType.DEVICE_LIST_CHANGED) { "设备成员通道消息类型无效 type=${notice.type}" }
+    notice.receivedShopScopeToken = token
+    notice.receivedSyncManager = manager
+    notice.receivedDatabase = CoreDatabaseManager.getDatabase()
+    businessMessageManager.handlersFor(BusinessMessageType.DEVICE_LIST_CHANGED).forEach { handler ->
+        try {
+            handler.handle(notice)
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            businessMessageManager.logHandlerFailure(notice, e)
+        }
     }
 }
 

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
+import com.selvero.xyxpos.core.data.order.OrderCommandPresentationCapture
 import com.selvero.xyxpos.core.data.order.OrderMutationCommitResult
 import com.selvero.xyxpos.core.data.order.OrderMutationReceiptStore
 import com.selvero.xyxpos.core.data.order.OrderMutationSubmitResult
@@ -14,6 +15,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
 import com.selvero.xyxpos.core.data.sync.SyncEventLedger
+import com.selvero.xyxpos.core.data.sync.SyncInboxReservation
 import com.selvero.xyxpos.core.log.CoreFlowTrace
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
@@ -91,11 +93,13 @@ internal fun OrderSyncTaskService.enqueueOrderSyncForOrigin(
     while (true) {
         val state = orderSyncJobs.getOrPut(key) { OrderSnapshotCoalescingState() }
         // A closed state belongs to a finished job; it is replaced by a fresh one.
-        if (state.markChanged() == null) {
+        // The first change of a fresh state yields generation 2; later ones coalesce into its job.
+        val generation = state.markChanged()
+        if (generation == null) {
             orderSyncJobs.remove(key, state)
             continue
         }
-        if (state.captureGeneration() > 1L) return
+        if (generation > 2L) return
         scope.launch {
             try {
                 orderSyncJob(orderId, state, database, request.forBackgroundPublication())
@@ -207,7 +211,12 @@ internal fun OrderSyncTaskService.prepareOrderMutationPlan(
     )
 }
 
-/** A replica sends the command to the leader and waits for its committed receipt. */
+/**
+ * A replica sends the command to the leader and waits for its committed receipt. A command
+ * submitted with a presentation capture is confirmed by whichever comes first: the leader's order
+ * snapshot carrying its receipt (memory-first; storing the copy and the acknowledgement continue in
+ * the background) or the task RESULT, after which the copy the caller reads next is awaited.
+ */
 internal suspend fun OrderSyncTaskService.sendOrderMutationPlanAndAwaitCommit(
     database: CoreRoomDatabase,
     manager: MasterSlaveSyncManager,
@@ -218,11 +227,33 @@ internal suspend fun OrderSyncTaskService.sendOrderMutationPlanAndAwaitCommit(
 ): OrderMutationSubmitResult {
     val commandId = prepared.envelope.commandId
     val registration = orderTaskImportAcks.register(prepared.plan.meta.taskId, leaderSn, token.shopId, currentLocalSn())
+    val capture = kotlin.coroutines.coroutineContext[OrderCommandPresentationCapture]
+    var captureScope = capture?.register(commandId)
     try {
         if (!sendTaskPlan(manager, leaderSn, prepared.plan, validate)) {
             return OrderMutationSubmitResult.Rejected(commandId, "ORDER_MUTATION_MASTER_UNREACHABLE")
         }
-        val ack = withTimeoutOrNull(TASK_ACK_TIMEOUT_MILLIS) { registration.await() }
+        val confirmation = withTimeoutOrNull(TASK_ACK_TIMEOUT_MILLIS) { awaitOrderMutationConfirmation(registration, capture) }
+            ?: return OrderMutationSubmitResult.Rejected(commandId, "ORDER_MUTATION_ACK_TIMEOUT")
+        validate()
+        val memoryReceipt = confirmation.snapshot?.confirmedMemoryReceipt(prepared.envelope)
+        if (memoryReceipt != null && capture != null) {
+            val handedOff = captureScope
+            captureScope = null
+            scope.launch {
+                try {
+                    // The caller's execution has ended by now; the runtime of the shop binds the rest.
+                    ContinueAcceptedOrderPersistenceJob(
+                        { requireMembershipRuntime(manager, token) },
+                        CoreFlowTrace.current(), prepared.envelope, database, token, leaderSn, capture,
+                    ).run()
+                } finally {
+                    handedOff?.close()
+                }
+            }
+            return OrderMutationSubmitResult.Committed(memoryReceipt)
+        }
+        val ack = confirmation.ack ?: withTimeoutOrNull(TASK_ACK_TIMEOUT_MILLIS) { registration.await() }
             ?: return OrderMutationSubmitResult.Rejected(commandId, "ORDER_MUTATION_ACK_TIMEOUT")
         validate()
         val result = ack.result
@@ -236,9 +267,16 @@ internal suspend fun OrderSyncTaskService.sendOrderMutationPlanAndAwaitCommit(
             pendingApproval = result.pendingApproval,
             affectedOrderIds = result.affectedOrderIds,
         )
+        if (capture != null && !receipt.pendingApproval) {
+            // The caller reads its copy next; the leader's snapshot of the committed order is stored first.
+            withTimeoutOrNull(TASK_ACK_TIMEOUT_MILLIS) { capture.persistenceCompleted.await() }
+                ?: CoreLogger.w(OrderSyncTaskService.TAG, "主机已提交，本机副本未在时限内保存 command=$commandId")
+            validate()
+        }
         scheduleCommittedOrderAcknowledgement(database, prepared.envelope, token, leaderSn)
         return OrderMutationSubmitResult.Committed(receipt)
     } finally {
+        captureScope?.close()
         orderTaskImportAcks.unregister(registration)
     }
 }
@@ -346,8 +384,21 @@ internal fun OrderSyncTaskService.freezeOrderSyncRequiredMarker(
     ensureCurrent: () -> Unit,
 ) {
     ensureCurrent()
+    // The frozen snapshot names its targets now (the master's order peers, or the master), so its
+    // row completes once they acknowledge it.
+    val manager = requireNotNull(boundManager()) { "MASTER_UNAVAILABLE" }
+    val fence = requireNotNull(manager.currentRoleCoordinatorToken()) { "MASTER_UNAVAILABLE" }
+    val targets = OrderSyncRoutePolicy.targets(
+        localSn = config.sn,
+        coordinatorSn = fence.leaderSn,
+        persistedTargets = emptySet(),
+        discoveredTargets = manager.getBusinessPeers()
+            .filter { OrderSyncTargetPolicy.canReceiveFromMaster(it.profile.deviceType) }
+            .map { it.profile.sn }
+            .toSet(),
+    )
     val bundle = LocalTableOrderRepository(databaseProvider = { database }).loadOrderSyncBundle(marker.orderId)
-    if (bundle != null) {
+    if (bundle != null && targets.isNotEmpty()) {
         val envelope = OrderSyncCodec.buildEnvelope(
             bundle = bundle,
             sourceSn = config.sn,
@@ -364,7 +415,7 @@ internal fun OrderSyncTaskService.freezeOrderSyncRequiredMarker(
             eventType = ORDER_OUTBOX_EVENT,
             aggregateId = marker.orderId.toString(),
             payloadJson = OrderSyncCodec.encode(envelope),
-            targetSns = emptySet(),
+            targetSns = targets,
             backendRequired = false,
             expectedShopToken = token,
             validateOrigin = ensureCurrent,
@@ -499,10 +550,27 @@ internal suspend fun OrderSyncTaskService.handleTaskCompleteWithinTrace(
         requireMembershipRuntime(manager, expectedShopToken)
         val database = CoreDatabaseManager.getDatabase()
         val eventId = "task-${received.meta.taskId}"
-        val lease = SyncEventLedger.reserveIncomingWithLease(
+        val reservation = SyncEventLedger.reserveIncomingWithLease(
             database, expectedShopToken, eventId, expectedShopToken.shopId, message.fromSn, received.meta.contentType,
-        ).leaseReceivedAtMillis
-        val applied = if (lease == null) {
+        )
+        val lease = reservation.leaseReceivedAtMillis
+        val isCommand = received.meta.contentType == OrderMutationCodec.TASK_TYPE_ORDER_MUTATION ||
+            OrderMutationCodec.isMutationPayload(received.content)
+        val applied = if (lease == null && isCommand) {
+            // A re-sent command whose inbox lease is taken answers with the receipt stored when it committed.
+            val stored = loadLocalOrderMutationReceipt(
+                database, expectedShopToken, OrderMutationCodec.decode(received.content), "duplicate_remote_command",
+            ) ?: return sendTaskResultAck(
+                manager,
+                message,
+                SyncDataTaskResult(
+                    received.meta.taskId, false, "ORDER_MUTATION_RECEIPT_UNAVAILABLE", received.progress.receivedBytes,
+                    retryable = reservation.reservation != SyncInboxReservation.ALREADY_REJECTED,
+                    errorCode = if (reservation.reservation == SyncInboxReservation.ALREADY_REJECTED) "ORDER_MUTATION_REJECTED" else "ORDER_MUTATION_IN_PROGRESS",
+                ),
+            )
+            OrderSyncTaskService.AppliedTaskResult(mutationCommit = stored)
+        } else if (lease == null) {
             OrderSyncTaskService.AppliedTaskResult()
         } else {
             applyRemoteTaskWithPagePriority(
@@ -611,11 +679,14 @@ internal suspend fun OrderSyncTaskService.commitRemoteSnapshotWithinVersionBound
 ): OrderSyncTaskService.AppliedTaskResult {
     val manager = requireNotNull(boundManager()) { "MASTER_UNAVAILABLE" }
     if (decodedMasterDataEnvelope != null) {
-        importMasterDataSnapshot(database, expectedShopToken, decodedMasterDataEnvelope, manager, sourceMessage)
-        return OrderSyncTaskService.AppliedTaskResult()
+        return importMasterDataSnapshot(database, expectedShopToken, decodedMasterDataEnvelope, manager, sourceMessage)
     }
     val envelope = decodedOrderEnvelope ?: OrderSyncCodec.decode(content)
     CoreLogger.d(OrderSyncTaskService.TAG, "order snapshot commit type=$taskType lease=$syncInboxLeaseReceivedAtMillis")
+    // The copy is stored first; a snapshot that stored nothing publishes nothing.
+    if (!storeRemoteOrderSnapshot(database, expectedShopToken, envelope, manager, sourceMessage)) {
+        return OrderSyncTaskService.AppliedTaskResult()
+    }
     return com.selvero.xyxpos.sync.order.commitRemoteSnapshotWithinVersionBoundary(
         envelope,
         database,
@@ -702,20 +773,21 @@ internal suspend fun OrderSyncTaskService.persistAndDispatchOrderMutationKdsEven
     kitchenAuthorityCaptureFailed: Boolean,
 ) {
     publicationSource.validate()
-    val body = JSONObject()
-        .put("orderId", envelope.request.orderId)
-        .put("commandId", envelope.commandId)
-        .put("detailId", committedOrderDetailId ?: JSONObject.NULL)
-        .put("type", envelope.request.type.name)
-        .put("baselineCaptured", !kitchenAuthorityCaptureFailed && kitchenAuthorityBaselineJson.isNotBlank())
-    dispatchBusinessMessage(
-        type = com.selvero.xyxpos.core.data.order.BusinessMessageType.KDS_ORDER_EVENT,
-        body = body.toString(),
-        orderId = envelope.request.orderId,
-        expectedShopToken = shopToken,
-        database = publicationSource.database,
-        sourceRequest = publicationSource.transportRequest,
-    )
+    // The producer diffs the frozen kitchen baseline against the committed order and persists each
+    // notice through KdsOrderNoticeProducer.persist as a KDS_ORDER_EVENT named by its event id.
+    withContext(Dispatchers.IO) {
+        com.selvero.xyxpos.core.kds.KdsOrderNoticeProducer.publishCommand(
+            db = publicationSource.database,
+            commandId = envelope.commandId,
+            orderId = envelope.request.orderId,
+            type = envelope.request.type,
+            token = shopToken,
+            urgeItemId = envelope.request.urgeItemId,
+            frozenBaseline = kitchenAuthorityBaselineJson.ifBlank { null },
+            committedDetailId = committedOrderDetailId,
+            captureFailed = kitchenAuthorityCaptureFailed,
+        )
+    }
 }
 
 internal fun buildFrozenOrderSyncIntentFreeze(

@@ -28,6 +28,7 @@ import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.model.SyncRuntimeSnapshot
+import com.selvero.xyxpos.sync.model.receivesHostAdvertisements
 import com.selvero.xyxpos.sync.storage.SyncLocalConfigStore
 import java.net.Inet4Address
 import java.net.NetworkInterface
@@ -47,7 +48,16 @@ internal suspend fun OrderSyncTaskService.ensureManager(): MasterSlaveSyncManage
     boundManager()?.let { return it }
     val context = applicationContext ?: return null
     val token = ShopDataScope.captureTokenOrNull() ?: return null
-    if (!SyncLocalConfigStore(context).hasSavedConfig()) return null
+    if (!SyncLocalConfigStore(context).hasSavedConfig()) {
+        // An unassigned device still answers LAN discovery, so it can be found and assigned.
+        try {
+            StandaloneDiscoveryStarter().invoke()
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            CoreLogger.e(OrderSyncTaskService.TAG, "独立发现应答启动失败 token=$token", e)
+        }
+        return null
+    }
     CoreDatabaseManager.awaitInitialized()
     return try {
         applyLocalConfigInternalBody(context, token, loadEditableLocalConfig(context), persistConfig = false)
@@ -246,6 +256,8 @@ internal fun OrderSyncTaskService.publishLocalRuntimeState(manager: MasterSlaveS
     val state = currentLocalRuntimeState()
     runtimeLocalStateFlow.value = state
     val decision = manager.latestRoleDecision ?: return
+    // Signage that takes advertisements from the host also restores the shop time zone they carry.
+    hostAdvertisementReceiver = decision.localProfile.receivesHostAdvertisements()
     val isHost = decision.localProfile.isHost
     OrderSyncBridge.notifyLocalRoleChanged(
         isHost = isHost,

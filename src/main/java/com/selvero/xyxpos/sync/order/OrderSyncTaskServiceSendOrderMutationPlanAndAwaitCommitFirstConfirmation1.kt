@@ -8,4 +8,4 @@ import com.selvero.xyxpos.core.data.order.OrderCommandPresentationCapture
 private suspend fun orderSyncTaskServiceSendOrderMutationPlanAndAwaitCommitFirstConfirmation1(
     registration: OrderTaskImportAckRegistry.Registration,
     memoryCapture: OrderCommandPresentationCapture,
-): OrderCommandMemoryConfirmation = registration.awaitInitialOrderConfirmation(memoryCapture)
+): OrderCommandMemoryConfirmation = awaitInitialOrderConfirmation(registration, memoryCapture)

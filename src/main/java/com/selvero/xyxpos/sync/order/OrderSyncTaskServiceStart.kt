@@ -5,7 +5,9 @@ import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.businesstime.BusinessTimeCommands
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.goods.GoodsStatusCommands
+import com.selvero.xyxpos.core.data.goods.GoodsStatusSnapshotVersions
 import com.selvero.xyxpos.core.data.handover.ShiftBusinessCommands
+import com.selvero.xyxpos.core.data.handover.ShiftSnapshotVersions
 import com.selvero.xyxpos.core.data.member.MemberBusinessCommands
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.DeskCleaningCommands
@@ -24,6 +26,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.TableClearSettingsCoordinatorRegistry
 import com.selvero.xyxpos.core.diningqueue.DiningQueueRuntime
+import com.selvero.xyxpos.core.kds.KdsOrderNoticeProducer
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.device.CoreDeviceUnbindNotice
 import com.selvero.xyxpos.sync.diningqueue.DiningQueueSync
@@ -93,7 +96,32 @@ internal fun OrderSyncTaskService.installBridgePorts() {
     DiningQueueRuntime.remoteRead = { token -> readDiningQueue(token) }
     DiningQueueRuntime.remoteSubmit = { token, command -> executeDiningQueueCommand(token, command) }
     DiningQueueRuntime.saveScreens = SaveScreensLambda()
+
+    // Kitchen notices leave as reliable KDS_ORDER_EVENT messages whose id is the notice's event id.
+    KdsOrderNoticeProducer.persist = { database, notice, token ->
+        businessMessageManager.persistReliableMessage(
+            database,
+            businessMessageManager.buildMessage(
+                type = BusinessMessageType.KDS_ORDER_EVENT,
+                messageId = notice.eventId,
+                body = notice.encode(),
+                orderId = notice.orderId,
+                expectedShopId = token.shopId,
+            ),
+            token,
+        )
+    }
+    KdsOrderNoticeProducer.onPendingCommitted = { businessOutboxReplayWakeup.request() }
+    // Shelf status, catalog envelopes and shift snapshots are versioned within the serving master's term.
+    GoodsStatusSnapshotVersions.currentTerm = { token -> currentMasterTerm(token) }
+    ShiftSnapshotVersions.currentTerm = { token -> currentMasterTerm(token) }
 }
+
+/** The serving master's term for [token]'s shop (its SN and epoch), or null while none is known. */
+internal fun OrderSyncTaskService.currentMasterTerm(token: ShopDataScopeToken): String? =
+    boundManager()?.currentRoleCoordinatorToken()
+        ?.takeIf { it.shopId == token.shopId }
+        ?.let { "${it.leaderSn}:${it.epoch}" }
 
 /** Handlers for the business message types the engine itself serves. */
 internal fun OrderSyncTaskService.registerBusinessMessageHandlers() {

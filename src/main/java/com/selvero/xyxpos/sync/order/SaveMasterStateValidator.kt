@@ -2,6 +2,7 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * Captures the context and request so the same check can be rerun as a plain function.
@@ -14,4 +15,16 @@ internal class SaveMasterStateValidator(
         validateSaveMasterState(publicationContext, request)
     }
 
+}
+
+/**
+ * The master state is saved only while the publication that asked for it is still active and its
+ * request is still current.
+ */
+internal fun validateSaveMasterState(
+    publicationContext: CoroutineContext,
+    request: DeviceControlRequestContext,
+) {
+    publicationContext.ensureActive()
+    request.requireCurrent()
 }

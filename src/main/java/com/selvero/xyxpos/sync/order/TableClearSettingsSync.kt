@@ -92,7 +92,7 @@ object TableClearSettingsSync {
             AutoTableClearCoordinator.reconcileCurrentSettingsAsync(
                 context,
                 origin.token,
-                notifyAppliedForAllOpenOrders = true
+                resetPendingTasks = true
             )
         }
         snapshot
@@ -301,7 +301,7 @@ object TableClearSettingsSync {
             AutoTableClearCoordinator.reconcileCurrentSettingsAsync(
                 context,
                 origin.token,
-                notifyAppliedForAllOpenOrders = true
+                resetPendingTasks = true
             )
         }
     }

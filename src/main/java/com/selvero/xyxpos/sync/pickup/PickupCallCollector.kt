@@ -11,5 +11,5 @@ import com.selvero.xyxpos.sync.MasterSlaveSyncManager
  * manager exists.
  */
 internal suspend fun collectPickupCalls(provider: () -> MasterSlaveSyncManager?, context: Context) {
-    PickupRuntime.calls.collectIsolated(pickupCallHandler(provider, context))
+    PickupRuntime.calls.collectIsolated { call -> PickupSync.handlePickupCall(provider, context, call) }
 }

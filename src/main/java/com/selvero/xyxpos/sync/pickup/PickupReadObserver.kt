@@ -5,6 +5,6 @@ import androidx.room.InvalidationTracker
 /**
  * order_info is always observed. Any invalidation only increments the dirty counter.
  */
-private class PickupReadObserver(tables: Array<String>) : InvalidationTracker.Observer("order_info", *tables) {
+internal class PickupReadObserver(tables: Array<String>) : InvalidationTracker.Observer("order_info", *tables) {
     override fun onInvalidated(tables: Set<String>) { PickupSync.dirty.incrementAndGet() }
 }

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.pickup
 import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 import java.util.Comparator
 
-private class PickupReadSortComparator<T> : Comparator<T> {
+internal class PickupReadSortComparator<T> : Comparator<T> {
     /**
      * Orders by sn. Elements that are not SyncDeviceProfile, or are null, throw on the cast.
      */

@@ -60,14 +60,14 @@ internal suspend fun requestPickup(
         return
     }
     val work = when (operation) {
-        "command" -> PickupSync.execute(origin, requireNotNull(command).copy(leaderSn = requireNotNull(origin.fence).leaderSn))
+        "command" -> PickupSync.execute(origin, requireNotNull(command).copy(operatorSn = requireNotNull(origin.fence).leaderSn))
         "screens" -> { PickupSync.saveScreens(origin, requireNotNull(screens)); null }
         "autoRule" -> { PickupSync.saveAutoRule(origin, requireNotNull(autoRule)); null }
-        "rules" -> { PickupSync.refreshRules(origin, emit = false); null }
+        "rules" -> { PickupSync.refreshRules(origin, tolerateFailure = false); null }
         else -> null
     }
     PickupSync.publish(PickupSync.read(origin), origin)
     // Only "command" yields work; it runs after the snapshot is published, outside this caller's
     // coroutine.
-    work?.let { PickupSync.scope.launchIsolated { pickupCallRunner(origin, it) } }
+    work?.let { PickupSync.scope.launchIsolated { PickupSync.announce(origin, it) } }
 }

@@ -102,7 +102,7 @@ internal object PickupSync {
             }
     }
 
-    private suspend fun handlePickupCall(
+    internal suspend fun handlePickupCall(
         provider: () -> MasterSlaveSyncManager?,
         context: Context,
         call: PickupCall,
@@ -117,7 +117,7 @@ internal object PickupSync {
         val settings = when (local.deviceType) {
             SyncDeviceType.POS -> PickupLocalSettings.loadVoice(context)
             SyncDeviceType.SUB_DEVICE -> local.takeIf(::canPlayPickupOnTerminal)
-                ?.let { PickupLocalSettings.loadVoice(context, showQueue = true) }
+                ?.let { PickupLocalSettings.loadVoice(context, forKds = true) }
             else -> null
         } ?: return
         // Checked again when speaking: the manager, the local profile and the voice
@@ -142,7 +142,7 @@ internal object PickupSync {
         val fence: SyncLeaderFenceToken?
     )
 
-    private lateinit var managerProvider: () -> MasterSlaveSyncManager?
+    internal lateinit var managerProvider: () -> MasterSlaveSyncManager?
     private lateinit var messages: BusinessMessageManager
 
     internal val scope = CoroutineScope(
@@ -180,12 +180,12 @@ internal object PickupSync {
         managerProvider = provider
         messages = bus
         appContext = context.applicationContext
-        bus.registerHandler(BusinessMessageType.PICKUP_REQUEST, PickupRequestHandler)
-        bus.registerHandler(BusinessMessageType.PICKUP_RESPONSE, PickupResponseHandler)
+        bus.registerHandler(BusinessMessageType.PICKUP_REQUEST, PickupSyncInitialize1)
+        bus.registerHandler(BusinessMessageType.PICKUP_RESPONSE, PickupDirectHandler)
         bus.registerHandler(BusinessMessageType.PICKUP_CALL, PickupCallHandler)
-        bus.registerHandler(BusinessMessageType.PICKUP_FACT, PickupFactHandler)
-        PickupRuntime.refresh = pickupRefreshAction()
-        PickupRuntime.reloadRules = pickupReloadRulesAction()
+        bus.registerHandler(BusinessMessageType.PICKUP_FACT, PickupRecordHandler)
+        PickupRuntime.refresh = { PickupReadLoader()() }
+        PickupRuntime.reloadRules = { PickupRulesLoader()() }
         PickupRuntime.prepareRulesUpdate = { db, token ->
             val current = managerProvider() ?: throw IllegalArgumentException("PICKUP_MASTER_UNAVAILABLE")
             val origin = Origin(current, token, db, current.currentLocalLeaderFenceToken())
@@ -195,14 +195,14 @@ internal object PickupSync {
             }
             update
         }
-        PickupRuntime.submit = pickupSubmitAction()
-        PickupRuntime.saveScreens = pickupSaveScreensAction()
-        PickupRuntime.saveAutoCallRule = pickupSaveAutoCallRuleAction()
+        PickupRuntime.submit = { command -> PickupCommandHandler()(command) }
+        PickupRuntime.saveScreens = { screens -> PickupScreensHandler()(screens) }
+        PickupRuntime.saveAutoCallRule = PickupSyncInitialize10()
         AruzeSpeechManager.prepare(context)
-        scope.launchIsolated { pickupBackgroundTask() }
-        scope.launchIsolated { pickupSyncTask(provider) }
-        scope.launchIsolated { pickupCallSyncTask(provider, context) }
-        scope.launchIsolated { pickupFactSyncTask(provider, context) }
+        scope.launchIsolated { collectBindingGenerationReset() }
+        scope.launchIsolated { collectInternetValidation(provider) }
+        scope.launchIsolated { collectPickupCalls(provider, context) }
+        scope.launchIsolated { runPickupSync(provider, context) }
     }
 
     internal fun master(manager: MasterSlaveSyncManager): String? = manager.currentDisplaySourceFenceToken()?.leaderSn
@@ -224,7 +224,7 @@ internal object PickupSync {
         parsedRule: String? = null,
         token: ShopDataScopeToken = ShopDataScope.captureToken()
     ): Any? =
-        withContext(Dispatchers.IO) { pickupRequestWork(token, operation, order, parsedScreens, parsedRule) }
+        withContext(Dispatchers.IO) { requestPickup(token, operation, order, parsedScreens, parsedRule) }
 
     internal fun read(origin: Origin): PickupSnapshot {
         requireHost(origin)
@@ -232,11 +232,11 @@ internal object PickupSync {
         val screens = peers.filter { it.deviceType == SyncDeviceType.AD_DISPLAY && it.shopId == origin.token.shopId }
             .associateBy { it.sn }
             .values
-            .sortedWith(ProfileSortComparator())
+            .sortedWith(PickupReadSortComparator())
         if (observedDb !== origin.db) {
             observer?.let { previous -> observedDb?.invalidationTracker?.removeObserver(previous) }
             observedDb = origin.db
-            observer = PickupTablesObserver(
+            observer = PickupReadObserver(
                 arrayOf(
                     "order_info_detail", "order_goods_item", "order_package_item",
                     "core_key_value", "desk_info", "desk_record"
@@ -311,7 +311,7 @@ internal object PickupSync {
             body = body,
             expectedShopId = origin.token.shopId
         )
-        val result = messages.dispatch(message, origin.token, db = origin.db)
+        val result = messages.dispatch(message, origin.token, database = origin.db)
         if (type == BusinessMessageType.PICKUP_CALL) {
             val summary = "实时叫号分发 target=$target token=${origin.token} body=$body result=$result"
             if (result.successSns.contains(target)) CoreLogger.i("PickupSync", summary) else CoreLogger.w("PickupSync", summary)
@@ -333,7 +333,7 @@ internal object PickupSync {
             messages.buildMessage(
                 BusinessMessageType.PICKUP_FACT,
                 expectedShopId = origin.token.shopId,
-                data = JSONObject().apply {
+                body = JSONObject().apply {
                     put("fence", origin.fence)
                     put("sequence", sequence)
                     put("key", key)
@@ -448,12 +448,12 @@ internal object PickupSync {
                 id = called.commandId,
                 shopId = origin.token.shopId,
                 orderId = command.orderId,
-                orderSn = target,
+                takeNo = target,
                 createdAt = called.lastCalledAt,
                 times = PickupStore.rules(origin.db, origin.token)?.voiceCallTimes ?: 0,
                 splitSequence = splitSequence,
                 deskName = desk,
-                sourceOrderSn = sourceOrderSn
+                orderSn = sourceOrderSn
             )
         }
         return null
@@ -544,7 +544,7 @@ internal object PickupSync {
                     expected = order
                 )?.let { call ->
                     CoreLogger.i("PickupSync", "厨房自动叫号已提交 order=$order call=$call")
-                    scope.launchIsolated { pickupAutoCallFollowUp(origin, call) }
+                    scope.launchIsolated { AutoCallAnnounce(origin, call)() }
                 }
             } catch (cancelled: CancellationException) {
                 throw cancelled

@@ -55,7 +55,7 @@ data object PickupSyncInitialize1 : BusinessMessageHandler {
             var command: PickupCall? = null
             when (operation) {
                 "read" -> Unit
-                "rules" -> PickupSync.refreshRules(context, force = false)
+                "rules" -> PickupSync.refreshRules(context, tolerateFailure = false)
                 "autoRule" -> PickupSync.saveAutoRule(context, request.getString("autoRule"))
                 "screens" -> PickupSync.saveScreens(
                     context,
@@ -64,7 +64,7 @@ data object PickupSyncInitialize1 : BusinessMessageHandler {
                 "command" -> {
                     // The sender is overwritten with the real source, whatever the body claimed.
                     val payload = PickupJson.command(request.getString("command"))
-                        .copy(sourceSn = message.sourceSn)
+                        .copy(operatorSn = message.sourceSn)
                     command = PickupSync.execute(context, payload)
                 }
                 else -> error("PICKUP_UNKNOWN_OPERATION")
@@ -72,7 +72,7 @@ data object PickupSyncInitialize1 : BusinessMessageHandler {
             // Delivery runs in PickupSync.scope, so the response does not wait for it.
             command?.let { call ->
                 PickupSync.scope.launchIsolated {
-                    PickupSync.deliverCommand(context, call)
+                    InitializeAnnounce(context, call)()
                 }
             }
             // Read after the operation so the reply reflects the change.

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.pickup
 
-private class PickupSyncInitialize10 : suspend (String) -> Unit {
+internal class PickupSyncInitialize10 : suspend (String) -> Unit {
     /**
      * Sends the rule to the host as an autoRule request.
      */

@@ -56,7 +56,7 @@ internal suspend fun CoroutineScope.runPickupSync(
                         } else {
                             // No master found: mark the snapshot not ready instead of keeping
                             // stale state.
-                            PickupRuntime.publish(PickupRuntime.snapshot.value.copy(ready = false))
+                            PickupRuntime.publish(PickupRuntime.snapshot.value.copy(connected = false))
                         }
                     }
                 } else {
@@ -83,7 +83,7 @@ internal suspend fun CoroutineScope.runPickupSync(
             // Marks not ready only if the shop token is unchanged, so a newly switched shop is not
             // affected.
             if (ShopDataScope.captureTokenOrNull() == token) {
-                PickupRuntime.publish(PickupRuntime.snapshot.value.copy(ready = false))
+                PickupRuntime.publish(PickupRuntime.snapshot.value.copy(connected = false))
             }
         }
         delay(3_000)

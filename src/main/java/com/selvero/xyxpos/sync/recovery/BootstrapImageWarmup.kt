@@ -31,11 +31,11 @@ object BootstrapImageWarmup {
     )
     private val queue = BootstrapImageQueue(scope)
 
-    fun refresh(token: ShopDataScopeToken): Job {
+    fun refresh(token: ShopDataScopeToken): Job? {
         return queue.enqueue(token) {
             // The token is checked before each URL, so a scope change stops the remaining URLs
             // from being enqueued.
-            BootstrapImageCache.prune(token).forEach { url ->
+            BootstrapImageCache.prune(token).filterNotNull().forEach { url ->
                 ShopDataScope.requireUnchanged(token)
                 enqueue(url, token)
             }

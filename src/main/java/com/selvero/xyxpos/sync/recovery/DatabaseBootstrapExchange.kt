@@ -474,88 +474,30 @@ internal object DatabaseBootstrapExchange {
             val version = DatabaseSnapshotVersion.parse(
                 meta.getJSONObject("version")
             )
+            // The offer either names the file to fetch or says the local copy is already current.
+            // Both paths end with the "imported" message and the master's confirmation.
             val receipt = withContext(Dispatchers.IO) {
-                val restored = meta.getBoolean("restored")
-                if (restored) {
-                    // The source reports that the local data already matches, so no file is
-                    // transferred and the receipt carries the revision and events it reported.
-                    return@withContext Receipt(
-                        version = version,
-                        localRevision = meta.getLong("localRevision"),
-                        localCoveredEvents = SnapshotSession.coveredEvents(
-                            meta.getJSONArray("localCoveredEvents")
-                        ),
-                        master = meta.getString("masterSn"),
-                        session = meta.getString("id"),
-                        token = token,
-                        validateOrigin = guardSource
-                    )
-                }
-                // This fails when the offered version equals the one already completed locally. It
-                // passes when there is no local version.
-                check(existingVersion?.equals(version) != true)
-                check(
-                    meta.getString("id") == id &&
-                        meta.getLong("shopId") == token.shopId &&
-                        meta.getString("binding") == token.bindingId &&
-                        meta.getString("masterSn") == peer.profile.sn &&
-                        meta.getInt("schemaVersion") == BootstrapFileWire.SCHEMA_VERSION &&
-                        meta.getInt("databaseVersion") == BootstrapFileWire.DATABASE_VERSION
-                )
-                val source = SnapshotSource(
-                    sn = peer.profile.sn,
-                    address = meta.getString("sourceAddress"),
-                    livePort = meta.getInt("livePort")
-                )
-                val masterRevision = meta.getLong("localRevision")
-                val coveredEvents = SnapshotSession.coveredEvents(
-                    meta.getJSONArray("coveredEvents")
-                )
-                // Every order-scope event the snapshot claims to cover must have its boundary at
-                // or below the master revision.
-                check(
-                    coveredEvents.none { event ->
-                        event.scope == SnapshotEventScope.ORDER && masterRevision < event.boundary
-                    }
-                )
-                val session = SnapshotFileSession(
-                    operation = id,
-                    token = token,
+                databaseBootstrapRequest(
+                    scope = this,
+                    response = meta,
                     version = version,
-                    source = source,
-                    list = SnapshotFileList(
-                        databaseLength = meta.getLong("databaseBytes"),
-                        databaseDigest = meta.getString("databaseDigest")
-                    ),
-                    destination = localDatabase,
-                    guard = guardSource,
-                    onProgress = { transferred, total ->
-                        originContext.ensureActive()
-                        mutableProgress.value = transferred.toFloat() / total.coerceAtLeast(1)
-                    },
+                    token = token,
+                    store = inspectionDao,
+                    requiredKey = backfillKey,
+                    completed = existingVersion,
+                    fingerprint = localDatabaseDigest,
+                    validateAuthority = validateAuthority,
+                    validateVersionOrigin = guardSource,
+                    localRevision = localRevision,
+                    send = send,
+                    peer = peer,
+                    id = id,
+                    importedAck = imported,
+                    localCoveredEvents = bindingBeforeRequest,
+                    file = localDatabase,
                     onFileInbound = onFileInbound,
-                    sourceRefreshCandidates = sourceAddresses
-                )
-                session.run()
-                val marker = CoreDatabaseManager.database.coreKeyValueDao().getByKey(backfillKey)
-                // The import must have written the backfill marker for exactly this operation,
-                // version and size, or the receipt is refused.
-                check(
-                    marker?.value == BootstrapFileWire.fileBackfillRange(
-                        token = token,
-                        version = version,
-                        operation = id,
-                        databaseBytes = meta.getLong("databaseBytes")
-                    )
-                )
-                Receipt(
-                    version = version,
-                    localRevision = masterRevision,
-                    localCoveredEvents = coveredEvents,
-                    master = peer.profile.sn,
-                    session = id,
-                    token = token,
-                    validateOrigin = guardSource
+                    sourceAddresses = sourceAddresses,
+                    database = CoreDatabaseManager.database
                 )
             }
             importSucceeded = true
@@ -586,9 +528,11 @@ internal object DatabaseBootstrapExchange {
         authority: String,
         validateOrigin: () -> Unit
     ): Unit = supervisorScope {
-        val body = JSONObject(message.payloadJson)
+        val body = JSONObject(message.body)
         when (body.getString("kind")) {
-            "request" -> receiveInScope(validateOrigin, message, peer, authority, send)
+            // The serving side and the offer, confirmation and retry replies of a request.
+            "request", "offer", "confirmed", "retry", "imported" ->
+                receive2(this, validateOrigin, message, peer, authority, send)
             "response" -> {
                 val id = body.getString("id")
                 val waiter = pending[id]
@@ -602,25 +546,7 @@ internal object DatabaseBootstrapExchange {
                     CoreLogger.w(
                         "DatabaseBootstrap",
                         "忽略不匹配的数据库提供方 sender=${peer.profile.sn} shopId=" +
-                            "${body.optString("shopId")} message=${message.id}"
-                    )
-                }
-            }
-            "imported" -> {
-                val id = body.getString("id")
-                val waiter = pending[id]
-                // An import confirmation counts only if accepted is true and it comes from the
-                // expected peer for the expected shop.
-                if (waiter == null ||
-                    peer.profile.sn != waiter.peer ||
-                    body.getLong("shopId") != waiter.token.shopId ||
-                    !body.getBoolean("accepted") ||
-                    !waiter.imported.complete(Unit)
-                ) {
-                    CoreLogger.w(
-                        "DatabaseBootstrap",
-                        "忽略不匹配的数据库导入确认 sender=${peer.profile.sn} shopId=" +
-                            "${body.optString("shopId")} message=${message.id}"
+                            "${body.optString("shopId")} message=${message.messageId}"
                     )
                 }
             }

@@ -15,7 +15,7 @@ internal class DatabaseBootstrapExchangeImportedRevision(
     private val version: DatabaseSnapshotVersion,
     private val file: File,
 ) {
-    suspend operator fun invoke(): Long {
+    suspend operator fun invoke(): Long? {
         validateVersionOrigin()
         // Aborts when the stored local revision no longer equals localRevision, before any reset
         // work starts.

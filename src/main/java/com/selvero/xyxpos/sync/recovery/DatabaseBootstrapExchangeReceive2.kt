@@ -159,9 +159,9 @@ internal suspend fun receive2(
                             // transfer has been awaited or has failed.
                             ServerSocket(0).use { server ->
                                 val transfer = async(Dispatchers.IO) {
-                                    DatabaseBootstrapExchange.transfer(
+                                    DatabaseBootstrapExchangeTransfer(
                                         server, snapshot, secret, peer, manager, validateOrigin, token,
-                                    )
+                                    )(this)
                                 }
                                 DatabaseBootstrapExchange.prepared.entries.removeAll {
                                     System.currentTimeMillis() - it.value.createdAt > 10L * 60L * 1_000L
@@ -224,7 +224,7 @@ internal suspend fun receive2(
                     DatabaseBootstrapExchange.serving.remove(session)
                     // NonCancellable so the retained snapshot is still closed when this coroutine
                     // has been cancelled.
-                    withContext(NonCancellable) { retained?.closeAfterBootstrapListenerWindow() }
+                    withContext(NonCancellable) { retained?.let { DatabaseBootstrapExchange.releaseSnapshot(it) } }
                 }
             }
             "offer" -> DatabaseBootstrapExchange.pending[id]?.takeIf {

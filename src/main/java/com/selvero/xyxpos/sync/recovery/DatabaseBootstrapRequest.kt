@@ -76,14 +76,14 @@ internal suspend fun databaseBootstrapRequest(
                     val importedVersionRevision = try {
                         MasterDataVersionStore.withReset {
                             // Replace the local database with the received file and record its revision
-                            DatabaseSnapshotVersionStore.importSnapshot(
-                                database,
-                                file,
-                                token,
-                                version,
-                                localRevision,
-                                validateVersionOrigin
-                            )
+                            DatabaseBootstrapExchangeImportedRevision(
+                                validateVersionOrigin = validateVersionOrigin,
+                                token = token,
+                                localRevision = localRevision,
+                                database = database,
+                                version = version,
+                                file = file,
+                            )()
                         }
                     } catch (exception: ReplicaReplacementChangedException) {
                         // A stale replica during import is reported as retryable, so the caller

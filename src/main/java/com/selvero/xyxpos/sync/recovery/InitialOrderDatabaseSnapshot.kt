@@ -475,9 +475,9 @@ object InitialOrderDatabaseSnapshot {
                         // 相同事件标识只能代表同一份事实。
                         roots.groupBy { it.eventId }.values.forEach { values ->
                             val normalized = values.map {
-                                // Row event ids are blanked so that two snapshots with the same
-                                // event id are compared on their facts alone.
-                                it.copy(rows = it.rows.map { row -> row.copy(eventId = "") })
+                                // Row completion event ids are blanked so that two snapshots with
+                                // the same event id are compared on their facts alone.
+                                it.copy(rows = it.rows.map { row -> row.copy(completedEventId = "") })
                             }
                             require(normalized.all { it.sameFact(normalized.first()) }) { "相同厨房事件身份携带不同事实" }
                         }

@@ -17,11 +17,11 @@ object CoreDatabaseManager {
 
     /** The application context given to prepare; throws when prepare has not run. */
     val applicationContext: Context
-        get() = getApplicationContext()
+        @JvmName("applicationContextProperty") get() = getApplicationContext()
 
     /** The database, built on first use (see getDatabase). */
     val database: CoreRoomDatabase
-        get() = getDatabase()
+        @JvmName("databaseProperty") get() = getDatabase()
 
     @Volatile
     private var initialized = false

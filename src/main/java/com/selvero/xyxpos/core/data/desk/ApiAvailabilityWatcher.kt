@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
  * collection.
  */
 internal suspend fun watchApiAvailability() {
-    availabilityStates(CoreApiAvailabilityMonitor.state)
+    ApiAvailabilityFlow(CoreApiAvailabilityMonitor.state)
         .distinctUntilChanged()
-        .collectIsolated(apiAvailabilityCollector())
+        .collectIsolated { availability -> apiAvailabilityRefresh(availability) }
 }

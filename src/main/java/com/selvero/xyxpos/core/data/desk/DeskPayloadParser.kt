@@ -69,7 +69,7 @@ object DeskPayloadParser {
             memberId = obj.getLong("memberId"),
             memberText = obj.getString("memberText"),
             serviceStaffText = obj.getString("serviceStaffText"),
-            remark = if (obj.containsKey("openDeskRemarkText")) obj.getString("openDeskRemarkText") else obj.getString("remark"),
+            openDeskRemarkText = if (obj.containsKey("openDeskRemarkText")) obj.getString("openDeskRemarkText") else obj.getString("remark"),
             closeTime = obj.getString("closeTime"),
             status = obj.getBoolean("status"),
             deptId = incomingShopId(obj),

@@ -267,8 +267,7 @@ class DeskSnapshotWriter(
                 val incoming = rawDesk?.let {
                     requireNotNull(
                         DeskPayloadParser.parseDeskInfo(
-                            value = it,
-                            allowMissingUseStatus = false
+                            value = it
                         )
                     )
                 }

@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 
@@ -254,7 +255,7 @@ object DeskStatusReportQueue {
     }
 
     @Synchronized
-    internal fun captureResetSnapshot(shopId: Long): Map<String, String?> =
+    internal fun captureResetSnapshot(shopId: Long): Map<String, String> =
         preferences(applicationContext ?: CoreDatabaseManager.getApplicationContext(), shopId).captureResetIndexedRecords(
             KEY_PENDING_DESK_IDS,
             resetRecordPrefixes
@@ -262,7 +263,7 @@ object DeskStatusReportQueue {
 
     @Synchronized
     @Throws(JSONException::class)
-    internal fun clearResetSnapshot(shopId: Long, snapshot: Map<String, String?>): Boolean {
+    internal fun clearResetSnapshot(shopId: Long, snapshot: Map<String, String>): Boolean {
         val context = applicationContext ?: CoreDatabaseManager.getApplicationContext()
         val cleared = preferences(context, shopId).clearResetIndexedRecords(
             snapshot,
@@ -289,18 +290,12 @@ object DeskStatusReportQueue {
         withContext(Dispatchers.IO) {
             val context = applicationContext ?: return@withContext
             val shopId = token.shopId
-            // Claims are keyed by shop, task id and snapshot version, so overlapping runs from
-            // initialize, scheduleProcess and scheduleRetry never report the same snapshot twice.
-            // The claim is released in finally even when the task throws.
-            processPendingBatch(loadTasks(preferences(context, shopId), shopId), shopId) { task, snapshotVersion ->
-                if (!processingClaims.tryClaim(shopId, task.taskId, snapshotVersion)) {
-                    return@processPendingBatch
-                }
-                try {
-                    processTask(database, token, preferences(context, shopId), task)
-                } finally {
-                    processingClaims.release(shopId, task.taskId, snapshotVersion)
-                }
+            // Claims are keyed by database, token and desk, so overlapping runs from initialize,
+            // scheduleProcess and scheduleRetry never report the same desk twice. The claim is
+            // released in finally even when the task throws.
+            val queuePreferences = preferences(context, shopId)
+            supervisorScope {
+                processPendingTasks(loadTasks(queuePreferences, shopId), database, token, queuePreferences, context)
             }
         }
     }
@@ -493,7 +488,7 @@ object DeskStatusReportQueue {
         synchronized(this) {
             val deskKey = task.deskId.toString()
             isCurrentDeskStatusPendingTask(
-                pending = preferences
+                indexed = preferences
                     .getStringSet(KEY_PENDING_DESK_IDS, emptySet())
                     .orEmpty()
                     .contains(deskKey),
@@ -636,7 +631,7 @@ object DeskStatusReportQueue {
                 }
                 null
             }
-        }.sortedBy { it.createdAt }
+        }.sortedBy { it.createdAtMillis }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.core.data.desk
 
 import android.content.Context
+import android.content.SharedPreferences
 
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -9,6 +10,8 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.network.CoreOnlineCapability
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 
 /** 处理一批待提交桌台状态，并按队列读取是否失败更新后续重试预算。 */
@@ -66,4 +69,35 @@ internal suspend fun processPendingRound(
         )
     }
     ShopDataScope.requireUnchanged(processingShopToken)
+}
+
+/**
+ * Reports each task in its own child of this scope, under a claim on its desk, so overlapping
+ * rounds never report one desk at the same time. A claim requested while the desk was held
+ * schedules another round once it is released.
+ */
+internal fun CoroutineScope.processPendingTasks(
+    tasks: List<DeskStatusPendingTask>,
+    database: CoreRoomDatabase,
+    processingShopToken: ShopDataScopeToken,
+    queuePreferences: SharedPreferences,
+    applicationContext: Context
+) {
+    tasks.forEach { task ->
+        val claim = DeskStatusReportQueue.processingClaims.claim(
+            database,
+            processingShopToken,
+            task.deskId
+        ) ?: return@forEach
+        launch {
+            try {
+                DeskStatusReportQueue.processTask(database, processingShopToken, queuePreferences, task)
+            } finally {
+                if (DeskStatusReportQueue.processingClaims.release(claim)) {
+                    DeskStatusReportQueue.refreshPendingTasks(applicationContext, processingShopToken.shopId)
+                    DeskStatusReportQueue.scheduleProcess()
+                }
+            }
+        }
+    }
 }

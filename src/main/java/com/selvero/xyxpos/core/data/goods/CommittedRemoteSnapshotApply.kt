@@ -21,10 +21,10 @@ internal class CommittedRemoteSnapshotApply(
     suspend fun invoke(): List<GoodsInventoryEntity> {
         return GoodsInventoryManager.applyRemoteSnapshotTarget(
             database = database,
-            batch = batch,
+            items = batch,
             schemaVersion = schemaVersion,
             transactionFenceAuthority = transactionFenceAuthority,
-            importShopToken = importShopToken,
+            snapshotShopToken = importShopToken,
             validateSource = validateSource
         )
     }

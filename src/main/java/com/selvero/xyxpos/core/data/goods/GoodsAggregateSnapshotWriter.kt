@@ -100,8 +100,7 @@ class GoodsAggregateSnapshotWriter(
                         field,
                         batchNo,
                         token,
-                        markDirty = false,
-                        validatePackageOwnership = false
+                        publishChanges = false
                     ))
                 ) rows.complete = false
             }) rows.complete = false
@@ -207,7 +206,7 @@ class GoodsAggregateSnapshotWriter(
                         merged[field] = JSONArray(SingleGoodsPayload.relations(merged[field], field) + children)
                     }
                 }
-                if (!accept(GoodsInfoManager.applyRemoteSingleGoods(merged, goodsId, batchNo, markDirty = false, applyMedia = true))) {
+                if (!accept(GoodsInfoManager.applyRemoteSingleGoods(merged, goodsId, batchNo, publishChanges = false))) {
                     goodsRows.complete = false
                 }
             }) goodsRows.complete = false
@@ -229,7 +228,7 @@ class GoodsAggregateSnapshotWriter(
                             packageChildrenByParent[packageId].orEmpty()
                     )
                 }
-                if (!accept(GoodsInfoManager.applyRemoteSinglePackage(merged, packageId, batchNo, markDirty = false))) {
+                if (!accept(GoodsInfoManager.applyRemoteSinglePackage(merged, packageId, batchNo, publishChanges = false))) {
                     packageRows.complete = false
                 }
             }) packageRows.complete = false
@@ -240,7 +239,7 @@ class GoodsAggregateSnapshotWriter(
             val retained = packageRows.values.mapNotNull(::rawId).toSet()
             database.goodsPackageDao().getAll(token.shopId).filterNot { it.id in retained }.forEach { old ->
                 step("delete packageId=${old.id}") {
-                    accept(GoodsInfoManager.deleteSinglePackage(old.id, batchNo, applyMedia = false))
+                    accept(GoodsInfoManager.deleteSinglePackage(old.id, batchNo, publishChanges = false))
                 }
             }
         }
@@ -257,7 +256,7 @@ class GoodsAggregateSnapshotWriter(
                         // package cleanup.
                         if (database.assPackageGoodsDao().getByGoodsIds(listOf(old.id), token.shopId).isNotEmpty())
                             throw IllegalArgumentException("保留的套餐仍引用菜品 id=${old.id}")
-                        accept(GoodsInfoManager.deleteSingleGoods(old.id, batchNo, applyMedia = false))
+                        accept(GoodsInfoManager.deleteSingleGoods(old.id, batchNo, publishChanges = false))
                     }
                 }
         }
@@ -267,7 +266,7 @@ class GoodsAggregateSnapshotWriter(
             if (rows.present && rows.complete) step("cleanup field=$field") {
                 accept(GoodsInfoManager.applyRemoteStandalonePayload(
                     JSONArray(rows.values), field, batchNo, token,
-                    markDirty = false,
+                    publishChanges = false,
                     deleteMissing = true
                 ))
             }
@@ -297,7 +296,7 @@ class GoodsAggregateSnapshotWriter(
                         ?: throw IllegalStateException("商品列表不是数组 field=$field")
                     // 跨来源去重：只追加此前来源中未出现过的行。
                     val known = rows.values.toList()
-                    rows.values += source.filterNot { it in known }
+                    rows.values.addAll(source.filterNot { it in known })
                 }) rows.complete = false
             }
         }

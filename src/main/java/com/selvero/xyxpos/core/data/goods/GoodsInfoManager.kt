@@ -137,7 +137,7 @@ object GoodsInfoManager {
      * writer runs under the mutation lock, and the cache is republished after the lock is
      * released, on failure as well as success, unless publishChanges is false.
      */
-    private fun <T> applyRemoteStandaloneSnapshot(payload: Any, responseKey: String, dataType: String, batchNo: String, expectedShopToken: ShopDataScopeToken, includeChildren: Boolean = false, publishChanges: Boolean, deleteMissing: Boolean, protectReferences: Boolean, parseItem: (JSONObject) -> T, itemId: (T) -> Long, itemShopId: (T) -> Long, loadLocal: (CoreRoomDatabase, Long) -> List<T>, table: String, deleteItem: (CoreRoomDatabase, T) -> Unit, insertAll: (CoreRoomDatabase, List<T>) -> Unit): GoodsInfoApplyResult {
+    private fun <T : Any> applyRemoteStandaloneSnapshot(payload: Any, responseKey: String, dataType: String, batchNo: String, expectedShopToken: ShopDataScopeToken, includeChildren: Boolean = false, publishChanges: Boolean, deleteMissing: Boolean, protectReferences: Boolean, parseItem: (JSONObject) -> T, itemId: (T) -> Long, itemShopId: (T) -> Long?, loadLocal: (CoreRoomDatabase, Long) -> List<T>, table: String, deleteItem: (CoreRoomDatabase, T) -> Unit, insertAll: (CoreRoomDatabase, List<T>) -> Unit): GoodsInfoApplyResult {
         ShopDataScope.requireUnchanged(expectedShopToken)
         val database = CoreDatabaseManager.getDatabase()
         val writer = GoodsStandaloneSnapshotWriter(database, expectedShopToken, batchNo)
@@ -558,7 +558,7 @@ object GoodsInfoManager {
         rowCount: Int,
         batchNo: String
     ): GoodsInfoApplyResult {
-        val failures = mutableListOf<Throwable>()
+        val failures = mutableListOf<Exception>()
         try {
             publishCacheSnapshot(database, token, batchNo)
         } catch (error: Exception) {
@@ -924,7 +924,7 @@ object GoodsInfoManager {
      *
      * 返回写入的行数。
      */
-    private fun <T, K> upsertChangedItems(
+    private fun <T : Any, K> upsertChangedItems(
         database: CoreRoomDatabase,
         shopId: Long,
         remoteItems: List<T>,
@@ -951,7 +951,7 @@ object GoodsInfoManager {
     }
 
     /** 关系与本地不同时，先删除全部本地关系再写入远端关系；返回删除与写入的行数之和。 */
-    private fun <T> replaceRelations(
+    private fun <T : Any> replaceRelations(
         database: CoreRoomDatabase,
         shopId: Long,
         remoteItems: List<T>,

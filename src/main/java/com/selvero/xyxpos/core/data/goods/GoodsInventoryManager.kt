@@ -507,18 +507,23 @@ object GoodsInventoryManager {
             activeToken,
             validateExecution = validateExecution
         ) { context, mutationBatch ->
-        setCountsTracedPrepared(
+        val preparedBefore = Ref.ObjectRef<Map<String, GoodsInventoryEntity>>()
+        val preparedAfter = Ref.ObjectRef<List<GoodsInventoryEntity>>()
+        prepareSetCountsMutation(
             activeToken,
-            { beforeRows = it },
+            preparedBefore,
             lockDatabase,
             normalizedRequests,
             shopId,
             clearConfiguredOnly,
-            { afterRows = it },
+            preparedAfter,
             formalAuthority,
             context,
             mutationBatch
-        )
+        ).also {
+            beforeRows = preparedBefore.element
+            afterRows = preparedAfter.element
+        }
         }
         // Nothing changed, for example clearConfiguredOnly with no configured rows. The result is
         // 0, so clearCounts returns false.
@@ -846,7 +851,7 @@ object GoodsInventoryManager {
         if (changedEntities.isEmpty()) return
         // Publication runs after this call returns, so its failures never reach the caller.
         mutationPublishScope.launch {
-            publishCommittedInventory(expectedShopToken, changedEntities, hasOuterTransaction, database)
+            CommittedInventoryPublication(expectedShopToken, changedEntities, hasOuterTransaction, database).invoke(this)
         }
     }
 
@@ -933,7 +938,7 @@ object GoodsInventoryManager {
         if (!started) return
         val cleanupJob = try {
             mutationPublishScope.launch {
-                cleanupExpiredLocks(database, token)
+                ExpiredLockCleanupJob(database, token).invoke()
             }
         } catch (error: Exception) {
             synchronized(expiredLockCleanupInProgress) {
@@ -1083,54 +1088,18 @@ object GoodsInventoryManager {
             token = snapshotShopToken,
             validateOrigin = validateSource,
         ) {
-            // 同一库存槽位只取本批最后一条快照。
-            val submittedAt = System.currentTimeMillis()
-            // Callers pass one slot's snapshots, so this normally yields a single entry. The last
-            // item in list order wins.
-            val latestByTarget = items
-                .groupBy {
-                    Triple(
-                        it.targetType,
-                        it.targetId,
-                        GoodsInventoryRemoteSnapshotPolicy.resolvedSpecId(it),
-                    )
-                }
-                .mapValues { (_, targetItems) -> targetItems.last() }
-                .values
-                .toList()
-            latestByTarget.forEach { item ->
-                val specId = GoodsInventoryRemoteSnapshotPolicy.resolvedSpecId(item)
-                val current = goodsInventoryDao.getByTarget(
-                    shopId = shopId,
-                    targetType = item.targetType,
-                    targetId = item.targetId,
-                    specId = specId,
-                )
-                val merged = GoodsInventoryRemoteSnapshotPolicy.mergeInventory(
-                    current = current,
-                    incoming = item,
-                    incomingSpecId = specId,
-                    incomingShopId = shopId,
-                    submittedAt = submittedAt,
-                )
-                // A null merge means the policy kept the current row, so nothing is written.
-                if (merged != null) {
-                    GoodsInventoryWriteProjectionService.persistProjection(
-                        database = database,
-                        goodsInventoryDao = goodsInventoryDao,
-                        goodsWriteDaoProvider = { database.goodsWriteDao() },
-                        inventory = merged,
-                        shopTokenAuthority = snapshotShopToken,
-                        transactionFenceAuthority = transactionFenceAuthority,
-                        validateSource = validateSource,
-                    )
-                    // A rewrite with the same version and payload is still persisted but is not
-                    // reported as applied. A slot with no stored row always counts.
-                    if (current?.version != merged.version || current?.payload != merged.payload) {
-                        applied += merged
-                    }
-                }
-            }
+            // Items are applied in list order inside this transaction; a later item for the same
+            // slot is compared against the entity written for the earlier one.
+            applyRemoteSnapshotTarget(
+                snapshotShopToken = snapshotShopToken,
+                validateSource = validateSource,
+                database = database,
+                items = items,
+                inventoryDao = goodsInventoryDao,
+                requestShopId = shopId,
+                nextEntities = applied,
+                transactionFenceAuthority = transactionFenceAuthority,
+            )
         }
         return applied
     }
@@ -1406,7 +1375,7 @@ object GoodsInventoryManager {
         GoodsInventoryLockValidationPolicy.requireValidRequests(requests)
         return ShopDataScope.withUnchanged(expectedShopToken) {
             val shopId = expectedShopToken.shopId
-            val result = CoreDatabaseManager.getDatabase().runInTransaction {
+            val result = CoreDatabaseManager.getDatabase().runInTransaction<Pair<List<GoodsInventoryLockConflict>, Boolean>> {
                 syncLockRows(
                     ownerId = ownerId,
                     requests = requests,

@@ -1,7 +1,9 @@
 package com.selvero.xyxpos.core.data.goods
 
+import com.selvero.xyxpos.core.data.goods.clearOwnerLocksAndDispatchAsync as clearOwnerLocksAndDispatch
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.coroutine.CoreCoroutineFailures
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
@@ -90,7 +92,14 @@ object GoodsInventoryReportManager {
     fun initialize() {
         if (!initialized.compareAndSet(false, true)) return
         backgroundScope.launch {
+            goodsInventoryReportInitialize()
         }
+    }
+
+    /** Reports the dirty inventory of the currently bound shop; without a bound shop, nothing. */
+    internal fun triggerByToken(trigger: String) {
+        val token = ShopDataScope.captureTokenOrNull() ?: return
+        enqueueOriginalReport(CoreDatabaseManager.getDatabase(), token, trigger)
     }
 
     fun dispatchAndReportInventoryChangedAsync(
@@ -111,12 +120,7 @@ object GoodsInventoryReportManager {
         // 清理人员锁定并派发锁快照都放到后台执行。
         backgroundScope.launch {
             // Locks are cleared first so the dispatched snapshot reflects the cleared state.
-            GoodsInventoryManager.clearOwnerLocksIfPresent(expectedShopToken, ownerId)
-            dispatchInventoryLockChanged(
-                trigger = trigger,
-                ownerId = ownerId,
-                expectedShopToken = expectedShopToken
-            )
+            clearOwnerLocksAndDispatch(expectedShopToken, ownerId, trigger)
         }
     }
 
@@ -166,31 +170,8 @@ object GoodsInventoryReportManager {
         trigger: String,
         token: ShopDataScopeToken
     ): InventoryReportOutcome = withContext(Dispatchers.IO) {
-        // 按来源目标逐个上报。
-        val sourceTargets = GoodsInventoryManager.loadDirtySourceTargets(database, token)
-        if (sourceTargets.isEmpty()) {
-            // With no source target, leftover dirty rows still count as CONFIRMED. Only an
-            // in-flight inventory message for this shop's key prefix yields WAITING.
-            val alreadyConfirmedDirtyEntities = GoodsInventoryManager.loadDirtyEntities(database, token)
-            val hasPendingInventoryAcknowledgement =
-                SyncEventLedger.hasInFlightBusinessMessageByBusinessKeyPrefix(
-                    database = database,
-                    shopToken = token,
-                    businessKeyPrefix = "local_inventory_${token.shopId}_"
-                )
-            return@withContext when {
-                alreadyConfirmedDirtyEntities.isNotEmpty() -> InventoryReportOutcome.CONFIRMED
-                hasPendingInventoryAcknowledgement -> InventoryReportOutcome.WAITING
-                else -> InventoryReportOutcome.CONFIRMED
-            }
-        }
-        // The list is non-empty here, so this value is always overwritten. The returned outcome is
-        // that of the last target reported.
-        var outcome = InventoryReportOutcome.WAITING
-        sourceTargets.forEach { sourceTarget ->
-            outcome = reportTargetWithClaim(database, token, sourceTarget, trigger)
-        }
-        outcome
+        // 按目标分组并发上报，合并各目标的结果；没有脏库存时为 CONFIRMED。
+        goodsInventoryReportDirtySnapshots(token, database, trigger)
     }
 
     internal suspend fun reportTargetWithClaim(
@@ -259,7 +240,7 @@ object GoodsInventoryReportManager {
                 database = database,
                 token = token,
                 target = target
-            ).sortedBy { it.updatedAt }
+            ).sortedBy { it.specId }
             if (snapshotEntities.isEmpty()) return InventoryReportOutcome.CONFIRMED
 
             // Offline, the snapshot only goes out over LAN. Dirty flags are kept because only the
@@ -333,7 +314,7 @@ object GoodsInventoryReportManager {
                 database = database,
                 token = token,
                 target = target
-            ).sortedBy { it.updatedAt }
+            ).sortedBy { it.specId }
             if (remainingEntities.isEmpty()) return outcome
             // The report was confirmed, yet the same dirty rows are still there. Another pass
             // would resend identical data, so the target stays dirty and waits for the next real
@@ -365,13 +346,15 @@ object GoodsInventoryReportManager {
         ShopDataScope.requireUnchanged(expectedShopToken)
         val request = GoodsInventoryReportRequestFactory.create(expectedShopToken.shopId, trigger, reportedEntities)
         // 先经 LAN 投递原来源，失败时继续 HTTP 批量上报。
+        // The LAN receipt is paired with the backend acknowledgement batch captured for it; null
+        // while the LAN snapshot is not recorded.
         val success = suspend {
-            dispatchInventoryChangedSnapshot(
+            goodsInventoryReportTargetSuccess(
                 database = database,
                 trigger = trigger,
-                targetShopId = expectedShopToken.shopId,
                 expectedShopToken = expectedShopToken,
-                dirtyEntities = reportedEntities
+                reportedEntities = reportedEntities,
+                acknowledgementDatabase = database
             )
         }
         val outcome = publishInventoryTarget(
@@ -384,7 +367,7 @@ object GoodsInventoryReportManager {
                     report = request
                 )
             },
-            onHttpSuccess = { (receipt: InventoryLanOutboxReceipt, batch: SyncBackendAcknowledgementBatch) ->
+            finish = { (receipt: InventoryLanOutboxReceipt, batch: SyncBackendAcknowledgementBatch) ->
                 ShopDataScope.requireUnchanged(expectedShopToken)
                 SyncEventLedger.markBackendAcknowledged(database, expectedShopToken, receipt.messageId, expectedShopToken.shopId)
                 SyncEventLedger.markCapturedBackendAcknowledged(batch)
@@ -498,7 +481,7 @@ object GoodsInventoryReportManager {
                 // A missing shop token throws inside runCatching and comes back as a failed
                 // Result.
                 val shopToken = requireNotNull(expectedShopToken ?: ShopDataScope.captureTokenOrNull())
-                val locks = GoodsInventoryManager.loadLocks(shopToken, ownerId)
+                val locks = GoodsInventoryManager.loadOwnerLocks(ownerId, shopToken)
                 // Sending happens later on the queue consumer; success here means only that the
                 // task was enqueued.
                 dispatchInventoryLockSnapshotAsync(trigger, ownerId, locks, shopToken)

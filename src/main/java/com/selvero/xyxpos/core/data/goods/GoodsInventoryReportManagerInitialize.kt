@@ -16,7 +16,7 @@ internal suspend fun goodsInventoryReportInitialize() {
             OrderSyncBridge.localHostState,
             CoreConnectivityMonitor.state,
         ) { isHost, state ->
-            isHost && state.networkAvailable
+            isHost == true && state.networkAvailable
         }.distinctUntilChanged().collectIsolated { ready ->
             if (ready) {
                 GoodsInventoryReportManager.triggerByToken(

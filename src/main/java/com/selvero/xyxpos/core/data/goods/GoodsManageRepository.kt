@@ -88,7 +88,7 @@ object GoodsManageRepository {
       } else {
         GoodsInventoryStockStrategy.NORMAL
       },
-      dosStockAutoDeplete = count.takeIf { it >= BigDecimal.ZERO }
+      count = count.takeIf { it >= BigDecimal.ZERO }
     )
     try {
       val response = apiService.setInventory(request)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.supervisorScope
 
 internal suspend fun <Receipt> publishInventoryTarget(
-    enqueueLan: suspend () -> Receipt,
+    enqueueLan: suspend () -> Receipt?,
     reportBackend: () -> InventoryReportOutcome,
     finish: (Receipt) -> Unit,
     onLanFailure: (Exception) -> Unit

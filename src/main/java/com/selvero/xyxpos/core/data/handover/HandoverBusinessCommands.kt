@@ -15,6 +15,8 @@ import com.selvero.xyxpos.core.data.sync.SyncFailureIsolation
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.log.diagnosticOrNull
 import com.selvero.xyxpos.core.util.KeyedSuspendOperationGate
+import com.selvero.xyxpos.core.data.handover.recoverAcceptedShift as commitRecoveredShift
+import com.selvero.xyxpos.core.data.handover.requestPublicationRecovery as resumeConfirmedForRecovery
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -75,45 +77,10 @@ object HandoverBusinessCommands {
         // gate is taken.
         val entity = database.coreKeyValueDao().getByKey("${PREFIX}${token.shopId}:${shift.shiftId}") ?: return
         val record = HandoverRecoveryStore.decodeStoredRecord(token.shopId, shift.shiftId, entity.value)
-        // Nesting order is staff, commit dependency, shift, menu dependency, cash register, local
-        // authority, published token, then commit boundary. Several gates are shared with other
-        // command objects, so keep this order wherever they are taken together.
+        // Calls for one session and staff run one at a time; the accepted shift is finished in
+        // its own shop-scoped transaction (see recoverAcceptedShift).
         gate.runExclusive(session to record.staffId) {
-            HandoverRecoveryStore.withCommitDependencyMutationGate {
-                ShiftBusinessCommands.shiftGate.runExclusive(record.shiftId) {
-                    MenuBusinessCommands.dependencyGate.runExclusive(token.shopId) {
-                        CashRegisterBusinessCommands.exclusiveGate.runExclusive(
-                            CashRegisterBusinessCommands.scopeKey(token),
-                        ) {
-                            LocalAuthorityWriteGuard.withLockedCurrent {
-                                ShopDataScopeWriteGate.withPublishedTokenLocked(token) {
-                                    HandoverExecutionBoundary.withTokenExclusiveCommit(token.shopId) {
-                                    val request = HandoverLocalCommitSnapshot.fromJson(record.localCommitJson).request
-                                    val terminal = CashRegisterSettlementStore.requireTerminal(
-                                        database,
-                                        CashRegisterSettlementStore.requireStaffSettlement(database, request),
-                                        request,
-                                        token,
-                                    )
-                                    // The shift is finished only once the terminal settlement is
-                                    // POSTED and no unrecovered settlement remains for this staff;
-                                    // otherwise the record stays uncommitted for a later pass.
-                                    if (terminal.status == CashRegisterSettlementStatus.POSTED &&
-                                        !CashRegisterSettlementStore.hasAnyUnrecoveredStaffSettlement(
-                                            database,
-                                            token.shopId,
-                                            record.staffId,
-                                        )
-                                    ) {
-                                        commitInCurrentTransaction(database, record, token)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-            }
+            commitRecoveredShift(database, record, token)
         }
         // Runs after every gate is released and whether or not the commit above happened, so
         // readers are told to refresh and publication recovery is queued in both cases.
@@ -137,7 +104,7 @@ object HandoverBusinessCommands {
             origin()
         }
         return withContext(Dispatchers.IO) {
-            submitBody(validateOrigin, shiftId, staffId, sessionId, token)
+            submitHandover(validateOrigin, shiftId, staffId, sessionId, token)
         }
     }
 
@@ -148,7 +115,7 @@ object HandoverBusinessCommands {
         session: ShiftExecutionSession,
         source: () -> HandoverCommandSource,
     ): JSONObject = withContext(Dispatchers.IO) {
-        executeBody(input, session, token, validateOrigin, source)
+        handoverExecuteBlock(input, session, token, validateOrigin, source)
     }
 
     suspend fun resumeConfirmed(
@@ -170,7 +137,7 @@ object HandoverBusinessCommands {
         }
         val session = ShiftBusinessCommands.captureStaffSession(token, validateOrigin)
         withContext(Dispatchers.IO) {
-            resumeConfirmedBody(validateOrigin, database, token, context, session)
+            recoverConfirmedHandovers(validateOrigin, database, token, context, session)
         }
     }
 
@@ -221,7 +188,7 @@ object HandoverBusinessCommands {
     internal fun requestPublicationRecovery(database: CoreRoomDatabase, token: ShopDataScopeToken) {
         // Requests are keyed by database and token, so repeated requests for one scope coalesce.
         publicationRecovery.request(database to token) {
-            requestPublicationRecoveryBody(database, token)
+            resumeConfirmedForRecovery(database, token)
         }
     }
 
@@ -242,7 +209,7 @@ object HandoverBusinessCommands {
         val snapshot = HandoverLocalCommitSnapshot.fromJson(record.localCommitJson)
         val failures = mutableListOf<Exception>()
         val publications = listOf(
-            "shift" to suspend { publishAcceptedShift(finished, token) },
+            "shift" to suspend { publishFinishedIdentity(finished, token) },
             "recharge" to suspend { publishAcceptedRecharge(token, record) },
         )
         // Each publication runs even if an earlier one failed; failures are gathered rather than
@@ -268,7 +235,7 @@ object HandoverBusinessCommands {
                     failure,
                 )
             },
-        ) { orderId -> publishAcceptedStep5(checkedOrigin, database, token, orderId) }
+        ) { orderId -> dispatchOrderAccepted(checkedOrigin, database, token, orderId) }
         // Master status is checked again after publishing and before the marker is cleared.
         ShiftBusinessCommands.requireMaster(token)
         // Any failed publication keeps the pending marker, leaving the record to recovery.

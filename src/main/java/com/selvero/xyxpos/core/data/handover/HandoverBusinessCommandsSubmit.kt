@@ -25,7 +25,7 @@ internal suspend fun submitHandover(
             put("sessionId", sessionId)
         },
         token = token,
-        validate = validate,
+        origin = validate,
     )
     val body = reply.body
     reply.validateOrigin()

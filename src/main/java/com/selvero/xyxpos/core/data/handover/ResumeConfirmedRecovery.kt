@@ -10,7 +10,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private suspend fun CoroutineScope.recoverConfirmedHandovers(
+internal suspend fun CoroutineScope.recoverConfirmedHandovers(
     validate: () -> Unit,
     database: CoreRoomDatabase,
     token: ShopDataScopeToken,
@@ -58,7 +58,7 @@ private suspend fun CoroutineScope.recoverConfirmedHandovers(
                     val snapshot: PosShiftSessionSnapshot = HandoverBusinessCommands.gate.runExclusive(
                         session to record.staffId
                     ) {
-                        endSessionAsMaster(
+                        resumeConfirmedFinishedShift(
                             database = database,
                             record = record,
                             token = token

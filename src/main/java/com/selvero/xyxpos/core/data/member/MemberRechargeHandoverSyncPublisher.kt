@@ -35,7 +35,7 @@ object MemberRechargeHandoverSyncPublisher {
                     .memberRechargeRecordDao()
                     .getByHandoverId(handoverId = handoverId, shopId = shopId)
             }
-            val failures = mutableListOf<Throwable>()
+            val failures = mutableListOf<Exception>()
             // Every record is attempted even after earlier ones fail. Failures are collected and
             // raised together once the loop ends.
             records.forEach { record ->

@@ -1,5 +1,8 @@
 package com.selvero.xyxpos.core.data.member
 
+import com.selvero.xyxpos.core.data.member.applyConfirmedRecharge as applyConfirmedRechargeIo
+import com.selvero.xyxpos.core.data.member.resumeConfirmedRecharges as resumeConfirmedRechargesIo
+import com.selvero.xyxpos.core.data.member.resumePendingPublications as resumePendingPublicationsIo
 import com.selvero.xyxpos.core.coroutine.CoreCoroutineFailures
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -130,11 +133,9 @@ object MemberRechargeLocalRepository {
         database: CoreRoomDatabase? = if (token != null) CoreDatabaseManager.getDatabase() else null
     ) {
         withContext(Dispatchers.IO) {
-            // Without a captured shop scope or database there is nothing to resume.
-            if (token == null || database == null) return@withContext
-            MemberRechargeConfirmedStore.listUnapplied(database, token).forEach { paymentId ->
-                scheduleConfirmedRecharge(database, paymentId, token)
-            }
+            // Without a captured shop scope there is nothing to resume; only the device with local
+            // authority resumes confirmed recharges.
+            resumeConfirmedRechargesIo(token, database)
         }
     }
 
@@ -143,22 +144,15 @@ object MemberRechargeLocalRepository {
         database: CoreRoomDatabase? = if (token != null) CoreDatabaseManager.getDatabase() else null
     ) {
         withContext(Dispatchers.IO) {
-            if (token == null || database == null) return@withContext
-            MemberRechargePublicationStore.listPending(
-                database = database,
-                shopToken = token
-            ).forEach { record ->
-                scheduleCommittedRecharge(database, record.paymentId, token)
-            }
+            // Pending publications are walked page by page and each one is scheduled again.
+            resumePendingPublicationsIo(token, database)
         }
     }
 
     suspend fun applyConfirmedRecharge(paymentId: Long, token: ShopDataScopeToken, database: CoreRoomDatabase) {
         withContext(Dispatchers.IO) {
-            // This schedules a publication only when apply returns true.
-            if (MemberRechargeConfirmedStore.apply(database, token, paymentId)) {
-                scheduleCommittedRecharge(database, paymentId, token)
-            }
+            // The master confirms the payment and returns its record, which is applied locally.
+            applyConfirmedRechargeIo(token, database, paymentId)
         }
     }
 

@@ -22,8 +22,7 @@ internal suspend fun runPublicationJob(
     val coroutineJob = checkNotNull(scope.coroutineContext[Job])
     // 店铺绑定变化时取消当前发布任务
     val watcher = scope.launch {
-        shopToken.bindingRevoked.await()
-        coroutineJob.cancel()
+        coroutineJob.watchPublicationBinding(shopToken, paymentId)
     }
     try {
         for ((index, delayMillis) in MemberRechargeLocalRepository.RECHARGE_PROJECTION_RETRY_DELAYS_MILLIS.withIndex()) {

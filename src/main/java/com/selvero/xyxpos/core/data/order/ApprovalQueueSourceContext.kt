@@ -6,5 +6,5 @@ package com.selvero.xyxpos.core.data.order
 internal data class ApprovalQueueSourceContext(
     val ordersById: Map<Long, OrderInfoEntity> = emptyMap(),
     val reliableSnapshotIds: Set<Long> = emptySet(),
-    val orderTypeByDetailId: Map<Long, String> = emptyMap(),
+    val orderTypeByDetailId: Map<Long, String?> = emptyMap(),
 )

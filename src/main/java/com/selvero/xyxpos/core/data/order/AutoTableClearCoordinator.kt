@@ -4,6 +4,8 @@ import android.content.Context
 import com.selvero.xyxpos.core.coroutine.CoreCoroutineFailures
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.desk.DeskLifecycleStatus
+import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettingsStore
@@ -69,14 +71,14 @@ object AutoTableClearCoordinator {
         // The two launches are independent and unordered. A failure in one does not cancel the
         // other.
         scope.launch {
-            runPostSettlementPolicy(
+            notifyPostSettlementDeskStatus(
                 database = database,
                 orderId = orderId,
                 expectedShopToken = expectedShopToken,
             )
         }
         scope.launch {
-            runPostSettlementFollowUp(
+            scheduleClearForSettledOrder(
                 context = context,
                 database = database,
                 orderId = orderId,
@@ -119,6 +121,76 @@ object AutoTableClearCoordinator {
                 expectedShopToken = expectedShopToken,
             )
         }
+    }
+
+    /**
+     * 按桌单当前状态登记自动清台任务：仅主机端、桌单待清台且设置开启时，按关台时间加延迟计算执行时间。
+     */
+    private suspend fun scheduleRecordExclusive(
+        context: Context,
+        database: CoreRoomDatabase,
+        deskRecordId: Long,
+        expectedShopToken: ShopDataScopeToken,
+    ) {
+        currentCoroutineContext().ensureActive()
+        ShopDataScope.requirePublishedBinding(expectedShopToken)
+        // Only the host device schedules table clearing; a missing provider counts as not host.
+        if (OrderSyncBridge.isHostProvider?.invoke() != true) return
+        val record = database.deskRecordDao().getById(deskRecordId, expectedShopToken.shopId)
+        val deskId = record?.deskId?.takeIf { it > 0L }
+        val settings = ShopOrderFlowSettingsStore.read(database, expectedShopToken)
+        val delayMinutes = resolveAutoTableClearSettlementDecision(deskId != null, settings).delayMinutes
+        // No desk, auto-clear off, or a record that is not waiting to be cleaned schedules nothing.
+        if (record == null || deskId == null || delayMinutes == null ||
+            !DeskLifecycleStatus.TO_BE_CLEANED.storageValue.equals(record.deskFlowStatus, ignoreCase = true)
+        ) {
+            return
+        }
+        val closeTime = record.closeTime
+        val closeTimeMillis = CoreTimeManager.parseStorageDateTimeMillis(closeTime)
+            ?: CoreTimeManager.currentTimeMillis()
+        val task = AutoTableClearTask(
+            shopId = expectedShopToken.shopId,
+            deskId = deskId,
+            deskRecordId = deskRecordId,
+            executeAtMillis = autoTableClearExecuteAtMillis(closeTimeMillis, delayMinutes, closeTime),
+        )
+        // The task is persisted before its job starts, so a restart can resume it.
+        if (!AutoTableClearTaskStore.upsert(context, task)) {
+            CoreLogger.e(TAG, "自动清台任务登记落盘失败 task=$task token=$expectedShopToken")
+            return
+        }
+        startTask(context, database, task, expectedShopToken)
+    }
+
+    /**
+     * 为当前 shop 所有待清台桌台的桌单重新登记任务；单桌失败只记录日志。
+     */
+    private suspend fun rescheduleActiveDeskRecords(
+        context: Context,
+        database: CoreRoomDatabase,
+        expectedShopToken: ShopDataScopeToken,
+    ) {
+        if (OrderSyncBridge.isHostProvider?.invoke() != true) return
+        val repository = LocalTableOrderRepository(databaseProvider = { database })
+        database.deskInfoDao()
+            .getAll(expectedShopToken.shopId)
+            .filter { it.useStatus == DeskStatusEnum.TO_BE_CLEANED.remoteValue }
+            .forEach { desk ->
+                runCatching {
+                    repository.loadDeskRecordForCleaning(desk.id, expectedShopToken)?.id?.let { recordId ->
+                        scheduleRecord(
+                            context = context.applicationContext,
+                            database = database,
+                            deskRecordId = recordId,
+                            expectedShopToken = expectedShopToken,
+                        )
+                    }
+                }.onFailure { error ->
+                    if (error is CancellationException) throw error
+                    CoreLogger.e(TAG, "清台恢复失败 desk=$desk token=$expectedShopToken", error)
+                }
+            }
     }
 
     fun resumePendingTasks(context: Context) {
@@ -281,7 +353,7 @@ object AutoTableClearCoordinator {
                             attempts = task.attempts + 1,
                             executeAtMillis = CoreTimeManager.currentTimeMillis() + RETRY_DELAY_MILLIS,
                         )
-                        val replaced = AutoTableClearTaskStore.replace(context, task, replacement)
+                        val replaced = AutoTableClearTaskStore.replaceIfCurrent(context, task, replacement) == true
                         // If the retry cannot be persisted, none is started, so the running job
                         // always matches a stored task.
                         if (!replaced) {

@@ -89,7 +89,12 @@ internal object AutoTableClearTaskStore {
         save(context, task.shopId, read(context, task.shopId).filterNot { it == task })
     }
 
-    fun clear(context: Context, shopId: Long): Boolean = synchronized(lock) {
+    /** 删除该 shop 下登记在此桌台上的全部任务。 */
+    fun removeDesk(context: Context, deskId: Long, shopId: Long): Boolean = synchronized(lock) {
+        save(context, shopId, read(context, shopId).filterNot { it.deskId == deskId })
+    }
+
+        fun clear(context: Context, shopId: Long): Boolean = synchronized(lock) {
         // This wipes the whole per-shop file, including the undecodable entries that save keeps.
         preferences(context, shopId).edit().clear().commit()
     }

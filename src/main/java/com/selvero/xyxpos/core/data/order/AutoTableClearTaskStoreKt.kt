@@ -50,6 +50,7 @@ internal fun encodeAutoTableClearTask(task: AutoTableClearTask): String =
         .put("deskId", task.deskId)
         .put("deskRecordId", task.deskRecordId)
         .put("executeAtMillis", task.executeAtMillis)
+        .put("attempts", task.attempts)
         .toString()
 
 private fun requireAutoTableClearTask(rawValue: String): AutoTableClearTask {
@@ -59,13 +60,16 @@ private fun requireAutoTableClearTask(rawValue: String): AutoTableClearTask {
         deskId = json.getLong("deskId"),
         deskRecordId = json.getLong("deskRecordId"),
         executeAtMillis = json.getLong("executeAtMillis"),
+        // Entries written before the retry count was stored are first attempts.
+        attempts = json.optInt("attempts", 1),
     )
     // Zero or negative ids and times are treated as corruption.
     require(
         task.shopId > 0L &&
             task.deskId > 0L &&
             task.deskRecordId > 0L &&
-            task.executeAtMillis > 0L,
+            task.executeAtMillis > 0L &&
+            task.attempts > 0,
     ) { "自动清台任务内容或身份损坏" }
     return task
 }

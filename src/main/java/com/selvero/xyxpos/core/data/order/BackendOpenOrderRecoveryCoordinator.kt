@@ -212,7 +212,7 @@ object BackendOpenOrderRecoveryCoordinator {
                     hostDatabase,
                     orderId,
                     currentSource,
-                    includeUnapproved = true
+                    knownBackendOrder = true
                 )
                 CoreLogger.i(
                     TAG,

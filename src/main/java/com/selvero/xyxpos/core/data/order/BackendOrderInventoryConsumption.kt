@@ -69,7 +69,6 @@ internal object BackendOrderInventoryConsumption {
         GoodsInventoryManager.applyDeltas(
             database = database,
             requests = adjustments.filter { it.count.signum() > 0 },
-            requireAvailable = true,
             traceSource = "backend_order_projection",
             expectedShopToken = token,
             expectedWriteAuthority = authority,

@@ -7,7 +7,7 @@ internal object BackendOrderLifecycleRecoveryPolicy {
      */
     fun shouldCloseRecoveredDesk(
         recoveringBackendClosure: Boolean,
-        relatedStatuses: Collection<String>,
+        relatedStatuses: Collection<String?>,
         backendDeskReleased: Boolean,
     ): Boolean = recoveringBackendClosure && (
         backendDeskReleased ||

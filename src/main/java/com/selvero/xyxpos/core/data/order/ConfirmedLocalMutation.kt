@@ -370,8 +370,8 @@ internal object ConfirmedLocalMutation {
                     save(database, token, basePlan)
                     wakeUp(database, token)
                     // The plan was saved and recovery has been woken; the caller is told the
-                    // change is pending and its local projection should be shown.
-                    throw PendingLocalMutationException(error, publishLocalProjection = true)
+                    // downstream confirmed the change and the local save is still pending.
+                    throw PendingLocalMutationException(error, backendConfirmed = true)
                 }
                 // The committed snapshot is captured only after a successful commit.
                 OrderCommittedSnapshotCapture.committed(

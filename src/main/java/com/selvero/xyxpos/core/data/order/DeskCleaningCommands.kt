@@ -121,7 +121,7 @@ object DeskCleaningCommands {
     ) {
         PreparedOrderRows.put(
             rows = rows,
-            row = CoreKeyValueEntity(receiptKey(command), command.encode().toString())
+            value = CoreKeyValueEntity(receiptKey(command), command.encode().toString())
         )
     }
 

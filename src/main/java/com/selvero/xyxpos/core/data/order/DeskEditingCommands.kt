@@ -75,8 +75,8 @@ object DeskEditingCommands {
             // is truncated before hashing, so identical truncated text maps to the same key.
             val desired = DeskEditingCommand(
                 commandId = "", shopId = token.shopId, sourceSn = actor, deskId = deskId,
-                recordId = requireNotNull(current.id), kind = kind, text = text.truncateOrderDisplayText(4_096),
-                number = number
+                recordId = requireNotNull(current.id), kind = kind, text = text.orEmpty().truncateOrderDisplayText(4_096),
+                number = number, operatorId = null, operatorName = null
             )
             // 以命令内容摘要作为待提交键，重试时沿用同一条命令
             val identity = MessageDigest.getInstance("SHA-256")
@@ -180,7 +180,7 @@ object DeskEditingCommands {
             OrderSyncBridge.resolveOrderMutationAuthority(token) ==
                 OrderMutationAuthorityMode.LOCAL_AUTHORITY
         )
-        val prepared = ConfirmedLocalMutation.runPrepared(db, token, makeServerBound = true) { currentToken, batch ->
+        val prepared = ConfirmedLocalMutation.runPrepared(db, token, consistentDeskRead = true) { currentToken, batch ->
             validateExecution()
             require(currentToken == token)
             val key = receiptKey(command)
@@ -225,7 +225,7 @@ object DeskEditingCommands {
                 db.deskRecordDao()
                     .getActiveRecordsByDeskId(targetDeskId, token.shopId)
                     .forEach {
-                        PreparedOrderRows.put(batch, it.copy(inUse = false, status = "EMPTY"), it)
+                        PreparedOrderRows.put(batch, it.copy(status = false, deskFlowStatus = "EMPTY"), it)
                     }
                 // One timestamp is shared by the closed source record, the new target record and
                 // both process rows.
@@ -248,9 +248,9 @@ object DeskEditingCommands {
                 )
 
                 val emptyOriginal = current.copy(
-                    endTime = sourceMutationTime,
-                    inUse = false,
-                    status = DeskLifecycleStatus.EMPTY.storageValue,
+                    closeTime = sourceMutationTime,
+                    status = false,
+                    deskFlowStatus = DeskLifecycleStatus.EMPTY.storageValue,
                     updateBy = command.operatorName,
                     updateTime = sourceMutationTime
                 )
@@ -304,9 +304,9 @@ object DeskEditingCommands {
                     .nextLocalMutationTime(System.currentTimeMillis(), current)
                 val closedRecords = current.map {
                     it.copy(
-                        endTime = mutationTime,
-                        inUse = false,
-                        status = DeskLifecycleStatus.EMPTY.storageValue,
+                        closeTime = mutationTime,
+                        status = false,
+                        deskFlowStatus = DeskLifecycleStatus.EMPTY.storageValue,
                         updateBy = command.operatorName,
                         updateTime = mutationTime
                     )
@@ -349,17 +349,17 @@ object DeskEditingCommands {
                 .nextLocalMutationTime(System.currentTimeMillis(), listOf(current))
             val edited = when (command.kind) {
                 DeskEditingKind.DINERS -> current.copy(
-                    diners = requireNotNull(command.number).toInt()
+                    dinerNumber = requireNotNull(command.number).toInt()
                 )
                 DeskEditingKind.REMARK -> current.copy(
-                    remark = command.text
+                    openDeskRemarkText = command.text
                 )
                 DeskEditingKind.MEMBER -> current.copy(
                     memberId = command.number,
-                    memberName = command.text
+                    memberText = command.text
                 )
                 DeskEditingKind.SERVICE_STAFF -> current.copy(
-                    serviceStaff = command.text
+                    serviceStaffText = command.text
                 )
                 // Unreachable: CANCEL and MOVE return from their own branches above.
                 DeskEditingKind.CANCEL -> error("取消开桌已由独立事务计划处理")

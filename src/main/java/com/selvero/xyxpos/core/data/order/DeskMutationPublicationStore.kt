@@ -192,9 +192,9 @@ object DeskMutationPublicationStore {
             ShopDataScope.requirePublishedBinding(token)
             // The first marker under the prefix is always fetched afresh. Markers that publish
             // successfully are deleted, so the next iteration moves on.
-            val marker = database.coreKeyValueDao().getByPrefix(
-                prefix = prefix(shopId = token.shopId),
-                afterKey = null,
+            val marker = database.coreKeyValueDao().getByKeyPrefixPage(
+                keyPrefix = prefix(shopId = token.shopId),
+                afterKey = "",
                 limit = 1,
             ).firstOrNull() ?: break
             // A marker that stays unfinished ends the round with false rather than being fetched
@@ -204,23 +204,65 @@ object DeskMutationPublicationStore {
         true
     }
 
+    /** 校验本轮发布仍在当前协程、来源、店铺与桌态发布权之内。 */
+    internal fun publishValidate(
+        execution: CoroutineContext,
+        validateExecution: () -> Unit,
+        token: ShopDataScopeToken,
+        authority: TableStatusSnapshotAuthority,
+    ) {
+        execution.ensureActive()
+        validateExecution()
+        ShopDataScope.requirePublishedBinding(token)
+        check(
+            OrderSyncBridge.resolveOrderMutationAuthority(token) ==
+                OrderMutationAuthorityMode.LOCAL_AUTHORITY
+        )
+        check(authority.leaderSn == OrderSyncBridge.currentLocalSn())
+        check(OrderSyncBridge.resolveTableStatusSnapshotAuthority(token) == authority)
+    }
+
+    // 单个分项失败只记录日志并返回 false，取消照常抛出。
+    internal suspend fun publishAttempt(
+        token: ShopDataScopeToken,
+        marker: CoreKeyValueEntity,
+        execution: CoroutineContext,
+        validateExecution: () -> Unit,
+        authority: TableStatusSnapshotAuthority,
+        step: String,
+        action: suspend () -> Boolean,
+    ): Boolean {
+        try {
+            publishValidate(execution, validateExecution, token, authority)
+            // Validating on both sides of the action keeps a result produced under a lost
+            // authority from being reported as done.
+            val done = action()
+            publishValidate(execution, validateExecution, token, authority)
+            return done
+        } catch (failure: CancellationException) {
+            throw failure
+        } catch (failure: Exception) {
+            // Validation runs before logging. If the scope, authority or leader changed, that
+            // exception escapes instead of being treated as an ordinary step failure.
+            publishValidate(execution, validateExecution, token, authority)
+            logSyncFailure(
+                tag = TAG,
+                context = "桌台发布分项失败 step=$step token=$token key=${marker.key}",
+                raw = marker.value,
+                failure = failure,
+            )
+            return false
+        }
+    }
+
     internal suspend fun publish(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
         marker: CoreKeyValueEntity,
         validateExecution: () -> Unit,
     ): Boolean {
-        fun validatePublish(execution: CoroutineContext, authority: TableStatusSnapshotAuthority) {
-            execution.ensureActive()
-            validateExecution()
-            ShopDataScope.requirePublishedBinding(token)
-            check(
-                OrderSyncBridge.resolveOrderMutationAuthority(token) ==
-                    OrderMutationAuthorityMode.LOCAL_AUTHORITY
-            )
-            check(authority.leaderSn == OrderSyncBridge.currentLocalSn())
-            check(OrderSyncBridge.resolveTableStatusSnapshotAuthority(token) == authority)
-        }
+        fun validatePublish(execution: CoroutineContext, authority: TableStatusSnapshotAuthority) =
+            publishValidate(execution, validateExecution, token, authority)
 
         // 单个分项失败只记录日志并返回 false，取消照常抛出。
         suspend fun attemptPublish(
@@ -228,29 +270,7 @@ object DeskMutationPublicationStore {
             authority: TableStatusSnapshotAuthority,
             step: String,
             action: suspend () -> Boolean,
-        ): Boolean {
-            try {
-                validatePublish(execution, authority)
-                // Validating on both sides of the action keeps a result produced under a lost
-                // authority from being reported as done.
-                val done = action()
-                validatePublish(execution, authority)
-                return done
-            } catch (failure: CancellationException) {
-                throw failure
-            } catch (failure: Exception) {
-                // Validation runs before logging. If the scope, authority or leader changed, that
-                // exception escapes instead of being treated as an ordinary step failure.
-                validatePublish(execution, authority)
-                logSyncFailure(
-                    tag = TAG,
-                    context = "桌台发布分项失败 step=$step token=$token key=${marker.key}",
-                    raw = marker.value,
-                    failure = failure,
-                )
-                return false
-            }
-        }
+        ): Boolean = publishAttempt(token, marker, execution, validateExecution, authority, step, action)
 
         val execution = currentCoroutineContext()
         // Authority is captured once. Every later validation compares against it, so a leader or
@@ -389,7 +409,7 @@ object DeskMutationPublicationStore {
         }
         // 桌台已空闲时，记录按空闲状态上报。
         val currentRecord = if (desk.useStatus == DeskStatusEnum.EMPTY.remoteValue) {
-            record?.copy(useStatus = "EMPTY", deleted = false)
+            record?.copy(deskFlowStatus = "EMPTY", isDeleted = false)
         } else {
             record
         }
@@ -444,48 +464,10 @@ object DeskMutationPublicationStore {
             authority = authority,
             validateExecution = validate,
         ) { sequence ->
-            // 序列化前再核对 marker，已被替换则不发布。
-            validate()
-            // A marker replaced during capture makes the lambda return null, and publishLan then
-            // returns false.
-            if (database.coreKeyValueDao().getByKey(marker.key)?.value != marker.value) {
-                return@capture null
-            }
-            if (commandFactsJson != null) {
-                return@capture TableStatusSnapshotPayloadFactory.create(
-                    records = emptyList(),
-                    terminalUnorderedRecords = emptyList(),
-                    exactUseStatusByDeskId = emptyMap(),
-                    authority = authority,
-                    snapshotCreatedAtMillis = System.currentTimeMillis(),
-                    snapshotSequence = sequence,
-                ).fluentPut("deskCommandFacts", commandFactsJson).toJSONString()
-            }
-            val watermarkRecord = recordId?.let { database.deskRecordDao().getById(it, token.shopId) }
-            // When the marker names a record, that record must still exist.
-            if (recordId != null) requireNotNull(watermarkRecord)
-            // The marker's record comes first, so distinctBy keeps it over an active duplicate
-            // with the same id.
-            val records = (listOfNotNull(watermarkRecord) + database.deskRecordDao()
-                .getActiveRecordsByDeskId(deskId = deskId, deptId = token.shopId))
-                .distinctBy { it.id }
-            val deskStatus = if (hasExplicitDeskStatus) {
-                val desk = requireNotNull(
-                    database.deskInfoDao().getById(deskId = deskId, deptId = token.shopId)
-                )
-                mapOf(deskId to DeskStatusEnum.fromValue(desk.useStatus))
-            } else {
-                emptyMap()
-            }
-            validate()
-            TableStatusSnapshotPayloadFactory.create(
-                records = records,
-                terminalUnorderedRecords = emptyList(),
-                exactUseStatusByDeskId = deskStatus,
-                authority = authority,
-                snapshotCreatedAtMillis = System.currentTimeMillis(),
-                snapshotSequence = sequence,
-            ).toJSONString()
+            publishStep(
+                validate, database, marker, commandFactsJson, authority, recordId, deskId, token,
+                hasExplicitDeskStatus, sequence
+            )
         } ?: return false
         validate()
         // The key is derived from the marker version, so retries of one marker reuse it, and the
@@ -526,5 +508,64 @@ object DeskMutationPublicationStore {
             "桌台发布未交接到原Outbox token=$token marker=$marker result=$result receipt=$ledger body=$snapshotJson"
         }
         return true
+    }
+
+    /**
+     * 在桌态快照序号内组装一次发布正文；marker 已被替换时返回 null，不发布。
+     */
+    internal fun publishStep(
+        validate: () -> Unit,
+        database: CoreRoomDatabase,
+        marker: CoreKeyValueEntity,
+        commandFactsJson: JSONObject?,
+        authority: TableStatusSnapshotAuthority,
+        recordId: Long?,
+        deskId: Long,
+        token: ShopDataScopeToken,
+        hasExplicitDeskStatus: Boolean,
+        sequence: Long,
+    ): String? {
+        // 序列化前再核对 marker，已被替换则不发布。
+        validate()
+        // A marker replaced during capture makes the lambda return null, and publishLan then
+        // returns false.
+        if (database.coreKeyValueDao().getByKey(marker.key)?.value != marker.value) {
+            return null
+        }
+        if (commandFactsJson != null) {
+            return TableStatusSnapshotPayloadFactory.create(
+                records = emptyList(),
+                terminalUnorderedRecords = emptyList(),
+                exactUseStatusByDeskId = emptyMap(),
+                authority = authority,
+                snapshotCreatedAtMillis = System.currentTimeMillis(),
+                snapshotSequence = sequence,
+            ).fluentPut("deskCommandFacts", commandFactsJson).toJSONString()
+        }
+        val watermarkRecord = recordId?.let { database.deskRecordDao().getById(it, token.shopId) }
+        // When the marker names a record, that record must still exist.
+        if (recordId != null) requireNotNull(watermarkRecord)
+        // The marker's record comes first, so distinctBy keeps it over an active duplicate
+        // with the same id.
+        val records = (listOfNotNull(watermarkRecord) + database.deskRecordDao()
+            .getActiveRecordsByDeskId(deskId = deskId, deptId = token.shopId))
+            .distinctBy { it.id }
+        val deskStatus = if (hasExplicitDeskStatus) {
+            val desk = requireNotNull(
+                database.deskInfoDao().getById(deskId = deskId, deptId = token.shopId)
+            )
+            mapOf(deskId to DeskStatusEnum.fromValue(desk.useStatus))
+        } else {
+            emptyMap()
+        }
+        validate()
+        return TableStatusSnapshotPayloadFactory.create(
+            records = records,
+            terminalUnorderedRecords = emptyList(),
+            exactUseStatusByDeskId = deskStatus,
+            authority = authority,
+            snapshotCreatedAtMillis = System.currentTimeMillis(),
+            snapshotSequence = sequence,
+        ).toJSONString()
     }
 }

@@ -14,6 +14,6 @@ internal class DeskMutationPublicationStoreLanValidate(
      * cached.
      */
     override fun invoke() {
-        DeskMutationPublicationStore.`publish$validate`(execution, validateExecution, token, authority)
+        DeskMutationPublicationStore.publishValidate(execution, validateExecution, token, authority)
     }
 }

@@ -19,7 +19,7 @@ internal class DeskMutationPublicationStorePublishBackend(
 ) {
     suspend operator fun CoroutineScope.invoke(): Boolean {
         return with(DeskMutationPublicationStore) {
-            `publish$attempt`(
+            publishAttempt(
                 token,
                 marker,
                 execution,
@@ -33,7 +33,7 @@ internal class DeskMutationPublicationStorePublishBackend(
                     publishBackend(database, token, deskId, recordId) {
                         // Passed as a lambda, so the check runs each time publishBackend calls it,
                         // not once before sending.
-                        `publish$validate`(execution, validateExecution, token, authority)
+                        publishValidate(execution, validateExecution, token, authority)
                     }
                 }
                 true

@@ -20,7 +20,7 @@ internal class DeskMutationPublicationStorePublishFacts(
 ) {
     suspend operator fun CoroutineScope.invoke(): Boolean {
         return with(DeskMutationPublicationStore) {
-            `publish$attempt`(
+            publishAttempt(
                 token,
                 marker,
                 execution,
@@ -47,7 +47,7 @@ internal class DeskMutationPublicationStorePublishFacts(
                         {
                             // The same validation used for the backend step, re-run on every call
                             // from publishLan rather than evaluated once.
-                            `publish$validate`(execution, validateExecution, token, authority)
+                            publishValidate(execution, validateExecution, token, authority)
                         },
                         true
                     )

@@ -17,7 +17,7 @@ internal suspend fun publishParallel(
     recordId: Long?,
     execution: CoroutineContext,
     validateExecution: () -> Unit,
-    authority: TableStatusSnapshotAuthority?,
+    authority: TableStatusSnapshotAuthority,
     marker: CoreKeyValueEntity,
     lanPending: Boolean,
     version: String,
@@ -33,15 +33,12 @@ internal suspend fun publishParallel(
             if (!backendPending) {
                 true
             } else {
-                // Backend and LAN get a validator built by publishValidateRef; facts instead
-                // receives execution and validateExecution directly.
+                // Every step gets a validator built by publishValidateRef.
                 DeskMutationPublicationStore.publishBackend(
                     database,
                     token,
-                    marker,
                     deskId,
                     recordId,
-                    authority,
                     publishValidateRef(
                         execution = execution,
                         validateExecution = validateExecution,
@@ -49,6 +46,7 @@ internal suspend fun publishParallel(
                         authority = authority
                     )
                 )
+                true
             }
         }
     }
@@ -96,15 +94,23 @@ internal suspend fun publishParallel(
             if (!factsPending) {
                 true
             } else {
-                DeskMutationPublicationStore.publishDeviceOrderFacts(
+                // Facts travel as a facts-only LAN publication of the marker's record.
+                DeskMutationPublicationStore.publishLan(
                     database,
                     token,
                     marker,
                     deskId,
+                    recordId,
                     version,
+                    false,
                     authority,
-                    execution,
-                    validateExecution
+                    publishValidateRef(
+                        execution = execution,
+                        validateExecution = validateExecution,
+                        token = token,
+                        authority = authority
+                    ),
+                    true
                 )
             }
         }

@@ -7,7 +7,7 @@ internal fun publishValidateRef(
     execution: CoroutineContext,
     validateExecution: () -> Unit,
     token: ShopDataScopeToken,
-    authority: TableStatusSnapshotAuthority?
+    authority: TableStatusSnapshotAuthority
 ): () -> Unit {
     // Returns a closure, so validation runs on every call with these captured arguments.
     return {

@@ -29,7 +29,7 @@ internal suspend fun CoroutineScope.recoverDeskMutations(
     // rest. No stored entries yields true.
     return entities
         .map { entity ->
-            async { recoverEntity(database, token, entity, validateExecution) }
+            async { recoverAttempt(database, token, entity, validateExecution) }
         }
         .awaitAll()
         .all { it }

@@ -13,7 +13,7 @@ internal suspend fun fetchAndSaveOrderDetailResult(
     orderId: Long,
     pushedContent: String,
     notifyPageAfterCommit: Boolean,
-    writeAuthority: GoodsInventoryWriteAuthority?,
+    writeAuthority: GoodsInventoryWriteAuthority,
     requiresInventoryProjection: Boolean,
     confirmedBackendRead: Boolean,
     reconcileAuditConflict: Boolean,

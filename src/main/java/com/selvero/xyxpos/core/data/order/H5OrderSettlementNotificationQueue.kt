@@ -108,11 +108,10 @@ object H5OrderSettlementNotificationQueue {
                         roundBudget.succeeded(SCAN_BUDGET_KEY)
                         break
                     }
-                    batch
-                        .filter { roundBudget.canAttempt(it.key) }
-                        .deliverH5SettlementNotifications(
-                            targetShopId = scopeToken.shopId,
-                            submit = { notification ->
+                    deliverH5SettlementNotifications(
+                            records = batch.filter { roundBudget.canAttempt(it.key) },
+                            shopId = scopeToken.shopId,
+                            publish = { notification ->
                                 // 网络调用前再次确认仍是主机。
                                 if (OrderSyncBridge.isHostProvider?.invoke() != true) {
                                     // Host status can change between the page read and this call,
@@ -122,7 +121,7 @@ object H5OrderSettlementNotificationQueue {
                                 }
                                 H5OrderNotificationRemoteRepository.submit(notification, scopeToken)
                             },
-                            deleteSent = { entity ->
+                            acknowledge = { entity ->
                                 ShopDataScope.withUnchanged(scopeToken) {
                                     // Matching on the value as well as the key leaves alone any
                                     // entry rewritten since it was read.
@@ -133,7 +132,7 @@ object H5OrderSettlementNotificationQueue {
                                     roundBudget.succeeded(entity.key)
                                 }
                             },
-                            onSendError = { entity, error ->
+                            failed = { entity, error ->
                                 roundBudget.failed(entity.key, error)
                                 CoreLogger.e(
                                     tag = "H5SettlementNotification",

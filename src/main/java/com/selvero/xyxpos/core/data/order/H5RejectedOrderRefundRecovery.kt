@@ -91,8 +91,7 @@ internal object H5RejectedOrderRefundRecovery {
                     val result = OrderApproveQueueManager.refreshClosedOrderFromBackend(
                         database,
                         orderId,
-                        source,
-                        replaceExistingPayments = true
+                        source
                     )
                     // The source is re-checked after the network call, before the local state is
                     // judged.

@@ -38,15 +38,15 @@ object KdsStateProjection {
                 refundRemaining -= refunded
                 val completed = row.process == OrderGoodsKdsProcess.COMPLETED.storageValue
                 item.copy(
-                    itemId = row.itemId,
-                    completed = completed,
-                    process = row.process,
-                    changedAt = if (completed) row.changedAt else null,
+                    id = row.itemId,
+                    serveMeal = completed,
+                    kdsProcess = row.process,
+                    mealEndTime = if (completed) row.changedAt else null,
                     quantity = row.quantity,
-                    completedQuantity = if (completed) row.quantity else BigDecimal.ZERO,
-                    refundQuantity = refunded,
-                    operatorName = row.operatorName,
-                    lastChangedAt = row.changedAt,
+                    mealedCount = if (completed) row.quantity else BigDecimal.ZERO,
+                    refundCount = refunded,
+                    updateBy = row.operatorName,
+                    updateTime = row.changedAt,
                 )
             }
         }
@@ -75,15 +75,15 @@ object KdsStateProjection {
                     refundRemaining -= refunded
                     val completed = row.process == OrderGoodsKdsProcess.COMPLETED.storageValue
                     item.copy(
-                        itemId = row.itemId,
-                        completed = completed,
-                        changedAt = if (completed) row.changedAt else null,
+                        id = row.itemId,
+                        serveMeal = completed,
+                        mealEndTime = if (completed) row.changedAt else null,
                         quantity = quantity,
-                        completedQuantity = if (completed) quantity else 0,
-                        refundQuantity = refunded,
-                        operatorName = row.operatorName,
-                        lastChangedAt = row.changedAt,
-                        process = row.process,
+                        mealedCount = if (completed) quantity else 0,
+                        refundCount = refunded,
+                        updateBy = row.operatorName,
+                        updateTime = row.changedAt,
+                        kdsProcess = row.process,
                     )
                 }
         }

@@ -356,8 +356,8 @@ fun change(
             rows.map {
                 if (it.itemId == input.itemId) it.copy(
                     process = nextProcess.storageValue,
-                    updateTime = updateTime,
-                    updateBy = identity,
+                    changedAt = updateTime,
+                    operatorName = identity,
                     completedEventId = pickupReadyEvent(it.completedEventId, nextProcess, eventId),
                     pickupReadyAt = if (nextProcess.ordinal < OrderGoodsKdsProcess.WAIT_PASS.ordinal) {
                         // 未到待传菜阶段时不保留取餐时间。
@@ -384,14 +384,14 @@ fun change(
                 // Split example: the target row holds 3 and the operation is 2. The original row
                 // keeps 1 at the old stage, and the new row holds 2 at the next stage, inheriting
                 // the original's pickup event and time when still at or past WAIT_PASS.
-                if (it.itemId == input.itemId) it.copy(quantity = targetRow.quantity.subtract(operation), updateTime = updateTime)
+                if (it.itemId == input.itemId) it.copy(quantity = targetRow.quantity.subtract(operation), changedAt = updateTime)
                 else it
             } + targetRow.copy(
                 itemId = newId,
                 quantity = operation,
                 process = nextProcess.storageValue,
-                updateTime = updateTime,
-                updateBy = identity,
+                changedAt = updateTime,
+                operatorName = identity,
                 completedEventId = pickupReadyEvent(targetRow.completedEventId, nextProcess, eventId),
                 pickupReadyAt = if (nextProcess.ordinal < OrderGoodsKdsProcess.WAIT_PASS.ordinal) {
                     ""

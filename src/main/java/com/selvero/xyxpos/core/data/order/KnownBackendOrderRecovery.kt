@@ -25,7 +25,7 @@ internal class KnownBackendOrderRecovery(
                 BackendOrderProjectionDisposition.UNCHANGED
             )
         ) {
-            return BackendOrderRecoveryResult(fetchResult, recoveryProjectionApplied = false)
+            return BackendOrderRecoveryResult(fetchResult, pendingApprovalsRecovered = false)
         }
 
         var recoveryApplied = true
@@ -37,7 +37,7 @@ internal class KnownBackendOrderRecovery(
         if (orderInfo != null && !OrderLifecycleStatus.requireFromStorageValue(orderInfo.orderStatus).isTerminal()) {
             // Without a current projection authority, return early and skip the reload.
             val projectionAuthority = OrderApproveQueueManager.currentBackendProjectionAuthorityOrNull(shopToken)
-                ?: return BackendOrderRecoveryResult(fetchResult, recoveryProjectionApplied = false)
+                ?: return BackendOrderRecoveryResult(fetchResult, pendingApprovalsRecovered = false)
             database.orderInfoDetailDao()
                 .getByOrderId(orderId, shopToken.shopId)
                 .filter {
@@ -59,7 +59,7 @@ internal class KnownBackendOrderRecovery(
                                     database = database,
                                     incomingDetail = detail,
                                     expectedScope = shopToken,
-                                    replaceSnapshots = false,
+                                    notifyPageAfterCommit = false,
                                     writeAuthority = projectionAuthority,
                                     recoverySource
                                 )
@@ -114,8 +114,8 @@ internal class KnownBackendOrderRecovery(
         OrderApproveQueueManager.loadFromDatabase(database, shopToken, recoverySource)
         recoverySource.requireCurrent()
         return BackendOrderRecoveryResult(
-            fetchResult = fetchResult,
-            recoveryProjectionApplied = recoveryApplied
+            projection = fetchResult,
+            pendingApprovalsRecovered = recoveryApplied
         )
     }
 }

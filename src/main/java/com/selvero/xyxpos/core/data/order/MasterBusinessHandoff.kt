@@ -7,6 +7,7 @@ import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryDirtyOutboxPolicy
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -47,6 +48,36 @@ object MasterBusinessHandoff {
     suspend fun reserve(persist: () -> Unit) {
         execution.reserve { ConfirmedLocalMutation.serializeReset(persist) }
     }
+
+    /** The export stored for the token's shop, or null when none was made. */
+    fun priorExport(database: CoreRoomDatabase, token: ShopDataScopeToken): JSONObject? {
+        ShopDataScope.requireUnchanged(token)
+        return database.coreKeyValueDao().getByKey(exportKey(token.shopId))?.value?.let(JSON::parseObject)
+    }
+
+    /**
+     * Whether the shop still holds business that exportPending would hand over: queued offline
+     * mutations or inventory dirty markers.
+     */
+    fun hasPending(database: CoreRoomDatabase, token: ShopDataScopeToken): Boolean {
+        ShopDataScope.requireUnchanged(token)
+        val shopId = token.shopId
+        return OfflineMutationRequestQueue.entries(database, shopId).isNotEmpty() ||
+            database.coreKeyValueDao().getByKeyPrefix(GoodsInventoryDirtyOutboxPolicy.keyPrefix(shopId)).isNotEmpty()
+    }
+
+    /** Earlier exports of the shop kept under their recovery keys. */
+    fun archived(database: CoreRoomDatabase, token: ShopDataScopeToken): List<String> {
+        ShopDataScope.requireUnchanged(token)
+        return database.coreKeyValueDao().getByKeyPrefix(recoveryPrefix(token.shopId)).map { it.value }
+    }
+
+    /** The fresh export, when there is one, followed by the archived exports. */
+    fun archivedSnapshots(
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        freshSnapshotBody: String?,
+    ): List<String> = listOfNotNull(freshSnapshotBody) + archived(database, token)
 
     suspend fun exportPending(
         database: CoreRoomDatabase,

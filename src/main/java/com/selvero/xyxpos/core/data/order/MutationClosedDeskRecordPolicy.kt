@@ -20,7 +20,7 @@ internal object MutationClosedDeskRecordPolicy {
         if (current == null || before == after) return false
 
         val columns = MutationTableInfo.columns(sql, "desk_record")
-        fun fields(fingerprint: String): Map<String, String>? {
+        fun fields(fingerprint: String): Map<String, String?>? {
             val values = MutationRowValues.decode(sql, fingerprint)
             // Values map to columns by position, so a count mismatch leaves the row unreadable and
             // nothing matches.

@@ -202,7 +202,7 @@ object OrderApprovalCommands {
                 activeReceipts
                     .filter {
                         PaymentManualRefundPolicy.requiresManualConfirmation(
-                            it.payType,
+                            it.payType.orEmpty(),
                         )
                     }.forEach { receipt ->
                         checkNotNull(receipt.totalAmount) {
@@ -251,7 +251,7 @@ object OrderApprovalCommands {
                     immediateOutcome.approved || immediateOutcome.alreadyFinal
                 },
                 expectedShopToken = token,
-                supplementFailedOutbox = !immediateOutcome.alreadyFinal,
+                resolvedByCurrentOperation = !immediateOutcome.alreadyFinal,
                 validateExecution = ::checkOperation,
             )
             // The stored status may differ from the requested one, so follow-up work follows what
@@ -307,7 +307,7 @@ object OrderApprovalCommands {
                 orderId,
                 token,
                 originalSource,
-                scheduleSettlement = true,
+                refreshApprovedFacts = true,
             )
         }
         // Settlement scheduling failures are logged and swallowed so the approval itself still

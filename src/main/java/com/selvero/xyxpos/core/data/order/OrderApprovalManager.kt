@@ -218,7 +218,7 @@ object OrderApprovalManager {
                                 ?.let { database.deskInfoDao().getById(it, expectedShopToken.shopId) }
                                 ?.let { desk ->
                                     desk.copy(
-                                        deskSynStatus = DeskStatusEnum
+                                        useStatus = DeskStatusEnum
                                             .fromLifecycleStatus(deskStatus)
                                             .remoteValue,
                                     )
@@ -227,12 +227,12 @@ object OrderApprovalManager {
                             // exists in this shop.
                             updatedDesk?.let(database.deskInfoDao()::update)
                             val nextRecord = record.copy(
-                                isRecorded = deskStatus != DeskLifecycleStatus.EMPTY,
+                                status = deskStatus != DeskLifecycleStatus.EMPTY,
                                 // 桌台记录指向其它订单时保持不变，否则改指向剩余订单。
                                 orderId = if (record.orderId != originalOrderId) record.orderId else remainingOrder?.id,
-                                orderRecord = remainingOrder?.orderStatus
+                                orderFlowStatus = remainingOrder?.orderStatus
                                     ?: OrderLifecycleStatus.REFUSE.storageValue,
-                                lifecycleStatus = deskStatus.storageValue,
+                                deskFlowStatus = deskStatus.storageValue,
                                 closeTime = if (
                                     deskStatus == DeskLifecycleStatus.EMPTY ||
                                     deskStatus == DeskLifecycleStatus.TO_BE_CLEANED
@@ -351,7 +351,7 @@ object OrderApprovalManager {
         sourceSn: String?,
         lotNumber: Int?,
         terminalStatus: OrderApprovalStatus,
-        siblingApprovalStatuses: Collection<String>,
+        siblingApprovalStatuses: Collection<String?>,
     ): Boolean {
         // Only a REFUSE decision on the first lot of a backend H5 order can reject the whole
         // order.

@@ -113,53 +113,18 @@ object OrderApproveQueueManager {
         expectedScope: ShopDataScopeToken,
         recoverySource: BackendOrderRecoverySource? = null
     ): List<OrderInfoDetailEntity> = withContext(Dispatchers.IO) {
-        // The table owner is checked before any read. The recovery-state table is checked only
-        // when a recovery source takes part.
-        expectedScope.requireTableOwner(database, ShopDataTables.ORDER_INFO_DETAIL.tableName)
-        if (recoverySource != null) {
-            expectedScope.requireTableOwner(database, ShopDataTables.BACKEND_ORDER_RECOVERY_STATES.tableName)
-        }
-        val items = ShopDataScope.withIdentity(expectedScope) {
-            database.orderInfoDetailDao().getAllNeedApproveIncludingDeleted(expectedScope.shopId)
-        }
-        // The recovery source is checked again after the read and once more before returning, so a
-        // stale recovery pass fails instead of yielding rows.
-        recoverySource?.requireCurrent()
-        // 已逻辑删除的详情不进入审核队列。
-        val activeItems = items.filterNot { it.isLogicallyDeleted }
-        val activeIds = activeItems.mapNotNull { it.id }.toHashSet()
-        val orderIds = activeItems.mapNotNull { it.orderId }.toHashSet()
-        // The parent order table is queried only when at least one active detail carries an order
-        // id.
-        val liveViewOnlyOrders = if (orderIds.isEmpty()) emptySet() else database.orderInfoDao()
-            .getAllIncludingDeleted(expectedScope.shopId)
-            .asSequence()
-            .filter { it.orderId in orderIds && it.isLogicallyDeleted }
-            .mapNotNull { it.orderId }
-            .toHashSet()
-        val deletedIds = (items.filter { it.isLogicallyDeleted }.mapNotNull { it.id }
-            .filter { it in activeIds || it in liveViewOnlyOrders }).toHashSet()
-        // Collects parent order ids that have both a deleted detail and an active one.
-        val settlementOrderIds = (items.filter { it.isLogicallyDeleted }.mapNotNull { it.orderId }
-            .filter { it in orderIds }).toHashSet()
-        // The reliable-message store is called only when there is something to mark as reconciled.
-        if (deletedIds.isNotEmpty() || settlementOrderIds.isNotEmpty()) {
-            RemoteReliableMessageStore.markReconciledDeletedForShop(
-                shopId = expectedScope.shopId,
-                approvalDetailIds = deletedIds,
-                orderIds = settlementOrderIds,
-            )
-        }
-        val alignedDetails = RemoteReliableMessageStore.alignPendingApprovalDetailsForShop(
-            shopId = expectedScope.shopId,
-            details = activeItems,
-        )
-        val result = ShopDataScope.withIdentity(expectedScope) {
-            // Keeps only details whose deptId falls inside the captured shop scope.
-            alignedDetails.filter { ShopDataScope.contains(it.deptId) }
-        }
-        recoverySource?.requireCurrent()
-        result
+        // The load reconciles the in-memory queue with the pending rows of the captured shop and
+        // returns the details that stay visible.
+        loadApprovalQueueFromDatabase(database, expectedScope, recoverySource)
+    }
+
+    /** 用数据库加载结果替换内存队列：不在结果中的条目移出，结果中的条目补入。 */
+    private fun replaceQueue(orders: List<OrderInfoDetailEntity>) {
+        val loadedIds = orders.mapNotNullTo(HashSet()) { it.id }
+        queue.keys.retainAll(loadedIds)
+        reliableSnapshotDetailIds.retainAll(loadedIds)
+        orders.forEach { detail -> detail.id?.let { queue.putIfAbsent(it, detail) } }
+        refreshCurrentAndCount()
     }
 
     suspend fun refreshApprovalFromBackend(
@@ -168,115 +133,25 @@ object OrderApproveQueueManager {
         pushedContent: String = ""
     ): BackendOrderProjectionResult = withContext(Dispatchers.IO) {
         require(detailId > 0) { "detailId 非法" }
-        require(ShopDataScope.provider().shopId() == writeAuthority.shopId) { "商品写入权与当前分部不一致" }
-        val expectedScope = ShopDataScope.captureToken()
-        val database = CoreDatabaseManager.requireDatabase()
-        var result: BackendOrderProjectionResult? = null
-        // Keyed by the pair (shop, detail). Refresh and cancellation of the same detail in the
-        // same shop run one at a time, while different details proceed in parallel.
-        approvalRefreshGate.runExclusive(expectedScope.shopId to detailId) {
-            OrderWriteContext.withRepositoryContext(
-                shopId = expectedScope.shopId,
-                generation = expectedScope.generation,
-                scope = expectedScope
-            ) {
-                result = loadAuthoritativeDetailContentLocked(
-                    detail = null,
-                    pushedContent = pushedContent,
-                    expectedScope = expectedScope,
-                    database = database,
-                    detailId = detailId
-                )?.let {
-                    processRemoteApprovalDetailLocked(database, it, expectedScope, true, writeAuthority)
-                } ?: BackendOrderProjectionResult.unchanged("APPROVAL_REMOTE_NOT_FOUND")
-            }
-        }
-        // The result is assigned inside the gate lambda, so it is read back as nullable and
-        // asserted here.
-        checkNotNull(result)
+        require(ShopDataScope.requireCurrentShopId() == writeAuthority.shopId) { "商品写入权与当前分部不一致" }
+        // Keyed by the pair (shop, detail) inside the action. Refresh and cancellation of the same
+        // detail in the same shop run one at a time, while different details proceed in parallel.
+        RefreshApprovalFromBackendAction(detailId, writeAuthority, pushedContent)(this)
     }
 
     suspend fun cancelApprovalFromBackend(
         detailId: Long,
         writeAuthority: GoodsInventoryWriteAuthority,
         expectedScope: ShopDataScopeToken = ShopDataScope.captureToken(),
-        recoverySource: BackendOrderRecoverySource? = null
+        recoverySource: BackendOrderRecoverySource
     ): BackendApprovalCancellationProjection = withContext(Dispatchers.IO) {
-        expectedScope.requireOperable()
-        require(detailId > 0) { "detailId 非法" }
         require(expectedScope.shopId == writeAuthority.shopId) { "商品写入权与当前分部不一致" }
-        val database = CoreDatabaseManager.requireDatabase()
-        var result: BackendApprovalCancellationProjection? = null
-        approvalRefreshGate.runExclusive(expectedScope.shopId to detailId) {
-            OrderWriteContext.withRepositoryContext(
-                shopId = expectedScope.shopId,
-                generation = expectedScope.generation,
-                scope = expectedScope
-            ) {
-                result = loadAndProcessAuthoritativeCancelledApproval(
-                    expectedScope = expectedScope,
-                    detailId = detailId,
-                    writeAuthority = writeAuthority,
-                    recoverySource = recoverySource,
-                    database = database
-                )
-            }
-        }
-        checkNotNull(result)
-    }
-
-    private suspend fun loadAndProcessAuthoritativeCancelledApproval(
-        expectedScope: ShopDataScopeToken,
-        detailId: Long,
-        writeAuthority: GoodsInventoryWriteAuthority,
-        recoverySource: BackendOrderRecoverySource?,
-        database: CoreRoomDatabase
-    ): BackendApprovalCancellationProjection? {
-        recoverySource?.requireCurrent()
-        expectedScope.requireOperable()
-        val lookup = try {
-            apiService.getOrderApprovalDetail(
-                id = detailId,
-                shopId = expectedScope.shopId,
-                generation = expectedScope.generation,
-                lineage = writeAuthority.requestLineage
-            )
-        } catch (throwable: Exception) {
-            // Cancellation and known network failures propagate so the caller can retry. Any other
-            // exception, such as a parse failure, ends as a logged ignore with no local write.
-            if (throwable is CancellationException || throwable.isKnownNetworkFailure()) throw throwable
-            return logCancelledApprovalLookupIgnored(expectedScope.shopId, null, detailId, "APPROVAL_REMOTE_PARSE_FAILED")
-        }
-        recoverySource?.requireCurrent()
-        expectedScope.requireOperable()
-        return when {
-            // These two codes are taken as proof that the detail no longer exists remotely.
-            lookup.code == OrderBizCode.ORDER_DETAIL_NOT_FOUND ||
-                lookup.code == OrderBizCode.PARAMETER_INVALID -> processAuthoritativelyDeletedApprovalDetail(
-                database = database,
-                detailId = detailId,
-                expectedScope = expectedScope,
-                writeAuthority = writeAuthority,
-                recoverySource = recoverySource
-            )
-            lookup.code == OrderBizCode.SUCCESS -> {
-                val detail = lookup.requireData()
-                // A success response is applied only when it is the same detail, not deleted, and
-                // in the CANCELED stage. Anything else is logged as conflicting evidence and
-                // nothing is written.
-                if (detail.id != detailId || detail.isLogicallyDeleted || detail.stage != OrderApprovalStage.CANCELED) {
-                    logCancelledApprovalLookupIgnored(expectedScope.shopId, null, detailId, "APPROVAL_EVIDENCE_CONFLICT")
-                } else {
-                    // Cancellation processing passes notifyPage as false. The refresh path passes
-                    // true.
-                    processRemoteApprovalDetailLocked(
-                        database, detail, expectedScope, false, writeAuthority, recoverySource
-                    )
-                    BackendApprovalCancellationProjection(true, detail.orderId)
-                }
-            }
-            else -> logCancelledApprovalLookupIgnored(expectedScope.shopId, null, detailId, "APPROVAL_AUTHORITY_NOT_CONFIRMED")
-        }
+        OrderApproveQueueManagerCancelApprovalFromBackend(
+            expectedScope = expectedScope,
+            detailId = detailId,
+            writeAuthority = writeAuthority,
+            recoverySource = recoverySource
+        )(this)
     }
 
     internal suspend fun processRemoteApprovalDetailLocked(
@@ -321,7 +196,7 @@ object OrderApproveQueueManager {
         val localSnapshot = snapshotDao.getIncludingDeleted(detailId, expectedScope.shopId)
         // A deleted audit snapshot marks the detail as finished, so it is not brought back into
         // the queue.
-        if (localSnapshot?.isDeleted() == true) {
+        if (localSnapshot?.isDeleted == true) {
             remove(detailId)
             return BackendOrderProjectionResult.unchanged("BACKEND_PROCESS_ALREADY_DELETED")
         }
@@ -329,9 +204,9 @@ object OrderApproveQueueManager {
         // 在事务内写入详情并判定是否进入人工审核队列。
         var queueDecision: BackendProcessManualQueueDecision? = null
         database.runInTransaction(Runnable {
-            expectedScope.requireOperable()
+            ShopDataScope.requireUnchanged(expectedScope)
             recoverySource?.requireCurrent()
-            val projected = ShopDataScope.withIdentity(expectedScope) {
+            val projected = ShopDataScope.withUnchanged(expectedScope) {
                 incomingDetail.copy(deptId = expectedScope.shopId)
             }
             // The committed row is checked rather than the input, because the stored row may
@@ -397,11 +272,10 @@ object OrderApproveQueueManager {
         val parentOrderType = database.orderInfoDao()
             .getByIdForShop(orderId, expectedScope.shopId)?.orderType
         ShopDataScope.withUnchanged(expectedScope) {
-            upsertApproval(
-                incomingDetail,
-                notifyPage = notifyPageAfterCommit,
-                parentOrderType = parentOrderType,
-                readSnapshotFirst = true,
+            merge(
+                d = incomingDetail,
+                publishPopupEvent = notifyPageAfterCommit,
+                explicitOrderType = parentOrderType,
             )
         }
         CoreLogger.i(TAG, "H5批次进入人工审核 detailId=$detailId orderId=$orderId")
@@ -502,7 +376,7 @@ object OrderApproveQueueManager {
         detail: OrderInfoDetailEntity,
         database: CoreRoomDatabase,
         expectedScope: ShopDataScopeToken,
-        originalCreateTime: String,
+        originalCreateTime: String?,
         approvalCreatedAtMillis: Long?,
         writeAuthority: GoodsInventoryWriteAuthority,
         recoverySource: BackendOrderRecoverySource?
@@ -588,9 +462,8 @@ object OrderApproveQueueManager {
             database = database,
             orderId = orderId,
             pushedContent = "",
-            notifyPageRefresh = notifyPageAfterCommit,
             writeAuthority = writeAuthority,
-            allowNamedStatusSignal = true,
+            requiresInventoryProjection = true,
             notifyPageAfterCommit = notifyPageAfterCommit,
             recoverySource = recoverySource
         )
@@ -648,17 +521,17 @@ object OrderApproveQueueManager {
     internal suspend fun ensureKnownBackendOrder(
         database: CoreRoomDatabase,
         orderId: Long,
-        recoverySource: BackendOrderRecoverySource?
+        recoverySource: BackendOrderRecoverySource
     ): BackendOrderProjectionResult = withContext(Dispatchers.IO) {
-        ensureKnownBackendOrderIo(database, orderId, recoverySource)
+        OrderApproveQueueManagerEnsureKnownBackendOrder(recoverySource, orderId, database)(this)
     }
 
     internal suspend fun recoverKnownBackendOrder(
         database: CoreRoomDatabase,
         orderId: Long,
-        recoverySource: BackendOrderRecoverySource?
+        recoverySource: BackendOrderRecoverySource
     ): BackendOrderRecoveryResult = withContext(Dispatchers.IO) {
-        recoverKnownBackendOrderIo(database, orderId, recoverySource)
+        KnownBackendOrderRecovery(database, orderId, recoverySource).recover()
     }
 
     /**
@@ -668,7 +541,7 @@ object OrderApproveQueueManager {
     suspend fun refreshClosedOrderFromBackend(
         database: CoreRoomDatabase,
         orderId: Long,
-        recoverySource: BackendOrderRecoverySource?,
+        recoverySource: BackendOrderRecoverySource,
         knownBackendOrder: Boolean = false
     ): BackendOrderProjectionResult =
         refreshBackendOrderFacts(
@@ -682,7 +555,7 @@ object OrderApproveQueueManager {
     internal suspend fun refreshKnownOrderFromBackend(
         database: CoreRoomDatabase,
         orderId: Long,
-        recoverySource: BackendOrderRecoverySource?
+        recoverySource: BackendOrderRecoverySource
     ): BackendOrderProjectionResult = withContext(Dispatchers.IO) {
         refreshKnownOrderFromBackendIo(database, orderId, recoverySource)
     }
@@ -690,7 +563,7 @@ object OrderApproveQueueManager {
     internal suspend fun refreshBackendOrderFacts(
         database: CoreRoomDatabase,
         orderId: Long,
-        recoverySource: BackendOrderRecoverySource?,
+        recoverySource: BackendOrderRecoverySource,
         knownBackendOrder: Boolean,
         recoverOpenH5Facts: Boolean
     ): BackendOrderProjectionResult = withContext(Dispatchers.IO) {
@@ -757,7 +630,7 @@ object OrderApproveQueueManager {
                 detailShopId = detail.deptId,
                 detailId = detail.id,
                 orderId = detail.orderId,
-                shopIdEnforcementEnabled = true,
+                hasReliableSnapshot = true,
                 sourceSn = detail.sourceSn,
                 parentOrderExists = { false }
             )
@@ -800,7 +673,7 @@ object OrderApproveQueueManager {
                 explicitOrderType = orderType,
                 configuredSources = configuredReceiveSources,
                 ordersById = closedOrder?.let { mapOf(requireNotNull(it.id) to it) }.orEmpty(),
-                knownAreaVisible = areaVisibility
+                shouldEnterQueue = areaVisibility
             )
         }
         // The arrival is logged only when notification was requested and merge reported an insert.
@@ -843,7 +716,7 @@ object OrderApproveQueueManager {
             return
         }
         scope.launch {
-            refreshQueue(expectedDatabase, captureScope)
+            ApprovalQueueRefresh(expectedDatabase, captureScope).refresh()
         }
     }
 
@@ -1015,7 +888,7 @@ object OrderApproveQueueManager {
                     explicitOrderType = order?.orderType,
                     configuredSources = configuredSources,
                     ordersById = knownOrders,
-                    knownAreaVisible = knownAreaVisibility.getValue(detailId)
+                    shouldEnterQueue = knownAreaVisibility.getValue(detailId)
                 )
                 // Counts as a change only when the detail joins or leaves the queue, not when an
                 // existing entry is updated.
@@ -1107,7 +980,7 @@ object OrderApproveQueueManager {
                 // bound to the shop that was current at merge time.
                 val token = ShopDataScope.captureToken()
                 scope.launch {
-                    notifyApprovalPopup(token, d)
+                    mergeApproveSpeech(token, d)
                 }
             }
         }
@@ -1278,7 +1151,7 @@ object OrderApproveQueueManager {
         orderId: Long,
         pushedContent: String,
         notifyPageAfterCommit: Boolean,
-        writeAuthority: GoodsInventoryWriteAuthority?,
+        writeAuthority: GoodsInventoryWriteAuthority,
         requiresInventoryProjection: Boolean,
         confirmedBackendRead: Boolean,
         reconcileAuditConflict: Boolean,
@@ -1607,7 +1480,7 @@ object OrderApproveQueueManager {
                 )
 
                 // 事务内只判定同版本快照的处理方式
-                val sameRevisionDecision = Ref.ObjectRef<BackendSameRevisionDecision>()
+                val sameRevisionDecision = Ref.ObjectRef<BackendSameRevisionDecision?>()
                 database.runInTransaction(Runnable {
                     preflightRevisionDecisionInTransaction(
                         token, retainedVoid, database, orderId, shopId, this, sameRevisionDecision,
@@ -1648,9 +1521,9 @@ object OrderApproveQueueManager {
                 val projectionCommitted = Ref.BooleanRef()
                 val settlementReached = Ref.BooleanRef()
                 val terminalSnapshot = (pushedOrder == null || confirmedBackendRead) && remoteLifecycleStatus.isTerminal()
-                val autoClearBlocker = Ref.ObjectRef<Any>()
+                val autoClearBlocker = Ref.ObjectRef<Long?>()
                 val deskViewChanged = Ref.BooleanRef()
-                val committedDecision = Ref.ObjectRef<BackendSameRevisionDecision>()
+                val committedDecision = Ref.ObjectRef<BackendSameRevisionDecision?>()
                 // The commit runs serialized with other backend mutations and may decide
                 // differently from the earlier transaction.
                 ConfirmedLocalMutation.serializeBackend {
@@ -1751,7 +1624,7 @@ object OrderApproveQueueManager {
         operationTail: Long?,
         manager: OrderApproveQueueManager,
         writeAuthority: GoodsInventoryWriteAuthority,
-        recoverySource: BackendOrderRecoverySource
+        recoverySource: BackendOrderRecoverySource?
     ) {
         db.runInTransaction {
             val baseline = if (generateKdsNotice) {
@@ -1780,13 +1653,14 @@ object OrderApproveQueueManager {
                 database = db,
                 bundle = OrderSyncBundle(
                     order = authoritativeInfo.copy(revision = protectedRevision),
+                    items = emptyList(),
                     payments = emptyList(),
                     processPersistence = OrderProcessPersistenceSnapshot(
                         backendAcknowledgements = listOf(
                             OrderBackendAcknowledgementEntity(
                                 deptId = shopId,
                                 orderId = id,
-                                revision = protectedRevision,
+                                revision = protectedRevision.toLong(),
                                 confirmedAtMillis = System.currentTimeMillis()
                             )
                         )
@@ -1884,10 +1758,10 @@ object OrderApproveQueueManager {
         manager: OrderApproveQueueManager,
         backendDecision: Ref.ObjectRef<BackendSameRevisionDecision?>,
         digest: String,
-        incomingInfo: Ref.ObjectRef<OrderInfoEntity?>,
+        incomingInfo: Ref.ObjectRef<OrderInfoEntity>,
         payments: List<OrderPaymentEntity>,
         writeAuthority: GoodsInventoryWriteAuthority,
-        recoverySource: BackendOrderRecoverySource,
+        recoverySource: BackendOrderRecoverySource?,
         requireFullLifecycleGuard: Boolean,
         backendFees: BackendOrderFeeProjection,
         repairRejectedLifecycle: Boolean
@@ -1968,10 +1842,10 @@ object OrderApproveQueueManager {
         manager: OrderApproveQueueManager,
         backendDecision: Ref.ObjectRef<BackendSameRevisionDecision?>,
         digest: String,
-        incomingInfo: Ref.ObjectRef<OrderInfoEntity?>,
+        incomingInfo: Ref.ObjectRef<OrderInfoEntity>,
         authoritativeRevision: Int,
         writeAuthority: GoodsInventoryWriteAuthority,
-        recoverySource: BackendOrderRecoverySource,
+        recoverySource: BackendOrderRecoverySource?,
         incomingPayments: List<OrderPaymentEntity>,
         addOrderDetail: Boolean,
         merchandises: JSONArray,
@@ -1982,18 +1856,18 @@ object OrderApproveQueueManager {
         backendFees: BackendOrderFeeProjection,
         releasedFlow: OrderFlowConfigEntity?,
         incomingDetails: List<OrderInfoDetailEntity>,
-        originObject: JSONObject,
+        originObject: JSONObject?,
         usedReceiptEvidence: Boolean,
-        incomingLifecycle: OrderLifecycleStatus?,
+        incomingLifecycle: OrderLifecycleStatus,
         pinnedWaitingPoster: Boolean,
         requireFullLifecycleGuard: Boolean,
         terminalReceiptTailCapability: Long?,
         repairRejectedLifecycle: Boolean,
-        incomingOrderType: OrderType?,
+        incomingOrderType: OrderType,
         deskOccupancyApplied: Ref.BooleanRef,
         deskIdForFlowState: Ref.ObjectRef<Long?>,
         incomingGoodsIds: Set<Long>,
-        capturedGoodsProcess: OrderGoodsKdsProcess?
+        capturedGoodsProcess: OrderGoodsKdsProcess
     ) {
         db.runInTransaction {
             fetchAndSaveOrderDetailLockedBlock(
@@ -2054,7 +1928,7 @@ object OrderApproveQueueManager {
         remoteOrderSnapshot: Ref.ObjectRef<OrderInfoEntity>,
         remoteProjectionRevision: Int,
         projectionFenceWriteAuthority: GoodsInventoryWriteAuthority,
-        projectionFenceRecoverySource: BackendOrderRecoverySource,
+        projectionFenceRecoverySource: BackendOrderRecoverySource?,
         remotePayments: List<OrderPaymentEntity>,
         affectsGoodsInventory: Boolean,
         requestedGoodsItems: JSONArray,
@@ -2155,12 +2029,12 @@ object OrderApproveQueueManager {
             localStatus = currentLifecycleForProjection,
             incomingStatus = remoteOrderSnapshot.element.orderStatus
         )
-        // A missing decision is a programming error, not a retry. IGNORE_RETAINED_VOID and
-        // NO_CHANGE write no order data, but the projection fence is still checked inside this
+        // A missing decision is a programming error, not a retry. IGNORE_STALE and
+        // UNCHANGED write no order data, but the projection fence is still checked inside this
         // transaction.
         when (sameRevisionDecision.element) {
             null -> error("后台订单最终 revision 裁决缺失")
-            BackendSameRevisionDecision.IGNORE_RETAINED_VOID -> {
+            BackendSameRevisionDecision.IGNORE_STALE -> {
                 CoreLogger.i(
                     "ApproveQueue",
                     "忽略重开已结束订单的后台快照 orderId=$parentOrderId " +
@@ -2173,7 +2047,7 @@ object OrderApproveQueueManager {
                 )
                 return
             }
-            BackendSameRevisionDecision.NO_CHANGE -> {
+            BackendSameRevisionDecision.UNCHANGED -> {
                 requireBackendProjectionFenceInCurrentTransaction(
                     projectionFenceWriteAuthority,
                     projectionFenceRecoverySource
@@ -2290,7 +2164,7 @@ object OrderApproveQueueManager {
                     storedActual = mergedOrder.actualAmount,
                     payments = mergedPayments
                 ),
-                payTypes = payTypes
+                payType = payTypes
             ),
             existing = currentOrderSnapshot,
             officialDeskId = answeredCurrentDesk?.deskId
@@ -2334,13 +2208,11 @@ object OrderApproveQueueManager {
                     (continuationState == "PENDING" && hasLocalItems)
             }
         }.toSet()
-        // Local detail state is merged for details absent from the remote list only when there is
-        // no pushed notice or the backend sent all details.
+        // Local details absent from the remote list are kept only for the protected ids.
         val mergedDetails = OrderRemoteSnapshotItems.mergeDetails(
             incoming = remoteDetails,
             existing = currentDetails,
-            protectedDetailIds = retainedPreviousDetailIds,
-            mergeCurrentStateWhenRemoteMissing = orderPushedNews == null || backendIncludedAllDetails
+            protectedDetailIds = retainedPreviousDetailIds
         )
         // Details are replaced wholesale. An empty merge leaves the order with no detail rows.
         db.orderInfoDetailDao().deleteByOrderId(parentOrderId, currentShopId)
@@ -2388,7 +2260,7 @@ object OrderApproveQueueManager {
             // and flow EMPTY.
             val mergedDesk = if (backendAllRelatedReleasable) {
                 syncedDesk.copy(
-                    personCount = 0L,
+                    dinerNumber = 0,
                     closeTime = syncedDesk.closeTime?.takeIf { it.isNotBlank() }
                         ?: CoreTimeManager.currentStorageDateTime(),
                     status = false,
@@ -2452,11 +2324,10 @@ object OrderApproveQueueManager {
                     DeskViewPublicationStore.recordInTransaction(db, shopToken)
                     DeskMutationPublicationStore.recordInTransaction(
                         database = db,
-                        shopId = shopToken,
+                        token = shopToken,
                         deskId = deskId,
-                        deskRecordId = mergedDesk.id,
-                        deskInfoChanged = deskInfoChanged && remoteDesk != null,
-                        includeKdsIdentity = deskInfoChanged && remoteDesk != null
+                        recordId = mergedDesk.id,
+                        hasExplicitDeskStatus = deskInfoChanged && remoteDesk != null
                     )
                     deskPublicationRecorded.element = true
                 }
@@ -2521,7 +2392,7 @@ object OrderApproveQueueManager {
                 usedDiscount = obj.getBoolean("usedDiscount"),
                 minCount = obj.getInteger("minCount"),
                 incrementCount = obj.getInteger("incrementCount"),
-                orderGoodsId = obj.getString("description"),
+                description = obj.getString("description"),
                 orderId = obj.getLong("orderId"),
                 categoryName = obj.getString("categoryName"),
                 unitName = obj.getString("unitName"),
@@ -3158,7 +3029,7 @@ object OrderApproveQueueManager {
         }
     }
 
-    private fun String.explicitProcessOrderIdOrNull(): Long? {
+    internal fun String.explicitProcessOrderIdOrNull(): Long? {
         val trimmed = trim().takeIf { it.startsWith("{") } ?: return null
         val root = try {
             JSONObject.parseObject(trimmed)

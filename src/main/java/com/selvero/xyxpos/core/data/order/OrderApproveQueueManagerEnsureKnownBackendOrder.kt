@@ -23,17 +23,19 @@ internal class OrderApproveQueueManagerEnsureKnownBackendOrder(
             if (existing != null) {
                 return@runExclusive BackendOrderProjectionResult.unchanged("LOCAL_ORDER_EXISTS")
             }
-            // Fetches with no queue id and with refunds and status updates disabled.
+            // Fetches with no pushed content, so the full order is read from the backend.
             OrderApproveQueueManager.fetchAndSaveOrderDetailLocked(
                 database = database,
                 orderId = orderId,
-                queueId = "",
-                enqueueNew = true,
+                pushedContent = "",
+                notifyPageAfterCommit = true,
                 writeAuthority = writeAuthority,
-                postProcess = true,
-                allowRefund = false,
-                allowStatusUpdate = false,
+                requiresInventoryProjection = false,
+                confirmedBackendRead = false,
+                reconcileAuditConflict = false,
+                generateKdsNotice = true,
                 recoverySource = recoverySource,
+                deferredApprovalDetailId = null,
             )
         }
     }

@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
  * missing or unreported orders are left untouched, and so are still-open backend orders unless H5
  * facts are missing.
  */
-private suspend fun refreshBackendOrderFacts(
+internal suspend fun refreshBackendOrderFactsIo(
     recoverySource: BackendOrderRecoverySource,
     database: CoreRoomDatabase,
     orderId: Long,
@@ -79,12 +79,12 @@ private suspend fun refreshBackendOrderFacts(
     // The fetch runs outside the gate. Only the write is serialised per (shopId, orderId), so two
     // refreshes of the same order cannot interleave their writes.
     return OrderApproveQueueManager.orderRefreshGate.runExclusive(scopeToken.shopId to orderId) {
-        refreshBackendOrderFactsLocked(
+        RefreshBackendOrderFactsAction(
             database = database,
             orderId = orderId,
-            json = json,
-            writeAuthority = writeAuthority,
-            identity = recoverySource,
-        )
+            remote = json,
+            authority = writeAuthority,
+            recoverySource = recoverySource,
+        )()
     }
 }

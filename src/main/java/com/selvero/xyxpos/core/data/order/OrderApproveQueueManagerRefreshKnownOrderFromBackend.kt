@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
  * After the refresh, an open, reported online order that still has an INIT backend H5 item
  * triggers recovery. If that recovery is incomplete, the result becomes retry.
  */
-internal suspend fun refreshKnownOrderFromBackend(
+internal suspend fun refreshKnownOrderFromBackendIo(
     database: CoreRoomDatabase,
     orderId: Long,
     recoverySource: BackendOrderRecoverySource,

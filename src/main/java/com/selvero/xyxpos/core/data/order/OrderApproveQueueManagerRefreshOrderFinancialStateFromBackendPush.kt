@@ -4,20 +4,20 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 
 /**
- * Push path: the pushed financial state is trusted and increase orders are not queued for
- * approval. The caller supplies the write authority.
+ * Push path: the pushed financial state is trusted as a confirmed backend read and inventory is
+ * projected only when the policy finds a stock change. The caller supplies the write authority.
  */
-private suspend fun refreshOrderFinancialStateFromBackendPush(
+internal suspend fun refreshOrderFinancialStateFromBackendPushIo(
     orderId: Long,
-    pushedContent: String?,
+    pushedContent: String,
     writeAuthority: GoodsInventoryWriteAuthority,
 ): BackendOrderProjectionResult {
     return OrderApproveQueueManager.fetchAndSaveOrderDetail(
-        database = CoreDatabaseManager.database,
+        database = CoreDatabaseManager.getDatabase(),
         orderId = orderId,
         pushedContent = pushedContent,
         writeAuthority = writeAuthority,
-        shouldQueueIncreaseOrdersForApproval = false,
-        trustPushedFinancialState = true,
+        requiresInventoryProjection = false,
+        confirmedBackendRead = true,
     )
 }

@@ -3,9 +3,9 @@ package com.selvero.xyxpos.core.data.order
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
-private suspend fun refreshOrderFromBackendForPaymentReconciliation(
+internal suspend fun refreshOrderFromBackendForPaymentReconciliationIo(
     orderId: Long,
-    pushedContent: String?,
+    pushedContent: String,
 ): BackendOrderProjectionResult {
     // The token is captured before the fetch, so listeners are only notified if the shop scope is
     // still the same afterwards.
@@ -13,11 +13,11 @@ private suspend fun refreshOrderFromBackendForPaymentReconciliation(
     val writeAuthority = OrderApproveQueueManager.currentBackendProjectionAuthorityOrNull(scopeToken)
         ?: return BackendOrderProjectionResult.ignored("BACKEND_PROJECTION_AUTHORITY_UNAVAILABLE")
     val result = OrderApproveQueueManager.fetchAndSaveOrderDetail(
-        database = CoreDatabaseManager.database,
+        database = CoreDatabaseManager.getDatabase(),
         orderId = orderId,
         pushedContent = pushedContent,
         writeAuthority = writeAuthority,
-        shouldQueueIncreaseOrdersForApproval = false,
+        requiresInventoryProjection = false,
     )
     // Listeners are told about both applied and unchanged results. Ignored or retried results
     // notify nobody.

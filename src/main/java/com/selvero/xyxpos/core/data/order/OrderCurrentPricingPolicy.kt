@@ -59,7 +59,6 @@ internal object OrderCurrentPricingPolicy {
                 vipPrice = item.vipPrice.retainOrPrice(
                     specification?.vipPrice ?: goods.vipPrice ?: pricing.originalPrice
                 ),
-                isDiscounted = pricing.isDiscounted,
                 discountRate = pricing.discountRate,
                 discountStatus = pricing.isDiscounted
             )

@@ -44,10 +44,10 @@ object OrderDeskMoveMutationPolicy {
         // Prefer the desk record's own order when it belongs to the group.
         val targetOrderId = deskRecord.orderId?.takeIf { it in relatedOrderIds } ?: selectedOrderId
         val clearedSourceDesk = sourceDesk.copy(
-            status = DeskStatusEnum.EMPTY.remoteValue,
+            useStatus = DeskStatusEnum.EMPTY.remoteValue,
         )
         val occupiedTargetDesk = targetDesk.copy(
-            status = targetUseStatus.remoteValue,
+            useStatus = targetUseStatus.remoteValue,
         )
         // createTime is reset to the move time, so the record counts as opened on the target desk.
         val movedRecord = deskRecord.copy(
@@ -58,14 +58,12 @@ object OrderDeskMoveMutationPolicy {
             updateBy = operatorName,
             createTime = updateTime,
         )
-        // Every order in the group moves together and gets a new revision. deskName is cleared
-        // rather than copied from the target.
+        // Every order in the group moves together and gets a new revision.
         val movedOrders = relatedOrders.map { order ->
             order.copy(
-                deskName = null,
                 deskRecordId = targetRecordId,
                 deskId = targetDesk.id,
-                areaId = targetAreaId,
+                deskAreaId = targetAreaId,
                 revision = nextOrderRevision(order.revision),
                 updateBy = operatorName,
                 updateTime = updateTime,

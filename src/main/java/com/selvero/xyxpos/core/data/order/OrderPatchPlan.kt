@@ -8,8 +8,8 @@ import java.math.BigDecimal
 object OrderPatchPlan {
     data class Row(
         val table: String,
-        val before: Map<String, String>?,
-        val after: Map<String, String>?
+        val before: Map<String, String?>?,
+        val after: Map<String, String?>?
     ) {
         /**
          * A null side counts as empty, so an inserted or deleted row lists every column as
@@ -173,7 +173,7 @@ object OrderPatchPlan {
             val table = guard.query.substringAfter(" FROM ").substringBefore(" WHERE ")
                 .removeSurrounding("\"")
             val columns = columnsByTable.getOrPut(table) { MutationTableInfo.columns(sql, table) }
-            fun row(value: String?): Map<String, String>? = value?.let {
+            fun row(value: String?): Map<String, String?>? = value?.let {
                 val values = MutationRowValues.decode(sql, it)
                 // Decoded values are paired with columns by position, so a count mismatch is a
                 // hard failure rather than a silent misalignment.

@@ -38,7 +38,7 @@ internal fun buildOrderPaymentSettlementSnapshot(
                 paymentId = payment.id,
                 label = payment.payTypeName.orEmpty(),
                 amount = payment.totalAmount ?: BigDecimal.ZERO,
-                payType = payment.payType,
+                channelCode = payment.payType,
             )
         }
     return OrderPaymentSettlementSnapshot(lines, paymentIdsToRemove)

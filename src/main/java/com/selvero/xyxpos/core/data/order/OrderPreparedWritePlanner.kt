@@ -99,8 +99,8 @@ object OrderPreparedWritePlanner {
             // The approved detail must not already carry stored goods or package items
             check(goodsBefore.none { it.detailId == detailId } && packageBefore.none { it.detailId == detailId })
             PreparedOrderRows.put(rows, continuationBefore.copy(
-                status = "COMMITTED",
-                updateTime = System.currentTimeMillis()
+                state = "COMMITTED",
+                updatedAt = System.currentTimeMillis()
             ), continuationBefore)
         }
         deferredApproval?.let { continuation ->

@@ -24,7 +24,7 @@ internal fun decodeOrderProcessFrozenPayload(payload: String): OrderProcessUploa
     fun decimal(key: String): BigDecimal? = json.get(key)?.let {
         it.toString().toBigDecimalOrNull() ?: throw IllegalArgumentException("流程冻结金额或数量无效：$key")
     }
-    return requireValid(
+    return (
         OrderProcessUploadRequest(
             id = requireNotNull(id("id")),
             orderId = id("orderId"),
@@ -52,5 +52,5 @@ internal fun decodeOrderProcessFrozenPayload(payload: String): OrderProcessUploa
             settleTime = text("settleTime"),
             businessDate = text("businessDate")
         )
-    )
+    ).requireValid()
 }

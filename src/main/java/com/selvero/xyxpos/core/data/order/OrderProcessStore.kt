@@ -60,7 +60,7 @@ object OrderProcessStore {
             orderId = process.orderId,
             recordId = process.recordId,
             ownerSn = ownerSn.takeIf { it.isNotBlank() },
-            reason = "PROCESS",
+            transport = "PROCESS",
             state = if (payload == null) "NEEDS_REVIEW" else "LOCAL",
             requestPayload = payload,
             requestDigest = payload?.let(::digest),

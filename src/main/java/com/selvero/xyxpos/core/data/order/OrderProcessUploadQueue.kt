@@ -264,13 +264,15 @@ object OrderProcessUploadQueue {
                 requests = listOf(request),
                 expectedShopToken = token,
                 validateOrigin = guard,
-            ) {
+            ) { accepted ->
                 recoveryAttempted.set(true)
-                OrderProcessUploadQueue.submitCallback(
+                acceptRemoteUpload(
+                    request = accepted,
+                    remoteAccepted = recoveryAttempted,
                     database = database,
                     token = token,
                     task = entity,
-                    ownerUuid = ownerUuid,
+                    lease = ownerUuid,
                 )
             }
             // Recorded as complete only when submit returns normally.

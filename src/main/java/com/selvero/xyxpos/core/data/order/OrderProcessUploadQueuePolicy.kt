@@ -85,7 +85,7 @@ object OrderProcessUploadQueuePolicy {
             if (current is CancellationException) {
                 throw current
             }
-            if (current is CoreNetworkException && (current.businessRejected || current.errorType == CoreNetworkErrorType.BUSINESS)) {
+            if (current is CoreNetworkException && (current.requestRejected || current.errorType == CoreNetworkErrorType.BUSINESS)) {
                 return true
             }
             current = current.cause

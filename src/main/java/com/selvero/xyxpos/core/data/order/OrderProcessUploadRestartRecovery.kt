@@ -51,7 +51,7 @@ internal class OrderProcessUploadRestartRecovery {
                             .recoverEndedProcessLease(
                                 token.shopId,
                                 lease.processId,
-                                lease.leaseToken,
+                                lease.leaseToken.orEmpty(),
                                 System.currentTimeMillis()
                             )
                     }

@@ -129,8 +129,7 @@ internal object OrderRemarkCommand {
                     db,
                     rows,
                     token,
-                    listOf(loaded),
-                    includeGlobalPrint = false
+                    listOf(loaded)
                 )
             } else {
                 // Drops the copies made above, which carry a new operator and timestamp, so an

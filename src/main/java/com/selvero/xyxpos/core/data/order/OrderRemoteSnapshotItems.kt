@@ -196,7 +196,7 @@ object OrderRemoteSnapshotItems {
         // A missing details array gives an empty list. Every other malformed row fails the whole
         // batch.
         val details = data.getJSONArray("details") ?: return emptyList()
-        val rows = (0 until details.size()).map { index ->
+        val rows = (0 until details.size).map { index ->
             val value = details.getJSONObject(index)
                 ?: throw IllegalArgumentException("订单批次结构无效 index=$index")
             val id = value.getLong("id")?.takeIf { it > 0L }
@@ -341,7 +341,7 @@ object OrderRemoteSnapshotItems {
             orderFlowStatus = null,
             deskFlowStatus = null,
             orderType = orderType,
-            remark = data.getString("remark"),
+            openDeskRemarkText = data.getString("remark"),
             closeTime = CoreTimeManager.utcDateTimeToStorage(data.getString("closeTime")),
             status = data.getBoolean("status"),
             createBy = data.getString("createBy"),
@@ -614,7 +614,7 @@ object OrderRemoteSnapshotItems {
         // A present but null details value means an empty list, not "not sent".
         val details = getJSONArray("details") ?: return JSONArray()
         return JSONArray().also { flattened ->
-            for (index in 0 until details.size()) {
+            for (index in 0 until details.size) {
                 // Null details and details without the key are skipped.
                 details.getJSONObject(index)?.getJSONArray(itemKey)?.let(flattened::addAll)
             }

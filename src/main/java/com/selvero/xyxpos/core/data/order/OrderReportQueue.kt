@@ -11,6 +11,7 @@ import com.selvero.xyxpos.core.data.reset.clearResetIndexedRecords
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
 import com.selvero.xyxpos.core.network.CoreOnlineCapability
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -23,6 +24,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -98,6 +102,10 @@ object OrderReportQueue {
         scope.launch {
             delay(startDelayMillis)
             processPending()
+            // 角色发布或网络恢复时补跑因非主机或离线错过的轮次。
+            OrderSyncBridge.registerLocalRolePublishedListener { scope.launch { processPendingReports() } }
+            CoreConnectivityMonitor.state.map { CoreOnlineCapability.canUseBackend(it) }.distinctUntilChanged().drop(1)
+                .collect { online -> if (online) processPendingReports() }
         }
     }
 
@@ -123,13 +131,16 @@ object OrderReportQueue {
     }
 
     /**
-     * Queues the current shop's unreported finished orders, then returns its pending tasks.
+     * Queues the current shop's unreported finished orders (only on the device allowed to report),
+     * then returns its pending tasks.
      */
     suspend fun loadPendingTasks(): List<OrderReportPendingTask> = withContext(Dispatchers.IO) {
         val token = ShopDataScope.captureTokenOrNull() ?: return@withContext emptyList()
         val context = applicationContext ?: CoreDatabaseManager.getApplicationContext()
         CoreDatabaseManager.awaitInitialized()
-        collectUnreportedOrders(CoreDatabaseManager.getDatabase(), token, preferences(context, token.shopId))
+        if (isReportingEnabled()) {
+            collectUnreportedOrders(CoreDatabaseManager.getDatabase(), token, preferences(context, token.shopId))
+        }
         ShopDataScope.withUnchanged(token) {
             refreshPendingTasks(context, token.shopId)
         }
@@ -137,9 +148,11 @@ object OrderReportQueue {
     }
 
     /**
-     * Makes the task due now and starts a round. False when the order has no pending task.
+     * Makes the task due now and starts a round. False when this device may not report or the
+     * order has no pending task.
      */
     fun retry(orderId: Long): Boolean {
+        if (!isReportingEnabled()) return false
         val context = applicationContext ?: return false
         val shopId = ShopDataScope.currentShopIdOrNull() ?: return false
         val preferences = preferences(context, shopId)
@@ -206,7 +219,8 @@ object OrderReportQueue {
 
     /**
      * Whether an order bound to this desk record still waits for its report, so the desk status
-     * report can wait for it.
+     * report can wait for it. A finished, unreported order not queued yet (the queue fills when a
+     * round starts) counts too, unless the user discarded it.
      */
     fun hasPendingForDeskRecord(
         database: CoreRoomDatabase,
@@ -215,12 +229,12 @@ object OrderReportQueue {
     ): Boolean {
         ShopDataScope.requireUnchanged(token)
         val context = applicationContext ?: return false
-        val orderIds = synchronized(this) { pendingIds(preferences(context, token.shopId)) }
-            .mapNotNull { it.toLongOrNull() }
-        if (orderIds.isEmpty()) return false
-        return orderIds.chunked(900).any { chunk ->
-            database.orderInfoDao().getByIdsForShop(chunk, token.shopId)
-                .any { it.deskRecordId == deskRecordId }
+        val preferences = preferences(context, token.shopId)
+        val (pending, discarded) = synchronized(this) { pendingIds(preferences) to discardedIds(preferences) }
+        val terminal = OrderLifecycleStatus.terminalStatuses.map { it.storageValue }
+        return database.orderInfoDao().getByDeskRecordId(deskRecordId, token.shopId).any { order ->
+            val key = order.id?.toString() ?: return@any false
+            key in pending || (order.orderStatus in terminal && !order.reported && key !in discarded)
         }
     }
 

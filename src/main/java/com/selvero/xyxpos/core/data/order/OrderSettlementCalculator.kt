@@ -86,8 +86,7 @@ object OrderSettlementCalculator {
                     OrderSettlementFeeLine(
                         id = "additional_${fee.id}",
                         label = name,
-                        amount = amount,
-                        isTax = true
+                        amount = amount
                     )
                 }
         }
@@ -125,8 +124,7 @@ object OrderSettlementCalculator {
             OrderSettlementFeeLine(
                 id = "tax_${taxId}",
                 label = detail.first,
-                amount = detail.second,
-                isTax = true
+                amount = detail.second
             )
         }
 
@@ -197,22 +195,22 @@ object OrderSettlementCalculator {
         }
 
         return OrderSettlementSummary(
-            getNum = getNum,
+            orderedItemCount = getNum,
+            orderedItemAmount = currentAmount,
             originalAmount = originalAmount,
-            currentAmount = originalAmount,
-            promotionDiscountAmount = promotionDiscountAmount,
-            discountAmount = discountAmount,
-            totalDiscountAmount = totalDiscountAmount,
-            subtotalBeforeAdditionalFees = subtotalBeforeAdditionalFees,
+            itemDiscountAmount = promotionDiscountAmount,
+            orderDiscountAmount = discountAmount,
+            discountAmount = totalDiscountAmount,
+            discountedAmount = subtotalBeforeAdditionalFees,
             serviceFeeAmount = serviceFeeAmount,
             additionalFeeAmount = additionalFeesAmount,
             taxAmount = taxFeesAmount,
             amountBeforeErase = amountBeforeErase,
             eraseAmount = eraseAmount,
-            finalAmount = finalAmount,
-            paidAmount = paidAmount,
-            changeAmount = changeAmount,
-            displayItems = displayItems,
+            totalDueAmount = finalAmount,
+            receivedAmount = paidAmount,
+            remainingAmount = changeAmount,
+            billRows = displayItems,
             receivedRows = input.receivedPayments,
             taxFeeDetails = taxFeeDetails,
             additionalFeeDetails = additionalFeeDetails,

@@ -14,6 +14,6 @@ fun resolveOrderSettlementForDisplay(
     recorded.copy(
         receivedRows = calculated.receivedRows,
         receivedAmount = calculated.receivedAmount,
-        outstandingAmount = (recorded.totalDueAmount - calculated.receivedAmount).max(BigDecimal.ZERO)
+        remainingAmount = (recorded.totalDueAmount - calculated.receivedAmount).max(BigDecimal.ZERO)
     )
 }

@@ -6,7 +6,7 @@ package com.selvero.xyxpos.core.data.order
  */
 object OrderSettlementProgressPolicy {
     /** True when some order is already SETTLE and every order status is terminal. */
-    fun canEnterPostSettlementCleanup(orderStatuses: List<String>): Boolean = orderStatuses.any { status ->
+    fun canEnterPostSettlementCleanup(orderStatuses: List<String?>): Boolean = orderStatuses.any { status ->
         status == OrderLifecycleStatus.SETTLE.storageValue && orderStatuses.all { OrderLifecycleStatus.fromStorageValue(it).isTerminal() }
     }
 

@@ -13,15 +13,15 @@ val OrderSettlementSummary.discountedGoodsAmount: BigDecimal
 
 // Writes the recalculated settlement amounts back onto the order and marks its amounts as settled.
 fun OrderSettlementSummary.applyCorrectedPricing(order: OrderInfoEntity): OrderInfoEntity = order.copy(
-    originalAmount = originalAmount,
-    discountedAmount = discountedGoodsAmount,
+    totalAmount = originalAmount,
+    discountAmount = discountedGoodsAmount,
     actualAmount = totalDueAmount,
     eraseAmount = eraseAmount,
-    orderDiscountAmount = orderDiscountAmount,
-    packageFeeAmount = serviceFeeAmount,
-    payableAmount = totalDueAmount,
-    additionalFeeAmount = additionalFeeAmount,
+    discountDiffAmount = orderDiscountAmount,
+    serviceFee = serviceFeeAmount,
+    payAmount = totalDueAmount,
+    additionalFee = additionalFeeAmount,
     taxAmount = taxAmount,
-    dishDiscountAmount = discountedAmount,
-    amountSettleStatus = true,
+    goodsIncome = discountedAmount,
+    calculate = true,
 )

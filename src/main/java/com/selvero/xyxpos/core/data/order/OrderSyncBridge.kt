@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.staff.PosStaffSession
+
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.device.BackendDeviceType
@@ -248,16 +250,12 @@ object OrderSyncBridge {
             request.processOperatorId == null && request.processOperatorName == null
         ) {
             withContext(Dispatchers.IO) {
-                val employee = database.employeeDao()
-                    .getCurrentEmployee(expectedShopToken.shopId)
-                // The employee must have an ID, a non-blank name and a non-blank PIN hash.
-                // Otherwise the submit fails with IllegalStateException.
-                check(
-                    employee?.id != null &&
-                        employee.employeeName.isNotBlank() &&
-                        employee.pinHash.isNotBlank()
-                ) { "订单命令缺少当前员工处理操作者" }
-                employee.id to employee.employeeName
+                val employee = PosStaffSession.loadCurrentStaffIdentitySnapshot(database, expectedShopToken)
+                // The current staff must have an ID and a non-blank name. Otherwise the submit
+                // fails with IllegalStateException.
+                val employeeName = employee?.second?.takeIf { it.isNotBlank() }
+                check(employee != null && employeeName != null) { "订单命令缺少当前员工处理操作者" }
+                employee.first to employeeName
             }
         } else {
             null

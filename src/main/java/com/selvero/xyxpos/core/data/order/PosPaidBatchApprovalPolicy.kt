@@ -29,9 +29,7 @@ object PosPaidBatchApprovalPolicy {
         }.map {
             it.copy(
                 approveStatus = "PASS",
-                approveBy = auditorName,
-                approveTime = time,
-                auditName = auditorName.ifBlank { null },
+                auditName = auditorName,
                 auditTime = time,
             )
         }

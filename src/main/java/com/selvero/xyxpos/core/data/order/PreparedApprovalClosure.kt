@@ -27,7 +27,7 @@ fun prepareClosedApprovalDetails(
     }
     return details.map { detail ->
         if (detail.approveStatus == "INIT") {
-            detail.copy(approveStatus = "REFUSE", closedAt = closedAt)
+            detail.copy(approveStatus = "REFUSE", updateTime = closedAt)
         } else {
             detail
         }

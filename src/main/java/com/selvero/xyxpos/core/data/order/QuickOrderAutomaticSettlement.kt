@@ -49,7 +49,7 @@ object QuickOrderAutomaticSettlement {
             dueAmount = payAmount,
             receivedAmount = summary.netPaidAmount,
             confirmedChangeAmount = order.changeAmount ?: BigDecimal.ZERO,
-            roundingContext = OrderMoneyCalculationContext.fromOrder(order)
+            money = OrderMoneyCalculationContext.fromOrder(order)
         ).status == CheckoutAmountStatus.READY_TO_SETTLE
     }
 
@@ -76,11 +76,12 @@ object QuickOrderAutomaticSettlement {
                 token.shopId
             )
         ) return false
-        // Payment time is kept, and the recovery source is checked again through confirmCurrent.
+        // A quick order has no table to clear, and the recovery source is checked again through
+        // confirmCurrent.
         return OrderUtil.completeOrderSettlement(
             paymentDatabase = db,
             orderId = orderId,
-            updatePaymentTime = false,
+            requireTableClear = false,
             automaticSource = PaymentRequestSource.H5,
             expectedShopToken = token,
             validateExecution = source::requireCurrent

@@ -49,8 +49,8 @@ object ReceptionOrderAcceptance {
         if (firstBatch.approveStatus == "PASS") return firstBatch
         return firstBatch.copy(
             approveStatus = "PASS",
-            approveBy = firstBatch.createBy.orEmpty(),
-            approveTime = time,
+            auditName = firstBatch.createBy.orEmpty(),
+            auditTime = time,
             updateBy = firstBatch.createBy,
             updateTime = time
         )
@@ -87,14 +87,14 @@ object ReceptionOrderAcceptance {
                 // that approval publication runs.
                 return@runPrepared PreparedLocalMutation(rows.build(), JSONArray(), detailId)
             }
-            // The revision is bumped and pendingSync is set so the order change is picked up for
-            // sync.
+            // The revision is bumped and the order is marked unreported so the change is picked up
+            // for sync.
             context.next = context.before.copy(
                 order = order.copy(
                     revision = nextOrderRevision(order.revision),
                     updateBy = nextFirstBatch.createBy,
                     updateTime = now,
-                    pendingSync = true
+                    reported = false
                 ),
                 details = context.before.details.map {
                     if (it.id == detailId) nextFirstBatch else it

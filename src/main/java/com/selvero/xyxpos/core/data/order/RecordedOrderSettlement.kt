@@ -116,18 +116,17 @@ fun OrderSettlementSummary.withRecordedOrderAmounts(
 
     return copy(
         originalAmount = originalAmount,
-        totalAmount = originalAmount,
         itemDiscountAmount = itemDiscountAmount,
         orderDiscountAmount = orderDiscountAmount,
-        totalDiscountAmount = itemDiscountAmount.add(orderDiscountAmount),
-        goodsIncome = goodsIncome,
+        discountAmount = itemDiscountAmount.add(orderDiscountAmount),
+        discountedAmount = goodsIncome,
         serviceFeeAmount = serviceFeeAmount,
         additionalFeeAmount = additionalFeeAmount,
         taxAmount = taxAmount,
-        payableAmount = payAmount.subtract(eraseAmount),
+        amountBeforeErase = payAmount.subtract(eraseAmount),
         eraseAmount = eraseAmount,
-        payAmount = payAmount,
-        dueAmount = payAmount.subtract(receivedAmount).max(BigDecimal.ZERO),
+        totalDueAmount = payAmount,
+        remainingAmount = payAmount.subtract(receivedAmount).max(BigDecimal.ZERO),
         billRows = billRows,
         taxFeeDetails = taxByTaxId,
         additionalFeeDetails = additionalByAdditionalId

@@ -36,7 +36,7 @@ internal class RefreshApprovalFromBackendAction(
                 if (detail == null || detail.approveStatus == "INIT") {
                     val pushedOrderId = detail?.orderId
                         ?.takeIf { it > 0L }
-                        ?: OrderApproveQueueManager.explicitProcessOrderIdOrNull(pushedContent)
+                        ?: with(OrderApproveQueueManager) { pushedContent.explicitProcessOrderIdOrNull() }
                         ?: OrderApproveQueueManager.fetchRemoteApprovalOrderId(
                             detailId,
                             generation,
@@ -49,9 +49,9 @@ internal class RefreshApprovalFromBackendAction(
                         database = db,
                         orderId = pushedOrderId,
                         pushedContent = pushedContent,
-                        isIncremental = true,
+                        notifyPageAfterCommit = true,
                         writeAuthority = writeAuthority,
-                        allowAuthorityLifecycleTransition = true
+                        requiresInventoryProjection = false
                     )
                     // A stale revision, or any result other than APPLIED or UNCHANGED, is returned
                     // before approval processing runs.
@@ -73,8 +73,8 @@ internal class RefreshApprovalFromBackendAction(
                             ?: return@runExclusive BackendOrderProjectionResult.unchanged(
                                 "BACKEND_PROCESS_DETAIL_ABSENT"
                             ),
-                        generation = generation,
-                            allowAuthorityLifecycleTransition = true,
+                        expectedScope = generation,
+                            notifyPageAfterCommit = true,
                             writeAuthority = writeAuthority
                         )
                 }
@@ -89,7 +89,7 @@ internal class RefreshApprovalFromBackendAction(
                         db,
                         orderId,
                         generation,
-                        withinLock = true,
+                        notifyPageAfterCommit = true,
                         writeAuthority = writeAuthority
                     ).also { result ->
                         if (result.shouldAcknowledgeMessage) {

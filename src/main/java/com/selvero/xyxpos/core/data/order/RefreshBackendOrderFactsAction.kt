@@ -18,13 +18,14 @@ internal class RefreshBackendOrderFactsAction(
             database = database,
             orderId = orderId,
             pushedContent = remote.toJSONString(),
-            isIncremental = true,
+            notifyPageAfterCommit = true,
             writeAuthority = authority,
             false,
             true,
             false,
             true,
-            recoverySource = recoverySource
+            recoverySource = recoverySource,
+            deferredApprovalDetailId = null
         )
     }
 }

@@ -4,22 +4,22 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 
 /**
- * Pushed orders always force a refresh and may auto-open. The unclassified variant differs only by
- * disabling auto-open.
+ * Pushed orders always project inventory and may auto-open. The unclassified variant lets the
+ * projection policy decide inventory and disables auto-open.
  */
-internal suspend fun refreshOrderFromBackendPush(
+internal suspend fun refreshOrderFromBackendPushIo(
     orderId: Long,
     pushedContent: String,
     writeAuthority: GoodsInventoryWriteAuthority,
-    recoverySource: BackendOrderRecoverySource
+    recoverySource: BackendOrderRecoverySource?
 ): BackendOrderProjectionResult {
     return OrderApproveQueueManager.fetchAndSaveOrderDetail(
         database = CoreDatabaseManager.getDatabase(),
         orderId = orderId,
         pushedContent = pushedContent,
         writeAuthority = writeAuthority,
-        allowAutoOpen = true,
-        forceRefresh = true,
+        notifyPageAfterCommit = true,
+        requiresInventoryProjection = true,
         recoverySource = recoverySource
     )
 }

@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-internal suspend fun refreshReceiveSourcePreferences(
+internal suspend fun reloadReceiveSourcePreferences(
     shopToken: ShopDataScopeToken,
     database: CoreRoomDatabase
 ) {

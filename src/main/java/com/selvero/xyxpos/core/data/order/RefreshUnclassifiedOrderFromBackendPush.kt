@@ -4,14 +4,15 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 
 /**
- * Same forced refresh as a normal push, but auto-open stays off. A non-null
- * deferredApprovalDetailId is passed on as the deferred append detail.
+ * Same refresh as a normal push, but auto-open stays off and the projection policy decides whether
+ * inventory is projected. A non-null deferredApprovalDetailId is passed on as the deferred append
+ * detail.
  */
-internal suspend fun refreshUnclassifiedOrderFromBackendPush(
+internal suspend fun refreshUnclassifiedOrderFromBackendPushIo(
     orderId: Long,
     pushedContent: String,
     writeAuthority: GoodsInventoryWriteAuthority,
-    recoverySource: BackendOrderRecoverySource,
+    recoverySource: BackendOrderRecoverySource?,
     deferredApprovalDetailId: Long?
 ): BackendOrderProjectionResult {
     return OrderApproveQueueManager.fetchAndSaveOrderDetail(
@@ -19,8 +20,8 @@ internal suspend fun refreshUnclassifiedOrderFromBackendPush(
         orderId = orderId,
         pushedContent = pushedContent,
         writeAuthority = writeAuthority,
-        allowAutoOpen = false,
-        forceRefresh = true,
+        notifyPageAfterCommit = false,
+        requiresInventoryProjection = false,
         recoverySource = recoverySource,
         deferredApprovalDetailId = deferredApprovalDetailId
     )

@@ -10,7 +10,7 @@ private suspend fun submitOrderMutationActor(
     expectedShopToken: ShopDataScopeToken,
     execution: CoroutineContext,
     validateExecution: () -> Unit
-): Pair<Long, String> {
+): Pair<Long, String?>? {
     // Checked before any database read, so no query runs for a stale shop or the wrong context.
     OrderSyncBridge.validateOrderMutationSubmission(execution, validateExecution, expectedShopToken)
     // Quick orders use only the request's member; others fall back to the stored order's member.

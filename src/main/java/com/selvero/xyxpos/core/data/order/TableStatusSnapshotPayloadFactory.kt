@@ -85,7 +85,7 @@ object TableStatusSnapshotPayloadFactory {
                             // unchanged.
                             if (exactStatus == DeskStatusEnum.EMPTY) {
                                 // The exact use status overrides the record's own occupancy state.
-                                record.copy(occupied = false, resourceType = "EMPTY")
+                                record.copy(status = false, deskFlowStatus = "EMPTY")
                             } else {
                                 record
                             }

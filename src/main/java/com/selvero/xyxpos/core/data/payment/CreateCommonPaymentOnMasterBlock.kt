@@ -184,16 +184,16 @@ internal class CreateCommonPaymentOnMasterBlock(
         // Wrapped in a lambda so the order path can run it inside the intent coordinator and other
         // sources can call it directly.
         val createPayment: suspend () -> RemotePaymentResult = {
-            createRemotePayment(
-                requestData = requestData,
+            PaymentRemoteRepository.createRemote(
+                requestParams = requestData,
                 orderId = orderId,
-                amount = payMoney,
-                channelType = channelType,
-                channelName = channelName,
+                normalizedAmount = payMoney,
+                payType = channelType,
+                payName = channelName,
                 fallbackPayStatus = fallbackPayStatus,
                 vipMemId = vipMemId,
                 shopId = shopId,
-                createBy = normalizedCreateBy,
+                paymentCreatorSnapshot = normalizedCreateBy,
             )
         }
         val result = if (paySourceEnum == PaymentPaySourceEnum.ORDER) {

@@ -188,11 +188,11 @@ internal object MasterMemberRechargeStore {
                             memberId = input.getLong("vipMemId"),
                             staffId = if (input.isNull("staffId")) null
                                 else input.getLong("staffId"),
-                            createBy = if (input.isNull("createBy")) null
+                            staffName = if (input.isNull("createBy")) null
                                 else input.getString("createBy"),
                             amount = BigDecimal(input.getString("amount")),
                             payTypeCode = receiptRecord.getString("typeCode"),
-                            label = receiptRecord.getString("label"),
+                            payTypeName = receiptRecord.getString("label"),
                             paymentMethodId = receiptRecord.getLong("methodId"),
                             payChannelId = if (receiptRecord.isNull("channelId")) null
                                 else receiptRecord.getLong("channelId"),

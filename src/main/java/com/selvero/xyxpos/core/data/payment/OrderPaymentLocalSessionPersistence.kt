@@ -20,7 +20,7 @@ interface OrderPaymentLocalSessionPersistence {
         token: ShopDataScopeToken,
         shopId: Long,
         orderId: Long,
-        expected: OrderPaymentLocalSessionSnapshot,
-        requested: OrderPaymentLocalSessionSnapshot,
+        expected: OrderPaymentLocalSessionSnapshot?,
+        requested: OrderPaymentLocalSessionSnapshot?,
     ): Boolean
 }

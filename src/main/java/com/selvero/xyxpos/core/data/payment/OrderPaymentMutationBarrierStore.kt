@@ -28,7 +28,7 @@ internal object OrderPaymentMutationBarrierStore {
         // The scope is checked before and after the transaction so a binding that changes while it
         // runs still fails the call.
         requireScope(token, orderId)
-        return database.runInTransaction {
+        return database.runInTransaction<OrderPaymentMutationSnapshot> {
             captureOrderSnapshotInCurrentTransaction(database, token, orderId)
         }.also { requireScope(token, orderId) }
     }
@@ -224,7 +224,7 @@ internal object OrderPaymentMutationBarrierStore {
         if (!OrderPaymentMinorUnitPolicy.currentRuleAllowsCommit(
                 request = paymentRequest,
                 factOrigin = input.factOrigin,
-                currentContext = database.orderInfoDao()
+                money = database.orderInfoDao()
                     .getByIdForShop(input.payment.orderId, token.shopId)
                     ?.let(OrderMoneyCalculationContext::fromOrder)
                     ?: return false

@@ -9,8 +9,10 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.math.BigDecimal
@@ -84,8 +86,6 @@ object PaymentCreationIntentCoordinator {
                 ShopDataScope.requirePublishedBinding(token)
                 terminalPayments
             },
-            remotePaymentLookup = remotePaymentLookup(token),
-            remotePaymentRecovery = remotePaymentRecovery(token),
             state = executionState,
         )
     }
@@ -96,7 +96,7 @@ object PaymentCreationIntentCoordinator {
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
         fingerprint: (PaymentCreationOperation) -> String,
-    ): Pair<RemotePaymentResult, OrderPaymentChannelSnapshot> {
+    ): Pair<RemotePaymentResult, OrderPaymentChannelSnapshot>? {
         require(shopId == token.shopId)
         return executorFor(database, token).recoverCreatedPayment(shopId, orderId, fingerprint)
     }
@@ -164,16 +164,20 @@ object PaymentCreationIntentCoordinator {
         scheduleRepair(key, activeRemoteBindingRepairs) {
             // Binding repair runs before the risk hold repair. If it throws, that attempt skips
             // the risk hold and the whole action retries.
-            executor.repairRemoteBindingIfUnresolved(
-                operation = operation,
-                attemptId = attemptId,
-                remotePayment = remotePayment,
-            )
-            executor.repairRemoteBoundRiskHold(
-                shopId = token.shopId,
-                orderId = operation.orderId,
-                paymentId = paymentId,
-            )
+            check(
+                executor.repairConfirmedRemoteBinding(
+                    operation = operation,
+                    attemptId = attemptId,
+                    remotePayment = remotePayment,
+                ),
+            ) { "后台支付已成功，本地创建意图绑定尚未补写" }
+            check(
+                executor.publishRemoteBoundRiskHold(
+                    shopId = token.shopId,
+                    orderId = operation.orderId,
+                    paymentId = paymentId,
+                ),
+            ) { "后台支付已成功，REMOTE_BOUND 风险状态尚未补齐" }
         }
     }
 
@@ -186,12 +190,25 @@ object PaymentCreationIntentCoordinator {
     ) {
         val key = RemoteBoundRiskHoldKey(database, token, orderId, paymentId)
         scheduleRepair(key, activeRemoteBoundRepairs) {
-            executor.repairRemoteBoundRiskHold(
-                shopId = token.shopId,
-                orderId = orderId,
-                paymentId = paymentId,
-            )
+            check(
+                executor.publishRemoteBoundRiskHold(
+                    shopId = token.shopId,
+                    orderId = orderId,
+                    paymentId = paymentId,
+                ),
+            ) { "后台支付已成功，REMOTE_BOUND 风险状态尚未补齐" }
         }
+    }
+
+    /**
+     * Suspends while the shop binding of [key] stays published; once the binding generation moves
+     * on, cancels [repairJob] so that a repair of the old shop stops.
+     */
+    internal suspend fun scheduleRepairWatcher(repairJob: Job, key: RemoteBoundRiskHoldKey) {
+        ShopDataScope.bindingGenerationState.first { generation ->
+            generation != key.token.generation || !ShopDataScope.isCurrentToken(key.token)
+        }
+        repairJob.cancel(CancellationException("店铺绑定代际已变化，停止旧店支付补偿 token=${key.token}"))
     }
 
     private fun scheduleRepair(
@@ -270,8 +287,8 @@ object PaymentCreationIntentCoordinator {
         database: CoreRoomDatabase = CoreDatabaseManager.database,
     ): PaymentCreationCommitContext = withContext(Dispatchers.IO) {
         check(ShopDataScope.isCurrentToken(token)) { "支付写入上下文的店铺已切换" }
-        val context = RoomPaymentCreationIntentPersistence(database, token)
-            .requireRemoteBoundCommitContext(shopId, orderId, paymentId)
+        val context = PaymentCreationRequireCommitContextAction(shopId, token, database, orderId, paymentId)
+            .execute()
         // The check is repeated after the read so that a context loaded across a shop switch is
         // not returned.
         check(ShopDataScope.isCurrentToken(token)) { "支付写入上下文的店铺已切换" }
@@ -279,7 +296,7 @@ object PaymentCreationIntentCoordinator {
     }
 
     /**
-     * 标记某张本地记录已成功：给 DB 表更新 payStatus + 给 operation 表更新 LOCALLY_SUCCEEDED。
+     * 标记某张本地记录已成功：支付创建意图转为 SUCCEEDED 并解除风险锁（远端权威时由后台判定）。
      */
     suspend fun markSucceeded(
         shopId: Long,
@@ -288,27 +305,14 @@ object PaymentCreationIntentCoordinator {
         database: CoreRoomDatabase = CoreDatabaseManager.database,
     ): Boolean = withContext(Dispatchers.IO) {
         check(ShopDataScope.isCurrentToken(token)) { "支付写入上下文的店铺已切换" }
-        val updated = database.orderPaymentDao().markSucceeded(shopId, paymentId)
-        // If the shop switched during the update, this throws after the row was already written
+        val updated = PaymentCreationMarkSucceededAction(token, shopId, database, paymentId).execute()
+        // If the shop switched during the update, this throws after the intent was already written
         // instead of returning.
         check(ShopDataScope.isCurrentToken(token)) { "支付写入上下文的店铺已切换" }
-        // No payment row was updated, so the operation state is left as it is.
-        if (updated <= 0) {
-            CoreLogger.w(TAG, "markSucceeded本地支付记录不存在 shop=$shopId payment=$paymentId")
-            return@withContext false
+        if (!updated) {
+            CoreLogger.w(TAG, "markSucceeded创建意图不存在或风险锁未解除 shop=$shopId payment=$paymentId")
         }
-        val op = database.paymentCreationOperationDao().getByRemotePayment(shopId, paymentId)
-        // Payments with no creation operation still report success after the row update.
-        if (op != null) {
-            val newState = PaymentCreationOperationStateMachine.advance(
-                state = op.state,
-                operation = PaymentCreationOperationEvent.MarkLocallySucceeded,
-                attemptId = null,
-                remotePaymentId = paymentId,
-            )
-            database.paymentCreationOperationDao().updateState(op.intentId, shopId, newState)
-        }
-        true
+        updated
     }
 
     /**
@@ -322,29 +326,18 @@ object PaymentCreationIntentCoordinator {
         database: CoreRoomDatabase = CoreDatabaseManager.database,
     ): Boolean = withContext(Dispatchers.IO) {
         check(ShopDataScope.isCurrentToken(token)) { "支付写入上下文的店铺已切换" }
-        val updated = database.orderPaymentDao().markCanceled(
+        val updated = PaymentCreationMarkCanceledAction(
             shopId,
+            token,
+            database,
             paymentId,
             expectedOrderId,
-        )
+        ).execute()
         check(ShopDataScope.isCurrentToken(token)) { "支付写入上下文的店铺已切换" }
-        if (updated <= 0) {
-            CoreLogger.w(TAG, "markCanceled本地支付记录不存在或已发生意外状态 shop=$shopId payment=$paymentId expectedOrder=$expectedOrderId")
-            return@withContext false
+        if (!updated) {
+            CoreLogger.w(TAG, "markCanceled创建意图不存在或已发生意外状态 shop=$shopId payment=$paymentId expectedOrder=$expectedOrderId")
         }
-        val op = database.paymentCreationOperationDao().getByRemotePayment(shopId, paymentId)
-        // Only REFUND operations are advanced on cancel, and they are advanced as locally
-        // succeeded.
-        if (op?.operationType == PaymentCreationOperationType.REFUND.name) {
-            val newState = PaymentCreationOperationStateMachine.advance(
-                state = op.state,
-                operation = PaymentCreationOperationEvent.MarkLocallySucceeded,
-                attemptId = null,
-                remotePaymentId = paymentId,
-            )
-            database.paymentCreationOperationDao().updateState(op.intentId, shopId, newState)
-        }
-        true
+        updated
     }
 
     /**
@@ -358,24 +351,13 @@ object PaymentCreationIntentCoordinator {
         database: CoreRoomDatabase = CoreDatabaseManager.database,
     ): Boolean = withContext(Dispatchers.IO) {
         check(ShopDataScope.isCurrentToken(token)) { "支付写入上下文的店铺已切换" }
-        val updated = database.orderPaymentDao().markExpired(shopId, paymentId)
+        val updated = PaymentCreationMarkExpiredAction(shopId, token, database, paymentId, evidenceReference).execute()
         check(ShopDataScope.isCurrentToken(token)) { "支付写入上下文的店铺已切换" }
-        if (updated <= 0) {
+        if (!updated) {
             // Evidence is cut to 128 characters to keep the log line bounded.
-            CoreLogger.w(TAG, "markExpired本地支付记录不存在或已终态 shop=$shopId payment=$paymentId evidence=${evidenceReference.take(128)}")
-            return@withContext false
+            CoreLogger.w(TAG, "markExpired创建意图不存在或已终态 shop=$shopId payment=$paymentId evidence=${evidenceReference.take(128)}")
         }
-        val op = database.paymentCreationOperationDao().getByRemotePayment(shopId, paymentId)
-        if (op != null) {
-            val newState = PaymentCreationOperationStateMachine.advance(
-                state = op.state,
-                operation = PaymentCreationOperationEvent.MarkLocallyTerminal,
-                attemptId = null,
-                remotePaymentId = paymentId,
-            )
-            database.paymentCreationOperationDao().updateState(op.intentId, shopId, newState)
-        }
-        true
+        updated
     }
 
     /**

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.payment
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-private class PaymentCreationMarkExpiredAction(
+internal class PaymentCreationMarkExpiredAction(
     private val shopId: Long,
     private val token: ShopDataScopeToken,
     private val database: CoreRoomDatabase,

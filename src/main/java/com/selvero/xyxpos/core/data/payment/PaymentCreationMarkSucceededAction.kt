@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 import org.json.JSONObject
 
-private class PaymentCreationMarkSucceededAction(
+internal class PaymentCreationMarkSucceededAction(
     private val token: ShopDataScopeToken,
     private val shopId: Long,
     private val database: CoreRoomDatabase,

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 import org.json.JSONObject
 
-private class PaymentCreationRequireCommitContextAction(
+internal class PaymentCreationRequireCommitContextAction(
     private val shopId: Long,
     private val token: ShopDataScopeToken,
     private val database: CoreRoomDatabase,

@@ -15,6 +15,9 @@ import com.selvero.xyxpos.core.network.CoreResponseBodyParser
 import com.selvero.xyxpos.core.network.blockingGetNetwork
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import io.reactivex.Single
+import com.selvero.xyxpos.core.data.payment.createCommonPayment as createCommonPaymentWork
+import com.selvero.xyxpos.core.data.payment.queryScanPaymentStatusOnMaster as queryScanPaymentStatusOnMasterWork
+import com.selvero.xyxpos.core.data.payment.selectReceptionPayOnMaster as selectReceptionPayOnMasterWork
 import java.math.BigDecimal
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -49,7 +52,7 @@ object PaymentRemoteRepository {
         orderId: Long,
         token: ShopDataScopeToken
     ) = withContext(Dispatchers.IO) {
-        submitReceptionRequest(orderId, token, ReceptionPaymentPolicy.isManualFlowEnabled())
+        selectReceptionPayOnMasterWork(database, orderId, token)
     }
 
     internal fun submitReceptionRequest(
@@ -85,8 +88,8 @@ object PaymentRemoteRepository {
     suspend fun createCommonPayment(
         orderId: Long,
         amount: BigDecimal,
-        paymentMethod: ShopPayChannelEntity,
-        payChannel: PayChannelEntity,
+        paymentMethod: ShopPayChannelEntity?,
+        payChannel: PayChannelEntity?,
         vipMemId: Long? = null,
         targetId: Long? = null,
         paySourceEnum: PaymentPaySourceEnum = PaymentPaySourceEnum.ORDER,
@@ -128,7 +131,7 @@ object PaymentRemoteRepository {
         orderId: Long,
         amount: BigDecimal,
         paymentMethod: ShopPayChannelEntity,
-        payChannel: PayChannelEntity,
+        payChannel: PayChannelEntity?,
         vipMemId: Long?,
         targetId: Long?,
         paySourceEnum: PaymentPaySourceEnum,
@@ -137,12 +140,12 @@ object PaymentRemoteRepository {
         purpose: PaymentCreationPurpose,
         replacesPaymentId: Long?,
         createBy: String?,
-        authoritativeRequest: OrderPaymentSessionRequest,
+        authoritativeRequest: OrderPaymentSessionRequest?,
         rechargeInput: JSONObject? = null,
         shopToken: ShopDataScopeToken,
         database: CoreRoomDatabase
     ): RemotePaymentResult = withContext(Dispatchers.IO) {
-        createCommonPaymentOnMasterWork(
+        CreateCommonPaymentOnMasterBlock(
             shopToken = shopToken,
             createBy = createBy,
             paySourceEnum = paySourceEnum,
@@ -159,7 +162,7 @@ object PaymentRemoteRepository {
             replacesPaymentId = replacesPaymentId,
             fallbackPayStatus = fallbackPayStatus,
             rechargeInput = rechargeInput
-        )
+        )()
     }
 
     // The remote payment must carry a valid id and match the shop, order and amount of the operation.
@@ -186,7 +189,7 @@ object PaymentRemoteRepository {
         database: CoreRoomDatabase = CoreDatabaseManager.database
     ): Boolean {
         return withContext(Dispatchers.IO) {
-            cancelPaymentOnMasterWork(paymentId, expectedShopId, token, database)
+            cancelPaymentOnMasterBlocking(paymentId, expectedShopId, token, database)
         }
     }
 
@@ -212,8 +215,8 @@ object PaymentRemoteRepository {
                 // Bridges the suspend bookkeeping into this blocking call, which blocks the
                 // calling thread until it finishes.
                 runBlocking {
-                    cancelPaymentOnMasterBlockingWork(
-                        expectedShopId = expectedShopId,
+                    PaymentCreationIntentCoordinator.markCanceled(
+                        shopId = expectedShopId,
                         paymentId = paymentId,
                         token = token,
                         database = database
@@ -403,16 +406,14 @@ object PaymentRemoteRepository {
             TAG,
             "支付接口返回 request=$requestName code=${response.code} ok=${response.ok} success=${response.success} msg=${response.msg} body=$rawBody"
         )
-        // Only paymentId and the transaction fields come from the server. Order, amount, pay type,
-        // name and status come from the request values passed in. id stays null.
+        // Only the payment id and the transaction fields come from the server. Order, amount, pay
+        // type, name and status come from the request values passed in.
         return RemotePaymentResult(
-            id = null,
-            paymentId = paymentId,
+            id = paymentId,
             orderId = fallbackOrderId,
             shopId = expectedShopId,
             vipMemId = fallbackVipMemId,
             payNo = (payVo["payNo"] as? String)?.trim()?.takeIf { it.isNotBlank() },
-            paymentNo = payVo["code"] as? String,
             payStatus = fallbackPayStatus,
             totalAmount = CoreMoneyFormatter.round(fallbackAmount),
             payType = fallbackPayType,
@@ -420,8 +421,7 @@ object PaymentRemoteRepository {
             payName = fallbackPayName,
             payTime = null,
             transactionId = payVo["transactionId"] as? String,
-            immediateSettled = immediateSettled,
-            replayedFromHistory = false
+            sync = immediateSettled
         )
     }
 

@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreResponseBodyParser
 import com.selvero.xyxpos.core.network.blockingGetNetwork
 
-private suspend fun PaymentRemoteRepository.queryScanPaymentStatusOnMaster(
+internal suspend fun PaymentRemoteRepository.queryScanPaymentStatusOnMaster(
     paymentProvider: String,
     transactionId: String
 ): ScanPaymentQueryStatus {

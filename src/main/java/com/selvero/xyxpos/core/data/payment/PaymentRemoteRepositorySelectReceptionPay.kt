@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.ReceptionOrderAcceptance
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-private fun PaymentRemoteRepository.selectReceptionPayOnMaster(
+internal fun PaymentRemoteRepository.selectReceptionPayOnMaster(
     database: CoreRoomDatabase,
     orderId: Long,
     token: ShopDataScopeToken

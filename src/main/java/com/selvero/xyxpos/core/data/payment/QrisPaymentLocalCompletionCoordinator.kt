@@ -139,14 +139,12 @@ object QrisPaymentLocalCompletionCoordinator {
                 OrderUtil.completeOrderPayment(
                     orderId = session.orderId,
                     deskId = session.deskId,
-                    categoryId = null,
+                    paymentMethod = null,
                     payChannelMap = payChannelMap,
                     amount = session.amount,
                     changeAmount = session.changeAmount,
                     paymentSource = source,
                     finalizeSettlement = session.finalizeSettlement,
-
-                    refreshRuntimeColors = false,
                     remotePayment = session.remotePayment.copy(
                         orderId = session.orderId,
                         payStatus = PayStatus.PAID
@@ -193,7 +191,7 @@ object QrisPaymentLocalCompletionCoordinator {
                 entity.id == paymentId &&
                     entity.deptId == shopId &&
                     entity.orderId == orderId &&
-                    PayStatus.fromValue(entity.payStatus)?.isReversed() == true
+                    PayStatus.fromValue(entity.payStatus)?.isReversed == true
             }
     }
 }

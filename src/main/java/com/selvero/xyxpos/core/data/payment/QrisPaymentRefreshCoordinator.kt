@@ -76,8 +76,8 @@ object QrisPaymentRefreshCoordinator {
                 PaymentRemoteRepository.createCommonPayment(
                     orderId = existingSession.orderId,
                     amount = existingSession.amount,
-                    paymentMethodId = null,
-                    paymentMethodCode = null,
+                    paymentMethod = null,
+                    payChannel = null,
                     source = existingSession.source.toPaymentRequestSource(),
                     fallbackPayStatus = PayStatus.UNPAID,
                     purpose = PaymentCreationPurpose.QRIS_REPLACEMENT,
@@ -162,7 +162,7 @@ object QrisPaymentRefreshCoordinator {
                 val replacementRemotePayment = createdRemotePayment.requireValidReplacementOf(existingSession)
                 val session = existingSession.copy(
                     remotePayment = replacementRemotePayment,
-                    updatedAt = System.currentTimeMillis(),
+                    createdAtMillis = System.currentTimeMillis(),
                 )
                 // The session is saved before it is returned. If saving fails, the caller gets
                 // RemotePaymentCreatedLocalStateException instead of a result.

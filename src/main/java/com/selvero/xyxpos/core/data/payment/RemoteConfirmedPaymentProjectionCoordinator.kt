@@ -80,7 +80,7 @@ object RemoteConfirmedPaymentProjectionCoordinator {
                 if (orderId != null) {
                     // Runs only for a specific order, after its pending session results have been
                     // published.
-                    OrderUtil.finishBackendConfirmedPaymentSession(database, orderId, token)
+                    OrderUtil.finishBackendConfirmedPaymentSession(database, orderId, token, null)
                 }
             } catch (e: CancellationException) {
                 throw e

@@ -26,7 +26,6 @@ internal suspend fun retireAbandonedPaymentSessionBeforeAcquire(
         registry = registry,
         shopId = shopId,
         orderId = orderId,
-        keepSession = true,
         expectedSessionId = snapshot.sessionId,
         expectedSnapshot = snapshot,
         release = release,

@@ -147,7 +147,7 @@ internal class RoomPaymentCreationIntentPersistence(
                 CoreKeyValueEntity(
                     recordKey,
                     PaymentCreationAttemptCodec.encode(
-                        record.copy(isDeleted = true, updatedAtMillis = System.currentTimeMillis()),
+                        record.copy(isDeleted = true, deletedAt = System.currentTimeMillis()),
                     ),
                 ),
             )

@@ -34,7 +34,6 @@ suspend fun finishUnpaidRemotePaymentSession(
 
     // 先结束创建流程，再释放本地支付会话；释放失败时抛出异常。
     finishCreation()
-    // The remote side is passed as known unsettled.
     val settled = releaseLocalPaymentSession(
         database = database,
         token = token,
@@ -42,7 +41,6 @@ suspend fun finishUnpaidRemotePaymentSession(
         shopId = shopId,
         orderId = orderId,
         expectedPaymentId = paymentId,
-        knownRemoteUnsettled = true,
         release = release,
         onFailure = onFailure
     )

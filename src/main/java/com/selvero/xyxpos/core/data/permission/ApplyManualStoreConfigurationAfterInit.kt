@@ -12,9 +12,10 @@ internal suspend fun applyManualStoreConfigurationAfterInit(
 ): Boolean {
 	validateOrigin()
 	PosRolePermissionRepository.initializeFromDatabase()
-	// allowEmptyRoles = true makes a response with no roles decode rather than fail.
+	// A manual import carries no refresh confirmation, so none is required; a response with no
+	// roles decodes to an empty map.
 	val previousPermissions = RolePermissionCommands.decodeConfirmed(
-		result = response, token = token, allowEmptyRoles = true
+		result = response, token = token, requireFresh = false
 	)
 	// validateOrigin is passed on so the origin is checked again right before the commit.
 	return PosRolePermissionRepository.publishRemoteConfirmed(

@@ -58,3 +58,18 @@ private suspend fun collectPermissionStart() {
         }
     }
 }
+
+/**
+ * Folds the start inputs into one refresh context; the shop token is captured at each change of
+ * the binding generation.
+ */
+private fun startCombineTransform(): suspend (String?, Long, Long, Boolean?, Boolean?) -> PermissionRefreshContext =
+    { accessToken, _, generation, localHost, connected ->
+        PermissionRefreshContext(
+            accessToken = accessToken,
+            token = ShopDataScope.captureTokenOrNull(),
+            generation = generation,
+            master = localHost == true,
+            connected = connected == true,
+        )
+    }

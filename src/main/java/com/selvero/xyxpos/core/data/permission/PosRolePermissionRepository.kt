@@ -122,7 +122,7 @@ object PosRolePermissionRepository {
         ShopDataScope.withUnchanged(token) {
             synchronized(lock) {
                 // Unlike the initial restore, this replaces roles and confirmedRoleIds wholesale
-                // with the database content and clears refreshPending.
+                // with the database content and clears the refreshing flag.
                 val current = mutableSnapshot.value.takeIf { it.token == token } ?: PosPermissionSnapshot(token = token)
                 publish(current.copy(
                     roles = confirmed.roles,
@@ -168,9 +168,8 @@ object PosRolePermissionRepository {
         return networkGate.runExclusive(Triple(token, accessToken, generation)) {
             validateOrigin()
             try {
-                val api = CoreNetwork.createService(PosStoreAdminApiService::class.java, CoreNetwork.currentBaseUrl())
-                val confirmed = api.getStoreConfiguration().requirePosStoreConfiguration().requirePosConfirmedRolePermissions()
-                publishRemoteConfirmed(token, generation, confirmed, validateOrigin)
+                // The master loads the roles itself from the backend (local authority).
+                refreshOnMaster3(validateOrigin, token, accessToken, generation)
             } catch (expected: CancellationException) {
                 throw expected
             } catch (error: Exception) {
@@ -208,7 +207,11 @@ object PosRolePermissionRepository {
         // and a replica refresh for the same key do not overlap.
         return replicaGate.runExclusive(token to generation) {
             validateOrigin()
-            val confirmed = response.requirePosStoreConfiguration().requirePosConfirmedRolePermissions()
+            val confirmed = RolePermissionCommands.decodeConfirmed(
+                org.json.JSONObject(response.toJSONString()),
+                token,
+                requireFresh = false,
+            )
             publishRemoteConfirmed(token, generation, confirmed, validateOrigin)
         }
     }
@@ -219,12 +222,7 @@ object PosRolePermissionRepository {
         confirmed: ConfirmedRolePermissions,
         validateOrigin: () -> Unit
     ): Boolean {
-        fun isCurrent(): Boolean {
-            validateOrigin()
-            return refreshGeneration.value == generation &&
-                ShopDataScope.captureTokenOrNull() == token &&
-                OrderSyncBridge.resolveOrderMutationAuthority(token) == OrderMutationAuthorityMode.REMOTE_AUTHORITY
-        }
+        fun isCurrent(): Boolean = isCurrent(validateOrigin, generation, token)
 
         // 写库与发布都只在 generation、门店和远端权威仍有效时生效。
         val persisted = PosRolePermissionStore.replaceConfirmed(
@@ -250,6 +248,14 @@ object PosRolePermissionRepository {
                 current
             }
         }
+    }
+
+    /** True while [generation], the shop token and remote authority are all still in force. */
+    internal fun isCurrent(validateOrigin: () -> Unit, generation: Long, token: ShopDataScopeToken): Boolean {
+        validateOrigin()
+        return refreshGeneration.value == generation &&
+            ShopDataScope.captureTokenOrNull() == token &&
+            OrderSyncBridge.resolveOrderMutationAuthority(token) == OrderMutationAuthorityMode.REMOTE_AUTHORITY
     }
 
     /** @return 推进前的 generation。 */
@@ -330,7 +336,7 @@ object PosRolePermissionRepository {
                 if (!refreshCurrent(validateOrigin, accessToken, token, generation)) return false
                 // Marked pending at the start of each pass and cleared after the role loop. Every
                 // write goes through updateRefreshTarget, which drops it if the refresh is stale.
-                updateRefreshTarget(token, validateOrigin, accessToken, generation) { current -> current.copy(refreshPending = true) }
+                updateRefreshTarget(token, validateOrigin, accessToken, generation) { current -> current.copy(refreshing = true) }
                 if (roleIds == null) {
                     try {
                         CoreLogger.i(TAG, "加载 App 角色列表 shopId=${token.shopId} generation=$generation")
@@ -363,8 +369,8 @@ object PosRolePermissionRepository {
                 val failed = coroutineScope {
                     roleIds.orEmpty().filterTo(LinkedHashSet()) { roleId ->
                         try {
-                            val payload = awaitNetworkText(service.getRole(roleId))
-                            val permissions = parsePosRoleGrant(roleId, payload)
+                            val payload = awaitNetworkText(service.getRoleMenu(roleId))
+                            val permissions = parsePosRolePermissions(payload)
                             updateRefreshTarget(token, validateOrigin, accessToken, generation) { current -> current.copy(roles = current.roles + (roleId to permissions)) }
                             false
                         } catch (error: CancellationException) {
@@ -381,7 +387,7 @@ object PosRolePermissionRepository {
                 // roleIds shrinks to the roles that failed with retryable errors. A null roleIds,
                 // meaning the list was never loaded, stays null.
                 if (roleIds != null) roleIds = failed
-                updateRefreshTarget(token, validateOrigin, accessToken, generation) { current -> current.copy(refreshPending = false) }
+                updateRefreshTarget(token, validateOrigin, accessToken, generation) { current -> current.copy(refreshing = false) }
                 val remaining = roleIds
                 if (remaining != null && remaining.isEmpty()) {
                     return refreshCurrent(validateOrigin, accessToken, token, generation) && !incomplete.get()
@@ -400,7 +406,7 @@ object PosRolePermissionRepository {
                     mutableSnapshot.value.takeIf { it.token == token }?.let { current ->
                         publish(
                             current.copy(
-                                refreshPending = false
+                                refreshing = false
                             )
                         )
                     }
@@ -412,7 +418,7 @@ object PosRolePermissionRepository {
         }
     }
 
-    private fun updateRefreshTarget(
+    internal fun updateRefreshTarget(
         token: ShopDataScopeToken,
         validateOrigin: () -> Unit,
         accessToken: String,
@@ -426,7 +432,7 @@ object PosRolePermissionRepository {
         }
     }
 
-    private fun refreshCurrent(
+    internal fun refreshCurrent(
         validateOrigin: () -> Unit,
         accessToken: String,
         token: ShopDataScopeToken,

@@ -12,7 +12,7 @@ internal suspend fun refreshFromMasterIfCurrent(
 	requireFresh: Boolean
 ): Boolean {
 	validateOrigin()
-	ShopDataScope.requireUnchanged(expected = token)
+	ShopDataScope.requireUnchanged(expectedToken = token)
 	// A newer generation returns false before any database or remote read.
 	if (PosRolePermissionRepository.refreshGeneration.value != generation) return false
 	PosRolePermissionRepository.initializeFromDatabase()

@@ -32,7 +32,7 @@ internal suspend fun verifyInitialBusinessPermissions(
 			accessToken = accessToken,
 			token = token,
 			generation = generation,
-			refreshBackend = true,
+			reuseConfirmed = false,
 			validateOrigin = validateOrigin
 		)
 	}

@@ -64,7 +64,6 @@ object BackendDeskProjectionStore {
             val pendingRows = ConfirmedLocalMutation.captureOrderProjectionPendingRows(
                 database,
                 expectedScope,
-                checkExceptionWork = true,
             )
             val current = database.deskRecordDao()
                 .getById(recordId = recordId, deptId = scopeDeptId)
@@ -111,10 +110,9 @@ object BackendDeskProjectionStore {
                     changed++
                     DeskMutationPublicationStore.recordInTransaction(
                         database = database,
-                        authority = expectedScope,
+                        token = expectedScope,
                         deskId = parentDeskId,
                         recordId = recordId,
-                        affectsLocalFutureRestoreBefore = false,
                     )
                 }
             }
@@ -183,7 +181,6 @@ object BackendDeskProjectionStore {
             val pendingRows = ConfirmedLocalMutation.captureOrderProjectionPendingRows(
                 database,
                 expectedScope,
-                checkExceptionWork = true,
             )
             val nextStatus = DeskStatusEnum.fromValue(incoming.useStatus)
             // An EMPTY desk ignores any attached record, so none is written and no record is kept
@@ -226,7 +223,7 @@ object BackendDeskProjectionStore {
                 // causes no write.
                 val normalized = DeskPayloadParser.normalizeRecoveryRecord(
                     record = expected,
-                    nextStatus = nextStatus.lifecycleStatus,
+                    currentDeskLifecycleStatus = nextStatus.lifecycleStatus,
                 )
                 if (current != normalized) {
                     database.deskRecordDao().insert(normalized)
@@ -275,7 +272,7 @@ object BackendDeskProjectionStore {
                 mutationKeys.forEach { recordKey ->
                     DeskMutationPublicationStore.recordInTransaction(
                         database = database,
-                        authority = expectedScope,
+                        token = expectedScope,
                         deskId = deskId,
                         recordId = recordKey,
                     )

@@ -23,7 +23,8 @@ import okhttp3.ResponseBody
 /**
  * 主数据下载引擎：按任务从后台拉取主数据，交给各自的写入器落库。
  *
- * 每个任务成功后在 key-value 表里记录状态（行数与请求指纹）；同一内容再次下载时复用行数、跳过写库。
+ * 每个任务成功后在 key-value 表里记录原始数据（K.raw）与状态（K.status：行数与请求指纹），K 为
+ * storageKeyForShop；同一内容再次下载时复用行数、跳过写库。
  * admissionValidation 在每个任务开始和写库前执行，抛出即拒绝本任务。
  */
 class RealDataSyncRepository(
@@ -33,6 +34,7 @@ class RealDataSyncRepository(
     private companion object {
         const val TAG = "RealDataSyncRepository"
         const val APPLY_VERSION = 1
+        const val SHOP_INFO_VO_KEY = "shopInfoVO"
     }
 
     /**
@@ -110,7 +112,8 @@ class RealDataSyncRepository(
     /** 删除任务的已应用状态，下一次下载必定重新写库。 */
     fun invalidateTaskSnapshot(task: RealDataSyncTask, batchNo: String) {
         val shopId = ShopDataScope.captureToken().shopId
-        CoreDatabaseManager.database.coreKeyValueDao().deleteByKey(task.storageKeyForShop(shopId))
+        val base = task.storageKeyForShop(shopId)
+        CoreDatabaseManager.database.coreKeyValueDao().deleteByKeys(listOf("$base.raw", "$base.status"))
         CoreLogger.i(TAG, "task snapshot invalidated task=${task.logName} shopId=$shopId batchNo=$batchNo")
     }
 
@@ -141,7 +144,8 @@ class RealDataSyncRepository(
         admissionValidation()
         ShopDataScope.requireUnchanged(token)
         val database = CoreDatabaseManager.database
-        val statusKey = task.storageKeyForShop(token.shopId)
+        val statusKey = "${task.storageKeyForShop(token.shopId)}.status"
+        val rawKey = "${task.storageKeyForShop(token.shopId)}.raw"
         val status = database.coreKeyValueDao().getByKey(statusKey)?.value?.let(JSONObject::parseObject)
         val reused = status?.let { RealDataTaskStatusReuse.reusableRowCount(it, body, APPLY_VERSION) }
         if (reused != null) {
@@ -155,7 +159,9 @@ class RealDataSyncRepository(
                 .fluentPut("appliedPayloadHash", RealDataTaskStatusReuse.payloadFingerprint(body))
                 .fluentPut("rowCount", applied.rowCount)
             ShopDataScope.withUnchanged(token) {
-                database.coreKeyValueDao().insertOrReplace(CoreKeyValueEntity(statusKey, record.toJSONString()))
+                database.coreKeyValueDao().insertOrReplaceAll(
+                    listOf(CoreKeyValueEntity(rawKey, body.toJSONString()), CoreKeyValueEntity(statusKey, record.toJSONString()))
+                )
             }
         }
         return toTaskResult(task, applied.rowCount, applied.changed, applied.failures)
@@ -164,30 +170,64 @@ class RealDataSyncRepository(
     /** 按任务下载并包装成写入器读取的形态。 */
     private suspend fun fetchTaskBody(task: RealDataSyncTask): JSONObject = when (task) {
         RealDataSyncTask.EMPLOYEE -> wrap("employees", fetchData(apiService.fetchEmployeeData()))
-        RealDataSyncTask.SHOP_SETTING -> fetchData(apiService.fetchShopInfo()) as JSONObject
+        RealDataSyncTask.SHOP_SETTING -> fetchShopSettingBody()
         RealDataSyncTask.SHOP_CONFIGURATION -> fetchData(apiService.fetchShopSetting()) as JSONObject
         RealDataSyncTask.SHOP_NOTES -> wrap("shopNotes", fetchData(apiService.fetchShopNotes()))
         RealDataSyncTask.MEMBER_PROMOTIONS -> wrap("memberPromotions", fetchData(apiService.fetchMemberPromotions()))
         RealDataSyncTask.AD_SETTING -> fetchData(apiService.fetchAdSetting()) as JSONObject
         RealDataSyncTask.PAYMENT_SETTING -> wrap("shopPayChannels", fetchData(apiService.fetchPaymentSetting()))
-        RealDataSyncTask.GOODS_DATA -> fetchData(apiService.fetchGoodsInfo()) as JSONObject
+        RealDataSyncTask.GOODS_DATA -> fetchGoodsBody(GoodsDataEndpointKey.all)
         RealDataSyncTask.DESK_DATA -> fetchData(apiService.fetchDeskData()) as JSONObject
         RealDataSyncTask.GOODS_TYPES,
         RealDataSyncTask.GOODS_SUPPLIES,
         RealDataSyncTask.GOODS_ITEMS,
-        RealDataSyncTask.GOODS_PACKAGES -> {
-            val outcomes = executeGoodsDataEndpointRequests(listOf(goodsEndpointKey(task))) { key ->
-                when (key) {
-                    GoodsDataEndpointKey.TYPE_INFO -> fetchData(apiService.fetchGoodsTypeInfo())
-                    GoodsDataEndpointKey.SUPPLIES_INFO -> fetchData(apiService.fetchGoodsSuppliesInfo())
-                    GoodsDataEndpointKey.PACKAGE_INFO -> fetchData(apiService.fetchGoodsPackageInfo())
-                    else -> fetchData(apiService.fetchGoodsInfo())
-                }
-            }
-            outcomes.firstNotNullOfOrNull { it.failureMessage }?.let { error(it) }
-            collectGoodsDataEndpointPayloads(outcomes).body
-        }
+        RealDataSyncTask.GOODS_PACKAGES -> fetchGoodsBody(listOf(goodsEndpointKey(task)))
         RealDataSyncTask.DINING_QUEUE_CONFIG -> error("排号配置走独立刷新")
+    }
+
+    /** 商品四个来源接口；GOODS_DATA 取全部，商品分步任务各取其一。 */
+    private val goodsDataEndpoints = listOf(
+        GoodsDataEndpoint(GoodsDataEndpointKey.TYPE_INFO) { apiService.fetchGoodsTypeInfo().readRaw() },
+        GoodsDataEndpoint(GoodsDataEndpointKey.SUPPLIES_INFO) { apiService.fetchGoodsSuppliesInfo().readRaw() },
+        GoodsDataEndpoint(GoodsDataEndpointKey.GOODS_INFO) { apiService.fetchGoodsInfo().readRaw() },
+        GoodsDataEndpoint(GoodsDataEndpointKey.PACKAGE_INFO) { apiService.fetchGoodsPackageInfo().readRaw() },
+    )
+
+    /** 按 key 下载商品来源；任一来源失败则整个任务失败，不以部分数据写库。 */
+    private suspend fun fetchGoodsBody(keys: List<String>): JSONObject {
+        val outcomes = executeGoodsDataEndpointRequests(keys) { key ->
+            parseData(goodsDataEndpoints.first { it.key == key }.fetchRawBody())
+        }
+        outcomes.firstNotNullOfOrNull { it.failureMessage }?.let { error(it) }
+        return collectGoodsDataEndpointPayloads(outcomes).body
+    }
+
+    /**
+     * 门店设置：店铺信息 VO 作为主体，店铺信息、备注与会员优惠按各自参数名并入；任一接口失败则整个任务失败。
+     */
+    private fun fetchShopSettingBody(): JSONObject {
+        val endpoints = listOf(
+            ShopSettingEndpoint(SHOP_INFO_VO_KEY, "shop_info_vo") { apiService.fetchShopSetting().readRaw() },
+            ShopSettingEndpoint("shopInfo", "shop_info") { apiService.fetchShopInfo().readRaw() },
+            ShopSettingEndpoint("shopNotes", "shop_notes") { apiService.fetchShopNotes().readRaw() },
+            ShopSettingEndpoint("memberPromotions", "member_promotions") { apiService.fetchMemberPromotions().readRaw() },
+        )
+        val body = JSONObject()
+        endpoints.map { endpoint ->
+            val startedAt = System.currentTimeMillis()
+            val data = parseData(endpoint.fetchRawBody())
+            ShopSettingEndpointResult(endpoint.key, endpoint.name, data, System.currentTimeMillis() - startedAt)
+        }.forEach { result ->
+            CoreLogger.i(TAG, "shop setting endpoint name=${result.name} elapsedMillis=${result.elapsedMillis}")
+            body.putAll(
+                if (result.key == SHOP_INFO_VO_KEY) {
+                    result.body as? JSONObject ?: error("店铺信息 VO 不是对象")
+                } else {
+                    wrap(result.key, result.body)
+                }
+            )
+        }
+        return body
     }
 
     private fun goodsEndpointKey(task: RealDataSyncTask): String = when (task) {
@@ -237,8 +277,11 @@ class RealDataSyncRepository(
     )
 
     /** 读取响应中的 data（或 rows）；业务失败抛出。 */
-    private fun fetchData(response: Single<ResponseBody>): Any {
-        val raw = response.blockingGet().use { it.string() }
+    private fun fetchData(response: Single<ResponseBody>): Any = parseData(response.readRaw())
+
+    private fun Single<ResponseBody>.readRaw(): String = blockingGet().use { it.string() }
+
+    private fun parseData(raw: String): Any {
         val body = CoreResponseBodyParser.requireSuccess(raw).body
         return when {
             body.containsKey("data") -> body.get("data")

@@ -323,7 +323,7 @@ object BusinessDataResetManager {
             val dispatch = OrderSyncBridge.dispatchBusinessMessage(
                 type = BusinessMessageType.BUSINESS_DATA_RESET,
                 body = pending.value,
-                requestId = requestId,
+                businessKey = requestId,
                 expectedShopId = token.shopId,
                 expectedShopToken = token
             )

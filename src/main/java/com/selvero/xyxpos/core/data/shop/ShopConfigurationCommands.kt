@@ -40,7 +40,7 @@ object ShopConfigurationCommands {
         when (input.getString("operation")) {
             "CASH_PRESETS" -> response.put(
                 "amounts",
-                JSONArray(ShopCashDenominationRepository.refreshCashReceiptAmounts().map { it.toPlainString() }),
+                JSONArray(ShopCashDenominationRepository.refreshCashReceiptAmounts().orEmpty().map { it.toPlainString() }),
             )
 
             else -> throw IllegalStateException("UNKNOWN_SHOP_CONFIGURATION_OPERATION")

@@ -32,7 +32,7 @@ internal suspend fun ensureCurrentLoginSessionBlock(
             }
             database.runInTransaction {
                 val dao = database.coreKeyValueDao()
-                PosStaffSession.saveLoginSession(dao, refreshedSession)
+                with(PosStaffSession) { dao.saveLoginSession(refreshedSession) }
                 taskContext.ensureActive()
                 synchronized(PosStaffSession.currentLoginSessionLock) {
                     // Failing here rolls back the save, so storage never keeps a session that lost

@@ -15,15 +15,16 @@ suspend fun loadIntersectingShifts(
     // order.
     PosShiftSession.loadShiftRecordsSnapshot()
         .filter { shift ->
-            PosShiftSession.intersects(
-                snapshot = shift,
-                beginAtMillis = beginAtMillis,
-                endAtMillis = endAtMillis,
-                nowMillis = nowMillis,
-            )
+            with(PosShiftSession) {
+                shift.intersects(
+                    beginAtMillis = beginAtMillis,
+                    endAtMillis = endAtMillis,
+                    nowAtMillis = nowMillis,
+                )
+            }
         }
         .sortedWith(
-            compareByDescending<PosShiftSessionSnapshot> { it.endAtMillis == null }
+            intersectingShiftOrder
                 .thenByDescending(PosShiftSessionSnapshot::startAtMillis),
         )
 }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.staff
 
+import com.selvero.xyxpos.core.data.staff.applyRemoteShiftPayload as applyShiftPayloadInTransaction
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
@@ -77,42 +78,18 @@ public object PosShiftSession {
             ShiftBusinessCommands.requireMaster(token)
         }
         validateMaster()
+        // Recovers any accepted handover of this staff member's open shifts, then reuses the
+        // active shift or opens a new one with a backend open identity.
         val snapshot = withContext(Dispatchers.IO) {
-            val database = CoreDatabaseManager.getDatabase()
-            ShopScopedDatabaseTransaction.run(database, token, ::validateMaster) {
-                val dao = database.coreKeyValueDao()
-                val now = System.currentTimeMillis()
-                val records = dao.loadShiftRecords(token.shopId).toMutableList()
-                // An open shift for the same staff is reused, which makes repeated calls
-                // idempotent. Its cash store is still initialized in case that step did not run
-                // earlier.
-                val current = records.firstOrNull { it.staffId == staffId && !it.handedOver }
-                if (current != null) {
-                    ShiftCashStore.ensureInitialized(
-                        database,
-                        current.shiftId,
-                        current.shopId
-                    )
-                    return@run current
-                }
-                val snapshot = PosShiftSessionSnapshot(
-                    shopId = token.shopId,
-                    shiftId = UUID.randomUUID().toString(),
-                    staffId = staffId,
-                    staffName = PosStaffSession.readProfile(staffId).staffName,
-                    staffRole = PosStaffSession.readProfile(staffId).staffRole,
-                    startAtMillis = now,
-                    handoverAtMillis = 0L,
-                    handedOver = false,
-                    sourceSn = sourceSn
-                )
-                // New records are appended, so later entries are newer. loadStaffShift relies on
-                // this order when it takes the last open match.
-                records += snapshot
-                dao.saveShiftRecords(records, token.shopId)
-                ShiftCashStore.ensureInitialized(database, snapshot.shiftId, token.shopId)
-                snapshot
-            }
+            ensureOnMasterShift(
+                token = token,
+                staffId = staffId,
+                session = session,
+                execution = execution,
+                validateOrigin = validateOrigin,
+                sourceSn = sourceSn,
+                sourceDeviceId = sourceDeviceId,
+            )
         }
         // Publishing happens after the transaction has committed. A failed publish is only logged,
         // because the shift is already stored and the snapshot is still returned. Cancellation is
@@ -320,55 +297,16 @@ public object PosShiftSession {
                 throw IllegalStateException("MASTER_CHANGED")
             }
         }
+        // An already accepted version, or a payload that changes nothing, is reported as false.
         return withContext(Dispatchers.IO) {
-            val database = CoreDatabaseManager.getDatabase()
-            ShopScopedDatabaseTransaction.run(
-                database,
-                expectedShopToken,
-                ::validatePublishOrigin
-            ) {
-                val dao = database.coreKeyValueDao()
-                // acceptAuthoritative returns null for a snapshot it does not accept. Its write
-                // callback replaces any record with the same shiftId, and the replacement moves to
-                // the end of the list.
-                val merged = ShiftSnapshotVersions.acceptAuthoritative(
-                    database = database,
-                    remote = shift,
-                    expectedToken = expectedShopToken,
-                    version = version
-                ) { published ->
-                    val records = dao.loadShiftRecords(shift.shopId)
-                    dao.saveShiftRecords(records.filterNot { it.shiftId == published.shiftId }
-                        + published, published.shopId)
-                }
-                if (merged != null) {
-                    // Every claimed id must exist locally under the merged handoverId in this
-                    // shop. Any missing id throws inside the transaction.
-                    if (claimedPaymentIds.isNotEmpty()) {
-                        val payments = database.orderPaymentDao().getByHandoverId(
-                            requireNotNull(merged.handoverId), merged.shopId).filter { payment ->
-                            payment.id in claimedPaymentIds
-                        }
-                        require(payments.map { payment -> payment.id }.toSet() == claimedPaymentIds.toSet()) {
-                            "主机班次引用的支付订单不存在于当前门店"
-                        }
-                    }
-                    // A false result from applying the cash snapshot fails the transaction through
-                    // check.
-                    check(ShiftCashStore.applySnapshot(
-                        database = database,
-                        snapshot = cashSnapshot,
-                        expectedToken = expectedShopToken,
-                        expectedShiftId = shift.shiftId,
-                        expectedShopId = shift.shopId
-                    ))
-                    true
-                } else {
-                    // A stale snapshot is logged and reported as false, not thrown.
-                    CoreLogger.i(TAG, "拒绝过期班次快照 shiftId=${shift.shiftId} version=$version")
-                    false
-                }
-            }
+            applyShiftPayloadInTransaction(
+                expectedShopToken = expectedShopToken,
+                validate = ::validatePublishOrigin,
+                incoming = shift,
+                version = version,
+                claimedPaymentIds = claimedPaymentIds,
+                cash = cashSnapshot,
+            )
         }
     }
 
@@ -643,7 +581,7 @@ public object PosShiftSession {
      * 参数：beginAtMillis 和 endAtMillis 为时间段两端，nowAtMillis 用作未交班班次的结束时间。
      * 返回值：布尔值；true 表示存在交集。
      */
-    private fun PosShiftSessionSnapshot.intersects(
+    internal fun PosShiftSessionSnapshot.intersects(
         beginAtMillis: Long,
         endAtMillis: Long,
         nowAtMillis: Long

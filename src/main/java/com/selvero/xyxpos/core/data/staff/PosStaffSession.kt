@@ -11,6 +11,12 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.network.PosNetworkConfig
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarSharedStateStore
 import java.util.UUID
+import com.selvero.xyxpos.core.data.staff.clearCurrentStaffIfMatches as clearCurrentStaffIfMatchesIo
+import com.selvero.xyxpos.core.data.staff.clearForDevicePurposeChange as clearForDevicePurposeChangeIo
+import com.selvero.xyxpos.core.data.staff.consumeForcedLogoutNotice as consumeForcedLogoutNoticeIo
+import com.selvero.xyxpos.core.data.staff.persistCurrentSession as persistCurrentSessionIo
+import com.selvero.xyxpos.core.data.staff.preloadLoginStaffAccounts as loadPreloadedLoginStaffAccounts
+import com.selvero.xyxpos.core.data.staff.saveForcedLogoutNotice as saveForcedLogoutNoticeIo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -114,7 +120,7 @@ object PosStaffSession {
     suspend fun preloadLoginStaffAccounts(): List<PosStaffAccount> {
         val token = ShopDataScope.captureToken()
         if (isLoginStaffAccountsCacheReady()) return getLoginStaffAccounts()
-        return withContext(Dispatchers.IO) { token.loadPreloadedLoginStaffAccounts() }
+        return withContext(Dispatchers.IO) { loadPreloadedLoginStaffAccounts(token) }
     }
 
     fun getDefaultStaff(): PosStaffAccount = getLoginStaffAccounts().firstOrNull() ?: EMPTY_STAFF
@@ -133,7 +139,7 @@ object PosStaffSession {
         return loginAccountsLoadMutex.withLock {
             if (!forceRefresh && isLoginStaffAccountsCacheReady()) return@withLock getLoginStaffAccounts()
             val token = ShopDataScope.captureToken()
-            withContext(Dispatchers.IO) { token.loadLoginStaffAccounts(forceRefresh) }
+            withContext(Dispatchers.IO) { loadLoginStaffAccountsBlock(forceRefresh, token) }
         }
     }
 
@@ -302,7 +308,7 @@ object PosStaffSession {
     fun rollbackLoginSessionInMemory(publication: PosStaffSessionMemoryPublication): Boolean {
         val activeShopId = ShopDataScope.currentShopIdOrNull()
         synchronized(currentLoginSessionLock) {
-            if (!activeShopId.canRollbackPublishedStaffSession(cachedCurrentLoginSession, publication)) return false
+            if (!canRollbackPublishedStaffSession(activeShopId, cachedCurrentLoginSession, publication)) return false
             cachedCurrentLoginSession = publication.previousSession
             currentLoginSessionGeneration += 1L
             // The list is compared by identity, so a list replaced by another writer, even with
@@ -365,7 +371,7 @@ object PosStaffSession {
     ) {
         val token = ShopDataScope.captureToken()
         require(token.shopId == session.shopId)
-        withContext(Dispatchers.IO) { token.persistCurrentSession(session, withRegistry) }
+        withContext(Dispatchers.IO) { persistCurrentSessionIo(withRegistry, token, session) }
     }
 
     suspend fun loadCurrentLoginSession(): PosStaffLoginSession? {
@@ -380,7 +386,7 @@ object PosStaffSession {
         token: ShopDataScopeToken,
         databaseProvider: () -> CoreRoomDatabase,
     ): PosStaffLoginSession? =
-        withContext(Dispatchers.IO) { token.loadCurrentLoginSession(databaseProvider) }
+        withContext(Dispatchers.IO) { loadCurrentLoginSessionBlock(token, databaseProvider) }
 
     suspend fun ensureCurrentLoginSession(
         sn: String,
@@ -400,9 +406,10 @@ object PosStaffSession {
             currentSession != null -> {
                 val updated = currentSession.copy(sn = sn, deviceName = deviceName)
                 return withContext(Dispatchers.IO) {
-                    token.ensureCurrentLoginSession(
+                    ensureCurrentLoginSessionBlock(
+                        token = token,
                         currentSession = currentSession,
-                        updatedSession = updated,
+                        refreshedSession = updated,
                     )
                 }
             }
@@ -439,7 +446,7 @@ object PosStaffSession {
     ): Boolean {
         val token = ShopDataScope.captureToken()
         return withContext(Dispatchers.IO) {
-            token.clearCurrentStaffIfMatches(staffId, expectedSessionId)
+            clearCurrentStaffIfMatchesIo(token, staffId, expectedSessionId)
         }
     }
 
@@ -449,9 +456,10 @@ object PosStaffSession {
         isCurrent: () -> Boolean = { true },
     ): PosStaffLoginSession? {
         return withContext(Dispatchers.IO) {
-            token.clearForDevicePurposeChange(
+            clearForDevicePurposeChangeIo(
                 database = database,
                 isCurrent = isCurrent,
+                token = token,
             )
         }
     }
@@ -461,30 +469,15 @@ object PosStaffSession {
         isCurrent: () -> Boolean = { true },
     ) {
         withContext(Dispatchers.IO) {
-            // The shop is rechecked around each step because isCurrent may turn false while
-            // switching scope or opening the database.
-            ShopDataScope.requireSameShopIfCurrent(notice.shopId, isCurrent)
-            // Running under the notice's shop makes the scoped keys resolve to that shop.
-            ShopDataScope.runWithShopId(notice.shopId) {
-                ShopDataScope.requireSameShopIfCurrent(notice.shopId, isCurrent)
-                val dao = CoreDatabaseManager.database.coreKeyValueDao()
-                ShopDataScope.requireSameShopIfCurrent(notice.shopId, isCurrent)
-                dao.insertOrReplaceAll(notice.toPersistenceEntities())
-            }
+            // The notice's shop must be the current one; isCurrent is rechecked under the
+            // persistence lock before anything is written.
+            saveForcedLogoutNoticeIo(notice, isCurrent)
         }
     }
 
     suspend fun consumeForcedLogoutNotice(): StaffForcedLogoutNotice? {
-        return withContext(Dispatchers.IO) {
-            val shopId = ShopDataScope.requireCurrentShopId()
-            ShopDataScope.runWithShopId(shopId) {
-                val dao = CoreDatabaseManager.database.coreKeyValueDao()
-                // Read then delete, so a second call finds no stored notice.
-                val values = dao.getByKeys(forcedLogoutKeys()).associate { it.key to it.value }
-                dao.deleteByKeys(forcedLogoutKeys())
-                values.toStaffForcedLogoutNotice(shopId)
-            }
-        }
+        // Read then delete, so a second call finds no stored notice.
+        return withContext(Dispatchers.IO) { consumeForcedLogoutNoticeIo() }
     }
 
     suspend fun ensureCurrentStaff(): PosStaffAccount {
@@ -503,7 +496,7 @@ object PosStaffSession {
             // storage is read.
             getLoginStaffAccounts().firstOrNull { it.id == memorySession.staffId }?.let { return it }
         }
-        return withContext(Dispatchers.IO) { loadCurrentStaffIo() }
+        return withContext(Dispatchers.IO) { loadCurrentStaffBlock() }
     }
 
     internal fun loadCurrentStaffIdentitySnapshot(
@@ -563,7 +556,7 @@ object PosStaffSession {
             avatarStartColor = colorPair.first,
             avatarEndColor = colorPair.second,
             avatarUrl = PosNetworkConfig.resolveImageUrl(avatar),
-            username = username.orEmpty(),
+            jobNumber = username.orEmpty(),
             phone = phone.orEmpty(),
             shortPassword = shortPassword.orEmpty(),
             roleId = roleId,

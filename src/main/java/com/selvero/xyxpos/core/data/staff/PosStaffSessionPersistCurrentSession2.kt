@@ -45,7 +45,7 @@ internal suspend fun persistCurrentSession(
             ShopDataScope.withUnchanged(token) {
                 database.runInTransaction {
                     database.coreKeyValueDao().insertOrReplaceAll(
-                        PosStaffSession.toPersistenceEntities(persistedSession) + registryEntities
+                        with(PosStaffSession) { persistedSession.toPersistenceEntities() } + registryEntities
                     )
                     context.ensureActive()
                     synchronized(PosStaffSession.currentLoginSessionLock) {

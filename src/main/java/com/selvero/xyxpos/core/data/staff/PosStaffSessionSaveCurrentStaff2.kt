@@ -33,7 +33,7 @@ internal suspend fun saveCurrentStaff(
                     )
                 )
                 // Runs in the same transaction as the staff write, so both commit or neither does.
-                PosStaffSession.clearLoginSessionValues(dao)
+                with(PosStaffSession) { dao.clearLoginSessionValues() }
                 context.ensureActive()
                 synchronized(PosStaffSession.currentLoginSessionLock) {
                     // A newer login during selection throws here and rolls back the staff write.

@@ -19,25 +19,29 @@ internal suspend fun saveForcedLogoutNotice(
         if (!isCurrent()) return
         val dao = CoreDatabaseManager.database.coreKeyValueDao()
         // Each notice field is saved under its own key.
-        PosStaffSession.saveValue(
-            dao,
-            PosStaffSession.FORCED_LOGOUT_STAFF_ID_KEY,
-            notice.staffId.toString()
-        )
-        PosStaffSession.saveValue(
-            dao,
-            PosStaffSession.FORCED_LOGOUT_STAFF_NAME_KEY,
-            notice.staffName
-        )
-        PosStaffSession.saveValue(
-            dao,
-            PosStaffSession.FORCED_LOGOUT_DEVICE_NAME_KEY,
-            notice.loginDeviceName
-        )
-        PosStaffSession.saveValue(
-            dao,
-            PosStaffSession.FORCED_LOGOUT_CREATED_AT_KEY,
-            notice.createdAtMillis.toString()
-        )
+        with(PosStaffSession) {
+            dao.saveValue(
+                PosStaffSession.FORCED_LOGOUT_STAFF_ID_KEY,
+                notice.staffId.toString()
+            )
+        }
+        with(PosStaffSession) {
+            dao.saveValue(
+                PosStaffSession.FORCED_LOGOUT_STAFF_NAME_KEY,
+                notice.staffName
+            )
+        }
+        with(PosStaffSession) {
+            dao.saveValue(
+                PosStaffSession.FORCED_LOGOUT_DEVICE_NAME_KEY,
+                notice.loginDeviceName
+            )
+        }
+        with(PosStaffSession) {
+            dao.saveValue(
+                PosStaffSession.FORCED_LOGOUT_CREATED_AT_KEY,
+                notice.createdAtMillis.toString()
+            )
+        }
     }
 }

@@ -102,6 +102,7 @@ object SyncEventLedger {
                         backendRequired = backendRequired,
                         backendAcknowledged = false,
                         state = "PENDING",
+                        retryCount = 0,
                         nextRetryAt = 0L,
                         lastError = null,
                         createdAt = now,
@@ -270,7 +271,7 @@ object SyncEventLedger {
         token: ShopDataScopeToken,
         validateExecution: () -> Unit = {},
     ): Int = withContext(Dispatchers.IO) {
-        SyncOutboxCompactor.compact(database, token, validateExecution)
+        SyncOutboxCompactor.run(database, token, validateExecution)
     }
 
     internal fun supersedePeerDelivery(
@@ -1312,7 +1313,7 @@ object SyncEventLedger {
     }
 
     /**
-     * 自动出队只处理订单同步任务。
+     * 自动出队跳过订单同步任务。
      */
     fun pendingOutgoing(
         database: CoreRoomDatabase,
@@ -1329,12 +1330,12 @@ object SyncEventLedger {
             shopId = expectedShopToken.shopId,
             nowMillis = System.currentTimeMillis(),
             scanStartedAtMillis = scanStartedAtMillis,
-            supportedEventType = ORDER_TASK_OUTBOX_EVENT_TYPE,
+            excludedEventType = ORDER_TASK_OUTBOX_EVENT_TYPE,
             limit = limit.coerceIn(1, 1_000),
             afterRetryAt = after?.nextRetryAt ?: Long.MIN_VALUE,
             afterUpdatedAt = after?.updatedAt ?: Long.MIN_VALUE,
             afterCreatedAt = after?.createdAt ?: Long.MIN_VALUE,
-            afterEventId = after?.eventId,
+            afterEventId = after?.eventId.orEmpty(),
         )
         ShopDataScope.requireUnchanged(expectedShopToken)
         // Compaction is requested on every scan of order tasks.
@@ -1360,7 +1361,7 @@ object SyncEventLedger {
             afterNextRetryAt = after?.nextRetryAt ?: Long.MIN_VALUE,
             afterUpdatedAt = after?.updatedAt ?: Long.MIN_VALUE,
             afterCreatedAt = after?.createdAt ?: Long.MIN_VALUE,
-            afterEventId = after?.eventId,
+            afterEventId = after?.eventId.orEmpty(),
             limit = limit.coerceIn(1, 1_000),
             includeRouteRejected = includeRouteRejected,
         )

@@ -62,7 +62,7 @@ internal object SyncOutboxProjectionCache {
         }
     }
 
-    private fun validator(type: String): (String) -> Unit = if (type == "ORDER_SYNC_TASK_OUTBOX") {
+    private fun validator(type: String): ((String) -> Unit)? = if (type == "ORDER_SYNC_TASK_OUTBOX") {
         SyncOutboxConflationContracts.validateOrderSnapshot
     } else {
         SyncOutboxConflationContracts.validateBusinessMessage

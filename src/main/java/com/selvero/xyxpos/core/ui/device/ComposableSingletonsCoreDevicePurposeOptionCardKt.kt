@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * 单例 Lambda 容器：展示第一个设备用途选项（选中状态）的卡片。
  */
-object `ComposableSingletons$CoreDevicePurposeOptionCardKt` {
+object `ComposableSingletonsCoreDevicePurposeOptionCardKt` {
     /**
      * Shows the first option as selected. first() throws if the option list is empty.
      */

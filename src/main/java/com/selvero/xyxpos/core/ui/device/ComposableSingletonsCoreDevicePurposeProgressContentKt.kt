@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * 单例 Lambda 容器：展示设备用途进度内容。
  */
-object `ComposableSingletons$CoreDevicePurposeProgressContentKt` {
+object `ComposableSingletonsCoreDevicePurposeProgressContentKt` {
     /**
      * Renders the progress content without passing any state or callbacks.
      */

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.R
  * 作用：
  * 把设备用途选择弹窗的 lambda 作为单例复用，避免重复创建函数对象
  */
-object `ComposableSingletons$CoreDevicePurposeSelectionDialogKt` {
+object `ComposableSingletonsCoreDevicePurposeSelectionDialogKt` {
 
     /**
      * 第一个 lambda：选中第一个设备用途选项

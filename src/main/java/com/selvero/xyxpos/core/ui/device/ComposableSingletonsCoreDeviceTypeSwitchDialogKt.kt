@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.R
  * 作用：
  * 把设备类型切换弹窗内容的 lambda 作为单例复用
  */
-object `ComposableSingletons$CoreDeviceTypeSwitchDialogKt` {
+object `ComposableSingletonsCoreDeviceTypeSwitchDialogKt` {
     /**
      * The first option's code is passed alongside a state holding the last option. first() and
      * last() throw on an empty list. All three callbacks do nothing.

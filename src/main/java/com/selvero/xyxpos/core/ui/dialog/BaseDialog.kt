@@ -32,6 +32,7 @@ import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSize
 import com.selvero.xyxpos.core.ui.adapt.LocalComposeAutoSize
 import com.selvero.xyxpos.core.ui.adapt.LocalComposeWindowMetrics
 import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 
 /**
  * 弹窗面板的底色。
@@ -88,6 +89,8 @@ fun AutoSizeDialog(
         ) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 content()
+                // The dialog window covers the page, so it draws the notices raised while it is open.
+                CoreProminentNoticeManager.Host()
             }
         }
     }
@@ -104,7 +107,8 @@ fun BaseDialog(
     config: BaseDialogConfig = BaseDialogConfig(),
     content: @Composable () -> Unit,
 ) {
-    BackHandler(enabled = config.dismissOnBackPress, onBack = onDismiss)
+    // Always consumes back, so a window dismissing on back (e.g. AutoSizeDialog) never sees it.
+    BackHandler(onBack = { if (config.dismissOnBackPress) onDismiss() })
     val background = config.background as DialogBackground.ColorBackground
     val shape = RoundedCornerShape(config.cornerRadiusDp.sdp())
     val width = config.widthDp?.sdp()

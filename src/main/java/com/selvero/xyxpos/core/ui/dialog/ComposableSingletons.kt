@@ -21,7 +21,7 @@ object ComposableSingletons {
      * dialog content never looks like a changed argument to Compose. They capture no state, and
      * any capture would break that sharing.
      */
-    object CoreSelfPayOrderScanDialogKt {
+    object CoreSelfPayOrderScanDialog {
         /**
          * 弹窗正文：整行宽度、居中显示扫码提示文案。
          */

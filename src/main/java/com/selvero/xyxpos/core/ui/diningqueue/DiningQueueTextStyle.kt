@@ -44,4 +44,5 @@ val DiningQueueTextStyle = TextStyle(
 )
 
 /** The dining queue text style (same as [DiningQueueTextStyle]). */
+@get:JvmName("getDiningQueueTextStyleLowercase")
 val diningQueueTextStyle: TextStyle get() = DiningQueueTextStyle

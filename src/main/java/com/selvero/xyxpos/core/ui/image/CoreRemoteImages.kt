@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.ui.image
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.widget.ImageView
 import androidx.compose.foundation.Image
@@ -19,7 +20,19 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.viewinterop.AndroidView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.Priority
+import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.Option
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.data.DataFetcher
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import com.selvero.xyxpos.core.network.CorePublicResource
+import com.selvero.xyxpos.core.network.CorePublicResourceRouter
+import java.io.IOException
+import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,6 +42,71 @@ import kotlinx.coroutines.withContext
 object CorePublicMediaOptions {
     /** Set on a request to download the media directly instead of through the master relay. */
     val DIRECT_DOWNLOAD: Option<Boolean> = Option.memory("com.selvero.xyxpos.core.ui.image.DIRECT_DOWNLOAD", false)
+
+    @Volatile
+    private var relayInstalled = false
+
+    /**
+     * Lets Glide fetch http(s) media through the master on a bound slave (CorePublicResourceRouter);
+     * once per process.
+     */
+    fun installRelay(context: Context) {
+        if (relayInstalled) return
+        synchronized(this) {
+            if (relayInstalled) return
+            Glide.get(context.applicationContext).registry.prepend(
+                String::class.java,
+                InputStream::class.java,
+                object : ModelLoaderFactory<String, InputStream> {
+                    override fun build(factory: MultiModelLoaderFactory): ModelLoader<String, InputStream> = RelayedPublicMediaLoader()
+
+                    override fun teardown() = Unit
+                },
+            )
+            relayInstalled = true
+        }
+    }
+}
+
+/** Relays a public media address on a bound slave unless the request asks for [CorePublicMediaOptions.DIRECT_DOWNLOAD]. */
+private class RelayedPublicMediaLoader : ModelLoader<String, InputStream> {
+    override fun handles(model: String): Boolean =
+        model.startsWith("http://", ignoreCase = true) || model.startsWith("https://", ignoreCase = true)
+
+    override fun buildLoadData(model: String, width: Int, height: Int, options: Options): ModelLoader.LoadData<InputStream>? =
+        if (options.get(CorePublicMediaOptions.DIRECT_DOWNLOAD) == true || !CorePublicResourceRouter.isBoundSlave()) {
+            null
+        } else {
+            // Keyed like Glide's own url loader, so a relayed copy and a direct one share the cache.
+            ModelLoader.LoadData(GlideUrl(model), RelayedPublicMediaFetcher(model))
+        }
+}
+
+private class RelayedPublicMediaFetcher(private val url: String) : DataFetcher<InputStream> {
+    @Volatile
+    private var resource: CorePublicResource? = null
+
+    override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream>) {
+        try {
+            val opened = CorePublicResourceRouter.openRelayed(url) ?: throw IOException("RESOURCE_NOT_RELAYED url=$url")
+            resource = opened
+            callback.onDataReady(opened.input)
+        } catch (error: Exception) {
+            callback.onLoadFailed(error)
+        }
+    }
+
+    override fun cleanup() {
+        resource?.close()
+    }
+
+    override fun cancel() {
+        resource?.close()
+    }
+
+    override fun getDataClass(): Class<InputStream> = InputStream::class.java
+
+    override fun getDataSource(): DataSource = DataSource.REMOTE
 }
 
 /**
@@ -43,6 +121,7 @@ private fun rememberRemoteBitmap(url: String?): ImageBitmap? {
         if (inspection || url.isNullOrBlank()) return@produceState
         value = runCatching {
             withContext(Dispatchers.IO) {
+                CorePublicMediaOptions.installRelay(context)
                 val target = Glide.with(context.applicationContext).asBitmap().load(url).submit()
                 try {
                     target.get().copy(Bitmap.Config.ARGB_8888, false).asImageBitmap()
@@ -105,6 +184,7 @@ fun CoreGlideDrawableImage(
             },
             update = { imageView ->
                 if (imageView.markGlideModelIfChanged(model)) {
+                    CorePublicMediaOptions.installRelay(imageView.context)
                     Glide.with(imageView).load(model).into(imageView)
                 }
             },

@@ -8,8 +8,11 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -42,6 +45,9 @@ object CoreProminentNoticeManager {
     private val _current = MutableStateFlow<Notice?>(null)
     val current: StateFlow<Notice?> = _current.asStateFlow()
 
+    /** Hosts in composition, oldest first; only the newest (the topmost window) draws. */
+    private val hosts = mutableStateListOf<Any>()
+
     fun showSuccess(message: String) = show(Kind.SUCCESS, message)
 
     fun showInfo(message: String) = show(Kind.INFO, message)
@@ -60,16 +66,24 @@ object CoreProminentNoticeManager {
     }
 
     /**
-     * Draws the current notice; BaseActivity places it above every screen.
+     * Draws the current notice; BaseActivity places it above every screen and AutoSizeDialog
+     * above its dialog window. Of the hosts in composition only the newest draws, so a notice
+     * raised while a dialog is open shows above the dialog.
      */
     @Composable
     fun Host() {
+        val token = remember { Any() }
+        DisposableEffect(token) {
+            hosts.add(token)
+            onDispose { hosts.remove(token) }
+        }
         val notice by current.collectAsStateWithLifecycle()
         val shown = notice ?: return
         LaunchedEffect(shown.id) {
             delay(DISPLAY_MILLIS)
             dismiss(shown.id)
         }
+        if (hosts.lastOrNull() !== token) return
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
             Text(
                 text = shown.message,

@@ -151,4 +151,5 @@ fun PickupButton(
 }
 
 /** The pickup accent colour (same as [PickupOrange]). */
+@get:JvmName("getPickupOrangeLowercase")
 val pickupOrange: Color get() = PickupOrange

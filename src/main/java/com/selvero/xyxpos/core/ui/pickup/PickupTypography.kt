@@ -37,4 +37,5 @@ internal val PickupNumberFont = FontFamily(
 )
 
 /** The pickup number font (same as [PickupNumberFont]). */
+@get:JvmName("getPickupNumberFontLowercase")
 val pickupNumberFont: FontFamily get() = PickupNumberFont

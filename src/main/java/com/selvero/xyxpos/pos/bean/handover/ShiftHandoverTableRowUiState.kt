@@ -12,5 +12,7 @@ data class ShiftHandoverTableRowUiState(
     val stableKey: String? = null,
     val childRows: List<ShiftHandoverTableRowUiState> = emptyList(),
     val strikethroughColumns: Set<Int> = emptySet(),
-    val childRow: Boolean = false
+    val childRow: Boolean = false,
+    // Columns whose cell text is aligned to the end (amount columns of summary rows)
+    val rightAlignedColumns: Set<Int> = emptySet()
 )

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
 class SplitOrderCardData(
     val sort: Int,
     val orderId: Long,
-    val dishes: List<OrderGoodsItemEntity>,
+    val dishes: MutableList<OrderGoodsItemEntity>,
     val packageItems: MutableList<OrderPackageItemEntity> = mutableListOf(),
 ) {
     /**

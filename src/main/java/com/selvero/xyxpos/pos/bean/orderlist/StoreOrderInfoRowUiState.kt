@@ -14,7 +14,7 @@ data class StoreOrderInfoRowUiState(
     val detailRows: List<StoreOrderInfoDetailRowUiState> = emptyList(),
     val labelResId: Int? = null,
     val labelArguments: List<String> = emptyList(),
-    val labelArgumentResIds: List<Int> = emptyList(),
+    val labelArgumentResIds: List<Int?> = emptyList(),
     val valueResId: Int? = null,
     val valueArguments: List<String> = emptyList(),
     val itemKey: String = "",

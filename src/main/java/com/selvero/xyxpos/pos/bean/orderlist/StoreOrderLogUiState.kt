@@ -14,5 +14,5 @@ data class StoreOrderLogUiState(
     val actionResId: Int? = null,
     val contentResId: Int? = null,
     val contentArguments: List<String> = emptyList(),
-    val contentArgumentResIds: List<Int> = emptyList()
+    val contentArgumentResIds: List<Int?> = emptyList()
 )
