@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Drives the app the way Android would in Robolectric: starts an activity, then keeps the main looper and the
@@ -28,15 +29,28 @@ object AppDriver {
 
     /** Starts [intent] and follows the activities the app starts; returns the one on screen after [millis]. */
     fun launch(intent: Intent, millis: Long = 6_000): Activity {
+        // Frames come with the clock, as from a display: without this a running animation (a progress
+        // indicator) asks for its next frame at once, forever, and the looper never goes idle.
+        ShadowChoreographer.setPaused(true)
         var current = start(intent)
         val deadline = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            drawFrame()
             Thread.sleep(20)
             val next = shadowOf(app).nextStartedActivity ?: continue
             current = start(next)
         }
         return current
+    }
+
+    /**
+     * The display's part of a frame. Robolectric's windows have no surface, so ViewRootImpl stops before its draw
+     * pass and the windows' OnDrawListeners (which the launcher waits for before it routes) never hear of a frame;
+     * each laid-out window gets its draw pass dispatched here, as the display would after a traversal.
+     */
+    fun drawFrame() {
+        Screenshots.windows().forEach { (view, _) -> if (view.isLaidOut) view.viewTreeObserver.dispatchOnDraw() }
     }
 
     fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

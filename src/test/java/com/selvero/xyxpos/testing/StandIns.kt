@@ -5,7 +5,8 @@ import java.net.ServerSocket
 /**
  * Points the app's addresses at this machine: the one setting PosNetworkConfig reads
  * (system property com.selvero.xyxpos.env) names the backend stand-in's port on 127.0.0.1 and a local MQTT
- * broker. Call [configure] before the application starts (a @BeforeClass, or before the runner starts).
+ * broker, and installs the test key store the app's token storage needs. Call [configure] before the application
+ * starts (a @BeforeClass, or before the runner starts).
  */
 object StandIns {
     private const val ENV_PROPERTY = "com.selvero.xyxpos.env"
@@ -16,6 +17,7 @@ object StandIns {
         get() = configure()
 
     fun configure(): Int {
+        TestAndroidKeyStore.install()
         System.getProperty(PORT_PROPERTY)?.let { return it.toInt() }
         val port = ServerSocket(0).use { it.localPort }
         System.setProperty(PORT_PROPERTY, port.toString())

@@ -1,12 +1,12 @@
 package com.selvero.xyxpos.testing
 
-import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
+import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.PublicKey
@@ -20,7 +20,7 @@ import java.util.Enumeration
 
 /**
  * Stand-in for the device's "AndroidKeyStore" (a hardware key store Robolectric doesn't have): an in-memory JCA
- * key store of RSA key pairs, enough for CoreSecretStorage to wrap and unwrap secrets.
+ * key store of RSA key pairs, enough for CoreSecretStorage to wrap and unwrap secrets. [StandIns.configure] installs it.
  */
 object TestAndroidKeyStore {
     private val pairs = Collections.synchronizedMap(mutableMapOf<String, KeyPair>())
@@ -46,6 +46,8 @@ object TestAndroidKeyStore {
 
     class Store : KeyStoreSpi() {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = pairs[alias]?.private
+        override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+            pairs[alias]?.let { KeyStore.PrivateKeyEntry(it.private, arrayOf(PublicKeyCertificate(it.public))) }
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? =
             pairs[alias]?.let { arrayOf(PublicKeyCertificate(it.public)) }
         override fun engineGetCertificate(alias: String): Certificate? = engineGetCertificateChain(alias)?.first()
@@ -76,10 +78,10 @@ object TestAndroidKeyStore {
             keySize = keysize
         }
 
+        // Read by name: the provider stays installed across Robolectric sandboxes, each with its own KeyGenParameterSpec.
         override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) {
-            val spec = params as KeyGenParameterSpec
-            alias = spec.keystoreAlias
-            if (spec.keySize > 0) keySize = spec.keySize
+            alias = params.javaClass.getMethod("getKeystoreAlias").invoke(params) as String
+            (params.javaClass.getMethod("getKeySize").invoke(params) as Int).let { if (it > 0) keySize = it }
         }
 
         override fun generateKeyPair(): KeyPair =

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ordersystem.device
 
+import com.selvero.xyxpos.core.ui.image.CorePublicMediaOptions
 import android.content.Context
 import android.os.Looper
 import android.util.Base64
@@ -80,6 +81,8 @@ object DevicePublicResourceRelay {
                 length = length
             )
         }
+        // Every Glide load of the app fetches through the relay on a bound slave, from startup on.
+        CorePublicMediaOptions.installRelay(context)
     }
 
     internal fun openChunks(

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  * stock, and practices are enabled. It always clears the clearing flag and shows exactly one
  * success or error notice, unless cancelled.
  */
-private suspend fun clearAllGoods(
+internal suspend fun clearAllGoods(
     clickFlow: CoreFlowTrace,
     tab: GoodsManageTab,
     goodsToClear: List<GoodsManageCardUiState>,

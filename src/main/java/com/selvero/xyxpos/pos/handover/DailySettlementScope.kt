@@ -87,8 +87,9 @@ private fun parseCurrentDailySettlementTime(
         value = rawTime,
         patterns = listOf("yyyy-MM-dd HH:mm:ss"),
         timeZone = timeZone,
-        // Every pattern carries a time part, so date-only text never parses.
-        locale = Locale.US
+        locale = Locale.US,
+        acceptDateOnly = false,
+        inheritTimeFromAnchor = true
     )?.time
 }
 
@@ -149,8 +150,9 @@ fun parseDailySettlementTimeMillis(rawTime: String?): Long? {
         value = value,
         patterns = DAILY_SETTLEMENT_TIME_PATTERNS,
         timeZone = CoreTimeManager.utcTimeZone(),
-        // Every pattern carries a time part, so date-only text never parses.
-        locale = Locale.US
+        locale = Locale.US,
+        acceptDateOnly = false,
+        inheritTimeFromAnchor = true
     )?.time
 }
 

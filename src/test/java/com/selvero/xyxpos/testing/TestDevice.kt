@@ -1,0 +1,29 @@
+package com.selvero.xyxpos.testing
+
+import android.app.Application
+import android.content.pm.PackageManager
+import com.selvero.xyxpos.ordersystem.permission.AppPermissionHelper
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+
+/**
+ * The device the app runs on in Robolectric: a hardware serial number (Robolectric's is "unknown", which the
+ * app can't use as its device SN) and every permission the app asks for granted, as on a device whose
+ * user accepted the permission page once. The serial is the one the backend stand-in's data file knows.
+ */
+object TestDevice {
+    const val SERIAL = "XYXROBO0001"
+
+    fun prepare(app: Application) {
+        ShadowBuild.setSerial(SERIAL)
+        @Suppress("DEPRECATION")
+        val requested = app.packageManager
+            .getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+            .requestedPermissions
+            .orEmpty()
+        // the app's own list of what it asks the user for, in case one is not in the manifest
+        AppPermissionHelper.init(app)
+        val asked = AppPermissionHelper.getRequiredPermissions()
+        shadowOf(app).grantPermissions(*(requested.toList() + asked).distinct().toTypedArray())
+    }
+}
