@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -27,22 +28,67 @@ object AppDriver {
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    /** Starts [intent] and follows the activities the app starts; returns the one on screen after [millis]. */
-    fun launch(intent: Intent, millis: Long = 6_000): Activity {
+    /**
+     * Starts [intent] and follows the activities the app starts; returns the one on screen after [millis].
+     * [left] hears of each activity the app moves on from, before the next one starts.
+     */
+    fun launch(intent: Intent, millis: Long = 6_000, left: (Activity) -> Unit = {}): Activity {
         // Frames come with the clock, as from a display: without this a running animation (a progress
         // indicator) asks for its next frame at once, forever, and the looper never goes idle.
         ShadowChoreographer.setPaused(true)
-        var current = start(intent)
+        return follow(start(intent), millis, left)
+    }
+
+    /** Keeps the app running from [current] for [millis], following the activities it starts. */
+    fun follow(current: Activity, millis: Long, left: (Activity) -> Unit = {}): Activity {
+        var onScreen = current
         val deadline = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             drawFrame()
             Thread.sleep(20)
             val next = shadowOf(app).nextStartedActivity ?: continue
-            current = start(next)
+            left(onScreen)
+            onScreen = start(next)
         }
-        return current
+        return onScreen
     }
+
+    /**
+     * Taps, as a user would, the element of the app's windows that shows [text] (the element itself when it is
+     * clickable, else the nearest clickable element around it). False when no window shows it.
+     */
+    fun tap(text: String): Boolean {
+        for ((root, _) in Screenshots.windows().reversed()) {
+            if (tapIn(root, text)) {
+                shadowOf(Looper.getMainLooper()).idle()
+                return true
+            }
+        }
+        return false
+    }
+
+    private fun tapIn(v: View, text: String): Boolean {
+        if (v is RootForTest) {
+            val node = find(v.semanticsOwner.unmergedRootSemanticsNode) {
+                it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true
+            } ?: return false
+            var target: SemanticsNode? = node
+            while (target != null && !target.config.contains(SemanticsActions.OnClick)) target = target.parent
+            val onClick = target?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: return false
+            return onClick()
+        }
+        if (v is TextView && v.text?.toString() == text) {
+            var target: View? = v
+            while (target != null && !target.isClickable) target = target.parent as? View
+            return target?.performClick() == true
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) if (tapIn(v.getChildAt(i), text)) return true
+        return false
+    }
+
+    private fun find(node: SemanticsNode, match: (SemanticsNode) -> Boolean): SemanticsNode? =
+        if (match(node)) node else node.children.firstNotNullOfOrNull { find(it, match) }
 
     /**
      * The display's part of a frame. Robolectric's windows have no surface, so ViewRootImpl stops before its draw
@@ -85,7 +131,7 @@ object AppDriver {
 
     private fun semantics(node: SemanticsNode, depth: Int, out: MutableList<String>) {
         val texts = node.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
-        val click = node.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+        val click = node.config.contains(SemanticsActions.OnClick)
         if (texts != null) out += "  ".repeat(depth) + (if (click) "[button] " else "") + texts
         node.children.forEach { semantics(it, depth + 1, out) }
     }

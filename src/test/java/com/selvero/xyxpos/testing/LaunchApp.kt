@@ -45,9 +45,15 @@ class LaunchProbe {
         try {
             TestDevice.prepare(AppDriver.app)
             if (mode == "pos") ActivatedDevice.setUp(AppDriver.app, backend, SyncDeviceType.POS, backendReachable = false)
-            val activity = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
-            println("--- screen of ${activity.javaClass.name} ---")
-            AppDriver.screenTexts(activity).forEach(::println)
+            var activity = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000, left = ::printScreen)
+            // a fresh device asks for a language before it shows its activation state: choose one, as a user would
+            if (mode == "fresh" && AppDriver.screenTexts(activity).any { it.trim() == FIRST_INSTALL_LANGUAGE }) {
+                printScreen(activity)
+                println("--- tap \"$FIRST_INSTALL_LANGUAGE\" ---")
+                check(AppDriver.tap(FIRST_INSTALL_LANGUAGE)) { "nothing to tap" }
+                activity = AppDriver.follow(activity, millis = 8_000, left = ::printScreen)
+            }
+            printScreen(activity)
             println("--- backend stand-in (reachable=${backend.isReachable}) received ---")
             backend.requests().forEach(::println)
             println("screenshot: ${Screenshots.capture(File(out, "launch-$mode.png")).absolutePath}")
@@ -55,5 +61,14 @@ class LaunchProbe {
             printer.stop()
             backend.stop()
         }
+    }
+
+    private fun printScreen(activity: android.app.Activity) {
+        println("--- screen of ${activity.javaClass.name} ---")
+        AppDriver.screenTexts(activity).forEach(::println)
+    }
+
+    private companion object {
+        const val FIRST_INSTALL_LANGUAGE = "English"
     }
 }

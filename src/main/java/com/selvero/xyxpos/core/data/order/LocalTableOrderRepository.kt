@@ -923,7 +923,7 @@ class LocalTableOrderRepository(
                 // An order that already reached a terminal state is never rebuilt.
                 if (statusOf(existing).isTerminal()) return@runPrepared reject()
             }
-            if (input.approvalDetailId == null && !input.append) requireBaseRevision(existing, command)
+            if (input.approvalDetailId == null) requireBaseRevision(existing, command)
 
             // ---- desk and desk record ----
             val desk = input.deskId?.let { db.deskInfoDao().getById(it, shopId) ?: return@runPrepared reject() }
@@ -1025,6 +1025,8 @@ class LocalTableOrderRepository(
                     ?.takeIf { it != OrderType.DINE_IN }
                     ?.let { GenerateUtils.generateTakeNo(it, orderId) },
                 orderType = input.orderType,
+                orderMethod = OrderType.fromValue(input.orderType)?.toOrderMethod()?.apiValue,
+                diningType = OrderType.fromValue(input.orderType)?.toDiningType()?.apiValue,
                 orderStatus = OrderLifecycleStatus.INIT.storageValue,
                 orderSource = input.source,
                 vipMemId = input.vipMemberId,
