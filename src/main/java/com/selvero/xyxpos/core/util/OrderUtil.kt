@@ -2148,9 +2148,9 @@ object OrderUtil {
         mutationCommitContext.validateExecution()
         // Zero or negative IDs are rejected before any locking.
         require(request.orderId > 0L) { "订单命令缺少有效订单 ID" }
-        // 以下命令类型必须至少携带菜品行或套餐行。
+        // 以下命令类型不携带菜品；其余（建单、快捷单、加菜）必须至少携带菜品行或套餐行。
         require(
-            request.type !in setOf(
+            request.type in setOf(
                 OrderMutationType.PAYMENT_COMMIT,
                 OrderMutationType.REFUND_ORDER,
                 OrderMutationType.REVOKE_PAYMENT,

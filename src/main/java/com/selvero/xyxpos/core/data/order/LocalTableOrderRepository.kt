@@ -727,6 +727,7 @@ class LocalTableOrderRepository(
         afterAmount: BigDecimal? = null,
         sourceDeskName: String? = null,
         targetDeskName: String? = null,
+        goodsSnapshotId: Long? = null,
     ): OrderProcessEntity = OrderProcessEntity(
         id = GenerateUtils.generateOrderProcessId(recordId ?: order.id),
         recordId = recordId,
@@ -741,6 +742,7 @@ class LocalTableOrderRepository(
         operatorName = context?.processOperatorName,
         orderSn = order.orderSn,
         goodsId = goodsId,
+        goodsSnapshotId = goodsSnapshotId,
         operationQuantity = quantity,
         orderAmount = order.payAmount,
         beforeAmount = beforeAmount,
@@ -1903,6 +1905,7 @@ class LocalTableOrderRepository(
                 quantity = cancelledQuantity,
                 beforeAmount = order.payAmount,
                 afterAmount = nextOrder.payAmount,
+                goodsSnapshotId = orderedItemId,
             )
             update.next = update.next.copy(order = nextOrder, processes = update.next.processes + process)
             update.fees(

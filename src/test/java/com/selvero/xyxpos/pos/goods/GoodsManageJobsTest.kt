@@ -1,0 +1,255 @@
+package com.selvero.xyxpos.pos.goods
+
+import android.app.Activity
+import android.content.ContextWrapper
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.login.LoginActivity
+import com.selvero.xyxpos.pos.MenuActivity
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.testing.ActivatedDevice
+import com.selvero.xyxpos.testing.AppDriver
+import com.selvero.xyxpos.testing.Screenshots
+import com.selvero.xyxpos.testing.StandIns
+import com.selvero.xyxpos.testing.TestDevice
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import standin.backend.BackendStandIn
+import com.selvero.xyxpos.core.R as CoreR
+import com.selvero.xyxpos.corebase.R as CoreBaseR
+import com.selvero.xyxpos.login.R as LoginR
+import com.selvero.xyxpos.pos.R as PosR
+
+/**
+ * Job 41 (issue 33) behind the licence, from the start as StaffLoginJobsTest starts: the cashier logs in, opens the
+ * goods page from the home menu (pos://goods), sees the goods of the stand-in's data file as cards, taps one and
+ * gets its action dialog; Delete opens the status change (remove) dialog, whose confirm takes the goods off sale
+ * in the app's own store (the goods row's status) while the card stays on the page.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class GoodsManageJobsTest {
+    companion object {
+        private const val SANDBOX = "com.selvero.xyxpos.testing.sandbox"
+        /** The categories of the stand-in's data file ("Noodles", "Drinks"). */
+        private const val NOODLES = 101L
+        private const val DRINKS = 102L
+
+        @JvmStatic
+        @BeforeClass
+        fun pointAddressesAtStandIns() {
+            StandIns.configure()
+        }
+    }
+
+    private val app get() = AppDriver.app
+
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job41"])
+    fun job41_goodsCardOpensStatusDialogAndTakesGoodsOffSale() = withActivatedDevice(SyncDeviceType.POS) { login, backend ->
+        openPinPad(login, "Ana Putri")
+        typePin(login, "123456")
+        val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
+
+        // the opening cash float, when the menu asks for it first
+        val cashTitle = app.getString(PosR.string.pos_cash_float_title)
+        if (awaitText(menu, cashTitle, millis = 15_000)) {
+            "0000".forEach { click(menu, it.toString()) }
+            click(menu, app.getString(PosR.string.pos_cash_float_confirm))
+            val deadline = System.currentTimeMillis() + 8_000
+            while (cashTitle in texts(menu) && System.currentTimeMillis() < deadline) idle()
+            assertFalse("the opening cash dialog stays\n${screen(menu)}", cashTitle in texts(menu))
+        }
+
+        click(menu, app.getString(PosR.string.pos_menu_items))
+        val goods = followTo(menu, GoodsManageActivity::class.java, Uri.parse("pos://goods:8686/goods"))
+
+        // the stand-in's goods, as cards: the first ones under All, the drinks under their category
+        val goodsList = backend.data().getJSONObject("goodsInfo").getJSONArray("goodsInfoList")
+        val allGoods = (0 until goodsList.size).map { goodsList.getJSONObject(it) }
+        val first = allGoods.first().getString("name")
+        assertTrue(screen(goods), awaitText(goods, first, millis = 15_000))
+        val shown = texts(goods)
+        val noodles = allGoods.filter { it.getLongValue("categoryId") == NOODLES }.map { it.getString("name") }
+        noodles.forEach { assertTrue("$it missing in\n${screen(goods)}", it in shown) }
+        capture("job41-goods")
+
+        click(goods, "Drinks")
+        val drink = allGoods.first { it.getLongValue("categoryId") == DRINKS }
+        val drinkName = drink.getString("name")
+        assertTrue(screen(goods), awaitText(goods, drinkName))
+        assertFalse(screen(goods), first in texts(goods))
+
+        // an enabled card opens its action dialog; Delete there opens the remove (off sale) confirmation
+        click(goods, drinkName)
+        assertTrue(screen(goods), awaitText(goods, app.getString(PosR.string.pos_actions)))
+        capture("job41-card-actions")
+        click(goods, app.getString(CoreBaseR.string.core_base_delete))
+        val removeMessage = app.getString(PosR.string.pos_remove_this_item)
+        assertTrue(screen(goods), awaitText(goods, removeMessage))
+        capture("job41-status-dialog")
+        click(goods, app.getString(CoreR.string.core_common_confirm))
+
+        // the goods row is off sale; the dialog is gone and the card stays
+        val deadline = System.currentTimeMillis() + 10_000
+        val drinkId = drink.getLongValue("id")
+        while (statusOf(drinkId) != false && System.currentTimeMillis() < deadline) idle()
+        idle(10)
+        println("backend requests: ${backend.requests()}")
+        println("after off sale:\n${screen(goods)}")
+        assertEquals("goods $drinkId status\n${screen(goods)}", false, statusOf(drinkId))
+        assertFalse(screen(goods), removeMessage in texts(goods))
+        assertTrue(screen(goods), awaitText(goods, drinkName))
+        capture("job41-off-sale")
+
+        // the page read the change back: the card is now off sale, so a tap asks at once to restore it
+        click(goods, drinkName)
+        val restoreMessage = app.getString(PosR.string.pos_restore_this_item)
+        assertTrue(screen(goods), awaitText(goods, restoreMessage))
+        capture("job41-restore-dialog")
+        click(goods, app.getString(CoreR.string.core_common_cancel))
+        idle(5)
+        assertFalse(screen(goods), restoreMessage in texts(goods))
+        assertEquals(false, statusOf(drinkId))
+    }
+
+    private fun statusOf(goodsId: Long): Boolean? = runBlocking(Dispatchers.IO) {
+        CoreDatabaseManager.database.goodsInfoDao().getById(goodsId)?.status
+    }
+
+    // ---------------------------------------------------------------------------------------------------------
+
+    /** The device activated as [type], the app started from its launcher up to the staff login, then [block]. */
+    private fun withActivatedDevice(type: SyncDeviceType, block: (Activity, BackendStandIn) -> Unit) {
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            TestDevice.prepare(app)
+            ActivatedDevice.setUp(app, backend, type, backendReachable = false)
+            val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
+            assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
+            block(login, backend)
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+        }
+    }
+
+    private fun openPinPad(login: Activity, name: String) {
+        assertTrue(screen(login), awaitText(login, name))
+        click(login, name)
+        val hint = app.getString(LoginR.string.login_please_enter_the_short_login_password)
+        assertTrue("no PIN pad after choosing $name\n${screen(login)}", awaitText(login, hint))
+    }
+
+    private fun typePin(activity: Activity, pin: String) {
+        pin.forEach { digit ->
+            click(activity, digit.toString())
+            idle(3)
+        }
+        idle(5)
+    }
+
+    private fun followTo(from: Activity, expected: Class<out Activity>, data: Uri?): Activity {
+        val intent = pendingStart(8_000) ?: error("nothing started from ${from.javaClass.simpleName}\n${screen(from)}")
+        if (data != null) assertEquals(data, intent.data)
+        val next = AppDriver.launch(intent, millis = 4_000)
+        assertEquals(screen(next), expected, next.javaClass)
+        return next
+    }
+
+    private fun pendingStart(millis: Long): Intent? {
+        val deadline = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(app).nextStartedActivity?.let { return it }
+            idle()
+        }
+        return shadowOf(app).nextStartedActivity
+    }
+
+    private fun idle(times: Int = 1) = repeat(times) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        AppDriver.drawFrame()
+        Thread.sleep(20)
+    }
+
+    private fun awaitText(activity: Activity, text: String, millis: Long = 8_000): Boolean {
+        val deadline = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < deadline) {
+            if (text in texts(activity)) return true
+            idle()
+        }
+        return text in texts(activity)
+    }
+
+    /** Clicks the clickable node that holds [text] (itself or its nearest clickable ancestor), topmost window first. */
+    private fun click(activity: Activity, text: String) {
+        val node = nodes(activity, topmostOnly = true).lastOrNull { it.text() == text }
+            ?: error("no \"$text\" on ${activity.javaClass.simpleName}\n${screen(activity)}")
+        val clickable = generateSequence(node) { it.parent }
+            .firstOrNull { it.config.contains(SemanticsActions.OnClick) }
+            ?: error("\"$text\" is not clickable on ${activity.javaClass.simpleName}")
+        val action = clickable.config[SemanticsActions.OnClick].action ?: error("\"$text\" has no click action")
+        assertTrue("click on \"$text\" refused", action())
+        idle()
+    }
+
+    private fun texts(activity: Activity): List<String> = nodes(activity).mapNotNull { it.text() }
+
+    private fun screen(activity: Activity): String =
+        "--- ${activity.javaClass.simpleName} ---\n" + texts(activity).joinToString("\n")
+
+    private fun SemanticsNode.text(): String? =
+        config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+
+    private fun nodes(activity: Activity, topmostOnly: Boolean = false): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        val windows = Screenshots.windows().map { it.first }
+            .filter { it === activity.window.decorView || it.ownedBy(activity) }
+        (if (topmostOnly) windows.takeLast(1) else windows).forEach { collect(it, out) }
+        return out
+    }
+
+    private fun View.ownedBy(activity: Activity): Boolean =
+        generateSequence(context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun collect(v: View, out: MutableList<SemanticsNode>) {
+        if (v is RootForTest) {
+            v.measureAndLayoutForTest()
+            fun walk(n: SemanticsNode) {
+                out += n
+                n.children.forEach(::walk)
+            }
+            walk(v.semanticsOwner.unmergedRootSemanticsNode)
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
+    }
+
+    private fun capture(name: String) {
+        runCatching { Screenshots.capture(File(Screenshots.outDir(), "$name.png")) }
+    }
+}
