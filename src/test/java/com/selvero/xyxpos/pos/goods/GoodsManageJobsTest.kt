@@ -21,6 +21,18 @@ import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.testing.ActivatedDevice
 import com.selvero.xyxpos.testing.AppDriver
 import com.selvero.xyxpos.testing.Screenshots
+import com.selvero.xyxpos.testing.ComposeScreen.typePin
+import com.selvero.xyxpos.testing.ComposeScreen.texts
+import com.selvero.xyxpos.testing.ComposeScreen.screen
+import com.selvero.xyxpos.testing.ComposeScreen.pendingStart
+import com.selvero.xyxpos.testing.ComposeScreen.openPinPad
+import com.selvero.xyxpos.testing.ComposeScreen.nodes
+import com.selvero.xyxpos.testing.ComposeScreen.idle
+import com.selvero.xyxpos.testing.ComposeScreen.followTo
+import com.selvero.xyxpos.testing.ComposeScreen.collect
+import com.selvero.xyxpos.testing.ComposeScreen.click
+import com.selvero.xyxpos.testing.ComposeScreen.capture
+import com.selvero.xyxpos.testing.ComposeScreen.awaitText
 import com.selvero.xyxpos.testing.StandIns
 import com.selvero.xyxpos.testing.TestDevice
 import java.io.File
@@ -156,100 +168,5 @@ class GoodsManageJobsTest {
             OrderSyncTaskService.syncManager?.release()
             backend.stop()
         }
-    }
-
-    private fun openPinPad(login: Activity, name: String) {
-        assertTrue(screen(login), awaitText(login, name))
-        click(login, name)
-        val hint = app.getString(LoginR.string.login_please_enter_the_short_login_password)
-        assertTrue("no PIN pad after choosing $name\n${screen(login)}", awaitText(login, hint))
-    }
-
-    private fun typePin(activity: Activity, pin: String) {
-        pin.forEach { digit ->
-            click(activity, digit.toString())
-            idle(3)
-        }
-        idle(5)
-    }
-
-    private fun followTo(from: Activity, expected: Class<out Activity>, data: Uri?): Activity {
-        val intent = pendingStart(8_000) ?: error("nothing started from ${from.javaClass.simpleName}\n${screen(from)}")
-        if (data != null) assertEquals(data, intent.data)
-        val next = AppDriver.launch(intent, millis = 4_000)
-        assertEquals(screen(next), expected, next.javaClass)
-        return next
-    }
-
-    private fun pendingStart(millis: Long): Intent? {
-        val deadline = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(app).nextStartedActivity?.let { return it }
-            idle()
-        }
-        return shadowOf(app).nextStartedActivity
-    }
-
-    private fun idle(times: Int = 1) = repeat(times) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        AppDriver.drawFrame()
-        Thread.sleep(20)
-    }
-
-    private fun awaitText(activity: Activity, text: String, millis: Long = 8_000): Boolean {
-        val deadline = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < deadline) {
-            if (text in texts(activity)) return true
-            idle()
-        }
-        return text in texts(activity)
-    }
-
-    /** Clicks the clickable node that holds [text] (itself or its nearest clickable ancestor), topmost window first. */
-    private fun click(activity: Activity, text: String) {
-        val node = nodes(activity, topmostOnly = true).lastOrNull { it.text() == text }
-            ?: error("no \"$text\" on ${activity.javaClass.simpleName}\n${screen(activity)}")
-        val clickable = generateSequence(node) { it.parent }
-            .firstOrNull { it.config.contains(SemanticsActions.OnClick) }
-            ?: error("\"$text\" is not clickable on ${activity.javaClass.simpleName}")
-        val action = clickable.config[SemanticsActions.OnClick].action ?: error("\"$text\" has no click action")
-        assertTrue("click on \"$text\" refused", action())
-        idle()
-    }
-
-    private fun texts(activity: Activity): List<String> = nodes(activity).mapNotNull { it.text() }
-
-    private fun screen(activity: Activity): String =
-        "--- ${activity.javaClass.simpleName} ---\n" + texts(activity).joinToString("\n")
-
-    private fun SemanticsNode.text(): String? =
-        config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
-
-    private fun nodes(activity: Activity, topmostOnly: Boolean = false): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        val windows = Screenshots.windows().map { it.first }
-            .filter { it === activity.window.decorView || it.ownedBy(activity) }
-        (if (topmostOnly) windows.takeLast(1) else windows).forEach { collect(it, out) }
-        return out
-    }
-
-    private fun View.ownedBy(activity: Activity): Boolean =
-        generateSequence(context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun collect(v: View, out: MutableList<SemanticsNode>) {
-        if (v is RootForTest) {
-            v.measureAndLayoutForTest()
-            fun walk(n: SemanticsNode) {
-                out += n
-                n.children.forEach(::walk)
-            }
-            walk(v.semanticsOwner.unmergedRootSemanticsNode)
-        }
-        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
-    }
-
-    private fun capture(name: String) {
-        runCatching { Screenshots.capture(File(Screenshots.outDir(), "$name.png")) }
     }
 }
