@@ -7,6 +7,10 @@
  * Everything else it answers from one shop's data, read from a JSON file (shop-data.json beside this file):
  * its "endpoints" map names, for each request the app makes ("GET /path", "POST /path"), the entry of "data"
  * that a GET answers with and that a POST/PUT appends its body to, so what the app posts is kept and read back.
+ * An entry "name.records" is the records list of a page entry; a GET of a page answers the records whose fields
+ * equal the query's parameters of the same name (and, with "keyword", those holding it), with total and pages.
+ * "METHOD /path/{id}" answers the record of that id. With "entry#field" or "entry@field" a posted record gets the
+ * next value of field (as the backend's new key) and the answer is the record (#) or that value (@).
  * A request no entry names gets 404. While set unreachable (setReachable(false)) the port is closed, as a
  * backend that can't be reached: requests fail to connect, and the kept data waits for the next start.
  */
@@ -142,23 +146,49 @@ public final class BackendStandIn {
             return;
         }
         String key = endpoints.getString(method + " " + path);
+        // "GET /path/{id}": the record of that id in the entry (or in its records)
+        String recordId = null;
+        if (key == null && path.lastIndexOf('/') > 0) {
+            key = endpoints.getString(method + " " + path.substring(0, path.lastIndexOf('/')) + "/{id}");
+            recordId = path.substring(path.lastIndexOf('/') + 1);
+        }
         if (key == null) {
             respond(exchange, 404, "{\"code\":1,\"ok\":false,\"data\":null,\"msg\":\"not found\"}");
             return;
         }
         Object answer;
         synchronized (data) {
+            // "entry.records": the records list of a page entry (a GET of "entry" answers the page)
+            // "entry#field" / "entry@field": a record posted there gets the next value of field, and the answer is
+            // the record (#) or that value (@)
+            int mark = Math.max(key.indexOf('#'), key.indexOf('@'));
+            String idField = mark < 0 ? null : key.substring(mark + 1);
+            boolean answerRecord = mark >= 0 && key.charAt(mark) == '#';
+            if (mark >= 0) key = key.substring(0, mark);
+            int dot = key.indexOf('.');
+            JSONObject holder = dot < 0 ? data : data.getJSONObject(key.substring(0, dot));
+            String name = dot < 0 ? key : key.substring(dot + 1);
             if (method.equals("GET")) {
-                answer = data.get(key);
+                answer = dot < 0 ? data.get(key) : holder.get(name);
+                if (recordId != null) answer = recordOf(answer, recordId);
+                if (answer instanceof JSONObject && ((JSONObject) answer).get("records") instanceof JSONArray) {
+                    answer = filteredPage((JSONObject) answer, query);
+                }
             } else {
-                JSONArray kept = data.getJSONArray(key);
+                JSONArray kept = holder.getJSONArray(name);
                 if (kept == null) {
                     kept = new JSONArray();
-                    data.put(key, kept);
+                    holder.put(name, kept);
                 }
                 String text = new String(requestBody, StandardCharsets.UTF_8).trim();
-                kept.add(text.startsWith("{") || text.startsWith("[") ? JSON.parse(text) : text);
+                Object posted = text.startsWith("{") || text.startsWith("[") ? JSON.parse(text) : text;
                 answer = true;
+                if (idField != null && posted instanceof JSONObject) {
+                    long id = nextId(kept, idField);
+                    ((JSONObject) posted).put(idField, id);
+                    answer = answerRecord ? posted : (Object) id;
+                }
+                kept.add(posted);
             }
         }
         JSONObject envelope = new JSONObject(true);
@@ -167,6 +197,51 @@ public final class BackendStandIn {
         envelope.put("msg", "success");
         envelope.put("data", answer);
         respond(exchange, 200, envelope.toJSONString());
+    }
+
+    private static long nextId(JSONArray kept, String field) {
+        long next = 1;
+        for (Object row : kept) if (row instanceof JSONObject) next = Math.max(next, ((JSONObject) row).getLongValue(field) + 1);
+        return next;
+    }
+
+    private static Object recordOf(Object entry, String id) {
+        Object rows = entry instanceof JSONObject ? ((JSONObject) entry).get("records") : entry;
+        if (!(rows instanceof JSONArray)) return null;
+        for (Object row : (JSONArray) rows) {
+            if (row instanceof JSONObject && id.equals(String.valueOf(((JSONObject) row).get("id")))) return row;
+        }
+        return null;
+    }
+
+    /**
+     * A page entry as the query asks for it: its records whose fields equal the query's parameters of the same
+     * name, and with "keyword" those where any field holds it; total and pages counted over them.
+     */
+    private static JSONObject filteredPage(JSONObject page, String query) {
+        JSONArray records = new JSONArray();
+        for (Object row : page.getJSONArray("records")) {
+            boolean keep = true;
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                String value = kv.length < 2 ? "" : java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
+                JSONObject record = (JSONObject) row;
+                if (kv[0].equals("keyword") && !value.isEmpty()) {
+                    keep &= record.values().stream().anyMatch(v -> v != null && v.toString().contains(value));
+                } else if (record.containsKey(kv[0])) {
+                    keep &= value.equals(String.valueOf(record.get(kv[0])));
+                }
+            }
+            if (keep) records.add(row);
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.putAll(page);
+        answer.put("records", records);
+        answer.put("total", records.size());
+        answer.put("pages", records.isEmpty() ? 0 : 1);
+        answer.put("current", 1);
+        answer.put("size", Math.max(records.size(), 1));
+        return answer;
     }
 
     private static void respond(HttpExchange exchange, int status, String json) throws IOException {

@@ -1,20 +1,20 @@
 package com.selvero.xyxpos.core.ui.widght
 
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -73,7 +73,6 @@ fun CoreAutoSizeText(
     }
     val floorSize = if (minFontSize != TextUnit.Unspecified) minFontSize else startSize * 0.5f
     val lines = maxLines.coerceAtLeast(1)
-    val measurer = rememberTextMeasurer()
     val resolvedStyle = baseStyle.merge(
         TextStyle(
             color = color,
@@ -82,38 +81,26 @@ fun CoreAutoSizeText(
             textDecoration = textDecoration,
         )
     )
-    BoxWithConstraints(modifier = modifier) {
-        val maxWidthPx = constraints.maxWidth
-        val fontSize = remember(text, resolvedStyle, startSize, floorSize, lines, maxWidthPx) {
-            if (maxWidthPx == Constraints.Infinity || startSize.value <= floorSize.value) {
-                startSize
-            } else {
-                var size = startSize.value
-                while (size > floorSize.value) {
-                    val layout = measurer.measure(
-                        text = text,
-                        style = resolvedStyle.copy(fontSize = size.sp, lineHeight = scaledLineHeight(resolvedStyle, startSize, size)),
-                        maxLines = lines,
-                        constraints = Constraints(maxWidth = maxWidthPx),
-                    )
-                    if (!layout.hasVisualOverflow) break
-                    size = (size - 1f).coerceAtLeast(floorSize.value)
-                }
-                size.sp
+    // A plain Text (no subcomposition), so callers may ask it for intrinsic sizes: each layout that
+    // overflows steps the size down by 1sp for the next one.
+    var fontSize by remember(text, resolvedStyle, startSize, floorSize, lines) { mutableStateOf(startSize) }
+    Text(
+        text = text,
+        modifier = modifier,
+        style = resolvedStyle.copy(
+            fontSize = fontSize,
+            lineHeight = scaledLineHeight(resolvedStyle, startSize, fontSize.value),
+        ),
+        maxLines = lines,
+        minLines = minLines.coerceIn(1, lines),
+        overflow = overflow,
+        softWrap = lines > 1,
+        onTextLayout = { layout ->
+            if (layout.hasVisualOverflow && fontSize.value > floorSize.value) {
+                fontSize = (fontSize.value - 1f).coerceAtLeast(floorSize.value).sp
             }
-        }
-        Text(
-            text = text,
-            style = resolvedStyle.copy(
-                fontSize = fontSize,
-                lineHeight = scaledLineHeight(resolvedStyle, startSize, fontSize.value),
-            ),
-            maxLines = lines,
-            minLines = minLines.coerceIn(1, lines),
-            overflow = overflow,
-            softWrap = lines > 1,
-        )
-    }
+        },
+    )
 }
 
 /**

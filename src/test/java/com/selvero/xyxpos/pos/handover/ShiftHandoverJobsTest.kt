@@ -1,0 +1,154 @@
+package com.selvero.xyxpos.pos.handover
+
+import android.app.Activity
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.text.AnnotatedString
+import com.selvero.xyxpos.login.LoginActivity
+import com.selvero.xyxpos.pos.MenuActivity
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.testing.ActivatedDevice
+import com.selvero.xyxpos.testing.AppDriver
+import com.selvero.xyxpos.testing.ComposeScreen.awaitText
+import com.selvero.xyxpos.testing.ComposeScreen.capture
+import com.selvero.xyxpos.testing.ComposeScreen.click
+import com.selvero.xyxpos.testing.ComposeScreen.followTo
+import com.selvero.xyxpos.testing.ComposeScreen.idle
+import com.selvero.xyxpos.testing.ComposeScreen.nodes
+import com.selvero.xyxpos.testing.ComposeScreen.pendingStart
+import com.selvero.xyxpos.testing.ComposeScreen.openPinPad
+import com.selvero.xyxpos.testing.ComposeScreen.screen
+import com.selvero.xyxpos.testing.ComposeScreen.texts
+import com.selvero.xyxpos.testing.ComposeScreen.typePin
+import com.selvero.xyxpos.testing.StandIns
+import com.selvero.xyxpos.testing.TestDevice
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import standin.backend.BackendStandIn
+import com.selvero.xyxpos.pos.R as PosR
+
+/**
+ * Job 46 (issue 26) behind the licence on the shop's master POS: the cashier hands the shift over from the
+ * handover page (pos://handover, from the home menu).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class ShiftHandoverJobsTest {
+    companion object {
+        private const val SANDBOX = "com.selvero.xyxpos.testing.sandbox"
+
+        @JvmStatic
+        @BeforeClass
+        fun pointAddressesAtStandIns() {
+            StandIns.configure()
+        }
+    }
+
+    private val app get() = AppDriver.app
+
+    /**
+     * Job 46: the cashier's shift on the handover page with its figures; the handed-over cash is edited
+     * (ShiftHandoverCashEditDialog: an empty amount is refused, then 125000 is kept and the difference shown); the
+     * handover is submitted (POST /business/rest/app/handover/report with those figures) and the page returns to
+     * the staff login (pos://login).
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job46"])
+    fun job46_editCashSubmitAndReturnToLogin() = withActivatedDevice(SyncDeviceType.POS) { login, backend ->
+        val menu = logInToMenu(login)
+        backend.setReachable(true)
+        click(menu, app.getString(PosR.string.pos_menu_handover))
+        val handover = followTo(menu, ShiftHandoverActivity::class.java, Uri.parse("pos://handover:8686/handover"))
+
+        // the overview: Ana's open shift
+        val current = app.getString(PosR.string.pos_current_shift)
+        assertTrue(screen(handover), awaitText(handover, current, millis = 15_000))
+        assertTrue(screen(handover), "Ana Putri" in texts(handover))
+        capture("job46-overview")
+
+        // the detail with its figures, and the handed-over cash edited
+        click(handover, current)
+        val edit = app.getString(com.selvero.xyxpos.core.R.string.core_common_edit)
+        assertTrue(screen(handover), awaitText(handover, edit, millis = 15_000))
+        assertTrue(screen(handover), app.getString(PosR.string.pos_actual_cash_handover) in texts(handover))
+        click(handover, edit)
+        val ok = app.getString(com.selvero.xyxpos.core.R.string.core_common_ok)
+        assertTrue(screen(handover), awaitText(handover, ok))
+        typeInto(handover, 0, "")
+        click(handover, ok)
+        idle(3)
+        assertEquals(app.getString(PosR.string.pos_please_enter_a_valid_amount), ShadowToast.getTextOfLatestToast())
+        typeInto(handover, 0, "125000")
+        click(handover, ok)
+        assertTrue(screen(handover), awaitText(handover, "+115000"))
+        assertTrue(screen(handover), "125000" in texts(handover))
+        capture("job46-cash-edited")
+
+        // submit: the report reaches the backend and the login opens
+        click(handover, app.getString(PosR.string.pos_handover_2))
+        val next = pendingStart(20_000)
+        assertEquals(screen(handover), Uri.parse("pos://login:8686/login"), next?.data)
+        assertEquals(app.getString(PosR.string.pos_successful_handover), ShadowToast.getTextOfLatestToast())
+        val reports = backend.data().getJSONArray("handoverReports")
+        assertEquals("$reports", 1, reports?.size)
+        val report = reports.getJSONObject(0)
+        assertEquals(125000, report.getIntValue("cash"))
+        assertEquals(115000, report.getIntValue("actualCashPayment"))
+        assertEquals(11L, report.getLongValue("empId"))
+    }
+
+    /** Types [text] into the [index]th text field of [activity]'s topmost window. */
+    private fun typeInto(activity: Activity, index: Int, text: String) {
+        val field = editableFields(activity)[index]
+        val action = field.config[SemanticsActions.SetText].action ?: error("field $index takes no text")
+        assertTrue("text refused", action(AnnotatedString(text)))
+        idle(3)
+    }
+
+    private fun editableFields(activity: Activity): List<SemanticsNode> =
+        nodes(activity, topmostOnly = true).filter { it.config.contains(SemanticsActions.SetText) }
+
+    // ---------------------------------------------------------------------------------------------------------
+
+    /** The cashier logs in and passes the opening cash float when the menu asks for it. */
+    private fun logInToMenu(login: Activity): Activity {
+        openPinPad(login, "Ana Putri")
+        typePin(login, "123456")
+        val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
+        val cashTitle = app.getString(PosR.string.pos_cash_float_title)
+        if (awaitText(menu, cashTitle, millis = 15_000)) {
+            "0000".forEach { click(menu, it.toString()) }
+            click(menu, app.getString(PosR.string.pos_cash_float_confirm))
+            val deadline = System.currentTimeMillis() + 8_000
+            while (cashTitle in texts(menu) && System.currentTimeMillis() < deadline) idle()
+            assertFalse("the opening cash dialog stays\n${screen(menu)}", cashTitle in texts(menu))
+        }
+        return menu
+    }
+
+    /** The device activated as [type], the app started from its launcher up to the staff login, then [block]. */
+    private fun withActivatedDevice(type: SyncDeviceType, block: (Activity, BackendStandIn) -> Unit) {
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            TestDevice.prepare(app)
+            ActivatedDevice.setUp(app, backend, type, backendReachable = false)
+            val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
+            assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
+            block(login, backend)
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+        }
+    }
+}

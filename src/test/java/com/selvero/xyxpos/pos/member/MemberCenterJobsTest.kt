@@ -1,0 +1,160 @@
+package com.selvero.xyxpos.pos.member
+
+import android.app.Activity
+import android.net.Uri
+import com.alibaba.fastjson.JSONObject
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.text.AnnotatedString
+import com.selvero.xyxpos.login.LoginActivity
+import com.selvero.xyxpos.pos.MenuActivity
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.testing.ActivatedDevice
+import com.selvero.xyxpos.testing.AppDriver
+import com.selvero.xyxpos.testing.ComposeScreen.awaitText
+import com.selvero.xyxpos.testing.ComposeScreen.capture
+import com.selvero.xyxpos.testing.ComposeScreen.click
+import com.selvero.xyxpos.testing.ComposeScreen.followTo
+import com.selvero.xyxpos.testing.ComposeScreen.idle
+import com.selvero.xyxpos.testing.ComposeScreen.nodes
+import com.selvero.xyxpos.testing.ComposeScreen.openPinPad
+import com.selvero.xyxpos.testing.ComposeScreen.screen
+import com.selvero.xyxpos.testing.ComposeScreen.texts
+import com.selvero.xyxpos.testing.ComposeScreen.typePin
+import com.selvero.xyxpos.testing.StandIns
+import com.selvero.xyxpos.testing.TestDevice
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import standin.backend.BackendStandIn
+import com.selvero.xyxpos.pos.R as PosR
+
+/**
+ * Job 43 (issue 26) behind the licence on the shop's master POS: the cashier opens the member centre from the home
+ * menu (pos://member).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class MemberCenterJobsTest {
+    companion object {
+        private const val SANDBOX = "com.selvero.xyxpos.testing.sandbox"
+
+        @JvmStatic
+        @BeforeClass
+        fun pointAddressesAtStandIns() {
+            StandIns.configure()
+        }
+    }
+
+    private val app get() = AppDriver.app
+
+    /**
+     * Job 43: the member centre finds a member by a keyword (GET /member/rest/mem/user/pageInfo answered from the
+     * stand-in's members) and creates one (MemberCreateDialog: refused while the name is empty, then POST
+     * /member/rest/mem/user; the new member is listed and selected).
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job43"])
+    fun job43_findAndCreateMember() = withActivatedDevice(SyncDeviceType.POS) { login, backend ->
+        val menu = logInToMenu(login)
+        backend.setReachable(true)
+        click(menu, app.getString(PosR.string.pos_menu_member))
+        val members = followTo(menu, MemberCenterActivity::class.java, Uri.parse("pos://member:8686/member"))
+
+        // find: only the member the keyword names is listed
+        typeInto(members, 0, "Hendra")
+        clickRightOf(members, 0)
+        assertTrue(screen(members), awaitText(members, "Hendra Gunawan", millis = 15_000))
+        assertFalse(screen(members), "Rina Wijaya" in texts(members))
+        assertTrue(backend.requests().toString(), backend.requests().any { "pageInfo" in it && "keyword=Hendra" in it })
+        capture("job43-found")
+
+        // create: the fields after the search field are name (1) and phone (2)
+        click(members, app.getString(PosR.string.pos_add_member))
+        assertTrue(screen(members), awaitText(members, app.getString(PosR.string.pos_phone_number)))
+        val confirm = app.getString(com.selvero.xyxpos.core.R.string.core_common_confirm)
+        typeInto(members, 2, "081299990003")
+        click(members, confirm)
+        idle(3)
+        assertEquals(app.getString(PosR.string.pos_please_enter_member_name), ShadowToast.getTextOfLatestToast())
+        assertFalse(backend.requests().toString(), backend.requests().any { it.startsWith("POST /member/rest/mem/user?") })
+        typeInto(members, 1, "Sari Dewi")
+        click(members, confirm)
+        val deadline = System.currentTimeMillis() + 15_000
+        while (ShadowToast.getTextOfLatestToast() != app.getString(PosR.string.pos_member_created_successfully) &&
+            System.currentTimeMillis() < deadline
+        ) idle()
+        assertEquals(app.getString(PosR.string.pos_member_created_successfully), ShadowToast.getTextOfLatestToast())
+        val created = backend.data().getJSONObject("memberPage").getJSONArray("records")
+            .filterIsInstance<JSONObject>().single { it.getString("name") == "Sari Dewi" }
+        assertEquals("081299990003", created.getString("mobile"))
+        assertEquals(1001L, created.getLongValue("shopId"))
+        assertTrue(screen(members), awaitText(members, "Sari Dewi"))
+        assertTrue(screen(members), "081299990003" in texts(members))
+        capture("job43-created")
+    }
+
+    /** Types [text] into the [index]th text field of [activity]'s topmost window. */
+    private fun typeInto(activity: Activity, index: Int, text: String) {
+        val field = editableFields(activity)[index]
+        val action = field.config[SemanticsActions.SetText].action ?: error("field $index takes no text")
+        assertTrue("text refused", action(AnnotatedString(text)))
+        idle(3)
+    }
+
+    private fun editableFields(activity: Activity): List<SemanticsNode> =
+        nodes(activity, topmostOnly = true).filter { it.config.contains(SemanticsActions.SetText) }
+
+    /** Taps the button that stands right of the [index]th text field (a search button without text). */
+    private fun clickRightOf(activity: Activity, index: Int) {
+        val field = editableFields(activity)[index].boundsInRoot
+        val button = nodes(activity, topmostOnly = true)
+            .filter { it.config.contains(SemanticsActions.OnClick) && it.boundsInRoot.left >= field.right - 1f }
+            .filter { it.boundsInRoot.center.y in field.top..field.bottom }
+            .minByOrNull { it.boundsInRoot.left } ?: error("no button right of field $index\n${screen(activity)}")
+        assertTrue(button.config[SemanticsActions.OnClick].action!!.invoke())
+        idle(3)
+    }
+
+    // ---------------------------------------------------------------------------------------------------------
+
+    /** The cashier logs in and passes the opening cash float when the menu asks for it. */
+    private fun logInToMenu(login: Activity): Activity {
+        openPinPad(login, "Ana Putri")
+        typePin(login, "123456")
+        val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
+        val cashTitle = app.getString(PosR.string.pos_cash_float_title)
+        if (awaitText(menu, cashTitle, millis = 15_000)) {
+            "0000".forEach { click(menu, it.toString()) }
+            click(menu, app.getString(PosR.string.pos_cash_float_confirm))
+            val deadline = System.currentTimeMillis() + 8_000
+            while (cashTitle in texts(menu) && System.currentTimeMillis() < deadline) idle()
+            assertFalse("the opening cash dialog stays\n${screen(menu)}", cashTitle in texts(menu))
+        }
+        return menu
+    }
+
+    /** The device activated as [type], the app started from its launcher up to the staff login, then [block]. */
+    private fun withActivatedDevice(type: SyncDeviceType, block: (Activity, BackendStandIn) -> Unit) {
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            TestDevice.prepare(app)
+            ActivatedDevice.setUp(app, backend, type, backendReachable = false)
+            val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
+            assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
+            block(login, backend)
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+        }
+    }
+}
