@@ -730,7 +730,7 @@ object DiningQueueRepository {
         token: ShopDataScopeToken,
         validateSource: () -> Unit = {},
         write: (Scope) -> T,
-    ): T = run { val (value, publishResetToast) = MasterBusinessHandoff.executeBusiness {
+    ): T = run { val (value, publishResetToast) = MasterBusinessHandoff.executeBusiness { withContext(Dispatchers.IO) {
         val database = CoreDatabaseManager.database
         database.withShopDataBusinessAuthorityWrite(token, validateSource) {
             val scope = Scope(database, token.shopId)
@@ -738,7 +738,7 @@ object DiningQueueRepository {
             // carried out so the toast is shown after the transaction.
             write(scope).also { scope.publish(token) } to scope.scheduledResetApplied
         }
-    }
+    } }
     if (publishResetToast) {
         // A toast failure is only logged, so it never fails a completed write; cancellation still
         // propagates.

@@ -1,0 +1,175 @@
+package com.selvero.xyxpos.pos.diningqueue
+
+import android.app.Activity
+import android.net.Uri
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.text.AnnotatedString
+import com.selvero.xyxpos.login.LoginActivity
+import com.selvero.xyxpos.pos.MenuActivity
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.testing.ActivatedDevice
+import com.selvero.xyxpos.testing.AppDriver
+import com.selvero.xyxpos.testing.ComposeScreen.awaitText
+import com.selvero.xyxpos.testing.ComposeScreen.capture
+import com.selvero.xyxpos.testing.ComposeScreen.click
+import com.selvero.xyxpos.testing.ComposeScreen.followTo
+import com.selvero.xyxpos.testing.ComposeScreen.idle
+import com.selvero.xyxpos.testing.ComposeScreen.nodes
+import com.selvero.xyxpos.testing.ComposeScreen.openPinPad
+import com.selvero.xyxpos.testing.ComposeScreen.screen
+import com.selvero.xyxpos.testing.ComposeScreen.texts
+import com.selvero.xyxpos.testing.ComposeScreen.typePin
+import com.selvero.xyxpos.testing.StandIns
+import com.selvero.xyxpos.testing.TestDevice
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import standin.backend.BackendStandIn
+import com.selvero.xyxpos.pos.R as PosR
+
+/**
+ * Job 49 (issue 26) behind the licence on the shop's master POS: the dining-queue waitlist (DiningQueueActivity, from
+ * the home menu's second page) with the queue configuration of the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DiningQueueJobsTest {
+    companion object {
+        private const val SANDBOX = "com.selvero.xyxpos.testing.sandbox"
+
+        @JvmStatic
+        @BeforeClass
+        fun pointAddressesAtStandIns() {
+            StandIns.configure()
+        }
+    }
+
+    private val app get() = AppDriver.app
+
+    /**
+     * Job 49: the queue is started; a walk-in party of 2 takes a number (refused while the phone is missing, then
+     * A001 of the "Small table" group the stand-in's queue config names); A001 is called, marked missed, and
+     * requeued from the history.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job49"])
+    fun job49_issueCallMissRequeue() = withActivatedDevice(SyncDeviceType.POS) { login, backend ->
+        val menu = logInToMenu(login)
+        backend.setReachable(true)
+        nextMenuPage(menu)
+        click(menu, app.getString(PosR.string.queue_title))
+        val queue = followTo(menu, DiningQueueActivity::class.java, null)
+        val start = app.getString(PosR.string.queue_start)
+        assertTrue(screen(queue), awaitText(queue, start, millis = 15_000))
+        click(queue, start)
+        assertTrue(screen(queue), awaitText(queue, app.getString(PosR.string.queue_waiting_count, 0)))
+        assertTrue(backend.requests().toString(), backend.requests().any { "/business/rest/app/queueConfig/page" in it })
+
+        // a party of 2: refused without a phone, then A001 of the small tables
+        click(queue, "2")
+        val take = app.getString(PosR.string.queue_take)
+        click(queue, take)
+        assertTrue(screen(queue), awaitText(queue, app.getString(PosR.string.queue_operation_failed)))
+        assertFalse(screen(queue), "A001" in texts(queue))
+        typeInto(queue, 1, "081277770001")
+        click(queue, take)
+        assertTrue(screen(queue), awaitText(queue, app.getString(PosR.string.queue_taken)))
+        assertTrue(screen(queue), "Small table · 2 guests" in texts(queue))
+        capture("job49-taken")
+        click(queue, app.getString(com.selvero.xyxpos.core.R.string.core_common_done))
+        assertTrue(screen(queue), awaitText(queue, app.getString(PosR.string.queue_waiting_count, 1)))
+        assertTrue(screen(queue), "A001" in texts(queue))
+
+        // call, then miss, then requeue from the history
+        val confirm = app.getString(com.selvero.xyxpos.core.R.string.core_common_confirm)
+        click(queue, app.getString(PosR.string.queue_call))
+        if (awaitText(queue, confirm, millis = 3_000)) click(queue, confirm)
+        assertTrue(screen(queue), awaitText(queue, app.getString(PosR.string.queue_call_count, 1)))
+        capture("job49-called")
+        click(queue, app.getString(PosR.string.queue_miss))
+        if (awaitText(queue, confirm, millis = 3_000)) click(queue, confirm)
+        assertTrue(screen(queue), awaitText(queue, app.getString(PosR.string.queue_waiting_count, 0)))
+        println("after miss:\n${screen(queue)}")
+        click(queue, app.getString(PosR.string.queue_history))
+        assertTrue(screen(queue), awaitText(queue, app.getString(PosR.string.queue_requeue)))
+        click(queue, app.getString(PosR.string.queue_requeue))
+        if (awaitText(queue, confirm, millis = 3_000)) click(queue, confirm)
+        idle(10)
+        println("after requeue:\n${screen(queue)}")
+        capture("job49-requeued")
+        val waiting = runBlocking(Dispatchers.IO) {
+            CoreDatabaseManager.database.diningQueueDao().waitingNumbers(1001L)
+        }
+        assertEquals(listOf("A001"), waiting)
+    }
+
+    /** Swipes the home menu's pager to its next page. */
+    private fun nextMenuPage(menu: Activity) {
+        val pager = nodes(menu).lastOrNull {
+            it.config.contains(SemanticsActions.PageRight) || it.config.contains(SemanticsActions.ScrollBy)
+        } ?: error("no pager on the menu\n${screen(menu)}")
+        if (pager.config.contains(SemanticsActions.PageRight)) {
+            pager.config[SemanticsActions.PageRight].action!!.invoke()
+        } else {
+            pager.config[SemanticsActions.ScrollBy].action!!.invoke(pager.boundsInRoot.width, 0f)
+        }
+        idle(10)
+    }
+
+    /** Types [text] into the [index]th text field of [activity]'s topmost window. */
+    private fun typeInto(activity: Activity, index: Int, text: String) {
+        val field = editableFields(activity)[index]
+        val action = field.config[SemanticsActions.SetText].action ?: error("field $index takes no text")
+        assertTrue("text refused", action(AnnotatedString(text)))
+        idle(3)
+    }
+
+    private fun editableFields(activity: Activity): List<SemanticsNode> =
+        nodes(activity, topmostOnly = true).filter { it.config.contains(SemanticsActions.SetText) }
+
+    // ---------------------------------------------------------------------------------------------------------
+
+    /** The cashier logs in and passes the opening cash float when the menu asks for it. */
+    private fun logInToMenu(login: Activity): Activity {
+        openPinPad(login, "Ana Putri")
+        typePin(login, "123456")
+        val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
+        val cashTitle = app.getString(PosR.string.pos_cash_float_title)
+        if (awaitText(menu, cashTitle, millis = 15_000)) {
+            "0000".forEach { click(menu, it.toString()) }
+            click(menu, app.getString(PosR.string.pos_cash_float_confirm))
+            val deadline = System.currentTimeMillis() + 8_000
+            while (cashTitle in texts(menu) && System.currentTimeMillis() < deadline) idle()
+            assertFalse("the opening cash dialog stays\n${screen(menu)}", cashTitle in texts(menu))
+        }
+        return menu
+    }
+
+    /** The device activated as [type], the app started from its launcher up to the staff login, then [block]. */
+    private fun withActivatedDevice(type: SyncDeviceType, block: (Activity, BackendStandIn) -> Unit) {
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            TestDevice.prepare(app)
+            ActivatedDevice.setUp(app, backend, type, backendReachable = false)
+            val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
+            assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
+            block(login, backend)
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+        }
+    }
+}
