@@ -1,12 +1,15 @@
 package com.selvero.xyxpos.core.ui.widght
 
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -82,8 +85,10 @@ fun CoreAutoSizeText(
             textDecoration = textDecoration,
         )
     )
-    BoxWithConstraints(modifier = modifier) {
-        val maxWidthPx = constraints.maxWidth
+    // The width comes from the text's own measure, not from a subcomposition, so the text still
+    // answers intrinsic measurements (rows that size their cards to the tallest one ask for them).
+    var maxWidthPx by remember { mutableIntStateOf(Constraints.Infinity) }
+    run {
         val fontSize = remember(text, resolvedStyle, startSize, floorSize, lines, maxWidthPx) {
             if (maxWidthPx == Constraints.Infinity || startSize.value <= floorSize.value) {
                 startSize
@@ -104,6 +109,11 @@ fun CoreAutoSizeText(
         }
         Text(
             text = text,
+            modifier = modifier.layout { measurable, constraints ->
+                maxWidthPx = constraints.maxWidth
+                val placeable = measurable.measure(constraints)
+                layout(placeable.width, placeable.height) { placeable.place(0, 0) }
+            },
             style = resolvedStyle.copy(
                 fontSize = fontSize,
                 lineHeight = scaledLineHeight(resolvedStyle, startSize, fontSize.value),
