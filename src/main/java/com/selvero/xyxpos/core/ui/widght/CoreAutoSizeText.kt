@@ -4,17 +4,20 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -73,6 +76,7 @@ fun CoreAutoSizeText(
     }
     val floorSize = if (minFontSize != TextUnit.Unspecified) minFontSize else startSize * 0.5f
     val lines = maxLines.coerceAtLeast(1)
+    val measurer = rememberTextMeasurer()
     val resolvedStyle = baseStyle.merge(
         TextStyle(
             color = color,
@@ -81,26 +85,45 @@ fun CoreAutoSizeText(
             textDecoration = textDecoration,
         )
     )
-    // A plain Text (no subcomposition), so callers may ask it for intrinsic sizes: each layout that
-    // overflows steps the size down by 1sp for the next one.
-    var fontSize by remember(text, resolvedStyle, startSize, floorSize, lines) { mutableStateOf(startSize) }
-    Text(
-        text = text,
-        modifier = modifier,
-        style = resolvedStyle.copy(
-            fontSize = fontSize,
-            lineHeight = scaledLineHeight(resolvedStyle, startSize, fontSize.value),
-        ),
-        maxLines = lines,
-        minLines = minLines.coerceIn(1, lines),
-        overflow = overflow,
-        softWrap = lines > 1,
-        onTextLayout = { layout ->
-            if (layout.hasVisualOverflow && fontSize.value > floorSize.value) {
-                fontSize = (fontSize.value - 1f).coerceAtLeast(floorSize.value).sp
+    // The width comes from the text's own measure, not from a subcomposition, so the text still
+    // answers intrinsic measurements (rows that size their cards to the tallest one ask for them).
+    var maxWidthPx by remember { mutableIntStateOf(Constraints.Infinity) }
+    run {
+        val fontSize = remember(text, resolvedStyle, startSize, floorSize, lines, maxWidthPx) {
+            if (maxWidthPx == Constraints.Infinity || startSize.value <= floorSize.value) {
+                startSize
+            } else {
+                var size = startSize.value
+                while (size > floorSize.value) {
+                    val layout = measurer.measure(
+                        text = text,
+                        style = resolvedStyle.copy(fontSize = size.sp, lineHeight = scaledLineHeight(resolvedStyle, startSize, size)),
+                        maxLines = lines,
+                        constraints = Constraints(maxWidth = maxWidthPx),
+                    )
+                    if (!layout.hasVisualOverflow) break
+                    size = (size - 1f).coerceAtLeast(floorSize.value)
+                }
+                size.sp
             }
-        },
-    )
+        }
+        Text(
+            text = text,
+            modifier = modifier.layout { measurable, constraints ->
+                maxWidthPx = constraints.maxWidth
+                val placeable = measurable.measure(constraints)
+                layout(placeable.width, placeable.height) { placeable.place(0, 0) }
+            },
+            style = resolvedStyle.copy(
+                fontSize = fontSize,
+                lineHeight = scaledLineHeight(resolvedStyle, startSize, fontSize.value),
+            ),
+            maxLines = lines,
+            minLines = minLines.coerceIn(1, lines),
+            overflow = overflow,
+            softWrap = lines > 1,
+        )
+    }
 }
 
 /**
