@@ -14,8 +14,9 @@ import org.robolectric.shadows.ShadowBuild
 object TestDevice {
     const val SERIAL = "XYXROBO0001"
 
-    fun prepare(app: Application) {
-        ShadowBuild.setSerial(SERIAL)
+    /** [serial]: another device of the shop (the data file's device registry lists each SN). */
+    fun prepare(app: Application, serial: String = SERIAL) {
+        ShadowBuild.setSerial(serial)
         @Suppress("DEPRECATION")
         val requested = app.packageManager
             .getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)

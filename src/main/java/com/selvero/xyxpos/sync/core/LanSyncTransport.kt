@@ -177,6 +177,7 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
             val newUdp = newChannel.socket()
             udpSocket = newUdp
             newChannel.configureBlocking(false)
+            newUdp.reuseAddress = true
             newUdp.broadcast = true
             newUdp.bind(InetSocketAddress(config.broadcastPort))
             val newSelector = Selector.open()

@@ -45,7 +45,7 @@ internal fun OrderSyncTaskService.storeRemoteOrderSnapshot(
         commitRemoteSnapshotWithinVersionBoundaryValidatedMaster(manager, masterToken, sourceMessage, envelope, token)
     }
     validateSource()
-    val authority = GoodsInventoryWriteAuthorityRegistry.currentAuthority(token.shopId)
+    val authority = manager.requireValidatedRoleCoordinatorAuthority(masterToken, sourceMessage.fromSn)
     check(authority is GoodsInventoryWriteAuthority.ServingMaster && authority.leaderSn == masterToken.leaderSn) {
         "MASTER_UNAVAILABLE authority=$authority fence=$masterToken"
     }

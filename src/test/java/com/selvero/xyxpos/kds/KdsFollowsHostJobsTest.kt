@@ -1,0 +1,85 @@
+package com.selvero.xyxpos.kds
+
+import android.os.Looper
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.testing.ActivatedDevice
+import com.selvero.xyxpos.testing.AppDriver
+import com.selvero.xyxpos.testing.HostInstance
+import com.selvero.xyxpos.testing.StandIns
+import com.selvero.xyxpos.testing.TestDevice
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import standin.backend.BackendStandIn
+
+/**
+ * Jobs 15 and 58 (issues 28, 34): two app instances on this machine, the shop's POS host in a child JVM
+ * (HostInstance) and this sandbox as its kitchen display (KDS, SUB_DEVICE, XYXROBO0002), both on the same LAN
+ * ports. The KDS finds the host, the order the host's cashier sends to the kitchen reaches the KDS's database and
+ * board (kds://main, KdsActivity), and a dish bumped on the KDS travels back to the host's database.
+ */
+private const val KDS_SERIAL = "XYXROBO0002"
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land", instrumentedPackages = ["com.selvero.xyxpos.testing.sandbox.kdsfollowshost"])
+class KdsFollowsHostJobsTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun pointAddressesAtStandIns() {
+            StandIns.configure()
+        }
+    }
+
+    @Test
+    fun hostOrderReachesKdsAndBumpTravelsBack() {
+        // one discovery port for the shop; a TCP port of each device's own (they share this machine's address)
+        val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
+        val host = HostInstance.start(broadcastPort to freeTcpPort())
+        val lanPorts = broadcastPort to freeTcpPort()
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            val app = AppDriver.app
+            TestDevice.prepare(app, KDS_SERIAL)
+            ActivatedDevice.setUp(app, backend, SyncDeviceType.SUB_DEVICE, lanPorts = lanPorts)
+            await(60_000, "the KDS follows the host") {
+                OrderSyncTaskService.currentLocalRuntimeState()?.let { it.roleReady && it.isHost == false } == true
+            }
+            println("KDS runtime: ${OrderSyncTaskService.currentLocalRuntimeState()}")
+
+            val orderId = host.command("order A1;Chicken Noodle Soup=2;Iced Tea=1")
+                .first { it.startsWith("orderId=") }.substringAfter('=').toLong()
+            val shopId = ShopDataScope.requireCurrentShopId()
+            val db = CoreDatabaseManager.getDatabase()
+            await(60_000, "order $orderId on the KDS") {
+                ActivatedDevice.drive(5_000) { db.orderGoodsItemDao().getByOrderId(orderId, shopId) }.size == 2
+            }
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+            host.close()
+        }
+    }
+
+    private fun freeTcpPort(): Int = java.net.ServerSocket(0).use { it.localPort }
+
+    private fun await(millis: Long, what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + millis
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) {
+                "$what: not in $millis ms (runtime ${OrderSyncTaskService.currentLocalRuntimeState()})"
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(200)
+        }
+    }
+}

@@ -1,0 +1,194 @@
+package com.selvero.xyxpos.testing
+
+import android.os.Looper
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.core.util.GenerateUtils
+import com.selvero.xyxpos.core.util.OrderUtil
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.backend.BackendStandIn
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.system.exitProcess
+
+/**
+ * A second app instance for runs of master/slave jobs: the shop's POS host in a child JVM (its own Robolectric
+ * application, database and backend stand-in), started from a test whose own sandbox is the slave (KDS, waiter,
+ * kiosk, signage).
+ *
+ *     val host = HostInstance.start(lanPorts)      // returns when the host is activated, logged in and a LAN master
+ *     host.command("order A1 Chicken Noodle Soup=2;Iced Tea=1")   // the reply lines, e.g. ["orderId=…"]
+ *     host.close()
+ *
+ * [lanPorts] are the UDP discovery and TCP ports of the device purpose (SyncLocalDeviceConfig): give the slave the
+ * same discovery port and a TCP port of its own (ActivatedDevice.setUp lanPorts), as both listen on this machine's
+ * addresses; a peer's TCP port travels in its discovery answer. The host is the device XYXROBO0001 (cashier POS, master of shop 1001)
+ * behind the licence as ActivatedDevice leaves it, with Ana Putri logged in. Every line the child prints is echoed
+ * with "[host] " in front. Commands (one line each; the reply ends with the line "END", an error with "ERROR …"):
+ * - `order <desk>;<goods name>=<count>;…`  opens the desk and creates the order through OrderUtil as the cashier's
+ *   order page does (order source CASHIER); replies `orderId=<id>`
+ * - `items <orderId>`  the order's lines in the host's database: `item <id> <goodsId> <name> qty=<n> kds=<kdsProcess>`
+ * - `runtime`  the host's sync runtime state
+ */
+class HostInstance private constructor(private val process: Process) : AutoCloseable {
+    private val replies = LinkedBlockingQueue<String>()
+
+    init {
+        Thread({
+            BufferedReader(InputStreamReader(process.inputStream)).useLines { lines ->
+                lines.forEach { line ->
+                    println("[host] $line")
+                    if (line.startsWith(REPLY)) replies.put(line.removePrefix(REPLY))
+                }
+            }
+            replies.put("ERROR host exited")
+        }, "host-instance-out").apply { isDaemon = true }.start()
+    }
+
+    /** Sends [line] to the host and returns its reply lines; fails on an error reply or after [millis]. */
+    fun command(line: String, millis: Long = 120_000): List<String> {
+        process.outputStream.apply { write("$line\n".toByteArray()); flush() }
+        return awaitReply(millis, line)
+    }
+
+    private fun awaitReply(millis: Long, what: String): List<String> {
+        val lines = ArrayList<String>()
+        val deadline = System.currentTimeMillis() + millis
+        while (true) {
+            val next = replies.poll(200, TimeUnit.MILLISECONDS)
+            if (next == null) {
+                check(System.currentTimeMillis() < deadline) { "host gave no reply to '$what' in $millis ms" }
+                if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
+                continue
+            }
+            check(!next.startsWith("ERROR")) { "host: $next (on '$what')" }
+            if (next == "END") return lines
+            lines += next
+        }
+    }
+
+    override fun close() {
+        runCatching { process.outputStream.close() }
+        if (!process.waitFor(20, TimeUnit.SECONDS)) process.destroyForcibly()
+    }
+
+    companion object {
+        private const val REPLY = "HOST| "
+
+        /** Starts the host JVM with the test class path and waits until it is ready. */
+        fun start(lanPorts: Pair<Int, Int>, millis: Long = 300_000): HostInstance {
+            val classPath = System.getProperty("surefire.test.class.path")
+                ?: File("target/test-classpath.txt").takeIf(File::exists)
+                    ?.let { "target/test-classes:target/classes:" + it.readText().trim() }
+                ?: System.getProperty("java.class.path")
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            val command = listOf(
+                java, "-Xmx3g", "-XX:+UseParallelGC", "-Drobolectric.usePreinstrumentedJars=false",
+                "-Dpos.out=${System.getProperty("pos.out") ?: "target"}",
+                "-Dpos.host.lanPorts=${lanPorts.first},${lanPorts.second}",
+            ) + listOfNotNull(
+                System.getProperty(BackendStandIn.DATA_PROPERTY)?.let { "-D${BackendStandIn.DATA_PROPERTY}=$it" },
+                System.getProperty("robolectric.logging")?.let { "-Drobolectric.logging=$it" },
+            ) + listOf("-cp", classPath, HostInstance::class.java.name)
+            val process = ProcessBuilder(command).redirectErrorStream(true).start()
+            return HostInstance(process).also { it.awaitReply(millis, "start") }
+        }
+
+        /** The child JVM: the host app in Robolectric, answering commands from stdin. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            StandIns.configure()
+            val result = JUnitCore().run(HostInstanceRun::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+
+        internal fun reply(line: String) = println("$REPLY$line")
+    }
+}
+
+/** The host side of [HostInstance], run by its main. */
+@RunWith(RobolectricTestRunner::class)
+class HostInstanceRun {
+    @Test
+    fun serve() {
+        val ports = System.getProperty("pos.host.lanPorts").split(',').map(String::toInt)
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            val app = AppDriver.app
+            TestDevice.prepare(app)
+            ActivatedDevice.setUp(app, backend, SyncDeviceType.POS, lanPorts = ports[0] to ports[1])
+            ActivatedDevice.drive(30_000) { PosCounter.logIn(app, "Ana Putri") }
+            HostInstance.reply("ready sn=${DeviceIdentifierUtils.cachedDeviceSn()}")
+            HostInstance.reply("END")
+            val input = LinkedBlockingQueue<String>()
+            Thread({
+                System.`in`.bufferedReader().useLines { lines -> lines.forEach(input::put) }
+                input.put("quit")
+            }, "host-instance-in").apply { isDaemon = true }.start()
+            while (true) {
+                val line = input.poll(10, TimeUnit.MILLISECONDS)
+                if (line == null) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    continue
+                }
+                if (line == "quit") break
+                try {
+                    run(line).forEach(HostInstance::reply)
+                    HostInstance.reply("END")
+                } catch (error: Throwable) {
+                    error.printStackTrace(System.out)
+                    HostInstance.reply("ERROR $error")
+                }
+            }
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+        }
+    }
+
+    private fun run(line: String): List<String> {
+        val verb = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "")
+        val db = CoreDatabaseManager.getDatabase()
+        return when (verb) {
+            "order" -> ActivatedDevice.drive(120_000) {
+                val parts = rest.split(';').map(String::trim)
+                val shopId = ShopDataScope.requireCurrentShopId()
+                val desk = db.deskInfoDao().getAll(shopId).first { it.name == parts[0] }
+                val goods = db.goodsInfoDao().getAll(shopId).associateBy { it.name }
+                val lines = parts.drop(1).map {
+                    PosCounter.orderLine(goods.getValue(it.substringBefore('=')), it.substringAfter('=').toInt())
+                }
+                OrderUtil.openDesk(deskId = desk.id, dinerNumber = 2)
+                val orderId = GenerateUtils.generateOrderId(DeviceIdentifierUtils.cachedDeviceSn())
+                val created = OrderUtil.createOrUpdateOrder(
+                    deskId = desk.id,
+                    tableName = desk.name,
+                    items = lines,
+                    orderId = orderId,
+                    orderSource = "CASHIER",
+                    remark = "",
+                )
+                listOf("orderId=$orderId", "result=$created")
+            }
+            "items" -> ActivatedDevice.drive(10_000) {
+                db.orderGoodsItemDao().getByOrderId(rest.trim().toLong(), ShopDataScope.requireCurrentShopId()).map {
+                    "item ${it.id} ${it.goodsId} ${it.name} qty=${it.quantity} kds=${it.kdsProcess}"
+                }
+            }
+            "runtime" -> listOf("${OrderSyncTaskService.currentLocalRuntimeState()}")
+            else -> error("unknown command $verb")
+        }
+    }
+}
