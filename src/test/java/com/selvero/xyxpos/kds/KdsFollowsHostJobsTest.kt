@@ -2,14 +2,19 @@ package com.selvero.xyxpos.kds
 
 import android.os.Looper
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.KdsStateStore
+import com.selvero.xyxpos.core.data.order.OrderGoodsKdsProcess
+import com.selvero.xyxpos.core.util.OrderUtil
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.testing.ActivatedDevice
 import com.selvero.xyxpos.testing.AppDriver
+import com.selvero.xyxpos.testing.ComposeScreen
 import com.selvero.xyxpos.testing.HostInstance
 import com.selvero.xyxpos.testing.StandIns
 import com.selvero.xyxpos.testing.TestDevice
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -63,6 +68,32 @@ class KdsFollowsHostJobsTest {
             await(60_000, "order $orderId on the KDS") {
                 ActivatedDevice.drive(5_000) { db.orderGoodsItemDao().getByOrderId(orderId, shopId) }.size == 2
             }
+            val lines = ActivatedDevice.drive(5_000) { db.orderGoodsItemDao().getByOrderId(orderId, shopId) }
+            lines.forEach { println("KDS line ${it.id} ${it.name} qty=${it.quantity} kds=${it.kdsProcess}") }
+
+            // the board: the launcher routes a KDS to kds://main (KdsActivity), which lists the order's dishes
+            val board = AppDriver.launch(AppDriver.launcherIntent(), millis = 10_000)
+            println("--- ${board.javaClass.name} ---\n${ComposeScreen.screen(board)}")
+            ComposeScreen.capture("kds-board")
+            assertEquals(KdsActivity::class.java, board.javaClass)
+            assertTrue(ComposeScreen.screen(board), ComposeScreen.awaitText(board, "Chicken Noodle Soup", 15_000))
+
+            // a bump: the soup advanced from its stage as the order card's operation does; the host's copy follows
+            val soup = lines.first { it.name == "Chicken Noodle Soup" }
+            val from = OrderGoodsKdsProcess.fromStorageValue(soup.kdsProcess)
+            val bumped = ActivatedDevice.drive(60_000) {
+                OrderUtil.advanceKdsItem(soup.id!!, false, soup.quantity!!.toInt(), from)
+            }
+            assertTrue("$bumped", bumped.success)
+            val fact = ActivatedDevice.drive(5_000) { KdsStateStore.loadForOrders(db, shopId, listOf(orderId)) }
+                .single { it.rootItemId == soup.id }
+            println("KDS fact ${fact.eventId} ${fact.transition}")
+            var hostLines = emptyList<String>()
+            await(60_000, "the bump ${fact.eventId} on the host") {
+                hostLines = host.command("kds $orderId")
+                hostLines.any { it.contains("event=${fact.eventId}") }
+            }
+            hostLines.forEach { println("host $it") }
         } finally {
             OrderSyncTaskService.syncManager?.release()
             backend.stop()

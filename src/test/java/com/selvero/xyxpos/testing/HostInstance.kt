@@ -2,6 +2,7 @@ package com.selvero.xyxpos.testing
 
 import android.os.Looper
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.KdsStateStore
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.core.util.GenerateUtils
@@ -38,6 +39,8 @@ import kotlin.system.exitProcess
  * - `order <desk>;<goods name>=<count>;…`  opens the desk and creates the order through OrderUtil as the cashier's
  *   order page does (order source CASHIER); replies `orderId=<id>`
  * - `items <orderId>`  the order's lines in the host's database: `item <id> <goodsId> <name> qty=<n> kds=<kdsProcess>`
+ * - `kds <orderId>`  the kitchen state facts (KdsStateStore) the host holds for the order's dishes:
+ *   `kds <rootItemId> v<version> event=<eventId> from=<sn> <transition>`
  * - `runtime`  the host's sync runtime state
  */
 class HostInstance private constructor(private val process: Process) : AutoCloseable {
@@ -185,6 +188,11 @@ class HostInstanceRun {
             "items" -> ActivatedDevice.drive(10_000) {
                 db.orderGoodsItemDao().getByOrderId(rest.trim().toLong(), ShopDataScope.requireCurrentShopId()).map {
                     "item ${it.id} ${it.goodsId} ${it.name} qty=${it.quantity} kds=${it.kdsProcess}"
+                }
+            }
+            "kds" -> ActivatedDevice.drive(10_000) {
+                KdsStateStore.loadForOrders(db, ShopDataScope.requireCurrentShopId(), listOf(rest.trim().toLong())).map {
+                    "kds ${it.rootItemId} v${it.version} event=${it.eventId} from=${it.sourceSn} ${it.transition}"
                 }
             }
             "runtime" -> listOf("${OrderSyncTaskService.currentLocalRuntimeState()}")
