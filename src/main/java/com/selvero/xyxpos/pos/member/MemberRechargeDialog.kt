@@ -105,17 +105,28 @@ fun MemberRechargeDialog(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var isSubmitting by remember { mutableStateOf(false) }
+    val isSubmittingState = remember { mutableStateOf(false) }
+    var isSubmitting by isSubmittingState
     // Keyed on the member, unlike isSubmitting, which carries over when the member changes.
-    var isPaymentResultPending by remember(uiState.memberId) { mutableStateOf(false) }
-    var amountInput by remember(uiState.memberId) {
+    val isPaymentResultPendingState = remember(uiState.memberId) { mutableStateOf(false) }
+    var isPaymentResultPending by isPaymentResultPendingState
+    val amountInputState = remember(uiState.memberId) {
         // Keeps at most 10 integer digits of the initial amount.
         mutableStateOf(CoreMoneyInput.filter(uiState.initialAmount, maxIntegerDigits = 10))
     }
-    var selectedPromotionId by remember(uiState.memberId) { mutableStateOf<String?>(null) }
-    var selectedPaymentMethodId by remember(uiState.memberId) { mutableStateOf<Long?>(null) }
-    var printReceiptAfterRecharge by remember(uiState.memberId) { mutableStateOf(true) }
-    var rechargeSuccessUiState by remember(uiState.memberId) { mutableStateOf<MemberRechargeSuccessUiState?>(null) }
+    var amountInput by amountInputState
+    val selectedPromotionIdState = remember(uiState.memberId) { mutableStateOf<String?>(null) }
+    var selectedPromotionId by selectedPromotionIdState
+    val selectedPaymentMethodIdState = remember(uiState.memberId) { mutableStateOf<Long?>(null) }
+    var selectedPaymentMethodId by selectedPaymentMethodIdState
+    val printReceiptState = remember(uiState.memberId) { mutableStateOf(true) }
+    var printReceiptAfterRecharge by printReceiptState
+    val rechargeSuccessState = remember(uiState.memberId) { mutableStateOf<MemberRechargeSuccessUiState?>(null) }
+    var rechargeSuccessUiState by rechargeSuccessState
+    val qrisDialogState = remember { mutableStateOf<OrderQrisPaymentDialogUiState?>(null) }
+    val qrisRemotePayment = remember { mutableStateOf<RemotePaymentResult?>(null) }
+    val qrisRechargeOrigin = remember { mutableStateOf<MemberRechargeOrigin?>(null) }
+    val completedRecharge = remember(uiState.memberId) { mutableStateOf<MemberRechargeCompletion?>(null) }
     var paymentRecordId by remember(uiState.memberId) { mutableStateOf<String?>(null) }
     // A new flag is created for each member, and the DisposableEffect below is keyed on it, so
     // switching member or leaving composition sets the previous flag to false.
@@ -128,7 +139,8 @@ fun MemberRechargeDialog(
     var actionError by remember { mutableStateOf<String?>(null) }
     var submitResultEventKey by remember { mutableStateOf<String?>(null) }
     var submitFailureEventKey by remember { mutableStateOf<String?>(null) }
-    var qrisShopName by remember { mutableStateOf("QRIS Merchant") }
+    val qrisShopNameState = remember { mutableStateOf<String?>("QRIS Merchant") }
+    var qrisShopName by qrisShopNameState
     val shopBindingGeneration by ShopDataScope.bindingGenerationState.collectAsStateWithLifecycle()
     var paymentSnapshotRefreshToken by remember { mutableStateOf(0L) }
     // 订单同步完成后刷新支付来源。
@@ -276,36 +288,35 @@ fun MemberRechargeDialog(
         enteredAmountValue > BigDecimal.ZERO &&
         bindingShopToken == paymentSource?.shopToken
 
-    AutoSizeDialog(
-        onDismiss,
-        properties = DialogProperties(
-            dismissOnBackPress = !isSubmitting && actionError == null,
-            dismissOnClickOutside = false
+    // The dialog's content: the member and payment panels, the amount panel whose confirm runs doRecharge, the
+    // QRIS dialog while a scan payment waits, and the success dialog.
+    val recharge = {
+        doRecharge(
+            selectedPaymentMethod, enteredAmountValue, context, rawShopPayChannels, snapshotPayChannelMap, scope,
+            isPaymentResultPendingState, qrisShopNameState, qrisRemotePayment, qrisDialogState, isSubmittingState,
+            uiState, bindingShopToken, executionPlan, printReceiptState, qrisRechargeOrigin, onRechargeSuccess,
+            completedRecharge, rechargeSuccessState, dialogAlive,
         )
-    ) {
-        Box(
-            modifier = Modifier
-                .width(520.dp)
-                .clip(RoundedCornerShape(8.dp))
-                .background(CoreColor.White)
-                .padding(PaddingValues(start = 8.dp, top = 13.dp, end = 8.dp, bottom = 15.dp))
-        ) {
-            // 会员信息
-            Row(
-                modifier = Modifier.padding(top = 24.dp, start = 16.dp, end = 16.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Row(
-                    modifier = Modifier,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    // takeLast(4) returns the whole phone string when it is shorter than four
-                    // characters.
-                    Text("${uiState.memberName} (${uiState.phone.takeLast(4)})", style = CoreText.TitleMediumBold)
-                }
-            }
-        }
     }
+    MemberRechargeDialogContent(
+        uiState, activityAmounts, paymentMethods, isSubmitting, canSubmit, expectedGiftAmount, expectedTotalAmount,
+        isSubmittingState, amountInputState, selectedPromotionIdState, selectedPaymentMethodIdState,
+        mutableStateOf(!paymentMethodsContentReady), printReceiptState, rechargeSuccessState, qrisDialogState,
+        qrisRemotePayment, context, scope, onDismiss, recharge,
+        { clearQrisState(qrisDialogState, qrisRemotePayment, qrisRechargeOrigin) },
+        { clearQrisState(qrisDialogState, qrisRemotePayment, qrisRechargeOrigin) },
+        { transactionId ->
+            val method = selectedPaymentMethod
+            val binding = bindingShopToken
+            val dialog = qrisDialogState.value
+            if (method != null && binding != null && dialog != null) checkQrisRechargeStatus(
+                dialog, context, transactionId, qrisRemotePayment, qrisRechargeOrigin, qrisDialogState,
+                onRechargeSuccess, completedRecharge, rechargeSuccessState, dialogAlive, method, enteredAmountValue,
+                rawShopPayChannels, snapshotPayChannelMap, this, isPaymentResultPendingState, qrisShopNameState,
+                isSubmittingState, uiState, binding, executionPlan, printReceiptState,
+            )
+        },
+    )
 }
 
 private const val TAG = "mMember"

@@ -29,7 +29,7 @@ import com.selvero.xyxpos.pos.bean.order.OrderPaymentMethodType
 // otherwise the header with the left and right panels, plus the QRIS payment dialog while
 // a QRIS payment is pending.
 @Composable
-private fun MemberRechargeDialogContent(
+internal fun MemberRechargeDialogContent(
     state: MemberRechargeDialogUiState,
     activityAmounts: List<MemberRechargeActivityAmountUiState>,
     paymentMethods: List<MemberRechargePaymentMethodUiState>,

@@ -58,14 +58,14 @@ class ShiftHandoverJobsTest {
     private val app get() = AppDriver.app
 
     /**
-     * Job 46: the cashier's shift on the handover page with its figures; the handed-over cash is edited
+     * Job 47: the daily settlement tab and its business-day history dialog. Job 46: the cashier's shift on the handover page with its figures; the handed-over cash is edited
      * (ShiftHandoverCashEditDialog: an empty amount is refused, then 125000 is kept and the difference shown); the
      * handover is submitted (POST /business/rest/app/handover/report with those figures) and the page returns to
      * the staff login (pos://login).
      */
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job46"])
-    fun job46_editCashSubmitAndReturnToLogin() = withActivatedDevice(SyncDeviceType.POS) { login, backend ->
+    fun job46to47_dailySettlementThenHandover() = withActivatedDevice(SyncDeviceType.POS) { login, backend ->
         val menu = logInToMenu(login)
         backend.setReachable(true)
         click(menu, app.getString(PosR.string.pos_menu_handover))
@@ -76,6 +76,28 @@ class ShiftHandoverJobsTest {
         assertTrue(screen(handover), awaitText(handover, current, millis = 15_000))
         assertTrue(screen(handover), "Ana Putri" in texts(handover))
         capture("job46-overview")
+
+        // job 47: the daily settlement of the business day, and its history (the stand-in's records: none yet)
+        click(handover, app.getString(PosR.string.pos_daily_settlement))
+        val start = app.getString(PosR.string.pos_daily_settlement_start_time)
+        assertTrue(screen(handover), awaitText(handover, start, millis = 15_000))
+        capture("job47-daily-settlement")
+        println("daily settlement:\n${screen(handover)}")
+        // the business date card (dd/MM/yyyy) opens the history
+        val date = texts(handover).firstOrNull { Regex("""\d{2}/\d{2}/\d{4}""").matches(it) }
+        if (date != null) {
+            click(handover, date)
+            val history = awaitText(handover, app.getString(PosR.string.pos_ui_business_date_2))
+            println("history:\n${screen(handover)}")
+            assertTrue(screen(handover), history)
+            capture("job47-history")
+            // back to the shift overview
+            (handover as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            idle(5)
+        } else {
+            click(handover, app.getString(PosR.string.pos_handover))
+        }
+        assertTrue(screen(handover), awaitText(handover, current))
 
         // the detail with its figures, and the handed-over cash edited
         click(handover, current)

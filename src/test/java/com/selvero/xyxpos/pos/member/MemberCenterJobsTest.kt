@@ -5,6 +5,8 @@ import android.net.Uri
 import com.alibaba.fastjson.JSONObject
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.selvero.xyxpos.login.LoginActivity
 import com.selvero.xyxpos.pos.MenuActivity
@@ -60,11 +62,13 @@ class MemberCenterJobsTest {
     /**
      * Job 43: the member centre finds a member by a keyword (GET /member/rest/mem/user/pageInfo answered from the
      * stand-in's members) and creates one (MemberCreateDialog: refused while the name is empty, then POST
-     * /member/rest/mem/user; the new member is listed and selected).
+     * /member/rest/mem/user; the new member is listed and selected). Job 44: the new member is recharged in cash
+     * (MemberRechargeDialog → createCommonPayment, POST /business/rest/app/payment/createPayRecord). Job 45: the
+     * balance transactions page lists the stand-in's records (GET /member/rest/mem/user/getMemBalance).
      */
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job43"])
-    fun job43_findAndCreateMember() = withActivatedDevice(SyncDeviceType.POS) { login, backend ->
+    fun job43to45_findCreateRechargeAndTransactions() = withActivatedDevice(SyncDeviceType.POS) { login, backend ->
         val menu = logInToMenu(login)
         backend.setReachable(true)
         click(menu, app.getString(PosR.string.pos_menu_member))
@@ -101,6 +105,41 @@ class MemberCenterJobsTest {
         assertTrue(screen(members), awaitText(members, "Sari Dewi"))
         assertTrue(screen(members), "081299990003" in texts(members))
         capture("job43-created")
+
+        // job 44, cash recharge of the new member: the email binding offered after a create is skipped
+        if (app.getString(PosR.string.pos_bind_email) in texts(members)) {
+            click(members, app.getString(com.selvero.xyxpos.core.R.string.core_common_cancel))
+            idle(3)
+        }
+        val topUp = app.getString(PosR.string.pos_top_up)
+        click(members, topUp)
+        assertTrue(screen(members), awaitText(members, app.getString(PosR.string.pos_balance_top_up)))
+        assertTrue(screen(members), awaitText(members, "Cash"))
+        click(members, "Cash")
+        "50000".forEach { click(members, it.toString()) }
+        click(members, topUp)
+        val complete = app.getString(PosR.string.pos_top_up_complete)
+        assertTrue(screen(members), awaitText(members, complete, millis = 15_000))
+        assertTrue(screen(members), "50000" in texts(members))
+        capture("job44-topped-up")
+        val payment = backend.data().getJSONArray("payRecords").single() as JSONObject
+        assertEquals(50000, payment.getIntValue("amount"))
+        assertEquals("RECHARGE", payment.getString("paySourceEnum"))
+        assertEquals(created.getLongValue("id"), payment.getLongValue("vipMemId"))
+        assertEquals(81L, payment.getLongValue("payChannelId"))
+        click(members, app.getString(com.selvero.xyxpos.core.R.string.core_common_confirm))
+        idle(5)
+
+        // job 45, the shop's balance transactions (the top bar's tab): Rina's recharge from the stand-in's records
+        val transactions = app.getString(PosR.string.pos_transaction_details)
+        val tab = nodes(members).first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == transactions }
+        val tabClick = generateSequence(tab) { it.parent }.first { it.config.contains(SemanticsActions.OnClick) }
+        assertTrue(tabClick.config[SemanticsActions.OnClick].action!!.invoke())
+        val shown = awaitText(members, "Rina Wijaya", millis = 15_000)
+        println("transactions:\n${screen(members)}")
+        capture("job45-transactions")
+        assertTrue(backend.requests().toString(), backend.requests().any { "/member/rest/mem/user/getMemBalance" in it })
+        assertTrue(screen(members), shown)
     }
 
     /** Types [text] into the [index]th text field of [activity]'s topmost window. */
