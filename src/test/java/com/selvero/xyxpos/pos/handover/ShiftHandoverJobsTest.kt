@@ -86,10 +86,14 @@ class ShiftHandoverJobsTest {
         // the business date card (dd/MM/yyyy) opens the history
         val date = texts(handover).firstOrNull { Regex("""\d{2}/\d{2}/\d{4}""").matches(it) }
         if (date != null) {
+            val businessDate = app.getString(PosR.string.pos_ui_business_date_2)
+            val before = texts(handover).count { it == businessDate }
             click(handover, date)
-            val history = awaitText(handover, app.getString(PosR.string.pos_ui_business_date_2))
+            val deadline = System.currentTimeMillis() + 10_000
+            while (texts(handover).count { it == businessDate } <= before && System.currentTimeMillis() < deadline) idle()
             println("history:\n${screen(handover)}")
-            assertTrue(screen(handover), history)
+            assertTrue(screen(handover), texts(handover).count { it == businessDate } > before)
+            assertTrue(backend.requests().toString(), backend.requests().any { "/organize/shopBusinessTimeRecord/page" in it })
             capture("job47-history")
             // back to the shift overview
             (handover as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
