@@ -17,6 +17,8 @@ import com.selvero.xyxpos.core.data.staff.PosStaffSession
 import com.selvero.xyxpos.core.screenlock.AppScreenLockStore
 import com.selvero.xyxpos.ordersystem.lock.AppScreenLockActivity
 import com.selvero.xyxpos.pos.MenuActivity
+import com.selvero.xyxpos.pos.bean.menu.MenuEntryAction
+import com.selvero.xyxpos.pos.handleMenuEntryAction
 import com.selvero.xyxpos.pos.menuEntries
 import com.selvero.xyxpos.pos.table.TableOrderActivity
 import com.selvero.xyxpos.sync.model.SyncDeviceType
@@ -57,7 +59,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.BackendStandIn
 
 /**
- * Jobs 23, 25, 26 and 27 (of 23–28) behind the licence, from the start: a device left as a real activation leaves it (ActivatedDevice)
+ * Jobs 23, 25, 26, 27 and 28 behind the licence, from the start: a device left as a real activation leaves it (ActivatedDevice)
  * starts from the manifest's launcher (the backend not reachable, the app's offline rule lets it on), and the test
  * works the screens the app opens as a user would, by clicking the Compose semantics nodes of the windows:
  * a staff card, the keys of the PIN pad, a menu entry. The PINs are those of the stand-in's data file
@@ -171,6 +173,28 @@ class StaffLoginJobsTest {
         click(menu, tableOrder)
         followTo(menu, TableOrderActivity::class.java, Uri.parse("pos://table_order:8686/table_order"))
         capture("job26-table-order")
+    }
+
+    /**
+     * Job 28: logging out from the home menu (its Logout entry's action, handleMenuEntryAction(Logout): the POS
+     * menu lists no Exit card, the waiter's does) ends the staff session through
+     * OrderSyncTaskService.logoutCurrentStaffSession("NORMAL_LOGOUT") and opens the staff login (pos://login).
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job28"])
+    fun job28_logoutFromMenuEndsSessionAndOpensLogin() = withActivatedDevice(SyncDeviceType.POS) { login ->
+        openPinPad(login, "Citra Lestari")
+        typePin(login, "222222")
+        val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
+        assertEquals("Citra Lestari", runBlocking { PosStaffSession.loadCurrentLoginSession() }?.staffName)
+
+        menu.handleMenuEntryAction(MenuEntryAction.Logout)
+        val again = followTo(menu, LoginActivity::class.java, Uri.parse("pos://login:8686/login"))
+        assertTrue(menu.isFinishing)
+        assertNull(runBlocking { PosStaffSession.loadCurrentLoginSession() })
+        // the staff login lists the staff again
+        assertTrue(screen(again), awaitText(again, "Ana Putri"))
+        capture("job28-logged-out")
     }
 
     // ---------------------------------------------------------------------------------------------------------
