@@ -304,12 +304,13 @@ class AdMainActivity : BaseActivity() {
     }
 
     internal fun loadAdvertisements(source: String) {
-        // A newer load cancels the older one, so only the latest peek writes uiState.
+        // A newer load cancels the older one, so only the latest load writes uiState.
         playlistLoadJob?.cancel()
         playlistLoadJob =
             lifecycleScope.launchIsolated {
                 repository.peekCachedPlaylist()
                     ?.let { uiState = uiState.copy(items = it) }
+                refreshAdvertisements(source)
             }
     }
 
