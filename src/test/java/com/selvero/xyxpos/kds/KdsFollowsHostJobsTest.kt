@@ -60,6 +60,8 @@ class KdsFollowsHostJobsTest {
                 OrderSyncTaskService.currentLocalRuntimeState()?.let { it.roleReady && it.isHost == false } == true
             }
             println("KDS runtime: ${OrderSyncTaskService.currentLocalRuntimeState()}")
+            // and the host counts the KDS among the devices it sends orders to (it has the shop's sync credentials)
+            await(60_000, "the host sends to the KDS") { host.command("peers").contains("peer $KDS_SERIAL") }
 
             val orderId = host.command("order A1;Chicken Noodle Soup=2;Iced Tea=1")
                 .first { it.startsWith("orderId=") }.substringAfter('=').toLong()

@@ -41,6 +41,7 @@ import kotlin.system.exitProcess
  * - `items <orderId>`  the order's lines in the host's database: `item <id> <goodsId> <name> qty=<n> kds=<kdsProcess>`
  * - `kds <orderId>`  the kitchen state facts (KdsStateStore) the host holds for the order's dishes:
  *   `kds <rootItemId> v<version> event=<eventId> from=<sn> <transition>`
+ * - `peers`  the devices the host's sync engine sends business data to: `peer <sn>`
  * - `runtime`  the host's sync runtime state
  */
 class HostInstance private constructor(private val process: Process) : AutoCloseable {
@@ -195,6 +196,7 @@ class HostInstanceRun {
                     "kds ${it.rootItemId} v${it.version} event=${it.eventId} from=${it.sourceSn} ${it.transition}"
                 }
             }
+            "peers" -> OrderSyncTaskService.syncManager?.getBusinessPeers().orEmpty().map { "peer ${it.profile.sn}" }
             "runtime" -> listOf("${OrderSyncTaskService.currentLocalRuntimeState()}")
             else -> error("unknown command $verb")
         }

@@ -457,7 +457,8 @@ internal suspend fun OrderSyncTaskService.announceLocalDeviceToRegisteredPeers(
 ) {
     requireMembershipRuntime(manager, shopToken)
     val info = OrderSyncBridge.currentLocalDeviceInfoJson().takeIf { it.isNotBlank() } ?: return
-    val body = JSONObject().put("sn", config.sn).put("deviceInfo", JSONObject(info)).toString()
+    val body = JSONObject().put("sn", config.sn).put("deviceType", config.deviceType.name)
+        .put("channelType", config.channelType.name).put("deviceInfo", JSONObject(info)).toString()
     val payload = com.selvero.xyxpos.sync.model.SyncPayload(
         com.selvero.xyxpos.sync.model.SyncPayloadType.DATA,
         BusinessMessageCodec.encode(

@@ -295,7 +295,7 @@ internal object PickupSync {
 
     internal fun response(origin: Origin, id: String, snapshot: PickupSnapshot) =
         JSONObject().apply {
-            put("", id)
+            put("id", id)
             put("snapshot", snapshot)
             put("sequence", snapshot.captureId)
             put("epoch", origin.fence?.epoch)
