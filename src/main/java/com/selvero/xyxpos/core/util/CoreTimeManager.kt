@@ -97,8 +97,8 @@ object CoreTimeManager {
     }
 
     /**
-     * Whole shop days ending with today or, without [includeToday], with yesterday: from the start
-     * of the first day to the last millisecond of the last.
+     * Whole shop days up to the end of today: [days] days ending with today or, without
+     * [includeToday], the [days] full days before today and today as well.
      */
     fun buildRecentShopDayRange(days: Int, includeToday: Boolean): LongRange {
         val startOfToday = Calendar.getInstance(currentShopTimeZone()).apply {
@@ -108,8 +108,8 @@ object CoreTimeManager {
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }
-        val end = (startOfToday.clone() as Calendar).apply { if (includeToday) add(Calendar.DAY_OF_MONTH, 1) }
-        val start = (end.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, -days.coerceAtLeast(1)) }
+        val end = (startOfToday.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 1) }
+        val start = (startOfToday.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, -days.coerceAtLeast(1) + if (includeToday) 1 else 0) }
         return start.timeInMillis until end.timeInMillis
     }
 

@@ -87,8 +87,8 @@ data class OrderWorkflowUiState(
                     settleEnabled = true,
                 )
 
-                // Products are hidden and settlement cards are shown. Both action groups are off,
-                // so allowsDishEditActions() returns false here.
+                // Products are hidden and settlement cards are shown. The order detail actions
+                // stay on at checkout and are off during payment.
                 OrderWorkflowStage.CHECKOUT,
                 OrderWorkflowStage.PAY,
                     -> createState(
@@ -98,7 +98,7 @@ data class OrderWorkflowUiState(
                     showProductArea = false,
                     showSettlementCards = true,
                     startOrderActionsEnabled = false,
-                    orderDetailActionsEnabled = false,
+                    orderDetailActionsEnabled = stage == OrderWorkflowStage.CHECKOUT,
                     submitAndSettleEnabled = false,
                 )
 
@@ -175,7 +175,7 @@ data class OrderWorkflowUiState(
      * 开台、初始化或加菜阶段允许菜品编辑操作。
      */
     fun allowsDishEditActions(): Boolean {
-        // For states built by fromStage, this is true only for OPEN_DESK, INIT and ADD_DISH.
+        // For states built by fromStage, this is true only for OPEN_DESK, INIT, ADD_DISH and CHECKOUT.
         return startOrderActionsEnabled || orderDetailActionsEnabled
     }
 }

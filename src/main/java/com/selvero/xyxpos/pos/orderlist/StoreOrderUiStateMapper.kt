@@ -112,9 +112,10 @@ suspend fun loadStoreOrderListUiState(
     // The range's last value is inclusive, so adding one millisecond turns it into an exclusive
     // end date for the query.
     val endDateExclusive = CoreTimeManager.formatShopDateTime(recentRange.last + 1L, STORE_ORDER_DATE_PATTERN)
-    // Truncated to ten characters so the storage bounds compare as dates, not full timestamps.
+    // Truncated to ten characters so the storage bounds compare as dates, not full timestamps;
+    // the end moves one day on, so the truncation keeps the storage (UTC) day the range ends in.
     val startStorageDate = CoreTimeManager.formatStorageDateTime(recentRange.first).take(10)
-    val endStorageDateExclusive = CoreTimeManager.formatStorageDateTime(recentRange.last + 1L).take(10)
+    val endStorageDateExclusive = CoreTimeManager.formatStorageDateTime(recentRange.last + 1L + 86_400_000L).take(10)
     // Only persisted orders inside the recent range are listed.
     val orders = OrderUtil.loadStoreOrderEntities(
         businessStartDate = startDate,
@@ -266,7 +267,7 @@ fun isWithinRecentStoreOrderRange(order: OrderInfoEntity, recentRange: LongRange
     order.isWithinRecentStoreOrderRange(recentRange)
 
 private fun buildRecentStoreOrderRange(): LongRange {
-    // Seven full shop days, not including today.
+    // Seven full shop days before today, and today.
     return CoreTimeManager.buildRecentShopDayRange(days = 7, includeToday = false)
 }
 

@@ -371,6 +371,7 @@ object PosRolePermissionRepository {
                         try {
                             val payload = awaitNetworkText(service.getRoleMenu(roleId))
                             val permissions = parsePosRolePermissions(payload)
+                            PosRolePermissionStore.save(token, roleId, permissions) { refreshCurrent(validateOrigin, accessToken, token, generation) }
                             updateRefreshTarget(token, validateOrigin, accessToken, generation) { current -> current.copy(roles = current.roles + (roleId to permissions)) }
                             false
                         } catch (error: CancellationException) {

@@ -1,0 +1,286 @@
+package com.selvero.xyxpos.pos.order
+
+import android.app.Activity
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.OrderCreateResult
+import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
+import com.selvero.xyxpos.core.data.payment.paymentRequestAmountMode
+import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.core.util.GenerateUtils
+import com.selvero.xyxpos.core.util.OrderUtil
+import com.selvero.xyxpos.login.LoginActivity
+import com.selvero.xyxpos.pos.MenuActivity
+import com.selvero.xyxpos.pos.startorder.StartOrderActivity
+import com.selvero.xyxpos.pos.table.TableOrderActivity
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.testing.ActivatedDevice
+import com.selvero.xyxpos.testing.AppDriver
+import com.selvero.xyxpos.testing.ComposeScreen.awaitText
+import com.selvero.xyxpos.testing.ComposeScreen.capture
+import com.selvero.xyxpos.testing.ComposeScreen.click
+import com.selvero.xyxpos.testing.ComposeScreen.followTo
+import com.selvero.xyxpos.testing.ComposeScreen.idle
+import com.selvero.xyxpos.testing.ComposeScreen.nodes
+import com.selvero.xyxpos.testing.ComposeScreen.openPinPad
+import com.selvero.xyxpos.testing.ComposeScreen.screen
+import com.selvero.xyxpos.testing.ComposeScreen.texts
+import com.selvero.xyxpos.testing.ComposeScreen.typePin
+import com.selvero.xyxpos.testing.PosCounter
+import com.selvero.xyxpos.testing.StandIns
+import com.selvero.xyxpos.testing.TestDevice
+import java.math.BigDecimal
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import standin.backend.BackendStandIn
+import com.selvero.xyxpos.core.R as CoreR
+import com.selvero.xyxpos.pos.R as PosR
+
+/**
+ * Jobs 36 and 39 (issue 25) on a POS that is its shop's master, behind the licence, from the start as
+ * GoodsManageJobsTest starts: the shop's role permissions downloaded as the host does while the backend is
+ * reachable, the cashier logs in, the order under test is prepared through OrderUtil as the order page writes it,
+ * and each job goes through the screens the app reaches it by (menu → table floor or order list → order).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class OrderDetailJobsTest {
+    companion object {
+        private const val SANDBOX = "com.selvero.xyxpos.testing.sandbox"
+
+        @JvmStatic
+        @BeforeClass
+        fun pointAddressesAtStandIns() {
+            StandIns.configure()
+        }
+    }
+
+    private val app get() = AppDriver.app
+
+    /** Job 36: the order detail reached from the table floor (an occupied A1): the order remark, the move to A2. */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job36"])
+    fun job36_orderDetailRemarkAndMoveTable() = withLoggedInCashier { menu, _ ->
+        val orderId = prepareOrder("A1", "Chicken Noodle Soup" to 2, "Beef Fried Noodles" to 1)
+        click(menu, app.getString(PosR.string.pos_menu_table_order))
+        val floor = followTo(menu, TableOrderActivity::class.java, Uri.parse("pos://table_order:8686/table_order"))
+        assertTrue(screen(floor), awaitText(floor, "A1", millis = 15_000))
+        capture("job36-floor")
+        click(floor, "A1")
+        val detail = followTo(floor, StartOrderActivity::class.java, null)
+        assertTrue(screen(detail), awaitText(detail, "Beef Fried Noodles", millis = 15_000))
+        idle(10)
+        capture("job36-detail")
+        val db = CoreDatabaseManager.getDatabase()
+        val shopId = ShopDataScope.requireCurrentShopId()
+
+        // the order remark
+        click(detail, app.getString(PosR.string.pos_remark))
+        idle(5)
+        capture("job36-remark")
+        typeInto(detail, "No chilli, please")
+        click(detail, app.getString(CoreR.string.core_common_confirm))
+        awaitRow("order remark") { order(orderId)?.remark == "No chilli, please" }
+        awaitRow("remark dialog closed", { screen(detail) }) { app.getString(PosR.string.pos_custom_notes) !in texts(detail) }
+
+        // moved from A1 to A2: the order's desk record is A2's
+        click(detail, app.getString(PosR.string.pos_move))
+        assertTrue(screen(detail), awaitText(detail, app.getString(PosR.string.pos_select_target_table)))
+        capture("job36-move")
+        click(detail, "A2")
+        idle(3)
+        click(detail, app.getString(PosR.string.pos_move))
+        awaitRow("move dialog closed", { screen(detail) }) {
+            app.getString(PosR.string.pos_select_target_table) !in texts(detail)
+        }
+        val a2 = ActivatedDevice.drive(5_000) { db.deskInfoDao().getAll(shopId) }.first { it.name == "A2" }
+        awaitRow("desk record on A2") {
+            ActivatedDevice.drive(5_000) { db.deskRecordDao().getByOrderId(orderId, shopId) }?.deskId == a2.id
+        }
+        assertTrue(screen(detail), awaitText(detail, "A2"))
+        capture("job36-moved")
+    }
+
+    private fun order(orderId: Long) =
+        ActivatedDevice.drive(5_000) { CoreDatabaseManager.getDatabase().orderInfoDao().getByIdForShop(orderId, ShopDataScope.requireCurrentShopId()) }
+
+    /** Keeps the app going until [written] holds (at most 20 s). */
+    private fun awaitRow(what: String, state: () -> String = { "" }, written: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!written()) {
+            check(System.currentTimeMillis() < deadline) { "$what: not written ${state()}" }
+            idle(3)
+        }
+    }
+
+    /**
+     * Job 39: the store order list (pos://order with no desk or order) from the menu's Orders entry, with its status
+     * filter: an unpaid order on A1 and a cash-settled one on A3; Settled shows the settled one alone.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job39"])
+    fun job39_storeOrderListWithStatusFilter() = withLoggedInCashier { menu, _ ->
+        val unpaid = prepareOrder("A1", "Chicken Noodle Soup" to 1)
+        val settled = prepareOrder("A3", "Iced Tea" to 2)
+        payCashAndSettle(settled)
+        click(menu, app.getString(PosR.string.pos_menu_orders))
+        val list = followTo(menu, StartOrderActivity::class.java, Uri.parse("pos://order:8686/order"))
+        assertTrue(screen(list), awaitText(list, statusTab(CoreR.string.core_common_all, 2), millis = 15_000))
+        assertTrue(screen(list), statusTab(PosR.string.pos_ui_unpaid, 1) in texts(list))
+        assertTrue("orders $unpaid and $settled\n${screen(list)}", "A1" in texts(list) && "A3" in texts(list))
+        capture("job39-list")
+
+        // the Settled filter: A3 alone
+        click(list, statusTab(CoreR.string.core_common_settled, 1))
+        idle(10)
+        assertTrue(screen(list), "A3" in texts(list))
+        assertFalse(screen(list), "A1" in texts(list))
+        capture("job39-settled")
+    }
+
+    private fun statusTab(label: Int, count: Int) =
+        app.getString(CoreR.string.core_common_text_0174_format, app.getString(label), count)
+
+    /** Pays the whole of [orderId] in cash and settles it, as the order page's offline cash path does. */
+    private fun payCashAndSettle(orderId: Long) {
+        val db = CoreDatabaseManager.getDatabase()
+        val token = ShopDataScope.captureToken()
+        val shopId = token.shopId
+        val order = ActivatedDevice.drive(5_000) { db.orderInfoDao().getByIdForShop(orderId, shopId) }!!
+        val record = ActivatedDevice.drive(5_000) { db.deskRecordDao().getByOrderId(orderId, shopId) }
+        val summary = {
+            val current = ActivatedDevice.drive(5_000) { db.orderInfoDao().getByIdForShop(orderId, shopId) }!!
+            ActivatedDevice.drive(30_000) {
+                OrderUtil.buildSettlementSummary(
+                    order = current,
+                    dinerCount = record?.dinerNumber ?: 1,
+                    discount = OrderUtil.loadOrderDiscount(orderId),
+                    receivedPayments = OrderUtil.loadCompletedPaymentLines(orderId),
+                    config = null,
+                    selectedEraseConfigId = null,
+                    manualAdditionalFeeAmounts = null,
+                )
+            }
+        }
+        val due = summary().remainingAmount
+        val cash = ActivatedDevice.drive(5_000) { db.shopPayChannelDao().getAll(shopId) }.first { it.name == "Cash" }
+        val channels = ActivatedDevice.drive(5_000) { db.payChannelDao().getAll() }.associateBy { it.id }
+        ActivatedDevice.drive(60_000) {
+            OrderUtil.markPaymentProcessing(orderId = orderId, requestedAmount = due, amountMode = cash.paymentRequestAmountMode(channels[cash.channelId]))
+            OrderUtil.completeOrderPayment(
+                orderId = orderId,
+                deskId = order.deskId!!,
+                paymentMethod = cash,
+                payChannelMap = channels,
+                amount = due,
+                changeAmount = BigDecimal.ZERO,
+                paymentSource = PaymentRequestSource.POS,
+            )
+        }
+        val paid = ActivatedDevice.drive(5_000) { db.orderInfoDao().getByIdForShop(orderId, shopId) }!!
+        if (paid.orderStatus != "SETTLE") {
+            val settlement = summary()
+            assertTrue(ActivatedDevice.drive(60_000) {
+                OrderUtil.completeOrderSettlement(
+                    paymentDatabase = db,
+                    orderId = orderId,
+                    requireTableClear = true,
+                    settlementSummary = settlement,
+                    settlementDiscount = OrderUtil.loadOrderDiscount(orderId),
+                    manualAdditionalFeeAmounts = emptyMap(),
+                    enteredChangeAmount = null,
+                    selectedEraseConfigId = null,
+                    expectedShopToken = token,
+                )
+            })
+        }
+    }
+
+    /** Types [text] into the last text field of the topmost window, as the keyboard would. */
+    private fun typeInto(activity: Activity, text: String) {
+        val field = nodes(activity, topmostOnly = true).lastOrNull { it.config.contains(SemanticsActions.SetText) }
+            ?: error("no text field on ${activity.javaClass.simpleName}\n${screen(activity)}")
+        assertTrue(field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text)) == true)
+        idle(3)
+    }
+
+    // ---------------------------------------------------------------------------------------------------------
+
+    /** Opens [deskName] and orders [lines] (goods name to count) through OrderUtil, as the order page submits. */
+    private fun prepareOrder(deskName: String, vararg lines: Pair<String, Int>): Long {
+        val db = CoreDatabaseManager.getDatabase()
+        val shopId = ShopDataScope.requireCurrentShopId()
+        val desk = ActivatedDevice.drive(10_000) { db.deskInfoDao().getAll(shopId) }.first { it.name == deskName }
+        val goods = ActivatedDevice.drive(10_000) { db.goodsInfoDao().getAll(shopId) }.associateBy { it.name }
+        ActivatedDevice.drive(30_000) { OrderUtil.openDesk(deskId = desk.id, dinerNumber = 2) }
+        val orderId = GenerateUtils.generateOrderId(DeviceIdentifierUtils.cachedDeviceSn())
+        val created = ActivatedDevice.drive(60_000) {
+            OrderUtil.createOrUpdateOrder(
+                deskId = desk.id,
+                tableName = desk.name,
+                items = lines.map { (name, count) -> PosCounter.orderLine(goods.getValue(name), count) },
+                orderId = orderId,
+                orderSource = "CASHIER",
+                remark = "",
+            )
+        }
+        assertTrue("$created", created is OrderCreateResult.Saved)
+        return orderId
+    }
+
+    /**
+     * The shop's role permissions as the host downloads them while the backend is reachable (the role list and each
+     * role's menu), so the cashier's own permissions decide the order actions.
+     */
+    private fun downloadRolePermissions(backend: BackendStandIn) {
+        backend.setReachable(true)
+        PosRolePermissionRepository.start()
+        PosRolePermissionRepository.requestRefresh()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!PosRolePermissionRepository.peek().rolesConfirmed || PosRolePermissionRepository.peek().refreshing) {
+            check(System.currentTimeMillis() < deadline) { "role permissions not downloaded: ${PosRolePermissionRepository.peek()}" }
+            idle()
+        }
+        backend.setReachable(false)
+    }
+
+    /** The device activated as a POS, started from its launcher; Ana Putri logs in and reaches the menu. */
+    private fun withLoggedInCashier(block: (Activity, BackendStandIn) -> Unit) {
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            TestDevice.prepare(app)
+            ActivatedDevice.setUp(app, backend, SyncDeviceType.POS, backendReachable = false)
+            downloadRolePermissions(backend)
+            val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
+            assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
+            openPinPad(login, "Ana Putri")
+            typePin(login, "123456")
+            val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
+            val cashTitle = app.getString(PosR.string.pos_cash_float_title)
+            if (awaitText(menu, cashTitle, millis = 15_000)) {
+                "0000".forEach { click(menu, it.toString()) }
+                click(menu, app.getString(PosR.string.pos_cash_float_confirm))
+                val deadline = System.currentTimeMillis() + 8_000
+                while (cashTitle in texts(menu) && System.currentTimeMillis() < deadline) idle()
+                assertFalse(screen(menu), cashTitle in texts(menu))
+            }
+            block(menu, backend)
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+        }
+    }
+}
