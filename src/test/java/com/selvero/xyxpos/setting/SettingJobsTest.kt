@@ -1,0 +1,254 @@
+package com.selvero.xyxpos.setting
+
+import android.app.Activity
+import android.app.job.JobScheduler
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.selvero.xyxpos.core.language.AppLanguage
+import com.selvero.xyxpos.core.language.LanguageManager
+import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
+import com.selvero.xyxpos.core.ui.font.AppFontScaleLevel
+import com.selvero.xyxpos.core.ui.font.AppFontScaleStore
+import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
+import com.selvero.xyxpos.core.print.persistence.PrintQueueTaskStore
+import com.selvero.xyxpos.core.print.service.CorePrintBackgroundService
+import com.selvero.xyxpos.login.LoginActivity
+import com.selvero.xyxpos.pos.MenuActivity
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.testing.ActivatedDevice
+import com.selvero.xyxpos.testing.AppDriver
+import com.selvero.xyxpos.testing.ComposeScreen.awaitText
+import com.selvero.xyxpos.testing.ComposeScreen.capture
+import com.selvero.xyxpos.testing.ComposeScreen.click
+import com.selvero.xyxpos.testing.ComposeScreen.followTo
+import com.selvero.xyxpos.testing.ComposeScreen.idle
+import com.selvero.xyxpos.testing.ComposeScreen.nodes
+import com.selvero.xyxpos.testing.ComposeScreen.openPinPad
+import com.selvero.xyxpos.testing.ComposeScreen.screen
+import com.selvero.xyxpos.testing.ComposeScreen.texts
+import com.selvero.xyxpos.testing.ComposeScreen.typePin
+import com.selvero.xyxpos.testing.StandIns
+import com.selvero.xyxpos.testing.TestDevice
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import standin.backend.BackendStandIn
+import standin.printer.EscPosPrinterStandIn
+import com.selvero.xyxpos.core.R as CoreR
+import com.selvero.xyxpos.pos.R as PosR
+
+/**
+ * Jobs 51–57 (issue 27): the settings page (SettingActivity), reached from the POS home menu as the cashier does.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class SettingJobsTest {
+    companion object {
+        private const val SANDBOX = "com.selvero.xyxpos.testing.sandbox"
+        private const val PRINTER_NAME = "Front counter"
+
+        @JvmStatic
+        @BeforeClass
+        fun pointAddressesAtStandIns() {
+            StandIns.configure()
+        }
+    }
+
+    private val app get() = AppDriver.app
+
+    /**
+     * Job 55: the home menu's Printer entry opens the settings (pos://setting?section=printer; the page may
+     * show the general settings first, then the cashier picks Printer in its navigation); Add printer (receipt) opens PrinterConfigDialog, where the cashier chooses
+     * the Ethernet connection and names the printer; a test print without an IP is refused with its message; with
+     * the IP of the ESC/POS printer stand-in the test page is saved as the shop's printer and reaches the printer.
+     * The dialog has no port field (a network printer is saved on the raw-printing port 9100), so the stand-in
+     * listens there, on 127.0.0.1.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job55"])
+    fun job55_addTcpPrinterAndPrintTestPage() = withActivatedDevice(SyncDeviceType.POS) { login, _ ->
+        val printer = EscPosPrinterStandIn(EscPosPrinterStandIn.DEFAULT_PORT, File("target/job55-printer.bin")).apply { start() }
+        try {
+            val menu = logInToMenu(login)
+            click(menu, app.getString(PosR.string.pos_menu_printer))
+            val setting = followTo(menu, SettingActivity::class.java, Uri.parse("pos://setting:8686/setting?section=printer"))
+            awaitLoaded(setting)
+            val addPrinter = app.getString(R.string.setting_add_printer)
+            // the page may open on the general settings first: the cashier picks Printer in its navigation
+            if (!awaitText(setting, addPrinter, millis = 3_000)) {
+                println("OPENED ON\n" + screen(setting))
+                click(setting, app.getString(CoreR.string.core_common_printer))
+            }
+            assertTrue(screen(setting), awaitText(setting, addPrinter))
+            println("PRINTER SECTION\n" + screen(setting))
+            capture("job55-printer-section")
+
+            clickFirst(setting, addPrinter)
+            assertTrue(screen(setting), awaitText(setting, app.getString(R.string.setting_ui_add_printer_title)))
+            click(setting, app.getString(R.string.setting_ui_ethernet_port))
+            idle(3)
+            println("ADD PRINTER\n" + screen(setting))
+            setTexts(setting, PRINTER_NAME)
+            capture("job55-add-printer")
+
+            // the mistake: no IP yet
+            click(setting, app.getString(R.string.setting_ui_print_test_receipt))
+            idle(3)
+            assertEquals(app.getString(R.string.setting_ui_enter_a_valid_printer_ip), ShadowToast.getTextOfLatestToast())
+            assertEquals(0, printer.receivedBytes().size)
+
+            setTexts(setting, PRINTER_NAME, "127.0.0.1")
+            click(setting, app.getString(R.string.setting_ui_print_test_receipt))
+            assertTrue(screen(setting), awaitText(setting, PRINTER_NAME))
+            val queued = app.getString(CoreR.string.core_common_test_print_queued)
+            val toastDeadline = System.currentTimeMillis() + 10_000
+            while (ShadowToast.getTextOfLatestToast() != queued && System.currentTimeMillis() < toastDeadline) idle()
+            assertEquals(queued, ShadowToast.getTextOfLatestToast())
+            runScheduledPrintJobs()
+            val deadline = System.currentTimeMillis() + 20_000
+            while (printer.receivedBytes().isEmpty() && System.currentTimeMillis() < deadline) idle()
+            idle(10)
+            println("toast: ${ShadowToast.getTextOfLatestToast()}")
+            println("AFTER TEST PRINT\n" + screen(setting))
+            capture("job55-test-print")
+            val bytes = printer.receivedBytes()
+            println("printer received ${bytes.size} bytes:\n" + String(bytes, Charsets.UTF_8))
+            assertTrue("the printer stand-in received nothing", bytes.isNotEmpty())
+            // the test page names the printer it was sent to
+            assertTrue(String(bytes, Charsets.UTF_8).contains("Device: $PRINTER_NAME"))
+            val saved = CorePrintCoordinatorStore.get().getDevices().single { it.name == PRINTER_NAME }
+            assertEquals(PrinterConnectionConfig.Tcp("127.0.0.1", 9100), saved.connection)
+        } finally {
+            printer.stop()
+        }
+    }
+
+    /**
+     * Job 51: the home menu's Settings entry (pos://setting) opens the general settings; a bigger font size is saved
+     * and is the level the app's theme reads (AppFontScaleStore); a language chosen in the language dialog is
+     * stored and applied to the app's resources (LanguageManager).
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job51"])
+    fun job51_fontSizeAndLanguageSaveAndTakeEffect() = withActivatedDevice(SyncDeviceType.POS) { login, _ ->
+        val menu = logInToMenu(login)
+        click(menu, app.getString(PosR.string.pos_menu_settings))
+        val setting = followTo(menu, SettingActivity::class.java, Uri.parse("pos://setting:8686/setting"))
+        awaitLoaded(setting)
+        assertTrue(screen(setting), awaitText(setting, app.getString(R.string.setting_font_size)))
+
+        click(setting, app.getString(R.string.setting_big))
+        idle(3)
+        assertEquals(AppFontScaleLevel.LARGE, AppFontScaleStore.level.value)
+        assertEquals("LARGE", app.getSharedPreferences("app_font_scale", 0).getString("level", null))
+        capture("job51-font-size")
+
+        click(setting, app.getString(CoreR.string.core_common_language))
+        val indonesian = app.getString(CoreR.string.core_language_indonesian)
+        assertTrue(screen(setting), awaitText(setting, indonesian))
+        capture("job51-language-dialog")
+        // the language is stored and applied, then the page is recreated; Robolectric's ActivityController can't
+        // give the recreated window focus (NullPointerException in windowFocusChanged), which this test leaves be
+        try {
+            click(setting, indonesian)
+            idle(10)
+        } catch (e: NullPointerException) {
+            assertTrue(e.stackTrace.any { it.className.endsWith("ActivityController") && it.methodName == "recreate" })
+        }
+        assertEquals(AppLanguage.INDONESIAN, LanguageManager.getCurrentLanguage(app))
+        assertEquals(AppLanguage.INDONESIAN.locale, app.resources.configuration.locales[0])
+    }
+
+    // ---------------------------------------------------------------------------------------------------------
+
+    /**
+     * Android runs the job the app scheduled for its print queue (CorePrintBackgroundService through
+     * JobScheduler); Robolectric's JobScheduler only keeps it, so the test plays the system: for the scheduled
+     * job, the service handles the work of each queued task on a worker thread.
+     */
+    private fun runScheduledPrintJobs() {
+        val scheduler = app.getSystemService(JobScheduler::class.java)!!
+        assertTrue(scheduler.allPendingJobs.any { it.service.className == CorePrintBackgroundService::class.java.name })
+        val tasks = PrintQueueTaskStore.loadAll()
+        assertTrue("no queued print task", tasks.isNotEmpty())
+        val handleWork = CorePrintBackgroundService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+            .apply { isAccessible = true }
+        tasks.forEach { task ->
+            val work = Intent(app, CorePrintBackgroundService::class.java).putExtra("print_queue_id", task.queueId)
+            val service = Robolectric.buildService(CorePrintBackgroundService::class.java, work).create().get()
+            ActivatedDevice.drive(30_000) { handleWork.invoke(service, work) }
+        }
+    }
+
+    /** Waits until the settings page read its local data (no row says "Reading data…"). */
+    private fun awaitLoaded(setting: Activity) {
+        val reading = app.getString(R.string.setting_reading_data)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (reading in texts(setting) && System.currentTimeMillis() < deadline) idle()
+        idle(5)
+    }
+
+    /** Clicks the first clickable node holding [text] in the topmost window (ComposeScreen.click takes the last). */
+    private fun clickFirst(activity: Activity, text: String) {
+        val node = nodes(activity, topmostOnly = true).first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } == text }
+        val clickable = generateSequence(node) { it.parent }.first { it.config.contains(SemanticsActions.OnClick) }
+        assertTrue(clickable.config[SemanticsActions.OnClick].action!!.invoke())
+        idle()
+    }
+
+    /** Types [values] into the text fields of the topmost window, in their order on screen. */
+    private fun setTexts(activity: Activity, vararg values: String) {
+        val fields = nodes(activity, topmostOnly = true).filter { it.config.contains(SemanticsActions.SetText) }
+        assertTrue("${fields.size} text fields\n${screen(activity)}", fields.size >= values.size)
+        values.forEachIndexed { i, value ->
+            assertTrue(fields[i].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)))
+            idle()
+        }
+        idle(2)
+    }
+
+    private fun logInToMenu(login: Activity): Activity {
+        openPinPad(login, "Ana Putri")
+        typePin(login, "123456")
+        val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
+        val cashTitle = app.getString(PosR.string.pos_cash_float_title)
+        if (awaitText(menu, cashTitle, millis = 15_000)) {
+            "0000".forEach { click(menu, it.toString()) }
+            click(menu, app.getString(PosR.string.pos_cash_float_confirm))
+            val deadline = System.currentTimeMillis() + 8_000
+            while (cashTitle in texts(menu) && System.currentTimeMillis() < deadline) idle()
+            assertFalse("the opening cash dialog stays\n${screen(menu)}", cashTitle in texts(menu))
+        }
+        return menu
+    }
+
+    /** The device activated as [type], the app started from its launcher up to the staff login, then [block]. */
+    private fun withActivatedDevice(type: SyncDeviceType, block: (Activity, BackendStandIn) -> Unit) {
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            TestDevice.prepare(app)
+            ActivatedDevice.setUp(app, backend, type, backendReachable = false)
+            val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
+            assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
+            block(login, backend)
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+        }
+    }
+}
