@@ -1,0 +1,108 @@
+package com.selvero.xyxpos.selforder
+
+import android.app.Activity
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import com.selvero.xyxpos.selforder.ui.SelfAdActivity
+import com.selvero.xyxpos.selforder.ui.SelfChooseActivity
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.testing.ActivatedDevice
+import com.selvero.xyxpos.testing.AppDriver
+import com.selvero.xyxpos.testing.ComposeScreen
+import com.selvero.xyxpos.testing.HostInstance
+import com.selvero.xyxpos.testing.StandIns
+import com.selvero.xyxpos.testing.TestDevice
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import standin.backend.BackendStandIn
+
+private const val KIOSK_SERIAL = "XYXROBO0004"
+
+/**
+ * Jobs 59 and 62 (issue 29): the self-order kiosk (SELF_ORDER, XYXROBO0004) in this sandbox follows the shop's POS
+ * host in a child JVM (HostInstance) on the same LAN ports.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class SelfOrderKioskJobsTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun pointAddressesAtStandIns() {
+            StandIns.configure()
+        }
+    }
+
+    /**
+     * Jobs 59 and 62: the launcher opens the kiosk home (pos://self_order_choose) with dine-in, takeaway and the
+     * language choices; left alone past the idle timeout (60 s by default) it plays the attract loop
+     * (pos://self_ad_screen, SelfAdActivity); a tap on the loop wakes the kiosk back to its home.
+     */
+    @Test
+    @Config(instrumentedPackages = ["com.selvero.xyxpos.testing.sandbox.kioskidle"])
+    fun homeIdlesToAttractLoopAndWakes() {
+        val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
+        val host = HostInstance.start(broadcastPort to freeTcpPort())
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            val app = AppDriver.app
+            TestDevice.prepare(app, KIOSK_SERIAL)
+            ActivatedDevice.setUp(app, backend, SyncDeviceType.SELF_ORDER, lanPorts = broadcastPort to freeTcpPort())
+            await(60_000, "the kiosk follows the host") {
+                OrderSyncTaskService.currentLocalRuntimeState()?.let { it.roleReady && it.isHost == false } == true
+            }
+            val home = AppDriver.launch(AppDriver.launcherIntent(), millis = 3_000)
+            assertEquals(ComposeScreen.screen(home), SelfChooseActivity::class.java, home.javaClass)
+            assertTrue(ComposeScreen.screen(home), ComposeScreen.awaitText(home, "Takeaway", 15_000))
+            val texts = ComposeScreen.texts(home)
+            assertTrue(ComposeScreen.screen(home), texts.containsAll(listOf("Dine in", "English", "Indonesian")))
+            ComposeScreen.capture("kiosk-home")
+
+            // idle: the home's timer opens the attract loop
+            val loop = followSlowly(home, 120_000)
+            assertEquals(ComposeScreen.screen(loop), SelfAdActivity::class.java, loop.javaClass)
+            assertEquals(android.net.Uri.parse("pos://self_ad_screen:8686/self_ad_screen"), loop.intent.data)
+            ComposeScreen.capture("kiosk-attract-loop")
+
+            // a tap anywhere wakes it
+            val tap = ComposeScreen.nodes(loop).first { it.config.contains(SemanticsActions.OnClick) }
+            assertTrue(tap.config[SemanticsActions.OnClick].action!!.invoke())
+            val awake = followSlowly(loop, 10_000)
+            assertEquals(ComposeScreen.screen(awake), SelfChooseActivity::class.java, awake.javaClass)
+            assertTrue(ComposeScreen.screen(awake), ComposeScreen.awaitText(awake, "Dine in", 15_000))
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+            host.close()
+        }
+    }
+
+    /** The activity the app starts from [from] within [millis] (the submit goes through the host first). */
+    private fun followSlowly(from: Activity, millis: Long): Activity {
+        val intent = ComposeScreen.pendingStart(millis)
+            ?: error("nothing started from ${from.javaClass.simpleName}\n${ComposeScreen.screen(from)}")
+        return AppDriver.launch(intent, millis = 6_000)
+    }
+
+    private fun freeTcpPort(): Int = java.net.ServerSocket(0).use { it.localPort }
+
+    private fun await(millis: Long, what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + millis
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) {
+                "$what: not in $millis ms (runtime ${OrderSyncTaskService.currentLocalRuntimeState()})"
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(200)
+        }
+    }
+}
