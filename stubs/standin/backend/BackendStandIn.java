@@ -7,7 +7,8 @@
  * Everything else it answers from one shop's data, read from a JSON file (shop-data.json beside this file):
  * its "endpoints" map names, for each request the app makes ("GET /path", "POST /path"), the entry of "data"
  * that a GET answers with and that a POST/PUT appends its body to, so what the app posts is kept and read back.
- * A request no entry names gets 404. While set unreachable (setReachable(false)) the port is closed, as a
+ * A path segment written {name} in the map stands for any one segment. A request no entry names gets 404.
+ * While set unreachable (setReachable(false)) the port is closed, as a
  * backend that can't be reached: requests fail to connect, and the kept data waits for the next start.
  */
 package standin.backend;
@@ -142,6 +143,13 @@ public final class BackendStandIn {
             return;
         }
         String key = endpoints.getString(method + " " + path);
+        for (String name : endpoints.keySet()) {
+            // a path segment written {name} in the map stands for any one segment
+            if (key == null && name.contains("{")
+                    && (method + " " + path).matches(name.replaceAll("\\{[^/]+}", "[^/]+"))) {
+                key = endpoints.getString(name);
+            }
+        }
         if (key == null) {
             respond(exchange, 404, "{\"code\":1,\"ok\":false,\"data\":null,\"msg\":\"not found\"}");
             return;

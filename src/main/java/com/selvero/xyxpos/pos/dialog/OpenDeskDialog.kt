@@ -200,16 +200,21 @@ fun OpenDeskDialog(
     onMemberSelectionChange: (OpenDeskMemberUiState) -> Unit = {},
     onStaffSelectionChange: (OpenDeskStaffUiState) -> Unit = {},
     onRemarkTagSelectionChange: (OpenDeskRemarkTagUiState) -> Unit = {},
-    onRemarkTagToggle: (String) -> Unit = {}
+    onRemarkTagToggle: (String) -> Unit = {},
+    onGuestCountInput: (String) -> Unit = {}
 ) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
-    var memberKeyboardInput by remember { mutableStateOf("") }
+    val memberKeyboardInputState = remember { mutableStateOf("") }
+    var memberKeyboardInput by memberKeyboardInputState
     // Captures only the members present at first composition.
-    var memberCandidates by remember { mutableStateOf(state.members) }
+    val memberCandidatesState = remember { mutableStateOf(state.members) }
+    var memberCandidates by memberCandidatesState
     var memberListInitialized by remember { mutableStateOf(state.members.isNotEmpty()) }
-    var isEditorSearching by remember { mutableStateOf(false) }
-    var rightPanelModeOverride by remember { mutableStateOf<OpenDeskRightPanelMode?>(null) }
+    val isEditorSearchingState = remember { mutableStateOf(false) }
+    var isEditorSearching by isEditorSearchingState
+    val rightPanelModeOverrideState = remember { mutableStateOf<OpenDeskRightPanelMode?>(null) }
+    var rightPanelModeOverride by rightPanelModeOverrideState
     var memberSearchSourceHint by remember { mutableStateOf<String?>(null) }
     // Lets the scanner listener, which is registered only once, read the latest isSubmitting
     // instead of the value from the first composition.
@@ -287,6 +292,35 @@ fun OpenDeskDialog(
             }
         }
     ) {
+        OpenDeskDialogFrame(
+            onDismiss = { if (!state.isSubmitting) onDismiss() },
+            middleDialogHeight = dialogHeightDp,
+            uiState = resolvedState,
+            onBack = onConfirm,
+            title = title,
+            onTableSelected = { _, _ -> },
+            onMergePrint = { _, _ -> },
+            onBackFromMergePrint = { rightPanelModeOverride = OpenDeskRightPanelMode.GuestCountKeyboard },
+            onShowMemberScanHint = onMemberButtonClick,
+            onMemberScan = onGuestCountInput,
+            requestMemberSearch = { keyword, fromScan -> currentOpenDeskMemberScanHandler.value.invoke(keyword, fromScan) },
+            orderId = deskId,
+            onClearMember = onMemberClearClick,
+            onCloseMemberPanel = { rightPanelModeOverride = OpenDeskRightPanelMode.StaffList },
+            onMemberPanelClosed = { rightPanelModeOverride = OpenDeskRightPanelMode.RemarkEditor },
+            onMemberSelectedState = currentOnMemberSelectionChange,
+            context = context,
+            onTableNoInputChanged = {},
+            onPeopleCountChanged = {},
+            onRemarkChanged = onRemarkTextChange,
+            keywordState = memberKeyboardInputState,
+            searchActiveState = remember { mutableStateOf(true) },
+            rightPanelModeState = rightPanelModeOverrideState,
+            memberListState = memberCandidatesState,
+            searchPendingState = isEditorSearchingState,
+            onStaffSelected = onStaffSelectionChange,
+            onRemarkTagSelected = onRemarkTagSelectionChange,
+        )
     }
 }
 
@@ -394,6 +428,8 @@ private fun OpenDeskDialogFrame(
     rightPanelModeState: MutableState<OpenDeskRightPanelMode?>,
     memberListState: MutableState<List<OpenDeskMemberUiState>>,
     searchPendingState: MutableState<Boolean>,
+    onStaffSelected: (OpenDeskStaffUiState) -> Unit,
+    onRemarkTagSelected: (OpenDeskRemarkTagUiState) -> Unit,
 ) {
     // ARGB value; the 0xB3 alpha is 179/255, about 70% opaque.
     val dialogOverlayColor = Color(0xB3121119)
@@ -501,8 +537,8 @@ private fun OpenDeskDialogFrame(
             onClosePanel,
             onPanelClosed,
             onCheckboxClick,
-            {},
-            {},
+            onStaffSelected,
+            onRemarkTagSelected,
             onRemarkChanged,
         )
     }

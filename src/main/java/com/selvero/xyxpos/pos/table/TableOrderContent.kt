@@ -224,6 +224,7 @@ internal fun TableOpenDeskDialogContent(
         onRemarkTextChange = { text ->
             update { it.copy(customRemark = text, remarkSelectionActivated = true, remarkSelectionEdited = true) }
         },
+        onGuestCountInput = { key -> update { it.handleGuestCountAction(key) } },
         onMemberSelectionChange = { member ->
             update {
                 it.copy(

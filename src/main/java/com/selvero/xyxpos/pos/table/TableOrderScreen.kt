@@ -989,7 +989,7 @@ private fun OperationChip(
 }
 
 // Applies one guest-count keypad key to the dialog state.
-private fun OpenDeskDialogUiState.handleGuestCountAction(
+internal fun OpenDeskDialogUiState.handleGuestCountAction(
     key: String,
 ): OpenDeskDialogUiState {
     // Blank, non-numeric or non-positive text counts as 1.

@@ -1,0 +1,184 @@
+package com.selvero.xyxpos.pos.table
+
+import android.app.Activity
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
+import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
+import com.selvero.xyxpos.login.LoginActivity
+import com.selvero.xyxpos.pos.MenuActivity
+import com.selvero.xyxpos.pos.startorder.StartOrderActivity
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.testing.ActivatedDevice
+import com.selvero.xyxpos.testing.AppDriver
+import com.selvero.xyxpos.testing.ComposeScreen.awaitText
+import com.selvero.xyxpos.testing.ComposeScreen.capture
+import com.selvero.xyxpos.testing.ComposeScreen.click
+import com.selvero.xyxpos.testing.ComposeScreen.followTo
+import com.selvero.xyxpos.testing.ComposeScreen.pendingStart
+import com.selvero.xyxpos.testing.ComposeScreen.idle
+import com.selvero.xyxpos.testing.ComposeScreen.nodes
+import com.selvero.xyxpos.testing.ComposeScreen.openPinPad
+import com.selvero.xyxpos.testing.ComposeScreen.screen
+import com.selvero.xyxpos.testing.ComposeScreen.texts
+import com.selvero.xyxpos.testing.ComposeScreen.typePin
+import com.selvero.xyxpos.testing.StandIns
+import com.selvero.xyxpos.testing.TestDevice
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import standin.backend.BackendStandIn
+import com.selvero.xyxpos.core.R as CoreR
+import com.selvero.xyxpos.pos.R as PosR
+
+/**
+ * Jobs 29, 30 and 33 (issue 25) on the shop's master POS, behind the licence, from the start as StaffLoginJobsTest
+ * starts, with the desks and goods of the backend stand-in's data file.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class TableOrderJobsTest {
+    companion object {
+        private const val SANDBOX = "com.selvero.xyxpos.testing.sandbox"
+        /** Goods of the stand-in's data file: 201, 203 and 204 (spec "Large", practice "Extra spicy"). */
+        private const val NOODLE_SOUP = "Chicken Noodle Soup"
+        private const val ICED_TEA = "Iced Tea"
+        private const val SPICY_BEEF = "Spicy Beef Noodle Soup"
+
+        @JvmStatic
+        @BeforeClass
+        fun pointAddressesAtStandIns() {
+            StandIns.configure()
+        }
+    }
+
+    private val app get() = AppDriver.app
+
+    /**
+     * Job 29, the table floor (OrderUtil.loadTableSnapshot): the desks of the stand-in's data file, filtered by status
+     * (all available) and by area (all in the hall).
+     * Job 30, open a table: A1's open-table dialog takes 0 guests as 1 (the harmless mistake it checks), then 3
+     * guests, Budi as waiter and a remark; its confirm opens the table and the order page (pos://start_order).
+     * Job 33, order on that page: two noodle soups, an iced tea and goods 204 with its spec "Large" and its practice
+     * "Extra spicy" from the option dialog; the cart holds them at their prices.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job29"])
+    fun job29_30_33_floorOpenTableAndOrder() = withPosAtTables { tables, backend ->
+        val desks = backend.data().getJSONObject("desks").getJSONArray("deskInfos")
+        val names = (0 until desks.size).map { desks.getJSONObject(it).getString("name") }
+        names.forEach { assertTrue("$it missing\n${screen(tables)}", awaitText(tables, it)) }
+        capture("job29-floor")
+        click(tables, app.getString(CoreR.string.core_common_available))
+        idle(3)
+        names.forEach { assertTrue("$it not available\n${screen(tables)}", it in texts(tables)) }
+        click(tables, "Hall")
+        idle(3)
+        names.forEach { assertTrue("$it not in the hall\n${screen(tables)}", it in texts(tables)) }
+
+        click(tables, names.first())
+        val openTable = app.getString(PosR.string.pos_open_table)
+        assertTrue(screen(tables), awaitText(tables, openTable))
+        click(tables, "0")
+        assertEquals(screen(tables), "1", guestCount(tables))
+        click(tables, app.getString(PosR.string.pos_clear))
+        click(tables, "3")
+        assertEquals(screen(tables), "3", guestCount(tables))
+        click(tables, app.getString(CoreR.string.core_common_server))
+        idle(2)
+        click(tables, "Budi Santoso")
+        idle(2)
+        click(tables, app.getString(PosR.string.pos_table_remarks))
+        idle(2)
+        typeText(tables, "Window seat")
+        idle(2)
+        assertTrue(screen(tables), "Budi Santoso" in texts(tables))
+        capture("job30-open-desk")
+        click(tables, openTable)
+        val started = pendingStart(30_000) ?: error("the table did not open\n${screen(tables)}")
+        assertEquals(Uri.parse("pos://start_order:8686/start_order"), started.data)
+        val order = AppDriver.launch(started, millis = 4_000)
+        assertEquals(screen(order), StartOrderActivity::class.java, order.javaClass)
+        assertEquals("START_ORDER", order.intent.getStringExtra("extra_page_module"))
+
+        assertTrue(screen(order), awaitText(order, SPICY_BEEF, millis = 15_000))
+        assertTrue(screen(order), "Budi Santoso" in texts(order))
+        click(order, NOODLE_SOUP)
+        idle(2)
+        click(order, NOODLE_SOUP)
+        idle(2)
+        click(order, ICED_TEA)
+        idle(2)
+        click(order, SPICY_BEEF)
+        assertTrue(screen(order), awaitText(order, "Large"))
+        click(order, "Large")
+        idle(2)
+        click(order, "Extra spicy")
+        idle(2)
+        capture("job33-options")
+        click(order, app.getString(CoreR.string.core_common_confirm))
+        idle(5)
+        capture("job33-cart")
+        // 2 x 35000 + 12000 + the large soup 52000 with extra spice 2000
+        assertTrue(screen(order), "Rp136000" in texts(order))
+    }
+
+    // ---------------------------------------------------------------------------------------------------------
+
+    /** Types [text] into the text field of the topmost window, as the keyboard would. */
+    private fun typeText(activity: Activity, text: String) {
+        val field = nodes(activity, topmostOnly = true).lastOrNull { it.config.contains(SemanticsActions.SetText) }
+            ?: error("no text field\n${screen(activity)}")
+        assertTrue(field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text)))
+        idle()
+    }
+
+    /** The guest count the open-table dialog shows (the text after the required mark of its field). */
+    private fun guestCount(activity: Activity): String = texts(activity).let { it[it.indexOf("*") + 1] }
+
+    /**
+     * The device activated as the shop's master POS, the app started from its launcher behind the licence, the
+     * cashier logged in (opening cash counted) and the table floor opened from the home menu, once the app has loaded
+     * the shop's role permissions from the backend (reachable again after the start's licence re-check).
+     */
+    private fun withPosAtTables(block: (Activity, BackendStandIn) -> Unit) {
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            TestDevice.prepare(app)
+            ActivatedDevice.setUp(app, backend, SyncDeviceType.POS, backendReachable = false)
+            val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
+            assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
+            // the licence re-check of the start is over: the shop backend is reachable again
+            backend.setReachable(true)
+            openPinPad(login, "Ana Putri")
+            typePin(login, "123456")
+            val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
+            val cashTitle = app.getString(PosR.string.pos_cash_float_title)
+            if (awaitText(menu, cashTitle, millis = 15_000)) {
+                "0000".forEach { click(menu, it.toString()) }
+                click(menu, app.getString(PosR.string.pos_cash_float_confirm))
+                val deadline = System.currentTimeMillis() + 8_000
+                while (cashTitle in texts(menu) && System.currentTimeMillis() < deadline) idle()
+                assertFalse("the opening cash dialog stays\n${screen(menu)}", cashTitle in texts(menu))
+            }
+            // the shop's role permissions, which the app loads from the backend once it is reachable
+            val rolesDeadline = System.currentTimeMillis() + 30_000
+            while (!PosRolePermissionRepository.peek().rolesConfirmed && System.currentTimeMillis() < rolesDeadline) idle()
+            assertTrue("role permissions not loaded", PosRolePermissionRepository.peek().rolesConfirmed)
+            click(menu, app.getString(PosR.string.pos_menu_table_order))
+            val tables = followTo(menu, TableOrderActivity::class.java, Uri.parse("pos://table_order:8686/table_order"))
+            block(tables, backend)
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+        }
+    }
+}
