@@ -11,7 +11,8 @@
  * equal the query's parameters of the same name (and, with "keyword", those holding it), with total and pages.
  * "METHOD /path/{id}" answers the record of that id. With "entry#field" or "entry@field" a posted record gets the
  * next value of field (as the backend's new key) and the answer is the record (#) or that value (@).
- * A request no entry names gets 404. While set unreachable (setReachable(false)) the port is closed, as a
+ * Any other path segment written {name} in the map stands for any one segment. A request no entry names gets 404.
+ * While set unreachable (setReachable(false)) the port is closed, as a
  * backend that can't be reached: requests fail to connect, and the kept data waits for the next start.
  */
 package standin.backend;
@@ -150,7 +151,14 @@ public final class BackendStandIn {
         String recordId = null;
         if (key == null && path.lastIndexOf('/') > 0) {
             key = endpoints.getString(method + " " + path.substring(0, path.lastIndexOf('/')) + "/{id}");
-            recordId = path.substring(path.lastIndexOf('/') + 1);
+            if (key != null) recordId = path.substring(path.lastIndexOf('/') + 1);
+        }
+        for (String name : endpoints.keySet()) {
+            // a path segment written {name} in the map stands for any one segment
+            if (key == null && name.contains("{")
+                    && (method + " " + path).matches(name.replaceAll("\\{[^/]+}", "[^/]+"))) {
+                key = endpoints.getString(name);
+            }
         }
         if (key == null) {
             respond(exchange, 404, "{\"code\":1,\"ok\":false,\"data\":null,\"msg\":\"not found\"}");
