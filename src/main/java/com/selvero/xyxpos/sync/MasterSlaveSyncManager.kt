@@ -343,6 +343,7 @@ class MasterSlaveSyncManager(
                     nowElapsedMillis = elapsedRealtimeMillis(),
                 )
             }
+            registerTransportDiscoveredPeer(peer)
         }
         transport.setMembershipReceiver { message, senderAddress ->
             val currentConfig = requireConfig()

@@ -70,6 +70,14 @@ class KdsFollowsHostJobsTest {
             await(60_000, "order $orderId on the KDS") {
                 ActivatedDevice.drive(5_000) { db.orderGoodsItemDao().getByOrderId(orderId, shopId) }.size == 2
             }
+            // the host's master data (desks, goods, staff) reaches the KDS's database; its backend refuses a slave
+            await(120_000, "the host's master data on the KDS") {
+                ActivatedDevice.drive(5_000) {
+                    db.deskInfoDao().getAll(shopId).any { it.name == "A1" } &&
+                        db.goodsInfoDao().getAll(shopId).any { it.name == "Chicken Noodle Soup" } &&
+                        db.employeeUserDao().getAll(shopId).isNotEmpty()
+                }
+            }
             val lines = ActivatedDevice.drive(5_000) { db.orderGoodsItemDao().getByOrderId(orderId, shopId) }
             lines.forEach { println("KDS line ${it.id} ${it.name} qty=${it.quantity} kds=${it.kdsProcess}") }
 
@@ -79,6 +87,7 @@ class KdsFollowsHostJobsTest {
             ComposeScreen.capture("kds-board")
             assertEquals(KdsActivity::class.java, board.javaClass)
             assertTrue(ComposeScreen.screen(board), ComposeScreen.awaitText(board, "Chicken Noodle Soup", 15_000))
+            assertTrue(ComposeScreen.screen(board), ComposeScreen.awaitText(board, "A1", 15_000))
 
             // a bump: the soup advanced from its stage as the order card's operation does; the host's copy follows
             val soup = lines.first { it.name == "Chicken Noodle Soup" }

@@ -25,7 +25,7 @@ internal suspend fun OrderSyncTaskService.receiveDatabaseBootstrap(
             peer = peer,
             send = { peerTarget, messageTarget ->
                 BootstrapControlPolicy.validateOrigin(requireNotNull(controlContext), runsOnControlScope, profile)
-                sendDatabaseBootstrapControl(controlContext, peerTarget, messageTarget)
+                sendDatabaseBootstrapControl(controlContext, targetSn = peerTarget, body = messageTarget)
             },
             authority = "${profile.sn}:${profile.masterSinceMillis}",
             validateOrigin = { BootstrapControlPolicy.validateOrigin(requireNotNull(controlContext), runsOnControlScope, profile) },
