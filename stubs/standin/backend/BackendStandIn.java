@@ -11,6 +11,8 @@
  * equal the query's parameters of the same name (and, with "keyword", those holding it), with total and pages.
  * "METHOD /path/{id}" answers the record of that id. With "entry#field" or "entry@field" a posted record gets the
  * next value of field (as the backend's new key) and the answer is the record (#) or that value (@).
+ * With "entry!path" a posted record is kept as it is and the answer is the backend's sync verdict on it:
+ * {"result":"SYNCED"} with the posted record's value at path (e.g. orderInfo.orderSn) under path's last name.
  * Any other path segment written {name} in the map stands for any one segment. A request no entry names gets 404.
  * While set unreachable (setReachable(false)) the port is closed, as a
  * backend that can't be reached: requests fail to connect, and the kept data waits for the next start.
@@ -20,6 +22,7 @@ package standin.backend;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -169,9 +172,10 @@ public final class BackendStandIn {
             // "entry.records": the records list of a page entry (a GET of "entry" answers the page)
             // "entry#field" / "entry@field": a record posted there gets the next value of field, and the answer is
             // the record (#) or that value (@)
-            int mark = Math.max(key.indexOf('#'), key.indexOf('@'));
+            int mark = Math.max(Math.max(key.indexOf('#'), key.indexOf('@')), key.indexOf('!'));
             String idField = mark < 0 ? null : key.substring(mark + 1);
             boolean answerRecord = mark >= 0 && key.charAt(mark) == '#';
+            boolean answerVerdict = mark >= 0 && key.charAt(mark) == '!';
             if (mark >= 0) key = key.substring(0, mark);
             int dot = key.indexOf('.');
             JSONObject holder = dot < 0 ? data : data.getJSONObject(key.substring(0, dot));
@@ -191,7 +195,12 @@ public final class BackendStandIn {
                 String text = new String(requestBody, StandardCharsets.UTF_8).trim();
                 Object posted = text.startsWith("{") || text.startsWith("[") ? JSON.parse(text) : text;
                 answer = true;
-                if (idField != null && posted instanceof JSONObject) {
+                if (answerVerdict && posted instanceof JSONObject) {
+                    JSONObject verdict = new JSONObject(true);
+                    verdict.put("result", "SYNCED");
+                    verdict.put(idField.substring(idField.lastIndexOf('.') + 1), JSONPath.eval(posted, "$." + idField));
+                    answer = verdict;
+                } else if (idField != null && posted instanceof JSONObject) {
                     long id = nextId(kept, idField);
                     ((JSONObject) posted).put(idField, id);
                     answer = answerRecord ? posted : (Object) id;

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
 import com.selvero.xyxpos.login.LoginActivity
 import com.selvero.xyxpos.pos.MenuActivity
@@ -69,6 +70,8 @@ class TableOrderJobsTest {
      * guests, Budi as waiter and a remark; its confirm opens the table and the order page (pos://start_order).
      * Job 33, order on that page: two noodle soups, an iced tea and goods 204 with its spec "Large" and its practice
      * "Extra spicy" from the option dialog; the cart holds them at their prices.
+     * Job 34, send the order to the kitchen: Send creates the order (the backend's order sync answers it), its rows
+     * land in Room and the order reaches the backend's order sync.
      */
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job29"])
@@ -129,9 +132,23 @@ class TableOrderJobsTest {
         capture("job33-cart")
         // 2 x 35000 + 12000 + the large soup 52000 with extra spice 2000
         assertTrue(screen(order), "Rp136000" in texts(order))
+
+        click(order, app.getString(CoreR.string.core_common_send))
+        val database = CoreDatabaseManager.database
+        val deadline = System.currentTimeMillis() + 30_000
+        while (goodsRows(database).isEmpty() && System.currentTimeMillis() < deadline) idle()
+        capture("job34-sent")
+        assertEquals(screen(order), setOf(NOODLE_SOUP, ICED_TEA, SPICY_BEEF), goodsRows(database).toSet())
+        assertTrue(backend.requests().toString(), backend.requests().any { it.startsWith("POST /business/rest/app/order/sync") })
     }
 
     // ---------------------------------------------------------------------------------------------------------
+
+    /** Names of the order's goods lines in Room, in the order they were written. */
+    private fun goodsRows(database: androidx.room.RoomDatabase): List<String> =
+        database.openHelper.readableDatabase.query("SELECT name FROM order_goods_item ORDER BY rowid").use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
+        }
 
     /** Types [text] into the text field of the topmost window, as the keyboard would. */
     private fun typeText(activity: Activity, text: String) {
