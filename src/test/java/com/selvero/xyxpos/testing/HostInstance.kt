@@ -4,6 +4,7 @@ import android.os.Looper
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.KdsStateStore
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.staff.PosStaffSession
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.core.util.GenerateUtils
 import com.selvero.xyxpos.core.util.OrderUtil
@@ -43,6 +44,7 @@ import kotlin.system.exitProcess
  *   `kds <rootItemId> v<version> event=<eventId> from=<sn> <transition>`
  * - `peers`  the devices the host's sync engine sends business data to: `peer <sn>`
  * - `runtime`  the host's sync runtime state
+ * - `session`  the staff logged in on the host: `session <staffName> <sessionId>`, or nothing
  */
 class HostInstance private constructor(private val process: Process) : AutoCloseable {
     private val replies = LinkedBlockingQueue<String>()
@@ -198,6 +200,8 @@ class HostInstanceRun {
             }
             "peers" -> OrderSyncTaskService.syncManager?.getBusinessPeers().orEmpty().map { "peer ${it.profile.sn}" }
             "runtime" -> listOf("${OrderSyncTaskService.currentLocalRuntimeState()}")
+            "session" -> ActivatedDevice.drive(10_000) { PosStaffSession.loadCurrentLoginSession() }
+                ?.let { listOf("session ${it.staffName} ${it.sessionId}") }.orEmpty()
             else -> error("unknown command $verb")
         }
     }
