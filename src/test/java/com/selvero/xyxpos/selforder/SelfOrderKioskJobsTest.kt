@@ -2,9 +2,12 @@ package com.selvero.xyxpos.selforder
 
 import android.app.Activity
 import android.os.Looper
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import androidx.compose.ui.semantics.SemanticsActions
 import com.selvero.xyxpos.selforder.ui.SelfAdActivity
 import com.selvero.xyxpos.selforder.ui.SelfChooseActivity
+import com.selvero.xyxpos.selforder.ui.SelfOrderActivity
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.testing.ActivatedDevice
@@ -27,8 +30,8 @@ import standin.backend.BackendStandIn
 private const val KIOSK_SERIAL = "XYXROBO0004"
 
 /**
- * Jobs 59 and 62 (issue 29): the self-order kiosk (SELF_ORDER, XYXROBO0004) in this sandbox follows the shop's POS
- * host in a child JVM (HostInstance) on the same LAN ports.
+ * Jobs 59, 60 and 62 (issues 29, 33 item 1): the self-order kiosk (SELF_ORDER, XYXROBO0004) in this sandbox follows the
+ * shop's POS host in a child JVM (HostInstance) on the same LAN ports.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +42,75 @@ class SelfOrderKioskJobsTest {
         @BeforeClass
         fun pointAddressesAtStandIns() {
             StandIns.configure()
+        }
+    }
+
+    /**
+     * Jobs 59 and 60: the launcher opens the kiosk home (pos://self_order_choose); dine-in opens the menu; two soups
+     * and a tea by their cards, a noodle soup customised (variant Large, Extra spicy) in its option dialog; checkout
+     * shows the confirmation (SelfOrderRepository.buildOrderConfirmation): the three lines and the amount payable.
+     * Pay, which submits the order, stops on the kiosk: the order command finds no staff operator (no staff session
+     * on a kiosk), so that step is not asserted here.
+     */
+    @Test
+    @Config(instrumentedPackages = ["com.selvero.xyxpos.testing.sandbox.kioskorder"])
+    fun chooseBrowseCustomiseConfirm() {
+        val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
+        val host = HostInstance.start(broadcastPort to freeTcpPort())
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            val app = AppDriver.app
+            TestDevice.prepare(app, KIOSK_SERIAL)
+            ActivatedDevice.setUp(app, backend, SyncDeviceType.SELF_ORDER, lanPorts = broadcastPort to freeTcpPort())
+            await(60_000, "the kiosk follows the host") {
+                OrderSyncTaskService.currentLocalRuntimeState()?.let { it.roleReady && it.isHost == false } == true
+            }
+            // the host's master data (desks, goods, staff) reaches the kiosk's database after the role change
+            val shopId = ShopDataScope.requireCurrentShopId()
+            val db = CoreDatabaseManager.getDatabase()
+            await(120_000, "the host's master data on the kiosk") {
+                ActivatedDevice.drive(5_000) {
+                    db.goodsInfoDao().getAll(shopId).any { it.name == "Chicken Noodle Soup" } &&
+                        db.employeeUserDao().getAll(shopId).isNotEmpty()
+                }
+            }
+
+            // job 59: the home, dine-in or takeaway
+            val home = AppDriver.launch(AppDriver.launcherIntent(), millis = 10_000)
+            assertEquals(ComposeScreen.screen(home), SelfChooseActivity::class.java, home.javaClass)
+            assertTrue(ComposeScreen.screen(home), ComposeScreen.awaitText(home, "Takeaway", 15_000))
+            ComposeScreen.capture("kiosk-home")
+            ComposeScreen.click(home, "Dine in")
+
+            // job 60: browse and customise
+            val menu = ComposeScreen.followTo(home, SelfOrderActivity::class.java, null)
+            assertTrue(ComposeScreen.screen(menu), ComposeScreen.awaitText(menu, "Chicken Noodle Soup", 15_000))
+            ComposeScreen.click(menu, "Chicken Noodle Soup")
+            ComposeScreen.click(menu, "Chicken Noodle Soup")
+            ComposeScreen.click(menu, "Iced Tea")
+            ComposeScreen.click(menu, "Spicy Beef Noodle Soup")
+            assertTrue(ComposeScreen.screen(menu), ComposeScreen.awaitText(menu, "Large"))
+            ComposeScreen.capture("kiosk-options")
+            ComposeScreen.click(menu, "Large")
+            ComposeScreen.click(menu, "Extra spicy")
+            ComposeScreen.click(menu, "Add to cart")
+            ComposeScreen.idle(5)
+            println(ComposeScreen.screen(menu))
+            ComposeScreen.capture("kiosk-cart")
+
+            // confirm
+            ComposeScreen.click(menu, "Checkout")
+            assertTrue(ComposeScreen.screen(menu), ComposeScreen.awaitText(menu, "Amount payable", 15_000))
+            println(ComposeScreen.screen(menu))
+            ComposeScreen.capture("kiosk-confirm")
+            val shown = ComposeScreen.texts(menu)
+            listOf("Spicy Beef Noodle Soup", "Iced Tea", "Chicken Noodle Soup", "Rp136000").forEach {
+                assertTrue("$it missing in\n${ComposeScreen.screen(menu)}", shown.any { text -> it in text })
+            }
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+            host.close()
         }
     }
 
