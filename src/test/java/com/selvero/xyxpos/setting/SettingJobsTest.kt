@@ -33,6 +33,8 @@ import com.selvero.xyxpos.testing.ComposeScreen.screen
 import com.selvero.xyxpos.testing.ComposeScreen.texts
 import com.selvero.xyxpos.testing.ComposeScreen.typePin
 import com.selvero.xyxpos.testing.StandIns
+import com.selvero.xyxpos.testing.PosJobStart.logInToMenu
+import com.selvero.xyxpos.testing.PosJobStart.withActivatedDevice
 import com.selvero.xyxpos.testing.TestDevice
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -222,33 +224,4 @@ class SettingJobsTest {
         idle(2)
     }
 
-    private fun logInToMenu(login: Activity): Activity {
-        openPinPad(login, "Ana Putri")
-        typePin(login, "123456")
-        val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
-        val cashTitle = app.getString(PosR.string.pos_cash_float_title)
-        if (awaitText(menu, cashTitle, millis = 15_000)) {
-            "0000".forEach { click(menu, it.toString()) }
-            click(menu, app.getString(PosR.string.pos_cash_float_confirm))
-            val deadline = System.currentTimeMillis() + 8_000
-            while (cashTitle in texts(menu) && System.currentTimeMillis() < deadline) idle()
-            assertFalse("the opening cash dialog stays\n${screen(menu)}", cashTitle in texts(menu))
-        }
-        return menu
-    }
-
-    /** The device activated as [type], the app started from its launcher up to the staff login, then [block]. */
-    private fun withActivatedDevice(type: SyncDeviceType, block: (Activity, BackendStandIn) -> Unit) {
-        val backend = BackendStandIn(StandIns.backendPort).start()
-        try {
-            TestDevice.prepare(app)
-            ActivatedDevice.setUp(app, backend, type, backendReachable = false)
-            val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
-            assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
-            block(login, backend)
-        } finally {
-            OrderSyncTaskService.syncManager?.release()
-            backend.stop()
-        }
-    }
 }

@@ -34,6 +34,7 @@ import com.selvero.xyxpos.testing.ComposeScreen.click
 import com.selvero.xyxpos.testing.ComposeScreen.capture
 import com.selvero.xyxpos.testing.ComposeScreen.awaitText
 import com.selvero.xyxpos.testing.StandIns
+import com.selvero.xyxpos.testing.PosJobStart.withActivatedDevice
 import com.selvero.xyxpos.testing.TestDevice
 import java.io.File
 import java.time.Duration
@@ -151,22 +152,5 @@ class GoodsManageJobsTest {
 
     private fun statusOf(goodsId: Long): Boolean? = runBlocking(Dispatchers.IO) {
         CoreDatabaseManager.database.goodsInfoDao().getById(goodsId)?.status
-    }
-
-    // ---------------------------------------------------------------------------------------------------------
-
-    /** The device activated as [type], the app started from its launcher up to the staff login, then [block]. */
-    private fun withActivatedDevice(type: SyncDeviceType, block: (Activity, BackendStandIn) -> Unit) {
-        val backend = BackendStandIn(StandIns.backendPort).start()
-        try {
-            TestDevice.prepare(app)
-            ActivatedDevice.setUp(app, backend, type, backendReachable = false)
-            val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
-            assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
-            block(login, backend)
-        } finally {
-            OrderSyncTaskService.syncManager?.release()
-            backend.stop()
-        }
     }
 }
