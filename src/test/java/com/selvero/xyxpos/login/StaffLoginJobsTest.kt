@@ -68,8 +68,7 @@ import standin.backend.BackendStandIn
  * Robolectric lays out Compose content in the draw pass, which its windows never reach: the tree is measured and
  * laid out (RootForTest.measureAndLayoutForTest) before its semantics are read, as the display's frame would.
  *
- * Not here: the WAITER menu and its Exit (jobs 26/28 on a waiter). A waiter's sync engine waits for a POS master on
- * the LAN (roleReady stays false), so ActivatedDevice can't bring one up in a one-device run.
+ * The WAITER's login, menu and Exit (jobs 23/26/28 on a waiter) need a POS host on the LAN: WaiterFollowsHostJobsTest.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

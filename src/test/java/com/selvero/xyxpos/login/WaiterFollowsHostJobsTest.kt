@@ -3,6 +3,7 @@ package com.selvero.xyxpos.login
 import android.net.Uri
 import android.os.Looper
 import com.selvero.xyxpos.core.data.staff.PosStaffSession
+import com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry
 import com.selvero.xyxpos.pos.MenuActivity
 import com.selvero.xyxpos.pos.menuEntries
 import com.selvero.xyxpos.pos.waiterMenuEntries
@@ -37,10 +38,11 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.BackendStandIn
 
 /**
- * Job 24 on a WAITER (issue 24), first part: the shop's POS host in a child JVM (HostInstance, Ana Putri logged in)
- * and this sandbox as a waiter (XYXROBO0005) on the same LAN ports. The waiter's login lists the staff it received
- * from the host; Budi Santoso's wrong PIN is refused and leaves no session. (His right PIN does not yet leave the
- * login screen, so the menu, Exit and the login takeover of issue 30 job 4 are not tested here yet.)
+ * Jobs 23, 24, 26 and 28 on a WAITER (issue 24): the shop's POS host in a child JVM (HostInstance, Ana Putri logged
+ * in) and this sandbox as a waiter (XYXROBO0005) on the same LAN ports. The waiter's login lists the staff it received
+ * from the host; Budi Santoso's wrong PIN is refused and leaves no session, his PIN opens the waiter's reduced home
+ * menu (MenuEntries' waiterMenuEntries), whose Exit ends the session, drops it from the staff session registry and
+ * returns to pos://login.
  */
 private const val WAITER_SERIAL = "XYXROBO0005"
 
@@ -59,7 +61,7 @@ class WaiterFollowsHostJobsTest {
     private val app get() = AppDriver.app
 
     @Test
-    fun waiterListsHostStaffAndRefusesWrongPin() {
+    fun waiterLogsInOpensItsMenuAndExits() {
         val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
         val host = HostInstance.start(broadcastPort to freeTcpPort())
         val backend = BackendStandIn(StandIns.backendPort).start()
@@ -77,6 +79,28 @@ class WaiterFollowsHostJobsTest {
             typePin(login, "987654")
             assertTrue(screen(login), awaitText(login, app.getString(R.string.login_password_is_wrong_please_re_enter)))
             assertNull(runBlocking { PosStaffSession.loadCurrentLoginSession() })
+            // the pad empties its dots 0.9 s (a real-time delay) after the message
+            Thread.sleep(1_000)
+            idle(5)
+            typePin(login, "111111")
+            val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
+            assertEquals("Budi Santoso", runBlocking { PosStaffSession.loadCurrentLoginSession() }?.staffName)
+            assertTrue(StaffLoginSessionRegistry.snapshot().any { it.sn == WAITER_SERIAL && it.staffName == "Budi Santoso" })
+
+            // job 26: the waiter's home menu, Table order / Quick order / Settings / DMS and Exit, not the POS's others
+            val waiterLabels = waiterMenuEntries.map { app.getString(it.labelResId) }
+            assertTrue(screen(menu), awaitText(menu, waiterLabels.first(), 15_000))
+            val shown = texts(menu)
+            waiterLabels.forEach { assertTrue("$it missing in\n${screen(menu)}", it in shown) }
+            (menuEntries - waiterMenuEntries.toSet()).map { app.getString(it.labelResId) }
+                .forEach { assertFalse("$it on the waiter's menu", it in shown) }
+            capture("waiter-menu")
+
+            // job 28: the menu's Exit ends the session and opens the staff login
+            click(menu, app.getString(com.selvero.xyxpos.pos.R.string.pos_menu_exit))
+            followTo(menu, LoginActivity::class.java, Uri.parse("pos://login:8686/login"))
+            assertNull(runBlocking { PosStaffSession.loadCurrentLoginSession() })
+            assertTrue("the registry keeps the ended session", StaffLoginSessionRegistry.snapshot().none { it.sn == WAITER_SERIAL })
         } finally {
             OrderSyncTaskService.syncManager?.release()
             backend.stop()

@@ -688,8 +688,8 @@ object OrderSyncTaskService {
         removedAtMillis: Long = System.currentTimeMillis(),
     ) = removeStaffLoginSession(staffId, sessionId, sn, removedAtMillis, reason)
 
-    /** Logs out the staff of this device, if any, and tells the peers. */
-    suspend fun logoutCurrentStaffSession(reason: String): Boolean = CurrentStaffLogout(reason).invoke()
+    /** Logs out the staff of this device, if any, and tells the peers; off the main thread, as the registry writes Room. */
+    suspend fun logoutCurrentStaffSession(reason: String): Boolean = kotlinx.coroutines.withContext(Dispatchers.IO) { CurrentStaffLogout(reason).invoke() }
 
     // ── Internals shared with the parts ──────────────────────────────────
 
