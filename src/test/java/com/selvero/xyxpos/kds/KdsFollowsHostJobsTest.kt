@@ -78,6 +78,12 @@ class KdsFollowsHostJobsTest {
                         db.employeeUserDao().getAll(shopId).isNotEmpty()
                 }
             }
+            // the KDS keeps the host's order as its copy: its row, recorded under the host's revision (issue 34 item 2)
+            val order = ActivatedDevice.drive(5_000) { db.orderInfoDao().getByIdForShop(orderId, shopId) }
+            assertEquals("CASHIER", order?.orderSource)
+            assertTrue(ActivatedDevice.drive(5_000) {
+                db.coreKeyValueDao().getByKey("order_replica_version:$shopId:$orderId")?.value.orEmpty()
+            }.contains("\"leaderSn\":\"XYXROBO0001\""))
             val lines = ActivatedDevice.drive(5_000) { db.orderGoodsItemDao().getByOrderId(orderId, shopId) }
             lines.forEach { println("KDS line ${it.id} ${it.name} qty=${it.quantity} kds=${it.kdsProcess}") }
 

@@ -316,6 +316,8 @@ internal suspend fun OrderSyncTaskService.executeLocalOrderMutationCommand(
     )
     SyncEventLedger.markIncomingProcessedWithLease(database, token, eventId, token.shopId, lease)
     val receipt = applied.mutationCommit ?: return OrderMutationSubmitResult.Rejected(eventId, "ORDER_MUTATION_NOT_COMMITTED")
+    // The notices (remark, inventory, kitchen) the commit left in its publication row go out now.
+    manager.latestRoleDecision?.let { recoverCommittedMutationPublications(database, manager, token, it) }
     return OrderMutationSubmitResult.Committed(receipt)
 }
 
@@ -352,6 +354,7 @@ internal suspend fun OrderSyncTaskService.compensateCommittedOrderMutation(
         enqueueOrderSyncForOrigin(source.database, orderId, source.transportRequest)
     }
     enqueuePaidDispatchForReceipt(receipt, source)
+    recoverCommittedMutationPublications(source.database, source.request.manager, source.token, source.originalRole)
     CoreLogger.i(
         OrderSyncTaskService.TAG,
         "订单命令已提交并回投 target=$targetSn command=${envelope.commandId} approval=$notifyNewApproval snapshot=${committedSnapshot != null}"

@@ -117,11 +117,11 @@ internal fun OrderSyncTaskService.installBridgePorts() {
     ShiftSnapshotVersions.currentTerm = { token -> currentMasterTerm(token) }
 }
 
-/** The serving master's term for [token]'s shop (its SN and epoch), or null while none is known. */
+/** The serving master's term for [token]'s shop (its lease id, as master data versions carry it), or null while none is known. */
 internal fun OrderSyncTaskService.currentMasterTerm(token: ShopDataScopeToken): String? =
     boundManager()?.currentRoleCoordinatorToken()
         ?.takeIf { it.shopId == token.shopId }
-        ?.let { "${it.leaderSn}:${it.epoch}" }
+        ?.leaseId
 
 /** Handlers for the business message types the engine itself serves. */
 internal fun OrderSyncTaskService.registerBusinessMessageHandlers() {
