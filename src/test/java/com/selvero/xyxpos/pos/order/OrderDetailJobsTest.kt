@@ -49,7 +49,7 @@ import com.selvero.xyxpos.core.R as CoreR
 import com.selvero.xyxpos.pos.R as PosR
 
 /**
- * Jobs 36 and 39 (issue 25) on a POS that is its shop's master, behind the licence, from the start as
+ * Jobs 36, 38 and 39 (issue 25) on a POS that is its shop's master, behind the licence, from the start as
  * GoodsManageJobsTest starts: the shop's role permissions downloaded as the host does while the backend is
  * reachable, the cashier logs in, the order under test is prepared through OrderUtil as the order page writes it,
  * and each job goes through the screens the app reaches it by (menu → table floor or order list → order).
@@ -149,6 +149,49 @@ class OrderDetailJobsTest {
         assertTrue(screen(list), "A3" in texts(list))
         assertFalse(screen(list), "A1" in texts(list))
         capture("job39-settled")
+    }
+
+    /**
+     * Job 38: a settled order (A3, cash) refunded from the store order list's Refund: the cashier lacks the refund
+     * permission, so manager Dewi approves; the refund needs a reason (Refund without one does nothing).
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job38"])
+    fun job38_refundSettledOrderFromOrderList() = withLoggedInCashier { menu, _ ->
+        val orderId = prepareOrder("A3", "Iced Tea" to 2)
+        payCashAndSettle(orderId)
+        click(menu, app.getString(PosR.string.pos_menu_orders))
+        val list = followTo(menu, StartOrderActivity::class.java, Uri.parse("pos://order:8686/order"))
+        assertTrue(screen(list), awaitText(list, "A3", millis = 15_000))
+        click(list, "A3")
+        idle(10)
+        click(list, app.getString(PosR.string.pos_refund_3))
+        approveAsManager(list)
+        val refund = app.getString(PosR.string.pos_refund)
+        assertTrue(screen(list), awaitText(list, app.getString(PosR.string.pos_refund_amount)))
+        capture("job38-refund")
+        click(list, refund)
+        idle(3)
+        assertTrue(screen(list), app.getString(PosR.string.pos_refund_amount) in texts(list))
+        typeInto(list, "Customer changed mind")
+        click(list, refund)
+        approveAsManager(list)
+        awaitRow("order refunded", { screen(list) }) { order(orderId)?.orderStatus == "RETURN" }
+        val payment = ActivatedDevice.drive(5_000) {
+            CoreDatabaseManager.getDatabase().orderPaymentDao().getByOrderId(orderId, ShopDataScope.requireCurrentShopId())
+        }.single()
+        assertEquals("REFUND", payment.payStatus)
+        assertEquals(BigDecimal("24000"), payment.refundedAmount)
+        assertTrue(screen(list), awaitText(list, app.getString(CoreR.string.core_common_refunded)))
+        capture("job38-refunded")
+    }
+
+    /** Chooses manager Dewi in the approver dialog and enters her PIN. */
+    private fun approveAsManager(activity: Activity) {
+        assertTrue(screen(activity), awaitText(activity, app.getString(CoreR.string.core_authorization_ui_select_approver)))
+        click(activity, "Dewi Manager")
+        assertTrue(screen(activity), awaitText(activity, app.getString(CoreR.string.core_authorization_ui_enter_pin_to_approve)))
+        typePin(activity, "333333")
     }
 
     private fun statusTab(label: Int, count: Int) =

@@ -2265,7 +2265,7 @@ class LocalTableOrderRepository(
     }
 
     /**
-     * Whole-order refund after its payments were revoked: status RETURN, the refund audit snapshot
+     * Whole-order refund: the snapshot's paid payments refunded, status RETURN, the refund audit snapshot
      * consumed, pending batches refused, stock given back when asked, the desk record closed if
      * still open, and the backend close request queued. False when the order is missing or
      * already closed otherwise.
@@ -2307,10 +2307,25 @@ class LocalTableOrderRepository(
                 reason = reason,
                 beforeAmount = refundAudit.refundAmount,
             )
-            // The audit snapshot is consumed by this refund in the same commit.
+            // The snapshot's paid payments are refunded and the snapshot consumed in the same commit.
+            val refunds = refundAudit.payments.associateBy { it.paymentId }
+            val payments = update.before.payments.map { payment ->
+                val refund = refunds[payment.id]?.takeIf { PayStatus.fromValue(payment.payStatus) == PayStatus.PAID }
+                refund?.let {
+                    payment.copy(
+                        payStatus = PayStatus.REFUND.value,
+                        refundedAmount = it.refundAmount,
+                        refundStaffId = paymentRequestValidator.processOperatorId ?: payment.refundStaffId,
+                        refundStaffName = operator ?: payment.refundStaffName,
+                        refundSourceSn = paymentRequestValidator.sourceSn,
+                        updateBy = operator ?: payment.updateBy,
+                        updateTime = now,
+                    )
+                } ?: payment
+            }
             val (expectedAudit, completedAudit) = OrderRefundAuditStore.prepareCompletion(
                 refundAudit,
-                update.before.payments,
+                payments,
                 process.id,
             )
             PreparedOrderRows.put(rows, completedAudit, expectedAudit)
@@ -2318,6 +2333,7 @@ class LocalTableOrderRepository(
                 order = returned,
                 deskRecord = record,
                 processes = update.next.processes + process,
+                payments = payments,
             )
             val inventory = if (!returnInventory) emptyList() else inventoryDeltas(
                 db,
@@ -2688,7 +2704,7 @@ class LocalTableOrderRepository(
                     orderId = payment.orderId,
                     payNo = payment.paymentNo,
                     payStatus = PayStatus.PAID.value,
-                    totalAmount = payment.amount,
+                    totalAmount = payment.amount.stripTrailingZeros(),
                     payType = payment.channelTypeCode,
                     channelType = payment.channelType,
                     qrCode = payment.qrCode,
