@@ -1,11 +1,16 @@
 package com.selvero.xyxpos.pos.table
 
 import android.app.Activity
+import android.app.job.JobScheduler
+import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
+import com.selvero.xyxpos.core.print.model.PrinterDocumentType
+import com.selvero.xyxpos.core.print.persistence.PrintQueueTaskStore
+import com.selvero.xyxpos.core.print.service.CorePrintBackgroundService
 import com.selvero.xyxpos.login.LoginActivity
 import com.selvero.xyxpos.pos.MenuActivity
 import com.selvero.xyxpos.pos.startorder.StartOrderActivity
@@ -24,6 +29,7 @@ import com.selvero.xyxpos.testing.ComposeScreen.openPinPad
 import com.selvero.xyxpos.testing.ComposeScreen.screen
 import com.selvero.xyxpos.testing.ComposeScreen.texts
 import com.selvero.xyxpos.testing.ComposeScreen.typePin
+import com.selvero.xyxpos.testing.ReceiptPrinter
 import com.selvero.xyxpos.testing.StandIns
 import com.selvero.xyxpos.testing.TestDevice
 import org.junit.Assert.assertEquals
@@ -32,15 +38,17 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.backend.BackendStandIn
+import standin.printer.EscPosPrinterStandIn
 import com.selvero.xyxpos.core.R as CoreR
 import com.selvero.xyxpos.pos.R as PosR
 
 /**
- * Jobs 29, 30 and 33 (issue 25) on the shop's master POS, behind the licence, from the start as StaffLoginJobsTest
+ * Jobs 29, 30, 33, 34 and 35 (issue 25) on the shop's master POS, behind the licence, from the start as StaffLoginJobsTest
  * starts, with the desks and goods of the backend stand-in's data file.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +61,7 @@ class TableOrderJobsTest {
         private const val NOODLE_SOUP = "Chicken Noodle Soup"
         private const val ICED_TEA = "Iced Tea"
         private const val SPICY_BEEF = "Spicy Beef Noodle Soup"
+        private const val BEEF_NOODLES = "Beef Fried Noodles"
 
         @JvmStatic
         @BeforeClass
@@ -62,6 +71,7 @@ class TableOrderJobsTest {
     }
 
     private val app get() = AppDriver.app
+    private lateinit var printer: EscPosPrinterStandIn
 
     /**
      * Job 29, the table floor (OrderUtil.loadTableSnapshot): the desks of the stand-in's data file, filtered by status
@@ -71,7 +81,9 @@ class TableOrderJobsTest {
      * Job 33, order on that page: two noodle soups, an iced tea and goods 204 with its spec "Large" and its practice
      * "Extra spicy" from the option dialog; the cart holds them at their prices.
      * Job 34, send the order to the kitchen: Send creates the order (the backend's order sync answers it), its rows
-     * land in Room and the order reaches the backend's order sync.
+     * land in Room, the order reaches the backend's order sync and the kitchen ticket the printer stand-in (saved as
+     * the shop's printer with the kitchen scene on).
+     * Job 35, add dishes: Add on the sent order, Beef Fried Noodles, Send: the added line lands in Room.
      */
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job29"])
@@ -140,6 +152,41 @@ class TableOrderJobsTest {
         capture("job34-sent")
         assertEquals(screen(order), setOf(NOODLE_SOUP, ICED_TEA, SPICY_BEEF), goodsRows(database).toSet())
         assertTrue(backend.requests().toString(), backend.requests().any { it.startsWith("POST /business/rest/app/order/sync") })
+        runQueuedPrintJobs(PrinterDocumentType.KITCHEN)
+        val kitchenTicket = ReceiptPrinter.text(printer).substringAfter(app.getString(CoreR.string.core_common_kitchen_ticket))
+        assertTrue(kitchenTicket, Regex("Chicken Noodle Soup +x2").containsMatchIn(kitchenTicket) && "Table: A1" in kitchenTicket)
+
+        // job 35: a dish added to the open order and sent
+        click(order, app.getString(CoreR.string.core_common_add))
+        idle(5)
+        click(order, BEEF_NOODLES)
+        idle(3)
+        click(order, app.getString(CoreR.string.core_common_send))
+        val addDeadline = System.currentTimeMillis() + 30_000
+        while (BEEF_NOODLES !in goodsRows(database) && System.currentTimeMillis() < addDeadline) idle()
+        assertEquals(screen(order), listOf(SPICY_BEEF, ICED_TEA, NOODLE_SOUP, BEEF_NOODLES), goodsRows(database))
+        capture("job35-added")
+    }
+
+    /**
+     * Android runs the job the app scheduled for its print queue (CorePrintBackgroundService through JobScheduler);
+     * Robolectric's JobScheduler only keeps it, so the test plays the system as SettingJobsTest does.
+     */
+    private fun runQueuedPrintJobs(awaited: PrinterDocumentType) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (PrintQueueTaskStore.loadAll().none { it.request.documentType == awaited }) {
+            check(System.currentTimeMillis() < deadline) { "no $awaited print task: ${PrintQueueTaskStore.loadAll()}" }
+            idle()
+        }
+        val scheduler = app.getSystemService(JobScheduler::class.java)!!
+        assertTrue(scheduler.allPendingJobs.any { it.service.className == CorePrintBackgroundService::class.java.name })
+        val handleWork = CorePrintBackgroundService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+            .apply { isAccessible = true }
+        PrintQueueTaskStore.loadAll().forEach { task ->
+            val work = Intent(app, CorePrintBackgroundService::class.java).putExtra("print_queue_id", task.queueId)
+            val service = Robolectric.buildService(CorePrintBackgroundService::class.java, work).create().get()
+            ActivatedDevice.drive(30_000) { handleWork.invoke(service, work) }
+        }
     }
 
     // ---------------------------------------------------------------------------------------------------------
@@ -171,6 +218,7 @@ class TableOrderJobsTest {
         try {
             TestDevice.prepare(app)
             ActivatedDevice.setUp(app, backend, SyncDeviceType.POS, backendReachable = false)
+            printer = ReceiptPrinter.start(app).first
             val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
             assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
             // the licence re-check of the start is over: the shop backend is reachable again
@@ -194,6 +242,7 @@ class TableOrderJobsTest {
             val tables = followTo(menu, TableOrderActivity::class.java, Uri.parse("pos://table_order:8686/table_order"))
             block(tables, backend)
         } finally {
+            if (::printer.isInitialized) printer.stop()
             OrderSyncTaskService.syncManager?.release()
             backend.stop()
         }
