@@ -8,6 +8,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import com.selvero.xyxpos.selforder.ui.SelfAdActivity
 import com.selvero.xyxpos.selforder.ui.SelfChooseActivity
 import com.selvero.xyxpos.selforder.ui.SelfOrderActivity
+import com.selvero.xyxpos.selforder.ui.SelfPayTypeActivity
+import androidx.test.platform.app.InstrumentationRegistry
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.testing.ActivatedDevice
@@ -49,8 +51,9 @@ class SelfOrderKioskJobsTest {
      * Jobs 59 and 60: the launcher opens the kiosk home (pos://self_order_choose); dine-in opens the menu; two soups
      * and a tea by their cards, a noodle soup customised (variant Large, Extra spicy) in its option dialog; checkout
      * shows the confirmation (SelfOrderRepository.buildOrderConfirmation): the three lines and the amount payable.
-     * Pay, which submits the order, stops on the kiosk: the order command finds no staff operator (no staff session
-     * on a kiosk), so that step is not asserted here.
+     * Pay submits it: the host holds the order (source SELF) with its three lines, and the kiosk's pay page (job 61)
+     * offers pay at counter, member payment and QRIS. The home is paused as Android pauses it, and the wait for the
+     * host keeps the app's clock at real time, so the pages' idle timers don't run ahead of the host's answer.
      */
     @Test
     @Config(instrumentedPackages = ["com.selvero.xyxpos.testing.sandbox.kioskorder"])
@@ -107,6 +110,26 @@ class SelfOrderKioskJobsTest {
             listOf("Spicy Beef Noodle Soup", "Iced Tea", "Chicken Noodle Soup", "Rp136000").forEach {
                 assertTrue("$it missing in\n${ComposeScreen.screen(menu)}", shown.any { text -> it in text })
             }
+
+            // submit: the order goes through the host, which holds it with its lines (source SELF)
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(home)
+            (menu as SelfOrderActivity).resetSelfIdleTimer() // a finger on Pay restarts the idle timer
+            ComposeScreen.click(menu, "Pay")
+            var started: android.content.Intent? = null
+            inRealTime(90_000) { shadowOf(AppDriver.app).nextStartedActivity?.also { started = it } != null }
+            val pay = AppDriver.launch(started ?: error(ComposeScreen.screen(menu)), millis = 3_000)
+            assertEquals(ComposeScreen.screen(pay), SelfPayTypeActivity::class.java, pay.javaClass)
+            val orderId = pay.intent.getStringExtra("orderId")
+            assertTrue(host.command("orders").toString(), "order $orderId source=SELF status=INIT" in host.command("orders"))
+            val hostItems = host.command("items $orderId").joinToString("\n")
+            listOf("Spicy Beef Noodle Soup qty=1", "Iced Tea qty=1", "Chicken Noodle Soup qty=2").forEach {
+                assertTrue(hostItems, it in hostItems)
+            }
+
+            // job 61: the payment types the kiosk offers for it
+            assertTrue(ComposeScreen.screen(pay), inRealTime(15_000) { "QRIS online payment" in ComposeScreen.texts(pay) })
+            ComposeScreen.capture("kiosk-pay")
+            assertTrue(ComposeScreen.texts(pay).containsAll(listOf("Pay at counter", "Member payment")))
         } finally {
             OrderSyncTaskService.syncManager?.release()
             backend.stop()
@@ -163,6 +186,17 @@ class SelfOrderKioskJobsTest {
         val intent = ComposeScreen.pendingStart(millis)
             ?: error("nothing started from ${from.javaClass.simpleName}\n${ComposeScreen.screen(from)}")
         return AppDriver.launch(intent, millis = 6_000)
+    }
+
+    /** Keeps the app running with its clock at about real time (the host answers in real time) until [done]. */
+    private fun inRealTime(millis: Long, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < deadline) {
+            if (done()) return true
+            ComposeScreen.idle()
+            Thread.sleep(80)
+        }
+        return done()
     }
 
     private fun freeTcpPort(): Int = java.net.ServerSocket(0).use { it.localPort }

@@ -45,6 +45,7 @@ import kotlin.system.exitProcess
  * - `peers`  the devices the host's sync engine sends business data to: `peer <sn>`
  * - `runtime`  the host's sync runtime state
  * - `session`  the staff logged in on the host: `session <staffName> <sessionId>`, or nothing
+ * - `orders`  the orders in the host's database: `order <id> source=<orderSource> status=<orderStatus>`
  */
 class HostInstance private constructor(private val process: Process) : AutoCloseable {
     private val replies = LinkedBlockingQueue<String>()
@@ -197,6 +198,11 @@ class HostInstanceRun {
                 KdsStateStore.loadForOrders(db, ShopDataScope.requireCurrentShopId(), listOf(rest.trim().toLong())).map {
                     "kds ${it.rootItemId} v${it.version} event=${it.eventId} from=${it.sourceSn} ${it.transition}"
                 }
+            }
+            "orders" -> ActivatedDevice.drive(10_000) {
+                val statuses = com.selvero.xyxpos.core.data.order.OrderLifecycleStatus.entries.map { it.storageValue }
+                db.orderInfoDao().getByStatuses(statuses, ShopDataScope.requireCurrentShopId())
+                    .map { "order ${it.id} source=${it.orderSource} status=${it.orderStatus}" }
             }
             "peers" -> OrderSyncTaskService.syncManager?.getBusinessPeers().orEmpty().map { "peer ${it.profile.sn}" }
             "runtime" -> listOf("${OrderSyncTaskService.currentLocalRuntimeState()}")

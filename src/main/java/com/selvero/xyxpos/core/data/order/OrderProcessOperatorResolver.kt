@@ -47,7 +47,7 @@ internal object OrderProcessOperatorResolver {
     /**
      * A binding for a different shop, or no binding, counts as not self-service.
      */
-    private fun isSelfService(token: ShopDataScopeToken): Boolean {
+    fun isSelfService(token: ShopDataScopeToken): Boolean {
         ShopDataScope.requireUnchanged(token)
         val binding = CoreDeviceRuntimeBridge.loadLocalDeviceBinding()
         // Checked again because the binding load may overlap a shop switch.

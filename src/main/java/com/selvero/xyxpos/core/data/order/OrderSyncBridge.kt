@@ -250,6 +250,8 @@ object OrderSyncBridge {
             request.processOperatorId == null && request.processOperatorName == null
         ) {
             withContext(Dispatchers.IO) {
+                // 自助终端没有员工会话，命令不带处理操作者（OrderProcessOperatorResolver）
+                if (OrderProcessOperatorResolver.isSelfService(expectedShopToken)) return@withContext null
                 val employee = PosStaffSession.loadCurrentStaffIdentitySnapshot(database, expectedShopToken)
                 // The current staff must have an ID and a non-blank name. Otherwise the submit
                 // fails with IllegalStateException.
