@@ -14,6 +14,7 @@
  * With "entry!path" a posted record is kept as it is and the answer is the backend's sync verdict on it:
  * {"result":"SYNCED"} with the posted record's value at path (e.g. orderInfo.orderSn) under path's last name.
  * Any other path segment written {name} in the map stands for any one segment. A request no entry names gets 404.
+ * Its "files" map holds what the backend's file host serves as it is, by path (the app update manifest).
  * While set unreachable (setReachable(false)) the port is closed, as a
  * backend that can't be reached: requests fail to connect, and the kept data waits for the next start.
  */
@@ -65,6 +66,9 @@ public final class BackendStandIn {
         JSONObject file = JSON.parseObject(new String(Files.readAllBytes(shopData.toPath()), StandardCharsets.UTF_8));
         endpoints = file.getJSONObject("endpoints");
         data = file.getJSONObject("data");
+        // "files": what the backend's file host serves as it is (by path), e.g. the app update manifest
+        JSONObject files = file.getJSONObject("files");
+        if (files != null) files.forEach((path, body) -> publish(path, JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8)));
     }
 
     /** The shop data file: the DATA_PROPERTY file, else stubs/standin/backend/shop-data.json in this directory or above. */

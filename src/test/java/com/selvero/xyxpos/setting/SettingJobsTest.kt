@@ -16,6 +16,8 @@ import com.selvero.xyxpos.core.ui.font.AppFontScaleStore
 import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
 import com.selvero.xyxpos.core.print.persistence.PrintQueueTaskStore
 import com.selvero.xyxpos.core.print.service.CorePrintBackgroundService
+import com.selvero.xyxpos.core.update.CoreAppUpdatePhase
+import com.selvero.xyxpos.core.update.CoreAppUpdateProgress
 import com.selvero.xyxpos.login.LoginActivity
 import com.selvero.xyxpos.pos.MenuActivity
 import com.selvero.xyxpos.sync.model.SyncDeviceType
@@ -174,6 +176,43 @@ class SettingJobsTest {
         }
         assertEquals(AppLanguage.INDONESIAN, LanguageManager.getCurrentLanguage(app))
         assertEquals(AppLanguage.INDONESIAN.locale, app.resources.configuration.locales[0])
+    }
+
+    /**
+     * Job 57: Settings → About shows this device's SN and the app's version; "Check for updates" reads the update
+     * manifest on the backend's file host: while the backend can't be reached the check fails, once it can, the
+     * manifest names the installed version and the app says it is the latest.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job57"])
+    fun job57_aboutVersionAndUpdateCheck() = withActivatedDevice(SyncDeviceType.POS) { login, backend ->
+        val menu = logInToMenu(login)
+        click(menu, app.getString(PosR.string.pos_menu_settings))
+        val setting = followTo(menu, SettingActivity::class.java, Uri.parse("pos://setting:8686/setting"))
+        awaitLoaded(setting)
+        click(setting, app.getString(CoreR.string.core_common_about))
+        assertTrue(screen(setting), awaitText(setting, "XYXROBO0001"))
+        val version = app.packageManager.getPackageInfo(app.packageName, 0).versionName!!
+        assertTrue(screen(setting), texts(setting).any { version in it })
+
+        val check = app.getString(CoreR.string.core_common_check_updates)
+        click(setting, check)
+        awaitUpdatePhase(CoreAppUpdatePhase.FAILED)
+        backend.setReachable(true)
+        click(setting, check)
+        awaitUpdatePhase(CoreAppUpdatePhase.LATEST)
+        assertEquals(app.getString(CoreR.string.core_common_update_latest), ShadowToast.getTextOfLatestToast())
+        assertTrue(backend.requests().toString(), backend.requests().any { it.startsWith("GET /app-update/PROD/OUV/manifest.json") })
+        capture("job57-about")
+    }
+
+    /** Waits until the update check reached [phase], then lets its callbacks and the check's end run. */
+    private fun awaitUpdatePhase(phase: CoreAppUpdatePhase) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (CoreAppUpdateProgress.state.value.phase != phase && System.currentTimeMillis() < deadline) idle()
+        assertEquals("toast ${ShadowToast.getTextOfLatestToast()}", phase, CoreAppUpdateProgress.state.value.phase)
+        Thread.sleep(300)
+        idle(3)
     }
 
     // ---------------------------------------------------------------------------------------------------------
