@@ -9,6 +9,7 @@ import com.selvero.xyxpos.pos.menuEntries
 import com.selvero.xyxpos.pos.waiterMenuEntries
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.synchronizeStaffSessionsWithPeer
 import com.selvero.xyxpos.testing.ActivatedDevice
 import com.selvero.xyxpos.testing.AppDriver
 import com.selvero.xyxpos.testing.ComposeScreen.awaitText
@@ -42,7 +43,8 @@ import standin.backend.BackendStandIn
  * in) and this sandbox as a waiter (XYXROBO0005) on the same LAN ports. The waiter's login lists the staff it received
  * from the host; Budi Santoso's wrong PIN is refused and leaves no session, his PIN opens the waiter's reduced home
  * menu (MenuEntries' waiterMenuEntries), whose Exit ends the session, drops it from the staff session registry and
- * returns to pos://login.
+ * returns to pos://login. Job 4 (issue 30): Ana Putri logging in on the waiter meets her host session
+ * (StaffLoginConflictDialog); taking over sends STAFF_FORCE_LOGOUT and the host's session ends.
  */
 private const val WAITER_SERIAL = "XYXROBO0005"
 
@@ -98,9 +100,29 @@ class WaiterFollowsHostJobsTest {
 
             // job 28: the menu's Exit ends the session and opens the staff login
             click(menu, app.getString(com.selvero.xyxpos.pos.R.string.pos_menu_exit))
-            followTo(menu, LoginActivity::class.java, Uri.parse("pos://login:8686/login"))
+            val again = followTo(menu, LoginActivity::class.java, Uri.parse("pos://login:8686/login"))
             assertNull(runBlocking { PosStaffSession.loadCurrentLoginSession() })
             assertTrue("the registry keeps the ended session", StaffLoginSessionRegistry.snapshot().none { it.sn == WAITER_SERIAL })
+
+            // job 4 (issue 30): Ana Putri is logged in on the host; taking over on the waiter forces her out there
+            // the waiter asks its host for the staff session registry, as on the host's (re)confirmation
+            val manager = OrderSyncTaskService.syncManager!!
+            runBlocking {
+                OrderSyncTaskService.synchronizeStaffSessionsWithPeer(manager, manager.businessPeers.first { it.profile.sn == "XYXROBO0001" })
+            }
+            await(20_000, "the host's sessions reach the waiter") {
+                StaffLoginSessionRegistry.snapshot().any { it.sn == "XYXROBO0001" && it.staffName == "Ana Putri" }
+            }
+            openPinPad(again, "Ana Putri")
+            typePin(again, "123456")
+            val takeOver = app.getString(R.string.login_take_over_and_log_in)
+            assertTrue(screen(again), awaitText(again, takeOver, 15_000))
+            capture("waiter-login-conflict")
+            click(again, takeOver)
+            followTo(again, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
+            assertEquals("Ana Putri", runBlocking { PosStaffSession.loadCurrentLoginSession() }?.staffName)
+            await(60_000, "the host's session ends") { host.command("session").isEmpty() }
+            assertTrue(StaffLoginSessionRegistry.snapshot().none { it.staffName == "Ana Putri" && it.sn != WAITER_SERIAL })
         } finally {
             OrderSyncTaskService.syncManager?.release()
             backend.stop()
