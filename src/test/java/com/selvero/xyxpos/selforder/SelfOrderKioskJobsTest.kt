@@ -9,6 +9,7 @@ import com.selvero.xyxpos.selforder.ui.SelfAdActivity
 import com.selvero.xyxpos.selforder.ui.SelfChooseActivity
 import com.selvero.xyxpos.selforder.ui.SelfOrderActivity
 import com.selvero.xyxpos.selforder.ui.SelfPayTypeActivity
+import com.selvero.xyxpos.selforder.ui.SelfSettingActivity
 import androidx.test.platform.app.InstrumentationRegistry
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
@@ -32,7 +33,7 @@ import standin.backend.BackendStandIn
 private const val KIOSK_SERIAL = "XYXROBO0004"
 
 /**
- * Jobs 59, 60 and 62 (issues 29, 33 item 1): the self-order kiosk (SELF_ORDER, XYXROBO0004) in this sandbox follows the
+ * Jobs 59, 60, 62 and 63 (issues 29, 33 item 1): the self-order kiosk (SELF_ORDER, XYXROBO0004) in this sandbox follows the
  * shop's POS host in a child JVM (HostInstance) on the same LAN ports.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -140,7 +141,8 @@ class SelfOrderKioskJobsTest {
     /**
      * Jobs 59 and 62: the launcher opens the kiosk home (pos://self_order_choose) with dine-in, takeaway and the
      * language choices; left alone past the idle timeout (60 s by default) it plays the attract loop
-     * (pos://self_ad_screen, SelfAdActivity); a tap on the loop wakes the kiosk back to its home.
+     * (pos://self_ad_screen, SelfAdActivity); a tap on the loop wakes the kiosk back to its home. Job 63: a long press
+     * on the shop's logo opens the kiosk settings, where SelfSettingsAuthorizationGate first asks for an approver.
      */
     @Test
     @Config(instrumentedPackages = ["com.selvero.xyxpos.testing.sandbox.kioskidle"])
@@ -174,6 +176,12 @@ class SelfOrderKioskJobsTest {
             val awake = followSlowly(loop, 10_000)
             assertEquals(ComposeScreen.screen(awake), SelfChooseActivity::class.java, awake.javaClass)
             assertTrue(ComposeScreen.screen(awake), ComposeScreen.awaitText(awake, "Dine in", 15_000))
+
+            // job 63: a long press on the shop's logo opens the kiosk settings (pos://self_setting) behind a staff approval
+            val logo = ComposeScreen.nodes(awake).first { it.config.contains(SemanticsActions.OnLongClick) }
+            assertTrue(logo.config[SemanticsActions.OnLongClick].action!!.invoke())
+            val settings = ComposeScreen.followTo(awake, SelfSettingActivity::class.java, null)
+            assertTrue(ComposeScreen.screen(settings), ComposeScreen.awaitText(settings, "Select approver"))
         } finally {
             OrderSyncTaskService.syncManager?.release()
             backend.stop()
