@@ -250,6 +250,7 @@ class LocalTableOrderRepository(
             additionalRecords = db.orderAdditionalRecordDao().getByOrderId(orderId, shopId),
             processes = db.orderProcessDao().getByOrderIds(listOf(orderId), shopId),
             heldOrder = db.holdOrderDao().getById(orderId, shopId),
+            mutationReceipts = OrderMutationReceiptStore.loadByOrderIds(db, shopId, setOf(orderId))[orderId].orEmpty(),
         )
     }
 
