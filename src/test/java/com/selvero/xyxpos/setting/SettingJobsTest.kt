@@ -38,6 +38,16 @@ import com.selvero.xyxpos.testing.StandIns
 import com.selvero.xyxpos.testing.PosJobStart.logInToMenu
 import com.selvero.xyxpos.testing.PosJobStart.withActivatedDevice
 import com.selvero.xyxpos.testing.TestDevice
+import com.selvero.xyxpos.testing.ReceiptPrinter
+import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
+import com.selvero.xyxpos.core.data.handover.ShiftCashStore
+import com.selvero.xyxpos.core.data.staff.PosShiftSession
+import java.math.BigDecimal
+import com.selvero.xyxpos.core.data.order.OrderReceiveSource
+import com.selvero.xyxpos.core.data.order.OrderReceiveSourcePreferenceStore
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -204,6 +214,66 @@ class SettingJobsTest {
         assertEquals(app.getString(CoreR.string.core_common_update_latest), ShadowToast.getTextOfLatestToast())
         assertTrue(backend.requests().toString(), backend.requests().any { it.startsWith("GET /app-update/PROD/OUV/manifest.json") })
         capture("job57-about")
+    }
+
+    /**
+     * Job 52: Settings → Business: picking Pad, then Self-service, among the order sources (all sources before)
+     * stores those two for the shop (OrderReceiveSourcePreferenceStore, what the order approve queue reads).
+     * Job 56: Settings → Cash drawer: the current shift's opening cash is edited in its dialog (an amount that does
+     * not parse leaves Confirm without effect) and stored for the shift (ShiftCashStore, read back on the row);
+     * Open drawer sends the drawer kick to the shop's receipt printer (the ESC/POS stand-in).
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job56"])
+    fun job56_openingCashAndOpenDrawer() = withActivatedDevice(SyncDeviceType.POS) { login, _ ->
+        val (printer, _) = ReceiptPrinter.start(app)
+        try {
+            val menu = logInToMenu(login)
+            val rolesDeadline = System.currentTimeMillis() + 30_000
+            while (!PosRolePermissionRepository.peek().rolesConfirmed && System.currentTimeMillis() < rolesDeadline) idle()
+            click(menu, app.getString(PosR.string.pos_menu_settings))
+            val setting = followTo(menu, SettingActivity::class.java, Uri.parse("pos://setting:8686/setting"))
+            awaitLoaded(setting)
+            click(setting, app.getString(R.string.setting_business))
+            awaitLoaded(setting)
+            println("BUSINESS\n" + screen(setting))
+            click(setting, app.getString(R.string.setting_pad))
+            idle(3)
+            click(setting, app.getString(R.string.setting_device_type_self_service))
+            idle(5)
+            val sources = OrderReceiveSourcePreferenceStore.read(app, ShopDataScope.requireCurrentShopId()).sources
+            assertEquals(setOf(OrderReceiveSource.PAD, OrderReceiveSource.KIOSK), sources.toSet())
+
+            click(setting, app.getString(CoreR.string.core_common_cash_drawer))
+            awaitLoaded(setting)
+            println("CASH DRAWER\n" + screen(setting))
+            click(setting, app.getString(R.string.setting_current_shift_cash_initial_amount))
+            idle(5)
+            println("OPENING CASH DIALOG\n" + screen(setting))
+            capture("job56-opening-cash")
+            val confirm = app.getString(com.selvero.xyxpos.corebase.R.string.core_action_confirm)
+            setTexts(setting, "")
+            click(setting, confirm)
+            idle(3)
+            assertTrue(screen(setting), awaitText(setting, confirm, millis = 1_000))
+            setTexts(setting, "150000")
+            click(setting, confirm)
+            assertTrue(screen(setting), awaitText(setting, app.getString(R.string.setting_cash_initial_amount_saved)) ||
+                ShadowToast.getTextOfLatestToast() == app.getString(R.string.setting_cash_initial_amount_saved))
+            val reserve = runBlocking(Dispatchers.IO) { ShiftCashStore.loadCashReserve(PosShiftSession.loadCurrentShift()!!.shiftId) }
+            assertEquals(0, BigDecimal("150000").compareTo(reserve))
+            println("AFTER SAVE\n" + screen(setting))
+
+            click(setting, app.getString(CoreR.string.core_common_open_drawer))
+            val deadline = System.currentTimeMillis() + 15_000
+            while (printer.receivedBytes().isEmpty() && System.currentTimeMillis() < deadline) idle()
+            println("AFTER OPEN DRAWER\n" + screen(setting))
+            capture("job56-open-drawer")
+            val bytes = printer.receivedBytes()
+            assertTrue("the printer got no drawer kick", (0 until bytes.size - 1).any { bytes[it] == 0x1B.toByte() && bytes[it + 1] == 'p'.code.toByte() })
+        } finally {
+            printer.stop()
+        }
     }
 
     /** Waits until the update check reached [phase], then lets its callbacks and the check's end run. */
