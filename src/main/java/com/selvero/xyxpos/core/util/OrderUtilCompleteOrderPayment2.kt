@@ -2,10 +2,12 @@ package com.selvero.xyxpos.core.util
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.OrderPaymentCommitFactOrigin
+import com.selvero.xyxpos.core.data.order.OrderPaymentCreationRiskBinding
 import com.selvero.xyxpos.core.data.order.OrderProcessOperatorResolver
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.order.PendingOrderPayment
 import com.selvero.xyxpos.core.data.payment.OrderPaymentChannelSnapshot
+import com.selvero.xyxpos.core.data.payment.PaymentCreationIntentCoordinator
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
 import com.selvero.xyxpos.core.data.payment.RemotePaymentResult
 import com.selvero.xyxpos.core.data.shop.PayChannelEntity
@@ -102,7 +104,10 @@ internal suspend fun CoroutineScope.completeOrderPayment(
             } else {
                 OrderPaymentCommitFactOrigin.OFFLINE_CONFIRMED
             },
-            creationRiskBinding = null,
+            creationRiskBinding = remotePayment?.let {
+                PaymentCreationIntentCoordinator.requireRemoteBoundCommitContext(shopToken.shopId, orderId, paymentId, shopToken, db)
+                    .let { context -> OrderPaymentCreationRiskBinding(context.clientRequestId, context.requestFingerprint) }
+            },
             finalizeSettlement = finalizeSettlement,
             requireTableClear = requireTableClear,
             renewLease = { sessionId, request ->

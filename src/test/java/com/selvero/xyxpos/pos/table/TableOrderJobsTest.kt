@@ -84,6 +84,8 @@ class TableOrderJobsTest {
      * land in Room, the order reaches the backend's order sync and the kitchen ticket the printer stand-in (saved as
      * the shop's printer with the kitchen scene on).
      * Job 35, add dishes: Add on the sent order, Beef Fried Noodles, Send: the added line lands in Room.
+     * Job 37, settle in cash: Checkout, Cash, 200000 tendered (the order is paid), the change confirmed: the order is
+     * settled, the checkout ticket (178000) reaches the printer and table A1 waits to be cleared.
      */
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job29"])
@@ -166,7 +168,57 @@ class TableOrderJobsTest {
         while (BEEF_NOODLES !in goodsRows(database) && System.currentTimeMillis() < addDeadline) idle()
         assertEquals(screen(order), listOf(SPICY_BEEF, ICED_TEA, NOODLE_SOUP, BEEF_NOODLES), goodsRows(database))
         capture("job35-added")
+
+        // job 37: settle in cash, 200000 tendered for the amount receivable
+        assertTrue(screen(order), awaitText(order, app.getString(CoreR.string.core_common_checkout), millis = 15_000))
+        click(order, app.getString(CoreR.string.core_common_checkout))
+        val settle = pendingStart(3_000)?.let { AppDriver.launch(it, millis = 4_000) } ?: order
+        assertTrue(screen(settle), awaitText(settle, "Cash", millis = 15_000))
+        click(settle, "Cash")
+        assertTrue(screen(settle), awaitText(settle, app.getString(PosR.string.pos_collection)))
+        click(settle, app.getString(PosR.string.pos_cash_float_clear))
+        listOf("2", "00", "000").forEach { click(settle, it) }
+        capture("job37-cash")
+        click(settle, app.getString(PosR.string.pos_collection))
+        val paidDeadline = System.currentTimeMillis() + 30_000
+        while (paymentRows(database).isEmpty() && System.currentTimeMillis() < paidDeadline) idle()
+        assertEquals(screen(settle), listOf("200000/PAID"), paymentRows(database))
+        assertEquals("CASH", orderColumn(database, "pay_type"))
+        // the change shown once the order is paid settles it
+        assertTrue(screen(settle), awaitText(settle, "Change Rp22000", millis = 15_000))
+        capture("job37-paid")
+        click(settle, "Change Rp22000")
+        assertTrue(screen(settle), awaitText(settle, app.getString(PosR.string.pos_change_and_complete_checkout)))
+        click(settle, app.getString(PosR.string.pos_change_and_complete_checkout))
+        val settleDeadline = System.currentTimeMillis() + 30_000
+        while (orderColumn(database, "settle_time") == null && System.currentTimeMillis() < settleDeadline) idle()
+        capture("job37-settled")
+        assertTrue(screen(settle) + orderRows(database), orderColumn(database, "settle_time") != null)
+        // the checkout ticket (a BILL document, on by default in the order page and the front-desk printer scene)
+        runQueuedPrintJobs(PrinterDocumentType.BILL)
+        val receipt = ReceiptPrinter.text(printer)
+        assertTrue(receipt, Regex("178[.,]?000").containsMatchIn(receipt))
+        // a settled desk order leaves its table to be cleared (requireTableClear; clearing is job 32)
+        val cleanDeadline = System.currentTimeMillis() + 30_000
+        while (deskStatus(database) != "TO_BE_CLEANED" && System.currentTimeMillis() < cleanDeadline) idle()
+        assertEquals(orderRows(database).toString(), "TO_BE_CLEANED", deskStatus(database))
     }
+
+    private fun orderColumn(database: androidx.room.RoomDatabase, column: String): String? =
+        database.openHelper.readableDatabase.query("SELECT $column FROM order_info").use { c -> if (c.moveToNext()) c.getString(0) else null }
+
+    private fun deskStatus(database: androidx.room.RoomDatabase): String? =
+        database.openHelper.readableDatabase.query("SELECT useStatus FROM desk_info WHERE name = 'A1'").use { c -> if (c.moveToNext()) c.getString(0) else null }
+
+    private fun paymentRows(database: androidx.room.RoomDatabase): List<String> =
+        database.openHelper.readableDatabase.query("SELECT total_amount, pay_status FROM order_payment").use { c ->
+            generateSequence { if (c.moveToNext()) "${c.getString(0)}/${c.getString(1)}" else null }.toList()
+        }
+
+    private fun orderRows(database: androidx.room.RoomDatabase): List<String> =
+        database.openHelper.readableDatabase.query("SELECT * FROM order_info").use { c ->
+            generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString { "${c.getColumnName(it)}=${c.getString(it)}" } else null }.toList()
+        }
 
     /**
      * Android runs the job the app scheduled for its print queue (CorePrintBackgroundService through JobScheduler);
