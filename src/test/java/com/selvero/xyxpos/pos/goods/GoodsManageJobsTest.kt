@@ -34,6 +34,7 @@ import com.selvero.xyxpos.testing.ComposeScreen.click
 import com.selvero.xyxpos.testing.ComposeScreen.capture
 import com.selvero.xyxpos.testing.ComposeScreen.awaitText
 import com.selvero.xyxpos.testing.StandIns
+import com.selvero.xyxpos.testing.PosJobStart.logInToMenu
 import com.selvero.xyxpos.testing.PosJobStart.withActivatedDevice
 import com.selvero.xyxpos.testing.TestDevice
 import java.io.File
@@ -84,19 +85,7 @@ class GoodsManageJobsTest {
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job41"])
     fun job41_goodsCardOpensStatusDialogAndTakesGoodsOffSale() = withActivatedDevice(SyncDeviceType.POS) { login, backend ->
-        openPinPad(login, "Ana Putri")
-        typePin(login, "123456")
-        val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
-
-        // the opening cash float, when the menu asks for it first
-        val cashTitle = app.getString(PosR.string.pos_cash_float_title)
-        if (awaitText(menu, cashTitle, millis = 15_000)) {
-            "0000".forEach { click(menu, it.toString()) }
-            click(menu, app.getString(PosR.string.pos_cash_float_confirm))
-            val deadline = System.currentTimeMillis() + 8_000
-            while (cashTitle in texts(menu) && System.currentTimeMillis() < deadline) idle()
-            assertFalse("the opening cash dialog stays\n${screen(menu)}", cashTitle in texts(menu))
-        }
+        val menu = logInToMenu(login)
 
         click(menu, app.getString(PosR.string.pos_menu_items))
         val goods = followTo(menu, GoodsManageActivity::class.java, Uri.parse("pos://goods:8686/goods"))
