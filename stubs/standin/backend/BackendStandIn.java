@@ -15,6 +15,7 @@
  * {"result":"SYNCED"} with the posted record's value at path (e.g. orderInfo.orderSn) under path's last name.
  * Any other path segment written {name} in the map stands for any one segment. A request no entry names gets 404.
  * Its "files" map holds what the backend's file host serves as it is, by path (the app update manifest).
+ * Test code (only) changes a kept record with update (e.g. a QR payment the customer paid).
  * While set unreachable (setReachable(false)) the port is closed, as a
  * backend that can't be reached: requests fail to connect, and the kept data waits for the next start.
  */
@@ -227,12 +228,24 @@ public final class BackendStandIn {
     }
 
     private static Object recordOf(Object entry, String id) {
+        return recordOf(entry, id, "id");
+    }
+
+    private static Object recordOf(Object entry, String id, String field) {
         Object rows = entry instanceof JSONObject ? ((JSONObject) entry).get("records") : entry;
         if (!(rows instanceof JSONArray)) return null;
         for (Object row : (JSONArray) rows) {
-            if (row instanceof JSONObject && id.equals(String.valueOf(((JSONObject) row).get("id")))) return row;
+            if (row instanceof JSONObject && id.equals(String.valueOf(((JSONObject) row).get(field)))) return row;
         }
         return null;
+    }
+
+    /** Sets field to value in the record of entry whose match field is matchValue; for test code only. */
+    public void update(String entry, String match, String matchValue, String field, Object value) {
+        synchronized (data) {
+            Object row = recordOf(data.get(entry), matchValue, match);
+            if (row instanceof JSONObject) ((JSONObject) row).put(field, value);
+        }
     }
 
     /**
