@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.kds
 
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.KdsStateProjection
+import com.selvero.xyxpos.core.data.order.KdsStateStore
 import com.selvero.xyxpos.core.data.order.OrderPaymentSummaryPolicy
 import com.selvero.xyxpos.core.data.shop.ShopRuntimeConfigManager
 import com.selvero.xyxpos.kds.bean.KdsSourceSnapshot
@@ -32,11 +34,13 @@ internal suspend fun KdsActivity.loadKdsSourceSnapshot(
         val payments = paymentUiMap[orderId].orEmpty()
         orderId to OrderPaymentSummaryPolicy.summarize(payments, orderAmount).status
     }.toMap()
+    // The kitchen's bumps and roll-backs are state facts over the order rows, read as pickup and kitchen printing do.
+    val kdsStates = KdsStateStore.loadForOrders(CoreDatabaseManager.database, requestShopId, orderIds)
     return KdsSourceSnapshot(
         orders,
         CoreDatabaseManager.database.orderInfoDetailDao().getByOrderIds(orderIds, requestShopId),
-        orderRepository.loadKdsOrderGoodsItems(orderIds),
-        orderRepository.loadKdsOrderPackageItems(orderIds),
+        KdsStateProjection.goods(orderRepository.loadKdsOrderGoodsItems(orderIds), kdsStates),
+        KdsStateProjection.packages(orderRepository.loadKdsOrderPackageItems(orderIds), kdsStates),
         orderDeskNameMap,
         holdOrderIds,
         paymentStatusMap,

@@ -352,7 +352,13 @@ private fun KdsOrderModeContent(
                 key = { _, card -> card.cardKey.saveableKey }
             ) { index, card ->
                 KdsOrderCard(
-                    card = card
+                    card = card,
+                    multiSelectMode = state.orderSelectionState.activeCardKey == card.cardKey,
+                    selectedItemIds = state.orderSelectionState.selectedItemIds,
+                    actionsEnabled = !state.actionRunning,
+                    onSelectAllClick = { onOrderCardDetail(card) },
+                    onFooterClick = { onOrderCardAction(card) },
+                    onItemClick = { item -> onOrderItemClick(card, item) }
                 )
             }
         }
