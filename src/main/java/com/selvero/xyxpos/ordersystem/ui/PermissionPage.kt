@@ -125,12 +125,14 @@ private fun PermissionActions(
             onClick = onRequestAll,
             modifier = modifier,
             contentPadding = CoreButtonDefaults.contentPadding(),
-        ) {}
+            content = permissionRequestAllButtonText,
+        )
         OutlinedButton(
             onClick = onOpenSettings,
             modifier = modifier,
             contentPadding = CoreButtonDefaults.contentPadding(),
-        ) {}
+            content = openSettingsButtonText,
+        )
         Button(
             onClick = onContinue,
             enabled = canContinue,
