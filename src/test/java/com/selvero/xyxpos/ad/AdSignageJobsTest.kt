@@ -38,6 +38,7 @@ import standin.backend.BackendStandIn
  * ad://main:8686/main (AdMainActivity), which plays the shop's ad plan for this device as the app's import read it
  * from the backend stand-in (GET /organize/rest/shopInfo/ad/getAdInfoVO, two images); then the storage hot zone imports the ads of a folder standing for a USB stick
  * (Advertisements/ + adConfig.txt): the two images in the order the config gives, a stray text file left out.
+ * Job 12: after a boot the boot receiver starts the ad display.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,6 +112,11 @@ class AdSignageJobsTest {
             }
             assertEquals(listOf(4, 6), ad.uiState.items.drop(2).map { it.durationSeconds })
             println("playlist: ${ad.uiState.items}")
+
+            // job 12 (issue 30): the device boots again; the boot receiver starts the ad display of its saved purpose
+            app.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_LOCKED_BOOT_COMPLETED))
+            val started = com.selvero.xyxpos.testing.ComposeScreen.pendingStart(5_000)
+            assertEquals(AdMainActivity::class.java.name, started?.component?.className)
         } catch (failure: Throwable) {
             ShadowLog.getLogs().filter { "Ad" in it.tag || "Download" in it.tag || "Refresh" in it.tag }
                 .forEach { println("${it.tag}: ${it.msg} ${it.throwable?.stackTraceToString()?.take(1500) ?: ""}") }
