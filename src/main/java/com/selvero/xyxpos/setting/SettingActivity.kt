@@ -741,6 +741,7 @@ class SettingActivity : BasePosActivity() {
                 }
             },
             onRefresh = { loadShopDevicePage() },
+            onScreenConfigClick = ::saveCustomerDisplayMode,
             onAutoTableClearEnabledChange = { enabled ->
                 runSettingAuthorized("pos_settings_business") {
                     saveAutoTableClearEnabled(enabled)

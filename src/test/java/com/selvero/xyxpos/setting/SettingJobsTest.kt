@@ -9,6 +9,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.selvero.xyxpos.core.language.AppLanguage
+import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode
+import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayManager
+import com.selvero.xyxpos.core.customerdisplay.CustomerDisplaySettingsStore
+import com.selvero.xyxpos.pos.startorder.StartOrderActivity
 import com.selvero.xyxpos.core.language.LanguageManager
 import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
 import com.selvero.xyxpos.core.ui.font.AppFontScaleLevel
@@ -133,7 +137,7 @@ class SettingJobsTest {
             val toastDeadline = System.currentTimeMillis() + 10_000
             while (ShadowToast.getTextOfLatestToast() != queued && System.currentTimeMillis() < toastDeadline) idle()
             assertEquals(queued, ShadowToast.getTextOfLatestToast())
-            runScheduledPrintJobs()
+            ReceiptPrinter.runScheduledPrintJobs(app)
             val deadline = System.currentTimeMillis() + 20_000
             while (printer.receivedBytes().isEmpty() && System.currentTimeMillis() < deadline) idle()
             idle(10)
@@ -276,6 +280,58 @@ class SettingJobsTest {
         }
     }
 
+    /**
+     * Job 56: with a second display (a customer display), Settings → Customer display saves "order only"; the
+     * quick order's cart (two noodle soups and a tea) is what the customer display shows, with its total.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job56display"])
+    fun job56_customerDisplay() = withActivatedDevice(SyncDeviceType.POS) { login, _ ->
+        val displayId = org.robolectric.shadows.ShadowDisplayManager.addDisplay("w1024dp-h600dp", android.view.Display.TYPE_EXTERNAL)
+        val display = app.getSystemService(android.hardware.display.DisplayManager::class.java)!!.getDisplay(displayId)
+        org.robolectric.Shadows.shadowOf(display).setFlags(android.view.Display.FLAG_PRESENTATION)
+        val menu = logInToMenu(login)
+        click(menu, app.getString(PosR.string.pos_menu_settings))
+        val setting = followTo(menu, SettingActivity::class.java, Uri.parse("pos://setting:8686/setting"))
+        awaitLoaded(setting)
+        click(setting, app.getString(R.string.setting_customer_display))
+        awaitLoaded(setting)
+        println("CUSTOMER DISPLAY\n" + screen(setting))
+        click(setting, app.getString(R.string.setting_order_only))
+        idle(5)
+        assertEquals(CustomerDisplayContentMode.ORDER_ONLY, CustomerDisplaySettingsStore.readMode(app))
+        capture("job56-customer-display")
+        setting.finish()
+        idle(3)
+
+        click(menu, app.getString(PosR.string.pos_menu_quick_order))
+        val order = followTo(menu, StartOrderActivity::class.java, Uri.parse("pos://start_order:8686/start_order"))
+        assertTrue(screen(order), awaitText(order, "Iced Tea", millis = 15_000))
+        listOf("Chicken Noodle Soup", "Chicken Noodle Soup", "Iced Tea").forEach { click(order, it); idle(2) }
+        assertTrue(screen(order), awaitText(order, "Rp82000"))
+        val shown = mutableListOf<String>()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shown.none { "82000" in it } && System.currentTimeMillis() < deadline) {
+            idle()
+            shown.clear()
+            customerDisplayTexts(shown)
+        }
+        println("CUSTOMER DISPLAY SHOWS $shown")
+        assertTrue(shown.toString(), shown.any { "Chicken Noodle Soup" in it } && shown.any { "Iced Tea" in it })
+        assertTrue(shown.toString(), shown.any { "82000" in it })
+    }
+
+    /** The texts the customer display's presentation (CustomerDisplayManager's, on the second display) shows. */
+    private fun customerDisplayTexts(out: MutableList<String>) {
+        val field = CustomerDisplayManager::class.java.getDeclaredField("presentation").apply { isAccessible = true }
+        val presentation = field.get(CustomerDisplayManager) as? android.app.Presentation ?: return
+        fun walk(view: android.view.View) {
+            if (view is android.widget.TextView && view.isShown) out += view.text.toString()
+            if (view is android.view.ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        walk(presentation.window!!.decorView)
+    }
+
     /** Waits until the update check reached [phase], then lets its callbacks and the check's end run. */
     private fun awaitUpdatePhase(phase: CoreAppUpdatePhase) {
         val deadline = System.currentTimeMillis() + 15_000
@@ -286,25 +342,6 @@ class SettingJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------------------
-
-    /**
-     * Android runs the job the app scheduled for its print queue (CorePrintBackgroundService through
-     * JobScheduler); Robolectric's JobScheduler only keeps it, so the test plays the system: for the scheduled
-     * job, the service handles the work of each queued task on a worker thread.
-     */
-    private fun runScheduledPrintJobs() {
-        val scheduler = app.getSystemService(JobScheduler::class.java)!!
-        assertTrue(scheduler.allPendingJobs.any { it.service.className == CorePrintBackgroundService::class.java.name })
-        val tasks = PrintQueueTaskStore.loadAll()
-        assertTrue("no queued print task", tasks.isNotEmpty())
-        val handleWork = CorePrintBackgroundService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
-            .apply { isAccessible = true }
-        tasks.forEach { task ->
-            val work = Intent(app, CorePrintBackgroundService::class.java).putExtra("print_queue_id", task.queueId)
-            val service = Robolectric.buildService(CorePrintBackgroundService::class.java, work).create().get()
-            ActivatedDevice.drive(30_000) { handleWork.invoke(service, work) }
-        }
-    }
 
     /** Waits until the settings page read its local data (no row says "Reading data…"). */
     private fun awaitLoaded(setting: Activity) {

@@ -1,6 +1,13 @@
 package com.selvero.xyxpos.testing
 
+import android.app.Application
+import android.app.job.JobScheduler
 import android.content.Context
+import android.content.Intent
+import com.selvero.xyxpos.core.print.persistence.PrintQueueTaskStore
+import com.selvero.xyxpos.core.print.service.CorePrintBackgroundService
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
 import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
@@ -41,4 +48,23 @@ object ReceiptPrinter {
 
     /** What the printer received so far, as the receipt text (GBK, the app's receipt charset). */
     fun text(printer: EscPosPrinterStandIn): String = String(printer.receivedBytes(), charset("GBK"))
+
+    /**
+     * Android runs the job the app scheduled for its print queue (CorePrintBackgroundService through
+     * JobScheduler); Robolectric's JobScheduler only keeps it, so the test plays the system: for the scheduled
+     * job, the service handles the work of each queued task on a worker thread.
+     */
+    fun runScheduledPrintJobs(app: Application) {
+        val scheduler = app.getSystemService(JobScheduler::class.java)!!
+        assertTrue(scheduler.allPendingJobs.any { it.service.className == CorePrintBackgroundService::class.java.name })
+        val tasks = PrintQueueTaskStore.loadAll()
+        assertTrue("no queued print task", tasks.isNotEmpty())
+        val handleWork = CorePrintBackgroundService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+            .apply { isAccessible = true }
+        tasks.forEach { task ->
+            val work = Intent(app, CorePrintBackgroundService::class.java).putExtra("print_queue_id", task.queueId)
+            val service = Robolectric.buildService(CorePrintBackgroundService::class.java, work).create().get()
+            ActivatedDevice.drive(30_000) { handleWork.invoke(service, work) }
+        }
+    }
 }
