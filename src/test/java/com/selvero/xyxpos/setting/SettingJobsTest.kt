@@ -9,6 +9,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.selvero.xyxpos.core.language.AppLanguage
+import com.selvero.xyxpos.core.kds.KdsStationSettingsStore
+import com.selvero.xyxpos.core.kds.KdsTimeoutSettingsStore
+import com.selvero.xyxpos.core.kds.KdsWorkResponsibility
+import com.selvero.xyxpos.testing.HostInstance
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayManager
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplaySettingsStore
@@ -278,6 +282,104 @@ class SettingJobsTest {
         } finally {
             printer.stop()
         }
+    }
+
+    /**
+     * Jobs 53 and 54 on the shop's kitchen display (KDS, SUB_DEVICE, XYXROBO0002), which follows the shop's POS host
+     * (HostInstance; without a host the KDS's sync engine is never ready). The board's settings button opens the
+     * settings; in the KDS section the timeout (refused while it is not above "about to time out"), the work mode and
+     * merge same dish are saved where the board reads them (KdsTimeoutSettingsStore, KdsStationSettingsStore); the
+     * station name is the device's name: an empty one is refused, "Hot Kitchen" is saved. The Devices section lists
+     * the shop's devices on the LAN (the host's directory): the renamed KDS and the host.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job53"])
+    fun job53_54_kdsSettingsAndDevices() {
+        val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
+        val host = HostInstance.start(broadcastPort to java.net.ServerSocket(0).use { it.localPort })
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            TestDevice.prepare(app, "XYXROBO0002")
+            ActivatedDevice.setUp(app, backend, SyncDeviceType.SUB_DEVICE,
+                lanPorts = broadcastPort to java.net.ServerSocket(0).use { it.localPort })
+            val board = AppDriver.launch(AppDriver.launcherIntent(), millis = 10_000)
+            println("BOARD ${board.javaClass.name}\n" + screen(board))
+            val all = nodes(board)
+            val search = all.indexOfFirst { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(app.getString(CoreR.string.core_common_search)) == true }
+            all.drop(search + 1).first { it.config.contains(SemanticsActions.OnClick) }.config[SemanticsActions.OnClick].action!!.invoke()
+            val setting = followTo(board, SettingActivity::class.java, Uri.parse("pos://setting:8686/setting"))
+            awaitLoaded(setting)
+            click(setting, "KDS")
+            awaitLoaded(setting)
+            println("KDS\n" + screen(setting))
+            capture("job53-kds")
+
+            // timeout: "about to time out" above it is refused, 25 min is saved
+            click(setting, app.getString(CoreR.string.core_common_overdue))
+            assertTrue(screen(setting), awaitText(setting, app.getString(R.string.setting_kds_timeout_setting)))
+            println("TIMEOUT DIALOG\n" + screen(setting))
+            val before = KdsTimeoutSettingsStore.read(app)
+            setSlider(setting, 1, 1f)
+            assertTrue(screen(setting), awaitText(setting, app.getString(R.string.setting_please_ensure_that_the_upcoming_timeout_is_less_than_the)))
+            click(setting, app.getString(CoreR.string.core_common_save))
+            idle(3)
+            assertEquals(before, KdsTimeoutSettingsStore.read(app))
+            setSlider(setting, 1, 25f)
+            click(setting, app.getString(CoreR.string.core_common_save))
+            val saved = System.currentTimeMillis() + 15_000
+            while (app.getString(R.string.setting_kds_timeout_setting) in texts(setting) && System.currentTimeMillis() < saved) idle()
+            assertEquals(25, KdsTimeoutSettingsStore.read(app).timeoutMinutes)
+
+            // work mode and merge same dish
+            val roles = KdsStationSettingsStore.read(app).workResponsibilities
+            click(setting, app.getString(R.string.setting_kds_local_working_status))
+            assertTrue(screen(setting), awaitText(setting, app.getString(R.string.setting_kds_work_role_configuration)))
+            println("WORK MODE\n" + screen(setting))
+            click(setting, app.getString(CoreR.string.core_pass_the_dishes))
+            click(setting, app.getString(CoreR.string.core_common_save))
+            idle(5)
+            val expected = if (KdsWorkResponsibility.PASS in roles) roles - KdsWorkResponsibility.PASS else roles + KdsWorkResponsibility.PASS
+            assertEquals(expected.toSet(), KdsStationSettingsStore.read(app).workResponsibilities.toSet())
+            val merge = KdsStationSettingsStore.read(app).mergeSameDishEnabled
+            click(setting, app.getString(R.string.setting_merge_same_dishes))
+            idle(5)
+            assertEquals(!merge, KdsStationSettingsStore.read(app).mergeSameDishEnabled)
+
+            // station name: the device's name, never empty
+            click(setting, app.getString(R.string.setting_kitchen_station))
+            idle(3)
+            println("STATION NAME\n" + screen(setting))
+            val confirm = app.getString(com.selvero.xyxpos.corebase.R.string.core_action_confirm)
+            setTexts(setting, " ")
+            click(setting, confirm)
+            idle(3)
+            assertTrue(screen(setting), confirm in texts(setting))
+            setTexts(setting, "Hot Kitchen")
+            click(setting, confirm)
+            assertTrue(screen(setting), awaitText(setting, app.getString(R.string.setting_device_name_saved)) ||
+                ShadowToast.getTextOfLatestToast() == app.getString(R.string.setting_device_name_saved))
+            assertTrue(screen(setting), awaitText(setting, "Hot Kitchen"))
+            capture("job53-kds-saved")
+
+            // job 54: the shop's devices, as the host's directory names them
+            click(setting, app.getString(R.string.setting_equipment))
+            awaitLoaded(setting)
+            assertTrue(screen(setting), awaitText(setting, "Counter POS", millis = 20_000))
+            println("DEVICES\n" + screen(setting))
+            capture("job54-devices")
+            assertTrue(screen(setting), "Hot Kitchen" in texts(setting))
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+            host.close()
+        }
+    }
+
+    /** Moves the [index]th slider of the topmost window to [value]. */
+    private fun setSlider(activity: Activity, index: Int, value: Float) {
+        val sliders = nodes(activity, topmostOnly = true).filter { it.config.contains(SemanticsActions.SetProgress) }
+        assertTrue(sliders[index].config[SemanticsActions.SetProgress].action!!.invoke(value))
+        idle(2)
     }
 
     /**
