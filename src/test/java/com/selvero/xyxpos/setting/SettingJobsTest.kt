@@ -9,6 +9,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.selvero.xyxpos.core.language.AppLanguage
+import com.selvero.xyxpos.core.kds.KdsStationSettingsStore
+import com.selvero.xyxpos.core.kds.KdsTimeoutSettingsStore
+import com.selvero.xyxpos.core.kds.KdsWorkResponsibility
+import com.selvero.xyxpos.testing.HostInstance
+import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode
+import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayManager
+import com.selvero.xyxpos.core.customerdisplay.CustomerDisplaySettingsStore
+import com.selvero.xyxpos.pos.startorder.StartOrderActivity
 import com.selvero.xyxpos.core.language.LanguageManager
 import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
 import com.selvero.xyxpos.core.ui.font.AppFontScaleLevel
@@ -133,7 +141,7 @@ class SettingJobsTest {
             val toastDeadline = System.currentTimeMillis() + 10_000
             while (ShadowToast.getTextOfLatestToast() != queued && System.currentTimeMillis() < toastDeadline) idle()
             assertEquals(queued, ShadowToast.getTextOfLatestToast())
-            runScheduledPrintJobs()
+            ReceiptPrinter.runScheduledPrintJobs(app)
             val deadline = System.currentTimeMillis() + 20_000
             while (printer.receivedBytes().isEmpty() && System.currentTimeMillis() < deadline) idle()
             idle(10)
@@ -276,6 +284,156 @@ class SettingJobsTest {
         }
     }
 
+    /**
+     * Jobs 53 and 54 on the shop's kitchen display (KDS, SUB_DEVICE, XYXROBO0002), which follows the shop's POS host
+     * (HostInstance; without a host the KDS's sync engine is never ready). The board's settings button opens the
+     * settings; in the KDS section the timeout (refused while it is not above "about to time out"), the work mode and
+     * merge same dish are saved where the board reads them (KdsTimeoutSettingsStore, KdsStationSettingsStore); the
+     * station name is the device's name: an empty one is refused, "Hot Kitchen" is saved. The Devices section lists
+     * the shop's devices on the LAN (the host's directory): the renamed KDS and the host.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job53"])
+    fun job53_54_kdsSettingsAndDevices() {
+        val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
+        val host = HostInstance.start(broadcastPort to java.net.ServerSocket(0).use { it.localPort })
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            TestDevice.prepare(app, "XYXROBO0002")
+            ActivatedDevice.setUp(app, backend, SyncDeviceType.SUB_DEVICE,
+                lanPorts = broadcastPort to java.net.ServerSocket(0).use { it.localPort })
+            val board = AppDriver.launch(AppDriver.launcherIntent(), millis = 10_000)
+            println("BOARD ${board.javaClass.name}\n" + screen(board))
+            val all = nodes(board)
+            val search = all.indexOfFirst { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(app.getString(CoreR.string.core_common_search)) == true }
+            all.drop(search + 1).first { it.config.contains(SemanticsActions.OnClick) }.config[SemanticsActions.OnClick].action!!.invoke()
+            val setting = followTo(board, SettingActivity::class.java, Uri.parse("pos://setting:8686/setting"))
+            awaitLoaded(setting)
+            click(setting, "KDS")
+            awaitLoaded(setting)
+            println("KDS\n" + screen(setting))
+            capture("job53-kds")
+
+            // timeout: "about to time out" above it is refused, 25 min is saved
+            click(setting, app.getString(CoreR.string.core_common_overdue))
+            assertTrue(screen(setting), awaitText(setting, app.getString(R.string.setting_kds_timeout_setting)))
+            println("TIMEOUT DIALOG\n" + screen(setting))
+            val before = KdsTimeoutSettingsStore.read(app)
+            setSlider(setting, 1, 1f)
+            assertTrue(screen(setting), awaitText(setting, app.getString(R.string.setting_please_ensure_that_the_upcoming_timeout_is_less_than_the)))
+            click(setting, app.getString(CoreR.string.core_common_save))
+            idle(3)
+            assertEquals(before, KdsTimeoutSettingsStore.read(app))
+            setSlider(setting, 1, 25f)
+            click(setting, app.getString(CoreR.string.core_common_save))
+            val saved = System.currentTimeMillis() + 15_000
+            while (app.getString(R.string.setting_kds_timeout_setting) in texts(setting) && System.currentTimeMillis() < saved) idle()
+            assertEquals(25, KdsTimeoutSettingsStore.read(app).timeoutMinutes)
+
+            // work mode and merge same dish
+            val roles = KdsStationSettingsStore.read(app).workResponsibilities
+            click(setting, app.getString(R.string.setting_kds_local_working_status))
+            assertTrue(screen(setting), awaitText(setting, app.getString(R.string.setting_kds_work_role_configuration)))
+            println("WORK MODE\n" + screen(setting))
+            click(setting, app.getString(CoreR.string.core_pass_the_dishes))
+            click(setting, app.getString(CoreR.string.core_common_save))
+            idle(5)
+            val expected = if (KdsWorkResponsibility.PASS in roles) roles - KdsWorkResponsibility.PASS else roles + KdsWorkResponsibility.PASS
+            assertEquals(expected.toSet(), KdsStationSettingsStore.read(app).workResponsibilities.toSet())
+            val merge = KdsStationSettingsStore.read(app).mergeSameDishEnabled
+            click(setting, app.getString(R.string.setting_merge_same_dishes))
+            idle(5)
+            assertEquals(!merge, KdsStationSettingsStore.read(app).mergeSameDishEnabled)
+
+            // station name: the device's name, never empty
+            click(setting, app.getString(R.string.setting_kitchen_station))
+            idle(3)
+            println("STATION NAME\n" + screen(setting))
+            val confirm = app.getString(com.selvero.xyxpos.corebase.R.string.core_action_confirm)
+            setTexts(setting, " ")
+            click(setting, confirm)
+            idle(3)
+            assertTrue(screen(setting), confirm in texts(setting))
+            setTexts(setting, "Hot Kitchen")
+            click(setting, confirm)
+            assertTrue(screen(setting), awaitText(setting, app.getString(R.string.setting_device_name_saved)) ||
+                ShadowToast.getTextOfLatestToast() == app.getString(R.string.setting_device_name_saved))
+            assertTrue(screen(setting), awaitText(setting, "Hot Kitchen"))
+            capture("job53-kds-saved")
+
+            // job 54: the shop's devices, as the host's directory names them
+            click(setting, app.getString(R.string.setting_equipment))
+            awaitLoaded(setting)
+            assertTrue(screen(setting), awaitText(setting, "Counter POS", millis = 20_000))
+            println("DEVICES\n" + screen(setting))
+            capture("job54-devices")
+            assertTrue(screen(setting), "Hot Kitchen" in texts(setting))
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+            host.close()
+        }
+    }
+
+    /** Moves the [index]th slider of the topmost window to [value]. */
+    private fun setSlider(activity: Activity, index: Int, value: Float) {
+        val sliders = nodes(activity, topmostOnly = true).filter { it.config.contains(SemanticsActions.SetProgress) }
+        assertTrue(sliders[index].config[SemanticsActions.SetProgress].action!!.invoke(value))
+        idle(2)
+    }
+
+    /**
+     * Job 56: with a second display (a customer display), Settings → Customer display saves "order only"; the
+     * quick order's cart (two noodle soups and a tea) is what the customer display shows, with its total.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job56display"])
+    fun job56_customerDisplay() = withActivatedDevice(SyncDeviceType.POS) { login, _ ->
+        val displayId = org.robolectric.shadows.ShadowDisplayManager.addDisplay("w1024dp-h600dp", android.view.Display.TYPE_EXTERNAL)
+        val display = app.getSystemService(android.hardware.display.DisplayManager::class.java)!!.getDisplay(displayId)
+        org.robolectric.Shadows.shadowOf(display).setFlags(android.view.Display.FLAG_PRESENTATION)
+        val menu = logInToMenu(login)
+        click(menu, app.getString(PosR.string.pos_menu_settings))
+        val setting = followTo(menu, SettingActivity::class.java, Uri.parse("pos://setting:8686/setting"))
+        awaitLoaded(setting)
+        click(setting, app.getString(R.string.setting_customer_display))
+        awaitLoaded(setting)
+        println("CUSTOMER DISPLAY\n" + screen(setting))
+        click(setting, app.getString(R.string.setting_order_only))
+        idle(5)
+        assertEquals(CustomerDisplayContentMode.ORDER_ONLY, CustomerDisplaySettingsStore.readMode(app))
+        capture("job56-customer-display")
+        setting.finish()
+        idle(3)
+
+        click(menu, app.getString(PosR.string.pos_menu_quick_order))
+        val order = followTo(menu, StartOrderActivity::class.java, Uri.parse("pos://start_order:8686/start_order"))
+        assertTrue(screen(order), awaitText(order, "Iced Tea", millis = 15_000))
+        listOf("Chicken Noodle Soup", "Chicken Noodle Soup", "Iced Tea").forEach { click(order, it); idle(2) }
+        assertTrue(screen(order), awaitText(order, "Rp82000"))
+        val shown = mutableListOf<String>()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shown.none { "82000" in it } && System.currentTimeMillis() < deadline) {
+            idle()
+            shown.clear()
+            customerDisplayTexts(shown)
+        }
+        println("CUSTOMER DISPLAY SHOWS $shown")
+        assertTrue(shown.toString(), shown.any { "Chicken Noodle Soup" in it } && shown.any { "Iced Tea" in it })
+        assertTrue(shown.toString(), shown.any { "82000" in it })
+    }
+
+    /** The texts the customer display's presentation (CustomerDisplayManager's, on the second display) shows. */
+    private fun customerDisplayTexts(out: MutableList<String>) {
+        val field = CustomerDisplayManager::class.java.getDeclaredField("presentation").apply { isAccessible = true }
+        val presentation = field.get(CustomerDisplayManager) as? android.app.Presentation ?: return
+        fun walk(view: android.view.View) {
+            if (view is android.widget.TextView && view.isShown) out += view.text.toString()
+            if (view is android.view.ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        walk(presentation.window!!.decorView)
+    }
+
     /** Waits until the update check reached [phase], then lets its callbacks and the check's end run. */
     private fun awaitUpdatePhase(phase: CoreAppUpdatePhase) {
         val deadline = System.currentTimeMillis() + 15_000
@@ -286,25 +444,6 @@ class SettingJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------------------
-
-    /**
-     * Android runs the job the app scheduled for its print queue (CorePrintBackgroundService through
-     * JobScheduler); Robolectric's JobScheduler only keeps it, so the test plays the system: for the scheduled
-     * job, the service handles the work of each queued task on a worker thread.
-     */
-    private fun runScheduledPrintJobs() {
-        val scheduler = app.getSystemService(JobScheduler::class.java)!!
-        assertTrue(scheduler.allPendingJobs.any { it.service.className == CorePrintBackgroundService::class.java.name })
-        val tasks = PrintQueueTaskStore.loadAll()
-        assertTrue("no queued print task", tasks.isNotEmpty())
-        val handleWork = CorePrintBackgroundService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
-            .apply { isAccessible = true }
-        tasks.forEach { task ->
-            val work = Intent(app, CorePrintBackgroundService::class.java).putExtra("print_queue_id", task.queueId)
-            val service = Robolectric.buildService(CorePrintBackgroundService::class.java, work).create().get()
-            ActivatedDevice.drive(30_000) { handleWork.invoke(service, work) }
-        }
-    }
 
     /** Waits until the settings page read its local data (no row says "Reading data…"). */
     private fun awaitLoaded(setting: Activity) {
