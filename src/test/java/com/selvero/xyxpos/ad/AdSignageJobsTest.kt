@@ -9,9 +9,18 @@ import com.selvero.xyxpos.ad.data.AdStorage
 import com.selvero.xyxpos.ad.ui.AdMainActivity
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import com.selvero.xyxpos.core.pickup.PickupRuntime
 import com.selvero.xyxpos.testing.ActivatedDevice
-import com.selvero.xyxpos.testing.AppDriver
 import com.selvero.xyxpos.testing.ComposeScreen.awaitText
+import com.selvero.xyxpos.testing.HostInstance
+import java.net.DatagramSocket
+import java.net.ServerSocket
+import java.util.Locale
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import com.selvero.xyxpos.testing.AppDriver
 import com.selvero.xyxpos.testing.ComposeScreen.capture
 import com.selvero.xyxpos.testing.ComposeScreen.idle
 import com.selvero.xyxpos.testing.ComposeScreen.nodes
@@ -45,6 +54,7 @@ import standin.backend.BackendStandIn
 class AdSignageJobsTest {
     companion object {
         private const val SANDBOX = "com.selvero.xyxpos.testing.sandbox"
+        private const val AD_SERIAL = "XYXROBO0003"
 
         @JvmStatic
         @BeforeClass
@@ -120,6 +130,53 @@ class AdSignageJobsTest {
             OrderSyncTaskService.syncManager?.release()
             backend.stop()
         }
+    }
+
+    /**
+     * Job 66 (with job 6): the customer call board. The shop's POS host (HostInstance, XYXROBO0001) and this signage
+     * (XYXROBO0003) share the LAN; the host assigns the signage as its pickup screen, and the number the cashier calls
+     * for a takeaway order shows on the signage's board and is announced through the system TTS (Azure is not reachable).
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job66"])
+    fun job66_hostCallsReachTheCallBoard() {
+        val broadcastPort = DatagramSocket(0).use { it.localPort }
+        val host = HostInstance.start(broadcastPort to ServerSocket(0).use { it.localPort })
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            TestDevice.prepare(app, AD_SERIAL)
+            ActivatedDevice.setUp(app, backend, SyncDeviceType.AD_DISPLAY,
+                lanPorts = broadcastPort to ServerSocket(0).use { it.localPort })
+            // the device's offline English voice
+            ShadowTextToSpeech.addVoice(Voice("en-us-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
+            val ad = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
+            assertEquals(screen(ad), AdMainActivity::class.java, ad.javaClass)
+            awaitTrue("the host sends to the signage", 60_000) { "peer $AD_SERIAL" in host.command("peers") }
+
+            // pickup: the signage takes its screen assignment from the host, then hears the called number
+            host.command("screen $AD_SERIAL")
+            awaitTrue("pickup screen", 60_000) { PickupRuntime.localScreen.value?.config?.enabled == true }
+            val takeNo = host.command("pickupcall Iced Tea").single().substringAfter('=')
+            awaitTrue("pickup call spoken", 30_000) { spoken().any { takeNo in it } }
+            assertTrue(screen(ad), awaitText(ad, takeNo, millis = 15_000))
+            capture("job66-pickup-call")
+            println("spoken: ${spoken()}")
+        } catch (failure: Throwable) {
+            ShadowLog.getLogs().filter { "Pickup" in it.tag || "Speech" in it.tag }
+                .forEach { println("${it.tag}: ${it.msg} ${it.throwable?.stackTraceToString()?.take(1500) ?: ""}") }
+            throw failure
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+            host.close()
+        }
+    }
+
+    /** What the system TTS engine was given; its connection reports ready as Android's does. */
+    private fun spoken(): List<String> {
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return emptyList()
+        shadowOf(tts).onInitListener?.onInit(TextToSpeech.SUCCESS)
+        return shadowOf(tts).spokenTextList
     }
 
     private fun png(color: Int): ByteArray {

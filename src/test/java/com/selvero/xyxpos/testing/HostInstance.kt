@@ -4,7 +4,12 @@ import android.os.Looper
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.KdsStateStore
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.order.OrderCreateResult
+import com.selvero.xyxpos.core.data.order.OrderType
 import com.selvero.xyxpos.core.data.staff.PosStaffSession
+import com.selvero.xyxpos.core.pickup.PickupCommand
+import com.selvero.xyxpos.core.pickup.PickupRuntime
+import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.core.util.GenerateUtils
 import com.selvero.xyxpos.core.util.OrderUtil
@@ -19,6 +24,7 @@ import standin.backend.BackendStandIn
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
+import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -46,6 +52,9 @@ import kotlin.system.exitProcess
  * - `runtime`  the host's sync runtime state
  * - `session`  the staff logged in on the host: `session <staffName> <sessionId>`, or nothing
  * - `orders`  the orders in the host's database: `order <id> source=<orderSource> status=<orderStatus>`
+ * - `screen <sn>`  (backend reachable from now on) assigns the signage <sn> as a pickup screen, shown and voiced, as
+ *   the pickup page saves it
+ * - `pickupcall <goods name>`  a takeaway order of the goods, whose number the cashier calls: `takeNo=<number>`
  */
 class HostInstance private constructor(private val process: Process) : AutoCloseable {
     private val replies = LinkedBlockingQueue<String>()
@@ -130,7 +139,7 @@ class HostInstanceRun {
     @Test
     fun serve() {
         val ports = System.getProperty("pos.host.lanPorts").split(',').map(String::toInt)
-        val backend = BackendStandIn(StandIns.backendPort).start()
+        backend = BackendStandIn(StandIns.backendPort).start()
         try {
             val app = AppDriver.app
             TestDevice.prepare(app)
@@ -163,6 +172,8 @@ class HostInstanceRun {
             backend.stop()
         }
     }
+
+    private lateinit var backend: BackendStandIn
 
     private fun run(line: String): List<String> {
         val verb = line.substringBefore(' ')
@@ -208,6 +219,20 @@ class HostInstanceRun {
             "runtime" -> listOf("${OrderSyncTaskService.currentLocalRuntimeState()}")
             "session" -> ActivatedDevice.drive(10_000) { PosStaffSession.loadCurrentLoginSession() }
                 ?.let { listOf("session ${it.staffName} ${it.sessionId}") }.orEmpty()
+            "screen" -> ActivatedDevice.drive(60_000) {
+                backend.setReachable(true)
+                val sn = rest.trim()
+                requireNotNull(PickupRuntime.saveScreens)(listOf(PickupScreenConfig(sn = sn, name = sn, enabled = true, voice = true)))
+                listOf("saved $sn")
+            }
+            "pickupcall" -> ActivatedDevice.drive(120_000) {
+                val goods = db.goodsInfoDao().getAll(ShopDataScope.requireCurrentShopId()).first { it.name == rest.trim() }
+                val created = OrderUtil.createQuickOrder(listOf(PosCounter.orderLine(goods, 1)), orderSource = "CASHIER",
+                    orderType = OrderType.TAKE_OUT, pendingPaymentSelected = true) as OrderCreateResult.Saved
+                requireNotNull(PickupRuntime.reloadRules)()
+                requireNotNull(PickupRuntime.submit)(PickupCommand(UUID.randomUUID().toString(), created.order.id!!))
+                listOf("takeNo=${created.order.takeNo}")
+            }
             else -> error("unknown command $verb")
         }
     }

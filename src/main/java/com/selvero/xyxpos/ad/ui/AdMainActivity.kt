@@ -160,6 +160,10 @@ class AdMainActivity : BaseActivity() {
         }
         lifecycleScope.launchIsolated {
             awaitActivityFirstFrame()
+            repeatOnLifecycle(Lifecycle.State.STARTED) { collectPickupCalls() }
+        }
+        lifecycleScope.launchIsolated {
+            awaitActivityFirstFrame()
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 // Clears the board, call and last call when shop data changes, so the previous
                 // shop's queue is not shown.

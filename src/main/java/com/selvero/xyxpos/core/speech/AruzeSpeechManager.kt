@@ -183,7 +183,7 @@ object AruzeSpeechManager {
         // Set before the launch because updateLanguageNow refuses to build while initialized is
         // false.
         initialized = true
-        scope.launch { updateLanguageNow(LanguageManager.getCurrentLanguage(context)) }
+        scope.launch { refreshLanguageAfterInit(context) }
     }
 
     /**
