@@ -114,6 +114,34 @@ class OrderDetailJobsTest {
         capture("job36-moved")
     }
 
+    /**
+     * Job 32: a cash-settled order leaves A1 waiting to be cleared; on the table floor A1's clear dialog
+     * (clearDeskTable → OrderUtil.requireDeskCleaningAllowed/completeDeskCleaning) frees it: its row is EMPTY and the
+     * Available filter shows it.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job32"])
+    fun job32_clearTableAfterSettlement() = withLoggedInCashier { menu, _ ->
+        payCashAndSettle(prepareOrder("A1", "Iced Tea" to 1))
+        assertEquals("TO_BE_CLEANED", deskStatus("A1"))
+        click(menu, app.getString(PosR.string.pos_menu_table_order))
+        val floor = followTo(menu, TableOrderActivity::class.java, Uri.parse("pos://table_order:8686/table_order"))
+        assertTrue(screen(floor), awaitText(floor, "A1", millis = 15_000))
+        click(floor, "A1")
+        assertTrue(screen(floor), awaitText(floor, app.getString(PosR.string.pos_clear_table)))
+        capture("job32-clear")
+        click(floor, app.getString(PosR.string.pos_clear_table))
+        awaitRow("A1 cleared", { screen(floor) }) { deskStatus("A1") == "EMPTY" }
+        click(floor, app.getString(CoreR.string.core_common_available))
+        idle(3)
+        assertTrue(screen(floor), "A1" in texts(floor))
+        capture("job32-cleared")
+    }
+
+    private fun deskStatus(name: String) = ActivatedDevice.drive(5_000) {
+        CoreDatabaseManager.getDatabase().deskInfoDao().getAll(ShopDataScope.requireCurrentShopId())
+    }.first { it.name == name }.useStatus
+
     private fun order(orderId: Long) =
         ActivatedDevice.drive(5_000) { CoreDatabaseManager.getDatabase().orderInfoDao().getByIdForShop(orderId, ShopDataScope.requireCurrentShopId()) }
 
