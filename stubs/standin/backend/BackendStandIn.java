@@ -15,6 +15,9 @@
  * {"result":"SYNCED"} with the posted record's value at path (e.g. orderInfo.orderSn) under path's last name.
  * Any other path segment written {name} in the map stands for any one segment. A request no entry names gets 404.
  * Its "files" map holds what the backend's file host serves as it is, by path (the app update manifest).
+ * A data entry "nameIssued" ({"when": {field: value}, "fields": {field: text}}) holds what the backend issues to a
+ * record posted to "name" whose fields match "when": each text with {field} replaced by the record's value.
+ * "GET /path/{id}" mapped to "entry:field:answer" answers the field answer of the record whose field is {id}.
  * Test code (only) changes a kept record with update (e.g. a QR payment the customer paid).
  * While set unreachable (setReachable(false)) the port is closed, as a
  * backend that can't be reached: requests fail to connect, and the kept data waits for the next start.
@@ -173,6 +176,8 @@ public final class BackendStandIn {
             return;
         }
         Object answer;
+        String[] pick = key.split(":");
+        key = pick[0];
         synchronized (data) {
             // "entry.records": the records list of a page entry (a GET of "entry" answers the page)
             // "entry#field" / "entry@field": a record posted there gets the next value of field, and the answer is
@@ -187,7 +192,8 @@ public final class BackendStandIn {
             String name = dot < 0 ? key : key.substring(dot + 1);
             if (method.equals("GET")) {
                 answer = dot < 0 ? data.get(key) : holder.get(name);
-                if (recordId != null) answer = recordOf(answer, recordId);
+                if (recordId != null) answer = recordOf(answer, recordId, pick.length == 3 ? pick[1] : "id");
+                if (pick.length == 3 && answer instanceof JSONObject) answer = ((JSONObject) answer).get(pick[2]);
                 if (answer instanceof JSONObject && ((JSONObject) answer).get("records") instanceof JSONArray) {
                     answer = filteredPage((JSONObject) answer, query);
                 }
@@ -208,6 +214,7 @@ public final class BackendStandIn {
                 } else if (idField != null && posted instanceof JSONObject) {
                     long id = nextId(kept, idField);
                     ((JSONObject) posted).put(idField, id);
+                    issue(data.getJSONObject(name + "Issued"), (JSONObject) posted);
                     answer = answerRecord ? posted : (Object) id;
                 }
                 kept.add(posted);
@@ -227,10 +234,6 @@ public final class BackendStandIn {
         return next;
     }
 
-    private static Object recordOf(Object entry, String id) {
-        return recordOf(entry, id, "id");
-    }
-
     private static Object recordOf(Object entry, String id, String field) {
         Object rows = entry instanceof JSONObject ? ((JSONObject) entry).get("records") : entry;
         if (!(rows instanceof JSONArray)) return null;
@@ -238,6 +241,18 @@ public final class BackendStandIn {
             if (row instanceof JSONObject && id.equals(String.valueOf(((JSONObject) row).get(field)))) return row;
         }
         return null;
+    }
+
+    private static void issue(JSONObject issued, JSONObject record) {
+        if (issued == null) return;
+        for (Map.Entry<String, Object> when : issued.getJSONObject("when").entrySet()) {
+            if (!String.valueOf(when.getValue()).equals(String.valueOf(record.get(when.getKey())))) return;
+        }
+        for (Map.Entry<String, Object> field : issued.getJSONObject("fields").entrySet()) {
+            String text = String.valueOf(field.getValue());
+            for (String name : record.keySet()) text = text.replace("{" + name + "}", String.valueOf(record.get(name)));
+            record.put(field.getKey(), text);
+        }
     }
 
     /** Sets field to value in the record of entry whose match field is matchValue; for test code only. */

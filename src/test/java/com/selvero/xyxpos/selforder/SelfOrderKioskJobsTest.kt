@@ -20,6 +20,7 @@ import com.selvero.xyxpos.testing.HostInstance
 import com.selvero.xyxpos.testing.StandIns
 import com.selvero.xyxpos.testing.TestDevice
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -33,7 +34,7 @@ import standin.backend.BackendStandIn
 private const val KIOSK_SERIAL = "XYXROBO0004"
 
 /**
- * Jobs 59, 60, 62 and 63 (issues 29, 33 item 1): the self-order kiosk (SELF_ORDER, XYXROBO0004) in this sandbox follows the
+ * Jobs 59 to 63 (issues 29, 33 item 1): the self-order kiosk (SELF_ORDER, XYXROBO0004) in this sandbox follows the
  * shop's POS host in a child JVM (HostInstance) on the same LAN ports.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +54,9 @@ class SelfOrderKioskJobsTest {
      * and a tea by their cards, a noodle soup customised (variant Large, Extra spicy) in its option dialog; checkout
      * shows the confirmation (SelfOrderRepository.buildOrderConfirmation): the three lines and the amount payable.
      * Pay submits it: the host holds the order (source SELF) with its three lines, and the kiosk's pay page (job 61)
-     * offers pay at counter, member payment and QRIS. The home is paused as Android pauses it, and the wait for the
+     * offers pay at counter, member payment and QRIS. QRIS creates the payment through the host (its backend stand-in
+     * issues the QR, unpaid); once the customer has paid there, the kiosk's polling completes the order: its success
+     * page shows and the host holds the order paid (PAY). The home is paused as Android pauses it, and the wait for the
      * host keeps the app's clock at real time, so the pages' idle timers don't run ahead of the host's answer.
      */
     @Test
@@ -127,10 +130,26 @@ class SelfOrderKioskJobsTest {
                 assertTrue(hostItems, it in hostItems)
             }
 
-            // job 61: the payment types the kiosk offers for it
+            // job 61: the payment types the kiosk offers; a QRIS payment is created through the host's backend
             assertTrue(ComposeScreen.screen(pay), inRealTime(15_000) { "QRIS online payment" in ComposeScreen.texts(pay) })
             ComposeScreen.capture("kiosk-pay")
             assertTrue(ComposeScreen.texts(pay).containsAll(listOf("Pay at counter", "Member payment")))
+            host.command("online")
+            (pay as SelfPayTypeActivity).resetSelfIdleTimer()
+            ComposeScreen.click(pay, "QRIS online payment")
+            assertTrue(ComposeScreen.screen(pay), inRealTime(30_000) { "I've paid" in ComposeScreen.texts(pay) })
+            assertFalse(ComposeScreen.screen(pay), inRealTime(5_000) { "QR code generation failed" in ComposeScreen.texts(pay) })
+            ComposeScreen.capture("kiosk-qris")
+            assertTrue(ComposeScreen.screen(pay), "Use a QRIS app to scan and pay" in ComposeScreen.texts(pay))
+
+            // the customer pays at the payment stand-in; the kiosk's polling completes the order
+            host.command("paid $orderId")
+            pay.resetSelfIdleTimer()
+            assertTrue(ComposeScreen.screen(pay), inRealTime(60_000) { "Order has been generated" in ComposeScreen.texts(pay) })
+            ComposeScreen.capture("kiosk-paid")
+            assertTrue(ComposeScreen.screen(pay), "Confirm payment" in ComposeScreen.texts(pay))
+            val paid = "order $orderId source=SELF status=PAY"
+            assertTrue(host.command("orders").toString(), inRealTime(15_000) { paid in host.command("orders") })
         } finally {
             OrderSyncTaskService.syncManager?.release()
             backend.stop()

@@ -51,6 +51,8 @@ import kotlin.system.exitProcess
  * - `peers`  the devices the host's sync engine sends business data to: `peer <sn>`
  * - `runtime`  the host's sync runtime state
  * - `session`  the staff logged in on the host: `session <staffName> <sessionId>`, or nothing
+ * - `online`  opens the host's backend stand-in (the host starts with it unreachable)
+ * - `paid <orderId>`  the customer pays the order's QR payment at the host's backend stand-in (payState PAY)
  * - `orders`  the orders in the host's database: `order <id> source=<orderSource> status=<orderStatus>`
  * - `screen <sn>`  (backend reachable from now on) assigns the signage <sn> as a pickup screen, shown and voiced, as
  *   the pickup page saves it
@@ -214,6 +216,14 @@ class HostInstanceRun {
                 val statuses = com.selvero.xyxpos.core.data.order.OrderLifecycleStatus.entries.map { it.storageValue }
                 db.orderInfoDao().getByStatuses(statuses, ShopDataScope.requireCurrentShopId())
                     .map { "order ${it.id} source=${it.orderSource} status=${it.orderStatus}" }
+            }
+            "online" -> {
+                backend.setReachable(true)
+                listOf("online")
+            }
+            "paid" -> {
+                backend.update("payRecords", "orderId", rest.trim(), "payState", "PAY")
+                listOf("paid ${rest.trim()}")
             }
             "peers" -> OrderSyncTaskService.syncManager?.getBusinessPeers().orEmpty().map { "peer ${it.profile.sn}" }
             "runtime" -> listOf("${OrderSyncTaskService.currentLocalRuntimeState()}")

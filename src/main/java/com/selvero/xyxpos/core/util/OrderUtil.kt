@@ -787,7 +787,10 @@ object OrderUtil {
     ): Pair<OrderInfoEntity?, OrderMutationCommitResult> {
         val trace = CoreFlowTrace.current()
         trace?.event("client.command_submit.begin", "orderId=${request.orderId} type=${request.type}")
-        val submitResult = OrderSyncBridge.submitOrderMutation(database, request, expectedShopToken, validateExecution)
+        // A replica reads its copy next, so the host's snapshot of the committed order is stored first.
+        val submitResult = withContext(coroutineContext[OrderCommandPresentationCapture] ?: OrderCommandPresentationCapture(database, expectedShopToken)) {
+            OrderSyncBridge.submitOrderMutation(database, request, expectedShopToken, validateExecution)
+        }
         val result = when (submitResult) {
             is OrderMutationSubmitResult.Committed -> submitResult.result
             is OrderMutationSubmitResult.Rejected -> {

@@ -5,6 +5,8 @@ import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionRequest
 import com.selvero.xyxpos.core.data.payment.PaymentBackendCommands
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.payment.executePaymentCreationWithSessionCleanup
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 import org.json.JSONObject
 
 internal suspend fun ExecutePaymentBackendBlock(
@@ -72,4 +74,9 @@ internal suspend fun ExecutePaymentBackendBlock(
             )
         }
     }
+}
+
+/** The device a payment command run on the master serves: risk holds are held and cleared for it. */
+internal class PaymentSessionHolder(val sn: String) : AbstractCoroutineContextElement(Key) {
+    companion object Key : CoroutineContext.Key<PaymentSessionHolder>
 }

@@ -29,6 +29,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Payment sessions and risk holds live on the master: a replica asks through PAYMENT_CONTROL, the
@@ -46,7 +47,7 @@ internal suspend fun OrderSyncTaskService.paymentControl(
     return when (resolveOrderMutationAuthority(token)) {
         OrderMutationAuthorityMode.LOCAL_AUTHORITY -> {
             val validate = localCommandValidator(token)
-            executePaymentControl(validate, currentLocalSn(), payload, database, token)
+            executePaymentControl(validate, currentCoroutineContext()[PaymentSessionHolder]?.sn ?: currentLocalSn(), payload, database, token)
         }
         OrderMutationAuthorityMode.REMOTE_AUTHORITY -> {
             val manager = requireNotNull(boundManager()) { "MASTER_UNAVAILABLE" }
@@ -71,7 +72,9 @@ internal suspend fun OrderSyncTaskService.executePaymentBackend(
     sender: String,
     payload: JSONObject,
     token: ShopDataScopeToken,
-): JSONObject = ExecutePaymentBackendBlock(localCommandValidator(token), payload, sender, database, token)
+): JSONObject = withContext(PaymentSessionHolder(sender)) {
+    ExecutePaymentBackendBlock(localCommandValidator(token), payload, sender, database, token)
+}
 
 /** The master grants [holderSn] the payment lease of [orderId] when it is free. */
 internal fun OrderSyncTaskService.claimLocalOrderPaymentSession(

@@ -421,6 +421,7 @@ object PaymentRemoteRepository {
             payName = fallbackPayName,
             payTime = null,
             transactionId = payVo["transactionId"] as? String,
+            qrCode = payVo["qrCode"] as? String,
             sync = immediateSettled
         )
     }
