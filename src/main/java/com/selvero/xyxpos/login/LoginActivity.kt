@@ -1736,7 +1736,7 @@ class LoginActivity : BaseActivity() {
                     staff,
                     true,
                     activatedLogin.session.sessionId,
-                    { activatedLogin.session }
+                    PostLoginWorkPersist(activatedLogin)
                 )
                 openMenuActivity()
             }
@@ -1745,7 +1745,7 @@ class LoginActivity : BaseActivity() {
                     staff,
                     true,
                     activatedLogin.session.sessionId,
-                    { activatedLogin.session }
+                    PostLoginWorkPersist(activatedLogin)
                 )
                 openMenuActivity()
             }

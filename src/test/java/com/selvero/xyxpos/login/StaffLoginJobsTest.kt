@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.selvero.xyxpos.core.data.staff.PosStaffSession
 import com.selvero.xyxpos.core.screenlock.AppScreenLockStore
 import com.selvero.xyxpos.ordersystem.lock.AppScreenLockActivity
+import com.selvero.xyxpos.ordersystem.realdata.RunningJobScheduler
 import com.selvero.xyxpos.pos.MenuActivity
 import com.selvero.xyxpos.pos.bean.menu.MenuEntryAction
 import com.selvero.xyxpos.pos.handleMenuEntryAction
@@ -59,7 +60,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.BackendStandIn
 
 /**
- * Jobs 23, 25, 26, 27 and 28 behind the licence, from the start: a device left as a real activation leaves it (ActivatedDevice)
+ * Jobs 23, 24, 25, 26, 27 and 28 behind the licence, from the start: a device left as a real activation leaves it (ActivatedDevice)
  * starts from the manifest's launcher (the backend not reachable, the app's offline rule lets it on), and the test
  * works the screens the app opens as a user would, by clicking the Compose semantics nodes of the windows:
  * a staff card, the keys of the PIN pad, a menu entry. The PINs are those of the stand-in's data file
@@ -178,14 +179,19 @@ class StaffLoginJobsTest {
      * Job 28: logging out from the home menu (its Logout entry's action, handleMenuEntryAction(Logout): the POS
      * menu lists no Exit card, the waiter's does) ends the staff session through
      * OrderSyncTaskService.logoutCurrentStaffSession("NORMAL_LOGOUT") and opens the staff login (pos://login).
+     * Job 24: the login opened again asks for the latest staff (requestLatestLoginEmployees("return") →
+     * OrderSyncBridge.requestLatestEmployeeData, whose EMPLOYEE sync runs as the system would: RunningJobScheduler)
+     * and shows Budi Santoso under the name the back office gave him meanwhile.
      */
     @Test
-    @Config(instrumentedPackages = ["$SANDBOX.job28"])
-    fun job28_logoutFromMenuEndsSessionAndOpensLogin() = withActivatedDevice(SyncDeviceType.POS) { login ->
+    @Config(instrumentedPackages = ["$SANDBOX.job28"], shadows = [RunningJobScheduler::class])
+    fun job28_24_logoutFromMenuEndsSessionThenLoginShowsRefreshedStaff() = withActivatedDevice(SyncDeviceType.POS) { login ->
         openPinPad(login, "Citra Lestari")
         typePin(login, "222222")
         val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
         assertEquals("Citra Lestari", runBlocking { PosStaffSession.loadCurrentLoginSession() }?.staffName)
+        update("employees", "userId", "12", "name", "Budi Hartono")
+        setReachable(true)
 
         menu.handleMenuEntryAction(MenuEntryAction.Logout)
         val again = followTo(menu, LoginActivity::class.java, Uri.parse("pos://login:8686/login"))
@@ -193,20 +199,22 @@ class StaffLoginJobsTest {
         assertNull(runBlocking { PosStaffSession.loadCurrentLoginSession() })
         // the staff login lists the staff again
         assertTrue(screen(again), awaitText(again, "Ana Putri"))
+        assertTrue(screen(again), awaitText(again, "Budi Hartono", millis = 30_000))
+        assertFalse(screen(again), "Budi Santoso" in texts(again))
         capture("job28-logged-out")
     }
 
     // ---------------------------------------------------------------------------------------------------------
 
     /** The device activated as [type], the app started from its launcher up to the staff login, then [block]. */
-    private fun withActivatedDevice(type: SyncDeviceType, block: (Activity) -> Unit) {
+    private fun withActivatedDevice(type: SyncDeviceType, block: BackendStandIn.(Activity) -> Unit) {
         val backend = BackendStandIn(StandIns.backendPort).start()
         try {
             TestDevice.prepare(app)
             ActivatedDevice.setUp(app, backend, type, backendReachable = false)
             val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
             assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
-            block(login)
+            backend.block(login)
         } finally {
             // the device's process ends: its LAN sync engine lets go of its ports for the next job's start
             OrderSyncTaskService.syncManager?.release()
