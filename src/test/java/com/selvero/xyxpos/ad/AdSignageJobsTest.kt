@@ -166,9 +166,17 @@ class AdSignageJobsTest {
             awaitTrue("pickup call spoken", 30_000) { spoken().any { takeNo in it } }
             assertTrue(screen(ad), awaitText(ad, takeNo, millis = 15_000))
             capture("job66-pickup-call")
+
+            // dining queue: the host makes the signage its queue screen, issues a number and calls it
+            val queue = host.command("queuecall $AD_SERIAL").associate { it.substringBefore('=') to it.substringAfter('=') }
+            val number = queue.getValue("number")
+            awaitTrue("queue board", 60_000) { (ad as AdMainActivity).diningQueue?.called?.any { it.number == number } == true }
+            awaitTrue("queue call spoken", 30_000) { spoken().any { number in it } }
+            assertTrue(screen(ad), awaitText(ad, number, millis = 15_000))
+            capture("job66-queue-call")
             println("spoken: ${spoken()}")
         } catch (failure: Throwable) {
-            ShadowLog.getLogs().filter { "Pickup" in it.tag || "Speech" in it.tag }
+            ShadowLog.getLogs().filter { "Pickup" in it.tag || "Speech" in it.tag || "Dining" in it.tag }
                 .forEach { println("${it.tag}: ${it.msg} ${it.throwable?.stackTraceToString()?.take(1500) ?: ""}") }
             throw failure
         } finally {

@@ -7,6 +7,10 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.order.OrderCreateResult
 import com.selvero.xyxpos.core.data.order.OrderType
 import com.selvero.xyxpos.core.data.staff.PosStaffSession
+import com.selvero.xyxpos.core.diningqueue.DiningQueueCommand
+import com.selvero.xyxpos.core.diningqueue.DiningQueueCommandAction
+import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
+import com.selvero.xyxpos.core.diningqueue.DiningQueueRepository
 import com.selvero.xyxpos.core.pickup.PickupCommand
 import com.selvero.xyxpos.core.pickup.PickupRuntime
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
@@ -57,6 +61,8 @@ import kotlin.system.exitProcess
  * - `screen <sn>`  (backend reachable from now on) assigns the signage <sn> as a pickup screen, shown and voiced, as
  *   the pickup page saves it
  * - `pickupcall <goods name>`  a takeaway order of the goods, whose number the cashier calls: `takeNo=<number>`
+ * - `queuecall <sn>`  (backend reachable) assigns the signage <sn> as the dining-queue screen, starts the queue, issues a
+ *   number to a party of 2 and calls it: `number=<number>`, `announcement=<text>`
  */
 class HostInstance private constructor(private val process: Process) : AutoCloseable {
     private val replies = LinkedBlockingQueue<String>()
@@ -242,6 +248,19 @@ class HostInstanceRun {
                 requireNotNull(PickupRuntime.reloadRules)()
                 requireNotNull(PickupRuntime.submit)(PickupCommand(UUID.randomUUID().toString(), created.order.id!!))
                 listOf("takeNo=${created.order.takeNo}")
+            }
+            "queuecall" -> ActivatedDevice.drive(120_000) {
+                backend.setReachable(true)
+                val token = ShopDataScope.captureToken()
+                val sn = rest.trim()
+                DiningQueueConfigManager.refresh(token)
+                DiningQueueRepository.saveScreens(token, listOf(PickupScreenConfig(sn = sn, name = sn, enabled = true, voice = true))) {}
+                val self = DeviceIdentifierUtils.cachedDeviceSn()
+                DiningQueueRepository.execute(token, self, DiningQueueCommand(DiningQueueCommandAction.START))
+                val ticket = requireNotNull(DiningQueueRepository.execute(token, self,
+                    DiningQueueCommand(DiningQueueCommandAction.ISSUE, guests = 2, phone = "081277770001")).ticket)
+                val called = DiningQueueRepository.execute(token, self, DiningQueueCommand(DiningQueueCommandAction.CALL, ticketId = ticket.id))
+                listOf("number=${ticket.number}", "announcement=${called.announcementText}")
             }
             else -> error("unknown command $verb")
         }

@@ -646,11 +646,11 @@ internal suspend fun OrderSyncTaskService.requestDiningQueue(
 ): JSONObject {
     ShopDataScope.requireUnchanged(scopeToken)
     val manager = requireNotNull(boundManager()) { "MASTER_UNAVAILABLE" }
-    val fence = requireNotNull(manager.currentRoleCoordinatorToken()) { "MASTER_UNAVAILABLE" }
+    val fence = requireNotNull(manager.currentDisplaySourceFenceToken()) { "MASTER_UNAVAILABLE" }
     val request = requireControlRequestContext(manager, scopeToken)
     return DiningQueueSync.request(manager, fence, action, payload) {
         request.requireCurrent()
-        check(manager.currentRoleCoordinatorToken() == fence) { "MASTER_CHANGED" }
+        check(manager.currentDisplaySourceFenceToken() == fence) { "MASTER_CHANGED" }
     }
 }
 
