@@ -214,6 +214,40 @@ class OrderDetailJobsTest {
         capture("job38-refunded")
     }
 
+    /**
+     * Job 38, revoke one payment: a 10000 cash payment on the open A3 order revoked from the order detail's received
+     * payments (OrderPaymentRevokeDialog, reason required → Refund cash completed → OrderUtil.revokeCompletedPayment).
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job38revoke"])
+    fun job38_revokeOnePayment() = withLoggedInCashier { menu, _ ->
+        val orderId = prepareOrder("A3", "Iced Tea" to 2)
+        payCashAndSettle(orderId, BigDecimal("10000"))
+        click(menu, app.getString(PosR.string.pos_menu_table_order))
+        val floor = followTo(menu, TableOrderActivity::class.java, Uri.parse("pos://table_order:8686/table_order"))
+        assertTrue(screen(floor), awaitText(floor, "A3", millis = 15_000))
+        click(floor, "A3")
+        val detail = followTo(floor, StartOrderActivity::class.java, null)
+        val revoke = app.getString(CoreR.string.core_common_revoke)
+        assertTrue(screen(detail), awaitText(detail, revoke, millis = 15_000))
+        click(detail, revoke)
+        idle(5)
+        typeInto(detail, "Wrong amount")
+        click(detail, app.getString(CoreR.string.core_common_continue))
+        // a cash payment goes back by hand: the cashier confirms the cash was handed back
+        assertTrue(screen(detail), awaitText(detail, app.getString(PosR.string.pos_refund_cash_completed)))
+        capture("job38-revoke-confirm")
+        click(detail, app.getString(PosR.string.pos_refund_cash_completed))
+        if (awaitText(detail, app.getString(CoreR.string.core_authorization_ui_select_approver), millis = 3_000)) approveAsManager(detail)
+        awaitRow("payment revoked", { screen(detail) }) { payments(orderId).single().payStatus == "REFUND" }
+        assertEquals(BigDecimal("10000"), payments(orderId).single().refundedAmount)
+        assertTrue(ActivatedDevice.drive(10_000) { OrderUtil.loadCompletedPaymentLines(orderId) }.isEmpty())
+        assertFalse(order(orderId)?.orderStatus == "PAY")
+        assertTrue(screen(detail), awaitText(detail, app.getString(PosR.string.pos_still_need_to_pay_format, "Rp24000")))
+        assertFalse(screen(detail), revoke in texts(detail))
+        capture("job38-revoked")
+    }
+
     /** Chooses manager Dewi in the approver dialog and enters her PIN. */
     private fun approveAsManager(activity: Activity) {
         assertTrue(screen(activity), awaitText(activity, app.getString(CoreR.string.core_authorization_ui_select_approver)))
@@ -225,8 +259,12 @@ class OrderDetailJobsTest {
     private fun statusTab(label: Int, count: Int) =
         app.getString(CoreR.string.core_common_text_0174_format, app.getString(label), count)
 
-    /** Pays the whole of [orderId] in cash and settles it, as the order page's offline cash path does. */
-    private fun payCashAndSettle(orderId: Long) {
+    private fun payments(orderId: Long) = ActivatedDevice.drive(5_000) {
+        CoreDatabaseManager.getDatabase().orderPaymentDao().getByOrderId(orderId, ShopDataScope.requireCurrentShopId())
+    }
+
+    /** Pays [part] (else the whole) of [orderId] in cash and settles it when paid, as the order page's offline cash path does. */
+    private fun payCashAndSettle(orderId: Long, part: BigDecimal? = null) {
         val db = CoreDatabaseManager.getDatabase()
         val token = ShopDataScope.captureToken()
         val shopId = token.shopId
@@ -246,7 +284,7 @@ class OrderDetailJobsTest {
                 )
             }
         }
-        val due = summary().remainingAmount
+        val due = part ?: summary().remainingAmount
         val cash = ActivatedDevice.drive(5_000) { db.shopPayChannelDao().getAll(shopId) }.first { it.name == "Cash" }
         val channels = ActivatedDevice.drive(5_000) { db.payChannelDao().getAll() }.associateBy { it.id }
         ActivatedDevice.drive(60_000) {
@@ -262,7 +300,7 @@ class OrderDetailJobsTest {
             )
         }
         val paid = ActivatedDevice.drive(5_000) { db.orderInfoDao().getByIdForShop(orderId, shopId) }!!
-        if (paid.orderStatus != "SETTLE") {
+        if (part == null && paid.orderStatus != "SETTLE") {
             val settlement = summary()
             assertTrue(ActivatedDevice.drive(60_000) {
                 OrderUtil.completeOrderSettlement(
