@@ -57,6 +57,8 @@ import kotlin.system.exitProcess
  * - `screen <sn>`  (backend reachable from now on) assigns the signage <sn> as a pickup screen, shown and voiced, as
  *   the pickup page saves it
  * - `pickupcall <goods name>`  a takeaway order of the goods, whose number the cashier calls: `takeNo=<number>`
+ * - `queue`  the waiting numbers of the host's dining queue: `queue <number>`
+ * - `queueconfig`  the host refreshes its dining-queue config from the backend, as its startup refresh does
  */
 class HostInstance private constructor(private val process: Process) : AutoCloseable {
     private val replies = LinkedBlockingQueue<String>()
@@ -224,6 +226,13 @@ class HostInstanceRun {
             "paid" -> {
                 backend.update("payRecords", "orderId", rest.trim(), "payState", "PAY")
                 listOf("paid ${rest.trim()}")
+            }
+            "queue" -> ActivatedDevice.drive(10_000) {
+                db.diningQueueDao().waitingNumbers(ShopDataScope.requireCurrentShopId()).map { "queue $it" }
+            }
+            "queueconfig" -> ActivatedDevice.drive(60_000) {
+                val token = ShopDataScope.captureToken()
+                listOf("${com.selvero.xyxpos.core.data.realdata.RealDataSyncRepository().syncDiningQueueConfiguration(token)}")
             }
             "peers" -> OrderSyncTaskService.syncManager?.getBusinessPeers().orEmpty().map { "peer ${it.profile.sn}" }
             "runtime" -> listOf("${OrderSyncTaskService.currentLocalRuntimeState()}")

@@ -436,9 +436,7 @@ class DiningQueueActivity : BasePosActivity() {
             onSelfService = { enterSelfService() },
             onQueue = { queueId -> page = page.copy(queueId = queueId) },
             onStart = {
-                mutate { current ->
-                    repository.setAccepting(current, !page.snapshot.accepting)
-                }
+                mutate(PageContentSubmitStart(this@DiningQueueActivity))
             },
             onPrompt = { prompt = it },
             onTake = { takeNumber() },

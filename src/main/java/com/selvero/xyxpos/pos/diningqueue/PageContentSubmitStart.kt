@@ -3,7 +3,7 @@ package com.selvero.xyxpos.pos.diningqueue
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommandAction
 
-private class PageContentSubmitStart(private val activity: DiningQueueActivity) :
+internal class PageContentSubmitStart(private val activity: DiningQueueActivity) :
     suspend (ShopDataScopeToken) -> Unit {
     /**
      * Always submits the START action for the given scope, suspending until submit returns.

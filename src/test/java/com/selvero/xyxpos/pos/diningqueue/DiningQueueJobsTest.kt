@@ -28,6 +28,9 @@ import com.selvero.xyxpos.testing.StandIns
 import com.selvero.xyxpos.testing.PosJobStart.withActivatedDevice
 import com.selvero.xyxpos.testing.PosJobStart.logInToMenu
 import com.selvero.xyxpos.testing.TestDevice
+import com.selvero.xyxpos.testing.HostInstance
+import com.selvero.xyxpos.testing.ReceiptPrinter
+import com.selvero.xyxpos.core.print.persistence.PrintQueueTaskStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -117,6 +120,77 @@ class DiningQueueJobsTest {
         }
         assertEquals(listOf("A001"), waiting)
     }
+
+    /**
+     * Job 50: the shop's take-a-number terminal (DINING_QUEUE, XYXROBO0006) follows the POS host (HostInstance); the
+     * launcher opens its queue page (pos://dining_queue_terminal), the staff start the queue (the host's queue config
+     * refreshed once its backend is reachable) and hand the terminal to the customers (self-service); a party of 9,
+     * which no table type takes, is refused, a party of 2 takes A001, its ticket goes through the print queue to the
+     * shop's receipt printer (raster lines) and the host's queue holds A001.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job50"])
+    fun job50_terminalCustomerTakesNumber() {
+        val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
+        val host = HostInstance.start(broadcastPort to freeTcpPort())
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            TestDevice.prepare(app, "XYXROBO0006")
+            ActivatedDevice.setUp(app, backend, SyncDeviceType.DINING_QUEUE, lanPorts = broadcastPort to freeTcpPort())
+            val deadline = System.currentTimeMillis() + 60_000
+            while (OrderSyncTaskService.currentLocalRuntimeState()?.let { it.roleReady && it.isHost == false } != true) {
+                check(System.currentTimeMillis() < deadline) { "${OrderSyncTaskService.currentLocalRuntimeState()}" }
+                idle()
+                Thread.sleep(200)
+            }
+            val (printer, _) = ReceiptPrinter.start(app)
+            println("HOST ${host.command("online")} ${host.command("queueconfig")}")
+            try {
+                val queue = AppDriver.launch(AppDriver.launcherIntent(), millis = 10_000)
+                println("TERMINAL ${queue.javaClass.name} ${queue.intent.data}\n" + screen(queue))
+                assertEquals(DiningQueueActivity::class.java, queue.javaClass)
+                val start = app.getString(PosR.string.queue_start)
+                if (awaitText(queue, start, millis = 20_000)) click(queue, start)
+                idle(10)
+                println("STARTED\n" + screen(queue))
+                capture("job50-terminal")
+                click(queue, app.getString(PosR.string.queue_manage))
+                idle(3)
+                click(queue, app.getString(PosR.string.queue_self_service))
+                idle(5)
+                println("CUSTOMER MODE\n" + screen(queue))
+                capture("job50-customer")
+                // the mistake: a party of 9, which no queue group takes
+                val take = app.getString(PosR.string.queue_take)
+                typeInto(queue, 0, "9")
+                typeInto(queue, 1, "081277770002")
+                assertTrue(screen(queue), awaitText(queue, app.getString(PosR.string.queue_no_match)))
+                click(queue, take)
+                idle(5)
+                assertFalse(screen(queue), "A001" in texts(queue))
+                typeInto(queue, 0, "2")
+                click(queue, take)
+                assertTrue(screen(queue), awaitText(queue, "A001", millis = 20_000))
+                println("TAKEN\n" + screen(queue))
+                capture("job50-taken")
+                assertTrue(host.command("queue").toString(), "queue A001" in host.command("queue"))
+                val deadline2 = System.currentTimeMillis() + 15_000
+                while (runBlocking(Dispatchers.IO) { PrintQueueTaskStore.loadAll() }.isEmpty() && System.currentTimeMillis() < deadline2) idle()
+                ReceiptPrinter.runScheduledPrintJobs(app)
+                // the ticket is printed as raster images (GS v 0)
+                val printed = printer.receivedBytes()
+                assertTrue("${printed.size} bytes", printed.toList().windowed(3).any { it == listOf<Byte>(0x1D, 0x76, 0x30) })
+            } finally {
+                printer.stop()
+            }
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+            host.close()
+        }
+    }
+
+    private fun freeTcpPort(): Int = java.net.ServerSocket(0).use { it.localPort }
 
     /** Swipes the home menu's pager to its next page. */
     private fun nextMenuPage(menu: Activity) {

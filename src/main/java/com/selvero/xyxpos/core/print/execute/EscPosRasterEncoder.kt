@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.print.execute
 
 object EscPosRasterEncoder {
-    private val orderedThresholds = intArrayOf()
+    private val orderedThresholds = intArrayOf(8, 136, 40, 168, 200, 72, 232, 104, 56, 184, 24, 152, 248, 120, 216, 88)
 
     fun encodeArgbPixels(
         width: Int,
