@@ -63,6 +63,8 @@ import kotlin.system.exitProcess
  * - `pickupcall <goods name>`  a takeaway order of the goods, whose number the cashier calls: `takeNo=<number>`
  * - `queuecall <sn>`  (backend reachable) assigns the signage <sn> as the dining-queue screen, starts the queue, issues a
  *   number to a party of 2 and calls it: `number=<number>`, `announcement=<text>`
+ * - `queue`  the waiting numbers of the host's dining queue: `queue <number>`
+ * - `queueconfig`  the host refreshes its dining-queue config from the backend, as its startup refresh does
  */
 class HostInstance private constructor(private val process: Process) : AutoCloseable {
     private val replies = LinkedBlockingQueue<String>()
@@ -230,6 +232,13 @@ class HostInstanceRun {
             "paid" -> {
                 backend.update("payRecords", "orderId", rest.trim(), "payState", "PAY")
                 listOf("paid ${rest.trim()}")
+            }
+            "queue" -> ActivatedDevice.drive(10_000) {
+                db.diningQueueDao().waitingNumbers(ShopDataScope.requireCurrentShopId()).map { "queue $it" }
+            }
+            "queueconfig" -> ActivatedDevice.drive(60_000) {
+                val token = ShopDataScope.captureToken()
+                listOf("${com.selvero.xyxpos.core.data.realdata.RealDataSyncRepository().syncDiningQueueConfiguration(token)}")
             }
             "peers" -> OrderSyncTaskService.syncManager?.getBusinessPeers().orEmpty().map { "peer ${it.profile.sn}" }
             "runtime" -> listOf("${OrderSyncTaskService.currentLocalRuntimeState()}")
