@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.login.LoginActivity
 import com.selvero.xyxpos.pos.MenuActivity
 import com.selvero.xyxpos.sync.model.SyncDeviceType
@@ -61,7 +62,10 @@ import com.selvero.xyxpos.pos.R as PosR
  * Job 41 (issue 33) behind the licence, from the start as StaffLoginJobsTest starts: the cashier logs in, opens the
  * goods page from the home menu (pos://goods), sees the goods of the stand-in's data file as cards, taps one and
  * gets its action dialog; Delete opens the status change (remove) dialog, whose confirm takes the goods off sale
- * in the app's own store (the goods row's status) while the card stays on the page.
+ * in the app's own store (the goods row's status) while the card stays on the page. The same job on the page's other
+ * kinds: a package with no goods is refused (its Delete opens nothing), a package goes sold out and back on sale, a
+ * practice (Preparation tab) and an ingredient (Extras tab) go sold out; each row changes and each change reaches the
+ * backend stand-in (PUT …/update{Goods,GoodsPackage,GoodsPractice,GoodsIngredient}Status/{id}/{status}).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +90,7 @@ class GoodsManageJobsTest {
     @Config(instrumentedPackages = ["$SANDBOX.job41"])
     fun job41_goodsCardOpensStatusDialogAndTakesGoodsOffSale() = withActivatedDevice(SyncDeviceType.POS) { login, backend ->
         val menu = logInToMenu(login)
+        backend.setReachable(true)
 
         click(menu, app.getString(PosR.string.pos_menu_items))
         val goods = followTo(menu, GoodsManageActivity::class.java, Uri.parse("pos://goods:8686/goods"))
@@ -137,6 +142,71 @@ class GoodsManageJobsTest {
         idle(5)
         assertFalse(screen(goods), restoreMessage in texts(goods))
         assertEquals(false, statusOf(drinkId))
+        awaitUpload(backend, "updateGoodsStatus/$drinkId/false")
+
+        // a package without goods can't be sold, so its Delete opens no status dialog
+        click(goods, "Noodles")
+        assertTrue(screen(goods), awaitText(goods, "Weekend Set"))
+        click(goods, "Weekend Set")
+        click(goods, app.getString(CoreBaseR.string.core_base_delete))
+        idle(5)
+        assertFalse(screen(goods), removeMessage in texts(goods))
+        assertEquals(true, rowStatus { it.goodsPackageDao().getById(302L)?.status })
+
+        // a package sold out, then on sale again
+        click(goods, "Noodle Combo")
+        click(goods, app.getString(CoreBaseR.string.core_base_delete))
+        assertTrue(screen(goods), awaitText(goods, removeMessage))
+        click(goods, app.getString(CoreR.string.core_common_confirm))
+        awaitRow(false) { it.goodsPackageDao().getById(301L)?.status }
+        awaitUpload(backend, "updateGoodsPackageStatus/301/false")
+        idle(10)
+        capture("job41-package-sold-out")
+        click(goods, "Noodle Combo")
+        assertTrue(screen(goods), awaitText(goods, restoreMessage))
+        click(goods, app.getString(CoreR.string.core_common_confirm))
+        awaitRow(true) { it.goodsPackageDao().getById(301L)?.status }
+        awaitUpload(backend, "updateGoodsPackageStatus/301/true")
+
+        // a practice: its card asks at once to deactivate it
+        click(goods, app.getString(CoreR.string.core_common_preparation))
+        assertTrue(screen(goods), awaitText(goods, "Extra spicy"))
+        click(goods, "Extra spicy")
+        assertTrue(screen(goods), awaitText(goods, app.getString(PosR.string.pos_disable_this_preparation)))
+        capture("job41-practice-dialog")
+        click(goods, app.getString(CoreR.string.core_common_confirm))
+        awaitRow(false) { it.goodsPracticeDao().getById(141L)?.status }
+        awaitUpload(backend, "updateGoodsPracticeStatus/141/false")
+
+        // an ingredient, as goods are: Delete, then confirm
+        click(goods, app.getString(CoreR.string.core_common_extras))
+        assertTrue(screen(goods), awaitText(goods, "Fried Egg"))
+        click(goods, "Fried Egg")
+        click(goods, app.getString(CoreBaseR.string.core_base_delete))
+        assertTrue(screen(goods), awaitText(goods, removeMessage))
+        click(goods, app.getString(CoreR.string.core_common_confirm))
+        awaitRow(false) { it.goodsIngredientDao().getById(181L)?.status }
+        awaitUpload(backend, "updateGoodsIngredientStatus/181/false")
+        capture("job41-ingredient-off-sale")
+        assertEquals(5, backend.data().getJSONArray("goodsStatusUpdates").size)
+    }
+
+    private fun rowStatus(read: (CoreRoomDatabase) -> Boolean?): Boolean? =
+        runBlocking(Dispatchers.IO) { read(CoreDatabaseManager.database) }
+
+    private fun awaitRow(expected: Boolean, read: (CoreRoomDatabase) -> Boolean?) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (rowStatus(read) != expected && System.currentTimeMillis() < deadline) idle()
+        assertEquals(expected, rowStatus(read))
+    }
+
+    /** Waits until the backend stand-in received the status upload ending in [path]. */
+    private fun awaitUpload(backend: BackendStandIn, path: String) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (backend.requests().none { it.startsWith("PUT ") && "$path?" in it } &&
+            System.currentTimeMillis() < deadline
+        ) idle()
+        assertTrue(backend.requests().toString(), backend.requests().any { it.startsWith("PUT ") && "$path?" in it })
     }
 
     private fun statusOf(goodsId: Long): Boolean? = runBlocking(Dispatchers.IO) {
