@@ -239,11 +239,7 @@ class SettingJobsTest {
             val menu = logInToMenu(login)
             val rolesDeadline = System.currentTimeMillis() + 30_000
             while (!PosRolePermissionRepository.peek().rolesConfirmed && System.currentTimeMillis() < rolesDeadline) idle()
-            click(menu, app.getString(PosR.string.pos_menu_settings))
-            val setting = followTo(menu, SettingActivity::class.java, Uri.parse("pos://setting:8686/setting"))
-            awaitLoaded(setting)
-            click(setting, app.getString(R.string.setting_business))
-            awaitLoaded(setting)
+            val setting = openSection(menu, app.getString(R.string.setting_business))
             println("BUSINESS\n" + screen(setting))
             click(setting, app.getString(R.string.setting_pad))
             idle(3)
@@ -393,11 +389,7 @@ class SettingJobsTest {
         val display = app.getSystemService(android.hardware.display.DisplayManager::class.java)!!.getDisplay(displayId)
         org.robolectric.Shadows.shadowOf(display).setFlags(android.view.Display.FLAG_PRESENTATION)
         val menu = logInToMenu(login)
-        click(menu, app.getString(PosR.string.pos_menu_settings))
-        val setting = followTo(menu, SettingActivity::class.java, Uri.parse("pos://setting:8686/setting"))
-        awaitLoaded(setting)
-        click(setting, app.getString(R.string.setting_customer_display))
-        awaitLoaded(setting)
+        val setting = openSection(menu, app.getString(R.string.setting_customer_display))
         println("CUSTOMER DISPLAY\n" + screen(setting))
         click(setting, app.getString(R.string.setting_order_only))
         idle(5)
@@ -444,6 +436,16 @@ class SettingJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------------------
+
+    /** The home menu's Settings entry (pos://setting), then the navigation's [section]; returns the settings page. */
+    private fun openSection(menu: Activity, section: String): Activity {
+        click(menu, app.getString(PosR.string.pos_menu_settings))
+        val setting = followTo(menu, SettingActivity::class.java, Uri.parse("pos://setting:8686/setting"))
+        awaitLoaded(setting)
+        click(setting, section)
+        awaitLoaded(setting)
+        return setting
+    }
 
     /** Waits until the settings page read its local data (no row says "Reading data…"). */
     private fun awaitLoaded(setting: Activity) {
