@@ -146,15 +146,9 @@ class AdSignageJobsTest {
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job66"])
     fun job66_hostCallsReachTheCallBoard() {
-        val broadcastPort = DatagramSocket(0).use { it.localPort }
-        val host = HostInstance.start(broadcastPort to ServerSocket(0).use { it.localPort })
-        val backend = BackendStandIn(StandIns.backendPort).start()
-        try {
-            TestDevice.prepare(app, AD_SERIAL)
-            ActivatedDevice.setUp(app, backend, SyncDeviceType.AD_DISPLAY,
-                lanPorts = broadcastPort to ServerSocket(0).use { it.localPort })
-            // the device's offline English voice
-            ShadowTextToSpeech.addVoice(Voice("en-us-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
+        // the device's offline English voice
+        ShadowTextToSpeech.addVoice(Voice("en-us-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
+        HostInstance.follow(AD_SERIAL, SyncDeviceType.AD_DISPLAY) { host, _ -> try {
             val ad = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
             assertEquals(screen(ad), AdMainActivity::class.java, ad.javaClass)
             awaitTrue("the host sends to the signage", 60_000) { "peer $AD_SERIAL" in host.command("peers") }
@@ -179,11 +173,7 @@ class AdSignageJobsTest {
             ShadowLog.getLogs().filter { "Pickup" in it.tag || "Speech" in it.tag || "Dining" in it.tag }
                 .forEach { println("${it.tag}: ${it.msg} ${it.throwable?.stackTraceToString()?.take(1500) ?: ""}") }
             throw failure
-        } finally {
-            OrderSyncTaskService.syncManager?.release()
-            backend.stop()
-            host.close()
-        }
+        } }
     }
 
     /** What the system TTS engine was given; its connection reports ready as Android's does. */

@@ -17,7 +17,6 @@ import com.selvero.xyxpos.testing.AppDriver
 import com.selvero.xyxpos.testing.ComposeScreen
 import com.selvero.xyxpos.testing.HostInstance
 import com.selvero.xyxpos.testing.StandIns
-import com.selvero.xyxpos.testing.TestDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -28,7 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
-import standin.backend.BackendStandIn
 
 /**
  * Jobs 15 and 58 (issues 28, 34): two app instances on this machine, the shop's POS host in a child JVM
@@ -55,20 +53,10 @@ class KdsFollowsHostJobsTest {
 
     @Test
     fun hostOrderReachesKdsAndBumpTravelsBack() {
-        // one discovery port for the shop; a TCP port of each device's own (they share this machine's address)
-        val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
-        val host = HostInstance.start(broadcastPort to freeTcpPort())
-        val lanPorts = broadcastPort to freeTcpPort()
-        val backend = BackendStandIn(StandIns.backendPort).start()
-        try {
+        // the device's installed offline voice, which the app's system TTS fallback picks
+        ShadowTextToSpeech.addVoice(Voice("en-us-x-local", java.util.Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
+        HostInstance.follow(KDS_SERIAL, SyncDeviceType.SUB_DEVICE) { host, _ ->
             val app = AppDriver.app
-            TestDevice.prepare(app, KDS_SERIAL)
-            // the device's installed offline voice, which the app's system TTS fallback picks
-            ShadowTextToSpeech.addVoice(Voice("en-us-x-local", java.util.Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
-            ActivatedDevice.setUp(app, backend, SyncDeviceType.SUB_DEVICE, lanPorts = lanPorts)
-            await(60_000, "the KDS follows the host") {
-                OrderSyncTaskService.currentLocalRuntimeState()?.let { it.roleReady && it.isHost == false } == true
-            }
             println("KDS runtime: ${OrderSyncTaskService.currentLocalRuntimeState()}")
             // and the host counts the KDS among the devices it sends orders to (it has the shop's sync credentials)
             await(60_000, "the host sends to the KDS") { host.command("peers").contains("peer $KDS_SERIAL") }
@@ -152,10 +140,6 @@ class KdsFollowsHostJobsTest {
             awaitBoard(dishBoard, KdsStageTabType.COMPLETED, KdsPageMode.DISH, "Chicken Noodle Soup")
             ComposeScreen.capture("kds-dish-completed")
             host.command("kds $orderId").forEach { println("host $it") }
-        } finally {
-            OrderSyncTaskService.syncManager?.release()
-            backend.stop()
-            host.close()
         }
     }
 
@@ -205,8 +189,6 @@ class KdsFollowsHostJobsTest {
         }
         println("spoken: $heard")
     }
-
-    private fun freeTcpPort(): Int = java.net.ServerSocket(0).use { it.localPort }
 
     private fun await(millis: Long, what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + millis

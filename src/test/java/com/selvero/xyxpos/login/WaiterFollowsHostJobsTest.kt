@@ -10,7 +10,6 @@ import com.selvero.xyxpos.pos.waiterMenuEntries
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.order.synchronizeStaffSessionsWithPeer
-import com.selvero.xyxpos.testing.ActivatedDevice
 import com.selvero.xyxpos.testing.AppDriver
 import com.selvero.xyxpos.testing.ComposeScreen.awaitText
 import com.selvero.xyxpos.testing.ComposeScreen.capture
@@ -23,7 +22,6 @@ import com.selvero.xyxpos.testing.ComposeScreen.texts
 import com.selvero.xyxpos.testing.ComposeScreen.typePin
 import com.selvero.xyxpos.testing.HostInstance
 import com.selvero.xyxpos.testing.StandIns
-import com.selvero.xyxpos.testing.TestDevice
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import standin.backend.BackendStandIn
 
 /**
  * Jobs 23, 24, 26 and 28 on a WAITER (issue 24): the shop's POS host in a child JVM (HostInstance, Ana Putri logged
@@ -64,12 +61,7 @@ class WaiterFollowsHostJobsTest {
 
     @Test
     fun waiterLogsInOpensItsMenuAndExits() {
-        val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
-        val host = HostInstance.start(broadcastPort to freeTcpPort())
-        val backend = BackendStandIn(StandIns.backendPort).start()
-        try {
-            TestDevice.prepare(app, WAITER_SERIAL)
-            ActivatedDevice.setUp(app, backend, SyncDeviceType.WAITER, lanPorts = broadcastPort to freeTcpPort())
+        HostInstance.follow(WAITER_SERIAL, SyncDeviceType.WAITER) { host, _ ->
             println("waiter runtime: ${OrderSyncTaskService.currentLocalRuntimeState()}")
             assertTrue(host.command("session").single().startsWith("session Ana Putri "))
 
@@ -123,14 +115,8 @@ class WaiterFollowsHostJobsTest {
             assertEquals("Ana Putri", runBlocking { PosStaffSession.loadCurrentLoginSession() }?.staffName)
             await(60_000, "the host's session ends") { host.command("session").isEmpty() }
             assertTrue(StaffLoginSessionRegistry.snapshot().none { it.staffName == "Ana Putri" && it.sn != WAITER_SERIAL })
-        } finally {
-            OrderSyncTaskService.syncManager?.release()
-            backend.stop()
-            host.close()
         }
     }
-
-    private fun freeTcpPort(): Int = java.net.ServerSocket(0).use { it.localPort }
 
     private fun await(millis: Long, what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + millis

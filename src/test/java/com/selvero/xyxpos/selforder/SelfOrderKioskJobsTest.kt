@@ -18,7 +18,6 @@ import com.selvero.xyxpos.testing.AppDriver
 import com.selvero.xyxpos.testing.ComposeScreen
 import com.selvero.xyxpos.testing.HostInstance
 import com.selvero.xyxpos.testing.StandIns
-import com.selvero.xyxpos.testing.TestDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import standin.backend.BackendStandIn
 
 private const val KIOSK_SERIAL = "XYXROBO0004"
 
@@ -62,16 +60,7 @@ class SelfOrderKioskJobsTest {
     @Test
     @Config(instrumentedPackages = ["com.selvero.xyxpos.testing.sandbox.kioskorder"])
     fun chooseBrowseCustomiseConfirm() {
-        val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
-        val host = HostInstance.start(broadcastPort to freeTcpPort())
-        val backend = BackendStandIn(StandIns.backendPort).start()
-        try {
-            val app = AppDriver.app
-            TestDevice.prepare(app, KIOSK_SERIAL)
-            ActivatedDevice.setUp(app, backend, SyncDeviceType.SELF_ORDER, lanPorts = broadcastPort to freeTcpPort())
-            await(60_000, "the kiosk follows the host") {
-                OrderSyncTaskService.currentLocalRuntimeState()?.let { it.roleReady && it.isHost == false } == true
-            }
+        HostInstance.follow(KIOSK_SERIAL, SyncDeviceType.SELF_ORDER) { host, _ ->
             // the host's master data (desks, goods, staff) reaches the kiosk's database after the role change
             val shopId = ShopDataScope.requireCurrentShopId()
             val db = CoreDatabaseManager.getDatabase()
@@ -150,10 +139,6 @@ class SelfOrderKioskJobsTest {
             assertTrue(ComposeScreen.screen(pay), "Confirm payment" in ComposeScreen.texts(pay))
             val paid = "order $orderId source=SELF status=PAY"
             assertTrue(host.command("orders").toString(), inRealTime(15_000) { paid in host.command("orders") })
-        } finally {
-            OrderSyncTaskService.syncManager?.release()
-            backend.stop()
-            host.close()
         }
     }
 
@@ -166,16 +151,7 @@ class SelfOrderKioskJobsTest {
     @Test
     @Config(instrumentedPackages = ["com.selvero.xyxpos.testing.sandbox.kioskidle"])
     fun homeIdlesToAttractLoopAndWakes() {
-        val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
-        val host = HostInstance.start(broadcastPort to freeTcpPort())
-        val backend = BackendStandIn(StandIns.backendPort).start()
-        try {
-            val app = AppDriver.app
-            TestDevice.prepare(app, KIOSK_SERIAL)
-            ActivatedDevice.setUp(app, backend, SyncDeviceType.SELF_ORDER, lanPorts = broadcastPort to freeTcpPort())
-            await(60_000, "the kiosk follows the host") {
-                OrderSyncTaskService.currentLocalRuntimeState()?.let { it.roleReady && it.isHost == false } == true
-            }
+        HostInstance.follow(KIOSK_SERIAL, SyncDeviceType.SELF_ORDER) { _, _ ->
             val home = AppDriver.launch(AppDriver.launcherIntent(), millis = 3_000)
             assertEquals(ComposeScreen.screen(home), SelfChooseActivity::class.java, home.javaClass)
             assertTrue(ComposeScreen.screen(home), ComposeScreen.awaitText(home, "Takeaway", 15_000))
@@ -201,10 +177,6 @@ class SelfOrderKioskJobsTest {
             assertTrue(logo.config[SemanticsActions.OnLongClick].action!!.invoke())
             val settings = ComposeScreen.followTo(awake, SelfSettingActivity::class.java, null)
             assertTrue(ComposeScreen.screen(settings), ComposeScreen.awaitText(settings, "Select approver"))
-        } finally {
-            OrderSyncTaskService.syncManager?.release()
-            backend.stop()
-            host.close()
         }
     }
 
@@ -225,8 +197,6 @@ class SelfOrderKioskJobsTest {
         }
         return done()
     }
-
-    private fun freeTcpPort(): Int = java.net.ServerSocket(0).use { it.localPort }
 
     private fun await(millis: Long, what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + millis

@@ -295,13 +295,7 @@ class SettingJobsTest {
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job53"])
     fun job53_54_kdsSettingsAndDevices() {
-        val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
-        val host = HostInstance.start(broadcastPort to java.net.ServerSocket(0).use { it.localPort })
-        val backend = BackendStandIn(StandIns.backendPort).start()
-        try {
-            TestDevice.prepare(app, "XYXROBO0002")
-            ActivatedDevice.setUp(app, backend, SyncDeviceType.SUB_DEVICE,
-                lanPorts = broadcastPort to java.net.ServerSocket(0).use { it.localPort })
+        HostInstance.follow("XYXROBO0002", SyncDeviceType.SUB_DEVICE) { _, _ ->
             val board = AppDriver.launch(AppDriver.launcherIntent(), millis = 10_000)
             println("BOARD ${board.javaClass.name}\n" + screen(board))
             val all = nodes(board)
@@ -368,10 +362,6 @@ class SettingJobsTest {
             println("DEVICES\n" + screen(setting))
             capture("job54-devices")
             assertTrue(screen(setting), "Hot Kitchen" in texts(setting))
-        } finally {
-            OrderSyncTaskService.syncManager?.release()
-            backend.stop()
-            host.close()
         }
     }
 

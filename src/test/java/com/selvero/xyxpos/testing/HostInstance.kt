@@ -42,6 +42,13 @@ import kotlin.system.exitProcess
  *     host.command("order A1 Chicken Noodle Soup=2;Iced Tea=1")   // the reply lines, e.g. ["orderId=…"]
  *     host.close()
  *
+ * A slave test starts in one block, [follow]: it starts the host and this sandbox's backend stand-in, prepares and
+ * activates the slave (its SN and device purpose) on the host's LAN discovery port and a TCP port of its own, waits
+ * until the slave follows the host, runs the block with the host and the stand-in, then releases the sync engine,
+ * stops the stand-in and closes the host:
+ *
+ *     HostInstance.follow(KDS_SERIAL, SyncDeviceType.SUB_DEVICE) { host, backend -> host.command("peers") }
+ *
  * [lanPorts] are the UDP discovery and TCP ports of the device purpose (SyncLocalDeviceConfig): give the slave the
  * same discovery port and a TCP port of its own (ActivatedDevice.setUp lanPorts), as both listen on this machine's
  * addresses; a peer's TCP port travels in its discovery answer. The host is the device XYXROBO0001 (cashier POS, master of shop 1001)
@@ -128,6 +135,29 @@ class HostInstance private constructor(private val process: Process) : AutoClose
             ) + listOf("-cp", classPath, HostInstance::class.java.name)
             val process = ProcessBuilder(command).redirectErrorStream(true).start()
             return HostInstance(process).also { it.awaitReply(millis, "start") }
+        }
+
+        /** Starts the host, activates this sandbox as the slave [serial] of [type], waits until it follows the host, runs [block]. */
+        fun <T> follow(serial: String, type: SyncDeviceType, block: (host: HostInstance, backend: BackendStandIn) -> T): T {
+            val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
+            val host = start(broadcastPort to java.net.ServerSocket(0).use { it.localPort })
+            val backend = BackendStandIn(StandIns.backendPort).start()
+            try {
+                TestDevice.prepare(AppDriver.app, serial)
+                ActivatedDevice.setUp(AppDriver.app, backend, type,
+                    lanPorts = broadcastPort to java.net.ServerSocket(0).use { it.localPort })
+                val deadline = System.currentTimeMillis() + 60_000
+                while (OrderSyncTaskService.currentLocalRuntimeState()?.let { it.roleReady && it.isHost == false } != true) {
+                    check(System.currentTimeMillis() < deadline) { "$serial does not follow the host: ${OrderSyncTaskService.currentLocalRuntimeState()}" }
+                    shadowOf(Looper.getMainLooper()).idle()
+                    Thread.sleep(200)
+                }
+                return block(host, backend)
+            } finally {
+                OrderSyncTaskService.syncManager?.release()
+                backend.stop()
+                host.close()
+            }
         }
 
         /** The child JVM: the host app in Robolectric, answering commands from stdin. */

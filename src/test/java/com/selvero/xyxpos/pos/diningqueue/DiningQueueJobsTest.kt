@@ -11,8 +11,6 @@ import androidx.compose.ui.text.AnnotatedString
 import com.selvero.xyxpos.login.LoginActivity
 import com.selvero.xyxpos.pos.MenuActivity
 import com.selvero.xyxpos.sync.model.SyncDeviceType
-import com.selvero.xyxpos.sync.order.OrderSyncTaskService
-import com.selvero.xyxpos.testing.ActivatedDevice
 import com.selvero.xyxpos.testing.AppDriver
 import com.selvero.xyxpos.testing.ComposeScreen.awaitText
 import com.selvero.xyxpos.testing.ComposeScreen.capture
@@ -27,7 +25,6 @@ import com.selvero.xyxpos.testing.ComposeScreen.typePin
 import com.selvero.xyxpos.testing.StandIns
 import com.selvero.xyxpos.testing.PosJobStart.withActivatedDevice
 import com.selvero.xyxpos.testing.PosJobStart.logInToMenu
-import com.selvero.xyxpos.testing.TestDevice
 import com.selvero.xyxpos.testing.HostInstance
 import com.selvero.xyxpos.testing.ReceiptPrinter
 import com.selvero.xyxpos.core.print.persistence.PrintQueueTaskStore
@@ -41,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import standin.backend.BackendStandIn
 import com.selvero.xyxpos.pos.R as PosR
 
 /**
@@ -131,18 +127,7 @@ class DiningQueueJobsTest {
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job50"])
     fun job50_terminalCustomerTakesNumber() {
-        val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
-        val host = HostInstance.start(broadcastPort to freeTcpPort())
-        val backend = BackendStandIn(StandIns.backendPort).start()
-        try {
-            TestDevice.prepare(app, "XYXROBO0006")
-            ActivatedDevice.setUp(app, backend, SyncDeviceType.DINING_QUEUE, lanPorts = broadcastPort to freeTcpPort())
-            val deadline = System.currentTimeMillis() + 60_000
-            while (OrderSyncTaskService.currentLocalRuntimeState()?.let { it.roleReady && it.isHost == false } != true) {
-                check(System.currentTimeMillis() < deadline) { "${OrderSyncTaskService.currentLocalRuntimeState()}" }
-                idle()
-                Thread.sleep(200)
-            }
+        HostInstance.follow("XYXROBO0006", SyncDeviceType.DINING_QUEUE) { host, _ ->
             val (printer, _) = ReceiptPrinter.start(app)
             println("HOST ${host.command("online")} ${host.command("queueconfig")}")
             try {
@@ -183,14 +168,8 @@ class DiningQueueJobsTest {
             } finally {
                 printer.stop()
             }
-        } finally {
-            OrderSyncTaskService.syncManager?.release()
-            backend.stop()
-            host.close()
         }
     }
-
-    private fun freeTcpPort(): Int = java.net.ServerSocket(0).use { it.localPort }
 
     /** Swipes the home menu's pager to its next page. */
     private fun nextMenuPage(menu: Activity) {
