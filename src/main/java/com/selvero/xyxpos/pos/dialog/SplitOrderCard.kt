@@ -124,10 +124,10 @@ fun SplitOrderCard(
                         }
                     ) { index ->
                         val dish = card.dishes[index]
-                        // Must be built exactly like the item key above and like the keys the
-                        // caller puts in selectedItemKeys. Otherwise a row never shows as selected
+                        // Must be built like the keys the caller puts in selectedItemKeys
+                        // (dishSelectionKey). Otherwise a row never shows as selected
                         // and toggles a key nothing else recognises.
-                        val selectionKey = "dish-${dish.id ?: dish.hashCode()}"
+                        val selectionKey = dish.id?.let(::dishSelectionKey) ?: "dish-${dish.hashCode()}"
                         SplitOrderDishRow(
                             entity = dish,
                             selected = selectionKey in selectedItemKeys,
@@ -142,9 +142,9 @@ fun SplitOrderCard(
                         }
                     ) { index ->
                         val packageItem = card.packageItems[index]
-                        // Same key scheme as the package item key above. The prefix keeps package
+                        // Same key scheme as the caller's (packageSelectionKey). The prefix keeps package
                         // selections separate from dish selections sharing an id.
-                        val selectionKey = "package-${packageItem.id ?: packageItem.hashCode()}"
+                        val selectionKey = packageItem.id?.let(::packageSelectionKey) ?: "package-${packageItem.hashCode()}"
                         SplitOrderPackageRow(
                             entity = packageItem,
                             selected = selectionKey in selectedItemKeys,

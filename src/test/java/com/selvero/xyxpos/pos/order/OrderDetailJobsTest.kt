@@ -3,6 +3,9 @@ package com.selvero.xyxpos.pos.order
 import android.app.Activity
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderCreateResult
@@ -70,10 +73,14 @@ class OrderDetailJobsTest {
 
     private val app get() = AppDriver.app
 
-    /** Job 36: the order detail reached from the table floor (an occupied A1): the order remark, the move to A2. */
+    /**
+     * Job 36: the order detail reached from the table floor (an occupied A1): the order remark, the move to A2, one
+     * dish of two returned (OrderRefundDishDialog → OrderUtil.cancelDish; a reason is required) and the order split
+     * (SplitOrderDialog → saveSplitOrders; the first order must keep a dish).
+     */
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job36"])
-    fun job36_orderDetailRemarkAndMoveTable() = withLoggedInCashier { menu, _ ->
+    fun job36_orderDetailRemarkMoveReturnSplit() = withLoggedInCashier { menu, _ ->
         val orderId = prepareOrder("A1", "Chicken Noodle Soup" to 2, "Beef Fried Noodles" to 1)
         click(menu, app.getString(PosR.string.pos_menu_table_order))
         val floor = followTo(menu, TableOrderActivity::class.java, Uri.parse("pos://table_order:8686/table_order"))
@@ -112,7 +119,65 @@ class OrderDetailJobsTest {
         }
         assertTrue(screen(detail), awaitText(detail, "A2"))
         capture("job36-moved")
+
+        // one Chicken Noodle Soup of two returned; the return needs a reason (Confirm without one does nothing)
+        click(detail, "Chicken Noodle Soup")
+        assertTrue(screen(detail), awaitText(detail, app.getString(PosR.string.pos_return)))
+        click(detail, app.getString(PosR.string.pos_return))
+        assertTrue(screen(detail), awaitText(detail, app.getString(PosR.string.pos_return_qty)))
+        capture("job36-return")
+        assertFalse(enabled(detail, app.getString(CoreR.string.core_common_confirm)))
+        typeInto(detail, "Wrong dish")
+        assertTrue(enabled(detail, app.getString(CoreR.string.core_common_confirm)))
+        click(detail, app.getString(CoreR.string.core_common_confirm))
+        val soup = { items(orderId).first { it.name == "Chicken Noodle Soup" } }
+        awaitRow("one soup returned", { screen(detail) }) { soup().refundCount?.toInt() == 1 }
+        assertEquals(1, soup().quantity?.toInt())
+        assertEquals(0, items(orderId).first { it.name == "Beef Fried Noodles" }.refundCount?.toInt() ?: 0)
+        awaitRow("returned soup off the bill", { screen(detail) }) { "Rp 77000" in texts(detail) }
+        capture("job36-returned")
+
+        // split: Beef Fried Noodles to a new order of the table; taking every dish from the first order is refused
+        click(detail, app.getString(PosR.string.pos_split))
+        assertTrue(screen(detail), awaitText(detail, app.getString(PosR.string.pos_order_format, 1), millis = 15_000))
+        click(detail, "Chicken Noodle Soup")
+        click(detail, "Beef Fried Noodles")
+        clickAddCard(detail)
+        assertTrue(screen(detail), awaitText(detail, app.getString(PosR.string.pos_split_order_keep_original_item)))
+        click(detail, "Beef Fried Noodles")
+        clickAddCard(detail)
+        assertTrue(screen(detail), awaitText(detail, app.getString(PosR.string.pos_order_format, 2)))
+        capture("job36-split")
+        click(detail, app.getString(CoreR.string.core_common_confirm))
+        awaitRow("split saved", { screen(detail) }) { items(orderId).none { it.name == "Beef Fried Noodles" } }
+        val group = ActivatedDevice.drive(10_000) { OrderUtil.loadRelatedOrders(orderId) }
+        assertEquals(2, group.size)
+        val beef = group.mapNotNull { it.id }.flatMap(::items).single { it.name == "Beef Fried Noodles" }
+        assertTrue("$group", beef.orderId != orderId && beef.orderId in group.map { it.id })
+        awaitRow("split dialog closed", { screen(detail) }) { app.getString(PosR.string.pos_move_here) !in texts(detail) }
+        // the first order keeps the soup alone
+        assertTrue(screen(detail), awaitText(detail, app.getString(PosR.string.pos_still_need_to_pay_format, "Rp35000")))
+        assertFalse(screen(detail), "Beef Fried Noodles" in texts(detail))
+        capture("job36-splitted")
     }
+
+    /** Taps the split dialog's add card (a plus icon alone): the last tappable node of the dialog that holds no text. */
+    private fun clickAddCard(activity: Activity) {
+        fun SemanticsNode.hasText(): Boolean = config.contains(SemanticsProperties.Text) || children.any { it.hasText() }
+        val card = nodes(activity, topmostOnly = true).last { it.config.contains(SemanticsActions.OnClick) && !it.hasText() }
+        assertTrue(card.config[SemanticsActions.OnClick].action?.invoke() == true)
+        idle(3)
+    }
+
+    /** Whether the control that holds [text] in the topmost window takes taps. */
+    private fun enabled(activity: Activity, text: String): Boolean {
+        val node = nodes(activity, topmostOnly = true).last { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } == text }
+        val clickable = generateSequence(node) { it.parent }.first { it.config.contains(SemanticsActions.OnClick) }
+        return !clickable.config.contains(SemanticsProperties.Disabled)
+    }
+
+    private fun items(orderId: Long) =
+        ActivatedDevice.drive(5_000) { CoreDatabaseManager.getDatabase().orderGoodsItemDao().getByOrderId(orderId, ShopDataScope.requireCurrentShopId()) }
 
     /**
      * Job 32: a cash-settled order leaves A1 waiting to be cleared; on the table floor A1's clear dialog
