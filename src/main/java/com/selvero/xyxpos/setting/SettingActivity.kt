@@ -1707,7 +1707,7 @@ class SettingActivity : BasePosActivity() {
 
     private fun loadShopDevicePage(
         showLoading: Boolean = true,
-        refreshNames: Boolean = false
+        refreshNames: Boolean = true
     ) {
         // A load already in progress makes this call a no-op, so its showLoading and refreshNames
         // are dropped rather than queued. A caller that needs fresh names must wait for the

@@ -39,6 +39,7 @@ import com.selvero.xyxpos.testing.ComposeScreen.followTo
 import com.selvero.xyxpos.testing.ComposeScreen.idle
 import com.selvero.xyxpos.testing.ComposeScreen.nodes
 import com.selvero.xyxpos.testing.ComposeScreen.openPinPad
+import com.selvero.xyxpos.testing.ComposeScreen.pendingStart
 import com.selvero.xyxpos.testing.ComposeScreen.screen
 import com.selvero.xyxpos.testing.ComposeScreen.texts
 import com.selvero.xyxpos.testing.ComposeScreen.typePin
@@ -54,6 +55,9 @@ import java.math.BigDecimal
 import com.selvero.xyxpos.core.data.order.OrderReceiveSource
 import com.selvero.xyxpos.core.data.order.OrderReceiveSourcePreferenceStore
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettingsStore
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.order.resolveAutoTableClearSettlementDecision
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import java.io.File
@@ -225,8 +229,69 @@ class SettingJobsTest {
     }
 
     /**
-     * Job 52: Settings → Business: picking Pad, then Self-service, among the order sources (all sources before)
-     * stores those two for the shop (OrderReceiveSourcePreferenceStore, what the order approve queue reads).
+     * Job 52 on the shop's POS host: Settings → Business: picking Pad, then Self-service, among the order sources (all
+     * sources before) stores those two for the shop (OrderReceiveSourcePreferenceStore, what the order approve queue
+     * reads). The automatic table clear (shown on the host, further down the list) is switched on; its delay starts at
+     * 0 minutes, where "−" is disabled (the mistake: nothing to take away), "+" twice gives 2 minutes; the shop's
+     * order-flow settings (ShopOrderFlowSettingsStore) hold both, and the settlement's rule
+     * (resolveAutoTableClearSettlementDecision) reads from them that a settled table is cleared after 2 minutes.
+     * Job 54 on the host: Settings → Devices lists the shop's devices the backend knows (getDeviceListByShopId), also
+     * those never seen on the LAN, offline.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job52"])
+    fun job52_54_businessSettingsAndBackendDevices() = withActivatedDevice(SyncDeviceType.POS) { login, backend ->
+        val menu = logInToMenu(login)
+        val rolesDeadline = System.currentTimeMillis() + 30_000
+        while (!PosRolePermissionRepository.peek().rolesConfirmed && System.currentTimeMillis() < rolesDeadline) idle()
+        val hostDeadline = System.currentTimeMillis() + 30_000
+        while (OrderSyncBridge.localHostState.value != true && System.currentTimeMillis() < hostDeadline) idle()
+        val setting = openSection(menu, app.getString(R.string.setting_business))
+        println("BUSINESS\n" + screen(setting))
+        click(setting, app.getString(R.string.setting_pad))
+        idle(3)
+        click(setting, app.getString(R.string.setting_device_type_self_service))
+        idle(5)
+        val sources = OrderReceiveSourcePreferenceStore.read(app, ShopDataScope.requireCurrentShopId()).sources
+        assertEquals(setOf(OrderReceiveSource.PAD, OrderReceiveSource.KIOSK), sources.toSet())
+
+        scrollToItem(setting, "table_clear_settings")
+        val autoClear = app.getString(R.string.table_auto_clear_section_title)
+        assertTrue(screen(setting), awaitText(setting, autoClear))
+        click(setting, autoClear)
+        val delay = app.getString(R.string.table_auto_clear_delay_minutes)
+        assertTrue(screen(setting), awaitText(setting, delay, millis = 15_000))
+        println("AUTO CLEAR\n" + screen(setting))
+        assertTrue(orderFlowSettings().autoTableClearEnabled)
+        val (minus, plus) = nodes(setting).dropWhile { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } != delay }
+            .filter { it.config.contains(SemanticsActions.OnClick) }.take(2)
+        assertTrue("− at 0 minutes", minus.config.contains(SemanticsProperties.Disabled))
+        for (minutes in 1..2) {
+            assertTrue(plus.config[SemanticsActions.OnClick].action!!.invoke())
+            val saved = System.currentTimeMillis() + 15_000
+            while (orderFlowSettings().autoTableClearDelayMinutes != minutes && System.currentTimeMillis() < saved) idle()
+            idle(3)
+        }
+        assertTrue(screen(setting), awaitText(setting, "2"))
+        capture("job52-auto-table-clear")
+        val settings = orderFlowSettings()
+        assertTrue(settings.autoTableClearEnabled)
+        assertEquals(2, settings.autoTableClearDelayMinutes)
+        assertEquals(2, resolveAutoTableClearSettlementDecision(hasDesk = true, settings = settings).delayMinutes)
+
+        backend.setReachable(true)
+        click(setting, app.getString(R.string.setting_equipment))
+        awaitLoaded(setting)
+        assertTrue(screen(setting) + backend.requests(), awaitText(setting, "Window Signage", millis = 20_000))
+        println("DEVICES\n" + screen(setting))
+        capture("job54-backend-devices")
+        val shown = texts(setting)
+        listOf("Counter POS", "Kitchen KDS", "Entrance Kiosk", "Floor Waiter", "Queue Ticket Terminal")
+            .forEach { assertTrue(screen(setting), it in shown) }
+        assertTrue(backend.requests().any { it.startsWith("GET /admin/rest/app/device/getDeviceListByShopId") })
+    }
+
+    /**
      * Job 56: Settings → Cash drawer: the current shift's opening cash is edited in its dialog (an amount that does
      * not parse leaves Confirm without effect) and stored for the shift (ShiftCashStore, read back on the row);
      * Open drawer sends the drawer kick to the shop's receipt printer (the ESC/POS stand-in).
@@ -239,17 +304,7 @@ class SettingJobsTest {
             val menu = logInToMenu(login)
             val rolesDeadline = System.currentTimeMillis() + 30_000
             while (!PosRolePermissionRepository.peek().rolesConfirmed && System.currentTimeMillis() < rolesDeadline) idle()
-            val setting = openSection(menu, app.getString(R.string.setting_business))
-            println("BUSINESS\n" + screen(setting))
-            click(setting, app.getString(R.string.setting_pad))
-            idle(3)
-            click(setting, app.getString(R.string.setting_device_type_self_service))
-            idle(5)
-            val sources = OrderReceiveSourcePreferenceStore.read(app, ShopDataScope.requireCurrentShopId()).sources
-            assertEquals(setOf(OrderReceiveSource.PAD, OrderReceiveSource.KIOSK), sources.toSet())
-
-            click(setting, app.getString(CoreR.string.core_common_cash_drawer))
-            awaitLoaded(setting)
+            val setting = openSection(menu, app.getString(CoreR.string.core_common_cash_drawer))
             println("CASH DRAWER\n" + screen(setting))
             click(setting, app.getString(R.string.setting_current_shift_cash_initial_amount))
             idle(5)
@@ -286,7 +341,9 @@ class SettingJobsTest {
      * settings; in the KDS section the timeout (refused while it is not above "about to time out"), the work mode and
      * merge same dish are saved where the board reads them (KdsTimeoutSettingsStore, KdsStationSettingsStore); the
      * station name is the device's name: an empty one is refused, "Hot Kitchen" is saved. The Devices section lists
-     * the shop's devices on the LAN (the host's directory): the renamed KDS and the host.
+     * the shop's devices on the LAN (the host's directory): the renamed KDS and the host. Job 54: Business → Type
+     * switches the KDS to a waiter device (Confirm stays disabled on its current type): the host takes the change and
+     * holds it to report to the backend (DeviceTypeUploadStore), and the KDS starts its activation again.
      */
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job53"])
@@ -364,6 +421,30 @@ class SettingJobsTest {
             println("DEVICES\n" + screen(setting))
             capture("job54-devices")
             assertTrue(screen(setting), "Hot Kitchen" in texts(setting))
+
+            // job 54: the KDS becomes a waiter device (Business → Type) through the host, which holds the change to
+            // report it to the backend
+            click(setting, app.getString(R.string.setting_business))
+            awaitLoaded(setting)
+            click(setting, app.getString(R.string.setting_type))
+            val waiter = app.getString(CoreR.string.device_purpose_waiter)
+            assertTrue(screen(setting), awaitText(setting, waiter))
+            println("SWITCH TYPE\n" + screen(setting))
+            capture("job54-switch-type")
+            // the mistake: the current type (KDS) is not a switch, Confirm stays disabled
+            val confirmPurpose = app.getString(CoreR.string.device_purpose_confirm)
+            val confirmNode = nodes(setting, topmostOnly = true).last { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } == confirmPurpose }
+            assertTrue(generateSequence(confirmNode) { it.parent }.any { it.config.contains(SemanticsProperties.Disabled) })
+            click(setting, waiter)
+            click(setting, confirmPurpose)
+            idle(5)
+            println("AFTER CONFIRM\n" + screen(setting))
+            capture("job54-switch-confirm")
+            val restarted = pendingStart(60_000)
+            println("toast: ${ShadowToast.getTextOfLatestToast()} started: $restarted")
+            assertEquals(app.getString(R.string.setting_device_type_switched, waiter), ShadowToast.getTextOfLatestToast())
+            assertEquals("activation", restarted?.data?.host)
+            assertEquals(listOf("typechange XYXROBO0002 SERVER"), host.command("typechanges"))
         } finally {
             OrderSyncTaskService.syncManager?.release()
             backend.stop()
@@ -445,6 +526,16 @@ class SettingJobsTest {
         click(setting, section)
         awaitLoaded(setting)
         return setting
+    }
+
+    /** The shop's order-flow settings as the app reads them (ShopOrderFlowSettingsStore). */
+    private fun orderFlowSettings() = runBlocking(Dispatchers.IO) { ShopOrderFlowSettingsStore.read() }
+
+    /** Scrolls the settings list to its item [key], as an accessibility service scrolls a list to an index. */
+    private fun scrollToItem(activity: Activity, key: String) {
+        val list = nodes(activity).first { it.config.getOrNull(SemanticsProperties.IndexForKey)?.invoke(key)?.let { i -> i >= 0 } == true }
+        assertTrue(list.config[SemanticsActions.ScrollToIndex].action!!.invoke(list.config[SemanticsProperties.IndexForKey](key)))
+        idle(5)
     }
 
     /** Waits until the settings page read its local data (no row says "Reading data…"). */

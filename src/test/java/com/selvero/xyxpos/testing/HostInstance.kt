@@ -17,6 +17,7 @@ import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.core.util.GenerateUtils
 import com.selvero.xyxpos.core.util.OrderUtil
+import com.selvero.xyxpos.ordersystem.device.DeviceTypeUploadStore
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import org.junit.Test
@@ -65,6 +66,8 @@ import kotlin.system.exitProcess
  *   number to a party of 2 and calls it: `number=<number>`, `announcement=<text>`
  * - `queue`  the waiting numbers of the host's dining queue: `queue <number>`
  * - `queueconfig`  the host refreshes its dining-queue config from the backend, as its startup refresh does
+ * - `typechanges`  the device type changes the host took from its devices and holds to report to the backend:
+ *   `typechange <sn> <targetType>`
  */
 class HostInstance private constructor(private val process: Process) : AutoCloseable {
     private val replies = LinkedBlockingQueue<String>()
@@ -228,6 +231,10 @@ class HostInstanceRun {
             "online" -> {
                 backend.setReachable(true)
                 listOf("online")
+            }
+            "typechanges" -> ActivatedDevice.drive(10_000) {
+                DeviceTypeUploadStore.read(AppDriver.app, ShopDataScope.captureToken()).records
+                    .map { "typechange ${it.getString("sn")} ${it.getString("targetType")}" }
             }
             "paid" -> {
                 backend.update("payRecords", "orderId", rest.trim(), "payState", "PAY")

@@ -14,6 +14,7 @@ import com.selvero.xyxpos.core.kds.KdsSystemWorkRegistry
 import com.selvero.xyxpos.core.kds.KdsWorkResponsibility
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
+import com.selvero.xyxpos.ordersystem.device.toSyncDeviceTypeOrNull
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.SyncManagerFactory
 import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
@@ -408,8 +409,6 @@ internal fun OrderSyncTaskService.resetRecoveryState() {
     }
 }
 
-/** Device type codes are the SyncDeviceType names, matched without case. */
-internal fun OrderSyncTaskService.toSyncDeviceTypeOrNull(code: String?): SyncDeviceType? {
-    val normalized = code?.trim()?.uppercase().orEmpty()
-    return SyncDeviceType.entries.firstOrNull { it.name == normalized }
-}
+/** Device type codes are the backend's (BackendDeviceType values, e.g. SERVER), matched without case. */
+internal fun OrderSyncTaskService.toSyncDeviceTypeOrNull(code: String?): SyncDeviceType? =
+    code.orEmpty().toSyncDeviceTypeOrNull()
