@@ -14,8 +14,10 @@ import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.data.order.OrderInfoEntity
 import com.selvero.xyxpos.core.log.CoreFlowTrace
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.util.OrderUtil
 import com.selvero.xyxpos.pos.bean.order.OrderPageUiState
 import com.selvero.xyxpos.pos.bean.order.OrderSplitTabUiState
+import com.selvero.xyxpos.pos.bean.order.OrderSplitTabUiStateFactory
 import com.selvero.xyxpos.pos.bean.startorder.StartOrderDiningType
 import com.selvero.xyxpos.pos.bean.startorder.StartOrderOpenDeskInfoUiState
 import com.selvero.xyxpos.pos.bean.startorder.StartOrderPageUiState
@@ -501,7 +503,10 @@ fun OrderModuleHostScreen(
         val loadedStart = OrderPageStateFactory.loadStartOrderPageState(titleState.value)
         val loadedOpenDeskInfo = if (loaded.orderId != null) loaded.toOrderOpenDeskInfo() else orderPageOpenDeskInfo.value
         val requestedStage = pendingLoadStageState.value ?: workflowStageState.value
+        // The orders split from the same table order become the split tabs.
+        val splitOrders = loaded.orderId?.let { OrderUtil.loadRelatedOrders(it) }.orEmpty()
         Snapshot.withMutableSnapshot {
+            splitTabsState.value = OrderSplitTabUiStateFactory.create(splitOrders.mapNotNull { it.id }, loaded.orderId)
             orderPageState.value = loaded
             orderPageOpenDeskInfo.value = loadedOpenDeskInfo
             startOrderPageState.value = loadedStart.withOpenDeskInfo(loadedOpenDeskInfo, loaded.orderId != null)

@@ -159,6 +159,11 @@ class OrderDetailJobsTest {
         assertTrue(screen(detail), awaitText(detail, app.getString(PosR.string.pos_still_need_to_pay_format, "Rp35000")))
         assertFalse(screen(detail), "Beef Fried Noodles" in texts(detail))
         capture("job36-splitted")
+        // the table's orders as tabs: Order 2 holds the noodles
+        click(detail, app.getString(PosR.string.pos_order_format, 2))
+        assertTrue(screen(detail), awaitText(detail, app.getString(PosR.string.pos_still_need_to_pay_format, "Rp42000")))
+        assertTrue(screen(detail), "Beef Fried Noodles" in texts(detail) && "Chicken Noodle Soup" !in texts(detail))
+        capture("job36-order2")
     }
 
     /** Taps the split dialog's add card (a plus icon alone): the last tappable node of the dialog that holds no text. */
