@@ -5,6 +5,9 @@ import android.os.Looper
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
+import com.selvero.xyxpos.core.data.permission.PosPermissionCode
+import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
 import com.selvero.xyxpos.selforder.ui.SelfAdActivity
 import com.selvero.xyxpos.selforder.ui.SelfChooseActivity
 import com.selvero.xyxpos.selforder.ui.SelfOrderActivity
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 private const val KIOSK_SERIAL = "XYXROBO0004"
 
@@ -146,12 +150,15 @@ class SelfOrderKioskJobsTest {
      * Jobs 59 and 62: the launcher opens the kiosk home (pos://self_order_choose) with dine-in, takeaway and the
      * language choices; left alone past the idle timeout (60 s by default) it plays the attract loop
      * (pos://self_ad_screen, SelfAdActivity); a tap on the loop wakes the kiosk back to its home. Job 63: a long press
-     * on the shop's logo opens the kiosk settings, where SelfSettingsAuthorizationGate first asks for an approver.
+     * on the shop's logo opens the kiosk settings, where SelfSettingsAuthorizationGate first asks for an approver:
+     * the approvers with the kiosk-settings permission are the role menus the host downloads and the kiosk reads from
+     * it; a wrong PIN is refused, the manager's PIN opens the settings, and the kiosk's new name is saved and
+     * announced to the host.
      */
     @Test
     @Config(instrumentedPackages = ["com.selvero.xyxpos.testing.sandbox.kioskidle"])
     fun homeIdlesToAttractLoopAndWakes() {
-        HostInstance.follow(KIOSK_SERIAL, SyncDeviceType.SELF_ORDER) { _, _ ->
+        HostInstance.follow(KIOSK_SERIAL, SyncDeviceType.SELF_ORDER) { host, _ ->
             val home = AppDriver.launch(AppDriver.launcherIntent(), millis = 3_000)
             assertEquals(ComposeScreen.screen(home), SelfChooseActivity::class.java, home.javaClass)
             assertTrue(ComposeScreen.screen(home), ComposeScreen.awaitText(home, "Takeaway", 15_000))
@@ -177,6 +184,32 @@ class SelfOrderKioskJobsTest {
             assertTrue(logo.config[SemanticsActions.OnLongClick].action!!.invoke())
             val settings = ComposeScreen.followTo(awake, SelfSettingActivity::class.java, null)
             assertTrue(ComposeScreen.screen(settings), ComposeScreen.awaitText(settings, "Select approver"))
+
+            // the approvers: the host loads the shop's role menus once its backend is reachable, the kiosk reads them
+            // from the host; a wrong PIN is refused, manager Dewi's PIN opens the settings
+            host.command("online")
+            host.command("roles")
+            await(60_000, "the kiosk's approvers") {
+                PosRolePermissionRepository.peek().approvers(PosPermissionCode.SelfSettings.MENU).isNotEmpty()
+            }
+            assertTrue(ComposeScreen.screen(settings), ComposeScreen.awaitText(settings, "Dewi Manager"))
+            ComposeScreen.click(settings, "Dewi Manager")
+            ComposeScreen.typePin(settings, "987654")
+            assertTrue(ComposeScreen.screen(settings), ComposeScreen.awaitText(settings, "Wrong PIN"))
+            ComposeScreen.typePin(settings, "333333")
+            assertTrue(ComposeScreen.screen(settings), ComposeScreen.awaitText(settings, "Entrance Kiosk"))
+            ComposeScreen.capture("kiosk-settings")
+
+            // the device name: the kiosk saves it in its sync config, and the host sees the kiosk by its new name
+            ComposeScreen.click(settings, "Entrance Kiosk")
+            val field = ComposeScreen.nodes(settings, topmostOnly = true).first { it.config.contains(SemanticsActions.SetText) }
+            assertTrue(field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Lobby Kiosk")))
+            ComposeScreen.idle(3)
+            ComposeScreen.click(settings, "Confirm")
+            assertTrue(ComposeScreen.screen(settings), ComposeScreen.awaitText(settings, "Lobby Kiosk"))
+            assertEquals("Device name saved", ShadowToast.getTextOfLatestToast())
+            assertEquals("Lobby Kiosk", OrderSyncTaskService.currentLocalRuntimeState()?.displayName)
+            await(60_000, "the host sees the new name") { "device $KIOSK_SERIAL Lobby Kiosk" in host.command("devices") }
         }
     }
 

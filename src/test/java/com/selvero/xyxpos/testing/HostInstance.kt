@@ -3,6 +3,7 @@ package com.selvero.xyxpos.testing
 import android.os.Looper
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.KdsStateStore
+import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.order.OrderCreateResult
 import com.selvero.xyxpos.core.data.order.OrderType
@@ -60,9 +61,11 @@ import kotlin.system.exitProcess
  * - `kds <orderId>`  the kitchen state facts (KdsStateStore) the host holds for the order's dishes:
  *   `kds <rootItemId> v<version> event=<eventId> from=<sn> <transition>`
  * - `peers`  the devices the host's sync engine sends business data to: `peer <sn>`
+ * - `devices`  the same devices by the names they announce: `device <sn> <displayName>`
  * - `runtime`  the host's sync runtime state
  * - `session`  the staff logged in on the host: `session <staffName> <sessionId>`, or nothing
  * - `online`  opens the host's backend stand-in (the host starts with it unreachable)
+ * - `roles`  (backend reachable) the host downloads the shop's role menus again: `role <roleId> <permission count>`
  * - `paid <orderId>`  the customer pays the order's QR payment at the host's backend stand-in (payState PAY)
  * - `orders`  the orders in the host's database: `order <id> source=<orderSource> status=<orderStatus>`
  * - `screen <sn>`  (backend reachable from now on) assigns the signage <sn> as a pickup screen, shown and voiced, as
@@ -271,6 +274,14 @@ class HostInstanceRun {
                 listOf("${com.selvero.xyxpos.core.data.realdata.RealDataSyncRepository().syncDiningQueueConfiguration(token)}")
             }
             "peers" -> OrderSyncTaskService.syncManager?.getBusinessPeers().orEmpty().map { "peer ${it.profile.sn}" }
+            "devices" -> OrderSyncTaskService.syncManager?.getBusinessPeers().orEmpty()
+                .map { "device ${it.profile.sn} ${it.profile.displayName}" }
+            "roles" -> ActivatedDevice.drive(60_000) {
+                PosRolePermissionRepository.start()
+                PosRolePermissionRepository.requestRefresh()
+                while (PosRolePermissionRepository.peek().let { !it.rolesConfirmed || it.refreshing }) kotlinx.coroutines.delay(200)
+                PosRolePermissionRepository.peek().roles.map { (id, codes) -> "role $id ${codes.size}" }
+            }
             "runtime" -> listOf("${OrderSyncTaskService.currentLocalRuntimeState()}")
             "session" -> ActivatedDevice.drive(10_000) { PosStaffSession.loadCurrentLoginSession() }
                 ?.let { listOf("session ${it.staffName} ${it.sessionId}") }.orEmpty()

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-private suspend fun collectPermissionStart() {
+internal suspend fun collectPermissionStart() {
     // Seeded with the current generation so the first emission refreshes without forcing a resync.
     var forwardedRefreshGeneration = PosRolePermissionRepository.refreshGeneration.value
     val references = combine(

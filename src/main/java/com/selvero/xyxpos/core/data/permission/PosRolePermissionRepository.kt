@@ -147,6 +147,7 @@ object PosRolePermissionRepository {
                     refreshRoles(accessToken, token, generation)
                 }
             }
+            scope.launch { collectPermissionStart() }
         }
     }
 
@@ -193,7 +194,7 @@ object PosRolePermissionRepository {
     ): Boolean = replicaGate.runExclusive(token to generation) {
         validateOrigin()
         val accessToken = CoreAccessTokenStore.accessTokenState.value ?: return@runExclusive false
-        refreshRoles(accessToken, token, generation, reuseConfirmed = !requireFresh, validateOrigin = validateOrigin)
+        refreshFromMasterIfCurrent(validateOrigin, token, generation, refreshBackend, requireFresh)
     }
 
     /** 在同一 token 与 generation 下导入手工收集的门店配置。 */
