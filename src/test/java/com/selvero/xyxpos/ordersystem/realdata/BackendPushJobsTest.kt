@@ -6,6 +6,7 @@ import android.app.job.JobScheduler
 import android.app.job.JobWorkItem
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -60,6 +61,7 @@ import standin.backend.BackendStandIn
  * written back from the backend's data.
  * Job 11: the DMS content provider answers the device registration and the push connection state.
  * Job 5: a device the backend no longer activates leaves for the activation screen.
+ * Jobs 8 and 10: the master-data download on a network reconnect, and the receipt-logo download it leads to.
  */
 @RunWith(RobolectricTestRunner::class)
 class BackendPushJobsTest {
@@ -172,6 +174,75 @@ class BackendPushJobsTest {
             OrderSyncTaskService.syncManager?.release()
             backend.stop()
         }
+    }
+
+    /**
+     * Job 8 (issue 30): the master-data download service (RealDataSyncService, its job played as the system does).
+     * The host POS started offline; the backend then answers again (restarted with the shop's receipt header changed:
+     * a logo on its file host) and the device's network drops and comes back, which the app's network recovery
+     * answers with a master-data download; the download writes the new header into shop_payee_bill.
+     * Job 10: that change queues the receipt-logo download (ShopPayeeBillLogoDownloadService), which keeps the
+     * backend's image in the shop's logo folder.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job8"], shadows = [RunningJobScheduler::class])
+    fun job8_masterDataDownloadOnReconnect_job10_receiptLogoDownloaded() {
+        var backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            TestDevice.prepare(app)
+            val activation = ActivatedDevice.setUp(app, backend, SyncDeviceType.POS, backendReachable = false)
+            val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
+            assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
+
+            // meanwhile the shop's receipt header gained a logo at the backend, kept on its file host
+            val logoUrl = "http://127.0.0.1:${StandIns.backendPort}/files/shop/bill-logo.png"
+            val shopData = JSON.parseObject(standInFile("shop-data.json").readText())
+            shopData.getJSONObject("data").getJSONObject("shopInfoVO").put("shopPayeeBill", JSONObject(true).apply {
+                put("id", 951)
+                put("logo", logoUrl)
+                put("billName", "Harbour Noodle House")
+                put("deptId", activation.shopId)
+            })
+            val changed = File.createTempFile("shop-data", ".json").apply { writeText(shopData.toJSONString()) }
+            backend.stop()
+            backend = BackendStandIn(StandIns.backendPort, changed).start()
+            val logo = standInFile("bill-logo.png").readBytes()
+            backend.publish("/files/shop/bill-logo.png", logo)
+            reconnectNetwork()
+
+            awaitTrue("payee bill row ${backend.requests()}", 60_000) { payeeBillLogo(activation.shopId) == logoUrl }
+            val folder = File(app.filesDir, "shop_payee_bill_logo/${activation.shopId}")
+            awaitTrue("logo file ${backend.requests()}", 60_000) {
+                folder.listFiles { f -> f.name.endsWith(".img") }.orEmpty().isNotEmpty()
+            }
+            val kept = folder.listFiles { f -> f.name.endsWith(".img") }!!.single()
+            assertTrue(logo.contentEquals(kept.readBytes()))
+            assertTrue(backend.requests().toString(), backend.requests().any { it == "GET /files/shop/bill-logo.png" })
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+        }
+    }
+
+    /** A file of the backend stand-in (stubs/standin/backend), looked up from the working directory upwards. */
+    private fun standInFile(name: String): File = generateSequence(File("").absoluteFile) { it.parentFile }
+        .map { File(it, "stubs/standin/backend/$name") }.first { it.isFile }
+
+    /** The device's default network is lost and comes back, as Android reports it to the app's callbacks. */
+    private fun reconnectNetwork() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val manager = shadowOf(connectivity)
+        val network = connectivity.activeNetwork!!
+        manager.setDefaultNetworkActive(false)
+        manager.networkCallbacks.forEach { it.onLost(network) }
+        idle(5)
+        manager.setDefaultNetworkActive(true)
+        manager.networkCallbacks.forEach { it.onAvailable(network) }
+        idle(5)
+    }
+
+    private fun payeeBillLogo(shopId: Long): String? = runBlocking(Dispatchers.IO) {
+        CoreDatabaseManager.database.shopPayeeBillDao().getAll(shopId).firstOrNull()?.logo
     }
 
     /** What Android does on bindService: creates the service and hands its onBind binder to the caller. */
