@@ -581,7 +581,10 @@ object OrderSyncTaskService {
         sourceSn: String,
         forceFresh: Boolean = false,
         requestContext: DeviceControlRequestContext?,
-    ) = restoreBusinessDataFromMasterTask(requestContext, sourceSn, forceFresh)
+    ) = kotlinx.coroutines.withContext(Dispatchers.IO) {
+        // the copy reads and writes Room; the activation page calls this from its main-thread scope
+        restoreBusinessDataFromMasterTask(requestContext, sourceSn, forceFresh)
+    }
 
     suspend fun requestHostAdvertisementNow(): BusinessMessageDispatchResult {
         val request = publishedDeviceControlRequest() ?: return emptyBusinessMessageDispatchResult()
