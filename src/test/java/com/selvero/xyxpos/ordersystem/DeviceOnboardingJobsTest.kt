@@ -18,7 +18,6 @@ import com.selvero.xyxpos.router.RouterConfig
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.storage.SyncLocalConfigStore
-import com.selvero.xyxpos.testing.ActivatedDevice
 import com.selvero.xyxpos.testing.AppDriver
 import com.selvero.xyxpos.testing.ComposeScreen.awaitText
 import com.selvero.xyxpos.testing.ComposeScreen.click
@@ -132,42 +131,33 @@ class DeviceOnboardingJobsTest {
      */
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job21"])
-    fun job22_setupPageFindsTheHost_job21_savesKitchenPurpose() {
-        val broadcastPort = java.net.DatagramSocket(0).use { it.localPort }
-        val host = HostInstance.start(broadcastPort to freeTcpPort())
-        val backend = BackendStandIn(StandIns.backendPort).start()
-        try {
-            TestDevice.prepare(app, "XYXROBO0005")
-            ActivatedDevice.setUp(app, backend, SyncDeviceType.WAITER, lanPorts = broadcastPort to freeTcpPort())
-            val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
-            assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
+    fun job22_setupPageFindsTheHost_job21_savesKitchenPurpose() = HostInstance.follow("XYXROBO0005", SyncDeviceType.WAITER) { _, _ ->
+        val broadcastPort = SyncLocalConfigStore(app).load("").lanBroadcastPort
+        val login = AppDriver.launch(AppDriver.launcherIntent(), millis = 8_000)
+        assertEquals(screen(login), LoginActivity::class.java, login.javaClass)
 
-            JumpCenter.dispatch(login, RouterConfig.deviceAssignmentActivityUri())
-            val setup = followTo(login, DeviceAssignmentActivity::class.java, RouterConfig.deviceAssignmentActivityUri())
-            awaitTrue("the host in the scan\n${screen(setup)}", 30_000) { texts(setup).any { "(XYXROBO0001)" in it } }
+        JumpCenter.dispatch(login, RouterConfig.deviceAssignmentActivityUri())
+        val setup = followTo(login, DeviceAssignmentActivity::class.java, RouterConfig.deviceAssignmentActivityUri())
+        awaitTrue("the host in the scan\n${screen(setup)}", 30_000) { texts(setup).any { "(XYXROBO0001)" in it } }
 
-            click(setup, app.getString(R.string.app_kitchen_terminal))
-            setFields(setup, "Kitchen Two", "0")
-            click(setup, app.getString(R.string.app_activate))
-            assertEquals(app.getString(R.string.app_please_enter_a_valid_broadcast_port), ShadowToast.getTextOfLatestToast())
-            setFields(setup, "Kitchen Two", "$broadcastPort")
-            click(setup, app.getString(R.string.app_activate))
-            val store = SyncLocalConfigStore(app)
-            awaitTrue("the kitchen purpose saved\n${screen(setup)}", 30_000) {
-                store.load("").let { it.deviceType == SyncDeviceType.SUB_DEVICE && it.displayName == "Kitchen Two" }
-            }
-            assertEquals(broadcastPort, store.load("").lanBroadcastPort)
-            // the page's own work after the save (the LAN rebuild, the data from the host) ends first
-            AppDriver.follow(setup, millis = 5_000)
-
-            // the next start routes the device by its saved purpose to the kitchen display's home
-            val home = AppDriver.launch(AppDriver.launcherIntent(), millis = 20_000)
-            assertEquals(screen(home), KdsActivity::class.java, home.javaClass)
-        } finally {
-            OrderSyncTaskService.syncManager?.release()
-            backend.stop()
-            host.close()
+        click(setup, app.getString(R.string.app_kitchen_terminal))
+        setFields(setup, "Kitchen Two", "0")
+        click(setup, app.getString(R.string.app_activate))
+        assertEquals(app.getString(R.string.app_please_enter_a_valid_broadcast_port), ShadowToast.getTextOfLatestToast())
+        setFields(setup, "Kitchen Two", "$broadcastPort")
+        click(setup, app.getString(R.string.app_activate))
+        val store = SyncLocalConfigStore(app)
+        awaitTrue("the kitchen purpose saved\n${screen(setup)}", 30_000) {
+            store.load("").let { it.deviceType == SyncDeviceType.SUB_DEVICE && it.displayName == "Kitchen Two" }
         }
+        assertEquals(broadcastPort, store.load("").lanBroadcastPort)
+        // the page's own work after the save (the LAN rebuild, the data from the host) ends first
+        AppDriver.follow(setup, millis = 5_000)
+
+        // the next start routes the device by its saved purpose to the kitchen display's home
+        val home = AppDriver.launch(AppDriver.launcherIntent(), millis = 20_000)
+        assertEquals(screen(home), KdsActivity::class.java, home.javaClass)
+    }
     }
 
     /**
@@ -196,8 +186,6 @@ class DeviceOnboardingJobsTest {
         }
         idle(2)
     }
-
-    private fun freeTcpPort(): Int = java.net.ServerSocket(0).use { it.localPort }
 
     private fun awaitTrue(what: String, millis: Long, check: () -> Boolean) {
         val deadline = System.currentTimeMillis() + millis
