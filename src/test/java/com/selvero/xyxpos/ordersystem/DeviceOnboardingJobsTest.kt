@@ -158,7 +158,6 @@ class DeviceOnboardingJobsTest {
         val home = AppDriver.launch(AppDriver.launcherIntent(), millis = 20_000)
         assertEquals(screen(home), KdsActivity::class.java, home.javaClass)
     }
-    }
 
     /**
      * Plays the system for what the page starts: answers each permission dialog (grants all but [deny]) with the
