@@ -7,6 +7,7 @@ import com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource
 import com.selvero.xyxpos.core.data.order.OrderApprovalCommand
 import com.selvero.xyxpos.core.data.order.OrderApprovalCommands
 import com.selvero.xyxpos.core.data.order.OrderApprovalStatus
+import com.selvero.xyxpos.core.data.order.OrderDetailAuditOutcome
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionAcquireResult
@@ -200,6 +201,24 @@ internal suspend fun OrderSyncTaskService.executeApprovalCommand(
     token: ShopDataScopeToken,
     source: BackendOrderRecoverySource,
 ) = OrderApprovalCommands.execute(database, command, token, source)
+
+/** The approval port: the master runs the command itself, other devices send it to the master. */
+internal suspend fun OrderSyncTaskService.submitApprovalCommand(
+    database: CoreRoomDatabase,
+    command: OrderApprovalCommand,
+    token: ShopDataScopeToken,
+    source: BackendOrderRecoverySource?,
+) = when (resolveOrderMutationAuthority(token)) {
+    OrderMutationAuthorityMode.LOCAL_AUTHORITY ->
+        executeApprovalCommand(database, command, token, source ?: captureBackendOrderRecoverySource(token))
+    OrderMutationAuthorityMode.REMOTE_AUTHORITY -> {
+        val manager = syncManager ?: throw IllegalArgumentException("MASTER_UNAVAILABLE")
+        val fence = manager.currentRoleCoordinatorToken() ?: throw IllegalArgumentException("MASTER_UNAVAILABLE")
+        val response = requestDeviceControl(fence.leaderSn, "APPROVE_ORDER", command.encode(), requireControlRequestContext(manager, token))
+        OrderDetailAuditOutcome(OrderApprovalStatus.valueOf(response.getString("status")), response.getBoolean("alreadyFinal"))
+    }
+    else -> throw IllegalStateException("MASTER_UNAVAILABLE")
+}
 
 /** The approval detail in its terminal state, as the peers store it. */
 internal fun OrderSyncTaskService.encodeApprovalTerminalSnapshot(

@@ -13,6 +13,7 @@ import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.DeskCleaningCommands
 import com.selvero.xyxpos.core.data.order.DeskEditingCommands
 import com.selvero.xyxpos.core.data.order.DeskOpeningCommands
+import com.selvero.xyxpos.core.data.order.OrderApprovalCommands
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityProvider
 import com.selvero.xyxpos.core.data.order.OrderRecoveryCommands
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
@@ -86,6 +87,7 @@ internal fun OrderSyncTaskService.installBridgePorts() {
     MemberBusinessCommands.submit = { body, token -> memberBusinessRunner(body, token) }
     PaymentBackendCommands.submit = { database, payload, token -> database.paymentBackendRunner(payload, token) }
     DeskEditingCommands.submit = { database, command, token -> executeDeskEditingCommand(database, command, token) }
+    OrderApprovalCommands.submit = { database, command, token, source -> submitApprovalCommand(database, command, token, source) }
     DeskCleaningCommands.submit = { database, command, token -> database.deskCleaningApplier(command, token) }
     OrderRecoveryCommands.recover = { database, orderId, token -> database.orderRecoveryChecker(orderId, token) }
     OrderRecoveryCommands.captureTerminalRefresh = TerminalOrderRefreshCapture(this)
