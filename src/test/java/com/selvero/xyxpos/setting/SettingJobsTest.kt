@@ -57,6 +57,12 @@ import com.selvero.xyxpos.core.data.order.OrderReceiveSourcePreferenceStore
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettingsStore
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.OrderCreateResult
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.core.util.GenerateUtils
+import com.selvero.xyxpos.core.util.OrderUtil
+import com.selvero.xyxpos.testing.PosCounter
 import com.selvero.xyxpos.core.data.order.resolveAutoTableClearSettlementDecision
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -204,6 +210,8 @@ class SettingJobsTest {
      * Job 57: Settings → About shows this device's SN and the app's version; "Check for updates" reads the update
      * manifest on the backend's file host: while the backend can't be reached the check fails, once it can, the
      * manifest names the installed version and the app says it is the latest.
+     * Recovery tasks: an order cancelled on A1 while the backend can't be reached waits to be reported; the settings'
+     * Recovery row (RecoveryTasksDialog) lists it, a retry while unreachable keeps it with its error (the mistake).
      */
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job57"])
@@ -212,6 +220,21 @@ class SettingJobsTest {
         click(menu, app.getString(PosR.string.pos_menu_settings))
         val setting = followTo(menu, SettingActivity::class.java, Uri.parse("pos://setting:8686/setting"))
         awaitLoaded(setting)
+        val orderId = cancelledOrder("A1", "Iced Tea")
+        scrollToItem(setting, "general_action_OPEN_RECOVERY_TASKS_" + app.getString(R.string.setting_recovery))
+        click(setting, app.getString(R.string.setting_recovery))
+        val row = app.getString(R.string.setting_order_format, orderId)
+        assertTrue(screen(setting), awaitText(setting, row))
+        capture("job57-recovery")
+        val retry = app.getString(R.string.setting_retry)
+        click(setting, retry)
+        idle(10)
+        // the retry ends (its button says Retry again) and the order still waits
+        assertTrue(screen(setting), awaitText(setting, retry, millis = 30_000) && awaitText(setting, row))
+        // the dialog's scrim (the outermost clickable around its title) closes it
+        val title = nodes(setting).last { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } == app.getString(R.string.setting_recovery) }
+        assertTrue(generateSequence(title) { it.parent }.last { it.config.contains(SemanticsActions.OnClick) }.config[SemanticsActions.OnClick].action!!.invoke())
+        idle(3)
         click(setting, app.getString(CoreR.string.core_common_about))
         assertTrue(screen(setting), awaitText(setting, "XYXROBO0001"))
         val version = app.packageManager.getPackageInfo(app.packageName, 0).versionName!!
@@ -495,6 +518,23 @@ class SettingJobsTest {
             if (view is android.view.ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
         }
         walk(presentation.window!!.decorView)
+    }
+
+    /** An order of one [goods] on [deskName], cancelled (a finished order the app has to report); returns its id. */
+    private fun cancelledOrder(deskName: String, goods: String): Long {
+        val db = CoreDatabaseManager.getDatabase()
+        val shopId = ShopDataScope.requireCurrentShopId()
+        val desk = ActivatedDevice.drive(10_000) { db.deskInfoDao().getAll(shopId) }.first { it.name == deskName }
+        val item = ActivatedDevice.drive(10_000) { db.goodsInfoDao().getAll(shopId) }.first { it.name == goods }
+        ActivatedDevice.drive(30_000) { OrderUtil.openDesk(deskId = desk.id, dinerNumber = 2) }
+        val orderId = GenerateUtils.generateOrderId(DeviceIdentifierUtils.cachedDeviceSn())
+        val created = ActivatedDevice.drive(60_000) {
+            OrderUtil.createOrUpdateOrder(deskId = desk.id, tableName = desk.name, items = listOf(PosCounter.orderLine(item, 1)),
+                orderId = orderId, orderSource = "CASHIER", remark = "")
+        }
+        assertTrue("$created", created is OrderCreateResult.Saved)
+        assertTrue(ActivatedDevice.drive(60_000) { OrderUtil.cancelOrder(orderId, "guest left", printGuestTicket = false, printKitchenTicket = false) })
+        return orderId
     }
 
     /** Waits until the update check reached [phase], then lets its callbacks and the check's end run. */

@@ -33,7 +33,7 @@ suspend fun cancelOrderAndNotify(
             items = emptyList(),
             orderSource = order.orderSource ?: "CASHIER",
             remark = OrderProcessDescriptionPolicy.normalizeReason(reason),
-            dinerCount = 0,
+            dinerCount = repository.loadDeskRecordByOrderId(orderId)?.dinerNumber?.coerceAtLeast(1) ?: 1,
             cancelInput = OrderCancellationInput(
                 returnInventory = returnInventory,
                 printGuestTicket = printGuestTicket,
