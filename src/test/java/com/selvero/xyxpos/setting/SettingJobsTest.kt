@@ -59,6 +59,7 @@ import com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettingsStore
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderCreateResult
+import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.core.util.GenerateUtils
 import com.selvero.xyxpos.core.util.OrderUtil
@@ -211,7 +212,9 @@ class SettingJobsTest {
      * manifest on the backend's file host: while the backend can't be reached the check fails, once it can, the
      * manifest names the installed version and the app says it is the latest.
      * Recovery tasks: an order cancelled on A1 while the backend can't be reached waits to be reported; the settings'
-     * Recovery row (RecoveryTasksDialog) lists it, a retry while unreachable keeps it with its error (the mistake).
+     * Recovery row (RecoveryTasksDialog) lists it and one cancelled on A2; Delete discards A2's task, a retry while
+     * unreachable keeps A1's with its error (the mistake); once reachable, a retry reports A1 (POST order/sync after its
+     * queued cancel) and its task leaves the list; A2 is never sent.
      */
     @Test
     @Config(instrumentedPackages = ["$SANDBOX.job57"])
@@ -221,16 +224,29 @@ class SettingJobsTest {
         val setting = followTo(menu, SettingActivity::class.java, Uri.parse("pos://setting:8686/setting"))
         awaitLoaded(setting)
         val orderId = cancelledOrder("A1", "Iced Tea")
+        val discardedId = cancelledOrder("A2", "Iced Tea")
         scrollToItem(setting, "general_action_OPEN_RECOVERY_TASKS_" + app.getString(R.string.setting_recovery))
         click(setting, app.getString(R.string.setting_recovery))
         val row = app.getString(R.string.setting_order_format, orderId)
-        assertTrue(screen(setting), awaitText(setting, row))
+        val discardedRow = app.getString(R.string.setting_order_format, discardedId)
+        assertTrue(screen(setting), awaitText(setting, row) && awaitText(setting, discardedRow))
         capture("job57-recovery")
+        // Delete on A2's row discards its task
+        clickInRow(setting, discardedRow, app.getString(R.string.setting_delete))
+        assertTrue(screen(setting), awaitGone(setting, discardedRow) && row in texts(setting))
         val retry = app.getString(R.string.setting_retry)
-        click(setting, retry)
+        clickInRow(setting, row, retry)
         idle(10)
         // the retry ends (its button says Retry again) and the order still waits
         assertTrue(screen(setting), awaitText(setting, retry, millis = 30_000) && awaitText(setting, row))
+        backend.setReachable(true)
+        clickInRow(setting, row, retry)
+        // reported: A1's task leaves the list, the backend's last order sync is A1's cancelled order; A2 never sent
+        assertTrue(screen(setting), awaitGone(setting, row))
+        val synced = backend.data().getJSONArray("orderSyncs").map { (it as JSONObject).getJSONObject("orderInfo") }
+        assertTrue(synced.toString(), synced.last().getLong("id") == orderId && synced.last().getString("orderStatus") == "CANCEL")
+        assertFalse("$discardedId" in backend.data().toString())
+        backend.setReachable(false)
         // the dialog's scrim (the outermost clickable around its title) closes it
         val title = nodes(setting).last { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } == app.getString(R.string.setting_recovery) }
         assertTrue(generateSequence(title) { it.parent }.last { it.config.contains(SemanticsActions.OnClick) }.config[SemanticsActions.OnClick].action!!.invoke())
@@ -518,6 +534,20 @@ class SettingJobsTest {
             if (view is android.view.ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
         }
         walk(presentation.window!!.decorView)
+    }
+
+    /** Clicks the button [label] in the recovery row titled [row]. */
+    private fun clickInRow(activity: Activity, row: String, label: String) {
+        val node = nodes(activity, topmostOnly = true).map { it to it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } }
+            .dropWhile { it.second != row }.first { it.second == label }.first
+        assertTrue(generateSequence(node) { it.parent }.first { it.config.contains(SemanticsActions.OnClick) }.config[SemanticsActions.OnClick].action!!.invoke())
+        idle()
+    }
+
+    private fun awaitGone(activity: Activity, text: String, millis: Long = 30_000): Boolean {
+        val deadline = System.currentTimeMillis() + millis
+        while (text in texts(activity) && System.currentTimeMillis() < deadline) idle()
+        return text !in texts(activity)
     }
 
     /** An order of one [goods] on [deskName], cancelled (a finished order the app has to report); returns its id. */
