@@ -7,17 +7,23 @@ import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.InitialDataImportStore
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.preference.CorePreferenceCache
+import com.selvero.xyxpos.core.util.OrderUtil
 import com.selvero.xyxpos.kds.KdsActivity
 import com.selvero.xyxpos.login.LoginActivity
 import com.selvero.xyxpos.ordersystem.activation.ActivationActivity
 import com.selvero.xyxpos.ordersystem.device.DeviceAssignmentActivity
+import com.selvero.xyxpos.ordersystem.realdata.RunningJobScheduler
 import com.selvero.xyxpos.ordersystem.ui.PermissionActivity
 import com.selvero.xyxpos.router.JumpCenter
 import com.selvero.xyxpos.router.RouterConfig
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.storage.SyncLocalConfigStore
+import com.selvero.xyxpos.testing.ActivatedDevice
 import com.selvero.xyxpos.testing.AppDriver
 import com.selvero.xyxpos.testing.ComposeScreen.awaitText
 import com.selvero.xyxpos.testing.ComposeScreen.click
@@ -27,6 +33,7 @@ import com.selvero.xyxpos.testing.ComposeScreen.nodes
 import com.selvero.xyxpos.testing.ComposeScreen.screen
 import com.selvero.xyxpos.testing.ComposeScreen.texts
 import com.selvero.xyxpos.testing.HostInstance
+import com.selvero.xyxpos.testing.PosCounter
 import com.selvero.xyxpos.testing.StandIns
 import com.selvero.xyxpos.testing.TestDevice
 import org.junit.Assert.assertEquals
@@ -42,12 +49,13 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStandIn
 import com.selvero.xyxpos.core.R as CoreR
 
 /**
- * Jobs 16 and 18 (issue 30) on a fresh device, jobs 22 and 21 on a device of the shop behind the licence.
+ * Jobs 16 and 18 (issue 30) on a fresh device, jobs 22, 21, 19 and 20 on devices of the shop behind the licence.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -157,6 +165,111 @@ class DeviceOnboardingJobsTest {
         // the next start routes the device by its saved purpose to the kitchen display's home
         val home = AppDriver.launch(AppDriver.launcherIntent(), millis = 20_000)
         assertEquals(screen(home), KdsActivity::class.java, home.javaClass)
+    }
+
+    /**
+     * Jobs 19 and 20 on a waiter of the shop (XYXROBO0005, behind the licence) following the POS host: the purpose
+     * page the activation page opens for its setup (explicit intent, extra_auto_dispatch_after_apply) confirms the
+     * waiter purpose and hands on to the activation page (EXTRA_SKIP_ACTIVATION_CHECK_AFTER_ASSIGNMENT), whose
+     * dispatchToNextPageOnce begins the initial import (InitialDataImportStore.begin), restores the committed LAN
+     * config, decides RESTORE_FROM_MASTER on the host it finds and copies the host's database; the pending mark is
+     * cleared and the waiter's staff login opens with the staff from the host (the waiter's own backend download is
+     * refused: BACKEND_REQUIRES_MASTER). While the host still serves a copy the waiter's LAN engine asked for itself
+     * (the host serves one transfer per device; the page's restore does not join a running copy and gives up after
+     * three tries in 1.5 s), the page shows Recovery failed; the user retries (the licence check fails offline) and
+     * continues, as the page offers.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job20"])
+    fun job19_20_waiterPurposeThenImportFromTheHost() = HostInstance.follow("XYXROBO0005", SyncDeviceType.WAITER) { _, _ ->
+        val token = ShopDataScope.captureToken()
+        val failed = app.getString(CoreR.string.activation_recovery_failed_title)
+        val retry = app.getString(CoreR.string.activation_retry)
+        val proceed = app.getString(CoreR.string.activation_continue)
+        val purpose = AppDriver.launch(Intent(app, DeviceAssignmentActivity::class.java).putExtra("extra_auto_dispatch_after_apply", true), millis = 2_000)
+        assertTrue(screen(purpose), awaitText(purpose, app.getString(R.string.device_purpose_waiter)))
+        click(purpose, app.getString(R.string.device_purpose_waiter))
+        click(purpose, app.getString(R.string.device_purpose_confirm))
+        val pages = mutableListOf<String>()
+        var page = AppDriver.follow(purpose, millis = 1_000) { pages += it.javaClass.simpleName }
+        val deadline = System.currentTimeMillis() + 150_000
+        while (page !is LoginActivity) {
+            assertTrue("no staff login: $pages\n${screen(page)}", System.currentTimeMillis() < deadline)
+            if (page is ActivationActivity) {
+                val shown = texts(page)
+                if (failed in shown && retry in shown) println("RECOVERY FAILED, retrying\n${screen(page)}").also { click(page, retry) }
+                else if (proceed in shown) println("CONTINUE\n${screen(page)}").also { click(page, proceed) }
+            }
+            page = AppDriver.follow(page, millis = 1_000) { pages += it.javaClass.simpleName }
+        }
+        assertEquals(listOf("DeviceAssignmentActivity", "ActivationActivity"), pages)
+        val decided = ShadowLog.getLogsForTag("ActivationActivity").map { it.msg }
+        assertTrue(decided.toString(), "business recovery decision action=RESTORE_FROM_MASTER master=XYXROBO0001" in decided)
+        assertFalse(InitialDataImportStore.pending(app, token.shopId))
+        assertTrue(screen(page), awaitText(page, "Budi Santoso", millis = 45_000))
+    }
+
+    /**
+     * Job 20 on the shop's POS host (XYXROBO0001, behind the licence) whose initial import was cut off while Ana
+     * Putri had a table in use: the next start goes back to the activation page, which keeps the host's own data (USE_LOCAL_DATA)
+     * and, the device being the LAN master, downloads the shop's master data (startActivationRealDataSync →
+     * RealDataSyncService, run as the system would: RunningJobScheduler; the tasks its startup download already
+     * fetched count as done). The backend can't be reached at first (the licence re-check at the start fails
+     * offline): when a task is still to fetch, the sync fails and the page offers Skip and Start sync; once the
+     * backend answers, Start sync downloads the tasks. The page shows the progress and the staff login opens.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job20host"], shadows = [RunningJobScheduler::class])
+    fun job20_hostImportsFromTheBackend() {
+        val backend = BackendStandIn(StandIns.backendPort).start()
+        try {
+            TestDevice.prepare(app)
+            ActivatedDevice.setUp(app, backend, SyncDeviceType.POS)
+            val token = ShopDataScope.captureToken()
+            ActivatedDevice.drive(30_000) {
+                PosCounter.logIn(app, "Ana Putri")
+                val desk = CoreDatabaseManager.getDatabase().deskInfoDao().getAll(token.shopId).first { it.name == "A1" }
+                OrderUtil.openDesk(deskId = desk.id, dinerNumber = 2)
+                InitialDataImportStore.begin(app, token.shopId) { ShopDataScope.requireUnchanged(token) }
+            }
+            val start = app.getString(CoreR.string.activation_sync_start)
+            val failed = app.getString(CoreR.string.activation_sync_failed_title)
+            val shown = LinkedHashSet<String>()
+            var before = -1
+            var page = AppDriver.launch(AppDriver.launcherIntent(), millis = 1_000)
+            val deadline = System.currentTimeMillis() + 120_000
+            while (page !is LoginActivity) {
+                assertTrue("no staff login: $shown\n${screen(page)}", System.currentTimeMillis() < deadline)
+                if (page is ActivationActivity) {
+                    val texts = texts(page)
+                    shown += texts
+                    if (before < 0 && failed in texts && start in texts) {
+                        println("SYNC FAILED\n" + screen(page))
+                        assertTrue(screen(page), app.getString(CoreR.string.activation_sync_skip) in texts)
+                        before = backend.requests().size
+                        backend.setReachable(true)
+                        click(page, start)
+                    }
+                }
+                page = AppDriver.follow(page, millis = 300)
+            }
+            backend.setReachable(false)
+            println("SYNC PAGE\n" + shown.joinToString("\n"))
+            val log = ShadowLog.getLogsForTag("ActivationActivity").map { it.msg }
+            log.forEach { println("LOG $it") }
+            assertTrue(log.toString(), "business recovery decision action=USE_LOCAL_DATA master=null" in log)
+            assertTrue(log.toString(), "start activation real data sync flow deviceType=POS" in log)
+            assertTrue(log.toString(), "open home by deviceType=POS" in log)
+            // the app's own startup download may already have fetched every task (then nothing is left to fetch)
+            if (before >= 0) {
+                val downloads = backend.requests().drop(before)
+                assertTrue(downloads.toString(), downloads.any { it.startsWith("GET /business/rest/app/data/getTypeInfoVO") })
+            }
+            assertFalse(InitialDataImportStore.pending(app, token.shopId))
+        } finally {
+            OrderSyncTaskService.syncManager?.release()
+            backend.stop()
+        }
     }
 
     /**
