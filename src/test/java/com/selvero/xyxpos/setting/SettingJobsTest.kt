@@ -61,6 +61,7 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderCreateResult
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.core.util.GenerateUtils
+import com.selvero.xyxpos.core.util.InstalledAppVersion
 import com.selvero.xyxpos.core.util.OrderUtil
 import com.selvero.xyxpos.testing.PosCounter
 import com.selvero.xyxpos.core.data.order.resolveAutoTableClearSettlementDecision
@@ -75,8 +76,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStandIn
 import standin.printer.EscPosPrinterStandIn
@@ -249,6 +252,40 @@ class SettingJobsTest {
         assertEquals(app.getString(CoreR.string.core_common_update_latest), ShadowToast.getTextOfLatestToast())
         assertTrue(backend.requests().toString(), backend.requests().any { it.startsWith("GET /app-update/PROD/OUV/manifest.json") })
         capture("job57-about")
+    }
+
+    /**
+     * Job 13 on a secondary: a waiter (XYXROBO0005) whose installed build (0.9.0) is older than the POS host's follows
+     * the host's update as CoreAppUpdateMonitor does on a device that is not the host: CoreAppUpdateManager.check
+     * holds the start behind the 30-second countdown (CoreAppUpdateStartGate), then reads the update offer through the
+     * host (DeviceAppUpdateRelay: APP_UPDATE_META, the host's installed package) and downloads the host's package in
+     * chunks over the LAN (APP_UPDATE_CHUNK) into files/app-update/<host version>/. The package's trust check comes
+     * next (CoreApkTrustVerifier), where Robolectric's package manager reads no archive.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job13"])
+    fun job13_waiterFollowsTheHostsUpdate() {
+        // the host runs the build under test; this waiter an older one
+        val hostVersion = InstalledAppVersion.resolve(app)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "0.9.0"
+        HostInstance.follow("XYXROBO0005", SyncDeviceType.WAITER) { _, _ ->
+            var page = AppDriver.launch(AppDriver.launcherIntent(), millis = 3_000)
+            val phases = mutableListOf<CoreAppUpdateProgress.State>()
+            val deadline = System.currentTimeMillis() + 120_000
+            while (CoreAppUpdateProgress.state.value.phase.let { it != CoreAppUpdatePhase.FAILED && it != CoreAppUpdatePhase.INSTALLING }) {
+                assertTrue("the update did not end: $phases", System.currentTimeMillis() < deadline)
+                CoreAppUpdateProgress.state.value.let { if (phases.lastOrNull() != it) phases += it }
+                page = AppDriver.follow(page, millis = 500)
+            }
+            phases += CoreAppUpdateProgress.state.value
+            println("UPDATE PHASES $phases")
+            ShadowLog.getLogsForTag("CoreAppUpdate").forEach { println("UPDATE ${it.msg} ${it.throwable ?: ""}") }
+            assertTrue(phases.toString(), phases.any { it.phase == CoreAppUpdatePhase.WAITING_START && it.countdownSeconds in 1..30 })
+            // the host serves its installed package (the same file as this sandbox's own)
+            val downloaded = File(app.filesDir, "app-update/$hostVersion/base.apk")
+            assertTrue(downloaded.path, downloaded.isFile)
+            assertTrue(File(app.applicationInfo.sourceDir).readBytes().contentEquals(downloaded.readBytes()))
+        }
     }
 
     /**
