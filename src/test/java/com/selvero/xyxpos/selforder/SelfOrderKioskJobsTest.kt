@@ -1,7 +1,15 @@
 package com.selvero.xyxpos.selforder
 
 import android.app.Activity
+import android.hardware.Sensor
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
 import android.os.Looper
+import android.os.PowerManager
+import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.selvero.xyxpos.selforder.data.SelfDeviceSettingsStore
+import com.selvero.xyxpos.selforder.ui.SelfScreenServerActivity
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import androidx.compose.ui.semantics.SemanticsActions
@@ -31,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
 private const val KIOSK_SERIAL = "XYXROBO0004"
@@ -153,7 +162,13 @@ class SelfOrderKioskJobsTest {
      * on the shop's logo opens the kiosk settings, where SelfSettingsAuthorizationGate first asks for an approver:
      * the approvers with the kiosk-settings permission are the role menus the host downloads and the kiosk reads from
      * it; a wrong PIN is refused, the manager's PIN opens the settings, and the kiosk's new name is saved and
-     * announced to the host.
+     * announced to the host. The other options: the billing configuration shows the shop's taxes and payment methods,
+     * the version dialog the kiosk's SN and version (a manual update check is the host's alone, nothing happens on the
+     * kiosk), Restart asks the system's PowerManager to reboot, the presence sensor is turned off (the next attract loop
+     * no longer listens to the proximity sensor) and screen wake on (the display going off starts
+     * SelfScreenServerActivity), the idle timeout set to 30 s makes the settings page and then the home leave after
+     * 30 s; back in the settings the kiosk becomes a waiter device: the host holds the change, activation restarts.
+     * Reset store data (and with it the reset of all devices) is offered to the host alone, not on this kiosk.
      */
     @Test
     @Config(instrumentedPackages = ["com.selvero.xyxpos.testing.sandbox.kioskidle"])
@@ -166,10 +181,13 @@ class SelfOrderKioskJobsTest {
             assertTrue(ComposeScreen.screen(home), texts.containsAll(listOf("Dine in", "English", "Indonesian")))
             ComposeScreen.capture("kiosk-home")
 
-            // idle: the home's timer opens the attract loop
+            // idle: the home's timer opens the attract loop, which watches the kiosk's presence sensor (on by default)
+            val sensors = shadowOf(AppDriver.app.getSystemService(SensorManager::class.java))
+            sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY))
             val loop = followSlowly(home, 120_000)
             assertEquals(ComposeScreen.screen(loop), SelfAdActivity::class.java, loop.javaClass)
             assertEquals(android.net.Uri.parse("pos://self_ad_screen:8686/self_ad_screen"), loop.intent.data)
+            assertTrue(sensors.hasListener(loop as SensorEventListener))
             ComposeScreen.capture("kiosk-attract-loop")
 
             // a tap anywhere wakes it
@@ -183,6 +201,7 @@ class SelfOrderKioskJobsTest {
             val logo = ComposeScreen.nodes(awake).first { it.config.contains(SemanticsActions.OnLongClick) }
             assertTrue(logo.config[SemanticsActions.OnLongClick].action!!.invoke())
             val settings = ComposeScreen.followTo(awake, SelfSettingActivity::class.java, null)
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(awake)
             assertTrue(ComposeScreen.screen(settings), ComposeScreen.awaitText(settings, "Select approver"))
 
             // the approvers: the host loads the shop's role menus once its backend is reachable, the kiosk reads them
@@ -210,7 +229,121 @@ class SelfOrderKioskJobsTest {
             assertEquals("Device name saved", ShadowToast.getTextOfLatestToast())
             assertEquals("Lobby Kiosk", OrderSyncTaskService.currentLocalRuntimeState()?.displayName)
             await(60_000, "the host sees the new name") { "device $KIOSK_SERIAL Lobby Kiosk" in host.command("devices") }
+
+            // the billing configuration: the shop's fees, taxes and payment methods as the kiosk holds them
+            scrollTo(settings, "Billing configuration")
+            ComposeScreen.click(settings, "Billing configuration")
+            assertTrue(ComposeScreen.screen(settings), ComposeScreen.awaitText(settings, "PB1"))
+            ComposeScreen.capture("kiosk-settings-tariff")
+            assertTrue(ComposeScreen.screen(settings), ComposeScreen.texts(settings).containsAll(listOf("Tax", "Cash", "QRIS")))
+            back(settings)
+
+            // version information; a manual update check is the host's alone
+            scrollTo(settings, "Version")
+            ComposeScreen.click(settings, "Version")
+            assertTrue(ComposeScreen.screen(settings), ComposeScreen.awaitText(settings, KIOSK_SERIAL))
+            assertTrue(ComposeScreen.screen(settings), ComposeScreen.texts(settings).containsAll(listOf("Self order", "1.0.0")))
+            ComposeScreen.capture("kiosk-settings-version")
+            ComposeScreen.click(settings, "Check for updates")
+            ComposeScreen.idle(5)
+            assertEquals("Device name saved", ShadowToast.getTextOfLatestToast())
+            back(settings)
+
+            // restart: the kiosk asks the system to reboot
+            val power = shadowOf(AppDriver.app.getSystemService(PowerManager::class.java))
+            scrollTo(settings, "Restart")
+            ComposeScreen.click(settings, "Restart")
+            assertTrue(inRealTime(10_000) { power.rebootReasons.size == 1 })
+
+            // presence sensor off, screen wake on
+            scrollTo(settings, "Presence sensor")
+            ComposeScreen.click(settings, "Presence sensor")
+            toggle(settings)
+            assertFalse(SelfDeviceSettingsStore.humanSensorEnabled(settings))
+            back(settings)
+            scrollTo(settings, "Screen wake")
+            ComposeScreen.click(settings, "Screen wake")
+            toggle(settings)
+            assertTrue(SelfDeviceSettingsStore.screenWakeEnabled(settings))
+            back(settings)
+            // the display goes off: the screen-off receiver wakes the kiosk's start screen
+            AppDriver.app.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_SCREEN_OFF))
+            val wake = ComposeScreen.pendingStart(5_000)
+            assertEquals(SelfScreenServerActivity::class.java.name, wake?.component?.className)
+
+            // idle timeout 30 s: the settings page asks to leave after 30 s of inactivity
+            scrollTo(settings, "Automatic shutdown time")
+            ComposeScreen.click(settings, "Automatic shutdown time")
+            ComposeScreen.idle(3)
+            val seconds = ComposeScreen.nodes(settings, topmostOnly = true).first { it.config.contains(SemanticsActions.SetText) }
+            assertTrue(seconds.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("30")))
+            ComposeScreen.idle(3)
+            ComposeScreen.click(settings, "Update")
+            assertEquals(30, SelfDeviceSettingsStore.idleTimeoutSeconds(settings))
+            val leave = "Delicious food is waiting for your choice"
+            repeat(250) { ComposeScreen.idle() }
+            assertFalse(ComposeScreen.screen(settings), leave in ComposeScreen.texts(settings))
+            repeat(60) { ComposeScreen.idle() }
+            assertTrue(ComposeScreen.screen(settings), leave in ComposeScreen.texts(settings))
+            ComposeScreen.click(settings, "Exit")
+
+            // back home: its timer also runs 30 s, and the attract loop leaves the presence sensor alone
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(awake)
+            val idleFrom = SystemClock.uptimeMillis()
+            val toLoop = ComposeScreen.pendingStart(120_000) ?: error(ComposeScreen.screen(awake))
+            val idled = SystemClock.uptimeMillis() - idleFrom
+            assertTrue("idle $idled ms", idled in 30_000L..35_000L)
+            val loop2 = AppDriver.launch(toLoop, millis = 6_000)
+            assertEquals(ComposeScreen.screen(loop2), SelfAdActivity::class.java, loop2.javaClass)
+            assertFalse(sensors.hasListener(loop2 as SensorEventListener))
+
+            // device type: back in the settings the kiosk becomes a waiter device through the host, which holds the
+            // change to report it to the backend, and the kiosk restarts its activation
+            ComposeScreen.nodes(loop2).first { it.config.contains(SemanticsActions.OnClick) }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+            val awake2 = followSlowly(loop2, 10_000)
+            assertTrue(ComposeScreen.screen(awake2), ComposeScreen.awaitText(awake2, "Dine in", 15_000))
+            (awake2 as SelfChooseActivity).resetSelfIdleTimer() // the finger on the logo restarts the idle timer
+            ComposeScreen.nodes(awake2).first { it.config.contains(SemanticsActions.OnLongClick) }
+                .config[SemanticsActions.OnLongClick].action!!.invoke()
+            val settings2 = ComposeScreen.followTo(awake2, SelfSettingActivity::class.java, null)
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(awake2)
+            assertTrue(ComposeScreen.screen(settings2), ComposeScreen.awaitText(settings2, "Dewi Manager"))
+            ComposeScreen.click(settings2, "Dewi Manager")
+            ComposeScreen.typePin(settings2, "333333")
+            assertTrue(ComposeScreen.screen(settings2), ComposeScreen.awaitText(settings2, "Lobby Kiosk"))
+            ComposeScreen.click(settings2, "Device type")
+            assertTrue(ComposeScreen.screen(settings2), ComposeScreen.awaitText(settings2, "Waiter device"))
+            ComposeScreen.capture("kiosk-settings-type")
+            ComposeScreen.click(settings2, "Waiter device")
+            ComposeScreen.click(settings2, "Confirm device purpose")
+            val activation = ComposeScreen.pendingStart(60_000)
+            assertEquals("activation", activation?.data?.host)
+            assertEquals(listOf("typechange $KIOSK_SERIAL SERVER"), host.command("typechanges"))
         }
+    }
+
+    /** Scrolls the settings list until it shows [text]. */
+    private fun scrollTo(activity: Activity, text: String) {
+        val list = ComposeScreen.nodes(activity, topmostOnly = true).first { it.config.contains(SemanticsActions.ScrollToIndex) }
+        for (index in 0 until 20) {
+            if (text in ComposeScreen.texts(activity)) return
+            list.config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
+            ComposeScreen.idle()
+        }
+    }
+
+    /** Flips the switch of the open settings dialog. */
+    private fun toggle(activity: Activity) {
+        val switch = ComposeScreen.nodes(activity, topmostOnly = true).last { it.config.contains(SemanticsProperties.ToggleableState) }
+        assertTrue(switch.config[SemanticsActions.OnClick].action!!.invoke())
+        ComposeScreen.idle(3)
+    }
+
+    /** The back key, which closes the open settings dialog. */
+    private fun back(activity: Activity) {
+        (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        ComposeScreen.idle(3)
     }
 
     /** The activity the app starts from [from] within [millis] (the submit goes through the host first). */
