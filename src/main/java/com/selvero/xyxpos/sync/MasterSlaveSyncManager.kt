@@ -337,7 +337,6 @@ class MasterSlaveSyncManager(
                 // Re-announcing an identical peer is not counted as a change by the scan schedule.
                 // Only a new or altered peer is.
                 val previous = discoveredPeers[peer.profile.sn]
-                discoveredPeers = discoveredPeers + (peer.profile.sn to peer)
                 discoveryScanSchedule.notePeerChanged(
                     changed = previous != peer,
                     nowElapsedMillis = elapsedRealtimeMillis(),

@@ -9,7 +9,6 @@ import com.selvero.xyxpos.pos.menuEntries
 import com.selvero.xyxpos.pos.waiterMenuEntries
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
-import com.selvero.xyxpos.sync.order.synchronizeStaffSessionsWithPeer
 import com.selvero.xyxpos.testing.AppDriver
 import com.selvero.xyxpos.testing.ComposeScreen.awaitText
 import com.selvero.xyxpos.testing.ComposeScreen.capture
@@ -40,8 +39,10 @@ import org.robolectric.annotation.GraphicsMode
  * in) and this sandbox as a waiter (XYXROBO0005) on the same LAN ports. The waiter's login lists the staff it received
  * from the host; Budi Santoso's wrong PIN is refused and leaves no session, his PIN opens the waiter's reduced home
  * menu (MenuEntries' waiterMenuEntries), whose Exit ends the session, drops it from the staff session registry and
- * returns to pos://login. Job 4 (issue 30): Ana Putri logging in on the waiter meets her host session
- * (StaffLoginConflictDialog); taking over sends STAFF_FORCE_LOGOUT and the host's session ends.
+ * returns to pos://login. Job 4 (issue 30): Budi's login claim reaches the host's session registry; the host's
+ * registry (Ana Putri's session) reaches the waiter once the waiter holds the shop credentials; Ana Putri logging
+ * in on the waiter meets her host session (StaffLoginConflictDialog); taking over sends STAFF_FORCE_LOGOUT, the
+ * host's session ends and the host opens pos://login (NEW_TASK|CLEAR_TASK) with the forced logout notice.
  */
 private const val WAITER_SERIAL = "XYXROBO0005"
 
@@ -80,6 +81,10 @@ class WaiterFollowsHostJobsTest {
             val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
             assertEquals("Budi Santoso", runBlocking { PosStaffSession.loadCurrentLoginSession() }?.staffName)
             assertTrue(StaffLoginSessionRegistry.snapshot().any { it.sn == WAITER_SERIAL && it.staffName == "Budi Santoso" })
+            // job 4: the waiter's login claim reaches the host's registry
+            await(30_000, "the waiter's login claim reaches the host") {
+                "registry $WAITER_SERIAL Budi Santoso" in host.command("sessions")
+            }
 
             // job 26: the waiter's home menu, Table order / Quick order / Settings / DMS and Exit, not the POS's others
             val waiterLabels = waiterMenuEntries.map { app.getString(it.labelResId) }
@@ -97,12 +102,8 @@ class WaiterFollowsHostJobsTest {
             assertTrue("the registry keeps the ended session", StaffLoginSessionRegistry.snapshot().none { it.sn == WAITER_SERIAL })
 
             // job 4 (issue 30): Ana Putri is logged in on the host; taking over on the waiter forces her out there
-            // the waiter asks its host for the staff session registry, as on the host's (re)confirmation
-            val manager = OrderSyncTaskService.syncManager!!
-            runBlocking {
-                OrderSyncTaskService.synchronizeStaffSessionsWithPeer(manager, manager.businessPeers.first { it.profile.sn == "XYXROBO0001" })
-            }
-            await(20_000, "the host's sessions reach the waiter") {
+            // the host sends its staff session registry once the waiter announces the shop credentials it was given
+            await(60_000, "the host's sessions reach the waiter") {
                 StaffLoginSessionRegistry.snapshot().any { it.sn == "XYXROBO0001" && it.staffName == "Ana Putri" }
             }
             openPinPad(again, "Ana Putri")
@@ -115,6 +116,15 @@ class WaiterFollowsHostJobsTest {
             assertEquals("Ana Putri", runBlocking { PosStaffSession.loadCurrentLoginSession() }?.staffName)
             await(60_000, "the host's session ends") { host.command("session").isEmpty() }
             assertTrue(StaffLoginSessionRegistry.snapshot().none { it.staffName == "Ana Putri" && it.sn != WAITER_SERIAL })
+            // the host opens its staff login anew, with the notice that Ana Putri was signed out there
+            val signedOut = app.getString(R.string.login_signed_out)
+            val hostLogin = host.command("opened $signedOut")
+            println("host screen: $hostLogin")
+            assertEquals("opened pos://login:8686/login LoginActivity newTask=true clearTask=true", hostLogin.first())
+            assertTrue(hostLogin.joinToString("\n"), "text $signedOut" in hostLogin)
+            val notice = app.getString(R.string.login_this_account_signed_in_on_this_device_was_signed_out_format, "Floor Waiter")
+            assertTrue(hostLogin.joinToString("\n"), "text $notice" in hostLogin)
+            assertEquals(listOf("registry $WAITER_SERIAL Ana Putri"), host.command("sessions"))
         }
     }
 

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.testing
 
+import android.content.Intent
 import android.os.Looper
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.KdsStateStore
@@ -8,6 +9,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.order.OrderCreateResult
 import com.selvero.xyxpos.core.data.order.OrderType
 import com.selvero.xyxpos.core.data.staff.PosStaffSession
+import com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommand
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommandAction
 import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
@@ -65,6 +67,7 @@ import kotlin.system.exitProcess
  * - `devices`  the same devices by the names they announce: `device <sn> <displayName>`
  * - `runtime`  the host's sync runtime state
  * - `session`  the staff logged in on the host: `session <staffName> <sessionId>`, or nothing
+ * - `sessions`  the host's staff session registry (its own and its devices' logins): `registry <sn> <staffName>`
  * - `online`  opens the host's backend stand-in (the host starts with it unreachable)
  * - `roles`  (backend reachable) the host downloads the shop's role menus again: `role <roleId> <permission count>`
  * - `paid <orderId>`  the customer pays the order's QR payment at the host's backend stand-in (payState PAY)
@@ -78,6 +81,8 @@ import kotlin.system.exitProcess
  * - `queueconfig`  the host refreshes its dining-queue config from the backend, as its startup refresh does
  * - `typechanges`  the device type changes the host took from its devices and holds to report to the backend:
  *   `typechange <sn> <targetType>`
+ * - `opened <text>`  starts the screen the host app opened (the next activity it started, within 60 s) and waits up to
+ *   15 s for <text> on it: `opened <uri> <activity> newTask=<bool> clearTask=<bool>`, then `text <text>` for each text shown
  */
 class HostInstance private constructor(private val process: Process) : AutoCloseable {
     private val replies = LinkedBlockingQueue<String>()
@@ -289,9 +294,19 @@ class HostInstanceRun {
                 while (PosRolePermissionRepository.peek().let { !it.rolesConfirmed || it.refreshing }) kotlinx.coroutines.delay(200)
                 PosRolePermissionRepository.peek().roles.map { (id, codes) -> "role $id ${codes.size}" }
             }
+            "opened" -> {
+                val intent = requireNotNull(ComposeScreen.pendingStart(60_000)) { "the host opened no screen" }
+                val shown = AppDriver.launch(intent, millis = 2_000)
+                ComposeScreen.awaitText(shown, rest.trim(), 15_000)
+                listOf("opened ${intent.data} ${shown.javaClass.simpleName} " +
+                    "newTask=${intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0} " +
+                    "clearTask=${intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0}") +
+                    ComposeScreen.texts(shown).map { "text $it" }
+            }
             "runtime" -> listOf("${OrderSyncTaskService.currentLocalRuntimeState()}")
             "session" -> ActivatedDevice.drive(10_000) { PosStaffSession.loadCurrentLoginSession() }
                 ?.let { listOf("session ${it.staffName} ${it.sessionId}") }.orEmpty()
+            "sessions" -> StaffLoginSessionRegistry.snapshot().map { "registry ${it.sn} ${it.staffName}" }
             "screen" -> ActivatedDevice.drive(60_000) {
                 backend.setReachable(true)
                 val sn = rest.trim()
