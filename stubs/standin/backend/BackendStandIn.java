@@ -17,7 +17,11 @@
  * Its "files" map holds what the backend's file host serves as it is, by path (the app update manifest).
  * A data entry "nameIssued" ({"when": {field: value}, "fields": {field: text}}) holds what the backend issues to a
  * record posted to "name" whose fields match "when": each text with {field} replaced by the record's value.
- * "GET /path/{id}" mapped to "entry:field:answer" answers the field answer of the record whose field is {id}.
+ * A data entry "nameApplied" ({"to", "records", "match", "field", "from", "values"}) applies what is posted to "name"
+ * to the kept data: in each record of "to", the row of its "records" list whose "match" equals the posted one's gets
+ * "field" set to values[posted "from"] (an audit posted with pass true marks that batch PASS).
+ * "GET /path/{id}" mapped to "entry:field:answer" answers the field answer of the record whose field is {id}
+ * ("entry:field": that record).
  * Test code (only) changes a kept record with update (e.g. a QR payment the customer paid).
  * While set unreachable (setReachable(false)) the port is closed, as a
  * backend that can't be reached: requests fail to connect, and the kept data waits for the next start.
@@ -192,7 +196,7 @@ public final class BackendStandIn {
             String name = dot < 0 ? key : key.substring(dot + 1);
             if (method.equals("GET")) {
                 answer = dot < 0 ? data.get(key) : holder.get(name);
-                if (recordId != null) answer = recordOf(answer, recordId, pick.length == 3 ? pick[1] : "id");
+                if (recordId != null) answer = recordOf(answer, recordId, pick.length >= 2 ? pick[1] : "id");
                 if (pick.length == 3 && answer instanceof JSONObject) answer = ((JSONObject) answer).get(pick[2]);
                 if (answer instanceof JSONObject && ((JSONObject) answer).get("records") instanceof JSONArray) {
                     answer = filteredPage((JSONObject) answer, query);
@@ -218,6 +222,7 @@ public final class BackendStandIn {
                     answer = answerRecord ? posted : (Object) id;
                 }
                 kept.add(posted);
+                apply(data.getJSONObject(name + "Applied"), posted);
             }
         }
         JSONObject envelope = new JSONObject(true);
@@ -252,6 +257,21 @@ public final class BackendStandIn {
             String text = String.valueOf(field.getValue());
             for (String name : record.keySet()) text = text.replace("{" + name + "}", String.valueOf(record.get(name)));
             record.put(field.getKey(), text);
+        }
+    }
+
+    private void apply(JSONObject applied, Object posted) {
+        if (applied == null || !(posted instanceof JSONObject)) return;
+        JSONObject record = (JSONObject) posted;
+        String match = String.valueOf(record.get(applied.getString("match")));
+        Object value = applied.getJSONObject("values").get(String.valueOf(record.get(applied.getString("from"))));
+        for (Object parent : data.getJSONArray(applied.getString("to"))) {
+            JSONArray rows = ((JSONObject) parent).getJSONArray(applied.getString("records"));
+            for (Object row : rows == null ? new JSONArray() : rows) {
+                if (match.equals(String.valueOf(((JSONObject) row).get(applied.getString("match"))))) {
+                    ((JSONObject) row).put(applied.getString("field"), value);
+                }
+            }
         }
     }
 

@@ -1,12 +1,14 @@
 package com.selvero.xyxpos.pos.order
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderCreateResult
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandIn
 import com.selvero.xyxpos.core.R as CoreR
 import com.selvero.xyxpos.pos.R as PosR
@@ -316,6 +319,77 @@ class OrderDetailJobsTest {
         assertTrue(screen(detail), awaitText(detail, app.getString(PosR.string.pos_still_need_to_pay_format, "Rp24000")))
         assertFalse(screen(detail), revoke in texts(detail))
         capture("job38-revoked")
+    }
+
+    /**
+     * Job 40: two QR table (H5) orders waiting at the backend for the shop's approval (inProgressOrder, each read by
+     * orderInfo/{id}) reach the host when the network comes back; the top bar's Pending review opens the list
+     * (OrderApproveListDialog → OrderApproveFlowDialog): the first is approved, the second rejected with a reason
+     * (OrderApprovalRejectDialog), each sent to the backend as detailAudit.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job40"])
+    fun job40_approveAndRejectH5Orders() = withLoggedInCashier { menu, backend ->
+        val db = CoreDatabaseManager.getDatabase()
+        val shopId = ShopDataScope.requireCurrentShopId()
+        val status = { id: Long -> ActivatedDevice.drive(5_000) { db.orderInfoDetailDao().getById(id, shopId) }?.approveStatus }
+        backend.setReachable(true)
+        reconnectNetwork()
+        awaitRow("held orders", { backend.requests().toString() }) { status(7101) == "INIT" && status(7102) == "INIT" }
+
+        val bell = app.getString(CoreR.string.core_top_bar_pending_review)
+        val node = nodes(menu).last { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(bell) == true }
+        generateSequence(node) { it.parent }.first { it.config.contains(SemanticsActions.OnClick) }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        assertTrue(screen(menu), awaitText(menu, app.getString(PosR.string.pos_pending_review_list)))
+        assertTrue(screen(menu), awaitText(menu, "A2", millis = 15_000) && awaitText(menu, "A3", millis = 15_000))
+        capture("job40-list")
+
+        // A2's order approved
+        click(menu, "A2")
+        assertTrue(screen(menu), awaitText(menu, app.getString(PosR.string.pos_pass)))
+        capture("job40-detail")
+        click(menu, app.getString(PosR.string.pos_pass))
+        awaitRow("A2 approved", { screen(menu) + backend.requests() }) { status(7101) == "PASS" }
+        assertEquals("""[{"pass":true,"id":7101}]""", backend.data().getJSONArray("detailAudits").toJSONString())
+
+        // A3's order rejected: no reason, no Confirm
+        idle(10)
+        if ("A3" in texts(menu) && app.getString(PosR.string.pos_reject) !in texts(menu)) click(menu, "A3")
+        assertTrue(screen(menu), awaitText(menu, app.getString(PosR.string.pos_reject)))
+        click(menu, app.getString(PosR.string.pos_reject))
+        val confirm = app.getString(CoreR.string.core_common_confirm)
+        assertTrue(screen(menu), awaitText(menu, confirm))
+        capture("job40-reject")
+        assertFalse(screen(menu), enabled(menu, confirm))
+        typeInto(menu, "Table already left")
+        assertTrue(screen(menu), enabled(menu, confirm))
+        click(menu, confirm)
+        awaitRow("A3 rejected", { screen(menu) + backend.requests() }) { status(7102) == "REFUSE" }
+        assertEquals("Table already left", order(7002)?.reason)
+        assertEquals("REFUSE", order(7002)?.orderStatus)
+        val audits = backend.data().getJSONArray("detailAudits")
+        assertEquals("""{"reason":"Table already left","pass":false,"id":7102}""", audits.getJSONObject(1).toJSONString())
+        // the backend's orders now hold the verdicts, and the host's re-read keeps them
+        val verdicts = backend.data().getJSONArray("h5Orders").map { (it as JSONObject).getJSONArray("details").getJSONObject(0).getString("approveStatus") }
+        assertEquals(listOf("PASS", "REFUSE"), verdicts)
+        idle(20)
+        assertEquals("PASS", status(7101))
+        assertEquals("REFUSE", status(7102))
+        capture("job40-done")
+    }
+
+    /** The device's default network is lost and comes back, as Android reports it to the app's callbacks. */
+    private fun reconnectNetwork() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val manager = shadowOf(connectivity)
+        val network = connectivity.activeNetwork!!
+        manager.setDefaultNetworkActive(false)
+        manager.networkCallbacks.forEach { it.onLost(network) }
+        idle(5)
+        manager.setDefaultNetworkActive(true)
+        manager.networkCallbacks.forEach { it.onAvailable(network) }
+        idle(5)
     }
 
     /** Chooses manager Dewi in the approver dialog and enters her PIN. */
