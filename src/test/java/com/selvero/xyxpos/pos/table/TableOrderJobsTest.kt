@@ -204,6 +204,71 @@ class TableOrderJobsTest {
         assertEquals(orderRows(database).toString(), "TO_BE_CLEANED", deskStatus(database))
     }
 
+    /**
+     * Job 37, settle by QRIS: A1 opened for 2, a noodle soup sent, Checkout, QRIS: the payment is created through the
+     * backend stand-in (createPayRecord), its QR shows and it stays unpaid there (WAIT, the order unsettled); once
+     * the test marks it paid in the stand-in, the app's status check confirms it and settles the order: the payment
+     * row is paid by QRIS, the order settled, the checkout ticket printed and table A1 waits to be cleared.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job37"])
+    fun job37_qrisPaymentSettlesTheOrder() = withPosAtTables { tables, backend ->
+        assertTrue(screen(tables), awaitText(tables, "A1"))
+        click(tables, "A1")
+        val openTable = app.getString(PosR.string.pos_open_table)
+        assertTrue(screen(tables), awaitText(tables, openTable))
+        click(tables, "2")
+        click(tables, openTable)
+        val order = AppDriver.launch(pendingStart(30_000) ?: error("the table did not open\n${screen(tables)}"), millis = 4_000)
+        assertTrue(screen(order), awaitText(order, NOODLE_SOUP, millis = 15_000))
+        click(order, NOODLE_SOUP)
+        idle(2)
+        click(order, app.getString(CoreR.string.core_common_send))
+        val database = CoreDatabaseManager.database
+        val sentDeadline = System.currentTimeMillis() + 30_000
+        while (goodsRows(database).isEmpty() && System.currentTimeMillis() < sentDeadline) idle()
+        assertEquals(screen(order), listOf(NOODLE_SOUP), goodsRows(database))
+
+        assertTrue(screen(order), awaitText(order, app.getString(CoreR.string.core_common_checkout), millis = 15_000))
+        click(order, app.getString(CoreR.string.core_common_checkout))
+        val settle = pendingStart(3_000)?.let { AppDriver.launch(it, millis = 4_000) } ?: order
+        assertTrue(screen(settle), awaitText(settle, "QRIS", millis = 15_000))
+        click(settle, "QRIS")
+        assertTrue(screen(settle), awaitText(settle, app.getString(CoreR.string.core_common_pay)))
+        click(settle, app.getString(CoreR.string.core_common_pay))
+        assertTrue(screen(settle), awaitText(settle, app.getString(CoreR.string.core_common_i_ve_paid), millis = 30_000))
+        val loading = app.getString(PosR.string.pos_loading_qris_code)
+        val qrDeadline = System.currentTimeMillis() + 30_000
+        while ((backend.data().getJSONArray("payRecords") == null || loading in texts(settle)) && System.currentTimeMillis() < qrDeadline) idle()
+        capture("job37-qris")
+        assertTrue(screen(settle), app.getString(CoreR.string.core_common_use_a_qris_app_to_scan_and_pay) in texts(settle))
+        val record = backend.data().getJSONArray("payRecords")?.getJSONObject(0) ?: error(screen(settle) + backend.requests())
+        // unpaid in the stand-in: the app's own status checks have not settled the order
+        idle(5)
+        assertEquals("WAIT", backend.data().getJSONArray("payRecords").getJSONObject(0).getString("payState"))
+        assertEquals(orderRows(database).toString(), null, orderColumn(database, "settle_time"))
+
+        backend.update("payRecords", "transactionId", record.getString("transactionId"), "payState", "PAY")
+        // the paid payment leaves the order nothing to pay: its completion settles it
+        val complete = app.getString(PosR.string.pos_settlement_completed)
+        assertTrue(screen(settle) + paymentRows(database) + orderRows(database), awaitText(settle, complete, millis = 60_000))
+        capture("job37-qris-paid")
+        click(settle, complete)
+        val settleDeadline = System.currentTimeMillis() + 60_000
+        while (orderColumn(database, "settle_time") == null && System.currentTimeMillis() < settleDeadline) idle()
+        capture("job37-qris-settled")
+        assertTrue(screen(settle) + orderRows(database), orderColumn(database, "settle_time") != null)
+        assertTrue(backend.requests().toString(), backend.requests().any { it.startsWith("GET /pay/rest/app/pay/checkPayStatus/QRIS_V1/") })
+        assertEquals(listOf("35000/PAID"), paymentRows(database))
+        assertEquals("QRIS_V1", orderColumn(database, "pay_type"))
+        runQueuedPrintJobs(PrinterDocumentType.BILL)
+        val receipt = ReceiptPrinter.text(printer)
+        assertTrue(receipt, Regex("35[.,]?000").containsMatchIn(receipt))
+        val cleanDeadline = System.currentTimeMillis() + 30_000
+        while (deskStatus(database) != "TO_BE_CLEANED" && System.currentTimeMillis() < cleanDeadline) idle()
+        assertEquals(orderRows(database).toString(), "TO_BE_CLEANED", deskStatus(database))
+    }
+
     private fun orderColumn(database: androidx.room.RoomDatabase, column: String): String? =
         database.openHelper.readableDatabase.query("SELECT $column FROM order_info").use { c -> if (c.moveToNext()) c.getString(0) else null }
 
