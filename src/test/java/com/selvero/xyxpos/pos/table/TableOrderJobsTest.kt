@@ -207,7 +207,7 @@ class TableOrderJobsTest {
     /**
      * Job 37, settle by QRIS: A1 opened for 2, a noodle soup sent, Checkout, QRIS: the payment is created through the
      * backend stand-in (createPayRecord), its QR shows and it stays unpaid there (WAIT, the order unsettled); once
-     * the test marks it paid in the stand-in, the app's status check confirms it and settles the order: the payment
+     * the test marks it paid in the stand-in, "I've paid" (or the polling) checks its status and the order settles: the payment
      * row is paid by QRIS, the order settled, the checkout ticket printed and table A1 waits to be cleared.
      */
     @Test
@@ -249,6 +249,9 @@ class TableOrderJobsTest {
         assertEquals(orderRows(database).toString(), null, orderColumn(database, "settle_time"))
 
         backend.update("payRecords", "transactionId", record.getString("transactionId"), "payState", "PAY")
+        // the cashier taps "I've paid" (unless the app's polling has confirmed it first): the status check answers PAY
+        val ivePaid = app.getString(CoreR.string.core_common_i_ve_paid)
+        if (ivePaid in texts(settle)) click(settle, ivePaid)
         // the paid payment leaves the order nothing to pay: its completion settles it
         val complete = app.getString(PosR.string.pos_settlement_completed)
         assertTrue(screen(settle) + paymentRows(database) + orderRows(database), awaitText(settle, complete, millis = 60_000))
