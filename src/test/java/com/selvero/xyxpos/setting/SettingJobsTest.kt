@@ -339,14 +339,15 @@ class SettingJobsTest {
         assertTrue(screen(setting), awaitText(setting, delay, millis = 15_000))
         println("AUTO CLEAR\n" + screen(setting))
         assertTrue(orderFlowSettings().autoTableClearEnabled)
-        val (minus, plus) = nodes(setting).dropWhile { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } != delay }
+        fun minusAndPlus() = nodes(setting).dropWhile { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } != delay }
             .filter { it.config.contains(SemanticsActions.OnClick) }.take(2)
-        assertTrue("− at 0 minutes", minus.config.contains(SemanticsProperties.Disabled))
+        assertTrue("− at 0 minutes", minusAndPlus()[0].config.contains(SemanticsProperties.Disabled))
         for (minutes in 1..2) {
-            assertTrue(plus.config[SemanticsActions.OnClick].action!!.invoke())
+            // the "+" of the screen as it stands now: its click adds one to the value it shows
+            assertTrue(minusAndPlus()[1].config[SemanticsActions.OnClick].action!!.invoke())
             val saved = System.currentTimeMillis() + 15_000
             while (orderFlowSettings().autoTableClearDelayMinutes != minutes && System.currentTimeMillis() < saved) idle()
-            idle(3)
+            assertTrue(screen(setting), awaitText(setting, "$minutes"))
         }
         assertTrue(screen(setting), awaitText(setting, "2"))
         capture("job52-auto-table-clear")
