@@ -2,6 +2,7 @@ package com.selvero.xyxpos.testing
 
 import android.app.Application
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import com.selvero.xyxpos.ordersystem.permission.AppPermissionHelper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
@@ -26,5 +27,18 @@ object TestDevice {
         AppPermissionHelper.init(app)
         val asked = AppPermissionHelper.getRequiredPermissions()
         shadowOf(app).grantPermissions(*(requested.toList() + asked).distinct().toTypedArray())
+    }
+
+    /** The device's default network is lost and comes back, as Android reports it to the app's callbacks. */
+    fun reconnectNetwork(app: Application) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val manager = shadowOf(connectivity)
+        val network = connectivity.activeNetwork!!
+        manager.setDefaultNetworkActive(false)
+        manager.networkCallbacks.forEach { it.onLost(network) }
+        ComposeScreen.idle(5)
+        manager.setDefaultNetworkActive(true)
+        manager.networkCallbacks.forEach { it.onAvailable(network) }
+        ComposeScreen.idle(5)
     }
 }

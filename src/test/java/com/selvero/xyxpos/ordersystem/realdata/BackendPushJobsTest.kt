@@ -6,7 +6,6 @@ import android.app.job.JobScheduler
 import android.app.job.JobWorkItem
 import android.content.ComponentName
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -208,7 +207,7 @@ class BackendPushJobsTest {
             backend = BackendStandIn(StandIns.backendPort, changed).start()
             val logo = standInFile("bill-logo.png").readBytes()
             backend.publish("/files/shop/bill-logo.png", logo)
-            reconnectNetwork()
+            TestDevice.reconnectNetwork(app)
 
             awaitTrue("payee bill row ${backend.requests()}", 60_000) { payeeBillLogo(activation.shopId) == logoUrl }
             val folder = File(app.filesDir, "shop_payee_bill_logo/${activation.shopId}")
@@ -227,19 +226,6 @@ class BackendPushJobsTest {
     /** A file of the backend stand-in (stubs/standin/backend), looked up from the working directory upwards. */
     private fun standInFile(name: String): File = generateSequence(File("").absoluteFile) { it.parentFile }
         .map { File(it, "stubs/standin/backend/$name") }.first { it.isFile }
-
-    /** The device's default network is lost and comes back, as Android reports it to the app's callbacks. */
-    private fun reconnectNetwork() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val manager = shadowOf(connectivity)
-        val network = connectivity.activeNetwork!!
-        manager.setDefaultNetworkActive(false)
-        manager.networkCallbacks.forEach { it.onLost(network) }
-        idle(5)
-        manager.setDefaultNetworkActive(true)
-        manager.networkCallbacks.forEach { it.onAvailable(network) }
-        idle(5)
-    }
 
     private fun payeeBillLogo(shopId: Long): String? = runBlocking(Dispatchers.IO) {
         CoreDatabaseManager.database.shopPayeeBillDao().getAll(shopId).firstOrNull()?.logo

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.pos.order
 
 import android.app.Activity
-import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -49,7 +48,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandIn
 import com.selvero.xyxpos.core.R as CoreR
 import com.selvero.xyxpos.pos.R as PosR
@@ -334,7 +332,7 @@ class OrderDetailJobsTest {
         val shopId = ShopDataScope.requireCurrentShopId()
         val status = { id: Long -> ActivatedDevice.drive(5_000) { db.orderInfoDetailDao().getById(id, shopId) }?.approveStatus }
         backend.setReachable(true)
-        reconnectNetwork()
+        TestDevice.reconnectNetwork(app)
         awaitRow("held orders", { backend.requests().toString() }) { status(7101) == "INIT" && status(7102) == "INIT" }
 
         val bell = app.getString(CoreR.string.core_top_bar_pending_review)
@@ -377,19 +375,6 @@ class OrderDetailJobsTest {
         assertEquals("PASS", status(7101))
         assertEquals("REFUSE", status(7102))
         capture("job40-done")
-    }
-
-    /** The device's default network is lost and comes back, as Android reports it to the app's callbacks. */
-    private fun reconnectNetwork() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val manager = shadowOf(connectivity)
-        val network = connectivity.activeNetwork!!
-        manager.setDefaultNetworkActive(false)
-        manager.networkCallbacks.forEach { it.onLost(network) }
-        idle(5)
-        manager.setDefaultNetworkActive(true)
-        manager.networkCallbacks.forEach { it.onAvailable(network) }
-        idle(5)
     }
 
     /** Chooses manager Dewi in the approver dialog and enters her PIN. */

@@ -170,11 +170,7 @@ class TableOrderJobsTest {
         capture("job35-added")
 
         // job 37: settle in cash, 200000 tendered for the amount receivable
-        assertTrue(screen(order), awaitText(order, app.getString(CoreR.string.core_common_checkout), millis = 15_000))
-        click(order, app.getString(CoreR.string.core_common_checkout))
-        val settle = pendingStart(3_000)?.let { AppDriver.launch(it, millis = 4_000) } ?: order
-        assertTrue(screen(settle), awaitText(settle, "Cash", millis = 15_000))
-        click(settle, "Cash")
+        val settle = checkoutWith(order, "Cash")
         assertTrue(screen(settle), awaitText(settle, app.getString(PosR.string.pos_collection)))
         click(settle, app.getString(PosR.string.pos_cash_float_clear))
         listOf("2", "00", "000").forEach { click(settle, it) }
@@ -229,11 +225,7 @@ class TableOrderJobsTest {
         while (goodsRows(database).isEmpty() && System.currentTimeMillis() < sentDeadline) idle()
         assertEquals(screen(order), listOf(NOODLE_SOUP), goodsRows(database))
 
-        assertTrue(screen(order), awaitText(order, app.getString(CoreR.string.core_common_checkout), millis = 15_000))
-        click(order, app.getString(CoreR.string.core_common_checkout))
-        val settle = pendingStart(3_000)?.let { AppDriver.launch(it, millis = 4_000) } ?: order
-        assertTrue(screen(settle), awaitText(settle, "QRIS", millis = 15_000))
-        click(settle, "QRIS")
+        val settle = checkoutWith(order, "QRIS")
         assertTrue(screen(settle), awaitText(settle, app.getString(CoreR.string.core_common_pay)))
         click(settle, app.getString(CoreR.string.core_common_pay))
         assertTrue(screen(settle), awaitText(settle, app.getString(CoreR.string.core_common_i_ve_paid), millis = 30_000))
@@ -312,6 +304,16 @@ class TableOrderJobsTest {
     // ---------------------------------------------------------------------------------------------------------
 
     /** Names of the order's goods lines in Room, in the order they were written. */
+    /** Checkout on the order page, then [channel] on the payment page it opens (or shows in place). */
+    private fun checkoutWith(order: Activity, channel: String): Activity {
+        assertTrue(screen(order), awaitText(order, app.getString(CoreR.string.core_common_checkout), millis = 15_000))
+        click(order, app.getString(CoreR.string.core_common_checkout))
+        val settle = pendingStart(3_000)?.let { AppDriver.launch(it, millis = 4_000) } ?: order
+        assertTrue(screen(settle), awaitText(settle, channel, millis = 15_000))
+        click(settle, channel)
+        return settle
+    }
+
     private fun goodsRows(database: androidx.room.RoomDatabase): List<String> =
         database.openHelper.readableDatabase.query("SELECT name FROM order_goods_item ORDER BY rowid").use { c ->
             generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
