@@ -2,6 +2,9 @@ package com.selvero.xyxpos.login
 
 import android.net.Uri
 import android.os.Looper
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.OrderRecoveryCommands
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.staff.PosStaffSession
 import com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry
 import com.selvero.xyxpos.pos.MenuActivity
@@ -9,6 +12,7 @@ import com.selvero.xyxpos.pos.menuEntries
 import com.selvero.xyxpos.pos.waiterMenuEntries
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.testing.ActivatedDevice
 import com.selvero.xyxpos.testing.AppDriver
 import com.selvero.xyxpos.testing.ComposeScreen.awaitText
 import com.selvero.xyxpos.testing.ComposeScreen.capture
@@ -125,6 +129,24 @@ class WaiterFollowsHostJobsTest {
             val notice = app.getString(R.string.login_this_account_signed_in_on_this_device_was_signed_out_format, "Floor Waiter")
             assertTrue(hostLogin.joinToString("\n"), "text $notice" in hostLogin)
             assertEquals(listOf("registry $WAITER_SERIAL Ana Putri"), host.command("sessions"))
+        }
+    }
+
+    /** Issue 42: an order only the host holds is recovered from it (ORDER_RECOVERY) into the waiter's database. */
+    @Test
+    @Config(instrumentedPackages = ["com.selvero.xyxpos.testing.sandbox.waiterrecovery"])
+    fun waiterRecoversAnOrderOnlyTheHostHolds() {
+        HostInstance.follow(WAITER_SERIAL, SyncDeviceType.WAITER) { host, _ ->
+            await(60_000, "the host sends to the waiter") { host.command("peers").contains("peer $WAITER_SERIAL") }
+            val orderId = host.command("order A1;Iced Tea=1").first { it.startsWith("orderId=") }.substringAfter('=').toLong()
+            val db = CoreDatabaseManager.getDatabase()
+            val held = { ActivatedDevice.drive(5_000) { db.orderInfoDao().getByIdForShop(orderId, ShopDataScope.requireCurrentShopId()) } != null }
+            await(60_000, "order $orderId on the waiter") { held() }
+            // the waiter's copy is dropped: the host alone holds the order
+            db.openHelper.writableDatabase.execSQL("DELETE FROM order_info WHERE id = ?", arrayOf(orderId))
+            assertFalse(held())
+            assertTrue(ActivatedDevice.drive(60_000) { OrderRecoveryCommands.request(orderId) })
+            assertTrue(held())
         }
     }
 

@@ -893,7 +893,7 @@ object OrderSyncTaskService {
         val token = context.token
         if (resolveOrderMutationAuthority(token) != OrderMutationAuthorityMode.REMOTE_AUTHORITY) return false
         val leader = context.readMasterFence()
-        val offer = requestDeviceControl(leader.leaderSn, reason, JSONObject().put("orderId", orderId), context)
+        val offer = requestDeviceControl(leader.leaderSn, reason, JSONObject().put("shopId", token.shopId).put("orderId", orderId), context)
         try {
             val response = OrderRecoveryTransfer.collect(offer) { chunk -> requestRecoveryChunk(chunk, context, leader) }
             return OrderRecoveryExchange.applyResponse(
