@@ -85,7 +85,8 @@ class SelfOrderKioskJobsTest {
             }
 
             // job 59: the home, dine-in or takeaway
-            val home = AppDriver.launch(AppDriver.launcherIntent(), millis = 10_000)
+            // a short launch: the home's 60 s idle timer runs on the app's clock, which the driver moves ahead of real time
+            val home = AppDriver.launch(AppDriver.launcherIntent(), millis = 3_000)
             assertEquals(ComposeScreen.screen(home), SelfChooseActivity::class.java, home.javaClass)
             assertTrue(ComposeScreen.screen(home), ComposeScreen.awaitText(home, "Takeaway", 15_000))
             ComposeScreen.capture("kiosk-home")
