@@ -15,6 +15,8 @@ import com.selvero.xyxpos.sync.storage.SyncLocalConfigStore
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 // Control contexts and the checks that keep work bound to the manager, shop binding and leader
 // term it started under.
@@ -123,11 +125,13 @@ internal fun OrderSyncTaskService.updateMasterCommunicationState(
 internal fun OrderSyncTaskService.emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
     BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
 
-private val runningAuthoritativeCopies: MutableSet<BootstrapCopyScope> = ConcurrentHashMap.newKeySet()
+private val runningAuthoritativeCopies: MutableMap<BootstrapCopyScope, Mutex> = ConcurrentHashMap()
 
 /**
  * Copies the authoritative database of the master [masterSn] into this replica. A copy of a scope
- * that already completed against the connected master is skipped unless [force] is set.
+ * that already completed against the connected master is skipped unless [force] is set. A copy of
+ * a scope that is already running is joined: this one waits until that one ends, so one replica
+ * never asks the master for two copies at once.
  */
 internal suspend fun OrderSyncTaskService.copyAuthoritativeDatabaseFromMaster(
     request: DeviceControlRequestContext,
@@ -140,8 +144,9 @@ internal suspend fun OrderSyncTaskService.copyAuthoritativeDatabaseFromMaster(
     val source = awaitBootstrapSource(request, masterSn)
     val authority = BootstrapSourceAuthority(manager, source)
     val copyScope = BootstrapCopyScope(manager, request.token, source)
-    val running = !runningAuthoritativeCopies.add(copyScope)
-    try {
+    val lock = runningAuthoritativeCopies.getOrPut(copyScope) { Mutex() }
+    val running = lock.isLocked
+    lock.withLock {
         copyAuthoritativeDatabaseFromMaster(
             manager,
             source,
@@ -155,8 +160,6 @@ internal suspend fun OrderSyncTaskService.copyAuthoritativeDatabaseFromMaster(
             joinRunning,
             running,
         )
-    } finally {
-        if (!running) runningAuthoritativeCopies.remove(copyScope)
     }
 }
 
