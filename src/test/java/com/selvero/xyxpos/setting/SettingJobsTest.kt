@@ -343,10 +343,13 @@ class SettingJobsTest {
             .filter { it.config.contains(SemanticsActions.OnClick) }.take(2)
         assertTrue("− at 0 minutes", minusAndPlus()[0].config.contains(SemanticsProperties.Disabled))
         for (minutes in 1..2) {
-            // the "+" of the screen as it stands now: its click adds one to the value it shows
-            assertTrue(minusAndPlus()[1].config[SemanticsActions.OnClick].action!!.invoke())
+            // the "+" of the screen as it stands now: its click sets the value it shows plus one. A tap while the page
+            // reloads the settings after the last save is not taken, so it is tapped again, as a user would
             val saved = System.currentTimeMillis() + 15_000
-            while (orderFlowSettings().autoTableClearDelayMinutes != minutes && System.currentTimeMillis() < saved) idle()
+            while (orderFlowSettings().autoTableClearDelayMinutes != minutes && System.currentTimeMillis() < saved) {
+                assertTrue(minusAndPlus()[1].config[SemanticsActions.OnClick].action!!.invoke())
+                idle(10)
+            }
             assertTrue(screen(setting), awaitText(setting, "$minutes"))
         }
         assertTrue(screen(setting), awaitText(setting, "2"))
