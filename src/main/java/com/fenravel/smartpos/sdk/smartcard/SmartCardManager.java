@@ -114,11 +114,11 @@ public class SmartCardManager {
      * initialised, SCR_ERR_PARAM for a null context, and SCR_ERR_INIT for every other failure.
      */
     public int init(Context context, int cardMode) throws SmartPosException {
-        mCardMode = cardMode;
-
         if (initFlag) {
             throw new SmartPosException(SCR_ERR_ALREADY_INIT);
         }
+
+        mCardMode = cardMode;
 
         Log.d(TAG, "amlib ver:v1.0.27.0");
 
@@ -150,7 +150,7 @@ public class SmartCardManager {
             }
 
             // ask for USB permission
-            PendingIntent pendingUsbIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+            PendingIntent pendingUsbIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             // requestPermission returns at once, and the user's answer arrives later as an
             // ACTION_USB_PERMISSION broadcast. Nothing here waits for it, so the Init call below
             // runs with whatever permission the device holds at this moment.
@@ -270,6 +270,14 @@ public class SmartCardManager {
         } catch (Exception ex) {
             Log.d(TAG, "deinit err:" + ex.getMessage());
         }
+        mISO7816Reader = null;
+        mAT24CReader = null;
+        mSLE4428Reader = null;
+        mSLE4442Reader = null;
+        mAT88SC1608Reader = null;
+        mAT45D01Reader = null;
+        mSLE6636Reader = null;
+        mAT88SC102Reader = null;
         // Cleared even when closing threw and the exception was only logged, so init can be called
         // again afterwards.
         initFlag = false;
