@@ -66,7 +66,9 @@ internal class AdFileSyncRepository(
 
         val usbConfig = configRepository.readUsbConfig(adDir)
         val config = usbConfig
-            ?: configRepository.readLocalConfig()
+            ?: configRepository.readLocalConfig()?.let { local ->
+                local.takeIf { usbMediaFiles.isEmpty() } ?: configRepository.createDefaultConfig(usbMediaFiles).copy(mode = local.mode)
+            }
             ?: configRepository.createDefaultConfig(usbMediaFiles)
         // Offline mode requires activation, and activation is checked again here in case it
         // changed.
