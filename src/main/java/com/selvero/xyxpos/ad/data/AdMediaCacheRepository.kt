@@ -154,7 +154,7 @@ class AdMediaCacheRepository(
             // therefore cannot remove its entry before the entry is added.
             val job = repositoryScope.launch(start = CoroutineStart.LAZY) {
                 runCatching {
-                    if (!isStillExpected(expectedToken, targetPath)) return@launch
+                    if (!isStillExpected(expectedToken, targetPath)) return@runCatching
                     val result = downloadToFile(item.uri, targetFile)
                     // The expectation check and any delete of an unwanted result happen together
                     // on the main thread.
