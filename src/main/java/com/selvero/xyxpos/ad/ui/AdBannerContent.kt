@@ -30,7 +30,7 @@ fun AdBannerContent(
         val centerSingle = centerGraphicsWhenSingle && created.size == 1
         created.map { item ->
             val placed = if (centerSingle && !item.isVideo) item.copy(fitCenter = true) else item
-            if (muted) placed.copy(isMuted = !placed.isVideo) else placed
+            if (muted) placed.copy(isMuted = true) else placed
         }
     }
 
