@@ -575,7 +575,7 @@ abstract class BasePosActivity : BaseActivity() {
     protected open fun handleSelfPayOrderQrResult(result: SelfPayOrderQrParseResult) {
         // Only the latest scan's area check may finish, so a slower earlier check cannot overwrite
         // the result.
-        orderAreaCheckJob?.cancel()
+        if (result != SelfPayOrderQrParseResult.NotMatched) orderAreaCheckJob?.cancel()
         when (result) {
             // A code that is not a self-pay order code leaves any pending confirmation untouched.
             SelfPayOrderQrParseResult.NotMatched -> Unit
