@@ -140,7 +140,7 @@ object CustomerDisplayManager {
     fun suspendOwnerAfterStopped(ownerToken: String) = onMain {
         if (this.ownerToken != ownerToken) return@onMain
         stoppedOwnerToken = ownerToken
-        stoppedContent = content
+        stoppedContent = resultHold?.let { pendingContent ?: it.fallbackPayload } ?: content
         presentation?.pauseAdPlayback()
     }
 
@@ -324,9 +324,9 @@ object CustomerDisplayManager {
             fallbackPayload = fallback,
             restorePendingPayload = pendingContent != null
         )
+        if (pendingContent == null) contentMemberToken = null
         pendingContent = null
         content = result
-        contentMemberToken = null
         mainHandler.removeCallbacks(endResultHold)
         mainHandler.postDelayed(endResultHold, RESULT_HOLD_MILLIS)
         render()
