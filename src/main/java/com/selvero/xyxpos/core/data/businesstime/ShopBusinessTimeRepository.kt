@@ -35,7 +35,7 @@ object ShopBusinessTimeRepository {
      * The base URL is read once, at first use; later changes to CoreNetwork.currentBaseUrl() are
      * not picked up by this service.
      */
-    private val apiService: ShopBusinessTimeApiService by lazy(LazyThreadSafetyMode.NONE) {
+    private val apiService: ShopBusinessTimeApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CoreNetwork.createService(ShopBusinessTimeApiService::class.java, CoreNetwork.currentBaseUrl())
     }
     /**
