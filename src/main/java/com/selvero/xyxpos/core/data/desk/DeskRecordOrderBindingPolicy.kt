@@ -161,7 +161,11 @@ internal object DeskRecordOrderBindingPolicy {
         return record.copy(
             orderId = orderId,
             orderFlowStatus = OrderLifecycleStatus.fromStorageValue(selected.orderStatus).storageValue,
-            deskFlowStatus = DeskLifecycleStatus.DINING.storageValue
+            deskFlowStatus = if (record.deskFlowStatus == DeskLifecycleStatus.TO_BE_CLEANED.storageValue) {
+                record.deskFlowStatus
+            } else {
+                DeskLifecycleStatus.DINING.storageValue
+            }
         )
     }
 
