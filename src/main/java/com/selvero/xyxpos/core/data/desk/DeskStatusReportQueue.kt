@@ -561,7 +561,9 @@ object DeskStatusReportQueue {
     }
 
     internal fun refreshPendingTasks(context: Context, shopId: Long) {
-        _pendingTasks.value = loadTasks(preferences(context, shopId), shopId)
+        synchronized(this) {
+            _pendingTasks.value = loadTasks(preferences(context, shopId), shopId)
+        }
     }
 
     /**
