@@ -67,11 +67,13 @@ object TableDisplayAreaSettingsStore {
                 .filter { it > 0L }
                 .sorted()
         // The cache is updated before the asynchronous apply, so reads see the new value at once.
-        cachedSettings = TableDisplayAreaSettings(normalizedIds.toSet())
-        cachedShopId = shopId
-        CorePreferenceStorage.preferences(context, preferenceName(shopId)).edit()
-            .putString(KEY_SELECTED_AREA_IDS, JSONArray(normalizedIds).toString())
-            .apply()
+        synchronized(cacheLock) {
+            cachedSettings = TableDisplayAreaSettings(normalizedIds.toSet())
+            cachedShopId = shopId
+            CorePreferenceStorage.preferences(context, preferenceName(shopId)).edit()
+                .putString(KEY_SELECTED_AREA_IDS, JSONArray(normalizedIds).toString())
+                .apply()
+        }
         // A counter is used because StateFlow ignores equal values; each change must emit a new
         // revision.
         _revision.value = revisionCounter.incrementAndGet()
