@@ -71,11 +71,12 @@ interface OrderInfoDao {
     }
 
     /**
-     * Skips soft-deleted rows. Otherwise the whole row is rewritten and a sync marker is written.
+     * Skips soft-deleted rows and ids that this shop does not have. Otherwise the whole row is
+     * rewritten and a sync marker is written.
      */
     fun update(entity: OrderInfoEntity) {
         val local = getIncludingDeleted(entity.id, requireNotNull(entity.deptId))
-        if (local?.isDeleted == true) return
+        if (local == null || local.isDeleted) return
         updateRow(entity)
         markSyncRequired(entity)
     }
@@ -171,7 +172,7 @@ interface OrderInfoDao {
      * Only rows without a handover_id change, so an order that was already handed over keeps its
      * first handover.
      */
-    @Query("UPDATE order_info SET handover_id = :handoverId, updateDate = :updateTime WHERE id IN (:ids) AND handover_id IS NULL AND dept_id = :shopId")
+    @Query("UPDATE order_info SET handover_id = :handoverId, updateDate = :updateTime, revision = revision + 1 WHERE id IN (:ids) AND handover_id IS NULL AND dept_id = :shopId")
     fun updateHandoverIdRows(ids: List<Long>, handoverId: Long, updateTime: String, shopId: Long): Int
 
     fun updateHandoverId(
