@@ -74,12 +74,12 @@ object GoodsInventoryReportManager {
     init {
         backgroundScope.launch {
             // A single consumer sends lock snapshots strictly in enqueue order. Failures are
-            // logged per task, and cancellation ends the loop.
+            // logged per task, and only cancellation of this consumer ends the loop.
             for (task in inventoryLockDispatchQueue) {
                 try {
                     dispatchInventoryLockSnapshot(task)
                 } catch (throwable: Throwable) {
-                    if (throwable is CancellationException) throw throwable
+                    if (throwable is CancellationException) currentCoroutineContext().ensureActive()
                     CoreLogger.w(
                         TAG,
                         "inventory lock background dispatch failed trigger=${task.trigger} owner=${task.ownerId}: ${throwable.message}"
