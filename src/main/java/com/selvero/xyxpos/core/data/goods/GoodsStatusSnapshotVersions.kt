@@ -99,13 +99,14 @@ object GoodsStatusSnapshotVersions {
         token: ShopDataScopeToken,
         version: GoodsStatusSnapshotVersion,
     ) {
-        validate(token, version)
-        CoreDatabaseManager.database.coreKeyValueDao().insertOrReplace(
-            CoreKeyValueEntity(
-                key = key(item, token),
-                value = JSON.toJSONString(version),
-            ),
-        )
+        if (!isAlreadyAccepted(item, token, version)) {
+            CoreDatabaseManager.database.coreKeyValueDao().insertOrReplace(
+                CoreKeyValueEntity(
+                    key = key(item, token),
+                    value = JSON.toJSONString(version),
+                ),
+            )
+        }
     }
 
     fun absentAtOrAfter(
