@@ -30,7 +30,7 @@ internal suspend fun fetchMemberListPage(current: Int, size: Int, keyword: Strin
     CoreLogger.i(
         "mMember",
         "会员列表返回 shopId=$shopId code=${result.code} ok=${result.ok} success=${result.success} " +
-            "current=$current size=$size keyword=${keyword.orEmpty()} count=${users.size}"
+            "current=$current size=$size hasKeyword=${!keyword.isNullOrBlank()} count=${users.size}"
     )
     return users
 }
