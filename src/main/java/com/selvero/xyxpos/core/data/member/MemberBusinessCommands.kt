@@ -14,7 +14,7 @@ object MemberBusinessCommands {
     internal suspend fun remote(
         operation: String,
         vararg fields: Pair<String, Any?>
-    ) = CoreAppUpdateBusinessWork.trackSuspending("member-command operation=$operation fields=${fields.toList()}") {
+    ) = CoreAppUpdateBusinessWork.trackSuspending("member-command operation=$operation fields=${fields.map { it.first }}") {
         remoteWithOriginalSource(operation, *fields)
     }
 
