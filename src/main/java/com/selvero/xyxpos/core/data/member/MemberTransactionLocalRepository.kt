@@ -25,7 +25,7 @@ fun buildPaymentReferencesForRecords(
     employees: List<EmployeeUserEntity> = emptyList()
 ): Map<String, MemberTransactionPaymentReference> {
     val referencesByPayNo = buildPaymentReferences(
-        payNos = records.mapNotNull { it.payNo },
+        payNos = records.mapNotNull { it.payNo?.trim()?.takeIf(String::isNotBlank) }.distinct(),
         rechargeRecords = rechargeRecords,
         orderPayments = orderPayments,
         employees = employees
