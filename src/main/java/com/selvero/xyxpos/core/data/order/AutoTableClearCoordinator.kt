@@ -434,6 +434,12 @@ object AutoTableClearCoordinator {
         // 执行时间与当前设置不一致时按桌单重新调度
         if (closeTimeMillis != null &&
             delayMinutes != null &&
+            task.attempts == AutoTableClearTask(
+                shopId = task.shopId,
+                deskId = task.deskId,
+                deskRecordId = task.deskRecordId,
+                executeAtMillis = task.executeAtMillis,
+            ).attempts &&
             task.executeAtMillis != autoTableClearExecuteAtMillis(closeTimeMillis, delayMinutes, closeTime)
         ) {
             // The current settings give a different execute time, so the desk record is scheduled
