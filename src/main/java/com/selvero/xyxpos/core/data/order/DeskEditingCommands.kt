@@ -88,7 +88,10 @@ object DeskEditingCommands {
                     ?.let { DeskEditingCommand.decode(JSONObject(it)) }
                 // The key is a content digest, so a stored entry whose content differs from the
                 // request is treated as an inconsistent state.
-                require(pending == null || pending.copy(commandId = "") == desired)
+                require(
+                    pending == null ||
+                        pending.copy(commandId = "", operatorId = null, operatorName = null, targetRecordId = null) == desired
+                )
                 // True only when a receipt exists and matches the pending entry, meaning that
                 // attempt was already committed.
                 val retryable = pending?.let { entry ->
