@@ -186,22 +186,40 @@ object DeskMutationPublicationStore {
         token: ShopDataScopeToken,
         validateExecution: () -> Unit,
     ): Boolean = supervisorScope {
+        var afterKey = ""
+        var allDone = true
         while (true) {
             coroutineContext.ensureActive()
             validateExecution()
             ShopDataScope.requirePublishedBinding(token)
-            // The first marker under the prefix is always fetched afresh. Markers that publish
-            // successfully are deleted, so the next iteration moves on.
+            // Markers are walked in key order after the last one visited, so each marker is
+            // fetched at most once per round.
             val marker = database.coreKeyValueDao().getByKeyPrefixPage(
                 keyPrefix = prefix(shopId = token.shopId),
-                afterKey = "",
+                afterKey = afterKey,
                 limit = 1,
             ).firstOrNull() ?: break
-            // A marker that stays unfinished ends the round with false rather than being fetched
-            // again in a loop.
-            if (!publish(database, token, marker, validateExecution)) return@supervisorScope false
+            afterKey = marker.key
+            // A marker that stays unfinished makes the round end with false, while later markers
+            // are still published in this round.
+            val done = try {
+                publish(database, token, marker, validateExecution)
+            } catch (failure: CancellationException) {
+                throw failure
+            } catch (failure: Exception) {
+                validateExecution()
+                ShopDataScope.requirePublishedBinding(token)
+                logSyncFailure(
+                    tag = TAG,
+                    context = "桌台发布单项失败，保留原责任 token=$token key=${marker.key}",
+                    raw = marker.value,
+                    failure = failure,
+                )
+                false
+            }
+            if (!done) allDone = false
         }
-        true
+        allDone
     }
 
     /** 校验本轮发布仍在当前协程、来源、店铺与桌态发布权之内。 */
