@@ -88,12 +88,12 @@ class MutationRecoveryWorker(
                     }
                     if (shouldStop) return@launchIsolated
                     if (attempt == retryDelays.size) {
-                        exhausted(token)
+                        if (!succeeded) exhausted(token)
                         // The claim is dropped before checking for wakeups, so the request below
                         // registers a fresh claim instead of waking this finishing one.
                         val hasNewWork = synchronized(claims) {
                             if (claims[origin] === claim) claims.remove(origin)
-                            claim.wakeups.tryReceive().isSuccess
+                            claim.wakeups.tryReceive().isSuccess || succeeded
                         }
                         if (hasNewWork) request(database, token)
                         return@launchIsolated
