@@ -33,7 +33,7 @@ object OrderApprovalManager {
     /**
      * The service is created on first use and keeps the base URL that was current at that moment.
      */
-    private val apiService: OrderDetailAuditApiService by lazy(LazyThreadSafetyMode.NONE) {
+    private val apiService: OrderDetailAuditApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CoreNetwork.createService(OrderDetailAuditApiService::class.java, CoreNetwork.currentBaseUrl())
     }
 
