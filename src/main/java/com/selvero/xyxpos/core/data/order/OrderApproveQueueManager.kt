@@ -76,7 +76,7 @@ object OrderApproveQueueManager {
     internal val autoOpenEventStore = OrderApprovalAutoOpenEventStore()
     internal val autoOpenEvent: StateFlow<OrderApprovalAutoOpenEvent?> = autoOpenEventStore.latestEvent
 
-    private val apiService by lazy(LazyThreadSafetyMode.NONE) {
+    private val apiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CoreNetwork.createService(
             OrderDetailAuditApiService::class.java,
             CoreNetwork.currentBaseUrl()
