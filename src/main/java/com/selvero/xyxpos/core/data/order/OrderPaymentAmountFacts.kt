@@ -54,7 +54,7 @@ internal object OrderPaymentAmountFacts {
         val localTimes = payments.associateBy({ it.id }, { it.confirmedChangeTime })
         return confirmedPayments.map { payment ->
             payment.copy(
-                confirmedChangeTime = localTimes[payment.id]
+                confirmedChangeTime = localTimes[payment.id]?.takeIf { it.isNotBlank() }
                     ?: payment.confirmedChangeTime?.takeIf { it.isNotBlank() }
             )
         }
