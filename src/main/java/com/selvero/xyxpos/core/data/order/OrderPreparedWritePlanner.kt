@@ -145,8 +145,8 @@ object OrderPreparedWritePlanner {
         // Without replaceChildren, the new detail takes the place of a stored one with the same id
         // and all other stored details stay.
         val details = if (replaceChildren) listOf(detail) else detailBefore.filter { it.id != detail.id } + detail
-        val allGoods = (if (replaceChildren) emptyList() else goodsBefore) + goods
-        val allPackages = (if (replaceChildren) emptyList() else packageBefore) + packages
+        val allGoods = (if (replaceChildren) emptyList() else goodsBefore.filter { old -> goods.none { it.id == old.id } }) + goods
+        val allPackages = (if (replaceChildren) emptyList() else packageBefore.filter { old -> packages.none { it.id == old.id } }) + packages
         val payments = db.orderPaymentDao().getByOrderId(orderId, shopId)
         val taxes = fees?.taxes ?: taxBefore
         val additional = fees?.additional ?: additionalBefore
