@@ -20,13 +20,13 @@ internal fun mergeOrderProcessUploadTask(
     incoming: OrderProcessUploadTaskEntity,
 ): OrderProcessUploadTaskEntity {
     require(existing.deptId == incoming.deptId && existing.processId == incoming.processId)
-    // A null digest or boundaryId on either side counts as compatible. Any other mismatch throws
+    // A null digest, boundaryId or ownerSn on either side counts as compatible. Any other mismatch throws
     // IllegalArgumentException.
     require(
         existing.orderId == incoming.orderId &&
             existing.recordId == incoming.recordId &&
             existing.transport == incoming.transport &&
-            existing.ownerSn == incoming.ownerSn &&
+            (existing.ownerSn == null || incoming.ownerSn == null || existing.ownerSn == incoming.ownerSn) &&
             (
                 existing.requestDigest == null ||
                     incoming.requestDigest == null ||
