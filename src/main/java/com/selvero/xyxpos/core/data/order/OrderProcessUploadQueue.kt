@@ -77,7 +77,13 @@ object OrderProcessUploadQueue {
         if (!initialized.compareAndSet(false, true)) return
         scope.launch {
             for (signal in wakeups) {
-                drainOnce()
+                try {
+                    drainOnce()
+                } catch (cause: CancellationException) {
+                    throw cause
+                } catch (cause: Exception) {
+                    CoreLogger.e(TAG, "流程上报扫描中断，等待下次唤醒", cause)
+                }
             }
         }
         // Queues one drain right after startup so due tasks are processed without waiting for an
