@@ -101,7 +101,7 @@ object OrderReportQueue {
         }
         scope.launch {
             delay(startDelayMillis)
-            processPending()
+            scope.launch { processPending() }
             // 角色发布或网络恢复时补跑因非主机或离线错过的轮次。
             OrderSyncBridge.registerLocalRolePublishedListener { scope.launch { processPendingReports() } }
             CoreConnectivityMonitor.state.map { CoreOnlineCapability.canUseBackend(it) }.distinctUntilChanged().drop(1)
