@@ -131,8 +131,8 @@ object OrderReportRemoteRepository {
         // When the stored acknowledgement revision equals the local order revision, the backend
         // already holds this revision. The local copy is deleted and SYNCED is returned without
         // another request.
-        if (localOrder != null &&
-            localAcknowledgement?.revision == localOrder.revision?.toLong()
+        if (localOrder != null && localAcknowledgement != null &&
+            localAcknowledgement.revision == localOrder.revision?.toLong()
         ) {
             ShopScopedDatabaseTransaction.run(database, shopToken, {}) {
                 OrderVoidStore.deleteLocallyInCurrentTransaction(database, orderId, shopToken)
