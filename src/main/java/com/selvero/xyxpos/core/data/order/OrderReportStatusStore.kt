@@ -31,11 +31,11 @@ object OrderReportStatusStore {
         return ShopScopedDatabaseTransaction.run(database, expectedShopToken, validateOrigin = {}) {
             val dao = database.orderInfoDao()
             val order = dao.getByIdForShop(orderId, expectedShopToken.shopId)
-            // A missing row is never updated; exists follows OrderVoidStore.isDeleted for this
+            // A missing row is never updated and is reported as no longer existing for this
             // shop.
             if (order == null) {
                 return@run OrderReportMarkResult(
-                    exists = OrderVoidStore.isDeleted(database, expectedShopToken.shopId, orderId),
+                    exists = false,
                     updated = false,
                 )
             }
