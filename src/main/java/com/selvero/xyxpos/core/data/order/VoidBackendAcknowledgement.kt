@@ -32,7 +32,7 @@ fun confirmedVoidDeletionTime(
     ?.takeIf { ack ->
         ack.deptId == shopId &&
             ack.orderId == orderId &&
-            ack.revision == (revision ?: 0) &&
+            ack.revision == (revision ?: 0).toLong() &&
             ack.confirmedAtMillis > 0L
     }
     ?.confirmedAtMillis
