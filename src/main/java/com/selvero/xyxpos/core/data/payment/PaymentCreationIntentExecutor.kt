@@ -13,11 +13,15 @@ private sealed interface StartResult {
 }
 
 private fun defaultUpsertRiskHold(): suspend (PaymentCreationRiskHold) -> Boolean = { hold ->
-    runCatching { OrderSyncBridge.upsertPaymentCreationRiskHold(hold) }.getOrDefault(false)
+    runCatching { OrderSyncBridge.upsertPaymentCreationRiskHold(hold) }
+        .onFailure { if (it is CancellationException) throw it }
+        .getOrDefault(false)
 }
 
 private fun defaultClearRiskHold(): suspend (Long, Long, PaymentCreationRiskHoldClearance) -> Boolean = { shopId, orderId, clearance ->
-    runCatching { OrderSyncBridge.clearPaymentCreationRiskHold(orderId, clearance) }.getOrDefault(false)
+    runCatching { OrderSyncBridge.clearPaymentCreationRiskHold(orderId, clearance) }
+        .onFailure { if (it is CancellationException) throw it }
+        .getOrDefault(false)
 }
 
 /**
