@@ -124,6 +124,7 @@ class RealDataSyncRepository(
         batchNo: String,
         expectedShopToken: ShopDataScopeToken,
     ): RealDataPushApplyResult {
+        admissionValidation()
         ShopDataScope.requireUnchanged(expectedShopToken)
         val applied = applyBody(task, payload, expectedShopToken)
         val failures = applied.failures.toMutableList()
