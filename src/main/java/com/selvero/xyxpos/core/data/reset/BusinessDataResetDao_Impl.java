@@ -330,8 +330,8 @@ public final class BusinessDataResetDao_Impl implements BusinessDataResetDao {
                 + "           OR `key` LIKE 'payment.creation.pending.v1.' || ? || '.%'\n"
                 + "           OR `key` LIKE 'goods.inventory.dirty.v1:' || ? || ':%'\n"
                 + "           OR `key` LIKE 'goods.inventory.backend.confirmed.v1:' || ? || ':%'\n"
-                + "           OR `key` LIKE 'inventory_period_cfg_' || ? || '_%'\n"
-                + "           OR `key` LIKE 'inventory_period_reset_' || ? || '_%'\n"
+                + "           OR `key` GLOB 'inventory_period_cfg_' || ? || '_*'\n"
+                + "           OR `key` GLOB 'inventory_period_reset_' || ? || '_*'\n"
                 + "        ";
         return _query;
       }
