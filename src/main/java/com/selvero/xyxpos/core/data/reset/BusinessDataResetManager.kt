@@ -189,7 +189,7 @@ object BusinessDataResetManager {
                                             tableSelection.referencesOrder(body) ||
                                                 ((body.optJSONArray("orders")?.length() ?: 0) == 0 &&
                                                     body.optJSONArray("requests")?.let { requests ->
-                                                        (0 until requests.length()).any { index ->
+                                                        requests.length() > 0 && (0 until requests.length()).all { index ->
                                                             requests.getJSONObject(index)
                                                                 .optString("kind") == "DESK"
                                                         }
