@@ -31,7 +31,7 @@ object ShopCashDenominationRepository {
      * The base URL is read once, on first use; later changes to currentBaseUrl do not reach this
      * service.
      */
-    private val apiService by lazy(LazyThreadSafetyMode.NONE) {
+    private val apiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CoreNetwork.createService(RealDataApiService::class.java, CoreNetwork.currentBaseUrl())
     }
 
