@@ -40,11 +40,10 @@ object ShopOrderFlowSettingsStore {
             // rereads.
             if (it.database === database && it.token == token) return it.settings
         }
-        // Take the serial before reading the row. If a capture, applyRemote or reload publishes a
-        // later serial meanwhile, this older read loses in publish and does not overwrite the
-        // cache.
+        // Take the serial before reading the row. If a capture, applyRemote or reload hands out a
+        // serial meanwhile, this read does not publish and does not overwrite the cache.
         val seen = publicationSerial.get()
-        return read(database, token).also { publish(database, token, it, seen) }
+        return read(database, token).also { publishRead(database, token, it, seen) }
     }
 
     fun read(database: CoreRoomDatabase, token: ShopDataScopeToken): ShopOrderFlowSettings {
@@ -113,6 +112,8 @@ object ShopOrderFlowSettingsStore {
                 }
             } to publicationSerial.incrementAndGet()
         }
+        // A further serial after commit keeps reads that overlapped the transaction from publishing.
+        publicationSerial.incrementAndGet()
         // The origin is checked again after commit. If it throws, the cache is not updated even
         // though the rows are stored.
         validateOrigin()
@@ -154,6 +155,8 @@ object ShopOrderFlowSettingsStore {
             // their writes were made.
             settings to publicationSerial.incrementAndGet()
         }
+        // A further serial after commit keeps reads that overlapped the transaction from publishing.
+        publicationSerial.incrementAndGet()
         validateOrigin()
         publish(database, token, stored.first, stored.second)
         return stored.first
@@ -201,6 +204,24 @@ object ShopOrderFlowSettingsStore {
                 // Only a publication at least as new as the last one replaces the cache.
                 if (serial >= publishedSerial) {
                     publishedSerial = serial
+                    cached = Cached(database, token, value)
+                    changes.value += 1L
+                }
+            }
+        }
+    }
+
+    private fun publishRead(
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        value: ShopOrderFlowSettings,
+        seen: Long,
+    ) {
+        ShopDataScope.withUnchanged(token) {
+            synchronized(this) {
+                // A read publishes only if no serial was handed out since it began.
+                if (publicationSerial.get() == seen && seen >= publishedSerial) {
+                    publishedSerial = seen
                     cached = Cached(database, token, value)
                     changes.value += 1L
                 }
