@@ -146,9 +146,10 @@ internal object ShopPayeeBillLogoStore {
      * 删除全部店铺的本地 Logo，并提升全局代际使进行中的下载结果失效。
      */
     fun deleteAll() {
-        // No shop lock is taken. Running downloads are still rejected by the global epoch check
-        // before they rename.
+        // The global epoch is raised first and each shop lock is then taken in turn, so a download
+        // that already passed its check finishes its rename before the files are removed.
         globalEpoch.incrementAndGet()
+        shopLocks.values.forEach { lock -> synchronized(lock) { } }
         deleteDirectoryContents(rootDirectory())
     }
 
