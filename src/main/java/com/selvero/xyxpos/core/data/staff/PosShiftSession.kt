@@ -424,24 +424,30 @@ public object PosShiftSession {
         // caller is cancelled.
         return withContext(NonCancellable + Dispatchers.IO) {
             var changed = false
-            val dao = database.coreKeyValueDao()
-            val records = dao.loadShiftRecords(token.shopId).toMutableList()
-            val index = records.indexOfFirst { candidate ->
-                candidate.shiftId == shift.shiftId && candidate.staffId == shift.staffId
-            }
-            check(index >= 0) { "交班前缺少本地固定班次" }
-            val local = records[index]
-            // The same remoteId again is a no-op. Otherwise the shift must already hold an open
-            // request and must not be handed over.
-            val committed = if (local.backendOpenHandoverId == remoteId) {
-                local
-            } else {
-                check(local.backendOpenRequest != null && !local.handedOver) { "开班身份无法写入本地班次" }
-                val updated = local.copy(backendOpenHandoverId = remoteId)
-                records[index] = updated
-                dao.saveShiftRecords(records, token.shopId)
-                changed = true
-                updated
+            val committed = ShopScopedDatabaseTransaction.run(
+                database,
+                token,
+                {}
+            ) {
+                val dao = database.coreKeyValueDao()
+                val records = dao.loadShiftRecords(token.shopId).toMutableList()
+                val index = records.indexOfFirst { candidate ->
+                    candidate.shiftId == shift.shiftId && candidate.staffId == shift.staffId
+                }
+                check(index >= 0) { "交班前缺少本地固定班次" }
+                val local = records[index]
+                // The same remoteId again is a no-op. Otherwise the shift must already hold an open
+                // request and must not be handed over.
+                if (local.backendOpenHandoverId == remoteId) {
+                    local
+                } else {
+                    check(local.backendOpenRequest != null && !local.handedOver) { "开班身份无法写入本地班次" }
+                    val updated = local.copy(backendOpenHandoverId = remoteId)
+                    records[index] = updated
+                    dao.saveShiftRecords(records, token.shopId)
+                    changed = true
+                    updated
+                }
             }
             if (changed) {
                 HandoverDataChangeStore.advanceCommittedChange(
