@@ -156,9 +156,11 @@ object PosStaffSession {
         val accounts = employees.loginEligibleEmployees(shopId)
             .map { it.toPosStaffAccount() }
         PosStaffAccountSnapshotStore.replace(token, accounts)
-        cachedLoginStaffAccounts = accounts
-        loginStaffAccountsToken = token
-        loginStaffAccountsCacheReady = true
+        synchronized(currentLoginSessionLock) {
+            cachedLoginStaffAccounts = accounts
+            loginStaffAccountsToken = token
+            loginStaffAccountsCacheReady = true
+        }
         PosRolePermissionRepository.onEmployeesChanged(
             shopId,
             employees.authorizationEligibleEmployees(shopId).map { it.toPosStaffAccount() },
