@@ -382,16 +382,22 @@ object StaffLoginSessionRegistry {
         validateSource: () -> Unit = {},
         change: (StaffLoginRegistryMemorySnapshot) -> Pair<StaffLoginRegistryMemorySnapshot?, T>,
     ): T = synchronized(persistenceLock) {
+        val storedSnapshot = if (restoredScopeToken == token) null else readStoredSnapshot(token.shopId)
         val (initialSnapshot, changed, generation) = ShopDataScope.withUnchanged(token) {
             synchronized(registryLock) {
-                // When memory holds another shop or nothing, change sees an empty snapshot, and
-                // the whole result replaces both stored rows for token.shopId.
-                val snapshot = if (initializedShopId == token.shopId) {
+                // When memory is not restored for this token, change sees the stored rows merged
+                // with memory, and the whole result replaces both stored rows for token.shopId.
+                val memorySnapshot = if (initializedShopId == token.shopId) {
                     StaffLoginRegistryMemorySnapshot(sessionsBySn, removedSessionIds)
                 } else {
                     StaffLoginRegistryMemorySnapshot(emptyMap(), emptyMap())
                 }
-                Triple(snapshot, change(snapshot), initializationGeneration)
+                val snapshot = if (restoredScopeToken == token) {
+                    memorySnapshot
+                } else {
+                    mergeStoredSnapshot(storedSnapshot ?: readStoredSnapshot(token.shopId), memorySnapshot)
+                }
+                Triple(memorySnapshot, change(snapshot), initializationGeneration)
             }
         }
         val (nextSnapshot, result) = changed
@@ -520,6 +526,33 @@ object StaffLoginSessionRegistry {
             }
         }
         return merged.toMap()
+    }
+
+    private fun readStoredSnapshot(shopId: Long): StaffLoginRegistryMemorySnapshot {
+        val rows = CoreDatabaseManager.database.coreKeyValueDao().getByKeys(
+            listOf(databaseSessionsKey(shopId), databaseRemovedSessionsKey(shopId)),
+        ).associate { it.key to it.value }
+        return try {
+            StaffLoginRegistryMemorySnapshot(
+                decodeSessions(rows[databaseSessionsKey(shopId)] ?: "[]", shopId).associateBy { it.sn },
+                decodeRemovedSessions(rows[databaseRemovedSessionsKey(shopId)] ?: "[]", shopId),
+            )
+        } catch (_: JSONException) {
+            StaffLoginRegistryMemorySnapshot(emptyMap(), emptyMap())
+        }
+    }
+
+    private fun mergeStoredSnapshot(
+        stored: StaffLoginRegistryMemorySnapshot,
+        memory: StaffLoginRegistryMemorySnapshot,
+    ): StaffLoginRegistryMemorySnapshot {
+        val removed = (stored.removedSessionIds.keys + memory.removedSessionIds.keys).associateWith {
+            maxOf(stored.removedSessionIds[it] ?: 0L, memory.removedSessionIds[it] ?: 0L)
+        }
+        return StaffLoginRegistryMemorySnapshot(
+            (stored.sessionsBySn + memory.sessionsBySn).filterValues { it.sessionId !in removed },
+            removed,
+        )
     }
 
     private fun snapshotEntities(
