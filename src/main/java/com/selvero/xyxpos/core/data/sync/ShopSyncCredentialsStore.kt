@@ -116,13 +116,13 @@ object ShopSyncCredentialsStore {
                             uncommittedControlSnapshots.add(key)
                             try {
                                 check(preferences.edit().putString(key, confirmed.credentials.keyId).commit()) {
-                                    "确认通信身份快照保存失败 token=$token credentials=${confirmed.credentials}"
+                                    "确认通信身份快照保存失败 token=$token keyId=${confirmed.credentials.keyId}"
                                 }
                                 uncommittedControlSnapshots.remove(key)
                             } catch (e: Exception) {
                                 CoreLogger.e(
                                     "ShopSyncCredentials",
-                                    "通信冷恢复快照未保存 token=$token credentials=${confirmed.credentials}",
+                                    "通信冷恢复快照未保存 token=$token keyId=${confirmed.credentials.keyId}",
                                     e,
                                 )
                             }
@@ -265,7 +265,7 @@ object ShopSyncCredentialsStore {
                 secretKey(token.shopId, credentials.keyId),
                 credentials.keyHex,
             ) { validate(token, validateOrigin) },
-        ) { "门店通信密钥保存失败 token=$token credentials=$credentials" }
+        ) { "门店通信密钥保存失败 token=$token keyId=${credentials.keyId}" }
         validate(token, validateOrigin)
         val database = CoreDatabaseManager.database
         val published = publishOrReadConfirmedWinner(database, token, validateOrigin) {
