@@ -215,6 +215,7 @@ object CoreDeviceOnlineStore {
             cachedKnownDevicesShopId = currentShopId
             lastKnownDevicesPersistElapsedMillis = 0L
             lastKnownDevicesPersistShopId = currentShopId
+            currentShopId?.let { shopId -> preferences(context, shopId).edit().remove(KEY_ONLINE_DEVICES).apply() }
         }
     }
 
