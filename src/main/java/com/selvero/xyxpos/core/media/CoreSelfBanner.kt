@@ -292,7 +292,7 @@ class CoreSelfBanner @JvmOverloads constructor(
                     // late load cannot overwrite the current item.
                     if (!isActiveToken(token)) return true
                     logImageStage("image_ready", item, token)
-                    lastDisplayedBitmap = resource
+                    lastDisplayedBitmap = resource.copy(resource.config ?: Bitmap.Config.ARGB_8888, false)
                     scheduleNext(CoreSelfBannerPlaybackPolicy.resolveImageDurationMillis(item.durationMillis, item.durationSeconds))
                     return false
                 }
