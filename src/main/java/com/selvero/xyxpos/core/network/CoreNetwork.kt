@@ -253,7 +253,9 @@ object CoreNetwork {
         private val cookies = ConcurrentHashMap<String, List<Cookie>>()
 
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-            this.cookies[url.host] = cookies
+            this.cookies.merge(url.host, cookies) { stored, received ->
+                stored.filterNot { old -> received.any { it.name == old.name && it.domain == old.domain && it.path == old.path } } + received
+            }
         }
 
         override fun loadForRequest(url: HttpUrl): List<Cookie> =
