@@ -575,13 +575,13 @@ class EscPosPrintExecutor(
         // deviceList may be null, which is treated as no devices.
         val devices = usbManager.deviceList?.values.orEmpty()
         if (target != null) {
-            devices.firstOrNull { candidate ->
+            return devices.firstOrNull { candidate ->
                 target.vendorId == candidate.vendorId &&
                     target.productId == candidate.productId
-            }?.let { return it }
+            }
         }
-        // When a target is given but no device matches its vendor/product id, this falls back to
-        // the first device that has a writable interface. That may not be the configured printer.
+        // When a target is given but no device matches its vendor/product id, null is returned.
+        // Without a target, this picks the first device that has a writable interface.
         return devices.firstOrNull { candidate ->
             UsbPrinterDiscovery.findWritableInterface(candidate) != null
         }
