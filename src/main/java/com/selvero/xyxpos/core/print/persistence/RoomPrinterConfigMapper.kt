@@ -150,7 +150,7 @@ internal object RoomPrinterConfigMapper {
                         )
                     },
                     kdsPrintActions = JSON.parseArray(bindingEntity.kdsPrintActions, String::class.java)
-                        .map { KdsPrintAction.valueOf(it) }
+                        .mapNotNull { name -> enumValues<KdsPrintAction>().firstOrNull { it.name == name } }
                         .toSet()
                 )
             }
