@@ -95,8 +95,13 @@ class PrinterConfigMemoryManager(private val maxShopCount: Int = DEFAULT_MAX_SHO
     /** 仅当该店铺的运行状态已缓存时更新单个打印机的运行状态. */
     fun updateRuntimeStatusIfReady(shopId: Long, status: PrinterRuntimeStatus) {
         synchronized(lock) {
-            val snapshot = snapshots[shopId] ?: return
-            val statuses = snapshot.runtimeStatuses ?: return
+            val snapshot = snapshots[shopId]
+            val statuses = snapshot?.runtimeStatuses
+            if (snapshot == null || statuses == null) {
+                // Not cached yet: an in-flight load may predate this status, so keep it from caching.
+                generation += 1
+                return
+            }
             // Keyed by printerId, so an existing entry is replaced and a new printer is added;
             // duplicate IDs collapse to the last one.
             val updated = statuses.associateBy { it.printerId }.toMutableMap()
