@@ -53,14 +53,14 @@ class CorePrintBackgroundService : CoreJobIntentService() {
             return
         }
 
+        val expectedShopToken = ShopDataScope.captureTokenOrNull() ?: return
+        // If there is no shop scope, or the task belongs to another shop, return without removing
+        // the task, so the entry stays in the store.
+        if (expectedShopToken.shopId != queuedTask.shopId) return
         // Null from takeForExecution ends the work here; no registration, printing or notice
         // happens for that id.
         val task = PrintQueueTaskStore.takeForExecution(queueId) ?: return
         ensurePrinterRegistration()
-        val expectedShopToken = ShopDataScope.captureTokenOrNull() ?: return
-        // If there is no shop scope, or the task belongs to another shop, return without removing
-        // the task, so the entry stays in the store.
-        if (expectedShopToken.shopId != task.shopId) return
         val start = SystemClock.elapsedRealtime()
         val success = runCatching {
             // onHandleWork is synchronous, so the suspending coordinator call is bridged with
