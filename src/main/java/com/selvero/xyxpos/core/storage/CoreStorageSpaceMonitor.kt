@@ -72,8 +72,10 @@ object CoreStorageSpaceMonitor {
         val available = availableDataBytes(context)
         CoreLogger.w(TAG, "存储空间不足 operation=$operation available=$available error=${error?.message.orEmpty()}")
         val now = SystemClock.elapsedRealtime()
-        if (lastNoticeAtMillis != 0L && now - lastNoticeAtMillis < NOTICE_INTERVAL_MILLIS) return
-        lastNoticeAtMillis = now
+        synchronized(this) {
+            if (lastNoticeAtMillis != 0L && now - lastNoticeAtMillis < NOTICE_INTERVAL_MILLIS) return
+            lastNoticeAtMillis = now
+        }
         val text = context.applicationContext.getString(R.string.core_storage_space_low)
         mainHandler.post { CoreProminentNoticeManager.showError(text) }
     }
