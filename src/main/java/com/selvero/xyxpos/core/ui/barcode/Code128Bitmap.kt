@@ -41,22 +41,24 @@ fun createCode128Bitmap(
             )
         )
         // Row-major buffer indexed y * width + x; for 300x80 that is 24,000 ints.
-        val pixels = IntArray(targetWidth * targetHeight)
-        for (y in 0 until targetHeight) {
-            val offset = y * targetWidth
-            for (x in 0 until targetWidth) {
+        val matrixWidth = matrix.width
+        val matrixHeight = matrix.height
+        val pixels = IntArray(matrixWidth * matrixHeight)
+        for (y in 0 until matrixHeight) {
+            val offset = y * matrixWidth
+            for (x in 0 until matrixWidth) {
                 pixels[offset + x] = if (matrix[x, y]) Color.BLACK else Color.WHITE
             }
         }
-        Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888).apply {
+        Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888).apply {
             setPixels(
                 pixels,
                 0,
-                targetWidth,
+                matrixWidth,
                 0,
                 0,
-                targetWidth,
-                targetHeight
+                matrixWidth,
+                matrixHeight
             )
         }
     }.getOrNull()
