@@ -1968,8 +1968,8 @@ object OrderUtil {
                 if (item.id != packageItem?.id) item
                 else item.copy(quantity = currentQuantity - input.quantity)
             }.toSettlementGoodsItems()
-        // With no desk record the diner count is 0.
-        val dinerCount = repository.loadDeskRecordByOrderId(request.orderId)?.dinerNumber ?: 0
+        // With no desk record, or a diner number of 0, the diner count is 1.
+        val dinerCount = repository.loadDeskRecordByOrderId(request.orderId)?.dinerNumber?.coerceAtLeast(1) ?: 1
         val discount = repository.loadOrderDiscount(request.orderId)
         val paymentLines = repository.loadCompletedPaymentLines(request.orderId)
         val settlementConfig = ShopRuntimeConfigManager.settlementConfig()
