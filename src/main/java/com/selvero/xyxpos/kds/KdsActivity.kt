@@ -420,6 +420,9 @@ class KdsActivity : BaseActivity() {
                 throw cancelled
             } catch (throwable: Throwable) {
                 CoreLogger.e(TAG, "KDS数据刷新失败", throwable)
+                if (currentRequestVersion != refreshRequestVersion || !ShopDataScope.contains(shopScope)) {
+                    return@launchIsolated
+                }
                 // contentReady is set to true so loading ends and the error shows. The previous
                 // snapshot is kept.
                 uiState = uiState.copy(
