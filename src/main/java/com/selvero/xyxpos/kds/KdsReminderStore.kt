@@ -241,14 +241,17 @@ object KdsReminderStore {
                     .getOrNull()
                 if (recordId.isBlank() || type == null) continue
                 // A missing "workResponsibilities" array, or a value matching no storage value or
-                // more than one, throws here. The outer catch then turns the whole shop's list
-                // into an empty one, not just this entry.
-                val workResponsibilities = item.getJSONArray("workResponsibilities").let { responsibilitiesArray ->
-                    (0 until responsibilitiesArray.length()).map { responsibilityIndex ->
-                        val value = responsibilitiesArray.getString(responsibilityIndex)
-                        KdsWorkResponsibility.entries.single { it.storageValue == value }
-                    }
-                }.toSet()
+                // more than one, skips only this entry. It does not fail the whole list.
+                val workResponsibilities = runCatching {
+                    item.getJSONArray("workResponsibilities").let { responsibilitiesArray ->
+                        (0 until responsibilitiesArray.length()).map { responsibilityIndex ->
+                            val value = responsibilitiesArray.getString(responsibilityIndex)
+                            KdsWorkResponsibility.entries.single { it.storageValue == value }
+                        }
+                    }.toSet()
+                }
+                    .onFailure { if (it is CancellationException) throw it }
+                    .getOrNull() ?: continue
                 records += KdsReminderRecord(
                     recordId = recordId,
                     type = type,
