@@ -271,14 +271,14 @@ fun KdsScreen(
 }
 
 /**
- * Decides whether a load error may replace the board. In merged mode either tiles or a detail
- * panel counts as visible content. The merged content itself shows its empty view unless both are
- * present.
+ * Decides whether a load error may replace the board. In merged mode only tiles together with a
+ * detail panel count as visible content. The merged content itself shows its empty view unless both
+ * are present.
  */
 private fun KdsScreenUiState.hasVisiblePageContent(): Boolean = when (pageMode) {
     KdsPageMode.ORDER -> orderCards.isNotEmpty()
     KdsPageMode.DISH -> dishColumns.any { column -> column.cards.isNotEmpty() }
-    KdsPageMode.MERGED_DISH -> mergedTiles.isNotEmpty() || mergedDetailPanel != null
+    KdsPageMode.MERGED_DISH -> mergedTiles.isNotEmpty() && mergedDetailPanel != null
 }
 
 /**
@@ -307,8 +307,8 @@ private fun KdsOrderModeContent(
     // 底部气泡只高亮当前可视中最左的卡片:拖动 LazyRow 时实时跟随,
     // 点击气泡则用协程把目标卡片滑到最左,同时立即更新选中下标。
     val bottomQueueChips = state.bottomQueueChips
-    // Resets to the first chip whenever the chip list changes.
-    var selectedQueueIndex by remember(bottomQueueChips) { mutableStateOf(0) }
+    // Restarts from the leftmost visible card whenever the chip list changes.
+    var selectedQueueIndex by remember(bottomQueueChips) { mutableStateOf(horizontalScrollState.firstVisibleItemIndex) }
     // The clamp keeps the range valid when the list is empty. With size 0 the range is 0..0
     // instead of 0..-1, which coerceIn would reject.
     val visibleOrderIndex by remember(horizontalScrollState, state.orderCards.size) {
