@@ -367,6 +367,7 @@ private fun KdsOrderCardSummary(
         KdsDesignTokens.secondaryText
     }
 
+    Column {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -395,6 +396,7 @@ private fun KdsOrderCardSummary(
             fontWeight = FontWeight.Medium,
             lineHeight = 30.ssp,
         )
+    }
     }
 }
 
