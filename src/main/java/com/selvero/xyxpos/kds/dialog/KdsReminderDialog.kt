@@ -107,7 +107,13 @@ fun KdsReminderDialog(
         }.onFailure { throwable ->
             if (throwable is CancellationException) throw throwable
         }.onSuccess { (loadedShopId, items) ->
-            if (!ShopDataScope.contains(loadedShopId)) return@onSuccess
+            if (!ShopDataScope.contains(loadedShopId)) {
+                state = state.copy(
+                    loading = false,
+                    errorMessageKey = loadFailedMessage,
+                )
+                return@onSuccess
+            }
             // activeShopId is set only after a successful load. clearRecords needs it, so clearing
             // stays impossible until a load succeeds.
             activeShopId = loadedShopId
@@ -143,9 +149,15 @@ fun KdsReminderDialog(
                         upToNotifyTimeMs = System.currentTimeMillis().coerceAtLeast(0L),
                     )
                 }.onSuccess {
-                    // If the shop left scope while clearing ran, state is not touched, so the list
-                    // and the clearing flag stay as they were.
-                    if (!ShopDataScope.contains(shopId)) return@launchIsolated
+                    // If the shop left scope while clearing ran, the list stays as it was and only
+                    // the busy flag and the error text change.
+                    if (!ShopDataScope.contains(shopId)) {
+                        state = state.copy(
+                            clearing = false,
+                            errorMessageKey = clearFailedMessage,
+                        )
+                        return@launchIsolated
+                    }
                     // The list is emptied locally instead of being reloaded from the store.
                     state = state.copy(
                         clearing = false,
@@ -153,6 +165,7 @@ fun KdsReminderDialog(
                         errorMessageKey = null,
                     )
                 }.onFailure { throwable ->
+                    if (throwable is CancellationException) throw throwable
                     CoreLogger.e(KDS_REMINDER_TAG, "KDS提醒记录清空失败", throwable)
                     // On failure the items stay as they were and only the busy flag and the error
                     // text change.
