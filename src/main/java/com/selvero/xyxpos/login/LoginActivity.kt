@@ -877,7 +877,7 @@ class LoginActivity : BaseActivity() {
             ) {
                 activity.LoginHeader(
                     headerTitle,
-                    null,
+                    (ShopInfoManager.shopInfoState.collectAsStateWithLifecycle().value ?: ShopInfoManager.peekShopInfo())?.resolvedLogoUrl(),
                     headerSubtitle,
                     showLogo.value,
                 )
@@ -1707,7 +1707,9 @@ class LoginActivity : BaseActivity() {
 
     private suspend fun loadLoginRuntimeUiState(context: Context): LoginRuntimeUiState = coroutineScope {
         LoginRuntimeUiState(
-            launchDestination = withContext(Dispatchers.IO) { resolveLaunchDestination() }
+            launchDestination = withContext(Dispatchers.IO) { resolveLaunchDestination() },
+            footerDeviceType = withContext(Dispatchers.IO) { resolveCurrentDeviceTypeText(context) },
+            footerIp = withContext(Dispatchers.IO) { resolveDeviceIpv4Address() }
         )
     }
 
