@@ -613,6 +613,9 @@ class DeviceAssignmentActivity : BasePosActivity() {
                     }
                     CoreLogger.w(TAG, "auto refresh runtime snapshot failed: ${throwable.message}")
                 }.getOrNull() ?: continue
+                if (uiState.isOperating) {
+                    continue
+                }
 
                 applyRuntimeSnapshot(
                     snapshot = snapshot,
