@@ -568,6 +568,7 @@ object DeviceBindingStore {
         expectedGeneration: Long,
         validateBeforeCommit: () -> Unit = {}
     ): DeviceBindingClearResult {
+        initializeBoundShopIdSnapshot(context)
         var previousShopId: Long? = null
         val result = ShopDataScope.publishBoundShopSnapshot(
             expectedGeneration = expectedGeneration,
