@@ -79,7 +79,7 @@ suspend fun awaitMasterSwitchConvergence(
     var localFence: SyncLeaderFenceToken? = null
 
     try {
-        withTimeout(timeoutMillis) {
+        val completed = withTimeoutOrNull(timeoutMillis) {
             coroutineScope {
                 peers.map { sn ->
                     async {
@@ -156,7 +156,7 @@ suspend fun awaitMasterSwitchConvergence(
                      */
                     currentCoroutineContext().ensureActive()
                     requireCurrent()
-                    return@withTimeout
+                    return@withTimeoutOrNull true
                 }
                 if (localFence?.epoch?.let { it > expected.epoch } == true) {
                     throw IllegalStateException(
@@ -165,6 +165,11 @@ suspend fun awaitMasterSwitchConvergence(
                 }
                 delay(retryDelayMillis)
             }
+        }
+        if (completed != true) {
+            throw SocketTimeoutException(
+                "MASTER_SWITCH_CONFIRMATION_TIMEOUT expected=$expected current=$localFence"
+            )
         }
     } catch (timeout: Exception) {
         val elapsedMillis = SystemClock.elapsedRealtime() - startedAt
