@@ -15,6 +15,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
@@ -94,11 +95,13 @@ object ManualStoreConfigurationSync {
                         }
                     }
                 }
+                val unresolvedItems = Collections.synchronizedSet(mutableSetOf<RealDataSyncTask?>())
                 try {
                     if (refreshLocally) {
                         // No store tasks here means no host request, though roles may still be
                         // refreshing in the child launched above.
                         if (taskItems.isEmpty()) return@coroutineScope
+                        unresolvedItems.addAll(taskItems)
                         awaitHostRefresh(
                             context = context,
                             tasks = taskItems,
@@ -116,10 +119,13 @@ object ManualStoreConfigurationSync {
                             ) {
                                 "手动同步任务未被系统接收 requestId=$requestId token=${origin.request.token}"
                             }
+                            unresolvedItems.clear()
                         }
                         return@coroutineScope
                     }
                     if (taskItems.isEmpty() && !includeRoles) return@coroutineScope
+                    unresolvedItems.addAll(taskItems)
+                    if (includeRoles) unresolvedItems.add(null)
                     val validatedRequest = origin.request.withExecutionValidation(origin::validate)
                     taskItems.forEach { task ->
                         onProgress(
@@ -145,6 +151,7 @@ object ManualStoreConfigurationSync {
                             false -> StoreConfigurationSyncStatus.FAILED
                             null -> StoreConfigurationSyncStatus.TIMED_OUT
                         }
+                        unresolvedItems.remove(task)
                         onProgress(StoreConfigurationSyncProgress(task, status))
                     }
                 } catch (error: CancellationException) {
@@ -152,13 +159,18 @@ object ManualStoreConfigurationSync {
                     // failure.
                     throw error
                 } catch (error: Exception) {
-                    // Errors are only logged here, not rethrown. Items this path had not reported
-                    // get no final status from it.
+                    // Errors are logged here, not rethrown. Items this path had not resolved are
+                    // reported as FAILED.
                     CoreLogger.e(
                         "ManualStoreConfigurationSync",
                         "手动同步资料请求失败 token=${origin.request.token}",
                         error
                     )
+                    unresolvedItems.toList().forEach {
+                        onProgress(
+                            StoreConfigurationSyncProgress(it, StoreConfigurationSyncStatus.FAILED)
+                        )
+                    }
                 }
             }
         }
