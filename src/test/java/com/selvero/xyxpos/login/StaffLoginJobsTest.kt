@@ -161,7 +161,7 @@ class StaffLoginJobsTest {
 
         val cashTitle = app.getString(com.selvero.xyxpos.pos.R.string.pos_cash_float_title)
         assertTrue(screen(menu), awaitText(menu, cashTitle, millis = 15_000))
-        "0000".forEach { click(menu, it.toString()) }
+        "10000".forEach { click(menu, it.toString()) }
         assertTrue(screen(menu), "10000" in texts(menu).map { it.filter(Char::isDigit) })
         capture("job27-cash-float")
         click(menu, app.getString(com.selvero.xyxpos.pos.R.string.pos_cash_float_confirm))

@@ -45,7 +45,7 @@ object PosJobStart {
         val menu = followTo(login, MenuActivity::class.java, Uri.parse("pos://menu:8686/menu"))
         val cashTitle = app.getString(PosR.string.pos_cash_float_title)
         if (awaitText(menu, cashTitle, millis = 15_000)) {
-            "0000".forEach { click(menu, it.toString()) }
+            "10000".forEach { click(menu, it.toString()) }
             click(menu, app.getString(PosR.string.pos_cash_float_confirm))
             val deadline = System.currentTimeMillis() + 8_000
             while (cashTitle in texts(menu) && System.currentTimeMillis() < deadline) idle()

@@ -53,8 +53,8 @@ fun MenuCashFloatDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
     val openCashDrawer = rememberCashDrawerAction()
     val scope = rememberCoroutineScope()
-    // The input starts at "1" rather than empty, so the confirm button works straight away.
-    val amount = remember { mutableStateOf("1") }
+    // The input starts at "0" rather than empty, so the confirm button works straight away.
+    val amount = remember { mutableStateOf("0") }
     val submittingState = remember { mutableStateOf(false) }
     var isSubmitting by submittingState
     // The staff session and the shop token are captured once, when the dialog is first composed.
