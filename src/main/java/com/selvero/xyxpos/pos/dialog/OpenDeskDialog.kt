@@ -231,7 +231,8 @@ fun OpenDeskDialog(
                         "mOpenDeskScan",
                         if (fromScan) "扫码：${normalized}" else "手输回车：${normalized}"
                     )
-                    val currentList = memberCandidates
+                    val currentList = memberCandidates.takeIf { memberListInitialized && it.isNotEmpty() }
+                        ?: currentState.value.members
                     val matcher: (OpenDeskMemberUiState) -> Boolean = { member ->
                         member.codeValue == normalized ||
                                 member.id?.toString() == normalized ||
@@ -268,7 +269,7 @@ fun OpenDeskDialog(
     DisposableEffect(Unit) {
         val listener = CoreScannerInputManager.Listener { raw ->
             if (!currentState.value.isSubmitting) {
-                currentOpenDeskMemberScanHandler.value.invoke(raw, true)
+                handleScanResult(context, currentState, currentOpenDeskMemberScanHandler, raw)
             }
         }
         CoreScannerInputManager.addListener(listener)
@@ -279,8 +280,8 @@ fun OpenDeskDialog(
         }
     }
     val resolvedRightPanelMode = rightPanelModeOverride ?: state.rightPanelMode
-    // Once initialized, the local list is shown even if state.members changes later.
-    val resolvedMembers = if (memberListInitialized) memberCandidates else state.members
+    // Once initialized, a non-empty local list is shown even if state.members changes later.
+    val resolvedMembers = if (memberListInitialized && memberCandidates.isNotEmpty()) memberCandidates else state.members
     val resolvedState = state.copy(
         rightPanelMode = resolvedRightPanelMode,
         members = resolvedMembers
