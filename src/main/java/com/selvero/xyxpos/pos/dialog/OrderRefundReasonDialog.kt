@@ -76,7 +76,12 @@ fun OrderRefundReasonDialogContent(
     // far. For each payment, an entry in methodOverrides wins over the payment's own method.
     var methods by remember(payments) {
         mutableStateOf(
-            payments.associate { payment -> payment.paymentId to (methodOverrides[payment.paymentId] ?: payment.method) },
+            payments.associate { payment ->
+                val method = methodOverrides[payment.paymentId] ?: payment.method
+                val options = OrderRefundMethod.optionsForChannel(payment.channelCode)
+                // A method the channel does not offer starts as the channel's first option.
+                payment.paymentId to (if (method in options) method else options.firstOrNull() ?: method)
+            },
         )
     }
     // Resolved against the current reasons on every recomposition. A blank result keeps the
