@@ -49,7 +49,7 @@ fun DiningQueueStaffModeHoldArea(
         modifier = modifier
             .widthIn(min = sdpAtLeast(44, 44f))
             .heightIn(min = sdpAtLeast(if (iconOnly) 72 else 44, 44f))
-            .diningQueueStaffTouchWaves(activeTouch, iconOnly)
+            .diningQueueStaffTouchWaves(activeTouch, false)
             .pointerInput(Unit) {
                 awaitEachGesture {
                     val down = awaitFirstDown()
