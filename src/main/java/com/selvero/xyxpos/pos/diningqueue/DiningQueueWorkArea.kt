@@ -273,7 +273,7 @@ fun DiningQueueWorkArea(
                         ticket = ticket,
                         state = state,
                         hasDeferGroup = groups.isNotEmpty(),
-                        allowCall = configReady && !activeNumbers.contains(ticket.number),
+                        allowCall = configReady && (!state.history || !activeNumbers.contains(ticket.number)),
                         onPrompt = onPrompt,
                         compact = portrait,
                     )
