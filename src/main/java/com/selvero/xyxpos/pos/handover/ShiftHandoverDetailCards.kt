@@ -639,7 +639,7 @@ fun ShiftHandoverMetricBoardCard(
                 horizontalAlignment = Alignment.Start,
             ) {
                 repeat(rowCount) { rowIndex ->
-                    val startIndex = rowIndex * columns
+                    val startIndex = minOf(rowIndex * columns, pageItems.size)
                     // Row count covers the largest page, so a row may start past this page's items.
                     val itemsInRow = (pageItems.size - startIndex).coerceIn(0, columns)
                     // With 7 items, rowIndex 2 gives startIndex 6, itemsInRow 1 and endIndex 7.
