@@ -215,7 +215,7 @@ val previewShiftHandoverDetailScreenUiState = run {
             ShiftHandoverKeyValueMetricUiState("营业值($)", "568.00"),
             ShiftHandoverKeyValueMetricUiState("结算订单数（单）", "16"),
             ShiftHandoverKeyValueMetricUiState("营业额（$）", "615.00"),
-            ShiftHandoverKeyValueMetricUiState("优惠前单均（$）", "38.43"),
+            ShiftHandoverKeyValueMetricUiState("优惠前单均（$）", "38.44"),
             ShiftHandoverKeyValueMetricUiState("优惠后单均（$）", "35.50"),
         ),
         "GrabFood" to listOf(
