@@ -90,7 +90,7 @@ private object ShiftHandoverPrintPreferenceStore {
     }
 
     fun save(context: Context, enabled: Boolean) {
-        cachedEnabled = enabled
+        synchronized(this) { cachedEnabled = enabled }
         CorePreferenceStorage.preferences(context, PREF_NAME)
             .edit()
             .putBoolean(KEY_PRINT_TICKET_ENABLED, enabled)
@@ -100,8 +100,8 @@ private object ShiftHandoverPrintPreferenceStore {
     fun load(context: Context, defaultValue: Boolean): Boolean {
         // Once set, the cached value wins over the file for the rest of the process.
         cachedEnabled?.let { return it }
-        return CorePreferenceStorage.preferences(context, PREF_NAME)
+        val stored = CorePreferenceStorage.preferences(context, PREF_NAME)
             .getBoolean(KEY_PRINT_TICKET_ENABLED, defaultValue)
-            .also { cachedEnabled = it }
+        return synchronized(this) { cachedEnabled ?: stored.also { cachedEnabled = it } }
     }
 }
