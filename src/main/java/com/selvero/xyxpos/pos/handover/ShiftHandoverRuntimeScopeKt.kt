@@ -78,7 +78,7 @@ private fun requireShiftHandoverScopeActive(scope: ShiftHandoverRuntimeScope) {
         session.shopId == scope.shopId &&
             session.staffId == scope.staffId &&
             session.sessionId == scope.sessionId &&
-            session.sn == scope.sn
+            session.sn.trim() == scope.sn
     ) {
         "当前员工登录会话已变化，拒绝继续使用旧交班作用域"
     }
