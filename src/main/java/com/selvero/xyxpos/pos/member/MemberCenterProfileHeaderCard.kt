@@ -264,7 +264,7 @@ private fun MemberCenterProfileHeaderCardPreview() {
             state = previewMemberCenterUiState.members.first().copy(
                 name = "Jane Doe",
                 statusText = "Active",
-                statusColor = Color.White,
+                statusColor = MemberCenterStyle.bodyTextColor,
                 memberCode = "M0000001",
                 avatarLabel = "J",
                 avatarColors = listOf(Color(0xFFFFB3C0), Color(0xFFE85A7A)),
