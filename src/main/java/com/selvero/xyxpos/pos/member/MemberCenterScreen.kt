@@ -376,7 +376,8 @@ private fun MemberCenterScreenContent(
         }
     }
     val tab = remember(selectedTabName) { MemberCenterDetailTab.visibleTabOrDefault(selectedTabName) }
-    var memberDetailRefreshTrigger by remember { mutableStateOf(0L) }
+    val memberDetailRefreshTriggerHolder = remember { mutableStateOf(0L) }
+    var memberDetailRefreshTrigger by memberDetailRefreshTriggerHolder
     DisposableEffect(currentShopId) {
         // Any member data change clears the selection and bumps the detail refresh trigger.
         val onMemberDataChanged: (ShopDataScopeToken, Long) -> Unit = { _, _ ->
@@ -454,6 +455,22 @@ private fun MemberCenterScreenContent(
         scannerLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             memberDetailRefreshTrigger += 1L
         }
+    }
+    // Reloads the selected member's detail whenever the selection or the refresh trigger changes.
+    CoreLaunchedEffect(selectedMemberId, memberDetailRefreshTrigger) {
+        val memberId = selectedMemberId ?: return@CoreLaunchedEffect
+        refreshMemberDetail(
+            selectedMemberIdHolder, memberDetailRefreshTriggerHolder, runtimeUiStateHolder,
+            context, memberId, memberDetailRefreshTrigger,
+        )
+    }
+    // When a status change finishes, the detail is reloaded so the shown status matches.
+    var deactivateWasSubmitting by remember { mutableStateOf(false) }
+    CoreLaunchedEffect(deactivateSubmitting) {
+        if (deactivateWasSubmitting && !deactivateSubmitting) {
+            memberDetailRefreshTrigger += 1L
+        }
+        deactivateWasSubmitting = deactivateSubmitting
     }
     Box(
         modifier = Modifier
@@ -1721,7 +1738,7 @@ fun LazyListScope.MemberCenterCouponGrid(
         key = { index ->
             val left = coupons[index * 2]
             val right = coupons.getOrNull(index * 2 + 1)
-            "member_coupon_row:${member.id}:${left.title}:${left.expiryText}:${right?.title.orEmpty()}:${right?.expiryText.orEmpty()}"
+            "member_coupon_row:${member.id}:$index:${left.title}:${left.expiryText}:${right?.title.orEmpty()}:${right?.expiryText.orEmpty()}"
         },
         contentType = { "member_coupon_row" },
     ) { index ->
@@ -1959,15 +1976,15 @@ private fun LazyListScope.MemberCenterMetricGrid(
 ) {
     // Two metrics per row; the last row gets a spacer when the count is odd.
     val rowCount = (metrics.size + 1) / 2
-    // Row keys are built from the label pair, so the same pair of labels must not appear twice or
-    // the lazy list gets duplicate keys. For example, 5 metrics give 3 rows, and the last row's
+    // Row keys combine the row index with the label pair, so repeated labels still give unique
+    // keys. For example, 5 metrics give 3 rows, and the last row's
     // key ends with ":".
     items(
         count = rowCount,
         key = { rowIndex ->
             val left = metrics[rowIndex * 2]
             val right = metrics.getOrNull(rowIndex * 2 + 1)
-            "member_metric_row:${left.label}:${right?.label.orEmpty()}"
+            "member_metric_row:$rowIndex:${left.label}:${right?.label.orEmpty()}"
         },
         contentType = { "member_metric_row" }
     ) { rowIndex ->
