@@ -171,6 +171,10 @@ private fun clearMemberSearchResults(
  */
 private const val MemberListPageSize = 20
 
+// Token taken by the most recent list refresh, so a refresh whose token was taken over by a scan
+// still ends its own loading state.
+private var latestRefreshToken = 0
+
 // Loads a page of members for the keyword. A refresh starts a new request token and always loads page 1;
 // results that arrive for an outdated token are dropped.
 internal suspend fun loadRemoteMembers(
@@ -210,6 +214,7 @@ internal suspend fun loadRemoteMembers(
 
     if (refresh) {
         memberRequestToken.value = memberRequestToken.value + 1
+        latestRefreshToken = memberRequestToken.value
     }
     val requestToken = memberRequestToken.value
     // Appending asks for the next page only when the keyword is unchanged. Otherwise it restarts
@@ -278,9 +283,9 @@ internal suspend fun loadRemoteMembers(
             MemberCenterScreenSession.contentReady = true
         }
     }
-    // Appends always clear the flag. A refresh clears it only while still current, so a newer
-    // refresh keeps its own loading state.
-    if (!refresh || requestToken == memberRequestToken.value) {
+    // Appends always clear the flag. A refresh clears it unless a newer refresh has started, so a
+    // newer refresh keeps its own loading state.
+    if (!refresh || requestToken == memberRequestToken.value || requestToken == latestRefreshToken) {
         isLoading.value = false
     }
 }
@@ -326,6 +331,7 @@ private fun requestMemberScan(
             }
             if (requestToken != memberRequestToken.value) {
                 CoreLogger.w("mMember", "忽略过期会员扫码响应")
+                scanLoading.value = false
             } else {
                 result.onSuccess { detail ->
                     if (detail == null) {
