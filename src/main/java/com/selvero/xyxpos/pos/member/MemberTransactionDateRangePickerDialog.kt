@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -477,6 +478,7 @@ private fun WheelColumn(
 
     // Scroll offsets are in pixels, so the row height is converted for the snap comparison.
     val itemHeightPx = with(LocalDensity.current) { itemHeight.roundToPx() }
+    val currentSelectedValue by rememberUpdatedState(selectedValue)
 
     // Snapping logic to automatically choose the closest value when scrolling stops
     CoreLaunchedEffect(listState, values, itemHeightPx) {
@@ -505,7 +507,7 @@ private fun WheelColumn(
 
             // Reporting only a changed value avoids a needless state write. The new selectedValue
             // then restarts the scroll effect above, which lines the row up exactly.
-            if (values.getOrNull(targetIndex) != selectedValue) {
+            if (values.getOrNull(targetIndex) != currentSelectedValue) {
                 onSelect(values[targetIndex])
             }
         }
