@@ -308,7 +308,7 @@ private fun rechargeDetailFields(): List<MemberTransactionDetailFieldUiState> {
     // The positional arguments here rely on titleText coming before valueText in the constructor.
     // The transaction type entry uses named arguments because it also sets the resource id.
     return listOf(
-        MemberTransactionDetailFieldUiState(FIELD_TRANSACTION_TIME, "21/02/2026 03:00:00"),
+        MemberTransactionDetailFieldUiState(FIELD_TRANSACTION_TIME, "12/02/2026 03:00:00"),
         MemberTransactionDetailFieldUiState(
             label = FIELD_TRANSACTION_TYPE,
             value = "",
