@@ -91,7 +91,7 @@ fun OrderFullRemarkLazyColumn(
         if (remarkStickied) {
             // 列表可以滚动，始终显示备注行。先保留间距，再吸底显示。
             Spacer(Modifier.height(stickyBottomSpacerHeight))
-            OrderFullRemarkLine(remarkText = trimmedRemark, horizontalTextPadding = 24.sdp)
+            OrderFullRemarkLine(remarkText = trimmedRemark, horizontalTextPadding = horizontalTextPadding)
         }
     }
 }
