@@ -143,8 +143,11 @@ internal suspend fun syncLoadedOrderPage(
     }
     // check() throws if applying conflicts with other writes instead of dropping the updates
     // silently.
-    snapshot.apply().check()
-    snapshot.dispose()
+    try {
+        snapshot.apply().check()
+    } finally {
+        snapshot.dispose()
+    }
     // Runs after the commit, so the callback and top bar see the applied page.
     onSyncedOpenDeskInfoRestored?.invoke(openDeskInfo)
     // A count of 0 or less is shown as 1 guest.
