@@ -45,6 +45,8 @@ internal suspend fun validateAndTransitionToAddDish(
     source: String
 ) {
     val pendingOrder = readOrderId(pendingOrderId)
+    // A request that was already dropped is not acted on.
+    if (pendingOrder == null) return
     // A pending request that no longer matches the current order, desk, source or shop skips the
     // re-check and goes to the transition without the confirmed flag.
     if (pendingOrder != orderId ||
