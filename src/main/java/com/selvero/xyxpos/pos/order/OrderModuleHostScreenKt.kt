@@ -358,9 +358,10 @@ private fun OrderModuleHostScreenContent(
         )
     }
 
-    // This only raises a flag; whoever observes `refreshRequested` performs the actual refresh.
+    // Raises the flag and bumps the refresh version so the order is reloaded.
     val requestRefresh: () -> Unit = {
         refreshRequested.value = true
+        orderRefreshVersion.value = orderRefreshVersion.value + 1
     }
 
     val setRetrieveDialogVisible: (Boolean) -> Unit = { visible ->
