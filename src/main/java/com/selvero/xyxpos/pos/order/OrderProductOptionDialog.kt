@@ -234,10 +234,10 @@ fun OrderProductOptionDialog(
     val context = LocalContext.current
     val product = state.product
     val editingItem = state.editingItem
-    // An edited line starts from its own choices, a new line from the first variant and, for a
+    // An edited line starts from its own choices, a new line from the first variant in stock and, for a
     // required practice, its first option.
     val selectedSpecId = remember(product.id, state.specifications, editingItem?.lineId) {
-        mutableStateOf(editingItem?.specId ?: state.specifications.firstOrNull()?.id)
+        mutableStateOf(editingItem?.specId ?: state.specifications.firstOrNull { it.inventoryCount.signum() != 0 }?.id)
     }
     val selectedPracticeIds = remember(product.id, state.practices, editingItem?.lineId) {
         mutableStateOf(
