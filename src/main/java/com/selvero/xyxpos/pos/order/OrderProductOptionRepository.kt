@@ -63,7 +63,7 @@ class OrderProductOptionRepository {
             }
             val practices = if (product.hasPractice) {
                 loadPractices(
-                    goodsId = product.targetId,
+                    goodsId = product.id,
                     cacheSnapshot = cacheSnapshot
                 )
             } else {
