@@ -5,6 +5,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.pos.bean.startorder.StartOrderProductUiState
 import com.selvero.xyxpos.pos.bean.startorder.StartOrderSelectedItemUiState
 import com.selvero.xyxpos.pos.device.PosDeviceMode
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 订单保存后完成库存锁定并入队打印；库存失败只记录日志，返回打印入队的异常
@@ -30,6 +31,7 @@ suspend fun printFailure(
             expectedShopToken = inventoryLockShopToken,
         )
     }.exceptionOrNull()?.also {
+        if (it is CancellationException) throw it
         logOrderPagePostCommitFailure(
             "OrderInv",
             "order saved but inventory finalize failed orderId=$submittedOrderId owner=$inventoryLockOwnerId",
@@ -51,5 +53,5 @@ suspend fun printFailure(
                 expectedShopToken = inventoryLockShopToken,
             )
         }
-    }.exceptionOrNull()
+    }.exceptionOrNull()?.also { if (it is CancellationException) throw it }
 }
