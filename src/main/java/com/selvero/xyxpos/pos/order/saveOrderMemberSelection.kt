@@ -44,7 +44,10 @@ internal suspend fun saveOrderMemberSelection(
         memberSelectionOrderId?.let { params.onOrderChanged?.invoke(it) }
     }.onFailure {
         // 协程取消不视为保存失败，继续向上抛出
-        if (it is CancellationException) throw it
+        if (it is CancellationException) {
+            memberPaymentSelecting.value = false
+            throw it
+        }
         CoreLogger.e(
             tag = "mPayment",
             message = "会员支付选择会员保存失败 orderId=$memberSelectionOrderId memberId=$selectedMemberId",
