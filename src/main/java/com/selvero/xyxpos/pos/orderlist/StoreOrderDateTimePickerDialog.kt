@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -296,6 +297,8 @@ internal fun StoreOrderPickerWheel(
         }
     }
 
+    val currentSelectedValue by rememberUpdatedState(selectedValue)
+
     // Once scrolling stops, snap to the item nearest the center and report it.
     CoreLaunchedEffect(listState, values, itemHeightPx) {
         // snapshotFlow emits the current false at launch, so one snap pass runs immediately. The
@@ -314,7 +317,7 @@ internal fun StoreOrderPickerWheel(
                         ).coerceIn(0, values.lastIndex)
                 listState.animateScrollToItem(centeredIndex)
                 values.getOrNull(centeredIndex)
-                    ?.takeIf { it != selectedValue }
+                    ?.takeIf { it != currentSelectedValue }
                     ?.let(onSelect)
             }
     }
