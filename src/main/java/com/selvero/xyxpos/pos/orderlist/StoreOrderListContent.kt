@@ -229,7 +229,7 @@ fun StoreOrderListContent(
                     Column(modifier = paneModifier) {
                         // Branch order matters: a detail error wins over loading, loading wins
                         // over stale detailState, and the list's empty or error texts are reused
-                        // when there is no detail at all.
+                        // when there is no detail and the list is empty or failed.
                         if (!detailErrorMessage.isNullOrBlank()) {
                             StoreOrderEmptyPanel(
                                 modifier = Modifier
@@ -273,7 +273,7 @@ fun StoreOrderListContent(
                                     )
                                 },
                             )
-                        } else {
+                        } else if (orders.isEmpty() || !listErrorMessage.isNullOrBlank()) {
                             StoreOrderEmptyPanel(
                                 modifier = Modifier
                                     .fillMaxWidth()
@@ -281,10 +281,16 @@ fun StoreOrderListContent(
                                 title = listTitle,
                                 subtitle = listSubtitle,
                             )
+                        } else {
+                            StoreOrderShellPanel(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .weight(1f),
+                            )
                         }
                         // The action bar needs a resolved order, no loading, operate permission
                         // and no detail error. It does not require detailState, so it can show for
-                        // the fallback first order while the detail pane shows the empty panel.
+                        // the fallback first order while the detail pane shows the shell panel.
                         if (
                             selectedOrder != null &&
                             !isLoading &&
