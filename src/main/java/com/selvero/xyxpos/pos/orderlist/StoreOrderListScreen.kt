@@ -1655,7 +1655,7 @@ internal fun onStoreOrderCheckoutOpen(
     openStoreOrderDetail(
         context = context,
         orderId = target.orderId,
-        title = uiState.value.selectedOrder?.title.orEmpty(),
+        title = target.title,
         workflowStage = OrderWorkflowStage.CHECKOUT
     )
 }
@@ -1795,14 +1795,14 @@ internal suspend fun printStoreOrderReceipt(
     }
     result.onSuccess { queued ->
         if (queued) {
-            Toaster.show(context.getString(R.string.core_common_reprint_queued))
+            Toaster.show(context.getString(CoreR.string.core_common_reprint_queued))
         } else {
-            Toaster.show(context.getString(R.string.core_common_reprint_not_queued))
+            Toaster.show(context.getString(CoreR.string.core_common_reprint_not_queued))
         }
     }.onFailure { throwable ->
         val message = throwable.requestFailureTextOrNull()
             ?.resolve(context)
-            ?: context.getString(R.string.core_common_reprint_not_queued)
+            ?: context.getString(CoreR.string.core_common_reprint_not_queued)
         // Request failure text is used when the throwable has it; any other throwable falls back
         // to the not-queued string.
         Toaster.show(message)
