@@ -197,6 +197,8 @@ internal fun onStoreOrderOperationRequest(
                 shopToken = ShopDataScope.captureTokenOrNull(),
                 choices = choices
             )
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             cancelStoreOrderOperationOnVisibleFailure(
                 target = target,
