@@ -888,7 +888,7 @@ private fun buildDishUiStateList(
                 add(item to false)
             }
             if (hasRefund) {
-                add(item.copy(refundCount = item.refundCount) to true)
+                add(item.copy(quantity = item.refundCount, refundCount = BigDecimal.ZERO) to true)
             }
         }.map { (operationItem, isRefund) ->
             val quantity = if (hasRefund) {
@@ -961,7 +961,7 @@ private fun buildDishUiStateList(
                 add(pkg to false)
             }
             if (hasRefund) {
-                add(pkg.copy(refundCount = refundCount) to true)
+                add(pkg.copy(quantity = refundCount, refundCount = 0) to true)
             }
         }.map { (operationPkg, isRefund) ->
             val quantity = if (hasRefund) {
