@@ -238,7 +238,7 @@ fun resolveStoreOrderTitle(
     // Title fallback runs takeNo, then desk name (dine-in only), then the last six characters of
     // orderSn with a "# " prefix, then the id. For example, id 1234567 gives "# 234567" and a null
     // id gives "# 0".
-    orderSn?.takeLast(6)?.let { return "# $it" }
+    orderSn?.takeIf { it.isNotBlank() }?.takeLast(6)?.let { return "# $it" }
     return "# ${(orderId ?: 0L).toString().takeLast(6)}"
 }
 
