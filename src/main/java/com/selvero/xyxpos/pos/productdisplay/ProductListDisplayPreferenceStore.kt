@@ -47,13 +47,13 @@ object ProductListDisplayPreferenceStore {
         val shopId = ShopDataScope.currentShopIdOrNull()
         // The cache is valid only for the shop it was filled for. After a shop switch this returns
         // defaults until load runs, never another shop's preference.
-        return memoryCache?.takeIf { memoryCacheShopId == shopId }
+        return preferenceState.value.takeIf { it.shopId != null && it.shopId == shopId }?.preference
             ?: ProductListDisplayPreference()
     }
 
     fun load(context: Context): ProductListDisplayPreference {
         val shopId = ShopDataScope.requireCurrentShopId()
-        memoryCache?.takeIf { memoryCacheShopId == shopId }?.let { return it }
+        preferenceState.value.takeIf { it.shopId == shopId }?.preference?.let { return it }
         val sharedPreferences = sharedPreferences(context, shopId)
         val loaded = parsePreference(sharedPreferences.getString(KEY_JSON, null))
         memoryCache = loaded
