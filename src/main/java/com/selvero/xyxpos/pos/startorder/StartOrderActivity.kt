@@ -403,8 +403,8 @@ class StartOrderActivity : BasePosActivity() {
         // 深链入口可能直接落到订单历史页或具体桌台页，容器层要先解析本轮模块与 stage。
         val host = remember { intent?.data?.host }
         val tableName = remember {
-            // A blank table name falls back to a fixed text.
-            intent?.getStringExtra(EXTRA_TABLE_NAME).orEmpty().ifBlank { "4 HD LT-1" }
+            // A missing table name is passed on as empty text.
+            intent?.getStringExtra(EXTRA_TABLE_NAME).orEmpty()
         }
         val deskId = remember { intent?.getLongExtra(EXTRA_DESK_ID, -1L)?.takeIf { it > 0L } }
         val orderId = remember { intent?.getLongExtra("extra_order_id", -1L)?.takeIf { it > 0L } }
