@@ -56,10 +56,11 @@ internal suspend fun openDeskAndNavigate(
         if (openDeskRecord.isFailure) {
             // Only the dialog still showing this table is unlocked; one since reopened for another
             // table is left alone.
-            openDeskDialogState.value =
-                openDeskDialogState.value
-                    ?.takeIf { it.tableId == submittingState.tableId }
-                    ?.copy(isSubmitting = false)
+            openDeskDialogState.value
+                ?.takeIf { it.tableId == submittingState.tableId }
+                ?.let { state ->
+                    openDeskDialogState.value = state.copy(isSubmitting = false)
+                }
             val errorMessage =
                 openDeskRecord
                     .exceptionOrNull()
