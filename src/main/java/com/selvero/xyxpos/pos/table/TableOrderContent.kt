@@ -235,7 +235,14 @@ internal fun TableOpenDeskDialogContent(
             }
         },
         onMemberClearClick = {
-            update { it.copy(memberId = null, memberLoginValue = "", rightPanelMode = OpenDeskRightPanelMode.MemberScanHint) }
+            update {
+                it.copy(
+                    memberId = null,
+                    memberLoginValue = "",
+                    rightPanelMode = OpenDeskRightPanelMode.MemberScanHint,
+                    members = it.members.map { item -> item.copy(selected = false) },
+                )
+            }
         },
         onStaffSelectionChange = { staff ->
             update {
