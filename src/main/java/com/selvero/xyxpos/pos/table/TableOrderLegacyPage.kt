@@ -112,7 +112,7 @@ fun TableOrderPage(
     val scope = rememberCoroutineScope()
     var openDeskDialogState by remember { mutableStateOf<OpenDeskDialogUiState?>(null) }
     var pendingOpenDeskId by remember { mutableStateOf<Long?>(null) }
-    val openDeskGuestCount by remember { mutableIntStateOf(0) }
+    var openDeskGuestCount by remember { mutableIntStateOf(0) }
     val shopNotes by vm.shopNotes.collectAsState()
 
     var confirmShown by remember { mutableStateOf(false) }
@@ -177,7 +177,9 @@ fun TableOrderPage(
                 openDeskDialogState = currentDialogUiState.copy(rightPanelMode = OpenDeskRightPanelMode.MemberScanHint)
             },
             onGuestCountKey = onGuestCountKey@{ action ->
-                openDeskDialogState = currentDialogUiState.handleGuestCountAction(action)
+                val nextDialogUiState = currentDialogUiState.handleGuestCountAction(action)
+                openDeskDialogState = nextDialogUiState
+                openDeskGuestCount = nextDialogUiState.guestCount.toIntOrNull() ?: 0
             },
             onBackFromGuestCount = {
                 openDeskDialogState = currentDialogUiState.copy(
