@@ -86,7 +86,7 @@ object SelfOrderPreviewData {
         items = cartItems,
         totalCount = 3,
         subtotalAmountText = "$ 11.20",
-        additionalFeeAmountText = "$ 0.80",
+        additionalFeeAmountText = "$ 0.50",
         serviceFeeAmountText = "$ 0.56",
         eraseAmountText = "$ 0.00",
         taxAmountText = "$ 0.61",
