@@ -89,10 +89,10 @@ fun SelfChooseLanguageButton(
 ) {
     // 最多展示三种语言；支持的语言多于展示数量时再显示“更多语言”按钮。
     val visibleLanguages = languages.toSelfLanguageStrip(currentLanguage)
-    // Counts supported languages in the given list only, while the strip also adds the current
-    // language. With four supported languages the strip holds three, so the "more languages" row
+    // Counts supported languages in the given list plus the current language, as the strip does.
+    // With four supported languages the strip holds three, so the "more languages" row
     // appears.
-    val moreAvailable = languages.distinct().count { it in AppLanguage.supportedLanguages } > visibleLanguages.size
+    val moreAvailable = (listOf(currentLanguage) + languages).distinct().count { it in AppLanguage.supportedLanguages } > visibleLanguages.size
     Column(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(9.sdp()),
