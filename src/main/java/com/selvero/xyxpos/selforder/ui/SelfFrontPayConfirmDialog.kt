@@ -163,7 +163,7 @@ private fun SelfFrontPayConfirmAction(
             text = text,
             color = if (primary) Color.White else Color(0xFFFF5C00),
             fontSize = 13.ssp(),
-            lineHeight = 10.ssp(),
+            lineHeight = 18.ssp(),
             minLines = 1,
             maxLines = 2
         )
