@@ -53,7 +53,7 @@ fun SelfPayOptionCard(
     // This value is kept as a raw number and only passed through sdp at the badge's heightIn.
     val badgeHeightMinDp = if (isPortrait) 90 else 36
     val titleFontSize = ssp(if (isPortrait) 36 else 14)
-    val titleLineHeight = ssp(if (isPortrait) 24 else 10)
+    val titleLineHeight = titleFontSize
 
     // Modifier order matters: clip comes before background and clickable, so the fill and the
     // press ripple stay inside the rounded shape. Padding comes last, so the padded area is part
