@@ -42,9 +42,11 @@ import com.selvero.xyxpos.selforder.bean.SelfPayOptionUiState
 import com.selvero.xyxpos.selforder.bean.SelfPayResultUiState
 import com.selvero.xyxpos.selforder.bean.SelfQrisPaymentUiState
 
+private val DefaultMemberPaymentDismiss: () -> Unit = {}
+
 /**
- * Full payment-type screen. Defaults to onMemberQuery, so closing the member dialog runs the
- * member query unless a caller passes its own dismiss handler.
+ * Full payment-type screen. Closing the member dialog runs onMemberDismiss unless a caller
+ * passes its own member payment dismiss handler.
  */
 @Composable
 fun SelfPayTypeScreen(
@@ -68,7 +70,7 @@ fun SelfPayTypeScreen(
     onQrisPaidConfirm: () -> Unit,
     onMemberInputChange: (String) -> Unit,
     onMemberQuery: () -> Unit,
-    onMemberPaymentDismiss: () -> Unit = onMemberQuery,
+    onMemberPaymentDismiss: () -> Unit = DefaultMemberPaymentDismiss,
     onMemberRegister: () -> Unit,
     onMemberConfirmPay: () -> Unit,
     onMemberPayConfirm: () -> Unit,
@@ -163,7 +165,11 @@ fun SelfPayTypeScreen(
                 onQueryMember = onMemberQuery,
                 onRegisterMember = onMemberRegister,
                 onConfirmPay = onMemberConfirmPay,
-                onDismiss = onMemberPaymentDismiss
+                onDismiss = if (onMemberPaymentDismiss === DefaultMemberPaymentDismiss) {
+                    onMemberDismiss
+                } else {
+                    onMemberPaymentDismiss
+                }
             )
         }
         frontPayConfirm?.let { state ->
