@@ -251,7 +251,7 @@ private fun LazyListScope.addOptionSections(
                             quantity = count,
                             step = ingredient.minSelectCount.coerceAtLeast(1),
                             soldOut = ingredient.soldOut,
-                            limitReached = selectedIngredientTotal >= (product.ingredientMaxCount ?: Int.MAX_VALUE) && count == 0,
+                            limitReached = selectedIngredientTotal >= (product.ingredientMaxCount?.takeIf { product.ingredientLimit } ?: Int.MAX_VALUE) && count == 0,
                             maxQty = ingredient.maxSelectCount,
                             onQuantityChange = { newQty ->
                                 onIngredientCountChange(ingredient.ingredientId, newQty)
