@@ -179,7 +179,7 @@ object SettingShopDeviceRepository {
             null
         } ?: return cachedCurrentDevice
         val typeCode = json.getString("type")
-            .toKnownBackendDeviceTypeCode()
+            ?.toKnownBackendDeviceTypeCode()
             ?.takeIf { it.isNotBlank() }
             ?: return cachedCurrentDevice
         val runtimeSn = json.getString("sn").orEmpty().trim().ifBlank {
