@@ -49,7 +49,12 @@ fun SettingShopDeviceHeaderCard(
         shape = RoundedCornerShape(10.sdp()),
         color = Color.White
     ) {
-        SettingShopDeviceHeaderRow()
+        Box(
+            modifier = Modifier.padding(horizontal = 24.sdp()),
+            contentAlignment = Alignment.TopStart
+        ) {
+            SettingShopDeviceHeaderRow()
+        }
     }
 }
 
