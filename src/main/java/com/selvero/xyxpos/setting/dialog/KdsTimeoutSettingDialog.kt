@@ -35,6 +35,7 @@ import com.selvero.xyxpos.core.ui.dialog.CoreFormDialog
 import com.selvero.xyxpos.core.ui.text.CoreActionButtonText
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import com.selvero.xyxpos.setting.R
+import kotlin.math.roundToInt
 
 /**
  * Edits three timeout thresholds in local state and passes them to onSubmit only when the draft
@@ -168,10 +169,10 @@ private fun KdsTimeoutSliderRow(
         }
 
         // steps counts only the stops between the ends, so 178 plus the two endpoints gives 180
-        // positions, one per minute from 1 to 180. toInt() truncates any fractional value.
+        // positions, one per minute from 1 to 180. roundToInt() maps any fractional value to the nearest stop.
         Slider(
             value = minutes.toFloat(),
-            onValueChange = { onValueChange(it.toInt()) },
+            onValueChange = { onValueChange(it.roundToInt()) },
             valueRange = 1f..180f,
             steps = 178
         )
