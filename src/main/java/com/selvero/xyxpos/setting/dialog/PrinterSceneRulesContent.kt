@@ -64,7 +64,7 @@ fun PrinterSceneRulesContent(
             output = stringResource(R.string.setting_ui_cashier_output),
             state = uiState.frontDeskScene,
             area = stringResource(R.string.setting_ui_print_area_format, stringResource(R.string.setting_ui_all)),
-            documents = uiState.frontDeskScene.documentRules.toPurposeSummary(),
+            documents = stringResource(R.string.setting_ui_print_documents_format, uiState.frontDeskScene.documentRules.toPurposeSummary()),
             extra = null,
             onToggle = {
                 // At least one scene must stay enabled
