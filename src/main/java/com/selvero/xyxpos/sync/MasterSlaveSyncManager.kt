@@ -257,10 +257,9 @@ class MasterSlaveSyncManager(
             }
             .forEach { peer ->
                 val sn = peer.profile.sn.trim()
-                if (sn !in presenceInFlight) {
+                if (presenceInFlight.add(sn)) {
                     // Marked before launching and cleared in finally, so a failing probe never
                     // blocks later probes of the same device.
-                    presenceInFlight.add(sn)
                     launch {
                         // At most 4 probes run at once; the rest wait for a permit inside their
                         // own coroutines.
@@ -713,7 +712,16 @@ class MasterSlaveSyncManager(
             // On a channel or port change the transport is fully reopened. The discovery listener
             // is set again before open, so it is already in place when the transport starts.
             transport.close()
-            transport.setPeerDiscoveredListener(::registerTransportDiscoveredPeer)
+            transport.setPeerDiscoveredListener { peer ->
+                synchronized(discoveryLock) {
+                    val previous = discoveredPeers[peer.profile.sn]
+                    discoveryScanSchedule.notePeerChanged(
+                        changed = previous != peer,
+                        nowElapsedMillis = elapsedRealtimeMillis(),
+                    )
+                }
+                registerTransportDiscoveredPeer(peer)
+            }
             transport.open(current.localProfile, location, ::dispatchIncomingMessage)
         }
         CoreLogger.i(TAG, "update local location sn=${current.localProfile.sn}, address=${location.address}")
@@ -1739,6 +1747,8 @@ class MasterSlaveSyncManager(
         devicePresenceAt.clear()
         devicePresenceFailureLog.clear()
         knownPeersBySn = emptyMap()
+        credentialBootstrapPeers = emptyMap()
+        latestCredentialReceipt = null
         peerConnectionRoutes.clear()
         discoveryScanSchedule.reset()
         // These two maps are plain mutable maps and are only touched under peerActivityLock.
@@ -2014,25 +2024,28 @@ class MasterSlaveSyncManager(
                 }
             }
             .toMap()
-        val previousPeersBySn = discoveredPeers
-            .filterValues { peer -> config.localProfile.isSameSyncScope(peer.profile) }
-        // Cached peers that are now out of scope are dropped from discoveredPeers and logged.
-        val staleSnBeforeMerge = discoveredPeers.keys - previousPeersBySn.keys
-        if (staleSnBeforeMerge.isNotEmpty()) {
-            CoreLogger.w(
-                TAG,
-                "drop cached peers from other shop localShopId=$localShopId, sns=${staleSnBeforeMerge.joinToString()}",
-            )
-        }
-        // Insertion order keeps previous peers first. A rediscovered sn replaces its old entry in
-        // place.
-        val mergedPeersBySn = LinkedHashMap<String, SyncPeer>().apply {
-            putAll(previousPeersBySn)
-            physicalPeers.forEach { peer ->
-                put(peer.profile.sn, peer)
+        val (previousPeersBySn, mergedPeersBySn) = synchronized(discoveryLock) {
+            val previousPeersBySn = discoveredPeers
+                .filterValues { peer -> config.localProfile.isSameSyncScope(peer.profile) }
+            // Cached peers that are now out of scope are dropped from discoveredPeers and logged.
+            val staleSnBeforeMerge = discoveredPeers.keys - previousPeersBySn.keys
+            if (staleSnBeforeMerge.isNotEmpty()) {
+                CoreLogger.w(
+                    TAG,
+                    "drop cached peers from other shop localShopId=$localShopId, sns=${staleSnBeforeMerge.joinToString()}",
+                )
             }
+            // Insertion order keeps previous peers first. A rediscovered sn replaces its old entry in
+            // place.
+            val mergedPeersBySn = LinkedHashMap<String, SyncPeer>().apply {
+                putAll(previousPeersBySn)
+                physicalPeers.forEach { peer ->
+                    put(peer.profile.sn, peer)
+                }
+            }
+            discoveredPeers = mergedPeersBySn.toMap()
+            previousPeersBySn to mergedPeersBySn
         }
-        discoveredPeers = mergedPeersBySn.toMap()
         // The listener is read once so every notification in this pass goes to the same instance.
         val currentListener = listener
         // Notifies only for a new sn or a changed profile. A location change alone does not
@@ -2608,6 +2621,7 @@ class MasterSlaveSyncManager(
             peers = peers,
             selectedMasterPeer = masterPeer,
             reason = resolveCurrentDecisionReason(masterPeer),
+            ready = resolveCurrentReady(masterPeer),
             discoveryConfirmed = true
         )
         return true
