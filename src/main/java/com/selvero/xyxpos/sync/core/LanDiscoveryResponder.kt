@@ -26,7 +26,7 @@ class LanDiscoveryResponder(
     private val config: LanSyncConfig,
 ) {
     private val running = AtomicBoolean(false)
-    private val executor = Executors.newSingleThreadExecutor()
+    @Volatile private var executor = Executors.newSingleThreadExecutor()
     private val discoveryDecodeFailureLog = DiscoveryDecodeFailureLog({
         CoreLogger.w(DISCOVERY_TRACE_TAG, it)
     })
@@ -59,6 +59,7 @@ class LanDiscoveryResponder(
             openedChannel.register(openedSelector, SelectionKey.OP_READ)
             val readChannel = openedChannel
             val readSelector = openedSelector
+            if (executor.isShutdown) executor = Executors.newSingleThreadExecutor()
             executor.execute { listen(readChannel, readSelector) }
             CoreLogger.i(
                 DISCOVERY_TRACE_TAG,
