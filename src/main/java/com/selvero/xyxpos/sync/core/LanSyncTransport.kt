@@ -44,8 +44,8 @@ import java.util.concurrent.atomic.AtomicReference
 
 class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
 
-    private var localProfile: SyncDeviceProfile? = null
-    private var localLocation: SyncDeviceLocation? = null
+    @Volatile private var localProfile: SyncDeviceProfile? = null
+    @Volatile private var localLocation: SyncDeviceLocation? = null
     @Volatile private var tcpServerSocket: ServerSocket? = null
     @Volatile private var tcpFrameRouter: LanTcpFrameRouter? = null
     @Volatile private var udpSocket: DatagramSocket? = null
@@ -64,8 +64,8 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
     private val activeSendSockets: MutableSet<Socket> = Collections.newSetFromMap(ConcurrentHashMap())
     private val activeReceiveSockets: MutableSet<Socket> = Collections.newSetFromMap(ConcurrentHashMap())
 
-    private var membershipReceiver: ((SyncMessage, String) -> Unit)? = null
-    private var messageReceiver: ((SyncMessage) -> Unit)? = null
+    @Volatile private var membershipReceiver: ((SyncMessage, String) -> Unit)? = null
+    @Volatile private var messageReceiver: ((SyncMessage) -> Unit)? = null
     private val shopMismatchLogLimiter = SyncLogRateLimiter(
         intervalMillis = SHOP_MISMATCH_LOG_INTERVAL_MILLIS
     )
@@ -129,6 +129,7 @@ class LanSyncTransport(private val config: LanSyncConfig) : SyncTransport {
                 val socket = channel.socket()
                 udpSocket = socket
                 channel.configureBlocking(false)
+                socket.reuseAddress = true
                 socket.broadcast = true
                 socket.bind(InetSocketAddress(config.broadcastPort))
                 val selector = Selector.open()
