@@ -739,6 +739,7 @@ object MasterDataSyncCodec {
                         "主数据桌台资料含重复 ID: $incomingDeskIds"
                     }
                     val tablesRef = Ref.ObjectRef<Set<String>>().also { it.element = emptySet() }
+                    val advertisementRef = Ref.ObjectRef<ImportedAdvertisementSnapshot?>()
                     val domainFailures = mutableListOf<Throwable>()
                     val domainRowFailures = linkedSetOf<String>()
                     // A throw from validateSource or the scope checks rolls back this domain only.
@@ -763,13 +764,18 @@ object MasterDataSyncCodec {
                             protectedKeys = domainCacheTasks.toMutableSet(),
                             deskTable = desks,
                             tableIds = incomingDeskIds,
-                            advertisementRef = Ref.ObjectRef(),
+                            advertisementRef = advertisementRef,
                             tablesRef = tablesRef,
                             onCommitted = validateSource,
                         )
                         ShopDataScope.requireUnchanged(expectedShopToken)
                     }
                     val domainChangedTables = tablesRef.element
+                    advertisementRef.element?.let { advertisement ->
+                        publishPhase(expectedShopToken, failures, envelope, "advertisement") {
+                            importAdvertisementPublication(database, advertisement, shopId)
+                        }
+                    }
                     // Rows that failed inside the domain leave its tables partly applied.
                     failures += domainFailures.map { it as? Exception ?: IllegalStateException(it) }
                     failedDomains += domainRowFailures
