@@ -196,6 +196,7 @@ internal class OrderAuditRequestTask(
         validate()
         // 本地已无法保存时退场中继；否则入队并通知。
         if (shouldRetireRequestRelay) {
+            message.suppressRelayAfterLocalHandling = true
             OrderSyncTaskService.retireStaleOrderAuditRequestRelay(
                 database = database,
                 expectedShopToken = requestToken,
