@@ -127,6 +127,9 @@ internal fun OrderSyncTaskService.emptyBusinessMessageDispatchResult(): Business
 
 private val runningAuthoritativeCopies: MutableMap<BootstrapCopyScope, Mutex> = ConcurrentHashMap()
 
+/** Callers holding or waiting for each entry of [runningAuthoritativeCopies]; guarded by that map. */
+private val authoritativeCopyUsers = HashMap<BootstrapCopyScope, Int>()
+
 /**
  * Copies the authoritative database of the master [masterSn] into this replica. A copy of a scope
  * that already completed against the connected master is skipped unless [force] is set. A copy of
@@ -144,22 +147,37 @@ internal suspend fun OrderSyncTaskService.copyAuthoritativeDatabaseFromMaster(
     val source = awaitBootstrapSource(request, masterSn)
     val authority = BootstrapSourceAuthority(manager, source)
     val copyScope = BootstrapCopyScope(manager, request.token, source)
-    val lock = runningAuthoritativeCopies.getOrPut(copyScope) { Mutex() }
+    val lock = synchronized(runningAuthoritativeCopies) {
+        authoritativeCopyUsers[copyScope] = (authoritativeCopyUsers[copyScope] ?: 0) + 1
+        runningAuthoritativeCopies.getOrPut(copyScope) { Mutex() }
+    }
     val running = lock.isLocked
-    lock.withLock {
-        copyAuthoritativeDatabaseFromMaster(
-            manager,
-            source,
-            masterSn,
-            CoreDatabaseManager.getDatabase(),
-            request.token,
-            request,
-            authority,
-            copyScope,
-            force,
-            joinRunning,
-            running,
-        )
+    try {
+        lock.withLock {
+            copyAuthoritativeDatabaseFromMaster(
+                manager,
+                source,
+                masterSn,
+                CoreDatabaseManager.getDatabase(),
+                request.token,
+                request,
+                authority,
+                copyScope,
+                force,
+                joinRunning,
+                running,
+            )
+        }
+    } finally {
+        synchronized(runningAuthoritativeCopies) {
+            val users = (authoritativeCopyUsers[copyScope] ?: 1) - 1
+            if (users <= 0) {
+                authoritativeCopyUsers.remove(copyScope)
+                runningAuthoritativeCopies.remove(copyScope)
+            } else {
+                authoritativeCopyUsers[copyScope] = users
+            }
+        }
     }
 }
 
