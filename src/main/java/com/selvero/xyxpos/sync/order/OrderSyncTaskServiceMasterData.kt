@@ -93,13 +93,17 @@ internal suspend fun OrderSyncTaskService.sendInitialMasterDataIfNeeded(
         retryAttempt = retryAttempt,
     )
     // A transfer already running for this target absorbs the new one or queues it behind.
-    val active = activeMasterDataTransfers[key]
-    if (active != null) {
-        val decision = coalesceMasterDataTransfer(active.first, active.second, intent)
-        activeMasterDataTransfers[key] = decision.effectiveActive to decision.queuedLatest
-        return true
+    var queuedBehind = false
+    activeMasterDataTransfers.compute(key) { _, active ->
+        if (active == null) {
+            intent to null
+        } else {
+            queuedBehind = true
+            val decision = coalesceMasterDataTransfer(active.first, active.second, intent)
+            decision.effectiveActive to decision.queuedLatest
+        }
     }
-    activeMasterDataTransfers[key] = intent to null
+    if (queuedBehind) return true
     // A snapshot that cannot be built ends the transfer, so later transfers to this peer still run.
     val plan = try {
         buildMasterDataPlan(config, targetSn, sentAt, fence, intent, dataSyncMode, distributionScope, manualRequestId)
@@ -474,5 +478,6 @@ internal suspend fun OrderSyncTaskService.sendDatabaseBootstrapControl(
         targetSns = setOf(masterSn),
         expectedShopId = request.token.shopId,
     )
-    dispatchWithPeerRefresh(message, request.token, sourceRequest = request)
+    val result = dispatchWithPeerRefresh(message, request.token, sourceRequest = request)
+    check(masterSn in result.successSns) { "数据库通道消息未送达 peer=$masterSn result=$result" }
 }
