@@ -2,6 +2,7 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -21,10 +22,11 @@ private suspend fun DeviceControlRequestContext.requestManualStoreTasks(
         OrderSyncTaskService.manualStoreReceiptWaiters[key] = receipt
         val requested = try {
             OrderSyncTaskService.onRequestStoreOrderToMaster(task.tableNo, task.orderSn)
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
             // remove(key, receipt) removes only this task's own waiter, leaving any newer waiter
             // for the same table and order in place.
             OrderSyncTaskService.manualStoreReceiptWaiters.remove(key, receipt)
+            if (e is CancellationException) throw e
             receipt.complete.complete(false)
             onTaskResult(task, false)
             requireCurrent()
