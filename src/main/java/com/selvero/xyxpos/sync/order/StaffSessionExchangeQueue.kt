@@ -39,8 +39,8 @@ internal class StaffSessionExchangeQueue(
             slot.job = scope.launchIsolated(start = CoroutineStart.LAZY) {
                 while (true) {
                     val next = synchronized(slots) {
-                        slots[key]?.next ?: run {
-                            slots.remove(key)
+                        slots[key]?.takeIf { it === slot }?.next ?: run {
+                            if (slots[key] === slot) slots.remove(key)
                             return@launchIsolated
                         }
                     }
@@ -67,6 +67,12 @@ internal class StaffSessionExchangeQueue(
                             if (slots[key]?.next === next) slots.remove(key)
                         }
                         failed(sn, expected)
+                    } catch (other: Exception) {
+                        // Any other failure ends this job, so its slot is released for later requests.
+                        synchronized(slots) {
+                            if (slots[key] === slot) slots.remove(key)
+                        }
+                        throw other
                     }
                 }
             }
