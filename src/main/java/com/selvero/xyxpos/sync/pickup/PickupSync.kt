@@ -233,6 +233,7 @@ internal object PickupSync {
             .associateBy { it.sn }
             .values
             .sortedWith(PickupReadSortComparator())
+        synchronized(this) {
         if (observedDb !== origin.db) {
             observer?.let { previous -> observedDb?.invalidationTracker?.removeObserver(previous) }
             observedDb = origin.db
@@ -243,6 +244,7 @@ internal object PickupSync {
                 )
             ).also { origin.db.invalidationTracker.addObserver(it) }
             dirty.incrementAndGet()
+        }
         }
         val version = dirty.get()
         cache?.takeIf {
