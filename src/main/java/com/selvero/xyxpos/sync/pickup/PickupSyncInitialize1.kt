@@ -135,7 +135,7 @@ data object PickupSyncInitialize1 : BusinessMessageHandler {
                 BusinessMessageType.PICKUP_RESPONSE,
                 JSONObject().apply {
                     // Echoing the request id lets the caller match this error to its request.
-                    put("id", request.getString("id"))
+                    put("id", request?.getString("id"))
                     put("error", error.toString())
                 }.toJSONString(),
                 message.sourceSn,
