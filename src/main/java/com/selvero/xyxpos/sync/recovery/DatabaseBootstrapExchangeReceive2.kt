@@ -163,34 +163,42 @@ internal suspend fun receive2(
                                         server, snapshot, secret, peer, manager, validateOrigin, token,
                                     )(this)
                                 }
-                                DatabaseBootstrapExchange.prepared.entries.removeAll {
-                                    System.currentTimeMillis() - it.value.createdAt > 10L * 60L * 1_000L
-                                }
-                                DatabaseBootstrapExchange.prepared[id] =
-                                    DatabaseBootstrapExchange.Prepared(
-                                        message.sourceSn, token, manager, validateOrigin,
-                                        snapshot.version, System.currentTimeMillis(), coveredEvents,
+                                try {
+                                    DatabaseBootstrapExchange.prepared.entries.removeAll {
+                                        System.currentTimeMillis() - it.value.createdAt > 10L * 60L * 1_000L
+                                    }
+                                    DatabaseBootstrapExchange.prepared[id] =
+                                        DatabaseBootstrapExchange.Prepared(
+                                            message.sourceSn, token, manager, validateOrigin,
+                                            snapshot.version, System.currentTimeMillis(), coveredEvents,
+                                        )
+                                    send(
+                                        message.sourceSn,
+                                        JSONObject().put("kind", "offer").put("id", id)
+                                            .put("port", server.localPort).put("secret", secret)
+                                            .put("bytes", snapshot.database.length())
+                                            .put("version", snapshot.version.json())
+                                            .put("sha256", snapshot.databaseDigest).toString(),
                                     )
-                                send(
-                                    message.sourceSn,
-                                    JSONObject().put("kind", "offer").put("id", id)
-                                        .put("port", server.localPort).put("secret", secret)
-                                        .put("bytes", snapshot.database.length())
-                                        .put("version", snapshot.version.json())
-                                        .put("sha256", snapshot.databaseDigest).toString(),
-                                )
-                                CoreLogger.i(
-                                    "DatabaseBootstrap",
-                                    "主 POS 已发送数据库会话 id=$id peer=${message.sourceSn} shopId=${token.shopId}",
-                                )
-                                // A transfer failure is rethrown here and reaches the catch block,
-                                // which sends an error offer.
-                                transfer.await()
-                                finished = true
-                                CoreLogger.i(
-                                    "DatabaseBootstrap",
-                                    "主 POS 完成数据库文件发送 id=$id peer=${message.sourceSn} shopId=${token.shopId}",
-                                )
+                                    CoreLogger.i(
+                                        "DatabaseBootstrap",
+                                        "主 POS 已发送数据库会话 id=$id peer=${message.sourceSn} shopId=${token.shopId}",
+                                    )
+                                    // A transfer failure is rethrown here and reaches the catch block,
+                                    // which sends an error offer.
+                                    transfer.await()
+                                    finished = true
+                                    CoreLogger.i(
+                                        "DatabaseBootstrap",
+                                        "主 POS 完成数据库文件发送 id=$id peer=${message.sourceSn} shopId=${token.shopId}",
+                                    )
+                                } finally {
+                                    if (!transfer.isCompleted) {
+                                        transfer.cancel()
+                                        server.close()
+                                        withContext(NonCancellable) { transfer.join() }
+                                    }
+                                }
                             }
                         }
                     }
