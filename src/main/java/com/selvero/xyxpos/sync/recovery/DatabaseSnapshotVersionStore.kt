@@ -47,8 +47,8 @@ internal object DatabaseSnapshotVersionStore {
             if (read(db, "${prefix}contract") == contract) return@run
             // Replace this shop's revision triggers with ones matching the current schema.
             val names = db.query(
-                "SELECT name FROM sqlite_master WHERE type='trigger' AND name LIKE ?",
-                arrayOf("snapshot_version_${token.shopId}_%")
+                "SELECT name FROM sqlite_master WHERE type='trigger' AND name GLOB ?",
+                arrayOf("snapshot_version_${token.shopId}_*")
             ).use { buildList { while (it.moveToNext()) add(it.getString(0)) } }
             // Backticks are doubled to keep each name one quoted identifier.
             names.forEach { db.execSQL("DROP TRIGGER `${it.replace("`", "``")}`") }
