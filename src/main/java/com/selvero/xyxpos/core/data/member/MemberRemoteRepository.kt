@@ -21,7 +21,7 @@ object MemberRemoteRepository {
      * The base URL is read once, on first access; later base URL changes do not reach this cached
      * service.
      */
-    internal val apiService: MemberApiService by lazy(LazyThreadSafetyMode.NONE) {
+    internal val apiService: MemberApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CoreNetwork.createService(
             MemberApiService::class.java,
             CoreNetwork.currentBaseUrl()
