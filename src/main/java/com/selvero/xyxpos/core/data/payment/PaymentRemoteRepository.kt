@@ -31,7 +31,7 @@ object PaymentRemoteRepository {
      * Service is built once, on first use, with the base URL current at that moment. A later base
      * URL change is not picked up by this instance.
      */
-    internal val apiService by lazy(LazyThreadSafetyMode.NONE) {
+    internal val apiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CoreNetwork.createService(PaymentApiService::class.java, CoreNetwork.currentBaseUrl())
     }
 
