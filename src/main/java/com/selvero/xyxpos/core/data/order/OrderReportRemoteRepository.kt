@@ -23,10 +23,9 @@ object OrderReportRemoteRepository {
     private const val ORDER_SYNC_TAG = "orderSync"
     private const val TRACE_TAG = "SyncOrder"
     /**
-     * NONE mode means no locking on first access. The base URL is read once, so later changes to
-     * currentBaseUrl do not reach this service.
+     * The base URL is read once, so later changes to currentBaseUrl do not reach this service.
      */
-    private val apiService: OrderReportApiService by lazy(LazyThreadSafetyMode.NONE) {
+    private val apiService: OrderReportApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CoreNetwork.createService(
             OrderReportApiService::class.java,
             CoreNetwork.currentBaseUrl()
