@@ -419,8 +419,10 @@ object OrderReportQueue {
     }
 
     internal fun refreshPendingTasks(context: Context, shopId: Long) {
-        _pendingTasks.value = loadTasks(preferences(context, shopId), shopId)
-        cacheReadyShopId = shopId
+        synchronized(this) {
+            _pendingTasks.value = loadTasks(preferences(context, shopId), shopId)
+            cacheReadyShopId = shopId
+        }
     }
 
     /**
