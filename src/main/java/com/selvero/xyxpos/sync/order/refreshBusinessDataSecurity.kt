@@ -39,7 +39,7 @@ internal suspend fun refreshBusinessDataSecurity(
         if (exception is CancellationException) throw exception
         CoreLogger.e(
             "OrderSyncTaskService",
-            "通信凭据安装后重新发现设备失败 token=${request.token} credentials=${credentials}",
+            "通信凭据安装后重新发现设备失败 token=${request.token} keyId=${credentials.keyId}",
             exception
         )
     }
