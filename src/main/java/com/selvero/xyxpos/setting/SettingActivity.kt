@@ -2360,10 +2360,14 @@ class SettingActivity : BasePosActivity() {
                     if (error is CancellationException) throw error
                     Result.failure(error)
                 }
-                // The shop captured at start must still be current, or the snapshot is thrown away
-                // and nothing is written to state or cache.
+                // The shop captured at start must still be current, or the snapshot is thrown away,
+                // nothing is written to the cache and the load ends as failed.
                 result.onSuccess { snapshot ->
-                    if (!ShopDataScope.contains(shopToken)) return@launchIsolated
+                    if (!ShopDataScope.contains(shopToken)) {
+                        printerContentReady = true
+                        printerLoadErrorMessage = getString(R.string.setting_ui_printer_operation_failed)
+                        return@launchIsolated
+                    }
                     printerDevices = PrinterConfigSnapshots.latestDevicesOr(snapshot.first)
                     printerRuntimeStatuses = snapshot.second
                     printerContentReady = true
