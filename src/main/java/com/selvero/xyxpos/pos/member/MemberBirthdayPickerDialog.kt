@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -161,6 +162,7 @@ private fun MemberBirthdayWheelColumn(
     )
     val density = LocalDensity.current
     val itemHeightPx = with(density) { sdp(58).roundToPx() }
+    val currentSelectedValue by rememberUpdatedState(selectedValue)
 
     // Scrolls the wheel to follow selection changes made elsewhere, such as a tap on an item or
     // the day clamp. An unknown value gives index -1 and leaves the list where it is.
@@ -177,7 +179,7 @@ private fun MemberBirthdayWheelColumn(
                 // coerceIn keeps the index valid when the list shrinks while settled, as when days
                 // drop from 31 to 28.
                 val centeredIndex = (listState.firstVisibleItemIndex + offsetSteps).coerceIn(values.indices)
-                if (values[centeredIndex] != selectedValue) {
+                if (values[centeredIndex] != currentSelectedValue) {
                     onSelect(values[centeredIndex])
                 }
             }
