@@ -7,6 +7,7 @@ import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
@@ -78,7 +79,7 @@ internal suspend fun CoroutineScope.requestManualStoreTasks(
             receipts.forEach { (task, pair) ->
                 launch {
                     // Any exception, including a timeout or a failed request, reports that item as
-                    // false; other items are unaffected.
+                    // false; other items are unaffected. Cancellation of this wait is rethrown.
                     val accepted = try {
                         source.requireCurrent()
                         requested.await()
@@ -86,6 +87,7 @@ internal suspend fun CoroutineScope.requestManualStoreTasks(
                             pair.second.deferred.await()
                         }
                     } catch (e: Exception) {
+                        ensureActive()
                         false
                     }
                     onResult(task, accepted)
