@@ -7,6 +7,6 @@ internal object `ComposableSingletonsOrderProductGridHostKt` {
     /**
      * Invokes the given content directly, adding no wrapper or layout around it.
      */
-    internal val `lambda$528078476`: @Composable (@Composable () -> Unit) -> Unit =
+    internal val passThroughContent: @Composable (@Composable () -> Unit) -> Unit =
         { content: @Composable () -> Unit -> content() }
 }

@@ -20,7 +20,7 @@ internal object `ComposableSingletonsOrderProductOptionDialogKt` {
      * not computed from its price. The product has variants, practices and add-ons, with 3 left.
      * onDismiss and onConfirm are no-ops, so the dialog never closes or submits.
      */
-    internal val `lambda$402297870`: @Composable () -> Unit = {
+    internal val productOptionDialogPreview: @Composable () -> Unit = {
         OrderProductOptionDialog(
             state = StartOrderProductOptionDialogUiState(
                 product = StartOrderProductUiState(

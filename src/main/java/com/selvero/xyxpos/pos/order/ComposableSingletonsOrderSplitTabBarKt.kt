@@ -9,7 +9,7 @@ internal object `ComposableSingletons$OrderSplitTabBarKt` {
      * Three split tabs: only the first is marked current and settled, and the other two take the
      * default settled flag. onSelectTab is a no-op, so the selection never moves.
      */
-    internal val `lambda$-97308530`: @Composable () -> Unit = {
+    internal val splitTabBarPreview: @Composable () -> Unit = {
         OrderSplitTabBar(
             tabs = listOf(
                 OrderSplitTabUiState(

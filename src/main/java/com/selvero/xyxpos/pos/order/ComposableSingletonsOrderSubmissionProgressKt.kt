@@ -10,6 +10,6 @@ internal object `ComposableSingletonsOrderSubmissionProgressKt` {
     /**
      * Blocking dialog that shows the shared processing string from the core module's resources.
      */
-    internal val `lambda$719372122`: @Composable () -> Unit =
+    internal val processingDialog: @Composable () -> Unit =
         { CoreBlockingLoadingDialog(text = stringResource(R.string.core_common_processing)) }
 }

@@ -8,6 +8,6 @@ internal object `ComposableSingletonsOrderTopBarDiningTypeSelectorKt` {
     /**
      * TAKE_OUT is preselected; onClick does nothing, so the selection stays fixed.
      */
-    internal val `lambda$-2033892116`: @Composable () -> Unit =
+    internal val diningTypeSelectorPreview: @Composable () -> Unit =
         { OrderTopBarDiningTypeSelector(selectedDiningType = StartOrderDiningType.TAKE_OUT, onDiningTypeChange = {}) }
 }

@@ -7,6 +7,6 @@ internal object `ComposableSingletonsOrderTopBarGuestButtonKt` {
     /**
      * The guest count is passed as preformatted text, not as a number.
      */
-    internal val `lambda$2138330702`: @Composable () -> Unit =
+    internal val guestButtonPreview: @Composable () -> Unit =
         { OrderTopBarGuestButton(guestCountText = "2", onClick = {}) }
 }
