@@ -16,7 +16,7 @@ import java.math.BigDecimal
 
 internal object `ComposableSingletonsStartOrderWeightInputCardKt` {
     // Centers the text field content inside the full-size decoration box.
-    internal val `lambda$_718386280`: @Composable (@Composable () -> Unit) -> Unit =
+    internal val centeredFieldDecorationBox: @Composable (@Composable () -> Unit) -> Unit =
         { content: @Composable () -> Unit ->
             Box(
                 modifier = Modifier.fillMaxSize(),
@@ -28,7 +28,7 @@ internal object `ComposableSingletonsStartOrderWeightInputCardKt` {
         }
 
     // Preview of the weight input card for a weighed item.
-    internal val `lambda$2113141564`: @Composable () -> Unit =
+    internal val weightInputCardPreview: @Composable () -> Unit =
         {
             val quantity: MutableState<BigDecimal?> =
                 remember {

@@ -12,7 +12,7 @@ import java.math.BigDecimal
  */
 internal object `ComposableSingletonsStartOrderWeightInputDialogKt` {
     // Preview of the weight input dialog for a sample weighed item.
-    internal val `lambda$2031566348`: @Composable () -> Unit =
+    internal val weightInputDialogPreview: @Composable () -> Unit =
         {
             StartOrderWeightInputDialog(
                 item = StartOrderSelectedItemUiState(

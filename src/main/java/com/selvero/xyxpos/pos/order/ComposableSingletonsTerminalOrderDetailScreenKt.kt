@@ -9,7 +9,7 @@ import com.selvero.xyxpos.pos.orderlist.previewStoreOrderDetail
  */
 internal object `ComposableSingletonsTerminalOrderDetailScreenKt` {
     // Preview of the order detail panels with sample data.
-    internal val `lambda$_950211370`: @Composable () -> Unit =
+    internal val orderDetailPanelsPreview: @Composable () -> Unit =
         {
             TerminalOrderDetailPanels(
                 order = previewStoreOrderDetail()
