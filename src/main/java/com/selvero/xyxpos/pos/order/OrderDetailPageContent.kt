@@ -1839,7 +1839,7 @@ fun writeInt22(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-fun readStartOrderDiningType24(state: MutableState<StartOrderDiningType>): StartOrderDiningType = state.value
+fun readDiningType(state: MutableState<StartOrderDiningType>): StartOrderDiningType = state.value
 
 fun readLong27(state: MutableState<Long?>): Long? = state.value
 
@@ -1871,9 +1871,9 @@ fun writeBoolean46(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readBoolean48(state: MutableState<Boolean>): Boolean = state.value
+private fun readSettlementProcessing(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeBoolean49(state: MutableState<Boolean>, value: Boolean) {
+fun writeSettlementProcessing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -2032,7 +2032,7 @@ private fun changeQuickOrderDiningType(
     // changed. Picking the type that is already current also launches nothing. This function never
     // writes diningTypeState, so repeated calls compare against the same stored value until
     // something updates it. Each differing call made before that point launches its own task.
-    if (orderId != null && diningType != readStartOrderDiningType24(diningTypeState)) {
+    if (orderId != null && diningType != readDiningType(diningTypeState)) {
         // The task gets the state holder itself rather than a copy of its value, so the task sees
         // whatever value the holder has when it runs.
         launchIsolated(scope) {
@@ -2085,12 +2085,12 @@ private fun completeOrderSettlement(
     val orderId = params.pageState.orderId ?: return
     // The read and the write are two separate steps, not one atomic operation. The guard only
     // holds when all calls arrive on the same thread.
-    if (!readBoolean48(processingState)) {
+    if (!readSettlementProcessing(processingState)) {
         // The flag is set before launching, so a second call made while this one is still pending
         // fails the check above and starts no duplicate task. Nothing in this function clears it.
         // processingState is handed to the task, and the flag stays true until something writes
         // false.
-        writeBoolean49(processingState, true)
+        writeSettlementProcessing(processingState, true)
         // The same processingState is passed in that was set to true just above. amount and
         // actionAmount are separate arguments and go into the task at different positions, so
         // their order here must match the task's parameter list.
