@@ -5,9 +5,9 @@ internal class IndexedItemKey(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * The key comes from both the index and its item; p1 must be in range.
+     * The key comes from both the index and its item; index must be in range.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(p1, items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(index, items[index])
     }
 }

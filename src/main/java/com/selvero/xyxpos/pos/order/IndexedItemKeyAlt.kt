@@ -7,7 +7,7 @@ internal class IndexedItemKeyAlt(
     /**
      * Same mapping as IndexedItemKey: the key comes from the index and its item.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(p1, items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(index, items[index])
     }
 }
