@@ -2071,14 +2071,14 @@ private fun completeOrderSettlement(
     processingState: MutableState<Boolean>,
     context: Context,
     lifecycleScope: LifecycleCoroutineScope,
-    amount: BigDecimal,
+    pendingChangeAmount: BigDecimal,
     summary: OrderSettlementSummary,
-    amountState: MutableState<OrderSettlementDiscount>,
-    primaryFlagState: MutableState<Map<Long, BigDecimal>>,
-    secondaryFlagState: MutableState<Long?>,
+    settlementDiscount: MutableState<OrderSettlementDiscount>,
+    manualAdditionalFeeAmounts: MutableState<Map<Long, BigDecimal>>,
+    selectedEraseConfigId: MutableState<Long?>,
     dialogState: OrderSettlementDialogState,
-    actionFlag: Boolean,
-    actionAmount: BigDecimal
+    printCheckoutTicket: Boolean,
+    enteredChangeAmount: BigDecimal
 ): Unit {
     // Without an order id, the function returns before the processing flag is read or set, so the
     // flag keeps its previous value.
@@ -2091,11 +2091,11 @@ private fun completeOrderSettlement(
         // processingState is handed to the task, and the flag stays true until something writes
         // false.
         writeSettlementProcessing(processingState, true)
-        // The same processingState is passed in that was set to true just above. amount and
-        // actionAmount are separate arguments and go into the task at different positions, so
-        // their order here must match the task's parameter list.
+        // The same processingState is passed in that was set to true just above.
+        // pendingChangeAmount and enteredChangeAmount are separate arguments and go into the task
+        // at different positions, so their order here must match the task's parameter list.
         launchIsolated(scope) {
-            SettlementCompletion(params, orderId, context, lifecycleScope, actionAmount, amount, summary, amountState, primaryFlagState, secondaryFlagState, dialogState, actionFlag, processingState)
+            SettlementCompletion(params, orderId, context, lifecycleScope, enteredChangeAmount, pendingChangeAmount, summary, settlementDiscount, manualAdditionalFeeAmounts, selectedEraseConfigId, dialogState, printCheckoutTicket, processingState)
                 .invoke(this)
         }
     }
