@@ -14,7 +14,7 @@ import com.selvero.xyxpos.pos.R
  */
 internal object ComposableSingletonsOrderCancelPaymentBlockedDialog {
     @JvmField
-    val lambda_869979097: @Composable ColumnScope.() -> Unit = {
+    val cancelPaymentBlockedMessage: @Composable ColumnScope.() -> Unit = {
         Text(
             text = stringResource(R.string.pos_action_cancel_has_payment),
             fontSize = 24.ssp,
@@ -26,7 +26,7 @@ internal object ComposableSingletonsOrderCancelPaymentBlockedDialog {
      * The callbacks do nothing, so dismissing or confirming this dialog changes no state.
      */
     @JvmField
-    val lambda_218032808: @Composable () -> Unit = {
+    val cancelPaymentBlockedDialogPreview: @Composable () -> Unit = {
         OrderCancelPaymentBlockedDialog(
             onDismiss = {},
             onHandlePayment = {},

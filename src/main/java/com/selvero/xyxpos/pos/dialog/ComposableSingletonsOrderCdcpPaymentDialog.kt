@@ -7,7 +7,7 @@ internal object ComposableSingletonsOrderCdcpPaymentDialog {
      * The callbacks do nothing. This lambda and the last one render the same state.
      */
     @JvmField
-    val lambda_773154686: @Composable () -> Unit = {
+    val cdcpPaymentDialogPreview: @Composable () -> Unit = {
         OrderCdcpPaymentDialog(
             uiState = OrderPaymentDialogPreviewData.cdcpState,
             onDismiss = {},
@@ -21,7 +21,7 @@ internal object ComposableSingletonsOrderCdcpPaymentDialog {
      * cdcpState itself is not changed.
      */
     @JvmField
-    val lambda_984205598: @Composable () -> Unit = {
+    val cdcpPaymentRefreshingDialogPreview: @Composable () -> Unit = {
         OrderCdcpPaymentDialog(
             uiState = OrderPaymentDialogPreviewData.cdcpState.copy(refreshing = true),
             onDismiss = {},
@@ -31,7 +31,7 @@ internal object ComposableSingletonsOrderCdcpPaymentDialog {
     }
 
     @JvmField
-    val lambda_1817370279: @Composable () -> Unit = {
+    val cdcpPaymentDialogPortraitPreview: @Composable () -> Unit = {
         OrderCdcpPaymentDialog(
             uiState = OrderPaymentDialogPreviewData.cdcpState,
             onDismiss = {},

@@ -11,7 +11,7 @@ import com.selvero.xyxpos.pos.bean.order.OrderRefundMethod
 @Suppress("FunctionName")
 object ComposableSingletonsOrderPaymentRevokeDialog {
     /** 会员余额原路撤销。 */
-    internal val lambda1261923783: @Composable () -> Unit = {
+    internal val memberBalanceRevokePreview: @Composable () -> Unit = {
         val state = OrderPaymentRefundUiState(
             paymentName = "Member balance",
             amountText = "$ 80.24",
@@ -26,7 +26,7 @@ object ComposableSingletonsOrderPaymentRevokeDialog {
     }
 
     /** QRIS 线下撤销。 */
-    internal val lambda214584427: @Composable () -> Unit = {
+    internal val qrisOfflineRevokePreview: @Composable () -> Unit = {
         val state = OrderPaymentRefundUiState(
             paymentName = "QRIS",
             amountText = "$ 80.24",
@@ -41,7 +41,7 @@ object ComposableSingletonsOrderPaymentRevokeDialog {
     }
 
     /** QRIS 线下撤销，作为主题包裹版本的内容。 */
-    internal val lambdaNeg42226078: @Composable () -> Unit = {
+    internal val qrisOfflineRevokeThemedContent: @Composable () -> Unit = {
         val state = OrderPaymentRefundUiState(
             paymentName = "QRIS",
             amountText = "$ 80.24",
@@ -56,7 +56,7 @@ object ComposableSingletonsOrderPaymentRevokeDialog {
     }
 
     /** 在应用主题中展示 QRIS 线下撤销。 */
-    internal val lambdaNeg322979684: @Composable () -> Unit = {
-        OrderSystemTheme(content = lambdaNeg42226078)
+    internal val qrisOfflineRevokeThemedPreview: @Composable () -> Unit = {
+        OrderSystemTheme(content = qrisOfflineRevokeThemedContent)
     }
 }

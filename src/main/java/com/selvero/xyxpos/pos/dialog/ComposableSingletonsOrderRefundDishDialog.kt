@@ -14,7 +14,7 @@ object ComposableSingletonsOrderRefundDishDialog {
     /**
      * maxQuantity 3 matches the x3 suffix shown in dishName.
      */
-    internal val lambda1105294016: @Composable () -> Unit = {
+    internal val refundDishDialogPreview: @Composable () -> Unit = {
         OrderRefundDishDialog(
             dishName = "红烧牛肉 x3",
             quantity = 3,

@@ -14,7 +14,7 @@ object ComposableSingletonsOrderRefundMethodPicker {
     /**
      * Pairs code QRIS_V1 with OTHER_OFFLINE as the preselected method.
      */
-    internal val lambdaNeg1933237094: @Composable () -> Unit = {
+    internal val refundMethodPickerPreview: @Composable () -> Unit = {
         OrderRefundMethodPicker(
             channel = "QRIS_V1",
             selectedMethod = OrderRefundMethod.OTHER_OFFLINE,

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 @Suppress("FunctionName")
 object ComposableSingletonsOrderRefundReasonDialog {
     /** 空内容。 */
-    internal val lambda1564817463: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 }

@@ -13,7 +13,7 @@ object ComposableSingletonsOrderReprintSelectionDialog {
     /**
      * The dialog takes no state, only these two callbacks.
      */
-    internal val lambdaNeg1137695488: @Composable () -> Unit = {
+    internal val reprintSelectionDialogPreview: @Composable () -> Unit = {
         OrderReprintSelectionDialog(
             onDismiss = {},
             onConfirm = { _, _ -> }
