@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows the cancel dialog with a fixed order id; all callbacks do nothing.
  */
-internal val lambda1642955968: @Composable (() -> Unit) = {
+internal val cancelOrderReasonDialogPreview: @Composable (() -> Unit) = {
     CancelOrderReasonDialog(
         orderId = 1L,
         onDismiss = {},

@@ -12,7 +12,7 @@ import com.selvero.xyxpos.pos.R
 /**
  * Title colour and ssp(30) size match the full-order remark title, so change both together.
  */
-internal val lambda1920403886: @Composable (() -> Unit) = {
+internal val dishRemarkTitle: @Composable (() -> Unit) = {
     Text(
         text = stringResource(R.string.pos_item_note),
         color = Color(0xFF19191C),
@@ -24,7 +24,7 @@ internal val lambda1920403886: @Composable (() -> Unit) = {
 /**
  * The prompt's style comes from CoreRemarkFieldStyle, not local values.
  */
-internal val lambda1704078985: @Composable (() -> Unit) = {
+internal val dishRemarkPlaceholder: @Composable (() -> Unit) = {
     Text(
         stringResource(R.string.pos_enter_item_note),
         style = CoreRemarkFieldStyle.textStyle()
@@ -34,7 +34,7 @@ internal val lambda1704078985: @Composable (() -> Unit) = {
 /**
  * Fixed sample name; the submit callback drops whatever it receives.
  */
-internal val lambda2136229538: @Composable (() -> Unit) = {
+internal val dishRemarkDialogPreview: @Composable (() -> Unit) = {
     DishRemarkDialog(
         currentRemark = "少辣",
         onDismiss = {},

@@ -12,7 +12,7 @@ import com.selvero.xyxpos.pos.R
 /**
  * Same colour, ssp(30) size and weight as the dish note title.
  */
-internal val lambda847991852: @Composable (() -> Unit) = {
+internal val fullOrderRemarkTitle: @Composable (() -> Unit) = {
     Text(
         text = stringResource(R.string.pos_remark),
         color = Color(0xFF19191C),
@@ -24,7 +24,7 @@ internal val lambda847991852: @Composable (() -> Unit) = {
 /**
  * Prompt style comes from CoreRemarkFieldStyle, shared with the dish note prompt.
  */
-internal val lambda381013793: @Composable (() -> Unit) = {
+internal val fullOrderRemarkPlaceholder: @Composable (() -> Unit) = {
     Text(
         stringResource(R.string.pos_please_enter_the_entire_order_remarks),
         style = CoreRemarkFieldStyle.textStyle()
@@ -34,7 +34,7 @@ internal val lambda381013793: @Composable (() -> Unit) = {
 /**
  * Unlike the dish remark dialog, onSubmit here returns a Boolean; this one always returns true.
  */
-internal val lambda663584800: @Composable (() -> Unit) = {
+internal val fullOrderRemarkDialogPreview: @Composable (() -> Unit) = {
     FullOrderRemarkDialog(
         currentRemark = "靠窗、先上饮品、不要香菜",
         onDismiss = {},

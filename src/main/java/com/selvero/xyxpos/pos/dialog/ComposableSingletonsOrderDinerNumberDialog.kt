@@ -14,7 +14,7 @@ internal object ComposableSingletonsOrderDinerNumberDialog {
      * 0xFF19191C is ARGB with alpha FF, so the text is fully opaque.
      */
     @JvmField
-    val lambda_1772990740: @Composable () -> Unit = {
+    val dinerNumberTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.pos_guests_4),
             color = Color(0xFF19191C),
@@ -28,7 +28,7 @@ internal object ComposableSingletonsOrderDinerNumberDialog {
      * opens at a count of 3.
      */
     @JvmField
-    val lambda_1082268556: @Composable () -> Unit = {
+    val dinerNumberDialogPreview: @Composable () -> Unit = {
         OrderDinerNumberDialog(
             initialCount = 3,
             onDismiss = {},

@@ -34,7 +34,7 @@ internal object `ComposableSingletonsOrderEraseOptionDialogKt` {
      * The heading text comes from R.string.pos_rounding_rules in the pos module's resources, drawn
      * at ssp(30) in semi-bold, and the color literal has alpha FF, so it is fully opaque.
      */
-    internal val `lambda$-799458368`: @Composable (() -> Unit) =
+    internal val roundingRulesTitle: @Composable (() -> Unit) =
         { Text(text = stringResource(id = R.string.pos_rounding_rules),
                 fontSize = ssp(30),
                 color = Color(0xFF19191C),
@@ -47,7 +47,7 @@ internal object `ComposableSingletonsOrderEraseOptionDialogKt` {
      * and so takes the constructor default. The "\$" escape keeps Kotlin from reading $ as a
      * string template.
      */
-    internal val `lambda$1066282699`: @Composable (() -> Unit) =
+    internal val eraseOptionDialogContent: @Composable (() -> Unit) =
         {
             OrderEraseOptionDialogContent(
                 options = listOf(
@@ -81,13 +81,13 @@ internal object `ComposableSingletonsOrderEraseOptionDialogKt` {
      * The backdrop color 0x66221D1F has alpha 0x66, which is 102/255 or about 40% opacity, so the
      * tint is translucent, and sdp(60) pads the dialog away from its edges.
      */
-    internal val `lambda$1842996412`: @Composable (() -> Unit) =
+    internal val eraseOptionDialogPreview: @Composable (() -> Unit) =
         { Box(modifier = Modifier
                 .background(color = Color(0x66221D1F))
                 .padding(sdp(60)),) {
             // BaseDialog gets a max width of 720, a corner radius of 24 and a white
-            // ColorBackground, with an empty dismiss callback, and renders `lambda$1066282699` as
+            // ColorBackground, with an empty dismiss callback, and renders eraseOptionDialogContent as
             // its content.
-            BaseDialog(onDismiss = {}, config = BaseDialogConfig(maxWidthDp = 720f, cornerRadiusDp = 24f, background = DialogBackground.ColorBackground(color = Color.White)), content = `lambda$1066282699`)
+            BaseDialog(onDismiss = {}, config = BaseDialogConfig(maxWidthDp = 720f, cornerRadiusDp = 24f, background = DialogBackground.ColorBackground(color = Color.White)), content = eraseOptionDialogContent)
         } }
 }

@@ -17,7 +17,7 @@ internal object `ComposableSingletonsOrderFreeOrderDialogKt` {
      * selectedReason equals the first entry of reasonOptions, and building totalAmount from the
      * string "109.0" gives BigDecimal a scale of one decimal place.
      */
-    internal val `lambda$-2090716946`: @Composable (() -> Unit) =
+    internal val freeOrderDialogPreview: @Composable (() -> Unit) =
         {
             OrderFreeOrderDialog(
                 uiState = OrderFreeOrderDialogUiState(

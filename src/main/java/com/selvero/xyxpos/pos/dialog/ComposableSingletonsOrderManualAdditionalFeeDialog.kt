@@ -22,7 +22,7 @@ internal object `ComposableSingletonsOrderManualAdditionalFeeDialogKt` {
     /**
      * The label text is core's R.string.core_common_amount, drawn at ssp(20).
      */
-    internal val `lambda$-792748389`: @Composable (() -> Unit) =
+    internal val feeAmountLabel: @Composable (() -> Unit) =
         { Text(text = stringResource(id = R.string.core_common_amount),
                 fontSize = ssp(20),
             ) }
@@ -32,7 +32,7 @@ internal object `ComposableSingletonsOrderManualAdditionalFeeDialogKt` {
      * relies on the default for that field, so both cases appear. onConfirm ignores its argument
      * and always returns true.
      */
-    internal val `lambda$-751048768`: @Composable (() -> Unit) =
+    internal val manualAdditionalFeeDialogPreview: @Composable (() -> Unit) =
         {
             OrderManualAdditionalFeeDialog(
                 items = listOf(
