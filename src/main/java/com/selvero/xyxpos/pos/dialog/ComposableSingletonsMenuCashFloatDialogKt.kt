@@ -18,7 +18,7 @@ internal object `ComposableSingletonsMenuCashFloatDialogKt` {
      * remember keeps the "100.00" state across recompositions; all four callbacks are empty, so no
      * action has any effect.
      */
-    internal val `lambda$-274028343`: @Composable () -> Unit =
+    internal val cashFloatDialogContentPreview: @Composable () -> Unit =
             {
                 MenuCashFloatDialogContent(
                         remember { mutableStateOf("100.00") },
@@ -30,7 +30,7 @@ internal object `ComposableSingletonsMenuCashFloatDialogKt` {
             }
 
     // Dialog shell hosting the cash float content above
-    internal val `lambda$543238464`: @Composable () -> Unit =
+    internal val cashFloatDialogPreview: @Composable () -> Unit =
             {
                 BaseDialog(
                         {},
@@ -38,7 +38,7 @@ internal object `ComposableSingletonsMenuCashFloatDialogKt` {
                                 widthDp = 661.0f,
                                 background = DialogBackground.ColorBackground(Color.White)
                         ),
-                        content = `lambda$-274028343`
+                        content = cashFloatDialogContentPreview
                 )
             }
 }

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.pos.dialog
 import androidx.compose.runtime.Composable
 
 internal object `ComposableSingletonsOpenDeskCancelDialogKt` {
-    internal val `lambda$696442524`: @Composable () -> Unit =
+    internal val openDeskCancelDialogPreview: @Composable () -> Unit =
             {
                 OpenDeskCancelDialog(
                         "A-01",
@@ -16,7 +16,7 @@ internal object `ComposableSingletonsOpenDeskCancelDialogKt` {
      * Unlike the lambda above, this passes an empty desk name and sets the optional fourth
      * argument to true instead of leaving its default.
      */
-    internal val `lambda$119380094`: @Composable () -> Unit =
+    internal val quickOrderCancelDialogPreview: @Composable () -> Unit =
             {
                 OpenDeskCancelDialog(
                         "",

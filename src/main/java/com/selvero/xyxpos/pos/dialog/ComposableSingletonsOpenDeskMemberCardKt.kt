@@ -16,7 +16,7 @@ internal object `ComposableSingletonsOpenDeskMemberCardKt` {
      * colors begin with 0xFF, so they are fully opaque in Compose's ARGB format. The card is built
      * expanded, and its callback does nothing.
      */
-    internal val `lambda$2050672076`: @Composable () -> Unit =
+    internal val openDeskMemberCardPreview: @Composable () -> Unit =
             {
                 Box(
                         modifier = Modifier.padding(sdp(

@@ -20,7 +20,7 @@ object `ComposableSingletonsQuickOrderMemberSelectDialogKt` {
     /**
      * The null contentDescription gives screen readers no label from this icon itself.
      */
-    internal val `lambda$1430018467`: @Composable () -> Unit = {
+    internal val clearButtonIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = null,
@@ -33,7 +33,7 @@ object `ComposableSingletonsQuickOrderMemberSelectDialogKt` {
      * Large scanner glyph (42) for a roomy slot. The Box centres it within whatever bounds the
      * caller gives.
      */
-    internal val `lambda$17435416`: @Composable () -> Unit = {
+    internal val scanCircleIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 imageVector = Icons.Outlined.QrCodeScanner,
@@ -47,7 +47,7 @@ object `ComposableSingletonsQuickOrderMemberSelectDialogKt` {
     /**
      * Same scanner glyph at 22, for a compact slot.
      */
-    internal val `lambda$_1127587798`: @Composable () -> Unit = {
+    internal val scanModuleIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 imageVector = Icons.Outlined.QrCodeScanner,
@@ -59,7 +59,7 @@ object `ComposableSingletonsQuickOrderMemberSelectDialogKt` {
     }
 
     // Preview content with no members
-    internal val `lambda$_1559673136`: @Composable () -> Unit = {
+    internal val emptyMemberSelectContent: @Composable () -> Unit = {
         QuickOrderMemberSelectDialogContent(
             members = emptyList(),
             keyword = "",
@@ -78,7 +78,7 @@ object `ComposableSingletonsQuickOrderMemberSelectDialogKt` {
      * 1060 wide with at least 680 tall in landscape. The orientation is read again on each
      * recomposition, so rotating the window resizes the dialog.
      */
-    internal val `lambda$364247367`: @Composable () -> Unit = {
+    internal val emptyMemberSelectDialogPreview: @Composable () -> Unit = {
         BaseDialog(
             onDismiss = {},
             config = BaseDialogConfig(
@@ -88,12 +88,12 @@ object `ComposableSingletonsQuickOrderMemberSelectDialogKt` {
                     color = Color.White
                 )
             ),
-            content = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.`lambda$_1559673136`
+            content = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.emptyMemberSelectContent
         )
     }
 
     // Preview content with sample members and a selected one
-    internal val `lambda$584633155`: @Composable () -> Unit = {
+    internal val sampleMemberSelectContent: @Composable () -> Unit = {
         QuickOrderMemberSelectDialogContent(
             members = quickOrderMemberSelectPreviewMembers,
             keyword = "138",
@@ -111,7 +111,7 @@ object `ComposableSingletonsQuickOrderMemberSelectDialogKt` {
      * Uses the same frame as the empty preview, so the two previews differ only in their content
      * state: search text, sample members, a selected id and more pages to load.
      */
-    internal val `lambda$_238227092`: @Composable () -> Unit = {
+    internal val sampleMemberSelectDialogPreview: @Composable () -> Unit = {
         BaseDialog(
             onDismiss = {},
             config = BaseDialogConfig(
@@ -121,7 +121,7 @@ object `ComposableSingletonsQuickOrderMemberSelectDialogKt` {
                     color = Color.White
                 )
             ),
-            content = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.`lambda$584633155`
+            content = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.sampleMemberSelectContent
         )
     }
 }

@@ -703,12 +703,12 @@ private fun QuickOrderMemberItem(
 
 // 搜索框清除按钮图标（20）。
 @Composable
-private fun ClearButtonIcon() = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.`lambda$1430018467`()
+private fun ClearButtonIcon() = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.clearButtonIcon()
 
 // 空状态大圆中的扫码图标（42）。
 @Composable
-private fun ScanCircleIcon() = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.`lambda$17435416`()
+private fun ScanCircleIcon() = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.scanCircleIcon()
 
 // 底部扫码模块提示中的小扫码图标（22）。
 @Composable
-private fun ScanModuleIcon() = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.`lambda$_1127587798`()
+private fun ScanModuleIcon() = `ComposableSingletonsQuickOrderMemberSelectDialogKt`.scanModuleIcon()
