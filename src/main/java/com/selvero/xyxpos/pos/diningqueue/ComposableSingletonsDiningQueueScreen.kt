@@ -9,7 +9,7 @@ import kotlin.collections.IndexedValue
  */
 internal object ComposableSingletonsDiningQueueScreen {
     // Steps are shown numbered from 1.
-    internal val `lambda$-332240260`: @Composable (IndexedValue<Int>, Modifier) -> Unit =
+    internal val welcomeStep: @Composable (IndexedValue<Int>, Modifier) -> Unit =
         { indexedValue, modifier ->
             QueueWelcomeStep(
                 indexedValue.index + 1,

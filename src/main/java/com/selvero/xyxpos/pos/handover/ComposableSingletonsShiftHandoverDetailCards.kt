@@ -37,7 +37,7 @@ internal object ComposableSingletonsShiftHandoverDetailCards {
      * JvmField exposes the lambda as a plain static field with no getter.
      */
     @JvmField
-    val lambda1: @Composable () -> Unit = {
+    val detailHeaderCardPreview: @Composable () -> Unit = {
         ShiftHandoverDetailHeaderCard(
             settleUserName = "王小明",
             periodText = "12/02/2026 11:00:00 至 12/02/2026 15:50:00",
@@ -75,7 +75,7 @@ internal object ComposableSingletonsShiftHandoverDetailCards {
      * so the selected tabs never change.
      */
     @JvmField
-    val lambda2: @Composable () -> Unit = {
+    val detailPagePreview: @Composable () -> Unit = {
         Column(
             modifier = Modifier
                 .background(shiftHandoverPageBgColor)

@@ -14,7 +14,7 @@ object `ComposableSingletonsShiftSessionCardKt` {
      * exposes it as a plain (Composer, Int) function.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1828924093`: (Composer, Int) -> Unit =
+    internal val shiftSessionCardPreview: (Composer, Int) -> Unit =
         composableLambdaInstance(-1828924093, false) @Composable {
             // Both flags are true, so this sample shows the card with its action available.
             ShiftSessionCard(

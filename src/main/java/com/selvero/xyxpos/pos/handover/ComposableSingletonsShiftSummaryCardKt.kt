@@ -12,7 +12,7 @@ object `ComposableSingletonsShiftSummaryCardKt` {
      * Same pattern: keyed content cast to a (Composer, Int) function.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1233063133`: (Composer, Int) -> Unit =
+    internal val shiftSummaryCardPreview: (Composer, Int) -> Unit =
         composableLambdaInstance(-1233063133, false) @Composable {
             // operators has one entry fewer than summaryItems, one between each pair: 200.00 =
             // 180.00 + 20.00.

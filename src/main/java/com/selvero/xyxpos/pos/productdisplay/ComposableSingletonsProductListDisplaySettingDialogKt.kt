@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  */
 object `ComposableSingletonsProductListDisplaySettingDialogKt` {
     // Shows the dialog with a fixed preference and no-op callbacks.
-    internal val `lambda$1041822987`: @Composable () -> Unit = {
+    internal val displaySettingDialogPreview: @Composable () -> Unit = {
         ProductListDisplaySettingDialog(
             ProductListDisplayPreference(5, true),
             {},
