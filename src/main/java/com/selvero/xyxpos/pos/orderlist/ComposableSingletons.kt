@@ -25,7 +25,7 @@ object `ComposableSingletonsStoreOrderDateRangeDialogKt` {
    * A null content description leaves the icon decorative, so screen readers skip it. The tint
    * matches the date-range icon so both look the same.
    */
-  internal val `lambda$-961067497`: @Composable ()
+  internal val clockIcon: @Composable ()
      -> Unit =
      {
         Icon(imageVector = Icons.Outlined.AccessTime,
@@ -33,7 +33,7 @@ object `ComposableSingletonsStoreOrderDateRangeDialogKt` {
              tint = Color(0xFF6A7282))
       }
   // Sample dialog with a fixed order-time range
-  internal val `lambda$-678552334`: @Composable ()
+  internal val orderTimeRangeDialogPreview: @Composable ()
      -> Unit =
      {
         StoreOrderDateRangeDialog(stringResource(StoreOrderTimeType.ORDER_TIME.labelResId),
@@ -45,7 +45,7 @@ object `ComposableSingletonsStoreOrderDateRangeDialogKt` {
                                   })
       }
   // Sample dialog with a fixed business-date range
-  internal val `lambda$714119122`: @Composable ()
+  internal val businessDateRangeDialogPreview: @Composable ()
      -> Unit =
      {
         StoreOrderDateRangeDialog(stringResource(StoreOrderTimeType.BUSINESS_DATE.labelResId),
@@ -60,7 +60,7 @@ object `ComposableSingletonsStoreOrderDateRangeDialogKt` {
    * This uses the same gray tint as the clock icon. It is also decorative, with no content
    * description.
    */
-  internal val `lambda$-1156533000`: @Composable ()
+  internal val dateRangeIcon: @Composable ()
      -> Unit =
      {
         Icon(imageVector = Icons.Outlined.DateRange,
@@ -70,7 +70,7 @@ object `ComposableSingletonsStoreOrderDateRangeDialogKt` {
   /**
    * The text is white, so it is only readable on a darker or colored background behind the box.
    */
-  internal val `lambda$-1818703970`: @Composable ()
+  internal val confirmButtonContent: @Composable ()
      -> Unit =
      {
         Box(contentAlignment = Alignment.Center) { Text(text = stringResource(R.string.core_common_confirm),

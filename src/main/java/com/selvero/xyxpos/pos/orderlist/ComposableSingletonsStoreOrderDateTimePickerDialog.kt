@@ -15,14 +15,14 @@ internal object `ComposableSingletonsStoreOrderDateTimePickerDialogKt` {
      * The content lambda is read only when this body runs, so pointing at a property declared
      * further down is fine: the object is fully set up by then.
      */
-    internal val `lambda$_1208630653`: @Composable () -> Unit =
+    internal val startDatePickerPreview: @Composable () -> Unit =
         {
             StoreOrderPickerDialogContent(
                 "开始日期",
                 980,
                 {},
                 {},
-                `lambda$2072005404`,
+                startDateWheels,
             )
         }
 
@@ -30,7 +30,7 @@ internal object `ComposableSingletonsStoreOrderDateTimePickerDialogKt` {
      * Previews only: the selections are fixed constants and onSelect does nothing, so scrolling
      * never moves them.
      */
-    internal val `lambda$2072005404`: @Composable () -> Unit =
+    internal val startDateWheels: @Composable () -> Unit =
         {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -74,18 +74,18 @@ internal object `ComposableSingletonsStoreOrderDateTimePickerDialogKt` {
             }
         }
 
-    internal val `lambda$_284308958`: @Composable () -> Unit =
+    internal val startTimePickerPreview: @Composable () -> Unit =
         {
             StoreOrderPickerDialogContent(
                 "开始时间",
                 760,
                 {},
                 {},
-                `lambda$_1298640197`,
+                startTimeWheels,
             )
         }
 
-    internal val `lambda$_1298640197`: @Composable () -> Unit =
+    internal val startTimeWheels: @Composable () -> Unit =
         {
             Row(
                 modifier = Modifier.fillMaxWidth(),
