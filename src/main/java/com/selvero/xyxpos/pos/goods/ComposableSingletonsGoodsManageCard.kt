@@ -8,7 +8,7 @@ import java.math.BigDecimal
 /**
  * GoodsManageCard 预览内容。
  */
-internal val `lambda-51207437` = composableLambdaInstance(
+internal val goodsManageCardPreview = composableLambdaInstance(
     key = -51207437,
     tracked = false,
     block = @Composable {
@@ -22,7 +22,7 @@ internal val `lambda-51207437` = composableLambdaInstance(
 )
 
 /** 预览 2：英文名称，带两个数量值。 */
-internal val `lambda1839762990` = composableLambdaInstance(
+internal val goodsManageCardQuantityPreview = composableLambdaInstance(
     key = 1839762990,
     tracked = false,
     block = @Composable {
@@ -42,7 +42,7 @@ internal val `lambda1839762990` = composableLambdaInstance(
 )
 
 /** 预览 3：带单价单位（"/份"）与第二价格，不显示选择框。 */
-internal val `lambda-320537618` = composableLambdaInstance(
+internal val goodsManageCardUnitPricePreview = composableLambdaInstance(
     key = -320537618,
     tracked = false,
     block = @Composable {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  *
  * 包级用途：[GoodsManageClearConfirmDialog] 全量清空库存的二次确认。
  */
-internal val `lambda-1891106580` = composableLambdaInstance(
+internal val goodsManageClearConfirmDialogPreview = composableLambdaInstance(
     key = -1891106580,
     tracked = false,
     block = @Composable {

@@ -10,7 +10,7 @@ import java.math.BigDecimal
  *
  * 第二行以 -1 表示不限量库存。
  */
-internal val `lambda1419871460` = composableLambdaInstance(
+internal val goodsManageMultiInventoryDialogPreview = composableLambdaInstance(
     key = 1419871460,
     tracked = false,
     block = @Composable {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * GoodsManageRowActionDialog - 列表行操作浮层的预览内容。
  */
-internal val `lambda1934204518` = composableLambdaInstance(
+internal val goodsManageRowActionDialogPreview = composableLambdaInstance(
     key = 1934204518,
     tracked = false,
     block = @Composable {
@@ -22,7 +22,7 @@ internal val `lambda1934204518` = composableLambdaInstance(
 )
 
 /** CoreDialogScaffold 的空内容插槽。 */
-internal val `lambda-1018854712` = composableLambdaInstance(
+internal val goodsManageRowActionEmptyContent = composableLambdaInstance(
     key = -1018854712,
     tracked = false,
     block = @Composable { _: ColumnScope ->

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.pos.bean.goods.GoodsManageFilterChipUiState
 /**
  * [GoodsManageContent] 的预览内容，使用关联页示例数据。
  */
-internal val `lambda-1847573086` = composableLambdaInstance(
+internal val goodsManageContentPreview = composableLambdaInstance(
     key = -1847573086,
     tracked = false,
     block = @Composable {

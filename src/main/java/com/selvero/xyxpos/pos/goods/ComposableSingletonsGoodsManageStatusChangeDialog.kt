@@ -7,7 +7,7 @@ import com.selvero.xyxpos.pos.bean.goods.GoodsManageTab
 /**
  * GoodsManageStatusChangeDialog - 状态变更入口弹窗的预览内容。
  */
-internal val `lambda681620646` = composableLambdaInstance(
+internal val goodsManageStatusChangeDialogPreview = composableLambdaInstance(
     key = 681620646,
     tracked = false,
     block = @Composable {

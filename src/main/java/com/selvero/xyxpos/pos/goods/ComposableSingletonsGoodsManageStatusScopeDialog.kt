@@ -7,7 +7,7 @@ import com.selvero.xyxpos.pos.bean.goods.GoodsManageStatusScopeTargetUiState
 /**
  * GoodsManageStatusScopeDialog - 状态变更范围选择浮层的预览内容。
  */
-internal val `lambda1587844262` = composableLambdaInstance(
+internal val goodsManageStatusScopeDialogPreview = composableLambdaInstance(
     key = 1587844262,
     tracked = false,
     block = @Composable {
