@@ -24,7 +24,7 @@ private class StoreOrderInfoItemContent(
         StoreOrderInfoRow(
             state = row,
             expanded = expandedRows[rowKey] == true,
-            onToggle = remember(expandedRows, rowKey) { StoreOrderRowToggle2(expandedRows, rowKey) },
+            onToggle = remember(expandedRows, rowKey) { StoreOrderInfoRowToggle(expandedRows, rowKey) },
             modifier = Modifier.padding(horizontal = 24.sdp(), vertical = 7.sdp()),
         )
     }

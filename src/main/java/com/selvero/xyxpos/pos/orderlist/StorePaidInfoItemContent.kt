@@ -26,7 +26,7 @@ private class StorePaidInfoItemContent(
             state = row,
             emphasized = row.labelResId == R.string.pos_amount_actually_received,
             expanded = expandedRows[rowKey] == true,
-            onToggle = remember(expandedRows, rowKey) { StoreOrderRowToggle4(expandedRows, rowKey) },
+            onToggle = remember(expandedRows, rowKey) { StorePaidInfoRowToggle(expandedRows, rowKey) },
             modifier = Modifier.padding(horizontal = 24.sdp(), vertical = 7.sdp()),
         )
     }

@@ -26,7 +26,7 @@ private class StorePaymentInfoItemContent(
             state = row,
             emphasized = row.labelResId == R.string.pos_store_order_amount_receivable,
             expanded = expandedRows[rowKey] == true,
-            onToggle = remember(expandedRows, rowKey) { StoreOrderRowToggle6(expandedRows, rowKey) },
+            onToggle = remember(expandedRows, rowKey) { StorePaymentInfoRowToggle(expandedRows, rowKey) },
             modifier = Modifier.padding(horizontal = 24.sdp(), vertical = 7.sdp()),
         )
     }

@@ -2,12 +2,12 @@ package com.selvero.xyxpos.pos.orderlist
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-internal class StoreOrderRowToggle6(
+internal class StoreOrderInfoRowToggle(
     private val expandedRows: SnapshotStateMap<String, Boolean>,
     private val rowKey: String
 ) : (Boolean) -> Unit {
     override fun invoke(expanded: Boolean) {
-        // Stores the new expanded flag under rowKey in shared state.
+        // Writing into a snapshot map recomposes whatever reads this row's entry.
         expandedRows[rowKey] = expanded
     }
 }

@@ -2,12 +2,12 @@ package com.selvero.xyxpos.pos.orderlist
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-internal class StoreOrderRowToggle2(
+internal class StorePaidInfoRowToggle(
     private val expandedRows: SnapshotStateMap<String, Boolean>,
     private val rowKey: String
 ) : (Boolean) -> Unit {
     override fun invoke(expanded: Boolean) {
-        // Writing into a snapshot map recomposes whatever reads this row's entry.
+        // Only this row's key is written, so other rows keep their state.
         expandedRows[rowKey] = expanded
     }
 }

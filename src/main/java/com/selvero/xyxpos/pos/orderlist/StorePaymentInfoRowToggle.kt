@@ -2,12 +2,12 @@ package com.selvero.xyxpos.pos.orderlist
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-internal class StoreOrderRowToggle4(
+internal class StorePaymentInfoRowToggle(
     private val expandedRows: SnapshotStateMap<String, Boolean>,
     private val rowKey: String
 ) : (Boolean) -> Unit {
     override fun invoke(expanded: Boolean) {
-        // Only this row's key is written, so other rows keep their state.
+        // Stores the new expanded flag under rowKey in shared state.
         expandedRows[rowKey] = expanded
     }
 }
