@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.pickup.displayNumber
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import java.util.concurrent.CancellationException
 
-internal class PickupActivitySubmitJob1(private val command: PickupCommand, private val activity: PickupActivity, private val key: Pair<Long, PickupAction>, private val action: PickupAction, private val order: PickupOrder) {
+internal class PickupActivitySubmitJob(private val command: PickupCommand, private val activity: PickupActivity, private val key: Pair<Long, PickupAction>, private val action: PickupAction, private val order: PickupOrder) {
     suspend fun invokeSuspend() {
         try {
                 // A missing submit handler throws here and is reported through fail like any other
