@@ -3,7 +3,7 @@ package com.selvero.xyxpos.pos.goods
 /**
  * Maps every item to null; the argument is never read.
  */
-private object GoodsManageMultiInventoryItemsDefault1 : (Any?) -> Nothing? {
+private object GoodsManageMultiInventoryItemsDefault : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }
