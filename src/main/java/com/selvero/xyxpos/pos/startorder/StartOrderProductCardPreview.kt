@@ -8,7 +8,7 @@ import java.math.BigDecimal
  * Renders one card with fixed sample data in a two-column grid; the formatted displayPrice is
  * passed alongside the numeric price.
  */
-private val startOrderProductCardLambda: @Composable () -> Unit = {
+private val startOrderProductCardPreview: @Composable () -> Unit = {
     StartOrderProductCard(
         product = StartOrderProductUiState(
             id = 1L,
