@@ -295,7 +295,7 @@ class PickupActivity : BasePosActivity() {
         page = page.copy( busyOrders = submitting.toSet())
         // The lock is released in invokeOnCompletion, so it is freed whether the job finishes,
         // throws or is cancelled.
-        lifecycleScope.launchIsolated { PickupActivitySubmitJob(command, this@PickupActivity, key, action, order).invokeSuspend() }.invokeOnCompletion { submitting.remove(order.orderId) }
+        lifecycleScope.launchIsolated { PickupActivitySubmitJob(command, this@PickupActivity, key, action, order).execute() }.invokeOnCompletion { submitting.remove(order.orderId) }
     }
 
     internal fun fail(error: Exception) {

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import java.util.concurrent.CancellationException
 
 internal class PickupActivitySubmitJob(private val command: PickupCommand, private val activity: PickupActivity, private val key: Pair<Long, PickupAction>, private val action: PickupAction, private val order: PickupOrder) {
-    suspend fun invokeSuspend() {
+    suspend fun execute() {
         try {
                 // A missing submit handler throws here and is reported through fail like any other
                 // submit error.
