@@ -4,6 +4,5 @@ import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 
 internal suspend fun loadQrisMerchantName(): String {
     // A missing shop or a blank name falls back to a fixed label.
-    val merchantName = ShopInfoManager.loadShopInfo()?.name.orEmpty().ifBlank { "QRIS Merchant" }
-    return merchantName
+    return ShopInfoManager.loadShopInfo()?.name.orEmpty().ifBlank { "QRIS Merchant" }
 }
