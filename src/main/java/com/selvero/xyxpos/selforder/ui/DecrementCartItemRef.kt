@@ -4,10 +4,10 @@ import com.selvero.xyxpos.selforder.bean.SelfOrderCartItemUiState
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Mirrors IncrementCartItemRef7 with target decrementCartItem; the arity and argument type are
+ * Mirrors IncrementCartItemRef with target decrementCartItem; the arity and argument type are
  * otherwise identical.
  */
-private class DecrementCartItemRef8(receiver: Any) : FunctionReferenceImpl(
+private class DecrementCartItemRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
     SelfOrderActivity::class.java,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The descriptor spells out SelfOrderCartItemUiState's package path, so that string must change if
  * the class moves.
  */
-private class AddConfiguredProductRef32(receiver: Any) : FunctionReferenceImpl(
+private class AddConfiguredProductRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
     SelfOrderActivity::class.java,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Keeps a strong reference to its receiver activity for as long as this object lives.
  */
-private class RequestOpenSettingsRef14(receiver: Any) : FunctionReferenceImpl(
+private class RequestOpenSettingsRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     SelfOrderActivity::class.java,

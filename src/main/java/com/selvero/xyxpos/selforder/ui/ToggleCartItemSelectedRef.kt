@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 2; the descriptor lists String before Z, matching key then selected in invoke.
  */
-private class ToggleCartItemSelectedRef9(receiver: Any) : FunctionReferenceImpl(
+private class ToggleCartItemSelectedRef(receiver: Any) : FunctionReferenceImpl(
     2,
     receiver,
     SelfOrderActivity::class.java,

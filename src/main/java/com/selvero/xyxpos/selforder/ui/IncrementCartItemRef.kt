@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Takes a cart item state, not a product state; the descriptor must name SelfOrderCartItemUiState.
  */
-private class IncrementCartItemRef7(receiver: Any) : FunctionReferenceImpl(
+private class IncrementCartItemRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
     SelfOrderActivity::class.java,

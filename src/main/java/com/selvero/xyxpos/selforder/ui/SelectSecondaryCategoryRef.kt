@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The category id passes through unchanged; descriptor (J)V matches a primitive long parameter.
  */
-private class SelectSecondaryCategoryRef4(receiver: Any) : FunctionReferenceImpl(
+private class SelectSecondaryCategoryRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
     SelfOrderActivity::class.java,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 0 and descriptor ()V must match deleteSelectedCartItems; the receiver must be a
  * SelfOrderActivity.
  */
-private class DeleteSelectedCartItemsRef11(receiver: Any) : FunctionReferenceImpl(
+private class DeleteSelectedCartItemsRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     SelfOrderActivity::class.java,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Each invoke calls submitOrder again; repeated invokes are not deduplicated here.
  */
-private class SubmitOrderRef17(receiver: Any) : FunctionReferenceImpl(
+private class SubmitOrderRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     SelfOrderActivity::class.java,

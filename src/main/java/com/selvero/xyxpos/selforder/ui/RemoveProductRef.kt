@@ -4,9 +4,9 @@ import com.selvero.xyxpos.selforder.bean.SelfOrderProductUiState
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Same argument type and owner as AddProductRef5; only the target name removeProduct differs.
+ * Same argument type and owner as AddProductRef; only the target name removeProduct differs.
  */
-private class RemoveProductRef6(receiver: Any) : FunctionReferenceImpl(
+private class RemoveProductRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
     SelfOrderActivity::class.java,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Forwards the SelfOrderProductUiState as given; the descriptor holds its full package path, kept
  * in sync by hand.
  */
-private class AddProductRef5(receiver: Any) : FunctionReferenceImpl(
+private class AddProductRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
     SelfOrderActivity::class.java,

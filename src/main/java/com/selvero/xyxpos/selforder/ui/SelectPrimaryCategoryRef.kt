@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Descriptor (J)V means a primitive long, so the boxed Long from Function1 is unboxed on each
  * call.
  */
-private class SelectPrimaryCategoryRef3(receiver: Any) : FunctionReferenceImpl(
+private class SelectPrimaryCategoryRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
     SelfOrderActivity::class.java,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound to one SelfOrderActivity; arity 1 and descriptor (Z)V must match the single Boolean
  * parameter.
  */
-private class ToggleAllCartItemsSelectedRef10(receiver: Any) : FunctionReferenceImpl(
+private class ToggleAllCartItemsSelectedRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
     SelfOrderActivity::class.java,

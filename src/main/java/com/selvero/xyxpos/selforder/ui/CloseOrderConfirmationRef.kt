@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-argument reference; invoke casts the receiver to SelfOrderActivity and fails at once on
  * another type.
  */
-private class CloseOrderConfirmationRef16(receiver: Any) : FunctionReferenceImpl(
+private class CloseOrderConfirmationRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     SelfOrderActivity::class.java,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Owner is SelfProductOptionDialogController, so the name close refers to that class's method, not
  * the activity's.
  */
-private class CloseProductOptionDialogRef32(receiver: Any) : FunctionReferenceImpl(
+private class CloseProductOptionDialogRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     SelfProductOptionDialogController::class.java,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Holds its receiver, so the activity stays reachable for as long as this reference is stored.
  */
-private class OpenOrderConfirmationRef13(receiver: Any) : FunctionReferenceImpl(
+private class OpenOrderConfirmationRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     SelfOrderActivity::class.java,
