@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Owner is SelfMemberEmailVerificationController; a receiver of any other type fails the cast in
  * invoke.
  */
-private class ToggleModeRef20(receiver: Any) : FunctionReferenceImpl(
+private class ToggleVerificationModeRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     SelfMemberEmailVerificationController::class.java,

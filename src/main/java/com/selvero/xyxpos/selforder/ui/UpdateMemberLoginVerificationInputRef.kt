@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Forwards the string unchanged; arity 1 and the descriptor must stay in step with the single
  * String parameter.
  */
-private class UpdateMemberLoginVerificationInputRef18(receiver: Any) : FunctionReferenceImpl(
+private class UpdateMemberLoginVerificationInputRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
     SelfOrderActivity::class.java,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument reference; the receiver is cast to SelfOrderActivity on each call.
  */
-private class QueryMemberRef24(receiver: Any) : FunctionReferenceImpl(
+private class QueryMemberRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     SelfOrderActivity::class.java,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Calls switchMember on the bound activity; arity 0 matches the empty descriptor.
  */
-private class SwitchMemberRef29(receiver: Any) : FunctionReferenceImpl(
+private class SwitchMemberRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     SelfOrderActivity::class.java,

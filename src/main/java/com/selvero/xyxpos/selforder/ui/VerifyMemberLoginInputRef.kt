@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Takes no arguments; bound to one SelfOrderActivity, which is cast on every invoke.
  */
-private class VerifyMemberLoginInputRef21(receiver: Any) : FunctionReferenceImpl(
+private class VerifyMemberLoginInputRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     SelfOrderActivity::class.java,

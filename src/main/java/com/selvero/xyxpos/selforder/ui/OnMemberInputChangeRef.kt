@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 1 and the descriptor must match onMemberInputChange's single String parameter; the value
  * passes unchanged.
  */
-private class OnMemberInputChangeRef23(receiver: Any) : FunctionReferenceImpl(
+private class OnMemberInputChangeRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
     SelfOrderActivity::class.java,

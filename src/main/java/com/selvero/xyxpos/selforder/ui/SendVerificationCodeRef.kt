@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The receiver is SelfMemberEmailVerificationController, not the activity; the cast in invoke
  * follows that owner.
  */
-private class SendRef19(receiver: Any) : FunctionReferenceImpl(
+private class SendVerificationCodeRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     SelfMemberEmailVerificationController::class.java,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The receiver must be a SelfOrderActivity, or invoke throws ClassCastException; takes no
  * arguments.
  */
-private class OpenMemberDialogRef12(receiver: Any) : FunctionReferenceImpl(
+private class OpenMemberDialogRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     SelfOrderActivity::class.java,

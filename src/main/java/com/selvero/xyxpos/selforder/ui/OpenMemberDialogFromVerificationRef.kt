@@ -3,10 +3,10 @@ package com.selvero.xyxpos.selforder.ui
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Same target and descriptor as OpenMemberDialogRef12; the two are separate classes with identical
+ * Same target and descriptor as OpenMemberDialogRef; the two are separate classes with identical
  * behaviour.
  */
-private class OpenMemberDialogRef22(receiver: Any) : FunctionReferenceImpl(
+private class OpenMemberDialogFromVerificationRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     SelfOrderActivity::class.java,
