@@ -15,7 +15,7 @@ object `ComposableSingletonsLoginActivityKt` {
      * Runs with a BoxScope receiver, which is what makes Modifier.align available; the text and
      * colour are fixed, so every fallback avatar looks the same.
      */
-    internal val `lambda$1699580242`: @Composable BoxScope.() -> Unit = {
+    internal val loginFallbackAvatarInitials: @Composable BoxScope.() -> Unit = {
         Text(
             text = "LP",
             color = Color(0xFFB14818),

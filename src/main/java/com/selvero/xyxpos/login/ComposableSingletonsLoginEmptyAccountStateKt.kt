@@ -7,7 +7,7 @@ object `ComposableSingletonsLoginEmptyAccountStateKt` {
     /**
      * onRetry is a no-op, so a retry has no effect here.
      */
-    internal val `lambda$-1546506567`: @Composable () -> Unit = {
+    internal val loginEmptyAccountStatePreview: @Composable () -> Unit = {
         LoginEmptyAccountState(
             syncing = false,
             onRetry = {},

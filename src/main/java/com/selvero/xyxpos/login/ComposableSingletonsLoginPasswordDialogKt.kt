@@ -8,7 +8,7 @@ object `ComposableSingletonsLoginPasswordDialogKt` {
     /**
      * Idle state with a three-digit password, showing a partly entered value.
      */
-    internal val `lambda$-609893371`: @Composable () -> Unit = {
+    internal val loginPasswordDialogIdlePreview: @Composable () -> Unit = {
         LoginPasswordDialog(
             user = LoginUserUiState("Preview user", "PU", Color(0xFFF6C4B0), Color(0xFF7F5447)),
             password = "123",
@@ -24,7 +24,7 @@ object `ComposableSingletonsLoginPasswordDialogKt` {
      * Error state with a six-digit entry; every callback is a no-op, so typing, submitting and
      * dismissing change nothing.
      */
-    internal val `lambda$-212842163`: @Composable () -> Unit = {
+    internal val loginPasswordDialogErrorPreview: @Composable () -> Unit = {
         LoginPasswordDialog(
             user = LoginUserUiState("Preview user", "PU", Color(0xFFF6D8A2), Color(0xFF7A6550)),
             password = "123456",

@@ -8,7 +8,7 @@ object `ComposableSingletonsLoginPasswordPinPadKt` {
     /**
      * Because the callbacks are no-ops, digits stays "123" whatever key is pressed.
      */
-    internal val `lambda$2123474713`: @Composable () -> Unit = {
+    internal val loginPasswordPinPadPreview: @Composable () -> Unit = {
         LoginPasswordPinPad(
             password = "123",
             dotColor = Color(0xFFFF7300),

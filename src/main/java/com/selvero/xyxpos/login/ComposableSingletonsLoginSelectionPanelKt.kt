@@ -11,7 +11,7 @@ object `ComposableSingletonsLoginSelectionPanelKt` {
      * Two users with different initials and colour pairs, so neighbouring cards can be told apart;
      * quickLoginRequested ignores whichever user is tapped.
      */
-    internal val `lambda$-868891429`: @Composable () -> Unit = {
+    internal val loginSelectionPanelPreview: @Composable () -> Unit = {
         LoginSelectionPanel(
             users = listOf(
                 LoginUserUiState("周倩倩", "周", Color(0xFFF6C4B0), Color(0xFF7F5447)),

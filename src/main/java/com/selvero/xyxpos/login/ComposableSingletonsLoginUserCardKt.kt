@@ -10,7 +10,7 @@ object `ComposableSingletonsLoginUserCardKt` {
      * The card is 190 by 24 scaled units through sdp, so its width is nearly eight times its
      * height.
      */
-    internal val `lambda$-2147302507`: @Composable () -> Unit = {
+    internal val loginUserCardPreview: @Composable () -> Unit = {
         LoginUserCard(
             user = LoginUserUiState("Cashier", "C", Color(0xFFFFA756), Color(0xFFFF6A3D)),
             avatarSize = sdp(190),

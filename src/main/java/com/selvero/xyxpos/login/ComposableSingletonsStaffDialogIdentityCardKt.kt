@@ -12,7 +12,7 @@ object `ComposableSingletonsStaffDialogIdentityCardKt` {
      * These initials are two characters, unlike the single-character ones elsewhere; the card is
      * padded by 24 scaled units.
      */
-    internal val `lambda$965996657`: @Composable () -> Unit = {
+    internal val staffDialogIdentityCardPreview: @Composable () -> Unit = {
         StaffDialogIdentityCard(
             user = LoginUserUiState("周微微", "周微", Color(0xFFF6C4B0), Color(0xFF7F5447)),
             modifier = Modifier.padding(sdp(24)),

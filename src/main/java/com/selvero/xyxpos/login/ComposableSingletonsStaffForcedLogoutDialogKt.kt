@@ -15,7 +15,7 @@ object `ComposableSingletonsStaffForcedLogoutDialogKt` {
      * With a RowScope receiver this can be passed as button content; the label uses the core
      * module's shared OK string, not this module's resources.
      */
-    internal val `lambda$-594199652`: @Composable RowScope.() -> Unit = {
+    internal val staffForcedLogoutOkButtonText: @Composable RowScope.() -> Unit = {
         CoreActionButtonText(
             text = stringResource(com.selvero.xyxpos.core.R.string.core_common_ok),
             color = Color.White,
@@ -28,7 +28,7 @@ object `ComposableSingletonsStaffForcedLogoutDialogKt` {
      * The ids and forcedAt of 0 are sample values; the notice and the identity carry the same
      * staff name so the two stay consistent.
      */
-    internal val `lambda$187098823`: @Composable () -> Unit = {
+    internal val staffForcedLogoutDialogPreview: @Composable () -> Unit = {
         StaffForcedLogoutDialog(
             notice = StaffForcedLogoutNotice(
                 shopId = 1L,

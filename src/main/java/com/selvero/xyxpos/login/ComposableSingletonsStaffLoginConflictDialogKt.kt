@@ -14,7 +14,7 @@ object `ComposableSingletonsStaffLoginConflictDialogKt` {
      * The cancel label uses the core module's shared string with dark text, while the take-over
      * label below uses this module's own string in white.
      */
-    internal val `lambda$930446750`: @Composable RowScope.() -> Unit = {
+    internal val staffLoginConflictCancelButtonText: @Composable RowScope.() -> Unit = {
         CoreActionButtonText(
             text = stringResource(com.selvero.xyxpos.core.R.string.core_common_cancel),
             color = Color(0xFF344054),
@@ -27,7 +27,7 @@ object `ComposableSingletonsStaffLoginConflictDialogKt` {
      * Same size and weight as the cancel label, so only the text and colour differ between the two
      * buttons.
      */
-    internal val `lambda$1128522012`: @Composable RowScope.() -> Unit = {
+    internal val staffLoginConflictTakeOverButtonText: @Composable RowScope.() -> Unit = {
         CoreActionButtonText(
             text = stringResource(R.string.login_take_over),
             color = Color.White,
@@ -40,7 +40,7 @@ object `ComposableSingletonsStaffLoginConflictDialogKt` {
      * requesterSn and requesterDeviceName differ only in letter case; the conflict lists one
      * other device, and onLoginReady ignores both of its arguments.
      */
-    internal val `lambda$1066811289`: @Composable () -> Unit = {
+    internal val staffLoginConflictDialogPreview: @Composable () -> Unit = {
         StaffLoginConflictDialog(
             pendingLogin = PendingStaffLogin(
                 staff = previewStaffAccount(),
