@@ -21,7 +21,7 @@ import com.selvero.xyxpos.kds.bean.KdsStageTabType
  */
 internal object `ComposableSingletonsKdsOrderQuantityDialogKt` {
     // Preview of the order quantity dialog on a dimmed backdrop
-    internal val `lambda$-309291906`: @Composable () -> Unit = {
+    internal val orderQuantityDialogPreview: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .background(Color(1714237496))

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.kds.KdsPickupPreviewData
  */
 internal object `ComposableSingletonsKdsPickupOrderPickerDialogKt` {
     // Preview of the pickup order picker with sample selection data
-    internal val `lambda$-564805736`: @Composable () -> Unit = {
+    internal val pickupOrderPickerDialogPreview: @Composable () -> Unit = {
         KdsPickupOrderPickerDialog(
             state = KdsPickupPreviewData.selection,
             isBusy = { false },

@@ -16,7 +16,7 @@ import com.selvero.xyxpos.kds.bean.KdsReminderItemUiState
  */
 internal object `ComposableSingletonsKdsReminderDialogKt` {
     // Reminder list content shown inside the preview dialog
-    internal val `lambda$-1033743709`: @Composable () -> Unit = {
+    internal val reminderDialogPreviewContent: @Composable () -> Unit = {
         KdsReminderDialogContent(
             state = KdsReminderDialogUiState(
                 loading = false,
@@ -45,7 +45,7 @@ internal object `ComposableSingletonsKdsReminderDialogKt` {
      * type, and the second omits dishName, so the list covers a row without a dish. isLoadingMore
      * is false, so the list renders without a loading-more state.
      */
-    internal val `lambda$-345921894`: @Composable () -> Unit = {
+    internal val reminderDialogPreview: @Composable () -> Unit = {
         BaseDialog(
             onDismiss = {},
             config = BaseDialogConfig(
@@ -54,7 +54,7 @@ internal object `ComposableSingletonsKdsReminderDialogKt` {
                     color = Color.White
                 )
             ),
-            content = `lambda$-1033743709`
+            content = reminderDialogPreviewContent
         )
     }
 }

@@ -20,14 +20,14 @@ internal object `ComposableSingletonsKdsStageCompletionConfirmDialogKt` {
      * The confirm dialog preview uses no-op handlers. The message's 36 line height over its 24
      * font size gives 1.5× spacing.
      */
-    internal val `lambda$1991250394`: @Composable () -> Unit = {
+    internal val stageCompletionConfirmDialogPreview: @Composable () -> Unit = {
         KdsStageCompletionConfirmDialog(
             onDismiss = {},
             onConfirm = {}
         )
     }
     // Centered confirmation message in the dialog body
-    internal val `lambda$2053132164`: @Composable ColumnScope.() -> Unit = {
+    internal val wholeOrderPrepCompletedMessage: @Composable ColumnScope.() -> Unit = {
         val text = stringResource(R.string.kds_confirm_whole_order_prep_completed)
         Text(
             text = text,
