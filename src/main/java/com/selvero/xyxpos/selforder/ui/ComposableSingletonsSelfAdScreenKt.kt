@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:backing-property-naming")
 internal object ComposableSingletonsSelfAdScreenKt {
-    val `lambda-316123182`: @Composable (() -> Unit) = {
+    val adScreenPreview: @Composable (() -> Unit) = {
         SelfAdScreen({})
     }
 }

@@ -19,7 +19,7 @@ internal object ComposableSingletonsSelfAutoCloseTimeDialogKt {
      * Sample dialog starting at 60 seconds. Both callbacks ignore their input, so confirm and
      * dismiss change nothing.
      */
-    val lambda2072505950: @Composable () -> Unit = {
+    val autoCloseTimeDialogPreview: @Composable () -> Unit = {
         SelfAutoCloseTimeDialog(
             initialSeconds = 60,
             onConfirm = { _: Int -> },
@@ -28,7 +28,7 @@ internal object ComposableSingletonsSelfAutoCloseTimeDialogKt {
     }
 
     /** 设置输入框下划线装饰，延续既有自助设置强调色。 */
-    val lambda520298764: @Composable (@Composable () -> Unit) -> Unit = { innerTextField ->
+    val secondsInputUnderlineDecoration: @Composable (@Composable () -> Unit) -> Unit = { innerTextField ->
         Box(
             modifier = Modifier
                 .fillMaxSize()

@@ -18,13 +18,13 @@ internal object ComposableSingletonsSelfBusinessDataResetDialogKt {
      * The empty onDismissRequest keeps back presses and outside taps from closing it. Turning off
      * usePlatformDefaultWidth lets the content set its own width.
      */
-    val lambda183847934: @Composable () -> Unit = {
+    val businessDataResetDialogPreview: @Composable () -> Unit = {
         Dialog(
             onDismissRequest = {},
             properties = DialogProperties(
                 usePlatformDefaultWidth = false,
             ),
-            content = lambda957628309,
+            content = businessDataResetDialogPreviewContent,
         )
     }
 
@@ -32,7 +32,7 @@ internal object ComposableSingletonsSelfBusinessDataResetDialogKt {
      * This is read only when the dialog lambda runs, after the object is fully initialised, so
      * declaring it below its user is fine.
      */
-    val lambda957628309: @Composable () -> Unit = {
+    val businessDataResetDialogPreviewContent: @Composable () -> Unit = {
         SelfBusinessDataResetDialogContent(
             failed = false,
             onDismiss = {},
@@ -40,7 +40,7 @@ internal object ComposableSingletonsSelfBusinessDataResetDialogKt {
         )
     }
 
-    val `lambda-1385721692`: @Composable () -> Unit = {
+    val resetStoreDataTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.self_reset_store_data),
             color = Color(0xFFD92D20),

@@ -17,7 +17,7 @@ internal object ComposableSingletonsSelfCartFlightOverlayKt {
      * remember keeps one state across recompositions, so play runs once rather than on every
      * recomposition.
      */
-    val lambda127738830: @Composable () -> Unit = {
+    val cartFlightOverlayPreview: @Composable () -> Unit = {
         val state = remember {
             SelfCartFlightState().apply {
                 // The anchor keyed 1L and the target are set before play(dishId = 1L), so both
@@ -39,7 +39,7 @@ internal object ComposableSingletonsSelfCartFlightOverlayKt {
     /**
      * A null contentDescription marks the icon as decorative for accessibility.
      */
-    val lambda2009379629: @Composable (BoxScope.() -> Unit) = {
+    val addIcon: @Composable (BoxScope.() -> Unit) = {
         Icon(
             Icons.Outlined.Add,
             contentDescription = null,
