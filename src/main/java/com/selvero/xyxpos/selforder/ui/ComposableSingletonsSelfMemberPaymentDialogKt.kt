@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.selvero.xyxpos.selforder.bean.SelfMemberPaymentUiState
 
 object `ComposableSingletonsSelfMemberPaymentDialogKt` {
-    internal val `lambda$931291806`: @Composable () -> Unit = @Composable {
+    internal val memberPaymentDialogPreview: @Composable () -> Unit = @Composable {
         // Sample state only: amounts are preformatted text rather than numbers, mobileInput
         // matches phone, and every callback is a no-op, so nothing here changes.
         SelfMemberPaymentDialog(

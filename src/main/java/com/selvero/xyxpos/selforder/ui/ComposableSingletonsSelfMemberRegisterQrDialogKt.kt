@@ -3,7 +3,7 @@ package com.selvero.xyxpos.selforder.ui
 import androidx.compose.runtime.Composable
 
 object `ComposableSingletonsSelfMemberRegisterQrDialogKt` {
-    internal val `lambda$464281572`: @Composable () -> Unit = @Composable {
+    internal val memberRegisterQrDialogPreview: @Composable () -> Unit = @Composable {
         // Renders the loaded state with no error; closing is a no-op.
         SelfMemberRegisterQrDialogContent(
             registerUrl = "https://example.com/member/home/10001",

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.selvero.xyxpos.selforder.bean.SelfMemberVerificationUiState
 
 object `ComposableSingletonsSelfMemberVerificationDialogKt` {
-    internal val `lambda$749224886`: @Composable () -> Unit = @Composable {
+    internal val memberVerificationDialogPreview: @Composable () -> Unit = @Composable {
         // Sample state with resendSeconds fixed at 42. Every callback is a no-op, so a typed code,
         // resend or confirm changes nothing here.
         SelfMemberVerificationDialog(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.selvero.xyxpos.selforder.bean.SelfNavigationConfirmUiState
 
 object `ComposableSingletonsSelfNavigationConfirmDialogKt` {
-    internal val `lambda$_1332241122`: @Composable () -> Unit = @Composable {
+    internal val navigationConfirmDialogPreview: @Composable () -> Unit = @Composable {
         // Sample state with a 10-second countdown. Both actions, exit and continue, are no-ops, so
         // neither button has any effect here.
         SelfNavigationConfirmDialog(

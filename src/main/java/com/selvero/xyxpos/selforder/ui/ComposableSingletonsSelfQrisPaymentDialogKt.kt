@@ -15,7 +15,7 @@ import com.selvero.xyxpos.selforder.bean.SelfQrisPaymentUiState
 internal object `ComposableSingletonsSelfQrisPaymentDialogKt` {
     // Sample payment dialog with a demo state and no-op callbacks.
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$1754043582`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val qrisPaymentDialogPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1754043582,
         false,
     ) @Composable {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 internal object `ComposableSingletonsSelfScreenServerScreenKt` {
     // Sample server screen with a no-op callback.
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$557314810`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val screenServerScreenPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(
         557314810,
         false,
     ) @Composable {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 internal object `ComposableSingletonsSelfScreenWakeDialogKt` {
     // Sample wake dialog, switched off, with no-op callbacks.
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$1926233472`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val screenWakeDialogPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1926233472,
         false,
     ) @Composable {
