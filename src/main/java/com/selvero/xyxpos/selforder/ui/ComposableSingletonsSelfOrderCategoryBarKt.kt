@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.ui.text.CoreText
 import com.selvero.xyxpos.selforder.bean.SelfOrderCategoryUiState
 
 object `ComposableSingletonsSelfOrderCategoryBarKt` {
-    internal val `lambda$717061794`: @Composable () -> Unit = @Composable {
+    internal val primaryCategoryBarPreview: @Composable () -> Unit = @Composable {
         // Sample list with exactly one active entry. The first entry's count of 18 equals the
         // other two combined (8 + 10). Clicks do nothing.
         SelfOrderPrimaryCategoryBar(

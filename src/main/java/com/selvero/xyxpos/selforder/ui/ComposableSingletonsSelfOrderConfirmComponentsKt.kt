@@ -26,7 +26,7 @@ import com.selvero.xyxpos.selforder.R
  */
 internal object ComposableSingletonsSelfOrderConfirmComponentsKt {
     // Header item of the order details list: title followed by a divider line.
-    val `lambda$-354453250`: @Composable LazyItemScope.() -> Unit = {
+    val orderDetailsHeaderItem: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -66,11 +66,11 @@ internal object ComposableSingletonsSelfOrderConfirmComponentsKt {
     /**
      * This and the next entry hold the same content, only the coupon divider.
      */
-    val `lambda$-407989551`: @Composable LazyItemScope.() -> Unit = {
+    val couponTopDividerItem: @Composable LazyItemScope.() -> Unit = {
         SelfOrderCouponDivider()
     }
 
-    val `lambda$1492536217`: @Composable LazyItemScope.() -> Unit = {
+    val couponBottomDividerItem: @Composable LazyItemScope.() -> Unit = {
         SelfOrderCouponDivider()
     }
 }

@@ -10,7 +10,7 @@ internal object ComposableSingletonsSelfOrderConfirmScreenKt {
      * Both callbacks are remembered no-ops, so taps in the preview do nothing and the callbacks
      * stay the same instances across recompositions.
      */
-    val `lambda$-1132177156`: @Composable () -> Unit = {
+    val confirmScreenPreview: @Composable () -> Unit = {
         SelfOrderConfirmScreen(
             SelfOrderPreviewData.confirmUiState,
             remember { { Unit } },
@@ -21,7 +21,7 @@ internal object ComposableSingletonsSelfOrderConfirmScreenKt {
     /**
      * Identical to the entry above, with the same sample state.
      */
-    val `lambda$1894059188`: @Composable () -> Unit = {
+    val confirmLandscapeScreenPreview: @Composable () -> Unit = {
         SelfOrderConfirmScreen(
             SelfOrderPreviewData.confirmUiState,
             remember { { Unit } },
@@ -29,7 +29,7 @@ internal object ComposableSingletonsSelfOrderConfirmScreenKt {
         )
     }
 
-    val `lambda$2012460829`: @Composable () -> Unit = {
+    val confirmShortScreenPreview: @Composable () -> Unit = {
         SelfOrderConfirmScreen(
             SelfOrderPreviewData.confirmUiState,
             remember { { Unit } },

@@ -20,7 +20,7 @@ import com.selvero.xyxpos.selforder.R
 
 object `ComposableSingletonsSelfOrderCreatingDialogKt` {
     // Dialog body: progress spinner above the "creating order" label
-    internal val `lambda$-633539295`: @Composable () -> Unit = {
+    internal val creatingOrderDialogBody: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(horizontal = 26.sdp(), vertical = 30.sdp()),
             verticalArrangement = Arrangement.spacedBy(17.sdp()),
@@ -48,7 +48,7 @@ object `ComposableSingletonsSelfOrderCreatingDialogKt` {
     /**
      * Calls the dialog with no arguments, so every parameter takes its default.
      */
-    internal val `lambda$1944937150`: @Composable () -> Unit = {
+    internal val orderCreatingDialogPreview: @Composable () -> Unit = {
         SelfOrderCreatingDialog()
     }
 }

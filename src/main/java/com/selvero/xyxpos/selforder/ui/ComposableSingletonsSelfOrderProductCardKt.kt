@@ -13,7 +13,7 @@ object `ComposableSingletonsSelfOrderProductCardKt` {
      * first() throws NoSuchElementException if the preview data has no products. Both callbacks
      * are no-ops.
      */
-    internal val `lambda$1942470387`: @Composable () -> Unit = {
+    internal val narrowProductCardPreview: @Composable () -> Unit = {
         val product = SelfOrderPreviewData.screenUiState.products.first()
         SelfOrderProductCard(
             product,
@@ -26,7 +26,7 @@ object `ComposableSingletonsSelfOrderProductCardKt` {
     /**
      * The same product at a 380 width, so the card can be checked wide as well as narrow (168).
      */
-    internal val `lambda$1791584085`: @Composable () -> Unit = {
+    internal val wideProductCardPreview: @Composable () -> Unit = {
         val product = SelfOrderPreviewData.screenUiState.products.first()
         SelfOrderProductCard(
             product,

@@ -202,7 +202,7 @@ fun SelfOrderConfirmContent(
 /** 确认列表头部：订单详情标题及其下的分隔线，内容存放在该文件的 composable 单例中。 */
 @Composable
 private fun LazyItemScope.SelfOrderConfirmHeader() {
-    ComposableSingletonsSelfOrderConfirmComponentsKt.`lambda$-354453250`(this)
+    ComposableSingletonsSelfOrderConfirmComponentsKt.orderDetailsHeaderItem(this)
 }
 
 /** 绘制单条购物车条目。 */
