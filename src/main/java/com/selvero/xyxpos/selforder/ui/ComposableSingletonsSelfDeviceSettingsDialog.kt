@@ -18,9 +18,9 @@ import com.selvero.xyxpos.selforder.bean.SelfStoreDeviceUiState
 internal object ComposableSingletonsSelfDeviceSettingsDialog {
     /**
      * The LazyItemScope receiver means these lambdas run only as lazy list item content. This
-     * spacer and spacerItem2 each add 4 scaled dp around the retry message.
+     * spacer and spacerBelowRetryMessage each add 4 scaled dp around the retry message.
      */
-    internal val spacerItem1: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerAboveRetryMessage: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(sdp(4)))
     }
 
@@ -36,7 +36,7 @@ internal object ComposableSingletonsSelfDeviceSettingsDialog {
         )
     }
 
-    internal val spacerItem2: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerBelowRetryMessage: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(sdp(4)))
     }
 

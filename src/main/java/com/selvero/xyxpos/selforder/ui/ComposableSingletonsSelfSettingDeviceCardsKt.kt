@@ -21,7 +21,7 @@ import com.selvero.xyxpos.selforder.bean.SelfSettingDeviceUiState
 internal object `ComposableSingletonsSelfSettingDeviceCardsKt` {
     // Sample device setting cards stacked in a column, with no-op callbacks.
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1300069578`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val settingDeviceCardsPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1300069578,
         false,
     ) @Composable {

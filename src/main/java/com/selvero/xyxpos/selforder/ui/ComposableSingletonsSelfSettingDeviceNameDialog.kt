@@ -15,7 +15,7 @@ import com.selvero.xyxpos.selforder.R
  */
 object ComposableSingletonsSelfSettingDeviceNameDialog {
     // Hint shown in the empty device name input
-    internal val lambda_1379173254: @Composable () -> Unit = {
+    internal val deviceNameHint: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.self_enter_device_name),
             color = SelfSettingSecondaryTextColor,
@@ -24,7 +24,7 @@ object ComposableSingletonsSelfSettingDeviceNameDialog {
     }
 
     // Dialog title
-    internal val lambda_1548622001: @Composable () -> Unit = {
+    internal val deviceNameTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.self_device_name),
             color = SelfSettingTextColor,
@@ -34,7 +34,7 @@ object ComposableSingletonsSelfSettingDeviceNameDialog {
     }
 
     // Preview content with sample device data and no-op callbacks
-    internal val lambda_851643778: @Composable () -> Unit = {
+    internal val deviceNameDialogPreview: @Composable () -> Unit = {
         SelfSettingDeviceNameDialog(
             "SELF-0001",
             ShopDataScopeToken(208L, 1L),

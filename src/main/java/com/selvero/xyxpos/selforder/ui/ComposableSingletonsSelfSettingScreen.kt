@@ -19,20 +19,20 @@ object ComposableSingletonsSelfSettingScreen {
      * The three spacers are identical 12.sdp gaps but separate instances, so editing one height
      * leaves the other gaps unchanged.
      */
-    internal val lambda_390492785: @Composable LazyItemScope.() -> Unit = {
+    internal val deviceOverviewSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.sdp()))
     }
 
-    internal val lambda_505802991: @Composable LazyItemScope.() -> Unit = {
+    internal val businessBasicSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.sdp()))
     }
 
-    internal val lambda_225685615: @Composable LazyItemScope.() -> Unit = {
+    internal val dataResetSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.sdp()))
     }
 
     // Preview content with sample settings and no-op callbacks
-    internal val lambda_650926046: @Composable () -> Unit = {
+    internal val settingScreenPreview: @Composable () -> Unit = {
         SelfSettingScreen(
             SelfOrderPreviewData.settingItems,
             SelfSettingDeviceUiState(

@@ -26,18 +26,18 @@ internal object ComposableSingletons_SelfTariffConfigDialogKt {
     /**
      * Fixed 4-sdp vertical gap, used as a lazy-list item.
      */
-    internal val lambda_553701815: @Composable LazyItemScope.() -> Unit = {
+    internal val topSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(sdp(4)))
     }
 
-    internal val lambda_1836990528: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(sdp(4)))
     }
 
     /**
      * Placeholder text shown inside the card below when there are no entries to list.
      */
-    internal val lambda_402594860: @Composable () -> Unit = {
+    internal val notConfiguredText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.core_common_not_configured),
             color = SelfSettingSecondaryTextColor,
@@ -49,19 +49,19 @@ internal object ComposableSingletons_SelfTariffConfigDialogKt {
     /**
      * Full-width rounded card around the placeholder text; the color is a packed ARGB long.
      */
-    internal val lambda_1732912839: @Composable LazyItemScope.() -> Unit = {
+    internal val notConfiguredCardItem: @Composable LazyItemScope.() -> Unit = {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             color = Color(4294506744L),
             shape = RoundedCornerShape(sdp(12)),
-            content = lambda_402594860
+            content = notConfiguredText
         )
     }
 
     /**
      * Sample state with one enabled entry in each of the three lists; closing does nothing.
      */
-    internal val lambda_289488620: @Composable () -> Unit = {
+    internal val tariffConfigDialogPreview: @Composable () -> Unit = {
         SelfTariffConfigDialogContent(
             state = SelfTariffConfigUiState(
                 false,

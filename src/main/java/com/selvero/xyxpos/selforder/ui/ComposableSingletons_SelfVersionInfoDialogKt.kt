@@ -8,7 +8,7 @@ internal object ComposableSingletons_SelfVersionInfoDialogKt {
     /**
      * Fixed sample values for the dialog; every callback is empty, so its buttons do nothing.
      */
-    internal val lambda_267609698: @Composable () -> Unit = {
+    internal val versionInfoDialogPreview: @Composable () -> Unit = {
         SelfVersionInfoDialog(
             uiState = SelfVersionInfoUiState(
                 versionName = "1.0.0",
