@@ -918,9 +918,9 @@ class LoginActivity : BaseActivity() {
                     )
                 }
 
-                val mOldPlaceHolderHeight2 =
+                val footerGapHeight =
                     metrics.proportionalHeight(0.04f, sdpAtLeast(24, 20f))
-                Spacer(Modifier.height(mOldPlaceHolderHeight2))
+                Spacer(Modifier.height(footerGapHeight))
                 // Start-aligned, overriding the column's centered alignment, so the footer hugs
                 // the left edge.
                 activity.FooterBar(
@@ -973,14 +973,14 @@ class LoginActivity : BaseActivity() {
             // end gives null, so no dialog is shown.
             if ((passwordDialogDismissRequest.value || showConflictDialog.value) && targetPasswordUser != null) {
                 val password = passwordInput.value
-                val verifyState0 = passwordVerifyState.value
+                val verifyState = passwordVerifyState.value
                 // The keypad lambdas are remembered without keys because they only touch
                 // MutableState holders and read .value when called. One instance stays correct
                 // across recompositions.
                 LoginPasswordDialog(
                     user = targetPasswordUser,
                     password = password,
-                    verifyState = verifyState0,
+                    verifyState = verifyState,
                     onDigitClick = remember {
                         { number: String ->
                             if (passwordInput.value.length < 6) {
