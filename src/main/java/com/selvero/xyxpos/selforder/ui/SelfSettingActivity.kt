@@ -542,7 +542,7 @@ class SelfSettingActivity : SelfBaseActivity() {
         launchIsolated(lifecycleScope) {
             // The reboot attempt runs on IO. The toast appears only when it returns false.
             val rebooted = withContext(Dispatchers.IO) {
-                this@SelfSettingActivity.rebootDeviceRebooted()
+                this@SelfSettingActivity.tryRebootDevice()
             }
             if (!rebooted) {
                 Toaster.show(getString(com.selvero.xyxpos.core.R.string.core_common_restart_unavailable_use_the_device_power_button))
