@@ -607,7 +607,7 @@ class LoginActivity : BaseActivity() {
             }
 
             // Retry while the staff cache is still empty and not ready.
-            for (attempt in 0 until 6) {
+            for (attempt in 0 until STAFF_SYNC_RETRY_COUNT) {
                 if (!PosStaffSession.isLoginStaffAccountsCacheReady()) {
                     refreshLoginStaffAccounts(
                         activity = this@LoginActivity,
@@ -635,7 +635,7 @@ class LoginActivity : BaseActivity() {
                     requestLatestLoginEmployees(this@LoginActivity, "empty_retry_$attempt")
                 }
                 if (attempt < 5) {
-                    delay(2_000)
+                    delay(STAFF_SYNC_RETRY_DELAY_MILLIS)
                 }
             }
             // Always cleared after the loop, so the loading state ends even if no accounts were
@@ -919,7 +919,7 @@ class LoginActivity : BaseActivity() {
                 }
 
                 val footerGapHeight =
-                    metrics.proportionalHeight(0.04f, sdpAtLeast(24, 20f))
+                    metrics.proportionalHeight(LOGIN_FOOTER_SPACING_FRACTION, sdpAtLeast(24, 20f))
                 Spacer(Modifier.height(footerGapHeight))
                 // Start-aligned, overriding the column's centered alignment, so the footer hugs
                 // the left edge.
@@ -1100,7 +1100,7 @@ class LoginActivity : BaseActivity() {
         loginBlocked: MutableState<Boolean>
     ) {
         // 面板高度按比例跟随窗口缩放，但不超过容器可用高度。
-        val topImageHeight = metrics.proportionalHeight(0.5515873f, sdp(556))
+        val topImageHeight = metrics.proportionalHeight(LOGIN_PANEL_HEIGHT_FRACTION, sdp(556))
         val panelSize = minOf(topImageHeight, maxHeight)
 
         if (platformWidgetSlot != null) {
@@ -1437,7 +1437,7 @@ class LoginActivity : BaseActivity() {
     fun TimeBlock(currentTime: String, businessDate: String, scale: Float = 1f) {
         // Clamped so the block can shrink to 78% but never grow; a scale of 0.5 becomes 0.78,
         // giving a 132 × 0.78 ≈ 103 time font.
-        val safeScale = scale.coerceIn(0.78f, 1f)
+        val safeScale = scale.coerceIn(LOGIN_MIN_VERTICAL_SCALE, 1f)
         Column(
             modifier = Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
