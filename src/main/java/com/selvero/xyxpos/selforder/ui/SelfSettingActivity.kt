@@ -601,14 +601,14 @@ class SelfSettingActivity : SelfBaseActivity() {
         // previous one. For example, taps at 0, 800, 1700, 2500 and 3400 ms reach 5. A 1200 ms gap
         // restarts the count at 1.
         val withinConsecutiveWindow = versionSnConsecutiveTapCount == 0 ||
-            (now - lastVersionSnTapElapsedMillis) in 0L..1_000L
+            (now - lastVersionSnTapElapsedMillis) in 0L..VERSION_SN_CONSECUTIVE_TAP_INTERVAL_MILLIS
         versionSnConsecutiveTapCount = if (withinConsecutiveWindow) {
             versionSnConsecutiveTapCount + 1
         } else {
             1
         }
         lastVersionSnTapElapsedMillis = now
-        if (versionSnConsecutiveTapCount >= 5) {
+        if (versionSnConsecutiveTapCount >= VERSION_SN_REQUIRED_TAP_COUNT) {
             // The counter resets before settings open, so a sixth quick tap starts over at 1
             // instead of reopening.
             resetVersionSnTapProgress()
