@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.ad.ui
 
-import android.content.Context
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.pickup.CdsScreenPurpose
 import com.selvero.xyxpos.core.pickup.PickupCall
@@ -11,7 +10,7 @@ internal fun AdMainActivity.announcePickupCall(call: PickupCall) {
     val currentScreen = currentPickupScreen(token) ?: return
     // Calls for other shops are ignored.
     if (call.shopId == token.shopId && screenPurpose(token) == CdsScreenPurpose.PICKUP) {
-        PickupLocalSettings.speak(this as Context, call, currentScreen) {
+        PickupLocalSettings.speak(this, call, currentScreen) {
             // Speech may happen later, so this checks that shop, screen and purpose still match
             // what was captured.
             ShopDataScope.captureTokenOrNull() == token &&
