@@ -3,6 +3,6 @@ package com.selvero.xyxpos.login
 /**
  * Suspends until the activated login has been persisted.
  */
-internal suspend fun routeDispatched(activatedLogin: ActivatedStaffLogin) {
+internal suspend fun persistLoginAfterRouteDispatch(activatedLogin: ActivatedStaffLogin) {
     StaffLoginCoordinator.persistActivatedLogin(activatedLogin)
 }
