@@ -33,17 +33,17 @@ internal object `ComposableSingletonsSettingScreenKt` {
      * Has no LazyItemScope receiver, so it can be used outside a lazy list item.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1836599927`: @Composable () -> Unit = {
+    internal val printerTitleAction: @Composable () -> Unit = {
         PendingPrintTasksEntry()
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_298623256`: @Composable LazyItemScope.() -> Unit = {
+    internal val generalMenuCardStyle: @Composable LazyItemScope.() -> Unit = {
         SettingMenuCardStyleRow()
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1018712334`: @Composable LazyItemScope.() -> Unit = {
+    internal val generalDms: @Composable LazyItemScope.() -> Unit = {
         DmsSettingEntry()
     }
 
@@ -53,7 +53,7 @@ internal object `ComposableSingletonsSettingScreenKt` {
      * those recompositions.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_1094360311`: @Composable LazyItemScope.() -> Unit = {
+    internal val businessStoreName: @Composable LazyItemScope.() -> Unit = {
         val shopInfo by ShopInfoManager.shopInfoState.collectAsStateWithLifecycle()
         val terminalShop by DiningQueueTerminalShopStore.state.collectAsStateWithLifecycle(
         )
@@ -89,27 +89,27 @@ internal object `ComposableSingletonsSettingScreenKt` {
      * them together.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_905525140`: @Composable LazyItemScope.() -> Unit = {
+    internal val businessOrderSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.sdp()))
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_87437622`: @Composable LazyItemScope.() -> Unit = {
+    internal val businessSyncSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.sdp()))
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_965898461`: @Composable LazyItemScope.() -> Unit = {
+    internal val businessDataResetSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.sdp()))
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$662250250`: @Composable LazyItemScope.() -> Unit = {
+    internal val kdsStationSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.sdp()))
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$232591944`: @Composable LazyItemScope.() -> Unit = {
+    internal val kdsPickupSettings: @Composable LazyItemScope.() -> Unit = {
         KdsPickupSettingsSection()
     }
 
@@ -117,7 +117,7 @@ internal object `ComposableSingletonsSettingScreenKt` {
      * Shares its title with the other loading card but differs in its message.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1935863542`: @Composable LazyItemScope.() -> Unit = {
+    internal val deviceListLoading: @Composable LazyItemScope.() -> Unit = {
         SettingPlaceholderCard(
             title = stringResource(id = R.string.setting_loading_device_list),
             description = stringResource(id = R.string.setting_ui_reading_lan_device_status)
@@ -128,7 +128,7 @@ internal object `ComposableSingletonsSettingScreenKt` {
      * Shown in place of the device list when there are no devices.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$404284910`: @Composable LazyItemScope.() -> Unit = {
+    internal val shopDeviceEmpty: @Composable LazyItemScope.() -> Unit = {
         SettingPlaceholderCard(
             title = stringResource(id = R.string.setting_no_device_data_yet),
             description = stringResource(
@@ -138,12 +138,12 @@ internal object `ComposableSingletonsSettingScreenKt` {
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1240713933`: @Composable LazyItemScope.() -> Unit = {
+    internal val shopDeviceHeader: @Composable LazyItemScope.() -> Unit = {
         SettingShopDeviceHeaderCard()
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1705970362`: @Composable LazyItemScope.() -> Unit = {
+    internal val shopDeviceLoading: @Composable LazyItemScope.() -> Unit = {
         SettingPlaceholderCard(
             title = stringResource(id = R.string.setting_loading_device_list),
             description = stringResource(
@@ -153,7 +153,7 @@ internal object `ComposableSingletonsSettingScreenKt` {
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1386390801`: @Composable LazyItemScope.() -> Unit = {
+    internal val deviceGroupSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.sdp()))
     }
 
@@ -162,7 +162,7 @@ internal object `ComposableSingletonsSettingScreenKt` {
      * and no-op callbacks, so nothing done here changes any setting.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_15806516`: @Composable () -> Unit = {
+    internal val settingScreenPreview: @Composable () -> Unit = {
         SettingScreen(
             selectedSection = SettingSection.GENERAL,
             state = buildSettingScreenUiState(

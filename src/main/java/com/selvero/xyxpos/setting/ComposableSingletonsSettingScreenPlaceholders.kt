@@ -9,5 +9,5 @@ internal object `ComposableSingletonsSettingScreenPlaceholdersKt` {
      * Empty content that draws nothing when passed as a slot.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_905295090`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 }

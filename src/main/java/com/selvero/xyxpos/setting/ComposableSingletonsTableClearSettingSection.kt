@@ -11,7 +11,7 @@ internal object `ComposableSingletonsTableClearSettingSectionKt` {
      * Group heading for the table clear settings, built from a string resource only.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_1169619590`: @Composable LazyItemScope.() -> Unit = {
+    internal val tableClearGroupTitle: @Composable LazyItemScope.() -> Unit = {
         SettingGroupTitle(title = stringResource(id = R.string.setting_table_clear))
     }
 }

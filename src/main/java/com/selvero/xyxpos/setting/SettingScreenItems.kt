@@ -8,60 +8,60 @@ import androidx.compose.runtime.Composable
 
 /** Pending print tasks entry shown as the printer section's title action. */
 @Composable
-internal fun PrinterTitleAction() = `ComposableSingletonsSettingScreenKt`.`lambda$1836599927`()
+internal fun PrinterTitleAction() = `ComposableSingletonsSettingScreenKt`.printerTitleAction()
 
 /** Menu card style row of the general section. */
 @Composable
-internal fun LazyItemScope.GeneralMenuCardStyle() = `ComposableSingletonsSettingScreenKt`.`lambda$_298623256`(this)
+internal fun LazyItemScope.GeneralMenuCardStyle() = `ComposableSingletonsSettingScreenKt`.generalMenuCardStyle(this)
 
 /** DMS entry of the general section. */
 @Composable
-internal fun LazyItemScope.GeneralDms() = `ComposableSingletonsSettingScreenKt`.`lambda$1018712334`(this)
+internal fun LazyItemScope.GeneralDms() = `ComposableSingletonsSettingScreenKt`.generalDms(this)
 
 /** Store name row of the business section. */
 @Composable
-internal fun LazyItemScope.BusinessStoreName() = `ComposableSingletonsSettingScreenKt`.`lambda$_1094360311`(this)
+internal fun LazyItemScope.BusinessStoreName() = `ComposableSingletonsSettingScreenKt`.businessStoreName(this)
 
 /** Gap before the ordering group of the business section. */
 @Composable
-internal fun LazyItemScope.BusinessOrderSpacer() = `ComposableSingletonsSettingScreenKt`.`lambda$_905525140`(this)
+internal fun LazyItemScope.BusinessOrderSpacer() = `ComposableSingletonsSettingScreenKt`.businessOrderSpacer(this)
 
 /** Gap before the sync group of the business section. */
 @Composable
-internal fun LazyItemScope.BusinessSyncSpacer() = `ComposableSingletonsSettingScreenKt`.`lambda$_87437622`(this)
+internal fun LazyItemScope.BusinessSyncSpacer() = `ComposableSingletonsSettingScreenKt`.businessSyncSpacer(this)
 
 /** Gap before the data reset group of the business section. */
 @Composable
-internal fun LazyItemScope.BusinessDataResetSpacer() = `ComposableSingletonsSettingScreenKt`.`lambda$_965898461`(this)
+internal fun LazyItemScope.BusinessDataResetSpacer() = `ComposableSingletonsSettingScreenKt`.businessDataResetSpacer(this)
 
 /** Gap before the station group of the KDS section. */
 @Composable
-internal fun LazyItemScope.KdsStationSpacer() = `ComposableSingletonsSettingScreenKt`.`lambda$662250250`(this)
+internal fun LazyItemScope.KdsStationSpacer() = `ComposableSingletonsSettingScreenKt`.kdsStationSpacer(this)
 
 /** Pickup settings of the KDS section. */
 @Composable
-internal fun LazyItemScope.KdsPickupSettings() = `ComposableSingletonsSettingScreenKt`.`lambda$232591944`(this)
+internal fun LazyItemScope.KdsPickupSettings() = `ComposableSingletonsSettingScreenKt`.kdsPickupSettings(this)
 
 /** Loading card of the device list section. */
 @Composable
-internal fun LazyItemScope.DeviceListLoading() = `ComposableSingletonsSettingScreenKt`.`lambda$1935863542`(this)
+internal fun LazyItemScope.DeviceListLoading() = `ComposableSingletonsSettingScreenKt`.deviceListLoading(this)
 
 /** Empty card of the store device section. */
 @Composable
-internal fun LazyItemScope.ShopDeviceEmpty() = `ComposableSingletonsSettingScreenKt`.`lambda$404284910`(this)
+internal fun LazyItemScope.ShopDeviceEmpty() = `ComposableSingletonsSettingScreenKt`.shopDeviceEmpty(this)
 
 /** Header of the store device list. */
 @Composable
-internal fun LazyItemScope.ShopDeviceHeader() = `ComposableSingletonsSettingScreenKt`.`lambda$1240713933`(this)
+internal fun LazyItemScope.ShopDeviceHeader() = `ComposableSingletonsSettingScreenKt`.shopDeviceHeader(this)
 
 /** Loading card of the store device section. */
 @Composable
-internal fun LazyItemScope.ShopDeviceLoading() = `ComposableSingletonsSettingScreenKt`.`lambda$1705970362`(this)
+internal fun LazyItemScope.ShopDeviceLoading() = `ComposableSingletonsSettingScreenKt`.shopDeviceLoading(this)
 
 /** Gap after each device group of the device list section. */
 @Composable
-internal fun LazyItemScope.DeviceGroupSpacer() = `ComposableSingletonsSettingScreenKt`.`lambda$1386390801`(this)
+internal fun LazyItemScope.DeviceGroupSpacer() = `ComposableSingletonsSettingScreenKt`.deviceGroupSpacer(this)
 
 /** Sample setting screen used by the preview. */
 @Composable
-internal fun SettingScreenPreviewContent() = `ComposableSingletonsSettingScreenKt`.`lambda$_15806516`()
+internal fun SettingScreenPreviewContent() = `ComposableSingletonsSettingScreenKt`.settingScreenPreview()
