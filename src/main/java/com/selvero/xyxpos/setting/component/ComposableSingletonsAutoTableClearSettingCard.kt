@@ -9,7 +9,7 @@ internal object `ComposableSingletonsAutoTableClearSettingCardKt` {
      * Both callbacks are empty, so interacting here changes nothing and the card keeps the default
      * UiState.
      */
-    internal val `lambda$_2065928529`: @Composable () -> Unit = {
+    internal val autoTableClearSettingCardPreview: @Composable () -> Unit = {
         AutoTableClearSettingCard(
             AutoTableClearSettingUiState(),
             {},

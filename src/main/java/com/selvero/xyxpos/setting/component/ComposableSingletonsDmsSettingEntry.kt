@@ -12,14 +12,14 @@ internal object `ComposableSingletonsDmsSettingEntryKt` {
      * The width of 64 goes through sdp, so the icon scales with the screen adaptation instead of
      * using a fixed dp.
      */
-    internal val `lambda$_677869192`: @Composable () -> Unit = {
+    internal val dmsIcon: @Composable () -> Unit = {
         CoreDmsIcon(Modifier.width(64.sdp()))
     }
 
     /**
      * DmsSettingEntry is called with no arguments, so it depends entirely on its own defaults.
      */
-    internal val `lambda$210301115`: @Composable () -> Unit = {
+    internal val dmsSettingEntryPreview: @Composable () -> Unit = {
         DmsSettingEntry()
     }
 }

@@ -10,7 +10,7 @@ internal object `ComposableSingletonsSettingChipItemKt` {
      * The third argument is true, so the chip renders selected with the FONT_SIZE_DEFAULT key; the
      * trailing callback is empty.
      */
-    internal val `lambda$_861819083`: @Composable () -> Unit = {
+    internal val settingChipItemPreview: @Composable () -> Unit = {
         SettingChipItem(
             SettingOptionUiState(SettingOptionKey.FONT_SIZE_DEFAULT, "默认", true)
         ) {}

@@ -11,7 +11,7 @@ internal object `ComposableSingletonsSettingCustomerDisplayModePanelKt` {
      * fall back to the constructor default for that flag. The selection callback is empty, so
      * picking a mode is reported nowhere.
      */
-    internal val `lambda$1161840953`: @Composable () -> Unit = {
+    internal val customerDisplayModePanelPreview: @Composable () -> Unit = {
         SettingCustomerDisplayModePanel(
             listOf<SettingDisplayModeUiState>(
                 SettingDisplayModeUiState(

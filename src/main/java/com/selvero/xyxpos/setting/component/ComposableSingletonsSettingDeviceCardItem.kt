@@ -10,7 +10,7 @@ internal object `ComposableSingletonsSettingDeviceCardItemKt` {
      * Arguments in order: id 1L, name, two true flags, status label, SUCCESS tone and a detail
      * line. The trailing callback is empty.
      */
-    internal val `lambda$_1025128575`: @Composable () -> Unit = {
+    internal val settingDeviceCardItemPreview: @Composable () -> Unit = {
         SettingDeviceCardItem(
             SettingDeviceCardUiState(
                 1L,

@@ -12,7 +12,7 @@ internal object `ComposableSingletonsSettingDisplayModeCardItemKt` {
      * This sample passes true and fillMaxWidth, while the one below omits both, so the selected
      * and default looks can be compared.
      */
-    internal val `lambda$_1121018109`: @Composable () -> Unit = {
+    internal val selectedDisplayModeCardItemPreview: @Composable () -> Unit = {
         SettingDisplayModeCardItem(
             SettingDisplayModeUiState(
                 SettingScreenConfig.CUSTOMER_DISPLAY_COMBINED_CONTENT,
@@ -27,7 +27,7 @@ internal object `ComposableSingletonsSettingDisplayModeCardItemKt` {
     /**
      * Leaves out the selection flag and modifier, so both take their defaults.
      */
-    internal val `lambda$1642352905`: @Composable () -> Unit = {
+    internal val defaultDisplayModeCardItemPreview: @Composable () -> Unit = {
         SettingDisplayModeCardItem(
             SettingDisplayModeUiState(
                 SettingScreenConfig.CUSTOMER_DISPLAY_ORDER_ONLY,

@@ -9,7 +9,7 @@ internal object `ComposableSingletonsSettingInfoNoticeCardKt` {
      * One title with three list entries, covering ordering, member details and QR payment; the
      * list order is kept as written.
      */
-    internal val `lambda$_301878777`: @Composable () -> Unit = {
+    internal val settingInfoNoticeCardPreview: @Composable () -> Unit = {
         SettingInfoNoticeCard(
             SettingInfoNoticeUiState(
                 "客显屏内容说明",
