@@ -15,7 +15,7 @@ import com.selvero.xyxpos.setting.R
  */
 internal object `ComposableSingletonsKdsTimeoutSettingDialogKt` {
     // Title text of the timeout settings dialog
-    val `lambda$_992514839$feature_setting_release`: @Composable () -> Unit = {
+    val timeoutSettingsTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.setting_timeout_settings),
             color = Color.Black,
@@ -25,7 +25,7 @@ internal object `ComposableSingletonsKdsTimeoutSettingDialogKt` {
     }
 
     // Preview content: the dialog with default settings and no-op callbacks
-    val `lambda$_1494737756$feature_setting_release`: @Composable () -> Unit = {
+    val kdsTimeoutSettingDialogPreview: @Composable () -> Unit = {
         KdsTimeoutSettingDialog(
             KdsTimeoutSettings(),
             {},

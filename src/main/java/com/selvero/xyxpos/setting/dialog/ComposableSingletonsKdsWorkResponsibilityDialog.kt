@@ -16,7 +16,7 @@ import com.selvero.xyxpos.setting.R
  */
 internal object `ComposableSingletonsKdsWorkResponsibilityDialogKt` {
     // Title text of the local working status dialog
-    val `lambda$2119120611$feature_setting_release`: @Composable () -> Unit = {
+    val localWorkingStatusTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.setting_kds_local_working_status),
             color = Color.Black,
@@ -26,7 +26,7 @@ internal object `ComposableSingletonsKdsWorkResponsibilityDialogKt` {
     }
 
     // Preview content: the dialog with the default responsibilities and no-op callbacks
-    val `lambda$_100669020$feature_setting_release`: @Composable () -> Unit = {
+    val kdsWorkResponsibilityDialogPreview: @Composable () -> Unit = {
         KdsWorkResponsibilityDialog(
             KdsWorkResponsibility.Companion.defaultSet(),
             {},

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.setting.bean.payment.PaymentTerminalInfoDialogUiState
  */
 internal object `ComposableSingletonsPaymentTerminalInfoDialogKt` {
     // Preview content: the dialog with sample terminal info and a no-op dismiss callback
-    val `lambda$_882834620$feature_setting_release`: @Composable () -> Unit = {
+    val paymentTerminalInfoDialogPreview: @Composable () -> Unit = {
         PaymentTerminalInfoDialog(
             PaymentTerminalInfoDialogUiState(
                 "\u652f\u4ed8\u7ec8\u7aef\u914d\u7f6e",

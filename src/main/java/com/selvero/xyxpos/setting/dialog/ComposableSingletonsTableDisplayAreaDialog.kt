@@ -19,7 +19,7 @@ object `ComposableSingletonsTableDisplayAreaDialogKt` {
     /**
      * Dialog title: the table-areas string in black, semibold, at ssp(30).
      */
-    internal val `lambda$-164282038`: @Composable () -> Unit = {
+    internal val tableAreasTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.setting_table_areas),
             color = Color.Black,
@@ -29,7 +29,7 @@ object `ComposableSingletonsTableDisplayAreaDialogKt` {
     }
 
     // Sample content with no-op callbacks
-    internal val `lambda$-733696949`: @Composable () -> Unit = {
+    internal val tableDisplayAreaDialogSampleContent: @Composable () -> Unit = {
         val sampleData = TableDisplayAreaDialogData(
             listOf(
                 DeskAreaEntity(1L, "大厅", null, 1L),
@@ -48,11 +48,11 @@ object `ComposableSingletonsTableDisplayAreaDialogKt` {
     /**
      * Wraps the sample content in CoreFormDialog with a no-op first callback and 760f.
      */
-    internal val `lambda$-996468144`: @Composable () -> Unit = {
+    internal val tableDisplayAreaDialogPreview: @Composable () -> Unit = {
         CoreFormDialog(
             {},
             760f,
-            content = `lambda$-733696949`
+            content = tableDisplayAreaDialogSampleContent
         )
     }
 }

@@ -13,7 +13,7 @@ object `ComposableSingletonsUsbPrinterTypeDialogKt` {
      * A lineHeight of ssp(38) over a fontSize of ssp(30) adds 8 scaled units of spacing between
      * lines, which shows only when the title wraps.
      */
-    internal val `lambda$-311223678`: @Composable () -> Unit = {
+    internal val usbPrinterDetectedTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.setting_usb_printer_detected),
             color = Color(0xFF111827),
