@@ -12,7 +12,7 @@ object `ComposableSingletonsPosApplicationKt` {
     /**
      * Forwards onDismiss unchanged to RecoveryTasksDialog.
      */
-    internal val `lambda$_752358455`: (@Composable (onDismiss: Function0<Unit>) -> Unit) = { onDismiss ->
+    internal val recoveryTasksDialog: (@Composable (onDismiss: Function0<Unit>) -> Unit) = { onDismiss ->
         RecoveryTasksDialog(onDismiss)
     }
 
@@ -20,7 +20,7 @@ object `ComposableSingletonsPosApplicationKt` {
      * Arguments pass positionally, so their order must match OrderApproveFlowDialog's: orderKey,
      * requeueToDining, onDismiss.
      */
-    internal val `lambda$1486852935`: (@Composable (orderKey: Long, requeueToDining: Boolean, onDismiss: Function0<Unit>) -> Unit) =
+    internal val orderApproveFlowDialog: (@Composable (orderKey: Long, requeueToDining: Boolean, onDismiss: Function0<Unit>) -> Unit) =
         { orderKey, requeueToDining, onDismiss ->
             OrderApproveFlowDialog(orderKey, requeueToDining, onDismiss)
         }
@@ -29,7 +29,7 @@ object `ComposableSingletonsPosApplicationKt` {
      * Passes enabled and onSetNew positionally; keep this order matching MasterConnectionScreen's
      * parameters.
      */
-    internal val `lambda$_1796306376`: (@Composable (enabled: Boolean, onSetNew: Function0<Unit>) -> Unit) =
+    internal val masterConnectionScreen: (@Composable (enabled: Boolean, onSetNew: Function0<Unit>) -> Unit) =
         { enabled, onSetNew ->
             MasterConnectionScreen(
                 enabled,

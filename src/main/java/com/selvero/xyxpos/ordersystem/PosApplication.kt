@@ -245,7 +245,7 @@ class PosApplication : Application() {
         // the shop at startup.
         val networkShopIdProvider = ShopDataScope::currentShopIdOrNull
 
-        CoreMasterConnectionPresentation.screen = `ComposableSingletonsPosApplicationKt`.`lambda$_1796306376`
+        CoreMasterConnectionPresentation.screen = `ComposableSingletonsPosApplicationKt`.masterConnectionScreen
 
         runStartupStep("init network") {
             DeviceMasterSwitchCoordinator.initialize(this)

@@ -16,14 +16,14 @@ object `ComposableSingletonsDeviceAssignmentConfigCardKt` {
 	 * Label for the device name field; it reads only a string resource, so one shared instance
 	 * serves every use.
 	 */
-	internal val `lambda$-1758308614`: @Composable () -> Unit = {
+	internal val deviceNameLabel: @Composable () -> Unit = {
 		Text(text = stringResource(R.string.app_device_name))
 	}
 
 	/**
 	 * Placeholder text shown while the device name field is empty.
 	 */
-	internal val `lambda$-940413253`: @Composable () -> Unit = {
+	internal val deviceNamePlaceholder: @Composable () -> Unit = {
 		Text(
 			text = stringResource(R.string.app_please_enter_device_name)
 		)
@@ -32,7 +32,7 @@ object `ComposableSingletonsDeviceAssignmentConfigCardKt` {
 	/**
 	 * 0xFF alpha makes this LAN label colour fully opaque.
 	 */
-	internal val `lambda$144548102`: @Composable FlowRowScope.() -> Unit = {
+	internal val lanLabel: @Composable FlowRowScope.() -> Unit = {
 		Text(
 			text = stringResource(R.string.app_lan),
 			modifier = Modifier,
@@ -41,7 +41,7 @@ object `ComposableSingletonsDeviceAssignmentConfigCardKt` {
 		)
 	}
 
-	internal val `lambda$2090483460`: @Composable () -> Unit = {
+	internal val broadcastPortLabel: @Composable () -> Unit = {
 		Text(
 			text = stringResource(R.string.app_broadcast_port)
 		)
@@ -50,7 +50,7 @@ object `ComposableSingletonsDeviceAssignmentConfigCardKt` {
 	/**
 	 * Preview only: the three callbacks do nothing.
 	 */
-	internal val `lambda$251651735`: @Composable () -> Unit = {
+	internal val deviceAssignmentConfigCardPreview: @Composable () -> Unit = {
 		DeviceAssignmentConfigCard(
 			DeviceAssignmentPreviewData.screenUiState, {}, {},
 			{},

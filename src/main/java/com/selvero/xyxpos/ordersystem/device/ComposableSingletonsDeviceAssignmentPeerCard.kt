@@ -7,7 +7,7 @@ object `ComposableSingletonsDeviceAssignmentPeerCardKt` {
 	/**
 	 * first() throws if the preview data holds no peer items.
 	 */
-	internal val `lambda$-1990687465`: @Composable () -> Unit = {
+	internal val deviceAssignmentPeerCardPreview: @Composable () -> Unit = {
 		DeviceAssignmentPeerCard(
 			DeviceAssignmentPreviewData.screenUiState.peerItems.first(), true,
 			{},

@@ -22,7 +22,7 @@ object `ComposableSingletonsDeviceAssignmentScreenKt` {
 	/**
 	 * Header above the discovered devices, styled white and bold.
 	 */
-	internal val `lambda$-137659623`: @Composable LazyItemScope.() -> Unit = {
+	internal val discoveredDevicesHeader: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = stringResource(R.string.app_device_discovered),
 			modifier = Modifier.fillMaxWidth(),
@@ -36,7 +36,7 @@ object `ComposableSingletonsDeviceAssignmentScreenKt` {
 	 * The fixed 180 height gives the loading indicator a set area, since a list item otherwise
 	 * takes only its content's height.
 	 */
-	internal val `lambda$-301338090`: @Composable LazyItemScope.() -> Unit = {
+	internal val discoveredDevicesLoading: @Composable LazyItemScope.() -> Unit = {
 		Box(
 			modifier = Modifier
 				.fillMaxWidth()
@@ -49,7 +49,7 @@ object `ComposableSingletonsDeviceAssignmentScreenKt` {
 	/**
 	 * The message at 0.82 alpha sits slightly dimmer than the full-white title.
 	 */
-	internal val `lambda$-965535795`: @Composable LazyItemScope.() -> Unit = {
+	internal val noDevicesFoundEmpty: @Composable LazyItemScope.() -> Unit = {
 		CoreEmptyView(
 			modifier = Modifier.fillMaxWidth(),
 			title = stringResource(R.string.app_no_equipment_yet),
@@ -63,7 +63,7 @@ object `ComposableSingletonsDeviceAssignmentScreenKt` {
 	/**
 	 * Preview only: every callback passed here does nothing.
 	 */
-	internal val `lambda$-600779741`: @Composable () -> Unit = {
+	internal val deviceAssignmentScreenPreview: @Composable () -> Unit = {
 		DeviceAssignmentScreen(
 			DeviceAssignmentPreviewData.screenUiState, {}, {},
 			{}, {}, {}, {},

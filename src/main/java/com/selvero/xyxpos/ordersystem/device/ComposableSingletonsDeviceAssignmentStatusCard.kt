@@ -12,20 +12,20 @@ object `ComposableSingletonsDeviceAssignmentStatusCardKt` {
 	/**
 	 * Button content runs in RowScope, so these labels are typed as RowScope lambdas.
 	 */
-	internal val `lambda$574557256`: @Composable RowScope.() -> Unit = {
+	internal val scanDevicesLabel: @Composable RowScope.() -> Unit = {
 		Text(
 			text = stringResource(R.string.app_scan_devices)
 		)
 	}
 
-	internal val `lambda$-825680513`: @Composable RowScope.() -> Unit = {
+	internal val setAsHostLabel: @Composable RowScope.() -> Unit = {
 		Text(stringResource(R.string.app_set_as_host))
 	}
 
 	/**
 	 * Preview only: the three callbacks do nothing.
 	 */
-	internal val `lambda$108766519`: @Composable () -> Unit = {
+	internal val deviceAssignmentStatusCardPreview: @Composable () -> Unit = {
 		DeviceAssignmentStatusCard(
 			DeviceAssignmentPreviewData.screenUiState, {}, {},
 			{},

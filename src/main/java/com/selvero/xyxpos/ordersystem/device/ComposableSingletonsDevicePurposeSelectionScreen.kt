@@ -8,7 +8,7 @@ object `ComposableSingletonsDevicePurposeSelectionScreenKt` {
 	/**
 	 * Preview with type POS and the three flags shown; both callbacks do nothing.
 	 */
-	internal val `lambda$-567426399`: @Composable () -> Unit = {
+	internal val devicePurposeSelectionScreenPreview: @Composable () -> Unit = {
 		DevicePurposeSelectionScreen(
 			SyncDeviceType.POS, true, false, true,
 			{}, {},

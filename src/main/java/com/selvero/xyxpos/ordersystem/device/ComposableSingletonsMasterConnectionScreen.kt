@@ -7,7 +7,7 @@ object `ComposableSingletonsMasterConnectionScreenKt` {
 	/**
 	 * Preview with the flag true; the callback does nothing.
 	 */
-	internal val `lambda$871507573`: @Composable () -> Unit = {
+	internal val masterConnectionScreenPreview: @Composable () -> Unit = {
 		MasterConnectionScreen(
 			true,
 			{},

@@ -16,7 +16,7 @@ object `ComposableSingletonsMasterSelectionPanelKt` {
 	 * Text size and max font size get the same value with autoShrink off. The line height of 52
 	 * against a size of 38 leaves about 1.37 times the text size per line.
 	 */
-	internal val `lambda$-1088799767`: @Composable RowScope.() -> Unit = {
+	internal val masterSelectActionText: @Composable RowScope.() -> Unit = {
 		CoreActionButtonText(
 			text = stringResource(R.string.core_master_select_action),
 			fontSize = 38.sspAtLeast(24f),
@@ -30,7 +30,7 @@ object `ComposableSingletonsMasterSelectionPanelKt` {
 	/**
 	 * Preview only: the callback does nothing.
 	 */
-	internal val `lambda$673221253`: @Composable () -> Unit = {
+	internal val masterSelectionPanelPreview: @Composable () -> Unit = {
 		MasterSelectionPanel(
 			{},
 		)
