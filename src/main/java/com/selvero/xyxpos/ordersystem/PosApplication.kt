@@ -426,17 +426,17 @@ class PosApplication : Application() {
         }
         runStartupStep("start printer auto registrar") {
             applicationScope.launch(Dispatchers.IO) {
-                posApplicationOnCreate23Registrar(this@PosApplication)
+                schedulePrinterAutoRegistrars(this@PosApplication)
             }
         }
         runStartupStep("schedule speech") {
             applicationScope.launch(Dispatchers.IO) {
-                posApplicationOnCreate24Speech(this@PosApplication)
+                scheduleSpeechInit(this@PosApplication)
             }
         }
         runStartupStep("schedule DMS background service") {
             applicationScope.launch(Dispatchers.IO) {
-                posApplicationOnCreate25Dms(this@PosApplication)
+                scheduleDmsBackgroundStart(this@PosApplication)
             }
         }
 

@@ -78,7 +78,7 @@ internal suspend fun PosApplication.runStartupDataChannel(scope: CoroutineScope)
             if (newScopeIsCurrent) {
                 RealDataMqttRefreshService.stop(this)
                 withContext(Dispatchers.Main.immediate) {
-                    posApplicationOnCreate22BindingRefreshResult2(this@runStartupDataChannel)
+                    openActivationAfterShopChange(this@runStartupDataChannel)
                 }
             }
         }
@@ -184,7 +184,7 @@ internal suspend fun PosApplication.runStartupDataChannel(scope: CoroutineScope)
         )
         RealDataMqttRefreshService.stop(this)
         withContext(Dispatchers.Main.immediate) {
-            posApplicationOnCreate22BindingRefreshResult3(this@runStartupDataChannel)
+            openActivationAfterAssignmentChange(this@runStartupDataChannel)
         }
         return
     }
@@ -195,7 +195,7 @@ internal suspend fun PosApplication.runStartupDataChannel(scope: CoroutineScope)
         CoreLogger.w("AppStartupTrace", "data channel: blocked by incomplete current-device identity")
         RealDataMqttRefreshService.stop(this)
         withContext(Dispatchers.Main.immediate) {
-            posApplicationOnCreate22Redirect7(this@runStartupDataChannel)
+            openActivationForIncompleteIdentity(this@runStartupDataChannel)
         }
         return
     }

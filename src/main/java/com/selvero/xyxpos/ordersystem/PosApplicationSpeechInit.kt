@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.speech.AruzeSpeechManager
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-internal suspend fun posApplicationOnCreate24Speech(application: PosApplication) {
+internal suspend fun scheduleSpeechInit(application: PosApplication) {
     CoreFirstFrameGate.awaitStartupDestinationFrame()
     // Runs 8 s after the first frame, between the printer (7 s) and DMS (9 s) steps.
     delay(8000L)

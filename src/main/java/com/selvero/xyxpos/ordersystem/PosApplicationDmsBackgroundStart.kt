@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-internal suspend fun posApplicationOnCreate25Dms(application: PosApplication) {
+internal suspend fun scheduleDmsBackgroundStart(application: PosApplication) {
     CoreFirstFrameGate.awaitStartupDestinationFrame()
     // This is the last startup step, at 9 s after the first frame; a failed start is logged, not
     // rethrown.

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.print.usb.UsbPrinterAutoRegistrar
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-internal suspend fun posApplicationOnCreate23Registrar(application: PosApplication) {
+internal suspend fun schedulePrinterAutoRegistrars(application: PosApplication) {
     CoreFirstFrameGate.awaitStartupDestinationFrame()
     // Runs 7 s after the first frame; the speech and DMS steps follow at 8 s and 9 s.
     delay(7000L)
