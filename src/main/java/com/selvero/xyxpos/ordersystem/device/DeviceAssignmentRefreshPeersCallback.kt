@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.device
 /**
  * Every invocation calls refreshPeers on the held activity; nothing here limits repeated calls.
  */
-internal class DeviceAssignmentPageContent7RefreshPeers(
+internal class DeviceAssignmentRefreshPeersCallback(
     private val activity: DeviceAssignmentActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.device
 /**
  * Forwards to openMasterDeviceList; the activity reference is its only state.
  */
-internal class DeviceAssignmentPageContent8OpenMasterDeviceList(
+internal class DeviceAssignmentOpenMasterDeviceListCallback(
     private val activity: DeviceAssignmentActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ package com.selvero.xyxpos.ordersystem.device
  * Callback for the page's apply action; it only forwards to the activity's applyLocalConfig and
  * holds the activity reference.
  */
-internal class DeviceAssignmentPageContent2ApplyLocalConfig(
+internal class DevicePurposeConfirmCallback(
     private val activity: DeviceAssignmentActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.device
 /**
  * Second apply callback with identical behaviour; both end in the same applyLocalConfig call.
  */
-internal class DeviceAssignmentPageContent6ApplyLocalConfig(
+internal class DeviceAssignmentActivateCallback(
     private val activity: DeviceAssignmentActivity
 ) : () -> Unit {
     override fun invoke() {
