@@ -109,7 +109,7 @@ private fun SettingDisplayModeCardItemPreview() {
     heightDp = 140,
 )
 @Composable
-private fun SettingDisplayModeCardItemPreview2() {
+private fun SettingDisplayModeCardItemSelectedPreview() {
     OrderSystemTheme {
         SettingDisplayModeCardItem(
             mode = SettingDisplayModeUiState(
