@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 /**
  * Renders the switch with checked fixed true and an empty trailing lambda.
  */
-val test: @Composable () -> Unit = {
+val settingToggleSwitchPreview: @Composable () -> Unit = {
   SettingToggleSwitch(checked = true) {}
 }
