@@ -24,7 +24,6 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
-import okhttp3.ResponseBody
 import com.alibaba.fastjson.JSONArray
 
 object DeviceRemoteRepository {
@@ -78,7 +77,7 @@ object DeviceRemoteRepository {
                     BaseApiService::class.java,
                     PosNetworkConfig.defaultBaseUrl(context)
                 ).checkDeviceActiveStatus(localDeviceSn, "mobile")
-                    .blockingFirst() as JSONObject
+                    .blockingFirst()
             }
             val freshToken = identity.getString("access_token")
             if (freshToken.isNullOrBlank()) {
@@ -207,7 +206,7 @@ object DeviceRemoteRepository {
             val requestBody = CoreRequestBodyFactory.json(JSON.parseArray(body))
             try {
                 val responseBody = CoreRequestBudget.within(10_000L) {
-                    (deviceUnitService.batchSetDeviceType(requestBody).blockingFirst() as ResponseBody).string()
+                    deviceUnitService.batchSetDeviceType(requestBody).blockingFirst().string()
                 }
                 CoreLogger.i(
                     TAG,
