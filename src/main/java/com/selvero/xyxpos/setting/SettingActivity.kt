@@ -1467,7 +1467,7 @@ class SettingActivity : BasePosActivity() {
       // A tap starts a new streak when no streak is running or when more than 1,000 ms have passed
       // since the previous tap. For example, taps at 0, 800 and 1,700 ms count 1, 2 and 3, but a
       // fourth tap at 2,900 ms resets the count to 1.
-      aboutSnConsecutiveTapCount = if (aboutSnConsecutiveTapCount == 0 || interval !in 0L..1_000L) {
+      aboutSnConsecutiveTapCount = if (aboutSnConsecutiveTapCount == 0 || interval !in 0L..ABOUT_SN_CONSECUTIVE_TAP_INTERVAL_MILLIS) {
         1
       } else {
         aboutSnConsecutiveTapCount + 1
@@ -1475,7 +1475,7 @@ class SettingActivity : BasePosActivity() {
       lastAboutSnTapElapsedMillis = now
       // Both counters are cleared before opening the settings, so a sixth quick tap starts a new
       // streak instead of opening them again.
-      if (aboutSnConsecutiveTapCount >= 5) {
+      if (aboutSnConsecutiveTapCount >= ABOUT_SN_REQUIRED_TAP_COUNT) {
         aboutSnConsecutiveTapCount = 0
         lastAboutSnTapElapsedMillis = 0L
         openSystemSettings(Settings.ACTION_SETTINGS)
