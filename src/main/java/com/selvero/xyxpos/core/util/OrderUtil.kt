@@ -495,7 +495,7 @@ object OrderUtil {
                         continuationToken
                     )
                     runOrderPostCommitStep("审核加菜已保存但页面通知失败 orderId=${order.id}") {
-                        notifyOrderListeners2_3_4(continuationToken, order)
+                        notifyApprovedAddDishListeners(continuationToken, order)
                     }
                     // Logging is guarded so that a failed log call cannot reach the outer catch
                     // and report a failure after a successful commit.
@@ -558,7 +558,7 @@ object OrderUtil {
                         continuationToken
                     )
                     runOrderPostCommitStep("审核创建订单已保存但页面通知失败 orderId=${order.id}") {
-                        notifyOrderListeners2_2_4(continuationToken, order)
+                        notifyApprovedOrderCreationListeners(continuationToken, order)
                     }
                     runCatching {
                         CoreLogger.i("OrderUtil", "审核通过继续下单 orderId=${order.id}")
@@ -622,7 +622,7 @@ object OrderUtil {
                         continuationToken
                     )
                     runOrderPostCommitStep("审核快速订单已保存但页面通知失败 orderId=${order.id}") {
-                        notifyOrderListeners2_4_3(continuationToken, order)
+                        notifyApprovedQuickOrderListeners(continuationToken, order)
                     }
                     runCatching {
                         CoreLogger.i("OrderUtil", "审核通过继续快速下单 orderId=${order.id}")

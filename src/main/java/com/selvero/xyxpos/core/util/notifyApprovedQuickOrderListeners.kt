@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 /**
  * Sends the order change with the scope token, then a listener-only import notice.
  */
-internal fun OrderUtil.notifyOrderListeners2_4_3(
+internal fun OrderUtil.notifyApprovedQuickOrderListeners(
     continuationToken: ShopDataScopeToken,
     order: OrderInfoEntity
 ) {

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 /**
  * Sends the order change under the scope token first, then tells the remote-import listeners.
  */
-internal fun OrderUtil.notifyOrderListeners2_2_4(
+internal fun OrderUtil.notifyApprovedOrderCreationListeners(
     continuationToken: ShopDataScopeToken,
     order: OrderInfoEntity
 ) {

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 /**
  * Sends the change notice for this order under the token, then notifies the import listeners.
  */
-internal fun OrderUtil.notifyOrderListeners2_3_4(
+internal fun OrderUtil.notifyApprovedAddDishListeners(
     continuationToken: ShopDataScopeToken,
     order: OrderInfoEntity
 ) {
