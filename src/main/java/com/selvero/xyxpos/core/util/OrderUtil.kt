@@ -353,7 +353,7 @@ object OrderUtil {
     ) {
         // With no order id given, it is looked up on IO. If none is found, nothing runs.
         val targetOrderId = orderId ?: withContext(Dispatchers.IO) {
-            loadOrderAndApprovalContinuation1(continuationToken, CoreDatabaseManager.getDatabase(), detailId)?.second?.orderId
+            loadOrderAndApprovalContinuation(continuationToken, CoreDatabaseManager.getDatabase(), detailId)?.second?.orderId
         } ?: return
         // Continuations are gated per (shopId, order id) key.
         approvalContinuationGate.runExclusive(
@@ -477,13 +477,13 @@ object OrderUtil {
                     // The post-commit steps run only after a successful commit. Each one gets its
                     // own message so the log shows which step failed.
                     runOrderPostCommitStep("审核加菜已保存但桌台缓存刷新失败 orderId=${order.id}") {
-                        refreshDeskCacheAfterScopeCheck2_3_1(continuationToken)
+                        refreshDeskCacheAfterScopeCheck(continuationToken)
                     }
                     runOrderPostCommitStep("审核加菜已保存但订单快照缓存刷新失败 orderId=${order.id}") {
-                        refreshSnapshotCache2_3_2()
+                        refreshSnapshotCacheWithoutScopeCheck()
                     }
                     runOrderPostCommitStep("审核加菜已保存但库存后台任务入队失败 orderId=${order.id}") {
-                        reportInventoryApprovalAddDish2_3_3(database, continuationToken)
+                        reportInventoryApprovalAddDish(database, continuationToken)
                     }
                     // This step is not wrapped like the others. If it throws, the outer catch logs
                     // it and the page notification below is skipped.
@@ -542,10 +542,10 @@ object OrderUtil {
                         continuationToken
                     ) ?: throw IllegalStateException("审核创建订单未生成本地快照")
                     runOrderPostCommitStep("审核创建订单已保存但桌台缓存刷新失败 orderId=${order.id}") {
-                        refreshDeskCacheAfterScopeCheck2_3_1(continuationToken)
+                        refreshDeskCacheAfterScopeCheck(continuationToken)
                     }
                     runOrderPostCommitStep("审核创建订单已保存但订单快照刷新失败 orderId=${order.id}") {
-                        refreshSnapshotCache2_3_2()
+                        refreshSnapshotCacheWithoutScopeCheck()
                     }
                     runOrderPostCommitStep("审核创建订单已保存但库存后台任务入队失败 orderId=${order.id}") {
                         com.selvero.xyxpos.core.data.goods.GoodsInventoryReportManager.dispatchAndReportInventoryChangedAsync(database, "approval_create_order", continuationToken)
@@ -609,10 +609,10 @@ object OrderUtil {
                     // Quick orders refresh only the quick-order snapshot cache, not the desk
                     // cache.
                     runOrderPostCommitStep("审核快速订单已保存但订单快照刷新失败 orderId=${order.id}") {
-                        refreshSnapshotCacheAfterScopeCheck2_4_1(continuationToken, this@OrderUtil)
+                        refreshSnapshotCacheAfterScopeCheck(continuationToken, this@OrderUtil)
                     }
                     runOrderPostCommitStep("审核快速订单已保存但库存后台任务入队失败 orderId=${order.id}") {
-                        reportInventoryApprovalCreateQuickOrder2_4_2(database, continuationToken)
+                        reportInventoryApprovalCreateQuickOrder(database, continuationToken)
                     }
                     finishApprovalPostCommit(
                         detailId,

@@ -3,6 +3,6 @@ package com.selvero.xyxpos.core.util
 /**
  * Refreshes with no shop-scope check, unlike the variant that takes a token.
  */
-internal fun OrderUtil.refreshSnapshotCache2_3_2() {
+internal fun OrderUtil.refreshSnapshotCacheWithoutScopeCheck() {
     refreshSnapshotCache()
 }

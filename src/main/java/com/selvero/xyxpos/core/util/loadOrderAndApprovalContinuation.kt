@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 /**
  * Returns null when the detail or its approval continuation is missing for the token's shop.
  */
-internal fun loadOrderAndApprovalContinuation1(
+internal fun loadOrderAndApprovalContinuation(
     continuationToken: ShopDataScopeToken,
     continuationDatabase: CoreRoomDatabase,
     detailId: Long

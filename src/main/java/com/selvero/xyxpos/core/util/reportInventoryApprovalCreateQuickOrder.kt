@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 /**
  * Reports an inventory change tagged "approval_create_quick_order", scoped by the token.
  */
-internal fun reportInventoryApprovalCreateQuickOrder2_4_2(
+internal fun reportInventoryApprovalCreateQuickOrder(
     continuationDatabase: CoreRoomDatabase,
     continuationToken: ShopDataScopeToken
 ) {

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 /**
  * Checks the token first, then refreshes the snapshot cache.
  */
-internal fun refreshSnapshotCacheAfterScopeCheck2_4_1(
+internal fun refreshSnapshotCacheAfterScopeCheck(
     continuationToken: ShopDataScopeToken,
     orderUtil: OrderUtil
 ) {

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 /**
  * Checks that the shop scope still matches the token before the desk cache refresh.
  */
-internal fun refreshDeskCacheAfterScopeCheck2_3_1(continuationToken: ShopDataScopeToken) {
+internal fun refreshDeskCacheAfterScopeCheck(continuationToken: ShopDataScopeToken) {
     ShopDataScope.requireUnchanged(continuationToken)
     DeskInfoUtil.refreshDeskQueryCacheBlocking()
 }

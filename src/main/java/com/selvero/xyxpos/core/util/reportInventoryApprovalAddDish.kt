@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 /**
  * Reports an inventory change tagged "approval_add_dish" for the token's shop.
  */
-internal fun reportInventoryApprovalAddDish2_3_3(
+internal fun reportInventoryApprovalAddDish(
     continuationDatabase: CoreRoomDatabase,
     continuationToken: ShopDataScopeToken
 ) {
