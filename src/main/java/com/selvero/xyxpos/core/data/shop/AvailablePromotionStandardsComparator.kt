@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.data.member.MemberPromotionEntity
 /**
  * Orders promotions by standards, ascending, using compareValues.
  */
-class ShopInfoManagerLoadAvailablePromotionsSortedBy1 : Comparator<MemberPromotionEntity> {
+class AvailablePromotionStandardsComparator : Comparator<MemberPromotionEntity> {
     override fun compare(first: MemberPromotionEntity, second: MemberPromotionEntity): Int =
         compareValues(first.standards, second.standards)
 }

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.shop
 /**
  * Wraps a base order; the stall name decides only when the base comparator returns zero.
  */
-class ShopInfoManagerLoadShopStallsThenBy1(
+class ShopStallNameTieBreakComparator(
     private val base: Comparator<ShopStallEntity>
 ) : Comparator<ShopStallEntity> {
     override fun compare(first: ShopStallEntity, second: ShopStallEntity): Int {
