@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.member.MemRechargeSettingEntity
 /**
  * Exposes the recharge-setting DAO insert as a plain function over a list.
  */
-internal class ShopInfoManagerApplyRemotePayload68(
+internal class MemRechargeSettingInsertAll(
     private val receiver: MemRechargeSettingDao
 ) : (List<MemRechargeSettingEntity>) -> Unit {
     override fun invoke(settings: List<MemRechargeSettingEntity>) {
