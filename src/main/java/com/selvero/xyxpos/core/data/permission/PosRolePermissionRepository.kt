@@ -170,7 +170,7 @@ object PosRolePermissionRepository {
             validateOrigin()
             try {
                 // The master loads the roles itself from the backend (local authority).
-                refreshOnMaster3(validateOrigin, token, accessToken, generation)
+                refreshOnMasterIfCurrent(validateOrigin, token, accessToken, generation)
             } catch (expected: CancellationException) {
                 throw expected
             } catch (error: Exception) {

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
  * Wraps refreshRolesIsCurrent with the origin check, generation, access token and scope captured
  * for this refresh.
  */
-internal class PosRolePermissionRepositoryRefreshRoles4(
+internal class RefreshRolesIsCurrent(
     private val validateOrigin: () -> Unit,
     private val generation: Long,
     private val accessToken: String,

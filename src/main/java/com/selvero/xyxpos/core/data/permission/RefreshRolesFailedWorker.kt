@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.refreshRolesFailedWorker(
                     token,
                     roleId,
                     perms,
-                    PosRolePermissionRepositoryRefreshRolesFailed1111(validateOrigin, generation, accessToken, token)
+                    RefreshRolesWorkerIsCurrent(validateOrigin, generation, accessToken, token)
                 )
             } else {
                 return failedRoles

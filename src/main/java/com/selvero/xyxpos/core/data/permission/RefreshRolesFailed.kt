@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-internal suspend fun CoroutineScope.refreshRolesFailed1(
+internal suspend fun CoroutineScope.refreshRolesFailed(
     pendingRoles: Ref.ObjectRef<Set<Long>>,
     api: PosRolePermissionApiService,
     token: ShopDataScopeToken,

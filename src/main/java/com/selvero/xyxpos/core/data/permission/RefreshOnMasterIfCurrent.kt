@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.permission
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.network.CoreAccessTokenStore
 
-suspend fun refreshOnMaster3(
+suspend fun refreshOnMasterIfCurrent(
     validateOrigin: () -> Unit,
     token: ShopDataScopeToken,
     accessToken: String,

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
  * Wraps refreshRolesIsCurrent with the origin check, generation, access token and scope captured
  * for this refresh.
  */
-internal class PosRolePermissionRepositoryRefreshRolesFailed1111(
+internal class RefreshRolesWorkerIsCurrent(
     private val validateOrigin: () -> Unit,
     private val generation: Long,
     private val accessToken: String,
