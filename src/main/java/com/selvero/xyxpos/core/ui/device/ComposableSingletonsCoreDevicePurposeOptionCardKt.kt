@@ -9,7 +9,7 @@ object `ComposableSingletonsCoreDevicePurposeOptionCardKt` {
     /**
      * Shows the first option as selected. first() throws if the option list is empty.
      */
-    internal val `lambda$-1664690689`: @Composable () -> Unit = {
+    internal val selectedPurposeOptionCardPreview: @Composable () -> Unit = {
         CoreDevicePurposeOptionCard(
             coreDevicePurposeOptions.first(),
             true,

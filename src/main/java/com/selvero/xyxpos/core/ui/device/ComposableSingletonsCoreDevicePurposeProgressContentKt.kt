@@ -9,7 +9,7 @@ object `ComposableSingletonsCoreDevicePurposeProgressContentKt` {
     /**
      * Renders the progress content without passing any state or callbacks.
      */
-    internal val `lambda$-1237904714`: @Composable () -> Unit = {
+    internal val devicePurposeProgressContentPreview: @Composable () -> Unit = {
         CoreDevicePurposeProgressContent()
     }
 }

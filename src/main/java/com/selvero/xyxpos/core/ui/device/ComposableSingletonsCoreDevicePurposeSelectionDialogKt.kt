@@ -15,7 +15,7 @@ object `ComposableSingletonsCoreDevicePurposeSelectionDialogKt` {
     /**
      * 第一个 lambda：选中第一个设备用途选项
      */
-    internal val `lambda$-1272463759`: @Composable () -> Unit = {
+    internal val firstPurposeSelectionDialogPreview: @Composable () -> Unit = {
         CoreDevicePurposeSelectionDialog(
             stringResource(R.string.device_purpose_title),
             coreDevicePurposeOptions.first(),
@@ -30,7 +30,7 @@ object `ComposableSingletonsCoreDevicePurposeSelectionDialogKt` {
     /**
      * 第二个 lambda：选中最后一个设备用途选项
      */
-    internal val `lambda$456419542`: @Composable () -> Unit = {
+    internal val lastPurposeSelectionDialogPreview: @Composable () -> Unit = {
         CoreDevicePurposeSelectionDialog(
             stringResource(R.string.device_purpose_title),
             coreDevicePurposeOptions.last(),

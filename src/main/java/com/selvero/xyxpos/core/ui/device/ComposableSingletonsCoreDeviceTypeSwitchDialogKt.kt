@@ -14,7 +14,7 @@ object `ComposableSingletonsCoreDeviceTypeSwitchDialogKt` {
      * The first option's code is passed alongside a state holding the last option. first() and
      * last() throw on an empty list. All three callbacks do nothing.
      */
-    internal val `lambda$-1531626063`: @Composable () -> Unit = {
+    internal val deviceTypeSwitchDialogPreview: @Composable () -> Unit = {
         CoreDeviceTypeSwitchDialogContent(
             stringResource(R.string.main_sync_device_type_title),
             coreDeviceTypeSwitchOptions.first().backendCode,

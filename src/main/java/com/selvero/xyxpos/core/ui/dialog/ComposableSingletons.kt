@@ -25,7 +25,7 @@ object ComposableSingletons {
         /**
          * 弹窗正文：整行宽度、居中显示扫码提示文案。
          */
-        internal val `lambda$-846573421`: @Composable ColumnScope.() -> Unit = {
+        internal val selfPayOrderScanMessage: @Composable ColumnScope.() -> Unit = {
             val message = stringResource(R.string.core_self_pay_order_scan_message)
             Text(
                 text = message,
@@ -40,7 +40,7 @@ object ComposableSingletons {
         /**
          * 预览内容：两个回调均为空操作。
          */
-        internal val `lambda$-668685847`: @Composable () -> Unit = {
+        internal val selfPayOrderScanDialogPreview: @Composable () -> Unit = {
             CoreSelfPayOrderScanDialog({}, {})
         }
     }
