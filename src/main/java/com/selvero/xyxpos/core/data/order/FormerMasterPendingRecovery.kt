@@ -141,18 +141,18 @@ object FormerMasterPendingRecovery {
                                     "FORMER_MASTER_RECEIPT_CONFLICT source=$sourceSn key=$key original=$value receipt=$receipt"
                                 }
                             }
-                            val completed0 = transactionDao.getByKey(
+                            val completedRecord = transactionDao.getByKey(
                                 OfflineMutationRequestQueue.completedKey(token.shopId, request.getString("completionId"))
                             )?.value?.let { JSON.parseObject(it) }
                             when {
                                 // Already completed locally: the record must match and be fully
                                 // completed. Nothing is applied, and no receipt is written in this
                                 // branch.
-                                completed0 != null -> {
+                                completedRecord != null -> {
                                     require(
-                                        OfflineMutationRequestQueue.sameOperation(completed0, request) &&
-                                            completed0.getIntValue("completed") == completed0.getJSONArray("requests").size
-                                    ) { "FORMER_MASTER_COMPLETION_CONFLICT key=$key original=$raw completed=$completed0" }
+                                        OfflineMutationRequestQueue.sameOperation(completedRecord, request) &&
+                                            completedRecord.getIntValue("completed") == completedRecord.getJSONArray("requests").size
+                                    ) { "FORMER_MASTER_COMPLETION_CONFLICT key=$key original=$raw completed=$completedRecord" }
                                 }
                                 else -> {
                                     val queued = transactionDao.getByKey(key)?.value?.let { JSON.parseObject(it) }
