@@ -21,12 +21,11 @@ object PickupManualCallPolicy {
     fun failureSeconds(message: String?): Int? {
         // Null when the code is missing or the number falls outside 1..15, the only values
         // requireAllowed can report.
-        val value = message
+        return message
             ?.substringAfter(ERROR_CODE + ":", missingDelimiterValue = "")
             ?.takeWhile(Char::isDigit)
             ?.toIntOrNull()
             ?.takeIf { it in 1..15 }
-        return value
     }
 
     /**

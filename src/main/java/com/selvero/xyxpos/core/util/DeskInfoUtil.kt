@@ -547,14 +547,13 @@ object DeskInfoUtil {
             desk.deskArea = desk.areaId?.let { areasById[it] }
             desk.deskRecord = recordByDeskId[desk.id]
         }
-        val queryResult = DeskQueryResult(
+        return DeskQueryResult(
             areas = areas,
             models = models,
             desks = desks,
             activeDeskRecordMap = recordByDeskId,
             activeOrderIdsByDeskId = orderIdsByDeskId,
         )
-        return queryResult
     }
 
     private fun DeskQueryResult.filterBy(filterParams: DeskFilterParams): DeskQueryResult {

@@ -77,7 +77,7 @@ object ShiftBusinessCommands {
 
     suspend fun ensure(staffId: Long): PosShiftSessionSnapshot {
         val token = ShopDataScope.captureToken()
-        val snapshot = applyConfirmedReply(
+        return applyConfirmedReply(
             send(
                 JSONObject()
                     .put("operation", "ENSURE")
@@ -85,7 +85,6 @@ object ShiftBusinessCommands {
                 token
             ), token, expectedStaffId = staffId
         )
-        return snapshot
     }
 
     suspend fun refresh(

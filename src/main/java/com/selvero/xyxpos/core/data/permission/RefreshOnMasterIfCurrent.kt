@@ -14,11 +14,10 @@ suspend fun refreshOnMasterIfCurrent(
     // Returns false before any role fetch if the access token or the refresh generation changed
     // since this refresh was scheduled.
     if (CoreAccessTokenStore.accessTokenState.value != accessToken || PosRolePermissionRepository.refreshGeneration.value != generation) return false
-    val result = PosRolePermissionRepository.refreshRoles(
+    return PosRolePermissionRepository.refreshRoles(
         accessToken,
         token,
         generation,
         validateOrigin = validateOrigin
     )
-    return result
 }

@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.refreshRolesFailed(
     // Serialises access to the one iterator that every worker shares.
     val queueLock = Any()
     // At most four workers fetch roles concurrently.
-    val failedRoles = List(minOf(4, queue.size)) {
+    return List(minOf(4, queue.size)) {
         // Each worker returns its own failed roles, and their union is the result.
         async {
             refreshRolesFailedWorker(
@@ -37,5 +37,4 @@ internal suspend fun CoroutineScope.refreshRolesFailed(
             )
         }
     }.awaitAll().flatten().toSet()
-    return failedRoles
 }
