@@ -777,7 +777,7 @@ object GoodsInventoryManager {
         if (markDirty) writeDirtyMarkersInCurrentTransaction(database, entities)
         // Only the first 12 changes are logged. A null count or remain prints as -1, and a null
         // deduct or version prints as 0.
-        val detail = changes.take(12).joinToString(";") { change ->
+        val detail = changes.take(MAX_TRACE_ITEM_COUNT).joinToString(";") { change ->
             "${change.request.targetType.value}:${change.request.targetId} delta=${change.request.count} " +
                 "set=${change.after.count ?: -1} deduct=${change.after.deductCount ?: 0} " +
                 "remain=${change.after.remainToday ?: -1} version=${change.after.version ?: 0}"
