@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsCoreStaffAuthorizationPasswordDialogKt {
     // Preview content: the password dialog with a sample value and no-op callbacks.
-    val lambda: @Composable () -> Unit = {
+    val passwordDialogPreview: @Composable () -> Unit = {
         CoreStaffAuthorizationPasswordDialog(
             "12",
             null,

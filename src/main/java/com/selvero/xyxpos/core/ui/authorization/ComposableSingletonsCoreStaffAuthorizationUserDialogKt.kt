@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsCoreStaffAuthorizationUserDialogKt {
     // Preview content: the user dialog with sample staff entries and no-op callbacks.
-    val lambda: @Composable () -> Unit = {
+    val userDialogPreview: @Composable () -> Unit = {
         CoreStaffAuthorizationUserDialog(
             "0",
             listOf(
