@@ -128,14 +128,14 @@ internal fun OrderSyncTaskService.currentMasterTerm(token: ShopDataScopeToken): 
 /** Handlers for the business message types the engine itself serves. */
 internal fun OrderSyncTaskService.registerBusinessMessageHandlers() {
     val handlers = listOf(
-        BusinessMessageType.KDS_ORDER_EVENT to OrderSyncTaskService10,
-        BusinessMessageType.ORDER_REMARK_CHANGED to OrderSyncTaskService12,
-        BusinessMessageType.MASTER_DATA_SYNC_REQUEST to OrderSyncTaskService13,
-        BusinessMessageType.MANUAL_STORE_SYNC_REQUEST to OrderSyncTaskService14,
-        BusinessMessageType.MANUAL_STORE_SYNC_RESULT to OrderSyncTaskService15,
+        BusinessMessageType.KDS_ORDER_EVENT to KdsOrderEventHandler,
+        BusinessMessageType.ORDER_REMARK_CHANGED to OrderRemarkChangedHandler,
+        BusinessMessageType.MASTER_DATA_SYNC_REQUEST to MasterDataSyncRequestHandler,
+        BusinessMessageType.MANUAL_STORE_SYNC_REQUEST to ManualStoreSyncRequestHandler,
+        BusinessMessageType.MANUAL_STORE_SYNC_RESULT to ManualStoreSyncResultHandler,
         BusinessMessageType.ORDER_AUDIT_REQUEST to OrderAuditRequestHandler,
-        BusinessMessageType.ORDER_AUDIT_RESULT to OrderSyncTaskService17,
-        BusinessMessageType.ORDER_AUDIT_STATUS_CHANGED to OrderSyncTaskService18,
+        BusinessMessageType.ORDER_AUDIT_RESULT to OrderAuditResultHandler,
+        BusinessMessageType.ORDER_AUDIT_STATUS_CHANGED to OrderAuditStatusChangedHandler,
         BusinessMessageType.DATABASE_BOOTSTRAP to BootstrapControlPolicy,
         BusinessMessageType.SHOP_SYNC_CREDENTIALS to FingerprintAuthorityPolicy,
         BusinessMessageType.ORDER_PAYMENT_RESULT to ReceiptCommitPolicy,

@@ -4,9 +4,9 @@ import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 
 @Suppress("unused")
-internal object OrderSyncTaskService13 : BusinessMessageHandler {
+internal object ManualStoreSyncRequestHandler : BusinessMessageHandler {
     /**
-     * Routes to the same master data sync handler as OrderSyncTaskService14.
+     * Routes to the same master data sync handler as MasterDataSyncRequestHandler.
      */
     override suspend fun handle(message: BusinessMessage) {
         OrderSyncTaskService.handleMasterDataSyncRequest(message)

@@ -4,11 +4,11 @@ import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 
 @Suppress("unused")
-internal object OrderSyncTaskService15 : BusinessMessageHandler {
+internal object KdsOrderEventHandler : BusinessMessageHandler {
     /**
-     * Forwards manual store result messages unchanged to the shared service handler.
+     * Forwards each message unchanged to the shared KDS order event projection handler.
      */
     override suspend fun handle(message: BusinessMessage) {
-        OrderSyncTaskService.handleManualStoreResult(message)
+        OrderSyncTaskService.handleKdsOrderEventProjection(message)
     }
 }

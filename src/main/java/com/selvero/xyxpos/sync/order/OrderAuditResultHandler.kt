@@ -4,11 +4,11 @@ import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 
 @Suppress("unused")
-internal object OrderSyncTaskService18 : BusinessMessageHandler {
+internal object OrderAuditResultHandler : BusinessMessageHandler {
     /**
-     * Audit status changes go to a different handler than audit results.
+     * Audit results go to a different handler than audit status changes.
      */
     override suspend fun handle(message: BusinessMessage) {
-        OrderSyncTaskService.handleOrderAuditStatusChanged(message)
+        OrderSyncTaskService.handleOrderAuditResult(message)
     }
 }

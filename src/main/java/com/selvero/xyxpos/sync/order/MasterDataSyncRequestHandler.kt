@@ -4,9 +4,9 @@ import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 
 @Suppress("unused")
-internal object OrderSyncTaskService14 : BusinessMessageHandler {
+internal object MasterDataSyncRequestHandler : BusinessMessageHandler {
     /**
-     * Routes to the same master data sync handler as OrderSyncTaskService13.
+     * Routes to the same master data sync handler as ManualStoreSyncRequestHandler.
      */
     override suspend fun handle(message: BusinessMessage) {
         OrderSyncTaskService.handleMasterDataSyncRequest(message)

@@ -4,11 +4,11 @@ import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 
 @Suppress("unused")
-internal object OrderSyncTaskService17 : BusinessMessageHandler {
+internal object OrderAuditStatusChangedHandler : BusinessMessageHandler {
     /**
-     * Audit results go to a different handler than audit status changes.
+     * Audit status changes go to a different handler than audit results.
      */
     override suspend fun handle(message: BusinessMessage) {
-        OrderSyncTaskService.handleOrderAuditResult(message)
+        OrderSyncTaskService.handleOrderAuditStatusChanged(message)
     }
 }

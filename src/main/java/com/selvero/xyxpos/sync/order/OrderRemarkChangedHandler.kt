@@ -4,11 +4,11 @@ import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 
 @Suppress("unused")
-internal object OrderSyncTaskService10 : BusinessMessageHandler {
+internal object OrderRemarkChangedHandler : BusinessMessageHandler {
     /**
-     * Forwards each message unchanged to the shared KDS order event projection handler.
+     * Forwards remark change messages unchanged to the shared service handler.
      */
     override suspend fun handle(message: BusinessMessage) {
-        OrderSyncTaskService.handleKdsOrderEventProjection(message)
+        OrderSyncTaskService.handleOrderRemarkChanged(message)
     }
 }

@@ -4,11 +4,11 @@ import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 
 @Suppress("unused")
-internal object OrderSyncTaskService12 : BusinessMessageHandler {
+internal object ManualStoreSyncResultHandler : BusinessMessageHandler {
     /**
-     * Forwards remark change messages unchanged to the shared service handler.
+     * Forwards manual store result messages unchanged to the shared service handler.
      */
     override suspend fun handle(message: BusinessMessage) {
-        OrderSyncTaskService.handleOrderRemarkChanged(message)
+        OrderSyncTaskService.handleManualStoreResult(message)
     }
 }
