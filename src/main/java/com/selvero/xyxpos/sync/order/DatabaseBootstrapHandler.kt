@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Handles a bootstrap control message. It rejects a dining-queue device on either side, then runs
  * the database bootstrap exchange on Dispatchers.IO so the caller does not wait on it.
  */
-internal object BootstrapControlPolicy : BusinessMessageHandler {
+internal object DatabaseBootstrapHandler : BusinessMessageHandler {
     override suspend fun handle(message: BusinessMessage) {
         val request = OrderSyncTaskService.requireControlRequestContext(
             requireNotNull(message.receivedSyncManager),

@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
  * Installs peer-sent credentials only when all three shop ids agree and the receipt names the
  * sender and the credential's key id.
  */
-internal object FingerprintAuthorityPolicy : BusinessMessageHandler {
+internal object ShopSyncCredentialsHandler : BusinessMessageHandler {
     override suspend fun handle(message: BusinessMessage) {
         val credentials = ShopSyncCredentials.parse(message.body)
         require(credentials.shopId == message.shopId)

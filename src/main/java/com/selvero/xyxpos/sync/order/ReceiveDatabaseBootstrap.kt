@@ -19,16 +19,16 @@ internal suspend fun OrderSyncTaskService.receiveDatabaseBootstrap(
     try {
         // Origin is rechecked before receiving, before each send and before session publish, so a
         // lost control scope stops every step.
-        BootstrapControlPolicy.validateOrigin(requireNotNull(controlContext), runsOnControlScope, profile)
+        DatabaseBootstrapHandler.validateOrigin(requireNotNull(controlContext), runsOnControlScope, profile)
         DatabaseBootstrapExchange.receive(
             message = message,
             peer = peer,
             send = { peerTarget, messageTarget ->
-                BootstrapControlPolicy.validateOrigin(requireNotNull(controlContext), runsOnControlScope, profile)
+                DatabaseBootstrapHandler.validateOrigin(requireNotNull(controlContext), runsOnControlScope, profile)
                 sendDatabaseBootstrapControl(controlContext, targetSn = peerTarget, body = messageTarget)
             },
             authority = "${profile.sn}:${profile.masterSinceMillis}",
-            validateOrigin = { BootstrapControlPolicy.validateOrigin(requireNotNull(controlContext), runsOnControlScope, profile) },
+            validateOrigin = { DatabaseBootstrapHandler.validateOrigin(requireNotNull(controlContext), runsOnControlScope, profile) },
         )
     } catch (throwable: CancellationException) {
         // Cancellation is rethrown so the generic catch below never swallows it.

@@ -3,9 +3,9 @@ package com.selvero.xyxpos.sync.order
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 
-internal object QueuePosApprovalPolicy : BusinessMessageHandler {
+internal object InventoryChangedHandler : BusinessMessageHandler {
     override suspend fun handle(message: BusinessMessage) {
-        // Passes the whole message to handleInventoryLockChanged with no checks of its own.
-        OrderSyncTaskService.handleInventoryLockChanged(message)
+        // Passes the whole message to handleInventoryChanged with no checks of its own.
+        OrderSyncTaskService.handleInventoryChanged(message)
     }
 }
