@@ -251,43 +251,43 @@ internal object OrderApprovalPublicationCoordinator {
             val steps: List<Pair<String, suspend () -> Unit>> =
                 listOf(
                     "queue" to {
-                        publishCompleted1(detailId, database, detail, token, source, parentRevision, context)
+                        publishApprovalQueueRemoval(detailId, database, detail, token, source, parentRevision, context)
                     },
                     "local_projection" to {
-                        publishCompleted2(orderId, database, detail, token, source, parentRevision, context)
+                        publishApprovalLocalProjection(orderId, database, detail, token, source, parentRevision, context)
                     },
                     "order_dispatch" to {
-                        publishCompleted3(
+                        publishApprovalOrderDispatch(
                             parentRevision, shouldNegativePropagate, token, database, orderId, detail,
                             source, context,
                         )
                     },
                     "desk_projection" to {
-                        publishCompleted4(
+                        publishApprovalDeskProjection(
                             database, orderId, token, terminal, shouldNegativePropagate, detail, source,
                             parentRevision, context,
                         )
                     },
                     "continuation" to {
-                        publishCompleted5(
+                        publishApprovalContinuation(
                             isApprove, detailId, orderId, token, database, detail, source, parentRevision,
                             context,
                         )
                     },
                     "kds" to {
-                        publishCompleted6(
+                        publishApprovalKdsBatch(
                             isApprove, database, orderId, detailId, token, detail, source, parentRevision,
                             context,
                         )
                     },
                     "source_result" to {
-                        publishCompleted7(
+                        publishApprovalSourceResult(
                             database, detailId, isApprove, terminal, detail, negativeTarget, orderId,
                             detail.sourceSn, token, source, parentRevision, context,
                         )
                     },
                     "terminal_status" to {
-                        publishCompleted8(
+                        publishApprovalTerminalStatus(
                             database, detailId, isApprove, terminal, detail, negativeTarget, orderId,
                             detail.sourceSn, token, source, parentRevision, context,
                         )

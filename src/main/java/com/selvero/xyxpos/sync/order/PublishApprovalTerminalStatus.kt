@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 import kotlin.coroutines.CoroutineContext
 
-suspend fun publishCompleted7(
+suspend fun publishApprovalTerminalStatus(
     database: CoreRoomDatabase,
     detailId: Long,
     approved: Boolean,
@@ -23,24 +23,21 @@ suspend fun publishCompleted7(
     execution: CoroutineContext
 ) {
     OrderApprovalPublicationCoordinator.publishValidateTerminal(database, detail, token, source, parentRevision, execution)
-    // The approver comes from detail.auditName. The result is read only by the check below.
-    val result = OrderSyncTaskService.enqueueApprovalResult(
+    val result = OrderSyncTaskService.enqueueApprovalStatusChanged(
         database = database,
         detailId = detailId,
         approved = approved,
-        terminalStatus = status,
-        auditorName = detail.auditName,
+        approvalStatus = status,
+        approvedBy = detail.auditName,
         reason = reason,
-        orderId = orderId,
-        targetSn = sourceSn,
-        expectedShopToken = token
+        remoteId = orderId,
+        scanSource = sourceSn.isNullOrBlank() && detail.source == "SCAN",
+        dataScope = token
     )
-    // Only a present source SN that differs from the recovery source's own localSn must yield a
-    // non-blank messageId. A null, blank or matching SN skips this check.
-    if (!sourceSn.isNullOrBlank() && sourceSn != source.identity.localSn) {
-        check(result.messageId.isNotBlank()) {
-            "来源审核结果未可靠入账 detail=$detail result=$result"
-        }
+    // A blank messageId always fails here, whatever sourceSn is, and the source validation below
+    // is skipped.
+    check(result.messageId.isNotBlank()) {
+        "审核终态未可靠入账 detail=$detail result=$result"
     }
     OrderApprovalPublicationCoordinator.publishValidateSource(execution, source, token)
 }

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.kds.KdsOrderNoticeProducer
 
 import kotlin.coroutines.CoroutineContext
 
-fun publishCompleted6(
+fun publishApprovalKdsBatch(
     approved: Boolean,
     database: CoreRoomDatabase,
     orderId: Long,

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import kotlin.coroutines.CoroutineContext
 
-internal suspend fun publishCompleted3(
+internal suspend fun publishApprovalOrderDispatch(
     parentRevision: Int?,
     rejected: Boolean,
     token: ShopDataScopeToken,

@@ -2,13 +2,13 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource
+import com.selvero.xyxpos.core.data.order.OrderApproveQueueManager
 import com.selvero.xyxpos.core.data.order.OrderInfoDetailEntity
-import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import kotlin.coroutines.CoroutineContext
 
-internal suspend fun publishCompleted2(
-    orderId: Long,
+internal suspend fun publishApprovalQueueRemoval(
+    detailId: Long,
     database: CoreRoomDatabase,
     detail: OrderInfoDetailEntity,
     token: ShopDataScopeToken,
@@ -16,12 +16,10 @@ internal suspend fun publishCompleted2(
     parentRevision: Int?,
     execution: CoroutineContext
 ) {
-    // Throws before any listener is notified if the terminal state no longer holds.
+    // Runs first, so a failed terminal check throws before the queue entry for detailId is
+    // removed.
     validateTerminal(database, detail, token, source, parentRevision, execution)
-    check(
-        OrderSyncBridge.notifyCommittedOrderProjectionListeners(orderId) {
-            validateTerminal(database, detail, token, source, parentRevision, execution)
-        }
-    ) { "\u672c\u673a\u8ba2\u5355\u6295\u5f71\u672a\u5168\u90e8\u5b8c\u6210 detail=$detail" }
+    OrderApproveQueueManager.remove(detailId)
+    // Checked after removal, so if this throws, the queue entry is already gone.
     validateSource(execution, source, token)
 }

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import kotlin.coroutines.CoroutineContext
 
 // Callback that re-checks the terminal approval state when invoked.
-internal class PublishCompleted5ValidateTerminal(
+internal class ValidateTerminalCallback(
     private val database: CoreRoomDatabase,
     private val detail: OrderInfoDetailEntity,
     private val token: ShopDataScopeToken,

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 import kotlin.coroutines.CoroutineContext
 
-suspend fun publishCompleted8(
+suspend fun publishApprovalSourceResult(
     database: CoreRoomDatabase,
     detailId: Long,
     approved: Boolean,
@@ -23,21 +23,24 @@ suspend fun publishCompleted8(
     execution: CoroutineContext
 ) {
     OrderApprovalPublicationCoordinator.publishValidateTerminal(database, detail, token, source, parentRevision, execution)
-    val result = OrderSyncTaskService.enqueueApprovalStatusChanged(
+    // The approver comes from detail.auditName. The result is read only by the check below.
+    val result = OrderSyncTaskService.enqueueApprovalResult(
         database = database,
         detailId = detailId,
         approved = approved,
-        approvalStatus = status,
-        approvedBy = detail.auditName,
+        terminalStatus = status,
+        auditorName = detail.auditName,
         reason = reason,
-        remoteId = orderId,
-        scanSource = sourceSn.isNullOrBlank() && detail.source == "SCAN",
-        dataScope = token
+        orderId = orderId,
+        targetSn = sourceSn,
+        expectedShopToken = token
     )
-    // A blank messageId always fails here, whatever sourceSn is, and the source validation below
-    // is skipped.
-    check(result.messageId.isNotBlank()) {
-        "审核终态未可靠入账 detail=$detail result=$result"
+    // Only a present source SN that differs from the recovery source's own localSn must yield a
+    // non-blank messageId. A null, blank or matching SN skips this check.
+    if (!sourceSn.isNullOrBlank() && sourceSn != source.identity.localSn) {
+        check(result.messageId.isNotBlank()) {
+            "来源审核结果未可靠入账 detail=$detail result=$result"
+        }
     }
     OrderApprovalPublicationCoordinator.publishValidateSource(execution, source, token)
 }

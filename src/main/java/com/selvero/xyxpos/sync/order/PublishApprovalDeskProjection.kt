@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import kotlin.coroutines.CoroutineContext
 
-internal suspend fun publishCompleted4(
+internal suspend fun publishApprovalDeskProjection(
     database: CoreRoomDatabase,
     orderId: Long,
     token: ShopDataScopeToken,

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 import kotlin.coroutines.CoroutineContext
 
-fun publishCompleted5(
+fun publishApprovalContinuation(
     approved: Boolean,
     detailId: Long,
     orderId: Long,
