@@ -42,8 +42,8 @@ import org.json.JSONObject
 // background loops. Each part is installed once, in the order the parts were written.
 
 /**
- * Installs the sync side of every core port: the OrderSyncTaskServiceInitialize parts (12, 13,
- * 14, 17, 18, 30, 31), the order bridge providers and the command hooks the peers execute.
+ * Installs the sync side of every core port: the task authorities and coordinators, the order
+ * bridge providers and the command hooks the peers execute.
  */
 internal fun OrderSyncTaskService.installBridgePorts() {
     initializeTaskGoodsInventoryConfigurationAuthority()
@@ -51,8 +51,8 @@ internal fun OrderSyncTaskService.installBridgePorts() {
     initializeTaskHeldOrderDeletionRequestAuthority()
     initializeTaskBusinessExecutionOriginProvider()
     initializeTaskOrderMutationCommandAuthority()
-    DeskOpeningCommands.submit = OrderSyncTaskServiceInitialize30()
-    OrderSyncBridge.registerPaymentCreationRiskHoldCoordinator(OrderSyncTaskServiceInitialize31())
+    DeskOpeningCommands.submit = DeskOpeningSubmission()
+    OrderSyncBridge.registerPaymentCreationRiskHoldCoordinator(OrderPaymentRiskHoldCoordinator())
 
     OrderSyncBridge.isHostProvider = { currentLocalIsHost() == true }
     OrderSyncBridge.registerOrderMutationAuthorityProvider(object : OrderMutationAuthorityProvider {
@@ -167,14 +167,14 @@ internal fun OrderSyncTaskService.registerBusinessMessageHandlers() {
 }
 
 /**
- * Starts what runs for the life of the process: the first-frame manager start (part 32), pickup
+ * Starts what runs for the life of the process: the first-frame manager start, pickup
  * and dining queue sync, the business outbox replay, peer presence, the recovery sweep and the
  * order marker observer.
  */
 internal fun OrderSyncTaskService.startBackgroundWork(context: Context) {
     PickupSync.initialize(context, { syncManager }, businessMessageManager)
     DiningQueueSync.initialize({ syncManager }, businessMessageManager)
-    scope.launch { OrderSyncTaskServiceInitialize32().invoke(this) }
+    scope.launch { FirstFrameManagerStart().invoke(this) }
     scope.launch { orderSyncTaskServiceStartBusinessOutboxReplayIfNeeded1() }
     scope.launch { peerPresenceRefreshLoop() }
     scope.launch { runBusinessRecoverySweep() }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.ensureActive
 /**
  * 开台：本机持有权限时在本机执行，远端持有权限时请求主机执行并把回执落到本地库。
  */
-internal class OrderSyncTaskServiceInitialize30 :
+internal class DeskOpeningSubmission :
     suspend (
         CoreRoomDatabase,
         DeskOpeningCommand,

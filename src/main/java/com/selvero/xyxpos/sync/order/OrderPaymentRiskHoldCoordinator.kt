@@ -9,7 +9,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * 支付风控暂挂的协调器；超时按失败处理。
  */
-class OrderSyncTaskServiceInitialize31 : PaymentCreationRiskHoldCoordinator {
+class OrderPaymentRiskHoldCoordinator : PaymentCreationRiskHoldCoordinator {
 	override suspend fun upsert(
 		hold: PaymentCreationRiskHold,
 		expectedShopToken: ShopDataScopeToken

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 等待首个启动页面帧后，若已绑定门店则确保主从管理器就绪并安排角色恢复。
  */
-internal class OrderSyncTaskServiceInitialize32 : suspend (CoroutineScope) -> Unit {
+internal class FirstFrameManagerStart : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) {
 		CoreFirstFrameGate.awaitStartupDestinationFrame()
 		// Without a bound shop, no manager is created and role recovery is not scheduled.
