@@ -175,7 +175,7 @@ internal fun OrderSyncTaskService.startBackgroundWork(context: Context) {
     PickupSync.initialize(context, { syncManager }, businessMessageManager)
     DiningQueueSync.initialize({ syncManager }, businessMessageManager)
     scope.launch { FirstFrameManagerStart().invoke(this) }
-    scope.launch { orderSyncTaskServiceStartBusinessOutboxReplayIfNeeded1() }
+    scope.launch { businessOutboxReplayLoop() }
     scope.launch { peerPresenceRefreshLoop() }
     scope.launch { runBusinessRecoverySweep() }
     scope.launch {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** 周期性补发业务 outbox；被唤醒时从头重新补发并重置退避。 */
-internal suspend fun CoroutineScope.orderSyncTaskServiceStartBusinessOutboxReplayIfNeeded1() {
+internal suspend fun CoroutineScope.businessOutboxReplayLoop() {
     CoreDatabaseManager.awaitInitialized()
     CoreFirstFrameGate.awaitStartupDestinationFrame()
     delay(7_000L)
