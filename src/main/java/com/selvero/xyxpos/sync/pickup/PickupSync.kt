@@ -180,7 +180,7 @@ internal object PickupSync {
         managerProvider = provider
         messages = bus
         appContext = context.applicationContext
-        bus.registerHandler(BusinessMessageType.PICKUP_REQUEST, PickupSyncInitialize1)
+        bus.registerHandler(BusinessMessageType.PICKUP_REQUEST, PickupRequestHandler)
         bus.registerHandler(BusinessMessageType.PICKUP_RESPONSE, PickupDirectHandler)
         bus.registerHandler(BusinessMessageType.PICKUP_CALL, PickupCallHandler)
         bus.registerHandler(BusinessMessageType.PICKUP_FACT, PickupRecordHandler)
@@ -197,7 +197,7 @@ internal object PickupSync {
         }
         PickupRuntime.submit = { command -> PickupCommandHandler()(command) }
         PickupRuntime.saveScreens = { screens -> PickupScreensHandler()(screens) }
-        PickupRuntime.saveAutoCallRule = PickupSyncInitialize10()
+        PickupRuntime.saveAutoCallRule = AutoCallRuleSaver()
         AruzeSpeechManager.prepare(context)
         scope.launchIsolated { collectBindingGenerationReset() }
         scope.launchIsolated { collectInternetValidation(provider) }

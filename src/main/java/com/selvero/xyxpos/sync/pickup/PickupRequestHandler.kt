@@ -20,7 +20,7 @@ import com.selvero.xyxpos.sync.model.SyncDeviceType
 import java.util.concurrent.CancellationException
 
 /** Receives pickup request messages and answers with a pickup snapshot. */
-data object PickupSyncInitialize1 : BusinessMessageHandler {
+data object PickupRequestHandler : BusinessMessageHandler {
     override suspend fun handle(message: BusinessMessage) {
         // Only messages taken straight from their source device are handled; relayed copies are
         // rejected.

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.pickup
 
-internal class PickupSyncInitialize10 : suspend (String) -> Unit {
+internal class AutoCallRuleSaver : suspend (String) -> Unit {
     /**
      * Sends the rule to the host as an autoRule request.
      */
