@@ -532,7 +532,7 @@ internal object DatabaseBootstrapExchange {
         when (body.getString("kind")) {
             // The serving side and the offer, confirmation and retry replies of a request.
             "request", "offer", "confirmed", "retry", "imported" ->
-                receive2(this, validateOrigin, message, peer, authority, send)
+                receiveRequestOrReply(this, validateOrigin, message, peer, authority, send)
             "response" -> {
                 val id = body.getString("id")
                 val waiter = pending[id]

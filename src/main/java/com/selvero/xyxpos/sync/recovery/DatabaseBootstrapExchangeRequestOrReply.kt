@@ -26,7 +26,7 @@ import org.json.JSONObject
  * served by the master POS. "offer", "confirmed" and "retry" complete a pending request that this
  * device made earlier.
  */
-internal suspend fun receive2(
+internal suspend fun receiveRequestOrReply(
     scope: CoroutineScope,
     validateOrigin: () -> Unit,
     message: BusinessMessage,
