@@ -393,7 +393,7 @@ public class SmartCardManager {
             Log.d(TAG, "powerOn err:" + ex.getMessage());
         }
 
-        if (result != 0) {
+        if (result != SCR_ERR_CODE_SUCCESSFUL) {
             throw new SmartPosException(result);
         }
     }
@@ -446,7 +446,7 @@ public class SmartCardManager {
             Log.d(TAG, "powerOff err:" + ex.getMessage());
         }
 
-        if (result != 0) {
+        if (result != SCR_ERR_CODE_SUCCESSFUL) {
             throw new SmartPosException(result);
         }
     }
@@ -1122,7 +1122,7 @@ public class SmartCardManager {
 
             // A nonzero reader result is passed straight back. A transmit or busy error is not
             // SCR_ERR_CODE_NO_CARD, so powerOn and powerOff go on to the power call.
-            if(result != 0){
+            if(result != SCR_ERR_CODE_SUCCESSFUL){
                 return result;
             }
 
