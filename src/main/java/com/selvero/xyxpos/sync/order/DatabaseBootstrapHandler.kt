@@ -33,17 +33,17 @@ internal object DatabaseBootstrapHandler : BusinessMessageHandler {
         }
         // A "kind" of "request" or "imported" is served by this device as host, so the host role
         // is checked again at every step. A missing "kind" throws before anything is launched.
-        val ping = JSONObject(message.body).getString("kind") in setOf("request", "imported")
+        val servedAsHost = JSONObject(message.body).getString("kind") in setOf("request", "imported")
         OrderSyncTaskService.scope.launch(Dispatchers.IO) {
             // Checked again inside the launched coroutine, because the request may have gone
             // stale after handle returned.
-            validateOrigin(request, requireHost = ping, profile = currentProfile)
+            validateOrigin(request, requireHost = servedAsHost, profile = currentProfile)
             OrderSyncTaskService.receiveDatabaseBootstrap(
                 message = message,
                 peer = peer,
                 profile = currentProfile,
                 controlContext = request,
-                runsOnControlScope = ping,
+                runsOnControlScope = servedAsHost,
             )
         }
     }
