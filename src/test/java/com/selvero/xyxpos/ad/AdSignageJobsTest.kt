@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLog
 import standin.backend.BackendStandIn
 
 /**
- * Jobs 64–65 (issue 30) on a signage device (AD_DISPLAY) behind the licence: the launcher routes it to
+ * Jobs 64–65 on a signage device (AD_DISPLAY) behind the licence: the launcher routes it to
  * ad://main:8686/main (AdMainActivity), which plays the shop's ad plan for this device as the app's import read it
  * from the backend stand-in (GET /organize/rest/shopInfo/ad/getAdInfoVO, two images); then the storage hot zone imports the ads of a folder standing for a USB stick
  * (Advertisements/ + adConfig.txt): the two images in the order the config gives, a stray text file left out.
@@ -123,7 +123,7 @@ class AdSignageJobsTest {
             assertEquals(listOf(4, 6), ad.uiState.items.drop(2).map { it.durationSeconds })
             println("playlist: ${ad.uiState.items}")
 
-            // job 12 (issue 30): the device boots again; the boot receiver starts the ad display of its saved purpose
+            // job 12: the device boots again; the boot receiver starts the ad display of its saved purpose
             app.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_LOCKED_BOOT_COMPLETED))
             val started = com.selvero.xyxpos.testing.ComposeScreen.pendingStart(5_000)
             assertEquals(AdMainActivity::class.java.name, started?.component?.className)

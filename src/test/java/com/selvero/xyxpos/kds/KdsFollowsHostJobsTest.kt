@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
- * Jobs 15 and 58 (issues 28, 34): two app instances on this machine, the shop's POS host in a child JVM
+ * Jobs 15 and 58: two app instances on this machine, the shop's POS host in a child JVM
  * (HostInstance) and this sandbox as its kitchen display (KDS, SUB_DEVICE, XYXROBO0002), both on the same LAN
  * ports. The KDS finds the host, the order the host's cashier sends to the kitchen reaches the KDS's database and
  * board (kds://main, KdsActivity). Job 58 on the board: the cook bumps the order from its card (prep → cooking,
@@ -76,7 +76,7 @@ class KdsFollowsHostJobsTest {
                         db.employeeUserDao().getAll(shopId).isNotEmpty()
                 }
             }
-            // the KDS keeps the host's order as its copy: its row, recorded under the host's revision (issue 34 item 2)
+            // the KDS keeps the host's order as its copy: its row, recorded under the host's revision
             val order = ActivatedDevice.drive(5_000) { db.orderInfoDao().getByIdForShop(orderId, shopId) }
             assertEquals("CASHIER", order?.orderSource)
             assertTrue(ActivatedDevice.drive(5_000) {

@@ -29,7 +29,7 @@ import standin.backend.BackendStandIn
  * purpose, cached status, token, and the shop's master data imported from the backend stand-in by the app's own
  * download) starts from the launcher with the backend not reachable. The launcher's online licence re-check
  * fails as a network failure, the app's offline rule lets the activated device on, and the staff login lists the
- * staff of the stand-in's data file that may log in on a POS. Job 12 (issue 30): booting a POS starts no ad display.
+ * staff of the stand-in's data file that may log in on a POS. Job 12: booting a POS starts no ad display.
  * Job 2: a token renewal asks the licence call again, which the stand-in refuses, so no token comes back.
  *
  * One test per class: the app's singletons live as long as Robolectric's sandbox, so one application start per

@@ -39,11 +39,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 23, 24, 26 and 28 on a WAITER (issue 24): the shop's POS host in a child JVM (HostInstance, Ana Putri logged
+ * Jobs 23, 24, 26 and 28 on a WAITER: the shop's POS host in a child JVM (HostInstance, Ana Putri logged
  * in) and this sandbox as a waiter (XYXROBO0005) on the same LAN ports. The waiter's login lists the staff it received
  * from the host; Budi Santoso's wrong PIN is refused and leaves no session, his PIN opens the waiter's reduced home
  * menu (MenuEntries' waiterMenuEntries), whose Exit ends the session, drops it from the staff session registry and
- * returns to pos://login. Job 4 (issue 30): Budi's login claim reaches the host's session registry; the host's
+ * returns to pos://login. Job 4: Budi's login claim reaches the host's session registry; the host's
  * registry (Ana Putri's session) reaches the waiter once the waiter holds the shop credentials; Ana Putri logging
  * in on the waiter meets her host session (StaffLoginConflictDialog); taking over sends STAFF_FORCE_LOGOUT, the
  * host's session ends and the host opens pos://login (NEW_TASK|CLEAR_TASK) with the forced logout notice.
@@ -105,7 +105,7 @@ class WaiterFollowsHostJobsTest {
             assertNull(runBlocking { PosStaffSession.loadCurrentLoginSession() })
             assertTrue("the registry keeps the ended session", StaffLoginSessionRegistry.snapshot().none { it.sn == WAITER_SERIAL })
 
-            // job 4 (issue 30): Ana Putri is logged in on the host; taking over on the waiter forces her out there
+            // job 4: Ana Putri is logged in on the host; taking over on the waiter forces her out there
             // the host sends its staff session registry once the waiter announces the shop credentials it was given
             await(60_000, "the host's sessions reach the waiter") {
                 StaffLoginSessionRegistry.snapshot().any { it.sn == "XYXROBO0001" && it.staffName == "Ana Putri" }
@@ -132,7 +132,7 @@ class WaiterFollowsHostJobsTest {
         }
     }
 
-    /** Issue 42: an order only the host holds is recovered from it (ORDER_RECOVERY) into the waiter's database. */
+    /** An order only the host holds is recovered from it (ORDER_RECOVERY) into the waiter's database. */
     @Test
     @Config(instrumentedPackages = ["com.selvero.xyxpos.testing.sandbox.waiterrecovery"])
     fun waiterRecoversAnOrderOnlyTheHostHolds() {

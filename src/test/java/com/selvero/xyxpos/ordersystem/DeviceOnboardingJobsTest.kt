@@ -55,7 +55,7 @@ import standin.backend.BackendStandIn
 import com.selvero.xyxpos.core.R as CoreR
 
 /**
- * Jobs 16 and 18 (issue 30) on a fresh device, jobs 22, 21, 19 and 20 on devices of the shop behind the licence.
+ * Jobs 16 and 18 on a fresh device, jobs 22, 21, 19 and 20 on devices of the shop behind the licence.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

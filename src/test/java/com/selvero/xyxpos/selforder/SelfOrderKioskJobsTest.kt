@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
 private const val KIOSK_SERIAL = "XYXROBO0004"
 
 /**
- * Jobs 59 to 63 (issues 29, 33 item 1): the self-order kiosk (SELF_ORDER, XYXROBO0004) in this sandbox follows the
+ * Jobs 59 to 63: the self-order kiosk (SELF_ORDER, XYXROBO0004) in this sandbox follows the
  * shop's POS host in a child JVM (HostInstance) on the same LAN ports.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -88,7 +88,7 @@ import com.selvero.xyxpos.core.R as CoreR
 import com.selvero.xyxpos.pos.R as PosR
 
 /**
- * Jobs 51–57 (issue 27): the settings page (SettingActivity), reached from the POS home menu as the cashier does.
+ * Jobs 51–57: the settings page (SettingActivity), reached from the POS home menu as the cashier does.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

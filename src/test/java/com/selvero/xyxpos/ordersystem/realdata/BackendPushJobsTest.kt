@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLog
 import standin.backend.BackendStandIn
 
 /**
- * Job 7 (issue 30): the backend push listener over MQTT to a real broker (Debian's mosquitto on 127.0.0.1, with the
+ * Job 7: the backend push listener over MQTT to a real broker (Debian's mosquitto on 127.0.0.1, with the
  * user and password the address setting names). A host POS started behind the licence connects from
  * PosApplication (DeliveryMqttRefreshService → RealDataMqttRefreshService, BackendPushRolePolicy) and subscribes to
  * its shop's topics; a DATA message for another shop is completed unhandled, the shop's own goods message makes the
@@ -176,7 +176,7 @@ class BackendPushJobsTest {
     }
 
     /**
-     * Job 8 (issue 30): the master-data download service (RealDataSyncService, its job played as the system does).
+     * Job 8: the master-data download service (RealDataSyncService, its job played as the system does).
      * The host POS started offline; the backend then answers again (restarted with the shop's receipt header changed:
      * a logo on its file host) and the device's network drops and comes back, which the app's network recovery
      * answers with a master-data download; the download writes the new header into shop_payee_bill.

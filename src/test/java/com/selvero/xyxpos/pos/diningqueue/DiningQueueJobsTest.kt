@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast
 import com.selvero.xyxpos.pos.R as PosR
 
 /**
- * Job 49 (issue 26) behind the licence on the shop's master POS: the dining-queue waitlist (DiningQueueActivity, from
+ * Job 49 behind the licence on the shop's master POS: the dining-queue waitlist (DiningQueueActivity, from
  * the home menu's second page) with the queue configuration of the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

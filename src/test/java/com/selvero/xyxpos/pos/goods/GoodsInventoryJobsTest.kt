@@ -59,7 +59,7 @@ import com.selvero.xyxpos.login.R as LoginR
 import com.selvero.xyxpos.pos.R as PosR
 
 /**
- * Job 42 (issue 26) behind the licence on the shop's master POS: stock counts on the goods page (pos://goods).
+ * Job 42 behind the licence on the shop's master POS: stock counts on the goods page (pos://goods).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,7 +78,7 @@ class GoodsInventoryJobsTest {
     private val app get() = AppDriver.app
 
     /**
-     * Job 42 (issue 26): the stock count of a goods from its card (Edit → stock dialog): Apply with an empty total
+     * Job 42: the stock count of a goods from its card (Edit → stock dialog): Apply with an empty total
      * is refused, a total of 20 is set, then Restore item makes it unlimited again; each change goes through
      * GoodsInventoryManager to PUT /business/rest/app/goods/setInventory on the backend stand-in.
      */

@@ -59,7 +59,7 @@ import com.selvero.xyxpos.login.R as LoginR
 import com.selvero.xyxpos.pos.R as PosR
 
 /**
- * Job 41 (issue 33) behind the licence, from the start as StaffLoginJobsTest starts: the cashier logs in, opens the
+ * Job 41 behind the licence, from the start as StaffLoginJobsTest starts: the cashier logs in, opens the
  * goods page from the home menu (pos://goods), sees the goods of the stand-in's data file as cards, taps one and
  * gets its action dialog; Delete opens the status change (remove) dialog, whose confirm takes the goods off sale
  * in the app's own store (the goods row's status) while the card stays on the page. The same job on the page's other

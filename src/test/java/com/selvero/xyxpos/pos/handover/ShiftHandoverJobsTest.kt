@@ -40,7 +40,7 @@ import standin.backend.BackendStandIn
 import com.selvero.xyxpos.pos.R as PosR
 
 /**
- * Job 46 (issue 26) behind the licence on the shop's master POS: the cashier hands the shift over from the
+ * Job 46 behind the licence on the shop's master POS: the cashier hands the shift over from the
  * handover page (pos://handover, from the home menu).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -42,7 +42,7 @@ import standin.backend.BackendStandIn
 import com.selvero.xyxpos.pos.R as PosR
 
 /**
- * Job 43 (issue 26) behind the licence on the shop's master POS: the cashier opens the member centre from the home
+ * Job 43 behind the licence on the shop's master POS: the cashier opens the member centre from the home
  * menu (pos://member).
  */
 @RunWith(RobolectricTestRunner::class)

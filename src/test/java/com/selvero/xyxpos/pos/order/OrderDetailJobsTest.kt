@@ -53,7 +53,7 @@ import com.selvero.xyxpos.core.R as CoreR
 import com.selvero.xyxpos.pos.R as PosR
 
 /**
- * Jobs 36, 38, 39 and 40 (issue 25) on a POS that is its shop's master, behind the licence, from the start as
+ * Jobs 36, 38, 39 and 40 on a POS that is its shop's master, behind the licence, from the start as
  * GoodsManageJobsTest starts: the shop's role permissions downloaded as the host does while the backend is
  * reachable, the cashier logs in, the order under test is prepared through OrderUtil as the order page writes it,
  * and each job goes through the screens the app reaches it by (menu → table floor or order list → order).

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.selvero.xyxpos.core.R as CoreR
 import com.selvero.xyxpos.pos.R as PosR
 
-/** Job 48 (issue 26): the pickup page (PickupActivity), reached from the POS home menu as the cashier does. */
+/** Job 48: the pickup page (PickupActivity), reached from the POS home menu as the cashier does. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")

@@ -48,7 +48,7 @@ import com.selvero.xyxpos.core.R as CoreR
 import com.selvero.xyxpos.pos.R as PosR
 
 /**
- * Jobs 29, 30, 33, 34 and 35 (issue 25) on the shop's master POS, behind the licence, from the start as StaffLoginJobsTest
+ * Jobs 29, 30, 33, 34 and 35 on the shop's master POS, behind the licence, from the start as StaffLoginJobsTest
  * starts, with the desks and goods of the backend stand-in's data file.
  */
 @RunWith(RobolectricTestRunner::class)
