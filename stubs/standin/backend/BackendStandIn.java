@@ -219,7 +219,7 @@ public final class BackendStandIn {
                     long id = nextId(kept, idField);
                     ((JSONObject) posted).put(idField, id);
                     issue(data.getJSONObject(name + "Issued"), (JSONObject) posted);
-                    answer = answerRecord ? posted : (Object) id;
+                    answer = answerRecord ? posted : id;
                 }
                 kept.add(posted);
                 apply(data.getJSONObject(name + "Applied"), posted);
