@@ -168,7 +168,7 @@ class SettingJobsTest {
             // the test page names the printer it was sent to
             assertTrue(String(bytes, Charsets.UTF_8).contains("Device: $PRINTER_NAME"))
             val saved = CorePrintCoordinatorStore.get().getDevices().single { it.name == PRINTER_NAME }
-            assertEquals(PrinterConnectionConfig.Tcp("127.0.0.1", 9100), saved.connection)
+            assertEquals(PrinterConnectionConfig.Tcp("127.0.0.1", EscPosPrinterStandIn.DEFAULT_PORT), saved.connection)
         } finally {
             printer.stop()
         }
