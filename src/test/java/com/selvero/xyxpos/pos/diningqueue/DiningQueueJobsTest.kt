@@ -159,8 +159,8 @@ class DiningQueueJobsTest {
                 println("TAKEN\n" + screen(queue))
                 capture("job50-taken")
                 assertTrue(host.command("queue").toString(), "queue A001" in host.command("queue"))
-                val deadline2 = System.currentTimeMillis() + 15_000
-                while (runBlocking(Dispatchers.IO) { PrintQueueTaskStore.loadAll() }.isEmpty() && System.currentTimeMillis() < deadline2) idle()
+                val deadline = System.currentTimeMillis() + 15_000
+                while (runBlocking(Dispatchers.IO) { PrintQueueTaskStore.loadAll() }.isEmpty() && System.currentTimeMillis() < deadline) idle()
                 ReceiptPrinter.runScheduledPrintJobs(app)
                 // the ticket is printed as raster images (GS v 0)
                 val printed = printer.receivedBytes()
