@@ -7,6 +7,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.selvero.xyxpos.login.LoginActivity
 import com.selvero.xyxpos.pos.MenuActivity
@@ -96,6 +98,8 @@ class DiningQueueJobsTest {
 
         // call, then miss, then requeue from the history
         val confirm = app.getString(com.selvero.xyxpos.core.R.string.core_common_confirm)
+        // the waiting ticket's Call takes taps (click() would run the action of a disabled button too)
+        assertTrue(screen(queue), awaitEnabled(queue, app.getString(PosR.string.queue_call)))
         click(queue, app.getString(PosR.string.queue_call))
         if (awaitText(queue, confirm, millis = 3_000)) click(queue, confirm)
         assertTrue(screen(queue), awaitText(queue, app.getString(PosR.string.queue_call_count, 1)))
@@ -190,6 +194,21 @@ class DiningQueueJobsTest {
         val action = field.config[SemanticsActions.SetText].action ?: error("field $index takes no text")
         assertTrue("text refused", action(AnnotatedString(text)))
         idle(3)
+    }
+
+    /**
+     * Whether the control that holds [text] in the topmost window takes taps within [millis] (Compose marks a
+     * disabled one Disabled).
+     */
+    private fun awaitEnabled(activity: Activity, text: String, millis: Long = 5_000): Boolean {
+        fun enabled(): Boolean {
+            val node = nodes(activity, topmostOnly = true).last { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } == text }
+            val clickable = generateSequence(node) { it.parent }.first { it.config.contains(SemanticsActions.OnClick) }
+            return !clickable.config.contains(SemanticsProperties.Disabled)
+        }
+        val deadline = System.currentTimeMillis() + millis
+        while (!enabled() && System.currentTimeMillis() < deadline) idle()
+        return enabled()
     }
 
     private fun editableFields(activity: Activity): List<SemanticsNode> =
