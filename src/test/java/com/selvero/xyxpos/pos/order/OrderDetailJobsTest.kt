@@ -251,6 +251,27 @@ class OrderDetailJobsTest {
     }
 
     /**
+     * Job 39, a returned dish in the store order list's detail: one Chicken Noodle Soup of three returned on the open
+     * A1 order (OrderUtil.cancelDish, as the return dialog submits it); the soup shows x2 still ordered and x1 returned.
+     */
+    @Test
+    @Config(instrumentedPackages = ["$SANDBOX.job39returned"])
+    fun job39_returnedDishInStoreOrderDetail() = withLoggedInCashier { menu, _ ->
+        val orderId = prepareOrder("A1", "Chicken Noodle Soup" to 3)
+        val soupId = items(orderId).single { it.name == "Chicken Noodle Soup" }.id!!
+        assertTrue(ActivatedDevice.drive(30_000) { OrderUtil.cancelDish(itemId = soupId, quantity = 1, reason = "Wrong dish") })
+        click(menu, app.getString(PosR.string.pos_menu_orders))
+        val list = followTo(menu, StartOrderActivity::class.java, Uri.parse("pos://order:8686/order"))
+        assertTrue(screen(list), awaitText(list, "A1", millis = 15_000))
+        click(list, "A1")
+        val returned = app.getString(PosR.string.pos_order_dish_refunded)
+        assertTrue(screen(list), awaitText(list, returned))
+        capture("job39-returned")
+        assertTrue(screen(list), listOf("Chicken Noodle Soup", "x2") in texts(list).windowed(2))
+        assertTrue(screen(list), listOf(returned, "Chicken Noodle Soup", "x1") in texts(list).windowed(3))
+    }
+
+    /**
      * Job 38: a settled order (A3, cash) refunded from the store order list's Refund: the cashier lacks the refund
      * permission, so manager Dewi approves; the refund needs a reason (Refund without one does nothing).
      */
