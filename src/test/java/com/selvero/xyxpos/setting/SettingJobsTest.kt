@@ -169,6 +169,14 @@ class SettingJobsTest {
             assertTrue(String(bytes, Charsets.UTF_8).contains("Device: $PRINTER_NAME"))
             val saved = CorePrintCoordinatorStore.get().getDevices().single { it.name == PRINTER_NAME }
             assertEquals(PrinterConnectionConfig.Tcp("127.0.0.1", EscPosPrinterStandIn.DEFAULT_PORT), saved.connection)
+
+            // Next: the printer's purposes; the cashier card labels its documents line as the kitchen card does
+            click(setting, app.getString(R.string.setting_ui_next))
+            assertTrue(screen(setting), awaitText(setting, app.getString(R.string.setting_ui_choose_printer_purpose)))
+            capture("job55-purposes")
+            val cashierArea = app.getString(R.string.setting_ui_print_area_format, app.getString(R.string.setting_ui_all))
+            val documents = app.getString(R.string.setting_ui_print_documents_format, "")
+            assertTrue(screen(setting), texts(setting).windowed(2).any { it[0] == cashierArea && it[1].startsWith(documents) })
         } finally {
             printer.stop()
         }
