@@ -4,6 +4,8 @@ import android.app.Activity
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.selvero.xyxpos.login.LoginActivity
 import com.selvero.xyxpos.pos.MenuActivity
@@ -123,6 +125,21 @@ class ShiftHandoverJobsTest {
         assertTrue(screen(handover), "125000" in texts(handover))
         capture("job46-cash-edited")
 
+        // the shift's statistics: the member card's second tab (2 figures where the first has 4) opens; its label is
+        // the one the page shows, "充值"; then back to the payment reconciliation
+        val statistics = app.getString(PosR.string.pos_statistics)
+        click(handover, statistics)
+        idle(5)
+        val page = nodes(handover).last { it.config.contains(SemanticsActions.ScrollBy) && it.holds(statistics) }
+        scrollUntil(handover, page, "充值", down = true)
+        click(handover, "充值")
+        assertTrue(screen(handover), awaitText(handover, app.getString(PosR.string.pos_top_up_amount)))
+        capture("job46-member-top-up")
+        val reconciliation = app.getString(PosR.string.pos_payment_reconciliation)
+        scrollUntil(handover, page, reconciliation, down = false)
+        click(handover, reconciliation)
+        assertTrue(screen(handover), awaitText(handover, "+115000"))
+
         // submit: the report reaches the backend and the login opens
         click(handover, app.getString(PosR.string.pos_handover_2))
         val next = pendingStart(20_000)
@@ -142,6 +159,20 @@ class ShiftHandoverJobsTest {
         val action = field.config[SemanticsActions.SetText].action ?: error("field $index takes no text")
         assertTrue("text refused", action(AnnotatedString(text)))
         idle(3)
+    }
+
+    private fun SemanticsNode.holds(text: String): Boolean =
+        config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } == text || children.any { it.holds(text) }
+
+    /** Scrolls [list] by half its height at a time (at most 20 times) until [text] shows. */
+    private fun scrollUntil(activity: Activity, list: SemanticsNode, text: String, down: Boolean) {
+        val step = list.boundsInRoot.height / 2 * (if (down) 1 else -1)
+        repeat(20) {
+            if (text in texts(activity)) return
+            list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, step)
+            idle(3)
+        }
+        assertTrue(screen(activity), text in texts(activity))
     }
 
     private fun editableFields(activity: Activity): List<SemanticsNode> =
