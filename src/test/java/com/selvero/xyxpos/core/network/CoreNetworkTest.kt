@@ -7,6 +7,7 @@ import com.selvero.xyxpos.core.data.goods.GoodsInventoryStockStrategy
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryUpdateRequest
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryUpdateType
 import com.selvero.xyxpos.core.data.goods.GoodsManageApiService
+import com.selvero.xyxpos.core.log.CoreLogRedactor
 import com.selvero.xyxpos.ordersystem.activation.ActivationRequestFailurePolicy
 import com.selvero.xyxpos.testing.StandIns
 import org.junit.After
@@ -128,5 +129,10 @@ class CoreNetworkTest {
         assertEquals("http://127.0.0.1:${StandIns.backendPort}/", PosNetworkConfig.defaultBaseUrl())
         assertTrue(builtIn != PosNetworkConfig.defaultBaseUrl())
         assertEquals("pos", PosNetworkConfig.serverPushMqttConfig(ApplicationProvider.getApplicationContext()).mqttPassword)
+    }
+
+    @Test
+    fun bearerTokenOfAPrintedHeaderMapIsMasked() {
+        assertEquals("{Authorization=***, Accept=json}", CoreLogRedactor.redact("{Authorization=Bearer abc.def, Accept=json}"))
     }
 }
