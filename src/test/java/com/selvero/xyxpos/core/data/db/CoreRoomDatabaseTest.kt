@@ -1,13 +1,20 @@
 package com.selvero.xyxpos.core.data.db
 
+import android.database.sqlite.SQLiteConstraintException
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
+import com.selvero.xyxpos.core.data.goods.AssGoodsIngredientEntity
+import com.selvero.xyxpos.core.data.goods.AssGoodsLabelEntity
+import com.selvero.xyxpos.core.data.goods.AssGoodsPracticeEntity
+import com.selvero.xyxpos.core.data.goods.AssGoodsSpecificationEntity
+import com.selvero.xyxpos.core.data.goods.AssPackageGoodsEntity
 import com.selvero.xyxpos.core.data.order.OrderGoodsItemEntity
 import com.selvero.xyxpos.core.data.order.OrderInfoEntity
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.testing.Entities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -63,5 +70,18 @@ class CoreRoomDatabaseTest {
         dao.markDeletedIds(listOf(78L), shopId, deletedAt = 1_000L)
         dao.insert(record.copy(dinerNumber = 2))
         assertNull(dao.getById(78L, shopId))
+    }
+
+    /** insert keeps Room's default ABORT: a goods relation already stored is refused, while insertAll replaces it. */
+    @Test
+    fun insertingAStoredGoodsRelationAgainThrows() = io {
+        val db = database()
+        listOf<() -> Unit>(
+            { db.assGoodsLabelDao().insert(AssGoodsLabelEntity(shopId, goodsId = 5L, labelId = 6L, labelName = "hot")) },
+            { db.assGoodsIngredientDao().insert(Entities.blank<AssGoodsIngredientEntity>().copy(id = 7L, deptId = shopId)) },
+            { db.assGoodsPracticeDao().insert(Entities.blank<AssGoodsPracticeEntity>().copy(id = 7L, deptId = shopId)) },
+            { db.assGoodsSpecificationDao().insert(Entities.blank<AssGoodsSpecificationEntity>().copy(id = 7L, deptId = shopId)) },
+            { db.assPackageGoodsDao().insert(AssPackageGoodsEntity(id = 7L, deptId = shopId, packageId = 1L, goodsId = 2L, quantity = 1)) }
+        ).forEach { insert -> insert(); assertThrows(SQLiteConstraintException::class.java) { insert() } }
     }
 }

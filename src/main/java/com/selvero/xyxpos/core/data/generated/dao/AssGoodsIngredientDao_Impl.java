@@ -33,6 +33,9 @@ public final class AssGoodsIngredientDao_Impl implements AssGoodsIngredientDao {
   private final EntityInsertionAdapter<AssGoodsIngredientEntity> __insertionAdapterOfAssGoodsIngredientEntity;
 
   @NonNull
+  private final EntityInsertionAdapter<AssGoodsIngredientEntity> __insertionAdapterOfAssGoodsIngredientEntity_1;
+
+  @NonNull
   private final EntityDeletionOrUpdateAdapter<AssGoodsIngredientEntity> __deletionAdapterOfAssGoodsIngredientEntity;
 
   @NonNull
@@ -50,7 +53,7 @@ public final class AssGoodsIngredientDao_Impl implements AssGoodsIngredientDao {
       @NonNull
       public String createQuery() {
         // OR REPLACE makes a key collision remove the existing row and insert this one instead of
-        // failing, so insert also works as an upsert.
+        // failing, so insertAll also works as an upsert.
         return "INSERT OR REPLACE INTO `ass_goods_ingredient` (`id`,`dept_id`,`goods_id`,`ingredient_id`,`max_count`) VALUES (?,?,?,?,?)";
       }
 
@@ -63,6 +66,27 @@ public final class AssGoodsIngredientDao_Impl implements AssGoodsIngredientDao {
         statement.bindLong(4, entity.getIngredientId());
         // max_count is a nullable Integer. Null is stored as SQL NULL rather than zero, so "no
         // limit set" and 0 stay distinct when read back.
+        if (entity.getMaxCount() == null) {
+          statement.bindNull(5);
+        } else {
+          statement.bindLong(5, entity.getMaxCount());
+        }
+      }
+    };
+    this.__insertionAdapterOfAssGoodsIngredientEntity_1 = new EntityInsertionAdapter<AssGoodsIngredientEntity>(__db) {
+      @Override
+      @NonNull
+      public String createQuery() {
+        return "INSERT OR ABORT INTO `ass_goods_ingredient` (`id`,`dept_id`,`goods_id`,`ingredient_id`,`max_count`) VALUES (?,?,?,?,?)";
+      }
+
+      @Override
+      public void bind(@NonNull final SupportSQLiteStatement statement,
+          @NonNull final AssGoodsIngredientEntity entity) {
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getDeptId());
+        statement.bindLong(3, entity.getGoodsId());
+        statement.bindLong(4, entity.getIngredientId());
         if (entity.getMaxCount() == null) {
           statement.bindNull(5);
         } else {
@@ -127,7 +151,7 @@ public final class AssGoodsIngredientDao_Impl implements AssGoodsIngredientDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfAssGoodsIngredientEntity.insert(o);
+      __insertionAdapterOfAssGoodsIngredientEntity_1.insert(o);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -34,6 +34,9 @@ public final class AssGoodsLabelDao_Impl implements AssGoodsLabelDao {
   private final EntityInsertionAdapter<AssGoodsLabelEntity> __insertionAdapterOfAssGoodsLabelEntity;
 
   @NonNull
+  private final EntityInsertionAdapter<AssGoodsLabelEntity> __insertionAdapterOfAssGoodsLabelEntity_1;
+
+  @NonNull
   private final EntityDeletionOrUpdateAdapter<AssGoodsLabelEntity> __deletionAdapterOfAssGoodsLabelEntity;
 
   @NonNull
@@ -60,6 +63,26 @@ public final class AssGoodsLabelDao_Impl implements AssGoodsLabelDao {
         statement.bindLong(2, entity.getGoodsId());
         statement.bindLong(3, entity.getLabelId());
         // label_name is optional and stored as SQL NULL when absent, not as an empty string.
+        if (entity.getLabelName() == null) {
+          statement.bindNull(4);
+        } else {
+          statement.bindString(4, entity.getLabelName());
+        }
+      }
+    };
+    this.__insertionAdapterOfAssGoodsLabelEntity_1 = new EntityInsertionAdapter<AssGoodsLabelEntity>(__db) {
+      @Override
+      @NonNull
+      public String createQuery() {
+        return "INSERT OR ABORT INTO `ass_goods_label` (`dept_id`,`goods_id`,`label_id`,`label_name`) VALUES (?,?,?,?)";
+      }
+
+      @Override
+      public void bind(@NonNull final SupportSQLiteStatement statement,
+          @NonNull final AssGoodsLabelEntity entity) {
+        statement.bindLong(1, entity.getDeptId());
+        statement.bindLong(2, entity.getGoodsId());
+        statement.bindLong(3, entity.getLabelId());
         if (entity.getLabelName() == null) {
           statement.bindNull(4);
         } else {
@@ -124,7 +147,7 @@ public final class AssGoodsLabelDao_Impl implements AssGoodsLabelDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfAssGoodsLabelEntity.insert(o);
+      __insertionAdapterOfAssGoodsLabelEntity_1.insert(o);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

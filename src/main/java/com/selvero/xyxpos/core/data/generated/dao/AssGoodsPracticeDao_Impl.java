@@ -28,6 +28,8 @@ public final class AssGoodsPracticeDao_Impl implements AssGoodsPracticeDao {
 
   private final EntityInsertionAdapter<AssGoodsPracticeEntity> __insertionAdapterOfAssGoodsPracticeEntity;
 
+  private final EntityInsertionAdapter<AssGoodsPracticeEntity> __insertionAdapterOfAssGoodsPracticeEntity_1;
+
   private final EntityDeletionOrUpdateAdapter<AssGoodsPracticeEntity> __deletionAdapterOfAssGoodsPracticeEntity;
 
   private final EntityDeletionOrUpdateAdapter<AssGoodsPracticeEntity> __updateAdapterOfAssGoodsPracticeEntity;
@@ -39,9 +41,33 @@ public final class AssGoodsPracticeDao_Impl implements AssGoodsPracticeDao {
     this.__insertionAdapterOfAssGoodsPracticeEntity = new EntityInsertionAdapter<AssGoodsPracticeEntity>(__db) {
       @Override
       public String createQuery() {
-        // OR REPLACE makes insert an upsert. A row that clashes on id or any other unique
+        // OR REPLACE makes insertAll an upsert. A row that clashes on id or any other unique
         // constraint is deleted first and then written again in full.
         return "INSERT OR REPLACE INTO `ass_goods_practice` (`id`,`dept_id`,`goods_id`,`practice_id`,`create_by`,`create_time`) VALUES (?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement statement, AssGoodsPracticeEntity entity) {
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getDeptId());
+        statement.bindLong(3, entity.getGoodsId());
+        statement.bindLong(4, entity.getPracticeId());
+        if (entity.getCreateBy() == null) {
+          statement.bindNull(5);
+        } else {
+          statement.bindString(5, entity.getCreateBy());
+        }
+        if (entity.getCreateTime() == null) {
+          statement.bindNull(6);
+        } else {
+          statement.bindString(6, entity.getCreateTime());
+        }
+      }
+    };
+    this.__insertionAdapterOfAssGoodsPracticeEntity_1 = new EntityInsertionAdapter<AssGoodsPracticeEntity>(__db) {
+      @Override
+      public String createQuery() {
+        return "INSERT OR ABORT INTO `ass_goods_practice` (`id`,`dept_id`,`goods_id`,`practice_id`,`create_by`,`create_time`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
@@ -121,7 +147,7 @@ public final class AssGoodsPracticeDao_Impl implements AssGoodsPracticeDao {
     // write is rolled back.
     __db.beginTransaction();
     try {
-      __insertionAdapterOfAssGoodsPracticeEntity.insert(assGoodsPractice);
+      __insertionAdapterOfAssGoodsPracticeEntity_1.insert(assGoodsPractice);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -31,6 +31,8 @@ public final class AssGoodsSpecificationDao_Impl implements AssGoodsSpecificatio
 
   private final EntityInsertionAdapter<AssGoodsSpecificationEntity> __insertionAdapterOfAssGoodsSpecificationEntity;
 
+  private final EntityInsertionAdapter<AssGoodsSpecificationEntity> __insertionAdapterOfAssGoodsSpecificationEntity_1;
+
   // One converter instance serves every adapter and query in this DAO.
   private final CoreBigDecimalConverters __coreBigDecimalConverters = new CoreBigDecimalConverters();
 
@@ -47,7 +49,7 @@ public final class AssGoodsSpecificationDao_Impl implements AssGoodsSpecificatio
       @NonNull
       public String createQuery() {
         // OR REPLACE means an incoming row that conflicts with a stored one deletes the stored row
-        // first, so insert also serves as an overwrite by id and never throws for a duplicate.
+        // first, so insertAll also serves as an overwrite by id and never throws for a duplicate.
         return "INSERT OR REPLACE INTO `ass_goods_specification` (`id`,`dept_id`,`goods_id`,`cover`,`specification_id`,`price`,`vip_price`,`discount_status`,`discount_rate`,`cost_price`,`status`,`stock_strategy`,`create_by`,`create_time`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
@@ -84,6 +86,87 @@ public final class AssGoodsSpecificationDao_Impl implements AssGoodsSpecificatio
           _tmp_2 = null;
         } else {
           // Booleans are stored as 1 or 0, and null stays NULL, so the column keeps three states.
+          _tmp_2 = entity.getDiscountStatus() ? 1 : 0;
+        }
+        if (_tmp_2 == null) {
+          stmt.bindNull(8);
+        } else {
+          stmt.bindLong(8, _tmp_2);
+        }
+        if (entity.getDiscountRate() == null) {
+          stmt.bindNull(9);
+        } else {
+          stmt.bindLong(9, entity.getDiscountRate());
+        }
+        final String _tmp_3 = __coreBigDecimalConverters.fromBigDecimal(entity.getCostPrice());
+        if (_tmp_3 == null) {
+          stmt.bindNull(10);
+        } else {
+          stmt.bindString(10, _tmp_3);
+        }
+        final Integer _tmp_4;
+        if (entity.getStatus() == null) {
+          _tmp_4 = null;
+        } else {
+          _tmp_4 = entity.getStatus() ? 1 : 0;
+        }
+        if (_tmp_4 == null) {
+          stmt.bindNull(11);
+        } else {
+          stmt.bindLong(11, _tmp_4);
+        }
+        if (entity.getStockStrategy() == null) {
+          stmt.bindNull(12);
+        } else {
+          stmt.bindString(12, entity.getStockStrategy());
+        }
+        if (entity.getCreateBy() == null) {
+          stmt.bindNull(13);
+        } else {
+          stmt.bindString(13, entity.getCreateBy());
+        }
+        if (entity.getCreateTime() == null) {
+          stmt.bindNull(14);
+        } else {
+          stmt.bindString(14, entity.getCreateTime());
+        }
+      }
+    };
+    this.__insertionAdapterOfAssGoodsSpecificationEntity_1 = new EntityInsertionAdapter<AssGoodsSpecificationEntity>(__db) {
+      @Override
+      @NonNull
+      public String createQuery() {
+        return "INSERT OR ABORT INTO `ass_goods_specification` (`id`,`dept_id`,`goods_id`,`cover`,`specification_id`,`price`,`vip_price`,`discount_status`,`discount_rate`,`cost_price`,`status`,`stock_strategy`,`create_by`,`create_time`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void bind(@NonNull final SupportSQLiteStatement stmt,
+          @NonNull final AssGoodsSpecificationEntity entity) {
+        stmt.bindLong(1, entity.getId());
+        stmt.bindLong(2, entity.getDeptId());
+        stmt.bindLong(3, entity.getGoodsId());
+        if (entity.getCover() == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, entity.getCover());
+        }
+        stmt.bindLong(5, entity.getSpecificationId());
+        final String _tmp = __coreBigDecimalConverters.fromBigDecimal(entity.getPrice());
+        if (_tmp == null) {
+          stmt.bindNull(6);
+        } else {
+          stmt.bindString(6, _tmp);
+        }
+        final String _tmp_1 = __coreBigDecimalConverters.fromBigDecimal(entity.getVipPrice());
+        if (_tmp_1 == null) {
+          stmt.bindNull(7);
+        } else {
+          stmt.bindString(7, _tmp_1);
+        }
+        final Integer _tmp_2;
+        if (entity.getDiscountStatus() == null) {
+          _tmp_2 = null;
+        } else {
           _tmp_2 = entity.getDiscountStatus() ? 1 : 0;
         }
         if (_tmp_2 == null) {
@@ -252,7 +335,7 @@ public final class AssGoodsSpecificationDao_Impl implements AssGoodsSpecificatio
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfAssGoodsSpecificationEntity.insert(entity);
+      __insertionAdapterOfAssGoodsSpecificationEntity_1.insert(entity);
       // Reached only when the write returned; if it threw, endTransaction rolls the write back.
       __db.setTransactionSuccessful();
     } finally {

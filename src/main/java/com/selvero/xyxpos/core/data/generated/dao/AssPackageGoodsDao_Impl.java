@@ -31,6 +31,8 @@ public final class AssPackageGoodsDao_Impl implements AssPackageGoodsDao {
 
   private final EntityInsertionAdapter<AssPackageGoodsEntity> __insertionAdapterOfAssPackageGoodsEntity;
 
+  private final EntityInsertionAdapter<AssPackageGoodsEntity> __insertionAdapterOfAssPackageGoodsEntity_1;
+
   // This DAO owns its own converter instance. The read and write paths share it.
   private final CoreBigDecimalConverters __coreBigDecimalConverters = new CoreBigDecimalConverters();
 
@@ -46,7 +48,7 @@ public final class AssPackageGoodsDao_Impl implements AssPackageGoodsDao {
       @Override
       @NonNull
       public String createQuery() {
-        // OR REPLACE makes insert() an upsert: a row that clashes on id, or on any other unique
+        // OR REPLACE makes insertAll() an upsert: a row that clashes on id, or on any other unique
         // constraint, is deleted and replaced by the new values. The column order here must match
         // bind indexes 1 to 8 below.
         return "INSERT OR REPLACE INTO `ass_package_goods` (`id`,`dept_id`,`package_id`,`goods_id`,`quantity`,`price`,`goods_name`,`stall_id`) VALUES (?,?,?,?,?,?,?,?)";
@@ -75,6 +77,51 @@ public final class AssPackageGoodsDao_Impl implements AssPackageGoodsDao {
         }
         // Price is stored as text through the converter. When the converter returns null, the
         // column gets NULL.
+        final String _tmp = __coreBigDecimalConverters.fromBigDecimal(entity.getPrice());
+        if (_tmp == null) {
+          stmt.bindNull(6);
+        } else {
+          stmt.bindString(6, _tmp);
+        }
+        if (entity.getGoodsName() == null) {
+          stmt.bindNull(7);
+        } else {
+          stmt.bindString(7, entity.getGoodsName());
+        }
+        if (entity.getStallId() == null) {
+          stmt.bindNull(8);
+        } else {
+          stmt.bindLong(8, entity.getStallId());
+        }
+      }
+    };
+    this.__insertionAdapterOfAssPackageGoodsEntity_1 = new EntityInsertionAdapter<AssPackageGoodsEntity>(__db) {
+      @Override
+      @NonNull
+      public String createQuery() {
+        return "INSERT OR ABORT INTO `ass_package_goods` (`id`,`dept_id`,`package_id`,`goods_id`,`quantity`,`price`,`goods_name`,`stall_id`) VALUES (?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void bind(@NonNull final SupportSQLiteStatement stmt,
+          @NonNull final AssPackageGoodsEntity entity) {
+        stmt.bindLong(1, entity.getId());
+        stmt.bindLong(2, entity.getDeptId());
+        if (entity.getPackageId() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindLong(3, entity.getPackageId());
+        }
+        if (entity.getGoodsId() == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindLong(4, entity.getGoodsId());
+        }
+        if (entity.getQuantity() == null) {
+          stmt.bindNull(5);
+        } else {
+          stmt.bindLong(5, entity.getQuantity());
+        }
         final String _tmp = __coreBigDecimalConverters.fromBigDecimal(entity.getPrice());
         if (_tmp == null) {
           stmt.bindNull(6);
@@ -178,7 +225,7 @@ public final class AssPackageGoodsDao_Impl implements AssPackageGoodsDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfAssPackageGoodsEntity.insert(entity);
+      __insertionAdapterOfAssPackageGoodsEntity_1.insert(entity);
       // This is reached only if the write did not throw. Otherwise endTransaction() in finally
       // rolls the transaction back.
       __db.setTransactionSuccessful();
