@@ -15,6 +15,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryBalancePolicy
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryQuantity
 import com.selvero.xyxpos.login.LoginActivity
 import com.selvero.xyxpos.pos.MenuActivity
 import com.selvero.xyxpos.sync.model.SyncDeviceType
@@ -138,6 +140,15 @@ class GoodsInventoryJobsTest {
             assertEquals("UNLIMITED", it.getString("stockStrategy"))
             assertEquals(id, it.getLongValue("id"))
         }
+    }
+
+    /** Selling 2 of an item whose stock is unlimited (a negative count) is not refused as short of stock. */
+    @Test
+    fun unlimitedStockTakesASale() {
+        val change = GoodsInventoryBalancePolicy.applyDelta(
+            "GOODS", 1L, "tea", GoodsInventoryQuantity.UNLIMITED, "total", null, null, null, java.math.BigDecimal(2)
+        )
+        assertEquals(GoodsInventoryQuantity.UNLIMITED, change.remainToday)
     }
 
     private fun com.alibaba.fastjson.JSONArray?.orEmpty(): List<Any?> = this ?: emptyList()

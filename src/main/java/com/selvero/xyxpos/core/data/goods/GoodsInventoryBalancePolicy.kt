@@ -86,6 +86,8 @@ object GoodsInventoryBalancePolicy {
         remainToday: BigDecimal?,
         delta: BigDecimal
     ): GoodsInventoryBalanceChange {
+        // A negative count marks unlimited stock, which is neither checked nor counted down.
+        if (setCount.signum() < 0) return GoodsInventoryBalanceChange(deductCount, GoodsInventoryQuantity.UNLIMITED)
         val resolvedMode = requireNotNull(resolveModeOrNull(mode)) {
             "未知库存模式: $mode"
         }
