@@ -10,7 +10,7 @@ internal enum class MemberSexOption(
     val apiValue: String,
     @param:StringRes val displayTextResId: Int,
 ) {
-    MAN(apiValue = "", displayTextResId = R.string.pos_male),
+    MAN(apiValue = "MAN", displayTextResId = R.string.pos_male),
     WOMAN(apiValue = "WOMAN", displayTextResId = R.string.pos_female),
     OTHER(apiValue = "OTHER", displayTextResId = R.string.pos_others);
 

@@ -144,6 +144,12 @@ class MemberCenterJobsTest {
         assertTrue(screen(members), shown)
     }
 
+    /** A male member's edit form is seeded with MAN, the code the form and the server use, so an unchanged save sends no sex. */
+    @Test
+    fun maleMemberKeepsItsSexCode() {
+        assertEquals("MAN", "MAN".toMemberSexApiValue())
+    }
+
     /** Types [text] into the [index]th text field of [activity]'s topmost window. */
     private fun typeInto(activity: Activity, index: Int, text: String) {
         val field = editableFields(activity)[index]
