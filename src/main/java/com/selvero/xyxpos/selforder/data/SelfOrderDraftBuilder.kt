@@ -53,7 +53,7 @@ internal fun SelfOrderRepository.buildSelfOrderDraft(
         }
     }
     if (checkStock) {
-        requireSelfOrderStock(activeItems, snapshot)
+        requireSelfOrderStock(activeItems, productById, snapshot)
     }
     return SelfOrderDraft(items = goodsItems, packageItems = packageItems)
 }
@@ -194,12 +194,13 @@ private fun GoodsPackageEntity.toSelfOrderPackageItem(
  */
 private fun SelfOrderRepository.requireSelfOrderStock(
     items: List<SelfOrderCartItemUiState>,
+    productById: Map<Long, SelfOrderProductUiState>,
     snapshot: GoodsInfoCacheSnapshot,
 ) {
     val requiredByTarget = LinkedHashMap<Pair<GoodsInventoryTargetType, Long>, Int>()
     items.forEach { item ->
         val target = when {
-            item.isPackage -> GoodsInventoryTargetType.PACKAGE to item.targetId
+            item.isPackage || productById[item.productId]?.isPackage == true -> GoodsInventoryTargetType.PACKAGE to item.targetId
             item.specId != null -> GoodsInventoryTargetType.SPEC to item.specId
             else -> GoodsInventoryTargetType.GOODS to item.targetId
         }
