@@ -17,7 +17,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -95,9 +94,6 @@ private fun LoginPasswordDialogWindowContent(
     // Back presses are taken only while dismissible. When disabled, back falls through to outer
     // handlers.
     BackHandler(enabled = dismissible) { onDismiss() }
-    // The placement block below reads this State, so a change to dismissible only re-runs
-    // placement. It doesn't re-run the subcomposition.
-    val dismissibleState = rememberUpdatedState(dismissible)
     val windowMetrics = LocalComposeWindowMetrics.current
     // One factor scales the spacers, avatar and pin pad together. For example, a factor of 0.5
     // gives topSpace 30 sdp, avatar 95 sdp, avatarToHint 18 sdp and hintToPad 14 sdp.
@@ -235,13 +231,10 @@ private fun LoginPasswordDialogWindowContent(
             }
         }.map { measurable -> measurable.measure(constraints) }
 
-        // Content is measured on every pass but placed only while dismissible is true. Otherwise
-        // the layout still takes the full size and draws nothing.
+        // Content is measured and placed on every pass, whether or not the dialog is dismissible.
         layout(constraints.maxWidth, constraints.maxHeight) {
-            if (dismissibleState.value) {
-                placeables.forEach { placeable ->
-                    placeable.place(0, 0)
-                }
+            placeables.forEach { placeable ->
+                placeable.place(0, 0)
             }
         }
     }
