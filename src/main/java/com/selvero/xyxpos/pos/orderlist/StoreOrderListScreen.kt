@@ -1245,7 +1245,7 @@ private fun StoreOrderListRuntimeScreen(
                     pendingCancelTarget = cancelOrderTarget
                     coroutineScope.launch {
                         val succeeded =
-                            operationCoordinator.cancel(context, cancelOrderTarget, reason, restock, notifyCustomer)
+                            operationCoordinator.cancel(context, currentShopId, cancelOrderTarget, reason, restock, notifyCustomer)
                         cancelSubmitting = false
                         pendingCancelTarget = null
                         // On failure the cancel dialog stays open so the user can retry.

@@ -134,13 +134,14 @@ internal suspend fun StoreOrderOperationCoordinator.refund(
  */
 internal suspend fun StoreOrderOperationCoordinator.cancel(
     context: Context,
+    shopId: Long?,
     target: StoreOrderOperationTarget,
     reason: String,
     restoreStock: Boolean,
     printKitchenTicket: Boolean,
 ): Boolean = runClaimedOperation(
     context = context,
-    shopId = ShopDataScope.currentShopIdOrNull(),
+    shopId = shopId,
     target = target,
     successText = R.string.pos_ui_order_canceled,
     failureText = R.string.pos_quick_order_cancel_failed,
