@@ -23,6 +23,7 @@ import com.selvero.xyxpos.core.ui.font.AppFontScaleLevel
 import com.selvero.xyxpos.core.ui.font.AppFontScaleStore
 import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
 import com.selvero.xyxpos.core.print.persistence.PrintQueueTaskStore
+import com.selvero.xyxpos.core.print.persistence.PendingPrintTaskStore
 import com.selvero.xyxpos.core.print.service.CorePrintBackgroundService
 import com.selvero.xyxpos.core.update.CoreAppUpdatePhase
 import com.selvero.xyxpos.core.update.CoreAppUpdateProgress
@@ -169,6 +170,24 @@ class SettingJobsTest {
             assertTrue(String(bytes, Charsets.UTF_8).contains("Device: $PRINTER_NAME"))
             val saved = CorePrintCoordinatorStore.get().getDevices().single { it.name == PRINTER_NAME }
             assertEquals(PrinterConnectionConfig.Tcp("127.0.0.1", EscPosPrinterStandIn.DEFAULT_PORT), saved.connection)
+
+            // a test page the switched-off printer missed waits among the pending prints; its retry prints it
+            printer.stop()
+            val coordinator = CorePrintCoordinatorStore.get()
+            assertTrue(runBlocking(Dispatchers.IO) { coordinator.printTestPage(saved.id) })
+            ReceiptPrinter.runScheduledPrintJobs(app)
+            val missed = PendingPrintTaskStore.loadAll().single { it.deviceId == saved.id }
+            val again = EscPosPrinterStandIn(EscPosPrinterStandIn.DEFAULT_PORT, File("target/job55-retry.bin")).apply { start() }
+            try {
+                assertTrue(runBlocking(Dispatchers.IO) { coordinator.retryPendingPrintTask(missed.taskId) })
+                ReceiptPrinter.runScheduledPrintJobs(app)
+                val retried = System.currentTimeMillis() + 10_000
+                while (again.receivedBytes().isEmpty() && System.currentTimeMillis() < retried) idle()
+                assertTrue(String(again.receivedBytes(), Charsets.UTF_8).contains("Device: $PRINTER_NAME"))
+                assertTrue(PendingPrintTaskStore.loadAll().toString(), PendingPrintTaskStore.loadAll().isEmpty())
+            } finally {
+                again.stop()
+            }
 
             // Next: the printer's purposes; the cashier card labels its documents line as the kitchen card does
             click(setting, app.getString(R.string.setting_ui_next))

@@ -30,6 +30,7 @@ import com.selvero.xyxpos.core.print.repository.RoomPrinterConfigRepository
 import com.selvero.xyxpos.core.print.request.HandoverPrintPayload
 import com.selvero.xyxpos.core.print.request.OrderPrintPayload
 import com.selvero.xyxpos.core.print.request.PrintRequest
+import com.selvero.xyxpos.core.print.request.PrinterTestPrintPayload
 import com.selvero.xyxpos.core.print.request.SelfPaidBillPrintPayload
 import com.selvero.xyxpos.core.print.resolve.ResolvedPrinterTarget
 import com.selvero.xyxpos.core.print.service.CorePrintBackgroundService
@@ -433,6 +434,17 @@ class CorePrintCoordinator(
             // instead, so the old record must go first.
             PendingPrintTaskStore.remove(taskId)
             return executePrintRequest(effectiveTask.request)
+        }
+        // A test page went to its device directly, bypassing the rules, so its retry does too.
+        if (PrinterTestPrintPayload.isPayload(effectiveTask.request.payload)) {
+            return executeDevicePrintRequest(
+                QueuedPrintTask(
+                    shopId = task.shopId,
+                    queueId = taskId,
+                    request = effectiveTask.request,
+                    targetDeviceId = effectiveTask.deviceId,
+                ),
+            )
         }
         // Targets are resolved again with current rules and narrowed to the original device. If
         // the device was removed or no rule still sends this document to it, the record is kept as
