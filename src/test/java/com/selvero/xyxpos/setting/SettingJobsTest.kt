@@ -168,6 +168,8 @@ class SettingJobsTest {
             assertTrue("the printer stand-in received nothing", bytes.isNotEmpty())
             // the test page names the printer it was sent to
             assertTrue(String(bytes, Charsets.UTF_8).contains("Device: $PRINTER_NAME"))
+            // and the printer cuts it off (GS V 66 0)
+            assertEquals(listOf<Byte>(0x1D, 0x56, 0x42, 0x00), bytes.toList().takeLast(4))
             val saved = CorePrintCoordinatorStore.get().getDevices().single { it.name == PRINTER_NAME }
             assertEquals(PrinterConnectionConfig.Tcp("127.0.0.1", EscPosPrinterStandIn.DEFAULT_PORT), saved.connection)
 

@@ -169,6 +169,11 @@ class DiningQueueJobsTest {
                 // the ticket is printed as raster images (GS v 0)
                 val printed = printer.receivedBytes()
                 assertTrue("${printed.size} bytes", printed.toList().windowed(3).any { it == listOf<Byte>(0x1D, 0x76, 0x30) })
+                // the receipt printer cuts the ticket off: it ends with the cut (GS V 66 0)
+                val cut = listOf<Byte>(0x1D, 0x56, 0x42, 0x00)
+                val cutDeadline = System.currentTimeMillis() + 5_000
+                while (printer.receivedBytes().toList().takeLast(4) != cut && System.currentTimeMillis() < cutDeadline) idle()
+                assertEquals(cut, printer.receivedBytes().toList().takeLast(4))
             } finally {
                 printer.stop()
             }

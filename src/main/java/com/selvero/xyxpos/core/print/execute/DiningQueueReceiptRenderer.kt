@@ -124,8 +124,9 @@ object DiningQueueReceiptRenderer {
             }
         }
         renderLine(output, width, margin, scale, text(R.string.print_queue_thanks))
-        output.write(byteArrayOf())
-        if (cut) output.write(byteArrayOf())
+        // ESC d 4 feeds four lines; GS V 66 0 feeds to the cutter and cuts.
+        output.write(byteArrayOf(0x1B, 0x64, 0x04))
+        if (cut) output.write(byteArrayOf(0x1D, 0x56, 0x42, 0x00))
         return output.toByteArray()
     }
 

@@ -36,7 +36,8 @@ internal class EscPosCommandBuilder(private val paperChars: Int) {
                 write(byteArrayOf())
             }
             writeText("\n\n")
-            if (cut) write(byteArrayOf())
+            // GS V 66 0 feeds to the cutter and cuts.
+            if (cut) write(byteArrayOf(0x1D, 0x56, 0x42, 0x00))
         }.toByteArray()
 
     private fun ByteArrayOutputStream.writeText(text: String) {
